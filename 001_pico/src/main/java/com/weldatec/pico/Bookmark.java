@@ -1,0 +1,30 @@
+package com.weldatec.pico;
+
+/**
+ * Implementation of an in-memory Bookmark class representing
+ * a persistent RMS record
+ */
+final class Bookmark {
+  protected boolean separateStore;
+  protected int recordId;
+  protected String name;
+  protected String url;
+
+  /**
+   * Creates a new instance of Bookmark (display-name, url)
+   */
+  public Bookmark(Pico puny, int entryIndex, String title, String addy) {
+    // recordId is the RMS record id, and -1 marks temporary instances built for sorting.
+    recordId = entryIndex;
+    name = title;
+    url = addy;
+  }
+  
+  public final String getDisplayName() {
+    String name = this.name;
+    // Falls back to the URL, then to an empty string, so the result is never null.
+    if (name == null || name.length() == 0) name = this.url;
+    if (name == null || name.length() == 0) name = "";
+    return name;
+  }
+}

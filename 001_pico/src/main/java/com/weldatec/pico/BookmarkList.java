@@ -1,0 +1,412 @@
+package com.weldatec.pico;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordComparator;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * Implementation of the bookmark feature in this Pico UI:
+ * helper class to manage picking and storing favorites,
+ * it provides a RecordComparator for sorting (folders first). 
+ * It is capable of fetching bookmarks from the RMS and
+ * displaying them in a menu-optimized user-interface.
+ */
+final class BookmarkList implements RecordComparator {
+  
+  /**
+   * Creates a new instance of BookmarkList.
+   */
+  public BookmarkList(Pico puny, CommandListener setup,String id,String docTitle,boolean root,boolean editable) {
+    pico = puny;
+    canEdit = editable;
+    isRoot = root;
+    listener = setup;
+    
+    name = id;
+    title = docTitle;
+    // Without a separate title the name is shown instead, and loadEntries will not seed default
+    // bookmarks.
+    if (title == null) {
+      title = name;
+      hasSeparateTitle = false;
+    } else {
+      hasSeparateTitle = true;
+    }
+    
+    entries = null;
+    list = null;
+    hasPlainEntries = false;
+    hasStoredEntries = false;
+  }
+
+  // names containing a dot are replaced by the sum of their characters
+  private static String encodeKey(String text) {
+    // Names without a dot are kept as they are. Dotted names become the decimal sum of their
+    // character codes, e.g. "a.b" gives 97+46+98 = "241", so paths with equal sums share one
+    // store.
+    if (text.indexOf(".")==-1) return text;
+    
+    int hc = 0;
+    for (int count = 0, length = text.length(); count < length; count++)
+      hc = hc + ((int) text.charAt(count));
+
+    return "" + hc;
+  }
+  
+  // return a recordstore name built from the names of the open folders,
+  // optionally followed by a child name
+  private String buildStoreName(String below) {
+    // Joins the non-empty names of all open lists with dots, e.g. "Bookmarks" and "News" give
+    // "Bookmarks.News" before encoding.
+    StringBuffer path = null;
+    
+    for (int count = 0, length = Pico.getEntries(pico).size(); count < length; count++)  {
+      BookmarkList week = (BookmarkList) Pico.getEntries(pico).elementAt(count);
+      if (week.name != null && week.name.length() != 0) {
+        if (path == null) path = new StringBuffer();
+        else path = path.append(".");
+        path = path.append(week.name);
+      }
+    }
+    
+    // Null when no open list has a name.
+    if (path == null) return null;
+    else {
+      if (below != null)
+        path = path.append("." + below);
+      return encodeKey(path.toString());
+    }    
+  }
+  
+  // copies every record of one store into another
+  private void copyStore(String i, String j) {
+    // Copying a store onto itself is skipped.
+    if (!i.equals(j)) {
+      RecordStore db1 = null;
+      RecordStore db2 = null;
+      RecordEnumeration records = null;
+      try {
+        db1 = RecordStore.openRecordStore(i,false);
+        // The source must exist, while the target is created if missing; records are appended and
+        // the source is left intact.
+        db2 = RecordStore.openRecordStore(j,true);
+        records = db1.enumerateRecords(null,
+                                       this,false);
+        while (records.hasNextElement()) {
+          byte data[] = db1.getRecord(records.nextRecordId());
+          db2.addRecord(data,0,data.length);
+        }
+      } catch (Exception x) {
+      } finally {
+        // Both stores are closed even after a failure, and the target has no enumeration to
+        // release.
+        Pico.loadRecords(records,db1);
+        Pico.loadRecords(null,db2);
+      }
+    } // same-same ok
+  }
+  
+  // add or update entries
+  public final void saveEntry(int index,String group,String display,String address,boolean isFile,String excludingGroup) {
+    RecordStore db = null;
+    ByteArrayOutputStream bos = null;
+    DataOutputStream dos = null;
+
+    try {
+      // A null group writes at the current level; otherwise the record goes into the child store
+      // named after the group.
+      db = RecordStore.openRecordStore(buildStoreName(group),true); // autocreate
+      bos = new ByteArrayOutputStream();
+      dos = new DataOutputStream(bos);
+      // Record layout is name, address, a true marker, then the folder flag. loadEntries and
+      // compare read the same order, and null text is stored as empty.
+      dos.writeUTF((display == null) ? "" : display);
+      dos.writeUTF((address == null) ? "" : address);
+      dos.writeBoolean(true);
+      dos.writeBoolean(isFile); // folder flag
+
+      byte[] data = bos.toByteArray();
+      // A negative index appends a record. Otherwise the record is overwritten and the store of
+      // excludingGroup is copied under the new display name.
+      if (index < 0) db.addRecord(data,0,data.length);
+      else {
+        db.setRecord(index,data,0,data.length);
+        // simply transfer the whole database content to the new location
+        copyStore(buildStoreName(excludingGroup),buildStoreName((display == null) ? "" : display));
+      }
+    } catch (Exception alwaysInvalid) {
+      // ignore
+    } finally {
+      Pico.loadRecords(null,db);
+    }
+  }
+
+  // deletion handles recursive rms part
+  public final void deleteEntry(Bookmark that) {
+    RecordStore db = null;
+    try {
+      // The record is removed from the current level first, and a folder's child store is then
+      // deleted too.
+      db = RecordStore.openRecordStore(buildStoreName(null),false);
+      db.deleteRecord(that.recordId);
+    } catch (Exception some) {
+    } finally {
+      Pico.loadRecords(null,db);
+    }
+    if (that.separateStore) {
+      try {
+        RecordStore.deleteRecordStore(buildStoreName(that.name));
+      } catch (Exception suchAPain) {
+      }
+    }
+  }
+  
+  // removes old default favorites from the current level
+  public final void removeDefaultEntries() {
+    // Loads without seeding or building a list.
+    loadEntries(true,false);
+    
+    if (entries != null && entries.size() > 0) {
+      // deleteEntry changes only the record store, so entries and the size taken here stay stable.
+      for (int turn = 0, size = entries.size(); turn < size; turn++) {
+        Bookmark fave = (Bookmark) entries.elementAt(turn);
+        String goodbye = fave.url;
+        boolean bye = false;
+        if (goodbye != null && goodbye.length() != 0) {
+          // Only exact URL matches are removed.
+          if ("http://www.bbc.co.uk".equals(goodbye) ||
+              "http://www.google.com/pda".equals(goodbye) ||
+              "http://www.google.com/ncr".equals(goodbye) ||
+              "http://m.facebook.com".equals(goodbye) ||
+              "http://mobile.twitter.com".equals(goodbye) ||
+              "http://www.amazon.com/access".equals(goodbye) ||
+              "http://m.ebay.com".equals(goodbye) ||
+              "http://m.getjar.com".equals(goodbye) ||
+              "http://www.mobilerated.com/wap/".equals(goodbye)) bye = true;
+        }
+        if (bye) deleteEntry(fave);
+      }
+    }
+  }
+
+  public final void addDefaultEntries() {
+    // add lots of interesting sites for the user to start with
+    saveEntry(-1,null,"News",null,true,null);
+    saveEntry(-1,"News","CNN","http://cnn.com",false,null);
+    saveEntry(-1,"News","BBC","http://bbc.co.uk",false,null);
+    saveEntry(-1,"News","The Guardian","http://m.guardian.co.uk",false,null);
+    saveEntry(-1,"News","The Onion","http://www.theonion.com",false,null);
+    saveEntry(-1,"News","The Daily Beast","http://www.thedailybeast.com",false,null);
+    saveEntry(-1,"News","National Geographic","http://www.nationalgeographic.com",false,null);
+    saveEntry(-1,"News","WikiLeaks","http://www.wikileaks.org",false,null);
+    saveEntry(-1,"News","Aljazeera","http://english.aljazeera.net",false,null);
+    saveEntry(-1,"News","Yahoo! News","http://news.yahoo.com",false,null);
+    saveEntry(-1,"News","New York Times","http://www.nytimes.com",false,null);
+    saveEntry(-1,"News","Reuters","http://www.reuters.com",false,null);
+    saveEntry(-1,null,"Social",null,true,null);
+    saveEntry(-1,"Social","MocoSpace","http://m.mocospace.com",false,null);
+    saveEntry(-1,"Social","Facebook","http://m.facebook.com",false,null);
+    saveEntry(-1,"Social","Twitter","http://mobile.twitter.com",false,null);
+    saveEntry(-1,"Social","Bebo","http://m.bebo.com",false,null);
+    saveEntry(-1,null,"Download apps & games",null,true,null);
+    saveEntry(-1,"Download apps & games","MobileRated","http://www.mobilerated.com/wap",false,null);
+    saveEntry(-1,"Download apps & games","GetJar","http://getjar.com",false,null);
+    saveEntry(-1,"Download apps & games","Mobango","http://wap.mobango.com",false,null);
+    saveEntry(-1,null,"Shopping",null,true,null);
+    saveEntry(-1,"Shopping","Amazon","http://www.amazon.com/access",false,null);
+    saveEntry(-1,"Shopping","eBay","http://m.ebay.com",false,null);
+    saveEntry(-1,"Shopping","Taobao","http://www.taobao.com",false,null);
+    saveEntry(-1,null,"Portal",null,true,null);
+    saveEntry(-1,"Portal","163.com","http://www.163.com",false,null);
+    saveEntry(-1,"Portal","AOL","http://www.aol.com",false,null);
+    saveEntry(-1,"Portal","Yahoo!","http://m.yahoo.com",false,null);
+    saveEntry(-1,"Portal","Sina","http://m.sina.com.cn",false,null);
+    saveEntry(-1,"Portal","MSN","http://www.msn.com",false,null);
+    saveEntry(-1,null,"Search",null,true,null);
+    saveEntry(-1,"Search","Google","http://www.google.com/pda",false,null);
+    saveEntry(-1,"Search","Yahoo!","http://mobile.yahoo.com/search",false,null);
+    saveEntry(-1,"Search","Bing","http://m.bing.com",false,null);
+    saveEntry(-1,"Search","DuckDuckGo","http://duckduckgo.com/lite",false,null);
+    saveEntry(-1,"Search","Yandex","http://m.yandex.com",false,null);
+    saveEntry(-1,"Search","Baidu","http://m.baidu.com",false,null);
+  }
+  
+  public final void loadEntries(boolean seed,boolean browse) {
+    RecordStore db = null;
+    ByteArrayInputStream bis = null;
+    DataInputStream dis = null;
+    RecordEnumeration records = null;
+
+    hasPlainEntries = false;
+    hasStoredEntries = false;
+    
+    // entries is rebuilt on every call, but the List only when browsing.
+    entries = new Vector();
+    if (browse) {
+      list = new List(title,List.IMPLICIT); 
+    }
+    
+    try {
+      db = RecordStore.openRecordStore(buildStoreName(null),false);
+      // Records come back in compare order, with folders first.
+      records = db.enumerateRecords(null,
+                                    this,false);
+
+      while (records.hasNextElement()) {
+        int idx = records.nextRecordId();
+        byte[] data = db.getRecord(idx);
+        bis = new ByteArrayInputStream(data);
+        dis = new DataInputStream(bis);
+        Bookmark e = new Bookmark(pico,idx,dis.readUTF(),dis.readUTF());
+        // The third field is always written as true and is skipped here.
+        dis.readBoolean();
+        boolean xtra = false;
+        try {
+          xtra = dis.readBoolean();
+        } catch (Exception newerVersion) {
+          // older records have no folder flag
+        }
+        // A missing fourth field reads as a plain entry.
+        e.separateStore = xtra;
+        // These flags decide which commands the list offers.
+        hasPlainEntries = hasPlainEntries | !xtra;
+        hasStoredEntries = hasStoredEntries | xtra;
+        entries.addElement(e);
+        if (browse) list.append(e.getDisplayName(),(xtra) ? Pico.getIconImage(pico) : null);
+      }
+    } catch (RecordStoreNotFoundException noStoreYet) {
+      // seed the default bookmarks when the store does not exist yet
+      if (hasSeparateTitle && seed) {
+        // The reload passes seed as false, so a store that still cannot be opened is not seeded
+        // again.
+        addDefaultEntries();
+        loadEntries(false,browse);
+      }
+    } catch (Exception other) {
+    } finally {
+      Pico.loadRecords(records,db);
+    }
+
+    if (browse) {
+      list.setCommandListener(listener);
+      list.addCommand(Pico.bookmarkBackCommand);
+      // The root list offers choose, rename and open folder, while other levels add and edit
+      // entries.
+      if (isRoot) {
+      
+        list.addCommand(Pico.bookmarkChooseCommand);
+        if (canEdit) list.addCommand(Pico.bookmarkRenameCommand);
+        if (hasStoredEntries) list.addCommand(Pico.bookmarkOpenFolderCommand);
+        
+      } else {
+        list.addCommand(Pico.bookmarkAddCommand);
+        list.addCommand(Pico.bookmarkAddFolderCommand);
+
+        // commands that need at least one entry
+        if (list.size() > 0) {
+          list.addCommand(Pico.bookmarkEditCommand);
+          list.addCommand(Pico.bookmarkDeleteCommand);
+          if (hasStoredEntries) list.addCommand(Pico.bookmarkOpenFolderCommand);
+          if (hasPlainEntries) {
+            list.addCommand(Pico.bookmarkGoCommand);
+            list.addCommand(Pico.bookmarkSendCommand);
+          }  
+        }
+      }
+      
+      Pico.display.setCurrent(list);
+    }
+  }
+  
+  // sorts folders first, then by name
+  public final int compare(byte[] first, byte[] second) {
+    // Fields that fail to read stay null or false, so such a record sorts as a plain entry.
+    DataInputStream a = new DataInputStream(new ByteArrayInputStream(first));
+    DataInputStream b = new DataInputStream(new ByteArrayInputStream(second));
+    String aName = null;
+    String bName = null;
+    String aAddress = null;
+    String bAddress = null;
+    int diff;
+    boolean isNewA = false;
+    boolean isNewB = false;
+    
+    try {
+      aName = a.readUTF();
+      aAddress = a.readUTF();
+      a.readBoolean();
+      isNewA = a.readBoolean();
+    } catch (Exception rubbish) {
+    }
+    try {
+      bName = b.readUTF();
+      bAddress = b.readUTF();
+      b.readBoolean();
+      isNewB = b.readBoolean();
+    } catch (Exception rubbish) {
+    }
+    
+    // Folders precede plain entries.
+    if (isNewA != isNewB) {
+      if (isNewA) diff = -1;
+      else diff = 1;
+    } else {
+      Bookmark aX, bX;
+      // folders compare by name, entries by shown title
+      if (isNewA) {
+        // Folder names compare case-insensitively.
+        diff = aName.toLowerCase().compareTo(bName.toLowerCase());
+      } else {
+        // Plain entries compare by display name, so one without a name sorts by its URL.
+        aX = new Bookmark(pico,-1,aName,aAddress);
+        bX = new Bookmark(pico,-1,bName,bAddress);
+        diff = aX.getDisplayName().toLowerCase().
+	   compareTo(bX.getDisplayName().toLowerCase());
+      }
+      // Normalised to -1, 0 and 1, matching RecordComparator.PRECEDES, EQUIVALENT and FOLLOWS.
+      if (diff > 0) {
+        diff = 1;
+      } else if (diff < 0) {
+        diff = -1;
+      } else {
+        diff = 0;
+      }
+    }
+    
+    try {
+      a.close();
+    } catch (IOException meh) {
+      // don't need to clean up the record store
+    }
+    try {
+      b.close();
+    } catch (IOException meh) {
+      // don't need to clean up the record store
+    }
+    
+    return diff;
+  }
+  
+  private Pico pico;
+  private String name;
+  private String title;
+  Vector entries ;
+  List list ;
+  private boolean hasSeparateTitle;
+  private boolean hasPlainEntries;
+  private boolean hasStoredEntries;
+  private CommandListener listener;
+  boolean canEdit;
+  boolean isRoot;
+}

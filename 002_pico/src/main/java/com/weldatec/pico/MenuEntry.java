@@ -1,0 +1,79 @@
+package com.weldatec.pico;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Item;
+
+/**
+ * One menu row; each constructor fills only the fields its form uses and leaves the rest null or
+ * 0.
+ */
+final class MenuEntry
+{
+    byte type;
+    byte[] data;
+    String text;
+    Item item;
+    int index;
+    String label;
+    String[] labels;
+    String[] values;
+    String hint;
+    Command command;
+
+    public MenuEntry(byte type, byte[] data, String hint)
+    {
+        this.type = type;
+        text = null;
+        this.data = data;
+        item = null;
+        index = 0;
+        labels = null;
+        values = null;
+        this.hint = hint;
+        command = null;
+    }
+
+    public MenuEntry(byte type, String text, int index)
+    {
+        this.type = type;
+        this.text = text;
+        item = null;
+        this.index = index;
+        labels = null;
+        values = null;
+        data = null;
+        hint = null;
+        command = null;
+    }
+
+    /**
+     * The ChoiceField is held in item; text stays null and index keeps its default 0.
+     */
+    public MenuEntry(byte type, ChoiceField item, String labels[], String values[])
+    {
+        this.type = type;
+        data = null;
+        text = null;
+        this.item = item;
+        this.labels = labels;
+        this.values = values;
+        hint = null;
+        command = null;
+    }
+
+    /**
+     * Only this form sets label; index keeps its default 0.
+     */
+    public MenuEntry(byte type, String text, String label)
+    {
+        this.type = type;
+        data = null;
+        this.text = text;
+        item = null;
+        this.label = label;
+        labels = null;
+        values = null;
+        hint = null;
+        command = null;
+    }
+}

@@ -1,0 +1,617 @@
+package com.weldatec.pico;
+
+import com.weldatec.media.MediaPicker;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordComparator;
+
+/**
+ * This is the application's MIDlet. It listens to screen, item and item state events itself and
+ * doubles as the comparator for sorting stored records.
+ */
+public class Pico extends MIDlet implements PicoListener, CommandListener, ItemCommandListener, ItemStateListener, RecordComparator {
+    private Vector pendingRequests;
+    private Displayable previousScreen;
+    private Displayable nextScreen;
+    public static long startTime = 0L;
+    public static long endTime = 0L;
+    private int mailMenuIndex;
+    private int contactsMenuIndex;
+    private int inboxIndex;
+    private int outboxIndex;
+    private int sentIndex;
+    private int draftsIndex;
+    static Display display;
+    private ListScreen accountList;
+    private Vector history;
+    private ListScreen mainMenu;
+    private ListScreen folderMenu;
+    private boolean busy;
+    private String homeUrl;
+    private int selectedAccount;
+    private int selectedFolder;
+    private int selectedMessage;
+    private ListScreen recipientList;
+    private ListScreen contactList;
+    private ListScreen groupList;
+    private ListScreen folderList;
+    private TextBox bodyBox;
+    private Form composeForm;
+    private String subject;
+    private byte[] attachment;
+    private Vector email = new Vector();
+    private Vector addressBook = new Vector();
+    private Form feedForm = null;
+    private Form autoForm = null;
+    public static int mode = 0;
+    public static TextBox inputBox = null;
+    public static boolean suspended;
+    public static boolean started;
+    private byte pendingAction2;
+    private ChoiceField linkGroupChoice;
+    private CommandBinding currentImageLink;
+    private ListScreen imageMenuScreen;
+    private int imageOp1;
+    private int imageOp2;
+    private int imageOp3;
+    private int imageOp4;
+    static final Command shareCommand = new Command("Share", 1, 100);
+    protected static Form sharedForm = null;
+    static final Command okCommand;
+    static final Command exitCommand;
+    static final Command backCommand;
+    private static Command selectCommand;
+    static final Command sendCommand;
+    static final Command replyCommand;
+    static final Command forwardCommand;
+    static final Command deleteCommand;
+    static final Command saveCommand;
+    static final Command homeCommand;
+    static final Command refreshCommand;
+    static final Command bookmarkCommand;
+    private static String[] incomingProtocols;
+    private static String[] mailProviderNames;
+    private FetchWorker worker = null;
+    private Object accountSettings;
+    private String currentUrl;
+    private boolean redirected;
+    private byte responseCode;
+    private boolean waiting;
+    private TextField popUsernameField;
+    private TextField popServerField;
+    private TextField popPortField;
+    private TextField mailServerField;
+    private TextField mailPortField;
+    private ChoiceField accountChoice;
+    private ChoiceField mailChoice;
+    public static Settings settings;
+    private Vector historyMenu;
+    private Image logo;
+    public static String userAgent;
+    public static String appVersion;
+    public static String deviceModel;
+    private static Item onItem;
+    private boolean cancelRequested = false;
+    private String pendingUrl2;
+    public static MediaPicker picker;
+
+    /**
+     * This handles item commands for the page on top of the history. Only the first binding whose
+     * command matches is acted on, and a page without bindings ignores the command.
+     */
+    public void commandAction(Command command, Item item) {
+        Page page = (Page) this.history.lastElement();
+        if (page.commands == null) {
+            return;
+        }
+        for (int i2 = 0; i2 < page.commands.size(); ++i2) {
+            CommandBinding binding = (CommandBinding) page.commands.elementAt(i2);
+            if (command != binding.cmd) continue;
+            // Actions 18 and 23 only switch screens or restyle the page, so they leave a running
+            // worker alone. Every other action stops it before starting new work.
+            if (binding.action != 18 && binding.action != 23) {
+                this.stopWorker();
+            }
+            PageInfo pageInfo = null;
+            boolean pageFlip = page.pageFlipPage;
+            byte bufferMode = page.hardCodedBuff;
+            // the selected message is only known while the inbox of the mail menu is open
+            if (((List) this.mainMenu).getSelectedIndex() == this.mailMenuIndex && ((List) this.folderMenu).getSelectedIndex() == this.inboxIndex && this.historyMenu != null && this.historyMenu.size() > 0 && this.currentList() != null) {
+                pageInfo = this.currentItem(-1);
+            }
+            if (binding.action == 22) {
+                this.currentImageLink = binding;
+                // A link with no image operation flags shows no menu at all.
+                if (this.currentImageLink.imageOps == 0) break;
+                // offer only the operations allowed by the link's flags
+                this.imageMenuScreen = new ListScreen("Image Ops", 3);
+                // An operation that is not offered gets index -1, so no list selection can match
+                // it.
+                if ((this.currentImageLink.imageOps & 2) != 0) {
+                    this.imageOp2 = this.imageMenuScreen.append("Fullsize", null);
+                } else {
+                    this.imageOp2 = -1;
+                }
+                if ((this.currentImageLink.imageOps & 1) != 0) {
+                    this.imageOp3 = this.imageMenuScreen.append("Zoom", null);
+                } else {
+                    this.imageOp3 = -1;
+                }
+                if ((this.currentImageLink.imageOps & 8) != 0) {
+                    this.imageOp1 = this.imageMenuScreen.append("Save", null);
+                } else {
+                    this.imageOp1 = -1;
+                }
+                if ((this.currentImageLink.imageOps & 4) != 0) {
+                    this.imageOp4 = this.imageMenuScreen.append("OCR", null);
+                } else {
+                    this.imageOp4 = -1;
+                }
+                ((Displayable) this.imageMenuScreen).addCommand(selectCommand);
+                ((Displayable) this.imageMenuScreen).addCommand(backCommand);
+                ((Displayable) this.imageMenuScreen).setCommandListener(this);
+                this.rememberItem(this.currentImageLink.owner);
+                display.setCurrent((Displayable) this.imageMenuScreen);
+                break;
+            }
+            if (binding.action == 18) {
+                ChoiceState cs = (ChoiceState) binding.data;
+                display.setCurrent(cs.displayable);
+                break;
+            }
+            if (binding.action == 1) {
+                this.currentUrl = null;
+                this.rememberItem(item);
+                // The request fields are written after startLoader and before worker.start, in
+                // this order: id, folder name, position, URL. Actions 8 and 12 write the same
+                // sequence.
+                this.startLoader((byte) 4, true, pageFlip, bufferMode, settings.progressOnCommands, null);
+                this.writeId(pageInfo.id);
+                this.writeString(pageInfo.folderName);
+                this.writeValue(pageInfo.position);
+                this.writeString(binding.url);
+                this.worker.start();
+                break;
+            }
+            if (binding.action == 21) {
+                this.showLinkOptions(binding.owner, this.currentUrl, binding.altData, (String) binding.data, (String) binding.data, binding.owner instanceof StringItem, binding.owner instanceof ImageItem);
+                break;
+            }
+            if (binding.action == 2) {
+                if (binding.url != null) {
+                    // A mailto link needs at least one configured email account.
+                    if (binding.url.startsWith("mailto:")) {
+                        if (this.email.size() == 0) {
+                            this.showAlert((byte) 106, (byte) 3, "You must configure an email account first by selecting: 'Accounts'");
+                            break;
+                        }
+                        String mailto = binding.url;
+                        String address = getHeaderValue(mailto);
+                        if (address != null && address.length() != 0) {
+                            ParsedAddress[] addresses = new ParsedAddress[1];
+                            addresses[0] = new ParsedAddress(-1, "", address, "");
+                            int messageIndex = -1;
+                            PageInfo pi;
+                            // messageIndex stays -1 unless a message list is open with a current
+                            // item.
+                            if (this.historyMenu != null && this.historyMenu.size() != 0 && (pi = this.currentItem(-1)) != null) {
+                                messageIndex = pi.id;
+                            }
+                            this.prepareCompose(null, 0, messageIndex, addresses, null, null, null, null, null, null, -1, false, false, true, null, null);
+                            this.showCompose();
+                            break;
+                        }
+                        this.showAlert((byte) 116, (byte) 3, "Invalid mailto: URL");
+                        break;
+                    }
+                    if (binding.url.startsWith("hl:")) {
+                        // The "hl:" prefix is three characters long and is removed before the rest
+                        // is passed on.
+                        this.showHotlink("", binding.url.substring(3));
+                        break;
+                    }
+                    this.rememberItem(item);
+                    // This is cleared so that an anchor found by an earlier link is not reused.
+                    onItem = null;
+                    // an anchor on the current page is scrolled to instead of reloaded
+                    if (sameBaseUrl(page.baseUrl, binding.url)) {
+                        onItem = this.findItemByAnchor(page, binding.url);
+                    }
+                    // With no matching anchor the URL is loaded in full. Otherwise the page
+                    // scrolls without a request.
+                    if (onItem == null) {
+                        this.startLoader((byte) 5, true, pageFlip, bufferMode, settings.progressOnLinks, null);
+                        this.setCurrentUrl(binding.url);
+                        this.worker.start();
+                        break;
+                    }
+                    this.currentUrl = binding.url;
+                    this.scrollToItem(onItem, page.currentItems);
+                    break;
+                }
+                break;
+            }
+            if (binding.action == 8) {
+                // Without altData the content must be fetched first. The URL and action are kept
+                // in pendingUrl2 and pendingAction2 while the type-22 request runs.
+                if (binding.altData == null) {
+                    this.pendingUrl2 = (String) binding.data;
+                    this.pendingAction2 = 8;
+                    this.startLoader((byte) 22, true, false, (byte) 0, false, null);
+                    this.writeId(pageInfo.id);
+                    this.writeString(pageInfo.folderName);
+                    this.writeValue(pageInfo.position);
+                    this.writeString(binding.url);
+                    this.worker.start();
+                    break;
+                }
+                // When altData is present, the picker opens directly at the capture size from the
+                // settings.
+                picker.open(this, binding.altData, (String) binding.data, display, null, settings.captureWidth, settings.captureHeight);
+                break;
+            }
+            if (binding.action == 13) {
+                this.openAddressEntry(this.findDuplicate(new ParsedAddress(binding.url), this.addressBook).key);
+                break;
+            }
+            if (binding.action == 12) {
+                // When both data and URL are set, the SMS form opens for the matching address book
+                // entry.
+                if (binding.data != null && binding.url != null) {
+                    this.showSmsForm(this.findDuplicate(new ParsedAddress(binding.url), this.addressBook), null, null, null);
+                    break;
+                }
+                if (binding.altData == null) {
+                    this.pendingUrl2 = (String) binding.data;
+                    this.pendingAction2 = 12;
+                    this.startLoader((byte) 22, true, false, (byte) 0, false, null);
+                    this.writeId(pageInfo.id);
+                    this.writeString(pageInfo.folderName);
+                    this.writeValue(pageInfo.position);
+                    this.writeString(binding.url);
+                    this.worker.start();
+                    break;
+                }
+                this.showSmsForm(null, (String) binding.data, binding.altData, null);
+                break;
+            }
+            // A failed platform request shows an alert instead of propagating. Action 3 opens an
+            // advertisement and action 6 places a call.
+            if (binding.action == 3) {
+                try {
+                    this.platformRequest(binding.url);
+                }
+                catch (Exception e) {
+                    this.showAlert((byte) 117, (byte) 1, "Opening this advertisement was cancelled");
+                }
+                break;
+            }
+            if (binding.action == 6) {
+                try {
+                    this.platformRequest(binding.url);
+                }
+                catch (Exception e) {
+                    this.showAlert((byte) 119, (byte) 3, "Unable to place this phone call");
+                }
+                break;
+            }
+            if (binding.action == 4) {
+                // Action 4 submits a form section. The section is found by comparing the binding
+                // URL with the section number as text, so URL "3" matches section 3. If no section
+                // matches, nothing happens.
+                Section section = null;
+                Enumeration en = page.menus.elements();
+                while (en.hasMoreElements()) {
+                    Section s = (Section) en.nextElement();
+                    if (!binding.url.equals("" + s.number)) continue;
+                    section = s;
+                    break;
+                }
+                if (section == null) break;
+                FormField mi = this.findFieldByCommand(command, section);
+                // A field that carries its own non-empty URL loads that URL instead of submitting
+                // the section.
+                if (mi != null && mi.url != null && mi.url.length() != 0) {
+                    this.startLoader((byte) 5, true, pageFlip, bufferMode, settings.progressOnLinks, null);
+                    this.setCurrentUrl(mi.url);
+                    this.worker.start();
+                    break;
+                }
+                String postData = this.buildQueryString(section, mi);
+                String base = page.baseUrl;
+                // A non-empty section action replaces the page base URL as the target.
+                if (section.action != null && section.action.length() != 0) {
+                    base = section.action;
+                }
+                this.rememberItem(item);
+                // A POST writes the target and then the body. A missing query is sent as an empty
+                // body.
+                if (section.post) {
+                    this.startLoader((byte) 10, true, pageFlip, bufferMode, settings.progressOnLinks, null);
+                    this.writeString(base);
+                    if (postData == null) {
+                        postData = "";
+                    }
+                    this.currentUrl = base;
+                    this.writeString(postData);
+                    this.worker.start();
+                    break;
+                }
+                // A GET appends "?" and the query only when the query is non-empty. For example,
+                // base "s" with "q=a" becomes "s?q=a".
+                StringBuffer url = new StringBuffer(base);
+                if (postData != null && postData.length() != 0) {
+                    url.append(new StringBuffer("?").append(postData).toString());
+                }
+                this.startLoader((byte) 5, true, pageFlip, bufferMode, settings.progressOnLinks, null);
+                this.setCurrentUrl(url.toString());
+                this.worker.start();
+                break;
+            }
+            // Any action not handled above ends the loop. Action 23 changes the font size.
+            if (binding.action != 23) break;
+            // the sixth character of the data selects the new font size
+            String value = (String) binding.data;
+            // The data must be exactly six characters, and only its last one is read. A value
+            // ending in '2' selects size 2. A non-digit leaves the size unchanged, so the next
+            // check stops.
+            if (value == null || value.length() != 6) break;
+            int newSize = settings.fontSize;
+            try {
+                newSize = Integer.parseInt(new StringBuffer().append(value.charAt(5)).toString());
+            }
+            catch (Exception e) {
+            }
+            // Nothing is saved or restyled when the size does not change.
+            if (settings.fontSize == newSize) break;
+            int oldSize = settings.fontSize;
+            settings.fontSize = newSize;
+            // The new size is stored and applied before the items on the page are restyled.
+            // oldSize is kept because the mapping below depends on it.
+            saveSettings();
+            this.applySettings();
+            int cnt = page.currentItems.size();
+            int skipped = 0;
+            for (int j = 0; j < cnt; ++j) {
+                Item item3 = page.currentItems.get(j);
+                if (item3 instanceof ChoiceGroup) {
+                    ChoiceGroup choice = (ChoiceGroup) item3;
+                    int count = choice.size();
+                    if (count > 0) {
+                        Font font = choice.getFont(0);
+                        // The setting maps to the MIDP sizes: 0 gives small (8), 1 gives medium
+                        // (0), and anything else gives large (16). The face and style of the first
+                        // element are kept for every element.
+                        Font newFont = Font.getFont(font.getFace(), font.getStyle(), newSize == 0 ? 8 : (newSize == 1 ? 0 : 16));
+                        for (int k = 0; k < count; ++k) {
+                            choice.setFont(k, newFont);
+                        }
+                    }
+                } else if (item3 instanceof StringItem) {
+                    StringItem si = (StringItem) item3;
+                    // An "A " item followed within three items by a set-font item is one of the
+                    // size selector labels. At most three of these are left untouched.
+                    if (skipped < 3 && "A ".equals(si.getText())) {
+                        boolean isMarker = this.isSetFontItem(page, j + 1, cnt) || this.isSetFontItem(page, j + 2, cnt) || this.isSetFontItem(page, j + 3, cnt);
+                        if (isMarker) {
+                            ++skipped;
+                            continue;
+                        }
+                    }
+                    Font font = si.getFont();
+                    int style = font.getStyle();
+                    // This keeps only the bold and italic bits (3 = both). Any style that includes
+                    // underline falls back to plain.
+                    int type = style == 3 ? 3 : (style == 1 ? 1 : (style == 2 ? 2 : 0));
+                    int size = 0;
+                    // The relative size passed to setFontSize comes from the item's current font
+                    // size and the old setting. For example, a medium font (0) under old setting 0
+                    // gives 2, and a large font (16) under old setting 2 gives 0. Sizes other than
+                    // 0, 8 and 16 keep 0.
+                    switch (font.getSize()) {
+                        case 0: {
+                            switch (oldSize) {
+                                case 0: {
+                                    size = 2;
+                                    break;
+                                }
+                                case 1: {
+                                    size = 0;
+                                    break;
+                                }
+                                case 2: {
+                                    size = 1;
+                                }
+                            }
+                            break;
+                        }
+                        case 8: {
+                            switch (oldSize) {
+                                case 0: {
+                                    size = 0;
+                                    break;
+                                }
+                                case 1: {
+                                    size = 1;
+                                    break;
+                                }
+                                case 2: {
+                                    size = 1;
+                                }
+                            }
+                            break;
+                        }
+                        case 16: {
+                            switch (oldSize) {
+                                case 0: {
+                                    size = 2;
+                                    break;
+                                }
+                                case 1: {
+                                    size = 2;
+                                    break;
+                                }
+                                case 2: {
+                                    size = 0;
+                                }
+                            }
+                        }
+                    }
+                    this.setFontSize(si, type, size);
+                }
+            }
+            break;
+        }
+    }
+
+    /**
+     * This routes changes by identity, and the first match wins. The auto form is matched by its
+     * second item and the feed form by its first, and any other TextField goes to the generic
+     * handler last.
+     */
+    public void itemStateChanged(Item item) {
+        if (item == this.accountChoice) {
+            Account acct = (Account) this.accountSettings;
+            String server = null;
+            int port = 0;
+            // The index selects both the protocol label and one of the four incoming server slots.
+            int menuIndex = ((ChoiceField) item).getSelectedIndex();
+            switch (menuIndex) {
+                case 0: {
+                    server = acct.incomingServer0;
+                    port = acct.incomingPort0;
+                    break;
+                }
+                case 1: {
+                    server = acct.incomingServer1;
+                    port = acct.incomingPort1;
+                    break;
+                }
+                case 2: {
+                    server = acct.incomingServer2;
+                    port = acct.incomingPort2;
+                    break;
+                }
+                case 3: {
+                    server = acct.incomingServer3;
+                    port = acct.incomingPort3;
+                }
+            }
+            this.popUsernameField.setLabel(new StringBuffer().append(incomingProtocols[menuIndex]).append(" Username").toString());
+            this.popServerField.setLabel(new StringBuffer().append(incomingProtocols[menuIndex]).append(" Server").toString());
+            this.popServerField.setString(server);
+            this.popPortField.setLabel(new StringBuffer().append(incomingProtocols[menuIndex]).append(" Port").toString());
+            // A port of zero or less leaves the field empty rather than showing "0".
+            String portNumString = port > 0 ? new StringBuffer().append(port).toString() : null;
+            this.popPortField.setString(portNumString);
+            // The feed form choice is refreshed after every change of incoming account type.
+            this.updateFeedFormChoice();
+        } else if (item == this.mailChoice) {
+            Account acct = (Account) this.accountSettings;
+            String server = null;
+            int port = 0;
+            // There are only two outgoing server slots.
+            int menuIndex = ((ChoiceField) item).getSelectedIndex();
+            switch (menuIndex) {
+                case 0: {
+                    server = acct.outgoingServer0;
+                    port = acct.outgoingPort0;
+                    break;
+                }
+                case 1: {
+                    server = acct.outgoingServer1;
+                    port = acct.outgoingPort1;
+                }
+            }
+            this.mailServerField.setLabel(new StringBuffer().append(mailProviderNames[menuIndex]).append(" Server").toString());
+            this.mailServerField.setString(server);
+            this.mailPortField.setLabel(new StringBuffer().append(mailProviderNames[menuIndex]).append(" Port").toString());
+            String portNumString = port > 0 ? new StringBuffer().append(port).toString() : null;
+            this.mailPortField.setString(portNumString);
+        } else if (this.autoForm != null && this.autoForm.size() > 1 && this.autoForm.get(1) == item) {
+            this.autoFormChanged();
+        } else if (item == this.linkGroupChoice) {
+            this.linkGroupChanged();
+        } else if (this.feedForm != null && this.feedForm.size() > 0 && this.feedForm.get(0) == item) {
+            this.feedFormChanged();
+        } else if (item instanceof TextField) {
+            this.textFieldChanged((TextField) item);
+        }
+    }
+
+    /**
+     * This orders records by their leading UTF string, ignoring case. The result is normalised to
+     * -1, 0 or 1, as RecordComparator expects.
+     */
+    public int compare(byte[] array1, byte[] array2) {
+        DataInputStream di1 = new DataInputStream(new ByteArrayInputStream(array1));
+        DataInputStream di2 = new DataInputStream(new ByteArrayInputStream(array2));
+        String s1 = null;
+        String s2 = null;
+        try {
+            s1 = di1.readUTF();
+            s2 = di2.readUTF();
+            // a blank first entry falls back to the second one
+            if (s1 == null || s1.trim().length() == 0) {
+                s1 = di1.readUTF();
+            }
+            if (s2 == null || s2.trim().length() == 0) {
+                s2 = di2.readUTF();
+            }
+        }
+        catch (IOException e) {
+            // A record that cannot be read is treated as following the other one.
+            return 1;
+        }
+        // For example, "alice" against "Bob" compares "alice" with "bob" and gives -1.
+        int rc = s1.toLowerCase().compareTo(s2.toLowerCase());
+        if (rc > 0) {
+            return 1;
+        }
+        if (rc < 0) {
+            return -1;
+        }
+        return 0;
+    }
+
+    /**
+     * This replaces only the first "%1" in the text. For example, "Hello %1!" with "world" gives
+     * "Hello world!", and with a null or empty replacement it gives "Hello !". Null or empty text,
+     * and text without "%1", are returned unchanged.
+     */
+    public static String fillPlaceholder(String defaultText, String replacementText) {
+        if (defaultText == null || defaultText.length() == 0) {
+            return defaultText;
+        }
+        int index = defaultText.indexOf("%1");
+        if (index == -1) {
+            return defaultText;
+        }
+        StringBuffer sb = new StringBuffer(defaultText.substring(0, index));
+        if (replacementText != null && replacementText.length() != 0) {
+            sb = sb.append(replacementText);
+        }
+        sb = sb.append(defaultText.substring(index + 2));
+        return sb.toString();
+    }
+}

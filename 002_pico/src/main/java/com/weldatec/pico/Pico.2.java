@@ -1,0 +1,881 @@
+package com.weldatec.pico;
+
+import com.weldatec.connection.Connection;
+import com.weldatec.crypto.Crypto;
+import com.weldatec.files.AttachmentPicker;
+import com.weldatec.mail.Mailer;
+import com.weldatec.sender.EmailSender;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.TimeZone;
+import java.util.Vector;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Manager;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordComparator;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * Main MIDlet. It listens to every screen's commands and to form item changes, and its compare
+ * method orders the record-store enumerations.
+ */
+public class Pico extends MIDlet implements PicoListener, CommandListener, ItemCommandListener, ItemStateListener, RecordComparator {
+  private Vector activeTasks;
+  private Form messageForm;
+  private Operation currentOperation;
+  public static long startTime = 0L;
+  public static long endTime = 0L;
+  private int emailIndex;
+  private int webIndex;
+  private int rssIndex;
+  private int smsIndex;
+  private int phoneIndex;
+  private int filesIndex;
+  private int contactsIndex;
+  private int settingsIndex;
+  private int tellFriendIndex;
+  private int helpIndex;
+  private int extraMenuIndex;
+  private int receiveIndex;
+  private int sendIndex;
+  private int accountsIndex;
+  private int searchIndex;
+  private int draftsIndex;
+  private int savedMsgsIndex;
+  private int bookmarksIndex;
+  private int enterUrlIndex;
+  private int historyIndex;
+  private int savedPagesIndex;
+  private int latestArticlesIndex;
+  private int myFeedsIndex;
+  private int addFeedIndex;
+  static Display display;
+  private Form urlForm = null;
+  private ListScreen mainList;
+  private ListScreen emailMenu;
+  private ListScreen webMenu;
+  private ListScreen rssMenu;
+  private boolean busy;
+  private Vector primaryItems = new Vector();
+  private Vector secondaryItems = new Vector();
+  private ListScreen shortcutsReturnList;
+  public static int pendingCount = 0;
+  public static TextBox searchBox = null;
+  public static boolean debugMode;
+  private Vector picopRecords = new Vector();
+  private Vector picomRecords = new Vector();
+  private Hashtable faviconUrls;
+  private Image faviconImage;
+  private Image iconUnread;
+  private Image iconRssRead;
+  private Image iconRssUnread;
+  private Image iconMail;
+  protected static Form currentForm = null;
+  private static Command cmdNewShortcut = new Command("New shortcut", Command.SCREEN, 99);
+  private static Command detailsCommand;
+  static final Command okCommand;
+  static final Command helpCommand;
+  static final Command cancelCommand;
+  private static Command saveCommand;
+  private static Command selectCommand;
+  private static Command exitCommand;
+  static final Command backCommand;
+  static final Command editCommand;
+  static final Command deleteCommand;
+  private static Command clearAllCommand;
+  static final Command openCommand;
+  private Object editedShortcut;
+  public static Settings settings;
+  private Image defaultIcon;
+  public static String platform;
+  public static String profiles;
+  public static String configuration;
+  public static String locale;
+  public static String encoding;
+  public static String jarSize;
+  public static String snapshotEncodings;
+  public static String timeZoneId;
+  public static Mailer mailer;
+  public static AttachmentPicker attachmentPicker;
+  public static Crypto cryptoEngine;
+  public static Connection connection;
+  public static EmailSender emailSender;
+  private static ItemStateListener itemStateListener;
+  private ListScreen historyReturnList;
+  private Vector historyEntries;
+  private ListScreen historyList;
+  private Form detailsForm;
+  private Displayable previousScreen;
+  private ListScreen urlShortcutList;
+  private Vector typingShortcuts;
+  private Form shortcutForm;
+  private ListScreen shortcutList;
+  private Vector iconEntries = new Vector();
+
+  private void handleHistoryCommand(Command command) {
+    if (command != backCommand) {
+        int selectedIndex = historyList.getSelectedIndex();
+        HistoryEntry entry = null;
+        if (selectedIndex >= 0 && historyEntries.size() > selectedIndex) {
+            entry = (HistoryEntry) historyEntries.elementAt(selectedIndex);
+        }
+        // The list's select key opens the entry unless the settings turn it off.
+        if ((command == openCommand || command == List.SELECT_COMMAND && !settings.ignoreSelectCommand) && entry != null) {
+            resetBrowser();
+            openUrl(entry.type, entry.url, settings.loadImages, settings.useCache, settings.fitWidth);
+            return;
+        }
+        if (command == detailsCommand && entry != null) {
+            detailsForm = createForm("Details");
+            StringBuffer buffer = new StringBuffer().append("Date: ");
+            if (entry.date == null) {
+                buffer.append("Unknown");
+            }
+            else {
+                buffer.append(entry.date.toString());
+            }
+            buffer.append("\nTitle: ");
+            if (entry.title != null && entry.title.length() != 0) {
+                buffer.append(entry.title);
+            }
+            else {
+                buffer.append("None");
+            }
+            buffer.append("\nURL: ");
+            if (entry.url != null && entry.url.length() != 0) {
+                buffer.append(entry.url);
+            }
+            else {
+                buffer.append("None");
+            }
+            buffer.append("\nRSS Article: ");
+            // Type 32 marks an entry as an RSS article here.
+            if (entry.type == 32) {
+                buffer.append("Yes");
+            }
+            else {
+                buffer.append("No");
+            }
+            detailsForm.append(buffer.toString());
+            detailsForm.addCommand(backCommand);
+            detailsForm.addCommand(openCommand);
+            detailsForm.setCommandListener(this);
+            display.setCurrent(detailsForm);
+            return;
+        }
+        if (command == deleteCommand && entry != null) {
+            if (settings.confirmDelete) {
+                // With confirmation on, nothing is deleted at this point. The question is shown
+                // with code 26.
+                showConfirm((byte) 26, "Are you sure you want to delete this history entry?");
+                return;
+            }
+            deleteHistoryEntry(entry, selectedIndex, true);
+            return;
+        }
+        if (command != clearAllCommand) {
+            return;
+        }
+        // Each removal is expected to drop the first entry of historyEntries, so index 0 is read
+        // every pass. The count is taken from the list before any removal.
+        int size = historyList.size();
+        for (int i = 0; i < size; i++) {
+            removeHistoryRecord(((HistoryEntry) historyEntries.elementAt(0)).recordId, 0);
+        }
+    }
+    // Back and Clear all both end here. Other commands that found no entry stay on the current
+    // screen.
+    display.setCurrent(historyReturnList);
+  }
+
+  private void loadShortcuts(boolean createDefaults) {
+    RecordStore store = null;
+    RecordStore oldStore = null;
+    boolean storeFailed = false;
+    boolean oldStoreFailed = false;
+    try {
+        // This store is opened only to test whether it exists and is closed straight away. Any
+        // failure other than not-found leaves storeFailed set, which skips the migration.
+        store = RecordStore.openRecordStore("Picoy", false);
+    }
+    catch (RecordStoreNotFoundException e) {
+        store = null;
+    }
+    catch (Exception e) {
+        storeFailed = true;
+    }
+    closeQuietly(null, store);
+    // Without the shortcut store, carry the shortcuts over from the older store.
+    if (store == null && !storeFailed) {
+        try {
+            oldStore = RecordStore.openRecordStore("Picob", false);
+        }
+        catch (RecordStoreNotFoundException e) {
+            oldStore = null;
+        }
+        catch (Exception e) {
+            oldStoreFailed = true;
+        }
+        closeQuietly(null, oldStore);
+        if (oldStore != null && !oldStoreFailed) {
+            // Runs the copy from the older store synchronously on this thread. activeTasks holds
+            // the task only while it runs.
+            StoreTask task = new StoreTask(this, this, "Picob", "x", false, false);
+            activeTasks = new Vector();
+            activeTasks.addElement(task);
+            task.init();
+            task.run();
+            activeTasks = null;
+        }
+    }
+    typingShortcuts = new Vector();
+    RecordStore shortcutStore = null;
+    RecordEnumeration enumeration = null;
+    try {
+        shortcutStore = RecordStore.openRecordStore("Picoy", false);
+        // Records come in the order set by this class's compare method. Each record is two UTF
+        // strings, the shortcut and then its phrase.
+        enumeration = shortcutStore.enumerateRecords(null, this, false);
+        while (enumeration.hasNextElement()) {
+            Shortcut shortcut = new Shortcut();
+            shortcut.recordId = enumeration.nextRecordId();
+            byte[] record = shortcutStore.getRecord(shortcut.recordId);
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record));
+            shortcut.shortcut = stream.readUTF();
+            shortcut.phrase = stream.readUTF();
+            typingShortcuts.addElement(shortcut);
+        }
+    }
+    catch (RecordStoreNotFoundException e) {
+        // The three defaults are written only when the store does not exist at all. The recursive
+        // call passes false, so a save that fails cannot repeat this forever.
+        if (createDefaults) {
+            saveShortcut(-1, "omw", "On my way");
+            saveShortcut(-1, "lu", "Love you");
+            saveShortcut(-1, "bts", "Be there soon");
+            loadShortcuts(false);
+        }
+    }
+    catch (Exception e) {
+    }
+    finally {
+        closeQuietly(enumeration, shortcutStore);
+    }
+  }
+
+  private void showUrlShortcuts() {
+    previousScreen = display.getCurrent();
+    urlShortcutList = new ListScreen("Shortcuts", 3);
+    urlShortcutList.append(".com", null);
+    urlShortcutList.append("www.", null);
+    urlShortcutList.append("http://", null);
+    urlShortcutList.append("https://", null);
+    urlShortcutList.append("m.", null);
+    urlShortcutList.append("wap.", null);
+    urlShortcutList.append("/wap", null);
+    urlShortcutList.append(".org", null);
+    urlShortcutList.append(".net", null);
+    urlShortcutList.addCommand(backCommand);
+    urlShortcutList.addCommand(selectCommand);
+    urlShortcutList.setCommandListener(this);
+    display.setCurrent(urlShortcutList);
+  }
+
+  private void handleUrlShortcutCommand(Command command) {
+    if (command != backCommand) {
+        if (command != selectCommand && (command != List.SELECT_COMMAND || settings.ignoreSelectCommand)) {
+            return;
+        }
+        int fieldIndex;
+        Form form;
+        // Shortcuts go into field 0 of the URL form while Web › Enter URL is selected, and
+        // otherwise into field 1 of the message form. Those items must be TextFields.
+        if (mainList.getSelectedIndex() == webIndex && webMenu.getSelectedIndex() == enterUrlIndex) {
+            fieldIndex = 0;
+            form = urlForm;
+        }
+        else {
+            fieldIndex = 1;
+            form = messageForm;
+        }
+        TextField field = (TextField) form.get(fieldIndex);
+        int selectedIndex = urlShortcutList.getSelectedIndex();
+        if (selectedIndex >= 0) {
+            // The text is always added at the end of the field, not at the cursor.
+            field.setString(new StringBuffer().append(field.getString())
+                    .append(urlShortcutList.getString(selectedIndex)).toString());
+        }
+    }
+    display.setCurrent(previousScreen);
+  }
+
+  private Shortcut findShortcut(String name) {
+    if (name != null && typingShortcuts != null) {
+        Enumeration enumeration = typingShortcuts.elements();
+        while (enumeration.hasMoreElements()) {
+            Shortcut shortcut = (Shortcut) enumeration.nextElement();
+            // The first exact, case-sensitive match wins, so with duplicate names the later ones
+            // are never found.
+            if (shortcut != null && shortcut.shortcut != null && shortcut.shortcut.equals(name)) {
+                return shortcut;
+            }
+        }
+    }
+    return null;
+  }
+
+  private void showShortcutList() {
+    shortcutList = new ListScreen("Typing Shortcuts", 3);
+    int size = typingShortcuts.size();
+    for (int i = 0; i < size; i++) {
+        Shortcut shortcut = (Shortcut) typingShortcuts.elementAt(i);
+        shortcutList.append(shortcut.shortcut, null);
+    }
+    shortcutList.addCommand(backCommand);
+    shortcutList.addCommand(cmdNewShortcut);
+    // Edit and Delete read the selected index, so they are offered only when the list has an item.
+    if (shortcutList.size() > 0) {
+        shortcutList.addCommand(editCommand);
+        shortcutList.addCommand(deleteCommand);
+    }
+    shortcutList.setCommandListener(this);
+    display.setCurrent(shortcutList);
+  }
+
+  private void showShortcutForm(String title, String shortcut, String phrase) {
+    shortcutForm = new Form(title);
+    // At most 16 characters for the shortcut and 512 for the phrase. Longer existing text is cut
+    // by createTextField.
+    shortcutForm.append(createTextField("Shortcut", shortcut, 16, 0));
+    shortcutForm.append(createTextField("Phrase", phrase, 512, 0));
+    shortcutForm.setCommandListener(this);
+    shortcutForm.addCommand(saveCommand);
+    shortcutForm.addCommand(cancelCommand);
+    display.setCurrent(shortcutForm);
+  }
+
+  private void handleShortcutListCommand(Command command) {
+    if (command == backCommand) {
+        shortcutList = null;
+        display.setCurrent(shortcutsReturnList);
+        return;
+    }
+    if (command == cmdNewShortcut) {
+        // A null editedShortcut tells the save handler to add a new record instead of overwriting
+        // one.
+        editedShortcut = null;
+        showShortcutForm(command.getLabel(), null, null);
+        return;
+    }
+    if (command != editCommand && (command != List.SELECT_COMMAND || settings.ignoreSelectCommand)) {
+        if (command == deleteCommand) {
+            if (settings.confirmDelete) {
+                showConfirm((byte) 27,
+                        formatMessage("Are you sure you want to delete the shortcut: '%1'?",
+                        shortcutList.getString(shortcutList.getSelectedIndex())));
+                return;
+            }
+            deleteSelectedShortcut();
+        }
+    }
+    else {
+        // Looks the shortcut up by its shown name, which finds the first one with that name.
+        editedShortcut = findShortcut(shortcutList.getString(shortcutList.getSelectedIndex()));
+        if (editedShortcut != null) {
+            Shortcut shortcut = (Shortcut) editedShortcut;
+            showShortcutForm(command.getLabel(), shortcut.shortcut, shortcut.phrase);
+        }
+    }
+  }
+
+  // A record id of -1 adds a new record.
+  private static void saveShortcut(int recordId, String shortcut, String phrase) {
+    ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+    DataOutputStream dataStream = new DataOutputStream(byteStream);
+    boolean written = true;
+    try {
+        // Null and empty values are both stored as "", so every record keeps its two strings.
+        if (shortcut != null && shortcut.length() != 0) {
+            dataStream.writeUTF(shortcut);
+        }
+        else {
+            dataStream.writeUTF("");
+        }
+        if (phrase != null && phrase.length() != 0) {
+            dataStream.writeUTF(phrase);
+        }
+        else {
+            dataStream.writeUTF("");
+        }
+    }
+    catch (IOException e) {
+        // When the record cannot be built, the store is not touched. Store errors below are also
+        // dropped without notice.
+        written = false;
+    }
+    if (written) {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("Picoy", true);
+            byte[] bytes = byteStream.toByteArray();
+            if (recordId != -1) {
+                store.setRecord(recordId, bytes, 0, bytes.length);
+            }
+            else {
+                store.addRecord(bytes, 0, bytes.length);
+            }
+        }
+        catch (Exception e) {
+        }
+        finally {
+            closeQuietly(null, store);
+        }
+    }
+  }
+
+  private void handleShortcutFormCommand(Command command) {
+    if (command == cancelCommand) {
+        display.setCurrent(shortcutList);
+        return;
+    }
+    if (command == saveCommand) {
+        String shortcut = ((TextField) shortcutForm.get(0)).getString();
+        String phrase = ((TextField) shortcutForm.get(1)).getString();
+        if (editedShortcut == null) {
+            saveShortcut(-1, shortcut, phrase);
+        }
+        else {
+            saveShortcut(((Shortcut) editedShortcut).recordId, shortcut, phrase);
+        }
+        // Reloading rebuilds the list from the store, so a newly added shortcut gets its record id
+        // for later edits.
+        loadShortcuts(true);
+        showShortcutList();
+    }
+  }
+
+  private static boolean isWordSeparator(char c) {
+    if (c != ' ' && c != '.' && c != ';' && c != ':' && c != '!' && c != '\'' && c != '"' && c != ','
+            && c != '?' && c != ')' && c != '}' && c != '>' && c != ']' && c != '-') {
+        return false;
+    }
+    return true;
+  }
+
+  // Replaces the word just ended by a separator with its typing shortcut's phrase.
+  private void expandShortcut(TextField field) {
+    String text = field.getString();
+    if (text != null && text.length() != 0) {
+        int length = text.length();
+        char last = text.charAt(length - 1);
+        if (isWordSeparator(last)) {
+            // Skips the separator itself. A one-character text gives -1, an empty buffer and no
+            // change.
+            length -= 2;
+            StringBuffer buffer = new StringBuffer();
+            // Scans backwards from just before the final separator to the previous one, so the
+            // buffer holds the word reversed. For "see you omw." the buffer is "wmo", reversed to
+            // "omw", and length stops at 7, the space before it.
+            for (; length >= 0 && !isWordSeparator(text.charAt(length)); length--) {
+                buffer = buffer.append(text.charAt(length));
+            }
+            Shortcut shortcut;
+            if (buffer.length() > 0 && (shortcut = findShortcut(buffer.reverse().toString())) != null
+                    && shortcut.phrase != null && shortcut.phrase.length() != 0) {
+                // Keeps the text up to and including the separator before the word, then the
+                // phrase, then the separator just typed: "see you omw." becomes "see you On my
+                // way.". When the word starts the text, length is -1 and nothing precedes the
+                // phrase.
+                field.setString(new StringBuffer().append(text.substring(0, length + 1)).append(shortcut.phrase)
+                        .append(last).toString());
+            }
+        }
+    }
+  }
+
+  public Pico() {
+
+    // Must be set before any createForm call, which attaches this listener to new forms.
+    itemStateListener = this;
+
+    try {
+        // Each optional part is null when its class is unavailable. The menus below hide the
+        // entries that need it.
+        attachmentPicker = AttachmentPicker.create();
+    }
+    catch (ClassNotFoundException e) {
+        attachmentPicker = null;
+    }
+
+    try {
+        mailer = Mailer.create();
+    }
+    catch (ClassNotFoundException e) {
+        mailer = null;
+    }
+
+    try {
+        cryptoEngine = Crypto.create();
+    }
+    catch (ClassNotFoundException e) {
+        cryptoEngine = null;
+    }
+
+    try {
+        connection = Connection.create();
+    }
+    catch (ClassNotFoundException e) {
+        connection = null;
+    }
+
+    try {
+        emailSender = EmailSender.create();
+    }
+    catch (ClassNotFoundException e) {
+        emailSender = null;
+    }
+
+
+    loadItems(true, this, primaryItems);
+    loadItems(false, this, secondaryItems);
+    // Settings are loaded before the shortcuts and any form that reads them.
+    loadSettings();
+    loadShortcuts(true);
+    loadRecords("Picom", picomRecords);
+    loadRecords("Picop", picopRecords);
+    loadRecentUrls();
+    loadFeeds();
+
+
+    // One try covers all icons, so a failure leaves that icon and the ones after it null.
+    try {
+        this.defaultIcon = Image.createImage("/f.png");
+        this.iconUnread = Image.createImage("/u.png");
+        this.faviconImage = Image.createImage("/r.png");
+        this.iconMail = Image.createImage("/m.png");
+        this.iconRssUnread = Image.createImage("/ru.png");
+        this.iconRssRead = Image.createImage("/rr.png");
+    } catch (IOException ex7) {}
+
+    // Each property is read in its own try, so one failure does not skip the rest. Nulls become ""
+    // below; only snapshotEncodings may stay null.
+    try {
+        Pico.jarSize = this.getAppProperty("MIDlet-Jar-Size");
+    } catch (Exception ex8) {}
+    try {
+        Pico.platform = System.getProperty("microedition.platform");
+    } catch (Exception ex9) {}
+    try {
+        Pico.profiles = System.getProperty("microedition.profiles");
+    } catch (Exception ex10) {}
+    try {
+        Pico.configuration = System.getProperty("microedition.configuration");
+    } catch (Exception ex11) {}
+    try {
+        Pico.locale = System.getProperty("microedition.locale");
+    } catch (Exception ex12) {}
+    try {
+        Pico.encoding = System.getProperty("microedition.encoding");
+    } catch (Exception ex13) {}
+    try {
+        Pico.snapshotEncodings = System.getProperty("video.snapshot.encodings");
+    } catch (Exception ex14) {}
+    // A blank list of snapshot encodings is treated as none.
+    if (Pico.snapshotEncodings != null && ((Pico.snapshotEncodings = Pico.snapshotEncodings.trim()) == null || Pico.snapshotEncodings.length() == 0)) {
+        Pico.snapshotEncodings = null;
+    }
+    try {
+        Pico.timeZoneId = TimeZone.getDefault().getID();
+    } catch (Exception ex15) {}
+    if (Pico.platform == null) {
+        Pico.platform = "";
+    }
+    if (Pico.profiles == null) {
+        Pico.profiles = "";
+    }
+    if (Pico.locale == null) {
+        Pico.locale = "";
+    }
+    if (Pico.encoding == null) {
+        Pico.encoding = "";
+    }
+    if (Pico.configuration == null) {
+        Pico.configuration = "";
+    }
+    if (Pico.timeZoneId == null) {
+        Pico.timeZoneId = "";
+    }
+    if (Pico.jarSize == null) {
+        Pico.jarSize = "";
+    }
+
+    Pico.display = Display.getDisplay(this);
+    this.mainList = new ListScreen("Pico 3.5", 3);
+    // append returns the position, so these indexes follow the order of the calls. -1 marks an
+    // entry that is not shown.
+    this.emailIndex = this.mainList.append("Email", null);
+    this.webIndex = this.mainList.append("Web", null);
+    if (Pico.connection == null && Pico.emailSender == null) {
+        this.smsIndex = -1;
+    } else {
+        this.smsIndex = this.mainList.append("SMS", null);
+    }
+    this.rssIndex = this.mainList.append("RSS", null);
+    this.phoneIndex = this.mainList.append("Phone", null);
+    this.contactsIndex = this.mainList.append("Contacts", null);
+    if (Pico.attachmentPicker != null) {
+        this.filesIndex = this.mainList.append("Files", null);
+    } else {
+        this.filesIndex = -1;
+    }
+    this.settingsIndex = this.mainList.append("Settings", null);
+    this.tellFriendIndex = this.mainList.append("Tell A Friend", null);
+    this.helpIndex = this.mainList.append("Help", null);
+    this.mainList.addCommand(Pico.selectCommand);
+    this.mainList.addCommand(Pico.exitCommand);
+    this.mainList.setCommandListener(this);
+    this.emailMenu = new ListScreen("Email", 3);
+    this.receiveIndex = this.emailMenu.append("Receive", null);
+    this.sendIndex = this.emailMenu.append("Send", null);
+    this.accountsIndex = this.emailMenu.append("Accounts", null);
+    this.savedMsgsIndex = this.emailMenu.append("Saved Msgs", null);
+    this.searchIndex = this.emailMenu.append("Search", null);
+    this.draftsIndex = this.emailMenu.append("Drafts", null);
+    this.emailMenu.addCommand(Pico.selectCommand);
+    this.emailMenu.addCommand(Pico.backCommand);
+    this.emailMenu.setCommandListener(this);
+    this.webMenu = new ListScreen("Web", 3);
+    this.bookmarksIndex = this.webMenu.append("Bookmarks", null);
+    this.enterUrlIndex = this.webMenu.append("Enter URL", null);
+    this.savedPagesIndex = this.webMenu.append("Saved Pages", null);
+    this.historyIndex = this.webMenu.append("History", null);
+    this.webMenu.addCommand(Pico.selectCommand);
+    this.webMenu.addCommand(Pico.backCommand);
+    this.webMenu.setCommandListener(this);
+    this.rssMenu = new ListScreen("RSS", 3);
+    this.latestArticlesIndex = this.rssMenu.append("Latest Articles", null);
+    this.myFeedsIndex = this.rssMenu.append("My Feeds", null);
+    this.addFeedIndex = this.rssMenu.append("Add Feed", null);
+    this.rssMenu.addCommand(Pico.selectCommand);
+    this.rssMenu.addCommand(Pico.backCommand);
+    this.rssMenu.setCommandListener(this);
+
+    applyFonts();
+
+  }
+
+  private static String formatSize(long n) {
+    String s = null;
+    long n2 = 0L;
+    long n3 = 0L;
+    // Only whole megabytes and whole kilobytes are shown. 1,572,864 gives 1 MB with 524,288 left,
+    // which is 512 KB, so "1.512 MB". Exactly 1,048,576 is not above the limit and shows as "1024
+    // KB"; exactly 1024 shows as "1024 bytes".
+    if (n > 1048576L) {
+        n2 = n / 1048576L;
+        s = (new StringBuffer()).append(n2).toString();
+        n -= n2 * 1048576L;
+    }
+    if (n > 1024L) {
+        n3 = n / 1024L;
+        if (s != null)
+            s = (new StringBuffer()).append(s).append(".").append(n3).toString();
+        else
+            s = (new StringBuffer()).append(n3).toString();
+
+        // Shifting by 10 multiplies by 1024.
+        n -= n3 << 10;
+    }
+    if (s == null)
+        s = (new StringBuffer()).append(n).append(" bytes").toString();
+
+    else if (n2 > 0L)
+        s = (new StringBuffer()).append(s).append(" MB").toString();
+
+    else if (n3 > 0L)
+        s = (new StringBuffer()).append(s).append(" KB").toString();
+
+    return s;
+  }
+
+  private static void showItemOrForm(final Item currentItem, final Form form) {
+    try {
+        // If the item cannot be made current, the whole form is shown instead.
+        Pico.display.setCurrentItem(currentItem);
+    }
+    catch (Exception ex) {
+        Pico.display.setCurrent(form);
+    }
+  }
+
+  public static TextField createTextField(String s, String substring, final int maxSize, final int n) {
+    if (substring != null) {
+        // Cuts the initial text to maxSize, because TextField rejects initial text longer than its
+        // maximum size.
+        if (substring.length() > maxSize) {
+            substring = new String(substring).substring(0, maxSize);
+        }
+    }
+
+    final TextField textField = new TextField(s, substring, maxSize, n);
+    textField.setLayout(19200);
+    return textField;
+  }
+
+  public static Form createForm(final String s) {
+    final Form form = new Form(s);
+    // Only forms created while the setting is on get the listener. Changing the setting does not
+    // affect existing forms.
+    if (Pico.settings.typingShortcuts) {
+        form.setItemStateListener(Pico.itemStateListener);
+    }
+    return form;
+  }
+
+  private static void initContentTypes() {
+    Pico.settings.contentTypes = Manager.getSupportedContentTypes("http");
+    if (Pico.settings.contentTypes != null) {
+        for (int i = 0; i < Pico.settings.contentTypes.length; ++i) {
+            if (Pico.settings.contentTypes[i] != null) {
+                // Types are lowercased in place so the prefix checks ignore case. Both
+                // "image/jpeg" and "image/jpg" count as JPEG.
+                Pico.settings.contentTypes[i] = Pico.settings.contentTypes[i].toLowerCase();
+                if (Pico.settings.contentTypes[i].startsWith("image/gif")) {
+                    Pico.settings.gifSupported = true;
+                }
+                else if (Pico.settings.contentTypes[i].startsWith("image/jpeg") || Pico.settings.contentTypes[i].startsWith("image/jpg")) {
+                    Pico.settings.jpegSupported = true;
+                }
+            }
+        }
+    }
+  }
+
+  /**
+   * Either argument may be null. Errors are ignored so callers can use this in finally blocks.
+   */
+  private static void closeQuietly(final RecordEnumeration recordEnumeration, final RecordStore recordStore) {
+    if (recordEnumeration != null) {
+        try {
+            recordEnumeration.destroy();
+        }
+        catch (Exception ex) {}
+    }
+    if (recordStore != null) {
+        try {
+            recordStore.closeRecordStore();
+        }
+        catch (Exception ex2) {}
+    }
+  }
+
+  // Entries older than 30 days are deleted while loading.
+  private void loadRecentUrls() {
+    RecordStore open = null;
+    RecordEnumeration enumerateRecords = null;
+    // A fresh table is set before opening, so a failed load leaves it empty rather than holding
+    // old entries.
+    this.faviconUrls = new Hashtable();
+    try {
+        open = RecordStore.openRecordStore("Picor", true);
+        enumerateRecords = open.enumerateRecords(null, this, false);
+        final Date date = new Date();
+        while (enumerateRecords.hasNextElement()) {
+            final int nextRecordId = enumerateRecords.nextRecordId();
+            final byte[] record = open.getRecord(nextRecordId);
+            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
+            final String utf = dataInputStream.readUTF();
+            final long long1 = dataInputStream.readLong();
+            // 2,592,000,000 ms is 30 × 24 × 3600 × 1000. Each record is a UTF URL followed by a
+            // millisecond timestamp.
+            if (date.getTime() - long1 > 2592000000L) {
+                open.deleteRecord(nextRecordId);
+            }
+            else {
+                // Only the key matters, and the empty value just marks that the URL is present.
+                this.faviconUrls.put(new String(utf), "");
+            }
+        }
+    }
+    catch (Exception ex) {
+    }
+    finally {
+        closeQuietly(enumerateRecords, open);
+    }
+  }
+
+  private boolean saveBookmark(final IconEntry iconEntry) {
+    boolean b = false;
+    if (iconEntry != null && iconEntry.url != null && iconEntry.url.length() != 0) {
+        RecordStore open = null;
+        int recordId = -1;
+        try {
+            open = RecordStore.openRecordStore("Picoe", true);
+            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            // Record layout: name (the URL when the name is empty), URL, enabled flag, data length
+            // as an int, then the data bytes.
+            if (iconEntry.name == null || iconEntry.name.length() == 0) {
+                dataOutputStream.writeUTF(iconEntry.url);
+            }
+            else {
+                dataOutputStream.writeUTF(iconEntry.name);
+            }
+            dataOutputStream.writeUTF(iconEntry.url);
+            dataOutputStream.writeBoolean(iconEntry.enabled);
+            int length;
+            if (iconEntry.data == null) {
+                length = 0;
+            }
+            else {
+                length = iconEntry.data.length;
+            }
+            dataOutputStream.writeInt(length);
+            if (length > 0) {
+                dataOutputStream.write(iconEntry.data, 0, length);
+            }
+            dataOutputStream.flush();
+            final byte[] byteArray = byteArrayOutputStream.toByteArray();
+            if (iconEntry.recordId == -1) {
+                recordId = open.addRecord(byteArray, 0, byteArray.length);
+            }
+            else {
+                open.setRecord(iconEntry.recordId, byteArray, 0, byteArray.length);
+            }
+            b = true;
+            // A new entry takes its record id and joins iconEntries only after addRecord succeeds.
+            // On failure it keeps -1 and the method returns false.
+            if (iconEntry.recordId == -1) {
+                iconEntry.recordId = recordId;
+                this.iconEntries.addElement(iconEntry);
+            }
+        }
+        catch (Exception ex) {
+        }
+        finally {
+            closeQuietly(null, open);
+        }
+    }
+    return b;
+  }
+
+}

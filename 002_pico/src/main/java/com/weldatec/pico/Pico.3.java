@@ -1,0 +1,984 @@
+package com.weldatec.pico;
+
+import com.weldatec.mail.Mailer;
+import com.weldatec.net.Connection;
+import com.weldatec.email.EmailSender;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Vector;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordComparator;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public class Pico extends MIDlet implements PicoListener, CommandListener, ItemCommandListener, ItemStateListener, RecordComparator {
+
+    public static long startTime = 0;
+    public static long lastReadTime = 0;
+    public static long bytesReceived = 0;
+    public static long endTime = 0;
+
+    private int accountIndex;
+    private int archiveIndex;
+    private int contactsIndex;
+
+    private ListScreen addFeedList;
+
+    static Display display;
+
+    private ListScreen accountList3 = null;
+    private boolean busy, busy2;
+    private Displayable previousDisplayable = null;
+    private Vector accounts2 = new Vector();
+    private Vector contacts = new Vector();
+    private Form editForm = null;
+    private Form detailForm = null;
+    private Form lockForm = null;
+    private Form editFeedForm = null;
+
+    public static int pendingCount = 0;
+    public static TextBox searchBox = null;
+    public static boolean debugMode;
+    public static boolean flagI;
+
+    private Vector deletedFolders = new Vector();
+    private Vector activeLinks;
+    
+    private DataInputStream inputStream = null;
+
+    static final Command shareCommand = new Command("Share", Command.SCREEN, 100);
+
+    protected static Form currentForm = null;
+
+
+    private static Command importCommand;
+
+    private static Command networkCommand;
+
+    static final Command okCommand;
+
+    static final Command okCommand2;
+
+    static final Command backCommand;
+
+    private static Command cmdOk;
+    private static Command selectCommand;
+    private static Command exitCommand;
+
+    static final Command backCommand2;
+
+    static final Command openCommand;
+
+    private static Command activeCommand;
+
+    private static Command cmdAddAccount;
+    private static Command addCommand;
+    private static Command cmdCall;
+    private static Command newFeedCommand;
+    
+    static final Command refreshCommand2;
+
+    static final Command cmdSave;
+
+    static final Command homeCommand;
+
+    static final Command deleteCommand2;
+
+    static final Command cancelCommand;
+    private boolean loaderStarted = true;
+    private FetchWorker worker = null;
+    private Object accountSettings;
+    private String currentFolder;
+    
+    private boolean loaderFlagA;
+    private byte loaderByte;
+    private boolean cacheFlag;
+    private ChoiceField accountChoice;
+    private ChoiceField choiceGroupAlt;
+    private int choiceIndex;
+    private int previousChoiceIndex;
+    private TextField imapStartFolderField;
+    private Vector currentItems;
+    
+    private String currentTitle;
+    private String activeTitle;
+
+    private Command lastCommand;
+    public static Settings settings;
+    public static String appName;
+    private static int charWidth;
+    public static Font baseFont;
+    private static Font boldFont;
+    private static Font italicFont;
+    private static Font boldItalicFont;
+
+    private boolean busy3 = false;
+
+
+    public static Mailer mailer;
+    public static Connection connection;
+    public static EmailSender emailSender;
+
+    private ListScreen feedList;
+    private Vector feeds = new Vector();
+
+    /**
+     * Reads every record of the "Picoe" store in the order given by this object's compare(). Each
+     * record holds name, url, enabled flag, icon length and icon bytes, and must match what
+     * saveBookmark writes. Any read error stops the loop and keeps the feeds read so far.
+     */
+    private void loadFeeds() {
+        RecordStore store = null;
+        RecordEnumeration enumeration = null;
+        feeds = new Vector();
+        try {
+            store = RecordStore.openRecordStore("Picoe", false);
+            enumeration = store.enumerateRecords(null, this, false);
+            while (enumeration.hasNextElement()) {
+                int recordId = enumeration.nextRecordId();
+                byte[] data = store.getRecord(recordId);
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+                String name = dis.readUTF();
+                String url = dis.readUTF();
+                boolean enabled = dis.readBoolean();
+
+                // A length of zero or less means the feed has no icon, and iconData stays null.
+                int iconLen = dis.readInt();
+                byte[] iconData = null;
+                if (iconLen > 0) {
+                    iconData = new byte[iconLen];
+                    dis.readFully(iconData, 0, iconLen);
+                }
+
+                feeds.addElement(new IconEntry(name, url, iconData, enabled, recordId));
+            }
+        } catch (Exception e) {
+        } finally {
+            closeQuietly(enumeration, store);
+        }
+    }
+
+    /**
+     * The list index maps straight into feeds because showFeedList appends the entries in the same
+     * order. Returns null when no list exists or nothing is selected.
+     */
+    private IconEntry getSelectedFeed() {
+        IconEntry feed = null;
+        if (feeds != null && feedList != null) {
+            int idx = feedList.getSelectedIndex();
+            if (idx != -1) {
+                feed = (IconEntry) feeds.elementAt(idx);
+            }
+        }
+        return feed;
+    }
+
+    /**
+     * Builds a fresh list every time. Select, refresh and delete are offered only when at least
+     * one feed exists, so those commands never run against an empty list.
+     */
+    private void showFeedList(boolean showDisplay) {
+        feedList = new ListScreen("My Feeds", 3);
+        for (int i = 0, size = feeds.size(); i < size; ++i) {
+            IconEntry feed = (IconEntry) feeds.elementAt(i);
+            feedList.append(feed.name, feed.icon);
+        }
+        feedList.addCommand(backCommand2);
+        feedList.addCommand(newFeedCommand);
+        if (feedList.size() > 0) {
+            feedList.addCommand(selectCommand);
+            feedList.addCommand(refreshCommand2);
+            feedList.addCommand(deleteCommand2);            
+        }      
+        feedList.setCommandListener(this);
+        if (showDisplay) {
+            display.setCurrent(feedList);            
+        }
+    }
+
+    /**
+     * Counts only feeds that are enabled and have a non-empty url. Null entries are skipped.
+     */
+    private int countValidFeeds() {
+        int validFeedCount = 0;
+        for (int i = 0, size = feeds.size(); i < size; ++i) {
+            IconEntry page = (IconEntry) feeds.elementAt(i);
+            if (page == null) {
+                continue;
+            }
+            if (page.enabled) {
+                String url = page.url;
+                if (url != null && url.length() != 0) {
+                    ++validFeedCount;
+                }
+            }
+        }
+
+        return validFeedCount;
+    }
+
+    private void showAddFeed() {
+        addFeedList = new ListScreen("Add Feed", 3);
+        addFeedList.append("RSS URL", null);
+        addFeedList.append("Search", null);
+        addFeedList.append("Top 10 Feeds", null);
+        addFeedList.append("10 Random Feeds", null);
+        addFeedList.addCommand(backCommand2);
+        addFeedList.addCommand(selectCommand);
+        addFeedList.setCommandListener(this);
+        display.setCurrent(addFeedList);
+    }
+
+    /**
+     * Form item 0 holds the name and item 1 the url, in the order the edit form was built. The
+     * form reference is dropped after any command, including ones not handled here.
+     */
+    private void handleEditFeedCommand(Command cmd) {
+        if (cmd == backCommand) {
+            display.setCurrent(feedList);
+        } else if (cmd == cmdOk) {
+            IconEntry feed = getSelectedFeed();
+            if (feed != null) {
+                feed.name = ((TextField) editFeedForm.get(0)).getString();
+                feed.url = ((TextField) editFeedForm.get(1)).getString();
+                saveBookmark(feed);
+            }
+            showFeedList(true);
+        }
+        editFeedForm = null;
+    }
+
+    /**
+     * Exact, case-sensitive string match. A null or empty url always gives false.
+     */
+    private boolean feedUrlExists(String url) {
+        boolean exists = false;
+
+        if (feeds != null && url != null && url.length() != 0) {
+            int size = feeds.size();
+
+            for (int i = 0; i < size; ++i) {
+                IconEntry feed = (IconEntry) feeds.elementAt(i);
+                if (feed != null) {
+                    String feedUrl = feed.url;
+                    if (feedUrl != null && url.equals(feedUrl)) {
+                        exists = true;
+                        break;
+                    }
+                }
+            }
+        }
+        return exists;
+    }
+
+    /**
+     * Each record is kept as raw bytes with its record id. If the store does not exist, target is
+     * left unchanged.
+     */
+    private void loadRecords(String key, Vector target) {
+        RecordStore store = null;
+        RecordEnumeration enumeration = null;
+        try {
+            store = RecordStore.openRecordStore(key, false);
+            enumeration = store.enumerateRecords(null, this, false);
+            while (enumeration.hasNextElement()) {
+                int recordId = enumeration.nextRecordId();
+                byte[] data = store.getRecord(recordId);
+                target.addElement(new SavedPage(recordId, data));
+            }
+        } catch (Exception e) {
+        } finally {
+            closeQuietly(enumeration, store);
+        }
+    }
+
+    private String getItemStoreName() {
+        // Identity check on the Vector, not a content comparison.
+        return activeLinks == deletedFolders ? "Picom" : "Picop";
+    }
+
+    /**
+     * Field order must stay exactly in step with saveSettings2. If a read fails part way, the
+     * fields already read are kept and the rest keep their Settings defaults.
+     */
+    private void loadSettings() {
+        settings = new Settings();
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("Picos", false);
+            byte[] data = store.getRecord(1);
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+            String lockPassword = dis.readUTF();
+            settings.lockPassword = lockPassword;
+            // Value written as 0 by saveSettings2 and ignored on load.
+            dis.readByte();
+            byte mode = dis.readByte();
+            settings.mode = mode;
+            // Written as 0 and skipped.
+            dis.readInt();
+            long lastFetchTime = dis.readLong();
+            settings.lastFetchTime = lastFetchTime;
+            long lastCacheTime = dis.readLong();
+            settings.lastCacheTime = lastCacheTime;
+            int month = dis.readInt();
+            settings.month = month;
+            long monthStart = dis.readLong();
+            settings.monthStart = monthStart;
+            String homeUrl = dis.readUTF();
+            settings.homeUrl = homeUrl;
+            int flags = dis.readInt();
+            settings.flags = flags;
+            int startCount = dis.readInt();
+            settings.startCount = startCount;
+            int folderCount = dis.readInt();
+            settings.folderCount = folderCount;
+            // A count of 0 leaves folderIds null rather than an empty array.
+            if (folderCount == 0) {
+                settings.folderIds = null;
+            } else {
+                settings.folderIds = new int[settings.folderCount];
+                int index = 0;
+                while (index < settings.folderCount) {
+                    settings.folderIds[index] = dis.readInt();
+                    ++index;
+                }
+            }
+            boolean autoUpdate = dis.readBoolean();
+            settings.autoUpdate = autoUpdate;
+            boolean compactView = dis.readBoolean();
+            settings.compactView = compactView;
+            // Always written as true and ignored here.
+            dis.readBoolean();
+            int maxItems = dis.readInt();
+            settings.maxItems = maxItems;
+            String defaultFolder = dis.readUTF();
+            settings.defaultFolder = defaultFolder;
+            boolean showImages = dis.readBoolean();
+            settings.showImages = showImages;
+            boolean sendOnEnter = dis.readBoolean();
+            settings.sendOnEnter = sendOnEnter;
+            boolean confirmDelete = dis.readBoolean();
+            settings.confirmDelete = confirmDelete;
+            int refreshMinutes = dis.readInt();
+            settings.refreshMinutes = refreshMinutes;
+            boolean useSecure = dis.readBoolean();
+            settings.useSecure = useSecure;
+            boolean cacheImages = dis.readBoolean();
+            settings.cacheImages = cacheImages;
+            int fontSize = dis.readInt();
+            settings.fontSize = fontSize;
+            // These four counters live in static fields, not in settings, but they share the same
+            // record.
+            long startTimeValue = dis.readLong();
+            startTime = startTimeValue;
+            long lastReadTimeValue = dis.readLong();
+            lastReadTime = lastReadTimeValue;
+            long bytesReceivedValue = dis.readLong();
+            bytesReceived = bytesReceivedValue;
+            long endTimeValue = dis.readLong();
+            endTime = endTimeValue;
+            boolean notifications = dis.readBoolean();
+            settings.notifications = notifications;
+            boolean vibrate = dis.readBoolean();
+            settings.vibrate = vibrate;
+            int pageSize = dis.readInt();
+            settings.pageSize = pageSize;
+            boolean showLinks = dis.readBoolean();
+            settings.showLinks = showLinks;
+            byte theme = dis.readByte();
+            settings.themeIndex = theme;
+            boolean wrapText = dis.readBoolean();
+            settings.wrapText = wrapText;
+            boolean showHeaders = dis.readBoolean();
+            settings.showHeaders = showHeaders;
+            boolean dimBacklight = dis.readBoolean();
+            settings.dimBacklight = dimBacklight;
+            boolean keepScreenOn = dis.readBoolean();
+            settings.keepScreenOn = keepScreenOn;
+            boolean debugLog = dis.readBoolean();
+            settings.debugLog = debugLog;
+            String homeTitle = dis.readUTF();
+            settings.homeTitle = homeTitle;
+            boolean autoSignIn = dis.readBoolean();
+            settings.autoSignIn = autoSignIn;
+            int historyLimit = dis.readInt();
+            settings.historyLimit = historyLimit;
+            boolean sortNewest = dis.readBoolean();
+            settings.sortNewest = sortNewest;
+            boolean hideRead = dis.readBoolean();
+            settings.hideRead = hideRead;
+            boolean threadView = dis.readBoolean();
+            settings.threadView = threadView;
+            boolean markOnOpen = dis.readBoolean();
+            settings.markOnOpen = markOnOpen;
+            boolean quoteReplies = dis.readBoolean();
+            settings.quoteReplies = quoteReplies;
+            boolean signatureOn = dis.readBoolean();
+            settings.signatureOn = signatureOn;
+        } catch (Exception e) {
+        } finally {
+            closeQuietly(null, store);
+            // Runs even when the store is missing or the read failed.
+            initContentTypes();
+        }
+        Date now = new Date();
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(now);
+        // Calendar.MONTH is 0-based, so a stored month from an earlier year with the same number
+        // does not trigger a reset.
+        int month = cal.get(Calendar.MONTH);
+
+        // A new month resets the monthly counters
+        if (month != settings.month) {
+            settings.month = month;
+            settings.monthStart = 0;
+            lastReadTime = 0;
+            endTime = 0;
+            // Persists the reset straight away, which also applies the fonts.
+            saveSettings2();
+        }
+    }
+
+    /**
+     * Maps the stored size setting to MIDP Font sizes: 0 gives SIZE_SMALL (8), 1 gives SIZE_MEDIUM
+     * (0), 2 gives SIZE_LARGE (16). Any other value falls back to medium. The bold, italic and
+     * bold-italic variants use the base font's face, so all four stay in step.
+     */
+    private static void applyFonts() {
+        int fontSize = 0;
+        if (settings.fontSize == 0) {
+            fontSize = 8;
+        } else if (settings.fontSize == 1) {
+            fontSize = 0;
+        } else if (settings.fontSize == 2) {
+            fontSize = 16;
+        }
+
+        baseFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
+        charWidth = baseFont.charWidth(' ');
+        boldFont = Font.getFont(baseFont.getFace(), Font.STYLE_BOLD, fontSize);
+        italicFont = Font.getFont(baseFont.getFace(), Font.STYLE_ITALIC, fontSize);
+        boldItalicFont = Font.getFont(baseFont.getFace(), Font.STYLE_BOLD | Font.STYLE_ITALIC, fontSize);
+    }
+
+    /**
+     * The whole settings block is written as record 1 of "Picos". The layout must match
+     * loadSettings field for field, placeholders included.
+     */
+    public static void saveSettings2() {
+        ByteArrayOutputStream baos;
+        baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        boolean success = true;
+        try {
+            dos.writeUTF(settings.lockPassword);
+            dos.writeByte(0);
+            dos.writeByte(settings.mode);
+            dos.writeInt(0);
+            dos.writeLong(settings.lastFetchTime);
+            dos.writeLong(settings.lastCacheTime);
+            dos.writeInt(settings.month);
+            dos.writeLong(settings.monthStart);
+            dos.writeUTF(settings.homeUrl);
+            dos.writeInt(settings.flags);
+            dos.writeInt(settings.startCount);
+            dos.writeInt(settings.folderCount);
+            if (settings.folderCount > 0) {
+                for (int i = 0; i < settings.folderCount; ++i) {
+                    dos.writeInt(settings.folderIds[i]);
+                }
+            }
+
+            dos.writeBoolean(settings.autoUpdate);
+            dos.writeBoolean(settings.compactView);
+            dos.writeBoolean(true);
+            dos.writeInt(settings.maxItems);
+            dos.writeUTF(settings.defaultFolder);
+            dos.writeBoolean(settings.showImages);
+            dos.writeBoolean(settings.sendOnEnter);
+            dos.writeBoolean(settings.confirmDelete);
+            dos.writeInt(settings.refreshMinutes);
+            dos.writeBoolean(settings.useSecure);
+            dos.writeBoolean(settings.cacheImages);
+            dos.writeInt(settings.fontSize);
+            dos.writeLong(startTime);
+            dos.writeLong(lastReadTime);
+            dos.writeLong(bytesReceived);
+            dos.writeLong(endTime);
+            dos.writeBoolean(settings.notifications);
+            dos.writeBoolean(settings.vibrate);
+            dos.writeInt(settings.pageSize);
+            dos.writeBoolean(settings.showLinks);
+            dos.writeByte(settings.themeIndex);
+            dos.writeBoolean(settings.wrapText);
+            dos.writeBoolean(settings.showHeaders);
+            dos.writeBoolean(settings.dimBacklight);
+            dos.writeBoolean(settings.keepScreenOn);
+            dos.writeBoolean(settings.debugLog);
+            dos.writeUTF(settings.homeTitle);
+            dos.writeBoolean(settings.autoSignIn);
+            dos.writeInt(settings.historyLimit);
+            dos.writeBoolean(settings.sortNewest);
+            dos.writeBoolean(settings.hideRead);
+            dos.writeBoolean(settings.threadView);
+            dos.writeBoolean(settings.markOnOpen);
+            dos.writeBoolean(settings.quoteReplies);
+            dos.writeBoolean(settings.signatureOn);
+            dos.flush();
+        } catch (IOException ioe) {
+            success = false;
+        }
+
+        if (success) {
+            RecordStore store = null;
+            try {
+                store = RecordStore.openRecordStore("Picos", true);
+                byte[] data = baos.toByteArray();
+                try {
+                    // In a new store the record does not exist yet, so the first write falls back
+                    // to addRecord, which gives the first record id 1.
+                    store.setRecord(1, data, 0, data.length);
+                } catch (InvalidRecordIDException ex) {
+                    store.addRecord(data, 0, data.length);
+                }
+            } catch (RecordStoreException e) {
+            } finally {
+                closeQuietly(null, store);
+            }
+        }
+        // Fonts are applied even when serialising or storing failed.
+        applyFonts();
+    }
+
+    /**
+     * Accounts come from "Picoa" and other items from "Picoc". Field order must match saveItem. A
+     * read error on one record ends the whole load and keeps the items read so far.
+     */
+    private static void loadItems(boolean isAccount, RecordComparator comparator, Vector target) {
+        RecordStore store = null;
+        RecordEnumeration enumeration = null;
+        String storeName = isAccount ? "Picoa" : "Picoc";
+        try {
+            store = RecordStore.openRecordStore(storeName, false);
+            enumeration = store.enumerateRecords(null, comparator, false);
+            while (enumeration.hasNextElement()) {
+                int recordId = enumeration.nextRecordId();
+                byte[] data = store.getRecord(recordId);
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+                ParsedAddress item = isAccount ? new Account() : new ParsedAddress();
+                item.id = recordId;
+                String title = dis.readUTF();
+                item.title = title;
+                String url = dis.readUTF();
+                item.url = url;
+                if (isAccount) {
+                    Account account = (Account) item;
+                    byte type = dis.readByte();
+                    account.type = type;
+                    String host = dis.readUTF();
+                    account.host = host;
+                    int port = dis.readInt();
+                    account.port = port;
+                    String user = dis.readUTF();
+                    account.user = user;
+                    byte encryption = dis.readByte();
+                    account.encryption = encryption;
+                    String password = dis.readUTF();
+                    account.password = password;
+                    int timeoutSeconds = dis.readInt();
+                    account.timeoutSeconds = timeoutSeconds;
+                    String displayName = dis.readUTF();
+                    account.displayName = displayName;
+                    String inboxFolder = dis.readUTF();
+                    account.inboxFolder = inboxFolder;
+                    String sentFolder = dis.readUTF();
+                    account.sentFolder = sentFolder;
+                    byte mode = dis.readByte();
+                    account.mode = mode;
+                    byte flags = dis.readByte();
+                    account.flags = flags;
+                    String signature = dis.readUTF();
+                    account.signature = signature;
+                    byte selectedChoice = dis.readByte();
+                    account.selectedChoice = selectedChoice;
+                    byte sendMode = dis.readByte();
+                    account.sendMode = sendMode;
+                    int lastUid = dis.readInt();
+                    account.lastUid = lastUid;
+                    int lastSyncCount = dis.readInt();
+                    account.lastSyncCount = lastSyncCount;
+                    int lastSyncIndex = dis.readInt();
+                    account.lastSyncIndex = lastSyncIndex;
+                    // Written as true and 0 by saveItem. Both are skipped here.
+                    dis.readBoolean();
+                    dis.readByte();
+                    // Older records may end before these fields
+                    try {
+                        account.baseUrl = dis.readUTF();
+                    } catch (Exception e) {
+                        // If this field is absent, baseUrl falls back to the item's url.
+                        account.baseUrl = item.url;
+                    }
+                    try {
+                        account.extraText = dis.readUTF();
+                    } catch (Exception ignored) {
+                    }
+                } else {
+                    // Records without these trailing fields keep the item defaults for extra, kind
+                    // and timestamp.
+                    try {
+                        item.extra = dis.readUTF();
+                        int kind = dis.readInt();
+                        item.kind = kind;
+                        long timestamp = dis.readLong();
+                        item.timestamp = timestamp;
+                    } catch (Exception ignored) {
+                    }
+                }
+                target.addElement(item);
+            }
+        } catch (Exception e) {
+        } finally {
+            closeQuietly(enumeration, store);
+        }
+    }
+
+    /**
+     * On resume after pauseApp, only the saved screen is restored. Settings, lock form and loader
+     * are left as they were.
+     */
+    public void startApp() {        
+        if (previousDisplayable != null) {
+            Displayable current = previousDisplayable;
+            previousDisplayable = null;
+            Display.getDisplay(Pico.this).setCurrent(current);
+            return;
+        }
+        // First start: check per-element list fonts and add the default feeds
+        if ((settings.flags & 1) == 0) {
+            // Bit 1 of flags marks first start as done. It is persisted by the saveSettings2 call
+            // below, so the default feeds are added only once.
+            settings.flags = settings.flags | 1;
+            try {
+                ListScreen tempList = new ListScreen("", 3);
+                display.setCurrent(tempList);
+                tempList.setFont(tempList.append("", null), boldFont);
+                tempList.append("", null);
+            } catch (IndexOutOfBoundsException ioobe) {
+                // Bit 1 of startCount records that the list did not take the second append after
+                // setFont.
+                settings.startCount |= 1;
+            }
+                        
+            // Id -1 marks each entry as new, so saveBookmark adds a record rather than overwriting
+            // one.
+            saveBookmark(new IconEntry("BBC", "http://feeds.bbci.co.uk/news/rss.xml", null, true, -1));
+            saveBookmark(new IconEntry("CNN", "http://rss.cnn.com/rss/edition.rss", null, true, -1));
+            saveBookmark(new IconEntry("Mashable!", "http://feeds.mashable.com/Mashable?format=xml", null, true, -1));
+            saveBookmark(new IconEntry("reddit", "http://reddit.com/.rss", null, true, -1));
+            saveBookmark(new IconEntry("Digg", "http://digg.com/rss/topstories.xml", null, true, -1));
+            saveBookmark(new IconEntry("The Onion", "http://feeds.theonion.com/theonion/daily", null, true, -1));
+            saveBookmark(new IconEntry("Wired", "http://feeds.wired.com/wired/index", null, true, -1));
+            saveBookmark(new IconEntry("WWF", "feeds.panda.org/wwf/news?format=xml", null, true, -1));
+
+            saveSettings2();
+        }
+        // A lock form is built only when a password is set and none exists yet. An existing
+        // lockForm is cleared here instead.
+        if (settings.lockPassword == null || settings.lockPassword.length() == 0 || lockForm != null) {
+            lockForm = null;
+        } else {
+            lockForm = createForm("Pico Locked");
+            lockForm.append(createTextField("Password to lock application: ", null, 32, TextField.PASSWORD));
+            lockForm.addCommand(okCommand2);
+            lockForm.addCommand(exitCommand);
+            lockForm.setCommandListener(this);
+        }
+
+        if (settings.sortNewest) {
+            openPicolPage();
+        } else {
+            startLoader((byte) 31, true, true, (byte) 0, false, "Initializing...");
+            // The worker was already configured in startLoader with the folder value from before
+            // this call.
+            setCurrentFolder("<Pico>");
+            FetchWorker loaderThread = worker;
+            loaderThread.start();
+        }
+    }
+
+    public void pauseApp() {
+        // Read back by startApp so the user returns to the same screen.
+        previousDisplayable = Display.getDisplay(this).getCurrent();
+    }
+
+    /**
+     * Settings and the monthly counters are saved on every exit path that reaches destroyApp.
+     */
+    public void destroyApp(boolean unconditional) {
+        saveSettings2();
+    }
+
+    /**
+     * The list object is reused between calls and only its entries are rebuilt. Which add command
+     * is shown depends on whether accounts or other items are listed, and import appears only for
+     * contacts when a mailer exists.
+     */
+    private void showItemList() {
+        if (accountList3 == null) {
+            accountList3 = new ListScreen(currentTitle, 3);
+        } else {
+            accountList3.deleteAll();
+        }
+        for (int i = 0; i < currentItems.size(); ++i) {
+            ParsedAddress item = (ParsedAddress) currentItems.elementAt(i);
+            accountList3.append(item.format(), null);
+        }
+        accountList3.addCommand(backCommand2);
+        accountList3.addCommand(refreshCommand2);
+        if (currentItems == accounts2) {
+            activeCommand = cmdAddAccount;
+        } else {
+            activeCommand = addCommand;
+            accountList3.addCommand(cmdCall);
+            if (connection != null || emailSender != null) {
+                accountList3.addCommand(networkCommand);
+            }
+            accountList3.addCommand(shareCommand);
+        }
+        accountList3.addCommand(activeCommand);
+        accountList3.addCommand(deleteCommand2);
+        if (mailer != null && currentItems == contacts) {
+            accountList3.addCommand(importCommand);
+        }
+        accountList3.setCommandListener(this);
+    }
+
+    /**
+     * loaderStarted starts as true, so resume() is called only after something has set it to
+     * false. begin() runs on every call.
+     */
+    private void startLoader(byte loaderArg1, boolean clearOnStart, boolean cachedLoad, byte loaderArg2, boolean manualRefresh, String startupMessage) {
+        loaderFlagA = cachedLoad;
+        loaderByte = loaderArg2;
+        cacheFlag = manualRefresh;
+        worker = new FetchWorker();
+        worker.configure(display, this, loaderArg1, clearOnStart, cachedLoad, loaderArg2, manualRefresh, currentFolder, busy3, startupMessage);
+        if (!loaderStarted) {
+            loaderStarted = true;
+            worker.resume();
+        }
+        worker.begin();
+    }
+
+    private void sendStatus(String message) {
+        worker.setStatus(message);
+    }
+
+    private void setLoaderFlag(boolean value) {
+        worker.setFlag(value);
+    }
+
+    private void sendStatusOrEmpty(String message) {
+        if (message == null || message.length() == 0) {
+            sendStatus("");
+        } else {
+            sendStatus(message);
+        }
+    }
+
+    private void sendByte(byte value) {
+        worker.writeByte(value);
+    }
+
+    private void sendInt(int value) {
+        worker.writeInt(value);
+    }
+
+    /**
+     * Reads come from inputStream when it is set, otherwise from the worker. Checked failures are
+     * passed through rethrow so callers need no throws clause.
+     */
+    private String readString() {
+        try {
+            if (inputStream != null) {
+                return inputStream.readUTF();
+            }
+            return worker.readString();
+        } catch (Throwable error) {
+            throw rethrow(error);
+        }
+    }
+
+    private int readInt() {
+        try {
+            if (inputStream != null) {
+                return inputStream.readInt();
+            }
+            return worker.readInt();
+        } catch (Throwable error) {
+            throw rethrow(error);
+        }
+    }
+
+    private byte[] readBytes(int length) {
+        try {
+            if (inputStream != null) {
+                byte[] data = new byte[length];
+                inputStream.readFully(data, 0, data.length);
+                return data;
+            }
+            return worker.readBytes(length);
+        } catch (Throwable error) {
+            throw rethrow(error);
+        }
+    }
+
+    private boolean readBoolean() {
+        try {
+            if (inputStream != null) {
+                return inputStream.readBoolean();
+            }
+            return worker.readBoolean();
+        } catch (Throwable error) {
+            throw rethrow(error);
+        }
+    }
+
+    /**
+     * Unlike the other readers, this one lets IOException propagate unchanged.
+     */
+    private byte readByte() throws IOException {
+        if (inputStream != null) {
+            return inputStream.readByte();
+        }
+        return worker.readByte();
+    }
+
+    private void startLoaderThread() {
+        worker.start();
+    }
+
+    /**
+     * Choices 2 and 3 share the extra choice group and folder field. They are appended only on a
+     * switch from another choice into 2 or 3, so moving between 2 and 3 does not add them twice.
+     */
+    private void updateFeedFormChoice() {
+        int selected = accountChoice.getSelectedIndex();
+        Account account = (Account) accountSettings;
+        if (selected == 2 || selected == 3) {
+            if (previousChoiceIndex != 2 && previousChoiceIndex != 3) {
+                choiceGroupAlt.setSelectedIndex(account.selectedChoice, true);
+                choiceIndex = editForm.append(choiceGroupAlt);
+                editForm.append(imapStartFolderField);
+            }
+        } else if (choiceIndex != -1) {
+            // The choice group is removed first. The folder field was appended right after it, so
+            // it is then the last item.
+            editForm.delete(choiceIndex);
+            choiceIndex = -1;
+            editForm.delete(editForm.size() - 1);
+        }
+        previousChoiceIndex = selected;
+    }
+
+    /**
+     * Records go to the store named by activeTitle. Id -1 means a new record, and the id returned
+     * by addRecord is stored back so later saves overwrite it.
+     */
+    private void saveItem(ParsedAddress target) {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        boolean ok = true;
+        try {
+            // Null title and url are stored as empty strings, because writeUTF cannot write null.
+            if (target.title == null) {
+                dos.writeUTF("");
+            } else {
+                dos.writeUTF(target.title);
+            }
+            if (target.url == null) {
+                dos.writeUTF("");
+            } else {
+                dos.writeUTF(target.url);
+            }
+            if (currentItems == accounts2) {
+                Account account = (Account) target;
+                dos.writeByte(account.type);
+                dos.writeUTF(account.host);
+                dos.writeInt(account.port);
+                dos.writeUTF(account.user);
+                dos.writeByte(account.encryption);
+                dos.writeUTF(account.password);
+                dos.writeInt(account.timeoutSeconds);
+                // Only when a new account is saved without the detail form: displayName is copied
+                // from url, and inboxFolder from user just below.
+                if (lastCommand == cmdAddAccount && detailForm == null) {
+                    account.displayName = new String(((ParsedAddress) account).url);
+                }
+                dos.writeUTF(account.displayName);
+                if (lastCommand == cmdAddAccount && detailForm == null) {
+                    account.inboxFolder = new String(account.user);
+                }
+                dos.writeUTF(account.inboxFolder);
+                dos.writeUTF(account.sentFolder);
+                dos.writeByte(account.mode);
+                dos.writeByte(account.flags);
+                dos.writeUTF(account.signature);
+                dos.writeByte(account.selectedChoice);
+                dos.writeByte(account.sendMode);
+                dos.writeInt(account.lastUid);
+                dos.writeInt(account.lastSyncCount);
+                dos.writeInt(account.lastSyncIndex);
+                // Values that loadItems reads and discards. They keep the trailing fields at the
+                // offsets loadItems expects.
+                dos.writeBoolean(true);
+                dos.writeByte(0);
+                dos.writeUTF(account.baseUrl);
+                dos.writeUTF(account.extraText);
+            } else {
+                if (target.extra == null) {
+                    dos.writeUTF("");
+                } else {
+                    dos.writeUTF(target.extra);
+                }
+                dos.writeInt(target.kind);
+                dos.writeLong(target.timestamp);
+            }
+        } catch (IOException e) {
+            ok = false;
+        }
+        if (ok) {
+            RecordStore store = null;
+            try {
+                store = RecordStore.openRecordStore(activeTitle, true);
+                byte[] data = baos.toByteArray();
+                if (target.id != -1) {
+                    store.setRecord(target.id, data, 0, data.length);
+                } else {
+                    target.id = store.addRecord(data, 0, data.length);
+                }
+            } catch (Exception e) {
+            } finally {
+                closeQuietly(null, store);
+            }
+        }
+    }
+}

@@ -1,0 +1,884 @@
+package com.weldatec.pico;
+
+import com.weldatec.attachment.AttachmentPicker;
+import com.weldatec.connection.Connection;
+import com.weldatec.crypto.Crypto;
+import com.weldatec.mail.EmailSender;
+import java.io.IOException;
+import java.util.Vector;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordComparator;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * MIDlet that handles its own screen commands and item changes, and also serves as the
+ * RecordComparator used when enumerating saved drafts.
+ */
+public class Pico extends MIDlet implements PicoListener, CommandListener, ItemCommandListener, ItemStateListener,
+        RecordComparator {
+    private Displayable lastScreen;
+    private Displayable returnScreen;
+    private Page currentPage;
+    public static long startTime = 0L;
+    public static long elapsedTime = 0L;
+    private int scrollX;
+    private int scrollY;
+    private int pageWidth;
+    private int pageHeight;
+    private int cursorX;
+    private int cursorY;
+    private int lineHeight;
+    private int pageCount;
+    static Display display;
+    private ListScreen attachmentsList;
+    private ListScreen cookieDomainsList;
+    private ListScreen cookiesList;
+    private ListScreen entryList;
+    private int entryRequestMode;
+    private Displayable urlReturnScreen;
+    private Form urlForm = null;
+    private Vector history;
+    private ListScreen mainMenu;
+    private ListScreen messagesMenu;
+    private ListScreen accountsList;
+    private boolean singleSelection;
+    private boolean showNames;
+    private boolean showAddresses;
+    private String referenceId;
+    private int referenceType;
+    private int composeMode;
+    private int fromIndex;
+    private ListScreen fromList;
+    private boolean fromSelectable;
+    private ListScreen ccList;
+    private Vector ccRecipients;
+    private ListScreen bccList;
+    private Vector bccRecipients;
+    private ListScreen toList;
+    private Vector toRecipients;
+    private Displayable composeParent;
+    private TextBox bodyBox;
+    private Form subjectForm;
+    private Form detailsForm;
+    private Displayable afterFromScreen;
+    private ListScreen recipientList;
+    private String sharedImageName;
+    private byte[] sharedImage;
+    private Vector accounts = new Vector<>();
+    private Vector contacts = new Vector<>();
+    private ListScreen cookieSettingsMenu;
+    private Form confirmForm;
+    private byte confirmAction;
+    private Displayable confirmReturnScreen;
+    public static int historyPosition = 0;
+    private static int draftRecordId;
+    private static Vector drafts;
+    private static ListScreen draftsList;
+    public static TextBox inputBox = null;
+    public static boolean running;
+    public static boolean paused;
+    private Command lastCommand = null;
+    private ListScreen popularList;
+    private ListScreen recentList;
+    private static Command sharedImageCommand = new Command("Shared image", 1, 2);
+    static final Command shareCommand = new Command("Share", 1, 100);
+    private String headline;
+    protected static Form mainForm = null;
+    private static Command shortcutsCommand = new Command("Shortcuts", 1, 99);
+    private static Command ccCommand;
+    private static Command fromCommand;
+    private static Command bccCommand;
+    private static Command toCommand;
+    private static Command subjectCommand;
+    private static Command bodyCommand;
+    private static Command attachCommand;
+    private static Command addAttachmentCommand;
+    private static Command removeAttachmentCommand;
+    private static Command sendDraftCommand;
+    private static Command viewCookieCommand;
+    static final Command menuCommand;
+    private static Command yesCommand;
+    private static Command noCommand;
+    static final Command okCommand;
+    private static Command goCommand;
+    static final Command backCommand;
+    private static Command sendMessageCommand;
+    private static Command saveDraftCommand;
+    private static Command selectAccountCommand;
+    static final Command previousCommand;
+    static final Command viewDomainCommand;
+    static final Command editCommand;
+    private static Command newMessageCommand;
+    static final Command deleteCommand;
+    static final Command refreshCommand;
+    private static Command deleteAllCommand;
+    static final Command exitCommand;
+    private static Command cancelMessageCommand;
+    private Worker worker = null;
+    private String currentUrl;
+    private Vector saveTarget;
+    private String saveStoreName;
+    public static Settings settings;
+    private Vector pageItems;
+    public static String serverUrl;
+    public static String clientVersion;
+    public static AttachmentPicker attachmentPicker;
+    public static Crypto crypto;
+    public static Connection connection;
+    public static EmailSender emailSender;
+    private boolean importOverwrite;
+    private ListScreen bookmarkList;
+    private ListScreen bookmarkFolderList;
+
+    /**
+     * Shows the folder list when the bookmark has any sub-folders, otherwise the plain entry list;
+     * the flag argument is not read here.
+     */
+    private void showBookmarks(Bookmark bookmark, int index, boolean flag) {
+        openBookmarks(bookmark.entries, index);
+        if (bookmarkFolderList.size() > 0) {
+            display.setCurrent(bookmarkFolderList);
+            return;
+        }
+        display.setCurrent(bookmarkList);
+    }
+
+    /**
+     * The screen current at call time becomes the return screen, so call this while the screen to
+     * return to is still showing. A new form is built on every call, and the action code is stored
+     * for when Yes or No is chosen.
+     */
+    private void confirm(byte action, String message) {
+        this.confirmAction = action;
+        confirmReturnScreen = display.getCurrent();
+        confirmForm = createForm("Confirm Action");
+        confirmForm.addCommand(yesCommand);
+        confirmForm.addCommand(noCommand);
+        confirmForm.setCommandListener(this);
+        confirmForm.append(message);
+        display.setCurrent(confirmForm);
+    }
+
+    /**
+     * Returns true only when the contact was not already known and has just been added and stored.
+     * Null and duplicates return false and leave the list untouched.
+     */
+    private boolean addContact(Contact contact) {
+        if (contact == null) {
+            return false;
+        }
+        int found;
+        if ((found = findContact(contact, contacts) != null ? 1 : 0) == 0) {
+            // The save target and store name are set before storing so the store call writes to
+            // the contacts store.
+            saveTarget = contacts;
+            saveStoreName = "Picoc";
+            contacts.addElement(contact);
+            storeContact(contact);
+        }
+        if (found == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * True if at least one contact was new; a null array or all-duplicate input gives false.
+     */
+    private boolean addContacts(Contact[] newContacts) {
+        boolean added = false;
+        if (newContacts != null) {
+            for (Contact contact : newContacts) {
+                if (addContact(contact)) {
+                    added = true;
+                }
+            }
+        }
+        return added;
+    }
+
+    private void reloadContacts() {
+        contacts.removeAllElements();
+        loadContacts(false, this, contacts);
+    }
+
+    private void resetHistory() {
+        history = new Vector<>();
+        historyPosition = 0;
+    }
+
+    /**
+     * Clears history, page items and the last command together, then hints the VM to collect the
+     * dropped page data.
+     */
+    private void resetSession() {
+        resetHistory();
+        pageItems = new Vector<>();
+        lastCommand = null;
+        System.gc();
+    }
+
+    /**
+     * Adding files is offered only when composing from the main menu; removing is always offered.
+     * A null vector gives an empty list, and every element must be a String.
+     */
+    private void createAttachmentsList(Vector attachments) {
+        attachmentsList = new ListScreen("Attached files", 3);
+        if (composeParent == mainMenu) {
+            attachmentsList.addCommand(addAttachmentCommand);
+        }
+        attachmentsList.addCommand(removeAttachmentCommand);
+        attachmentsList.addCommand(okCommand);
+        attachmentsList.addCommand(backCommand);
+        attachmentsList.setCommandListener(this);
+        if (attachments != null) {
+            int size = attachments.size();
+            for (int i = 0; i < size; i++) {
+                String name = (String) attachments.elementAt(i);
+                attachmentsList.append(name, null);
+            }
+        }
+    }
+
+    /**
+     * Builds all compose screens for one message. Recipients are stored as contacts first, and
+     * contacts is then reloaded from the store. Any draft record id is cleared here, so a caller
+     * editing a draft must set it afterwards.
+     */
+    private void prepareMessage(Form composeParent, int composeMode, int fromIndex, Contact[] to, Contact[] cc,
+            Contact[] bcc, String subject, String body, Vector attachments, String referenceId, int referenceType,
+            boolean isReply, boolean isForward, boolean isNew, byte[] sharedImage, String sharedImageName) {
+        if (composeParent == null) {
+            this.composeParent = mainMenu;
+        } else {
+            this.composeParent = composeParent;
+        }
+        draftRecordId = -1;
+        afterFromScreen = null;
+        display.getCurrent();
+        addContacts(to);
+        addContacts(cc);
+        addContacts(bcc);
+        reloadContacts();
+        this.referenceId = referenceId;
+        this.referenceType = referenceType;
+        this.composeMode = composeMode;
+        this.fromIndex = fromIndex;
+        // Only mode 0 has a From list; any other mode leaves it null.
+        if (this.composeMode == 0) {
+            if (accounts.size() == 0) {
+                fromList = null;
+            } else {
+                fromList = new ListScreen("From", 3);
+                fromList.addCommand(selectAccountCommand);
+                for (int i = 0; i < accounts.size(); i++) {
+                    Account account = (Account) accounts.elementAt(i);
+                    fromList.append(account.getDisplayName(), null);
+                }
+                // -1 means no preferred account, so the first one is preselected. An index past
+                // the end leaves the default selection.
+                if (this.fromIndex == -1) {
+                    this.fromIndex = 0;
+                }
+                if (this.fromIndex < fromList.size()) {
+                    fromList.setSelectedIndex(this.fromIndex, true);
+                }
+                fromList.setCommandListener(this);
+                // With a single account there is nothing to pick, so the list only offers Back;
+                // with several it offers Previous.
+                if (fromList.size() == 1) {
+                    fromSelectable = false;
+                    fromList.addCommand(backCommand);
+                } else {
+                    fromSelectable = true;
+                    fromList.addCommand(previousCommand);
+                }
+            }
+        } else {
+            this.fromList = null;
+        }
+        this.sharedImage = sharedImage;
+        this.sharedImageName = sharedImageName;
+        subjectForm = createForm("Subject");
+        subjectForm.append(createTextField("Subject", subject, 1024, 0));
+        subjectForm.addCommand(backCommand);
+        // The From command appears only when there is a real choice of account.
+        if (fromList != null && fromList.size() > 1) {
+            subjectForm.addCommand(fromCommand);
+        }
+        subjectForm.addCommand(toCommand);
+        subjectForm.addCommand(ccCommand);
+        subjectForm.addCommand(bccCommand);
+        subjectForm.addCommand(bodyCommand);
+        if (attachmentPicker != null) {
+            subjectForm.addCommand(attachCommand);
+        }
+        if (sharedImage != null) {
+            subjectForm.addCommand(sharedImageCommand);
+        }
+        subjectForm.addCommand(sendMessageCommand);
+        subjectForm.addCommand(saveDraftCommand);
+        subjectForm.addCommand(cancelMessageCommand);
+        subjectForm.setCommandListener(this);
+        bodyBox = new TextBox("Msg Body", null, 4096, 0);
+        bodyBox.setString(body);
+        bodyBox.addCommand(backCommand);
+        if (fromList != null && fromList.size() > 1) {
+            bodyBox.addCommand(fromCommand);
+        }
+        bodyBox.addCommand(toCommand);
+        bodyBox.addCommand(ccCommand);
+        bodyBox.addCommand(bccCommand);
+        bodyBox.addCommand(subjectCommand);
+        if (attachmentPicker != null) {
+            bodyBox.addCommand(attachCommand);
+        }
+        if (sharedImage != null) {
+            bodyBox.addCommand(sharedImageCommand);
+        }
+        bodyBox.addCommand(sendMessageCommand);
+        bodyBox.addCommand(saveDraftCommand);
+        bodyBox.addCommand(cancelMessageCommand);
+        bodyBox.setCommandListener(this);
+        createAttachmentsList(attachments);
+        toList = null;
+        if (to == null) {
+            toRecipients = null;
+        } else {
+            toRecipients = new Vector<>();
+            int length = to.length;
+            for (int i = 0; i < length; i++) {
+                toRecipients.addElement(to[i]);
+            }
+        }
+        ccList = null;
+        if (cc == null) {
+            ccRecipients = null;
+        } else {
+            ccRecipients = new Vector<>();
+            int length = cc.length;
+            for (int i = 0; i < length; i++) {
+                ccRecipients.addElement(cc[i]);
+            }
+        }
+        // Each recipient vector is filled before its list is built, and the To list is built last.
+        buildCcList(isReply, isForward, isNew);
+        bccList = null;
+        if (bcc == null) {
+            bccRecipients = null;
+        } else {
+            bccRecipients = new Vector<>();
+            int length = bcc.length;
+            for (int i = 0; i < length; i++) {
+                bccRecipients.addElement(bcc[i]);
+            }
+        }
+        buildBccList(isReply, isForward, isNew);
+        buildToList(isReply, isForward, isNew);
+        detailsForm = null;
+    }
+
+    /**
+     * Mode 0 or below needs an account. The From picker is shown first only when there are several
+     * accounts and this is a new message (draftRecordId is -1); after picking, the subject form
+     * follows.
+     */
+    private void showCompose() {
+        if (composeMode <= 0) {
+            if (fromList == null) {
+                showAlert((byte) 106, (byte) 3, "You must configure an email account first by selecting: 'Accounts'");
+                return;
+            }
+            afterFromScreen = subjectForm;
+            if (fromList.size() > 1 && draftRecordId == -1) {
+                display.setCurrent(fromList);
+                return;
+            }
+        }
+        display.setCurrent(subjectForm);
+    }
+
+    /**
+     * When enabled, returns true even if no tag was written, so later calls do not tag again. When
+     * disabled, the incoming flag passes through unchanged.
+     */
+    private boolean appendAccountTag(boolean enabled, StringBuffer buffer, Account account, boolean alreadyTagged,
+            boolean leadingNewline, boolean trailingNewline) {
+        if (enabled) {
+            // Tag with the account name only when more than one account exists
+            if (!alreadyTagged && countItems(accountsList) > 1) {
+                if (leadingNewline) {
+                    buffer.append("\n");
+                }
+                buffer.append(new StringBuffer("[").append(account.getDisplayName()).append("]").toString());
+                if (trailingNewline) {
+                    buffer.append("\n");
+                }
+            }
+            return true;
+        }
+        return alreadyTagged;
+    }
+
+    /**
+     * Field bits: 2 subject, 1 sender, 4 date. For example fields=3 gives subject, then the
+     * account tag, then the sender. The tag follows the first field written; the call after the
+     * date tags the text when no field was shown.
+     */
+    private void appendMessageText(boolean tagAccount, StringBuffer buffer, Message message, int fields,
+            Account account) {
+        boolean tagged = false;
+        if ((fields & 2) == 2) {
+            buffer.append(new StringBuffer().append(message.subject).append(" \n").toString());
+            tagged = appendAccountTag(tagAccount, buffer, account, false, false, true);
+        }
+        if ((fields & 1) == 1) {
+            // An empty or null sender name falls back to the address.
+            if (message.sender.name != null && message.sender.name.length() != 0) {
+                buffer.append(new StringBuffer().append(message.sender.name).append("\n").toString());
+            } else {
+                buffer.append(new StringBuffer().append(message.sender.address).append("\n").toString());
+            }
+            tagged = appendAccountTag(tagAccount, buffer, account, tagged, false, true);
+        }
+        if ((fields & 4) == 4 && message.date != null && message.date.length() != 0) {
+            buffer.append(new StringBuffer().append(message.date).append(" \n").toString());
+            tagged = appendAccountTag(tagAccount, buffer, account, tagged, false, true);
+        }
+        appendAccountTag(tagAccount, buffer, account, tagged, false, true);
+        if (message.preview != null && message.preview.length() != 0) {
+            buffer.append(new StringBuffer().append(message.preview).append("\n").toString());
+        }
+        if (buffer != null) {
+            // Strip trailing newlines
+            int length;
+            // For example "Hi\n\n" ends as "Hi".
+            for (; (length = buffer.length()) > 0 && buffer.charAt(length - 1) == '\n'; buffer = buffer.deleteCharAt(length
+                    - 1)) {}
+        }
+    }
+
+    private void writeRequestUrl(String currentUrl) {
+        this.currentUrl = currentUrl;
+        writeString(currentUrl);
+        if (currentUrl.startsWith("event://")) {
+            if (history == null || history.isEmpty()) {
+                writeInt(0);
+                return;
+            }
+            HistoryEntry entry;
+            if ((entry = (HistoryEntry) history.lastElement()) == null || entry.items == null) {
+                writeInt(0);
+                return;
+            }
+            int size = entry.items.size();
+            writeInt(size);
+            for (int i = 0; i < size; i++) {
+                PageItem item;
+                if ((item = (PageItem) entry.items.elementAt(i)) != null && item.label != null
+                        && item.label.length() != 0) {
+                    writeString(item.label);
+                } else {
+                    writeString("");
+                }
+                String value;
+                if ((value = getItemValue(item, null)) == null) {
+                    value = "";
+                }
+                writeString(value);
+            }
+        }
+    }
+
+    /**
+     * For type 32 the headline goes before the URL, with a placeholder if none was set. The worker
+     * starts only after all fields are written.
+     */
+    private void startPageRequest(byte type, String url, boolean useCache, byte mode, boolean silent) {
+        startRequest(type, true, useCache, mode, silent, null);
+        if (type == 32) {
+            if (headline == null) {
+                headline = "<headline>";
+            }
+            writeString(headline);
+        }
+        writeRequestUrl(url);
+        worker.start();
+    }
+
+    /**
+     * Session reset happens before the request so the new page starts with an empty history.
+     */
+    private void openUrl(String url, boolean useCache, byte mode, boolean resetSession) {
+        if (resetSession) {
+            resetSession();
+        }
+        startRequest((byte) 5, true, useCache, mode, settings.silentLoad, null);
+        writeRequestUrl(url);
+        worker.start();
+    }
+
+    /**
+     * The current screen must be a ListScreen; it is kept as the list to copy choices back into.
+     * Entries checked there are collected so the new list can take them into account.
+     */
+    private void showPopularContacts() {
+        recipientList = (ListScreen) display.getCurrent();
+        Vector selected = new Vector<>();
+        int size;
+        if ((size = recipientList.size()) > 0) {
+            boolean[] flags = new boolean[size];
+            if (recipientList.getSelectedFlags(flags) > 0) {
+                for (int i = 0; i < size; i++) {
+                    if (flags[i]) {
+                        selected.addElement(new Contact(recipientList.getString(i)));
+                    }
+                }
+            }
+        }
+        popularList = new ListScreen("Most Popular", singleSelection ? 3 : 2);
+        Vector sorted = new Vector<>();
+        // A Contact instance is passed as the sort key for the popularity order.
+        loadContacts(false, new Contact(), sorted);
+        fillContactList(popularList, sorted, selected, showNames, showAddresses);
+        popularList.setCommandListener(this);
+        popularList.addCommand(backCommand);
+        popularList.addCommand(okCommand);
+        display.setCurrent(popularList);
+    }
+
+    private void showRecentContacts() {
+        recipientList = (ListScreen) display.getCurrent();
+        Vector selected = new Vector<>();
+        int size;
+        if ((size = recipientList.size()) > 0) {
+            boolean[] flags = new boolean[size];
+            if (recipientList.getSelectedFlags(flags) > 0) {
+                for (int i = 0; i < size; i++) {
+                    if (flags[i]) {
+                        selected.addElement(new Contact(recipientList.getString(i)));
+                    }
+                }
+            }
+        }
+        recentList = new ListScreen("Most Recent", singleSelection ? 1 : 2);
+        Vector sorted = new Vector<>();
+        // A RecentContact instance is passed as the sort key for the recency order.
+        loadContacts(false, new RecentContact(), sorted);
+        fillContactList(recentList, sorted, selected, showNames, showAddresses);
+        recentList.setCommandListener(this);
+        recentList.addCommand(backCommand);
+        recentList.addCommand(okCommand);
+        display.setCurrent(recentList);
+    }
+
+    /**
+     * Only the text is upper-cased and trimmed, so the prefix must already be upper-case to match.
+     * Null text never matches.
+     */
+    private static boolean matchesPrefix(String prefix, String text) {
+        if (text != null && text.toUpperCase().trim().startsWith(prefix)) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean contactMatches(String prefix, Contact contact) {
+        if (!matchesPrefix(prefix, contact.name) && !matchesPrefix(prefix, contact.address)) {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean hasMatchingRecipient(String prefix) {
+        int size = recipientList.size();
+        for (int i = 0; i < size; i++) {
+            if (contactMatches(prefix, new Contact(recipientList.getString(i)))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Copies check states back by display string. Every equal entry in the recipient list gets the
+     * state, and names absent there are ignored.
+     */
+    private void applySelection(ListScreen list) {
+        int size = list.size();
+        int recipientCount = recipientList.size();
+        for (int i = 0; i < size; i++) {
+            boolean selected = list.isSelected(i);
+            String string = list.getString(i);
+            for (int j = 0; j < recipientCount; j++) {
+                if (recipientList.getString(j).equals(string)) {
+                    recipientList.setSelectedIndex(j, selected);
+                }
+            }
+        }
+        showRecipientList(recipientList);
+    }
+
+    /**
+     * The form is built once and reused, so it keeps the last URL typed. The return screen is
+     * updated on every call.
+     */
+    private void showUrlForm() {
+        urlReturnScreen = display.getCurrent();
+        if (urlForm == null) {
+            urlForm = createForm("Enter URL");
+            urlForm.append(createTextField("URL: ", "http://www.", 1024, 4));
+            urlForm.addCommand(goCommand);
+            urlForm.addCommand(shortcutsCommand);
+            urlForm.addCommand(backCommand);
+            urlForm.setCommandListener(this);
+        }
+        display.setCurrent(urlForm);
+    }
+
+    private void handleCookieCommand(Command command) {
+        if (command == deleteCommand) {
+            int domainIndex = cookieDomainsList.getSelectedIndex();
+            int cookieIndex = cookiesList.getSelectedIndex();
+            // Delete needs both a domain and a cookie selected; otherwise this goes back to the
+            // domain list.
+            if (domainIndex != -1 && cookieIndex != -1) {
+                if (!settings.confirmDelete) {
+                    deleteSelectedCookie();
+                    return;
+                }
+                confirm((byte) 17,
+                        format("Are you sure you want to delete the cookie: '%1'?", cookiesList.getString(cookieIndex)));
+            } else {
+                display.setCurrent(cookieDomainsList);
+            }
+        } else {
+            if (command == previousCommand) {
+                display.setCurrent(cookieDomainsList);
+                return;
+            }
+            if (command == deleteAllCommand) {
+                if (settings.confirmDelete) {
+                    confirm((byte) 18, "Are you sure you want to delete all cookies?");
+                    return;
+                }
+                deleteCookiesInDomain();
+                return;
+            }
+            // SELECT acts as View unless select is set to show the menu. The request carries the
+            // domain, then the cookie name.
+            if (command == viewCookieCommand || command == List.SELECT_COMMAND && !settings.selectShowsMenu) {
+                startRequest((byte) 15, true, false, (byte) 0, false, null);
+                writeString(cookieDomainsList.getString(cookieDomainsList.getSelectedIndex()));
+                writeString(cookiesList.getString(cookiesList.getSelectedIndex()));
+                worker.start();
+            }
+        }
+    }
+
+    private void handleCookieDomainCommand(Command command) {
+        if (command == previousCommand) {
+            display.setCurrent(cookieSettingsMenu);
+            return;
+        }
+        if (command == deleteAllCommand) {
+            if (settings.confirmDelete) {
+                confirm((byte) 16, "Are you sure you want to delete all cookies?");
+                return;
+            }
+            deleteAllCookies();
+            return;
+        }
+        // SELECT acts as View Domain unless select is set to show the menu.
+        if (command == viewDomainCommand || command == List.SELECT_COMMAND && !settings.selectShowsMenu) {
+            startRequest((byte) 14, true, false, (byte) 0, false, null);
+            writeString(cookieDomainsList.getString(cookieDomainsList.getSelectedIndex()));
+            worker.start();
+        }
+    }
+
+    private void handleUrlCommand(Command command) {
+        if (command == shortcutsCommand) {
+            showShortcuts();
+            return;
+        }
+        if (command == goCommand) {
+            String url;
+            // An empty URL resets the field to its default and stays on the form. A non-empty one
+            // opens without clearing history.
+            if ((url = ((TextField) urlForm.get(0)).getString()) != null && url.length() != 0) {
+                openUrl(url, settings.useCache, settings.loadMode, false);
+                return;
+            }
+            ((TextField) urlForm.get(0)).setString("http://www.");
+            display.setCurrent(urlForm);
+        } else if (command == backCommand) {
+            display.setCurrent(urlReturnScreen);
+        }
+    }
+
+    /**
+     * The store is not created if absent, so a missing store just gives an empty list. Records
+     * that fail to parse are skipped. drafts and draftsList are filled in the same order, so a
+     * list index is also a drafts index.
+     */
+    private void showDrafts() {
+        RecordStore store = null;
+        RecordEnumeration enumeration = null;
+        drafts = new Vector<>();
+        try {
+            // "Picod" is the record store holding saved drafts
+            enumeration = (store = RecordStore.openRecordStore("Picod", false)).enumerateRecords(null, this, false);
+            while (enumeration.hasNextElement()) {
+                int recordId = enumeration.nextRecordId();
+                byte[] record = store.getRecord(recordId);
+                try {
+                    drafts.addElement(new Draft(recordId, record));
+                } catch (IOException ignored) {}
+            }
+        } catch (Exception ignored) {} finally {
+            closeQuietly(enumeration, store);
+        }
+        draftsList = new ListScreen("Drafts", 3);
+        for (int i = 0; i < drafts.size(); i++) {
+            Draft draft = (Draft) drafts.elementAt(i);
+            draftsList.append(draft.title, null);
+        }
+        draftsList.setCommandListener(this);
+        draftsList.addCommand(newMessageCommand);
+        // Edit, Delete and Send are offered only when there is at least one draft.
+        if (drafts.size() > 0) {
+            draftsList.addCommand(editCommand);
+            draftsList.addCommand(deleteCommand);
+            draftsList.addCommand(sendDraftCommand);
+        }
+        draftsList.addCommand(previousCommand);
+        display.setCurrent(draftsList);
+    }
+
+    private void handleDraftsCommand(Command command) {
+        // SELECT opens the draft for editing unless select is set to show the menu.
+        if (command == List.SELECT_COMMAND && !settings.selectShowsMenu) {
+            command = editCommand;
+        }
+        if (command == previousCommand) {
+            display.setCurrent(messagesMenu);
+            return;
+        }
+        if (command == newMessageCommand) {
+            prepareMessage(null, 0, -1, null, null, null, null, null, null, null, -1, false, false, true, null, null);
+            showCompose();
+            return;
+        }
+        int selectedIndex;
+        if ((command == editCommand || command == sendDraftCommand || command == deleteCommand)
+                && (selectedIndex = draftsList.getSelectedIndex()) != -1) {
+            Draft draft = (Draft) drafts.elementAt(selectedIndex);
+            if (command == deleteCommand) {
+                if (settings.confirmDelete) {
+                    confirm((byte) 5,
+                            format("Are you sure you want to delete the draft: '%1'?", draftsList.getString(selectedIndex)));
+                    return;
+                }
+                deleteSelectedDraft();
+                return;
+            }
+            if (accounts == null || accounts.size() == 0) {
+                showAlert((byte) 101, (byte) 3, "No accounts configured. Select: Accounts to configure an email account.");
+                return;
+            }
+            // Pick the account whose address matches the draft's sender, or the first one
+            Contact from = new Contact(draft.from);
+            int accountIndex;
+            Contact account;
+            // Stops at the first account whose address equals the draft sender. Null or empty
+            // addresses never match, and with no match the first account is used.
+            for (accountIndex = 0; accountIndex < accounts.size()
+                    && ((account = (Contact) accounts.elementAt(accountIndex)).address == null
+                            || account.address.length() == 0 || from.address == null || from.address.length() == 0
+                            || !account.address.equals(from.address)); accountIndex++) {}
+            if (accountIndex == accounts.size()) {
+                accountIndex = 0;
+            }
+            prepareMessage(null, 0, accountIndex, draft.to, draft.cc, draft.bcc, draft.subject, draft.body,
+                    draft.attachments, null, -1, false, false, true, draft.image, draft.imageName);
+            // Set after prepareMessage, which clears it; a non -1 id also makes showCompose skip
+            // the From picker.
+            draftRecordId = draft.recordId;
+            if (command == editCommand) {
+                showCompose();
+                return;
+            }
+            if (command == sendDraftCommand) {
+                sendMessage();
+            }
+        }
+    }
+
+    /**
+     * Opens without creating the store; failures are ignored and the store is always closed.
+     */
+    private static void deleteDraft(int recordId) {
+        RecordStore store = null;
+        try {
+            (store = RecordStore.openRecordStore("Picod", false)).deleteRecord(recordId);
+        } catch (RecordStoreException ignored) {
+            return;
+        } finally {
+            closeQuietly(null, store);
+        }
+    }
+
+    /**
+     * Target, store name and overwrite flag are set before the thread starts, so the importer sees
+     * them.
+     */
+    private void importContacts(boolean importOverwrite) {
+        saveTarget = contacts;
+        saveStoreName = "Picoc";
+        showProgress("Importing contacts...");
+        this.importOverwrite = importOverwrite;
+        new Thread(new ContactImporter(this)).start();
+    }
+
+    /**
+     * Mode 1 requests all entries; entryRequestMode records which mode was sent.
+     */
+    private void requestAllEntries() {
+        startRequest((byte) 21, true, false, (byte) 0, false, null);
+        writeInt(1);
+        entryRequestMode = 1;
+        worker.start();
+    }
+
+    /**
+     * Mode 2 sends the selected entry name after the mode; this needs an entry to be selected.
+     */
+    private void requestSelectedEntry() {
+        startRequest((byte) 21, true, false, (byte) 0, false, null);
+        writeInt(2);
+        entryRequestMode = 2;
+        writeString(entryList.getString(entryList.getSelectedIndex()));
+        worker.start();
+    }
+
+    /**
+     * Depends on drafts and draftsList sharing indexes, then rebuilds the list from the store.
+     */
+    private void deleteSelectedDraft() {
+        deleteDraft(((Draft) drafts.elementAt(draftsList.getSelectedIndex())).recordId);
+        showDrafts();
+    }
+}

@@ -1,0 +1,879 @@
+package com.weldatec.pico;
+import java.util.Vector;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordComparator;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import com.weldatec.crypto.Crypto;
+import com.weldatec.net.Connection;
+import com.weldatec.mail.EmailSender;
+
+/**
+ * The core Java ME Pico client MIDlet, managing all the UI/UX interaction
+ *
+ */
+public class Pico extends MIDlet implements PicoListener, CommandListener,
+        ItemCommandListener, ItemStateListener, RecordComparator {
+    private boolean pendingRefresh;
+    private Vector pendingMessages;
+    private Displayable previousScreen;
+    private Vector messageItems;
+    private Form progressForm;
+    private Form aboutForm;
+    public static long bytesReceived = 0L;
+    public static long bytesSent = 0L;
+    private int mainMessagesIndex;
+    private int mainBrowserIndex;
+    private int mainContactsIndex;
+    private int mainSettingsIndex;
+    private int mainHelpIndex;
+    private int mainExitIndex;
+    private int mainFeedsIndex;
+    private int mainHistoryIndex;
+    private int mainAccountsIndex;
+    private int mainAboutIndex;
+    private int messagesInboxIndex;
+    private int messagesOutboxIndex;
+    private int messagesComposeIndex;
+    private int messagesDraftsIndex;
+    private int messagesReplyIndex;
+    private int messagesSearchIndex;
+    private int messagesRefreshIndex;
+    private int messagesDeleteIndex;
+    private int messagesSettingsIndex;
+    private int messagesBackIndex;
+    static Display display;
+    private MenuList accountMenu;
+    private MenuList inboxMenu;
+    private MenuList attachmentMenu;
+    private Vector pageHistory;
+    private MenuList mainMenu;
+    private MenuList messagesMenu;
+    private MenuList browserMenu;
+    private MenuList recordList = null;
+    private MenuList ccList;
+    private MenuList bccList;
+    private MenuList toList;
+    private Displayable lastScreen;
+    private TextBox composeTextBox;
+    private Form composeForm;
+    private Form imageForm;
+    private Displayable composeReturnScreen;
+    private Displayable composeScreen;
+    private String sharedImageName;
+    private byte[] sharedImageData;
+    private Displayable recordEditReturnScreen;
+    private Displayable recipientReturnScreen;
+    private Vector accounts = new Vector();
+    private Vector contacts = new Vector();
+    private Form advancedForm = null;
+    private Form incomingForm = null;
+    private Form outgoingForm = null;
+    private Form editForm = null;
+    private Form browserSettingsForm = null;
+    private Form emailConfigForm = null;
+    /**
+     * Selects which question handleConfirmCommand is answering.
+     */
+    private byte confirmType;
+    private Displayable confirmReturnScreen;
+    public static int pendingCount = 0;
+    private static boolean askBeforeSending;
+    private static MenuList pendingList;
+    private Displayable messageReturnScreen;
+    private Form messageForm;
+    public static TextBox errorTextBox = null;
+    public static boolean debugEnabled;
+    public static boolean isOnline;
+    private Vector browserEntries = new Vector();
+    private Vector mailEntries = new Vector();
+    private Vector currentEntries;
+    private MenuList entryList;
+    private MenuList mailboxMenu;
+    private MenuList folderMenu;
+    private Form filterForm;
+    private static Command sharedImageCommand = new Command("Shared image", 1, 2);
+    static final Command shareCommand = new Command("Share", 1, 100);
+    protected static Form shareForm = null;
+    static final Command selectCommand;
+    private static Command yesCommand;
+    private static Command noCommand;
+    static final Command helpCommand;
+    static final Command cancelCommand;
+    private static Command saveCommand;
+    static final Command openCommand;
+    static final Command deleteCommand;
+    private static Command addContactCommand;
+    static final Command editCommand;
+    static final Command replyCommand;
+    static final Command forwardCommand;
+    static final Command closeCommand;
+    static final Command refreshCommand;
+    static final Command homeCommand;
+    private static Command sendCommand;
+    private static Command advancedCommand;
+    private static Command incomingSettingsCommand;
+    private static Command outgoingSettingsCommand;
+    private Object editedRecord;
+    private ChoiceField securityChoice;
+    private TextField folderField;
+    private Vector currentRecords;
+    private String currentStoreName;
+    private Command activeEditCommand;
+    public static Settings settings;
+    private EmailAccount pendingAccount;
+    public static String userAgent;
+    public static String platform;
+    public static String locale;
+    public static String phoneNumber;
+    public static String deviceId;
+    public static String serverUrl;
+    public static Crypto crypto;
+    public static Connection connection;
+    public static EmailSender emailSender;
+    private MenuList historyMenu;
+    private Vector bookmarks;
+    private MenuList bookmarkList;
+    private Vector feeds;
+    private MenuList feedList;
+    private MenuList feedItemList;
+    private Vector feedItems = new Vector();
+
+    private void deleteSelectedRecord() {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore(currentStoreName, false);
+            store.deleteRecord(((Contact) currentRecords.elementAt(recordList.getSelectedIndex())).recordId);
+        } catch (RecordStoreException e) {
+            // ignored, the entry is removed from the list anyway
+        } finally {
+            closeRecords(null, store);
+            // This runs in finally, so the entry leaves the list even when the store delete
+            // failed. The selection is read a second time, so it must not change between the two
+            // reads.
+            currentRecords.removeElementAt(recordList.getSelectedIndex());
+        }
+        refreshRecordList();
+        // The record list stays visible while it still has entries. An empty contact list returns
+        // to the main menu, and an empty account list is handled below.
+        if (currentRecords.size() > 0) {
+            display.setCurrent(recordList);
+            return;
+        }
+        if (currentRecords == contacts) {
+            display.setCurrent(mainMenu);
+            return;
+        }
+        // The last account was deleted
+        settings.account = null;
+        settings.accountIndex = 0;
+        saveSettings();
+        // Once no accounts remain, the active account and index are reset and saved. The vector is
+        // emptied before reloading so the reload does not add to old entries.
+        accounts.removeAllElements();
+        loadRecords(true, this, accounts);
+        display.setCurrent(messagesMenu);
+    }
+
+    private void deleteSelectedEntry() {
+        // The index and record id are read before the store is touched, so a failed delete does
+        // not affect which entry is removed from the list.
+        int selectedIndex = entryList.getSelectedIndex();
+        int recordId = ((SavedEntry) currentEntries.elementAt(selectedIndex)).recordId;
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore(getEntryStoreName(), false);
+            store.deleteRecord(recordId);
+        } catch (Exception e) {
+            // ignored
+        } finally {
+            closeRecords(null, store);
+        }
+        // This always runs, because every exception above is swallowed.
+        currentEntries.removeElementAt(selectedIndex);
+        // When the last entry is gone, the list is not shown empty; the owning menu is shown
+        // instead.
+        if (currentEntries.size() == 0) {
+            if (currentEntries == browserEntries) {
+                display.setCurrent(browserMenu);
+                return;
+            }
+            display.setCurrent(messagesMenu);
+            return;
+        }
+        // The list is rebuilt under its current title.
+        showEntries(entryList.getTitle());
+    }
+
+    private void deleteAllEntries() {
+        try {
+            // The whole store is dropped. Failures are ignored, including the case where the store
+            // does not exist.
+            RecordStore.deleteRecordStore(getEntryStoreName());
+        } catch (Exception e) {
+            // ignored
+        }
+        // This must be checked before either field is replaced, because it compares vector
+        // identity.
+        if (currentEntries == mailEntries) {
+            mailEntries = new Vector();
+            display.setCurrent(messagesMenu);
+            return;
+        }
+        browserEntries = new Vector();
+        display.setCurrent(browserMenu);
+    }
+
+    private static void deleteCacheStore() {
+        try {
+            // A missing store throws and is ignored, so clearing an empty cache has no effect.
+            RecordStore.deleteRecordStore("Picoh");
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private void clearCache() {
+        deleteCacheStore();
+        display.setCurrent(browserMenu);
+    }
+
+    private void deleteSelectedFeed() {
+        // The feed is found by its displayed title. When none matches, nothing is deleted but the
+        // list is still redrawn.
+        Feed feed = findFeed(feedList.getString(feedList.getSelectedIndex()));
+        if (feed != null) {
+            RecordStore store = null;
+            try {
+                store = RecordStore.openRecordStore("Picoy", false);
+                store.deleteRecord(feed.recordId);
+            } catch (RecordStoreException e) {
+                // ignored, the feed is removed from the list anyway
+            } finally {
+                closeRecords(null, store);
+                // This is in finally, so the feed leaves memory even when the record delete
+                // failed.
+                feeds.removeElement(feed);
+            }
+        }
+        showFeeds();
+    }
+
+    private void removeSharedImage() {
+        sharedImageData = null;
+        sharedImageName = null;
+        // The command is removed from both compose screens, because either one may be the current
+        // one.
+        composeForm.removeCommand(sharedImageCommand);
+        composeTextBox.removeCommand(sharedImageCommand);
+        display.setCurrent(composeReturnScreen);
+    }
+
+    private void deleteSelectedFeedItem() {
+        FeedItem feedItem = getSelectedFeedItem();
+        // With no selection, only the list is redrawn.
+        if (feedItem != null) {
+            int recordId = feedItem.recordId;
+            RecordStore store = null;
+            try {
+                store = RecordStore.openRecordStore("Picoe", false);
+                store.deleteRecord(recordId);
+            } catch (Exception e) {
+                // ignored
+            } finally {
+                closeRecords(null, store);
+            }
+            feedItems.removeElement(feedItem);
+        }
+        showFeedItems(true);
+    }
+
+    /**
+     * Handles the answer to a confirmation, depending on which question was asked.
+     */
+    private void handleConfirmCommand(Command command) {
+        // confirmType picks which question is being answered. Commands other than yes or no, and
+        // unknown types, fall out of the switch and do nothing.
+        switch (confirmType) {
+            case 1:
+                if (command == noCommand) {
+                    display.setCurrent(composeScreen);
+                    return;
+                }
+                if (command == yesCommand) {
+                    // Saying yes to the first question does not leave; it asks the save-draft
+                    // question (type 6) next.
+                    askConfirm((byte) 6, "Would you like to save this draft message?");
+                }
+                break;
+            case 2:
+                if (command == noCommand) {
+                    display.setCurrent(recordList);
+                    return;
+                }
+                if (command == yesCommand) {
+                    deleteSelectedRecord();
+                    return;
+                }
+                break;
+            case 3:
+                if (command == noCommand) {
+                    openMessage(-1, null, 3, null, false);
+                    return;
+                }
+                if (command == yesCommand) {
+                    askBeforeSending = false;
+                    // askBeforeSending is cleared first, so the resent send command goes through
+                    // without asking again.
+                    commandAction(sendCommand, getMessageList());
+                    return;
+                }
+                break;
+            case 4:
+                if (command == noCommand) {
+                    cancelPendingAction();
+                    return;
+                }
+                if (command == yesCommand) {
+                    runPendingAction();
+                    return;
+                }
+                break;
+            case 5:
+                if (command == noCommand) {
+                    display.setCurrent(pendingList);
+                    return;
+                }
+                if (command == yesCommand) {
+                    deleteDraft();
+                    return;
+                }
+                break;
+            case 6:
+                // Both yes and no go on to the navigation below; the draft is saved only on yes.
+                if (command == yesCommand) {
+                    saveDraft();
+                }
+                // Where to go depends on which menu entries are still selected. Compose or reply
+                // from messages returns to the message list or the last page, the browser returns
+                // to its history, and anything else goes to the main menu.
+                if (mainMenu.getSelectedIndex() == mainMessagesIndex
+                        && (messagesMenu.getSelectedIndex() == messagesComposeIndex
+                        || messagesMenu.getSelectedIndex() == messagesReplyIndex)) {
+                    if (checkOption((byte) 4)) {
+                        showLastPage();
+                        return;
+                    }
+                    display.setCurrent(getMessageList());
+                    return;
+                }
+                if (mainMenu.getSelectedIndex() == mainBrowserIndex && pageHistory != null && pageHistory.size() > 0) {
+                    showLastPage();
+                    return;
+                }
+                showMainMenu();
+                return;
+            case 7:
+                if (command == yesCommand) {
+                    discardMessage();
+                    return;
+                }
+                if (command == noCommand) {
+                    display.setCurrent(composeScreen);
+                    return;
+                }
+                break;
+            case 8:
+                if (command == yesCommand) {
+                    deleteSelectedEntry();
+                    return;
+                }
+                if (command == noCommand) {
+                    display.setCurrent(entryList);
+                    return;
+                }
+                break;
+            case 9:
+                if (command == yesCommand) {
+                    deleteAllEntries();
+                    return;
+                }
+                if (command == noCommand) {
+                    display.setCurrent(entryList);
+                    return;
+                }
+                break;
+            case 10:
+                // In this question "no" adds the selected contact as a recipient, and "yes" leaves
+                // without adding.
+                if (command == noCommand) {
+                    addSelectedToRecipient();
+                    return;
+                }
+                if (command == yesCommand) {
+                    if (lastScreen == messageForm) {
+                        display.setCurrent(messageReturnScreen);
+                        return;
+                    }
+                    display.setCurrent(composeScreen);
+                    return;
+                }
+                break;
+            case 11:
+                if (command == noCommand) {
+                    display.setCurrent(messageForm);
+                    return;
+                }
+                // Any command other than no runs the action, not only yes.
+                handleMessageAction();
+                return;
+            case 12:
+                if (command == yesCommand) {
+                    handleBrowserCommand(closeCommand);
+                    return;
+                }
+                if (command == noCommand) {
+                    // This needs a non-empty pageHistory; lastElement throws on an empty Vector.
+                    PageEntry page = (PageEntry) pageHistory.lastElement();
+                    display.setCurrent(page.screen);
+                    return;
+                }
+                break;
+            case 13:
+                if (command == yesCommand) {
+                    overwriteContact(true);
+                    return;
+                }
+                if (command == noCommand) {
+                    // Declining the overwrite restarts the add-contact flow on the record list.
+                    commandAction(addContactCommand, recordList);
+                    return;
+                }
+                break;
+            case 14:
+                if (command == yesCommand) {
+                    removeAttachment();
+                    return;
+                }
+                if (command == noCommand) {
+                    display.setCurrent(attachmentMenu);
+                    return;
+                }
+                break;
+            case 15:
+                if (command == yesCommand) {
+                    applyPendingChange();
+                    return;
+                }
+                if (command == noCommand) {
+                    display.setCurrent(confirmReturnScreen);
+                    return;
+                }
+                break;
+            case 16:
+                if (command == yesCommand) {
+                    deleteAccount();
+                    return;
+                }
+                if (command == noCommand) {
+                    display.setCurrent(accountMenu);
+                    return;
+                }
+                break;
+            case 17:
+                if (command == yesCommand) {
+                    deleteInboxMessages();
+                    return;
+                }
+                if (command == noCommand) {
+                    display.setCurrent(inboxMenu);
+                    return;
+                }
+                break;
+            case 18:
+                if (command == yesCommand) {
+                    markInboxRead();
+                    return;
+                }
+                if (command == noCommand) {
+                    display.setCurrent(inboxMenu);
+                    return;
+                }
+                break;
+            case 19:
+                if (command == yesCommand) {
+                    deleteMailbox();
+                    return;
+                }
+                if (command == noCommand) {
+                    display.setCurrent(mailboxMenu);
+                    return;
+                }
+                break;
+            case 20:
+                if (command == yesCommand) {
+                    emptyMailbox();
+                    return;
+                }
+                if (command == noCommand) {
+                    display.setCurrent(mailboxMenu);
+                    return;
+                }
+                break;
+            case 21:
+                if (command == yesCommand) {
+                    deleteFolder();
+                    return;
+                }
+                if (command == noCommand) {
+                    display.setCurrent(folderMenu);
+                    return;
+                }
+                break;
+            case 22:
+                if (command == yesCommand) {
+                    emptyFolder();
+                    return;
+                }
+                if (command == noCommand) {
+                    display.setCurrent(folderMenu);
+                    return;
+                }
+                break;
+            case 23:
+                if (command == yesCommand) {
+                    clearFilters();
+                    return;
+                }
+                if (command == noCommand) {
+                    display.setCurrent(filterForm);
+                    return;
+                }
+                break;
+            case 24:
+                if (command == yesCommand) {
+                    deleteMessage();
+                    return;
+                }
+                if (command == noCommand) {
+                    display.setCurrent(messageForm);
+                    return;
+                }
+                break;
+            case 25:
+                if (command == yesCommand) {
+                    clearCache();
+                    return;
+                }
+                if (command == noCommand) {
+                    display.setCurrent(historyMenu);
+                    return;
+                }
+                break;
+            case 26:
+                if (command == yesCommand) {
+                    int selectedIndex = bookmarkList.getSelectedIndex();
+                    // getSelectedIndex returns -1 when nothing is selected, and then nothing is
+                    // deleted.
+                    if (selectedIndex >= 0) {
+                        deleteBookmark((Bookmark) bookmarks.elementAt(selectedIndex), selectedIndex, true);
+                    }
+                    return;
+                }
+                if (command == noCommand) {
+                    display.setCurrent(bookmarkList);
+                    return;
+                }
+                break;
+            case 27:
+                if (command == yesCommand) {
+                    deleteSelectedFeed();
+                    return;
+                }
+                if (command == noCommand) {
+                    display.setCurrent(feedList);
+                    return;
+                }
+                break;
+            case 28:
+                if (command == yesCommand) {
+                    removeSharedImage();
+                    return;
+                }
+                // Anything other than yes returns to the image form.
+                display.setCurrent(imageForm);
+                return;
+            case 29:
+                if (command == yesCommand) {
+                    deleteSelectedFeedItem();
+                    return;
+                }
+                if (command == noCommand) {
+                    display.setCurrent(feedItemList);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Handles the commands of the contact and email account edit forms.
+     */
+    private void handleEditCommand(Command command) {
+        if (command == cancelCommand) {
+            // Cancel goes back to the screen that opened the edit when one is set. Otherwise an
+            // empty list is skipped in favour of its menu.
+            if (recordEditReturnScreen != null) {
+                display.setCurrent(recordEditReturnScreen);
+                return;
+            }
+            if (currentRecords.size() == 0) {
+                if (currentRecords == contacts) {
+                    display.setCurrent(mainMenu);
+                    return;
+                }
+                display.setCurrent(messagesMenu);
+                return;
+            }
+            display.setCurrent(recordList);
+            return;
+        }
+        if (command == saveCommand) {
+            if (currentRecords == accounts) {
+                EmailAccount account = (EmailAccount) editedRecord;
+                // A form with one field holds only the address. This is the first step of adding
+                // an account, before any server settings exist.
+                if (editForm.size() == 1) {
+                    // Only the email address was entered, offer to look up the server settings
+                    String address = ((TextField) editForm.get(0)).getString();
+                    int atIndex;
+                    String domain = address != null && address.length() != 0
+                            && (atIndex = address.indexOf('@')) != -1 ? address.substring(atIndex + 1) : null;
+                    if (domain == null || domain.length() == 0) {
+                        showAlert((byte) 120, (byte) 3,
+                                "Email address was incomplete. Please retry adding an email account using your full email address, like 'joe@example.com'");
+                        return;
+                    }
+                    emailConfigForm = createForm("Email Configuration");
+                    emailConfigForm.addCommand(yesCommand);
+                    emailConfigForm.addCommand(noCommand);
+                    emailConfigForm.addCommand(cancelCommand);
+                    emailConfigForm.append(new StringBuffer("Allow Pico to find suggested email server settings for: ")
+                            .append(domain).append("?").toString());
+                    emailConfigForm.setCommandListener(this);
+                    display.setCurrent(emailConfigForm);
+                } else {
+                    if (advancedForm != null) {
+                        ((Contact) account).name = ((TextField) advancedForm.get(0)).getString();
+                        account.signature = ((TextField) advancedForm.get(1)).getString();
+                        account.sendFormat = (byte) ((ChoiceField) advancedForm.get(2)).getSelectedIndex();
+                        account.sendEncoding = ((TextField) advancedForm.get(3)).getString();
+                        account.messagesPerDisplay = Integer.parseInt(((TextField) advancedForm.get(4)).getString());
+                        boolean[] flags = new boolean[3];
+                        ((ChoiceField) advancedForm.get(5)).getSelectedFlags(flags);
+                        // Bit 1 is From, 2 is Subject and 4 is Date, so showing From and Date
+                        // stores 5. These bits are decoded in the same order when the form is
+                        // built.
+                        account.headerFlags = (flags[0] ? 1 : 0) | (flags[1] ? 2 : 0) | (flags[2] ? 4 : 0);
+                        account.previewLength = Integer.parseInt(((TextField) advancedForm.get(6)).getString());
+                        ((ChoiceField) advancedForm.get(7)).getSelectedFlags(flags);
+                        account.bccSelf = (byte) (flags[0] ? 1 : 0);
+                        account.spamFilter = (byte) (flags[1] ? 1 : 0);
+                    }
+                    if (outgoingForm != null) {
+                        account.outgoingSecurity = (byte) ((ChoiceField) outgoingForm.get(0)).getSelectedIndex();
+                        account.outgoingServer = ((TextField) outgoingForm.get(1)).getString();
+                        try {
+                            account.outgoingPort = Integer.parseInt(((TextField) outgoingForm.get(2)).getString());
+                        } catch (NumberFormatException e) {
+                            // A port that does not parse becomes 0. That counts as missing in the
+                            // checks below and picks the "port" wording of the alert.
+                            account.outgoingPort = 0;
+                        }
+                        account.outgoingUser = ((TextField) outgoingForm.get(3)).getString();
+                        account.outgoingPassword = ((TextField) outgoingForm.get(4)).getString();
+                    }
+                    if (incomingForm != null) {
+                        account.incomingProtocol = (byte) ((ChoiceField) incomingForm.get(0)).getSelectedIndex();
+                        account.incomingUser = ((TextField) incomingForm.get(1)).getString();
+                        account.incomingServer = ((TextField) incomingForm.get(2)).getString();
+                        try {
+                            account.incomingPort = Integer.parseInt(((TextField) incomingForm.get(3)).getString());
+                        } catch (NumberFormatException e) {
+                            account.incomingPort = 0;
+                        }
+                        account.incomingFolder = folderField.getString();
+                        account.incomingSecurity = (byte) securityChoice.getSelectedIndex();
+                    }
+                    ((Contact) account).email = ((TextField) editForm.get(0)).getString();
+                    account.password = ((TextField) editForm.get(1)).getString();
+                    // The account is kept here whether or not the settings are complete.
+                    // saveAccount is called directly only when both incoming and outgoing are set.
+                    pendingAccount = account;
+                    boolean hasIncoming = account.incomingServer != null && account.incomingServer.length() != 0
+                            && account.incomingPort > 0;
+                    boolean hasOutgoing = account.outgoingServer != null && account.outgoingServer.length() != 0
+                            && account.outgoingPort > 0;
+                    if (hasIncoming || hasOutgoing) {
+                        if (hasIncoming) {
+                            if (hasOutgoing) {
+                                saveAccount();
+                                return;
+                            }
+                            // The server text is present here only when the port is the part that
+                            // is missing. A nonzero port therefore means the server name was left
+                            // empty.
+                            if (account.outgoingPort == 0) {
+                                showAlert((byte) 104, (byte) 2,
+                                        "Missing Outgoing port (SMTP) account setting. You will not be able to send email from this account until this setting is entered.");
+                            } else {
+                                showAlert((byte) 104, (byte) 2,
+                                        "Missing Outgoing server (SMTP) account setting. You will not be able to send email from this account until this setting is entered.");
+                            }
+                        } else if (account.incomingPort == 0) {
+                            showAlert((byte) 104, (byte) 2,
+                                    "Missing Incoming port (POP/IMAP) account setting. You will not be able to receive email on this account until this setting is entered.");
+                        } else {
+                            showAlert((byte) 104, (byte) 2,
+                                    "Missing Incoming server (POP/IMAP) account setting. You will not be able to receive email on this account until this setting is entered.");
+                        }
+                    } else {
+                        showAlert((byte) 105, (byte) 3,
+                                "Missing both Incoming (POP/IMAP) and Outgoing (SMTP) account info.  Consult an IT professional if you need assistance with these settings.");
+                    }
+                }
+            } else {
+                Contact contact;
+                // Editing changes the selected record in place. A new contact is added to contacts
+                // only after saveRecord.
+                if (activeEditCommand == addContactCommand) {
+                    contact = new Contact();
+                } else {
+                    contact = (Contact) editedRecord;
+                }
+                contact.name = ((TextField) editForm.get(0)).getString();
+                contact.email = ((TextField) editForm.get(1)).getString();
+                contact.phone = ((TextField) editForm.get(2)).getString();
+                // A contact needs an email address or a phone number; a name alone is refused.
+                if ((contact.email == null || contact.email.length() == 0)
+                        && (contact.phone == null || contact.phone.length() == 0)) {
+                    showAlert((byte) -91, (byte) 3,
+                            "You must specify at least an email address or phone number for each contact");
+                    return;
+                }
+                saveRecord(contact);
+                if (activeEditCommand == addContactCommand) {
+                    contacts.addElement(contact);
+                }
+                refreshRecordList();
+                if (recipientReturnScreen == null) {
+                    display.setCurrent(recordList);
+                    return;
+                }
+                // The contact was added while picking recipients, so select it there
+                String displayName = contact.getDisplayName();
+                int index = -1;
+                if (toList != null) {
+                    // The new name is appended to every recipient list that exists, so they stay
+                    // in step with the contacts. The index comes from the last list appended,
+                    // which assumes all lists have the same length.
+                    index = toList.append(displayName, null);
+                }
+                if (ccList != null) {
+                    index = ccList.append(displayName, null);
+                }
+                if (bccList != null) {
+                    index = bccList.append(displayName, null);
+                }
+                if (recipientReturnScreen == toList) {
+                    toList.setSelectedIndex(index, true);
+                    addSelectedToRecipient();
+                    return;
+                }
+                if (recipientReturnScreen == ccList) {
+                    ccList.setSelectedIndex(index, true);
+                    addSelectedCcRecipient();
+                    return;
+                }
+                if (recipientReturnScreen == bccList) {
+                    bccList.setSelectedIndex(index, true);
+                    addSelectedBccRecipient();
+                }
+            }
+            return;
+        }
+        if (command == advancedCommand) {
+            EmailAccount account = (EmailAccount) editedRecord;
+            // A value of -1 is replaced by 0, the first choice, before the settings forms are
+            // built.
+            if (account.incomingProtocol == -1) {
+                account.incomingProtocol = 0;
+            }
+            if (account.outgoingSecurity == -1) {
+                account.outgoingSecurity = 0;
+            }
+            advancedForm = createForm("Advanced Settings");
+            advancedForm.setCommandListener(this);
+            advancedForm.addCommand(incomingSettingsCommand);
+            advancedForm.addCommand(outgoingSettingsCommand);
+            advancedForm.addCommand(helpCommand);
+            advancedForm.addCommand(cancelCommand);
+            advancedForm.append(createTextField("Display name: ", ((Contact) account).name, 128, 0));
+            advancedForm.append(createTextField("Signature: ", account.signature, 512, 0));
+            // Type 1 is an exclusive choice, so exactly one format is selected. Type 2 below
+            // allows several.
+            ChoiceField formatChoice = new ChoiceField("Send email as: ", 1, new String[]{"HTML", "Plain text"}, null);
+            formatChoice.setSelectedIndex(account.sendFormat, true);
+            advancedForm.append(formatChoice);
+            advancedForm.append(createTextField("Send email character encoding: ", account.sendEncoding, 16, 0));
+            // Constraint 2 is TextField.NUMERIC, and a size of 4 allows up to 9999 messages.
+            advancedForm.append(createTextField("Messages per display: ",
+                    new StringBuffer().append(account.messagesPerDisplay).toString(), 4, 2));
+            ChoiceGroup headerChoice = new ChoiceField("Display message headers: ", 2,
+                    new String[]{"From", "Subject", "Date"}, null);
+            headerChoice.setSelectedIndex(0, (account.headerFlags & 1) == 1);
+            headerChoice.setSelectedIndex(1, (account.headerFlags & 2) == 2);
+            headerChoice.setSelectedIndex(2, (account.headerFlags & 4) == 4);
+            advancedForm.append(headerChoice);
+            // NUMERIC with 3 characters allows up to 999 preview characters.
+            advancedForm.append(createTextField("Number of preview characters of message body: ",
+                    new StringBuffer().append(account.previewLength).toString(), 3, 2));
+            ChoiceGroup miscChoice = new ChoiceField("Misc: ", 2, new String[]{"Bcc to self", "Enable spam filter"}, null);
+            miscChoice.setSelectedIndex(0, account.bccSelf == 1);
+            miscChoice.setSelectedIndex(1, account.spamFilter == 1);
+            advancedForm.append(miscChoice);
+            display.setCurrent(advancedForm);
+        }
+    }
+
+    /**
+     * Shows the page limit field only while page caching is selected.
+     */
+    private void updateBrowserSettingsForm() {
+        // The page limit field exists only at index 2 while item 0 of the caching choice is
+        // selected. It is added when caching is turned on and removed when it is off.
+        if (((ChoiceField) browserSettingsForm.get(1)).isSelected(0)) {
+            // NUMERIC with 2 characters limits the cache to at most 99 pages.
+            browserSettingsForm.append(createTextField("Max number of web pages to keep in memory: ",
+                    new StringBuffer().append(settings.maxCachedPages).toString(), 2, 2));
+            return;
+        }
+        // The size check keeps delete from failing when the field was never added.
+        if (browserSettingsForm.size() > 2) {
+            browserSettingsForm.delete(2);
+        }
+    }
+}

@@ -1,0 +1,936 @@
+package com.weldatec.pico;
+import java.util.Date;
+import java.util.Vector;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordComparator;
+
+/**
+ * One instance serves as the command, item-command and item-state listener for every screen it
+ * builds. Handlers tell screens apart by the Command objects and by the fields holding each
+ * screen.
+ */
+public class Pico extends MIDlet implements PicoListener, CommandListener, ItemCommandListener, ItemStateListener,
+        RecordComparator
+{
+    private boolean exiting;
+    private Displayable currentScreen;
+    private Session session;
+
+    // usage statistics
+    public static long sessionBytes = 0L;
+    public static long sessionTime = 0L;
+    public static long sessionRequests = 0L;
+
+    // home screen
+    private int HOME_INBOX;
+    private int HOME_ACCOUNTS;
+    private int HOME_FEEDS;
+    private int HOME_COMPOSE;
+    private int HOME_PHONE;
+    private int HOME_DRAFTS;
+    private int HOME_CONTACTS;
+    private int HOME_SETTINGS;
+    private int HOME_SHARE;
+    private int HOME_HELP;
+
+    // help
+    private int HELP_STATS;
+    private int HELP_GUIDE;
+    private int HELP_ABOUT;
+    private int HELP_SUPPORT;
+    private int HELP_PRIVACY;
+
+    // email menu items
+    private int COMPOSE_COMPOSE;
+    private int COMPOSE_TO;
+    private int COMPOSE_FROM;
+    private int COMPOSE_CC;
+    private int COMPOSE_BCC;
+    private int COMPOSE_SUBJECT;
+    private int COMPOSE_ATTACH;
+    private int COMPOSE_CANCEL;
+
+    // settings
+    private int SETTINGS_GENERAL;
+    private int SETTINGS_TOUCH;
+    private int SETTINGS_BROWSE;
+    private int SETTINGS_SMS;
+    private int SETTINGS_RSS;
+    private int SETTINGS_TWITTER;
+    private int SETTINGS_COOKIE;
+    private int SETTINGS_BASICAUTH;
+    private int SETTINGS_IMAGES;
+    private int SETTINGS_CACHE;
+    private int SETTINGS_MYINFO;
+    private int SETTINGS_FORMDATA;
+    private int SETTINGS_LINKSETS;
+    private int SETTINGS_HOTKEYS;
+
+    static Display display;
+    private ListScreen attachmentList;
+    private String pageCacheName;
+    private Form searchForm;
+    private Vector history;
+    private ListScreen mainList;
+    private ListScreen accountList2;
+    private ListScreen browseList;
+    private ListScreen feedList;
+    private ListScreen helpList;
+    private ListScreen itemList = null;
+    private ListScreen searchAccountsList;
+    private int replyType;
+    private TextBox bodyBox;
+    private Form nameForm;
+    private Displayable composeScreen;
+    private Vector accounts = new Vector();
+    private Vector contacts = new Vector();
+    private Form editForm = null;
+    private Form detailForm = null;
+    private Form optionsForm = null;
+    private Form urlForm = null;
+    private ListScreen settingsList;
+    private Form imagesForm = null;
+    private Form extraForm = null;
+    /**
+     * -1 means the message being composed has no stored draft record yet.
+     */
+    private static int draftRecordId;
+    private static Command confirmedCommand;
+    private Form phoneForm;
+    private Displayable returnScreen;
+    private Form messageForm;
+    private String messageFileType;
+    private Form messageDetailsForm;
+    public static TextBox smsTextBox = null;
+    public static boolean fileAttached;
+    public static boolean imageAttached;
+    public static byte[] imageData;
+    private Vector bookmarkLinks = new Vector();
+    private Vector feedLinks = new Vector();
+    private Vector linkList;
+    private ListScreen currentList;
+    private Form linkSetsForm;
+    private ListScreen shareList;
+    private Form nameEntryForm;
+    private Displayable nameReturnScreen;
+    private Displayable nameCancelScreen;
+
+    // per-screen commands
+    private static Command sharedImageCommand = new Command("Shared image", Command.SCREEN, 2);
+    static final Command shareCommand = new Command("Share", Command.SCREEN, 100);
+    private static Command cmdDeliveryOptions;
+    private static Command importCommand;
+    private static Command cmdCc;
+    private static Command cmdFrom;
+    private static Command cmdBcc;
+    private static Command cmdTo;
+    private static Command dialCommand;
+    private static Command cmdName;
+    private static Command messageCommand;
+    private static Command cmdBody;
+    private static Command cmdAttachPicker;
+    private static Command cmdAttach;
+    private static Command cmdRemoveAttach;
+    private static Command cmdSendMessage;
+    private static Command cmdReplaceAttach;
+    private static Command cmdSearchAccounts2;
+    private static Command cmdReset;
+    static final Command viewCommand;
+    private static Command goCommand;
+    private static Command skipCommand;
+    static final Command okCommand;
+    private static Command cmdSearchAccounts;
+    static final Command backCommand;
+    private static Command saveCommand;
+    private static Command saveAndCloseCommand;
+    private static Command selectCommand;
+    private static Command exitCommand;
+    static final Command cancelCommand;
+    static final Command openCommand;
+    private static Command addCommand;
+    private static Command newCommand;
+    private static Command cmdCall;
+    static final Command editCommand;
+    static final Command doneCommand;
+    static final Command deleteCommand;
+    static final Command homeCommand;
+    private static Command deleteAllCommand;
+    static final Command archiveCommand;
+    private static Command cmdPreview;
+
+    private FetchWorker worker = null;
+    private Object selectedItem;
+    private String currentFolder;
+    private TextField nameField;
+    private TextField urlField;
+    private TextField userField;
+    private TextField passwordField;
+    private ChoiceField typeChoice;
+    private ChoiceField modeChoice;
+    private ChoiceField optionChoice;
+    private int previousChoiceIndex;
+    private int selectedChoiceIndex;
+    private TextField valueField;
+    private Vector currentItems;
+    private String itemListTitle;
+    private String itemStoreName;
+    private Command lastCommand;
+    public static Settings settings;
+    private Account currentAccount;
+
+    public static String platformName;
+    public static String appVersion;
+    public static String deviceModel;
+    public static String localeName;
+    public static String encodingName;
+    public static String configurationName;
+    public static String profileName;
+    public static Font font;
+
+    // optional capabilities, null when not available on the device
+    public static com.weldatec.contacts.ContactImporter contactImporter;
+    public static com.weldatec.attachments.AttachmentPicker attachmentPicker;
+    public static com.weldatec.crypto.Crypto cryptoEngine;
+    public static com.weldatec.connection.Connection connection;
+    public static com.weldatec.sms.SMSSender smsSender;
+    private ViewState currentView = null;
+
+    private void finishDraftSave()
+    {
+        if (confirmedCommand == saveCommand) {
+        	// Read before saving, so the alert reports whether this save created the draft or
+        	// updated an existing one. A draftRecordId of -1 means no stored draft yet.
+        	boolean originallyNew = (draftRecordId == -1);
+			
+			boolean result = saveDraftRecord();
+			if (!result) {
+				showAlert((byte) -117, (byte) 3, "Failed to save this draft");
+				return;
+			} else {
+                if (originallyNew) {
+				    showAlert((byte) -116, (byte) 1, "Successfully saved message in 'Pico -> Email -> Drafts'");
+                } else {
+                    showAlert((byte) -115, (byte) 1, "Successfully updated message in 'Pico -> Email -> Drafts'");
+                }
+			}
+        }
+		// save, then leave the compose screen
+		else {
+			boolean result = saveDraftRecord();
+			if (result) {
+				returnToSelectionScreen();
+			} else {
+				composeScreen = display.getCurrent();
+				showAlert((byte) -117, (byte) 3, "Failed to save this draft");
+			}			
+		}
+    }
+
+    private void confirmDraftSave()
+    {
+        // The compose screen is captured before a prompt can replace it on the display.
+        composeScreen = display.getCurrent();
+        // Replies and forwards (replyType above zero) must be confirmed, because the quoted
+        // original is not kept with a draft. New messages are saved with no prompt.
+        if (replyType > 0) {
+            showPrompt((byte) 7, "The original reply-to or forwarded email message will not be sent as part of this message if it is saved now and sent later through the 'Drafts' menu item. Proceed?");
+        } else {
+            finishDraftSave();
+        }
+    }
+
+    private void handleComposeCommand(Command cmd)
+    {
+        if (cmd == backCommand) {
+            // Only a message started from Inbox -> Compose is offered a draft save. Every other
+            // path just confirms that sending is abandoned.
+            composeScreen = display.getCurrent();
+            if (mainList.getSelectedIndex() == HOME_INBOX && accountList2.getSelectedIndex() == COMPOSE_COMPOSE) {
+                showPrompt((byte) 6, "Would you like to save this draft message?");
+            } else {
+                showPrompt((byte) 1, "Are you sure you want to abort sending this message?");
+            }
+        } else if (cmd == cmdBody) {
+            display.setCurrent(bodyBox);
+        } else if (cmd == cmdTo) {
+            openToList();
+        } else if (cmd == cmdCc) {
+            openCcList();
+        } else if (cmd == cmdBcc) {
+            openBccList();
+        } else if (cmd == cmdFrom) {
+            refreshFromList();
+        } else if (cmd == cmdPreview) {
+            showPreview();
+        } else if (cmd == cmdAttachPicker) {
+            openAttachmentPicker();
+        } else if (cmd == saveCommand || cmd == saveAndCloseCommand) {
+            // finishDraftSave reads confirmedCommand to decide between staying on the compose
+            // screen and leaving it, so it must be set before confirmDraftSave runs.
+            confirmedCommand = cmd;
+            confirmDraftSave();
+        } else if (cmd == sharedImageCommand) {
+            showSharedImage();
+        }
+    }
+
+    private void handleReplyCommand(Command cmd)
+    {
+        if (cmd == backCommand) {
+            composeScreen = display.getCurrent();
+            if (mainList.getSelectedIndex() == HOME_INBOX && accountList2.getSelectedIndex() == COMPOSE_COMPOSE) {
+                showPrompt((byte) 6, "Would you like to save this draft message?");
+            } else {
+                showPrompt((byte) 1, "Are you sure you want to abort sending this message?");
+            }
+        } else if (cmd == cmdName) {
+            display.setCurrent(nameForm);
+        } else if (cmd == cmdTo) {
+            openToList();
+        } else if (cmd == cmdCc) {
+            openCcList();
+        } else if (cmd == cmdBcc) {
+            openBccList();
+        } else if (cmd == cmdFrom) {
+            refreshFromList();
+        } else if (cmd == cmdPreview) {
+            showPreview();
+        } else if (cmd == cmdAttachPicker) {
+            openAttachmentPicker();
+        } else if (cmd == saveCommand || cmd == saveAndCloseCommand) {
+            confirmedCommand = cmd;
+            confirmDraftSave();
+        } else if (cmd == sharedImageCommand) {
+            showSharedImage();
+        }
+    }
+
+    private void handleSearchCommand(Command cmd)
+    {
+        if (cmd == cancelCommand) {
+            display.setCurrent(accountList2);
+        } else if (cmd == cmdSearchAccounts) {
+            String searchString = ((TextField)searchForm.get(0)).getString();
+            // Blank or whitespace-only input is rejected before any account is searched.
+            if (searchString == null || searchString.trim().length() == 0) {
+                showAlert((byte) 100, (byte) 3, "Enter at least one search word");
+            } else {
+                // With one account there is nothing to choose. searchAccountsList is cleared so
+                // runSearch sees no account picker.
+                if (accounts.size() == 1) {
+                    searchAccountsList = null;
+                    runSearch();
+                } else {
+                    searchAccountsList = new ListScreen("Accounts to Search", List.MULTIPLE);
+                    fillList(searchAccountsList, accounts, null, false, true);
+                    searchAccountsList.addCommand(cancelCommand);
+                    searchAccountsList.addCommand(cmdSearchAccounts2);
+                    searchAccountsList.setCommandListener(this);
+                    display.setCurrent(searchAccountsList);
+                }
+            }
+        }
+    }
+
+    private void handleSearchResultCommand(Command cmd)
+    {
+        if (cmd == cancelCommand) {
+            display.setCurrent(searchForm);
+        } else if (cmd == cmdSearchAccounts2) {
+            // At least one account must be checked in the multiple-choice list.
+            if (countSelected(searchAccountsList) == 0) {
+                showAlert((byte) 102, (byte) 3, "Select at least one account to search");
+            } else {
+                runSearch();
+            }
+        }
+    }
+
+    private void handleStatsCommand(Command cmd)
+    {
+        if (cmd == okCommand || cmd == cancelCommand) {
+            display.setCurrent(helpList);
+        } else if (cmd == cmdReset) {
+            settings.lastRead = 0L;
+            sessionBytes = 0L;
+            sessionTime = 0L;
+            // The statistics period restarts now, and the settings are saved so the reset survives
+            // a restart.
+            Date dnow = new Date();
+            settings.sessionTime = dnow.getTime();
+            saveSettings();
+            // Re-dispatches selectCommand against helpList, whose highlighted entry is unchanged,
+            // so the statistics screen is rebuilt from the values just reset.
+            commandAction(selectCommand, helpList);
+        }
+    }
+
+    private void updateLinkSetsForm()
+    {
+        // Item 1 exists only while option 0 of item 0 is selected, and it is removed when that
+        // option is cleared.
+        if (((ChoiceField) linkSetsForm.get(0)).isSelected(0)) {
+            linkSetsForm.append(createTextField("Minimum number of links in a set: ", String.valueOf(settings.minLinks), 3, TextField.NUMERIC));
+        } else {
+            if (linkSetsForm.size() > 1) {
+                linkSetsForm.delete(1);
+            }
+        }
+    }
+
+    private void updateImageQualityChoice()
+    {
+        if (((ChoiceGroup) imagesForm.get(0)).isSelected(0)) {
+            // The size check stops repeated state changes from appending a second quality choice.
+            if (imagesForm.size() == 1) {
+                // Choice positions 0..2 map straight to settings.imageQuality, which
+                // handleSettingsCommand stores back as a byte.
+                ChoiceField imageQuality = new ChoiceField("Image quality: ", ChoiceGroup.EXCLUSIVE, new String[]{"Low", "Medium", "High"}, null);
+                imageQuality.setSelectedIndex(settings.imageQuality, true);
+                imagesForm.append(imageQuality);
+            }
+        } else {
+            if (imagesForm.size() > 1) {
+                imagesForm.delete(1);
+            }
+        }
+    }
+
+    private void showTwitterForm(Displayable nextScreen, Displayable previousScreen, boolean okEnabled)
+    {
+        // These are kept for the form's command handling: one screen follows OK or Save, the other
+        // follows Back.
+        this.nameReturnScreen = nextScreen;
+        this.nameCancelScreen = previousScreen;
+
+        nameEntryForm = createForm("Twitter");
+        // OK continues to the next screen, while Save appears when the form is only editing the
+        // stored setting.
+        if (okEnabled) {
+            nameEntryForm.addCommand(okCommand);
+        } else {
+            nameEntryForm.addCommand(saveCommand);
+        }
+        nameEntryForm.addCommand(backCommand);
+        nameEntryForm.append(createTextField("Twitter username or email: ", settings.twitterUser, 64, 0));
+        nameEntryForm.setCommandListener(this);
+        display.setCurrent(nameEntryForm);
+    }
+	
+	 private void placePhoneCall(String uri)
+    {
+    	try {
+			// Any failure from the platform request, including an unsupported tel: scheme, ends in
+			// an alert rather than propagating.
+			platformRequest("tel:" + uri);
+		} catch (Exception e) {
+			showAlert((byte) -113, (byte) 3, "Unable to place this phone call");
+		}
+    }
+
+    private void handleContactListCommand(Command cmd)
+    {
+        // On non-touch devices the select key acts as Edit. On touchscreens SELECT_COMMAND matches
+        // no branch below and only clears state.
+        if (cmd == List.SELECT_COMMAND && !settings.touchscreen) {
+            cmd = editCommand; // select highlighted entry
+        }
+        lastCommand = cmd;
+
+		// drop the editing state of the previously shown item
+        selectedItem = null;
+        urlForm = null;
+        editForm = null;
+        detailForm = null;
+        imagesForm = null;
+        optionsForm = null;
+        nameField = null;
+        urlField = null;
+        userField = null;
+        passwordField = null;
+        extraForm = null;
+        typeChoice = null;
+        modeChoice = null;
+        optionChoice = null;
+        previousChoiceIndex = -1;
+        selectedChoiceIndex = -1;
+        valueField = null;
+        currentAccount = null;
+        System.gc();
+
+        if (cmd == addCommand) {
+            selectedItem = null;
+            showScreenPair(null, null);
+        } else if (cmd == editCommand) {
+            // Requires a highlighted entry. getSelectedIndex returns -1 on an empty list, and
+            // elementAt would then throw.
+            selectedItem = currentItems.elementAt(itemList.getSelectedIndex());
+            showScreenPair(null, null);
+        } else if (cmd == deleteCommand) {
+            if (settings.confirmDelete) {
+                ParsedAddress item = (ParsedAddress)currentItems.elementAt(itemList.getSelectedIndex());
+                showPrompt((byte) 2, fillPlaceholder("Are you sure you want to delete '%1'?", item.format()));
+            } else {
+                deleteSelectedMessage();
+            }
+        } else if (cmd == cancelCommand) {
+			// Contacts return to the home list, while other item lists return to the account list.
+			if (currentItems == contacts) {
+				display.setCurrent(mainList);
+		    } else {
+		        display.setCurrent(accountList2);
+		    }            
+        } else if (cmd == cmdCall) {
+            ParsedAddress contact = (ParsedAddress)currentItems.elementAt(itemList.getSelectedIndex());
+            if (contact.extra != null && contact.extra.length() != 0) {
+                showPhoneForm(contact);
+            } else {
+                showAlert((byte) -114, (byte) 3, fillPlaceholder("Missing phone number for contact: '%1'", contact.format()));
+            }
+        } else if (cmd == messageCommand) {
+            ParsedAddress contact = (ParsedAddress)currentItems.elementAt(itemList.getSelectedIndex());
+            if (hasAddress(contact)) {
+                showSmsForm(contact, null, null, null);
+            } else {
+                // Without an SMS sender, the missing-number alert appears only when a connection
+                // exists. With neither, the command silently does nothing.
+                if(smsSender == null)
+                {
+                	if(connection != null)
+                	{
+			            showAlert((byte) -114, (byte) 3, fillPlaceholder("Missing phone number for contact: '%1'", contact.format()));
+                	}
+                	return;
+                }
+                showAlert((byte) -88, (byte) 3, fillPlaceholder("To send message, a phone number or email address is required for contact: '%1'", contact.format()));
+            }
+        } else if (cmd == importCommand) {
+            startImport(false);
+        } else if (cmd == shareCommand) {
+            shareList = null;
+            selectedItem = currentItems.elementAt(itemList.getSelectedIndex());
+            prepareShare();
+            showSharePicker();
+        }
+    }
+
+    private void handleHistoryCommand(Command cmd)
+    {
+        if (cmd == goCommand) {
+            PageInfo item = currentItem(-1);
+            currentFolder = null;
+            // The loader is created first. Its parameters go out in this order between startLoader
+            // and worker.start().
+            startLoader((byte) 4, true, settings.imagesEnabled, settings.imageQuality, settings.cacheEnabled, null);
+            loadAccountSettings(item.id);
+			sendStatus(item.charset);
+            sendInt(item.width);
+            sendStatus(pageCacheName + ".Y");
+            worker.start();
+        } else if (cmd == skipCommand) {
+            // lastElement throws on an empty Vector, so Skip is only valid while history holds a
+            // page.
+            Page page = (Page) history.lastElement();
+            commandAction(cancelCommand, page.screen);
+        }
+    }
+
+    private boolean isLastPageOfType(byte type)
+    {
+        Page page;
+        // Returns false for missing or empty history and for a null top page. Only a top page in
+        // state 4 gives true.
+        if (history == null || history.size() <= 0) {
+                return false;
+        } else {
+            page = (Page) history.lastElement();
+            if (page == null) {
+                return false;
+            } else if (page.state == 4) {
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    private Page topPage()
+    {
+        Page page = null;
+        if (history != null && history.size() > 0) {
+            page = (Page) history.lastElement();
+        }
+        return page;
+    }
+
+    private void showTopPage()
+    {
+        Page page = topPage();
+        if (page != null) {
+            display.setCurrent(page.screen);
+        }
+    }
+
+    /**
+     * OK returns to the top history page when it is in state 4, otherwise to the active list.
+     */
+    private void handleBackCommand(Command cmd)
+    {
+        if (cmd == okCommand) {
+            if (isLastPageOfType((byte) 4)) {
+                showTopPage();
+            } else {
+                display.setCurrent(activeList());
+            }
+        } 
+    }
+
+    private void handleDraftBoxCommand(Command cmd)
+    {
+        if (cmd == backCommand) {
+            // Back discards the options form so it is rebuilt next time. Any other command keeps
+            // its edits, and both return to the edit form.
+            optionsForm = null;
+        }
+        display.setCurrent(editForm);
+    }
+
+    private void handleReplyBoxCommand(Command cmd)
+    {
+        if (cmd == backCommand) {
+            // Back discards the detail form, while other commands keep it. Both return to the edit
+            // form.
+            detailForm = null;
+        }
+        display.setCurrent(editForm);
+    }
+
+    private void handleSettingsCommand(Command cmd)
+    {
+        if (cmd == saveCommand) {
+            // Images are on exactly when option 0 is chosen. Quality is read only if its choice is
+            // still present on the form, otherwise the stored value is kept.
+            settings.imagesEnabled = ((ChoiceField)imagesForm.get(0)).getSelectedIndex() == 0;
+            if (imagesForm.size() > 1) {
+                int quality = ((ChoiceField)imagesForm.get(1)).getSelectedIndex();
+                settings.imageQuality = (byte)quality;
+            }
+			saveSettings();
+        }
+        // Dropped on every exit, whether saved or not, so the next visit rebuilds the form from
+        // settings.
+        imagesForm = null;
+        display.setCurrent(settingsList);
+    }
+
+    private void handleSmsCommand(Command cmd)
+    {
+        if (cmd == backCommand) {
+            display.setCurrent(urlForm);
+        } else {
+            // The URL is read up front, though only Go uses it. Skip goes straight to account
+            // setup with no account index.
+            String url = ((TextField)urlForm.get(0)).getString();
+            if (cmd == skipCommand) {
+                showAccountSetup(-1, false);
+            } else if (cmd == goCommand) {
+                // Fetches with images on at quality 2 and with caching off.
+                startLoader((byte) 1, false, true, (byte)2, false, null);
+                sendStatus(url);
+                worker.start();
+            }
+        }
+    }
+
+    private void showContactForm(Form nextScreen, boolean hasDetails, ParsedAddress addr)
+    {
+        // A single address is wrapped in a one-element array, and a null address gives a null
+        // array.
+        ParsedAddress p[] = null;
+        if (addr != null) {
+            p = new ParsedAddress[1];
+            p[0] = addr;
+        }
+	    // OK is enabled when details are shown or when SMS sending is unavailable.
+	    boolean okEnabled = hasDetails || smsSender == null;
+        showEntryForm(nextScreen, 0, -1, p, null, null, null, null, null, null, -1, hasDetails, okEnabled, false, null, null);
+    }
+
+    private void showPhoneForm(ParsedAddress addr)
+    {
+        // The screen to return to is captured before the phone form replaces it.
+        returnScreen = display.getCurrent();
+        phoneForm = createForm("Phone");
+        String num;
+        // With no contact, the number field starts empty.
+        if (addr == null) {
+            num = null;
+        } else {
+            num = addr.extra;
+        }
+        TextField phoneNumber = createTextField("Phone #: ", num, 32, TextField.PHONENUMBER);
+        phoneForm.append(phoneNumber);
+        showContactForm(phoneForm, true, addr);
+
+		composeScreen = phoneForm;
+        phoneForm.addCommand(dialCommand);		
+        phoneForm.addCommand(cmdCall);
+        phoneForm.addCommand(backCommand);
+        phoneForm.setCommandListener(this);
+        display.setCurrent(phoneForm);
+    }
+
+    private void showSmsForm(ParsedAddress addr, String fileType, byte[] image, String body)
+    {
+	messageDetailsForm = null;
+	this.messageFileType = fileType;
+            Pico.imageData = image;
+
+        returnScreen = display.getCurrent();
+        boolean showTextBox = true;
+        TextField smsMessage = null;
+        try {
+		// A full-screen TextBox is offered only for text-only messages. When image bytes are
+		// passed, smsTextBox stays null and every later smsTextBox step is skipped.
+		if (Pico.imageData == null) {
+            // TextBox and TextField throw IllegalArgumentException when the body is longer than
+            // settings.maxSmsSize or the size is not positive. The catch then skips the whole form
+            // setup and shows the size alert instead.
+            smsTextBox = new TextBox("SMS Message", body, settings.maxSmsSize, 0);
+        } else {
+            smsTextBox = null;
+        }
+        messageForm = createForm("SMS/MMS Message");
+            smsMessage = createTextField("Text: ", body, settings.maxSmsSize, 0);
+        } catch (IllegalArgumentException e) {
+            showTextBox = false;
+        }
+        if (!showTextBox) {
+            showAlert((byte) -79, (byte) 3, fillPlaceholder("Message too large. Change maximum message size at: %1 -> Settings -> SMS", "Pico"));
+        } else {
+            messageForm.append(smsMessage);
+		// Attaching needs both an SMS sender and an attachment picker. The same command is
+		// mirrored onto the text box so it is reachable from either screen.
+		if (smsSender != null && attachmentPicker != null) {
+                fileAttached = false;
+                messageForm.addCommand(cmdAttach);
+                if (smsTextBox != null) {
+                    smsTextBox.addCommand(cmdAttach);
+            }
+        }
+            if (smsSender != null) {
+            // Replacing an attachment needs a crypto engine as well as an SMS sender.
+            if (cryptoEngine != null) {
+			messageForm.addCommand(cmdReplaceAttach);
+                if (smsTextBox != null) {
+                    smsTextBox.addCommand(cmdReplaceAttach);
+            }
+            }
+            if (Pico.imageData == null) {
+                imageAttached = false;
+            } else {
+                // If the image bytes cannot be decoded, the image is dropped and the form carries
+                // on as a text message without the remove-attachment command.
+                try {
+                Image image1 = Image.createImage(Pico.imageData, 0, Pico.imageData.length);
+                    ImageItem imageItem = new ImageItem("", image1, ImageItem.LAYOUT_DEFAULT, "");
+                messageForm.append(imageItem);
+			    messageForm.addCommand(cmdRemoveAttach);
+                imageAttached = true;
+                } catch (Exception e) {
+                    Pico.imageData = null;
+                }
+            }
+            }
+            showContactForm(messageForm, false, addr);
+            composeScreen = messageForm;
+
+		if (smsSender == null || attachmentPicker == null) {
+                attachmentList = null;
+        }
+
+		if (smsSender != null) {
+            messageForm.addCommand(cmdDeliveryOptions);
+            if (smsTextBox != null) {
+                smsTextBox.addCommand(cmdDeliveryOptions);
+        }
+        }
+
+            messageForm.addCommand(cancelCommand);
+            messageForm.addCommand(cmdSendMessage);
+            messageForm.setCommandListener(this);
+	    if (smsTextBox != null) {
+		smsTextBox.addCommand(cancelCommand);
+		smsTextBox.addCommand(cmdSendMessage);
+		smsTextBox.setCommandListener(this);
+        }
+            openToList();
+        }
+		
+	}
+
+    private void showLinkList(String name)
+    {
+        // With no name given, the current screen must be a ListScreen. Its highlighted entry
+        // becomes the title.
+        if (name == null) {
+            List list = (ListScreen) display.getCurrent();
+            name = list.getString(list.getSelectedIndex());
+        }
+
+        SavedPage link;
+        // The Accounts home entry shows bookmarks, and every other entry shows feed links.
+        if (mainList.getSelectedIndex() == HOME_ACCOUNTS) {
+            linkList = bookmarkLinks;
+        } else {
+            linkList = feedLinks;
+        }
+        currentList = new ListScreen(name, List.IMPLICIT);
+        int i1;
+        for (i1 = 0; i1 < linkList.size(); i1++) {
+            link = (SavedPage) linkList.elementAt(i1);
+            currentList.append(link.name, null);
+        }
+        // Open and delete commands are added only when at least one link was listed.
+        if (i1 > 0) {
+            currentList.addCommand(openCommand);
+            currentList.addCommand(deleteCommand);
+            currentList.addCommand(deleteAllCommand);
+        }
+        currentList.addCommand(cancelCommand);
+        currentList.setCommandListener(this);
+        display.setCurrent(currentList);
+	
+    }
+
+    private void handleMainMenuCommand(Command cmd)
+    {
+        // Any home-menu command first clears the current view and the return screen.
+        currentView = null;
+	    resetState();
+        returnScreen = null;
+
+        if ((cmd == selectCommand) || (cmd == List.SELECT_COMMAND && !settings.touchscreen)) {
+            int i = mainList.getSelectedIndex();
+            if (i == HOME_INBOX) {
+		display.setCurrent(accountList2);
+
+            } else if (i == HOME_ACCOUNTS) {
+                display.setCurrent(browseList);
+            } else if (i == HOME_COMPOSE) {
+                showSmsForm(null, null, null, null);
+            } else if (i == HOME_PHONE) {
+                showPhoneForm((ParsedAddress)null);
+            } else if (i == HOME_DRAFTS) {
+                attachmentPicker.show(this, display, mainList, true, null, null, settings.touchscreen, settings.confirmDelete);
+
+            } else if (i == HOME_CONTACTS) {
+                // Clearing itemList makes showItemList build a fresh list for the contacts store.
+                itemList = null;
+                currentItems = contacts;
+                itemListTitle = "Contacts";
+                itemStoreName = "Picoc";
+                showItemList();
+                // An empty store goes straight to a new contact when no importer exists, otherwise
+                // it offers an import.
+                if (contacts.size() == 0) {
+                    if (contactImporter == null) {
+                        commandAction(newCommand, itemList);
+                    } else {
+                        showPrompt((byte) 13, "Import contacts from phone contact list into Pico?");
+                    }
+                } else {
+                    display.setCurrent(itemList);
+                }
+            } else if (i == HOME_SETTINGS) {
+                settingsList = new ListScreen("Settings", List.IMPLICIT);
+                // Each index is taken from append, so it follows the list order. Reordering these
+                // lines is safe, but comparisons must use the fields.
+                SETTINGS_GENERAL = settingsList.append("General", null);
+                SETTINGS_TOUCH = settingsList.append("Touchscreen", null);
+                SETTINGS_BROWSE = settingsList.append("Browsing", null);
+                SETTINGS_COOKIE = settingsList.append("Cookies", null);
+			// With neither an SMS sender nor a connection, SMS gets no entry, and -1 matches no
+			// list position.
+			if (smsSender == null && connection == null) {
+                    SETTINGS_SMS = -1;
+                } else {
+                    SETTINGS_SMS = settingsList.append("SMS", null);
+                }
+                SETTINGS_RSS = settingsList.append("RSS", null);
+                SETTINGS_TWITTER = settingsList.append("Twitter", null);
+                SETTINGS_BASICAUTH = settingsList.append("Basic Auth", null);
+                SETTINGS_IMAGES = settingsList.append("Images", null);
+                SETTINGS_CACHE = settingsList.append("Cache", null);
+                SETTINGS_MYINFO = settingsList.append("My Info", null);
+                SETTINGS_FORMDATA = settingsList.append("Form Data", null);
+                SETTINGS_LINKSETS = settingsList.append("Link Sets", null);
+                SETTINGS_HOTKEYS = settingsList.append("Shortcuts", null);
+                settingsList.addCommand(cancelCommand);
+                settingsList.addCommand(selectCommand);
+                settingsList.setCommandListener(this);
+                display.setCurrent(settingsList);
+
+            } else if (i == HOME_HELP) {
+                helpList = new ListScreen("Help", List.IMPLICIT);
+                // Indices come from append, like the settings entries.
+                HELP_GUIDE = helpList.append("Users Guide", null);
+                HELP_ABOUT = helpList.append("About", null);
+                HELP_PRIVACY = helpList.append("Privacy", null);
+                HELP_SUPPORT = helpList.append(fillPlaceholder("Support %1", "Pico"), null);
+                HELP_STATS = helpList.append("Statistics", null);
+
+                helpList.addCommand(selectCommand);
+                helpList.addCommand(cancelCommand);
+                helpList.setCommandListener(this);
+                display.setCurrent(helpList);
+
+            } else if (i == HOME_SHARE) {
+                // Without an email account, the app is shared by SMS where possible. With
+                // accounts, a prefilled email is used.
+                if (accounts == null || accounts.size() <= 0) {
+                    if (smsSender == null && connection == null) {
+                        showAlert((byte) 106, (byte) 3, "You must configure an email account first by selecting: 'Accounts'");
+                    } else {
+                        showSmsForm(null, null, null, "Check out Pico, a free productivity app from Acme Mobile. " +
+                            "Download by entering http://acme-mobile.example/wap into the browser on your phone.");
+                    }
+                } else {
+                    showEntryForm(null, 0, -1, null, null, null, "Check out Pico!",
+                        "I wanted to let you know about Pico, a fast, free and feature- rich mobile application from " +
+			"Acme Mobile (http://www.acme-mobile.example) that runs on any Java- enabled feature or Symbian cellphone. " +
+                        "Pico includes an email client (simple account setup, attachments, HTML messages, automatic " +
+                        "spam removal), a full HTML Web browser (links, graphics, bookmarks), an SMS / MMS client " +
+                        "(send photos, files, text), RSS reader (headlines, articles), file explorer (preview, launch, " +
+                        "create, delete) and much more. " +
+                        "Download this free app by entering http://acme-mobile.example/wap into the browser on your phone and " +
+                        "clicking on the download link -- enjoy!",
+                        null, null, -1, false, false, true, null, null);
+                    shareApp();
+                }
+            } else if (i == HOME_FEEDS) {
+                display.setCurrent(feedList);
+            }
+        } else if (cmd == exitCommand) {
+		// Settings are written before the MIDlet reports itself destroyed, since nothing runs
+		// after notifyDestroyed.
+		saveSettings();
+            notifyDestroyed();
+        }
+    }
+
+	}
