@@ -24,7 +24,7 @@ final class ContactImportTask implements Runnable {
         String row[] = (String[]) contacts.elementAt(at);
         row[0] = Pico.unescapeText(pico,row[0]);
         // Only the first field is unescaped, and count holds the entries that checkEntry accepted.
-        if (Pico.checkEntry(pico,new Contact(-1,row[0],row[1],row[2]))) count++;
+        if (Pico.checkEntry(pico,new ParsedAddress(-1,row[0],row[1],row[2]))) count++;
       }
       Pico.rebuildList(pico);
     }

@@ -3,7 +3,7 @@ package com.weldatec.pico;
 import java.io.IOException;
 import java.util.Timer;
 
-import com.weldatec.device.CookieStore;
+import com.weldatec.storage.CookieStore;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;

@@ -22,9 +22,9 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordComparator;
 
-import com.weldatec.attach.AttachmentLoader;
-import com.weldatec.cache.CookieStore;
-import com.weldatec.connect.ConnectionHandler;
+import com.weldatec.files.AttachmentLoader;
+import com.weldatec.storage.CookieStore;
+import com.weldatec.importer.ConnectionHandler;
 import com.weldatec.relay.ProxyRelay;
 import com.weldatec.transport.HttpTransport;
 
@@ -35,7 +35,7 @@ import com.weldatec.transport.HttpTransport;
  * arrive.
  */
 public class Pico extends MIDlet
-        implements Listener, CommandListener, ItemCommandListener, ItemStateListener, RecordComparator {
+        implements Host, CommandListener, ItemCommandListener, ItemStateListener, RecordComparator {
     /**
      * These counters are zeroed together with settings.byteCount by the Reset command.
      */
@@ -224,7 +224,7 @@ public class Pico extends MIDlet
         // empty.
         if (command == okAltCommand) {
             if (screenStack != null && screenStack.size() > 0) {
-                HistoryEntry topEntry = (HistoryEntry) screenStack.lastElement();
+                PageState topEntry = (PageState) screenStack.lastElement();
                 showItemOrForm(focusItem, topEntry.form);
             }
         } else if (displayable == newShortcutForm) {
@@ -303,7 +303,7 @@ public class Pico extends MIDlet
                 display.setCurrent(historyFormList);
             } else if (command == gotoCommand) {
                 int selIndex = historyFormList.getSelectedIndex();
-                BookmarkRecord record = (BookmarkRecord) historyEntries.elementAt(selIndex);
+                HistoryEntry record = (HistoryEntry) historyEntries.elementAt(selIndex);
                 if (record.url != null && record.url.length() != 0) {
                     openUrl(record.url, settings.loadImages, settings.imageQuality, true);
                 }
@@ -315,11 +315,11 @@ public class Pico extends MIDlet
                 display.setCurrent(editForm);
             } else {
                 int selIndex = historyFormList.getSelectedIndex();
-                BookmarkRecord record = null;
+                HistoryEntry record = null;
                 // The record stays null when nothing is selected (-1) or the index is past
                 // historyEntries. Goto, Details and Delete then do nothing.
                 if (selIndex >= 0 && historyEntries.size() > selIndex) {
-                    record = (BookmarkRecord) historyEntries.elementAt(selIndex);
+                    record = (HistoryEntry) historyEntries.elementAt(selIndex);
                 }
 
                 if (command == pasteCommand) {
@@ -366,7 +366,7 @@ public class Pico extends MIDlet
                     // remaining entry.
                     int historyCount = historyFormList.size();
                     for (int m = 0; m < historyCount; m++) {
-                        deleteHistoryRecord(((BookmarkRecord) historyEntries.elementAt(0)).recordId, 0);
+                        deleteHistoryRecord(((HistoryEntry) historyEntries.elementAt(0)).recordId, 0);
                     }
                     display.setCurrent(historyList);
                 }
@@ -532,7 +532,7 @@ public class Pico extends MIDlet
                     return;
                 }
 
-                CachedPage page = (CachedPage) cachedPages.elementAt(selIndex);
+                SavedPage page = (SavedPage) cachedPages.elementAt(selIndex);
                 resetPageState();
                 page.load(recordStoreName());
                 // When no data was loaded, the list is shown again and no task is started.
@@ -1045,7 +1045,7 @@ public class Pico extends MIDlet
             aboutListAction(command);
         } else if (displayable == confirmForm) {
             if (command == yesCommand) {
-                ListItem item = currentItem(-1);
+                PageInfo item = currentItem(-1);
                 // currentUrl is cleared before the submit request. The request carries the action
                 // URL, the form name, the values, and then baseUrl2 with ".Y" appended.
                 currentUrl = null;
@@ -1057,7 +1057,7 @@ public class Pico extends MIDlet
                 startWorker();
             } else if (command == noCommand) {
                 // No acts like Back on the page at the top of screenStack.
-                HistoryEntry top = (HistoryEntry) screenStack.lastElement();
+                PageState top = (PageState) screenStack.lastElement();
                 commandAction(backCommand, top.form);
             }
         } else if (displayable == linkEditForm) {
@@ -1122,7 +1122,7 @@ public class Pico extends MIDlet
             // check never reaches a later one.
             boolean handled = false;
             if (screenStack != null && screenStack.size() > 0 &&
-                    displayable == ((HistoryEntry) screenStack.lastElement()).form) {
+                    displayable == ((PageState) screenStack.lastElement()).form) {
                 // Handle a command on the current page
                 handled = true;
                 pageAction(command);
@@ -1150,21 +1150,21 @@ public class Pico extends MIDlet
             if (!handled) {
                 if (screenStack != null) {
                     // Handle user selection from a link menu of the current page
-                    HistoryEntry state = (HistoryEntry) screenStack.lastElement();
+                    PageState state = (PageState) screenStack.lastElement();
                     if (state.actions != null) {
                         for (int m = 0; m < state.actions.size(); m++) {
-                            ItemAction action = (ItemAction) state.actions.elementAt(m);
+                            CommandBinding action = (CommandBinding) state.actions.elementAt(m);
                             // Only actions of type 18 carry an AdLink, and this is the only place
                             // its list is compared with the screen. The list, urls and external
                             // arrays are indexed together by the list's selected index.
                             if (action.type == 18 && action.data != null &&
-                                    ((AdLink) action.data).list == displayable) {
+                                    ((ChoiceState) action.data).list == displayable) {
                                 if (command == backCommand) {
                                     // Return to the menu's item on the page
                                     showItemOrForm(action.item, state.form);
                                 } else if (command == gotoCommand ||
                                         (command == List.SELECT_COMMAND && !settings.disableSelectKey)) {
-                                    AdLink menu = (AdLink) action.data;
+                                    ChoiceState menu = (ChoiceState) action.data;
                                     List menuList = menu.list;
                                     String[] urls = menu.urls;
                                     boolean[] externalFlags = menu.external;

@@ -29,7 +29,6 @@ public class Pico
   private int browserIndex;
   private int composeIndex2;
   static Display display;
-  private ServerLink serverLink;
 
   private Form mainForm;
   private List mainList;
@@ -97,7 +96,7 @@ public class Pico
     if (result == 1)
       try
       {
-        this.selectedItem = new AccountRecord(this.emailAddress, readString(), 
+        this.selectedItem = new EmailAccount(this.emailAddress, readString(), 
           readInt(), readString(), readInt(), readString(), readInt(), 
           readString(), readInt(), readString(), readInt(), readString(), 
           readInt());
@@ -107,10 +106,10 @@ public class Pico
       catch (IOException localIOException)
       {
         result = 0;
-        this.selectedItem = new AccountRecord(this.emailAddress);
+        this.selectedItem = new EmailAccount(this.emailAddress);
       }
       else {
-      this.selectedItem = new AccountRecord(this.emailAddress);
+      this.selectedItem = new EmailAccount(this.emailAddress);
     }
 
     this.helpForm.append(createTextField("Email password: ", null, 128, 65536));
@@ -119,7 +118,7 @@ public class Pico
     String message;
     if (notify) {
       if (result == 1) {
-        AccountRecord record = (AccountRecord)this.selectedItem;
+        EmailAccount record = (EmailAccount)this.selectedItem;
 
         if ((record.incomingHost == null) || (record.incomingHost.length() == 0) || (record.incomingPort <= 0))
         {
@@ -175,13 +174,13 @@ public class Pico
     display.setCurrent(this.alertForm);
   }
 
-  private Account readItem()
+  private ParsedAddress readItem()
   {
-    return new Account(-1, readString(), readString(), "");
+    return new ParsedAddress(-1, readString(), readString(), "");
   }
 
-  private ListItem readMessageHeader(int account) {
-    ListItem item = new ListItem();
+  private PageInfo readMessageHeader(int account) {
+    PageInfo item = new PageInfo();
     item.index = account;
 
     item.kind = readInt();
@@ -204,7 +203,7 @@ public class Pico
       for (int i = 0; i < accountCount; i++) {
         accountItems.addElement(readItem());
       }
-      Account[] itemAccounts = new Account[accountItems.size()];
+      ParsedAddress[] itemAccounts = new ParsedAddress[accountItems.size()];
       accountItems.copyInto(itemAccounts);
       item.accounts = itemAccounts;
       item.from = readString();
@@ -215,7 +214,7 @@ public class Pico
 
   private void fetchMessages(String server)
   {
-    ListFrame currentFrame = currentFrame();
+    NavigationState currentFrame = currentFrame();
     Vector frameItems = currentFrame.items;
     try {
       while (true) {
@@ -229,14 +228,14 @@ public class Pico
           int accountNo = readInt();
           String accountLabel = "";
           if ((accountNo >= 0) && (accountNo < this.accounts.size())) {
-            Account account = (Account)this.accounts.elementAt(accountNo);
+            ParsedAddress account = (ParsedAddress)this.accounts.elementAt(accountNo);
             accountLabel = account.getDisplayName();
           }
           String message = readString();
           showMessage((byte)103, (byte)3, message + " '" + accountLabel + "'");
           return;
         }
-        ListItem item = readMessageHeader(count);
+        PageInfo item = readMessageHeader(count);
 
         frameItems.addElement(item);
         showMessageList(-1, currentFrame.list, 3, null, true);
@@ -264,7 +263,7 @@ public class Pico
     }
   }
 
-  private void addMessageCommands(ListFrame frame, List list)
+  private void addMessageCommands(NavigationState frame, List list)
   {
     if ((!frame.exhausted) && (!frame.commandsAdded)) {
       frame.commandsAdded = true;
@@ -283,7 +282,7 @@ public class Pico
   }
 
   private void startFetch(String server) {
-    ListFrame frame = new ListFrame();
+    NavigationState frame = new NavigationState();
     frame.command = this.pendingCommand2;
 
     this.frames.addElement(frame);
@@ -312,9 +311,9 @@ public class Pico
 
     int start = 0;
     int end = 0;
-    ListItem firstItem = null;
+    PageInfo firstItem = null;
     Vector items = currentRecords();
-    ListFrame frame = currentFrame();
+    NavigationState frame = currentFrame();
     List target;
     if (list == null)
     {
@@ -331,7 +330,7 @@ public class Pico
         else
         {
           if ((items != null) && (items.size() > 0)) {
-            firstItem = (ListItem)items.elementAt(0);
+            firstItem = (PageInfo)items.elementAt(0);
           }
 
           int count = countItems(this.accountSelectList);
@@ -343,8 +342,8 @@ public class Pico
           if (((label == null) || (label.length() == 0)) && (count <= 1) && (firstItem != null))
           {
             if ((firstItem.index >= 0) && (firstItem.index < this.accounts.size())) {
-              Account account = 
-                (Account)this.accounts.elementAt(firstItem.
+              ParsedAddress account = 
+                (ParsedAddress)this.accounts.elementAt(firstItem.
                 index);
 
               label = account.getDisplayName();
@@ -370,7 +369,7 @@ public class Pico
         int uid = -1;
         for (int i = 0; i <= end; i++) {
           if (i < end) {
-            ListItem item = (ListItem)items.elementAt(i);
+            PageInfo item = (PageInfo)items.elementAt(i);
             if (i == 0)
             {
               uid = item.index;
@@ -405,13 +404,13 @@ public class Pico
       this.listIndexMap = new int[end - start + 1];
     }
     for (int i = start; i < end; i++) {
-      ListItem item = (ListItem)items.elementAt(i);
+      PageInfo item = (PageInfo)items.elementAt(i);
 
       if (((item.kind == -1) && (parent != null)) || ((parent == markReadCommand) && (!item.flagged)) || ((parent == markUnreadCommand) && (item.flagged)))
         continue;
       if ((item.index < 0) || (item.index >= this.accounts.size()))
         continue;
-      AccountRecord record = (AccountRecord)
+      EmailAccount record = (EmailAccount)
         this.accounts.elementAt(item.index);
 
       StringBuffer allText = new StringBuffer();
@@ -525,7 +524,7 @@ public class Pico
 
   private ImageItem readImage(PageState state)
   {
-    ImageEntry imageEntry = new ImageEntry();
+    ImageGroup imageEntry = new ImageGroup();
     int i;
     int imageCount = readInt();
     Vector imageIds = new Vector();

@@ -25,9 +25,9 @@ import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 
-import com.weldatec.cache.CookieStore;
+import com.weldatec.storage.CookieStore;
 import com.weldatec.relay.ProxyRelay;
-import com.weldatec.storage.AttachmentLoader;
+import com.weldatec.files.AttachmentLoader;
 import com.weldatec.transport.HttpTransport;
 
 public class Pico extends MIDlet implements Host, CommandListener, ItemCommandListener, ItemStateListener,
@@ -78,7 +78,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
     static final Command gotoCommand = new Command("Goto", 1, 8);
     private static Command markReadCommand = new Command("Mark as read", 1, 91);
     private static Command markUnreadCommand = new Command("Mark as unread", 1, 92);
-    private SnapshotProvider worker = null;
+    private FetchWorker worker = null;
     private String currentUrl;
     private boolean flagA;
     private byte flagByte;
@@ -112,15 +112,15 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
         if (Pico.settings.ownerCallbacks) {
             pico = this;
         }
-        HistoryEntry entry = new HistoryEntry(pico, str, this.currentUrl, type, this.flagA, this.flagByte, this.flagB);
+        PageState entry = new PageState(pico, str, this.currentUrl, type, this.flagA, this.flagByte, this.flagB);
         Pico self = this;
         // Drop saved copies of older pages so that the new one stays within the limit
         if (self.contentStream == null && Pico.settings.savePages && Pico.settings.maxSavedPages > 0) {
             int count = 0;
             int count2 = self.screenStack.size();
             for (int i = 0; i < count2; i++) {
-                HistoryEntry entry2;
-                if ((entry2 = (HistoryEntry) self.screenStack.elementAt(i)) != null && entry2.type != 4
+                PageState entry2;
+                if ((entry2 = (PageState) self.screenStack.elementAt(i)) != null && entry2.type != 4
                         && entry2.snapshot != null) {
                     ++count;
                 }
@@ -129,8 +129,8 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                 int limit = count - Pico.settings.maxSavedPages + 1;
                 count2 = self.screenStack.size();
                 for (int i = 0; i < count2 && limit > 0; i++) {
-                    HistoryEntry entry2;
-                    if ((entry2 = (HistoryEntry) self.screenStack.elementAt(i)) != null && entry2.type != 4
+                    PageState entry2;
+                    if ((entry2 = (PageState) self.screenStack.elementAt(i)) != null && entry2.type != 4
                             && entry2.snapshot != null) {
                         --limit;
                         entry2.snapshot = null;
@@ -147,9 +147,9 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
             entry.form.addCommand(topCommand);
             entry.form.addCommand(bottomCommand);
         }
-        BookmarkRecord br = null;
+        HistoryEntry br = null;
         if (type == 5 && this.contentStream == null && !"myinfo://".equals(this.currentUrl)) {
-            br = new BookmarkRecord(this.currentUrl);
+            br = new HistoryEntry(this.currentUrl);
         }
         entry.form.setTicker(new Ticker("Loading..."));
         if (entry.type == 5 && Pico.settings.scrollCommands) {
@@ -222,7 +222,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                             if (theText != null && theText.length() != 0) {
                                 this.addSpacerIfNeeded(entry, flagB);
                                 StringItem textItem = new StringItem(null, theText);
-                                entry.actions.addElement(new ItemAction(null, textItem, (byte) 11, null, null, linefeed));
+                                entry.actions.addElement(new CommandBinding(null, textItem, (byte) 11, null, null, linefeed));
                                 linefeed = null;
                                 setTextStyle(textItem, style);
                                 if (flagB) {
@@ -257,35 +257,35 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                                 if (attachmentLoader != null && this.contentStream == null) {
                                     command = new Command("Save attachment", 8, 4);
                                     newItem.addCommand(command);
-                                    entry.actions.addElement(new ItemAction(command, newItem, (byte) 10, title, url, null));
+                                    entry.actions.addElement(new CommandBinding(command, newItem, (byte) 10, title, url, null));
                                 }
                                 if (addLinks) {
                                     if (this.contentStream == null || !isNumeric(url)) {
                                         Command fullsizeCommand = new Command("Fullsize image", 8, 3);
                                         newItem.addCommand(fullsizeCommand);
                                         entry.actions.addElement(
-                                                new ItemAction(fullsizeCommand, newItem, (byte) 7, title, url, null));
+                                                new CommandBinding(fullsizeCommand, newItem, (byte) 7, title, url, null));
                                         Command ocrCommand = new Command("OCR image", 8, 5);
                                         newItem.addCommand(ocrCommand);
                                         entry.actions.addElement(
-                                                new ItemAction(ocrCommand, newItem, (byte) 8, title, url, null));
+                                                new CommandBinding(ocrCommand, newItem, (byte) 8, title, url, null));
                                         command = new Command("Zoom image", 8, 1);
                                         newItem.addCommand(command);
                                         entry.actions.addElement(
-                                                new ItemAction(command, newItem, (byte) 5, title, url, null));
+                                                new CommandBinding(command, newItem, (byte) 5, title, url, null));
                                     }
                                     if (codecStore != null) {
                                         command = new Command("SMS image", 8, 4);
                                         newItem.addCommand(command);
                                         entry.actions.addElement(
-                                                new ItemAction(command, newItem, (byte) 12, title, jpegData, null));
+                                                new CommandBinding(command, newItem, (byte) 12, title, jpegData, null));
                                     }
                                     break;
                                 }
                                 if (this.contentStream == null) {
                                     command = new Command("Select", 8, 1);
                                     newItem.addCommand(command);
-                                    entry.actions.addElement(new ItemAction(command, newItem, (byte) 1, title, url, null));
+                                    entry.actions.addElement(new CommandBinding(command, newItem, (byte) 1, title, url, null));
                                 }
                             }
                             break;
@@ -322,44 +322,44 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                                 }
                                 if (centre) {
                                     command = new Command("Open", 8, 1);
-                                    entry.actions.addElement(new ItemAction(command, newItem, (byte) 3, src, src, linefeed));
+                                    entry.actions.addElement(new CommandBinding(command, newItem, (byte) 3, src, src, linefeed));
                                 } else {
                                     if (!this.autoSave && !useJpeg
                                             && (this.contentStream == null || !isNumeric(src))) {
                                         Command fullsizeCommand = new Command("Fullsize image", 8, 3);
                                         newItem.addCommand(fullsizeCommand);
                                         entry.actions.addElement(
-                                                new ItemAction(fullsizeCommand, newItem, (byte) 7, src, src, linefeed));
+                                                new CommandBinding(fullsizeCommand, newItem, (byte) 7, src, src, linefeed));
                                         command = new Command("OCR image", 8, 5);
                                         newItem.addCommand(command);
                                         entry.actions.addElement(
-                                                new ItemAction(command, newItem, (byte) 8, src, src, null));
+                                                new CommandBinding(command, newItem, (byte) 8, src, src, null));
                                     }
                                     if (attachmentLoader != null && !useJpeg) {
                                         command = new Command("Save image", 8, 4);
                                         newItem.addCommand(command);
                                         String url = this.autoSave ? this.currentUrl : src;
                                         entry.actions.addElement(
-                                                new ItemAction(command, newItem, (byte) 10, url, jpegData, null));
+                                                new CommandBinding(command, newItem, (byte) 10, url, jpegData, null));
                                     }
                                     if (codecStore != null && !useJpeg) {
                                         command = new Command("SMS image", 8, 4);
                                         newItem.addCommand(command);
                                         entry.actions.addElement(
-                                                new ItemAction(command, newItem, (byte) 12, src, jpegData, null));
+                                                new CommandBinding(command, newItem, (byte) 12, src, jpegData, null));
                                     }
                                     if (!this.autoSave && !useJpeg
                                             && (this.contentStream == null || !isNumeric(src))) {
                                         command = new Command("Zoom image", 8, 2);
                                         newItem.addCommand(command);
                                         entry.actions.addElement(
-                                                new ItemAction(command, newItem, (byte) 5, src, src, null));
+                                                new CommandBinding(command, newItem, (byte) 5, src, src, null));
                                     }
                                     if (href != null && href.length() != 0) {
                                         command = new Command("Select link", 8, 1);
                                         newItem.addCommand(command);
                                         entry.actions.addElement(
-                                                new ItemAction(command, newItem, (byte) 2, src, href, null));
+                                                new CommandBinding(command, newItem, (byte) 2, src, href, null));
                                     }
                                 }
                                 linefeed = null;
@@ -425,24 +425,24 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                                 command = new Command("Select link", 8, 1);
                             }
                             entry.actions.addElement(
-                                    new ItemAction(command, newItem, centre ? (byte) 3 : (byte) 2, href, href, linefeed));
+                                    new CommandBinding(command, newItem, centre ? (byte) 3 : (byte) 2, href, href, linefeed));
                             linefeed = null;
-                            Account acct;
+                            ParsedAddress acct;
                             if (addLinks && (emailService != null || codecStore != null)
-                                    && (acct = findDuplicate(new Account(emailAddr), contactsVector)) != null) {
+                                    && (acct = findDuplicate(new ParsedAddress(emailAddr), contactsVector)) != null) {
                                 if (canSendSms(acct)) {
                                     Command smsCommand = new Command(
                                             new StringBuffer().append("SMS '").append(theText).append("'").toString(), 8, 2);
                                     newItem.addCommand(smsCommand);
                                     entry.actions.addElement(
-                                            new ItemAction(smsCommand, newItem, (byte) 12, emailAddr, emailAddr, null));
+                                            new CommandBinding(smsCommand, newItem, (byte) 12, emailAddr, emailAddr, null));
                                 }
                                 if (acct.phone != null && acct.phone.length() != 0) {
                                     Command phoneCommand = new Command(
                                             new StringBuffer().append("Phone '").append(theText).append("'").toString(), 8, 2);
                                     newItem.addCommand(phoneCommand);
                                     entry.actions.addElement(
-                                            new ItemAction(phoneCommand, newItem, (byte) 13, emailAddr, emailAddr, null));
+                                            new CommandBinding(phoneCommand, newItem, (byte) 13, emailAddr, emailAddr, null));
                                 }
                             }
                             break;
@@ -471,7 +471,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                             String email = this.readString();
                             String phone = this.readString();
                             String name = stripParens(rawName);
-                            Account acct = new Account(-1, name, email, phone);
+                            ParsedAddress acct = new ParsedAddress(-1, name, email, phone);
                             if (this.addAccount(acct)) {
                                 entry.form.append(new StringBuffer().append("Added: ").append(acct.getLabel()).append("\n")
                                         .toString());
@@ -499,7 +499,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                             break;
                         }
                         case 10: { // Form start
-                            FormData thisForm = new FormData();
+                            Section thisForm = new Section();
                             thisForm.action = this.readString();
                             thisForm.usePost = this.readBoolean();
                             vector.addElement(thisForm);
@@ -509,9 +509,9 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                         case 11: { // Form field
                             byte rc = this.readByte();
                             String theText = null;
-                            FormField thisField = null;
+                            MenuEntry thisField = null;
                             if (rc == 3 && this.readBoolean()) {
-                                thisField = new FormField(rc, this.readBytes(this.readInt()));
+                                thisField = new MenuEntry(rc, this.readBytes(this.readInt()));
                             }
                             int items = 0;
                             String scrap = null;
@@ -526,9 +526,9 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                                     items = this.readInt();
                                 }
                                 if (rc == 4) {
-                                    thisField = new FormField(rc, theText, scrap);
+                                    thisField = new MenuEntry(rc, theText, scrap);
                                 } else if (rc != 5 && rc != 7) {
-                                    thisField = new FormField(rc, theText, items);
+                                    thisField = new MenuEntry(rc, theText, items);
                                 } else {
                                     int listType = rc == 5 ? 1 : 2;
                                     List newList = new List("View list", listType);
@@ -549,14 +549,14 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                                             newList.setSelectedIndex(j, true);
                                         }
                                     }
-                                    thisField = new FormField(rc, newList, values, labels, okAltCommand, this);
+                                    thisField = new MenuEntry(rc, newList, values, labels, okAltCommand, this);
                                 }
                                 if ((errAlt = this.readString()) == null || errAlt.length() == 0) {
                                     errAlt = null;
                                 }
                             }
                             if (vector.size() > 0) {
-                                FormData thisForm = (FormData) vector.lastElement();
+                                Section thisForm = (Section) vector.lastElement();
                                 thisForm.fields.addElement(thisField);
                                 switch (thisField.type) {
                                     case 1:
@@ -566,7 +566,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                                         Command clearCommand = new Command("Clear", 8, 1);
                                         thisField.item.addCommand(clearCommand);
                                         entry.actions.addElement(
-                                                new ItemAction(clearCommand, thisField.item, (byte) 17, null, null, null));
+                                                new CommandBinding(clearCommand, thisField.item, (byte) 17, null, null, null));
                                         thisField.item.setItemCommandListener(this);
                                         entry.form.append(thisField.item);
                                         break;
@@ -586,7 +586,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                                             }
                                         }
                                         command = new Command("Submit", 8, 1);
-                                        entry.actions.addElement(new ItemAction(command, newItem, (byte) 4, null,
+                                        entry.actions.addElement(new CommandBinding(command, newItem, (byte) 4, null,
                                                 new StringBuffer().append("").append(thisForm.id).toString(), linefeed));
                                         linefeed = null;
                                         break;
@@ -597,7 +597,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                                         newItem = thisField.item;
                                         ((StringItem) newItem).setFont(bodyFont);
                                         command = new Command("Select", 8, 1);
-                                        entry.actions.addElement(new ItemAction(command, newItem,
+                                        entry.actions.addElement(new CommandBinding(command, newItem,
                                                 thisField.type == 5 ? (byte) 14 : (byte) 16, thisField, linefeed));
                                         linefeed = null;
                                         break;
@@ -610,7 +610,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                         }
                         case 12: // Form end
                             if (vector.size() > 0) {
-                                FormData thisForm = (FormData) vector.lastElement();
+                                Section thisForm = (Section) vector.lastElement();
                                 vector.removeElement(thisForm);
                                 entry.forms.addElement(thisForm);
                             }
@@ -621,7 +621,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                             newItem = new StringItem(null, theText, 1);
                             ((StringItem) newItem).setFont(bodyFont);
                             command = new Command("Phone", 8, 1);
-                            entry.actions.addElement(new ItemAction(command, newItem, (byte) 6, url, url, linefeed));
+                            entry.actions.addElement(new CommandBinding(command, newItem, (byte) 6, url, url, linefeed));
                             linefeed = null;
                             break;
                         }
@@ -666,16 +666,16 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                                         newList.setSelectedIndex(j, true);
                                     }
                                 }
-                                FormField field = new FormField((byte) 6, newList, list, images, okAltCommand, this);
+                                MenuEntry field = new MenuEntry((byte) 6, newList, list, images, okAltCommand, this);
                                 if (vector.size() > 0) {
-                                    FormData form = (FormData) vector.lastElement();
+                                    Section form = (Section) vector.lastElement();
                                     form.fields.addElement(field);
                                 }
                                 newItem = new StringItem(null, listTitle, 2);
                                 ((StringItem) newItem).setFont(bodyFont);
                                 field.item = newItem;
                                 command = new Command("Select", 8, 1);
-                                entry.actions.addElement(new ItemAction(command, newItem, (byte) 15, field, linefeed));
+                                entry.actions.addElement(new CommandBinding(command, newItem, (byte) 15, field, linefeed));
                                 linefeed = null;
                             }
                             break;
@@ -706,8 +706,8 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                                 newItem = new StringItem(null, m, 2);
                                 ((StringItem) newItem).setFont(bodyFont);
                                 command = new Command("Select", 8, 1);
-                                entry.actions.addElement(new ItemAction(command, newItem, (byte) 18,
-                                        new AdLink(newListInit, list, images), linefeed));
+                                entry.actions.addElement(new CommandBinding(command, newItem, (byte) 18,
+                                        new ChoiceState(newListInit, list, images), linefeed));
                                 linefeed = null;
                             }
                             break;
@@ -753,14 +753,14 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
             if (entry.actions != null) {
                 int size = entry.actions.size();
                 for (int i = 0; i < size; ++i) {
-                    ItemAction ia;
-                    if ((ia = (ItemAction) entry.actions.elementAt(i)).type == 18 && ((AdLink) ia.data).list == current) {
+                    CommandBinding ia;
+                    if ((ia = (CommandBinding) entry.actions.elementAt(i)).type == 18 && ((ChoiceState) ia.data).list == current) {
                         showPage = false;
                         break;
                     }
-                    FormField field;
+                    MenuEntry field;
                     if ((ia.type == 14 || ia.type == 15 || ia.type == 16)
-                            && (field = (FormField) ia.data) != null && field.list == current) {
+                            && (field = (MenuEntry) ia.data) != null && field.list == current) {
                         showPage = false;
                         break;
                     }
@@ -778,7 +778,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
         if (entry.actions != null) {
             int rc = 0;
             int size = entry.actions.size();
-            for (; rc < size && !(((ItemAction) entry.actions.elementAt(rc)).item instanceof StringItem); ++rc) {
+            for (; rc < size && !(((CommandBinding) entry.actions.elementAt(rc)).item instanceof StringItem); ++rc) {
             }
             if (rc < size) {
                 entry.form.addCommand(findCommand);

@@ -1,6 +1,6 @@
 package com.weldatec.pico;
 
-import com.weldatec.attach.AttachmentLoader;
+import com.weldatec.files.AttachmentLoader;
 import com.weldatec.transport.HttpTransport;
 import java.io.IOException;
 import java.util.Vector;
@@ -20,7 +20,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordComparator;
 
-public class Pico extends MIDlet implements Navigator, CommandListener,
+public class Pico extends MIDlet implements Host, CommandListener,
 		ItemCommandListener, ItemStateListener, RecordComparator {
 	public static long lastSyncTime = 0;
 	public static long elapsedTime = 0;
@@ -95,7 +95,7 @@ public class Pico extends MIDlet implements Navigator, CommandListener,
 				int index = readInt();
 				// With no index map, every entry resolves to index -1, whatever was read.
 				index = listIndexMap == null ? -1:listIndexMap[index];
-				ListItem item = currentItem(index);
+				PageInfo item = currentItem(index);
 				if(command == 11)
 					item.flagged = false;
 				else
@@ -822,7 +822,7 @@ public class Pico extends MIDlet implements Navigator, CommandListener,
 	 * selected option, even a skipped one, so the '&' placement stays in step with the count made
 	 * in buildQueryString. The remaining count is returned.
 	 */
-	private int appendFieldParams(StringBuffer sb,FormField field,int n)
+	private int appendFieldParams(StringBuffer sb,MenuEntry field,int n)
 	{
 		if(field != null)
 		{
@@ -866,20 +866,20 @@ public class Pico extends MIDlet implements Navigator, CommandListener,
 	 * plus a list with two selected options count 4 and give "a=1&b=2&c=x&c=y". Fields of other
 	 * types add nothing, and a null or empty field list gives "".
 	 */
-	private String buildQueryString(FormData formData)
+	private String buildQueryString(Section formData)
 	{
 		StringBuffer sb = new StringBuffer();
 		Vector v = formData.fields;
 		int n;
 		if(v != null && (n = v.size()) > 0)
 		{
-			FormField f;
+			MenuEntry f;
 			String name;
 			int m = 0;
 			// count the parameters first so the separators can be placed
 			for(int i = 0; i < n; i++)
 			{
-				switch((f = (FormField)v.elementAt(i)).type)
+				switch((f = (MenuEntry)v.elementAt(i)).type)
 				{
 				case 1:
 				case 2:
@@ -896,7 +896,7 @@ public class Pico extends MIDlet implements Navigator, CommandListener,
 			
 			for(int i = 0; i < n; i++)
 			{
-				switch((f = (FormField)v.elementAt(i)).type)
+				switch((f = (MenuEntry)v.elementAt(i)).type)
 				{
 				case 1:
 				case 2:
@@ -1010,21 +1010,21 @@ public class Pico extends MIDlet implements Navigator, CommandListener,
 			if("top".equals(id))
 			{
 				Vector v;
-				ItemAction item2;
-				if((v = page1.actions) != null && v.size() > 0 && (item2 = (ItemAction)v.elementAt(0)) != null)
+				CommandBinding item2;
+				if((v = page1.actions) != null && v.size() > 0 && (item2 = (CommandBinding)v.elementAt(0)) != null)
 					item = item2.item;
 			}
 			else if("bottom".equals(id))
 			{
 				Vector v;
-				ItemAction item2;
-				if((v = page1.actions) != null && v.size() > 0 && (item2 = (ItemAction)v.elementAt(v.size() - 1)) != null)
+				CommandBinding item2;
+				if((v = page1.actions) != null && v.size() > 0 && (item2 = (CommandBinding)v.elementAt(v.size() - 1)) != null)
 					item = item2.item;
 			}
 			else
 				for(int idx = 0;idx < page1.actions.size();idx++)
 				{
-					ItemAction item2 = (ItemAction)page1.actions.
+					CommandBinding item2 = (CommandBinding)page1.actions.
 									elementAt(idx);
 					Object id2 = item2.anchors;
 					if(id2 != null)

@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-import com.weldatec.attachment.AttachmentLoader;
+import com.weldatec.files.AttachmentLoader;
 
 /**
  * The application's MIDlet. It is the Host, it handles screen commands, item commands and item
@@ -86,7 +86,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
     static final Command saveCommand2   = new Command ("Save", Command.SCREEN, 13);
     private static String[]   incomingProtocolNames  = {"POP", "POP(Secure)", "IMAP", "IMAP(Secure)"};
     private static String[]   outgoingProtocolNames  = {"SMTP", "SMTP(Secure)"};
-    private Worker worker  = null;
+    private FetchWorker worker  = null;
     private Object selectedItem;
     private String currentUrl;
     private TextField usernameField;
@@ -123,7 +123,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
             return false;
         int size = vector.size();
         for( int i = 0; i < size; ++i ) {
-            ContactRecord contactRecord = new ContactRecord((String)vector.elementAt(i));
+            ParsedAddress contactRecord = new ParsedAddress((String)vector.elementAt(i));
             // Only an entry with a non-empty address and a null or empty label counts. An entry
             // with no address never counts, whatever its label.
             if( contactRecord.address != null && contactRecord.address.length() != 0 && (contactRecord.label == null || contactRecord.label.length() == 0) )
@@ -138,7 +138,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 
    public void commandAction(Command command, Item item) {
         PageState pageState;
-        ListItem listItem;
+        PageInfo listItem;
         
         // This is checked before the screen stack is read, so shortcut expansion still works when
         // the current page has no actions.
@@ -161,9 +161,9 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
         // Commands are matched by reference. Only the first matching action runs, because the
         // return at the end of the loop body ends the method.
         for( int i = 0; i < pageState.actions.size(); ++i )
-            if( command == ((ItemAction)pageState.actions.elementAt(i)).command )
+            if( command == ((CommandBinding)pageState.actions.elementAt(i)).command )
             {
-                ItemAction itemAction = (ItemAction)pageState.actions.elementAt(i);
+                CommandBinding itemAction = (CommandBinding)pageState.actions.elementAt(i);
                 
                 // Types 18, 14, 15 and 16 only switch screens, so they leave the running worker
                 // alone. Every other type stops it first.
@@ -178,7 +178,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                     listItem = currentItem(-1);
                 if( itemAction.type == 18 )
                 {
-                    display.setCurrent(((AdLink)itemAction.value).screen);
+                    display.setCurrent(((ChoiceState)itemAction.value).screen);
 
                 } else if( itemAction.type == 17 ) {
                     TextField tf = (TextField)itemAction.item;
@@ -188,7 +188,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                         tf.setString(null);
                     } catch( IllegalArgumentException ignored ) { }
                 } else if( itemAction.type == 14 || itemAction.type == 15 || itemAction.type == 16 ) {
-                    FormField formField = (FormField)itemAction.value;
+                    MenuEntry formField = (MenuEntry)itemAction.value;
                     if( formField != null && formField.screen != null )
                     {
                         focusItem = formField.focus;
@@ -223,8 +223,8 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                             showMessage((byte) 116, (byte)3, "Invalid mailto: URL");
                             return;
                         }
-                        ContactRecord recipient[] = new ContactRecord[1];
-                        recipient[0] = new ContactRecord(-1, "", extracteDMail, "");
+                        ParsedAddress recipient[] = new ParsedAddress[1];
+                        recipient[0] = new ParsedAddress(-1, "", extracteDMail, "");
                         // This local shadows the field. -1 means no current list item, so the
                         // compose form gets no account.
                         int accountIndex = -1;
@@ -307,8 +307,8 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                     }
                 } else if( itemAction.type == 13 ) {
                     
-                    ContactRecord contactRecord = new ContactRecord(itemAction.url);
-                    ContactRecord duplicate = findDuplicate(contactRecord, contactsVector);
+                    ParsedAddress contactRecord = new ParsedAddress(itemAction.url);
+                    ParsedAddress duplicate = findDuplicate(contactRecord, contactsVector);
 
                     dialNumber(duplicate.label);
 
@@ -330,8 +330,8 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                             showSmsForm(null, (String)itemAction.value, itemAction.payload, null);
                         }
                     } else {
-                        ContactRecord contactRecord = new ContactRecord(itemAction.url);
-                        ContactRecord duplicate = findDuplicate(contactRecord, contactsVector);
+                        ParsedAddress contactRecord = new ParsedAddress(itemAction.url);
+                        ParsedAddress duplicate = findDuplicate(contactRecord, contactsVector);
                         showSmsForm(duplicate, null, null, null);
 
                 } else if( itemAction.type == 8 ) {
@@ -381,12 +381,12 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                     
 
                 } else if( itemAction.type == 4 ) {
-                    FormData formData = null;
+                    Section formData = null;
                     // The form is found by comparing its id as text with itemAction.url. If
                     // nothing matches, the action does nothing.
                     Enumeration enumeration1 = pageState.formData.elements();
                     while( enumeration1.hasMoreElements() ) {
-                        FormData nextFormData = (FormData)enumeration1.nextElement();
+                        Section nextFormData = (Section)enumeration1.nextElement();
                         if( itemAction.url.equals("" + nextFormData.id) ) {
                             formData = nextFormData;
                             break;
@@ -456,7 +456,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
             stringBuffer = stringBuffer.append(text.charAt(textLength));
 
         if( stringBuffer.length() > 0 ) {                           // shortcut
-            NoteRecord noteRecord;
+            Shortcut noteRecord;
             // The text before the word is kept, and the separator that triggered the expansion is
             // put back after it.
             if( (noteRecord = findByPrefix(stringBuffer.reverse().toString())) != null && noteRecord.expansion != null && noteRecord.expansion.length() != 0 )
@@ -471,7 +471,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
         int port;
 
         if( item == incomingProtocolChoice ) {
-            AccountRecord   accountRecord  = (AccountRecord)selectedItem;
+            EmailAccount   accountRecord  = (EmailAccount)selectedItem;
             host = null;
             port = 0;
             // Choice indices follow incomingProtocolNames: 0 POP, 1 POP(Secure), 2 IMAP, 3
@@ -511,7 +511,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
             syncSelection();
 
         } else if( item == outgoingProtocolChoice ) {
-            AccountRecord   accountRecord  = (AccountRecord)selectedItem;
+            EmailAccount   accountRecord  = (EmailAccount)selectedItem;
             host = null;
             port = 0;
             // Choice indices follow outgoingProtocolNames: 0 SMTP, 1 SMTP(Secure).
@@ -613,7 +613,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
         return stripParens(text);
     }
 
-    static boolean checkEntry(Pico pico, ContactRecord   contactRecord) {
+    static boolean checkEntry(Pico pico, ParsedAddress   contactRecord) {
         return pico.validateEntry(contactRecord);
     }
 
@@ -641,9 +641,9 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
         // The account element is cast to AccountRecord, and name and address are read through
         // ContactRecord. Values are sent in this fixed order, which whatever reads them must
         // follow. Only the name uses sendTextOrEmpty.
-        AccountRecord   accountRecord  = (AccountRecord)pico.accounts.elementAt(i);
-        pico.sendTextOrEmpty(((ContactRecord)accountRecord).name);
-        pico.sendText(((ContactRecord)accountRecord).address);
+        EmailAccount   accountRecord  = (EmailAccount)pico.accounts.elementAt(i);
+        pico.sendTextOrEmpty(((ParsedAddress)accountRecord).name);
+        pico.sendText(((ParsedAddress)accountRecord).address);
         pico.sendFlag(accountRecord.secure);
         pico.sendText(accountRecord.host);
         pico.sendInt(accountRecord.port);
@@ -711,7 +711,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
         pico.sendInt(list.getSelectedFlags(selected));
         for( int i = 0; i < selected.length; i++ )
             if( selected[i] ) {
-                ContactRecord contactRecord = new ContactRecord(list.getString(i));
+                ParsedAddress contactRecord = new ParsedAddress(list.getString(i));
                 pico.sendTextOrEmpty(contactRecord.name);
                 pico.sendTextOrEmpty(contactRecord.address);
                 // Each selected entry is also added as a recipient.

@@ -66,7 +66,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 	static final Command newFolderCommand = new Command("New folder", Command.SCREEN, 10);
 	static final Command deleteCommand = new Command("Delete", Command.SCREEN, 12);
 	private static Command advancedCommand = new Command("Advanced", Command.SCREEN, 10);
-	private SendTask worker = null;
+	private FetchWorker worker = null;
 	private Object selectedItem;
 	private String currentUrl;
 	private boolean flagA;
@@ -82,13 +82,13 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 	private Command currentCommand;
 	public static Settings settings;
 	private Vector frames;
-	private AccountSettings editor;
+	private EmailAccount editor;
 	public static String userAgent = null, cookieUrl = null;
 	private static Font boldFont;
 	private boolean autoSave = false;
 	public static com.weldatec.importer.ConnectionHandler contactService = null;
-	public static com.weldatec.sms.ProxyRelay emailService = null;
-	public static com.weldatec.sync.HttpTransport codecStore = null;
+	public static com.weldatec.relay.ProxyRelay emailService = null;
+	public static com.weldatec.transport.HttpTransport codecStore = null;
 
 	// Persist the in-memory Settings into the "Picos" record store as a single
 	// serialized blob so configuration survives app restarts.
@@ -218,7 +218,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 			// The records are ordered by this object's compare method.
 			recordEnumeration = store2.enumerateRecords(null, this, false);
 			while (recordEnumeration.hasNextElement()) {
-				FeedRecord item = new FeedRecord();
+				Shortcut item = new Shortcut();
 				item.recordId = recordEnumeration.nextRecordId();
 				byte[] record = store2.getRecord(item.recordId);
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
@@ -258,17 +258,17 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 				int nextRecordId = enumeration.nextRecordId();
 				byte[] record = store.getRecord(nextRecordId);
 				DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
-				Account account;
+				ParsedAddress account;
 				if (useSettings) {
-					account = new AccountSettings();
+					account = new EmailAccount();
 				} else {
-					account = new Account();
+					account = new ParsedAddress();
 				}
 				account.recordId = nextRecordId;
 				account.displayName = dataInputStream.readUTF();
 				account.email = dataInputStream.readUTF();
 				if (useSettings) {
-					AccountSettings accountSettings = (AccountSettings)account;
+					EmailAccount accountSettings = (EmailAccount)account;
 					accountSettings.connectionType = dataInputStream.readByte();
 					accountSettings.incomingHost = dataInputStream.readUTF();
 					accountSettings.incomingPort = dataInputStream.readInt();
@@ -384,7 +384,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		}
 		for (int i = 0; i < currentList.size(); i++) {
 			final Object next = currentList.elementAt(i);
-			aboutForm.append(((Account)next).getLabel(), null);
+			aboutForm.append(((ParsedAddress)next).getLabel(), null);
 		}
 		aboutForm.addCommand(backCommand);
 		aboutForm.addCommand(editCommand);
@@ -413,7 +413,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		flagA = selectedB;
 		flagByte = currentUrl;
 		flagB = currentUrlB;
-		worker = new SendTask(display, this, command, selectedA, selectedB, currentUrl, currentUrlB, this.currentUrl, autoSave);
+		worker = new FetchWorker(display, this, command, selectedA, selectedB, currentUrl, currentUrlB, this.currentUrl, autoSave);
 	}
 
 	private void sendText(String s) {
@@ -509,7 +509,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 	// remove them again otherwise; pendingIndex holds the choice's position.
 	private void syncSelection() {
 		int selected = choiceA.getSelectedIndex();
-		AccountSettings account = (AccountSettings)selectedItem;
+		EmailAccount account = (EmailAccount)selectedItem;
 		if (selected == 2 || selected == 3) {
 			// The extra items are appended only on the move into option 2 or 3, so repeated calls
 			// do not add them twice.
@@ -528,7 +528,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		lastSelection = selected;
 	}
 
-	private void saveAccount(Account account) {
+	private void saveAccount(ParsedAddress account) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		DataOutputStream dataOutput = new DataOutputStream(out);
 		boolean ok = true;
@@ -545,7 +545,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 			}
 			// The write order must match what loadAccounts reads for the same store.
 			if (currentList == accounts) {
-				AccountSettings accountSettings = (AccountSettings)account;
+				EmailAccount accountSettings = (EmailAccount)account;
 				dataOutput.writeByte(accountSettings.connectionType);
 				dataOutput.writeUTF(accountSettings.incomingHost);
 				dataOutput.writeInt(accountSettings.incomingPort);
@@ -610,7 +610,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		boolean isAccount = currentList == accounts;
 		previousScreen2 = previous;
 		nextScreen = next;
-		Account account = (Account)selectedItem;
+		ParsedAddress account = (ParsedAddress)selectedItem;
 		String title;
 		if (isAccount) {
 			if (currentCommand == editCommand) {
@@ -642,7 +642,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		helpForm.append(createTextField("Email address: ", text2, 128, TextField.EMAILADDR));
 		if (isAccount) {
 			if (currentCommand == editCommand) {
-				helpForm.append(createTextField("Email password: ", ((AccountSettings)account).password, 128, TextField.PASSWORD));
+				helpForm.append(createTextField("Email password: ", ((EmailAccount)account).password, 128, TextField.PASSWORD));
 			}
 		} else {
 			String text3;
@@ -664,11 +664,11 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 	}
 
 	private void loadAccountAt(int index) {
-		AccountSettings accountSettings = (AccountSettings)accounts.elementAt(index);
+		EmailAccount accountSettings = (EmailAccount)accounts.elementAt(index);
 		// The connection parameter and option are sent only for types 2 and 3. The receiver must
 		// expect that same conditional layout.
 		sendInt(index);
-		sendText(((Account)accountSettings).email);
+		sendText(((ParsedAddress)accountSettings).email);
 		sendByte(accountSettings.connectionType);
 		sendText(accountSettings.incomingHost);
 		sendInt(accountSettings.incomingPort);
@@ -697,23 +697,23 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		}
 	}
 
-	private MessageListView currentFrame() {
+	private NavigationState currentFrame() {
 		// frames must not be empty, because lastElement throws on an empty Vector.
 		Object element = frames.lastElement();
-		return (MessageListView)element;
+		return (NavigationState)element;
 	}
 
 	private List currentListView() {
-		MessageListView currentFrame = currentFrame();
+		NavigationState currentFrame = currentFrame();
 		return currentFrame.list;
 	}
 
 	private Vector currentRecords() {
-		MessageListView currentFrame = currentFrame();
+		NavigationState currentFrame = currentFrame();
 		return currentFrame.records;
 	}
 
-	private Bookmark2 currentItem(int n) {
+	private PageInfo currentItem(int n) {
 		// An index of -1 means the list's current selection.
 		if (n == -1) {
 			List currentListView = currentListView();
@@ -724,7 +724,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		}
 		Vector currentRecords = currentRecords();
 		Object element = currentRecords.elementAt(n);
-		return (Bookmark2)element;
+		return (PageInfo)element;
 	}
 
 	/**
@@ -737,7 +737,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		int n2 = -1;
 		if (vector != null) {
 			for (int n3 = 0; n3 < vector.size(); ++n3) {
-				Bookmark2 bookmark2 = (Bookmark2)vector.elementAt(n3);
+				PageInfo bookmark2 = (PageInfo)vector.elementAt(n3);
 				if (bookmark2.position != -1 || (bookmark2.position == -1 && b)) {
 					if (n2 != bookmark2.groupKey) {
 						n2 = bookmark2.groupKey;
@@ -799,7 +799,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 
 	// Find an entry in the vector that matches by email and phone, by the one
 	// of them that is set, or by name when neither is set.
-	private static Account findDuplicate(Account account, Vector vector) {
+	private static ParsedAddress findDuplicate(ParsedAddress account, Vector vector) {
 		// When only one of email and phone is set, that one must match. When both are set, both
 		// must match. The name counts only when neither is set. For example, email "a" with phone
 		// "1" matches an entry with "a" and "1", but not one with "a" and "2".
@@ -814,7 +814,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		}
 		int size = vector.size();
 		for (int n = 0; n < size; ++n) {
-			Account account2 = (Account)vector.elementAt(n);
+			ParsedAddress account2 = (ParsedAddress)vector.elementAt(n);
 			boolean b4 = false;
 			boolean b5 = false;
 			boolean b6 = false;
@@ -843,7 +843,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 	 */
 	private void fillList(List list, Vector vector, Vector vector2, boolean b, boolean b2) {
 		for (int i = 0; i < vector.size(); ++i) {
-			Account account = (Account)vector.elementAt(i);
+			ParsedAddress account = (ParsedAddress)vector.elementAt(i);
 			if (b && (account.phone == null || account.phone.length() == 0)) {
 				continue;
 			}

@@ -16,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordStore;
 
-public class Pico extends MIDlet implements Listener, CommandListener, ItemCommandListener,
+public class Pico extends MIDlet implements Host, CommandListener, ItemCommandListener,
 		ItemStateListener, RecordComparator
 
 {
@@ -137,7 +137,7 @@ public class Pico extends MIDlet implements Listener, CommandListener, ItemComma
 
 	public static byte[] buffer = null;
 
-	private SnapshotProvider worker = null;
+	private FetchWorker worker = null;
 
 	public static String userAgent = null;
 	public static String cookieHeader = null;
@@ -153,7 +153,7 @@ public class Pico extends MIDlet implements Listener, CommandListener, ItemComma
 
 	public static com.weldatec.importer.ConnectionHandler contactService = null;
 
-	public static com.weldatec.attachment.AttachmentLoader attachmentLoader = null;
+	public static com.weldatec.files.AttachmentLoader attachmentLoader = null;
 
 	public static com.weldatec.storage.CookieStore cacheStore = null;
 
@@ -351,18 +351,18 @@ public class Pico extends MIDlet implements Listener, CommandListener, ItemComma
 	 * address is enough. With emailService set, only the primary address counts. With neither set,
 	 * the result is always false.
 	 */
-	private static boolean hasRecipientInfo(Account Account) {
+	private static boolean hasRecipientInfo(ParsedAddress ParsedAddress) {
 		boolean result = false;
 
 		if (Pico.codecStore != null) {
-			if (((Account.primaryAddress != null) && (Account.primaryAddress.length() != 0))
-					|| ((Account.secondaryAddress != null) && (Account.secondaryAddress.length() != 0))) {
+			if (((ParsedAddress.primaryAddress != null) && (ParsedAddress.primaryAddress.length() != 0))
+					|| ((ParsedAddress.secondaryAddress != null) && (ParsedAddress.secondaryAddress.length() != 0))) {
 				result = true;
 			}
 		}
 
 		if (emailService != null) {
-			if ((Account.primaryAddress != null) && (Account.primaryAddress.length() != 0)) {
+			if ((ParsedAddress.primaryAddress != null) && (ParsedAddress.primaryAddress.length() != 0)) {
 				result = true;
 			}
 		}
@@ -384,7 +384,7 @@ public class Pico extends MIDlet implements Listener, CommandListener, ItemComma
 
 		for (int i = 0; i < size; i++) {
 			if (selected[i]) {
-				Account entry = new Account(list.getString(i));
+				ParsedAddress entry = new ParsedAddress(list.getString(i));
 				boolean isValid = true;
 				// Entries are only checked when the recipient screen was opened from composeForm3.
 				// Rejected entries are deselected in the list itself, not just left out of the
@@ -420,7 +420,7 @@ public class Pico extends MIDlet implements Listener, CommandListener, ItemComma
 			accountIndex = bookmarkEditList.getSelectedIndex();
 		}
 
-		final AccountSettings accountSettings = (AccountSettings) accounts
+		final EmailAccount accountSettings = (EmailAccount) accounts
 				.elementAt(accountIndex);
 
 		String server = accountSettings.smtpHost;
@@ -493,7 +493,7 @@ public class Pico extends MIDlet implements Listener, CommandListener, ItemComma
 			accountIndex = bookmarkEditList.getSelectedIndex();
 		}
 
-		final String signature = ((AccountSettings) accounts
+		final String signature = ((EmailAccount) accounts
 				.elementAt(accountIndex)).signature;
 
 		// The "Msg Body:" header is written even when the body is empty.
@@ -633,7 +633,7 @@ public class Pico extends MIDlet implements Listener, CommandListener, ItemComma
 		historyEntries.removeElementAt(index);
 	}
 
-	private void showHistoryDetail(BookmarkRecord entry, int index,
+	private void showHistoryDetail(HistoryEntry entry, int index,
 			boolean refreshNeeded) {
 		// Deletes the entry. Stays on the history form while entries remain, otherwise falls back
 		// to historyList.
@@ -666,7 +666,7 @@ public class Pico extends MIDlet implements Listener, CommandListener, ItemComma
 	 * Returns false for null or for a duplicate of an existing contact. Only new contacts are
 	 * appended and saved.
 	 */
-	private boolean addContactIfNew(Account newAccount) {
+	private boolean addContactIfNew(ParsedAddress newAccount) {
 		if (newAccount == null) {
 			return false;
 		}
@@ -686,11 +686,11 @@ public class Pico extends MIDlet implements Listener, CommandListener, ItemComma
 	/**
 	 * Returns true if at least one contact was added. A null array adds nothing.
 	 */
-	private boolean addAccounts(Account[] newAccounts) {
+	private boolean addAccounts(ParsedAddress[] newAccounts) {
 		boolean result = false;
 
 		if (newAccounts != null) {
-			for (Account newAccount : newAccounts) {
+			for (ParsedAddress newAccount : newAccounts) {
 				if (addContactIfNew(newAccount)) {
 					result = true;
 				}
@@ -743,8 +743,8 @@ public class Pico extends MIDlet implements Listener, CommandListener, ItemComma
 	 * Contacts are saved and reloaded before the recipient lists are built, so new addresses show
 	 * up in them.
 	 */
-	private void openCompose(int replying, int composeDepth, Account[] toAccounts,
-			Account[] ccAccounts, Account[] bccAccounts, String subject,
+	private void openCompose(int replying, int composeDepth, ParsedAddress[] toAccounts,
+			ParsedAddress[] ccAccounts, ParsedAddress[] bccAccounts, String subject,
 			String body, Vector attachments, String query, int scroll,
 			boolean multiRecipient, boolean showAll, boolean ungrouped) {
 
@@ -774,7 +774,7 @@ public class Pico extends MIDlet implements Listener, CommandListener, ItemComma
 				bookmarkEditList.addCommand(okCommand);
 
 				for (int i = 0; i < accounts.size(); i++) {
-					AccountSettings settings = (AccountSettings) accounts
+					EmailAccount settings = (EmailAccount) accounts
 							.elementAt(i);
 					bookmarkEditList.append(settings.getDisplayName(), null);
 				}
@@ -928,7 +928,7 @@ public class Pico extends MIDlet implements Listener, CommandListener, ItemComma
 	 * is not set, outcome is passed through unchanged.
 	 */
 	private boolean appendAccountName(boolean formular, StringBuffer buf,
-			AccountSettings ea, boolean outcome, boolean newlineBefore, boolean newlineAfter) {
+			EmailAccount ea, boolean outcome, boolean newlineBefore, boolean newlineAfter) {
 		boolean result = outcome;
 		if (formular) {
 			// Tag the entry with its account only once and only when several accounts are selected
@@ -948,7 +948,7 @@ public class Pico extends MIDlet implements Listener, CommandListener, ItemComma
 	}
 
 	private void appendItemDetails(boolean formular, StringBuffer buf,
-			Bookmark2 item, int mask, AccountSettings ea) {
+			PageInfo item, int mask, EmailAccount ea) {
 
 		boolean bl = false;
 		// Mask bits: 2 adds the title, 1 adds the sender name (or the address if the name is

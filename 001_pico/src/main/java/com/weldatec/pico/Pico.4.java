@@ -101,7 +101,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
     static final Command deleteCommand = new Command("Delete", Command.SCREEN, 12);
     static final Command saveCommand2 = new Command("Save", Command.SCREEN, 13);
     static final Command gotoCommand = new Command("Goto", Command.SCREEN, 8);
-    private SendTask worker = null;
+    private FetchWorker worker = null;
     private Bookmark linkTarget;
     private Vector currentList;
     private String listSubtitle;
@@ -141,14 +141,14 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
             if (contactChoiceList.getSelectedFlags(flags) > 0) {
                 for (int i = 0; i < count; ++i) {
                     if (flags[i]) {
-                        selected.addElement(new Account(contactChoiceList.getString(i)));
+                        selected.addElement(new ParsedAddress(contactChoiceList.getString(i)));
                     }
                 }
             }
         }
         bookmarkPickList = new List("Most Popular", multipleChoice ? List.EXCLUSIVE : List.MULTIPLE);
         Vector accounts = new Vector();
-        loadAccounts(false, new Account(), accounts);
+        loadAccounts(false, new ParsedAddress(), accounts);
         fillList(bookmarkPickList, accounts, selected, popularFlagB, popularFlagC);
         bookmarkPickList.setCommandListener(this);
         bookmarkPickList.addCommand(cancelCommand);
@@ -196,7 +196,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
     /**
      * True when either the name or the email starts with the given text.
      */
-    private boolean matchesItem(String digit, Account account) {
+    private boolean matchesItem(String digit, ParsedAddress account) {
         boolean found = false;
         if (startsWithIgnoreCase(digit, account.name) || startsWithIgnoreCase(digit, account.email)) {
             found = true;
@@ -207,7 +207,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
         int count = contactChoiceList.size();
         boolean found = false;
         for (int i = 0; i < count; ++i) {
-            Account account = new Account(contactChoiceList.getString(i));
+            ParsedAddress account = new ParsedAddress(contactChoiceList.getString(i));
             if (matchesItem(digit, account)) {
                 found = true;
                 break;
@@ -215,7 +215,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
         }
         return found;
     }
-    private boolean matchesTitle(String digit, Account account) {
+    private boolean matchesTitle(String digit, ParsedAddress account) {
         return startsWithIgnoreCase(digit, account.title);
     }
     /**
@@ -225,7 +225,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
         int count = contactChoiceList.size();
         boolean found = false;
         for (int i = 0; i < count; ++i) {
-            Account account = new Account(contactChoiceList.getString(i));
+            ParsedAddress account = new ParsedAddress(contactChoiceList.getString(i));
             if (matchesTitle(digit, account)) {
                 found = true;
                 break;
@@ -524,7 +524,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                 int recordId = enumeration.nextRecordId();
                 buffer = store.getRecord(recordId);
                 try {
-                    drafts.addElement(new Draft(recordId, buffer));
+                    drafts.addElement(new MailMessage(recordId, buffer));
                 } catch (IOException e) {
                 }
             }
@@ -537,7 +537,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
         // draftList rows are appended in the same order as drafts, so a list index is also a
         // drafts index. The handlers below rely on this.
         for (int i = 0; i < drafts.size(); ++i) {
-            Draft draft = (Draft) drafts.elementAt(i);
+            MailMessage draft = (MailMessage) drafts.elementAt(i);
             draftList.append(draft.title, null);
         }
         draftList.setCommandListener(this);
@@ -563,7 +563,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                 openComposer(0, -1, null, null, null, null, null, null, null, -1, false, false, true);
                 openDraftEditor();
             } else if ((command == editCommand || command == sendCommand || command == deleteCommand) && (selectedIndex = draftList.getSelectedIndex()) != -1) {
-                Draft draft = (Draft) drafts.elementAt(selectedIndex);
+                MailMessage draft = (MailMessage) drafts.elementAt(selectedIndex);
                 if (command == deleteCommand) {
                     if (settings.confirmDelete) {
                         showConfirm((byte) 5, fillPlaceholder("Are you sure you want to delete the draft: '%1'?", draftList.getString(selectedIndex)));
@@ -577,10 +577,10 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                         return;
                     }
                     // pick the account the draft was written with, else the first one
-                    Account account2 = new Account(draft.accountEmail);
+                    ParsedAddress account2 = new ParsedAddress(draft.accountEmail);
                     int i;
                     for (i = 0; i < accounts.size(); ++i) {
-                        Account account3 = (Account) accounts.elementAt(i);
+                        ParsedAddress account3 = (ParsedAddress) accounts.elementAt(i);
                         if (account3.email == null || account3.email.length() == 0) {
                             continue;
                         }
@@ -671,7 +671,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
      * Uses the drafts/draftList index match, then rebuilds the list from the store.
      */
     private void deleteSelectedDraft() {
-        deleteDraftRecord(((Draft) drafts.elementAt(draftList.getSelectedIndex())).id);
+        deleteDraftRecord(((MailMessage) drafts.elementAt(draftList.getSelectedIndex())).id);
         showDrafts();
     }
     /**
@@ -683,7 +683,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(listSubtitle, false);
-            store.deleteRecord(((Account) currentList.elementAt(aboutForm.getSelectedIndex())).recordId);
+            store.deleteRecord(((ParsedAddress) currentList.elementAt(aboutForm.getSelectedIndex())).recordId);
         } catch (RecordStoreException ignored) {
         } finally {
             closeRecordStore(null, store);
@@ -712,7 +712,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
      */
     private void deleteSelectedRecordStore() {
         int index = bookmarkList.getSelectedIndex();
-        int recordId = ((CachedPage) cachedPages.elementAt(index)).recordId;
+        int recordId = ((SavedPage) cachedPages.elementAt(index)).recordId;
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(currentStoreName(), false);

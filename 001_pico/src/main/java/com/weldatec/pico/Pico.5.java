@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordComparator;
 
-public class Pico extends MIDlet implements Navigator, CommandListener, ItemCommandListener, ItemStateListener, RecordComparator {
+public class Pico extends MIDlet implements Host, CommandListener, ItemCommandListener, ItemStateListener, RecordComparator {
     public static long lastSyncTime = 0;
     public static long elapsedTime = 0;
     private int accountIndex;
@@ -98,7 +98,7 @@ public class Pico extends MIDlet implements Navigator, CommandListener, ItemComm
     private static Command smtpCommand = new Command("SMTP", Command.SCREEN, 2);
     private static String[] incomingProtocolNames = new String[] {"POP", "POP(Secure)", "IMAP", "IMAP(Secure)" };
     private static String[] outgoingProtocolNames = new String[] {"SMTP", "SMTP(Secure)" };
-    private SnapshotProvider worker = null;
+    private FetchWorker worker = null;
     private Object selectedItem;
     private TextField usernameField;
     private TextField incomingServerField;
@@ -114,17 +114,17 @@ public class Pico extends MIDlet implements Navigator, CommandListener, ItemComm
     private Vector currentList;
     private Command currentCommand;
     public static Settings settings;
-    private AccountSettings editor;
+    private EmailAccount editor;
     public static String userAgent = null;
     public static String cookieUrl = null;
     public static String encodingProperty = null;
     public static String baseUrl = null;
     public static String password = null;
-    public static com.weldatec.connection.ConnectionHandler contactService = null;
-    public static com.weldatec.attachment.AttachmentLoader attachmentLoader = null;
-    public static com.weldatec.cookie.CookieStore cacheStore = null;
-    public static com.weldatec.proxy.ProxyRelay emailService = null;
-    public static com.weldatec.http.HttpTransport codecStore = null;
+    public static com.weldatec.importer.ConnectionHandler contactService = null;
+    public static com.weldatec.files.AttachmentLoader attachmentLoader = null;
+    public static com.weldatec.storage.CookieStore cacheStore = null;
+    public static com.weldatec.relay.ProxyRelay emailService = null;
+    public static com.weldatec.transport.HttpTransport codecStore = null;
 
     // dialogState tells which confirmation the Yes/No answer belongs to
     private void handleDialogCommand(final Command command) {
@@ -219,7 +219,7 @@ public class Pico extends MIDlet implements Navigator, CommandListener, ItemComm
             if(command == yesCommand) {
                 updateMessageFlags(deleteCommand);
             } else if(command == noCommand) {
-                HistoryEntry hist = (HistoryEntry)screenStack.lastElement();
+                PageState hist = (PageState)screenStack.lastElement();
                 display.setCurrent(hist.b);
             }
             break;
@@ -336,7 +336,7 @@ public class Pico extends MIDlet implements Navigator, CommandListener, ItemComm
             int selectedIndex;
             if(command == yesCommand) {
                 if((selectedIndex = historyFormList.getSelectedIndex()) >= 0) {
-                    openBookmarkAt((BookmarkRecord)historyEntries.elementAt(selectedIndex), selectedIndex, true);
+                    openBookmarkAt((HistoryEntry)historyEntries.elementAt(selectedIndex), selectedIndex, true);
                 }
             } else if(command == noCommand) {
                 display.setCurrent(historyFormList);
@@ -368,11 +368,11 @@ public class Pico extends MIDlet implements Navigator, CommandListener, ItemComm
 
         } else {
             int isAccountList;
-            Account account;
+            ParsedAddress account;
             if(command == saveCommand) {
                 isAccountList = currentList == accounts?1:0;
                 if(isAccountList != 0) {
-                    AccountSettings accountSettings = (AccountSettings)selectedItem;
+                    EmailAccount accountSettings = (EmailAccount)selectedItem;
                     if(helpForm.size() == 1) {
                         String address = ((TextField)helpForm.get(0)).getString();
                         int atIndex;
@@ -454,9 +454,9 @@ public class Pico extends MIDlet implements Navigator, CommandListener, ItemComm
                     }
                 } else {
                     if(currentCommand == newContactCommand) {
-                        account = new Account();
+                        account = new ParsedAddress();
                     } else {
-                        account = (Account)selectedItem;
+                        account = (ParsedAddress)selectedItem;
                     }
 
                     account.b = ((TextField)helpForm.get(0)).getString();
@@ -478,7 +478,7 @@ public class Pico extends MIDlet implements Navigator, CommandListener, ItemComm
                         return;
                     }
 
-                    Account savedAccount = account;
+                    ParsedAddress savedAccount = account;
                     String label = account.a();
                     int index = -1;
                     if(bccList2 != null) {
@@ -506,7 +506,7 @@ public class Pico extends MIDlet implements Navigator, CommandListener, ItemComm
                 }
 
             } else if(command == advancedCommand) {
-                AccountSettings accountSettings = (AccountSettings)selectedItem;
+                EmailAccount accountSettings = (EmailAccount)selectedItem;
                 if(accountSettings.f == -1) {
                     accountSettings.f = 0;
                 }
@@ -558,12 +558,12 @@ public class Pico extends MIDlet implements Navigator, CommandListener, ItemComm
         } else if(command == okCommand) {
             display.setCurrent((Displayable)helpForm);
         } else {
-            AccountSettings accountSettings;
+            EmailAccount accountSettings;
             if(command == smtpCommand) {
                 if(basicAuthForm != null) {
                     display.setCurrent((Displayable)basicAuthForm);
                 } else {
-                    accountSettings = (AccountSettings)selectedItem;
+                    accountSettings = (EmailAccount)selectedItem;
                     basicAuthForm = createForm("SMTP Settings");
                     basicAuthForm.setCommandListener(this);
                     basicAuthForm.setItemStateListener(this);
@@ -606,7 +606,7 @@ public class Pico extends MIDlet implements Navigator, CommandListener, ItemComm
                 if(cookieForm != null) {
                     display.setCurrent((Displayable)cookieForm);
                 } else {
-                    accountSettings = (AccountSettings)selectedItem;
+                    accountSettings = (EmailAccount)selectedItem;
                     cookieForm = createForm("POP/IMAP Settings");
                     cookieForm.setCommandListener(this);
                     cookieForm.setItemStateListener(this);
@@ -645,18 +645,18 @@ public class Pico extends MIDlet implements Navigator, CommandListener, ItemComm
     }
 
     private void handleReplyCommand(final Command command) {
-        Bookmark2 item = currentItem(-1);
+        PageInfo item = currentItem(-1);
         if(item.c == -1) {
             showMessage((byte)114, (byte)3, "Cannot reply or forward to a folder");
         } else {
-            Account[] recipients;
+            ParsedAddress[] recipients;
             if(command == forwardCommand) {
                 composeFromItem(2, item.a, null, null, null, (new StringBuffer()).append("FWD: ").append(item.b).toString(), null, null, item.e, item.c, false, false, true);
             } else if(command == replyCommand) {
-                (recipients = new Account[1])[0] = item.h;
+                (recipients = new ParsedAddress[1])[0] = item.h;
                 composeFromItem(1, item.a, recipients, null, null, (new StringBuffer()).append("Re: ").append(item.b).toString(), null, null, item.e, item.c, false, false, true);
             } else if(command == replyAllCommand) {
-                (recipients = new Account[1])[0] = item.h;
+                (recipients = new ParsedAddress[1])[0] = item.h;
                 composeFromItem(1, item.a, recipients, item.i, null, (new StringBuffer()).append("Re: ").append(item.b).toString(), null, null, item.e, item.c, false, false, true);
             }
 
@@ -665,7 +665,7 @@ public class Pico extends MIDlet implements Navigator, CommandListener, ItemComm
     }
 
     private void showMessageDetails() {
-        Bookmark2 item = currentItem(-1);
+        PageInfo item = currentItem(-1);
         if(item.c == -1) {
             showMessage((byte)-119, (byte)3, "'Details' command only valid for messages, not folders");
         } else {

@@ -137,7 +137,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 	private static Command lastActionCommand;
 	private static Command doneCommand = new Command("Done", Command.SCREEN, 3);
 
-	private Worker worker = null;
+	private FetchWorker worker = null;
 
 	private Object selectedItem;
 	private String currentUrl;
@@ -183,13 +183,13 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 				}
 
 				int i = 0;
-				ListItem frame = null;
+				PageInfo frame = null;
 
 				// for each run of items with the same id, send the last one of the run
 				while (i < records.size()) {
 					// Skip leading items whose status is -1. If none remain, the outer loop ends.
 					while (i < records.size()) {
-						if ((frame = (ListItem)records.elementAt(i)).status != -1) {
+						if ((frame = (PageInfo)records.elementAt(i)).status != -1) {
 							break;
 						}
 						i++;
@@ -204,12 +204,12 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 					// A run ends only where the id changes, so the item sent is the run's last one
 					// whatever its status. For ids 4,4,7 the second 4 and then the 7 are sent.
 					while (i < records.size()) {
-						if ((frame = (ListItem)records.elementAt(i)).id != id) {
+						if ((frame = (PageInfo)records.elementAt(i)).id != id) {
 							break;
 						}
 						i++;
 					}
-					frame = (ListItem)records.elementAt(i - 1);
+					frame = (PageInfo)records.elementAt(i - 1);
 
 					loadAccountAt(frame.id);
 					sendInt(frame.status - 1);
@@ -247,7 +247,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 			}
 		} else if (command == openCommand || command == List.SELECT_COMMAND && !settings.singleSelect) {
 			stopWorker();
-			ListItem item;
+			PageInfo item;
 
 			// Items with status -1 are fetched through request 3 with a single entry and their
 			// body. Every other item opens as a page through request 4.
@@ -320,7 +320,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 
 						for (int i = 0; i < size; i++) {
 							if (flags[i]) {
-								ListItem frame = currentItem(listIndexMap[i]);
+								PageInfo frame = currentItem(listIndexMap[i]);
 								loadAccountAt(frame.id);
 								// The visible row number is sent, while the item itself is looked
 								// up through listIndexMap.
@@ -365,7 +365,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		}
 	}
 
-	private void saveDocument(HistoryEntry x, boolean isEmailMsg) {
+	private void saveDocument(PageState x, boolean isEmailMsg) {
 		RecordStore recordStore = null;
 		boolean ok = true;
 		String storeSuffix;
@@ -409,7 +409,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 			System.arraycopy(screenTitle.getBytes(), 0, record, 1, 64);
 
 			int id = recordStore.addRecord(record, 0, record.length);
-			cache.addElement(new CachedPage(id, record));
+			cache.addElement(new SavedPage(id, record));
 		} catch (Exception ex) {
 			ok = false;
 		} finally {
@@ -454,7 +454,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		listIndexMap = null;
 		openEditor((byte) requestType, true, false, (byte) 0, false);
 		sendInt(1);
-		ListItem frame = currentItem(-1);
+		PageInfo frame = currentItem(-1);
 		loadAccountAt(frame.id);
 		sendInt(0);
 		sendText(frame.label);
@@ -463,7 +463,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 	}
 
 	private void handlePageCommand(Command command) {
-		HistoryEntry screen = (HistoryEntry)screenStack.lastElement();
+		PageState screen = (PageState)screenStack.lastElement();
 
 		if (command == backCommand) {
 			stopWorker();
@@ -474,7 +474,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 			if (screenStack.size() <= 1 && (screen.pendingItems == null ||
 					screen.pendingItems.size() <= 0)) {
 				if (screenStack.size() == 1) {
-					((HistoryEntry)screenStack.lastElement()).release();
+					((PageState)screenStack.lastElement()).release();
 				}
 				clearNavigationState();
 
@@ -505,7 +505,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 					screenStack.removeElement(screen);
 
 					screen.release();
-					screen = (HistoryEntry)screenStack.lastElement();
+					screen = (PageState)screenStack.lastElement();
 				}
 
 				// This applies to whichever screen is now on top. Its pending sub-views are
@@ -572,11 +572,11 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		} else if (command == smsUrlCommand) {
 			openUrlPage(null, null, null, currentUrl);
 		} else if (command == reloadCommand) {
-			HistoryEntry entry;
+			PageState entry;
 
 			// Reload needs a top entry with a URL and silently does nothing otherwise.
 			if (screenStack == null || screenStack.size() <= 0 ||
-					(entry = (HistoryEntry)screenStack.lastElement()) == null ||
+					(entry = (PageState)screenStack.lastElement()) == null ||
 					entry.url == null) {
 				return;
 			}
@@ -641,7 +641,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 			int size = contactChoiceList.size();
 
 			for (int i = 0; i < size; i++) {
-				Account account = new Account(contactChoiceList.getString(i));
+				ParsedAddress account = new ParsedAddress(contactChoiceList.getString(i));
 
 				if (matchesItem(name, account)) {
 					int idx = azResultList.append(account.getLabel(), null);
@@ -669,7 +669,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 			int size = contactChoiceList.size();
 
 			for (int i = 0; i < size; i++) {
-				Account account = new Account(contactChoiceList.getString(i));
+				ParsedAddress account = new ParsedAddress(contactChoiceList.getString(i));
 
 				if (matchesTitle(name, account)) {
 					int idx = digitResultList.append(account.getLabel(), null);
@@ -707,13 +707,13 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 	private void handleOptionsCommand(Command command) {
 		if (command == backCommand) {
 			if (mainList.getSelectedIndex() == linkSetsIndex) {
-				HistoryEntry entry = (HistoryEntry)screenStack.lastElement();
+				PageState entry = (PageState)screenStack.lastElement();
 				display.setCurrent(entry.screen);
 			} else if (mainList.getSelectedIndex() == accountIndex) {
 				if (accountList.getSelectedIndex() == accountIndex2 || accountList.getSelectedIndex() == bookmarkIndex) {
 					display.setCurrent(accountList);
 				} else if (accountList.getSelectedIndex() == browserIndex) {
-					HistoryEntry entry = (HistoryEntry)screenStack.lastElement();
+					PageState entry = (PageState)screenStack.lastElement();
 					display.setCurrent(entry.screen);
 				} else {
 					display.setCurrent(accountList);
@@ -804,7 +804,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 					String s = bccList2.getString(index);
 
 					if (s != null && s.length() != 0) {
-						Account account = new Account(s);
+						ParsedAddress account = new ParsedAddress(s);
 
 						// A contact without a phone leaves the field unchanged and shows an error.
 						if (account.phone != null && account.phone.length() != 0) {

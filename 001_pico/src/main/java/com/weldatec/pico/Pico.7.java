@@ -126,7 +126,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
     static final Command gotoCommand;
     private static Command previewCommand;
     private static Command advancedCommand;
-    private Worker worker = null;
+    private FetchWorker worker = null;
     public static Settings settings;
     public static String userAgent;
     public static String cookieHeader;
@@ -292,7 +292,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
             case -90: {
                 // the last screen on the stack
-                HistoryEntry historyEntry = ((HistoryEntry) screenStack.lastElement());
+                PageState historyEntry = ((PageState) screenStack.lastElement());
                 display.setCurrent(historyEntry.screen);
                 break;
             }
@@ -360,7 +360,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 // accountList.
                 if (mainList.getSelectedIndex() == linkSetsIndex) {
                     // the last screen on the stack
-                    HistoryEntry he = ((HistoryEntry) screenStack.lastElement());
+                    PageState he = ((PageState) screenStack.lastElement());
                     display.setCurrent(he.screen);
                 } else if (mainList.getSelectedIndex() != accountIndex) {
                     display.setCurrent(mainList);
@@ -537,7 +537,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         // Any index outside the account vector, including the -1 from a list with no selection,
         // gives null.
         if (index >= 0 && index < accounts.size()) {
-            return ((Account) accounts.elementAt(index)).name;
+            return ((ParsedAddress) accounts.elementAt(index)).name;
         } else {
             return null;
         }

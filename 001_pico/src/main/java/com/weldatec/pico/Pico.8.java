@@ -3,11 +3,11 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
 
-import com.weldatec.a.AttachmentLoader;
-import com.weldatec.b.CookieStore;
-import com.weldatec.c.ConnectionHandler;
-import com.weldatec.d.ProxyRelay;
-import com.weldatec.e.HttpTransport;
+import com.weldatec.files.AttachmentLoader;
+import com.weldatec.storage.CookieStore;
+import com.weldatec.importer.ConnectionHandler;
+import com.weldatec.relay.ProxyRelay;
+import com.weldatec.transport.HttpTransport;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -152,7 +152,7 @@ implements Host,
     private static Command advancedCommand = new Command("Advanced", Command.SCREEN, 10);
     private static Command imagesCommand = new Command("Images", Command.SCREEN, 3);
 
-    private Worker worker = null;
+    private FetchWorker worker = null;
     private String emailAddress;
     private Object selectedItem;    
     private TextField incomingServerField;
@@ -170,7 +170,7 @@ implements Host,
     private String listSubtitle;
     private Command currentCommand;
     public static Settings settings;
-    private ItemEditor editor;
+    private EmailAccount editor;
     public static String configurationProperty = null;
     public static String appProperty = null;
     public static String launchProperty = null;
@@ -369,7 +369,7 @@ implements Host,
             // the selected entry is deleted at once.
             if (settings.confirmDeletes) {
                 Object object=currentList.elementAt(aboutForm.getSelectedIndex());
-                ContactRecord accountRecord = (ContactRecord)object;
+                ParsedAddress accountRecord = (ParsedAddress)object;
                 String prompt=fillPlaceholder(
                     "Are you sure you want to delete '%1'?", accountRecord.getDisplayName());
                 showPrompt((byte)2, prompt);
@@ -390,8 +390,8 @@ implements Host,
         } 
         else if (command == phoneCommand) {
           
-                ContactRecord contact=
-                    (ContactRecord)currentList.
+                ParsedAddress contact=
+                    (ParsedAddress)currentList.
                     elementAt(aboutForm.getSelectedIndex());
                 String phone = contact.phoneNumber;
                 if (phone == null || phone.length() == 0) {
@@ -402,8 +402,8 @@ implements Host,
                 }
         } 
         else if (command == cmdSendSms) {
-            ContactRecord contact=
-                (ContactRecord)currentList.
+            ParsedAddress contact=
+                (ParsedAddress)currentList.
                 elementAt(aboutForm.getSelectedIndex());
                
                 // The contact needs an SMS address. The message that explains why not depends on
@@ -428,8 +428,8 @@ implements Host,
     private boolean isTopScreenType(byte type) {
         // An empty stack or a null top entry counts as no match.
         if (screenStack != null && screenStack.size() > 0) {
-            HistoryEntry entry=
-                (HistoryEntry)screenStack.
+            PageState entry=
+                (PageState)screenStack.
                     lastElement();
 
             if (entry != null) { 
@@ -446,8 +446,8 @@ implements Host,
     private void showTopScreen() {
         // When the stack is empty this does nothing, and the current screen stays.
         if (screenStack != null && screenStack.size() > 0) {
-            HistoryEntry entry=
-                (HistoryEntry)screenStack.
+            PageState entry=
+                (PageState)screenStack.
                     lastElement();
             
             if (entry != null) {
@@ -456,12 +456,12 @@ implements Host,
         }
     }
 
-    private void showComposeForm(Form form, boolean forPhoneOnly, ContactRecord contact) {
-        ContactRecord[] contactArray = null;
+    private void showComposeForm(Form form, boolean forPhoneOnly, ParsedAddress contact) {
+        ParsedAddress[] contactArray = null;
         // A single contact is wrapped as a one-element array. A null contact passes no recipients
         // at all.
         if (contact != null) {
-            contactArray = new ContactRecord[] {contact};
+            contactArray = new ParsedAddress[] {contact};
         }
         // SMS is enabled for phone-only use, or whenever codecStore is absent.
         boolean smsEnabled = forPhoneOnly || codecStore == null;
@@ -477,7 +477,7 @@ implements Host,
         returnScreen = form;
     }
 
-    private void showPhoneForm(ContactRecord contact) {
+    private void showPhoneForm(ParsedAddress contact) {
 
         // The screen shown before the phone form is recorded so that leaving the form can go back
         // to it.
@@ -497,7 +497,7 @@ implements Host,
         display.setCurrent(phoneForm);
     }
 
-    private void showSmsForm(ContactRecord contact, String number,
+    private void showSmsForm(ParsedAddress contact, String number,
         byte[] photo, String msg) {
             
         composeForm4 = null;
@@ -634,7 +634,7 @@ implements Host,
         int count = 0;
           
         for (count = 0; count < cachedPages.size(); ++count) {
-            CachedPage item=(CachedPage)cachedPages.elementAt(count);
+            SavedPage item=(SavedPage)cachedPages.elementAt(count);
             bookmarkList.append(item.title, null);
         }
         
@@ -673,7 +673,7 @@ implements Host,
             } else if (selected == listIndex) {
 
                 Pico pico = this;
-                pico.showPhoneForm((ContactRecord)null);
+                pico.showPhoneForm((ParsedAddress)null);
 
             } else if (selected == mainMenuLastIndex) {
                 

@@ -25,8 +25,8 @@ import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-import com.weldatec.attachments.AttachmentLoader;
-import com.weldatec.connection.ConnectionHandler;
+import com.weldatec.files.AttachmentLoader;
+import com.weldatec.importer.ConnectionHandler;
 import com.weldatec.relay.ProxyRelay;
 import com.weldatec.storage.CookieStore;
 import com.weldatec.transport.HttpTransport;
@@ -135,7 +135,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 
 	final static Command gotoCommand = new Command("Goto", Command.SCREEN, 8);
 
-	private Worker worker = null;
+	private FetchWorker worker = null;
 
 	private Vector currentList;
 	private String listTitle, listSubtitle;
@@ -188,7 +188,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 						this.accountSelectList.setCommandListener(this);
 
 						for (int ai = 0; ai < this.accounts.size(); ++ai) {
-							AccountSettings sett = (AccountSettings)this.accounts.elementAt(ai);
+							EmailAccount sett = (EmailAccount)this.accounts.elementAt(ai);
 							int aidx;
 
 							if (containsId(aidx = this.accountSelectList.append(sett.getLabel(), null))) 
@@ -283,7 +283,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 			// The store is opened without creating it. If it is missing, the exception is
 			// swallowed and no category is set, which the caller reports as "No history".
 			store = RecordStore.openRecordStore(BOOKMARK_STORE, false);
-			list = store.enumerateRecords(null, new BookmarkRecord(), false);
+			list = store.enumerateRecords(null, new HistoryEntry(), false);
 
 			Date today = new Date();
 			Date old = null;
@@ -401,10 +401,10 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 
 	}
 	
-	private void addRecipient(Account address)
+	private void addRecipient(ParsedAddress address)
 	{
 		// Only a contact already in contactsVector is updated; an unknown address is not added.
-		Account contact = this.findDuplicate(address, this.contactsVector);
+		ParsedAddress contact = this.findDuplicate(address, this.contactsVector);
 
 		if (contact != null) {
 			++contact.visits;
@@ -469,7 +469,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 				for (int i = 0; i < size; i++) {
 					if (flags[i]) {
 						boolean added = false;
-						Account contact = new Account(this.recipientList.getString(i));
+						ParsedAddress contact = new ParsedAddress(this.recipientList.getString(i));
 
 						// Email is preferred over phone. A phone number is only used when
 						// codecStore exists, and only contacts that gave an address have their
@@ -678,7 +678,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 	
 	private void handleFindCommand(Command fromCommand)
 	{
-		HistoryEntry entry = (HistoryEntry)this.screenStack.lastElement();
+		PageState entry = (PageState)this.screenStack.lastElement();
 		Item item = null;
 
 		if (fromCommand == cancelCommand) {
@@ -691,7 +691,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 
 			this.searchPhrase = ((TextField)this.findForm.get(0)).getString();
 			ss.caseSensitive = ((ChoiceGroup)this.findForm.get(1)).isSelected(0);
-			HistoryEntry se = entry;
+			PageState se = entry;
 			int index = -1, end;
 			String phrase = this.searchPhrase;
 
@@ -702,7 +702,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 					end = 0;
 
 					while (end < size) {
-						ItemAction ia = (ItemAction)se.items.elementAt(end);
+						CommandBinding ia = (CommandBinding)se.items.elementAt(end);
 
 						if (ia.item == se.match) {
 							end = (end + 1) % size;
@@ -724,7 +724,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 				// before re-checking 2. A fresh search visits every item once, from 0 until i
 				// wraps back to 0.
 				end = se.match == null ? 0 : (index + se.items.size() - 1) % se.items.size();
-				ItemAction ia;
+				CommandBinding ia;
 				String text;
 
 				// Case-insensitive matching lowercases both the phrase and each item text.
@@ -733,7 +733,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 				}
 
 				do {
-					ia = (ItemAction)se.items.elementAt(i);
+					ia = (CommandBinding)se.items.elementAt(i);
 
 					// Only StringItem text is searched; other items are stepped over.
 					if (ia.item != null && ia.item instanceof StringItem) {
@@ -787,7 +787,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 
 		try {
 			store = RecordStore.openRecordStore(BOOKMARK_STORE, false);
-			list = store.enumerateRecords(null, new BookmarkRecord(), false);
+			list = store.enumerateRecords(null, new HistoryEntry(), false);
 
 			Date today = new Date();
 			int index = 0;
@@ -822,7 +822,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 					}
 
 					if (label != null && label.length() != 0) {
-						Object entry = new BookmarkRecord(date, title, url, index);
+						Object entry = new HistoryEntry(date, title, url, index);
 						this.historyFormList.append(label, null);
 
 						// historyEntries only lines up with the list rows when not in whole mode,

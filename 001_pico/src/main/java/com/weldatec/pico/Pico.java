@@ -30,9 +30,9 @@ import javax.microedition.rms.RecordStore;
 
 import com.weldatec.files.AttachmentLoader;
 import com.weldatec.importer.ConnectionHandler;
-import com.weldatec.sms.ProxyRelay;
+import com.weldatec.relay.ProxyRelay;
 import com.weldatec.storage.CookieStore;
-import com.weldatec.sync.HttpTransport;
+import com.weldatec.transport.HttpTransport;
 
 /**
  * The MIDlet itself. It also listens for its own commands, item commands and item state changes,
@@ -531,7 +531,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private static String[] outgoingProtocolNames = {"SMTP", "SMTP(Secure)"};
 
-    private Worker worker = null;
+    private FetchWorker worker = null;
 
     private String emailAddress;
 
@@ -587,7 +587,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private Image mailImage;
 
-    private AccountRecord editor;
+    private EmailAccount editor;
 
     public static String platformProperty = null;
 
@@ -959,7 +959,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             while (enumeration.hasNextElement()) {
                 int recordId = enumeration.nextRecordId();
                 byte[] record = store.getRecord(recordId);
-                items.addElement(new SavedItem(recordId, record));
+                items.addElement(new SavedPage(recordId, record));
             }
         } catch (Exception ex) {
             // The finally block still closes the enumeration and store after this return.

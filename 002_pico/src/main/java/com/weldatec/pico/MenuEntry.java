@@ -1,5 +1,6 @@
 package com.weldatec.pico;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Item;
 
@@ -49,7 +50,7 @@ final class MenuEntry
     /**
      * The ChoiceField is held in item; text stays null and index keeps its default 0.
      */
-    public MenuEntry(byte type, ChoiceField item, String labels[], String values[])
+    public MenuEntry(byte type, ChoiceGroup item, String labels[], String values[])
     {
         this.type = type;
         data = null;

@@ -1,5 +1,6 @@
 package com.weldatec.pico;
 
+import javax.microedition.lcdui.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -7,7 +8,7 @@ import javax.microedition.lcdui.Command;
 final class NavigationState
 {
     Vector history;
-    ListScreen current;
+    List current;
     Command backCommand;
     boolean enabled;
     boolean dirty;

@@ -1,0 +1,6 @@
+package com.weldatec.pico;
+
+class ImageGroup implements Runnable {
+	public void run() {
+	}
+}

@@ -1,0 +1,8 @@
+package com.weldatec.pico;
+
+import java.util.TimerTask;
+
+class ProgressUpdateTask extends TimerTask {
+	public void run() {
+	}
+}

@@ -1,0 +1,7 @@
+package com.weldatec.storage;
+
+public class CookieStore {
+	public static CookieStore getInstance() throws ClassNotFoundException {
+		return null;
+	}
+}

@@ -1,0 +1,7 @@
+package com.weldatec.transport;
+
+public class HttpTransport {
+	public static HttpTransport getInstance() throws ClassNotFoundException {
+		return null;
+	}
+}
