@@ -2,7 +2,9 @@ package com.weldatec.pico;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
 
 /**
  * One menu row; each constructor fills only the fields its form uses and leaves the rest null or
@@ -20,6 +22,8 @@ final class MenuEntry
     String[] values;
     String hint;
     Command command;
+    // 2.3: the select element's own List screen
+    List list;
 
     public MenuEntry(byte type, byte[] data, String hint)
     {

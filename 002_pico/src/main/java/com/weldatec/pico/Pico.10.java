@@ -1,9 +1,9 @@
 package com.weldatec.pico;
 
-import com.weldatec.attach.AttachmentPicker;
-import com.weldatec.crypto.Crypto;
-import com.weldatec.mail.EmailSender;
-import com.weldatec.sms.SmsSender;
+import com.weldatec.files.AttachmentLoader;
+import com.weldatec.storage.CookieStore;
+import com.weldatec.transport.HttpTransport;
+import com.weldatec.relay.ProxyRelay;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -49,21 +49,21 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 	private int contactCount;
 	private int pendingAction;
 	static Display display;
-	private ListScreen attachmentList;
-	private Prompt mediaCapture;                  // Camera capture screen
+	private List attachmentList;
+	private MediaPlayerForm mediaCapture;                  // Camera capture screen
 	private String captureUrl;
 	private Form mainForm;
 	private Vector history;
-	private ListScreen mainList;
-	private ListScreen accountList2;                 // Email menu
-	private ListScreen browseList;                   // Web menu
-	private ListScreen browseList2;                  // Feeds menu
-	private ListScreen itemList = null;
-	private ListScreen accountChooserList;
-	private ListScreen primaryContactList;           // Contacts list for selecting recipients
+	private List mainList;
+	private List accountList2;                 // Email menu
+	private List browseList;                   // Web menu
+	private List browseList2;                  // Feeds menu
+	private List itemList = null;
+	private List accountChooserList;
+	private List primaryContactList;           // Contacts list for selecting recipients
 	private Vector accounts2 = new Vector();
 	private Vector contacts = new Vector();
-	private ListScreen composeList;
+	private List composeList;
 	private Form limitForm = null;
 	private Form autoForm = null;
 	private static boolean multipleSelected;
@@ -122,13 +122,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 	public static String mimeType;
 	public static String localeName;
 	public static Font baseFont;
-	public static AttachmentPicker attachmentPicker;
-	public static Crypto cryptoEngine;
-	public static SmsSender smsSender;
-	public static EmailSender emailSender;
-	private ListScreen historyList;
+	public static AttachmentLoader attachmentPicker;
+	public static CookieStore cryptoEngine;
+	public static ProxyRelay smsSender;
+	public static HttpTransport emailSender;
+	private List historyList;
 	private boolean[] historyBuckets = new boolean[4];           // Today, last 7 days, last 30 days, older
-	private ListScreen feedItemsList;
+	private List feedItemsList;
 	private Vector feeds = new Vector();
 	private String feedUrl;
 
@@ -151,12 +151,12 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
               showAlert((byte) 106, (byte) 3,
                     "You must configure an email account first by selecting: 'Accounts'");
            } else if (accounts2.size() > 1) {
-              accountChooserList = new ListScreen("Select Accounts", List.MULTIPLE);
+              accountChooserList = new List("Select Accounts", List.MULTIPLE);
               accountChooserList.addCommand(backCommand2);
               accountChooserList.addCommand(cmdCancel);
               accountChooserList.setCommandListener(this);
               for (int i = 0; i < accounts2.size(); i++) {
-                 Account account = (Account) accounts2.elementAt(i);
+                 EmailAccount account = (EmailAccount) accounts2.elementAt(i);
                  int index =
                  accountChooserList.append(account.format(), null);
                  boolean selected = false;
@@ -212,7 +212,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
               accountChooserList = null;
               mainForm = createForm("Search");
               mainForm.append(createTextField("Find messages containing words: ", null, 256, 0));
-              ChoiceField choice = new ChoiceField("Search within items: ",
+              ChoiceGroup choice = new ChoiceGroup("Search within items: ",
                     ChoiceGroup.MULTIPLE,
                     new String[]{
                        "From",
@@ -263,7 +263,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
               // non-null, enabled and have a non-empty URL. If this filter changes without
               // countValidFeeds changing too, the count and the URLs sent will disagree.
               for (int i = 0; i < size; i++) {
-                 FeedEntry e = (FeedEntry) feeds.elementAt(i);
+                 IconEntry e = (IconEntry) feeds.elementAt(i);
                  if (e == null) {
                     continue;
                  }
@@ -307,7 +307,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
            showGoToUrl();
         } else if (item == historyIndex) {
            // Show history
-           historyList = new ListScreen("History", List.IMPLICIT);
+           historyList = new List("History", List.IMPLICIT);
            // The buckets are cleared on every visit, because the array is a field that keeps its
            // values between calls. If the store is missing or a record cannot be read, the
            // exception is swallowed and only the buckets found so far are listed. With none found
@@ -320,7 +320,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
            try {
               // Open the record store for reading
               rs = RecordStore.openRecordStore("Picoh", false);
-              re = rs.enumerateRecords(null, new HistoryComparator(), false);
+              re = rs.enumerateRecords(null, new HistoryEntry(), false);
               Date date = new Date();
               while (re.hasNextElement()) {
                  byte[] raw = rs.getRecord(re.nextRecordId());
@@ -423,7 +423,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      } else {
         captureUrl = "capture://video";
      }
-     mediaCapture = new Prompt(display, captureUrl, messageForm, false, cryptoEngine, hideRemoveImageCommand ? null : cmdRemoveAttach);
+     mediaCapture = new MediaPlayerForm(display, captureUrl, messageForm, false, cryptoEngine, hideRemoveImageCommand ? null : cmdRemoveAttach);
      mediaCapture.setCommandListener(this);
      display.setCurrent(mediaCapture);
      String results = null;
@@ -489,11 +489,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
            boolean anon = settings.sendAnonymously;
            int importance = 1;
            if (deliveryForm != null) {
-              ChoiceField f = (ChoiceField) deliveryForm.get(0);
+              ChoiceGroup f = (ChoiceGroup) deliveryForm.get(0);
               getNotification = f.isSelected(0);
               anon = f.isSelected(1);
               if (emailSender != null) {
-                 f = (ChoiceField) deliveryForm.get(1);
+                 f = (ChoiceGroup) deliveryForm.get(1);
                  importance = f.getSelectedIndex();
                  // Importance is the position in "High", "Normal", "Low", so 1 means Normal. With
                  // no choice selected (-1) it falls back to Normal. The priority field exists only
@@ -517,7 +517,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
            if (mainList.getSelectedIndex() == messagingMenuIndex) {
               return_menu = mainList;
            } else {
-              Page pg;
+              PageState pg;
               if ((pg = currentPage()) == null) {
                  if (mainList.getSelectedIndex() == feedsMenuIndex
                        && (browseList2.getSelectedIndex() == fetchFeedsIndex || browseList2.getSelectedIndex() == feedListIndex)
@@ -526,8 +526,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                  } else if (mainList.getSelectedIndex() == webMenuIndex
                        && browseList.getSelectedIndex() == bookmarksIndex
                        && pickerStack != null && pickerStack.size() > 0
-                       && ((PickerLevel) pickerStack.lastElement()).screen != null) {
-                    return_menu = ((PickerLevel) pickerStack.lastElement()).screen;
+                       && ((BookmarkStore) pickerStack.lastElement()).screen != null) {
+                    return_menu = ((BookmarkStore) pickerStack.lastElement()).screen;
                  } else if (confirmScreen != null) {
                     return_menu = confirmScreen;
                  } else {
@@ -622,13 +622,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         if (deliveryForm == null) {
            deliveryForm = createForm("Delivery Options");
            String[] deliveryOptions = {"Get notified when message is read", "Send anonymously"};
-           ChoiceField deliveryOptionsChoice = new ChoiceField("Delivery Options", ChoiceGroup.MULTIPLE, deliveryOptions, null);
+           ChoiceGroup deliveryOptionsChoice = new ChoiceGroup("Delivery Options", ChoiceGroup.MULTIPLE, deliveryOptions, null);
            deliveryOptionsChoice.setSelectedIndex(0, settings.readReceipt);
            deliveryOptionsChoice.setSelectedIndex(1, settings.sendAnonymously);
            deliveryForm.append(deliveryOptionsChoice);
            if (emailSender != null) {
               String[] strs = {"High", "Normal", "Low"};
-              ChoiceField priorityChoice = new ChoiceField("Message priority", ChoiceGroup.EXCLUSIVE, strs, null);
+              ChoiceGroup priorityChoice = new ChoiceGroup("Message priority", ChoiceGroup.EXCLUSIVE, strs, null);
               priorityChoice.setSelectedIndex(1, true);
               deliveryForm.append(priorityChoice);
            }
@@ -658,9 +658,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
            // field 2, index 1 selects still images.
            TextField f = (TextField) limitForm.get(1);
            settings.signature = f.getString();
-           ChoiceField cf = (ChoiceField) limitForm.get(2);
+           ChoiceGroup cf = (ChoiceGroup) limitForm.get(2);
            settings.captureStillImages = cf.getSelectedIndex() == 1;
-           cf = (ChoiceField) limitForm.get(3);
+           cf = (ChoiceGroup) limitForm.get(3);
            settings.readReceipt = cf.isSelected(0);
            settings.sendAnonymously = cf.isSelected(1);
         }
@@ -683,7 +683,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      return matches;
   }
   private void handleFindCommand(Command c) {
-     Page pg = (Page) history.lastElement();
+     PageState pg = (PageState) history.lastElement();
      int index = -1, first, start;
      if (c == backCommand) {
         display.setCurrent(pg.form);
@@ -693,7 +693,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         pg.foundIndex = -1;
      }
      lastSearchText = ((TextField) findForm.get(0)).getString();
-     settings.caseSensitiveSearch = ((ChoiceField) findForm.get(1)).isSelected(0);
+     settings.caseSensitiveSearch = ((ChoiceGroup) findForm.get(1)).isSelected(0);
      int sz = pg.form.size();
      // Search wraps around the form, starting just after the last match. With sz = 5 and
      // foundIndex = 2 it checks 3, 4, 0, 1 and stops, so item 2 is not matched again. With no
@@ -708,7 +708,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      }
      Item it;
      StringItem si;
-     ChoiceField cf;
+     ChoiceGroup cf;
      String searchForString;
      // The search string is lower-cased here only once, and containsText lower-cases only the item
      // text. Both depend on caseSensitiveSearch, which was read from the form just above, so it
@@ -729,8 +729,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
               index = i;
               break;
            }
-        } else if (it instanceof ChoiceField) {
-           cf = (ChoiceField) it;
+        } else if (it instanceof ChoiceGroup) {
+           cf = (ChoiceGroup) it;
            int n = cf.size();
            for (int j = 0; j < n; j++) {
               if (containsText(cf.getString(j), searchForString)) {
@@ -768,9 +768,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
   }
   private void handleAutoForm(Command c) {
      if (c == cmdOk) {
-        ChoiceField choice = (ChoiceField) autoForm.get(0);
+        ChoiceGroup choice = (ChoiceGroup) autoForm.get(0);
         settings.autoCompress = choice.isSelected(0);
-        choice = (ChoiceField) autoForm.get(1);
+        choice = (ChoiceGroup) autoForm.get(1);
         settings.autoSync = choice.isSelected(0);
         if (settings.autoSync) {
            int syncInterval;
@@ -794,7 +794,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
   }
   private void handleLinkSetsForm(Command c) {
      if (c == cmdOk) {
-        ChoiceField choice = (ChoiceField) linkSetsForm.get(0);
+        ChoiceGroup choice = (ChoiceGroup) linkSetsForm.get(0);
         settings.linkSetsEnabled = choice.isSelected(0);
         if (settings.linkSetsEnabled) {
            int depth;

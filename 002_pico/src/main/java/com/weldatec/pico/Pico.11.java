@@ -20,10 +20,10 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordStore;
-import com.weldatec.attachment.AttachmentPicker;
-import com.weldatec.crypto.Crypto;
-import com.weldatec.connection.Connection;
-import com.weldatec.email.EmailSender;
+import com.weldatec.files.AttachmentLoader;
+import com.weldatec.storage.CookieStore;
+import com.weldatec.relay.ProxyRelay;
+import com.weldatec.transport.HttpTransport;
 
 public class Pico extends MIDlet implements PicoListener, CommandListener, ItemCommandListener, ItemStateListener, RecordComparator {
 
@@ -54,20 +54,20 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
    private int accountOptionIndex;
    private int shareIndex;
    static Display display;
-   private ListScreen mainMenuScreen;
-   private ListScreen authRealmList;
-   private ListScreen addFeedList;
+   private List mainMenuScreen;
+   private List authRealmList;
+   private List addFeedList;
    private Form statsForm;
    private Vector history;
-   private ListScreen mainList;
-   private ListScreen accountList2;
-   private ListScreen browseList2;
-   private ListScreen aboutScreen;
-   private ListScreen accountList3=null;
+   private List mainList;
+   private List accountList2;
+   private List browseList2;
+   private List aboutScreen;
+   private List accountList3=null;
    private boolean busy2;
-   private ListScreen previousList;
+   private List previousList;
    private Vector accounts2=new Vector();
-   private ListScreen composeList;
+   private List composeList;
    private Form browserSettingsForm=null;
    private Form generalSettingsForm=null;
    private Form headlineSettingsForm=null;
@@ -76,10 +76,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
    public static int pendingCount=0;
    public static TextBox searchBox=null;
    public static boolean debugMode;
-   private ListScreen savedList;
-   private ListScreen draftList;
+   private List savedList;
+   private List draftList;
    private CommandBinding selectedLink;
-   private ListScreen currentScreen3;
+   private List currentScreen3;
    private int saveIndex;
    private int fullsizeIndex;
    private int zoomIndex;
@@ -93,8 +93,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
    private int twitterIndex;
    private byte[] shareBytes;
    private String shareMimeType;
-   private ListScreen sharedScreenOne;
-   private ListScreen sharedScreenTwo;
+   private List sharedScreenOne;
+   private List sharedScreenTwo;
    private String shareText;
    private TextBox emailSubjectBox;
    static final Command shareCommand = new Command("Share", 1, 100);
@@ -125,13 +125,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
    public static String appName;
    public static String appUrl;
    private boolean busy3=false;
-   public static AttachmentPicker attachmentPicker;
-   public static Crypto cryptoEngine;
-   public static Connection connection;
-   public static EmailSender emailSender;
-   private ListScreen feedList;
+   public static AttachmentLoader attachmentPicker;
+   public static CookieStore cryptoEngine;
+   public static ProxyRelay connection;
+   public static HttpTransport emailSender;
+   private List feedList;
    private Vector headlineUrls;
-   private ListScreen errorForm;
+   private List errorForm;
    private Vector feeds=new Vector();
    private String feedUrl;
    private Vector headlineIds;
@@ -240,7 +240,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 	     showAlert((byte)-82,(byte)3,"Select an item to share");
        }  
 	  if(selectedIndex!=-1) {	     
-	     sharedScreenTwo=new ListScreen("Share Using",3);
+	     sharedScreenTwo=new List("Share Using",3);
 	     emailIndex=sharedScreenTwo.append("Email",null);
 	     ((List)sharedScreenTwo).setSelectedIndex(emailIndex,true);
 	     // SMS needs a connection or emailSender. An image needs emailSender specifically. A value
@@ -401,7 +401,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
    private void handleDetailCommand(Command cmd,Displayable d) {
       int selectedIndex;
-	  Page p;
+	  PageState p;
 
 	  PageInfo pi;
       if (cmd == backCommand) {
@@ -411,7 +411,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
          if((selectedIndex=((List)currentScreen3).getSelectedIndex())!=-1) {
 	        boolean sslFlag;
 			byte menuFlag;
-			p=(Page)history.lastElement();
+			p=(PageState)history.lastElement();
 			sslFlag=p.sslFlag;
 			menuFlag=p.menuFlag;
 			pi=null;
@@ -436,7 +436,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 			      setLoaderFlag(false);
 			      sendUrl(selectedLink.url);
 			      }
-			   authRealmList=new ListScreen("Document language",1);
+			   authRealmList=new List("Document language",1);
 			   String[] ls={"Bulgarian","Chinese (Traditional)","Chinese (Simplified)","Czech","Danish","Dutch","English","Finnish","French","German","Greek","Hungarian","Indonesian","Italian","Jaspanese","Korean","Latvian","Norwegian","Polish","Portuguese","Romanian","Russian","Slovakian","Slovenian","Spanish","Swedish","Turkish","Ukranian","Vietnamese"};
 			   for(int x=0;x<ls.length;x++) {
 			      authRealmList.append(ls[x],null);
@@ -646,7 +646,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
    private void handleTouchscreenCommand(Command c) {
       if(c==cmdOk) {
-         ChoiceGroup touchCg=(ChoiceField)touchscreenSettingsForm.get(0);
+         ChoiceGroup touchCg=(ChoiceGroup)touchscreenSettingsForm.get(0);
 		 settings.touchMode=touchCg.isSelected(0);
 		 saveSettings();
 		 }
@@ -667,9 +667,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 	     if(settings.headlineCount<0) {
 	        settings.headlineCount=10;
 			}							      
-	     ChoiceGroup generalCg=(ChoiceField)headlineSettingsForm.get(1);
+	     ChoiceGroup generalCg=(ChoiceGroup)headlineSettingsForm.get(1);
 		 settings.useNativeBrowser=generalCg.isSelected(1);
-		 ChoiceGroup browserCg=(ChoiceField)headlineSettingsForm.get(2);
+		 ChoiceGroup browserCg=(ChoiceGroup)headlineSettingsForm.get(2);
 		 settings.openViaProxy=browserCg.isSelected(0);
 		 settings.includeSummaries=browserCg.isSelected(1);
 		 saveSettings();
@@ -681,9 +681,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
    private void handleBrowserCommand(Command c) {
       if(c==cmdOk) {
-         ChoiceGroup browserCg=(ChoiceField)browserSettingsForm.get(0);
+         ChoiceGroup browserCg=(ChoiceGroup)browserSettingsForm.get(0);
 		 settings.browserMode=browserCg.getSelectedIndex();
-		 ChoiceGroup browserCg2=(ChoiceField)browserSettingsForm.get(1);
+		 ChoiceGroup browserCg2=(ChoiceGroup)browserSettingsForm.get(1);
 		 // getSelectedFlags needs an array at least as long as the choice group, so the group must
 		 // hold no more than these seven options. Their order must match the fields below.
 		 boolean[] fields=new boolean[7];
@@ -704,11 +704,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
    private void handleHeadlineCommand(Command c) {
       if(c==cmdOk) {
          settings.homePage=((TextField)generalSettingsForm.get(0)).getString();
-		 ChoiceGroup generalCg=(ChoiceField)generalSettingsForm.get(1);
+		 ChoiceGroup generalCg=(ChoiceGroup)generalSettingsForm.get(1);
 		 settings.confirmSave=generalCg.isSelected(0);
-		 ChoiceGroup singleCg=(ChoiceField)generalSettingsForm.get(2);
+		 ChoiceGroup singleCg=(ChoiceGroup)generalSettingsForm.get(2);
 		 settings.singleColumn=singleCg.isSelected(0);
-		 ChoiceGroup soundsCg=(ChoiceField)generalSettingsForm.get(3);
+		 ChoiceGroup soundsCg=(ChoiceGroup)generalSettingsForm.get(3);
 		 settings.soundLevel=(byte)soundsCg.getSelectedIndex();
 		 saveSettings();
          }

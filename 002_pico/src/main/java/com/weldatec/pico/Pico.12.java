@@ -26,7 +26,7 @@ import javax.microedition.rms.RecordComparator;
  * each screen must be stored in its field before it is shown and given this object as its
  * listener.
  */
-public class Pico extends MIDlet implements LoaderListener, CommandListener,
+public class Pico extends MIDlet implements PicoListener, CommandListener,
     ItemCommandListener, ItemStateListener, RecordComparator {
     private boolean busy;
     private Vector accounts;
@@ -36,7 +36,7 @@ public class Pico extends MIDlet implements LoaderListener, CommandListener,
     private Form listSearchForm;
     private Displayable previousScreen;
     private Displayable currentScreen;
-    private PendingAction pendingAction;
+    private byte pendingAction;
     public static long startTime = 0L;
     public static long endTime = 0L;
 
@@ -75,16 +75,16 @@ public class Pico extends MIDlet implements LoaderListener, CommandListener,
     private int miscSettingsIndex;
 
     static Display display;
-    private ListScreen rssSettingsList;
-    private ListScreen optionsList;
-    private ListScreen selectionList;
-    private ListScreen rssAddList;
-    private ListScreen extraList;
-    private ListScreen cookieList;
+    private List rssSettingsList;
+    private List optionsList;
+    private List selectionList;
+    private List rssAddList;
+    private List extraList;
+    private List cookieList;
     private Form cookieForm;
-    private ListScreen authList;
+    private List authList;
     private Form authForm;
-    private EditorScreen editorScreen;
+    private MediaPlayerForm editorScreen;
     private String editorUrl;
     private Form historyForm;
     private Form mainForm;
@@ -92,20 +92,20 @@ public class Pico extends MIDlet implements LoaderListener, CommandListener,
     private Form summaryForm;
     private Form placeholderForm = null;
     private Vector pages;
-    private ListScreen mainMenuScreen;
-    private ListScreen emailMenu;
-    private ListScreen browserMenu;
-    private ListScreen rssMenu;
-    private ListScreen accountList;
-    private ListScreen contactList = null;
-    private ListScreen saveList;
-    private ListScreen composeScreen;
-    private ListScreen contactsScreen;
-    private ListScreen bookmarkSelectList;
-    private ListScreen labelList;
-    private ListScreen inboxList;
-    private ListScreen sentList;
-    private ListScreen draftsList;
+    private List mainMenuScreen;
+    private List emailMenu;
+    private List browserMenu;
+    private List rssMenu;
+    private List accountList;
+    private List contactList = null;
+    private List saveList;
+    private List composeScreen;
+    private List contactsScreen;
+    private List bookmarkSelectList;
+    private List labelList;
+    private List inboxList;
+    private List sentList;
+    private List draftsList;
     private TextBox bodyBox;
     private Form nameForm;
     private Form sharedImageForm;
@@ -117,7 +117,7 @@ public class Pico extends MIDlet implements LoaderListener, CommandListener,
     private Form draftForm = null;
     private Form feedPreviewForm = null;
     private Form inputForm = null;
-    private ListScreen settingsList;
+    private List settingsList;
     private Form imageSettingsForm = null;
     private Form browserSettingsForm = null;
     private Form generalSettingsForm = null;
@@ -128,7 +128,7 @@ public class Pico extends MIDlet implements LoaderListener, CommandListener,
     private Form touchscreenSettingsForm = null;
     private Form rssUrlForm = null;
     private Form rssSearchForm = null;
-    private ListScreen rssResultsList = null;
+    private List rssResultsList = null;
     private Vector rssResultUrls = null;
     private byte[] feedIconData = null;
     private Form editFeedForm = null;
@@ -137,7 +137,7 @@ public class Pico extends MIDlet implements LoaderListener, CommandListener,
     private byte resultState;
     private Form stateForm;
     public static int pendingCount = 0;
-    private static ListScreen cachedMenu;
+    private static List cachedMenu;
     private Form messageForm;
     private Form searchForm;
     private Form infoForm;
@@ -146,25 +146,25 @@ public class Pico extends MIDlet implements LoaderListener, CommandListener,
     public static boolean miscEnabled;
     private Vector savedPages = new Vector();
     private Vector currentSavedRecords;
-    private ListScreen savedRecordsList;
+    private List savedRecordsList;
     private DataInputStream inputStream = null;
     private Form findForm;
-    private ListScreen savedFormsList;
-    private ListScreen savedFieldsList;
+    private List savedFormsList;
+    private List savedFieldsList;
     private Form savedValueForm;
     private Form linkSetsForm;
-    private ChoiceField linkGroupChoice;
-    private ListScreen statusList;
-    private ListScreen linkList;
-    private ListScreen galleryList;
+    private ChoiceGroup linkGroupChoice;
+    private List statusList;
+    private List linkList;
+    private List galleryList;
     private Displayable linkReturnScreen;
     private Item linkReturnItem;
-    private ListScreen linkChoiceList;
-    private ListScreen recipientList;
+    private List linkChoiceList;
+    private List recipientList;
     private Form confirmationForm;
     private TextBox subjectBox;
     static final Command shareCommand = new Command("Share", Command.SCREEN, 100);
-    private ListScreen activeFeedsList;
+    private List activeFeedsList;
     protected static Form feedUpdateForm = null;
     private static Command doneCommand;
     private static Command removeImageCommand;
@@ -202,20 +202,20 @@ public class Pico extends MIDlet implements LoaderListener, CommandListener,
     public static Font baseFont;
     private static Item anchorItem;
     private ImageViewer imageViewer = null;
-    public static com.weldatec.core.CoreModule coreModule;
-    public static com.weldatec.share.ShareModule shareModule;
-    public static com.weldatec.base.BaseModule baseModule;
-    public static com.weldatec.extension.ExtensionModule extensionModule;
-    public static com.weldatec.messaging.MessagingModule messagingModule;
-    private ListScreen headlineList;
+    public static com.weldatec.importer.ConnectionHandler coreModule;
+    public static com.weldatec.files.AttachmentLoader shareModule;
+    public static com.weldatec.storage.CookieStore baseModule;
+    public static com.weldatec.relay.ProxyRelay extensionModule;
+    public static com.weldatec.transport.HttpTransport messagingModule;
+    private List headlineList;
     private Vector articles;
-    private ListScreen articleList;
+    private List articleList;
     private Form articleForm;
-    private ListScreen shortcutList;
+    private List shortcutList;
     private Form feedOptionsForm;
-    private ListScreen feedOptionsList;
-    private ListScreen feedList;
-    private ListScreen feedItemsList;
+    private List feedOptionsList;
+    private List feedList;
+    private List feedItemsList;
     private Vector feeds = new Vector();
     private String currentFeedUrl;
 
@@ -280,7 +280,7 @@ public class Pico extends MIDlet implements LoaderListener, CommandListener,
                     headlineSettingsForm.append(createTextField("Headlines per listing: ",
                                                                 String.valueOf(settings.headlinesPerListing), 3, TextField.NUMERIC));
 
-                    final ChoiceField viewChoice = new ChoiceField("View articles using: ",
+                    final ChoiceGroup viewChoice = new ChoiceGroup("View articles using: ",
                                                                    Choice.EXCLUSIVE,
                                                                    new String[] {"Internal viewer", "Launch browser"}, null);
                     // Index 0 is the internal viewer and index 1 launches the browser. For
@@ -289,7 +289,7 @@ public class Pico extends MIDlet implements LoaderListener, CommandListener,
                     headlineSettingsForm.append(viewChoice);
 
                     final ChoiceGroup choiceGroup;
-                    (choiceGroup = new ChoiceField("Article",
+                    (choiceGroup = new ChoiceGroup("Article",
                                                    Choice.MULTIPLE,
                                                    new String[] {"Show article snippet", "Show preview thumbnail"}, null)).setSelectedIndex(0, settings.showArticleSnippet);
                     choiceGroup.setSelectedIndex(1, settings.showPreviewThumbnail);
@@ -308,7 +308,7 @@ public class Pico extends MIDlet implements LoaderListener, CommandListener,
                         return;
                     }
 
-                    activeFeedsList = new ListScreen("Active Feeds", List.MULTIPLE);
+                    activeFeedsList = new List("Active Feeds", List.MULTIPLE);
                     final int size = feeds.size();
                     IconEntry feed;
                     String name;
@@ -341,7 +341,7 @@ public class Pico extends MIDlet implements LoaderListener, CommandListener,
 
                 if ((command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchSelectRequired))
                         && (selection = ((List) settingsList).getSelectedIndex()) != -1) {
-                    ChoiceField choiceField;
+                    ChoiceGroup choiceField;
                     ChoiceGroup choiceGroup;
 
                     if (selection == generalSettingsIndex) {
@@ -349,15 +349,15 @@ public class Pico extends MIDlet implements LoaderListener, CommandListener,
                         // The lock password is limited to 32 characters and entered masked.
                         generalSettingsForm.append(createTextField("Password to lock application: ", settings.lockPassword, 32, TextField.PASSWORD));
 
-                        (choiceField = new ChoiceField(null, Choice.MULTIPLE, new String[] {
+                        (choiceField = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {
                                                        "Confirm any deletion"}, null)).setSelectedIndex(0, settings.confirmDeletion);
                         generalSettingsForm.append(choiceField);
 
-                        (choiceField = new ChoiceField(null, Choice.MULTIPLE, new String[] {
+                        (choiceField = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {
                                                        "Enable typing shortcuts"}, null)).setSelectedIndex(0, settings.typingShortcuts);
                         generalSettingsForm.append(choiceField);
 
-                        (choiceField = new ChoiceField("Connection port: ", Choice.EXCLUSIVE,
+                        (choiceField = new ChoiceGroup("Connection port: ", Choice.EXCLUSIVE,
                                                        new String[] {"80", "8080"}, null)).setSelectedIndex(settings.connectionPort, true);
                         generalSettingsForm.append(choiceField);
 
@@ -368,7 +368,7 @@ public class Pico extends MIDlet implements LoaderListener, CommandListener,
                     }
                     else if (selection == touchscreenSettingsIndex) {
                         touchscreenSettingsForm = createForm("Touchscreen Setting");
-                        (choiceField = new ChoiceField(null, Choice.MULTIPLE, new String[] {
+                        (choiceField = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {
                                                        "Require selection with 'Select' command"}, null)).setSelectedIndex(0, settings.touchSelectRequired);
                         touchscreenSettingsForm.append(choiceField);
                         touchscreenSettingsForm.addCommand(cancelCommand);
@@ -378,11 +378,11 @@ public class Pico extends MIDlet implements LoaderListener, CommandListener,
                     }
                     else if (selection == browserSettingsIndex) {
                         browserSettingsForm = createForm("Browser Settings");
-                        (choiceField = new ChoiceField("Font size: ", Choice.EXCLUSIVE,
+                        (choiceField = new ChoiceGroup("Font size: ", Choice.EXCLUSIVE,
                                                        new String[] {"Small", "Medium", "Large"}, null)).setSelectedIndex(settings.fontSize, true);
                         browserSettingsForm.append(choiceField);
 
-                        (choiceGroup = new ChoiceField("Browsing options: ", Choice.MULTIPLE,
+                        (choiceGroup = new ChoiceGroup("Browsing options: ", Choice.MULTIPLE,
                                                        new String[] {"Identify as firefox", "Cookies enabled", "Enable 'top','bottom' commands",
                                                        "Save form data", "Show animated GIFs", "JavaScript enabled", "Enable 'Set font'"},
                                                        null)).setSelectedIndex(0, settings.identifyAsFirefox);
@@ -412,11 +412,11 @@ public class Pico extends MIDlet implements LoaderListener, CommandListener,
                         if (messagingModule != null) {
                             smsSettingsForm.append(createTextField("SMS character encoding: ",
                                                                    settings.smsEncoding, 32, TextField.ANY));
-                            (choiceField = new ChoiceField("Capture photos as: ", Choice.EXCLUSIVE,
+                            (choiceField = new ChoiceGroup("Capture photos as: ", Choice.EXCLUSIVE,
                                                            new String[] {"video", "image"}, null)).setSelectedIndex((settings.captureAsImage ? 1 : 0), true);
                             smsSettingsForm.append(choiceField);
 
-                            (choiceGroup = new ChoiceField("Delivery Options", Choice.MULTIPLE,
+                            (choiceGroup = new ChoiceGroup("Delivery Options", Choice.MULTIPLE,
                                                            new String[] {"Get notified when message is read", "Send anonymously"}, null))
                                     .setSelectedIndex(0, settings.readNotification);
                             choiceGroup.setSelectedIndex(1, settings.sendAnonymously);
@@ -450,7 +450,7 @@ public class Pico extends MIDlet implements LoaderListener, CommandListener,
                         imageSettingsForm.setCommandListener(this);
                         imageSettingsForm.addCommand(cancelCommand);
                         imageSettingsForm.addCommand(saveCommand);
-                        (choiceField = new ChoiceField("Images: ", Choice.EXCLUSIVE,
+                        (choiceField = new ChoiceGroup("Images: ", Choice.EXCLUSIVE,
                                                        new String[] {"On", "Off"}, null)).setSelectedIndex((settings.imagesOn ? 0 : 1), true);
                         imageSettingsForm.append(choiceField);
                         refreshImageChoices();
@@ -458,10 +458,10 @@ public class Pico extends MIDlet implements LoaderListener, CommandListener,
                     }
                     else if (selection == savedPagesSettingsIndex) {
                         savedPagesSettingsForm = createForm("Saved Pages Settings");
-                        (choiceField = new ChoiceField(null, Choice.MULTIPLE,
+                        (choiceField = new ChoiceGroup(null, Choice.MULTIPLE,
                                                        new String[] {"Enable 'Save msg' command"}, null)).setSelectedIndex(0, settings.saveMessageEnabled);
                         savedPagesSettingsForm.append(choiceField);
-                        (choiceField = new ChoiceField(null, Choice.MULTIPLE,
+                        (choiceField = new ChoiceGroup(null, Choice.MULTIPLE,
                                                        new String[] {"Enable 'Save page' command"}, null)).setSelectedIndex(0, settings.savePageEnabled);
                         savedPagesSettingsForm.append(choiceField);
                         // The listener lets toggling either command update the page-limit item
@@ -486,7 +486,7 @@ public class Pico extends MIDlet implements LoaderListener, CommandListener,
                         linkSetsForm.setItemStateListener(this);
                         linkSetsForm.addCommand(saveCommand);
                         linkSetsForm.addCommand(cancelCommand);
-                        linkGroupChoice = new ChoiceField(null, Choice.MULTIPLE, new String[] {"Enable grouping consecutive links into a '(N) links' button"}, null);
+                        linkGroupChoice = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {"Enable grouping consecutive links into a '(N) links' button"}, null);
                         ((ChoiceGroup) linkGroupChoice).setSelectedIndex(0, settings.groupLinks);
                         linkSetsForm.append(linkGroupChoice);
                         // Appended after the grouping toggle, so that toggle stays item 0 of the
@@ -500,7 +500,7 @@ public class Pico extends MIDlet implements LoaderListener, CommandListener,
                     else if (selection == rssSettingsIndex) {
                         // Rebuilt on each visit. Row 0 opens headline settings and row 1 opens the
                         // active-feeds chooser.
-                        rssSettingsList = new ListScreen("RSS Settings", List.IMPLICIT);
+                        rssSettingsList = new List("RSS Settings", List.IMPLICIT);
                         rssSettingsList.append("Headlines", null);
                         rssSettingsList.append("Latest Articles", null);
                         rssSettingsList.addCommand(backCommand);
@@ -851,11 +851,11 @@ public class Pico extends MIDlet implements LoaderListener, CommandListener,
             }
             else if (command == goCommand) {
                 final int selection = ((List) articleList).getSelectedIndex();
-                final FeedArticle article;
+                final HistoryEntry article;
 
                 // The article is taken at the list's current selection. Only an article with a
                 // non-empty link is opened.
-                if ((article = (FeedArticle) articles.elementAt(selection)).link != null && article.link.length() != 0) {
+                if ((article = (HistoryEntry) articles.elementAt(selection)).link != null && article.link.length() != 0) {
                     prepareForLoad();
                     openArticle(article.title, article.link, settings.imagesOn, settings.imageMode, settings.savePageEnabled);
                 }
@@ -1010,7 +1010,7 @@ public class Pico extends MIDlet implements LoaderListener, CommandListener,
                     return;
                 }
 
-                final SavedRecord record = (SavedRecord) currentSavedRecords.elementAt(selection);
+                final SavedPage record = (SavedPage) currentSavedRecords.elementAt(selection);
                 prepareForLoad();
                 record.load(getSavedStore());
 
@@ -1024,7 +1024,7 @@ public class Pico extends MIDlet implements LoaderListener, CommandListener,
                     // Parsing runs on its own thread after the wait screen is shown, so the
                     // command callback returns at once. When load leaves data null, the list is
                     // shown again instead.
-                    new Thread(new ContentLoader(this, type)).start();
+                    new Thread(new ResetTask(this, type)).start();
                 }
                 else {
                     display.setCurrent(savedRecordsList);
@@ -1220,7 +1220,7 @@ public class Pico extends MIDlet implements LoaderListener, CommandListener,
             }
             else if (command == sendCommand) {
                 // Sending runs on its own thread so the command callback returns at once.
-                new Thread(new MessageSender(this)).start();
+                new Thread(new StateRefreshTask(this)).start();
             }
         }
         else if (displayable == nameForm) {
@@ -1280,7 +1280,7 @@ public class Pico extends MIDlet implements LoaderListener, CommandListener,
             // already took.
             boolean found = false;
 
-            if (pages != null && pages.size() > 0 && displayable == ((Page) pages.lastElement()).screen) {
+            if (pages != null && pages.size() > 0 && displayable == ((PageState) pages.lastElement()).screen) {
                 found = true;
                 handleBrowseCommand(command);
             }
@@ -1296,21 +1296,21 @@ public class Pico extends MIDlet implements LoaderListener, CommandListener,
                 handleStackedListCommand(command);
             }
 
-            final Page page;
+            final PageState page;
             CommandBinding binding;
 
             // Scans the current page's bindings for the link-group list that raised this command.
             // Only the entry whose LinkMenu owns this exact List is acted on.
-            if (!found && pages != null && (page = (Page) pages.lastElement()).items != null) {
+            if (!found && pages != null && (page = (PageState) pages.lastElement()).items != null) {
                 for (int i = 0; i < page.items.size(); i++) {
                     // Kind 18 is a button grouping consecutive links into a list screen
                     if ((binding = (CommandBinding) page.items.elementAt(i)).kind == 18 && binding.target != null
-                            && ((LinkMenu) binding.target).bookmarks == displayable) {
+                            && ((ChoiceState) binding.target).bookmarks == displayable) {
                         if (command == backCommand) {
                             showItemOrForm(binding.data, page.screen);
                         }
                         else if (command == goCommand || (command == List.SELECT_COMMAND && !settings.touchSelectRequired)) {
-                            final LinkMenu linkMenu = (LinkMenu) binding.target;
+                            final ChoiceState linkMenu = (ChoiceState) binding.target;
                             final List choice = linkMenu.bookmarks;
                             final String[] actions = linkMenu.choices;
                             final boolean[] selected = linkMenu.selected;

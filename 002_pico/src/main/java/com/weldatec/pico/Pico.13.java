@@ -34,10 +34,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private int aboutMenuIndex;
     static Display display;
     private Form mainForm;
-    private ListScreen mainList;
-    private ListScreen accountList2;
-    private ListScreen accountChooserList;
-    private ListScreen composeScreen2;
+    private List mainList;
+    private List accountList2;
+    private List accountChooserList;
+    private List composeScreen2;
 	private boolean busy;
 	private Vector accounts2 = new Vector();
 
@@ -111,7 +111,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
                     // Server settings arrive as six host/port pairs
                     accountSettings =
-                        new Account(
+                        new EmailAccount(
                             user,
                             readString(),
                             readInt(),
@@ -132,13 +132,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 catch (IOException ioe) {
 
                     status = 0;
-                    accountSettings = new Account(user);
+                    accountSettings = new EmailAccount(user);
                 }
                 break;
 
             default:
 
-                accountSettings = new Account(user);
+                accountSettings = new EmailAccount(user);
                 break;
         }
 
@@ -153,7 +153,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             switch(status) {
                 case 1:
 
-                    Account account = (Account)accountSettings;
+                    EmailAccount account = (EmailAccount)accountSettings;
 
                     if (account.incomingHost == null || account.incomingHost.length() == 0 ||
                         account.incomingPort <= 0) {
@@ -362,7 +362,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         fetchMessages(title);
 	}
 
-    private void addMessageCommands(NavigationState state, ListScreen screen) {
+    private void addMessageCommands(NavigationState state, List screen) {
 
 		if (!state.enabled && !state.dirty) {
     
@@ -383,7 +383,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 		}
     }
     
-	private void showMessageList(int selectedId, ListScreen screen, int map, Command cmd, boolean usePageWidth) {
+	private void showMessageList(int selectedId, List screen, int map, Command cmd, boolean usePageWidth) {
 
         if (fetchStack == null || fetchStack.size() == 0) {
 
@@ -415,7 +415,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         Vector items = currentItems();
         NavigationState state = peekFrame();
         
-        ListScreen list;
+        List list;
         int start, end;
         boolean multipleAccounts;
         
@@ -466,7 +466,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 titleFromCmd = cmd.getLabel();
             }
 
-			list = state.current = new ListScreen(titleFromCmd, map);
+			list = state.current = new List(titleFromCmd, map);
 
             start = 0;
 
@@ -539,7 +539,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 				continue;
 			}
 
-            Account account = (Account)accounts2.elementAt(pinfo.id);
+            EmailAccount account = (EmailAccount)accounts2.elementAt(pinfo.id);
 
             StringBuffer labelBuffer = new StringBuffer();
 			int folder = account.folderIndex;
@@ -610,7 +610,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
 
         // Add commands, if needed
-        ListScreen listScreen = currentList();
+        List listScreen = currentList();
 
         if (screen == null) {
 
@@ -654,7 +654,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 		return label;
 	}
 
-    private static void appendSpacer(Page page, boolean alarm) {
+    private static void appendSpacer(PageState page, boolean alarm) {
 
 		int index;
 		Item item;
@@ -726,7 +726,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 		item.setFont(Font.getFont(font.getFace(), font.getStyle(), currentSize));
     }
 
-    private ImageItem readImage(Page page) {
+    private ImageItem readImage(PageState page) {
 
 		ImageGroup group = new ImageGroup();
         group.count = readInt();
@@ -776,7 +776,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         return item;
     }
 
-    private void addLink(int index, int size, Page page) {
+    private void addLink(int index, int size, PageState page) {
 
 		int originalLayout;
 
@@ -810,7 +810,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         page.bindings.addElement(new CommandBinding(command, item, (byte)23, "sf://" + index, null, null));
     }
 
-    private boolean addFontSample(Page page, boolean row) {
+    private boolean addFontSample(PageState page, boolean row) {
 
 		if (settings.showFontSamples && !row) {
 

@@ -42,7 +42,7 @@ public class Pico extends MIDlet implements PicoListener,
   // Display object
   static Display display;
 
-  private Prompt mediaCapture;
+  private MediaPlayerForm mediaCapture;
 
   private String captureUrl;
 
@@ -126,15 +126,15 @@ public class Pico extends MIDlet implements PicoListener,
   // set while an image is being zoomed
   private boolean busy3 = false;
 
-  public static com.weldatec.platform.PlatformServices platformServices;
+  public static com.weldatec.importer.ConnectionHandler platformServices;
 
-  public static com.weldatec.files.FileStore fileStore;
+  public static com.weldatec.files.AttachmentLoader fileStore;
 
-  public static com.weldatec.media.MediaSupport mediaSupport;
+  public static com.weldatec.storage.CookieStore mediaSupport;
 
-  public static com.weldatec.mail.Mailer mailer;
+  public static com.weldatec.relay.ProxyRelay mailer;
 
-  public static com.weldatec.email.EmailSender emailSender;
+  public static com.weldatec.transport.HttpTransport emailSender;
 
   // Builds the screen for a page from the encoded content commands read from the input.
   private void showPage(byte viewType) {
@@ -170,15 +170,15 @@ public class Pico extends MIDlet implements PicoListener,
     if (settings.listenForChanges) {
       owner = this;
     }
-    Page page = new Page(owner, lTableTitle, currentFolder, viewType, loaderFlagA, loaderByte, cacheFlag, busy3);
+    PageState page = new PageState(owner, lTableTitle, currentFolder, viewType, loaderFlagA, loaderByte, cacheFlag, busy3);
 
     // drop cached copies of the oldest pages once the cache limit is reached
     if ((inputStream == null) && settings.cachePages && (settings.maxCachedPages > 0)) {
       int count = 0;
       int stop = history.size();
       for (int i = 0; i < stop; i++) {
-        Page p;
-        if (((p = (Page) history.elementAt(i)) != null)
+        PageState p;
+        if (((p = (PageState) history.elementAt(i)) != null)
             && (p.type != 4) && (p.cache != null)) {
           count++;
         }
@@ -190,8 +190,8 @@ public class Pico extends MIDlet implements PicoListener,
         count = count - settings.maxCachedPages + 1;
         stop = history.size();
         for (int i = 0; (i < stop) && (count > 0); i++) {
-          Page p;
-          if (((p = (Page) history.elementAt(i)) != null)
+          PageState p;
+          if (((p = (PageState) history.elementAt(i)) != null)
               && (p.type != 4) && (p.cache != null)) {
             count--;
             p.cache = null;
@@ -620,13 +620,13 @@ public class Pico extends MIDlet implements PicoListener,
           case 11: {
             byte fieldType = readByte();
             String fieldName = null;
-            FormField field = null;
+            MenuEntry field = null;
             // readBoolean is evaluated only for type 3, so other field types do not take a byte
             // from the stream here.
             if ((fieldType == 3) && readBoolean()) {
               byte[] image = readBytes(readInt());
               String text = readString();
-              field = new FormField(fieldType, image, text);
+              field = new MenuEntry(fieldType, image, text);
             }
             int size = 0;
             String value = null;
@@ -646,11 +646,11 @@ public class Pico extends MIDlet implements PicoListener,
                 size = readInt();
               }
               if (fieldType == 4) {
-                field = new FormField(fieldType, fieldName, value);
+                field = new MenuEntry(fieldType, fieldName, value);
               } else if ((fieldType != 5) && (fieldType != 7)) {
-                field = new FormField(fieldType, fieldName, size);
+                field = new MenuEntry(fieldType, fieldName, size);
               } else {
-                ChoiceField choice = new ChoiceField(null, (fieldType == 5) ? 1 : 2);
+                ChoiceGroup choice = new ChoiceGroup(null, (fieldType == 5) ? 1 : 2);
                 String[] names = null;
                 String[] values = null;
                 // With a count of zero or less the arrays stay null and the loop does not run, so
@@ -673,7 +673,7 @@ public class Pico extends MIDlet implements PicoListener,
                     choice.setFont(index, baseFont);
                   }
                 }
-                field = new FormField(fieldType, choice, names, values);
+                field = new MenuEntry(fieldType, choice, names, values);
               }
               if (((fieldLabel = readString()) == null) || (fieldLabel.length() == 0)) {
                 fieldLabel = null;
@@ -763,7 +763,7 @@ public class Pico extends MIDlet implements PicoListener,
           case 14: {
             captureUrl = readString();
             page.form.setTitle(captureUrl);
-            mediaCapture = new Prompt(display, captureUrl, page.form, true, mediaSupport, null);
+            mediaCapture = new MediaPlayerForm(display, captureUrl, page.form, true, mediaSupport, null);
             mediaCapture.setCommandListener(this);
             display.setCurrent(mediaCapture);
             if (!mediaCapture.start()) {
@@ -790,7 +790,7 @@ public class Pico extends MIDlet implements PicoListener,
             if ((count = readInt()) > 0) {
               boolean multiple = readBoolean();
               String groupName = readString();
-              ChoiceField choice = new ChoiceField(null, multiple ? 2 : 1);
+              ChoiceGroup choice = new ChoiceGroup(null, multiple ? 2 : 1);
               String[] names = new String[count];
               String[] values = new String[count];
               globalSpacing = addFontSample(page, globalSpacing);
@@ -805,7 +805,7 @@ public class Pico extends MIDlet implements PicoListener,
                   choice.setFont(index, baseFont);
                 }
               }
-              FormField field = new FormField((byte) 6, choice, names, values);
+              MenuEntry field = new MenuEntry((byte) 6, choice, names, values);
               boolean implicitSection = false;
               if (sections.size() == 0) {
                 implicitSection = true;
@@ -831,7 +831,7 @@ public class Pico extends MIDlet implements PicoListener,
             int count;
             if ((count = readInt()) > 0) {
               String caption = fillPlaceholder("(%1) links", "" + count);
-              LinkList list = new LinkList(caption, 3);
+              List list = new List(caption, 3);
               list.addCommand(backCommand);
               list.addCommand(selectCommand);
               list.setCommandListener(this);
@@ -1045,7 +1045,7 @@ public class Pico extends MIDlet implements PicoListener,
         // Finds the first text or choice item. Find is offered only if there is one.
         while ((i2 < c2)
             && !((item = page.form.get(i2)) instanceof StringItem)
-            && !(item instanceof ChoiceField)) {
+            && !(item instanceof ChoiceGroup)) {
           i2++;
         }
         if (i2 < c2) {

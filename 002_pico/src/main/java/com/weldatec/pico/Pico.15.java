@@ -17,9 +17,9 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordStore;
-import com.weldatec.net.Connection;
+import com.weldatec.relay.ProxyRelay;
 
-public class Pico extends MIDlet implements ResponseHandler, CommandListener, ItemCommandListener, ItemStateListener,
+public class Pico extends MIDlet implements PicoListener, CommandListener, ItemCommandListener, ItemStateListener,
         RecordComparator {
 
 private Displayable currentScreen;
@@ -36,24 +36,24 @@ private int linkIndex;
 private int fieldIndex2;
 private int optionIndex;
 static Display display;
-private ListScreen mainMenuScreen;
-private ListScreen attachmentList;
-private ListScreen accountsScreen;
-private ListScreen accountList;
+private List mainMenuScreen;
+private List attachmentList;
+private List accountsScreen;
+private List accountList;
 private Form cookieDetailForm;
-private ListScreen accountSelectionList;
+private List accountSelectionList;
 private Form authDetailForm;
 private Form detailsForm;
-private ListScreen mainList;
-private ListScreen accountList2;
-private ListScreen browseList2;
+private List mainList;
+private List accountList2;
+private List browseList2;
 private boolean busy2;
-private ListScreen filteredContactsForm = null;
+private List filteredContactsForm = null;
 private Vector rssUrls = null;
 public static int pendingCount = 0;
 public static TextBox searchBox = null;
-private ListScreen contactListOne;
-private ListScreen contactListTwo;
+private List contactListOne;
+private List contactListTwo;
 private Form contactListThree;
 final static Command shareCommand = new Command("Share", Command.SCREEN, 100);
 private Hashtable faviconUrls;
@@ -78,10 +78,10 @@ public static Settings settings;
 public static Font baseFont;
 private static Font boldFont;
 private int[] messageIndexMap;
-public static Connection connection;
-private ListScreen feedList;
+public static ProxyRelay connection;
+private List feedList;
 private Vector headlineUrls;
-private ListScreen errorForm;
+private List errorForm;
 private Vector feeds = new Vector();
 private Vector headlineIds;
 
@@ -130,7 +130,7 @@ private void drainRecords() {
 }
 
 private void showCookieDomains() {
-    this.accountsScreen = new ListScreen("Cookie domains", 3);
+    this.accountsScreen = new List("Cookie domains", 3);
     try {
         String domain;
         do {
@@ -154,7 +154,7 @@ private void showCookieDomains() {
 }
 
 private void showCookieNames() {
-    this.accountList = new ListScreen("Cookie names for: " + ((List)this.accountsScreen).getString(((List)this.accountsScreen).getSelectedIndex()), 3);
+    this.accountList = new List("Cookie names for: " + ((List)this.accountsScreen).getString(((List)this.accountsScreen).getSelectedIndex()), 3);
     try {
         do {
             String name = readString();
@@ -192,7 +192,7 @@ private void showCookieDetails() {
 }
 
 private void showBasicAuthRealms() {
-    this.accountSelectionList = new ListScreen("Basic Authentication Realms", 3);
+    this.accountSelectionList = new List("Basic Authentication Realms", 3);
     try {
         do {
             this.accountSelectionList.append(this.readString(), null);
@@ -236,7 +236,7 @@ private void showBasicAuthDetails() {
 }
 
 private void showSavedFormUrls() {
-    this.contactListOne = new ListScreen("Saved Form URLs", 3);
+    this.contactListOne = new List("Saved Form URLs", 3);
     try {
         do {
             this.contactListOne.append(readString(), null);
@@ -254,7 +254,7 @@ private void showSavedFormUrls() {
 }
 
 private void showSavedFormElements() {
-    this.contactListTwo = new ListScreen("Saved Form Elements", 3);
+    this.contactListTwo = new List("Saved Form Elements", 3);
     try {
         do {
             this.contactListTwo.append(this.readString(), null);
@@ -303,7 +303,7 @@ private void loadHeadlines(final byte responseType) {
     final boolean created = this.errorForm == null;
     boolean readAny = false;
     if (created) {
-        this.errorForm = new ListScreen(title, 3);
+        this.errorForm = new List(title, 3);
         this.headlineUrls = new Vector();
         if (responseType == 33) {
             this.headlineIds = new Vector();
@@ -389,7 +389,7 @@ private void loadHeadlines(final byte responseType) {
 }
 
 private void showSearchResults(final String title) {
-    this.filteredContactsForm = new ListScreen(title, 3);
+    this.filteredContactsForm = new List(title, 3);
     this.rssUrls = new Vector();
     try {
         do {

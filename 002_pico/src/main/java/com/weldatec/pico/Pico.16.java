@@ -36,8 +36,8 @@ public class Pico extends MIDlet
 
     static Display     display;
 
-    private ListScreen            mainMenuScreen;
-    private ListScreen            attachmentList;
+    private List            mainMenuScreen;
+    private List            attachmentList;
 
     private int                     actionType;
 
@@ -47,7 +47,7 @@ public class Pico extends MIDlet
 
     private Vector               history;
 
-    private ListScreen            mainList;
+    private List            mainList;
 
     private boolean                 busy;
 
@@ -90,7 +90,7 @@ public class Pico extends MIDlet
 
     private Item                    alertItem;
 
-    private ListScreen            sharedScreenOne;
+    private List            sharedScreenOne;
 
     private String                  shareLinkUrl;
 
@@ -118,18 +118,18 @@ public class Pico extends MIDlet
     static final Command            cmdSave;
     static final Command            homeCommand;
 
-    public static PicoSettings          settings;
+    public static Settings          settings;
 
     public static String                appName;
     public static String                appUrl;
 
     public static Font                  baseFont;
 
-    private ImageScreen             linkSharePanel = null;
+    private ImageViewer             linkSharePanel = null;
 
     private String                    pendingTitle;
 
-    public static com.weldatec.attachment.AttachmentPicker attachmentPicker;
+    public static com.weldatec.files.AttachmentLoader attachmentPicker;
 
     // Dispatches a UI action code to the screen or message that belongs to it.
     public final void handleUiAction(byte nextAction)
@@ -294,10 +294,10 @@ public class Pico extends MIDlet
                     // including running out of memory while decoding, ends in the failure alert.
                     if (b = readBoolean())
                     {
-                        Page page = (Page)history.lastElement();
+                        PageState page = (PageState)history.lastElement();
                         byte[] imagedata = readBytes(readInt());
                          
-                        linkSharePanel = new ImageScreen(page.items, imagedata, (String)selectedLink.target);
+                        linkSharePanel = new ImageViewer(page.items, imagedata, (String)selectedLink.target);
                         
                         if (b = linkSharePanel.loadImage())
                         {
@@ -410,7 +410,7 @@ public class Pico extends MIDlet
                     // nothing on success.
                     if (pendingAction == 8)
                     {
-                        Page page = (Page)history.lastElement();
+                        PageState page = (PageState)history.lastElement();
                         attachmentPicker.attach(this, imagedata, pendingTitle, display, page.items, settings.senderName, settings.senderAddress);
                     }
                     else if (pendingAction == 12)
@@ -443,7 +443,7 @@ public class Pico extends MIDlet
                 
                 if (valid)
                 {
-                    Page page = (Page)history.lastElement();
+                    PageState page = (PageState)history.lastElement();
                     // captureUrl serves as the attachment name.
                     attachmentPicker.attach(this, file, captureUrl, display, page.items, settings.senderName, settings.senderAddress);
                 }
@@ -709,7 +709,7 @@ public class Pico extends MIDlet
     {
         if (field != null)
         {
-            ChoiceGroup list = (ChoiceField)field.item;
+            ChoiceGroup list = (ChoiceGroup)field.item;
             String[] options = field.labels;
             String[] values = field.values;
           
@@ -803,7 +803,7 @@ public class Pico extends MIDlet
                     case 5:
                     case 6:
                     case 7:
-                        ChoiceField c = (ChoiceField)curField.item;
+                        ChoiceGroup c = (ChoiceGroup)curField.item;
                         count += countSelectedSettings(c);
                         break;
                       // A submit entry counts only when it is the activated field (or no field was
@@ -913,15 +913,15 @@ public class Pico extends MIDlet
     // Adds the object to the components remembered for the current page
     private void trackItem(Object obj)
     {
-        Page page;
-        if (((obj instanceof ListScreen) && settings.cacheScreens) ||
+        PageState page;
+        if (((obj instanceof List) && settings.cacheScreens) ||
             (obj instanceof Item))
         {
             if (obj != null)
             {
                 if (history != null && history.size() > 0)
                 {
-                    page =  (Page)history.lastElement();
+                    page =  (PageState)history.lastElement();
                     
                     if (page != null)
                     {
@@ -1006,7 +1006,7 @@ public class Pico extends MIDlet
      * Resolves a fragment to an item on the page. Null, empty, or a page with no links gives null,
      * even for "top" and "bottom".
      */
-    private static Item findItemByAnchor(Page page, String anchor)
+    private static Item findItemByAnchor(PageState page, String anchor)
     {
         Item anchorItem = null;
         
@@ -1196,7 +1196,7 @@ public class Pico extends MIDlet
 
     previousScreen2 = display.getCurrent();
     
-    sharedScreenOne = new ListScreen("Share What", List.IMPLICIT);
+    sharedScreenOne = new List("Share What", List.IMPLICIT);
 
     if ((pageUrl != null) && (pageUrl.length() != 0) && isWebUrl(pageUrl))
     {
@@ -1256,7 +1256,7 @@ public class Pico extends MIDlet
   /**
    * True only for items before index first that are a StringItem with the exact text "(Set font)".
    */
-  private static boolean isSetFontItem(Page page, int i, int first)
+  private static boolean isSetFontItem(PageState page, int i, int first)
   {
     // Return true if item is a Set Font directive.
     boolean isIt = false;

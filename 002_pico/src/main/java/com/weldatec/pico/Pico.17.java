@@ -1,6 +1,6 @@
 package com.weldatec.pico;
 
-import com.weldatec.media.MediaPicker;
+import com.weldatec.files.AttachmentLoader;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -42,19 +42,19 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private int sentIndex;
     private int draftsIndex;
     static Display display;
-    private ListScreen accountList;
+    private List accountList;
     private Vector history;
-    private ListScreen mainMenu;
-    private ListScreen folderMenu;
+    private List mainMenu;
+    private List folderMenu;
     private boolean busy;
     private String homeUrl;
     private int selectedAccount;
     private int selectedFolder;
     private int selectedMessage;
-    private ListScreen recipientList;
-    private ListScreen contactList;
-    private ListScreen groupList;
-    private ListScreen folderList;
+    private List recipientList;
+    private List contactList;
+    private List groupList;
+    private List folderList;
     private TextBox bodyBox;
     private Form composeForm;
     private String subject;
@@ -68,9 +68,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     public static boolean suspended;
     public static boolean started;
     private byte pendingAction2;
-    private ChoiceField linkGroupChoice;
+    private ChoiceGroup linkGroupChoice;
     private CommandBinding currentImageLink;
-    private ListScreen imageMenuScreen;
+    private List imageMenuScreen;
     private int imageOp1;
     private int imageOp2;
     private int imageOp3;
@@ -102,8 +102,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private TextField popPortField;
     private TextField mailServerField;
     private TextField mailPortField;
-    private ChoiceField accountChoice;
-    private ChoiceField mailChoice;
+    private ChoiceGroup accountChoice;
+    private ChoiceGroup mailChoice;
     public static Settings settings;
     private Vector historyMenu;
     private Image logo;
@@ -113,14 +113,14 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private static Item onItem;
     private boolean cancelRequested = false;
     private String pendingUrl2;
-    public static MediaPicker picker;
+    public static AttachmentLoader picker;
 
     /**
      * This handles item commands for the page on top of the history. Only the first binding whose
      * command matches is acted on, and a page without bindings ignores the command.
      */
     public void commandAction(Command command, Item item) {
-        Page page = (Page) this.history.lastElement();
+        PageState page = (PageState) this.history.lastElement();
         if (page.commands == null) {
             return;
         }
@@ -144,7 +144,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 // A link with no image operation flags shows no menu at all.
                 if (this.currentImageLink.imageOps == 0) break;
                 // offer only the operations allowed by the link's flags
-                this.imageMenuScreen = new ListScreen("Image Ops", 3);
+                this.imageMenuScreen = new List("Image Ops", 3);
                 // An operation that is not offered gets index -1, so no list selection can match
                 // it.
                 if ((this.currentImageLink.imageOps & 2) != 0) {
@@ -328,7 +328,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                     break;
                 }
                 if (section == null) break;
-                FormField mi = this.findFieldByCommand(command, section);
+                MenuEntry mi = this.findFieldByCommand(command, section);
                 // A field that carries its own non-empty URL loads that URL instead of submitting
                 // the section.
                 if (mi != null && mi.url != null && mi.url.length() != 0) {
@@ -491,11 +491,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      */
     public void itemStateChanged(Item item) {
         if (item == this.accountChoice) {
-            Account acct = (Account) this.accountSettings;
+            EmailAccount acct = (EmailAccount) this.accountSettings;
             String server = null;
             int port = 0;
             // The index selects both the protocol label and one of the four incoming server slots.
-            int menuIndex = ((ChoiceField) item).getSelectedIndex();
+            int menuIndex = ((ChoiceGroup) item).getSelectedIndex();
             switch (menuIndex) {
                 case 0: {
                     server = acct.incomingServer0;
@@ -527,11 +527,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             // The feed form choice is refreshed after every change of incoming account type.
             this.updateFeedFormChoice();
         } else if (item == this.mailChoice) {
-            Account acct = (Account) this.accountSettings;
+            EmailAccount acct = (EmailAccount) this.accountSettings;
             String server = null;
             int port = 0;
             // There are only two outgoing server slots.
-            int menuIndex = ((ChoiceField) item).getSelectedIndex();
+            int menuIndex = ((ChoiceGroup) item).getSelectedIndex();
             switch (menuIndex) {
                 case 0: {
                     server = acct.outgoingServer0;

@@ -1,10 +1,10 @@
 package com.weldatec.pico;
 
-import com.weldatec.connection.Connection;
-import com.weldatec.crypto.Crypto;
-import com.weldatec.files.AttachmentPicker;
-import com.weldatec.mail.Mailer;
-import com.weldatec.sender.EmailSender;
+import com.weldatec.relay.ProxyRelay;
+import com.weldatec.storage.CookieStore;
+import com.weldatec.files.AttachmentLoader;
+import com.weldatec.importer.ConnectionHandler;
+import com.weldatec.transport.HttpTransport;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -41,7 +41,6 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public class Pico extends MIDlet implements PicoListener, CommandListener, ItemCommandListener, ItemStateListener, RecordComparator {
   private Vector activeTasks;
   private Form messageForm;
-  private Operation currentOperation;
   public static long startTime = 0L;
   public static long endTime = 0L;
   private int emailIndex;
@@ -70,14 +69,14 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
   private int addFeedIndex;
   static Display display;
   private Form urlForm = null;
-  private ListScreen mainList;
-  private ListScreen emailMenu;
-  private ListScreen webMenu;
-  private ListScreen rssMenu;
+  private List mainList;
+  private List emailMenu;
+  private List webMenu;
+  private List rssMenu;
   private boolean busy;
   private Vector primaryItems = new Vector();
   private Vector secondaryItems = new Vector();
-  private ListScreen shortcutsReturnList;
+  private List shortcutsReturnList;
   public static int pendingCount = 0;
   public static TextBox searchBox = null;
   public static boolean debugMode;
@@ -114,21 +113,21 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
   public static String jarSize;
   public static String snapshotEncodings;
   public static String timeZoneId;
-  public static Mailer mailer;
-  public static AttachmentPicker attachmentPicker;
-  public static Crypto cryptoEngine;
-  public static Connection connection;
-  public static EmailSender emailSender;
+  public static ConnectionHandler mailer;
+  public static AttachmentLoader attachmentPicker;
+  public static CookieStore cryptoEngine;
+  public static ProxyRelay connection;
+  public static HttpTransport emailSender;
   private static ItemStateListener itemStateListener;
-  private ListScreen historyReturnList;
+  private List historyReturnList;
   private Vector historyEntries;
-  private ListScreen historyList;
+  private List historyList;
   private Form detailsForm;
   private Displayable previousScreen;
-  private ListScreen urlShortcutList;
+  private List urlShortcutList;
   private Vector typingShortcuts;
   private Form shortcutForm;
-  private ListScreen shortcutList;
+  private List shortcutList;
   private Vector iconEntries = new Vector();
 
   private void handleHistoryCommand(Command command) {
@@ -239,7 +238,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         if (oldStore != null && !oldStoreFailed) {
             // Runs the copy from the older store synchronously on this thread. activeTasks holds
             // the task only while it runs.
-            StoreTask task = new StoreTask(this, this, "Picob", "x", false, false);
+            BookmarkStore task = new BookmarkStore(this, this, "Picob", "x", false, false);
             activeTasks = new Vector();
             activeTasks.addElement(task);
             task.init();
@@ -284,7 +283,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
   private void showUrlShortcuts() {
     previousScreen = display.getCurrent();
-    urlShortcutList = new ListScreen("Shortcuts", 3);
+    urlShortcutList = new List("Shortcuts", 3);
     urlShortcutList.append(".com", null);
     urlShortcutList.append("www.", null);
     urlShortcutList.append("http://", null);
@@ -344,7 +343,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
   }
 
   private void showShortcutList() {
-    shortcutList = new ListScreen("Typing Shortcuts", 3);
+    shortcutList = new List("Typing Shortcuts", 3);
     int size = typingShortcuts.size();
     for (int i = 0; i < size; i++) {
         Shortcut shortcut = (Shortcut) typingShortcuts.elementAt(i);
@@ -520,35 +519,35 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     try {
         // Each optional part is null when its class is unavailable. The menus below hide the
         // entries that need it.
-        attachmentPicker = AttachmentPicker.create();
+        attachmentPicker = AttachmentLoader.create();
     }
     catch (ClassNotFoundException e) {
         attachmentPicker = null;
     }
 
     try {
-        mailer = Mailer.create();
+        mailer = ConnectionHandler.create();
     }
     catch (ClassNotFoundException e) {
         mailer = null;
     }
 
     try {
-        cryptoEngine = Crypto.create();
+        cryptoEngine = CookieStore.create();
     }
     catch (ClassNotFoundException e) {
         cryptoEngine = null;
     }
 
     try {
-        connection = Connection.create();
+        connection = ProxyRelay.create();
     }
     catch (ClassNotFoundException e) {
         connection = null;
     }
 
     try {
-        emailSender = EmailSender.create();
+        emailSender = HttpTransport.create();
     }
     catch (ClassNotFoundException e) {
         emailSender = null;
@@ -629,7 +628,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     }
 
     Pico.display = Display.getDisplay(this);
-    this.mainList = new ListScreen("Pico 3.5", 3);
+    this.mainList = new List("Pico 3.5", 3);
     // append returns the position, so these indexes follow the order of the calls. -1 marks an
     // entry that is not shown.
     this.emailIndex = this.mainList.append("Email", null);
@@ -653,7 +652,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     this.mainList.addCommand(Pico.selectCommand);
     this.mainList.addCommand(Pico.exitCommand);
     this.mainList.setCommandListener(this);
-    this.emailMenu = new ListScreen("Email", 3);
+    this.emailMenu = new List("Email", 3);
     this.receiveIndex = this.emailMenu.append("Receive", null);
     this.sendIndex = this.emailMenu.append("Send", null);
     this.accountsIndex = this.emailMenu.append("Accounts", null);
@@ -663,7 +662,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     this.emailMenu.addCommand(Pico.selectCommand);
     this.emailMenu.addCommand(Pico.backCommand);
     this.emailMenu.setCommandListener(this);
-    this.webMenu = new ListScreen("Web", 3);
+    this.webMenu = new List("Web", 3);
     this.bookmarksIndex = this.webMenu.append("Bookmarks", null);
     this.enterUrlIndex = this.webMenu.append("Enter URL", null);
     this.savedPagesIndex = this.webMenu.append("Saved Pages", null);
@@ -671,7 +670,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     this.webMenu.addCommand(Pico.selectCommand);
     this.webMenu.addCommand(Pico.backCommand);
     this.webMenu.setCommandListener(this);
-    this.rssMenu = new ListScreen("RSS", 3);
+    this.rssMenu = new List("RSS", 3);
     this.latestArticlesIndex = this.rssMenu.append("Latest Articles", null);
     this.myFeedsIndex = this.rssMenu.append("My Feeds", null);
     this.addFeedIndex = this.rssMenu.append("Add Feed", null);

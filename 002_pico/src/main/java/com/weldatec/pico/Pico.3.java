@@ -1,8 +1,8 @@
 package com.weldatec.pico;
 
-import com.weldatec.mail.Mailer;
-import com.weldatec.net.Connection;
-import com.weldatec.email.EmailSender;
+import com.weldatec.importer.ConnectionHandler;
+import com.weldatec.relay.ProxyRelay;
+import com.weldatec.transport.HttpTransport;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -39,11 +39,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private int archiveIndex;
     private int contactsIndex;
 
-    private ListScreen addFeedList;
+    private List addFeedList;
 
     static Display display;
 
-    private ListScreen accountList3 = null;
+    private List accountList3 = null;
     private boolean busy, busy2;
     private Displayable previousDisplayable = null;
     private Vector accounts2 = new Vector();
@@ -110,8 +110,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private boolean loaderFlagA;
     private byte loaderByte;
     private boolean cacheFlag;
-    private ChoiceField accountChoice;
-    private ChoiceField choiceGroupAlt;
+    private ChoiceGroup accountChoice;
+    private ChoiceGroup choiceGroupAlt;
     private int choiceIndex;
     private int previousChoiceIndex;
     private TextField imapStartFolderField;
@@ -132,11 +132,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private boolean busy3 = false;
 
 
-    public static Mailer mailer;
-    public static Connection connection;
-    public static EmailSender emailSender;
+    public static ConnectionHandler mailer;
+    public static ProxyRelay connection;
+    public static HttpTransport emailSender;
 
-    private ListScreen feedList;
+    private List feedList;
     private Vector feeds = new Vector();
 
     /**
@@ -195,7 +195,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      * one feed exists, so those commands never run against an empty list.
      */
     private void showFeedList(boolean showDisplay) {
-        feedList = new ListScreen("My Feeds", 3);
+        feedList = new List("My Feeds", 3);
         for (int i = 0, size = feeds.size(); i < size; ++i) {
             IconEntry feed = (IconEntry) feeds.elementAt(i);
             feedList.append(feed.name, feed.icon);
@@ -235,7 +235,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     }
 
     private void showAddFeed() {
-        addFeedList = new ListScreen("Add Feed", 3);
+        addFeedList = new List("Add Feed", 3);
         addFeedList.append("RSS URL", null);
         addFeedList.append("Search", null);
         addFeedList.append("Top 10 Feeds", null);
@@ -582,14 +582,14 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 int recordId = enumeration.nextRecordId();
                 byte[] data = store.getRecord(recordId);
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-                ParsedAddress item = isAccount ? new Account() : new ParsedAddress();
+                ParsedAddress item = isAccount ? new EmailAccount() : new ParsedAddress();
                 item.id = recordId;
                 String title = dis.readUTF();
                 item.title = title;
                 String url = dis.readUTF();
                 item.url = url;
                 if (isAccount) {
-                    Account account = (Account) item;
+                    EmailAccount account = (EmailAccount) item;
                     byte type = dis.readByte();
                     account.type = type;
                     String host = dis.readUTF();
@@ -677,7 +677,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             // below, so the default feeds are added only once.
             settings.flags = settings.flags | 1;
             try {
-                ListScreen tempList = new ListScreen("", 3);
+                List tempList = new List("", 3);
                 display.setCurrent(tempList);
                 tempList.setFont(tempList.append("", null), boldFont);
                 tempList.append("", null);
@@ -743,7 +743,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      */
     private void showItemList() {
         if (accountList3 == null) {
-            accountList3 = new ListScreen(currentTitle, 3);
+            accountList3 = new List(currentTitle, 3);
         } else {
             accountList3.deleteAll();
         }
@@ -882,7 +882,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      */
     private void updateFeedFormChoice() {
         int selected = accountChoice.getSelectedIndex();
-        Account account = (Account) accountSettings;
+        EmailAccount account = (EmailAccount) accountSettings;
         if (selected == 2 || selected == 3) {
             if (previousChoiceIndex != 2 && previousChoiceIndex != 3) {
                 choiceGroupAlt.setSelectedIndex(account.selectedChoice, true);
@@ -920,7 +920,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 dos.writeUTF(target.url);
             }
             if (currentItems == accounts2) {
-                Account account = (Account) target;
+                EmailAccount account = (EmailAccount) target;
                 dos.writeByte(account.type);
                 dos.writeUTF(account.host);
                 dos.writeInt(account.port);

@@ -20,11 +20,11 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordStore;
 
-import com.weldatec.attach.AttachmentPicker;
-import com.weldatec.crypto.Crypto;
-import com.weldatec.email.EmailSender;
-import com.weldatec.mailer.Mailer;
-import com.weldatec.net.Connection;
+import com.weldatec.files.AttachmentLoader;
+import com.weldatec.storage.CookieStore;
+import com.weldatec.transport.HttpTransport;
+import com.weldatec.importer.ConnectionHandler;
+import com.weldatec.relay.ProxyRelay;
 
 public class Pico extends MIDlet implements PicoListener, CommandListener, ItemCommandListener, ItemStateListener, RecordComparator {
 	private boolean busy;
@@ -49,21 +49,21 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
 	static Display display;
 
-	private ListScreen attachmentList;
+	private List attachmentList;
 
-	private ListScreen accountsScreen;
+	private List accountsScreen;
 
-	private ListScreen accountList;
+	private List accountList;
 
 	private int actionType;
 
 	private Form mainForm;
 
-	private ListScreen mainList;
+	private List mainList;
 
-	private ListScreen accountList2;
+	private List accountList2;
 
-	private ListScreen composeScreen2;
+	private List composeScreen2;
 
 	private boolean requireTo;
 
@@ -75,17 +75,17 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
 	private Vector selectedRecipients;
 
-	private ListScreen fromList;
+	private List fromList;
 
-	private ListScreen ccList;
+	private List ccList;
 
 	private Vector ccItems;
 
-	private ListScreen bccList;
+	private List bccList;
 
 	private Vector bccItems;
 
-	private ListScreen primaryContactList;
+	private List primaryContactList;
 
 	private Vector toItems;
 
@@ -129,9 +129,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
 	public static byte[] imageData;
 
-	private ListScreen contactListOne;
+	private List contactListOne;
 
-	private ListScreen contactListTwo;
+	private List contactListTwo;
 
 	private int contactListMode = -1;
 
@@ -187,7 +187,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
 	private Vector fetchStack;
 
-	private Account currentAccount;
+	private EmailAccount currentAccount;
 
 	public static String appName;
 
@@ -207,21 +207,21 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
 	public static Font baseFont;
 
-	public static Mailer mailer;
+	public static ConnectionHandler mailer;
 
-	public static AttachmentPicker attachmentPicker;
+	public static AttachmentLoader attachmentPicker;
 
-	public static Crypto cryptoEngine;
+	public static CookieStore cryptoEngine;
 
-	public static Connection connection;
+	public static ProxyRelay connection;
 
-	public static EmailSender emailSender;
+	public static HttpTransport emailSender;
 
 	private RecordPage recordPage = null;
 
 	private Vector articles;
 
-	private ListScreen historyList;
+	private List historyList;
 
 	private void showAccountForm(Displayable backScreen, Displayable nextScreen) {
 		// True when the account list is being edited rather than contacts. lastCommand ==
@@ -244,7 +244,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 		attachmentForm.append(contactField);
 		if (isNewAccount) {
 			if (lastCommand == refreshCommand2)
-				attachmentForm.append(createTextField("Email password: ", ((Account) item).password, 128, 65536));
+				attachmentForm.append(createTextField("Email password: ", ((EmailAccount) item).password, 128, 65536));
 		} else {
 			attachmentForm.append(createTextField("Phone number: ", (lastCommand == refreshCommand2 ? item.extra : null), 128, 3));
 		}
@@ -283,7 +283,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 	private void loadAccountSettings(int index) {
 		// Folder name and folder index are written only for protocol 2 or 3, so the number of
 		// fields queued per account depends on the protocol.
-		Account account = (Account) accounts2.elementAt(index);
+		EmailAccount account = (EmailAccount) accounts2.elementAt(index);
 		sendInt(index);
 		sendStatus(account.url);
 		sendByte(account.protocol);
@@ -317,7 +317,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 		return (NavigationState) this.fetchStack.lastElement();
 	}
 
-	private ListScreen currentList() {
+	private List currentList() {
 		NavigationState pageState = peekFrame();
 		return pageState.current;
 	}
@@ -365,7 +365,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 	private void saveSettings() {
 		startLoader((byte) 8, true, false, (byte) 0, false, null);
 		sendStatus(((TextField) this.mainForm.get(0)).getString().trim());
-		ChoiceGroup group = (ChoiceField) this.mainForm.get(1);
+		ChoiceGroup group = (ChoiceGroup) this.mainForm.get(1);
 		sendFlag(group.isSelected(0));
 		sendFlag(group.isSelected(1));
 		sendFlag(group.isSelected(2));
@@ -436,7 +436,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 		return null;
 	}
 
-	private void fillList(ListScreen list, Vector source, Vector duplicates, boolean requireExtra, boolean requireUrl) {
+	private void fillList(List list, Vector source, Vector duplicates, boolean requireExtra, boolean requireUrl) {
 		for (int i = 0, n = source.size(); i < n; i++) {
 			ParsedAddress item = (ParsedAddress) source.elementAt(i);
 			if ((requireExtra) && ((item.extra == null) || (item.extra.length() == 0)))
@@ -454,7 +454,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 		}
 	}
 
-	private void moveSelectedToTop(ListScreen listScreen) {
+	private void moveSelectedToTop(List listScreen) {
 		if (listScreen == null)
 			return;
 		int size = listScreen.size();
@@ -486,7 +486,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 		}
 	}
 
-	private void restoreSelection(ListScreen listScreen) {
+	private void restoreSelection(List listScreen) {
 		if ((listScreen == null) || (listScreen.size() <= 0) || (this.selectedRecipients == null) || (this.selectedRecipients.size() <= 0))
 			return;
 		int idx = 0;
@@ -516,14 +516,14 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 	 * implicit list and type 2 a multiple-choice list. A newly built list is returned without
 	 * being shown.
 	 */
-	private ListScreen buildRecipientList(ListScreen listScreen, Vector items, String title, boolean includeExtra, boolean includeTo, boolean includeCc) {
+	private List buildRecipientList(List listScreen, Vector items, String title, boolean includeExtra, boolean includeTo, boolean includeCc) {
 		boolean created = false;
 		if (listScreen == null) {
 			created = true;
 			this.requireTo = includeExtra;
 			this.busy2 = includeTo;
 			this.showBcc = includeCc;
-			listScreen = new ListScreen(title, (includeExtra ? 3 : 2));
+			listScreen = new List(title, (includeExtra ? 3 : 2));
 			listScreen.addCommand(addCommand);
 			listScreen.addCommand(mostRecentCommand);
 			listScreen.addCommand(mostPopularCommand);
@@ -533,7 +533,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 			listScreen.setCommandListener(this);
 			fillList(listScreen, contacts, items, includeTo, includeCc);
 		}
-		ListScreen list = listScreen;
+		List list = listScreen;
 		// Remember the current selection so it can be restored later.
 		this.selectedRecipients = null;
 		if (list != null) {
@@ -594,7 +594,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 		buildRecipientList(this.fromList, null, null, false, false, false);
 	}
 
-	private static int countSelected(ListScreen listScreen) {
+	private static int countSelected(List listScreen) {
 		if (listScreen == null)
 			return 0;
 		int size = listScreen.size();
@@ -609,7 +609,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 		}
 	}
 
-	private static int countSelectedSettings(ChoiceField cg) {
+	private static int countSelectedSettings(ChoiceGroup cg) {
 		if (cg == null)
 			return 0;
 		int size = cg.size();
@@ -643,7 +643,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 		return result;
 	}
 
-	private boolean appendSelected(String header, ListScreen listScreen, StringBuffer sb) {
+	private boolean appendSelected(String header, List listScreen, StringBuffer sb) {
 		boolean isComplete = true;
 		if (header != null)
 			sb.append(new StringBuffer().append(header).append("\n").toString());
@@ -697,9 +697,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
 	private void showPreview() {
 		this.composeScreen = display.getCurrent();
-		Account account;
+		EmailAccount account;
 		int j = (this.fromList == null ? this.selectedAccountIndex : this.fromList.getSelectedIndex());
-		account = (Account) this.accounts2.elementAt(j);
+		account = (EmailAccount) this.accounts2.elementAt(j);
 		// Outgoing host and port are checked before recipients, so a missing SMTP setup is
 		// reported first.
 		if ((account.smtpHost == null) || (account.smtpHost.length() == 0) || (account.smtpPort <= 0)) {
@@ -742,7 +742,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 			sb.append("\n");
 		}
 		j = (this.fromList == null ? this.selectedAccountIndex : this.fromList.getSelectedIndex());
-		account = (Account) this.accounts2.elementAt(j);
+		account = (EmailAccount) this.accounts2.elementAt(j);
 		String signature = account.signature;
 		if (!isTextEmpty(this.bodyBox)) {
 			sb.append(new StringBuffer().append("Msg Body: ").append("\n").toString());

@@ -1,9 +1,9 @@
 package com.weldatec.pico;
 
-import com.weldatec.attachment.AttachmentPicker;
-import com.weldatec.connection.Connection;
-import com.weldatec.crypto.Crypto;
-import com.weldatec.mail.EmailSender;
+import com.weldatec.files.AttachmentLoader;
+import com.weldatec.relay.ProxyRelay;
+import com.weldatec.storage.CookieStore;
+import com.weldatec.transport.HttpTransport;
 import java.io.IOException;
 import java.util.Vector;
 import javax.microedition.lcdui.Command;
@@ -30,7 +30,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         RecordComparator {
     private Displayable lastScreen;
     private Displayable returnScreen;
-    private Page currentPage;
+    private PageState currentPage;
     public static long startTime = 0L;
     public static long elapsedTime = 0L;
     private int scrollX;
@@ -42,17 +42,17 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private int lineHeight;
     private int pageCount;
     static Display display;
-    private ListScreen attachmentsList;
-    private ListScreen cookieDomainsList;
-    private ListScreen cookiesList;
-    private ListScreen entryList;
+    private List attachmentsList;
+    private List cookieDomainsList;
+    private List cookiesList;
+    private List entryList;
     private int entryRequestMode;
     private Displayable urlReturnScreen;
     private Form urlForm = null;
     private Vector history;
-    private ListScreen mainMenu;
-    private ListScreen messagesMenu;
-    private ListScreen accountsList;
+    private List mainMenu;
+    private List messagesMenu;
+    private List accountsList;
     private boolean singleSelection;
     private boolean showNames;
     private boolean showAddresses;
@@ -60,38 +60,38 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private int referenceType;
     private int composeMode;
     private int fromIndex;
-    private ListScreen fromList;
+    private List fromList;
     private boolean fromSelectable;
-    private ListScreen ccList;
+    private List ccList;
     private Vector ccRecipients;
-    private ListScreen bccList;
+    private List bccList;
     private Vector bccRecipients;
-    private ListScreen toList;
+    private List toList;
     private Vector toRecipients;
     private Displayable composeParent;
     private TextBox bodyBox;
     private Form subjectForm;
     private Form detailsForm;
     private Displayable afterFromScreen;
-    private ListScreen recipientList;
+    private List recipientList;
     private String sharedImageName;
     private byte[] sharedImage;
     private Vector accounts = new Vector<>();
     private Vector contacts = new Vector<>();
-    private ListScreen cookieSettingsMenu;
+    private List cookieSettingsMenu;
     private Form confirmForm;
     private byte confirmAction;
     private Displayable confirmReturnScreen;
     public static int historyPosition = 0;
     private static int draftRecordId;
     private static Vector drafts;
-    private static ListScreen draftsList;
+    private static List draftsList;
     public static TextBox inputBox = null;
     public static boolean running;
     public static boolean paused;
     private Command lastCommand = null;
-    private ListScreen popularList;
-    private ListScreen recentList;
+    private List popularList;
+    private List recentList;
     private static Command sharedImageCommand = new Command("Shared image", 1, 2);
     static final Command shareCommand = new Command("Share", 1, 100);
     private String headline;
@@ -126,7 +126,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private static Command deleteAllCommand;
     static final Command exitCommand;
     private static Command cancelMessageCommand;
-    private Worker worker = null;
+    private FetchWorker worker = null;
     private String currentUrl;
     private Vector saveTarget;
     private String saveStoreName;
@@ -134,19 +134,19 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private Vector pageItems;
     public static String serverUrl;
     public static String clientVersion;
-    public static AttachmentPicker attachmentPicker;
-    public static Crypto crypto;
-    public static Connection connection;
-    public static EmailSender emailSender;
+    public static AttachmentLoader attachmentPicker;
+    public static CookieStore crypto;
+    public static ProxyRelay connection;
+    public static HttpTransport emailSender;
     private boolean importOverwrite;
-    private ListScreen bookmarkList;
-    private ListScreen bookmarkFolderList;
+    private List bookmarkList;
+    private List bookmarkFolderList;
 
     /**
      * Shows the folder list when the bookmark has any sub-folders, otherwise the plain entry list;
      * the flag argument is not read here.
      */
-    private void showBookmarks(Bookmark bookmark, int index, boolean flag) {
+    private void showBookmarks(HistoryEntry bookmark, int index, boolean flag) {
         openBookmarks(bookmark.entries, index);
         if (bookmarkFolderList.size() > 0) {
             display.setCurrent(bookmarkFolderList);
@@ -175,7 +175,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      * Returns true only when the contact was not already known and has just been added and stored.
      * Null and duplicates return false and leave the list untouched.
      */
-    private boolean addContact(Contact contact) {
+    private boolean addContact(ParsedAddress contact) {
         if (contact == null) {
             return false;
         }
@@ -197,10 +197,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     /**
      * True if at least one contact was new; a null array or all-duplicate input gives false.
      */
-    private boolean addContacts(Contact[] newContacts) {
+    private boolean addContacts(ParsedAddress[] newContacts) {
         boolean added = false;
         if (newContacts != null) {
-            for (Contact contact : newContacts) {
+            for (ParsedAddress contact : newContacts) {
                 if (addContact(contact)) {
                     added = true;
                 }
@@ -235,7 +235,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      * A null vector gives an empty list, and every element must be a String.
      */
     private void createAttachmentsList(Vector attachments) {
-        attachmentsList = new ListScreen("Attached files", 3);
+        attachmentsList = new List("Attached files", 3);
         if (composeParent == mainMenu) {
             attachmentsList.addCommand(addAttachmentCommand);
         }
@@ -257,8 +257,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      * contacts is then reloaded from the store. Any draft record id is cleared here, so a caller
      * editing a draft must set it afterwards.
      */
-    private void prepareMessage(Form composeParent, int composeMode, int fromIndex, Contact[] to, Contact[] cc,
-            Contact[] bcc, String subject, String body, Vector attachments, String referenceId, int referenceType,
+    private void prepareMessage(Form composeParent, int composeMode, int fromIndex, ParsedAddress[] to, ParsedAddress[] cc,
+            ParsedAddress[] bcc, String subject, String body, Vector attachments, String referenceId, int referenceType,
             boolean isReply, boolean isForward, boolean isNew, byte[] sharedImage, String sharedImageName) {
         if (composeParent == null) {
             this.composeParent = mainMenu;
@@ -281,10 +281,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             if (accounts.size() == 0) {
                 fromList = null;
             } else {
-                fromList = new ListScreen("From", 3);
+                fromList = new List("From", 3);
                 fromList.addCommand(selectAccountCommand);
                 for (int i = 0; i < accounts.size(); i++) {
-                    Account account = (Account) accounts.elementAt(i);
+                    EmailAccount account = (EmailAccount) accounts.elementAt(i);
                     fromList.append(account.getDisplayName(), null);
                 }
                 // -1 means no preferred account, so the first one is preselected. An index past
@@ -414,7 +414,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      * When enabled, returns true even if no tag was written, so later calls do not tag again. When
      * disabled, the incoming flag passes through unchanged.
      */
-    private boolean appendAccountTag(boolean enabled, StringBuffer buffer, Account account, boolean alreadyTagged,
+    private boolean appendAccountTag(boolean enabled, StringBuffer buffer, EmailAccount account, boolean alreadyTagged,
             boolean leadingNewline, boolean trailingNewline) {
         if (enabled) {
             // Tag with the account name only when more than one account exists
@@ -437,8 +437,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      * account tag, then the sender. The tag follows the first field written; the call after the
      * date tags the text when no field was shown.
      */
-    private void appendMessageText(boolean tagAccount, StringBuffer buffer, Message message, int fields,
-            Account account) {
+    private void appendMessageText(boolean tagAccount, StringBuffer buffer, PageInfo message, int fields,
+            EmailAccount account) {
         boolean tagged = false;
         if ((fields & 2) == 2) {
             buffer.append(new StringBuffer().append(message.subject).append(" \n").toString());
@@ -478,16 +478,16 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 writeInt(0);
                 return;
             }
-            HistoryEntry entry;
-            if ((entry = (HistoryEntry) history.lastElement()) == null || entry.items == null) {
+            PageState entry;
+            if ((entry = (PageState) history.lastElement()) == null || entry.items == null) {
                 writeInt(0);
                 return;
             }
             int size = entry.items.size();
             writeInt(size);
             for (int i = 0; i < size; i++) {
-                PageItem item;
-                if ((item = (PageItem) entry.items.elementAt(i)) != null && item.label != null
+                CommandBinding item;
+                if ((item = (CommandBinding) entry.items.elementAt(i)) != null && item.label != null
                         && item.label.length() != 0) {
                     writeString(item.label);
                 } else {
@@ -535,7 +535,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      * Entries checked there are collected so the new list can take them into account.
      */
     private void showPopularContacts() {
-        recipientList = (ListScreen) display.getCurrent();
+        recipientList = (List) display.getCurrent();
         Vector selected = new Vector<>();
         int size;
         if ((size = recipientList.size()) > 0) {
@@ -543,15 +543,15 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             if (recipientList.getSelectedFlags(flags) > 0) {
                 for (int i = 0; i < size; i++) {
                     if (flags[i]) {
-                        selected.addElement(new Contact(recipientList.getString(i)));
+                        selected.addElement(new ParsedAddress(recipientList.getString(i)));
                     }
                 }
             }
         }
-        popularList = new ListScreen("Most Popular", singleSelection ? 3 : 2);
+        popularList = new List("Most Popular", singleSelection ? 3 : 2);
         Vector sorted = new Vector<>();
         // A Contact instance is passed as the sort key for the popularity order.
-        loadContacts(false, new Contact(), sorted);
+        loadContacts(false, new ParsedAddress(), sorted);
         fillContactList(popularList, sorted, selected, showNames, showAddresses);
         popularList.setCommandListener(this);
         popularList.addCommand(backCommand);
@@ -560,7 +560,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     }
 
     private void showRecentContacts() {
-        recipientList = (ListScreen) display.getCurrent();
+        recipientList = (List) display.getCurrent();
         Vector selected = new Vector<>();
         int size;
         if ((size = recipientList.size()) > 0) {
@@ -568,15 +568,15 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             if (recipientList.getSelectedFlags(flags) > 0) {
                 for (int i = 0; i < size; i++) {
                     if (flags[i]) {
-                        selected.addElement(new Contact(recipientList.getString(i)));
+                        selected.addElement(new ParsedAddress(recipientList.getString(i)));
                     }
                 }
             }
         }
-        recentList = new ListScreen("Most Recent", singleSelection ? 1 : 2);
+        recentList = new List("Most Recent", singleSelection ? 1 : 2);
         Vector sorted = new Vector<>();
         // A RecentContact instance is passed as the sort key for the recency order.
-        loadContacts(false, new RecentContact(), sorted);
+        loadContacts(false, new RecordTimeComparator(), sorted);
         fillContactList(recentList, sorted, selected, showNames, showAddresses);
         recentList.setCommandListener(this);
         recentList.addCommand(backCommand);
@@ -595,7 +595,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         return false;
     }
 
-    private boolean contactMatches(String prefix, Contact contact) {
+    private boolean contactMatches(String prefix, ParsedAddress contact) {
         if (!matchesPrefix(prefix, contact.name) && !matchesPrefix(prefix, contact.address)) {
             return false;
         }
@@ -605,7 +605,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private boolean hasMatchingRecipient(String prefix) {
         int size = recipientList.size();
         for (int i = 0; i < size; i++) {
-            if (contactMatches(prefix, new Contact(recipientList.getString(i)))) {
+            if (contactMatches(prefix, new ParsedAddress(recipientList.getString(i)))) {
                 return true;
             }
         }
@@ -616,7 +616,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      * Copies check states back by display string. Every equal entry in the recipient list gets the
      * state, and names absent there are ignored.
      */
-    private void applySelection(ListScreen list) {
+    private void applySelection(List list) {
         int size = list.size();
         int recipientCount = recipientList.size();
         for (int i = 0; i < size; i++) {
@@ -745,15 +745,15 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 int recordId = enumeration.nextRecordId();
                 byte[] record = store.getRecord(recordId);
                 try {
-                    drafts.addElement(new Draft(recordId, record));
+                    drafts.addElement(new MailMessage(recordId, record));
                 } catch (IOException ignored) {}
             }
         } catch (Exception ignored) {} finally {
             closeQuietly(enumeration, store);
         }
-        draftsList = new ListScreen("Drafts", 3);
+        draftsList = new List("Drafts", 3);
         for (int i = 0; i < drafts.size(); i++) {
-            Draft draft = (Draft) drafts.elementAt(i);
+            MailMessage draft = (MailMessage) drafts.elementAt(i);
             draftsList.append(draft.title, null);
         }
         draftsList.setCommandListener(this);
@@ -785,7 +785,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         int selectedIndex;
         if ((command == editCommand || command == sendDraftCommand || command == deleteCommand)
                 && (selectedIndex = draftsList.getSelectedIndex()) != -1) {
-            Draft draft = (Draft) drafts.elementAt(selectedIndex);
+            MailMessage draft = (MailMessage) drafts.elementAt(selectedIndex);
             if (command == deleteCommand) {
                 if (settings.confirmDelete) {
                     confirm((byte) 5,
@@ -800,13 +800,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 return;
             }
             // Pick the account whose address matches the draft's sender, or the first one
-            Contact from = new Contact(draft.from);
+            ParsedAddress from = new ParsedAddress(draft.from);
             int accountIndex;
-            Contact account;
+            ParsedAddress account;
             // Stops at the first account whose address equals the draft sender. Null or empty
             // addresses never match, and with no match the first account is used.
             for (accountIndex = 0; accountIndex < accounts.size()
-                    && ((account = (Contact) accounts.elementAt(accountIndex)).address == null
+                    && ((account = (ParsedAddress) accounts.elementAt(accountIndex)).address == null
                             || account.address.length() == 0 || from.address == null || from.address.length() == 0
                             || !account.address.equals(from.address)); accountIndex++) {}
             if (accountIndex == accounts.size()) {
@@ -850,7 +850,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         saveStoreName = "Picoc";
         showProgress("Importing contacts...");
         this.importOverwrite = importOverwrite;
-        new Thread(new ContactImporter(this)).start();
+        new Thread(new ContactImportTask(this)).start();
     }
 
     /**
@@ -878,7 +878,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      * Depends on drafts and draftsList sharing indexes, then rebuilds the list from the store.
      */
     private void deleteSelectedDraft() {
-        deleteDraft(((Draft) drafts.elementAt(draftsList.getSelectedIndex())).recordId);
+        deleteDraft(((MailMessage) drafts.elementAt(draftsList.getSelectedIndex())).recordId);
         showDrafts();
     }
 }

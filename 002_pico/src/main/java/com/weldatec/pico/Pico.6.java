@@ -14,9 +14,9 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
-import com.weldatec.crypto.Crypto;
-import com.weldatec.net.Connection;
-import com.weldatec.mail.EmailSender;
+import com.weldatec.storage.CookieStore;
+import com.weldatec.relay.ProxyRelay;
+import com.weldatec.transport.HttpTransport;
 
 /**
  * The core Java ME Pico client MIDlet, managing all the UI/UX interaction
@@ -53,17 +53,17 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
     private int messagesSettingsIndex;
     private int messagesBackIndex;
     static Display display;
-    private MenuList accountMenu;
-    private MenuList inboxMenu;
-    private MenuList attachmentMenu;
+    private List accountMenu;
+    private List inboxMenu;
+    private List attachmentMenu;
     private Vector pageHistory;
-    private MenuList mainMenu;
-    private MenuList messagesMenu;
-    private MenuList browserMenu;
-    private MenuList recordList = null;
-    private MenuList ccList;
-    private MenuList bccList;
-    private MenuList toList;
+    private List mainMenu;
+    private List messagesMenu;
+    private List browserMenu;
+    private List recordList = null;
+    private List ccList;
+    private List bccList;
+    private List toList;
     private Displayable lastScreen;
     private TextBox composeTextBox;
     private Form composeForm;
@@ -89,7 +89,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
     private Displayable confirmReturnScreen;
     public static int pendingCount = 0;
     private static boolean askBeforeSending;
-    private static MenuList pendingList;
+    private static List pendingList;
     private Displayable messageReturnScreen;
     private Form messageForm;
     public static TextBox errorTextBox = null;
@@ -98,9 +98,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
     private Vector browserEntries = new Vector();
     private Vector mailEntries = new Vector();
     private Vector currentEntries;
-    private MenuList entryList;
-    private MenuList mailboxMenu;
-    private MenuList folderMenu;
+    private List entryList;
+    private List mailboxMenu;
+    private List folderMenu;
     private Form filterForm;
     private static Command sharedImageCommand = new Command("Shared image", 1, 2);
     static final Command shareCommand = new Command("Share", 1, 100);
@@ -125,7 +125,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
     private static Command incomingSettingsCommand;
     private static Command outgoingSettingsCommand;
     private Object editedRecord;
-    private ChoiceField securityChoice;
+    private ChoiceGroup securityChoice;
     private TextField folderField;
     private Vector currentRecords;
     private String currentStoreName;
@@ -138,22 +138,22 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
     public static String phoneNumber;
     public static String deviceId;
     public static String serverUrl;
-    public static Crypto crypto;
-    public static Connection connection;
-    public static EmailSender emailSender;
-    private MenuList historyMenu;
+    public static CookieStore crypto;
+    public static ProxyRelay connection;
+    public static HttpTransport emailSender;
+    private List historyMenu;
     private Vector bookmarks;
-    private MenuList bookmarkList;
+    private List bookmarkList;
     private Vector feeds;
-    private MenuList feedList;
-    private MenuList feedItemList;
+    private List feedList;
+    private List feedItemList;
     private Vector feedItems = new Vector();
 
     private void deleteSelectedRecord() {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(currentStoreName, false);
-            store.deleteRecord(((Contact) currentRecords.elementAt(recordList.getSelectedIndex())).recordId);
+            store.deleteRecord(((ParsedAddress) currentRecords.elementAt(recordList.getSelectedIndex())).recordId);
         } catch (RecordStoreException e) {
             // ignored, the entry is removed from the list anyway
         } finally {
@@ -189,7 +189,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
         // The index and record id are read before the store is touched, so a failed delete does
         // not affect which entry is removed from the list.
         int selectedIndex = entryList.getSelectedIndex();
-        int recordId = ((SavedEntry) currentEntries.elementAt(selectedIndex)).recordId;
+        int recordId = ((SavedPage) currentEntries.elementAt(selectedIndex)).recordId;
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(getEntryStoreName(), false);
@@ -252,7 +252,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
     private void deleteSelectedFeed() {
         // The feed is found by its displayed title. When none matches, nothing is deleted but the
         // list is still redrawn.
-        Feed feed = findFeed(feedList.getString(feedList.getSelectedIndex()));
+        Shortcut feed = findFeed(feedList.getString(feedList.getSelectedIndex()));
         if (feed != null) {
             RecordStore store = null;
             try {
@@ -281,7 +281,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
     }
 
     private void deleteSelectedFeedItem() {
-        FeedItem feedItem = getSelectedFeedItem();
+        IconEntry feedItem = getSelectedFeedItem();
         // With no selection, only the list is redrawn.
         if (feedItem != null) {
             int recordId = feedItem.recordId;
@@ -445,7 +445,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 }
                 if (command == noCommand) {
                     // This needs a non-empty pageHistory; lastElement throws on an empty Vector.
-                    PageEntry page = (PageEntry) pageHistory.lastElement();
+                    PageState page = (PageState) pageHistory.lastElement();
                     display.setCurrent(page.screen);
                     return;
                 }
@@ -587,7 +587,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     // getSelectedIndex returns -1 when nothing is selected, and then nothing is
                     // deleted.
                     if (selectedIndex >= 0) {
-                        deleteBookmark((Bookmark) bookmarks.elementAt(selectedIndex), selectedIndex, true);
+                        deleteBookmark((HistoryEntry) bookmarks.elementAt(selectedIndex), selectedIndex, true);
                     }
                     return;
                 }
@@ -677,24 +677,24 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     display.setCurrent(emailConfigForm);
                 } else {
                     if (advancedForm != null) {
-                        ((Contact) account).name = ((TextField) advancedForm.get(0)).getString();
+                        ((ParsedAddress) account).name = ((TextField) advancedForm.get(0)).getString();
                         account.signature = ((TextField) advancedForm.get(1)).getString();
-                        account.sendFormat = (byte) ((ChoiceField) advancedForm.get(2)).getSelectedIndex();
+                        account.sendFormat = (byte) ((ChoiceGroup) advancedForm.get(2)).getSelectedIndex();
                         account.sendEncoding = ((TextField) advancedForm.get(3)).getString();
                         account.messagesPerDisplay = Integer.parseInt(((TextField) advancedForm.get(4)).getString());
                         boolean[] flags = new boolean[3];
-                        ((ChoiceField) advancedForm.get(5)).getSelectedFlags(flags);
+                        ((ChoiceGroup) advancedForm.get(5)).getSelectedFlags(flags);
                         // Bit 1 is From, 2 is Subject and 4 is Date, so showing From and Date
                         // stores 5. These bits are decoded in the same order when the form is
                         // built.
                         account.headerFlags = (flags[0] ? 1 : 0) | (flags[1] ? 2 : 0) | (flags[2] ? 4 : 0);
                         account.previewLength = Integer.parseInt(((TextField) advancedForm.get(6)).getString());
-                        ((ChoiceField) advancedForm.get(7)).getSelectedFlags(flags);
+                        ((ChoiceGroup) advancedForm.get(7)).getSelectedFlags(flags);
                         account.bccSelf = (byte) (flags[0] ? 1 : 0);
                         account.spamFilter = (byte) (flags[1] ? 1 : 0);
                     }
                     if (outgoingForm != null) {
-                        account.outgoingSecurity = (byte) ((ChoiceField) outgoingForm.get(0)).getSelectedIndex();
+                        account.outgoingSecurity = (byte) ((ChoiceGroup) outgoingForm.get(0)).getSelectedIndex();
                         account.outgoingServer = ((TextField) outgoingForm.get(1)).getString();
                         try {
                             account.outgoingPort = Integer.parseInt(((TextField) outgoingForm.get(2)).getString());
@@ -707,7 +707,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                         account.outgoingPassword = ((TextField) outgoingForm.get(4)).getString();
                     }
                     if (incomingForm != null) {
-                        account.incomingProtocol = (byte) ((ChoiceField) incomingForm.get(0)).getSelectedIndex();
+                        account.incomingProtocol = (byte) ((ChoiceGroup) incomingForm.get(0)).getSelectedIndex();
                         account.incomingUser = ((TextField) incomingForm.get(1)).getString();
                         account.incomingServer = ((TextField) incomingForm.get(2)).getString();
                         try {
@@ -718,7 +718,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                         account.incomingFolder = folderField.getString();
                         account.incomingSecurity = (byte) securityChoice.getSelectedIndex();
                     }
-                    ((Contact) account).email = ((TextField) editForm.get(0)).getString();
+                    ((ParsedAddress) account).email = ((TextField) editForm.get(0)).getString();
                     account.password = ((TextField) editForm.get(1)).getString();
                     // The account is kept here whether or not the settings are complete.
                     // saveAccount is called directly only when both incoming and outgoing are set.
@@ -756,13 +756,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     }
                 }
             } else {
-                Contact contact;
+                ParsedAddress contact;
                 // Editing changes the selected record in place. A new contact is added to contacts
                 // only after saveRecord.
                 if (activeEditCommand == addContactCommand) {
-                    contact = new Contact();
+                    contact = new ParsedAddress();
                 } else {
-                    contact = (Contact) editedRecord;
+                    contact = (ParsedAddress) editedRecord;
                 }
                 contact.name = ((TextField) editForm.get(0)).getString();
                 contact.email = ((TextField) editForm.get(1)).getString();
@@ -831,18 +831,18 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             advancedForm.addCommand(outgoingSettingsCommand);
             advancedForm.addCommand(helpCommand);
             advancedForm.addCommand(cancelCommand);
-            advancedForm.append(createTextField("Display name: ", ((Contact) account).name, 128, 0));
+            advancedForm.append(createTextField("Display name: ", ((ParsedAddress) account).name, 128, 0));
             advancedForm.append(createTextField("Signature: ", account.signature, 512, 0));
             // Type 1 is an exclusive choice, so exactly one format is selected. Type 2 below
             // allows several.
-            ChoiceField formatChoice = new ChoiceField("Send email as: ", 1, new String[]{"HTML", "Plain text"}, null);
+            ChoiceGroup formatChoice = new ChoiceGroup("Send email as: ", 1, new String[]{"HTML", "Plain text"}, null);
             formatChoice.setSelectedIndex(account.sendFormat, true);
             advancedForm.append(formatChoice);
             advancedForm.append(createTextField("Send email character encoding: ", account.sendEncoding, 16, 0));
             // Constraint 2 is TextField.NUMERIC, and a size of 4 allows up to 9999 messages.
             advancedForm.append(createTextField("Messages per display: ",
                     new StringBuffer().append(account.messagesPerDisplay).toString(), 4, 2));
-            ChoiceGroup headerChoice = new ChoiceField("Display message headers: ", 2,
+            ChoiceGroup headerChoice = new ChoiceGroup("Display message headers: ", 2,
                     new String[]{"From", "Subject", "Date"}, null);
             headerChoice.setSelectedIndex(0, (account.headerFlags & 1) == 1);
             headerChoice.setSelectedIndex(1, (account.headerFlags & 2) == 2);
@@ -851,7 +851,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             // NUMERIC with 3 characters allows up to 999 preview characters.
             advancedForm.append(createTextField("Number of preview characters of message body: ",
                     new StringBuffer().append(account.previewLength).toString(), 3, 2));
-            ChoiceGroup miscChoice = new ChoiceField("Misc: ", 2, new String[]{"Bcc to self", "Enable spam filter"}, null);
+            ChoiceGroup miscChoice = new ChoiceGroup("Misc: ", 2, new String[]{"Bcc to self", "Enable spam filter"}, null);
             miscChoice.setSelectedIndex(0, account.bccSelf == 1);
             miscChoice.setSelectedIndex(1, account.spamFilter == 1);
             advancedForm.append(miscChoice);
@@ -865,7 +865,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
     private void updateBrowserSettingsForm() {
         // The page limit field exists only at index 2 while item 0 of the caching choice is
         // selected. It is added when caching is turned on and removed when it is off.
-        if (((ChoiceField) browserSettingsForm.get(1)).isSelected(0)) {
+        if (((ChoiceGroup) browserSettingsForm.get(1)).isSelected(0)) {
             // NUMERIC with 2 characters limits the cache to at most 99 pages.
             browserSettingsForm.append(createTextField("Max number of web pages to keep in memory: ",
                     new StringBuffer().append(settings.maxCachedPages).toString(), 2, 2));

@@ -54,31 +54,31 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
   private Vector history;
 
-  private ListScreen mainList;
+  private List mainList;
 
-  private ListScreen accountList2;
+  private List accountList2;
 
-  private ListScreen browseList;
+  private List browseList;
 
-  private ListScreen aboutScreen;
+  private List aboutScreen;
 
-  private ListScreen accountChooserList;
+  private List accountChooserList;
 
-  private ListScreen composeScreen2;
+  private List composeScreen2;
 
-  private ListScreen alphabetList;
+  private List alphabetList;
 
-  private ListScreen selectionResultScreen;
+  private List selectionResultScreen;
 
   private boolean singleSelection;
 
-  private ListScreen optionsList;
+  private List optionsList;
 
   private boolean optionsPending;
 
   private Displayable optionsReturnScreen;
 
-  private ListScreen previousList;
+  private List previousList;
 
   private Vector accounts2 = new Vector();
 
@@ -90,7 +90,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
   private Form attachmentForm = null;
 
-  private ListScreen composeList;
+  private List composeList;
 
   private Form lockForm = null;
 
@@ -106,7 +106,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
   private Vector deletedAccounts = new Vector();
   private Vector deletedFolders = new Vector();
 
-  private ListScreen currentList;
+  private List currentList;
 
   private Form findForm;
   private String lastSearchText = null;
@@ -114,7 +114,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
   private static Command refreshCommand = new Command("Refresh", Command.SCREEN, 3);
 
-  private ListScreen currentScreen3;
+  private List currentScreen3;
 
   static final Command shareCommand = new Command("Share", Command.SCREEN, 100);
 
@@ -166,9 +166,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
   private TextField popPortField;
   private TextField mailServerField;
   private TextField mailPortField;
-  private ChoiceField accountChoice;
-  private ChoiceField mailChoice;
-  private ChoiceField subscribeChoice;
+  private ChoiceGroup accountChoice;
+  private ChoiceGroup mailChoice;
+  private ChoiceGroup subscribeChoice;
   private int choiceIndex;
   private int previousChoiceIndex;
   private TextField imapStartFolderField;
@@ -184,9 +184,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
   private int messageIndexMap[];
 
-  private ListScreen historyList;
+  private List historyList;
 
-  private ListScreen errorForm;
+  private List errorForm;
 
   /**
    * Handles the account settings sub-forms. backCommand drops advancedForm before returning, so it
@@ -214,13 +214,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         }
         // accountSettings is cast to Account here and to ParsedAddress below, so on the
         // add-account path it must be an instance of both.
-        Account account = (Account)accountSettings;
+        EmailAccount account = (EmailAccount)accountSettings;
         detailForm = createForm("SMTP Settings");
         detailForm.setCommandListener(this);
         detailForm.setItemStateListener(this);
         detailForm.addCommand(okCommand2);
         detailForm.addCommand(backCommand);
-        mailChoice = new ChoiceField("Outgoing protocol: ", Choice.EXCLUSIVE, mailProviderNames, null);
+        mailChoice = new ChoiceGroup("Outgoing protocol: ", Choice.EXCLUSIVE, mailProviderNames, null);
         detailForm.append(mailChoice);
         // outgoingProtocol indexes both the choice and mailProviderNames, so it must lie within
         // that array.
@@ -265,13 +265,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         display.setCurrent(editForm);
         return;
       }
-      Account account = (Account)accountSettings;
+      EmailAccount account = (EmailAccount)accountSettings;
       editForm = createForm("POP/IMAP Settings");
       editForm.setCommandListener(this);
       editForm.setItemStateListener(this);
       editForm.addCommand(okCommand2);
       editForm.addCommand(backCommand);
-      accountChoice = new ChoiceField("Incoming protocol: ", Choice.EXCLUSIVE, incomingProtocols, null);
+      accountChoice = new ChoiceGroup("Incoming protocol: ", Choice.EXCLUSIVE, incomingProtocols, null);
       editForm.append(accountChoice);
       accountChoice.setSelectedIndex(account.incomingProtocol, true);
       popUsernameField = createTextField(incomingProtocols[account.incomingProtocol] + " Username", account.username, 64, 0);
@@ -284,7 +284,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
       // These two items are created here but not appended. Both indices start at -1, which no
       // selected index equals.
-      subscribeChoice = new ChoiceField("IMAP Folder view", Choice.EXCLUSIVE, new String[]{"All", "Subscribed"}, null);
+      subscribeChoice = new ChoiceGroup("IMAP Folder view", Choice.EXCLUSIVE, new String[]{"All", "Subscribed"}, null);
       imapStartFolderField = createTextField("Start IMAP folder: ", account.imapFolder, 128, 0);
       choiceIndex = -1;
       previousChoiceIndex = -1;
@@ -607,7 +607,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
    * "Picop" and tracks it in deletedAccounts. The success alert is chosen by which vector was
    * used.
    */
-  private void saveMessageToStore(Page page, boolean isPOP)
+  private void saveMessageToStore(PageState page, boolean isPOP)
   {
     String storeName;
     Vector deletedVector;
@@ -724,7 +724,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
   private void handleBrowseCommand(Command c)
   {
     // history must hold at least one page, since lastElement throws on an empty Vector.
-    Page page = (Page)history.lastElement();
+    PageState page = (PageState)history.lastElement();
     if (c == backCommand2)
     {
       stopWorker();
@@ -743,7 +743,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
       {
         if (history.size() == 1)
         {
-          page = (Page)history.lastElement();
+          page = (PageState)history.lastElement();
           page.dispose();
         }
 
@@ -794,7 +794,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
       {
         history.removeElement(page);
         page.dispose();
-        page = (Page)history.lastElement();
+        page = (PageState)history.lastElement();
       }
       if ((page.visitedItems == null) || (page.visitedItems.size() == 0))
       {
@@ -806,9 +806,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         // page's screen.
         Object o = page.visitedItems.lastElement();
         page.visitedItems.removeElement(o);
-        if (o instanceof ListScreen)
+        if (o instanceof List)
         {
-          display.setCurrent((ListScreen)o);
+          display.setCurrent((List)o);
         }
         else
         {
@@ -893,7 +893,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
       // postData and fetch settings.
       if (history != null && history.size() > 0)
       {
-        Page page2 = (Page)history.lastElement();
+        PageState page2 = (PageState)history.lastElement();
         if (page2 != null && page2.url != null)
         {
           history.removeElement(page2);
@@ -908,7 +908,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
       // exactMatch flag.
       findForm = createForm("Find");
       findForm.append(createTextField("Search for: ", lastSearchText, 128, 0));
-      ChoiceField choice = new ChoiceField(null, Choice.MULTIPLE, new String[]{"Exact match"}, null);
+      ChoiceGroup choice = new ChoiceGroup(null, Choice.MULTIPLE, new String[]{"Exact match"}, null);
       choice.setSelectedIndex(0, settings.exactMatch);
       findForm.append(choice);
 
@@ -942,7 +942,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     else if (c == selectCommand || (c == List.SELECT_COMMAND && !settings.ignoreSelectKey))
     {
       String selected = alphabetList.getString(alphabetList.getSelectedIndex());
-      selectionResultScreen = new ListScreen(selected, singleSelection ? 1 : 2);
+      selectionResultScreen = new List(selected, singleSelection ? 1 : 2);
       int size = previousList.size();
       // keep only the addresses matching the chosen entry, with their selection state
       for (int i = 0; i < size; i++)
@@ -992,7 +992,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     {
       if (mainList.getSelectedIndex() == accountsIndex)
       {
-        Page page = (Page)history.lastElement();
+        PageState page = (PageState)history.lastElement();
         display.setCurrent(page.screen);
       }
       else if (mainList.getSelectedIndex() == inboxIndex)
@@ -1000,7 +1000,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         if (accountList2.getSelectedIndex() != draftsIndex2 && accountList2.getSelectedIndex() != addAccountIndex
             && accountList2.getSelectedIndex() == accountsItem)
         {
-          Page page = (Page)history.lastElement();
+          PageState page = (PageState)history.lastElement();
           display.setCurrent(page.screen);
         }
         else

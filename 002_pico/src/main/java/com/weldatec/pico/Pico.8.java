@@ -23,13 +23,13 @@ import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
-import com.weldatec.files.AttachmentPicker;
+import com.weldatec.files.AttachmentLoader;
 
 /**
  * The application's MIDlet. It handles screen commands, item commands and item state changes, and
  * also serves as a RecordComparator.
  */
-public class Pico extends MIDlet implements ActionHandler, CommandListener,
+public class Pico extends MIDlet implements PicoListener, CommandListener,
         ItemCommandListener, ItemStateListener, RecordComparator {
 
     private Displayable previousScreen;
@@ -51,44 +51,44 @@ public class Pico extends MIDlet implements ActionHandler, CommandListener,
     private int contactCount;
     private int messageCount;
     static Display display;
-    private ListScreen mainMenuScreen;
-    private ListScreen attachmentList;
-    private ListScreen attachmentListBackup;
-    private ListScreen addFeedList;
-    private ListScreen accountsScreen;
-    private ListScreen accountList;
+    private List mainMenuScreen;
+    private List attachmentList;
+    private List attachmentListBackup;
+    private List addFeedList;
+    private List accountsScreen;
+    private List accountList;
     private int actionType;
-    private ListScreen accountSelectionList;
+    private List accountSelectionList;
     private Form mainForm;
     private Vector history;
-    private ListScreen mainList;
-    private ListScreen accountList2;
-    private ListScreen browseList;
-    private ListScreen bookmarksList;
-    private ListScreen accountList3 = null;
-    private ListScreen accountChooserList;
-    private ListScreen composeScreen2;
-    private ListScreen alphabetList;
+    private List mainList;
+    private List accountList2;
+    private List browseList;
+    private List bookmarksList;
+    private List accountList3 = null;
+    private List accountChooserList;
+    private List composeScreen2;
+    private List alphabetList;
     private boolean busy2;
-    private ListScreen fromList;
-    private ListScreen ccList;
-    private ListScreen bccList;
-    private ListScreen primaryContactList;
+    private List fromList;
+    private List ccList;
+    private List bccList;
+    private List primaryContactList;
     private Displayable currentScreen2;
     private TextBox bodyBox;
     private Form nameForm;
     private Displayable errorScreen;
     private Displayable composeScreen;
-    private ListScreen previousList;
+    private List previousList;
     private String attachmentName;
     private byte[] pendingData;
     private Vector accounts2 = new Vector();
     private Vector contacts = new Vector();
     private Form attachmentForm = null;
-    private ListScreen composeList;
+    private List composeList;
     private Form popularContactsForm = null;
     private Form recentContactsForm = null;
-    private ListScreen filteredContactsForm = null;
+    private List filteredContactsForm = null;
     private byte alertType;
     private Displayable alertScreen;
     public static int pendingCount = 0;
@@ -99,15 +99,15 @@ public class Pico extends MIDlet implements ActionHandler, CommandListener,
     private Form messageForm;
     public static TextBox searchBox = null;
     public static boolean debugMode;
-    private ListScreen contactListOne;
-    private ListScreen contactListTwo;
+    private List contactListOne;
+    private List contactListTwo;
     private Form contactListThree;
     private int contactListMode = -1;
     private Command pendingCommand = null;
     private static Command mostPopularCommand = new Command("Most popular", Command.SCREEN, 13);
     private static Command mostRecentCommand = new Command("Most recent", Command.SCREEN, 12);
-    private ListScreen sharedScreenOne;
-    private ListScreen sharedScreenTwo;
+    private List sharedScreenOne;
+    private List sharedScreenTwo;
     static final Command shareCommand = new Command("Share", Command.SCREEN, 100);
     protected static Form currentForm = null;
     private static Command sortCommand;
@@ -134,10 +134,10 @@ public class Pico extends MIDlet implements ActionHandler, CommandListener,
     public static String appUrl;
     public static Font baseFont;
     private static Item passwordItem;
-    public static AttachmentPicker attachmentPicker;
+    public static AttachmentLoader attachmentPicker;
     private boolean hasSelectedContacts;
-    private ListScreen feedList;
-    private ListScreen errorForm;
+    private List feedList;
+    private List errorForm;
 
     private void handleContactCommand(Command command, Displayable displayable) {
         if (command == alphabetCommand) {
@@ -145,8 +145,8 @@ public class Pico extends MIDlet implements ActionHandler, CommandListener,
             StringBuffer buffer = new StringBuffer("ABCDEFGHIJKLMNOPQRSTUVWXYZ");
             // The current screen must be a ListScreen, or the cast throws. It is kept as the
             // screen the letter list came from.
-            previousList = (ListScreen) display.getCurrent();
-            alphabetList = new ListScreen("A-Z", List.IMPLICIT);
+            previousList = (List) display.getCurrent();
+            alphabetList = new List("A-Z", List.IMPLICIT);
             alphabetList.setCommandListener(this);
             alphabetList.addCommand(backCommand2);
             StringBuffer letter = new StringBuffer();
@@ -181,7 +181,7 @@ public class Pico extends MIDlet implements ActionHandler, CommandListener,
                 showConfirm((byte) 10, "Are you sure you want to cancel out of this SMS message?");
                 return;
             }
-            restoreSelection((ListScreen) displayable);
+            restoreSelection((List) displayable);
             display.setCurrent(composeScreen);
             return;
         }
@@ -246,10 +246,10 @@ public class Pico extends MIDlet implements ActionHandler, CommandListener,
                 boolean found = false;
                 int selectedIndex;
                 String string;
-                Contact contact;
+                ParsedAddress contact;
                 if ((selectedIndex = primaryContactList.getSelectedIndex()) != -1
                         && (string = primaryContactList.getString(selectedIndex)) != null && string.length() != 0
-                        && (contact = new Contact(string)).phone != null && contact.phone.length() != 0) {
+                        && (contact = new ParsedAddress(string)).phone != null && contact.phone.length() != 0) {
                     TextField field;
                     (field = (TextField) phoneForm.get(0)).setString(contact.phone);
                     found = true;
@@ -427,7 +427,7 @@ public class Pico extends MIDlet implements ActionHandler, CommandListener,
                 {
                     // history must not be empty here. Vector.lastElement throws
                     // NoSuchElementException on an empty vector.
-                    HistoryEntry entry = (HistoryEntry) history.lastElement();
+                    PageState entry = (PageState) history.lastElement();
                     display.setCurrent(entry.screen);
                     return;
                 }
@@ -588,7 +588,7 @@ public class Pico extends MIDlet implements ActionHandler, CommandListener,
                 {
                     // The return screen depends on which main menu entry led here. An existing
                     // history entry's screen comes first where one is used.
-                    HistoryEntry entry = currentHistoryEntry();
+                    PageState entry = currentHistoryEntry();
                     if (mainList.getSelectedIndex() == accountsIndex) {
                         if (entry == null) {
                             if (browseList.getSelectedIndex() == bookmarksItem) {
@@ -753,7 +753,7 @@ public class Pico extends MIDlet implements ActionHandler, CommandListener,
             attachmentListBackup = null;
             return;
         }
-        attachmentListBackup = new ListScreen(attachmentList.getTitle(), List.IMPLICIT);
+        attachmentListBackup = new List(attachmentList.getTitle(), List.IMPLICIT);
         int size = attachmentList.size();
         for (int i = 0; i < size; i++) {
             attachmentListBackup.append(attachmentList.getString(i), null);
@@ -880,13 +880,13 @@ public class Pico extends MIDlet implements ActionHandler, CommandListener,
      */
     private String getAccountName(int index) {
         if (index >= 0 && index < accounts2.size()) {
-            return ((Contact) accounts2.elementAt(index)).name;
+            return ((ParsedAddress) accounts2.elementAt(index)).name;
         }
         return null;
     }
 
     // Writes the selected entries, padded with empty strings up to the selection count
-    private void writeSelection(DataOutputStream stream, ListScreen list) throws IOException {
+    private void writeSelection(DataOutputStream stream, List list) throws IOException {
         // The count goes out first. Readers take it as the number of strings that follow, and the
         // padding keeps that true. For example, a count of 2 with one entry written adds one "".
         int selectedCount = countSelected(list);

@@ -28,7 +28,6 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 {
     private boolean exiting;
     private Displayable currentScreen;
-    private Session session;
 
     // usage statistics
     public static long sessionBytes = 0L;
@@ -81,17 +80,17 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private int SETTINGS_HOTKEYS;
 
     static Display display;
-    private ListScreen attachmentList;
+    private List attachmentList;
     private String pageCacheName;
     private Form searchForm;
     private Vector history;
-    private ListScreen mainList;
-    private ListScreen accountList2;
-    private ListScreen browseList;
-    private ListScreen feedList;
-    private ListScreen helpList;
-    private ListScreen itemList = null;
-    private ListScreen searchAccountsList;
+    private List mainList;
+    private List accountList2;
+    private List browseList;
+    private List feedList;
+    private List helpList;
+    private List itemList = null;
+    private List searchAccountsList;
     private int replyType;
     private TextBox bodyBox;
     private Form nameForm;
@@ -102,7 +101,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private Form detailForm = null;
     private Form optionsForm = null;
     private Form urlForm = null;
-    private ListScreen settingsList;
+    private List settingsList;
     private Form imagesForm = null;
     private Form extraForm = null;
     /**
@@ -122,9 +121,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private Vector bookmarkLinks = new Vector();
     private Vector feedLinks = new Vector();
     private Vector linkList;
-    private ListScreen currentList;
+    private List currentList;
     private Form linkSetsForm;
-    private ListScreen shareList;
+    private List shareList;
     private Form nameEntryForm;
     private Displayable nameReturnScreen;
     private Displayable nameCancelScreen;
@@ -179,9 +178,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private TextField urlField;
     private TextField userField;
     private TextField passwordField;
-    private ChoiceField typeChoice;
-    private ChoiceField modeChoice;
-    private ChoiceField optionChoice;
+    private ChoiceGroup typeChoice;
+    private ChoiceGroup modeChoice;
+    private ChoiceGroup optionChoice;
     private int previousChoiceIndex;
     private int selectedChoiceIndex;
     private TextField valueField;
@@ -190,7 +189,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private String itemStoreName;
     private Command lastCommand;
     public static Settings settings;
-    private Account currentAccount;
+    private EmailAccount currentAccount;
 
     public static String platformName;
     public static String appVersion;
@@ -202,12 +201,12 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     public static Font font;
 
     // optional capabilities, null when not available on the device
-    public static com.weldatec.contacts.ContactImporter contactImporter;
-    public static com.weldatec.attachments.AttachmentPicker attachmentPicker;
-    public static com.weldatec.crypto.Crypto cryptoEngine;
-    public static com.weldatec.connection.Connection connection;
-    public static com.weldatec.sms.SMSSender smsSender;
-    private ViewState currentView = null;
+    public static com.weldatec.importer.ConnectionHandler contactImporter;
+    public static com.weldatec.files.AttachmentLoader attachmentPicker;
+    public static com.weldatec.storage.CookieStore cryptoEngine;
+    public static com.weldatec.relay.ProxyRelay connection;
+    public static com.weldatec.transport.HttpTransport smsSender;
+    private RecordPage currentView = null;
 
     private void finishDraftSave()
     {
@@ -335,7 +334,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                     searchAccountsList = null;
                     runSearch();
                 } else {
-                    searchAccountsList = new ListScreen("Accounts to Search", List.MULTIPLE);
+                    searchAccountsList = new List("Accounts to Search", List.MULTIPLE);
                     fillList(searchAccountsList, accounts, null, false, true);
                     searchAccountsList.addCommand(cancelCommand);
                     searchAccountsList.addCommand(cmdSearchAccounts2);
@@ -383,7 +382,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     {
         // Item 1 exists only while option 0 of item 0 is selected, and it is removed when that
         // option is cleared.
-        if (((ChoiceField) linkSetsForm.get(0)).isSelected(0)) {
+        if (((ChoiceGroup) linkSetsForm.get(0)).isSelected(0)) {
             linkSetsForm.append(createTextField("Minimum number of links in a set: ", String.valueOf(settings.minLinks), 3, TextField.NUMERIC));
         } else {
             if (linkSetsForm.size() > 1) {
@@ -399,7 +398,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             if (imagesForm.size() == 1) {
                 // Choice positions 0..2 map straight to settings.imageQuality, which
                 // handleSettingsCommand stores back as a byte.
-                ChoiceField imageQuality = new ChoiceField("Image quality: ", ChoiceGroup.EXCLUSIVE, new String[]{"Low", "Medium", "High"}, null);
+                ChoiceGroup imageQuality = new ChoiceGroup("Image quality: ", ChoiceGroup.EXCLUSIVE, new String[]{"Low", "Medium", "High"}, null);
                 imageQuality.setSelectedIndex(settings.imageQuality, true);
                 imagesForm.append(imageQuality);
             }
@@ -544,20 +543,20 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         } else if (cmd == skipCommand) {
             // lastElement throws on an empty Vector, so Skip is only valid while history holds a
             // page.
-            Page page = (Page) history.lastElement();
+            PageState page = (PageState) history.lastElement();
             commandAction(cancelCommand, page.screen);
         }
     }
 
     private boolean isLastPageOfType(byte type)
     {
-        Page page;
+        PageState page;
         // Returns false for missing or empty history and for a null top page. Only a top page in
         // state 4 gives true.
         if (history == null || history.size() <= 0) {
                 return false;
         } else {
-            page = (Page) history.lastElement();
+            page = (PageState) history.lastElement();
             if (page == null) {
                 return false;
             } else if (page.state == 4) {
@@ -568,18 +567,18 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         }
     }
 
-    private Page topPage()
+    private PageState topPage()
     {
-        Page page = null;
+        PageState page = null;
         if (history != null && history.size() > 0) {
-            page = (Page) history.lastElement();
+            page = (PageState) history.lastElement();
         }
         return page;
     }
 
     private void showTopPage()
     {
-        Page page = topPage();
+        PageState page = topPage();
         if (page != null) {
             display.setCurrent(page.screen);
         }
@@ -624,9 +623,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         if (cmd == saveCommand) {
             // Images are on exactly when option 0 is chosen. Quality is read only if its choice is
             // still present on the form, otherwise the stored value is kept.
-            settings.imagesEnabled = ((ChoiceField)imagesForm.get(0)).getSelectedIndex() == 0;
+            settings.imagesEnabled = ((ChoiceGroup)imagesForm.get(0)).getSelectedIndex() == 0;
             if (imagesForm.size() > 1) {
-                int quality = ((ChoiceField)imagesForm.get(1)).getSelectedIndex();
+                int quality = ((ChoiceGroup)imagesForm.get(1)).getSelectedIndex();
                 settings.imageQuality = (byte)quality;
             }
 			saveSettings();
@@ -788,7 +787,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         // With no name given, the current screen must be a ListScreen. Its highlighted entry
         // becomes the title.
         if (name == null) {
-            List list = (ListScreen) display.getCurrent();
+            List list = (List) display.getCurrent();
             name = list.getString(list.getSelectedIndex());
         }
 
@@ -799,7 +798,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         } else {
             linkList = feedLinks;
         }
-        currentList = new ListScreen(name, List.IMPLICIT);
+        currentList = new List(name, List.IMPLICIT);
         int i1;
         for (i1 = 0; i1 < linkList.size(); i1++) {
             link = (SavedPage) linkList.elementAt(i1);
@@ -857,7 +856,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                     display.setCurrent(itemList);
                 }
             } else if (i == HOME_SETTINGS) {
-                settingsList = new ListScreen("Settings", List.IMPLICIT);
+                settingsList = new List("Settings", List.IMPLICIT);
                 // Each index is taken from append, so it follows the list order. Reordering these
                 // lines is safe, but comparisons must use the fields.
                 SETTINGS_GENERAL = settingsList.append("General", null);
@@ -886,7 +885,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 display.setCurrent(settingsList);
 
             } else if (i == HOME_HELP) {
-                helpList = new ListScreen("Help", List.IMPLICIT);
+                helpList = new List("Help", List.IMPLICIT);
                 // Indices come from append, like the settings entries.
                 HELP_GUIDE = helpList.append("Users Guide", null);
                 HELP_ABOUT = helpList.append("About", null);

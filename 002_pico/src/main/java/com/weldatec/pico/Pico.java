@@ -89,20 +89,20 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private int optionIndex;
     
     static Display display;  
-    private ListScreen mainMenuScreen;               
-    private ListScreen attachmentList;
-    private ListScreen attachmentListBackup;
-    private ListScreen authRealmList;
+    private List mainMenuScreen;               
+    private List attachmentList;
+    private List attachmentListBackup;
+    private List authRealmList;
  
-    private ListScreen addFeedList;
-    private ListScreen accountsScreen;
-    private ListScreen accountList;
+    private List addFeedList;
+    private List accountsScreen;
+    private List accountList;
     private Form cookieDetailForm;
     private int actionType;
-    private ListScreen accountSelectionList;
+    private List accountSelectionList;
     private Form authDetailForm;
     private int authDetailIndex;
-    private Prompt mediaCapture;
+    private MediaPlayerForm mediaCapture;
     private String captureUrl;
     private String accountName;
     private Form form;
@@ -112,16 +112,16 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private Displayable fallbackDisplayable;
     private Form formPlaceholder = null;    
     private Vector history;
-    private ListScreen mainList;
-    private ListScreen accountList2;
-    private ListScreen browseList;
-    private ListScreen browseList2;
-    private ListScreen aboutScreen;
-    private ListScreen accountList3 = null;
-    private ListScreen accountChooserList;
-    private ListScreen composeScreen2;
-    private ListScreen alphabetList;
-    private ListScreen selectionResultScreen;        
+    private List mainList;
+    private List accountList2;
+    private List browseList;
+    private List browseList2;
+    private List aboutScreen;
+    private List accountList3 = null;
+    private List accountChooserList;
+    private List composeScreen2;
+    private List alphabetList;
+    private List selectionResultScreen;        
     private boolean requireTo, busy2;
     private boolean showBcc;
     private String baseUrl;
@@ -129,13 +129,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private int draftCount;
     private int selectedAccountIndex;
     private Vector selectedRecipients;
-    private ListScreen fromList;    
+    private List fromList;    
     private boolean optionsPending;
-    private ListScreen ccList;
+    private List ccList;
     private Vector ccItems;
-    private ListScreen bccList;  
+    private List bccList;  
     private Vector bccItems;
-    private ListScreen primaryContactList;
+    private List primaryContactList;
     private Vector toItems;
     private Displayable currentScreen2;
     private TextBox bodyBox;
@@ -144,7 +144,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private Displayable errorScreen;
     private Form previewForm;
     private Displayable composeScreen;
-    private ListScreen previousList;
+    private List previousList;
     private String attachmentName;
     private byte[] pendingData;
     private Displayable backScreen;
@@ -158,7 +158,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private Form detailForm = null;
     private Form bookmarkForm = null;
     private Form attachmentForm = null;
-    private ListScreen composeList;
+    private List composeList;
     private Form feedForm = null;
     private Form browserSettingsForm = null;
     private Form generalSettingsForm = null;
@@ -169,7 +169,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private Form touchscreenSettingsForm = null;
     private Form popularContactsForm = null;
     private Form recentContactsForm = null;
-    private ListScreen filteredContactsForm = null;
+    private List filteredContactsForm = null;
     private Vector rssUrls = null;
     private byte[] feedIcon = null;
     private Form editFeedForm = null;
@@ -187,7 +187,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private static boolean multipleSelected = false;
     private static int draftRecordId;  
     private static Vector cachedItems;
-    private static ListScreen cachedMenu;
+    private static List cachedMenu;
     private static Command cachedCommand;
     private Form phoneForm;
     private Displayable confirmScreen; 
@@ -206,22 +206,22 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private Vector deletedFolders = new Vector();  
 
     private Vector activeLinks;
-    private ListScreen currentList;    
+    private List currentList;    
     private DataInputStream inputStream = null;
     private Form findForm;
     private String lastSearchText = null;
-    private ListScreen contactListOne, contactListTwo;
+    private List contactListOne, contactListTwo;
     private Form contactListThree;
     private int contactListMode = -1;
     private Form linkSetsForm;
-    private ChoiceField linkGroupChoice;
+    private ChoiceGroup linkGroupChoice;
     private Command pendingCommand = null;
     private static Command refreshCommand = new Command("Refresh", Command.SCREEN, 3);
-    private ListScreen currentListBackup, popularList;
+    private List currentListBackup, popularList;
     private static Command mostPopularCommand = new Command("Most popular", Command.SCREEN, 13);
     private static Command mostRecentCommand = new Command("Most recent", Command.SCREEN, 12);   
     private CommandBinding selectedLink;
-    private ListScreen currentScreen3;
+    private List currentScreen3;
     
     private int saveIndex, fullsizeIndex;
     private int zoomIndex;
@@ -237,7 +237,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private String urlText;
     private Displayable previousScreen2;
     private Item alertItem;
-    private ListScreen sharedScreenOne, sharedScreenTwo;
+    private List sharedScreenOne, sharedScreenTwo;
     private String sharedText;    
     private Form nameEntryForm;
     private Displayable nameReturnScreen;
@@ -246,7 +246,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private static Command sharedImageCommand = new Command("Shared image", Command.SCREEN, 2);
     static final Command shareCommand  = new Command("Share", Command.SCREEN, 100); 
     
-    private ListScreen activeFeedsList;
+    private List activeFeedsList;
     private Hashtable faviconUrls;
     private Image faviconImage;
     private Image defaultItemImage, iconRssRead, iconRssUnread, iconMail;
@@ -349,7 +349,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private TextField popPortField;
     private TextField mailServerField;
     private TextField mailPortField;
-    private ChoiceField accountChoice, mailChoice, choiceGroupAlt;
+    private ChoiceGroup accountChoice, mailChoice, choiceGroupAlt;
     private int choiceIndex, previousChoiceIndex;
     private TextField imapStartFolderField;
     private Vector currentItems;
@@ -359,7 +359,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     public static Settings settings;
     private Vector fetchStack;   
     private Image defaultIcon;   
-    private Account currentAccount;    
+    private EmailAccount currentAccount;    
     public static String appName = null;
     public static String appVersion = null;
     public static String configuration = null;
@@ -379,20 +379,20 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private static Item passwordItem = null; 
     private int[] messageIndexMap;
     private boolean busy3 = false;
-    private SharePanel linkSharePanel = null;
+    private ImageViewer linkSharePanel = null;
     private String pendingTitle;
     
-    public static com.weldatec.mail.Mailer mailer = null;
-    public static com.weldatec.attachment.AttachmentPicker attachmentPicker = null;
-    public static com.weldatec.crypto.Crypto cryptoEngine = null;
-    public static com.weldatec.connection.Connection connection = null;
-    public static com.weldatec.sending.EmailSender emailSender = null;
+    public static com.weldatec.importer.ConnectionHandler mailer = null;
+    public static com.weldatec.files.AttachmentLoader attachmentPicker = null;
+    public static com.weldatec.storage.CookieStore cryptoEngine = null;
+    public static com.weldatec.relay.ProxyRelay connection = null;
+    public static com.weldatec.transport.HttpTransport emailSender = null;
     private boolean formActive;
     private static ItemStateListener itemListener;
     private RecordPage currentView = null;
-    private ListScreen feedScreen;
+    private List feedScreen;
     private Vector articles;
-    private ListScreen historyList;
+    private List historyList;
     /**
      * Marks which of the four history periods appear as rows in feedScreen. The open handler maps
      * a selected row back through this array.
@@ -400,13 +400,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private boolean[] historyBuckets = new boolean[4]; 
     private Form articleForm;   
     private Displayable previousScreen3;
-    private ListScreen selectionList;
+    private List selectionList;
     private Vector feedRecords;
     private Form shortcutForm;
-    private ListScreen pollList;
-    private ListScreen feedList;   
+    private List pollList;
+    private List feedList;   
     private Vector headlineUrls;
-    private ListScreen errorForm;
+    private List errorForm;
     private Vector feeds = new Vector();
     private String feedUrl;   
     private boolean fetchInProgress = false;
@@ -813,7 +813,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 days = 30;
             }            
             
-            historyList = new ListScreen("History", 3);
+            historyList = new List("History", 3);
             articles = new Vector();            
             RecordStore historyStore = null;
             RecordEnumeration enumeration = null;

@@ -1,0 +1,187 @@
+package com.weldatec.pico;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Runs the program's MIDlet under MicroEmulator Headless in this JVM (one MIDlet per test class, record stores in
+ * memory) and drives it as a user does: commands on the screen it shows, list choices and form fields.
+ */
+public class Driver {
+	public final MIDlet midlet;
+	public final Display display;
+
+	private Driver(MIDlet midlet) {
+		this.midlet = midlet;
+		this.display = Display.getDisplay(midlet);
+	}
+
+	/** Starts the MIDlet with the program's JAD and waits for its first screen. */
+	public static Driver start() {
+		final String jad = System.getProperty("pico.jad", "pico.jad");
+		Thread t = new Thread() {
+			public void run() {
+				org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
+						"--propertiesjad", jad, "com.weldatec.pico.Pico"});
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		for (int i = 0; i < 200; i++) {
+			MIDlet m = MIDletBridge.getCurrentMIDlet();
+			if (m instanceof Pico && Display.getDisplay(m).getCurrent() != null) {
+				return new Driver(m);
+			}
+			sleep(50);
+		}
+		throw new AssertionError("the MIDlet showed no screen");
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public Displayable screen() {
+		return display.getCurrent();
+	}
+
+	/** Waits until the current screen has the given title (an Alert: its text contains it). */
+	public Displayable waitFor(String title) {
+		for (int i = 0; i < 200; i++) {
+			Displayable d = screen();
+			if (d != null && (title.equals(d.getTitle())
+					|| d instanceof Alert && ((Alert) d).getString() != null && ((Alert) d).getString().indexOf(title) >= 0)) {
+				return d;
+			}
+			sleep(25);
+		}
+		throw new AssertionError("expected screen '" + title + "', showing " + describe(screen()));
+	}
+
+	public static String describe(Displayable d) {
+		if (d == null) {
+			return "nothing";
+		}
+		String s = d.getClass().getName() + " '" + d.getTitle() + "'";
+		if (d instanceof Alert) {
+			s += ": " + ((Alert) d).getString();
+		}
+		return s;
+	}
+
+	static Object call(Object target, String name) {
+		try {
+			Method m = Displayable.class.getDeclaredMethod(name);
+			m.setAccessible(true);
+			return m.invoke(target);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The command with this label on the current screen. */
+	public Command command(String label) {
+		Displayable d = screen();
+		Vector cmds = (Vector) call(d, "getCommands");
+		for (int i = 0; i < cmds.size(); i++) {
+			Command c = (Command) cmds.elementAt(i);
+			if (label.equals(c.getLabel())) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	/** Presses a command of the current screen. */
+	public Driver press(String label) {
+		Displayable d = screen();
+		Command c = command(label);
+		if (c == null) {
+			throw new AssertionError("no command '" + label + "' on " + describe(d));
+		}
+		((CommandListener) call(d, "getCommandListener")).commandAction(c, d);
+		return this;
+	}
+
+	/** Selects the list entry with this text and, on an implicit list, fires its select command. */
+	public Driver choose(String text) {
+		List l = list();
+		l.setSelectedIndex(index(l, text), true);
+		if (field(field(l, List.class, "choiceGroup"), javax.microedition.lcdui.ChoiceGroup.class, "choiceType").equals(new Integer(Choice.IMPLICIT))) {
+			Command c = (Command) field(l, List.class, "selCommand");
+			((CommandListener) call(l, "getCommandListener")).commandAction(c == null ? List.SELECT_COMMAND : c, l);
+		}
+		return this;
+	}
+
+	static Object field(Object target, Class type, String name) {
+		try {
+			java.lang.reflect.Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(target);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static int index(Choice l, String text) {
+		for (int i = 0; i < l.size(); i++) {
+			if (text.equals(l.getString(i))) {
+				return i;
+			}
+		}
+		throw new AssertionError("no entry '" + text + "' in " + entries(l));
+	}
+
+	public static String entries(Choice l) {
+		StringBuffer b = new StringBuffer("[");
+		for (int i = 0; i < l.size(); i++) {
+			b.append(i == 0 ? "" : ", ").append(l.getString(i));
+		}
+		return b.append(']').toString();
+	}
+
+	public List list() {
+		return (List) screen();
+	}
+
+	/** The form item with this label. */
+	public Item item(String label) {
+		Form f = (Form) screen();
+		for (int i = 0; i < f.size(); i++) {
+			if (label.equals(f.get(i).getLabel())) {
+				return f.get(i);
+			}
+		}
+		throw new AssertionError("no item '" + label + "' on " + describe(f));
+	}
+
+	/** Types into the text field with this label, or into the current TextBox when label is null. */
+	public Driver type(String label, String text) {
+		if (label == null) {
+			((TextBox) screen()).setString(text);
+		} else {
+			((TextField) item(label)).setString(text);
+		}
+		return this;
+	}
+}

@@ -1,0 +1,4 @@
+package com.weldatec.pico;
+
+class EmailAccount extends ParsedAddress {
+}

@@ -1,0 +1,6 @@
+package com.weldatec.pico;
+
+import javax.microedition.lcdui.Form;
+
+class RecordPage extends Form {
+}
