@@ -300,27 +300,27 @@ final class BookmarkList implements RecordComparator {
 
     if (browse) {
       list.setCommandListener(listener);
-      list.addCommand(Pico.bookmarkBackCommand);
+      list.addCommand(Pico.backCommand);
       // The root list offers choose, rename and open folder, while other levels add and edit
       // entries.
       if (isRoot) {
       
-        list.addCommand(Pico.bookmarkChooseCommand);
-        if (canEdit) list.addCommand(Pico.bookmarkRenameCommand);
-        if (hasStoredEntries) list.addCommand(Pico.bookmarkOpenFolderCommand);
+        list.addCommand(Pico.saveCommand2);
+        if (canEdit) list.addCommand(Pico.cancelCommand);
+        if (hasStoredEntries) list.addCommand(Pico.openCommand);
         
       } else {
-        list.addCommand(Pico.bookmarkAddCommand);
-        list.addCommand(Pico.bookmarkAddFolderCommand);
+        list.addCommand(Pico.newBookmarkCommand);
+        list.addCommand(Pico.newFolderCommand);
 
         // commands that need at least one entry
         if (list.size() > 0) {
-          list.addCommand(Pico.bookmarkEditCommand);
-          list.addCommand(Pico.bookmarkDeleteCommand);
-          if (hasStoredEntries) list.addCommand(Pico.bookmarkOpenFolderCommand);
+          list.addCommand(Pico.editCommand);
+          list.addCommand(Pico.deleteCommand);
+          if (hasStoredEntries) list.addCommand(Pico.openCommand);
           if (hasPlainEntries) {
-            list.addCommand(Pico.bookmarkGoCommand);
-            list.addCommand(Pico.bookmarkSendCommand);
+            list.addCommand(Pico.gotoCommand);
+            list.addCommand(Pico.smsBookmarkCommand);
           }  
         }
       }

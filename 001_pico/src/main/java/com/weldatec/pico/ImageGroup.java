@@ -1,6 +1,51 @@
 package com.weldatec.pico;
 
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
+
+/**
+ * An animated image of a page (record 3 with frames): its frames are shown one after another in
+ * one ImageItem by the loader thread, until loading is set.
+ */
 class ImageGroup implements Runnable {
+	/** The number of frames. */
+	int count;
+	/** Per frame, the time it stays on screen, in milliseconds. */
+	int[] ids;
+	/** The frames (Image; null where a frame did not decode). */
+	Vector images;
+	/** The item that shows the current frame. */
+	ImageItem imageItem;
+	/** The thread that runs this group. */
+	Thread loader;
+	/** Set to end the frame cycling. */
+	boolean loading;
+
+	/** Shortest time a frame stays on screen, for frames without a usable time. */
+	private static final int MIN_DELAY = 100;
+
 	public void run() {
+		if (imageItem == null || images == null || count < 2) {
+			return;
+		}
+		int frame = 0;
+		while (!loading) {
+			int delay = frame < ids.length ? ids[frame] : 0;
+			try {
+				Thread.sleep(delay < MIN_DELAY ? MIN_DELAY : delay);
+			} catch (InterruptedException e) {
+				return;
+			}
+			if (loading) {
+				return;
+			}
+			frame = (frame + 1) % count;
+			Image image = frame < images.size() ? (Image) images.elementAt(frame) : null;
+			if (image != null) {
+				imageItem.setImage(image);
+			}
+		}
 	}
 }

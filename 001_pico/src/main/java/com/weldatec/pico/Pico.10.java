@@ -37,7 +37,7 @@ import com.weldatec.transport.HttpTransport;
 public class Pico extends MIDlet
         implements Host, CommandListener, ItemCommandListener, ItemStateListener, RecordComparator {
     /**
-     * These counters are zeroed together with settings.byteCount by the Reset command.
+     * These counters are zeroed together with settings.resetBytes by the Reset command.
      */
     public static long lastSyncTime = 0L;
     public static long bytesSentMonth = 0L;
@@ -181,7 +181,7 @@ public class Pico extends MIDlet
 
     private Vector frames;
 
-    public static String userAgent = null;
+    public static String platformProperty = null;
 
     public static String cookieHeader = null;
 
@@ -255,23 +255,23 @@ public class Pico extends MIDlet
                 // updating one.
                 selectedItem = null;
                 showShortcutForm(command.getLabel(), null, null);
-            } else if (command == editCommand || (command == List.SELECT_COMMAND && !settings.disableSelectKey)) {
+            } else if (command == editCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                 selectedItem = findByPrefix(detailsMenu.getString(detailsMenu.getSelectedIndex()));
                 // A list entry that findByPrefix cannot match opens no form.
                 if (selectedItem != null) {
                     Shortcut shortcut = (Shortcut) selectedItem;
-                    showShortcutForm(command.getLabel(), shortcut.title, shortcut.text);
+                    showShortcutForm(command.getLabel(), shortcut.shortcut, shortcut.expansion);
                 }
             } else if (command == deleteCommand) {
-                if (settings.confirmDeletes) {
+                if (settings.confirmDelete) {
                     String prompt =
                             fillPlaceholder("Are you sure you want to delete the shortcut: '%1'?",
                                               detailsMenu.getString(detailsMenu.getSelectedIndex()));
-                    // With confirmation on, the byte passed to askConfirmation pairs with the
+                    // With confirmation on, the byte passed to showConfirmDialog pairs with the
                     // action run when confirmation is off. For example, 15 pairs with
                     // startSecondSync on both the details form and the realm list, and 17 pairs
-                    // with deleteCookie on both cookie screens.
-                    askConfirmation((byte) 27, prompt);
+                    // with fetchSelectedFolder on both cookie screens.
+                    showConfirmDialog((byte) 27, prompt);
                 } else {
                     deleteSelectedFeed();
                 }
@@ -288,7 +288,7 @@ public class Pico extends MIDlet
             // NoSuchElementException on an empty Vector.
             BookmarkList viewer = (BookmarkList) entries.lastElement();
             if (command == cancelCommand) {
-                display.setCurrent(viewer.screen);
+                display.setCurrent(viewer.list);
             } else if (command == saveCommand) {
                 // Create a new folder with the entered name
                 String folderName = ((TextField) folderForm.get(0)).getString();
@@ -327,7 +327,7 @@ public class Pico extends MIDlet
                     urlField.setString(historyFormList.getString(selIndex));
                     display.setCurrent(editForm);
                 } else if (command == gotoCommand ||
-                        (command == List.SELECT_COMMAND && !settings.disableSelectKey)) {
+                        (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                     if (record != null) {
                         openUrl(record.url, settings.loadImages, settings.imageQuality, true);
                     }
@@ -354,10 +354,10 @@ public class Pico extends MIDlet
                     }
                 } else if (command == deleteCommand) {
                     if (record != null) {
-                        if (settings.confirmDeletes) {
-                            askConfirmation((byte) 26, "Are you sure you want to delete this history entry?");
+                        if (settings.confirmDelete) {
+                            showConfirmDialog((byte) 26, "Are you sure you want to delete this history entry?");
                         } else {
-                            deleteHistoryEntry(record, selIndex, true);
+                            showHistoryDetail(record, selIndex, true);
                         }
                     }
                 } else if (command == deleteAllCommand) {
@@ -366,7 +366,7 @@ public class Pico extends MIDlet
                     // remaining entry.
                     int historyCount = historyFormList.size();
                     for (int m = 0; m < historyCount; m++) {
-                        deleteHistoryRecord(((HistoryEntry) historyEntries.elementAt(0)).recordId, 0);
+                        deleteHistoryEntry(((HistoryEntry) historyEntries.elementAt(0)).index, 0);
                     }
                     display.setCurrent(historyList);
                 }
@@ -415,13 +415,13 @@ public class Pico extends MIDlet
             if (command == backCommand) {
                 display.setCurrent(attachmentChoiceList);
             } else if (command == deleteCommand) {
-                if (settings.confirmDeletes) {
+                if (settings.confirmDelete) {
                     String prompt = fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
                                                       attachmentChoiceList.getString(attachmentChoiceList
                             .getSelectedIndex()));
-                    askConfirmation((byte) 23, prompt);
+                    showConfirmDialog((byte) 23, prompt);
                 } else {
-                    deleteFormValue();
+                    fetchStateFive();
                 }
             } else if (command == editCommand) {
                 TextField valueField = (TextField) attachForm.get(0);
@@ -430,8 +430,8 @@ public class Pico extends MIDlet
                 // The request fields are sent in a fixed order: the form context from messageMenu,
                 // the item name, then the value. A null value is sent as an empty string, so the
                 // value field is always present. Every request in this method follows the same
-                // pattern: prepareRequest, then sendText calls, then startWorker last.
-                prepareRequest((byte) 27, true, false, (byte) 0, false);
+                // pattern: openEditor, then sendText calls, then startWorker last.
+                openEditor((byte) 27, true, false, (byte) 0, false);
                 sendText(messageMenu.getString(messageMenu.getSelectedIndex()));
                 sendText(attachmentChoiceList.getString(attachmentChoiceList.getSelectedIndex()));
                 TextField valueField = (TextField) attachForm.get(0);
@@ -447,10 +447,10 @@ public class Pico extends MIDlet
             if (command == backCommand) {
                 display.setCurrent(messageMenu);
             } else if (command == deleteAllCommand) {
-                if (settings.confirmDeletes) {
-                    askConfirmation((byte) 21, "Are you sure you want to delete all these saved form items?");
+                if (settings.confirmDelete) {
+                    showConfirmDialog((byte) 21, "Are you sure you want to delete all these saved form items?");
                 } else {
-                    deleteAllFormItems();
+                    fetchStateFour();
                 }
             } else {
                 int selIndex = attachmentChoiceList.getSelectedIndex();
@@ -460,21 +460,21 @@ public class Pico extends MIDlet
                         String context = messageMenu.getString(messageMenu.getSelectedIndex());
                         if (context != null) {
                             if (command == detailsCommand ||
-                                    (command == List.SELECT_COMMAND && !settings.disableSelectKey)) {
-                                prepareRequest((byte) 26, true, false, (byte) 0, false);
+                                    (command == List.SELECT_COMMAND && !settings.touchscreen)) {
+                                openEditor((byte) 26, true, false, (byte) 0, false);
                                 sendText(context);
                                 sendText(itemText);
                                 startWorker();
                             } else if (command == deleteCommand) {
-                                if (settings.confirmDeletes) {
+                                if (settings.confirmDelete) {
                                     String prompt =
                                             fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
                                                               attachmentChoiceList
                                                                       .getString(attachmentChoiceList
                                                                               .getSelectedIndex()));
-                                    askConfirmation((byte) 22, prompt);
+                                    showConfirmDialog((byte) 22, prompt);
                                 } else {
-                                    deleteFormItem();
+                                    fetchStateThree();
                                 }
                             }
                         }
@@ -485,10 +485,10 @@ public class Pico extends MIDlet
             if (command == backCommand) {
                 display.setCurrent(advancedSettingsForm);
             } else if (command == deleteAllCommand) {
-                if (settings.confirmDeletes) {
-                    askConfirmation((byte) 19, "Are you sure you want to delete all saved form data?");
+                if (settings.confirmDelete) {
+                    showConfirmDialog((byte) 19, "Are you sure you want to delete all saved form data?");
                 } else {
-                    deleteAllFormData();
+                    fetchStateTwo();
                 }
             } else {
                 int selIndex = messageMenu.getSelectedIndex();
@@ -496,19 +496,19 @@ public class Pico extends MIDlet
                     String itemText = messageMenu.getString(selIndex);
                     if (itemText != null) {
                         if (command == openCommand ||
-                                (command == List.SELECT_COMMAND && !settings.disableSelectKey)) {
-                            prepareRequest((byte) 25, true, false, (byte) 0, false);
+                                (command == List.SELECT_COMMAND && !settings.touchscreen)) {
+                            openEditor((byte) 25, true, false, (byte) 0, false);
                             sendText(itemText);
                             startWorker();
                         } else if (command == deleteCommand) {
-                            if (settings.confirmDeletes) {
+                            if (settings.confirmDelete) {
                                 String prompt =
                                         fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
                                                           messageMenu.getString(messageMenu
                                                                   .getSelectedIndex()));
-                                askConfirmation((byte) 20, prompt);
+                                showConfirmDialog((byte) 20, prompt);
                             } else {
-                                deleteFormEntry();
+                                fetchStateOne();
                             }
                         }
                     }
@@ -526,20 +526,20 @@ public class Pico extends MIDlet
                     display.setCurrent(accountList);
                 }
             } else if (command == openCommand ||
-                    (command == List.SELECT_COMMAND && !settings.disableSelectKey)) {
+                    (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                 int selIndex = bookmarkList.getSelectedIndex();
                 if (selIndex == -1) {
                     return;
                 }
 
                 SavedPage page = (SavedPage) cachedPages.elementAt(selIndex);
-                resetPageState();
-                page.load(recordStoreName());
+                resetState();
+                page.load(currentStoreName());
                 // When no data was loaded, the list is shown again and no task is started.
                 if (page.data == null) {
                     display.setCurrent(bookmarkList);
                 } else {
-                    showStatus("Loading content...");
+                    showProgress("Loading content...");
                     // The first byte of the saved data is passed to ResetTask as a version. The
                     // stream still starts at offset 0, so that byte is also the first byte the
                     // stream yields. Decoding runs on its own thread so the command callback
@@ -551,23 +551,23 @@ public class Pico extends MIDlet
                     thread.start();
                 }
             } else if (command == deleteCommand) {
-                if (settings.confirmDeletes) {
+                if (settings.confirmDelete) {
                     if (cached) {
                         // The saved-page and saved-message prompts share code 8, and both
                         // delete-all prompts share code 9. Only the wording differs.
-                        askConfirmation((byte) 8, "Are you sure you want to delete this saved web page?");
+                        showConfirmDialog((byte) 8, "Are you sure you want to delete this saved web page?");
                     } else {
-                        askConfirmation((byte) 8, "Are you sure you want to delete this saved email message?");
+                        showConfirmDialog((byte) 8, "Are you sure you want to delete this saved email message?");
                     }
                 } else {
                     deleteSelectedRecordStore();
                 }
             } else if (command == deleteAllCommand) {
-                if (settings.confirmDeletes) {
+                if (settings.confirmDelete) {
                     if (cached) {
-                        askConfirmation((byte) 9, "Are you sure you want to delete all saved web pages?");
+                        showConfirmDialog((byte) 9, "Are you sure you want to delete all saved web pages?");
                     } else {
-                        askConfirmation((byte) 9, "Are you sure you want to delete all saved email messages?");
+                        showConfirmDialog((byte) 9, "Are you sure you want to delete all saved email messages?");
                     }
                 } else {
                     deleteAllRecordStore();
@@ -577,10 +577,10 @@ public class Pico extends MIDlet
             if (command == backCommand) {
                 display.setCurrent(composer.getReturnScreen());
             } else if (command == saveCommand) {
-                attachmentLoader.saveImage(this, composer.getImageData(), composer.getImageName(), display, null,
-                                    settings.disableSelectKey, settings.confirmDeletes);
+                attachmentLoader.open(this, composer.getImageData(), composer.getImageName(), display, null,
+                                    settings.touchscreen, settings.confirmDelete);
             } else if (command == smsImageCommand) {
-                sendImageSms(null, composer.getImageName(), composer.getImageData(), null);
+                showSmsForm(null, composer.getImageName(), composer.getImageData(), null);
             }
         } else if (displayable == smsForm) {
             if (command == cancelCommand) {
@@ -593,7 +593,7 @@ public class Pico extends MIDlet
             if (command == cancelCommand) {
                 display.setCurrent(composeReturnScreen);
             } else if (command == contactsCommand) {
-                showContacts();
+                refreshToList();
             } else if (command == phoneCommand) {
                 TextField numberField = (TextField) phoneForm.get(0);
                 String number = numberField.getString();
@@ -618,7 +618,7 @@ public class Pico extends MIDlet
             // is passed to the form itself.
             if (command == saveCommand) {
                 composeForm2.shutdown(true);
-                prepareRequest((byte) 23, true, false, (byte) 0, false);
+                openEditor((byte) 23, true, false, (byte) 0, false);
                 sendText(editTitle);
                 startWorker();
             } else {
@@ -632,8 +632,8 @@ public class Pico extends MIDlet
             if (command == backCommand) {
                 display.setCurrent(accountList3);
             } else if (command == deleteCommand) {
-                if (settings.confirmDeletes) {
-                    askConfirmation((byte) 15, "Are you sure you want to delete this basic authentication info?");
+                if (settings.confirmDelete) {
+                    showConfirmDialog((byte) 15, "Are you sure you want to delete this basic authentication info?");
                 } else {
                     startSecondSync();
                 }
@@ -642,22 +642,22 @@ public class Pico extends MIDlet
             if (command == backCommand) {
                 display.setCurrent(advancedSettingsForm);
             } else if (command == deleteAllCommand) {
-                if (settings.confirmDeletes) {
-                    askConfirmation((byte) 14, "Are you sure you want to delete all saved basic authentication info?");
+                if (settings.confirmDelete) {
+                    showConfirmDialog((byte) 14, "Are you sure you want to delete all saved basic authentication info?");
                 } else {
-                    deleteAllBasicAuth();
+                    startFirstSync();
                 }
             } else if (command == detailsCommand ||
-                    (command == List.SELECT_COMMAND && !settings.disableSelectKey)) {
-                prepareRequest((byte) 20, true, false, (byte) 0, false);
+                    (command == List.SELECT_COMMAND && !settings.touchscreen)) {
+                openEditor((byte) 20, true, false, (byte) 0, false);
                 sendText(accountList3.getString(accountList3.getSelectedIndex()));
                 startWorker();
             } else if (command == deleteCommand) {
-                if (settings.confirmDeletes) {
+                if (settings.confirmDelete) {
                     String prompt =
                             fillPlaceholder("Are you sure you want to delete the basic authentication info for realm: '%1'?",
                                               accountList3.getString(accountList3.getSelectedIndex()));
-                    askConfirmation((byte) 15, prompt);
+                    showConfirmDialog((byte) 15, prompt);
                 } else {
                     startSecondSync();
                 }
@@ -674,7 +674,7 @@ public class Pico extends MIDlet
             }
         } else if (displayable == contactList) {
             if (command == selectCommand ||
-                    (command == List.SELECT_COMMAND && !settings.disableSelectKey)) {
+                    (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                 // Append the selected contact to the input field of the form being edited
                 int fieldIndex;
                 Form form;
@@ -707,13 +707,13 @@ public class Pico extends MIDlet
             if (command == backCommand) {
                 display.setCurrent(folderList2);
             } else if (command == deleteCommand) {
-                if (settings.confirmDeletes) {
+                if (settings.confirmDelete) {
                     String prompt =
                             fillPlaceholder("Are you sure you want to delete the cookie: '%1'?",
                                               folderList2.getString(folderList2.getSelectedIndex()));
-                    askConfirmation((byte) 17, prompt);
+                    showConfirmDialog((byte) 17, prompt);
                 } else {
-                    deleteCookie();
+                    fetchSelectedFolder();
                 }
             }
         } else if (displayable == folderList2) {
@@ -725,13 +725,13 @@ public class Pico extends MIDlet
                 // Deleting needs a selection in both the account list and the domain list. Without
                 // both, the account list is shown again.
                 if (accountIndex != -1 && domainIndex != -1) {
-                    if (settings.confirmDeletes) {
+                    if (settings.confirmDelete) {
                         String prompt =
                                 fillPlaceholder("Are you sure you want to delete the cookie: '%1'?",
                                                   folderList2.getString(domainIndex));
-                        askConfirmation((byte) 17, prompt);
+                        showConfirmDialog((byte) 17, prompt);
                     } else {
-                        deleteCookie();
+                        fetchSelectedFolder();
                     }
                 } else {
                     display.setCurrent(accountList2);
@@ -739,14 +739,14 @@ public class Pico extends MIDlet
             } else if (command == backCommand) {
                 display.setCurrent(accountList2);
             } else if (command == deleteAllCommand) {
-                if (settings.confirmDeletes) {
-                    askConfirmation((byte) 18, "Are you sure you want to delete all cookies?");
+                if (settings.confirmDelete) {
+                    showConfirmDialog((byte) 18, "Are you sure you want to delete all cookies?");
                 } else {
-                    deleteAllDomainCookies();
+                    fetchSelectedAccount();
                 }
             } else if (command == detailsCommand ||
-                    (command == List.SELECT_COMMAND && !settings.disableSelectKey)) {
-                prepareRequest((byte) 15, true, false, (byte) 0, false);
+                    (command == List.SELECT_COMMAND && !settings.touchscreen)) {
+                openEditor((byte) 15, true, false, (byte) 0, false);
                 sendText(accountList2.getString(accountList2.getSelectedIndex()));
                 sendText(folderList2.getString(folderList2.getSelectedIndex()));
                 startWorker();
@@ -755,14 +755,14 @@ public class Pico extends MIDlet
             if (command == backCommand) {
                 display.setCurrent(advancedSettingsForm);
             } else if (command == deleteAllCommand) {
-                if (settings.confirmDeletes) {
-                    askConfirmation((byte) 16, "Are you sure you want to delete all cookies?");
+                if (settings.confirmDelete) {
+                    showConfirmDialog((byte) 16, "Are you sure you want to delete all cookies?");
                 } else {
-                    deleteAllCookies();
+                    fetchAll();
                 }
             } else if (command == openCommand ||
-                    (command == List.SELECT_COMMAND && !settings.disableSelectKey)) {
-                prepareRequest((byte) 14, true, false, (byte) 0, false);
+                    (command == List.SELECT_COMMAND && !settings.touchscreen)) {
+                openEditor((byte) 14, true, false, (byte) 0, false);
                 sendText(accountList2.getString(accountList2.getSelectedIndex()));
                 startWorker();
             }
@@ -770,7 +770,7 @@ public class Pico extends MIDlet
             editFormAction(command);
         } else if (displayable == bookmarkForm) {
             if (command == shortcutsCommand) {
-                showShortcutPicker();
+                showShortcuts();
             } else if (command == cancelCommand) {
                 display.setCurrent(bookmarkReturn);
             } else if (command == okCommand || command == saveCommand) {
@@ -798,8 +798,8 @@ public class Pico extends MIDlet
                     int type = -1;
                     String parent = null;
                     if (linkTarget != null) {
-                        type = linkTarget.id;
-                        parent = linkTarget.folder;
+                        type = linkTarget.recordId;
+                        parent = linkTarget.name;
                     }
 
                     BookmarkList viewer = (BookmarkList) entries.lastElement();
@@ -807,7 +807,7 @@ public class Pico extends MIDlet
 
                     // The viewer reloads only when the return screen is its own list. Any other
                     // return screen is shown without a reload.
-                    if (bookmarkReturn == viewer.screen) {
+                    if (bookmarkReturn == viewer.list) {
                         viewer.loadEntries(true, true);
                     } else {
                         display.setCurrent(bookmarkReturn);
@@ -850,11 +850,11 @@ public class Pico extends MIDlet
                 // Reset zeroes all three traffic counters and restarts the counting period at the
                 // current time. It saves before re-running the main list's select action, so the
                 // refreshed screen shows the cleared values.
-                settings.byteCount = 0L;
+                settings.resetBytes = 0L;
                 lastSyncTime = 0L;
                 bytesSentMonth = 0L;
                 Date date = new Date();
-                settings.countStartTime = date.getTime();
+                settings.resetTime = date.getTime();
                 saveSettings();
                 commandAction(selectCommand, mainList);
             }
@@ -919,13 +919,13 @@ public class Pico extends MIDlet
             } else if (command == okCommand) {
                 // Fields 0 to 3 of settingsForm are read by position. The form must keep the user
                 // name first, followed by the three single-box choices.
-                settings.userName = ((TextField) settingsForm.get(0)).getString();
+                settings.password = ((TextField) settingsForm.get(0)).getString();
                 ChoiceGroup choice = (ChoiceGroup) settingsForm.get(1);
-                settings.disableSelectKey = choice.isSelected(0);
+                settings.touchscreen = choice.isSelected(0);
                 choice = (ChoiceGroup) settingsForm.get(2);
-                settings.confirmDeletes = choice.isSelected(0);
+                settings.confirmDelete = choice.isSelected(0);
                 choice = (ChoiceGroup) settingsForm.get(3);
-                settings.extraOption = choice.isSelected(0);
+                settings.shortcutsEnabled = choice.isSelected(0);
 
                 // Advanced and image values are read only if the advanced form was opened this
                 // session. Otherwise the stored settings stay unchanged. imageForm is read only
@@ -981,12 +981,12 @@ public class Pico extends MIDlet
                     // it, only the length is taken.
                     if (codecStore != null) {
                         field = (TextField) smsForm.get(1);
-                        settings.smsSender = field.getString();
+                        settings.smsCharset = field.getString();
                         choice = (ChoiceGroup) smsForm.get(2);
-                        settings.smsAltMode = choice.getSelectedIndex() == 1;
+                        settings.captureAsImage = choice.getSelectedIndex() == 1;
                         choice = (ChoiceGroup) smsForm.get(3);
-                        settings.smsReport = choice.isSelected(0);
-                        settings.smsSave = choice.isSelected(1);
+                        settings.notifyOnRead = choice.isSelected(0);
+                        settings.sendAnonymously = choice.isSelected(1);
                     }
                 }
 
@@ -997,41 +997,41 @@ public class Pico extends MIDlet
 
                 if (linkOptionsForm != null) {
                     ChoiceGroup checkbox = (ChoiceGroup) linkOptionsForm.get(0);
-                    settings.linkSetsEnabled = checkbox.isSelected(0);
-                    if (settings.linkSetsEnabled) {
+                    settings.groupingLinks = checkbox.isSelected(0);
+                    if (settings.groupingLinks) {
                         TextField numberField = (TextField) linkOptionsForm.get(1);
                         try {
                             // A non-numeric size becomes 4, and anything under 2 is raised to 2.
                             // For example, "" gives 4, "1" gives 2, and "6" stays 6. The size is
                             // read only while link sets are enabled.
-                            settings.linkSetSize = Integer.parseInt(numberField.getString());
+                            settings.minLinksInSet = Integer.parseInt(numberField.getString());
                         } catch (NumberFormatException e) {
-                            settings.linkSetSize = 4;
+                            settings.minLinksInSet = 4;
                         }
 
-                        if (settings.linkSetSize < 2) {
-                            settings.linkSetSize = 2;
+                        if (settings.minLinksInSet < 2) {
+                            settings.minLinksInSet = 2;
                         }
                     }
                 }
 
                 if (cacheForm != null) {
                     ChoiceGroup toggle = (ChoiceGroup) cacheForm.get(0);
-                    settings.cachePages = toggle.isSelected(0);
+                    settings.saveMessages = toggle.isSelected(0);
                     toggle = (ChoiceGroup) cacheForm.get(1);
-                    settings.cacheLimitEnabled = toggle.isSelected(0);
-                    if (settings.cacheLimitEnabled) {
+                    settings.savePages = toggle.isSelected(0);
+                    if (settings.savePages) {
                         TextField limitField = (TextField) cacheForm.get(2);
                         try {
                             // A non-numeric or negative limit becomes 1, while 0 is kept. For
                             // example, "-5" gives 1 and "0" gives 0. The limit is read only while
                             // the cache limit is enabled.
-                            settings.cacheLimit = Integer.parseInt(limitField.getString());
+                            settings.maxSavedPages = Integer.parseInt(limitField.getString());
                         } catch (NumberFormatException e) {
-                            settings.cacheLimit = 1;
+                            settings.maxSavedPages = 1;
                         }
-                        if (settings.cacheLimit < 0) {
-                            settings.cacheLimit = 1;
+                        if (settings.maxSavedPages < 0) {
+                            settings.maxSavedPages = 1;
                         }
                     }
                 }
@@ -1046,13 +1046,13 @@ public class Pico extends MIDlet
         } else if (displayable == confirmForm) {
             if (command == yesCommand) {
                 PageInfo item = currentItem(-1);
-                // currentUrl is cleared before the submit request. The request carries the action
-                // URL, the form name, the values, and then baseUrl2 with ".Y" appended.
+                // currentUrl is cleared before the answer request. The request carries the account,
+                // the folder, the message number, and then baseUrl2 with ".Y" appended.
                 currentUrl = null;
-                prepareRequest((byte) 4, true, settings.loadImages, settings.imageQuality, settings.cachePages);
-                sendText(item.actionUrl);
-                sendText(item.formName);
-                sendValues(item.values);
+                openEditor((byte) 4, true, settings.loadImages, settings.imageQuality, settings.saveMessages);
+                loadAccountAt(item.id);
+                sendText(item.charset);
+                sendInt(item.width);
                 sendText(baseUrl2 + ".Y");
                 startWorker();
             } else if (command == noCommand) {
@@ -1072,11 +1072,11 @@ public class Pico extends MIDlet
                 // or No is handled.
                 emailAddress = ((TextField) helpForm.get(0)).getString();
                 if (command == yesCommand) {
-                    prepareRequest((byte) 1, false, true, (byte) 2, false);
+                    openEditor((byte) 1, false, true, (byte) 2, false);
                     sendText(emailAddress);
                     startWorker();
                 } else if (command == noCommand) {
-                    showSetupStep(-1, false);
+                    importAccountSettings(-1, false);
                 }
             }
         } else if (displayable == advancedForm) {
@@ -1107,12 +1107,12 @@ public class Pico extends MIDlet
             navigateByCode();
         } else if (displayable == connectForm) {
             if (command == okCommand) {
-                // The OK target depends on checkState. Either the top page is shown, or the
-                // shortcuts screen.
-                if (checkState((byte) 4)) {
+                // The OK target depends on isTopScreenType. Either the top page is shown, or the
+                // current message list.
+                if (isTopScreenType((byte) 4)) {
                     showTopScreen();
                 } else {
-                    display.setCurrent(showShortcuts());
+                    display.setCurrent(currentListView());
                 }
             }
         } else {
@@ -1131,7 +1131,7 @@ public class Pico extends MIDlet
             if (!handled) {
                 if (entries != null && entries.size() > 0) {
                     BookmarkList viewer = (BookmarkList) entries.lastElement();
-                    if (viewer.screen == displayable) {
+                    if (viewer.list == displayable) {
                         // Handle user selection from bookmark list
                         handled = true;
                         bookmarkListAction(command);
@@ -1140,7 +1140,7 @@ public class Pico extends MIDlet
             }
 
             if (!handled) {
-                if (frames != null && frames.size() > 0 && showShortcuts() == displayable) {
+                if (frames != null && frames.size() > 0 && currentListView() == displayable) {
                     // Handle a command on the frame screen
                     handled = true;
                     frameAction(command);
@@ -1154,20 +1154,20 @@ public class Pico extends MIDlet
                     if (state.actions != null) {
                         for (int m = 0; m < state.actions.size(); m++) {
                             CommandBinding action = (CommandBinding) state.actions.elementAt(m);
-                            // Only actions of type 18 carry an AdLink, and this is the only place
-                            // its list is compared with the screen. The list, urls and external
-                            // arrays are indexed together by the list's selected index.
-                            if (action.type == 18 && action.data != null &&
-                                    ((ChoiceState) action.data).list == displayable) {
+                            // Only actions of kind 18 carry a ChoiceState, and this is the only
+                            // place its list is compared with the screen. The list, choices and
+                            // selected arrays are indexed together by the list's selected index.
+                            if (action.kind == 18 && action.target != null &&
+                                    ((ChoiceState) action.target).bookmarks == displayable) {
                                 if (command == backCommand) {
                                     // Return to the menu's item on the page
                                     showItemOrForm(action.item, state.form);
                                 } else if (command == gotoCommand ||
-                                        (command == List.SELECT_COMMAND && !settings.disableSelectKey)) {
-                                    ChoiceState menu = (ChoiceState) action.data;
-                                    List menuList = menu.list;
-                                    String[] urls = menu.urls;
-                                    boolean[] externalFlags = menu.external;
+                                        (command == List.SELECT_COMMAND && !settings.touchscreen)) {
+                                    ChoiceState menu = (ChoiceState) action.target;
+                                    List menuList = menu.bookmarks;
+                                    String[] urls = menu.choices;
+                                    boolean[] externalFlags = menu.selected;
 
                                     int selIndex = menuList.getSelectedIndex();
                                     // This guards against no selection (-1), an index past the
@@ -1180,11 +1180,11 @@ public class Pico extends MIDlet
 
                                             // This is cleared first so an item found for an
                                             // earlier link is never reused. It stays null unless
-                                            // the target is on the same page and findPageItem
+                                            // the target is on the same page and findAnchor
                                             // locates it there.
                                             pendingItem = null;
-                                            if (isSamePage(state.pageUrl, urls[selIndex])) {
-                                                pendingItem = findPageItem(state, urls[selIndex]);
+                                            if (isSameDocument(state.url, urls[selIndex])) {
+                                                pendingItem = findAnchor(state, urls[selIndex]);
                                             }
                                             // No item on the current page means a fetch. The
                                             // running worker is stopped before the new request is
@@ -1193,8 +1193,8 @@ public class Pico extends MIDlet
                                             // changes.
                                             if (pendingItem == null) {
                                                 stopWorker();
-                                                prepareRequest((byte) 5, true, state.loadImages, state.imageQuality,
-                                                                 settings.cacheLimitEnabled);
+                                                openEditor((byte) 5, true, state.loadImages, state.imageQuality,
+                                                                 settings.savePages);
                                                 currentUrl = urls[selIndex];
                                                 sendText(urls[selIndex]);
                                                 startWorker();

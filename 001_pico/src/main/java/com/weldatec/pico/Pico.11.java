@@ -40,7 +40,6 @@ public class Pico
   private Form alertForm;
   private byte alertType;
   private Displayable defaultDisplayable; 
-  public static int sockState = 0;
   private static boolean hasMoreMessages;
   public static boolean busy; 
   public static boolean isOnline;
@@ -79,7 +78,7 @@ public class Pico
   private Image headerIcon;
   private Image flaggedIcon;
   private Image mailImage;
-  public static String userAgent = null;
+  public static String platformProperty = null;
   public static String cookieHeader = null;	
 
   private static int columnSpacing = 4;  
@@ -174,30 +173,30 @@ public class Pico
     display.setCurrent(this.alertForm);
   }
 
-  private ParsedAddress readItem()
+  private ParsedAddress readItem() throws IOException
   {
     return new ParsedAddress(-1, readString(), readString(), "");
   }
 
-  private PageInfo readMessageHeader(int account) {
+  private PageInfo readMessageHeader(int account) throws IOException {
     PageInfo item = new PageInfo();
-    item.index = account;
+    item.id = account;
 
-    item.kind = readInt();
-    item.text = readString();
-    if (item.kind == -1) {
-      item.count = readInt();
+    item.width = readInt();
+    item.name = readString();
+    if (item.width == -1) {
+      item.height = readInt();
     }
-    item.flagged = readBoolean();
-    item.title = readString();
-    if (item.kind == -1) {
-      item.heading = readString();
-      item.account = null;
-      item.accounts = null;
-      item.from = null;
-      item.to = null;
+    item.secure = readBoolean();
+    item.charset = readString();
+    if (item.width == -1) {
+      item.mimeType = readString();
+      item.address = null;
+      item.addresses = null;
+      item.subject = null;
+      item.sender = null;
     } else {
-      item.account = readItem();
+      item.address = readItem();
       int accountCount = readInt();
       Vector accountItems = new Vector();
       for (int i = 0; i < accountCount; i++) {
@@ -205,9 +204,9 @@ public class Pico
       }
       ParsedAddress[] itemAccounts = new ParsedAddress[accountItems.size()];
       accountItems.copyInto(itemAccounts);
-      item.accounts = itemAccounts;
-      item.from = readString();
-      item.to = readString();
+      item.addresses = itemAccounts;
+      item.subject = readString();
+      item.sender = readString();
     }
     return item;
   }
@@ -215,7 +214,7 @@ public class Pico
   private void fetchMessages(String server)
   {
     NavigationState currentFrame = currentFrame();
-    Vector frameItems = currentFrame.items;
+    Vector frameItems = currentFrame.history;
     try {
       while (true) {
         int count = readInt();
@@ -229,7 +228,7 @@ public class Pico
           String accountLabel = "";
           if ((accountNo >= 0) && (accountNo < this.accounts.size())) {
             ParsedAddress account = (ParsedAddress)this.accounts.elementAt(accountNo);
-            accountLabel = account.getDisplayName();
+            accountLabel = account.describe();
           }
           String message = readString();
           showMessage((byte)103, (byte)3, message + " '" + accountLabel + "'");
@@ -238,10 +237,10 @@ public class Pico
         PageInfo item = readMessageHeader(count);
 
         frameItems.addElement(item);
-        showMessageList(-1, currentFrame.list, 3, null, true);
-        if ((currentFrame.list != null) && (!this.tickerShown)) {
-          currentFrame.list.addCommand(stopCommand);
-          currentFrame.list.setTicker(new Ticker(server));
+        showMessageList(-1, currentFrame.current, 3, null, true);
+        if ((currentFrame.current != null) && (!this.tickerShown)) {
+          currentFrame.current.addCommand(stopCommand);
+          currentFrame.current.setTicker(new Ticker(server));
           this.tickerShown = true;
         }
 
@@ -249,24 +248,24 @@ public class Pico
     }
     catch (IOException localIOException)
     {
-      if (currentFrame.list != null) {
-        currentFrame.list.removeCommand(stopCommand);
-        currentFrame.list.setTicker(null);
+      if (currentFrame.current != null) {
+        currentFrame.current.removeCommand(stopCommand);
+        currentFrame.current.setTicker(null);
       }
 
-      if ((currentFrame.list == null) || (currentFrame.list.size() == 0)) {
+      if ((currentFrame.current == null) || (currentFrame.current.size() == 0)) {
         this.frames.removeElement(currentFrame);
         showMessage((byte)3, (byte)1, "No more messages");
       } else {
-        display.setCurrent(currentFrame.list); 
+        display.setCurrent(currentFrame.current); 
       }
     }
   }
 
   private void addMessageCommands(NavigationState frame, List list)
   {
-    if ((!frame.exhausted) && (!frame.commandsAdded)) {
-      frame.commandsAdded = true;
+    if ((!frame.enabled) && (!frame.dirty)) {
+      frame.dirty = true;
       list.addCommand(deleteCommand);
       list.addCommand(replyCommand);
       list.addCommand(replyAllCommand);
@@ -283,7 +282,7 @@ public class Pico
 
   private void startFetch(String server) {
     NavigationState frame = new NavigationState();
-    frame.command = this.pendingCommand2;
+    frame.backCommand = this.pendingCommand2;
 
     this.frames.addElement(frame);
     this.tickerShown = false;
@@ -317,8 +316,8 @@ public class Pico
     List target;
     if (list == null)
     {
-      frame.exhausted = true;
-      frame.commandsAdded = false;
+      frame.enabled = true;
+      frame.dirty = false;
       String label = null;
 
       if (parent == null)
@@ -333,20 +332,20 @@ public class Pico
             firstItem = (PageInfo)items.elementAt(0);
           }
 
-          int count = countItems(this.accountSelectList);
+          int count = countSelected(this.accountSelectList);
 
           if (((count <= 1) || ((this.frames != null) && (this.frames.size() > 1))) && (firstItem != null)) {
-            label = firstItem.title;
+            label = firstItem.charset;
           }
 
           if (((label == null) || (label.length() == 0)) && (count <= 1) && (firstItem != null))
           {
-            if ((firstItem.index >= 0) && (firstItem.index < this.accounts.size())) {
+            if ((firstItem.id >= 0) && (firstItem.id < this.accounts.size())) {
               ParsedAddress account = 
                 (ParsedAddress)this.accounts.elementAt(firstItem.
-                index);
+                id);
 
-              label = account.getDisplayName();
+              label = account.describe();
             }
           }
 
@@ -358,7 +357,7 @@ public class Pico
         label = parent.getLabel();
       }
 
-      target = frame.list = new List(label, type);
+      target = frame.current = new List(label, type);
 
       start = 0;
       end = items.size();
@@ -372,10 +371,10 @@ public class Pico
             PageInfo item = (PageInfo)items.elementAt(i);
             if (i == 0)
             {
-              uid = item.index;
+              uid = item.id;
               continue;
             }
-            if (uid == item.index) {
+            if (uid == item.id) {
               continue;
             }
           }
@@ -392,7 +391,7 @@ public class Pico
         buffering = hasMoreMessages;
       }
 
-      frame.list.setFitPolicy(1);
+      frame.current.setFitPolicy(1);
     } else {
       target = list;
       start = items.size() - 1;
@@ -406,34 +405,34 @@ public class Pico
     for (int i = start; i < end; i++) {
       PageInfo item = (PageInfo)items.elementAt(i);
 
-      if (((item.kind == -1) && (parent != null)) || ((parent == markReadCommand) && (!item.flagged)) || ((parent == markUnreadCommand) && (item.flagged)))
+      if (((item.width == -1) && (parent != null)) || ((parent == markReadCommand) && (!item.secure)) || ((parent == markUnreadCommand) && (item.secure)))
         continue;
-      if ((item.index < 0) || (item.index >= this.accounts.size()))
+      if ((item.id < 0) || (item.id >= this.accounts.size()))
         continue;
       EmailAccount record = (EmailAccount)
-        this.accounts.elementAt(item.index);
+        this.accounts.elementAt(item.id);
 
       StringBuffer allText = new StringBuffer();
-      int allFont = record.messageCount;
+      int allFont = record.lastMessageCount;
 
-      if (item.kind == -1) {
-        if ((item.text != null) && (item.text.length() != 0)) {
-          allText.append(item.text);
-          if (item.flagged) {
-            allText.append(" (" + item.count + ")");
+      if (item.width == -1) {
+        if ((item.name != null) && (item.name.length() != 0)) {
+          allText.append(item.name);
+          if (item.secure) {
+            allText.append(" (" + item.height + ")");
           }
-          appendAccountInfo(buffering, allText, record, false, true, false);
+          appendAccountName(buffering, allText, record, false, true, false);
         }
       }
       else {
-        frame.exhausted = false;
-        appendMessageInfo(buffering, allText, item, allFont, record);
+        frame.enabled = false;
+        appendItemDetails(buffering, allText, item, allFont, record);
       }
 
       Image image;
-      if (item.kind == -1)
+      if (item.width == -1)
         image = this.headerIcon;
-      else if (item.flagged)
+      else if (item.secure)
         image = this.flaggedIcon;
       else {
         image = this.mailImage;
@@ -442,7 +441,7 @@ public class Pico
 
       if (parent != null)
         this.listIndexMap[x] = i;
-      if ((item.flagged) && ((settings.flags & 0x1) == 0)) {
+      if ((item.secure) && ((settings.deviceFlags & 0x1) == 0)) {
         target.setFont(x, boldFont);
       }
 
@@ -522,7 +521,7 @@ public class Pico
     }
   }
 
-  private ImageItem readImage(PageState state)
+  private ImageItem readImage(PageState state) throws IOException
   {
     ImageGroup imageEntry = new ImageGroup();
     int i;

@@ -84,7 +84,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
     private byte flagByte;
     private boolean flagB;
     public static Settings settings;
-    public static String userAgent = null;
+    public static String platformProperty = null;
     public static String cookieHeader = null;
     public static String configurationProperty = null;
     private static Font bodyFont;
@@ -109,7 +109,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
             str = "Msg Body";
         }
         Pico pico = null;
-        if (Pico.settings.ownerCallbacks) {
+        if (Pico.settings.shortcutsEnabled) {
             pico = this;
         }
         PageState entry = new PageState(pico, str, this.currentUrl, type, this.flagA, this.flagByte, this.flagB);
@@ -143,16 +143,16 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
         entry.form.setCommandListener(this);
         entry.form.addCommand(backCommand);
         entry.form.addCommand(Pico.stopCommand);
-        if (Pico.settings.scrollCommands) {
+        if (Pico.settings.topBottomControls) {
             entry.form.addCommand(topCommand);
             entry.form.addCommand(bottomCommand);
         }
         HistoryEntry br = null;
         if (type == 5 && this.contentStream == null && !"myinfo://".equals(this.currentUrl)) {
-            br = new HistoryEntry(this.currentUrl);
+            br = new HistoryEntry(this.currentUrl, type);
         }
         entry.form.setTicker(new Ticker("Loading..."));
-        if (entry.type == 5 && Pico.settings.scrollCommands) {
+        if (entry.type == 5 && Pico.settings.topBottomControls) {
             if (entry.url != null && entry.url.indexOf(35) == -1) {
                 display.setCurrent(entry.form);
             }
@@ -222,7 +222,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                             if (theText != null && theText.length() != 0) {
                                 this.addSpacerIfNeeded(entry, flagB);
                                 StringItem textItem = new StringItem(null, theText);
-                                entry.actions.addElement(new CommandBinding(null, textItem, (byte) 11, null, null, linefeed));
+                                entry.actions.addElement(new CommandBinding(null, textItem, (byte) 11, null, (String) null, linefeed));
                                 linefeed = null;
                                 setTextStyle(textItem, style);
                                 if (flagB) {
@@ -430,14 +430,14 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                             ParsedAddress acct;
                             if (addLinks && (emailService != null || codecStore != null)
                                     && (acct = findDuplicate(new ParsedAddress(emailAddr), contactsVector)) != null) {
-                                if (canSendSms(acct)) {
+                                if (hasRecipientInfo(acct)) {
                                     Command smsCommand = new Command(
                                             new StringBuffer().append("SMS '").append(theText).append("'").toString(), 8, 2);
                                     newItem.addCommand(smsCommand);
                                     entry.actions.addElement(
                                             new CommandBinding(smsCommand, newItem, (byte) 12, emailAddr, emailAddr, null));
                                 }
-                                if (acct.phone != null && acct.phone.length() != 0) {
+                                if (acct.extra != null && acct.extra.length() != 0) {
                                     Command phoneCommand = new Command(
                                             new StringBuffer().append("Phone '").append(theText).append("'").toString(), 8, 2);
                                     newItem.addCommand(phoneCommand);
@@ -472,12 +472,12 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                             String phone = this.readString();
                             String name = stripParens(rawName);
                             ParsedAddress acct = new ParsedAddress(-1, name, email, phone);
-                            if (this.addAccount(acct)) {
-                                entry.form.append(new StringBuffer().append("Added: ").append(acct.getLabel()).append("\n")
+                            if (this.addContactIfNew(acct)) {
+                                entry.form.append(new StringBuffer().append("Added: ").append(acct.format()).append("\n")
                                         .toString());
                                 break;
                             }
-                            entry.form.append(new StringBuffer().append("Duplicate: ").append(acct.getLabel()).append(", ")
+                            entry.form.append(new StringBuffer().append("Duplicate: ").append(acct.format()).append(", ")
                                     .append("skipping").append("...\n").toString());
                             break;
                         }
@@ -500,8 +500,8 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                         }
                         case 10: { // Form start
                             Section thisForm = new Section();
-                            thisForm.action = this.readString();
-                            thisForm.usePost = this.readBoolean();
+                            thisForm.name = this.readString();
+                            thisForm.expanded = this.readBoolean();
                             vector.addElement(thisForm);
                             flagB = true;
                             break;
@@ -511,7 +511,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                             String theText = null;
                             MenuEntry thisField = null;
                             if (rc == 3 && this.readBoolean()) {
-                                thisField = new MenuEntry(rc, this.readBytes(this.readInt()));
+                                thisField = new MenuEntry(rc, this.readBytes(this.readInt()), null);
                             }
                             int items = 0;
                             String scrap = null;
@@ -542,7 +542,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                                         values[i] = this.readString();
                                         labels[i] = this.readString();
                                         int j = newList.append(this.readString(), null);
-                                        if ((Pico.settings.listFontFlags & 1) == 0) {
+                                        if ((Pico.settings.deviceFlags & 1) == 0) {
                                             newList.setFont(j, bodyFont);
                                         }
                                         if (this.readBoolean()) {
@@ -557,29 +557,29 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                             }
                             if (vector.size() > 0) {
                                 Section thisForm = (Section) vector.lastElement();
-                                thisForm.fields.addElement(thisField);
+                                thisForm.children.addElement(thisField);
                                 switch (thisField.type) {
                                     case 1:
                                     case 2: {
-                                        thisField.item = createTextField(null, errAlt, thisField.maxSize,
+                                        thisField.item = createTextField(null, errAlt, thisField.index,
                                                 thisField.type == 2 ? 65536 : 0);
                                         Command clearCommand = new Command("Clear", 8, 1);
                                         thisField.item.addCommand(clearCommand);
                                         entry.actions.addElement(
-                                                new CommandBinding(clearCommand, thisField.item, (byte) 17, null, null, null));
+                                                new CommandBinding(clearCommand, thisField.item, (byte) 17, null, (String) null, null));
                                         thisField.item.setItemCommandListener(this);
                                         entry.form.append(thisField.item);
                                         break;
                                     }
                                     case 3: {
-                                        if (thisField.image == null) {
-                                            newItem = new StringItem(null, thisField.label, 2);
+                                        if (thisField.data == null) {
+                                            newItem = new StringItem(null, thisField.text, 2);
                                             ((StringItem) newItem).setFont(bodyFont);
                                         } else {
                                             try {
                                                 newItem = new ImageItem(null,
-                                                        Image.createImage(thisField.image, 0,
-                                                                thisField.image.length),
+                                                        Image.createImage(thisField.data, 0,
+                                                                thisField.data.length),
                                                         0, "Submit");
                                             } catch (Exception e) {
                                                 newItem = null;
@@ -612,7 +612,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                             if (vector.size() > 0) {
                                 Section thisForm = (Section) vector.lastElement();
                                 vector.removeElement(thisForm);
-                                entry.forms.addElement(thisForm);
+                                entry.formData.addElement(thisForm);
                             }
                             break;
                         case 13: { // Phone call
@@ -658,7 +658,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                                 for (int i = 0; i < items; ++i) {
                                     list[i] = errAlt;
                                     int j = newList.append(this.readString(), null);
-                                    if ((Pico.settings.listFontFlags & 1) == 0) {
+                                    if ((Pico.settings.deviceFlags & 1) == 0) {
                                         newList.setFont(j, bodyFont);
                                     }
                                     images[i] = this.readString();
@@ -669,7 +669,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                                 MenuEntry field = new MenuEntry((byte) 6, newList, list, images, okAltCommand, this);
                                 if (vector.size() > 0) {
                                     Section form = (Section) vector.lastElement();
-                                    form.fields.addElement(field);
+                                    form.children.addElement(field);
                                 }
                                 newItem = new StringItem(null, listTitle, 2);
                                 ((StringItem) newItem).setFont(bodyFont);
@@ -748,19 +748,19 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
             this.autoSave = false;
         }
         Displayable current;
-        if (entry.type == 5 && Pico.settings.scrollCommands && (current = display.getCurrent()) != entry.form) {
+        if (entry.type == 5 && Pico.settings.topBottomControls && (current = display.getCurrent()) != entry.form) {
             boolean showPage = true;
             if (entry.actions != null) {
                 int size = entry.actions.size();
                 for (int i = 0; i < size; ++i) {
                     CommandBinding ia;
-                    if ((ia = (CommandBinding) entry.actions.elementAt(i)).type == 18 && ((ChoiceState) ia.data).list == current) {
+                    if ((ia = (CommandBinding) entry.actions.elementAt(i)).kind == 18 && ((ChoiceState) ia.target).bookmarks == current) {
                         showPage = false;
                         break;
                     }
                     MenuEntry field;
-                    if ((ia.type == 14 || ia.type == 15 || ia.type == 16)
-                            && (field = (MenuEntry) ia.data) != null && field.list == current) {
+                    if ((ia.kind == 14 || ia.kind == 15 || ia.kind == 16)
+                            && (field = (MenuEntry) ia.target) != null && field.list == current) {
                         showPage = false;
                         break;
                     }
@@ -821,7 +821,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
             this.contentStream = null;
         }
         if (cnt != 0) {
-            this.refreshPage();
+            this.reloadAccounts();
         }
         if ((type == 5 || type == 10) && (emailService != null || codecStore != null)
                 && this.currentUrl != null && this.currentUrl.length() != 0) {

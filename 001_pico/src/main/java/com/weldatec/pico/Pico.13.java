@@ -39,22 +39,20 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	private Form connectForm;
 	private Form editForm;
 	private Displayable previousScreen;
-	private Form secondaryForm;
 	private Vector screenStack;
 	private List mainList;
 	private List accountList;
 	private Form helpForm = null;
-	public static int selectedAccountId = 0;
 	private static int draftAccountId;
-	private static Form progressForm;
+	static Form progressForm;
 	public static boolean isOnline;
 	public static byte[] buffer;
 	private byte attachmentType;
-	private List formUrlList;
-	private List formElementList;
+	private List messageMenu;
+	private List attachmentChoiceList;
 	private Form attachForm;
-	private int lastCommandId = -1;
-	private Command lastCommand = null;
+	private int composeState = -1;
+	private Command pendingCommand2 = null;
 	private static Command smsImageCommand = new Command("SMS image", Command.SCREEN,5),
 		detailsCommand = new Command("Details",Command.SCREEN,99);
 	final static Command okCommand = new Command("Ok",Command.OK,1);
@@ -65,7 +63,6 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	final static Command editCommand = new Command("Edit",Command.SCREEN,11);
 	final static Command newBookmarkCommand = new Command("New bookmark",Command.SCREEN,10);
 	final static Command deleteCommand = new Command("Delete",Command.SCREEN,12);
-	final static Command saveItemCommand = new Command("Save",Command.SCREEN,13);
 	private static Command deleteAllCommand = new Command("Delete all",Command.SCREEN,12);
 
 	public static Settings settings;
@@ -97,9 +94,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				index = listIndexMap == null ? -1:listIndexMap[index];
 				PageInfo item = currentItem(index);
 				if(command == 11)
-					item.flagged = false;
+					item.secure = false;
 				else
-					item.flagged = true;
+					item.secure = true;
 			}
 		}
 		catch(IOException e)
@@ -282,47 +279,47 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 	private void showSavedFormUrls()
 	{
-		formUrlList = new List("Saved Form URLs",List.IMPLICIT);
+		messageMenu = new List("Saved Form URLs",List.IMPLICIT);
 		// Any exception, not only IOException, ends the list, and the list is shown even when
 		// empty. Open and delete are offered only when it has entries.
 		try
 		{
 			for(;;)
-				formUrlList.append(readString(),null);
+				messageMenu.append(readString(),null);
 		}
 		catch(Exception e)
 		{
-			formUrlList.addCommand(backCommand);
-			if(formUrlList.size() > 0)
+			messageMenu.addCommand(backCommand);
+			if(messageMenu.size() > 0)
 			{
-				formUrlList.addCommand(openCommand);
-				formUrlList.addCommand(deleteCommand);
-				formUrlList.addCommand(deleteAllCommand);
+				messageMenu.addCommand(openCommand);
+				messageMenu.addCommand(deleteCommand);
+				messageMenu.addCommand(deleteAllCommand);
 			}
-			formUrlList.setCommandListener(this);
-			display.setCurrent(formUrlList);
+			messageMenu.setCommandListener(this);
+			display.setCurrent(messageMenu);
 		}
 	}
 
 	private void showSavedFormElements()
 	{
-		formElementList = new List("Saved Form Elements",List.IMPLICIT);
+		attachmentChoiceList = new List("Saved Form Elements",List.IMPLICIT);
 		try
 		{
 			for(;;)
-				formElementList.append(readString(),null);
+				attachmentChoiceList.append(readString(),null);
 		}
 		catch(Exception e)
 		{
-			formElementList.addCommand(backCommand);
-			if(formElementList.size() > 0)
+			attachmentChoiceList.addCommand(backCommand);
+			if(attachmentChoiceList.size() > 0)
 			{
-				formElementList.addCommand(detailsCommand);
-				formElementList.addCommand(deleteCommand);
-				formElementList.addCommand(deleteAllCommand);
+				attachmentChoiceList.addCommand(detailsCommand);
+				attachmentChoiceList.addCommand(deleteCommand);
+				attachmentChoiceList.addCommand(deleteAllCommand);
 			}
-			formElementList.setCommandListener(this);
-			display.setCurrent(formElementList);
+			attachmentChoiceList.setCommandListener(this);
+			display.setCurrent(attachmentChoiceList);
 		}
 	}
 
@@ -339,7 +336,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		if(attachForm.size() > 0)
 			attachForm.delete(0);
 		attachForm.append(createTextField(
-				formElementList.getString(formElementList.getSelectedIndex())+": ",
+				attachmentChoiceList.getString(attachmentChoiceList.getSelectedIndex())+": ",
 				value,length,constraints));
 		if(addCommand != null && attachForm.size() > 0)
 			attachForm.addCommand(addCommand);
@@ -398,7 +395,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 		case 8:
 			// Clears the remembered command before a search starts.
-			lastCommand = null;
+			pendingCommand2 = null;
 			startFetch("Searching...");
 			break;
 
@@ -499,7 +496,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 					PageState page2 = (PageState)screenStack.lastElement();
 					int count = readInt();
 					data = readBytes(count);
-					composer = new ImageViewer(page2.url,
+					composer = new ImageViewer(page2.form,
 							data, imageName);
 					if((success = composer.load()))
 					{
@@ -596,7 +593,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 					PageState page = (PageState)screenStack.lastElement();
 					attachmentLoader.open(this,data,
 							attachmentUrl, display,
-							page.url, settings.saveLocation,settings.saveOptions);
+							page.form, settings.touchscreen,settings.confirmDelete);
 				}
 				else if(attachmentType == 12) // SMS
 				{
@@ -628,7 +625,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				PageState page = (PageState)screenStack.lastElement();
 				attachmentLoader.open(this,data,
 						editTitle, display,
-						page.url, settings.saveLocation,settings.saveOptions);
+						page.form, settings.touchscreen,settings.confirmDelete);
 			}
 			else
 				showMessage((byte)-112,(byte)3,
@@ -680,7 +677,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			if(success)
 			{
 				// Command ids 2 and 4 get the all-items wording.
-				if(lastCommandId == 2 || lastCommandId == 4)
+				if(composeState == 2 || composeState == 4)
 					showMessage((byte)-95,(byte)1,
 							"Successfully deleted all items");
 				else
@@ -689,7 +686,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			}
 			else
 			{
-				if(lastCommandId == 2 || lastCommandId == 4)
+				if(composeState == 2 || composeState == 4)
 					showMessage((byte)-93,(byte)3,
 							"Failed to delete some or all items");
 				else
@@ -830,7 +827,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			if((list = field.list) != null)
 			{
 				boolean[] flags = new boolean[list.size()];
-				String[] names = field.names;
+				String[] names = field.labels;
 				String[] values = field.values;
 				if((list.getSelectedFlags(flags)) > 0)
 				{
@@ -869,7 +866,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	private String buildQueryString(Section formData)
 	{
 		StringBuffer sb = new StringBuffer();
-		Vector v = formData.fields;
+		Vector v = formData.children;
 		int n;
 		if(v != null && (n = v.size()) > 0)
 		{
@@ -904,10 +901,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
 					// Type 4 uses the stored value, while types 1 and 2 read the current text of
 					// the field.
 					if(f.type == 4)
-						name = urlEncode(f.value);
+						name = urlEncode(f.label);
 					else
 						name = urlEncode(((TextField)f.item).getString());
-					sb.append(f.name +"=" +name);
+					sb.append(f.text +"=" +name);
 					if(--m > 0)
 						sb.append("&");
 					break;
@@ -927,16 +924,16 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	{
 		// Lists are recorded only when list history is kept, and items only when in-page anchors
 		// are on. Entries are added to the page on top of the stack.
-		if((((obj instanceof List) && settings.keepListHistory) ||
-			((obj instanceof Item) && settings.inPageAnchors)) && obj != null &&
+		if((((obj instanceof List) && settings.groupingLinks) ||
+			((obj instanceof Item) && settings.topBottomControls)) && obj != null &&
 			screenStack != null && screenStack.size() > 0)
 		{
 			PageState page;
 			if((page = (PageState)screenStack.lastElement()) != null)
 			{
-				if(page.visitedItems == null)
-					page.visitedItems = new Vector();
-				page.visitedItems.addElement(obj);
+				if(page.pendingItems == null)
+					page.pendingItems = new Vector();
+				page.pendingItems.addElement(obj);
 			}
 		}
 	}
@@ -968,7 +965,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	 */
 	private static boolean isSameDocument(String url2,String url1)
 	{
-		if(!settings.inPageAnchors)
+		if(!settings.topBottomControls)
 			return false;
 		boolean status = false;
 		if(url1 != null && url1.length() != 0 && url2 != null && url2.length() != 0)
@@ -1026,13 +1023,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				{
 					CommandBinding item2 = (CommandBinding)page1.actions.
 									elementAt(idx);
-					Object id2 = item2.anchors;
+					Object id2 = item2.children;
 					if(id2 != null)
 					{
-						int count = item2.anchors.size();
+						int count = item2.children.size();
 						for(int idx2 = 0;idx2 < count;idx2++)
 						{
-							id2 = item2.anchors.elementAt(idx2);
+							id2 = item2.children.elementAt(idx2);
 							if(id.equals((String)id2))
 								return item2.item;
 						}

@@ -44,7 +44,6 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
     static Display display;
     private List attachmentList;
     private List folderList;
-    private List menuList;
     private Form editForm;
     private Vector screenStack;
     private List mainList;
@@ -94,13 +93,13 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
     private TextField incomingPortField;
     private TextField outgoingServerField;
     private TextField hostField;
-    private ChoiceGroup incomingProtocolChoice;
+    private ChoiceGroup choiceA;
     private ChoiceGroup outgoingProtocolChoice;
     // settings
     public static Settings settings;
     private Vector frames;
     private Image headerIcon;
-    public static String userAgent  = null;
+    public static String platformProperty  = null;
     public static String cookieHeader  = null;
     public static String cookieUrl  = null;
     public static String password  = null;
@@ -126,7 +125,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
             ParsedAddress contactRecord = new ParsedAddress((String)vector.elementAt(i));
             // Only an entry with a non-empty address and a null or empty label counts. An entry
             // with no address never counts, whatever its label.
-            if( contactRecord.address != null && contactRecord.address.length() != 0 && (contactRecord.label == null || contactRecord.label.length() == 0) )
+            if( contactRecord.url != null && contactRecord.url.length() != 0 && (contactRecord.extra == null || contactRecord.extra.length() == 0) )
                 return true;
         }
 
@@ -167,56 +166,56 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                 
                 // Types 18, 14, 15 and 16 only switch screens, so they leave the running worker
                 // alone. Every other type stops it first.
-                if( itemAction.type != 18 && itemAction.type != 14 && itemAction.type != 15 && itemAction.type != 16 )
+                if( itemAction.kind != 18 && itemAction.kind != 14 && itemAction.kind != 15 && itemAction.kind != 16 )
                     stopWorker();
                 listItem = null;
-                boolean reload = pageState.reload;
-                byte pageKind = pageState.kind;
+                boolean reload = pageState.loadImages;
+                byte pageKind = pageState.imageQuality;
                 // listItem is set only when the main and account lists point at the browser entry
                 // and a list view with frames exists. Otherwise it stays null.
                 if( mainList.getSelectedIndex() == accountIndex && accountList.getSelectedIndex() == browserIndex && frames != null && frames.size() > 0 && currentListView() != null )
                     listItem = currentItem(-1);
-                if( itemAction.type == 18 )
+                if( itemAction.kind == 18 )
                 {
-                    display.setCurrent(((ChoiceState)itemAction.value).screen);
+                    display.setCurrent(((ChoiceState)itemAction.target).bookmarks);
 
-                } else if( itemAction.type == 17 ) {
+                } else if( itemAction.kind == 17 ) {
                     TextField tf = (TextField)itemAction.item;
                     try {
                         // A TextField treats null as empty text. If the field's constraints reject
                         // the change, the exception is ignored and the field keeps its text.
                         tf.setString(null);
                     } catch( IllegalArgumentException ignored ) { }
-                } else if( itemAction.type == 14 || itemAction.type == 15 || itemAction.type == 16 ) {
-                    MenuEntry formField = (MenuEntry)itemAction.value;
-                    if( formField != null && formField.screen != null )
+                } else if( itemAction.kind == 14 || itemAction.kind == 15 || itemAction.kind == 16 ) {
+                    MenuEntry formField = (MenuEntry)itemAction.target;
+                    if( formField != null && formField.list != null )
                     {
-                        focusItem = formField.focus;
-                        display.setCurrent(formField.screen);
+                        focusItem = formField.item;
+                        display.setCurrent(formField.list);
                     }
-                } else if( itemAction.type == 1 ){
+                } else if( itemAction.kind == 1 ){
                     currentUrl = null;
-                    clearItemState(item);
+                    recordVisitedItem(item);
                     // Loading by account follows a fixed order: open the editor, then account,
-                    // item text, form title, then URL. worker.start comes last, so every value is
+                    // folder, message number, then URL. worker.start comes last, so every value is
                     // in place before the worker runs.
-                    openEditor((byte)4, true, reload, pageKind, settings.openInEditor);
+                    openEditor((byte)4, true, reload, pageKind, settings.saveMessages);
                     loadAccountAt(listItem.id);
-                    sendText(listItem.text);
-                    createForm(listItem.title);
-                    sendText(itemAction.url);
+                    sendText(listItem.charset);
+                    sendInt(listItem.width);
+                    sendText(itemAction.label);
                     worker.start();
 
-                } else if( itemAction.type == 2 ) {
+                } else if( itemAction.kind == 2 ) {
                     // A mailto link is never loaded. It opens the compose form instead, which
                     // needs at least one configured account.
-                    if( itemAction.url != null && itemAction.url.startsWith("mailto:") )
+                    if( itemAction.label != null && itemAction.label.startsWith("mailto:") )
                     {
                         if( accounts.size() == 0 ) {
                             showMessage((byte) 106, (byte)3, "You must configure an email account first by selecting: 'Pico -> Email -> Accounts'");
                             return;
                         }
-                        String mailto = itemAction.url;
+                        String mailto = itemAction.label;
                         String extracteDMail;
                         if( (extracteDMail = extractHeaderValue(mailto)) == null || extracteDMail.length() == 0 )
                         {
@@ -230,123 +229,123 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                         int accountIndex = -1;
                         if( frames != null && frames.size() != 0 && (listItem = currentItem(-1)) != null )
                             accountIndex = listItem.id;
-                        openComposeForm(0, accountIndex, recipient, null, null, null, null, null, null, -1, false, false, true);
-                        refreshListView();
+                        openCompose(0, accountIndex, recipient, null, null, null, null, null, null, -1, false, false, true);
+                        showComposeScreen();
                         return;
                     }
-                    clearItemState(item);
+                    recordVisitedItem(item);
                     pendingItem = null;
                     // A link into the same document jumps to the anchor in the current form. If no
                     // anchor is found, pendingItem stays null and the page is loaded as usual.
-                    if( isSameDocument(pageState.url, itemAction.url) )
-                        pendingItem = findAnchor(pageState, itemAction.url);
+                    if( isSameDocument(pageState.url, itemAction.label) )
+                        pendingItem = findAnchor(pageState, itemAction.label);
                     if( pendingItem == null ) {
-                        openEditor((byte) 5, true, reload, pageKind, settings.openInBrowser);
-                        currentUrl = itemAction.url;
-                        sendText(itemAction.url);
+                        openEditor((byte) 5, true, reload, pageKind, settings.savePages);
+                        currentUrl = itemAction.label;
+                        sendText(itemAction.label);
                         worker.start();
 
                     } else {
-                        currentUrl = itemAction.url;
+                        currentUrl = itemAction.label;
                         showItemOrForm(pendingItem, pageState.form);
 
                     }
-                } else if( itemAction.type == 5 ) {
+                } else if( itemAction.kind == 5 ) {
                     autoSave = true;
-                    clearItemState(item);
+                    recordVisitedItem(item);
                     // A numeric reference is resolved through the current account and list item.
                     // Any other reference is loaded as a URL.
-                    if( isNumeric(itemAction.url) )
+                    if( isNumeric(itemAction.label) )
                     {
-                        currentUrl = (String)itemAction.value;
-                        openEditor((byte)4, true, reload, pageKind, settings.openInEditor);
+                        currentUrl = (String)itemAction.target;
+                        openEditor((byte)4, true, reload, pageKind, settings.saveMessages);
                         loadAccountAt(listItem.id);
-                        sendText(listItem.text);
-                        createForm(listItem.title);
-                        sendText(itemAction.url);
+                        sendText(listItem.charset);
+                        sendInt(listItem.width);
+                        sendText(itemAction.label);
                     } else {
-                        openEditor((byte) 5, true, reload, pageKind, settings.openInBrowser);
-                        sendText(itemAction.url);
-                        currentUrl = itemAction.url;
+                        openEditor((byte) 5, true, reload, pageKind, settings.savePages);
+                        sendText(itemAction.label);
+                        currentUrl = itemAction.label;
                     }
                     worker.start();
 
-                } else if( itemAction.type == 7 ) {
-                    clearItemState(item);
+                } else if( itemAction.kind == 7 ) {
+                    recordVisitedItem(item);
                     openEditor((byte)17, true, true, pageKind, false);
-                    imageName = (String)itemAction.value;
-                    if( isNumeric(itemAction.url) ) {
+                    imageName = (String)itemAction.target;
+                    if( isNumeric(itemAction.label) ) {
                         // This flag tells the worker whether an account context follows the
                         // reference or only a URL.
                         sendFlag(true);
                         loadAccountAt(listItem.id);
-                        sendText(listItem.text);
-                        createForm(listItem.title);
-                        sendText(itemAction.url);
+                        sendText(listItem.charset);
+                        sendInt(listItem.width);
+                        sendText(itemAction.label);
                     } else {
                         sendFlag(false);
-                        sendText(itemAction.url);
+                        sendText(itemAction.label);
                     }
                     worker.start();
 
-                } else if( itemAction.type == 10 ) {
+                } else if( itemAction.kind == 10 ) {
                     // With no payload, the attachment is fetched through the worker. With a
                     // payload, it goes straight to attachmentLoader.
-                    if( itemAction.payload == null ) {
-                        attachmentUrl = (String)itemAction.value;
+                    if( itemAction.data == null ) {
+                        attachmentUrl = (String)itemAction.target;
                         attachmentType = 10;
                         openEditor((byte)22, true, false, (byte)0, false);
                         loadAccountAt(listItem.id);
-                        sendText(listItem.text);
-                        createForm(listItem.title);
-                        sendText(itemAction.url);
+                        sendText(listItem.charset);
+                        sendInt(listItem.width);
+                        sendText(itemAction.label);
                         worker.start();
 
                     } else {
-                        attachmentLoader.openLoader(this, itemAction.payload, (String)itemAction.value, display, null, settings.showSpinner, settings.allowCancel);
+                        attachmentLoader.open(this, itemAction.data, (String)itemAction.target, display, null, settings.touchscreen, settings.confirmDelete);
                     }
-                } else if( itemAction.type == 13 ) {
+                } else if( itemAction.kind == 13 ) {
                     
-                    ParsedAddress contactRecord = new ParsedAddress(itemAction.url);
+                    ParsedAddress contactRecord = new ParsedAddress(itemAction.label);
                     ParsedAddress duplicate = findDuplicate(contactRecord, contactsVector);
 
-                    dialNumber(duplicate.label);
+                    dialNumber(duplicate.extra);
 
-                } else if( itemAction.type == 12 )
+                } else if( itemAction.kind == 12 )
 
-                    if( itemAction.value == null || itemAction.url == null )
+                    if( itemAction.target == null || itemAction.label == null )
                     {
-                        if( itemAction.payload == null ) {
-                            attachmentUrl = (String)itemAction.value;
+                        if( itemAction.data == null ) {
+                            attachmentUrl = (String)itemAction.target;
                             attachmentType = 12;
                             openEditor((byte)22, true, false, (byte)0, false);
                             loadAccountAt(listItem.id);
-                            sendText(listItem.text);
-                            createForm(listItem.title);
-                            sendText(itemAction.url);
+                            sendText(listItem.charset);
+                            sendInt(listItem.width);
+                            sendText(itemAction.label);
                             worker.start();
 
                         } else {
-                            showSmsForm(null, (String)itemAction.value, itemAction.payload, null);
+                            showSmsForm(null, (String)itemAction.target, itemAction.data, null);
                         }
                     } else {
-                        ParsedAddress contactRecord = new ParsedAddress(itemAction.url);
+                        ParsedAddress contactRecord = new ParsedAddress(itemAction.label);
                         ParsedAddress duplicate = findDuplicate(contactRecord, contactsVector);
                         showSmsForm(duplicate, null, null, null);
 
-                } else if( itemAction.type == 8 ) {
-                    openEditor((byte)18, true, true, pageKind, settings.openInBrowser);
-                    clearItemState(item);
-                    if( isNumeric(itemAction.url) ) {
+                } else if( itemAction.kind == 8 ) {
+                    openEditor((byte)18, true, true, pageKind, settings.savePages);
+                    recordVisitedItem(item);
+                    if( isNumeric(itemAction.label) ) {
                         sendFlag(true);
                         loadAccountAt(listItem.id);
-                        sendText(listItem.text);
-                        createForm(listItem.title);
-                        sendText(itemAction.url);
+                        sendText(listItem.charset);
+                        sendInt(listItem.width);
+                        sendText(itemAction.label);
                     } else {
                         sendFlag(false);
-                        sendText(itemAction.url);
-                        currentUrl = itemAction.url;
+                        sendText(itemAction.label);
+                        currentUrl = itemAction.label;
                     }
                     // folderList is reused here as a language picker. Its indices follow the order
                     // of this array, and okCommand on it is handled by the screen command
@@ -364,7 +363,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                     folderList.setCommandListener(this);
                     display.setCurrent(folderList);
 
-                } else if( itemAction.type == 3 ) {
+                } else if( itemAction.kind == 3 ) {
                     // A failed platformRequest shows a message and is not propagated.
                     try {
                         this.platformRequest(itemAction.url);
@@ -372,7 +371,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                         showMessage((byte) 117, (byte)1, "Opening this advertisement was cancelled");
                     }
                     
-                } else if( itemAction.type == 6 ) {
+                } else if( itemAction.kind == 6 ) {
                    try {
                        this.platformRequest(itemAction.url);
                    } catch( Exception e ) {
@@ -380,7 +379,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                    }
                     
 
-                } else if( itemAction.type == 4 ) {
+                } else if( itemAction.kind == 4 ) {
                     Section formData = null;
                     // The form is found by comparing its id as text with itemAction.url. If
                     // nothing matches, the action does nothing.
@@ -395,7 +394,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 
                     if( formData != null ) {
                         String query = buildQueryString(formData);
-                        clearItemState(item);
+                        recordVisitedItem(item);
                         // A GET appends "?" and the query only when the query is non-empty. A POST
                         // sends the URL and the query separately, with "" in place of a null
                         // query.
@@ -403,12 +402,12 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                             StringBuffer urlBuffer = new StringBuffer(formData.url);
                             if( query != null && query.length() != 0 )
                                 urlBuffer.append("?" + query);
-                            openEditor((byte) 5, true, reload, pageKind, settings.openInBrowser);
+                            openEditor((byte) 5, true, reload, pageKind, settings.savePages);
                             sendText(urlBuffer.toString());
                             currentUrl = urlBuffer.toString();
                             worker.start();
                         } else {
-                            openEditor((byte) 10, true, reload, pageKind, settings.openInBrowser);
+                            openEditor((byte) 10, true, reload, pageKind, settings.savePages);
                             sendText(formData.url);
                             if( query == null )
                                 query = "";
@@ -470,7 +469,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
         String host;
         int port;
 
-        if( item == incomingProtocolChoice ) {
+        if( item == choiceA ) {
             EmailAccount   accountRecord  = (EmailAccount)selectedItem;
             host = null;
             port = 0;
@@ -614,11 +613,11 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
     }
 
     static boolean checkEntry(Pico pico, ParsedAddress   contactRecord) {
-        return pico.validateEntry(contactRecord);
+        return pico.addContactIfNew(contactRecord);
     }
 
     static void rebuildList(Pico pico) {
-        pico.reloadEntries();
+        pico.reloadAccounts();
     }
 
     static void showErrorMessage(Pico pico, byte code, byte level, String message) {
@@ -638,21 +637,21 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
     }
 
     static void loadBookmark(Pico pico, int i) {
-        // The account element is cast to AccountRecord, and name and address are read through
-        // ContactRecord. Values are sent in this fixed order, which whatever reads them must
-        // follow. Only the name uses sendTextOrEmpty.
+        // The account element is cast to EmailAccount, and name and address are read through
+        // ParsedAddress. Values are sent in this fixed order, which whatever reads them must
+        // follow. Only the name uses sendTextOrEmpty. The three flags are the stored 0/1 bytes.
         EmailAccount   accountRecord  = (EmailAccount)pico.accounts.elementAt(i);
-        pico.sendTextOrEmpty(((ParsedAddress)accountRecord).name);
-        pico.sendText(((ParsedAddress)accountRecord).address);
-        pico.sendFlag(accountRecord.secure);
-        pico.sendText(accountRecord.host);
-        pico.sendInt(accountRecord.port);
-        pico.sendText(accountRecord.username);
-        pico.sendText(accountRecord.password);
-        pico.sendText(accountRecord.server);
-        pico.sendFlag(accountRecord.useTls);
-        pico.sendFlag(accountRecord.autoCheck);
-        pico.sendText(accountRecord.folderName);
+        pico.sendTextOrEmpty(((ParsedAddress)accountRecord).title);
+        pico.sendText(((ParsedAddress)accountRecord).url);
+        pico.sendFlag(accountRecord.outgoingType == 1);
+        pico.sendText(accountRecord.outgoingHost);
+        pico.sendInt(accountRecord.outgoingPort);
+        pico.sendText(accountRecord.outgoingUser);
+        pico.sendText(accountRecord.outgoingPassword);
+        pico.sendText(accountRecord.replyTo);
+        pico.sendFlag(accountRecord.incomingSecurity == 1);
+        pico.sendFlag(accountRecord.outgoingSecurity == 1);
+        pico.sendText(accountRecord.sentFolder);
     }
 
     static int getSelectionCount(Pico pico) {
@@ -712,8 +711,8 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
         for( int i = 0; i < selected.length; i++ )
             if( selected[i] ) {
                 ParsedAddress contactRecord = new ParsedAddress(list.getString(i));
-                pico.sendTextOrEmpty(contactRecord.name);
-                pico.sendTextOrEmpty(contactRecord.address);
+                pico.sendTextOrEmpty(contactRecord.title);
+                pico.sendTextOrEmpty(contactRecord.url);
                 // Each selected entry is also added as a recipient.
                 pico.addRecipient(contactRecord);
             }

@@ -32,7 +32,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  */
 public class Pico extends MIDlet implements Host, CommandListener, ItemCommandListener, ItemStateListener, RecordComparator {
 	/**
-	 * These counters are stored inside the settings record by saveSettings, after the timeout
+	 * These counters are stored inside the settings record by saveSettings, after the fontSize
 	 * field.
 	 */
 	public static long lastSyncTime = 0L, bytesReceivedTotal = 0L, bytesSentMonth = 0L, elapsedTime = 0L;
@@ -46,7 +46,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 	private Form helpForm = null, cookieForm = null, basicAuthForm = null, contactsEditForm = null;
 	public static int mode = 0;
 	private static boolean hasMoreMessages;
-	public static boolean busy, enabled;
+	public static boolean busy;
 	public static byte[] buffer;
 	private DataInputStream contentStream = null;
 	private Vector feeds;
@@ -83,7 +83,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 	public static Settings settings;
 	private Vector frames;
 	private EmailAccount editor;
-	public static String userAgent = null, cookieUrl = null;
+	public static String platformProperty = null, cookieUrl = null;
 	private static Font boldFont;
 	private boolean autoSave = false;
 	public static com.weldatec.importer.ConnectionHandler contactService = null;
@@ -104,13 +104,13 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 			// A constant 0 byte takes a fixed slot, so the layout keeps a byte here even though no
 			// setting feeds it.
 			out.writeByte(0);
-			out.writeByte(settings.viewMode);
-			out.writeInt(settings.checkInterval);
-			out.writeLong(settings.firstRunTime);
-			out.writeLong(settings.lastCheckTime);
-			out.writeInt(settings.maxMessages);
-			out.writeLong(settings.lastReportTime);
-			out.writeUTF(settings.signature);
+			out.writeByte(settings.portIndex);
+			out.writeInt(settings.maxMessageSize);
+			out.writeLong(settings.resetTime);
+			out.writeLong(settings.resetBytes);
+			out.writeInt(settings.currentMonth);
+			out.writeLong(settings.monthlyBytes);
+			out.writeUTF(settings.serverParam);
 			out.writeInt(settings.startFlags);
 			out.writeInt(settings.deviceFlags);
 			out.writeInt(settings.selectedAccountCount);
@@ -121,31 +121,31 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 					out.writeInt(settings.selectedAccounts[i]);
 				}
 			}
-			out.writeBoolean(settings.deleteOnServer);
-			out.writeBoolean(settings.showPreview);
-			out.writeBoolean(settings.autoCheck);
+			out.writeBoolean(settings.loadImages);
+			out.writeBoolean(settings.confirmDelete);
+			out.writeBoolean(settings.touchscreen);
+			out.writeInt(settings.smsLength);
+			out.writeUTF(settings.smsCharset);
+			out.writeBoolean(settings.identifyAsFirefox);
+			out.writeBoolean(settings.cookiesEnabled);
+			out.writeBoolean(settings.topBottomControls);
+			out.writeInt(settings.minLinksInSet);
+			out.writeBoolean(settings.saveFormData);
+			out.writeBoolean(settings.animatedGifs);
 			out.writeInt(settings.fontSize);
-			out.writeUTF(settings.replyPrefix);
-			out.writeBoolean(settings.vibrate);
-			out.writeBoolean(settings.playSound);
-			out.writeBoolean(settings.confirmExit);
-			out.writeInt(settings.headerLines);
-			out.writeBoolean(settings.wrapText);
-			out.writeBoolean(settings.keepConnection);
-			out.writeInt(settings.timeout);
 			out.writeLong(lastSyncTime);
 			out.writeLong(bytesReceivedTotal);
 			out.writeLong(bytesSentMonth);
 			out.writeLong(elapsedTime);
-			out.writeBoolean(settings.saveSent);
-			out.writeBoolean(settings.useProxy);
-			out.writeInt(settings.proxyPort);
-			out.writeBoolean(settings.compress);
-			out.writeByte(settings.charset);
-			out.writeBoolean(settings.showImages);
-			out.writeBoolean(settings.fullScreen);
-			out.writeBoolean(settings.backlight);
-			out.writeBoolean(settings.debugLog);
+			out.writeBoolean(settings.saveMessages);
+			out.writeBoolean(settings.savePages);
+			out.writeInt(settings.maxSavedPages);
+			out.writeBoolean(settings.captureAsImage);
+			out.writeByte(settings.imageQuality);
+			out.writeBoolean(settings.notifyOnRead);
+			out.writeBoolean(settings.sendAnonymously);
+			out.writeBoolean(settings.groupingLinks);
+			out.writeBoolean(settings.shortcutsEnabled);
 			out.flush();
 		} catch (IOException e) {
 			// If serializing fails, nothing is stored and the existing record stays as it was.
@@ -222,8 +222,8 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 				item.recordId = recordEnumeration.nextRecordId();
 				byte[] record = store2.getRecord(item.recordId);
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
-				item.title = in.readUTF();
-				item.body = in.readUTF();
+				item.shortcut = in.readUTF();
+				item.expansion = in.readUTF();
 				feeds.addElement(item);
 			}
 		} catch (RecordStoreNotFoundException e) {
@@ -264,9 +264,9 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 				} else {
 					account = new ParsedAddress();
 				}
-				account.recordId = nextRecordId;
-				account.displayName = dataInputStream.readUTF();
-				account.email = dataInputStream.readUTF();
+				account.id = nextRecordId;
+				account.title = dataInputStream.readUTF();
+				account.url = dataInputStream.readUTF();
 				if (useSettings) {
 					EmailAccount accountSettings = (EmailAccount)account;
 					accountSettings.connectionType = dataInputStream.readByte();
@@ -295,7 +295,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 					try {
 						accountSettings.fromAddress = dataInputStream.readUTF();
 					} catch (Exception e) {
-						accountSettings.fromAddress = account.email;
+						accountSettings.fromAddress = account.url;
 					}
 					try {
 						// If the record ends before this field, sentFolder keeps its default
@@ -307,8 +307,8 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 					// Phone and flags may be absent at the record end. Reading stops quietly, and
 					// the fields keep their defaults.
 					try {
-						account.phone = dataInputStream.readUTF();
-						account.flags = dataInputStream.readInt();
+						account.extra = dataInputStream.readUTF();
+						account.kind = dataInputStream.readInt();
 					} catch (Exception e3) {
 					}
 				}
@@ -384,7 +384,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		}
 		for (int i = 0; i < currentList.size(); i++) {
 			final Object next = currentList.elementAt(i);
-			aboutForm.append(((ParsedAddress)next).getLabel(), null);
+			aboutForm.append(((ParsedAddress)next).format(), null);
 		}
 		aboutForm.addCommand(backCommand);
 		aboutForm.addCommand(editCommand);
@@ -441,10 +441,11 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 	}
 
 	/**
-	 * When contentStream is set it takes priority over the worker in all the read helpers. Checked
-	 * exceptions come back out unchecked.
+	 * When contentStream is set it takes priority over the worker in all the read helpers. An
+	 * IOException (end of data) passes on unchanged; other checked exceptions come back out
+	 * unchecked.
 	 */
-	private String readString() {
+	private String readString() throws IOException {
 		try {
 			if (contentStream != null) {
 				return contentStream.readUTF();
@@ -455,7 +456,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		}
 	}
 
-	private int readInt() {
+	private int readInt() throws IOException {
 		try {
 			if (contentStream != null) {
 				return contentStream.readInt();
@@ -466,7 +467,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		}
 	}
 
-	private byte[] readBytes(int n) {
+	private byte[] readBytes(int n) throws IOException {
 		try {
 			if (contentStream != null) {
 				byte[] data = new byte[n];
@@ -479,7 +480,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		}
 	}
 
-	private boolean readBoolean() {
+	private boolean readBoolean() throws IOException {
 		try {
 			if (contentStream != null) {
 				return contentStream.readBoolean();
@@ -491,8 +492,22 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 	}
 
 	/**
-	 * Unlike the other readers, this one passes an IOException on unchanged.
+	 * Throws an IOException or Error on as it is; returns any other Throwable as an unchecked
+	 * exception for the reader to throw.
 	 */
+	private static RuntimeException rethrowUnchecked(Throwable t) throws IOException {
+		if (t instanceof IOException) {
+			throw (IOException) t;
+		}
+		if (t instanceof Error) {
+			throw (Error) t;
+		}
+		if (t instanceof RuntimeException) {
+			return (RuntimeException) t;
+		}
+		return new RuntimeException(t.toString());
+	}
+
 	private byte readByte() throws IOException {
 		if (contentStream != null) {
 			return contentStream.readByte();
@@ -533,15 +548,15 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		DataOutputStream dataOutput = new DataOutputStream(out);
 		boolean ok = true;
 		try {
-			if (account.displayName == null) {
+			if (account.title == null) {
 				dataOutput.writeUTF("");
 			} else {
-				dataOutput.writeUTF(account.displayName);
+				dataOutput.writeUTF(account.title);
 			}
-			if (account.email == null) {
+			if (account.url == null) {
 				dataOutput.writeUTF("");
 			} else {
-				dataOutput.writeUTF(account.email);
+				dataOutput.writeUTF(account.url);
 			}
 			// The write order must match what loadAccounts reads for the same store.
 			if (currentList == accounts) {
@@ -556,7 +571,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 				// A new account saved without the extra form uses the email and password for
 				// outgoing login.
 				if (currentCommand == cmdNewAccount && basicAuthForm == null) {
-					accountSettings.outgoingUser = new String(account.email);
+					accountSettings.outgoingUser = new String(account.url);
 				}
 				dataOutput.writeUTF(accountSettings.outgoingUser);
 				if (currentCommand == cmdNewAccount && basicAuthForm == null) {
@@ -577,12 +592,12 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 				dataOutput.writeUTF(accountSettings.fromAddress);
 				dataOutput.writeUTF(accountSettings.sentFolder);
 			} else {
-				if (account.phone == null) {
+				if (account.extra == null) {
 					dataOutput.writeUTF("");
 				} else {
-					dataOutput.writeUTF(account.phone);
+					dataOutput.writeUTF(account.extra);
 				}
-				dataOutput.writeInt(account.flags);
+				dataOutput.writeInt(account.kind);
 			}
 		} catch (IOException e) {
 			ok = false;
@@ -593,11 +608,11 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 				// listSubtitle names the target store.
 				store = RecordStore.openRecordStore(listSubtitle, true);
 				byte[] data = out.toByteArray();
-				// A recordId of -1 marks an unsaved entry, and addRecord gives it its id.
-				if (account.recordId != -1) {
-					store.setRecord(account.recordId, data, 0, data.length);
+				// An id of -1 marks an unsaved entry, and addRecord gives it its id.
+				if (account.id != -1) {
+					store.setRecord(account.id, data, 0, data.length);
 				} else {
-					account.recordId = store.addRecord(data, 0, data.length);
+					account.id = store.addRecord(data, 0, data.length);
 				}
 			} catch (Exception e) {
 			} finally {
@@ -627,7 +642,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		if (!isAccount) {
 			String text;
 			if (currentCommand == editCommand) {
-				text = account.displayName;
+				text = account.title;
 			} else {
 				text = null;
 			}
@@ -635,7 +650,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		}
 		String text2;
 		if (currentCommand == editCommand) {
-			text2 = account.email;
+			text2 = account.url;
 		} else {
 			text2 = null;
 		}
@@ -647,7 +662,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		} else {
 			String text3;
 			if (currentCommand == editCommand) {
-				text3 = account.phone;
+				text3 = account.extra;
 			} else {
 				text3 = null;
 			}
@@ -668,7 +683,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		// The connection parameter and option are sent only for types 2 and 3. The receiver must
 		// expect that same conditional layout.
 		sendInt(index);
-		sendText(((ParsedAddress)accountSettings).email);
+		sendText(((ParsedAddress)accountSettings).url);
 		sendByte(accountSettings.connectionType);
 		sendText(accountSettings.incomingHost);
 		sendInt(accountSettings.incomingPort);
@@ -705,12 +720,12 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 
 	private List currentListView() {
 		NavigationState currentFrame = currentFrame();
-		return currentFrame.list;
+		return currentFrame.current;
 	}
 
 	private Vector currentRecords() {
 		NavigationState currentFrame = currentFrame();
-		return currentFrame.records;
+		return currentFrame.history;
 	}
 
 	private PageInfo currentItem(int n) {
@@ -728,7 +743,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 	}
 
 	/**
-	 * This counts runs of consecutive entries with the same groupKey. Entries with position -1
+	 * This counts runs of consecutive entries with the same id. Entries with width -1
 	 * count only when b is set. For example, keys 5,5,7,5 give 3. A leading key of -1 matches the
 	 * start value and adds nothing.
 	 */
@@ -738,9 +753,9 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		if (vector != null) {
 			for (int n3 = 0; n3 < vector.size(); ++n3) {
 				PageInfo bookmark2 = (PageInfo)vector.elementAt(n3);
-				if (bookmark2.position != -1 || (bookmark2.position == -1 && b)) {
-					if (n2 != bookmark2.groupKey) {
-						n2 = bookmark2.groupKey;
+				if (bookmark2.width != -1 || (bookmark2.width == -1 && b)) {
+					if (n2 != bookmark2.id) {
+						n2 = bookmark2.id;
 						++n;
 					}
 				}
@@ -806,9 +821,9 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		if (account == null || vector == null) {
 			return null;
 		}
-		boolean hasEmail = account.email != null && account.email.length() != 0;
-		boolean hasPhone = account.phone != null && account.phone.length() != 0;
-		boolean hasName = account.displayName != null && account.displayName.length() != 0;
+		boolean hasEmail = account.url != null && account.url.length() != 0;
+		boolean hasPhone = account.extra != null && account.extra.length() != 0;
+		boolean hasName = account.title != null && account.title.length() != 0;
 		if (!hasEmail && !hasPhone && !hasName) {
 			return null;
 		}
@@ -818,13 +833,13 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 			boolean b4 = false;
 			boolean b5 = false;
 			boolean b6 = false;
-			if (hasEmail && account.email.equals(account2.email)) {
+			if (hasEmail && account.url.equals(account2.url)) {
 				b4 = true;
 			}
-			if (hasPhone && account.phone.equals(account2.phone)) {
+			if (hasPhone && account.extra.equals(account2.extra)) {
 				b5 = true;
 			}
-			if (hasName && account.displayName.equals(account2.displayName)) {
+			if (hasName && account.title.equals(account2.title)) {
 				b6 = true;
 			}
 			if ((hasEmail && hasPhone && b4 && b5)
@@ -844,16 +859,16 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 	private void fillList(List list, Vector vector, Vector vector2, boolean b, boolean b2) {
 		for (int i = 0; i < vector.size(); ++i) {
 			ParsedAddress account = (ParsedAddress)vector.elementAt(i);
-			if (b && (account.phone == null || account.phone.length() == 0)) {
+			if (b && (account.extra == null || account.extra.length() == 0)) {
 				continue;
 			}
-			if (b2 && (account.email == null || account.email.length() == 0)) {
+			if (b2 && (account.url == null || account.url.length() == 0)) {
 				continue;
 			}
-			if ((account.email == null || account.email.length() == 0) && (account.phone == null || account.phone.length() == 0)) {
+			if ((account.url == null || account.url.length() == 0) && (account.extra == null || account.extra.length() == 0)) {
 				continue;
 			}
-			int append = list.append(account.getLabel(), null);
+			int append = list.append(account.format(), null);
 			if (findDuplicate(account, vector2) != null) {
 				list.setSelectedIndex(append, true);
 			}

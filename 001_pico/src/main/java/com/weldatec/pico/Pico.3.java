@@ -127,7 +127,6 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 	private static Command digitsCommand = new Command("0-9", Command.SCREEN, 13);
 	static final Command editCommand = new Command("Edit", Command.SCREEN, 11);
 	static final Command deleteCommand = new Command("Delete", Command.SCREEN, 12);
-	static final Command saveEntryCommand = new Command("Save", Command.SCREEN, 13);
 	static final Command gotoCommand = new Command("Goto", Command.SCREEN, 8);
 
 	private static Command previewCommand = new Command("Preview",
@@ -139,7 +138,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 
 	private FetchWorker worker = null;
 
-	public static String userAgent = null;
+	public static String platformProperty = null;
 	public static String cookieHeader = null;
 	public static String configurationProperty = null;
 	public static String cookieUrl = null;
@@ -355,14 +354,14 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		boolean result = false;
 
 		if (Pico.codecStore != null) {
-			if (((ParsedAddress.primaryAddress != null) && (ParsedAddress.primaryAddress.length() != 0))
-					|| ((ParsedAddress.secondaryAddress != null) && (ParsedAddress.secondaryAddress.length() != 0))) {
+			if (((ParsedAddress.url != null) && (ParsedAddress.url.length() != 0))
+					|| ((ParsedAddress.extra != null) && (ParsedAddress.extra.length() != 0))) {
 				result = true;
 			}
 		}
 
 		if (emailService != null) {
-			if ((ParsedAddress.primaryAddress != null) && (ParsedAddress.primaryAddress.length() != 0)) {
+			if ((ParsedAddress.url != null) && (ParsedAddress.url.length() != 0)) {
 				result = true;
 			}
 		}
@@ -398,7 +397,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 					valid = false;
 					list.setSelectedIndex(i, false);
 				} else {
-					buffer.append(" " + entry.getDisplayName() + "\n");
+					buffer.append(" " + entry.describe() + "\n");
 				}
 			}
 		}
@@ -423,9 +422,9 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		final EmailAccount accountSettings = (EmailAccount) accounts
 				.elementAt(accountIndex);
 
-		String server = accountSettings.smtpHost;
+		String server = accountSettings.outgoingHost;
 		boolean accountOk = server != null && server.length() != 0
-				&& accountSettings.smtpPort > 0;
+				&& accountSettings.outgoingPort > 0;
 
 		// The SMTP check and the recipient check both run before sendResultForm is replaced, so a
 		// failed check leaves the old preview alone.
@@ -494,7 +493,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		}
 
 		final String signature = ((EmailAccount) accounts
-				.elementAt(accountIndex)).signature;
+				.elementAt(accountIndex)).replyTo;
 
 		// The "Msg Body:" header is written even when the body is empty.
 		if (!isBoxEmpty(addressBox)) {
@@ -637,7 +636,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 			boolean refreshNeeded) {
 		// Deletes the entry. Stays on the history form while entries remain, otherwise falls back
 		// to historyList.
-		deleteHistoryEntry(entry.recordId, index);
+		deleteHistoryEntry(entry.index, index);
 		if (historyFormList.size() > 0) {
 			display.setCurrent(historyFormList);
 		} else {
@@ -776,7 +775,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 				for (int i = 0; i < accounts.size(); i++) {
 					EmailAccount settings = (EmailAccount) accounts
 							.elementAt(i);
-					bookmarkEditList.append(settings.getDisplayName(), null);
+					bookmarkEditList.append(settings.describe(), null);
 				}
 
 				// -1 means the first account. An index at or past the end leaves the From list
@@ -936,7 +935,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 				if (newlineBefore) {
 					buf.append("\n");
 				}
-				buf.append(("[" + ea.getDisplayName()) + "]");
+				buf.append(("[" + ea.describe()) + "]");
 				result = true;
 				if (newlineAfter) {
 					buf.append("\n");
@@ -954,22 +953,22 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		// Mask bits: 2 adds the title, 1 adds the sender name (or the address if the name is
 		// empty), 4 adds the date if it is present.
 		if ((mask & 2) == 2) {
-			buf.append(item.title + " " + "\n");
+			buf.append(item.charset + " " + "\n");
 			bl = appendAccountName(formular, buf, ea, bl, false, true);
 		}
 		if ((mask & 1) == 1) {
-			if (item.sender.name != null && item.sender.name.length() != 0) {
+			if (item.address.title != null && item.address.title.length() != 0) {
 
-				buf.append(item.sender.name + "\n");
+				buf.append(item.address.title + "\n");
 			} else {
 
-				buf.append(item.sender.address + "\n");
+				buf.append(item.address.url + "\n");
 			}
 			bl = appendAccountName(formular, buf, ea, bl, false, true);
 		}
 		if ((mask & 4) == 4) {
-			if (item.dateText != null && item.dateText.length() != 0) {
-				buf.append(item.dateText + " " + "\n");
+			if (item.subject != null && item.subject.length() != 0) {
+				buf.append(item.subject + " " + "\n");
 				bl = appendAccountName(formular, buf, ea, bl, false, true);
 			}
 		}
@@ -977,8 +976,8 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		// Covers items where no masked field was written, so the tag can still appear.
 		appendAccountName(formular, buf, ea, bl, false, true);
 
-		if (item.summary != null && item.summary.length() != 0) {
-			buf.append(item.summary + "\n");
+		if (item.sender != null && item.sender.length() != 0) {
+			buf.append(item.sender + "\n");
 		}
 		// Strip trailing line breaks
 		if (buf != null) {
@@ -1009,7 +1008,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 			resetState();
 		}
 
-		openEditor((byte) 5, true, persistHistory, authState, settings.showProgress);
+		openEditor((byte) 5, true, persistHistory, authState, settings.savePages);
 		currentUrl = url;
 		sendText(url);
 		worker.start();

@@ -32,7 +32,6 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
     private int pageIndex;
     private int folderDepth = 0;
     private int accountsItemIndex;
-    private int selectionIndex;
     private int itemCount;
     private int pageIndex2 = 0;
     private int folderCount;
@@ -53,7 +52,6 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
     private Form editForm;
     private List accountsList;
     private List accountList;
-    private List browserMenu;
     private List aboutForm = null;
     private List digitFilterList;
     private boolean multipleChoice;
@@ -66,7 +64,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
     private Vector pendingBookmarks;
     private Displayable savedReturn;
     private Vector entries;
-    private Form bookmarkForm2;
+    private Form bookmarkForm;
     private Form folderForm;
     private Displayable bookmarkReturn;
     private Displayable pageReturn;
@@ -115,9 +113,9 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
      */
     private static boolean containsId(int id) {
         boolean success = false;
-        if (settings.idCount > 0 && settings.ids != null) {
-            for (int i = 0; i < settings.idCount; i++) {
-                if (settings.ids[i] == id) {
+        if (settings.selectedAccountCount > 0 && settings.selectedAccounts != null) {
+            for (int i = 0; i < settings.selectedAccountCount; i++) {
+                if (settings.selectedAccounts[i] == id) {
                     success = true;
                     break;
                 }
@@ -198,7 +196,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
      */
     private boolean matchesItem(String digit, ParsedAddress account) {
         boolean found = false;
-        if (startsWithIgnoreCase(digit, account.name) || startsWithIgnoreCase(digit, account.email)) {
+        if (startsWithIgnoreCase(digit, account.title) || startsWithIgnoreCase(digit, account.url)) {
             found = true;
         }
         return found;
@@ -300,23 +298,23 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
         if (!chooseDestination && linkTarget != null && linkTarget.separateStore) {
             folder = true;
         }
-        bookmarkForm2 = createForm(title);
+        bookmarkForm = createForm(title);
         font = folder ? "Folder name" : "Title: ";
-        bookmarkForm2.append(createTextField(font, name, 80, 0));
+        bookmarkForm.append(createTextField(font, name, 80, 0));
         if (!folder) {
             font = linkTarget == null ? null : linkTarget.url;
-            bookmarkForm2.append(createTextField("URL: ", font, 1024, 0));
-            bookmarkForm2.addCommand(shortcutsCommand);
+            bookmarkForm.append(createTextField("URL: ", font, 1024, 0));
+            bookmarkForm.addCommand(shortcutsCommand);
         }
-        bookmarkForm2.addCommand(cancelCommand);
+        bookmarkForm.addCommand(cancelCommand);
         // OK when choosing a destination, Save when editing.
         if (this.chooseDestination) {
-            bookmarkForm2.addCommand(okCommand);
+            bookmarkForm.addCommand(okCommand);
         } else {
-            bookmarkForm2.addCommand(saveCommand);
+            bookmarkForm.addCommand(saveCommand);
         }
-        bookmarkForm2.setCommandListener(this);
-        display.setCurrent(bookmarkForm2);
+        bookmarkForm.setCommandListener(this);
+        display.setCurrent(bookmarkForm);
     }
     private void showUrlForm() {
         currentDisplayable = display.getCurrent();
@@ -347,7 +345,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
         contactList.setCommandListener(this);
         display.setCurrent(contactList);
     }
-    private void handleUrlCommand(Command command) {
+    private void editFormAction(Command command) {
         String url = null;
         if (command == shortcutsCommand) {
             showShortcuts();
@@ -360,7 +358,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                 display.setCurrent(editForm);
                 return;
             }
-            openPage(url, settings.defaultTitle, settings.defaultIsRoot, false);
+            openUrl(url, settings.loadImages, settings.imageQuality, true);
         } else if (command == cancelCommand) {
             display.setCurrent(currentDisplayable);
         } else if (command == historyCommand) {
@@ -374,7 +372,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
     /**
      * Every command acts on the page at the top of the entries stack.
      */
-    private void handleBookmarkCommand(Command command) {
+    private void bookmarkListAction(Command command) {
         BookmarkList page = (BookmarkList) entries.lastElement();
         Bookmark bookmark;
         if (command == backCommand) {
@@ -400,7 +398,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                 bookmark = (Bookmark) page.entries.elementAt(index);
             }
             // the select key opens folders and, outside the root list, follows links
-            if (command == List.SELECT_COMMAND && settings.selectEdits == false && bookmark != null) {
+            if (command == List.SELECT_COMMAND && settings.touchscreen == false && bookmark != null) {
                 if (bookmark.separateStore) {
                     command = openCommand;
                 } else if (page.isRoot == false) {
@@ -424,7 +422,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                 if (url == null || url.length() == 0) {
                     showMessage((byte) 121, (byte) 3, "URL is empty");
                 } else {
-                    openPage(url, settings.defaultTitle, settings.defaultIsRoot, false);
+                    openUrl(url, settings.loadImages, settings.imageQuality, true);
                 }
             } else {
                 if (command == newFolderCommand) {
@@ -446,7 +444,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                 } else if (command == newBookmarkCommand) {
                     showBookmarkForm(false, null);
                 } else if (command == saveCommand2) {
-                    page.saveEntry(-1, null, ((TextField) bookmarkForm2.get(0)).getString(), ((TextField) bookmarkForm2.get(1)).getString(), false, null);
+                    page.saveEntry(-1, null, ((TextField) bookmarkForm.get(0)).getString(), ((TextField) bookmarkForm.get(1)).getString(), false, null);
                     if (pendingBookmarks != null) {
                         entries = pendingBookmarks;
                         pageReturn = savedReturn;
@@ -469,9 +467,9 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                             title = bookmark.url;
                         }
                         if (bookmark.separateStore == false) {
-                            showConfirm((byte) 4, fillPlaceholder("Are you sure you want to delete the bookmark: '%1'?", title));
+                            showConfirmDialog((byte) 4, fillPlaceholder("Are you sure you want to delete the bookmark: '%1'?", title));
                         } else {
-                            showConfirm((byte) 4, fillPlaceholder("Are you sure you want to delete the folder '%1' and all the bookmarks and subfolders it contains?", title));
+                            showConfirmDialog((byte) 4, fillPlaceholder("Are you sure you want to delete the folder '%1' and all the bookmarks and subfolders it contains?", title));
                         }
                     }
                 } else if (command == editCommand) {
@@ -538,7 +536,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
         // drafts index. The handlers below rely on this.
         for (int i = 0; i < drafts.size(); ++i) {
             MailMessage draft = (MailMessage) drafts.elementAt(i);
-            draftList.append(draft.title, null);
+            draftList.append(draft.displaySubject, null);
         }
         draftList.setCommandListener(this);
         draftList.addCommand(newDraftCommand);
@@ -551,8 +549,8 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
         display.setCurrent(draftList);
     }
 
-    private void handleDraftCommand(Command command) {
-        if (command == List.SELECT_COMMAND && settings.selectEdits == false) {
+    private void draftListAction(Command command) {
+        if (command == List.SELECT_COMMAND && settings.touchscreen == false) {
             command = editCommand;
         }
         if (command == backCommand) {
@@ -560,13 +558,13 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
         } else {
             int selectedIndex;
             if (command == newDraftCommand) {
-                openComposer(0, -1, null, null, null, null, null, null, null, -1, false, false, true);
-                openDraftEditor();
+                openCompose(0, -1, null, null, null, null, null, null, null, -1, false, false, true);
+                showComposeScreen();
             } else if ((command == editCommand || command == sendCommand || command == deleteCommand) && (selectedIndex = draftList.getSelectedIndex()) != -1) {
                 MailMessage draft = (MailMessage) drafts.elementAt(selectedIndex);
                 if (command == deleteCommand) {
                     if (settings.confirmDelete) {
-                        showConfirm((byte) 5, fillPlaceholder("Are you sure you want to delete the draft: '%1'?", draftList.getString(selectedIndex)));
+                        showConfirmDialog((byte) 5, fillPlaceholder("Are you sure you want to delete the draft: '%1'?", draftList.getString(selectedIndex)));
                     } else {
                         deleteSelectedDraft();
                     }
@@ -577,19 +575,19 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                         return;
                     }
                     // pick the account the draft was written with, else the first one
-                    ParsedAddress account2 = new ParsedAddress(draft.accountEmail);
+                    ParsedAddress account2 = new ParsedAddress(draft.contentType);
                     int i;
                     for (i = 0; i < accounts.size(); ++i) {
                         ParsedAddress account3 = (ParsedAddress) accounts.elementAt(i);
-                        if (account3.email == null || account3.email.length() == 0) {
+                        if (account3.url == null || account3.url.length() == 0) {
                             continue;
                         }
                         // A draft with no stored email never matches, so it falls back to account
                         // 0 below.
-                        if (account2.email == null || account2.email.length() == 0) {
+                        if (account2.url == null || account2.url.length() == 0) {
                             continue;
                         }
-                        if (account3.email.equals(account2.email)) {
+                        if (account3.url.equals(account2.url)) {
                             break;
                         }
                     }
@@ -597,17 +595,24 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                     if (i == accounts.size()) {
                         i = 0;
                     }
-                    openComposer(0, i, draft.recipients, draft.subject, draft.mimeType, draft.attachment, draft.fileName, draft.body, null, -1, false, false, true);
+                    openCompose(0, i, draft.fromAddresses, draft.toAddresses, draft.ccAddresses, draft.subject, draft.body, draft.attachments, null, -1, false, false, true);
                     // Remembers which draft record is open in the composer.
                     draftAccountId = draft.id;
                     if (command == editCommand) {
-                        openDraftEditor();
+                        showComposeScreen();
                     } else if (command == sendCommand) {
                         sendSelectedDraft();
                     }
                 }
             }
         }
+    }
+    /**
+     * Sends the message that openCompose has just built from a draft, without showing the editor,
+     * as Send on the Preview form does.
+     */
+    private void sendSelectedDraft() {
+        new Thread(new StateRefreshTask(this)).start();
     }
     /**
      * Open and delete failures are ignored. The finally block still closes the store after the
@@ -683,7 +688,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(listSubtitle, false);
-            store.deleteRecord(((ParsedAddress) currentList.elementAt(aboutForm.getSelectedIndex())).recordId);
+            store.deleteRecord(((ParsedAddress) currentList.elementAt(aboutForm.getSelectedIndex())).id);
         } catch (RecordStoreException ignored) {
         } finally {
             closeRecordStore(null, store);
@@ -696,8 +701,8 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
             if (currentList == contactsVector) {
                 display.setCurrent(accountsList);
             } else {
-                settings.ids = null;
-                settings.idCount = 0;
+                settings.selectedAccounts = null;
+                settings.selectedAccountCount = 0;
                 saveSettings();
                 accounts.removeAllElements();
                 loadAccounts(true, this, accounts);
@@ -724,7 +729,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
         cachedPages.removeElementAt(index);
         if (cachedPages.size() == 0) {
             if (cachedPages == historyItems) {
-                display.setCurrent(browserMenu);
+                display.setCurrent(accountsList);
             } else {
                 display.setCurrent(accountList);
             }
@@ -746,7 +751,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
             display.setCurrent(accountList);
         } else {
             historyItems = new Vector();
-            display.setCurrent(browserMenu);
+            display.setCurrent(accountsList);
         }
     }
     private static void deleteHistoryStore() {
@@ -758,7 +763,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 
     private void clearHistory() {
         deleteHistoryStore();
-        display.setCurrent(browserMenu);
+        display.setCurrent(accountsList);
     }
 
     /**
@@ -775,7 +780,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                 if (shortcut == null) {
                     continue;
                 }
-                if (title.regionMatches(true, 0, shortcut.title, 0, title.length())) {
+                if (title.regionMatches(true, 0, shortcut.shortcut, 0, title.length())) {
                     result = shortcut;
                     break;
                 }

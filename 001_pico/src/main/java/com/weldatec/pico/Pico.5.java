@@ -115,7 +115,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
     private Command currentCommand;
     public static Settings settings;
     private EmailAccount editor;
-    public static String userAgent = null;
+    public static String platformProperty = null;
     public static String cookieUrl = null;
     public static String encodingProperty = null;
     public static String baseUrl = null;
@@ -127,13 +127,13 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
     public static com.weldatec.transport.HttpTransport codecStore = null;
 
     // dialogState tells which confirmation the Yes/No answer belongs to
-    private void handleDialogCommand(final Command command) {
+    private void linkEditAction(final Command command) {
         switch(dialogState) {
         case '\u0001':
             if(command == noCommand) {
                 display.setCurrent(returnScreen);
             } else if(command == yesCommand) {
-                showPrompt((byte)6, "Would you like to save this draft message?");
+                showConfirmDialog((byte)6, "Would you like to save this draft message?");
             }
             break;
         case '\u0002':
@@ -220,7 +220,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                 updateMessageFlags(deleteCommand);
             } else if(command == noCommand) {
                 PageState hist = (PageState)screenStack.lastElement();
-                display.setCurrent(hist.b);
+                display.setCurrent(hist.form);
             }
             break;
         case '\r':
@@ -252,42 +252,42 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
             break;
         case '\u0010':
             if(command == yesCommand) {
-                applyAccountSelection();
+                fetchAll();
             } else if(command == noCommand) {
                 display.setCurrent(accountList2);
             }
             break;
         case '\u0011':
             if(command == yesCommand) {
-                renameSelectedFolder();
+                fetchSelectedFolder();
             } else if(command == noCommand) {
                 display.setCurrent(folderList2);
             }
             break;
         case '\u0012':
             if(command == yesCommand) {
-                deleteSelectedFolder();
+                fetchSelectedAccount();
             } else if(command == noCommand) {
                 display.setCurrent(folderList2);
             }
             break;
         case '\u0013':
             if(command == yesCommand) {
-                runMessageAction();
+                fetchStateTwo();
             } else if(command == noCommand) {
                 display.setCurrent(messageMenu);
             }
             break;
         case '\u0014':
             if(command == yesCommand) {
-                runMessageCopy();
+                fetchStateOne();
             } else if(command == noCommand) {
                 display.setCurrent(messageMenu);
             }
             break;
         case '\u0015':
             if(command == yesCommand) {
-                runAttachmentAction();
+                fetchStateFour();
                 break;
             }
 
@@ -297,7 +297,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
             break;
         case '\u0016':
             if(command == yesCommand) {
-                runAttachmentRemove();
+                fetchStateThree();
                 break;
             }
 
@@ -307,14 +307,14 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
             break;
         case '\u0017':
             if(command == yesCommand) {
-                attachSelectedFile();
+                fetchStateFive();
             } else if(command == noCommand) {
                 display.setCurrent(attachForm);
             }
             break;
         case '\u0018':
             if(command == yesCommand) {
-                sendComposeMessage();
+                clearImage();
                 break;
             }
 
@@ -336,7 +336,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
             int selectedIndex;
             if(command == yesCommand) {
                 if((selectedIndex = historyFormList.getSelectedIndex()) >= 0) {
-                    openBookmarkAt((HistoryEntry)historyEntries.elementAt(selectedIndex), selectedIndex, true);
+                    showHistoryDetail((HistoryEntry)historyEntries.elementAt(selectedIndex), selectedIndex, true);
                 }
             } else if(command == noCommand) {
                 display.setCurrent(historyFormList);
@@ -352,7 +352,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 
     }
 
-    private void handleEditCommand(final Command command) {
+    private void helpFormAction(final Command command) {
         if(command == cancelCommand) {
             if(previousScreen2 != null) {
                 display.setCurrent(previousScreen2);
@@ -390,63 +390,63 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                         display.setCurrent(contactForm);
                     } else {
                         if(advancedForm != null) {
-                            accountSettings.b = ((TextField)advancedForm.get(0)).getString();
-                            accountSettings.p = ((TextField)advancedForm.get(1)).getString();
-                            accountSettings.q = (byte)((ChoiceGroup)advancedForm.get(2)).getSelectedIndex();
-                            accountSettings.r = ((TextField)advancedForm.get(3)).getString();
-                            accountSettings.w = Integer.parseInt(((TextField)advancedForm.get(4)).getString());
+                            accountSettings.title = ((TextField)advancedForm.get(0)).getString();
+                            accountSettings.replyTo = ((TextField)advancedForm.get(1)).getString();
+                            accountSettings.incomingSecurity = (byte)((ChoiceGroup)advancedForm.get(2)).getSelectedIndex();
+                            accountSettings.sentFolder = ((TextField)advancedForm.get(3)).getString();
+                            accountSettings.downloadLimit = Integer.parseInt(((TextField)advancedForm.get(4)).getString());
                             boolean[] flags = new boolean[3];
                             ((ChoiceGroup)advancedForm.get(5)).getSelectedFlags(flags);
-                            accountSettings.x = (flags[0]?1:0) | (flags[1]?2:0) | (flags[2]?4:0);
-                            accountSettings.y = Integer.parseInt(((TextField)advancedForm.get(6)).getString());
+                            accountSettings.lastMessageCount = (flags[0]?1:0) | (flags[1]?2:0) | (flags[2]?4:0);
+                            accountSettings.maxMessageSize = Integer.parseInt(((TextField)advancedForm.get(6)).getString());
                             ((ChoiceGroup)advancedForm.get(7)).getSelectedFlags(flags);
-                            accountSettings.s = (byte)(flags[0]?1:0);
-                            accountSettings.v = (byte)(flags[1]?1:0);
+                            accountSettings.outgoingSecurity = (byte)(flags[0]?1:0);
+                            accountSettings.downloadMode = (byte)(flags[1]?1:0);
                         }
 
                         if(basicAuthForm != null) {
-                            accountSettings.k = (byte)((ChoiceGroup)basicAuthForm.get(0)).getSelectedIndex();
-                            accountSettings.l = ((TextField)basicAuthForm.get(1)).getString();
+                            accountSettings.outgoingType = (byte)((ChoiceGroup)basicAuthForm.get(0)).getSelectedIndex();
+                            accountSettings.outgoingHost = ((TextField)basicAuthForm.get(1)).getString();
 
                             try {
-                                accountSettings.m = Integer.parseInt(((TextField)basicAuthForm.get(2)).getString());
+                                accountSettings.outgoingPort = Integer.parseInt(((TextField)basicAuthForm.get(2)).getString());
                             } catch (NumberFormatException invalidPort) {
-                                accountSettings.m = 0;
+                                accountSettings.outgoingPort = 0;
                             }
 
-                            accountSettings.n = ((TextField)basicAuthForm.get(3)).getString();
-                            accountSettings.o = ((TextField)basicAuthForm.get(4)).getString();
+                            accountSettings.outgoingUser = ((TextField)basicAuthForm.get(3)).getString();
+                            accountSettings.outgoingPassword = ((TextField)basicAuthForm.get(4)).getString();
                         }
 
                         if(cookieForm != null) {
-                            accountSettings.f = (byte)((ChoiceGroup)cookieForm.get(0)).getSelectedIndex();
-                            accountSettings.i = ((TextField)cookieForm.get(1)).getString();
-                            accountSettings.g = ((TextField)cookieForm.get(2)).getString();
+                            accountSettings.connectionType = (byte)((ChoiceGroup)cookieForm.get(0)).getSelectedIndex();
+                            accountSettings.fromAddress = ((TextField)cookieForm.get(1)).getString();
+                            accountSettings.incomingHost = ((TextField)cookieForm.get(2)).getString();
 
                             try {
-                                accountSettings.h = Integer.parseInt(((TextField)cookieForm.get(3)).getString());
+                                accountSettings.incomingPort = Integer.parseInt(((TextField)cookieForm.get(3)).getString());
                             } catch (NumberFormatException invalidPort) {
-                                accountSettings.h = 0;
+                                accountSettings.incomingPort = 0;
                             }
 
-                            accountSettings.t = passwordField.getString();
-                            accountSettings.u = (byte)choiceB.getSelectedIndex();
+                            accountSettings.connectionParam = passwordField.getString();
+                            accountSettings.connectionOption = (byte)choiceB.getSelectedIndex();
                         }
 
-                        accountSettings.c = ((TextField)helpForm.get(0)).getString();
-                        accountSettings.j = ((TextField)helpForm.get(1)).getString();
+                        accountSettings.url = ((TextField)helpForm.get(0)).getString();
+                        accountSettings.password = ((TextField)helpForm.get(1)).getString();
                         editor = accountSettings;
-                        if((accountSettings.g == null || accountSettings.g.length() == 0 || accountSettings.h <= 0) && (accountSettings.l == null || accountSettings.l.length() == 0 || accountSettings.m <= 0)) {
+                        if((accountSettings.incomingHost == null || accountSettings.incomingHost.length() == 0 || accountSettings.incomingPort <= 0) && (accountSettings.outgoingHost == null || accountSettings.outgoingHost.length() == 0 || accountSettings.outgoingPort <= 0)) {
                             showMessage((byte)105, (byte)3, "Missing both Incoming (POP/IMAP) and Outgoing (SMTP) account info.  Consult an IT professional if you need assistance with these settings.");
-                        } else if(accountSettings.g != null && accountSettings.g.length() != 0 && accountSettings.h > 0) {
-                            if(accountSettings.l != null && accountSettings.l.length() != 0 && accountSettings.m > 0) {
+                        } else if(accountSettings.incomingHost != null && accountSettings.incomingHost.length() != 0 && accountSettings.incomingPort > 0) {
+                            if(accountSettings.outgoingHost != null && accountSettings.outgoingHost.length() != 0 && accountSettings.outgoingPort > 0) {
                                 resetAndReload();
-                            } else if(accountSettings.m == 0) {
+                            } else if(accountSettings.outgoingPort == 0) {
                                 showMessage((byte)104, (byte)2, "Missing Outgoing port (SMTP) account setting. You will not be able to send email from this account until this setting is entered.");
                             } else {
                                 showMessage((byte)104, (byte)2, "Missing Outgoing server (SMTP) account setting. You will not be able to send email from this account until this setting is entered.");
                             }
-                        } else if(accountSettings.h == 0) {
+                        } else if(accountSettings.incomingPort == 0) {
                             showMessage((byte)104, (byte)2, "Missing Incoming port (POP/IMAP) account setting. You will not be able to receive email on this account until this setting is entered.");
                         } else {
                             showMessage((byte)104, (byte)2, "Missing Incoming server (POP/IMAP) account setting. You will not be able to receive email on this account until this setting is entered.");
@@ -459,10 +459,10 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                         account = (ParsedAddress)selectedItem;
                     }
 
-                    account.b = ((TextField)helpForm.get(0)).getString();
-                    account.c = ((TextField)helpForm.get(1)).getString();
-                    account.d = ((TextField)helpForm.get(2)).getString();
-                    if((account.c == null || account.c.length() == 0) && (account.d == null || account.d.length() == 0)) {
+                    account.title = ((TextField)helpForm.get(0)).getString();
+                    account.url = ((TextField)helpForm.get(1)).getString();
+                    account.extra = ((TextField)helpForm.get(2)).getString();
+                    if((account.url == null || account.url.length() == 0) && (account.extra == null || account.extra.length() == 0)) {
                         showMessage((byte)-91, (byte)3, "You must specify at least an email address or phone number for each contact");
                         return;
                     }
@@ -479,7 +479,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                     }
 
                     ParsedAddress savedAccount = account;
-                    String label = account.a();
+                    String label = account.format();
                     int index = -1;
                     if(bccList2 != null) {
                         index = bccList2.append(label, null);
@@ -495,24 +495,24 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 
                     if(nextScreen == bccList2) {
                         bccList2.setSelectedIndex(index, true);
-                        applyBccList2Selection();
+                        refreshToList();
                     } else if(nextScreen == ccList) {
                         ccList.setSelectedIndex(index, true);
-                        applyCcListSelection();
+                        refreshCcList();
                     } else if(nextScreen == bccList) {
                         bccList.setSelectedIndex(index, true);
-                        applyBccListSelection();
+                        refreshBccList();
                     }
                 }
 
             } else if(command == advancedCommand) {
                 EmailAccount accountSettings = (EmailAccount)selectedItem;
-                if(accountSettings.f == -1) {
-                    accountSettings.f = 0;
+                if(accountSettings.connectionType == -1) {
+                    accountSettings.connectionType = 0;
                 }
 
-                if(accountSettings.k == -1) {
-                    accountSettings.k = 0;
+                if(accountSettings.outgoingType == -1) {
+                    accountSettings.outgoingType = 0;
                 }
 
                 advancedForm = createForm("Advanced Settings");
@@ -521,20 +521,20 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                 advancedForm.addCommand(smtpCommand);
                 advancedForm.addCommand(okCommand);
                 advancedForm.addCommand(cancelCommand);
-                advancedForm.append(createTextField("Display name: ", accountSettings.b, 128, 0));
-                advancedForm.append(createTextField("Signature: ", accountSettings.p, 512, 0));
+                advancedForm.append(createTextField("Display name: ", accountSettings.title, 128, 0));
+                advancedForm.append(createTextField("Signature: ", accountSettings.replyTo, 512, 0));
                 ChoiceGroup group;
-                (group = new ChoiceGroup("Send email as: ", 1, new String[] {"HTML", "Plain text"}, null)).setSelectedIndex(accountSettings.q, true);
+                (group = new ChoiceGroup("Send email as: ", 1, new String[] {"HTML", "Plain text"}, null)).setSelectedIndex(accountSettings.incomingSecurity, true);
                 advancedForm.append(group);
-                advancedForm.append(createTextField("Send email character encoding: ", accountSettings.r, 16, 0));
-                advancedForm.append(createTextField("Messages per display: ", (new StringBuffer()).append("").append(accountSettings.w).toString(), 4, 2));
-                (group = new ChoiceGroup("Display message headers: ", 2, new String[] {"From", "Subject", "Date"}, null)).setSelectedIndex(0, (accountSettings.x & 1) == 1);
-                group.setSelectedIndex(1, (accountSettings.x & 2) == 2);
-                group.setSelectedIndex(2, (accountSettings.x & 4) == 4);
+                advancedForm.append(createTextField("Send email character encoding: ", accountSettings.sentFolder, 16, 0));
+                advancedForm.append(createTextField("Messages per display: ", (new StringBuffer()).append("").append(accountSettings.downloadLimit).toString(), 4, 2));
+                (group = new ChoiceGroup("Display message headers: ", 2, new String[] {"From", "Subject", "Date"}, null)).setSelectedIndex(0, (accountSettings.lastMessageCount & 1) == 1);
+                group.setSelectedIndex(1, (accountSettings.lastMessageCount & 2) == 2);
+                group.setSelectedIndex(2, (accountSettings.lastMessageCount & 4) == 4);
                 advancedForm.append(group);
-                advancedForm.append(createTextField("Number of preview characters of message body: ", (new StringBuffer()).append("").append(accountSettings.y).toString(), 3, 2));
-                (group = new ChoiceGroup("Misc: ", 2, new String[] {"Bcc to self", "Enable spam filter"}, null)).setSelectedIndex(0, accountSettings.s == 1);
-                group.setSelectedIndex(1, accountSettings.v == 1);
+                advancedForm.append(createTextField("Number of preview characters of message body: ", (new StringBuffer()).append("").append(accountSettings.maxMessageSize).toString(), 3, 2));
+                (group = new ChoiceGroup("Misc: ", 2, new String[] {"Bcc to self", "Enable spam filter"}, null)).setSelectedIndex(0, accountSettings.outgoingSecurity == 1);
+                group.setSelectedIndex(1, accountSettings.downloadMode == 1);
                 advancedForm.append(group);
                 display.setCurrent((Displayable)advancedForm);
             }
@@ -544,14 +544,14 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 
     private void updateCacheForm() {
         if(((ChoiceGroup)cacheForm.get(1)).isSelected(0)) {
-            cacheForm.append(createTextField("Max number of web pages to keep in memory: ", (new StringBuffer()).append("").append(settings.y).toString(), 2, 2));
+            cacheForm.append(createTextField("Max number of web pages to keep in memory: ", (new StringBuffer()).append("").append(settings.maxSavedPages).toString(), 2, 2));
         } else if(cacheForm.size() > 2) {
             cacheForm.delete(2);
         }
 
     }
 
-    private void handleSettingsCommand(final Command command) {
+    private void advancedFormAction(final Command command) {
         if(command == cancelCommand) {
             advancedForm = null;
             display.setCurrent((Displayable)helpForm);
@@ -571,32 +571,32 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                     basicAuthForm.addCommand(cancelCommand);
                     outgoingProtocolChoice = new ChoiceGroup("Outgoing protocol: ", 1, outgoingProtocolNames, null);
                     basicAuthForm.append(outgoingProtocolChoice);
-                    outgoingProtocolChoice.setSelectedIndex(accountSettings.k, true);
+                    outgoingProtocolChoice.setSelectedIndex(accountSettings.outgoingType, true);
 
-                    outgoingServerField = createTextField(outgoingProtocolNames[accountSettings.k] + " " + "Server", accountSettings.l, 128, 0);
+                    outgoingServerField = createTextField(outgoingProtocolNames[accountSettings.outgoingType] + " " + "Server", accountSettings.outgoingHost, 128, 0);
                     basicAuthForm.append(outgoingServerField);
 
                     String portText;
-                    if(accountSettings.m <= 0) {
+                    if(accountSettings.outgoingPort <= 0) {
                         portText = null;
                     } else {
-                        portText = (new StringBuffer()).append("").append(accountSettings.m).toString();
+                        portText = (new StringBuffer()).append("").append(accountSettings.outgoingPort).toString();
                     }
 
-                    hostField = createTextField(outgoingProtocolNames[accountSettings.k] + " " + "Port: ", portText, 6, 2);
+                    hostField = createTextField(outgoingProtocolNames[accountSettings.outgoingType] + " " + "Port: ", portText, 6, 2);
                     basicAuthForm.append(hostField);
                     String fieldValue = null;
-                    if(accountSettings.n != null && accountSettings.n.length() != 0) {
-                        fieldValue = accountSettings.n;
+                    if(accountSettings.outgoingUser != null && accountSettings.outgoingUser.length() != 0) {
+                        fieldValue = accountSettings.outgoingUser;
                     } else if(currentCommand == cmdNewAccount) {
-                        fieldValue = accountSettings.c;
+                        fieldValue = accountSettings.url;
                     }
 
                     basicAuthForm.append(createTextField("SMTP username: ", fieldValue, 128, 0));
-                    if(accountSettings.o != null && accountSettings.o.length() != 0) {
-                        fieldValue = accountSettings.o;
+                    if(accountSettings.outgoingPassword != null && accountSettings.outgoingPassword.length() != 0) {
+                        fieldValue = accountSettings.outgoingPassword;
                     } else {
-                        fieldValue = accountSettings.j;
+                        fieldValue = accountSettings.password;
                     }
 
                     basicAuthForm.append(createTextField("SMTP password: ", fieldValue, 128, 65536));
@@ -614,25 +614,25 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                     cookieForm.addCommand(cancelCommand);
                     choiceA = new ChoiceGroup("Incoming protocol: ", 1, incomingProtocolNames, null);
                     cookieForm.append(choiceA);
-                    choiceA.setSelectedIndex(accountSettings.f, true);
+                    choiceA.setSelectedIndex(accountSettings.connectionType, true);
 
-                    usernameField = createTextField(incomingProtocolNames[accountSettings.f] + " " + "Username", accountSettings.i, 64, 0);
+                    usernameField = createTextField(incomingProtocolNames[accountSettings.connectionType] + " " + "Username", accountSettings.fromAddress, 64, 0);
                     cookieForm.append(usernameField);
-                    incomingServerField = createTextField(incomingProtocolNames[accountSettings.f] + " " + "Server", accountSettings.g, 128, 0);
+                    incomingServerField = createTextField(incomingProtocolNames[accountSettings.connectionType] + " " + "Server", accountSettings.incomingHost, 128, 0);
                     cookieForm.append(incomingServerField);
 
                     String portText;
-                    if(accountSettings.h <= 0) {
+                    if(accountSettings.incomingPort <= 0) {
                         portText = null;
                     } else {
-                        portText = (new StringBuffer()).append("").append(accountSettings.h).toString();
+                        portText = (new StringBuffer()).append("").append(accountSettings.incomingPort).toString();
                     }
 
-                    incomingPortField = createTextField(incomingProtocolNames[accountSettings.f] + " " + "Port: ", portText, 6, 2);
+                    incomingPortField = createTextField(incomingProtocolNames[accountSettings.connectionType] + " " + "Port: ", portText, 6, 2);
                     cookieForm.append(incomingPortField);
                     choiceB = new ChoiceGroup("IMAP Folder view", 1, new String[] {"All", "Subscribed"}, null);
 
-                    passwordField = createTextField("Start IMAP folder: ", accountSettings.t, 128, 0);
+                    passwordField = createTextField("Start IMAP folder: ", accountSettings.connectionParam, 128, 0);
 
                     pendingIndex = -1;
                     lastSelection = -1;
@@ -646,33 +646,33 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 
     private void handleReplyCommand(final Command command) {
         PageInfo item = currentItem(-1);
-        if(item.c == -1) {
+        if(item.width == -1) {
             showMessage((byte)114, (byte)3, "Cannot reply or forward to a folder");
         } else {
             ParsedAddress[] recipients;
             if(command == forwardCommand) {
-                composeFromItem(2, item.a, null, null, null, (new StringBuffer()).append("FWD: ").append(item.b).toString(), null, null, item.e, item.c, false, false, true);
+                openCompose(2, item.id, null, null, null, (new StringBuffer()).append("FWD: ").append(item.name).toString(), null, null, item.charset, item.width, false, false, true);
             } else if(command == replyCommand) {
-                (recipients = new ParsedAddress[1])[0] = item.h;
-                composeFromItem(1, item.a, recipients, null, null, (new StringBuffer()).append("Re: ").append(item.b).toString(), null, null, item.e, item.c, false, false, true);
+                (recipients = new ParsedAddress[1])[0] = item.address;
+                openCompose(1, item.id, recipients, null, null, (new StringBuffer()).append("Re: ").append(item.name).toString(), null, null, item.charset, item.width, false, false, true);
             } else if(command == replyAllCommand) {
-                (recipients = new ParsedAddress[1])[0] = item.h;
-                composeFromItem(1, item.a, recipients, item.i, null, (new StringBuffer()).append("Re: ").append(item.b).toString(), null, null, item.e, item.c, false, false, true);
+                (recipients = new ParsedAddress[1])[0] = item.address;
+                openCompose(1, item.id, recipients, item.addresses, null, (new StringBuffer()).append("Re: ").append(item.name).toString(), null, null, item.charset, item.width, false, false, true);
             }
 
-            finishReply();
+            showComposeScreen();
         }
     }
 
     private void showMessageDetails() {
         PageInfo item = currentItem(-1);
-        if(item.c == -1) {
+        if(item.width == -1) {
             showMessage((byte)-119, (byte)3, "'Details' command only valid for messages, not folders");
         } else {
             openEditor((byte)6, false, false, (byte)0, false);
-            sendText(item.a);
-            sendText(item.e);
-            sendInt(item.c);
+            loadAccountAt(item.id);
+            sendText(item.charset);
+            sendInt(item.width);
             Pico self = this;
             ((Thread)worker).start();
         }

@@ -157,7 +157,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 	 */
 	private int[] listIndexMap;
 
-	private void handleMessageCommand(Command command) {
+	private void frameAction(Command command) {
 		Vector records;
 		int count;
 
@@ -189,7 +189,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 				while (i < records.size()) {
 					// Skip leading items whose status is -1. If none remain, the outer loop ends.
 					while (i < records.size()) {
-						if ((frame = (PageInfo)records.elementAt(i)).status != -1) {
+						if ((frame = (PageInfo)records.elementAt(i)).width != -1) {
 							break;
 						}
 						i++;
@@ -212,8 +212,8 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 					frame = (PageInfo)records.elementAt(i - 1);
 
 					loadAccountAt(frame.id);
-					sendInt(frame.status - 1);
-					sendText(frame.label);
+					sendInt(frame.width - 1);
+					sendText(frame.charset);
 				}
 
 				worker.start();
@@ -226,7 +226,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 			// From the compose entry, Back returns to the compose list if one exists, else to the
 			// main form.
 			if (accountList.getSelectedIndex() == composeIndex2) {
-				clearCurrentState();
+				resetState();
 
 				if (composeForm != null) {
 					display.setCurrent(composeForm);
@@ -234,7 +234,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 					display.setCurrent(mainForm);
 				}
 			} else if (frames.size() == 1) {
-				clearCurrentState();
+				resetState();
 
 				if (accountSelectList == null) {
 					display.setCurrent(accountList);
@@ -245,31 +245,31 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 				frames.removeElement(currentFrame());
 				display.setCurrent(currentListView());
 			}
-		} else if (command == openCommand || command == List.SELECT_COMMAND && !settings.singleSelect) {
+		} else if (command == openCommand || command == List.SELECT_COMMAND && !settings.touchscreen) {
 			stopWorker();
 			PageInfo item;
 
 			// Items with status -1 are fetched through request 3 with a single entry and their
 			// body. Every other item opens as a page through request 4.
-			if ((item = currentItem(-1)).status == -1) {
+			if ((item = currentItem(-1)).width == -1) {
 				pendingCommand2 = openCommand;
 				openEditor((byte) 3, true, false, (byte) 0, false);
 				hasMoreMessages = false;
 				sendInt(1);
 				loadAccountAt(item.id);
 				sendInt(-1);
-				sendText(item.body);
+				sendText(item.mimeType);
 				worker.start();
 			} else {
-				clearNavigationState();
+				clearScreenStack();
 				accounts.elementAt(item.id);
-				item.selected = false;
+				item.secure = false;
 				currentUrl = null;
-				openEditor((byte) 4, true, settings.loadImages, settings.runScripts,
-					settings.sendCookies);
+				openEditor((byte) 4, true, settings.loadImages, settings.imageQuality,
+					settings.saveMessages);
 				loadAccountAt(item.id);
-				sendText(item.label);
-				sendInt(item.status);
+				sendText(item.charset);
+				sendInt(item.width);
 				sendText("");
 				worker.start();
 			}
@@ -325,13 +325,13 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 								// The visible row number is sent, while the item itself is looked
 								// up through listIndexMap.
 								sendInt(i);
-								sendText(frame.label);
-								sendInt(frame.status);
+								sendText(frame.charset);
+								sendInt(frame.width);
 							}
 						}
 						worker.start();
 					} else {
-						showConfirmation((byte) 3, "Are you sure you want to delete" +
+						showConfirmDialog((byte) 3, "Are you sure you want to delete" +
 							" all selected messages?");
 					}
 				} else {
@@ -358,7 +358,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 			} else {
 				// The command is read from the top frame before that frame is removed, so
 				// replaying it rebuilds that level rather than stacking a copy.
-				Command action = currentFrame().command;
+				Command action = currentFrame().backCommand;
 				frames.removeElement(frames.lastElement());
 				commandAction(action, currentListView());
 			}
@@ -385,8 +385,8 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 			recordStore = RecordStore.openRecordStore(storeSuffix, true);
 
 			String screenTitle = null;
-			if (x.screen != null) {
-				screenTitle = x.screen.getTitle();
+			if (x.form != null) {
+				screenTitle = x.form.getTitle();
 			}
 
 			if (screenTitle == null) {
@@ -403,7 +403,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 				screenTitle += " ";
 			}
 
-			byte[] record = x.pendingRecord;
+			byte[] record = x.snapshot;
 			// The record must be at least 65 bytes long. A shorter or null record throws, and the
 			// catch turns that into "Unable to save".
 			System.arraycopy(screenTitle.getBytes(), 0, record, 1, 64);
@@ -429,9 +429,9 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 			}
 			// Removing both save commands and dropping the record stops the same document from
 			// being saved twice.
-			x.screen.removeCommand(savePageCommand);
-			x.screen.removeCommand(saveMsgCommand);
-			x.pendingRecord = null;
+			x.form.removeCommand(savePageCommand);
+			x.form.removeCommand(saveMsgCommand);
+			x.snapshot = null;
 			showMessage((byte) -105, (byte) 1, successMessage);
 		} else {
 			showMessage((byte) -104, (byte) 3, "Unable to save this document");
@@ -457,12 +457,12 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		PageInfo frame = currentItem(-1);
 		loadAccountAt(frame.id);
 		sendInt(0);
-		sendText(frame.label);
-		sendInt(frame.status);
+		sendText(frame.charset);
+		sendInt(frame.width);
 		worker.start();
 	}
 
-	private void handlePageCommand(Command command) {
+	private void pageAction(Command command) {
 		PageState screen = (PageState)screenStack.lastElement();
 
 		if (command == backCommand) {
@@ -476,7 +476,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 				if (screenStack.size() == 1) {
 					((PageState)screenStack.lastElement()).release();
 				}
-				clearNavigationState();
+				clearScreenStack();
 
 				if (mainList.getSelectedIndex() == accountIndex && accountList.getSelectedIndex() != contactIndex) {
 					display.setCurrent(currentListView());
@@ -511,7 +511,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 				// This applies to whichever screen is now on top. Its pending sub-views are
 				// unwound one per Back, last first.
 				if (screen.pendingItems == null || screen.pendingItems.size() == 0) {
-					display.setCurrent(screen.screen);
+					display.setCurrent(screen.form);
 					return;
 				}
 				Object current = screen.pendingItems.lastElement();
@@ -523,16 +523,16 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 				} else {
 					// A pending Item is shown within its owning screen rather than as a screen of
 					// its own.
-					showItemOrForm((Item)current, screen.screen);
+					showItemOrForm((Item)current, screen.form);
 				}
 			}
 		} else if (command == stopCommand) {
 			stopWorker();
-			(screen.screen).removeCommand(stopCommand);
-			(screen.screen).setTicker(null);
+			(screen.form).removeCommand(stopCommand);
+			(screen.form).setTicker(null);
 		} else if (command == addBookmarkCommand) {
 			pendingBookmarks = entries;
-			showBookmarkForm(true, new Bookmark(this, -1, (screen.screen).getTitle(),
+			showBookmarkForm(true, new Bookmark(this, -1, (screen.form).getTitle(),
 				screen.url));
 		} else if (command == savePageCommand) {
 			saveDocument(screen, false);
@@ -546,19 +546,19 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 			Item item;
 
 			if ((item = findAnchor(screen, "#top")) != null) {
-				showItemOrForm(item, screen.screen);
+				showItemOrForm(item, screen.form);
 			}
 		} else if (command == bottomCommand) {
 			Item item;
 
 			if ((item = findAnchor(screen, "#bottom")) != null) {
-				showItemOrForm(item, screen.screen);
+				showItemOrForm(item, screen.form);
 			}
 		} else if (command == replyCommand || command == replyAllCommand || command == forwardCommand) {
 			handleReplyCommand(command);
 		} else if (command == deleteCommand) {
 			if (settings.confirmDelete) {
-				showConfirmation((byte) 12, "Are you sure you want to delete this" +
+				showConfirmDialog((byte) 12, "Are you sure you want to delete this" +
 					" message?");
 			} else {
 				updateMessageFlags(deleteCommand);
@@ -570,7 +570,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		} else if (command == enterUrlCommand) {
 			showUrlForm();
 		} else if (command == smsUrlCommand) {
-			openUrlPage(null, null, null, currentUrl);
+			showSmsForm(null, null, null, currentUrl);
 		} else if (command == reloadCommand) {
 			PageState entry;
 
@@ -581,10 +581,10 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 				return;
 			}
 			// The old entry is removed and released before the page is requested again with its
-			// saved header, reload and position flags.
+			// saved image, image quality and keep-copy flags.
 			screenStack.removeElement(entry);
 			entry.release();
-			openEditor((byte) 5, true, entry.showHeaders, entry.forceReload,
+			openEditor((byte) 5, true, entry.loadImages, entry.imageQuality,
 					entry.keepPosition);
 			currentUrl = entry.url;
 			sendText(entry.url);
@@ -607,7 +607,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 
 
 
-	private void handleAzFilterCommand(Command command) {
+	private void azResultListAction(Command command) {
 		if (command == cancelCommand) {
 			display.setCurrent(azFilterList);
 		} else if (command == okCommand) {
@@ -618,7 +618,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		}
 	}
 
-	private void handleDigitFilterCommand(Command command) {
+	private void digitResultListAction(Command command) {
 		if (command == cancelCommand) {
 			display.setCurrent(digitFilterList);
 		} else if (command == okCommand) {
@@ -627,12 +627,12 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		}
 	}
 
-	private void openAzFilter(Command command) {
+	private void azFilterListAction(Command command) {
 		if (command ==  backCommand) {
 			display.setCurrent(contactChoiceList);
 			return;
 		} else if (command == selectCommand || command == List.SELECT_COMMAND &&
-				!settings.singleSelect) {
+				!settings.touchscreen) {
 			String name = azFilterList.getString(azFilterList.getSelectedIndex());
 			// The result list holds only matching contacts, so its indexes differ from
 			// contactChoiceList. Earlier selections are copied over row by row using the index
@@ -644,7 +644,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 				ParsedAddress account = new ParsedAddress(contactChoiceList.getString(i));
 
 				if (matchesItem(name, account)) {
-					int idx = azResultList.append(account.getLabel(), null);
+					int idx = azResultList.append(account.format(), null);
 
 					if (contactChoiceList.isSelected(i)) {
 						azResultList.setSelectedIndex(idx, true);
@@ -658,12 +658,12 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		}
 	}
 
-	private void openDigitFilter(Command command) {
+	private void digitFilterListAction(Command command) {
 		if (command == backCommand) {
 			display.setCurrent(contactChoiceList);
 			return;
 		} else if (command == selectCommand || command == List.SELECT_COMMAND &&
-				!settings.singleSelect) {
+				!settings.touchscreen) {
 			String name = digitFilterList.getString(digitFilterList.getSelectedIndex());
 			digitResultList = new List(name, multipleChoice? Choice.EXCLUSIVE : Choice.MULTIPLE);
 			int size = contactChoiceList.size();
@@ -672,7 +672,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 				ParsedAddress account = new ParsedAddress(contactChoiceList.getString(i));
 
 				if (matchesTitle(name, account)) {
-					int idx = digitResultList.append(account.getLabel(), null);
+					int idx = digitResultList.append(account.format(), null);
 
 					if (contactChoiceList.isSelected(i)) {
 						digitResultList.setSelectedIndex(idx, true);
@@ -686,14 +686,14 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		}
 	}
 
-	private void handleLoginCommand(Command command) {
+	private void contactsEditAction(Command command) {
 		if (command == exitCommand) {
 			// Settings are saved before the MIDlet asks to be destroyed.
 			saveSettings();
 			notifyDestroyed();
 		} else if (command == okCommand) {
 			// On a wrong password the whole field is cleared and the login form is shown again.
-			if (settings.storedPassword.equals(((TextField)contactsEditForm.get(0)).getString())) {
+			if (settings.password.equals(((TextField)contactsEditForm.get(0)).getString())) {
 				display.setCurrent(mainList);
 			} else {
 				((TextField)contactsEditForm.get(0)).delete(0, ((TextField)
@@ -704,17 +704,17 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 	}
 
 
-	private void handleOptionsCommand(Command command) {
+	private void bookmarkEditListAction(Command command) {
 		if (command == backCommand) {
 			if (mainList.getSelectedIndex() == linkSetsIndex) {
 				PageState entry = (PageState)screenStack.lastElement();
-				display.setCurrent(entry.screen);
+				display.setCurrent(entry.form);
 			} else if (mainList.getSelectedIndex() == accountIndex) {
 				if (accountList.getSelectedIndex() == accountIndex2 || accountList.getSelectedIndex() == bookmarkIndex) {
 					display.setCurrent(accountList);
 				} else if (accountList.getSelectedIndex() == browserIndex) {
 					PageState entry = (PageState)screenStack.lastElement();
-					display.setCurrent(entry.screen);
+					display.setCurrent(entry.form);
 				} else {
 					display.setCurrent(accountList);
 				}
@@ -732,12 +732,12 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 			display.setCurrent(returnScreen);
 		} else if (command == cancelCommand) {
 			// Cancel discards the selection before returning.
-			clearListSelection(bookmarkEditList);
+			restoreSelection(bookmarkEditList);
 			display.setCurrent(returnScreen);
 		}
 	}
 
-	private void handleListCommand(Command command, Displayable aCurrent) {
+	private void recipientListAction(Command command, Displayable aCurrent) {
 		if (command == azCommand) {
 			StringBuffer sb = new StringBuffer("ABCDEFGHIJKLMNOPQRSTUVWXYZ");
 			contactChoiceList = (List)display.getCurrent();
@@ -767,13 +767,13 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		} else if (command == mostPopularCommand) {
 			showMostPopular();
 		} else if (command == cancelCommand) {
-			clearListSelection((List)aCurrent);
+			restoreSelection((List)aCurrent);
 			display.setCurrent(returnScreen);
 		} else if (command == okCommand) {
 
 			if (returnScreen == composeForm3) {
 				StringBuffer all = new StringBuffer();
-				boolean ok = appendRecipients(null, bccList2, all);
+				boolean ok = appendSelectedEntries(null, bccList2, all);
 
 				// With no recipients, the summary reads "None".
 				if (all.length() == 0) {
@@ -807,8 +807,8 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 						ParsedAddress account = new ParsedAddress(s);
 
 						// A contact without a phone leaves the field unchanged and shows an error.
-						if (account.phone != null && account.phone.length() != 0) {
-							((TextField)phoneForm.get(0)).setString(account.phone);
+						if (account.extra != null && account.extra.length() != 0) {
+							((TextField)phoneForm.get(0)).setString(account.extra);
 							ok = true;
 						}
 					}

@@ -103,7 +103,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
     private static Command bccCommand;
     private static Command toCommand;
     private static Command subjectCommand;
-    private static Command bodyCommand;
+    private static Command msgBodyCommand;
     private static Command attachmentsCommand;
     private static Command attachFileCommand;
     private static Command removeCommand;
@@ -128,7 +128,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
     private static Command advancedCommand;
     private FetchWorker worker = null;
     public static Settings settings;
-    public static String userAgent;
+    public static String platformProperty;
     public static String cookieHeader;
     public static String configurationProperty;
     public static AttachmentLoader attachmentLoader;
@@ -136,7 +136,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     // Shows the screen that belongs to the code of the last alert
     private void navigateByCode() {
-        // The first argument of showMessage and showConfirm ends up in alertType. For example,
+        // The first argument of showMessage ends up in alertType. For example,
         // code 118 returns to accountSelectList and code 100 returns to mainForm.
         switch (alertType) {
             case -128:
@@ -293,7 +293,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             case -90: {
                 // the last screen on the stack
                 PageState historyEntry = ((PageState) screenStack.lastElement());
-                display.setCurrent(historyEntry.screen);
+                display.setCurrent(historyEntry.form);
                 break;
             }
 
@@ -340,11 +340,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 break;
 
             case 103:
-                resetAndReload((String) null);
+                fetchMessages((String) null);
                 break;
 
             case 104:
-                reloadLinks();
+                resetAndReload();
                 break;
 
             case 105:
@@ -361,13 +361,15 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 if (mainList.getSelectedIndex() == linkSetsIndex) {
                     // the last screen on the stack
                     PageState he = ((PageState) screenStack.lastElement());
-                    display.setCurrent(he.screen);
+                    display.setCurrent(he.form);
                 } else if (mainList.getSelectedIndex() != accountIndex) {
                     display.setCurrent(mainList);
-                } else if (accountList.getSelectedIndex() == bookmarkIndex) {
+                } else if (accountList.getSelectedIndex() == bookmarkIndex
+                        || accountList.getSelectedIndex() == accountIndex2) {
+                    // Send and Drafts have no message list to go back to.
                     display.setCurrent(accountList);
                 } else {
-                    prepareListView();
+                    clearScreenStack();
                     display.setCurrent(currentListView());
                 }
                 break;
@@ -419,7 +421,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         }
     }
 
-    private void handleSendCommand(Command command) {
+    private void accountSelectAction(Command command) {
         if (command == backCommand) {
             display.setCurrent(accountList);
             return;
@@ -435,19 +437,19 @@ public class Pico extends MIDlet implements Host, CommandListener,
             // selected, the count is 2 and the stored array is {0, 2}.
             settings.selectedAccountCount = countSelected(accountSelectList);
             if (settings.selectedAccountCount == 0) {
-                settings.selectedAccountIndices = null;
+                settings.selectedAccounts = null;
             } else {
-                settings.selectedAccountIndices = new int[settings.selectedAccountCount];
+                settings.selectedAccounts = new int[settings.selectedAccountCount];
                 int j = 0;
                 for (int k = 0; k < accountSelectList.size() && j < settings.selectedAccountCount; k++) {
                     if (accountSelectList.isSelected(k)) {
-                        settings.selectedAccountIndices[j++] = k;
+                        settings.selectedAccounts[j++] = k;
                     }
                 }
                 // If the count and the indices found disagree, both are cleared so the saved
                 // settings never hold a partial array.
                 if (j != settings.selectedAccountCount) {
-                    settings.selectedAccountIndices = null;
+                    settings.selectedAccounts = null;
                     settings.selectedAccountCount = 0;
                 }
             }
@@ -487,7 +489,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         }
     }
 
-    private void handleAttachCommand(Command command) {
+    private void attachmentListAction(Command command) {
         if (command == okCommand) {
             display.setCurrent(returnScreen);
             return;
@@ -527,7 +529,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             return;
         }
         if (command == attachFileCommand) {
-            attachmentLoader.browse(this, display, attachmentList, false, null, null, settings.attachmentRoot, settings.attachmentTypes);
+            attachmentLoader.show(this, display, attachmentList, false, null, null, settings.touchscreen, settings.confirmDelete);
         } else if (command == cancelCommand) {
             display.setCurrent(composeForm3);
         }
@@ -537,7 +539,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         // Any index outside the account vector, including the -1 from a list with no selection,
         // gives null.
         if (index >= 0 && index < accounts.size()) {
-            return ((ParsedAddress) accounts.elementAt(index)).name;
+            return ((ParsedAddress) accounts.elementAt(index)).url;
         } else {
             return null;
         }
@@ -586,7 +588,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 accountName = accountAt(0);
             }
 
-            // A missing account name is stored as "" so writeUTF always receives a string.
+            // A missing account email is stored as "" so writeUTF always receives a string.
             if (accountName == null || accountName.length() == 0) {
                 accountName = "";
             }
@@ -605,7 +607,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 tf = ((TextField) errorForm.get(0));
                 outputStream.writeUTF(tf.getString());
             }
-            if (isTextBoxEmpty(addressBox)) {
+            if (isBoxEmpty(addressBox)) {
                 // see if message body is set
                 outputStream.writeUTF("");
             } else {
@@ -628,7 +630,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         if (saved) {
             recordStore = null;
             try {
-                // Each field is written in a fixed order: account name, the bccList2, ccList and
+                // Each field is written in a fixed order: account email, the bccList2, ccList and
                 // bccList selections, subject, body, then the attachment count and names. Whatever
                 // reads a draft back must follow the same order.
                 recordStore = RecordStore.openRecordStore("Picod", true);
@@ -697,7 +699,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         // screen that issued the save.
         returnScreen = display.getCurrent();
         if (pendingReplyCount > 0) {
-            showConfirm((byte) 7, "The original reply-to or forwarded email message will not be sent as part of this message if it is saved now and sent later through the 'Drafts' menu item. Proceed?");
+            showConfirmDialog((byte) 7, "The original reply-to or forwarded email message will not be sent as part of this message if it is saved now and sent later through the 'Drafts' menu item. Proceed?");
             return;
         } else {
             saveDraftAction();
@@ -705,27 +707,27 @@ public class Pico extends MIDlet implements Host, CommandListener,
         }
     }
 
-    private void handleComposeCommand2(Command command) {
+    private void errorFormAction(Command command) {
         if (command == cancelCommand) {
             returnScreen = display.getCurrent();
 
             // The save-draft prompt (code 6) is offered only for the accountIndex/accountIndex2
             // entry. Every other entry asks whether to abort instead.
             if (mainList.getSelectedIndex() == accountIndex && accountList.getSelectedIndex() == accountIndex2) {
-                showConfirm((byte) 6, "Would you like to save this draft message?");
+                showConfirmDialog((byte) 6, "Would you like to save this draft message?");
             } else {
-                showConfirm((byte) 1, "Are you sure you want to abort sending this message?");
+                showConfirmDialog((byte) 1, "Are you sure you want to abort sending this message?");
             }
-        } else if (command == bodyCommand) {
+        } else if (command == msgBodyCommand) {
             display.setCurrent(addressBox);
         } else if (command == toCommand) {
-            showToRecipients();
+            refreshToList();
         } else if (command == ccCommand) {
-            showCcRecipients();
+            refreshCcList();
         } else if (command == bccCommand) {
-            showBccRecipients();
+            refreshBccList();
         } else if (command == fromCommand) {
-            showFromAccounts();
+            refreshFromList();
         } else if (command == previewCommand) {
             showPreview();
         } else if (command == attachmentsCommand) {
@@ -751,10 +753,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
             // text or after a separator, and ending at the end of the text or before a separator.
             // regionMatches returns false when the key runs past the end, so no bounds check is
             // needed.
-            if (text.regionMatches(true, index, sc.key, 0, sc.key.length())
+            if (text.regionMatches(true, index, sc.shortcut, 0, sc.shortcut.length())
                     && (index == 0 || isSeparatorChar(text.charAt(index - 1)))
-                    && (index + sc.key.length() == text.length() || index + sc.key.length() < text.length()
-                    && isSeparatorChar(text.charAt(index + sc.key.length())))) {
+                    && (index + sc.shortcut.length() == text.length() || index + sc.shortcut.length() < text.length()
+                    && isSeparatorChar(text.charAt(index + sc.shortcut.length())))) {
                 return sc;
             }
         }
@@ -780,33 +782,33 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     k++;
                 } else {
                     buffer = buffer.append(sc.expansion);
-                    k += sc.key.length();
+                    k += sc.shortcut.length();
                 }
             }
         }
         return buffer.toString();
     }
 
-    private void handleBodyCommand(Command command) {
+    private void addressBoxAction(Command command) {
         if (command == cancelCommand) {
             returnScreen = display.getCurrent();
             if ((mainList.getSelectedIndex() == accountIndex) && (accountList.getSelectedIndex() == accountIndex2)) {
-                showConfirm((byte) 6, "Would you like to save this draft message?");
+                showConfirmDialog((byte) 6, "Would you like to save this draft message?");
             } else {
-                showConfirm((byte) 1, "Are you sure you want to abort sending this message?");
+                showConfirmDialog((byte) 1, "Are you sure you want to abort sending this message?");
             }
             return;
         }
         if (command == subjectCommand) {
             display.setCurrent(errorForm);
         } else if (command == toCommand) {
-            showToRecipients();
+            refreshToList();
         } else if (command == ccCommand) {
-            showCcRecipients();
+            refreshCcList();
         } else if (command == bccCommand) {
-            showBccRecipients();
+            refreshBccList();
         } else if (command == fromCommand) {
-            showFromAccounts();
+            refreshFromList();
         } else if (command == previewCommand) {
             showPreview();
         } else if (command == attachmentsCommand) {
@@ -820,7 +822,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         }
     }
 
-    private void handleSearchCommand(Command command) {
+    private void mainFormAction(Command command) {
         if (command == backCommand) {
             display.setCurrent(accountList);
         } else if (command == nextCommand) {
@@ -847,7 +849,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         }
     }
 
-    private void handleSearchAccountsCommand(Command command) {
+    private void composeListAction(Command command) {
         if (command == backCommand) {
             display.setCurrent(mainForm);
         } else if (command == searchCommand) {
@@ -887,47 +889,6 @@ public class Pico extends MIDlet implements Host, CommandListener,
         } else if (imageForm.size() > 1) {
             imageForm.delete(1);
         }
-    }
-
-    static {
-        lastSyncTime = 0L;
-        elapsedTime = 0L;
-        // The second argument is the MIDP command type (1 SCREEN, 2 BACK, 3 CANCEL, 4 OK), and a
-        // lower third argument means higher priority. The handlers compare commands by identity,
-        // so these shared instances must be the ones added to screens.
-        expandCommand = new Command("Expand shortcuts", 1, 100);
-        ccCommand = new Command("Cc", 1, 2);
-        fromCommand = new Command("From", 1, 2);
-        bccCommand = new Command("Bcc", 1, 2);
-        toCommand = new Command("To", 1, 2);
-        subjectCommand = new Command("Subject", 1, 2);
-        bodyCommand = new Command("Msg body", 1, 2);
-        attachmentsCommand = new Command("Attachments", 1, 2);
-        attachFileCommand = new Command("Attach file", 1, 1);
-        removeCommand = new Command("Remove", 1, 2);
-        removeAttachmentCommand = new Command("Remove attachment", 1, 2);
-        searchCommand = new Command("Search", 1, 2);
-        stopCommand = new Command("Stop", 1, 1);
-        okCommand = new Command("Ok", 4, 1);
-        nextCommand = new Command("Next", 1, 9);
-        cancelCommand = new Command("Cancel", 3, 2);
-        saveCommand = new Command("Save", 1, 2);
-        saveExitCommand = new Command("Save & exit", 1, 3);
-        selectCommand = new Command("Select", 1, 2);
-        backCommand = new Command("Back", 2, 98);
-        newContactCommand = new Command("New Contact", 1, 8);
-        editCommand = new Command("Edit", 1, 11);
-        newBookmarkCommand = new Command("New bookmark", 1, 10);
-        newFolderCommand = new Command("New folder", 1, 10);
-        deleteCommand = new Command("Delete", 1, 12);
-        saveCommand2 = new Command("Save", 1, 13);
-        gotoCommand = new Command("Goto", 1, 8);
-        previewCommand = new Command("Preview", 1, 3);
-        advancedCommand = new Command("Advanced", 1, 10);
-        userAgent = null;
-        cookieHeader = null;
-        configurationProperty = null;
-        attachmentLoader = null;
     }
 
 }

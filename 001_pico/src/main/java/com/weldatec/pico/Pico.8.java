@@ -52,14 +52,10 @@ implements Host,
     private int pageIndex2;
     private int folderCount;
     private int attachmentIndex;
-    private int accountsIndex;
 
     static Display display;
     private List attachmentList;
     private List folderList;
-    private Form infoForm;
-    private int currentIndex;
-    private List optionsList;
     private Form resetConfirmForm;
     private Vector screenStack;
     private List mainList;
@@ -78,7 +74,7 @@ implements Host,
     private Form imageForm = null;
     private Form basicAuthForm = null;
     private Form settingsForm = null;
-    private Form detailForm = null;
+    private Form advancedSettingsForm = null;
     private Form smsForm = null;
     private Form cacheForm = null;
     private Form fontSizeForm = null;
@@ -159,9 +155,9 @@ implements Host,
     private TextField incomingPortField;
     private TextField outgoingServerField;
     private TextField hostField;
-    private ChoiceGroup incomingProtocolChoice;
+    private ChoiceGroup choiceA;
     private ChoiceGroup outgoingProtocolChoice;
-    private ChoiceGroup securityChoice;
+    private ChoiceGroup choiceB;
     private int pendingIndex;
     private int lastSelection;
     private TextField passwordField;
@@ -172,20 +168,15 @@ implements Host,
     public static Settings settings;
     private EmailAccount editor;
     public static String configurationProperty = null;
-    public static String appProperty = null;
-    public static String launchProperty = null;
-    public static String deviceProperty = null;
-    public static String userProperty = null;
-    public static String serverProperty = null;
     public static ConnectionHandler contactService = null;
     public static AttachmentLoader attachmentLoader = null;
-    public static CookieStore cookieStore = null;
+    public static CookieStore cacheStore = null;
     public static ProxyRelay emailService = null;
     public static HttpTransport codecStore = null;
 
-    private void handleMenuCommand(Command command) {
+    private void advancedSettingsAction(Command command) {
         if (command == imagesCommand) {
-            // The images form is built once and reused. handleCommand clears it, so the next
+            // The images form is built once and reused. aboutListAction clears it, so the next
             // opening after that builds it again.
             if (imageForm != null) {
                 display.setCurrent(imageForm);
@@ -200,7 +191,7 @@ implements Host,
             ChoiceGroup choices;
             choices = new ChoiceGroup("Images: ", ChoiceGroup.EXCLUSIVE, new String[] {"On", "Off"}, null);
             // Index 0 is "On" and 1 is "Off", so the setting maps to these two positions.
-            choices.setSelectedIndex((settings.imagesEnabled ? 0 : 1), true);
+            choices.setSelectedIndex((settings.loadImages ? 0 : 1), true);
             imageForm.append(choices);
             updateImageOptions();
             display.setCurrent(imageForm);
@@ -209,9 +200,9 @@ implements Host,
             ((Thread) worker).start();
             return;
         } else if (command == cancelCommand) {
-            // Cancel throws away the detail form so it is rebuilt next time, then returns to the
-            // settings screen.
-            detailForm = null;
+            // Cancel throws away the advanced settings form so it is rebuilt next time, then returns
+            // to the settings screen.
+            advancedSettingsForm = null;
             display.setCurrent(settingsForm);
         } else if (command == okCommand) {
             display.setCurrent(settingsForm);
@@ -223,7 +214,7 @@ implements Host,
         } else if (command == smsCommand) {
             smsForm = createForm("SMS Settings");
             smsForm.append(
-                createTextField("Max text msg length: ", "" + settings.maxMsgLength, 4, TextField.NUMERIC));
+                createTextField("Max text msg length: ", "" + settings.smsLength, 4, TextField.NUMERIC));
             // The encoding, capture and delivery option items exist only when codecStore is
             // present. Anything that reads this form back must allow for them being missing.
             if (codecStore != null) {
@@ -260,13 +251,13 @@ implements Host,
             // Each option is a separate one-item group, so in either group the option is always at
             // index 0.
             saveGroup = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, saveOptionNames, null);
-            saveGroup.setSelectedIndex(0, settings.saveMsgEnabled);
+            saveGroup.setSelectedIndex(0, settings.saveMessages);
             cacheForm.append(saveGroup);
 
             // Save page command
             saveOptionNames = new String[] {"Enable 'Save page' command"};
             saveGroup = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, saveOptionNames, null);
-            saveGroup.setSelectedIndex(0, settings.savePageEnabled);
+            saveGroup.setSelectedIndex(0, settings.savePages);
             cacheForm.append(saveGroup);
 
             cacheForm.setItemStateListener(this);
@@ -276,7 +267,7 @@ implements Host,
             updateCacheForm();
             display.setCurrent(cacheForm);
         } else if (command == myInfoCommand) {
-            openLink("myinfo://", true, (byte)0, true);
+            openUrl("myinfo://", true, (byte)0, true);
         } else if (command == formDataCommand) {
             openEditor((byte)24, true, false, (byte)0, false);
             ((Thread) worker).start();
@@ -322,7 +313,7 @@ implements Host,
         }
     }
 
-    private void handleCommand(Command command) {
+    private void aboutListAction(Command command) {
         // Without the touchscreen interface, selecting an entry edits it
         if (command == List.SELECT_COMMAND && !settings.touchscreen) {
             command = editCommand;
@@ -340,9 +331,9 @@ implements Host,
         outgoingServerField = null;
         hostField = null;
         contactForm = null;
-        incomingProtocolChoice = null;
+        choiceA = null;
         outgoingProtocolChoice = null;
-        securityChoice = null;
+        choiceB = null;
         // A value of -1 means no pending entry and no previous selection.
         pendingIndex = -1;
         lastSelection = -1;
@@ -367,12 +358,12 @@ implements Host,
         else if (command == deleteCommand) {
             // With confirmation on, the delete waits for the answer to prompt type 2. Otherwise
             // the selected entry is deleted at once.
-            if (settings.confirmDeletes) {
+            if (settings.confirmDelete) {
                 Object object=currentList.elementAt(aboutForm.getSelectedIndex());
                 ParsedAddress accountRecord = (ParsedAddress)object;
                 String prompt=fillPlaceholder(
-                    "Are you sure you want to delete '%1'?", accountRecord.getDisplayName());
-                showPrompt((byte)2, prompt);
+                    "Are you sure you want to delete '%1'?", accountRecord.describe());
+                showConfirmDialog((byte)2, prompt);
             } else {
                 deleteSelectedAccount();
             }
@@ -393,10 +384,10 @@ implements Host,
                 ParsedAddress contact=
                     (ParsedAddress)currentList.
                     elementAt(aboutForm.getSelectedIndex());
-                String phone = contact.phoneNumber;
+                String phone = contact.extra;
                 if (phone == null || phone.length() == 0) {
                     showMessage((byte) -114, (byte) 3,
-                        fillPlaceholder("Missing phone number for contact: '%1'", contact.getDisplayName())); 
+                        fillPlaceholder("Missing phone number for contact: '%1'", contact.describe())); 
                 } else {
                     showPhoneForm(contact);
                 }
@@ -408,16 +399,16 @@ implements Host,
                
                 // The contact needs an SMS address. The message that explains why not depends on
                 // which messaging service is present.
-                if (hasSmsAddress(contact)) {
+                if (hasRecipientInfo(contact)) {
                     showSmsForm(contact, null, null, null);
                 } 
                 else if (codecStore != null) {
                     showMessage((byte) -88, (byte) 3, 
                         fillPlaceholder("To send message, a phone number or email address is required for contact: '%1'",
-                        contact.getDisplayName())); 
+                        contact.describe())); 
                 } else if (emailService != null) {
                     showMessage((byte) -114, (byte) 3,
-                        fillPlaceholder("Missing phone number for contact: '%1'", contact.getDisplayName()));                 
+                        fillPlaceholder("Missing phone number for contact: '%1'", contact.describe()));                 
                 }
         } 
         else if (command == cmdImport) {
@@ -451,7 +442,7 @@ implements Host,
                     lastElement();
             
             if (entry != null) {
-                display.setCurrent(entry.screen);
+                display.setCurrent(entry.form);
             }
         }
     }
@@ -485,7 +476,7 @@ implements Host,
 
         phoneForm = createForm("Phone");
         // A null contact opens the form with an empty number field.
-        String toPhone = contact == null ? null : contact.phoneNumber;
+        String toPhone = contact == null ? null : contact.extra;
         TextField toField = createTextField("Phone #: ", toPhone, 32, TextField.PHONENUMBER);
         phoneForm.append(toField);
         
@@ -510,7 +501,7 @@ implements Host,
         composeReturnScreen = display.getCurrent();
         composeForm3 = createForm("Send SMS");
         TextField text = createTextField("Msg: ", 
-            msg, settings.maxMsgLength, TextField.ANY);
+            msg, settings.smsLength, TextField.ANY);
         composeForm3.append(text);
         if (codecStore != null) { 
             StringItem status = new StringItem("Priority: ", null);
@@ -534,7 +525,7 @@ implements Host,
             composeForm3.append(status);
         }
         if (codecStore != null) {
-            if (cookieStore != null) composeForm3.addCommand(snapPhotoCommand);
+            if (cacheStore != null) composeForm3.addCommand(snapPhotoCommand);
             
             if (buffer == null) {
                 composeForm3.append(new StringItem("Image: ", "None\n"));
@@ -554,7 +545,7 @@ implements Host,
 
         recipientsSummary = new StringItem("To: ", null);
         if (contact != null) {
-            recipientsSummary.setText(contact.getDisplayName() + "\n");
+            recipientsSummary.setText(contact.describe() + "\n");
         } else {
             recipientsSummary.setText("None\n");
         }
@@ -594,7 +585,7 @@ implements Host,
         // order, so a list index is also an index into feeds.
         for (count = 0; count < feeds.size(); ++count) {
             Shortcut item=(Shortcut)feeds.elementAt(count);
-            detailsMenu.append(item.name, null);
+            detailsMenu.append(item.shortcut, null);
         }        
         
         detailsMenu.addCommand(backCommand);
@@ -651,7 +642,7 @@ implements Host,
         display.setCurrent(bookmarkList);
     }
     
-    private void handleMainMenu(Command command) {
+    private void mainListAction(Command command) {
         // With the touchscreen interface, the list's own select command also opens the chosen
         // entry.
         if (command == selectCommand || 
@@ -677,7 +668,7 @@ implements Host,
 
             } else if (selected == mainMenuLastIndex) {
                 
-                attachmentLoader.show(this, display, mainList, true, null, null, settings.touchscreen, settings.confirmDeletes);
+                attachmentLoader.show(this, display, mainList, true, null, null, settings.touchscreen, settings.confirmDelete);
                 
             } else if (selected == contactsIndex) {
 
@@ -694,7 +685,7 @@ implements Host,
                         // The list passed here is the freshly rebuilt aboutForm.
                         commandAction(newContactCommand, aboutForm);
                     } else {
-                        showPrompt((byte)13, "Import contacts from phone contact list into Pico?");
+                        showConfirmDialog((byte)13, "Import contacts from phone contact list into Pico?");
                     }
                 } else {
                     display.setCurrent(aboutForm);
@@ -714,12 +705,12 @@ implements Host,
 
                 group = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, 
                     new String[] {"Confirm deletions"}, null);
-                group.setSelectedIndex(0, settings.confirmDeletes);
+                group.setSelectedIndex(0, settings.confirmDelete);
                 settingsForm.append(group);
 
                 group = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, 
                     new String[] {"Enable typing shortcuts"}, null);
-                group.setSelectedIndex(0, settings.typingShortcuts);
+                group.setSelectedIndex(0, settings.shortcutsEnabled);
                 settingsForm.append(group);
                     
                 settingsForm.addCommand(okCommand);
@@ -772,7 +763,7 @@ implements Host,
                 }
                 resetConfirmForm.append("Reset date: " + resetDate 
                     + "\n");
-                resetConfirmForm.append("Data this month: " + formatSize(settings.monthBytes) + "\n");
+                resetConfirmForm.append("Data this month: " + formatSize(settings.monthlyBytes) + "\n");
                 if (emailService != null || codecStore != null) { 
                     resetConfirmForm.append("SMS this month: " + bytesReceivedTotal + "\n");
                 }
@@ -783,9 +774,9 @@ implements Host,
                 display.setCurrent(resetConfirmForm);
             
             } else if (selected == (accountsItemIndex)) {
-                openLink("http://proxy.vendor.example/app/2.3/usersguide.html", true, (byte)0, true);
+                openUrl("http://proxy.vendor.example/app/2.3/usersguide.html", true, (byte)0, true);
             } else if (selected == (aboutIndex)) {
-                openLink("http://proxy.vendor.example/app/2.3/about.html", true, (byte)0, true);
+                openUrl("http://proxy.vendor.example/app/2.3/about.html", true, (byte)0, true);
             } else if (selected == (itemCount)) {
                 // With no email account, the invitation goes out as an SMS when a messaging
                 // service exists. Otherwise the user is told to set up an account first.
@@ -808,12 +799,12 @@ implements Host,
    " text), file explorer (preview, launch, create, delete) and much more. Download this" + 
    " free app by entering http://vendor.example/wap into the browser on your phone and" +
    " clicking on the download link -- enjoy!", null, null, -1, false, false, true);
-                    showShareScreen();
+                    showComposeScreen();
                 }
             } else if (selected == (folderCount)) {
-                openLink("http://proxy.vendor.example/app/2.3/privacy.html", true, (byte)0, true);
+                openUrl("http://proxy.vendor.example/app/2.3/privacy.html", true, (byte)0, true);
             } else if (selected == (pageIndex2)) {
-                openLink("http://support/", true, (byte)0, true);
+                openUrl("http://support/", true, (byte)0, true);
             } 
         } else if (command == exitCommand) {
             // notifyDestroyed does not make the platform call destroyApp, so the settings are

@@ -42,9 +42,8 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 	private int pageIndex;
 	private int browserIndex;
 	private int bookmarkIndex;
-	private int accountIndex;
 	private int composeIndex2;
-	private int emailOptionsIndex;
+	private int accountIndex2;
 	private int contactIndex;
 	private int draftIndex;
 	private int attachmentIndex;
@@ -54,8 +53,6 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 	static Display display;
 
 	private List attachmentList;
-	private Form infoForm;
-	private int currentSelection;
 	private MediaPlayerForm composeForm2;
 	private String editTitle;
 	private Form mainForm;
@@ -66,7 +63,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 	private List accountsList;
 	private List aboutForm = null;
 	private List accountSelectList;
-	private List recipientList;
+	private List bccList2;
 
 	private Vector accounts = new Vector();
 	private Vector contactsVector = new Vector();
@@ -86,11 +83,11 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 	public static boolean isOnline;
 	public static byte[] buffer;
 
-	private Vector savedPages = new Vector();
-	private Vector savedMessages = new Vector();
+	private Vector historyItems = new Vector();
+	private Vector feedItems = new Vector();
 
 	private Form findForm;
-	private String searchPhrase = null;
+	private String lastSearchText = null;
 
 	private List historyList;
 	private Vector historyEntries;
@@ -140,14 +137,14 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 	private Vector currentList;
 	private String listTitle, listSubtitle;
 
-	public static Settings ss;
+	public static Settings settings;
 
-	public static String userAgent = null;
+	public static String platformProperty = null;
 	public static String cookieUrl = null;
 	public static String encodingProperty = null;
 	public static String baseUrl = null;
-	// Content type of the current image, e.g. "type=image/jpeg ..."
-	public static String imageContentType = null;
+	// The camera's snapshot encodings, e.g. "encoding=image/jpeg ...", or null
+	public static String password = null;
 
 	public static ConnectionHandler contactService = null;
 	public static AttachmentLoader attachmentLoader = null;
@@ -157,15 +154,15 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 
 	private static final String BOOKMARK_STORE = "Picoh";
 
-	private void handleMainCommand(Command command)
+	private void accountListAction(Command command)
 	{
 		// The list's own select action only counts when selectOnEnter is off; otherwise only the
 		// explicit Select command acts.
-		if (command == selectCommand || (command == List.SELECT_COMMAND && !ss.selectOnEnter)) {
+		if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
 			int selectedIndex = accountList.getSelectedIndex();
 
 			if (selectedIndex == contactIndex) {
-				if (this.savedMessages.size() == 0) {
+				if (this.feedItems.size() == 0) {
 					this.showMessage(
 						(byte)-102,
 						(byte)1,
@@ -175,7 +172,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 					this.showLinkSets((String)null);
 				}
 			} else if (selectedIndex == browserIndex) {
-				this.prepareScreen();
+				this.resetState();
 				if (this.accounts.size() == 0) {
 					this.showMessage((byte)106, (byte)3, "You must configure an email account first by selecting: 'Pico -> Email -> Accounts'");
 				} else {
@@ -191,7 +188,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 							EmailAccount sett = (EmailAccount)this.accounts.elementAt(ai);
 							int aidx;
 
-							if (containsId(aidx = this.accountSelectList.append(sett.getLabel(), null))) 
+							if (containsId(aidx = this.accountSelectList.append(sett.format(), null))) 
 								{
 								this.accountSelectList.setSelectedIndex(aidx, true);
 								}
@@ -213,9 +210,9 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 					}
 				}
 			} else if (selectedIndex == bookmarkIndex) {
-				this.showMessageView(0, -1, null, null, null, null, null, null, null, -1, false, false, true);
-				refreshListView();
-			} else if (selectedIndex == accountIndex) {
+				this.openCompose(0, -1, null, null, null, null, null, null, null, -1, false, false, true);
+				showComposeScreen();
+			} else if (selectedIndex == queueIndex) {
 				this.aboutForm = null;
 				
 				Pico target = this;
@@ -237,7 +234,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 				if (this.accounts.size() == 0) {
 					this.showMessage((byte) 101, (byte) 3, "No accounts configured. Select: Accounts to configure an email account.");
 				} else {
-					this.prepareScreen();
+					this.resetState();
 
 					this.accountSelectList = null;
 					this.mainForm = createForm("Search");
@@ -257,8 +254,8 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 					this.mainForm.setCommandListener(this);
 					this.display.setCurrent(this.mainForm);
 				}
-			} else if (selectedIndex == emailOptionsIndex) {
-				this.showEmailOptions();
+			} else if (selectedIndex == accountIndex2) {
+				this.showDrafts();
 			}
 		} else if (command == exitCommand) {
 			this.display.setCurrent(this.mainList);
@@ -350,17 +347,17 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		}
 	}
 	
-	private void handleWebMenuCommand(Command command)
+	private void accountsListAction(Command command)
 	{
-		// Same selection rule as handleMainCommand: the list's select action only counts when
+		// Same selection rule as accountListAction: the list's select action only counts when
 		// selectOnEnter is off.
-		if (command == selectCommand || (command == List.SELECT_COMMAND && !ss.selectOnEnter)) {
+		if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
 			int selectedIndex;
-			this.prepareScreen();
+			this.resetState();
 			selectedIndex = this.accountsList.getSelectedIndex();
 
 			if (selectedIndex == cmdSlot) {
-				if (this.savedPages.size() == 0) {
+				if (this.historyItems.size() == 0) {
 					this.showMessage(
 						(byte)-101,
 						(byte)1,
@@ -370,10 +367,10 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 					this.showLinkSets((String)null);
 				}
 			} else if (selectedIndex == draftIndex) {
-				this.prepareScreen();
+				this.resetState();
 				this.openNewPage(3, false, "Bookmarks", false);
 			} else if (selectedIndex == attachmentIndex) {
-				this.prepareScreen();
+				this.resetState();
 				this.showUrlForm();
 			} else if (selectedIndex == retryCount) {
 				// Get and display the history options
@@ -407,7 +404,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		ParsedAddress contact = this.findDuplicate(address, this.contactsVector);
 
 		if (contact != null) {
-			++contact.visits;
+			++contact.kind;
 			this.currentList = this.contactsVector;
 			this.listSubtitle = "Picoc";
 			this.saveAccount(contact);
@@ -417,7 +414,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 	
 	private void captureMedia()
 	{
-		if (ss.captureImage == true) {
+		if (settings.captureAsImage == true) {
 			this.editTitle = "capture://image";
 		} else {
 			this.editTitle = "capture://video";
@@ -442,7 +439,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		}
 	}
 
-	private void handleComposeCommand(Command fromCommand)
+	private void composeFormAction(Command fromCommand)
 	{
 		if (fromCommand == cancelCommand) {
 			String subjectText;
@@ -454,31 +451,31 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 				return;
 			}
 
-			this.showConfirm(
+			this.showConfirmDialog(
 				(byte)10,
 				"Are you sure you want to cancel out of this SMS message?"
 			);
 		} else if (fromCommand == sendToCommand) {
-			this.chooseRecipients();
+			this.refreshToList();
 		} else if (fromCommand == sendCommand) {
 			Vector recipients = new Vector();
-			int size = this.recipientList.size();
+			int size = this.bccList2.size();
 			boolean[] flags = new boolean[size];
 
-			if (this.recipientList.getSelectedFlags(flags) > 0) {
+			if (this.bccList2.getSelectedFlags(flags) > 0) {
 				for (int i = 0; i < size; i++) {
 					if (flags[i]) {
 						boolean added = false;
-						ParsedAddress contact = new ParsedAddress(this.recipientList.getString(i));
+						ParsedAddress contact = new ParsedAddress(this.bccList2.getString(i));
 
 						// Email is preferred over phone. A phone number is only used when
 						// codecStore exists, and only contacts that gave an address have their
 						// visit count raised.
-						if (contact.email != null && contact.email.length() != 0) {
-							recipients.addElement(new String(contact.email));
+						if (contact.url != null && contact.url.length() != 0) {
+							recipients.addElement(new String(contact.url));
 							added = true;
-						} else if (contact.phone != null && contact.phone.length() != 0 && codecStore != null) {
-							recipients.addElement(new String(contact.phone));
+						} else if (contact.extra != null && contact.extra.length() != 0 && codecStore != null) {
+							recipients.addElement(new String(contact.extra));
 							added = true;
 						}
 
@@ -499,8 +496,8 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 				String subjectText;
 
 				if ((subjectText = ((TextField)this.composeForm3.get(0)).getString()) != null && subjectText.length() != 0) {
-					boolean notifyOnRead = ss.notifyOnRead;
-					boolean sendAnonymously = ss.sendAnonymously;
+					boolean notifyOnRead = settings.notifyOnRead;
+					boolean sendAnonymously = settings.sendAnonymously;
 
 					// Once the delivery options form exists, its choices override the saved
 					// settings for this send.
@@ -511,7 +508,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 					}
 
 					this.showProgress("Sending message...");
-					boolean hasEmail = this.checkRecipients(recipients);
+					boolean hasEmail = this.hasIncompleteEntry(recipients);
 
 					// codecStore is used with the full argument list whenever anything beyond
 					// plain text is involved: attachments, an image, an email recipient, a
@@ -523,8 +520,8 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 						// Work out the image file type from the content type or the file name
 						if (buffer != null) {
 							if (this.imageName == null) {
-								if (imageContentType == null) {
-									imageType = this.composeForm2.getImageFormat();
+								if (password == null) {
+									imageType = this.composeForm2.getImageType();
 								} else {
 									int space;
 									String type;
@@ -533,10 +530,10 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 									// Only the part after "image/" is kept. For example,
 									// "type=image/png x" gives "type=image/png", then "image/png",
 									// then "png". A bare "image/" gives "jpg".
-									if ((space = imageContentType.indexOf(' ')) == -1) {
-										type = new String(imageContentType).trim();
+									if ((space = password.indexOf(' ')) == -1) {
+										type = new String(password).trim();
 									} else {
-										type = new String(imageContentType.substring(0, space)).trim();
+										type = new String(password.substring(0, space)).trim();
 									}
 
 									int equals;
@@ -582,7 +579,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 						}
 
 						codecStore.send(display, attachmentLoader, recipients, hasEmail, subjectText, this.priority, notifyOnRead,
-							sendAnonymously, ss.sendMode, this.attachmentList, buffer, imageType, this.composeReturnScreen,
+							sendAnonymously, settings.smsCharset, this.attachmentList, buffer, imageType, this.composeReturnScreen,
 							this.composeForm3);
 					} else {
 						// Without codecStore, sending falls back to emailService if present, and
@@ -594,7 +591,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 							return;
 						}
 
-						codecStore.send(display, recipients, subjectText, ss.sendMode, this.composeReturnScreen, this.composeForm3);
+						codecStore.send(display, recipients, subjectText, settings.smsCharset, this.composeReturnScreen, this.composeForm3);
 					}
 				} else {
 					this.showMessage(
@@ -605,22 +602,22 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 				}
 			}
 		} else if (fromCommand == attachFileCommand) {
-			attachmentLoader.attach(
+			attachmentLoader.show(
 				this,
 				this.display,
 				this.attachmentList,
 				false,
 				this.composeForm3,
 				busy? null: removeAttachmentCommand,
-				ss.selectOnEnter,
-				ss.confirmDelete
+				settings.touchscreen,
+				settings.confirmDelete
 			);
 		} else if (fromCommand == snapPhotoCommand) {
 			// An existing image is only replaced after confirmation.
 			if (buffer == null) {
 				this.captureMedia();
 			} else {
-				this.showConfirm(
+				this.showConfirmDialog(
 					(byte)11,
 					"This will replace the current image, proceed?"
 				);
@@ -631,8 +628,8 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 			}
 		} else if (fromCommand == removeImageCommand) {
 			// Removal only asks first when the confirmDelete setting is on.
-			if (ss.confirmDelete == true) {
-				this.showConfirm((byte)24, "Are you sure you want to remove this image?");
+			if (settings.confirmDelete == true) {
+				this.showConfirmDialog((byte)24, "Are you sure you want to remove this image?");
 			} else {
 				this.clearImage();
 			}
@@ -664,8 +661,8 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 					new String[] { "Get notified when message is read", "Send anonymously" },
 					null
 				);
-				group.setSelectedIndex(0, ss.notifyOnRead);
-				group.setSelectedIndex(1, ss.sendAnonymously);
+				group.setSelectedIndex(0, settings.notifyOnRead);
+				group.setSelectedIndex(1, settings.sendAnonymously);
 				this.composeForm4.append(group);
 				this.composeForm4.addCommand(okCommand);
 				this.composeForm4.setCommandListener(this);
@@ -676,33 +673,33 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 
 	}
 	
-	private void handleFindCommand(Command fromCommand)
+	private void findFormAction(Command fromCommand)
 	{
 		PageState entry = (PageState)this.screenStack.lastElement();
 		Item item = null;
 
 		if (fromCommand == cancelCommand) {
-			this.display.setCurrent(entry.screen);
+			this.display.setCurrent(entry.form);
 		} else {
 			if (fromCommand == findFirstCommand) {
 				// Find first discards the previous match, so the search restarts at the top.
 				entry.match = null;
 			}
 
-			this.searchPhrase = ((TextField)this.findForm.get(0)).getString();
-			ss.caseSensitive = ((ChoiceGroup)this.findForm.get(1)).isSelected(0);
+			this.lastSearchText = ((TextField)this.findForm.get(0)).getString();
+			settings.exactMatch = ((ChoiceGroup)this.findForm.get(1)).isSelected(0);
 			PageState se = entry;
 			int index = -1, end;
-			String phrase = this.searchPhrase;
+			String phrase = this.lastSearchText;
 
 			// Start after the previous match, or at the first item
-			if (se.items != null && se.items.size() > 0) {
+			if (se.actions != null && se.actions.size() > 0) {
 				if (se.match != null) {
-					int size = se.items.size();
+					int size = se.actions.size();
 					end = 0;
 
 					while (end < size) {
-						CommandBinding ia = (CommandBinding)se.items.elementAt(end);
+						CommandBinding ia = (CommandBinding)se.actions.elementAt(end);
 
 						if (ia.item == se.match) {
 							end = (end + 1) % size;
@@ -723,24 +720,24 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 				// previous match at 2, the search starts at 3, checks 3, 4, 0 and 1, and stops
 				// before re-checking 2. A fresh search visits every item once, from 0 until i
 				// wraps back to 0.
-				end = se.match == null ? 0 : (index + se.items.size() - 1) % se.items.size();
+				end = se.match == null ? 0 : (index + se.actions.size() - 1) % se.actions.size();
 				CommandBinding ia;
 				String text;
 
 				// Case-insensitive matching lowercases both the phrase and each item text.
-				if (ss.caseSensitive == false) {
-					phrase = this.searchPhrase.toLowerCase();
+				if (settings.exactMatch == false) {
+					phrase = this.lastSearchText.toLowerCase();
 				}
 
 				do {
-					ia = (CommandBinding)se.items.elementAt(i);
+					ia = (CommandBinding)se.actions.elementAt(i);
 
 					// Only StringItem text is searched; other items are stepped over.
 					if (ia.item != null && ia.item instanceof StringItem) {
 						text = ((StringItem)ia.item).getText();
 
 						if (text != null) {
-							if (ss.caseSensitive == false) {
+							if (settings.exactMatch == false) {
 								text = text.toLowerCase();
 							}
 
@@ -751,7 +748,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 						}
 					}
 
-					i = (i + 1) % se.items.size();
+					i = (i + 1) % se.actions.size();
 				} while (i != end);
 			}
 
@@ -764,7 +761,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 					"Search string not found"
 				);
 			} else {
-				showItemOrForm(entry.match, entry.screen);
+				showItemOrForm(entry.match, entry.form);
 			}
 		}
 
@@ -822,7 +819,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 					}
 
 					if (label != null && label.length() != 0) {
-						Object entry = new HistoryEntry(date, title, url, index);
+						Object entry = new HistoryEntry(date, title, url, index, (byte) 5);
 						this.historyFormList.append(label, null);
 
 						// historyEntries only lines up with the list rows when not in whole mode,
@@ -864,20 +861,20 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 		this.display.setCurrent(this.historyFormList);
 	}
 	
-	private void handleHistoryCommand(Command fromCommand)
+	private void historyListAction(Command fromCommand)
 	{
 		if (fromCommand == cancelCommand) {
 			this.display.setCurrent(this.accountsList);
 		} else if (fromCommand == deleteAllCommand) {
-			if (ss.confirmDelete == true) {
-				this.showConfirm(
+			if (settings.confirmDelete == true) {
+				this.showConfirmDialog(
 					(byte)25,
 					"Are you sure you want to delete all your saved history?"
 				);
 			} else {
 				this.clearHistory();
 			}
-		} else if (fromCommand == openCommand || (fromCommand == List.SELECT_COMMAND && ss.selectOnEnter == false)) { // comes from the history screen
+		} else if (fromCommand == openCommand || (fromCommand == List.SELECT_COMMAND && settings.touchscreen == false)) { // comes from the history screen
 			int idx = this.historyList.getSelectedIndex();
 			int rt = 0;
 

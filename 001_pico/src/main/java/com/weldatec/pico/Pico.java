@@ -173,15 +173,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private List ccList;
 
-    private Vector recipientVector;
-
     private List bccList;
 
-    private Vector fromVector;
-
     private List bccList2;
-
-    private Vector toVector;
 
     private TextBox addressBox;
 
@@ -256,7 +250,6 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private Displayable composeScreen;
 
-    public static int runState = 0;
 
     private static boolean confirmPending;
 
@@ -274,7 +267,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private Displayable composeReturnScreen;
 
-    private static Form progressForm;
+    static Form progressForm;
 
     private Form composeForm3;
 
@@ -294,7 +287,6 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     public static byte[] buffer;
 
-    private byte currentType;
 
     private Vector historyItems = new Vector();
 
@@ -328,7 +320,6 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private List historyFormList;
 
-    private boolean[] pendingFlags = new boolean[4];
 
     private Form detailsForm;
 
@@ -715,10 +706,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 codecStore = null;
             }
         }
-        loadList(true, this, accounts);
-        loadList(false, this, contactsVector);
+        loadAccounts(true, this, accounts);
+        loadAccounts(false, this, contactsVector);
         loadSettings();
-        prepare(true);
+        loadRecords(true);
         loadSavedItems("Picom", feedItems);
         loadSavedItems("Picop", historyItems);
         // One try covers all three images, so if an early one fails to load, the later ones are
@@ -771,7 +762,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         if (configurationProperty == null) {
             configurationProperty = "";
         }
-        // display is static and stays null until this point; showItem depends on it.
+        // display is static and stays null until this point; showItemOrForm depends on it.
         display = Display.getDisplay(this);
         // Each append returns the entry's position, and selections are matched against these
         // stored indices. Entries that may be left out therefore shift every index after them.
@@ -799,7 +790,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         accountsItemIndex = mainList.append("Users Guide", null);
         aboutIndex = mainList.append("About", null);
         itemCount = mainList.append("Tell A Friend", null);
-        pageIndex2 = mainList.append(format("Support %1", "Pico"), null);
+        pageIndex2 = mainList.append(fillPlaceholder("Support %1", "Pico"), null);
         folderCount = mainList.append("Privacy", null);
         mainList.addCommand(selectCommand);
         mainList.addCommand(exitCommand);
@@ -866,7 +857,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
      * setCurrentItem throws when the item is not placed in a form that can be shown. In that case
      * the form is shown without moving focus to the item.
      */
-    private static void showItem(Item item, Form form) {
+    private static void showItemOrForm(Item item, Form form) {
         try {
             display.setCurrentItem(item);
         } catch (Exception ex) {
@@ -932,7 +923,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
      * replace the outcome of the work before it. The enumeration is destroyed before its store is
      * closed.
      */
-    private static void closeQuietly(RecordEnumeration enumeration, RecordStore store) {
+    private static void closeRecordStore(RecordEnumeration enumeration, RecordStore store) {
         if (enumeration != null) {
             try {
                 enumeration.destroy();
@@ -965,7 +956,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             // The finally block still closes the enumeration and store after this return.
             return;
         } finally {
-            closeQuietly(enumeration, store);
+            closeRecordStore(enumeration, store);
         }
     }
 
@@ -995,59 +986,59 @@ public class Pico extends MIDlet implements Host, CommandListener,
             // All settings live in a single record with id 1.
             byte[] record = store.getRecord(1);
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record));
-            settings.userName = stream.readUTF();
-            // The byte after the user name is read and discarded, but it must still be consumed to
+            settings.password = stream.readUTF();
+            // The byte after the password is read and discarded, but it must still be consumed to
             // keep the following fields aligned.
             stream.readByte();
-            settings.viewMode = stream.readByte();
-            settings.selectedAccount = stream.readInt();
-            settings.firstRunTime = stream.readLong();
-            settings.lastRunTime = stream.readLong();
+            settings.portIndex = stream.readByte();
+            settings.maxMessageSize = stream.readInt();
+            settings.resetTime = stream.readLong();
+            settings.resetBytes = stream.readLong();
             settings.currentMonth = stream.readInt();
             settings.monthlyBytes = stream.readLong();
-            settings.homeUrl = stream.readUTF();
-            settings.listSize = stream.readInt();
-            settings.messageLimit = stream.readInt();
-            settings.orderCount = stream.readInt();
-            // A count of zero stores null rather than an empty array, so users of settings.order
+            settings.serverParam = stream.readUTF();
+            settings.startFlags = stream.readInt();
+            settings.deviceFlags = stream.readInt();
+            settings.selectedAccountCount = stream.readInt();
+            // A count of zero stores null rather than an empty array, so users of settings.selectedAccounts
             // must test for null. A negative count throws, which leaves the rest of the record at
             // defaults.
-            if (settings.orderCount == 0) {
-                settings.order = null;
+            if (settings.selectedAccountCount == 0) {
+                settings.selectedAccounts = null;
             } else {
-                settings.order = new int[settings.orderCount];
-                for (int index = 0; index < settings.orderCount; index++) {
-                    settings.order[index] = stream.readInt();
+                settings.selectedAccounts = new int[settings.selectedAccountCount];
+                for (int index = 0; index < settings.selectedAccountCount; index++) {
+                    settings.selectedAccounts[index] = stream.readInt();
                 }
             }
-            settings.showImages = stream.readBoolean();
+            settings.loadImages = stream.readBoolean();
             settings.confirmDelete = stream.readBoolean();
-            settings.autoConnect = stream.readBoolean();
-            settings.historyLimit = stream.readInt();
-            settings.smsCenter = stream.readUTF();
-            settings.useProxy = stream.readBoolean();
-            settings.deleteOnServer = stream.readBoolean();
-            settings.keepSent = stream.readBoolean();
-            settings.timeout = stream.readInt();
-            settings.wrapLines = stream.readBoolean();
-            settings.showHeaders = stream.readBoolean();
+            settings.touchscreen = stream.readBoolean();
+            settings.smsLength = stream.readInt();
+            settings.smsCharset = stream.readUTF();
+            settings.identifyAsFirefox = stream.readBoolean();
+            settings.cookiesEnabled = stream.readBoolean();
+            settings.topBottomControls = stream.readBoolean();
+            settings.minLinksInSet = stream.readInt();
+            settings.saveFormData = stream.readBoolean();
+            settings.animatedGifs = stream.readBoolean();
             settings.fontSize = stream.readInt();
             lastSyncTime = stream.readLong();
             bytesReceivedTotal = stream.readLong();
             bytesSentMonth = stream.readLong();
             elapsedTime = stream.readLong();
-            settings.saveHistory = stream.readBoolean();
-            settings.compressData = stream.readBoolean();
-            settings.cacheLimit = stream.readInt();
-            settings.smsEnabled = stream.readBoolean();
-            settings.smsEncoding = stream.readByte();
-            settings.playSounds = stream.readBoolean();
-            settings.vibrate = stream.readBoolean();
-            settings.backlight = stream.readBoolean();
+            settings.saveMessages = stream.readBoolean();
+            settings.savePages = stream.readBoolean();
+            settings.maxSavedPages = stream.readInt();
+            settings.captureAsImage = stream.readBoolean();
+            settings.imageQuality = stream.readByte();
+            settings.notifyOnRead = stream.readBoolean();
+            settings.sendAnonymously = stream.readBoolean();
+            settings.groupingLinks = stream.readBoolean();
             settings.shortcutsEnabled = stream.readBoolean();
         } catch (Exception ex) {
         } finally {
-            closeQuietly(null, store);
+            closeRecordStore(null, store);
             // Runs in finally, so image support is detected whether or not the stored settings
             // could be read.
             detectImageSupport();

@@ -23,18 +23,18 @@ final class SnapshotTask implements Runnable {
     try {
       // takeSnapshot may throw; null image data leaves the parent form as it is.
       MediaPlayerForm.takeSnapshot(owner);
-      if (Pico.imageData != null) {
+      if (Pico.buffer != null) {
         // Form.set replaces an existing item, so the parent must already hold one at index 2, or
         // at 3 when an attachment loader exists. Any failure here, including undecodable data,
-        // clears imageData.
+        // clears buffer.
         int attachmentIndex = (Pico.attachmentLoader == null) ? 2 : 3;
         try {
           MediaPlayerForm.getParentForm(owner).set(attachmentIndex, new ImageItem("Photo: ", 
-                         Image.createImage(Pico.imageData,0,
-                         Pico.imageData.length), 
+                         Image.createImage(Pico.buffer,0,
+                         Pico.buffer.length), 
                          Item.LAYOUT_DEFAULT, "[photo]"));
         } catch (Exception error) {
-          Pico.imageData = null;
+          Pico.buffer = null;
         }
       }
     } catch (MediaException mediaExc) {

@@ -52,6 +52,30 @@ public class Driver {
 		throw new AssertionError("the MIDlet showed no screen");
 	}
 
+	/** Starts the MIDlet anew in this JVM, as a user does after Exit; the record stores stay. */
+	public Driver restart() {
+		try {
+			Method m = org.microemu.app.Common.class.getDeclaredMethod("getInstance");
+			m.setAccessible(true);
+			((org.microemu.app.Common) m.invoke(null)).initMIDlet(true);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		for (int i = 0; i < 200; i++) {
+			MIDlet m = MIDletBridge.getCurrentMIDlet();
+			if (m instanceof Pico && m != midlet && Display.getDisplay(m).getCurrent() != null) {
+				return new Driver(m);
+			}
+			sleep(50);
+		}
+		throw new AssertionError("the MIDlet did not start again");
+	}
+
+	/** Whether the MIDlet has called notifyDestroyed. */
+	public boolean destroyed() {
+		return MIDletBridge.getMIDletContext(midlet) == null;
+	}
+
 	static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);

@@ -46,7 +46,7 @@ final class CommandBinding
     {
         this.kind = kind;
         state = 0;
-        this.command = null;
+        this.command = command;
         this.item = item;
         label = null;
         data = null;

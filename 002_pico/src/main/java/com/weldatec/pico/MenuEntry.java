@@ -81,4 +81,25 @@ final class MenuEntry
         hint = null;
         command = null;
     }
+
+    /**
+     * 2.3: a select element shown as its own List screen, which gets the command and the listener.
+     * labels are the parameter names and values their values, one per list row; item is set by the
+     * caller to the form item that opens the list.
+     */
+    public MenuEntry(byte type, List list, String labels[], String values[], Command command,
+            CommandListener listener)
+    {
+        this.type = type;
+        data = null;
+        text = null;
+        item = null;
+        this.list = list;
+        this.labels = labels;
+        this.values = values;
+        hint = null;
+        this.command = command;
+        list.addCommand(command);
+        list.setCommandListener(listener);
+    }
 }

@@ -1,4 +1,0 @@
-package com.weldatec.pico;
-
-class PageState {
-}
