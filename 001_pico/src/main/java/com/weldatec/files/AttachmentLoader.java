@@ -4,6 +4,7 @@ import com.weldatec.pico.Pico;
 import java.io.IOException;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
@@ -41,9 +42,9 @@ public abstract class AttachmentLoader {
 
 	/**
 	 * Lets the user save data under a file name of their choice; name is the suggested name and
-	 * pageUrl, if not null, the page the data came from.
+	 * returnScreen, if not null, the page the data came from.
 	 */
-	public abstract void open(Pico owner, byte[] data, String name, Display display, String pageUrl,
+	public abstract void open(Pico owner, byte[] data, String name, Display display, Displayable returnScreen,
 			boolean selectOnEnter, boolean confirmDelete);
 
 	/**

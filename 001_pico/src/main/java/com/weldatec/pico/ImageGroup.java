@@ -26,6 +26,22 @@ class ImageGroup implements Runnable {
 	/** Shortest time a frame stays on screen, for frames without a usable time. */
 	private static final int MIN_DELAY = 100;
 
+	/** 3.5: makes the item showing the first frame; null when there are no frames. */
+	ImageItem createItem() {
+		if (images != null && images.size() != 0) {
+			imageItem = new ImageItem(null, (Image) images.elementAt(0), 0, null);
+		}
+		return imageItem;
+	}
+
+	/** 3.5: starts the loader thread that cycles the frames. */
+	void finish() {
+		loader = new Thread(this);
+		loader.setPriority(4);
+		loading = false;
+		loader.start();
+	}
+
 	public void run() {
 		if (imageItem == null || images == null || count < 2) {
 			return;

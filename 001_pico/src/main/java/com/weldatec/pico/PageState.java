@@ -35,6 +35,10 @@ class PageState {
 	byte imageQuality;
 	/** Request flag D: the worker keeps a copy of the response for saving. */
 	boolean keepPosition;
+	/** 3.5: the "Zoom Image" page, which Back drops without release() for the image menu. */
+	boolean isTemporary;
+	/** 3.5: the form index of the item that the last Find matched, or -1. */
+	int foundIndex = -1;
 
 	/**
 	 * The owner, when given, listens to the form's item changes (typing shortcuts in text
@@ -54,6 +58,13 @@ class PageState {
 		actions = new Vector();
 		formData = new Vector();
 		images = new Vector();
+	}
+
+	/** 3.5: as above; isTemporary marks the zoomed image page. */
+	PageState(Pico owner, String title, String url, byte type, boolean loadImages, byte imageQuality,
+			boolean keepPosition, boolean isTemporary) {
+		this(owner, title, url, type, loadImages, imageQuality, keepPosition);
+		this.isTemporary = isTemporary;
 	}
 
 	/** Stops the animated images and drops the saved copy; the page is being left for good. */

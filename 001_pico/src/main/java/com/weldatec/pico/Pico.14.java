@@ -366,14 +366,14 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                 } else if( itemAction.kind == 3 ) {
                     // A failed platformRequest shows a message and is not propagated.
                     try {
-                        this.platformRequest(itemAction.url);
+                        this.platformRequest(itemAction.label);
                     } catch( Exception e ) {
                         showMessage((byte) 117, (byte)1, "Opening this advertisement was cancelled");
                     }
                     
                 } else if( itemAction.kind == 6 ) {
                    try {
-                       this.platformRequest(itemAction.url);
+                       this.platformRequest(itemAction.label);
                    } catch( Exception e ) {
                        showMessage((byte) 119, (byte)3, "Unable to place this phone call");
                    }
@@ -381,12 +381,12 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
 
                 } else if( itemAction.kind == 4 ) {
                     Section formData = null;
-                    // The form is found by comparing its id as text with itemAction.url. If
+                    // The form is found by comparing its id as text with itemAction.label. If
                     // nothing matches, the action does nothing.
                     Enumeration enumeration1 = pageState.formData.elements();
                     while( enumeration1.hasMoreElements() ) {
                         Section nextFormData = (Section)enumeration1.nextElement();
-                        if( itemAction.url.equals("" + nextFormData.id) ) {
+                        if( itemAction.label.equals("" + nextFormData.id) ) {
                             formData = nextFormData;
                             break;
                         }
@@ -398,8 +398,8 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                         // A GET appends "?" and the query only when the query is non-empty. A POST
                         // sends the URL and the query separately, with "" in place of a null
                         // query.
-                        if( !formData.post ) {
-                            StringBuffer urlBuffer = new StringBuffer(formData.url);
+                        if( !formData.expanded ) {
+                            StringBuffer urlBuffer = new StringBuffer(formData.name);
                             if( query != null && query.length() != 0 )
                                 urlBuffer.append("?" + query);
                             openEditor((byte) 5, true, reload, pageKind, settings.savePages);
@@ -408,10 +408,10 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
                             worker.start();
                         } else {
                             openEditor((byte) 10, true, reload, pageKind, settings.savePages);
-                            sendText(formData.url);
+                            sendText(formData.name);
                             if( query == null )
                                 query = "";
-                            currentUrl = formData.url;
+                            currentUrl = formData.name;
                             sendText(query);
                             worker.start();
                         }
@@ -742,7 +742,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
         pico.worker.start();
     }
 
-    static byte[] fetchBytes(Pico pico, int i) {
+    static byte[] fetchBytes(Pico pico, int i) throws IOException {
         return pico.readBytes(65);
     }
 
@@ -754,7 +754,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
         return url;
     }
 
-    static String getHeaderText(Pico pico) {
+    static String getHeaderText(Pico pico) throws IOException {
         return pico.readString();
     }
 
@@ -767,7 +767,7 @@ public class Pico extends MIDlet implements Host, CommandListener, ItemCommandLi
         return flag;
     }
 
-    static boolean isConnected(Pico pico) {
+    static boolean isConnected(Pico pico) throws IOException {
         return pico.readBoolean();
     }
 

@@ -257,6 +257,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private static int draftAccountId;
 
+    // Next form id: each new Section takes one, and the Submit binding carries it as text
+    static int requestCount = 0;
+
     private static Vector drafts;
 
     private static List draftList;

@@ -133,7 +133,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 	private String feedUrl;
 
   private void handleEmailMenu(Command c) {
-     resetSelection();
+     resetSession();
      confirmScreen = null;
      // The list's own SELECT_COMMAND acts like selectCommand unless ignoreSelectCommand is set.
      if ((c == selectCommand)
@@ -184,14 +184,14 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
               // the same loader sequence: parameters between startLoader and worker.start().
               startLoader((byte) 3, true, false, (byte) 0, false, null);
               sendInt(1);
-              setLoaderOption(0);
+              loadAccountSettings(0);
               sendInt(-1);
-              sendString("");
+              sendStatus("");
               worker.start();
            }
         } else if (item == composeMailIndex) {
-           openMessageScreen(null, 0, -1, null, null, null, null, null, null, null, -1, false, false, true, null, null);
-           openComposer();
+           prepareMessage(null, 0, -1, null, null, null, null, null, null, null, -1, false, false, true, null, null);
+           showCompose();
         } else if (item == accountsIndex) {
            // itemList is cleared so showItemList builds the list for accounts. With no accounts
            // the user goes straight to adding one.
@@ -228,14 +228,14 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
               display.setCurrent(mainForm);
            }
         } else if (item == mailOptionsIndex) {
-           showMailOptions();
+           showDrafts();
         }
      } else if (c == backCommand2) {
         display.setCurrent(mainList);
      }
   }
   private void handleFeedMenu(Command c) {
-     resetSelection();
+     resetSession();
      confirmScreen = null;
      if (c == backCommand2) {
         display.setCurrent(mainList);
@@ -273,9 +273,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                  if ((e.url == null) || (e.url.length() == 0)) {
                     continue;
                  }
-                 sendString(e.url);
+                 sendStatus(e.url);
               }
-              setLoaderOption(settings.feedFetchOption);
+              setLoaderFlag(settings.feedFetchOption);
               worker.start();
            }
         } else if (item == feedListIndex) {
@@ -287,7 +287,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      }
   }
   private void handleBrowseMenu(Command c) {
-     resetSelection();
+     resetSession();
      confirmScreen = null;
      if ((c == selectCommand)
            || ((c == List.SELECT_COMMAND)
@@ -304,7 +304,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         {
            openPicker(3, false, "Bookmarks", false);
         } else if (item == goToUrlIndex) {
-           showGoToUrl();
+           showUrlForm();
         } else if (item == historyIndex) {
            // Show history
            historyList = new List("History", List.IMPLICIT);
@@ -393,7 +393,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      if (c == backCommand) {
         display.setCurrent(confirmScreen);
      } else if (c == cmdPickContact) {
-        showContactPicker();
+        openToList();
      } else if (c == cmdCall) {
         TextField f = (TextField) phoneForm.get(0);
         String str = f.getString();
@@ -518,7 +518,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
               return_menu = mainList;
            } else {
               PageState pg;
-              if ((pg = currentPage()) == null) {
+              if ((pg = topPage()) == null) {
                  if (mainList.getSelectedIndex() == feedsMenuIndex
                        && (browseList2.getSelectedIndex() == fetchFeedsIndex || browseList2.getSelectedIndex() == feedListIndex)
                        && feedItemsList != null) {
@@ -603,7 +603,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
            startMediaCapture();
            return;
         }
-        confirmRequest((byte) 11, "This will replace the current image, proceed?");
+        confirm((byte) 11, "This will replace the current image, proceed?");
      } else if (c == cmdShowAttachments) {
         if (attachmentList != null) {
            backupAttachments();
@@ -612,9 +612,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         return;
      } else if (c == cmdRemoveAttach) {
         if (settings.confirmImageRemoval) {
-           confirmRequest((byte) 24, "Are you sure you want to remove this image?");
+           confirm((byte) 24, "Are you sure you want to remove this image?");
         } else {
-           clearImage();
+           resetImageAttachment();
         }
      } else if (c == cmdDeliveryOptions) {
         // The delivery form is built once and then reused. Its defaults come from settings only on
@@ -664,7 +664,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
            settings.readReceipt = cf.isSelected(0);
            settings.sendAnonymously = cf.isSelected(1);
         }
-        saveSettings();
+        saveSettings2();
      }
      limitForm = null;
      display.setCurrent(composeList);
@@ -761,7 +761,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         TextField f = (TextField) nameEntryForm.get(0);
         settings.userName = f.getString();
         if (autoSave) {
-           saveSettings();
+           saveSettings2();
         }
         display.setCurrent(confirmScreen2);
      }
@@ -787,7 +787,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
            }
            settings.syncInterval = syncInterval;
         }
-        saveSettings();
+        saveSettings2();
      }
      autoForm = null;
      display.setCurrent(composeList);
@@ -811,7 +811,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
            }
            settings.linkSetDepth = depth;
         }
-        saveSettings();
+        saveSettings2();
      }
      linkSetsForm = null;
      display.setCurrent(composeList);

@@ -412,8 +412,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 	        boolean sslFlag;
 			byte menuFlag;
 			p=(PageState)history.lastElement();
-			sslFlag=p.sslFlag;
-			menuFlag=p.menuFlag;
+			sslFlag=p.loadImages;
+			menuFlag=p.imageQuality;
 			pi=null;
 			// pi is set only on the inbox/accountsItem path with a non-empty fetchStack. The
 			// isNumericVersion branches below read pi.id, pi.address and pi.index, so they depend

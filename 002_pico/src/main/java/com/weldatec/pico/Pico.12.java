@@ -1280,7 +1280,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             // already took.
             boolean found = false;
 
-            if (pages != null && pages.size() > 0 && displayable == ((PageState) pages.lastElement()).screen) {
+            if (pages != null && pages.size() > 0 && displayable == ((PageState) pages.lastElement()).form) {
                 found = true;
                 handleBrowseCommand(command);
             }
@@ -1301,13 +1301,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
 
             // Scans the current page's bindings for the link-group list that raised this command.
             // Only the entry whose LinkMenu owns this exact List is acted on.
-            if (!found && pages != null && (page = (PageState) pages.lastElement()).items != null) {
-                for (int i = 0; i < page.items.size(); i++) {
+            if (!found && pages != null && (page = (PageState) pages.lastElement()).actions != null) {
+                for (int i = 0; i < page.actions.size(); i++) {
                     // Kind 18 is a button grouping consecutive links into a list screen
-                    if ((binding = (CommandBinding) page.items.elementAt(i)).kind == 18 && binding.target != null
+                    if ((binding = (CommandBinding) page.actions.elementAt(i)).kind == 18 && binding.target != null
                             && ((ChoiceState) binding.target).bookmarks == displayable) {
                         if (command == backCommand) {
-                            showItemOrForm(binding.data, page.screen);
+                            showItemOrForm(binding.data, page.form);
                         }
                         else if (command == goCommand || (command == List.SELECT_COMMAND && !settings.touchSelectRequired)) {
                             final ChoiceState linkMenu = (ChoiceState) binding.target;
@@ -1343,7 +1343,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                                     // A target on the same base URL is first looked up as an
                                     // anchor in the page already loaded. Only when no item matches
                                     // is a new load of the target started.
-                                    if (sameBaseUrl(page.baseUrl, actions[selection])) {
+                                    if (sameBaseUrl(page.url, actions[selection])) {
                                         anchorItem = findItemByAnchor(page, actions[selection]);
                                     }
 
@@ -1352,7 +1352,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                                         // The new load inherits the current page's cacheable flag
                                         // and mode, so the follow-up page is handled like the one
                                         // it came from.
-                                        startLoader((byte) 5, true, page.cacheable, page.mode, settings.savePageEnabled, null);
+                                        startLoader((byte) 5, true, page.loadImages, page.imageQuality, settings.savePageEnabled, null);
                                         loadUrl(actions[selection]);
                                         startLoaderThread();
                                     }
@@ -1361,7 +1361,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                                         // focus moves to the anchor item. No network request is
                                         // made.
                                         captureUrl = actions[selection];
-                                        showItemOrForm(anchorItem, page.screen);
+                                        showItemOrForm(anchorItem, page.form);
                                     }
                                 }
                             }

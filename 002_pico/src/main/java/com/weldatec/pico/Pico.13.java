@@ -770,7 +770,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
         ImageItem item = group.createItem();
 
-		page.imageGroups.addElement(group);
+		page.images.addElement(group);
         group.finish();
 
         return item;
@@ -807,7 +807,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         }
 
         page.form.append(item);
-        page.bindings.addElement(new CommandBinding(command, item, (byte)23, "sf://" + index, null, null));
+        page.actions.addElement(new CommandBinding(command, item, (byte)23, "sf://" + index, null, null));
     }
 
     private boolean addFontSample(PageState page, boolean row) {

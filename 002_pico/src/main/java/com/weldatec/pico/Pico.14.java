@@ -179,7 +179,7 @@ public class Pico extends MIDlet implements PicoListener,
       for (int i = 0; i < stop; i++) {
         PageState p;
         if (((p = (PageState) history.elementAt(i)) != null)
-            && (p.type != 4) && (p.cache != null)) {
+            && (p.type != 4) && (p.snapshot != null)) {
           count++;
         }
       }
@@ -192,9 +192,9 @@ public class Pico extends MIDlet implements PicoListener,
         for (int i = 0; (i < stop) && (count > 0); i++) {
           PageState p;
           if (((p = (PageState) history.elementAt(i)) != null)
-              && (p.type != 4) && (p.cache != null)) {
+              && (p.type != 4) && (p.snapshot != null)) {
             count--;
-            p.cache = null;
+            p.snapshot = null;
             p.form.removeCommand(saveWebCommand);
           }
         }
@@ -319,7 +319,7 @@ public class Pico extends MIDlet implements PicoListener,
               StringItem text = new StringItem(null, plaintext);
               // Plain text gets a binding with no command, just so any pending notes are attached
               // to it.
-              page.bindings.addElement(new CommandBinding(null, text, (byte) 11, null, null, note));
+              page.actions.addElement(new CommandBinding(null, text, (byte) 11, null, null, note));
               note = null;
               setFontSize(text, pos, size);
               item = text;
@@ -354,7 +354,7 @@ public class Pico extends MIDlet implements PicoListener,
               if ((fileStore != null) && (inputStream == null)) {
                 lCommandForm = new Command("Save attachment", Command.ITEM, 4);
                 item.addCommand(lCommandForm);
-                page.bindings.addElement(new CommandBinding(lCommandForm, item, (byte) 8, name, url, null));
+                page.actions.addElement(new CommandBinding(lCommandForm, item, (byte) 8, name, url, null));
               }
               if (isImage) {
                 // Grouping is (inputStream set and local url) or busy3. In those cases only the
@@ -365,18 +365,18 @@ public class Pico extends MIDlet implements PicoListener,
                 }
                 Command share = new Command("Share", Command.ITEM, 4);
                 item.addCommand(share);
-                page.bindings.addElement(new CommandBinding(share, item, (byte) 21, name, data, null));
+                page.actions.addElement(new CommandBinding(share, item, (byte) 21, name, data, null));
                 lCommandForm = new Command("Image", Command.ITEM, 2);
                 item.addCommand(lCommandForm);
                 CommandBinding binding = new CommandBinding(lCommandForm, item, (byte) 22, name, url, null);
                 binding.flags = 7;
-                page.bindings.addElement(binding);
+                page.actions.addElement(binding);
                 break;
               }
               if (inputStream == null) {
                 lCommandForm = new Command("Select", Command.ITEM, 1);
                 item.addCommand(lCommandForm);
-                page.bindings.addElement(new CommandBinding(lCommandForm, item, (byte) 1, name, url, null));
+                page.actions.addElement(new CommandBinding(lCommandForm, item, (byte) 1, name, url, null));
               }
             }
             break;
@@ -406,7 +406,7 @@ public class Pico extends MIDlet implements PicoListener,
               if (open) {
                 item.setLayout(item.getLayout() | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_2);
                 lCommandForm = new Command("Open", Command.ITEM, 1);
-                page.bindings.addElement(new CommandBinding(lCommandForm, item, (byte) 3, imageUrl, imageUrl, note));
+                page.actions.addElement(new CommandBinding(lCommandForm, item, (byte) 3, imageUrl, imageUrl, note));
               } else {
                 byte flags = 0;
                 // Flags are set only for remote images outside the zoom view. Bit 8 adds saving
@@ -418,26 +418,26 @@ public class Pico extends MIDlet implements PicoListener,
                   if (busy3) {
                     Command save = new Command("Save", Command.ITEM, 4);
                     item.addCommand(save);
-                    page.bindings.addElement(new CommandBinding(save, item, (byte) 8, currentFolder, data, null));
+                    page.actions.addElement(new CommandBinding(save, item, (byte) 8, currentFolder, data, null));
                   } else {
                     flags |= 8;
                   }
                 }
                 lCommandForm = new Command("Share", Command.ITEM, 4);
                 item.addCommand(lCommandForm);
-                page.bindings.addElement(new CommandBinding(lCommandForm, item, (byte) 21, imageUrl, data, null));
+                page.actions.addElement(new CommandBinding(lCommandForm, item, (byte) 21, imageUrl, data, null));
                 if (flags != 0) {
                   lCommandForm = new Command("Image", Command.ITEM, 2);
                   item.addCommand(lCommandForm);
                   CommandBinding binding = new CommandBinding(lCommandForm, item, (byte) 22, imageUrl, imageUrl, note);
                   binding.data = data;
                   binding.flags = flags;
-                  page.bindings.addElement(binding);
+                  page.actions.addElement(binding);
                 }
                 if ((linkUrl != null) && (linkUrl.length() != 0)) {
                   lCommandForm = new Command("Select link", Command.ITEM, 3);
                   item.addCommand(lCommandForm);
-                  page.bindings.addElement(new CommandBinding(lCommandForm, item, (byte) 2, imageUrl, linkUrl, null));
+                  page.actions.addElement(new CommandBinding(lCommandForm, item, (byte) 2, imageUrl, linkUrl, null));
                 }
               }
               note = null;
@@ -505,7 +505,7 @@ public class Pico extends MIDlet implements PicoListener,
               if (link != null) {
                 Command share = new Command("Share", Command.ITEM, 4);
                 item.addCommand(share);
-                page.bindings.addElement(new CommandBinding(share, item, (byte) 21, link, link, null));
+                page.actions.addElement(new CommandBinding(share, item, (byte) 21, link, link, null));
               }
 
               // A mailto link gets an Email command only when it is not an open link and its
@@ -522,7 +522,7 @@ public class Pico extends MIDlet implements PicoListener,
               }
 
               // Open links are bound as kind 3, other links as kind 2.
-              page.bindings.addElement(new CommandBinding(lCommandForm, item, (open ? (byte) 3 : (byte) 2),
+              page.actions.addElement(new CommandBinding(lCommandForm, item, (open ? (byte) 3 : (byte) 2),
                   link, link, note));
               note = null;
 
@@ -537,7 +537,7 @@ public class Pico extends MIDlet implements PicoListener,
                   Command sms = new Command(fillPlaceholder("SMS '%1'", textSmall),
                       Command.ITEM, 2);
                   item.addCommand(sms);
-                  page.bindings.addElement(new CommandBinding(sms, item,
+                  page.actions.addElement(new CommandBinding(sms, item,
                       (byte) 12, address, address, null));
                 }
 
@@ -545,7 +545,7 @@ public class Pico extends MIDlet implements PicoListener,
                   Command phone = new Command(fillPlaceholder("Phone '%1'", textSmall),
                       Command.ITEM, 2);
                   item.addCommand(phone);
-                  page.bindings.addElement(new CommandBinding(phone, item,
+                  page.actions.addElement(new CommandBinding(phone, item,
                       (byte) 13, address, address, null));
                 }
               }
@@ -703,7 +703,7 @@ public class Pico extends MIDlet implements PicoListener,
               if (visible) {
                 page.form.append(field.item);
               }
-              page.bindings.addElement(new CommandBinding(null, field.item, (field.type == 1) ? (byte) 19 : (byte) 20,
+              page.actions.addElement(new CommandBinding(null, field.item, (field.type == 1) ? (byte) 19 : (byte) 20,
                   field, note));
               note = null;
               break;
@@ -722,7 +722,7 @@ public class Pico extends MIDlet implements PicoListener,
               field.command = lCommandForm;
               // The section id, as a string, ties this Submit command to the fields of its own
               // section.
-              page.bindings.addElement(new CommandBinding(lCommandForm, item, (byte) 4, null,
+              page.actions.addElement(new CommandBinding(lCommandForm, item, (byte) 4, null,
                   "" + section.id, note));
               note = null;
               break;
@@ -736,7 +736,7 @@ public class Pico extends MIDlet implements PicoListener,
             if (implicitSection) {
               Section last = (Section) sections.lastElement();
               sections.removeElement(last);
-              page.sections.addElement(last);
+              page.formData.addElement(last);
             }
             break;
           }
@@ -745,7 +745,7 @@ public class Pico extends MIDlet implements PicoListener,
             if (sections.size() > 0) {
               Section section = (Section) sections.lastElement();
               sections.removeElement(section);
-              page.sections.addElement(section);
+              page.formData.addElement(section);
             }
             break;
           }
@@ -755,7 +755,7 @@ public class Pico extends MIDlet implements PicoListener,
             String number = readString();
             ((StringItem) (item = new StringItem(null, text, StringItem.HYPERLINK))).setFont(baseFont);
             lCommandForm = new Command("Phone", Command.ITEM, 1);
-            page.bindings.addElement(new CommandBinding(lCommandForm, item, (byte) 6, number, number, note));
+            page.actions.addElement(new CommandBinding(lCommandForm, item, (byte) 6, number, number, note));
             note = null;
             break;
           }
@@ -817,7 +817,7 @@ public class Pico extends MIDlet implements PicoListener,
               if (implicitSection) {
                 Section last = (Section) sections.lastElement();
                 sections.removeElement(last);
-                page.sections.addElement(last);
+                page.formData.addElement(last);
               }
             }
             break;
@@ -852,7 +852,7 @@ public class Pico extends MIDlet implements PicoListener,
               }
               ((StringItem) (item = new StringItem(null, caption, StringItem.BUTTON))).setFont(baseFont);
               lCommandForm = new Command("Select", Command.ITEM, 1);
-              page.bindings.addElement(new CommandBinding(lCommandForm, item, (byte) 18,
+              page.actions.addElement(new CommandBinding(lCommandForm, item, (byte) 18,
                   new ChoiceState(list, urls, flags), note));
               note = null;
             }
@@ -981,7 +981,7 @@ public class Pico extends MIDlet implements PicoListener,
       while (sections.size() > 0) {
         Section section = (Section) sections.lastElement();
         sections.removeElement(section);
-        page.sections.addElement(section);
+        page.formData.addElement(section);
       }
 
       // bring the page to the front unless another screen of it is showing
@@ -1008,10 +1008,10 @@ public class Pico extends MIDlet implements PicoListener,
           lAllow = false;
         }
 
-        if (lAllow && (page.bindings != null)) {
-          int count = page.bindings.size();
+        if (lAllow && (page.actions != null)) {
+          int count = page.actions.size();
           for (int c = 0; c < count; c++) {
-            CommandBinding binding = (CommandBinding) page.bindings.elementAt(c);
+            CommandBinding binding = (CommandBinding) page.actions.elementAt(c);
             if ((binding.kind == 18)
                 && (((ChoiceState) binding.target).list == current)) {
               lAllow = false;
@@ -1084,10 +1084,10 @@ public class Pico extends MIDlet implements PicoListener,
       if (inputStream == null) {
         if (viewType == 4) {
           if (settings.cacheMessages) {
-            page.cache = worker.snapshot();
+            page.snapshot = worker.snapshot();
           }
         } else if (settings.cachePages) {
-          page.cache = worker.snapshot();
+          page.snapshot = worker.snapshot();
         }
       }
 

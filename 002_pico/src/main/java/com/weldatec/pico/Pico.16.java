@@ -297,7 +297,7 @@ public class Pico extends MIDlet
                         PageState page = (PageState)history.lastElement();
                         byte[] imagedata = readBytes(readInt());
                          
-                        linkSharePanel = new ImageViewer(page.items, imagedata, (String)selectedLink.target);
+                        linkSharePanel = new ImageViewer(page.form, imagedata, (String)selectedLink.target);
                         
                         if (b = linkSharePanel.loadImage())
                         {
@@ -411,7 +411,7 @@ public class Pico extends MIDlet
                     if (pendingAction == 8)
                     {
                         PageState page = (PageState)history.lastElement();
-                        attachmentPicker.attach(this, imagedata, pendingTitle, display, page.items, settings.senderName, settings.senderAddress);
+                        attachmentPicker.attach(this, imagedata, pendingTitle, display, page.form, settings.senderName, settings.senderAddress);
                     }
                     else if (pendingAction == 12)
                     {
@@ -445,7 +445,7 @@ public class Pico extends MIDlet
                 {
                     PageState page = (PageState)history.lastElement();
                     // captureUrl serves as the attachment name.
-                    attachmentPicker.attach(this, file, captureUrl, display, page.items, settings.senderName, settings.senderAddress);
+                    attachmentPicker.attach(this, file, captureUrl, display, page.form, settings.senderName, settings.senderAddress);
                 }
                 else
                 {
@@ -925,12 +925,12 @@ public class Pico extends MIDlet
                     
                     if (page != null)
                     {
-                        if (page.trackedItems == null)
+                        if (page.pendingItems == null)
                         {
-                            page.trackedItems = new Vector();
+                            page.pendingItems = new Vector();
                         }
                         
-                        page.trackedItems.addElement(obj);
+                        page.pendingItems.addElement(obj);
                     }
                 }
             }
@@ -1010,7 +1010,7 @@ public class Pico extends MIDlet
     {
         Item anchorItem = null;
         
-        if (anchor != null && anchor.length() != 0 && page.links != null)
+        if (anchor != null && anchor.length() != 0 && page.actions != null)
         {
             int index = anchor.indexOf('#');
             
@@ -1024,21 +1024,21 @@ public class Pico extends MIDlet
             // "top" and "bottom" map to the first and last item and bypass the link search.
             if ("top".equals(anchor))
             {
-                return page.items.get(0);
+                return page.form.get(0);
             }
             else if ("bottom".equals(anchor))
             {
-                return page.items.get(page.items.size()-1);
+                return page.form.get(page.form.size()-1);
             }
             
             // Search for the anchor in the list of links
-            int size = page.links.size();
+            int size = page.actions.size();
             CommandBinding linkItem;
 
             // Returns the item of the first link whose anchor names include this one.
             for (int i = 0; i < size; i++)
             {
-                linkItem = (CommandBinding)page.links.elementAt(i);
+                linkItem = (CommandBinding)page.actions.elementAt(i);
 
                 if (linkItem.anchors != null)
                 {
@@ -1263,7 +1263,7 @@ public class Pico extends MIDlet
     
     if (i < first)
     {
-      Item item = page.items.get(i);
+      Item item = page.form.get(i);
       if ((item instanceof StringItem) && "(Set font)".equals(((StringItem)item).getText()))
       {
         isIt = true;

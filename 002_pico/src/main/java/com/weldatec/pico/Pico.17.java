@@ -121,11 +121,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      */
     public void commandAction(Command command, Item item) {
         PageState page = (PageState) this.history.lastElement();
-        if (page.commands == null) {
+        if (page.actions == null) {
             return;
         }
-        for (int i2 = 0; i2 < page.commands.size(); ++i2) {
-            CommandBinding binding = (CommandBinding) page.commands.elementAt(i2);
+        for (int i2 = 0; i2 < page.actions.size(); ++i2) {
+            CommandBinding binding = (CommandBinding) page.actions.elementAt(i2);
             if (command != binding.cmd) continue;
             // Actions 18 and 23 only switch screens or restyle the page, so they leave a running
             // worker alone. Every other action stops it before starting new work.
@@ -133,8 +133,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 this.stopWorker();
             }
             PageInfo pageInfo = null;
-            boolean pageFlip = page.pageFlipPage;
-            byte bufferMode = page.hardCodedBuff;
+            boolean pageFlip = page.loadImages;
+            byte bufferMode = page.imageQuality;
             // the selected message is only known while the inbox of the mail menu is open
             if (((List) this.mainMenu).getSelectedIndex() == this.mailMenuIndex && ((List) this.folderMenu).getSelectedIndex() == this.inboxIndex && this.historyMenu != null && this.historyMenu.size() > 0 && this.currentList() != null) {
                 pageInfo = this.currentItem(-1);
@@ -234,7 +234,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                     // This is cleared so that an anchor found by an earlier link is not reused.
                     onItem = null;
                     // an anchor on the current page is scrolled to instead of reloaded
-                    if (sameBaseUrl(page.baseUrl, binding.url)) {
+                    if (sameBaseUrl(page.url, binding.url)) {
                         onItem = this.findItemByAnchor(page, binding.url);
                     }
                     // With no matching anchor the URL is loaded in full. Otherwise the page
@@ -246,7 +246,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                         break;
                     }
                     this.currentUrl = binding.url;
-                    this.scrollToItem(onItem, page.currentItems);
+                    this.scrollToItem(onItem, page.form);
                     break;
                 }
                 break;
@@ -320,7 +320,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 // URL with the section number as text, so URL "3" matches section 3. If no section
                 // matches, nothing happens.
                 Section section = null;
-                Enumeration en = page.menus.elements();
+                Enumeration en = page.formData.elements();
                 while (en.hasMoreElements()) {
                     Section s = (Section) en.nextElement();
                     if (!binding.url.equals("" + s.number)) continue;
@@ -338,7 +338,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                     break;
                 }
                 String postData = this.buildQueryString(section, mi);
-                String base = page.baseUrl;
+                String base = page.url;
                 // A non-empty section action replaces the page base URL as the target.
                 if (section.action != null && section.action.length() != 0) {
                     base = section.action;
@@ -390,10 +390,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             // oldSize is kept because the mapping below depends on it.
             saveSettings();
             this.applySettings();
-            int cnt = page.currentItems.size();
+            int cnt = page.form.size();
             int skipped = 0;
             for (int j = 0; j < cnt; ++j) {
-                Item item3 = page.currentItems.get(j);
+                Item item3 = page.form.get(j);
                 if (item3 instanceof ChoiceGroup) {
                     ChoiceGroup choice = (ChoiceGroup) item3;
                     int count = choice.size();

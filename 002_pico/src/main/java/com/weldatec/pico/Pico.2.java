@@ -39,7 +39,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  * method orders the record-store enumerations.
  */
 public class Pico extends MIDlet implements PicoListener, CommandListener, ItemCommandListener, ItemStateListener, RecordComparator {
-  private Vector activeTasks;
+  private Vector browseMenu;
   private Form messageForm;
   public static long startTime = 0L;
   public static long endTime = 0L;
@@ -130,7 +130,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
   private List shortcutList;
   private Vector iconEntries = new Vector();
 
-  private void handleHistoryCommand(Command command) {
+  private void handleArticleListCommand(Command command) {
     if (command != backCommand) {
         int selectedIndex = historyList.getSelectedIndex();
         HistoryEntry entry = null;
@@ -139,8 +139,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         }
         // The list's select key opens the entry unless the settings turn it off.
         if ((command == openCommand || command == List.SELECT_COMMAND && !settings.ignoreSelectCommand) && entry != null) {
-            resetBrowser();
-            openUrl(entry.type, entry.url, settings.loadImages, settings.useCache, settings.fitWidth);
+            resetSession();
+            startPageRequest(entry.type, entry.url, settings.loadImages, settings.useCache, settings.fitWidth);
             return;
         }
         if (command == detailsCommand && entry != null) {
@@ -185,10 +185,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             if (settings.confirmDelete) {
                 // With confirmation on, nothing is deleted at this point. The question is shown
                 // with code 26.
-                showConfirm((byte) 26, "Are you sure you want to delete this history entry?");
+                confirm((byte) 26, "Are you sure you want to delete this history entry?");
                 return;
             }
-            deleteHistoryEntry(entry, selectedIndex, true);
+            showBookmarks(entry, selectedIndex, true);
             return;
         }
         if (command != clearAllCommand) {
@@ -198,7 +198,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         // every pass. The count is taken from the list before any removal.
         int size = historyList.size();
         for (int i = 0; i < size; i++) {
-            removeHistoryRecord(((HistoryEntry) historyEntries.elementAt(0)).recordId, 0);
+            deleteRecord2(((HistoryEntry) historyEntries.elementAt(0)).index, 0);
         }
     }
     // Back and Clear all both end here. Other commands that found no entry stay on the current
@@ -236,14 +236,14 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         }
         closeQuietly(null, oldStore);
         if (oldStore != null && !oldStoreFailed) {
-            // Runs the copy from the older store synchronously on this thread. activeTasks holds
+            // Runs the copy from the older store synchronously on this thread. browseMenu holds
             // the task only while it runs.
             BookmarkStore task = new BookmarkStore(this, this, "Picob", "x", false, false);
-            activeTasks = new Vector();
-            activeTasks.addElement(task);
-            task.init();
-            task.run();
-            activeTasks = null;
+            browseMenu = new Vector();
+            browseMenu.addElement(task);
+            task.addDefaults();
+            task.removeDefaults();
+            browseMenu = null;
         }
     }
     typingShortcuts = new Vector();
@@ -260,7 +260,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             byte[] record = shortcutStore.getRecord(shortcut.recordId);
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record));
             shortcut.shortcut = stream.readUTF();
-            shortcut.phrase = stream.readUTF();
+            shortcut.expansion = stream.readUTF();
             typingShortcuts.addElement(shortcut);
         }
     }
@@ -388,12 +388,12 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     if (command != editCommand && (command != List.SELECT_COMMAND || settings.ignoreSelectCommand)) {
         if (command == deleteCommand) {
             if (settings.confirmDelete) {
-                showConfirm((byte) 27,
-                        formatMessage("Are you sure you want to delete the shortcut: '%1'?",
+                confirm((byte) 27,
+                        fillPlaceholder("Are you sure you want to delete the shortcut: '%1'?",
                         shortcutList.getString(shortcutList.getSelectedIndex())));
                 return;
             }
-            deleteSelectedShortcut();
+            deleteSelectedFeed();
         }
     }
     else {
@@ -401,7 +401,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         editedShortcut = findShortcut(shortcutList.getString(shortcutList.getSelectedIndex()));
         if (editedShortcut != null) {
             Shortcut shortcut = (Shortcut) editedShortcut;
-            showShortcutForm(command.getLabel(), shortcut.shortcut, shortcut.phrase);
+            showShortcutForm(command.getLabel(), shortcut.shortcut, shortcut.expansion);
         }
     }
   }
@@ -499,12 +499,12 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             }
             Shortcut shortcut;
             if (buffer.length() > 0 && (shortcut = findShortcut(buffer.reverse().toString())) != null
-                    && shortcut.phrase != null && shortcut.phrase.length() != 0) {
+                    && shortcut.expansion != null && shortcut.expansion.length() != 0) {
                 // Keeps the text up to and including the separator before the word, then the
                 // phrase, then the separator just typed: "see you omw." becomes "see you On my
                 // way.". When the word starts the text, length is -1 and nothing precedes the
                 // phrase.
-                field.setString(new StringBuffer().append(text.substring(0, length + 1)).append(shortcut.phrase)
+                field.setString(new StringBuffer().append(text.substring(0, length + 1)).append(shortcut.expansion)
                         .append(last).toString());
             }
         }

@@ -718,7 +718,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             startLoader((byte) 31, true, true, (byte) 0, false, "Initializing...");
             // The worker was already configured in startLoader with the folder value from before
             // this call.
-            setCurrentFolder("<Pico>");
+            writeRequestUrl("<Pico>");
             FetchWorker loaderThread = worker;
             loaderThread.start();
         }

@@ -366,11 +366,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 		startLoader((byte) 8, true, false, (byte) 0, false, null);
 		sendStatus(((TextField) this.mainForm.get(0)).getString().trim());
 		ChoiceGroup group = (ChoiceGroup) this.mainForm.get(1);
-		sendFlag(group.isSelected(0));
-		sendFlag(group.isSelected(1));
-		sendFlag(group.isSelected(2));
-		sendFlag(group.isSelected(3));
-		sendFlag(group.isSelected(4));
+		setLoaderFlag(group.isSelected(0));
+		setLoaderFlag(group.isSelected(1));
+		setLoaderFlag(group.isSelected(2));
+		setLoaderFlag(group.isSelected(3));
+		setLoaderFlag(group.isSelected(4));
 		int selectedIndex = 0;
 		// With no account list, exactly one account (index 0) is queued after a count of 1.
 		// Otherwise the selected count is queued first, then each selected account in list order.
@@ -402,10 +402,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 		settings.lastQuery = null;
 		settings.lastOffset = 0;
 		saveSettings2();
-		applyAccount(this.currentAccount);
+		saveItem(this.currentAccount);
 		// The vector is emptied first so the refill does not append onto the old entries.
 		this.accounts2.removeAllElements();
-		fillAccounts(true, this, this.accounts2);
+		loadItems(true, this, this.accounts2);
 		display.setCurrent(this.accountList2);
 	}
 

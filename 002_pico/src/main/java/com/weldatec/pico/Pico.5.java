@@ -147,7 +147,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      * the flag argument is not read here.
      */
     private void showBookmarks(HistoryEntry bookmark, int index, boolean flag) {
-        openBookmarks(bookmark.entries, index);
+        deleteRecord2(bookmark.entries, index);
         if (bookmarkFolderList.size() > 0) {
             display.setCurrent(bookmarkFolderList);
             return;
@@ -180,13 +180,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             return false;
         }
         int found;
-        if ((found = findContact(contact, contacts) != null ? 1 : 0) == 0) {
+        if ((found = findDuplicate(contact, contacts) != null ? 1 : 0) == 0) {
             // The save target and store name are set before storing so the store call writes to
             // the contacts store.
             saveTarget = contacts;
             saveStoreName = "Picoc";
             contacts.addElement(contact);
-            storeContact(contact);
+            saveItem(contact);
         }
         if (found == 0) {
             return true;
@@ -211,7 +211,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
     private void reloadContacts() {
         contacts.removeAllElements();
-        loadContacts(false, this, contacts);
+        loadItems(false, this, contacts);
     }
 
     private void resetHistory() {
@@ -374,7 +374,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             }
         }
         // Each recipient vector is filled before its list is built, and the To list is built last.
-        buildCcList(isReply, isForward, isNew);
+        rebuildCcList(isReply, isForward, isNew);
         bccList = null;
         if (bcc == null) {
             bccRecipients = null;
@@ -385,8 +385,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 bccRecipients.addElement(bcc[i]);
             }
         }
-        buildBccList(isReply, isForward, isNew);
-        buildToList(isReply, isForward, isNew);
+        rebuildBccList(isReply, isForward, isNew);
+        rebuildToList(isReply, isForward, isNew);
         detailsForm = null;
     }
 
@@ -418,7 +418,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             boolean leadingNewline, boolean trailingNewline) {
         if (enabled) {
             // Tag with the account name only when more than one account exists
-            if (!alreadyTagged && countItems(accountsList) > 1) {
+            if (!alreadyTagged && countSelected(accountsList) > 1) {
                 if (leadingNewline) {
                     buffer.append("\n");
                 }
@@ -472,32 +472,32 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
     private void writeRequestUrl(String currentUrl) {
         this.currentUrl = currentUrl;
-        writeString(currentUrl);
+        sendStatus(currentUrl);
         if (currentUrl.startsWith("event://")) {
             if (history == null || history.isEmpty()) {
-                writeInt(0);
+                sendInt(0);
                 return;
             }
             PageState entry;
-            if ((entry = (PageState) history.lastElement()) == null || entry.items == null) {
-                writeInt(0);
+            if ((entry = (PageState) history.lastElement()) == null || entry.actions == null) {
+                sendInt(0);
                 return;
             }
-            int size = entry.items.size();
-            writeInt(size);
+            int size = entry.actions.size();
+            sendInt(size);
             for (int i = 0; i < size; i++) {
                 CommandBinding item;
-                if ((item = (CommandBinding) entry.items.elementAt(i)) != null && item.label != null
+                if ((item = (CommandBinding) entry.actions.elementAt(i)) != null && item.label != null
                         && item.label.length() != 0) {
-                    writeString(item.label);
+                    sendStatus(item.label);
                 } else {
-                    writeString("");
+                    sendStatus("");
                 }
                 String value;
                 if ((value = getItemValue(item, null)) == null) {
                     value = "";
                 }
-                writeString(value);
+                sendStatus(value);
             }
         }
     }
@@ -507,12 +507,12 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      * starts only after all fields are written.
      */
     private void startPageRequest(byte type, String url, boolean useCache, byte mode, boolean silent) {
-        startRequest(type, true, useCache, mode, silent, null);
+        startLoader(type, true, useCache, mode, silent, null);
         if (type == 32) {
             if (headline == null) {
                 headline = "<headline>";
             }
-            writeString(headline);
+            sendStatus(headline);
         }
         writeRequestUrl(url);
         worker.start();
@@ -525,7 +525,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         if (resetSession) {
             resetSession();
         }
-        startRequest((byte) 5, true, useCache, mode, settings.silentLoad, null);
+        startLoader((byte) 5, true, useCache, mode, settings.silentLoad, null);
         writeRequestUrl(url);
         worker.start();
     }
@@ -551,8 +551,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         popularList = new List("Most Popular", singleSelection ? 3 : 2);
         Vector sorted = new Vector<>();
         // A Contact instance is passed as the sort key for the popularity order.
-        loadContacts(false, new ParsedAddress(), sorted);
-        fillContactList(popularList, sorted, selected, showNames, showAddresses);
+        loadItems(false, new ParsedAddress(), sorted);
+        fillList(popularList, sorted, selected, showNames, showAddresses);
         popularList.setCommandListener(this);
         popularList.addCommand(backCommand);
         popularList.addCommand(okCommand);
@@ -576,8 +576,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         recentList = new List("Most Recent", singleSelection ? 1 : 2);
         Vector sorted = new Vector<>();
         // A RecentContact instance is passed as the sort key for the recency order.
-        loadContacts(false, new RecordTimeComparator(), sorted);
-        fillContactList(recentList, sorted, selected, showNames, showAddresses);
+        loadItems(false, new RecordTimeComparator(), sorted);
+        fillList(recentList, sorted, selected, showNames, showAddresses);
         recentList.setCommandListener(this);
         recentList.addCommand(backCommand);
         recentList.addCommand(okCommand);
@@ -628,7 +628,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 }
             }
         }
-        showRecipientList(recipientList);
+        moveSelectedToTop(recipientList);
     }
 
     /**
@@ -656,11 +656,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             // domain list.
             if (domainIndex != -1 && cookieIndex != -1) {
                 if (!settings.confirmDelete) {
-                    deleteSelectedCookie();
+                    syncAccount();
                     return;
                 }
                 confirm((byte) 17,
-                        format("Are you sure you want to delete the cookie: '%1'?", cookiesList.getString(cookieIndex)));
+                        fillPlaceholder("Are you sure you want to delete the cookie: '%1'?", cookiesList.getString(cookieIndex)));
             } else {
                 display.setCurrent(cookieDomainsList);
             }
@@ -674,15 +674,15 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                     confirm((byte) 18, "Are you sure you want to delete all cookies?");
                     return;
                 }
-                deleteCookiesInDomain();
+                syncFolder();
                 return;
             }
             // SELECT acts as View unless select is set to show the menu. The request carries the
             // domain, then the cookie name.
             if (command == viewCookieCommand || command == List.SELECT_COMMAND && !settings.selectShowsMenu) {
-                startRequest((byte) 15, true, false, (byte) 0, false, null);
-                writeString(cookieDomainsList.getString(cookieDomainsList.getSelectedIndex()));
-                writeString(cookiesList.getString(cookiesList.getSelectedIndex()));
+                startLoader((byte) 15, true, false, (byte) 0, false, null);
+                sendStatus(cookieDomainsList.getString(cookieDomainsList.getSelectedIndex()));
+                sendStatus(cookiesList.getString(cookiesList.getSelectedIndex()));
                 worker.start();
             }
         }
@@ -698,20 +698,20 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 confirm((byte) 16, "Are you sure you want to delete all cookies?");
                 return;
             }
-            deleteAllCookies();
+            syncAll();
             return;
         }
         // SELECT acts as View Domain unless select is set to show the menu.
         if (command == viewDomainCommand || command == List.SELECT_COMMAND && !settings.selectShowsMenu) {
-            startRequest((byte) 14, true, false, (byte) 0, false, null);
-            writeString(cookieDomainsList.getString(cookieDomainsList.getSelectedIndex()));
+            startLoader((byte) 14, true, false, (byte) 0, false, null);
+            sendStatus(cookieDomainsList.getString(cookieDomainsList.getSelectedIndex()));
             worker.start();
         }
     }
 
     private void handleUrlCommand(Command command) {
         if (command == shortcutsCommand) {
-            showShortcuts();
+            showUrlShortcuts();
             return;
         }
         if (command == goCommand) {
@@ -789,7 +789,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             if (command == deleteCommand) {
                 if (settings.confirmDelete) {
                     confirm((byte) 5,
-                            format("Are you sure you want to delete the draft: '%1'?", draftsList.getString(selectedIndex)));
+                            fillPlaceholder("Are you sure you want to delete the draft: '%1'?", draftsList.getString(selectedIndex)));
                     return;
                 }
                 deleteSelectedDraft();
@@ -857,8 +857,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      * Mode 1 requests all entries; entryRequestMode records which mode was sent.
      */
     private void requestAllEntries() {
-        startRequest((byte) 21, true, false, (byte) 0, false, null);
-        writeInt(1);
+        startLoader((byte) 21, true, false, (byte) 0, false, null);
+        sendInt(1);
         entryRequestMode = 1;
         worker.start();
     }
@@ -867,10 +867,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      * Mode 2 sends the selected entry name after the mode; this needs an entry to be selected.
      */
     private void requestSelectedEntry() {
-        startRequest((byte) 21, true, false, (byte) 0, false, null);
-        writeInt(2);
+        startLoader((byte) 21, true, false, (byte) 0, false, null);
+        sendInt(2);
         entryRequestMode = 2;
-        writeString(entryList.getString(entryList.getSelectedIndex()));
+        sendStatus(entryList.getString(entryList.getSelectedIndex()));
         worker.start();
     }
 

@@ -157,13 +157,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
         } catch (RecordStoreException e) {
             // ignored, the entry is removed from the list anyway
         } finally {
-            closeRecords(null, store);
+            closeQuietly(null, store);
             // This runs in finally, so the entry leaves the list even when the store delete
             // failed. The selection is read a second time, so it must not change between the two
             // reads.
             currentRecords.removeElementAt(recordList.getSelectedIndex());
         }
-        refreshRecordList();
+        showItemList();
         // The record list stays visible while it still has entries. An empty contact list returns
         // to the main menu, and an empty account list is handled below.
         if (currentRecords.size() > 0) {
@@ -177,11 +177,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
         // The last account was deleted
         settings.account = null;
         settings.accountIndex = 0;
-        saveSettings();
+        saveSettings2();
         // Once no accounts remain, the active account and index are reset and saved. The vector is
         // emptied before reloading so the reload does not add to old entries.
         accounts.removeAllElements();
-        loadRecords(true, this, accounts);
+        loadItems(true, this, accounts);
         display.setCurrent(messagesMenu);
     }
 
@@ -192,12 +192,12 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
         int recordId = ((SavedPage) currentEntries.elementAt(selectedIndex)).recordId;
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore(getEntryStoreName(), false);
+            store = RecordStore.openRecordStore(getItemStoreName(), false);
             store.deleteRecord(recordId);
         } catch (Exception e) {
             // ignored
         } finally {
-            closeRecords(null, store);
+            closeQuietly(null, store);
         }
         // This always runs, because every exception above is swallowed.
         currentEntries.removeElementAt(selectedIndex);
@@ -212,14 +212,14 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             return;
         }
         // The list is rebuilt under its current title.
-        showEntries(entryList.getTitle());
+        showLinkList(entryList.getTitle());
     }
 
     private void deleteAllEntries() {
         try {
             // The whole store is dropped. Failures are ignored, including the case where the store
             // does not exist.
-            RecordStore.deleteRecordStore(getEntryStoreName());
+            RecordStore.deleteRecordStore(getItemStoreName());
         } catch (Exception e) {
             // ignored
         }
@@ -252,7 +252,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
     private void deleteSelectedFeed() {
         // The feed is found by its displayed title. When none matches, nothing is deleted but the
         // list is still redrawn.
-        Shortcut feed = findFeed(feedList.getString(feedList.getSelectedIndex()));
+        Shortcut feed = findShortcut(feedList.getString(feedList.getSelectedIndex()));
         if (feed != null) {
             RecordStore store = null;
             try {
@@ -261,13 +261,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             } catch (RecordStoreException e) {
                 // ignored, the feed is removed from the list anyway
             } finally {
-                closeRecords(null, store);
+                closeQuietly(null, store);
                 // This is in finally, so the feed leaves memory even when the record delete
                 // failed.
                 feeds.removeElement(feed);
             }
         }
-        showFeeds();
+        showShortcutList();
     }
 
     private void removeSharedImage() {
@@ -281,7 +281,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
     }
 
     private void deleteSelectedFeedItem() {
-        IconEntry feedItem = getSelectedFeedItem();
+        IconEntry feedItem = getSelectedFeed();
         // With no selection, only the list is redrawn.
         if (feedItem != null) {
             int recordId = feedItem.recordId;
@@ -292,11 +292,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             } catch (Exception e) {
                 // ignored
             } finally {
-                closeRecords(null, store);
+                closeQuietly(null, store);
             }
             feedItems.removeElement(feedItem);
         }
-        showFeedItems(true);
+        showFeedList(true);
     }
 
     /**
@@ -314,7 +314,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 if (command == yesCommand) {
                     // Saying yes to the first question does not leave; it asks the save-draft
                     // question (type 6) next.
-                    askConfirm((byte) 6, "Would you like to save this draft message?");
+                    confirm((byte) 6, "Would you like to save this draft message?");
                 }
                 break;
             case 2:
@@ -329,24 +329,24 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 break;
             case 3:
                 if (command == noCommand) {
-                    openMessage(-1, null, 3, null, false);
+                    showMessageList(-1, null, 3, null, false);
                     return;
                 }
                 if (command == yesCommand) {
                     askBeforeSending = false;
                     // askBeforeSending is cleared first, so the resent send command goes through
                     // without asking again.
-                    commandAction(sendCommand, getMessageList());
+                    commandAction(sendCommand, currentList());
                     return;
                 }
                 break;
             case 4:
                 if (command == noCommand) {
-                    cancelPendingAction();
+                    showTopView();
                     return;
                 }
                 if (command == yesCommand) {
-                    runPendingAction();
+                    showSelectedBookmark();
                     return;
                 }
                 break;
@@ -356,7 +356,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     return;
                 }
                 if (command == yesCommand) {
-                    deleteDraft();
+                    deleteSelectedDraft();
                     return;
                 }
                 break;
@@ -371,22 +371,22 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 if (mainMenu.getSelectedIndex() == mainMessagesIndex
                         && (messagesMenu.getSelectedIndex() == messagesComposeIndex
                         || messagesMenu.getSelectedIndex() == messagesReplyIndex)) {
-                    if (checkOption((byte) 4)) {
-                        showLastPage();
+                    if (isLastPageOfType((byte) 4)) {
+                        showTopPage();
                         return;
                     }
-                    display.setCurrent(getMessageList());
+                    display.setCurrent(currentList());
                     return;
                 }
                 if (mainMenu.getSelectedIndex() == mainBrowserIndex && pageHistory != null && pageHistory.size() > 0) {
-                    showLastPage();
+                    showTopPage();
                     return;
                 }
-                showMainMenu();
+                showSelectedMenu();
                 return;
             case 7:
                 if (command == yesCommand) {
-                    discardMessage();
+                    finishDraftSave();
                     return;
                 }
                 if (command == noCommand) {
@@ -418,7 +418,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 // In this question "no" adds the selected contact as a recipient, and "yes" leaves
                 // without adding.
                 if (command == noCommand) {
-                    addSelectedToRecipient();
+                    openToList();
                     return;
                 }
                 if (command == yesCommand) {
@@ -436,7 +436,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     return;
                 }
                 // Any command other than no runs the action, not only yes.
-                handleMessageAction();
+                startMediaCapture();
                 return;
             case 12:
                 if (command == yesCommand) {
@@ -446,13 +446,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 if (command == noCommand) {
                     // This needs a non-empty pageHistory; lastElement throws on an empty Vector.
                     PageState page = (PageState) pageHistory.lastElement();
-                    display.setCurrent(page.screen);
+                    display.setCurrent(page.form);
                     return;
                 }
                 break;
             case 13:
                 if (command == yesCommand) {
-                    overwriteContact(true);
+                    importContacts(true);
                     return;
                 }
                 if (command == noCommand) {
@@ -463,7 +463,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 break;
             case 14:
                 if (command == yesCommand) {
-                    removeAttachment();
+                    requestAllEntries();
                     return;
                 }
                 if (command == noCommand) {
@@ -473,7 +473,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 break;
             case 15:
                 if (command == yesCommand) {
-                    applyPendingChange();
+                    requestSelectedEntry();
                     return;
                 }
                 if (command == noCommand) {
@@ -483,7 +483,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 break;
             case 16:
                 if (command == yesCommand) {
-                    deleteAccount();
+                    syncAll();
                     return;
                 }
                 if (command == noCommand) {
@@ -493,7 +493,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 break;
             case 17:
                 if (command == yesCommand) {
-                    deleteInboxMessages();
+                    syncAccount();
                     return;
                 }
                 if (command == noCommand) {
@@ -503,7 +503,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 break;
             case 18:
                 if (command == yesCommand) {
-                    markInboxRead();
+                    syncFolder();
                     return;
                 }
                 if (command == noCommand) {
@@ -513,7 +513,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 break;
             case 19:
                 if (command == yesCommand) {
-                    deleteMailbox();
+                    loadMostPopular();
                     return;
                 }
                 if (command == noCommand) {
@@ -523,7 +523,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 break;
             case 20:
                 if (command == yesCommand) {
-                    emptyMailbox();
+                    loadInbox();
                     return;
                 }
                 if (command == noCommand) {
@@ -533,7 +533,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 break;
             case 21:
                 if (command == yesCommand) {
-                    deleteFolder();
+                    loadMostRecent();
                     return;
                 }
                 if (command == noCommand) {
@@ -543,7 +543,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 break;
             case 22:
                 if (command == yesCommand) {
-                    emptyFolder();
+                    loadFolder();
                     return;
                 }
                 if (command == noCommand) {
@@ -553,7 +553,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 break;
             case 23:
                 if (command == yesCommand) {
-                    clearFilters();
+                    loadFolderFiltered();
                     return;
                 }
                 if (command == noCommand) {
@@ -563,7 +563,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 break;
             case 24:
                 if (command == yesCommand) {
-                    deleteMessage();
+                    resetImageAttachment();
                     return;
                 }
                 if (command == noCommand) {
@@ -587,7 +587,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     // getSelectedIndex returns -1 when nothing is selected, and then nothing is
                     // deleted.
                     if (selectedIndex >= 0) {
-                        deleteBookmark((HistoryEntry) bookmarks.elementAt(selectedIndex), selectedIndex, true);
+                        showBookmarks((HistoryEntry) bookmarks.elementAt(selectedIndex), selectedIndex, true);
                     }
                     return;
                 }
@@ -730,7 +730,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     if (hasIncoming || hasOutgoing) {
                         if (hasIncoming) {
                             if (hasOutgoing) {
-                                saveAccount();
+                                resetAccount();
                                 return;
                             }
                             // The server text is present here only when the port is the part that
@@ -774,11 +774,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                             "You must specify at least an email address or phone number for each contact");
                     return;
                 }
-                saveRecord(contact);
+                saveItem(contact);
                 if (activeEditCommand == addContactCommand) {
                     contacts.addElement(contact);
                 }
-                refreshRecordList();
+                showItemList();
                 if (recipientReturnScreen == null) {
                     display.setCurrent(recordList);
                     return;
@@ -800,17 +800,17 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 }
                 if (recipientReturnScreen == toList) {
                     toList.setSelectedIndex(index, true);
-                    addSelectedToRecipient();
+                    openToList();
                     return;
                 }
                 if (recipientReturnScreen == ccList) {
                     ccList.setSelectedIndex(index, true);
-                    addSelectedCcRecipient();
+                    openCcList();
                     return;
                 }
                 if (recipientReturnScreen == bccList) {
                     bccList.setSelectedIndex(index, true);
-                    addSelectedBccRecipient();
+                    openBccList();
                 }
             }
             return;

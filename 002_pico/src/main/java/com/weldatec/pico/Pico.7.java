@@ -309,23 +309,23 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         }
         else if (c == forwardCommand)
         {
-          sendForwardCommand(null, 2, h.id, null, null, null, "FWD: " + h.name, null, null, h.charset, h.width, false, false, true, null, null);
+          prepareMessage(null, 2, h.id, null, null, null, "FWD: " + h.name, null, null, h.charset, h.width, false, false, true, null, null);
         }
         else if (c == deleteCommand)
         {
           ParsedAddress addr[] = new ParsedAddress[1];
           addr[0] = h.address;
-          sendForwardCommand(null, 1, h.id, addr, null, null, "Re: " + h.name, null, null, h.charset, h.width, false, false, true, null, null);
+          prepareMessage(null, 1, h.id, addr, null, null, "Re: " + h.name, null, null, h.charset, h.width, false, false, true, null, null);
         }
 
         else if (c == markReadCommand)
         {
           ParsedAddress addr[] = new ParsedAddress[1];
           addr[0] = h.address;
-          sendForwardCommand(null, 1, h.id, addr, h.addresses, null, "Re: " + h.name, null, null, h.charset, h.width, false, false, true, null, null);
+          prepareMessage(null, 1, h.id, addr, h.addresses, null, "Re: " + h.name, null, null, h.charset, h.width, false, false, true, null, null);
         }
     // Reached only for messages, because the folder case returns first.
-    cleanupMessageList();
+    showCompose();
   }
 
   /**
@@ -357,7 +357,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     else if (c == getMailCommand)
     {
       stopWorker();
-      Vector itemV = currentItems();
+      Vector itemV = frameItems();
       // Only entries counted by countDistinct(itemV, false) are fetched. Zero gives an alert and
       // no worker.
       int count2 = countDistinct(itemV, false);
@@ -421,7 +421,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
       // frame, back to the account list; otherwise pop one frame.
       if (((List)accountList2).getSelectedIndex() == idxSearch)
       {
-        reloadCurrent();
+        resetSession();
         if (composeScreen2 != null)
         {
           display.setCurrent(composeScreen2);
@@ -433,7 +433,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
       }
       else if (fetchStack.size() == 1)
       {
-        reloadCurrent();
+        resetSession();
         if (accountChooserList == null)
         {
           display.setCurrent(accountList2);
@@ -459,12 +459,12 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
       // with -1 where a width would go and its mimeType as the trailing string.
       if (h.width != -1)
       {
-        rememberScreen();
+        resetHistory();
         accounts2.elementAt(h.id);
 
         h.secure = false;
         currentFolder = null;
-        startLoader((byte)4, true, settings.fetchFlag, settings.fetchMode, settings.fetchOption, null);
+        startLoader((byte)4, true, settings.loadImages, settings.imageQuality, settings.keepPosition, null);
         loadAccountSettings(h.id);
         sendStatus(h.charset);
         sendInt(h.width);
@@ -527,7 +527,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
           }
           else if ((pendingOperation == deleteCommand2) && confirmed && settings.confirmDelete)
           {
-            askConfirmation((byte)3, "Are you sure you want to delete all selected messages?");
+            confirm((byte)3, "Are you sure you want to delete all selected messages?");
           }
           else
           {
@@ -628,9 +628,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
       rs = RecordStore.openRecordStore(storeName, true);
 
       String title = null;
-      if (page.screen != null)
+      if (page.form != null)
       {
-        title = page.screen.getTitle();
+        title = page.form.getTitle();
       }
 
       if (title == null)
@@ -648,9 +648,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         title = title + " ";
       }
       // the padded title is stored right after the record's first byte
-      byte data[] = page.data;
+      byte data[] = page.snapshot;
       byte temp[] = title.getBytes();
-      // Overwrites bytes 1 to 64 of page.data in place, so data must hold at least 65 bytes. Byte
+      // Overwrites bytes 1 to 64 of page.snapshot in place, so data must hold at least 65 bytes. Byte
       // 0 is kept.
       System.arraycopy(temp, 0, data, 1, 64);
       int slot = rs.addRecord(data, 0, data.length);
@@ -679,9 +679,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
       }
       // After a successful save, both save commands are removed and data is cleared, so the same
       // page cannot be saved twice.
-      page.screen.removeCommand(saveWebCommand);
-      page.screen.removeCommand(saveEmailCommand);
-      page.data = null;
+      page.form.removeCommand(saveWebCommand);
+      page.form.removeCommand(saveEmailCommand);
+      page.snapshot = null;
       showAlert((byte)-105, (byte)1, msg);
     }
     else
@@ -739,16 +739,16 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
       // Nothing left to step back through, so control returns to whichever menu the current
       // selections point at.
-      if (history.size() <= 1 && (page.visitedItems == null || page.visitedItems.size() <= 0))
+      if (history.size() <= 1 && (page.pendingItems == null || page.pendingItems.size() <= 0))
       {
         if (history.size() == 1)
         {
           page = (PageState)history.lastElement();
-          page.dispose();
+          page.release();
         }
 
         // no earlier page or item left: return to the menu the page was opened from
-        rememberScreen();
+        resetHistory();
         if (mainList.getSelectedIndex() == browseIndex)
         {
           display.setCurrent(errorForm);
@@ -783,29 +783,29 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         }
         else
         {
-          returnToMenu();
+          showSelectedMenu();
         }
         return;
       }
 
       // visitedItems works as a stack within a page. When it is empty, the page is disposed and
       // the previous page becomes current.
-      if ((page.visitedItems == null) || (page.visitedItems.size() == 0))
+      if ((page.pendingItems == null) || (page.pendingItems.size() == 0))
       {
         history.removeElement(page);
-        page.dispose();
+        page.release();
         page = (PageState)history.lastElement();
       }
-      if ((page.visitedItems == null) || (page.visitedItems.size() == 0))
+      if ((page.pendingItems == null) || (page.pendingItems.size() == 0))
       {
-        display.setCurrent(page.screen);
+        display.setCurrent(page.form);
       }
       else
       {
         // The last visited item is popped and shown: either a whole list or an item inside the
         // page's screen.
-        Object o = page.visitedItems.lastElement();
-        page.visitedItems.removeElement(o);
+        Object o = page.pendingItems.lastElement();
+        page.pendingItems.removeElement(o);
         if (o instanceof List)
         {
           display.setCurrent((List)o);
@@ -813,14 +813,14 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         else
         {
           Item item = (Item)o;
-          showItemOrForm(item, page.screen);
+          showItemOrForm(item, page.form);
         }
       }
     }
     else if (c == okCommand)
     {
       stopWorker();
-      Displayable d = page.screen;
+      Displayable d = page.form;
       d.removeCommand(okCommand);
       d.setTicker(null);
     }
@@ -828,7 +828,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     {
       accounts = browseMenu;
       // -1 is passed as the Bookmark's index, together with the page title, url and postData.
-      showBookmarkForm(true, new Bookmark(this, -1, page.screen.getTitle(), page.url, page.postData));
+      showBookmarkForm(true, new Bookmark(this, -1, page.form.getTitle(), page.url, page.type));
     }
     else if (c == saveWebCommand)
     {
@@ -848,7 +848,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
       Item item = findItemByAnchor(page, "#top");
       if (item != null)
       {
-        showItemOrForm(item, page.screen);
+        showItemOrForm(item, page.form);
       }
     }
     else if (c == bottomCommand)
@@ -856,7 +856,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
       Item item = findItemByAnchor(page, "#bottom");
       if (item != null)
       {
-        showItemOrForm(item, page.screen);
+        showItemOrForm(item, page.form);
       }
     }
     else if (c == deleteCommand || c == markReadCommand || c == forwardCommand)
@@ -868,7 +868,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
       // With confirmDelete off, the message is deleted without asking.
       if (settings.confirmDelete)
       {
-        askConfirmation((byte)12, "Are you sure you want to delete this message?");
+        confirm((byte)12, "Are you sure you want to delete this message?");
       }
       else
       {
@@ -885,7 +885,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     }
     else if (c == reloadCommand)
     {
-      reloadPage();
+      showUrlForm();
     }
     else if (c == sendCommand)
     {
@@ -897,8 +897,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         if (page2 != null && page2.url != null)
         {
           history.removeElement(page2);
-          page2.dispose();
-          reopenPage(page2.postData, page2.url, page2.fetchFlag, page2.fetchMode, page2.fetchOption);
+          page2.release();
+          startPageRequest(page2.type, page2.url, page2.loadImages, page2.imageQuality, page2.keepPosition);
         }
       }
     }
@@ -928,7 +928,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     }
     else if (c == okCommand2)
     {
-      prepareList(selectionResultScreen);
+      applySelection(selectionResultScreen);
       display.setCurrent(previousList);
     }
   }
@@ -948,7 +948,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
       for (int i = 0; i < size; i++)
       {
         ParsedAddress address = new ParsedAddress(previousList.getString(i));
-        if (matchesFilter(selected, address))
+        if (contactMatches(selected, address))
         {
           int index = selectionResultScreen.append(address.toDisplayString(), null);
           if (previousList.isSelected(i))
@@ -993,7 +993,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
       if (mainList.getSelectedIndex() == accountsIndex)
       {
         PageState page = (PageState)history.lastElement();
-        display.setCurrent(page.screen);
+        display.setCurrent(page.form);
       }
       else if (mainList.getSelectedIndex() == inboxIndex)
       {
@@ -1001,7 +1001,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             && accountList2.getSelectedIndex() == accountsItem)
         {
           PageState page = (PageState)history.lastElement();
-          display.setCurrent(page.screen);
+          display.setCurrent(page.form);
         }
         else
         {
@@ -1028,7 +1028,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     else if (c == backCommand)
     {
       // Discards changes by restoring the selection the list had before.
-      restoreListSelection(optionsList);
+      restoreSelection(optionsList);
       display.setCurrent(optionsReturnScreen);
     }
   }

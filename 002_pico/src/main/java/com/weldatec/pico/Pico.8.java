@@ -155,7 +155,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 // A single buffer is reused for each one-letter prefix.
                 letter.setLength(0);
                 letter.append(buffer.charAt(i));
-                if (hasContactsStartingWith(letter.toString())) {
+                if (hasMatchingRecipient(letter.toString())) {
                     alphabetList.append(letter.toString(), null);
                 }
             }
@@ -168,17 +168,17 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             return;
         }
         if (command == mostPopularCommand) {
-            showMostPopular();
+            showPopularContacts();
             return;
         }
         if (command == mostRecentCommand) {
-            showMostRecent();
+            showRecentContacts();
             return;
         }
         if (command == backCommand) {
             // On the SMS form, Back asks for confirmation instead of leaving straight away.
             if (currentScreen2 == messageForm) {
-                showConfirm((byte) 10, "Are you sure you want to cancel out of this SMS message?");
+                confirm((byte) 10, "Are you sure you want to cancel out of this SMS message?");
                 return;
             }
             restoreSelection((List) displayable);
@@ -191,7 +191,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 // A false result means some selected contacts were left out. The message form is
                 // still updated, but the alert reporting the omission replaces it, and alert -92
                 // leads back to messageForm.
-                boolean allAdded = collectRecipients(null, primaryContactList, buffer);
+                boolean allAdded = appendSelected(null, primaryContactList, buffer);
                 if (buffer.length() == 0) {
                     showAlert((byte) -111, (byte) 3,
                             "Select at least one contact to send to. If you currently have no contacts, select 'New Contact' to create a contact.");
@@ -230,7 +230,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                         }
                     }
                     if (allAdded) {
-                        showMessageForm();
+                        showMainScreen();
                         return;
                     }
                     showAlert((byte) -92, (byte) 2,
@@ -267,7 +267,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             activeTitle = "Picoc";
             accountSettings = null;
             lastCommand = addCommand;
-            showItemList(displayable, displayable);
+            showAccountForm(displayable, displayable);
         }
     }
 
@@ -289,7 +289,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             case 117:
             case 119:
             case 122:
-                closeAlert();
+                showTopPage();
                 return;
             case -126:
             case 123:
@@ -316,7 +316,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 display.setCurrent(alertScreen);
                 return;
             case -119:
-                display.setCurrent(getMessageList());
+                display.setCurrent(currentList());
                 return;
             case -117:
             case -116:
@@ -335,7 +335,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 return;
             case -106:
             case -99:
-                showMessageForm();
+                showMainScreen();
                 return;
             case -102:
             case 101:
@@ -442,7 +442,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     commandAction(selectCommand, mainList);
                     return;
                 }
-                refreshContacts();
+                showItemList();
                 display.setCurrent(accountList3);
                 return;
             case -87:
@@ -506,7 +506,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 if (command == sortCommand) {
                     // The feed list is rebuilt, its last entry is selected, and it is handled as
                     // if the user picked it.
-                    buildFeedList(false);
+                    showFeedList(false);
                     feedList.setSelectedIndex(feedList.size() - 1, true);
                     commandAction(selectCommand, feedList);
                     return;
@@ -560,11 +560,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 display.setCurrent(bookmarksList);
                 return;
             case 1:
-                showItemForm(passwordItem, attachmentForm);
+                showItemOrForm(passwordItem, attachmentForm);
                 return;
             case 3:
             case 114:
-                showMessages(-1, null, 3, null, false);
+                showMessageList(-1, null, 3, null, false);
                 return;
             case 100:
                 display.setCurrent(mainForm);
@@ -573,10 +573,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 display.setCurrent(composeScreen2);
                 return;
             case 103:
-                showSearch((String) null);
+                fetchMessages((String) null);
                 return;
             case 104:
-                resumeSession();
+                resetAccount();
                 return;
             case 105:
                 commandAction(advancedCommand, attachmentForm);
@@ -588,11 +588,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 {
                     // The return screen depends on which main menu entry led here. An existing
                     // history entry's screen comes first where one is used.
-                    PageState entry = currentHistoryEntry();
+                    PageState entry = topPage();
                     if (mainList.getSelectedIndex() == accountsIndex) {
                         if (entry == null) {
                             if (browseList.getSelectedIndex() == bookmarksItem) {
-                                showHome();
+                                showTopView();
                                 return;
                             }
                             display.setCurrent(mainList);
@@ -627,8 +627,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                         // Messages are reloaded only when there is no pending attachment or no
                         // history entry to go back to.
                         if (pendingData == null && attachmentName == null || entry == null) {
-                            reloadMessages();
-                            display.setCurrent(getMessageList());
+                            resetHistory();
+                            display.setCurrent(currentList());
                             return;
                         }
                         display.setCurrent(entry.screen);
@@ -644,7 +644,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 display.setCurrent(attachmentForm);
                 return;
             case 121:
-                showHome();
+                showTopView();
                 return;
             case 124:
                 display.setCurrent(accountsScreen);
@@ -723,8 +723,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             // Any running worker is stopped before a new one is created for this send.
             stopWorker();
             pendingCommand = null;
-            createWorker((byte) 3, true, false, (byte) 0, false, null);
-            setProgress(selectedCount);
+            startLoader((byte) 3, true, false, (byte) 0, false, null);
+            sendInt(selectedCount);
             if (selectedCount > 1) {
                 multipleSelected = true;
             } else {
@@ -733,9 +733,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             // Chooser entries are taken to be in the same order as accounts2, index for index.
             for (int i = 0; i < accounts2.size(); i++) {
                 if (accountChooserList.isSelected(i)) {
-                    selectAccount(i);
-                    setProgress(-1);
-                    setStatus("");
+                    loadAccountSettings(i);
+                    sendInt(-1);
+                    sendStatus("");
                 }
             }
             // The worker starts only after every selected account has been passed to
@@ -835,7 +835,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     messageForm.removeCommand(cmdCancelAttach);
                     debugMode = false;
                 }
-                showMessageForm();
+                showMainScreen();
                 return;
             }
             if (!debugMode) {
@@ -862,7 +862,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 // back.
                 restoreAttachments();
                 if (currentScreen2 == messageForm) {
-                    showMessageForm();
+                    showMainScreen();
                     return;
                 }
                 display.setCurrent(composeScreen);
@@ -935,7 +935,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             } else {
                 out.writeUTF(((TextField) nameForm.get(0)).getString());
             }
-            if (isEmpty(bodyBox)) {
+            if (isTextEmpty(bodyBox)) {
                 out.writeUTF("");
             } else {
                 out.writeUTF(bodyBox.getString());
@@ -984,7 +984,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 return success;
             } finally {
                 // The store is closed on every path, including after a store error.
-                closeStore(null, store);
+                closeQuietly(null, store);
             }
         }
         return success;

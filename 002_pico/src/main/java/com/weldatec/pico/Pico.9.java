@@ -215,7 +215,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         	// updated an existing one. A draftRecordId of -1 means no stored draft yet.
         	boolean originallyNew = (draftRecordId == -1);
 			
-			boolean result = saveDraftRecord();
+			boolean result = saveDraft();
 			if (!result) {
 				showAlert((byte) -117, (byte) 3, "Failed to save this draft");
 				return;
@@ -229,9 +229,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         }
 		// save, then leave the compose screen
 		else {
-			boolean result = saveDraftRecord();
+			boolean result = saveDraft();
 			if (result) {
-				returnToSelectionScreen();
+				showSelectedMenu();
 			} else {
 				composeScreen = display.getCurrent();
 				showAlert((byte) -117, (byte) 3, "Failed to save this draft");
@@ -246,22 +246,22 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         // Replies and forwards (replyType above zero) must be confirmed, because the quoted
         // original is not kept with a draft. New messages are saved with no prompt.
         if (replyType > 0) {
-            showPrompt((byte) 7, "The original reply-to or forwarded email message will not be sent as part of this message if it is saved now and sent later through the 'Drafts' menu item. Proceed?");
+            confirm((byte) 7, "The original reply-to or forwarded email message will not be sent as part of this message if it is saved now and sent later through the 'Drafts' menu item. Proceed?");
         } else {
             finishDraftSave();
         }
     }
 
-    private void handleComposeCommand(Command cmd)
+    private void handleNameFormCommand(Command cmd)
     {
         if (cmd == backCommand) {
             // Only a message started from Inbox -> Compose is offered a draft save. Every other
             // path just confirms that sending is abandoned.
             composeScreen = display.getCurrent();
             if (mainList.getSelectedIndex() == HOME_INBOX && accountList2.getSelectedIndex() == COMPOSE_COMPOSE) {
-                showPrompt((byte) 6, "Would you like to save this draft message?");
+                confirm((byte) 6, "Would you like to save this draft message?");
             } else {
-                showPrompt((byte) 1, "Are you sure you want to abort sending this message?");
+                confirm((byte) 1, "Are you sure you want to abort sending this message?");
             }
         } else if (cmd == cmdBody) {
             display.setCurrent(bodyBox);
@@ -276,7 +276,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         } else if (cmd == cmdPreview) {
             showPreview();
         } else if (cmd == cmdAttachPicker) {
-            openAttachmentPicker();
+            showAttachments();
         } else if (cmd == saveCommand || cmd == saveAndCloseCommand) {
             // finishDraftSave reads confirmedCommand to decide between staying on the compose
             // screen and leaving it, so it must be set before confirmDraftSave runs.
@@ -292,9 +292,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         if (cmd == backCommand) {
             composeScreen = display.getCurrent();
             if (mainList.getSelectedIndex() == HOME_INBOX && accountList2.getSelectedIndex() == COMPOSE_COMPOSE) {
-                showPrompt((byte) 6, "Would you like to save this draft message?");
+                confirm((byte) 6, "Would you like to save this draft message?");
             } else {
-                showPrompt((byte) 1, "Are you sure you want to abort sending this message?");
+                confirm((byte) 1, "Are you sure you want to abort sending this message?");
             }
         } else if (cmd == cmdName) {
             display.setCurrent(nameForm);
@@ -309,7 +309,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         } else if (cmd == cmdPreview) {
             showPreview();
         } else if (cmd == cmdAttachPicker) {
-            openAttachmentPicker();
+            showAttachments();
         } else if (cmd == saveCommand || cmd == saveAndCloseCommand) {
             confirmedCommand = cmd;
             confirmDraftSave();
@@ -318,7 +318,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         }
     }
 
-    private void handleSearchCommand(Command cmd)
+    private void handleMainFormCommand(Command cmd)
     {
         if (cmd == cancelCommand) {
             display.setCurrent(accountList2);
@@ -332,7 +332,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 // runSearch sees no account picker.
                 if (accounts.size() == 1) {
                     searchAccountsList = null;
-                    runSearch();
+                    saveSettings();
                 } else {
                     searchAccountsList = new List("Accounts to Search", List.MULTIPLE);
                     fillList(searchAccountsList, accounts, null, false, true);
@@ -354,7 +354,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             if (countSelected(searchAccountsList) == 0) {
                 showAlert((byte) 102, (byte) 3, "Select at least one account to search");
             } else {
-                runSearch();
+                saveSettings();
             }
         }
     }
@@ -371,7 +371,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             // a restart.
             Date dnow = new Date();
             settings.sessionTime = dnow.getTime();
-            saveSettings();
+            saveSettings2();
             // Re-dispatches selectCommand against helpList, whose highlighted entry is unchanged,
             // so the statistics screen is rebuilt from the values just reset.
             commandAction(selectCommand, helpList);
@@ -473,18 +473,18 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
         if (cmd == addCommand) {
             selectedItem = null;
-            showScreenPair(null, null);
+            showAccountForm(null, null);
         } else if (cmd == editCommand) {
             // Requires a highlighted entry. getSelectedIndex returns -1 on an empty list, and
             // elementAt would then throw.
             selectedItem = currentItems.elementAt(itemList.getSelectedIndex());
-            showScreenPair(null, null);
+            showAccountForm(null, null);
         } else if (cmd == deleteCommand) {
             if (settings.confirmDelete) {
                 ParsedAddress item = (ParsedAddress)currentItems.elementAt(itemList.getSelectedIndex());
-                showPrompt((byte) 2, fillPlaceholder("Are you sure you want to delete '%1'?", item.format()));
+                confirm((byte) 2, fillPlaceholder("Are you sure you want to delete '%1'?", item.format()));
             } else {
-                deleteSelectedMessage();
+                deleteSelectedRecord();
             }
         } else if (cmd == cancelCommand) {
 			// Contacts return to the home list, while other item lists return to the account list.
@@ -518,12 +518,12 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 showAlert((byte) -88, (byte) 3, fillPlaceholder("To send message, a phone number or email address is required for contact: '%1'", contact.format()));
             }
         } else if (cmd == importCommand) {
-            startImport(false);
+            importContacts(false);
         } else if (cmd == shareCommand) {
             shareList = null;
             selectedItem = currentItems.elementAt(itemList.getSelectedIndex());
-            prepareShare();
-            showSharePicker();
+            stopWorker();
+            showShareOptions();
         }
     }
 
@@ -544,7 +544,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             // lastElement throws on an empty Vector, so Skip is only valid while history holds a
             // page.
             PageState page = (PageState) history.lastElement();
-            commandAction(cancelCommand, page.screen);
+            commandAction(cancelCommand, page.form);
         }
     }
 
@@ -559,7 +559,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             page = (PageState) history.lastElement();
             if (page == null) {
                 return false;
-            } else if (page.state == 4) {
+            } else if (page.type == 4) {
                 return true;
             } else {
                 return false;
@@ -580,7 +580,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     {
         PageState page = topPage();
         if (page != null) {
-            display.setCurrent(page.screen);
+            display.setCurrent(page.form);
         }
     }
 
@@ -593,7 +593,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             if (isLastPageOfType((byte) 4)) {
                 showTopPage();
             } else {
-                display.setCurrent(activeList());
+                display.setCurrent(currentList());
             }
         } 
     }
@@ -628,7 +628,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 int quality = ((ChoiceGroup)imagesForm.get(1)).getSelectedIndex();
                 settings.imageQuality = (byte)quality;
             }
-			saveSettings();
+			saveSettings2();
         }
         // Dropped on every exit, whether saved or not, so the next visit rebuilds the form from
         // settings.
@@ -666,7 +666,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         }
 	    // OK is enabled when details are shown or when SMS sending is unavailable.
 	    boolean okEnabled = hasDetails || smsSender == null;
-        showEntryForm(nextScreen, 0, -1, p, null, null, null, null, null, null, -1, hasDetails, okEnabled, false, null, null);
+        prepareMessage(nextScreen, 0, -1, p, null, null, null, null, null, null, -1, hasDetails, okEnabled, false, null, null);
     }
 
     private void showPhoneForm(ParsedAddress addr)
@@ -802,7 +802,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         int i1;
         for (i1 = 0; i1 < linkList.size(); i1++) {
             link = (SavedPage) linkList.elementAt(i1);
-            currentList.append(link.name, null);
+            currentList.append(link.title, null);
         }
         // Open and delete commands are added only when at least one link was listed.
         if (i1 > 0) {
@@ -820,7 +820,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     {
         // Any home-menu command first clears the current view and the return screen.
         currentView = null;
-	    resetState();
+	    resetSession();
         returnScreen = null;
 
         if ((cmd == selectCommand) || (cmd == List.SELECT_COMMAND && !settings.touchscreen)) {
@@ -850,7 +850,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                     if (contactImporter == null) {
                         commandAction(newCommand, itemList);
                     } else {
-                        showPrompt((byte) 13, "Import contacts from phone contact list into Pico?");
+                        confirm((byte) 13, "Import contacts from phone contact list into Pico?");
                     }
                 } else {
                     display.setCurrent(itemList);
@@ -909,7 +909,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                             "Download by entering http://acme-mobile.example/wap into the browser on your phone.");
                     }
                 } else {
-                    showEntryForm(null, 0, -1, null, null, null, "Check out Pico!",
+                    prepareMessage(null, 0, -1, null, null, null, "Check out Pico!",
                         "I wanted to let you know about Pico, a fast, free and feature- rich mobile application from " +
 			"Acme Mobile (http://www.acme-mobile.example) that runs on any Java- enabled feature or Symbian cellphone. " +
                         "Pico includes an email client (simple account setup, attachments, HTML messages, automatic " +
@@ -919,7 +919,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                         "Download this free app by entering http://acme-mobile.example/wap into the browser on your phone and " +
                         "clicking on the download link -- enjoy!",
                         null, null, -1, false, false, true, null, null);
-                    shareApp();
+                    showCompose();
                 }
             } else if (i == HOME_FEEDS) {
                 display.setCurrent(feedList);
@@ -927,7 +927,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         } else if (cmd == exitCommand) {
 		// Settings are written before the MIDlet reports itself destroyed, since nothing runs
 		// after notifyDestroyed.
-		saveSettings();
+		saveSettings2();
             notifyDestroyed();
         }
     }

@@ -515,7 +515,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private void handleBookmarkFormCommand(Command cmd) {
        
          if (cmd == shortcutsCommand) {
-            showShortcutsList();
+            showUrlShortcuts();
             return;
         }
             
@@ -648,8 +648,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 sharedScreenOne = null;
                 errorForm = null;
                 accountsSettings = bookmark;
-                resetPreviousScreen();
-                clearPendingState();
+                stopWorker();
+                showShareOptions();
                 
             }           
             
@@ -660,7 +660,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             } else {              
                 // Opens the URL using the entry's type and the current image, script and cookie
                 // settings.
-                showLinkMenu(bookmark.type, bookmark.url, settings.showImages, settings.loadScripts, settings.useCookies);
+                startPageRequest(bookmark.type, bookmark.url, settings.showImages, settings.loadScripts, settings.useCookies);
                 
             }
             
@@ -734,9 +734,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 }
                                 
                 if (bookmark.isFolder == false) {
-                    showConfirm((byte) 4, fillPlaceholder("Are you sure you want to delete the bookmark: '%1'?", label));
+                    confirm((byte) 4, fillPlaceholder("Are you sure you want to delete the bookmark: '%1'?", label));
                 } else {
-                    showConfirm((byte) 4, fillPlaceholder("Are you sure you want to delete the folder '%1' and all the bookmarks and subfolders it contains?", label));
+                    confirm((byte) 4, fillPlaceholder("Are you sure you want to delete the folder '%1' and all the bookmarks and subfolders it contains?", label));
                 }
                
             } else {
@@ -782,9 +782,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
            
             // Clearing all history asks first (confirm code 25) only when confirmDeletes is on.
             if(settings.confirmDeletes){                
-                showConfirm((byte)25, "Are you sure you want to delete all your saved history?");
+                confirm((byte)25, "Are you sure you want to delete all your saved history?");
             }else{
-                resetStore(); 
+                clearCache(); 
             }            
             
         } else if (cmd == openCommand || (cmd == List.SELECT_COMMAND && settings.confirmSelect == false)) {
