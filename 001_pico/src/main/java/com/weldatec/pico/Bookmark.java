@@ -19,6 +19,17 @@ final class Bookmark {
     name = title;
     url = addy;
   }
+
+  // 3.5: the kind of page the bookmark opens (the stored kind byte, 0x05 for a web page)
+  protected byte kind;
+
+  /**
+   * 3.5: a bookmark that also keeps its page kind.
+   */
+  public Bookmark(Pico puny, int entryIndex, String title, String addy, byte pageKind) {
+    this(puny, entryIndex, title, addy);
+    kind = pageKind;
+  }
   
   public final String getDisplayName() {
     String name = this.name;

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
-
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -27,12 +26,23 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
-
 import com.weldatec.files.AttachmentLoader;
 import com.weldatec.importer.ConnectionHandler;
 import com.weldatec.relay.ProxyRelay;
 import com.weldatec.storage.CookieStore;
 import com.weldatec.transport.HttpTransport;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.lcdui.Choice;
+import java.util.Enumeration;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Spacer;
+import javax.microedition.lcdui.Ticker;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.lcdui.Gauge;
 
 /**
  * The MIDlet itself. It also listens for its own commands, item commands and item state changes,
@@ -1084,5 +1094,9736 @@ public class Pico extends MIDlet implements Host, CommandListener,
         titleFont = Font.getFont(bodyFont.getFace(), Font.STYLE_ITALIC, size);
         headerFont = Font.getFont(bodyFont.getFace(), Font.STYLE_BOLD | Font.STYLE_ITALIC, size);
     }
+	public static int mode = 0;
 
+	// Persist the in-memory Settings into the "Picos" record store as a single
+	// serialized blob so configuration survives app restarts.
+	public static void saveSettings() {
+		// The write order below is the layout of the "Picos" record, so any reader must take
+		// fields in exactly this order and type. Inserting or reordering a write shifts every
+		// later field.
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		boolean ok = true;
+		try {
+			out.writeUTF(settings.password);
+			// A constant 0 byte takes a fixed slot, so the layout keeps a byte here even though no
+			// setting feeds it.
+			out.writeByte(0);
+			out.writeByte(settings.portIndex);
+			out.writeInt(settings.maxMessageSize);
+			out.writeLong(settings.resetTime);
+			out.writeLong(settings.resetBytes);
+			out.writeInt(settings.currentMonth);
+			out.writeLong(settings.monthlyBytes);
+			out.writeUTF(settings.serverParam);
+			out.writeInt(settings.startFlags);
+			out.writeInt(settings.deviceFlags);
+			out.writeInt(settings.selectedAccountCount);
+			// Only the count is written when it is zero. The ids follow only as far as
+			// selectedAccountCount, so the count must not exceed the array length.
+			if (settings.selectedAccountCount > 0) {
+				for (int i = 0; i < settings.selectedAccountCount; i++) {
+					out.writeInt(settings.selectedAccounts[i]);
+				}
+			}
+			out.writeBoolean(settings.loadImages);
+			out.writeBoolean(settings.confirmDelete);
+			out.writeBoolean(settings.touchscreen);
+			out.writeInt(settings.smsLength);
+			out.writeUTF(settings.smsCharset);
+			out.writeBoolean(settings.identifyAsFirefox);
+			out.writeBoolean(settings.cookiesEnabled);
+			out.writeBoolean(settings.topBottomControls);
+			out.writeInt(settings.minLinksInSet);
+			out.writeBoolean(settings.saveFormData);
+			out.writeBoolean(settings.animatedGifs);
+			out.writeInt(settings.fontSize);
+			out.writeLong(lastSyncTime);
+			out.writeLong(bytesReceivedTotal);
+			out.writeLong(bytesSentMonth);
+			out.writeLong(elapsedTime);
+			out.writeBoolean(settings.saveMessages);
+			out.writeBoolean(settings.savePages);
+			out.writeInt(settings.maxSavedPages);
+			out.writeBoolean(settings.captureAsImage);
+			out.writeByte(settings.imageQuality);
+			out.writeBoolean(settings.notifyOnRead);
+			out.writeBoolean(settings.sendAnonymously);
+			out.writeBoolean(settings.groupingLinks);
+			out.writeBoolean(settings.shortcutsEnabled);
+			out.flush();
+		} catch (IOException e) {
+			// If serializing fails, nothing is stored and the existing record stays as it was.
+			ok = false;
+		}
+		if (ok) {
+			RecordStore store = null;
+			try {
+				store  = RecordStore.openRecordStore("Picos", true);
+				byte[] data = bytes.toByteArray();
+				try {
+					// Settings live in record 1. A fresh store has no record 1, so the add below
+					// creates it, and the first record added to a new RMS store gets id 1.
+					store.setRecord(1, data, 0, data.length);
+				} catch (InvalidRecordIDException e) {
+					store.addRecord(data, 0, data.length);
+				}
+			} catch (RecordStoreException e) {
+			} finally {
+				closeRecordStore((RecordEnumeration)null, store);
+			}
+		}
+		// Fonts are rebuilt after every save, so a changed font setting takes effect at once.
+		initFonts();
+	}
+
+	// Load the quick texts from the "Picoy" record store. If that store does not
+	// exist yet, the legacy "Picob" store is processed first, and when
+	// createDefaults is set a few defaults are saved and read again.
+	private void loadRecords(boolean createDefaults) {
+		RecordStore store = null, ordersStore = null;
+		boolean fallbackToLegacy = false;
+		try {
+			store = RecordStore.openRecordStore("Picoy", false);
+		} catch (RecordStoreNotFoundException e) {
+			store = null;
+		} catch (Exception e) {
+			fallbackToLegacy = true;
+		}
+		Pico pico = this;
+		// This open only tests whether "Picoy" exists, and the handle is closed straight away.
+		closeRecordStore((RecordEnumeration)null, store);
+		// The "Picob" store is processed only when "Picoy" is missing. Any other failure to open
+		// "Picoy" skips it.
+		if (store == null && !fallbackToLegacy) {
+			try {
+				ordersStore = RecordStore.openRecordStore("Picob", false);
+			} catch (RecordStoreNotFoundException e) {
+				ordersStore = null;
+			} catch (Exception e) {
+			}
+			Pico pico2 = this;
+			closeRecordStore((RecordEnumeration)null, ordersStore);
+			if (ordersStore != null) {
+				// entries holds the list only while its default entries are added and removed, and
+				// is cleared again afterwards.
+				BookmarkList bookmarkList = new BookmarkList(pico, pico2, "Picob", "x", false, false);
+				entries = new Vector();
+				entries.addElement(bookmarkList);
+				bookmarkList.addDefaultEntries();
+				bookmarkList.removeDefaultEntries();
+				entries = null;
+			}
+		}
+		feeds = new Vector();
+		RecordStore store2 = null;
+		RecordEnumeration recordEnumeration = null;
+		try {
+			store2 = RecordStore.openRecordStore("Picoy", false);
+			// The records are ordered by this object's compare method.
+			recordEnumeration = store2.enumerateRecords(null, this, false);
+			while (recordEnumeration.hasNextElement()) {
+				Shortcut item = new Shortcut();
+				item.recordId = recordEnumeration.nextRecordId();
+				byte[] record = store2.getRecord(item.recordId);
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+				item.shortcut = in.readUTF();
+				item.expansion = in.readUTF();
+				feeds.addElement(item);
+			}
+		} catch (RecordStoreNotFoundException e) {
+			// Defaults are created only when the store is missing, not on a read error. The reload
+			// passes false, so the recursion goes at most one level deep.
+			if (createDefaults) {
+				saveRecord(-1, "omw", "On my way");
+				saveRecord(-1, "lu", "Love you");
+				saveRecord(-1, "bts", "Be there soon");
+				loadRecords(false);
+			}
+		} catch (Exception e) {
+		} finally {
+			closeRecordStore(recordEnumeration, store2);
+		}
+	}
+
+	// Read the accounts ("Picoa") or the contacts ("Picoc") into the vector.
+	private static void loadAccounts(boolean useSettings, RecordComparator comparator, Vector vector) {
+		RecordStore store = null;
+		RecordEnumeration enumeration = null;
+		String recordStore;
+		if (useSettings) {
+			recordStore = "Picoa";
+		} else {
+			recordStore = "Picoc";
+		}
+		try {
+			store = RecordStore.openRecordStore(recordStore, false);
+			enumeration = store.enumerateRecords(null, comparator, false);
+			while (enumeration.hasNextElement()) {
+				int nextRecordId = enumeration.nextRecordId();
+				byte[] record = store.getRecord(nextRecordId);
+				DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
+				ParsedAddress account;
+				if (useSettings) {
+					account = new EmailAccount();
+				} else {
+					account = new ParsedAddress();
+				}
+				account.id = nextRecordId;
+				account.title = dataInputStream.readUTF();
+				account.url = dataInputStream.readUTF();
+				if (useSettings) {
+					EmailAccount accountSettings = (EmailAccount)account;
+					accountSettings.connectionType = dataInputStream.readByte();
+					accountSettings.incomingHost = dataInputStream.readUTF();
+					accountSettings.incomingPort = dataInputStream.readInt();
+					accountSettings.password = dataInputStream.readUTF();
+					accountSettings.outgoingType = dataInputStream.readByte();
+					accountSettings.outgoingHost = dataInputStream.readUTF();
+					accountSettings.outgoingPort = dataInputStream.readInt();
+					accountSettings.outgoingUser = dataInputStream.readUTF();
+					accountSettings.outgoingPassword = dataInputStream.readUTF();
+					accountSettings.replyTo = dataInputStream.readUTF();
+					accountSettings.incomingSecurity = dataInputStream.readByte();
+					accountSettings.outgoingSecurity = dataInputStream.readByte();
+					accountSettings.connectionParam = dataInputStream.readUTF();
+					accountSettings.connectionOption = dataInputStream.readByte();
+					accountSettings.downloadMode = dataInputStream.readByte();
+					accountSettings.downloadLimit = dataInputStream.readInt();
+					accountSettings.lastMessageCount = dataInputStream.readInt();
+					accountSettings.maxMessageSize = dataInputStream.readInt();
+					// These two fields are read and dropped. They match the fixed true and 0 that
+					// saveAccount writes in the same place.
+					dataInputStream.readBoolean();
+					dataInputStream.readByte();
+					// A record that ends before this field takes its from-address from the email.
+					try {
+						accountSettings.fromAddress = dataInputStream.readUTF();
+					} catch (Exception e) {
+						accountSettings.fromAddress = account.url;
+					}
+					try {
+						// If the record ends before this field, sentFolder keeps its default
+						// value.
+						accountSettings.sentFolder = dataInputStream.readUTF();
+					} catch (Exception e2) {
+					}
+				} else {
+					// Phone and flags may be absent at the record end. Reading stops quietly, and
+					// the fields keep their defaults.
+					try {
+						account.extra = dataInputStream.readUTF();
+						account.kind = dataInputStream.readInt();
+					} catch (Exception e3) {
+					}
+				}
+				vector.addElement(account);
+			}
+		} catch (Exception e4) {
+		} finally {
+			closeRecordStore(enumeration, store);
+		}
+	}
+
+	// Resume the paused screen if there is one; on the first start probe the
+	// font support; then show the lock form or the main list.
+	public void startApp() {
+		// A resume after pauseApp goes back to the screen that was showing. The lock and first-run
+		// checks are skipped.
+		if (pausedScreen != null) {
+			Displayable current = pausedScreen;
+			pausedScreen = null;
+			Display.getDisplay(this).setCurrent(current);
+			return;
+		}
+		// Bit 1 of startFlags makes this probe run only once. If setting a font on a List item
+		// throws IndexOutOfBoundsException, bit 1 of deviceFlags records it.
+		if ((settings.startFlags & 1) == 0) {
+			settings.startFlags |= 1;
+			try {
+				List startForm = new List("", List.IMPLICIT);
+				display.setCurrent(startForm);
+				startForm.setFont(startForm.append("", null), boldFont);
+				startForm.append("", null);
+			} catch (IndexOutOfBoundsException e) {
+				settings.deviceFlags |= 1;
+			}
+			saveSettings();
+		}
+		// A lock form left over from an earlier call is dropped, and the main list is shown
+		// instead. The lock form appears only when a password is set and no lock form exists.
+		if (settings.password == null || settings.password.length() == 0 || contactsEditForm != null) {
+			contactsEditForm = null;
+		} else {
+			contactsEditForm = createForm("Pico Locked");
+			contactsEditForm.append(createTextField("Pico password: ", null, 32, TextField.PASSWORD));
+			contactsEditForm.addCommand(okCommand);
+			contactsEditForm.addCommand(exitCommand);
+			contactsEditForm.setCommandListener(this);
+		}
+		if (contactsEditForm != null) {
+			display.setCurrent(contactsEditForm);
+		} else {
+			display.setCurrent(mainList);
+		}
+	}
+
+	public void pauseApp() {
+		pausedScreen = Display.getDisplay(this).getCurrent();
+	}
+
+	private static void saveSettingsQuietly() {
+		saveSettings();
+	}
+
+	public void destroyApp(boolean unconditional) {
+		saveSettings();
+	}
+
+	private void rebuildAccountList() {
+		// The List is reused and emptied, so its listener and title stay in place across rebuilds.
+		if (aboutForm == null) {
+			aboutForm = new List(listTitle, List.IMPLICIT);
+		} else {
+			aboutForm.deleteAll();
+		}
+		for (int i = 0; i < currentList.size(); i++) {
+			final Object next = currentList.elementAt(i);
+			aboutForm.append(((ParsedAddress)next).format(), null);
+		}
+		aboutForm.addCommand(backCommand);
+		aboutForm.addCommand(editCommand);
+		if (currentList == accounts) {
+			cmdAdd = cmdNewAccount;
+		} else {
+			cmdAdd = newContactCommand;
+			aboutForm.addCommand(phoneCommand);
+			if (emailService != null || codecStore != null) {
+				aboutForm.addCommand(cmdSendSms);
+			}
+		}
+		aboutForm.addCommand(cmdAdd);
+		aboutForm.addCommand(deleteCommand);
+		if (contactService != null && currentList == contactsVector) {
+			aboutForm.addCommand(cmdImport);
+		}
+		aboutForm.setCommandListener(this);
+	}
+
+	/**
+	 * The parameter named currentUrl is a byte that shadows the field, so the field is passed as
+	 * this.currentUrl. The worker is created here but started elsewhere.
+	 */
+	private void openEditor(byte command, boolean selectedA, boolean selectedB, byte currentUrl, boolean currentUrlB) {
+		flagA = selectedB;
+		flagByte = currentUrl;
+		flagB = currentUrlB;
+		worker = new FetchWorker(display, this, command, selectedA, selectedB, currentUrl, currentUrlB, this.currentUrl, autoSave);
+	}
+
+	private void sendText(String s) {
+		worker.send(s);
+	}
+
+	private void sendFlag(boolean b) {
+		worker.sendFlag(b);
+	}
+
+	private void sendTextOrEmpty(String s) {
+		if (s == null || s.length() == 0) {
+			sendText("");
+		} else {
+			sendText(s);
+		}
+	}
+
+	private void sendByte(byte b) {
+		worker.sendByte(b);
+	}
+
+	private void sendInt(int n) {
+		worker.sendInt(n);
+	}
+
+	/**
+	 * When contentStream is set it takes priority over the worker in all the read helpers. An
+	 * IOException (end of data) passes on unchanged; other checked exceptions come back out
+	 * unchecked.
+	 */
+	private String readString() throws IOException {
+		try {
+			if (contentStream != null) {
+				return contentStream.readUTF();
+			}
+			return worker.readString();
+		} catch (Throwable t) {
+			throw rethrowUnchecked(t);
+		}
+	}
+
+	private int readInt() throws IOException {
+		try {
+			if (contentStream != null) {
+				return contentStream.readInt();
+			}
+			return worker.readInt();
+		} catch (Throwable t) {
+			throw rethrowUnchecked(t);
+		}
+	}
+
+	private byte[] readBytes(int n) throws IOException {
+		try {
+			if (contentStream != null) {
+				byte[] data = new byte[n];
+				contentStream.readFully(data, 0, n);
+				return data;
+			}
+			return worker.readBytes(n);
+		} catch (Throwable t) {
+			throw rethrowUnchecked(t);
+		}
+	}
+
+	private boolean readBoolean() throws IOException {
+		try {
+			if (contentStream != null) {
+				return contentStream.readBoolean();
+			}
+			return worker.readBoolean();
+		} catch (Throwable t) {
+			throw rethrowUnchecked(t);
+		}
+	}
+
+	/**
+	 * Throws an IOException or Error on as it is; returns any other Throwable as an unchecked
+	 * exception for the reader to throw.
+	 */
+	private static RuntimeException rethrowUnchecked(Throwable t) throws IOException {
+		if (t instanceof IOException) {
+			throw (IOException) t;
+		}
+		if (t instanceof Error) {
+			throw (Error) t;
+		}
+		if (t instanceof RuntimeException) {
+			return (RuntimeException) t;
+		}
+		return new RuntimeException(t.toString());
+	}
+
+	private byte readByte() throws IOException {
+		if (contentStream != null) {
+			return contentStream.readByte();
+		}
+		return worker.readByte();
+	}
+
+	private void startWorker() {
+		Thread thread = (Thread)worker;
+		thread.start();
+	}
+
+	// Show the extra choice and text field while option 2 or 3 is selected and
+	// remove them again otherwise; pendingIndex holds the choice's position.
+	private void syncSelection() {
+		int selected = choiceA.getSelectedIndex();
+		EmailAccount account = (EmailAccount)selectedItem;
+		if (selected == 2 || selected == 3) {
+			// The extra items are appended only on the move into option 2 or 3, so repeated calls
+			// do not add them twice.
+			if (lastSelection != 2 && lastSelection != 3) {
+				choiceB.setSelectedIndex(account.connectionOption, true);
+				pendingIndex = cookieForm.append(choiceB);
+				cookieForm.append(passwordField);
+			}
+		} else if (pendingIndex != -1) {
+			// The password field was appended right after the choice. Once the choice is deleted,
+			// that field is the last item.
+			cookieForm.delete(pendingIndex);
+			pendingIndex = -1;
+			cookieForm.delete(cookieForm.size() - 1);
+		}
+		lastSelection = selected;
+	}
+
+	private void saveAccount(ParsedAddress account) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		DataOutputStream dataOutput = new DataOutputStream(out);
+		boolean ok = true;
+		try {
+			if (account.title == null) {
+				dataOutput.writeUTF("");
+			} else {
+				dataOutput.writeUTF(account.title);
+			}
+			if (account.url == null) {
+				dataOutput.writeUTF("");
+			} else {
+				dataOutput.writeUTF(account.url);
+			}
+			// The write order must match what loadAccounts reads for the same store.
+			if (currentList == accounts) {
+				EmailAccount accountSettings = (EmailAccount)account;
+				dataOutput.writeByte(accountSettings.connectionType);
+				dataOutput.writeUTF(accountSettings.incomingHost);
+				dataOutput.writeInt(accountSettings.incomingPort);
+				dataOutput.writeUTF(accountSettings.password);
+				dataOutput.writeByte(accountSettings.outgoingType);
+				dataOutput.writeUTF(accountSettings.outgoingHost);
+				dataOutput.writeInt(accountSettings.outgoingPort);
+				// A new account saved without the extra form uses the email and password for
+				// outgoing login.
+				if (currentCommand == cmdNewAccount && basicAuthForm == null) {
+					accountSettings.outgoingUser = new String(account.url);
+				}
+				dataOutput.writeUTF(accountSettings.outgoingUser);
+				if (currentCommand == cmdNewAccount && basicAuthForm == null) {
+					accountSettings.outgoingPassword = new String(accountSettings.password);
+				}
+				dataOutput.writeUTF(accountSettings.outgoingPassword);
+				dataOutput.writeUTF(accountSettings.replyTo);
+				dataOutput.writeByte(accountSettings.incomingSecurity);
+				dataOutput.writeByte(accountSettings.outgoingSecurity);
+				dataOutput.writeUTF(accountSettings.connectionParam);
+				dataOutput.writeByte(accountSettings.connectionOption);
+				dataOutput.writeByte(accountSettings.downloadMode);
+				dataOutput.writeInt(accountSettings.downloadLimit);
+				dataOutput.writeInt(accountSettings.lastMessageCount);
+				dataOutput.writeInt(accountSettings.maxMessageSize);
+				dataOutput.writeBoolean(true);
+				dataOutput.writeByte(0);
+				dataOutput.writeUTF(accountSettings.fromAddress);
+				dataOutput.writeUTF(accountSettings.sentFolder);
+			} else {
+				if (account.extra == null) {
+					dataOutput.writeUTF("");
+				} else {
+					dataOutput.writeUTF(account.extra);
+				}
+				dataOutput.writeInt(account.kind);
+			}
+		} catch (IOException e) {
+			ok = false;
+		}
+		if (ok) {
+			RecordStore store = null;
+			try {
+				// listSubtitle names the target store.
+				store = RecordStore.openRecordStore(listSubtitle, true);
+				byte[] data = out.toByteArray();
+				// An id of -1 marks an unsaved entry, and addRecord gives it its id.
+				if (account.id != -1) {
+					store.setRecord(account.id, data, 0, data.length);
+				} else {
+					account.id = store.addRecord(data, 0, data.length);
+				}
+			} catch (Exception e) {
+			} finally {
+				closeRecordStore((RecordEnumeration)null, store);
+			}
+		}
+	}
+
+	private void showEditForm(Displayable previous, Displayable next) {
+		boolean isAccount = currentList == accounts;
+		previousScreen2 = previous;
+		nextScreen = next;
+		ParsedAddress account = (ParsedAddress)selectedItem;
+		String title;
+		if (isAccount) {
+			if (currentCommand == editCommand) {
+				title = "Edit Account";
+			} else {
+				title = "New Account";
+			}
+		} else if (currentCommand == editCommand) {
+			title = "Edit Contact";
+		} else {
+			title = "New Contact";
+		}
+		helpForm = createForm(title);
+		if (!isAccount) {
+			String text;
+			if (currentCommand == editCommand) {
+				text = account.title;
+			} else {
+				text = null;
+			}
+			helpForm.append(createTextField("Display name: ", text, 128, 0));
+		}
+		String text2;
+		if (currentCommand == editCommand) {
+			text2 = account.url;
+		} else {
+			text2 = null;
+		}
+		helpForm.append(createTextField("Email address: ", text2, 128, TextField.EMAILADDR));
+		if (isAccount) {
+			if (currentCommand == editCommand) {
+				helpForm.append(createTextField("Email password: ", ((EmailAccount)account).password, 128, TextField.PASSWORD));
+			}
+		} else {
+			String text3;
+			if (currentCommand == editCommand) {
+				text3 = account.extra;
+			} else {
+				text3 = null;
+			}
+			// Constraint 3 is TextField.PHONENUMBER. The constraint 0 used above is ANY.
+			helpForm.append(createTextField("Phone number: ", text3, 128, 3));
+		}
+		helpForm.addCommand(cancelCommand);
+		helpForm.addCommand(saveCommand);
+		if (currentCommand == editCommand && isAccount) {
+			helpForm.addCommand(advancedCommand);
+		}
+		helpForm.setCommandListener(this);
+		display.setCurrent(helpForm);
+	}
+
+	private void loadAccountAt(int index) {
+		EmailAccount accountSettings = (EmailAccount)accounts.elementAt(index);
+		// The connection parameter and option are sent only for types 2 and 3. The receiver must
+		// expect that same conditional layout.
+		sendInt(index);
+		sendText(((ParsedAddress)accountSettings).url);
+		sendByte(accountSettings.connectionType);
+		sendText(accountSettings.incomingHost);
+		sendInt(accountSettings.incomingPort);
+		sendText(accountSettings.password);
+		if (accountSettings.connectionType == 2 || accountSettings.connectionType == 3) {
+			sendText(accountSettings.connectionParam);
+			sendByte(accountSettings.connectionOption);
+		}
+		sendByte(accountSettings.downloadMode);
+		sendInt(accountSettings.downloadLimit);
+		sendInt(accountSettings.maxMessageSize);
+		sendText(accountSettings.fromAddress);
+	}
+
+	/**
+	 * This blocks the caller until the worker thread ends. An interrupt stops the wait early.
+	 */
+	private void stopWorker() {
+		if (worker != null) {
+			worker.setStopping(true);
+			try {
+				Thread thread = (Thread)worker;
+				thread.join();
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	private NavigationState currentFrame() {
+		// frames must not be empty, because lastElement throws on an empty Vector.
+		Object element = frames.lastElement();
+		return (NavigationState)element;
+	}
+
+	private List currentListView() {
+		NavigationState currentFrame = currentFrame();
+		return currentFrame.current;
+	}
+
+	private Vector currentRecords() {
+		NavigationState currentFrame = currentFrame();
+		return currentFrame.history;
+	}
+
+	private PageInfo currentItem(int n) {
+		// An index of -1 means the list's current selection.
+		if (n == -1) {
+			List currentListView = currentListView();
+			if (currentListView == null) {
+				return null;
+			}
+			n = currentListView.getSelectedIndex();
+		}
+		Vector currentRecords = currentRecords();
+		Object element = currentRecords.elementAt(n);
+		return (PageInfo)element;
+	}
+
+	/**
+	 * This counts runs of consecutive entries with the same id. Entries with width -1
+	 * count only when b is set. For example, keys 5,5,7,5 give 3. A leading key of -1 matches the
+	 * start value and adds nothing.
+	 */
+	private static int countEntries(Vector vector, boolean b) {
+		int n = 0;
+		int n2 = -1;
+		if (vector != null) {
+			for (int n3 = 0; n3 < vector.size(); ++n3) {
+				PageInfo bookmark2 = (PageInfo)vector.elementAt(n3);
+				if (bookmark2.width != -1 || (bookmark2.width == -1 && b)) {
+					if (n2 != bookmark2.id) {
+						n2 = bookmark2.id;
+						++n;
+					}
+				}
+			}
+		}
+		return n;
+	}
+
+	private void saveForm() {
+		// The worker receives the text, five choice flags, the number of accounts, and then one
+		// block per account, in that order.
+		openEditor((byte)8, true, false, (byte)0, false);
+		sendText(((TextField)mainForm.get(0)).getString().trim());
+		ChoiceGroup choiceGroup = (ChoiceGroup)mainForm.get(1);
+		sendFlag(choiceGroup.isSelected(0));
+		sendFlag(choiceGroup.isSelected(1));
+		sendFlag(choiceGroup.isSelected(2));
+		sendFlag(choiceGroup.isSelected(3));
+		sendFlag(choiceGroup.isSelected(4));
+		// Without the account chooser, exactly one account, index 0, is sent.
+		if (composeForm == null) {
+			hasMoreMessages = false;
+			sendInt(1);
+			loadAccountAt(0);
+		} else {
+			boolean[] array = new boolean[composeForm.size()];
+			int int1;
+			// getSelectedFlags returns the number of selected accounts. More than one sets
+			// hasMoreMessages.
+			if ((int1 = composeForm.getSelectedFlags(array)) > 1) {
+				hasMoreMessages = true;
+			} else {
+				hasMoreMessages = false;
+			}
+			sendInt(int1);
+			for (int i = 0; i < composeForm.size(); ++i) {
+				if (array[i]) {
+					loadAccountAt(i);
+				}
+			}
+		}
+
+		((Thread)worker).start();
+	}
+
+	private void resetAndReload() {
+		// The stored account selection is cleared before the accounts are reloaded.
+		settings.selectedAccounts = null;
+		settings.selectedAccountCount = 0;
+		saveSettings();
+		saveAccount(editor);
+		accounts.removeAllElements();
+		loadAccounts(true, this, accounts);
+		display.setCurrent(accountList);
+	}
+
+	// Find an entry in the vector that matches by email and phone, by the one
+	// of them that is set, or by name when neither is set.
+	private static ParsedAddress findDuplicate(ParsedAddress account, Vector vector) {
+		// When only one of email and phone is set, that one must match. When both are set, both
+		// must match. The name counts only when neither is set. For example, email "a" with phone
+		// "1" matches an entry with "a" and "1", but not one with "a" and "2".
+		if (account == null || vector == null) {
+			return null;
+		}
+		boolean hasEmail = account.url != null && account.url.length() != 0;
+		boolean hasPhone = account.extra != null && account.extra.length() != 0;
+		boolean hasName = account.title != null && account.title.length() != 0;
+		if (!hasEmail && !hasPhone && !hasName) {
+			return null;
+		}
+		int size = vector.size();
+		for (int n = 0; n < size; ++n) {
+			ParsedAddress account2 = (ParsedAddress)vector.elementAt(n);
+			boolean b4 = false;
+			boolean b5 = false;
+			boolean b6 = false;
+			if (hasEmail && account.url.equals(account2.url)) {
+				b4 = true;
+			}
+			if (hasPhone && account.extra.equals(account2.extra)) {
+				b5 = true;
+			}
+			if (hasName && account.title.equals(account2.title)) {
+				b6 = true;
+			}
+			if ((hasEmail && hasPhone && b4 && b5)
+					|| (hasEmail && b4 && !hasPhone)
+					|| (hasPhone && b5 && !hasEmail)
+					|| (hasName && b6 && !hasPhone && !hasEmail)) {
+				return account2;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The b flag keeps only entries with a phone, and b2 only entries with an email. Entries with
+	 * neither are always left out. Entries found in vector2 are preselected.
+	 */
+	private void fillList(List list, Vector vector, Vector vector2, boolean b, boolean b2) {
+		for (int i = 0; i < vector.size(); ++i) {
+			ParsedAddress account = (ParsedAddress)vector.elementAt(i);
+			if (b && (account.extra == null || account.extra.length() == 0)) {
+				continue;
+			}
+			if (b2 && (account.url == null || account.url.length() == 0)) {
+				continue;
+			}
+			if ((account.url == null || account.url.length() == 0) && (account.extra == null || account.extra.length() == 0)) {
+				continue;
+			}
+			int append = list.append(account.format(), null);
+			if (findDuplicate(account, vector2) != null) {
+				list.setSelectedIndex(append, true);
+			}
+		}
+	}
+
+	private void moveSelectedToTop(List list) {
+		if (list == null) {
+			return;
+		}
+		int size = list.size();
+		if (size <= 0) {
+			return;
+		}
+		boolean[] selected = new boolean[size];
+		int length = -1;
+		try {
+			length = list.getSelectedFlags(selected);
+		} catch (Exception e) {
+		}
+		if (length <= 0) {
+			return;
+		}
+		int n;
+		// The run of selected items already at the top is skipped.
+		for (n = 0; n < size && selected[n]; ++n) {
+		}
+		while (n < size) {
+			if (selected[n]) {
+				String string = list.getString(n);
+				// The first selected item below that run moves to index 0, and the call then
+				// repeats until no selected item sits below the top run.
+				list.delete(n);
+				list.insert(0, string, null);
+				list.setSelectedIndex(0, true);
+				moveSelectedToTop(list);
+				return;
+			}
+			++n;
+		}
+	}
+
+	private Vector ccItems;
+	private Vector bccItems;
+	private Vector bccItems2;
+	private Vector selectedItems;
+
+	/**
+	 * Saves the text of every selected item, in list order, into selectedItems. It leaves null
+	 * when the list is null or empty or nothing is selected.
+	 */
+	private void collectSelectedItems(List list) {
+		selectedItems = null;
+		int size = list != null ? list.size() : 0;
+		if (size > 0) {
+			boolean flags[] = new boolean[size];
+			int count = list.getSelectedFlags(flags);
+			if (count > 0) {
+				selectedItems = new Vector();
+				int found = 0;
+				// Stops scanning once all count selected items are found. For example, if the only
+				// selection is item 0 of 50, one pass is enough.
+				for (int i = 0; i < size && found < count; i++) {
+					if (flags[i]) {
+						String sel = list.getString(i);
+						selectedItems.addElement(sel);
+						found++;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Reselects items by text match against selectedItems. This consumes selectedItems as it goes.
+	 */
+	private void restoreSelection(List list) {
+		if (list != null && list.size() > 0 && selectedItems != null
+				&& selectedItems.size() > 0) {
+			int itot = list.size();
+			int i = 0;
+			for (; i < itot && selectedItems.size() > 0; i++) {
+				String sel = list.getString(i);
+				boolean found = false;
+				int j = 0;
+				int jtot = selectedItems.size();
+				for (; j < jtot; j++) {
+					if ((sel != null) && sel.equals(selectedItems.elementAt(j))) {
+						found = true;
+						break;
+					}
+
+				}
+				if (found) {
+					list.setSelectedIndex(i, true);
+					// Removing the match lets duplicate labels each use up one saved selection. A
+					// label saved once reselects only its first occurrence.
+					selectedItems.removeElementAt(j);
+				} else {
+					list.setSelectedIndex(i, false);
+				}
+			}
+
+			// Once every saved entry is used, the rest of the list is cleared without further
+			// string compares.
+			for (; i < itot; i++) {
+				list.setSelectedIndex(i, false);
+			}
+		}
+	}
+
+	/**
+	 * Returns the given list, or builds and fills a new one when existing is null. Only an already
+	 * existing list is put on screen; a newly built one is just returned.
+	 */
+	private List buildRecipientList(List existing, Vector selectedVector,
+			String title, boolean multiChoice, boolean sortByFrequency,
+			boolean activeSort) {
+		boolean isNew = false;
+
+		List list = existing;
+		if (list == null) {
+			isNew = true;
+			multipleChoice = multiChoice;
+			popularFlagB = sortByFrequency;
+			popularFlagC = activeSort;
+			// The flag is inverted against the list type: multiChoice true builds a single-choice
+			// EXCLUSIVE list, false builds a MULTIPLE list.
+			list = new List(title,
+					(multiChoice) ? Choice.EXCLUSIVE : Choice.MULTIPLE);
+
+			list.addCommand(newContactCommand);
+			// Select all and Unselect all are only offered on the MULTIPLE list, the case where
+			// multipleChoice is false.
+			if (!multipleChoice) {
+				list.addCommand(selectAllCommand);
+				list.addCommand(unselectAllCommand);
+			}
+			list.addCommand(mostPopularCommand);
+			list.addCommand(azCommand);
+			list.addCommand(digitsCommand);
+			list.addCommand(Pico.okCommand);
+			list.addCommand(cancelCommand);
+			list.setCommandListener(this);
+
+			fillList(list, contactsVector, selectedVector, sortByFrequency,
+					activeSort);
+		}
+
+		// Snapshots the current selection by item text before the list is reordered.
+		collectSelectedItems(list);
+
+		Displayable cur = display.getCurrent();
+		// Recipient lists opened from the subject form or the message body remember that screen as
+		// the place to return to.
+		if (cur == errorForm || cur == addressBox) {
+
+			returnScreen = cur;
+		}
+
+		// The From list is passed with a null title, so its selection order is left untouched.
+		if (title != null) {
+			moveSelectedToTop(list);
+		}
+
+		if (!isNew) {
+			display.setCurrent(list);
+		}
+
+		return list;
+	}
+
+	private void refreshToList() {
+		bccList2 = buildRecipientList(bccList2, bccItems2, "To", false, false,
+				false);
+	}
+
+	private void refreshCcList() {
+		ccList = buildRecipientList(ccList, ccItems, "Cc", false, false, false);
+	}
+
+	private void refreshBccList() {
+		bccList = buildRecipientList(bccList, bccItems, "Bcc", false, false,
+				false);
+	}
+
+	private void refreshFromList() {
+
+		buildRecipientList(bookmarkEditList, null, null, false, false, false);
+	}
+
+	/**
+	 * Returns 0 for a null or empty list, and also when reading the flags throws.
+	 */
+	private static int countSelected(List list) {
+		int count = 0;
+		if (list != null) {
+			int size = list.size();
+			if (size != 0) {
+				boolean selected[] = new boolean[size];
+
+				try {
+					count = list.getSelectedFlags(selected);
+
+				} catch (Exception e) {
+				}
+			}
+		}
+
+		return count;
+	}
+
+	private static boolean isBoxEmpty(TextBox addressBox1) {
+		boolean empty = true;
+		if ((addressBox1 != null) && (addressBox1.size() != 0)) {
+
+			empty = false;
+		}
+
+		return empty;
+	}
+
+	private boolean isSubjectEmpty() {
+		boolean empty = true;
+		if ((errorForm != null) && (((TextField) errorForm.get(0)).size() != 0)) {
+
+			empty = false;
+		}
+
+		return empty;
+	}
+
+	/**
+	 * Returns true if an active transport has the address it needs. With codecStore set, either
+	 * address is enough. With emailService set, only the primary address counts. With neither set,
+	 * the result is always false.
+	 */
+	private static boolean hasRecipientInfo(ParsedAddress ParsedAddress) {
+		boolean result = false;
+
+		if (Pico.codecStore != null) {
+			if (((ParsedAddress.url != null) && (ParsedAddress.url.length() != 0))
+					|| ((ParsedAddress.extra != null) && (ParsedAddress.extra.length() != 0))) {
+				result = true;
+			}
+		}
+
+		if (emailService != null) {
+			if ((ParsedAddress.url != null) && (ParsedAddress.url.length() != 0)) {
+				result = true;
+			}
+		}
+
+		return result;
+	}
+
+	private boolean appendSelectedEntries(String label, List list,
+			StringBuffer buffer) {
+		boolean valid = true;
+
+		if (label != null) {
+			buffer.append(label + "\n");
+		}
+
+		int size = list.size();
+		boolean[] selected = new boolean[size];
+		list.getSelectedFlags(selected);
+
+		for (int i = 0; i < size; i++) {
+			if (selected[i]) {
+				ParsedAddress entry = new ParsedAddress(list.getString(i));
+				boolean isValid = true;
+				// Entries are only checked when the recipient screen was opened from composeForm3.
+				// Rejected entries are deselected in the list itself, not just left out of the
+				// text.
+				if ((returnScreen == composeForm3)
+						&& (!hasRecipientInfo(entry))) {
+					isValid = false;
+				}
+
+				if (!isValid) {
+					valid = false;
+					list.setSelectedIndex(i, false);
+				} else {
+					buffer.append(" " + entry.describe() + "\n");
+				}
+			}
+		}
+
+		return valid;
+	}
+
+	private void showPreview() {
+		returnScreen = display.getCurrent();
+
+		final Pico midlet = this;
+
+		// Without a From list the account comes from depth. It must be a valid index into
+		// accounts, or elementAt throws.
+		int accountIndex = 0;
+		if (bookmarkEditList == null) {
+			accountIndex = depth;
+		} else {
+			accountIndex = bookmarkEditList.getSelectedIndex();
+		}
+
+		final EmailAccount accountSettings = (EmailAccount) accounts
+				.elementAt(accountIndex);
+
+		String server = accountSettings.outgoingHost;
+		boolean accountOk = server != null && server.length() != 0
+				&& accountSettings.outgoingPort > 0;
+
+		// The SMTP check and the recipient check both run before sendResultForm is replaced, so a
+		// failed check leaves the old preview alone.
+		if (!accountOk) {
+			String msg = "You must configure your Outgoing (SMTP) settings for this email account. Consult an IT professional if you need assistance with these settings.";
+			showMessage((byte) 113, (byte) 3, msg);
+			return;
+		}
+
+		final int toCount = countSelected(bccList2);
+		final int ccCount = countSelected(ccList);
+		final int bccCount = countSelected(bccList);
+
+		if (toCount == 0 && ccCount == 0 && bccCount == 0) {
+			String msg = "No message recipients have been selected. Select 'To' to select a message recipient.";
+			showMessage((byte) 110, (byte) 3, msg);
+			return;
+		}
+
+		final StringBuffer messageText = new StringBuffer();
+
+		sendResultForm = createForm("Preview");
+		if (countSelected(bookmarkEditList) > 0) {
+			appendSelectedEntries("From: ", bookmarkEditList, messageText);
+			messageText.append("\n");
+		}
+
+		if (countSelected(bccList2) > 0) {
+			appendSelectedEntries("To: ", bccList2, messageText);
+			messageText.append("\n");
+		}
+
+		if (countSelected(ccList) > 0) {
+			appendSelectedEntries("Cc: ", ccList, messageText);
+			messageText.append("\n");
+		}
+
+		if (countSelected(bccList) > 0) {
+			appendSelectedEntries("Bcc: ", bccList, messageText);
+			messageText.append("\n");
+		}
+
+		if (attachmentList != null && attachmentList.size() > 0) {
+			messageText.append("Attachments:\n");
+
+			for (int i = 0; i < attachmentList.size(); i++) {
+				messageText.append(" " + attachmentList.getString(i) + "\n");
+			}
+
+			messageText.append("\n");
+		}
+
+		// Reads the subject from the TextField that openCompose puts at index 0 of errorForm.
+		if (!isSubjectEmpty()) {
+			messageText.append("Subject: " + "\n");
+			messageText.append(" " + ((TextField) errorForm.get(0)).getString() + "\n");
+
+			messageText.append("\n");
+		}
+
+		// The sender selection may have changed while the recipients were listed
+		if (bookmarkEditList == null) {
+			accountIndex = depth;
+		} else {
+			accountIndex = bookmarkEditList.getSelectedIndex();
+		}
+
+		final String signature = ((EmailAccount) accounts
+				.elementAt(accountIndex)).replyTo;
+
+		// The "Msg Body:" header is written even when the body is empty.
+		if (!isBoxEmpty(addressBox)) {
+			messageText.append("Msg Body: " + "\n");
+			messageText.append(" " + addressBox.getString() + "\n");
+		} else {
+			messageText.append("Msg Body: " + "\n");
+		}
+
+		// The signature follows the body text with no separator added.
+		if (signature != null && signature.length() != 0) {
+			messageText.append(signature);
+		}
+
+		sendResultForm.append(messageText.toString());
+		sendResultForm.addCommand(sendCommand);
+		sendResultForm.addCommand(backCommand);
+		sendResultForm.setCommandListener(midlet);
+		display.setCurrent(sendResultForm);
+
+	}
+
+	/**
+	 * Each fetch opens the progress editor first, sends the action code and its arguments in
+	 * order, and starts the worker last. cookieAction records the code sent: 3 for all, 2 for one
+	 * account, 1 for one folder.
+	 */
+	private void fetchAll() {
+		openEditor((byte) 16, true, false, (byte) 0, false);
+		sendInt(3);
+		cookieAction = 3;
+		worker.start();
+	}
+
+	private void fetchSelectedAccount() {
+		openEditor((byte) 16, true, false, (byte) 0, false);
+		sendInt(2);
+		cookieAction = 2;
+		sendText(accountList2.getString(accountList2.getSelectedIndex()));
+		worker.start();
+	}
+
+	/**
+	 * Sends the account name and then the folder name. Both lists must have a selection.
+	 */
+	private void fetchSelectedFolder() {
+		openEditor((byte) 16, true, false, (byte) 0, false);
+		sendInt(1);
+		cookieAction = 1;
+		sendText(accountList2.getString(accountList2.getSelectedIndex()));
+		sendText(folderList2.getString(folderList2.getSelectedIndex()));
+		worker.start();
+	}
+
+	/**
+	 * composeState stores the code sent. Code 2 takes no argument, codes 4 and 1 send the selected
+	 * message, and codes 3 and 5 also send the selected attachment.
+	 */
+	private void fetchStateTwo() {
+		openEditor((byte) 28, true, false, (byte) 0, false);
+		composeState = 2;
+		sendInt(composeState);
+		worker.start();
+	}
+
+	private void fetchStateFour() {
+		openEditor((byte) 28, true, false, (byte) 0, false);
+		composeState = 4;
+		sendInt(composeState);
+		sendText(messageMenu.getString(messageMenu.getSelectedIndex()));
+
+		worker.start();
+	}
+
+	private void fetchStateOne() {
+		openEditor((byte) 28, true, false, (byte) 0, false);
+		composeState = 1;
+		sendInt(composeState);
+		sendText(messageMenu.getString(messageMenu.getSelectedIndex()));
+
+		worker.start();
+	}
+
+	private void fetchStateThree() {
+		openEditor((byte) 28, true, false, (byte) 0, false);
+		composeState = 3;
+		sendInt(composeState);
+		sendText(messageMenu.getString(messageMenu.getSelectedIndex()));
+
+		sendText(attachmentChoiceList.getString(attachmentChoiceList
+				.getSelectedIndex()));
+		worker.start();
+	}
+
+	private void fetchStateFive() {
+		openEditor((byte) 28, true, false, (byte) 0, false);
+		composeState = 5;
+		sendInt(composeState);
+		sendText(messageMenu.getString(messageMenu.getSelectedIndex()));
+		sendText(attachmentChoiceList.getString(attachmentChoiceList
+				.getSelectedIndex()));
+
+		worker.start();
+	}
+
+	/**
+	 * Item 3 of composeForm3 is the image slot. Clearing it also drops the shared buffer and
+	 * messageText and sets isOnline to false.
+	 */
+	private void clearImage() {
+
+		StringItem imageItem = new StringItem("Image: ", "None" + "\n");
+		composeForm3.set(3, imageItem);
+		buffer = null;
+		messageText = null;
+		composeForm3.removeCommand(removeImageCommand);
+		isOnline = false;
+		display.setCurrent(composeForm3);
+	}
+
+	/**
+	 * A missing store or record is ignored. The entry is still removed from both historyFormList
+	 * and historyEntries, which keeps the two aligned by index.
+	 */
+	private void deleteHistoryEntry(int slot, int index) {
+		RecordStore recordStore = null;
+		try {
+			recordStore = RecordStore.openRecordStore("Picoh", false);
+			recordStore.deleteRecord(slot);
+		} catch (Exception e) {
+		} finally {
+			closeRecordStore(null, recordStore);
+		}
+
+		historyFormList.delete(index);
+		historyEntries.removeElementAt(index);
+	}
+
+	private void showHistoryDetail(HistoryEntry entry, int index,
+			boolean refreshNeeded) {
+		// Deletes the entry. Stays on the history form while entries remain, otherwise falls back
+		// to historyList.
+		deleteHistoryEntry(entry.index, index);
+		if (historyFormList.size() > 0) {
+			display.setCurrent(historyFormList);
+		} else {
+			display.setCurrent(historyList);
+		}
+	}
+
+	/**
+	 * Keeps the screen shown before the dialog in composeScreen and the dialog type in
+	 * dialogState.
+	 */
+	private void showConfirmDialog(byte type, String text) {
+		this.dialogState = type;
+
+		composeScreen = display.getCurrent();
+
+		this.linkEditForm = createForm("Confirm Action");
+		this.linkEditForm.addCommand(yesCommand);
+		this.linkEditForm.addCommand(noCommand);
+		this.linkEditForm.setCommandListener(this);
+		this.linkEditForm.append(text);
+		display.setCurrent(this.linkEditForm);
+	}
+
+	/**
+	 * Returns false for null or for a duplicate of an existing contact. Only new contacts are
+	 * appended and saved.
+	 */
+	private boolean addContactIfNew(ParsedAddress newAccount) {
+		if (newAccount == null) {
+			return false;
+		}
+
+		boolean duplicate = findDuplicate(newAccount, contactsVector) != null;
+
+		if (!duplicate) {
+			currentList = contactsVector;
+			listSubtitle = "Picoc";
+			contactsVector.addElement(newAccount);
+			saveAccount(newAccount);
+		}
+
+		return !duplicate;
+	}
+
+	/**
+	 * Returns true if at least one contact was added. A null array adds nothing.
+	 */
+	private boolean addAccounts(ParsedAddress[] newAccounts) {
+		boolean result = false;
+
+		if (newAccounts != null) {
+			for (ParsedAddress newAccount : newAccounts) {
+				if (addContactIfNew(newAccount)) {
+					result = true;
+				}
+			}
+		}
+
+		return result;
+	}
+
+	/**
+	 * Rebuilds contactsVector from storage, so contacts saved by addAccounts are read back in
+	 * stored form.
+	 */
+	private void reloadAccounts() {
+		contactsVector.removeAllElements();
+		loadAccounts(false, this, contactsVector);
+	}
+
+	private void clearScreenStack() {
+		screenStack = new Vector();
+		mode = 0;
+	}
+
+	private void resetState() {
+		clearScreenStack();
+		frames = new Vector();
+		pendingCommand2 = null;
+		// Asks the VM to collect the dropped stacks and frames; this is only a hint.
+		System.gc();
+	}
+
+	private void buildAttachmentList(Vector previousItems, boolean allowEdit) {
+		attachmentList = new List("Attached files", Choice.IMPLICIT);
+		attachmentList.addCommand(attachFileCommand);
+		attachmentList.addCommand(removeCommand);
+		attachmentList.addCommand(okCommand);
+		attachmentList.setCommandListener(this);
+
+		if (previousItems != null) {
+
+			int size = previousItems.size();
+			for (int i = 0; i < size; i++) {
+				String item = (String) previousItems.elementAt(i);
+				attachmentList.append(item, null);
+			}
+		}
+	}
+
+	/**
+	 * Contacts are saved and reloaded before the recipient lists are built, so new addresses show
+	 * up in them.
+	 */
+	private void openCompose(int replying, int composeDepth, ParsedAddress[] toAccounts,
+			ParsedAddress[] ccAccounts, ParsedAddress[] bccAccounts, String subject,
+			String body, Vector attachments, String query, int scroll,
+			boolean multiRecipient, boolean showAll, boolean ungrouped) {
+
+		// -1 marks that no sender account has been fixed yet. With more than one account,
+		// showComposeScreen then shows the From list first.
+		draftAccountId = -1;
+
+		returnScreen = null;
+		addAccounts(toAccounts);
+		addAccounts(ccAccounts);
+		addAccounts(bccAccounts);
+		reloadAccounts();
+
+		searchText = query;
+		scrollPosition = scroll;
+		pendingReplyCount = replying;
+		depth = composeDepth;
+
+		// Only a new message (replying is 0) gets a From list. Otherwise bookmarkEditList stays
+		// null.
+		if (pendingReplyCount == 0) {
+
+			if (accounts.size() == 0) {
+				bookmarkEditList = null;
+			} else {
+				bookmarkEditList = new List("From", Choice.EXCLUSIVE);
+				bookmarkEditList.addCommand(okCommand);
+
+				for (int i = 0; i < accounts.size(); i++) {
+					EmailAccount settings = (EmailAccount) accounts
+							.elementAt(i);
+					bookmarkEditList.append(settings.describe(), null);
+				}
+
+				// -1 means the first account. An index at or past the end leaves the From list
+				// with no selection.
+				if (depth == -1) {
+					depth = 0;
+				}
+
+				if (depth < bookmarkEditList.size()) {
+					bookmarkEditList.setSelectedIndex(depth, true);
+				}
+
+				bookmarkEditList.setCommandListener(this);
+
+				// With a single account the list gets Cancel, otherwise Back. The From command is
+				// likewise only added when more than one account exists.
+				if (bookmarkEditList.size() == 1) {
+					optionsChanged = false;
+					bookmarkEditList.addCommand(cancelCommand);
+				} else {
+					optionsChanged = true;
+					bookmarkEditList.addCommand(backCommand);
+				}
+			}
+		} else {
+			bookmarkEditList = null;
+		}
+
+		errorForm = createForm("Subject");
+		// The subject is limited to 1024 characters and the body below to 4096.
+		errorForm.append(createTextField("Subject", subject, 1024, 0));
+		errorForm.addCommand(cancelCommand);
+		if ((bookmarkEditList != null) && (bookmarkEditList.size() > 1)) {
+			errorForm.addCommand(fromCommand);
+		}
+
+		errorForm.addCommand(toCommand);
+		errorForm.addCommand(ccCommand);
+		errorForm.addCommand(bccCommand);
+		errorForm.addCommand(msgBodyCommand);
+		if (attachmentLoader != null) {
+			errorForm.addCommand(attachmentsCommand);
+		}
+
+		errorForm.addCommand(saveCommand);
+		errorForm.addCommand(saveExitCommand);
+		errorForm.addCommand(previewCommand);
+		errorForm.setCommandListener(this);
+
+		addressBox = new TextBox("Msg Body", null, 4096, 0);
+		addressBox.setString(body);
+		addressBox.addCommand(cancelCommand);
+		if ((bookmarkEditList != null) && (bookmarkEditList.size() > 1)) {
+			addressBox.addCommand(fromCommand);
+		}
+
+		addressBox.addCommand(toCommand);
+		addressBox.addCommand(ccCommand);
+		addressBox.addCommand(bccCommand);
+		addressBox.addCommand(subjectCommand);
+		if (attachmentLoader != null) {
+			addressBox.addCommand(attachmentsCommand);
+		}
+		addressBox.addCommand(expandCommand);
+		addressBox.addCommand(saveCommand);
+		addressBox.addCommand(saveExitCommand);
+		addressBox.addCommand(previewCommand);
+		addressBox.setCommandListener(this);
+
+		buildAttachmentList(attachments, true);
+
+		// The lists are nulled so buildRecipientList builds fresh ones. New lists are not shown,
+		// so building them here does not change the screen.
+		bccList2 = null;
+
+		if (toAccounts == null) {
+			bccItems2 = null;
+		} else {
+			bccItems2 = new Vector();
+
+			for (int i = 0, k = toAccounts.length; i < k; i++) {
+				bccItems2.addElement(toAccounts[i]);
+			}
+		}
+
+		ccList = null;
+
+		if (ccAccounts == null) {
+			ccItems = null;
+		} else {
+			ccItems = new Vector();
+
+			for (int i = 0, k = ccAccounts.length; i < k; i++) {
+				ccItems.addElement(ccAccounts[i]);
+			}
+		}
+
+		ccList = buildRecipientList(ccList, ccItems, "Cc", multiRecipient,
+				showAll, ungrouped);
+
+		bccList = null;
+
+		if (bccAccounts == null) {
+			bccItems = null;
+		} else {
+			bccItems = new Vector();
+
+			for (int i = 0, k = bccAccounts.length; i < k; i++) {
+				bccItems.addElement(bccAccounts[i]);
+			}
+		}
+
+		bccList = buildRecipientList(bccList, bccItems, "Bcc", multiRecipient,
+				showAll, ungrouped);
+
+		bccList2 = buildRecipientList(bccList2, bccItems2, "To",
+				multiRecipient, showAll, ungrouped);
+
+		sendResultForm = null;
+	}
+
+	/**
+	 * A new message (pendingReplyCount 0 or less) needs at least one account.
+	 */
+	private void showComposeScreen() {
+
+		if (pendingReplyCount <= 0) {
+			if (bookmarkEditList == null) {
+				String msg = "You must configure an email account first by selecting: 'Pico -> Email -> Accounts'";
+				showMessage((byte) 106, (byte) 3, msg);
+				return;
+			} else {
+				returnScreen = errorForm;
+				// With several accounts and no sender fixed, the From list comes first and returns
+				// to the subject form.
+				if ((bookmarkEditList.size() > 1) && (draftAccountId == -1)) {
+					display.setCurrent(bookmarkEditList);
+					return;
+				}
+			}
+		}
+
+		display.setCurrent(errorForm);
+	}
+
+	/**
+	 * When formular is set, the result is always true. This means only the first call for an item
+	 * can add the "[account]" tag, and only when more than one account is selected. When formular
+	 * is not set, outcome is passed through unchanged.
+	 */
+	private boolean appendAccountName(boolean formular, StringBuffer buf,
+			EmailAccount ea, boolean outcome, boolean newlineBefore, boolean newlineAfter) {
+		boolean result = outcome;
+		if (formular) {
+			// Tag the entry with its account only once and only when several accounts are selected
+			if (!outcome && countSelected(accountSelectList) > 1) {
+				if (newlineBefore) {
+					buf.append("\n");
+				}
+				buf.append(("[" + ea.describe()) + "]");
+				result = true;
+				if (newlineAfter) {
+					buf.append("\n");
+				}
+			}
+			return true;
+		}
+		return result;
+	}
+
+	private void appendItemDetails(boolean formular, StringBuffer buf,
+			PageInfo item, int mask, EmailAccount ea) {
+
+		boolean bl = false;
+		// Mask bits: 2 adds the title, 1 adds the sender name (or the address if the name is
+		// empty), 4 adds the date if it is present.
+		if ((mask & 2) == 2) {
+			buf.append(item.charset + " " + "\n");
+			bl = appendAccountName(formular, buf, ea, bl, false, true);
+		}
+		if ((mask & 1) == 1) {
+			if (item.address.title != null && item.address.title.length() != 0) {
+
+				buf.append(item.address.title + "\n");
+			} else {
+
+				buf.append(item.address.url + "\n");
+			}
+			bl = appendAccountName(formular, buf, ea, bl, false, true);
+		}
+		if ((mask & 4) == 4) {
+			if (item.subject != null && item.subject.length() != 0) {
+				buf.append(item.subject + " " + "\n");
+				bl = appendAccountName(formular, buf, ea, bl, false, true);
+			}
+		}
+
+		// Covers items where no masked field was written, so the tag can still appear.
+		appendAccountName(formular, buf, ea, bl, false, true);
+
+		if (item.sender != null && item.sender.length() != 0) {
+			buf.append(item.sender + "\n");
+		}
+		// Strip trailing line breaks
+		if (buf != null) {
+			// Removes every trailing '\n'. For example, "Subj \n[Work]\n\n" becomes "Subj
+			// \n[Work]".
+			for (;;) {
+				int size = buf.length();
+				if (size <= 0) {
+					break;
+				}
+				if (buf.charAt(size - 1) != '\n') {
+					break;
+				}
+				buf = buf.deleteCharAt(size - 1);
+			}
+		}
+
+	}
+
+	/**
+	 * clearScreens drops the screen stack and frames before loading. The URL is stored in
+	 * currentUrl and sent before the worker starts.
+	 */
+	private void openUrl(String url, boolean persistHistory, byte authState,
+			boolean clearScreens) {
+
+		if (clearScreens) {
+			resetState();
+		}
+
+		openEditor((byte) 5, true, persistHistory, authState, settings.savePages);
+		currentUrl = url;
+		sendText(url);
+		worker.start();
+	}
+
+    /**
+     * False when idCount is zero or ids is null. Only the first idCount slots of ids are scanned,
+     * so entries past that count never match.
+     */
+    private static boolean containsId(int id) {
+        boolean success = false;
+        if (settings.selectedAccountCount > 0 && settings.selectedAccounts != null) {
+            for (int i = 0; i < settings.selectedAccountCount; i++) {
+                if (settings.selectedAccounts[i] == id) {
+                    success = true;
+                    break;
+                }
+            }
+        }
+        return success;
+    }
+    /**
+     * The current screen must be a List, because of the cast. Entries checked on it are carried
+     * into the new list through fillList, so the choices made so far survive the switch.
+     */
+    private void showMostPopular() {
+        contactChoiceList = (List) display.getCurrent();
+        // entries already checked on the current list stay checked in the new one
+        Vector selected = new Vector();
+        int count = contactChoiceList.size();
+        if (count > 0) {
+            boolean[] flags = new boolean[count];
+            // getSelectedFlags returns how many entries are checked, so the copy loop is skipped
+            // when none are.
+            if (contactChoiceList.getSelectedFlags(flags) > 0) {
+                for (int i = 0; i < count; ++i) {
+                    if (flags[i]) {
+                        selected.addElement(new ParsedAddress(contactChoiceList.getString(i)));
+                    }
+                }
+            }
+        }
+        bookmarkPickList = new List("Most Popular", multipleChoice ? List.EXCLUSIVE : List.MULTIPLE);
+        Vector accounts = new Vector();
+        loadAccounts(false, new ParsedAddress(), accounts);
+        fillList(bookmarkPickList, accounts, selected, popularFlagB, popularFlagC);
+        bookmarkPickList.setCommandListener(this);
+        bookmarkPickList.addCommand(cancelCommand);
+        bookmarkPickList.addCommand(okCommand);
+        display.setCurrent(bookmarkPickList);
+    }
+    /**
+     * Offers only the digits that start at least one entry title. If no digit qualifies, the list
+     * has no Select command and only Back is left.
+     */
+    private void showDigitIndex() {
+        StringBuffer digits = new StringBuffer("0123456789");
+        contactChoiceList = (List) display.getCurrent();
+        digitFilterList = new List("0-9", List.IMPLICIT);
+        digitFilterList.setCommandListener(this);
+        digitFilterList.addCommand(backCommand);
+        StringBuffer digit = new StringBuffer();
+        int count = digits.length();
+        for (int i = 0; i < count; ++i) {
+            digit.setLength(0);
+            digit.append(digits.charAt(i));
+            if (matchesAnyTitle(digit.toString())) {
+                digitFilterList.append(digit.toString(), null);
+            }
+        }
+        if (digitFilterList.size() > 0) {
+            digitFilterList.addCommand(selectCommand);
+        }
+        display.setCurrent(digitFilterList);
+    }
+    /**
+     * Only the second argument is uppercased and trimmed. match is compared as given, so callers
+     * must pass it in upper case. Digits are unaffected by this. A null string gives false.
+     */
+    private static boolean startsWithIgnoreCase(String match, String string) {
+        boolean found = false;
+        if (string != null) {
+            string = string.toUpperCase().trim();
+            if (string.startsWith(match)) {
+                found = true;
+            }
+        }
+        return found;
+    }
+    /**
+     * True when either the name or the email starts with the given text.
+     */
+    private boolean matchesItem(String digit, ParsedAddress account) {
+        boolean found = false;
+        if (startsWithIgnoreCase(digit, account.title) || startsWithIgnoreCase(digit, account.url)) {
+            found = true;
+        }
+        return found;
+    }
+    private boolean matchesAnyItem(String digit) {
+        int count = contactChoiceList.size();
+        boolean found = false;
+        for (int i = 0; i < count; ++i) {
+            ParsedAddress account = new ParsedAddress(contactChoiceList.getString(i));
+            if (matchesItem(digit, account)) {
+                found = true;
+                break;
+            }
+        }
+        return found;
+    }
+    private boolean matchesTitle(String digit, ParsedAddress account) {
+        return startsWithIgnoreCase(digit, account.title);
+    }
+    /**
+     * Parses each list entry into an Account and stops at the first title that matches.
+     */
+    private boolean matchesAnyTitle(String digit) {
+        int count = contactChoiceList.size();
+        boolean found = false;
+        for (int i = 0; i < count; ++i) {
+            ParsedAddress account = new ParsedAddress(contactChoiceList.getString(i));
+            if (matchesTitle(digit, account)) {
+                found = true;
+                break;
+            }
+        }
+        return found;
+    }
+    /**
+     * Copies each picker entry's checked state back onto every contactChoiceList entry with
+     * exactly the same text, so duplicates all take the same state. The checked entries are then
+     * moved to the top.
+     */
+    private void applySelection(List text) {
+        int count = text.size();
+        int countAccounts = contactChoiceList.size();
+        for (int i = 0; i < count; ++i) {
+            boolean selected = text.isSelected(i);
+            String string = text.getString(i);
+            for (int j = 0; j < countAccounts; ++j) {
+                String item = contactChoiceList.getString(j);
+                if (item.equals(string)) {
+                    contactChoiceList.setSelectedIndex(j, selected);
+                }
+            }
+        }
+        moveSelectedToTop(contactChoiceList);
+    }
+    /**
+     * The page is pushed before loading, so entries.lastElement() is this page while it loads and
+     * afterwards.
+     */
+    private void openPage(String url, String name, boolean root, boolean edit) {
+        BookmarkList page = new BookmarkList(this, this, url, name, root, edit);
+        entries.addElement(page);
+        page.loadEntries(true, true);
+    }
+
+    /**
+     * When add is 1, the current page stack and its return screen are saved, so Back, Save or
+     * Cancel can restore them. Any other value drops them.
+     */
+    private void openNewPage(int add, boolean edit, String url, boolean mobile) {
+        if (add == 1) {
+            pendingBookmarks = entries;
+            savedReturn = pageReturn;
+        } else {
+            pendingBookmarks = null;
+            savedReturn = null;
+        }
+        entries = new Vector();
+        // Captured before the new page opens, so Back from its last page returns here.
+        pageReturn = display.getCurrent();
+        openPage("Picob", url, mobile, edit);
+    }
+    /**
+     * The form holds the title or folder name in field 0 and the URL in field 1. saveCommand2
+     * reads both by these positions, so their order must not change.
+     */
+    private void showBookmarkForm(boolean chooseDestination, Bookmark linkTarget) {
+        this.linkTarget = linkTarget;
+        this.chooseDestination = chooseDestination;
+        bookmarkReturn = display.getCurrent();
+        String title = chooseDestination || linkTarget == null ? "New Bookmark" : "Edit Bookmark";
+        String font = null;
+        boolean folder = false;
+        String name = null;
+        if (linkTarget != null && linkTarget.name != null && linkTarget.name.length() != 0) {
+            name = linkTarget.name;
+        }
+        // The name-only folder form is used only when an existing bookmark with separateStore is
+        // edited, never when a destination is chosen.
+        if (!chooseDestination && linkTarget != null && linkTarget.separateStore) {
+            folder = true;
+        }
+        bookmarkForm = createForm(title);
+        font = folder ? "Folder name" : "Title: ";
+        bookmarkForm.append(createTextField(font, name, 80, 0));
+        if (!folder) {
+            font = linkTarget == null ? null : linkTarget.url;
+            bookmarkForm.append(createTextField("URL: ", font, 1024, 0));
+            bookmarkForm.addCommand(shortcutsCommand);
+        }
+        bookmarkForm.addCommand(cancelCommand);
+        // OK when choosing a destination, Save when editing.
+        if (this.chooseDestination) {
+            bookmarkForm.addCommand(okCommand);
+        } else {
+            bookmarkForm.addCommand(saveCommand);
+        }
+        bookmarkForm.setCommandListener(this);
+        display.setCurrent(bookmarkForm);
+    }
+    private void showUrlForm() {
+        currentDisplayable = display.getCurrent();
+        editForm = createForm("Enter URL");
+        TextField urlField = createTextField("URL: ", "http://www.", 80, TextField.URL);
+        editForm.append(urlField);
+        editForm.addCommand(okCommand);
+        editForm.addCommand(shortcutsCommand);
+        editForm.addCommand(historyCommand);
+        editForm.addCommand(cancelCommand);
+        editForm.setCommandListener(this);
+        display.setCurrent(editForm);
+    }
+    private void showShortcuts() {
+        previousScreen = display.getCurrent();
+        contactList = new List("Shortcuts", List.IMPLICIT);
+        contactList.append(".com", null);
+        contactList.append("www.", null);
+        contactList.append("http://", null);
+        contactList.append("https://", null);
+        contactList.append("m.", null);
+        contactList.append("wap.", null);
+        contactList.append("/wap", null);
+        contactList.append(".org", null);
+        contactList.append(".net", null);
+        contactList.addCommand(backCommand);
+        contactList.addCommand(selectCommand);
+        contactList.setCommandListener(this);
+        display.setCurrent(contactList);
+    }
+    private void editFormAction(Command command) {
+        String url = null;
+        if (command == shortcutsCommand) {
+            showShortcuts();
+        } else if (command == okCommand) {
+            url = ((TextField) editForm.get(0)).getString();
+            // An empty URL restores the prefix and keeps the form open instead of loading
+            // anything.
+            if (url == null || url.length() == 0) {
+                ((TextField) editForm.get(0)).setString("http://www.");
+                display.setCurrent(editForm);
+                return;
+            }
+            openUrl(url, settings.loadImages, settings.imageQuality, true);
+        } else if (command == cancelCommand) {
+            display.setCurrent(currentDisplayable);
+        } else if (command == historyCommand) {
+            loadHistory(true, false, -1);
+        }
+    }
+    private void showLastPage() {
+        display.setCurrent(((BookmarkList) entries.lastElement()).list);
+    }
+
+    /**
+     * Every command acts on the page at the top of the entries stack.
+     */
+    private void bookmarkListAction(Command command) {
+        BookmarkList page = (BookmarkList) entries.lastElement();
+        Bookmark bookmark;
+        if (command == backCommand) {
+            // Back pops one page. When the stack empties, the saved stack is restored and
+            // pageReturn steps back to savedReturn, so the next level back still works.
+            entries.removeElement(page);
+            if (entries.size() > 0) {
+                showLastPage();
+            } else {
+                if (pendingBookmarks != null) {
+                    entries = pendingBookmarks;
+                }
+                display.setCurrent(pageReturn);
+                pageReturn = savedReturn;
+            }
+        } else {
+            int index = page.list.getSelectedIndex();
+            // With nothing selected, bookmark stays null, and each command that needs one checks
+            // for that.
+            if (index == -1) {
+                bookmark = null;
+            } else {
+                bookmark = (Bookmark) page.entries.elementAt(index);
+            }
+            // the select key opens folders and, outside the root list, follows links
+            if (command == List.SELECT_COMMAND && settings.touchscreen == false && bookmark != null) {
+                if (bookmark.separateStore) {
+                    command = openCommand;
+                } else if (page.isRoot == false) {
+                    command = gotoCommand;
+                }
+            }
+            // Goto on a folder becomes Open. Open on a plain link becomes Goto outside the root
+            // list. In the root list, Open on a link falls through to the "Select a folder"
+            // message.
+            if (bookmark != null) {
+                if (bookmark.separateStore && command == gotoCommand) {
+                    command = openCommand;
+                } else if (bookmark.separateStore == false && command == openCommand && page.isRoot == false) {
+                    command = gotoCommand;
+                }
+            }
+
+            // A null bookmark gives a null url and takes the "URL is empty" path.
+            if (command == gotoCommand) {
+                String url = bookmark == null ? null : bookmark.url;
+                if (url == null || url.length() == 0) {
+                    showMessage((byte) 121, (byte) 3, "URL is empty");
+                } else {
+                    openUrl(url, settings.loadImages, settings.imageQuality, true);
+                }
+            } else {
+                if (command == newFolderCommand) {
+                    folderForm = createForm("New folder");
+                    folderForm.append(createTextField("Name", null, 32, 0));
+                    folderForm.addCommand(cancelCommand);
+                    folderForm.addCommand(saveCommand);
+                    folderForm.setCommandListener(this);
+                    display.setCurrent(folderForm);
+                    return;
+                }
+
+                if (command == openCommand) {
+                    if (bookmark != null && bookmark.separateStore) {
+                        openPage(bookmark.name, null, page.isRoot, page.canEdit);
+                    } else {
+                        showMessage((byte) -84, (byte) 3, "Select a folder to open");
+                    }
+                } else if (command == newBookmarkCommand) {
+                    showBookmarkForm(false, null);
+                } else if (command == saveCommand2) {
+                    page.saveEntry(-1, null, ((TextField) bookmarkForm.get(0)).getString(), ((TextField) bookmarkForm.get(1)).getString(), false, null);
+                    if (pendingBookmarks != null) {
+                        entries = pendingBookmarks;
+                        pageReturn = savedReturn;
+                    }
+                    display.setCurrent(bookmarkReturn);
+                } else if (command == deleteCommand) {
+                    if (bookmark == null) {
+                        display.setCurrent(page.list);
+                        return;
+                    }
+                    // Kept in linkTarget before any confirmation, so applyBookmarkEdit deletes
+                    // this entry once the delete goes ahead.
+                    linkTarget = bookmark;
+                    if (settings.confirmDelete == false) {
+                        applyBookmarkEdit();
+                    } else {
+                        String title = bookmark.name;
+                        // Falls back to the URL in the prompt when the bookmark has no name.
+                        if (title == null || title.length() == 0) {
+                            title = bookmark.url;
+                        }
+                        if (bookmark.separateStore == false) {
+                            showConfirmDialog((byte) 4, fillPlaceholder("Are you sure you want to delete the bookmark: '%1'?", title));
+                        } else {
+                            showConfirmDialog((byte) 4, fillPlaceholder("Are you sure you want to delete the folder '%1' and all the bookmarks and subfolders it contains?", title));
+                        }
+                    }
+                } else if (command == editCommand) {
+                    if (bookmark == null) {
+                        display.setCurrent(page.list);
+                        return;
+                    }
+                    showBookmarkForm(false, bookmark);
+                } else if (command == cancelCommand) {
+                    if (pendingBookmarks != null) {
+                        entries = pendingBookmarks;
+                    }
+                    display.setCurrent(pageReturn);
+                } else if (command == smsBookmarkCommand) {
+                    if (bookmark == null) {
+                        return;
+                    }
+                    // Builds "name, url". The comma goes in only when both parts are present: name
+                    // "A" and URL "B" give "A, B", and a URL alone gives just "B".
+                    StringBuffer buffer = new StringBuffer();
+                    if (bookmark.name != null && bookmark.name.length() != 0) {
+                        buffer.append(bookmark.name);
+                    }
+                    if (bookmark.url != null && bookmark.url.length() != 0) {
+                        if (bookmark.name != null && bookmark.name.length() != 0) {
+                            buffer.append(", ");
+                        }
+                        buffer.append(bookmark.url);
+                    }
+                    showSmsForm(null, null, null, buffer.toString());
+                }
+            }
+        }
+    }
+    /**
+     * The store is opened without being created, so a missing store, or any failure, leaves an
+     * empty list. A record that fails to parse is skipped. Edit, Delete and Send are offered only
+     * when at least one draft loaded.
+     */
+    private void showDrafts() {
+        RecordStore store = null;
+        RecordEnumeration enumeration = null;
+        drafts = new Vector();
+        try {
+            store = RecordStore.openRecordStore("Picod", false);
+            byte[] buffer;
+
+            enumeration = store.enumerateRecords(null, this, false);
+            while (enumeration.hasNextElement()) {
+                int recordId = enumeration.nextRecordId();
+                buffer = store.getRecord(recordId);
+                try {
+                    drafts.addElement(new MailMessage(recordId, buffer));
+                } catch (IOException e) {
+                }
+            }
+        } catch (Exception e) {
+        } finally {
+            // Runs on every path, including failures inside the loop.
+            closeRecordStore(enumeration, store);
+        }
+        draftList = new List("Drafts", List.IMPLICIT);
+        // draftList rows are appended in the same order as drafts, so a list index is also a
+        // drafts index. The handlers below rely on this.
+        for (int i = 0; i < drafts.size(); ++i) {
+            MailMessage draft = (MailMessage) drafts.elementAt(i);
+            draftList.append(draft.displaySubject, null);
+        }
+        draftList.setCommandListener(this);
+        draftList.addCommand(newDraftCommand);
+        if (drafts.size() > 0) {
+            draftList.addCommand(editCommand);
+            draftList.addCommand(deleteCommand);
+            draftList.addCommand(sendCommand);
+        }
+        draftList.addCommand(backCommand);
+        display.setCurrent(draftList);
+    }
+
+    private void draftListAction(Command command) {
+        if (command == List.SELECT_COMMAND && settings.touchscreen == false) {
+            command = editCommand;
+        }
+        if (command == backCommand) {
+            display.setCurrent(accountList);
+        } else {
+            int selectedIndex;
+            if (command == newDraftCommand) {
+                openCompose(0, -1, null, null, null, null, null, null, null, -1, false, false, true);
+                showComposeScreen();
+            } else if ((command == editCommand || command == sendCommand || command == deleteCommand) && (selectedIndex = draftList.getSelectedIndex()) != -1) {
+                MailMessage draft = (MailMessage) drafts.elementAt(selectedIndex);
+                if (command == deleteCommand) {
+                    if (settings.confirmDelete) {
+                        showConfirmDialog((byte) 5, fillPlaceholder("Are you sure you want to delete the draft: '%1'?", draftList.getString(selectedIndex)));
+                    } else {
+                        deleteSelectedDraft();
+                    }
+                } else {
+                    // Editing or sending needs at least one account to pick from.
+                    if (accounts == null || accounts.size() == 0) {
+                        showMessage((byte) 101, (byte) 3, "No accounts configured. Select: Accounts to configure an email account.");
+                        return;
+                    }
+                    // pick the account the draft was written with, else the first one
+                    ParsedAddress account2 = new ParsedAddress(draft.contentType);
+                    int i;
+                    for (i = 0; i < accounts.size(); ++i) {
+                        ParsedAddress account3 = (ParsedAddress) accounts.elementAt(i);
+                        if (account3.url == null || account3.url.length() == 0) {
+                            continue;
+                        }
+                        // A draft with no stored email never matches, so it falls back to account
+                        // 0 below.
+                        if (account2.url == null || account2.url.length() == 0) {
+                            continue;
+                        }
+                        if (account3.url.equals(account2.url)) {
+                            break;
+                        }
+                    }
+                    // The loop ran out without a match.
+                    if (i == accounts.size()) {
+                        i = 0;
+                    }
+                    openCompose(0, i, draft.fromAddresses, draft.toAddresses, draft.ccAddresses, draft.subject, draft.body, draft.attachments, null, -1, false, false, true);
+                    // Remembers which draft record is open in the composer.
+                    draftAccountId = draft.id;
+                    if (command == editCommand) {
+                        showComposeScreen();
+                    } else if (command == sendCommand) {
+                        sendSelectedDraft();
+                    }
+                }
+            }
+        }
+    }
+    /**
+     * Sends the message that openCompose has just built from a draft, without showing the editor,
+     * as Send on the Preview form does.
+     */
+    private void sendSelectedDraft() {
+        new Thread(new StateRefreshTask(this)).start();
+    }
+    /**
+     * Open and delete failures are ignored. The finally block still closes the store after the
+     * early return.
+     */
+    private static void deleteDraftRecord(int recordId) {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("Picod", false);
+            store.deleteRecord(recordId);
+        } catch (RecordStoreException e) {
+            return;
+        } finally {
+            closeRecordStore(null, store);
+        }
+    }
+    /**
+     * The list, store name and flag are set before the thread starts, so the task sees them. The
+     * progress screen is shown first, and the import runs off the UI thread.
+     */
+    private void importContacts(boolean hasRecipients) {
+        currentList = contactsVector;
+        listSubtitle = "Picoc";
+        showProgress("Importing contacts...");
+        this.hasRecipients = hasRecipients;
+        new Thread(new ContactImportTask(this)).start();
+    }
+    /**
+     * Reloads the top page so the deleted entry disappears from its list.
+     */
+    private void applyBookmarkEdit() {
+        BookmarkList page = (BookmarkList) entries.lastElement();
+        page.deleteEntry(linkTarget);
+        page.loadEntries(true, true);
+    }
+
+    /**
+     * The request code is written before the worker starts, and authAction is set before start, so
+     * both are in place when it runs.
+     */
+    private void startFirstSync() {
+        openEditor((byte) 21, true, false, (byte) 0, false);
+        sendInt(1);
+        authAction = 1;
+        worker.start();
+    }
+
+    /**
+     * Code 2 is followed by the selected entry's text. A selection is required, since index -1
+     * would fail in getString.
+     */
+    private void startSecondSync() {
+        openEditor((byte) 21, true, false, (byte) 0, false);
+        sendInt(2);
+        authAction = 2;
+        sendText(accountList3.getString(accountList3.getSelectedIndex()));
+        worker.start();
+    }
+
+    /**
+     * Uses the drafts/draftList index match, then rebuilds the list from the store.
+     */
+    private void deleteSelectedDraft() {
+        deleteDraftRecord(((MailMessage) drafts.elementAt(draftList.getSelectedIndex())).id);
+        showDrafts();
+    }
+    /**
+     * The in-memory entry is removed in finally even if the store delete fails. aboutForm's
+     * selection must not change between the two reads. Removing the last account also clears the
+     * stored id list, saves the settings and reloads the accounts.
+     */
+    private void deleteSelectedAccount() {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore(listSubtitle, false);
+            store.deleteRecord(((ParsedAddress) currentList.elementAt(aboutForm.getSelectedIndex())).id);
+        } catch (RecordStoreException ignored) {
+        } finally {
+            closeRecordStore(null, store);
+            currentList.removeElementAt(aboutForm.getSelectedIndex());
+        }
+        rebuildAccountList();
+        if (currentList.size() > 0) {
+            display.setCurrent(aboutForm);
+        } else {
+            if (currentList == contactsVector) {
+                display.setCurrent(accountsList);
+            } else {
+                settings.selectedAccounts = null;
+                settings.selectedAccountCount = 0;
+                saveSettings();
+                accounts.removeAllElements();
+                loadAccounts(true, this, accounts);
+                display.setCurrent(accountList);
+            }
+        }
+    }
+    /**
+     * cachedPages is in the same order as bookmarkList, so one index serves both. The entry is
+     * dropped from memory even when the store delete fails. An empty list returns to the menu that
+     * owns it.
+     */
+    private void deleteSelectedRecordStore() {
+        int index = bookmarkList.getSelectedIndex();
+        int recordId = ((SavedPage) cachedPages.elementAt(index)).recordId;
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore(currentStoreName(), false);
+            store.deleteRecord(recordId);
+        } catch (Exception ignored) {
+        } finally {
+            closeRecordStore(null, store);
+        }
+        cachedPages.removeElementAt(index);
+        if (cachedPages.size() == 0) {
+            if (cachedPages == historyItems) {
+                display.setCurrent(accountsList);
+            } else {
+                display.setCurrent(accountList);
+            }
+        } else {
+            showLinkSets(bookmarkList.getTitle());
+        }
+    }
+    /**
+     * Drops the whole store, then replaces whichever vector is current with an empty one so memory
+     * matches the store.
+     */
+    private void deleteAllRecordStore() {
+        try {
+            RecordStore.deleteRecordStore(currentStoreName());
+        } catch (Exception ignored) {
+        }
+        if (cachedPages == feedItems) {
+            feedItems = new Vector();
+            display.setCurrent(accountList);
+        } else {
+            historyItems = new Vector();
+            display.setCurrent(accountsList);
+        }
+    }
+    private static void deleteHistoryStore() {
+        try {
+            RecordStore.deleteRecordStore("Picoh");
+        } catch (Exception ignored) {
+        }
+    }
+
+    private void clearHistory() {
+        deleteHistoryStore();
+        display.setCurrent(accountsList);
+    }
+
+    /**
+     * Case-insensitive: the whole given text must match the start of a shortcut title, so "ab"
+     * matches "ABC" but "abcd" does not. The first match wins. A null title or null feeds gives
+     * null.
+     */
+    private Shortcut findByPrefix(String title) {
+        Shortcut result = null;
+        if (title != null && feeds != null) {
+            Shortcut shortcut;
+            for (Enumeration enumeration = feeds.elements(); enumeration.hasMoreElements();) {
+                shortcut = (Shortcut) enumeration.nextElement();
+                if (shortcut == null) {
+                    continue;
+                }
+                if (title.regionMatches(true, 0, shortcut.shortcut, 0, title.length())) {
+                    result = shortcut;
+                    break;
+                }
+            }
+        }
+        return result;
+    }
+    /**
+     * The shortcut is removed from feeds in finally, even when the record delete fails, and the
+     * list is redrawn either way.
+     */
+    private void deleteSelectedFeed() {
+        String text = detailsMenu.getString(detailsMenu.getSelectedIndex());
+        Shortcut shortcut = findByPrefix(text);
+        if (shortcut != null) {
+            RecordStore store = null;
+            try {
+                store = RecordStore.openRecordStore("Picoy", false);
+                store.deleteRecord(shortcut.recordId);
+            } catch (RecordStoreException ignored) {
+            } finally {
+                closeRecordStore(null, store);
+                feeds.removeElement(shortcut);
+            }
+        }
+        showTypingShortcuts();
+    }
+
+    // dialogState tells which confirmation the Yes/No answer belongs to
+    private void linkEditAction(final Command command) {
+        switch(dialogState) {
+        case '\u0001':
+            if(command == noCommand) {
+                display.setCurrent(returnScreen);
+            } else if(command == yesCommand) {
+                showConfirmDialog((byte)6, "Would you like to save this draft message?");
+            }
+            break;
+        case '\u0002':
+            if(command == noCommand) {
+                display.setCurrent(aboutForm);
+            } else if(command == yesCommand) {
+                deleteSelectedAccount();
+            }
+            break;
+        case '\u0003':
+            if(command == noCommand) {
+                showMessageList(-1, null, 3, null, false);
+            } else if(command == yesCommand) {
+                confirmPending = false;
+                commandAction(doneCommand, (Displayable)currentListView());
+            }
+            break;
+        case '\u0004':
+            if(command == noCommand) {
+                showLastPage();
+            } else if(command == yesCommand) {
+                applyBookmarkEdit();
+            }
+            break;
+        case '\u0005':
+            if(command == noCommand) {
+                display.setCurrent(draftList);
+            } else if(command == yesCommand) {
+                deleteSelectedDraft();
+            }
+            break;
+        case '\u0006':
+            if(command == yesCommand) {
+                saveDraftRecord();
+            }
+
+            if(mainList.getSelectedIndex() == accountIndex && (accountList.getSelectedIndex() == browserIndex || accountList.getSelectedIndex() == composeIndex2)) {
+                if(isTopScreenType((byte)4)) {
+                    showTopScreen();
+                } else {
+                    display.setCurrent((Displayable)currentListView());
+                }
+            } else {
+                returnFromCompose();
+            }
+            break;
+        case '\u0007':
+            if(command == yesCommand) {
+                saveDraftAction();
+            } else if(command == noCommand) {
+                display.setCurrent(returnScreen);
+            }
+            break;
+        case '\b':
+            if(command == yesCommand) {
+                deleteSelectedRecordStore();
+            } else if(command == noCommand) {
+                display.setCurrent(bookmarkList);
+            }
+            break;
+        case '\t':
+            if(command == yesCommand) {
+                deleteAllRecordStore();
+            } else if(command == noCommand) {
+                display.setCurrent(bookmarkList);
+            }
+            break;
+        case '\n':
+            if(command == noCommand) {
+                display.setCurrent(composeForm3);
+            } else if(command == yesCommand) {
+                display.setCurrent(composeReturnScreen);
+            }
+            break;
+        case '\u000b':
+            if(command == noCommand) {
+                display.setCurrent(composeForm3);
+            } else {
+                captureMedia();
+            }
+            break;
+        case '\f':
+            if(command == yesCommand) {
+                updateMessageFlags(deleteCommand);
+            } else if(command == noCommand) {
+                PageState hist = (PageState)screenStack.lastElement();
+                display.setCurrent(hist.form);
+            }
+            break;
+        case '\r':
+            if(command == yesCommand) {
+                importContacts(true);
+            } else if(command == noCommand) {
+                commandAction(newContactCommand, (Displayable)aboutForm);
+            }
+            break;
+        case '\u000e':
+            if(command == yesCommand) {
+                startFirstSync();
+                break;
+            }
+
+            if(command == noCommand) {
+                display.setCurrent(accountList3);
+            }
+            break;
+        case '\u000f':
+            if(command == yesCommand) {
+                startSecondSync();
+                break;
+            }
+
+            if(command == noCommand) {
+                display.setCurrent(composeScreen);
+            }
+            break;
+        case '\u0010':
+            if(command == yesCommand) {
+                fetchAll();
+            } else if(command == noCommand) {
+                display.setCurrent(accountList2);
+            }
+            break;
+        case '\u0011':
+            if(command == yesCommand) {
+                fetchSelectedFolder();
+            } else if(command == noCommand) {
+                display.setCurrent(folderList2);
+            }
+            break;
+        case '\u0012':
+            if(command == yesCommand) {
+                fetchSelectedAccount();
+            } else if(command == noCommand) {
+                display.setCurrent(folderList2);
+            }
+            break;
+        case '\u0013':
+            if(command == yesCommand) {
+                fetchStateTwo();
+            } else if(command == noCommand) {
+                display.setCurrent(messageMenu);
+            }
+            break;
+        case '\u0014':
+            if(command == yesCommand) {
+                fetchStateOne();
+            } else if(command == noCommand) {
+                display.setCurrent(messageMenu);
+            }
+            break;
+        case '\u0015':
+            if(command == yesCommand) {
+                fetchStateFour();
+                break;
+            }
+
+            if(command == noCommand) {
+                display.setCurrent(attachmentChoiceList);
+            }
+            break;
+        case '\u0016':
+            if(command == yesCommand) {
+                fetchStateThree();
+                break;
+            }
+
+            if(command == noCommand) {
+                display.setCurrent(attachmentChoiceList);
+            }
+            break;
+        case '\u0017':
+            if(command == yesCommand) {
+                fetchStateFive();
+            } else if(command == noCommand) {
+                display.setCurrent(attachForm);
+            }
+            break;
+        case '\u0018':
+            if(command == yesCommand) {
+                clearImage();
+                break;
+            }
+
+            if(command == noCommand) {
+                display.setCurrent(composeForm3);
+            }
+            break;
+        case '\u0019':
+            if(command == yesCommand) {
+                clearHistory();
+                break;
+            }
+
+            if(command == noCommand) {
+                display.setCurrent(historyList);
+            }
+            break;
+        case '\u001a':
+            int selectedIndex;
+            if(command == yesCommand) {
+                if((selectedIndex = historyFormList.getSelectedIndex()) >= 0) {
+                    showHistoryDetail((HistoryEntry)historyEntries.elementAt(selectedIndex), selectedIndex, true);
+                }
+            } else if(command == noCommand) {
+                display.setCurrent(historyFormList);
+            }
+            break;
+        case '\u001b':
+            if(command == yesCommand) {
+                deleteSelectedFeed();
+            } else if(command == noCommand) {
+                display.setCurrent(detailsMenu);
+            }
+        }
+
+    }
+
+    private void helpFormAction(final Command command) {
+        if(command == cancelCommand) {
+            if(previousScreen2 != null) {
+                display.setCurrent(previousScreen2);
+            } else if(currentList.size() == 0) {
+                if(currentList == contactsVector) {
+                    display.setCurrent((Displayable)mainList);
+                } else {
+                    display.setCurrent((Displayable)accountList);
+                }
+            } else {
+                display.setCurrent((Displayable)aboutForm);
+            }
+
+        } else {
+            int isAccountList;
+            ParsedAddress account;
+            if(command == saveCommand) {
+                isAccountList = currentList == accounts?1:0;
+                if(isAccountList != 0) {
+                    EmailAccount accountSettings = (EmailAccount)selectedItem;
+                    if(helpForm.size() == 1) {
+                        String address = ((TextField)helpForm.get(0)).getString();
+                        int atIndex;
+                        String domain = address != null && address.length() != 0 && (atIndex = address.indexOf(64)) != -1?address.substring(atIndex + 1):null;
+                        if(domain == null || domain.length() == 0) {
+                            showMessage((byte)120, (byte)3, "Email address was incomplete. Please retry adding an email account using your full email address, like \'joe@example.com\'");
+                            return;
+                        }
+                        contactForm = createForm("Email Configuration");
+                        contactForm.addCommand(yesCommand);
+                        contactForm.addCommand(noCommand);
+                        contactForm.addCommand(cancelCommand);
+                        contactForm.append((new StringBuffer()).append("Allow Pico to find suggested email server settings for: ").append(domain).append("?").toString());
+                        contactForm.setCommandListener(this);
+                        display.setCurrent(contactForm);
+                    } else {
+                        if(advancedForm != null) {
+                            accountSettings.title = ((TextField)advancedForm.get(0)).getString();
+                            accountSettings.replyTo = ((TextField)advancedForm.get(1)).getString();
+                            accountSettings.incomingSecurity = (byte)((ChoiceGroup)advancedForm.get(2)).getSelectedIndex();
+                            accountSettings.sentFolder = ((TextField)advancedForm.get(3)).getString();
+                            accountSettings.downloadLimit = Integer.parseInt(((TextField)advancedForm.get(4)).getString());
+                            boolean[] flags = new boolean[3];
+                            ((ChoiceGroup)advancedForm.get(5)).getSelectedFlags(flags);
+                            accountSettings.lastMessageCount = (flags[0]?1:0) | (flags[1]?2:0) | (flags[2]?4:0);
+                            accountSettings.maxMessageSize = Integer.parseInt(((TextField)advancedForm.get(6)).getString());
+                            ((ChoiceGroup)advancedForm.get(7)).getSelectedFlags(flags);
+                            accountSettings.outgoingSecurity = (byte)(flags[0]?1:0);
+                            accountSettings.downloadMode = (byte)(flags[1]?1:0);
+                        }
+
+                        if(basicAuthForm != null) {
+                            accountSettings.outgoingType = (byte)((ChoiceGroup)basicAuthForm.get(0)).getSelectedIndex();
+                            accountSettings.outgoingHost = ((TextField)basicAuthForm.get(1)).getString();
+
+                            try {
+                                accountSettings.outgoingPort = Integer.parseInt(((TextField)basicAuthForm.get(2)).getString());
+                            } catch (NumberFormatException invalidPort) {
+                                accountSettings.outgoingPort = 0;
+                            }
+
+                            accountSettings.outgoingUser = ((TextField)basicAuthForm.get(3)).getString();
+                            accountSettings.outgoingPassword = ((TextField)basicAuthForm.get(4)).getString();
+                        }
+
+                        if(cookieForm != null) {
+                            accountSettings.connectionType = (byte)((ChoiceGroup)cookieForm.get(0)).getSelectedIndex();
+                            accountSettings.fromAddress = ((TextField)cookieForm.get(1)).getString();
+                            accountSettings.incomingHost = ((TextField)cookieForm.get(2)).getString();
+
+                            try {
+                                accountSettings.incomingPort = Integer.parseInt(((TextField)cookieForm.get(3)).getString());
+                            } catch (NumberFormatException invalidPort) {
+                                accountSettings.incomingPort = 0;
+                            }
+
+                            accountSettings.connectionParam = passwordField.getString();
+                            accountSettings.connectionOption = (byte)choiceB.getSelectedIndex();
+                        }
+
+                        accountSettings.url = ((TextField)helpForm.get(0)).getString();
+                        accountSettings.password = ((TextField)helpForm.get(1)).getString();
+                        editor = accountSettings;
+                        if((accountSettings.incomingHost == null || accountSettings.incomingHost.length() == 0 || accountSettings.incomingPort <= 0) && (accountSettings.outgoingHost == null || accountSettings.outgoingHost.length() == 0 || accountSettings.outgoingPort <= 0)) {
+                            showMessage((byte)105, (byte)3, "Missing both Incoming (POP/IMAP) and Outgoing (SMTP) account info.  Consult an IT professional if you need assistance with these settings.");
+                        } else if(accountSettings.incomingHost != null && accountSettings.incomingHost.length() != 0 && accountSettings.incomingPort > 0) {
+                            if(accountSettings.outgoingHost != null && accountSettings.outgoingHost.length() != 0 && accountSettings.outgoingPort > 0) {
+                                resetAndReload();
+                            } else if(accountSettings.outgoingPort == 0) {
+                                showMessage((byte)104, (byte)2, "Missing Outgoing port (SMTP) account setting. You will not be able to send email from this account until this setting is entered.");
+                            } else {
+                                showMessage((byte)104, (byte)2, "Missing Outgoing server (SMTP) account setting. You will not be able to send email from this account until this setting is entered.");
+                            }
+                        } else if(accountSettings.incomingPort == 0) {
+                            showMessage((byte)104, (byte)2, "Missing Incoming port (POP/IMAP) account setting. You will not be able to receive email on this account until this setting is entered.");
+                        } else {
+                            showMessage((byte)104, (byte)2, "Missing Incoming server (POP/IMAP) account setting. You will not be able to receive email on this account until this setting is entered.");
+                        }
+                    }
+                } else {
+                    if(currentCommand == newContactCommand) {
+                        account = new ParsedAddress();
+                    } else {
+                        account = (ParsedAddress)selectedItem;
+                    }
+
+                    account.title = ((TextField)helpForm.get(0)).getString();
+                    account.url = ((TextField)helpForm.get(1)).getString();
+                    account.extra = ((TextField)helpForm.get(2)).getString();
+                    if((account.url == null || account.url.length() == 0) && (account.extra == null || account.extra.length() == 0)) {
+                        showMessage((byte)-91, (byte)3, "You must specify at least an email address or phone number for each contact");
+                        return;
+                    }
+
+                    saveAccount(account);
+                    if(currentCommand == newContactCommand) {
+                        contactsVector.addElement(account);
+                    }
+
+                    rebuildAccountList();
+                    if(nextScreen == null) {
+                        display.setCurrent((Displayable)aboutForm);
+                        return;
+                    }
+
+                    ParsedAddress savedAccount = account;
+                    String label = account.format();
+                    int index = -1;
+                    if(bccList2 != null) {
+                        index = bccList2.append(label, null);
+                    }
+
+                    if(ccList != null) {
+                        index = ccList.append(label, null);
+                    }
+
+                    if(bccList != null) {
+                        index = bccList.append(label, null);
+                    }
+
+                    if(nextScreen == bccList2) {
+                        bccList2.setSelectedIndex(index, true);
+                        refreshToList();
+                    } else if(nextScreen == ccList) {
+                        ccList.setSelectedIndex(index, true);
+                        refreshCcList();
+                    } else if(nextScreen == bccList) {
+                        bccList.setSelectedIndex(index, true);
+                        refreshBccList();
+                    }
+                }
+
+            } else if(command == advancedCommand) {
+                EmailAccount accountSettings = (EmailAccount)selectedItem;
+                if(accountSettings.connectionType == -1) {
+                    accountSettings.connectionType = 0;
+                }
+
+                if(accountSettings.outgoingType == -1) {
+                    accountSettings.outgoingType = 0;
+                }
+
+                advancedForm = createForm("Advanced Settings");
+                advancedForm.setCommandListener(this);
+                advancedForm.addCommand(popImapCommand);
+                advancedForm.addCommand(smtpCommand);
+                advancedForm.addCommand(okCommand);
+                advancedForm.addCommand(cancelCommand);
+                advancedForm.append(createTextField("Display name: ", accountSettings.title, 128, 0));
+                advancedForm.append(createTextField("Signature: ", accountSettings.replyTo, 512, 0));
+                ChoiceGroup group;
+                (group = new ChoiceGroup("Send email as: ", 1, new String[] {"HTML", "Plain text"}, null)).setSelectedIndex(accountSettings.incomingSecurity, true);
+                advancedForm.append(group);
+                advancedForm.append(createTextField("Send email character encoding: ", accountSettings.sentFolder, 16, 0));
+                advancedForm.append(createTextField("Messages per display: ", (new StringBuffer()).append("").append(accountSettings.downloadLimit).toString(), 4, 2));
+                (group = new ChoiceGroup("Display message headers: ", 2, new String[] {"From", "Subject", "Date"}, null)).setSelectedIndex(0, (accountSettings.lastMessageCount & 1) == 1);
+                group.setSelectedIndex(1, (accountSettings.lastMessageCount & 2) == 2);
+                group.setSelectedIndex(2, (accountSettings.lastMessageCount & 4) == 4);
+                advancedForm.append(group);
+                advancedForm.append(createTextField("Number of preview characters of message body: ", (new StringBuffer()).append("").append(accountSettings.maxMessageSize).toString(), 3, 2));
+                (group = new ChoiceGroup("Misc: ", 2, new String[] {"Bcc to self", "Enable spam filter"}, null)).setSelectedIndex(0, accountSettings.outgoingSecurity == 1);
+                group.setSelectedIndex(1, accountSettings.downloadMode == 1);
+                advancedForm.append(group);
+                display.setCurrent((Displayable)advancedForm);
+            }
+
+        }
+    }
+
+    private void updateCacheForm() {
+        if(((ChoiceGroup)cacheForm.get(1)).isSelected(0)) {
+            cacheForm.append(createTextField("Max number of web pages to keep in memory: ", (new StringBuffer()).append("").append(settings.maxSavedPages).toString(), 2, 2));
+        } else if(cacheForm.size() > 2) {
+            cacheForm.delete(2);
+        }
+
+    }
+
+    private void advancedFormAction(final Command command) {
+        if(command == cancelCommand) {
+            advancedForm = null;
+            display.setCurrent((Displayable)helpForm);
+        } else if(command == okCommand) {
+            display.setCurrent((Displayable)helpForm);
+        } else {
+            EmailAccount accountSettings;
+            if(command == smtpCommand) {
+                if(basicAuthForm != null) {
+                    display.setCurrent((Displayable)basicAuthForm);
+                } else {
+                    accountSettings = (EmailAccount)selectedItem;
+                    basicAuthForm = createForm("SMTP Settings");
+                    basicAuthForm.setCommandListener(this);
+                    basicAuthForm.setItemStateListener(this);
+                    basicAuthForm.addCommand(okCommand);
+                    basicAuthForm.addCommand(cancelCommand);
+                    outgoingProtocolChoice = new ChoiceGroup("Outgoing protocol: ", 1, outgoingProtocolNames, null);
+                    basicAuthForm.append(outgoingProtocolChoice);
+                    outgoingProtocolChoice.setSelectedIndex(accountSettings.outgoingType, true);
+
+                    outgoingServerField = createTextField(outgoingProtocolNames[accountSettings.outgoingType] + " " + "Server", accountSettings.outgoingHost, 128, 0);
+                    basicAuthForm.append(outgoingServerField);
+
+                    String portText;
+                    if(accountSettings.outgoingPort <= 0) {
+                        portText = null;
+                    } else {
+                        portText = (new StringBuffer()).append("").append(accountSettings.outgoingPort).toString();
+                    }
+
+                    hostField = createTextField(outgoingProtocolNames[accountSettings.outgoingType] + " " + "Port: ", portText, 6, 2);
+                    basicAuthForm.append(hostField);
+                    String fieldValue = null;
+                    if(accountSettings.outgoingUser != null && accountSettings.outgoingUser.length() != 0) {
+                        fieldValue = accountSettings.outgoingUser;
+                    } else if(currentCommand == cmdNewAccount) {
+                        fieldValue = accountSettings.url;
+                    }
+
+                    basicAuthForm.append(createTextField("SMTP username: ", fieldValue, 128, 0));
+                    if(accountSettings.outgoingPassword != null && accountSettings.outgoingPassword.length() != 0) {
+                        fieldValue = accountSettings.outgoingPassword;
+                    } else {
+                        fieldValue = accountSettings.password;
+                    }
+
+                    basicAuthForm.append(createTextField("SMTP password: ", fieldValue, 128, 65536));
+                    display.setCurrent((Displayable)basicAuthForm);
+                }
+            } else if(command == popImapCommand) {
+                if(cookieForm != null) {
+                    display.setCurrent((Displayable)cookieForm);
+                } else {
+                    accountSettings = (EmailAccount)selectedItem;
+                    cookieForm = createForm("POP/IMAP Settings");
+                    cookieForm.setCommandListener(this);
+                    cookieForm.setItemStateListener(this);
+                    cookieForm.addCommand(okCommand);
+                    cookieForm.addCommand(cancelCommand);
+                    choiceA = new ChoiceGroup("Incoming protocol: ", 1, incomingProtocolNames, null);
+                    cookieForm.append(choiceA);
+                    choiceA.setSelectedIndex(accountSettings.connectionType, true);
+
+                    usernameField = createTextField(incomingProtocolNames[accountSettings.connectionType] + " " + "Username", accountSettings.fromAddress, 64, 0);
+                    cookieForm.append(usernameField);
+                    incomingServerField = createTextField(incomingProtocolNames[accountSettings.connectionType] + " " + "Server", accountSettings.incomingHost, 128, 0);
+                    cookieForm.append(incomingServerField);
+
+                    String portText;
+                    if(accountSettings.incomingPort <= 0) {
+                        portText = null;
+                    } else {
+                        portText = (new StringBuffer()).append("").append(accountSettings.incomingPort).toString();
+                    }
+
+                    incomingPortField = createTextField(incomingProtocolNames[accountSettings.connectionType] + " " + "Port: ", portText, 6, 2);
+                    cookieForm.append(incomingPortField);
+                    choiceB = new ChoiceGroup("IMAP Folder view", 1, new String[] {"All", "Subscribed"}, null);
+
+                    passwordField = createTextField("Start IMAP folder: ", accountSettings.connectionParam, 128, 0);
+
+                    pendingIndex = -1;
+                    lastSelection = -1;
+                    syncSelection();
+
+                    display.setCurrent((Displayable)cookieForm);
+                }
+            }
+        }
+    }
+
+    private void handleReplyCommand(final Command command) {
+        PageInfo item = currentItem(-1);
+        if(item.width == -1) {
+            showMessage((byte)114, (byte)3, "Cannot reply or forward to a folder");
+        } else {
+            ParsedAddress[] recipients;
+            if(command == forwardCommand) {
+                openCompose(2, item.id, null, null, null, (new StringBuffer()).append("FWD: ").append(item.name).toString(), null, null, item.charset, item.width, false, false, true);
+            } else if(command == replyCommand) {
+                (recipients = new ParsedAddress[1])[0] = item.address;
+                openCompose(1, item.id, recipients, null, null, (new StringBuffer()).append("Re: ").append(item.name).toString(), null, null, item.charset, item.width, false, false, true);
+            } else if(command == replyAllCommand) {
+                (recipients = new ParsedAddress[1])[0] = item.address;
+                openCompose(1, item.id, recipients, item.addresses, null, (new StringBuffer()).append("Re: ").append(item.name).toString(), null, null, item.charset, item.width, false, false, true);
+            }
+
+            showComposeScreen();
+        }
+    }
+
+    private void showMessageDetails() {
+        PageInfo item = currentItem(-1);
+        if(item.width == -1) {
+            showMessage((byte)-119, (byte)3, "'Details' command only valid for messages, not folders");
+        } else {
+            openEditor((byte)6, false, false, (byte)0, false);
+            loadAccountAt(item.id);
+            sendText(item.charset);
+            sendInt(item.width);
+            Pico self = this;
+            ((Thread)worker).start();
+        }
+    }
+
+	private void frameAction(Command command) {
+		Vector records;
+		int count;
+
+		if (command == detailsCommand) {
+			stopWorker();
+			showMessageDetails();
+		} else if (command == moreMessagesCommand) {
+			stopWorker();
+
+			// A count of zero sends nothing and opens no request; the user gets "No more messages"
+			// instead.
+			if ((count = countEntries(records = currentRecords(), false)) != 0) {
+				pendingCommand2 = command;
+				openEditor((byte) 3, true, false, (byte) 0, false);
+				// The count goes out before the per-account entries, so it is the first value of
+				// request 3.
+				sendInt(count);
+
+				if ((count = countEntries(records, true)) > 1) {
+					hasMoreMessages = true;
+				} else {
+					hasMoreMessages = false;
+				}
+
+				int i = 0;
+				PageInfo frame = null;
+
+				// for each run of items with the same id, send the last one of the run
+				while (i < records.size()) {
+					// Skip leading items whose status is -1. If none remain, the outer loop ends.
+					while (i < records.size()) {
+						if ((frame = (PageInfo)records.elementAt(i)).width != -1) {
+							break;
+						}
+						i++;
+					}
+
+					if (i >= records.size()) {
+						break;
+					}
+
+					int id = frame.id;
+
+					// A run ends only where the id changes, so the item sent is the run's last one
+					// whatever its status. For ids 4,4,7 the second 4 and then the 7 are sent.
+					while (i < records.size()) {
+						if ((frame = (PageInfo)records.elementAt(i)).id != id) {
+							break;
+						}
+						i++;
+					}
+					frame = (PageInfo)records.elementAt(i - 1);
+
+					loadAccountAt(frame.id);
+					sendInt(frame.width - 1);
+					sendText(frame.charset);
+				}
+
+				worker.start();
+			} else {
+				showMessage((byte) 3, (byte) 1, "No more messages");
+			}
+		} else if (command == backCommand) {
+			stopWorker();
+
+			// From the compose entry, Back returns to the compose list if one exists, else to the
+			// main form.
+			if (accountList.getSelectedIndex() == composeIndex2) {
+				resetState();
+
+				if (composeForm != null) {
+					display.setCurrent(composeForm);
+				} else {
+					display.setCurrent(mainForm);
+				}
+			} else if (frames.size() == 1) {
+				resetState();
+
+				if (accountSelectList == null) {
+					display.setCurrent(accountList);
+				} else {
+					display.setCurrent(accountSelectList);
+				}
+			} else {
+				frames.removeElement(currentFrame());
+				display.setCurrent(currentListView());
+			}
+		} else if (command == openCommand || command == List.SELECT_COMMAND && !settings.touchscreen) {
+			stopWorker();
+			PageInfo item;
+
+			// Items with status -1 are fetched through request 3 with a single entry and their
+			// body. Every other item opens as a page through request 4.
+			if ((item = currentItem(-1)).width == -1) {
+				pendingCommand2 = openCommand;
+				openEditor((byte) 3, true, false, (byte) 0, false);
+				hasMoreMessages = false;
+				sendInt(1);
+				loadAccountAt(item.id);
+				sendInt(-1);
+				sendText(item.mimeType);
+				worker.start();
+			} else {
+				clearScreenStack();
+				accounts.elementAt(item.id);
+				item.secure = false;
+				currentUrl = null;
+				openEditor((byte) 4, true, settings.loadImages, settings.imageQuality,
+					settings.saveMessages);
+				loadAccountAt(item.id);
+				sendText(item.charset);
+				sendInt(item.width);
+				sendText("");
+				worker.start();
+			}
+		} else if (command == stopCommand) {
+			stopWorker();
+			List list = currentListView();
+			list.removeCommand(stopCommand);
+			list.setTicker(null);
+		} else if (command == deleteCommand || command == markReadCommand ||
+				command == markUnreadCommand) {
+			stopWorker();
+			lastActionCommand = command;
+			if (command == deleteCommand) {
+				// Only Delete arms the confirmation. Mark read and unread go straight through on
+				// Done.
+				confirmPending = true;
+			}
+			showMessageList(currentListView().getSelectedIndex(), null, 2, command, false);
+		} else if (command == doneCommand) {
+			stopWorker();
+			int size;
+			int count2;
+
+			// An empty view has nothing to act on and just restores the list.
+			if ((size = (currentListView()).size()) == 0) {
+				showMessageList(-1, null, 3, null, false);
+			} else {
+				boolean[] flags = new boolean[size];
+				count2 = currentListView().getSelectedFlags(flags);
+
+				if (count2 > 0) {
+					// The confirmation dialog appears only when the action is Delete, it is armed,
+					// and confirmDelete is set. Otherwise the request is sent at once.
+					if (lastActionCommand != deleteCommand || !confirmPending || !settings.confirmDelete) {
+						int requestType = 0;
+
+						// These request codes (7, 11, 12) must match the ones in
+						// updateMessageFlags.
+						if (lastActionCommand == deleteCommand) {
+							requestType = 7;
+						} else if (lastActionCommand == markReadCommand) {
+							requestType = 11;
+						} else if (lastActionCommand == markUnreadCommand) {
+							requestType = 12;
+						}
+						openEditor((byte) requestType, true, false, (byte) 0, false);
+						sendInt(count2);
+
+						for (int i = 0; i < size; i++) {
+							if (flags[i]) {
+								PageInfo frame = currentItem(listIndexMap[i]);
+								loadAccountAt(frame.id);
+								// The visible row number is sent, while the item itself is looked
+								// up through listIndexMap.
+								sendInt(i);
+								sendText(frame.charset);
+								sendInt(frame.width);
+							}
+						}
+						worker.start();
+					} else {
+						showConfirmDialog((byte) 3, "Are you sure you want to delete" +
+							" all selected messages?");
+					}
+				} else {
+					showMessageList(-1, null, 3, null, false);
+				}
+			}
+		} else if (command == cancelCommand) {
+			stopWorker();
+			showMessageList(-1, null, 3, null, false);
+		} else if (command == replyCommand || command == replyAllCommand || command == forwardCommand) {
+			stopWorker();
+			handleReplyCommand(command);
+		} else if (command == refreshCommand) {
+			stopWorker();
+
+			// At the root frame, Refresh replays the account-level selection. It goes through
+			// accountSelectList when there is more than one account, else through accountList.
+			if (frames.size() == 1) {
+				if (accounts.size() > 1) {
+					commandAction(nextCommand, accountSelectList);
+				} else {
+					commandAction(selectCommand, accountList);
+				}
+			} else {
+				// The command is read from the top frame before that frame is removed, so
+				// replaying it rebuilds that level rather than stacking a copy.
+				Command action = currentFrame().backCommand;
+				frames.removeElement(frames.lastElement());
+				commandAction(action, currentListView());
+			}
+		}
+	}
+
+	private void saveDocument(PageState x, boolean isEmailMsg) {
+		RecordStore recordStore = null;
+		boolean ok = true;
+		String storeSuffix;
+		Vector cache;
+
+		if (isEmailMsg) {
+			// Emails and pages go to separate record stores and separate in-memory caches; the
+			// choice of cache also picks the success text.
+			storeSuffix = "Picom";
+			cache = feedItems;
+		} else {
+			storeSuffix = "Picop";
+			cache = historyItems;
+		}
+
+		try {
+			recordStore = RecordStore.openRecordStore(storeSuffix, true);
+
+			String screenTitle = null;
+			if (x.form != null) {
+				screenTitle = x.form.getTitle();
+			}
+
+			if (screenTitle == null) {
+				screenTitle = "<Untitled>";
+			}
+
+			// Layout rule: record byte 0 is left as is and bytes 1..64 hold the title.
+			if (screenTitle.length() > 64) {
+				screenTitle = screenTitle.substring(0, 64);
+			}
+
+			// pad the title with spaces past the 64-byte header slot
+			while (screenTitle.length() <= 64) {
+				screenTitle += " ";
+			}
+
+			byte[] record = x.snapshot;
+			// The record must be at least 65 bytes long. A shorter or null record throws, and the
+			// catch turns that into "Unable to save".
+			System.arraycopy(screenTitle.getBytes(), 0, record, 1, 64);
+
+			int id = recordStore.addRecord(record, 0, record.length);
+			cache.addElement(new SavedPage(id, record));
+		} catch (Exception ex) {
+			ok = false;
+		} finally {
+			// The store is closed on both success and failure.
+			closeRecordStore(null, recordStore);
+		}
+
+		if (ok) {
+			String successMessage;
+
+			if (cache == feedItems) {
+				successMessage = "Email message has been successfully saved in 'Pico -> " +
+					"Email -> Saved Msgs'";
+			} else {
+				successMessage = "Web page has been successfully saved in 'Pico -> " +
+					"Browser -> Saved Pages'";
+			}
+			// Removing both save commands and dropping the record stops the same document from
+			// being saved twice.
+			x.form.removeCommand(savePageCommand);
+			x.form.removeCommand(saveMsgCommand);
+			x.snapshot = null;
+			showMessage((byte) -105, (byte) 1, successMessage);
+		} else {
+			showMessage((byte) -104, (byte) 3, "Unable to save this document");
+		}
+	}
+
+	private void updateMessageFlags(Command command) {
+		int requestType;
+
+		if (command == deleteCommand) {
+			requestType = 7;
+		} else if (command == markReadCommand) {
+			requestType = 11;
+		} else if (command == markUnreadCommand) {
+			requestType = 12;
+		} else {
+			requestType = 0;
+		}
+		// A single-message action uses no row mapping: count 1, row 0.
+		listIndexMap = null;
+		openEditor((byte) requestType, true, false, (byte) 0, false);
+		sendInt(1);
+		PageInfo frame = currentItem(-1);
+		loadAccountAt(frame.id);
+		sendInt(0);
+		sendText(frame.charset);
+		sendInt(frame.width);
+		worker.start();
+	}
+
+	private void pageAction(Command command) {
+		PageState screen = (PageState)screenStack.lastElement();
+
+		if (command == backCommand) {
+			stopWorker();
+
+			// Back leaves the browser only from the last history screen when it has no pending
+			// sub-views. The destination then depends on which main and sub menu entries are
+			// selected.
+			if (screenStack.size() <= 1 && (screen.pendingItems == null ||
+					screen.pendingItems.size() <= 0)) {
+				if (screenStack.size() == 1) {
+					((PageState)screenStack.lastElement()).release();
+				}
+				clearScreenStack();
+
+				if (mainList.getSelectedIndex() == accountIndex && accountList.getSelectedIndex() != contactIndex) {
+					display.setCurrent(currentListView());
+				} else if (mainList.getSelectedIndex() == pageIndex) {
+					display.setCurrent(advancedSettingsForm);
+				} else if (mainList.getSelectedIndex() == linkSetsIndex && accountsList.getSelectedIndex() == cmdSlot) {
+					display.setCurrent(bookmarkList);
+				} else if (mainList.getSelectedIndex() == linkSetsIndex && accountsList.getSelectedIndex() == retryCount) {
+					display.setCurrent(historyFormList);
+				} else if (mainList.getSelectedIndex() == linkSetsIndex && accountsList.getSelectedIndex() == draftIndex &&
+						entries != null && entries.size() > 0) {
+					showLastPage();
+					return;
+				} else if (mainList.getSelectedIndex() == accountIndex && accountList.getSelectedIndex() == contactIndex) {
+					display.setCurrent(bookmarkList);
+				} else {
+					returnFromCompose();
+					return;
+				}
+
+			} else {
+				// The top screen is popped only once its pending sub-views are used up. Reaching
+				// here with none pending means the stack held more than one screen, so lastElement
+				// below cannot fail.
+				if (screen.pendingItems == null || screen.pendingItems.size() == 0) {
+					screenStack.removeElement(screen);
+
+					screen.release();
+					screen = (PageState)screenStack.lastElement();
+				}
+
+				// This applies to whichever screen is now on top. Its pending sub-views are
+				// unwound one per Back, last first.
+				if (screen.pendingItems == null || screen.pendingItems.size() == 0) {
+					display.setCurrent(screen.form);
+					return;
+				}
+				Object current = screen.pendingItems.lastElement();
+
+				screen.pendingItems.removeElement(current);
+
+				if (current instanceof List) {
+					display.setCurrent((List)current);
+				} else {
+					// A pending Item is shown within its owning screen rather than as a screen of
+					// its own.
+					showItemOrForm((Item)current, screen.form);
+				}
+			}
+		} else if (command == stopCommand) {
+			stopWorker();
+			(screen.form).removeCommand(stopCommand);
+			(screen.form).setTicker(null);
+		} else if (command == addBookmarkCommand) {
+			pendingBookmarks = entries;
+			showBookmarkForm(true, new Bookmark(this, -1, (screen.form).getTitle(),
+				screen.url));
+		} else if (command == savePageCommand) {
+			saveDocument(screen, false);
+			return;
+		} else if (command == saveMsgCommand) {
+			saveDocument(screen, true);
+			return;
+		} else if (command == okCommand) {
+			display.setCurrent(advancedSettingsForm);
+		} else if (command == topCommand) {
+			Item item;
+
+			if ((item = findAnchor(screen, "#top")) != null) {
+				showItemOrForm(item, screen.form);
+			}
+		} else if (command == bottomCommand) {
+			Item item;
+
+			if ((item = findAnchor(screen, "#bottom")) != null) {
+				showItemOrForm(item, screen.form);
+			}
+		} else if (command == replyCommand || command == replyAllCommand || command == forwardCommand) {
+			handleReplyCommand(command);
+		} else if (command == deleteCommand) {
+			if (settings.confirmDelete) {
+				showConfirmDialog((byte) 12, "Are you sure you want to delete this" +
+					" message?");
+			} else {
+				updateMessageFlags(deleteCommand);
+			}
+		} else if (command == markReadCommand || command == markUnreadCommand) {
+			updateMessageFlags(command);
+		} else if (command == detailsCommand) {
+			showMessageDetails();
+		} else if (command == enterUrlCommand) {
+			showUrlForm();
+		} else if (command == smsUrlCommand) {
+			showSmsForm(null, null, null, currentUrl);
+		} else if (command == reloadCommand) {
+			PageState entry;
+
+			// Reload needs a top entry with a URL and silently does nothing otherwise.
+			if (screenStack == null || screenStack.size() <= 0 ||
+					(entry = (PageState)screenStack.lastElement()) == null ||
+					entry.url == null) {
+				return;
+			}
+			// The old entry is removed and released before the page is requested again with its
+			// saved image, image quality and keep-copy flags.
+			screenStack.removeElement(entry);
+			entry.release();
+			openEditor((byte) 5, true, entry.loadImages, entry.imageQuality,
+					entry.keepPosition);
+			currentUrl = entry.url;
+			sendText(entry.url);
+			worker.start();
+		} else if (command == findCommand) {
+			findForm = createForm("Find");
+			// The search text is limited to 128 characters and prefilled with the previous search.
+			findForm.append(createTextField("Search for: ", lastSearchText, 128, TextField.ANY));
+			ChoiceGroup choiceGroup = new ChoiceGroup(null, Choice.MULTIPLE,
+				new String[] {"Exact match"}, null);
+			choiceGroup.setSelectedIndex(0, settings.exactMatch);
+			findForm.append(choiceGroup);
+			(findForm).addCommand(cancelCommand);
+			(findForm).addCommand(findFirstCommand);
+			(findForm).addCommand(findNextCommand);
+			(findForm).setCommandListener(this);
+			display.setCurrent(findForm);
+		}
+	}
+
+
+
+	private void azResultListAction(Command command) {
+		if (command == cancelCommand) {
+			display.setCurrent(azFilterList);
+		} else if (command == okCommand) {
+			// OK applies the filtered picks and returns to the full contact list. Cancel returns
+			// to the letter index without applying them.
+			applySelection(azResultList);
+			display.setCurrent(contactChoiceList);
+		}
+	}
+
+	private void digitResultListAction(Command command) {
+		if (command == cancelCommand) {
+			display.setCurrent(digitFilterList);
+		} else if (command == okCommand) {
+			applySelection(digitResultList);
+			display.setCurrent(contactChoiceList);
+		}
+	}
+
+	private void azFilterListAction(Command command) {
+		if (command ==  backCommand) {
+			display.setCurrent(contactChoiceList);
+			return;
+		} else if (command == selectCommand || command == List.SELECT_COMMAND &&
+				!settings.touchscreen) {
+			String name = azFilterList.getString(azFilterList.getSelectedIndex());
+			// The result list holds only matching contacts, so its indexes differ from
+			// contactChoiceList. Earlier selections are copied over row by row using the index
+			// append returns.
+			azResultList = new List(name, multipleChoice? Choice.EXCLUSIVE : Choice.MULTIPLE);
+			int size = contactChoiceList.size();
+
+			for (int i = 0; i < size; i++) {
+				ParsedAddress account = new ParsedAddress(contactChoiceList.getString(i));
+
+				if (matchesItem(name, account)) {
+					int idx = azResultList.append(account.format(), null);
+
+					if (contactChoiceList.isSelected(i)) {
+						azResultList.setSelectedIndex(idx, true);
+					}
+				}
+			}
+			(azResultList).setCommandListener(this);
+			(azResultList).addCommand(cancelCommand);
+			(azResultList).addCommand(okCommand);
+			display.setCurrent(azResultList);
+		}
+	}
+
+	private void digitFilterListAction(Command command) {
+		if (command == backCommand) {
+			display.setCurrent(contactChoiceList);
+			return;
+		} else if (command == selectCommand || command == List.SELECT_COMMAND &&
+				!settings.touchscreen) {
+			String name = digitFilterList.getString(digitFilterList.getSelectedIndex());
+			digitResultList = new List(name, multipleChoice? Choice.EXCLUSIVE : Choice.MULTIPLE);
+			int size = contactChoiceList.size();
+
+			for (int i = 0; i < size; i++) {
+				ParsedAddress account = new ParsedAddress(contactChoiceList.getString(i));
+
+				if (matchesTitle(name, account)) {
+					int idx = digitResultList.append(account.format(), null);
+
+					if (contactChoiceList.isSelected(i)) {
+						digitResultList.setSelectedIndex(idx, true);
+					}
+				}
+			}
+			(digitResultList).setCommandListener(this);
+			(digitResultList).addCommand(cancelCommand);
+			(digitResultList).addCommand(okCommand);
+			display.setCurrent(digitResultList);
+		}
+	}
+
+	private void contactsEditAction(Command command) {
+		if (command == exitCommand) {
+			// Settings are saved before the MIDlet asks to be destroyed.
+			saveSettings();
+			notifyDestroyed();
+		} else if (command == okCommand) {
+			// On a wrong password the whole field is cleared and the login form is shown again.
+			if (settings.password.equals(((TextField)contactsEditForm.get(0)).getString())) {
+				display.setCurrent(mainList);
+			} else {
+				((TextField)contactsEditForm.get(0)).delete(0, ((TextField)
+				contactsEditForm.get(0)).size());
+				display.setCurrent(contactsEditForm);
+			}
+		}
+	}
+
+
+	private void bookmarkEditListAction(Command command) {
+		if (command == backCommand) {
+			if (mainList.getSelectedIndex() == linkSetsIndex) {
+				PageState entry = (PageState)screenStack.lastElement();
+				display.setCurrent(entry.form);
+			} else if (mainList.getSelectedIndex() == accountIndex) {
+				if (accountList.getSelectedIndex() == accountIndex2 || accountList.getSelectedIndex() == bookmarkIndex) {
+					display.setCurrent(accountList);
+				} else if (accountList.getSelectedIndex() == browserIndex) {
+					PageState entry = (PageState)screenStack.lastElement();
+					display.setCurrent(entry.form);
+				} else {
+					display.setCurrent(accountList);
+				}
+			} else {
+				display.setCurrent(mainList);
+			}
+		} else if (command == okCommand) {
+			// The first OK after options change swaps Back for Cancel on bookmarkEditList, just
+			// once per change.
+			if (optionsChanged) {
+				optionsChanged = false;
+				bookmarkEditList.removeCommand(backCommand);
+				(bookmarkEditList).addCommand(cancelCommand);
+			}
+			display.setCurrent(returnScreen);
+		} else if (command == cancelCommand) {
+			// Cancel discards the selection before returning.
+			restoreSelection(bookmarkEditList);
+			display.setCurrent(returnScreen);
+		}
+	}
+
+	private void recipientListAction(Command command, Displayable aCurrent) {
+		if (command == azCommand) {
+			StringBuffer sb = new StringBuffer("ABCDEFGHIJKLMNOPQRSTUVWXYZ");
+			contactChoiceList = (List)display.getCurrent();
+			azFilterList = new List("A-Z", Choice.IMPLICIT);
+			(azFilterList).setCommandListener(this);
+			(azFilterList).addCommand(backCommand);
+			StringBuffer sb2 = new StringBuffer();
+			int length = sb.length();
+
+			// Only letters that match at least one item get a row.
+			for (int i = 0; i < length; i++) {
+				sb2.setLength(0);
+				sb2.append(sb.charAt(i));
+
+				if (matchesAnyItem(sb2.toString())) {
+					azFilterList.append(sb2.toString(), null);
+				}
+			}
+
+			// Select is offered only when some letter matched, so an empty index offers just Back.
+			if (azFilterList.size() > 0) {
+				(azFilterList).addCommand(selectCommand);
+			}
+			display.setCurrent(azFilterList);
+		} else if (command == digitsCommand) {
+			showDigitIndex();
+		} else if (command == mostPopularCommand) {
+			showMostPopular();
+		} else if (command == cancelCommand) {
+			restoreSelection((List)aCurrent);
+			display.setCurrent(returnScreen);
+		} else if (command == okCommand) {
+
+			if (returnScreen == composeForm3) {
+				StringBuffer all = new StringBuffer();
+				boolean ok = appendSelectedEntries(null, bccList2, all);
+
+				// With no recipients, the summary reads "None".
+				if (all.length() == 0) {
+					all.append("None\n");
+				}
+				recipientsSummary = new StringItem("To: ", all.toString());
+				(composeForm3).delete((composeForm3).size() - 1);
+				(composeForm3).append(recipientsSummary);
+
+				// If any contact was skipped, the user sees the explanation instead of returning
+				// straight to the form.
+				if (ok) {
+					display.setCurrent(composeForm3);
+				} else {
+					showMessage((byte) -92, (byte) 2, "Some contacts" +
+						" were not added as recipients as they did not have a phone number" +
+						" (SMS or MMS) or email address (MMS only)");
+				}
+				return;
+
+			} else if (returnScreen == phoneForm) {
+				// For the phone form only the single selected contact is used, and its phone goes
+				// into the form's first field.
+				int index = bccList2.getSelectedIndex();
+				boolean ok = false;
+
+				if (index != -1) {
+					String s = bccList2.getString(index);
+
+					if (s != null && s.length() != 0) {
+						ParsedAddress account = new ParsedAddress(s);
+
+						// A contact without a phone leaves the field unchanged and shows an error.
+						if (account.extra != null && account.extra.length() != 0) {
+							((TextField)phoneForm.get(0)).setString(account.extra);
+							ok = true;
+						}
+					}
+				}
+
+				if (ok) {
+					display.setCurrent(phoneForm);
+					return;
+				}
+				showMessage((byte) -87, (byte) 3, "This contact has no" +
+					" phone number");
+				return;
+			}
+			display.setCurrent(returnScreen);
+
+		} else if (command == newContactCommand) {
+			currentList = contactsVector;
+			listSubtitle = "Picoc";
+			selectedItem = null;
+			currentCommand = newContactCommand;
+			showEditForm(returnScreen, aCurrent);
+		} else if (command == selectAllCommand || command == unselectAllCommand) {
+			boolean select = command == selectAllCommand;
+			List list = (List)aCurrent;
+
+			for (int i = list.size() - 1; i >= 0; i--) {
+				list.setSelectedIndex(i, select);
+			}
+		}
+	}
+
+    // Shows the screen that belongs to the code of the last alert
+    private void navigateByCode() {
+        // The first argument of showMessage ends up in alertType. For example,
+        // code 118 returns to accountSelectList and code 100 returns to mainForm.
+        switch (alertType) {
+            case -128:
+                display.setCurrent(accountList2);
+                break;
+
+            case -127:
+            case -120:
+            case -112:
+            case -105:
+            case -104:
+            case -103:
+            case 117:
+            case 119:
+            case 122:
+                showTopScreen();
+                break;
+
+            case -126:
+            case 123:
+                display.setCurrent(advancedSettingsForm);
+                break;
+
+            // The selected entry is removed before the list is shown again. Once the list is
+            // empty, control goes back to advancedSettingsForm instead of an empty list.
+            case -125:
+                accountList3.delete(accountList3.getSelectedIndex());
+                if (accountList3.size() > 0)
+                    display.setCurrent(accountList3);
+                else
+                    display.setCurrent(advancedSettingsForm);
+                break;
+
+            case -124:
+            case -122:
+                display.setCurrent(accountList3);
+                break;
+
+            case -123:
+                display.setCurrent(advancedSettingsForm);
+                break;
+
+            case -121:
+            case -113:
+            case 116:
+                display.setCurrent(defaultDisplayable);
+                break;
+
+            case -119:
+                display.setCurrent(currentListView());
+                break;
+
+            case -117:
+            case -116:
+            case -115:
+            case 110:
+            case 112:
+            case 113:
+                display.setCurrent(returnScreen);
+                break;
+
+            case -114:
+            case -88:
+                display.setCurrent(aboutForm);
+                break;
+
+            case -111:
+                display.setCurrent(defaultDisplayable);
+                break;
+
+            case -106:
+            case -99:
+                display.setCurrent(composeForm3);
+                break;
+
+            case -102:
+            case 101:
+                display.setCurrent(accountList);
+                break;
+
+            case -101:
+                display.setCurrent(accountsList);
+                break;
+
+            case -98:
+                display.setCurrent(attachmentChoiceList);
+                break;
+
+            case -97:
+                display.setCurrent(attachForm);
+                break;
+
+            case -96:
+                // composeState decides which list lost an entry. When the last attachment choice
+                // goes, the owning message entry is removed as well, and so on up to
+                // advancedSettingsForm.
+                if (composeState == 1) {
+                    messageMenu.delete(messageMenu.getSelectedIndex());
+                    if (messageMenu.size() == 0)
+                        display.setCurrent(advancedSettingsForm);
+                    else
+                        display.setCurrent(messageMenu);
+                } else if (composeState == 3 || composeState == 5) {
+                    attachmentChoiceList.delete(attachmentChoiceList.getSelectedIndex());
+                    if (attachmentChoiceList.size() == 0) {
+                        messageMenu.delete(messageMenu.getSelectedIndex());
+                        if (messageMenu.size() == 0)
+                            display.setCurrent(advancedSettingsForm);
+                        else
+                            display.setCurrent(messageMenu);
+                    } else
+                        display.setCurrent(attachmentChoiceList);
+                }
+                break;
+
+            case -95:
+                if (composeState == 2) {
+                    display.setCurrent(advancedSettingsForm);
+                } else if (composeState == 4) {
+                    messageMenu.delete(messageMenu.getSelectedIndex());
+                    if (messageMenu.size() == 0)
+                        display.setCurrent(advancedSettingsForm);
+                    else
+                        display.setCurrent(messageMenu);
+                }
+                break;
+
+            case -94:
+                if (composeState == 1) {
+                    display.setCurrent(messageMenu);
+                } else if (composeState == 3) {
+                    display.setCurrent(attachmentChoiceList);
+                } else if (composeState == 5) {
+                    display.setCurrent(attachForm);
+                }
+                break;
+
+            case -93:
+                if (composeState == 2) {
+                    display.setCurrent(advancedSettingsForm);
+                } else if (composeState == 4) {
+                    display.setCurrent(messageMenu);
+                }
+                break;
+
+            case -92:
+                display.setCurrent(composeForm3);
+                break;
+
+            case -91:
+                display.setCurrent(defaultDisplayable);
+                break;
+
+            case -90: {
+                // the last screen on the stack
+                PageState historyEntry = ((PageState) screenStack.lastElement());
+                display.setCurrent(historyEntry.form);
+                break;
+            }
+
+            case -89:
+                if (hasRecipients) {
+                    if (contactsVector.size() == 0)
+                        commandAction(newContactCommand, aboutForm);
+                    else
+                        commandAction(selectCommand, mainList);
+                } else {
+                    rebuildAccountList();
+                    display.setCurrent(aboutForm);
+                }
+                break;
+
+            case -87:
+                display.setCurrent(phoneForm);
+                break;
+
+            case -86:
+                display.setCurrent(accountsList);
+                break;
+
+            case -84:
+                display.setCurrent(defaultDisplayable);
+                break;
+
+            case 1:
+            case 120:
+                display.setCurrent(helpForm);
+                break;
+
+            case 3:
+            case 114:
+                showMessageList(-1, null, 3, null, false);
+                break;
+
+            case 100:
+                display.setCurrent(mainForm);
+                break;
+
+            case 102:
+                display.setCurrent(composeForm);
+                break;
+
+            case 103:
+                fetchMessages((String) null);
+                break;
+
+            case 104:
+                resetAndReload();
+                break;
+
+            case 105:
+                commandAction(advancedCommand, helpForm);
+                break;
+
+            case 106:
+                display.setCurrent(defaultDisplayable);
+                break;
+
+            case 111:
+                // The linkSetsIndex test comes first; only the accountIndex entry looks further at
+                // accountList.
+                if (mainList.getSelectedIndex() == linkSetsIndex) {
+                    // the last screen on the stack
+                    PageState he = ((PageState) screenStack.lastElement());
+                    display.setCurrent(he.form);
+                } else if (mainList.getSelectedIndex() != accountIndex) {
+                    display.setCurrent(mainList);
+                } else if (accountList.getSelectedIndex() == bookmarkIndex
+                        || accountList.getSelectedIndex() == accountIndex2) {
+                    // Send and Drafts have no message list to go back to.
+                    display.setCurrent(accountList);
+                } else {
+                    clearScreenStack();
+                    display.setCurrent(currentListView());
+                }
+                break;
+
+            case 118:
+                display.setCurrent(accountSelectList);
+                break;
+
+            case 121:
+                showLastPage();
+                break;
+
+            case 124:
+                display.setCurrent(accountList2);
+                break;
+
+            case 125:
+            case 126:
+                // Only code 125 removes the selected folder. Both codes then drop the account
+                // entry once its folder list is empty.
+                if (alertType == 125)
+                    folderList2.delete(folderList2.getSelectedIndex());
+                if (folderList2.size() > 0) {
+                    display.setCurrent(folderList2);
+                } else {
+                    accountList2.delete(accountList2.getSelectedIndex());
+                    if (accountList2.size() > 0)
+                        display.setCurrent(accountList2);
+                    else
+                        display.setCurrent(advancedSettingsForm);
+                }
+                break;
+
+            case 127:
+                if (cookieAction == 2) {
+                    accountList2.delete(accountList2.getSelectedIndex());
+                    if (accountList2.size() > 0)
+                        display.setCurrent(accountList2);
+                    else
+                        display.setCurrent(advancedSettingsForm);
+                } else {
+                    display.setCurrent(advancedSettingsForm);
+                }
+                break;
+
+            default:
+                display.setCurrent(defaultDisplayable);
+                break;
+        }
+    }
+
+    private void accountSelectAction(Command command) {
+        if (command == backCommand) {
+            display.setCurrent(accountList);
+            return;
+        }
+        if (command == nextCommand) {
+            int numberSelected;
+            numberSelected = countSelected(accountSelectList);
+            if (numberSelected == 0) {
+                showMessage((byte) 118, (byte) 3, "No accounts selected");
+                return;
+            }
+            // Indices are stored in list order. For example, with entries 0 and 2 of three
+            // selected, the count is 2 and the stored array is {0, 2}.
+            settings.selectedAccountCount = countSelected(accountSelectList);
+            if (settings.selectedAccountCount == 0) {
+                settings.selectedAccounts = null;
+            } else {
+                settings.selectedAccounts = new int[settings.selectedAccountCount];
+                int j = 0;
+                for (int k = 0; k < accountSelectList.size() && j < settings.selectedAccountCount; k++) {
+                    if (accountSelectList.isSelected(k)) {
+                        settings.selectedAccounts[j++] = k;
+                    }
+                }
+                // If the count and the indices found disagree, both are cleared so the saved
+                // settings never hold a partial array.
+                if (j != settings.selectedAccountCount) {
+                    settings.selectedAccounts = null;
+                    settings.selectedAccountCount = 0;
+                }
+            }
+            saveSettings();
+            pendingCommand2 = null;
+            openEditor((byte) 3, true, false, (byte) 0, false);
+            sendInt(numberSelected);
+            // Only a send to more than one account sets hasMoreMessages.
+            if (numberSelected > 1)
+                hasMoreMessages = true;
+            else
+                hasMoreMessages = false;
+            // This walks accounts by index against accountSelectList, so both must hold the same
+            // accounts in the same order.
+            for (int k = 0; k < accounts.size(); k++) {
+                if (accountSelectList.isSelected(k)) {
+                    loadAccountAt(k);
+                    sendInt(-1);
+                    sendText("");
+                }
+            }
+            ((Thread) worker).start();
+        }
+    }
+
+    private void showAttachments() {
+        if (attachmentLoader == null) {
+            showMessage((byte) -121, (byte) 1, "This phone does not allow access to the filesystem Attachment of local files is disabled");
+            return;
+        }
+        // An empty attachment list opens the file browser directly instead of showing an empty
+        // list.
+        if (attachmentList.size() == 0) {
+            commandAction(attachFileCommand, attachmentList);
+        } else {
+            display.setCurrent(attachmentList);
+        }
+    }
+
+    private void attachmentListAction(Command command) {
+        if (command == okCommand) {
+            display.setCurrent(returnScreen);
+            return;
+        }
+        if (command == removeCommand) {
+            int index;
+            index = attachmentList.getSelectedIndex();
+            if (index != -1) {
+                attachmentList.delete(index);
+            }
+            // The attachment summary is rebuilt only when the editor is the screen to return to.
+            // composeForm3 item 2 must be a StringItem.
+            if (returnScreen == composeForm3) {
+                StringItem info;
+                info = ((StringItem) composeForm3.get(2));
+                StringBuffer buffer;
+                buffer = new StringBuffer();
+                int index3;
+                int size;
+                index3 = 0;
+                size = attachmentList.size();
+                // With no attachments left, the summary reads "None", busy is cleared and the
+                // remove command is withdrawn. Two files "a" and "b" give "a\nb\n".
+                if (size == 0) {
+                    buffer.append("None\n");
+                    busy = false;
+                    composeForm3.removeCommand(removeAttachmentCommand);
+                } else {
+                    while (index3 < size) {
+                        buffer.append(attachmentList.getString(index3) + "\n");
+                        index3++;
+                    }
+                }
+                info.setText(buffer.toString());
+                display.setCurrent(composeForm3);
+            }
+            return;
+        }
+        if (command == attachFileCommand) {
+            attachmentLoader.show(this, display, attachmentList, false, null, null, settings.touchscreen, settings.confirmDelete);
+        } else if (command == cancelCommand) {
+            display.setCurrent(composeForm3);
+        }
+    }
+
+    private String accountAt(int index) {
+        // Any index outside the account vector, including the -1 from a list with no selection,
+        // gives null.
+        if (index >= 0 && index < accounts.size()) {
+            return ((ParsedAddress) accounts.elementAt(index)).url;
+        } else {
+            return null;
+        }
+    }
+
+    // Writes the selected entries, padded with empty strings up to the selection count
+    private void writeSelectedList(DataOutputStream outputStream, List selectionList) throws IOException {
+        int i;
+        int n;
+        int m;
+        n = countSelected(selectionList);
+        outputStream.writeInt(n);
+        m = selectionList.size();
+        i = 0;
+        for (int k = 0; k < m; k++) {
+            if (!selectionList.isSelected(k)) {
+                continue;
+            }
+
+            outputStream.writeUTF(selectionList.getString(k));
+            i++;
+        }
+        // Padding keeps the written count and the number of strings equal even if fewer entries
+        // are found selected than were counted. For example, a count of 3 with only 2 selected
+        // entries found writes one extra "".
+        while (i < n) {
+            outputStream.writeUTF("");
+            i++;
+        }
+    }
+
+    private boolean saveDraftRecord() {
+        RecordStore recordStore;
+        ByteArrayOutputStream byteArrayStream;
+        DataOutputStream outputStream;
+        boolean saved;
+        byteArrayStream = new ByteArrayOutputStream();
+        outputStream = new DataOutputStream(byteArrayStream);
+        saved = true;
+        try {
+            String accountName;
+            accountName = null;
+            if (countSelected(bookmarkEditList) > 0) {
+                accountName = accountAt(bookmarkEditList.getSelectedIndex());
+            } else {
+                accountName = accountAt(0);
+            }
+
+            // A missing account email is stored as "" so writeUTF always receives a string.
+            if (accountName == null || accountName.length() == 0) {
+                accountName = "";
+            }
+            outputStream.writeUTF(accountName);
+            // Each list is written as an int count followed by exactly that many strings, so the
+            // reader can size each section before reading it.
+            writeSelectedList(outputStream, bccList2);
+            writeSelectedList(outputStream, ccList);
+            writeSelectedList(outputStream, bccList);
+
+            if (isSubjectEmpty()) {
+                // see if subject is set
+                outputStream.writeUTF("");
+            } else {
+                TextField tf;
+                tf = ((TextField) errorForm.get(0));
+                outputStream.writeUTF(tf.getString());
+            }
+            if (isBoxEmpty(addressBox)) {
+                // see if message body is set
+                outputStream.writeUTF("");
+            } else {
+                outputStream.writeUTF(addressBox.getString());
+            }
+
+            if (attachmentList == null || attachmentList.size() == 0) {
+                outputStream.writeInt(0);
+            } else {
+                outputStream.writeInt(attachmentList.size());
+                for (int index = 0; index < attachmentList.size(); index++) {
+                    outputStream.writeUTF(attachmentList.getString(index));
+                }
+            }
+
+            outputStream.flush();
+        } catch (IOException e) {
+            saved = false;
+        }
+        if (saved) {
+            recordStore = null;
+            try {
+                // Each field is written in a fixed order: account email, the bccList2, ccList and
+                // bccList selections, subject, body, then the attachment count and names. Whatever
+                // reads a draft back must follow the same order.
+                recordStore = RecordStore.openRecordStore("Picod", true);
+                byte[] buffer;
+                buffer = byteArrayStream.toByteArray();
+                // When draftAccountId is -1, a new record is added and its id is kept so later
+                // saves overwrite the same draft.
+                if (draftAccountId == -1) {
+                    draftAccountId = recordStore.addRecord(buffer, 0, buffer.length);
+                } else {
+                    try {
+                        recordStore.setRecord(draftAccountId, buffer, 0, buffer.length);
+                    } catch (InvalidRecordIDException e) {
+                        draftAccountId = recordStore.addRecord(buffer, 0, buffer.length);
+                    }
+                }
+            } catch (RecordStoreException e) {
+                return saved;
+            } finally {
+                closeRecordStore(null, recordStore);
+            }
+        }
+        return saved;
+    }
+
+    private void returnFromCompose() {
+        if (mainList.getSelectedIndex() == accountIndex) {
+            display.setCurrent(accountList);
+        } else if (mainList.getSelectedIndex() == linkSetsIndex) {
+            display.setCurrent(accountsList);
+        } else {
+            display.setCurrent(mainList);
+        }
+    }
+
+    private void saveDraftAction() {
+        Pico pico;
+        if (pendingCommand == saveCommand) {
+            pico = this;
+            // Read before saving, because saveDraftRecord replaces -1 with the new record id; the
+            // flag picks "saved" over "updated".
+            boolean flag = draftAccountId == -1;
+            boolean saved = pico.saveDraftRecord();
+            if (!saved) {
+                pico.showMessage((byte) -117, (byte) 3, "Failed to save this draft");
+            } else if (flag) {
+                pico.showMessage((byte) -116, (byte) 1, "Successfully saved message in 'Pico -> Email -> Drafts'");
+            } else {
+                pico.showMessage((byte) -115, (byte) 1, "Successfully updated message in 'Pico -> Email -> Drafts'");
+            }
+        } else {
+            pico = this;
+            if (pico.saveDraftRecord()) {
+                pico.returnFromCompose();
+            } else {
+                // On a failed save-and-exit, the editor is remembered so that code -117 in
+                // navigateByCode returns to it instead of leaving the compose screens.
+                pico.returnScreen = display.getCurrent();
+                pico.showMessage((byte) -117, (byte) 3, "Failed to save this draft");
+            }
+        }
+    }
+
+    private void confirmSaveDraft() {
+        // Set before either path so the confirm dialog or the result message can return to the
+        // screen that issued the save.
+        returnScreen = display.getCurrent();
+        if (pendingReplyCount > 0) {
+            showConfirmDialog((byte) 7, "The original reply-to or forwarded email message will not be sent as part of this message if it is saved now and sent later through the 'Drafts' menu item. Proceed?");
+            return;
+        } else {
+            saveDraftAction();
+            return;
+        }
+    }
+
+    private void errorFormAction(Command command) {
+        if (command == cancelCommand) {
+            returnScreen = display.getCurrent();
+
+            // The save-draft prompt (code 6) is offered only for the accountIndex/accountIndex2
+            // entry. Every other entry asks whether to abort instead.
+            if (mainList.getSelectedIndex() == accountIndex && accountList.getSelectedIndex() == accountIndex2) {
+                showConfirmDialog((byte) 6, "Would you like to save this draft message?");
+            } else {
+                showConfirmDialog((byte) 1, "Are you sure you want to abort sending this message?");
+            }
+        } else if (command == msgBodyCommand) {
+            display.setCurrent(addressBox);
+        } else if (command == toCommand) {
+            refreshToList();
+        } else if (command == ccCommand) {
+            refreshCcList();
+        } else if (command == bccCommand) {
+            refreshBccList();
+        } else if (command == fromCommand) {
+            refreshFromList();
+        } else if (command == previewCommand) {
+            showPreview();
+        } else if (command == attachmentsCommand) {
+            showAttachments();
+        } else if (command == saveCommand || command == saveExitCommand) {
+            // Kept so that saveDraftAction, which may run only after the reply-to confirmation,
+            // can still tell Save from Save & exit.
+            pendingCommand = command;
+            confirmSaveDraft();
+        }
+    }
+
+    // Finds a shortcut whose key stands as a whole word at the given index
+    private Shortcut findShortcutAt(String text, int index) {
+        Enumeration enumerator;
+        enumerator = feeds.elements();
+        // The first shortcut in feeds order that matches wins, so keys that are prefixes of others
+        // depend on that order.
+        while (enumerator.hasMoreElements()) {
+            Shortcut sc;
+            sc = (Shortcut) enumerator.nextElement();
+            // The key matches case-insensitively and only as a whole word: at the start of the
+            // text or after a separator, and ending at the end of the text or before a separator.
+            // regionMatches returns false when the key runs past the end, so no bounds check is
+            // needed.
+            if (text.regionMatches(true, index, sc.shortcut, 0, sc.shortcut.length())
+                    && (index == 0 || isSeparatorChar(text.charAt(index - 1)))
+                    && (index + sc.shortcut.length() == text.length() || index + sc.shortcut.length() < text.length()
+                    && isSeparatorChar(text.charAt(index + sc.shortcut.length())))) {
+                return sc;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Null or empty text yields "". The scan continues after the replaced key in the original
+     * text, so an expansion is never itself expanded. For example, with key "brb", "ok brb"
+     * becomes "ok " followed by its expansion, while "abrbx" is left unchanged.
+     */
+    private String expandShortcuts(String text) {
+        StringBuffer buffer;
+        buffer = new StringBuffer();
+        if (text != null && text.length() != 0) {
+            int k = 0;
+            int j = text.length();
+            while (k < j) {
+                Shortcut sc;
+                sc = findShortcutAt(text, k);
+                if (sc == null) {
+                    buffer = buffer.append(text.charAt(k));
+                    k++;
+                } else {
+                    buffer = buffer.append(sc.expansion);
+                    k += sc.shortcut.length();
+                }
+            }
+        }
+        return buffer.toString();
+    }
+
+    private void addressBoxAction(Command command) {
+        if (command == cancelCommand) {
+            returnScreen = display.getCurrent();
+            if ((mainList.getSelectedIndex() == accountIndex) && (accountList.getSelectedIndex() == accountIndex2)) {
+                showConfirmDialog((byte) 6, "Would you like to save this draft message?");
+            } else {
+                showConfirmDialog((byte) 1, "Are you sure you want to abort sending this message?");
+            }
+            return;
+        }
+        if (command == subjectCommand) {
+            display.setCurrent(errorForm);
+        } else if (command == toCommand) {
+            refreshToList();
+        } else if (command == ccCommand) {
+            refreshCcList();
+        } else if (command == bccCommand) {
+            refreshBccList();
+        } else if (command == fromCommand) {
+            refreshFromList();
+        } else if (command == previewCommand) {
+            showPreview();
+        } else if (command == attachmentsCommand) {
+            showAttachments();
+        } else if (command == saveCommand || command == saveExitCommand) {
+            pendingCommand = command;
+            confirmSaveDraft();
+        } else if (command == expandCommand) {
+            // Expansion replaces the whole body text, so the caret position is not kept.
+            addressBox.setString(expandShortcuts(addressBox.getString()));
+        }
+    }
+
+    private void mainFormAction(Command command) {
+        if (command == backCommand) {
+            display.setCurrent(accountList);
+        } else if (command == nextCommand) {
+            String input;
+            input = ((TextField) mainForm.get(0)).getString();
+            // Input that is only whitespace counts as empty. Code 100 returns to mainForm.
+            if (input == null || input.trim().length() == 0) {
+                showMessage((byte) 100, (byte) 3, "Enter at least one search word");
+            } else {
+                // With a single account there is nothing to choose, so composeForm is set to null
+                // and the search runs at once.
+                if (accounts.size() == 1) {
+                    composeForm = null;
+                    saveForm();
+                } else {
+                    composeForm = new List("Accounts to Search", List.MULTIPLE);
+                    fillList(composeForm, accounts, null, false, true);
+                    composeForm.addCommand(backCommand);
+                    composeForm.addCommand(searchCommand);
+                    composeForm.setCommandListener(this);
+                    display.setCurrent(composeForm);
+                }
+            }
+        }
+    }
+
+    private void composeListAction(Command command) {
+        if (command == backCommand) {
+            display.setCurrent(mainForm);
+        } else if (command == searchCommand) {
+            int accountCount = countSelected(composeForm);
+            // Code 102 returns to the account choice list so the selection can be corrected.
+            if (accountCount == 0)
+                showMessage((byte) 102, (byte) 3, "Select at least one account to search");
+            else
+                saveForm();
+        }
+    }
+
+    private void updateLinkOptions() {
+        boolean selected;
+        selected = ((ChoiceGroup) linkOptionsForm.get(0)).isSelected(0);
+        if (selected) {
+            linkOptionsForm.append(createTextField("Minimum number of links in a set: ", settings.minLinksInSet + "", 3, 2));
+        } else if (linkOptionsForm.size() > 1) {
+            linkOptionsForm.delete(1);
+        }
+    }
+
+    // Shows the image quality choice only while the first option is selected
+    private void updateImageOptions() {
+        ChoiceGroup group;
+        group = (ChoiceGroup) imageForm.get(0);
+        if (group.isSelected(0)) {
+            // The size check stops repeated state changes from appending a second quality group.
+            if (imageForm.size() == 1) {
+                ChoiceGroup qualityGroup;
+                qualityGroup = new ChoiceGroup("Image quality: ", Choice.EXCLUSIVE, new String[]{"Low", "Medium", "High"}, null);
+                // settings.imageQuality must be 0, 1 or 2. Any other value makes setSelectedIndex
+                // throw IndexOutOfBoundsException.
+                qualityGroup.setSelectedIndex(settings.imageQuality, true);
+                imageForm.append(qualityGroup);
+            }
+        } else if (imageForm.size() > 1) {
+            imageForm.delete(1);
+        }
+    }
+
+    private void advancedSettingsAction(Command command) {
+        if (command == imagesCommand) {
+            // The images form is built once and reused. aboutListAction clears it, so the next
+            // opening after that builds it again.
+            if (imageForm != null) {
+                display.setCurrent(imageForm);
+                return;
+            }
+            imageForm = createForm("Image Settings");
+            imageForm.setItemStateListener(this);
+            imageForm.setCommandListener(this);
+            imageForm.addCommand(cancelCommand);
+            imageForm.addCommand(okCommand);
+
+            ChoiceGroup choices;
+            choices = new ChoiceGroup("Images: ", ChoiceGroup.EXCLUSIVE, new String[] {"On", "Off"}, null);
+            // Index 0 is "On" and 1 is "Off", so the setting maps to these two positions.
+            choices.setSelectedIndex((settings.loadImages ? 0 : 1), true);
+            imageForm.append(choices);
+            updateImageOptions();
+            display.setCurrent(imageForm);
+        } else if (command == cookiesCommand) {
+            openEditor((byte)13, true, false, (byte)0, false);
+            ((Thread) worker).start();
+            return;
+        } else if (command == cancelCommand) {
+            // Cancel throws away the advanced settings form so it is rebuilt next time, then returns
+            // to the settings screen.
+            advancedSettingsForm = null;
+            display.setCurrent(settingsForm);
+        } else if (command == okCommand) {
+            display.setCurrent(settingsForm);
+            return;
+        } else if (command == basicAuthCommand) {
+            openEditor((byte)19, true, false, (byte)0, false);
+            ((Thread) worker).start();
+            return;
+        } else if (command == smsCommand) {
+            smsForm = createForm("SMS Settings");
+            smsForm.append(
+                createTextField("Max text msg length: ", "" + settings.smsLength, 4, TextField.NUMERIC));
+            // The encoding, capture and delivery option items exist only when codecStore is
+            // present. Anything that reads this form back must allow for them being missing.
+            if (codecStore != null) {
+            smsForm.append(
+                createTextField("SMS character encoding: ", settings.smsCharset, 32, TextField.ANY));
+
+            ChoiceGroup captureAs;
+            captureAs = new ChoiceGroup("Capture photos as: ", ChoiceGroup.EXCLUSIVE, new String[] {"video", "image"}, null);
+            // Index 1 means capture as image and 0 means video.
+            captureAs.setSelectedIndex((settings.captureAsImage ? 1 : 0), true);
+            smsForm.append(captureAs);
+
+            final String[] deliveryOptionNames =
+                new String[] {"Get notified when message is read", "Send anonymously"};
+            ChoiceGroup deliveryOptions = new ChoiceGroup("Delivery options",
+                    ChoiceGroup.MULTIPLE, deliveryOptionNames, null);
+            // The option order is fixed: 0 is read notification and 1 is anonymous sending.
+            deliveryOptions.setSelectedIndex(0, settings.notifyOnRead);
+            deliveryOptions.setSelectedIndex(1, settings.sendAnonymously);
+            smsForm.append(deliveryOptions);
+
+            }
+            smsForm.addCommand(okCommand);
+            smsForm.addCommand(cancelCommand);
+            smsForm.setCommandListener(this);
+            display.setCurrent(smsForm);
+        } else if (command == savedPagesCommand) {
+            cacheForm = createForm("Saved Pages Settings");
+            ChoiceGroup saveGroup;
+            String[] saveOptionNames;
+
+            // Save msg command
+            saveOptionNames = new String[] {"Enable 'Save msg' command"};
+            // Each option is a separate one-item group, so in either group the option is always at
+            // index 0.
+            saveGroup = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, saveOptionNames, null);
+            saveGroup.setSelectedIndex(0, settings.saveMessages);
+            cacheForm.append(saveGroup);
+
+            // Save page command
+            saveOptionNames = new String[] {"Enable 'Save page' command"};
+            saveGroup = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, saveOptionNames, null);
+            saveGroup.setSelectedIndex(0, settings.savePages);
+            cacheForm.append(saveGroup);
+
+            cacheForm.setItemStateListener(this);
+            cacheForm.addCommand(cancelCommand);
+            cacheForm.addCommand(okCommand);
+            cacheForm.setCommandListener(this);
+            updateCacheForm();
+            display.setCurrent(cacheForm);
+        } else if (command == myInfoCommand) {
+            openUrl("myinfo://", true, (byte)0, true);
+        } else if (command == formDataCommand) {
+            openEditor((byte)24, true, false, (byte)0, false);
+            ((Thread) worker).start();
+            return;
+        } else if (command == fontSizeCommand) {
+                fontSizeForm = createForm("Font Size");
+                ChoiceGroup choices = new ChoiceGroup(
+                    "Display content using size: ",
+                    ChoiceGroup.EXCLUSIVE,
+                    new String[] {"Small", "Medium", "Large"}, null);
+                // fontSize is used directly as the index, so it must be 0, 1 or 2 (Small, Medium,
+                // Large). Any other value makes setSelectedIndex throw.
+                choices.setSelectedIndex(settings.fontSize, true);
+                fontSizeForm.append(choices);
+                fontSizeForm.addCommand(okCommand);
+                fontSizeForm.addCommand(cancelCommand);
+                fontSizeForm.setCommandListener(this);
+                display.setCurrent(fontSizeForm);
+        } else if (command == linkSetsCommand) {
+            linkOptionsForm = createForm("Link sets");
+            linkOptionsForm.setCommandListener(this);
+            linkOptionsForm.setItemStateListener(this);
+            linkOptionsForm.addCommand(okCommand);
+            linkOptionsForm.addCommand(cancelCommand);
+            final String[] linkOptionNames = new String[] {"Enable grouping consecutive links into a '(N) links' button"};
+            groupingChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, linkOptionNames, null);
+            groupingChoice.setSelectedIndex(0, settings.groupingLinks);
+            linkOptionsForm.append(groupingChoice);
+            updateLinkOptions();
+            display.setCurrent(linkOptionsForm);
+        } else if (command == shortcutsCommand) {
+            showTypingShortcuts();
+        }
+    }
+
+    private void dialNumber(String phoneNumber) {
+        try {
+            // Any failure from the platform request, including an unsupported tel: scheme, ends up
+            // as the same error message.
+            platformRequest("tel:" + phoneNumber);
+        } catch (Exception e) {
+            showMessage((byte) -113, (byte) 3, "Unable to place this phone call");
+        }
+    }
+
+    private void aboutListAction(Command command) {
+        // Without the touchscreen interface, selecting an entry edits it
+        if (command == List.SELECT_COMMAND && !settings.touchscreen) {
+            command = editCommand;
+        }
+        currentCommand = command;
+        emailAddress = null;
+        selectedItem = null;
+        helpForm = null;
+        advancedForm = null;
+        cookieForm = null;
+        imageForm = null;
+        basicAuthForm = null;
+        incomingServerField = null;
+        incomingPortField = null;
+        outgoingServerField = null;
+        hostField = null;
+        contactForm = null;
+        choiceA = null;
+        outgoingProtocolChoice = null;
+        choiceB = null;
+        // A value of -1 means no pending entry and no previous selection.
+        pendingIndex = -1;
+        lastSelection = -1;
+        passwordField = null;
+        editor = null;
+        // Every per-screen form, field and editor reference is dropped before this collection
+        // hint, so the screens built for the previous command can be reclaimed before the next
+        // command builds new ones.
+        System.gc();
+
+        if (command == cmdAdd) {
+            selectedItem = null;
+            showEditForm(null, null);
+        }
+        else if (command == editCommand) {
+            // This needs a non-empty list with a selection. The positions in aboutForm must match
+            // currentList one to one, and getSelectedIndex returns -1 when nothing is selected,
+            // which makes elementAt throw.
+            selectedItem = currentList.elementAt(aboutForm.getSelectedIndex());
+            showEditForm(null, null);
+        }
+        else if (command == deleteCommand) {
+            // With confirmation on, the delete waits for the answer to prompt type 2. Otherwise
+            // the selected entry is deleted at once.
+            if (settings.confirmDelete) {
+                Object object=currentList.elementAt(aboutForm.getSelectedIndex());
+                ParsedAddress accountRecord = (ParsedAddress)object;
+                String prompt=fillPlaceholder(
+                    "Are you sure you want to delete '%1'?", accountRecord.describe());
+                showConfirmDialog((byte)2, prompt);
+            } else {
+                deleteSelectedAccount();
+            }
+        }
+        else if (command == backCommand) {
+
+            // The contacts list goes back to the main menu. Every other list goes back to
+            // accountList.
+            if (currentList == contactsVector) {
+                display.setCurrent(mainList);
+            } else {
+                display.setCurrent(accountList);
+            }
+
+        }
+        else if (command == phoneCommand) {
+
+                ParsedAddress contact=
+                    (ParsedAddress)currentList.
+                    elementAt(aboutForm.getSelectedIndex());
+                String phone = contact.extra;
+                if (phone == null || phone.length() == 0) {
+                    showMessage((byte) -114, (byte) 3,
+                        fillPlaceholder("Missing phone number for contact: '%1'", contact.describe()));
+                } else {
+                    showPhoneForm(contact);
+                }
+        }
+        else if (command == cmdSendSms) {
+            ParsedAddress contact=
+                (ParsedAddress)currentList.
+                elementAt(aboutForm.getSelectedIndex());
+
+                // The contact needs an SMS address. The message that explains why not depends on
+                // which messaging service is present.
+                if (hasRecipientInfo(contact)) {
+                    showSmsForm(contact, null, null, null);
+                }
+                else if (codecStore != null) {
+                    showMessage((byte) -88, (byte) 3,
+                        fillPlaceholder("To send message, a phone number or email address is required for contact: '%1'",
+                        contact.describe()));
+                } else if (emailService != null) {
+                    showMessage((byte) -114, (byte) 3,
+                        fillPlaceholder("Missing phone number for contact: '%1'", contact.describe()));
+                }
+        }
+        else if (command == cmdImport) {
+            importContacts(false);
+        }
+    }
+
+    private boolean isTopScreenType(byte type) {
+        // An empty stack or a null top entry counts as no match.
+        if (screenStack != null && screenStack.size() > 0) {
+            PageState entry=
+                (PageState)screenStack.
+                    lastElement();
+
+            if (entry != null) {
+                if (entry.type == 4) {
+                    return true;
+                } else {
+                    return false;
+                }
+            }
+        }
+        return false;
+    }
+
+    private void showTopScreen() {
+        // When the stack is empty this does nothing, and the current screen stays.
+        if (screenStack != null && screenStack.size() > 0) {
+            PageState entry=
+                (PageState)screenStack.
+                    lastElement();
+
+            if (entry != null) {
+                display.setCurrent(entry.form);
+            }
+        }
+    }
+
+    private void showComposeForm(Form form, boolean forPhoneOnly, ParsedAddress contact) {
+        ParsedAddress[] contactArray = null;
+        // A single contact is wrapped as a one-element array. A null contact passes no recipients
+        // at all.
+        if (contact != null) {
+            contactArray = new ParsedAddress[] {contact};
+        }
+        // SMS is enabled for phone-only use, or whenever codecStore is absent.
+        boolean smsEnabled = forPhoneOnly || codecStore == null;
+        openCompose(0, -1, contactArray, null, null,
+                null,
+                null,
+                null,
+                null,
+                -1,
+                forPhoneOnly,
+                smsEnabled,
+                false);
+        returnScreen = form;
+    }
+
+    private void showPhoneForm(ParsedAddress contact) {
+
+        // The screen shown before the phone form is recorded so that leaving the form can go back
+        // to it.
+        composeReturnScreen = display.getCurrent();
+
+        phoneForm = createForm("Phone");
+        // A null contact opens the form with an empty number field.
+        String toPhone = contact == null ? null : contact.extra;
+        TextField toField = createTextField("Phone #: ", toPhone, 32, TextField.PHONENUMBER);
+        phoneForm.append(toField);
+
+        showComposeForm(phoneForm, true, contact);
+        phoneForm.addCommand(contactsCommand);
+        phoneForm.addCommand(phoneCommand);
+        phoneForm.addCommand(cancelCommand);
+        phoneForm.setCommandListener(this);
+        display.setCurrent(phoneForm);
+    }
+
+    private void showSmsForm(ParsedAddress contact, String number,
+        byte[] photo, String msg) {
+
+        composeForm4 = null;
+        // Priority is always reset to 1 here, so a new form always shows "Normal".
+        priority = 1;
+        messageText = number;
+        // The photo goes into the shared static buffer, which the image item below and the
+        // remove-image command use.
+        buffer = photo;
+        composeReturnScreen = display.getCurrent();
+        composeForm3 = createForm("Send SMS");
+        TextField text = createTextField("Msg: ",
+            msg, settings.smsLength, TextField.ANY);
+        composeForm3.append(text);
+        if (codecStore != null) {
+            StringItem status = new StringItem("Priority: ", null);
+            String s;
+            if (priority == 0) {
+                s = "High";
+            } else if (priority == 1) {
+                s = "Normal";
+            } else {
+                s = "Low";
+            }
+
+            status.setText(s + "\n");
+            composeForm3.append(status);
+        }
+        if (codecStore != null && attachmentLoader != null) {
+            StringItem status = new StringItem("Attachments: ", null);
+            busy = false;
+            status.setText("None\n");
+            composeForm3.addCommand(attachFileCommand);
+            composeForm3.append(status);
+        }
+        if (codecStore != null) {
+            if (cacheStore != null) composeForm3.addCommand(snapPhotoCommand);
+
+            if (buffer == null) {
+                composeForm3.append(new StringItem("Image: ", "None\n"));
+                isOnline = false;
+            }
+            else try {
+                composeForm3.append(
+                    new ImageItem("Image: ",
+                        Image.createImage(buffer, 0, buffer.length),
+                            ImageItem.LAYOUT_DEFAULT, "[image]"));
+                composeForm3.addCommand(removeImageCommand);
+                isOnline = true;
+            } catch (Exception ignore) {
+                buffer = null;
+            }
+        }
+
+        recipientsSummary = new StringItem("To: ", null);
+        if (contact != null) {
+            recipientsSummary.setText(contact.describe() + "\n");
+        } else {
+            recipientsSummary.setText("None\n");
+        }
+        composeForm3.append(recipientsSummary);
+
+        showComposeForm(composeForm3, false, contact);
+
+        if (codecStore != null) {
+            composeForm3.addCommand(priorityCommand);
+        }
+        composeForm3.addCommand(sendToCommand);
+        returnScreen = composeForm3;
+        // When attachments are not supported, any previous attachment list is cleared so it does
+        // not carry over to this message.
+        if (codecStore == null || attachmentLoader == null) {
+            attachmentList = null;
+        }
+
+        if (codecStore != null) {
+            composeForm3.addCommand(deliveryOptionsCommand);
+        }
+
+        composeForm3.addCommand(cancelCommand);
+        composeForm3.addCommand(sendCommand);
+
+        composeForm3.setCommandListener(this);
+        display.setCurrent(composeForm3);
+    }
+
+    private void showTypingShortcuts() {
+
+        detailsMenu = new List("Typing Shortcuts", List.IMPLICIT);
+
+        int count = 0;
+
+        // The feeds vector must be set before this screen opens. The list positions follow its
+        // order, so a list index is also an index into feeds.
+        for (count = 0; count < feeds.size(); ++count) {
+            Shortcut item=(Shortcut)feeds.elementAt(count);
+            detailsMenu.append(item.shortcut, null);
+        }
+
+        detailsMenu.addCommand(backCommand);
+        detailsMenu.addCommand(newShortcutCommand);
+        // Edit and Delete appear only when there is at least one shortcut, so they never act on an
+        // empty selection.
+        if (detailsMenu.size() > 0) {
+            detailsMenu.addCommand(editCommand);
+            detailsMenu.addCommand(deleteCommand);
+        }
+        detailsMenu.setCommandListener(this);
+
+        display.setCurrent(detailsMenu);
+    }
+
+    private void showLinkSets(String title) {
+
+        // With no title given, the title is the selected string of the current screen. That screen
+        // must be a List with a selection, or the cast or getString fails.
+        if (title == null) {
+            List current=(List)display.getCurrent();
+
+            int sel = current.getSelectedIndex();
+            title = current.getString(sel);
+        }
+
+        // Choosing the link-sets entry on the main menu lists historyItems. Every other caller
+        // gets feedItems.
+        if (mainList.getSelectedIndex() == linkSetsIndex) {
+            cachedPages = historyItems;
+        } else {
+            cachedPages = feedItems;
+        }
+
+        bookmarkList = new List(title, List.IMPLICIT);
+
+        int count = 0;
+
+        for (count = 0; count < cachedPages.size(); ++count) {
+            SavedPage item=(SavedPage)cachedPages.elementAt(count);
+            bookmarkList.append(item.title, null);
+        }
+
+        // After the loop, count equals the number of pages. Open and Delete are offered only when
+        // there is at least one page, so they always have a valid selection.
+        if (count > 0) {
+            bookmarkList.addCommand(openCommand);
+            bookmarkList.addCommand(deleteCommand);
+            bookmarkList.addCommand(deleteAllCommand);
+        }
+
+        bookmarkList.addCommand(backCommand);
+        bookmarkList.setCommandListener(this);
+        display.setCurrent(bookmarkList);
+    }
+
+    private void mainListAction(Command command) {
+        // With the touchscreen interface, the list's own select command also opens the chosen
+        // entry.
+        if (command == selectCommand ||
+            (settings.touchscreen && command == List.SELECT_COMMAND)) {
+            int selected = mainList.getSelectedIndex();
+
+            if (selected == accountIndex) {
+
+                display.setCurrent(accountList);
+
+            } else if (selected == linkSetsIndex) {
+
+                display.setCurrent(accountsList);
+
+            } else if (selected == composeIndex) {
+
+                showSmsForm(null, null, null, null);
+
+            } else if (selected == listIndex) {
+
+                Pico pico = this;
+                pico.showPhoneForm((ParsedAddress)null);
+
+            } else if (selected == mainMenuLastIndex) {
+
+                attachmentLoader.show(this, display, mainList, true, null, null, settings.touchscreen, settings.confirmDelete);
+
+            } else if (selected == contactsIndex) {
+
+                // aboutForm is cleared so rebuildAccountList builds a new list for the contacts.
+                aboutForm = null;
+                currentList = contactsVector;
+                listTitle = "Contacts";
+                listSubtitle = "Picoc";
+                rebuildAccountList();
+                // With no contacts, the list is not shown. When there is no phone contact source,
+                // this goes straight to the new-contact form; otherwise it offers to import first.
+                if (contactsVector.size() == 0) {
+                    if (contactService == null) {
+                        // The list passed here is the freshly rebuilt aboutForm.
+                        commandAction(newContactCommand, aboutForm);
+                    } else {
+                        showConfirmDialog((byte)13, "Import contacts from phone contact list into Pico?");
+                    }
+                } else {
+                    display.setCurrent(aboutForm);
+                }
+
+            } else if (selected == (pageIndex)) {
+
+                settingsForm = createForm("Settings");
+
+                TextField newPasswordField = createTextField("Pico password: ", settings.password, 32, TextField.PASSWORD);
+                settingsForm.append(newPasswordField);
+
+                ChoiceGroup group = new ChoiceGroup(null, ChoiceGroup.MULTIPLE,
+                    new String[] {"Enable touchscreen interface"}, null);
+                group.setSelectedIndex(0, settings.touchscreen);
+                settingsForm.append(group);
+
+                group = new ChoiceGroup(null, ChoiceGroup.MULTIPLE,
+                    new String[] {"Confirm deletions"}, null);
+                group.setSelectedIndex(0, settings.confirmDelete);
+                settingsForm.append(group);
+
+                group = new ChoiceGroup(null, ChoiceGroup.MULTIPLE,
+                    new String[] {"Enable typing shortcuts"}, null);
+                group.setSelectedIndex(0, settings.shortcutsEnabled);
+                settingsForm.append(group);
+
+                settingsForm.addCommand(okCommand);
+                settingsForm.addCommand(advancedCommand);
+                settingsForm.addCommand(cancelCommand);
+                settingsForm.setCommandListener(this);
+
+                display.setCurrent(settingsForm);
+
+            } else if (selected == (folderDepth)) {
+
+                resetConfirmForm = createForm("Statistics");
+                resetConfirmForm.addCommand(okCommand);
+                resetConfirmForm.addCommand(resetCommand);
+
+                // The counts shown follow which services exist. With both present the line ends
+                // like ", 3 SMS, 1 MMS messages"; with only emailService it ends ", 3 SMS
+                // messages"; with neither, only the data size appears.
+                String usage = "Since reset: " + formatSize(settings.resetBytes) + " data";
+                if (emailService != null || codecStore != null) {
+                    // lastSyncTime and bytesSentMonth are shown as the SMS and MMS counts since
+                    // reset. Below, bytesReceivedTotal and elapsedTime are shown as this month's
+                    // SMS and MMS counts.
+                    usage += ", " + lastSyncTime + " SMS";
+                }
+                if (codecStore != null) {
+                    usage += ", " + bytesSentMonth + " MMS";
+                }
+                if (emailService != null || codecStore != null) {
+                    usage += " messages";
+                }
+                usage += "\n";
+                resetConfirmForm.append(usage);
+
+                String resetDate;
+                // A resetTime of 0 means the counters were never reset.
+                if (settings.resetTime == 0L) {
+                    resetDate = "Never";
+                } else {
+                    Date date = new Date(settings.resetTime);
+                    Calendar calendar = Calendar.getInstance(); // gets a calendar using the default time zone and locale.
+                    calendar.setTime(date);
+                    // Calendar.MONTH counts from 0, so January (0) is shown as 1. The date is
+                    // written day/month/year in the default time zone.
+                    resetDate =
+                           "" + calendar.get(Calendar.DATE) + "/"
+                          + (calendar.get(Calendar.MONTH) + 1) + "/"
+                          + calendar.get(Calendar.YEAR);
+
+                }
+                resetConfirmForm.append("Reset date: " + resetDate
+                    + "\n");
+                resetConfirmForm.append("Data this month: " + formatSize(settings.monthlyBytes) + "\n");
+                if (emailService != null || codecStore != null) {
+                    resetConfirmForm.append("SMS this month: " + bytesReceivedTotal + "\n");
+                }
+                if (codecStore != null) {
+                    resetConfirmForm.append("MMS this month: " + elapsedTime + "\n");
+                }
+                resetConfirmForm.setCommandListener(this);
+                display.setCurrent(resetConfirmForm);
+
+            } else if (selected == (accountsItemIndex)) {
+                openUrl("http://proxy.vendor.example/app/2.3/usersguide.html", true, (byte)0, true);
+            } else if (selected == (aboutIndex)) {
+                openUrl("http://proxy.vendor.example/app/2.3/about.html", true, (byte)0, true);
+            } else if (selected == (itemCount)) {
+                // With no email account, the invitation goes out as an SMS when a messaging
+                // service exists. Otherwise the user is told to set up an account first.
+                if (accounts == null || accounts.size() == 0) {
+                    if (codecStore != null || emailService != null) {
+                        showSmsForm(null, null, null,
+                            "Check out Pico, a free productivity app from Example Labs. Download by entering http://vendor.example/wap into the browser on your phone.");
+                    } else {
+                        showMessage((byte) 106, (byte) 3,
+                            "You must configure an email account first by selecting: 'Pico -> Email -> Accounts'");
+                    }
+                } else {
+
+                    openCompose(0, -1, null, null, null,
+   "Check out Pico!", "I wanted to let you know about Pico, a fast, free and feature-" +
+   " rich mobile application from Example Labs (http://www.vendor.example) " +
+   "that runs on any Java- enabled or Symbian cellphone. Pico includes an email client" +
+   " (simple account setup, attachments, HTML messages, automatic spam removal), a full HTML"+
+   " Web browser (links, graphics, bookmarks), an SMS / MMS client (send photos, files," +
+   " text), file explorer (preview, launch, create, delete) and much more. Download this" +
+   " free app by entering http://vendor.example/wap into the browser on your phone and" +
+   " clicking on the download link -- enjoy!", null, null, -1, false, false, true);
+                    showComposeScreen();
+                }
+            } else if (selected == (folderCount)) {
+                openUrl("http://proxy.vendor.example/app/2.3/privacy.html", true, (byte)0, true);
+            } else if (selected == (pageIndex2)) {
+                openUrl("http://support/", true, (byte)0, true);
+            }
+        } else if (command == exitCommand) {
+            // notifyDestroyed does not make the platform call destroyApp, so the settings are
+            // saved here first or they would be lost on exit.
+            saveSettingsQuietly();
+            notifyDestroyed();
+        }
+    }
+
+	private boolean[] historyCategories = new boolean[4];
+
+	private static final String BOOKMARK_STORE = "Picoh";
+
+	private void accountListAction(Command command)
+	{
+		// The list's own select action only counts when selectOnEnter is off; otherwise only the
+		// explicit Select command acts.
+		if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
+			int selectedIndex = accountList.getSelectedIndex();
+
+			if (selectedIndex == contactIndex) {
+				if (this.feedItems.size() == 0) {
+					this.showMessage(
+						(byte)-102,
+						(byte)1,
+						"You have no saved email messages"
+					);
+				} else {
+					this.showLinkSets((String)null);
+				}
+			} else if (selectedIndex == browserIndex) {
+				this.resetState();
+				if (this.accounts.size() == 0) {
+					this.showMessage((byte)106, (byte)3, "You must configure an email account first by selecting: 'Pico -> Email -> Accounts'");
+				} else {
+					// With several accounts the user picks which to use, with the accounts that
+					// containsId accepts pre-selected. A single account starts the worker at once.
+					if (this.accounts.size() > 1) {
+						this.accountSelectList = new List("Select Accounts", List.MULTIPLE);
+						this.accountSelectList.addCommand(backCommand);
+						this.accountSelectList.addCommand(nextCommand);
+						this.accountSelectList.setCommandListener(this);
+
+						for (int ai = 0; ai < this.accounts.size(); ++ai) {
+							EmailAccount sett = (EmailAccount)this.accounts.elementAt(ai);
+							int aidx;
+
+							if (containsId(aidx = this.accountSelectList.append(sett.format(), null)))
+								{
+								this.accountSelectList.setSelectedIndex(aidx, true);
+								}
+						}
+
+						this.display.setCurrent(this.accountSelectList);
+					} else {
+						accountSelectList = null;
+						hasMoreMessages = false;
+						pendingCommand2 = null;
+						this.openEditor((byte)3, true, false, (byte)0, false);
+						sendInt(1);
+						this.loadAccountAt(0);
+
+						sendInt(-1);
+						this.sendText("");
+
+						worker.start();
+					}
+				}
+			} else if (selectedIndex == bookmarkIndex) {
+				this.openCompose(0, -1, null, null, null, null, null, null, null, -1, false, false, true);
+				showComposeScreen();
+			} else if (selectedIndex == queueIndex) {
+				this.aboutForm = null;
+
+				Pico target = this;
+				target.currentList = target.accounts;
+				target.listTitle = "Accounts";
+				target.listSubtitle = "Picoa";
+
+				this.rebuildAccountList();
+
+				// With no accounts yet, the account list is skipped and new account creation
+				// starts directly.
+				if (this.accounts.size() == 0) {
+					this.commandAction(cmdNewAccount, this.aboutForm);
+				} else {
+					this.display.setCurrent(this.aboutForm);
+				}
+			} else if (selectedIndex == composeIndex2) {
+				// Search needs at least one configured account.
+				if (this.accounts.size() == 0) {
+					this.showMessage((byte) 101, (byte) 3, "No accounts configured. Select: Accounts to configure an email account.");
+				} else {
+					this.resetState();
+
+					this.accountSelectList = null;
+					this.mainForm = createForm("Search");
+					this.mainForm.append(createTextField("Find messages containing words: ", null, 256, 0));
+
+					ChoiceGroup matchGroup = new ChoiceGroup(
+						"Search within items: ",
+						ChoiceGroup.MULTIPLE,
+						new String[] { "From", "To", "Cc", "Subject", "Msg body" },
+						null
+					);
+					this.mainForm.append(matchGroup);
+
+					this.mainForm.addCommand(backCommand);
+					this.mainForm.addCommand(nextCommand);
+
+					this.mainForm.setCommandListener(this);
+					this.display.setCurrent(this.mainForm);
+				}
+			} else if (selectedIndex == accountIndex2) {
+				this.showDrafts();
+			}
+		} else if (command == exitCommand) {
+			this.display.setCurrent(this.mainList);
+		}
+
+	}
+
+	/**
+	 * Rebuilds the category flags from the stored history dates and appends one row per present
+	 * category to historyList, in category order. Only the leading date of each record is read.
+	 */
+	private void loadHistoryCategories()
+	{
+		for (int i = 0; i < historyCategories.length; i++) {
+			historyCategories[i] = false;
+		}
+
+		RecordEnumeration list = null;
+		RecordStore store = null;
+
+		try {
+			// The store is opened without creating it. If it is missing, the exception is
+			// swallowed and no category is set, which the caller reports as "No history".
+			store = RecordStore.openRecordStore(BOOKMARK_STORE, false);
+			list = store.enumerateRecords(null, new HistoryEntry(), false);
+
+			Date today = new Date();
+			Date old = null;
+
+			while (list.hasNextElement() == true) {
+				byte[] bytes = store.getRecord(list.nextRecordId());
+				ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+				DataInputStream dis = new DataInputStream(bais);
+				old = new Date(dis.readLong());
+
+				try {
+					dis.close();
+				} catch (IOException ex) {
+				}
+
+				// Whole days, truncated. A record 47 hours old gives 1, so it counts under "Last 7
+				// days", not "Today".
+				int diffDays = (int)((today.getTime() - old.getTime()) / (24 * 60 * 60 * 1000));
+
+				// The categories nest. A record from today also makes the 7 and 30 day entries
+				// appear, and a 3 day old record sets both 1 and 2. A record whose category is
+				// already set adds nothing and takes the continue branch.
+				if (historyCategories[0] == false && diffDays == 0) {//Today
+					historyCategories[0] = true;
+					historyCategories[1] = true;
+					historyCategories[2] = true;
+				} else if (historyCategories[1] == false && diffDays <= 7) {//Last 7 days
+					historyCategories[1] = true;
+					historyCategories[2] = true;
+				} else if (historyCategories[2] == false && diffDays <= 30) {//Last 30 days
+					historyCategories[2] = true;
+				} else if (historyCategories[3] == false && diffDays > 30) {//Older than 30 days
+					historyCategories[3] = true;
+				} else {
+					continue;
+				}
+
+				// Stop reading once all four categories are known, since further records cannot
+				// add a row.
+				if (historyCategories[0] == true && historyCategories[1] == true && historyCategories[2] == true &&
+					historyCategories[3] == true) {
+					break;
+				}
+			}
+		} catch (Exception e) {
+		} finally {
+			closeRecordStore(list, store);
+		}
+
+		if (historyCategories[0] == true) {
+			this.historyList.append("Today", null);
+		}
+
+		if (historyCategories[1] == true) {
+			this.historyList.append("Last 7 days", null);
+		}
+
+		if (historyCategories[2] == true) {
+			this.historyList.append("Last 30 days", null);
+		}
+
+		if (historyCategories[3] == true) {
+			this.historyList.append("Older than 30 days", null);
+		}
+	}
+
+	private void accountsListAction(Command command)
+	{
+		// Same selection rule as accountListAction: the list's select action only counts when
+		// selectOnEnter is off.
+		if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
+			int selectedIndex;
+			this.resetState();
+			selectedIndex = this.accountsList.getSelectedIndex();
+
+			if (selectedIndex == cmdSlot) {
+				if (this.historyItems.size() == 0) {
+					this.showMessage(
+						(byte)-101,
+						(byte)1,
+						"You have no saved web pages"
+					);
+				} else {
+					this.showLinkSets((String)null);
+				}
+			} else if (selectedIndex == draftIndex) {
+				this.resetState();
+				this.openNewPage(3, false, "Bookmarks", false);
+			} else if (selectedIndex == attachmentIndex) {
+				this.resetState();
+				this.showUrlForm();
+			} else if (selectedIndex == retryCount) {
+				// Get and display the history options
+				this.historyList = new List("History", List.IMPLICIT);
+				this.loadHistoryCategories();
+				// An empty category list means no readable history, so an explanation is shown
+				// instead of the list.
+				if (this.historyList.size() == 0) {
+					this.showMessage(
+						(byte)-86,
+						(byte)1,
+						"No history was found. History is logged for each URL you browse."
+					);
+				} else {
+					this.historyList.addCommand(openCommand);
+					this.historyList.addCommand(deleteAllCommand);
+					this.historyList.addCommand(cancelCommand);
+					this.historyList.setCommandListener(this);
+					this.display.setCurrent(this.historyList);
+				}
+			}
+		} else if (command == exitCommand) {
+			this.display.setCurrent(this.mainList);
+		}
+
+	}
+
+	private void addRecipient(ParsedAddress address)
+	{
+		// Only a contact already in contactsVector is updated; an unknown address is not added.
+		ParsedAddress contact = this.findDuplicate(address, this.contactsVector);
+
+		if (contact != null) {
+			++contact.kind;
+			this.currentList = this.contactsVector;
+			this.listSubtitle = "Picoc";
+			this.saveAccount(contact);
+		}
+
+	}
+
+	private void captureMedia()
+	{
+		if (settings.captureAsImage == true) {
+			this.editTitle = "capture://image";
+		} else {
+			this.editTitle = "capture://video";
+		}
+
+		// The remove image command is only offered when not online.
+		this.composeForm2 = new MediaPlayerForm(this.display, this.editTitle, this.composeForm3, false, cacheStore, isOnline? null: removeImageCommand);
+		this.composeForm2.setCommandListener(this);
+		this.display.setCurrent(this.composeForm2);
+
+		String errorMsg;
+
+		// If the camera fails to start, the message is shown instead of the viewfinder.
+		if ((errorMsg = this.composeForm2.startCamera()) != null) {
+			this.showMessage(
+				(byte)-106,
+				(byte)3,
+				errorMsg
+			);
+		} else {
+			this.display.setCurrent(this.composeForm2);
+		}
+	}
+
+	private void composeFormAction(Command fromCommand)
+	{
+		if (fromCommand == cancelCommand) {
+			String subjectText;
+
+			// Cancelling with an empty message returns at once; only unsent text asks for
+			// confirmation.
+			if ((subjectText = ((TextField)this.composeForm3.get(0)).getString()) == null || subjectText.length() == 0) {
+				this.display.setCurrent(this.composeReturnScreen);
+				return;
+			}
+
+			this.showConfirmDialog(
+				(byte)10,
+				"Are you sure you want to cancel out of this SMS message?"
+			);
+		} else if (fromCommand == sendToCommand) {
+			this.refreshToList();
+		} else if (fromCommand == sendCommand) {
+			Vector recipients = new Vector();
+			int size = this.bccList2.size();
+			boolean[] flags = new boolean[size];
+
+			if (this.bccList2.getSelectedFlags(flags) > 0) {
+				for (int i = 0; i < size; i++) {
+					if (flags[i]) {
+						boolean added = false;
+						ParsedAddress contact = new ParsedAddress(this.bccList2.getString(i));
+
+						// Email is preferred over phone. A phone number is only used when
+						// codecStore exists, and only contacts that gave an address have their
+						// visit count raised.
+						if (contact.url != null && contact.url.length() != 0) {
+							recipients.addElement(new String(contact.url));
+							added = true;
+						} else if (contact.extra != null && contact.extra.length() != 0 && codecStore != null) {
+							recipients.addElement(new String(contact.extra));
+							added = true;
+						}
+
+						if (added) {
+							this.addRecipient(contact);
+						}
+					}
+				}
+			}
+
+			if (recipients.size() == 0) {
+				this.showMessage(
+					(byte)-111,
+					(byte)3,
+					"Missing recipient(s). Select 'Send to' and select recipient(s)"
+				);
+			} else {
+				String subjectText;
+
+				if ((subjectText = ((TextField)this.composeForm3.get(0)).getString()) != null && subjectText.length() != 0) {
+					boolean notifyOnRead = settings.notifyOnRead;
+					boolean sendAnonymously = settings.sendAnonymously;
+
+					// Once the delivery options form exists, its choices override the saved
+					// settings for this send.
+					if (this.composeForm4 != null) {
+						ChoiceGroup optionsGroup = (ChoiceGroup)this.composeForm4.get(0);
+						notifyOnRead = optionsGroup.isSelected(0);
+						sendAnonymously = optionsGroup.isSelected(1);
+					}
+
+					this.showProgress("Sending message...");
+					boolean hasEmail = this.hasIncompleteEntry(recipients);
+
+					// codecStore is used with the full argument list whenever anything beyond
+					// plain text is involved: attachments, an image, an email recipient, a
+					// priority other than index 1 ("Normal"), or either delivery option.
+					if (codecStore != null && (this.attachmentList != null && this.attachmentList.size() > 0 || buffer != null
+						|| hasEmail || this.priority != 1 || notifyOnRead || sendAnonymously)) {
+						String imageType = null;
+
+						// Work out the image file type from the content type or the file name
+						if (buffer != null) {
+							if (this.imageName == null) {
+								if (password == null) {
+									imageType = this.composeForm2.getImageType();
+								} else {
+									int space;
+									String type;
+
+									// The content type is cut at the first space, then at '='.
+									// Only the part after "image/" is kept. For example,
+									// "type=image/png x" gives "type=image/png", then "image/png",
+									// then "png". A bare "image/" gives "jpg".
+									if ((space = password.indexOf(' ')) == -1) {
+										type = new String(password).trim();
+									} else {
+										type = new String(password.substring(0, space)).trim();
+									}
+
+									int equals;
+
+									if ((equals = type.indexOf('=')) != -1) {
+										type = type.substring(equals + 1).trim();
+									}
+
+									// Only the all-lower and all-upper prefixes are stripped; any
+									// other type string is passed on unchanged.
+									if (type.startsWith("image/") || type.startsWith("IMAGE/")) {
+										if (type.length() > 6) {
+											type = type.substring(6);
+										} else {
+											type = "jpg";
+										}
+									}
+
+									imageType = type;
+								}
+							} else if (this.imageName.length() != 0) {
+								// The extension is the lowercased text after the last dot, cut at
+								// any '('. For example, "Pic.GIF(2)" gives "gif". A name with no
+								// dot, a trailing dot, or an empty name gives "jpg".
+								String lowerName = new String(this.imageName.toLowerCase());
+								int dot;
+
+								if ((dot = lowerName.lastIndexOf('.')) != -1 && dot + 1 < lowerName.length()) {
+									String extension = lowerName.substring(dot + 1);
+									int paren;
+
+									if ((paren = extension.indexOf('(')) != -1) {
+										extension = extension.substring(0, paren).trim();
+									}
+
+									imageType = extension;
+								} else {
+									imageType = "jpg";
+								}
+							} else {
+								imageType = "jpg";
+							}
+						}
+
+						codecStore.send(display, attachmentLoader, recipients, hasEmail, subjectText, this.priority, notifyOnRead,
+							sendAnonymously, settings.smsCharset, this.attachmentList, buffer, imageType, this.composeReturnScreen,
+							this.composeForm3);
+					} else {
+						// Without codecStore, sending falls back to emailService if present, and
+						// silently does nothing otherwise.
+						if (codecStore == null) {
+							if (emailService != null) {
+								emailService.send(display, recipients, subjectText, this.composeReturnScreen, this.composeForm3);
+							}
+							return;
+						}
+
+						codecStore.send(display, recipients, subjectText, settings.smsCharset, this.composeReturnScreen, this.composeForm3);
+					}
+				} else {
+					this.showMessage(
+						(byte)-99,
+						(byte)3,
+						"'Msg' field is empty"
+					);
+				}
+			}
+		} else if (fromCommand == attachFileCommand) {
+			attachmentLoader.show(
+				this,
+				this.display,
+				this.attachmentList,
+				false,
+				this.composeForm3,
+				busy? null: removeAttachmentCommand,
+				settings.touchscreen,
+				settings.confirmDelete
+			);
+		} else if (fromCommand == snapPhotoCommand) {
+			// An existing image is only replaced after confirmation.
+			if (buffer == null) {
+				this.captureMedia();
+			} else {
+				this.showConfirmDialog(
+					(byte)11,
+					"This will replace the current image, proceed?"
+				);
+			}
+		} else if (fromCommand == removeAttachmentCommand) {
+			if (this.attachmentList != null) {
+				this.display.setCurrent(this.attachmentList);
+			}
+		} else if (fromCommand == removeImageCommand) {
+			// Removal only asks first when the confirmDelete setting is on.
+			if (settings.confirmDelete == true) {
+				this.showConfirmDialog((byte)24, "Are you sure you want to remove this image?");
+			} else {
+				this.clearImage();
+			}
+		} else if (fromCommand == priorityCommand) {
+			this.priorityForm = createForm("Message Priority");
+			ChoiceGroup group = new ChoiceGroup(
+				"Message priority: ",
+				ChoiceGroup.EXCLUSIVE,
+				new String[] { "High", "Normal", "Low" },
+				null
+			);
+
+			// priority is used as the choice index: 0 High, 1 Normal, 2 Low.
+			group.setSelectedIndex(this.priority, true);
+			this.priorityForm.append(group);
+			this.priorityForm.addCommand(okCommand);
+			this.priorityForm.addCommand(cancelCommand);
+			this.priorityForm.setCommandListener(this);
+			this.display.setCurrent(this.priorityForm);
+		} else if (fromCommand == deliveryOptionsCommand) {
+			ChoiceGroup group;
+			// The delivery options form is built once and then reused, so choices made on it
+			// persist between visits.
+			if (this.composeForm4 == null) {
+				this.composeForm4 = createForm("Delivery options");
+				group = new ChoiceGroup(
+					"Delivery options",
+					ChoiceGroup.MULTIPLE,
+					new String[] { "Get notified when message is read", "Send anonymously" },
+					null
+				);
+				group.setSelectedIndex(0, settings.notifyOnRead);
+				group.setSelectedIndex(1, settings.sendAnonymously);
+				this.composeForm4.append(group);
+				this.composeForm4.addCommand(okCommand);
+				this.composeForm4.setCommandListener(this);
+			}
+
+			this.display.setCurrent(this.composeForm4);
+		}
+
+	}
+
+	private void findFormAction(Command fromCommand)
+	{
+		PageState entry = (PageState)this.screenStack.lastElement();
+		Item item = null;
+
+		if (fromCommand == cancelCommand) {
+			this.display.setCurrent(entry.form);
+		} else {
+			if (fromCommand == findFirstCommand) {
+				// Find first discards the previous match, so the search restarts at the top.
+				entry.match = null;
+			}
+
+			this.lastSearchText = ((TextField)this.findForm.get(0)).getString();
+			settings.exactMatch = ((ChoiceGroup)this.findForm.get(1)).isSelected(0);
+			PageState se = entry;
+			int index = -1, end;
+			String phrase = this.lastSearchText;
+
+			// Start after the previous match, or at the first item
+			if (se.actions != null && se.actions.size() > 0) {
+				if (se.match != null) {
+					int size = se.actions.size();
+					end = 0;
+
+					while (end < size) {
+						CommandBinding ia = (CommandBinding)se.actions.elementAt(end);
+
+						if (ia.item == se.match) {
+							end = (end + 1) % size;
+							index = end;
+							break;
+						}
+
+						++end;
+					}
+				} else {
+					index = 0;
+				}
+			}
+
+			if (index != -1) {
+				int i = index;
+				// end is the last item to visit plus one, with wrap-around. With 5 items and a
+				// previous match at 2, the search starts at 3, checks 3, 4, 0 and 1, and stops
+				// before re-checking 2. A fresh search visits every item once, from 0 until i
+				// wraps back to 0.
+				end = se.match == null ? 0 : (index + se.actions.size() - 1) % se.actions.size();
+				CommandBinding ia;
+				String text;
+
+				// Case-insensitive matching lowercases both the phrase and each item text.
+				if (settings.exactMatch == false) {
+					phrase = this.lastSearchText.toLowerCase();
+				}
+
+				do {
+					ia = (CommandBinding)se.actions.elementAt(i);
+
+					// Only StringItem text is searched; other items are stepped over.
+					if (ia.item != null && ia.item instanceof StringItem) {
+						text = ((StringItem)ia.item).getText();
+
+						if (text != null) {
+							if (settings.exactMatch == false) {
+								text = text.toLowerCase();
+							}
+
+							if (text.indexOf(phrase) != -1) {
+								item = ia.item;
+								break;
+							}
+						}
+					}
+
+					i = (i + 1) % se.actions.size();
+				} while (i != end);
+			}
+
+			entry.match = item;
+
+			if (entry.match == null) {
+				this.showMessage(
+					(byte)-90,
+					(byte)1,
+					"Search string not found"
+				);
+			} else {
+				showItemOrForm(entry.match, entry.form);
+			}
+		}
+
+	}
+
+	/**
+	 * Lists history records. whole lists every URL; otherwise it keeps records at most days old
+	 * (seekInRecent) or older than days. Each record holds a long date, then UTF title, then UTF
+	 * url.
+	 */
+	private void loadHistory(boolean whole, boolean seekInRecent, int days)
+	{
+		String url;
+		int diffDays;
+		this.historyFormList = new List("History", List.IMPLICIT);
+		this.historyEntries = new Vector();
+
+		RecordStore store = null;
+		RecordEnumeration list = null;
+
+		try {
+			store = RecordStore.openRecordStore(BOOKMARK_STORE, false);
+			list = store.enumerateRecords(null, new HistoryEntry(), false);
+
+			Date today = new Date();
+			int index = 0;
+
+			while (list.hasNextElement()) {
+				index = list.nextRecordId();
+				byte[] bytes = store.getRecord(index);
+				ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+				DataInputStream dis = new DataInputStream(bais);
+				Date date = new Date(dis.readLong());
+				String title = dis.readUTF();
+				url = dis.readUTF();
+
+				boolean found = whole;
+
+				if (!whole) {
+					diffDays = (int)((today.getTime() - date.getTime()) / (24 * 60 * 60 * 1000));
+
+					if (seekInRecent == true) {
+						found = diffDays <= days;
+					} else {
+						found = diffDays > days;
+					}
+				}
+
+				if (found == true) {
+					String label = title;
+
+					// In whole mode the URL is always shown, even when a title exists.
+					if (title == null || label.length() == 0 || whole) {
+						label = url;
+					}
+
+					if (label != null && label.length() != 0) {
+						Object entry = new HistoryEntry(date, title, url, index, (byte) 5);
+						this.historyFormList.append(label, null);
+
+						// historyEntries only lines up with the list rows when not in whole mode,
+						// since whole mode appends rows without entries.
+						if (!whole) {
+							this.historyEntries.addElement(entry);
+						}
+					}
+				}
+			}
+		} catch (Exception ex) {
+		} finally {
+			closeRecordStore(list, store);
+		}
+
+
+		if (whole) {
+			this.historyFormList.addCommand(cancelCommand);
+
+			// The whole list is never left empty; a default URL is offered.
+			if (this.historyFormList.size() == 0) {
+				this.historyFormList.append("http://www.google.com", null);
+			}
+
+			this.historyFormList.addCommand(pasteCommand);
+		} else {
+			this.historyFormList.addCommand(backCommand);
+
+			// Actions on entries are only offered when there is at least one row.
+			if (this.historyFormList.size() > 0) {
+				this.historyFormList.addCommand(gotoCommand);
+				this.historyFormList.addCommand(deleteCommand);
+				this.historyFormList.addCommand(deleteAllCommand);
+				this.historyFormList.addCommand(detailsCommand);
+			}
+		}
+
+		this.historyFormList.setCommandListener(this);
+		this.display.setCurrent(this.historyFormList);
+	}
+
+	private void historyListAction(Command fromCommand)
+	{
+		if (fromCommand == cancelCommand) {
+			this.display.setCurrent(this.accountsList);
+		} else if (fromCommand == deleteAllCommand) {
+			if (settings.confirmDelete == true) {
+				this.showConfirmDialog(
+					(byte)25,
+					"Are you sure you want to delete all your saved history?"
+				);
+			} else {
+				this.clearHistory();
+			}
+		} else if (fromCommand == openCommand || (fromCommand == List.SELECT_COMMAND && settings.touchscreen == false)) { // comes from the history screen
+			int idx = this.historyList.getSelectedIndex();
+			int rt = 0;
+
+			// Map the selected entry back to the category it stands for
+			for (rt = 0; rt < 4; ++rt) {
+				// Each listed row stands for a category whose flag is set, in order. With flags
+				// {false,true,true,true}, row 1 ends with rt 2 ("Last 30 days").
+				if (this.historyCategories[rt] == true && --idx < 0) {
+					break;
+				}
+			}
+
+			boolean bln = true;
+			int days = 0;
+
+			if (rt == 3) {
+				bln = false;
+				days = 30;
+			} else if (rt == 0) {
+				days = 0;
+			} else if (rt == 1) {
+				days = 7;
+			} else if (rt == 2) {
+				days = 30;
+			}
+
+			this.loadHistory(false, bln, days);
+		}
+
+	}
+
+	private void showShortcutForm(String label, String str, String category)
+	{
+		this.newShortcutForm = new Form(label);
+		// The shortcut field holds up to 16 characters and the phrase up to 512.
+		this.newShortcutForm.append(createTextField("Shortcut", str, 16, 0));
+		this.newShortcutForm.append(createTextField("Phrase", category, 512, 0));
+		this.newShortcutForm.setCommandListener(this);
+		this.newShortcutForm.addCommand(saveCommand);
+		this.newShortcutForm.addCommand(cancelCommand);
+		this.display.setCurrent(this.newShortcutForm);
+	}
+
+	/**
+	 * Writes text and category as two UTF strings, with null or empty stored as "". An index of -1
+	 * adds a new record; any other index overwrites that record id in the "Picoy" store, which is
+	 * created if missing.
+	 */
+	private static void saveRecord(int index, String text, String category)
+	{
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(baos);
+		boolean success = true;
+
+		try {
+			if (text != null && text.length() != 0) {
+				dos.writeUTF(text);
+			} else {
+				dos.writeUTF("");
+			}
+
+			if (category != null && category.length() != 0) {
+				dos.writeUTF(category);
+			} else {
+				dos.writeUTF("");
+			}
+		} catch (IOException ex) {
+			success = false;
+		}
+
+		if (success) {
+			RecordStore store = null;
+
+			try {
+				store = RecordStore.openRecordStore("Picoy", true);
+				byte[] bytes = baos.toByteArray();
+				if (index != -1) {
+					store.setRecord(index, bytes, 0, bytes.length);
+				} else {
+					store.addRecord(bytes, 0, bytes.length);
+				}
+			} catch (Exception e) {
+				return;
+			} finally {
+				closeRecordStore(null, store);
+			}
+		}
+	}
+
+    /**
+     * Handles a command event.
+     *
+     * @param command the command event
+     * @param displayable the screen the command event originated on
+     */
+    public void commandAction(Command command, Displayable displayable) {
+        // This is checked before any screen test, so it acts on whatever screen it was added to.
+        // It returns to focusItem on the top page. It does nothing when screenStack is null or
+        // empty.
+        if (command == okAltCommand) {
+            if (screenStack != null && screenStack.size() > 0) {
+                PageState topEntry = (PageState) screenStack.lastElement();
+                showItemOrForm(focusItem, topEntry.form);
+            }
+        } else if (displayable == newShortcutForm) {
+            if (command == cancelCommand) {
+                display.setCurrent(detailsMenu);
+            } else if (command == saveCommand) {
+                TextField titleField = (TextField) newShortcutForm.get(0);
+                String shortName = titleField.getString();
+                TextField urlField = (TextField) newShortcutForm.get(1);
+                String programPath = urlField.getString();
+                if (selectedItem == null) {
+                    // A null selectedItem means a new shortcut and is saved with record id -1.
+                    // Otherwise the shortcut's own record is overwritten.
+                    saveRecord(-1, shortName, programPath);
+                } else {
+                    Shortcut shortcut = (Shortcut) selectedItem;
+                    saveRecord(shortcut.recordId, shortName, programPath);
+                }
+
+                loadRecords(true);
+                showTypingShortcuts();
+            }
+        } else if (displayable == detailsMenu) {
+            if (command == backCommand) {
+                display.setCurrent(advancedSettingsForm);
+            } else if (command == newShortcutCommand) {
+                // Clearing the selection here makes the later Save create a record instead of
+                // updating one.
+                selectedItem = null;
+                showShortcutForm(command.getLabel(), null, null);
+            } else if (command == editCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
+                selectedItem = findByPrefix(detailsMenu.getString(detailsMenu.getSelectedIndex()));
+                // A list entry that findByPrefix cannot match opens no form.
+                if (selectedItem != null) {
+                    Shortcut shortcut = (Shortcut) selectedItem;
+                    showShortcutForm(command.getLabel(), shortcut.shortcut, shortcut.expansion);
+                }
+            } else if (command == deleteCommand) {
+                if (settings.confirmDelete) {
+                    String prompt =
+                            fillPlaceholder("Are you sure you want to delete the shortcut: '%1'?",
+                                              detailsMenu.getString(detailsMenu.getSelectedIndex()));
+                    // With confirmation on, the byte passed to showConfirmDialog pairs with the
+                    // action run when confirmation is off. For example, 15 pairs with
+                    // startSecondSync on both the details form and the realm list, and 17 pairs
+                    // with fetchSelectedFolder on both cookie screens.
+                    showConfirmDialog((byte) 27, prompt);
+                } else {
+                    deleteSelectedFeed();
+                }
+            }
+        } else if (displayable == bookmarkPickList) {
+            if (command == cancelCommand) {
+                display.setCurrent(contactChoiceList);
+            } else if (command == okCommand) {
+                applySelection(bookmarkPickList);
+                display.setCurrent(contactChoiceList);
+            }
+        } else if (displayable == folderForm) {
+            // This assumes entries holds at least one viewer. lastElement throws
+            // NoSuchElementException on an empty Vector.
+            BookmarkList viewer = (BookmarkList) entries.lastElement();
+            if (command == cancelCommand) {
+                display.setCurrent(viewer.list);
+            } else if (command == saveCommand) {
+                // Create a new folder with the entered name
+                String folderName = ((TextField) folderForm.get(0)).getString();
+                // An empty or null name creates nothing, but the list is still reloaded.
+                if (folderName != null && folderName.length() != 0) {
+                    viewer.saveEntry(-1, null, folderName, null, true, null);
+                }
+                viewer.loadEntries(true, true);
+            }
+        } else if (displayable == detailsForm) {
+            if (command == backCommand) {
+                display.setCurrent(historyFormList);
+            } else if (command == gotoCommand) {
+                int selIndex = historyFormList.getSelectedIndex();
+                HistoryEntry record = (HistoryEntry) historyEntries.elementAt(selIndex);
+                if (record.url != null && record.url.length() != 0) {
+                    openUrl(record.url, settings.loadImages, settings.imageQuality, true);
+                }
+            }
+        } else if (displayable == historyFormList) {
+            if (command == backCommand) {
+                display.setCurrent(historyList);
+            } else if (command == cancelCommand) {
+                display.setCurrent(editForm);
+            } else {
+                int selIndex = historyFormList.getSelectedIndex();
+                HistoryEntry record = null;
+                // The record stays null when nothing is selected (-1) or the index is past
+                // historyEntries. Goto, Details and Delete then do nothing.
+                if (selIndex >= 0 && historyEntries.size() > selIndex) {
+                    record = (HistoryEntry) historyEntries.elementAt(selIndex);
+                }
+
+                if (command == pasteCommand) {
+                    TextField urlField = (TextField) editForm.get(0);
+                    urlField.setString(historyFormList.getString(selIndex));
+                    display.setCurrent(editForm);
+                } else if (command == gotoCommand ||
+                        (command == List.SELECT_COMMAND && !settings.touchscreen)) {
+                    if (record != null) {
+                        openUrl(record.url, settings.loadImages, settings.imageQuality, true);
+                    }
+                } else if (command == detailsCommand) {
+                    if (record != null) {
+                        // A new details form is built on every request, so it always shows the
+                        // selected record.
+                        detailsForm = createForm("Details");
+                        StringBuffer text = new StringBuffer();
+                        text.append("Date: ");
+                        // Missing date, title or URL values are shown as placeholders instead of
+                        // null or blank.
+                        text.append(record.date == null ? "<Unknown>" : record.date.toString());
+                        text.append("\nTitle: ");
+                        text.append(record.title == null || record.title.length() == 0 ? "<none>" : record.title);
+                        text.append("\nURL: ");
+                        text.append(record.url == null || record.url.length() == 0 ? "<none>" : record.url);
+
+                        detailsForm.append(text.toString());
+                        detailsForm.addCommand(backCommand);
+                        detailsForm.addCommand(gotoCommand);
+                        detailsForm.setCommandListener(this);
+                        display.setCurrent(detailsForm);
+                    }
+                } else if (command == deleteCommand) {
+                    if (record != null) {
+                        if (settings.confirmDelete) {
+                            showConfirmDialog((byte) 26, "Are you sure you want to delete this history entry?");
+                        } else {
+                            showHistoryDetail(record, selIndex, true);
+                        }
+                    }
+                } else if (command == deleteAllCommand) {
+                    // The count is read once before the loop, and every pass deletes the entry at
+                    // index 0. For three entries, this makes three calls, each on the first
+                    // remaining entry.
+                    int historyCount = historyFormList.size();
+                    for (int m = 0; m < historyCount; m++) {
+                        deleteHistoryEntry(((HistoryEntry) historyEntries.elementAt(0)).index, 0);
+                    }
+                    display.setCurrent(historyList);
+                }
+            }
+        } else if (displayable == historyList) {
+            historyListAction(command);
+        } else if (displayable == composeForm4) {
+            display.setCurrent(composeForm3);
+        } else if (displayable == cacheForm) {
+            if (command == cancelCommand) {
+                // Dropping the form on Cancel discards its edits. The OK handler of settingsForm
+                // reads values only from sub-forms that are still non-null, and the next visit
+                // builds the form again.
+                cacheForm = null;
+            }
+
+            display.setCurrent(advancedSettingsForm);
+        } else if (displayable == linkOptionsForm) {
+            if (command == cancelCommand) {
+                // Cancel discards these link-set edits the same way.
+                linkOptionsForm = null;
+            }
+
+            display.setCurrent(advancedSettingsForm);
+        } else if (displayable == priorityForm) {
+            if (command == okCommand) {
+                // The index maps to a label: 0 is High, 1 is Normal, and any higher index is Low.
+                // It follows the choice order of priorityForm.
+                priority = ((ChoiceGroup) priorityForm.get(0)).getSelectedIndex();
+                StringItem label = (StringItem) composeForm3.get(1);
+                label.setText(priority == 0 ? "High" :
+                        (priority == 1 ? "Normal" : "Low"));
+            }
+
+            display.setCurrent(composeForm3);
+        } else if (displayable == fontSizeForm) {
+            if (command == cancelCommand) {
+                // Cancel discards the chosen font size the same way.
+                fontSizeForm = null;
+            }
+
+            display.setCurrent(advancedSettingsForm);
+        } else if (displayable == findForm) {
+            findFormAction(command);
+        } else if (displayable == attachForm) {
+            if (command == backCommand) {
+                display.setCurrent(attachmentChoiceList);
+            } else if (command == deleteCommand) {
+                if (settings.confirmDelete) {
+                    String prompt = fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
+                                                      attachmentChoiceList.getString(attachmentChoiceList
+                            .getSelectedIndex()));
+                    showConfirmDialog((byte) 23, prompt);
+                } else {
+                    fetchStateFive();
+                }
+            } else if (command == editCommand) {
+                TextField valueField = (TextField) attachForm.get(0);
+                showFormElementDetails(valueField.getString(), 0, saveCommand, editCommand);
+            } else if (command == saveCommand) {
+                // The request fields are sent in a fixed order: the form context from messageMenu,
+                // the item name, then the value. A null value is sent as an empty string, so the
+                // value field is always present. Every request in this method follows the same
+                // pattern: openEditor, then sendText calls, then startWorker last.
+                openEditor((byte) 27, true, false, (byte) 0, false);
+                sendText(messageMenu.getString(messageMenu.getSelectedIndex()));
+                sendText(attachmentChoiceList.getString(attachmentChoiceList.getSelectedIndex()));
+                TextField valueField = (TextField) attachForm.get(0);
+                String value = valueField.getString();
+                if (value == null) {
+                    value = "";
+                }
+
+                sendText(value);
+                startWorker();
+            }
+        } else if (displayable == attachmentChoiceList) {
+            if (command == backCommand) {
+                display.setCurrent(messageMenu);
+            } else if (command == deleteAllCommand) {
+                if (settings.confirmDelete) {
+                    showConfirmDialog((byte) 21, "Are you sure you want to delete all these saved form items?");
+                } else {
+                    fetchStateFour();
+                }
+            } else {
+                int selIndex = attachmentChoiceList.getSelectedIndex();
+                if (selIndex != -1) {
+                    String itemText = attachmentChoiceList.getString(selIndex);
+                    if (itemText != null) {
+                        String context = messageMenu.getString(messageMenu.getSelectedIndex());
+                        if (context != null) {
+                            if (command == detailsCommand ||
+                                    (command == List.SELECT_COMMAND && !settings.touchscreen)) {
+                                openEditor((byte) 26, true, false, (byte) 0, false);
+                                sendText(context);
+                                sendText(itemText);
+                                startWorker();
+                            } else if (command == deleteCommand) {
+                                if (settings.confirmDelete) {
+                                    String prompt =
+                                            fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
+                                                              attachmentChoiceList
+                                                                      .getString(attachmentChoiceList
+                                                                              .getSelectedIndex()));
+                                    showConfirmDialog((byte) 22, prompt);
+                                } else {
+                                    fetchStateThree();
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } else if (displayable == messageMenu) {
+            if (command == backCommand) {
+                display.setCurrent(advancedSettingsForm);
+            } else if (command == deleteAllCommand) {
+                if (settings.confirmDelete) {
+                    showConfirmDialog((byte) 19, "Are you sure you want to delete all saved form data?");
+                } else {
+                    fetchStateTwo();
+                }
+            } else {
+                int selIndex = messageMenu.getSelectedIndex();
+                if (selIndex != -1) {
+                    String itemText = messageMenu.getString(selIndex);
+                    if (itemText != null) {
+                        if (command == openCommand ||
+                                (command == List.SELECT_COMMAND && !settings.touchscreen)) {
+                            openEditor((byte) 25, true, false, (byte) 0, false);
+                            sendText(itemText);
+                            startWorker();
+                        } else if (command == deleteCommand) {
+                            if (settings.confirmDelete) {
+                                String prompt =
+                                        fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
+                                                          messageMenu.getString(messageMenu
+                                                                  .getSelectedIndex()));
+                                showConfirmDialog((byte) 20, prompt);
+                            } else {
+                                fetchStateOne();
+                            }
+                        }
+                    }
+                }
+            }
+        } else if (displayable == bookmarkList) {
+            // This compares the Vectors by reference, not by content. Sharing the historyItems
+            // object marks the list as saved web pages rather than saved email messages, and that
+            // choice decides both the Back target and the wording of the prompts.
+            boolean cached = cachedPages == historyItems;
+            if (command == backCommand) {
+                if (cached) {
+                    display.setCurrent(accountsList);
+                } else {
+                    display.setCurrent(accountList);
+                }
+            } else if (command == openCommand ||
+                    (command == List.SELECT_COMMAND && !settings.touchscreen)) {
+                int selIndex = bookmarkList.getSelectedIndex();
+                if (selIndex == -1) {
+                    return;
+                }
+
+                SavedPage page = (SavedPage) cachedPages.elementAt(selIndex);
+                resetState();
+                page.load(currentStoreName());
+                // When no data was loaded, the list is shown again and no task is started.
+                if (page.data == null) {
+                    display.setCurrent(bookmarkList);
+                } else {
+                    showProgress("Loading content...");
+                    // The first byte of the saved data is passed to ResetTask as a version. The
+                    // stream still starts at offset 0, so that byte is also the first byte the
+                    // stream yields. Decoding runs on its own thread so the command callback
+                    // returns at once.
+                    byte version = page.data[0];
+                    contentStream = new DataInputStream(new ByteArrayInputStream(page.data));
+                    ResetTask task = new ResetTask(this, version);
+                    Thread thread = new Thread(task);
+                    thread.start();
+                }
+            } else if (command == deleteCommand) {
+                if (settings.confirmDelete) {
+                    if (cached) {
+                        // The saved-page and saved-message prompts share code 8, and both
+                        // delete-all prompts share code 9. Only the wording differs.
+                        showConfirmDialog((byte) 8, "Are you sure you want to delete this saved web page?");
+                    } else {
+                        showConfirmDialog((byte) 8, "Are you sure you want to delete this saved email message?");
+                    }
+                } else {
+                    deleteSelectedRecordStore();
+                }
+            } else if (command == deleteAllCommand) {
+                if (settings.confirmDelete) {
+                    if (cached) {
+                        showConfirmDialog((byte) 9, "Are you sure you want to delete all saved web pages?");
+                    } else {
+                        showConfirmDialog((byte) 9, "Are you sure you want to delete all saved email messages?");
+                    }
+                } else {
+                    deleteAllRecordStore();
+                }
+            }
+        } else if (displayable == composer) {
+            if (command == backCommand) {
+                display.setCurrent(composer.getReturnScreen());
+            } else if (command == saveCommand) {
+                attachmentLoader.open(this, composer.getImageData(), composer.getImageName(), display, null,
+                                    settings.touchscreen, settings.confirmDelete);
+            } else if (command == smsImageCommand) {
+                showSmsForm(null, composer.getImageName(), composer.getImageData(), null);
+            }
+        } else if (displayable == smsForm) {
+            if (command == cancelCommand) {
+                // Cancel discards the SMS edits the same way.
+                smsForm = null;
+            }
+
+            display.setCurrent(advancedSettingsForm);
+        } else if (displayable == phoneForm) {
+            if (command == cancelCommand) {
+                display.setCurrent(composeReturnScreen);
+            } else if (command == contactsCommand) {
+                refreshToList();
+            } else if (command == phoneCommand) {
+                TextField numberField = (TextField) phoneForm.get(0);
+                String number = numberField.getString();
+                // An empty or missing number shows an error and does not dial.
+                if (number == null || number.length() == 0) {
+                    showMessage((byte) -111, (byte) 3, "Missing phone number");
+                    return;
+                }
+
+                dialNumber(number);
+            }
+        } else if (displayable == composeForm3) {
+            composeFormAction(command);
+        } else if (displayable == mainList) {
+            mainListAction(command);
+        } else if (displayable == accountList) {
+            accountListAction(command);
+        } else if (displayable == accountsList) {
+            accountsListAction(command);
+        } else if (displayable == composeForm2) {
+            // The media form is shut down before the save request is prepared. Every other command
+            // is passed to the form itself.
+            if (command == saveCommand) {
+                composeForm2.shutdown(true);
+                openEditor((byte) 23, true, false, (byte) 0, false);
+                sendText(editTitle);
+                startWorker();
+            } else {
+                composeForm2.commandAction(command, displayable);
+            }
+        } else if (displayable == draftList) {
+            draftListAction(command);
+        } else if (displayable == attachmentList) {
+            attachmentListAction(command);
+        } else if (displayable == authDetailsForm) {
+            if (command == backCommand) {
+                display.setCurrent(accountList3);
+            } else if (command == deleteCommand) {
+                if (settings.confirmDelete) {
+                    showConfirmDialog((byte) 15, "Are you sure you want to delete this basic authentication info?");
+                } else {
+                    startSecondSync();
+                }
+            }
+        } else if (displayable == accountList3) {
+            if (command == backCommand) {
+                display.setCurrent(advancedSettingsForm);
+            } else if (command == deleteAllCommand) {
+                if (settings.confirmDelete) {
+                    showConfirmDialog((byte) 14, "Are you sure you want to delete all saved basic authentication info?");
+                } else {
+                    startFirstSync();
+                }
+            } else if (command == detailsCommand ||
+                    (command == List.SELECT_COMMAND && !settings.touchscreen)) {
+                openEditor((byte) 20, true, false, (byte) 0, false);
+                sendText(accountList3.getString(accountList3.getSelectedIndex()));
+                startWorker();
+            } else if (command == deleteCommand) {
+                if (settings.confirmDelete) {
+                    String prompt =
+                            fillPlaceholder("Are you sure you want to delete the basic authentication info for realm: '%1'?",
+                                              accountList3.getString(accountList3.getSelectedIndex()));
+                    showConfirmDialog((byte) 15, prompt);
+                } else {
+                    startSecondSync();
+                }
+            }
+        } else if (displayable == folderList) {
+            if (command == okCommand) {
+                int selIndex = folderList.getSelectedIndex();
+                if (selIndex != -1) {
+                    sendText(folderList.getString(selIndex));
+                    startWorker();
+                }
+            } else if (command == backCommand) {
+                showTopScreen();
+            }
+        } else if (displayable == contactList) {
+            if (command == selectCommand ||
+                    (command == List.SELECT_COMMAND && !settings.touchscreen)) {
+                // Append the selected contact to the input field of the form being edited
+                int fieldIndex;
+                Form form;
+                // The target field depends on the current menu position. It is field 0 of editForm
+                // only when the main list is at linkSetsIndex and the accounts list is at
+                // attachmentIndex; otherwise it is field 1 of bookmarkForm. The contact is
+                // appended, not substituted, so several picks add up.
+                if (mainList.getSelectedIndex() == linkSetsIndex &&
+                        accountsList.getSelectedIndex() == attachmentIndex) {
+                    fieldIndex = 0;
+                    form = editForm;
+                } else {
+                    fieldIndex = 1;
+                    form = bookmarkForm;
+                }
+                TextField field = (TextField) form.get(fieldIndex);
+                int selIndex = contactList.getSelectedIndex();
+                if (selIndex >= 0) {
+                    String currentText = field.getString();
+                    currentText += contactList.getString(selIndex);
+                    field.setString(currentText);
+                }
+
+                // Return to prior editing form
+                display.setCurrent(previousScreen);
+            } else if (command == backCommand) {
+                display.setCurrent(previousScreen);
+            }
+        } else if (displayable == cookieDetailForm) {
+            if (command == backCommand) {
+                display.setCurrent(folderList2);
+            } else if (command == deleteCommand) {
+                if (settings.confirmDelete) {
+                    String prompt =
+                            fillPlaceholder("Are you sure you want to delete the cookie: '%1'?",
+                                              folderList2.getString(folderList2.getSelectedIndex()));
+                    showConfirmDialog((byte) 17, prompt);
+                } else {
+                    fetchSelectedFolder();
+                }
+            }
+        } else if (displayable == folderList2) {
+            if (command == deleteCommand) {
+                // This local variable shadows the accountIndex field.
+                int accountIndex = accountList2.getSelectedIndex();
+                int domainIndex = folderList2.getSelectedIndex();
+
+                // Deleting needs a selection in both the account list and the domain list. Without
+                // both, the account list is shown again.
+                if (accountIndex != -1 && domainIndex != -1) {
+                    if (settings.confirmDelete) {
+                        String prompt =
+                                fillPlaceholder("Are you sure you want to delete the cookie: '%1'?",
+                                                  folderList2.getString(domainIndex));
+                        showConfirmDialog((byte) 17, prompt);
+                    } else {
+                        fetchSelectedFolder();
+                    }
+                } else {
+                    display.setCurrent(accountList2);
+                }
+            } else if (command == backCommand) {
+                display.setCurrent(accountList2);
+            } else if (command == deleteAllCommand) {
+                if (settings.confirmDelete) {
+                    showConfirmDialog((byte) 18, "Are you sure you want to delete all cookies?");
+                } else {
+                    fetchSelectedAccount();
+                }
+            } else if (command == detailsCommand ||
+                    (command == List.SELECT_COMMAND && !settings.touchscreen)) {
+                openEditor((byte) 15, true, false, (byte) 0, false);
+                sendText(accountList2.getString(accountList2.getSelectedIndex()));
+                sendText(folderList2.getString(folderList2.getSelectedIndex()));
+                startWorker();
+            }
+        } else if (displayable == accountList2) {
+            if (command == backCommand) {
+                display.setCurrent(advancedSettingsForm);
+            } else if (command == deleteAllCommand) {
+                if (settings.confirmDelete) {
+                    showConfirmDialog((byte) 16, "Are you sure you want to delete all cookies?");
+                } else {
+                    fetchAll();
+                }
+            } else if (command == openCommand ||
+                    (command == List.SELECT_COMMAND && !settings.touchscreen)) {
+                openEditor((byte) 14, true, false, (byte) 0, false);
+                sendText(accountList2.getString(accountList2.getSelectedIndex()));
+                startWorker();
+            }
+        } else if (displayable == this.editForm) {
+            editFormAction(command);
+        } else if (displayable == bookmarkForm) {
+            if (command == shortcutsCommand) {
+                showShortcuts();
+            } else if (command == cancelCommand) {
+                display.setCurrent(bookmarkReturn);
+            } else if (command == okCommand || command == saveCommand) {
+                // When a destination must be chosen, OK opens the picker instead of saving.
+                if (chooseDestination) {
+                    openNewPage(1, true, "Select destination", true);
+                } else {
+                    String title = ((TextField) bookmarkForm.get(0)).getString();
+
+                    String url = null;
+                    boolean enabled = false;
+                    // A bookmark form with only a title field saves with no URL and the flag set
+                    // to true. These are the same arguments folderForm uses for a new folder.
+                    if (bookmarkForm.size() > 1) {
+                        url = ((TextField) bookmarkForm.get(1)).getString();
+                        if (url != null) {
+                            url = url.trim();
+                        }
+                    } else {
+                        enabled = true;
+                    }
+
+                    // With no linkTarget, the id is -1 and the parent is null. The save path uses
+                    // -1 for an entry that does not exist yet.
+                    int type = -1;
+                    String parent = null;
+                    if (linkTarget != null) {
+                        type = linkTarget.recordId;
+                        parent = linkTarget.name;
+                    }
+
+                    BookmarkList viewer = (BookmarkList) entries.lastElement();
+                    viewer.saveEntry(type, null, title, url, enabled, parent);
+
+                    // The viewer reloads only when the return screen is its own list. Any other
+                    // return screen is shown without a reload.
+                    if (bookmarkReturn == viewer.list) {
+                        viewer.loadEntries(true, true);
+                    } else {
+                        display.setCurrent(bookmarkReturn);
+                    }
+                }
+            }
+        } else if (displayable == azResultList) {
+            azResultListAction(command);
+        } else if (displayable == azFilterList) {
+            azFilterListAction(command);
+        } else if (displayable == digitFilterList) {
+            digitFilterListAction(command);
+        } else if (displayable == digitResultList) {
+            digitResultListAction(command);
+        } else if (displayable == contactsEditForm) {
+            contactsEditAction(command);
+        } else if (displayable == bookmarkEditList) {
+            bookmarkEditListAction(command);
+        } else if (displayable == bccList2 || displayable == ccList || displayable == bccList) {
+            recipientListAction(command, displayable);
+        } else if (displayable == sendResultForm) {
+            if (command == backCommand) {
+                display.setCurrent(returnScreen);
+            } else if (command == sendCommand) {
+                Thread thread = new Thread(new StateRefreshTask(this));
+                thread.start();
+            }
+        } else if (displayable == errorForm) {
+            errorFormAction(command);
+        } else if (displayable == addressBox) {
+            addressBoxAction(command);
+        } else if (displayable == mainForm) {
+            mainFormAction(command);
+        } else if (displayable == composeForm) {
+            composeListAction(command);
+        } else if (displayable == resetConfirmForm) {
+            if (command == okCommand) {
+                display.setCurrent(mainList);
+            } else if (command == resetCommand) {
+                // Reset zeroes all three traffic counters and restarts the counting period at the
+                // current time. It saves before re-running the main list's select action, so the
+                // refreshed screen shows the cleared values.
+                settings.resetBytes = 0L;
+                lastSyncTime = 0L;
+                bytesSentMonth = 0L;
+                Date date = new Date();
+                settings.resetTime = date.getTime();
+                saveSettings();
+                commandAction(selectCommand, mainList);
+            }
+        } else if (displayable == settingsForm) {
+            if (command == cancelCommand) {
+                display.setCurrent(mainList);
+            } else if (command == advancedCommand) {
+                advancedSettingsForm = createForm("Advanced Settings");
+                advancedSettingsForm.addCommand(okCommand);
+                advancedSettingsForm.addCommand(cookiesCommand);
+                advancedSettingsForm.addCommand(basicAuthCommand);
+                // SMS settings are offered only when codecStore or emailService is set.
+                if (codecStore != null || emailService != null) {
+                    advancedSettingsForm.addCommand(smsCommand);
+                }
+
+                advancedSettingsForm.addCommand(imagesCommand);
+                advancedSettingsForm.addCommand(fontSizeCommand);
+                advancedSettingsForm.addCommand(savedPagesCommand);
+                advancedSettingsForm.addCommand(myInfoCommand);
+                advancedSettingsForm.addCommand(formDataCommand);
+                advancedSettingsForm.addCommand(linkSetsCommand);
+                advancedSettingsForm.addCommand(shortcutsCommand);
+                advancedSettingsForm.addCommand(cancelCommand);
+
+                // The order of these options must match indexes 0 to 4 read back by
+                // getSelectedFlags in the OK handler of settingsForm. The items must stay appended
+                // in this order: options, port, size. That handler reads them as get(0), get(1)
+                // and get(2).
+                ChoiceGroup opts = new ChoiceGroup("Browsing options: ", Choice.MULTIPLE,
+                                                   new String[]{"Identify as firefox",
+                                                           "Cookies enabled",
+                                                           "Enable 'top','bottom' controls",
+                                                           "Save form data",
+                                                           "Show animated GIFs"},
+                                                   null);
+                opts.setSelectedIndex(0, settings.identifyAsFirefox);
+                opts.setSelectedIndex(1, settings.cookiesEnabled);
+                opts.setSelectedIndex(2, settings.topBottomControls);
+                opts.setSelectedIndex(3, settings.saveFormData);
+                opts.setSelectedIndex(4, settings.animatedGifs);
+                advancedSettingsForm.append(opts);
+
+                // settings.portIndex indexes this array: 0 is port 80 and 1 is port 8080. It is
+                // stored back as a byte.
+                String[] ports = {"80", "8080"};
+                ChoiceGroup portChoice = new ChoiceGroup("Connection port: ", Choice.EXCLUSIVE, ports, null);
+                portChoice.setSelectedIndex(settings.portIndex, true);
+                advancedSettingsForm.append(portChoice);
+
+                String maxText = null;
+                // A size of 0 or less is shown as an empty field. On OK, an empty or non-numeric
+                // field fails to parse and becomes 0 again, so the value survives a round trip.
+                if (settings.maxMessageSize > 0) {
+                    maxText = "" + settings.maxMessageSize;
+                }
+
+                advancedSettingsForm.append(createTextField("Maximum message size: ", maxText, 8, TextField.NUMERIC));
+
+                advancedSettingsForm.setCommandListener(this);
+                display.setCurrent(advancedSettingsForm);
+            } else if (command == okCommand) {
+                // Fields 0 to 3 of settingsForm are read by position. The form must keep the user
+                // name first, followed by the three single-box choices.
+                settings.password = ((TextField) settingsForm.get(0)).getString();
+                ChoiceGroup choice = (ChoiceGroup) settingsForm.get(1);
+                settings.touchscreen = choice.isSelected(0);
+                choice = (ChoiceGroup) settingsForm.get(2);
+                settings.confirmDelete = choice.isSelected(0);
+                choice = (ChoiceGroup) settingsForm.get(3);
+                settings.shortcutsEnabled = choice.isSelected(0);
+
+                // Advanced and image values are read only if the advanced form was opened this
+                // session. Otherwise the stored settings stay unchanged. imageForm is read only
+                // inside this branch.
+                if (advancedSettingsForm != null) {
+                    boolean[] opts = new boolean[5];
+                    choice = (ChoiceGroup) advancedSettingsForm.get(0);
+                    choice.getSelectedFlags(opts);
+                    settings.identifyAsFirefox = opts[0];
+                    settings.cookiesEnabled = opts[1];
+                    settings.topBottomControls = opts[2];
+                    settings.saveFormData = opts[3];
+                    settings.animatedGifs = opts[4];
+
+                    // connection port
+                    choice = (ChoiceGroup) advancedSettingsForm.get(1);
+                    settings.portIndex = (byte) choice.getSelectedIndex();
+
+                    TextField field = (TextField) advancedSettingsForm.get(2);
+                    try {
+                        // An empty or non-numeric size is stored as 0.
+                        settings.maxMessageSize = Integer.parseInt(field.getString());
+                    } catch (NumberFormatException e) {
+                        settings.maxMessageSize = 0;
+                    }
+
+                    if (imageForm != null) {
+                        choice = (ChoiceGroup) imageForm.get(0);
+                        // Choice 0 means images are loaded. Any other choice turns loading off.
+                        settings.loadImages = (byte) choice.getSelectedIndex() == 0;
+                        // The quality choice exists only when the image form has a second item.
+                        // Otherwise the stored quality is kept.
+                        if (imageForm.size() > 1) {
+                            choice = (ChoiceGroup) imageForm.get(1);
+                            settings.imageQuality = (byte) choice.getSelectedIndex();
+                        }
+                    }
+                }
+
+                if (smsForm != null) {
+                    TextField field = (TextField) smsForm.get(0);
+                    // A non-numeric or non-positive length becomes 140. For example, "abc" and "0"
+                    // both give 140, while "160" stays 160.
+                    try {
+                        settings.smsLength = Integer.parseInt(field.getString());
+                    } catch (NumberFormatException e) {
+                        settings.smsLength = 140;
+                    }
+                    if (settings.smsLength <= 0) {
+                        settings.smsLength = 140;
+                    }
+                    // Fields 1 to 3 of the SMS form are read only when codecStore is set. Without
+                    // it, only the length is taken.
+                    if (codecStore != null) {
+                        field = (TextField) smsForm.get(1);
+                        settings.smsCharset = field.getString();
+                        choice = (ChoiceGroup) smsForm.get(2);
+                        settings.captureAsImage = choice.getSelectedIndex() == 1;
+                        choice = (ChoiceGroup) smsForm.get(3);
+                        settings.notifyOnRead = choice.isSelected(0);
+                        settings.sendAnonymously = choice.isSelected(1);
+                    }
+                }
+
+                if (fontSizeForm != null) {
+                    choice = (ChoiceGroup) fontSizeForm.get(0);
+                    settings.fontSize = choice.getSelectedIndex();
+                }
+
+                if (linkOptionsForm != null) {
+                    ChoiceGroup checkbox = (ChoiceGroup) linkOptionsForm.get(0);
+                    settings.groupingLinks = checkbox.isSelected(0);
+                    if (settings.groupingLinks) {
+                        TextField numberField = (TextField) linkOptionsForm.get(1);
+                        try {
+                            // A non-numeric size becomes 4, and anything under 2 is raised to 2.
+                            // For example, "" gives 4, "1" gives 2, and "6" stays 6. The size is
+                            // read only while link sets are enabled.
+                            settings.minLinksInSet = Integer.parseInt(numberField.getString());
+                        } catch (NumberFormatException e) {
+                            settings.minLinksInSet = 4;
+                        }
+
+                        if (settings.minLinksInSet < 2) {
+                            settings.minLinksInSet = 2;
+                        }
+                    }
+                }
+
+                if (cacheForm != null) {
+                    ChoiceGroup toggle = (ChoiceGroup) cacheForm.get(0);
+                    settings.saveMessages = toggle.isSelected(0);
+                    toggle = (ChoiceGroup) cacheForm.get(1);
+                    settings.savePages = toggle.isSelected(0);
+                    if (settings.savePages) {
+                        TextField limitField = (TextField) cacheForm.get(2);
+                        try {
+                            // A non-numeric or negative limit becomes 1, while 0 is kept. For
+                            // example, "-5" gives 1 and "0" gives 0. The limit is read only while
+                            // the cache limit is enabled.
+                            settings.maxSavedPages = Integer.parseInt(limitField.getString());
+                        } catch (NumberFormatException e) {
+                            settings.maxSavedPages = 1;
+                        }
+                        if (settings.maxSavedPages < 0) {
+                            settings.maxSavedPages = 1;
+                        }
+                    }
+                }
+
+                saveSettings();
+                display.setCurrent(mainList);
+            }
+        } else if (displayable == advancedSettingsForm) {
+            advancedSettingsAction(command);
+        } else if (displayable == aboutForm) {
+            aboutListAction(command);
+        } else if (displayable == confirmForm) {
+            if (command == yesCommand) {
+                PageInfo item = currentItem(-1);
+                // currentUrl is cleared before the answer request. The request carries the account,
+                // the folder, the message number, and then baseUrl2 with ".Y" appended.
+                currentUrl = null;
+                openEditor((byte) 4, true, settings.loadImages, settings.imageQuality, settings.saveMessages);
+                loadAccountAt(item.id);
+                sendText(item.charset);
+                sendInt(item.width);
+                sendText(baseUrl2 + ".Y");
+                startWorker();
+            } else if (command == noCommand) {
+                // No acts like Back on the page at the top of screenStack.
+                PageState top = (PageState) screenStack.lastElement();
+                commandAction(backCommand, top.form);
+            }
+        } else if (displayable == linkEditForm) {
+            linkEditAction(command);
+        } else if (displayable == helpForm) {
+            helpFormAction(command);
+        } else if (displayable == contactForm) {
+            if (command == cancelCommand) {
+                display.setCurrent(helpForm);
+            } else {
+                // The address is read from field 0 of helpForm, not from contactForm, before Yes
+                // or No is handled.
+                emailAddress = ((TextField) helpForm.get(0)).getString();
+                if (command == yesCommand) {
+                    openEditor((byte) 1, false, true, (byte) 2, false);
+                    sendText(emailAddress);
+                    startWorker();
+                } else if (command == noCommand) {
+                    importAccountSettings(-1, false);
+                }
+            }
+        } else if (displayable == advancedForm) {
+            advancedFormAction(command);
+        } else if (displayable == imageForm) {
+            if (command == cancelCommand) {
+                // Cancel discards the image options the same way.
+                imageForm = null;
+            }
+            display.setCurrent(advancedSettingsForm);
+        } else if (displayable == cookieForm) {
+            if (command == cancelCommand) {
+                // Cancel discards the cookie edits the same way; this form returns to
+                // advancedForm, not advancedSettingsForm.
+                cookieForm = null;
+            }
+            display.setCurrent(advancedForm);
+        } else if (displayable == basicAuthForm) {
+            if (command == cancelCommand) {
+                // Cancel discards the basic auth edits the same way, also returning to
+                // advancedForm.
+                basicAuthForm = null;
+            }
+            display.setCurrent(advancedForm);
+        } else if (displayable == accountSelectList) {
+            accountSelectAction(command);
+        } else if (displayable == alertForm) {
+            navigateByCode();
+        } else if (displayable == connectForm) {
+            if (command == okCommand) {
+                // The OK target depends on isTopScreenType. Either the top page is shown, or the
+                // current message list.
+                if (isTopScreenType((byte) 4)) {
+                    showTopScreen();
+                } else {
+                    display.setCurrent(currentListView());
+                }
+            }
+        } else {
+            // The first matching check claims the command, in this order: the top page of
+            // screenStack, the top bookmark viewer in entries, the frame screen, and then the
+            // link-menu lists owned by actions of the top page. A screen that matches an earlier
+            // check never reaches a later one.
+            boolean handled = false;
+            if (screenStack != null && screenStack.size() > 0 &&
+                    displayable == ((PageState) screenStack.lastElement()).form) {
+                // Handle a command on the current page
+                handled = true;
+                pageAction(command);
+            }
+
+            if (!handled) {
+                if (entries != null && entries.size() > 0) {
+                    BookmarkList viewer = (BookmarkList) entries.lastElement();
+                    if (viewer.list == displayable) {
+                        // Handle user selection from bookmark list
+                        handled = true;
+                        bookmarkListAction(command);
+                    }
+                }
+            }
+
+            if (!handled) {
+                if (frames != null && frames.size() > 0 && currentListView() == displayable) {
+                    // Handle a command on the frame screen
+                    handled = true;
+                    frameAction(command);
+                }
+            }
+
+            if (!handled) {
+                if (screenStack != null) {
+                    // Handle user selection from a link menu of the current page
+                    PageState state = (PageState) screenStack.lastElement();
+                    if (state.actions != null) {
+                        for (int m = 0; m < state.actions.size(); m++) {
+                            CommandBinding action = (CommandBinding) state.actions.elementAt(m);
+                            // Only actions of kind 18 carry a ChoiceState, and this is the only
+                            // place its list is compared with the screen. The list, choices and
+                            // selected arrays are indexed together by the list's selected index.
+                            if (action.kind == 18 && action.target != null &&
+                                    ((ChoiceState) action.target).bookmarks == displayable) {
+                                if (command == backCommand) {
+                                    // Return to the menu's item on the page
+                                    showItemOrForm(action.item, state.form);
+                                } else if (command == gotoCommand ||
+                                        (command == List.SELECT_COMMAND && !settings.touchscreen)) {
+                                    ChoiceState menu = (ChoiceState) action.target;
+                                    List menuList = menu.bookmarks;
+                                    String[] urls = menu.choices;
+                                    boolean[] externalFlags = menu.selected;
+
+                                    int selIndex = menuList.getSelectedIndex();
+                                    // This guards against no selection (-1), an index past the
+                                    // urls array, and a null or empty URL. Any of these leaves the
+                                    // command with no effect.
+                                    if (selIndex >= 0 && selIndex < urls.length &&
+                                            urls[selIndex] != null && urls[selIndex].length() != 0) {
+                                        if (!externalFlags[selIndex]) {
+                                            recordVisitedItem(menuList);
+
+                                            // This is cleared first so an item found for an
+                                            // earlier link is never reused. It stays null unless
+                                            // the target is on the same page and findAnchor
+                                            // locates it there.
+                                            pendingItem = null;
+                                            if (isSameDocument(state.url, urls[selIndex])) {
+                                                pendingItem = findAnchor(state, urls[selIndex]);
+                                            }
+                                            // No item on the current page means a fetch. The
+                                            // running worker is stopped before the new request is
+                                            // prepared. currentUrl is set on both paths, so it
+                                            // names the link even when only the page position
+                                            // changes.
+                                            if (pendingItem == null) {
+                                                stopWorker();
+                                                openEditor((byte) 5, true, state.loadImages, state.imageQuality,
+                                                                 settings.savePages);
+                                                currentUrl = urls[selIndex];
+                                                sendText(urls[selIndex]);
+                                                startWorker();
+                                            } else {
+                                                currentUrl = urls[selIndex];
+                                                showItemOrForm(pendingItem, state.form);
+                                            }
+                                        } else {
+                                            // Open the link outside the application
+                                            stopWorker();
+                                            try {
+                                                // platformRequest hands the URL to the device
+                                                // outside the MIDlet. Any exception from it only
+                                                // produces a message. The worker was already
+                                                // stopped, so a cancelled launch leaves nothing
+                                                // loading.
+                                                platformRequest(urls[selIndex]);
+                                            } catch (Exception e) {
+                                                showMessage((byte) 117, (byte) 1,
+                                                                  "Opening this advertisement was cancelled");
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+  private void importAccountSettings(int result, boolean notify)
+  {
+    String importWarnings = null;
+    if (result == 1)
+      try
+      {
+        this.selectedItem = new EmailAccount(this.emailAddress, readString(),
+          readInt(), readString(), readInt(), readString(), readInt(),
+          readString(), readInt(), readString(), readInt(), readString(),
+          readInt());
+
+        importWarnings = readString();
+      }
+      catch (IOException localIOException)
+      {
+        result = 0;
+        this.selectedItem = new EmailAccount(this.emailAddress);
+      }
+      else {
+      this.selectedItem = new EmailAccount(this.emailAddress);
+    }
+
+    this.helpForm.append(createTextField("Email password: ", null, 128, 65536));
+
+    this.helpForm.addCommand(advancedCommand);
+    String message;
+    if (notify) {
+      if (result == 1) {
+        EmailAccount record = (EmailAccount)this.selectedItem;
+
+        if ((record.incomingHost == null) || (record.incomingHost.length() == 0) || (record.incomingPort <= 0))
+        {
+          message = "Your outgoing (SMTP) settings were successfully loaded. Please complete your account setup by selecting 'Advanced' and then selecting 'POP/IMAP' to configure your incoming account settings.";
+        }
+        else if ((record.outgoingHost == null) || (record.outgoingHost.length() == 0) || (record.outgoingPort <= 0))
+        {
+          message = "Your incoming (POP/IMAP) settings were successfully loaded. Please complete your account setup by selecting 'Advanced' and then selecting 'SMTP' to configure your outgoing account settings.";
+        }
+        else {
+          message = "Your incoming (POP/IMAP) and outgoing (SMTP) account settings were successfully loaded.";
+
+          if (importWarnings != null)
+            message = message + "\n" + importWarnings;
+        }
+      }
+      else
+      {
+        message = "No email server settings " +
+          "found. Please select 'Advanced' and then select 'POP/IMAP' to enter " +
+          "your incoming account settings and 'SMTP' to enter your " +
+          "outgoing account settings.";
+      }
+      showMessage((byte)1, (byte)1, message);
+    }
+    else
+    {
+      display.setCurrent(this.helpForm);
+    }
+  }
+
+  private void showMessage(byte type, byte reason, String message)
+  {
+    this.defaultDisplayable = display.getCurrent();
+    this.alertType = type;
+    String title;
+    if (reason == 1) {
+      title = "Info";
+    }
+    else if (reason == 2) {
+      title = "Warning";
+    }
+    else if (reason == 3) {
+      title = "Error";
+    }
+    else {
+      title = "Alert";
+    }
+    this.alertForm = createForm(title);
+    this.alertForm.append(message);
+    this.alertForm.addCommand(okCommand);
+    this.alertForm.setCommandListener(this);
+    display.setCurrent(this.alertForm);
+  }
+
+  private ParsedAddress readItem() throws IOException
+  {
+    return new ParsedAddress(-1, readString(), readString(), "");
+  }
+
+  private PageInfo readMessageHeader(int account) throws IOException {
+    PageInfo item = new PageInfo();
+    item.id = account;
+
+    item.width = readInt();
+    item.name = readString();
+    if (item.width == -1) {
+      item.height = readInt();
+    }
+    item.secure = readBoolean();
+    item.charset = readString();
+    if (item.width == -1) {
+      item.mimeType = readString();
+      item.address = null;
+      item.addresses = null;
+      item.subject = null;
+      item.sender = null;
+    } else {
+      item.address = readItem();
+      int accountCount = readInt();
+      Vector accountItems = new Vector();
+      for (int i = 0; i < accountCount; i++) {
+        accountItems.addElement(readItem());
+      }
+      ParsedAddress[] itemAccounts = new ParsedAddress[accountItems.size()];
+      accountItems.copyInto(itemAccounts);
+      item.addresses = itemAccounts;
+      item.subject = readString();
+      item.sender = readString();
+    }
+    return item;
+  }
+
+  private void fetchMessages(String server)
+  {
+    NavigationState currentFrame = currentFrame();
+    Vector frameItems = currentFrame.history;
+    try {
+      while (true) {
+        int count = readInt();
+        if (count < 0) {
+          // a negative count carries an error report, which search results skip
+          if ((this.mainList.getSelectedIndex() == this.accountIndex) && (this.accountList.getSelectedIndex() == this.composeIndex2))
+          {
+            continue;
+          }
+          int accountNo = readInt();
+          String accountLabel = "";
+          if ((accountNo >= 0) && (accountNo < this.accounts.size())) {
+            ParsedAddress account = (ParsedAddress)this.accounts.elementAt(accountNo);
+            accountLabel = account.describe();
+          }
+          String message = readString();
+          showMessage((byte)103, (byte)3, message + " '" + accountLabel + "'");
+          return;
+        }
+        PageInfo item = readMessageHeader(count);
+
+        frameItems.addElement(item);
+        showMessageList(-1, currentFrame.current, 3, null, true);
+        if ((currentFrame.current != null) && (!this.tickerShown)) {
+          currentFrame.current.addCommand(stopCommand);
+          currentFrame.current.setTicker(new Ticker(server));
+          this.tickerShown = true;
+        }
+
+      }
+    }
+    catch (IOException localIOException)
+    {
+      if (currentFrame.current != null) {
+        currentFrame.current.removeCommand(stopCommand);
+        currentFrame.current.setTicker(null);
+      }
+
+      if ((currentFrame.current == null) || (currentFrame.current.size() == 0)) {
+        this.frames.removeElement(currentFrame);
+        showMessage((byte)3, (byte)1, "No more messages");
+      } else {
+        display.setCurrent(currentFrame.current);
+      }
+    }
+  }
+
+  private void addMessageCommands(NavigationState frame, List list)
+  {
+    if ((!frame.enabled) && (!frame.dirty)) {
+      frame.dirty = true;
+      list.addCommand(deleteCommand);
+      list.addCommand(replyCommand);
+      list.addCommand(replyAllCommand);
+      list.addCommand(forwardCommand);
+      list.addCommand(detailsCommand);
+      list.addCommand(markReadCommand);
+      list.addCommand(markUnreadCommand);
+      if ((this.mainList.getSelectedIndex() == this.accountIndex) && (this.accountList.getSelectedIndex() == this.browserIndex))
+      {
+        list.addCommand(moreMessagesCommand);
+      }
+    }
+  }
+
+  private void startFetch(String server) {
+    NavigationState frame = new NavigationState();
+    frame.backCommand = this.pendingCommand2;
+
+    this.frames.addElement(frame);
+    this.tickerShown = false;
+    fetchMessages(server);
+  }
+
+  private void showMessageList(int oldSelection, List list, int type, Command parent, boolean buffering)
+  {
+    if ((this.frames == null) || (this.frames.size() == 0)) {
+      if ((this.mainList.getSelectedIndex() == this.accountIndex) && (this.accountList.getSelectedIndex() == this.composeIndex2))
+      {
+        if (this.composeForm != null)
+          display.setCurrent(this.composeForm);
+        else {
+          display.setCurrent(this.mainForm);
+        }
+      }
+      else if (this.accountSelectList != null)
+        display.setCurrent(this.accountSelectList);
+      else {
+        display.setCurrent(this.accountList);
+      }
+      return;
+    }
+
+    int start = 0;
+    int end = 0;
+    PageInfo firstItem = null;
+    Vector items = currentRecords();
+    NavigationState frame = currentFrame();
+    List target;
+    if (list == null)
+    {
+      frame.enabled = true;
+      frame.dirty = false;
+      String label = null;
+
+      if (parent == null)
+      {
+        if ((this.mainList.getSelectedIndex() == this.accountIndex) && (this.accountList.getSelectedIndex() == this.composeIndex2))
+        {
+          label = "Search Results";
+        }
+        else
+        {
+          if ((items != null) && (items.size() > 0)) {
+            firstItem = (PageInfo)items.elementAt(0);
+          }
+
+          int count = countSelected(this.accountSelectList);
+
+          if (((count <= 1) || ((this.frames != null) && (this.frames.size() > 1))) && (firstItem != null)) {
+            label = firstItem.charset;
+          }
+
+          if (((label == null) || (label.length() == 0)) && (count <= 1) && (firstItem != null))
+          {
+            if ((firstItem.id >= 0) && (firstItem.id < this.accounts.size())) {
+              ParsedAddress account =
+                (ParsedAddress)this.accounts.elementAt(firstItem.
+                id);
+
+              label = account.describe();
+            }
+          }
+
+          if ((label == null) || (label.length() == 0)) {
+            label = "Message Summary";
+          }
+        }
+      } else {
+        label = parent.getLabel();
+      }
+
+      target = frame.current = new List(label, type);
+
+      start = 0;
+      end = items.size();
+
+      if (!buffering)
+      {
+        // items from more than one account switch buffering on
+        int uid = -1;
+        for (int i = 0; i <= end; i++) {
+          if (i < end) {
+            PageInfo item = (PageInfo)items.elementAt(i);
+            if (i == 0)
+            {
+              uid = item.id;
+              continue;
+            }
+            if (uid == item.id) {
+              continue;
+            }
+          }
+          if (i == end) {
+            buffering = false;
+          }
+          else {
+            buffering = true;
+          }
+          break;
+        }
+      }
+      else {
+        buffering = hasMoreMessages;
+      }
+
+      frame.current.setFitPolicy(1);
+    } else {
+      target = list;
+      start = items.size() - 1;
+      end = items.size();
+      buffering = hasMoreMessages;
+    }
+
+    if (parent != null) {
+      this.listIndexMap = new int[end - start + 1];
+    }
+    for (int i = start; i < end; i++) {
+      PageInfo item = (PageInfo)items.elementAt(i);
+
+      if (((item.width == -1) && (parent != null)) || ((parent == markReadCommand) && (!item.secure)) || ((parent == markUnreadCommand) && (item.secure)))
+        continue;
+      if ((item.id < 0) || (item.id >= this.accounts.size()))
+        continue;
+      EmailAccount record = (EmailAccount)
+        this.accounts.elementAt(item.id);
+
+      StringBuffer allText = new StringBuffer();
+      int allFont = record.lastMessageCount;
+
+      if (item.width == -1) {
+        if ((item.name != null) && (item.name.length() != 0)) {
+          allText.append(item.name);
+          if (item.secure) {
+            allText.append(" (" + item.height + ")");
+          }
+          appendAccountName(buffering, allText, record, false, true, false);
+        }
+      }
+      else {
+        frame.enabled = false;
+        appendItemDetails(buffering, allText, item, allFont, record);
+      }
+
+      Image image;
+      if (item.width == -1)
+        image = this.headerIcon;
+      else if (item.secure)
+        image = this.flaggedIcon;
+      else {
+        image = this.mailImage;
+      }
+      int x = target.append(allText.toString(), image);
+
+      if (parent != null)
+        this.listIndexMap[x] = i;
+      if ((item.secure) && ((settings.deviceFlags & 0x1) == 0)) {
+        target.setFont(x, boldFont);
+      }
+
+      if (oldSelection != -1)
+      {
+        if (parent == null) {
+          if (oldSelection == x)
+            target.setSelectedIndex(x, true);
+        }
+        else if (this.listIndexMap[x] == oldSelection) {
+          target.setSelectedIndex(x, true);
+        }
+      }
+    }
+    List oldListView = currentListView();
+    if (list == null) {
+      oldListView.setCommandListener(this);
+
+      if (type == 2) {
+        oldListView.addCommand(doneCommand);
+        oldListView.addCommand(cancelCommand);
+      } else {
+        oldListView.addCommand(openCommand);
+
+        oldListView.addCommand(backCommand);
+        if ((this.mainList.getSelectedIndex() == this.accountIndex) && (this.accountList.getSelectedIndex() == this.browserIndex))
+        {
+          oldListView.addCommand(refreshCommand);
+        }
+        addMessageCommands(frame, oldListView);
+      }
+      display.setCurrent(oldListView);
+    } else {
+      addMessageCommands(frame, oldListView);
+    }
+  }
+
+  private static String stripParens(String source) {
+    if ((source != null) && (source.length() != 0)) {
+      source = source.replace('(', ' ');
+      source = source.replace(')', ' ');
+      source = source.trim();
+    }
+    return source;
+  }
+
+  private static void addSpacerIfNeeded(PageState state, boolean flag) {
+    int size;
+    if ((size = state.form.size()) > 0) {
+      Item current = state.form.get(size - 1);
+      if ((current instanceof StringItem)) {
+        StringItem currentItem = (StringItem)current;
+        String s = currentItem.getText();
+        if ((s != null) && (s.length() != 0)) {
+          if ((s.charAt(s.length() - 1) != ' ') && (!flag)) {
+            if ((current.getLayout() & 0x200) == 0)
+              state.form.append(new Spacer(columnSpacing, 4));
+          }
+        }
+      }
+    }
+  }
+
+  private static void setTextStyle(StringItem item, int style)
+  {
+    if (style == 1) {
+      item.setFont(boldFont);
+    }
+    else if (style == 2) {
+      item.setFont(titleFont);
+    }
+    else if (style == 3) {
+      item.setFont(headerFont);
+    }
+    else if (style == 0) {
+      item.setFont(bodyFont);
+    }
+  }
+
+  private ImageItem readImage(PageState state) throws IOException
+  {
+    ImageGroup imageEntry = new ImageGroup();
+    int i;
+    int imageCount = readInt();
+    Vector imageIds = new Vector();
+    imageEntry.images = new Vector();
+    for (i = 0; i < imageCount; i++)
+    {
+      imageIds.addElement(new Integer(readInt()));
+      int len = readInt();
+      byte[] data;
+      if (len > 0) {
+        data = readBytes(len);
+      }
+      else {
+        data = null;
+      }
+      Image img;
+      try {
+        img = Image.createImage(data, 0, len);
+      }
+      catch (Exception e)
+      {
+        img = null;
+      }
+      imageEntry.images.addElement(img);
+    }
+    imageEntry.count = imageIds.size();
+    imageEntry.ids = new int[imageEntry.count];
+    for (i = 0; i < imageEntry.count; i++) {
+      imageEntry.ids[i] = ((Integer)imageIds.elementAt(i)).intValue();
+    }
+    ImageItem item = null;
+    if ((imageEntry.images != null) && (imageEntry.images.size() != 0)) {
+      Image img = (Image)imageEntry.images.elementAt(0);
+      imageEntry.imageItem = new ImageItem(null, img, 0, null);
+      item = imageEntry.imageItem;
+    }
+    state.images.addElement(imageEntry);
+    imageEntry.loader = new Thread(imageEntry);
+    imageEntry.loader.setPriority(4);
+    imageEntry.loading = false;
+    imageEntry.loader.start();
+    return item;
+  }
+
+    // Reads the page's content records, turns them into form items and commands,
+    // shows the page and stores it in the history.
+    private void openPage(byte type) {
+        String str = null;
+        if (this.autoSave) {
+            str = "Zoom Image";
+        } else if (type == 5 || type == 10) {
+            str = this.currentUrl;
+        } else if (type == 18) {
+            str = "OCR Results";
+        }
+        if (str == null) {
+            str = "Msg Body";
+        }
+        Pico pico = null;
+        if (Pico.settings.shortcutsEnabled) {
+            pico = this;
+        }
+        PageState entry = new PageState(pico, str, this.currentUrl, type, this.flagA, this.flagByte, this.flagB);
+        Pico self = this;
+        // Drop saved copies of older pages so that the new one stays within the limit
+        if (self.contentStream == null && Pico.settings.savePages && Pico.settings.maxSavedPages > 0) {
+            int count = 0;
+            int count2 = self.screenStack.size();
+            for (int i = 0; i < count2; i++) {
+                PageState entry2;
+                if ((entry2 = (PageState) self.screenStack.elementAt(i)) != null && entry2.type != 4
+                        && entry2.snapshot != null) {
+                    ++count;
+                }
+            }
+            if (count >= Pico.settings.maxSavedPages) {
+                int limit = count - Pico.settings.maxSavedPages + 1;
+                count2 = self.screenStack.size();
+                for (int i = 0; i < count2 && limit > 0; i++) {
+                    PageState entry2;
+                    if ((entry2 = (PageState) self.screenStack.elementAt(i)) != null && entry2.type != 4
+                            && entry2.snapshot != null) {
+                        --limit;
+                        entry2.snapshot = null;
+                        entry2.form.removeCommand(savePageCommand);
+                    }
+                }
+            }
+        }
+        this.screenStack.addElement(entry);
+        entry.form.setCommandListener(this);
+        entry.form.addCommand(backCommand);
+        entry.form.addCommand(Pico.stopCommand);
+        if (Pico.settings.topBottomControls) {
+            entry.form.addCommand(topCommand);
+            entry.form.addCommand(bottomCommand);
+        }
+        HistoryEntry br = null;
+        if (type == 5 && this.contentStream == null && !"myinfo://".equals(this.currentUrl)) {
+            br = new HistoryEntry(this.currentUrl, type);
+        }
+        entry.form.setTicker(new Ticker("Loading..."));
+        if (entry.type == 5 && Pico.settings.topBottomControls) {
+            if (entry.url != null && entry.url.indexOf(35) == -1) {
+                display.setCurrent(entry.form);
+            }
+        } else {
+            display.setCurrent(entry.form);
+        }
+        int cnt = 0;
+        String nextWait = null;
+        try {
+            Vector vector = new Vector<>();
+            boolean flagB = false;
+            Vector linefeed = null;
+            boolean flagA = false;
+            while (true) {
+                if (flagA) {
+                    flagA = false;
+                    flagB = true;
+                }
+                try {
+                    byte itemType = this.readByte();
+                    Item newItem = null;
+                    Command command = null;
+                    boolean centre = false;
+                    switch (itemType) {
+                        case 1: { // Plain text
+                            byte style = this.readByte();
+                            String theText = this.readString();
+                            while (theText != null && theText.length() != 0) {
+                                if (theText.charAt(0) == '\n') {
+                                    flagB = true;
+                                    if (theText.length() == 1) {
+                                        theText = null;
+                                        continue;
+                                    }
+                                    theText = theText.substring(1);
+                                    continue;
+                                }
+                                if (theText.charAt(0) != ' ') {
+                                    break;
+                                }
+                                if (theText.length() == 1) {
+                                    theText = null;
+                                    continue;
+                                }
+                                theText = theText.substring(1);
+                            }
+                            while (theText != null && theText.length() != 0) {
+                                int len = theText.length();
+                                if (theText.charAt(len - 1) == '\n') {
+                                    flagA = true;
+                                    if (theText.length() == 1) {
+                                        theText = null;
+                                        continue;
+                                    }
+                                    theText = theText.substring(0, len - 1);
+                                    continue;
+                                }
+                                if (theText.charAt(len - 1) != ' ') {
+                                    break;
+                                }
+                                if (theText.length() == 1) {
+                                    theText = null;
+                                    continue;
+                                }
+                                theText = theText.substring(0, len - 1);
+                            }
+                            if (theText != null && theText.length() != 0) {
+                                this.addSpacerIfNeeded(entry, flagB);
+                                StringItem textItem = new StringItem(null, theText);
+                                entry.actions.addElement(new CommandBinding(null, textItem, (byte) 11, null, (String) null, linefeed));
+                                linefeed = null;
+                                setTextStyle(textItem, style);
+                                if (flagB) {
+                                    flagB = false;
+                                    textItem.setLayout(16640);
+                                }
+                                entry.form.append(textItem);
+                            }
+                            break;
+                        }
+                        case 2: { // Image item
+                            String title = this.readString();
+                            String url = this.readString();
+                            int length = this.readInt();
+                            byte[] jpegData = null;
+                            boolean addLinks = false;
+                            if (length != -1) {
+                                jpegData = this.readBytes(length);
+                                addLinks = this.readBoolean();
+                            }
+                            if (jpegData != null) {
+                                try {
+                                    newItem = new ImageItem(title, Image.createImage(jpegData, 0, length), 0, title);
+                                } catch (Exception e) {
+                                    newItem = null;
+                                }
+                            }
+                            if (newItem == null) {
+                                newItem = new StringItem(null, title, 2);
+                            }
+                            if (newItem != null) {
+                                if (attachmentLoader != null && this.contentStream == null) {
+                                    command = new Command("Save attachment", 8, 4);
+                                    newItem.addCommand(command);
+                                    entry.actions.addElement(new CommandBinding(command, newItem, (byte) 10, title, url, null));
+                                }
+                                if (addLinks) {
+                                    if (this.contentStream == null || !isNumeric(url)) {
+                                        Command fullsizeCommand = new Command("Fullsize image", 8, 3);
+                                        newItem.addCommand(fullsizeCommand);
+                                        entry.actions.addElement(
+                                                new CommandBinding(fullsizeCommand, newItem, (byte) 7, title, url, null));
+                                        Command ocrCommand = new Command("OCR image", 8, 5);
+                                        newItem.addCommand(ocrCommand);
+                                        entry.actions.addElement(
+                                                new CommandBinding(ocrCommand, newItem, (byte) 8, title, url, null));
+                                        command = new Command("Zoom image", 8, 1);
+                                        newItem.addCommand(command);
+                                        entry.actions.addElement(
+                                                new CommandBinding(command, newItem, (byte) 5, title, url, null));
+                                    }
+                                    if (codecStore != null) {
+                                        command = new Command("SMS image", 8, 4);
+                                        newItem.addCommand(command);
+                                        entry.actions.addElement(
+                                                new CommandBinding(command, newItem, (byte) 12, title, jpegData, null));
+                                    }
+                                    break;
+                                }
+                                if (this.contentStream == null) {
+                                    command = new Command("Select", 8, 1);
+                                    newItem.addCommand(command);
+                                    entry.actions.addElement(new CommandBinding(command, newItem, (byte) 1, title, url, null));
+                                }
+                            }
+                            break;
+                        }
+                        case 3: { // Image link
+                            boolean useJpeg;
+                            byte[] jpegData;
+                            String src;
+                            String href;
+                            if (!(useJpeg = this.readBoolean())) {
+                                centre = this.readBoolean();
+                                jpegData = this.readBytes(this.readInt());
+                                src = this.readString();
+                                href = this.readString();
+                            } else {
+                                centre = false;
+                                jpegData = null;
+                                src = this.readString();
+                                href = this.readString();
+                            }
+                            if (useJpeg) {
+                                newItem = this.readImage(entry);
+                            } else {
+                                try {
+                                    newItem = new ImageItem(null, Image.createImage(jpegData, 0, jpegData.length),
+                                            0, null);
+                                } catch (Exception e) {
+                                    newItem = null;
+                                }
+                            }
+                            if (newItem != null) {
+                                if (centre) {
+                                    newItem.setLayout(newItem.getLayout() | 512 | 16384);
+                                }
+                                if (centre) {
+                                    command = new Command("Open", 8, 1);
+                                    entry.actions.addElement(new CommandBinding(command, newItem, (byte) 3, src, src, linefeed));
+                                } else {
+                                    if (!this.autoSave && !useJpeg
+                                            && (this.contentStream == null || !isNumeric(src))) {
+                                        Command fullsizeCommand = new Command("Fullsize image", 8, 3);
+                                        newItem.addCommand(fullsizeCommand);
+                                        entry.actions.addElement(
+                                                new CommandBinding(fullsizeCommand, newItem, (byte) 7, src, src, linefeed));
+                                        command = new Command("OCR image", 8, 5);
+                                        newItem.addCommand(command);
+                                        entry.actions.addElement(
+                                                new CommandBinding(command, newItem, (byte) 8, src, src, null));
+                                    }
+                                    if (attachmentLoader != null && !useJpeg) {
+                                        command = new Command("Save image", 8, 4);
+                                        newItem.addCommand(command);
+                                        String url = this.autoSave ? this.currentUrl : src;
+                                        entry.actions.addElement(
+                                                new CommandBinding(command, newItem, (byte) 10, url, jpegData, null));
+                                    }
+                                    if (codecStore != null && !useJpeg) {
+                                        command = new Command("SMS image", 8, 4);
+                                        newItem.addCommand(command);
+                                        entry.actions.addElement(
+                                                new CommandBinding(command, newItem, (byte) 12, src, jpegData, null));
+                                    }
+                                    if (!this.autoSave && !useJpeg
+                                            && (this.contentStream == null || !isNumeric(src))) {
+                                        command = new Command("Zoom image", 8, 2);
+                                        newItem.addCommand(command);
+                                        entry.actions.addElement(
+                                                new CommandBinding(command, newItem, (byte) 5, src, src, null));
+                                    }
+                                    if (href != null && href.length() != 0) {
+                                        command = new Command("Select link", 8, 1);
+                                        newItem.addCommand(command);
+                                        entry.actions.addElement(
+                                                new CommandBinding(command, newItem, (byte) 2, src, href, null));
+                                    }
+                                }
+                                linefeed = null;
+                            }
+                            break;
+                        }
+                        case 4: { // Text link
+                            centre = this.readBoolean();
+                            String theText = this.readString();
+                            String href = this.readString();
+                            byte style = this.readByte();
+                            while (theText != null && theText.length() != 0 && theText.charAt(0) == '\n') {
+                                flagB = true;
+                                if (theText.length() == 1) {
+                                    theText = null;
+                                    continue;
+                                }
+                                theText = theText.substring(1);
+                            }
+                            while (theText != null && theText.length() != 0) {
+                                int len = theText.length();
+                                if (theText.charAt(len - 1) == '\n') {
+                                    flagA = true;
+                                    if (theText.length() == 1) {
+                                        theText = null;
+                                        continue;
+                                    }
+                                    theText = theText.substring(0, len - 1);
+                                    continue;
+                                }
+                                if (theText.charAt(len - 1) != ' ') {
+                                    break;
+                                }
+                                if (theText.length() == 1) {
+                                    theText = null;
+                                    continue;
+                                }
+                                theText = theText.substring(0, len - 1);
+                            }
+                            if (theText == null || theText.length() == 0) {
+                                theText = href;
+                                if (href == null || theText.length() == 0) {
+                                    break;
+                                }
+                            }
+                            this.addSpacerIfNeeded(entry, flagB);
+                            newItem = new StringItem(null, theText, 1);
+                            if (centre) {
+                                newItem.setLayout(16896);
+                            }
+                            setTextStyle((StringItem) newItem, style);
+                            boolean addLinks = false;
+                            String emailAddr = null;
+                            if (!centre && href != null && href.length() != 0
+                                    && href.startsWith("mailto:")
+                                    && (emailAddr = extractHeaderValue(href)) != null
+                                    && emailAddr.length() != 0) {
+                                addLinks = true;
+                                command = new Command(
+                                        new StringBuffer().append("Email '").append(theText).append("'").toString(), 8, 1);
+                            }
+                            if (command == null) {
+                                command = new Command("Select link", 8, 1);
+                            }
+                            entry.actions.addElement(
+                                    new CommandBinding(command, newItem, centre ? (byte) 3 : (byte) 2, href, href, linefeed));
+                            linefeed = null;
+                            ParsedAddress acct;
+                            if (addLinks && (emailService != null || codecStore != null)
+                                    && (acct = findDuplicate(new ParsedAddress(emailAddr), contactsVector)) != null) {
+                                if (hasRecipientInfo(acct)) {
+                                    Command smsCommand = new Command(
+                                            new StringBuffer().append("SMS '").append(theText).append("'").toString(), 8, 2);
+                                    newItem.addCommand(smsCommand);
+                                    entry.actions.addElement(
+                                            new CommandBinding(smsCommand, newItem, (byte) 12, emailAddr, emailAddr, null));
+                                }
+                                if (acct.extra != null && acct.extra.length() != 0) {
+                                    Command phoneCommand = new Command(
+                                            new StringBuffer().append("Phone '").append(theText).append("'").toString(), 8, 2);
+                                    newItem.addCommand(phoneCommand);
+                                    entry.actions.addElement(
+                                            new CommandBinding(phoneCommand, newItem, (byte) 13, emailAddr, emailAddr, null));
+                                }
+                            }
+                            break;
+                        }
+                        case 5: { // Page title
+                            String trst = this.readString();
+                            entry.form.setTitle(trst);
+                            if (br != null) {
+                                br.title = trst;
+                            }
+                            break;
+                        }
+                        case 6: { // Confirmation prompt
+                            this.confirmForm = createForm(this.readString());
+                            this.confirmForm.append(this.readString());
+                            this.baseUrl2 = this.readString();
+                            this.confirmForm.addCommand(yesCommand);
+                            this.confirmForm.addCommand(noCommand);
+                            this.confirmForm.setCommandListener(this);
+                            display.setCurrent(this.confirmForm);
+                            break;
+                        }
+                        case 7: { // Contact import
+                            cnt = 1;
+                            String rawName = this.readString();
+                            String email = this.readString();
+                            String phone = this.readString();
+                            String name = stripParens(rawName);
+                            ParsedAddress acct = new ParsedAddress(-1, name, email, phone);
+                            if (this.addContactIfNew(acct)) {
+                                entry.form.append(new StringBuffer().append("Added: ").append(acct.format()).append("\n")
+                                        .toString());
+                                break;
+                            }
+                            entry.form.append(new StringBuffer().append("Duplicate: ").append(acct.format()).append(", ")
+                                    .append("skipping").append("...\n").toString());
+                            break;
+                        }
+                        case 8: { // Setting update
+                            String param;
+                            if ((param = this.readString()) != null && param.length() != 0) {
+                                Pico.settings.serverParam = param;
+                                saveSettings();
+                            }
+                            break;
+                        }
+                        case 9: { // Open url
+                            String url = this.readString();
+                            try {
+                                this.platformRequest(url);
+                            } catch (Exception e) {
+                                this.showMessage((byte) 122, (byte) 1, "Cannot display this URL");
+                            }
+                            break;
+                        }
+                        case 10: { // Form start
+                            Section thisForm = new Section();
+                            thisForm.name = this.readString();
+                            thisForm.expanded = this.readBoolean();
+                            vector.addElement(thisForm);
+                            flagB = true;
+                            break;
+                        }
+                        case 11: { // Form field
+                            byte rc = this.readByte();
+                            String theText = null;
+                            MenuEntry thisField = null;
+                            if (rc == 3 && this.readBoolean()) {
+                                thisField = new MenuEntry(rc, this.readBytes(this.readInt()), null);
+                            }
+                            int items = 0;
+                            String scrap = null;
+                            String errAlt = null;
+                            if (thisField == null) {
+                                if (rc != 5 && rc != 7) {
+                                    theText = this.readString();
+                                }
+                                if (rc == 4) {
+                                    scrap = this.readString();
+                                } else {
+                                    items = this.readInt();
+                                }
+                                if (rc == 4) {
+                                    thisField = new MenuEntry(rc, theText, scrap);
+                                } else if (rc != 5 && rc != 7) {
+                                    thisField = new MenuEntry(rc, theText, items);
+                                } else {
+                                    int listType = rc == 5 ? 1 : 2;
+                                    List newList = new List("View list", listType);
+                                    String[] values = null;
+                                    String[] labels = null;
+                                    if (items > 0) {
+                                        values = new String[items];
+                                        labels = new String[items];
+                                    }
+                                    for (int i = 0; i < items; ++i) {
+                                        values[i] = this.readString();
+                                        labels[i] = this.readString();
+                                        int j = newList.append(this.readString(), null);
+                                        if ((Pico.settings.deviceFlags & 1) == 0) {
+                                            newList.setFont(j, bodyFont);
+                                        }
+                                        if (this.readBoolean()) {
+                                            newList.setSelectedIndex(j, true);
+                                        }
+                                    }
+                                    thisField = new MenuEntry(rc, newList, values, labels, okAltCommand, this);
+                                }
+                                if ((errAlt = this.readString()) == null || errAlt.length() == 0) {
+                                    errAlt = null;
+                                }
+                            }
+                            if (vector.size() > 0) {
+                                Section thisForm = (Section) vector.lastElement();
+                                thisForm.children.addElement(thisField);
+                                switch (thisField.type) {
+                                    case 1:
+                                    case 2: {
+                                        thisField.item = createTextField(null, errAlt, thisField.index,
+                                                thisField.type == 2 ? 65536 : 0);
+                                        Command clearCommand = new Command("Clear", 8, 1);
+                                        thisField.item.addCommand(clearCommand);
+                                        entry.actions.addElement(
+                                                new CommandBinding(clearCommand, thisField.item, (byte) 17, null, (String) null, null));
+                                        thisField.item.setItemCommandListener(this);
+                                        entry.form.append(thisField.item);
+                                        break;
+                                    }
+                                    case 3: {
+                                        if (thisField.data == null) {
+                                            newItem = new StringItem(null, thisField.text, 2);
+                                            ((StringItem) newItem).setFont(bodyFont);
+                                        } else {
+                                            try {
+                                                newItem = new ImageItem(null,
+                                                        Image.createImage(thisField.data, 0,
+                                                                thisField.data.length),
+                                                        0, "Submit");
+                                            } catch (Exception e) {
+                                                newItem = null;
+                                            }
+                                        }
+                                        command = new Command("Submit", 8, 1);
+                                        entry.actions.addElement(new CommandBinding(command, newItem, (byte) 4, null,
+                                                new StringBuffer().append("").append(thisForm.id).toString(), linefeed));
+                                        linefeed = null;
+                                        break;
+                                    }
+                                    case 5:
+                                    case 7: {
+                                        thisField.item = new StringItem(null, "View list", 2);
+                                        newItem = thisField.item;
+                                        ((StringItem) newItem).setFont(bodyFont);
+                                        command = new Command("Select", 8, 1);
+                                        entry.actions.addElement(new CommandBinding(command, newItem,
+                                                thisField.type == 5 ? (byte) 14 : (byte) 16, thisField, linefeed));
+                                        linefeed = null;
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        }
+                        case 12: // Form end
+                            if (vector.size() > 0) {
+                                Section thisForm = (Section) vector.lastElement();
+                                vector.removeElement(thisForm);
+                                entry.formData.addElement(thisForm);
+                            }
+                            break;
+                        case 13: { // Phone call
+                            String theText = this.readString();
+                            String url = this.readString();
+                            newItem = new StringItem(null, theText, 1);
+                            ((StringItem) newItem).setFont(bodyFont);
+                            command = new Command("Phone", 8, 1);
+                            entry.actions.addElement(new CommandBinding(command, newItem, (byte) 6, url, url, linefeed));
+                            linefeed = null;
+                            break;
+                        }
+                        case 14: // Media
+                            this.editTitle = this.readString();
+                            entry.form.setTitle(this.editTitle);
+                            this.composeForm2 = new MediaPlayerForm(display, this.editTitle, entry.form, true,
+                                    cacheStore, null);
+                            this.composeForm2.setCommandListener(this);
+                            display.setCurrent(this.composeForm2);
+                            if (!this.composeForm2.startPlayback()) {
+                                this.composeForm2.shutdown(false);
+                                break;
+                            }
+                            if (attachmentLoader != null) {
+                                this.composeForm2.addCommand(saveCommand);
+                            }
+                            break;
+                        case 15: // Parameter for the next item
+                            if (linefeed == null) {
+                                linefeed = new Vector<>();
+                            }
+                            linefeed.addElement(this.readString());
+                            break;
+                        case 16: { // Selection list
+                            int items;
+                            if ((items = this.readInt()) > 0) {
+                                boolean isMultiple = this.readBoolean();
+                                String listTitle = "View list";
+                                String errAlt = this.readString();
+                                List newList = new List(listTitle, isMultiple ? 2 : 1);
+                                String[] list = new String[items];
+                                String[] images = new String[items];
+                                for (int i = 0; i < items; ++i) {
+                                    list[i] = errAlt;
+                                    int j = newList.append(this.readString(), null);
+                                    if ((Pico.settings.deviceFlags & 1) == 0) {
+                                        newList.setFont(j, bodyFont);
+                                    }
+                                    images[i] = this.readString();
+                                    if (this.readBoolean()) {
+                                        newList.setSelectedIndex(j, true);
+                                    }
+                                }
+                                MenuEntry field = new MenuEntry((byte) 6, newList, list, images, okAltCommand, this);
+                                if (vector.size() > 0) {
+                                    Section form = (Section) vector.lastElement();
+                                    form.children.addElement(field);
+                                }
+                                newItem = new StringItem(null, listTitle, 2);
+                                ((StringItem) newItem).setFont(bodyFont);
+                                field.item = newItem;
+                                command = new Command("Select", 8, 1);
+                                entry.actions.addElement(new CommandBinding(command, newItem, (byte) 15, field, linefeed));
+                                linefeed = null;
+                            }
+                            break;
+                        }
+                        case 17: // Page anchor
+                            nextWait = this.readString();
+                            break;
+                        case 18: { // Link list
+                            int items;
+                            if ((items = this.readInt()) > 0) {
+                                String m = fillPlaceholder("(%1) links", new StringBuffer().append("").append(items).toString());
+                                List newListInit = new List(m, 3);
+                                newListInit.addCommand(backCommand);
+                                newListInit.addCommand(gotoCommand);
+                                newListInit.setCommandListener(this);
+                                String[] list = new String[items];
+                                boolean[] images = new boolean[items];
+                                for (int i = 0; i < items; ++i) {
+                                    images[i] = this.readBoolean();
+                                    String linkText;
+                                    if ((linkText = this.readString()) == null || linkText.length() == 0) {
+                                        linkText = "link";
+                                    }
+                                    list[i] = this.readString();
+                                    this.readByte();
+                                    newListInit.append(linkText, null);
+                                }
+                                newItem = new StringItem(null, m, 2);
+                                ((StringItem) newItem).setFont(bodyFont);
+                                command = new Command("Select", 8, 1);
+                                entry.actions.addElement(new CommandBinding(command, newItem, (byte) 18,
+                                        new ChoiceState(newListInit, list, images), linefeed));
+                                linefeed = null;
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    if (newItem != null && command != null) {
+                        newItem.setDefaultCommand(command);
+                        newItem.setItemCommandListener(this);
+                    }
+                    if (newItem != null) {
+                        if (flagB) {
+                            flagB = false;
+                            newItem.setLayout(16640);
+                        }
+                        entry.form.append(newItem);
+                    }
+                    if (centre) {
+                        Spacer spc = new Spacer(1, 8);
+                        spc.setLayout(16896);
+                        entry.form.append(spc);
+                    }
+                    Item anchorItem;
+                    if (nextWait != null && (anchorItem = findAnchor(entry, nextWait)) != null) {
+                        nextWait = null;
+                        showItemOrForm(anchorItem, entry.form);
+                    }
+                } catch (IllegalArgumentException e) {
+                    // A record that cannot be shown is skipped
+                }
+            }
+        } catch (Throwable th) {
+            if (th instanceof OutOfMemoryError) {
+                System.gc();
+            }
+        } finally {
+            this.autoSave = false;
+        }
+        Displayable current;
+        if (entry.type == 5 && Pico.settings.topBottomControls && (current = display.getCurrent()) != entry.form) {
+            boolean showPage = true;
+            if (entry.actions != null) {
+                int size = entry.actions.size();
+                for (int i = 0; i < size; ++i) {
+                    CommandBinding ia;
+                    if ((ia = (CommandBinding) entry.actions.elementAt(i)).kind == 18 && ((ChoiceState) ia.target).bookmarks == current) {
+                        showPage = false;
+                        break;
+                    }
+                    MenuEntry field;
+                    if ((ia.kind == 14 || ia.kind == 15 || ia.kind == 16)
+                            && (field = (MenuEntry) ia.target) != null && field.list == current) {
+                        showPage = false;
+                        break;
+                    }
+                }
+            }
+            if (showPage) {
+                display.setCurrent(entry.form);
+            }
+        }
+        entry.form.removeCommand(stopCommand);
+        if (type == 5 && this.contentStream == null && !"myinfo://".equals(this.currentUrl)) {
+            entry.form.addCommand(addBookmarkCommand);
+            entry.form.addCommand(reloadCommand);
+        }
+        if (entry.actions != null) {
+            int rc = 0;
+            int size = entry.actions.size();
+            for (; rc < size && !(((CommandBinding) entry.actions.elementAt(rc)).item instanceof StringItem); ++rc) {
+            }
+            if (rc < size) {
+                entry.form.addCommand(findCommand);
+            }
+        }
+        if (type == 10 && "myinfo://".equals(this.currentUrl)) {
+            entry.form.addCommand(okCommand);
+        }
+        if (this.contentStream == null) {
+            if (type == 4) {
+                if (Pico.settings.saveMessages) {
+                    entry.form.addCommand(saveMsgCommand);
+                }
+                entry.form.addCommand(deleteCommand);
+                entry.form.addCommand(replyCommand);
+                entry.form.addCommand(replyAllCommand);
+                entry.form.addCommand(forwardCommand);
+                entry.form.addCommand(detailsCommand);
+                entry.form.addCommand(markReadCommand);
+                entry.form.addCommand(markUnreadCommand);
+            } else if (Pico.settings.savePages && !"myinfo://".equals(this.currentUrl)) {
+                entry.form.addCommand(savePageCommand);
+            }
+        }
+        entry.form.setTicker(null);
+        if (this.contentStream == null) {
+            if (type == 4) {
+                if (Pico.settings.saveMessages) {
+                    entry.snapshot = this.worker.capture();
+                }
+            } else if (Pico.settings.savePages) {
+                entry.snapshot = this.worker.capture();
+            }
+        }
+        if (this.contentStream != null) {
+            try {
+                this.contentStream.close();
+            } catch (Exception ex) {
+            }
+            this.contentStream = null;
+        }
+        if (cnt != 0) {
+            this.reloadAccounts();
+        }
+        if ((type == 5 || type == 10) && (emailService != null || codecStore != null)
+                && this.currentUrl != null && this.currentUrl.length() != 0) {
+            entry.form.addCommand(smsUrlCommand);
+        }
+        if (br != null) {
+            // Append the page to the visited-pages store
+            RecordStore store = null;
+            Date date = new Date();
+            try {
+                store = RecordStore.openRecordStore("Picoh", true);
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                DataOutputStream dos;
+                (dos = new DataOutputStream(baos)).writeLong(date.getTime());
+                if (br.title == null) {
+                    br.title = "";
+                }
+                dos.writeUTF(br.title);
+                if (br.url == null) {
+                    br.url = "";
+                }
+                dos.writeUTF(br.url);
+                byte[] rcdata = baos.toByteArray();
+                store.addRecord(rcdata, 0, rcdata.length);
+            } catch (RecordStoreFullException ex) {
+                closeRecordStore(null, store);
+                deleteHistoryStore();
+                entry.form.addCommand(enterUrlCommand);
+                return;
+            } catch (Exception ex) {
+                closeRecordStore(null, store);
+                entry.form.addCommand(enterUrlCommand);
+                return;
+            } catch (Throwable th) {
+                closeRecordStore(null, store);
+                throw th;
+            }
+            closeRecordStore(null, store);
+        }
+        entry.form.addCommand(enterUrlCommand);
+    }
+	private byte attachmentType;
+
+	/**
+	 * Each read index is mapped through listIndexMap when one exists, and the item's flag is set
+	 * or cleared. Command 11 clears the flag and any other command sets it. The loop ends only
+	 * when a read throws IOException, which is treated as the end of the response.
+	 */
+	private void updateMessageStatus(byte command)
+	{
+		try
+		{
+			for(;;)
+			{
+				int index = readInt();
+				// With no index map, every entry resolves to index -1, whatever was read.
+				index = listIndexMap == null ? -1:listIndexMap[index];
+				PageInfo item = currentItem(index);
+				if(command == 11)
+					item.secure = false;
+				else
+					item.secure = true;
+			}
+		}
+		catch(IOException e)
+		{
+			// Without a list to refresh, a confirmation is shown; otherwise the message list is
+			// redrawn.
+			if(listIndexMap == null)
+				showMessage((byte)-103,(byte)1,
+						"Status of message has been successfully updated");
+			else
+				showMessageList(-1, null, 3, null, false);
+		}
+	}
+
+	/**
+	 * Reads and discards every remaining value until a read fails, then returns to the account
+	 * list.
+	 */
+	private void showLoadedResults()
+	{
+		try
+		{
+			for(;;)
+				readInt();
+		} catch (IOException e)
+		{}
+		display.setCurrent(accountList);
+	}
+
+	private void showCookieNames()
+	{
+		// The title uses the selected domain, so accountList2 must already exist with a selection.
+		folderList2 = new List(
+				"Cookie names for: "
+						+ accountList2.getString(accountList2
+								.getSelectedIndex()), List.IMPLICIT);
+		try
+		{
+			for(;;)
+			{
+				String s = readString();
+				folderList2.append(s, null);
+			}
+		} catch (IOException e)
+		{
+			if(folderList2.size() == 0)
+			{
+				showMessage((byte)124,(byte)1,"No cookies found");
+			}
+			else
+			{
+				folderList2.addCommand(deleteCommand);
+				folderList2.addCommand(deleteAllCommand);
+				folderList2.addCommand(detailsCommand);
+				folderList2.addCommand(backCommand);
+				folderList2.setCommandListener(this);
+				display.setCurrent(folderList2);
+			}
+		}
+	}
+
+	private void showCookieDomains()
+	{
+		accountList2 = new List("Cookie domains", List.IMPLICIT);
+		String s;
+		try
+		{
+			for(;;)
+			{
+				// Null and empty domain names are skipped, so the list can end up empty and show
+				// the "No cookies found" message instead.
+				if((s = readString()) != null && s.length() != 0)
+					accountList2.append(s, null);
+			}
+		} catch (IOException e)
+		{
+			if(accountList2.size() == 0)
+			{
+				showMessage((byte)123,(byte)1,"No cookies found");
+			}
+			else
+			{
+				accountList2.addCommand(deleteAllCommand);
+				accountList2.addCommand(openCommand);
+				accountList2.addCommand(backCommand);
+				accountList2.setCommandListener(this);
+				display.setCurrent(accountList2);
+			}
+		}
+	}
+	private void showAuthRealms()
+	{
+	    accountList3 = new List("Basic Authentication Realms",List.IMPLICIT);
+	    try
+	    {
+	        for(;;)
+	        {
+	            String s = readString();
+	            accountList3.append(s,null);
+	        }
+	    }
+	    catch(IOException e)
+	    {
+	        // The list commands are added only when at least one realm was read.
+	        if(accountList3.size() == 0)
+	            showMessage((byte)-126,(byte)1,"No basic authentication realms found");
+	        else
+	        {
+	            accountList3.addCommand(deleteCommand);
+	            accountList3.addCommand(deleteAllCommand);
+	            accountList3.addCommand(detailsCommand);
+	            accountList3.addCommand(backCommand);
+	            accountList3.setCommandListener(this);
+	            display.setCurrent(accountList3);
+	        }
+	    }
+	}
+
+	/**
+	 * Reads name/value pairs until a read fails. The form is shown even when no pair was read.
+	 */
+	private void showCookieDetails()
+	{
+		cookieDetailForm = createForm("Cookie details");
+		try
+		{
+			for(;;)
+			{
+				String name = readString();
+				String value = readString();
+				StringItem item = new StringItem(null,name+": ");
+				item.setFont(boldFont);
+				cookieDetailForm.append(item);
+				cookieDetailForm.append(value+"\n");
+			}
+		}
+		catch(IOException e)
+		{
+			cookieDetailForm.addCommand(deleteCommand);
+			cookieDetailForm.addCommand(backCommand);
+			cookieDetailForm.setCommandListener(this);
+			display.setCurrent(cookieDetailForm);
+		}
+	}
+
+	// Reads one value and shows it with a bold label on the auth details form
+	private void appendAuthDetail(String label) throws IOException
+	{
+		String s = readString();
+		StringItem item = new StringItem(null,label+": ");
+		item.setFont(boldFont);
+		authDetailsForm.append(item);
+		authDetailsForm.append(s+"\n");
+	}
+
+	/**
+	 * Each entry is read as a triple: realm, username, password. A read failure partway through
+	 * still shows the partial entry.
+	 */
+	private void showAuthDetails()
+	{
+	    authDetailsForm = createForm("Basic Authentication details");
+	    try
+        {
+	        for(;;)
+	        {
+	            appendAuthDetail("Realm");
+	            appendAuthDetail("Username");
+	            appendAuthDetail("Password");
+	        }
+        }
+        catch(IOException e)
+        {
+        	authDetailsForm.addCommand(deleteCommand);
+        	authDetailsForm.addCommand(backCommand);
+        	authDetailsForm.setCommandListener(this);
+        	display.setCurrent(authDetailsForm);
+        }
+	}
+
+	private void showSavedFormUrls()
+	{
+		messageMenu = new List("Saved Form URLs",List.IMPLICIT);
+		// Any exception, not only IOException, ends the list, and the list is shown even when
+		// empty. Open and delete are offered only when it has entries.
+		try
+		{
+			for(;;)
+				messageMenu.append(readString(),null);
+		}
+		catch(Exception e)
+		{
+			messageMenu.addCommand(backCommand);
+			if(messageMenu.size() > 0)
+			{
+				messageMenu.addCommand(openCommand);
+				messageMenu.addCommand(deleteCommand);
+				messageMenu.addCommand(deleteAllCommand);
+			}
+			messageMenu.setCommandListener(this);
+			display.setCurrent(messageMenu);
+		}
+	}
+
+	private void showSavedFormElements()
+	{
+		attachmentChoiceList = new List("Saved Form Elements",List.IMPLICIT);
+		try
+		{
+			for(;;)
+				attachmentChoiceList.append(readString(),null);
+		}
+		catch(Exception e)
+		{
+			attachmentChoiceList.addCommand(backCommand);
+			if(attachmentChoiceList.size() > 0)
+			{
+				attachmentChoiceList.addCommand(detailsCommand);
+				attachmentChoiceList.addCommand(deleteCommand);
+				attachmentChoiceList.addCommand(deleteAllCommand);
+			}
+			attachmentChoiceList.setCommandListener(this);
+			display.setCurrent(attachmentChoiceList);
+		}
+	}
+
+	/**
+	 * Editable values get 32 extra characters of room. For example, a 10-character value gets a
+	 * field size of 42.
+	 */
+	private void showFormElementDetails(String value,int constraints,Command addCommand,Command removeCommand)
+	{
+		int length = value.length();
+		if((constraints & TextField.UNEDITABLE) == 0) // leave room for editing
+			length += 32;
+		// Replaces the field from the previous selection rather than adding another one.
+		if(attachForm.size() > 0)
+			attachForm.delete(0);
+		attachForm.append(createTextField(
+				attachmentChoiceList.getString(attachmentChoiceList.getSelectedIndex())+": ",
+				value,length,constraints));
+		if(addCommand != null && attachForm.size() > 0)
+			attachForm.addCommand(addCommand);
+		if(removeCommand != null)
+			attachForm.removeCommand(removeCommand);
+		attachForm.addCommand(backCommand);
+		attachForm.addCommand(deleteCommand);
+		attachForm.setCommandListener(this);
+		display.setCurrent(attachForm);
+	}
+
+
+	/**
+	 * Handles a result for the given command code by reading its payload and switching the screen.
+	 */
+	public final void handleResult(byte command)
+	{
+		int result;
+		String message;
+		switch(command)
+		{
+		case 3:
+			startFetch("Loading...");
+			break;
+
+		case 4:
+		case 5:
+		case 10:
+		case 18:
+			openPage(command);
+			break;
+
+		case 6:
+			connectForm = createForm("Details");
+			connectForm.setCommandListener(this);
+			connectForm.addCommand(okCommand);
+			try
+			{
+				// The pair count comes first. A read failure shows whatever pairs were already
+				// appended.
+				int count = readInt();
+				for(int index2 = 0;index2 < count;index2++)
+				{
+					String name = readString();
+					String value = readString();
+					connectForm.append(name + ": " + value +"\n");
+				}
+			} catch (IOException e)
+			{}
+			display.setCurrent(connectForm);
+			break;
+
+		case 7:
+			showLoadedResults();
+			break;
+
+		case 8:
+			// Clears the remembered command before a search starts.
+			pendingCommand2 = null;
+			startFetch("Searching...");
+			break;
+
+		case 9: // send message
+			boolean n = false;
+			try
+			{
+				n = readBoolean();
+			} catch (IOException e)
+			{}
+
+			// The flag read here is true on failure, and it stays false when it cannot be read.
+			if(!n)
+			{
+				showMessage((byte)111,(byte)1, "Message sent successfully");
+
+				// The draft is deleted only after a successful send. Resetting it to -1 stops it
+				// from being deleted a second time.
+				if(draftAccountId != -1)
+				{
+					deleteDraftRecord(draftAccountId);
+					draftAccountId = -1;
+				}
+			}
+			else
+			{
+				showMessage((byte)112,(byte)3,
+						"Message failed to be sent. Check your username, password and SMTP " + "settings for this account.");
+			}
+			break;
+
+		case 11: // update message status
+		case 12:
+			updateMessageStatus(command);
+			break;
+
+		case 13: // cookie domains
+			showCookieDomains();
+			break;
+
+		case 14: // cookie names
+			showCookieNames();
+			break;
+
+		case 15: // show cookie details
+			showCookieDetails();
+			break;
+
+		case 16: // delete cookie
+			n = false;
+			try
+			{
+				n = readBoolean();
+			} catch (IOException e)
+			{}
+			if(n)
+			{
+				result = 1;
+				// cookieAction 1 gets the single-cookie wording, and any other value gets the bulk
+				// wording. Result 1 marks success and 3 marks failure.
+				switch(cookieAction)
+				{
+				case 1:
+					command = (byte)125;
+					message = "Cookie was successfully deleted";
+					break;
+
+				default:
+					command = (byte)127;
+					message = "Cookies were successfully deleted";
+				}
+			}
+			else
+			{
+				result = 3;
+				switch(cookieAction)
+				{
+				case 1:
+					command = (byte)126;
+					message = "Cookie could not be deleted";
+					break;
+
+				default:
+					command = (byte)-128;
+					message = "Some of the cookies could not be deleted";
+				}
+			}
+			showMessage(command,(byte)result,message);
+			break;
+
+		case 17: // load pixels for fullsize
+			byte[] data = null;
+			boolean success = false;
+			try
+			{
+				if((success = readBoolean()))
+				{
+					PageState page2 = (PageState)screenStack.lastElement();
+					int count = readInt();
+					data = readBytes(count);
+					composer = new ImageViewer(page2.form,
+							data, imageName);
+					if((success = composer.load()))
+					{
+						composer.addCommand(backCommand);
+						// Save is offered only when an attachment loader exists, and image SMS
+						// only when codecStore is set.
+						if(attachmentLoader != null)
+							composer.addCommand(saveCommand);
+						if(codecStore != null) // enable image SMS
+							composer.addCommand(smsImageCommand);
+						composer.setCommandListener(this);
+						display.setCurrent(composer);
+					}
+				}
+			} catch (Throwable e)
+			{
+				success = false;
+			}
+			if(!success)
+			{
+				showMessage((byte)-127,(byte)3,
+						"Failed to display image in fullsize mode");
+			}
+			break;
+
+		case 19: // show auth realms
+	        showAuthRealms();
+	        break;
+
+        case 20: // show auth realm details
+            showAuthDetails();
+            break;
+
+        case 21: // delete authentication information
+            n = false;
+            try
+            {
+                n = readBoolean();
+            } catch (IOException e)
+            {}
+            if(n)
+            {
+                result = 1;
+                switch(authAction)
+                {
+                case 2:
+                    command = (byte)-125;
+                    message = "Basic authentication credentials were successfully deleted";
+                    break;
+
+                default:
+                    command = (byte)-123;
+                    message = "All basic authentication credentials were successfully deleted";
+                }
+            }
+            else
+            {
+                result = 3;
+                switch(authAction)
+                {
+                case 2:
+                    command = (byte)-124;
+                    message = "Basic authentication credentials could not be deleted";
+                    break;
+
+                default:
+                    command = (byte)-122;
+                    message = "Some of the basic authentication credentials could not be deleted";
+                }
+            }
+            showMessage(command,(byte)result,message);
+            break;
+
+		case 22: // load the attached file
+			data = null;
+			success = false;
+			try
+			{
+				if((success = readBoolean()))
+				{
+					int count = readInt();
+					data = readBytes(count);
+				}
+			} catch (Throwable e)
+			{
+				success = false;
+			}
+			if(success)
+			{
+				// On success, type 10 opens the data with the loader and type 12 starts an SMS.
+				// Any other type does nothing.
+				if(attachmentType == 10)
+				{
+					PageState page = (PageState)screenStack.lastElement();
+					attachmentLoader.open(this,data,
+							attachmentUrl, display,
+							page.form, settings.touchscreen,settings.confirmDelete);
+				}
+				else if(attachmentType == 12) // SMS
+				{
+					showSmsForm(null,attachmentUrl,data,null);
+				}
+			}
+			else
+				showMessage((byte)-120,(byte)3,
+						"Unable to load this attachment");
+			break;
+
+
+		case 23: // native load page
+			data = null;
+			success = false;
+			try
+			{
+				if((success = readBoolean()))
+				{
+					int count = readInt();
+					data = readBytes(count);
+				}
+			} catch (Throwable e)
+			{
+				success = false;
+			}
+			if(success)
+			{
+				PageState page = (PageState)screenStack.lastElement();
+				attachmentLoader.open(this,data,
+						editTitle, display,
+						page.form, settings.touchscreen,settings.confirmDelete);
+			}
+			else
+				showMessage((byte)-112,(byte)3,
+						"Unable to load this URL");
+			break;
+
+		case 24: // list of form URLs
+			showSavedFormUrls();
+			break;
+
+		case 25: // list of elem names
+			showSavedFormElements();
+			break;
+
+		case 26: // elem value
+			attachForm = createForm("Saved Form Element Details");
+			String value = null;
+			try
+			{
+				value = readString();
+			} catch (IOException e)
+			{}
+			showFormElementDetails(value,TextField.UNEDITABLE,editCommand,null);
+			break;
+
+		case 27: // update form elem value
+			success = false;
+			try
+			{
+				success = readBoolean();
+			} catch (Exception e)
+			{}
+			if(success)
+				showMessage((byte)-98,(byte)1,
+						"Successfully updated form element");
+			else
+				showMessage((byte)-97,(byte)3,
+						"Failed to update this form element");
+			break;
+
+		case 28: // delete elem name (or url or all)
+			// success starts as true, so if the flag cannot be read, the success message is shown.
+			success = true;
+			try
+			{
+				success = readBoolean();
+			} catch (Exception e)
+			{}
+			if(success)
+			{
+				// Command ids 2 and 4 get the all-items wording.
+				if(composeState == 2 || composeState == 4)
+					showMessage((byte)-95,(byte)1,
+							"Successfully deleted all items");
+				else
+					showMessage((byte)-96,(byte)1,
+							"Successfully deleted this item");
+			}
+			else
+			{
+				if(composeState == 2 || composeState == 4)
+					showMessage((byte)-93,(byte)3,
+							"Failed to delete some or all items");
+				else
+					showMessage((byte)-94,(byte)3,
+							"Failed to delete this item");
+			}
+			break;
+
+		case 1:
+			result = 0;
+			try
+			{
+				// If the read fails, 0 is passed on.
+				result = Pico.this.readInt();
+			} catch (IOException e)
+			{}
+			importAccountSettings(result,true);
+			break;
+
+		default:
+			display.setCurrent(mainList);
+		}
+	}
+
+	/**
+	 * Returns the header with its first 7 characters removed and trimmed, or null when it is null
+	 * or shorter than 9 characters. For example, a 10-character header yields its last 3
+	 * characters, trimmed.
+	 */
+	private static String extractHeaderValue(String header)
+	{
+		String s;
+		if(header == null || header.length() == 0 || header.length() < 9)
+			s = null;
+		else
+			s = header.substring(7).trim();
+		return s;
+	}
+
+	/**
+	 * Percent-encodes reserved characters and turns spaces into '+'. Other characters, including
+	 * non-ASCII ones, pass through unchanged. For example, "a b&c" becomes "a+b%26c". A null input
+	 * gives "".
+	 */
+	private static String urlEncode(String s)
+	{
+		if(s == null)
+			return "";
+
+		StringBuffer buffer = new StringBuffer();
+
+		for(int i = 0; i < s.length(); i++)
+		{
+			char ch = s.charAt(i);
+
+			switch(ch)
+			{
+			case '!':
+				buffer.append("%21");
+				break;
+			case '#':
+				buffer.append("%23");
+				break;
+			case '$':
+				buffer.append("%24");
+				break;
+			case '&':
+				buffer.append("%26");
+				break;
+			case '\'':
+				buffer.append("%27");
+				break;
+			case '(':
+				buffer.append("%28");
+				break;
+			case ')':
+				buffer.append("%29");
+				break;
+			case '*':
+				buffer.append("%2A");
+				break;
+			case '+':
+				buffer.append("%2B");
+				break;
+			case ',':
+				buffer.append("%2C");
+				break;
+			case '/':
+				buffer.append("%2F");
+				break;
+			case ':':
+				buffer.append("%3A");
+				break;
+			case ';':
+				buffer.append("%3B");
+				break;
+			case '=':
+				buffer.append("%3D");
+				break;
+			case '?':
+				buffer.append("%3F");
+				break;
+			case '@':
+				buffer.append("%40");
+				break;
+			case '[':
+				buffer.append("%5B");
+				break;
+			case ']':
+				buffer.append("%5D");
+				break;
+
+			case ' ':
+				buffer.append("+");
+				break;
+			// '%' is encoded so that an existing escape in the input is not read as one.
+			case '%':
+				buffer.append("%25");
+				break;
+
+			default:
+				buffer.append((char)ch);
+			}
+		}
+		return buffer.toString();
+	}
+
+	/**
+	 * n is the number of parameters still to write across the whole query. It drops for every
+	 * selected option, even a skipped one, so the '&' placement stays in step with the count made
+	 * in buildQueryString. The remaining count is returned.
+	 */
+	private int appendFieldParams(StringBuffer sb,MenuEntry field,int n)
+	{
+		if(field != null)
+		{
+			List list;
+			if((list = field.list) != null)
+			{
+				boolean[] flags = new boolean[list.size()];
+				String[] names = field.labels;
+				String[] values = field.values;
+				if((list.getSelectedFlags(flags)) > 0)
+				{
+					for(int i = 0,count = flags.length; i < count; i++)
+					{
+						if(flags[i])
+						{
+							if(i < names.length && i < values.length)
+							{
+								String name;
+								if((name = names[i]) != null && name.length() != 0)
+								{
+									String val = urlEncode(values[i]);
+									sb.append(name+"="+val);
+									if(--n > 0)
+										sb.append("&");
+								}
+								else
+									n--;
+							}
+							else
+								n--;
+						}
+					}
+				}
+			}
+		}
+		return n;
+	}
+
+	/**
+	 * Builds name=value pairs joined by '&' from the form fields. For example, two text fields
+	 * plus a list with two selected options count 4 and give "a=1&b=2&c=x&c=y". Fields of other
+	 * types add nothing, and a null or empty field list gives "".
+	 */
+	private String buildQueryString(Section formData)
+	{
+		StringBuffer sb = new StringBuffer();
+		Vector v = formData.children;
+		int n;
+		if(v != null && (n = v.size()) > 0)
+		{
+			MenuEntry f;
+			String name;
+			int m = 0;
+			// count the parameters first so the separators can be placed
+			for(int i = 0; i < n; i++)
+			{
+				switch((f = (MenuEntry)v.elementAt(i)).type)
+				{
+				case 1:
+				case 2:
+				case 4:
+					m++;
+					break;
+
+				case 5:
+				case 6:
+				case 7:
+					m += countSelected(f.list);
+				}
+			}
+
+			for(int i = 0; i < n; i++)
+			{
+				switch((f = (MenuEntry)v.elementAt(i)).type)
+				{
+				case 1:
+				case 2:
+				case 4:
+					// Type 4 uses the stored value, while types 1 and 2 read the current text of
+					// the field.
+					if(f.type == 4)
+						name = urlEncode(f.label);
+					else
+						name = urlEncode(((TextField)f.item).getString());
+					sb.append(f.text +"=" +name);
+					if(--m > 0)
+						sb.append("&");
+					break;
+
+				case 5:
+				case 6:
+				case 7:
+					m = appendFieldParams(sb,f,m);
+					break;
+				}
+			}
+		}
+		return sb.toString();
+	}
+
+	private void recordVisitedItem(Object obj)
+	{
+		// Lists are recorded only when list history is kept, and items only when in-page anchors
+		// are on. Entries are added to the page on top of the stack.
+		if((((obj instanceof List) && settings.groupingLinks) ||
+			((obj instanceof Item) && settings.topBottomControls)) && obj != null &&
+			screenStack != null && screenStack.size() > 0)
+		{
+			PageState page;
+			if((page = (PageState)screenStack.lastElement()) != null)
+			{
+				if(page.pendingItems == null)
+					page.pendingItems = new Vector();
+				page.pendingItems.addElement(obj);
+			}
+		}
+	}
+
+	/**
+	 * Null or empty text counts as numeric. Dots are accepted anywhere and any number of times, so
+	 * "1.2.3" passes.
+	 */
+	private static boolean isNumeric(String text)
+	{
+		boolean status = false;
+
+		if(text == null || text.length() == 0)
+			status = true;
+		else
+		{
+			int index;
+			for(index = 0;index < text.length() && (text.charAt(index) == '.' || Character.isDigit(text.charAt(index)));index++)
+			{}
+			if(index == text.length())
+				status = true;
+		}
+		return status;
+	}
+
+	/**
+	 * True only when in-page anchors are enabled, url1 has a '#', and both URLs match before their
+	 * last '#'. For example, "p.html#a" against "p.html" gives true.
+	 */
+	private static boolean isSameDocument(String url2,String url1)
+	{
+		if(!settings.topBottomControls)
+			return false;
+		boolean status = false;
+		if(url1 != null && url1.length() != 0 && url2 != null && url2.length() != 0)
+		{
+			int index1;
+			if((index1 = url1.lastIndexOf('#')) != -1)
+			{
+				url1 = url1.substring(0,index1);
+				String url3;
+				if((index1 = url2.lastIndexOf('#')) == -1)
+					url3 = url2;
+				else
+					url3 = url2.substring(0,index1);
+				if(url3.equals(url1))
+					status = true;
+			}
+		}
+		return status;
+	}
+
+	/**
+	 * The fragment is taken after the first '#'. "top" and "bottom" map to the first and last
+	 * action's item. Any other fragment matches the first action whose anchors contain it. A URL
+	 * ending in '#' gives null.
+	 */
+	private static Item findAnchor(PageState page1,String url1)
+	{
+		Item item;
+		int index1;
+		if(url1 == null || url1.length() == 0 || page1.actions == null)
+			item = null;
+		else if((index1 = url1.indexOf('#')) == -1 || index1 + 1 >= url1.length())
+			item = null;
+		else
+		{
+			String id;
+			item = null;
+			id = url1.substring(index1 + 1);
+			if("top".equals(id))
+			{
+				Vector v;
+				CommandBinding item2;
+				if((v = page1.actions) != null && v.size() > 0 && (item2 = (CommandBinding)v.elementAt(0)) != null)
+					item = item2.item;
+			}
+			else if("bottom".equals(id))
+			{
+				Vector v;
+				CommandBinding item2;
+				if((v = page1.actions) != null && v.size() > 0 && (item2 = (CommandBinding)v.elementAt(v.size() - 1)) != null)
+					item = item2.item;
+			}
+			else
+				for(int idx = 0;idx < page1.actions.size();idx++)
+				{
+					CommandBinding item2 = (CommandBinding)page1.actions.
+									elementAt(idx);
+					Object id2 = item2.children;
+					if(id2 != null)
+					{
+						int count = item2.children.size();
+						for(int idx2 = 0;idx2 < count;idx2++)
+						{
+							id2 = item2.children.elementAt(idx2);
+							if(id.equals((String)id2))
+								return item2.item;
+						}
+					}
+				}
+		}
+		return item;
+	}
+
+	/**
+	 * A new form is built on every call. The indefinite gauge uses the continuous-running state.
+	 */
+	public static void showProgress(String title)
+	{
+		progressForm = new Form("Progress");
+		progressForm.append(new Gauge(title,false, Gauge.INDEFINITE,2));
+		display.setCurrent(progressForm);
+	}
+    // </editor-fold>
+
+    // <editor-fold defaultstate="collapsed" desc="Private Methods to Find Info">
+    /**
+    Is any string in this vector an incomplete record? I.e. an entry with an address but no label
+     */
+    private static boolean hasIncompleteEntry(Vector vector) {
+        // A null or empty vector has no incomplete entry.
+        if( vector == null || vector.size() <= 0 )
+            return false;
+        int size = vector.size();
+        for( int i = 0; i < size; ++i ) {
+            ParsedAddress contactRecord = new ParsedAddress((String)vector.elementAt(i));
+            // Only an entry with a non-empty address and a null or empty label counts. An entry
+            // with no address never counts, whatever its label.
+            if( contactRecord.url != null && contactRecord.url.length() != 0 && (contactRecord.extra == null || contactRecord.extra.length() == 0) )
+                return true;
+        }
+
+        return false;
+    }
+    // </editor-fold>
+
+    //<editor-fold defaultstate="collapsed" desc="ItemCommandListener commandAction">
+
+   public void commandAction(Command command, Item item) {
+        PageState pageState;
+        PageInfo listItem;
+
+        // This is checked before the screen stack is read, so shortcut expansion still works when
+        // the current page has no actions.
+        if(command == expandCommand && (item instanceof TextField) )
+        {
+            TextField tf = (TextField)item;
+            String expanded = expandShortcuts(tf.getString());
+            tf.setString(expanded);
+            return;
+        }
+        // Vector.lastElement throws NoSuchElementException on an empty stack, so a page must be on
+        // the stack before item commands arrive.
+        pageState = (PageState)screenStack.lastElement();
+
+        if( pageState.actions == null )
+        {
+            return;
+        }
+
+        // Commands are matched by reference. Only the first matching action runs, because the
+        // return at the end of the loop body ends the method.
+        for( int i = 0; i < pageState.actions.size(); ++i )
+            if( command == ((CommandBinding)pageState.actions.elementAt(i)).command )
+            {
+                CommandBinding itemAction = (CommandBinding)pageState.actions.elementAt(i);
+
+                // Types 18, 14, 15 and 16 only switch screens, so they leave the running worker
+                // alone. Every other type stops it first.
+                if( itemAction.kind != 18 && itemAction.kind != 14 && itemAction.kind != 15 && itemAction.kind != 16 )
+                    stopWorker();
+                listItem = null;
+                boolean reload = pageState.loadImages;
+                byte pageKind = pageState.imageQuality;
+                // listItem is set only when the main and account lists point at the browser entry
+                // and a list view with frames exists. Otherwise it stays null.
+                if( mainList.getSelectedIndex() == accountIndex && accountList.getSelectedIndex() == browserIndex && frames != null && frames.size() > 0 && currentListView() != null )
+                    listItem = currentItem(-1);
+                if( itemAction.kind == 18 )
+                {
+                    display.setCurrent(((ChoiceState)itemAction.target).bookmarks);
+
+                } else if( itemAction.kind == 17 ) {
+                    TextField tf = (TextField)itemAction.item;
+                    try {
+                        // A TextField treats null as empty text. If the field's constraints reject
+                        // the change, the exception is ignored and the field keeps its text.
+                        tf.setString(null);
+                    } catch( IllegalArgumentException ignored ) { }
+                } else if( itemAction.kind == 14 || itemAction.kind == 15 || itemAction.kind == 16 ) {
+                    MenuEntry formField = (MenuEntry)itemAction.target;
+                    if( formField != null && formField.list != null )
+                    {
+                        focusItem = formField.item;
+                        display.setCurrent(formField.list);
+                    }
+                } else if( itemAction.kind == 1 ){
+                    currentUrl = null;
+                    recordVisitedItem(item);
+                    // Loading by account follows a fixed order: open the editor, then account,
+                    // folder, message number, then URL. worker.start comes last, so every value is
+                    // in place before the worker runs.
+                    openEditor((byte)4, true, reload, pageKind, settings.saveMessages);
+                    loadAccountAt(listItem.id);
+                    sendText(listItem.charset);
+                    sendInt(listItem.width);
+                    sendText(itemAction.label);
+                    worker.start();
+
+                } else if( itemAction.kind == 2 ) {
+                    // A mailto link is never loaded. It opens the compose form instead, which
+                    // needs at least one configured account.
+                    if( itemAction.label != null && itemAction.label.startsWith("mailto:") )
+                    {
+                        if( accounts.size() == 0 ) {
+                            showMessage((byte) 106, (byte)3, "You must configure an email account first by selecting: 'Pico -> Email -> Accounts'");
+                            return;
+                        }
+                        String mailto = itemAction.label;
+                        String extracteDMail;
+                        if( (extracteDMail = extractHeaderValue(mailto)) == null || extracteDMail.length() == 0 )
+                        {
+                            showMessage((byte) 116, (byte)3, "Invalid mailto: URL");
+                            return;
+                        }
+                        ParsedAddress recipient[] = new ParsedAddress[1];
+                        recipient[0] = new ParsedAddress(-1, "", extracteDMail, "");
+                        // This local shadows the field. -1 means no current list item, so the
+                        // compose form gets no account.
+                        int accountIndex = -1;
+                        if( frames != null && frames.size() != 0 && (listItem = currentItem(-1)) != null )
+                            accountIndex = listItem.id;
+                        openCompose(0, accountIndex, recipient, null, null, null, null, null, null, -1, false, false, true);
+                        showComposeScreen();
+                        return;
+                    }
+                    recordVisitedItem(item);
+                    pendingItem = null;
+                    // A link into the same document jumps to the anchor in the current form. If no
+                    // anchor is found, pendingItem stays null and the page is loaded as usual.
+                    if( isSameDocument(pageState.url, itemAction.label) )
+                        pendingItem = findAnchor(pageState, itemAction.label);
+                    if( pendingItem == null ) {
+                        openEditor((byte) 5, true, reload, pageKind, settings.savePages);
+                        currentUrl = itemAction.label;
+                        sendText(itemAction.label);
+                        worker.start();
+
+                    } else {
+                        currentUrl = itemAction.label;
+                        showItemOrForm(pendingItem, pageState.form);
+
+                    }
+                } else if( itemAction.kind == 5 ) {
+                    autoSave = true;
+                    recordVisitedItem(item);
+                    // A numeric reference is resolved through the current account and list item.
+                    // Any other reference is loaded as a URL.
+                    if( isNumeric(itemAction.label) )
+                    {
+                        currentUrl = (String)itemAction.target;
+                        openEditor((byte)4, true, reload, pageKind, settings.saveMessages);
+                        loadAccountAt(listItem.id);
+                        sendText(listItem.charset);
+                        sendInt(listItem.width);
+                        sendText(itemAction.label);
+                    } else {
+                        openEditor((byte) 5, true, reload, pageKind, settings.savePages);
+                        sendText(itemAction.label);
+                        currentUrl = itemAction.label;
+                    }
+                    worker.start();
+
+                } else if( itemAction.kind == 7 ) {
+                    recordVisitedItem(item);
+                    openEditor((byte)17, true, true, pageKind, false);
+                    imageName = (String)itemAction.target;
+                    if( isNumeric(itemAction.label) ) {
+                        // This flag tells the worker whether an account context follows the
+                        // reference or only a URL.
+                        sendFlag(true);
+                        loadAccountAt(listItem.id);
+                        sendText(listItem.charset);
+                        sendInt(listItem.width);
+                        sendText(itemAction.label);
+                    } else {
+                        sendFlag(false);
+                        sendText(itemAction.label);
+                    }
+                    worker.start();
+
+                } else if( itemAction.kind == 10 ) {
+                    // With no payload, the attachment is fetched through the worker. With a
+                    // payload, it goes straight to attachmentLoader.
+                    if( itemAction.data == null ) {
+                        attachmentUrl = (String)itemAction.target;
+                        attachmentType = 10;
+                        openEditor((byte)22, true, false, (byte)0, false);
+                        loadAccountAt(listItem.id);
+                        sendText(listItem.charset);
+                        sendInt(listItem.width);
+                        sendText(itemAction.label);
+                        worker.start();
+
+                    } else {
+                        attachmentLoader.open(this, itemAction.data, (String)itemAction.target, display, null, settings.touchscreen, settings.confirmDelete);
+                    }
+                } else if( itemAction.kind == 13 ) {
+
+                    ParsedAddress contactRecord = new ParsedAddress(itemAction.label);
+                    ParsedAddress duplicate = findDuplicate(contactRecord, contactsVector);
+
+                    dialNumber(duplicate.extra);
+
+                } else if( itemAction.kind == 12 )
+
+                    if( itemAction.target == null || itemAction.label == null )
+                    {
+                        if( itemAction.data == null ) {
+                            attachmentUrl = (String)itemAction.target;
+                            attachmentType = 12;
+                            openEditor((byte)22, true, false, (byte)0, false);
+                            loadAccountAt(listItem.id);
+                            sendText(listItem.charset);
+                            sendInt(listItem.width);
+                            sendText(itemAction.label);
+                            worker.start();
+
+                        } else {
+                            showSmsForm(null, (String)itemAction.target, itemAction.data, null);
+                        }
+                    } else {
+                        ParsedAddress contactRecord = new ParsedAddress(itemAction.label);
+                        ParsedAddress duplicate = findDuplicate(contactRecord, contactsVector);
+                        showSmsForm(duplicate, null, null, null);
+
+                } else if( itemAction.kind == 8 ) {
+                    openEditor((byte)18, true, true, pageKind, settings.savePages);
+                    recordVisitedItem(item);
+                    if( isNumeric(itemAction.label) ) {
+                        sendFlag(true);
+                        loadAccountAt(listItem.id);
+                        sendText(listItem.charset);
+                        sendInt(listItem.width);
+                        sendText(itemAction.label);
+                    } else {
+                        sendFlag(false);
+                        sendText(itemAction.label);
+                        currentUrl = itemAction.label;
+                    }
+                    // folderList is reused here as a language picker. Its indices follow the order
+                    // of this array, and okCommand on it is handled by the screen command
+                    // listener.
+                    folderList  = new List("Document language", Choice.EXCLUSIVE);
+                    String languages[]  = {
+                        "Bulgarian", "Chinese (Traditional)", "Chinese (Simplified)", "Czech", "Danish", "Dutch", "English", "Finnish", "French", "German",
+                        "Greek", "Hungarian", "Indonesian", "Italian", "Japanese", "Korean", "Latvian", "Norwegian", "Polish", "Portuguese",
+                        "Romanian", "Russian", "Slovakian", "Slovenian", "Spanish", "Swedish", "Turkish", "Ukranian", "Vietnamese"};
+                    for( int j = 0; j < languages.length; j++ )
+                        folderList.append(languages[j], null);
+
+                    folderList.addCommand(okCommand);
+                    folderList.addCommand(backCommand);
+                    folderList.setCommandListener(this);
+                    display.setCurrent(folderList);
+
+                } else if( itemAction.kind == 3 ) {
+                    // A failed platformRequest shows a message and is not propagated.
+                    try {
+                        this.platformRequest(itemAction.label);
+                    } catch( Exception e ) {
+                        showMessage((byte) 117, (byte)1, "Opening this advertisement was cancelled");
+                    }
+
+                } else if( itemAction.kind == 6 ) {
+                   try {
+                       this.platformRequest(itemAction.label);
+                   } catch( Exception e ) {
+                       showMessage((byte) 119, (byte)3, "Unable to place this phone call");
+                   }
+
+
+                } else if( itemAction.kind == 4 ) {
+                    Section formData = null;
+                    // The form is found by comparing its id as text with itemAction.label. If
+                    // nothing matches, the action does nothing.
+                    Enumeration enumeration1 = pageState.formData.elements();
+                    while( enumeration1.hasMoreElements() ) {
+                        Section nextFormData = (Section)enumeration1.nextElement();
+                        if( itemAction.label.equals("" + nextFormData.id) ) {
+                            formData = nextFormData;
+                            break;
+                        }
+                    }
+
+                    if( formData != null ) {
+                        String query = buildQueryString(formData);
+                        recordVisitedItem(item);
+                        // A GET appends "?" and the query only when the query is non-empty. A POST
+                        // sends the URL and the query separately, with "" in place of a null
+                        // query.
+                        if( !formData.expanded ) {
+                            StringBuffer urlBuffer = new StringBuffer(formData.name);
+                            if( query != null && query.length() != 0 )
+                                urlBuffer.append("?" + query);
+                            openEditor((byte) 5, true, reload, pageKind, settings.savePages);
+                            sendText(urlBuffer.toString());
+                            currentUrl = urlBuffer.toString();
+                            worker.start();
+                        } else {
+                            openEditor((byte) 10, true, reload, pageKind, settings.savePages);
+                            sendText(formData.name);
+                            if( query == null )
+                                query = "";
+                            currentUrl = formData.name;
+                            sendText(query);
+                            worker.start();
+                        }
+                    }
+                }
+                return;
+            }
+
+   }
+
+    // </editor-fold>
+
+
+
+    // <editor-fold defaultstate="collapsed" desc="Private Methods to Expand Contact Shortcuts">
+    private static boolean isSeparatorChar(char ch) {
+        if( ch != ' ' && ch != '.' && ch != ';' && ch != ':' && ch != '!' && ch != '\'' && ch != '"' && ch != ',' && ch != '?' && ch != ')' && ch != '}' && ch != '>' && ch != ']' && ch != '-' )
+           return false;
+        else
+            return true;
+    }
+
+    /**
+    If the text ends with a separator after a word, expand that word if it matches a shortcut.
+     */
+    private void expandShortcut(TextField textField) {
+        String text;
+        char ch;
+        // A null or empty field is left unchanged.
+        if( (text = textField.getString()) == null || text.length() == 0 )
+            return;
+        int textLength = text.length();
+        if( textLength <= 0 || !isSeparatorChar(ch = text.charAt(textLength - 1)) )
+            return;
+        // Skip the trailing separator and start at the character before it. If that character is
+        // also a separator, the word is empty and nothing changes.
+        textLength -= 2;
+        StringBuffer stringBuffer;
+        // The word is collected backwards and reversed before lookup.
+        for( stringBuffer = new StringBuffer(); textLength >= 0 && !isSeparatorChar(text.charAt(textLength)); textLength-- )
+            stringBuffer = stringBuffer.append(text.charAt(textLength));
+
+        if( stringBuffer.length() > 0 ) {                           // shortcut
+            Shortcut noteRecord;
+            // The text before the word is kept, and the separator that triggered the expansion is
+            // put back after it.
+            if( (noteRecord = findByPrefix(stringBuffer.reverse().toString())) != null && noteRecord.expansion != null && noteRecord.expansion.length() != 0 )
+                textField.setString(new StringBuffer(text.substring(0, textLength + 1)).append(noteRecord.expansion).append(ch).toString());
+        }
+
+    }
+// </editor-fold>
+
+    // <editor-fold defaultstate="collapsed" desc="ItemStateListener itemStateChanged">
+    public void itemStateChanged(Item item) {
+        String host;
+        int port;
+
+        if( item == choiceA ) {
+            EmailAccount   accountRecord  = (EmailAccount)selectedItem;
+            host = null;
+            port = 0;
+            // Choice indices follow incomingProtocolNames: 0 POP, 1 POP(Secure), 2 IMAP, 3
+            // IMAP(Secure). The field labels are built from the same index.
+            switch( ((ChoiceGroup)item).getSelectedIndex() ) {
+                case 0:
+                    host  = accountRecord.popServer;
+                    port  = accountRecord.popPort;
+                    break;
+
+                case 1:
+                    host  = accountRecord.popSecureServer;
+                    port  = accountRecord.popSecurePort;
+                    break;
+
+                case 2:
+                    host  = accountRecord.imapServer;
+                    port  = accountRecord.imapPort;
+                    break;
+
+                case 3:
+                    host  = accountRecord.imapSecureServer;
+                    port  = accountRecord.imapSecurePort;
+                    break;
+            }
+            int selectedIndex;
+            usernameField.setLabel(new StringBuffer(incomingProtocolNames[selectedIndex = ((ChoiceGroup)item).getSelectedIndex()]).append(" ").append("Username").toString());
+            incomingServerField.setLabel(new StringBuffer(incomingProtocolNames[selectedIndex]).append(" ").append("Server").toString());
+            incomingServerField.setString(host);
+            incomingPortField.setLabel(new StringBuffer(incomingProtocolNames[selectedIndex]).append(" ").append("Port").toString());
+            String portText  = null;
+            // A port of 0 or less leaves the port field empty.
+            if( port > 0 )
+                portText  = new StringBuffer().append("").append(port).toString();
+            incomingPortField.setString(portText);
+            // Only the incoming protocol change calls syncSelection.
+            syncSelection();
+
+        } else if( item == outgoingProtocolChoice ) {
+            EmailAccount   accountRecord  = (EmailAccount)selectedItem;
+            host = null;
+            port = 0;
+            // Choice indices follow outgoingProtocolNames: 0 SMTP, 1 SMTP(Secure).
+            switch( ((ChoiceGroup)item).getSelectedIndex() ) {
+                case 0:
+                    host  = accountRecord.smtpServer;
+                    port  = accountRecord.smtpPort;
+                    break;
+
+                case 1:
+                    host  = accountRecord.smtpSecureServer;
+                    port  = accountRecord.smtpSecurePort;
+                    break;
+            }
+            int selectedIndex;
+            outgoingServerField.setLabel(new StringBuffer(outgoingProtocolNames[selectedIndex = ((ChoiceGroup)item).getSelectedIndex()]).append(" ").append("Server").toString());
+            outgoingServerField.setString(host);
+            hostField.setLabel(new StringBuffer(outgoingProtocolNames[selectedIndex]).append(" ").append("Port").toString());
+            String portText  = null;
+            if( port > 0 )
+                portText  = new StringBuffer().append("").append(port).toString();
+            hostField.setString(portText);
+        } else if( cacheForm != null && cacheForm.size() > 1 && cacheForm.get(1) == item ) {
+            updateCacheForm();
+        } else if( item == groupingChoice ) {
+            updateLinkOptions();
+        } else if( imageForm != null && imageForm.size() > 0 && imageForm.get(0) == item ) {
+            updateImageOptions();
+        } else if( item instanceof TextField ) {
+            expandShortcut((TextField)item);
+        }
+    }
+    // </editor-fold>
+
+    // <editor-fold defaultstate="collapsed" desc="RecordComparator compare">
+    /**
+    Compare two records by their first non-blank string, ignoring case.
+     */
+    public int compare(byte record1[], byte record2[]) {
+        DataInputStream dataInputStream1  = new DataInputStream(new ByteArrayInputStream(record1));
+        DataInputStream dataInputStream2  = new DataInputStream(new ByteArrayInputStream(record2));
+        String rec1, rec2;
+        try {
+            rec1  = dataInputStream1.readUTF();
+            rec2  = dataInputStream2.readUTF();
+            if( rec1 == null || rec1.trim().length() == 0 )
+                rec1  = dataInputStream1.readUTF();
+            if( rec2 == null || rec2.trim().length() == 0 )
+                rec2  = dataInputStream2.readUTF();
+
+        } catch( IOException e )  {
+            // If either record cannot be read, this returns 1, meaning the first record follows
+            // the second.
+            return 1;
+        }
+
+        int c = rec1.toLowerCase().compareTo(rec2.toLowerCase());
+        // The result is reduced to 1, -1 or 0, which are the values of RecordComparator FOLLOWS,
+        // PRECEDES and EQUIVALENT.
+        if( c > 0 )
+            return 1;
+        if( c < 0 )
+            return -1;
+        else
+            return 0;
+
+    }
+
+    /**
+     * Replaces only the first "%1". Example: "Sent to %1" with "Ann" gives "Sent to Ann". A null
+     * or empty value just removes the placeholder, giving "Sent to ". A null, empty or
+     * placeholder-free template is returned unchanged.
+     */
+    private static String fillPlaceholder(String template, String value) {
+        if( template == null || template.length() == 0 )
+            return template;
+        int i = template.indexOf("%1");
+        if( i == -1 )
+            return template;
+        StringBuffer stringBuffer = new StringBuffer(template.substring(0, i));
+        if( value != null && value.length() != 0 )
+            stringBuffer = stringBuffer.append(value);
+        return (stringBuffer = stringBuffer.append(template.substring(i + 2))).toString();
+    }
+// </editor-fold>
+
+    // <editor-fold defaultstate="collapsed" desc="Static Accessors">
+    static Vector getEntries(Pico pico) {
+        return pico.entries;
+    }
+
+    static void loadRecords(RecordEnumeration recordEnumeration, RecordStore recordStore) {
+        closeRecordStore(recordEnumeration, recordStore);
+    }
+
+    static Image getIconImage(Pico pico) {
+        return pico.headerIcon;
+    }
+
+    static String unescapeText(Pico pico, String text) {
+        return stripParens(text);
+    }
+
+    static boolean checkEntry(Pico pico, ParsedAddress   contactRecord) {
+        return pico.addContactIfNew(contactRecord);
+    }
+
+    static void rebuildList(Pico pico) {
+        pico.reloadAccounts();
+    }
+
+    static void showErrorMessage(Pico pico, byte code, byte level, String message) {
+        pico.showMessage((byte) -89, (byte)1, message);
+    }
+
+    static void startFetch(Pico pico, byte kind, boolean flag, boolean reload, byte pageKind, boolean option) {
+        pico.openEditor((byte)9, false, true, (byte)2, false);
+    }
+
+    static List getBookmarkGroupList(Pico pico) {
+        return pico.bookmarkEditList;
+    }
+
+    static int getDepth(Pico pico) {
+        return pico.depth;
+    }
+
+    static void loadBookmark(Pico pico, int i) {
+        // The account element is cast to EmailAccount, and name and address are read through
+        // ParsedAddress. Values are sent in this fixed order, which whatever reads them must
+        // follow. Only the name uses sendTextOrEmpty. The three flags are the stored 0/1 bytes.
+        EmailAccount   accountRecord  = (EmailAccount)pico.accounts.elementAt(i);
+        pico.sendTextOrEmpty(((ParsedAddress)accountRecord).title);
+        pico.sendText(((ParsedAddress)accountRecord).url);
+        pico.sendFlag(accountRecord.outgoingType == 1);
+        pico.sendText(accountRecord.outgoingHost);
+        pico.sendInt(accountRecord.outgoingPort);
+        pico.sendText(accountRecord.outgoingUser);
+        pico.sendText(accountRecord.outgoingPassword);
+        pico.sendText(accountRecord.replyTo);
+        pico.sendFlag(accountRecord.incomingSecurity == 1);
+        pico.sendFlag(accountRecord.outgoingSecurity == 1);
+        pico.sendText(accountRecord.sentFolder);
+    }
+
+    static int getSelectionCount(Pico pico) {
+        return pico.pendingReplyCount;
+    }
+
+    static void setPendingState(Pico pico, byte state) {
+        pico.sendByte(state);
+    }
+
+    static void applyFlag(Pico pico, boolean flag) {
+        pico.sendFlag(flag);
+    }
+
+    static void applyIndex(Pico pico, int i) {
+        pico.loadAccountAt(i);
+    }
+
+    static String getSearchText(Pico pico) {
+        return pico.searchText;
+    }
+
+    static void applyText(Pico pico, String text) {
+        pico.sendText(text);
+    }
+
+    static int getScrollPosition(Pico pico) {
+        return pico.scrollPosition;
+    }
+
+    static void applyCount(Pico pico, int i) {
+        pico.sendInt(i);
+    }
+
+    static Form getErrorForm(Pico pico) {
+        return pico.errorForm;
+    }
+
+    static List getRecentList(Pico pico) {
+        return pico.bccList2;
+    }
+
+    static List getTagList(Pico pico) {
+        return pico.ccList;
+    }
+
+    static void collectSelected(Pico pico, List list) {
+        // A null list sends a count of 0 and nothing else.
+        if( list == null ) {
+            pico.sendInt(0);
+            return;
+        }
+        boolean selected[]  = new boolean[list.size()];
+        // The count of selected entries is sent first, then name and address for each selected
+        // entry in list order. Example: 5 entries with 2 selected send 2 followed by two pairs.
+        pico.sendInt(list.getSelectedFlags(selected));
+        for( int i = 0; i < selected.length; i++ )
+            if( selected[i] ) {
+                ParsedAddress contactRecord = new ParsedAddress(list.getString(i));
+                pico.sendTextOrEmpty(contactRecord.title);
+                pico.sendTextOrEmpty(contactRecord.url);
+                // Each selected entry is also added as a recipient.
+                pico.addRecipient(contactRecord);
+            }
+    }
+
+    static List getFolderChoiceList(Pico pico) {
+        return pico.bccList;
+    }
+
+    static TextBox getAddressBox(Pico pico) {
+        return pico.addressBox;
+    }
+
+    static List getMainList(Pico pico) {
+        return pico.attachmentList;
+    }
+
+    static void applyTimestamp(Pico pico, long timestamp) {
+        pico.worker.setTimestamp(timestamp);
+    }
+
+    static void dispatchDialog(Pico pico, AttachmentLoader attachmentLoader, String text) {
+        pico.worker.dispatch(attachmentLoader, text);
+    }
+
+    static void restartFetch(Pico pico) {
+        pico.worker.start();
+    }
+
+    static byte[] fetchBytes(Pico pico, int i) throws IOException {
+        return pico.readBytes(65);
+    }
+
+    /**
+     * The URL is returned so the call can be used inside an expression.
+     */
+    static String setPendingUrl(Pico pico, String url) {
+        pico.currentUrl = url;
+        return url;
+    }
+
+    static String getHeaderText(Pico pico) throws IOException {
+        return pico.readString();
+    }
+
+    static String getPendingUrl(Pico pico) {
+        return pico.currentUrl;
+    }
+
+    static boolean setNavigating(Pico pico, boolean flag) {
+        pico.autoSave = flag;
+        return flag;
+    }
+
+    static boolean isConnected(Pico pico) throws IOException {
+        return pico.readBoolean();
+    }
+
+    static void applyStatusByte(Pico pico, byte status) {
+        pico.openPage(status);
+    }
 }

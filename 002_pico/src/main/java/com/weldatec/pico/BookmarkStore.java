@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -31,7 +32,7 @@ final class BookmarkStore implements RecordComparator
     private boolean hasCustomStore;
 
     Vector entries;
-    ListScreen list;
+    List list;
 
     private boolean hasEnabled, hasDisabled;
 
@@ -246,7 +247,7 @@ final class BookmarkStore implements RecordComparator
         try
         {
             oldEntry = RecordStore.openRecordStore(storeName(null), false);
-            oldEntry.deleteRecord(bookmark.id);
+            oldEntry.deleteRecord(bookmark.recordId);
         }
         catch(Exception ignored)
         {
@@ -256,11 +257,11 @@ final class BookmarkStore implements RecordComparator
             Pico.closeQuietly(null, oldEntry);
         }
 
-        if(bookmark.isSection)
+        if(bookmark.separateStore)
         {
             try
             {
-                RecordStore.deleteRecordStore(storeName(bookmark.storeName));
+                RecordStore.deleteRecordStore(storeName(bookmark.name));
             }
             catch(Exception ignored)
             {
@@ -387,7 +388,7 @@ final class BookmarkStore implements RecordComparator
 
         if(refresh)
         {
-            list = new ListScreen(storeName, 3);
+            list = new List(storeName, 3);
         }
 
         try
@@ -427,7 +428,7 @@ final class BookmarkStore implements RecordComparator
                 {
                 }
 
-                g.isSection = isSection;
+                g.separateStore = isSection;
                 g.kind = kind;
 
                 // hasDisabled is set by any plain bookmark and hasEnabled by any section; they
@@ -439,7 +440,7 @@ final class BookmarkStore implements RecordComparator
 
                 if(refresh)
                 {
-                    list.append(g.displayName(), (isSection ? Pico.getIcon(owner) : null));
+                    list.append(g.getDisplayName(), (isSection ? Pico.getIcon(owner) : null));
                 }
             }
         }
@@ -578,7 +579,7 @@ final class BookmarkStore implements RecordComparator
                 Bookmark b1 = new Bookmark(owner, -1, name1, url1, (byte) 0);
                 Bookmark b2 = new Bookmark(owner, -1, name2, url2, (byte) 0);
                 result =
-                    b1.displayName().toLowerCase().compareTo(b2.displayName().toLowerCase());
+                    b1.getDisplayName().toLowerCase().compareTo(b2.getDisplayName().toLowerCase());
             }
 
             // RecordComparator expects exactly -1, 0 or 1 (PRECEDES, EQUIVALENT, FOLLOWS), so the

@@ -138,7 +138,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      // The list's own SELECT_COMMAND acts like selectCommand unless ignoreSelectCommand is set.
      if ((c == selectCommand)
            || ((c == List.SELECT_COMMAND)
-           && (!settings.ignoreSelectCommand))) {
+           && (!settings.touchscreen))) {
         int item = ((List)accountList2).getSelectedIndex();
         if (item == savedMailIndex) {
            if (savedMessages.size() == 0) {
@@ -241,7 +241,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         display.setCurrent(mainList);
      } else if ((c == selectCommand)
            || ((c == List.SELECT_COMMAND)
-           && (!settings.ignoreSelectCommand))) {
+           && (!settings.touchscreen))) {
         int item = ((List)browseList2).getSelectedIndex();
         if (item == fetchFeedsIndex) {
            int num = countValidFeeds();
@@ -256,7 +256,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
               // Loader parameters are written after startLoader and before worker.start(), and in
               // a fixed order. Keep both the timing and the order.
               sendInt(0);
-              sendInt(settings.feedFetchMode);
+              sendInt(settings.headlinesPerListing);
               sendInt(num);
               int size = feeds.size();
               // The feed count goes out before the URLs. This loop sends only entries that are
@@ -275,7 +275,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                  }
                  sendStatus(e.url);
               }
-              setLoaderFlag(settings.feedFetchOption);
+              setLoaderFlag(settings.showPreviewThumbnail);
               worker.start();
            }
         } else if (item == feedListIndex) {
@@ -291,7 +291,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      confirmScreen = null;
      if ((c == selectCommand)
            || ((c == List.SELECT_COMMAND)
-           && (!settings.ignoreSelectCommand))) {
+           && (!settings.touchscreen))) {
         int item = ((List)browseList).getSelectedIndex();
         if (item == savedPagesIndex) {
            // Show saved web pages
@@ -418,7 +418,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      }
   }
   private void startMediaCapture() {
-     if (settings.captureStillImages) {
+     if (settings.captureAsImage) {
         captureUrl = "capture://image";
      } else {
         captureUrl = "capture://video";
@@ -429,7 +429,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      String results = null;
      // The capture screen is made current before start(). If start() returns a message, that error
      // is shown as an alert instead.
-     if ((results = mediaCapture.start()) != null) {
+     if ((results = mediaCapture.startCamera()) != null) {
         showAlert((byte) -106, (byte) 3, results);
      } else {
         display.setCurrent(mediaCapture);
@@ -485,7 +485,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                  return;
               }
            }
-           boolean getNotification = settings.readReceipt;
+           boolean getNotification = settings.notifyOnRead;
            boolean anon = settings.sendAnonymously;
            int importance = 1;
            if (deliveryForm != null) {
@@ -526,8 +526,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                  } else if (mainList.getSelectedIndex() == webMenuIndex
                        && browseList.getSelectedIndex() == bookmarksIndex
                        && pickerStack != null && pickerStack.size() > 0
-                       && ((BookmarkStore) pickerStack.lastElement()).screen != null) {
-                    return_menu = ((BookmarkStore) pickerStack.lastElement()).screen;
+                       && ((BookmarkStore) pickerStack.lastElement()).list != null) {
+                    return_menu = ((BookmarkStore) pickerStack.lastElement()).list;
                  } else if (confirmScreen != null) {
                     return_menu = confirmScreen;
                  } else {
@@ -543,7 +543,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
               if (imageData != null) {
                  if (attachmentType == null) {
                     if (mimeType == null) {
-                       extension = mediaCapture.imageFormat();
+                       extension = mediaCapture.getImageType();
                     } else {
                        // Derives the file extension from mimeType. "type=image/png charset" is cut
                        // at the space to "type=image/png", then after '=' to "image/png", and
@@ -582,21 +582,21 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                        importance,
                        getNotification,
                        anon,
-                       settings.signature,
+                       settings.smsCharset,
                        attachmentList,
                        imageData,
                        extension,
                        return_menu,
                        return_url);
               } else {
-                 emailSender.send(display, recipients, subject, settings.signature, confirmScreen, return_url);
+                 emailSender.send(display, recipients, subject, settings.smsCharset, confirmScreen, return_url);
               }
            } else if (smsSender != null) {
               smsSender.send(display, recipients, subject, confirmScreen, return_url);
            }
         }
      } else if (c == cmdAttach) {
-        attachmentPicker.show(this, display, attachmentList, false, messageForm, hideAttachmentsCommand ? null : cmdShowAttachments, settings.ignoreSelectCommand, settings.confirmImageRemoval);
+        attachmentPicker.show(this, display, attachmentList, false, messageForm, hideAttachmentsCommand ? null : cmdShowAttachments, settings.touchscreen, settings.confirmDelete);
      } else if (c == cmdReplaceAttach) {
         // With no image yet there is nothing to replace, so capture starts without asking.
         if (imageData == null) {
@@ -611,7 +611,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         }
         return;
      } else if (c == cmdRemoveAttach) {
-        if (settings.confirmImageRemoval) {
+        if (settings.confirmDelete) {
            confirm((byte) 24, "Are you sure you want to remove this image?");
         } else {
            resetImageAttachment();
@@ -623,7 +623,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
            deliveryForm = createForm("Delivery Options");
            String[] deliveryOptions = {"Get notified when message is read", "Send anonymously"};
            ChoiceGroup deliveryOptionsChoice = new ChoiceGroup("Delivery Options", ChoiceGroup.MULTIPLE, deliveryOptions, null);
-           deliveryOptionsChoice.setSelectedIndex(0, settings.readReceipt);
+           deliveryOptionsChoice.setSelectedIndex(0, settings.notifyOnRead);
            deliveryOptionsChoice.setSelectedIndex(1, settings.sendAnonymously);
            deliveryForm.append(deliveryOptionsChoice);
            if (emailSender != null) {
@@ -652,16 +652,16 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         if (limit <= 0) {
            limit = 140;
         }
-        settings.messageLimit = limit;
+        settings.smsLength = limit;
         if (emailSender != null) {
            // Form fields 1 to 3 exist only when emailSender is set, so they are read only then. In
            // field 2, index 1 selects still images.
            TextField f = (TextField) limitForm.get(1);
-           settings.signature = f.getString();
+           settings.smsCharset = f.getString();
            ChoiceGroup cf = (ChoiceGroup) limitForm.get(2);
-           settings.captureStillImages = cf.getSelectedIndex() == 1;
+           settings.captureAsImage = cf.getSelectedIndex() == 1;
            cf = (ChoiceGroup) limitForm.get(3);
-           settings.readReceipt = cf.isSelected(0);
+           settings.notifyOnRead = cf.isSelected(0);
            settings.sendAnonymously = cf.isSelected(1);
         }
         saveSettings2();
@@ -672,7 +672,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
   private static boolean containsText(String text, String searchText) {
      boolean matches = false;
      if (text != null) {
-        if (settings.caseSensitiveSearch == false) {
+        if (settings.exactMatch == false) {
            text = text.toLowerCase();
         }
         int n = text.indexOf(searchText);
@@ -693,7 +693,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         pg.foundIndex = -1;
      }
      lastSearchText = ((TextField) findForm.get(0)).getString();
-     settings.caseSensitiveSearch = ((ChoiceGroup) findForm.get(1)).isSelected(0);
+     settings.exactMatch = ((ChoiceGroup) findForm.get(1)).isSelected(0);
      int sz = pg.form.size();
      // Search wraps around the form, starting just after the last match. With sz = 5 and
      // foundIndex = 2 it checks 3, 4, 0, 1 and stops, so item 2 is not matched again. With no
@@ -713,7 +713,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      // The search string is lower-cased here only once, and containsText lower-cases only the item
      // text. Both depend on caseSensitiveSearch, which was read from the form just above, so it
      // has to be set before this point.
-     if (settings.caseSensitiveSearch == true) {
+     if (settings.exactMatch == true) {
         searchForString = lastSearchText;
      } else {
         searchForString = lastSearchText.toLowerCase();
@@ -757,9 +757,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      } else if ((c == cmdOk) || (c == okCommand2)) {
         // The name is always updated in memory. It is saved when cmdOk was used, or when
         // okCommand2 was used and no name was stored yet.
-        boolean autoSave = ((c == cmdOk) || (settings.userName == null) || (settings.userName.length() == 0));
+        boolean autoSave = ((c == cmdOk) || (settings.twitterUser == null) || (settings.twitterUser.length() == 0));
         TextField f = (TextField) nameEntryForm.get(0);
-        settings.userName = f.getString();
+        settings.twitterUser = f.getString();
         if (autoSave) {
            saveSettings2();
         }
@@ -769,10 +769,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
   private void handleAutoForm(Command c) {
      if (c == cmdOk) {
         ChoiceGroup choice = (ChoiceGroup) autoForm.get(0);
-        settings.autoCompress = choice.isSelected(0);
+        settings.saveMessages = choice.isSelected(0);
         choice = (ChoiceGroup) autoForm.get(1);
-        settings.autoSync = choice.isSelected(0);
-        if (settings.autoSync) {
+        settings.savePages = choice.isSelected(0);
+        if (settings.savePages) {
            int syncInterval;
            try {
               // Sync interval is parsed only when auto-sync is on; otherwise the stored interval
@@ -795,8 +795,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
   private void handleLinkSetsForm(Command c) {
      if (c == cmdOk) {
         ChoiceGroup choice = (ChoiceGroup) linkSetsForm.get(0);
-        settings.linkSetsEnabled = choice.isSelected(0);
-        if (settings.linkSetsEnabled) {
+        settings.groupingLinks = choice.isSelected(0);
+        if (settings.groupingLinks) {
            int depth;
            try {
               // Non-numeric depth defaults to 4, and anything below 2 is raised to 2, so "1" gives
@@ -809,7 +809,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
            if (depth < 2) {
               depth = 2;
            }
-           settings.linkSetDepth = depth;
+           settings.minLinksInSet = depth;
         }
         saveSettings2();
      }

@@ -142,7 +142,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
          }
       else {
          if(cmd==okCommand2) {
-            openSelectedItem(savedList);
+            applySelection(savedList);
 			// After the saved item opens, the screen goes back to previousList.
 			display.setCurrent(previousList);
 			}
@@ -155,7 +155,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
          }
       else {
          if(cmd==okCommand2) {
-            openSelectedItem(draftList);
+            applySelection(draftList);
 			// After the draft opens, the screen goes back to previousList.
 			display.setCurrent(previousList);
 			}
@@ -167,18 +167,18 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
       if (c == backCommand2) {
          display.setCurrent(mainList);
-         } else if (c == selectCommand || c == List.SELECT_COMMAND && !settings.touchMode) {
+         } else if (c == selectCommand || c == List.SELECT_COMMAND && !settings.touchscreen) {
             selectedIndex = ((List) aboutScreen).getSelectedIndex();
             // Each about entry is matched by the index stored when the list was built, not by its
             // text.
             if (selectedIndex == errorCount) {
-               openPage("http://proxy.vendor.example/MobileApp/3.5/usersguide.html",true,(byte)0,true);
+               openUrl("http://proxy.vendor.example/MobileApp/3.5/usersguide.html",true,(byte)0,true);
                } else if (selectedIndex == folderIndex) {
-                  openPage("http://proxy.vendor.example/MobileApp/3.5/about.html",true,(byte)0,true);
+                  openUrl("http://proxy.vendor.example/MobileApp/3.5/about.html",true,(byte)0,true);
                   } else if (selectedIndex == serverIndex) {
-                     openPage("http://proxy.vendor.example/MobileApp/3.5/privacy.html",true,(byte)0,true);
+                     openUrl("http://proxy.vendor.example/MobileApp/3.5/privacy.html",true,(byte)0,true);
 					 } else if (selectedIndex == accountIndex2) {
-						openPage("http://support/",true,(byte)0,true);
+						openUrl("http://support/",true,(byte)0,true);
 						} else if (selectedIndex == labelIndex) {
 
 	   statsForm=createForm("Statistics");
@@ -187,7 +187,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 	   statsForm.addCommand(statsCommand);
 	   // SMS figures appear only when connection or emailSender exists, and MMS only with
 	   // emailSender. A result looks like "Since reset: <size> data, 3 SMS, 1 MMS messages".
-	   String s=new StringBuffer("Since reset: ").append(formatSize(settings.dataSinceReset)).append(" data").toString();
+	   String s=new StringBuffer("Since reset: ").append(formatSize(settings.resetBytes)).append(" data").toString();
 	   if((connection!=null) || (emailSender!=null)) {
 	      s=new StringBuffer().append(s).append(", ").append(startTime).append(" SMS").toString();
       }      
@@ -201,11 +201,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 	   statsForm.append(s2);
 	   String s3;
 	   // A resetDate of 0 means the counters have never been reset.
-	   if(settings.resetDate==0) {
+	   if(settings.resetTime==0) {
 	      s3="Never";
          }
 	   else {
-	      Date d=new Date(settings.resetDate);
+	      Date d=new Date(settings.resetTime);
 		  Calendar c2=Calendar.getInstance();
 		  c2.setTime(d);
 		  int day=c2.get(Calendar.DAY_OF_MONTH);
@@ -216,7 +216,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 		  s3=new StringBuffer().append(day).append("/").append(mon).append("/").append(yr).toString();
        }  		             
 	   statsForm.append(new StringBuffer("Reset date: ").append(s3).append("\n").toString());
-	   statsForm.append(new StringBuffer("Data this month: ").append(formatSize(settings.dataThisMonth)).append("\n").toString());
+	   statsForm.append(new StringBuffer("Data this month: ").append(formatSize(settings.monthlyBytes)).append("\n").toString());
 	   if((connection!=null) || (emailSender!=null)) {
 	      statsForm.append(new StringBuffer("SMS this month: ").append(lastReadTime).append("\n").toString());
        }   
@@ -266,7 +266,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
    }
 
    private void handleShareCommand(Command c) {
-      if (c == selectCommand || c == List.SELECT_COMMAND && !settings.touchMode) {
+      if (c == selectCommand || c == List.SELECT_COMMAND && !settings.touchscreen) {
          Pico pico=this;
 		 String url2=null;
 		 byte[] shareBytes;
@@ -338,12 +338,12 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 			      showAlert((byte)106,(byte)3,"You must configure an email account first by selecting: 'Accounts'");
                   }
 		       else {
-			      pico.prepareEmail(null,0,-1,null,null,null,null,url2,null,null,-1,false,false,true,shareBytes,mimeType);
-			      pico.showComposer();
+			      pico.prepareMessage(null,0,-1,null,null,null,null,url2,null,null,-1,false,false,true,shareBytes,mimeType);
+			      pico.showCompose();
 			      }                      
                  }
 			else if(selectedIndex==pico.smsIndex) {
-			   pico.composeSms(null,mimeType,shareBytes,url2);
+			   pico.showSmsForm(null,mimeType,shareBytes,url2);
 			   }
 			else if(selectedIndex==pico.twitterIndex) {
 			   try {
@@ -364,7 +364,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 			      pico.emailSubjectBox.setCommandListener(this);
 				  // When no Twitter login is stored, the login form is shown first. Otherwise the
 				  // tweet box opens directly.
-				  if((settings.twitterLogin==null) || (settings.twitterLogin.length()==0)) {
+				  if((settings.twitterUser==null) || (settings.twitterUser.length()==0)) {
 				     pico.showTwitterForm(pico.emailSubjectBox,pico.sharedScreenTwo,true);
                      }
 				  else {	     
@@ -407,7 +407,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
       if (cmd == backCommand) {
          handleBrowseCommand(backCommand2);
          }
-      else if (cmd == selectCommand || cmd == List.SELECT_COMMAND && !settings.touchMode) {
+      else if (cmd == selectCommand || cmd == List.SELECT_COMMAND && !settings.touchscreen) {
          if((selectedIndex=((List)currentScreen3).getSelectedIndex())!=-1) {
 	        boolean sslFlag;
 			byte menuFlag;
@@ -424,7 +424,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             // In this branch the worker is not started. The document language list is shown
             // instead.
             if(selectedIndex==ocrIndex) {
-			   startLoader((byte)18,true,true,menuFlag,settings.useCache,null);
+			   startLoader((byte)18,true,true,menuFlag,settings.savePages,null);
 			   if(isNumericVersion(selectedLink.url)) {
 			      setLoaderFlag(true);
 			      loadAccountSettings(pi.id);
@@ -434,7 +434,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 			      }
 			   else {
 			      setLoaderFlag(false);
-			      sendUrl(selectedLink.url);
+			      writeRequestUrl(selectedLink.url);
 			      }
 			   authRealmList=new List("Document language",1);
 			   String[] ls={"Bulgarian","Chinese (Traditional)","Chinese (Simplified)","Czech","Danish","Dutch","English","Finnish","French","German","Greek","Hungarian","Indonesian","Italian","Jaspanese","Korean","Latvian","Norwegian","Polish","Portuguese","Romanian","Russian","Slovakian","Slovenian","Spanish","Swedish","Turkish","Ukranian","Vietnamese"};
@@ -447,7 +447,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 			   display.setCurrent(authRealmList);
 			   }
 			else if(selectedIndex==saveIndex) {
-			   attachmentPicker.save(this,selectedLink.data,(String)selectedLink.label,display,null,settings.touchMode,settings.confirmSave);
+			   attachmentPicker.save(this,selectedLink.data,(String)selectedLink.label,display,null,settings.touchscreen,settings.confirmDelete);
                }
             else if(selectedIndex==zoomIndex) {
 			   busy3=true;	  
@@ -455,7 +455,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                      currentFolder=(String)selectedLink.label;				   
 					 // Full-size loads use their own cache setting, useFullsizeCache, rather than
 					 // useCache.
-					 startLoader((byte)4,true,sslFlag,menuFlag,settings.useFullsizeCache,null);
+					 startLoader((byte)4,true,sslFlag,menuFlag,settings.saveMessages,null);
 					 loadAccountSettings(pi.id);
 					 sendStatus(pi.address);
 					 sendInt(pi.index);
@@ -464,8 +464,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 					 sendStatus(new StringBuffer("fullsize:").append(selectedLink.url).toString());
                      }
 				  else {
-				     startLoader((byte)5,true,sslFlag,menuFlag,settings.useCache,null);
-					 sendUrl(selectedLink.url);
+				     startLoader((byte)5,true,sslFlag,menuFlag,settings.savePages,null);
+					 writeRequestUrl(selectedLink.url);
                   }   
 				  worker.start();   
 				  }
@@ -491,7 +491,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
    private void launchUrl(String s,String url) {     
 	  // When native browsing is on, the platform opens the URL. A failed request only shows an
 	  // alert, and the built-in loader is not used as a fallback.
-	  if(settings.useNativeBrowser) {
+	  if(settings.launchBrowser) {
         try {
         platformRequest(url);
         }
@@ -500,10 +500,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 		}
 		}		
 	else {
-	   resetWorker();
-	   startLoader((byte)32,true,settings.sslFlag,settings.menuFlag,settings.useCache,null);
+	   stopWorker();
+	   startLoader((byte)32,true,settings.sslFlag,settings.menuFlag,settings.savePages,null);
 	   sendStatus(s);
-	   sendUrl(url);
+	   writeRequestUrl(url);
 	   worker.start();
 	   }  
    }
@@ -518,7 +518,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 	        display.setCurrent(feedList);
          }	
          }
-      else if((c==openCommand) || (c == List.SELECT_COMMAND && !settings.touchMode)) {
+      else if((c==openCommand) || (c == List.SELECT_COMMAND && !settings.touchscreen)) {
          int selectedIndex2;
 	     String selLabel;
 		 String s;
@@ -535,7 +535,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 // The offset leaves out the trailing "Load More..." row. For example, 10 headlines
                 // plus that row give a size of 11 and send 10.
                 sendInt(((List)errorForm).size()-1);
-				sendInt(settings.headlineCount);
+				sendInt(settings.headlinesPerListing);
                 int enabledCount=countValidFeeds();
 				sendInt(enabledCount);
 				int feedCount=feeds.size();
@@ -545,7 +545,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 				      sendStatus(ie.url);
                    }   
                     }
-				    setLoaderFlag(settings.includeSummaries);
+				    setLoaderFlag(settings.showPreviewThumbnail);
 					worker.start();
 					}
 			else {
@@ -553,8 +553,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 			   startLoader((byte)29,true,false,(byte)0,false,"Load More...");
 			   sendStatus(feedUrl);
 			   sendInt(((List)errorForm).size()-1);
-			   sendInt(settings.headlineCount);
-			   setLoaderFlag(settings.includeSummaries);
+			   sendInt(settings.headlinesPerListing);
+			   setLoaderFlag(settings.showPreviewThumbnail);
 			   worker.start();
             }   	
             }
@@ -600,7 +600,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                   }
 				  	   				    
                       
-			   if(settings.openViaProxy) {
+			   if(settings.showArticleSnippet) {
 				  Pico pico=this;
 				  String text=null;
 				  String lastApic=s;
@@ -619,8 +619,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 					  text=entry.url;
                       }
 				   if((text!=null) && (text.length()!=0)) {	     
-				      pico.resetWorker();
-				      pico.startLoader((byte)43,true,settings.sslFlag,settings.menuFlag,settings.useCache,null);
+				      pico.stopWorker();
+				      pico.startLoader((byte)43,true,settings.sslFlag,settings.menuFlag,settings.savePages,null);
 				      pico.sendStatus(text);
 				      pico.sendStatus(prefix);
 				      pico.sendStatus(lastApic);
@@ -638,7 +638,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
          // accountSettings makes handleShareCommand take the URL from the selected headline.
          sharedScreenOne=null;
 		 accountSettings=null;
-		 resetWorker();
+		 stopWorker();
 		 showShareOptions();
 		 }
 			   
@@ -647,8 +647,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
    private void handleTouchscreenCommand(Command c) {
       if(c==cmdOk) {
          ChoiceGroup touchCg=(ChoiceGroup)touchscreenSettingsForm.get(0);
-		 settings.touchMode=touchCg.isSelected(0);
-		 saveSettings();
+		 settings.touchscreen=touchCg.isSelected(0);
+		 saveSettings2();
 		 }
       // The form is dropped on both OK and cancel, so changes not confirmed with OK are lost.
       touchscreenSettingsForm = null;
@@ -659,20 +659,20 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
       if(c==cmdOk) {
          try {
 	        // A non-numeric or negative headline count becomes 10. Zero is accepted.
-	        settings.headlineCount=Integer.parseInt(((TextField)headlineSettingsForm.get(0)).getString());
+	        settings.headlinesPerListing=Integer.parseInt(((TextField)headlineSettingsForm.get(0)).getString());
 			}
 	     catch(NumberFormatException iae) {
-	        settings.headlineCount=10;
+	        settings.headlinesPerListing=10;
 			}
-	     if(settings.headlineCount<0) {
-	        settings.headlineCount=10;
+	     if(settings.headlinesPerListing<0) {
+	        settings.headlinesPerListing=10;
 			}							      
 	     ChoiceGroup generalCg=(ChoiceGroup)headlineSettingsForm.get(1);
-		 settings.useNativeBrowser=generalCg.isSelected(1);
+		 settings.launchBrowser=generalCg.isSelected(1);
 		 ChoiceGroup browserCg=(ChoiceGroup)headlineSettingsForm.get(2);
-		 settings.openViaProxy=browserCg.isSelected(0);
-		 settings.includeSummaries=browserCg.isSelected(1);
-		 saveSettings();
+		 settings.showArticleSnippet=browserCg.isSelected(0);
+		 settings.showPreviewThumbnail=browserCg.isSelected(1);
+		 saveSettings2();
 		 }
       // The form is dropped whether or not OK was chosen.
       headlineSettingsForm=null;
@@ -682,20 +682,20 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
    private void handleBrowserCommand(Command c) {
       if(c==cmdOk) {
          ChoiceGroup browserCg=(ChoiceGroup)browserSettingsForm.get(0);
-		 settings.browserMode=browserCg.getSelectedIndex();
+		 settings.fontSize=browserCg.getSelectedIndex();
 		 ChoiceGroup browserCg2=(ChoiceGroup)browserSettingsForm.get(1);
 		 // getSelectedFlags needs an array at least as long as the choice group, so the group must
 		 // hold no more than these seven options. Their order must match the fields below.
 		 boolean[] fields=new boolean[7];
 		 browserCg2.getSelectedFlags(fields);
-		 settings.showImages=fields[0];
-		 settings.showColors=fields[1];
-		 settings.wrapText=fields[2];
-		 settings.fullScreen=fields[3];
-		 settings.showLinks=fields[4];
-		 settings.smallFont=fields[5];
-		 settings.autoScroll=fields[6];
-		 saveSettings();
+		 settings.identifyAsFirefox=fields[0];
+		 settings.cookiesEnabled=fields[1];
+		 settings.topBottomControls=fields[2];
+		 settings.saveFormData=fields[3];
+		 settings.animatedGifs=fields[4];
+		 settings.javaScriptEnabled=fields[5];
+		 settings.setFontEnabled=fields[6];
+		 saveSettings2();
 		 }
       browserSettingsForm=null;
       display.setCurrent(composeList);
@@ -703,14 +703,14 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
    private void handleHeadlineCommand(Command c) {
       if(c==cmdOk) {
-         settings.homePage=((TextField)generalSettingsForm.get(0)).getString();
+         settings.password=((TextField)generalSettingsForm.get(0)).getString();
 		 ChoiceGroup generalCg=(ChoiceGroup)generalSettingsForm.get(1);
-		 settings.confirmSave=generalCg.isSelected(0);
+		 settings.confirmDelete=generalCg.isSelected(0);
 		 ChoiceGroup singleCg=(ChoiceGroup)generalSettingsForm.get(2);
-		 settings.singleColumn=singleCg.isSelected(0);
+		 settings.shortcutsEnabled=singleCg.isSelected(0);
 		 ChoiceGroup soundsCg=(ChoiceGroup)generalSettingsForm.get(3);
-		 settings.soundLevel=(byte)soundsCg.getSelectedIndex();
-		 saveSettings();
+		 settings.portIndex=(byte)soundsCg.getSelectedIndex();
+		 saveSettings2();
          }
       generalSettingsForm=null;
       display.setCurrent(composeList);

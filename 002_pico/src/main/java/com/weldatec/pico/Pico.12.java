@@ -201,7 +201,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
     public static String clientId;
     public static Font baseFont;
     private static Item anchorItem;
-    private ImageViewer imageViewer = null;
+    private ImageViewer linkSharePanel = null;
     public static com.weldatec.importer.ConnectionHandler coreModule;
     public static com.weldatec.files.AttachmentLoader shareModule;
     public static com.weldatec.storage.CookieStore baseModule;
@@ -269,7 +269,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             if (command == backCommand) {
                 display.setCurrent(settingsList);
             }
-            else if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchSelectRequired)) {
+            else if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                 final int selection = ((List) rssSettingsList).getSelectedIndex();
 
                 if (selection == 0) {
@@ -339,7 +339,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             else {
                 int selection;
 
-                if ((command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchSelectRequired))
+                if ((command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen))
                         && (selection = ((List) settingsList).getSelectedIndex()) != -1) {
                     ChoiceGroup choiceField;
                     ChoiceGroup choiceGroup;
@@ -347,18 +347,18 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     if (selection == generalSettingsIndex) {
                         generalSettingsForm = createForm("General Settings");
                         // The lock password is limited to 32 characters and entered masked.
-                        generalSettingsForm.append(createTextField("Password to lock application: ", settings.lockPassword, 32, TextField.PASSWORD));
+                        generalSettingsForm.append(createTextField("Password to lock application: ", settings.password, 32, TextField.PASSWORD));
 
                         (choiceField = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {
-                                                       "Confirm any deletion"}, null)).setSelectedIndex(0, settings.confirmDeletion);
+                                                       "Confirm any deletion"}, null)).setSelectedIndex(0, settings.confirmDelete);
                         generalSettingsForm.append(choiceField);
 
                         (choiceField = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {
-                                                       "Enable typing shortcuts"}, null)).setSelectedIndex(0, settings.typingShortcuts);
+                                                       "Enable typing shortcuts"}, null)).setSelectedIndex(0, settings.shortcutsEnabled);
                         generalSettingsForm.append(choiceField);
 
                         (choiceField = new ChoiceGroup("Connection port: ", Choice.EXCLUSIVE,
-                                                       new String[] {"80", "8080"}, null)).setSelectedIndex(settings.connectionPort, true);
+                                                       new String[] {"80", "8080"}, null)).setSelectedIndex(settings.portIndex, true);
                         generalSettingsForm.append(choiceField);
 
                         generalSettingsForm.addCommand(cancelCommand);
@@ -369,7 +369,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     else if (selection == touchscreenSettingsIndex) {
                         touchscreenSettingsForm = createForm("Touchscreen Setting");
                         (choiceField = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {
-                                                       "Require selection with 'Select' command"}, null)).setSelectedIndex(0, settings.touchSelectRequired);
+                                                       "Require selection with 'Select' command"}, null)).setSelectedIndex(0, settings.touchscreen);
                         touchscreenSettingsForm.append(choiceField);
                         touchscreenSettingsForm.addCommand(cancelCommand);
                         touchscreenSettingsForm.addCommand(saveCommand);
@@ -387,7 +387,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                                                        "Save form data", "Show animated GIFs", "JavaScript enabled", "Enable 'Set font'"},
                                                        null)).setSelectedIndex(0, settings.identifyAsFirefox);
                         choiceGroup.setSelectedIndex(1, settings.cookiesEnabled);
-                        choiceGroup.setSelectedIndex(2, settings.topBottomCommands);
+                        choiceGroup.setSelectedIndex(2, settings.topBottomControls);
                         choiceGroup.setSelectedIndex(3, settings.saveFormData);
                         choiceGroup.setSelectedIndex(4, settings.animatedGifs);
                         choiceGroup.setSelectedIndex(5, settings.javaScriptEnabled);
@@ -404,21 +404,21 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                         // The numeric field holds at most 4 digits, so the longest value it can
                         // show or take is 9999.
                         smsSettingsForm.append(createTextField("Max text msg length: ",
-                                                               String.valueOf(settings.maxTextLength), 4, TextField.NUMERIC));
+                                                               String.valueOf(settings.smsLength), 4, TextField.NUMERIC));
 
                         // Without the messaging module, the form holds only the length field. The
                         // encoding, capture and delivery items exist only when messagingModule is
                         // set, so item positions past 0 depend on it.
                         if (messagingModule != null) {
                             smsSettingsForm.append(createTextField("SMS character encoding: ",
-                                                                   settings.smsEncoding, 32, TextField.ANY));
+                                                                   settings.smsCharset, 32, TextField.ANY));
                             (choiceField = new ChoiceGroup("Capture photos as: ", Choice.EXCLUSIVE,
                                                            new String[] {"video", "image"}, null)).setSelectedIndex((settings.captureAsImage ? 1 : 0), true);
                             smsSettingsForm.append(choiceField);
 
                             (choiceGroup = new ChoiceGroup("Delivery Options", Choice.MULTIPLE,
                                                            new String[] {"Get notified when message is read", "Send anonymously"}, null))
-                                    .setSelectedIndex(0, settings.readNotification);
+                                    .setSelectedIndex(0, settings.notifyOnRead);
                             choiceGroup.setSelectedIndex(1, settings.sendAnonymously);
                             smsSettingsForm.append(choiceGroup);
                         }
@@ -451,7 +451,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                         imageSettingsForm.addCommand(cancelCommand);
                         imageSettingsForm.addCommand(saveCommand);
                         (choiceField = new ChoiceGroup("Images: ", Choice.EXCLUSIVE,
-                                                       new String[] {"On", "Off"}, null)).setSelectedIndex((settings.imagesOn ? 0 : 1), true);
+                                                       new String[] {"On", "Off"}, null)).setSelectedIndex((settings.loadImages ? 0 : 1), true);
                         imageSettingsForm.append(choiceField);
                         refreshImageChoices();
                         display.setCurrent(imageSettingsForm);
@@ -459,10 +459,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     else if (selection == savedPagesSettingsIndex) {
                         savedPagesSettingsForm = createForm("Saved Pages Settings");
                         (choiceField = new ChoiceGroup(null, Choice.MULTIPLE,
-                                                       new String[] {"Enable 'Save msg' command"}, null)).setSelectedIndex(0, settings.saveMessageEnabled);
+                                                       new String[] {"Enable 'Save msg' command"}, null)).setSelectedIndex(0, settings.saveMessages);
                         savedPagesSettingsForm.append(choiceField);
                         (choiceField = new ChoiceGroup(null, Choice.MULTIPLE,
-                                                       new String[] {"Enable 'Save page' command"}, null)).setSelectedIndex(0, settings.savePageEnabled);
+                                                       new String[] {"Enable 'Save page' command"}, null)).setSelectedIndex(0, settings.savePages);
                         savedPagesSettingsForm.append(choiceField);
                         // The listener lets toggling either command update the page-limit item
                         // that updateWebPageLimit places on this form.
@@ -487,7 +487,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                         linkSetsForm.addCommand(saveCommand);
                         linkSetsForm.addCommand(cancelCommand);
                         linkGroupChoice = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {"Enable grouping consecutive links into a '(N) links' button"}, null);
-                        ((ChoiceGroup) linkGroupChoice).setSelectedIndex(0, settings.groupLinks);
+                        ((ChoiceGroup) linkGroupChoice).setSelectedIndex(0, settings.groupingLinks);
                         linkSetsForm.append(linkGroupChoice);
                         // Appended after the grouping toggle, so that toggle stays item 0 of the
                         // form.
@@ -612,7 +612,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             else {
                 int selection;
 
-                if ((command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchSelectRequired))
+                if ((command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen))
                         && (selection = ((List) rssAddList).getSelectedIndex()) >= 0) {
                     if (selection == 0) {
                         rssUrlForm = createForm("Enter RSS URL");
@@ -668,7 +668,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
 
                 // The selection must also fall inside rssResultUrls, so a list longer than the
                 // stored URLs cannot index past its end.
-                if ((command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchSelectRequired))
+                if ((command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen))
                         && (selection = ((List) rssResultsList).getSelectedIndex()) != -1 && rssResultUrls != null
                         && selection < rssResultUrls.size()) {
                     startLoader((byte) 34, true, false, (byte) 0, false, null);
@@ -684,7 +684,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             if (command == backCommand) {
                 display.setCurrent(rssMenu);
             }
-            else if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchSelectRequired)) {
+            else if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                 final IconEntry feed;
 
                 if ((feed = getSelectedFeed()) != null) {
@@ -727,7 +727,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 // Otherwise showConfirm records a numeric code, and the confirmation form's
                 // handler carries out the action later against the selection still held in the
                 // list.
-                if (!settings.confirmDeletion) {
+                if (!settings.confirmDelete) {
                     deleteSelectedFeed();
                 }
                 else {
@@ -752,7 +752,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             else if (command == removeImageCommand) {
                 // The confirmation only removes the image from the outgoing message. The current
                 // screen is not changed here.
-                if (settings.confirmDeletion) {
+                if (settings.confirmDelete) {
                     showConfirm((byte) 28, "Are you sure you want to remove this shared image from the outgoing email message?");
                 }
                 else {
@@ -766,7 +766,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             }
             else {
                 String subject = subjectBox.getString();
-                String email = settings.emailAddress;
+                String email = settings.twitterUser;
 
                 // A null subject or address is sent as an empty string, so the request always
                 // receives two strings.
@@ -780,7 +780,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
 
                 // Unlike most requests, this one passes the current image and save-page settings
                 // to the loader.
-                startLoader((byte) 30, true, settings.imagesOn, settings.imageMode, settings.savePageEnabled, null);
+                startLoader((byte) 30, true, settings.loadImages, settings.imageQuality, settings.savePages, null);
                 sendStatus(email);
                 sendStatus(subject);
                 startLoaderThread();
@@ -800,7 +800,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     display.setCurrent(linkReturnScreen);
                 }
             }
-            else if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchSelectRequired)) {
+            else if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                 applyListSelection();
             }
         }
@@ -839,10 +839,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 if ((text = ((TextField) listSearchForm.get(0)).getString()) != null && text.length() != 0) {
                     // Empty text adds nothing, but the store is refreshed either way, which also
                     // leaves this form.
-                    bookmarkStore.addEntry(-1, null, text, null, true, null, (byte) 0);
+                    bookmarkStore.saveEntry(-1, null, text, null, true, null, (byte) 0);
                 }
 
-                bookmarkStore.refresh(true, true);
+                bookmarkStore.load(true, true);
             }
         }
         else if (displayable == articleForm) {
@@ -855,9 +855,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
 
                 // The article is taken at the list's current selection. Only an article with a
                 // non-empty link is opened.
-                if ((article = (HistoryEntry) articles.elementAt(selection)).link != null && article.link.length() != 0) {
+                if ((article = (HistoryEntry) articles.elementAt(selection)).url != null && article.url.length() != 0) {
                     prepareForLoad();
-                    openArticle(article.title, article.link, settings.imagesOn, settings.imageMode, settings.savePageEnabled);
+                    openArticle(article.title, article.url, settings.loadImages, settings.imageQuality, settings.savePages);
                 }
             }
         }
@@ -884,7 +884,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 display.setCurrent(savedFieldsList);
             }
             else if (command == deleteCommand) {
-                if (settings.confirmDeletion) {
+                if (settings.confirmDelete) {
                     showConfirm((byte) 23, fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
                                                            ((List) savedFieldsList).getString(((List) savedFieldsList).getSelectedIndex())));
                 }
@@ -920,7 +920,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 display.setCurrent(savedFormsList);
             }
             else if (command == deleteAllCommand) {
-                if (settings.confirmDeletion) {
+                if (settings.confirmDelete) {
                     showConfirm((byte) 21, "Are you sure you want to delete all these saved form items?");
                 }
                 else {
@@ -937,14 +937,14 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 if ((selection = ((List) savedFieldsList).getSelectedIndex()) != -1
                         && (fieldName = ((List) savedFieldsList).getString(selection)) != null
                         && (formName = ((List) savedFormsList).getString(((List) savedFormsList).getSelectedIndex())) != null) {
-                    if (command == openCommand || (command == List.SELECT_COMMAND && !settings.touchSelectRequired)) {
+                    if (command == openCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                         startLoader((byte) 26, true, false, (byte) 0, false, null);
                         sendStatus(formName);
                         sendStatus(fieldName);
                         startLoaderThread();
                     }
                     else if (command == deleteCommand) {
-                        if (settings.confirmDeletion) {
+                        if (settings.confirmDelete) {
                             showConfirm((byte) 22, fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
                                                                    ((List) savedFieldsList).getString(((List) savedFieldsList).getSelectedIndex())));
                         }
@@ -960,7 +960,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 display.setCurrent(settingsList);
             }
             else if (command == deleteAllCommand) {
-                if (settings.confirmDeletion) {
+                if (settings.confirmDelete) {
                     showConfirm((byte) 19, "Are you sure you want to delete all saved form data?");
                 }
                 else {
@@ -974,13 +974,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 // View and delete act only on a selected form with a non-null name.
                 if ((selection = ((List) savedFormsList).getSelectedIndex()) != -1
                         && (formName = ((List) savedFormsList).getString(selection)) != null) {
-                    if (command == viewCommand || (command == List.SELECT_COMMAND && !settings.touchSelectRequired)) {
+                    if (command == viewCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                         startLoader((byte) 25, true, false, (byte) 0, false, null);
                         sendStatus(formName);
                         startLoaderThread();
                     }
                     else if (command == deleteCommand) {
-                        if (settings.confirmDeletion) {
+                        if (settings.confirmDelete) {
                             showConfirm((byte) 20, fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
                                                                    ((List) savedFormsList).getString(((List) savedFormsList).getSelectedIndex())));
                         }
@@ -1003,7 +1003,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     display.setCurrent(browserMenu);
                 }
             }
-            else if (command == viewCommand || (command == List.SELECT_COMMAND && !settings.touchSelectRequired)) {
+            else if (command == viewCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                 final int selection;
 
                 if ((selection = ((List) savedRecordsList).getSelectedIndex()) == -1) {
@@ -1031,7 +1031,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 }
             }
             else if (command == deleteCommand) {
-                if (settings.confirmDeletion) {
+                if (settings.confirmDelete) {
                     if (messages) {
                         // Both kinds of record use confirmation code 8, and code 9 for delete-all;
                         // only the prompt text differs. The confirmed action is therefore the same
@@ -1047,7 +1047,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 }
             }
             else if (command == deleteAllCommand) {
-                if (settings.confirmDeletion) {
+                if (settings.confirmDelete) {
                     if (messages) {
                         showConfirm((byte) 9, "Are you sure you want to delete all saved email messages?");
                     }
@@ -1060,18 +1060,18 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 }
             }
         }
-        else if (displayable == imageViewer) {
+        else if (displayable == linkSharePanel) {
             if (command == backCommand) {
                 display.setCurrent(galleryList);
             }
             else if (command == saveCommand) {
                 // Save hands the viewed image to the share module with the current selection and
                 // confirmation settings. Share below goes through shareContent instead.
-                shareModule.share(this, imageViewer.getSource(), imageViewer.getType(), display, null,
-                                  settings.touchSelectRequired, settings.confirmDeletion);
+                shareModule.share(this, linkSharePanel.getImageData(), linkSharePanel.getImageName(), display, null,
+                                  settings.touchscreen, settings.confirmDelete);
             }
             else if (command == shareCommand) {
-                shareContent(null, null, imageViewer.getSource(), imageViewer.getType(), imageViewer.getType(), false, true);
+                shareContent(null, null, linkSharePanel.getImageData(), linkSharePanel.getImageName(), linkSharePanel.getImageName(), false, true);
             }
         }
         else if (displayable == smsSettingsForm) {
@@ -1085,6 +1085,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
         }
         else if (displayable == mainMenuScreen) {
             handleMainMenuCommand(command);
+        }
+        else if (displayable == currentView) {
+            // A start page entry opens its URL as Enter URL does.
+            openUrl(currentView.getUrl(), settings.useCache, settings.loadMode, false);
         }
         else if (displayable == emailMenu) {
             handleEmailMenuCommand(command);
@@ -1102,7 +1106,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 editorScreen.commandAction(command, displayable);
             }
             else {
-                editorScreen.setSaved(true);
+                editorScreen.shutdown(true);
                 startLoader((byte) 23, true, false, (byte) 0, false, null);
                 sendStatus(editorUrl);
                 startLoaderThread();
@@ -1119,7 +1123,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 display.setCurrent(authList);
             }
             else if (command == deleteCommand) {
-                if (settings.confirmDeletion) {
+                if (settings.confirmDelete) {
                     showConfirm((byte) 15, "Are you sure you want to delete this basic authentication info?");
                 }
                 else {
@@ -1132,21 +1136,21 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 display.setCurrent(settingsList);
             }
             else if (command == deleteAllCommand) {
-                if (settings.confirmDeletion) {
+                if (settings.confirmDelete) {
                     showConfirm((byte) 14, "Are you sure you want to delete all saved basic authentication info?");
                 }
                 else {
                     deleteAllAuth();
                 }
             }
-            else if (command == openCommand || (command == List.SELECT_COMMAND && !settings.touchSelectRequired)) {
+            else if (command == openCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                 startLoader((byte) 20, true, false, (byte) 0, false, null);
                 // Request 20 receives the realm text of the selected row.
                 sendStatus(((List) authList).getString(((List) authList).getSelectedIndex()));
                 startLoaderThread();
             }
             else if (command == deleteCommand) {
-                if (settings.confirmDeletion) {
+                if (settings.confirmDelete) {
                     showConfirm((byte) 15, fillPlaceholder("Are you sure you want to delete the basic authentication info for realm: '%1'?",
                                                            ((List) authList).getString(((List) authList).getSelectedIndex())));
                 }
@@ -1178,7 +1182,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 display.setCurrent(cookieList);
             }
             else if (command == deleteCommand) {
-                if (settings.confirmDeletion) {
+                if (settings.confirmDelete) {
                     showConfirm((byte) 17, fillPlaceholder("Are you sure you want to delete the cookie: '%1'?",
                                                            ((List) cookieList).getString(((List) cookieList).getSelectedIndex())));
                 }
@@ -1309,7 +1313,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                         if (command == backCommand) {
                             showItemOrForm(binding.data, page.form);
                         }
-                        else if (command == goCommand || (command == List.SELECT_COMMAND && !settings.touchSelectRequired)) {
+                        else if (command == goCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                             final ChoiceState linkMenu = (ChoiceState) binding.target;
                             final List choice = linkMenu.bookmarks;
                             final String[] actions = linkMenu.choices;
@@ -1349,10 +1353,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
 
                                     if (anchorItem == null) {
                                         stopWorker();
-                                        // The new load inherits the current page's cacheable flag
-                                        // and mode, so the follow-up page is handled like the one
+                                        // The new load inherits the current page's image flag
+                                        // and quality, so the follow-up page is handled like the one
                                         // it came from.
-                                        startLoader((byte) 5, true, page.loadImages, page.imageQuality, settings.savePageEnabled, null);
+                                        startLoader((byte) 5, true, page.loadImages, page.imageQuality, settings.savePages, null);
                                         loadUrl(actions[selection]);
                                         startLoaderThread();
                                     }

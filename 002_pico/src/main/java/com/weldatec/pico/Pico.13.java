@@ -228,12 +228,12 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         display.setCurrent(alertForm);
     }
 
-    private ParsedAddress newMessageHeader() {
+    private ParsedAddress newMessageHeader() throws IOException {
 
         return new ParsedAddress(-1, readString(), readString(), "");
     }
 
-    private PageInfo readMessageEntry(int id) {
+    private PageInfo readMessageEntry(int id) throws IOException {
 
         PageInfo entry = new PageInfo();
 
@@ -412,7 +412,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             return;
         }
         
-        Vector items = currentItems();
+        Vector items = frameItems();
         NavigationState state = peekFrame();
         
         List list;
@@ -542,7 +542,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             EmailAccount account = (EmailAccount)accounts2.elementAt(pinfo.id);
 
             StringBuffer labelBuffer = new StringBuffer();
-			int folder = account.folderIndex;
+			int folder = account.headerFlags;
 
 			if (pinfo.width == -1) {
 
@@ -553,14 +553,14 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 						labelBuffer.append(" (" + pinfo.height + ")");
 					}
 
-					appendAccountLabel(multipleAccounts, labelBuffer, account, false, true, false);
+					appendAccountTag(multipleAccounts, labelBuffer, account, false, true, false);
 				}
 			}
 			else {
 
 				state.enabled = false;
 
-				appendEntryLabel(multipleAccounts, labelBuffer, pinfo, folder, account);
+				appendMessageText(multipleAccounts, labelBuffer, pinfo, folder, account);
 			}
 
             Image image;            
@@ -587,7 +587,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 			}
 
 			//Shows the message item in bold
-            if(pinfo.secure && (settings.fontFlags & 1) == 0) {
+            if(pinfo.secure && (settings.deviceFlags & 1) == 0) {
 
 				list.setFont(index, boldFont);
 			}
@@ -726,7 +726,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 		item.setFont(Font.getFont(font.getFace(), font.getStyle(), currentSize));
     }
 
-    private ImageItem readImage(PageState page) {
+    private ImageItem readImage(PageState page) throws IOException {
 
 		ImageGroup group = new ImageGroup();
         group.count = readInt();
@@ -780,7 +780,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
 		int originalLayout;
 
-		if (index == settings.activeLink) {
+		if (index == settings.fontSize) {
 
             originalLayout = Item.PLAIN;
         }
@@ -812,7 +812,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
     private boolean addFontSample(PageState page, boolean row) {
 
-		if (settings.showFontSamples && !row) {
+		if (settings.setFontEnabled && !row) {
 
             row = true;
 

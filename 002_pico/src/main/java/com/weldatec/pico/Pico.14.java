@@ -167,13 +167,13 @@ public class Pico extends MIDlet implements PicoListener,
     Pico owner = null;
 
     // The page gets this instance as its owner only when change listening is enabled.
-    if (settings.listenForChanges) {
+    if (settings.shortcutsEnabled) {
       owner = this;
     }
     PageState page = new PageState(owner, lTableTitle, currentFolder, viewType, loaderFlagA, loaderByte, cacheFlag, busy3);
 
     // drop cached copies of the oldest pages once the cache limit is reached
-    if ((inputStream == null) && settings.cachePages && (settings.maxCachedPages > 0)) {
+    if ((inputStream == null) && settings.savePages && (settings.maxSavedPages > 0)) {
       int count = 0;
       int stop = history.size();
       for (int i = 0; i < stop; i++) {
@@ -186,8 +186,8 @@ public class Pico extends MIDlet implements PicoListener,
       // Worked example: with 5 cached pages and a limit of 3, count becomes 5 - 3 + 1 = 3, so the
       // three oldest caches are dropped. That leaves 2 cached pages, and the new page, which is
       // not in the history yet, makes 3.
-      if (count >= settings.maxCachedPages) {
-        count = count - settings.maxCachedPages + 1;
+      if (count >= settings.maxSavedPages) {
+        count = count - settings.maxSavedPages + 1;
         stop = history.size();
         for (int i = 0; (i < stop) && (count > 0); i++) {
           PageState p;
@@ -208,7 +208,7 @@ public class Pico extends MIDlet implements PicoListener,
     page.form.setCommandListener(this);
     page.form.addCommand(backCommand);
     page.form.addCommand(okCommand);
-    if (settings.scrollCommands && !busy3) {
+    if (settings.topBottomControls && !busy3) {
       page.form.addCommand(topCommand);
       page.form.addCommand(bottomCommand);
     }
@@ -223,7 +223,7 @@ public class Pico extends MIDlet implements PicoListener,
 
     // A page whose url has a '#' stays hidden while it loads and is shown when its anchor item is
     // found. The finishing code shows it if the anchor never turns up.
-    if ((page.type == 5) && settings.delayedDisplay) {
+    if ((page.type == 5) && settings.topBottomControls) {
       // pages pointing at an anchor are shown once the anchor is found
       if ((page.url != null) && (page.url.indexOf('#') == -1)) {
         display.setCurrent(page.form);
@@ -360,7 +360,7 @@ public class Pico extends MIDlet implements PicoListener,
                 // Grouping is (inputStream set and local url) or busy3. In those cases only the
                 // save command, if any, is kept. The break leaves only the switch, so the item is
                 // still appended below.
-                if (inputStream != null && isLocalUrl(url) || busy3) {
+                if (inputStream != null && isNumericVersion(url) || busy3) {
                   break;
                 }
                 Command share = new Command("Share", Command.ITEM, 4);
@@ -394,7 +394,7 @@ public class Pico extends MIDlet implements PicoListener,
             String imageUrl = readString();
             String linkUrl = readString();
             if (placeholder) {
-              item = createImagePlaceholder(page);
+              item = readImage(page);
             } else {
               try {
                 item = new ImageItem(null, Image.createImage(data, 0, data.length), Item.LAYOUT_DEFAULT, null);
@@ -411,7 +411,7 @@ public class Pico extends MIDlet implements PicoListener,
                 byte flags = 0;
                 // Flags are set only for remote images outside the zoom view. Bit 8 adds saving
                 // when a file store exists. The Image command is bound only when some flag is set.
-                if (!busy3 && !placeholder && !isLocalUrl(imageUrl)) {
+                if (!busy3 && !placeholder && !isNumericVersion(imageUrl)) {
                   flags = 7;
                 }
                 if ((fileStore != null) && !placeholder) {
@@ -512,7 +512,7 @@ public class Pico extends MIDlet implements PicoListener,
               // parsed address is not empty.
               if (!open && (link != null) && (link.length() != 0)
                   && link.startsWith("mailto:")
-                  && ((address = parseMailto(link)) != null) && (address.length() != 0)) {
+                  && ((address = stripPrefix(link)) != null) && (address.length() != 0)) {
                 mailto = true;
                 lCommandForm = new Command(fillPlaceholder("Email '%1'", textSmall),
                     Command.ITEM, 1);
@@ -579,9 +579,9 @@ public class Pico extends MIDlet implements PicoListener,
             String name = readString();
             String email = readString();
             String extra = readString();
-            String contactName = normalizeName(name);
+            String contactName = stripParentheses(name);
             ParsedAddress contact = new ParsedAddress(-1, contactName, email, extra);
-            if (addAddress(contact)) {
+            if (addContact(contact)) {
               page.form.append("Added: " + contact.getDisplayName() + "\n");
               break;
             }
@@ -592,8 +592,8 @@ public class Pico extends MIDlet implements PicoListener,
           case 8: {
             String value;
             if (((value = readString()) != null) && (value.length() != 0)) {
-              settings.sessionId = value;
-              saveSettings();
+              settings.serverParam = value;
+              saveSettings2();
             }
             break;
           }
@@ -669,7 +669,7 @@ public class Pico extends MIDlet implements PicoListener,
                   if (readBoolean()) {
                     choice.setSelectedIndex(index, true);
                   }
-                  if ((settings.fontFlags & 1) == 0) {
+                  if ((settings.deviceFlags & 1) == 0) {
                     choice.setFont(index, baseFont);
                   }
                 }
@@ -766,8 +766,8 @@ public class Pico extends MIDlet implements PicoListener,
             mediaCapture = new MediaPlayerForm(display, captureUrl, page.form, true, mediaSupport, null);
             mediaCapture.setCommandListener(this);
             display.setCurrent(mediaCapture);
-            if (!mediaCapture.start()) {
-              mediaCapture.stop(false);
+            if (!mediaCapture.startPlayback()) {
+              mediaCapture.shutdown(false);
               break;
             }
             if (fileStore != null) {
@@ -801,7 +801,7 @@ public class Pico extends MIDlet implements PicoListener,
                 if (readBoolean()) {
                   choice.setSelectedIndex(index, true);
                 }
-                if ((settings.fontFlags & 1) == 0) {
+                if ((settings.deviceFlags & 1) == 0) {
                   choice.setFont(index, baseFont);
                 }
               }
@@ -1062,7 +1062,7 @@ public class Pico extends MIDlet implements PicoListener,
         // Message views outside the zoom view get the message commands. Other pages get Save only
         // when page caching is on.
         if ((viewType == 4) && !busy3) {
-          if (settings.cacheMessages) {
+          if (settings.saveMessages) {
             page.form.addCommand(saveEmailCommand);
           }
           page.form.addCommand(deleteCommand2);
@@ -1072,7 +1072,7 @@ public class Pico extends MIDlet implements PicoListener,
           page.form.addCommand(cmdDetails);
           page.form.addCommand(moveCommand);
           page.form.addCommand(copyCommand);
-        } else if (settings.cachePages && !"myinfo://".equals(currentFolder) && !busy3) {
+        } else if (settings.savePages && !"myinfo://".equals(currentFolder) && !busy3) {
           page.form.addCommand(saveWebCommand);
         }
       }
@@ -1083,10 +1083,10 @@ public class Pico extends MIDlet implements PicoListener,
       // worker.
       if (inputStream == null) {
         if (viewType == 4) {
-          if (settings.cacheMessages) {
+          if (settings.saveMessages) {
             page.snapshot = worker.snapshot();
           }
-        } else if (settings.cachePages) {
+        } else if (settings.savePages) {
           page.snapshot = worker.snapshot();
         }
       }
@@ -1101,7 +1101,7 @@ public class Pico extends MIDlet implements PicoListener,
       }
 
       if (contactsAdded) {
-        refreshAfterAdd();
+        showItemList();
       }
 
       // record the visit in the history store
@@ -1129,7 +1129,7 @@ public class Pico extends MIDlet implements PicoListener,
           store.addRecord(record, 0, record.length);
         } catch (RecordStoreFullException storeFull) {
           closeQuietly(null, store);
-          clearPicohStore();
+          deleteCacheStore();
           break logVisit;
         } catch (Exception storeError) {
           closeQuietly(null, store);

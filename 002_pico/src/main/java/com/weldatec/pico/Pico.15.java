@@ -339,7 +339,7 @@ private void loadHeadlines(final byte responseType) {
             }
             if (headline != null && headline.length() != 0 && url != null && url.length() != 0) {
                 Image icon;
-                if (image != null && Pico.settings.showImages) {
+                if (image != null && Pico.settings.showPreviewThumbnail) {
                     icon = image;
                 } else if (this.faviconUrls != null && this.faviconUrls.containsKey(url)) {
                     icon = this.faviconImage;
@@ -347,7 +347,7 @@ private void loadHeadlines(final byte responseType) {
                     icon = this.defaultItemImage;
                 }
                 final int index = this.errorForm.append(headline, icon);
-                if ((Pico.settings.displayFlags & 0x1) == 0x0) {
+                if ((Pico.settings.deviceFlags & 0x1) == 0x0) {
                     if (icon == this.defaultItemImage) {
                         ((List)this.errorForm).setFont(index, Pico.boldFont);
                     } else {
@@ -366,7 +366,7 @@ private void loadHeadlines(final byte responseType) {
         } while (true);
     } catch (Exception e) {
         if (((List)this.errorForm).size() > 0) {
-            if ((created || readAny) && Pico.settings.pageSize != 0) {
+            if ((created || readAny) && Pico.settings.headlinesPerListing != 0) {
                 this.errorForm.append("Load More...", this.iconMail);
             }
             if (created) {
@@ -403,7 +403,7 @@ private void showSearchResults(final String title) {
                 bytes = null;
             }
             Image image;
-            if (this.isFeedUrl(url)) {
+            if (this.feedUrlExists(url)) {
                 image = this.iconRssRead;
             } else if (bytes == null) {
                 image = this.iconRssUnread;

@@ -205,7 +205,7 @@ public class Pico extends MIDlet
                     // the id is reset so it is not deleted twice.
                     if (draftRecordId != -1)
                     {
-                        deleteDraftRecord(draftRecordId);
+                        deleteDraft(draftRecordId);
                         draftRecordId = -1;
                     }
                 }
@@ -218,7 +218,7 @@ public class Pico extends MIDlet
 
         case 11:
         case 12:
-            loadHeadlines(nextAction);
+            updateMessageStatus(nextAction);
             break;
         case 13:
             showCookieDomains();
@@ -299,7 +299,7 @@ public class Pico extends MIDlet
                          
                         linkSharePanel = new ImageViewer(page.form, imagedata, (String)selectedLink.target);
                         
-                        if (b = linkSharePanel.loadImage())
+                        if (b = linkSharePanel.load())
                         {
                             linkSharePanel.addCommand(backCommand2);
                             
@@ -411,7 +411,7 @@ public class Pico extends MIDlet
                     if (pendingAction == 8)
                     {
                         PageState page = (PageState)history.lastElement();
-                        attachmentPicker.attach(this, imagedata, pendingTitle, display, page.form, settings.senderName, settings.senderAddress);
+                        attachmentPicker.attach(this, imagedata, pendingTitle, display, page.form, settings.touchscreen, settings.confirmDelete);
                     }
                     else if (pendingAction == 12)
                     {
@@ -445,7 +445,7 @@ public class Pico extends MIDlet
                 {
                     PageState page = (PageState)history.lastElement();
                     // captureUrl serves as the attachment name.
-                    attachmentPicker.attach(this, file, captureUrl, display, page.form, settings.senderName, settings.senderAddress);
+                    attachmentPicker.attach(this, file, captureUrl, display, page.form, settings.touchscreen, settings.confirmDelete);
                 }
                 else
                 {
@@ -538,7 +538,7 @@ public class Pico extends MIDlet
             break;
         case 29:
         case 33:
-            updateMessageStatus(nextAction);
+            loadHeadlines(nextAction);
             break;
         case 31:
             saveToRecordStore();
@@ -914,7 +914,7 @@ public class Pico extends MIDlet
     private void trackItem(Object obj)
     {
         PageState page;
-        if (((obj instanceof List) && settings.cacheScreens) ||
+        if (((obj instanceof List) && settings.groupingLinks) ||
             (obj instanceof Item))
         {
             if (obj != null)

@@ -170,7 +170,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 ((Displayable) this.imageMenuScreen).addCommand(selectCommand);
                 ((Displayable) this.imageMenuScreen).addCommand(backCommand);
                 ((Displayable) this.imageMenuScreen).setCommandListener(this);
-                this.rememberItem(this.currentImageLink.owner);
+                this.trackItem(this.currentImageLink.owner);
                 display.setCurrent((Displayable) this.imageMenuScreen);
                 break;
             }
@@ -181,20 +181,20 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             }
             if (binding.action == 1) {
                 this.currentUrl = null;
-                this.rememberItem(item);
+                this.trackItem(item);
                 // The request fields are written after startLoader and before worker.start, in
                 // this order: id, folder name, position, URL. Actions 8 and 12 write the same
                 // sequence.
-                this.startLoader((byte) 4, true, pageFlip, bufferMode, settings.progressOnCommands, null);
-                this.writeId(pageInfo.id);
-                this.writeString(pageInfo.folderName);
-                this.writeValue(pageInfo.position);
-                this.writeString(binding.url);
+                this.startLoader((byte) 4, true, pageFlip, bufferMode, settings.saveMessages, null);
+                this.loadAccountSettings(pageInfo.id);
+                this.sendStatus(pageInfo.folderName);
+                this.sendInt(pageInfo.position);
+                this.sendStatus(binding.url);
                 this.worker.start();
                 break;
             }
             if (binding.action == 21) {
-                this.showLinkOptions(binding.owner, this.currentUrl, binding.altData, (String) binding.data, (String) binding.data, binding.owner instanceof StringItem, binding.owner instanceof ImageItem);
+                this.showShareMenu(binding.owner, this.currentUrl, binding.altData, (String) binding.data, (String) binding.data, binding.owner instanceof StringItem, binding.owner instanceof ImageItem);
                 break;
             }
             if (binding.action == 2) {
@@ -206,7 +206,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                             break;
                         }
                         String mailto = binding.url;
-                        String address = getHeaderValue(mailto);
+                        String address = stripPrefix(mailto);
                         if (address != null && address.length() != 0) {
                             ParsedAddress[] addresses = new ParsedAddress[1];
                             addresses[0] = new ParsedAddress(-1, "", address, "");
@@ -217,7 +217,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                             if (this.historyMenu != null && this.historyMenu.size() != 0 && (pi = this.currentItem(-1)) != null) {
                                 messageIndex = pi.id;
                             }
-                            this.prepareCompose(null, 0, messageIndex, addresses, null, null, null, null, null, null, -1, false, false, true, null, null);
+                            this.prepareMessage(null, 0, messageIndex, addresses, null, null, null, null, null, null, -1, false, false, true, null, null);
                             this.showCompose();
                             break;
                         }
@@ -227,10 +227,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                     if (binding.url.startsWith("hl:")) {
                         // The "hl:" prefix is three characters long and is removed before the rest
                         // is passed on.
-                        this.showHotlink("", binding.url.substring(3));
+                        this.launchUrl("", binding.url.substring(3));
                         break;
                     }
-                    this.rememberItem(item);
+                    this.trackItem(item);
                     // This is cleared so that an anchor found by an earlier link is not reused.
                     onItem = null;
                     // an anchor on the current page is scrolled to instead of reloaded
@@ -240,13 +240,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                     // With no matching anchor the URL is loaded in full. Otherwise the page
                     // scrolls without a request.
                     if (onItem == null) {
-                        this.startLoader((byte) 5, true, pageFlip, bufferMode, settings.progressOnLinks, null);
-                        this.setCurrentUrl(binding.url);
+                        this.startLoader((byte) 5, true, pageFlip, bufferMode, settings.savePages, null);
+                        this.writeRequestUrl(binding.url);
                         this.worker.start();
                         break;
                     }
                     this.currentUrl = binding.url;
-                    this.scrollToItem(onItem, page.form);
+                    this.showItemOrForm(onItem, page.form);
                     break;
                 }
                 break;
@@ -258,20 +258,20 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                     this.pendingUrl2 = (String) binding.data;
                     this.pendingAction2 = 8;
                     this.startLoader((byte) 22, true, false, (byte) 0, false, null);
-                    this.writeId(pageInfo.id);
-                    this.writeString(pageInfo.folderName);
-                    this.writeValue(pageInfo.position);
-                    this.writeString(binding.url);
+                    this.loadAccountSettings(pageInfo.id);
+                    this.sendStatus(pageInfo.folderName);
+                    this.sendInt(pageInfo.position);
+                    this.sendStatus(binding.url);
                     this.worker.start();
                     break;
                 }
                 // When altData is present, the picker opens directly at the capture size from the
                 // settings.
-                picker.open(this, binding.altData, (String) binding.data, display, null, settings.captureWidth, settings.captureHeight);
+                picker.open(this, binding.altData, (String) binding.data, display, null, settings.touchscreen, settings.confirmDelete);
                 break;
             }
             if (binding.action == 13) {
-                this.openAddressEntry(this.findDuplicate(new ParsedAddress(binding.url), this.addressBook).key);
+                this.placePhoneCall(this.findDuplicate(new ParsedAddress(binding.url), this.addressBook).extra);
                 break;
             }
             if (binding.action == 12) {
@@ -285,10 +285,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                     this.pendingUrl2 = (String) binding.data;
                     this.pendingAction2 = 12;
                     this.startLoader((byte) 22, true, false, (byte) 0, false, null);
-                    this.writeId(pageInfo.id);
-                    this.writeString(pageInfo.folderName);
-                    this.writeValue(pageInfo.position);
-                    this.writeString(binding.url);
+                    this.loadAccountSettings(pageInfo.id);
+                    this.sendStatus(pageInfo.folderName);
+                    this.sendInt(pageInfo.position);
+                    this.sendStatus(binding.url);
                     this.worker.start();
                     break;
                 }
@@ -332,8 +332,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 // A field that carries its own non-empty URL loads that URL instead of submitting
                 // the section.
                 if (mi != null && mi.url != null && mi.url.length() != 0) {
-                    this.startLoader((byte) 5, true, pageFlip, bufferMode, settings.progressOnLinks, null);
-                    this.setCurrentUrl(mi.url);
+                    this.startLoader((byte) 5, true, pageFlip, bufferMode, settings.savePages, null);
+                    this.writeRequestUrl(mi.url);
                     this.worker.start();
                     break;
                 }
@@ -343,17 +343,17 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 if (section.action != null && section.action.length() != 0) {
                     base = section.action;
                 }
-                this.rememberItem(item);
+                this.trackItem(item);
                 // A POST writes the target and then the body. A missing query is sent as an empty
                 // body.
                 if (section.post) {
-                    this.startLoader((byte) 10, true, pageFlip, bufferMode, settings.progressOnLinks, null);
-                    this.writeString(base);
+                    this.startLoader((byte) 10, true, pageFlip, bufferMode, settings.savePages, null);
+                    this.sendStatus(base);
                     if (postData == null) {
                         postData = "";
                     }
                     this.currentUrl = base;
-                    this.writeString(postData);
+                    this.sendStatus(postData);
                     this.worker.start();
                     break;
                 }
@@ -363,8 +363,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 if (postData != null && postData.length() != 0) {
                     url.append(new StringBuffer("?").append(postData).toString());
                 }
-                this.startLoader((byte) 5, true, pageFlip, bufferMode, settings.progressOnLinks, null);
-                this.setCurrentUrl(url.toString());
+                this.startLoader((byte) 5, true, pageFlip, bufferMode, settings.savePages, null);
+                this.writeRequestUrl(url.toString());
                 this.worker.start();
                 break;
             }
@@ -388,8 +388,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             settings.fontSize = newSize;
             // The new size is stored and applied before the items on the page are restyled.
             // oldSize is kept because the mapping below depends on it.
-            saveSettings();
-            this.applySettings();
+            saveSettings2();
+            this.applyFonts();
             int cnt = page.form.size();
             int skipped = 0;
             for (int j = 0; j < cnt; ++j) {
@@ -498,23 +498,23 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             int menuIndex = ((ChoiceGroup) item).getSelectedIndex();
             switch (menuIndex) {
                 case 0: {
-                    server = acct.incomingServer0;
-                    port = acct.incomingPort0;
+                    server = acct.popServer;
+                    port = acct.popPort;
                     break;
                 }
                 case 1: {
-                    server = acct.incomingServer1;
-                    port = acct.incomingPort1;
+                    server = acct.popSecureServer;
+                    port = acct.popSecurePort;
                     break;
                 }
                 case 2: {
-                    server = acct.incomingServer2;
-                    port = acct.incomingPort2;
+                    server = acct.imapServer;
+                    port = acct.imapPort;
                     break;
                 }
                 case 3: {
-                    server = acct.incomingServer3;
-                    port = acct.incomingPort3;
+                    server = acct.imapSecureServer;
+                    port = acct.imapSecurePort;
                 }
             }
             this.popUsernameField.setLabel(new StringBuffer().append(incomingProtocols[menuIndex]).append(" Username").toString());
@@ -534,13 +534,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             int menuIndex = ((ChoiceGroup) item).getSelectedIndex();
             switch (menuIndex) {
                 case 0: {
-                    server = acct.outgoingServer0;
-                    port = acct.outgoingPort0;
+                    server = acct.smtpServer;
+                    port = acct.smtpPort;
                     break;
                 }
                 case 1: {
-                    server = acct.outgoingServer1;
-                    port = acct.outgoingPort1;
+                    server = acct.smtpSecureServer;
+                    port = acct.smtpSecurePort;
                 }
             }
             this.mailServerField.setLabel(new StringBuffer().append(mailProviderNames[menuIndex]).append(" Server").toString());
@@ -549,13 +549,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             String portNumString = port > 0 ? new StringBuffer().append(port).toString() : null;
             this.mailPortField.setString(portNumString);
         } else if (this.autoForm != null && this.autoForm.size() > 1 && this.autoForm.get(1) == item) {
-            this.autoFormChanged();
+            this.updateBrowserSettingsForm();
         } else if (item == this.linkGroupChoice) {
-            this.linkGroupChanged();
+            this.updateLinkSetsForm();
         } else if (this.feedForm != null && this.feedForm.size() > 0 && this.feedForm.get(0) == item) {
-            this.feedFormChanged();
+            this.updateImageQualityChoice();
         } else if (item instanceof TextField) {
-            this.textFieldChanged((TextField) item);
+            this.expandShortcut((TextField) item);
         }
     }
 

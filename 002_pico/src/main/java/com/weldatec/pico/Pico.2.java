@@ -138,9 +138,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             entry = (HistoryEntry) historyEntries.elementAt(selectedIndex);
         }
         // The list's select key opens the entry unless the settings turn it off.
-        if ((command == openCommand || command == List.SELECT_COMMAND && !settings.ignoreSelectCommand) && entry != null) {
+        if ((command == openCommand || command == List.SELECT_COMMAND && !settings.touchscreen) && entry != null) {
             resetSession();
-            startPageRequest(entry.type, entry.url, settings.loadImages, settings.useCache, settings.fitWidth);
+            startPageRequest(entry.type, entry.url, settings.loadImages, settings.imageQuality, settings.savePages);
             return;
         }
         if (command == detailsCommand && entry != null) {
@@ -301,7 +301,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
   private void handleUrlShortcutCommand(Command command) {
     if (command != backCommand) {
-        if (command != selectCommand && (command != List.SELECT_COMMAND || settings.ignoreSelectCommand)) {
+        if (command != selectCommand && (command != List.SELECT_COMMAND || settings.touchscreen)) {
             return;
         }
         int fieldIndex;
@@ -385,7 +385,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         showShortcutForm(command.getLabel(), null, null);
         return;
     }
-    if (command != editCommand && (command != List.SELECT_COMMAND || settings.ignoreSelectCommand)) {
+    if (command != editCommand && (command != List.SELECT_COMMAND || settings.touchscreen)) {
         if (command == deleteCommand) {
             if (settings.confirmDelete) {
                 confirm((byte) 27,
@@ -751,17 +751,17 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
   }
 
   private static void initContentTypes() {
-    Pico.settings.contentTypes = Manager.getSupportedContentTypes("http");
-    if (Pico.settings.contentTypes != null) {
-        for (int i = 0; i < Pico.settings.contentTypes.length; ++i) {
-            if (Pico.settings.contentTypes[i] != null) {
+    Pico.settings.supportedContentTypes = Manager.getSupportedContentTypes("http");
+    if (Pico.settings.supportedContentTypes != null) {
+        for (int i = 0; i < Pico.settings.supportedContentTypes.length; ++i) {
+            if (Pico.settings.supportedContentTypes[i] != null) {
                 // Types are lowercased in place so the prefix checks ignore case. Both
                 // "image/jpeg" and "image/jpg" count as JPEG.
-                Pico.settings.contentTypes[i] = Pico.settings.contentTypes[i].toLowerCase();
-                if (Pico.settings.contentTypes[i].startsWith("image/gif")) {
+                Pico.settings.supportedContentTypes[i] = Pico.settings.supportedContentTypes[i].toLowerCase();
+                if (Pico.settings.supportedContentTypes[i].startsWith("image/gif")) {
                     Pico.settings.gifSupported = true;
                 }
-                else if (Pico.settings.contentTypes[i].startsWith("image/jpeg") || Pico.settings.contentTypes[i].startsWith("image/jpg")) {
+                else if (Pico.settings.supportedContentTypes[i].startsWith("image/jpeg") || Pico.settings.supportedContentTypes[i].startsWith("image/jpg")) {
                     Pico.settings.jpegSupported = true;
                 }
             }
@@ -854,17 +854,17 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             }
             dataOutputStream.flush();
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            if (iconEntry.recordId == -1) {
+            if (iconEntry.flags == -1) {
                 recordId = open.addRecord(byteArray, 0, byteArray.length);
             }
             else {
-                open.setRecord(iconEntry.recordId, byteArray, 0, byteArray.length);
+                open.setRecord(iconEntry.flags, byteArray, 0, byteArray.length);
             }
             b = true;
             // A new entry takes its record id and joins iconEntries only after addRecord succeeds.
             // On failure it keeps -1 and the method returns false.
-            if (iconEntry.recordId == -1) {
-                iconEntry.recordId = recordId;
+            if (iconEntry.flags == -1) {
+                iconEntry.flags = recordId;
                 this.iconEntries.addElement(iconEntry);
             }
         }

@@ -351,12 +351,12 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             settings.folderCount = folderCount;
             // A count of 0 leaves folderIds null rather than an empty array.
             if (folderCount == 0) {
-                settings.folderIds = null;
+                settings.selectedAccounts = null;
             } else {
-                settings.folderIds = new int[settings.folderCount];
+                settings.selectedAccounts = new int[settings.folderCount];
                 int index = 0;
                 while (index < settings.folderCount) {
-                    settings.folderIds[index] = dis.readInt();
+                    settings.selectedAccounts[index] = dis.readInt();
                     ++index;
                 }
             }
@@ -403,7 +403,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             boolean showLinks = dis.readBoolean();
             settings.showLinks = showLinks;
             byte theme = dis.readByte();
-            settings.themeIndex = theme;
+            settings.imageQuality = theme;
             boolean wrapText = dis.readBoolean();
             settings.wrapText = wrapText;
             boolean showHeaders = dis.readBoolean();
@@ -502,7 +502,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             dos.writeInt(settings.folderCount);
             if (settings.folderCount > 0) {
                 for (int i = 0; i < settings.folderCount; ++i) {
-                    dos.writeInt(settings.folderIds[i]);
+                    dos.writeInt(settings.selectedAccounts[i]);
                 }
             }
 
@@ -526,7 +526,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             dos.writeBoolean(settings.vibrate);
             dos.writeInt(settings.pageSize);
             dos.writeBoolean(settings.showLinks);
-            dos.writeByte(settings.themeIndex);
+            dos.writeByte(settings.imageQuality);
             dos.writeBoolean(settings.wrapText);
             dos.writeBoolean(settings.showHeaders);
             dos.writeBoolean(settings.dimBacklight);
@@ -590,54 +590,54 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 item.url = url;
                 if (isAccount) {
                     EmailAccount account = (EmailAccount) item;
-                    byte type = dis.readByte();
-                    account.type = type;
-                    String host = dis.readUTF();
-                    account.host = host;
-                    int port = dis.readInt();
-                    account.port = port;
-                    String user = dis.readUTF();
-                    account.user = user;
-                    byte encryption = dis.readByte();
-                    account.encryption = encryption;
+                    byte incomingProtocol = dis.readByte();
+                    account.incomingProtocol = incomingProtocol;
+                    String incomingHost = dis.readUTF();
+                    account.incomingHost = incomingHost;
+                    int incomingPort = dis.readInt();
+                    account.incomingPort = incomingPort;
                     String password = dis.readUTF();
                     account.password = password;
-                    int timeoutSeconds = dis.readInt();
-                    account.timeoutSeconds = timeoutSeconds;
-                    String displayName = dis.readUTF();
-                    account.displayName = displayName;
-                    String inboxFolder = dis.readUTF();
-                    account.inboxFolder = inboxFolder;
-                    String sentFolder = dis.readUTF();
-                    account.sentFolder = sentFolder;
-                    byte mode = dis.readByte();
-                    account.mode = mode;
-                    byte flags = dis.readByte();
-                    account.flags = flags;
+                    byte outgoingProtocol = dis.readByte();
+                    account.outgoingProtocol = outgoingProtocol;
+                    String outgoingHost = dis.readUTF();
+                    account.outgoingHost = outgoingHost;
+                    int outgoingPort = dis.readInt();
+                    account.outgoingPort = outgoingPort;
+                    String outgoingUser = dis.readUTF();
+                    account.outgoingUser = outgoingUser;
+                    String outgoingPassword = dis.readUTF();
+                    account.outgoingPassword = outgoingPassword;
                     String signature = dis.readUTF();
                     account.signature = signature;
-                    byte selectedChoice = dis.readByte();
-                    account.selectedChoice = selectedChoice;
-                    byte sendMode = dis.readByte();
-                    account.sendMode = sendMode;
-                    int lastUid = dis.readInt();
-                    account.lastUid = lastUid;
-                    int lastSyncCount = dis.readInt();
-                    account.lastSyncCount = lastSyncCount;
-                    int lastSyncIndex = dis.readInt();
-                    account.lastSyncIndex = lastSyncIndex;
+                    byte sendFormat = dis.readByte();
+                    account.sendFormat = sendFormat;
+                    byte bccSelf = dis.readByte();
+                    account.bccSelf = bccSelf;
+                    String imapStartFolder = dis.readUTF();
+                    account.imapStartFolder = imapStartFolder;
+                    byte folderView = dis.readByte();
+                    account.folderView = folderView;
+                    byte spamFilter = dis.readByte();
+                    account.spamFilter = spamFilter;
+                    int messagesPerDisplay = dis.readInt();
+                    account.messagesPerDisplay = messagesPerDisplay;
+                    int headerFlags = dis.readInt();
+                    account.headerFlags = headerFlags;
+                    int previewLength = dis.readInt();
+                    account.previewLength = previewLength;
                     // Written as true and 0 by saveItem. Both are skipped here.
                     dis.readBoolean();
                     dis.readByte();
                     // Older records may end before these fields
                     try {
-                        account.baseUrl = dis.readUTF();
+                        account.incomingUser = dis.readUTF();
                     } catch (Exception e) {
-                        // If this field is absent, baseUrl falls back to the item's url.
-                        account.baseUrl = item.url;
+                        // If this field is absent, incomingUser falls back to the item's url.
+                        account.incomingUser = item.url;
                     }
                     try {
-                        account.extraText = dis.readUTF();
+                        account.sendEncoding = dis.readUTF();
                     } catch (Exception ignored) {
                     }
                 } else {
@@ -813,10 +813,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     }
 
     /**
-     * Reads come from inputStream when it is set, otherwise from the worker. Checked failures are
-     * passed through rethrow so callers need no throws clause.
+     * Reads come from inputStream when it is set, otherwise from the worker. An IOException (end of
+     * data) passes on unchanged; other failures come back out unchecked.
      */
-    private String readString() {
+    private String readString() throws IOException {
         try {
             if (inputStream != null) {
                 return inputStream.readUTF();
@@ -827,7 +827,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         }
     }
 
-    private int readInt() {
+    private int readInt() throws IOException {
         try {
             if (inputStream != null) {
                 return inputStream.readInt();
@@ -838,7 +838,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         }
     }
 
-    private byte[] readBytes(int length) {
+    private byte[] readBytes(int length) throws IOException {
         try {
             if (inputStream != null) {
                 byte[] data = new byte[length];
@@ -851,7 +851,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         }
     }
 
-    private boolean readBoolean() {
+    private boolean readBoolean() throws IOException {
         try {
             if (inputStream != null) {
                 return inputStream.readBoolean();
@@ -860,6 +860,23 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         } catch (Throwable error) {
             throw rethrow(error);
         }
+    }
+
+    /**
+     * Throws an IOException or Error on as it is; returns any other Throwable as an unchecked
+     * exception for the reader to throw.
+     */
+    private static RuntimeException rethrow(Throwable error) throws IOException {
+        if (error instanceof IOException) {
+            throw (IOException) error;
+        }
+        if (error instanceof Error) {
+            throw (Error) error;
+        }
+        if (error instanceof RuntimeException) {
+            return (RuntimeException) error;
+        }
+        return new RuntimeException(error.toString());
     }
 
     /**
@@ -885,7 +902,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         EmailAccount account = (EmailAccount) accountSettings;
         if (selected == 2 || selected == 3) {
             if (previousChoiceIndex != 2 && previousChoiceIndex != 3) {
-                choiceGroupAlt.setSelectedIndex(account.selectedChoice, true);
+                choiceGroupAlt.setSelectedIndex(account.folderView, true);
                 choiceIndex = editForm.append(choiceGroupAlt);
                 editForm.append(imapStartFolderField);
             }
@@ -921,38 +938,38 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             }
             if (currentItems == accounts2) {
                 EmailAccount account = (EmailAccount) target;
-                dos.writeByte(account.type);
-                dos.writeUTF(account.host);
-                dos.writeInt(account.port);
-                dos.writeUTF(account.user);
-                dos.writeByte(account.encryption);
+                dos.writeByte(account.incomingProtocol);
+                dos.writeUTF(account.incomingHost);
+                dos.writeInt(account.incomingPort);
                 dos.writeUTF(account.password);
-                dos.writeInt(account.timeoutSeconds);
-                // Only when a new account is saved without the detail form: displayName is copied
-                // from url, and inboxFolder from user just below.
+                dos.writeByte(account.outgoingProtocol);
+                dos.writeUTF(account.outgoingHost);
+                dos.writeInt(account.outgoingPort);
+                // Only when a new account is saved without the detail form: outgoingUser is copied
+                // from url, and outgoingPassword from password just below.
                 if (lastCommand == cmdAddAccount && detailForm == null) {
-                    account.displayName = new String(((ParsedAddress) account).url);
+                    account.outgoingUser = new String(((ParsedAddress) account).url);
                 }
-                dos.writeUTF(account.displayName);
+                dos.writeUTF(account.outgoingUser);
                 if (lastCommand == cmdAddAccount && detailForm == null) {
-                    account.inboxFolder = new String(account.user);
+                    account.outgoingPassword = new String(account.password);
                 }
-                dos.writeUTF(account.inboxFolder);
-                dos.writeUTF(account.sentFolder);
-                dos.writeByte(account.mode);
-                dos.writeByte(account.flags);
+                dos.writeUTF(account.outgoingPassword);
                 dos.writeUTF(account.signature);
-                dos.writeByte(account.selectedChoice);
-                dos.writeByte(account.sendMode);
-                dos.writeInt(account.lastUid);
-                dos.writeInt(account.lastSyncCount);
-                dos.writeInt(account.lastSyncIndex);
+                dos.writeByte(account.sendFormat);
+                dos.writeByte(account.bccSelf);
+                dos.writeUTF(account.imapStartFolder);
+                dos.writeByte(account.folderView);
+                dos.writeByte(account.spamFilter);
+                dos.writeInt(account.messagesPerDisplay);
+                dos.writeInt(account.headerFlags);
+                dos.writeInt(account.previewLength);
                 // Values that loadItems reads and discards. They keep the trailing fields at the
                 // offsets loadItems expects.
                 dos.writeBoolean(true);
                 dos.writeByte(0);
-                dos.writeUTF(account.baseUrl);
-                dos.writeUTF(account.extraText);
+                dos.writeUTF(account.incomingUser);
+                dos.writeUTF(account.sendEncoding);
             } else {
                 if (target.extra == null) {
                     dos.writeUTF("");

@@ -217,7 +217,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
 	public static HttpTransport emailSender;
 
-	private RecordPage recordPage = null;
+	private RecordPage currentView = null;
 
 	private Vector articles;
 
@@ -275,8 +275,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 			currentForm = createForm("");
 			currentForm.setTicker(new Ticker("Loading icons..."));
 		}
-		recordPage = new RecordPage(picolData, backScreen, this, selectCommand);
-		Pico.display.setCurrent(recordPage);
+		currentView = new RecordPage(picolData, backScreen, this, selectCommand);
+		Pico.display.setCurrent(currentView);
 	}
 
 	// Queues the settings of the account at the given index for the worker.
@@ -286,18 +286,18 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 		EmailAccount account = (EmailAccount) accounts2.elementAt(index);
 		sendInt(index);
 		sendStatus(account.url);
-		sendByte(account.protocol);
-		sendStatus(account.server);
-		sendInt(account.port);
+		sendByte(account.incomingProtocol);
+		sendStatus(account.incomingHost);
+		sendInt(account.incomingPort);
 		sendStatus(account.password);
-		if ((account.protocol == 2) || (account.protocol == 3)) {
-			sendStatus(account.folder);
-			sendByte(account.folderIndex);
+		if ((account.incomingProtocol == 2) || (account.incomingProtocol == 3)) {
+			sendStatus(account.imapStartFolder);
+			sendByte(account.folderView);
 		}
-		sendByte(account.filter);
-		sendInt(account.sortOrder);
-		sendInt(account.lastSync);
-		sendStatus(account.username);
+		sendByte(account.spamFilter);
+		sendInt(account.messagesPerDisplay);
+		sendInt(account.previewLength);
+		sendStatus(account.incomingUser);
 	}
 
 	private void stopWorker() {
@@ -399,8 +399,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 	}
 
 	private void resetAccount() {
-		settings.lastQuery = null;
-		settings.lastOffset = 0;
+		settings.selectedAccounts = null;
+		settings.selectedAccountCount = 0;
 		saveSettings2();
 		saveItem(this.currentAccount);
 		// The vector is emptied first so the refill does not append onto the old entries.
@@ -702,7 +702,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 		account = (EmailAccount) this.accounts2.elementAt(j);
 		// Outgoing host and port are checked before recipients, so a missing SMTP setup is
 		// reported first.
-		if ((account.smtpHost == null) || (account.smtpHost.length() == 0) || (account.smtpPort <= 0)) {
+		if ((account.outgoingHost == null) || (account.outgoingHost.length() == 0) || (account.outgoingPort <= 0)) {
 			showAlert((byte) 113, (byte) 3, "You must configure your Outgoing (SMTP) settings for this email account. Consult an IT professional if you need assistance with these settings.");
 			return;
 		}

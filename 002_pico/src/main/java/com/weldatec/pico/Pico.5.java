@@ -147,7 +147,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      * the flag argument is not read here.
      */
     private void showBookmarks(HistoryEntry bookmark, int index, boolean flag) {
-        deleteRecord2(bookmark.entries, index);
+        deleteRecord2(bookmark.index, index);
         if (bookmarkFolderList.size() > 0) {
             display.setCurrent(bookmarkFolderList);
             return;
@@ -285,7 +285,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 fromList.addCommand(selectAccountCommand);
                 for (int i = 0; i < accounts.size(); i++) {
                     EmailAccount account = (EmailAccount) accounts.elementAt(i);
-                    fromList.append(account.getDisplayName(), null);
+                    fromList.append(account.describe(), null);
                 }
                 // -1 means no preferred account, so the first one is preselected. An index past
                 // the end leaves the default selection.
@@ -422,7 +422,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 if (leadingNewline) {
                     buffer.append("\n");
                 }
-                buffer.append(new StringBuffer("[").append(account.getDisplayName()).append("]").toString());
+                buffer.append(new StringBuffer("[").append(account.describe()).append("]").toString());
                 if (trailingNewline) {
                     buffer.append("\n");
                 }
@@ -441,25 +441,25 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             EmailAccount account) {
         boolean tagged = false;
         if ((fields & 2) == 2) {
-            buffer.append(new StringBuffer().append(message.subject).append(" \n").toString());
+            buffer.append(new StringBuffer().append(message.charset).append(" \n").toString());
             tagged = appendAccountTag(tagAccount, buffer, account, false, false, true);
         }
         if ((fields & 1) == 1) {
             // An empty or null sender name falls back to the address.
-            if (message.sender.name != null && message.sender.name.length() != 0) {
-                buffer.append(new StringBuffer().append(message.sender.name).append("\n").toString());
+            if (message.address.title != null && message.address.title.length() != 0) {
+                buffer.append(new StringBuffer().append(message.address.title).append("\n").toString());
             } else {
-                buffer.append(new StringBuffer().append(message.sender.address).append("\n").toString());
+                buffer.append(new StringBuffer().append(message.address.url).append("\n").toString());
             }
             tagged = appendAccountTag(tagAccount, buffer, account, tagged, false, true);
         }
-        if ((fields & 4) == 4 && message.date != null && message.date.length() != 0) {
-            buffer.append(new StringBuffer().append(message.date).append(" \n").toString());
+        if ((fields & 4) == 4 && message.subject != null && message.subject.length() != 0) {
+            buffer.append(new StringBuffer().append(message.subject).append(" \n").toString());
             tagged = appendAccountTag(tagAccount, buffer, account, tagged, false, true);
         }
         appendAccountTag(tagAccount, buffer, account, tagged, false, true);
-        if (message.preview != null && message.preview.length() != 0) {
-            buffer.append(new StringBuffer().append(message.preview).append("\n").toString());
+        if (message.sender != null && message.sender.length() != 0) {
+            buffer.append(new StringBuffer().append(message.sender).append("\n").toString());
         }
         if (buffer != null) {
             // Strip trailing newlines
@@ -494,12 +494,23 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                     sendStatus("");
                 }
                 String value;
-                if ((value = getItemValue(item, null)) == null) {
+                if ((value = getItemValue(item)) == null) {
                     value = "";
                 }
                 sendStatus(value);
             }
         }
+    }
+
+    /**
+     * The value an event:// request sends for a page item: the text of its text field, or null for
+     * any other item.
+     */
+    private static String getItemValue(CommandBinding binding) {
+        if (binding != null && binding.item instanceof TextField) {
+            return ((TextField) binding.item).getString();
+        }
+        return null;
     }
 
     /**
@@ -525,7 +536,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         if (resetSession) {
             resetSession();
         }
-        startLoader((byte) 5, true, useCache, mode, settings.silentLoad, null);
+        startLoader((byte) 5, true, useCache, mode, settings.savePages, null);
         writeRequestUrl(url);
         worker.start();
     }
@@ -679,7 +690,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             }
             // SELECT acts as View unless select is set to show the menu. The request carries the
             // domain, then the cookie name.
-            if (command == viewCookieCommand || command == List.SELECT_COMMAND && !settings.selectShowsMenu) {
+            if (command == viewCookieCommand || command == List.SELECT_COMMAND && !settings.touchscreen) {
                 startLoader((byte) 15, true, false, (byte) 0, false, null);
                 sendStatus(cookieDomainsList.getString(cookieDomainsList.getSelectedIndex()));
                 sendStatus(cookiesList.getString(cookiesList.getSelectedIndex()));
@@ -702,7 +713,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             return;
         }
         // SELECT acts as View Domain unless select is set to show the menu.
-        if (command == viewDomainCommand || command == List.SELECT_COMMAND && !settings.selectShowsMenu) {
+        if (command == viewDomainCommand || command == List.SELECT_COMMAND && !settings.touchscreen) {
             startLoader((byte) 14, true, false, (byte) 0, false, null);
             sendStatus(cookieDomainsList.getString(cookieDomainsList.getSelectedIndex()));
             worker.start();
@@ -719,7 +730,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             // An empty URL resets the field to its default and stays on the form. A non-empty one
             // opens without clearing history.
             if ((url = ((TextField) urlForm.get(0)).getString()) != null && url.length() != 0) {
-                openUrl(url, settings.useCache, settings.loadMode, false);
+                openUrl(url, settings.useCache, settings.imageQuality, false);
                 return;
             }
             ((TextField) urlForm.get(0)).setString("http://www.");
@@ -754,7 +765,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         draftsList = new List("Drafts", 3);
         for (int i = 0; i < drafts.size(); i++) {
             MailMessage draft = (MailMessage) drafts.elementAt(i);
-            draftsList.append(draft.title, null);
+            draftsList.append(draft.displaySubject, null);
         }
         draftsList.setCommandListener(this);
         draftsList.addCommand(newMessageCommand);
@@ -770,7 +781,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
     private void handleDraftsCommand(Command command) {
         // SELECT opens the draft for editing unless select is set to show the menu.
-        if (command == List.SELECT_COMMAND && !settings.selectShowsMenu) {
+        if (command == List.SELECT_COMMAND && !settings.touchscreen) {
             command = editCommand;
         }
         if (command == previousCommand) {
@@ -800,7 +811,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 return;
             }
             // Pick the account whose address matches the draft's sender, or the first one
-            ParsedAddress from = new ParsedAddress(draft.from);
+            ParsedAddress from = new ParsedAddress(draft.contentType);
             int accountIndex;
             ParsedAddress account;
             // Stops at the first account whose address equals the draft sender. Null or empty
@@ -812,11 +823,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             if (accountIndex == accounts.size()) {
                 accountIndex = 0;
             }
-            prepareMessage(null, 0, accountIndex, draft.to, draft.cc, draft.bcc, draft.subject, draft.body,
-                    draft.attachments, null, -1, false, false, true, draft.image, draft.imageName);
+            prepareMessage(null, 0, accountIndex, draft.fromAddresses, draft.toAddresses, draft.ccAddresses, draft.subject, draft.body,
+                    draft.attachments, null, -1, false, false, true, draft.attachmentData, draft.attachmentName);
             // Set after prepareMessage, which clears it; a non -1 id also makes showCompose skip
             // the From picker.
-            draftRecordId = draft.recordId;
+            draftRecordId = draft.id;
             if (command == editCommand) {
                 showCompose();
                 return;
@@ -825,6 +836,14 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 sendMessage();
             }
         }
+    }
+
+    /**
+     * Sends the message that prepareMessage has just built from a draft, without showing the
+     * editor, as Send on the Preview form does.
+     */
+    private void sendMessage() {
+        new Thread(new StateRefreshTask(this)).start();
     }
 
     /**
@@ -878,7 +897,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      * Depends on drafts and draftsList sharing indexes, then rebuilds the list from the store.
      */
     private void deleteSelectedDraft() {
-        deleteDraft(((MailMessage) drafts.elementAt(draftsList.getSelectedIndex())).recordId);
+        deleteDraft(((MailMessage) drafts.elementAt(draftsList.getSelectedIndex())).id);
         showDrafts();
     }
 }

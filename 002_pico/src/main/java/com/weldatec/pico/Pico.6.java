@@ -153,7 +153,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(currentStoreName, false);
-            store.deleteRecord(((ParsedAddress) currentRecords.elementAt(recordList.getSelectedIndex())).recordId);
+            store.deleteRecord(((ParsedAddress) currentRecords.elementAt(recordList.getSelectedIndex())).id);
         } catch (RecordStoreException e) {
             // ignored, the entry is removed from the list anyway
         } finally {
@@ -176,7 +176,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
         }
         // The last account was deleted
         settings.account = null;
-        settings.accountIndex = 0;
+        settings.selectedAccountCount = 0;
         saveSettings2();
         // Once no accounts remain, the active account and index are reset and saved. The vector is
         // emptied before reloading so the reload does not add to old entries.
@@ -284,7 +284,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
         IconEntry feedItem = getSelectedFeed();
         // With no selection, only the list is redrawn.
         if (feedItem != null) {
-            int recordId = feedItem.recordId;
+            int recordId = feedItem.flags;
             RecordStore store = null;
             try {
                 store = RecordStore.openRecordStore("Picoe", false);
@@ -440,7 +440,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 return;
             case 12:
                 if (command == yesCommand) {
-                    handleBrowserCommand(closeCommand);
+                    handleMessageOperation(deleteCommand2);
                     return;
                 }
                 if (command == noCommand) {
@@ -677,7 +677,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     display.setCurrent(emailConfigForm);
                 } else {
                     if (advancedForm != null) {
-                        ((ParsedAddress) account).name = ((TextField) advancedForm.get(0)).getString();
+                        ((ParsedAddress) account).title = ((TextField) advancedForm.get(0)).getString();
                         account.signature = ((TextField) advancedForm.get(1)).getString();
                         account.sendFormat = (byte) ((ChoiceGroup) advancedForm.get(2)).getSelectedIndex();
                         account.sendEncoding = ((TextField) advancedForm.get(3)).getString();
@@ -694,8 +694,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                         account.spamFilter = (byte) (flags[1] ? 1 : 0);
                     }
                     if (outgoingForm != null) {
-                        account.outgoingSecurity = (byte) ((ChoiceGroup) outgoingForm.get(0)).getSelectedIndex();
-                        account.outgoingServer = ((TextField) outgoingForm.get(1)).getString();
+                        account.outgoingProtocol = (byte) ((ChoiceGroup) outgoingForm.get(0)).getSelectedIndex();
+                        account.outgoingHost = ((TextField) outgoingForm.get(1)).getString();
                         try {
                             account.outgoingPort = Integer.parseInt(((TextField) outgoingForm.get(2)).getString());
                         } catch (NumberFormatException e) {
@@ -709,23 +709,23 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     if (incomingForm != null) {
                         account.incomingProtocol = (byte) ((ChoiceGroup) incomingForm.get(0)).getSelectedIndex();
                         account.incomingUser = ((TextField) incomingForm.get(1)).getString();
-                        account.incomingServer = ((TextField) incomingForm.get(2)).getString();
+                        account.incomingHost = ((TextField) incomingForm.get(2)).getString();
                         try {
                             account.incomingPort = Integer.parseInt(((TextField) incomingForm.get(3)).getString());
                         } catch (NumberFormatException e) {
                             account.incomingPort = 0;
                         }
-                        account.incomingFolder = folderField.getString();
-                        account.incomingSecurity = (byte) securityChoice.getSelectedIndex();
+                        account.imapStartFolder = folderField.getString();
+                        account.folderView = (byte) securityChoice.getSelectedIndex();
                     }
-                    ((ParsedAddress) account).email = ((TextField) editForm.get(0)).getString();
+                    ((ParsedAddress) account).url = ((TextField) editForm.get(0)).getString();
                     account.password = ((TextField) editForm.get(1)).getString();
                     // The account is kept here whether or not the settings are complete.
                     // saveAccount is called directly only when both incoming and outgoing are set.
                     pendingAccount = account;
-                    boolean hasIncoming = account.incomingServer != null && account.incomingServer.length() != 0
+                    boolean hasIncoming = account.incomingHost != null && account.incomingHost.length() != 0
                             && account.incomingPort > 0;
-                    boolean hasOutgoing = account.outgoingServer != null && account.outgoingServer.length() != 0
+                    boolean hasOutgoing = account.outgoingHost != null && account.outgoingHost.length() != 0
                             && account.outgoingPort > 0;
                     if (hasIncoming || hasOutgoing) {
                         if (hasIncoming) {
@@ -764,12 +764,12 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 } else {
                     contact = (ParsedAddress) editedRecord;
                 }
-                contact.name = ((TextField) editForm.get(0)).getString();
-                contact.email = ((TextField) editForm.get(1)).getString();
-                contact.phone = ((TextField) editForm.get(2)).getString();
+                contact.title = ((TextField) editForm.get(0)).getString();
+                contact.url = ((TextField) editForm.get(1)).getString();
+                contact.extra = ((TextField) editForm.get(2)).getString();
                 // A contact needs an email address or a phone number; a name alone is refused.
-                if ((contact.email == null || contact.email.length() == 0)
-                        && (contact.phone == null || contact.phone.length() == 0)) {
+                if ((contact.url == null || contact.url.length() == 0)
+                        && (contact.extra == null || contact.extra.length() == 0)) {
                     showAlert((byte) -91, (byte) 3,
                             "You must specify at least an email address or phone number for each contact");
                     return;
@@ -784,7 +784,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     return;
                 }
                 // The contact was added while picking recipients, so select it there
-                String displayName = contact.getDisplayName();
+                String displayName = contact.format();
                 int index = -1;
                 if (toList != null) {
                     // The new name is appended to every recipient list that exists, so they stay
@@ -822,8 +822,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             if (account.incomingProtocol == -1) {
                 account.incomingProtocol = 0;
             }
-            if (account.outgoingSecurity == -1) {
-                account.outgoingSecurity = 0;
+            if (account.outgoingProtocol == -1) {
+                account.outgoingProtocol = 0;
             }
             advancedForm = createForm("Advanced Settings");
             advancedForm.setCommandListener(this);
@@ -831,7 +831,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             advancedForm.addCommand(outgoingSettingsCommand);
             advancedForm.addCommand(helpCommand);
             advancedForm.addCommand(cancelCommand);
-            advancedForm.append(createTextField("Display name: ", ((ParsedAddress) account).name, 128, 0));
+            advancedForm.append(createTextField("Display name: ", ((ParsedAddress) account).title, 128, 0));
             advancedForm.append(createTextField("Signature: ", account.signature, 512, 0));
             // Type 1 is an exclusive choice, so exactly one format is selected. Type 2 below
             // allows several.
@@ -868,7 +868,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
         if (((ChoiceGroup) browserSettingsForm.get(1)).isSelected(0)) {
             // NUMERIC with 2 characters limits the cache to at most 99 pages.
             browserSettingsForm.append(createTextField("Max number of web pages to keep in memory: ",
-                    new StringBuffer().append(settings.maxCachedPages).toString(), 2, 2));
+                    new StringBuffer().append(settings.maxSavedPages).toString(), 2, 2));
             return;
         }
         // The size check keeps delete from failing when the field was never added.

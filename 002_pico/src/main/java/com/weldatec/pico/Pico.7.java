@@ -225,16 +225,16 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         // outgoingProtocol indexes both the choice and mailProviderNames, so it must lie within
         // that array.
         mailChoice.setSelectedIndex(account.outgoingProtocol, true);
-        mailServerField = createTextField(mailProviderNames[account.outgoingProtocol] + " Server", account.smtpServer, 128, 0);
+        mailServerField = createTextField(mailProviderNames[account.outgoingProtocol] + " Server", account.outgoingHost, 128, 0);
         detailForm.append(mailServerField);
         // A port of zero or less is shown as an empty field rather than "0".
-        String temp = (account.smtpPort > 0) ? "" + account.smtpPort : null;
+        String temp = (account.outgoingPort > 0) ? "" + account.outgoingPort : null;
         mailPortField = createTextField(mailProviderNames[account.outgoingProtocol] + " Port: ", temp, 6, TextField.NUMERIC);
         detailForm.append(mailPortField);
         String tmpUsername;
-        if (account.smtpUsername != null && account.smtpUsername.length() != 0)
+        if (account.outgoingUser != null && account.outgoingUser.length() != 0)
         {
-          tmpUsername = account.smtpUsername;
+          tmpUsername = account.outgoingUser;
         }
         else if (lastCommand == cmdAddAccount)
         {
@@ -247,9 +247,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         detailForm.append(createTextField("SMTP username: ", tmpUsername, 128, 0));
         String pwd;
         // An empty SMTP password falls back to the incoming-mail password.
-        if (account.smtpPassword != null && account.smtpPassword.length() != 0)
+        if (account.outgoingPassword != null && account.outgoingPassword.length() != 0)
         {
-          pwd = account.smtpPassword;
+          pwd = account.outgoingPassword;
         }
         else
         {
@@ -274,9 +274,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
       accountChoice = new ChoiceGroup("Incoming protocol: ", Choice.EXCLUSIVE, incomingProtocols, null);
       editForm.append(accountChoice);
       accountChoice.setSelectedIndex(account.incomingProtocol, true);
-      popUsernameField = createTextField(incomingProtocols[account.incomingProtocol] + " Username", account.username, 64, 0);
+      popUsernameField = createTextField(incomingProtocols[account.incomingProtocol] + " Username", account.incomingUser, 64, 0);
       editForm.append(popUsernameField);
-      popServerField = createTextField(incomingProtocols[account.incomingProtocol] + " Server", account.incomingServer, 128, 0);
+      popServerField = createTextField(incomingProtocols[account.incomingProtocol] + " Server", account.incomingHost, 128, 0);
       editForm.append(popServerField);
       String temp = (account.incomingPort > 0) ? "" + account.incomingPort : null;
       popPortField = createTextField(incomingProtocols[account.incomingProtocol] + " Port: ", temp, 6, TextField.NUMERIC);
@@ -285,7 +285,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
       // These two items are created here but not appended. Both indices start at -1, which no
       // selected index equals.
       subscribeChoice = new ChoiceGroup("IMAP Folder view", Choice.EXCLUSIVE, new String[]{"All", "Subscribed"}, null);
-      imapStartFolderField = createTextField("Start IMAP folder: ", account.imapFolder, 128, 0);
+      imapStartFolderField = createTextField("Start IMAP folder: ", account.imapStartFolder, 128, 0);
       choiceIndex = -1;
       previousChoiceIndex = -1;
       updateFeedFormChoice();
@@ -450,7 +450,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         display.setCurrent(currentList());
       }
     }
-    else if ((c == openCommand) || (c == List.SELECT_COMMAND && !settings.ignoreSelectKey))
+    else if ((c == openCommand) || (c == List.SELECT_COMMAND && !settings.touchscreen))
     {
       stopWorker();
       PageInfo h = null;
@@ -594,7 +594,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         }
         else
         {
-          Command cmd = peekFrame().command;
+          Command cmd = peekFrame().backCommand;
           fetchStack.removeElement(fetchStack.lastElement());
           commandAction(cmd, currentList());
         }
@@ -788,7 +788,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         return;
       }
 
-      // visitedItems works as a stack within a page. When it is empty, the page is disposed and
+      // pendingItems works as a stack within a page. When it is empty, the page is released and
       // the previous page becomes current.
       if ((page.pendingItems == null) || (page.pendingItems.size() == 0))
       {
@@ -939,7 +939,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     {
       display.setCurrent(previousList);
     }
-    else if (c == selectCommand || (c == List.SELECT_COMMAND && !settings.ignoreSelectKey))
+    else if (c == selectCommand || (c == List.SELECT_COMMAND && !settings.touchscreen))
     {
       String selected = alphabetList.getString(alphabetList.getSelectedIndex());
       selectionResultScreen = new List(selected, singleSelection ? 1 : 2);
@@ -950,7 +950,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         ParsedAddress address = new ParsedAddress(previousList.getString(i));
         if (contactMatches(selected, address))
         {
-          int index = selectionResultScreen.append(address.toDisplayString(), null);
+          int index = selectionResultScreen.append(address.format(), null);
           if (previousList.isSelected(i))
           {
             selectionResultScreen.setSelectedIndex(index, true);
@@ -1013,7 +1013,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         display.setCurrent(mainList);
       }
     }
-    else if (c == selectCommand || (c == List.SELECT_COMMAND && !settings.ignoreSelectKey))
+    else if (c == selectCommand || (c == List.SELECT_COMMAND && !settings.touchscreen))
     {
       // The first selection after opening options swaps backCommand2 for backCommand. Later exits
       // then restore the list's earlier selection.

@@ -428,7 +428,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     // history must not be empty here. Vector.lastElement throws
                     // NoSuchElementException on an empty vector.
                     PageState entry = (PageState) history.lastElement();
-                    display.setCurrent(entry.screen);
+                    display.setCurrent(entry.form);
                     return;
                 }
             case -89:
@@ -598,7 +598,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                             display.setCurrent(mainList);
                             return;
                         }
-                        display.setCurrent(entry.screen);
+                        display.setCurrent(entry.form);
                         return;
                     }
                     if (mainList.getSelectedIndex() == accountIndex) {
@@ -607,7 +607,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     }
                     if (mainList.getSelectedIndex() == browseIndex) {
                         if (entry != null) {
-                            display.setCurrent(entry.screen);
+                            display.setCurrent(entry.form);
                             return;
                         }
                         if (bookmarksList.getSelectedIndex() != accountOptionIndex
@@ -631,7 +631,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                             display.setCurrent(currentList());
                             return;
                         }
-                        display.setCurrent(entry.screen);
+                        display.setCurrent(entry.form);
                         return;
                     }
                     display.setCurrent(accountList2);
@@ -703,20 +703,20 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             // Remember the indexes of the chosen accounts
             settings.selectedAccountCount = countSelected(accountChooserList);
             if (settings.selectedAccountCount == 0) {
-                settings.selectedAccountIndexes = null;
+                settings.selectedAccounts = null;
             } else {
-                settings.selectedAccountIndexes = new int[settings.selectedAccountCount];
+                settings.selectedAccounts = new int[settings.selectedAccountCount];
                 int count = 0;
                 // The count bound keeps the loop from writing past the array if more items turn
                 // out to be selected than were counted.
                 for (int i = 0; i < accountChooserList.size() && count < settings.selectedAccountCount; i++) {
                     if (accountChooserList.isSelected(i)) {
-                        settings.selectedAccountIndexes[count++] = i;
+                        settings.selectedAccounts[count++] = i;
                     }
                 }
                 // On a mismatch both are cleared, so the count and the array always agree.
                 if (count != settings.selectedAccountCount) {
-                    settings.selectedAccountIndexes = null;
+                    settings.selectedAccounts = null;
                     settings.selectedAccountCount = 0;
                 }
             }
@@ -787,7 +787,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
         // backup.
         if (attachmentList.size() == 0 && currentScreen2 == messageForm) {
             attachmentPicker.pickFiles(this, display, attachmentList, false, null, null,
-                    settings.fileRoot, settings.fileFilter);
+                    settings.touchscreen, settings.confirmDelete);
             return;
         }
         // Names are backed up before the list is shown, so Back can restore them.
@@ -870,7 +870,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             }
             if (command == cmdAttach) {
                 attachmentPicker.pickFiles(this, display, attachmentList, false, null, null,
-                        settings.fileRoot, settings.fileFilter);
+                        settings.touchscreen, settings.confirmDelete);
             }
         }
     }

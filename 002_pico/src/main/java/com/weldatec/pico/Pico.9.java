@@ -364,7 +364,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         if (cmd == okCommand || cmd == cancelCommand) {
             display.setCurrent(helpList);
         } else if (cmd == cmdReset) {
-            settings.lastRead = 0L;
+            settings.resetBytes = 0L;
             sessionBytes = 0L;
             sessionTime = 0L;
             // The statistics period restarts now, and the settings are saved so the reset survives
@@ -383,7 +383,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         // Item 1 exists only while option 0 of item 0 is selected, and it is removed when that
         // option is cleared.
         if (((ChoiceGroup) linkSetsForm.get(0)).isSelected(0)) {
-            linkSetsForm.append(createTextField("Minimum number of links in a set: ", String.valueOf(settings.minLinks), 3, TextField.NUMERIC));
+            linkSetsForm.append(createTextField("Minimum number of links in a set: ", String.valueOf(settings.minLinksInSet), 3, TextField.NUMERIC));
         } else {
             if (linkSetsForm.size() > 1) {
                 linkSetsForm.delete(1);
@@ -534,7 +534,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             currentFolder = null;
             // The loader is created first. Its parameters go out in this order between startLoader
             // and worker.start().
-            startLoader((byte) 4, true, settings.imagesEnabled, settings.imageQuality, settings.cacheEnabled, null);
+            startLoader((byte) 4, true, settings.loadImages, settings.imageQuality, settings.saveMessages, null);
             loadAccountSettings(item.id);
 			sendStatus(item.charset);
             sendInt(item.width);
@@ -623,7 +623,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         if (cmd == saveCommand) {
             // Images are on exactly when option 0 is chosen. Quality is read only if its choice is
             // still present on the form, otherwise the stored value is kept.
-            settings.imagesEnabled = ((ChoiceGroup)imagesForm.get(0)).getSelectedIndex() == 0;
+            settings.loadImages = ((ChoiceGroup)imagesForm.get(0)).getSelectedIndex() == 0;
             if (imagesForm.size() > 1) {
                 int quality = ((ChoiceGroup)imagesForm.get(1)).getSelectedIndex();
                 settings.imageQuality = (byte)quality;
@@ -709,12 +709,12 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             // TextBox and TextField throw IllegalArgumentException when the body is longer than
             // settings.maxSmsSize or the size is not positive. The catch then skips the whole form
             // setup and shows the size alert instead.
-            smsTextBox = new TextBox("SMS Message", body, settings.maxSmsSize, 0);
+            smsTextBox = new TextBox("SMS Message", body, settings.smsLength, 0);
         } else {
             smsTextBox = null;
         }
         messageForm = createForm("SMS/MMS Message");
-            smsMessage = createTextField("Text: ", body, settings.maxSmsSize, 0);
+            smsMessage = createTextField("Text: ", body, settings.smsLength, 0);
         } catch (IllegalArgumentException e) {
             showTextBox = false;
         }

@@ -463,14 +463,14 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         
         settingsForm = createForm(titleText);
         String nameValue;
-        if (bookmark != null && bookmark.title != null && bookmark.title.length() != 0) {
-            nameValue = bookmark.title;
+        if (bookmark != null && bookmark.name != null && bookmark.name.length() != 0) {
+            nameValue = bookmark.name;
         } else {
             nameValue = null;
         }
         
         boolean isFolder = false;
-        if ((!isNew) && (bookmark != null) && bookmark.isFolder) {
+        if ((!isNew) && (bookmark != null) && bookmark.separateStore) {
             isFolder = true;
         }
         
@@ -553,9 +553,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                     entryName = null;
                     entryType = 5;
                 } else {
-                    entryId = accountsSettings.id;
-                    entryName = accountsSettings.title;
-                    entryType = accountsSettings.type;                     
+                    entryId = accountsSettings.recordId;
+                    entryName = accountsSettings.name;
+                    entryType = accountsSettings.kind;                     
                 }
                 
                 BookmarkStore bookmarkStore = (BookmarkStore) browseMenu.lastElement();
@@ -617,8 +617,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         // With confirmSelect off, SELECT acts at once. A folder opens, and a bookmark goes to its
         // URL unless the view shows favorites. In the favorites case SELECT is left unchanged and
         // matches none of the branches below.
-        if(cmd == List.SELECT_COMMAND && settings.confirmSelect==false && bookmark!= null){
-            if(bookmark.isFolder)
+        if(cmd == List.SELECT_COMMAND && settings.touchscreen==false && bookmark!= null){
+            if(bookmark.separateStore)
                 cmd = openCommand;
             else if(bookmarkStore.showFavorites == false)
                 cmd = archiveCommand;
@@ -629,9 +629,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         // Make Goto and Open fit the entry. Goto on a folder opens it. Open on a bookmark goes to
         // its URL unless favorites are shown.
         if(bookmark!= null){
-            if(bookmark.isFolder && cmd == archiveCommand)
+            if(bookmark.separateStore && cmd == archiveCommand)
                 cmd = openCommand;
-            else if(bookmark.isFolder == false && cmd == openCommand && !bookmarkStore.showFavorites)
+            else if(bookmark.separateStore == false && cmd == openCommand && !bookmarkStore.showFavorites)
                 cmd = archiveCommand;
         }
 
@@ -640,7 +640,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         if (cmd == shareCommand) {            
             if (bookmark == null || bookmark.url == null || bookmark.url.length() == 0) {   
                 
-                if(bookmark.isFolder)
+                if(bookmark.separateStore)
                     showAlert((byte) 121, (byte) 3, "Cannot share a folder");
                 else
                     showAlert((byte) 121, (byte) 3, "URL is empty");
@@ -660,7 +660,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             } else {              
                 // Opens the URL using the entry's type and the current image, script and cookie
                 // settings.
-                startPageRequest(bookmark.type, bookmark.url, settings.showImages, settings.loadScripts, settings.useCookies);
+                startPageRequest(bookmark.kind, bookmark.url, settings.loadImages, settings.imageQuality, settings.savePages);
                 
             }
             
@@ -674,10 +674,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             display.setCurrent(folderForm);
             
         } else if (cmd == openCommand) {      
-            if (bookmark != null && bookmark.isFolder) {
+            if (bookmark != null && bookmark.separateStore) {
                 // The child view is named by the folder title and inherits showFavorites and
                 // allowDelete from the current view.
-                pushView(bookmark.title, null, bookmarkStore.showFavorites, bookmarkStore.allowDelete);
+                pushView(bookmark.name, null, bookmarkStore.showFavorites, bookmarkStore.allowDelete);
             }else{
                 showAlert((byte) -84, (byte) 3, "Select a folder to open");
             }
@@ -694,7 +694,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             if (cmd == cancelCommand) {
                 byte entryType;
                 if (accountsSettings != null) {
-                    entryType = accountsSettings.type;                   
+                    entryType = accountsSettings.kind;                   
                 } else {
                     entryType = 5;
                 }
@@ -720,20 +720,20 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                  accountsSettings = bookmark;   
 
                 // With confirmation off, delete at once.
-                if (settings.confirmDeletes == false) {
+                if (settings.confirmDelete == false) {
                     showSelectedBookmark();
                     return;
                 }
                 
                 String label;
                 
-                label = bookmark.title;
+                label = bookmark.name;
                 // An untitled bookmark is named by its URL in the prompt.
                 if (label == null || label.length() == 0) {
                         label = bookmark.url;
                 }
                                 
-                if (bookmark.isFolder == false) {
+                if (bookmark.separateStore == false) {
                     confirm((byte) 4, fillPlaceholder("Are you sure you want to delete the bookmark: '%1'?", label));
                 } else {
                     confirm((byte) 4, fillPlaceholder("Are you sure you want to delete the folder '%1' and all the bookmarks and subfolders it contains?", label));
@@ -781,13 +781,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         } else if (cmd == cmdClearHistory) {
            
             // Clearing all history asks first (confirm code 25) only when confirmDeletes is on.
-            if(settings.confirmDeletes){                
+            if(settings.confirmDelete){                
                 confirm((byte)25, "Are you sure you want to delete all your saved history?");
             }else{
                 clearCache(); 
             }            
             
-        } else if (cmd == openCommand || (cmd == List.SELECT_COMMAND && settings.confirmSelect == false)) {
+        } else if (cmd == openCommand || (cmd == List.SELECT_COMMAND && settings.touchscreen == false)) {
             
             // Rows of feedScreen are the shown history periods, not individual entries.
             int selectedIndex = ((List) feedScreen).getSelectedIndex();
