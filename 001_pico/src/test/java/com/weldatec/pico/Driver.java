@@ -157,6 +157,52 @@ public class Driver {
 		return this;
 	}
 
+	/** Selects the list entry with this text without firing any command (press one next, e.g. "Select"). */
+	public Driver highlight(String text) {
+		List l = list();
+		l.setSelectedIndex(index(l, text), true);
+		return this;
+	}
+
+	/** Sets the form's choice entry with this text (e.g. an unlabelled "Confirm deletions" box) on or off. */
+	public Driver check(String text, boolean on) {
+		Form f = (Form) screen();
+		for (int i = 0; i < f.size(); i++) {
+			if (f.get(i) instanceof javax.microedition.lcdui.ChoiceGroup) {
+				javax.microedition.lcdui.ChoiceGroup g = (javax.microedition.lcdui.ChoiceGroup) f.get(i);
+				for (int j = 0; j < g.size(); j++) {
+					if (text.equals(g.getString(j))) {
+						g.setSelectedIndex(j, on);
+						return this;
+					}
+				}
+			}
+		}
+		throw new AssertionError("no choice '" + text + "' on " + describe(f));
+	}
+
+	/** The texts of the current form's string items (e.g. a "Confirm Action" question), one a line. */
+	public String text() {
+		Form f = (Form) screen();
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < f.size(); i++) {
+			if (f.get(i) instanceof javax.microedition.lcdui.StringItem) {
+				b.append(b.length() == 0 ? "" : "\n").append(((javax.microedition.lcdui.StringItem) f.get(i)).getText());
+			}
+		}
+		return b.toString();
+	}
+
+	/** The labels of the current screen's commands, in the order they were added. */
+	public String commands() {
+		Vector cmds = (Vector) call(screen(), "getCommands");
+		StringBuffer b = new StringBuffer("[");
+		for (int i = 0; i < cmds.size(); i++) {
+			b.append(i == 0 ? "" : ", ").append(((Command) cmds.elementAt(i)).getLabel());
+		}
+		return b.append(']').toString();
+	}
+
 	static Object field(Object target, Class type, String name) {
 		try {
 			java.lang.reflect.Field f = type.getDeclaredField(name);
@@ -188,6 +234,34 @@ public class Driver {
 		return (List) screen();
 	}
 
+	/** Sets (or clears) an entry of the form's choice group with this label as a user does: the form's item state listener hears of it. */
+	public Driver pick(String label, String entry, boolean selected) {
+		javax.microedition.lcdui.ChoiceGroup g = (javax.microedition.lcdui.ChoiceGroup) item(label);
+		g.setSelectedIndex(index(g, entry), selected);
+		g.notifyStateChanged();
+		return this;
+	}
+
+	/** The text of the current screen: a TextBox's content, or the texts of the form's string items (a message) joined by newlines. */
+	public String text() {
+		if (screen() instanceof TextBox) {
+			return ((TextBox) screen()).getString();
+		}
+		Form f = (Form) screen();
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < f.size(); i++) {
+			if (f.get(i) instanceof javax.microedition.lcdui.StringItem) {
+				b.append(b.length() == 0 ? "" : "\n").append(((javax.microedition.lcdui.StringItem) f.get(i)).getText());
+			}
+		}
+		return b.toString();
+	}
+
+	/** The text in the form's text field with this label. */
+	public String value(String label) {
+		return ((TextField) item(label)).getString();
+	}
+
 	/** The form item with this label. */
 	public Item item(String label) {
 		Form f = (Form) screen();
@@ -207,5 +281,56 @@ public class Driver {
 			((TextField) item(label)).setString(text);
 		}
 		return this;
+	}
+
+	/** Types into the text field with this label as keys do: the form's ItemStateListener hears of it. */
+	public Driver keyIn(String label, String text) {
+		type(label, text);
+		item(label).notifyStateChanged();
+		return this;
+	}
+
+	/** The choice group of the current form that has this entry (a check box or radio button). */
+	public javax.microedition.lcdui.ChoiceGroup choiceWith(String entry) {
+		Form f = (Form) screen();
+		for (int i = 0; i < f.size(); i++) {
+			if (f.get(i) instanceof javax.microedition.lcdui.ChoiceGroup) {
+				javax.microedition.lcdui.ChoiceGroup g = (javax.microedition.lcdui.ChoiceGroup) f.get(i);
+				for (int j = 0; j < g.size(); j++) {
+					if (entry.equals(g.getString(j))) {
+						return g;
+					}
+				}
+			}
+		}
+		throw new AssertionError("no choice '" + entry + "' on " + describe(f));
+	}
+
+	/** Like check, but as a user does it: the form's ItemStateListener hears of the change. */
+	public Driver tick(String entry, boolean on) {
+		javax.microedition.lcdui.ChoiceGroup g = choiceWith(entry);
+		g.setSelectedIndex(index(g, entry), on);
+		g.notifyStateChanged();
+		return this;
+	}
+
+	/** Whether the form choice with this entry is ticked. */
+	public boolean checked(String entry) {
+		javax.microedition.lcdui.ChoiceGroup g = choiceWith(entry);
+		return g.isSelected(index(g, entry));
+	}
+
+	/** Presses a command of the form item with this label (an item command such as "Expand shortcuts"). */
+	public Driver pressOn(String itemLabel, String command) {
+		Item it = item(itemLabel);
+		Vector cmds = (Vector) field(it, Item.class, "commands");
+		for (int i = 0; i < cmds.size(); i++) {
+			Command c = (Command) cmds.elementAt(i);
+			if (command.equals(c.getLabel())) {
+				((javax.microedition.lcdui.ItemCommandListener) field(it, Item.class, "commandListener")).commandAction(c, it);
+				return this;
+			}
+		}
+		throw new AssertionError("no command '" + command + "' on item '" + itemLabel + "'");
 	}
 }

@@ -465,7 +465,7 @@ final class BookmarkStore implements RecordComparator
         if(refresh)
         {
             list.setCommandListener(listener);
-            list.addCommand(Pico.backCommand);
+            list.addCommand(Pico.backCommand2);
 
             if(showFavorites)
             {
@@ -474,36 +474,36 @@ final class BookmarkStore implements RecordComparator
                 // allow delete
                 if(allowDelete)
                 {
-                    list.addCommand(Pico.editCommand);
+                    list.addCommand(Pico.backCommand);
                 }
 
                 // enable next button if we have sections
                 if(hasEnabled)
                 {
-                    list.addCommand(Pico.nextCommand);
+                    list.addCommand(Pico.openCommand);
                 }
             }
             else
             {
-                list.addCommand(Pico.sendCommand);
-                list.addCommand(Pico.clearCommand);
+                list.addCommand(Pico.cmdSave);
+                list.addCommand(Pico.homeCommand);
 
                 // enable refresh and delete all if we have at least one bookmark
                 if(list.size() > 0)
                 {
-                    list.addCommand(Pico.refreshCommand);
-                    list.addCommand(Pico.deleteCommand);
+                    list.addCommand(Pico.refreshCommand2);
+                    list.addCommand(Pico.deleteCommand2);
 
                     // have section, enable next button
                     if(hasEnabled)
                     {
-                        list.addCommand(Pico.nextCommand);
+                        list.addCommand(Pico.openCommand);
                     }
 
                     // have un-nested bookmark
                     if(hasDisabled)
                     {
-                        list.addCommand(Pico.saveCommand);
+                        list.addCommand(Pico.archiveCommand);
                         list.addCommand(Pico.shareCommand);
                     }
                 }

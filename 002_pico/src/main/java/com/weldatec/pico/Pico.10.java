@@ -124,7 +124,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 	public static Font baseFont;
 	public static AttachmentLoader attachmentPicker;
 	public static CookieStore cryptoEngine;
-	public static ProxyRelay smsSender;
+	public static ProxyRelay connection;
 	public static HttpTransport emailSender;
 	private List historyList;
 	private boolean[] historyBuckets = new boolean[4];           // Today, last 7 days, last 30 days, older
@@ -135,7 +135,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
   private void handleEmailMenu(Command c) {
      resetSession();
      confirmScreen = null;
-     // The list's own SELECT_COMMAND acts like selectCommand unless ignoreSelectCommand is set.
+     // The list's own SELECT_COMMAND acts like selectCommand unless touchscreen is set.
      if ((c == selectCommand)
            || ((c == List.SELECT_COMMAND)
            && (!settings.touchscreen))) {
@@ -410,7 +410,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      // added here. currentItems and currentStoreName are switched to the contacts and stay that
      // way after this call.
      if ((contact = findDuplicate(recipientAddress, contacts)) != null) {
-        contact.useCount++;
+        contact.kind++;
         contact.timestamp = new Date().getTime();
         currentItems = contacts;
         currentStoreName = "Picoc";
@@ -451,12 +451,12 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                  // A phone number takes precedence over an email address. An email address is used
                  // only when emailSender exists. Use is recorded only for recipients actually
                  // added.
-                 if ((recipientAddress.phoneNumber != null) && (recipientAddress.phoneNumber.length() != 0)) {
-                    recipients.addElement(new String(recipientAddress.phoneNumber));
+                 if ((recipientAddress.extra != null) && (recipientAddress.extra.length() != 0)) {
+                    recipients.addElement(new String(recipientAddress.extra));
                     recipientFound = true;
-                 } else if ((recipientAddress.emailAddress != null) && (recipientAddress.emailAddress.length() != 0)) {
+                 } else if ((recipientAddress.url != null) && (recipientAddress.url.length() != 0)) {
                     if (emailSender != null) {
-                       recipients.addElement(new String(recipientAddress.emailAddress));
+                       recipients.addElement(new String(recipientAddress.url));
                        recipientFound = true;
                     }
                  }
@@ -591,8 +591,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
               } else {
                  emailSender.send(display, recipients, subject, settings.smsCharset, confirmScreen, return_url);
               }
-           } else if (smsSender != null) {
-              smsSender.send(display, recipients, subject, confirmScreen, return_url);
+           } else if (connection != null) {
+              connection.send(display, recipients, subject, confirmScreen, return_url);
            }
         }
      } else if (c == cmdAttach) {
@@ -711,7 +711,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      ChoiceGroup cf;
      String searchForString;
      // The search string is lower-cased here only once, and containsText lower-cases only the item
-     // text. Both depend on caseSensitiveSearch, which was read from the form just above, so it
+     // text. Both depend on exactMatch, which was read from the form just above, so it
      // has to be set before this point.
      if (settings.exactMatch == true) {
         searchForString = lastSearchText;
@@ -785,7 +785,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
            if (syncInterval < 0) {
               syncInterval = 1;
            }
-           settings.syncInterval = syncInterval;
+           settings.maxSavedPages = syncInterval;
         }
         saveSettings2();
      }

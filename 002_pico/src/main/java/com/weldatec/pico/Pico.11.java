@@ -73,7 +73,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
    private Form headlineSettingsForm=null;
    private Form touchscreenSettingsForm=null;
    private Form recentContactsForm=null;
-   public static int pendingCount=0;
+   public static int requestCount=0;
    public static TextBox searchBox=null;
    public static boolean debugMode;
    private List savedList;
@@ -143,7 +143,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
       else {
          if(cmd==okCommand2) {
             applySelection(savedList);
-			// After the saved item opens, the screen goes back to previousList.
+			// After the checks are copied back, the screen goes back to previousList.
 			display.setCurrent(previousList);
 			}
       }
@@ -156,7 +156,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
       else {
          if(cmd==okCommand2) {
             applySelection(draftList);
-			// After the draft opens, the screen goes back to previousList.
+			// After the checks are copied back, the screen goes back to previousList.
 			display.setCurrent(previousList);
 			}
       }
@@ -200,7 +200,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 	   String s2=new StringBuffer().append(s).append("\n").toString();
 	   statsForm.append(s2);
 	   String s3;
-	   // A resetDate of 0 means the counters have never been reset.
+	   // A resetTime of 0 means the counters have never been reset.
 	   if(settings.resetTime==0) {
 	      s3="Never";
          }
@@ -416,7 +416,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 			menuFlag=p.imageQuality;
 			pi=null;
 			// pi is set only on the inbox/accountsItem path with a non-empty fetchStack. The
-			// isNumericVersion branches below read pi.id, pi.address and pi.index, so they depend
+			// isNumericVersion branches below read pi.id, pi.charset and pi.width, so they depend
 			// on the link coming from that path.
 			if((((List)mainList).getSelectedIndex()==inboxIndex) && (((List)accountList2).getSelectedIndex()==accountsItem) && (fetchStack!=null) && (fetchStack.size()>0) && (currentList()!=null)) {
 			   pi=currentItem(-1);
@@ -425,16 +425,16 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             // instead.
             if(selectedIndex==ocrIndex) {
 			   startLoader((byte)18,true,true,menuFlag,settings.savePages,null);
-			   if(isNumericVersion(selectedLink.url)) {
+			   if(isNumericVersion(selectedLink.label)) {
 			      setLoaderFlag(true);
 			      loadAccountSettings(pi.id);
-			      sendStatus(pi.address);
-			      sendInt(pi.index);
-			      sendStatus(selectedLink.url);
+			      sendStatus(pi.charset);
+			      sendInt(pi.width);
+			      sendStatus(selectedLink.label);
 			      }
 			   else {
 			      setLoaderFlag(false);
-			      writeRequestUrl(selectedLink.url);
+			      writeRequestUrl(selectedLink.label);
 			      }
 			   authRealmList=new List("Document language",1);
 			   String[] ls={"Bulgarian","Chinese (Traditional)","Chinese (Simplified)","Czech","Danish","Dutch","English","Finnish","French","German","Greek","Hungarian","Indonesian","Italian","Jaspanese","Korean","Latvian","Norwegian","Polish","Portuguese","Romanian","Russian","Slovakian","Slovenian","Spanish","Swedish","Turkish","Ukranian","Vietnamese"};
@@ -447,40 +447,40 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 			   display.setCurrent(authRealmList);
 			   }
 			else if(selectedIndex==saveIndex) {
-			   attachmentPicker.save(this,selectedLink.data,(String)selectedLink.label,display,null,settings.touchscreen,settings.confirmDelete);
+			   attachmentPicker.save(this,selectedLink.data,(String)selectedLink.target,display,null,settings.touchscreen,settings.confirmDelete);
                }
             else if(selectedIndex==zoomIndex) {
 			   busy3=true;	  
-			   if(isNumericVersion(selectedLink.url)) {
-                     currentFolder=(String)selectedLink.label;				   
-					 // Full-size loads use their own cache setting, useFullsizeCache, rather than
-					 // useCache.
+			   if(isNumericVersion(selectedLink.label)) {
+                     currentFolder=(String)selectedLink.target;				   
+					 // Full-size loads are opcode 4, so they keep a copy per saveMessages rather
+					 // than savePages.
 					 startLoader((byte)4,true,sslFlag,menuFlag,settings.saveMessages,null);
 					 loadAccountSettings(pi.id);
-					 sendStatus(pi.address);
-					 sendInt(pi.index);
+					 sendStatus(pi.charset);
+					 sendInt(pi.width);
 					 // This prefix is what handleShareCommand strips again when a link like this
 					 // is shared.
-					 sendStatus(new StringBuffer("fullsize:").append(selectedLink.url).toString());
+					 sendStatus(new StringBuffer("fullsize:").append(selectedLink.label).toString());
                      }
 				  else {
 				     startLoader((byte)5,true,sslFlag,menuFlag,settings.savePages,null);
-					 writeRequestUrl(selectedLink.url);
+					 writeRequestUrl(selectedLink.label);
                   }   
 				  worker.start();   
 				  }
             else if(selectedIndex==fullsizeIndex) {
 			   startLoader((byte)17,true,true,menuFlag,false,null);
-			   if(isNumericVersion(selectedLink.url)) {
+			   if(isNumericVersion(selectedLink.label)) {
 			      setLoaderFlag(true);
 			      loadAccountSettings(pi.id);
-			      sendStatus(pi.address);
-			      sendInt(pi.index);
-			      sendStatus(selectedLink.url);
+			      sendStatus(pi.charset);
+			      sendInt(pi.width);
+			      sendStatus(selectedLink.label);
 			      }
 			   else {
 			      setLoaderFlag(false);
-			      sendStatus(selectedLink.url);
+			      sendStatus(selectedLink.label);
                }
 			   worker.start();
 			   }
@@ -501,7 +501,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 		}		
 	else {
 	   stopWorker();
-	   startLoader((byte)32,true,settings.sslFlag,settings.menuFlag,settings.savePages,null);
+	   startLoader((byte)32,true,settings.loadImages,settings.imageQuality,settings.savePages,null);
 	   sendStatus(s);
 	   writeRequestUrl(url);
 	   worker.start();
@@ -620,7 +620,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                       }
 				   if((text!=null) && (text.length()!=0)) {	     
 				      pico.stopWorker();
-				      pico.startLoader((byte)43,true,settings.sslFlag,settings.menuFlag,settings.savePages,null);
+				      pico.startLoader((byte)43,true,settings.loadImages,settings.imageQuality,settings.savePages,null);
 				      pico.sendStatus(text);
 				      pico.sendStatus(prefix);
 				      pico.sendStatus(lastApic);

@@ -136,7 +136,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
     private Form resultForm;
     private byte resultState;
     private Form stateForm;
-    public static int pendingCount = 0;
+    public static int requestCount = 0;
     private static List cachedMenu;
     private Form messageForm;
     private Form searchForm;
@@ -202,11 +202,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
     public static Font baseFont;
     private static Item anchorItem;
     private ImageViewer linkSharePanel = null;
-    public static com.weldatec.importer.ConnectionHandler coreModule;
-    public static com.weldatec.files.AttachmentLoader shareModule;
-    public static com.weldatec.storage.CookieStore baseModule;
-    public static com.weldatec.relay.ProxyRelay extensionModule;
-    public static com.weldatec.transport.HttpTransport messagingModule;
+    public static com.weldatec.importer.ConnectionHandler mailer;
+    public static com.weldatec.files.AttachmentLoader attachmentPicker;
+    public static com.weldatec.storage.CookieStore cryptoEngine;
+    public static com.weldatec.relay.ProxyRelay connection;
+    public static com.weldatec.transport.HttpTransport emailSender;
     private List headlineList;
     private Vector articles;
     private List articleList;
@@ -407,9 +407,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                                                                String.valueOf(settings.smsLength), 4, TextField.NUMERIC));
 
                         // Without the messaging module, the form holds only the length field. The
-                        // encoding, capture and delivery items exist only when messagingModule is
+                        // encoding, capture and delivery items exist only when emailSender is
                         // set, so item positions past 0 depend on it.
-                        if (messagingModule != null) {
+                        if (emailSender != null) {
                             smsSettingsForm.append(createTextField("SMS character encoding: ",
                                                                    settings.smsCharset, 32, TextField.ANY));
                             (choiceField = new ChoiceGroup("Capture photos as: ", Choice.EXCLUSIVE,
@@ -444,7 +444,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     else if (selection == imageSettingsIndex) {
                         imageSettingsForm = createForm("Image Settings");
                         // The item-state listener is attached before the choice is added, so
-                        // changing Images can rebuild the dependent items that refreshImageChoices
+                        // changing Images can rebuild the dependent items that updateImageQualityChoice
                         // adds.
                         imageSettingsForm.setItemStateListener(this);
                         imageSettingsForm.setCommandListener(this);
@@ -453,7 +453,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                         (choiceField = new ChoiceGroup("Images: ", Choice.EXCLUSIVE,
                                                        new String[] {"On", "Off"}, null)).setSelectedIndex((settings.loadImages ? 0 : 1), true);
                         imageSettingsForm.append(choiceField);
-                        refreshImageChoices();
+                        updateImageQualityChoice();
                         display.setCurrent(imageSettingsForm);
                     }
                     else if (selection == savedPagesSettingsIndex) {
@@ -465,16 +465,16 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                                                        new String[] {"Enable 'Save page' command"}, null)).setSelectedIndex(0, settings.savePages);
                         savedPagesSettingsForm.append(choiceField);
                         // The listener lets toggling either command update the page-limit item
-                        // that updateWebPageLimit places on this form.
+                        // that updateBrowserSettingsForm places on this form.
                         savedPagesSettingsForm.setItemStateListener(this);
                         savedPagesSettingsForm.addCommand(cancelCommand);
                         savedPagesSettingsForm.addCommand(saveCommand);
                         savedPagesSettingsForm.setCommandListener(this);
-                        updateWebPageLimit();
+                        updateBrowserSettingsForm();
                         display.setCurrent(savedPagesSettingsForm);
                     }
                     else if (selection == myInfoIndex) {
-                        openPage("myinfo://", true, (byte) 0, true);
+                        openUrl("myinfo://", true, (byte) 0, true);
                     }
                     else if (selection == formDataIndex) {
                         startLoader((byte) 24, true, false, (byte) 0, false, null);
@@ -491,11 +491,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                         linkSetsForm.append(linkGroupChoice);
                         // Appended after the grouping toggle, so that toggle stays item 0 of the
                         // form.
-                        refreshLinkSetChoices();
+                        updateLinkSetsForm();
                         display.setCurrent(linkSetsForm);
                     }
                     else if (selection == miscSettingsIndex) {
-                        showMiscSettings();
+                        showShortcutList();
                     }
                     else if (selection == rssSettingsIndex) {
                         // Rebuilt on each visit. Row 0 opens headline settings and row 1 opens the
@@ -512,10 +512,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             }
         }
         else if (displayable == generalSettingsForm) {
-            handleGeneralSettingsCommand(command);
+            handleHeadlineCommand(command);
         }
         else if (displayable == touchscreenSettingsForm) {
-            handleTouchscreenSettingsCommand(command);
+            handleTouchscreenCommand(command);
         }
         else if (displayable == feedPreviewForm) {
             if (command == backCommand) {
@@ -642,7 +642,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             }
         }
         else if (displayable == browserSettingsForm) {
-            handleBrowserSettingsCommand(command);
+            handleBrowserCommand(command);
         }
         else if (displayable == editFeedForm) {
             handleEditFeedCommand(command);
@@ -698,7 +698,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     sendStatus(feed.url);
                     sendInt(0);
                     sendInt(settings.headlinesPerListing);
-                    sendBoolean(settings.showPreviewThumbnail);
+                    setLoaderFlag(settings.showPreviewThumbnail);
                     startLoaderThread();
                 }
             }
@@ -723,27 +723,27 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     return;
                 }
 
-                // The pattern used throughout: with confirmDeletion off the delete runs at once.
-                // Otherwise showConfirm records a numeric code, and the confirmation form's
+                // The pattern used throughout: with confirmDelete off the delete runs at once.
+                // Otherwise confirm records a numeric code, and the confirmation form's
                 // handler carries out the action later against the selection still held in the
                 // list.
                 if (!settings.confirmDelete) {
-                    deleteSelectedFeed();
+                    deleteSelectedFeedItem();
                 }
                 else {
-                    showConfirm((byte) 29, fillPlaceholder("Are you sure you want to delete feed: '%1'?",
+                    confirm((byte) 29, fillPlaceholder("Are you sure you want to delete feed: '%1'?",
                                                            ((List) feedList).getString(selection)));
                 }
             }
             else if (command == refreshCommand) {
-                refreshAllFeeds();
+                showAddFeed();
             }
         }
         else if (displayable == headlineSettingsForm) {
-            handleHeadlineSettingsCommand(command);
+            handleGeneralCommand(command);
         }
         else if (displayable == galleryList) {
-            handleGalleryCommand(command, displayable);
+            handleDetailCommand(command, displayable);
         }
         else if (displayable == sharedImageForm) {
             if (command == okCommand) {
@@ -753,7 +753,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 // The confirmation only removes the image from the outgoing message. The current
                 // screen is not changed here.
                 if (settings.confirmDelete) {
-                    showConfirm((byte) 28, "Are you sure you want to remove this shared image from the outgoing email message?");
+                    confirm((byte) 28, "Are you sure you want to remove this shared image from the outgoing email message?");
                 }
                 else {
                     removeSharedImage();
@@ -787,7 +787,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             }
         }
         else if (displayable == recipientList) {
-            handleRecipientListCommand(command);
+            handleShareCommand(command);
         }
         else if (displayable == linkChoiceList) {
             if (command == backCommand) {
@@ -801,29 +801,29 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 }
             }
             else if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
-                applyListSelection();
+                showShareOptions();
             }
         }
         else if (displayable == confirmationForm) {
-            handleConfirmationCommand(command);
+            handleNameForm(command);
         }
         else if (displayable == accountList) {
-            handleAccountListCommand(command);
+            handleAboutCommand(command);
         }
         else if (displayable == feedOptionsForm) {
-            handleFeedOptionsFormCommand(command);
+            handleShortcutFormCommand(command);
         }
         else if (displayable == feedOptionsList) {
-            handleFeedOptionsListCommand(command);
+            handleShortcutListCommand(command);
         }
         else if (displayable == statusList) {
-            handleStatusListCommand(command);
+            handleSavedCommand(command);
         }
         else if (displayable == linkList) {
-            handleLinkListCommand(command);
+            handleDraftCommand(command);
         }
         else if (displayable == feedItemsList) {
-            handleFeedItemsCommand(command);
+            handleItemCommand(command);
         }
         else if (displayable == listSearchForm) {
             // Acts on the top bookmark store. bookmarkStores must be non-empty here, because
@@ -856,8 +856,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 // The article is taken at the list's current selection. Only an article with a
                 // non-empty link is opened.
                 if ((article = (HistoryEntry) articles.elementAt(selection)).url != null && article.url.length() != 0) {
-                    prepareForLoad();
-                    openArticle(article.title, article.url, settings.loadImages, settings.imageQuality, settings.savePages);
+                    resetSession();
+                    articleTitle = article.title;
+                    startPageRequest(article.type, article.url, settings.loadImages, settings.imageQuality, settings.savePages);
                 }
             }
         }
@@ -865,16 +866,16 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             handleArticleListCommand(command);
         }
         else if (displayable == headlineList) {
-            handleHeadlineListCommand(command);
+            handleHistoryCommand2(command);
         }
         else if (displayable == infoForm) {
-            closeInfoScreen();
+            showMainScreen();
         }
         else if (displayable == savedPagesSettingsForm) {
-            handleSavedPagesSettingsCommand(command);
+            handleAutoForm(command);
         }
         else if (displayable == linkSetsForm) {
-            handleLinkSetsCommand(command);
+            handleLinkSetsForm(command);
         }
         else if (displayable == findForm) {
             handleFindCommand(command);
@@ -885,17 +886,17 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             }
             else if (command == deleteCommand) {
                 if (settings.confirmDelete) {
-                    showConfirm((byte) 23, fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
+                    confirm((byte) 23, fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
                                                            ((List) savedFieldsList).getString(((List) savedFieldsList).getSelectedIndex())));
                 }
                 else {
-                    deleteSavedValue();
+                    loadFolderFiltered();
                 }
             }
             else if (command == editCommand) {
                 // The stored value is handed to the text editor together with the commands it
                 // should offer.
-                showTextEditor(((TextField) savedValueForm.get(0)).getString(), 0, saveCommand, editCommand);
+                showElementDetail(((TextField) savedValueForm.get(0)).getString(), 0, saveCommand, editCommand);
             }
             else if (command == saveCommand) {
                 startLoader((byte) 27, true, false, (byte) 0, false, null);
@@ -921,10 +922,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             }
             else if (command == deleteAllCommand) {
                 if (settings.confirmDelete) {
-                    showConfirm((byte) 21, "Are you sure you want to delete all these saved form items?");
+                    confirm((byte) 21, "Are you sure you want to delete all these saved form items?");
                 }
                 else {
-                    deleteAllSavedFields();
+                    loadMostRecent();
                 }
             }
             else {
@@ -945,11 +946,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     }
                     else if (command == deleteCommand) {
                         if (settings.confirmDelete) {
-                            showConfirm((byte) 22, fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
+                            confirm((byte) 22, fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
                                                                    ((List) savedFieldsList).getString(((List) savedFieldsList).getSelectedIndex())));
                         }
                         else {
-                            deleteSavedField();
+                            loadFolder();
                         }
                     }
                 }
@@ -961,10 +962,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             }
             else if (command == deleteAllCommand) {
                 if (settings.confirmDelete) {
-                    showConfirm((byte) 19, "Are you sure you want to delete all saved form data?");
+                    confirm((byte) 19, "Are you sure you want to delete all saved form data?");
                 }
                 else {
-                    deleteAllFormData();
+                    loadMostPopular();
                 }
             }
             else {
@@ -981,11 +982,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     }
                     else if (command == deleteCommand) {
                         if (settings.confirmDelete) {
-                            showConfirm((byte) 20, fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
+                            confirm((byte) 20, fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
                                                                    ((List) savedFormsList).getString(((List) savedFormsList).getSelectedIndex())));
                         }
                         else {
-                            deleteSavedForm();
+                            loadInbox();
                         }
                     }
                 }
@@ -1011,11 +1012,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 }
 
                 final SavedPage record = (SavedPage) currentSavedRecords.elementAt(selection);
-                prepareForLoad();
-                record.load(getSavedStore());
+                resetSession();
+                record.load(getItemStoreName());
 
                 if (record.data != null) {
-                    showWaitScreen("Loading content...");
+                    showProgress("Loading content...");
                     // The first byte of the saved data selects the content type. The stream is
                     // built over the whole array, so it still begins with that byte when
                     // ContentLoader reads it.
@@ -1036,27 +1037,27 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                         // Both kinds of record use confirmation code 8, and code 9 for delete-all;
                         // only the prompt text differs. The confirmed action is therefore the same
                         // for pages and messages.
-                        showConfirm((byte) 8, "Are you sure you want to delete this saved email message?");
+                        confirm((byte) 8, "Are you sure you want to delete this saved email message?");
                     }
                     else {
-                        showConfirm((byte) 8, "Are you sure you want to delete this saved web page?");
+                        confirm((byte) 8, "Are you sure you want to delete this saved web page?");
                     }
                 }
                 else {
-                    deleteSavedRecord();
+                    deleteSelectedEntry();
                 }
             }
             else if (command == deleteAllCommand) {
                 if (settings.confirmDelete) {
                     if (messages) {
-                        showConfirm((byte) 9, "Are you sure you want to delete all saved email messages?");
+                        confirm((byte) 9, "Are you sure you want to delete all saved email messages?");
                     }
                     else {
-                        showConfirm((byte) 9, "Are you sure you want to delete all saved web pages?");
+                        confirm((byte) 9, "Are you sure you want to delete all saved web pages?");
                     }
                 }
                 else {
-                    deleteAllSavedRecords();
+                    deleteAllEntries();
                 }
             }
         }
@@ -1066,19 +1067,19 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             }
             else if (command == saveCommand) {
                 // Save hands the viewed image to the share module with the current selection and
-                // confirmation settings. Share below goes through shareContent instead.
-                shareModule.share(this, linkSharePanel.getImageData(), linkSharePanel.getImageName(), display, null,
+                // confirmation settings. Share below goes through showShareMenu instead.
+                attachmentPicker.share(this, linkSharePanel.getImageData(), linkSharePanel.getImageName(), display, null,
                                   settings.touchscreen, settings.confirmDelete);
             }
             else if (command == shareCommand) {
-                shareContent(null, null, linkSharePanel.getImageData(), linkSharePanel.getImageName(), linkSharePanel.getImageName(), false, true);
+                showShareMenu(null, null, linkSharePanel.getImageData(), linkSharePanel.getImageName(), linkSharePanel.getImageName(), false, true);
             }
         }
         else if (displayable == smsSettingsForm) {
-            handleSmsSettingsCommand(command);
+            handleLimitForm(command);
         }
         else if (displayable == messageForm) {
-            handleMessageFormCommand(command);
+            handlePhoneForm(command);
         }
         else if (displayable == searchForm || displayable == searchBox) {
             handleSearchCommand(command);
@@ -1088,16 +1089,16 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
         }
         else if (displayable == currentView) {
             // A start page entry opens its URL as Enter URL does.
-            openUrl(currentView.getUrl(), settings.useCache, settings.loadMode, false);
+            openUrl(currentView.getUrl(), settings.loadImages, settings.imageQuality, false);
         }
         else if (displayable == emailMenu) {
-            handleEmailMenuCommand(command);
+            handleEmailMenu(command);
         }
         else if (displayable == browserMenu) {
-            handleBrowserMenuCommand(command);
+            handleBrowseMenu(command);
         }
         else if (displayable == rssMenu) {
-            handleRssMenuCommand(command);
+            handleFeedMenu(command);
         }
         else if (displayable == editorScreen) {
             // The editor handles every command itself except Save. Save marks the content saved
@@ -1113,10 +1114,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             }
         }
         else if (displayable == cachedMenu) {
-            handleCachedMenuCommand(command);
+            handleDraftsCommand(command);
         }
         else if (displayable == optionsList) {
-            handleOptionsListCommand(command);
+            handleAttachmentCommand(command);
         }
         else if (displayable == authForm) {
             if (command == backCommand) {
@@ -1124,10 +1125,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             }
             else if (command == deleteCommand) {
                 if (settings.confirmDelete) {
-                    showConfirm((byte) 15, "Are you sure you want to delete this basic authentication info?");
+                    confirm((byte) 15, "Are you sure you want to delete this basic authentication info?");
                 }
                 else {
-                    deleteAuth();
+                    requestSelectedEntry();
                 }
             }
         }
@@ -1137,10 +1138,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             }
             else if (command == deleteAllCommand) {
                 if (settings.confirmDelete) {
-                    showConfirm((byte) 14, "Are you sure you want to delete all saved basic authentication info?");
+                    confirm((byte) 14, "Are you sure you want to delete all saved basic authentication info?");
                 }
                 else {
-                    deleteAllAuth();
+                    requestAllEntries();
                 }
             }
             else if (command == openCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
@@ -1151,11 +1152,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             }
             else if (command == deleteCommand) {
                 if (settings.confirmDelete) {
-                    showConfirm((byte) 15, fillPlaceholder("Are you sure you want to delete the basic authentication info for realm: '%1'?",
+                    confirm((byte) 15, fillPlaceholder("Are you sure you want to delete the basic authentication info for realm: '%1'?",
                                                            ((List) authList).getString(((List) authList).getSelectedIndex())));
                 }
                 else {
-                    deleteAuth();
+                    requestSelectedEntry();
                 }
             }
         }
@@ -1175,7 +1176,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             }
         }
         else if (displayable == shortcutList) {
-            handleShortcutPickCommand(command);
+            handleUrlShortcutCommand(command);
         }
         else if (displayable == cookieForm) {
             if (command == backCommand) {
@@ -1183,40 +1184,40 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             }
             else if (command == deleteCommand) {
                 if (settings.confirmDelete) {
-                    showConfirm((byte) 17, fillPlaceholder("Are you sure you want to delete the cookie: '%1'?",
+                    confirm((byte) 17, fillPlaceholder("Are you sure you want to delete the cookie: '%1'?",
                                                            ((List) cookieList).getString(((List) cookieList).getSelectedIndex())));
                 }
                 else {
-                    deleteCookie();
+                    syncAccount();
                 }
             }
         }
         else if (displayable == cookieList) {
-            handleCookieListCommand(command);
+            handleCookieCommand(command);
         }
         else if (displayable == extraList) {
-            handleExtraListCommand(command);
+            handleCookieDomainCommand(command);
         }
         else if (displayable == placeholderForm) {
-            handleFormPlaceholderCommand(command);
+            handleUrlCommand(command);
         }
         else if (displayable == composeForm) {
             handleComposeCommand(command);
         }
         else if (displayable == bookmarkSelectList) {
-            handleBookmarkSelectCommand(command);
+            handleSelectionCommand(command);
         }
         else if (displayable == contactsScreen) {
-            handleContactsScreenCommand(command);
+            handleAlphabetCommand(command);
         }
         else if (displayable == optionsForm) {
-            handleOptionsFormCommand(command);
+            handleLockCommand(command);
         }
         else if (displayable == labelList) {
-            handleLabelListCommand(command);
+            handleOptionsCommand(command);
         }
         else if (displayable == draftsList || displayable == inboxList || displayable == sentList) {
-            handleMainCommand(command, displayable);
+            handleContactCommand(command, displayable);
         }
         else if (displayable == sendForm) {
             if (command == backCommand) {
@@ -1231,16 +1232,16 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             handleNameFormCommand(command);
         }
         else if (displayable == bodyBox) {
-            handleBodyCommand(command);
+            handleReplyCommand(command);
         }
         else if (displayable == mainForm) {
             handleMainFormCommand(command);
         }
         else if (displayable == composeScreen) {
-            handleComposeScreenCommand(command);
+            handleSearchResultCommand(command);
         }
         else if (displayable == summaryForm) {
-            handleSummaryCommand(command);
+            handleStatsCommand(command);
         }
         else if (displayable == contactList) {
             handleContactListCommand(command);
@@ -1249,31 +1250,31 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             handleHistoryCommand(command);
         }
         else if (displayable == stateForm) {
-            handleStateCommand(command);
+            handleConfirmCommand(command);
         }
         else if (displayable == inputForm) {
-            handleFormCommand(command);
+            handleEditCommand(command);
         }
         else if (displayable == smsForm) {
             handleSmsCommand(command);
         }
         else if (displayable == settingsForm) {
-            handleSettingsFormCommand(command);
+            handleSettingsCommand2(command);
         }
         else if (displayable == imageSettingsForm) {
-            handleImageSettingsCommand(command);
+            handleSettingsCommand(command);
         }
         else if (displayable == replyForm) {
-            handleReplyFormCommand(command);
+            handleReplyBoxCommand(command);
         }
         else if (displayable == draftForm) {
-            handleDraftFormCommand(command);
+            handleDraftBoxCommand(command);
         }
         else if (displayable == saveList) {
-            handleSaveCommand(command);
+            handleAccountCommand(command);
         }
         else if (displayable == resultForm) {
-            navigateByState(command);
+            handleAlertCommand(command);
         }
         else if (displayable == returnForm) {
             handleBackCommand(command);
@@ -1297,7 +1298,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
 
             if (!found && listStack != null && listStack.size() > 0 && currentList() == displayable) {
                 found = true;
-                handleStackedListCommand(command);
+                handleMainCommand(command);
             }
 
             final PageState page;
@@ -1311,7 +1312,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     if ((binding = (CommandBinding) page.actions.elementAt(i)).kind == 18 && binding.target != null
                             && ((ChoiceState) binding.target).bookmarks == displayable) {
                         if (command == backCommand) {
-                            showItemOrForm(binding.data, page.form);
+                            showItemOrForm(binding.item, page.form);
                         }
                         else if (command == goCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                             final ChoiceState linkMenu = (ChoiceState) binding.target;
@@ -1338,7 +1339,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                                     }
                                 }
                                 else {
-                                    prepareList(choice);
+                                    trackItem(choice);
                                     // anchorItem is static and outlives the last jump. Clearing it
                                     // first keeps a stale match from earlier being reused when the
                                     // base URLs differ.
@@ -1357,7 +1358,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                                         // and quality, so the follow-up page is handled like the one
                                         // it came from.
                                         startLoader((byte) 5, true, page.loadImages, page.imageQuality, settings.savePages, null);
-                                        loadUrl(actions[selection]);
+                                        writeRequestUrl(actions[selection]);
                                         startLoaderThread();
                                     }
                                     else {

@@ -47,7 +47,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private byte alertType;
     private Displayable alertScreen;
 
-    public static int pendingCount = 0;
+    public static int requestCount = 0;
 
     private static boolean multipleSelected;
     public static TextBox searchBox = null;
@@ -807,7 +807,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         }
 
         page.form.append(item);
-        page.actions.addElement(new CommandBinding(command, item, (byte)23, "sf://" + index, null, null));
+        page.actions.addElement(new CommandBinding(command, item, (byte)23, "sf://" + index, (String) null, null));
     }
 
     private boolean addFontSample(PageState page, boolean row) {

@@ -56,7 +56,7 @@ public class Pico extends MIDlet implements PicoListener,
 
   private Vector contacts = new Vector();
 
-  public static int state = 0;
+  public static int requestCount = 0;
 
   public static TextBox textBox = null;
 
@@ -126,13 +126,13 @@ public class Pico extends MIDlet implements PicoListener,
   // set while an image is being zoomed
   private boolean busy3 = false;
 
-  public static com.weldatec.importer.ConnectionHandler platformServices;
+  public static com.weldatec.importer.ConnectionHandler mailer;
 
-  public static com.weldatec.files.AttachmentLoader fileStore;
+  public static com.weldatec.files.AttachmentLoader attachmentPicker;
 
-  public static com.weldatec.storage.CookieStore mediaSupport;
+  public static com.weldatec.storage.CookieStore cryptoEngine;
 
-  public static com.weldatec.relay.ProxyRelay mailer;
+  public static com.weldatec.relay.ProxyRelay connection;
 
   public static com.weldatec.transport.HttpTransport emailSender;
 
@@ -319,7 +319,7 @@ public class Pico extends MIDlet implements PicoListener,
               StringItem text = new StringItem(null, plaintext);
               // Plain text gets a binding with no command, just so any pending notes are attached
               // to it.
-              page.actions.addElement(new CommandBinding(null, text, (byte) 11, null, null, note));
+              page.actions.addElement(new CommandBinding(null, text, (byte) 11, null, (String) null, note));
               note = null;
               setFontSize(text, pos, size);
               item = text;
@@ -351,7 +351,7 @@ public class Pico extends MIDlet implements PicoListener,
               item = new StringItem(null, name, StringItem.BUTTON);
             }
             if (item != null) {
-              if ((fileStore != null) && (inputStream == null)) {
+              if ((attachmentPicker != null) && (inputStream == null)) {
                 lCommandForm = new Command("Save attachment", Command.ITEM, 4);
                 item.addCommand(lCommandForm);
                 page.actions.addElement(new CommandBinding(lCommandForm, item, (byte) 8, name, url, null));
@@ -369,7 +369,7 @@ public class Pico extends MIDlet implements PicoListener,
                 lCommandForm = new Command("Image", Command.ITEM, 2);
                 item.addCommand(lCommandForm);
                 CommandBinding binding = new CommandBinding(lCommandForm, item, (byte) 22, name, url, null);
-                binding.flags = 7;
+                binding.state = 7;
                 page.actions.addElement(binding);
                 break;
               }
@@ -414,7 +414,7 @@ public class Pico extends MIDlet implements PicoListener,
                 if (!busy3 && !placeholder && !isNumericVersion(imageUrl)) {
                   flags = 7;
                 }
-                if ((fileStore != null) && !placeholder) {
+                if ((attachmentPicker != null) && !placeholder) {
                   if (busy3) {
                     Command save = new Command("Save", Command.ITEM, 4);
                     item.addCommand(save);
@@ -431,7 +431,7 @@ public class Pico extends MIDlet implements PicoListener,
                   item.addCommand(lCommandForm);
                   CommandBinding binding = new CommandBinding(lCommandForm, item, (byte) 22, imageUrl, imageUrl, note);
                   binding.data = data;
-                  binding.flags = flags;
+                  binding.state = flags;
                   page.actions.addElement(binding);
                 }
                 if ((linkUrl != null) && (linkUrl.length() != 0)) {
@@ -531,7 +531,7 @@ public class Pico extends MIDlet implements PicoListener,
               // SMS and Phone commands are offered only when a sender exists and the address
               // matches a stored contact.
               if (mailto
-                  && ((mailer != null) || (emailSender != null))
+                  && ((connection != null) || (emailSender != null))
                   && ((session = findDuplicate(new ParsedAddress(address), contacts)) != null)) {
                 if (hasAddress(session)) {
                   Command sms = new Command(fillPlaceholder("SMS '%1'", textSmall),
@@ -582,10 +582,10 @@ public class Pico extends MIDlet implements PicoListener,
             String contactName = stripParentheses(name);
             ParsedAddress contact = new ParsedAddress(-1, contactName, email, extra);
             if (addContact(contact)) {
-              page.form.append("Added: " + contact.getDisplayName() + "\n");
+              page.form.append("Added: " + contact.describe() + "\n");
               break;
             }
-            page.form.append("Duplicate: " + contact.getDisplayName() + ", skipping" + "...\n");
+            page.form.append("Duplicate: " + contact.describe() + ", skipping" + "...\n");
             break;
           }
 
@@ -610,8 +610,8 @@ public class Pico extends MIDlet implements PicoListener,
 
           case 10: {
             Section section = new Section();
-            section.action = readString();
-            section.enabled = readBoolean();
+            section.name = readString();
+            section.expanded = readBoolean();
             sections.addElement(section);
             newLine = true;
             break;
@@ -679,8 +679,8 @@ public class Pico extends MIDlet implements PicoListener,
                 fieldLabel = null;
               }
               if (fieldType == 3) {
-                field.submitName = readString();
-                field.submitValue = readString();
+                field.label = readString();
+                field.text = readString();
               } else if (fieldType == 1) {
                 visible = readBoolean();
               }
@@ -694,12 +694,12 @@ public class Pico extends MIDlet implements PicoListener,
               sections.addElement(new Section());
             }
             Section section = (Section) sections.lastElement();
-            section.fields.addElement(field);
+            section.children.addElement(field);
             switch (field.type) {
             case 1:
             case 2:
               // 65536 makes the field a password field
-              field.item = createTextField(null, fieldLabel, field.value, (field.type == 2) ? 65536 : 0);
+              field.item = createTextField(null, fieldLabel, field.index, (field.type == 2) ? 65536 : 0);
               if (visible) {
                 page.form.append(field.item);
               }
@@ -708,11 +708,11 @@ public class Pico extends MIDlet implements PicoListener,
               note = null;
               break;
             case 3:
-              if (field.image == null) {
+              if (field.data == null) {
                 ((StringItem) (item = new StringItem(null, field.text, StringItem.BUTTON))).setFont(baseFont);
               } else {
                 try {
-                  item = new ImageItem(null, Image.createImage(field.image, 0, field.image.length),
+                  item = new ImageItem(null, Image.createImage(field.data, 0, field.data.length),
                       Item.LAYOUT_DEFAULT, "Submit");
                 } catch (Exception e) {
                   item = null;
@@ -763,14 +763,14 @@ public class Pico extends MIDlet implements PicoListener,
           case 14: {
             captureUrl = readString();
             page.form.setTitle(captureUrl);
-            mediaCapture = new MediaPlayerForm(display, captureUrl, page.form, true, mediaSupport, null);
+            mediaCapture = new MediaPlayerForm(display, captureUrl, page.form, true, cryptoEngine, null);
             mediaCapture.setCommandListener(this);
             display.setCurrent(mediaCapture);
             if (!mediaCapture.startPlayback()) {
               mediaCapture.shutdown(false);
               break;
             }
-            if (fileStore != null) {
+            if (attachmentPicker != null) {
               mediaCapture.addCommand(saveMediaCommand);
             }
             break;
@@ -812,7 +812,7 @@ public class Pico extends MIDlet implements PicoListener,
                 sections.addElement(new Section());
               }
               Section section = (Section) sections.lastElement();
-              section.fields.addElement(field);
+              section.children.addElement(field);
               item = choice;
               if (implicitSection) {
                 Section last = (Section) sections.lastElement();
@@ -1013,7 +1013,7 @@ public class Pico extends MIDlet implements PicoListener,
           for (int c = 0; c < count; c++) {
             CommandBinding binding = (CommandBinding) page.actions.elementAt(c);
             if ((binding.kind == 18)
-                && (((ChoiceState) binding.target).list == current)) {
+                && (((ChoiceState) binding.target).bookmarks == current)) {
               lAllow = false;
               break;
             }

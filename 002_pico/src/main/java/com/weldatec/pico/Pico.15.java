@@ -50,7 +50,7 @@ private List browseList2;
 private boolean busy2;
 private List filteredContactsForm = null;
 private Vector rssUrls = null;
-public static int pendingCount = 0;
+public static int requestCount = 0;
 public static TextBox searchBox = null;
 private List contactListOne;
 private List contactListTwo;

@@ -54,7 +54,7 @@ public class Pico extends MIDlet
     private Form                    feedForm = null;
     private byte[]                  feedIcon = null;
 
-    public  static int              pendingCount = 0;
+    public  static int              requestCount = 0;
 
     private static int              draftRecordId;
 
@@ -1040,13 +1040,13 @@ public class Pico extends MIDlet
             {
                 linkItem = (CommandBinding)page.actions.elementAt(i);
 
-                if (linkItem.anchors != null)
+                if (linkItem.children != null)
                 {
-                    int qsize = linkItem.anchors.size();
+                    int qsize = linkItem.children.size();
                 
                     for (int j = 0; j < qsize; j++)
                     {
-                        if (anchor.equals((String)linkItem.anchors.elementAt(j)))
+                        if (anchor.equals((String)linkItem.children.elementAt(j)))
                         {
                             return linkItem.item;
                         }
@@ -1112,8 +1112,8 @@ public class Pico extends MIDlet
             {
                 parsed = new ParsedAddress((String)recipients.elementAt(i));
 
-                if ((parsed.address != null) && (parsed.address.length() != 0) &&
-                    ((parsed.name == null) || (parsed.name.length() == 0)))
+                if ((parsed.url != null) && (parsed.url.length() != 0) &&
+                    ((parsed.title == null) || (parsed.title.length() == 0)))
                 {
                     // This entry is still INCOMPLETE
                     

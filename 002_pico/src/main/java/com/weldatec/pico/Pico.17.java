@@ -63,7 +63,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private Vector addressBook = new Vector();
     private Form feedForm = null;
     private Form autoForm = null;
-    public static int mode = 0;
+    public static int requestCount = 0;
     public static TextBox inputBox = null;
     public static boolean suspended;
     public static boolean started;
@@ -126,10 +126,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         }
         for (int i2 = 0; i2 < page.actions.size(); ++i2) {
             CommandBinding binding = (CommandBinding) page.actions.elementAt(i2);
-            if (command != binding.cmd) continue;
+            if (command != binding.command) continue;
             // Actions 18 and 23 only switch screens or restyle the page, so they leave a running
             // worker alone. Every other action stops it before starting new work.
-            if (binding.action != 18 && binding.action != 23) {
+            if (binding.kind != 18 && binding.kind != 23) {
                 this.stopWorker();
             }
             PageInfo pageInfo = null;
@@ -139,30 +139,30 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             if (((List) this.mainMenu).getSelectedIndex() == this.mailMenuIndex && ((List) this.folderMenu).getSelectedIndex() == this.inboxIndex && this.historyMenu != null && this.historyMenu.size() > 0 && this.currentList() != null) {
                 pageInfo = this.currentItem(-1);
             }
-            if (binding.action == 22) {
+            if (binding.kind == 22) {
                 this.currentImageLink = binding;
                 // A link with no image operation flags shows no menu at all.
-                if (this.currentImageLink.imageOps == 0) break;
+                if (this.currentImageLink.state == 0) break;
                 // offer only the operations allowed by the link's flags
                 this.imageMenuScreen = new List("Image Ops", 3);
                 // An operation that is not offered gets index -1, so no list selection can match
                 // it.
-                if ((this.currentImageLink.imageOps & 2) != 0) {
+                if ((this.currentImageLink.state & 2) != 0) {
                     this.imageOp2 = this.imageMenuScreen.append("Fullsize", null);
                 } else {
                     this.imageOp2 = -1;
                 }
-                if ((this.currentImageLink.imageOps & 1) != 0) {
+                if ((this.currentImageLink.state & 1) != 0) {
                     this.imageOp3 = this.imageMenuScreen.append("Zoom", null);
                 } else {
                     this.imageOp3 = -1;
                 }
-                if ((this.currentImageLink.imageOps & 8) != 0) {
+                if ((this.currentImageLink.state & 8) != 0) {
                     this.imageOp1 = this.imageMenuScreen.append("Save", null);
                 } else {
                     this.imageOp1 = -1;
                 }
-                if ((this.currentImageLink.imageOps & 4) != 0) {
+                if ((this.currentImageLink.state & 4) != 0) {
                     this.imageOp4 = this.imageMenuScreen.append("OCR", null);
                 } else {
                     this.imageOp4 = -1;
@@ -170,16 +170,16 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 ((Displayable) this.imageMenuScreen).addCommand(selectCommand);
                 ((Displayable) this.imageMenuScreen).addCommand(backCommand);
                 ((Displayable) this.imageMenuScreen).setCommandListener(this);
-                this.trackItem(this.currentImageLink.owner);
+                this.trackItem(this.currentImageLink.item);
                 display.setCurrent((Displayable) this.imageMenuScreen);
                 break;
             }
-            if (binding.action == 18) {
-                ChoiceState cs = (ChoiceState) binding.data;
-                display.setCurrent(cs.displayable);
+            if (binding.kind == 18) {
+                ChoiceState cs = (ChoiceState) binding.target;
+                display.setCurrent(cs.bookmarks);
                 break;
             }
-            if (binding.action == 1) {
+            if (binding.kind == 1) {
                 this.currentUrl = null;
                 this.trackItem(item);
                 // The request fields are written after startLoader and before worker.start, in
@@ -187,25 +187,25 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 // sequence.
                 this.startLoader((byte) 4, true, pageFlip, bufferMode, settings.saveMessages, null);
                 this.loadAccountSettings(pageInfo.id);
-                this.sendStatus(pageInfo.folderName);
-                this.sendInt(pageInfo.position);
-                this.sendStatus(binding.url);
+                this.sendStatus(pageInfo.charset);
+                this.sendInt(pageInfo.width);
+                this.sendStatus(binding.label);
                 this.worker.start();
                 break;
             }
-            if (binding.action == 21) {
-                this.showShareMenu(binding.owner, this.currentUrl, binding.altData, (String) binding.data, (String) binding.data, binding.owner instanceof StringItem, binding.owner instanceof ImageItem);
+            if (binding.kind == 21) {
+                this.showShareMenu(binding.item, this.currentUrl, binding.data, (String) binding.target, (String) binding.target, binding.item instanceof StringItem, binding.item instanceof ImageItem);
                 break;
             }
-            if (binding.action == 2) {
-                if (binding.url != null) {
+            if (binding.kind == 2) {
+                if (binding.label != null) {
                     // A mailto link needs at least one configured email account.
-                    if (binding.url.startsWith("mailto:")) {
+                    if (binding.label.startsWith("mailto:")) {
                         if (this.email.size() == 0) {
                             this.showAlert((byte) 106, (byte) 3, "You must configure an email account first by selecting: 'Accounts'");
                             break;
                         }
-                        String mailto = binding.url;
+                        String mailto = binding.label;
                         String address = stripPrefix(mailto);
                         if (address != null && address.length() != 0) {
                             ParsedAddress[] addresses = new ParsedAddress[1];
@@ -224,98 +224,97 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                         this.showAlert((byte) 116, (byte) 3, "Invalid mailto: URL");
                         break;
                     }
-                    if (binding.url.startsWith("hl:")) {
+                    if (binding.label.startsWith("hl:")) {
                         // The "hl:" prefix is three characters long and is removed before the rest
                         // is passed on.
-                        this.launchUrl("", binding.url.substring(3));
+                        this.launchUrl("", binding.label.substring(3));
                         break;
                     }
                     this.trackItem(item);
                     // This is cleared so that an anchor found by an earlier link is not reused.
                     onItem = null;
                     // an anchor on the current page is scrolled to instead of reloaded
-                    if (sameBaseUrl(page.url, binding.url)) {
-                        onItem = this.findItemByAnchor(page, binding.url);
+                    if (sameBaseUrl(page.url, binding.label)) {
+                        onItem = this.findItemByAnchor(page, binding.label);
                     }
                     // With no matching anchor the URL is loaded in full. Otherwise the page
                     // scrolls without a request.
                     if (onItem == null) {
                         this.startLoader((byte) 5, true, pageFlip, bufferMode, settings.savePages, null);
-                        this.writeRequestUrl(binding.url);
+                        this.writeRequestUrl(binding.label);
                         this.worker.start();
                         break;
                     }
-                    this.currentUrl = binding.url;
+                    this.currentUrl = binding.label;
                     this.showItemOrForm(onItem, page.form);
                     break;
                 }
                 break;
             }
-            if (binding.action == 8) {
-                // Without altData the content must be fetched first. The URL and action are kept
+            if (binding.kind == 8) {
+                // Without data the content must be fetched first. The URL and action are kept
                 // in pendingUrl2 and pendingAction2 while the type-22 request runs.
-                if (binding.altData == null) {
-                    this.pendingUrl2 = (String) binding.data;
+                if (binding.data == null) {
+                    this.pendingUrl2 = (String) binding.target;
                     this.pendingAction2 = 8;
                     this.startLoader((byte) 22, true, false, (byte) 0, false, null);
                     this.loadAccountSettings(pageInfo.id);
-                    this.sendStatus(pageInfo.folderName);
-                    this.sendInt(pageInfo.position);
-                    this.sendStatus(binding.url);
+                    this.sendStatus(pageInfo.charset);
+                    this.sendInt(pageInfo.width);
+                    this.sendStatus(binding.label);
                     this.worker.start();
                     break;
                 }
-                // When altData is present, the picker opens directly at the capture size from the
-                // settings.
-                picker.open(this, binding.altData, (String) binding.data, display, null, settings.touchscreen, settings.confirmDelete);
+                // When data is present, the picker opens directly to save the data.
+                picker.open(this, binding.data, (String) binding.target, display, null, settings.touchscreen, settings.confirmDelete);
                 break;
             }
-            if (binding.action == 13) {
-                this.placePhoneCall(this.findDuplicate(new ParsedAddress(binding.url), this.addressBook).extra);
+            if (binding.kind == 13) {
+                this.placePhoneCall(this.findDuplicate(new ParsedAddress(binding.label), this.addressBook).extra);
                 break;
             }
-            if (binding.action == 12) {
+            if (binding.kind == 12) {
                 // When both data and URL are set, the SMS form opens for the matching address book
                 // entry.
-                if (binding.data != null && binding.url != null) {
-                    this.showSmsForm(this.findDuplicate(new ParsedAddress(binding.url), this.addressBook), null, null, null);
+                if (binding.target != null && binding.label != null) {
+                    this.showSmsForm(this.findDuplicate(new ParsedAddress(binding.label), this.addressBook), null, null, null);
                     break;
                 }
-                if (binding.altData == null) {
-                    this.pendingUrl2 = (String) binding.data;
+                if (binding.data == null) {
+                    this.pendingUrl2 = (String) binding.target;
                     this.pendingAction2 = 12;
                     this.startLoader((byte) 22, true, false, (byte) 0, false, null);
                     this.loadAccountSettings(pageInfo.id);
-                    this.sendStatus(pageInfo.folderName);
-                    this.sendInt(pageInfo.position);
-                    this.sendStatus(binding.url);
+                    this.sendStatus(pageInfo.charset);
+                    this.sendInt(pageInfo.width);
+                    this.sendStatus(binding.label);
                     this.worker.start();
                     break;
                 }
-                this.showSmsForm(null, (String) binding.data, binding.altData, null);
+                this.showSmsForm(null, (String) binding.target, binding.data, null);
                 break;
             }
             // A failed platform request shows an alert instead of propagating. Action 3 opens an
             // advertisement and action 6 places a call.
-            if (binding.action == 3) {
+            if (binding.kind == 3) {
                 try {
-                    this.platformRequest(binding.url);
+                    this.platformRequest(binding.label);
                 }
                 catch (Exception e) {
                     this.showAlert((byte) 117, (byte) 1, "Opening this advertisement was cancelled");
                 }
                 break;
             }
-            if (binding.action == 6) {
+            if (binding.kind == 6) {
                 try {
-                    this.platformRequest(binding.url);
+                    this.platformRequest(binding.label);
                 }
                 catch (Exception e) {
                     this.showAlert((byte) 119, (byte) 3, "Unable to place this phone call");
                 }
                 break;
             }
-            if (binding.action == 4) {
+            if (binding.kind == 4) {
                 // Action 4 submits a form section. The section is found by comparing the binding
                 // URL with the section number as text, so URL "3" matches section 3. If no section
                 // matches, nothing happens.
@@ -323,7 +322,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 Enumeration en = page.formData.elements();
                 while (en.hasMoreElements()) {
                     Section s = (Section) en.nextElement();
-                    if (!binding.url.equals("" + s.number)) continue;
+                    if (!binding.label.equals("" + s.id)) continue;
                     section = s;
                     break;
                 }
@@ -331,22 +330,22 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 MenuEntry mi = this.findFieldByCommand(command, section);
                 // A field that carries its own non-empty URL loads that URL instead of submitting
                 // the section.
-                if (mi != null && mi.url != null && mi.url.length() != 0) {
+                if (mi != null && mi.hint != null && mi.hint.length() != 0) {
                     this.startLoader((byte) 5, true, pageFlip, bufferMode, settings.savePages, null);
-                    this.writeRequestUrl(mi.url);
+                    this.writeRequestUrl(mi.hint);
                     this.worker.start();
                     break;
                 }
                 String postData = this.buildQueryString(section, mi);
                 String base = page.url;
                 // A non-empty section action replaces the page base URL as the target.
-                if (section.action != null && section.action.length() != 0) {
-                    base = section.action;
+                if (section.name != null && section.name.length() != 0) {
+                    base = section.name;
                 }
                 this.trackItem(item);
                 // A POST writes the target and then the body. A missing query is sent as an empty
                 // body.
-                if (section.post) {
+                if (section.expanded) {
                     this.startLoader((byte) 10, true, pageFlip, bufferMode, settings.savePages, null);
                     this.sendStatus(base);
                     if (postData == null) {
@@ -369,9 +368,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 break;
             }
             // Any action not handled above ends the loop. Action 23 changes the font size.
-            if (binding.action != 23) break;
+            if (binding.kind != 23) break;
             // the sixth character of the data selects the new font size
-            String value = (String) binding.data;
+            String value = (String) binding.target;
             // The data must be exactly six characters, and only its last one is read. A value
             // ending in '2' selects size 2. A non-digit leaves the size unchanged, so the next
             // check stops.

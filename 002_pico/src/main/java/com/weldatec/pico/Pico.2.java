@@ -77,7 +77,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
   private Vector primaryItems = new Vector();
   private Vector secondaryItems = new Vector();
   private List shortcutsReturnList;
-  public static int pendingCount = 0;
+  public static int requestCount = 0;
   public static TextBox searchBox = null;
   public static boolean debugMode;
   private Vector picopRecords = new Vector();
@@ -744,7 +744,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     final Form form = new Form(s);
     // Only forms created while the setting is on get the listener. Changing the setting does not
     // affect existing forms.
-    if (Pico.settings.typingShortcuts) {
+    if (Pico.settings.shortcutsEnabled) {
         form.setItemStateListener(Pico.itemStateListener);
     }
     return form;
@@ -772,7 +772,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
   /**
    * Either argument may be null. Errors are ignored so callers can use this in finally blocks.
    */
-  private static void closeQuietly(final RecordEnumeration recordEnumeration, final RecordStore recordStore) {
+  static void closeQuietly(final RecordEnumeration recordEnumeration, final RecordStore recordStore) {
     if (recordEnumeration != null) {
         try {
             recordEnumeration.destroy();

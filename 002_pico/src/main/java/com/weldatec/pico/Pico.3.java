@@ -53,7 +53,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private Form lockForm = null;
     private Form editFeedForm = null;
 
-    public static int pendingCount = 0;
+    public static int requestCount = 0;
     public static TextBox searchBox = null;
     public static boolean debugMode;
     public static boolean flagI;
@@ -326,62 +326,62 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             byte[] data = store.getRecord(1);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
             String lockPassword = dis.readUTF();
-            settings.lockPassword = lockPassword;
+            settings.password = lockPassword;
             // Value written as 0 by saveSettings2 and ignored on load.
             dis.readByte();
             byte mode = dis.readByte();
-            settings.mode = mode;
+            settings.portIndex = mode;
             // Written as 0 and skipped.
             dis.readInt();
             long lastFetchTime = dis.readLong();
-            settings.lastFetchTime = lastFetchTime;
+            settings.resetTime = lastFetchTime;
             long lastCacheTime = dis.readLong();
-            settings.lastCacheTime = lastCacheTime;
+            settings.resetBytes = lastCacheTime;
             int month = dis.readInt();
-            settings.month = month;
+            settings.currentMonth = month;
             long monthStart = dis.readLong();
-            settings.monthStart = monthStart;
+            settings.monthlyBytes = monthStart;
             String homeUrl = dis.readUTF();
-            settings.homeUrl = homeUrl;
+            settings.serverParam = homeUrl;
             int flags = dis.readInt();
-            settings.flags = flags;
+            settings.startFlags = flags;
             int startCount = dis.readInt();
-            settings.startCount = startCount;
+            settings.deviceFlags = startCount;
             int folderCount = dis.readInt();
-            settings.folderCount = folderCount;
-            // A count of 0 leaves folderIds null rather than an empty array.
+            settings.selectedAccountCount = folderCount;
+            // A count of 0 leaves selectedAccounts null rather than an empty array.
             if (folderCount == 0) {
                 settings.selectedAccounts = null;
             } else {
-                settings.selectedAccounts = new int[settings.folderCount];
+                settings.selectedAccounts = new int[settings.selectedAccountCount];
                 int index = 0;
-                while (index < settings.folderCount) {
+                while (index < settings.selectedAccountCount) {
                     settings.selectedAccounts[index] = dis.readInt();
                     ++index;
                 }
             }
             boolean autoUpdate = dis.readBoolean();
-            settings.autoUpdate = autoUpdate;
+            settings.loadImages = autoUpdate;
             boolean compactView = dis.readBoolean();
-            settings.compactView = compactView;
+            settings.confirmDelete = compactView;
             // Always written as true and ignored here.
             dis.readBoolean();
             int maxItems = dis.readInt();
-            settings.maxItems = maxItems;
+            settings.smsLength = maxItems;
             String defaultFolder = dis.readUTF();
-            settings.defaultFolder = defaultFolder;
+            settings.smsCharset = defaultFolder;
             boolean showImages = dis.readBoolean();
-            settings.showImages = showImages;
+            settings.identifyAsFirefox = showImages;
             boolean sendOnEnter = dis.readBoolean();
-            settings.sendOnEnter = sendOnEnter;
+            settings.cookiesEnabled = sendOnEnter;
             boolean confirmDelete = dis.readBoolean();
-            settings.confirmDelete = confirmDelete;
+            settings.topBottomControls = confirmDelete;
             int refreshMinutes = dis.readInt();
-            settings.refreshMinutes = refreshMinutes;
+            settings.minLinksInSet = refreshMinutes;
             boolean useSecure = dis.readBoolean();
-            settings.useSecure = useSecure;
+            settings.saveFormData = useSecure;
             boolean cacheImages = dis.readBoolean();
-            settings.cacheImages = cacheImages;
+            settings.animatedGifs = cacheImages;
             int fontSize = dis.readInt();
             settings.fontSize = fontSize;
             // These four counters live in static fields, not in settings, but they share the same
@@ -395,43 +395,43 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             long endTimeValue = dis.readLong();
             endTime = endTimeValue;
             boolean notifications = dis.readBoolean();
-            settings.notifications = notifications;
+            settings.saveMessages = notifications;
             boolean vibrate = dis.readBoolean();
-            settings.vibrate = vibrate;
+            settings.savePages = vibrate;
             int pageSize = dis.readInt();
-            settings.pageSize = pageSize;
+            settings.maxSavedPages = pageSize;
             boolean showLinks = dis.readBoolean();
-            settings.showLinks = showLinks;
+            settings.captureAsImage = showLinks;
             byte theme = dis.readByte();
             settings.imageQuality = theme;
             boolean wrapText = dis.readBoolean();
-            settings.wrapText = wrapText;
+            settings.notifyOnRead = wrapText;
             boolean showHeaders = dis.readBoolean();
-            settings.showHeaders = showHeaders;
+            settings.sendAnonymously = showHeaders;
             boolean dimBacklight = dis.readBoolean();
-            settings.dimBacklight = dimBacklight;
+            settings.groupingLinks = dimBacklight;
             boolean keepScreenOn = dis.readBoolean();
-            settings.keepScreenOn = keepScreenOn;
+            settings.shortcutsEnabled = keepScreenOn;
             boolean debugLog = dis.readBoolean();
-            settings.debugLog = debugLog;
+            settings.touchscreen = debugLog;
             String homeTitle = dis.readUTF();
-            settings.homeTitle = homeTitle;
+            settings.twitterUser = homeTitle;
             boolean autoSignIn = dis.readBoolean();
-            settings.autoSignIn = autoSignIn;
+            settings.iconsLoaded = autoSignIn;
             int historyLimit = dis.readInt();
-            settings.historyLimit = historyLimit;
+            settings.headlinesPerListing = historyLimit;
             boolean sortNewest = dis.readBoolean();
-            settings.sortNewest = sortNewest;
+            settings.picolStored = sortNewest;
             boolean hideRead = dis.readBoolean();
-            settings.hideRead = hideRead;
+            settings.launchBrowser = hideRead;
             boolean threadView = dis.readBoolean();
-            settings.threadView = threadView;
+            settings.showArticleSnippet = threadView;
             boolean markOnOpen = dis.readBoolean();
-            settings.markOnOpen = markOnOpen;
+            settings.showPreviewThumbnail = markOnOpen;
             boolean quoteReplies = dis.readBoolean();
-            settings.quoteReplies = quoteReplies;
+            settings.javaScriptEnabled = quoteReplies;
             boolean signatureOn = dis.readBoolean();
-            settings.signatureOn = signatureOn;
+            settings.setFontEnabled = signatureOn;
         } catch (Exception e) {
         } finally {
             closeQuietly(null, store);
@@ -446,9 +446,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         int month = cal.get(Calendar.MONTH);
 
         // A new month resets the monthly counters
-        if (month != settings.month) {
-            settings.month = month;
-            settings.monthStart = 0;
+        if (month != settings.currentMonth) {
+            settings.currentMonth = month;
+            settings.monthlyBytes = 0;
             lastReadTime = 0;
             endTime = 0;
             // Persists the reset straight away, which also applies the fonts.
@@ -488,59 +488,59 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         DataOutputStream dos = new DataOutputStream(baos);
         boolean success = true;
         try {
-            dos.writeUTF(settings.lockPassword);
+            dos.writeUTF(settings.password);
             dos.writeByte(0);
-            dos.writeByte(settings.mode);
+            dos.writeByte(settings.portIndex);
             dos.writeInt(0);
-            dos.writeLong(settings.lastFetchTime);
-            dos.writeLong(settings.lastCacheTime);
-            dos.writeInt(settings.month);
-            dos.writeLong(settings.monthStart);
-            dos.writeUTF(settings.homeUrl);
-            dos.writeInt(settings.flags);
-            dos.writeInt(settings.startCount);
-            dos.writeInt(settings.folderCount);
-            if (settings.folderCount > 0) {
-                for (int i = 0; i < settings.folderCount; ++i) {
+            dos.writeLong(settings.resetTime);
+            dos.writeLong(settings.resetBytes);
+            dos.writeInt(settings.currentMonth);
+            dos.writeLong(settings.monthlyBytes);
+            dos.writeUTF(settings.serverParam);
+            dos.writeInt(settings.startFlags);
+            dos.writeInt(settings.deviceFlags);
+            dos.writeInt(settings.selectedAccountCount);
+            if (settings.selectedAccountCount > 0) {
+                for (int i = 0; i < settings.selectedAccountCount; ++i) {
                     dos.writeInt(settings.selectedAccounts[i]);
                 }
             }
 
-            dos.writeBoolean(settings.autoUpdate);
-            dos.writeBoolean(settings.compactView);
-            dos.writeBoolean(true);
-            dos.writeInt(settings.maxItems);
-            dos.writeUTF(settings.defaultFolder);
-            dos.writeBoolean(settings.showImages);
-            dos.writeBoolean(settings.sendOnEnter);
+            dos.writeBoolean(settings.loadImages);
             dos.writeBoolean(settings.confirmDelete);
-            dos.writeInt(settings.refreshMinutes);
-            dos.writeBoolean(settings.useSecure);
-            dos.writeBoolean(settings.cacheImages);
+            dos.writeBoolean(true);
+            dos.writeInt(settings.smsLength);
+            dos.writeUTF(settings.smsCharset);
+            dos.writeBoolean(settings.identifyAsFirefox);
+            dos.writeBoolean(settings.cookiesEnabled);
+            dos.writeBoolean(settings.topBottomControls);
+            dos.writeInt(settings.minLinksInSet);
+            dos.writeBoolean(settings.saveFormData);
+            dos.writeBoolean(settings.animatedGifs);
             dos.writeInt(settings.fontSize);
             dos.writeLong(startTime);
             dos.writeLong(lastReadTime);
             dos.writeLong(bytesReceived);
             dos.writeLong(endTime);
-            dos.writeBoolean(settings.notifications);
-            dos.writeBoolean(settings.vibrate);
-            dos.writeInt(settings.pageSize);
-            dos.writeBoolean(settings.showLinks);
+            dos.writeBoolean(settings.saveMessages);
+            dos.writeBoolean(settings.savePages);
+            dos.writeInt(settings.maxSavedPages);
+            dos.writeBoolean(settings.captureAsImage);
             dos.writeByte(settings.imageQuality);
-            dos.writeBoolean(settings.wrapText);
-            dos.writeBoolean(settings.showHeaders);
-            dos.writeBoolean(settings.dimBacklight);
-            dos.writeBoolean(settings.keepScreenOn);
-            dos.writeBoolean(settings.debugLog);
-            dos.writeUTF(settings.homeTitle);
-            dos.writeBoolean(settings.autoSignIn);
-            dos.writeInt(settings.historyLimit);
-            dos.writeBoolean(settings.sortNewest);
-            dos.writeBoolean(settings.hideRead);
-            dos.writeBoolean(settings.threadView);
-            dos.writeBoolean(settings.markOnOpen);
-            dos.writeBoolean(settings.quoteReplies);
-            dos.writeBoolean(settings.signatureOn);
+            dos.writeBoolean(settings.notifyOnRead);
+            dos.writeBoolean(settings.sendAnonymously);
+            dos.writeBoolean(settings.groupingLinks);
+            dos.writeBoolean(settings.shortcutsEnabled);
+            dos.writeBoolean(settings.touchscreen);
+            dos.writeUTF(settings.twitterUser);
+            dos.writeBoolean(settings.iconsLoaded);
+            dos.writeInt(settings.headlinesPerListing);
+            dos.writeBoolean(settings.picolStored);
+            dos.writeBoolean(settings.launchBrowser);
+            dos.writeBoolean(settings.showArticleSnippet);
+            dos.writeBoolean(settings.showPreviewThumbnail);
+            dos.writeBoolean(settings.javaScriptEnabled);
+            dos.writeBoolean(settings.setFontEnabled);
             dos.flush();
         } catch (IOException ioe) {
             success = false;
@@ -672,19 +672,19 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             return;
         }
         // First start: check per-element list fonts and add the default feeds
-        if ((settings.flags & 1) == 0) {
-            // Bit 1 of flags marks first start as done. It is persisted by the saveSettings2 call
+        if ((settings.startFlags & 1) == 0) {
+            // Bit 1 of startFlags marks first start as done. It is persisted by the saveSettings2 call
             // below, so the default feeds are added only once.
-            settings.flags = settings.flags | 1;
+            settings.startFlags = settings.startFlags | 1;
             try {
                 List tempList = new List("", 3);
                 display.setCurrent(tempList);
                 tempList.setFont(tempList.append("", null), boldFont);
                 tempList.append("", null);
             } catch (IndexOutOfBoundsException ioobe) {
-                // Bit 1 of startCount records that the list did not take the second append after
+                // Bit 1 of deviceFlags records that the list did not take the second append after
                 // setFont.
-                settings.startCount |= 1;
+                settings.deviceFlags |= 1;
             }
                         
             // Id -1 marks each entry as new, so saveBookmark adds a record rather than overwriting
@@ -702,7 +702,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         }
         // A lock form is built only when a password is set and none exists yet. An existing
         // lockForm is cleared here instead.
-        if (settings.lockPassword == null || settings.lockPassword.length() == 0 || lockForm != null) {
+        if (settings.password == null || settings.password.length() == 0 || lockForm != null) {
             lockForm = null;
         } else {
             lockForm = createForm("Pico Locked");
@@ -712,7 +712,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             lockForm.setCommandListener(this);
         }
 
-        if (settings.sortNewest) {
+        if (settings.picolStored) {
             openPicolPage();
         } else {
             startLoader((byte) 31, true, true, (byte) 0, false, "Initializing...");

@@ -76,13 +76,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private List recipientList;
     private String sharedImageName;
     private byte[] sharedImage;
-    private Vector accounts = new Vector<>();
-    private Vector contacts = new Vector<>();
+    private Vector accounts = new Vector();
+    private Vector contacts = new Vector();
     private List cookieSettingsMenu;
     private Form confirmForm;
     private byte confirmAction;
     private Displayable confirmReturnScreen;
-    public static int historyPosition = 0;
+    public static int requestCount = 0;
     private static int draftRecordId;
     private static Vector drafts;
     private static List draftsList;
@@ -135,7 +135,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     public static String serverUrl;
     public static String clientVersion;
     public static AttachmentLoader attachmentPicker;
-    public static CookieStore crypto;
+    public static CookieStore cryptoEngine;
     public static ProxyRelay connection;
     public static HttpTransport emailSender;
     private boolean importOverwrite;
@@ -215,8 +215,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     }
 
     private void resetHistory() {
-        history = new Vector<>();
-        historyPosition = 0;
+        history = new Vector();
+        requestCount = 0;
     }
 
     /**
@@ -225,7 +225,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      */
     private void resetSession() {
         resetHistory();
-        pageItems = new Vector<>();
+        pageItems = new Vector();
         lastCommand = null;
         System.gc();
     }
@@ -357,7 +357,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         if (to == null) {
             toRecipients = null;
         } else {
-            toRecipients = new Vector<>();
+            toRecipients = new Vector();
             int length = to.length;
             for (int i = 0; i < length; i++) {
                 toRecipients.addElement(to[i]);
@@ -367,7 +367,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         if (cc == null) {
             ccRecipients = null;
         } else {
-            ccRecipients = new Vector<>();
+            ccRecipients = new Vector();
             int length = cc.length;
             for (int i = 0; i < length; i++) {
                 ccRecipients.addElement(cc[i]);
@@ -379,7 +379,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         if (bcc == null) {
             bccRecipients = null;
         } else {
-            bccRecipients = new Vector<>();
+            bccRecipients = new Vector();
             int length = bcc.length;
             for (int i = 0; i < length; i++) {
                 bccRecipients.addElement(bcc[i]);
@@ -547,7 +547,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      */
     private void showPopularContacts() {
         recipientList = (List) display.getCurrent();
-        Vector selected = new Vector<>();
+        Vector selected = new Vector();
         int size;
         if ((size = recipientList.size()) > 0) {
             boolean[] flags = new boolean[size];
@@ -560,7 +560,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             }
         }
         popularList = new List("Most Popular", singleSelection ? 3 : 2);
-        Vector sorted = new Vector<>();
+        Vector sorted = new Vector();
         // A Contact instance is passed as the sort key for the popularity order.
         loadItems(false, new ParsedAddress(), sorted);
         fillList(popularList, sorted, selected, showNames, showAddresses);
@@ -572,7 +572,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
     private void showRecentContacts() {
         recipientList = (List) display.getCurrent();
-        Vector selected = new Vector<>();
+        Vector selected = new Vector();
         int size;
         if ((size = recipientList.size()) > 0) {
             boolean[] flags = new boolean[size];
@@ -585,7 +585,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             }
         }
         recentList = new List("Most Recent", singleSelection ? 1 : 2);
-        Vector sorted = new Vector<>();
+        Vector sorted = new Vector();
         // A RecentContact instance is passed as the sort key for the recency order.
         loadItems(false, new RecordTimeComparator(), sorted);
         fillList(recentList, sorted, selected, showNames, showAddresses);
@@ -607,7 +607,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     }
 
     private boolean contactMatches(String prefix, ParsedAddress contact) {
-        if (!matchesPrefix(prefix, contact.name) && !matchesPrefix(prefix, contact.address)) {
+        if (!matchesPrefix(prefix, contact.title) && !matchesPrefix(prefix, contact.url)) {
             return false;
         }
         return true;
@@ -730,7 +730,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             // An empty URL resets the field to its default and stays on the form. A non-empty one
             // opens without clearing history.
             if ((url = ((TextField) urlForm.get(0)).getString()) != null && url.length() != 0) {
-                openUrl(url, settings.useCache, settings.imageQuality, false);
+                openUrl(url, settings.loadImages, settings.imageQuality, false);
                 return;
             }
             ((TextField) urlForm.get(0)).setString("http://www.");
@@ -748,7 +748,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private void showDrafts() {
         RecordStore store = null;
         RecordEnumeration enumeration = null;
-        drafts = new Vector<>();
+        drafts = new Vector();
         try {
             // "Picod" is the record store holding saved drafts
             enumeration = (store = RecordStore.openRecordStore("Picod", false)).enumerateRecords(null, this, false);
@@ -817,9 +817,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             // Stops at the first account whose address equals the draft sender. Null or empty
             // addresses never match, and with no match the first account is used.
             for (accountIndex = 0; accountIndex < accounts.size()
-                    && ((account = (ParsedAddress) accounts.elementAt(accountIndex)).address == null
-                            || account.address.length() == 0 || from.address == null || from.address.length() == 0
-                            || !account.address.equals(from.address)); accountIndex++) {}
+                    && ((account = (ParsedAddress) accounts.elementAt(accountIndex)).url == null
+                            || account.url.length() == 0 || from.url == null || from.url.length() == 0
+                            || !account.url.equals(from.url)); accountIndex++) {}
             if (accountIndex == accounts.size()) {
                 accountIndex = 0;
             }

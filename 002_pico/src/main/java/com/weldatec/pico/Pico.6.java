@@ -87,7 +87,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
      */
     private byte confirmType;
     private Displayable confirmReturnScreen;
-    public static int pendingCount = 0;
+    public static int requestCount = 0;
     private static boolean askBeforeSending;
     private static List pendingList;
     private Displayable messageReturnScreen;
@@ -138,7 +138,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
     public static String phoneNumber;
     public static String deviceId;
     public static String serverUrl;
-    public static CookieStore crypto;
+    public static CookieStore cryptoEngine;
     public static ProxyRelay connection;
     public static HttpTransport emailSender;
     private List historyMenu;
@@ -175,10 +175,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             return;
         }
         // The last account was deleted
-        settings.account = null;
+        settings.selectedAccounts = null;
         settings.selectedAccountCount = 0;
         saveSettings2();
-        // Once no accounts remain, the active account and index are reset and saved. The vector is
+        // Once no accounts remain, the stored account selection is cleared and saved. The vector is
         // emptied before reloading so the reload does not add to old entries.
         accounts.removeAllElements();
         loadItems(true, this, accounts);

@@ -94,7 +94,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
   private Form lockForm = null;
 
-  public static int pendingCount = 0;
+  public static int requestCount = 0;
 
   private static boolean confirmed;
   private static boolean multipleSelected;
@@ -464,7 +464,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
         h.secure = false;
         currentFolder = null;
-        startLoader((byte)4, true, settings.loadImages, settings.imageQuality, settings.keepPosition, null);
+        startLoader((byte)4, true, settings.loadImages, settings.imageQuality, settings.saveMessages, null);
         loadAccountSettings(h.id);
         sendStatus(h.charset);
         sendInt(h.width);

@@ -91,7 +91,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
     private List filteredContactsForm = null;
     private byte alertType;
     private Displayable alertScreen;
-    public static int pendingCount = 0;
+    public static int requestCount = 0;
     private static boolean multipleSelected;
     private static int draftRecordId;
     private Form phoneForm;
@@ -249,9 +249,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 ParsedAddress contact;
                 if ((selectedIndex = primaryContactList.getSelectedIndex()) != -1
                         && (string = primaryContactList.getString(selectedIndex)) != null && string.length() != 0
-                        && (contact = new ParsedAddress(string)).phone != null && contact.phone.length() != 0) {
+                        && (contact = new ParsedAddress(string)).extra != null && contact.extra.length() != 0) {
                     TextField field;
-                    (field = (TextField) phoneForm.get(0)).setString(contact.phone);
+                    (field = (TextField) phoneForm.get(0)).setString(contact.extra);
                     found = true;
                 }
                 if (!found) {
@@ -880,7 +880,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
      */
     private String getAccountName(int index) {
         if (index >= 0 && index < accounts2.size()) {
-            return ((ParsedAddress) accounts2.elementAt(index)).name;
+            return ((ParsedAddress) accounts2.elementAt(index)).title;
         }
         return null;
     }

@@ -201,11 +201,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     public static Font font;
 
     // optional capabilities, null when not available on the device
-    public static com.weldatec.importer.ConnectionHandler contactImporter;
+    public static com.weldatec.importer.ConnectionHandler mailer;
     public static com.weldatec.files.AttachmentLoader attachmentPicker;
     public static com.weldatec.storage.CookieStore cryptoEngine;
     public static com.weldatec.relay.ProxyRelay connection;
-    public static com.weldatec.transport.HttpTransport smsSender;
+    public static com.weldatec.transport.HttpTransport emailSender;
     private RecordPage currentView = null;
 
     private void finishDraftSave()
@@ -370,7 +370,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             // The statistics period restarts now, and the settings are saved so the reset survives
             // a restart.
             Date dnow = new Date();
-            settings.sessionTime = dnow.getTime();
+            settings.resetTime = dnow.getTime();
             saveSettings2();
             // Re-dispatches selectCommand against helpList, whose highlighted entry is unchanged,
             // so the statistics screen is rebuilt from the values just reset.
@@ -507,7 +507,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             } else {
                 // Without an SMS sender, the missing-number alert appears only when a connection
                 // exists. With neither, the command silently does nothing.
-                if(smsSender == null)
+                if(emailSender == null)
                 {
                 	if(connection != null)
                 	{
@@ -665,7 +665,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             p[0] = addr;
         }
 	    // OK is enabled when details are shown or when SMS sending is unavailable.
-	    boolean okEnabled = hasDetails || smsSender == null;
+	    boolean okEnabled = hasDetails || emailSender == null;
         prepareMessage(nextScreen, 0, -1, p, null, null, null, null, null, null, -1, hasDetails, okEnabled, false, null, null);
     }
 
@@ -707,7 +707,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 		// passed, smsTextBox stays null and every later smsTextBox step is skipped.
 		if (Pico.imageData == null) {
             // TextBox and TextField throw IllegalArgumentException when the body is longer than
-            // settings.maxSmsSize or the size is not positive. The catch then skips the whole form
+            // settings.smsLength or the size is not positive. The catch then skips the whole form
             // setup and shows the size alert instead.
             smsTextBox = new TextBox("SMS Message", body, settings.smsLength, 0);
         } else {
@@ -724,14 +724,14 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             messageForm.append(smsMessage);
 		// Attaching needs both an SMS sender and an attachment picker. The same command is
 		// mirrored onto the text box so it is reachable from either screen.
-		if (smsSender != null && attachmentPicker != null) {
+		if (emailSender != null && attachmentPicker != null) {
                 fileAttached = false;
                 messageForm.addCommand(cmdAttach);
                 if (smsTextBox != null) {
                     smsTextBox.addCommand(cmdAttach);
             }
         }
-            if (smsSender != null) {
+            if (emailSender != null) {
             // Replacing an attachment needs a crypto engine as well as an SMS sender.
             if (cryptoEngine != null) {
 			messageForm.addCommand(cmdReplaceAttach);
@@ -758,11 +758,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             showContactForm(messageForm, false, addr);
             composeScreen = messageForm;
 
-		if (smsSender == null || attachmentPicker == null) {
+		if (emailSender == null || attachmentPicker == null) {
                 attachmentList = null;
         }
 
-		if (smsSender != null) {
+		if (emailSender != null) {
             messageForm.addCommand(cmdDeliveryOptions);
             if (smsTextBox != null) {
                 smsTextBox.addCommand(cmdDeliveryOptions);
@@ -847,7 +847,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 // An empty store goes straight to a new contact when no importer exists, otherwise
                 // it offers an import.
                 if (contacts.size() == 0) {
-                    if (contactImporter == null) {
+                    if (mailer == null) {
                         commandAction(newCommand, itemList);
                     } else {
                         confirm((byte) 13, "Import contacts from phone contact list into Pico?");
@@ -865,7 +865,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 SETTINGS_COOKIE = settingsList.append("Cookies", null);
 			// With neither an SMS sender nor a connection, SMS gets no entry, and -1 matches no
 			// list position.
-			if (smsSender == null && connection == null) {
+			if (emailSender == null && connection == null) {
                     SETTINGS_SMS = -1;
                 } else {
                     SETTINGS_SMS = settingsList.append("SMS", null);
@@ -902,7 +902,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 // Without an email account, the app is shared by SMS where possible. With
                 // accounts, a prefilled email is used.
                 if (accounts == null || accounts.size() <= 0) {
-                    if (smsSender == null && connection == null) {
+                    if (emailSender == null && connection == null) {
                         showAlert((byte) 106, (byte) 3, "You must configure an email account first by selecting: 'Accounts'");
                     } else {
                         showSmsForm(null, null, null, "Check out Pico, a free productivity app from Acme Mobile. " +

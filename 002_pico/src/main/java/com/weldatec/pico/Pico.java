@@ -181,7 +181,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private byte screenState;
     private Displayable settingsScreen;
      
-    public static int pendingCount = 0;  
+    public static int requestCount = 0;  
     
     private static boolean confirmed = false;
     private static boolean multipleSelected = false;
@@ -579,6 +579,16 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         BookmarkStore bookmarkStore = (BookmarkStore) browseMenu.lastElement();
         display.setCurrent(bookmarkStore.list);
     }
+
+    /** The stack of open bookmark views, for BookmarkStore. */
+    static Vector getEntries(Pico pico) {
+        return pico.browseMenu;
+    }
+
+    /** The folder icon, for BookmarkStore. */
+    static Image getIcon(Pico pico) {
+        return pico.defaultIcon;
+    }
     
     
     
@@ -614,7 +624,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             bookmark = (Bookmark) bookmarkStore.entries.elementAt(selectedIndex);
         }
         
-        // With confirmSelect off, SELECT acts at once. A folder opens, and a bookmark goes to its
+        // With touchscreen off, SELECT acts at once. A folder opens, and a bookmark goes to its
         // URL unless the view shows favorites. In the favorites case SELECT is left unchanged and
         // matches none of the branches below.
         if(cmd == List.SELECT_COMMAND && settings.touchscreen==false && bookmark!= null){
@@ -780,7 +790,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             
         } else if (cmd == cmdClearHistory) {
            
-            // Clearing all history asks first (confirm code 25) only when confirmDeletes is on.
+            // Clearing all history asks first (confirm code 25) only when confirmDelete is on.
             if(settings.confirmDelete){                
                 confirm((byte)25, "Are you sure you want to delete all your saved history?");
             }else{

@@ -1,0 +1,162 @@
+package com.weldatec.pico;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** J23-49..55: Settings and its Advanced sub-forms; Ok stores them in the record store, so they survive a restart. */
+public class SettingsTest {
+	static Driver app;
+
+	@Before
+	public void startOnMainList() {
+		app = app == null ? Driver.start() : app.restart();
+		app.waitFor("Pico 2.3");
+	}
+
+	static void openSettings() {
+		app.waitFor("Pico 2.3");
+		app.highlight("Settings").press("Select").waitFor("Settings");
+	}
+
+	static void openAdvanced() {
+		openSettings();
+		app.press("Advanced").waitFor("Advanced Settings");
+	}
+
+	static String text(String label) {
+		return ((TextField) app.item(label)).getString();
+	}
+
+	/** J23-49: Ok stores the Settings choices; after a restart the form shows them. Cancel keeps the stored ones. */
+	@Test
+	public void settingsSurviveRestart() {
+		openSettings();
+		assertFalse(app.checked("Confirm deletions"));
+		app.tick("Confirm deletions", true).tick("Enable typing shortcuts", true).press("Ok");
+		app = app.restart();
+		openSettings();
+		assertTrue(app.checked("Confirm deletions"));
+		assertTrue(app.checked("Enable typing shortcuts"));
+		assertFalse(app.checked("Enable touchscreen interface"));
+		app.tick("Confirm deletions", false).press("Cancel");
+		openSettings();
+		assertTrue(app.checked("Confirm deletions"));
+		app.press("Cancel");
+	}
+
+	/** J23-50: browsing options, port and maximum message size are stored by Ok on Settings. */
+	@Test
+	public void advancedBrowsingOptions() {
+		openAdvanced();
+		app.tick("Identify as firefox", true).tick("Save form data", true).tick("8080", true);
+		app.type("Maximum message size: ", "300").press("Ok").waitFor("Settings");
+		app.press("Ok").waitFor("Pico 2.3");
+		app = app.restart();
+		openAdvanced();
+		assertTrue(app.checked("Identify as firefox"));
+		assertFalse(app.checked("Cookies enabled"));
+		assertTrue(app.checked("Save form data"));
+		assertTrue(app.checked("8080"));
+		assertEquals("300", text("Maximum message size: "));
+	}
+
+	/** J23-54: without an SMS or MMS module the Advanced form offers no SMS settings. */
+	@Test
+	public void noSmsSettingsWithoutModules() {
+		openAdvanced();
+		assertNull(app.command("SMS"));
+	}
+
+	/** Closes Advanced and Settings with Ok, which stores everything, then starts anew. */
+	static void saveAndRestart() {
+		app.press("Ok").waitFor("Advanced Settings");
+		app.press("Ok").waitFor("Settings");
+		app.press("Ok").waitFor("Pico 2.3");
+		app = app.restart();
+	}
+
+	/** J23-51: turning images On offers the quality; both are stored. */
+	@Test
+	public void images() {
+		openAdvanced();
+		app.press("Images").waitFor("Image Settings");
+		assertTrue(app.checked("Off"));
+		assertEquals(1, ((Form) app.screen()).size());
+		app.tick("On", true).tick("High", true);
+		saveAndRestart();
+		openAdvanced();
+		app.press("Images").waitFor("Image Settings");
+		assertTrue(app.checked("On"));
+		assertTrue(app.checked("High"));
+		app.tick("Off", true);
+		assertEquals(1, ((Form) app.screen()).size());
+	}
+
+	/** J23-52: the chosen font size is stored. */
+	@Test
+	public void fontSize() {
+		openAdvanced();
+		app.press("Font size").waitFor("Font Size");
+		app.tick("Large", true);
+		saveAndRestart();
+		openAdvanced();
+		app.press("Font size").waitFor("Font Size");
+		assertTrue(app.checked("Large"));
+	}
+
+	/** J23-53: 'Save page' offers the page limit; a negative limit is stored as 1. */
+	@Test
+	public void savedPages() {
+		openAdvanced();
+		app.press("Saved pages").waitFor("Saved Pages Settings");
+		assertEquals(2, ((Form) app.screen()).size());
+		app.tick("Enable 'Save msg' command", true).tick("Enable 'Save page' command", true);
+		app.type("Max number of web pages to keep in memory: ", "-5");
+		saveAndRestart();
+		openAdvanced();
+		app.press("Saved pages").waitFor("Saved Pages Settings");
+		assertTrue(app.checked("Enable 'Save msg' command"));
+		assertTrue(app.checked("Enable 'Save page' command"));
+		assertEquals("1", text("Max number of web pages to keep in memory: "));
+	}
+
+	/** J23-55: grouping links offers the minimum set size; a size under 2 is stored as 2. */
+	@Test
+	public void linkSets() {
+		openAdvanced();
+		app.press("Link sets").waitFor("Link sets");
+		assertEquals(1, ((Form) app.screen()).size());
+		app.tick("Enable grouping consecutive links into a '(N) links' button", true);
+		assertEquals("4", text("Minimum number of links in a set: "));
+		app.type("Minimum number of links in a set: ", "1");
+		saveAndRestart();
+		openAdvanced();
+		app.press("Link sets").waitFor("Link sets");
+		assertTrue(app.checked("Enable grouping consecutive links into a '(N) links' button"));
+		assertEquals("2", text("Minimum number of links in a set: "));
+	}
+
+	/** J23-49..52: what was changed under a Settings form closed with Cancel is not stored by a later Ok. */
+	@Test
+	public void cancelDiscardsAdvancedChanges() {
+		openAdvanced();
+		app.press("Font size").waitFor("Font Size");
+		app.tick("Medium", true).press("Ok").waitFor("Advanced Settings");
+		app.tick("Show animated GIFs", true).press("Ok").waitFor("Settings");
+		app.press("Cancel").waitFor("Pico 2.3");
+		openSettings();
+		app.press("Ok").waitFor("Pico 2.3");
+		openAdvanced();
+		assertFalse(app.checked("Show animated GIFs"));
+		app.press("Font size").waitFor("Font Size");
+		assertFalse(app.checked("Medium"));
+	}
+}
