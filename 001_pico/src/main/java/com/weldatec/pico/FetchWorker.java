@@ -23,7 +23,8 @@ import javax.microedition.midlet.MIDlet;
  * the JAD attribute Pico-Proxy on the port of the "Connection port" setting, then calls
  * host.handleResult(op) on this thread, where the host reads the response through the read
  * methods. A failed request shows an Alert, returns to the screen the request came from and makes
- * no callback.
+ * no callback. It serves both programs: Pico 2.3 makes it with the full constructor, Pico 3.5 with
+ * the empty one, then configure() and begin().
  *
  * Request body (DataOutputStream encoding): UTF client version (JAD MIDlet-Version); UTF user id
  * (the value the server gave with page record 8, "" until then); byte opcode; byte flags (1 images,
@@ -36,22 +37,29 @@ import javax.microedition.midlet.MIDlet;
  * anything else by UTF message, which is shown in an Alert.
  */
 class FetchWorker extends Thread implements CommandListener {
-	private final Display display;
-	private final Host host;
-	private final byte op;
-	private final boolean progress;
-	private final boolean images;
-	private final byte quality;
-	private final boolean keepCopy;
-	private final String referer;
-	private final boolean zoom;
+	private Display display;
+	private Host host;
+	private byte op;
+	private boolean progress;
+	private boolean images;
+	private byte quality;
+	private boolean keepCopy;
+	private String referer;
+	private boolean zoom;
+	/** Text of the progress screen; null for "Connecting...". */
+	private String progressMessage;
 	/** The screen shown when the request was made; a failure or Stop returns to it. */
-	private final Displayable returnScreen;
+	private Displayable returnScreen;
 
 	private final ByteArrayOutputStream payload = new ByteArrayOutputStream();
 	private final DataOutputStream out = new DataOutputStream(payload);
-	/** The page URL for the saved copy: the first string of a 5 or 10 request. */
+	/**
+	 * The page URL for the saved copy: the first string of a 5 or 10 request, the second of a 32
+	 * (Pico 3.5, after the headline).
+	 */
 	private String url = null;
+	/** Set once a string is written. */
+	private boolean stringSent = false;
 	/** Set when the payload could not be built; run() then shows it instead of sending. */
 	private String error = null;
 
@@ -66,6 +74,22 @@ class FetchWorker extends Thread implements CommandListener {
 
 	FetchWorker(Display display, Host host, byte op, boolean progress, boolean images, byte quality,
 			boolean keepCopy, String referer, boolean zoom) {
+		configure(display, host, op, progress, images, quality, keepCopy, referer, zoom, null);
+		begin();
+	}
+
+	/**
+	 * A worker to be set up by configure() and begin() (Pico 3.5).
+	 */
+	FetchWorker() {
+	}
+
+	/**
+	 * The request's parameters; progressMessage, if not null, is shown on the progress screen in
+	 * place of "Connecting...".
+	 */
+	void configure(Display display, Host host, byte op, boolean progress, boolean images, byte quality,
+			boolean keepCopy, String referer, boolean zoom, String progressMessage) {
 		this.display = display;
 		this.host = host;
 		this.op = op;
@@ -75,6 +99,13 @@ class FetchWorker extends Thread implements CommandListener {
 		this.keepCopy = keepCopy;
 		this.referer = referer;
 		this.zoom = zoom;
+		this.progressMessage = progressMessage;
+	}
+
+	/**
+	 * Marks the screen shown now as the one the request came from.
+	 */
+	void begin() {
 		returnScreen = display.getCurrent();
 	}
 
@@ -82,9 +113,10 @@ class FetchWorker extends Thread implements CommandListener {
 		if (s == null) {
 			s = "";
 		}
-		if (url == null && (op == 5 || op == 10)) {
+		if (url == null && (op == 5 || op == 10 || op == 32 && stringSent)) {
 			url = s;
 		}
+		stringSent = true;
 		try {
 			out.writeUTF(s);
 		} catch (IOException e) {
@@ -201,7 +233,7 @@ class FetchWorker extends Thread implements CommandListener {
 					return;
 				}
 				if (progress) {
-					Pico.showProgress("Connecting...");
+					Pico.showProgress(progressMessage == null ? "Connecting..." : progressMessage);
 					Pico.progressForm.addCommand(Pico.stopCommand);
 					Pico.progressForm.setCommandListener(this);
 				}
@@ -376,7 +408,7 @@ class FetchWorker extends Thread implements CommandListener {
 		if (total > 0) {
 			Pico.settings.resetBytes += total;
 			Pico.settings.monthlyBytes += total;
-			Pico.saveSettings();
+			Pico.settings.save();
 		}
 	}
 

@@ -2587,8 +2587,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		errorForm.addCommand(previewCommand);
 		errorForm.setCommandListener(this);
 
-		addressBox = new TextBox("Msg Body", null, 4096, 0);
-		addressBox.setString(body);
+		// The body is given to the constructor, which takes null (no body) as empty; MicroEmulator's
+		// setString throws on null.
+		addressBox = new TextBox("Msg Body", body, 4096, 0);
 		addressBox.addCommand(cancelCommand);
 		if ((bookmarkEditList != null) && (bookmarkEditList.size() > 1)) {
 			addressBox.addCommand(fromCommand);
@@ -3368,7 +3369,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             display.setCurrent(aboutForm);
         } else {
             if (currentList == contactsVector) {
-                display.setCurrent(accountsList);
+                display.setCurrent(mainList);
             } else {
                 settings.selectedAccounts = null;
                 settings.selectedAccountCount = 0;
@@ -3462,8 +3463,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
      * list is redrawn either way.
      */
     private void deleteSelectedFeed() {
-        String text = detailsMenu.getString(detailsMenu.getSelectedIndex());
-        Shortcut shortcut = findByPrefix(text);
+        Shortcut shortcut = (Shortcut) feeds.elementAt(detailsMenu.getSelectedIndex());
         if (shortcut != null) {
             RecordStore store = null;
             try {
@@ -3811,13 +3811,15 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         account = (ParsedAddress)selectedItem;
                     }
 
-                    account.title = ((TextField)helpForm.get(0)).getString();
-                    account.url = ((TextField)helpForm.get(1)).getString();
-                    account.extra = ((TextField)helpForm.get(2)).getString();
-                    if((account.url == null || account.url.length() == 0) && (account.extra == null || account.extra.length() == 0)) {
+                    String contactEmail = ((TextField)helpForm.get(1)).getString();
+                    String contactPhone = ((TextField)helpForm.get(2)).getString();
+                    if((contactEmail == null || contactEmail.length() == 0) && (contactPhone == null || contactPhone.length() == 0)) {
                         showMessage((byte)-91, (byte)3, "You must specify at least an email address or phone number for each contact");
                         return;
                     }
+                    account.title = ((TextField)helpForm.get(0)).getString();
+                    account.url = contactEmail;
+                    account.extra = contactPhone;
 
                     saveAccount(account);
                     if(currentCommand == newContactCommand) {
@@ -5331,8 +5333,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
             // The key matches case-insensitively and only as a whole word: at the start of the
             // text or after a separator, and ending at the end of the text or before a separator.
             // regionMatches returns false when the key runs past the end, so no bounds check is
-            // needed.
-            if (text.regionMatches(true, index, sc.shortcut, 0, sc.shortcut.length())
+            // needed. An empty key matches nothing (the caller would not move past it).
+            if (sc.shortcut.length() > 0 && text.regionMatches(true, index, sc.shortcut, 0, sc.shortcut.length())
                     && (index == 0 || isSeparatorChar(text.charAt(index - 1)))
                     && (index + sc.shortcut.length() == text.length() || index + sc.shortcut.length() < text.length()
                     && isSeparatorChar(text.charAt(index + sc.shortcut.length())))) {
@@ -5496,9 +5498,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
             ((Thread) worker).start();
             return;
         } else if (command == cancelCommand) {
-            // Cancel throws away the advanced settings form so it is rebuilt next time, then returns
-            // to the settings screen.
-            advancedSettingsForm = null;
+            // Cancel throws away the advanced settings form and its sub-forms so they are rebuilt
+            // next time and Ok on the settings screen stores none of their edits, then returns to
+            // the settings screen.
+            advancedSettingsForm = imageForm = smsForm = fontSizeForm = linkOptionsForm = cacheForm = null;
             display.setCurrent(settingsForm);
         } else if (command == okCommand) {
             display.setCurrent(settingsForm);
@@ -6968,8 +6971,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 selectedItem = null;
                 showShortcutForm(command.getLabel(), null, null);
             } else if (command == editCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
-                selectedItem = findByPrefix(detailsMenu.getString(detailsMenu.getSelectedIndex()));
-                // A list entry that findByPrefix cannot match opens no form.
+                // The list index is the index into feeds (a prefix lookup by the entry's text took
+                // the first shortcut for an empty one).
+                selectedItem = feeds.elementAt(detailsMenu.getSelectedIndex());
                 if (selectedItem != null) {
                     Shortcut shortcut = (Shortcut) selectedItem;
                     showShortcutForm(command.getLabel(), shortcut.shortcut, shortcut.expansion);
@@ -7572,6 +7576,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
             }
         } else if (displayable == settingsForm) {
             if (command == cancelCommand) {
+                // The sub-forms are dropped too, or a later Ok would store what was cancelled here.
+                advancedSettingsForm = imageForm = smsForm = fontSizeForm = linkOptionsForm = cacheForm = null;
                 display.setCurrent(mainList);
             } else if (command == advancedCommand) {
                 advancedSettingsForm = createForm("Advanced Settings");
@@ -10507,7 +10513,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             Shortcut noteRecord;
             // The text before the word is kept, and the separator that triggered the expansion is
             // put back after it.
-            if( (noteRecord = findByPrefix(stringBuffer.reverse().toString())) != null && noteRecord.expansion != null && noteRecord.expansion.length() != 0 )
+            if( (noteRecord = findShortcutAt(stringBuffer.reverse().toString(), 0)) != null && noteRecord.expansion != null && noteRecord.expansion.length() != 0 )
                 textField.setString(new StringBuffer(text.substring(0, textLength + 1)).append(noteRecord.expansion).append(ch).toString());
         }
 
@@ -10549,9 +10555,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
             int selectedIndex;
             usernameField.setLabel(new StringBuffer(incomingProtocolNames[selectedIndex = ((ChoiceGroup)item).getSelectedIndex()]).append(" ").append("Username").toString());
             incomingServerField.setLabel(new StringBuffer(incomingProtocolNames[selectedIndex]).append(" ").append("Server").toString());
-            incomingServerField.setString(host);
+            // No suggested server or port (a manual account) empties the field: "" not null,
+            // since MicroEmulator's TextField.setString throws on null.
+            incomingServerField.setString(host == null ? "" : host);
             incomingPortField.setLabel(new StringBuffer(incomingProtocolNames[selectedIndex]).append(" ").append("Port").toString());
-            String portText  = null;
+            String portText  = "";
             // A port of 0 or less leaves the port field empty.
             if( port > 0 )
                 portText  = new StringBuffer().append("").append(port).toString();
@@ -10577,9 +10585,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
             }
             int selectedIndex;
             outgoingServerField.setLabel(new StringBuffer(outgoingProtocolNames[selectedIndex = ((ChoiceGroup)item).getSelectedIndex()]).append(" ").append("Server").toString());
-            outgoingServerField.setString(host);
+            outgoingServerField.setString(host == null ? "" : host);
             hostField.setLabel(new StringBuffer(outgoingProtocolNames[selectedIndex]).append(" ").append("Port").toString());
-            String portText  = null;
+            String portText  = "";
             if( port > 0 )
                 portText  = new StringBuffer().append("").append(port).toString();
             hostField.setString(portText);

@@ -83,4 +83,11 @@ class Settings {
     boolean jpegSupported;
     /** "Exact match" of the Find form. */
     boolean exactMatch;
+
+    /**
+     * Stores the settings in the "Picos" record (for the worker, which serves both programs).
+     */
+    void save() {
+        Pico.saveSettings();
+    }
 }

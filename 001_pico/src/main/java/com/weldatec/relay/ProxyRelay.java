@@ -3,7 +3,6 @@ package com.weldatec.relay;
 import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 
 /**
  * Optional plain-SMS module (R4): sends a text message to phone numbers over JSR-120 WMA.
@@ -30,8 +29,9 @@ public abstract class ProxyRelay {
 
 	/**
 	 * Sends text to each phone number in recipients, showing progress and the outcome itself;
-	 * returnScreen is the screen to go back to and composeForm the form the message came from.
+	 * returnScreen is the screen to go back to and composeForm the screen the message came from
+	 * (a Form, or in Pico 3.5 also a TextBox).
 	 */
 	public abstract void send(Display display, Vector recipients, String text, Displayable returnScreen,
-			Form composeForm);
+			Displayable composeForm);
 }

@@ -4,7 +4,6 @@ import com.weldatec.files.AttachmentLoader;
 import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
 /**
@@ -32,11 +31,11 @@ public abstract class HttpTransport {
 
 	/**
 	 * Sends text as SMS in the given character encoding, showing progress and the outcome
-	 * itself; returnScreen is the screen to go back to and composeForm the form the message came
-	 * from.
+	 * itself; returnScreen is the screen to go back to and composeForm the screen the message came
+	 * from (a Form, or in Pico 3.5 also a TextBox).
 	 */
 	public abstract void send(Display display, Vector recipients, String text, String smsEncoding,
-			Displayable returnScreen, Form composeForm);
+			Displayable returnScreen, Displayable composeForm);
 
 	/**
 	 * Sends an MMS: the files named in attachmentList (read through files) and image (of type
@@ -44,5 +43,5 @@ public abstract class HttpTransport {
 	 */
 	public abstract void send(Display display, AttachmentLoader files, Vector recipients, boolean hasEmailRecipient,
 			String text, int priority, boolean readReceipt, boolean anonymous, String smsEncoding,
-			List attachmentList, byte[] image, String imageType, Displayable returnScreen, Form composeForm);
+			List attachmentList, byte[] image, String imageType, Displayable returnScreen, Displayable composeForm);
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.List;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,17 +14,10 @@ import org.junit.Test;
 public class BookmarksTest {
 	static Driver app;
 
-	/** A fresh start with no bookmark stores, so the default bookmarks are seeded again. */
+	/** A fresh start with no record stores: default settings, and the default bookmarks are seeded again. */
 	@Before
-	public void freshStart() throws Exception {
-		app = app == null ? Driver.start() : app.restart();
-		String[] stores = RecordStore.listRecordStores();
-		for (int i = 0; stores != null && i < stores.length; i++) {
-			if (!stores[i].equals("Picos")) {
-				RecordStore.deleteRecordStore(stores[i]);
-			}
-		}
-		app.waitFor("Pico 2.3");
+	public void freshStart() {
+		app = Driver.fresh(app);
 		app.highlight("Browser").press("Select").waitFor("Browser");
 		app.highlight("Bookmarks").press("Select").waitFor("Bookmarks");
 	}

@@ -71,6 +71,56 @@ public class Driver {
 		throw new AssertionError("the MIDlet did not start again");
 	}
 
+	/**
+	 * For a test class whose methods each want a first start: starts the MIDlet (app null) or deletes every record
+	 * store and starts it anew, and waits for the main list.
+	 */
+	public static Driver fresh(Driver app) {
+		if (app == null) {
+			app = start();
+		} else {
+			try {
+				String[] stores = javax.microedition.rms.RecordStore.listRecordStores();
+				for (int i = 0; stores != null && i < stores.length; i++) {
+					javax.microedition.rms.RecordStore.deleteRecordStore(stores[i]);
+				}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			app = app.restart();
+		}
+		app.waitFor("Pico 2.3");
+		return app;
+	}
+
+	private static final Vector platformRequests = new Vector();
+	private static org.microemu.MicroEmulator recorder;
+
+	/**
+	 * The URLs the MIDlet passes to platformRequest (e.g. "tel:5551234") from the first call of this method on; the
+	 * emulator still handles them as before.
+	 */
+	public static synchronized Vector platformRequests() {
+		if (recorder == null || MIDletBridge.getMicroEmulator() != recorder) {
+			final org.microemu.MicroEmulator real = MIDletBridge.getMicroEmulator();
+			MIDletBridge.setMicroEmulator(recorder = (org.microemu.MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(
+					Driver.class.getClassLoader(), new Class[] {org.microemu.MicroEmulator.class},
+					new java.lang.reflect.InvocationHandler() {
+						public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+							if (m.getName().equals("platformRequest")) {
+								platformRequests.addElement(args[0]);
+							}
+							try {
+								return m.invoke(real, args);
+							} catch (java.lang.reflect.InvocationTargetException e) {
+								throw e.getCause();
+							}
+						}
+					}));
+		}
+		return platformRequests;
+	}
+
 	/** Whether the MIDlet has called notifyDestroyed. */
 	public boolean destroyed() {
 		return MIDletBridge.getMIDletContext(midlet) == null;
@@ -234,29 +284,6 @@ public class Driver {
 		return (List) screen();
 	}
 
-	/** Sets (or clears) an entry of the form's choice group with this label as a user does: the form's item state listener hears of it. */
-	public Driver pick(String label, String entry, boolean selected) {
-		javax.microedition.lcdui.ChoiceGroup g = (javax.microedition.lcdui.ChoiceGroup) item(label);
-		g.setSelectedIndex(index(g, entry), selected);
-		g.notifyStateChanged();
-		return this;
-	}
-
-	/** The text of the current screen: a TextBox's content, or the texts of the form's string items (a message) joined by newlines. */
-	public String text() {
-		if (screen() instanceof TextBox) {
-			return ((TextBox) screen()).getString();
-		}
-		Form f = (Form) screen();
-		StringBuffer b = new StringBuffer();
-		for (int i = 0; i < f.size(); i++) {
-			if (f.get(i) instanceof javax.microedition.lcdui.StringItem) {
-				b.append(b.length() == 0 ? "" : "\n").append(((javax.microedition.lcdui.StringItem) f.get(i)).getText());
-			}
-		}
-		return b.toString();
-	}
-
 	/** The text in the form's text field with this label. */
 	public String value(String label) {
 		return ((TextField) item(label)).getString();
@@ -332,5 +359,18 @@ public class Driver {
 			}
 		}
 		throw new AssertionError("no command '" + command + "' on item '" + itemLabel + "'");
+	}
+
+	/**
+	 * Presses a command and waits for a screen other than the current one with this title (setCurrent takes effect a
+	 * moment later: waitFor alone would also accept the old screen when the new one, e.g. a rebuilt list, has its title).
+	 */
+	public Displayable pressTo(String label, String title) {
+		Displayable before = screen();
+		press(label);
+		for (int i = 0; i < 200 && screen() == before; i++) {
+			sleep(25);
+		}
+		return waitFor(title);
 	}
 }

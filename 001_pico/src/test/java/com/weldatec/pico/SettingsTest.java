@@ -144,19 +144,35 @@ public class SettingsTest {
 		assertEquals("2", text("Minimum number of links in a set: "));
 	}
 
-	/** J23-49..52: what was changed under a Settings form closed with Cancel is not stored by a later Ok. */
+	/** J23-49..52: what was changed under a form closed with Cancel (Settings or Advanced) is not stored by a later Ok. */
 	@Test
 	public void cancelDiscardsAdvancedChanges() {
-		openAdvanced();
-		app.press("Font size").waitFor("Font Size");
-		app.tick("Medium", true).press("Ok").waitFor("Advanced Settings");
-		app.tick("Show animated GIFs", true).press("Ok").waitFor("Settings");
+		changeGifsAndFont();
+		app.press("Ok").waitFor("Settings");
 		app.press("Cancel").waitFor("Pico 2.3");
 		openSettings();
 		app.press("Ok").waitFor("Pico 2.3");
+		assertUnchanged();
+
+		changeGifsAndFont();
+		app.press("Cancel").waitFor("Settings");
+		app.press("Ok").waitFor("Pico 2.3");
+		assertUnchanged();
+	}
+
+	/** Opens Advanced, ticks animated GIFs and sets the font size Medium; ends on Advanced. */
+	static void changeGifsAndFont() {
+		openAdvanced();
+		app.tick("Show animated GIFs", true).press("Font size").waitFor("Font Size");
+		app.tick("Medium", true).press("Ok").waitFor("Advanced Settings");
+	}
+
+	static void assertUnchanged() {
+		app = app.restart();
 		openAdvanced();
 		assertFalse(app.checked("Show animated GIFs"));
 		app.press("Font size").waitFor("Font Size");
 		assertFalse(app.checked("Medium"));
+		app = app.restart();
 	}
 }

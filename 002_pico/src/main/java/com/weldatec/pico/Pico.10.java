@@ -47,7 +47,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 	private int bookmarksIndex, goToUrlIndex, historyIndex, savedPagesIndex;
 	private int fetchFeedsIndex, feedListIndex, addFeedIndex;
 	private int contactCount;
-	private int pendingAction;
+	private byte pendingAction;
 	static Display display;
 	private List attachmentList;
 	private MediaPlayerForm mediaCapture;                  // Camera capture screen
@@ -74,8 +74,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 	private Form deliveryForm;                     // Message delivery settings
 	public static TextBox searchBox = null;
 	public static boolean hideAttachmentsCommand;
-	public static boolean hideRemoveImageCommand;
-	public static byte[] imageData;
+	public static boolean isOnline;
+	public static byte[] buffer;
 	private Vector savedPages = new Vector();
 	private Vector savedMessages = new Vector();
 	private Form findForm;
@@ -423,7 +423,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      } else {
         captureUrl = "capture://video";
      }
-     mediaCapture = new MediaPlayerForm(display, captureUrl, messageForm, false, cryptoEngine, hideRemoveImageCommand ? null : cmdRemoveAttach);
+     mediaCapture = new MediaPlayerForm(display, captureUrl, messageForm, false, cryptoEngine, isOnline ? null : cmdRemoveAttach);
      mediaCapture.setCommandListener(this);
      display.setCurrent(mediaCapture);
      String results = null;
@@ -540,7 +540,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
            boolean replyToSender = hasUnnamedEntry(recipients);
            if (emailSender != null) {
               String extension = null;
-              if (imageData != null) {
+              if (buffer != null) {
                  if (attachmentType == null) {
                     if (mimeType == null) {
                        extension = mediaCapture.getImageType();
@@ -572,9 +572,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
               }
               // The plain send is used only when there are no attachments and no image, no unnamed
               // recipient, Normal priority, no read notification and no anonymous sending. Any one
-              // of these needs sendWithAttachments.
-              if (((attachmentList != null) && (attachmentList.size() > 0)) || (imageData != null) || (replyToSender) || (importance != 1) || (getNotification) || (anon)) {
-                 emailSender.sendWithAttachments(display,
+              // of these needs the send with attachments.
+              if (((attachmentList != null) && (attachmentList.size() > 0)) || (buffer != null) || (replyToSender) || (importance != 1) || (getNotification) || (anon)) {
+                 emailSender.send(display,
                        attachmentPicker,
                        recipients,
                        replyToSender,
@@ -584,7 +584,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                        anon,
                        settings.smsCharset,
                        attachmentList,
-                       imageData,
+                       buffer,
                        extension,
                        return_menu,
                        return_url);
@@ -599,7 +599,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         attachmentPicker.show(this, display, attachmentList, false, messageForm, hideAttachmentsCommand ? null : cmdShowAttachments, settings.touchscreen, settings.confirmDelete);
      } else if (c == cmdReplaceAttach) {
         // With no image yet there is nothing to replace, so capture starts without asking.
-        if (imageData == null) {
+        if (buffer == null) {
            startMediaCapture();
            return;
         }

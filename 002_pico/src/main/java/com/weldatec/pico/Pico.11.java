@@ -447,7 +447,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 			   display.setCurrent(authRealmList);
 			   }
 			else if(selectedIndex==saveIndex) {
-			   attachmentPicker.save(this,selectedLink.data,(String)selectedLink.target,display,null,settings.touchscreen,settings.confirmDelete);
+			   attachmentPicker.open(this,selectedLink.data,(String)selectedLink.target,display,null,settings.touchscreen,settings.confirmDelete);
                }
             else if(selectedIndex==zoomIndex) {
 			   busy3=true;	  

@@ -99,13 +99,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
     private List accountList;
     private List contactList = null;
     private List saveList;
-    private List composeScreen;
+    private List composeScreen2;
     private List contactsScreen;
     private List bookmarkSelectList;
     private List labelList;
-    private List inboxList;
-    private List sentList;
-    private List draftsList;
+    private List ccList;
+    private List bccList;
+    private List primaryContactList;
     private TextBox bodyBox;
     private Form nameForm;
     private Form sharedImageForm;
@@ -149,9 +149,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
     private List savedRecordsList;
     private DataInputStream inputStream = null;
     private Form findForm;
-    private List savedFormsList;
-    private List savedFieldsList;
-    private Form savedValueForm;
+    private List contactListOne;
+    private List contactListTwo;
+    private Form contactListThree;
     private Form linkSetsForm;
     private ChoiceGroup linkGroupChoice;
     private List statusList;
@@ -165,7 +165,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
     private TextBox subjectBox;
     static final Command shareCommand = new Command("Share", Command.SCREEN, 100);
     private List activeFeedsList;
-    protected static Form feedUpdateForm = null;
+    protected static Form currentForm = null;
     private static Command doneCommand;
     private static Command removeImageCommand;
     private static Command sendCommand;
@@ -184,7 +184,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
     static final Command nextCommand;
     static final Command previousCommand;
     static final Command deleteCommand;
-    static final Command stopCommand;
+    /** The Stop command ("Stop", okCommand here), under the name the shared FetchWorker uses. */
+    static final Command stopCommand = okCommand;
     private static Command deleteAllCommand;
     static final Command goCommand;
     private boolean feedsPending = true;
@@ -227,7 +228,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
      * groups.
      */
     public void commandAction(Command command, Displayable displayable) {
-        if (displayable == feedUpdateForm) {
+        if (displayable == currentForm) {
             // Any command on the update prompt starts the refresh, and the pending flag is cleared
             // before the request is sent.
             feedsPending = false;
@@ -880,14 +881,14 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
         else if (displayable == findForm) {
             handleFindCommand(command);
         }
-        else if (displayable == savedValueForm) {
+        else if (displayable == contactListThree) {
             if (command == backCommand) {
-                display.setCurrent(savedFieldsList);
+                display.setCurrent(contactListTwo);
             }
             else if (command == deleteCommand) {
                 if (settings.confirmDelete) {
                     confirm((byte) 23, fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
-                                                           ((List) savedFieldsList).getString(((List) savedFieldsList).getSelectedIndex())));
+                                                           ((List) contactListTwo).getString(((List) contactListTwo).getSelectedIndex())));
                 }
                 else {
                     loadFolderFiltered();
@@ -896,19 +897,19 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             else if (command == editCommand) {
                 // The stored value is handed to the text editor together with the commands it
                 // should offer.
-                showElementDetail(((TextField) savedValueForm.get(0)).getString(), 0, saveCommand, editCommand);
+                showElementDetail(((TextField) contactListThree.get(0)).getString(), 0, saveCommand, editCommand);
             }
             else if (command == saveCommand) {
                 startLoader((byte) 27, true, false, (byte) 0, false, null);
                 // Request 27 takes the form name, the field name and the value, in that order.
                 // Both names come from the selections still held in the two lists.
-                sendStatus(((List) savedFormsList).getString(((List) savedFormsList).getSelectedIndex()));
-                sendStatus(((List) savedFieldsList).getString(((List) savedFieldsList).getSelectedIndex()));
+                sendStatus(((List) contactListOne).getString(((List) contactListOne).getSelectedIndex()));
+                sendStatus(((List) contactListTwo).getString(((List) contactListTwo).getSelectedIndex()));
 
                 String value;
 
                 // A null field value is sent as an empty string.
-                if ((value = ((TextField) savedValueForm.get(0)).getString()) == null) {
+                if ((value = ((TextField) contactListThree.get(0)).getString()) == null) {
                     value = "";
                 }
 
@@ -916,9 +917,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 startLoaderThread();
             }
         }
-        else if (displayable == savedFieldsList) {
+        else if (displayable == contactListTwo) {
             if (command == backCommand) {
-                display.setCurrent(savedFormsList);
+                display.setCurrent(contactListOne);
             }
             else if (command == deleteAllCommand) {
                 if (settings.confirmDelete) {
@@ -935,9 +936,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
 
                 // Open and delete act only when a field is selected and both it and its parent
                 // form have non-null names.
-                if ((selection = ((List) savedFieldsList).getSelectedIndex()) != -1
-                        && (fieldName = ((List) savedFieldsList).getString(selection)) != null
-                        && (formName = ((List) savedFormsList).getString(((List) savedFormsList).getSelectedIndex())) != null) {
+                if ((selection = ((List) contactListTwo).getSelectedIndex()) != -1
+                        && (fieldName = ((List) contactListTwo).getString(selection)) != null
+                        && (formName = ((List) contactListOne).getString(((List) contactListOne).getSelectedIndex())) != null) {
                     if (command == openCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                         startLoader((byte) 26, true, false, (byte) 0, false, null);
                         sendStatus(formName);
@@ -947,7 +948,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     else if (command == deleteCommand) {
                         if (settings.confirmDelete) {
                             confirm((byte) 22, fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
-                                                                   ((List) savedFieldsList).getString(((List) savedFieldsList).getSelectedIndex())));
+                                                                   ((List) contactListTwo).getString(((List) contactListTwo).getSelectedIndex())));
                         }
                         else {
                             loadFolder();
@@ -956,7 +957,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 }
             }
         }
-        else if (displayable == savedFormsList) {
+        else if (displayable == contactListOne) {
             if (command == backCommand) {
                 display.setCurrent(settingsList);
             }
@@ -973,8 +974,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 final String formName;
 
                 // View and delete act only on a selected form with a non-null name.
-                if ((selection = ((List) savedFormsList).getSelectedIndex()) != -1
-                        && (formName = ((List) savedFormsList).getString(selection)) != null) {
+                if ((selection = ((List) contactListOne).getSelectedIndex()) != -1
+                        && (formName = ((List) contactListOne).getString(selection)) != null) {
                     if (command == viewCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                         startLoader((byte) 25, true, false, (byte) 0, false, null);
                         sendStatus(formName);
@@ -983,7 +984,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     else if (command == deleteCommand) {
                         if (settings.confirmDelete) {
                             confirm((byte) 20, fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
-                                                                   ((List) savedFormsList).getString(((List) savedFormsList).getSelectedIndex())));
+                                                                   ((List) contactListOne).getString(((List) contactListOne).getSelectedIndex())));
                         }
                         else {
                             loadInbox();
@@ -1019,7 +1020,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     showProgress("Loading content...");
                     // The first byte of the saved data selects the content type. The stream is
                     // built over the whole array, so it still begins with that byte when
-                    // ContentLoader reads it.
+                    // ResetTask reads it.
                     final byte type = record.data[0];
                     inputStream = new DataInputStream(new ByteArrayInputStream(record.data));
                     // Parsing runs on its own thread after the wait screen is shown, so the
@@ -1068,7 +1069,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             else if (command == saveCommand) {
                 // Save hands the viewed image to the share module with the current selection and
                 // confirmation settings. Share below goes through showShareMenu instead.
-                attachmentPicker.share(this, linkSharePanel.getImageData(), linkSharePanel.getImageName(), display, null,
+                attachmentPicker.open(this, linkSharePanel.getImageData(), linkSharePanel.getImageName(), display, null,
                                   settings.touchscreen, settings.confirmDelete);
             }
             else if (command == shareCommand) {
@@ -1216,7 +1217,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
         else if (displayable == labelList) {
             handleOptionsCommand(command);
         }
-        else if (displayable == draftsList || displayable == inboxList || displayable == sentList) {
+        else if (displayable == primaryContactList || displayable == ccList || displayable == bccList) {
             handleContactCommand(command, displayable);
         }
         else if (displayable == sendForm) {
@@ -1237,7 +1238,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
         else if (displayable == mainForm) {
             handleMainFormCommand(command);
         }
-        else if (displayable == composeScreen) {
+        else if (displayable == composeScreen2) {
             handleSearchResultCommand(command);
         }
         else if (displayable == summaryForm) {

@@ -2,6 +2,7 @@ package com.weldatec.pico;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Date;
 import java.util.Vector;
 
@@ -679,6 +680,8 @@ public class Pico extends MIDlet implements PicoListener,
                 fieldLabel = null;
               }
               if (fieldType == 3) {
+                // Submit name and value: the button shows the value (text), and a press sends
+                // label=text (buildQueryString).
                 field.label = readString();
                 field.text = readString();
               } else if (fieldType == 1) {
@@ -1084,10 +1087,10 @@ public class Pico extends MIDlet implements PicoListener,
       if (inputStream == null) {
         if (viewType == 4) {
           if (settings.saveMessages) {
-            page.snapshot = worker.snapshot();
+            page.snapshot = worker.capture();
           }
         } else if (settings.savePages) {
-          page.snapshot = worker.snapshot();
+          page.snapshot = worker.capture();
         }
       }
 
@@ -1151,5 +1154,38 @@ public class Pico extends MIDlet implements PicoListener,
 
     // The zoom flag applies to one page only and is reset here.
     busy3 = false;
+  }
+
+  // Static accessors for the shared ResetTask, which replays a saved page or message; each stands
+  // for the Pico member named in it.
+
+  static byte[] fetchBytes(Pico pico, int i) throws IOException {
+    return pico.readBytes(i);
+  }
+
+  static String setPendingUrl(Pico pico, String url) {
+    pico.currentFolder = url;
+    return url;
+  }
+
+  static String getHeaderText(Pico pico) throws IOException {
+    return pico.readString();
+  }
+
+  static String getPendingUrl(Pico pico) {
+    return pico.currentFolder;
+  }
+
+  static boolean setNavigating(Pico pico, boolean flag) {
+    pico.busy3 = flag;
+    return flag;
+  }
+
+  static boolean isConnected(Pico pico) throws IOException {
+    return pico.readBoolean();
+  }
+
+  static void applyStatusByte(Pico pico, byte status) {
+    pico.showPage(status);
   }
 }

@@ -41,7 +41,7 @@ public class Pico extends MIDlet
 
     private int                     actionType;
 
-    private int                     authIndex;
+    private int                     entryRequestMode;
 
     private String              captureUrl;
 
@@ -58,13 +58,13 @@ public class Pico extends MIDlet
 
     private static int              draftRecordId;
 
-    private static Form             progressForm;
+    static Form                     progressForm;
 
     public  static TextBox          searchBox = null;
 
     public  static boolean          debugMode;
     
-    private byte                    pendingAction;
+    private byte                    pendingAction2;
 
     private Form                    contactListThree;
 
@@ -130,6 +130,14 @@ public class Pico extends MIDlet
     private String                    pendingTitle;
 
     public static com.weldatec.files.AttachmentLoader attachmentPicker;
+
+    /**
+     * The worker's callback (Host, shared with Pico 2.3), passed on to handleUiAction.
+     */
+    public final void handleResult(byte code)
+    {
+        handleUiAction(code);
+    }
 
     // Dispatches a UI action code to the screen or message that belongs to it.
     public final void handleUiAction(byte nextAction)
@@ -354,7 +362,7 @@ public class Pico extends MIDlet
 
                 // authIndex 2 means one realm's credentials. Any other value is reported as an
                 // all-credentials result.
-                switch (authIndex)
+                switch (entryRequestMode)
                 {
                 case 2:
                   msgId = -125;
@@ -370,7 +378,7 @@ public class Pico extends MIDlet
               {
                 msgType = 3;
 
-                switch (authIndex)
+                switch (entryRequestMode)
                 {
                 case 2:
                   msgId = -124;
@@ -408,12 +416,12 @@ public class Pico extends MIDlet
                 {
                     // pendingAction 8 attaches the data and 12 opens the SMS form. Other values do
                     // nothing on success.
-                    if (pendingAction == 8)
+                    if (pendingAction2 == 8)
                     {
                         PageState page = (PageState)history.lastElement();
-                        attachmentPicker.attach(this, imagedata, pendingTitle, display, page.form, settings.touchscreen, settings.confirmDelete);
+                        attachmentPicker.open(this, imagedata, pendingTitle, display, page.form, settings.touchscreen, settings.confirmDelete);
                     }
-                    else if (pendingAction == 12)
+                    else if (pendingAction2 == 12)
                     {
                        showSmsForm(null, pendingTitle, imagedata, null);
                     }
@@ -445,7 +453,7 @@ public class Pico extends MIDlet
                 {
                     PageState page = (PageState)history.lastElement();
                     // captureUrl serves as the attachment name.
-                    attachmentPicker.attach(this, file, captureUrl, display, page.form, settings.touchscreen, settings.confirmDelete);
+                    attachmentPicker.open(this, file, captureUrl, display, page.form, settings.touchscreen, settings.confirmDelete);
                 }
                 else
                 {

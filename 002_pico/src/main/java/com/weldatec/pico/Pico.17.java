@@ -35,17 +35,17 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private Displayable nextScreen;
     public static long startTime = 0L;
     public static long endTime = 0L;
-    private int mailMenuIndex;
-    private int contactsMenuIndex;
     private int inboxIndex;
+    private int contactsMenuIndex;
+    private int accountsItem;
     private int outboxIndex;
     private int sentIndex;
     private int draftsIndex;
     static Display display;
     private List accountList;
     private Vector history;
-    private List mainMenu;
-    private List folderMenu;
+    private List mainList;
+    private List accountList2;
     private boolean busy;
     private String homeUrl;
     private int selectedAccount;
@@ -76,7 +76,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private int imageOp3;
     private int imageOp4;
     static final Command shareCommand = new Command("Share", 1, 100);
-    protected static Form sharedForm = null;
+    protected static Form currentForm = null;
     static final Command okCommand;
     static final Command exitCommand;
     static final Command backCommand;
@@ -105,7 +105,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private ChoiceGroup accountChoice;
     private ChoiceGroup mailChoice;
     public static Settings settings;
-    private Vector historyMenu;
+    private Vector fetchStack;
     private Image logo;
     public static String userAgent;
     public static String appVersion;
@@ -113,7 +113,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private static Item onItem;
     private boolean cancelRequested = false;
     private String pendingUrl2;
-    public static AttachmentLoader picker;
+    public static AttachmentLoader attachmentPicker;
 
     /**
      * This handles item commands for the page on top of the history. Only the first binding whose
@@ -136,7 +136,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             boolean pageFlip = page.loadImages;
             byte bufferMode = page.imageQuality;
             // the selected message is only known while the inbox of the mail menu is open
-            if (((List) this.mainMenu).getSelectedIndex() == this.mailMenuIndex && ((List) this.folderMenu).getSelectedIndex() == this.inboxIndex && this.historyMenu != null && this.historyMenu.size() > 0 && this.currentList() != null) {
+            if (((List) this.mainList).getSelectedIndex() == this.inboxIndex && ((List) this.accountList2).getSelectedIndex() == this.accountsItem && this.fetchStack != null && this.fetchStack.size() > 0 && this.currentList() != null) {
                 pageInfo = this.currentItem(-1);
             }
             if (binding.kind == 22) {
@@ -214,7 +214,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                             PageInfo pi;
                             // messageIndex stays -1 unless a message list is open with a current
                             // item.
-                            if (this.historyMenu != null && this.historyMenu.size() != 0 && (pi = this.currentItem(-1)) != null) {
+                            if (this.fetchStack != null && this.fetchStack.size() != 0 && (pi = this.currentItem(-1)) != null) {
                                 messageIndex = pi.id;
                             }
                             this.prepareMessage(null, 0, messageIndex, addresses, null, null, null, null, null, null, -1, false, false, true, null, null);
@@ -266,7 +266,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                     break;
                 }
                 // When data is present, the picker opens directly to save the data.
-                picker.open(this, binding.data, (String) binding.target, display, null, settings.touchscreen, settings.confirmDelete);
+                attachmentPicker.open(this, binding.data, (String) binding.target, display, null, settings.touchscreen, settings.confirmDelete);
                 break;
             }
             if (binding.kind == 13) {

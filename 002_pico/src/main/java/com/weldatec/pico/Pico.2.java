@@ -40,39 +40,39 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  */
 public class Pico extends MIDlet implements PicoListener, CommandListener, ItemCommandListener, ItemStateListener, RecordComparator {
   private Vector browseMenu;
-  private Form messageForm;
+  private Form settingsForm;
   public static long startTime = 0L;
   public static long endTime = 0L;
-  private int emailIndex;
-  private int webIndex;
-  private int rssIndex;
-  private int smsIndex;
-  private int phoneIndex;
-  private int filesIndex;
-  private int contactsIndex;
-  private int settingsIndex;
-  private int tellFriendIndex;
-  private int helpIndex;
-  private int extraMenuIndex;
-  private int receiveIndex;
-  private int sendIndex;
+  private int inboxIndex;
   private int accountsIndex;
-  private int searchIndex;
+  private int browseIndex;
+  private int composeMenuIndex;
+  private int idxPhone;
   private int draftsIndex;
-  private int savedMsgsIndex;
-  private int bookmarksIndex;
-  private int enterUrlIndex;
-  private int historyIndex;
-  private int savedPagesIndex;
-  private int latestArticlesIndex;
-  private int myFeedsIndex;
-  private int addFeedIndex;
+  private int accountIndex;
+  private int aboutMenuIndex;
+  private int archiveIndex;
+  private int contactsIndex;
+  private int extraMenuIndex;
+  private int accountsItem;
+  private int addAccountIndex;
+  private int idxAccounts;
+  private int idxSearch;
+  private int draftsIndex2;
+  private int idxSavedMsgs;
+  private int bookmarksItem;
+  private int cacheItem;
+  private int historyItem;
+  private int bookmarkIndex;
+  private int accountOptionIndex;
+  private int alternateAccountIndex;
+  private int feedAddItem;
   static Display display;
   private Form urlForm = null;
   private List mainList;
-  private List emailMenu;
-  private List webMenu;
-  private List rssMenu;
+  private List accountList2;
+  private List browseList;
+  private List browseList2;
   private boolean busy;
   private Vector primaryItems = new Vector();
   private Vector secondaryItems = new Vector();
@@ -80,8 +80,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
   public static int requestCount = 0;
   public static TextBox searchBox = null;
   public static boolean debugMode;
-  private Vector picopRecords = new Vector();
-  private Vector picomRecords = new Vector();
+  private Vector deletedAccounts = new Vector();
+  private Vector deletedFolders = new Vector();
   private Hashtable faviconUrls;
   private Image faviconImage;
   private Image iconUnread;
@@ -90,17 +90,17 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
   private Image iconMail;
   protected static Form currentForm = null;
   private static Command cmdNewShortcut = new Command("New shortcut", Command.SCREEN, 99);
-  private static Command detailsCommand;
+  private static Command cmdDetails;
   static final Command okCommand;
-  static final Command helpCommand;
+  static final Command okCommand2;
   static final Command cancelCommand;
   private static Command saveCommand;
   private static Command selectCommand;
   private static Command exitCommand;
   static final Command backCommand;
-  static final Command editCommand;
-  static final Command deleteCommand;
-  private static Command clearAllCommand;
+  static final Command refreshCommand2;
+  static final Command deleteCommand2;
+  private static Command cmdClearHistory;
   static final Command openCommand;
   private Object editedShortcut;
   public static Settings settings;
@@ -111,16 +111,21 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
   public static String locale;
   public static String encoding;
   public static String jarSize;
-  public static String snapshotEncodings;
+  // the system property video.snapshot.encodings
+  public static String password;
   public static String timeZoneId;
   public static ConnectionHandler mailer;
   public static AttachmentLoader attachmentPicker;
   public static CookieStore cryptoEngine;
   public static ProxyRelay connection;
   public static HttpTransport emailSender;
+  // attachmentPicker and mailer again, under the names the shared 2.3 tasks read (SnapshotTask,
+  // StateRefreshTask, ContactImportTask); set together with them below.
+  static AttachmentLoader attachmentLoader;
+  static ConnectionHandler contactService;
   private static ItemStateListener itemStateListener;
-  private List historyReturnList;
-  private Vector historyEntries;
+  private List feedScreen;
+  private Vector articles;
   private List historyList;
   private Form detailsForm;
   private Displayable previousScreen;
@@ -134,8 +139,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     if (command != backCommand) {
         int selectedIndex = historyList.getSelectedIndex();
         HistoryEntry entry = null;
-        if (selectedIndex >= 0 && historyEntries.size() > selectedIndex) {
-            entry = (HistoryEntry) historyEntries.elementAt(selectedIndex);
+        if (selectedIndex >= 0 && articles.size() > selectedIndex) {
+            entry = (HistoryEntry) articles.elementAt(selectedIndex);
         }
         // The list's select key opens the entry unless the settings turn it off.
         if ((command == openCommand || command == List.SELECT_COMMAND && !settings.touchscreen) && entry != null) {
@@ -143,7 +148,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             startPageRequest(entry.type, entry.url, settings.loadImages, settings.imageQuality, settings.savePages);
             return;
         }
-        if (command == detailsCommand && entry != null) {
+        if (command == cmdDetails && entry != null) {
             detailsForm = createForm("Details");
             StringBuffer buffer = new StringBuffer().append("Date: ");
             if (entry.date == null) {
@@ -181,7 +186,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             display.setCurrent(detailsForm);
             return;
         }
-        if (command == deleteCommand && entry != null) {
+        if (command == deleteCommand2 && entry != null) {
             if (settings.confirmDelete) {
                 // With confirmation on, nothing is deleted at this point. The question is shown
                 // with code 26.
@@ -191,19 +196,19 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             showBookmarks(entry, selectedIndex, true);
             return;
         }
-        if (command != clearAllCommand) {
+        if (command != cmdClearHistory) {
             return;
         }
-        // Each removal is expected to drop the first entry of historyEntries, so index 0 is read
+        // Each removal is expected to drop the first entry of articles, so index 0 is read
         // every pass. The count is taken from the list before any removal.
         int size = historyList.size();
         for (int i = 0; i < size; i++) {
-            deleteRecord2(((HistoryEntry) historyEntries.elementAt(0)).index, 0);
+            deleteRecord2(((HistoryEntry) articles.elementAt(0)).index, 0);
         }
     }
     // Back and Clear all both end here. Other commands that found no entry stay on the current
     // screen.
-    display.setCurrent(historyReturnList);
+    display.setCurrent(feedScreen);
   }
 
   private void loadShortcuts(boolean createDefaults) {
@@ -308,13 +313,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         Form form;
         // Shortcuts go into field 0 of the URL form while Web › Enter URL is selected, and
         // otherwise into field 1 of the message form. Those items must be TextFields.
-        if (mainList.getSelectedIndex() == webIndex && webMenu.getSelectedIndex() == enterUrlIndex) {
+        if (mainList.getSelectedIndex() == accountsIndex && browseList.getSelectedIndex() == cacheItem) {
             fieldIndex = 0;
             form = urlForm;
         }
         else {
             fieldIndex = 1;
-            form = messageForm;
+            form = settingsForm;
         }
         TextField field = (TextField) form.get(fieldIndex);
         int selectedIndex = urlShortcutList.getSelectedIndex();
@@ -353,8 +358,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     shortcutList.addCommand(cmdNewShortcut);
     // Edit and Delete read the selected index, so they are offered only when the list has an item.
     if (shortcutList.size() > 0) {
-        shortcutList.addCommand(editCommand);
-        shortcutList.addCommand(deleteCommand);
+        shortcutList.addCommand(refreshCommand2);
+        shortcutList.addCommand(deleteCommand2);
     }
     shortcutList.setCommandListener(this);
     display.setCurrent(shortcutList);
@@ -385,8 +390,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         showShortcutForm(command.getLabel(), null, null);
         return;
     }
-    if (command != editCommand && (command != List.SELECT_COMMAND || settings.touchscreen)) {
-        if (command == deleteCommand) {
+    if (command != refreshCommand2 && (command != List.SELECT_COMMAND || settings.touchscreen)) {
+        if (command == deleteCommand2) {
             if (settings.confirmDelete) {
                 confirm((byte) 27,
                         fillPlaceholder("Are you sure you want to delete the shortcut: '%1'?",
@@ -519,35 +524,35 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     try {
         // Each optional part is null when its class is unavailable. The menus below hide the
         // entries that need it.
-        attachmentPicker = AttachmentLoader.create();
+        attachmentLoader = attachmentPicker = AttachmentLoader.getInstance();
     }
     catch (ClassNotFoundException e) {
         attachmentPicker = null;
     }
 
     try {
-        mailer = ConnectionHandler.create();
+        contactService = mailer = ConnectionHandler.getInstance();
     }
     catch (ClassNotFoundException e) {
         mailer = null;
     }
 
     try {
-        cryptoEngine = CookieStore.create();
+        cryptoEngine = CookieStore.getInstance();
     }
     catch (ClassNotFoundException e) {
         cryptoEngine = null;
     }
 
     try {
-        connection = ProxyRelay.create();
+        connection = ProxyRelay.getInstance();
     }
     catch (ClassNotFoundException e) {
         connection = null;
     }
 
     try {
-        emailSender = HttpTransport.create();
+        emailSender = HttpTransport.getInstance();
     }
     catch (ClassNotFoundException e) {
         emailSender = null;
@@ -559,8 +564,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     // Settings are loaded before the shortcuts and any form that reads them.
     loadSettings();
     loadShortcuts(true);
-    loadRecords("Picom", picomRecords);
-    loadRecords("Picop", picopRecords);
+    loadRecords("Picom", deletedFolders);
+    loadRecords("Picop", deletedAccounts);
     loadRecentUrls();
     loadFeeds();
 
@@ -576,7 +581,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     } catch (IOException ex7) {}
 
     // Each property is read in its own try, so one failure does not skip the rest. Nulls become ""
-    // below; only snapshotEncodings may stay null.
+    // below; only password (the snapshot encodings, under the name MediaPlayerForm reads) may stay null.
     try {
         Pico.jarSize = this.getAppProperty("MIDlet-Jar-Size");
     } catch (Exception ex8) {}
@@ -596,11 +601,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         Pico.encoding = System.getProperty("microedition.encoding");
     } catch (Exception ex13) {}
     try {
-        Pico.snapshotEncodings = System.getProperty("video.snapshot.encodings");
+        Pico.password = System.getProperty("video.snapshot.encodings");
     } catch (Exception ex14) {}
     // A blank list of snapshot encodings is treated as none.
-    if (Pico.snapshotEncodings != null && ((Pico.snapshotEncodings = Pico.snapshotEncodings.trim()) == null || Pico.snapshotEncodings.length() == 0)) {
-        Pico.snapshotEncodings = null;
+    if (Pico.password != null && ((Pico.password = Pico.password.trim()) == null || Pico.password.length() == 0)) {
+        Pico.password = null;
     }
     try {
         Pico.timeZoneId = TimeZone.getDefault().getID();
@@ -631,52 +636,52 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     this.mainList = new List("Pico 3.5", 3);
     // append returns the position, so these indexes follow the order of the calls. -1 marks an
     // entry that is not shown.
-    this.emailIndex = this.mainList.append("Email", null);
-    this.webIndex = this.mainList.append("Web", null);
+    this.inboxIndex = this.mainList.append("Email", null);
+    this.accountsIndex = this.mainList.append("Web", null);
     if (Pico.connection == null && Pico.emailSender == null) {
-        this.smsIndex = -1;
+        this.composeMenuIndex = -1;
     } else {
-        this.smsIndex = this.mainList.append("SMS", null);
+        this.composeMenuIndex = this.mainList.append("SMS", null);
     }
-    this.rssIndex = this.mainList.append("RSS", null);
-    this.phoneIndex = this.mainList.append("Phone", null);
-    this.contactsIndex = this.mainList.append("Contacts", null);
+    this.browseIndex = this.mainList.append("RSS", null);
+    this.idxPhone = this.mainList.append("Phone", null);
+    this.accountIndex = this.mainList.append("Contacts", null);
     if (Pico.attachmentPicker != null) {
-        this.filesIndex = this.mainList.append("Files", null);
+        this.draftsIndex = this.mainList.append("Files", null);
     } else {
-        this.filesIndex = -1;
+        this.draftsIndex = -1;
     }
-    this.settingsIndex = this.mainList.append("Settings", null);
-    this.tellFriendIndex = this.mainList.append("Tell A Friend", null);
-    this.helpIndex = this.mainList.append("Help", null);
+    this.aboutMenuIndex = this.mainList.append("Settings", null);
+    this.archiveIndex = this.mainList.append("Tell A Friend", null);
+    this.contactsIndex = this.mainList.append("Help", null);
     this.mainList.addCommand(Pico.selectCommand);
     this.mainList.addCommand(Pico.exitCommand);
     this.mainList.setCommandListener(this);
-    this.emailMenu = new List("Email", 3);
-    this.receiveIndex = this.emailMenu.append("Receive", null);
-    this.sendIndex = this.emailMenu.append("Send", null);
-    this.accountsIndex = this.emailMenu.append("Accounts", null);
-    this.savedMsgsIndex = this.emailMenu.append("Saved Msgs", null);
-    this.searchIndex = this.emailMenu.append("Search", null);
-    this.draftsIndex = this.emailMenu.append("Drafts", null);
-    this.emailMenu.addCommand(Pico.selectCommand);
-    this.emailMenu.addCommand(Pico.backCommand);
-    this.emailMenu.setCommandListener(this);
-    this.webMenu = new List("Web", 3);
-    this.bookmarksIndex = this.webMenu.append("Bookmarks", null);
-    this.enterUrlIndex = this.webMenu.append("Enter URL", null);
-    this.savedPagesIndex = this.webMenu.append("Saved Pages", null);
-    this.historyIndex = this.webMenu.append("History", null);
-    this.webMenu.addCommand(Pico.selectCommand);
-    this.webMenu.addCommand(Pico.backCommand);
-    this.webMenu.setCommandListener(this);
-    this.rssMenu = new List("RSS", 3);
-    this.latestArticlesIndex = this.rssMenu.append("Latest Articles", null);
-    this.myFeedsIndex = this.rssMenu.append("My Feeds", null);
-    this.addFeedIndex = this.rssMenu.append("Add Feed", null);
-    this.rssMenu.addCommand(Pico.selectCommand);
-    this.rssMenu.addCommand(Pico.backCommand);
-    this.rssMenu.setCommandListener(this);
+    this.accountList2 = new List("Email", 3);
+    this.accountsItem = this.accountList2.append("Receive", null);
+    this.addAccountIndex = this.accountList2.append("Send", null);
+    this.idxAccounts = this.accountList2.append("Accounts", null);
+    this.idxSavedMsgs = this.accountList2.append("Saved Msgs", null);
+    this.idxSearch = this.accountList2.append("Search", null);
+    this.draftsIndex2 = this.accountList2.append("Drafts", null);
+    this.accountList2.addCommand(Pico.selectCommand);
+    this.accountList2.addCommand(Pico.backCommand);
+    this.accountList2.setCommandListener(this);
+    this.browseList = new List("Web", 3);
+    this.bookmarksItem = this.browseList.append("Bookmarks", null);
+    this.cacheItem = this.browseList.append("Enter URL", null);
+    this.bookmarkIndex = this.browseList.append("Saved Pages", null);
+    this.historyItem = this.browseList.append("History", null);
+    this.browseList.addCommand(Pico.selectCommand);
+    this.browseList.addCommand(Pico.backCommand);
+    this.browseList.setCommandListener(this);
+    this.browseList2 = new List("RSS", 3);
+    this.accountOptionIndex = this.browseList2.append("Latest Articles", null);
+    this.alternateAccountIndex = this.browseList2.append("My Feeds", null);
+    this.feedAddItem = this.browseList2.append("Add Feed", null);
+    this.browseList2.addCommand(Pico.selectCommand);
+    this.browseList2.addCommand(Pico.backCommand);
+    this.browseList2.setCommandListener(this);
 
     applyFonts();
 

@@ -789,11 +789,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     }
 
     private void sendStatus(String message) {
-        worker.setStatus(message);
+        worker.send(message);
     }
 
     private void setLoaderFlag(boolean value) {
-        worker.setFlag(value);
+        worker.sendFlag(value);
     }
 
     private void sendStatusOrEmpty(String message) {
@@ -805,11 +805,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     }
 
     private void sendByte(byte value) {
-        worker.writeByte(value);
+        worker.sendByte(value);
     }
 
     private void sendInt(int value) {
-        worker.writeInt(value);
+        worker.sendInt(value);
     }
 
     /**

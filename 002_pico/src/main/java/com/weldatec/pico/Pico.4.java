@@ -125,9 +125,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
 	public static TextBox searchBox = null;
 
-	public static boolean imageAttached;
+	public static boolean isOnline;
 
-	public static byte[] imageData;
+	public static byte[] buffer;
 
 	private List contactListOne;
 
@@ -304,7 +304,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 		if (worker != null) {
 			// Interruption ends the wait early, so the worker may still be running when this
 			// returns.
-			worker.setStopRequested(true);
+			worker.setStopping(true);
 			try {
 				worker.join();
 			} catch (InterruptedException e) {
@@ -857,10 +857,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 			Item imageItem = this.messageForm.get(1);
 			if ((imageItem != null) && ((imageItem instanceof ImageItem))) {
 				this.messageForm.delete(1);
-				imageData = null;
+				buffer = null;
 				this.attachmentType = null;
 				this.messageForm.removeCommand(cmdRemoveAttach);
-				imageAttached = false;
+				isOnline = false;
 			}
 		}
 		display.setCurrent(this.messageForm);

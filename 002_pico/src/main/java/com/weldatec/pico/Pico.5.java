@@ -43,59 +43,59 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private int pageCount;
     static Display display;
     private List attachmentsList;
-    private List cookieDomainsList;
-    private List cookiesList;
-    private List entryList;
+    private List accountsScreen;
+    private List accountList;
+    private List authList;
     private int entryRequestMode;
     private Displayable urlReturnScreen;
     private Form urlForm = null;
     private Vector history;
-    private List mainMenu;
-    private List messagesMenu;
+    private List mainList;
+    private List accountList2;
     private List accountsList;
-    private boolean singleSelection;
-    private boolean showNames;
-    private boolean showAddresses;
+    private boolean requireTo;
+    private boolean busy2;
+    private boolean showBcc;
     private String referenceId;
     private int referenceType;
     private int composeMode;
     private int fromIndex;
     private List fromList;
-    private boolean fromSelectable;
+    private boolean optionsPending;
     private List ccList;
-    private Vector ccRecipients;
+    private Vector ccItems;
     private List bccList;
-    private Vector bccRecipients;
-    private List toList;
-    private Vector toRecipients;
+    private Vector bccItems;
+    private List primaryContactList;
+    private Vector toItems;
     private Displayable composeParent;
     private TextBox bodyBox;
-    private Form subjectForm;
+    private Form nameForm;
     private Form detailsForm;
-    private Displayable afterFromScreen;
-    private List recipientList;
-    private String sharedImageName;
-    private byte[] sharedImage;
-    private Vector accounts = new Vector();
+    private Displayable composeScreen;
+    private List previousList;
+    private String attachmentName;
+    private byte[] pendingData;
+    private Vector accounts2 = new Vector();
     private Vector contacts = new Vector();
     private List cookieSettingsMenu;
     private Form confirmForm;
-    private byte confirmAction;
+    private byte confirmType;
     private Displayable confirmReturnScreen;
     public static int requestCount = 0;
     private static int draftRecordId;
     private static Vector drafts;
     private static List draftsList;
-    public static TextBox inputBox = null;
+    public static TextBox searchBox = null;
     public static boolean running;
     public static boolean paused;
-    private Command lastCommand = null;
+    private Command pendingCommand = null;
     private List popularList;
     private List recentList;
     private static Command sharedImageCommand = new Command("Shared image", 1, 2);
     static final Command shareCommand = new Command("Share", 1, 100);
-    private String headline;
-    protected static Form mainForm = null;
+    private String articleTitle;
+    protected static Form currentForm = null;
     private static Command shortcutsCommand = new Command("Shortcuts", 1, 99);
     private static Command ccCommand;
     private static Command fromCommand;
@@ -109,29 +109,29 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private static Command sendDraftCommand;
     private static Command viewCookieCommand;
     static final Command menuCommand;
-    private static Command yesCommand;
-    private static Command noCommand;
+    private static Command primaryCommand;
+    private static Command secondaryCommand;
     static final Command okCommand;
     private static Command goCommand;
     static final Command backCommand;
     private static Command sendMessageCommand;
     private static Command saveDraftCommand;
     private static Command selectAccountCommand;
-    static final Command previousCommand;
+    static final Command backCommand2;
     static final Command viewDomainCommand;
-    static final Command editCommand;
+    static final Command refreshCommand2;
     private static Command newMessageCommand;
-    static final Command deleteCommand;
+    static final Command deleteCommand2;
     static final Command refreshCommand;
     private static Command deleteAllCommand;
     static final Command exitCommand;
     private static Command cancelMessageCommand;
     private FetchWorker worker = null;
-    private String currentUrl;
-    private Vector saveTarget;
-    private String saveStoreName;
+    private String currentFolder;
+    private Vector currentItems;
+    private String activeTitle;
     public static Settings settings;
-    private Vector pageItems;
+    private Vector fetchStack;
     public static String serverUrl;
     public static String clientVersion;
     public static AttachmentLoader attachmentPicker;
@@ -139,8 +139,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     public static ProxyRelay connection;
     public static HttpTransport emailSender;
     private boolean importOverwrite;
-    private List bookmarkList;
-    private List bookmarkFolderList;
+    private List feedScreen;
+    private List historyList;
 
     /**
      * Shows the folder list when the bookmark has any sub-folders, otherwise the plain entry list;
@@ -148,11 +148,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      */
     private void showBookmarks(HistoryEntry bookmark, int index, boolean flag) {
         deleteRecord2(bookmark.index, index);
-        if (bookmarkFolderList.size() > 0) {
-            display.setCurrent(bookmarkFolderList);
+        if (historyList.size() > 0) {
+            display.setCurrent(historyList);
             return;
         }
-        display.setCurrent(bookmarkList);
+        display.setCurrent(feedScreen);
     }
 
     /**
@@ -161,11 +161,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      * for when Yes or No is chosen.
      */
     private void confirm(byte action, String message) {
-        this.confirmAction = action;
+        this.confirmType = action;
         confirmReturnScreen = display.getCurrent();
         confirmForm = createForm("Confirm Action");
-        confirmForm.addCommand(yesCommand);
-        confirmForm.addCommand(noCommand);
+        confirmForm.addCommand(primaryCommand);
+        confirmForm.addCommand(secondaryCommand);
         confirmForm.setCommandListener(this);
         confirmForm.append(message);
         display.setCurrent(confirmForm);
@@ -183,8 +183,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         if ((found = findDuplicate(contact, contacts) != null ? 1 : 0) == 0) {
             // The save target and store name are set before storing so the store call writes to
             // the contacts store.
-            saveTarget = contacts;
-            saveStoreName = "Picoc";
+            currentItems = contacts;
+            activeTitle = "Picoc";
             contacts.addElement(contact);
             saveItem(contact);
         }
@@ -225,8 +225,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      */
     private void resetSession() {
         resetHistory();
-        pageItems = new Vector();
-        lastCommand = null;
+        fetchStack = new Vector();
+        pendingCommand = null;
         System.gc();
     }
 
@@ -236,7 +236,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      */
     private void createAttachmentsList(Vector attachments) {
         attachmentsList = new List("Attached files", 3);
-        if (composeParent == mainMenu) {
+        if (composeParent == mainList) {
             attachmentsList.addCommand(addAttachmentCommand);
         }
         attachmentsList.addCommand(removeAttachmentCommand);
@@ -259,14 +259,14 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      */
     private void prepareMessage(Form composeParent, int composeMode, int fromIndex, ParsedAddress[] to, ParsedAddress[] cc,
             ParsedAddress[] bcc, String subject, String body, Vector attachments, String referenceId, int referenceType,
-            boolean isReply, boolean isForward, boolean isNew, byte[] sharedImage, String sharedImageName) {
+            boolean isReply, boolean isForward, boolean isNew, byte[] pendingData, String attachmentName) {
         if (composeParent == null) {
-            this.composeParent = mainMenu;
+            this.composeParent = mainList;
         } else {
             this.composeParent = composeParent;
         }
         draftRecordId = -1;
-        afterFromScreen = null;
+        composeScreen = null;
         display.getCurrent();
         addContacts(to);
         addContacts(cc);
@@ -278,13 +278,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         this.fromIndex = fromIndex;
         // Only mode 0 has a From list; any other mode leaves it null.
         if (this.composeMode == 0) {
-            if (accounts.size() == 0) {
+            if (accounts2.size() == 0) {
                 fromList = null;
             } else {
                 fromList = new List("From", 3);
                 fromList.addCommand(selectAccountCommand);
-                for (int i = 0; i < accounts.size(); i++) {
-                    EmailAccount account = (EmailAccount) accounts.elementAt(i);
+                for (int i = 0; i < accounts2.size(); i++) {
+                    EmailAccount account = (EmailAccount) accounts2.elementAt(i);
                     fromList.append(account.describe(), null);
                 }
                 // -1 means no preferred account, so the first one is preselected. An index past
@@ -299,39 +299,39 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 // With a single account there is nothing to pick, so the list only offers Back;
                 // with several it offers Previous.
                 if (fromList.size() == 1) {
-                    fromSelectable = false;
+                    optionsPending = false;
                     fromList.addCommand(backCommand);
                 } else {
-                    fromSelectable = true;
-                    fromList.addCommand(previousCommand);
+                    optionsPending = true;
+                    fromList.addCommand(backCommand2);
                 }
             }
         } else {
             this.fromList = null;
         }
-        this.sharedImage = sharedImage;
-        this.sharedImageName = sharedImageName;
-        subjectForm = createForm("Subject");
-        subjectForm.append(createTextField("Subject", subject, 1024, 0));
-        subjectForm.addCommand(backCommand);
+        this.pendingData = pendingData;
+        this.attachmentName = attachmentName;
+        nameForm = createForm("Subject");
+        nameForm.append(createTextField("Subject", subject, 1024, 0));
+        nameForm.addCommand(backCommand);
         // The From command appears only when there is a real choice of account.
         if (fromList != null && fromList.size() > 1) {
-            subjectForm.addCommand(fromCommand);
+            nameForm.addCommand(fromCommand);
         }
-        subjectForm.addCommand(toCommand);
-        subjectForm.addCommand(ccCommand);
-        subjectForm.addCommand(bccCommand);
-        subjectForm.addCommand(bodyCommand);
+        nameForm.addCommand(toCommand);
+        nameForm.addCommand(ccCommand);
+        nameForm.addCommand(bccCommand);
+        nameForm.addCommand(bodyCommand);
         if (attachmentPicker != null) {
-            subjectForm.addCommand(attachCommand);
+            nameForm.addCommand(attachCommand);
         }
-        if (sharedImage != null) {
-            subjectForm.addCommand(sharedImageCommand);
+        if (pendingData != null) {
+            nameForm.addCommand(sharedImageCommand);
         }
-        subjectForm.addCommand(sendMessageCommand);
-        subjectForm.addCommand(saveDraftCommand);
-        subjectForm.addCommand(cancelMessageCommand);
-        subjectForm.setCommandListener(this);
+        nameForm.addCommand(sendMessageCommand);
+        nameForm.addCommand(saveDraftCommand);
+        nameForm.addCommand(cancelMessageCommand);
+        nameForm.setCommandListener(this);
         bodyBox = new TextBox("Msg Body", null, 4096, 0);
         bodyBox.setString(body);
         bodyBox.addCommand(backCommand);
@@ -345,7 +345,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         if (attachmentPicker != null) {
             bodyBox.addCommand(attachCommand);
         }
-        if (sharedImage != null) {
+        if (pendingData != null) {
             bodyBox.addCommand(sharedImageCommand);
         }
         bodyBox.addCommand(sendMessageCommand);
@@ -353,36 +353,36 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         bodyBox.addCommand(cancelMessageCommand);
         bodyBox.setCommandListener(this);
         createAttachmentsList(attachments);
-        toList = null;
+        primaryContactList = null;
         if (to == null) {
-            toRecipients = null;
+            toItems = null;
         } else {
-            toRecipients = new Vector();
+            toItems = new Vector();
             int length = to.length;
             for (int i = 0; i < length; i++) {
-                toRecipients.addElement(to[i]);
+                toItems.addElement(to[i]);
             }
         }
         ccList = null;
         if (cc == null) {
-            ccRecipients = null;
+            ccItems = null;
         } else {
-            ccRecipients = new Vector();
+            ccItems = new Vector();
             int length = cc.length;
             for (int i = 0; i < length; i++) {
-                ccRecipients.addElement(cc[i]);
+                ccItems.addElement(cc[i]);
             }
         }
         // Each recipient vector is filled before its list is built, and the To list is built last.
         rebuildCcList(isReply, isForward, isNew);
         bccList = null;
         if (bcc == null) {
-            bccRecipients = null;
+            bccItems = null;
         } else {
-            bccRecipients = new Vector();
+            bccItems = new Vector();
             int length = bcc.length;
             for (int i = 0; i < length; i++) {
-                bccRecipients.addElement(bcc[i]);
+                bccItems.addElement(bcc[i]);
             }
         }
         rebuildBccList(isReply, isForward, isNew);
@@ -401,13 +401,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 showAlert((byte) 106, (byte) 3, "You must configure an email account first by selecting: 'Accounts'");
                 return;
             }
-            afterFromScreen = subjectForm;
+            composeScreen = nameForm;
             if (fromList.size() > 1 && draftRecordId == -1) {
                 display.setCurrent(fromList);
                 return;
             }
         }
-        display.setCurrent(subjectForm);
+        display.setCurrent(nameForm);
     }
 
     /**
@@ -470,10 +470,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         }
     }
 
-    private void writeRequestUrl(String currentUrl) {
-        this.currentUrl = currentUrl;
-        sendStatus(currentUrl);
-        if (currentUrl.startsWith("event://")) {
+    private void writeRequestUrl(String currentFolder) {
+        this.currentFolder = currentFolder;
+        sendStatus(currentFolder);
+        if (currentFolder.startsWith("event://")) {
             if (history == null || history.isEmpty()) {
                 sendInt(0);
                 return;
@@ -520,10 +520,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private void startPageRequest(byte type, String url, boolean useCache, byte mode, boolean silent) {
         startLoader(type, true, useCache, mode, silent, null);
         if (type == 32) {
-            if (headline == null) {
-                headline = "<headline>";
+            if (articleTitle == null) {
+                articleTitle = "<headline>";
             }
-            sendStatus(headline);
+            sendStatus(articleTitle);
         }
         writeRequestUrl(url);
         worker.start();
@@ -546,24 +546,24 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      * Entries checked there are collected so the new list can take them into account.
      */
     private void showPopularContacts() {
-        recipientList = (List) display.getCurrent();
+        previousList = (List) display.getCurrent();
         Vector selected = new Vector();
         int size;
-        if ((size = recipientList.size()) > 0) {
+        if ((size = previousList.size()) > 0) {
             boolean[] flags = new boolean[size];
-            if (recipientList.getSelectedFlags(flags) > 0) {
+            if (previousList.getSelectedFlags(flags) > 0) {
                 for (int i = 0; i < size; i++) {
                     if (flags[i]) {
-                        selected.addElement(new ParsedAddress(recipientList.getString(i)));
+                        selected.addElement(new ParsedAddress(previousList.getString(i)));
                     }
                 }
             }
         }
-        popularList = new List("Most Popular", singleSelection ? 3 : 2);
+        popularList = new List("Most Popular", requireTo ? 3 : 2);
         Vector sorted = new Vector();
         // A Contact instance is passed as the sort key for the popularity order.
         loadItems(false, new ParsedAddress(), sorted);
-        fillList(popularList, sorted, selected, showNames, showAddresses);
+        fillList(popularList, sorted, selected, busy2, showBcc);
         popularList.setCommandListener(this);
         popularList.addCommand(backCommand);
         popularList.addCommand(okCommand);
@@ -571,24 +571,24 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     }
 
     private void showRecentContacts() {
-        recipientList = (List) display.getCurrent();
+        previousList = (List) display.getCurrent();
         Vector selected = new Vector();
         int size;
-        if ((size = recipientList.size()) > 0) {
+        if ((size = previousList.size()) > 0) {
             boolean[] flags = new boolean[size];
-            if (recipientList.getSelectedFlags(flags) > 0) {
+            if (previousList.getSelectedFlags(flags) > 0) {
                 for (int i = 0; i < size; i++) {
                     if (flags[i]) {
-                        selected.addElement(new ParsedAddress(recipientList.getString(i)));
+                        selected.addElement(new ParsedAddress(previousList.getString(i)));
                     }
                 }
             }
         }
-        recentList = new List("Most Recent", singleSelection ? 1 : 2);
+        recentList = new List("Most Recent", requireTo ? 1 : 2);
         Vector sorted = new Vector();
         // A RecentContact instance is passed as the sort key for the recency order.
         loadItems(false, new RecordTimeComparator(), sorted);
-        fillList(recentList, sorted, selected, showNames, showAddresses);
+        fillList(recentList, sorted, selected, busy2, showBcc);
         recentList.setCommandListener(this);
         recentList.addCommand(backCommand);
         recentList.addCommand(okCommand);
@@ -614,9 +614,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     }
 
     private boolean hasMatchingRecipient(String prefix) {
-        int size = recipientList.size();
+        int size = previousList.size();
         for (int i = 0; i < size; i++) {
-            if (contactMatches(prefix, new ParsedAddress(recipientList.getString(i)))) {
+            if (contactMatches(prefix, new ParsedAddress(previousList.getString(i)))) {
                 return true;
             }
         }
@@ -629,17 +629,17 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      */
     private void applySelection(List list) {
         int size = list.size();
-        int recipientCount = recipientList.size();
+        int recipientCount = previousList.size();
         for (int i = 0; i < size; i++) {
             boolean selected = list.isSelected(i);
             String string = list.getString(i);
             for (int j = 0; j < recipientCount; j++) {
-                if (recipientList.getString(j).equals(string)) {
-                    recipientList.setSelectedIndex(j, selected);
+                if (previousList.getString(j).equals(string)) {
+                    previousList.setSelectedIndex(j, selected);
                 }
             }
         }
-        moveSelectedToTop(recipientList);
+        moveSelectedToTop(previousList);
     }
 
     /**
@@ -660,9 +660,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     }
 
     private void handleCookieCommand(Command command) {
-        if (command == deleteCommand) {
-            int domainIndex = cookieDomainsList.getSelectedIndex();
-            int cookieIndex = cookiesList.getSelectedIndex();
+        if (command == deleteCommand2) {
+            int domainIndex = accountsScreen.getSelectedIndex();
+            int cookieIndex = accountList.getSelectedIndex();
             // Delete needs both a domain and a cookie selected; otherwise this goes back to the
             // domain list.
             if (domainIndex != -1 && cookieIndex != -1) {
@@ -671,13 +671,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                     return;
                 }
                 confirm((byte) 17,
-                        fillPlaceholder("Are you sure you want to delete the cookie: '%1'?", cookiesList.getString(cookieIndex)));
+                        fillPlaceholder("Are you sure you want to delete the cookie: '%1'?", accountList.getString(cookieIndex)));
             } else {
-                display.setCurrent(cookieDomainsList);
+                display.setCurrent(accountsScreen);
             }
         } else {
-            if (command == previousCommand) {
-                display.setCurrent(cookieDomainsList);
+            if (command == backCommand2) {
+                display.setCurrent(accountsScreen);
                 return;
             }
             if (command == deleteAllCommand) {
@@ -692,15 +692,15 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             // domain, then the cookie name.
             if (command == viewCookieCommand || command == List.SELECT_COMMAND && !settings.touchscreen) {
                 startLoader((byte) 15, true, false, (byte) 0, false, null);
-                sendStatus(cookieDomainsList.getString(cookieDomainsList.getSelectedIndex()));
-                sendStatus(cookiesList.getString(cookiesList.getSelectedIndex()));
+                sendStatus(accountsScreen.getString(accountsScreen.getSelectedIndex()));
+                sendStatus(accountList.getString(accountList.getSelectedIndex()));
                 worker.start();
             }
         }
     }
 
     private void handleCookieDomainCommand(Command command) {
-        if (command == previousCommand) {
+        if (command == backCommand2) {
             display.setCurrent(cookieSettingsMenu);
             return;
         }
@@ -715,7 +715,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         // SELECT acts as View Domain unless select is set to show the menu.
         if (command == viewDomainCommand || command == List.SELECT_COMMAND && !settings.touchscreen) {
             startLoader((byte) 14, true, false, (byte) 0, false, null);
-            sendStatus(cookieDomainsList.getString(cookieDomainsList.getSelectedIndex()));
+            sendStatus(accountsScreen.getString(accountsScreen.getSelectedIndex()));
             worker.start();
         }
     }
@@ -771,21 +771,21 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         draftsList.addCommand(newMessageCommand);
         // Edit, Delete and Send are offered only when there is at least one draft.
         if (drafts.size() > 0) {
-            draftsList.addCommand(editCommand);
-            draftsList.addCommand(deleteCommand);
+            draftsList.addCommand(refreshCommand2);
+            draftsList.addCommand(deleteCommand2);
             draftsList.addCommand(sendDraftCommand);
         }
-        draftsList.addCommand(previousCommand);
+        draftsList.addCommand(backCommand2);
         display.setCurrent(draftsList);
     }
 
     private void handleDraftsCommand(Command command) {
         // SELECT opens the draft for editing unless select is set to show the menu.
         if (command == List.SELECT_COMMAND && !settings.touchscreen) {
-            command = editCommand;
+            command = refreshCommand2;
         }
-        if (command == previousCommand) {
-            display.setCurrent(messagesMenu);
+        if (command == backCommand2) {
+            display.setCurrent(accountList2);
             return;
         }
         if (command == newMessageCommand) {
@@ -794,10 +794,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             return;
         }
         int selectedIndex;
-        if ((command == editCommand || command == sendDraftCommand || command == deleteCommand)
+        if ((command == refreshCommand2 || command == sendDraftCommand || command == deleteCommand2)
                 && (selectedIndex = draftsList.getSelectedIndex()) != -1) {
             MailMessage draft = (MailMessage) drafts.elementAt(selectedIndex);
-            if (command == deleteCommand) {
+            if (command == deleteCommand2) {
                 if (settings.confirmDelete) {
                     confirm((byte) 5,
                             fillPlaceholder("Are you sure you want to delete the draft: '%1'?", draftsList.getString(selectedIndex)));
@@ -806,7 +806,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 deleteSelectedDraft();
                 return;
             }
-            if (accounts == null || accounts.size() == 0) {
+            if (accounts2 == null || accounts2.size() == 0) {
                 showAlert((byte) 101, (byte) 3, "No accounts configured. Select: Accounts to configure an email account.");
                 return;
             }
@@ -816,11 +816,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             ParsedAddress account;
             // Stops at the first account whose address equals the draft sender. Null or empty
             // addresses never match, and with no match the first account is used.
-            for (accountIndex = 0; accountIndex < accounts.size()
-                    && ((account = (ParsedAddress) accounts.elementAt(accountIndex)).url == null
+            for (accountIndex = 0; accountIndex < accounts2.size()
+                    && ((account = (ParsedAddress) accounts2.elementAt(accountIndex)).url == null
                             || account.url.length() == 0 || from.url == null || from.url.length() == 0
                             || !account.url.equals(from.url)); accountIndex++) {}
-            if (accountIndex == accounts.size()) {
+            if (accountIndex == accounts2.size()) {
                 accountIndex = 0;
             }
             prepareMessage(null, 0, accountIndex, draft.fromAddresses, draft.toAddresses, draft.ccAddresses, draft.subject, draft.body,
@@ -828,7 +828,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             // Set after prepareMessage, which clears it; a non -1 id also makes showCompose skip
             // the From picker.
             draftRecordId = draft.id;
-            if (command == editCommand) {
+            if (command == refreshCommand2) {
                 showCompose();
                 return;
             }
@@ -865,8 +865,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      * them.
      */
     private void importContacts(boolean importOverwrite) {
-        saveTarget = contacts;
-        saveStoreName = "Picoc";
+        currentItems = contacts;
+        activeTitle = "Picoc";
         showProgress("Importing contacts...");
         this.importOverwrite = importOverwrite;
         new Thread(new ContactImportTask(this)).start();
@@ -889,7 +889,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         startLoader((byte) 21, true, false, (byte) 0, false, null);
         sendInt(2);
         entryRequestMode = 2;
-        sendStatus(entryList.getString(entryList.getSelectedIndex()));
+        sendStatus(authList.getString(authList.getSelectedIndex()));
         worker.start();
     }
 
@@ -899,5 +899,144 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private void deleteSelectedDraft() {
         deleteDraft(((MailMessage) drafts.elementAt(draftsList.getSelectedIndex())).id);
         showDrafts();
+    }
+
+    // Static accessors for the shared tasks StateRefreshTask (mail send, opcode 9) and
+    // ContactImportTask; each stands for the Pico member named in it.
+
+    static void startFetch(Pico pico, byte kind, boolean flag, boolean reload, byte pageKind, boolean option) {
+        pico.startLoader(kind, flag, reload, pageKind, option, null);
+    }
+
+    static List getBookmarkGroupList(Pico pico) {
+        return pico.fromList;
+    }
+
+    static int getDepth(Pico pico) {
+        return pico.fromIndex;
+    }
+
+    /**
+     * Queues the outgoing (SMTP) settings of account i: name, address, secure flag, server, port,
+     * user, password, signature, send-as-plain flag, Bcc-to-self flag, character encoding.
+     */
+    static void loadBookmark(Pico pico, int i) {
+        EmailAccount account = (EmailAccount) pico.accounts2.elementAt(i);
+        pico.sendStatusOrEmpty(account.title);
+        pico.sendStatus(account.url);
+        pico.setLoaderFlag(account.outgoingProtocol == 1);
+        pico.sendStatus(account.outgoingHost);
+        pico.sendInt(account.outgoingPort);
+        pico.sendStatus(account.outgoingUser);
+        pico.sendStatus(account.outgoingPassword);
+        pico.sendStatus(account.signature);
+        pico.setLoaderFlag(account.sendFormat == 1);
+        pico.setLoaderFlag(account.bccSelf == 1);
+        pico.sendStatus(account.sendEncoding);
+    }
+
+    static int getSelectionCount(Pico pico) {
+        return pico.composeMode;
+    }
+
+    static void setPendingState(Pico pico, byte state) {
+        pico.sendByte(state);
+    }
+
+    static void applyFlag(Pico pico, boolean flag) {
+        pico.setLoaderFlag(flag);
+    }
+
+    static void applyIndex(Pico pico, int i) {
+        pico.loadAccountSettings(i);
+    }
+
+    static String getSearchText(Pico pico) {
+        return pico.referenceId;
+    }
+
+    static void applyText(Pico pico, String text) {
+        pico.sendStatus(text);
+    }
+
+    static int getScrollPosition(Pico pico) {
+        return pico.referenceType;
+    }
+
+    static void applyCount(Pico pico, int i) {
+        pico.sendInt(i);
+    }
+
+    static Form getErrorForm(Pico pico) {
+        return pico.nameForm;
+    }
+
+    static List getRecentList(Pico pico) {
+        return pico.primaryContactList;
+    }
+
+    static List getTagList(Pico pico) {
+        return pico.ccList;
+    }
+
+    /**
+     * Queues the count of selected rows of a recipient list, then name and address of each, and
+     * counts each as a use of that contact; a null list queues a count of 0.
+     */
+    static void collectSelected(Pico pico, List list) {
+        if (list == null) {
+            pico.sendInt(0);
+            return;
+        }
+        boolean[] selected = new boolean[list.size()];
+        pico.sendInt(list.getSelectedFlags(selected));
+        for (int i = 0; i < selected.length; i++) {
+            if (selected[i]) {
+                ParsedAddress address = new ParsedAddress(list.getString(i));
+                pico.sendStatusOrEmpty(address.title);
+                pico.sendStatusOrEmpty(address.url);
+                pico.recordRecipientUse(address);
+            }
+        }
+    }
+
+    static List getFolderChoiceList(Pico pico) {
+        return pico.bccList;
+    }
+
+    static TextBox getAddressBox(Pico pico) {
+        return pico.bodyBox;
+    }
+
+    static List getMainList(Pico pico) {
+        return pico.attachmentsList;
+    }
+
+    static void applyTimestamp(Pico pico, long timestamp) {
+        pico.worker.setTimestamp(timestamp);
+    }
+
+    static void dispatchDialog(Pico pico, AttachmentLoader loader, String text) {
+        pico.worker.dispatch(loader, text);
+    }
+
+    static void restartFetch(Pico pico) {
+        pico.worker.start();
+    }
+
+    static String unescapeText(Pico pico, String text) {
+        return stripParentheses(text);
+    }
+
+    static boolean checkEntry(Pico pico, ParsedAddress contact) {
+        return pico.addContact(contact);
+    }
+
+    static void rebuildList(Pico pico) {
+        pico.reloadContacts();
+    }
+
+    static void showErrorMessage(Pico pico, byte code, byte level, String message) {
+        pico.showAlert(code, level, message);
     }
 }

@@ -28,12 +28,12 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
     private Vector pendingMessages;
     private Displayable previousScreen;
     private Vector messageItems;
-    private Form progressForm;
+    private Form settingsForm;
     private Form aboutForm;
     public static long bytesReceived = 0L;
     public static long bytesSent = 0L;
-    private int mainMessagesIndex;
-    private int mainBrowserIndex;
+    private int inboxIndex;
+    private int accountsIndex;
     private int mainContactsIndex;
     private int mainSettingsIndex;
     private int mainHelpIndex;
@@ -44,9 +44,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
     private int mainAboutIndex;
     private int messagesInboxIndex;
     private int messagesOutboxIndex;
-    private int messagesComposeIndex;
+    private int accountsItem;
     private int messagesDraftsIndex;
-    private int messagesReplyIndex;
+    private int idxSearch;
     private int messagesSearchIndex;
     private int messagesRefreshIndex;
     private int messagesDeleteIndex;
@@ -56,25 +56,25 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
     private List accountMenu;
     private List inboxMenu;
     private List attachmentMenu;
-    private Vector pageHistory;
-    private List mainMenu;
-    private List messagesMenu;
-    private List browserMenu;
-    private List recordList = null;
+    private Vector history;
+    private List mainList;
+    private List accountList2;
+    private List browseList;
+    private List accountList3 = null;
     private List ccList;
     private List bccList;
-    private List toList;
+    private List primaryContactList;
     private Displayable lastScreen;
-    private TextBox composeTextBox;
-    private Form composeForm;
+    private TextBox bodyBox;
+    private Form nameForm;
     private Form imageForm;
     private Displayable composeReturnScreen;
     private Displayable composeScreen;
-    private String sharedImageName;
-    private byte[] sharedImageData;
-    private Displayable recordEditReturnScreen;
-    private Displayable recipientReturnScreen;
-    private Vector accounts = new Vector();
+    private String attachmentName;
+    private byte[] pendingData;
+    private Displayable backScreen;
+    private Displayable nextScreen;
+    private Vector accounts2 = new Vector();
     private Vector contacts = new Vector();
     private Form advancedForm = null;
     private Form incomingForm = null;
@@ -92,46 +92,46 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
     private static List pendingList;
     private Displayable messageReturnScreen;
     private Form messageForm;
-    public static TextBox errorTextBox = null;
+    public static TextBox searchBox = null;
     public static boolean debugEnabled;
     public static boolean isOnline;
-    private Vector browserEntries = new Vector();
-    private Vector mailEntries = new Vector();
-    private Vector currentEntries;
-    private List entryList;
-    private List mailboxMenu;
-    private List folderMenu;
-    private Form filterForm;
+    private Vector deletedAccounts = new Vector();
+    private Vector deletedFolders = new Vector();
+    private Vector activeLinks;
+    private List currentList;
+    private List contactListOne;
+    private List contactListTwo;
+    private Form contactListThree;
     private static Command sharedImageCommand = new Command("Shared image", 1, 2);
     static final Command shareCommand = new Command("Share", 1, 100);
-    protected static Form shareForm = null;
+    protected static Form currentForm = null;
     static final Command selectCommand;
-    private static Command yesCommand;
-    private static Command noCommand;
-    static final Command helpCommand;
-    static final Command cancelCommand;
+    private static Command primaryCommand;
+    private static Command secondaryCommand;
+    static final Command okCommand2;
+    static final Command backCommand;
     private static Command saveCommand;
     static final Command openCommand;
     static final Command deleteCommand;
     private static Command addContactCommand;
-    static final Command editCommand;
+    static final Command refreshCommand2;
     static final Command replyCommand;
     static final Command forwardCommand;
-    static final Command closeCommand;
+    static final Command deleteCommand2;
     static final Command refreshCommand;
     static final Command homeCommand;
-    private static Command sendCommand;
+    private static Command closeCommand;
     private static Command advancedCommand;
-    private static Command incomingSettingsCommand;
-    private static Command outgoingSettingsCommand;
-    private Object editedRecord;
+    private static Command applyCommand;
+    private static Command cancelAdvancedCommand;
+    private Object accountSettings;
     private ChoiceGroup securityChoice;
     private TextField folderField;
-    private Vector currentRecords;
-    private String currentStoreName;
-    private Command activeEditCommand;
+    private Vector currentItems;
+    private String activeTitle;
+    private Command lastCommand;
     public static Settings settings;
-    private EmailAccount pendingAccount;
+    private EmailAccount currentAccount;
     public static String userAgent;
     public static String platform;
     public static String locale;
@@ -141,19 +141,19 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
     public static CookieStore cryptoEngine;
     public static ProxyRelay connection;
     public static HttpTransport emailSender;
-    private List historyMenu;
-    private Vector bookmarks;
-    private List bookmarkList;
-    private Vector feeds;
+    private List feedScreen;
+    private Vector articles;
+    private List historyList;
+    private Vector typingShortcuts;
+    private List shortcutList;
     private List feedList;
-    private List feedItemList;
-    private Vector feedItems = new Vector();
+    private Vector feeds = new Vector();
 
     private void deleteSelectedRecord() {
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore(currentStoreName, false);
-            store.deleteRecord(((ParsedAddress) currentRecords.elementAt(recordList.getSelectedIndex())).id);
+            store = RecordStore.openRecordStore(activeTitle, false);
+            store.deleteRecord(((ParsedAddress) currentItems.elementAt(accountList3.getSelectedIndex())).id);
         } catch (RecordStoreException e) {
             // ignored, the entry is removed from the list anyway
         } finally {
@@ -161,17 +161,17 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             // This runs in finally, so the entry leaves the list even when the store delete
             // failed. The selection is read a second time, so it must not change between the two
             // reads.
-            currentRecords.removeElementAt(recordList.getSelectedIndex());
+            currentItems.removeElementAt(accountList3.getSelectedIndex());
         }
         showItemList();
         // The record list stays visible while it still has entries. An empty contact list returns
         // to the main menu, and an empty account list is handled below.
-        if (currentRecords.size() > 0) {
-            display.setCurrent(recordList);
+        if (currentItems.size() > 0) {
+            display.setCurrent(accountList3);
             return;
         }
-        if (currentRecords == contacts) {
-            display.setCurrent(mainMenu);
+        if (currentItems == contacts) {
+            display.setCurrent(mainList);
             return;
         }
         // The last account was deleted
@@ -180,16 +180,16 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
         saveSettings2();
         // Once no accounts remain, the stored account selection is cleared and saved. The vector is
         // emptied before reloading so the reload does not add to old entries.
-        accounts.removeAllElements();
-        loadItems(true, this, accounts);
-        display.setCurrent(messagesMenu);
+        accounts2.removeAllElements();
+        loadItems(true, this, accounts2);
+        display.setCurrent(accountList2);
     }
 
     private void deleteSelectedEntry() {
         // The index and record id are read before the store is touched, so a failed delete does
         // not affect which entry is removed from the list.
-        int selectedIndex = entryList.getSelectedIndex();
-        int recordId = ((SavedPage) currentEntries.elementAt(selectedIndex)).recordId;
+        int selectedIndex = currentList.getSelectedIndex();
+        int recordId = ((SavedPage) activeLinks.elementAt(selectedIndex)).recordId;
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(getItemStoreName(), false);
@@ -200,19 +200,19 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             closeQuietly(null, store);
         }
         // This always runs, because every exception above is swallowed.
-        currentEntries.removeElementAt(selectedIndex);
+        activeLinks.removeElementAt(selectedIndex);
         // When the last entry is gone, the list is not shown empty; the owning menu is shown
         // instead.
-        if (currentEntries.size() == 0) {
-            if (currentEntries == browserEntries) {
-                display.setCurrent(browserMenu);
+        if (activeLinks.size() == 0) {
+            if (activeLinks == deletedAccounts) {
+                display.setCurrent(browseList);
                 return;
             }
-            display.setCurrent(messagesMenu);
+            display.setCurrent(accountList2);
             return;
         }
         // The list is rebuilt under its current title.
-        showLinkList(entryList.getTitle());
+        showLinkList(currentList.getTitle());
     }
 
     private void deleteAllEntries() {
@@ -225,13 +225,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
         }
         // This must be checked before either field is replaced, because it compares vector
         // identity.
-        if (currentEntries == mailEntries) {
-            mailEntries = new Vector();
-            display.setCurrent(messagesMenu);
+        if (activeLinks == deletedFolders) {
+            deletedFolders = new Vector();
+            display.setCurrent(accountList2);
             return;
         }
-        browserEntries = new Vector();
-        display.setCurrent(browserMenu);
+        deletedAccounts = new Vector();
+        display.setCurrent(browseList);
     }
 
     private static void deleteCacheStore() {
@@ -246,13 +246,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
 
     private void clearCache() {
         deleteCacheStore();
-        display.setCurrent(browserMenu);
+        display.setCurrent(browseList);
     }
 
     private void deleteSelectedFeed() {
         // The feed is found by its displayed title. When none matches, nothing is deleted but the
         // list is still redrawn.
-        Shortcut feed = findShortcut(feedList.getString(feedList.getSelectedIndex()));
+        Shortcut feed = findShortcut(shortcutList.getString(shortcutList.getSelectedIndex()));
         if (feed != null) {
             RecordStore store = null;
             try {
@@ -264,19 +264,19 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 closeQuietly(null, store);
                 // This is in finally, so the feed leaves memory even when the record delete
                 // failed.
-                feeds.removeElement(feed);
+                typingShortcuts.removeElement(feed);
             }
         }
         showShortcutList();
     }
 
     private void removeSharedImage() {
-        sharedImageData = null;
-        sharedImageName = null;
+        pendingData = null;
+        attachmentName = null;
         // The command is removed from both compose screens, because either one may be the current
         // one.
-        composeForm.removeCommand(sharedImageCommand);
-        composeTextBox.removeCommand(sharedImageCommand);
+        nameForm.removeCommand(sharedImageCommand);
+        bodyBox.removeCommand(sharedImageCommand);
         display.setCurrent(composeReturnScreen);
     }
 
@@ -294,7 +294,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             } finally {
                 closeQuietly(null, store);
             }
-            feedItems.removeElement(feedItem);
+            feeds.removeElement(feedItem);
         }
         showFeedList(true);
     }
@@ -307,70 +307,70 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
         // unknown types, fall out of the switch and do nothing.
         switch (confirmType) {
             case 1:
-                if (command == noCommand) {
+                if (command == secondaryCommand) {
                     display.setCurrent(composeScreen);
                     return;
                 }
-                if (command == yesCommand) {
+                if (command == primaryCommand) {
                     // Saying yes to the first question does not leave; it asks the save-draft
                     // question (type 6) next.
                     confirm((byte) 6, "Would you like to save this draft message?");
                 }
                 break;
             case 2:
-                if (command == noCommand) {
-                    display.setCurrent(recordList);
+                if (command == secondaryCommand) {
+                    display.setCurrent(accountList3);
                     return;
                 }
-                if (command == yesCommand) {
+                if (command == primaryCommand) {
                     deleteSelectedRecord();
                     return;
                 }
                 break;
             case 3:
-                if (command == noCommand) {
+                if (command == secondaryCommand) {
                     showMessageList(-1, null, 3, null, false);
                     return;
                 }
-                if (command == yesCommand) {
+                if (command == primaryCommand) {
                     askBeforeSending = false;
                     // askBeforeSending is cleared first, so the resent send command goes through
                     // without asking again.
-                    commandAction(sendCommand, currentList());
+                    commandAction(closeCommand, currentList());
                     return;
                 }
                 break;
             case 4:
-                if (command == noCommand) {
+                if (command == secondaryCommand) {
                     showTopView();
                     return;
                 }
-                if (command == yesCommand) {
+                if (command == primaryCommand) {
                     showSelectedBookmark();
                     return;
                 }
                 break;
             case 5:
-                if (command == noCommand) {
+                if (command == secondaryCommand) {
                     display.setCurrent(pendingList);
                     return;
                 }
-                if (command == yesCommand) {
+                if (command == primaryCommand) {
                     deleteSelectedDraft();
                     return;
                 }
                 break;
             case 6:
                 // Both yes and no go on to the navigation below; the draft is saved only on yes.
-                if (command == yesCommand) {
+                if (command == primaryCommand) {
                     saveDraft();
                 }
                 // Where to go depends on which menu entries are still selected. Compose or reply
                 // from messages returns to the message list or the last page, the browser returns
                 // to its history, and anything else goes to the main menu.
-                if (mainMenu.getSelectedIndex() == mainMessagesIndex
-                        && (messagesMenu.getSelectedIndex() == messagesComposeIndex
-                        || messagesMenu.getSelectedIndex() == messagesReplyIndex)) {
+                if (mainList.getSelectedIndex() == inboxIndex
+                        && (accountList2.getSelectedIndex() == accountsItem
+                        || accountList2.getSelectedIndex() == idxSearch)) {
                     if (isLastPageOfType((byte) 4)) {
                         showTopPage();
                         return;
@@ -378,50 +378,50 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     display.setCurrent(currentList());
                     return;
                 }
-                if (mainMenu.getSelectedIndex() == mainBrowserIndex && pageHistory != null && pageHistory.size() > 0) {
+                if (mainList.getSelectedIndex() == accountsIndex && history != null && history.size() > 0) {
                     showTopPage();
                     return;
                 }
                 showSelectedMenu();
                 return;
             case 7:
-                if (command == yesCommand) {
+                if (command == primaryCommand) {
                     finishDraftSave();
                     return;
                 }
-                if (command == noCommand) {
+                if (command == secondaryCommand) {
                     display.setCurrent(composeScreen);
                     return;
                 }
                 break;
             case 8:
-                if (command == yesCommand) {
+                if (command == primaryCommand) {
                     deleteSelectedEntry();
                     return;
                 }
-                if (command == noCommand) {
-                    display.setCurrent(entryList);
+                if (command == secondaryCommand) {
+                    display.setCurrent(currentList);
                     return;
                 }
                 break;
             case 9:
-                if (command == yesCommand) {
+                if (command == primaryCommand) {
                     deleteAllEntries();
                     return;
                 }
-                if (command == noCommand) {
-                    display.setCurrent(entryList);
+                if (command == secondaryCommand) {
+                    display.setCurrent(currentList);
                     return;
                 }
                 break;
             case 10:
                 // In this question "no" adds the selected contact as a recipient, and "yes" leaves
                 // without adding.
-                if (command == noCommand) {
+                if (command == secondaryCommand) {
                     openToList();
                     return;
                 }
-                if (command == yesCommand) {
+                if (command == primaryCommand) {
                     if (lastScreen == messageForm) {
                         display.setCurrent(messageReturnScreen);
                         return;
@@ -431,7 +431,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 }
                 break;
             case 11:
-                if (command == noCommand) {
+                if (command == secondaryCommand) {
                     display.setCurrent(messageForm);
                     return;
                 }
@@ -439,175 +439,175 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 startMediaCapture();
                 return;
             case 12:
-                if (command == yesCommand) {
+                if (command == primaryCommand) {
                     handleMessageOperation(deleteCommand2);
                     return;
                 }
-                if (command == noCommand) {
+                if (command == secondaryCommand) {
                     // This needs a non-empty pageHistory; lastElement throws on an empty Vector.
-                    PageState page = (PageState) pageHistory.lastElement();
+                    PageState page = (PageState) history.lastElement();
                     display.setCurrent(page.form);
                     return;
                 }
                 break;
             case 13:
-                if (command == yesCommand) {
+                if (command == primaryCommand) {
                     importContacts(true);
                     return;
                 }
-                if (command == noCommand) {
+                if (command == secondaryCommand) {
                     // Declining the overwrite restarts the add-contact flow on the record list.
-                    commandAction(addContactCommand, recordList);
+                    commandAction(addContactCommand, accountList3);
                     return;
                 }
                 break;
             case 14:
-                if (command == yesCommand) {
+                if (command == primaryCommand) {
                     requestAllEntries();
                     return;
                 }
-                if (command == noCommand) {
+                if (command == secondaryCommand) {
                     display.setCurrent(attachmentMenu);
                     return;
                 }
                 break;
             case 15:
-                if (command == yesCommand) {
+                if (command == primaryCommand) {
                     requestSelectedEntry();
                     return;
                 }
-                if (command == noCommand) {
+                if (command == secondaryCommand) {
                     display.setCurrent(confirmReturnScreen);
                     return;
                 }
                 break;
             case 16:
-                if (command == yesCommand) {
+                if (command == primaryCommand) {
                     syncAll();
                     return;
                 }
-                if (command == noCommand) {
+                if (command == secondaryCommand) {
                     display.setCurrent(accountMenu);
                     return;
                 }
                 break;
             case 17:
-                if (command == yesCommand) {
+                if (command == primaryCommand) {
                     syncAccount();
                     return;
                 }
-                if (command == noCommand) {
+                if (command == secondaryCommand) {
                     display.setCurrent(inboxMenu);
                     return;
                 }
                 break;
             case 18:
-                if (command == yesCommand) {
+                if (command == primaryCommand) {
                     syncFolder();
                     return;
                 }
-                if (command == noCommand) {
+                if (command == secondaryCommand) {
                     display.setCurrent(inboxMenu);
                     return;
                 }
                 break;
             case 19:
-                if (command == yesCommand) {
+                if (command == primaryCommand) {
                     loadMostPopular();
                     return;
                 }
-                if (command == noCommand) {
-                    display.setCurrent(mailboxMenu);
+                if (command == secondaryCommand) {
+                    display.setCurrent(contactListOne);
                     return;
                 }
                 break;
             case 20:
-                if (command == yesCommand) {
+                if (command == primaryCommand) {
                     loadInbox();
                     return;
                 }
-                if (command == noCommand) {
-                    display.setCurrent(mailboxMenu);
+                if (command == secondaryCommand) {
+                    display.setCurrent(contactListOne);
                     return;
                 }
                 break;
             case 21:
-                if (command == yesCommand) {
+                if (command == primaryCommand) {
                     loadMostRecent();
                     return;
                 }
-                if (command == noCommand) {
-                    display.setCurrent(folderMenu);
+                if (command == secondaryCommand) {
+                    display.setCurrent(contactListTwo);
                     return;
                 }
                 break;
             case 22:
-                if (command == yesCommand) {
+                if (command == primaryCommand) {
                     loadFolder();
                     return;
                 }
-                if (command == noCommand) {
-                    display.setCurrent(folderMenu);
+                if (command == secondaryCommand) {
+                    display.setCurrent(contactListTwo);
                     return;
                 }
                 break;
             case 23:
-                if (command == yesCommand) {
+                if (command == primaryCommand) {
                     loadFolderFiltered();
                     return;
                 }
-                if (command == noCommand) {
-                    display.setCurrent(filterForm);
+                if (command == secondaryCommand) {
+                    display.setCurrent(contactListThree);
                     return;
                 }
                 break;
             case 24:
-                if (command == yesCommand) {
+                if (command == primaryCommand) {
                     resetImageAttachment();
                     return;
                 }
-                if (command == noCommand) {
+                if (command == secondaryCommand) {
                     display.setCurrent(messageForm);
                     return;
                 }
                 break;
             case 25:
-                if (command == yesCommand) {
+                if (command == primaryCommand) {
                     clearCache();
                     return;
                 }
-                if (command == noCommand) {
-                    display.setCurrent(historyMenu);
+                if (command == secondaryCommand) {
+                    display.setCurrent(feedScreen);
                     return;
                 }
                 break;
             case 26:
-                if (command == yesCommand) {
-                    int selectedIndex = bookmarkList.getSelectedIndex();
+                if (command == primaryCommand) {
+                    int selectedIndex = historyList.getSelectedIndex();
                     // getSelectedIndex returns -1 when nothing is selected, and then nothing is
                     // deleted.
                     if (selectedIndex >= 0) {
-                        showBookmarks((HistoryEntry) bookmarks.elementAt(selectedIndex), selectedIndex, true);
+                        showBookmarks((HistoryEntry) articles.elementAt(selectedIndex), selectedIndex, true);
                     }
                     return;
                 }
-                if (command == noCommand) {
-                    display.setCurrent(bookmarkList);
+                if (command == secondaryCommand) {
+                    display.setCurrent(historyList);
                     return;
                 }
                 break;
             case 27:
-                if (command == yesCommand) {
+                if (command == primaryCommand) {
                     deleteSelectedFeed();
                     return;
                 }
-                if (command == noCommand) {
-                    display.setCurrent(feedList);
+                if (command == secondaryCommand) {
+                    display.setCurrent(shortcutList);
                     return;
                 }
                 break;
             case 28:
-                if (command == yesCommand) {
+                if (command == primaryCommand) {
                     removeSharedImage();
                     return;
                 }
@@ -615,12 +615,12 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 display.setCurrent(imageForm);
                 return;
             case 29:
-                if (command == yesCommand) {
+                if (command == primaryCommand) {
                     deleteSelectedFeedItem();
                     return;
                 }
-                if (command == noCommand) {
-                    display.setCurrent(feedItemList);
+                if (command == secondaryCommand) {
+                    display.setCurrent(feedList);
                     return;
                 }
                 break;
@@ -633,27 +633,27 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
      * Handles the commands of the contact and email account edit forms.
      */
     private void handleEditCommand(Command command) {
-        if (command == cancelCommand) {
+        if (command == backCommand) {
             // Cancel goes back to the screen that opened the edit when one is set. Otherwise an
             // empty list is skipped in favour of its menu.
-            if (recordEditReturnScreen != null) {
-                display.setCurrent(recordEditReturnScreen);
+            if (backScreen != null) {
+                display.setCurrent(backScreen);
                 return;
             }
-            if (currentRecords.size() == 0) {
-                if (currentRecords == contacts) {
-                    display.setCurrent(mainMenu);
+            if (currentItems.size() == 0) {
+                if (currentItems == contacts) {
+                    display.setCurrent(mainList);
                     return;
                 }
-                display.setCurrent(messagesMenu);
+                display.setCurrent(accountList2);
                 return;
             }
-            display.setCurrent(recordList);
+            display.setCurrent(accountList3);
             return;
         }
         if (command == saveCommand) {
-            if (currentRecords == accounts) {
-                EmailAccount account = (EmailAccount) editedRecord;
+            if (currentItems == accounts2) {
+                EmailAccount account = (EmailAccount) accountSettings;
                 // A form with one field holds only the address. This is the first step of adding
                 // an account, before any server settings exist.
                 if (editForm.size() == 1) {
@@ -668,9 +668,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                         return;
                     }
                     emailConfigForm = createForm("Email Configuration");
-                    emailConfigForm.addCommand(yesCommand);
-                    emailConfigForm.addCommand(noCommand);
-                    emailConfigForm.addCommand(cancelCommand);
+                    emailConfigForm.addCommand(primaryCommand);
+                    emailConfigForm.addCommand(secondaryCommand);
+                    emailConfigForm.addCommand(backCommand);
                     emailConfigForm.append(new StringBuffer("Allow Pico to find suggested email server settings for: ")
                             .append(domain).append("?").toString());
                     emailConfigForm.setCommandListener(this);
@@ -722,7 +722,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     account.password = ((TextField) editForm.get(1)).getString();
                     // The account is kept here whether or not the settings are complete.
                     // saveAccount is called directly only when both incoming and outgoing are set.
-                    pendingAccount = account;
+                    currentAccount = account;
                     boolean hasIncoming = account.incomingHost != null && account.incomingHost.length() != 0
                             && account.incomingPort > 0;
                     boolean hasOutgoing = account.outgoingHost != null && account.outgoingHost.length() != 0
@@ -759,10 +759,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 ParsedAddress contact;
                 // Editing changes the selected record in place. A new contact is added to contacts
                 // only after saveRecord.
-                if (activeEditCommand == addContactCommand) {
+                if (lastCommand == addContactCommand) {
                     contact = new ParsedAddress();
                 } else {
-                    contact = (ParsedAddress) editedRecord;
+                    contact = (ParsedAddress) accountSettings;
                 }
                 contact.title = ((TextField) editForm.get(0)).getString();
                 contact.url = ((TextField) editForm.get(1)).getString();
@@ -775,22 +775,22 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     return;
                 }
                 saveItem(contact);
-                if (activeEditCommand == addContactCommand) {
+                if (lastCommand == addContactCommand) {
                     contacts.addElement(contact);
                 }
                 showItemList();
-                if (recipientReturnScreen == null) {
-                    display.setCurrent(recordList);
+                if (nextScreen == null) {
+                    display.setCurrent(accountList3);
                     return;
                 }
                 // The contact was added while picking recipients, so select it there
                 String displayName = contact.format();
                 int index = -1;
-                if (toList != null) {
+                if (primaryContactList != null) {
                     // The new name is appended to every recipient list that exists, so they stay
                     // in step with the contacts. The index comes from the last list appended,
                     // which assumes all lists have the same length.
-                    index = toList.append(displayName, null);
+                    index = primaryContactList.append(displayName, null);
                 }
                 if (ccList != null) {
                     index = ccList.append(displayName, null);
@@ -798,17 +798,17 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 if (bccList != null) {
                     index = bccList.append(displayName, null);
                 }
-                if (recipientReturnScreen == toList) {
-                    toList.setSelectedIndex(index, true);
+                if (nextScreen == primaryContactList) {
+                    primaryContactList.setSelectedIndex(index, true);
                     openToList();
                     return;
                 }
-                if (recipientReturnScreen == ccList) {
+                if (nextScreen == ccList) {
                     ccList.setSelectedIndex(index, true);
                     openCcList();
                     return;
                 }
-                if (recipientReturnScreen == bccList) {
+                if (nextScreen == bccList) {
                     bccList.setSelectedIndex(index, true);
                     openBccList();
                 }
@@ -816,7 +816,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             return;
         }
         if (command == advancedCommand) {
-            EmailAccount account = (EmailAccount) editedRecord;
+            EmailAccount account = (EmailAccount) accountSettings;
             // A value of -1 is replaced by 0, the first choice, before the settings forms are
             // built.
             if (account.incomingProtocol == -1) {
@@ -827,10 +827,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             }
             advancedForm = createForm("Advanced Settings");
             advancedForm.setCommandListener(this);
-            advancedForm.addCommand(incomingSettingsCommand);
-            advancedForm.addCommand(outgoingSettingsCommand);
-            advancedForm.addCommand(helpCommand);
-            advancedForm.addCommand(cancelCommand);
+            advancedForm.addCommand(applyCommand);
+            advancedForm.addCommand(cancelAdvancedCommand);
+            advancedForm.addCommand(okCommand2);
+            advancedForm.addCommand(backCommand);
             advancedForm.append(createTextField("Display name: ", ((ParsedAddress) account).title, 128, 0));
             advancedForm.append(createTextField("Signature: ", account.signature, 512, 0));
             // Type 1 is an exclusive choice, so exactly one format is selected. Type 2 below

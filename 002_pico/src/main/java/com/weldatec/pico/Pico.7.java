@@ -70,13 +70,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
   private List selectionResultScreen;
 
-  private boolean singleSelection;
+  private boolean requireTo;
 
-  private List optionsList;
+  private List fromList;
 
   private boolean optionsPending;
 
-  private Displayable optionsReturnScreen;
+  private Displayable composeScreen;
 
   private List previousList;
 
@@ -942,7 +942,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     else if (c == selectCommand || (c == List.SELECT_COMMAND && !settings.touchscreen))
     {
       String selected = alphabetList.getString(alphabetList.getSelectedIndex());
-      selectionResultScreen = new List(selected, singleSelection ? 1 : 2);
+      selectionResultScreen = new List(selected, requireTo ? 1 : 2);
       int size = previousList.size();
       // keep only the addresses matching the chosen entry, with their selection state
       for (int i = 0; i < size; i++)
@@ -1020,16 +1020,16 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
       if (optionsPending)
       {
         optionsPending = false;
-        optionsList.removeCommand(backCommand2);
-        optionsList.addCommand(backCommand);
+        fromList.removeCommand(backCommand2);
+        fromList.addCommand(backCommand);
       }
-      display.setCurrent(optionsReturnScreen);
+      display.setCurrent(composeScreen);
     }
     else if (c == backCommand)
     {
       // Discards changes by restoring the selection the list had before.
-      restoreSelection(optionsList);
-      display.setCurrent(optionsReturnScreen);
+      restoreSelection(fromList);
+      display.setCurrent(composeScreen);
     }
   }
 

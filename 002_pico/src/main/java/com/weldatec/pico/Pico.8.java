@@ -786,7 +786,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
         // An empty list on the message form opens the file picker directly, without taking a
         // backup.
         if (attachmentList.size() == 0 && currentScreen2 == messageForm) {
-            attachmentPicker.pickFiles(this, display, attachmentList, false, null, null,
+            attachmentPicker.show(this, display, attachmentList, false, null, null,
                     settings.touchscreen, settings.confirmDelete);
             return;
         }
@@ -869,7 +869,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 return;
             }
             if (command == cmdAttach) {
-                attachmentPicker.pickFiles(this, display, attachmentList, false, null, null,
+                attachmentPicker.show(this, display, attachmentList, false, null, null,
                         settings.touchscreen, settings.confirmDelete);
             }
         }

@@ -35,26 +35,26 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     public static long sessionRequests = 0L;
 
     // home screen
-    private int HOME_INBOX;
-    private int HOME_ACCOUNTS;
-    private int HOME_FEEDS;
-    private int HOME_COMPOSE;
-    private int HOME_PHONE;
-    private int HOME_DRAFTS;
-    private int HOME_CONTACTS;
-    private int HOME_SETTINGS;
-    private int HOME_SHARE;
-    private int HOME_HELP;
+    private int inboxIndex;
+    private int accountsIndex;
+    private int browseIndex;
+    private int composeMenuIndex;
+    private int idxPhone;
+    private int draftsIndex;
+    private int accountIndex;
+    private int aboutMenuIndex;
+    private int archiveIndex;
+    private int contactsIndex;
 
     // help
-    private int HELP_STATS;
-    private int HELP_GUIDE;
-    private int HELP_ABOUT;
-    private int HELP_SUPPORT;
-    private int HELP_PRIVACY;
+    private int labelIndex;
+    private int errorCount;
+    private int folderIndex;
+    private int accountIndex2;
+    private int serverIndex;
 
     // email menu items
-    private int COMPOSE_COMPOSE;
+    private int draftsIndex2;
     private int COMPOSE_TO;
     private int COMPOSE_FROM;
     private int COMPOSE_CC;
@@ -64,20 +64,20 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private int COMPOSE_CANCEL;
 
     // settings
-    private int SETTINGS_GENERAL;
-    private int SETTINGS_TOUCH;
-    private int SETTINGS_BROWSE;
-    private int SETTINGS_SMS;
-    private int SETTINGS_RSS;
-    private int SETTINGS_TWITTER;
-    private int SETTINGS_COOKIE;
-    private int SETTINGS_BASICAUTH;
-    private int SETTINGS_IMAGES;
-    private int SETTINGS_CACHE;
-    private int SETTINGS_MYINFO;
-    private int SETTINGS_FORMDATA;
-    private int SETTINGS_LINKSETS;
-    private int SETTINGS_HOTKEYS;
+    private int generalSettingsIndex;
+    private int touchscreenSettingsIndex;
+    private int browserSettingsIndex;
+    private int smsSettingsIndex;
+    private int rssSettingsIndex;
+    private int twitterSettingsIndex;
+    private int cookiesIndex;
+    private int authIndex;
+    private int imageSettingsIndex;
+    private int savedPagesSettingsIndex;
+    private int myInfoIndex;
+    private int formDataIndex;
+    private int linkSetsIndex;
+    private int miscSettingsIndex;
 
     static Display display;
     private List attachmentList;
@@ -87,15 +87,15 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private List mainList;
     private List accountList2;
     private List browseList;
-    private List feedList;
-    private List helpList;
-    private List itemList = null;
+    private List browseList2;
+    private List aboutScreen;
+    private List accountList3 = null;
     private List searchAccountsList;
     private int replyType;
     private TextBox bodyBox;
     private Form nameForm;
     private Displayable composeScreen;
-    private Vector accounts = new Vector();
+    private Vector accounts2 = new Vector();
     private Vector contacts = new Vector();
     private Form editForm = null;
     private Form detailForm = null;
@@ -114,13 +114,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private Form messageForm;
     private String messageFileType;
     private Form messageDetailsForm;
-    public static TextBox smsTextBox = null;
+    public static TextBox searchBox = null;
     public static boolean fileAttached;
-    public static boolean imageAttached;
-    public static byte[] imageData;
-    private Vector bookmarkLinks = new Vector();
-    private Vector feedLinks = new Vector();
-    private Vector linkList;
+    public static boolean isOnline;
+    public static byte[] buffer;
+    private Vector deletedAccounts = new Vector();
+    private Vector deletedFolders = new Vector();
+    private Vector activeLinks;
     private List currentList;
     private Form linkSetsForm;
     private List shareList;
@@ -163,16 +163,16 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private static Command addCommand;
     private static Command newCommand;
     private static Command cmdCall;
-    static final Command editCommand;
+    static final Command refreshCommand2;
     static final Command doneCommand;
-    static final Command deleteCommand;
+    static final Command deleteCommand2;
     static final Command homeCommand;
     private static Command deleteAllCommand;
     static final Command archiveCommand;
     private static Command cmdPreview;
 
     private FetchWorker worker = null;
-    private Object selectedItem;
+    private Object accountSettings;
     private String currentFolder;
     private TextField nameField;
     private TextField urlField;
@@ -185,8 +185,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private int selectedChoiceIndex;
     private TextField valueField;
     private Vector currentItems;
-    private String itemListTitle;
-    private String itemStoreName;
+    private String currentTitle;
+    private String activeTitle;
     private Command lastCommand;
     public static Settings settings;
     private EmailAccount currentAccount;
@@ -258,7 +258,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             // Only a message started from Inbox -> Compose is offered a draft save. Every other
             // path just confirms that sending is abandoned.
             composeScreen = display.getCurrent();
-            if (mainList.getSelectedIndex() == HOME_INBOX && accountList2.getSelectedIndex() == COMPOSE_COMPOSE) {
+            if (mainList.getSelectedIndex() == inboxIndex && accountList2.getSelectedIndex() == draftsIndex2) {
                 confirm((byte) 6, "Would you like to save this draft message?");
             } else {
                 confirm((byte) 1, "Are you sure you want to abort sending this message?");
@@ -291,7 +291,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     {
         if (cmd == backCommand) {
             composeScreen = display.getCurrent();
-            if (mainList.getSelectedIndex() == HOME_INBOX && accountList2.getSelectedIndex() == COMPOSE_COMPOSE) {
+            if (mainList.getSelectedIndex() == inboxIndex && accountList2.getSelectedIndex() == draftsIndex2) {
                 confirm((byte) 6, "Would you like to save this draft message?");
             } else {
                 confirm((byte) 1, "Are you sure you want to abort sending this message?");
@@ -329,13 +329,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 showAlert((byte) 100, (byte) 3, "Enter at least one search word");
             } else {
                 // With one account there is nothing to choose. searchAccountsList is cleared so
-                // runSearch sees no account picker.
-                if (accounts.size() == 1) {
+                // saveSettings (the search request) sees no account picker.
+                if (accounts2.size() == 1) {
                     searchAccountsList = null;
                     saveSettings();
                 } else {
                     searchAccountsList = new List("Accounts to Search", List.MULTIPLE);
-                    fillList(searchAccountsList, accounts, null, false, true);
+                    fillList(searchAccountsList, accounts2, null, false, true);
                     searchAccountsList.addCommand(cancelCommand);
                     searchAccountsList.addCommand(cmdSearchAccounts2);
                     searchAccountsList.setCommandListener(this);
@@ -362,7 +362,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private void handleStatsCommand(Command cmd)
     {
         if (cmd == okCommand || cmd == cancelCommand) {
-            display.setCurrent(helpList);
+            display.setCurrent(aboutScreen);
         } else if (cmd == cmdReset) {
             settings.resetBytes = 0L;
             sessionBytes = 0L;
@@ -374,7 +374,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             saveSettings2();
             // Re-dispatches selectCommand against helpList, whose highlighted entry is unchanged,
             // so the statistics screen is rebuilt from the values just reset.
-            commandAction(selectCommand, helpList);
+            commandAction(selectCommand, aboutScreen);
         }
     }
 
@@ -446,12 +446,12 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         // On non-touch devices the select key acts as Edit. On touchscreens SELECT_COMMAND matches
         // no branch below and only clears state.
         if (cmd == List.SELECT_COMMAND && !settings.touchscreen) {
-            cmd = editCommand; // select highlighted entry
+            cmd = refreshCommand2; // select highlighted entry
         }
         lastCommand = cmd;
 
 		// drop the editing state of the previously shown item
-        selectedItem = null;
+        accountSettings = null;
         urlForm = null;
         editForm = null;
         detailForm = null;
@@ -472,16 +472,16 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         System.gc();
 
         if (cmd == addCommand) {
-            selectedItem = null;
+            accountSettings = null;
             showAccountForm(null, null);
-        } else if (cmd == editCommand) {
+        } else if (cmd == refreshCommand2) {
             // Requires a highlighted entry. getSelectedIndex returns -1 on an empty list, and
             // elementAt would then throw.
-            selectedItem = currentItems.elementAt(itemList.getSelectedIndex());
+            accountSettings = currentItems.elementAt(accountList3.getSelectedIndex());
             showAccountForm(null, null);
-        } else if (cmd == deleteCommand) {
+        } else if (cmd == deleteCommand2) {
             if (settings.confirmDelete) {
-                ParsedAddress item = (ParsedAddress)currentItems.elementAt(itemList.getSelectedIndex());
+                ParsedAddress item = (ParsedAddress)currentItems.elementAt(accountList3.getSelectedIndex());
                 confirm((byte) 2, fillPlaceholder("Are you sure you want to delete '%1'?", item.format()));
             } else {
                 deleteSelectedRecord();
@@ -494,14 +494,14 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 		        display.setCurrent(accountList2);
 		    }            
         } else if (cmd == cmdCall) {
-            ParsedAddress contact = (ParsedAddress)currentItems.elementAt(itemList.getSelectedIndex());
+            ParsedAddress contact = (ParsedAddress)currentItems.elementAt(accountList3.getSelectedIndex());
             if (contact.extra != null && contact.extra.length() != 0) {
                 showPhoneForm(contact);
             } else {
                 showAlert((byte) -114, (byte) 3, fillPlaceholder("Missing phone number for contact: '%1'", contact.format()));
             }
         } else if (cmd == messageCommand) {
-            ParsedAddress contact = (ParsedAddress)currentItems.elementAt(itemList.getSelectedIndex());
+            ParsedAddress contact = (ParsedAddress)currentItems.elementAt(accountList3.getSelectedIndex());
             if (hasAddress(contact)) {
                 showSmsForm(contact, null, null, null);
             } else {
@@ -521,7 +521,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             importContacts(false);
         } else if (cmd == shareCommand) {
             shareList = null;
-            selectedItem = currentItems.elementAt(itemList.getSelectedIndex());
+            accountSettings = currentItems.elementAt(accountList3.getSelectedIndex());
             stopWorker();
             showShareOptions();
         }
@@ -697,21 +697,21 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     {
 	messageDetailsForm = null;
 	this.messageFileType = fileType;
-            Pico.imageData = image;
+            Pico.buffer = image;
 
         returnScreen = display.getCurrent();
         boolean showTextBox = true;
         TextField smsMessage = null;
         try {
 		// A full-screen TextBox is offered only for text-only messages. When image bytes are
-		// passed, smsTextBox stays null and every later smsTextBox step is skipped.
-		if (Pico.imageData == null) {
+		// passed, searchBox stays null and every later searchBox step is skipped.
+		if (Pico.buffer == null) {
             // TextBox and TextField throw IllegalArgumentException when the body is longer than
             // settings.smsLength or the size is not positive. The catch then skips the whole form
             // setup and shows the size alert instead.
-            smsTextBox = new TextBox("SMS Message", body, settings.smsLength, 0);
+            searchBox = new TextBox("SMS Message", body, settings.smsLength, 0);
         } else {
-            smsTextBox = null;
+            searchBox = null;
         }
         messageForm = createForm("SMS/MMS Message");
             smsMessage = createTextField("Text: ", body, settings.smsLength, 0);
@@ -727,31 +727,31 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 		if (emailSender != null && attachmentPicker != null) {
                 fileAttached = false;
                 messageForm.addCommand(cmdAttach);
-                if (smsTextBox != null) {
-                    smsTextBox.addCommand(cmdAttach);
+                if (searchBox != null) {
+                    searchBox.addCommand(cmdAttach);
             }
         }
             if (emailSender != null) {
             // Replacing an attachment needs a crypto engine as well as an SMS sender.
             if (cryptoEngine != null) {
 			messageForm.addCommand(cmdReplaceAttach);
-                if (smsTextBox != null) {
-                    smsTextBox.addCommand(cmdReplaceAttach);
+                if (searchBox != null) {
+                    searchBox.addCommand(cmdReplaceAttach);
             }
             }
-            if (Pico.imageData == null) {
-                imageAttached = false;
+            if (Pico.buffer == null) {
+                isOnline = false;
             } else {
                 // If the image bytes cannot be decoded, the image is dropped and the form carries
                 // on as a text message without the remove-attachment command.
                 try {
-                Image image1 = Image.createImage(Pico.imageData, 0, Pico.imageData.length);
+                Image image1 = Image.createImage(Pico.buffer, 0, Pico.buffer.length);
                     ImageItem imageItem = new ImageItem("", image1, ImageItem.LAYOUT_DEFAULT, "");
                 messageForm.append(imageItem);
 			    messageForm.addCommand(cmdRemoveAttach);
-                imageAttached = true;
+                isOnline = true;
                 } catch (Exception e) {
-                    Pico.imageData = null;
+                    Pico.buffer = null;
                 }
             }
             }
@@ -764,18 +764,18 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
 		if (emailSender != null) {
             messageForm.addCommand(cmdDeliveryOptions);
-            if (smsTextBox != null) {
-                smsTextBox.addCommand(cmdDeliveryOptions);
+            if (searchBox != null) {
+                searchBox.addCommand(cmdDeliveryOptions);
         }
         }
 
             messageForm.addCommand(cancelCommand);
             messageForm.addCommand(cmdSendMessage);
             messageForm.setCommandListener(this);
-	    if (smsTextBox != null) {
-		smsTextBox.addCommand(cancelCommand);
-		smsTextBox.addCommand(cmdSendMessage);
-		smsTextBox.setCommandListener(this);
+	    if (searchBox != null) {
+		searchBox.addCommand(cancelCommand);
+		searchBox.addCommand(cmdSendMessage);
+		searchBox.setCommandListener(this);
         }
             openToList();
         }
@@ -793,21 +793,21 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
         SavedPage link;
         // The Accounts home entry shows bookmarks, and every other entry shows feed links.
-        if (mainList.getSelectedIndex() == HOME_ACCOUNTS) {
-            linkList = bookmarkLinks;
+        if (mainList.getSelectedIndex() == accountsIndex) {
+            activeLinks = deletedAccounts;
         } else {
-            linkList = feedLinks;
+            activeLinks = deletedFolders;
         }
         currentList = new List(name, List.IMPLICIT);
         int i1;
-        for (i1 = 0; i1 < linkList.size(); i1++) {
-            link = (SavedPage) linkList.elementAt(i1);
+        for (i1 = 0; i1 < activeLinks.size(); i1++) {
+            link = (SavedPage) activeLinks.elementAt(i1);
             currentList.append(link.title, null);
         }
         // Open and delete commands are added only when at least one link was listed.
         if (i1 > 0) {
             currentList.addCommand(openCommand);
-            currentList.addCommand(deleteCommand);
+            currentList.addCommand(deleteCommand2);
             currentList.addCommand(deleteAllCommand);
         }
         currentList.addCommand(cancelCommand);
@@ -825,83 +825,83 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
         if ((cmd == selectCommand) || (cmd == List.SELECT_COMMAND && !settings.touchscreen)) {
             int i = mainList.getSelectedIndex();
-            if (i == HOME_INBOX) {
+            if (i == inboxIndex) {
 		display.setCurrent(accountList2);
 
-            } else if (i == HOME_ACCOUNTS) {
+            } else if (i == accountsIndex) {
                 display.setCurrent(browseList);
-            } else if (i == HOME_COMPOSE) {
+            } else if (i == composeMenuIndex) {
                 showSmsForm(null, null, null, null);
-            } else if (i == HOME_PHONE) {
+            } else if (i == idxPhone) {
                 showPhoneForm((ParsedAddress)null);
-            } else if (i == HOME_DRAFTS) {
+            } else if (i == draftsIndex) {
                 attachmentPicker.show(this, display, mainList, true, null, null, settings.touchscreen, settings.confirmDelete);
 
-            } else if (i == HOME_CONTACTS) {
-                // Clearing itemList makes showItemList build a fresh list for the contacts store.
-                itemList = null;
+            } else if (i == accountIndex) {
+                // Clearing accountList3 makes showItemList build a fresh list for the contacts store.
+                accountList3 = null;
                 currentItems = contacts;
-                itemListTitle = "Contacts";
-                itemStoreName = "Picoc";
+                currentTitle = "Contacts";
+                activeTitle = "Picoc";
                 showItemList();
                 // An empty store goes straight to a new contact when no importer exists, otherwise
                 // it offers an import.
                 if (contacts.size() == 0) {
                     if (mailer == null) {
-                        commandAction(newCommand, itemList);
+                        commandAction(newCommand, accountList3);
                     } else {
                         confirm((byte) 13, "Import contacts from phone contact list into Pico?");
                     }
                 } else {
-                    display.setCurrent(itemList);
+                    display.setCurrent(accountList3);
                 }
-            } else if (i == HOME_SETTINGS) {
+            } else if (i == aboutMenuIndex) {
                 settingsList = new List("Settings", List.IMPLICIT);
                 // Each index is taken from append, so it follows the list order. Reordering these
                 // lines is safe, but comparisons must use the fields.
-                SETTINGS_GENERAL = settingsList.append("General", null);
-                SETTINGS_TOUCH = settingsList.append("Touchscreen", null);
-                SETTINGS_BROWSE = settingsList.append("Browsing", null);
-                SETTINGS_COOKIE = settingsList.append("Cookies", null);
+                generalSettingsIndex = settingsList.append("General", null);
+                touchscreenSettingsIndex = settingsList.append("Touchscreen", null);
+                browserSettingsIndex = settingsList.append("Browsing", null);
+                cookiesIndex = settingsList.append("Cookies", null);
 			// With neither an SMS sender nor a connection, SMS gets no entry, and -1 matches no
 			// list position.
 			if (emailSender == null && connection == null) {
-                    SETTINGS_SMS = -1;
+                    smsSettingsIndex = -1;
                 } else {
-                    SETTINGS_SMS = settingsList.append("SMS", null);
+                    smsSettingsIndex = settingsList.append("SMS", null);
                 }
-                SETTINGS_RSS = settingsList.append("RSS", null);
-                SETTINGS_TWITTER = settingsList.append("Twitter", null);
-                SETTINGS_BASICAUTH = settingsList.append("Basic Auth", null);
-                SETTINGS_IMAGES = settingsList.append("Images", null);
-                SETTINGS_CACHE = settingsList.append("Cache", null);
-                SETTINGS_MYINFO = settingsList.append("My Info", null);
-                SETTINGS_FORMDATA = settingsList.append("Form Data", null);
-                SETTINGS_LINKSETS = settingsList.append("Link Sets", null);
-                SETTINGS_HOTKEYS = settingsList.append("Shortcuts", null);
+                rssSettingsIndex = settingsList.append("RSS", null);
+                twitterSettingsIndex = settingsList.append("Twitter", null);
+                authIndex = settingsList.append("Basic Auth", null);
+                imageSettingsIndex = settingsList.append("Images", null);
+                savedPagesSettingsIndex = settingsList.append("Cache", null);
+                myInfoIndex = settingsList.append("My Info", null);
+                formDataIndex = settingsList.append("Form Data", null);
+                linkSetsIndex = settingsList.append("Link Sets", null);
+                miscSettingsIndex = settingsList.append("Shortcuts", null);
                 settingsList.addCommand(cancelCommand);
                 settingsList.addCommand(selectCommand);
                 settingsList.setCommandListener(this);
                 display.setCurrent(settingsList);
 
-            } else if (i == HOME_HELP) {
-                helpList = new List("Help", List.IMPLICIT);
+            } else if (i == contactsIndex) {
+                aboutScreen = new List("Help", List.IMPLICIT);
                 // Indices come from append, like the settings entries.
-                HELP_GUIDE = helpList.append("Users Guide", null);
-                HELP_ABOUT = helpList.append("About", null);
-                HELP_PRIVACY = helpList.append("Privacy", null);
-                HELP_SUPPORT = helpList.append(fillPlaceholder("Support %1", "Pico"), null);
-                HELP_STATS = helpList.append("Statistics", null);
+                errorCount = aboutScreen.append("Users Guide", null);
+                folderIndex = aboutScreen.append("About", null);
+                serverIndex = aboutScreen.append("Privacy", null);
+                accountIndex2 = aboutScreen.append(fillPlaceholder("Support %1", "Pico"), null);
+                labelIndex = aboutScreen.append("Statistics", null);
 
-                helpList.addCommand(selectCommand);
-                helpList.addCommand(cancelCommand);
-                helpList.setCommandListener(this);
-                display.setCurrent(helpList);
+                aboutScreen.addCommand(selectCommand);
+                aboutScreen.addCommand(cancelCommand);
+                aboutScreen.setCommandListener(this);
+                display.setCurrent(aboutScreen);
 
-            } else if (i == HOME_SHARE) {
+            } else if (i == archiveIndex) {
                 // Without an email account, the app is shared by SMS where possible. With
                 // accounts, a prefilled email is used.
-                if (accounts == null || accounts.size() <= 0) {
+                if (accounts2 == null || accounts2.size() <= 0) {
                     if (emailSender == null && connection == null) {
                         showAlert((byte) 106, (byte) 3, "You must configure an email account first by selecting: 'Accounts'");
                     } else {
@@ -921,8 +921,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                         null, null, -1, false, false, true, null, null);
                     showCompose();
                 }
-            } else if (i == HOME_FEEDS) {
-                display.setCurrent(feedList);
+            } else if (i == browseIndex) {
+                display.setCurrent(browseList2);
             }
         } else if (cmd == exitCommand) {
 		// Settings are written before the MIDlet reports itself destroyed, since nothing runs

@@ -23,7 +23,7 @@ import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-public class Pico extends MIDlet implements PicoListener, CommandListener, ItemCommandListener, ItemStateListener, RecordComparator {  
+public class Pico extends MIDlet implements PicoListener, Host, CommandListener, ItemCommandListener, ItemStateListener, RecordComparator {  
      
    
         
@@ -77,7 +77,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private int accountOptionIndex, alternateAccountIndex;        
     private int feedAddItem, contactCount;
     private int messageCount;
-    private int pendingAction;
+    private byte pendingAction;
         
     private int tempIndex;
     private int headerCount, cookieCount, fieldIndex, headerIndex; 
@@ -199,7 +199,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     
     public static boolean debugMode = false;
     public static boolean flagI;
-    public static byte[] imageData = null;
+    public static byte[] buffer = null;
 
     private byte pendingAction2;   
     private Vector deletedAccounts = new Vector();

@@ -1,0 +1,127 @@
+package com.weldatec.pico;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** J23-56, J23-57: the typing shortcuts list (Settings > Advanced > Shortcuts) and their expansion in form text fields. */
+public class ShortcutsTest {
+	static Driver app;
+
+	/** Each test starts on the main list with only the default shortcuts (the program makes them when "Picoy" is missing). */
+	@Before
+	public void startWithDefaultShortcuts() throws Exception {
+		if (app == null) {
+			app = Driver.start();
+		} else {
+			RecordStore.deleteRecordStore("Picoy");
+			app = app.restart();
+		}
+		app.waitFor("Pico 2.3");
+	}
+
+	/** Sets the Settings choices and stores them with Ok; when asked, goes on to the Typing Shortcuts list. */
+	static void settings(boolean confirmDeletions, boolean shortcuts, boolean openList) {
+		app.highlight("Settings").press("Select").waitFor("Settings");
+		app.check("Confirm deletions", confirmDeletions).check("Enable typing shortcuts", shortcuts);
+		app.press("Ok").waitFor("Pico 2.3");
+		if (openList) {
+			app.highlight("Settings").press("Select").waitFor("Settings");
+			app.press("Advanced").waitFor("Advanced Settings");
+			app.press("Shortcuts").waitFor("Typing Shortcuts");
+		}
+	}
+
+	static void newShortcut(String shortcut, String phrase) {
+		app.press("New shortcut").waitFor("New shortcut");
+		app.type("Shortcut", shortcut).type("Phrase", phrase).pressTo("Save", "Typing Shortcuts");
+	}
+
+	static String text(String label) {
+		return ((TextField) app.item(label)).getString();
+	}
+
+	static String entries() {
+		return Driver.entries(app.list());
+	}
+
+	/** J23-56: defaults, a new shortcut, an edited phrase and a confirmed delete, all kept after a restart. */
+	@Test
+	public void manageShortcuts() {
+		settings(true, false, true);
+		assertEquals("[bts, lu, omw]", entries());
+		newShortcut("brb", "Be right back");
+		assertEquals("[brb, bts, lu, omw]", entries());
+		app.highlight("brb").press("Edit").waitFor("Edit");
+		assertEquals("Be right back", text("Phrase"));
+		app.type("Phrase", "Back soon").pressTo("Save", "Typing Shortcuts");
+		app.highlight("lu").press("Delete").waitFor("Confirm Action");
+		assertEquals("Are you sure you want to delete the shortcut: 'lu'?", ((StringItem) ((Form) app.screen()).get(0)).getText());
+		app.pressTo("No", "Typing Shortcuts");
+		assertEquals("[brb, bts, lu, omw]", entries());
+		app.highlight("lu").press("Delete").waitFor("Confirm Action");
+		app.pressTo("Yes", "Typing Shortcuts");
+		assertEquals("[brb, bts, omw]", entries());
+
+		app = app.restart();
+		app.waitFor("Pico 2.3");
+		settings(true, false, true);
+		assertEquals("[brb, bts, omw]", entries());
+		app.highlight("brb").press("Edit").waitFor("Edit");
+		assertEquals("Back soon", text("Phrase"));
+	}
+
+	/** J23-56: an empty shortcut is not refused (the code has no check); Edit and Delete on it act on it, not on another. */
+	@Test
+	public void emptyShortcutIsEditedAndDeletedItself() {
+		settings(false, false, true);
+		newShortcut("", "nothing");
+		assertEquals("[bts, lu, , omw]", entries());
+		app.highlight("").press("Edit").waitFor("Edit");
+		assertEquals("nothing", text("Phrase"));
+		app.pressTo("Cancel", "Typing Shortcuts");
+		app.highlight("").pressTo("Delete", "Typing Shortcuts");
+		assertEquals("[bts, lu, omw]", entries());
+	}
+
+	/** J23-57: with typing shortcuts on, a shortcut typed as a word in a form field expands, as does the item's "Expand shortcuts". */
+	@Test
+	public void expandWhileTyping() {
+		settings(false, true, false);
+		app.highlight("Contacts").press("Select").waitFor("New Contact");
+		app.keyIn("Display name: ", "hi omw ");
+		assertEquals("hi On my way ", text("Display name: "));
+		app.type("Display name: ", "LU and bts").pressOn("Display name: ", "Expand shortcuts");
+		assertEquals("Love you and Be there soon", text("Display name: "));
+		app.pressTo("Cancel", "Pico 2.3");
+
+		settings(false, false, false);
+		app.highlight("Contacts").press("Select").waitFor("New Contact");
+		app.keyIn("Display name: ", "hi omw ");
+		assertEquals("hi omw ", text("Display name: "));
+		assertEquals(0, ((java.util.Vector) Driver.field(app.item("Display name: "), javax.microedition.lcdui.Item.class, "commands")).size());
+	}
+
+	/** J23-57: only a whole shortcut expands (not the start of one), and an empty shortcut expands nothing. */
+	@Test(timeout = 20000)
+	public void onlyWholeShortcutsExpand() {
+		settings(false, true, true);
+		newShortcut("", "nothing");
+		app.press("Back").waitFor("Advanced Settings");
+		app.press("Cancel").waitFor("Settings");
+		app.press("Cancel").waitFor("Pico 2.3");
+		app.highlight("Contacts").press("Select").waitFor("New Contact");
+		app.keyIn("Display name: ", "o ");
+		assertEquals("o ", text("Display name: "));
+		app.keyIn("Display name: ", "omwx ");
+		assertEquals("omwx ", text("Display name: "));
+		app.type("Display name: ", " a  b").pressOn("Display name: ", "Expand shortcuts");
+		assertEquals(" a  b", text("Display name: "));
+	}
+}
