@@ -62,6 +62,8 @@ public final class HtmlRenderer {
 	private Map<String, String> formFields;
 	private Map<String, String> savedValues;
 	private Set<String> groupsDone;
+	/** Text after a checkbox or radio that became its option's text, so not shown again. */
+	private final Set<Node> labels = new HashSet<>();
 
 	public HtmlRenderer(Request req) {
 		this.req = req;
@@ -97,7 +99,9 @@ public final class HtmlRenderer {
 	private void walk(Node node) {
 		for (Node child : node.childNodes()) {
 			if (child instanceof TextNode t) {
-				text(t.getWholeText(), inPre(t));
+				if (!labels.contains(t)) {
+					text(t.getWholeText(), inPre(t));
+				}
 			} else if (child instanceof Element e) {
 				element(e);
 			}
@@ -406,7 +410,7 @@ public final class HtmlRenderer {
 	}
 
 	/** The text that names a checkbox or radio: its label, or the text right after it. */
-	private static String label(Element box, String fallback) {
+	private String label(Element box, String fallback) {
 		if (!box.id().isEmpty()) {
 			Element l = box.ownerDocument().selectFirst("label[for=" + box.id() + "]");
 			if (l != null && !l.text().isBlank()) {
@@ -419,6 +423,7 @@ public final class HtmlRenderer {
 		}
 		Node next = box.nextSibling();
 		if (next instanceof TextNode t && !t.text().isBlank()) {
+			labels.add(t);
 			return t.text().trim();
 		}
 		return fallback;

@@ -147,8 +147,10 @@ public final class WebClient {
 	}
 
 	static String reason(Throwable e) {
-		if (e instanceof UnknownHostException) {
-			return "unknown host";
+		for (Throwable c = e; c != null; c = c.getCause()) {
+			if (c instanceof UnknownHostException || c instanceof java.nio.channels.UnresolvedAddressException) {
+				return "unknown host";
+			}
 		}
 		if (e instanceof HttpConnectTimeoutException || e instanceof HttpTimeoutException) {
 			return "no answer from the server";

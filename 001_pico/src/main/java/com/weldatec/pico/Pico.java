@@ -872,6 +872,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
      */
     private static void showItemOrForm(Item item, Form form) {
         try {
+            display.setCurrent(form); // MicroEmulator's setCurrentItem shows nothing
             display.setCurrentItem(item);
         } catch (Exception ex) {
             display.setCurrent(form);

@@ -79,6 +79,9 @@ public class AccountsTest {
 
 		app.choose("Accounts").waitFor("Accounts");
 		assertEquals("[joe@example.com]", Driver.entries(app.list()));
+		app.press("New Account").waitFor("New Account");
+		assertEquals("[Cancel, Save]", app.commands());
+		app.press("Cancel").waitFor("Accounts");
 		app.highlight("joe@example.com").press("Edit").waitFor("Edit Account");
 		assertEquals("joe@example.com", app.value("Email address: "));
 		assertEquals("secret", app.value("Email password: "));

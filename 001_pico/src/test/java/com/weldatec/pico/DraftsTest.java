@@ -75,13 +75,13 @@ public class DraftsTest {
 		app.type("Subject", "Dropped");
 		app.press("Cancel").waitFor("Confirm Action");
 		assertEquals("Are you sure you want to abort sending this message?", app.text());
-		app.press("Yes").waitFor("Confirm Action");
+		app.pressTo("Yes", "Confirm Action");
 		assertEquals("Would you like to save this draft message?", app.text());
 		app.press("No").waitFor("Email");
 		app.choose("Send").waitFor("Subject");
 		app.type("Subject", "Kept");
 		app.press("Cancel").waitFor("Confirm Action");
-		app.press("Yes").waitFor("Confirm Action");
+		app.pressTo("Yes", "Confirm Action");
 		app.press("Yes").waitFor("Email");
 		app.choose("Drafts").waitFor("Drafts");
 		assertEquals("[Kept]", Driver.entries(app.list()));
@@ -119,7 +119,7 @@ public class DraftsTest {
 		assertEquals("Plan", app.value("Subject"));
 		app.press("From").waitFor("From");
 		assertEquals("[work@example.com]", checked());
-		app.press("Cancel").waitFor("Subject");
+		app.press("Ok").waitFor("Subject");
 		app.press("To").waitFor("To");
 		assertEquals("[(Zoe)zoe@example.com]", checked());
 		app.press("Cancel").waitFor("Subject");

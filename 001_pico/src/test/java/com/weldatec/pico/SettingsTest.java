@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,10 +14,10 @@ import org.junit.Test;
 public class SettingsTest {
 	static Driver app;
 
+	/** Each test starts without stored settings. */
 	@Before
-	public void startOnMainList() {
-		app = app == null ? Driver.start() : app.restart();
-		app.waitFor("Pico 2.3");
+	public void startFresh() {
+		app = Driver.fresh(app);
 	}
 
 	static void openSettings() {
@@ -29,10 +28,6 @@ public class SettingsTest {
 	static void openAdvanced() {
 		openSettings();
 		app.press("Advanced").waitFor("Advanced Settings");
-	}
-
-	static String text(String label) {
-		return ((TextField) app.item(label)).getString();
 	}
 
 	/** J23-49: Ok stores the Settings choices; after a restart the form shows them. Cancel keeps the stored ones. */
@@ -65,7 +60,7 @@ public class SettingsTest {
 		assertFalse(app.checked("Cookies enabled"));
 		assertTrue(app.checked("Save form data"));
 		assertTrue(app.checked("8080"));
-		assertEquals("300", text("Maximum message size: "));
+		assertEquals("300", app.value("Maximum message size: "));
 	}
 
 	/** J23-54: without an SMS or MMS module the Advanced form offers no SMS settings. */
@@ -125,7 +120,7 @@ public class SettingsTest {
 		app.press("Saved pages").waitFor("Saved Pages Settings");
 		assertTrue(app.checked("Enable 'Save msg' command"));
 		assertTrue(app.checked("Enable 'Save page' command"));
-		assertEquals("1", text("Max number of web pages to keep in memory: "));
+		assertEquals("1", app.value("Max number of web pages to keep in memory: "));
 	}
 
 	/** J23-55: grouping links offers the minimum set size; a size under 2 is stored as 2. */
@@ -135,13 +130,13 @@ public class SettingsTest {
 		app.press("Link sets").waitFor("Link sets");
 		assertEquals(1, ((Form) app.screen()).size());
 		app.tick("Enable grouping consecutive links into a '(N) links' button", true);
-		assertEquals("4", text("Minimum number of links in a set: "));
+		assertEquals("4", app.value("Minimum number of links in a set: "));
 		app.type("Minimum number of links in a set: ", "1");
 		saveAndRestart();
 		openAdvanced();
 		app.press("Link sets").waitFor("Link sets");
 		assertTrue(app.checked("Enable grouping consecutive links into a '(N) links' button"));
-		assertEquals("2", text("Minimum number of links in a set: "));
+		assertEquals("2", app.value("Minimum number of links in a set: "));
 	}
 
 	/** J23-49..52: what was changed under a form closed with Cancel (Settings or Advanced) is not stored by a later Ok. */

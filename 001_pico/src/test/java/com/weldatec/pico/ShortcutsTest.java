@@ -2,10 +2,9 @@ package com.weldatec.pico;
 
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.StringItem;
-import javax.microedition.lcdui.TextField;
-import javax.microedition.rms.RecordStore;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Item;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,16 +13,10 @@ import org.junit.Test;
 public class ShortcutsTest {
 	static Driver app;
 
-	/** Each test starts on the main list with only the default shortcuts (the program makes them when "Picoy" is missing). */
+	/** Each test starts without stored data, so with only the default shortcuts (made when "Picoy" is missing). */
 	@Before
-	public void startWithDefaultShortcuts() throws Exception {
-		if (app == null) {
-			app = Driver.start();
-		} else {
-			RecordStore.deleteRecordStore("Picoy");
-			app = app.restart();
-		}
-		app.waitFor("Pico 2.3");
+	public void startFresh() {
+		app = Driver.fresh(app);
 	}
 
 	/** Sets the Settings choices and stores them with Ok; when asked, goes on to the Typing Shortcuts list. */
@@ -43,10 +36,6 @@ public class ShortcutsTest {
 		app.type("Shortcut", shortcut).type("Phrase", phrase).pressTo("Save", "Typing Shortcuts");
 	}
 
-	static String text(String label) {
-		return ((TextField) app.item(label)).getString();
-	}
-
 	static String entries() {
 		return Driver.entries(app.list());
 	}
@@ -59,10 +48,10 @@ public class ShortcutsTest {
 		newShortcut("brb", "Be right back");
 		assertEquals("[brb, bts, lu, omw]", entries());
 		app.highlight("brb").press("Edit").waitFor("Edit");
-		assertEquals("Be right back", text("Phrase"));
+		assertEquals("Be right back", app.value("Phrase"));
 		app.type("Phrase", "Back soon").pressTo("Save", "Typing Shortcuts");
 		app.highlight("lu").press("Delete").waitFor("Confirm Action");
-		assertEquals("Are you sure you want to delete the shortcut: 'lu'?", ((StringItem) ((Form) app.screen()).get(0)).getText());
+		assertEquals("Are you sure you want to delete the shortcut: 'lu'?", app.text());
 		app.pressTo("No", "Typing Shortcuts");
 		assertEquals("[brb, bts, lu, omw]", entries());
 		app.highlight("lu").press("Delete").waitFor("Confirm Action");
@@ -74,7 +63,7 @@ public class ShortcutsTest {
 		settings(true, false, true);
 		assertEquals("[brb, bts, omw]", entries());
 		app.highlight("brb").press("Edit").waitFor("Edit");
-		assertEquals("Back soon", text("Phrase"));
+		assertEquals("Back soon", app.value("Phrase"));
 	}
 
 	/** J23-56: an empty shortcut is not refused (the code has no check); Edit and Delete on it act on it, not on another. */
@@ -84,7 +73,7 @@ public class ShortcutsTest {
 		newShortcut("", "nothing");
 		assertEquals("[bts, lu, , omw]", entries());
 		app.highlight("").press("Edit").waitFor("Edit");
-		assertEquals("nothing", text("Phrase"));
+		assertEquals("nothing", app.value("Phrase"));
 		app.pressTo("Cancel", "Typing Shortcuts");
 		app.highlight("").pressTo("Delete", "Typing Shortcuts");
 		assertEquals("[bts, lu, omw]", entries());
@@ -96,16 +85,16 @@ public class ShortcutsTest {
 		settings(false, true, false);
 		app.highlight("Contacts").press("Select").waitFor("New Contact");
 		app.keyIn("Display name: ", "hi omw ");
-		assertEquals("hi On my way ", text("Display name: "));
+		assertEquals("hi On my way ", app.value("Display name: "));
 		app.type("Display name: ", "LU and bts").pressOn("Display name: ", "Expand shortcuts");
-		assertEquals("Love you and Be there soon", text("Display name: "));
+		assertEquals("Love you and Be there soon", app.value("Display name: "));
 		app.pressTo("Cancel", "Pico 2.3");
 
 		settings(false, false, false);
 		app.highlight("Contacts").press("Select").waitFor("New Contact");
 		app.keyIn("Display name: ", "hi omw ");
-		assertEquals("hi omw ", text("Display name: "));
-		assertEquals(0, ((java.util.Vector) Driver.field(app.item("Display name: "), javax.microedition.lcdui.Item.class, "commands")).size());
+		assertEquals("hi omw ", app.value("Display name: "));
+		assertEquals(0, ((Vector) Driver.field(app.item("Display name: "), Item.class, "commands")).size());
 	}
 
 	/** J23-57: only a whole shortcut expands (not the start of one), and an empty shortcut expands nothing. */
@@ -118,10 +107,10 @@ public class ShortcutsTest {
 		app.press("Cancel").waitFor("Pico 2.3");
 		app.highlight("Contacts").press("Select").waitFor("New Contact");
 		app.keyIn("Display name: ", "o ");
-		assertEquals("o ", text("Display name: "));
+		assertEquals("o ", app.value("Display name: "));
 		app.keyIn("Display name: ", "omwx ");
-		assertEquals("omwx ", text("Display name: "));
+		assertEquals("omwx ", app.value("Display name: "));
 		app.type("Display name: ", " a  b").pressOn("Display name: ", "Expand shortcuts");
-		assertEquals(" a  b", text("Display name: "));
+		assertEquals(" a  b", app.value("Display name: "));
 	}
 }

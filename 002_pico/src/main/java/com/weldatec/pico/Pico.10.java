@@ -34,7 +34,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
 	private Vector pendingItems;
 	private Displayable bookmarkReturnDisplayable;
-	private Vector pickerStack;                      // Bookmark picker levels, last one is the current
+	private Vector browseMenu;                      // Bookmark picker levels, last one is the current
 	private Form editForm;
 	private Form detailsForm;
 	private Displayable previousScreen;
@@ -42,10 +42,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 	private Bookmark currentBookmark;
 	public static long startTime = 0L;
 	public static long endTime = 0L;
-	private int emailMenuIndex, webMenuIndex, feedsMenuIndex, toolsMenuIndex, settingsMenuIndex, messagingMenuIndex;
-	private int fetchMailIndex, composeMailIndex, accountsIndex, searchMailIndex, mailOptionsIndex, savedMailIndex;
-	private int bookmarksIndex, goToUrlIndex, historyIndex, savedPagesIndex;
-	private int fetchFeedsIndex, feedListIndex, addFeedIndex;
+	private int emailMenuIndex, accountsIndex, browseIndex, toolsMenuIndex, settingsMenuIndex, composeMenuIndex;
+	private int accountsItem, addAccountIndex, idxAccounts, idxSearch, draftsIndex2, idxSavedMsgs;
+	private int bookmarksItem, cacheItem, historyItem, bookmarkIndex;
+	private int accountOptionIndex, alternateAccountIndex, feedAddItem;
 	private int contactCount;
 	private byte pendingAction;
 	static Display display;
@@ -58,7 +58,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 	private List accountList2;                 // Email menu
 	private List browseList;                   // Web menu
 	private List browseList2;                  // Feeds menu
-	private List itemList = null;
+	private List accountList3 = null;
 	private List accountChooserList;
 	private List primaryContactList;           // Contacts list for selecting recipients
 	private Vector accounts2 = new Vector();
@@ -73,31 +73,31 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 	private String attachmentType;
 	private Form deliveryForm;                     // Message delivery settings
 	public static TextBox searchBox = null;
-	public static boolean hideAttachmentsCommand;
+	public static boolean debugMode;
 	public static boolean isOnline;
 	public static byte[] buffer;
-	private Vector savedPages = new Vector();
-	private Vector savedMessages = new Vector();
+	private Vector deletedAccounts = new Vector();
+	private Vector deletedFolders = new Vector();
 	private Form findForm;
 	private String lastSearchText = null;                        // Last entered search text
 	private Form linkSetsForm;
 	private Command pendingCommand = null;
 	private Form nameEntryForm;                     // Form used for entering name
-	private Displayable confirmScreen2;
-	private Displayable name2;
+	private Displayable nameReturnScreen;
+	private Displayable nameCancelScreen;
 	static final Command shareCommand = new Command("Share", Command.SCREEN, 100);
 	protected static Form currentForm = null;
 	private static Command cmdDeliveryOptions;
 	private static Command cmdReset;
-	private static Command cmdPickContact;
+	private static Command contactsCommand;
 	private static Command cmdAttach;
-	private static Command cmdShowAttachments;
+	private static Command cmdCancelAttach;
 	private static Command cmdRemoveAttach;
 	private static Command cmdSendMessage;
 	private static Command cmdReplaceAttach;
 	static final Command okCommand;
 	static final Command okCommand2;
-	private static Command cmdCancel;
+	private static Command nextCommand;
 	static final Command backCommand;
 	private static Command cmdOk;
 	private static Command selectCommand;
@@ -113,22 +113,22 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 	private FetchWorker worker = null;
 	private Vector currentItems;             // Current menu items
 	private String currentTitle;
-	private String currentStoreName;
+	private String activeTitle;
 	public static Settings settings;
 	public static String appName;
 	public static String jarSize;
 	public static String platformName;
 	public static String deviceName;
-	public static String mimeType;
+	public static String password;
 	public static String localeName;
 	public static Font baseFont;
 	public static AttachmentLoader attachmentPicker;
 	public static CookieStore cryptoEngine;
 	public static ProxyRelay connection;
 	public static HttpTransport emailSender;
-	private List historyList;
+	private List feedScreen;
 	private boolean[] historyBuckets = new boolean[4];           // Today, last 7 days, last 30 days, older
-	private List feedItemsList;
+	private List errorForm;
 	private Vector feeds = new Vector();
 	private String feedUrl;
 
@@ -140,20 +140,20 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
            || ((c == List.SELECT_COMMAND)
            && (!settings.touchscreen))) {
         int item = ((List)accountList2).getSelectedIndex();
-        if (item == savedMailIndex) {
-           if (savedMessages.size() == 0) {
+        if (item == idxSavedMsgs) {
+           if (deletedFolders.size() == 0) {
               showAlert((byte) -102, (byte) 1, "You have no saved email messages");
            } else {
               showLinkList((String) null);
            }
-        } else if (item == fetchMailIndex) {
+        } else if (item == accountsItem) {
            if (accounts2.size() == 0) {
               showAlert((byte) 106, (byte) 3,
                     "You must configure an email account first by selecting: 'Accounts'");
            } else if (accounts2.size() > 1) {
               accountChooserList = new List("Select Accounts", List.MULTIPLE);
               accountChooserList.addCommand(backCommand2);
-              accountChooserList.addCommand(cmdCancel);
+              accountChooserList.addCommand(nextCommand);
               accountChooserList.setCommandListener(this);
               for (int i = 0; i < accounts2.size(); i++) {
                  EmailAccount account = (EmailAccount) accounts2.elementAt(i);
@@ -189,23 +189,23 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
               sendStatus("");
               worker.start();
            }
-        } else if (item == composeMailIndex) {
+        } else if (item == addAccountIndex) {
            prepareMessage(null, 0, -1, null, null, null, null, null, null, null, -1, false, false, true, null, null);
            showCompose();
-        } else if (item == accountsIndex) {
-           // itemList is cleared so showItemList builds the list for accounts. With no accounts
+        } else if (item == idxAccounts) {
+           // accountList3 is cleared so showItemList builds the list for accounts. With no accounts
            // the user goes straight to adding one.
-           itemList = null;
+           accountList3 = null;
            currentItems = accounts2;
            currentTitle = "Accounts";
-           currentStoreName = "Picoa";
+           activeTitle = "Picoa";
            showItemList();
            if (accounts2.size() == 0) {
-              commandAction(cmdAddAccount, itemList);
+              commandAction(cmdAddAccount, accountList3);
            } else {
-              display.setCurrent(itemList);
+              display.setCurrent(accountList3);
            }
-        } else if (item == searchMailIndex) {
+        } else if (item == idxSearch) {
            if (accounts2.size() == 0) {
               showAlert((byte) 101, (byte) 3, "No accounts configured. Select: Accounts to configure an email account.");
            } else {
@@ -223,11 +223,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                     null);
               mainForm.append(choice);
               mainForm.addCommand(backCommand2);
-              mainForm.addCommand(cmdCancel);
+              mainForm.addCommand(nextCommand);
               mainForm.setCommandListener(this);
               display.setCurrent(mainForm);
            }
-        } else if (item == mailOptionsIndex) {
+        } else if (item == draftsIndex2) {
            showDrafts();
         }
      } else if (c == backCommand2) {
@@ -243,13 +243,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
            || ((c == List.SELECT_COMMAND)
            && (!settings.touchscreen))) {
         int item = ((List)browseList2).getSelectedIndex();
-        if (item == fetchFeedsIndex) {
+        if (item == accountOptionIndex) {
            int num = countValidFeeds();
            if (num == 0) {
               showAlert((byte) -64, (byte) 3,
                     "You currently have no feeds. Select 'Add feed' to set up a new RSS feed");
            } else {
-              feedItemsList = null;
+              errorForm = null;
               feedUrl = null;
               startLoader((byte) 33, true, false, (byte) 0,
                     false, null);
@@ -278,9 +278,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
               setLoaderFlag(settings.showPreviewThumbnail);
               worker.start();
            }
-        } else if (item == feedListIndex) {
+        } else if (item == alternateAccountIndex) {
            showFeedList(true);
-        } else if (item == addFeedIndex) {
+        } else if (item == feedAddItem) {
            // Allow new feeds to be added
            showAddFeed();
         }
@@ -293,21 +293,21 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
            || ((c == List.SELECT_COMMAND)
            && (!settings.touchscreen))) {
         int item = ((List)browseList).getSelectedIndex();
-        if (item == savedPagesIndex) {
+        if (item == bookmarkIndex) {
            // Show saved web pages
-           if (savedPages.size() == 0) {
+           if (deletedAccounts.size() == 0) {
               showAlert((byte) -101, (byte) 1, "You have no saved web pages");
            } else {
               showLinkList((String) null);
            }
-        } else if ((item == bookmarksIndex)) // Show bookmarks
+        } else if ((item == bookmarksItem)) // Show bookmarks
         {
            openPicker(3, false, "Bookmarks", false);
-        } else if (item == goToUrlIndex) {
+        } else if (item == cacheItem) {
            showUrlForm();
-        } else if (item == historyIndex) {
+        } else if (item == historyItem) {
            // Show history
-           historyList = new List("History", List.IMPLICIT);
+           feedScreen = new List("History", List.IMPLICIT);
            // The buckets are cleared on every visit, because the array is a field that keeps its
            // values between calls. If the store is missing or a record cannot be read, the
            // exception is swallowed and only the buckets found so far are listed. With none found
@@ -364,25 +364,25 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
               closeQuietly(re, rs);
            }
            if (historyBuckets[0]) {
-              historyList.append("Today", null);
+              feedScreen.append("Today", null);
            }
            if (historyBuckets[1]) {
-              historyList.append("Last 7 days", null);
+              feedScreen.append("Last 7 days", null);
            }
            if (historyBuckets[2]) {
-              historyList.append("Last 30 days", null);
+              feedScreen.append("Last 30 days", null);
            }
            if (historyBuckets[3]) {
-              historyList.append("Older than 30 days", null);
+              feedScreen.append("Older than 30 days", null);
            }
-           if (historyList.size() == 0) {
+           if (feedScreen.size() == 0) {
               showAlert((byte) -86, (byte) 1, "No history was found. History is logged for each URL you browse.");
            } else {
-              historyList.addCommand(openCommand);
-              historyList.addCommand(cmdClearHistory);
-              historyList.addCommand(backCommand);
-              historyList.setCommandListener(this);
-              display.setCurrent(historyList);
+              feedScreen.addCommand(openCommand);
+              feedScreen.addCommand(cmdClearHistory);
+              feedScreen.addCommand(backCommand);
+              feedScreen.setCommandListener(this);
+              display.setCurrent(feedScreen);
            }
         }
      } else if (c == backCommand2) {
@@ -392,7 +392,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
   private void handlePhoneForm(Command c) {
      if (c == backCommand) {
         display.setCurrent(confirmScreen);
-     } else if (c == cmdPickContact) {
+     } else if (c == contactsCommand) {
         openToList();
      } else if (c == cmdCall) {
         TextField f = (TextField) phoneForm.get(0);
@@ -407,13 +407,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
   private void recordRecipientUse(ParsedAddress recipientAddress) {
      ParsedAddress contact;
      // Only an existing contact has its use count and timestamp updated. A new address is not
-     // added here. currentItems and currentStoreName are switched to the contacts and stay that
+     // added here. currentItems and activeTitle are switched to the contacts and stay that
      // way after this call.
      if ((contact = findDuplicate(recipientAddress, contacts)) != null) {
         contact.kind++;
         contact.timestamp = new Date().getTime();
         currentItems = contacts;
-        currentStoreName = "Picoc";
+        activeTitle = "Picoc";
         saveItem(contact);
      }
   }
@@ -514,20 +514,20 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
            // Picks the screen to return to after sending: the messaging menu, the current page,
            // the feed items, the open bookmark level, the confirm screen, and finally the main
            // menu, in that order.
-           if (mainList.getSelectedIndex() == messagingMenuIndex) {
+           if (mainList.getSelectedIndex() == composeMenuIndex) {
               return_menu = mainList;
            } else {
               PageState pg;
               if ((pg = topPage()) == null) {
-                 if (mainList.getSelectedIndex() == feedsMenuIndex
-                       && (browseList2.getSelectedIndex() == fetchFeedsIndex || browseList2.getSelectedIndex() == feedListIndex)
-                       && feedItemsList != null) {
-                    return_menu = feedItemsList;
-                 } else if (mainList.getSelectedIndex() == webMenuIndex
-                       && browseList.getSelectedIndex() == bookmarksIndex
-                       && pickerStack != null && pickerStack.size() > 0
-                       && ((BookmarkStore) pickerStack.lastElement()).list != null) {
-                    return_menu = ((BookmarkStore) pickerStack.lastElement()).list;
+                 if (mainList.getSelectedIndex() == browseIndex
+                       && (browseList2.getSelectedIndex() == accountOptionIndex || browseList2.getSelectedIndex() == alternateAccountIndex)
+                       && errorForm != null) {
+                    return_menu = errorForm;
+                 } else if (mainList.getSelectedIndex() == accountsIndex
+                       && browseList.getSelectedIndex() == bookmarksItem
+                       && browseMenu != null && browseMenu.size() > 0
+                       && ((BookmarkStore) browseMenu.lastElement()).list != null) {
+                    return_menu = ((BookmarkStore) browseMenu.lastElement()).list;
                  } else if (confirmScreen != null) {
                     return_menu = confirmScreen;
                  } else {
@@ -542,17 +542,17 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
               String extension = null;
               if (buffer != null) {
                  if (attachmentType == null) {
-                    if (mimeType == null) {
+                    if (password == null) {
                        extension = mediaCapture.getImageType();
                     } else {
-                       // Derives the file extension from mimeType. "type=image/png charset" is cut
+                       // Derives the file extension from password (the snapshot encodings). "type=image/png charset" is cut
                        // at the space to "type=image/png", then after '=' to "image/png", and
                        // finally gives "png". A bare "image/" gives "jpg".
-                       int n = mimeType.indexOf(' ');
+                       int n = password.indexOf(' ');
                        if (n == -1) {
-                          extension = new String(mimeType).trim();
+                          extension = new String(password).trim();
                        } else {
-                          extension = new String(mimeType.substring(0, n)).trim();
+                          extension = new String(password.substring(0, n)).trim();
                        }
                        n = extension.indexOf('=');
                        if (n != -1) {
@@ -596,7 +596,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
            }
         }
      } else if (c == cmdAttach) {
-        attachmentPicker.show(this, display, attachmentList, false, messageForm, hideAttachmentsCommand ? null : cmdShowAttachments, settings.touchscreen, settings.confirmDelete);
+        attachmentPicker.show(this, display, attachmentList, false, messageForm, debugMode ? null : cmdCancelAttach, settings.touchscreen, settings.confirmDelete);
      } else if (c == cmdReplaceAttach) {
         // With no image yet there is nothing to replace, so capture starts without asking.
         if (buffer == null) {
@@ -604,7 +604,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
            return;
         }
         confirm((byte) 11, "This will replace the current image, proceed?");
-     } else if (c == cmdShowAttachments) {
+     } else if (c == cmdCancelAttach) {
         if (attachmentList != null) {
            backupAttachments();
            display.setCurrent(attachmentList);
@@ -753,7 +753,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
   private void handleNameForm(Command c) {
      if (c == backCommand) {
         nameEntryForm = null;
-        display.setCurrent(name2);
+        display.setCurrent(nameCancelScreen);
      } else if ((c == cmdOk) || (c == okCommand2)) {
         // The name is always updated in memory. It is saved when cmdOk was used, or when
         // okCommand2 was used and no name was stored yet.
@@ -763,7 +763,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         if (autoSave) {
            saveSettings2();
         }
-        display.setCurrent(confirmScreen2);
+        display.setCurrent(nameReturnScreen);
      }
   }
   private void handleAutoForm(Command c) {

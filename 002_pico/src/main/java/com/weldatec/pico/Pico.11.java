@@ -103,7 +103,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
    private Image defaultItemImage;
    private String articleTitle;
    private static Command searchCommand;
-   private static Command statsCommand;
+   private static Command resetCommand;
    static final Command okCommand;
    static final Command okCommand2;
    static final Command backCommand;
@@ -184,7 +184,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 	   statsForm=createForm("Statistics");
 	   statsForm.addCommand(backCommand2);
 	   statsForm.addCommand(okCommand2);
-	   statsForm.addCommand(statsCommand);
+	   statsForm.addCommand(resetCommand);
 	   // SMS figures appear only when connection or emailSender exists, and MMS only with
 	   // emailSender. A result looks like "Since reset: <size> data, 3 SMS, 1 MMS messages".
 	   String s=new StringBuffer("Since reset: ").append(formatSize(settings.resetBytes)).append(" data").toString();

@@ -166,28 +166,28 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
     static final Command shareCommand = new Command("Share", Command.SCREEN, 100);
     private List activeFeedsList;
     protected static Form currentForm = null;
-    private static Command doneCommand;
-    private static Command removeImageCommand;
-    private static Command sendCommand;
+    private static Command sortCommand;
+    private static Command deleteAttachmentCommand;
+    private static Command cmdSendMessage;
     private static Command searchCommand;
-    private static Command openCommand;
-    static final Command menuCommand;
+    private static Command cmdDetails;
     static final Command okCommand;
-    static final Command cancelCommand;
-    private static Command saveCommand;
-    private static Command selectCommand;
+    static final Command okCommand2;
     static final Command backCommand;
-    static final Command viewCommand;
-    private static Command addFeedCommand;
-    private static Command refreshCommand;
-    static final Command editCommand;
-    static final Command nextCommand;
-    static final Command previousCommand;
-    static final Command deleteCommand;
-    /** The Stop command ("Stop", okCommand here), under the name the shared FetchWorker uses. */
+    private static Command cmdOk;
+    private static Command selectCommand;
+    static final Command backCommand2;
+    static final Command openCommand;
+    private static Command addItemCommand;
+    private static Command newFeedCommand;
+    static final Command refreshCommand2;
+    static final Command cmdSave;
+    static final Command homeCommand;
+    static final Command deleteCommand2;
+    /** The Stop command ("Stop", okCommand), under the name the shared FetchWorker uses. */
     static final Command stopCommand = okCommand;
-    private static Command deleteAllCommand;
-    static final Command goCommand;
+    private static Command cmdClearHistory;
+    static final Command archiveCommand;
     private boolean feedsPending = true;
     private String captureUrl;
     public static Settings settings;
@@ -244,7 +244,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             startLoaderThread();
         }
         else if (displayable == activeFeedsList) {
-            if (command == saveCommand) {
+            if (command == cmdOk) {
                 final int size = feeds.size();
                 IconEntry feed;
 
@@ -267,7 +267,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             activeFeedsList = null;
         }
         else if (displayable == rssSettingsList) {
-            if (command == backCommand) {
+            if (command == backCommand2) {
                 display.setCurrent(settingsList);
             }
             else if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
@@ -297,8 +297,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     headlineSettingsForm.append(choiceGroup);
 
                     headlineSettingsForm.setCommandListener(this);
-                    headlineSettingsForm.addCommand(cancelCommand);
-                    headlineSettingsForm.addCommand(saveCommand);
+                    headlineSettingsForm.addCommand(backCommand);
+                    headlineSettingsForm.addCommand(cmdOk);
                     display.setCurrent(headlineSettingsForm);
                 }
                 else if (selection == 1) {
@@ -326,15 +326,15 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                         ((List) activeFeedsList).setSelectedIndex(activeFeedsList.append(name, null), feed.enabled);
                     }
 
-                    activeFeedsList.addCommand(saveCommand);
-                    activeFeedsList.addCommand(cancelCommand);
+                    activeFeedsList.addCommand(cmdOk);
+                    activeFeedsList.addCommand(backCommand);
                     activeFeedsList.setCommandListener(this);
                     display.setCurrent(activeFeedsList);
                 }
             }
         }
         else if (displayable == settingsList) {
-            if (command == backCommand) {
+            if (command == backCommand2) {
                 display.setCurrent(mainMenuScreen);
             }
             else {
@@ -362,8 +362,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                                                        new String[] {"80", "8080"}, null)).setSelectedIndex(settings.portIndex, true);
                         generalSettingsForm.append(choiceField);
 
-                        generalSettingsForm.addCommand(cancelCommand);
-                        generalSettingsForm.addCommand(saveCommand);
+                        generalSettingsForm.addCommand(backCommand);
+                        generalSettingsForm.addCommand(cmdOk);
                         generalSettingsForm.setCommandListener(this);
                         display.setCurrent(generalSettingsForm);
                     }
@@ -372,8 +372,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                         (choiceField = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {
                                                        "Require selection with 'Select' command"}, null)).setSelectedIndex(0, settings.touchscreen);
                         touchscreenSettingsForm.append(choiceField);
-                        touchscreenSettingsForm.addCommand(cancelCommand);
-                        touchscreenSettingsForm.addCommand(saveCommand);
+                        touchscreenSettingsForm.addCommand(backCommand);
+                        touchscreenSettingsForm.addCommand(cmdOk);
                         touchscreenSettingsForm.setCommandListener(this);
                         display.setCurrent(touchscreenSettingsForm);
                     }
@@ -395,8 +395,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                         choiceGroup.setSelectedIndex(6, settings.setFontEnabled);
                         browserSettingsForm.append(choiceGroup);
 
-                        browserSettingsForm.addCommand(cancelCommand);
-                        browserSettingsForm.addCommand(saveCommand);
+                        browserSettingsForm.addCommand(backCommand);
+                        browserSettingsForm.addCommand(cmdOk);
                         browserSettingsForm.setCommandListener(this);
                         display.setCurrent(browserSettingsForm);
                     }
@@ -424,8 +424,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                             smsSettingsForm.append(choiceGroup);
                         }
 
-                        smsSettingsForm.addCommand(cancelCommand);
-                        smsSettingsForm.addCommand(saveCommand);
+                        smsSettingsForm.addCommand(backCommand);
+                        smsSettingsForm.addCommand(cmdOk);
                         smsSettingsForm.setCommandListener(this);
                         display.setCurrent(smsSettingsForm);
                     }
@@ -449,8 +449,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                         // adds.
                         imageSettingsForm.setItemStateListener(this);
                         imageSettingsForm.setCommandListener(this);
-                        imageSettingsForm.addCommand(cancelCommand);
-                        imageSettingsForm.addCommand(saveCommand);
+                        imageSettingsForm.addCommand(backCommand);
+                        imageSettingsForm.addCommand(cmdOk);
                         (choiceField = new ChoiceGroup("Images: ", Choice.EXCLUSIVE,
                                                        new String[] {"On", "Off"}, null)).setSelectedIndex((settings.loadImages ? 0 : 1), true);
                         imageSettingsForm.append(choiceField);
@@ -468,8 +468,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                         // The listener lets toggling either command update the page-limit item
                         // that updateBrowserSettingsForm places on this form.
                         savedPagesSettingsForm.setItemStateListener(this);
-                        savedPagesSettingsForm.addCommand(cancelCommand);
-                        savedPagesSettingsForm.addCommand(saveCommand);
+                        savedPagesSettingsForm.addCommand(backCommand);
+                        savedPagesSettingsForm.addCommand(cmdOk);
                         savedPagesSettingsForm.setCommandListener(this);
                         updateBrowserSettingsForm();
                         display.setCurrent(savedPagesSettingsForm);
@@ -485,8 +485,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                         linkSetsForm = createForm("Link sets");
                         linkSetsForm.setCommandListener(this);
                         linkSetsForm.setItemStateListener(this);
-                        linkSetsForm.addCommand(saveCommand);
-                        linkSetsForm.addCommand(cancelCommand);
+                        linkSetsForm.addCommand(cmdOk);
+                        linkSetsForm.addCommand(backCommand);
                         linkGroupChoice = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {"Enable grouping consecutive links into a '(N) links' button"}, null);
                         ((ChoiceGroup) linkGroupChoice).setSelectedIndex(0, settings.groupingLinks);
                         linkSetsForm.append(linkGroupChoice);
@@ -504,7 +504,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                         rssSettingsList = new List("RSS Settings", List.IMPLICIT);
                         rssSettingsList.append("Headlines", null);
                         rssSettingsList.append("Latest Articles", null);
-                        rssSettingsList.addCommand(backCommand);
+                        rssSettingsList.addCommand(backCommand2);
                         rssSettingsList.addCommand(selectCommand);
                         rssSettingsList.setCommandListener(this);
                         display.setCurrent(rssSettingsList);
@@ -519,7 +519,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             handleTouchscreenCommand(command);
         }
         else if (displayable == feedPreviewForm) {
-            if (command == backCommand) {
+            if (command == backCommand2) {
                 // The way back depends on how the feed was found, read from the add list's
                 // selection, which must be unchanged since. Row 0, a typed URL, returns to the URL
                 // form; rows 1 to 3 return to the results list. Any other value leaves the screen
@@ -537,7 +537,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                         break;
                 }
             }
-            else if (command == addFeedCommand) {
+            else if (command == addItemCommand) {
                 String url = null;
 
                 switch (((List) rssAddList).getSelectedIndex()) {
@@ -567,8 +567,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     resultState = -76;
                     resultForm = createForm(title);
                     resultForm.append("RSS feed has been added successfully");
-                    resultForm.addCommand(backCommand);
-                    resultForm.addCommand(doneCommand);
+                    resultForm.addCommand(backCommand2);
+                    resultForm.addCommand(sortCommand);
                     resultForm.setCommandListener(this);
                     display.setCurrent(resultForm);
                 }
@@ -582,10 +582,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             }
         }
         else if (displayable == rssUrlForm) {
-            if (command == backCommand) {
+            if (command == backCommand2) {
                 display.setCurrent(rssAddList);
             }
-            else if (command == okCommand) {
+            else if (command == okCommand2) {
                 final String url;
 
                 if ((url = ((TextField) rssUrlForm.get(0)).getString()) == null || url.length() == 0) {
@@ -600,7 +600,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             }
         }
         else if (displayable == rssAddList) {
-            if (command == backCommand) {
+            if (command == backCommand2) {
                 // The add list can be reached from the RSS menu or the feed list. Back returns to
                 // the menu only when the menu's own selection is still on the add entry.
                 if (((List) rssMenu).getSelectedIndex() == rssMenuIndex) {
@@ -618,15 +618,15 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     if (selection == 0) {
                         rssUrlForm = createForm("Enter RSS URL");
                         rssUrlForm.append(createTextField("URL: ", "http://", 1024, TextField.URL));
-                        rssUrlForm.addCommand(backCommand);
-                        rssUrlForm.addCommand(okCommand);
+                        rssUrlForm.addCommand(backCommand2);
+                        rssUrlForm.addCommand(okCommand2);
                         rssUrlForm.setCommandListener(this);
                         display.setCurrent(rssUrlForm);
                     }
                     else if (selection == 1) {
                         rssSearchForm = createForm("Search Keyword");
                         rssSearchForm.append(createTextField("Search words: ", null, 1024, TextField.ANY));
-                        rssSearchForm.addCommand(backCommand);
+                        rssSearchForm.addCommand(backCommand2);
                         rssSearchForm.addCommand(searchCommand);
                         rssSearchForm.setCommandListener(this);
                         display.setCurrent(rssSearchForm);
@@ -649,7 +649,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             handleEditFeedCommand(command);
         }
         else if (displayable == rssResultsList) {
-            if (command == backCommand) {
+            if (command == backCommand2) {
                 // Back from results follows the same add-list row: row 1 returns to the keyword
                 // form, and rows 2 and 3, which have no form, return to the add list.
                 switch (((List) rssAddList).getSelectedIndex()) {
@@ -679,10 +679,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             }
         }
         else if (displayable == rssSearchForm) {
-            handleRssSearchCommand(command);
+            handleSearchCommand(command);
         }
         else if (displayable == feedList) {
-            if (command == backCommand) {
+            if (command == backCommand2) {
                 display.setCurrent(rssMenu);
             }
             else if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
@@ -703,20 +703,20 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     startLoaderThread();
                 }
             }
-            else if (command == editCommand) {
+            else if (command == refreshCommand2) {
                 final IconEntry feed;
 
                 if ((feed = getSelectedFeed()) != null) {
                     editFeedForm = createForm("Edit Feed");
                     editFeedForm.append(createTextField("Title: ", feed.name, 128, TextField.ANY));
                     editFeedForm.append(createTextField("RSS URL: ", feed.url, 1024, TextField.ANY));
-                    editFeedForm.addCommand(cancelCommand);
-                    editFeedForm.addCommand(saveCommand);
+                    editFeedForm.addCommand(backCommand);
+                    editFeedForm.addCommand(cmdOk);
                     editFeedForm.setCommandListener(this);
                     display.setCurrent(editFeedForm);
                 }
             }
-            else if (command == deleteCommand) {
+            else if (command == deleteCommand2) {
                 final int selection;
 
                 // A delete with nothing selected, index -1, is ignored before any prompt is shown.
@@ -736,7 +736,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                                                            ((List) feedList).getString(selection)));
                 }
             }
-            else if (command == refreshCommand) {
+            else if (command == newFeedCommand) {
                 showAddFeed();
             }
         }
@@ -747,10 +747,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             handleDetailCommand(command, displayable);
         }
         else if (displayable == sharedImageForm) {
-            if (command == okCommand) {
+            if (command == okCommand2) {
                 display.setCurrent(sharedImageReturn);
             }
-            else if (command == removeImageCommand) {
+            else if (command == deleteAttachmentCommand) {
                 // The confirmation only removes the image from the outgoing message. The current
                 // screen is not changed here.
                 if (settings.confirmDelete) {
@@ -762,7 +762,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             }
         }
         else if (displayable == subjectBox) {
-            if (command == cancelCommand) {
+            if (command == backCommand) {
                 display.setCurrent(recipientList);
             }
             else {
@@ -791,7 +791,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             handleShareCommand(command);
         }
         else if (displayable == linkChoiceList) {
-            if (command == backCommand) {
+            if (command == backCommand2) {
                 // When the list was opened from an item on a form, Back returns focus to that
                 // item; otherwise it only restores the screen.
                 if (linkReturnItem != null && linkReturnScreen instanceof Form) {
@@ -831,10 +831,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             // Vector.lastElement throws on an empty vector.
             final BookmarkStore bookmarkStore = (BookmarkStore) bookmarkStores.lastElement();
 
-            if (command == cancelCommand) {
+            if (command == backCommand) {
                 display.setCurrent(bookmarkStore.list);
             }
-            else if (command == saveCommand) {
+            else if (command == cmdOk) {
                 final String text;
 
                 if ((text = ((TextField) listSearchForm.get(0)).getString()) != null && text.length() != 0) {
@@ -847,10 +847,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             }
         }
         else if (displayable == articleForm) {
-            if (command == backCommand) {
+            if (command == backCommand2) {
                 display.setCurrent(articleList);
             }
-            else if (command == goCommand) {
+            else if (command == archiveCommand) {
                 final int selection = ((List) articleList).getSelectedIndex();
                 final HistoryEntry article;
 
@@ -882,10 +882,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             handleFindCommand(command);
         }
         else if (displayable == contactListThree) {
-            if (command == backCommand) {
+            if (command == backCommand2) {
                 display.setCurrent(contactListTwo);
             }
-            else if (command == deleteCommand) {
+            else if (command == deleteCommand2) {
                 if (settings.confirmDelete) {
                     confirm((byte) 23, fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
                                                            ((List) contactListTwo).getString(((List) contactListTwo).getSelectedIndex())));
@@ -894,12 +894,12 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     loadFolderFiltered();
                 }
             }
-            else if (command == editCommand) {
+            else if (command == refreshCommand2) {
                 // The stored value is handed to the text editor together with the commands it
                 // should offer.
-                showElementDetail(((TextField) contactListThree.get(0)).getString(), 0, saveCommand, editCommand);
+                showElementDetail(((TextField) contactListThree.get(0)).getString(), 0, cmdOk, refreshCommand2);
             }
-            else if (command == saveCommand) {
+            else if (command == cmdOk) {
                 startLoader((byte) 27, true, false, (byte) 0, false, null);
                 // Request 27 takes the form name, the field name and the value, in that order.
                 // Both names come from the selections still held in the two lists.
@@ -918,10 +918,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             }
         }
         else if (displayable == contactListTwo) {
-            if (command == backCommand) {
+            if (command == backCommand2) {
                 display.setCurrent(contactListOne);
             }
-            else if (command == deleteAllCommand) {
+            else if (command == cmdClearHistory) {
                 if (settings.confirmDelete) {
                     confirm((byte) 21, "Are you sure you want to delete all these saved form items?");
                 }
@@ -939,13 +939,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 if ((selection = ((List) contactListTwo).getSelectedIndex()) != -1
                         && (fieldName = ((List) contactListTwo).getString(selection)) != null
                         && (formName = ((List) contactListOne).getString(((List) contactListOne).getSelectedIndex())) != null) {
-                    if (command == openCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
+                    if (command == cmdDetails || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                         startLoader((byte) 26, true, false, (byte) 0, false, null);
                         sendStatus(formName);
                         sendStatus(fieldName);
                         startLoaderThread();
                     }
-                    else if (command == deleteCommand) {
+                    else if (command == deleteCommand2) {
                         if (settings.confirmDelete) {
                             confirm((byte) 22, fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
                                                                    ((List) contactListTwo).getString(((List) contactListTwo).getSelectedIndex())));
@@ -958,10 +958,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             }
         }
         else if (displayable == contactListOne) {
-            if (command == backCommand) {
+            if (command == backCommand2) {
                 display.setCurrent(settingsList);
             }
-            else if (command == deleteAllCommand) {
+            else if (command == cmdClearHistory) {
                 if (settings.confirmDelete) {
                     confirm((byte) 19, "Are you sure you want to delete all saved form data?");
                 }
@@ -976,12 +976,12 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 // View and delete act only on a selected form with a non-null name.
                 if ((selection = ((List) contactListOne).getSelectedIndex()) != -1
                         && (formName = ((List) contactListOne).getString(selection)) != null) {
-                    if (command == viewCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
+                    if (command == openCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                         startLoader((byte) 25, true, false, (byte) 0, false, null);
                         sendStatus(formName);
                         startLoaderThread();
                     }
-                    else if (command == deleteCommand) {
+                    else if (command == deleteCommand2) {
                         if (settings.confirmDelete) {
                             confirm((byte) 20, fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
                                                                    ((List) contactListOne).getString(((List) contactListOne).getSelectedIndex())));
@@ -997,7 +997,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             // Saved web pages and saved email messages share this list
             final boolean messages = (currentSavedRecords != savedPages);
 
-            if (command == backCommand) {
+            if (command == backCommand2) {
                 if (messages) {
                     display.setCurrent(emailMenu);
                 }
@@ -1005,7 +1005,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     display.setCurrent(browserMenu);
                 }
             }
-            else if (command == viewCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
+            else if (command == openCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                 final int selection;
 
                 if ((selection = ((List) savedRecordsList).getSelectedIndex()) == -1) {
@@ -1032,7 +1032,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     display.setCurrent(savedRecordsList);
                 }
             }
-            else if (command == deleteCommand) {
+            else if (command == deleteCommand2) {
                 if (settings.confirmDelete) {
                     if (messages) {
                         // Both kinds of record use confirmation code 8, and code 9 for delete-all;
@@ -1048,7 +1048,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     deleteSelectedEntry();
                 }
             }
-            else if (command == deleteAllCommand) {
+            else if (command == cmdClearHistory) {
                 if (settings.confirmDelete) {
                     if (messages) {
                         confirm((byte) 9, "Are you sure you want to delete all saved email messages?");
@@ -1063,10 +1063,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             }
         }
         else if (displayable == linkSharePanel) {
-            if (command == backCommand) {
+            if (command == backCommand2) {
                 display.setCurrent(galleryList);
             }
-            else if (command == saveCommand) {
+            else if (command == cmdOk) {
                 // Save hands the viewed image to the share module with the current selection and
                 // confirmation settings. Share below goes through showShareMenu instead.
                 attachmentPicker.open(this, linkSharePanel.getImageData(), linkSharePanel.getImageName(), display, null,
@@ -1083,7 +1083,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             handlePhoneForm(command);
         }
         else if (displayable == searchForm || displayable == searchBox) {
-            handleSearchCommand(command);
+            handleComposeCommand(command);
         }
         else if (displayable == mainMenuScreen) {
             handleMainMenuCommand(command);
@@ -1104,7 +1104,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
         else if (displayable == editorScreen) {
             // The editor handles every command itself except Save. Save marks the content saved
             // and sends the editor's URL with request 23.
-            if (command != saveCommand) {
+            if (command != cmdOk) {
                 editorScreen.commandAction(command, displayable);
             }
             else {
@@ -1121,10 +1121,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             handleAttachmentCommand(command);
         }
         else if (displayable == authForm) {
-            if (command == backCommand) {
+            if (command == backCommand2) {
                 display.setCurrent(authList);
             }
-            else if (command == deleteCommand) {
+            else if (command == deleteCommand2) {
                 if (settings.confirmDelete) {
                     confirm((byte) 15, "Are you sure you want to delete this basic authentication info?");
                 }
@@ -1134,10 +1134,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             }
         }
         else if (displayable == authList) {
-            if (command == backCommand) {
+            if (command == backCommand2) {
                 display.setCurrent(settingsList);
             }
-            else if (command == deleteAllCommand) {
+            else if (command == cmdClearHistory) {
                 if (settings.confirmDelete) {
                     confirm((byte) 14, "Are you sure you want to delete all saved basic authentication info?");
                 }
@@ -1145,13 +1145,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     requestAllEntries();
                 }
             }
-            else if (command == openCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
+            else if (command == cmdDetails || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                 startLoader((byte) 20, true, false, (byte) 0, false, null);
                 // Request 20 receives the realm text of the selected row.
                 sendStatus(((List) authList).getString(((List) authList).getSelectedIndex()));
                 startLoaderThread();
             }
-            else if (command == deleteCommand) {
+            else if (command == deleteCommand2) {
                 if (settings.confirmDelete) {
                     confirm((byte) 15, fillPlaceholder("Are you sure you want to delete the basic authentication info for realm: '%1'?",
                                                            ((List) authList).getString(((List) authList).getSelectedIndex())));
@@ -1164,7 +1164,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
         else if (displayable == selectionList) {
             // Unlike other branches, no startLoader call comes first here. The chosen string is
             // sent and the thread is started with whatever request is already open.
-            if (command == okCommand) {
+            if (command == okCommand2) {
                 final int selection;
 
                 if ((selection = ((List) selectionList).getSelectedIndex()) != -1) {
@@ -1172,7 +1172,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     startLoaderThread();
                 }
             }
-            else if (command == backCommand) {
+            else if (command == backCommand2) {
                 display.setCurrent(galleryList);
             }
         }
@@ -1180,10 +1180,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             handleUrlShortcutCommand(command);
         }
         else if (displayable == cookieForm) {
-            if (command == backCommand) {
+            if (command == backCommand2) {
                 display.setCurrent(cookieList);
             }
-            else if (command == deleteCommand) {
+            else if (command == deleteCommand2) {
                 if (settings.confirmDelete) {
                     confirm((byte) 17, fillPlaceholder("Are you sure you want to delete the cookie: '%1'?",
                                                            ((List) cookieList).getString(((List) cookieList).getSelectedIndex())));
@@ -1203,7 +1203,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             handleUrlCommand(command);
         }
         else if (displayable == composeForm) {
-            handleComposeCommand(command);
+            handleBookmarkFormCommand(command);
         }
         else if (displayable == bookmarkSelectList) {
             handleSelectionCommand(command);
@@ -1221,10 +1221,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             handleContactCommand(command, displayable);
         }
         else if (displayable == sendForm) {
-            if (command == backCommand) {
+            if (command == backCommand2) {
                 display.setCurrent(sendReturnScreen);
             }
-            else if (command == sendCommand) {
+            else if (command == cmdSendMessage) {
                 // Sending runs on its own thread so the command callback returns at once.
                 new Thread(new StateRefreshTask(this)).start();
             }
@@ -1312,10 +1312,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     // Kind 18 is a button grouping consecutive links into a list screen
                     if ((binding = (CommandBinding) page.actions.elementAt(i)).kind == 18 && binding.target != null
                             && ((ChoiceState) binding.target).bookmarks == displayable) {
-                        if (command == backCommand) {
+                        if (command == backCommand2) {
                             showItemOrForm(binding.item, page.form);
                         }
-                        else if (command == goCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
+                        else if (command == archiveCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                             final ChoiceState linkMenu = (ChoiceState) binding.target;
                             final List choice = linkMenu.bookmarks;
                             final String[] actions = linkMenu.choices;

@@ -75,8 +75,8 @@ public class Pico extends MIDlet implements PicoListener,
   private static Command reloadCommand;
   private static Command saveEmailCommand;
   private static Command saveWebCommand;
-  private static Command urlCommand;
   private static Command composeCommand;
+  private static Command sendCommand;
   private static Command topCommand;
   private static Command bottomCommand;
 
@@ -88,21 +88,21 @@ public class Pico extends MIDlet implements PicoListener,
 
   static final Command okCommand;
 
-  private static Command acceptCommand;
-  private static Command declineCommand;
+  private static Command primaryCommand;
+  private static Command secondaryCommand;
 
   static final Command okCommand2;
 
-  private static Command saveMediaCommand;
+  private static Command cmdOk;
 
-  static final Command backCommand;
+  static final Command backCommand2;
   static final Command openCommand;
-  static final Command refreshCommand;
-  static final Command saveCommand;
+  static final Command refreshCommand2;
+  static final Command cmdSave;
   static final Command homeCommand;
   static final Command deleteCommand2;
   static final Command cancelCommand;
-  static final Command selectCommand;
+  static final Command archiveCommand;
 
   private static Command moveCommand;
   private static Command copyCommand;
@@ -207,7 +207,7 @@ public class Pico extends MIDlet implements PicoListener,
     history.addElement(page);
 
     page.form.setCommandListener(this);
-    page.form.addCommand(backCommand);
+    page.form.addCommand(backCommand2);
     page.form.addCommand(okCommand);
     if (settings.topBottomControls && !busy3) {
       page.form.addCommand(topCommand);
@@ -568,8 +568,8 @@ public class Pico extends MIDlet implements PicoListener,
             form = createForm(readString());
             form.append(readString());
             confirmUrl = readString();
-            form.addCommand(acceptCommand);
-            form.addCommand(declineCommand);
+            form.addCommand(primaryCommand);
+            form.addCommand(secondaryCommand);
             form.setCommandListener(this);
             display.setCurrent(form);
             break;
@@ -774,7 +774,7 @@ public class Pico extends MIDlet implements PicoListener,
               break;
             }
             if (attachmentPicker != null) {
-              mediaCapture.addCommand(saveMediaCommand);
+              mediaCapture.addCommand(cmdOk);
             }
             break;
           }
@@ -835,8 +835,8 @@ public class Pico extends MIDlet implements PicoListener,
             if ((count = readInt()) > 0) {
               String caption = fillPlaceholder("(%1) links", "" + count);
               List list = new List(caption, 3);
-              list.addCommand(backCommand);
-              list.addCommand(selectCommand);
+              list.addCommand(backCommand2);
+              list.addCommand(archiveCommand);
               list.setCommandListener(this);
               String[] urls = new String[count];
               boolean[] flags = new boolean[count];
@@ -1035,9 +1035,9 @@ public class Pico extends MIDlet implements PicoListener,
           && (inputStream == null)
           && !"myinfo://".equals(currentFolder) && !busy3) {
         if ((currentFolder != null) && !currentFolder.startsWith("event://")) {
-          page.form.addCommand(urlCommand);
+          page.form.addCommand(composeCommand);
         }
-        page.form.addCommand(composeCommand);
+        page.form.addCommand(sendCommand);
       }
 
       // offer Find when the page has text or choices

@@ -64,7 +64,7 @@ private Image iconRssUnread;
 private Image iconMail;
 protected static Form currentForm = null;
 private static Command cmdDetails;
-final static Command okCommand;
+final static Command okCommand2;
 final static Command backCommand;
 private static Command selectCommand;
 final static Command backCommand2;
@@ -88,7 +88,7 @@ private Vector headlineIds;
 private void showDetails() {
     detailsForm = createForm("Details");
     detailsForm.setCommandListener(this);
-    detailsForm.addCommand(Pico.okCommand);
+    detailsForm.addCommand(Pico.okCommand2);
     try {
         for (int i = readInt(); i > 0; i--) {
             detailsForm.append(readString() + ": " + readString() + "\n");

@@ -113,7 +113,7 @@ public class Pico extends MIDlet
 
     static final Command            backCommand2;
     static final Command            openCommand;
-    private static Command          feedInfoCommand;
+    private static Command          addItemCommand;
     static final Command            refreshCommand2;
     static final Command            cmdSave;
     static final Command            homeCommand;
@@ -597,7 +597,7 @@ public class Pico extends MIDlet
                 feedForm.append(str);
                 feedForm.append(desc);
                 feedForm.addCommand(backCommand2);
-                feedForm.addCommand(feedInfoCommand);
+                feedForm.addCommand(addItemCommand);
                 feedForm.setCommandListener(this);
                     
                 display.setCurrent(feedForm);

@@ -93,15 +93,15 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
   private static Command cmdDetails;
   static final Command okCommand;
   static final Command okCommand2;
-  static final Command cancelCommand;
-  private static Command saveCommand;
+  static final Command backCommand;
+  private static Command cmdOk;
   private static Command selectCommand;
   private static Command exitCommand;
-  static final Command backCommand;
+  static final Command backCommand2;
   static final Command refreshCommand2;
   static final Command deleteCommand2;
   private static Command cmdClearHistory;
-  static final Command openCommand;
+  static final Command archiveCommand;
   private Object editedShortcut;
   public static Settings settings;
   private Image defaultIcon;
@@ -136,14 +136,14 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
   private Vector iconEntries = new Vector();
 
   private void handleArticleListCommand(Command command) {
-    if (command != backCommand) {
+    if (command != backCommand2) {
         int selectedIndex = historyList.getSelectedIndex();
         HistoryEntry entry = null;
         if (selectedIndex >= 0 && articles.size() > selectedIndex) {
             entry = (HistoryEntry) articles.elementAt(selectedIndex);
         }
         // The list's select key opens the entry unless the settings turn it off.
-        if ((command == openCommand || command == List.SELECT_COMMAND && !settings.touchscreen) && entry != null) {
+        if ((command == archiveCommand || command == List.SELECT_COMMAND && !settings.touchscreen) && entry != null) {
             resetSession();
             startPageRequest(entry.type, entry.url, settings.loadImages, settings.imageQuality, settings.savePages);
             return;
@@ -180,8 +180,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 buffer.append("No");
             }
             detailsForm.append(buffer.toString());
-            detailsForm.addCommand(backCommand);
-            detailsForm.addCommand(openCommand);
+            detailsForm.addCommand(backCommand2);
+            detailsForm.addCommand(archiveCommand);
             detailsForm.setCommandListener(this);
             display.setCurrent(detailsForm);
             return;
@@ -298,14 +298,14 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     urlShortcutList.append("/wap", null);
     urlShortcutList.append(".org", null);
     urlShortcutList.append(".net", null);
-    urlShortcutList.addCommand(backCommand);
+    urlShortcutList.addCommand(backCommand2);
     urlShortcutList.addCommand(selectCommand);
     urlShortcutList.setCommandListener(this);
     display.setCurrent(urlShortcutList);
   }
 
   private void handleUrlShortcutCommand(Command command) {
-    if (command != backCommand) {
+    if (command != backCommand2) {
         if (command != selectCommand && (command != List.SELECT_COMMAND || settings.touchscreen)) {
             return;
         }
@@ -354,7 +354,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         Shortcut shortcut = (Shortcut) typingShortcuts.elementAt(i);
         shortcutList.append(shortcut.shortcut, null);
     }
-    shortcutList.addCommand(backCommand);
+    shortcutList.addCommand(backCommand2);
     shortcutList.addCommand(cmdNewShortcut);
     // Edit and Delete read the selected index, so they are offered only when the list has an item.
     if (shortcutList.size() > 0) {
@@ -372,13 +372,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     shortcutForm.append(createTextField("Shortcut", shortcut, 16, 0));
     shortcutForm.append(createTextField("Phrase", phrase, 512, 0));
     shortcutForm.setCommandListener(this);
-    shortcutForm.addCommand(saveCommand);
-    shortcutForm.addCommand(cancelCommand);
+    shortcutForm.addCommand(cmdOk);
+    shortcutForm.addCommand(backCommand);
     display.setCurrent(shortcutForm);
   }
 
   private void handleShortcutListCommand(Command command) {
-    if (command == backCommand) {
+    if (command == backCommand2) {
         shortcutList = null;
         display.setCurrent(shortcutsReturnList);
         return;
@@ -457,11 +457,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
   }
 
   private void handleShortcutFormCommand(Command command) {
-    if (command == cancelCommand) {
+    if (command == backCommand) {
         display.setCurrent(shortcutList);
         return;
     }
-    if (command == saveCommand) {
+    if (command == cmdOk) {
         String shortcut = ((TextField) shortcutForm.get(0)).getString();
         String phrase = ((TextField) shortcutForm.get(1)).getString();
         if (editedShortcut == null) {
@@ -665,7 +665,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     this.idxSearch = this.accountList2.append("Search", null);
     this.draftsIndex2 = this.accountList2.append("Drafts", null);
     this.accountList2.addCommand(Pico.selectCommand);
-    this.accountList2.addCommand(Pico.backCommand);
+    this.accountList2.addCommand(Pico.backCommand2);
     this.accountList2.setCommandListener(this);
     this.browseList = new List("Web", 3);
     this.bookmarksItem = this.browseList.append("Bookmarks", null);
@@ -673,14 +673,14 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     this.bookmarkIndex = this.browseList.append("Saved Pages", null);
     this.historyItem = this.browseList.append("History", null);
     this.browseList.addCommand(Pico.selectCommand);
-    this.browseList.addCommand(Pico.backCommand);
+    this.browseList.addCommand(Pico.backCommand2);
     this.browseList.setCommandListener(this);
     this.browseList2 = new List("RSS", 3);
     this.accountOptionIndex = this.browseList2.append("Latest Articles", null);
     this.alternateAccountIndex = this.browseList2.append("My Feeds", null);
     this.feedAddItem = this.browseList2.append("Add Feed", null);
     this.browseList2.addCommand(Pico.selectCommand);
-    this.browseList2.addCommand(Pico.backCommand);
+    this.browseList2.addCommand(Pico.backCommand2);
     this.browseList2.setCommandListener(this);
 
     applyFonts();

@@ -70,7 +70,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
     private static Command importCommand;
 
-    private static Command networkCommand;
+    private static Command smsCommand;
 
     static final Command okCommand;
 
@@ -759,7 +759,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             activeCommand = addCommand;
             accountList3.addCommand(cmdCall);
             if (connection != null || emailSender != null) {
-                accountList3.addCommand(networkCommand);
+                accountList3.addCommand(smsCommand);
             }
             accountList3.addCommand(shareCommand);
         }

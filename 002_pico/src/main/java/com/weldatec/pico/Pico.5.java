@@ -102,30 +102,30 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private static Command bccCommand;
     private static Command toCommand;
     private static Command subjectCommand;
-    private static Command bodyCommand;
-    private static Command attachCommand;
-    private static Command addAttachmentCommand;
-    private static Command removeAttachmentCommand;
-    private static Command sendDraftCommand;
-    private static Command viewCookieCommand;
-    static final Command menuCommand;
+    private static Command msgBodyCommand;
+    private static Command attachmentsCommand;
+    private static Command cmdAttach;
+    private static Command deleteAttachmentCommand;
+    private static Command cmdSendMessage;
+    private static Command cmdDetails;
+    static final Command okCommand;
     private static Command primaryCommand;
     private static Command secondaryCommand;
-    static final Command okCommand;
+    static final Command okCommand2;
     private static Command goCommand;
     static final Command backCommand;
-    private static Command sendMessageCommand;
-    private static Command saveDraftCommand;
-    private static Command selectAccountCommand;
+    private static Command cmdOk;
+    private static Command saveExitCommand;
+    private static Command selectCommand;
     static final Command backCommand2;
-    static final Command viewDomainCommand;
+    static final Command openCommand;
     static final Command refreshCommand2;
-    private static Command newMessageCommand;
+    private static Command newDraftCommand;
     static final Command deleteCommand2;
-    static final Command refreshCommand;
-    private static Command deleteAllCommand;
-    static final Command exitCommand;
-    private static Command cancelMessageCommand;
+    static final Command cancelCommand;
+    private static Command cmdClearHistory;
+    static final Command archiveCommand;
+    private static Command previewCommand;
     private FetchWorker worker = null;
     private String currentFolder;
     private Vector currentItems;
@@ -237,10 +237,10 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     private void createAttachmentsList(Vector attachments) {
         attachmentsList = new List("Attached files", 3);
         if (composeParent == mainList) {
-            attachmentsList.addCommand(addAttachmentCommand);
+            attachmentsList.addCommand(cmdAttach);
         }
-        attachmentsList.addCommand(removeAttachmentCommand);
-        attachmentsList.addCommand(okCommand);
+        attachmentsList.addCommand(deleteAttachmentCommand);
+        attachmentsList.addCommand(okCommand2);
         attachmentsList.addCommand(backCommand);
         attachmentsList.setCommandListener(this);
         if (attachments != null) {
@@ -282,7 +282,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 fromList = null;
             } else {
                 fromList = new List("From", 3);
-                fromList.addCommand(selectAccountCommand);
+                fromList.addCommand(selectCommand);
                 for (int i = 0; i < accounts2.size(); i++) {
                     EmailAccount account = (EmailAccount) accounts2.elementAt(i);
                     fromList.append(account.describe(), null);
@@ -321,16 +321,16 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         nameForm.addCommand(toCommand);
         nameForm.addCommand(ccCommand);
         nameForm.addCommand(bccCommand);
-        nameForm.addCommand(bodyCommand);
+        nameForm.addCommand(msgBodyCommand);
         if (attachmentPicker != null) {
-            nameForm.addCommand(attachCommand);
+            nameForm.addCommand(attachmentsCommand);
         }
         if (pendingData != null) {
             nameForm.addCommand(sharedImageCommand);
         }
-        nameForm.addCommand(sendMessageCommand);
-        nameForm.addCommand(saveDraftCommand);
-        nameForm.addCommand(cancelMessageCommand);
+        nameForm.addCommand(cmdOk);
+        nameForm.addCommand(saveExitCommand);
+        nameForm.addCommand(previewCommand);
         nameForm.setCommandListener(this);
         bodyBox = new TextBox("Msg Body", null, 4096, 0);
         bodyBox.setString(body);
@@ -343,14 +343,14 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         bodyBox.addCommand(bccCommand);
         bodyBox.addCommand(subjectCommand);
         if (attachmentPicker != null) {
-            bodyBox.addCommand(attachCommand);
+            bodyBox.addCommand(attachmentsCommand);
         }
         if (pendingData != null) {
             bodyBox.addCommand(sharedImageCommand);
         }
-        bodyBox.addCommand(sendMessageCommand);
-        bodyBox.addCommand(saveDraftCommand);
-        bodyBox.addCommand(cancelMessageCommand);
+        bodyBox.addCommand(cmdOk);
+        bodyBox.addCommand(saveExitCommand);
+        bodyBox.addCommand(previewCommand);
         bodyBox.setCommandListener(this);
         createAttachmentsList(attachments);
         primaryContactList = null;
@@ -566,7 +566,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         fillList(popularList, sorted, selected, busy2, showBcc);
         popularList.setCommandListener(this);
         popularList.addCommand(backCommand);
-        popularList.addCommand(okCommand);
+        popularList.addCommand(okCommand2);
         display.setCurrent(popularList);
     }
 
@@ -591,7 +591,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         fillList(recentList, sorted, selected, busy2, showBcc);
         recentList.setCommandListener(this);
         recentList.addCommand(backCommand);
-        recentList.addCommand(okCommand);
+        recentList.addCommand(okCommand2);
         display.setCurrent(recentList);
     }
 
@@ -680,7 +680,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 display.setCurrent(accountsScreen);
                 return;
             }
-            if (command == deleteAllCommand) {
+            if (command == cmdClearHistory) {
                 if (settings.confirmDelete) {
                     confirm((byte) 18, "Are you sure you want to delete all cookies?");
                     return;
@@ -690,7 +690,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             }
             // SELECT acts as View unless select is set to show the menu. The request carries the
             // domain, then the cookie name.
-            if (command == viewCookieCommand || command == List.SELECT_COMMAND && !settings.touchscreen) {
+            if (command == cmdDetails || command == List.SELECT_COMMAND && !settings.touchscreen) {
                 startLoader((byte) 15, true, false, (byte) 0, false, null);
                 sendStatus(accountsScreen.getString(accountsScreen.getSelectedIndex()));
                 sendStatus(accountList.getString(accountList.getSelectedIndex()));
@@ -704,7 +704,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             display.setCurrent(cookieSettingsMenu);
             return;
         }
-        if (command == deleteAllCommand) {
+        if (command == cmdClearHistory) {
             if (settings.confirmDelete) {
                 confirm((byte) 16, "Are you sure you want to delete all cookies?");
                 return;
@@ -713,7 +713,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             return;
         }
         // SELECT acts as View Domain unless select is set to show the menu.
-        if (command == viewDomainCommand || command == List.SELECT_COMMAND && !settings.touchscreen) {
+        if (command == openCommand || command == List.SELECT_COMMAND && !settings.touchscreen) {
             startLoader((byte) 14, true, false, (byte) 0, false, null);
             sendStatus(accountsScreen.getString(accountsScreen.getSelectedIndex()));
             worker.start();
@@ -768,12 +768,12 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             draftsList.append(draft.displaySubject, null);
         }
         draftsList.setCommandListener(this);
-        draftsList.addCommand(newMessageCommand);
+        draftsList.addCommand(newDraftCommand);
         // Edit, Delete and Send are offered only when there is at least one draft.
         if (drafts.size() > 0) {
             draftsList.addCommand(refreshCommand2);
             draftsList.addCommand(deleteCommand2);
-            draftsList.addCommand(sendDraftCommand);
+            draftsList.addCommand(cmdSendMessage);
         }
         draftsList.addCommand(backCommand2);
         display.setCurrent(draftsList);
@@ -788,13 +788,13 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             display.setCurrent(accountList2);
             return;
         }
-        if (command == newMessageCommand) {
+        if (command == newDraftCommand) {
             prepareMessage(null, 0, -1, null, null, null, null, null, null, null, -1, false, false, true, null, null);
             showCompose();
             return;
         }
         int selectedIndex;
-        if ((command == refreshCommand2 || command == sendDraftCommand || command == deleteCommand2)
+        if ((command == refreshCommand2 || command == cmdSendMessage || command == deleteCommand2)
                 && (selectedIndex = draftsList.getSelectedIndex()) != -1) {
             MailMessage draft = (MailMessage) drafts.elementAt(selectedIndex);
             if (command == deleteCommand2) {
@@ -832,7 +832,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 showCompose();
                 return;
             }
-            if (command == sendDraftCommand) {
+            if (command == cmdSendMessage) {
                 sendMessage();
             }
         }

@@ -105,21 +105,21 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
     private static Command sharedImageCommand = new Command("Shared image", 1, 2);
     static final Command shareCommand = new Command("Share", 1, 100);
     protected static Form currentForm = null;
-    static final Command selectCommand;
+    static final Command okCommand;
     private static Command primaryCommand;
     private static Command secondaryCommand;
     static final Command okCommand2;
     static final Command backCommand;
-    private static Command saveCommand;
+    private static Command cmdOk;
+    static final Command backCommand2;
     static final Command openCommand;
-    static final Command deleteCommand;
-    private static Command addContactCommand;
+    private static Command addCommand;
     static final Command refreshCommand2;
-    static final Command replyCommand;
-    static final Command forwardCommand;
-    static final Command deleteCommand2;
-    static final Command refreshCommand;
+    static final Command cmdSave;
     static final Command homeCommand;
+    static final Command deleteCommand2;
+    static final Command cancelCommand;
+    static final Command archiveCommand;
     private static Command closeCommand;
     private static Command advancedCommand;
     private static Command applyCommand;
@@ -457,7 +457,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 }
                 if (command == secondaryCommand) {
                     // Declining the overwrite restarts the add-contact flow on the record list.
-                    commandAction(addContactCommand, accountList3);
+                    commandAction(addCommand, accountList3);
                     return;
                 }
                 break;
@@ -651,7 +651,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             display.setCurrent(accountList3);
             return;
         }
-        if (command == saveCommand) {
+        if (command == cmdOk) {
             if (currentItems == accounts2) {
                 EmailAccount account = (EmailAccount) accountSettings;
                 // A form with one field holds only the address. This is the first step of adding
@@ -759,7 +759,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                 ParsedAddress contact;
                 // Editing changes the selected record in place. A new contact is added to contacts
                 // only after saveRecord.
-                if (lastCommand == addContactCommand) {
+                if (lastCommand == addCommand) {
                     contact = new ParsedAddress();
                 } else {
                     contact = (ParsedAddress) accountSettings;
@@ -775,7 +775,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
                     return;
                 }
                 saveItem(contact);
-                if (lastCommand == addContactCommand) {
+                if (lastCommand == addCommand) {
                     contacts.addElement(contact);
                 }
                 showItemList();

@@ -135,7 +135,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
   private static Command forwardCommand;
   static final Command okCommand;
   static final Command okCommand2;
-  private static Command cmdCancel;
+  private static Command nextCommand;
   static final Command backCommand;
   private static Command selectCommand;
   private static Command exitCommand;
@@ -585,7 +585,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         {
           if (accounts2.size() > 1)
           {
-            commandAction(cmdCancel, accountChooserList);
+            commandAction(nextCommand, accountChooserList);
           }
           else
           {

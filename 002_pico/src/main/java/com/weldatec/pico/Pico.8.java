@@ -116,7 +116,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
     private static Command cmdCancelAttach;
     static final Command okCommand;
     static final Command okCommand2;
-    private static Command sendCommand;
+    private static Command nextCommand;
     static final Command backCommand;
     private static Command selectCommand;
     static final Command backCommand2;
@@ -693,7 +693,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener,
             display.setCurrent(accountList2);
             return;
         }
-        if (command == sendCommand) {
+        if (command == nextCommand) {
             int selectedCount;
             // An empty selection raises alert 118, which leads back to accountChooserList.
             if ((selectedCount = countSelected(accountChooserList)) == 0) {

@@ -133,43 +133,43 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
     static final Command shareCommand = new Command("Share", Command.SCREEN, 100);
     private static Command cmdDeliveryOptions;
     private static Command importCommand;
-    private static Command cmdCc;
-    private static Command cmdFrom;
-    private static Command cmdBcc;
-    private static Command cmdTo;
-    private static Command dialCommand;
-    private static Command cmdName;
-    private static Command messageCommand;
-    private static Command cmdBody;
-    private static Command cmdAttachPicker;
+    private static Command ccCommand;
+    private static Command fromCommand;
+    private static Command bccCommand;
+    private static Command toCommand;
+    private static Command contactsCommand;
+    private static Command subjectCommand;
+    private static Command smsCommand;
+    private static Command msgBodyCommand;
+    private static Command attachmentsCommand;
     private static Command cmdAttach;
     private static Command cmdRemoveAttach;
     private static Command cmdSendMessage;
     private static Command cmdReplaceAttach;
-    private static Command cmdSearchAccounts2;
-    private static Command cmdReset;
-    static final Command viewCommand;
-    private static Command goCommand;
-    private static Command skipCommand;
+    private static Command searchCommand;
+    private static Command resetCommand;
     static final Command okCommand;
-    private static Command cmdSearchAccounts;
+    private static Command primaryCommand;
+    private static Command secondaryCommand;
+    static final Command okCommand2;
+    private static Command nextCommand;
     static final Command backCommand;
-    private static Command saveCommand;
-    private static Command saveAndCloseCommand;
+    private static Command cmdOk;
+    private static Command saveExitCommand;
     private static Command selectCommand;
     private static Command exitCommand;
-    static final Command cancelCommand;
+    static final Command backCommand2;
     static final Command openCommand;
+    private static Command activeCommand;
     private static Command addCommand;
-    private static Command newCommand;
     private static Command cmdCall;
     static final Command refreshCommand2;
-    static final Command doneCommand;
+    static final Command cmdSave;
     static final Command deleteCommand2;
-    static final Command homeCommand;
-    private static Command deleteAllCommand;
+    static final Command cancelCommand;
+    private static Command cmdClearHistory;
     static final Command archiveCommand;
-    private static Command cmdPreview;
+    private static Command previewCommand;
 
     private FetchWorker worker = null;
     private Object accountSettings;
@@ -210,7 +210,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
     private void finishDraftSave()
     {
-        if (confirmedCommand == saveCommand) {
+        if (confirmedCommand == cmdOk) {
         	// Read before saving, so the alert reports whether this save created the draft or
         	// updated an existing one. A draftRecordId of -1 means no stored draft yet.
         	boolean originallyNew = (draftRecordId == -1);
@@ -263,21 +263,21 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             } else {
                 confirm((byte) 1, "Are you sure you want to abort sending this message?");
             }
-        } else if (cmd == cmdBody) {
+        } else if (cmd == msgBodyCommand) {
             display.setCurrent(bodyBox);
-        } else if (cmd == cmdTo) {
+        } else if (cmd == toCommand) {
             openToList();
-        } else if (cmd == cmdCc) {
+        } else if (cmd == ccCommand) {
             openCcList();
-        } else if (cmd == cmdBcc) {
+        } else if (cmd == bccCommand) {
             openBccList();
-        } else if (cmd == cmdFrom) {
+        } else if (cmd == fromCommand) {
             refreshFromList();
-        } else if (cmd == cmdPreview) {
+        } else if (cmd == previewCommand) {
             showPreview();
-        } else if (cmd == cmdAttachPicker) {
+        } else if (cmd == attachmentsCommand) {
             showAttachments();
-        } else if (cmd == saveCommand || cmd == saveAndCloseCommand) {
+        } else if (cmd == cmdOk || cmd == saveExitCommand) {
             // finishDraftSave reads confirmedCommand to decide between staying on the compose
             // screen and leaving it, so it must be set before confirmDraftSave runs.
             confirmedCommand = cmd;
@@ -296,21 +296,21 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             } else {
                 confirm((byte) 1, "Are you sure you want to abort sending this message?");
             }
-        } else if (cmd == cmdName) {
+        } else if (cmd == subjectCommand) {
             display.setCurrent(nameForm);
-        } else if (cmd == cmdTo) {
+        } else if (cmd == toCommand) {
             openToList();
-        } else if (cmd == cmdCc) {
+        } else if (cmd == ccCommand) {
             openCcList();
-        } else if (cmd == cmdBcc) {
+        } else if (cmd == bccCommand) {
             openBccList();
-        } else if (cmd == cmdFrom) {
+        } else if (cmd == fromCommand) {
             refreshFromList();
-        } else if (cmd == cmdPreview) {
+        } else if (cmd == previewCommand) {
             showPreview();
-        } else if (cmd == cmdAttachPicker) {
+        } else if (cmd == attachmentsCommand) {
             showAttachments();
-        } else if (cmd == saveCommand || cmd == saveAndCloseCommand) {
+        } else if (cmd == cmdOk || cmd == saveExitCommand) {
             confirmedCommand = cmd;
             confirmDraftSave();
         } else if (cmd == sharedImageCommand) {
@@ -320,9 +320,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
     private void handleMainFormCommand(Command cmd)
     {
-        if (cmd == cancelCommand) {
+        if (cmd == backCommand2) {
             display.setCurrent(accountList2);
-        } else if (cmd == cmdSearchAccounts) {
+        } else if (cmd == nextCommand) {
             String searchString = ((TextField)searchForm.get(0)).getString();
             // Blank or whitespace-only input is rejected before any account is searched.
             if (searchString == null || searchString.trim().length() == 0) {
@@ -336,8 +336,8 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 } else {
                     searchAccountsList = new List("Accounts to Search", List.MULTIPLE);
                     fillList(searchAccountsList, accounts2, null, false, true);
-                    searchAccountsList.addCommand(cancelCommand);
-                    searchAccountsList.addCommand(cmdSearchAccounts2);
+                    searchAccountsList.addCommand(backCommand2);
+                    searchAccountsList.addCommand(searchCommand);
                     searchAccountsList.setCommandListener(this);
                     display.setCurrent(searchAccountsList);
                 }
@@ -347,9 +347,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
     private void handleSearchResultCommand(Command cmd)
     {
-        if (cmd == cancelCommand) {
+        if (cmd == backCommand2) {
             display.setCurrent(searchForm);
-        } else if (cmd == cmdSearchAccounts2) {
+        } else if (cmd == searchCommand) {
             // At least one account must be checked in the multiple-choice list.
             if (countSelected(searchAccountsList) == 0) {
                 showAlert((byte) 102, (byte) 3, "Select at least one account to search");
@@ -361,9 +361,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
     private void handleStatsCommand(Command cmd)
     {
-        if (cmd == okCommand || cmd == cancelCommand) {
+        if (cmd == okCommand2 || cmd == backCommand2) {
             display.setCurrent(aboutScreen);
-        } else if (cmd == cmdReset) {
+        } else if (cmd == resetCommand) {
             settings.resetBytes = 0L;
             sessionBytes = 0L;
             sessionTime = 0L;
@@ -420,9 +420,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         // OK continues to the next screen, while Save appears when the form is only editing the
         // stored setting.
         if (okEnabled) {
-            nameEntryForm.addCommand(okCommand);
+            nameEntryForm.addCommand(okCommand2);
         } else {
-            nameEntryForm.addCommand(saveCommand);
+            nameEntryForm.addCommand(cmdOk);
         }
         nameEntryForm.addCommand(backCommand);
         nameEntryForm.append(createTextField("Twitter username or email: ", settings.twitterUser, 64, 0));
@@ -471,7 +471,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         currentAccount = null;
         System.gc();
 
-        if (cmd == addCommand) {
+        if (cmd == activeCommand) {
             accountSettings = null;
             showAccountForm(null, null);
         } else if (cmd == refreshCommand2) {
@@ -486,7 +486,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             } else {
                 deleteSelectedRecord();
             }
-        } else if (cmd == cancelCommand) {
+        } else if (cmd == backCommand2) {
 			// Contacts return to the home list, while other item lists return to the account list.
 			if (currentItems == contacts) {
 				display.setCurrent(mainList);
@@ -500,7 +500,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             } else {
                 showAlert((byte) -114, (byte) 3, fillPlaceholder("Missing phone number for contact: '%1'", contact.format()));
             }
-        } else if (cmd == messageCommand) {
+        } else if (cmd == smsCommand) {
             ParsedAddress contact = (ParsedAddress)currentItems.elementAt(accountList3.getSelectedIndex());
             if (hasAddress(contact)) {
                 showSmsForm(contact, null, null, null);
@@ -529,7 +529,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
     private void handleHistoryCommand(Command cmd)
     {
-        if (cmd == goCommand) {
+        if (cmd == primaryCommand) {
             PageInfo item = currentItem(-1);
             currentFolder = null;
             // The loader is created first. Its parameters go out in this order between startLoader
@@ -540,11 +540,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             sendInt(item.width);
             sendStatus(pageCacheName + ".Y");
             worker.start();
-        } else if (cmd == skipCommand) {
+        } else if (cmd == secondaryCommand) {
             // lastElement throws on an empty Vector, so Skip is only valid while history holds a
             // page.
             PageState page = (PageState) history.lastElement();
-            commandAction(cancelCommand, page.form);
+            commandAction(backCommand2, page.form);
         }
     }
 
@@ -589,7 +589,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
      */
     private void handleBackCommand(Command cmd)
     {
-        if (cmd == okCommand) {
+        if (cmd == okCommand2) {
             if (isLastPageOfType((byte) 4)) {
                 showTopPage();
             } else {
@@ -620,7 +620,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
 
     private void handleSettingsCommand(Command cmd)
     {
-        if (cmd == saveCommand) {
+        if (cmd == cmdOk) {
             // Images are on exactly when option 0 is chosen. Quality is read only if its choice is
             // still present on the form, otherwise the stored value is kept.
             settings.loadImages = ((ChoiceGroup)imagesForm.get(0)).getSelectedIndex() == 0;
@@ -644,9 +644,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
             // The URL is read up front, though only Go uses it. Skip goes straight to account
             // setup with no account index.
             String url = ((TextField)urlForm.get(0)).getString();
-            if (cmd == skipCommand) {
+            if (cmd == secondaryCommand) {
                 showAccountSetup(-1, false);
-            } else if (cmd == goCommand) {
+            } else if (cmd == primaryCommand) {
                 // Fetches with images on at quality 2 and with caching off.
                 startLoader((byte) 1, false, true, (byte)2, false, null);
                 sendStatus(url);
@@ -686,7 +686,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         showContactForm(phoneForm, true, addr);
 
 		composeScreen = phoneForm;
-        phoneForm.addCommand(dialCommand);		
+        phoneForm.addCommand(contactsCommand);		
         phoneForm.addCommand(cmdCall);
         phoneForm.addCommand(backCommand);
         phoneForm.setCommandListener(this);
@@ -769,11 +769,11 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         }
         }
 
-            messageForm.addCommand(cancelCommand);
+            messageForm.addCommand(backCommand2);
             messageForm.addCommand(cmdSendMessage);
             messageForm.setCommandListener(this);
 	    if (searchBox != null) {
-		searchBox.addCommand(cancelCommand);
+		searchBox.addCommand(backCommand2);
 		searchBox.addCommand(cmdSendMessage);
 		searchBox.setCommandListener(this);
         }
@@ -808,9 +808,9 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
         if (i1 > 0) {
             currentList.addCommand(openCommand);
             currentList.addCommand(deleteCommand2);
-            currentList.addCommand(deleteAllCommand);
+            currentList.addCommand(cmdClearHistory);
         }
-        currentList.addCommand(cancelCommand);
+        currentList.addCommand(backCommand2);
         currentList.setCommandListener(this);
         display.setCurrent(currentList);
 	
@@ -848,7 +848,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 // it offers an import.
                 if (contacts.size() == 0) {
                     if (mailer == null) {
-                        commandAction(newCommand, accountList3);
+                        commandAction(addCommand, accountList3);
                     } else {
                         confirm((byte) 13, "Import contacts from phone contact list into Pico?");
                     }
@@ -879,7 +879,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 formDataIndex = settingsList.append("Form Data", null);
                 linkSetsIndex = settingsList.append("Link Sets", null);
                 miscSettingsIndex = settingsList.append("Shortcuts", null);
-                settingsList.addCommand(cancelCommand);
+                settingsList.addCommand(backCommand2);
                 settingsList.addCommand(selectCommand);
                 settingsList.setCommandListener(this);
                 display.setCurrent(settingsList);
@@ -894,7 +894,7 @@ public class Pico extends MIDlet implements PicoListener, CommandListener, ItemC
                 labelIndex = aboutScreen.append("Statistics", null);
 
                 aboutScreen.addCommand(selectCommand);
-                aboutScreen.addCommand(cancelCommand);
+                aboutScreen.addCommand(backCommand2);
                 aboutScreen.setCommandListener(this);
                 display.setCurrent(aboutScreen);
 

@@ -1,0 +1,174 @@
+package com.weldatec.pico;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+/** J23-25..28, J23-31, J23-38: browsing pages made for the test through the proxy replacement (link sets on). */
+public class BrowseTest {
+	static Driver app;
+
+	@Before
+	public void startOnMainList() throws Exception {
+		if (app == null) {
+			app = Web.app(null);
+			Web.openAdvanced(app);
+			app.press("Link sets").waitFor("Link sets");
+			app.tick("Enable grouping consecutive links into a '(N) links' button", true).press("Ok").waitFor("Advanced Settings");
+			Web.closeAdvanced(app);
+		}
+		app = Web.app(app);
+	}
+
+	/**
+	 * J23-26: Enter URL shows the page's title and its text, a run per style (MicroEmulator's StringItem ignores
+	 * fonts, so bold and italic themselves can't be seen here).
+	 */
+	@Test
+	public void enterUrl() {
+		String url = Web.page("/hello.html", "<html><head><title>Hello page</title></head>"
+				+ "<body><p>Plain <b>strong words</b> and <i>slanted</i></p></body></html>");
+		Web.enterUrl(app, url);
+		Form page = Web.page(app, "Hello page");
+		assertEquals("Plain\nstrong words\nand\nslanted", Web.texts(page));
+	}
+
+	/** A URL that can't be fetched shows the proxy's error, not an empty page. */
+	@Test
+	public void unreachableUrl() {
+		Web.enterUrl(app, "http://127.0.0.1:1/nothing.html");
+		app.waitFor("Unable to load http://127.0.0.1:1/nothing.html");
+	}
+
+	/** J23-27: Select link loads the linked page. */
+	@Test
+	public void followLink() {
+		Web.page("/second.html", "<html><head><title>Second page</title></head><body>Arrived</body></html>");
+		Web.enterUrl(app, Web.page("/first.html", "<html><head><title>First page</title></head>"
+				+ "<body>Go to <a href=\"second.html\">the next page</a></body></html>"));
+		Web.press(Web.item(Web.page(app, "First page"), "the next page"), "Select link");
+		assertEquals("Arrived", Web.texts(Web.page(app, "Second page")));
+	}
+
+	/** J23-27 with link sets on: four links in a row are one "(4) links" button whose list opens each. */
+	@Test
+	public void linkSet() {
+		Web.page("/c.html", "<html><head><title>Page C</title></head><body>See</body></html>");
+		Web.enterUrl(app, Web.page("/menu.html", "<html><head><title>Menu</title></head><body>Pick:"
+				+ "<a href=\"a.html\">A</a> | <a href=\"b.html\">B</a> | <a href=\"c.html\">C</a> | <a href=\"d.html\">D</a></body></html>"));
+		Web.press(Web.item(Web.page(app, "Menu"), "(4) links"), "Select");
+		app.waitFor("(4) links");
+		assertEquals("[A, B, C, D]", Driver.entries(app.list()));
+		app.highlight("C").press("Goto");
+		assertEquals("See", Web.texts(Web.page(app, "Page C")));
+	}
+
+	/** J23-27: a GET form submits its fields in the query, a POST form in the body. */
+	@Test
+	public void submitForms() {
+		HttpHandler echo = new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				String got = ex.getRequestMethod() + " " + ex.getRequestURI().getRawQuery() + " " + Web.body(ex);
+				Web.answer(ex, 200, "text/html", "<html><head><title>Echo</title></head><body>" + got + "</body></html>");
+			}
+		};
+		Web.handle("/echo", echo);
+		Web.enterUrl(app, Web.page("/forms.html", "<html><head><title>Forms</title></head><body>"
+				+ "<form action=\"/echo\"><input name=\"q\"><input type=\"submit\" value=\"Search\"></form>"
+				+ "<form action=\"/echo\" method=\"post\"><input name=\"msg\"><input type=\"submit\" value=\"Send\"></form>"
+				+ "</body></html>"));
+		Form page = Web.page(app, "Forms");
+		Web.type(page, 0, "small phones");
+		Web.press(Web.item(page, "Search"), "Submit");
+		assertEquals("GET q=small+phones", Web.texts(Web.page(app, "Echo")));
+		app.press("Back");
+		page = Web.page(app, "Forms");
+		Web.type(page, 1, "hi there");
+		Web.press(Web.item(page, "Send"), "Submit");
+		assertEquals("POST null msg=hi+there", Web.texts(Web.page(app, "Echo")));
+	}
+
+	/** J23-28: Find first and Find next step through the matching texts; a missing one is reported. */
+	@Test
+	public void find() {
+		Web.enterUrl(app, Web.page("/find.html", "<html><head><title>Fruit</title></head><body>"
+				+ "<p>An apple a day</p><p>Pears</p><p>Apple pie</p></body></html>"));
+		Web.page(app, "Fruit");
+		app.press("Find").waitFor("Find");
+		app.type("Search for: ", "apple").press("Find first");
+		Web.page(app, "Fruit");
+		assertEquals("An apple a day", match());
+		app.press("Find").waitFor("Find");
+		app.press("Find next");
+		Web.page(app, "Fruit");
+		assertEquals("Apple pie", match());
+		app.press("Find").waitFor("Find");
+		app.type("Search for: ", "plum").press("Find first");
+		assertEquals("Search string not found", Web.texts(Web.page(app, "Info")));
+	}
+
+	static String match() {
+		Vector stack = (Vector) Driver.field(app.midlet, Pico.class, "screenStack");
+		return ((StringItem) ((PageState) stack.lastElement()).match).getText();
+	}
+
+	/** J23-25: Add bookmark offers the page's title and URL; saved, it is listed under Bookmarks. */
+	@Test
+	public void bookmarkPage() {
+		String url = Web.page("/mark.html", "<html><head><title>Worth keeping</title></head><body>Text</body></html>");
+		Web.enterUrl(app, url);
+		Web.page(app, "Worth keeping");
+		app.press("Add bookmark").waitFor("New Bookmark");
+		assertEquals("Worth keeping", app.value("Title: "));
+		assertEquals(url, app.value("URL: "));
+		app.press("Ok").waitFor("Select destination");
+		app.press("Save");
+		Web.page(app, "Worth keeping");
+		app = app.restart();
+		app.waitFor("Pico 2.3");
+		app.highlight("Browser").press("Select").waitFor("Browser");
+		app.highlight("Bookmarks").press("Select").waitFor("Bookmarks");
+		app.highlight("Worth keeping").press("Goto");
+		assertEquals("Text", Web.texts(Web.page(app, "Worth keeping")));
+	}
+
+	/** J23-31: a visited page is listed in History under Today, and Goto opens it again. */
+	@Test
+	public void history() {
+		Web.enterUrl(app, Web.page("/visited.html", "<html><head><title>Visited once</title></head><body>Seen</body></html>"));
+		Web.page(app, "Visited once");
+		app = app.restart();
+		app.waitFor("Pico 2.3");
+		app.highlight("Browser").press("Select").waitFor("Browser");
+		app.highlight("History").press("Select").waitFor("History");
+		app.highlight("Today").press("Open");
+		Web.entry(app, "Visited once");
+		app.highlight("Visited once").press("Goto");
+		assertEquals("Seen", Web.texts(Web.page(app, "Visited once")));
+	}
+
+	/** J23-38: a phone link dials through the phone; a mailto link asks for an email account first. */
+	@Test
+	public void contactLinks() {
+		Vector dialled = Driver.platformRequests();
+		Web.enterUrl(app, Web.page("/contact.html", "<html><head><title>Contact</title></head><body>"
+				+ "<a href=\"tel:+15551234\">Call us</a> <a href=\"mailto:ann@example.org\">Ann</a></body></html>"));
+		Form page = Web.page(app, "Contact");
+		Web.press(Web.item(page, "Call us"), "Phone");
+		assertTrue(dialled.contains("tel:+15551234"));
+		Web.press(Web.item(page, "Ann"), "Email 'Ann'");
+		assertTrue(Web.texts(Web.page(app, "Error")).startsWith("You must configure an email account first"));
+	}
+}

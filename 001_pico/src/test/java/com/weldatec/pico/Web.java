@@ -1,0 +1,263 @@
+package com.weldatec.pico;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Map;
+import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.StringItem;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import picoproxy.ProxyServer;
+
+/**
+ * For the network tests: the proxy replacement in this JVM on 127.0.0.1:8080 (the JAD's Pico-Proxy with "Connection
+ * port" 8080), web pages made by the test on another loopback port, and the steps a user takes in the browser.
+ */
+public class Web {
+	static ProxyServer proxy;
+	static HttpServer site;
+	/** "http://127.0.0.1:PORT" of the test pages. */
+	static String base;
+	private static final Map<String, Object[]> files = new ConcurrentHashMap<String, Object[]>();
+
+	/** Starts the proxy (waiting up to a minute for 8080 to be free) and the test site, once per JVM. */
+	static synchronized void start() throws IOException {
+		if (proxy == null) {
+			startProxy();
+		}
+		if (site == null) {
+			site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			site.createContext("/", new HttpHandler() {
+				public void handle(HttpExchange ex) throws IOException {
+					Object[] f = files.get(ex.getRequestURI().getPath());
+					if (f == null) {
+						answer(ex, 404, "text/html", "<html><title>Not found</title><body>No such page</body></html>");
+					} else {
+						answer(ex, 200, (String) f[0], (byte[]) f[1]);
+					}
+				}
+			});
+			site.start();
+			base = "http://127.0.0.1:" + site.getAddress().getPort();
+		}
+	}
+
+	static synchronized void startProxy() throws IOException {
+		for (int i = 0;; i++) {
+			try {
+				proxy = ProxyServer.start(8080);
+				return;
+			} catch (BindException e) {
+				if (i == 120) {
+					throw e;
+				}
+				Driver.sleep(500);
+			}
+		}
+	}
+
+	static synchronized void stopProxy() {
+		proxy.stop();
+		proxy = null;
+	}
+
+	/** Serves this HTML at base + path. */
+	static String page(String path, String html) {
+		return file(path, "text/html; charset=utf-8", utf8(html));
+	}
+
+	static String file(String path, String type, byte[] data) {
+		files.put(path, new Object[] {type, data});
+		return base + path;
+	}
+
+	/** Serves base + path through the handler (for pages that look at the request). */
+	static String handle(String path, HttpHandler handler) {
+		site.createContext(path, handler);
+		return base + path;
+	}
+
+	static byte[] utf8(String s) {
+		try {
+			return s.getBytes("UTF-8");
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static String body(HttpExchange ex) throws IOException {
+		InputStream in = ex.getRequestBody();
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0;) {
+			b.write(buf, 0, n);
+		}
+		return new String(b.toByteArray(), "UTF-8");
+	}
+
+	static void answer(HttpExchange ex, int code, String type, String body) throws IOException {
+		answer(ex, code, type, utf8(body));
+	}
+
+	static void answer(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(code, body.length);
+		OutputStream os = ex.getResponseBody();
+		os.write(body);
+		os.close();
+	}
+
+	static byte[] resource(String name) throws IOException {
+		InputStream in = Web.class.getResourceAsStream(name);
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0;) {
+			b.write(buf, 0, n);
+		}
+		return b.toByteArray();
+	}
+
+	/**
+	 * Starts the MIDlet (or starts it anew, keeping its record stores) with the proxy and site running; the first
+	 * time, sets Settings > Advanced > Connection port 8080 and ticks the other named Advanced choices.
+	 */
+	static Driver app(Driver app, String... advanced) throws IOException {
+		start();
+		if (app != null) {
+			app = app.restart();
+			app.waitFor("Pico 2.3");
+			return app;
+		}
+		app = Driver.start();
+		openAdvanced(app);
+		app.tick("8080", true);
+		for (int i = 0; i < advanced.length; i++) {
+			app.tick(advanced[i], true);
+		}
+		closeAdvanced(app);
+		return app;
+	}
+
+	static void openAdvanced(Driver app) {
+		app.waitFor("Pico 2.3");
+		app.highlight("Settings").press("Select").waitFor("Settings");
+		app.press("Advanced").waitFor("Advanced Settings");
+	}
+
+	static void closeAdvanced(Driver app) {
+		app.press("Ok").waitFor("Settings");
+		app.press("Ok").waitFor("Pico 2.3");
+	}
+
+	/** Main > Browser > Enter URL, types the URL and presses Ok. */
+	static void enterUrl(Driver app, String url) {
+		app.waitFor("Pico 2.3");
+		app.highlight("Browser").press("Select").waitFor("Browser");
+		app.highlight("Enter URL").press("Select").waitFor("Enter URL");
+		app.type("URL: ", url).press("Ok");
+	}
+
+	/** Waits for the page with this title to finish loading (its "Loading..." ticker gone) and returns it. */
+	static Form page(Driver app, String title) {
+		return page(app, title, null);
+	}
+
+	/** Like page(app, title), for a page that replaces the one shown (e.g. after Reload, or a form sent to itself). */
+	static Form page(Driver app, String title, Form old) {
+		for (int i = 0; i < 400; i++) {
+			if (app.screen() instanceof Form && app.screen() != old && title.equals(app.screen().getTitle())
+					&& app.screen().getTicker() == null) {
+				return (Form) app.screen();
+			}
+			Driver.sleep(25);
+		}
+		throw new AssertionError("expected page '" + title + "', showing " + Driver.describe(app.screen())
+				+ (app.screen() instanceof Form ? " " + texts((Form) app.screen()) : ""));
+	}
+
+	/** The texts of the page's string items, one a line. */
+	static String texts(Form f) {
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < f.size(); i++) {
+			if (f.get(i) instanceof StringItem) {
+				b.append(b.length() == 0 ? "" : "\n").append(((StringItem) f.get(i)).getText());
+			}
+		}
+		return b.toString();
+	}
+
+	/** The page item whose text is this. */
+	static Item item(Form f, String text) {
+		for (int i = 0; i < f.size(); i++) {
+			if (f.get(i) instanceof StringItem && text.equals(((StringItem) f.get(i)).getText())) {
+				return f.get(i);
+			}
+		}
+		throw new AssertionError("no item '" + text + "' in " + texts(f));
+	}
+
+	/** The n-th image of the page (0 first). */
+	static ImageItem image(Form f, int n) {
+		for (int i = 0; i < f.size(); i++) {
+			if (f.get(i) instanceof ImageItem && n-- == 0) {
+				return (ImageItem) f.get(i);
+			}
+		}
+		throw new AssertionError("too few images on " + Driver.describe(f));
+	}
+
+	/** Presses an item command (e.g. "Select link" on a link) as a user does. */
+	static void press(Item it, String command) {
+		Vector cmds = new Vector((Vector) Driver.field(it, Item.class, "commands"));
+		cmds.addElement(Driver.field(it, Item.class, "defaultCommand"));
+		for (int i = 0; i < cmds.size(); i++) {
+			javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) cmds.elementAt(i);
+			if (c != null && command.equals(c.getLabel())) {
+				((ItemCommandListener) Driver.field(it, Item.class, "commandListener")).commandAction(c, it);
+				return;
+			}
+		}
+		throw new AssertionError("no command '" + command + "' on item " + it);
+	}
+
+	/** Types into the n-th text field of the page (0 first). */
+	static void type(Form f, int n, String text) {
+		for (int i = 0; i < f.size(); i++) {
+			if (f.get(i) instanceof javax.microedition.lcdui.TextField && n-- == 0) {
+				((javax.microedition.lcdui.TextField) f.get(i)).setString(text);
+				return;
+			}
+		}
+		throw new AssertionError("too few text fields on " + Driver.describe(f));
+	}
+
+	/** Waits until the current list has this entry (e.g. after Open, when the next list has the same title). */
+	static void entry(Driver app, String text) {
+		for (int i = 0; i < 200; i++) {
+			if (app.screen() instanceof javax.microedition.lcdui.List) {
+				javax.microedition.lcdui.List l = app.list();
+				for (int j = 0; j < l.size(); j++) {
+					if (text.equals(l.getString(j))) {
+						return;
+					}
+				}
+			}
+			Driver.sleep(25);
+		}
+		throw new AssertionError("no list with '" + text + "', showing " + Driver.describe(app.screen()));
+	}
+}
