@@ -29,7 +29,7 @@ public final class HtmlRenderer {
 			"footer", "nav", "main", "aside", "address", "center", "fieldset", "legend", "caption", "figure",
 			"figcaption", "form", "body", "option", "details", "summary");
 	private static final Set<String> SKIP = Set.of("head", "script", "style", "noscript", "template", "svg",
-			"object", "embed", "iframe", "frame", "frameset", "map", "area", "datalist", "canvas", "audio", "video");
+			"object", "embed", "iframe", "frame", "frameset", "map", "area", "datalist", "canvas");
 	private static final String SEPARATORS = "[\\s|\u00b7\u2022,;:/()\\[\\]-]*";
 
 	/** A piece of the page before link runs are grouped. */
@@ -68,6 +68,19 @@ public final class HtmlRenderer {
 	public HtmlRenderer(Request req) {
 		this.req = req;
 		this.user = req.user;
+	}
+
+	/** An image a page carries itself (a mail body's cid: image): its bytes and the ref its record names. */
+	public record LocalImage(byte[] data, String ref) {
+	}
+
+	/** Finds the page's own images by their src attribute (null: fetch it from the web). */
+	private java.util.function.Function<String, LocalImage> localImages;
+
+	/** For mail bodies: images that this finds by src are taken from it, not fetched. */
+	public HtmlRenderer localImages(java.util.function.Function<String, LocalImage> find) {
+		localImages = find;
+		return this;
 	}
 
 	/** Writes the document as records; pageUrl is the address shown (its #fragment is scrolled to). */
@@ -144,6 +157,7 @@ public final class HtmlRenderer {
 		}
 		switch (tag) {
 			case "a" -> link(e);
+			case "audio", "video" -> media(e);
 			case "img" -> image(e, "");
 			case "form" -> form(e);
 			case "input" -> input(e);
@@ -246,14 +260,41 @@ public final class HtmlRenderer {
 		space = false;
 	}
 
+	/**
+	 * An audio or video element as a link to its media (its src, or its first source's): following it gives the
+	 * page that opens the phone's media player (record 14). Its fallback content is not shown.
+	 */
+	private void media(Element e) {
+		String src = e.absUrl("src");
+		for (Element source : e.select("source[src]")) {
+			if (!src.isEmpty()) {
+				break;
+			}
+			src = source.absUrl("src");
+		}
+		if (src.isEmpty()) {
+			return;
+		}
+		String name = e.attr("title").trim();
+		if (name.isEmpty()) {
+			String path = src.replaceAll("[?#].*", "");
+			name = path.substring(path.lastIndexOf('/') + 1);
+			name = name.isEmpty() ? src : name;
+		}
+		flush();
+		toks.add(new Link((e.normalName().equals("audio") ? "Audio: " : "Video: ") + name, src, style));
+		space = false;
+	}
+
 	/** Adds the image (fetched, scaled by quality, as PNG); false when it isn't shown. */
 	private boolean image(Element img, String href) {
-		String src = img.absUrl("src");
+		LocalImage local = localImages == null || !req.images ? null : localImages.apply(img.attr("src"));
+		String src = local != null ? local.ref() : img.absUrl("src");
 		if (!req.images || src.isEmpty() || images >= MAX_IMAGES) {
 			return false;
 		}
 		try {
-			byte[] data = WebClient.bytes(req, src, pageUrl);
+			byte[] data = local != null ? local.data() : WebClient.bytes(req, src, pageUrl);
 			images++;
 			if (req.option(Request.OPT_ANIMATED_GIFS)) {
 				Images.Animation a = Images.frames(data);

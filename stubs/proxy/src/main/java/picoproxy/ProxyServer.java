@@ -37,7 +37,8 @@ public final class ProxyServer {
 	public ProxyServer() {
 		BrowserHandlers.install(dispatcher);
 		ProfileHandlers.install(dispatcher);
-		// Mail (1, 3, 4, 6-9, 11, 12, 22) and RSS/start page (29-37, 42, 43) install here the same way.
+		MailHandlers.install(dispatcher);
+		// RSS/start page (29-37, 42, 43) install here the same way.
 	}
 
 	/** A new server listening on 127.0.0.1 at this port. */

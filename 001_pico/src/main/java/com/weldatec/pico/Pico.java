@@ -2110,7 +2110,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 	/**
 	 * Returns true if an active transport has the address it needs. With codecStore set, either
-	 * address is enough. With emailService set, only the primary address counts. With neither set,
+	 * address is enough. With emailService set, only the phone number counts. With neither set,
 	 * the result is always false.
 	 */
 	private static boolean hasRecipientInfo(ParsedAddress ParsedAddress) {
@@ -2124,7 +2124,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		}
 
 		if (emailService != null) {
-			if ((ParsedAddress.url != null) && (ParsedAddress.url.length() != 0)) {
+			if ((ParsedAddress.extra != null) && (ParsedAddress.extra.length() != 0)) {
 				result = true;
 			}
 		}
@@ -2369,7 +2369,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	private void clearImage() {
 
 		StringItem imageItem = new StringItem("Image: ", "None" + "\n");
-		composeForm3.set(3, imageItem);
+		composeForm3.set(attachmentLoader == null ? 2 : 3, imageItem);
 		buffer = null;
 		messageText = null;
 		composeForm3.removeCommand(removeImageCommand);
@@ -2717,7 +2717,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		// Mask bits: 2 adds the title, 1 adds the sender name (or the address if the name is
 		// empty), 4 adds the date if it is present.
 		if ((mask & 2) == 2) {
-			buf.append(item.charset + " " + "\n");
+			buf.append(item.name + " " + "\n");
 			bl = appendAccountName(formular, buf, ea, bl, false, true);
 		}
 		if ((mask & 1) == 1) {
@@ -6432,14 +6432,14 @@ public class Pico extends MIDlet implements Host, CommandListener,
 						boolean added = false;
 						ParsedAddress contact = new ParsedAddress(this.bccList2.getString(i));
 
-						// Email is preferred over phone. A phone number is only used when
+						// Phone is preferred over email. An email address is only used when
 						// codecStore exists, and only contacts that gave an address have their
 						// visit count raised.
-						if (contact.url != null && contact.url.length() != 0) {
-							recipients.addElement(new String(contact.url));
-							added = true;
-						} else if (contact.extra != null && contact.extra.length() != 0 && codecStore != null) {
+						if (contact.extra != null && contact.extra.length() != 0) {
 							recipients.addElement(new String(contact.extra));
+							added = true;
+						} else if (contact.url != null && contact.url.length() != 0 && codecStore != null) {
+							recipients.addElement(new String(contact.url));
 							added = true;
 						}
 
@@ -6483,7 +6483,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 						// Work out the image file type from the content type or the file name
 						if (buffer != null) {
-							if (this.imageName == null) {
+							if (this.messageText == null) {
 								if (password == null) {
 									imageType = this.composeForm2.getImageType();
 								} else {
@@ -6518,11 +6518,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 									imageType = type;
 								}
-							} else if (this.imageName.length() != 0) {
+							} else if (this.messageText.length() != 0) {
 								// The extension is the lowercased text after the last dot, cut at
 								// any '('. For example, "Pic.GIF(2)" gives "gif". A name with no
 								// dot, a trailing dot, or an empty name gives "jpg".
-								String lowerName = new String(this.imageName.toLowerCase());
+								String lowerName = new String(this.messageText.toLowerCase());
 								int dot;
 
 								if ((dot = lowerName.lastIndexOf('.')) != -1 && dot + 1 < lowerName.length()) {

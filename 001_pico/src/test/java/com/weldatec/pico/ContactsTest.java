@@ -16,9 +16,9 @@ public class ContactsTest {
 		app = Driver.fresh(app);
 	}
 
-	/** Main > Contacts with no contacts and no import module opens the New Contact form; Save adds the contact. */
+	/** Main > Contacts with no contacts: No to the import offer opens the New Contact form; Save adds the contact. */
 	private void addFirstContact(String name, String email, String phone) {
-		app.highlight("Contacts").press("Select").waitFor("New Contact");
+		app.emptyContactsToNewContact();
 		app.type("Display name: ", name).type("Email address: ", email).type("Phone number: ", phone);
 		app.press("Save").waitFor("Contacts");
 	}
@@ -62,19 +62,19 @@ public class ContactsTest {
 		app.press("Yes").waitFor("Pico 2.3");
 		app = app.restart();
 		app.waitFor("Pico 2.3");
-		app.highlight("Contacts").press("Select").waitFor("New Contact");
+		app.emptyContactsToNewContact();
 	}
 
 	/** J23-44 rule: a contact with neither email nor phone gives the message and nothing is saved or changed. */
 	@Test
 	public void contactNeedsEmailOrPhone() {
-		app.highlight("Contacts").press("Select").waitFor("New Contact");
+		app.emptyContactsToNewContact();
 		app.type("Display name: ", "Nobody");
 		app.press("Save").waitFor("Error");
 		assertEquals("You must specify at least an email address or phone number for each contact", app.text());
 		app.press("Ok").waitFor("New Contact");
 		app.press("Cancel").waitFor("Pico 2.3");
-		app.highlight("Contacts").press("Select").waitFor("New Contact");
+		app.emptyContactsToNewContact();
 
 		app.type("Display name: ", "Ann").type("Phone number: ", "5551234");
 		app.press("Save").waitFor("Contacts");

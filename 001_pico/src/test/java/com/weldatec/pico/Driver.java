@@ -31,6 +31,41 @@ public class Driver {
 		this.display = Display.getDisplay(midlet);
 	}
 
+	private static java.io.File files;
+
+	/**
+	 * JSR-75 file access for this JVM, as `--impl org.microemu.cldc.file.FileSystem` gives it, rooted at a new temp
+	 * folder (deleted at exit) with one root "c/"; returns the folder. Call it before start(): the program loads its
+	 * files module only when the emulator has file access.
+	 */
+	public static synchronized java.io.File files() {
+		if (files == null) {
+			try {
+				files = java.nio.file.Files.createTempDirectory("pico-files").toFile();
+			} catch (java.io.IOException e) {
+				throw new RuntimeException(e);
+			}
+			new java.io.File(files, "c").mkdir();
+			java.util.Map<String, String> config = new java.util.HashMap<String, String>();
+			config.put("fsRoot", files.getAbsolutePath());
+			new org.microemu.cldc.file.FileSystem().registerImplementation(config);
+			Runtime.getRuntime().addShutdownHook(new Thread() {
+				public void run() {
+					delete(files);
+				}
+			});
+		}
+		return files;
+	}
+
+	private static void delete(java.io.File f) {
+		java.io.File[] inside = f.listFiles();
+		for (int i = 0; inside != null && i < inside.length; i++) {
+			delete(inside[i]);
+		}
+		f.delete();
+	}
+
 	/** Starts the MIDlet with the program's JAD and waits for its first screen. */
 	public static Driver start() {
 		final String jad = System.getProperty("pico.jad", "pico.jad");
@@ -196,6 +231,17 @@ public class Driver {
 		return this;
 	}
 
+	/** Dismisses the Alert on screen, as its default Done does. */
+	public Driver dismiss() {
+		Alert a = (Alert) screen();
+		CommandListener l = (CommandListener) call(a, "getCommandListener");
+		if (l == null) {
+			l = (CommandListener) field(null, Alert.class, "defaultListener");
+		}
+		l.commandAction(Alert.DISMISS_COMMAND, a);
+		return this;
+	}
+
 	/** Selects the list entry with this text and, on an implicit list, fires its select command. */
 	public Driver choose(String text) {
 		List l = list();
@@ -229,6 +275,20 @@ public class Driver {
 			}
 		}
 		throw new AssertionError("no choice '" + text + "' on " + describe(f));
+	}
+
+	/** Waits for a list with this title and these entries (e.g. "[a, b]"): a list rebuilt under its old title. */
+	public List waitForList(String title, String entries) {
+		for (int i = 0; i < 200; i++) {
+			Displayable d = screen();
+			if (d instanceof List && title.equals(d.getTitle()) && entries.equals(entries((List) d))) {
+				return (List) d;
+			}
+			sleep(25);
+		}
+		Displayable d = screen();
+		throw new AssertionError("expected list '" + title + "' " + entries + ", showing " + describe(d)
+				+ (d instanceof List ? " " + entries((List) d) : ""));
 	}
 
 	/** The texts of the current form's string items (e.g. a "Confirm Action" question), one a line. */
@@ -359,6 +419,16 @@ public class Driver {
 			}
 		}
 		throw new AssertionError("no command '" + command + "' on item '" + itemLabel + "'");
+	}
+
+	/**
+	 * Main > Contacts with no contacts: Pico offers to import the phone's address book (the stand-in is on the
+	 * classpath); No opens the New Contact form.
+	 */
+	public Driver emptyContactsToNewContact() {
+		highlight("Contacts").press("Select").waitFor("Confirm Action");
+		press("No").waitFor("New Contact");
+		return this;
 	}
 
 	/**

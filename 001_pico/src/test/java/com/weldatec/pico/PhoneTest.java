@@ -15,7 +15,7 @@ public class PhoneTest {
 	@Before
 	public void freshStartWithContacts() {
 		app = Driver.fresh(app);
-		app.highlight("Contacts").press("Select").waitFor("New Contact");
+		app.emptyContactsToNewContact();
 		app.type("Display name: ", "Ann").type("Email address: ", "ann@example.org").press("Save").waitFor("Contacts");
 		app.press("New Contact").waitFor("New Contact");
 		app.type("Display name: ", "Bob").type("Phone number: ", "5559876").press("Save").waitFor("Contacts");

@@ -25,6 +25,9 @@ public class RecipientsTest {
 		if ("Contacts".equals(app.screen().getTitle())) {
 			app.press("New Contact");
 		}
+		if ("Confirm Action".equals(app.screen().getTitle())) {
+			app.press("No");
+		}
 		app.waitFor("New Contact");
 		app.type("Display name: ", name).type("Email address: ", email).type("Phone number: ", phone);
 		app.press("Save").waitFor("Contacts");

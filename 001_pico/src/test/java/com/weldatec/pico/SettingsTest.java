@@ -63,11 +63,45 @@ public class SettingsTest {
 		assertEquals("300", app.value("Maximum message size: "));
 	}
 
-	/** J23-54: without an SMS or MMS module the Advanced form offers no SMS settings. */
+	/**
+	 * J23-54: with the SMS modules Advanced offers SMS settings, which are stored; the Msg field then takes at most
+	 * "Max text msg length" characters, and the next message goes out with the encoding and delivery option.
+	 */
 	@Test
-	public void noSmsSettingsWithoutModules() {
+	public void smsSettings() throws Exception {
+		org.microemu.cldc.sms.Phone.clear();
+		RecipientsTest.addContact(app, "Ann", "", "5551234");
 		openAdvanced();
-		assertNull(app.command("SMS"));
+		app.press("SMS").waitFor("SMS Settings");
+		assertEquals("140", app.value("Max text msg length: "));
+		app.type("Max text msg length: ", "30").type("SMS character encoding: ", "ISO-8859-1");
+		app.tick("image", true).tick("Get notified when message is read", true);
+		app.press("Ok").waitFor("Advanced Settings");
+		saveAndRestart();
+		openAdvanced();
+		app.press("SMS").waitFor("SMS Settings");
+		assertEquals("30", app.value("Max text msg length: "));
+		assertEquals("ISO-8859-1", app.value("SMS character encoding: "));
+		assertTrue(app.checked("image"));
+		assertTrue(app.checked("Get notified when message is read"));
+		assertFalse(app.checked("Send anonymously"));
+		app.press("Cancel").waitFor("Advanced Settings");
+		app.press("Cancel").waitFor("Settings");
+		app.press("Cancel").waitFor("Pico 2.3");
+
+		app.highlight("Send SMS").press("Select").waitFor("Send SMS");
+		assertEquals(30, ((javax.microedition.lcdui.TextField) app.item("Msg: ")).getMaxSize());
+		app.type("Msg: ", "Grüße");
+		app.press("Send to").waitFor("To");
+		app.highlight("(Ann)5551234").press("Ok").waitFor("Send SMS");
+		app.press("Send");
+		assertEquals("Message sent", SmsTest.result(app));
+		javax.wireless.messaging.MultipartMessage mms =
+				(javax.wireless.messaging.MultipartMessage) org.microemu.cldc.sms.Phone.sent().elementAt(0);
+		assertEquals("Yes", mms.getHeader("X-Mms-Read-Report"));
+		javax.wireless.messaging.MessagePart text = mms.getMessageParts()[0];
+		assertEquals("ISO-8859-1", text.getEncoding());
+		assertTrue(java.util.Arrays.equals("Grüße".getBytes("ISO-8859-1"), text.getContent()));
 	}
 
 	/** Closes Advanced and Settings with Ok, which stores everything, then starts anew. */

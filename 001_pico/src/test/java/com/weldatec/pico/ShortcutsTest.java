@@ -83,7 +83,7 @@ public class ShortcutsTest {
 	@Test
 	public void expandWhileTyping() {
 		settings(false, true, false);
-		app.highlight("Contacts").press("Select").waitFor("New Contact");
+		app.emptyContactsToNewContact();
 		app.keyIn("Display name: ", "hi omw ");
 		assertEquals("hi On my way ", app.value("Display name: "));
 		app.type("Display name: ", "LU and bts").pressOn("Display name: ", "Expand shortcuts");
@@ -91,7 +91,7 @@ public class ShortcutsTest {
 		app.pressTo("Cancel", "Pico 2.3");
 
 		settings(false, false, false);
-		app.highlight("Contacts").press("Select").waitFor("New Contact");
+		app.emptyContactsToNewContact();
 		app.keyIn("Display name: ", "hi omw ");
 		assertEquals("hi omw ", app.value("Display name: "));
 		assertEquals(0, ((Vector) Driver.field(app.item("Display name: "), Item.class, "commands")).size());
@@ -105,7 +105,7 @@ public class ShortcutsTest {
 		app.press("Back").waitFor("Advanced Settings");
 		app.press("Cancel").waitFor("Settings");
 		app.press("Cancel").waitFor("Pico 2.3");
-		app.highlight("Contacts").press("Select").waitFor("New Contact");
+		app.emptyContactsToNewContact();
 		app.keyIn("Display name: ", "o ");
 		assertEquals("o ", app.value("Display name: "));
 		app.keyIn("Display name: ", "omwx ");

@@ -22,16 +22,43 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import com.weldatec.relay.ProxyRelay;
+import com.weldatec.storage.CookieStore;
+import com.weldatec.files.AttachmentLoader;
+import com.weldatec.importer.ConnectionHandler;
+import com.weldatec.transport.HttpTransport;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.TimeZone;
+import javax.microedition.media.Manager;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import java.util.Calendar;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Ticker;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.Spacer;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.rms.RecordStoreFullException;
 
-public class Pico extends MIDlet implements PicoListener, Host, CommandListener, ItemCommandListener, ItemStateListener, RecordComparator {  
-     
-   
-        
+public class Pico extends MIDlet implements PicoListener, Host, CommandListener, ItemCommandListener, ItemStateListener, RecordComparator {
+
+
+
+
     /**
      * True while the bookmark form belongs to a new bookmark that still needs a destination
      * folder.
      */
-    private boolean busy = false;    
+    private boolean busy = false;
+
     /**
      * Bookmark stack parked by openPicker in mode 1 while a destination is picked. It is null when
      * the picker was opened in any other mode.
@@ -46,54 +73,70 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      * bookmark handler acts on.
      */
     private Vector browseMenu;
-    
-    private Form settingsForm; 
-    private Form folderForm;  
-    private Displayable bookmarkReturnDisplayable; 
+
+    private Form settingsForm;
+
+    private Form folderForm;
+
+    private Displayable bookmarkReturnDisplayable;
+
     private Displayable previousScreen;
     /**
      * The bookmark being edited or deleted, or null for a new one. Delete and both save paths read
      * it after the form or confirm screen has closed.
      */
-    private Bookmark accountsSettings;       
-    
-    public static long startTime = 0;
-    public static long lastReadTime = 0;    
-    public static long bytesReceived = 0;
-    public static long endTime = 0;    
-          
+    private Bookmark accountsSettings;
+
+
+    public static long lastSyncTime = 0;
+    public static long bytesReceivedTotal = 0;
+
+    public static long bytesSentMonth = 0;
+    public static long elapsedTime = 0;
+
+
     private int accountsIndex, inboxIndex;
     private int browseIndex;
-    private int composeMenuIndex, idxPhone; 
-    private int draftsIndex, accountIndex; 
-    private int aboutMenuIndex;           
-    private int archiveIndex, contactsIndex, labelIndex;    
-    private int errorCount, folderIndex; 
+    private int composeMenuIndex, idxPhone;
+
+    private int draftsIndex, accountIndex;
+
+    private int aboutMenuIndex;
+
+    private int archiveIndex, contactsIndex, labelIndex;
+
+    private int errorCount, folderIndex;
+
     private int accountIndex2, serverIndex;
     private int accountsItem, addAccountIndex;
     private int idxAccounts, idxSearch;
     private int draftsIndex2, idxSavedMsgs, bookmarksItem;
-    private int cacheItem, historyItem, bookmarkIndex;    
-    private int accountOptionIndex, alternateAccountIndex;        
+    private int cacheItem, historyItem, bookmarkIndex;
+
+    private int accountOptionIndex, alternateAccountIndex;
+
     private int feedAddItem, contactCount;
     private int messageCount;
     private byte pendingAction;
-        
+
     private int tempIndex;
-    private int headerCount, cookieCount, fieldIndex, headerIndex; 
+    private int headerCount, cookieCount, fieldIndex, headerIndex;
+
     private int feedIndex;
     private int maxItems;
     private int imageIndex;
     private int linkIndex;
     private int fieldIndex2;
     private int optionIndex;
-    
-    static Display display;  
-    private List mainMenuScreen;               
+
+    static Display display;
+
+    private List mainMenuScreen;
+
     private List attachmentList;
     private List attachmentListBackup;
     private List authRealmList;
- 
+
     private List addFeedList;
     private List accountsScreen;
     private List accountList;
@@ -107,10 +150,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private String accountName;
     private Form form;
     private Form mainForm;
-    private Form detailsForm;   
+    private Form detailsForm;
+
     private Form statusForm;
     private Displayable fallbackDisplayable;
-    private Form formPlaceholder = null;    
+    private Form formPlaceholder = null;
+
     private Vector history;
     private List mainList;
     private List accountList2;
@@ -121,7 +166,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private List accountChooserList;
     private List composeScreen2;
     private List alphabetList;
-    private List selectionResultScreen;        
+    private List selectionResultScreen;
+
     private boolean requireTo, busy2;
     private boolean showBcc;
     private String baseUrl;
@@ -129,11 +175,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private int draftCount;
     private int selectedAccountIndex;
     private Vector selectedRecipients;
-    private List fromList;    
+    private List fromList;
+
     private boolean optionsPending;
     private List ccList;
     private Vector ccItems;
-    private List bccList;  
+    private List bccList;
+
     private Vector bccItems;
     private List primaryContactList;
     private Vector toItems;
@@ -149,7 +197,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private byte[] pendingData;
     private Displayable backScreen;
     private Displayable nextScreen;
-    
+
     private  Displayable previousDisplayable = null;
     private Vector accounts2 = new Vector();
     private Vector contacts = new Vector();
@@ -180,33 +228,39 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private Form alertDetailForm;
     private byte screenState;
     private Displayable settingsScreen;
-     
-    public static int requestCount = 0;  
-    
+
+    public static int requestCount = 0;
+
+
     private static boolean confirmed = false;
     private static boolean multipleSelected = false;
-    private static int draftRecordId;  
+    private static int draftRecordId;
+
     private static Vector cachedItems;
     private static List cachedMenu;
     private static Command cachedCommand;
     private Form phoneForm;
-    private Displayable confirmScreen; 
+    private Displayable confirmScreen;
+
     private static Form sharedForm;
     private Form messageForm;
     private String attachmentType;
     private Form deliveryForm;
     public static TextBox searchBox = null;
-    
+
     public static boolean debugMode = false;
     public static boolean flagI;
     public static byte[] buffer = null;
 
-    private byte pendingAction2;   
+    private byte pendingAction2;
+
     private Vector deletedAccounts = new Vector();
-    private Vector deletedFolders = new Vector();  
+    private Vector deletedFolders = new Vector();
+
 
     private Vector activeLinks;
-    private List currentList;    
+    private List currentList;
+
     private DataInputStream inputStream = null;
     private Form findForm;
     private String lastSearchText = null;
@@ -219,10 +273,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private static Command refreshCommand = new Command("Refresh", Command.SCREEN, 3);
     private List currentListBackup, popularList;
     private static Command mostPopularCommand = new Command("Most popular", Command.SCREEN, 13);
-    private static Command mostRecentCommand = new Command("Most recent", Command.SCREEN, 12);   
+    private static Command mostRecentCommand = new Command("Most recent", Command.SCREEN, 12);
+
     private CommandBinding selectedLink;
     private List currentScreen3;
-    
+
     private int saveIndex, fullsizeIndex;
     private int zoomIndex;
     private int ocrIndex;
@@ -238,14 +293,16 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private Displayable previousScreen2;
     private Item alertItem;
     private List sharedScreenOne, sharedScreenTwo;
-    private String sharedText;    
+    private String sharedText;
+
     private Form nameEntryForm;
     private Displayable nameReturnScreen;
     private Displayable nameCancelScreen;
     private TextBox emailSubjectBox;
     private static Command sharedImageCommand = new Command("Shared image", Command.SCREEN, 2);
-    static final Command shareCommand  = new Command("Share", Command.SCREEN, 100); 
-    
+    static final Command shareCommand  = new Command("Share", Command.SCREEN, 100);
+
+
     private List activeFeedsList;
     private Hashtable faviconUrls;
     private Image faviconImage;
@@ -259,7 +316,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
     private static Command sortCommand = new Command("View", Command.SCREEN, 1);
     private static Command cmdDeliveryOptions = new Command("Options", Command.SCREEN, 4);
-    private static Command importCommand = new Command("Import", Command.SCREEN, 99);  
+    private static Command importCommand = new Command("Import", Command.SCREEN, 99);
+
     private static Command findCommand = new Command("Find", Command.SCREEN, 101);
     private static Command findNextCommand = new Command("Find next", Command.SCREEN, 2);
     private static Command cmdReset = new Command("Find first", Command.SCREEN, 1);
@@ -274,7 +332,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private static Command ccCommand = new Command("Cc", Command.SCREEN, 2);
     private static Command fromCommand = new Command("From", Command.SCREEN, 2);
     private static Command bccCommand = new Command("Bcc", Command.SCREEN, 2);
-     private static Command toCommand = new Command("To", Command.SCREEN, 2);    
+     private static Command toCommand = new Command("To", Command.SCREEN, 2);
+
     private static Command contactsCommand = new Command("Contacts", Command.SCREEN, 2);
     private static Command subjectCommand = new Command("Subject", Command.SCREEN, 2);
     private static Command smsCommand = new Command("SMS", Command.SCREEN, 9);
@@ -285,7 +344,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private static Command cmdCancelAttach = new Command("Remove attachment", Command.SCREEN, 2);
     private static Command cmdRemoveAttach = new Command("Remove image", Command.SCREEN, 5);
     private static Command cmdSendMessage = new Command("Send", Command.SCREEN, 1);
-    private static Command cmdReplaceAttach = new Command("Snap photo", Command.SCREEN, 3);    
+    private static Command cmdReplaceAttach = new Command("Snap photo", Command.SCREEN, 3);
+
     private static Command searchCommand = new Command("Search", Command.SCREEN, 2);
     private static Command cmdDetails = new Command("Details", Command.SCREEN, 99);
     private static Command deleteCommand = new Command("Reply", Command.SCREEN, 89);
@@ -303,7 +363,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private static Command saveExitCommand = new Command("Save & exit", Command.SCREEN, 3);
     private static Command selectCommand = new Command("Select", Command.SCREEN, 2);
     private static Command exitCommand = new Command("Exit", "Quit", Command.EXIT, 99);
-    static final Command backCommand2 = new Command("Back", Command.BACK, 98);     
+    static final Command backCommand2 = new Command("Back", Command.BACK, 98);
+
     static final Command openCommand = new Command("Open", Command.SCREEN, 1);
     private static Command activeCommand;
     private static Command cmdAddAccount = new Command("New Account", Command.SCREEN, 10);
@@ -337,8 +398,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private static Command cancelAdvancedCommand = new Command("SMTP", Command.SCREEN, 2);
     private static String[] incomingProtocols =new String[]{"POP", "POP(Secure)", "IMAP", "IMAP(Secure)"};
     private static String[] mailProviderNames = new String[]{"SMTP", "SMTP(Secure)"};
-    private boolean loaderStarted = true;    
-    private FetchWorker worker = null;   
+    private boolean loaderStarted = true;
+
+    private FetchWorker worker = null;
+
     private Object accountSettings;
     private String currentFolder;
     private boolean loaderFlagA;
@@ -357,9 +420,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private String activeTitle;
     private Command lastCommand;
     public static Settings settings;
-    private Vector fetchStack;   
-    private Image defaultIcon;   
-    private EmailAccount currentAccount;    
+    private Vector fetchStack;
+
+    private Image defaultIcon;
+
+    private EmailAccount currentAccount;
+
     public static String appName = null;
     public static String appVersion = null;
     public static String configuration = null;
@@ -369,19 +435,20 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     public static String mimeType = null;
     public static String defaultAddress = null;
     private static int charWidth = 4;
-    
+
     public static Font baseFont;
     private static Font boldFont;
     private static Font italicFont;
     private static Font boldItalicFont;
-    
+
     private static Item adItem = null;
-    private static Item passwordItem = null; 
+    private static Item passwordItem = null;
+
     private int[] messageIndexMap;
     private boolean busy3 = false;
     private ImageViewer linkSharePanel = null;
     private String pendingTitle;
-    
+
     public static com.weldatec.importer.ConnectionHandler mailer = null;
     public static com.weldatec.files.AttachmentLoader attachmentPicker = null;
     public static com.weldatec.storage.CookieStore cryptoEngine = null;
@@ -397,55 +464,59 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      * Marks which of the four history periods appear as rows in feedScreen. The open handler maps
      * a selected row back through this array.
      */
-    private boolean[] historyBuckets = new boolean[4]; 
-    private Form articleForm;   
+    private boolean[] historyBuckets = new boolean[4];
+
+    private Form articleForm;
+
     private Displayable previousScreen3;
     private List selectionList;
     private Vector feedRecords;
     private Form shortcutForm;
     private List pollList;
-    private List feedList;   
+    private List feedList;
+
     private Vector headlineUrls;
     private List errorForm;
     private Vector feeds = new Vector();
-    private String feedUrl;   
+    private String feedUrl;
+
     private boolean fetchInProgress = false;
     private Vector headlineIds;
-    
-    
-    
-  
+
+
+
+
     /**
      * The store is pushed before load runs, so during load and afterwards it is the top of
      * browseMenu that the handlers read.
      */
-    private void pushView(String pageType, String pageName, boolean recordVisit, boolean closeOnBack) {  
+    private void pushView(String pageType, String pageName, boolean recordVisit, boolean closeOnBack) {
         BookmarkStore store = new BookmarkStore(this, this, pageType, pageName, recordVisit, closeOnBack);
         browseMenu.addElement(store);
-        store.load(true, true);          
+        store.load(true, true);
     }
-   
-    
+
+
     /**
      * Mode 1 parks the current stack and its return screen, so leaving the picker can restore
      * them. Other modes drop both. Either way the picker starts a fresh stack that returns to the
      * screen current now. forceSelect is passed as pushView's recordVisit, and recordVisit as its
      * closeOnBack.
      */
-    private void openPicker(int mode, boolean recordVisit, String pageName, boolean forceSelect) {      
+    private void openPicker(int mode, boolean recordVisit, String pageName, boolean forceSelect) {
         if (mode == 1){
             accounts = browseMenu;
             currentScreen = previousScreen;
         } else{
             accounts = null;
-            currentScreen = null;  
+            currentScreen = null;
         }
-        browseMenu = new Vector(); 
-        previousScreen = display.getCurrent();       
-        pushView("Picob", pageName, forceSelect, recordVisit);       
+        browseMenu = new Vector();
+        previousScreen = display.getCurrent();
+        pushView("Picob", pageName, forceSelect, recordVisit);
     }
-    
-    
+
+
     /**
      * isNew selects the Ok command, which leads to a destination picker instead of saving at once.
      * Only an existing folder gets the single-field folder form.
@@ -459,8 +530,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             titleText = "Edit Bookmark";
         } else{
             titleText = "New Bookmark";
-        }   
-        
+        }
+
         settingsForm = createForm(titleText);
         String nameValue;
         if (bookmark != null && bookmark.name != null && bookmark.name.length() != 0) {
@@ -468,30 +539,30 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         } else {
             nameValue = null;
         }
-        
+
         boolean isFolder = false;
         if ((!isNew) && (bookmark != null) && bookmark.separateStore) {
             isFolder = true;
         }
-        
-        String label = isFolder ? "Folder name: " : "Title: ";        
+
+        String label = isFolder ? "Folder name: " : "Title: ";
         // The title is capped at 80 characters (0x50).
         settingsForm.append(createTextField(label, nameValue, 0x50, TextField.ANY));
         // A folder form has only the name field. handleBookmarkFormCommand tells a folder from a
         // bookmark by this field count.
-        if (!isFolder) {            
-            
+        if (!isFolder) {
+
             String url;
             if (bookmark == null) {
                 url = null;
             } else {
                 url = bookmark.url;
-            }         
+            }
             // The URL is capped at 1024 characters (0x400).
             settingsForm.append(createTextField("URL: ", url, 0x400, TextField.ANY));
              settingsForm.addCommand(shortcutsCommand);
         }
-        
+
         settingsForm.addCommand(backCommand);
         // Ok and Save are separate Command objects. Ok opens the picker, while Save stores the
         // entry directly.
@@ -500,27 +571,27 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         } else {
             settingsForm.addCommand(cmdOk);
         }
-        
+
         settingsForm.setCommandListener(this);
         display.setCurrent(settingsForm);
     }
-    
-   
-    
+
+
+
     /**
      * Handles the bookmark form. A new bookmark headed for a chosen folder is not saved here. It
      * is saved by the cancelCommand branch of handleListCommand once a folder is picked, and that
      * branch reads this same form.
      */
     private void handleBookmarkFormCommand(Command cmd) {
-       
+
          if (cmd == shortcutsCommand) {
             showUrlShortcuts();
             return;
         }
-            
+
         if (cmd == backCommand) {
-            display.setCurrent(bookmarkReturnDisplayable);            
+            display.setCurrent(bookmarkReturnDisplayable);
         } else if (cmd == okCommand2 || cmd == cmdOk) {
             if (busy) {
                 // Parks the current bookmark stack. The form stays in settingsForm for the save
@@ -529,35 +600,35 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             } else {
                 String titleText = ((TextField) settingsForm.get(0)).getString();
                 String secondText = null;
-                boolean isFolder  = false;                
-               
+                boolean isFolder  = false;
+
                 // Two fields means a bookmark with a URL, and one field means a folder. Only the
                 // URL is trimmed; the title is kept as typed.
                 if (settingsForm.size() > 1) {
                     secondText = ((TextField) settingsForm.get(1)).getString();
                 if(secondText!= null){
-                    secondText = secondText.trim();       
+                    secondText = secondText.trim();
                 }
-                    
-                    
+
+
                 } else {
                     isFolder = true;
                 }
-                
+
                 int entryId;
                 String entryName;
                 byte entryType;
                 // With no bookmark being edited, id -1 and type 5 create a new entry.
                 if (accountsSettings == null) {
-                    entryId = -1;      
+                    entryId = -1;
                     entryName = null;
                     entryType = 5;
                 } else {
                     entryId = accountsSettings.recordId;
                     entryName = accountsSettings.name;
-                    entryType = accountsSettings.kind;                     
+                    entryType = accountsSettings.kind;
                 }
-                
+
                 BookmarkStore bookmarkStore = (BookmarkStore) browseMenu.lastElement();
                 bookmarkStore.saveEntry(entryId, null, titleText, secondText, isFolder, entryName, entryType);
                 // When returning to the top store's own list, reload it and return without
@@ -566,15 +637,15 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     bookmarkStore.load(true, true);
                     return;
                 }
-                
-                display.setCurrent(bookmarkReturnDisplayable);                
+
+                display.setCurrent(bookmarkReturnDisplayable);
             }
         }
         return;
     }
-   
-    
-    
+
+
+
     private void showTopView() {
         BookmarkStore bookmarkStore = (BookmarkStore) browseMenu.lastElement();
         display.setCurrent(bookmarkStore.list);
@@ -589,15 +660,15 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     static Image getIcon(Pico pico) {
         return pico.defaultIcon;
     }
-    
-    
-    
-   
-    
+
+
+
+
+
     private void handleListCommand(Command cmd) {
         BookmarkStore bookmarkStore = (BookmarkStore) browseMenu.lastElement();
         Bookmark bookmark =  null;
-        
+
         // Back pops one view. Only when the stack is empty does it restore a stack parked by
         // openPicker and return to the screen from before the picker. If nothing was parked,
         // browseMenu stays an empty Vector.
@@ -607,23 +678,23 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 showTopView();
                 return;
             }
-            
+
             if (accounts != null) {
                 browseMenu = accounts;
             }
-            
+
             display.setCurrent(previousScreen);
             previousScreen = currentScreen;
             return;
         }
-        
+
         // entries must stay parallel to the list rows. An index of -1 means no selection and
         // leaves bookmark null.
-        int selectedIndex = ((List) bookmarkStore.list).getSelectedIndex();     
+        int selectedIndex = ((List) bookmarkStore.list).getSelectedIndex();
         if (selectedIndex != -1) {
             bookmark = (Bookmark) bookmarkStore.entries.elementAt(selectedIndex);
         }
-        
+
         // With touchscreen off, SELECT acts at once. A folder opens, and a bookmark goes to its
         // URL unless the view shows favorites. In the favorites case SELECT is left unchanged and
         // matches none of the branches below.
@@ -633,9 +704,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             else if(bookmarkStore.showFavorites == false)
                 cmd = archiveCommand;
         }
-        
-      
-        
+
+
+
         // Make Goto and Open fit the entry. Goto on a folder opens it. Open on a bookmark goes to
         // its URL unless favorites are shown.
         if(bookmark!= null){
@@ -645,11 +716,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 cmd = archiveCommand;
         }
 
-        
-     
-        if (cmd == shareCommand) {            
-            if (bookmark == null || bookmark.url == null || bookmark.url.length() == 0) {   
-                
+
+
+        if (cmd == shareCommand) {
+            if (bookmark == null || bookmark.url == null || bookmark.url.length() == 0) {
+
                 if(bookmark.separateStore)
                     showAlert((byte) 121, (byte) 3, "Cannot share a folder");
                 else
@@ -660,20 +731,20 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 accountsSettings = bookmark;
                 stopWorker();
                 showShareOptions();
-                
-            }           
-            
-        } else if (cmd == archiveCommand) {     
-           
-            if (bookmark == null || bookmark.url == null || bookmark.url.length() == 0) {                
+
+            }
+
+        } else if (cmd == archiveCommand) {
+
+            if (bookmark == null || bookmark.url == null || bookmark.url.length() == 0) {
                  showAlert((byte) 121, (byte) 3, "URL is empty");
-            } else {              
+            } else {
                 // Opens the URL using the entry's type and the current image, script and cookie
                 // settings.
                 startPageRequest(bookmark.kind, bookmark.url, settings.loadImages, settings.imageQuality, settings.savePages);
-                
+
             }
-            
+
         } else if (cmd == homeCommand) {
             folderForm = createForm("New folder");
             // Folder names are capped at 32 characters (0x20).
@@ -682,8 +753,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             folderForm.addCommand(cmdOk);
             folderForm.setCommandListener(this);
             display.setCurrent(folderForm);
-            
-        } else if (cmd == openCommand) {      
+
+        } else if (cmd == openCommand) {
             if (bookmark != null && bookmark.separateStore) {
                 // The child view is named by the folder title and inherits showFavorites and
                 // allowDelete from the current view.
@@ -691,10 +762,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             }else{
                 showAlert((byte) -84, (byte) 3, "Select a folder to open");
             }
-            
+
         } else if (cmd == cmdSave) {
             showBookmarkForm(false, null);
-            
+
         } else {
             // cancelCommand is labelled Save. It follows the destination pick started from the
             // new-bookmark form. It saves fields 0 and 1 of settingsForm as a new entry (-1) into
@@ -704,72 +775,72 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             if (cmd == cancelCommand) {
                 byte entryType;
                 if (accountsSettings != null) {
-                    entryType = accountsSettings.kind;                   
+                    entryType = accountsSettings.kind;
                 } else {
                     entryType = 5;
                 }
-                
+
                 bookmarkStore.saveEntry(-1, null, ((TextField) settingsForm.get(0)).getString(), ((TextField) settingsForm.get(1)).getString(), false, null, entryType);
                 if (accounts != null) {
                     browseMenu = accounts;
                     previousScreen = currentScreen;
                 }
-                
+
                 display.setCurrent(bookmarkReturnDisplayable);
                 return;
             }
-            
+
             if (cmd == deleteCommand2) {
                  if (bookmark == null) {
                     display.setCurrent(bookmarkStore.list);
                     return;
                 }
-                
+
                  // showSelectedBookmark and the confirm dialog both act on accountsSettings, so it
                  // must be set first.
-                 accountsSettings = bookmark;   
+                 accountsSettings = bookmark;
 
                 // With confirmation off, delete at once.
                 if (settings.confirmDelete == false) {
                     showSelectedBookmark();
                     return;
                 }
-                
+
                 String label;
-                
+
                 label = bookmark.name;
                 // An untitled bookmark is named by its URL in the prompt.
                 if (label == null || label.length() == 0) {
                         label = bookmark.url;
                 }
-                                
+
                 if (bookmark.separateStore == false) {
                     confirm((byte) 4, fillPlaceholder("Are you sure you want to delete the bookmark: '%1'?", label));
                 } else {
                     confirm((byte) 4, fillPlaceholder("Are you sure you want to delete the folder '%1' and all the bookmarks and subfolders it contains?", label));
                 }
-               
+
             } else {
                 if (cmd == refreshCommand2) {
                     if (bookmark == null) {
                         display.setCurrent(bookmarkStore.list);
                          return;
                     }
-                    
+
                     showBookmarkForm(false, bookmark);
-                    
+
                 } else if (cmd == backCommand) {
                     if (accounts != null) {
                         browseMenu = accounts;
                     }
-                    display.setCurrent(previousScreen);                        
+                    display.setCurrent(previousScreen);
                 }
             }
         }
     }
-    
-    
-    
+
+
+
     /**
      * Deletes accountsSettings from the top store and reloads that view. Callers must set
      * accountsSettings first.
@@ -777,36 +848,36 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private void showSelectedBookmark() {
         BookmarkStore bookmarkStore = (BookmarkStore) browseMenu.lastElement();
         bookmarkStore.deleteEntry(accountsSettings);
-        bookmarkStore.load(true, true); 
+        bookmarkStore.load(true, true);
     }
-    
-    
-    
+
+
+
     private void handleHistoryCommand2(Command cmd) {
-      
+
 
         if (cmd == backCommand) {
             display.setCurrent(browseList);
-            
+
         } else if (cmd == cmdClearHistory) {
-           
+
             // Clearing all history asks first (confirm code 25) only when confirmDelete is on.
-            if(settings.confirmDelete){                
+            if(settings.confirmDelete){
                 confirm((byte)25, "Are you sure you want to delete all your saved history?");
             }else{
-                clearCache(); 
-            }            
-            
+                clearCache();
+            }
+
         } else if (cmd == openCommand || (cmd == List.SELECT_COMMAND && settings.touchscreen == false)) {
-            
+
             // Rows of feedScreen are the shown history periods, not individual entries.
             int selectedIndex = ((List) feedScreen).getSelectedIndex();
             int bucket;
             // map the selected row to its history period, skipping periods that are not shown
-            for (bucket = 0; (bucket < 4) && (!(historyBuckets[bucket] && --selectedIndex < 0)); bucket++) { 
+            for (bucket = 0; (bucket < 4) && (!(historyBuckets[bucket] && --selectedIndex < 0)); bucket++) {
                 // do nothing
             }
-            
+
             // Periods overlap rather than split the history. Period 0 keeps entries aged 0 days, 1
             // keeps up to 7, 2 up to 30, and 3 keeps only entries older than 30. An entry from
             // today also appears under the 7 and 30 day periods.
@@ -821,22 +892,22 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 days = 7;
             } else if (bucket == 2) {
                 days = 30;
-            }            
-            
+            }
+
             historyList = new List("History", 3);
-            articles = new Vector();            
+            articles = new Vector();
             RecordStore historyStore = null;
             RecordEnumeration enumeration = null;
-            
-            try {               
+
+            try {
                 // createIfNecessary is false, so when no history store exists the open throws. The
                 // list is then shown empty with only Back. A failure partway through keeps the
                 // rows already read.
                 historyStore = RecordStore.openRecordStore("Picoh", false);
                 // No filter is applied; order comes from HistoryEntry as the RecordComparator.
                 // keepUpdated false makes the enumeration a fixed snapshot of the records.
-                enumeration = historyStore.enumerateRecords(null, new HistoryEntry(), false);                
-                Date currentDate = new Date();                   
+                enumeration = historyStore.enumerateRecords(null, new HistoryEntry(), false);
+                Date currentDate = new Date();
                 int recordId;
                 byte[] recordData;
                 ByteArrayInputStream byteStream;
@@ -846,8 +917,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 String urlValue;
                 byte recordType = 5;
                 boolean isMatch = false;
-                
-                
+
+
                 while (enumeration.hasNextElement()) {
                      recordId = enumeration.nextRecordId();
                      recordData = historyStore.getRecord(recordId);
@@ -856,22 +927,22 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
                      // Record layout is the visit time as a millisecond long, then the title and
                      // URL as UTF strings, then an optional type byte.
-                     entryDate = new Date(dataStream.readLong());  
-                     entryName = dataStream.readUTF(); 
+                     entryDate = new Date(dataStream.readLong());
+                     entryName = dataStream.readUTF();
                      urlValue = dataStream.readUTF();
 
                      // The type byte is optional. A record that ends after the URL is still
                      // listed, and recordType keeps the value it already holds.
                      try{
-                        recordType = dataStream.readByte();                                
-                    }catch(Exception e){} 
+                        recordType = dataStream.readByte();
+                    }catch(Exception e){}
 
                      // This is whole days since the visit, truncated. For example, 36 hours is
                      // 129600000 / 86400000 = 1, so that entry falls outside the today period. A
                      // visit time later than now gives a negative age and counts in every recent
                      // period.
-                     int ageDays = (int) ((currentDate.getTime() - entryDate.getTime()) / 86400000L);     
-                     
+                     int ageDays = (int) ((currentDate.getTime() - entryDate.getTime()) / 86400000L);
+
                      if (recent) {
                             if (ageDays <= days) {
                                 isMatch = true;
@@ -885,31 +956,31 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                                 isMatch = false;
                             }
                         }
-                     
+
                         if (isMatch) {
                             String displayTitle = entryName;
                             if (displayTitle == null || displayTitle.length() == 0) {
                                 displayTitle = urlValue;
-                            }                             
-                            if ((displayTitle != null) && (displayTitle.length() != 0)) {                                
-                                HistoryEntry entry = new HistoryEntry(entryDate, entryName, urlValue, recordId, recordType); 
+                            }
+                            if ((displayTitle != null) && (displayTitle.length() != 0)) {
+                                HistoryEntry entry = new HistoryEntry(entryDate, entryName, urlValue, recordId, recordType);
                                 // Rows of historyList and elements of articles are appended
                                 // together, so row i always maps to element i. An entry with
                                 // neither a title nor a URL is added to neither.
                                 historyList.append(displayTitle, (Image)null);
-                                articles.addElement(entry);                            
+                                articles.addElement(entry);
                             }
                         }
-                }                
+                }
             } catch (Exception e) {
-                
+
             } finally {
                 // Runs on every path, including when the open failed and both values are still
                 // null.
                 closeQuietly(enumeration, historyStore);
-            }            
-            
-            historyList.addCommand(backCommand2);         
+            }
+
+            historyList.addCommand(backCommand2);
             // Goto, Delete, Delete all and Details are offered only when there is at least one
             // row. An empty list gets only Back.
             if(historyList.size()>0){
@@ -917,11 +988,12801 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 historyList.addCommand(deleteCommand2);
                 historyList.addCommand(cmdClearHistory);
                 historyList.addCommand(cmdDetails);
-                
-            }           
+
+            }
             historyList.setCommandListener(this);
-            display.setCurrent(historyList);            
-        }        
-    }   
-    
+            display.setCurrent(historyList);
+        }
+    }
+  private int extraMenuIndex;
+  private Object editedShortcut;
+  public static String platform;
+  public static String profiles;
+  public static String locale;
+  // the system property video.snapshot.encodings
+  public static String password;
+  public static String timeZoneId;
+  // attachmentPicker and mailer again, under the names the shared 2.3 tasks read (SnapshotTask,
+  // StateRefreshTask, ContactImportTask); set together with them below.
+  static AttachmentLoader attachmentLoader;
+  static ConnectionHandler contactService;
+  private static ItemStateListener itemStateListener;
+  private Vector typingShortcuts;
+
+  private void handleArticleListCommand(Command command) {
+    if (command != backCommand2) {
+        int selectedIndex = historyList.getSelectedIndex();
+        HistoryEntry entry = null;
+        if (selectedIndex >= 0 && articles.size() > selectedIndex) {
+            entry = (HistoryEntry) articles.elementAt(selectedIndex);
+        }
+        // The list's select key opens the entry unless the settings turn it off.
+        if ((command == archiveCommand || command == List.SELECT_COMMAND && !settings.touchscreen) && entry != null) {
+            resetSession();
+            startPageRequest(entry.type, entry.url, settings.loadImages, settings.imageQuality, settings.savePages);
+            return;
+        }
+        if (command == cmdDetails && entry != null) {
+            articleForm = createForm("Details");
+            StringBuffer buffer = new StringBuffer().append("Date: ");
+            if (entry.date == null) {
+                buffer.append("Unknown");
+            }
+            else {
+                buffer.append(entry.date.toString());
+            }
+            buffer.append("\nTitle: ");
+            if (entry.title != null && entry.title.length() != 0) {
+                buffer.append(entry.title);
+            }
+            else {
+                buffer.append("None");
+            }
+            buffer.append("\nURL: ");
+            if (entry.url != null && entry.url.length() != 0) {
+                buffer.append(entry.url);
+            }
+            else {
+                buffer.append("None");
+            }
+            buffer.append("\nRSS Article: ");
+            // Type 32 marks an entry as an RSS article here.
+            if (entry.type == 32) {
+                buffer.append("Yes");
+            }
+            else {
+                buffer.append("No");
+            }
+            articleForm.append(buffer.toString());
+            articleForm.addCommand(backCommand2);
+            articleForm.addCommand(archiveCommand);
+            articleForm.setCommandListener(this);
+            display.setCurrent(articleForm);
+            return;
+        }
+        if (command == deleteCommand2 && entry != null) {
+            if (settings.confirmDelete) {
+                // With confirmation on, nothing is deleted at this point. The question is shown
+                // with code 26.
+                confirm((byte) 26, "Are you sure you want to delete this history entry?");
+                return;
+            }
+            showBookmarks(entry, selectedIndex, true);
+            return;
+        }
+        if (command != cmdClearHistory) {
+            return;
+        }
+        // Each removal is expected to drop the first entry of articles, so index 0 is read
+        // every pass. The count is taken from the list before any removal.
+        int size = historyList.size();
+        for (int i = 0; i < size; i++) {
+            deleteRecord2(((HistoryEntry) articles.elementAt(0)).index, 0);
+        }
+    }
+    // Back and Clear all both end here. Other commands that found no entry stay on the current
+    // screen.
+    display.setCurrent(feedScreen);
+  }
+
+  private void loadShortcuts(boolean createDefaults) {
+    RecordStore store = null;
+    RecordStore oldStore = null;
+    boolean storeFailed = false;
+    boolean oldStoreFailed = false;
+    try {
+        // This store is opened only to test whether it exists and is closed straight away. Any
+        // failure other than not-found leaves storeFailed set, which skips the migration.
+        store = RecordStore.openRecordStore("Picoy", false);
+    }
+    catch (RecordStoreNotFoundException e) {
+        store = null;
+    }
+    catch (Exception e) {
+        storeFailed = true;
+    }
+    closeQuietly(null, store);
+    // Without the shortcut store, carry the shortcuts over from the older store.
+    if (store == null && !storeFailed) {
+        try {
+            oldStore = RecordStore.openRecordStore("Picob", false);
+        }
+        catch (RecordStoreNotFoundException e) {
+            oldStore = null;
+        }
+        catch (Exception e) {
+            oldStoreFailed = true;
+        }
+        closeQuietly(null, oldStore);
+        if (oldStore != null && !oldStoreFailed) {
+            // Runs the copy from the older store synchronously on this thread. browseMenu holds
+            // the task only while it runs.
+            BookmarkStore task = new BookmarkStore(this, this, "Picob", "x", false, false);
+            browseMenu = new Vector();
+            browseMenu.addElement(task);
+            task.addDefaults();
+            task.removeDefaults();
+            browseMenu = null;
+        }
+    }
+    typingShortcuts = new Vector();
+    RecordStore shortcutStore = null;
+    RecordEnumeration enumeration = null;
+    try {
+        shortcutStore = RecordStore.openRecordStore("Picoy", false);
+        // Records come in the order set by this class's compare method. Each record is two UTF
+        // strings, the shortcut and then its phrase.
+        enumeration = shortcutStore.enumerateRecords(null, this, false);
+        while (enumeration.hasNextElement()) {
+            Shortcut shortcut = new Shortcut();
+            shortcut.recordId = enumeration.nextRecordId();
+            byte[] record = shortcutStore.getRecord(shortcut.recordId);
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(record));
+            shortcut.shortcut = stream.readUTF();
+            shortcut.expansion = stream.readUTF();
+            typingShortcuts.addElement(shortcut);
+        }
+    }
+    catch (RecordStoreNotFoundException e) {
+        // The three defaults are written only when the store does not exist at all. The recursive
+        // call passes false, so a save that fails cannot repeat this forever.
+        if (createDefaults) {
+            saveShortcut(-1, "omw", "On my way");
+            saveShortcut(-1, "lu", "Love you");
+            saveShortcut(-1, "bts", "Be there soon");
+            loadShortcuts(false);
+        }
+    }
+    catch (Exception e) {
+    }
+    finally {
+        closeQuietly(enumeration, shortcutStore);
+    }
+  }
+
+  private void showUrlShortcuts() {
+    previousScreen3 = display.getCurrent();
+    selectionList = new List("Shortcuts", 3);
+    selectionList.append(".com", null);
+    selectionList.append("www.", null);
+    selectionList.append("http://", null);
+    selectionList.append("https://", null);
+    selectionList.append("m.", null);
+    selectionList.append("wap.", null);
+    selectionList.append("/wap", null);
+    selectionList.append(".org", null);
+    selectionList.append(".net", null);
+    selectionList.addCommand(backCommand2);
+    selectionList.addCommand(selectCommand);
+    selectionList.setCommandListener(this);
+    display.setCurrent(selectionList);
+  }
+
+  private void handleUrlShortcutCommand(Command command) {
+    if (command != backCommand2) {
+        if (command != selectCommand && (command != List.SELECT_COMMAND || settings.touchscreen)) {
+            return;
+        }
+        int fieldIndex;
+        Form form;
+        // Shortcuts go into field 0 of the URL form while Web › Enter URL is selected, and
+        // otherwise into field 1 of the message form. Those items must be TextFields.
+        if (mainList.getSelectedIndex() == accountsIndex && browseList.getSelectedIndex() == cacheItem) {
+            fieldIndex = 0;
+            form = formPlaceholder;
+        }
+        else {
+            fieldIndex = 1;
+            form = settingsForm;
+        }
+        TextField field = (TextField) form.get(fieldIndex);
+        int selectedIndex = selectionList.getSelectedIndex();
+        if (selectedIndex >= 0) {
+            // The text is always added at the end of the field, not at the cursor.
+            field.setString(new StringBuffer().append(field.getString())
+                    .append(selectionList.getString(selectedIndex)).toString());
+        }
+    }
+    display.setCurrent(previousScreen3);
+  }
+
+  private Shortcut findShortcut(String name) {
+    if (name != null && typingShortcuts != null) {
+        Enumeration enumeration = typingShortcuts.elements();
+        while (enumeration.hasMoreElements()) {
+            Shortcut shortcut = (Shortcut) enumeration.nextElement();
+            // The first exact, case-sensitive match wins, so with duplicate names the later ones
+            // are never found.
+            if (shortcut != null && shortcut.shortcut != null && shortcut.shortcut.equals(name)) {
+                return shortcut;
+            }
+        }
+    }
+    return null;
+  }
+
+  private void showShortcutList() {
+    pollList = new List("Typing Shortcuts", 3);
+    int size = typingShortcuts.size();
+    for (int i = 0; i < size; i++) {
+        Shortcut shortcut = (Shortcut) typingShortcuts.elementAt(i);
+        pollList.append(shortcut.shortcut, null);
+    }
+    pollList.addCommand(backCommand2);
+    pollList.addCommand(cmdNewShortcut);
+    // Edit and Delete read the selected index, so they are offered only when the list has an item.
+    if (pollList.size() > 0) {
+        pollList.addCommand(refreshCommand2);
+        pollList.addCommand(deleteCommand2);
+    }
+    pollList.setCommandListener(this);
+    display.setCurrent(pollList);
+  }
+
+  private void showShortcutForm(String title, String shortcut, String phrase) {
+    shortcutForm = new Form(title);
+    // At most 16 characters for the shortcut and 512 for the phrase. Longer existing text is cut
+    // by createTextField.
+    shortcutForm.append(createTextField("Shortcut", shortcut, 16, 0));
+    shortcutForm.append(createTextField("Phrase", phrase, 512, 0));
+    shortcutForm.setCommandListener(this);
+    shortcutForm.addCommand(cmdOk);
+    shortcutForm.addCommand(backCommand);
+    display.setCurrent(shortcutForm);
+  }
+
+  private void handleShortcutListCommand(Command command) {
+    if (command == backCommand2) {
+        pollList = null;
+        display.setCurrent(composeList);
+        return;
+    }
+    if (command == cmdNewShortcut) {
+        // A null editedShortcut tells the save handler to add a new record instead of overwriting
+        // one.
+        editedShortcut = null;
+        showShortcutForm(command.getLabel(), null, null);
+        return;
+    }
+    if (command != refreshCommand2 && (command != List.SELECT_COMMAND || settings.touchscreen)) {
+        if (command == deleteCommand2) {
+            if (settings.confirmDelete) {
+                confirm((byte) 27,
+                        fillPlaceholder("Are you sure you want to delete the shortcut: '%1'?",
+                        pollList.getString(pollList.getSelectedIndex())));
+                return;
+            }
+            deleteSelectedFeed();
+        }
+    }
+    else {
+        // Looks the shortcut up by its shown name, which finds the first one with that name.
+        editedShortcut = findShortcut(pollList.getString(pollList.getSelectedIndex()));
+        if (editedShortcut != null) {
+            Shortcut shortcut = (Shortcut) editedShortcut;
+            showShortcutForm(command.getLabel(), shortcut.shortcut, shortcut.expansion);
+        }
+    }
+  }
+
+  // A record id of -1 adds a new record.
+  private static void saveShortcut(int recordId, String shortcut, String phrase) {
+    ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+    DataOutputStream dataStream = new DataOutputStream(byteStream);
+    boolean written = true;
+    try {
+        // Null and empty values are both stored as "", so every record keeps its two strings.
+        if (shortcut != null && shortcut.length() != 0) {
+            dataStream.writeUTF(shortcut);
+        }
+        else {
+            dataStream.writeUTF("");
+        }
+        if (phrase != null && phrase.length() != 0) {
+            dataStream.writeUTF(phrase);
+        }
+        else {
+            dataStream.writeUTF("");
+        }
+    }
+    catch (IOException e) {
+        // When the record cannot be built, the store is not touched. Store errors below are also
+        // dropped without notice.
+        written = false;
+    }
+    if (written) {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("Picoy", true);
+            byte[] bytes = byteStream.toByteArray();
+            if (recordId != -1) {
+                store.setRecord(recordId, bytes, 0, bytes.length);
+            }
+            else {
+                store.addRecord(bytes, 0, bytes.length);
+            }
+        }
+        catch (Exception e) {
+        }
+        finally {
+            closeQuietly(null, store);
+        }
+    }
+  }
+
+  private void handleShortcutFormCommand(Command command) {
+    if (command == backCommand) {
+        display.setCurrent(pollList);
+        return;
+    }
+    if (command == cmdOk) {
+        String shortcut = ((TextField) shortcutForm.get(0)).getString();
+        String phrase = ((TextField) shortcutForm.get(1)).getString();
+        if (editedShortcut == null) {
+            saveShortcut(-1, shortcut, phrase);
+        }
+        else {
+            saveShortcut(((Shortcut) editedShortcut).recordId, shortcut, phrase);
+        }
+        // Reloading rebuilds the list from the store, so a newly added shortcut gets its record id
+        // for later edits.
+        loadShortcuts(true);
+        showShortcutList();
+    }
+  }
+
+  private static boolean isWordSeparator(char c) {
+    if (c != ' ' && c != '.' && c != ';' && c != ':' && c != '!' && c != '\'' && c != '"' && c != ','
+            && c != '?' && c != ')' && c != '}' && c != '>' && c != ']' && c != '-') {
+        return false;
+    }
+    return true;
+  }
+
+  // Replaces the word just ended by a separator with its typing shortcut's phrase.
+  private void expandShortcut(TextField field) {
+    String text = field.getString();
+    if (text != null && text.length() != 0) {
+        int length = text.length();
+        char last = text.charAt(length - 1);
+        if (isWordSeparator(last)) {
+            // Skips the separator itself. A one-character text gives -1, an empty buffer and no
+            // change.
+            length -= 2;
+            StringBuffer buffer = new StringBuffer();
+            // Scans backwards from just before the final separator to the previous one, so the
+            // buffer holds the word reversed. For "see you omw." the buffer is "wmo", reversed to
+            // "omw", and length stops at 7, the space before it.
+            for (; length >= 0 && !isWordSeparator(text.charAt(length)); length--) {
+                buffer = buffer.append(text.charAt(length));
+            }
+            Shortcut shortcut;
+            if (buffer.length() > 0 && (shortcut = findShortcut(buffer.reverse().toString())) != null
+                    && shortcut.expansion != null && shortcut.expansion.length() != 0) {
+                // Keeps the text up to and including the separator before the word, then the
+                // phrase, then the separator just typed: "see you omw." becomes "see you On my
+                // way.". When the word starts the text, length is -1 and nothing precedes the
+                // phrase.
+                field.setString(new StringBuffer().append(text.substring(0, length + 1)).append(shortcut.expansion)
+                        .append(last).toString());
+            }
+        }
+    }
+  }
+
+  public Pico() {
+
+    // Must be set before any createForm call, which attaches this listener to new forms.
+    itemStateListener = this;
+
+    try {
+        // Each optional part is null when its class is unavailable. The menus below hide the
+        // entries that need it.
+        attachmentLoader = attachmentPicker = AttachmentLoader.getInstance();
+    }
+    catch (ClassNotFoundException e) {
+        attachmentPicker = null;
+    }
+
+    try {
+        contactService = mailer = ConnectionHandler.getInstance();
+    }
+    catch (ClassNotFoundException e) {
+        mailer = null;
+    }
+
+    try {
+        cryptoEngine = CookieStore.getInstance();
+    }
+    catch (ClassNotFoundException e) {
+        cryptoEngine = null;
+    }
+
+    try {
+        connection = ProxyRelay.getInstance();
+    }
+    catch (ClassNotFoundException e) {
+        connection = null;
+    }
+
+    try {
+        emailSender = HttpTransport.getInstance();
+    }
+    catch (ClassNotFoundException e) {
+        emailSender = null;
+    }
+
+
+    loadItems(true, this, accounts2);
+    loadItems(false, this, contacts);
+    // Settings are loaded before the shortcuts and any form that reads them.
+    loadSettings();
+    loadShortcuts(true);
+    loadRecords("Picom", deletedFolders);
+    loadRecords("Picop", deletedAccounts);
+    loadRecentUrls();
+    loadFeeds();
+
+
+    // One try covers all icons, so a failure leaves that icon and the ones after it null.
+    try {
+        this.defaultIcon = Image.createImage("/f.png");
+        this.defaultItemImage = Image.createImage("/u.png");
+        this.faviconImage = Image.createImage("/r.png");
+        this.iconMail = Image.createImage("/m.png");
+        this.iconRssUnread = Image.createImage("/ru.png");
+        this.iconRssRead = Image.createImage("/rr.png");
+    } catch (IOException ex7) {}
+
+    // Each property is read in its own try, so one failure does not skip the rest. Nulls become ""
+    // below; only password (the snapshot encodings, under the name MediaPlayerForm reads) may stay null.
+    try {
+        Pico.jarSize = this.getAppProperty("MIDlet-Jar-Size");
+    } catch (Exception ex8) {}
+    try {
+        Pico.platform = System.getProperty("microedition.platform");
+    } catch (Exception ex9) {}
+    try {
+        Pico.profiles = System.getProperty("microedition.profiles");
+    } catch (Exception ex10) {}
+    try {
+        Pico.configuration = System.getProperty("microedition.configuration");
+    } catch (Exception ex11) {}
+    try {
+        Pico.locale = System.getProperty("microedition.locale");
+    } catch (Exception ex12) {}
+    try {
+        Pico.encoding = System.getProperty("microedition.encoding");
+    } catch (Exception ex13) {}
+    try {
+        Pico.password = System.getProperty("video.snapshot.encodings");
+    } catch (Exception ex14) {}
+    // A blank list of snapshot encodings is treated as none.
+    if (Pico.password != null && ((Pico.password = Pico.password.trim()) == null || Pico.password.length() == 0)) {
+        Pico.password = null;
+    }
+    try {
+        Pico.timeZoneId = TimeZone.getDefault().getID();
+    } catch (Exception ex15) {}
+    if (Pico.platform == null) {
+        Pico.platform = "";
+    }
+    if (Pico.profiles == null) {
+        Pico.profiles = "";
+    }
+    if (Pico.locale == null) {
+        Pico.locale = "";
+    }
+    if (Pico.encoding == null) {
+        Pico.encoding = "";
+    }
+    if (Pico.configuration == null) {
+        Pico.configuration = "";
+    }
+    if (Pico.timeZoneId == null) {
+        Pico.timeZoneId = "";
+    }
+    if (Pico.jarSize == null) {
+        Pico.jarSize = "";
+    }
+
+    Pico.display = Display.getDisplay(this);
+    this.mainList = new List("Pico 3.5", 3);
+    // append returns the position, so these indexes follow the order of the calls. -1 marks an
+    // entry that is not shown.
+    this.inboxIndex = this.mainList.append("Email", null);
+    this.accountsIndex = this.mainList.append("Web", null);
+    if (Pico.connection == null && Pico.emailSender == null) {
+        this.composeMenuIndex = -1;
+    } else {
+        this.composeMenuIndex = this.mainList.append("SMS", null);
+    }
+    this.browseIndex = this.mainList.append("RSS", null);
+    this.idxPhone = this.mainList.append("Phone", null);
+    this.accountIndex = this.mainList.append("Contacts", null);
+    if (Pico.attachmentPicker != null) {
+        this.draftsIndex = this.mainList.append("Files", null);
+    } else {
+        this.draftsIndex = -1;
+    }
+    this.aboutMenuIndex = this.mainList.append("Settings", null);
+    this.archiveIndex = this.mainList.append("Tell A Friend", null);
+    this.contactsIndex = this.mainList.append("Help", null);
+    this.mainList.addCommand(Pico.selectCommand);
+    this.mainList.addCommand(Pico.exitCommand);
+    this.mainList.setCommandListener(this);
+    this.accountList2 = new List("Email", 3);
+    this.accountsItem = this.accountList2.append("Receive", null);
+    this.addAccountIndex = this.accountList2.append("Send", null);
+    this.idxAccounts = this.accountList2.append("Accounts", null);
+    this.idxSavedMsgs = this.accountList2.append("Saved Msgs", null);
+    this.idxSearch = this.accountList2.append("Search", null);
+    this.draftsIndex2 = this.accountList2.append("Drafts", null);
+    this.accountList2.addCommand(Pico.selectCommand);
+    this.accountList2.addCommand(Pico.backCommand2);
+    this.accountList2.setCommandListener(this);
+    this.browseList = new List("Web", 3);
+    this.bookmarksItem = this.browseList.append("Bookmarks", null);
+    this.cacheItem = this.browseList.append("Enter URL", null);
+    this.bookmarkIndex = this.browseList.append("Saved Pages", null);
+    this.historyItem = this.browseList.append("History", null);
+    this.browseList.addCommand(Pico.selectCommand);
+    this.browseList.addCommand(Pico.backCommand2);
+    this.browseList.setCommandListener(this);
+    this.browseList2 = new List("RSS", 3);
+    this.accountOptionIndex = this.browseList2.append("Latest Articles", null);
+    this.alternateAccountIndex = this.browseList2.append("My Feeds", null);
+    this.feedAddItem = this.browseList2.append("Add Feed", null);
+    this.browseList2.addCommand(Pico.selectCommand);
+    this.browseList2.addCommand(Pico.backCommand2);
+    this.browseList2.setCommandListener(this);
+
+    applyFonts();
+
+  }
+
+  private static String formatSize(long n) {
+    String s = null;
+    long n2 = 0L;
+    long n3 = 0L;
+    // Only whole megabytes and whole kilobytes are shown. 1,572,864 gives 1 MB with 524,288 left,
+    // which is 512 KB, so "1.512 MB". Exactly 1,048,576 is not above the limit and shows as "1024
+    // KB"; exactly 1024 shows as "1024 bytes".
+    if (n > 1048576L) {
+        n2 = n / 1048576L;
+        s = (new StringBuffer()).append(n2).toString();
+        n -= n2 * 1048576L;
+    }
+    if (n > 1024L) {
+        n3 = n / 1024L;
+        if (s != null)
+            s = (new StringBuffer()).append(s).append(".").append(n3).toString();
+        else
+            s = (new StringBuffer()).append(n3).toString();
+
+        // Shifting by 10 multiplies by 1024.
+        n -= n3 << 10;
+    }
+    if (s == null)
+        s = (new StringBuffer()).append(n).append(" bytes").toString();
+
+    else if (n2 > 0L)
+        s = (new StringBuffer()).append(s).append(" MB").toString();
+
+    else if (n3 > 0L)
+        s = (new StringBuffer()).append(s).append(" KB").toString();
+
+    return s;
+  }
+
+  private static void showItemOrForm(final Item currentItem, final Form form) {
+    try {
+        // If the item cannot be made current, the whole form is shown instead.
+        Pico.display.setCurrentItem(currentItem);
+    }
+    catch (Exception ex) {
+        Pico.display.setCurrent(form);
+    }
+  }
+
+  public static TextField createTextField(String s, String substring, final int maxSize, final int n) {
+    if (substring != null) {
+        // Cuts the initial text to maxSize, because TextField rejects initial text longer than its
+        // maximum size.
+        if (substring.length() > maxSize) {
+            substring = new String(substring).substring(0, maxSize);
+        }
+    }
+
+    final TextField textField = new TextField(s, substring, maxSize, n);
+    textField.setLayout(19200);
+    return textField;
+  }
+
+  public static Form createForm(final String s) {
+    final Form form = new Form(s);
+    // Only forms created while the setting is on get the listener. Changing the setting does not
+    // affect existing forms.
+    if (Pico.settings.shortcutsEnabled) {
+        form.setItemStateListener(Pico.itemStateListener);
+    }
+    return form;
+  }
+
+  private static void initContentTypes() {
+    Pico.settings.supportedContentTypes = Manager.getSupportedContentTypes("http");
+    if (Pico.settings.supportedContentTypes != null) {
+        for (int i = 0; i < Pico.settings.supportedContentTypes.length; ++i) {
+            if (Pico.settings.supportedContentTypes[i] != null) {
+                // Types are lowercased in place so the prefix checks ignore case. Both
+                // "image/jpeg" and "image/jpg" count as JPEG.
+                Pico.settings.supportedContentTypes[i] = Pico.settings.supportedContentTypes[i].toLowerCase();
+                if (Pico.settings.supportedContentTypes[i].startsWith("image/gif")) {
+                    Pico.settings.gifSupported = true;
+                }
+                else if (Pico.settings.supportedContentTypes[i].startsWith("image/jpeg") || Pico.settings.supportedContentTypes[i].startsWith("image/jpg")) {
+                    Pico.settings.jpegSupported = true;
+                }
+            }
+        }
+    }
+  }
+
+  /**
+   * Either argument may be null. Errors are ignored so callers can use this in finally blocks.
+   */
+  static void closeQuietly(final RecordEnumeration recordEnumeration, final RecordStore recordStore) {
+    if (recordEnumeration != null) {
+        try {
+            recordEnumeration.destroy();
+        }
+        catch (Exception ex) {}
+    }
+    if (recordStore != null) {
+        try {
+            recordStore.closeRecordStore();
+        }
+        catch (Exception ex2) {}
+    }
+  }
+
+  // Entries older than 30 days are deleted while loading.
+  private void loadRecentUrls() {
+    RecordStore open = null;
+    RecordEnumeration enumerateRecords = null;
+    // A fresh table is set before opening, so a failed load leaves it empty rather than holding
+    // old entries.
+    this.faviconUrls = new Hashtable();
+    try {
+        open = RecordStore.openRecordStore("Picor", true);
+        enumerateRecords = open.enumerateRecords(null, this, false);
+        final Date date = new Date();
+        while (enumerateRecords.hasNextElement()) {
+            final int nextRecordId = enumerateRecords.nextRecordId();
+            final byte[] record = open.getRecord(nextRecordId);
+            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
+            final String utf = dataInputStream.readUTF();
+            final long long1 = dataInputStream.readLong();
+            // 2,592,000,000 ms is 30 × 24 × 3600 × 1000. Each record is a UTF URL followed by a
+            // millisecond timestamp.
+            if (date.getTime() - long1 > 2592000000L) {
+                open.deleteRecord(nextRecordId);
+            }
+            else {
+                // Only the key matters, and the empty value just marks that the URL is present.
+                this.faviconUrls.put(new String(utf), "");
+            }
+        }
+    }
+    catch (Exception ex) {
+    }
+    finally {
+        closeQuietly(enumerateRecords, open);
+    }
+  }
+
+  private boolean saveBookmark(final IconEntry iconEntry) {
+    boolean b = false;
+    if (iconEntry != null && iconEntry.url != null && iconEntry.url.length() != 0) {
+        RecordStore open = null;
+        int recordId = -1;
+        try {
+            open = RecordStore.openRecordStore("Picoe", true);
+            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            // Record layout: name (the URL when the name is empty), URL, enabled flag, data length
+            // as an int, then the data bytes.
+            if (iconEntry.name == null || iconEntry.name.length() == 0) {
+                dataOutputStream.writeUTF(iconEntry.url);
+            }
+            else {
+                dataOutputStream.writeUTF(iconEntry.name);
+            }
+            dataOutputStream.writeUTF(iconEntry.url);
+            dataOutputStream.writeBoolean(iconEntry.enabled);
+            int length;
+            if (iconEntry.data == null) {
+                length = 0;
+            }
+            else {
+                length = iconEntry.data.length;
+            }
+            dataOutputStream.writeInt(length);
+            if (length > 0) {
+                dataOutputStream.write(iconEntry.data, 0, length);
+            }
+            dataOutputStream.flush();
+            final byte[] byteArray = byteArrayOutputStream.toByteArray();
+            if (iconEntry.flags == -1) {
+                recordId = open.addRecord(byteArray, 0, byteArray.length);
+            }
+            else {
+                open.setRecord(iconEntry.flags, byteArray, 0, byteArray.length);
+            }
+            b = true;
+            // A new entry takes its record id and joins feeds only after addRecord succeeds.
+            // On failure it keeps -1 and the method returns false.
+            if (iconEntry.flags == -1) {
+                iconEntry.flags = recordId;
+                this.feeds.addElement(iconEntry);
+            }
+        }
+        catch (Exception ex) {
+        }
+        finally {
+            closeQuietly(null, open);
+        }
+    }
+    return b;
+  }
+
+    /**
+     * Reads every record of the "Picoe" store in the order given by this object's compare(). Each
+     * record holds name, url, enabled flag, icon length and icon bytes, and must match what
+     * saveBookmark writes. Any read error stops the loop and keeps the feeds read so far.
+     */
+    private void loadFeeds() {
+        RecordStore store = null;
+        RecordEnumeration enumeration = null;
+        feeds = new Vector();
+        try {
+            store = RecordStore.openRecordStore("Picoe", false);
+            enumeration = store.enumerateRecords(null, this, false);
+            while (enumeration.hasNextElement()) {
+                int recordId = enumeration.nextRecordId();
+                byte[] data = store.getRecord(recordId);
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+                String name = dis.readUTF();
+                String url = dis.readUTF();
+                boolean enabled = dis.readBoolean();
+
+                // A length of zero or less means the feed has no icon, and iconData stays null.
+                int iconLen = dis.readInt();
+                byte[] iconData = null;
+                if (iconLen > 0) {
+                    iconData = new byte[iconLen];
+                    dis.readFully(iconData, 0, iconLen);
+                }
+
+                feeds.addElement(new IconEntry(name, url, iconData, enabled, recordId));
+            }
+        } catch (Exception e) {
+        } finally {
+            closeQuietly(enumeration, store);
+        }
+    }
+
+    /**
+     * The list index maps straight into feeds because showFeedList appends the entries in the same
+     * order. Returns null when no list exists or nothing is selected.
+     */
+    private IconEntry getSelectedFeed() {
+        IconEntry feed = null;
+        if (feeds != null && feedList != null) {
+            int idx = feedList.getSelectedIndex();
+            if (idx != -1) {
+                feed = (IconEntry) feeds.elementAt(idx);
+            }
+        }
+        return feed;
+    }
+
+    /**
+     * Builds a fresh list every time. Select, refresh and delete are offered only when at least
+     * one feed exists, so those commands never run against an empty list.
+     */
+    private void showFeedList(boolean showDisplay) {
+        feedList = new List("My Feeds", 3);
+        for (int i = 0, size = feeds.size(); i < size; ++i) {
+            IconEntry feed = (IconEntry) feeds.elementAt(i);
+            feedList.append(feed.name, feed.icon);
+        }
+        feedList.addCommand(backCommand2);
+        feedList.addCommand(newFeedCommand);
+        if (feedList.size() > 0) {
+            feedList.addCommand(selectCommand);
+            feedList.addCommand(refreshCommand2);
+            feedList.addCommand(deleteCommand2);
+        }
+        feedList.setCommandListener(this);
+        if (showDisplay) {
+            display.setCurrent(feedList);
+        }
+    }
+
+    /**
+     * Counts only feeds that are enabled and have a non-empty url. Null entries are skipped.
+     */
+    private int countValidFeeds() {
+        int validFeedCount = 0;
+        for (int i = 0, size = feeds.size(); i < size; ++i) {
+            IconEntry page = (IconEntry) feeds.elementAt(i);
+            if (page == null) {
+                continue;
+            }
+            if (page.enabled) {
+                String url = page.url;
+                if (url != null && url.length() != 0) {
+                    ++validFeedCount;
+                }
+            }
+        }
+
+        return validFeedCount;
+    }
+
+    private void showAddFeed() {
+        addFeedList = new List("Add Feed", 3);
+        addFeedList.append("RSS URL", null);
+        addFeedList.append("Search", null);
+        addFeedList.append("Top 10 Feeds", null);
+        addFeedList.append("10 Random Feeds", null);
+        addFeedList.addCommand(backCommand2);
+        addFeedList.addCommand(selectCommand);
+        addFeedList.setCommandListener(this);
+        display.setCurrent(addFeedList);
+    }
+
+    /**
+     * Form item 0 holds the name and item 1 the url, in the order the edit form was built. The
+     * form reference is dropped after any command, including ones not handled here.
+     */
+    private void handleEditFeedCommand(Command cmd) {
+        if (cmd == backCommand) {
+            display.setCurrent(feedList);
+        } else if (cmd == cmdOk) {
+            IconEntry feed = getSelectedFeed();
+            if (feed != null) {
+                feed.name = ((TextField) editFeedForm.get(0)).getString();
+                feed.url = ((TextField) editFeedForm.get(1)).getString();
+                saveBookmark(feed);
+            }
+            showFeedList(true);
+        }
+        editFeedForm = null;
+    }
+
+    /**
+     * Exact, case-sensitive string match. A null or empty url always gives false.
+     */
+    private boolean feedUrlExists(String url) {
+        boolean exists = false;
+
+        if (feeds != null && url != null && url.length() != 0) {
+            int size = feeds.size();
+
+            for (int i = 0; i < size; ++i) {
+                IconEntry feed = (IconEntry) feeds.elementAt(i);
+                if (feed != null) {
+                    String feedUrl = feed.url;
+                    if (feedUrl != null && url.equals(feedUrl)) {
+                        exists = true;
+                        break;
+                    }
+                }
+            }
+        }
+        return exists;
+    }
+
+    /**
+     * Each record is kept as raw bytes with its record id. If the store does not exist, target is
+     * left unchanged.
+     */
+    private void loadRecords(String key, Vector target) {
+        RecordStore store = null;
+        RecordEnumeration enumeration = null;
+        try {
+            store = RecordStore.openRecordStore(key, false);
+            enumeration = store.enumerateRecords(null, this, false);
+            while (enumeration.hasNextElement()) {
+                int recordId = enumeration.nextRecordId();
+                byte[] data = store.getRecord(recordId);
+                target.addElement(new SavedPage(recordId, data));
+            }
+        } catch (Exception e) {
+        } finally {
+            closeQuietly(enumeration, store);
+        }
+    }
+
+    private String getItemStoreName() {
+        // Identity check on the Vector, not a content comparison.
+        return activeLinks == deletedFolders ? "Picom" : "Picop";
+    }
+
+    /**
+     * Field order must stay exactly in step with saveSettings2. If a read fails part way, the
+     * fields already read are kept and the rest keep their Settings defaults.
+     */
+    private void loadSettings() {
+        settings = new Settings();
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("Picos", false);
+            byte[] data = store.getRecord(1);
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+            String lockPassword = dis.readUTF();
+            settings.password = lockPassword;
+            // Value written as 0 by saveSettings2 and ignored on load.
+            dis.readByte();
+            byte mode = dis.readByte();
+            settings.portIndex = mode;
+            // Written as 0 and skipped.
+            dis.readInt();
+            long lastFetchTime = dis.readLong();
+            settings.resetTime = lastFetchTime;
+            long lastCacheTime = dis.readLong();
+            settings.resetBytes = lastCacheTime;
+            int month = dis.readInt();
+            settings.currentMonth = month;
+            long monthStart = dis.readLong();
+            settings.monthlyBytes = monthStart;
+            String homeUrl = dis.readUTF();
+            settings.serverParam = homeUrl;
+            int flags = dis.readInt();
+            settings.startFlags = flags;
+            int startCount = dis.readInt();
+            settings.deviceFlags = startCount;
+            int folderCount = dis.readInt();
+            settings.selectedAccountCount = folderCount;
+            // A count of 0 leaves selectedAccounts null rather than an empty array.
+            if (folderCount == 0) {
+                settings.selectedAccounts = null;
+            } else {
+                settings.selectedAccounts = new int[settings.selectedAccountCount];
+                int index = 0;
+                while (index < settings.selectedAccountCount) {
+                    settings.selectedAccounts[index] = dis.readInt();
+                    ++index;
+                }
+            }
+            boolean autoUpdate = dis.readBoolean();
+            settings.loadImages = autoUpdate;
+            boolean compactView = dis.readBoolean();
+            settings.confirmDelete = compactView;
+            // Always written as true and ignored here.
+            dis.readBoolean();
+            int maxItems = dis.readInt();
+            settings.smsLength = maxItems;
+            String defaultFolder = dis.readUTF();
+            settings.smsCharset = defaultFolder;
+            boolean showImages = dis.readBoolean();
+            settings.identifyAsFirefox = showImages;
+            boolean sendOnEnter = dis.readBoolean();
+            settings.cookiesEnabled = sendOnEnter;
+            boolean confirmDelete = dis.readBoolean();
+            settings.topBottomControls = confirmDelete;
+            int refreshMinutes = dis.readInt();
+            settings.minLinksInSet = refreshMinutes;
+            boolean useSecure = dis.readBoolean();
+            settings.saveFormData = useSecure;
+            boolean cacheImages = dis.readBoolean();
+            settings.animatedGifs = cacheImages;
+            int fontSize = dis.readInt();
+            settings.fontSize = fontSize;
+            // These four counters live in static fields, not in settings, but they share the same
+            // record.
+            long startTimeValue = dis.readLong();
+            lastSyncTime = startTimeValue;
+            long lastReadTimeValue = dis.readLong();
+            bytesReceivedTotal = lastReadTimeValue;
+            long bytesReceivedValue = dis.readLong();
+            bytesSentMonth = bytesReceivedValue;
+            long endTimeValue = dis.readLong();
+            elapsedTime = endTimeValue;
+            boolean notifications = dis.readBoolean();
+            settings.saveMessages = notifications;
+            boolean vibrate = dis.readBoolean();
+            settings.savePages = vibrate;
+            int pageSize = dis.readInt();
+            settings.maxSavedPages = pageSize;
+            boolean showLinks = dis.readBoolean();
+            settings.captureAsImage = showLinks;
+            byte theme = dis.readByte();
+            settings.imageQuality = theme;
+            boolean wrapText = dis.readBoolean();
+            settings.notifyOnRead = wrapText;
+            boolean showHeaders = dis.readBoolean();
+            settings.sendAnonymously = showHeaders;
+            boolean dimBacklight = dis.readBoolean();
+            settings.groupingLinks = dimBacklight;
+            boolean keepScreenOn = dis.readBoolean();
+            settings.shortcutsEnabled = keepScreenOn;
+            boolean debugLog = dis.readBoolean();
+            settings.touchscreen = debugLog;
+            String homeTitle = dis.readUTF();
+            settings.twitterUser = homeTitle;
+            boolean autoSignIn = dis.readBoolean();
+            settings.iconsLoaded = autoSignIn;
+            int historyLimit = dis.readInt();
+            settings.headlinesPerListing = historyLimit;
+            boolean sortNewest = dis.readBoolean();
+            settings.picolStored = sortNewest;
+            boolean hideRead = dis.readBoolean();
+            settings.launchBrowser = hideRead;
+            boolean threadView = dis.readBoolean();
+            settings.showArticleSnippet = threadView;
+            boolean markOnOpen = dis.readBoolean();
+            settings.showPreviewThumbnail = markOnOpen;
+            boolean quoteReplies = dis.readBoolean();
+            settings.javaScriptEnabled = quoteReplies;
+            boolean signatureOn = dis.readBoolean();
+            settings.setFontEnabled = signatureOn;
+        } catch (Exception e) {
+        } finally {
+            closeQuietly(null, store);
+            // Runs even when the store is missing or the read failed.
+            initContentTypes();
+        }
+        Date now = new Date();
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(now);
+        // Calendar.MONTH is 0-based, so a stored month from an earlier year with the same number
+        // does not trigger a reset.
+        int month = cal.get(Calendar.MONTH);
+
+        // A new month resets the monthly counters
+        if (month != settings.currentMonth) {
+            settings.currentMonth = month;
+            settings.monthlyBytes = 0;
+            bytesReceivedTotal = 0;
+            elapsedTime = 0;
+            // Persists the reset straight away, which also applies the fonts.
+            saveSettings2();
+        }
+    }
+
+    /**
+     * Maps the stored size setting to MIDP Font sizes: 0 gives SIZE_SMALL (8), 1 gives SIZE_MEDIUM
+     * (0), 2 gives SIZE_LARGE (16). Any other value falls back to medium. The bold, italic and
+     * bold-italic variants use the base font's face, so all four stay in step.
+     */
+    private static void applyFonts() {
+        int fontSize = 0;
+        if (settings.fontSize == 0) {
+            fontSize = 8;
+        } else if (settings.fontSize == 1) {
+            fontSize = 0;
+        } else if (settings.fontSize == 2) {
+            fontSize = 16;
+        }
+
+        baseFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
+        charWidth = baseFont.charWidth(' ');
+        boldFont = Font.getFont(baseFont.getFace(), Font.STYLE_BOLD, fontSize);
+        italicFont = Font.getFont(baseFont.getFace(), Font.STYLE_ITALIC, fontSize);
+        boldItalicFont = Font.getFont(baseFont.getFace(), Font.STYLE_BOLD | Font.STYLE_ITALIC, fontSize);
+    }
+
+    /**
+     * The whole settings block is written as record 1 of "Picos". The layout must match
+     * loadSettings field for field, placeholders included.
+     */
+    public static void saveSettings2() {
+        ByteArrayOutputStream baos;
+        baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        boolean success = true;
+        try {
+            dos.writeUTF(settings.password);
+            dos.writeByte(0);
+            dos.writeByte(settings.portIndex);
+            dos.writeInt(0);
+            dos.writeLong(settings.resetTime);
+            dos.writeLong(settings.resetBytes);
+            dos.writeInt(settings.currentMonth);
+            dos.writeLong(settings.monthlyBytes);
+            dos.writeUTF(settings.serverParam);
+            dos.writeInt(settings.startFlags);
+            dos.writeInt(settings.deviceFlags);
+            dos.writeInt(settings.selectedAccountCount);
+            if (settings.selectedAccountCount > 0) {
+                for (int i = 0; i < settings.selectedAccountCount; ++i) {
+                    dos.writeInt(settings.selectedAccounts[i]);
+                }
+            }
+
+            dos.writeBoolean(settings.loadImages);
+            dos.writeBoolean(settings.confirmDelete);
+            dos.writeBoolean(true);
+            dos.writeInt(settings.smsLength);
+            dos.writeUTF(settings.smsCharset);
+            dos.writeBoolean(settings.identifyAsFirefox);
+            dos.writeBoolean(settings.cookiesEnabled);
+            dos.writeBoolean(settings.topBottomControls);
+            dos.writeInt(settings.minLinksInSet);
+            dos.writeBoolean(settings.saveFormData);
+            dos.writeBoolean(settings.animatedGifs);
+            dos.writeInt(settings.fontSize);
+            dos.writeLong(lastSyncTime);
+            dos.writeLong(bytesReceivedTotal);
+            dos.writeLong(bytesSentMonth);
+            dos.writeLong(elapsedTime);
+            dos.writeBoolean(settings.saveMessages);
+            dos.writeBoolean(settings.savePages);
+            dos.writeInt(settings.maxSavedPages);
+            dos.writeBoolean(settings.captureAsImage);
+            dos.writeByte(settings.imageQuality);
+            dos.writeBoolean(settings.notifyOnRead);
+            dos.writeBoolean(settings.sendAnonymously);
+            dos.writeBoolean(settings.groupingLinks);
+            dos.writeBoolean(settings.shortcutsEnabled);
+            dos.writeBoolean(settings.touchscreen);
+            dos.writeUTF(settings.twitterUser);
+            dos.writeBoolean(settings.iconsLoaded);
+            dos.writeInt(settings.headlinesPerListing);
+            dos.writeBoolean(settings.picolStored);
+            dos.writeBoolean(settings.launchBrowser);
+            dos.writeBoolean(settings.showArticleSnippet);
+            dos.writeBoolean(settings.showPreviewThumbnail);
+            dos.writeBoolean(settings.javaScriptEnabled);
+            dos.writeBoolean(settings.setFontEnabled);
+            dos.flush();
+        } catch (IOException ioe) {
+            success = false;
+        }
+
+        if (success) {
+            RecordStore store = null;
+            try {
+                store = RecordStore.openRecordStore("Picos", true);
+                byte[] data = baos.toByteArray();
+                try {
+                    // In a new store the record does not exist yet, so the first write falls back
+                    // to addRecord, which gives the first record id 1.
+                    store.setRecord(1, data, 0, data.length);
+                } catch (InvalidRecordIDException ex) {
+                    store.addRecord(data, 0, data.length);
+                }
+            } catch (RecordStoreException e) {
+            } finally {
+                closeQuietly(null, store);
+            }
+        }
+        // Fonts are applied even when serialising or storing failed.
+        applyFonts();
+    }
+
+    /**
+     * Accounts come from "Picoa" and other items from "Picoc". Field order must match saveItem. A
+     * read error on one record ends the whole load and keeps the items read so far.
+     */
+    private static void loadItems(boolean isAccount, RecordComparator comparator, Vector target) {
+        RecordStore store = null;
+        RecordEnumeration enumeration = null;
+        String storeName = isAccount ? "Picoa" : "Picoc";
+        try {
+            store = RecordStore.openRecordStore(storeName, false);
+            enumeration = store.enumerateRecords(null, comparator, false);
+            while (enumeration.hasNextElement()) {
+                int recordId = enumeration.nextRecordId();
+                byte[] data = store.getRecord(recordId);
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+                ParsedAddress item = isAccount ? new EmailAccount() : new ParsedAddress();
+                item.id = recordId;
+                String title = dis.readUTF();
+                item.title = title;
+                String url = dis.readUTF();
+                item.url = url;
+                if (isAccount) {
+                    EmailAccount account = (EmailAccount) item;
+                    byte incomingProtocol = dis.readByte();
+                    account.incomingProtocol = incomingProtocol;
+                    String incomingHost = dis.readUTF();
+                    account.incomingHost = incomingHost;
+                    int incomingPort = dis.readInt();
+                    account.incomingPort = incomingPort;
+                    String password = dis.readUTF();
+                    account.password = password;
+                    byte outgoingProtocol = dis.readByte();
+                    account.outgoingProtocol = outgoingProtocol;
+                    String outgoingHost = dis.readUTF();
+                    account.outgoingHost = outgoingHost;
+                    int outgoingPort = dis.readInt();
+                    account.outgoingPort = outgoingPort;
+                    String outgoingUser = dis.readUTF();
+                    account.outgoingUser = outgoingUser;
+                    String outgoingPassword = dis.readUTF();
+                    account.outgoingPassword = outgoingPassword;
+                    String signature = dis.readUTF();
+                    account.signature = signature;
+                    byte sendFormat = dis.readByte();
+                    account.sendFormat = sendFormat;
+                    byte bccSelf = dis.readByte();
+                    account.bccSelf = bccSelf;
+                    String imapStartFolder = dis.readUTF();
+                    account.imapStartFolder = imapStartFolder;
+                    byte folderView = dis.readByte();
+                    account.folderView = folderView;
+                    byte spamFilter = dis.readByte();
+                    account.spamFilter = spamFilter;
+                    int messagesPerDisplay = dis.readInt();
+                    account.messagesPerDisplay = messagesPerDisplay;
+                    int headerFlags = dis.readInt();
+                    account.headerFlags = headerFlags;
+                    int previewLength = dis.readInt();
+                    account.previewLength = previewLength;
+                    // Written as true and 0 by saveItem. Both are skipped here.
+                    dis.readBoolean();
+                    dis.readByte();
+                    // Older records may end before these fields
+                    try {
+                        account.incomingUser = dis.readUTF();
+                    } catch (Exception e) {
+                        // If this field is absent, incomingUser falls back to the item's url.
+                        account.incomingUser = item.url;
+                    }
+                    try {
+                        account.sendEncoding = dis.readUTF();
+                    } catch (Exception ignored) {
+                    }
+                } else {
+                    // Records without these trailing fields keep the item defaults for extra, kind
+                    // and timestamp.
+                    try {
+                        item.extra = dis.readUTF();
+                        int kind = dis.readInt();
+                        item.kind = kind;
+                        long timestamp = dis.readLong();
+                        item.timestamp = timestamp;
+                    } catch (Exception ignored) {
+                    }
+                }
+                target.addElement(item);
+            }
+        } catch (Exception e) {
+        } finally {
+            closeQuietly(enumeration, store);
+        }
+    }
+
+    /**
+     * On resume after pauseApp, only the saved screen is restored. Settings, lock form and loader
+     * are left as they were.
+     */
+    public void startApp() {
+        if (previousDisplayable != null) {
+            Displayable current = previousDisplayable;
+            previousDisplayable = null;
+            Display.getDisplay(Pico.this).setCurrent(current);
+            return;
+        }
+        // First start: check per-element list fonts and add the default feeds
+        if ((settings.startFlags & 1) == 0) {
+            // Bit 1 of startFlags marks first start as done. It is persisted by the saveSettings2 call
+            // below, so the default feeds are added only once.
+            settings.startFlags = settings.startFlags | 1;
+            try {
+                List tempList = new List("", 3);
+                display.setCurrent(tempList);
+                tempList.setFont(tempList.append("", null), boldFont);
+                tempList.append("", null);
+            } catch (IndexOutOfBoundsException ioobe) {
+                // Bit 1 of deviceFlags records that the list did not take the second append after
+                // setFont.
+                settings.deviceFlags |= 1;
+            }
+
+            // Id -1 marks each entry as new, so saveBookmark adds a record rather than overwriting
+            // one.
+            saveBookmark(new IconEntry("BBC", "http://feeds.bbci.co.uk/news/rss.xml", null, true, -1));
+            saveBookmark(new IconEntry("CNN", "http://rss.cnn.com/rss/edition.rss", null, true, -1));
+            saveBookmark(new IconEntry("Mashable!", "http://feeds.mashable.com/Mashable?format=xml", null, true, -1));
+            saveBookmark(new IconEntry("reddit", "http://reddit.com/.rss", null, true, -1));
+            saveBookmark(new IconEntry("Digg", "http://digg.com/rss/topstories.xml", null, true, -1));
+            saveBookmark(new IconEntry("The Onion", "http://feeds.theonion.com/theonion/daily", null, true, -1));
+            saveBookmark(new IconEntry("Wired", "http://feeds.wired.com/wired/index", null, true, -1));
+            saveBookmark(new IconEntry("WWF", "feeds.panda.org/wwf/news?format=xml", null, true, -1));
+
+            saveSettings2();
+        }
+        // A lock form is built only when a password is set and none exists yet. An existing
+        // lockForm is cleared here instead.
+        if (settings.password == null || settings.password.length() == 0 || lockForm != null) {
+            lockForm = null;
+        } else {
+            lockForm = createForm("Pico Locked");
+            lockForm.append(createTextField("Password to lock application: ", null, 32, TextField.PASSWORD));
+            lockForm.addCommand(okCommand2);
+            lockForm.addCommand(exitCommand);
+            lockForm.setCommandListener(this);
+        }
+
+        if (settings.picolStored) {
+            openPicolPage();
+        } else {
+            // The lock form or the main list is the screen the start-up request comes from, so a
+            // failed request returns there.
+            display.setCurrent(lockForm != null ? lockForm : mainList);
+            startLoader((byte) 31, true, true, (byte) 0, false, "Initializing...");
+            // The worker was already configured in startLoader with the folder value from before
+            // this call.
+            writeRequestUrl("<Pico>");
+            FetchWorker loaderThread = worker;
+            loaderThread.start();
+        }
+    }
+
+    public void pauseApp() {
+        // Read back by startApp so the user returns to the same screen.
+        previousDisplayable = Display.getDisplay(this).getCurrent();
+    }
+
+    /**
+     * Settings and the monthly counters are saved on every exit path that reaches destroyApp.
+     */
+    public void destroyApp(boolean unconditional) {
+        saveSettings2();
+    }
+
+    /**
+     * The list object is reused between calls and only its entries are rebuilt. Which add command
+     * is shown depends on whether accounts or other items are listed, and import appears only for
+     * contacts when a mailer exists.
+     */
+    private void showItemList() {
+        if (accountList3 == null) {
+            accountList3 = new List(currentTitle, 3);
+        } else {
+            accountList3.deleteAll();
+        }
+        for (int i = 0; i < currentItems.size(); ++i) {
+            ParsedAddress item = (ParsedAddress) currentItems.elementAt(i);
+            accountList3.append(item.format(), null);
+        }
+        accountList3.addCommand(backCommand2);
+        accountList3.addCommand(refreshCommand2);
+        if (currentItems == accounts2) {
+            activeCommand = cmdAddAccount;
+        } else {
+            activeCommand = addCommand;
+            accountList3.addCommand(cmdCall);
+            if (connection != null || emailSender != null) {
+                accountList3.addCommand(smsCommand);
+            }
+            accountList3.addCommand(shareCommand);
+        }
+        accountList3.addCommand(activeCommand);
+        accountList3.addCommand(deleteCommand2);
+        if (mailer != null && currentItems == contacts) {
+            accountList3.addCommand(importCommand);
+        }
+        accountList3.setCommandListener(this);
+    }
+
+    /**
+     * loaderStarted starts as true, so resume() is called only after something has set it to
+     * false. begin() runs on every call.
+     */
+    private void startLoader(byte loaderArg1, boolean clearOnStart, boolean cachedLoad, byte loaderArg2, boolean manualRefresh, String startupMessage) {
+        loaderFlagA = cachedLoad;
+        loaderByte = loaderArg2;
+        cacheFlag = manualRefresh;
+        worker = new FetchWorker();
+        worker.configure(display, this, loaderArg1, clearOnStart, cachedLoad, loaderArg2, manualRefresh, currentFolder, busy3, startupMessage);
+        if (!loaderStarted) {
+            loaderStarted = true;
+            worker.resume();
+        }
+        worker.begin();
+    }
+
+    private void sendStatus(String message) {
+        worker.send(message);
+    }
+
+    private void setLoaderFlag(boolean value) {
+        worker.sendFlag(value);
+    }
+
+    private void sendStatusOrEmpty(String message) {
+        if (message == null || message.length() == 0) {
+            sendStatus("");
+        } else {
+            sendStatus(message);
+        }
+    }
+
+    private void sendByte(byte value) {
+        worker.sendByte(value);
+    }
+
+    private void sendInt(int value) {
+        worker.sendInt(value);
+    }
+
+    /**
+     * Reads come from inputStream when it is set, otherwise from the worker. An IOException (end of
+     * data) passes on unchanged; other failures come back out unchecked.
+     */
+    private String readString() throws IOException {
+        try {
+            if (inputStream != null) {
+                return inputStream.readUTF();
+            }
+            return worker.readString();
+        } catch (Throwable error) {
+            throw rethrow(error);
+        }
+    }
+
+    private int readInt() throws IOException {
+        try {
+            if (inputStream != null) {
+                return inputStream.readInt();
+            }
+            return worker.readInt();
+        } catch (Throwable error) {
+            throw rethrow(error);
+        }
+    }
+
+    private byte[] readBytes(int length) throws IOException {
+        try {
+            if (inputStream != null) {
+                byte[] data = new byte[length];
+                inputStream.readFully(data, 0, data.length);
+                return data;
+            }
+            return worker.readBytes(length);
+        } catch (Throwable error) {
+            throw rethrow(error);
+        }
+    }
+
+    private boolean readBoolean() throws IOException {
+        try {
+            if (inputStream != null) {
+                return inputStream.readBoolean();
+            }
+            return worker.readBoolean();
+        } catch (Throwable error) {
+            throw rethrow(error);
+        }
+    }
+
+    /**
+     * Throws an IOException or Error on as it is; returns any other Throwable as an unchecked
+     * exception for the reader to throw.
+     */
+    private static RuntimeException rethrow(Throwable error) throws IOException {
+        if (error instanceof IOException) {
+            throw (IOException) error;
+        }
+        if (error instanceof Error) {
+            throw (Error) error;
+        }
+        if (error instanceof RuntimeException) {
+            return (RuntimeException) error;
+        }
+        return new RuntimeException(error.toString());
+    }
+
+    /**
+     * Unlike the other readers, this one lets IOException propagate unchanged.
+     */
+    private byte readByte() throws IOException {
+        if (inputStream != null) {
+            return inputStream.readByte();
+        }
+        return worker.readByte();
+    }
+
+    private void startLoaderThread() {
+        worker.start();
+    }
+
+    /**
+     * Choices 2 and 3 share the extra choice group and folder field. They are appended only on a
+     * switch from another choice into 2 or 3, so moving between 2 and 3 does not add them twice.
+     */
+    private void updateFeedFormChoice() {
+        int selected = accountChoice.getSelectedIndex();
+        EmailAccount account = (EmailAccount) accountSettings;
+        if (selected == 2 || selected == 3) {
+            if (previousChoiceIndex != 2 && previousChoiceIndex != 3) {
+                choiceGroupAlt.setSelectedIndex(account.folderView, true);
+                choiceIndex = editForm.append(choiceGroupAlt);
+                editForm.append(imapStartFolderField);
+            }
+        } else if (choiceIndex != -1) {
+            // The choice group is removed first. The folder field was appended right after it, so
+            // it is then the last item.
+            editForm.delete(choiceIndex);
+            choiceIndex = -1;
+            editForm.delete(editForm.size() - 1);
+        }
+        previousChoiceIndex = selected;
+    }
+
+    /**
+     * Records go to the store named by activeTitle. Id -1 means a new record, and the id returned
+     * by addRecord is stored back so later saves overwrite it.
+     */
+    private void saveItem(ParsedAddress target) {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        boolean ok = true;
+        try {
+            // Null title and url are stored as empty strings, because writeUTF cannot write null.
+            if (target.title == null) {
+                dos.writeUTF("");
+            } else {
+                dos.writeUTF(target.title);
+            }
+            if (target.url == null) {
+                dos.writeUTF("");
+            } else {
+                dos.writeUTF(target.url);
+            }
+            if (currentItems == accounts2) {
+                EmailAccount account = (EmailAccount) target;
+                dos.writeByte(account.incomingProtocol);
+                dos.writeUTF(account.incomingHost);
+                dos.writeInt(account.incomingPort);
+                dos.writeUTF(account.password);
+                dos.writeByte(account.outgoingProtocol);
+                dos.writeUTF(account.outgoingHost);
+                dos.writeInt(account.outgoingPort);
+                // Only when a new account is saved without the detail form: outgoingUser is copied
+                // from url, and outgoingPassword from password just below.
+                if (lastCommand == cmdAddAccount && detailForm == null) {
+                    account.outgoingUser = new String(((ParsedAddress) account).url);
+                }
+                dos.writeUTF(account.outgoingUser);
+                if (lastCommand == cmdAddAccount && detailForm == null) {
+                    account.outgoingPassword = new String(account.password);
+                }
+                dos.writeUTF(account.outgoingPassword);
+                dos.writeUTF(account.signature);
+                dos.writeByte(account.sendFormat);
+                dos.writeByte(account.bccSelf);
+                dos.writeUTF(account.imapStartFolder);
+                dos.writeByte(account.folderView);
+                dos.writeByte(account.spamFilter);
+                dos.writeInt(account.messagesPerDisplay);
+                dos.writeInt(account.headerFlags);
+                dos.writeInt(account.previewLength);
+                // Values that loadItems reads and discards. They keep the trailing fields at the
+                // offsets loadItems expects.
+                dos.writeBoolean(true);
+                dos.writeByte(0);
+                dos.writeUTF(account.incomingUser);
+                dos.writeUTF(account.sendEncoding);
+            } else {
+                if (target.extra == null) {
+                    dos.writeUTF("");
+                } else {
+                    dos.writeUTF(target.extra);
+                }
+                dos.writeInt(target.kind);
+                dos.writeLong(target.timestamp);
+            }
+        } catch (IOException e) {
+            ok = false;
+        }
+        if (ok) {
+            RecordStore store = null;
+            try {
+                store = RecordStore.openRecordStore(activeTitle, true);
+                byte[] data = baos.toByteArray();
+                if (target.id != -1) {
+                    store.setRecord(target.id, data, 0, data.length);
+                } else {
+                    target.id = store.addRecord(data, 0, data.length);
+                }
+            } catch (Exception e) {
+            } finally {
+                closeQuietly(null, store);
+            }
+        }
+    }
+
+	private Vector browseItems;
+
+	private Form pendingForm;
+
+	public static boolean isOnline;
+
+	private void showAccountForm(Displayable backScreen, Displayable nextScreen) {
+		// True when the account list is being edited rather than contacts. lastCommand ==
+		// refreshCommand2 selects edit mode; otherwise every field starts empty and the account
+		// password field is left out.
+		boolean isNewAccount = (currentItems == accounts2);
+		this.backScreen = backScreen;
+		this.nextScreen = nextScreen;
+		ParsedAddress item = (ParsedAddress) accountSettings;
+		String title;
+		if (isNewAccount) {
+			title = (lastCommand == refreshCommand2 ? "Edit Account" : "New Account");
+		} else {
+			title = (lastCommand == refreshCommand2 ? "Edit Contact" : "New Contact");
+		}
+		attachmentForm = createForm(title);
+		if (!isNewAccount)
+			attachmentForm.append(createTextField("Display name: ", (lastCommand == refreshCommand2 ? item.title : null), 128, 0));
+		TextField contactField = createTextField("Email address: ", (lastCommand == refreshCommand2 ? item.url : null), 128, 1);
+		attachmentForm.append(contactField);
+		if (isNewAccount) {
+			if (lastCommand == refreshCommand2)
+				attachmentForm.append(createTextField("Email password: ", ((EmailAccount) item).password, 128, 65536));
+		} else {
+			attachmentForm.append(createTextField("Phone number: ", (lastCommand == refreshCommand2 ? item.extra : null), 128, 3));
+		}
+		attachmentForm.addCommand(backCommand);
+		attachmentForm.addCommand(cmdOk);
+		if ((lastCommand == refreshCommand2) && isNewAccount)
+			attachmentForm.addCommand(advancedCommand);
+		attachmentForm.setCommandListener(this);
+		display.setCurrent(attachmentForm);
+	}
+
+	private void openPicolPage() {
+		RecordStore recordStore = null;
+		byte[] picolData = null;
+		try {
+			// Passing false means the store is not created. A missing store or missing record 1
+			// leaves picolData null, and null is passed on to RecordPage.
+			recordStore = RecordStore.openRecordStore("Picol", false);
+			picolData = recordStore.getRecord(1);
+		} catch (Exception e) {
+			picolData = null;
+		} finally {
+			closeQuietly(null, recordStore);
+		}
+		// Back returns to the lock form when one exists, otherwise to the main list.
+		Displayable backScreen = (lockForm != null ? lockForm : mainList);
+		if (!settings.iconsLoaded) {
+			currentForm = createForm("");
+			currentForm.setTicker(new Ticker("Loading icons..."));
+		}
+		currentView = new RecordPage(picolData, backScreen, this, selectCommand);
+		Pico.display.setCurrent(currentView);
+	}
+
+	// Queues the settings of the account at the given index for the worker.
+	private void loadAccountSettings(int index) {
+		// Folder name and folder index are written only for protocol 2 or 3, so the number of
+		// fields queued per account depends on the protocol.
+		EmailAccount account = (EmailAccount) accounts2.elementAt(index);
+		sendInt(index);
+		sendStatus(account.url);
+		sendByte(account.incomingProtocol);
+		sendStatus(account.incomingHost);
+		sendInt(account.incomingPort);
+		sendStatus(account.password);
+		if ((account.incomingProtocol == 2) || (account.incomingProtocol == 3)) {
+			sendStatus(account.imapStartFolder);
+			sendByte(account.folderView);
+		}
+		sendByte(account.spamFilter);
+		sendInt(account.messagesPerDisplay);
+		sendInt(account.previewLength);
+		sendStatus(account.incomingUser);
+	}
+
+	private void stopWorker() {
+		if (worker != null) {
+			// Interruption ends the wait early, so the worker may still be running when this
+			// returns.
+			worker.setStopping(true);
+			try {
+				worker.join();
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+
+	private NavigationState peekFrame() {
+		// The top frame is the last element. An empty stack throws here.
+		return (NavigationState) this.fetchStack.lastElement();
+	}
+
+	private List currentList() {
+		NavigationState pageState = peekFrame();
+		return pageState.current;
+	}
+
+	private Vector frameItems() {
+		NavigationState pageState = peekFrame();
+		return pageState.history;
+	}
+
+	private PageInfo currentItem(int id) {
+		// -1 means use the current list's selection. A list with no selection gives -1 again, and
+		// elementAt then throws.
+		if (id == -1) {
+			List currentList = currentList();
+			if (currentList == null)
+				return null;
+			id = currentList.getSelectedIndex();
+		}
+		Vector itemsList = frameItems();
+		return (PageInfo) itemsList.elementAt(id);
+	}
+
+	/**
+	 * Counts runs of consecutive entries sharing an id, not distinct ids overall. Entries with
+	 * width -1 are skipped unless includeExtra is set, and a skipped entry does not break a run.
+	 * With ids 5,5,7,5 the count is 3. With ids 5,7,5 where the 7 has width -1 and includeExtra is
+	 * false, the count is 1.
+	 */
+	private static int countDistinct(Vector items, boolean includeExtra) {
+		int count = 0;
+		if (items != null) {
+			int lastId = -1;
+			for (int i = 0; i < items.size(); i++) {
+				PageInfo pageInfo = (PageInfo) items.elementAt(i);
+				if ((pageInfo.width != -1) || ((pageInfo.width == -1) && includeExtra))
+					if (lastId != pageInfo.id) {
+						count++;
+						lastId = pageInfo.id;
+					}
+			}
+		}
+		return count;
+	}
+
+	private void saveSettings() {
+		startLoader((byte) 8, true, false, (byte) 0, false, null);
+		sendStatus(((TextField) this.mainForm.get(0)).getString().trim());
+		ChoiceGroup group = (ChoiceGroup) this.mainForm.get(1);
+		setLoaderFlag(group.isSelected(0));
+		setLoaderFlag(group.isSelected(1));
+		setLoaderFlag(group.isSelected(2));
+		setLoaderFlag(group.isSelected(3));
+		setLoaderFlag(group.isSelected(4));
+		int selectedIndex = 0;
+		// With no account list, exactly one account (index 0) is queued after a count of 1.
+		// Otherwise the selected count is queued first, then each selected account in list order.
+		// The worker starts only after everything is queued.
+		if (this.composeScreen2 == null) {
+			multipleSelected = false;
+			selectedIndex++;
+			sendInt(selectedIndex);
+			loadAccountSettings(0);
+		} else {
+			boolean[] selected = new boolean[this.composeScreen2.size()];
+			// i holds the selected count here and is reused as the loop index below.
+			int i = this.composeScreen2.getSelectedFlags(selected);
+			if (i > 1) {
+				multipleSelected = true;
+			} else {
+				multipleSelected = false;
+			}
+			sendInt(i);
+			for (i = 0; i < this.composeScreen2.size(); i++) {
+				if (selected[i])
+					loadAccountSettings(i);
+			}
+		}
+		this.worker.start();
+	}
+
+	private void resetAccount() {
+		settings.selectedAccounts = null;
+		settings.selectedAccountCount = 0;
+		saveSettings2();
+		saveItem(this.currentAccount);
+		// The vector is emptied first so the refill does not append onto the old entries.
+		this.accounts2.removeAllElements();
+		loadItems(true, this, this.accounts2);
+		display.setCurrent(this.accountList2);
+	}
+
+	/**
+	 * Empty strings count as undefined. When url and extra are both defined, both must match. When
+	 * only one is defined, that one must match. Title is compared only when neither url nor extra
+	 * is defined. Returns the first match, or null when addr defines none of the three.
+	 */
+	private static ParsedAddress findDuplicate(ParsedAddress addr, Vector items) {
+		if ((addr == null) || (items == null))
+			return null;
+		boolean urlDefined = ((addr.url != null) && (addr.url.length() != 0));
+		boolean extraDefined = ((addr.extra != null) && (addr.extra.length() != 0));
+		boolean titleDefined = ((addr.title != null) && (addr.title.length() != 0));
+		if ((!urlDefined) && (!extraDefined) && (!titleDefined))
+			return null;
+		for (int i = 0, n = items.size(); i < n; i++) {
+			ParsedAddress item = (ParsedAddress) items.elementAt(i);
+			boolean urlMatches = (urlDefined) && (addr.url.equals(item.url));
+			boolean extraMatches = (extraDefined) && (addr.extra.equals(item.extra));
+			boolean titleMatches = (titleDefined) && (addr.title.equals(item.title));
+			if (((urlDefined) && (extraDefined) && (urlMatches) && (extraMatches))
+					|| ((urlDefined) && (urlMatches) && (!extraDefined))
+					|| ((extraDefined) && (extraMatches) && (!urlDefined))
+					|| ((titleDefined) && (titleMatches) && (!extraDefined) && (!urlDefined)))
+				return item;
+		}
+		return null;
+	}
+
+	private void fillList(List list, Vector source, Vector duplicates, boolean requireExtra, boolean requireUrl) {
+		for (int i = 0, n = source.size(); i < n; i++) {
+			ParsedAddress item = (ParsedAddress) source.elementAt(i);
+			if ((requireExtra) && ((item.extra == null) || (item.extra.length() == 0)))
+				continue;
+			// Entries lacking both an email address and a phone number are never listed. Entries
+			// already present in duplicates start selected.
+			if ((requireUrl) && ((item.url == null) || (item.url.length() == 0)))
+				continue;
+			if (((item.url == null) || (item.url.length() == 0)) && ((item.extra == null) || (item.extra.length() == 0)))
+				continue;
+			ParsedAddress contact = item;
+			int index = list.append(item.format(), null);
+			if (findDuplicate(item, duplicates) != null)
+				list.setSelectedIndex(index, true);
+		}
+	}
+
+	private void moveSelectedToTop(List listScreen) {
+		if (listScreen == null)
+			return;
+		int size = listScreen.size();
+		if (size <= 0)
+			return;
+		boolean[] selectedFlags = new boolean[size];
+		int selectedCount = -1;
+		try {
+			selectedCount = listScreen.getSelectedFlags(selectedFlags);
+		} catch (Exception e) {
+		}
+		if (selectedCount > 0) {
+			int idx;
+			// The list is first scanned past its leading run of selected entries; the first
+			// selected entry after that is moved to index 0 and the method recurses. The leading
+			// run grows by one each pass, so it ends. With flags F,T,F,T for a,b,c,d, b moves up,
+			// then d, giving d,b,a,c, so selected entries end up in reverse order.
+			for (idx = 0; (idx < size) && (selectedFlags[idx]); idx++);
+			for (; idx < size; idx++) {
+				if (selectedFlags[idx]) {
+					String contactText = listScreen.getString(idx);
+					listScreen.delete(idx);
+					listScreen.insert(0, contactText, null);
+					listScreen.setSelectedIndex(0, true);
+					moveSelectedToTop(listScreen);
+					return;
+				}
+			}
+		}
+	}
+
+	private void restoreSelection(List listScreen) {
+		if ((listScreen == null) || (listScreen.size() <= 0) || (this.selectedRecipients == null) || (this.selectedRecipients.size() <= 0))
+			return;
+		int idx = 0;
+		int idx1 = listScreen.size();
+		for (; (idx < idx1) && (this.selectedRecipients.size() > 0); idx++) {
+			String contact = listScreen.getString(idx);
+			int idx2 = 0;
+			int idx21 = this.selectedRecipients.size();
+			// Each matched recipient string is removed from selectedRecipients, so two identical
+			// list entries need two saved copies to both end up selected. Once the saved strings
+			// run out, the loop below clears every remaining entry.
+			for (; (idx2 < idx21) && ((contact == null) || (!contact.equals((String) this.selectedRecipients.elementAt(idx2)))); idx2++);
+			if (idx2 < idx21) {
+				listScreen.setSelectedIndex(idx, true);
+				this.selectedRecipients.removeElementAt(idx2);
+			} else {
+				listScreen.setSelectedIndex(idx, false);
+			}
+		}
+		for (; idx < idx1; idx++)
+			listScreen.setSelectedIndex(idx, false);
+	}
+
+	/**
+	 * A list is built only when listScreen is null. The include flags, requireTo, busy2 and
+	 * showBcc are stored only on that first build and are ignored afterwards. Type 3 is an
+	 * implicit list and type 2 a multiple-choice list. A newly built list is returned without
+	 * being shown.
+	 */
+	private List buildRecipientList(List listScreen, Vector items, String title, boolean includeExtra, boolean includeTo, boolean includeCc) {
+		boolean created = false;
+		if (listScreen == null) {
+			created = true;
+			this.requireTo = includeExtra;
+			this.busy2 = includeTo;
+			this.showBcc = includeCc;
+			listScreen = new List(title, (includeExtra ? 3 : 2));
+			listScreen.addCommand(addCommand);
+			listScreen.addCommand(mostRecentCommand);
+			listScreen.addCommand(mostPopularCommand);
+			listScreen.addCommand(alphabetCommand);
+			listScreen.addCommand(okCommand2);
+			listScreen.addCommand(backCommand);
+			listScreen.setCommandListener(this);
+			fillList(listScreen, contacts, items, includeTo, includeCc);
+		}
+		List list = listScreen;
+		// Remember the current selection so it can be restored later.
+		this.selectedRecipients = null;
+		if (list != null) {
+			int size = list.size();
+			if (size > 0) {
+				boolean[] selected = new boolean[size];
+				int count = list.getSelectedFlags(selected);
+				if (count > 0) {
+					this.selectedRecipients = new Vector();
+					int added = 0;
+					for (int i = 0; (i < size) && (added < count); i++) {
+						if (selected[i]) {
+							this.selectedRecipients.addElement(list.getString(i));
+							added++;
+						}
+					}
+				}
+			}
+		}
+		// Returning from the list goes back to the subject form or body box, whichever was
+		// showing.
+		Displayable currentForm = display.getCurrent();
+		if ((currentForm == nameForm) || (currentForm == bodyBox))
+			this.composeScreen = currentForm;
+		// A null title skips the reordering.
+		if (title != null)
+			moveSelectedToTop(listScreen);
+		if (!created)
+			display.setCurrent(listScreen);
+		return listScreen;
+	}
+
+	private void openToList() {
+		this.primaryContactList = buildRecipientList(this.primaryContactList, this.toItems, "To", false, false, false);
+	}
+
+	private void rebuildToList(boolean includeExtra, boolean includeTo, boolean includeCc) {
+		this.primaryContactList = buildRecipientList(this.primaryContactList, this.toItems, "To", includeExtra, includeTo, includeCc);
+	}
+
+	private void openCcList() {
+		this.ccList = buildRecipientList(this.ccList, this.ccItems, "Cc", false, false, false);
+	}
+
+	private void rebuildCcList(boolean includeExtra, boolean includeTo, boolean includeCc) {
+		this.ccList = buildRecipientList(this.ccList, this.ccItems, "Cc", includeExtra, includeTo, includeCc);
+	}
+
+	private void openBccList() {
+		this.bccList = buildRecipientList(this.bccList, this.bccItems, "Bcc", false, false, false);
+	}
+
+	private void rebuildBccList(boolean includeExtra, boolean includeTo, boolean includeCc) {
+		this.bccList = buildRecipientList(this.bccList, this.bccItems, "Bcc", includeExtra, includeTo, includeCc);
+	}
+
+	private void refreshFromList() {
+		buildRecipientList(this.fromList, null, null, false, false, false);
+	}
+
+	private static int countSelected(List listScreen) {
+		if (listScreen == null)
+			return 0;
+		int size = listScreen.size();
+		if (size == 0)
+			return 0;
+		boolean[] selected = new boolean[size];
+		try {
+			// A null list, an empty list or a failure all count as 0.
+			return listScreen.getSelectedFlags(selected);
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	private static int countSelectedSettings(ChoiceGroup cg) {
+		if (cg == null)
+			return 0;
+		int size = cg.size();
+		if (size == 0)
+			return 0;
+		boolean[] selected = new boolean[size];
+		try {
+			return cg.getSelectedFlags(selected);
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	private static boolean isTextEmpty(TextBox tb) {
+		return (tb == null) || (tb.size() == 0);
+	}
+
+	private boolean isSubjectEmpty() {
+		// Item 0 of nameForm is the subject field.
+		return (this.nameForm == null) || (((TextField) this.nameForm.get(0)).size() == 0);
+	}
+
+	private static boolean hasAddress(ParsedAddress addr) {
+		boolean result = false;
+		// With an email sender, either a phone number or an email address will do. With a
+		// connection, only a phone number counts. With neither, the result is false.
+		if ((emailSender != null) && (((addr.extra != null) && (addr.extra.length() != 0)) || ((addr.url != null) && (addr.url.length() != 0))))
+			result = true;
+		if ((connection != null) && ((addr.extra != null) && (addr.extra.length() != 0)))
+			result = true;
+		return result;
+	}
+
+	private boolean appendSelected(String header, List listScreen, StringBuffer sb) {
+		boolean isComplete = true;
+		if (header != null)
+			sb.append(new StringBuffer().append(header).append("\n").toString());
+		int size = listScreen.size();
+		boolean[] selected = new boolean[size];
+		listScreen.getSelectedFlags(selected);
+		// When the message form is the current screen, entries without a usable address are
+		// deselected in the list itself and left out. The result is then false.
+		for (int i = 0; i < size; i++) {
+			if (selected[i]) {
+				ParsedAddress addr = new ParsedAddress(listScreen.getString(i));
+				boolean valid = true;
+				if (this.currentScreen2 == this.messageForm) {
+					valid = hasAddress(addr);
+				} else {
+					valid = true;
+				}
+				if (!valid) {
+					isComplete = false;
+					listScreen.setSelectedIndex(i, false);
+				} else {
+					sb.append(new StringBuffer(" ").append(addr.format()).append("\n").toString());
+				}
+			}
+		}
+		return isComplete;
+	}
+
+	private void showSharedImage() {
+		this.imageForm = null;
+		// errorScreen remembers the screen to go back to. Without pending data nothing is shown.
+		this.errorScreen = display.getCurrent();
+		if (this.pendingData != null) {
+			this.imageForm = createForm("Shared image");
+			try {
+				this.imageForm.append(new ImageItem("", Image.createImage(this.pendingData, 0, this.pendingData.length), 0, "[Shared image]"));
+			} catch (Exception e) {
+				this.imageForm = null;
+			}
+			if (this.imageForm == null) {
+				// A decode failure shows an alert instead of the form.
+				showAlert((byte) -80, (byte) 3, "Cannot display shared image");
+				return;
+			}
+			this.imageForm.addCommand(okCommand2);
+			this.imageForm.addCommand(deleteAttachmentCommand);
+			this.imageForm.setCommandListener(this);
+			display.setCurrent(this.imageForm);
+		}
+	}
+
+	private void showPreview() {
+		this.composeScreen = display.getCurrent();
+		EmailAccount account;
+		int j = (this.fromList == null ? this.selectedAccountIndex : this.fromList.getSelectedIndex());
+		account = (EmailAccount) this.accounts2.elementAt(j);
+		// Outgoing host and port are checked before recipients, so a missing SMTP setup is
+		// reported first.
+		if ((account.outgoingHost == null) || (account.outgoingHost.length() == 0) || (account.outgoingPort <= 0)) {
+			showAlert((byte) 113, (byte) 3, "You must configure your Outgoing (SMTP) settings for this email account. Consult an IT professional if you need assistance with these settings.");
+			return;
+		}
+		// At least one of To, Cc or Bcc needs a selected entry. Lists never built count as 0.
+		if ((countSelected(this.primaryContactList) == 0) && (countSelected(this.ccList) == 0) && (countSelected(this.bccList) == 0)) {
+			showAlert((byte) 110, (byte) 3, "No message recipients have been selected. Select 'To' to select a message recipient.");
+			return;
+		}
+		StringBuffer sb = new StringBuffer();
+		this.previewForm = createForm("Preview");
+		if (countSelected(this.fromList) > 0) {
+			appendSelected("From: ", this.fromList, sb);
+			sb.append("\n");
+		}
+		if (countSelected(this.primaryContactList) > 0) {
+			appendSelected("To: ", this.primaryContactList, sb);
+			sb.append("\n");
+		}
+		if (countSelected(this.ccList) > 0) {
+			appendSelected("Cc: ", this.ccList, sb);
+			sb.append("\n");
+		}
+		if (countSelected(this.bccList) > 0) {
+			appendSelected("Bcc: ", this.bccList, sb);
+			sb.append("\n");
+		}
+		if ((this.attachmentList != null) && (this.attachmentList.size() > 0)) {
+			sb.append("Attachments:\n");
+			for (int i = 0, n = this.attachmentList.size(); i < n; i++) {
+				sb.append(new StringBuffer(" ").append(this.attachmentList.getString(i)).append("\n").toString());
+			}
+			sb.append("\n");
+		}
+		if (!isSubjectEmpty()) {
+			sb.append(new StringBuffer().append("Subject: ").append("\n").toString());
+			sb.append(new StringBuffer(" ").append(((TextField) this.nameForm.get(0)).getString()).append("\n").toString());
+			sb.append("\n");
+		}
+		j = (this.fromList == null ? this.selectedAccountIndex : this.fromList.getSelectedIndex());
+		account = (EmailAccount) this.accounts2.elementAt(j);
+		String signature = account.signature;
+		if (!isTextEmpty(this.bodyBox)) {
+			sb.append(new StringBuffer().append("Msg Body: ").append("\n").toString());
+			sb.append(new StringBuffer(" ").append(this.bodyBox.getString()).append("\n").toString());
+		} else {
+			sb.append("Msg Body: ").append("\n");
+		}
+		if ((signature != null) && (signature.length() != 0))
+			sb.append(signature);
+		// The label is added before decoding, so a failed decode leaves the label with no image
+		// under it.
+		if (this.pendingData != null)
+			sb.append("\nShared image:\n");
+		this.previewForm.append(sb.toString());
+		if (this.pendingData != null)
+			try {
+				this.previewForm.append(new ImageItem("", Image.createImage(this.pendingData, 0, this.pendingData.length), 0, "[Shared image]"));
+			} catch (Exception e) {
+			}
+		this.previewForm.addCommand(cmdSendMessage);
+		this.previewForm.addCommand(backCommand2);
+		this.previewForm.setCommandListener(this);
+		display.setCurrent(this.previewForm);
+	}
+
+	private void syncAll() {
+		startLoader((byte) 16, true, false, (byte) 0, false, null);
+		// Action codes: 3 syncs all, 2 syncs a folder, 1 syncs an account. Each code is queued
+		// first and kept in actionType.
+		sendInt(3);
+		this.actionType = 3;
+		this.worker.start();
+	}
+
+	private void syncFolder() {
+		startLoader((byte) 16, true, false, (byte) 0, false, null);
+		sendInt(2);
+		this.actionType = 2;
+		String selectedAccount = ((List) this.accountsScreen).getString(((List) this.accountsScreen).getSelectedIndex());
+		sendStatus(selectedAccount);
+		this.worker.start();
+	}
+
+	private void syncAccount() {
+		startLoader((byte) 16, true, false, (byte) 0, false, null);
+		int selectedIndex = 0;
+		selectedIndex++;
+		sendInt(selectedIndex);
+		this.actionType = selectedIndex;
+		// Both lists need a selection; getString throws on index -1.
+		String selectedAccount = ((List) this.accountsScreen).getString(((List) this.accountsScreen).getSelectedIndex());
+		sendStatus(selectedAccount);
+		selectedAccount = ((List) this.accountList).getString(((List) this.accountList).getSelectedIndex());
+		sendStatus(selectedAccount);
+		this.worker.start();
+	}
+
+	private void loadMostPopular() {
+		startLoader((byte) 28, true, false, (byte) 0, false, null);
+		// Mode 2 queues no selection. Modes 1 and 4 queue the first list's selection; modes 3 and
+		// 5 also queue the second list's.
+		this.contactListMode = 2;
+		sendInt(this.contactListMode);
+		this.worker.start();
+	}
+
+	private void loadMostRecent() {
+		startLoader((byte) 28, true, false, (byte) 0, false, null);
+		this.contactListMode = 4;
+		sendInt(this.contactListMode);
+		String selectedAccount = ((List) this.contactListOne).getString(((List) this.contactListOne).getSelectedIndex());
+		sendStatus(selectedAccount);
+		this.worker.start();
+	}
+
+	private void loadInbox() {
+		startLoader((byte) 28, true, false, (byte) 0, false, null);
+		this.contactListMode = 1;
+		sendInt(this.contactListMode);
+		String selectedAccount = ((List) this.contactListOne).getString(((List) this.contactListOne).getSelectedIndex());
+		sendStatus(selectedAccount);
+		this.worker.start();
+	}
+
+	private void loadFolder() {
+		startLoader((byte) 28, true, false, (byte) 0, false, null);
+		this.contactListMode = 3;
+		sendInt(this.contactListMode);
+		String selectedAccount = ((List) this.contactListOne).getString(((List) this.contactListOne).getSelectedIndex());
+		sendStatus(selectedAccount);
+		selectedAccount = ((List) this.contactListTwo).getString(((List) this.contactListTwo).getSelectedIndex());
+		sendStatus(selectedAccount);
+		this.worker.start();
+	}
+
+	private void loadFolderFiltered() {
+		startLoader((byte) 28, true, false, (byte) 0, false, null);
+		this.contactListMode = 5;
+		sendInt(this.contactListMode);
+		String selectedAccount = ((List) this.contactListOne).getString(((List) this.contactListOne).getSelectedIndex());
+		sendStatus(selectedAccount);
+		selectedAccount = ((List) this.contactListTwo).getString(((List) this.contactListTwo).getSelectedIndex());
+		sendStatus(selectedAccount);
+		this.worker.start();
+	}
+
+	private void resetImageAttachment() {
+		int itemCount;
+		// The attached image is expected at index 1 of the message form, and it is removed only
+		// when that item is an ImageItem. The message form is shown either way.
+		if ((this.messageForm != null) && ((itemCount = this.messageForm.size()) >= 2)) {
+			Item imageItem = this.messageForm.get(1);
+			if ((imageItem != null) && ((imageItem instanceof ImageItem))) {
+				this.messageForm.delete(1);
+				buffer = null;
+				this.attachmentType = null;
+				this.messageForm.removeCommand(cmdRemoveAttach);
+				isOnline = false;
+			}
+		}
+		display.setCurrent(this.messageForm);
+	}
+
+	private void deleteRecord2(int recordId, int index) {
+		RecordStore recordStore = null;
+		try {
+			recordStore = RecordStore.openRecordStore("Picoh", false);
+			recordStore.deleteRecord(recordId);
+		} catch (Exception e) {
+		} finally {
+			closeQuietly(null, recordStore);
+		}
+		// The list entry and the articles entry are removed even if deleting the record failed.
+		// This keeps historyList and articles aligned by index.
+		this.historyList.delete(index);
+		this.articles.removeElementAt(index);
+	}
+    private Displayable lastScreen;
+    private Displayable returnScreen;
+    private PageState currentPage;
+    private int scrollX;
+    private int scrollY;
+    private int pageWidth;
+    private int pageHeight;
+    private int cursorX;
+    private int cursorY;
+    private int lineHeight;
+    private int entryRequestMode;
+    private Displayable urlReturnScreen;
+    private String referenceId;
+    private int referenceType;
+    private byte confirmType;
+    private Displayable confirmReturnScreen;
+    private static Vector drafts;
+    public static boolean running;
+    public static boolean paused;
+    public static String serverUrl;
+    public static String clientVersion;
+
+    /**
+     * Shows the folder list when the bookmark has any sub-folders, otherwise the plain entry list;
+     * the flag argument is not read here.
+     */
+    private void showBookmarks(HistoryEntry bookmark, int index, boolean flag) {
+        deleteRecord2(bookmark.index, index);
+        if (historyList.size() > 0) {
+            display.setCurrent(historyList);
+            return;
+        }
+        display.setCurrent(feedScreen);
+    }
+
+    /**
+     * The screen current at call time becomes the return screen, so call this while the screen to
+     * return to is still showing. A new form is built on every call, and the action code is stored
+     * for when Yes or No is chosen.
+     */
+    private void confirm(byte action, String message) {
+        this.confirmType = action;
+        confirmReturnScreen = display.getCurrent();
+        alertDetailForm = createForm("Confirm Action");
+        alertDetailForm.addCommand(primaryCommand);
+        alertDetailForm.addCommand(secondaryCommand);
+        alertDetailForm.setCommandListener(this);
+        alertDetailForm.append(message);
+        display.setCurrent(alertDetailForm);
+    }
+
+    /**
+     * Returns true only when the contact was not already known and has just been added and stored.
+     * Null and duplicates return false and leave the list untouched.
+     */
+    private boolean addContact(ParsedAddress contact) {
+        if (contact == null) {
+            return false;
+        }
+        int found;
+        if ((found = findDuplicate(contact, contacts) != null ? 1 : 0) == 0) {
+            // The save target and store name are set before storing so the store call writes to
+            // the contacts store.
+            currentItems = contacts;
+            activeTitle = "Picoc";
+            contacts.addElement(contact);
+            saveItem(contact);
+        }
+        if (found == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * True if at least one contact was new; a null array or all-duplicate input gives false.
+     */
+    private boolean addContacts(ParsedAddress[] newContacts) {
+        boolean added = false;
+        if (newContacts != null) {
+            for (ParsedAddress contact : newContacts) {
+                if (addContact(contact)) {
+                    added = true;
+                }
+            }
+        }
+        return added;
+    }
+
+    private void reloadContacts() {
+        contacts.removeAllElements();
+        loadItems(false, this, contacts);
+    }
+
+    private void resetHistory() {
+        history = new Vector();
+        requestCount = 0;
+    }
+
+    /**
+     * Clears history, page items and the last command together, then hints the VM to collect the
+     * dropped page data.
+     */
+    private void resetSession() {
+        resetHistory();
+        fetchStack = new Vector();
+        pendingCommand = null;
+        System.gc();
+    }
+
+    /**
+     * Adding files is offered only when composing from the main menu; removing is always offered.
+     * A null vector gives an empty list, and every element must be a String.
+     */
+    private void createAttachmentsList(Vector attachments) {
+        attachmentList = new List("Attached files", 3);
+        if (currentScreen2 == mainList) {
+            attachmentList.addCommand(cmdAttach);
+        }
+        attachmentList.addCommand(deleteAttachmentCommand);
+        attachmentList.addCommand(okCommand2);
+        attachmentList.addCommand(backCommand);
+        attachmentList.setCommandListener(this);
+        if (attachments != null) {
+            int size = attachments.size();
+            for (int i = 0; i < size; i++) {
+                String name = (String) attachments.elementAt(i);
+                attachmentList.append(name, null);
+            }
+        }
+    }
+
+    /**
+     * Builds all compose screens for one message. Recipients are stored as contacts first, and
+     * contacts is then reloaded from the store. Any draft record id is cleared here, so a caller
+     * editing a draft must set it afterwards.
+     */
+    private void prepareMessage(Form currentScreen2, int draftCount, int selectedAccountIndex, ParsedAddress[] to, ParsedAddress[] cc,
+            ParsedAddress[] bcc, String subject, String body, Vector attachments, String referenceId, int referenceType,
+            boolean isReply, boolean isForward, boolean isNew, byte[] pendingData, String attachmentName) {
+        if (currentScreen2 == null) {
+            this.currentScreen2 = mainList;
+        } else {
+            this.currentScreen2 = currentScreen2;
+        }
+        draftRecordId = -1;
+        composeScreen = null;
+        display.getCurrent();
+        addContacts(to);
+        addContacts(cc);
+        addContacts(bcc);
+        reloadContacts();
+        this.referenceId = referenceId;
+        this.referenceType = referenceType;
+        this.draftCount = draftCount;
+        this.selectedAccountIndex = selectedAccountIndex;
+        // Only mode 0 has a From list; any other mode leaves it null.
+        if (this.draftCount == 0) {
+            if (accounts2.size() == 0) {
+                fromList = null;
+            } else {
+                fromList = new List("From", 3);
+                fromList.addCommand(selectCommand);
+                for (int i = 0; i < accounts2.size(); i++) {
+                    EmailAccount account = (EmailAccount) accounts2.elementAt(i);
+                    fromList.append(account.describe(), null);
+                }
+                // -1 means no preferred account, so the first one is preselected. An index past
+                // the end leaves the default selection.
+                if (this.selectedAccountIndex == -1) {
+                    this.selectedAccountIndex = 0;
+                }
+                if (this.selectedAccountIndex < fromList.size()) {
+                    fromList.setSelectedIndex(this.selectedAccountIndex, true);
+                }
+                fromList.setCommandListener(this);
+                // With a single account there is nothing to pick, so the list only offers Back;
+                // with several it offers Previous.
+                if (fromList.size() == 1) {
+                    optionsPending = false;
+                    fromList.addCommand(backCommand);
+                } else {
+                    optionsPending = true;
+                    fromList.addCommand(backCommand2);
+                }
+            }
+        } else {
+            this.fromList = null;
+        }
+        this.pendingData = pendingData;
+        this.attachmentName = attachmentName;
+        nameForm = createForm("Subject");
+        nameForm.append(createTextField("Subject", subject, 1024, 0));
+        nameForm.addCommand(backCommand);
+        // The From command appears only when there is a real choice of account.
+        if (fromList != null && fromList.size() > 1) {
+            nameForm.addCommand(fromCommand);
+        }
+        nameForm.addCommand(toCommand);
+        nameForm.addCommand(ccCommand);
+        nameForm.addCommand(bccCommand);
+        nameForm.addCommand(msgBodyCommand);
+        if (attachmentPicker != null) {
+            nameForm.addCommand(attachmentsCommand);
+        }
+        if (pendingData != null) {
+            nameForm.addCommand(sharedImageCommand);
+        }
+        nameForm.addCommand(cmdOk);
+        nameForm.addCommand(saveExitCommand);
+        nameForm.addCommand(previewCommand);
+        nameForm.setCommandListener(this);
+        bodyBox = new TextBox("Msg Body", null, 4096, 0);
+        bodyBox.setString(body);
+        bodyBox.addCommand(backCommand);
+        if (fromList != null && fromList.size() > 1) {
+            bodyBox.addCommand(fromCommand);
+        }
+        bodyBox.addCommand(toCommand);
+        bodyBox.addCommand(ccCommand);
+        bodyBox.addCommand(bccCommand);
+        bodyBox.addCommand(subjectCommand);
+        if (attachmentPicker != null) {
+            bodyBox.addCommand(attachmentsCommand);
+        }
+        if (pendingData != null) {
+            bodyBox.addCommand(sharedImageCommand);
+        }
+        bodyBox.addCommand(cmdOk);
+        bodyBox.addCommand(saveExitCommand);
+        bodyBox.addCommand(previewCommand);
+        bodyBox.setCommandListener(this);
+        createAttachmentsList(attachments);
+        primaryContactList = null;
+        if (to == null) {
+            toItems = null;
+        } else {
+            toItems = new Vector();
+            int length = to.length;
+            for (int i = 0; i < length; i++) {
+                toItems.addElement(to[i]);
+            }
+        }
+        ccList = null;
+        if (cc == null) {
+            ccItems = null;
+        } else {
+            ccItems = new Vector();
+            int length = cc.length;
+            for (int i = 0; i < length; i++) {
+                ccItems.addElement(cc[i]);
+            }
+        }
+        // Each recipient vector is filled before its list is built, and the To list is built last.
+        rebuildCcList(isReply, isForward, isNew);
+        bccList = null;
+        if (bcc == null) {
+            bccItems = null;
+        } else {
+            bccItems = new Vector();
+            int length = bcc.length;
+            for (int i = 0; i < length; i++) {
+                bccItems.addElement(bcc[i]);
+            }
+        }
+        rebuildBccList(isReply, isForward, isNew);
+        rebuildToList(isReply, isForward, isNew);
+        previewForm = null;
+    }
+
+    /**
+     * Mode 0 or below needs an account. The From picker is shown first only when there are several
+     * accounts and this is a new message (draftRecordId is -1); after picking, the subject form
+     * follows.
+     */
+    private void showCompose() {
+        if (draftCount <= 0) {
+            if (fromList == null) {
+                showAlert((byte) 106, (byte) 3, "You must configure an email account first by selecting: 'Accounts'");
+                return;
+            }
+            composeScreen = nameForm;
+            if (fromList.size() > 1 && draftRecordId == -1) {
+                display.setCurrent(fromList);
+                return;
+            }
+        }
+        display.setCurrent(nameForm);
+    }
+
+    /**
+     * When enabled, returns true even if no tag was written, so later calls do not tag again. When
+     * disabled, the incoming flag passes through unchanged.
+     */
+    private boolean appendAccountTag(boolean enabled, StringBuffer buffer, EmailAccount account, boolean alreadyTagged,
+            boolean leadingNewline, boolean trailingNewline) {
+        if (enabled) {
+            // Tag with the account name only when more than one account exists
+            if (!alreadyTagged && countSelected(accountChooserList) > 1) {
+                if (leadingNewline) {
+                    buffer.append("\n");
+                }
+                buffer.append(new StringBuffer("[").append(account.describe()).append("]").toString());
+                if (trailingNewline) {
+                    buffer.append("\n");
+                }
+            }
+            return true;
+        }
+        return alreadyTagged;
+    }
+
+    /**
+     * Field bits: 2 subject, 1 sender, 4 date. For example fields=3 gives subject, then the
+     * account tag, then the sender. The tag follows the first field written; the call after the
+     * date tags the text when no field was shown.
+     */
+    private void appendMessageText(boolean tagAccount, StringBuffer buffer, PageInfo message, int fields,
+            EmailAccount account) {
+        boolean tagged = false;
+        if ((fields & 2) == 2) {
+            buffer.append(new StringBuffer().append(message.charset).append(" \n").toString());
+            tagged = appendAccountTag(tagAccount, buffer, account, false, false, true);
+        }
+        if ((fields & 1) == 1) {
+            // An empty or null sender name falls back to the address.
+            if (message.address.title != null && message.address.title.length() != 0) {
+                buffer.append(new StringBuffer().append(message.address.title).append("\n").toString());
+            } else {
+                buffer.append(new StringBuffer().append(message.address.url).append("\n").toString());
+            }
+            tagged = appendAccountTag(tagAccount, buffer, account, tagged, false, true);
+        }
+        if ((fields & 4) == 4 && message.subject != null && message.subject.length() != 0) {
+            buffer.append(new StringBuffer().append(message.subject).append(" \n").toString());
+            tagged = appendAccountTag(tagAccount, buffer, account, tagged, false, true);
+        }
+        appendAccountTag(tagAccount, buffer, account, tagged, false, true);
+        if (message.sender != null && message.sender.length() != 0) {
+            buffer.append(new StringBuffer().append(message.sender).append("\n").toString());
+        }
+        if (buffer != null) {
+            // Strip trailing newlines
+            int length;
+            // For example "Hi\n\n" ends as "Hi".
+            for (; (length = buffer.length()) > 0 && buffer.charAt(length - 1) == '\n'; buffer = buffer.deleteCharAt(length
+                    - 1)) {}
+        }
+    }
+
+    private void writeRequestUrl(String currentFolder) {
+        this.currentFolder = currentFolder;
+        sendStatus(currentFolder);
+        if (currentFolder.startsWith("event://")) {
+            if (history == null || history.isEmpty()) {
+                sendInt(0);
+                return;
+            }
+            PageState entry;
+            if ((entry = (PageState) history.lastElement()) == null || entry.actions == null) {
+                sendInt(0);
+                return;
+            }
+            int size = entry.actions.size();
+            sendInt(size);
+            for (int i = 0; i < size; i++) {
+                CommandBinding item;
+                if ((item = (CommandBinding) entry.actions.elementAt(i)) != null && item.label != null
+                        && item.label.length() != 0) {
+                    sendStatus(item.label);
+                } else {
+                    sendStatus("");
+                }
+                String value;
+                if ((value = getItemValue(item)) == null) {
+                    value = "";
+                }
+                sendStatus(value);
+            }
+        }
+    }
+
+    /**
+     * The value an event:// request sends for a page item: the text of its text field, or null for
+     * any other item.
+     */
+    private static String getItemValue(CommandBinding binding) {
+        if (binding != null && binding.item instanceof TextField) {
+            return ((TextField) binding.item).getString();
+        }
+        return null;
+    }
+
+    /**
+     * For type 32 the headline goes before the URL, with a placeholder if none was set. The worker
+     * starts only after all fields are written.
+     */
+    private void startPageRequest(byte type, String url, boolean useCache, byte mode, boolean silent) {
+        startLoader(type, true, useCache, mode, silent, null);
+        if (type == 32) {
+            if (articleTitle == null) {
+                articleTitle = "<headline>";
+            }
+            sendStatus(articleTitle);
+        }
+        writeRequestUrl(url);
+        worker.start();
+    }
+
+    /**
+     * Session reset happens before the request so the new page starts with an empty history.
+     */
+    private void openUrl(String url, boolean useCache, byte mode, boolean resetSession) {
+        if (resetSession) {
+            resetSession();
+        }
+        startLoader((byte) 5, true, useCache, mode, settings.savePages, null);
+        writeRequestUrl(url);
+        worker.start();
+    }
+
+    /**
+     * The current screen must be a ListScreen; it is kept as the list to copy choices back into.
+     * Entries checked there are collected so the new list can take them into account.
+     */
+    private void showPopularContacts() {
+        previousList = (List) display.getCurrent();
+        Vector selected = new Vector();
+        int size;
+        if ((size = previousList.size()) > 0) {
+            boolean[] flags = new boolean[size];
+            if (previousList.getSelectedFlags(flags) > 0) {
+                for (int i = 0; i < size; i++) {
+                    if (flags[i]) {
+                        selected.addElement(new ParsedAddress(previousList.getString(i)));
+                    }
+                }
+            }
+        }
+        currentListBackup = new List("Most Popular", requireTo ? 3 : 2);
+        Vector sorted = new Vector();
+        // A Contact instance is passed as the sort key for the popularity order.
+        loadItems(false, new ParsedAddress(), sorted);
+        fillList(currentListBackup, sorted, selected, busy2, showBcc);
+        currentListBackup.setCommandListener(this);
+        currentListBackup.addCommand(backCommand);
+        currentListBackup.addCommand(okCommand2);
+        display.setCurrent(currentListBackup);
+    }
+
+    private void showRecentContacts() {
+        previousList = (List) display.getCurrent();
+        Vector selected = new Vector();
+        int size;
+        if ((size = previousList.size()) > 0) {
+            boolean[] flags = new boolean[size];
+            if (previousList.getSelectedFlags(flags) > 0) {
+                for (int i = 0; i < size; i++) {
+                    if (flags[i]) {
+                        selected.addElement(new ParsedAddress(previousList.getString(i)));
+                    }
+                }
+            }
+        }
+        popularList = new List("Most Recent", requireTo ? 1 : 2);
+        Vector sorted = new Vector();
+        // A RecentContact instance is passed as the sort key for the recency order.
+        loadItems(false, new RecordTimeComparator(), sorted);
+        fillList(popularList, sorted, selected, busy2, showBcc);
+        popularList.setCommandListener(this);
+        popularList.addCommand(backCommand);
+        popularList.addCommand(okCommand2);
+        display.setCurrent(popularList);
+    }
+
+    /**
+     * Only the text is upper-cased and trimmed, so the prefix must already be upper-case to match.
+     * Null text never matches.
+     */
+    private static boolean matchesPrefix(String prefix, String text) {
+        if (text != null && text.toUpperCase().trim().startsWith(prefix)) {
+            return true;
+        }
+        return false;
+    }
+
+    private boolean contactMatches(String prefix, ParsedAddress contact) {
+        if (!matchesPrefix(prefix, contact.title) && !matchesPrefix(prefix, contact.url)) {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean hasMatchingRecipient(String prefix) {
+        int size = previousList.size();
+        for (int i = 0; i < size; i++) {
+            if (contactMatches(prefix, new ParsedAddress(previousList.getString(i)))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Copies check states back by display string. Every equal entry in the recipient list gets the
+     * state, and names absent there are ignored.
+     */
+    private void applySelection(List list) {
+        int size = list.size();
+        int recipientCount = previousList.size();
+        for (int i = 0; i < size; i++) {
+            boolean selected = list.isSelected(i);
+            String string = list.getString(i);
+            for (int j = 0; j < recipientCount; j++) {
+                if (previousList.getString(j).equals(string)) {
+                    previousList.setSelectedIndex(j, selected);
+                }
+            }
+        }
+        moveSelectedToTop(previousList);
+    }
+
+    /**
+     * The form is built once and reused, so it keeps the last URL typed. The return screen is
+     * updated on every call.
+     */
+    private void showUrlForm() {
+        urlReturnScreen = display.getCurrent();
+        if (formPlaceholder == null) {
+            formPlaceholder = createForm("Enter URL");
+            formPlaceholder.append(createTextField("URL: ", "http://www.", 1024, 4));
+            formPlaceholder.addCommand(goCommand);
+            formPlaceholder.addCommand(shortcutsCommand);
+            formPlaceholder.addCommand(backCommand);
+            formPlaceholder.setCommandListener(this);
+        }
+        display.setCurrent(formPlaceholder);
+    }
+
+    private void handleCookieCommand(Command command) {
+        if (command == deleteCommand2) {
+            int domainIndex = accountsScreen.getSelectedIndex();
+            int cookieIndex = accountList.getSelectedIndex();
+            // Delete needs both a domain and a cookie selected; otherwise this goes back to the
+            // domain list.
+            if (domainIndex != -1 && cookieIndex != -1) {
+                if (!settings.confirmDelete) {
+                    syncAccount();
+                    return;
+                }
+                confirm((byte) 17,
+                        fillPlaceholder("Are you sure you want to delete the cookie: '%1'?", accountList.getString(cookieIndex)));
+            } else {
+                display.setCurrent(accountsScreen);
+            }
+        } else {
+            if (command == backCommand2) {
+                display.setCurrent(accountsScreen);
+                return;
+            }
+            if (command == cmdClearHistory) {
+                if (settings.confirmDelete) {
+                    confirm((byte) 18, "Are you sure you want to delete all cookies?");
+                    return;
+                }
+                syncFolder();
+                return;
+            }
+            // SELECT acts as View unless select is set to show the menu. The request carries the
+            // domain, then the cookie name.
+            if (command == cmdDetails || command == List.SELECT_COMMAND && !settings.touchscreen) {
+                startLoader((byte) 15, true, false, (byte) 0, false, null);
+                sendStatus(accountsScreen.getString(accountsScreen.getSelectedIndex()));
+                sendStatus(accountList.getString(accountList.getSelectedIndex()));
+                worker.start();
+            }
+        }
+    }
+
+    private void handleCookieDomainCommand(Command command) {
+        if (command == backCommand2) {
+            display.setCurrent(composeList);
+            return;
+        }
+        if (command == cmdClearHistory) {
+            if (settings.confirmDelete) {
+                confirm((byte) 16, "Are you sure you want to delete all cookies?");
+                return;
+            }
+            syncAll();
+            return;
+        }
+        // SELECT acts as View Domain unless select is set to show the menu.
+        if (command == openCommand || command == List.SELECT_COMMAND && !settings.touchscreen) {
+            startLoader((byte) 14, true, false, (byte) 0, false, null);
+            sendStatus(accountsScreen.getString(accountsScreen.getSelectedIndex()));
+            worker.start();
+        }
+    }
+
+    private void handleUrlCommand(Command command) {
+        if (command == shortcutsCommand) {
+            showUrlShortcuts();
+            return;
+        }
+        if (command == goCommand) {
+            String url;
+            // An empty URL resets the field to its default and stays on the form. A non-empty one
+            // opens without clearing history.
+            if ((url = ((TextField) formPlaceholder.get(0)).getString()) != null && url.length() != 0) {
+                openUrl(url, settings.loadImages, settings.imageQuality, false);
+                return;
+            }
+            ((TextField) formPlaceholder.get(0)).setString("http://www.");
+            display.setCurrent(formPlaceholder);
+        } else if (command == backCommand) {
+            display.setCurrent(urlReturnScreen);
+        }
+    }
+
+    /**
+     * The store is not created if absent, so a missing store just gives an empty list. Records
+     * that fail to parse are skipped. drafts and cachedMenu are filled in the same order, so a
+     * list index is also a drafts index.
+     */
+    private void showDrafts() {
+        RecordStore store = null;
+        RecordEnumeration enumeration = null;
+        drafts = new Vector();
+        try {
+            // "Picod" is the record store holding saved drafts
+            enumeration = (store = RecordStore.openRecordStore("Picod", false)).enumerateRecords(null, this, false);
+            while (enumeration.hasNextElement()) {
+                int recordId = enumeration.nextRecordId();
+                byte[] record = store.getRecord(recordId);
+                try {
+                    drafts.addElement(new MailMessage(recordId, record));
+                } catch (IOException ignored) {}
+            }
+        } catch (Exception ignored) {} finally {
+            closeQuietly(enumeration, store);
+        }
+        cachedMenu = new List("Drafts", 3);
+        for (int i = 0; i < drafts.size(); i++) {
+            MailMessage draft = (MailMessage) drafts.elementAt(i);
+            cachedMenu.append(draft.displaySubject, null);
+        }
+        cachedMenu.setCommandListener(this);
+        cachedMenu.addCommand(newDraftCommand);
+        // Edit, Delete and Send are offered only when there is at least one draft.
+        if (drafts.size() > 0) {
+            cachedMenu.addCommand(refreshCommand2);
+            cachedMenu.addCommand(deleteCommand2);
+            cachedMenu.addCommand(cmdSendMessage);
+        }
+        cachedMenu.addCommand(backCommand2);
+        display.setCurrent(cachedMenu);
+    }
+
+    private void handleDraftsCommand(Command command) {
+        // SELECT opens the draft for editing unless select is set to show the menu.
+        if (command == List.SELECT_COMMAND && !settings.touchscreen) {
+            command = refreshCommand2;
+        }
+        if (command == backCommand2) {
+            display.setCurrent(accountList2);
+            return;
+        }
+        if (command == newDraftCommand) {
+            prepareMessage(null, 0, -1, null, null, null, null, null, null, null, -1, false, false, true, null, null);
+            showCompose();
+            return;
+        }
+        int selectedIndex;
+        if ((command == refreshCommand2 || command == cmdSendMessage || command == deleteCommand2)
+                && (selectedIndex = cachedMenu.getSelectedIndex()) != -1) {
+            MailMessage draft = (MailMessage) drafts.elementAt(selectedIndex);
+            if (command == deleteCommand2) {
+                if (settings.confirmDelete) {
+                    confirm((byte) 5,
+                            fillPlaceholder("Are you sure you want to delete the draft: '%1'?", cachedMenu.getString(selectedIndex)));
+                    return;
+                }
+                deleteSelectedDraft();
+                return;
+            }
+            if (accounts2 == null || accounts2.size() == 0) {
+                showAlert((byte) 101, (byte) 3, "No accounts configured. Select: Accounts to configure an email account.");
+                return;
+            }
+            // Pick the account whose address matches the draft's sender, or the first one
+            ParsedAddress from = new ParsedAddress(draft.contentType);
+            int accountIndex;
+            ParsedAddress account;
+            // Stops at the first account whose address equals the draft sender. Null or empty
+            // addresses never match, and with no match the first account is used.
+            for (accountIndex = 0; accountIndex < accounts2.size()
+                    && ((account = (ParsedAddress) accounts2.elementAt(accountIndex)).url == null
+                            || account.url.length() == 0 || from.url == null || from.url.length() == 0
+                            || !account.url.equals(from.url)); accountIndex++) {}
+            if (accountIndex == accounts2.size()) {
+                accountIndex = 0;
+            }
+            prepareMessage(null, 0, accountIndex, draft.fromAddresses, draft.toAddresses, draft.ccAddresses, draft.subject, draft.body,
+                    draft.attachments, null, -1, false, false, true, draft.attachmentData, draft.attachmentName);
+            // Set after prepareMessage, which clears it; a non -1 id also makes showCompose skip
+            // the From picker.
+            draftRecordId = draft.id;
+            if (command == refreshCommand2) {
+                showCompose();
+                return;
+            }
+            if (command == cmdSendMessage) {
+                sendMessage();
+            }
+        }
+    }
+
+    /**
+     * Sends the message that prepareMessage has just built from a draft, without showing the
+     * editor, as Send on the Preview form does.
+     */
+    private void sendMessage() {
+        new Thread(new StateRefreshTask(this)).start();
+    }
+
+    /**
+     * Opens without creating the store; failures are ignored and the store is always closed.
+     */
+    private static void deleteDraft(int recordId) {
+        RecordStore store = null;
+        try {
+            (store = RecordStore.openRecordStore("Picod", false)).deleteRecord(recordId);
+        } catch (RecordStoreException ignored) {
+            return;
+        } finally {
+            closeQuietly(null, store);
+        }
+    }
+
+    /**
+     * Target, store name and overwrite flag are set before the thread starts, so the importer sees
+     * them.
+     */
+    private void importContacts(boolean formActive) {
+        currentItems = contacts;
+        activeTitle = "Picoc";
+        showProgress("Importing contacts...");
+        this.formActive = formActive;
+        new Thread(new ContactImportTask(this)).start();
+    }
+
+    /**
+     * Mode 1 requests all entries; entryRequestMode records which mode was sent.
+     */
+    private void requestAllEntries() {
+        startLoader((byte) 21, true, false, (byte) 0, false, null);
+        sendInt(1);
+        entryRequestMode = 1;
+        worker.start();
+    }
+
+    /**
+     * Mode 2 sends the selected entry name after the mode; this needs an entry to be selected.
+     */
+    private void requestSelectedEntry() {
+        startLoader((byte) 21, true, false, (byte) 0, false, null);
+        sendInt(2);
+        entryRequestMode = 2;
+        sendStatus(accountSelectionList.getString(accountSelectionList.getSelectedIndex()));
+        worker.start();
+    }
+
+    /**
+     * Depends on drafts and cachedMenu sharing indexes, then rebuilds the list from the store.
+     */
+    private void deleteSelectedDraft() {
+        deleteDraft(((MailMessage) drafts.elementAt(cachedMenu.getSelectedIndex())).id);
+        showDrafts();
+    }
+
+    // Static accessors for the shared tasks StateRefreshTask (mail send, opcode 9) and
+    // ContactImportTask; each stands for the Pico member named in it.
+
+    static void startFetch(Pico pico, byte kind, boolean flag, boolean reload, byte pageKind, boolean option) {
+        pico.startLoader(kind, flag, reload, pageKind, option, null);
+    }
+
+    static List getBookmarkGroupList(Pico pico) {
+        return pico.fromList;
+    }
+
+    static int getDepth(Pico pico) {
+        return pico.selectedAccountIndex;
+    }
+
+    /**
+     * Queues the outgoing (SMTP) settings of account i: name, address, secure flag, server, port,
+     * user, password, signature, send-as-plain flag, Bcc-to-self flag, character encoding.
+     */
+    static void loadBookmark(Pico pico, int i) {
+        EmailAccount account = (EmailAccount) pico.accounts2.elementAt(i);
+        pico.sendStatusOrEmpty(account.title);
+        pico.sendStatus(account.url);
+        pico.setLoaderFlag(account.outgoingProtocol == 1);
+        pico.sendStatus(account.outgoingHost);
+        pico.sendInt(account.outgoingPort);
+        pico.sendStatus(account.outgoingUser);
+        pico.sendStatus(account.outgoingPassword);
+        pico.sendStatus(account.signature);
+        pico.setLoaderFlag(account.sendFormat == 1);
+        pico.setLoaderFlag(account.bccSelf == 1);
+        pico.sendStatus(account.sendEncoding);
+    }
+
+    static int getSelectionCount(Pico pico) {
+        return pico.draftCount;
+    }
+
+    static void setPendingState(Pico pico, byte state) {
+        pico.sendByte(state);
+    }
+
+    static void applyFlag(Pico pico, boolean flag) {
+        pico.setLoaderFlag(flag);
+    }
+
+    static void applyIndex(Pico pico, int i) {
+        pico.loadAccountSettings(i);
+    }
+
+    static String getSearchText(Pico pico) {
+        return pico.referenceId;
+    }
+
+    static void applyText(Pico pico, String text) {
+        pico.sendStatus(text);
+    }
+
+    static int getScrollPosition(Pico pico) {
+        return pico.referenceType;
+    }
+
+    static void applyCount(Pico pico, int i) {
+        pico.sendInt(i);
+    }
+
+    static Form getErrorForm(Pico pico) {
+        return pico.nameForm;
+    }
+
+    static List getRecentList(Pico pico) {
+        return pico.primaryContactList;
+    }
+
+    static List getTagList(Pico pico) {
+        return pico.ccList;
+    }
+
+    /**
+     * Queues the count of selected rows of a recipient list, then name and address of each, and
+     * counts each as a use of that contact; a null list queues a count of 0.
+     */
+    static void collectSelected(Pico pico, List list) {
+        if (list == null) {
+            pico.sendInt(0);
+            return;
+        }
+        boolean[] selected = new boolean[list.size()];
+        pico.sendInt(list.getSelectedFlags(selected));
+        for (int i = 0; i < selected.length; i++) {
+            if (selected[i]) {
+                ParsedAddress address = new ParsedAddress(list.getString(i));
+                pico.sendStatusOrEmpty(address.title);
+                pico.sendStatusOrEmpty(address.url);
+                pico.recordRecipientUse(address);
+            }
+        }
+    }
+
+    static List getFolderChoiceList(Pico pico) {
+        return pico.bccList;
+    }
+
+    static TextBox getAddressBox(Pico pico) {
+        return pico.bodyBox;
+    }
+
+    static List getMainList(Pico pico) {
+        return pico.attachmentList;
+    }
+
+    static void applyTimestamp(Pico pico, long timestamp) {
+        pico.worker.setTimestamp(timestamp);
+    }
+
+    static void dispatchDialog(Pico pico, AttachmentLoader loader, String text) {
+        pico.worker.dispatch(loader, text);
+    }
+
+    static void restartFetch(Pico pico) {
+        pico.worker.start();
+    }
+
+    static String unescapeText(Pico pico, String text) {
+        return stripParentheses(text);
+    }
+
+    static boolean checkEntry(Pico pico, ParsedAddress contact) {
+        return pico.addContact(contact);
+    }
+
+    static void rebuildList(Pico pico) {
+        pico.reloadContacts();
+    }
+
+    static void showErrorMessage(Pico pico, byte code, byte level, String message) {
+        pico.showAlert(code, level, message);
+    }
+    private boolean pendingRefresh;
+    private Vector pendingMessages;
+    private Vector messageItems;
+    private Form aboutForm;
+    public static long bytesSent = 0L;
+    private int mainContactsIndex;
+    private int mainSettingsIndex;
+    private int mainHelpIndex;
+    private int mainExitIndex;
+    private int mainFeedsIndex;
+    private int mainHistoryIndex;
+    private int mainAccountsIndex;
+    private int mainAboutIndex;
+    private int messagesInboxIndex;
+    private int messagesOutboxIndex;
+    private int messagesDraftsIndex;
+    private int messagesSearchIndex;
+    private int messagesRefreshIndex;
+    private int messagesDeleteIndex;
+    private int messagesSettingsIndex;
+    private int messagesBackIndex;
+    public static boolean debugEnabled;
+    public static String userAgent;
+    public static String phoneNumber;
+    public static String deviceId;
+
+    private void deleteSelectedRecord() {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore(activeTitle, false);
+            store.deleteRecord(((ParsedAddress) currentItems.elementAt(accountList3.getSelectedIndex())).id);
+        } catch (RecordStoreException e) {
+            // ignored, the entry is removed from the list anyway
+        } finally {
+            closeQuietly(null, store);
+            // This runs in finally, so the entry leaves the list even when the store delete
+            // failed. The selection is read a second time, so it must not change between the two
+            // reads.
+            currentItems.removeElementAt(accountList3.getSelectedIndex());
+        }
+        showItemList();
+        // The record list stays visible while it still has entries. An empty contact list returns
+        // to the main menu, and an empty account list is handled below.
+        if (currentItems.size() > 0) {
+            display.setCurrent(accountList3);
+            return;
+        }
+        if (currentItems == contacts) {
+            display.setCurrent(mainList);
+            return;
+        }
+        // The last account was deleted
+        settings.selectedAccounts = null;
+        settings.selectedAccountCount = 0;
+        saveSettings2();
+        // Once no accounts remain, the stored account selection is cleared and saved. The vector is
+        // emptied before reloading so the reload does not add to old entries.
+        accounts2.removeAllElements();
+        loadItems(true, this, accounts2);
+        display.setCurrent(accountList2);
+    }
+
+    private void deleteSelectedEntry() {
+        // The index and record id are read before the store is touched, so a failed delete does
+        // not affect which entry is removed from the list.
+        int selectedIndex = currentList.getSelectedIndex();
+        int recordId = ((SavedPage) activeLinks.elementAt(selectedIndex)).recordId;
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore(getItemStoreName(), false);
+            store.deleteRecord(recordId);
+        } catch (Exception e) {
+            // ignored
+        } finally {
+            closeQuietly(null, store);
+        }
+        // This always runs, because every exception above is swallowed.
+        activeLinks.removeElementAt(selectedIndex);
+        // When the last entry is gone, the list is not shown empty; the owning menu is shown
+        // instead.
+        if (activeLinks.size() == 0) {
+            if (activeLinks == deletedAccounts) {
+                display.setCurrent(browseList);
+                return;
+            }
+            display.setCurrent(accountList2);
+            return;
+        }
+        // The list is rebuilt under its current title.
+        showLinkList(currentList.getTitle());
+    }
+
+    private void deleteAllEntries() {
+        try {
+            // The whole store is dropped. Failures are ignored, including the case where the store
+            // does not exist.
+            RecordStore.deleteRecordStore(getItemStoreName());
+        } catch (Exception e) {
+            // ignored
+        }
+        // This must be checked before either field is replaced, because it compares vector
+        // identity.
+        if (activeLinks == deletedFolders) {
+            deletedFolders = new Vector();
+            display.setCurrent(accountList2);
+            return;
+        }
+        deletedAccounts = new Vector();
+        display.setCurrent(browseList);
+    }
+
+    private static void deleteCacheStore() {
+        try {
+            // A missing store throws and is ignored, so clearing an empty cache has no effect.
+            RecordStore.deleteRecordStore("Picoh");
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private void clearCache() {
+        deleteCacheStore();
+        display.setCurrent(browseList);
+    }
+
+    private void deleteSelectedFeed() {
+        // The feed is found by its displayed title. When none matches, nothing is deleted but the
+        // list is still redrawn.
+        Shortcut feed = findShortcut(pollList.getString(pollList.getSelectedIndex()));
+        if (feed != null) {
+            RecordStore store = null;
+            try {
+                store = RecordStore.openRecordStore("Picoy", false);
+                store.deleteRecord(feed.recordId);
+            } catch (RecordStoreException e) {
+                // ignored, the feed is removed from the list anyway
+            } finally {
+                closeQuietly(null, store);
+                // This is in finally, so the feed leaves memory even when the record delete
+                // failed.
+                typingShortcuts.removeElement(feed);
+            }
+        }
+        showShortcutList();
+    }
+
+    private void removeSharedImage() {
+        pendingData = null;
+        attachmentName = null;
+        // The command is removed from both compose screens, because either one may be the current
+        // one.
+        nameForm.removeCommand(sharedImageCommand);
+        bodyBox.removeCommand(sharedImageCommand);
+        display.setCurrent(errorScreen);
+    }
+
+    private void deleteSelectedFeedItem() {
+        IconEntry feedItem = getSelectedFeed();
+        // With no selection, only the list is redrawn.
+        if (feedItem != null) {
+            int recordId = feedItem.flags;
+            RecordStore store = null;
+            try {
+                store = RecordStore.openRecordStore("Picoe", false);
+                store.deleteRecord(recordId);
+            } catch (Exception e) {
+                // ignored
+            } finally {
+                closeQuietly(null, store);
+            }
+            feeds.removeElement(feedItem);
+        }
+        showFeedList(true);
+    }
+
+    /**
+     * Handles the answer to a confirmation, depending on which question was asked.
+     */
+    private void handleConfirmCommand(Command command) {
+        // confirmType picks which question is being answered. Commands other than yes or no, and
+        // unknown types, fall out of the switch and do nothing.
+        switch (confirmType) {
+            case 1:
+                if (command == secondaryCommand) {
+                    display.setCurrent(composeScreen);
+                    return;
+                }
+                if (command == primaryCommand) {
+                    // Saying yes to the first question does not leave; it asks the save-draft
+                    // question (type 6) next.
+                    confirm((byte) 6, "Would you like to save this draft message?");
+                }
+                break;
+            case 2:
+                if (command == secondaryCommand) {
+                    display.setCurrent(accountList3);
+                    return;
+                }
+                if (command == primaryCommand) {
+                    deleteSelectedRecord();
+                    return;
+                }
+                break;
+            case 3:
+                if (command == secondaryCommand) {
+                    showMessageList(-1, null, 3, null, false);
+                    return;
+                }
+                if (command == primaryCommand) {
+                    confirmed = false;
+                    // confirmed is cleared first, so the resent send command goes through
+                    // without asking again.
+                    commandAction(closeCommand, currentList());
+                    return;
+                }
+                break;
+            case 4:
+                if (command == secondaryCommand) {
+                    showTopView();
+                    return;
+                }
+                if (command == primaryCommand) {
+                    showSelectedBookmark();
+                    return;
+                }
+                break;
+            case 5:
+                if (command == secondaryCommand) {
+                    display.setCurrent(cachedMenu);
+                    return;
+                }
+                if (command == primaryCommand) {
+                    deleteSelectedDraft();
+                    return;
+                }
+                break;
+            case 6:
+                // Both yes and no go on to the navigation below; the draft is saved only on yes.
+                if (command == primaryCommand) {
+                    saveDraft();
+                }
+                // Where to go depends on which menu entries are still selected. Compose or reply
+                // from messages returns to the message list or the last page, the browser returns
+                // to its history, and anything else goes to the main menu.
+                if (mainList.getSelectedIndex() == inboxIndex
+                        && (accountList2.getSelectedIndex() == accountsItem
+                        || accountList2.getSelectedIndex() == idxSearch)) {
+                    if (isLastPageOfType((byte) 4)) {
+                        showTopPage();
+                        return;
+                    }
+                    display.setCurrent(currentList());
+                    return;
+                }
+                if (mainList.getSelectedIndex() == accountsIndex && history != null && history.size() > 0) {
+                    showTopPage();
+                    return;
+                }
+                showSelectedMenu();
+                return;
+            case 7:
+                if (command == primaryCommand) {
+                    finishDraftSave();
+                    return;
+                }
+                if (command == secondaryCommand) {
+                    display.setCurrent(composeScreen);
+                    return;
+                }
+                break;
+            case 8:
+                if (command == primaryCommand) {
+                    deleteSelectedEntry();
+                    return;
+                }
+                if (command == secondaryCommand) {
+                    display.setCurrent(currentList);
+                    return;
+                }
+                break;
+            case 9:
+                if (command == primaryCommand) {
+                    deleteAllEntries();
+                    return;
+                }
+                if (command == secondaryCommand) {
+                    display.setCurrent(currentList);
+                    return;
+                }
+                break;
+            case 10:
+                // In this question "no" adds the selected contact as a recipient, and "yes" leaves
+                // without adding.
+                if (command == secondaryCommand) {
+                    openToList();
+                    return;
+                }
+                if (command == primaryCommand) {
+                    if (currentScreen2 == messageForm) {
+                        display.setCurrent(confirmScreen);
+                        return;
+                    }
+                    display.setCurrent(composeScreen);
+                    return;
+                }
+                break;
+            case 11:
+                if (command == secondaryCommand) {
+                    display.setCurrent(messageForm);
+                    return;
+                }
+                // Any command other than no runs the action, not only yes.
+                startMediaCapture();
+                return;
+            case 12:
+                if (command == primaryCommand) {
+                    handleMessageOperation(deleteCommand2);
+                    return;
+                }
+                if (command == secondaryCommand) {
+                    // This needs a non-empty pageHistory; lastElement throws on an empty Vector.
+                    PageState page = (PageState) history.lastElement();
+                    display.setCurrent(page.form);
+                    return;
+                }
+                break;
+            case 13:
+                if (command == primaryCommand) {
+                    importContacts(true);
+                    return;
+                }
+                if (command == secondaryCommand) {
+                    // Declining the overwrite restarts the add-contact flow on the record list.
+                    commandAction(addCommand, accountList3);
+                    return;
+                }
+                break;
+            case 14:
+                if (command == primaryCommand) {
+                    requestAllEntries();
+                    return;
+                }
+                if (command == secondaryCommand) {
+                    display.setCurrent(accountSelectionList);
+                    return;
+                }
+                break;
+            case 15:
+                if (command == primaryCommand) {
+                    requestSelectedEntry();
+                    return;
+                }
+                if (command == secondaryCommand) {
+                    display.setCurrent(confirmReturnScreen);
+                    return;
+                }
+                break;
+            case 16:
+                if (command == primaryCommand) {
+                    syncAll();
+                    return;
+                }
+                if (command == secondaryCommand) {
+                    display.setCurrent(accountsScreen);
+                    return;
+                }
+                break;
+            case 17:
+                if (command == primaryCommand) {
+                    syncAccount();
+                    return;
+                }
+                if (command == secondaryCommand) {
+                    display.setCurrent(accountList);
+                    return;
+                }
+                break;
+            case 18:
+                if (command == primaryCommand) {
+                    syncFolder();
+                    return;
+                }
+                if (command == secondaryCommand) {
+                    display.setCurrent(accountList);
+                    return;
+                }
+                break;
+            case 19:
+                if (command == primaryCommand) {
+                    loadMostPopular();
+                    return;
+                }
+                if (command == secondaryCommand) {
+                    display.setCurrent(contactListOne);
+                    return;
+                }
+                break;
+            case 20:
+                if (command == primaryCommand) {
+                    loadInbox();
+                    return;
+                }
+                if (command == secondaryCommand) {
+                    display.setCurrent(contactListOne);
+                    return;
+                }
+                break;
+            case 21:
+                if (command == primaryCommand) {
+                    loadMostRecent();
+                    return;
+                }
+                if (command == secondaryCommand) {
+                    display.setCurrent(contactListTwo);
+                    return;
+                }
+                break;
+            case 22:
+                if (command == primaryCommand) {
+                    loadFolder();
+                    return;
+                }
+                if (command == secondaryCommand) {
+                    display.setCurrent(contactListTwo);
+                    return;
+                }
+                break;
+            case 23:
+                if (command == primaryCommand) {
+                    loadFolderFiltered();
+                    return;
+                }
+                if (command == secondaryCommand) {
+                    display.setCurrent(contactListThree);
+                    return;
+                }
+                break;
+            case 24:
+                if (command == primaryCommand) {
+                    resetImageAttachment();
+                    return;
+                }
+                if (command == secondaryCommand) {
+                    display.setCurrent(messageForm);
+                    return;
+                }
+                break;
+            case 25:
+                if (command == primaryCommand) {
+                    clearCache();
+                    return;
+                }
+                if (command == secondaryCommand) {
+                    display.setCurrent(feedScreen);
+                    return;
+                }
+                break;
+            case 26:
+                if (command == primaryCommand) {
+                    int selectedIndex = historyList.getSelectedIndex();
+                    // getSelectedIndex returns -1 when nothing is selected, and then nothing is
+                    // deleted.
+                    if (selectedIndex >= 0) {
+                        showBookmarks((HistoryEntry) articles.elementAt(selectedIndex), selectedIndex, true);
+                    }
+                    return;
+                }
+                if (command == secondaryCommand) {
+                    display.setCurrent(historyList);
+                    return;
+                }
+                break;
+            case 27:
+                if (command == primaryCommand) {
+                    deleteSelectedFeed();
+                    return;
+                }
+                if (command == secondaryCommand) {
+                    display.setCurrent(pollList);
+                    return;
+                }
+                break;
+            case 28:
+                if (command == primaryCommand) {
+                    removeSharedImage();
+                    return;
+                }
+                // Anything other than yes returns to the image form.
+                display.setCurrent(imageForm);
+                return;
+            case 29:
+                if (command == primaryCommand) {
+                    deleteSelectedFeedItem();
+                    return;
+                }
+                if (command == secondaryCommand) {
+                    display.setCurrent(feedList);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Handles the commands of the contact and email account edit forms.
+     */
+    private void handleEditCommand(Command command) {
+        if (command == backCommand) {
+            // Cancel goes back to the screen that opened the edit when one is set. Otherwise an
+            // empty list is skipped in favour of its menu.
+            if (backScreen != null) {
+                display.setCurrent(backScreen);
+                return;
+            }
+            if (currentItems.size() == 0) {
+                if (currentItems == contacts) {
+                    display.setCurrent(mainList);
+                    return;
+                }
+                display.setCurrent(accountList2);
+                return;
+            }
+            display.setCurrent(accountList3);
+            return;
+        }
+        if (command == cmdOk) {
+            if (currentItems == accounts2) {
+                EmailAccount account = (EmailAccount) accountSettings;
+                // A form with one field holds only the address. This is the first step of adding
+                // an account, before any server settings exist.
+                if (attachmentForm.size() == 1) {
+                    // Only the email address was entered, offer to look up the server settings
+                    String address = ((TextField) attachmentForm.get(0)).getString();
+                    int atIndex;
+                    String domain = address != null && address.length() != 0
+                            && (atIndex = address.indexOf('@')) != -1 ? address.substring(atIndex + 1) : null;
+                    if (domain == null || domain.length() == 0) {
+                        showAlert((byte) 120, (byte) 3,
+                                "Email address was incomplete. Please retry adding an email account using your full email address, like 'joe@example.com'");
+                        return;
+                    }
+                    emailConfigForm = createForm("Email Configuration");
+                    emailConfigForm.addCommand(primaryCommand);
+                    emailConfigForm.addCommand(secondaryCommand);
+                    emailConfigForm.addCommand(backCommand);
+                    emailConfigForm.append(new StringBuffer("Allow Pico to find suggested email server settings for: ")
+                            .append(domain).append("?").toString());
+                    emailConfigForm.setCommandListener(this);
+                    display.setCurrent(emailConfigForm);
+                } else {
+                    if (advancedForm != null) {
+                        ((ParsedAddress) account).title = ((TextField) advancedForm.get(0)).getString();
+                        account.signature = ((TextField) advancedForm.get(1)).getString();
+                        account.sendFormat = (byte) ((ChoiceGroup) advancedForm.get(2)).getSelectedIndex();
+                        account.sendEncoding = ((TextField) advancedForm.get(3)).getString();
+                        account.messagesPerDisplay = Integer.parseInt(((TextField) advancedForm.get(4)).getString());
+                        boolean[] flags = new boolean[3];
+                        ((ChoiceGroup) advancedForm.get(5)).getSelectedFlags(flags);
+                        // Bit 1 is From, 2 is Subject and 4 is Date, so showing From and Date
+                        // stores 5. These bits are decoded in the same order when the form is
+                        // built.
+                        account.headerFlags = (flags[0] ? 1 : 0) | (flags[1] ? 2 : 0) | (flags[2] ? 4 : 0);
+                        account.previewLength = Integer.parseInt(((TextField) advancedForm.get(6)).getString());
+                        ((ChoiceGroup) advancedForm.get(7)).getSelectedFlags(flags);
+                        account.bccSelf = (byte) (flags[0] ? 1 : 0);
+                        account.spamFilter = (byte) (flags[1] ? 1 : 0);
+                    }
+                    if (detailForm != null) {
+                        account.outgoingProtocol = (byte) ((ChoiceGroup) detailForm.get(0)).getSelectedIndex();
+                        account.outgoingHost = ((TextField) detailForm.get(1)).getString();
+                        try {
+                            account.outgoingPort = Integer.parseInt(((TextField) detailForm.get(2)).getString());
+                        } catch (NumberFormatException e) {
+                            // A port that does not parse becomes 0. That counts as missing in the
+                            // checks below and picks the "port" wording of the alert.
+                            account.outgoingPort = 0;
+                        }
+                        account.outgoingUser = ((TextField) detailForm.get(3)).getString();
+                        account.outgoingPassword = ((TextField) detailForm.get(4)).getString();
+                    }
+                    if (editForm != null) {
+                        account.incomingProtocol = (byte) ((ChoiceGroup) editForm.get(0)).getSelectedIndex();
+                        account.incomingUser = ((TextField) editForm.get(1)).getString();
+                        account.incomingHost = ((TextField) editForm.get(2)).getString();
+                        try {
+                            account.incomingPort = Integer.parseInt(((TextField) editForm.get(3)).getString());
+                        } catch (NumberFormatException e) {
+                            account.incomingPort = 0;
+                        }
+                        account.imapStartFolder = imapStartFolderField.getString();
+                        account.folderView = (byte) choiceGroupAlt.getSelectedIndex();
+                    }
+                    ((ParsedAddress) account).url = ((TextField) attachmentForm.get(0)).getString();
+                    account.password = ((TextField) attachmentForm.get(1)).getString();
+                    // The account is kept here whether or not the settings are complete.
+                    // saveAccount is called directly only when both incoming and outgoing are set.
+                    currentAccount = account;
+                    boolean hasIncoming = account.incomingHost != null && account.incomingHost.length() != 0
+                            && account.incomingPort > 0;
+                    boolean hasOutgoing = account.outgoingHost != null && account.outgoingHost.length() != 0
+                            && account.outgoingPort > 0;
+                    if (hasIncoming || hasOutgoing) {
+                        if (hasIncoming) {
+                            if (hasOutgoing) {
+                                resetAccount();
+                                return;
+                            }
+                            // The server text is present here only when the port is the part that
+                            // is missing. A nonzero port therefore means the server name was left
+                            // empty.
+                            if (account.outgoingPort == 0) {
+                                showAlert((byte) 104, (byte) 2,
+                                        "Missing Outgoing port (SMTP) account setting. You will not be able to send email from this account until this setting is entered.");
+                            } else {
+                                showAlert((byte) 104, (byte) 2,
+                                        "Missing Outgoing server (SMTP) account setting. You will not be able to send email from this account until this setting is entered.");
+                            }
+                        } else if (account.incomingPort == 0) {
+                            showAlert((byte) 104, (byte) 2,
+                                    "Missing Incoming port (POP/IMAP) account setting. You will not be able to receive email on this account until this setting is entered.");
+                        } else {
+                            showAlert((byte) 104, (byte) 2,
+                                    "Missing Incoming server (POP/IMAP) account setting. You will not be able to receive email on this account until this setting is entered.");
+                        }
+                    } else {
+                        showAlert((byte) 105, (byte) 3,
+                                "Missing both Incoming (POP/IMAP) and Outgoing (SMTP) account info.  Consult an IT professional if you need assistance with these settings.");
+                    }
+                }
+            } else {
+                ParsedAddress contact;
+                // Editing changes the selected record in place. A new contact is added to contacts
+                // only after saveRecord.
+                if (lastCommand == addCommand) {
+                    contact = new ParsedAddress();
+                } else {
+                    contact = (ParsedAddress) accountSettings;
+                }
+                contact.title = ((TextField) attachmentForm.get(0)).getString();
+                contact.url = ((TextField) attachmentForm.get(1)).getString();
+                contact.extra = ((TextField) attachmentForm.get(2)).getString();
+                // A contact needs an email address or a phone number; a name alone is refused.
+                if ((contact.url == null || contact.url.length() == 0)
+                        && (contact.extra == null || contact.extra.length() == 0)) {
+                    showAlert((byte) -91, (byte) 3,
+                            "You must specify at least an email address or phone number for each contact");
+                    return;
+                }
+                saveItem(contact);
+                if (lastCommand == addCommand) {
+                    contacts.addElement(contact);
+                }
+                showItemList();
+                if (nextScreen == null) {
+                    display.setCurrent(accountList3);
+                    return;
+                }
+                // The contact was added while picking recipients, so select it there
+                String displayName = contact.format();
+                int index = -1;
+                if (primaryContactList != null) {
+                    // The new name is appended to every recipient list that exists, so they stay
+                    // in step with the contacts. The index comes from the last list appended,
+                    // which assumes all lists have the same length.
+                    index = primaryContactList.append(displayName, null);
+                }
+                if (ccList != null) {
+                    index = ccList.append(displayName, null);
+                }
+                if (bccList != null) {
+                    index = bccList.append(displayName, null);
+                }
+                if (nextScreen == primaryContactList) {
+                    primaryContactList.setSelectedIndex(index, true);
+                    openToList();
+                    return;
+                }
+                if (nextScreen == ccList) {
+                    ccList.setSelectedIndex(index, true);
+                    openCcList();
+                    return;
+                }
+                if (nextScreen == bccList) {
+                    bccList.setSelectedIndex(index, true);
+                    openBccList();
+                }
+            }
+            return;
+        }
+        if (command == advancedCommand) {
+            EmailAccount account = (EmailAccount) accountSettings;
+            // A value of -1 is replaced by 0, the first choice, before the settings forms are
+            // built.
+            if (account.incomingProtocol == -1) {
+                account.incomingProtocol = 0;
+            }
+            if (account.outgoingProtocol == -1) {
+                account.outgoingProtocol = 0;
+            }
+            advancedForm = createForm("Advanced Settings");
+            advancedForm.setCommandListener(this);
+            advancedForm.addCommand(applyCommand);
+            advancedForm.addCommand(cancelAdvancedCommand);
+            advancedForm.addCommand(okCommand2);
+            advancedForm.addCommand(backCommand);
+            advancedForm.append(createTextField("Display name: ", ((ParsedAddress) account).title, 128, 0));
+            advancedForm.append(createTextField("Signature: ", account.signature, 512, 0));
+            // Type 1 is an exclusive choice, so exactly one format is selected. Type 2 below
+            // allows several.
+            ChoiceGroup formatChoice = new ChoiceGroup("Send email as: ", 1, new String[]{"HTML", "Plain text"}, null);
+            formatChoice.setSelectedIndex(account.sendFormat, true);
+            advancedForm.append(formatChoice);
+            advancedForm.append(createTextField("Send email character encoding: ", account.sendEncoding, 16, 0));
+            // Constraint 2 is TextField.NUMERIC, and a size of 4 allows up to 9999 messages.
+            advancedForm.append(createTextField("Messages per display: ",
+                    new StringBuffer().append(account.messagesPerDisplay).toString(), 4, 2));
+            ChoiceGroup headerChoice = new ChoiceGroup("Display message headers: ", 2,
+                    new String[]{"From", "Subject", "Date"}, null);
+            headerChoice.setSelectedIndex(0, (account.headerFlags & 1) == 1);
+            headerChoice.setSelectedIndex(1, (account.headerFlags & 2) == 2);
+            headerChoice.setSelectedIndex(2, (account.headerFlags & 4) == 4);
+            advancedForm.append(headerChoice);
+            // NUMERIC with 3 characters allows up to 999 preview characters.
+            advancedForm.append(createTextField("Number of preview characters of message body: ",
+                    new StringBuffer().append(account.previewLength).toString(), 3, 2));
+            ChoiceGroup miscChoice = new ChoiceGroup("Misc: ", 2, new String[]{"Bcc to self", "Enable spam filter"}, null);
+            miscChoice.setSelectedIndex(0, account.bccSelf == 1);
+            miscChoice.setSelectedIndex(1, account.spamFilter == 1);
+            advancedForm.append(miscChoice);
+            display.setCurrent(advancedForm);
+        }
+    }
+
+    /**
+     * Shows the page limit field only while page caching is selected.
+     */
+    private void updateBrowserSettingsForm() {
+        // The page limit field exists only at index 2 while item 0 of the caching choice is
+        // selected. It is added when caching is turned on and removed when it is off.
+        if (((ChoiceGroup) autoForm.get(1)).isSelected(0)) {
+            // NUMERIC with 2 characters limits the cache to at most 99 pages.
+            autoForm.append(createTextField("Max number of web pages to keep in memory: ",
+                    new StringBuffer().append(settings.maxSavedPages).toString(), 2, 2));
+            return;
+        }
+        // The size check keeps delete from failing when the field was never added.
+        if (autoForm.size() > 2) {
+            autoForm.delete(2);
+        }
+    }
+  public static String appVendor;
+
+  /**
+   * Handles the account settings sub-forms. backCommand drops advancedForm before returning, so it
+   * is rebuilt next time. okCommand2 returns and keeps every built form.
+   */
+  private void handleSettingsCommand2(Command c)
+  {
+    if (c == backCommand)
+    {
+      advancedForm = null;
+      display.setCurrent(attachmentForm);
+    }
+    else if (c == okCommand2)
+    {
+      display.setCurrent(attachmentForm);
+    }
+    else if (c == cancelAdvancedCommand)
+    {
+        // The SMTP form is built once and then reused, so edits made on an earlier visit are still
+        // there.
+        if (detailForm != null)
+        {
+          display.setCurrent(detailForm);
+          return;
+        }
+        // accountSettings is cast to Account here and to ParsedAddress below, so on the
+        // add-account path it must be an instance of both.
+        EmailAccount account = (EmailAccount)accountSettings;
+        detailForm = createForm("SMTP Settings");
+        detailForm.setCommandListener(this);
+        detailForm.setItemStateListener(this);
+        detailForm.addCommand(okCommand2);
+        detailForm.addCommand(backCommand);
+        mailChoice = new ChoiceGroup("Outgoing protocol: ", Choice.EXCLUSIVE, mailProviderNames, null);
+        detailForm.append(mailChoice);
+        // outgoingProtocol indexes both the choice and mailProviderNames, so it must lie within
+        // that array.
+        mailChoice.setSelectedIndex(account.outgoingProtocol, true);
+        mailServerField = createTextField(mailProviderNames[account.outgoingProtocol] + " Server", account.outgoingHost, 128, 0);
+        detailForm.append(mailServerField);
+        // A port of zero or less is shown as an empty field rather than "0".
+        String temp = (account.outgoingPort > 0) ? "" + account.outgoingPort : null;
+        mailPortField = createTextField(mailProviderNames[account.outgoingProtocol] + " Port: ", temp, 6, TextField.NUMERIC);
+        detailForm.append(mailPortField);
+        String tmpUsername;
+        if (account.outgoingUser != null && account.outgoingUser.length() != 0)
+        {
+          tmpUsername = account.outgoingUser;
+        }
+        else if (lastCommand == cmdAddAccount)
+        {
+          tmpUsername = ((ParsedAddress)accountSettings).url;
+        }
+        else
+        {
+          tmpUsername = null;
+        }
+        detailForm.append(createTextField("SMTP username: ", tmpUsername, 128, 0));
+        String pwd;
+        // An empty SMTP password falls back to the incoming-mail password.
+        if (account.outgoingPassword != null && account.outgoingPassword.length() != 0)
+        {
+          pwd = account.outgoingPassword;
+        }
+        else
+        {
+          pwd = account.password;
+        }
+        detailForm.append(createTextField("SMTP password: ", pwd, 128, TextField.PASSWORD));
+        display.setCurrent(detailForm);
+    }
+    else if (c == applyCommand)
+    {
+      if (editForm != null)
+      {
+        display.setCurrent(editForm);
+        return;
+      }
+      EmailAccount account = (EmailAccount)accountSettings;
+      editForm = createForm("POP/IMAP Settings");
+      editForm.setCommandListener(this);
+      editForm.setItemStateListener(this);
+      editForm.addCommand(okCommand2);
+      editForm.addCommand(backCommand);
+      accountChoice = new ChoiceGroup("Incoming protocol: ", Choice.EXCLUSIVE, incomingProtocols, null);
+      editForm.append(accountChoice);
+      accountChoice.setSelectedIndex(account.incomingProtocol, true);
+      popUsernameField = createTextField(incomingProtocols[account.incomingProtocol] + " Username", account.incomingUser, 64, 0);
+      editForm.append(popUsernameField);
+      popServerField = createTextField(incomingProtocols[account.incomingProtocol] + " Server", account.incomingHost, 128, 0);
+      editForm.append(popServerField);
+      String temp = (account.incomingPort > 0) ? "" + account.incomingPort : null;
+      popPortField = createTextField(incomingProtocols[account.incomingProtocol] + " Port: ", temp, 6, TextField.NUMERIC);
+      editForm.append(popPortField);
+
+      // These two items are created here but not appended. Both indices start at -1, which no
+      // selected index equals.
+      choiceGroupAlt = new ChoiceGroup("IMAP Folder view", Choice.EXCLUSIVE, new String[]{"All", "Subscribed"}, null);
+      imapStartFolderField = createTextField("Start IMAP folder: ", account.imapStartFolder, 128, 0);
+      choiceIndex = -1;
+      previousChoiceIndex = -1;
+      updateFeedFormChoice();
+      display.setCurrent(editForm);
+    }
+  }
+
+  /**
+   * Entries with width -1 are folders and are refused before anything is sent. deleteCommand
+   * replies to the sender alone. markReadCommand also passes h.addresses. forwardCommand sends no
+   * recipients.
+   */
+  private void handleReplyForwardCommand(Command c)
+  {
+        PageInfo h;
+        h = currentItem(-1);
+        if (h.width == -1)
+        {
+          showAlert((byte)114, (byte)3, "Cannot reply or forward to a folder");
+          return;
+        }
+        else if (c == forwardCommand)
+        {
+          prepareMessage(null, 2, h.id, null, null, null, "FWD: " + h.name, null, null, h.charset, h.width, false, false, true, null, null);
+        }
+        else if (c == deleteCommand)
+        {
+          ParsedAddress addr[] = new ParsedAddress[1];
+          addr[0] = h.address;
+          prepareMessage(null, 1, h.id, addr, null, null, "Re: " + h.name, null, null, h.charset, h.width, false, false, true, null, null);
+        }
+
+        else if (c == markReadCommand)
+        {
+          ParsedAddress addr[] = new ParsedAddress[1];
+          addr[0] = h.address;
+          prepareMessage(null, 1, h.id, addr, h.addresses, null, "Re: " + h.name, null, null, h.charset, h.width, false, false, true, null, null);
+        }
+    // Reached only for messages, because the folder case returns first.
+    showCompose();
+  }
+
+  /**
+   * Queues one request between startLoader and worker.start(): the account settings, then charset,
+   * then width.
+   */
+  private void showMessageDetails()
+  {
+    PageInfo h = currentItem(-1);
+    if (h.width == -1)
+    {
+      showAlert((byte)-119, (byte)3, "'Details' command only valid for messages, not folders");
+      return;
+    }
+    startLoader((byte)6, false, false, (byte)0, false, null);
+    loadAccountSettings(h.id);
+    sendStatus(h.charset);
+    sendInt(h.width);
+    worker.start();
+  }
+
+  private void handleMainCommand(Command c)
+  {
+    if (c == cmdDetails)
+    {
+      stopWorker();
+      showMessageDetails();
+    }
+    else if (c == getMailCommand)
+    {
+      stopWorker();
+      Vector itemV = frameItems();
+      // Only entries counted by countDistinct(itemV, false) are fetched. Zero gives an alert and
+      // no worker.
+      int count2 = countDistinct(itemV, false);
+
+      if (count2 == 0)
+      {
+        showAlert((byte)3, (byte)1, "No more messages");
+      }
+      else
+      {
+        pendingCommand = c;
+        startLoader((byte)3, true, false, (byte)0, false, null);
+        // count2 is sent first as the entry count. The loop below emits one entry per run of equal
+        // ids.
+        sendInt(count2);
+        if (countDistinct(itemV, true) > 1)
+        {
+          multipleSelected = true;
+        }
+        else
+        {
+          multipleSelected = false;
+        }
+
+        PageInfo h = null;
+        int j = 0;
+        // for each account only the last message of its run is sent
+        while (j < itemV.size())
+        {
+          while ((j < itemV.size()) && ((h = (PageInfo)itemV.elementAt(j)).width == -1))
+          {
+            j++;
+          }
+          if (j < itemV.size())
+          {
+            int item = h.id;
+
+            while ((j < itemV.size()) && (((PageInfo)itemV.elementAt(j)).id == item))
+            {
+              j++;
+            }
+            j--;
+            h = (PageInfo)itemV.elementAt(j);
+            loadAccountSettings(h.id);
+            // One less than the last message's width, so width 6 sends 5.
+            sendInt(h.width - 1);
+            sendStatus(h.charset);
+            j++;
+          }
+        }
+
+        worker.start();
+      }
+    }
+
+    else if (c == backCommand2)
+    {
+      stopWorker();
+
+      // Three exits: from search results, back to the compose screen or main form; from the root
+      // frame, back to the account list; otherwise pop one frame.
+      if (((List)accountList2).getSelectedIndex() == idxSearch)
+      {
+        resetSession();
+        if (composeScreen2 != null)
+        {
+          display.setCurrent(composeScreen2);
+        }
+        else
+        {
+          display.setCurrent(mainForm);
+        }
+      }
+      else if (fetchStack.size() == 1)
+      {
+        resetSession();
+        if (accountChooserList == null)
+        {
+          display.setCurrent(accountList2);
+        }
+        else
+        {
+          display.setCurrent(accountChooserList);
+        }
+      }
+      else
+      {
+        // Pops the top frame and shows the list that was under it.
+        fetchStack.removeElement(peekFrame());
+        display.setCurrent(currentList());
+      }
+    }
+    else if ((c == openCommand) || (c == List.SELECT_COMMAND && !settings.touchscreen))
+    {
+      stopWorker();
+      PageInfo h = null;
+      h = currentItem(-1);
+      // A message opens through loader 4. A folder goes through loader 3 as a one-entry request,
+      // with -1 where a width would go and its mimeType as the trailing string.
+      if (h.width != -1)
+      {
+        resetHistory();
+        accounts2.elementAt(h.id);
+
+        h.secure = false;
+        currentFolder = null;
+        startLoader((byte)4, true, settings.loadImages, settings.imageQuality, settings.saveMessages, null);
+        loadAccountSettings(h.id);
+        sendStatus(h.charset);
+        sendInt(h.width);
+        sendStatus("");
+
+        worker.start();
+      }
+      else
+      {
+        pendingCommand = openCommand;
+        startLoader((byte)3, true, false, (byte)0, false, null);
+        multipleSelected = false;
+        sendInt(1);
+        loadAccountSettings(h.id);
+        sendInt(-1);
+        sendStatus(h.mimeType);
+        worker.start();
+      }
+    }
+    else
+    {
+      if (c == okCommand)
+      {
+        stopWorker();
+        List l = currentList();
+        l.removeCommand(okCommand);
+        l.setTicker(null);
+      }
+      else if (c == deleteCommand2 || c == moveCommand || c == copyCommand)
+      {
+        stopWorker();
+        pendingOperation = c;
+        // confirmed is set only for delete. closeCommand reads it to decide whether to ask first.
+        if (c == deleteCommand2)
+        {
+          confirmed = true;
+        }
+        int index = ((List)currentList()).getSelectedIndex();
+        showMessageList(index, null, 2, c, false);
+      }
+      else if (c == closeCommand)
+      {
+        stopWorker();
+
+        int messageCount = ((List)currentList()).size();
+
+        if (messageCount == 0)
+        {
+          showMessageList(-1, null, 3, null, false);
+        }
+        else
+        {
+          // getSelectedFlags fills indices and returns how many are set. With none selected, the
+          // list simply closes.
+          boolean indices[] = new boolean[messageCount];
+          int count = ((List)currentList()).getSelectedFlags(indices);
+          if (count <= 0)
+          {
+            showMessageList(-1, null, 3, null, false);
+          }
+          else if ((pendingOperation == deleteCommand2) && confirmed && settings.confirmDelete)
+          {
+            confirm((byte)3, "Are you sure you want to delete all selected messages?");
+          }
+          else
+          {
+            // Same operation codes as handleMessageOperation. Any other pendingOperation leaves 0.
+            int value = 0;
+            if (pendingOperation == deleteCommand2)
+            {
+              value = 7;
+            }
+            else if (pendingOperation == moveCommand)
+            {
+              value = 11;
+            }
+            else if (pendingOperation == copyCommand)
+            {
+              value = 12;
+            }
+            startLoader((byte)value, true, false, (byte)0, false, null);
+            sendInt(count);
+            // The row number i is sent, but the item is looked up through messageIndexMap, which
+            // must cover every row of the list.
+            for (int i = 0; i < messageCount; i++)
+            {
+                if (indices[i])
+                {
+                  PageInfo h = currentItem(messageIndexMap[i]);
+                  loadAccountSettings(h.id);
+                  sendInt(i);
+                  sendStatus(h.charset);
+                  sendInt(h.width);
+                }
+            }
+            worker.start();
+          }
+        }
+      }
+      else if (c == backCommand)
+      {
+        stopWorker();
+        showMessageList(-1, null, 3, null, false);
+      }
+
+      else if (c == deleteCommand || c == markReadCommand || c == forwardCommand)
+      {
+        stopWorker();
+        handleReplyForwardCommand(c);
+      }
+      else if (c == refreshCommand)
+      {
+        stopWorker();
+        // At the root frame, refresh repeats the command that opened the account. For a single
+        // account that is selectCommand on accountList2. Deeper, the top frame is dropped and its
+        // command replayed on the list below it.
+        if (fetchStack.size() == 1)
+        {
+          if (accounts2.size() > 1)
+          {
+            commandAction(nextCommand, accountChooserList);
+          }
+          else
+          {
+            commandAction(selectCommand, accountList2);
+          }
+        }
+        else
+        {
+          Command cmd = peekFrame().backCommand;
+          fetchStack.removeElement(fetchStack.lastElement());
+          commandAction(cmd, currentList());
+        }
+      }
+    }
+  }
+
+  /**
+   * isPOP true writes to "Picom" and tracks the entry in deletedFolders. Otherwise it writes to
+   * "Picop" and tracks it in deletedAccounts. The success alert is chosen by which vector was
+   * used.
+   */
+  private void saveMessageToStore(PageState page, boolean isPOP)
+  {
+    String storeName;
+    Vector deletedVector;
+    if (isPOP)
+    {
+      storeName = "Picom";
+      deletedVector = deletedFolders;
+    }
+    else
+    {
+      storeName = "Picop";
+      deletedVector = deletedAccounts;
+    }
+    boolean ret = true;
+    RecordStore rs = null;
+    try
+    {
+      rs = RecordStore.openRecordStore(storeName, true);
+
+      String title = null;
+      if (page.form != null)
+      {
+        title = page.form.getTitle();
+      }
+
+      if (title == null)
+      {
+        title = "<Untitled>";
+      }
+      // The title is cut to 64 characters, then padded until it is longer than 64. "Inbox" becomes
+      // 65 characters, so at least 64 bytes are always available to copy.
+      if (title.length() > 64)
+      {
+        title = title.substring(0, 64);
+      }
+      while (title.length() <= 64)
+      {
+        title = title + " ";
+      }
+      // the padded title is stored right after the record's first byte
+      byte data[] = page.snapshot;
+      byte temp[] = title.getBytes();
+      // Overwrites bytes 1 to 64 of page.snapshot in place, so data must hold at least 65 bytes. Byte
+      // 0 is kept.
+      System.arraycopy(temp, 0, data, 1, 64);
+      int slot = rs.addRecord(data, 0, data.length);
+      deletedVector.addElement(new SavedPage(slot, data));
+    }
+    catch (Exception ex)
+    {
+      // Any failure, including opening the store, ends in the error alert. The finally block still
+      // closes the store.
+      ret = false;
+    }
+    finally
+    {
+      closeQuietly(null, rs);
+    }
+    if (ret)
+    {
+      String msg;
+      if (deletedVector == deletedFolders)
+      {
+        msg = "Email message has been successfully saved in 'Pico -> Email -> Saved Msgs'";
+      }
+      else
+      {
+        msg = "Web page has been successfully saved in 'Pico -> Web -> Saved Pages'";
+      }
+      // After a successful save, both save commands are removed and data is cleared, so the same
+      // page cannot be saved twice.
+      page.form.removeCommand(saveWebCommand);
+      page.form.removeCommand(saveEmailCommand);
+      page.snapshot = null;
+      showAlert((byte)-105, (byte)1, msg);
+    }
+    else
+    {
+      showAlert((byte)-104, (byte)3, "Unable to save this document");
+    }
+  }
+
+  /**
+   * Single-message form of the closeCommand batch: count 1 and row 0. messageIndexMap is cleared
+   * because no multi-selection applies.
+   */
+  private void handleMessageOperation(Command c)
+  {
+    int value = 0;
+    if (c == deleteCommand2)
+    {
+      value = 7;
+    }
+    else if (c == moveCommand)
+    {
+      value = 11;
+    }
+    else if (c == copyCommand)
+    {
+      value = 12;
+    }
+    messageIndexMap = null;
+
+    startLoader((byte)value, true, false, (byte)0, false, null);
+    sendInt(1);
+    PageInfo currentPageTemp = currentItem(-1);
+    loadAccountSettings(currentPageTemp.id);
+    sendInt(0);
+    sendStatus(currentPageTemp.charset);
+    sendInt(currentPageTemp.width);
+    worker.start();
+  }
+
+  private void handleBrowseCommand(Command c)
+  {
+    // history must hold at least one page, since lastElement throws on an empty Vector.
+    PageState page = (PageState)history.lastElement();
+    if (c == backCommand2)
+    {
+      stopWorker();
+
+      // Temporary pages are removed without dispose and lead back to currentScreen3.
+      if (page != null && page.isTemporary)
+      {
+        history.removeElement(page);
+        display.setCurrent(currentScreen3);
+        return;
+      }
+
+      // Nothing left to step back through, so control returns to whichever menu the current
+      // selections point at.
+      if (history.size() <= 1 && (page.pendingItems == null || page.pendingItems.size() <= 0))
+      {
+        if (history.size() == 1)
+        {
+          page = (PageState)history.lastElement();
+          page.release();
+        }
+
+        // no earlier page or item left: return to the menu the page was opened from
+        resetHistory();
+        if (mainList.getSelectedIndex() == browseIndex)
+        {
+          display.setCurrent(errorForm);
+        }
+        else if (mainList.getSelectedIndex() == inboxIndex && accountList2.getSelectedIndex() != idxSavedMsgs)
+        {
+          display.setCurrent(currentList());
+        }
+        else if (mainList.getSelectedIndex() == aboutMenuIndex)
+        {
+          display.setCurrent(composeList);
+        }
+        else if (mainList.getSelectedIndex() == accountsIndex && browseList.getSelectedIndex() == bookmarkIndex)
+        {
+          display.setCurrent(currentList);
+        }
+        else if (mainList.getSelectedIndex() == accountsIndex && browseList.getSelectedIndex() == historyItem)
+        {
+          display.setCurrent(historyList);
+        }
+        else if (mainList.getSelectedIndex() == accountsIndex && browseList.getSelectedIndex() == bookmarksItem && browseMenu != null && browseMenu.size() > 0)
+        {
+          showTopView();
+        }
+        else if (mainList.getSelectedIndex() == inboxIndex && accountList2.getSelectedIndex() == idxSavedMsgs)
+        {
+          display.setCurrent(currentList);
+        }
+        else if (mainList.getSelectedIndex() == contactsIndex)
+        {
+          display.setCurrent(aboutScreen);
+        }
+        else
+        {
+          showSelectedMenu();
+        }
+        return;
+      }
+
+      // pendingItems works as a stack within a page. When it is empty, the page is released and
+      // the previous page becomes current.
+      if ((page.pendingItems == null) || (page.pendingItems.size() == 0))
+      {
+        history.removeElement(page);
+        page.release();
+        page = (PageState)history.lastElement();
+      }
+      if ((page.pendingItems == null) || (page.pendingItems.size() == 0))
+      {
+        display.setCurrent(page.form);
+      }
+      else
+      {
+        // The last visited item is popped and shown: either a whole list or an item inside the
+        // page's screen.
+        Object o = page.pendingItems.lastElement();
+        page.pendingItems.removeElement(o);
+        if (o instanceof List)
+        {
+          display.setCurrent((List)o);
+        }
+        else
+        {
+          Item item = (Item)o;
+          showItemOrForm(item, page.form);
+        }
+      }
+    }
+    else if (c == okCommand)
+    {
+      stopWorker();
+      Displayable d = page.form;
+      d.removeCommand(okCommand);
+      d.setTicker(null);
+    }
+    else if (c == composeCommand)
+    {
+      accounts = browseMenu;
+      // -1 is passed as the Bookmark's index, together with the page title, url and postData.
+      showBookmarkForm(true, new Bookmark(this, -1, page.form.getTitle(), page.url, page.type));
+    }
+    else if (c == saveWebCommand)
+    {
+      saveMessageToStore(page, false);
+    }
+    else if (c == saveEmailCommand)
+    {
+      saveMessageToStore(page, true);
+    }
+    else if (c == okCommand2)
+    {
+      display.setCurrent(composeList);
+    }
+    else if (c == topCommand)
+    {
+      // Jumps only if the page has an item for the anchor. Otherwise the command does nothing.
+      Item item = findItemByAnchor(page, "#top");
+      if (item != null)
+      {
+        showItemOrForm(item, page.form);
+      }
+    }
+    else if (c == bottomCommand)
+    {
+      Item item = findItemByAnchor(page, "#bottom");
+      if (item != null)
+      {
+        showItemOrForm(item, page.form);
+      }
+    }
+    else if (c == deleteCommand || c == markReadCommand || c == forwardCommand)
+    {
+        handleReplyForwardCommand(c);
+    }
+    else if (c == deleteCommand2)
+    {
+      // With confirmDelete off, the message is deleted without asking.
+      if (settings.confirmDelete)
+      {
+        confirm((byte)12, "Are you sure you want to delete this message?");
+      }
+      else
+      {
+        handleMessageOperation(deleteCommand2);
+      }
+    }
+    else if (c == moveCommand || c == copyCommand)
+    {
+      handleMessageOperation(c);
+    }
+    else if (c == cmdDetails)
+    {
+      showMessageDetails();
+    }
+    else if (c == reloadCommand)
+    {
+      showUrlForm();
+    }
+    else if (c == sendCommand)
+    {
+      // Reloads by removing and disposing the current page, then reopening its url with the same
+      // postData and fetch settings.
+      if (history != null && history.size() > 0)
+      {
+        PageState page2 = (PageState)history.lastElement();
+        if (page2 != null && page2.url != null)
+        {
+          history.removeElement(page2);
+          page2.release();
+          startPageRequest(page2.type, page2.url, page2.loadImages, page2.imageQuality, page2.keepPosition);
+        }
+      }
+    }
+    else if (c == findCommand)
+    {
+      // The Find form is rebuilt on each use, prefilled with lastSearchText and the stored
+      // exactMatch flag.
+      findForm = createForm("Find");
+      findForm.append(createTextField("Search for: ", lastSearchText, 128, 0));
+      ChoiceGroup choice = new ChoiceGroup(null, Choice.MULTIPLE, new String[]{"Exact match"}, null);
+      choice.setSelectedIndex(0, settings.exactMatch);
+      findForm.append(choice);
+
+      findForm.addCommand(backCommand);
+      findForm.addCommand(cmdReset);
+      findForm.addCommand(findNextCommand);
+      findForm.setCommandListener(this);
+      display.setCurrent(findForm);
+    }
+  }
+
+  private void handleSelectionCommand(Command c)
+  {
+    if (c == backCommand)
+    {
+      display.setCurrent(alphabetList);
+    }
+    else if (c == okCommand2)
+    {
+      applySelection(selectionResultScreen);
+      display.setCurrent(previousList);
+    }
+  }
+
+  private void handleAlphabetCommand(Command c)
+  {
+    if (c == backCommand2)
+    {
+      display.setCurrent(previousList);
+    }
+    else if (c == selectCommand || (c == List.SELECT_COMMAND && !settings.touchscreen))
+    {
+      String selected = alphabetList.getString(alphabetList.getSelectedIndex());
+      selectionResultScreen = new List(selected, requireTo ? 1 : 2);
+      int size = previousList.size();
+      // keep only the addresses matching the chosen entry, with their selection state
+      for (int i = 0; i < size; i++)
+      {
+        ParsedAddress address = new ParsedAddress(previousList.getString(i));
+        if (contactMatches(selected, address))
+        {
+          int index = selectionResultScreen.append(address.format(), null);
+          if (previousList.isSelected(i))
+          {
+            selectionResultScreen.setSelectedIndex(index, true);
+          }
+        }
+      }
+      selectionResultScreen.setCommandListener(this);
+      selectionResultScreen.addCommand(backCommand);
+      selectionResultScreen.addCommand(okCommand2);
+      display.setCurrent(selectionResultScreen);
+    }
+  }
+
+  private void handleLockCommand(Command c)
+  {
+    if (c == exitCommand)
+    {
+      saveSettings2();
+      notifyDestroyed();
+    }
+    else if (c == okCommand2)
+    {
+      // Compares against settings.password, which must not be null. A wrong entry clears the field
+      // and keeps the lock screen up.
+      if (settings.password.equals(((TextField)lockForm.get(0)).getString()))
+      {
+        display.setCurrent(mainList);
+        return;
+      }
+      TextField field = (TextField)lockForm.get(0);
+      field.delete(0, field.size());
+      display.setCurrent(lockForm);
+    }
+  }
+
+  private void handleOptionsCommand(Command c)
+  {
+    if (c == backCommand2)
+    {
+      if (mainList.getSelectedIndex() == accountsIndex)
+      {
+        PageState page = (PageState)history.lastElement();
+        display.setCurrent(page.form);
+      }
+      else if (mainList.getSelectedIndex() == inboxIndex)
+      {
+        if (accountList2.getSelectedIndex() != draftsIndex2 && accountList2.getSelectedIndex() != addAccountIndex
+            && accountList2.getSelectedIndex() == accountsItem)
+        {
+          PageState page = (PageState)history.lastElement();
+          display.setCurrent(page.form);
+        }
+        else
+        {
+          display.setCurrent(accountList2);
+        }
+      }
+      else
+      {
+        display.setCurrent(mainList);
+      }
+    }
+    else if (c == selectCommand || (c == List.SELECT_COMMAND && !settings.touchscreen))
+    {
+      // The first selection after opening options swaps backCommand2 for backCommand. Later exits
+      // then restore the list's earlier selection.
+      if (optionsPending)
+      {
+        optionsPending = false;
+        fromList.removeCommand(backCommand2);
+        fromList.addCommand(backCommand);
+      }
+      display.setCurrent(composeScreen);
+    }
+    else if (c == backCommand)
+    {
+      // Discards changes by restoring the selection the list had before.
+      restoreSelection(fromList);
+      display.setCurrent(composeScreen);
+    }
+  }
+
+  private void showMainScreen()
+  {
+    // While a search box exists it takes precedence over messageForm.
+    if (searchBox != null)
+    {
+      display.setCurrent(searchBox);
+    }
+    else
+    {
+      display.setCurrent(messageForm);
+    }
+  }
+
+    private void handleContactCommand(Command command, Displayable displayable) {
+        if (command == alphabetCommand) {
+            // Offer only the letters that at least one contact starts with
+            StringBuffer buffer = new StringBuffer("ABCDEFGHIJKLMNOPQRSTUVWXYZ");
+            // The current screen must be a ListScreen, or the cast throws. It is kept as the
+            // screen the letter list came from.
+            previousList = (List) display.getCurrent();
+            alphabetList = new List("A-Z", List.IMPLICIT);
+            alphabetList.setCommandListener(this);
+            alphabetList.addCommand(backCommand2);
+            StringBuffer letter = new StringBuffer();
+            int length = buffer.length();
+            for (int i = 0; i < length; i++) {
+                // A single buffer is reused for each one-letter prefix.
+                letter.setLength(0);
+                letter.append(buffer.charAt(i));
+                if (hasMatchingRecipient(letter.toString())) {
+                    alphabetList.append(letter.toString(), null);
+                }
+            }
+            // Select is offered only when at least one letter matched. Otherwise the list is empty
+            // and has only Back.
+            if (alphabetList.size() > 0) {
+                alphabetList.addCommand(selectCommand);
+            }
+            display.setCurrent(alphabetList);
+            return;
+        }
+        if (command == mostPopularCommand) {
+            showPopularContacts();
+            return;
+        }
+        if (command == mostRecentCommand) {
+            showRecentContacts();
+            return;
+        }
+        if (command == backCommand) {
+            // On the SMS form, Back asks for confirmation instead of leaving straight away.
+            if (currentScreen2 == messageForm) {
+                confirm((byte) 10, "Are you sure you want to cancel out of this SMS message?");
+                return;
+            }
+            restoreSelection((List) displayable);
+            display.setCurrent(composeScreen);
+            return;
+        }
+        if (command == okCommand2) {
+            if (currentScreen2 == messageForm) {
+                StringBuffer buffer = new StringBuffer();
+                // A false result means some selected contacts were left out. The message form is
+                // still updated, but the alert reporting the omission replaces it, and alert -92
+                // leads back to messageForm.
+                boolean allAdded = appendSelected(null, primaryContactList, buffer);
+                if (buffer.length() == 0) {
+                    showAlert((byte) -111, (byte) 3,
+                            "Select at least one contact to send to. If you currently have no contacts, select 'New Contact' to create a contact.");
+                } else {
+                    int size;
+                    // A form holding only its first item gets the recipients appended. An empty
+                    // form gets no "To" line.
+                    if ((size = messageForm.size()) == 1) {
+                        messageForm.append(new StringItem("To: ", buffer.toString()));
+                    } else if (size >= 2) {
+                        int i;
+                        // The search starts at 1 because item 0 is the text field that the
+                        // attachment handler sets. The first item labelled "To" gets the new
+                        // recipients.
+                        for (i = 1; i < size; i++) {
+                            Item item;
+                            StringItem toItem;
+                            String label;
+                            if ((item = messageForm.get(i)) != null && item instanceof StringItem
+                                    && (label = (toItem = (StringItem) item).getLabel()) != null
+                                    && label.startsWith("To")) {
+                                toItem.setText(buffer.toString());
+                                break;
+                            }
+                        }
+                        // No "To" item was found, so one is inserted.
+                        if (i == size) {
+                            // Put the recipients after the image, if the form shows one
+                            int position;
+                            if (messageForm.get(1) instanceof ImageItem) {
+                                position = 2;
+                            } else {
+                                position = 1;
+                            }
+                            messageForm.insert(position, new StringItem("To: ", buffer.toString()));
+                        }
+                    }
+                    if (allAdded) {
+                        showMainScreen();
+                        return;
+                    }
+                    showAlert((byte) -92, (byte) 2,
+                            "Some contacts were not added as recipients as they did not have a phone number (SMS or MMS) or email address (MMS only)");
+                }
+            } else {
+                if (currentScreen2 != phoneForm) {
+                    display.setCurrent(composeScreen);
+                    return;
+                }
+                // The phone number comes from the highlighted entry's text, parsed by Contact.
+                // With no selection or no number, alert -87 leads back to phoneForm.
+                boolean found = false;
+                int selectedIndex;
+                String string;
+                ParsedAddress contact;
+                if ((selectedIndex = primaryContactList.getSelectedIndex()) != -1
+                        && (string = primaryContactList.getString(selectedIndex)) != null && string.length() != 0
+                        && (contact = new ParsedAddress(string)).extra != null && contact.extra.length() != 0) {
+                    TextField field;
+                    (field = (TextField) phoneForm.get(0)).setString(contact.extra);
+                    found = true;
+                }
+                if (!found) {
+                    showAlert((byte) -87, (byte) 3, "This contact has no phone number");
+                    return;
+                }
+                display.setCurrent(phoneForm);
+            }
+        } else if (command == addCommand) {
+            // Prepares the item list for adding a contact: contacts as items, no account settings,
+            // and addCommand as the command that opened it.
+            currentItems = contacts;
+            activeTitle = "Picoc";
+            accountSettings = null;
+            lastCommand = addCommand;
+            showAccountForm(displayable, displayable);
+        }
+    }
+
+    // Leaves an alert; where to go depends on which alert was shown
+    private void handleAlertCommand(Command command) {
+        // Cases that break without choosing a screen leave the display as it is. This happens in
+        // -96, -95, -94, -93 and -76 when no branch matches. Only the default case falls back to
+        // alertScreen.
+        switch (alertType) {
+            case -128:
+                display.setCurrent(accountsScreen);
+                return;
+            case -127:
+            case -120:
+            case -112:
+            case -105:
+            case -104:
+            case -103:
+            case 117:
+            case 119:
+            case 122:
+                showTopPage();
+                return;
+            case -126:
+            case 123:
+                display.setCurrent(composeList);
+                return;
+            case -125:
+                accountSelectionList.delete(accountSelectionList.getSelectedIndex());
+                if (accountSelectionList.size() > 0) {
+                    display.setCurrent(accountSelectionList);
+                    return;
+                }
+                display.setCurrent(composeList);
+                return;
+            case -124:
+            case -122:
+                display.setCurrent(accountSelectionList);
+                return;
+            case -123:
+                display.setCurrent(composeList);
+                return;
+            case -121:
+            case -113:
+            case 116:
+                display.setCurrent(alertScreen);
+                return;
+            case -119:
+                display.setCurrent(currentList());
+                return;
+            case -117:
+            case -116:
+            case -115:
+            case 110:
+            case 112:
+            case 113:
+                display.setCurrent(composeScreen);
+                return;
+            case -114:
+            case -88:
+                display.setCurrent(accountList3);
+                return;
+            case -111:
+                display.setCurrent(alertScreen);
+                return;
+            case -106:
+            case -99:
+                showMainScreen();
+                return;
+            case -102:
+            case 101:
+                display.setCurrent(accountList2);
+                return;
+            case -101:
+                display.setCurrent(browseList);
+                return;
+            case -98:
+                display.setCurrent(contactListTwo);
+                return;
+            case -97:
+                display.setCurrent(contactListThree);
+                return;
+            case -96:
+                // Mode 1 removes the entry from the first list. Modes 3 and 5 remove it from the
+                // second list and, once that is empty, also from the first. Each empty list steps
+                // back one screen, ending at composeList.
+                if (contactListMode == 1) {
+                    contactListOne.delete(contactListOne.getSelectedIndex());
+                    if (contactListOne.size() == 0) {
+                        display.setCurrent(composeList);
+                        return;
+                    }
+                    display.setCurrent(contactListOne);
+                    return;
+                }
+                if (contactListMode != 3 && contactListMode != 5) {
+                    break;
+                }
+                contactListTwo.delete(contactListTwo.getSelectedIndex());
+                if (contactListTwo.size() == 0) {
+                    contactListOne.delete(contactListOne.getSelectedIndex());
+                    if (contactListOne.size() == 0) {
+                        display.setCurrent(composeList);
+                        return;
+                    }
+                    display.setCurrent(contactListOne);
+                    return;
+                }
+                display.setCurrent(contactListTwo);
+                return;
+            case -95:
+                if (contactListMode == 2) {
+                    display.setCurrent(composeList);
+                    return;
+                }
+                if (contactListMode == 4) {
+                    contactListOne.delete(contactListOne.getSelectedIndex());
+                    if (contactListOne.size() == 0) {
+                        display.setCurrent(composeList);
+                        return;
+                    }
+                    display.setCurrent(contactListOne);
+                    return;
+                }
+                break;
+            case -94:
+                if (contactListMode == 1) {
+                    display.setCurrent(contactListOne);
+                    return;
+                }
+                if (contactListMode == 3) {
+                    display.setCurrent(contactListTwo);
+                    return;
+                }
+                if (contactListMode == 5) {
+                    display.setCurrent(contactListThree);
+                    return;
+                }
+                break;
+            case -93:
+                if (contactListMode == 2) {
+                    display.setCurrent(composeList);
+                    return;
+                }
+                if (contactListMode == 4) {
+                    display.setCurrent(contactListOne);
+                    return;
+                }
+                break;
+            case -92:
+                display.setCurrent(messageForm);
+                return;
+            case -91:
+                display.setCurrent(alertScreen);
+                return;
+            case -90:
+                {
+                    // history must not be empty here. Vector.lastElement throws
+                    // NoSuchElementException on an empty vector.
+                    PageState entry = (PageState) history.lastElement();
+                    display.setCurrent(entry.form);
+                    return;
+                }
+            case -89:
+                // With contacts selected, this repeats the user's command: add when there are no
+                // contacts, otherwise select.
+                if (formActive) {
+                    if (contacts.size() == 0) {
+                        commandAction(addCommand, accountList3);
+                        return;
+                    }
+                    commandAction(selectCommand, mainList);
+                    return;
+                }
+                showItemList();
+                display.setCurrent(accountList3);
+                return;
+            case -87:
+                display.setCurrent(phoneForm);
+                return;
+            case -86:
+                display.setCurrent(browseList);
+                return;
+            case -84:
+                display.setCurrent(alertScreen);
+                return;
+            case -83:
+                display.setCurrent(sharedScreenTwo);
+                return;
+            case -82:
+                display.setCurrent(sharedScreenOne);
+                return;
+            case -81:
+                display.setCurrent(sharedScreenTwo);
+                return;
+            case -80:
+                display.setCurrent(errorScreen);
+                return;
+            case -79:
+                display.setCurrent(confirmScreen);
+                return;
+            case -78:
+                if (browseList2.getSelectedIndex() == accountOptionIndex) {
+                    display.setCurrent(browseList2);
+                    return;
+                }
+                display.setCurrent(feedList);
+                return;
+            case -77:
+                display.setCurrent(errorForm);
+                return;
+            case -76:
+                // Back picks a screen from the addFeedList selection: 0 goes to
+                // popularContactsForm, 1 to 3 go to filteredContactsForm. Any other index, or a
+                // form that is still null, goes to browseList2.
+                if (command == backCommand2) {
+                    Displayable displayable = null;
+                    switch (addFeedList.getSelectedIndex()) {
+                        case 0:
+                            displayable = popularContactsForm;
+                            break;
+                        case 1:
+                        case 2:
+                        case 3:
+                            displayable = filteredContactsForm;
+                            break;
+                        default:
+                            break;
+                    }
+                    if (displayable == null) {
+                        displayable = browseList2;
+                    }
+                    display.setCurrent(displayable);
+                    return;
+                }
+                if (command == sortCommand) {
+                    // The feed list is rebuilt, its last entry is selected, and it is handled as
+                    // if the user picked it.
+                    showFeedList(false);
+                    feedList.setSelectedIndex(feedList.size() - 1, true);
+                    commandAction(selectCommand, feedList);
+                    return;
+                }
+                break;
+            case -75:
+                display.setCurrent(mainMenuScreen);
+                return;
+            case -74:
+                {
+                    int selectedIndex;
+                    if ((selectedIndex = addFeedList.getSelectedIndex()) != 1 && selectedIndex != 2
+                            && selectedIndex != 3) {
+                        display.setCurrent(browseList2);
+                        return;
+                    }
+                    display.setCurrent(filteredContactsForm);
+                    return;
+                }
+            case -73:
+                switch (addFeedList.getSelectedIndex()) {
+                    case 0:
+                        display.setCurrent(popularContactsForm);
+                        return;
+                    case 1:
+                    case 2:
+                    case 3:
+                        display.setCurrent(filteredContactsForm);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case -72:
+                display.setCurrent(recentContactsForm);
+                return;
+            case -71:
+                display.setCurrent(popularContactsForm);
+                return;
+            case -70:
+                if (addFeedList.getSelectedIndex() == 1) {
+                    display.setCurrent(recentContactsForm);
+                    return;
+                }
+                display.setCurrent(addFeedList);
+                return;
+            case -65:
+                display.setCurrent(errorForm);
+                return;
+            case -64:
+                display.setCurrent(browseList2);
+                return;
+            case 1:
+                showItemOrForm(passwordItem, attachmentForm);
+                return;
+            case 3:
+            case 114:
+                showMessageList(-1, null, 3, null, false);
+                return;
+            case 100:
+                display.setCurrent(mainForm);
+                return;
+            case 102:
+                display.setCurrent(composeScreen2);
+                return;
+            case 103:
+                fetchMessages((String) null);
+                return;
+            case 104:
+                resetAccount();
+                return;
+            case 105:
+                commandAction(advancedCommand, attachmentForm);
+                return;
+            case 106:
+                display.setCurrent(alertScreen);
+                return;
+            case 111:
+                {
+                    // The return screen depends on which main menu entry led here. An existing
+                    // history entry's screen comes first where one is used.
+                    PageState entry = topPage();
+                    if (mainList.getSelectedIndex() == accountsIndex) {
+                        if (entry == null) {
+                            if (browseList.getSelectedIndex() == bookmarksItem) {
+                                showTopView();
+                                return;
+                            }
+                            display.setCurrent(mainList);
+                            return;
+                        }
+                        display.setCurrent(entry.form);
+                        return;
+                    }
+                    if (mainList.getSelectedIndex() == accountIndex) {
+                        display.setCurrent(accountList3);
+                        return;
+                    }
+                    if (mainList.getSelectedIndex() == browseIndex) {
+                        if (entry != null) {
+                            display.setCurrent(entry.form);
+                            return;
+                        }
+                        if (browseList2.getSelectedIndex() != accountOptionIndex
+                                && browseList2.getSelectedIndex() != alternateAccountIndex || errorForm == null) {
+                            display.setCurrent(mainList);
+                            return;
+                        }
+                        display.setCurrent(errorForm);
+                        return;
+                    }
+                    if (mainList.getSelectedIndex() != inboxIndex) {
+                        display.setCurrent(mainList);
+                        return;
+                    }
+                    if (accountList2.getSelectedIndex() != addAccountIndex
+                            && accountList2.getSelectedIndex() != draftsIndex2) {
+                        // Messages are reloaded only when there is no pending attachment or no
+                        // history entry to go back to.
+                        if (pendingData == null && attachmentName == null || entry == null) {
+                            resetHistory();
+                            display.setCurrent(currentList());
+                            return;
+                        }
+                        display.setCurrent(entry.form);
+                        return;
+                    }
+                    display.setCurrent(accountList2);
+                    return;
+                }
+            case 118:
+                display.setCurrent(accountChooserList);
+                return;
+            case 120:
+                display.setCurrent(attachmentForm);
+                return;
+            case 121:
+                showTopView();
+                return;
+            case 124:
+                display.setCurrent(accountsScreen);
+                return;
+            case 125:
+            case 126:
+                // 125 and 126 share this path, but only 125 removes the account entry. When
+                // accountList empties, the owning entry in accountsScreen goes too. When that
+                // empties, composeList is shown.
+                if (alertType == 125) {
+                    accountList.delete(accountList.getSelectedIndex());
+                }
+                if (accountList.size() > 0) {
+                    display.setCurrent(accountList);
+                    return;
+                }
+                accountsScreen.delete(accountsScreen.getSelectedIndex());
+                if (accountsScreen.size() > 0) {
+                    display.setCurrent(accountsScreen);
+                    return;
+                }
+                display.setCurrent(composeList);
+                return;
+            case 127:
+                // Only actionType 2 removes the highlighted entry from accountsScreen before
+                // leaving.
+                if (actionType == 2) {
+                    accountsScreen.delete(accountsScreen.getSelectedIndex());
+                    if (accountsScreen.size() > 0) {
+                        display.setCurrent(accountsScreen);
+                        return;
+                    }
+                    display.setCurrent(composeList);
+                    return;
+                }
+                display.setCurrent(composeList);
+                return;
+            default:
+                display.setCurrent(alertScreen);
+                break;
+        }
+    }
+
+    private void handleAccountCommand(Command command) {
+        if (command == backCommand2) {
+            display.setCurrent(accountList2);
+            return;
+        }
+        if (command == nextCommand) {
+            int selectedCount;
+            // An empty selection raises alert 118, which leads back to accountChooserList.
+            if ((selectedCount = countSelected(accountChooserList)) == 0) {
+                showAlert((byte) 118, (byte) 3, "No accounts selected");
+                return;
+            }
+            // Remember the indexes of the chosen accounts
+            settings.selectedAccountCount = countSelected(accountChooserList);
+            if (settings.selectedAccountCount == 0) {
+                settings.selectedAccounts = null;
+            } else {
+                settings.selectedAccounts = new int[settings.selectedAccountCount];
+                int count = 0;
+                // The count bound keeps the loop from writing past the array if more items turn
+                // out to be selected than were counted.
+                for (int i = 0; i < accountChooserList.size() && count < settings.selectedAccountCount; i++) {
+                    if (accountChooserList.isSelected(i)) {
+                        settings.selectedAccounts[count++] = i;
+                    }
+                }
+                // On a mismatch both are cleared, so the count and the array always agree.
+                if (count != settings.selectedAccountCount) {
+                    settings.selectedAccounts = null;
+                    settings.selectedAccountCount = 0;
+                }
+            }
+            // Any running worker is stopped before a new one is created for this send.
+            stopWorker();
+            pendingCommand = null;
+            startLoader((byte) 3, true, false, (byte) 0, false, null);
+            sendInt(selectedCount);
+            if (selectedCount > 1) {
+                multipleSelected = true;
+            } else {
+                multipleSelected = false;
+            }
+            // Chooser entries are taken to be in the same order as accounts2, index for index.
+            for (int i = 0; i < accounts2.size(); i++) {
+                if (accountChooserList.isSelected(i)) {
+                    loadAccountSettings(i);
+                    sendInt(-1);
+                    sendStatus("");
+                }
+            }
+            // The worker starts only after every selected account has been passed to
+            // selectAccount.
+            worker.start();
+        }
+    }
+
+    /**
+     * Copies only the names, with no images, into a separate list that serves as the undo copy for
+     * the attachment screen.
+     */
+    private void backupAttachments() {
+        if (attachmentList == null) {
+            attachmentListBackup = null;
+            return;
+        }
+        attachmentListBackup = new List(attachmentList.getTitle(), List.IMPLICIT);
+        int size = attachmentList.size();
+        for (int i = 0; i < size; i++) {
+            attachmentListBackup.append(attachmentList.getString(i), null);
+        }
+    }
+
+    /**
+     * Refills the same list object rather than replacing it, so screens holding it see the
+     * restored names. attachmentList must be non-null here. Without a backup it is set to null
+     * after being emptied.
+     */
+    private void restoreAttachments() {
+        attachmentList.deleteAll();
+        if (attachmentListBackup == null) {
+            attachmentList = null;
+            return;
+        }
+        int size = attachmentListBackup.size();
+        for (int i = 0; i < size; i++) {
+            attachmentList.append(attachmentListBackup.getString(i), null);
+        }
+    }
+
+    private void showAttachments() {
+        if (attachmentPicker == null) {
+            showAlert((byte) -121, (byte) 1,
+                    "This phone does not allow access to the filesystem Attachment of local files is disabled");
+            return;
+        }
+        // An empty list on the message form opens the file picker directly, without taking a
+        // backup.
+        if (attachmentList.size() == 0 && currentScreen2 == messageForm) {
+            attachmentPicker.show(this, display, attachmentList, false, null, null,
+                    settings.touchscreen, settings.confirmDelete);
+            return;
+        }
+        // Names are backed up before the list is shown, so Back can restore them.
+        backupAttachments();
+        display.setCurrent(attachmentList);
+    }
+
+    private void handleAttachmentCommand(Command command) {
+        if (command == okCommand2) {
+            if (currentScreen2 != messageForm) {
+                display.setCurrent(composeScreen);
+                return;
+            }
+            StringBuffer buffer = new StringBuffer();
+            int size = attachmentList.size();
+            for (int i = 0; i < size; i++) {
+                // One name per line. For example, "a.jpg" and "b.txt" give "a.jpg\nb.txt\n".
+                buffer.append(new StringBuffer().append(attachmentList.getString(i)).append("\n").toString());
+            }
+            boolean empty = buffer.toString() == null || buffer.toString().length() == 0;
+            int formSize = messageForm.size();
+            Item item = null;
+            boolean hasAttachmentItem = false;
+            String label;
+            // Only the last form item is checked, so the Attachments item must always stay at the
+            // end of messageForm.
+            if (formSize > 0 && (item = messageForm.get(formSize - 1)) != null && item instanceof StringItem
+                    && (label = item.getLabel()) != null && label.startsWith("Attachments")) {
+                hasAttachmentItem = true;
+            }
+            if (hasAttachmentItem) {
+                if (empty) {
+                    messageForm.delete(formSize - 1);
+                } else {
+                    StringItem attachmentItem;
+                    (attachmentItem = (StringItem) item).setText(buffer.toString());
+                }
+            } else if (!empty) {
+                messageForm.append(new StringItem("Attachments: ", buffer.toString()));
+            }
+            // debugMode records whether cmdCancelAttach is on messageForm. It is flipped together
+            // with the command so the command is never added twice or removed when absent.
+            if (empty) {
+                if (debugMode) {
+                    messageForm.removeCommand(cmdCancelAttach);
+                    debugMode = false;
+                }
+                showMainScreen();
+                return;
+            }
+            if (!debugMode) {
+                messageForm.addCommand(cmdCancelAttach);
+                debugMode = true;
+            }
+            // Text kept in searchBox is copied into the form's first field once, then dropped.
+            if (searchBox != null) {
+                ((TextField) messageForm.get(0)).setString(searchBox.getString());
+                searchBox = null;
+            }
+            display.setCurrent(messageForm);
+        } else {
+            if (command == deleteAttachmentCommand) {
+                int selectedIndex;
+                if ((selectedIndex = attachmentList.getSelectedIndex()) != -1) {
+                    attachmentList.delete(selectedIndex);
+                }
+                display.setCurrent(attachmentList);
+                return;
+            }
+            if (command == backCommand) {
+                // Back undoes edits made since the list was opened by putting the backed-up names
+                // back.
+                restoreAttachments();
+                if (currentScreen2 == messageForm) {
+                    showMainScreen();
+                    return;
+                }
+                display.setCurrent(composeScreen);
+                return;
+            }
+            if (command == cmdAttach) {
+                attachmentPicker.show(this, display, attachmentList, false, null, null,
+                        settings.touchscreen, settings.confirmDelete);
+            }
+        }
+    }
+
+    /**
+     * Returns null for any index outside accounts2, including -1 when nothing is selected.
+     */
+    private String getAccountName(int index) {
+        if (index >= 0 && index < accounts2.size()) {
+            return ((ParsedAddress) accounts2.elementAt(index)).title;
+        }
+        return null;
+    }
+
+    // Writes the selected entries, padded with empty strings up to the selection count
+    private void writeSelection(DataOutputStream stream, List list) throws IOException {
+        // The count goes out first. Readers take it as the number of strings that follow, and the
+        // padding keeps that true. For example, a count of 2 with one entry written adds one "".
+        int selectedCount = countSelected(list);
+        stream.writeInt(selectedCount);
+        int size = list.size();
+        int written = 0;
+        for (int i = 0; i < size; i++) {
+            if (list.isSelected(i)) {
+                stream.writeUTF(list.getString(i));
+                written++;
+            }
+        }
+        for (; written < selectedCount; written++) {
+            stream.writeUTF("");
+        }
+    }
+
+    /**
+     * Serializes the draft and keeps it in a single record of the "Picod" store. Field order:
+     * account name, the To, Cc and Bcc selections, subject, body, attachment count and names, then
+     * optional data. Readers must use the same order. Returns false only when building the bytes
+     * fails.
+     */
+    private boolean saveDraft() {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(stream);
+        boolean success = true;
+        try {
+            String account;
+            // Uses the highlighted sender when any is selected, otherwise the first account. An
+            // empty string is stored when neither gives a name.
+            if (countSelected(fromList) > 0) {
+                account = getAccountName(fromList.getSelectedIndex());
+            } else {
+                account = getAccountName(0);
+            }
+            if (account == null || account.length() == 0) {
+                account = "";
+            }
+            out.writeUTF(account);
+            writeSelection(out, primaryContactList);
+            writeSelection(out, ccList);
+            writeSelection(out, bccList);
+            if (isSubjectEmpty()) {
+                out.writeUTF("");
+            } else {
+                out.writeUTF(((TextField) nameForm.get(0)).getString());
+            }
+            if (isTextEmpty(bodyBox)) {
+                out.writeUTF("");
+            } else {
+                out.writeUTF(bodyBox.getString());
+            }
+            if (attachmentList != null && attachmentList.size() != 0) {
+                out.writeInt(attachmentList.size());
+                for (int i = 0; i < attachmentList.size(); i++) {
+                    out.writeUTF(attachmentList.getString(i));
+                }
+            } else {
+                out.writeInt(0);
+            }
+            // The name, length and bytes are written only when pendingData is set, so a reader can
+            // only find this block by checking for bytes left after the attachment names. With no
+            // data and no attachments the record ends with the int 0.
+            if (pendingData != null) {
+                if (attachmentName == null) {
+                    out.writeUTF("");
+                } else {
+                    out.writeUTF(attachmentName);
+                }
+                out.writeInt(pendingData.length);
+                out.write(pendingData, 0, pendingData.length);
+            }
+            out.flush();
+        } catch (IOException ex) {
+            success = false;
+        }
+        if (success) {
+            RecordStore store = null;
+            try {
+                store = RecordStore.openRecordStore("Picod", true);
+                byte[] data = stream.toByteArray();
+                // -1 means no draft record exists yet. Later saves overwrite the same record
+                // rather than adding new ones.
+                if (draftRecordId == -1) {
+                    draftRecordId = store.addRecord(data, 0, data.length);
+                } else {
+                    try {
+                        store.setRecord(draftRecordId, data, 0, data.length);
+                    } catch (InvalidRecordIDException ex) {
+                        draftRecordId = store.addRecord(data, 0, data.length);
+                    }
+                }
+            } catch (RecordStoreException ex) {
+                return success;
+            } finally {
+                // The store is closed on every path, including after a store error.
+                closeQuietly(null, store);
+            }
+        }
+        return success;
+    }
+
+    /**
+     * Returns to the submenu of the highlighted main menu entry, or to the main menu itself.
+     */
+    private void showSelectedMenu() {
+        if (mainList.getSelectedIndex() == inboxIndex) {
+            display.setCurrent(accountList2);
+            return;
+        }
+        if (mainList.getSelectedIndex() == accountsIndex) {
+            display.setCurrent(browseList);
+            return;
+        }
+        display.setCurrent(mainList);
+    }
+    private boolean exiting;
+    private int COMPOSE_TO;
+    private int COMPOSE_FROM;
+    private int COMPOSE_CC;
+    private int COMPOSE_BCC;
+    private int COMPOSE_SUBJECT;
+    private int COMPOSE_ATTACH;
+    private int COMPOSE_CANCEL;
+
+    // settings
+    private int generalSettingsIndex;
+    private int touchscreenSettingsIndex;
+    private int browserSettingsIndex;
+    private int smsSettingsIndex;
+    private int rssSettingsIndex;
+    private int twitterSettingsIndex;
+    private int cookiesIndex;
+    private int authIndex;
+    private int imageSettingsIndex;
+    private int savedPagesSettingsIndex;
+    private int myInfoIndex;
+    private int formDataIndex;
+    private int linkSetsIndex;
+    private int miscSettingsIndex;
+    private Form extraForm = null;
+    private static Command confirmedCommand;
+    private TextField nameField;
+    private TextField urlField;
+    private TextField userField;
+    private TextField passwordField;
+    private ChoiceGroup typeChoice;
+    private ChoiceGroup modeChoice;
+    private ChoiceGroup optionChoice;
+    private int selectedChoiceIndex;
+    private TextField valueField;
+
+    public static String platformName;
+    public static String deviceModel;
+    public static String localeName;
+    public static String encodingName;
+    public static String configurationName;
+    public static String profileName;
+    public static Font font;
+
+    private void finishDraftSave()
+    {
+        if (confirmedCommand == cmdOk) {
+        	// Read before saving, so the alert reports whether this save created the draft or
+        	// updated an existing one. A draftRecordId of -1 means no stored draft yet.
+        	boolean originallyNew = (draftRecordId == -1);
+
+			boolean result = saveDraft();
+			if (!result) {
+				showAlert((byte) -117, (byte) 3, "Failed to save this draft");
+				return;
+			} else {
+                if (originallyNew) {
+				    showAlert((byte) -116, (byte) 1, "Successfully saved message in 'Pico -> Email -> Drafts'");
+                } else {
+                    showAlert((byte) -115, (byte) 1, "Successfully updated message in 'Pico -> Email -> Drafts'");
+                }
+			}
+        }
+		// save, then leave the compose screen
+		else {
+			boolean result = saveDraft();
+			if (result) {
+				showSelectedMenu();
+			} else {
+				composeScreen = display.getCurrent();
+				showAlert((byte) -117, (byte) 3, "Failed to save this draft");
+			}
+		}
+    }
+
+    private void confirmDraftSave()
+    {
+        // The compose screen is captured before a prompt can replace it on the display.
+        composeScreen = display.getCurrent();
+        // Replies and forwards (draftCount above zero) must be confirmed, because the quoted
+        // original is not kept with a draft. New messages are saved with no prompt.
+        if (draftCount > 0) {
+            confirm((byte) 7, "The original reply-to or forwarded email message will not be sent as part of this message if it is saved now and sent later through the 'Drafts' menu item. Proceed?");
+        } else {
+            finishDraftSave();
+        }
+    }
+
+    private void handleNameFormCommand(Command cmd)
+    {
+        if (cmd == backCommand) {
+            // Only a message started from Inbox -> Compose is offered a draft save. Every other
+            // path just confirms that sending is abandoned.
+            composeScreen = display.getCurrent();
+            if (mainList.getSelectedIndex() == inboxIndex && accountList2.getSelectedIndex() == draftsIndex2) {
+                confirm((byte) 6, "Would you like to save this draft message?");
+            } else {
+                confirm((byte) 1, "Are you sure you want to abort sending this message?");
+            }
+        } else if (cmd == msgBodyCommand) {
+            display.setCurrent(bodyBox);
+        } else if (cmd == toCommand) {
+            openToList();
+        } else if (cmd == ccCommand) {
+            openCcList();
+        } else if (cmd == bccCommand) {
+            openBccList();
+        } else if (cmd == fromCommand) {
+            refreshFromList();
+        } else if (cmd == previewCommand) {
+            showPreview();
+        } else if (cmd == attachmentsCommand) {
+            showAttachments();
+        } else if (cmd == cmdOk || cmd == saveExitCommand) {
+            // finishDraftSave reads confirmedCommand to decide between staying on the compose
+            // screen and leaving it, so it must be set before confirmDraftSave runs.
+            confirmedCommand = cmd;
+            confirmDraftSave();
+        } else if (cmd == sharedImageCommand) {
+            showSharedImage();
+        }
+    }
+
+    private void handleReplyCommand(Command cmd)
+    {
+        if (cmd == backCommand) {
+            composeScreen = display.getCurrent();
+            if (mainList.getSelectedIndex() == inboxIndex && accountList2.getSelectedIndex() == draftsIndex2) {
+                confirm((byte) 6, "Would you like to save this draft message?");
+            } else {
+                confirm((byte) 1, "Are you sure you want to abort sending this message?");
+            }
+        } else if (cmd == subjectCommand) {
+            display.setCurrent(nameForm);
+        } else if (cmd == toCommand) {
+            openToList();
+        } else if (cmd == ccCommand) {
+            openCcList();
+        } else if (cmd == bccCommand) {
+            openBccList();
+        } else if (cmd == fromCommand) {
+            refreshFromList();
+        } else if (cmd == previewCommand) {
+            showPreview();
+        } else if (cmd == attachmentsCommand) {
+            showAttachments();
+        } else if (cmd == cmdOk || cmd == saveExitCommand) {
+            confirmedCommand = cmd;
+            confirmDraftSave();
+        } else if (cmd == sharedImageCommand) {
+            showSharedImage();
+        }
+    }
+
+    private void handleMainFormCommand(Command cmd)
+    {
+        if (cmd == backCommand2) {
+            display.setCurrent(accountList2);
+        } else if (cmd == nextCommand) {
+            String searchString = ((TextField)mainForm.get(0)).getString();
+            // Blank or whitespace-only input is rejected before any account is searched.
+            if (searchString == null || searchString.trim().length() == 0) {
+                showAlert((byte) 100, (byte) 3, "Enter at least one search word");
+            } else {
+                // With one account there is nothing to choose. composeScreen2 is cleared so
+                // saveSettings (the search request) sees no account picker.
+                if (accounts2.size() == 1) {
+                    composeScreen2 = null;
+                    saveSettings();
+                } else {
+                    composeScreen2 = new List("Accounts to Search", List.MULTIPLE);
+                    fillList(composeScreen2, accounts2, null, false, true);
+                    composeScreen2.addCommand(backCommand2);
+                    composeScreen2.addCommand(searchCommand);
+                    composeScreen2.setCommandListener(this);
+                    display.setCurrent(composeScreen2);
+                }
+            }
+        }
+    }
+
+    private void handleSearchResultCommand(Command cmd)
+    {
+        if (cmd == backCommand2) {
+            display.setCurrent(mainForm);
+        } else if (cmd == searchCommand) {
+            // At least one account must be checked in the multiple-choice list.
+            if (countSelected(composeScreen2) == 0) {
+                showAlert((byte) 102, (byte) 3, "Select at least one account to search");
+            } else {
+                saveSettings();
+            }
+        }
+    }
+
+    private void handleStatsCommand(Command cmd)
+    {
+        if (cmd == okCommand2 || cmd == backCommand2) {
+            display.setCurrent(aboutScreen);
+        } else if (cmd == resetCommand) {
+            settings.resetBytes = 0L;
+            lastSyncTime = 0L;
+            bytesSentMonth = 0L;
+            // The statistics period restarts now, and the settings are saved so the reset survives
+            // a restart.
+            Date dnow = new Date();
+            settings.resetTime = dnow.getTime();
+            saveSettings2();
+            // Re-dispatches selectCommand against helpList, whose highlighted entry is unchanged,
+            // so the statistics screen is rebuilt from the values just reset.
+            commandAction(selectCommand, aboutScreen);
+        }
+    }
+
+    private void updateLinkSetsForm()
+    {
+        // Item 1 exists only while option 0 of item 0 is selected, and it is removed when that
+        // option is cleared.
+        if (((ChoiceGroup) linkSetsForm.get(0)).isSelected(0)) {
+            linkSetsForm.append(createTextField("Minimum number of links in a set: ", String.valueOf(settings.minLinksInSet), 3, TextField.NUMERIC));
+        } else {
+            if (linkSetsForm.size() > 1) {
+                linkSetsForm.delete(1);
+            }
+        }
+    }
+
+    private void updateImageQualityChoice()
+    {
+        if (((ChoiceGroup) feedForm.get(0)).isSelected(0)) {
+            // The size check stops repeated state changes from appending a second quality choice.
+            if (feedForm.size() == 1) {
+                // Choice positions 0..2 map straight to settings.imageQuality, which
+                // handleSettingsCommand stores back as a byte.
+                ChoiceGroup imageQuality = new ChoiceGroup("Image quality: ", ChoiceGroup.EXCLUSIVE, new String[]{"Low", "Medium", "High"}, null);
+                imageQuality.setSelectedIndex(settings.imageQuality, true);
+                feedForm.append(imageQuality);
+            }
+        } else {
+            if (feedForm.size() > 1) {
+                feedForm.delete(1);
+            }
+        }
+    }
+
+    private void showTwitterForm(Displayable nextScreen, Displayable previousScreen, boolean okEnabled)
+    {
+        // These are kept for the form's command handling: one screen follows OK or Save, the other
+        // follows Back.
+        this.nameReturnScreen = nextScreen;
+        this.nameCancelScreen = previousScreen;
+
+        nameEntryForm = createForm("Twitter");
+        // OK continues to the next screen, while Save appears when the form is only editing the
+        // stored setting.
+        if (okEnabled) {
+            nameEntryForm.addCommand(okCommand2);
+        } else {
+            nameEntryForm.addCommand(cmdOk);
+        }
+        nameEntryForm.addCommand(backCommand);
+        nameEntryForm.append(createTextField("Twitter username or email: ", settings.twitterUser, 64, 0));
+        nameEntryForm.setCommandListener(this);
+        display.setCurrent(nameEntryForm);
+    }
+
+	 private void placePhoneCall(String uri)
+    {
+    	try {
+			// Any failure from the platform request, including an unsupported tel: scheme, ends in
+			// an alert rather than propagating.
+			platformRequest("tel:" + uri);
+		} catch (Exception e) {
+			showAlert((byte) -113, (byte) 3, "Unable to place this phone call");
+		}
+    }
+
+    private void handleContactListCommand(Command cmd)
+    {
+        // On non-touch devices the select key acts as Edit. On touchscreens SELECT_COMMAND matches
+        // no branch below and only clears state.
+        if (cmd == List.SELECT_COMMAND && !settings.touchscreen) {
+            cmd = refreshCommand2; // select highlighted entry
+        }
+        lastCommand = cmd;
+
+		// drop the editing state of the previously shown item
+        accountSettings = null;
+        attachmentForm = null;
+        advancedForm = null;
+        editForm = null;
+        feedForm = null;
+        detailForm = null;
+        nameField = null;
+        urlField = null;
+        userField = null;
+        passwordField = null;
+        extraForm = null;
+        typeChoice = null;
+        modeChoice = null;
+        optionChoice = null;
+        previousChoiceIndex = -1;
+        selectedChoiceIndex = -1;
+        valueField = null;
+        currentAccount = null;
+        System.gc();
+
+        if (cmd == activeCommand) {
+            accountSettings = null;
+            showAccountForm(null, null);
+        } else if (cmd == refreshCommand2) {
+            // Requires a highlighted entry. getSelectedIndex returns -1 on an empty list, and
+            // elementAt would then throw.
+            accountSettings = currentItems.elementAt(accountList3.getSelectedIndex());
+            showAccountForm(null, null);
+        } else if (cmd == deleteCommand2) {
+            if (settings.confirmDelete) {
+                ParsedAddress item = (ParsedAddress)currentItems.elementAt(accountList3.getSelectedIndex());
+                confirm((byte) 2, fillPlaceholder("Are you sure you want to delete '%1'?", item.format()));
+            } else {
+                deleteSelectedRecord();
+            }
+        } else if (cmd == backCommand2) {
+			// Contacts return to the home list, while other item lists return to the account list.
+			if (currentItems == contacts) {
+				display.setCurrent(mainList);
+		    } else {
+		        display.setCurrent(accountList2);
+		    }
+        } else if (cmd == cmdCall) {
+            ParsedAddress contact = (ParsedAddress)currentItems.elementAt(accountList3.getSelectedIndex());
+            if (contact.extra != null && contact.extra.length() != 0) {
+                showPhoneForm(contact);
+            } else {
+                showAlert((byte) -114, (byte) 3, fillPlaceholder("Missing phone number for contact: '%1'", contact.format()));
+            }
+        } else if (cmd == smsCommand) {
+            ParsedAddress contact = (ParsedAddress)currentItems.elementAt(accountList3.getSelectedIndex());
+            if (hasAddress(contact)) {
+                showSmsForm(contact, null, null, null);
+            } else {
+                // Without an SMS sender, the missing-number alert appears only when a connection
+                // exists. With neither, the command silently does nothing.
+                if(emailSender == null)
+                {
+                	if(connection != null)
+                	{
+			            showAlert((byte) -114, (byte) 3, fillPlaceholder("Missing phone number for contact: '%1'", contact.format()));
+                	}
+                	return;
+                }
+                showAlert((byte) -88, (byte) 3, fillPlaceholder("To send message, a phone number or email address is required for contact: '%1'", contact.format()));
+            }
+        } else if (cmd == importCommand) {
+            importContacts(false);
+        } else if (cmd == shareCommand) {
+            sharedScreenOne = null;
+            accountSettings = currentItems.elementAt(accountList3.getSelectedIndex());
+            stopWorker();
+            showShareOptions();
+        }
+    }
+
+    private void handleHistoryCommand(Command cmd)
+    {
+        if (cmd == primaryCommand) {
+            PageInfo item = currentItem(-1);
+            currentFolder = null;
+            // The loader is created first. Its parameters go out in this order between startLoader
+            // and worker.start().
+            startLoader((byte) 4, true, settings.loadImages, settings.imageQuality, settings.saveMessages, null);
+            loadAccountSettings(item.id);
+			sendStatus(item.charset);
+            sendInt(item.width);
+            sendStatus(accountName + ".Y");
+            worker.start();
+        } else if (cmd == secondaryCommand) {
+            // lastElement throws on an empty Vector, so Skip is only valid while history holds a
+            // page.
+            PageState page = (PageState) history.lastElement();
+            commandAction(backCommand2, page.form);
+        }
+    }
+
+    private boolean isLastPageOfType(byte type)
+    {
+        PageState page;
+        // Returns false for missing or empty history and for a null top page. Only a top page in
+        // state 4 gives true.
+        if (history == null || history.size() <= 0) {
+                return false;
+        } else {
+            page = (PageState) history.lastElement();
+            if (page == null) {
+                return false;
+            } else if (page.type == 4) {
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    private PageState topPage()
+    {
+        PageState page = null;
+        if (history != null && history.size() > 0) {
+            page = (PageState) history.lastElement();
+        }
+        return page;
+    }
+
+    private void showTopPage()
+    {
+        PageState page = topPage();
+        if (page != null) {
+            display.setCurrent(page.form);
+        }
+    }
+
+    /**
+     * OK returns to the top history page when it is in state 4, otherwise to the active list.
+     */
+    private void handleBackCommand(Command cmd)
+    {
+        if (cmd == okCommand2) {
+            if (isLastPageOfType((byte) 4)) {
+                showTopPage();
+            } else {
+                display.setCurrent(currentList());
+            }
+        }
+    }
+
+    private void handleDraftBoxCommand(Command cmd)
+    {
+        if (cmd == backCommand) {
+            // Back discards the options form so it is rebuilt next time. Any other command keeps
+            // its edits, and both return to the edit form.
+            detailForm = null;
+        }
+        display.setCurrent(advancedForm);
+    }
+
+    private void handleReplyBoxCommand(Command cmd)
+    {
+        if (cmd == backCommand) {
+            // Back discards the detail form, while other commands keep it. Both return to the edit
+            // form.
+            editForm = null;
+        }
+        display.setCurrent(advancedForm);
+    }
+
+    private void handleSettingsCommand(Command cmd)
+    {
+        if (cmd == cmdOk) {
+            // Images are on exactly when option 0 is chosen. Quality is read only if its choice is
+            // still present on the form, otherwise the stored value is kept.
+            settings.loadImages = ((ChoiceGroup)feedForm.get(0)).getSelectedIndex() == 0;
+            if (feedForm.size() > 1) {
+                int quality = ((ChoiceGroup)feedForm.get(1)).getSelectedIndex();
+                settings.imageQuality = (byte)quality;
+            }
+			saveSettings2();
+        }
+        // Dropped on every exit, whether saved or not, so the next visit rebuilds the form from
+        // settings.
+        feedForm = null;
+        display.setCurrent(composeList);
+    }
+
+    private void handleSmsCommand(Command cmd)
+    {
+        if (cmd == backCommand) {
+            display.setCurrent(attachmentForm);
+        } else {
+            // The URL is read up front, though only Go uses it. Skip goes straight to account
+            // setup with no account index.
+            String url = ((TextField)attachmentForm.get(0)).getString();
+            if (cmd == secondaryCommand) {
+                showAccountSetup(-1, false);
+            } else if (cmd == primaryCommand) {
+                // Fetches with images on at quality 2 and with caching off.
+                startLoader((byte) 1, false, true, (byte)2, false, null);
+                sendStatus(url);
+                worker.start();
+            }
+        }
+    }
+
+    private void showContactForm(Form nextScreen, boolean hasDetails, ParsedAddress addr)
+    {
+        // A single address is wrapped in a one-element array, and a null address gives a null
+        // array.
+        ParsedAddress p[] = null;
+        if (addr != null) {
+            p = new ParsedAddress[1];
+            p[0] = addr;
+        }
+	    // OK is enabled when details are shown or when SMS sending is unavailable.
+	    boolean okEnabled = hasDetails || emailSender == null;
+        prepareMessage(nextScreen, 0, -1, p, null, null, null, null, null, null, -1, hasDetails, okEnabled, false, null, null);
+    }
+
+    private void showPhoneForm(ParsedAddress addr)
+    {
+        // The screen to return to is captured before the phone form replaces it.
+        confirmScreen = display.getCurrent();
+        phoneForm = createForm("Phone");
+        String num;
+        // With no contact, the number field starts empty.
+        if (addr == null) {
+            num = null;
+        } else {
+            num = addr.extra;
+        }
+        TextField phoneNumber = createTextField("Phone #: ", num, 32, TextField.PHONENUMBER);
+        phoneForm.append(phoneNumber);
+        showContactForm(phoneForm, true, addr);
+
+		composeScreen = phoneForm;
+        phoneForm.addCommand(contactsCommand);
+        phoneForm.addCommand(cmdCall);
+        phoneForm.addCommand(backCommand);
+        phoneForm.setCommandListener(this);
+        display.setCurrent(phoneForm);
+    }
+
+    private void showSmsForm(ParsedAddress addr, String fileType, byte[] image, String body)
+    {
+	deliveryForm = null;
+	this.attachmentType = fileType;
+            Pico.buffer = image;
+
+        confirmScreen = display.getCurrent();
+        boolean showTextBox = true;
+        TextField smsMessage = null;
+        try {
+		// A full-screen TextBox is offered only for text-only messages. When image bytes are
+		// passed, searchBox stays null and every later searchBox step is skipped.
+		if (Pico.buffer == null) {
+            // TextBox and TextField throw IllegalArgumentException when the body is longer than
+            // settings.smsLength or the size is not positive. The catch then skips the whole form
+            // setup and shows the size alert instead.
+            searchBox = new TextBox("SMS Message", body, settings.smsLength, 0);
+        } else {
+            searchBox = null;
+        }
+        messageForm = createForm("SMS/MMS Message");
+            smsMessage = createTextField("Text: ", body, settings.smsLength, 0);
+        } catch (IllegalArgumentException e) {
+            showTextBox = false;
+        }
+        if (!showTextBox) {
+            showAlert((byte) -79, (byte) 3, fillPlaceholder("Message too large. Change maximum message size at: %1 -> Settings -> SMS", "Pico"));
+        } else {
+            messageForm.append(smsMessage);
+		// Attaching needs both an SMS sender and an attachment picker. The same command is
+		// mirrored onto the text box so it is reachable from either screen.
+		if (emailSender != null && attachmentPicker != null) {
+                debugMode = false;
+                messageForm.addCommand(cmdAttach);
+                if (searchBox != null) {
+                    searchBox.addCommand(cmdAttach);
+            }
+        }
+            if (emailSender != null) {
+            // Replacing an attachment needs a crypto engine as well as an SMS sender.
+            if (cryptoEngine != null) {
+			messageForm.addCommand(cmdReplaceAttach);
+                if (searchBox != null) {
+                    searchBox.addCommand(cmdReplaceAttach);
+            }
+            }
+            if (Pico.buffer == null) {
+                isOnline = false;
+            } else {
+                // If the image bytes cannot be decoded, the image is dropped and the form carries
+                // on as a text message without the remove-attachment command.
+                try {
+                Image image1 = Image.createImage(Pico.buffer, 0, Pico.buffer.length);
+                    ImageItem imageItem = new ImageItem("", image1, ImageItem.LAYOUT_DEFAULT, "");
+                messageForm.append(imageItem);
+			    messageForm.addCommand(cmdRemoveAttach);
+                isOnline = true;
+                } catch (Exception e) {
+                    Pico.buffer = null;
+                }
+            }
+            }
+            showContactForm(messageForm, false, addr);
+            composeScreen = messageForm;
+
+		if (emailSender == null || attachmentPicker == null) {
+                attachmentList = null;
+        }
+
+		if (emailSender != null) {
+            messageForm.addCommand(cmdDeliveryOptions);
+            if (searchBox != null) {
+                searchBox.addCommand(cmdDeliveryOptions);
+        }
+        }
+
+            messageForm.addCommand(backCommand2);
+            messageForm.addCommand(cmdSendMessage);
+            messageForm.setCommandListener(this);
+	    if (searchBox != null) {
+		searchBox.addCommand(backCommand2);
+		searchBox.addCommand(cmdSendMessage);
+		searchBox.setCommandListener(this);
+        }
+            openToList();
+        }
+
+	}
+
+    private void showLinkList(String name)
+    {
+        // With no name given, the current screen must be a ListScreen. Its highlighted entry
+        // becomes the title.
+        if (name == null) {
+            List list = (List) display.getCurrent();
+            name = list.getString(list.getSelectedIndex());
+        }
+
+        SavedPage link;
+        // The Accounts home entry shows bookmarks, and every other entry shows feed links.
+        if (mainList.getSelectedIndex() == accountsIndex) {
+            activeLinks = deletedAccounts;
+        } else {
+            activeLinks = deletedFolders;
+        }
+        currentList = new List(name, List.IMPLICIT);
+        int i1;
+        for (i1 = 0; i1 < activeLinks.size(); i1++) {
+            link = (SavedPage) activeLinks.elementAt(i1);
+            currentList.append(link.title, null);
+        }
+        // Open and delete commands are added only when at least one link was listed.
+        if (i1 > 0) {
+            currentList.addCommand(openCommand);
+            currentList.addCommand(deleteCommand2);
+            currentList.addCommand(cmdClearHistory);
+        }
+        currentList.addCommand(backCommand2);
+        currentList.setCommandListener(this);
+        display.setCurrent(currentList);
+
+    }
+
+    private void handleMainMenuCommand(Command cmd)
+    {
+        // Any home-menu command first clears the current view and the return screen.
+        currentView = null;
+	    resetSession();
+        confirmScreen = null;
+
+        if ((cmd == selectCommand) || (cmd == List.SELECT_COMMAND && !settings.touchscreen)) {
+            int i = mainList.getSelectedIndex();
+            if (i == inboxIndex) {
+		display.setCurrent(accountList2);
+
+            } else if (i == accountsIndex) {
+                display.setCurrent(browseList);
+            } else if (i == composeMenuIndex) {
+                showSmsForm(null, null, null, null);
+            } else if (i == idxPhone) {
+                showPhoneForm((ParsedAddress)null);
+            } else if (i == draftsIndex) {
+                attachmentPicker.show(this, display, mainList, true, null, null, settings.touchscreen, settings.confirmDelete);
+
+            } else if (i == accountIndex) {
+                // Clearing accountList3 makes showItemList build a fresh list for the contacts store.
+                accountList3 = null;
+                currentItems = contacts;
+                currentTitle = "Contacts";
+                activeTitle = "Picoc";
+                showItemList();
+                // An empty store goes straight to a new contact when no importer exists, otherwise
+                // it offers an import.
+                if (contacts.size() == 0) {
+                    if (mailer == null) {
+                        commandAction(addCommand, accountList3);
+                    } else {
+                        confirm((byte) 13, "Import contacts from phone contact list into Pico?");
+                    }
+                } else {
+                    display.setCurrent(accountList3);
+                }
+            } else if (i == aboutMenuIndex) {
+                composeList = new List("Settings", List.IMPLICIT);
+                // Each index is taken from append, so it follows the list order. Reordering these
+                // lines is safe, but comparisons must use the fields.
+                generalSettingsIndex = composeList.append("General", null);
+                touchscreenSettingsIndex = composeList.append("Touchscreen", null);
+                browserSettingsIndex = composeList.append("Browsing", null);
+                cookiesIndex = composeList.append("Cookies", null);
+			// With neither an SMS sender nor a connection, SMS gets no entry, and -1 matches no
+			// list position.
+			if (emailSender == null && connection == null) {
+                    smsSettingsIndex = -1;
+                } else {
+                    smsSettingsIndex = composeList.append("SMS", null);
+                }
+                rssSettingsIndex = composeList.append("RSS", null);
+                twitterSettingsIndex = composeList.append("Twitter", null);
+                authIndex = composeList.append("Basic Auth", null);
+                imageSettingsIndex = composeList.append("Images", null);
+                savedPagesSettingsIndex = composeList.append("Cache", null);
+                myInfoIndex = composeList.append("My Info", null);
+                formDataIndex = composeList.append("Form Data", null);
+                linkSetsIndex = composeList.append("Link Sets", null);
+                miscSettingsIndex = composeList.append("Shortcuts", null);
+                composeList.addCommand(backCommand2);
+                composeList.addCommand(selectCommand);
+                composeList.setCommandListener(this);
+                display.setCurrent(composeList);
+
+            } else if (i == contactsIndex) {
+                aboutScreen = new List("Help", List.IMPLICIT);
+                // Indices come from append, like the settings entries.
+                errorCount = aboutScreen.append("Users Guide", null);
+                folderIndex = aboutScreen.append("About", null);
+                serverIndex = aboutScreen.append("Privacy", null);
+                accountIndex2 = aboutScreen.append(fillPlaceholder("Support %1", "Pico"), null);
+                labelIndex = aboutScreen.append("Statistics", null);
+
+                aboutScreen.addCommand(selectCommand);
+                aboutScreen.addCommand(backCommand2);
+                aboutScreen.setCommandListener(this);
+                display.setCurrent(aboutScreen);
+
+            } else if (i == archiveIndex) {
+                // Without an email account, the app is shared by SMS where possible. With
+                // accounts, a prefilled email is used.
+                if (accounts2 == null || accounts2.size() <= 0) {
+                    if (emailSender == null && connection == null) {
+                        showAlert((byte) 106, (byte) 3, "You must configure an email account first by selecting: 'Accounts'");
+                    } else {
+                        showSmsForm(null, null, null, "Check out Pico, a free productivity app from Acme Mobile. " +
+                            "Download by entering http://acme-mobile.example/wap into the browser on your phone.");
+                    }
+                } else {
+                    prepareMessage(null, 0, -1, null, null, null, "Check out Pico!",
+                        "I wanted to let you know about Pico, a fast, free and feature- rich mobile application from " +
+			"Acme Mobile (http://www.acme-mobile.example) that runs on any Java- enabled feature or Symbian cellphone. " +
+                        "Pico includes an email client (simple account setup, attachments, HTML messages, automatic " +
+                        "spam removal), a full HTML Web browser (links, graphics, bookmarks), an SMS / MMS client " +
+                        "(send photos, files, text), RSS reader (headlines, articles), file explorer (preview, launch, " +
+                        "create, delete) and much more. " +
+                        "Download this free app by entering http://acme-mobile.example/wap into the browser on your phone and " +
+                        "clicking on the download link -- enjoy!",
+                        null, null, -1, false, false, true, null, null);
+                    showCompose();
+                }
+            } else if (i == browseIndex) {
+                display.setCurrent(browseList2);
+            }
+        } else if (cmd == exitCommand) {
+		// Settings are written before the MIDlet reports itself destroyed, since nothing runs
+		// after notifyDestroyed.
+		saveSettings2();
+            notifyDestroyed();
+        }
+    }
+
+	private Vector pendingItems;
+	private Bookmark currentBookmark;
+	private int emailMenuIndex, toolsMenuIndex, settingsMenuIndex;
+	public static String deviceName;
+
+  private void handleEmailMenu(Command c) {
+     resetSession();
+     confirmScreen = null;
+     // The list's own SELECT_COMMAND acts like selectCommand unless touchscreen is set.
+     if ((c == selectCommand)
+           || ((c == List.SELECT_COMMAND)
+           && (!settings.touchscreen))) {
+        int item = ((List)accountList2).getSelectedIndex();
+        if (item == idxSavedMsgs) {
+           if (deletedFolders.size() == 0) {
+              showAlert((byte) -102, (byte) 1, "You have no saved email messages");
+           } else {
+              showLinkList((String) null);
+           }
+        } else if (item == accountsItem) {
+           if (accounts2.size() == 0) {
+              showAlert((byte) 106, (byte) 3,
+                    "You must configure an email account first by selecting: 'Accounts'");
+           } else if (accounts2.size() > 1) {
+              accountChooserList = new List("Select Accounts", List.MULTIPLE);
+              accountChooserList.addCommand(backCommand2);
+              accountChooserList.addCommand(nextCommand);
+              accountChooserList.setCommandListener(this);
+              for (int i = 0; i < accounts2.size(); i++) {
+                 EmailAccount account = (EmailAccount) accounts2.elementAt(i);
+                 int index =
+                 accountChooserList.append(account.format(), null);
+                 boolean selected = false;
+                 // Stored selections are list positions. The list is rebuilt in account order, so
+                 // the index returned by append equals i, and a saved index marks the same account
+                 // again.
+                 if ((settings.selectedAccountCount > 0) && (settings.selectedAccounts != null)) {
+                    for (int j = 0; j < settings.selectedAccountCount; j++) {
+                       if (settings.selectedAccounts[j] == index) {
+                          selected = true;
+                          break;
+                       }
+                    }
+                 }
+                 if (selected) {
+                    accountChooserList.setSelectedIndex(index, true);
+                 }
+              }
+              display.setCurrent(accountChooserList);
+           } else {
+              accountChooserList = null;
+              multipleSelected = false;
+              pendingCommand = null;
+              // With exactly one account the chooser is skipped and the fetch starts at once, with
+              // the same loader sequence: parameters between startLoader and worker.start().
+              startLoader((byte) 3, true, false, (byte) 0, false, null);
+              sendInt(1);
+              loadAccountSettings(0);
+              sendInt(-1);
+              sendStatus("");
+              worker.start();
+           }
+        } else if (item == addAccountIndex) {
+           prepareMessage(null, 0, -1, null, null, null, null, null, null, null, -1, false, false, true, null, null);
+           showCompose();
+        } else if (item == idxAccounts) {
+           // accountList3 is cleared so showItemList builds the list for accounts. With no accounts
+           // the user goes straight to adding one.
+           accountList3 = null;
+           currentItems = accounts2;
+           currentTitle = "Accounts";
+           activeTitle = "Picoa";
+           showItemList();
+           if (accounts2.size() == 0) {
+              commandAction(cmdAddAccount, accountList3);
+           } else {
+              display.setCurrent(accountList3);
+           }
+        } else if (item == idxSearch) {
+           if (accounts2.size() == 0) {
+              showAlert((byte) 101, (byte) 3, "No accounts configured. Select: Accounts to configure an email account.");
+           } else {
+              accountChooserList = null;
+              mainForm = createForm("Search");
+              mainForm.append(createTextField("Find messages containing words: ", null, 256, 0));
+              ChoiceGroup choice = new ChoiceGroup("Search within items: ",
+                    ChoiceGroup.MULTIPLE,
+                    new String[]{
+                       "From",
+                       "To",
+                       "Cc",
+                       "Subject",
+                       "Msg body"},
+                    null);
+              mainForm.append(choice);
+              mainForm.addCommand(backCommand2);
+              mainForm.addCommand(nextCommand);
+              mainForm.setCommandListener(this);
+              display.setCurrent(mainForm);
+           }
+        } else if (item == draftsIndex2) {
+           showDrafts();
+        }
+     } else if (c == backCommand2) {
+        display.setCurrent(mainList);
+     }
+  }
+  private void handleFeedMenu(Command c) {
+     resetSession();
+     confirmScreen = null;
+     if (c == backCommand2) {
+        display.setCurrent(mainList);
+     } else if ((c == selectCommand)
+           || ((c == List.SELECT_COMMAND)
+           && (!settings.touchscreen))) {
+        int item = ((List)browseList2).getSelectedIndex();
+        if (item == accountOptionIndex) {
+           int num = countValidFeeds();
+           if (num == 0) {
+              showAlert((byte) -64, (byte) 3,
+                    "You currently have no feeds. Select 'Add feed' to set up a new RSS feed");
+           } else {
+              errorForm = null;
+              feedUrl = null;
+              startLoader((byte) 33, true, false, (byte) 0,
+                    false, null);
+              // Loader parameters are written after startLoader and before worker.start(), and in
+              // a fixed order. Keep both the timing and the order.
+              sendInt(0);
+              sendInt(settings.headlinesPerListing);
+              sendInt(num);
+              int size = feeds.size();
+              // The feed count goes out before the URLs. This loop sends only entries that are
+              // non-null, enabled and have a non-empty URL. If this filter changes without
+              // countValidFeeds changing too, the count and the URLs sent will disagree.
+              for (int i = 0; i < size; i++) {
+                 IconEntry e = (IconEntry) feeds.elementAt(i);
+                 if (e == null) {
+                    continue;
+                 }
+                 if (!e.enabled) {
+                    continue;
+                 }
+                 if ((e.url == null) || (e.url.length() == 0)) {
+                    continue;
+                 }
+                 sendStatus(e.url);
+              }
+              setLoaderFlag(settings.showPreviewThumbnail);
+              worker.start();
+           }
+        } else if (item == alternateAccountIndex) {
+           showFeedList(true);
+        } else if (item == feedAddItem) {
+           // Allow new feeds to be added
+           showAddFeed();
+        }
+     }
+  }
+  private void handleBrowseMenu(Command c) {
+     resetSession();
+     confirmScreen = null;
+     if ((c == selectCommand)
+           || ((c == List.SELECT_COMMAND)
+           && (!settings.touchscreen))) {
+        int item = ((List)browseList).getSelectedIndex();
+        if (item == bookmarkIndex) {
+           // Show saved web pages
+           if (deletedAccounts.size() == 0) {
+              showAlert((byte) -101, (byte) 1, "You have no saved web pages");
+           } else {
+              showLinkList((String) null);
+           }
+        } else if ((item == bookmarksItem)) // Show bookmarks
+        {
+           openPicker(3, false, "Bookmarks", false);
+        } else if (item == cacheItem) {
+           showUrlForm();
+        } else if (item == historyItem) {
+           // Show history
+           feedScreen = new List("History", List.IMPLICIT);
+           // The buckets are cleared on every visit, because the array is a field that keeps its
+           // values between calls. If the store is missing or a record cannot be read, the
+           // exception is swallowed and only the buckets found so far are listed. With none found
+           // the user sees the "No history" alert.
+           for (int i = 0; i < 4; i++) {
+              historyBuckets[i] = false;
+           }
+           RecordStore rs = null;
+           RecordEnumeration re = null;
+           try {
+              // Open the record store for reading
+              rs = RecordStore.openRecordStore("Picoh", false);
+              re = rs.enumerateRecords(null, new HistoryEntry(), false);
+              Date date = new Date();
+              while (re.hasNextElement()) {
+                 byte[] raw = rs.getRecord(re.nextRecordId());
+                 // Create a Bytearrayinputstream with byte array
+                 ByteArrayInputStream bais = new ByteArrayInputStream(raw);
+                 DataInputStream dis = new DataInputStream(bais);
+                 Date visited = new Date(dis.readLong());
+                 try {
+                    dis.close();
+                 } catch (IOException ignored) {
+                 }
+                 // Whole days since the visit, rounded toward zero. A visit 36 hours ago gives 1
+                 // and falls under "Last 7 days", while one 20 hours ago gives 0 and counts as
+                 // "Today".
+                 int sz = (int) ((date.getTime() - visited.getTime()) / (1000L * 60L * 60L * 24L));
+                 // The buckets are cumulative. A visit today also marks the 7-day and 30-day
+                 // buckets, and a visit within 7 days also marks the 30-day one. Once a bucket is
+                 // set, later records of that age fall through to the next test.
+                 if ((historyBuckets[0] == false) && (sz == 0)) {
+                    historyBuckets[0] = true;
+                    historyBuckets[1] = true;
+                    historyBuckets[2] = true;
+                 } else if ((historyBuckets[1] == false) && (sz <= 7)) {
+                    historyBuckets[1] = true;
+                    historyBuckets[2] = true;
+                 } else if ((historyBuckets[2] == false) && (sz <= 30)) {
+                    historyBuckets[2] = true;
+                 } else if ((historyBuckets[3] == false) && (sz > 30)) {
+                    historyBuckets[3] = true;
+                 }
+                 // Scanning stops as soon as all four buckets are known, so long histories are not
+                 // read in full.
+                 if ((historyBuckets[0]) && (historyBuckets[1]) && (historyBuckets[2]) && (historyBuckets[3])) {
+                    // Enough found to cover all
+                    break;
+                 }
+              }
+           } catch (Exception ignored) {
+           } finally {
+              // Close the record enumeration and store
+              closeQuietly(re, rs);
+           }
+           if (historyBuckets[0]) {
+              feedScreen.append("Today", null);
+           }
+           if (historyBuckets[1]) {
+              feedScreen.append("Last 7 days", null);
+           }
+           if (historyBuckets[2]) {
+              feedScreen.append("Last 30 days", null);
+           }
+           if (historyBuckets[3]) {
+              feedScreen.append("Older than 30 days", null);
+           }
+           if (feedScreen.size() == 0) {
+              showAlert((byte) -86, (byte) 1, "No history was found. History is logged for each URL you browse.");
+           } else {
+              feedScreen.addCommand(openCommand);
+              feedScreen.addCommand(cmdClearHistory);
+              feedScreen.addCommand(backCommand);
+              feedScreen.setCommandListener(this);
+              display.setCurrent(feedScreen);
+           }
+        }
+     } else if (c == backCommand2) {
+        display.setCurrent(mainList);
+     }
+  }
+  private void handlePhoneForm(Command c) {
+     if (c == backCommand) {
+        display.setCurrent(confirmScreen);
+     } else if (c == contactsCommand) {
+        openToList();
+     } else if (c == cmdCall) {
+        TextField f = (TextField) phoneForm.get(0);
+        String str = f.getString();
+        if ((str == null) || (str.length() == 0)) {
+           showAlert((byte) -111, (byte) 3, "Missing phone number");
+           return;
+        }
+        placePhoneCall(str);
+     }
+  }
+  private void recordRecipientUse(ParsedAddress recipientAddress) {
+     ParsedAddress contact;
+     // Only an existing contact has its use count and timestamp updated. A new address is not
+     // added here. currentItems and activeTitle are switched to the contacts and stay that
+     // way after this call.
+     if ((contact = findDuplicate(recipientAddress, contacts)) != null) {
+        contact.kind++;
+        contact.timestamp = new Date().getTime();
+        currentItems = contacts;
+        activeTitle = "Picoc";
+        saveItem(contact);
+     }
+  }
+  private void startMediaCapture() {
+     if (settings.captureAsImage) {
+        captureUrl = "capture://image";
+     } else {
+        captureUrl = "capture://video";
+     }
+     mediaCapture = new MediaPlayerForm(display, captureUrl, messageForm, false, cryptoEngine, isOnline ? null : cmdRemoveAttach);
+     mediaCapture.setCommandListener(this);
+     display.setCurrent(mediaCapture);
+     String results = null;
+     // The capture screen is made current before start(). If start() returns a message, that error
+     // is shown as an alert instead.
+     if ((results = mediaCapture.startCamera()) != null) {
+        showAlert((byte) -106, (byte) 3, results);
+     } else {
+        display.setCurrent(mediaCapture);
+     }
+  }
+  private void handleComposeCommand(Command c) {
+     if (c == backCommand2) {
+        display.setCurrent(primaryContactList);
+     } else if (c == cmdSendMessage) {
+        int len = primaryContactList.size();
+        Vector recipients = new Vector();
+        boolean[] selected = new boolean[len];
+        int i = primaryContactList.getSelectedFlags(selected);
+        if (i > 0) {
+           for (i = 0; i < len; i++) {
+              if (selected[i]) {
+                 boolean recipientFound = false;
+                 ParsedAddress recipientAddress = new ParsedAddress(primaryContactList.getString(i));
+                 // A phone number takes precedence over an email address. An email address is used
+                 // only when emailSender exists. Use is recorded only for recipients actually
+                 // added.
+                 if ((recipientAddress.extra != null) && (recipientAddress.extra.length() != 0)) {
+                    recipients.addElement(new String(recipientAddress.extra));
+                    recipientFound = true;
+                 } else if ((recipientAddress.url != null) && (recipientAddress.url.length() != 0)) {
+                    if (emailSender != null) {
+                       recipients.addElement(new String(recipientAddress.url));
+                       recipientFound = true;
+                    }
+                 }
+                 if (recipientFound) {
+                    recordRecipientUse(recipientAddress);
+                 }
+              }
+           }
+        }
+        if (recipients.size() == 0) {
+           showAlert((byte) -111, (byte) 3,
+                 "Missing recipient(s). Select 'Send to' and select recipient(s)");
+        } else {
+           String subject = null;
+           if (searchBox != null) {
+              subject = searchBox.getString();
+           } else {
+              subject = ((TextField) messageForm.get(0)).getString();
+           }
+           // An empty body blocks sending only in the text-box (SMS) mode. The form path sends
+           // even with an empty subject.
+           if ((subject == null) || (subject.length() == 0)) {
+              if (searchBox != null) {
+                 showAlert((byte) -99, (byte) 3,
+                       "This text message is empty");
+                 return;
+              }
+           }
+           boolean getNotification = settings.notifyOnRead;
+           boolean anon = settings.sendAnonymously;
+           int importance = 1;
+           if (deliveryForm != null) {
+              ChoiceGroup f = (ChoiceGroup) deliveryForm.get(0);
+              getNotification = f.isSelected(0);
+              anon = f.isSelected(1);
+              if (emailSender != null) {
+                 f = (ChoiceGroup) deliveryForm.get(1);
+                 importance = f.getSelectedIndex();
+                 // Importance is the position in "High", "Normal", "Low", so 1 means Normal. With
+                 // no choice selected (-1) it falls back to Normal. The priority field exists only
+                 // when emailSender is set, which is why get(1) is guarded.
+                 if (importance == -1) {
+                    importance = 1;
+                 }
+              }
+           }
+           showProgress("Sending message...");
+           Displayable return_url;
+           if (searchBox != null) {
+              return_url = searchBox;
+           } else {
+              return_url = messageForm;
+           }
+           Displayable return_menu;
+           // Picks the screen to return to after sending: the messaging menu, the current page,
+           // the feed items, the open bookmark level, the confirm screen, and finally the main
+           // menu, in that order.
+           if (mainList.getSelectedIndex() == composeMenuIndex) {
+              return_menu = mainList;
+           } else {
+              PageState pg;
+              if ((pg = topPage()) == null) {
+                 if (mainList.getSelectedIndex() == browseIndex
+                       && (browseList2.getSelectedIndex() == accountOptionIndex || browseList2.getSelectedIndex() == alternateAccountIndex)
+                       && errorForm != null) {
+                    return_menu = errorForm;
+                 } else if (mainList.getSelectedIndex() == accountsIndex
+                       && browseList.getSelectedIndex() == bookmarksItem
+                       && browseMenu != null && browseMenu.size() > 0
+                       && ((BookmarkStore) browseMenu.lastElement()).list != null) {
+                    return_menu = ((BookmarkStore) browseMenu.lastElement()).list;
+                 } else if (confirmScreen != null) {
+                    return_menu = confirmScreen;
+                 } else {
+                    return_menu = mainList;
+                 }
+              } else {
+                 return_menu = pg.form;
+              }
+           }
+           boolean replyToSender = hasUnnamedEntry(recipients);
+           if (emailSender != null) {
+              String extension = null;
+              if (buffer != null) {
+                 if (attachmentType == null) {
+                    if (password == null) {
+                       extension = mediaCapture.getImageType();
+                    } else {
+                       // Derives the file extension from password (the snapshot encodings). "type=image/png charset" is cut
+                       // at the space to "type=image/png", then after '=' to "image/png", and
+                       // finally gives "png". A bare "image/" gives "jpg".
+                       int n = password.indexOf(' ');
+                       if (n == -1) {
+                          extension = new String(password).trim();
+                       } else {
+                          extension = new String(password.substring(0, n)).trim();
+                       }
+                       n = extension.indexOf('=');
+                       if (n != -1) {
+                          extension = extension.substring(n + 1).trim();
+                       }
+                       if (extension.startsWith("image/") || extension.startsWith("IMAGE/")) {
+                          if (extension.length() > "image/".length()) {
+                             extension = extension.substring("image/".length());
+                          } else {
+                             extension = "jpg";
+                          }
+                       }
+                    }
+                 } else {
+                    extension = getFileExtension(attachmentType);
+                 }
+              }
+              // The plain send is used only when there are no attachments and no image, no unnamed
+              // recipient, Normal priority, no read notification and no anonymous sending. Any one
+              // of these needs the send with attachments.
+              if (((attachmentList != null) && (attachmentList.size() > 0)) || (buffer != null) || (replyToSender) || (importance != 1) || (getNotification) || (anon)) {
+                 emailSender.send(display,
+                       attachmentPicker,
+                       recipients,
+                       replyToSender,
+                       subject,
+                       importance,
+                       getNotification,
+                       anon,
+                       settings.smsCharset,
+                       attachmentList,
+                       buffer,
+                       extension,
+                       return_menu,
+                       return_url);
+              } else {
+                 emailSender.send(display, recipients, subject, settings.smsCharset, confirmScreen, return_url);
+              }
+           } else if (connection != null) {
+              connection.send(display, recipients, subject, confirmScreen, return_url);
+           }
+        }
+     } else if (c == cmdAttach) {
+        attachmentPicker.show(this, display, attachmentList, false, messageForm, debugMode ? null : cmdCancelAttach, settings.touchscreen, settings.confirmDelete);
+     } else if (c == cmdReplaceAttach) {
+        // With no image yet there is nothing to replace, so capture starts without asking.
+        if (buffer == null) {
+           startMediaCapture();
+           return;
+        }
+        confirm((byte) 11, "This will replace the current image, proceed?");
+     } else if (c == cmdCancelAttach) {
+        if (attachmentList != null) {
+           backupAttachments();
+           display.setCurrent(attachmentList);
+        }
+        return;
+     } else if (c == cmdRemoveAttach) {
+        if (settings.confirmDelete) {
+           confirm((byte) 24, "Are you sure you want to remove this image?");
+        } else {
+           resetImageAttachment();
+        }
+     } else if (c == cmdDeliveryOptions) {
+        // The delivery form is built once and then reused. Its defaults come from settings only on
+        // the first build, so later changes the user makes on this form persist while it exists.
+        if (deliveryForm == null) {
+           deliveryForm = createForm("Delivery Options");
+           String[] deliveryOptions = {"Get notified when message is read", "Send anonymously"};
+           ChoiceGroup deliveryOptionsChoice = new ChoiceGroup("Delivery Options", ChoiceGroup.MULTIPLE, deliveryOptions, null);
+           deliveryOptionsChoice.setSelectedIndex(0, settings.notifyOnRead);
+           deliveryOptionsChoice.setSelectedIndex(1, settings.sendAnonymously);
+           deliveryForm.append(deliveryOptionsChoice);
+           if (emailSender != null) {
+              String[] strs = {"High", "Normal", "Low"};
+              ChoiceGroup priorityChoice = new ChoiceGroup("Message priority", ChoiceGroup.EXCLUSIVE, strs, null);
+              priorityChoice.setSelectedIndex(1, true);
+              deliveryForm.append(priorityChoice);
+           }
+           deliveryForm.addCommand(okCommand2);
+           deliveryForm.setCommandListener(this);
+        }
+        display.setCurrent(deliveryForm);
+     }
+  }
+  private void handleLimitForm(Command c) {
+     if (c == cmdOk) {
+        int limit;
+        try {
+           // A non-numeric or non-positive limit falls back to 140. For example "0" or "abc" both
+           // give 140.
+           limit = Integer.parseInt(
+                 ((TextField) limitForm.get(0)).getString());
+        } catch (NumberFormatException e) {
+           limit = 140;
+        }
+        if (limit <= 0) {
+           limit = 140;
+        }
+        settings.smsLength = limit;
+        if (emailSender != null) {
+           // Form fields 1 to 3 exist only when emailSender is set, so they are read only then. In
+           // field 2, index 1 selects still images.
+           TextField f = (TextField) limitForm.get(1);
+           settings.smsCharset = f.getString();
+           ChoiceGroup cf = (ChoiceGroup) limitForm.get(2);
+           settings.captureAsImage = cf.getSelectedIndex() == 1;
+           cf = (ChoiceGroup) limitForm.get(3);
+           settings.notifyOnRead = cf.isSelected(0);
+           settings.sendAnonymously = cf.isSelected(1);
+        }
+        saveSettings2();
+     }
+     limitForm = null;
+     display.setCurrent(composeList);
+  }
+  private static boolean containsText(String text, String searchText) {
+     boolean matches = false;
+     if (text != null) {
+        if (settings.exactMatch == false) {
+           text = text.toLowerCase();
+        }
+        int n = text.indexOf(searchText);
+        if (n != -1) {
+           matches = true;
+        }
+     }
+     return matches;
+  }
+  private void handleFindCommand(Command c) {
+     PageState pg = (PageState) history.lastElement();
+     int index = -1, first, start;
+     if (c == backCommand) {
+        display.setCurrent(pg.form);
+        return;
+     }
+     if (c == cmdReset) {
+        pg.foundIndex = -1;
+     }
+     lastSearchText = ((TextField) findForm.get(0)).getString();
+     settings.exactMatch = ((ChoiceGroup) findForm.get(1)).isSelected(0);
+     int sz = pg.form.size();
+     // Search wraps around the form, starting just after the last match. With sz = 5 and
+     // foundIndex = 2 it checks 3, 4, 0, 1 and stops, so item 2 is not matched again. With no
+     // earlier match (-1) it checks 0 to 4 once. A failed search resets foundIndex to -1, so the
+     // next Find starts again from item 0.
+     if (pg.foundIndex == -1) {
+        first = 0;
+        start = 0;
+     } else {
+        first = pg.foundIndex;
+        start = (pg.foundIndex + 1) % sz;
+     }
+     Item it;
+     StringItem si;
+     ChoiceGroup cf;
+     String searchForString;
+     // The search string is lower-cased here only once, and containsText lower-cases only the item
+     // text. Both depend on exactMatch, which was read from the form just above, so it
+     // has to be set before this point.
+     if (settings.exactMatch == true) {
+        searchForString = lastSearchText;
+     } else {
+        searchForString = lastSearchText.toLowerCase();
+     }
+     // The labelled loop lets a match inside a ChoiceField leave both loops at once. The stop test
+     // runs after each item, so every item is visited at most once.
+     search:
+     for (int i = start; ; i = (i + 1) % sz) {
+        it = pg.form.get(i);
+        if (it instanceof StringItem) {
+           si = (StringItem) it;
+           if (containsText(si.getText(), searchForString)) {
+              index = i;
+              break;
+           }
+        } else if (it instanceof ChoiceGroup) {
+           cf = (ChoiceGroup) it;
+           int n = cf.size();
+           for (int j = 0; j < n; j++) {
+              if (containsText(cf.getString(j), searchForString)) {
+                 index = i;
+                 break search;
+              }
+           }
+        }
+        if ((i + 1) % sz == first) {
+           break;
+        }
+     }
+     pg.foundIndex = index;
+     if (pg.foundIndex == -1) {
+        showAlert((byte) -90, (byte) 1, "Search string not found");
+     } else {
+        showItemOrForm(pg.form.get(pg.foundIndex), pg.form);
+     }
+  }
+  private void handleNameForm(Command c) {
+     if (c == backCommand) {
+        nameEntryForm = null;
+        display.setCurrent(nameCancelScreen);
+     } else if ((c == cmdOk) || (c == okCommand2)) {
+        // The name is always updated in memory. It is saved when cmdOk was used, or when
+        // okCommand2 was used and no name was stored yet.
+        boolean autoSave = ((c == cmdOk) || (settings.twitterUser == null) || (settings.twitterUser.length() == 0));
+        TextField f = (TextField) nameEntryForm.get(0);
+        settings.twitterUser = f.getString();
+        if (autoSave) {
+           saveSettings2();
+        }
+        display.setCurrent(nameReturnScreen);
+     }
+  }
+  private void handleAutoForm(Command c) {
+     if (c == cmdOk) {
+        ChoiceGroup choice = (ChoiceGroup) autoForm.get(0);
+        settings.saveMessages = choice.isSelected(0);
+        choice = (ChoiceGroup) autoForm.get(1);
+        settings.savePages = choice.isSelected(0);
+        if (settings.savePages) {
+           int syncInterval;
+           try {
+              // Sync interval is parsed only when auto-sync is on; otherwise the stored interval
+              // is kept. Non-numeric input or a negative value becomes 1, while 0 is kept.
+              syncInterval = Integer.parseInt(
+                    ((TextField) autoForm.get(2)).getString());
+           } catch (NumberFormatException e) {
+              syncInterval = 1;
+           }
+           if (syncInterval < 0) {
+              syncInterval = 1;
+           }
+           settings.maxSavedPages = syncInterval;
+        }
+        saveSettings2();
+     }
+     autoForm = null;
+     display.setCurrent(composeList);
+  }
+  private void handleLinkSetsForm(Command c) {
+     if (c == cmdOk) {
+        ChoiceGroup choice = (ChoiceGroup) linkSetsForm.get(0);
+        settings.groupingLinks = choice.isSelected(0);
+        if (settings.groupingLinks) {
+           int depth;
+           try {
+              // Non-numeric depth defaults to 4, and anything below 2 is raised to 2, so "1" gives
+              // 2.
+              depth = Integer.parseInt(
+                    ((TextField) linkSetsForm.get(1)).getString());
+           } catch (NumberFormatException e) {
+              depth = 4;
+           }
+           if (depth < 2) {
+              depth = 2;
+           }
+           settings.minLinksInSet = depth;
+        }
+        saveSettings2();
+     }
+     linkSetsForm = null;
+     display.setCurrent(composeList);
+  }
+
+   private void handleSavedCommand(Command cmd) {
+      if(cmd==backCommand) {
+         display.setCurrent(previousList);
+         }
+      else {
+         if(cmd==okCommand2) {
+            applySelection(currentListBackup);
+			// After the checks are copied back, the screen goes back to previousList.
+			display.setCurrent(previousList);
+			}
+      }
+   }
+
+   private void handleDraftCommand(Command cmd) {
+      if(cmd==backCommand) {
+         display.setCurrent(previousList);
+         }
+      else {
+         if(cmd==okCommand2) {
+            applySelection(popularList);
+			// After the checks are copied back, the screen goes back to previousList.
+			display.setCurrent(previousList);
+			}
+      }
+   }
+
+   private void handleAboutCommand(Command c) {
+      int selectedIndex;
+
+      if (c == backCommand2) {
+         display.setCurrent(mainList);
+         } else if (c == selectCommand || c == List.SELECT_COMMAND && !settings.touchscreen) {
+            selectedIndex = ((List) aboutScreen).getSelectedIndex();
+            // Each about entry is matched by the index stored when the list was built, not by its
+            // text.
+            if (selectedIndex == errorCount) {
+               openUrl("http://proxy.vendor.example/MobileApp/3.5/usersguide.html",true,(byte)0,true);
+               } else if (selectedIndex == folderIndex) {
+                  openUrl("http://proxy.vendor.example/MobileApp/3.5/about.html",true,(byte)0,true);
+                  } else if (selectedIndex == serverIndex) {
+                     openUrl("http://proxy.vendor.example/MobileApp/3.5/privacy.html",true,(byte)0,true);
+					 } else if (selectedIndex == accountIndex2) {
+						openUrl("http://support/",true,(byte)0,true);
+						} else if (selectedIndex == labelIndex) {
+
+	   statusForm=createForm("Statistics");
+	   statusForm.addCommand(backCommand2);
+	   statusForm.addCommand(okCommand2);
+	   statusForm.addCommand(resetCommand);
+	   // SMS figures appear only when connection or emailSender exists, and MMS only with
+	   // emailSender. A result looks like "Since reset: <size> data, 3 SMS, 1 MMS messages".
+	   String s=new StringBuffer("Since reset: ").append(formatSize(settings.resetBytes)).append(" data").toString();
+	   if((connection!=null) || (emailSender!=null)) {
+	      s=new StringBuffer().append(s).append(", ").append(lastSyncTime).append(" SMS").toString();
+      }
+	   if(emailSender!=null) {
+	      s=new StringBuffer().append(s).append(", ").append(bytesSentMonth).append(" MMS").toString();
+      }
+	   if((connection!=null) || (emailSender!=null)) {
+	      s=new StringBuffer().append(s).append(" messages").toString();
+      }
+	   String s2=new StringBuffer().append(s).append("\n").toString();
+	   statusForm.append(s2);
+	   String s3;
+	   // A resetTime of 0 means the counters have never been reset.
+	   if(settings.resetTime==0) {
+	      s3="Never";
+         }
+	   else {
+	      Date d=new Date(settings.resetTime);
+		  Calendar c2=Calendar.getInstance();
+		  c2.setTime(d);
+		  int day=c2.get(Calendar.DAY_OF_MONTH);
+		  // Calendar.MONTH counts from 0, so January is shown as 1. The date is written
+		  // day/month/year without zero padding.
+		  int mon=c2.get(Calendar.MONTH)+1;
+		  int yr=c2.get(Calendar.YEAR);
+		  s3=new StringBuffer().append(day).append("/").append(mon).append("/").append(yr).toString();
+       }
+	   statusForm.append(new StringBuffer("Reset date: ").append(s3).append("\n").toString());
+	   statusForm.append(new StringBuffer("Data this month: ").append(formatSize(settings.monthlyBytes)).append("\n").toString());
+	   if((connection!=null) || (emailSender!=null)) {
+	      statusForm.append(new StringBuffer("SMS this month: ").append(bytesReceivedTotal).append("\n").toString());
+       }
+	   if(emailSender!=null) {
+	      statusForm.append(new StringBuffer("MMS this month: ").append(elapsedTime).append("\n").toString());
+       }
+	   statusForm.setCommandListener(this);
+	   display.setCurrent(statusForm);
+
+
+              }
+   }
+
+   }
+
+   private void showShareOptions() {
+      // -2 is neither a list index nor the "no selection" value -1, so the share list still opens
+      // when there is no sharedScreenOne.
+      int selectedIndex=-2;
+	  if((sharedScreenOne!=null) && ((selectedIndex=((List)sharedScreenOne).getSelectedIndex())==-1)) {
+	     showAlert((byte)-82,(byte)3,"Select an item to share");
+       }
+	  if(selectedIndex!=-1) {
+	     sharedScreenTwo=new List("Share Using",3);
+	     imageIndex2=sharedScreenTwo.append("Email",null);
+	     ((List)sharedScreenTwo).setSelectedIndex(imageIndex2,true);
+	     // SMS needs a connection or emailSender. An image needs emailSender specifically. A value
+	     // of -1 keeps the option from matching any selected row.
+	     if(((connection==null) && (emailSender==null)) || ((selectedIndex==copyIndex) && (emailSender==null))) {
+	        scrollIndex=-1;
+	        }
+	     else {
+	        scrollIndex=sharedScreenTwo.append("SMS",null);
+         }
+	     // Images cannot go to Twitter, so that row is left out.
+	     if(selectedIndex==copyIndex) {
+	        selectedRow=-1;
+	        }
+	     else {
+	        selectedRow=sharedScreenTwo.append("Twitter",null);
+         }
+	     ((Displayable)sharedScreenTwo).addCommand(selectCommand);
+	     ((Displayable)sharedScreenTwo).addCommand(backCommand2);
+	     ((Displayable)sharedScreenTwo).setCommandListener(this);
+	     display.setCurrent(sharedScreenTwo);
+       }
+   }
+
+   private void handleShareCommand(Command c) {
+      if (c == selectCommand || c == List.SELECT_COMMAND && !settings.touchscreen) {
+         Pico pico=this;
+		 String url2=null;
+		 byte[] dataBuffer;
+		 String mimeType;
+		 int selectedIndex2=-1;
+		 if(pico.sharedScreenOne!=null) {
+		    selectedIndex2=((List)pico.sharedScreenOne).getSelectedIndex();
+         }
+
+		 // With no item picked on sharedScreenOne, the URL comes from, in order: the headline list
+		 // (when accountSettings is null), the current account address, or accountsSettings.
+		 if(selectedIndex2==-1) {
+		    if((pico.accountSettings==null) && (pico.errorForm!=null)) {
+			   int i2=((List)pico.errorForm).getSelectedIndex();
+			   // The bounds check keeps a headline row without a stored URL, such as "Load
+			   // More...", from reaching elementAt.
+			   if((i2>=0) && (pico.headlineUrls!=null) && (i2<pico.headlineUrls.size())) {
+			      url2=(String)pico.headlineUrls.elementAt(i2);
+               }
+		       }
+			else if(((List)pico.mainList).getSelectedIndex()==pico.accountIndex) {
+			   if(pico.accountSettings instanceof ParsedAddress) {
+			      url2=((ParsedAddress)pico.accountSettings).describe();
+               }
+               }
+			else if(pico.accountsSettings!=null) {
+			   url2=pico.accountsSettings.url;
+            }
+            }
+		 else if(selectedIndex2==pico.captureIndex) {
+		    url2=pico.currentFolder;
+			}
+		 else if((selectedIndex2==pico.shareIndex) || (selectedIndex2==pico.pageIndex)) {
+		    url2=pico.sharedText;
+         }
+		 // strip the marker used for full-size image links
+		 if(url2!=null) {
+		    if(url2.startsWith("fullsize:")) {
+			   if(url2.length()>9) {
+			      url2=url2.substring(9);
+               }
+                }
+             }
+
+		 dataBuffer=pico.dataBuffer;
+		 mimeType=pico.urlText;
+		 int selectedIndex=((List)pico.sharedScreenTwo).getSelectedIndex();
+		 int selectedIndex3=-1;
+		 if(pico.sharedScreenOne!=null) {
+		    selectedIndex3=((List)pico.sharedScreenOne).getSelectedIndex();
+         }
+	     if(selectedIndex==-1) {
+		    showAlert((byte)-81,(byte)3,"Select how to share");
+			}
+	     else {
+		    // Only the image entry carries bytes and a MIME type. For every other entry, and when
+		    // nothing is selected, they are dropped. For the image, the URL is dropped, so the
+		    // share carries the bytes alone.
+		    if((selectedIndex3!=pico.copyIndex) || (selectedIndex3==-1)) {
+			   dataBuffer=null;
+			   mimeType=null;
+            }
+			else {
+			   url2=null;
+            }
+	        if(selectedIndex==pico.imageIndex2) {
+		       // Email sharing needs at least one configured account in accounts2.
+		       if(pico.accounts2.size()==0) {
+			      showAlert((byte)106,(byte)3,"You must configure an email account first by selecting: 'Accounts'");
+                  }
+		       else {
+			      pico.prepareMessage(null,0,-1,null,null,null,null,url2,null,null,-1,false,false,true,dataBuffer,mimeType);
+			      pico.showCompose();
+			      }
+                 }
+			else if(selectedIndex==pico.scrollIndex) {
+			   pico.showSmsForm(null,mimeType,dataBuffer,url2);
+			   }
+			else if(selectedIndex==pico.selectedRow) {
+			   try {
+			      // The TextBox constructor throws IllegalArgumentException when the text is
+			      // longer than the maximum size, 1164 here. That case is reported as too large to
+			      // tweet.
+			      pico.emailSubjectBox=new TextBox("Tweet",url2,1164,TextField.ANY);
+				  }
+			   catch(IllegalArgumentException iae) {
+			      pico.emailSubjectBox=null;
+               }
+			   if(pico.emailSubjectBox==null) {
+			      showAlert((byte)-83,(byte)3,"Link is too large to tweet");
+				  }
+			   else {
+			      pico.emailSubjectBox.addCommand(okCommand2);
+			      pico.emailSubjectBox.addCommand(backCommand);
+			      pico.emailSubjectBox.setCommandListener(this);
+				  // When no Twitter login is stored, the login form is shown first. Otherwise the
+				  // tweet box opens directly.
+				  if((settings.twitterUser==null) || (settings.twitterUser.length()==0)) {
+				     pico.showTwitterForm(pico.emailSubjectBox,pico.sharedScreenTwo,true);
+                     }
+				  else {
+			         display.setCurrent(pico.emailSubjectBox);
+                  }
+               }
+
+			   }
+            }
+
+         }
+      else if (c == backCommand2) {
+         // Back from a share started on a headline returns to the account list, the headline list,
+         // the top view, or the main list, in that order of preference.
+         if(sharedScreenOne==null) {
+	        if(((List)mainList).getSelectedIndex()==accountIndex) {
+	           display.setCurrent(accountList3);
+		       }
+	        else if(errorForm!=null) {
+	           display.setCurrent(errorForm);
+		       }
+	        else if((browseMenu!=null) && (browseMenu.size()>0)) {
+	           showTopView();
+		       }
+			else {
+			   display.setCurrent(mainList);
+            }
+            }
+		 else {
+		    display.setCurrent(sharedScreenOne);
+         }
+         }
+   }
+
+   private void handleDetailCommand(Command cmd,Displayable d) {
+      int selectedIndex;
+	  PageState p;
+
+	  PageInfo pi;
+      if (cmd == backCommand) {
+         handleBrowseCommand(backCommand2);
+         }
+      else if (cmd == selectCommand || cmd == List.SELECT_COMMAND && !settings.touchscreen) {
+         if((selectedIndex=((List)currentScreen3).getSelectedIndex())!=-1) {
+	        boolean sslFlag;
+			byte menuFlag;
+			p=(PageState)history.lastElement();
+			sslFlag=p.loadImages;
+			menuFlag=p.imageQuality;
+			pi=null;
+			// pi is set only on the inbox/accountsItem path with a non-empty fetchStack. The
+			// isNumericVersion branches below read pi.id, pi.charset and pi.width, so they depend
+			// on the link coming from that path.
+			if((((List)mainList).getSelectedIndex()==inboxIndex) && (((List)accountList2).getSelectedIndex()==accountsItem) && (fetchStack!=null) && (fetchStack.size()>0) && (currentList()!=null)) {
+			   pi=currentItem(-1);
+            }
+            // In this branch the worker is not started. The document language list is shown
+            // instead.
+            if(selectedIndex==ocrIndex) {
+			   startLoader((byte)18,true,true,menuFlag,settings.savePages,null);
+			   if(isNumericVersion(selectedLink.label)) {
+			      setLoaderFlag(true);
+			      loadAccountSettings(pi.id);
+			      sendStatus(pi.charset);
+			      sendInt(pi.width);
+			      sendStatus(selectedLink.label);
+			      }
+			   else {
+			      setLoaderFlag(false);
+			      writeRequestUrl(selectedLink.label);
+			      }
+			   authRealmList=new List("Document language",1);
+			   String[] ls={"Bulgarian","Chinese (Traditional)","Chinese (Simplified)","Czech","Danish","Dutch","English","Finnish","French","German","Greek","Hungarian","Indonesian","Italian","Jaspanese","Korean","Latvian","Norwegian","Polish","Portuguese","Romanian","Russian","Slovakian","Slovenian","Spanish","Swedish","Turkish","Ukranian","Vietnamese"};
+			   for(int x=0;x<ls.length;x++) {
+			      authRealmList.append(ls[x],null);
+               }
+			   authRealmList.addCommand(okCommand2);
+			   authRealmList.addCommand(backCommand2);
+			   authRealmList.setCommandListener(this);
+			   display.setCurrent(authRealmList);
+			   }
+			else if(selectedIndex==saveIndex) {
+			   attachmentPicker.open(this,selectedLink.data,(String)selectedLink.target,display,null,settings.touchscreen,settings.confirmDelete);
+               }
+            else if(selectedIndex==zoomIndex) {
+			   busy3=true;
+			   if(isNumericVersion(selectedLink.label)) {
+                     currentFolder=(String)selectedLink.target;
+					 // Full-size loads are opcode 4, so they keep a copy per saveMessages rather
+					 // than savePages.
+					 startLoader((byte)4,true,sslFlag,menuFlag,settings.saveMessages,null);
+					 loadAccountSettings(pi.id);
+					 sendStatus(pi.charset);
+					 sendInt(pi.width);
+					 // This prefix is what handleShareCommand strips again when a link like this
+					 // is shared.
+					 sendStatus(new StringBuffer("fullsize:").append(selectedLink.label).toString());
+                     }
+				  else {
+				     startLoader((byte)5,true,sslFlag,menuFlag,settings.savePages,null);
+					 writeRequestUrl(selectedLink.label);
+                  }
+				  worker.start();
+				  }
+            else if(selectedIndex==fullsizeIndex) {
+			   startLoader((byte)17,true,true,menuFlag,false,null);
+			   if(isNumericVersion(selectedLink.label)) {
+			      setLoaderFlag(true);
+			      loadAccountSettings(pi.id);
+			      sendStatus(pi.charset);
+			      sendInt(pi.width);
+			      sendStatus(selectedLink.label);
+			      }
+			   else {
+			      setLoaderFlag(false);
+			      sendStatus(selectedLink.label);
+               }
+			   worker.start();
+			   }
+         }
+		}
+   }
+
+   private void launchUrl(String s,String url) {
+	  // When native browsing is on, the platform opens the URL. A failed request only shows an
+	  // alert, and the built-in loader is not used as a fallback.
+	  if(settings.launchBrowser) {
+        try {
+        platformRequest(url);
+        }
+        catch(Exception e) {
+		showAlert((byte)-65,(byte)3,"Failed to launch browser for this URL");
+		}
+		}
+	else {
+	   stopWorker();
+	   startLoader((byte)32,true,settings.loadImages,settings.imageQuality,settings.savePages,null);
+	   sendStatus(s);
+	   writeRequestUrl(url);
+	   worker.start();
+	   }
+   }
+
+
+   private void handleItemCommand(Command c) {
+      if(c==backCommand2) {
+         if(((List)browseList2).getSelectedIndex()==accountOptionIndex) {
+	        display.setCurrent(browseList2);
+		    }
+	     else {
+	        display.setCurrent(feedList);
+         }
+         }
+      else if((c==openCommand) || (c == List.SELECT_COMMAND && !settings.touchscreen)) {
+         int selectedIndex2;
+	     String selLabel;
+		 String s;
+		 if((selectedIndex2=((List)errorForm).getSelectedIndex())<0) {
+
+		 }
+	     else if("Load More...".equals(selLabel=((List)errorForm).getString(selectedIndex2))) {
+		    // With no single feedUrl, the request covers every enabled feed. The data is sent as
+		    // offset, headline count, number of feeds, then one URL per feed. The count must equal
+		    // the number of URLs the loop sends, so countValidFeeds and the filter below have to
+		    // agree.
+		    if(this.feedUrl==null) {
+		       startLoader((byte)33,true,false,(byte)0,false,"Load More...");
+                // The offset leaves out the trailing "Load More..." row. For example, 10 headlines
+                // plus that row give a size of 11 and send 10.
+                sendInt(((List)errorForm).size()-1);
+				sendInt(settings.headlinesPerListing);
+                int enabledCount=countValidFeeds();
+				sendInt(enabledCount);
+				int feedCount=feeds.size();
+				for(int x=0;x<feedCount;x++) {
+				   IconEntry ie=(IconEntry)feeds.elementAt(x);
+				   if((ie!=null) && (ie.enabled) && (ie.url!=null) && (ie.url.length()!=0)) {
+				      sendStatus(ie.url);
+                   }
+                    }
+				    setLoaderFlag(settings.showPreviewThumbnail);
+					worker.start();
+					}
+			else {
+			   // For a single feed, the order is feed URL, then offset, then headline count.
+			   startLoader((byte)29,true,false,(byte)0,false,"Load More...");
+			   sendStatus(feedUrl);
+			   sendInt(((List)errorForm).size()-1);
+			   sendInt(settings.headlinesPerListing);
+			   setLoaderFlag(settings.showPreviewThumbnail);
+			   worker.start();
+            }
+            }
+		    else {
+		       s=(String)headlineUrls.elementAt(selectedIndex2);
+			   articleTitle=selLabel;
+			   // A headline opens only when both its URL and its label are non-empty.
+			   if((s!=null) && (s.length()!=0) && (selLabel!=null) && (selLabel.length()!=0)) {
+				  String link2=s;
+				  Pico pico2=this;
+				  // remember the link as read and switch its icon
+				  if((link2!=null) && (link2.length()!=0) && (pico2.faviconUrls!=null)) {
+				     // Links already in faviconUrls are not written again, so each link gets at
+				     // most one "Picor" record. That record holds the link in UTF and the time it
+				     // was read.
+				     boolean isPresent=pico2.faviconUrls.containsKey(link2);
+					 if(!isPresent) {
+					    RecordStore store=null;
+						try {
+						   store=RecordStore.openRecordStore("Picor",true);
+                           ByteArrayOutputStream baos=new ByteArrayOutputStream();
+						   DataOutputStream dos;
+						   (dos=new DataOutputStream(baos)).writeUTF(link2);
+						   dos.writeLong(new Date().getTime());
+						   dos.flush();
+						   byte[] bs=baos.toByteArray();
+						   store.addRecord(bs,0,bs.length);
+						   } catch(Exception iae) {
+						   }
+						finally {
+						   // This runs in finally, so the link is marked read in memory even when
+						   // the record store write fails.
+						   pico2.faviconUrls.put(link2,"");
+						   // The icon changes only while the row still shows the default image.
+						   if(((List)pico2.errorForm).getImage(((List)pico2.errorForm).getSelectedIndex())==pico2.defaultItemImage) {
+						      ((List)pico2.errorForm).set(((List)pico2.errorForm).getSelectedIndex(),((List)pico2.errorForm).getString(((List)pico2.errorForm).getSelectedIndex()),pico2.faviconImage);
+                           }
+						   closeQuietly(null,store);
+
+						   }
+						   }
+
+                  }
+
+
+			   if(settings.showArticleSnippet) {
+				  Pico pico=this;
+				  String text=null;
+				  String lastApic=s;
+				  String prefix=selLabel;
+				  // The proxy gets the headline id when browsing through the account option, and
+				  // the selected feed URL otherwise. The id or feed URL is sent first, then the
+				  // title, then the link.
+				  if(((List)pico.browseList2).getSelectedIndex()==pico.accountOptionIndex) {
+				     int index;
+				     if((index=((List)pico.errorForm).getSelectedIndex())>=0) {
+					    text=(String)pico.headlineIds.elementAt(index);
+                        }
+                     }
+				   else {
+				      IconEntry entry=(IconEntry)pico.feeds.elementAt(((List)pico.feedList).getSelectedIndex());
+					  text=entry.url;
+                      }
+				   if((text!=null) && (text.length()!=0)) {
+				      pico.stopWorker();
+				      pico.startLoader((byte)43,true,settings.loadImages,settings.imageQuality,settings.savePages,null);
+				      pico.sendStatus(text);
+				      pico.sendStatus(prefix);
+				      pico.sendStatus(lastApic);
+				      pico.worker.start();
+				      }
+					}
+			   else {
+			      launchUrl(selLabel,s);
+			   }
+			   }
+            }
+			}
+      else if(c==shareCommand) {
+         // Clearing sharedScreenOne makes showShareOptions skip its selection check. Clearing
+         // accountSettings makes handleShareCommand take the URL from the selected headline.
+         sharedScreenOne=null;
+		 accountSettings=null;
+		 stopWorker();
+		 showShareOptions();
+		 }
+
+   }
+
+   private void handleTouchscreenCommand(Command c) {
+      if(c==cmdOk) {
+         ChoiceGroup touchCg=(ChoiceGroup)touchscreenSettingsForm.get(0);
+		 settings.touchscreen=touchCg.isSelected(0);
+		 saveSettings2();
+		 }
+      // The form is dropped on both OK and cancel, so changes not confirmed with OK are lost.
+      touchscreenSettingsForm = null;
+      display.setCurrent(composeList);
+   }
+
+   private void handleGeneralCommand(Command c) {
+      if(c==cmdOk) {
+         try {
+	        // A non-numeric or negative headline count becomes 10. Zero is accepted.
+	        settings.headlinesPerListing=Integer.parseInt(((TextField)headlineSettingsForm.get(0)).getString());
+			}
+	     catch(NumberFormatException iae) {
+	        settings.headlinesPerListing=10;
+			}
+	     if(settings.headlinesPerListing<0) {
+	        settings.headlinesPerListing=10;
+			}
+	     ChoiceGroup generalCg=(ChoiceGroup)headlineSettingsForm.get(1);
+		 settings.launchBrowser=generalCg.isSelected(1);
+		 ChoiceGroup browserCg=(ChoiceGroup)headlineSettingsForm.get(2);
+		 settings.showArticleSnippet=browserCg.isSelected(0);
+		 settings.showPreviewThumbnail=browserCg.isSelected(1);
+		 saveSettings2();
+		 }
+      // The form is dropped whether or not OK was chosen.
+      headlineSettingsForm=null;
+      display.setCurrent(mainMenuScreen);
+   }
+
+   private void handleBrowserCommand(Command c) {
+      if(c==cmdOk) {
+         ChoiceGroup browserCg=(ChoiceGroup)browserSettingsForm.get(0);
+		 settings.fontSize=browserCg.getSelectedIndex();
+		 ChoiceGroup browserCg2=(ChoiceGroup)browserSettingsForm.get(1);
+		 // getSelectedFlags needs an array at least as long as the choice group, so the group must
+		 // hold no more than these seven options. Their order must match the fields below.
+		 boolean[] fields=new boolean[7];
+		 browserCg2.getSelectedFlags(fields);
+		 settings.identifyAsFirefox=fields[0];
+		 settings.cookiesEnabled=fields[1];
+		 settings.topBottomControls=fields[2];
+		 settings.saveFormData=fields[3];
+		 settings.animatedGifs=fields[4];
+		 settings.javaScriptEnabled=fields[5];
+		 settings.setFontEnabled=fields[6];
+		 saveSettings2();
+		 }
+      browserSettingsForm=null;
+      display.setCurrent(composeList);
+      }
+
+   private void handleHeadlineCommand(Command c) {
+      if(c==cmdOk) {
+         settings.password=((TextField)generalSettingsForm.get(0)).getString();
+		 ChoiceGroup generalCg=(ChoiceGroup)generalSettingsForm.get(1);
+		 settings.confirmDelete=generalCg.isSelected(0);
+		 ChoiceGroup singleCg=(ChoiceGroup)generalSettingsForm.get(2);
+		 settings.shortcutsEnabled=singleCg.isSelected(0);
+		 ChoiceGroup soundsCg=(ChoiceGroup)generalSettingsForm.get(3);
+		 settings.portIndex=(byte)soundsCg.getSelectedIndex();
+		 saveSettings2();
+         }
+      generalSettingsForm=null;
+      display.setCurrent(composeList);
+   }
+
+   private void handleSearchCommand(Command c) {
+      if(c==backCommand2) {
+         display.setCurrent(addFeedList);
+         }
+      else if(c==searchCommand) {
+	     String urlText;
+	     // Whitespace-only input is treated as empty and rejected before any loader starts.
+	     if((urlText=((TextField)recentContactsForm.get(0)).getString())!=null) {
+	        urlText=urlText.trim();
+            }
+	     if((urlText==null) || (urlText.length()==0)) {
+	        showAlert((byte)-72,(byte)3,"Enter at least one search term");
+			}
+		 else {
+		    // The terms are URL-encoded before they are sent.
+		    String s=urlEncode(urlText);
+			startLoader((byte)35,true,false,(byte)0,false,null);
+			sendStatus(s);
+			worker.start();
+            }
+         }
+
+   }
+    private int composeIndex;
+    private int phoneIndex;
+    private int aboutIndex;
+    private int accountsItemIndex;
+    private int searchIndex;
+    private int feedAddIndex;
+    public static boolean miscEnabled;
+    /** The Stop command ("Stop", okCommand), under the name the shared FetchWorker uses. */
+    static final Command stopCommand = okCommand;
+    private boolean feedsPending = true;
+    public static String versionName;
+    public static String serverHost;
+    public static String sessionId;
+    public static String clientId;
+
+    /**
+     * Dispatches by the identity of the source screen, not by its title or type. Branches are
+     * tested in order and the first match wins, so if two fields ever hold the same screen, only
+     * the earlier branch runs. Fields still null never match a real screen. Screens not kept in a
+     * field fall through to the final lookup over pages, bookmark stores, stacked lists and link
+     * groups.
+     */
+    public void commandAction(Command command, Displayable displayable) {
+        if (displayable == currentForm) {
+            // Any command on the update prompt starts the refresh, and the pending flag is cleared
+            // before the request is sent.
+            feedsPending = false;
+            // Loader requests follow a fixed order: startLoader opens the request, the send calls
+            // queue its arguments, and startLoaderThread runs it. Here the feed count goes first,
+            // then exactly that many URLs. With no feeds it sends 0 and no URLs.
+            startLoader((byte) 42, true, true, (byte) 0, false, null);
+            final int size = feeds.size();
+            sendInt(size);
+            for (int i = 0; i < size; i++) {
+                sendStatus(((IconEntry) feeds.elementAt(i)).url);
+            }
+            startLoaderThread();
+        }
+        else if (displayable == activeFeedsList) {
+            if (command == cmdOk) {
+                final int size = feeds.size();
+                IconEntry feed;
+
+                for (int i = 0; i < size; i++) {
+                    feed = (IconEntry) feeds.elementAt(i);
+
+                    // List row i stands for feeds element i, because the list was filled in feeds
+                    // order. Only feeds whose enabled flag changed are saved, so an unchanged list
+                    // causes no writes.
+                    if (feed.enabled != ((List) activeFeedsList).isSelected(i)) {
+                        feed.enabled = ((List) activeFeedsList).isSelected(i);
+                        saveBookmark(feed);
+                    }
+                }
+            }
+
+            // Save and cancel both return to settings. The list is dropped so a fresh one
+            // reflecting the stored flags is built on the next visit.
+            display.setCurrent(composeList);
+            activeFeedsList = null;
+        }
+        else if (displayable == mainMenuScreen) {
+            if (command == backCommand2) {
+                display.setCurrent(composeList);
+            }
+            else if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
+                final int selection = ((List) mainMenuScreen).getSelectedIndex();
+
+                if (selection == 0) {
+                    // The form is rebuilt on each visit from the current settings. Edits left
+                    // unsaved in an earlier copy are discarded.
+                    headlineSettingsForm = createForm("Headline Settings");
+
+                    headlineSettingsForm.append(createTextField("Headlines per listing: ",
+                                                                String.valueOf(settings.headlinesPerListing), 3, TextField.NUMERIC));
+
+                    final ChoiceGroup viewChoice = new ChoiceGroup("View articles using: ",
+                                                                   Choice.EXCLUSIVE,
+                                                                   new String[] {"Internal viewer", "Launch browser"}, null);
+                    // Index 0 is the internal viewer and index 1 launches the browser. For
+                    // example, launchBrowser true preselects "Launch browser".
+                    viewChoice.setSelectedIndex((settings.launchBrowser ? 1 : 0), true);
+                    headlineSettingsForm.append(viewChoice);
+
+                    final ChoiceGroup choiceGroup;
+                    (choiceGroup = new ChoiceGroup("Article",
+                                                   Choice.MULTIPLE,
+                                                   new String[] {"Show article snippet", "Show preview thumbnail"}, null)).setSelectedIndex(0, settings.showArticleSnippet);
+                    choiceGroup.setSelectedIndex(1, settings.showPreviewThumbnail);
+                    headlineSettingsForm.append(choiceGroup);
+
+                    headlineSettingsForm.setCommandListener(this);
+                    headlineSettingsForm.addCommand(backCommand);
+                    headlineSettingsForm.addCommand(cmdOk);
+                    display.setCurrent(headlineSettingsForm);
+                }
+                else if (selection == 1) {
+                    // With no feeds, an alert is shown and the current screen is kept. No empty
+                    // chooser is ever opened.
+                    if ((feeds == null) || (feeds.size() <= 0)) {
+                        showAlert((byte) -75, (byte) 3, "You currently have no feeds. Navigate to 'Pico -> RSS -> Add feed' to set up a new RSS feed");
+                        return;
+                    }
+
+                    activeFeedsList = new List("Active Feeds", List.MULTIPLE);
+                    final int size = feeds.size();
+                    IconEntry feed;
+                    String name;
+
+                    for (int i = 0; i < size; i++) {
+                        feed = (IconEntry) feeds.elementAt(i);
+
+                        // A null or empty feed name is listed as "<Untitled Feed>" only; the
+                        // stored name is left unchanged.
+                        if ((name = feed.name) == null || name.length() == 0) {
+                            name = "<Untitled Feed>";
+                        }
+
+                        ((List) activeFeedsList).setSelectedIndex(activeFeedsList.append(name, null), feed.enabled);
+                    }
+
+                    activeFeedsList.addCommand(cmdOk);
+                    activeFeedsList.addCommand(backCommand);
+                    activeFeedsList.setCommandListener(this);
+                    display.setCurrent(activeFeedsList);
+                }
+            }
+        }
+        else if (displayable == composeList) {
+            if (command == backCommand2) {
+                display.setCurrent(mainList);
+            }
+            else {
+                int selection;
+
+                if ((command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen))
+                        && (selection = ((List) composeList).getSelectedIndex()) != -1) {
+                    ChoiceGroup choiceField;
+                    ChoiceGroup choiceGroup;
+
+                    if (selection == generalSettingsIndex) {
+                        generalSettingsForm = createForm("General Settings");
+                        // The lock password is limited to 32 characters and entered masked.
+                        generalSettingsForm.append(createTextField("Password to lock application: ", settings.password, 32, TextField.PASSWORD));
+
+                        (choiceField = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {
+                                                       "Confirm any deletion"}, null)).setSelectedIndex(0, settings.confirmDelete);
+                        generalSettingsForm.append(choiceField);
+
+                        (choiceField = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {
+                                                       "Enable typing shortcuts"}, null)).setSelectedIndex(0, settings.shortcutsEnabled);
+                        generalSettingsForm.append(choiceField);
+
+                        (choiceField = new ChoiceGroup("Connection port: ", Choice.EXCLUSIVE,
+                                                       new String[] {"80", "8080"}, null)).setSelectedIndex(settings.portIndex, true);
+                        generalSettingsForm.append(choiceField);
+
+                        generalSettingsForm.addCommand(backCommand);
+                        generalSettingsForm.addCommand(cmdOk);
+                        generalSettingsForm.setCommandListener(this);
+                        display.setCurrent(generalSettingsForm);
+                    }
+                    else if (selection == touchscreenSettingsIndex) {
+                        touchscreenSettingsForm = createForm("Touchscreen Setting");
+                        (choiceField = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {
+                                                       "Require selection with 'Select' command"}, null)).setSelectedIndex(0, settings.touchscreen);
+                        touchscreenSettingsForm.append(choiceField);
+                        touchscreenSettingsForm.addCommand(backCommand);
+                        touchscreenSettingsForm.addCommand(cmdOk);
+                        touchscreenSettingsForm.setCommandListener(this);
+                        display.setCurrent(touchscreenSettingsForm);
+                    }
+                    else if (selection == browserSettingsIndex) {
+                        browserSettingsForm = createForm("Browser Settings");
+                        (choiceField = new ChoiceGroup("Font size: ", Choice.EXCLUSIVE,
+                                                       new String[] {"Small", "Medium", "Large"}, null)).setSelectedIndex(settings.fontSize, true);
+                        browserSettingsForm.append(choiceField);
+
+                        (choiceGroup = new ChoiceGroup("Browsing options: ", Choice.MULTIPLE,
+                                                       new String[] {"Identify as firefox", "Cookies enabled", "Enable 'top','bottom' commands",
+                                                       "Save form data", "Show animated GIFs", "JavaScript enabled", "Enable 'Set font'"},
+                                                       null)).setSelectedIndex(0, settings.identifyAsFirefox);
+                        choiceGroup.setSelectedIndex(1, settings.cookiesEnabled);
+                        choiceGroup.setSelectedIndex(2, settings.topBottomControls);
+                        choiceGroup.setSelectedIndex(3, settings.saveFormData);
+                        choiceGroup.setSelectedIndex(4, settings.animatedGifs);
+                        choiceGroup.setSelectedIndex(5, settings.javaScriptEnabled);
+                        choiceGroup.setSelectedIndex(6, settings.setFontEnabled);
+                        browserSettingsForm.append(choiceGroup);
+
+                        browserSettingsForm.addCommand(backCommand);
+                        browserSettingsForm.addCommand(cmdOk);
+                        browserSettingsForm.setCommandListener(this);
+                        display.setCurrent(browserSettingsForm);
+                    }
+                    else if (selection == smsSettingsIndex) {
+                        limitForm = createForm("SMS Settings");
+                        // The numeric field holds at most 4 digits, so the longest value it can
+                        // show or take is 9999.
+                        limitForm.append(createTextField("Max text msg length: ",
+                                                               String.valueOf(settings.smsLength), 4, TextField.NUMERIC));
+
+                        // Without the messaging module, the form holds only the length field. The
+                        // encoding, capture and delivery items exist only when emailSender is
+                        // set, so item positions past 0 depend on it.
+                        if (emailSender != null) {
+                            limitForm.append(createTextField("SMS character encoding: ",
+                                                                   settings.smsCharset, 32, TextField.ANY));
+                            (choiceField = new ChoiceGroup("Capture photos as: ", Choice.EXCLUSIVE,
+                                                           new String[] {"video", "image"}, null)).setSelectedIndex((settings.captureAsImage ? 1 : 0), true);
+                            limitForm.append(choiceField);
+
+                            (choiceGroup = new ChoiceGroup("Delivery Options", Choice.MULTIPLE,
+                                                           new String[] {"Get notified when message is read", "Send anonymously"}, null))
+                                    .setSelectedIndex(0, settings.notifyOnRead);
+                            choiceGroup.setSelectedIndex(1, settings.sendAnonymously);
+                            limitForm.append(choiceGroup);
+                        }
+
+                        limitForm.addCommand(backCommand);
+                        limitForm.addCommand(cmdOk);
+                        limitForm.setCommandListener(this);
+                        display.setCurrent(limitForm);
+                    }
+                    else if (selection == twitterSettingsIndex) {
+                        showTwitterForm(composeList, composeList, false);
+                    }
+                    else if (selection == cookiesIndex) {
+                        // Cookies, authentication entries and saved form data are not listed here.
+                        // Each opens through a loader request whose result builds its screen.
+                        startLoader((byte) 13, true, false, (byte) 0, false, null);
+                        startLoaderThread();
+                    }
+                    else if (selection == authIndex) {
+                        startLoader((byte) 19, true, false, (byte) 0, false, null);
+                        startLoaderThread();
+                    }
+                    else if (selection == imageSettingsIndex) {
+                        feedForm = createForm("Image Settings");
+                        // The item-state listener is attached before the choice is added, so
+                        // changing Images can rebuild the dependent items that updateImageQualityChoice
+                        // adds.
+                        feedForm.setItemStateListener(this);
+                        feedForm.setCommandListener(this);
+                        feedForm.addCommand(backCommand);
+                        feedForm.addCommand(cmdOk);
+                        (choiceField = new ChoiceGroup("Images: ", Choice.EXCLUSIVE,
+                                                       new String[] {"On", "Off"}, null)).setSelectedIndex((settings.loadImages ? 0 : 1), true);
+                        feedForm.append(choiceField);
+                        updateImageQualityChoice();
+                        display.setCurrent(feedForm);
+                    }
+                    else if (selection == savedPagesSettingsIndex) {
+                        autoForm = createForm("Saved Pages Settings");
+                        (choiceField = new ChoiceGroup(null, Choice.MULTIPLE,
+                                                       new String[] {"Enable 'Save msg' command"}, null)).setSelectedIndex(0, settings.saveMessages);
+                        autoForm.append(choiceField);
+                        (choiceField = new ChoiceGroup(null, Choice.MULTIPLE,
+                                                       new String[] {"Enable 'Save page' command"}, null)).setSelectedIndex(0, settings.savePages);
+                        autoForm.append(choiceField);
+                        // The listener lets toggling either command update the page-limit item
+                        // that updateBrowserSettingsForm places on this form.
+                        autoForm.setItemStateListener(this);
+                        autoForm.addCommand(backCommand);
+                        autoForm.addCommand(cmdOk);
+                        autoForm.setCommandListener(this);
+                        updateBrowserSettingsForm();
+                        display.setCurrent(autoForm);
+                    }
+                    else if (selection == myInfoIndex) {
+                        openUrl("myinfo://", true, (byte) 0, true);
+                    }
+                    else if (selection == formDataIndex) {
+                        startLoader((byte) 24, true, false, (byte) 0, false, null);
+                        startLoaderThread();
+                    }
+                    else if (selection == linkSetsIndex) {
+                        linkSetsForm = createForm("Link sets");
+                        linkSetsForm.setCommandListener(this);
+                        linkSetsForm.setItemStateListener(this);
+                        linkSetsForm.addCommand(cmdOk);
+                        linkSetsForm.addCommand(backCommand);
+                        linkGroupChoice = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {"Enable grouping consecutive links into a '(N) links' button"}, null);
+                        ((ChoiceGroup) linkGroupChoice).setSelectedIndex(0, settings.groupingLinks);
+                        linkSetsForm.append(linkGroupChoice);
+                        // Appended after the grouping toggle, so that toggle stays item 0 of the
+                        // form.
+                        updateLinkSetsForm();
+                        display.setCurrent(linkSetsForm);
+                    }
+                    else if (selection == miscSettingsIndex) {
+                        showShortcutList();
+                    }
+                    else if (selection == rssSettingsIndex) {
+                        // Rebuilt on each visit. Row 0 opens headline settings and row 1 opens the
+                        // active-feeds chooser.
+                        mainMenuScreen = new List("RSS Settings", List.IMPLICIT);
+                        mainMenuScreen.append("Headlines", null);
+                        mainMenuScreen.append("Latest Articles", null);
+                        mainMenuScreen.addCommand(backCommand2);
+                        mainMenuScreen.addCommand(selectCommand);
+                        mainMenuScreen.setCommandListener(this);
+                        display.setCurrent(mainMenuScreen);
+                    }
+                }
+            }
+        }
+        else if (displayable == generalSettingsForm) {
+            handleHeadlineCommand(command);
+        }
+        else if (displayable == touchscreenSettingsForm) {
+            handleTouchscreenCommand(command);
+        }
+        else if (displayable == bookmarkForm) {
+            if (command == backCommand2) {
+                // The way back depends on how the feed was found, read from the add list's
+                // selection, which must be unchanged since. Row 0, a typed URL, returns to the URL
+                // form; rows 1 to 3 return to the results list. Any other value leaves the screen
+                // as it is.
+                switch (((List) addFeedList).getSelectedIndex()) {
+                    case 0:
+                        display.setCurrent(popularContactsForm);
+                        break;
+                    case 1:
+                    case 2:
+                    case 3:
+                        display.setCurrent(filteredContactsForm);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            else if (command == addItemCommand) {
+                String url = null;
+
+                switch (((List) addFeedList).getSelectedIndex()) {
+                    case 0:
+                        // For a typed URL, the address is read again from the URL form's only
+                        // field, not from the preview.
+                        url = ((TextField) popularContactsForm.get(0)).getString();
+                        break;
+                    case 1:
+                    case 2:
+                    case 3:
+                        {
+                            final int selection = ((List) filteredContactsForm).getSelectedIndex();
+                            url = (String) rssUrls.elementAt(selection);
+                            break;
+                        }
+                    default:
+                        break;
+                }
+
+                final String title = displayable.getTitle();
+
+                // The preview form's title becomes the feed name, and the new feed starts enabled.
+                if (saveBookmark(new IconEntry(title, url, feedIcon, true, -1))) {
+                    // Recorded for the result form's handler, which decides where Back and Done
+                    // lead.
+                    alertType = -76;
+                    alertForm = createForm(title);
+                    alertForm.append("RSS feed has been added successfully");
+                    alertForm.addCommand(backCommand2);
+                    alertForm.addCommand(sortCommand);
+                    alertForm.setCommandListener(this);
+                    display.setCurrent(alertForm);
+                }
+                else {
+                    showAlert((byte) -74, (byte) 3, "Failed to add RSS feed");
+                }
+
+                // Cleared whether or not the save succeeded, so the next added feed never inherits
+                // this icon.
+                feedIcon = null;
+            }
+        }
+        else if (displayable == popularContactsForm) {
+            if (command == backCommand2) {
+                display.setCurrent(addFeedList);
+            }
+            else if (command == okCommand2) {
+                final String url;
+
+                if ((url = ((TextField) popularContactsForm.get(0)).getString()) == null || url.length() == 0) {
+                    showAlert((byte) -71, (byte) 3, "Enter the URL of the RSS feed");
+                    return;
+                }
+
+                // Request 34 takes a single URL argument. It is reused for a picked search result.
+                startLoader((byte) 34, true, false, (byte) 0, false, null);
+                sendStatus(url);
+                startLoaderThread();
+            }
+        }
+        else if (displayable == addFeedList) {
+            if (command == backCommand2) {
+                // The add list can be reached from the RSS menu or the feed list. Back returns to
+                // the menu only when the menu's own selection is still on the add entry.
+                if (((List) browseList2).getSelectedIndex() == feedAddItem) {
+                    display.setCurrent(browseList2);
+                }
+                else {
+                    display.setCurrent(feedList);
+                }
+            }
+            else {
+                int selection;
+
+                if ((command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen))
+                        && (selection = ((List) addFeedList).getSelectedIndex()) >= 0) {
+                    if (selection == 0) {
+                        popularContactsForm = createForm("Enter RSS URL");
+                        popularContactsForm.append(createTextField("URL: ", "http://", 1024, TextField.URL));
+                        popularContactsForm.addCommand(backCommand2);
+                        popularContactsForm.addCommand(okCommand2);
+                        popularContactsForm.setCommandListener(this);
+                        display.setCurrent(popularContactsForm);
+                    }
+                    else if (selection == 1) {
+                        recentContactsForm = createForm("Search Keyword");
+                        recentContactsForm.append(createTextField("Search words: ", null, 1024, TextField.ANY));
+                        recentContactsForm.addCommand(backCommand2);
+                        recentContactsForm.addCommand(searchCommand);
+                        recentContactsForm.setCommandListener(this);
+                        display.setCurrent(recentContactsForm);
+                    }
+                    else if (selection == 2) {
+                        startLoader((byte) 36, true, false, (byte) 0, false, null);
+                        startLoaderThread();
+                    }
+                    else if (selection == 3) {
+                        startLoader((byte) 37, true, false, (byte) 0, false, null);
+                        startLoaderThread();
+                    }
+                }
+            }
+        }
+        else if (displayable == browserSettingsForm) {
+            handleBrowserCommand(command);
+        }
+        else if (displayable == editFeedForm) {
+            handleEditFeedCommand(command);
+        }
+        else if (displayable == filteredContactsForm) {
+            if (command == backCommand2) {
+                // Back from results follows the same add-list row: row 1 returns to the keyword
+                // form, and rows 2 and 3, which have no form, return to the add list.
+                switch (((List) addFeedList).getSelectedIndex()) {
+                    case 1:
+                        display.setCurrent(recentContactsForm);
+                        break;
+                    case 2:
+                    case 3:
+                        display.setCurrent(addFeedList);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            else {
+                int selection;
+
+                // The selection must also fall inside rssUrls, so a list longer than the
+                // stored URLs cannot index past its end.
+                if ((command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen))
+                        && (selection = ((List) filteredContactsForm).getSelectedIndex()) != -1 && rssUrls != null
+                        && selection < rssUrls.size()) {
+                    startLoader((byte) 34, true, false, (byte) 0, false, null);
+                    sendStatus((String) rssUrls.elementAt(selection));
+                    startLoaderThread();
+                }
+            }
+        }
+        else if (displayable == recentContactsForm) {
+            handleSearchCommand(command);
+        }
+        else if (displayable == feedList) {
+            if (command == backCommand2) {
+                display.setCurrent(browseList2);
+            }
+            else if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
+                final IconEntry feed;
+
+                if ((feed = getSelectedFeed()) != null) {
+                    // The previous items list is dropped before loading, so a list built for
+                    // another feed is never shown for this one.
+                    errorForm = null;
+                    feedUrl = feed.url;
+                    startLoader((byte) 29, true, false, (byte) 0, false, null);
+                    // Request 29 takes four arguments in this order: the feed URL, the int 0, the
+                    // headline count, and the thumbnail flag.
+                    sendStatus(feed.url);
+                    sendInt(0);
+                    sendInt(settings.headlinesPerListing);
+                    setLoaderFlag(settings.showPreviewThumbnail);
+                    startLoaderThread();
+                }
+            }
+            else if (command == refreshCommand2) {
+                final IconEntry feed;
+
+                if ((feed = getSelectedFeed()) != null) {
+                    editFeedForm = createForm("Edit Feed");
+                    editFeedForm.append(createTextField("Title: ", feed.name, 128, TextField.ANY));
+                    editFeedForm.append(createTextField("RSS URL: ", feed.url, 1024, TextField.ANY));
+                    editFeedForm.addCommand(backCommand);
+                    editFeedForm.addCommand(cmdOk);
+                    editFeedForm.setCommandListener(this);
+                    display.setCurrent(editFeedForm);
+                }
+            }
+            else if (command == deleteCommand2) {
+                final int selection;
+
+                // A delete with nothing selected, index -1, is ignored before any prompt is shown.
+                if ((selection = ((List) feedList).getSelectedIndex()) < 0) {
+                    return;
+                }
+
+                // The pattern used throughout: with confirmDelete off the delete runs at once.
+                // Otherwise confirm records a numeric code, and the confirmation form's
+                // handler carries out the action later against the selection still held in the
+                // list.
+                if (!settings.confirmDelete) {
+                    deleteSelectedFeedItem();
+                }
+                else {
+                    confirm((byte) 29, fillPlaceholder("Are you sure you want to delete feed: '%1'?",
+                                                           ((List) feedList).getString(selection)));
+                }
+            }
+            else if (command == newFeedCommand) {
+                showAddFeed();
+            }
+        }
+        else if (displayable == headlineSettingsForm) {
+            handleGeneralCommand(command);
+        }
+        else if (displayable == currentScreen3) {
+            handleDetailCommand(command, displayable);
+        }
+        else if (displayable == imageForm) {
+            if (command == okCommand2) {
+                display.setCurrent(errorScreen);
+            }
+            else if (command == deleteAttachmentCommand) {
+                // The confirmation only removes the image from the outgoing message. The current
+                // screen is not changed here.
+                if (settings.confirmDelete) {
+                    confirm((byte) 28, "Are you sure you want to remove this shared image from the outgoing email message?");
+                }
+                else {
+                    removeSharedImage();
+                }
+            }
+        }
+        else if (displayable == emailSubjectBox) {
+            if (command == backCommand) {
+                display.setCurrent(sharedScreenTwo);
+            }
+            else {
+                String subject = emailSubjectBox.getString();
+                String email = settings.twitterUser;
+
+                // A null subject or address is sent as an empty string, so the request always
+                // receives two strings.
+                if (subject == null) {
+                    subject = "";
+                }
+
+                if (email == null) {
+                    email = "";
+                }
+
+                // Unlike most requests, this one passes the current image and save-page settings
+                // to the loader.
+                startLoader((byte) 30, true, settings.loadImages, settings.imageQuality, settings.savePages, null);
+                sendStatus(email);
+                sendStatus(subject);
+                startLoaderThread();
+            }
+        }
+        else if (displayable == sharedScreenTwo) {
+            handleShareCommand(command);
+        }
+        else if (displayable == sharedScreenOne) {
+            if (command == backCommand2) {
+                // When the list was opened from an item on a form, Back returns focus to that
+                // item; otherwise it only restores the screen.
+                if (alertItem != null && previousScreen2 instanceof Form) {
+                    showItemOrForm(alertItem, (Form) previousScreen2);
+                }
+                else {
+                    display.setCurrent(previousScreen2);
+                }
+            }
+            else if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
+                showShareOptions();
+            }
+        }
+        else if (displayable == nameEntryForm) {
+            handleNameForm(command);
+        }
+        else if (displayable == aboutScreen) {
+            handleAboutCommand(command);
+        }
+        else if (displayable == shortcutForm) {
+            handleShortcutFormCommand(command);
+        }
+        else if (displayable == pollList) {
+            handleShortcutListCommand(command);
+        }
+        else if (displayable == currentListBackup) {
+            handleSavedCommand(command);
+        }
+        else if (displayable == popularList) {
+            handleDraftCommand(command);
+        }
+        else if (displayable == errorForm) {
+            handleItemCommand(command);
+        }
+        else if (displayable == folderForm) {
+            // Acts on the top bookmark store. browseMenu must be non-empty here, because
+            // Vector.lastElement throws on an empty vector.
+            final BookmarkStore bookmarkStore = (BookmarkStore) browseMenu.lastElement();
+
+            if (command == backCommand) {
+                display.setCurrent(bookmarkStore.list);
+            }
+            else if (command == cmdOk) {
+                final String text;
+
+                if ((text = ((TextField) folderForm.get(0)).getString()) != null && text.length() != 0) {
+                    // Empty text adds nothing, but the store is refreshed either way, which also
+                    // leaves this form.
+                    bookmarkStore.saveEntry(-1, null, text, null, true, null, (byte) 0);
+                }
+
+                bookmarkStore.load(true, true);
+            }
+        }
+        else if (displayable == articleForm) {
+            if (command == backCommand2) {
+                display.setCurrent(historyList);
+            }
+            else if (command == archiveCommand) {
+                final int selection = ((List) historyList).getSelectedIndex();
+                final HistoryEntry article;
+
+                // The article is taken at the list's current selection. Only an article with a
+                // non-empty link is opened.
+                if ((article = (HistoryEntry) articles.elementAt(selection)).url != null && article.url.length() != 0) {
+                    resetSession();
+                    articleTitle = article.title;
+                    startPageRequest(article.type, article.url, settings.loadImages, settings.imageQuality, settings.savePages);
+                }
+            }
+        }
+        else if (displayable == historyList) {
+            handleArticleListCommand(command);
+        }
+        else if (displayable == feedScreen) {
+            handleHistoryCommand2(command);
+        }
+        else if (displayable == deliveryForm) {
+            showMainScreen();
+        }
+        else if (displayable == autoForm) {
+            handleAutoForm(command);
+        }
+        else if (displayable == linkSetsForm) {
+            handleLinkSetsForm(command);
+        }
+        else if (displayable == findForm) {
+            handleFindCommand(command);
+        }
+        else if (displayable == contactListThree) {
+            if (command == backCommand2) {
+                display.setCurrent(contactListTwo);
+            }
+            else if (command == deleteCommand2) {
+                if (settings.confirmDelete) {
+                    confirm((byte) 23, fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
+                                                           ((List) contactListTwo).getString(((List) contactListTwo).getSelectedIndex())));
+                }
+                else {
+                    loadFolderFiltered();
+                }
+            }
+            else if (command == refreshCommand2) {
+                // The stored value is handed to the text editor together with the commands it
+                // should offer.
+                showElementDetail(((TextField) contactListThree.get(0)).getString(), 0, cmdOk, refreshCommand2);
+            }
+            else if (command == cmdOk) {
+                startLoader((byte) 27, true, false, (byte) 0, false, null);
+                // Request 27 takes the form name, the field name and the value, in that order.
+                // Both names come from the selections still held in the two lists.
+                sendStatus(((List) contactListOne).getString(((List) contactListOne).getSelectedIndex()));
+                sendStatus(((List) contactListTwo).getString(((List) contactListTwo).getSelectedIndex()));
+
+                String value;
+
+                // A null field value is sent as an empty string.
+                if ((value = ((TextField) contactListThree.get(0)).getString()) == null) {
+                    value = "";
+                }
+
+                sendStatus(value);
+                startLoaderThread();
+            }
+        }
+        else if (displayable == contactListTwo) {
+            if (command == backCommand2) {
+                display.setCurrent(contactListOne);
+            }
+            else if (command == cmdClearHistory) {
+                if (settings.confirmDelete) {
+                    confirm((byte) 21, "Are you sure you want to delete all these saved form items?");
+                }
+                else {
+                    loadMostRecent();
+                }
+            }
+            else {
+                final int selection;
+                final String fieldName;
+                final String formName;
+
+                // Open and delete act only when a field is selected and both it and its parent
+                // form have non-null names.
+                if ((selection = ((List) contactListTwo).getSelectedIndex()) != -1
+                        && (fieldName = ((List) contactListTwo).getString(selection)) != null
+                        && (formName = ((List) contactListOne).getString(((List) contactListOne).getSelectedIndex())) != null) {
+                    if (command == cmdDetails || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
+                        startLoader((byte) 26, true, false, (byte) 0, false, null);
+                        sendStatus(formName);
+                        sendStatus(fieldName);
+                        startLoaderThread();
+                    }
+                    else if (command == deleteCommand2) {
+                        if (settings.confirmDelete) {
+                            confirm((byte) 22, fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
+                                                                   ((List) contactListTwo).getString(((List) contactListTwo).getSelectedIndex())));
+                        }
+                        else {
+                            loadFolder();
+                        }
+                    }
+                }
+            }
+        }
+        else if (displayable == contactListOne) {
+            if (command == backCommand2) {
+                display.setCurrent(composeList);
+            }
+            else if (command == cmdClearHistory) {
+                if (settings.confirmDelete) {
+                    confirm((byte) 19, "Are you sure you want to delete all saved form data?");
+                }
+                else {
+                    loadMostPopular();
+                }
+            }
+            else {
+                final int selection;
+                final String formName;
+
+                // View and delete act only on a selected form with a non-null name.
+                if ((selection = ((List) contactListOne).getSelectedIndex()) != -1
+                        && (formName = ((List) contactListOne).getString(selection)) != null) {
+                    if (command == openCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
+                        startLoader((byte) 25, true, false, (byte) 0, false, null);
+                        sendStatus(formName);
+                        startLoaderThread();
+                    }
+                    else if (command == deleteCommand2) {
+                        if (settings.confirmDelete) {
+                            confirm((byte) 20, fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
+                                                                   ((List) contactListOne).getString(((List) contactListOne).getSelectedIndex())));
+                        }
+                        else {
+                            loadInbox();
+                        }
+                    }
+                }
+            }
+        }
+        else if (displayable == currentList) {
+            // Saved web pages and saved email messages share this list
+            final boolean messages = (activeLinks != deletedAccounts);
+
+            if (command == backCommand2) {
+                if (messages) {
+                    display.setCurrent(accountList2);
+                }
+                else {
+                    display.setCurrent(browseList);
+                }
+            }
+            else if (command == openCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
+                final int selection;
+
+                if ((selection = ((List) currentList).getSelectedIndex()) == -1) {
+                    return;
+                }
+
+                final SavedPage record = (SavedPage) activeLinks.elementAt(selection);
+                resetSession();
+                record.load(getItemStoreName());
+
+                if (record.data != null) {
+                    showProgress("Loading content...");
+                    // The first byte of the saved data selects the content type. The stream is
+                    // built over the whole array, so it still begins with that byte when
+                    // ResetTask reads it.
+                    final byte type = record.data[0];
+                    inputStream = new DataInputStream(new ByteArrayInputStream(record.data));
+                    // Parsing runs on its own thread after the wait screen is shown, so the
+                    // command callback returns at once. When load leaves data null, the list is
+                    // shown again instead.
+                    new Thread(new ResetTask(this, type)).start();
+                }
+                else {
+                    display.setCurrent(currentList);
+                }
+            }
+            else if (command == deleteCommand2) {
+                if (settings.confirmDelete) {
+                    if (messages) {
+                        // Both kinds of record use confirmation code 8, and code 9 for delete-all;
+                        // only the prompt text differs. The confirmed action is therefore the same
+                        // for pages and messages.
+                        confirm((byte) 8, "Are you sure you want to delete this saved email message?");
+                    }
+                    else {
+                        confirm((byte) 8, "Are you sure you want to delete this saved web page?");
+                    }
+                }
+                else {
+                    deleteSelectedEntry();
+                }
+            }
+            else if (command == cmdClearHistory) {
+                if (settings.confirmDelete) {
+                    if (messages) {
+                        confirm((byte) 9, "Are you sure you want to delete all saved email messages?");
+                    }
+                    else {
+                        confirm((byte) 9, "Are you sure you want to delete all saved web pages?");
+                    }
+                }
+                else {
+                    deleteAllEntries();
+                }
+            }
+        }
+        else if (displayable == linkSharePanel) {
+            if (command == backCommand2) {
+                display.setCurrent(currentScreen3);
+            }
+            else if (command == cmdOk) {
+                // Save hands the viewed image to the share module with the current selection and
+                // confirmation settings. Share below goes through showShareMenu instead.
+                attachmentPicker.open(this, linkSharePanel.getImageData(), linkSharePanel.getImageName(), display, null,
+                                  settings.touchscreen, settings.confirmDelete);
+            }
+            else if (command == shareCommand) {
+                showShareMenu(null, null, linkSharePanel.getImageData(), linkSharePanel.getImageName(), linkSharePanel.getImageName(), false, true);
+            }
+        }
+        else if (displayable == limitForm) {
+            handleLimitForm(command);
+        }
+        else if (displayable == phoneForm) {
+            handlePhoneForm(command);
+        }
+        else if (displayable == messageForm || displayable == searchBox) {
+            handleComposeCommand(command);
+        }
+        else if (displayable == mainList) {
+            handleMainMenuCommand(command);
+        }
+        else if (displayable == currentView) {
+            // A start page entry opens its URL as Enter URL does.
+            openUrl(currentView.getUrl(), settings.loadImages, settings.imageQuality, false);
+        }
+        else if (displayable == accountList2) {
+            handleEmailMenu(command);
+        }
+        else if (displayable == browseList) {
+            handleBrowseMenu(command);
+        }
+        else if (displayable == browseList2) {
+            handleFeedMenu(command);
+        }
+        else if (displayable == mediaCapture) {
+            // The editor handles every command itself except Save. Save marks the content saved
+            // and sends the editor's URL with request 23.
+            if (command != cmdOk) {
+                mediaCapture.commandAction(command, displayable);
+            }
+            else {
+                mediaCapture.shutdown(true);
+                startLoader((byte) 23, true, false, (byte) 0, false, null);
+                sendStatus(captureUrl);
+                startLoaderThread();
+            }
+        }
+        else if (displayable == cachedMenu) {
+            handleDraftsCommand(command);
+        }
+        else if (displayable == attachmentList) {
+            handleAttachmentCommand(command);
+        }
+        else if (displayable == authDetailForm) {
+            if (command == backCommand2) {
+                display.setCurrent(accountSelectionList);
+            }
+            else if (command == deleteCommand2) {
+                if (settings.confirmDelete) {
+                    confirm((byte) 15, "Are you sure you want to delete this basic authentication info?");
+                }
+                else {
+                    requestSelectedEntry();
+                }
+            }
+        }
+        else if (displayable == accountSelectionList) {
+            if (command == backCommand2) {
+                display.setCurrent(composeList);
+            }
+            else if (command == cmdClearHistory) {
+                if (settings.confirmDelete) {
+                    confirm((byte) 14, "Are you sure you want to delete all saved basic authentication info?");
+                }
+                else {
+                    requestAllEntries();
+                }
+            }
+            else if (command == cmdDetails || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
+                startLoader((byte) 20, true, false, (byte) 0, false, null);
+                // Request 20 receives the realm text of the selected row.
+                sendStatus(((List) accountSelectionList).getString(((List) accountSelectionList).getSelectedIndex()));
+                startLoaderThread();
+            }
+            else if (command == deleteCommand2) {
+                if (settings.confirmDelete) {
+                    confirm((byte) 15, fillPlaceholder("Are you sure you want to delete the basic authentication info for realm: '%1'?",
+                                                           ((List) accountSelectionList).getString(((List) accountSelectionList).getSelectedIndex())));
+                }
+                else {
+                    requestSelectedEntry();
+                }
+            }
+        }
+        else if (displayable == authRealmList) {
+            // Unlike other branches, no startLoader call comes first here. The chosen string is
+            // sent and the thread is started with whatever request is already open.
+            if (command == okCommand2) {
+                final int selection;
+
+                if ((selection = ((List) authRealmList).getSelectedIndex()) != -1) {
+                    sendStatus(((List) authRealmList).getString(selection));
+                    startLoaderThread();
+                }
+            }
+            else if (command == backCommand2) {
+                display.setCurrent(currentScreen3);
+            }
+        }
+        else if (displayable == selectionList) {
+            handleUrlShortcutCommand(command);
+        }
+        else if (displayable == cookieDetailForm) {
+            if (command == backCommand2) {
+                display.setCurrent(accountList);
+            }
+            else if (command == deleteCommand2) {
+                if (settings.confirmDelete) {
+                    confirm((byte) 17, fillPlaceholder("Are you sure you want to delete the cookie: '%1'?",
+                                                           ((List) accountList).getString(((List) accountList).getSelectedIndex())));
+                }
+                else {
+                    syncAccount();
+                }
+            }
+        }
+        else if (displayable == accountList) {
+            handleCookieCommand(command);
+        }
+        else if (displayable == accountsScreen) {
+            handleCookieDomainCommand(command);
+        }
+        else if (displayable == formPlaceholder) {
+            handleUrlCommand(command);
+        }
+        else if (displayable == settingsForm) {
+            handleBookmarkFormCommand(command);
+        }
+        else if (displayable == selectionResultScreen) {
+            handleSelectionCommand(command);
+        }
+        else if (displayable == alphabetList) {
+            handleAlphabetCommand(command);
+        }
+        else if (displayable == lockForm) {
+            handleLockCommand(command);
+        }
+        else if (displayable == fromList) {
+            handleOptionsCommand(command);
+        }
+        else if (displayable == primaryContactList || displayable == ccList || displayable == bccList) {
+            handleContactCommand(command, displayable);
+        }
+        else if (displayable == previewForm) {
+            if (command == backCommand2) {
+                display.setCurrent(composeScreen);
+            }
+            else if (command == cmdSendMessage) {
+                // Sending runs on its own thread so the command callback returns at once.
+                new Thread(new StateRefreshTask(this)).start();
+            }
+        }
+        else if (displayable == nameForm) {
+            handleNameFormCommand(command);
+        }
+        else if (displayable == bodyBox) {
+            handleReplyCommand(command);
+        }
+        else if (displayable == mainForm) {
+            handleMainFormCommand(command);
+        }
+        else if (displayable == composeScreen2) {
+            handleSearchResultCommand(command);
+        }
+        else if (displayable == statusForm) {
+            handleStatsCommand(command);
+        }
+        else if (displayable == accountList3) {
+            handleContactListCommand(command);
+        }
+        else if (displayable == form) {
+            handleHistoryCommand(command);
+        }
+        else if (displayable == alertDetailForm) {
+            handleConfirmCommand(command);
+        }
+        else if (displayable == attachmentForm) {
+            handleEditCommand(command);
+        }
+        else if (displayable == emailConfigForm) {
+            handleSmsCommand(command);
+        }
+        else if (displayable == advancedForm) {
+            handleSettingsCommand2(command);
+        }
+        else if (displayable == feedForm) {
+            handleSettingsCommand(command);
+        }
+        else if (displayable == editForm) {
+            handleReplyBoxCommand(command);
+        }
+        else if (displayable == detailForm) {
+            handleDraftBoxCommand(command);
+        }
+        else if (displayable == accountChooserList) {
+            handleAccountCommand(command);
+        }
+        else if (displayable == alertForm) {
+            handleAlertCommand(command);
+        }
+        else if (displayable == detailsForm) {
+            handleBackCommand(command);
+        }
+        else {
+            // Fallback for screens built per page or per list. Only the top of each stack is
+            // tried. The found flag keeps later checks from handling a command that an earlier one
+            // already took.
+            boolean found = false;
+
+            if (history != null && history.size() > 0 && displayable == ((PageState) history.lastElement()).form) {
+                found = true;
+                handleBrowseCommand(command);
+            }
+
+            if (!found && browseMenu != null && browseMenu.size() > 0
+                    && ((BookmarkStore) browseMenu.lastElement()).list == displayable) {
+                found = true;
+                handleListCommand(command);
+            }
+
+            if (!found && fetchStack != null && fetchStack.size() > 0 && currentList() == displayable) {
+                found = true;
+                handleMainCommand(command);
+            }
+
+            final PageState page;
+            CommandBinding binding;
+
+            // Scans the current page's bindings for the link-group list that raised this command.
+            // Only the entry whose LinkMenu owns this exact List is acted on.
+            if (!found && history != null && (page = (PageState) history.lastElement()).actions != null) {
+                for (int i = 0; i < page.actions.size(); i++) {
+                    // Kind 18 is a button grouping consecutive links into a list screen
+                    if ((binding = (CommandBinding) page.actions.elementAt(i)).kind == 18 && binding.target != null
+                            && ((ChoiceState) binding.target).bookmarks == displayable) {
+                        if (command == backCommand2) {
+                            showItemOrForm(binding.item, page.form);
+                        }
+                        else if (command == archiveCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
+                            final ChoiceState linkMenu = (ChoiceState) binding.target;
+                            final List choice = linkMenu.bookmarks;
+                            final String[] actions = linkMenu.choices;
+                            final boolean[] selected = linkMenu.selected;
+                            final int selection;
+
+                            // The selection must index into the choices array and name a non-empty
+                            // target. An out-of-range or blank entry ignores the command.
+                            if ((selection = choice.getSelectedIndex()) >= 0 && selection < actions.length
+                                    && actions[selection] != null
+                                    && actions[selection].length() != 0) {
+                                // A flagged entry leaves the application through platformRequest
+                                // instead of loading a page. The worker is stopped first. Any
+                                // exception from the request is turned into an alert, and the
+                                // current screen stays.
+                                if (selected[selection]) {
+                                    stopWorker();
+                                    try {
+                                        platformRequest(actions[selection]);
+                                    } catch (Exception e) {
+                                        showAlert((byte) 117, (byte) 1, "Opening this advertisement was cancelled");
+                                    }
+                                }
+                                else {
+                                    trackItem(choice);
+                                    // adItem is static and outlives the last jump. Clearing it
+                                    // first keeps a stale match from earlier being reused when the
+                                    // base URLs differ.
+                                    adItem = null;
+
+                                    // A target on the same base URL is first looked up as an
+                                    // anchor in the page already loaded. Only when no item matches
+                                    // is a new load of the target started.
+                                    if (sameBaseUrl(page.url, actions[selection])) {
+                                        adItem = findItemByAnchor(page, actions[selection]);
+                                    }
+
+                                    if (adItem == null) {
+                                        stopWorker();
+                                        // The new load inherits the current page's image flag
+                                        // and quality, so the follow-up page is handled like the one
+                                        // it came from.
+                                        startLoader((byte) 5, true, page.loadImages, page.imageQuality, settings.savePages, null);
+                                        writeRequestUrl(actions[selection]);
+                                        startLoaderThread();
+                                    }
+                                    else {
+                                        // For an in-page jump, the target URL is only recorded and
+                                        // focus moves to the anchor item. No network request is
+                                        // made.
+                                        currentFolder = actions[selection];
+                                        showItemOrForm(adItem, page.form);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void showAccountSetup(int status, boolean displayAlert) {
+
+        String stringResponse = null;
+        String user = ((TextField)attachmentForm.get(0)).getString();
+
+        switch(status) {
+            case 1:
+
+                try {
+
+                    // Server settings arrive as six host/port pairs
+                    accountSettings =
+                        new EmailAccount(
+                            user,
+                            readString(),
+                            readInt(),
+                            readString(),
+                            readInt(),
+                            readString(),
+                            readInt(),
+                            readString(),
+                            readInt(),
+                            readString(),
+                            readInt(),
+                            readString(),
+                            readInt()
+                        );
+
+                    stringResponse = readString();
+                }
+                catch (IOException ioe) {
+
+                    status = 0;
+                    accountSettings = new EmailAccount(user);
+                }
+                break;
+
+            default:
+
+                accountSettings = new EmailAccount(user);
+                break;
+        }
+
+        passwordItem = createTextField("Email password: ", null, 128, TextField.PASSWORD);
+        attachmentForm.append(passwordItem);
+        attachmentForm.addCommand(advancedCommand);
+
+        if (displayAlert) {
+
+            String text = null;
+
+            switch(status) {
+                case 1:
+
+                    EmailAccount account = (EmailAccount)accountSettings;
+
+                    if (account.incomingHost == null || account.incomingHost.length() == 0 ||
+                        account.incomingPort <= 0) {
+
+                        text = "Your outgoing (SMTP) settings were successfully loaded. Please complete your account setup by selecting 'Advanced' and then selecting 'POP/IMAP' to configure your incoming account settings.";
+                    }
+                    else if (account.outgoingHost == null || account.outgoingHost.length() == 0 ||
+                        account.outgoingPort <= 0) {
+
+                        text = "Your incoming (POP/IMAP) settings were successfully loaded. Please complete your account setup by selecting 'Advanced' and then selecting 'SMTP' to configure your outgoing account settings.";
+                    }
+                    else {
+
+                        text = "Your incoming (POP/IMAP) and outgoing (SMTP) account settings were successfully loaded.";
+
+                        if (stringResponse != null) {
+
+                            text += "\n" + stringResponse;
+                         }
+                    }
+                    break;
+
+                default:
+                    text = "No email server settings found. Please select 'Advanced' and then select 'POP/IMAP' to enter your incoming account settings and 'SMTP' to enter your outgoing account settings.";
+                    break;
+            }
+
+            showAlert((byte)1, (byte)1, text);
+        }
+        else {
+
+            showItemOrForm(passwordItem, attachmentForm);
+        }
+    }
+
+	/**
+	 * Shows an alert form. The screen shown before it is stored in
+	 * <code>alertScreen</code>.
+	 */
+
+    private void showAlert(byte type, byte alertType, String text) {
+
+        alertScreen = display.getCurrent();
+
+        this.alertType = type;
+        String title;
+
+        switch (alertType) {
+
+            case 1:
+                title = "Info";
+                break;
+
+            case 2:
+                title = "Warning";
+                break;
+
+            case 3:
+                title = "Error";
+                break;
+
+            default:
+                title = "Alert";
+                break;
+        }
+
+        alertForm = createForm(title);
+        alertForm.append(text);
+        alertForm.addCommand(okCommand2);
+        alertForm.setCommandListener(this);
+
+        display.setCurrent(alertForm);
+    }
+
+    private ParsedAddress newMessageHeader() throws IOException {
+
+        return new ParsedAddress(-1, readString(), readString(), "");
+    }
+
+    private PageInfo readMessageEntry(int id) throws IOException {
+
+        PageInfo entry = new PageInfo();
+
+        entry.id = id;
+        entry.width = readInt();
+        entry.name = readString();
+
+        if (entry.width == -1) {
+
+            entry.height = readInt();
+        }
+
+        entry.secure = readBoolean();
+        entry.charset = readString();
+
+        if (entry.width == -1) {
+
+            entry.mimeType = readString();
+
+            entry.address = null;
+            entry.addresses = null;
+            entry.subject = null;
+            entry.sender = null;
+        }
+        else {
+
+            // Address
+            entry.address = newMessageHeader();
+
+            // Addresses
+            int addressCount = readInt();
+
+            if (addressCount < 0) {
+
+                addressCount = 0;
+            }
+
+            ParsedAddress[] addresses = new ParsedAddress[addressCount];
+
+            for (int i = 0;i < addresses.length;i++) {
+
+                addresses[i] = newMessageHeader();
+            }
+
+            entry.addresses = addresses;
+
+            entry.subject = readString();
+            entry.sender = readString();
+        }
+
+        return entry;
+    }
+
+ 	private void fetchMessages(String threadId) {
+
+		NavigationState state = peekFrame();
+        Vector items = state.history;
+
+		try {
+
+			while (true) {
+
+				int headerType = readInt();
+
+				if (headerType < 0) {
+
+					// Search results keep reading past a negative header
+					if (mainList.getSelectedIndex() == inboxIndex && accountList2.getSelectedIndex() == idxSearch) {
+
+						continue;
+					}
+
+					int accountIndex = readInt();
+					String name = "";
+
+					if (accountIndex >= 0 && accountIndex < accounts2.size()) {
+
+						name = ((ParsedAddress)accounts2.elementAt(accountIndex)).format();
+					}
+
+					showAlert((byte)103, (byte)3, readString() + " '" + name + "'");
+					return;
+				}
+
+				items.addElement(readMessageEntry(headerType));
+
+				showMessageList(-1, state.current, 3, null, true);
+
+				if (state.current != null && !fetchInProgress) {
+                    state.current.addCommand(okCommand);
+                    state.current.setTicker(new Ticker(threadId));
+                    fetchInProgress = true;
+                }
+			}
+		}
+		catch (IOException ioe) {
+
+			// Reading stopped; show what has been fetched so far
+
+			if (state.current != null) {
+
+				state.current.removeCommand(okCommand);
+				state.current.setTicker(null);
+			}
+
+			if (state.current == null || state.current.size() == 0) {
+
+				fetchStack.removeElement(state);
+
+				showAlert((byte)3, (byte)1, "No more messages");
+				return;
+			}
+
+			display.setCurrent(state.current);
+		}
+	}
+
+	private void startFetch(String title) {
+
+		NavigationState state = new NavigationState();
+		state.backCommand = pendingCommand;
+
+		fetchStack.addElement(state);
+        fetchInProgress = false;
+
+        fetchMessages(title);
+	}
+
+    private void addMessageCommands(NavigationState state, List screen) {
+
+		if (!state.enabled && !state.dirty) {
+
+            state.dirty = true;
+
+            screen.addCommand(deleteCommand2);
+            screen.addCommand(deleteCommand);
+            screen.addCommand(markReadCommand);
+            screen.addCommand(forwardCommand);
+            screen.addCommand(cmdDetails);
+            screen.addCommand(moveCommand);
+            screen.addCommand(copyCommand);
+
+			if (mainList.getSelectedIndex() == inboxIndex && accountList2.getSelectedIndex() == accountsItem) {
+
+				screen.addCommand(getMailCommand);
+			}
+		}
+    }
+
+	private void showMessageList(int selectedId, List screen, int map, Command cmd, boolean usePageWidth) {
+
+        if (fetchStack == null || fetchStack.size() == 0) {
+
+			if (mainList.getSelectedIndex() == inboxIndex && accountList2.getSelectedIndex() == idxSearch) {
+
+				if (composeScreen2 != null) {
+
+                    display.setCurrent(composeScreen2);
+				}
+				else {
+
+                    display.setCurrent(mainForm);
+				}
+			}
+			else {
+
+				if (accountChooserList != null) {
+
+					display.setCurrent(accountChooserList);
+				}
+				else {
+					display.setCurrent(accountList2);
+				}
+			}
+
+            return;
+        }
+
+        Vector items = frameItems();
+        NavigationState state = peekFrame();
+
+        List list;
+        int start, end;
+        boolean multipleAccounts;
+
+        if (screen == null) {
+
+			state.enabled = true;
+			state.dirty = false;
+
+			String titleFromCmd = null;
+
+			PageInfo pinfo = null;
+			if(cmd == null) { // show summary
+
+				if (mainList.getSelectedIndex() == inboxIndex && accountList2.getSelectedIndex() == idxSearch) {
+
+					titleFromCmd = "Search Results";
+				}
+				else {
+
+					if (items != null && items.size() > 0) {
+
+						pinfo = (PageInfo)items.elementAt(0);
+					}
+
+ 					int count = countSelected(accountChooserList);
+
+					if ((count <= 1 || fetchStack != null && fetchStack.size() > 1) && pinfo != null) {
+
+						titleFromCmd = pinfo.charset;
+					}
+
+					if ((titleFromCmd == null || titleFromCmd.length() == 0) && count <= 1 && pinfo != null && pinfo.id >= 0 && pinfo.id < accounts2.size()) {
+
+						ParsedAddress header = (ParsedAddress)accounts2.elementAt(pinfo.id);
+
+						titleFromCmd = header.format();
+					}
+
+					// Last resort
+					if (titleFromCmd == null || titleFromCmd.length() == 0) {
+
+						titleFromCmd = "Message Summary";
+					}
+				}
+            }
+            else {
+
+                titleFromCmd = cmd.getLabel();
+            }
+
+			list = state.current = new List(titleFromCmd, map);
+
+            start = 0;
+
+            end = items.size();
+
+			if (usePageWidth) {
+
+				multipleAccounts = multipleSelected;
+			}
+			else {
+
+				// Check whether the entries come from more than one account
+				multipleAccounts = false;
+
+				int page = -1;
+
+				for (int i = 0;i < end;i++) {
+
+					PageInfo pinfo2 = (PageInfo)items.elementAt(i);
+
+					if (i == 0) {
+
+						page = pinfo2.id;
+					}
+					else if (page != pinfo2.id) {
+
+						multipleAccounts = true;
+						break;
+					}
+				}
+			}
+
+            state.current.setFitPolicy(List.TEXT_WRAP_ON);
+        }
+        else {
+
+			list = screen;
+
+			start = items.size() - 1;
+			end = items.size();
+
+			multipleAccounts = multipleSelected;
+		}
+
+		// Handle menu commands
+		if (cmd != null) {
+
+			messageIndexMap = new int[end - start + 1];
+		}
+
+		for(int i = start; i < end; i++) {
+
+			PageInfo pinfo = null;
+
+			if ((pinfo = (PageInfo)items.elementAt(i)).width == -1 && cmd != null) {
+
+				// Skip for menu commands
+				continue;
+			}
+			else if (cmd == Pico.moveCommand && !pinfo.secure) {
+
+				continue;
+			}
+			else if (cmd == Pico.copyCommand && pinfo.secure) {
+
+				continue;
+			}
+			else if (pinfo.id < 0 || pinfo.id >= accounts2.size()) {
+
+				continue;
+			}
+
+            EmailAccount account = (EmailAccount)accounts2.elementAt(pinfo.id);
+
+            StringBuffer labelBuffer = new StringBuffer();
+			int folder = account.headerFlags;
+
+			if (pinfo.width == -1) {
+
+				if (pinfo.name != null && pinfo.name.length() != 0) {
+					labelBuffer.append(pinfo.name);
+
+					if (pinfo.secure) {
+						labelBuffer.append(" (" + pinfo.height + ")");
+					}
+
+					appendAccountTag(multipleAccounts, labelBuffer, account, false, true, false);
+				}
+			}
+			else {
+
+				state.enabled = false;
+
+				appendMessageText(multipleAccounts, labelBuffer, pinfo, folder, account);
+			}
+
+            Image image;
+
+			if (pinfo.width == -1) {
+
+				image = defaultIcon;
+			}
+			else if (pinfo.secure) {
+
+				image = defaultItemImage;
+			}
+			else {
+
+				image = faviconImage;
+			}
+
+            // Add text
+			int index = list.append(labelBuffer.toString(), image);
+
+			if (cmd != null) {
+
+				messageIndexMap[index] = i;
+			}
+
+			//Shows the message item in bold
+            if(pinfo.secure && (settings.deviceFlags & 1) == 0) {
+
+				list.setFont(index, boldFont);
+			}
+
+			if (selectedId != -1) {
+
+                if (cmd == null) {
+
+                    if (selectedId == index) {
+
+                        list.setSelectedIndex(index, true);
+                    }
+                }
+                else if (messageIndexMap[index] == selectedId) {
+
+                    list.setSelectedIndex(index, true);
+                }
+			}
+        }
+
+
+        // Add commands, if needed
+        List listScreen = currentList();
+
+        if (screen == null) {
+
+            listScreen.setCommandListener(this);
+
+			if (map == 2) {
+
+                listScreen.addCommand(closeCommand);
+                listScreen.addCommand(backCommand);
+			}
+			else {
+
+                listScreen.addCommand(openCommand);
+                listScreen.addCommand(backCommand2);
+
+				if (mainList.getSelectedIndex() == inboxIndex && accountList2.getSelectedIndex() == accountsItem) {
+
+                    listScreen.addCommand(refreshCommand);
+				}
+
+				addMessageCommands(state, listScreen);
+			}
+
+            display.setCurrent(listScreen);
+        }
+        else {
+
+            addMessageCommands(state, listScreen);
+        }
+	}
+
+	private static String stripParentheses(String label) {
+
+		if (label != null && label.length() != 0) {
+
+			label = label.replace('(', ' ');
+			label = label.replace(')', ' ');
+			label = label.trim();
+		}
+
+		return label;
+	}
+
+    private static void appendSpacer(PageState page, boolean alarm) {
+
+		int index;
+		Item item;
+		String text;
+
+		if ((index = page.form.size()) > 0) {
+
+			item = page.form.get(index - 1);
+
+			if (item instanceof StringItem) {
+
+				text = ((StringItem)item).getText();
+
+				if (text != null && text.length() != 0 && text.charAt(text.length() - 1) != ' ' && !alarm && (item.getLayout() & Item.LAYOUT_NEWLINE_AFTER) == 0) {
+
+					page.form.append(new Spacer(charWidth, 4));
+				}
+			}
+		}
+    }
+
+    private static void setFontSize(StringItem item, int currentFlags, int setting) {
+
+		Font font = Pico.baseFont;
+
+		if (currentFlags == 1) {
+
+			font = Pico.boldFont;
+		}
+		else if (currentFlags == 2) {
+
+            font = Pico.italicFont;
+		}
+		else if (currentFlags == 3) {
+
+            font = Pico.boldItalicFont;
+		}
+		else if (currentFlags == 0) {
+
+			font = Pico.baseFont;
+		}
+
+		int currentSize = font.getSize();
+
+		if (setting == 1) {
+
+			if (currentSize == Font.SIZE_MEDIUM) {
+
+				currentSize = Font.SIZE_SMALL;
+			}
+			else if (currentSize == Font.SIZE_LARGE) {
+
+				currentSize = Font.SIZE_MEDIUM;
+			}
+		}
+		else if (setting == 2) {
+
+			if (currentSize == Font.SIZE_MEDIUM) {
+
+				currentSize = Font.SIZE_LARGE;
+			}
+			else if (currentSize == Font.SIZE_SMALL) {
+
+				currentSize = Font.SIZE_MEDIUM;
+			}
+		}
+
+		// Only difference is size...
+		item.setFont(Font.getFont(font.getFace(), font.getStyle(), currentSize));
+    }
+
+    private ImageItem readImage(PageState page) throws IOException {
+
+		ImageGroup group = new ImageGroup();
+        group.count = readInt();
+
+        if (group.count < 0) {
+
+            group.count = 0;
+        }
+
+        group.ids = new int[group.count];
+		group.images = new Vector();
+
+		int byteCount;
+        byte[] bytes;
+		Image image = null;
+
+        for (int i = 0;i < group.count;i++) {
+
+            group.ids[i] = readInt();
+
+            if ((byteCount = readInt()) > 0) {
+
+                bytes = readBytes(byteCount);
+            }
+            else {
+
+                bytes = null;
+            }
+
+            try {
+
+                image = Image.createImage(bytes, 0, byteCount);
+            }
+            catch (Exception e) {
+
+                image = null;
+            }
+
+			group.images.addElement(image);
+        }
+
+        ImageItem item = group.createItem();
+
+		page.images.addElement(group);
+        group.finish();
+
+        return item;
+    }
+
+    private void addLink(int index, int size, PageState page) {
+
+		int originalLayout;
+
+		if (index == settings.fontSize) {
+
+            originalLayout = Item.PLAIN;
+        }
+        else {
+
+            originalLayout = Item.HYPERLINK;
+        }
+
+        StringItem stringItem = new StringItem(null, "A ", originalLayout);
+        Item item = stringItem;
+
+        // Associate font
+        stringItem.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size));
+
+        Command command = new Command("Select link", Command.ITEM, 1);
+
+        item.addCommand(command);
+        item.setDefaultCommand(command);
+        item.setItemCommandListener(this);
+
+        if (index == 0 && page.form.size() > 0) {
+
+            item.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE);
+        }
+
+        page.form.append(item);
+        page.actions.addElement(new CommandBinding(command, item, (byte)23, "sf://" + index, (String) null, null));
+    }
+
+    private boolean addFontSample(PageState page, boolean row) {
+
+		if (settings.setFontEnabled && !row) {
+
+            row = true;
+
+            addLink(0, Font.SIZE_SMALL, page);
+			addLink(1, Font.SIZE_MEDIUM, page);
+			addLink(2, Font.SIZE_LARGE, page);
+
+			Item sampleItem = new StringItem(null, "(Set font)");
+
+			sampleItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
+
+			page.form.append(sampleItem);
+        }
+
+		return row;
+	}
+
+  private Displayable lastDisplayable;
+
+  private int counter;
+
+  public static TextBox textBox = null;
+
+  public static boolean stateFlag;
+
+  public static boolean modeFlag;
+
+  // Builds the screen for a page from the encoded content commands read from the input.
+  private void showPage(byte viewType) {
+    String lTableTitle = null;
+
+    if (busy3) {
+      lTableTitle = "Zoom Image";
+    } else if ((viewType == 5) || (viewType == 10)) {
+
+      if ((currentFolder != null) && currentFolder.startsWith("event://")) {
+        lTableTitle = "";
+      } else {
+        lTableTitle = currentFolder;
+      }
+    } else if (viewType == 18) {
+      lTableTitle = "OCR Results";
+    } else if (viewType == 30) {
+      lTableTitle = "Tweet Results";
+    } else if (viewType == 32) {
+      lTableTitle = articleTitle;
+      if (lTableTitle == null) {
+        lTableTitle = "Article";
+      }
+    }
+
+    if (lTableTitle == null) {
+      lTableTitle = "Msg Body";
+    }
+
+    Pico owner = null;
+
+    // The page gets this instance as its owner only when change listening is enabled.
+    if (settings.shortcutsEnabled) {
+      owner = this;
+    }
+    PageState page = new PageState(owner, lTableTitle, currentFolder, viewType, loaderFlagA, loaderByte, cacheFlag, busy3);
+
+    // drop cached copies of the oldest pages once the cache limit is reached
+    if ((inputStream == null) && settings.savePages && (settings.maxSavedPages > 0)) {
+      int count = 0;
+      int stop = history.size();
+      for (int i = 0; i < stop; i++) {
+        PageState p;
+        if (((p = (PageState) history.elementAt(i)) != null)
+            && (p.type != 4) && (p.snapshot != null)) {
+          count++;
+        }
+      }
+      // Worked example: with 5 cached pages and a limit of 3, count becomes 5 - 3 + 1 = 3, so the
+      // three oldest caches are dropped. That leaves 2 cached pages, and the new page, which is
+      // not in the history yet, makes 3.
+      if (count >= settings.maxSavedPages) {
+        count = count - settings.maxSavedPages + 1;
+        stop = history.size();
+        for (int i = 0; (i < stop) && (count > 0); i++) {
+          PageState p;
+          if (((p = (PageState) history.elementAt(i)) != null)
+              && (p.type != 4) && (p.snapshot != null)) {
+            count--;
+            p.snapshot = null;
+            p.form.removeCommand(saveWebCommand);
+          }
+        }
+      }
+    }
+
+    // The page joins the history only after the eviction pass, so that pass never counts or clears
+    // the page being built.
+    history.addElement(page);
+
+    page.form.setCommandListener(this);
+    page.form.addCommand(backCommand2);
+    page.form.addCommand(okCommand);
+    if (settings.topBottomControls && !busy3) {
+      page.form.addCommand(topCommand);
+      page.form.addCommand(bottomCommand);
+    }
+
+    HistoryEntry entry = null;
+    if (((viewType == 5) || (viewType == 32))
+        && (inputStream == null) && !"myinfo://".equals(currentFolder)
+        && (currentFolder != null) && !currentFolder.startsWith("event://")) {
+      entry = new HistoryEntry(currentFolder, viewType);
+    }
+    page.form.setTicker(new Ticker("Loading..."));
+
+    // A page whose url has a '#' stays hidden while it loads and is shown when its anchor item is
+    // found. The finishing code shows it if the anchor never turns up.
+    if ((page.type == 5) && settings.topBottomControls) {
+      // pages pointing at an anchor are shown once the anchor is found
+      if ((page.url != null) && (page.url.indexOf('#') == -1)) {
+        display.setCurrent(page.form);
+      }
+    } else {
+      display.setCurrent(page.form);
+    }
+
+    boolean contactsAdded = false;
+
+    // anchor to scroll to once its item is on the form
+    String title = null;
+    Vector sections = new Vector();
+
+    try {
+
+      Item item = null;
+
+      boolean newLine = false;
+      boolean expectedClose = false;
+      Vector note = null;
+      Command lCommandForm = null;
+      String pageTitle = null;
+      boolean globalSpacing = false;
+
+      // the loop ends when reading the input throws
+      while (true) {
+
+        // A trailing newline in the previous text asks for a line break before the next item,
+        // whatever that item turns out to be.
+        if (expectedClose) {
+          expectedClose = false;
+          newLine = true;
+        }
+
+        try {
+          byte cmd = readByte();
+
+          lCommandForm = null;
+          item = null;
+          boolean open = false;
+
+          switch (cmd) {
+          case 1: {
+            byte pos = readByte();
+            byte size = readByte();
+            String plaintext = readString();
+
+            // trim beginning while newline or whitespace
+            while (plaintext != null && plaintext.length() != 0 && (plaintext.charAt(0) == '\n' || plaintext.charAt(0) == ' ')) {
+              if (plaintext.charAt(0) == '\n') {
+                newLine = true;
+                if (plaintext.length() == 1) {
+                  plaintext = null;
+                } else {
+                  plaintext = plaintext.substring(1);
+                }
+              } else {
+                if (plaintext.length() == 1) {
+                  plaintext = null;
+                } else {
+                  plaintext = plaintext.substring(1);
+                }
+              }
+            }
+
+            // trim trailing while newline or whitespace
+            while (plaintext != null && plaintext.length() != 0) {
+              int end = plaintext.length();
+              if (plaintext.charAt(end - 1) == '\n') {
+                // the next item starts on a new line
+                expectedClose = true;
+                if (plaintext.length() == 1) {
+                  plaintext = null;
+                } else {
+                  plaintext = plaintext.substring(0, end - 1);
+                }
+              } else {
+                if (plaintext.charAt(end - 1) == ' ') {
+                  if (plaintext.length() == 1) {
+                    plaintext = null;
+                  } else {
+                    plaintext = plaintext.substring(0, end - 1);
+                  }
+                } else {
+                  break;
+                }
+              }
+            }
+
+            if (plaintext != null && plaintext.length() != 0) {
+              appendSpacer(page, newLine);
+              StringItem text = new StringItem(null, plaintext);
+              // Plain text gets a binding with no command, just so any pending notes are attached
+              // to it.
+              page.actions.addElement(new CommandBinding(null, text, (byte) 11, null, (String) null, note));
+              note = null;
+              setFontSize(text, pos, size);
+              item = text;
+            }
+
+            break;
+          }
+
+          case 2: {
+            String name = readString();
+            String url = readString();
+            int length = readInt();
+            byte[] data = null;
+            boolean isImage = false;
+            // A length of -1 means no attachment data follows, and then the image flag is not in
+            // the stream either.
+            if (length != -1) {
+              data = readBytes(length);
+              isImage = readBoolean();
+            }
+            if (data != null) {
+              try {
+                item = new ImageItem(name, Image.createImage(data, 0, length), Item.LAYOUT_DEFAULT, name);
+              } catch (Exception e) {
+                item = null;
+              }
+            }
+            if (item == null) {
+              item = new StringItem(null, name, StringItem.BUTTON);
+            }
+            if (item != null) {
+              if ((attachmentPicker != null) && (inputStream == null)) {
+                lCommandForm = new Command("Save attachment", Command.ITEM, 4);
+                item.addCommand(lCommandForm);
+                page.actions.addElement(new CommandBinding(lCommandForm, item, (byte) 8, name, url, null));
+              }
+              if (isImage) {
+                // Grouping is (inputStream set and local url) or busy3. In those cases only the
+                // save command, if any, is kept. The break leaves only the switch, so the item is
+                // still appended below.
+                if (inputStream != null && isNumericVersion(url) || busy3) {
+                  break;
+                }
+                Command share = new Command("Share", Command.ITEM, 4);
+                item.addCommand(share);
+                page.actions.addElement(new CommandBinding(share, item, (byte) 21, name, data, null));
+                lCommandForm = new Command("Image", Command.ITEM, 2);
+                item.addCommand(lCommandForm);
+                CommandBinding binding = new CommandBinding(lCommandForm, item, (byte) 22, name, url, null);
+                binding.state = 7;
+                page.actions.addElement(binding);
+                break;
+              }
+              if (inputStream == null) {
+                lCommandForm = new Command("Select", Command.ITEM, 1);
+                item.addCommand(lCommandForm);
+                page.actions.addElement(new CommandBinding(lCommandForm, item, (byte) 1, name, url, null));
+              }
+            }
+            break;
+          }
+
+          case 3: {
+            boolean placeholder = readBoolean();
+            open = readBoolean();
+            byte[] data = null;
+            if (!placeholder) {
+              // Stream order for this command is: placeholder flag, open flag, image bytes (only
+              // when not a placeholder), image url, link url.
+              data = readBytes(readInt());
+            }
+            String imageUrl = readString();
+            String linkUrl = readString();
+            if (placeholder) {
+              item = readImage(page);
+            } else {
+              try {
+                item = new ImageItem(null, Image.createImage(data, 0, data.length), Item.LAYOUT_DEFAULT, null);
+              } catch (Exception e) {
+                item = null;
+              }
+            }
+            if (item != null) {
+              if (open) {
+                item.setLayout(item.getLayout() | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_2);
+                lCommandForm = new Command("Open", Command.ITEM, 1);
+                page.actions.addElement(new CommandBinding(lCommandForm, item, (byte) 3, imageUrl, imageUrl, note));
+              } else {
+                byte flags = 0;
+                // Flags are set only for remote images outside the zoom view. Bit 8 adds saving
+                // when a file store exists. The Image command is bound only when some flag is set.
+                if (!busy3 && !placeholder && !isNumericVersion(imageUrl)) {
+                  flags = 7;
+                }
+                if ((attachmentPicker != null) && !placeholder) {
+                  if (busy3) {
+                    Command save = new Command("Save", Command.ITEM, 4);
+                    item.addCommand(save);
+                    page.actions.addElement(new CommandBinding(save, item, (byte) 8, currentFolder, data, null));
+                  } else {
+                    flags |= 8;
+                  }
+                }
+                lCommandForm = new Command("Share", Command.ITEM, 4);
+                item.addCommand(lCommandForm);
+                page.actions.addElement(new CommandBinding(lCommandForm, item, (byte) 21, imageUrl, data, null));
+                if (flags != 0) {
+                  lCommandForm = new Command("Image", Command.ITEM, 2);
+                  item.addCommand(lCommandForm);
+                  CommandBinding binding = new CommandBinding(lCommandForm, item, (byte) 22, imageUrl, imageUrl, note);
+                  binding.data = data;
+                  binding.state = flags;
+                  page.actions.addElement(binding);
+                }
+                if ((linkUrl != null) && (linkUrl.length() != 0)) {
+                  lCommandForm = new Command("Select link", Command.ITEM, 3);
+                  item.addCommand(lCommandForm);
+                  page.actions.addElement(new CommandBinding(lCommandForm, item, (byte) 2, imageUrl, linkUrl, null));
+                }
+              }
+              note = null;
+            }
+            break;
+          }
+
+          case 4: {
+            open = readBoolean();
+            String textSmall = readString();
+            String link = readString();
+            byte s1 = readByte();
+            byte s2 = readByte();
+
+            // trim leading newlines
+            while (textSmall != null && textSmall.length() != 0
+                && textSmall.charAt(0) == '\n') {
+              newLine = true;
+              if (textSmall.length() == 1) {
+                textSmall = null;
+              } else {
+                textSmall = textSmall.substring(1);
+              }
+            }
+
+            // trim trailing while newline or whitespace
+            while (textSmall != null && textSmall.length() != 0) {
+              int end = textSmall.length();
+              if (textSmall.charAt(end - 1) == '\n') {
+                // the next item starts on a new line
+                expectedClose = true;
+                if (textSmall.length() == 1) {
+                  textSmall = null;
+                } else {
+                  textSmall = textSmall.substring(0, end - 1);
+                }
+              } else {
+                if (textSmall.charAt(end - 1) == ' ') {
+                  if (textSmall.length() == 1) {
+                    textSmall = null;
+                  } else {
+                    textSmall = textSmall.substring(0, end - 1);
+                  }
+                } else {
+                  break;
+                }
+              }
+            }
+
+            // fall back to the link itself when there is no text
+            if ((textSmall != null) && (textSmall.length() != 0)
+                || ((textSmall = link) != null) && (textSmall.length() != 0)) {
+              appendSpacer(page, newLine);
+              item = new StringItem(null, textSmall, StringItem.HYPERLINK);
+
+              if (open) {
+                item.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
+              }
+
+              setFontSize((StringItem) item, s1, s2);
+
+              boolean mailto = false;
+              String address = null;
+
+              if (link != null) {
+                Command share = new Command("Share", Command.ITEM, 4);
+                item.addCommand(share);
+                page.actions.addElement(new CommandBinding(share, item, (byte) 21, link, link, null));
+              }
+
+              // A mailto link gets an Email command only when it is not an open link and its
+              // parsed address is not empty.
+              if (!open && (link != null) && (link.length() != 0)
+                  && link.startsWith("mailto:")
+                  && ((address = stripPrefix(link)) != null) && (address.length() != 0)) {
+                mailto = true;
+                lCommandForm = new Command(fillPlaceholder("Email '%1'", textSmall),
+                    Command.ITEM, 1);
+              }
+              if (lCommandForm == null) {
+                lCommandForm = new Command("Select link", Command.ITEM, 1);
+              }
+
+              // Open links are bound as kind 3, other links as kind 2.
+              page.actions.addElement(new CommandBinding(lCommandForm, item, (open ? (byte) 3 : (byte) 2),
+                  link, link, note));
+              note = null;
+
+              // match phonebook entries from the contact list
+              ParsedAddress session;
+              // SMS and Phone commands are offered only when a sender exists and the address
+              // matches a stored contact.
+              if (mailto
+                  && ((connection != null) || (emailSender != null))
+                  && ((session = findDuplicate(new ParsedAddress(address), contacts)) != null)) {
+                if (hasAddress(session)) {
+                  Command sms = new Command(fillPlaceholder("SMS '%1'", textSmall),
+                      Command.ITEM, 2);
+                  item.addCommand(sms);
+                  page.actions.addElement(new CommandBinding(sms, item,
+                      (byte) 12, address, address, null));
+                }
+
+                if ((session.extra != null) && (session.extra.length() != 0)) {
+                  Command phone = new Command(fillPlaceholder("Phone '%1'", textSmall),
+                      Command.ITEM, 2);
+                  item.addCommand(phone);
+                  page.actions.addElement(new CommandBinding(phone, item,
+                      (byte) 13, address, address, null));
+                }
+              }
+            }
+            break;
+          }
+
+          case 5: {
+            String heading = readString();
+            page.form.setTitle(heading);
+            if (entry != null) {
+              entry.title = heading;
+            }
+            pageTitle = heading;
+            break;
+          }
+
+          case 6: {
+            form = createForm(readString());
+            form.append(readString());
+            accountName = readString();
+            form.addCommand(primaryCommand);
+            form.addCommand(secondaryCommand);
+            form.setCommandListener(this);
+            display.setCurrent(form);
+            break;
+          }
+
+          case 7: {
+            contactsAdded = true;
+            String name = readString();
+            String email = readString();
+            String extra = readString();
+            String contactName = stripParentheses(name);
+            ParsedAddress contact = new ParsedAddress(-1, contactName, email, extra);
+            if (addContact(contact)) {
+              page.form.append("Added: " + contact.describe() + "\n");
+              break;
+            }
+            page.form.append("Duplicate: " + contact.describe() + ", skipping" + "...\n");
+            break;
+          }
+
+          case 8: {
+            String value;
+            if (((value = readString()) != null) && (value.length() != 0)) {
+              settings.serverParam = value;
+              saveSettings2();
+            }
+            break;
+          }
+
+          case 9: {
+            String url = readString();
+            try {
+              platformRequest(url);
+            } catch (Exception e) {
+              showAlert((byte) 122, (byte) 1, "Cannot display this URL");
+            }
+            break;
+          }
+
+          case 10: {
+            Section section = new Section();
+            section.name = readString();
+            section.expanded = readBoolean();
+            sections.addElement(section);
+            newLine = true;
+            break;
+          }
+
+          case 11: {
+            byte fieldType = readByte();
+            String fieldName = null;
+            MenuEntry field = null;
+            // readBoolean is evaluated only for type 3, so other field types do not take a byte
+            // from the stream here.
+            if ((fieldType == 3) && readBoolean()) {
+              byte[] image = readBytes(readInt());
+              String text = readString();
+              field = new MenuEntry(fieldType, image, text);
+            }
+            int size = 0;
+            String value = null;
+            String fieldLabel = null;
+            boolean visible = true;
+            // An image submit button has no name, size, label or submit values in the stream.
+            // Everything in this block is read only for the other field shapes.
+            if (field == null) {
+              if ((fieldType != 5) && (fieldType != 7)) {
+                fieldName = readString();
+              }
+              // Type 4 carries a string value. Every other type carries an int, which for types 5
+              // and 7 is the option count.
+              if (fieldType == 4) {
+                value = readString();
+              } else {
+                size = readInt();
+              }
+              if (fieldType == 4) {
+                field = new MenuEntry(fieldType, fieldName, value);
+              } else if ((fieldType != 5) && (fieldType != 7)) {
+                field = new MenuEntry(fieldType, fieldName, size);
+              } else {
+                ChoiceGroup choice = new ChoiceGroup(null, (fieldType == 5) ? 1 : 2);
+                String[] names = null;
+                String[] values = null;
+                // With a count of zero or less the arrays stay null and the loop does not run, so
+                // the field gets null name and value arrays.
+                if (size > 0) {
+                  names = new String[size];
+                  values = new String[size];
+                }
+                globalSpacing = addFontSample(page, globalSpacing);
+                // Each option is read as name, value, label and selected flag, in that order, and
+                // all of them must be read to keep the stream aligned.
+                for (int k = 0; k < size; k++) {
+                  names[k] = readString();
+                  values[k] = readString();
+                  int index = choice.append(readString(), null);
+                  if (readBoolean()) {
+                    choice.setSelectedIndex(index, true);
+                  }
+                  if ((settings.deviceFlags & 1) == 0) {
+                    choice.setFont(index, baseFont);
+                  }
+                }
+                field = new MenuEntry(fieldType, choice, names, values);
+              }
+              if (((fieldLabel = readString()) == null) || (fieldLabel.length() == 0)) {
+                fieldLabel = null;
+              }
+              if (fieldType == 3) {
+                // Submit name and value: the button shows the value (text), and a press sends
+                // label=text (buildQueryString).
+                field.label = readString();
+                field.text = readString();
+              } else if (fieldType == 1) {
+                visible = readBoolean();
+              }
+            }
+            // fields outside any section get a section of their own
+            boolean implicitSection = false;
+            // A field with no open section gets a fresh section. That section moves to the page as
+            // soon as the field is added, so the next stray field gets its own section too.
+            if (sections.size() == 0) {
+              implicitSection = true;
+              sections.addElement(new Section());
+            }
+            Section section = (Section) sections.lastElement();
+            section.children.addElement(field);
+            switch (field.type) {
+            case 1:
+            case 2:
+              // 65536 makes the field a password field
+              field.item = createTextField(null, fieldLabel, field.index, (field.type == 2) ? 65536 : 0);
+              if (visible) {
+                page.form.append(field.item);
+              }
+              page.actions.addElement(new CommandBinding(null, field.item, (field.type == 1) ? (byte) 19 : (byte) 20,
+                  field, note));
+              note = null;
+              break;
+            case 3:
+              if (field.data == null) {
+                ((StringItem) (item = new StringItem(null, field.text, StringItem.BUTTON))).setFont(baseFont);
+              } else {
+                try {
+                  item = new ImageItem(null, Image.createImage(field.data, 0, field.data.length),
+                      Item.LAYOUT_DEFAULT, "Submit");
+                } catch (Exception e) {
+                  item = null;
+                }
+              }
+              lCommandForm = new Command("Submit", Command.ITEM, 1);
+              field.command = lCommandForm;
+              // The section id, as a string, ties this Submit command to the fields of its own
+              // section.
+              page.actions.addElement(new CommandBinding(lCommandForm, item, (byte) 4, null,
+                  "" + section.id, note));
+              note = null;
+              break;
+            case 5:
+            case 7:
+              item = field.item;
+              break;
+            default:
+              break;
+            }
+            if (implicitSection) {
+              Section last = (Section) sections.lastElement();
+              sections.removeElement(last);
+              page.formData.addElement(last);
+            }
+            break;
+          }
+
+          case 12: {
+            if (sections.size() > 0) {
+              Section section = (Section) sections.lastElement();
+              sections.removeElement(section);
+              page.formData.addElement(section);
+            }
+            break;
+          }
+
+          case 13: {
+            String text = readString();
+            String number = readString();
+            ((StringItem) (item = new StringItem(null, text, StringItem.HYPERLINK))).setFont(baseFont);
+            lCommandForm = new Command("Phone", Command.ITEM, 1);
+            page.actions.addElement(new CommandBinding(lCommandForm, item, (byte) 6, number, number, note));
+            note = null;
+            break;
+          }
+
+          case 14: {
+            captureUrl = readString();
+            page.form.setTitle(captureUrl);
+            mediaCapture = new MediaPlayerForm(display, captureUrl, page.form, true, cryptoEngine, null);
+            mediaCapture.setCommandListener(this);
+            display.setCurrent(mediaCapture);
+            if (!mediaCapture.startPlayback()) {
+              mediaCapture.shutdown(false);
+              break;
+            }
+            if (attachmentPicker != null) {
+              mediaCapture.addCommand(cmdOk);
+            }
+            break;
+          }
+
+          case 15: {
+            // Notes pile up until the next item binding takes them, and then they are cleared.
+            if (note == null) {
+              note = new Vector();
+            }
+            note.addElement(readString());
+            break;
+          }
+
+          case 16: {
+            int count;
+            if ((count = readInt()) > 0) {
+              boolean multiple = readBoolean();
+              String groupName = readString();
+              ChoiceGroup choice = new ChoiceGroup(null, multiple ? 2 : 1);
+              String[] names = new String[count];
+              String[] values = new String[count];
+              globalSpacing = addFontSample(page, globalSpacing);
+              for (int k = 0; k < count; k++) {
+                names[k] = groupName;
+                int index = choice.append(readString(), null);
+                values[k] = readString();
+                if (readBoolean()) {
+                  choice.setSelectedIndex(index, true);
+                }
+                if ((settings.deviceFlags & 1) == 0) {
+                  choice.setFont(index, baseFont);
+                }
+              }
+              MenuEntry field = new MenuEntry((byte) 6, choice, names, values);
+              boolean implicitSection = false;
+              if (sections.size() == 0) {
+                implicitSection = true;
+                sections.addElement(new Section());
+              }
+              Section section = (Section) sections.lastElement();
+              section.children.addElement(field);
+              item = choice;
+              if (implicitSection) {
+                Section last = (Section) sections.lastElement();
+                sections.removeElement(last);
+                page.formData.addElement(last);
+              }
+            }
+            break;
+          }
+
+          case 17:
+            title = readString();
+            break;
+
+          case 18: {
+            int count;
+            if ((count = readInt()) > 0) {
+              String caption = fillPlaceholder("(%1) links", "" + count);
+              List list = new List(caption, 3);
+              list.addCommand(backCommand2);
+              list.addCommand(archiveCommand);
+              list.setCommandListener(this);
+              String[] urls = new String[count];
+              boolean[] flags = new boolean[count];
+              for (int k = 0; k < count; k++) {
+                flags[k] = readBoolean();
+                String name;
+                if (((name = readString()) == null) || (name.length() == 0)) {
+                  name = "link";
+                }
+                urls[k] = readString();
+                // Two bytes per link are read and not used, which keeps the following links
+                // aligned.
+                readByte();
+                readByte();
+                list.append(name, null);
+              }
+              ((StringItem) (item = new StringItem(null, caption, StringItem.BUTTON))).setFont(baseFont);
+              lCommandForm = new Command("Select", Command.ITEM, 1);
+              page.actions.addElement(new CommandBinding(lCommandForm, item, (byte) 18,
+                  new ChoiceState(list, urls, flags), note));
+              note = null;
+            }
+            break;
+          }
+
+          case 20: {
+            int kind = readInt();
+            String message = readString();
+            // append to an alert that is already showing
+            if (display.getCurrent() instanceof Alert) {
+              Alert current = (Alert) display.getCurrent();
+              // For a non-zero kind a title string follows the message. It is read here and thrown
+              // away so the next command starts in the right place.
+              if (kind != 0) {
+                readString();
+              }
+              current.setString(current.getString() + "\n" + message);
+              break;
+            }
+            Alert alert;
+            switch (kind) {
+            case 0:
+              alert = new Alert("Alert", message, null, AlertType.INFO);
+              break;
+            default:
+              alert = new Alert(readString(), message, null, AlertType.INFO);
+              break;
+            }
+            alert.setTimeout(Alert.FOREVER);
+            display.setCurrent(alert, page.form);
+            // Waits until the alert is actually on screen, so later commands cannot replace it
+            // before it shows. The Alert check at the top of this case depends on this.
+            while (display.getCurrent() != alert) {
+              Thread.yield();
+              try {
+                Thread.sleep(1L);
+              } catch (Exception e) {
+              }
+            }
+            break;
+          }
+
+          case 21: {
+            String suffix = readString();
+            // The suffix is always read but only applied once a heading has been seen on this
+            // page.
+            if (pageTitle != null) {
+              page.form.setTitle(pageTitle + suffix);
+            }
+            break;
+          }
+
+          case 22: {
+            String label = readString();
+            int max = readInt();
+            int value = readInt();
+            item = new Gauge(label, false, max, value);
+            break;
+          }
+
+          default:
+            break;
+          }
+
+          if ((item != null) && (lCommandForm != null)) {
+            item.setDefaultCommand(lCommandForm);
+            item.setItemCommandListener(this);
+          }
+
+          if (item != null) {
+
+            // A pending line break goes to the first item actually appended, and is then cleared.
+            if (newLine) {
+              newLine = false;
+
+              item.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE);
+            }
+            if (item instanceof StringItem) {
+
+              if (open) {
+                page.form.append(item);
+              } else {
+                StringItem string = (StringItem) item;
+                boolean itemAdd = globalSpacing;
+
+                globalSpacing = addFontSample(page, itemAdd);
+
+                page.form.append(string);
+              }
+
+            } else {
+              page.form.append(item);
+            }
+          }
+
+          // An open item is followed by a spacer that ends the line. The spacer is added even when
+          // no item was built.
+          if (open) {
+            Spacer spacer = new Spacer(1, 8);
+            spacer.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
+            page.form.append(spacer);
+          }
+
+          Item target;
+
+          // The anchor is checked after every command. The page is scrolled to the first item that
+          // matches, and clearing the title makes that happen only once.
+          if (((title) != null)
+              && ((target = findItemByAnchor(page, title)) != null)) {
+            title = null;
+            showItemOrForm(target, page.form);
+          }
+
+        } catch (IllegalArgumentException ex) {
+          // unknown or malformed command: skip it
+        }
+      } // while(true)
+
+    } catch (Throwable ex) {
+      // Frees memory so the rest of the partial page can still be finished.
+      if (ex instanceof OutOfMemoryError) {
+        System.gc();
+      }
+      // Sections left open at the end of the input are moved onto the page.
+      while (sections.size() > 0) {
+        Section section = (Section) sections.lastElement();
+        sections.removeElement(section);
+        page.formData.addElement(section);
+      }
+
+      // bring the page to the front unless another screen of it is showing
+      Displayable current;
+      // Only for type 5 pages. The page is not brought forward if it has left the history, or if
+      // its own link list is the current screen.
+      if ((page.type == 5)
+          && ((current = display.getCurrent()) != page.form)
+          && !(current instanceof Alert)) {
+
+        boolean lAllow = true;
+        if ((history != null) && (history.size() != 0)) {
+          boolean found = false;
+          for (int c = 0; c < history.size(); c++) {
+            if (page == history.elementAt(c)) {
+              found = true;
+              break;
+            }
+          }
+          if (!found) {
+            lAllow = false;
+          }
+        } else {
+          lAllow = false;
+        }
+
+        if (lAllow && (page.actions != null)) {
+          int count = page.actions.size();
+          for (int c = 0; c < count; c++) {
+            CommandBinding binding = (CommandBinding) page.actions.elementAt(c);
+            if ((binding.kind == 18)
+                && (((ChoiceState) binding.target).bookmarks == current)) {
+              lAllow = false;
+              break;
+            }
+          }
+        }
+
+        if (lAllow) {
+          display.setCurrent(page.form);
+        }
+      }
+
+      // OK is only available while the page is loading.
+      page.form.removeCommand(Pico.okCommand);
+
+      if (((viewType == 5) || (viewType == 32))
+          && (inputStream == null)
+          && !"myinfo://".equals(currentFolder) && !busy3) {
+        if ((currentFolder != null) && !currentFolder.startsWith("event://")) {
+          page.form.addCommand(composeCommand);
+        }
+        page.form.addCommand(sendCommand);
+      }
+
+      // offer Find when the page has text or choices
+      if (page.form != null) {
+        int i2 = 0;
+        int c2 = page.form.size();
+        Item item;
+        // Finds the first text or choice item. Find is offered only if there is one.
+        while ((i2 < c2)
+            && !((item = page.form.get(i2)) instanceof StringItem)
+            && !(item instanceof ChoiceGroup)) {
+          i2++;
+        }
+        if (i2 < c2) {
+          page.form.addCommand(Pico.findCommand);
+        }
+      }
+
+      if ((viewType == 10)
+          && "myinfo://".equals(currentFolder)) {
+        page.form.addCommand(okCommand2);
+      }
+
+      if (inputStream == null) {
+        // Message views outside the zoom view get the message commands. Other pages get Save only
+        // when page caching is on.
+        if ((viewType == 4) && !busy3) {
+          if (settings.saveMessages) {
+            page.form.addCommand(saveEmailCommand);
+          }
+          page.form.addCommand(deleteCommand2);
+          page.form.addCommand(deleteCommand);
+          page.form.addCommand(markReadCommand);
+          page.form.addCommand(forwardCommand);
+          page.form.addCommand(cmdDetails);
+          page.form.addCommand(moveCommand);
+          page.form.addCommand(copyCommand);
+        } else if (settings.savePages && !"myinfo://".equals(currentFolder) && !busy3) {
+          page.form.addCommand(saveWebCommand);
+        }
+      }
+
+      page.form.setTicker(null);
+
+      // Only pages loaded without a local input stream are cached, taking a snapshot from the
+      // worker.
+      if (inputStream == null) {
+        if (viewType == 4) {
+          if (settings.saveMessages) {
+            page.snapshot = worker.capture();
+          }
+        } else if (settings.savePages) {
+          page.snapshot = worker.capture();
+        }
+      }
+
+      // The local stream is closed and cleared here so it is not read again.
+      if (inputStream != null) {
+        try {
+          inputStream.close();
+        } catch (Exception closeError) {
+        }
+        inputStream = null;
+      }
+
+      if (contactsAdded) {
+        showItemList();
+      }
+
+      // record the visit in the history store
+      logVisit:
+      if (entry != null) {
+        RecordStore store = null;
+        Date date = new Date();
+        try {
+          // Record layout: time as a long, title as UTF, url as UTF, type as a byte. Nulls become
+          // "" because writeUTF cannot take null.
+          store = RecordStore.openRecordStore("Picoh", true);
+          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+          DataOutputStream out = new DataOutputStream(bytes);
+          out.writeLong(date.getTime());
+          if (entry.title == null) {
+            entry.title = "";
+          }
+          out.writeUTF(entry.title);
+          if (entry.url == null) {
+            entry.url = "";
+          }
+          out.writeUTF(entry.url);
+          out.writeByte(entry.type);
+          byte[] record = bytes.toByteArray();
+          store.addRecord(record, 0, record.length);
+        } catch (RecordStoreFullException storeFull) {
+          closeQuietly(null, store);
+          deleteCacheStore();
+          break logVisit;
+        } catch (Exception storeError) {
+          closeQuietly(null, store);
+          break logVisit;
+        } catch (Error storeError) {
+          closeQuietly(null, store);
+          throw storeError;
+        }
+        closeQuietly(null, store);
+      }
+
+      if (!busy3) {
+        // Reload is not offered for view types 18 and 4.
+        if ((viewType != 18) && (viewType != 4)) {
+          page.form.addCommand(reloadCommand);
+        }
+      }
+    }
+
+    // The zoom flag applies to one page only and is reset here.
+    busy3 = false;
+  }
+
+  // Static accessors for the shared ResetTask, which replays a saved page or message; each stands
+  // for the Pico member named in it.
+
+  static byte[] fetchBytes(Pico pico, int i) throws IOException {
+    return pico.readBytes(i);
+  }
+
+  static String setPendingUrl(Pico pico, String url) {
+    pico.currentFolder = url;
+    return url;
+  }
+
+  static String getHeaderText(Pico pico) throws IOException {
+    return pico.readString();
+  }
+
+  static String getPendingUrl(Pico pico) {
+    return pico.currentFolder;
+  }
+
+  static boolean setNavigating(Pico pico, boolean flag) {
+    pico.busy3 = flag;
+    return flag;
+  }
+
+  static boolean isConnected(Pico pico) throws IOException {
+    return pico.readBoolean();
+  }
+
+  static void applyStatusByte(Pico pico, byte status) {
+    pico.showPage(status);
+  }
+
+private void showDetails() {
+    detailsForm = createForm("Details");
+    detailsForm.setCommandListener(this);
+    detailsForm.addCommand(Pico.okCommand2);
+    try {
+        for (int i = readInt(); i > 0; i--) {
+            detailsForm.append(readString() + ": " + readString() + "\n");
+        }
+    } catch (IOException e) {
+    }
+    display.setCurrent(detailsForm);
+}
+
+private void updateMessageStatus(final byte destinationType) {
+    // reads message indexes until the response data runs out
+    try {
+        do {
+            final int index = readInt();
+            final PageInfo currentItem = this.currentItem((this.messageIndexMap == null) ? -1 : this.messageIndexMap[index]);
+            if (destinationType == 11) {
+                currentItem.secure = false;
+            } else {
+                currentItem.secure = true;
+            }
+        } while (true);
+    } catch (IOException e) {
+        if (this.messageIndexMap == null) {
+            this.showAlert((byte)(-103), (byte)1, "Status of message has been successfully updated");
+            return;
+        }
+        this.showMessageList(-1, null, 3, null, false);
+    }
+}
+
+private void drainRecords() {
+    try {
+        do {
+            readInt();
+        } while (true);
+    } catch (IOException e) {
+        Pico.display.setCurrent(this.accountList2);
+    }
+}
+
+private void showCookieDomains() {
+    this.accountsScreen = new List("Cookie domains", 3);
+    try {
+        String domain;
+        do {
+            domain = readString();
+            if (domain == null || domain.length() == 0) {
+                continue;
+            }
+            this.accountsScreen.append(domain, null);
+        } while (true);
+    } catch (IOException e) {
+        if (this.accountsScreen.size() == 0) {
+            this.showAlert((byte)123, (byte)1, "No cookies found");
+            return;
+        }
+        this.accountsScreen.addCommand(Pico.cmdClearHistory);
+        this.accountsScreen.addCommand(Pico.openCommand);
+        this.accountsScreen.addCommand(Pico.backCommand2);
+        this.accountsScreen.setCommandListener(this);
+        Pico.display.setCurrent(this.accountsScreen);
+    }
+}
+
+private void showCookieNames() {
+    this.accountList = new List("Cookie names for: " + ((List)this.accountsScreen).getString(((List)this.accountsScreen).getSelectedIndex()), 3);
+    try {
+        do {
+            String name = readString();
+            this.accountList.append(name, null);
+        } while (true);
+    } catch (IOException e) {
+        if (this.accountList.size() == 0) {
+            this.showAlert((byte)124, (byte)1, "No cookies found");
+            return;
+        }
+        this.accountList.addCommand(Pico.deleteCommand2);
+        this.accountList.addCommand(Pico.cmdClearHistory);
+        this.accountList.addCommand(Pico.cmdDetails);
+        this.accountList.addCommand(Pico.backCommand2);
+        this.accountList.setCommandListener(this);
+        Pico.display.setCurrent(this.accountList);
+    }
+}
+
+private void showCookieDetails() {
+    this.cookieDetailForm = createForm("Cookie details");
+    try {
+        do {
+            final StringItem stringItem = new StringItem(null, readString() + ": ");
+            stringItem.setFont(Pico.boldFont);
+            this.cookieDetailForm.append(stringItem);
+            this.cookieDetailForm.append(readString() + "\n");
+        } while (true);
+    } catch (IOException e) {
+        this.cookieDetailForm.addCommand(Pico.deleteCommand2);
+        this.cookieDetailForm.addCommand(Pico.backCommand2);
+        this.cookieDetailForm.setCommandListener(this);
+        Pico.display.setCurrent(this.cookieDetailForm);
+    }
+}
+
+private void showBasicAuthRealms() {
+    this.accountSelectionList = new List("Basic Authentication Realms", 3);
+    try {
+        do {
+            this.accountSelectionList.append(this.readString(), null);
+        } while (true);
+    } catch (IOException e) {
+        if (this.accountSelectionList.size() == 0) {
+            this.showAlert((byte)(-126), (byte)1, "No basic authentication realms found");
+            return;
+        }
+        this.accountSelectionList.addCommand(Pico.deleteCommand2);
+        this.accountSelectionList.addCommand(Pico.cmdClearHistory);
+        this.accountSelectionList.addCommand(Pico.cmdDetails);
+        this.accountSelectionList.addCommand(Pico.backCommand2);
+        this.accountSelectionList.setCommandListener(this);
+        Pico.display.setCurrent(this.accountSelectionList);
+    }
+}
+
+private void appendDetailItem(final String label) throws IOException {
+    final String value = this.readString();
+    final StringItem stringItem = new StringItem(null, label + ": ");
+    stringItem.setFont(Pico.boldFont);
+    this.authDetailForm.append(stringItem);
+    this.authDetailForm.append(value + "\n");
+}
+
+private void showBasicAuthDetails() {
+    this.authDetailForm = this.createForm("Basic Authentication details");
+    try {
+        do {
+            this.appendDetailItem("Realm");
+            this.appendDetailItem("Username");
+            this.appendDetailItem("Password");
+        } while (true);
+    } catch (IOException e) {
+        this.authDetailForm.addCommand(Pico.deleteCommand2);
+        this.authDetailForm.addCommand(Pico.backCommand2);
+        this.authDetailForm.setCommandListener(this);
+        Pico.display.setCurrent(this.authDetailForm);
+    }
+}
+
+private void showSavedFormUrls() {
+    this.contactListOne = new List("Saved Form URLs", 3);
+    try {
+        do {
+            this.contactListOne.append(readString(), null);
+        } while (true);
+    } catch (final Exception e) {
+        this.contactListOne.addCommand(Pico.backCommand2);
+        if (this.contactListOne.size() > 0) {
+            this.contactListOne.addCommand(Pico.openCommand);
+            this.contactListOne.addCommand(Pico.deleteCommand2);
+            this.contactListOne.addCommand(Pico.cmdClearHistory);
+        }
+        this.contactListOne.setCommandListener(this);
+        Pico.display.setCurrent(this.contactListOne);
+    }
+}
+
+private void showSavedFormElements() {
+    this.contactListTwo = new List("Saved Form Elements", 3);
+    try {
+        do {
+            this.contactListTwo.append(this.readString(), null);
+        } while (true);
+    } catch (final Exception e) {
+        this.contactListTwo.addCommand(Pico.backCommand2);
+        if (this.contactListTwo.size() > 0) {
+            this.contactListTwo.addCommand(Pico.cmdDetails);
+            this.contactListTwo.addCommand(Pico.deleteCommand2);
+            this.contactListTwo.addCommand(Pico.cmdClearHistory);
+        }
+        this.contactListTwo.setCommandListener(this);
+        Pico.display.setCurrent(this.contactListTwo);
+    }
+}
+
+private void showElementDetail(final String value, int constraints, final Command command, final Command command2) {
+    int size = value.length();
+    // leave room for editing unless the field is uneditable
+    if ((constraints & 0x20000) == 0x0) {
+        size += 32;
+    }
+    if (this.contactListThree.size() > 0) {
+        this.contactListThree.delete(0);
+    }
+    this.contactListThree.append(this.createTextField(((List)this.contactListTwo).getString(((List)this.contactListTwo).getSelectedIndex()) + ": ", value, size, constraints));
+    if (command != null && this.contactListThree.size() > 0) {
+        this.contactListThree.addCommand(command);
+    }
+    if (command2 != null) {
+        this.contactListThree.removeCommand(command2);
+    }
+    this.contactListThree.addCommand(Pico.backCommand2);
+    this.contactListThree.addCommand(Pico.deleteCommand2);
+    this.contactListThree.setCommandListener(this);
+    Pico.display.setCurrent(this.contactListThree);
+}
+
+private void loadHeadlines(final byte responseType) {
+    String title;
+    if (((List)this.browseList2).getSelectedIndex() == this.accountOptionIndex) {
+        title = "Latest Articles";
+    } else {
+        title = ((List)this.feedList).getString(((List)this.feedList).getSelectedIndex());
+    }
+    final boolean created = this.errorForm == null;
+    boolean readAny = false;
+    if (created) {
+        this.errorForm = new List(title, 3);
+        this.headlineUrls = new Vector();
+        if (responseType == 33) {
+            this.headlineIds = new Vector();
+        }
+    } else {
+        this.errorForm.setTicker(null);
+        this.errorForm.setTitle(title);
+        final int size;
+        if ((size = ((List)this.errorForm).size()) > 0 && "Load More...".equals(((List)this.errorForm).getString(size - 1))) {
+            ((List)this.errorForm).delete(size - 1);
+        }
+    }
+    // reads headlines until the response data runs out
+    try {
+        do {
+            String headlineId;
+            if (responseType == 33) {
+                headlineId = readString();
+            } else {
+                headlineId = null;
+            }
+            final String headline = readString();
+            final String url = readString();
+            final boolean hasImage = readBoolean();
+            Image image = null;
+            if (hasImage) {
+                try {
+                    final int length;
+                    image = Image.createImage(readBytes(length = readInt()), 0, length);
+                } catch (Exception e) {
+                    image = null;
+                }
+            }
+            if (headline != null && headline.length() != 0 && url != null && url.length() != 0) {
+                Image icon;
+                if (image != null && Pico.settings.showPreviewThumbnail) {
+                    icon = image;
+                } else if (this.faviconUrls != null && this.faviconUrls.containsKey(url)) {
+                    icon = this.faviconImage;
+                } else {
+                    icon = this.defaultItemImage;
+                }
+                final int index = this.errorForm.append(headline, icon);
+                if ((Pico.settings.deviceFlags & 0x1) == 0x0) {
+                    if (icon == this.defaultItemImage) {
+                        ((List)this.errorForm).setFont(index, Pico.boldFont);
+                    } else {
+                        ((List)this.errorForm).setFont(index, Pico.baseFont);
+                    }
+                }
+                if (responseType == 33) {
+                    this.headlineIds.addElement(headlineId);
+                }
+                this.headlineUrls.addElement(url);
+                if (!readAny) {
+                    ((List)this.errorForm).setSelectedIndex(index, true);
+                }
+            }
+            readAny = true;
+        } while (true);
+    } catch (Exception e) {
+        if (((List)this.errorForm).size() > 0) {
+            if ((created || readAny) && Pico.settings.headlinesPerListing != 0) {
+                this.errorForm.append("Load More...", this.iconMail);
+            }
+            if (created) {
+                this.errorForm.addCommand(Pico.backCommand2);
+                this.errorForm.addCommand(Pico.openCommand);
+                this.errorForm.addCommand(Pico.shareCommand);
+                this.errorForm.setCommandListener(this);
+                Pico.display.setCurrent(this.errorForm);
+                return;
+            }
+            if (readAny) {
+                Pico.display.setCurrent(this.errorForm);
+                return;
+            }
+            this.showAlert((byte)(-77), (byte)1, "No more headlines were found");
+        } else {
+            this.showAlert((byte)(-78), (byte)1, "No headlines were found");
+        }
+    }
+}
+
+private void showSearchResults(final String title) {
+    this.filteredContactsForm = new List(title, 3);
+    this.rssUrls = new Vector();
+    try {
+        do {
+            final String name = this.readString();
+            final String url = this.readString();
+            byte[] bytes;
+            int length;
+            if ((length = readInt()) > 0) {
+                bytes = this.readBytes(length);
+            } else {
+                bytes = null;
+            }
+            Image image;
+            if (this.feedUrlExists(url)) {
+                image = this.iconRssRead;
+            } else if (bytes == null) {
+                image = this.iconRssUnread;
+            } else {
+                try {
+                    image = Image.createImage(bytes, 0, length);
+                } catch (Exception e) {
+                    image = this.iconRssUnread;
+                }
+            }
+            this.filteredContactsForm.append(name, image);
+            this.rssUrls.addElement(url);
+        } while (true);
+    } catch (IOException e) {
+        if (this.filteredContactsForm.size() > 0 && this.filteredContactsForm.size() == this.rssUrls.size()) {
+            this.filteredContactsForm.addCommand(Pico.backCommand2);
+            this.filteredContactsForm.addCommand(Pico.selectCommand);
+            this.filteredContactsForm.setCommandListener(this);
+            Pico.display.setCurrent(this.filteredContactsForm);
+            return;
+        }
+        this.showAlert((byte)(-70), (byte)1, "Your search found no results. Try entering different search terms and trying again.");
+    }
+}
+
+private void saveToRecordStore() {
+    byte[] bytes = null;
+    try {
+        final int length;
+        if ((length = readInt()) > 0) {
+            bytes = readBytes(length);
+        }
+    } catch (Exception e) {
+    }
+    if (bytes != null && bytes.length > 0) {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("Picol", true);
+            store.addRecord(bytes, 0, bytes.length);
+            Pico.settings.picolStored = true;
+            this.saveSettings2();
+        } catch (Exception e) {} finally {
+            closeQuietly(null, store);
+        }
+    }
+    this.openPicolPage();
+}
+
+private void loadThumbnails() {
+    Pico.display.setCurrent(this.currentForm);
+    int i = 0;
+    final int size = this.feeds.size();
+    try {
+        while (i < size) {
+            final IconEntry iconEntry = (IconEntry) this.feeds.elementAt(i);
+            int length;
+            if ((length = readInt()) <= 0) {
+                iconEntry.data = null;
+            } else {
+                iconEntry.data = readBytes(length);
+                try {
+                    iconEntry.icon = Image.createImage(iconEntry.data, 0, length);
+                } catch (Exception e) {
+                    iconEntry.data = null;
+                    iconEntry.icon = null;
+                }
+            }
+            if (iconEntry.data != null) {
+                this.saveBookmark(iconEntry);
+                if (iconEntry.icon != null) {
+                    this.currentForm.append(iconEntry.icon);
+                }
+            }
+            ++i;
+        }
+    } catch (Exception e) {
+    }
+    if (i == size) {
+        Pico.settings.iconsLoaded = true;
+        this.saveSettings2();
+    }
+    Pico.display.setCurrent(this.mainList);
+    this.currentForm = null;
+}
+    private int                     linkMenuIndex;
+    private int                     focusedIndex;
+    private int                     formFieldIndex;
+
+    static Form                     progressForm;
+
+    /**
+     * The worker's callback (Host, shared with Pico 2.3), passed on to handleUiAction.
+     */
+    public final void handleResult(byte code)
+    {
+        handleUiAction(code);
+    }
+
+    // Dispatches a UI action code to the screen or message that belongs to it.
+    public final void handleUiAction(byte nextAction)
+    {
+        switch (nextAction)
+        {
+        case 1:
+            {
+                int subStatus;
+
+                try
+                {
+                    // A read failure is treated as sub-status 0.
+                    subStatus = readInt();
+                }
+                catch (IOException e)
+                {
+                    subStatus = 0;
+                }
+
+                showAccountSetup(subStatus, true);
+            }
+            break;
+
+        case 3:
+            startFetch("Loading...");
+            break;
+
+        case 4:
+        case 5:
+        case 10:
+        case 18:
+        case 30:
+        case 32:
+        case 43:
+            showPage(nextAction);
+            break;
+
+        case 6:
+            showDetails();
+            break;
+
+        case 7:
+            drainRecords();
+            break;
+
+        case 8:
+
+            // Cleared before the search fetch starts.
+            pendingCommand = null;
+
+            startFetch("Searching...");
+            break;
+
+        case 9:
+            {
+                boolean sendFailed;
+
+                try {
+                    // True here means the send failed. A read error leaves it false and so reports
+                    // success.
+                    sendFailed = readBoolean();
+                }
+                catch (IOException e) {
+                    sendFailed = false;
+                }
+
+                if (!sendFailed)
+                {
+                    showAlert((byte) 111, (byte) 1, "Message sent successfully");
+
+                    // -1 means no draft. The draft is removed only after a successful send, and
+                    // the id is reset so it is not deleted twice.
+                    if (draftRecordId != -1)
+                    {
+                        deleteDraft(draftRecordId);
+                        draftRecordId = -1;
+                    }
+                }
+                else
+                {
+                    showAlert((byte) 112, (byte) 3, "Message failed to be sent. Check your username, password and SMTP settings for this account.");
+                }
+            }
+            break;
+
+        case 11:
+        case 12:
+            updateMessageStatus(nextAction);
+            break;
+        case 13:
+            showCookieDomains();
+            break;
+        case 14:
+            showCookieNames();
+            break;
+        case 15:
+            showCookieDetails();
+            break;
+        case 16:
+            {
+              boolean success = false;
+
+              try
+              {
+                success = readBoolean();
+              }
+              catch (IOException e)
+              {
+              }
+
+              int    msgType;
+              int    msgId;
+              String msgText;
+
+              if (success)
+              {
+                msgType = 1;
+
+                // actionType 1 means a single cookie. Any other value is reported as a
+                // multi-cookie result. A read error counts as failure.
+                switch (actionType)
+                {
+                case 1:
+                  msgId = 125;
+                  msgText = "Cookie was successfully deleted";
+                  break;
+                default:
+                  msgId = 127;
+                  msgText = "Cookies were successfully deleted";
+                  break;
+                }
+
+              }
+              else
+              {
+                msgType = 3;
+
+                switch (actionType)
+                {
+                case 1:
+                  msgId = 126;
+                  msgText = "Cookie could not be deleted";
+                  break;
+                default:
+                  msgId = -128;
+                  msgText = "Some of the cookies could not be deleted";
+                  break;
+                }
+              }
+
+              showAlert((byte) msgId, (byte) msgType, msgText);
+            }
+            break;
+        case 17:
+            {
+                boolean b;
+
+                try
+                {
+                    // b first holds the reply flag, then whether the image loaded. Any Throwable,
+                    // including running out of memory while decoding, ends in the failure alert.
+                    if (b = readBoolean())
+                    {
+                        PageState page = (PageState)history.lastElement();
+                        byte[] imagedata = readBytes(readInt());
+
+                        linkSharePanel = new ImageViewer(page.form, imagedata, (String)selectedLink.target);
+
+                        if (b = linkSharePanel.load())
+                        {
+                            linkSharePanel.addCommand(backCommand2);
+
+                            // OK is offered only when an attachment picker exists.
+                            if (attachmentPicker != null)
+                            {
+                                linkSharePanel.addCommand(cmdOk);
+                            }
+
+                            linkSharePanel.addCommand(shareCommand);
+                            linkSharePanel.setCommandListener(this);
+                            display.setCurrent(linkSharePanel);
+                        }
+                    }
+                }
+                catch (Throwable e)
+                {
+                    b = false;
+                }
+
+                if (!b)
+                {
+                    showAlert((byte) -127, (byte) 3, "Failed to display image in fullsize mode");
+                }
+            }
+            break;
+        case 19:
+            showBasicAuthRealms();
+            break;
+        case 20:
+            showBasicAuthDetails();
+            break;
+        case 21:
+            {
+              boolean success = false;
+
+              try
+              {
+                success = readBoolean();
+              }
+              catch (IOException e)
+              {
+              }
+
+              int    msgType;
+              int    msgId;
+              String msgText;
+
+              if (success)
+              {
+                msgType = 1;
+
+                // authIndex 2 means one realm's credentials. Any other value is reported as an
+                // all-credentials result.
+                switch (entryRequestMode)
+                {
+                case 2:
+                  msgId = -125;
+                  msgText = "Basic authentication credentials were successfully deleted";
+                  break;
+                default:
+                  msgId = -123;
+                  msgText = "All basic authentication credentials were successfully deleted";
+                  break;
+                }
+              }
+              else
+              {
+                msgType = 3;
+
+                switch (entryRequestMode)
+                {
+                case 2:
+                  msgId = -124;
+                  msgText = "Basic authentication credentials could not be deleted";
+                  break;
+                default:
+                  msgId = -122;
+                  msgText = "Some of the basic authentication credentials could not be deleted";
+                  break;
+                }
+              }
+
+              showAlert((byte) msgId, (byte) msgType, msgText);
+            }
+            break;
+        case 22:
+            {
+                boolean success;
+
+                byte[] imagedata = null;
+
+                try
+                {
+                    if (success = readBoolean())
+                    {
+                        imagedata = readBytes(readInt());
+                    }
+                }
+                catch (Throwable e)
+                {
+                    success = false;
+                }
+
+                if (success)
+                {
+                    // pendingAction 8 attaches the data and 12 opens the SMS form. Other values do
+                    // nothing on success.
+                    if (pendingAction2 == 8)
+                    {
+                        PageState page = (PageState)history.lastElement();
+                        attachmentPicker.open(this, imagedata, pendingTitle, display, page.form, settings.touchscreen, settings.confirmDelete);
+                    }
+                    else if (pendingAction2 == 12)
+                    {
+                       showSmsForm(null, pendingTitle, imagedata, null);
+                    }
+                }
+                else
+                {
+                    showAlert((byte) -120, (byte) 3, "Unable to load this attachment");
+                }
+            }
+            break;
+        case 23:
+            {
+                boolean valid;
+                byte[] file = null;
+
+                try
+                {
+                    if (valid = readBoolean())
+                    {
+                        file = readBytes(readInt());
+                    }
+                }
+                catch (Throwable e)
+                {
+                    valid = false;
+                }
+
+                if (valid)
+                {
+                    PageState page = (PageState)history.lastElement();
+                    // captureUrl serves as the attachment name.
+                    attachmentPicker.open(this, file, captureUrl, display, page.form, settings.touchscreen, settings.confirmDelete);
+                }
+                else
+                {
+                    showAlert((byte) -112, (byte) 3, "Unable to load this URL");
+                }
+            }
+            break;
+        case 24:
+            showSavedFormUrls();
+            break;
+        case 25:
+            showSavedFormElements();
+            break;
+        case 26:
+            {
+              contactListThree = createForm("Saved Form Element Details");
+
+              String text = null;
+
+              try
+              {
+                // text stays null if the read fails.
+                text = readString();
+              }
+              catch (IOException e) {
+              }
+
+              showElementDetail(text, TextField.UNEDITABLE, refreshCommand2, null);
+            }
+            break;
+        case 27:
+            {
+              boolean ok = false;
+
+              try
+              {
+                ok = readBoolean();
+              }
+              catch (Exception e)
+              {
+              }
+
+              if (ok)
+              {
+                showAlert((byte) -98, (byte) 1, "Successfully updated form element");
+              }
+              else
+              {
+                showAlert((byte) -97, (byte) 3, "Failed to update this form element");
+              }
+            }
+            break;
+        case 28:
+            {
+                // Starts true, so a read error reports a successful delete.
+                boolean success = true;
+
+                try
+                {
+                    success = readBoolean();
+                }
+                catch (Exception e)
+                {
+                }
+
+                if (success)
+                {
+                    // contactListMode 2 or 4 means a delete-all request.
+                    if ((contactListMode != 2) && (contactListMode != 4))
+                    {
+                        showAlert((byte) -96, (byte) 1, "Successfully deleted this item");
+                    }
+                    else
+                    {
+                        showAlert((byte) -95, (byte) 1, "Successfully deleted all items");
+                    }
+                }
+                else
+                {
+                    if ((contactListMode != 2) && (contactListMode != 4))
+                    {
+                        showAlert((byte) -94, (byte) 3, "Failed to delete this item");
+                    }
+                    else
+                    {
+                        showAlert((byte) -93, (byte) 3, "Failed to delete some or all items");
+                    }
+                }
+            }
+            break;
+        case 29:
+        case 33:
+            loadHeadlines(nextAction);
+            break;
+        case 31:
+            saveToRecordStore();
+            break;
+        case 34:
+            {
+              boolean valid = false;
+              try
+              {
+                valid = readBoolean();
+              }
+              catch (Exception e)
+              {
+              }
+
+              if (!valid)
+              {
+                showAlert((byte) -73, (byte) 3, "RSS feed could not be loaded");
+              }
+              else
+              {
+                // Reset before reading so an icon from an earlier feed is not kept when this one
+                // has none.
+                feedIcon = null;
+                String desc;
+                String feedTitle;
+
+                try
+                {
+                  desc = readString();
+                  feedTitle = readString();
+                  int feedIconLength = readInt();
+                  if (feedIconLength > 0)
+                  {
+                    feedIcon = readBytes(feedIconLength);
+                  }
+                }
+                catch (Exception e)
+                {
+                  desc = "RSS Feed is valid";
+                  feedTitle = "RSS Feed";
+                }
+
+                bookmarkForm = createForm(feedTitle);
+                StringItem str = new StringItem(null, "Feed Description\n");
+                str.setFont(Font.getFont(baseFont.getFace(), Font.STYLE_BOLD, Font.SIZE_LARGE));
+                str.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
+                bookmarkForm.append(str);
+                bookmarkForm.append(desc);
+                bookmarkForm.addCommand(backCommand2);
+                bookmarkForm.addCommand(addItemCommand);
+                bookmarkForm.setCommandListener(this);
+
+                display.setCurrent(bookmarkForm);
+              }
+            }
+            break;
+        case 35:
+            showSearchResults("Search Results");
+            break;
+        case 36:
+            showSearchResults("Top 10 Feeds");
+            break;
+        case 37:
+            showSearchResults("10 Random Feeds");
+            break;
+        case 42:
+            loadThumbnails();
+            break;
+        // Unknown codes return to the main list.
+        default:
+            display.setCurrent(mainList);
+            break;
+        }
+    }
+
+    /**
+     * Returns null for null or for strings shorter than 9 characters. Otherwise it drops the first
+     * 7 characters and trims. For example, "1234567 x" becomes "x".
+     */
+    private static String stripPrefix(String string)
+    {
+        if ((string == null) || (string.length() == 0) || (string.length() < 9))
+        {
+            return null;
+        }
+
+        int index = 7;
+
+        string = string.substring(index);
+        string = string.trim();
+
+        return string;
+    }
+
+  /**
+   * Null gives "". Space becomes '+', and each listed reserved character becomes its %XX form. All
+   * other characters, including non-ASCII ones, pass through unchanged. '%' is itself escaped, so
+   * "a%20" becomes "a%2520", and "a b&c" becomes "a+b%26c".
+   */
+  private static String urlEncode(String string) {
+    if (string == null)
+      return "";
+
+    StringBuffer buf = new StringBuffer();
+
+    for (int i = 0; i < string.length(); i++)
+    {
+      char c = string.charAt(i);
+
+      switch(c)
+      {
+      case '(':
+        buf.append("%28"); break;
+      case ' ':
+        buf.append("+"); break;
+      case '!':
+        buf.append("%21"); break;
+      case '*':
+        buf.append("%2A"); break;
+      case '\'':
+        buf.append("%27"); break;
+      case '%':
+        buf.append("%25"); break;
+      case '&':
+        buf.append("%26"); break;
+      case ')':
+        buf.append("%29"); break;
+      case '+':
+        buf.append("%2B"); break;
+      case ',':
+        buf.append("%2C"); break;
+      case '/':
+        buf.append("%2F"); break;
+      case ':':
+          buf.append("%3A"); break;
+      case ';':
+          buf.append("%3B"); break;
+      case '=':
+          buf.append("%3D"); break;
+      case '?':
+          buf.append("%3F"); break;
+      case '@':
+          buf.append("%40"); break;
+      case '$':
+          buf.append("%24"); break;
+      case '#':
+          buf.append("%23"); break;
+      case '[':
+          buf.append("%5B"); break;
+      case ']':
+          buf.append("%5D"); break;
+      default:
+        buf.append((char)c);
+      }
+    }
+
+    return buf.toString();
+  }
+
+    /**
+     * Appends "key=encodedValue" for each selected choice and returns the updated shared pair
+     * count. The count is decremented once per selected entry even when the entry is skipped for a
+     * missing or empty key or an out-of-range index. A null field or null item returns the count
+     * unchanged.
+     */
+    private int appendSelectedChoices(StringBuffer builder, MenuEntry field, int remaining)
+    {
+        if (field != null)
+        {
+            ChoiceGroup list = (ChoiceGroup)field.item;
+            String[] options = field.labels;
+            String[] values = field.values;
+
+            if (list != null)
+            {
+                boolean[] states = new boolean[list.size()];
+                int numSet = list.getSelectedFlags(states);
+
+                if (numSet > 0)
+                {
+                  String key;
+
+                  for (int k = 0; k < states.length; k++)
+                  {
+                    if (states[k])
+                    {
+                      // Guards against a choice list with more entries than the labels/values
+                      // arrays.
+                      if ((k < options.length) && (k < values.length))
+                      {
+                          key = options[k];
+
+                          if ((key != null) && (key.length() != 0))
+                          {
+                              String encodedValue = urlEncode(values[k]);
+
+                              builder.append(key + "=" + encodedValue);
+
+                              remaining--;
+
+                              if (remaining > 0)
+                              {
+                                  builder.append("&");
+                              }
+                          }
+                          else
+                          {
+                              remaining--;
+                          }
+                      }
+                      else
+                      {
+                        remaining--;
+                      }
+                    }
+                  }
+                }
+            }
+        }
+
+        return remaining;
+    }
+
+    /**
+     * Builds "key=value&key=value" from the section's children. The first pass counts the pairs
+     * that will be written, and the second pass writes them. The count is decremented per pair so
+     * that "&" goes only between pairs, never after the last counted one. A non-null field limits
+     * type-3 (submit) entries to that one field.
+     */
+    private String buildQueryString(Section form, MenuEntry field)
+    {
+        StringBuffer builder = new StringBuffer();
+
+        int i;
+
+        Vector allFields;
+
+        allFields = form.children;
+
+        if (allFields != null)
+        {
+            int len = allFields.size();
+
+            if (len > 0)
+            {
+                int count = 0;
+
+                for (i = 0; i < len; i++)
+                {
+                    MenuEntry curField = (MenuEntry) allFields.elementAt(i);
+
+                    int type = curField.type;
+
+                    switch (type)
+                    {
+                    case 1:
+                    case 2:
+                    case 4:
+                        count++;
+                        break;
+                    case 5:
+                    case 6:
+                    case 7:
+                        ChoiceGroup c = (ChoiceGroup)curField.item;
+                        count += countSelectedSettings(c);
+                        break;
+                      // A submit entry counts only when it is the activated field (or no field was
+                      // given) and both its text and label are non-empty. The skip test in the
+                      // second pass must stay in step with this test, or the separator count
+                      // drifts.
+                      case 3:
+                        // Include only if activated
+                        if (((field == null) || (field == curField)) &&
+                            (curField.text != null) && (curField.text.length() != 0) &&
+                            (curField.label != null) && (curField.label.length() != 0))
+                        {
+                          count++;
+                        }
+                        break;
+                    }
+                }
+
+                for (i = 0; i < len; i++)
+                {
+                    MenuEntry curField = (MenuEntry) allFields.elementAt(i);
+
+                    int type = curField.type;
+
+                    switch (type)
+                    {
+                    case 2:
+                    case 1:
+                    case 4:
+                    case 3:
+                          {
+                              String key = curField.text;
+                              String value;
+                              boolean skipIt = false;
+
+                              // For types 3 and 4 the label is the value rather than text typed
+                              // into a field. For type 4 the key (text) is sent without encoding.
+                              if ((type == 3) ||
+                                  (type == 4))
+                              {
+                                  value = urlEncode(
+                                                  // label takes place of value for submit button
+                                                  curField.label
+                                                  );
+                              }
+                              else
+                              {
+                                  TextField textField = (TextField) curField.item;
+
+                                  value = textField.getString();
+
+                                  value = urlEncode(value);
+                              }
+
+                              switch (type)
+                              {
+                                  // Include only if activated
+                              case 3:
+                                  if (((field != null) && (field != curField)) ||
+                                      (key == null) || (key.length() == 0) ||
+                                      (value == null) || (value.length() == 0))
+                                  {
+                                      skipIt = true;
+                                  }
+                                  else
+                                  {
+                                      // Swaps key and value so an activated submit button is sent
+                                      // as label=text, with both sides URL-encoded. For example,
+                                      // label "Go" and text "q" give "Go=q".
+                                      String temp = key;
+                                      key = urlEncode(new String(temp));
+                                      temp = value;
+                                      value = key;
+                                      key = temp;
+                                  }
+                                  break;
+                              }
+
+                              if (!skipIt) // Skip submit buttons that were not activated
+                              {
+                                builder.append(key + "=" + value);
+
+                                count--;
+
+                                if (count > 0)
+                                {
+                                    builder.append("&");
+                                }
+                              }
+                          }
+                        break;
+                    case 5:
+                    case 6:
+                    case 7:
+                        count = appendSelectedChoices(builder, curField, count);
+                        break;
+                    }
+                }
+            }
+        }
+
+        String queryString = builder.toString();
+
+        return queryString;
+    }
+
+
+    // Adds the object to the components remembered for the current page
+    private void trackItem(Object obj)
+    {
+        PageState page;
+        if (((obj instanceof List) && settings.groupingLinks) ||
+            (obj instanceof Item))
+        {
+            if (obj != null)
+            {
+                if (history != null && history.size() > 0)
+                {
+                    page =  (PageState)history.lastElement();
+
+                    if (page != null)
+                    {
+                        if (page.pendingItems == null)
+                        {
+                            page.pendingItems = new Vector();
+                        }
+
+                        page.pendingItems.addElement(obj);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * True for null or empty input, and otherwise only when every character is a digit or '.'.
+     * "1.2.3" gives true and "1.2b" gives false.
+     */
+    private static boolean isNumericVersion(String rdeployString)
+    {
+        if ((rdeployString == null) || (rdeployString.length() == 0))
+        {
+            return true;
+        }
+
+        int i = 0;
+        char ch;
+        for (; i < rdeployString.length(); i++)
+        {
+            ch = rdeployString.charAt(i);
+            if ((ch != '.') && (!Character.isDigit(ch)))
+            {
+                break;
+            }
+        }
+
+        if (i == rdeployString.length())
+        {
+            return true;
+        }
+
+        return false;
+    }
+
+    private static boolean sameBaseUrl(String baseUrl, String anchorUrl)
+    {
+        boolean sameload = false;
+
+        int index;
+        if ((anchorUrl != null) && (anchorUrl.length() != 0) &&
+            (baseUrl != null) && (baseUrl.length() != 0))
+        {
+            index = anchorUrl.lastIndexOf('#');
+
+            if (index != -1)
+            {
+                String url1 = anchorUrl.substring(0, index);
+                String url2;
+                index = baseUrl.lastIndexOf('#');
+
+                if (index == -1)
+                {
+                    url2 = baseUrl;
+                }
+                else
+                {
+                    url2 = baseUrl.substring(0, index);
+                }
+
+                if (url2.equals(url1))
+                {
+                    sameload = true;
+                }
+            }
+        }
+
+        return sameload;
+    }
+
+    /**
+     * Resolves a fragment to an item on the page. Null, empty, or a page with no links gives null,
+     * even for "top" and "bottom".
+     */
+    private static Item findItemByAnchor(PageState page, String anchor)
+    {
+        Item anchorItem = null;
+
+        if (anchor != null && anchor.length() != 0 && page.actions != null)
+        {
+            int index = anchor.indexOf('#');
+
+            // Keeps only the text after the first '#', and only when something follows it. "page#"
+            // is left as is.
+            if (index != -1 && ((index + 1) < anchor.length()))
+            {
+                anchor = anchor.substring(index+1);
+            }
+
+            // "top" and "bottom" map to the first and last item and bypass the link search.
+            if ("top".equals(anchor))
+            {
+                return page.form.get(0);
+            }
+            else if ("bottom".equals(anchor))
+            {
+                return page.form.get(page.form.size()-1);
+            }
+
+            // Search for the anchor in the list of links
+            int size = page.actions.size();
+            CommandBinding linkItem;
+
+            // Returns the item of the first link whose anchor names include this one.
+            for (int i = 0; i < size; i++)
+            {
+                linkItem = (CommandBinding)page.actions.elementAt(i);
+
+                if (linkItem.children != null)
+                {
+                    int qsize = linkItem.children.size();
+
+                    for (int j = 0; j < qsize; j++)
+                    {
+                        if (anchor.equals((String)linkItem.children.elementAt(j)))
+                        {
+                            return linkItem.item;
+                        }
+                    }
+                }
+            }
+        }
+
+        return anchorItem;
+    }
+
+    /**
+     * Creates a new progress form each time, with an indefinite running gauge labelled with msg.
+     */
+    public static void showProgress(String msg)
+           {
+               progressForm = new Form("Progress");
+               progressForm.append(new Gauge(msg, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING));
+               display.setCurrent(progressForm);
+           }
+
+    /**
+     * Lowercases the input and takes the text after the last '.', cut at the first '(' and
+     * trimmed. "Photo.PNG (2)" gives "png". Null, empty, no dot, or a trailing dot all give the
+     * default "jpg".
+     */
+    private static String getFileExtension(String url)
+    {
+        String suffix = "jpg"; // Nothing found; default to image jpg
+        int index;
+
+        if ((url != null) && (url.length() != 0))
+        {
+            String lc = new String(url.toLowerCase());
+
+            if (((index = lc.lastIndexOf('.')) != -1) && ((index + 1) < lc.length()))
+            {
+                suffix = lc.substring(index+1);
+
+                if ((index = suffix.indexOf('(')) != -1)
+                {
+                    suffix = suffix.substring(0, index).trim();
+                }
+            }
+        }
+
+        return suffix;
+    }
+
+    /**
+     * True as soon as one recipient has an address but no name. Null or empty input gives false.
+     */
+    private static boolean hasUnnamedEntry(Vector recipients)
+    {
+        boolean isUnnamed = false;
+
+        if ((recipients != null) && (recipients.size() > 0))
+        {
+            int length = recipients.size();
+            ParsedAddress parsed;
+
+            for (int i = 0; i < length; i++)
+            {
+                parsed = new ParsedAddress((String)recipients.elementAt(i));
+
+                if ((parsed.url != null) && (parsed.url.length() != 0) &&
+                    ((parsed.title == null) || (parsed.title.length() == 0)))
+                {
+                    // This entry is still INCOMPLETE
+
+                    isUnnamed = true;
+                    break;
+                }
+            }
+        }
+
+        return isUnnamed;
+    }
+
+  /**
+   * Matches by object identity of the command and returns the first match. It returns null when
+   * the form, its children, or a match is missing.
+   */
+  private static MenuEntry findFieldByCommand(Command cmd, Section form)
+  {
+    MenuEntry field = null;
+
+    if (form != null)
+    {
+      Vector fields = form.children;
+
+      int len = 0;
+
+      if (fields != null)
+      {
+        len = fields.size();
+      }
+
+      if (len > 0)
+      {
+        MenuEntry f;
+
+        for (int i = 0; i < len; i++)
+        {
+          f = (MenuEntry)fields.elementAt(i);
+
+          if (cmd == f.command)
+          {
+            field = f;
+            break;
+          }
+        }
+      }
+    }
+
+    return field;
+  }
+  /**
+   * Prefix test is case-sensitive, so "HTTP:" gives false.
+   */
+  private static boolean isWebUrl(String url)
+  {
+    boolean isWebUrl = false;
+
+    if ((url != null) && (url.length() != 0) &&
+      (url.startsWith("http:") ||
+       url.startsWith("https:") ||
+       url.startsWith("mailto:")))
+    {
+      isWebUrl = true;
+    }
+
+    return isWebUrl;
+  }
+
+  /**
+   * Builds the "Share What" list. Each *Index field holds the list position of its option, or -1
+   * when that option is not offered. The previous screen is kept so the list can return to it.
+   */
+  private void showShareMenu(Item alertItem, String pageUrl, byte[] image, String imageUrl, String url, boolean linkFollowed, boolean includeImageUrl)
+  {
+    // Cleared first so that an image from an earlier share is not offered again.
+    dataBuffer = null;
+    urlText = null;
+
+    this.alertItem = alertItem;
+
+    previousScreen2 = display.getCurrent();
+
+    sharedScreenOne = new List("Share What", List.IMPLICIT);
+
+    if ((pageUrl != null) && (pageUrl.length() != 0) && isWebUrl(pageUrl))
+    {
+      captureIndex = sharedScreenOne.append("Page URL", null);
+      ((List)sharedScreenOne).setSelectedIndex(captureIndex, true);
+    }
+    else
+    {
+      captureIndex = -1;
+    }
+
+    if (image != null)
+    {
+      dataBuffer = image;
+      urlText = imageUrl;
+      copyIndex = sharedScreenOne.append("Image", null);
+    }
+    else
+    {
+      copyIndex = -1;
+    }
+
+    // The link and image-URL options are only considered when url is a web URL.
+    if ((url != null) && (url.length() != 0) && isWebUrl(url))
+    {
+      sharedText = url;
+
+      if (linkFollowed)
+      {
+        shareIndex = sharedScreenOne.append("Current link", null);
+        ((List)sharedScreenOne).setSelectedIndex(shareIndex, true);
+      }
+      else
+      {
+        shareIndex = -1;
+      }
+
+      if (includeImageUrl)
+      {
+        pageIndex = sharedScreenOne.append("Image URL", null);
+        ((List)sharedScreenOne).setSelectedIndex(pageIndex, true);
+      }
+      else
+      {
+        pageIndex = -1;
+      }
+    }
+
+
+    sharedScreenOne.addCommand(selectCommand);
+    sharedScreenOne.addCommand(backCommand2);
+    sharedScreenOne.setCommandListener(this);
+
+    display.setCurrent(sharedScreenOne);
+  }
+
+  /**
+   * True only for items before index first that are a StringItem with the exact text "(Set font)".
+   */
+  private static boolean isSetFontItem(PageState page, int i, int first)
+  {
+    // Return true if item is a Set Font directive.
+    boolean isIt = false;
+
+    if (i < first)
+    {
+      Item item = page.form.get(i);
+      if ((item instanceof StringItem) && "(Set font)".equals(((StringItem)item).getText()))
+      {
+        isIt = true;
+      }
+    }
+    return isIt;
+  }
+    private Vector pendingRequests;
+    private int contactsMenuIndex;
+    private int outboxIndex;
+    private int sentIndex;
+    private String homeUrl;
+    private int selectedAccount;
+    private int selectedFolder;
+    private int selectedMessage;
+    private List recipientList;
+    private List contactList;
+    private List groupList;
+    private List folderList;
+    private String subject;
+    private byte[] attachment;
+    public static TextBox inputBox = null;
+    public static boolean suspended;
+    public static boolean started;
+    private boolean redirected;
+    private byte responseCode;
+    private boolean waiting;
+    private Image logo;
+    private boolean cancelRequested = false;
+
+    /**
+     * This handles item commands for the page on top of the history. Only the first binding whose
+     * command matches is acted on, and a page without bindings ignores the command.
+     */
+    public void commandAction(Command command, Item item) {
+        PageState page = (PageState) this.history.lastElement();
+        if (page.actions == null) {
+            return;
+        }
+        for (int i2 = 0; i2 < page.actions.size(); ++i2) {
+            CommandBinding binding = (CommandBinding) page.actions.elementAt(i2);
+            if (command != binding.command) continue;
+            // Actions 18 and 23 only switch screens or restyle the page, so they leave a running
+            // worker alone. Every other action stops it before starting new work.
+            if (binding.kind != 18 && binding.kind != 23) {
+                this.stopWorker();
+            }
+            PageInfo pageInfo = null;
+            boolean pageFlip = page.loadImages;
+            byte bufferMode = page.imageQuality;
+            // the selected message is only known while the inbox of the mail menu is open
+            if (((List) this.mainList).getSelectedIndex() == this.inboxIndex && ((List) this.accountList2).getSelectedIndex() == this.accountsItem && this.fetchStack != null && this.fetchStack.size() > 0 && this.currentList() != null) {
+                pageInfo = this.currentItem(-1);
+            }
+            if (binding.kind == 22) {
+                this.selectedLink = binding;
+                // A link with no image operation flags shows no menu at all.
+                if (this.selectedLink.state == 0) break;
+                // offer only the operations allowed by the link's flags
+                this.currentScreen3 = new List("Image Ops", 3);
+                // An operation that is not offered gets index -1, so no list selection can match
+                // it.
+                if ((this.selectedLink.state & 2) != 0) {
+                    this.fullsizeIndex = this.currentScreen3.append("Fullsize", null);
+                } else {
+                    this.fullsizeIndex = -1;
+                }
+                if ((this.selectedLink.state & 1) != 0) {
+                    this.zoomIndex = this.currentScreen3.append("Zoom", null);
+                } else {
+                    this.zoomIndex = -1;
+                }
+                if ((this.selectedLink.state & 8) != 0) {
+                    this.saveIndex = this.currentScreen3.append("Save", null);
+                } else {
+                    this.saveIndex = -1;
+                }
+                if ((this.selectedLink.state & 4) != 0) {
+                    this.ocrIndex = this.currentScreen3.append("OCR", null);
+                } else {
+                    this.ocrIndex = -1;
+                }
+                ((Displayable) this.currentScreen3).addCommand(selectCommand);
+                ((Displayable) this.currentScreen3).addCommand(backCommand);
+                ((Displayable) this.currentScreen3).setCommandListener(this);
+                this.trackItem(this.selectedLink.item);
+                display.setCurrent((Displayable) this.currentScreen3);
+                break;
+            }
+            if (binding.kind == 18) {
+                ChoiceState cs = (ChoiceState) binding.target;
+                display.setCurrent(cs.bookmarks);
+                break;
+            }
+            if (binding.kind == 1) {
+                this.currentFolder = null;
+                this.trackItem(item);
+                // The request fields are written after startLoader and before worker.start, in
+                // this order: id, folder name, position, URL. Actions 8 and 12 write the same
+                // sequence.
+                this.startLoader((byte) 4, true, pageFlip, bufferMode, settings.saveMessages, null);
+                this.loadAccountSettings(pageInfo.id);
+                this.sendStatus(pageInfo.charset);
+                this.sendInt(pageInfo.width);
+                this.sendStatus(binding.label);
+                this.worker.start();
+                break;
+            }
+            if (binding.kind == 21) {
+                this.showShareMenu(binding.item, this.currentFolder, binding.data, (String) binding.target, (String) binding.target, binding.item instanceof StringItem, binding.item instanceof ImageItem);
+                break;
+            }
+            if (binding.kind == 2) {
+                if (binding.label != null) {
+                    // A mailto link needs at least one configured email account.
+                    if (binding.label.startsWith("mailto:")) {
+                        if (this.accounts2.size() == 0) {
+                            this.showAlert((byte) 106, (byte) 3, "You must configure an email account first by selecting: 'Accounts'");
+                            break;
+                        }
+                        String mailto = binding.label;
+                        String address = stripPrefix(mailto);
+                        if (address != null && address.length() != 0) {
+                            ParsedAddress[] addresses = new ParsedAddress[1];
+                            addresses[0] = new ParsedAddress(-1, "", address, "");
+                            int messageIndex = -1;
+                            PageInfo pi;
+                            // messageIndex stays -1 unless a message list is open with a current
+                            // item.
+                            if (this.fetchStack != null && this.fetchStack.size() != 0 && (pi = this.currentItem(-1)) != null) {
+                                messageIndex = pi.id;
+                            }
+                            this.prepareMessage(null, 0, messageIndex, addresses, null, null, null, null, null, null, -1, false, false, true, null, null);
+                            this.showCompose();
+                            break;
+                        }
+                        this.showAlert((byte) 116, (byte) 3, "Invalid mailto: URL");
+                        break;
+                    }
+                    if (binding.label.startsWith("hl:")) {
+                        // The "hl:" prefix is three characters long and is removed before the rest
+                        // is passed on.
+                        this.launchUrl("", binding.label.substring(3));
+                        break;
+                    }
+                    this.trackItem(item);
+                    // This is cleared so that an anchor found by an earlier link is not reused.
+                    adItem = null;
+                    // an anchor on the current page is scrolled to instead of reloaded
+                    if (sameBaseUrl(page.url, binding.label)) {
+                        adItem = this.findItemByAnchor(page, binding.label);
+                    }
+                    // With no matching anchor the URL is loaded in full. Otherwise the page
+                    // scrolls without a request.
+                    if (adItem == null) {
+                        this.startLoader((byte) 5, true, pageFlip, bufferMode, settings.savePages, null);
+                        this.writeRequestUrl(binding.label);
+                        this.worker.start();
+                        break;
+                    }
+                    this.currentFolder = binding.label;
+                    this.showItemOrForm(adItem, page.form);
+                    break;
+                }
+                break;
+            }
+            if (binding.kind == 8) {
+                // Without data the content must be fetched first. The URL and action are kept
+                // in pendingTitle and pendingAction2 while the type-22 request runs.
+                if (binding.data == null) {
+                    this.pendingTitle = (String) binding.target;
+                    this.pendingAction2 = 8;
+                    this.startLoader((byte) 22, true, false, (byte) 0, false, null);
+                    this.loadAccountSettings(pageInfo.id);
+                    this.sendStatus(pageInfo.charset);
+                    this.sendInt(pageInfo.width);
+                    this.sendStatus(binding.label);
+                    this.worker.start();
+                    break;
+                }
+                // When data is present, the picker opens directly to save the data.
+                attachmentPicker.open(this, binding.data, (String) binding.target, display, null, settings.touchscreen, settings.confirmDelete);
+                break;
+            }
+            if (binding.kind == 13) {
+                this.placePhoneCall(this.findDuplicate(new ParsedAddress(binding.label), this.contacts).extra);
+                break;
+            }
+            if (binding.kind == 12) {
+                // When both data and URL are set, the SMS form opens for the matching address book
+                // entry.
+                if (binding.target != null && binding.label != null) {
+                    this.showSmsForm(this.findDuplicate(new ParsedAddress(binding.label), this.contacts), null, null, null);
+                    break;
+                }
+                if (binding.data == null) {
+                    this.pendingTitle = (String) binding.target;
+                    this.pendingAction2 = 12;
+                    this.startLoader((byte) 22, true, false, (byte) 0, false, null);
+                    this.loadAccountSettings(pageInfo.id);
+                    this.sendStatus(pageInfo.charset);
+                    this.sendInt(pageInfo.width);
+                    this.sendStatus(binding.label);
+                    this.worker.start();
+                    break;
+                }
+                this.showSmsForm(null, (String) binding.target, binding.data, null);
+                break;
+            }
+            // A failed platform request shows an alert instead of propagating. Action 3 opens an
+            // advertisement and action 6 places a call.
+            if (binding.kind == 3) {
+                try {
+                    this.platformRequest(binding.label);
+                }
+                catch (Exception e) {
+                    this.showAlert((byte) 117, (byte) 1, "Opening this advertisement was cancelled");
+                }
+                break;
+            }
+            if (binding.kind == 6) {
+                try {
+                    this.platformRequest(binding.label);
+                }
+                catch (Exception e) {
+                    this.showAlert((byte) 119, (byte) 3, "Unable to place this phone call");
+                }
+                break;
+            }
+            if (binding.kind == 4) {
+                // Action 4 submits a form section. The section is found by comparing the binding
+                // URL with the section number as text, so URL "3" matches section 3. If no section
+                // matches, nothing happens.
+                Section section = null;
+                Enumeration en = page.formData.elements();
+                while (en.hasMoreElements()) {
+                    Section s = (Section) en.nextElement();
+                    if (!binding.label.equals("" + s.id)) continue;
+                    section = s;
+                    break;
+                }
+                if (section == null) break;
+                MenuEntry mi = this.findFieldByCommand(command, section);
+                // A field that carries its own non-empty URL loads that URL instead of submitting
+                // the section.
+                if (mi != null && mi.hint != null && mi.hint.length() != 0) {
+                    this.startLoader((byte) 5, true, pageFlip, bufferMode, settings.savePages, null);
+                    this.writeRequestUrl(mi.hint);
+                    this.worker.start();
+                    break;
+                }
+                String postData = this.buildQueryString(section, mi);
+                String base = page.url;
+                // A non-empty section action replaces the page base URL as the target.
+                if (section.name != null && section.name.length() != 0) {
+                    base = section.name;
+                }
+                this.trackItem(item);
+                // A POST writes the target and then the body. A missing query is sent as an empty
+                // body.
+                if (section.expanded) {
+                    this.startLoader((byte) 10, true, pageFlip, bufferMode, settings.savePages, null);
+                    this.sendStatus(base);
+                    if (postData == null) {
+                        postData = "";
+                    }
+                    this.currentFolder = base;
+                    this.sendStatus(postData);
+                    this.worker.start();
+                    break;
+                }
+                // A GET appends "?" and the query only when the query is non-empty. For example,
+                // base "s" with "q=a" becomes "s?q=a".
+                StringBuffer url = new StringBuffer(base);
+                if (postData != null && postData.length() != 0) {
+                    url.append(new StringBuffer("?").append(postData).toString());
+                }
+                this.startLoader((byte) 5, true, pageFlip, bufferMode, settings.savePages, null);
+                this.writeRequestUrl(url.toString());
+                this.worker.start();
+                break;
+            }
+            // Any action not handled above ends the loop. Action 23 changes the font size.
+            if (binding.kind != 23) break;
+            // the sixth character of the data selects the new font size
+            String value = (String) binding.target;
+            // The data must be exactly six characters, and only its last one is read. A value
+            // ending in '2' selects size 2. A non-digit leaves the size unchanged, so the next
+            // check stops.
+            if (value == null || value.length() != 6) break;
+            int newSize = settings.fontSize;
+            try {
+                newSize = Integer.parseInt(new StringBuffer().append(value.charAt(5)).toString());
+            }
+            catch (Exception e) {
+            }
+            // Nothing is saved or restyled when the size does not change.
+            if (settings.fontSize == newSize) break;
+            int oldSize = settings.fontSize;
+            settings.fontSize = newSize;
+            // The new size is stored and applied before the items on the page are restyled.
+            // oldSize is kept because the mapping below depends on it.
+            saveSettings2();
+            this.applyFonts();
+            int cnt = page.form.size();
+            int skipped = 0;
+            for (int j = 0; j < cnt; ++j) {
+                Item item3 = page.form.get(j);
+                if (item3 instanceof ChoiceGroup) {
+                    ChoiceGroup choice = (ChoiceGroup) item3;
+                    int count = choice.size();
+                    if (count > 0) {
+                        Font font = choice.getFont(0);
+                        // The setting maps to the MIDP sizes: 0 gives small (8), 1 gives medium
+                        // (0), and anything else gives large (16). The face and style of the first
+                        // element are kept for every element.
+                        Font newFont = Font.getFont(font.getFace(), font.getStyle(), newSize == 0 ? 8 : (newSize == 1 ? 0 : 16));
+                        for (int k = 0; k < count; ++k) {
+                            choice.setFont(k, newFont);
+                        }
+                    }
+                } else if (item3 instanceof StringItem) {
+                    StringItem si = (StringItem) item3;
+                    // An "A " item followed within three items by a set-font item is one of the
+                    // size selector labels. At most three of these are left untouched.
+                    if (skipped < 3 && "A ".equals(si.getText())) {
+                        boolean isMarker = this.isSetFontItem(page, j + 1, cnt) || this.isSetFontItem(page, j + 2, cnt) || this.isSetFontItem(page, j + 3, cnt);
+                        if (isMarker) {
+                            ++skipped;
+                            continue;
+                        }
+                    }
+                    Font font = si.getFont();
+                    int style = font.getStyle();
+                    // This keeps only the bold and italic bits (3 = both). Any style that includes
+                    // underline falls back to plain.
+                    int type = style == 3 ? 3 : (style == 1 ? 1 : (style == 2 ? 2 : 0));
+                    int size = 0;
+                    // The relative size passed to setFontSize comes from the item's current font
+                    // size and the old setting. For example, a medium font (0) under old setting 0
+                    // gives 2, and a large font (16) under old setting 2 gives 0. Sizes other than
+                    // 0, 8 and 16 keep 0.
+                    switch (font.getSize()) {
+                        case 0: {
+                            switch (oldSize) {
+                                case 0: {
+                                    size = 2;
+                                    break;
+                                }
+                                case 1: {
+                                    size = 0;
+                                    break;
+                                }
+                                case 2: {
+                                    size = 1;
+                                }
+                            }
+                            break;
+                        }
+                        case 8: {
+                            switch (oldSize) {
+                                case 0: {
+                                    size = 0;
+                                    break;
+                                }
+                                case 1: {
+                                    size = 1;
+                                    break;
+                                }
+                                case 2: {
+                                    size = 1;
+                                }
+                            }
+                            break;
+                        }
+                        case 16: {
+                            switch (oldSize) {
+                                case 0: {
+                                    size = 2;
+                                    break;
+                                }
+                                case 1: {
+                                    size = 2;
+                                    break;
+                                }
+                                case 2: {
+                                    size = 0;
+                                }
+                            }
+                        }
+                    }
+                    this.setFontSize(si, type, size);
+                }
+            }
+            break;
+        }
+    }
+
+    /**
+     * This routes changes by identity, and the first match wins. The auto form is matched by its
+     * second item and the feed form by its first, and any other TextField goes to the generic
+     * handler last.
+     */
+    public void itemStateChanged(Item item) {
+        if (item == this.accountChoice) {
+            EmailAccount acct = (EmailAccount) this.accountSettings;
+            String server = null;
+            int port = 0;
+            // The index selects both the protocol label and one of the four incoming server slots.
+            int menuIndex = ((ChoiceGroup) item).getSelectedIndex();
+            switch (menuIndex) {
+                case 0: {
+                    server = acct.popServer;
+                    port = acct.popPort;
+                    break;
+                }
+                case 1: {
+                    server = acct.popSecureServer;
+                    port = acct.popSecurePort;
+                    break;
+                }
+                case 2: {
+                    server = acct.imapServer;
+                    port = acct.imapPort;
+                    break;
+                }
+                case 3: {
+                    server = acct.imapSecureServer;
+                    port = acct.imapSecurePort;
+                }
+            }
+            this.popUsernameField.setLabel(new StringBuffer().append(incomingProtocols[menuIndex]).append(" Username").toString());
+            this.popServerField.setLabel(new StringBuffer().append(incomingProtocols[menuIndex]).append(" Server").toString());
+            this.popServerField.setString(server);
+            this.popPortField.setLabel(new StringBuffer().append(incomingProtocols[menuIndex]).append(" Port").toString());
+            // A port of zero or less leaves the field empty rather than showing "0".
+            String portNumString = port > 0 ? new StringBuffer().append(port).toString() : null;
+            this.popPortField.setString(portNumString);
+            // The feed form choice is refreshed after every change of incoming account type.
+            this.updateFeedFormChoice();
+        } else if (item == this.mailChoice) {
+            EmailAccount acct = (EmailAccount) this.accountSettings;
+            String server = null;
+            int port = 0;
+            // There are only two outgoing server slots.
+            int menuIndex = ((ChoiceGroup) item).getSelectedIndex();
+            switch (menuIndex) {
+                case 0: {
+                    server = acct.smtpServer;
+                    port = acct.smtpPort;
+                    break;
+                }
+                case 1: {
+                    server = acct.smtpSecureServer;
+                    port = acct.smtpSecurePort;
+                }
+            }
+            this.mailServerField.setLabel(new StringBuffer().append(mailProviderNames[menuIndex]).append(" Server").toString());
+            this.mailServerField.setString(server);
+            this.mailPortField.setLabel(new StringBuffer().append(mailProviderNames[menuIndex]).append(" Port").toString());
+            String portNumString = port > 0 ? new StringBuffer().append(port).toString() : null;
+            this.mailPortField.setString(portNumString);
+        } else if (this.autoForm != null && this.autoForm.size() > 1 && this.autoForm.get(1) == item) {
+            this.updateBrowserSettingsForm();
+        } else if (item == this.linkGroupChoice) {
+            this.updateLinkSetsForm();
+        } else if (this.feedForm != null && this.feedForm.size() > 0 && this.feedForm.get(0) == item) {
+            this.updateImageQualityChoice();
+        } else if (item instanceof TextField) {
+            this.expandShortcut((TextField) item);
+        }
+    }
+
+    /**
+     * This orders records by their leading UTF string, ignoring case. The result is normalised to
+     * -1, 0 or 1, as RecordComparator expects.
+     */
+    public int compare(byte[] array1, byte[] array2) {
+        DataInputStream di1 = new DataInputStream(new ByteArrayInputStream(array1));
+        DataInputStream di2 = new DataInputStream(new ByteArrayInputStream(array2));
+        String s1 = null;
+        String s2 = null;
+        try {
+            s1 = di1.readUTF();
+            s2 = di2.readUTF();
+            // a blank first entry falls back to the second one
+            if (s1 == null || s1.trim().length() == 0) {
+                s1 = di1.readUTF();
+            }
+            if (s2 == null || s2.trim().length() == 0) {
+                s2 = di2.readUTF();
+            }
+        }
+        catch (IOException e) {
+            // A record that cannot be read is treated as following the other one.
+            return 1;
+        }
+        // For example, "alice" against "Bob" compares "alice" with "bob" and gives -1.
+        int rc = s1.toLowerCase().compareTo(s2.toLowerCase());
+        if (rc > 0) {
+            return 1;
+        }
+        if (rc < 0) {
+            return -1;
+        }
+        return 0;
+    }
+
+    /**
+     * This replaces only the first "%1" in the text. For example, "Hello %1!" with "world" gives
+     * "Hello world!", and with a null or empty replacement it gives "Hello !". Null or empty text,
+     * and text without "%1", are returned unchanged.
+     */
+    public static String fillPlaceholder(String defaultText, String replacementText) {
+        if (defaultText == null || defaultText.length() == 0) {
+            return defaultText;
+        }
+        int index = defaultText.indexOf("%1");
+        if (index == -1) {
+            return defaultText;
+        }
+        StringBuffer sb = new StringBuffer(defaultText.substring(0, index));
+        if (replacementText != null && replacementText.length() != 0) {
+            sb = sb.append(replacementText);
+        }
+        sb = sb.append(defaultText.substring(index + 2));
+        return sb.toString();
+    }
 }

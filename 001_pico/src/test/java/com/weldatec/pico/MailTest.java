@@ -1,0 +1,161 @@
+package com.weldatec.pico;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.icegreen.greenmail.user.GreenMailUser;
+
+/**
+ * J23-03..06, J23-18: receiving and handling mail through the proxy replacement, from GreenMail on loopback, on
+ * messages made for each test.
+ */
+public class MailTest {
+	static Driver app;
+
+	@Before
+	public void fresh() throws Exception {
+		app = Mail.fresh(app);
+	}
+
+	/** J23-03: Receive with two accounts (POP and IMAP) lists the messages of both, newest first per account. */
+	@Test
+	public void receiveFromTwoAccounts() throws Exception {
+		GreenMailUser ann = Mail.user("ann@localhost", "secret");
+		Mail.deliver(ann, "bob@localhost", "First", "Hello one");
+		Mail.deliver(ann, "Carl <carl@localhost>", "Second", "Hello two");
+		Mail.deliver(Mail.user("bob@localhost", "pw"), "ann@localhost", "Lunch", "At noon?");
+		Mail.account(app, "ann@localhost", "secret", "POP", 3110);
+		Mail.account(app, "bob@localhost", "pw", "IMAP", 3143);
+		Mail.receive(app);
+		List l = Mail.list(app, "Message Summary");
+		assertEquals("[Second, First, Lunch]", Mail.subjects(l));
+		assertEquals("Second \n[ann@localhost]\nCarl\n", Mail.row(l, "Second").substring(0, 29));
+		assertTrue(Mail.row(l, "Second").endsWith("\nHello two"));
+		assertTrue(Mail.row(l, "Lunch").startsWith("Lunch \n[bob@localhost]\nann@localhost\n"));
+	}
+
+	/** J23-03: a wrong password shows the server's answer, named with the account, instead of a list. */
+	@Test
+	public void wrongPassword() throws Exception {
+		Mail.user("ann@localhost", "secret");
+		Mail.account(app, "ann@localhost", "guess", "POP", 3110);
+		Mail.receive(app);
+		app.waitFor("Error");
+		String text = app.text();
+		assertTrue(text, text.endsWith(" 'ann@localhost'") && text.toLowerCase().indexOf("auth") >= 0);
+	}
+
+	/**
+	 * J23-04: an IMAP mailbox opens on its INBOX with its folders above the newest page of messages; More msgs gives
+	 * the older ones; a folder opens as its own list; Open shows a message as a page.
+	 */
+	@Test
+	public void browseFoldersAndPages() throws Exception {
+		GreenMailUser bob = Mail.user("bob@localhost", "pw");
+		for (int i = 1; i <= 12; i++) {
+			Mail.deliver(bob, "ann@localhost", "Note " + i, "Text of note " + i);
+		}
+		Mail.folder(bob, "Work").appendMessage(Mail.message("carl@localhost", "bob@localhost", "Plan", "The plan\nin two lines"),
+				new jakarta.mail.Flags(), new java.util.Date());
+		Mail.account(app, "bob@localhost", "pw", "IMAP", 3143);
+		Mail.receive(app);
+		List inbox = Mail.list(app, "INBOX");
+		assertEquals("[Work (1), Note 12, Note 11, Note 10, Note 9, Note 8, Note 7, Note 6, Note 5, Note 4, Note 3]",
+				Mail.subjects(inbox));
+		app.press("More msgs");
+		assertEquals("[Note 2, Note 1]", Mail.subjects(Mail.next(app, inbox, "INBOX")));
+		app.press("Back");
+		inbox = Mail.list(app, "INBOX");
+		assertEquals("Work (1)", inbox.getString(0));
+		app.highlight("Work (1)").press("Open");
+		List work = Mail.next(app, inbox, "Work");
+		assertEquals("[Plan]", Mail.subjects(work));
+		Mail.pick(app, "Plan");
+		app.press("Open");
+		Form page = Web.page(app, "Plan");
+		assertTrue(Web.texts(page), Web.texts(page).endsWith("The plan\nin two lines"));
+	}
+
+	/**
+	 * J23-05: Mark as read and Mark as unread set the IMAP \Seen flag of the chosen messages; Delete removes the
+	 * chosen ones from the server and returns to the Email list.
+	 */
+	@Test
+	public void markAndDelete() throws Exception {
+		GreenMailUser bob = Mail.user("bob@localhost", "pw");
+		for (String s : new String[] {"One", "Two", "Three"}) {
+			Mail.deliver(bob, "ann@localhost", s, "About " + s);
+		}
+		Mail.account(app, "bob@localhost", "pw", "IMAP", 3143);
+		Mail.receive(app);
+		List inbox = Mail.list(app, "INBOX");
+		Mail.pick(app, "Two");
+		app.press("Mark as read");
+		List pick = Mail.next(app, inbox, "Mark as read");
+		assertEquals("[Three, Two, One]", Mail.subjects(pick));
+		assertTrue(pick.isSelected(1) && !pick.isSelected(0));
+		app.press("Done");
+		Mail.next(app, pick, "INBOX");
+		assertTrue(Mail.stored(Mail.inbox(bob), "Two").isSet(jakarta.mail.Flags.Flag.SEEN));
+		assertTrue(!Mail.stored(Mail.inbox(bob), "One").isSet(jakarta.mail.Flags.Flag.SEEN));
+
+		inbox = app.list();
+		app.press("Mark as unread");
+		pick = Mail.next(app, inbox, "Mark as unread");
+		assertEquals("[Two]", Mail.subjects(pick));
+		pick.setSelectedIndex(0, true);
+		app.press("Done");
+		inbox = Mail.next(app, pick, "INBOX");
+		assertTrue(!Mail.stored(Mail.inbox(bob), "Two").isSet(jakarta.mail.Flags.Flag.SEEN));
+
+		Mail.pick(app, "One");
+		app.press("Delete");
+		pick = Mail.next(app, inbox, "Delete");
+		pick.setSelectedIndex(Driver.index(pick, Mail.row(pick, "Three")), true);
+		app.press("Done");
+		app.waitFor("Email");
+		assertEquals(1, Mail.inbox(bob).getMessageCount());
+		assertTrue(Mail.stored(Mail.inbox(bob), "Two") != null);
+	}
+
+	/** J23-06: Details shows the message's header fields. */
+	@Test
+	public void details() throws Exception {
+		GreenMailUser ann = Mail.user("ann@localhost", "secret");
+		Mail.deliver(ann, "Bob <bob@localhost>", "Minutes", "Notes of the meeting");
+		Mail.account(app, "ann@localhost", "secret", "POP", 3110);
+		Mail.receive(app);
+		Mail.list(app, "INBOX");
+		app.press("Details").waitFor("Details");
+		String text = Web.texts((Form) app.screen());
+		assertTrue(text, text.startsWith("From: Bob <bob@localhost>\n\nTo: ann@localhost\n\nSubject: Minutes\n\nDate: "));
+		assertTrue(text, text.indexOf("Folder: INBOX") >= 0);
+	}
+
+	/** J23-18: Search finds the messages whose chosen fields hold the words, in every chosen account. */
+	@Test
+	public void search() throws Exception {
+		GreenMailUser ann = Mail.user("ann@localhost", "secret");
+		Mail.deliver(ann, "bob@localhost", "Budget review", "Numbers attached");
+		Mail.deliver(ann, "bob@localhost", "Lunch", "The budget lunch is on Friday");
+		GreenMailUser bob = Mail.user("bob@localhost", "pw");
+		Mail.deliver(bob, "carl@localhost", "Old budget", "Last year");
+		Mail.deliver(bob, "carl@localhost", "Party", "Cake");
+		Mail.account(app, "ann@localhost", "secret", "POP", 3110);
+		Mail.account(app, "bob@localhost", "pw", "IMAP", 3143);
+		app.highlight("Email").press("Select").waitFor("Email");
+		app.choose("Search").waitFor("Search");
+		app.type("Find messages containing words: ", "budget").tick("Subject", true);
+		app.press("Next").waitFor("Accounts to Search");
+		app.list().setSelectedIndex(0, true);
+		app.list().setSelectedIndex(1, true);
+		app.press("Search");
+		assertEquals("[Budget review, Old budget]", Mail.subjects(Mail.list(app, "Search Results")));
+	}
+}
