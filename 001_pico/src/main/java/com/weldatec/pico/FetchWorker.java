@@ -103,10 +103,16 @@ class FetchWorker extends Thread implements CommandListener {
 	}
 
 	/**
-	 * Marks the screen shown now as the one the request came from.
+	 * Marks the screen shown now as the one the request came from. A screen change that Pico has
+	 * just asked for takes effect later, so the screen is read once the display has done it.
 	 */
 	void begin() {
 		returnScreen = display.getCurrent();
+		display.callSerially(new Runnable() {
+			public void run() {
+				returnScreen = display.getCurrent();
+			}
+		});
 	}
 
 	void send(String s) {

@@ -2363,7 +2363,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	}
 
 	/**
-	 * Item 3 of composeForm3 is the image slot. Clearing it also drops the shared buffer and
+	 * Item 3 of composeForm3 (2 without the files module) is the image slot. Clearing it also drops the shared buffer and
 	 * messageText and sets isOnline to false.
 	 */
 	private void clearImage() {

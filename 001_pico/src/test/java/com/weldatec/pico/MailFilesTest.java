@@ -24,7 +24,9 @@ public class MailFilesTest {
 	public void fresh() throws Exception {
 		c = new File(Driver.files(), "c");
 		FilesTest.clear(c);
+		System.out.println("B " + System.currentTimeMillis());
 		app = Mail.fresh(app);
+		System.out.println("F " + System.currentTimeMillis());
 	}
 
 	static byte[] bytes(Part p) throws Exception {
@@ -77,6 +79,7 @@ public class MailFilesTest {
 		assertArrayEquals("A note".getBytes("UTF-8"), bytes(parts.getBodyPart(1)));
 		assertEquals("pic.png", parts.getBodyPart(2).getFileName());
 		assertArrayEquals(png, bytes(parts.getBodyPart(2)));
+		System.out.println("E " + System.currentTimeMillis());
 	}
 
 	/** J23-35: Save attachment on a received message writes the attachment's bytes under its name, then shows the message again. */
@@ -98,12 +101,17 @@ public class MailFilesTest {
 		m.setContent(mixed);
 		m.saveChanges();
 		me.deliver(m);
+		System.out.println("T " + System.currentTimeMillis());
 		Mail.account(app, "me@localhost", "pw", "POP", 3110);
+		System.out.println("T " + System.currentTimeMillis());
 		Mail.receive(app);
+		System.out.println("T " + System.currentTimeMillis());
 		javax.microedition.lcdui.List inbox = Mail.list(app, "INBOX");
+		System.out.println("T " + System.currentTimeMillis());
 		inbox.setSelectedIndex(0, true);
 		app.press("Open");
 		javax.microedition.lcdui.Form page = Web.page(app, "Report");
+		System.out.println("T " + System.currentTimeMillis());
 		long t0 = System.currentTimeMillis();
 		Web.press(Web.item(page, "report.txt"), "Save attachment");
 		app.waitForList("Save to", "[c/]");
@@ -116,5 +124,6 @@ public class MailFilesTest {
 		assertEquals("Figures: 1 2 3", new String(Files.readAllBytes(new File(c, "report.txt").toPath()), "UTF-8"));
 		app.press("Ok").waitFor("Report");
 		org.junit.Assert.assertSame(page, app.screen());
+		System.out.println("E " + System.currentTimeMillis());
 	}
 }

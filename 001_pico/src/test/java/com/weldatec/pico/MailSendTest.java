@@ -40,6 +40,12 @@ public class MailSendTest {
 		app.press("Send");
 	}
 
+	/** Waits for the answer to a send that worked. */
+	static void sent() {
+		app.waitFor("Info");
+		assertEquals("Message sent successfully", app.text());
+	}
+
 	/** J23-08: a new message with To, Cc and Bcc reaches all three; the Bcc is not named in it. */
 	@Test
 	public void composeAndSend() throws Exception {
@@ -58,7 +64,7 @@ public class MailSendTest {
 		app.type(null, "See you at ten");
 		app.press("Preview").waitFor("Preview");
 		app.press("Send");
-		app.waitFor("Message sent successfully");
+		sent();
 		List<MimeMessage> got = Mail.received("Plans");
 		assertEquals(3, got.size());
 		MimeMessage m = got.get(0);
@@ -67,7 +73,7 @@ public class MailSendTest {
 		assertEquals("Adam <adam@localhost>", Mail.header(m, "Cc"));
 		assertEquals("", Mail.header(m, "Bcc"));
 		assertEquals("See you at ten", Mail.text(m).trim());
-		assertEquals(1, Mail.server.getReceivedMessagesForDomain("eve@localhost").length);
+		assertEquals(1, Mail.inbox(Mail.server.getUserManager().getUserByEmail("eve@localhost")).getMessageCount());
 	}
 
 	/**
@@ -129,7 +135,7 @@ public class MailSendTest {
 		app.press("Msg body").waitFor("Msg Body");
 		app.type(null, "Thanks, agreed");
 		previewAndSend();
-		app.waitFor("Message sent successfully");
+		sent();
 		MimeMessage reply = Mail.received("Re: Minutes").get(0);
 		assertEquals("Bob <bob@localhost>", Mail.header(reply, "To"));
 		assertEquals("carl@localhost", Mail.header(reply, "Cc"));
@@ -138,13 +144,12 @@ public class MailSendTest {
 		assertTrue(quoted, quoted.startsWith("Thanks, agreed\n\nOn ") && quoted.indexOf("Bob <bob@localhost> wrote:\n> Notes of the meeting") > 0);
 
 		app.press("Ok");
-		Mail.receive(app);
 		Mail.list(app, "INBOX");
 		app.press("Forward").waitFor("Subject");
 		assertEquals("FWD: Minutes", app.value("Subject"));
 		pick("To", "(Dave)dave@localhost");
 		previewAndSend();
-		app.waitFor("Message sent successfully");
+		sent();
 		MimeMessage forwarded = Mail.received("FWD: Minutes").get(0);
 		assertEquals("Dave <dave@localhost>", Mail.header(forwarded, "To"));
 		jakarta.mail.Multipart parts = (jakarta.mail.Multipart) forwarded.getContent();
@@ -168,7 +173,7 @@ public class MailSendTest {
 		app.press("Save & exit").waitFor("Email");
 		app.choose("Drafts").waitFor("Drafts");
 		app.press("Send");
-		app.waitFor("Message sent successfully");
+		sent();
 		MimeMessage m = Mail.received("Later").get(0);
 		assertEquals("Zoe <zoe@localhost>", Mail.header(m, "To"));
 		assertEquals("Written before", Mail.text(m).trim());
@@ -187,7 +192,7 @@ public class MailSendTest {
 		assertEquals("Check out Pico!", app.value("Subject"));
 		pick("To", "(Zoe)zoe@localhost");
 		previewAndSend();
-		app.waitFor("Message sent successfully");
+		sent();
 		MimeMessage m = Mail.received("Check out Pico!").get(0);
 		assertTrue(Mail.text(m).startsWith("I wanted to let you know about Pico"));
 	}
