@@ -34,6 +34,13 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URLConnection;
+import java.security.GeneralSecurityException;
+import java.security.cert.X509Certificate;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -123,7 +130,8 @@ public final class MailHandlers {
 					candidates.add(new String[] {domain, String.valueOf(port)});
 				}
 			}
-			found.add(CompletableFuture.supplyAsync(() -> firstAnswering(candidates)));
+			boolean secure = i % 2 == 1;
+			found.add(CompletableFuture.supplyAsync(() -> firstAnswering(candidates, secure)));
 		}
 		String[][] hosts = new String[PORTS.length][];
 		boolean any = false;
@@ -144,17 +152,44 @@ public final class MailHandlers {
 				: "These servers answered for " + domain + "; check them under Advanced if mail does not arrive.");
 	}
 
-	/** The first host and port that accept a connection within a few seconds; null if none does. */
-	static String[] firstAnswering(List<String[]> candidates) {
+	/**
+	 * The first host and port that accept a connection within a few seconds (for the secure
+	 * protocols: and complete an SSL handshake, with any certificate on this machine); null if none does.
+	 */
+	static String[] firstAnswering(List<String[]> candidates, boolean secure) {
 		for (String[] c : candidates) {
 			try (Socket s = new Socket()) {
 				s.connect(new InetSocketAddress(c[0], Integer.parseInt(c[1])), 3000);
+				if (secure) {
+					s.setSoTimeout(3000);
+					SSLSocketFactory f = MailAccount.loopback(c[0]) ? trustAll() : (SSLSocketFactory) SSLSocketFactory.getDefault();
+					try (SSLSocket ssl = (SSLSocket) f.createSocket(s, c[0], Integer.parseInt(c[1]), false)) {
+						ssl.startHandshake();
+					}
+				}
 				return c;
-			} catch (IOException | RuntimeException e) {
+			} catch (IOException | RuntimeException | GeneralSecurityException e) {
 				// not this one
 			}
 		}
 		return null;
+	}
+
+	/** SSL that takes any certificate: only for servers on this machine (test servers make their own). */
+	static SSLSocketFactory trustAll() throws GeneralSecurityException {
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(null, new TrustManager[] {new X509TrustManager() {
+			public void checkClientTrusted(X509Certificate[] chain, String type) {
+			}
+
+			public void checkServerTrusted(X509Certificate[] chain, String type) {
+			}
+
+			public X509Certificate[] getAcceptedIssuers() {
+				return new X509Certificate[0];
+			}
+		}}, null);
+		return ctx.getSocketFactory();
 	}
 
 	// ---- 3: message and folder lists --------------------------------------------------------
@@ -491,7 +526,10 @@ public final class MailHandlers {
 			throws MessagingException, IOException {
 		String name = MessageParts.name(part, ref);
 		if (part.isMimeType("image/*")) {
-			w.title(name);
+			if (!zoom) {
+				// a zoomed image keeps the client's own title, "Zoom Image"
+				w.title(name);
+			}
 			if (!image(req, w, part, ref, zoom)) {
 				w.text(PageWriter.PLAIN, "This image can't be shown on the phone.\n");
 			}

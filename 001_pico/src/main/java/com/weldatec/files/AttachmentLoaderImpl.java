@@ -28,7 +28,9 @@ import javax.microedition.lcdui.TextField;
  * with platformRequest, creates folders and deletes files and folders. As a picker it adds the URL
  * of the chosen file to the program's attachment list. As a saver it lets the user choose a folder
  * and a name and writes the bytes the program gave it. File work runs on its own thread, as
- * FileConnection asks, and each screen it leaves goes back to the one the program gave it.
+ * FileConnection asks, and each screen it leaves goes back to the one the program gave it. The
+ * list's select action is Open (Select when picking), so selectOnEnter changes nothing. File URLs
+ * are built from the names FileConnection lists, unescaped, as MicroEmulator reads them.
  */
 public class AttachmentLoaderImpl extends AttachmentLoader implements CommandListener {
 	private static final int EXPLORER = 0;
@@ -56,6 +58,7 @@ public class AttachmentLoaderImpl extends AttachmentLoader implements CommandLis
 	private Pico owner;
 	private Display display;
 	private int mode;
+	private String explorerTitle;
 	private boolean confirmDelete;
 	/** Explorer and picker: the list the program gave (main list or attachment list). */
 	private List target;
@@ -99,6 +102,10 @@ public class AttachmentLoaderImpl extends AttachmentLoader implements CommandLis
 		this.removeCommand = removeCommand;
 		this.confirmDelete = confirmDelete;
 		this.data = null;
+		this.browser = null;
+		// The explorer is titled as the main-menu entry that opened it ("File Explorer", "Files").
+		int chosen = target.getSelectedIndex();
+		explorerTitle = explorer && chosen >= 0 ? target.getString(chosen) : "File Explorer";
 		start(null);
 	}
 
@@ -112,6 +119,7 @@ public class AttachmentLoaderImpl extends AttachmentLoader implements CommandLis
 		// Without a page to return to, the user comes back to the screen Save was chosen on.
 		this.returnScreen = returnScreen != null ? returnScreen : display.getCurrent();
 		this.confirmDelete = confirmDelete;
+		this.browser = null;
 		start(null);
 	}
 
@@ -212,8 +220,14 @@ public class AttachmentLoaderImpl extends AttachmentLoader implements CommandLis
 						list(url);
 					} else if (c == openCommand || c == selectCommand) {
 						openSelected();
-					} else if (c == launchCommand) {
-						launch(d == preview ? previewUrl : folder + selected());
+					} else if (c == launchCommand && d == preview) {
+						launch(previewUrl);
+					} else if (c == launchCommand && selected() != null) {
+						if (selected().endsWith("/")) {
+							list(folder + selected());
+						} else {
+							launch(folder + selected());
+						}
 					} else if (c == okCommand && d == folderForm) {
 						createFolder(((TextField) folderForm.get(0)).getString().trim());
 					} else if (c == okCommand && d == nameForm) {
@@ -259,7 +273,7 @@ public class AttachmentLoaderImpl extends AttachmentLoader implements CommandLis
 		sort(entries);
 		folder = url;
 		names = entries;
-		String title = url != null ? path(url) : mode == EXPLORER ? "File Explorer" : mode == PICK ? "Select file" : "Save to";
+		String title = url != null ? path(url) : mode == EXPLORER ? explorerTitle : mode == PICK ? "Select file" : "Save to";
 		browser = new List(title, List.IMPLICIT);
 		for (int i = 0; i < entries.size(); i++) {
 			browser.append((String) entries.elementAt(i), null);

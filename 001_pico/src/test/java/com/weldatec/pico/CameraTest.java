@@ -60,9 +60,8 @@ public class CameraTest {
 		assertTrue(app.commands().indexOf("Remove image") < 0);
 	}
 
-	/** The photo goes out as the MMS's image part, in the encoding the camera took it in. */
-	@Test
-	public void photoInMms() {
+	/** Snaps a photo for an MMS to a new contact, sends it and returns its image part. */
+	static MessagePart mmsPhoto() {
 		app.emptyContactsToNewContact();
 		app.type("Display name: ", "Ann").type("Phone number: ", "5551234").press("Save").waitFor("Contacts");
 		app.press("Back").waitFor("Pico 2.3");
@@ -71,12 +70,29 @@ public class CameraTest {
 		snap();
 		SmsTest.app = app;
 		SmsTest.sendTo("(Ann)5551234");
-		MultipartMessage mms = (MultipartMessage) Phone.sent().elementAt(0);
-		MessagePart[] parts = mms.getMessageParts();
+		MessagePart[] parts = ((MultipartMessage) Phone.sent().elementAt(0)).getMessageParts();
 		assertEquals(2, parts.length);
-		assertEquals("image/jpeg", parts[1].getMIMEType());
-		byte[] jpeg = parts[1].getContent();
-		assertEquals(320, Image.createImage(jpeg, 0, jpeg.length).getWidth());
+		byte[] image = parts[1].getContent();
+		assertEquals(320, Image.createImage(image, 0, image.length).getWidth());
+		return parts[1];
+	}
+
+	/** The photo goes out as the MMS's image part, in the first of jpg, jpeg and png that the camera takes. */
+	@Test
+	public void photoInMms() {
+		assertEquals("image/jpeg", mmsPhoto().getMIMEType());
+	}
+
+	/** When the phone names its snapshot encodings, the photo is taken in its default one, typed by the first. */
+	@Test
+	public void photoInMmsInTheDevicesEncoding() {
+		System.setProperty("video.snapshot.encodings", "encoding=png encoding=jpeg");
+		try {
+			app = Driver.fresh(app);
+			assertEquals("image/png", mmsPhoto().getMIMEType());
+		} finally {
+			System.clearProperty("video.snapshot.encodings");
+		}
 	}
 
 	/** On a phone without the files module the form has no Attachments line: Remove image still clears the photo. */

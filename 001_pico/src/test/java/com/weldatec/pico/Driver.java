@@ -128,6 +128,37 @@ public class Driver {
 		return app;
 	}
 
+	/**
+	 * Pico 3.5: waits for the start-up request to the proxy to fail ("Connection failed", no proxy runs) and dismisses
+	 * its alert, which returns to the screen the request came from (the main list, or "Pico Locked").
+	 */
+	public Driver startupFailed() {
+		waitFor("Connection failed");
+		return dismiss();
+	}
+
+	/**
+	 * fresh for Pico 3.5: deletes every record store (when app is not null) and starts the MIDlet anew; with no proxy
+	 * its start-page request ends in "Connection failed", which is dismissed; then waits for the main list.
+	 */
+	public static Driver fresh35(Driver app) {
+		if (app == null) {
+			app = start();
+		} else {
+			try {
+				String[] stores = javax.microedition.rms.RecordStore.listRecordStores();
+				for (int i = 0; stores != null && i < stores.length; i++) {
+					javax.microedition.rms.RecordStore.deleteRecordStore(stores[i]);
+				}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			app = app.restart();
+		}
+		app.startupFailed().waitFor("Pico 3.5");
+		return app;
+	}
+
 	private static final Vector platformRequests = new Vector();
 	private static org.microemu.MicroEmulator recorder;
 

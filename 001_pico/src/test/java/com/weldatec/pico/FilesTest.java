@@ -9,12 +9,11 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
-import javax.microedition.lcdui.StringItem;
 
 import org.junit.Before;
 import org.junit.Test;
 
-/** J23-48 File Explorer, J23-10 attach files to email: the files module over a temp folder rooted as "c/". */
+/** J23-48 File Explorer: the files module over a temp folder rooted as "c/" (attach and save: MailFilesTest, SaveFilesTest). */
 public class FilesTest {
 	static Driver app;
 	static File c;
@@ -134,31 +133,5 @@ public class FilesTest {
 		app.press("Ok").waitFor("New folder");
 		app.press("Cancel");
 		app.waitForList("c/", "[docs/, pic.png, song.mp3]");
-	}
-
-	/**
-	 * J23-10: Attachments on a new email opens the file picker; the picked files' URLs fill the "Attached files" list,
-	 * and Attach file adds another.
-	 */
-	@Test
-	public void attachTwoFiles() {
-		AccountsTest.addAccount(app, "me@example.com");
-		app.highlight("Email").press("Select").waitFor("Email");
-		app.choose("Send").waitFor("Subject");
-		app.press("Attachments");
-		app.waitForList("Select file", "[c/]");
-		app.choose("c/");
-		app.waitForList("c/", "[docs/, pic.png, song.mp3]");
-		app.choose("pic.png");
-		app.waitForList("Attached files", "[file:///c/pic.png]");
-		app.press("Attach file");
-		app.waitForList("Select file", "[c/]");
-		app.choose("c/");
-		app.waitForList("c/", "[docs/, pic.png, song.mp3]");
-		app.choose("docs/");
-		app.waitForList("c/docs/", "[note.txt]");
-		app.choose("note.txt");
-		app.waitForList("Attached files", "[file:///c/pic.png, file:///c/docs/note.txt]");
-		app.press("Ok").waitFor("Subject");
 	}
 }

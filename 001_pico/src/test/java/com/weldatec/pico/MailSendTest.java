@@ -177,7 +177,7 @@ public class MailSendTest {
 		MimeMessage m = Mail.received("Later").get(0);
 		assertEquals("Zoe <zoe@localhost>", Mail.header(m, "To"));
 		assertEquals("Written before", Mail.text(m).trim());
-		app.press("Ok");
+		app.pressTo("Ok", "Email");
 		app.choose("Drafts").waitFor("Drafts");
 		assertEquals("[]", Driver.entries(app.list()));
 	}

@@ -40,7 +40,7 @@ public class MailTest {
 		assertTrue(Mail.row(l, "Lunch").startsWith("Lunch \n[bob@localhost]\nann@localhost\n"));
 	}
 
-	/** J23-03: a wrong password shows the server's answer, named with the account, instead of a list. */
+	/** J23-03: a wrong password shows the server's answer (GreenMail's), named with the account, instead of a list. */
 	@Test
 	public void wrongPassword() throws Exception {
 		Mail.user("ann@localhost", "secret");
@@ -48,7 +48,7 @@ public class MailTest {
 		Mail.receive(app);
 		app.waitFor("Error");
 		String text = app.text();
-		assertTrue(text, text.endsWith(" 'ann@localhost'") && text.toLowerCase().indexOf("auth") >= 0);
+		assertTrue(text, text.startsWith("Authentication failed") && text.endsWith("Invalid password 'ann@localhost'"));
 	}
 
 	/**
@@ -69,9 +69,10 @@ public class MailTest {
 		assertEquals("[Work (1), Note 12, Note 11, Note 10, Note 9, Note 8, Note 7, Note 6, Note 5, Note 4, Note 3]",
 				Mail.subjects(inbox));
 		app.press("More msgs");
-		assertEquals("[Note 2, Note 1]", Mail.subjects(Mail.next(app, inbox, "INBOX")));
+		List older = Mail.next(app, inbox, "INBOX");
+		assertEquals("[Note 2, Note 1]", Mail.subjects(older));
 		app.press("Back");
-		inbox = Mail.list(app, "INBOX");
+		inbox = Mail.next(app, older, "INBOX");
 		assertEquals("Work (1)", inbox.getString(0));
 		app.highlight("Work (1)").press("Open");
 		List work = Mail.next(app, inbox, "Work");
@@ -136,6 +137,38 @@ public class MailTest {
 		String text = Web.texts((Form) app.screen());
 		assertTrue(text, text.startsWith("From: Bob <bob@localhost>\n\nTo: ann@localhost\n\nSubject: Minutes\n\nDate: "));
 		assertTrue(text, text.indexOf("Folder: INBOX") >= 0);
+	}
+
+	/**
+	 * J23-14: a new account for an address on this machine, with "Email Configuration" Yes, gets the loopback mail
+	 * server's secure IMAP and SMTP ports; with its password it receives at once.
+	 */
+	@Test
+	public void autoConfigure() throws Exception {
+		Mail.deliver(Mail.user("ann@localhost", "secret"), "bob@localhost", "Welcome", "Set up");
+		app.highlight("Email").press("Select").waitFor("Email");
+		app.choose("Accounts").waitFor("New Account");
+		app.type("Email address: ", "ann@localhost").press("Save").waitFor("Email Configuration");
+		app.press("Yes").waitFor("Info");
+		assertEquals("Your incoming (POP/IMAP) and outgoing (SMTP) account settings were successfully loaded.\n"
+				+ "The mail server on this machine answered on these ports.", app.text());
+		app.press("Ok").waitFor("New Account");
+		app.type("Email password: ", "secret");
+		app.press("Advanced").waitFor("Advanced Settings");
+		app.press("POP/IMAP").waitFor("POP/IMAP Settings");
+		assertTrue(app.checked("IMAP(Secure)"));
+		assertEquals("127.0.0.1", app.value("IMAP(Secure) Server"));
+		assertEquals("3993", app.value("IMAP(Secure) Port: "));
+		app.press("Ok").waitFor("Advanced Settings");
+		app.press("SMTP").waitFor("SMTP Settings");
+		assertTrue(app.checked("SMTP(Secure)"));
+		assertEquals("3465", app.value("SMTP(Secure) Port: "));
+		app.press("Cancel").waitFor("Advanced Settings");
+		app.press("Ok").waitFor("New Account");
+		app.press("Save").waitFor("Email");
+		app.press("Exit").waitFor("Pico 2.3");
+		Mail.receive(app);
+		assertEquals("[Welcome]", Mail.subjects(Mail.list(app, "INBOX")));
 	}
 
 	/** J23-18: Search finds the messages whose chosen fields hold the words, in every chosen account. */
