@@ -394,16 +394,22 @@ class FetchWorker extends Thread implements CommandListener {
 	}
 
 	/**
-	 * Shows the failure and goes back to the screen the request came from.
+	 * Shows the failure and goes back to the screen the request came from. It is shown once pending
+	 * screen changes are done (MicroEmulator shows an Alert with a next screen at once, so a progress
+	 * screen still waiting to be shown would cover it).
 	 */
 	private void fail(String message) {
-		Alert alert = new Alert("Error", message, null, AlertType.ERROR);
+		final Alert alert = new Alert("Error", message, null, AlertType.ERROR);
 		alert.setTimeout(Alert.FOREVER);
-		if (returnScreen != null && !(returnScreen instanceof Alert)) {
-			display.setCurrent(alert, returnScreen);
-		} else {
-			display.setCurrent(alert);
-		}
+		display.callSerially(new Runnable() {
+			public void run() {
+				if (returnScreen != null && !(returnScreen instanceof Alert)) {
+					display.setCurrent(alert, returnScreen);
+				} else {
+					display.setCurrent(alert);
+				}
+			}
+		});
 	}
 
 	/**

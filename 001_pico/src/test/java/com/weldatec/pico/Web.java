@@ -131,24 +131,64 @@ public class Web {
 		return b.toByteArray();
 	}
 
+	/** Whether the MIDlet is Pico 3.5. */
+	static boolean v35(Driver app) {
+		return "3.5".equals(app.midlet.getAppProperty("MIDlet-Version"));
+	}
+
+	/** The title of the program's main list. */
+	static String home(Driver app) {
+		return v35(app) ? "Pico 3.5" : "Pico 2.3";
+	}
+
+	/**
+	 * Waits for the main list after a start. Pico 3.5 first asks the proxy for its start page: its error (or the
+	 * worker's "Connection failed") is dismissed, the start page left with Back.
+	 */
+	static Driver started(Driver app) {
+		if (v35(app)) {
+			Thread w = (Thread) Driver.field(app.midlet, Pico.class, "worker");
+			for (int i = 0; i < 400 && (w == null || w.isAlive() || app.screen().getTicker() != null); i++) {
+				Driver.sleep(25);
+				w = (Thread) Driver.field(app.midlet, Pico.class, "worker");
+			}
+			if (app.screen() instanceof javax.microedition.lcdui.Alert) {
+				app.dismiss();
+			} else if ("Pico".equals(app.screen().getTitle())) {
+				app.press("Back");
+			}
+		}
+		app.waitFor(home(app));
+		return app;
+	}
+
 	/**
 	 * Starts the MIDlet (or starts it anew, keeping its record stores) with the proxy and site running; the first
-	 * time, sets Settings > Advanced > Connection port 8080 and ticks the other named Advanced choices.
+	 * time, sets "Connection port" 8080 (2.3 Settings > Advanced, 3.5 Settings > General) and ticks the named
+	 * browsing choices (2.3 Advanced, 3.5 Browsing).
 	 */
 	static Driver app(Driver app, String... advanced) throws IOException {
 		start();
 		if (app != null) {
-			app = app.restart();
-			app.waitFor("Pico 2.3");
-			return app;
+			return started(app.restart());
 		}
-		app = Driver.start();
-		openAdvanced(app);
-		app.tick("8080", true);
+		app = started(Driver.start());
+		if (v35(app)) {
+			settings(app, "General", "General Settings").tick("8080", true);
+			closeSettings(app);
+			if (advanced.length > 0) {
+				settings(app, "Browsing", "Browser Settings");
+			}
+		} else {
+			openAdvanced(app);
+			app.tick("8080", true);
+		}
 		for (int i = 0; i < advanced.length; i++) {
 			app.tick(advanced[i], true);
 		}
-		closeAdvanced(app);
+		if (!v35(app) || advanced.length > 0) {
+			closeSettings(app);
+		}
 		return app;
 	}
 
@@ -163,12 +203,39 @@ public class Web {
 		app.press("Ok").waitFor("Pico 2.3");
 	}
 
-	/** Main > Browser > Enter URL, types the URL and presses Ok. */
+	/** From the main list, opens a settings screen: a list entry of 3.5 Settings, or a command of 2.3 Advanced. */
+	static Driver settings(Driver app, String entry, String title) {
+		if (v35(app)) {
+			app.highlight("Settings").press("Select").waitFor("Settings");
+			app.highlight(entry).press("Select");
+		} else {
+			openAdvanced(app);
+			app.press(entry);
+		}
+		app.waitFor(title);
+		return app;
+	}
+
+	/** Saves a settings form opened by settings() and returns to the main list. */
+	static void closeSettings(Driver app) {
+		if (v35(app)) {
+			app.press("Save").waitFor("Settings");
+			app.press("Back").waitFor("Pico 3.5");
+		} else {
+			if (!"Advanced Settings".equals(app.screen().getTitle())) {
+				app.press("Ok").waitFor("Advanced Settings");
+			}
+			closeAdvanced(app);
+		}
+	}
+
+	/** Main > Browser (3.5: Web) > Enter URL, types the URL and presses Ok (3.5: Go). */
 	static void enterUrl(Driver app, String url) {
-		app.waitFor("Pico 2.3");
-		app.highlight("Browser").press("Select").waitFor("Browser");
+		boolean v35 = v35(app);
+		app.waitFor(home(app));
+		app.highlight(v35 ? "Web" : "Browser").press("Select").waitFor(v35 ? "Web" : "Browser");
 		app.highlight("Enter URL").press("Select").waitFor("Enter URL");
-		app.type("URL: ", url).press("Ok");
+		app.type("URL: ", url).press(v35 ? "Go" : "Ok");
 	}
 
 	/** Waits for the page with this title to finish loading (its "Loading..." ticker gone) and returns it. */

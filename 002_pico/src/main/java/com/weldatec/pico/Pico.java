@@ -1598,6 +1598,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   private static void showItemOrForm(final Item currentItem, final Form form) {
     try {
         // If the item cannot be made current, the whole form is shown instead.
+        Pico.display.setCurrent(form); // MicroEmulator's setCurrentItem shows nothing
         Pico.display.setCurrentItem(currentItem);
     }
     catch (Exception ex) {
@@ -3495,7 +3496,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         nameForm.addCommand(previewCommand);
         nameForm.setCommandListener(this);
         bodyBox = new TextBox("Msg Body", null, 4096, 0);
-        bodyBox.setString(body);
+        bodyBox.setString(body == null ? "" : body); // MicroEmulator's setString throws on null
         bodyBox.addCommand(backCommand);
         if (fromList != null && fromList.size() > 1) {
             bodyBox.addCommand(fromCommand);
@@ -13690,10 +13691,12 @@ private void loadThumbnails() {
             }
             this.popUsernameField.setLabel(new StringBuffer().append(incomingProtocols[menuIndex]).append(" Username").toString());
             this.popServerField.setLabel(new StringBuffer().append(incomingProtocols[menuIndex]).append(" Server").toString());
-            this.popServerField.setString(server);
+            // No suggested server or port (a manual account) empties the field: "" not null,
+            // since MicroEmulator's TextField.setString throws on null.
+            this.popServerField.setString(server == null ? "" : server);
             this.popPortField.setLabel(new StringBuffer().append(incomingProtocols[menuIndex]).append(" Port").toString());
             // A port of zero or less leaves the field empty rather than showing "0".
-            String portNumString = port > 0 ? new StringBuffer().append(port).toString() : null;
+            String portNumString = port > 0 ? new StringBuffer().append(port).toString() : "";
             this.popPortField.setString(portNumString);
             // The feed form choice is refreshed after every change of incoming account type.
             this.updateFeedFormChoice();
@@ -13715,9 +13718,9 @@ private void loadThumbnails() {
                 }
             }
             this.mailServerField.setLabel(new StringBuffer().append(mailProviderNames[menuIndex]).append(" Server").toString());
-            this.mailServerField.setString(server);
+            this.mailServerField.setString(server == null ? "" : server);
             this.mailPortField.setLabel(new StringBuffer().append(mailProviderNames[menuIndex]).append(" Port").toString());
-            String portNumString = port > 0 ? new StringBuffer().append(port).toString() : null;
+            String portNumString = port > 0 ? new StringBuffer().append(port).toString() : "";
             this.mailPortField.setString(portNumString);
         } else if (this.autoForm != null && this.autoForm.size() > 1 && this.autoForm.get(1) == item) {
             this.updateBrowserSettingsForm();

@@ -12,40 +12,22 @@ public class AccountsTest {
 
 	@Before
 	public void freshStart() {
-		app = fresh(app);
-	}
-
-	/**
-	 * For 3.5 job tests: starts the MIDlet (app null) or deletes every record store and starts it anew; with no proxy
-	 * the start-up request ends in "Connection failed", dismissed to the main list.
-	 */
-	static Driver fresh(Driver app) {
-		if (app == null) {
-			app = Driver.start();
-		} else {
-			try {
-				String[] stores = javax.microedition.rms.RecordStore.listRecordStores();
-				for (int i = 0; stores != null && i < stores.length; i++) {
-					javax.microedition.rms.RecordStore.deleteRecordStore(stores[i]);
-				}
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-			app = app.restart();
-		}
-		return started(app);
+		app = Driver.fresh35(app);
 	}
 
 	/** Starts the MIDlet anew (record stores kept) and waits for the main list. */
 	static Driver restart(Driver app) {
-		return started(app.restart());
+		app = app.restart();
+		app.startupFailed().waitFor("Pico 3.5");
+		return app;
 	}
 
-	private static Driver started(Driver app) {
-		app.waitFor("Connection failed");
-		app.dismiss();
-		app.waitFor("Pico 3.5");
-		return app;
+	/** Main > Settings > General: "Confirm any deletion" on; back on the main list. */
+	static void confirmDeletions(Driver app) {
+		app.highlight("Settings").press("Select").waitFor("Settings");
+		app.choose("General").waitFor("General Settings");
+		app.check("Confirm any deletion", true).press("Save").waitFor("Settings");
+		app.press("Back").waitFor("Pico 3.5");
 	}
 
 	/** Main > Email. */
@@ -103,6 +85,11 @@ public class AccountsTest {
 		assertEquals("other", app.value("Email password: "));
 		app.press("Cancel").waitFor("Accounts");
 
+		app.press("Back").waitFor("Email");
+		app.press("Back").waitFor("Pico 3.5");
+		confirmDeletions(app);
+		email();
+		app.choose("Accounts").waitFor("Accounts");
 		app.press("Delete").waitFor("Confirm Action");
 		assertEquals("Are you sure you want to delete 'joe@example.org'?", app.text());
 		app.press("No").waitFor("Accounts");
@@ -112,5 +99,114 @@ public class AccountsTest {
 		app = restart(app);
 		email();
 		app.choose("Accounts").waitFor("New Account");
+	}
+
+	/**
+	 * J35-16 rules: an address without a domain is refused at once; an account without incoming and outgoing servers is
+	 * an error and is not saved (Ok leads to Advanced); a missing port or server is a warning, after which the account
+	 * is saved as it is.
+	 */
+	@Test
+	public void incompleteAddressOrServers() {
+		email();
+		app.choose("Accounts").waitFor("New Account");
+		app.type("Email address: ", "joe").press("Save").waitFor("Error");
+		assertEquals("Email address was incomplete. Please retry adding an email account using your full email address, "
+				+ "like 'joe@example.com'", app.text());
+		app.press("Ok").waitFor("New Account");
+		app.press("Cancel").waitFor("Email");
+
+		newAccountManually("ann@example.com", "pw");
+		app.press("Save").waitFor("Error");
+		assertEquals("Missing both Incoming (POP/IMAP) and Outgoing (SMTP) account info.  Consult an IT professional if "
+				+ "you need assistance with these settings.", app.text());
+		app.press("Ok").waitFor("Advanced Settings");
+		app.press("Cancel").waitFor("New Account");
+		app.press("Cancel").waitFor("Email");
+		app.choose("Accounts").waitFor("New Account");
+		app.press("Cancel").waitFor("Email");
+
+		newAccountManually("ann@example.com", "pw");
+		servers("pop.example.com", "", "smtp.example.com", "25");
+		app.waitFor("New Account");
+		app.press("Save").waitFor("Warning");
+		assertEquals("Missing Incoming port (POP/IMAP) account setting. You will not be able to receive email on this "
+				+ "account until this setting is entered.", app.text());
+		app.press("Ok").waitFor("Email");
+		app.choose("Accounts").waitFor("Accounts");
+		assertEquals("[ann@example.com]", Driver.entries(app.list()));
+
+		app.press("Edit").waitFor("Edit Account");
+		servers("pop.example.com", "110", "", "25");
+		app.waitFor("Edit Account");
+		app.press("Save").waitFor("Warning");
+		assertEquals("Missing Outgoing server (SMTP) account setting. You will not be able to send email from this "
+				+ "account until this setting is entered.", app.text());
+	}
+
+	/**
+	 * J35-18: Advanced, POP/IMAP (IMAP(Secure) adds the folder fields) and SMTP settings are stored when the account is
+	 * saved and shown again by Edit after a new start; Cancel on a settings form drops its changes.
+	 */
+	@Test
+	public void advancedAndServerSettingsStored() {
+		email();
+		newAccountManually("joe@example.com", "pw");
+		app.press("Advanced").waitFor("Advanced Settings");
+		assertEquals("[POP/IMAP, SMTP, Ok, Cancel]", app.commands());
+		app.press("POP/IMAP").waitFor("POP/IMAP Settings");
+		app.tick("IMAP(Secure)", true);
+		app.type("IMAP(Secure) Username", "joe").type("IMAP(Secure) Server", "imap.example.com")
+				.type("IMAP(Secure) Port", "993").type("Start IMAP folder: ", "INBOX/Work").tick("Subscribed", true);
+		app.press("Ok").waitFor("Advanced Settings");
+		app.press("SMTP").waitFor("SMTP Settings");
+		assertEquals("joe@example.com", app.value("SMTP username: "));
+		app.tick("SMTP(Secure)", true);
+		app.type("SMTP(Secure) Server", "smtp.example.com").type("SMTP(Secure) Port", "465")
+				.type("SMTP username: ", "joe.s").type("SMTP password: ", "spw");
+		app.press("Ok").waitFor("Advanced Settings");
+		app.type("Display name: ", "Joe").type("Signature: ", "-- Joe").tick("Plain text", true)
+				.type("Send email character encoding: ", "ISO-8859-1").type("Messages per display: ", "25")
+				.tick("Date", false).type("Number of preview characters of message body: ", "50")
+				.tick("Bcc to self", true).tick("Enable spam filter", true);
+		app.press("Ok").waitFor("New Account");
+		app.press("Save").waitFor("Email");
+
+		app = restart(app);
+		email();
+		app.choose("Accounts").waitFor("Accounts");
+		assertEquals("[(Joe)joe@example.com]", Driver.entries(app.list()));
+		app.press("Edit").waitFor("Edit Account");
+		app.press("Advanced").waitFor("Advanced Settings");
+		assertEquals("Joe", app.value("Display name: "));
+		assertEquals("-- Joe", app.value("Signature: "));
+		assertTrue(app.checked("Plain text"));
+		assertEquals("ISO-8859-1", app.value("Send email character encoding: "));
+		assertEquals("25", app.value("Messages per display: "));
+		assertTrue(app.checked("From") && app.checked("Subject") && !app.checked("Date"));
+		assertEquals("50", app.value("Number of preview characters of message body: "));
+		assertTrue(app.checked("Bcc to self") && app.checked("Enable spam filter"));
+		app.press("POP/IMAP").waitFor("POP/IMAP Settings");
+		assertTrue(app.checked("IMAP(Secure)"));
+		assertEquals("joe", app.value("IMAP(Secure) Username"));
+		assertEquals("imap.example.com", app.value("IMAP(Secure) Server"));
+		assertEquals("993", app.value("IMAP(Secure) Port: "));
+		assertTrue(app.checked("Subscribed"));
+		assertEquals("INBOX/Work", app.value("Start IMAP folder: "));
+		app.type("IMAP(Secure) Server", "changed.example.com").press("Cancel").waitFor("Advanced Settings");
+		app.press("SMTP").waitFor("SMTP Settings");
+		assertTrue(app.checked("SMTP(Secure)"));
+		assertEquals("smtp.example.com", app.value("SMTP(Secure) Server"));
+		assertEquals("465", app.value("SMTP(Secure) Port: "));
+		assertEquals("joe.s", app.value("SMTP username: "));
+		assertEquals("spw", app.value("SMTP password: "));
+		app.press("Ok").waitFor("Advanced Settings");
+		app.press("Ok").waitFor("Edit Account");
+		app.press("Save").waitFor("Email");
+		app.choose("Accounts").waitFor("Accounts");
+		app.press("Edit").waitFor("Edit Account");
+		app.press("Advanced").waitFor("Advanced Settings");
+		app.press("POP/IMAP").waitFor("POP/IMAP Settings");
+		assertEquals("imap.example.com", app.value("IMAP(Secure) Server"));
 	}
 }

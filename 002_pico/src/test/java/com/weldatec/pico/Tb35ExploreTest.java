@@ -7,12 +7,8 @@ public class Tb35ExploreTest {
 		Driver app = Driver.fresh35(null);
 		app.highlight("Web").press("Select").waitFor("Web");
 		app.highlight("Bookmarks").press("Select").waitFor("Bookmarks");
-		for (String f : new String[]{"News","Shopping","Search","Social","Tech"}) {
-			app.highlight(f).press("Open"); p(app, f); app.press("Back"); p(app, "back");
-		}
-		app.highlight("Social").press("Open"); app.waitFor("Social"); app.highlight(app.list().getString(0)).press("Goto"); p(app, "goto");
-		Driver.sleep(3000); p(app, "goto2");
-		app = Driver.fresh35(app);
-		p(app, "fresh");
+		app = app.restart();
+		for (int i = 0; i < 10; i++) p(app, "r");
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println(e.getKey()); for (StackTraceElement t : e.getValue()) System.out.println("   " + t); }
 	}
 }

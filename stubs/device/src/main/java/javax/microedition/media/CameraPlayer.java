@@ -22,7 +22,6 @@ import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
-import javax.microedition.media.control.GUIControl;
 import javax.microedition.media.control.VideoControl;
 
 final class CameraPlayer extends DevicePlayer {
@@ -190,12 +189,8 @@ final class CameraPlayer extends DevicePlayer {
 			synchronized (CameraPlayer.this) {
 				f = frame;
 			}
-			if (viewfinder == null || f == null) {
-				return;
-			}
-			if (!visible) {
-				viewfinder.setImage(null);
-				return;
+			if (viewfinder == null || f == null || !visible) {
+				return; // hidden: the item stays in its form with its last frame
 			}
 			BufferedImage s = scale(f, width, height);
 			int[] rgb = s.getRGB(0, 0, width, height, null, 0, width);
