@@ -28,6 +28,8 @@ public final class ProxyServer {
 	/** The per-user state store. */
 	public final Users users = new Users();
 	private final List<HttpServer> servers = new ArrayList<>();
+	/** RSS, the start page and Tweet (29-37, 42, 43); also serves the sample feeds. */
+	private final FeedHandlers feeds;
 	private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
 		Thread t = new Thread(r, "pico-proxy");
 		t.setDaemon(true);
@@ -38,7 +40,7 @@ public final class ProxyServer {
 		BrowserHandlers.install(dispatcher);
 		ProfileHandlers.install(dispatcher);
 		MailHandlers.install(dispatcher);
-		// RSS/start page (29-37, 42, 43) install here the same way.
+		feeds = FeedHandlers.install(dispatcher);
 	}
 
 	/** A new server listening on 127.0.0.1 at this port. */
@@ -53,6 +55,7 @@ public final class ProxyServer {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/pico", this::exchange);
 		server.createContext("/", ex -> answer(ex, 200, "Pico proxy replacement: POST requests to /pico\n".getBytes()));
+		feeds.listening(server, port);
 		server.setExecutor(executor);
 		server.start();
 		servers.add(server);

@@ -145,6 +145,11 @@ public class Driver {
 		if (app == null) {
 			app = start();
 		} else {
+			// Closed first without destroyApp: a restart would call it after the deletion, and 3.5's destroyApp
+			// stores the settings again.
+			if (!app.destroyed()) {
+				app.midlet.notifyDestroyed();
+			}
 			try {
 				String[] stores = javax.microedition.rms.RecordStore.listRecordStores();
 				for (int i = 0; stores != null && i < stores.length; i++) {

@@ -1276,8 +1276,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         }
     }
     else {
-        // Looks the shortcut up by its shown name, which finds the first one with that name.
-        editedShortcut = findShortcut(pollList.getString(pollList.getSelectedIndex()));
+        // The list index is the index into typingShortcuts (a lookup by the shown name took the
+        // first of two shortcuts with the same name).
+        editedShortcut = typingShortcuts.elementAt(pollList.getSelectedIndex());
         if (editedShortcut != null) {
             Shortcut shortcut = (Shortcut) editedShortcut;
             showShortcutForm(command.getLabel(), shortcut.shortcut, shortcut.expansion);
@@ -4329,9 +4330,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
 
     private void deleteSelectedFeed() {
-        // The feed is found by its displayed title. When none matches, nothing is deleted but the
-        // list is still redrawn.
-        Shortcut feed = findShortcut(pollList.getString(pollList.getSelectedIndex()));
+        // The list index is the index into typingShortcuts, as for Edit.
+        Shortcut feed = (Shortcut) typingShortcuts.elementAt(pollList.getSelectedIndex());
         if (feed != null) {
             RecordStore store = null;
             try {
@@ -6552,11 +6552,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
 
     /**
+     * The account's email address, which Edit on a draft matches to pick the account again.
      * Returns null for any index outside accounts2, including -1 when nothing is selected.
      */
     private String getAccountName(int index) {
         if (index >= 0 && index < accounts2.size()) {
-            return ((ParsedAddress) accounts2.elementAt(index)).title;
+            return ((ParsedAddress) accounts2.elementAt(index)).url;
         }
         return null;
     }
@@ -11508,10 +11509,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       // bring the page to the front unless another screen of it is showing
       Displayable current;
       // Only for type 5 pages. The page is not brought forward if it has left the history, or if
-      // its own link list is the current screen.
+      // its own link list or its media player is the current screen.
       if ((page.type == 5)
           && ((current = display.getCurrent()) != page.form)
-          && !(current instanceof Alert)) {
+          && !(current instanceof Alert) && current != mediaCapture) {
 
         boolean lAllow = true;
         if ((history != null) && (history.size() != 0)) {

@@ -30,6 +30,42 @@ public class AccountsTest {
 		app.press("Back").waitFor("Pico 3.5");
 	}
 
+	/**
+	 * For other job tests: from the main list, adds an account (manual setup, POP and SMTP servers) through Main >
+	 * Email > Accounts and returns to the main list.
+	 */
+	static void addAccount(Driver app, String address) {
+		app.highlight("Email").press("Select").waitFor("Email");
+		app.choose("Accounts");
+		for (int i = 0; i < 200 && "Email".equals(app.screen().getTitle()); i++) {
+			Driver.sleep(25);
+		}
+		if ("Accounts".equals(app.screen().getTitle())) {
+			app.press("New Account");
+		}
+		app.waitFor("New Account");
+		app.type("Email address: ", address).press("Save").waitFor("Email Configuration");
+		app.press("No").waitFor("New Account");
+		app.press("Advanced").waitFor("Advanced Settings");
+		app.press("POP/IMAP").waitFor("POP/IMAP Settings");
+		app.type("POP Server", "pop.example.com").type("POP Port: ", "110").press("Ok").waitFor("Advanced Settings");
+		app.press("SMTP").waitFor("SMTP Settings");
+		app.type("SMTP Server", "smtp.example.com").type("SMTP Port: ", "25").press("Ok").waitFor("Advanced Settings");
+		app.press("Ok").waitFor("New Account");
+		app.press("Save").waitFor("Email");
+		app.press("Back").waitFor("Pico 3.5");
+	}
+
+	/** The labels of the current form's items. */
+	private static String labels() {
+		javax.microedition.lcdui.Form f = (javax.microedition.lcdui.Form) app.screen();
+		StringBuffer b = new StringBuffer("[");
+		for (int i = 0; i < f.size(); i++) {
+			b.append(i == 0 ? "" : ", ").append(f.get(i).getLabel());
+		}
+		return b.append(']').toString();
+	}
+
 	/** Main > Email. */
 	private static void email() {
 		app.highlight("Email").press("Select").waitFor("Email");
@@ -153,8 +189,12 @@ public class AccountsTest {
 		email();
 		newAccountManually("joe@example.com", "pw");
 		app.press("Advanced").waitFor("Advanced Settings");
-		assertEquals("[POP/IMAP, SMTP, Ok, Cancel]", app.commands());
 		app.press("POP/IMAP").waitFor("POP/IMAP Settings");
+		app.tick("IMAP(Secure)", true);
+		assertEquals("[Incoming protocol: , IMAP(Secure) Username, IMAP(Secure) Server, IMAP(Secure) Port, IMAP Folder view, "
+				+ "Start IMAP folder: ]", labels());
+		app.tick("POP", true);
+		assertEquals("[Incoming protocol: , POP Username, POP Server, POP Port]", labels());
 		app.tick("IMAP(Secure)", true);
 		app.type("IMAP(Secure) Username", "joe").type("IMAP(Secure) Server", "imap.example.com")
 				.type("IMAP(Secure) Port", "993").type("Start IMAP folder: ", "INBOX/Work").tick("Subscribed", true);

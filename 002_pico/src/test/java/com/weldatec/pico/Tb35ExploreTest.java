@@ -5,10 +5,11 @@ public class Tb35ExploreTest {
 	@Test
 	public void explore() {
 		Driver app = Driver.fresh35(null);
-		app.highlight("Web").press("Select").waitFor("Web");
-		app.highlight("Bookmarks").press("Select").waitFor("Bookmarks");
+		String v = System.getProperty("v", "0");
+		if (v.contains("w")) app.highlight("Web").press("Select").waitFor("Web");
+		if (v.contains("b")) app.highlight("Bookmarks").press("Select").waitFor("Bookmarks");
+		if (v.contains("s")) Driver.sleep(1000);
 		app = app.restart();
-		for (int i = 0; i < 10; i++) p(app, "r");
-		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println(e.getKey()); for (StackTraceElement t : e.getValue()) System.out.println("   " + t); }
+		for (int i = 0; i < 8; i++) p(app, "r" + v);
 	}
 }

@@ -1,0 +1,134 @@
+package com.weldatec.pico;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** J35-22..26: Main > Web > Bookmarks, its folders and the bookmark and folder forms. */
+public class BookmarksTest {
+	static Driver app;
+
+	/** A fresh start with no record stores: default settings, and the default bookmarks are seeded again. */
+	@Before
+	public void freshStart() {
+		app = Driver.fresh35(app);
+		openBookmarks();
+	}
+
+	static void openBookmarks() {
+		app.highlight("Web").press("Select").waitFor("Web");
+		app.highlight("Bookmarks").press("Select").waitFor("Bookmarks");
+	}
+
+	static final String ROOT = "[Download apps & games, News, Portal, Search, Shopping, Social, Tech]";
+
+	/** J35-22: default folders with the folder icon; Open a folder, Back, Goto starts the page request. */
+	@Test
+	public void browseBookmarks() {
+		assertEquals(ROOT, Driver.entries(app.list()));
+		assertNotNull(app.list().getImage(0));
+		app.highlight("News").press("Open").waitFor("News");
+		assertEquals("[Aljazeera, BBC, CNN, New York Times, Reuters, The Daily Beast, The Guardian, The Onion, WikiLeaks, Yahoo! News]",
+				Driver.entries(app.list()));
+		assertNull(app.list().getImage(0));
+		app.press("Back").waitFor("Bookmarks");
+		app.highlight("Social").press("Open").waitFor("Social");
+		app.highlight("Twitter").press("Goto");
+		// no proxy listens: the worker's request fails and says so, then the list is back
+		app.waitFor("Connection failed");
+		app.dismiss().waitFor("Social");
+	}
+
+	/** J35-23: New bookmark saves title and URL at the current level; the list reloads, after the folders. */
+	@Test
+	public void newBookmark() {
+		app.press("New bookmark").waitFor("New Bookmark");
+		app.type("Title: ", "Example").type("URL: ", "http://example.org");
+		app.pressTo("Save", "Bookmarks");
+		assertEquals(ROOT.replace("]", ", Example]"), Driver.entries(app.list()));
+	}
+
+	/** J35-24: New folder is listed among the folders; it opens empty and keeps its own bookmarks. */
+	@Test
+	public void newFolder() {
+		app.press("New folder").waitFor("New folder");
+		app.type("Name", "Music");
+		app.pressTo("Save", "Bookmarks");
+		assertEquals("[Download apps & games, Music, News, Portal, Search, Shopping, Social, Tech]", Driver.entries(app.list()));
+		app.highlight("Music").press("Open").waitFor("Music");
+		assertEquals("[]", Driver.entries(app.list()));
+		app.press("New bookmark").waitFor("New Bookmark");
+		app.type("Title: ", "Radio").type("URL: ", "http://radio.example");
+		app.pressTo("Save", "Music");
+		assertEquals("[Radio]", Driver.entries(app.list()));
+		app.press("Back").waitFor("Bookmarks");
+		app.highlight("News").press("Open").waitFor("News");
+		assertEquals(-1, indexOf(app.list(), "Radio"));
+	}
+
+	/** J35-25: Edit changes a bookmark in place; renaming a folder keeps its bookmarks. */
+	@Test
+	public void editBookmarkAndRenameFolder() {
+		app.highlight("Shopping").press("Open").waitFor("Shopping");
+		app.highlight("eBay").press("Edit").waitFor("Edit Bookmark");
+		assertEquals("http://m.ebay.com", app.value("URL: "));
+		app.type("Title: ", "Auctions").type("URL: ", "http://ebay.example");
+		app.pressTo("Save", "Shopping");
+		assertEquals("[Amazon, Auctions, Taobao]", Driver.entries(app.list()));
+		app.highlight("Auctions").press("Edit").waitFor("Edit Bookmark");
+		assertEquals("http://ebay.example", app.value("URL: "));
+		app.press("Back").waitFor("Shopping");
+		app.press("Back").waitFor("Bookmarks");
+		app.highlight("Shopping").press("Edit").waitFor("Edit Bookmark");
+		app.type("Folder name: ", "Stores");
+		app.pressTo("Save", "Bookmarks");
+		assertEquals("[Download apps & games, News, Portal, Search, Social, Stores, Tech]", Driver.entries(app.list()));
+		app.highlight("Stores").press("Open").waitFor("Stores");
+		assertEquals("[Amazon, Auctions, Taobao]", Driver.entries(app.list()));
+	}
+
+	/** J35-26: with "Confirm any deletion" on, Delete asks first; No keeps, Yes deletes a bookmark or a whole folder. */
+	@Test
+	public void deleteBookmarkAndFolder() {
+		app.press("Back").waitFor("Web");
+		app.press("Back").waitFor("Pico 3.5");
+		app.highlight("Settings").press("Select").waitFor("Settings");
+		app.highlight("General Settings").press("Select").waitFor("General Settings");
+		app.check("Confirm any deletion", true).press("Ok").waitFor("Settings");
+		app.press("Back").waitFor("Pico 3.5");
+		openBookmarks();
+
+		app.highlight("Search").press("Open").waitFor("Search");
+		app.highlight("Bing").press("Delete").waitFor("Confirm Action");
+		assertEquals("Are you sure you want to delete the bookmark: 'Bing'?", app.text());
+		app.press("No").waitFor("Search");
+		assertTrue(indexOf(app.list(), "Bing") >= 0);
+		app.highlight("Bing").press("Delete").waitFor("Confirm Action");
+		app.pressTo("Yes", "Search");
+		assertEquals("[Baidu, Google, Yahoo!, Yandex]", Driver.entries(app.list()));
+
+		app.press("Back").waitFor("Bookmarks");
+		app.highlight("Search").press("Delete").waitFor("Confirm Action");
+		assertEquals("Are you sure you want to delete the folder 'Search' and all the bookmarks and subfolders it contains?", app.text());
+		app.pressTo("Yes", "Bookmarks");
+		assertEquals("[Download apps & games, News, Portal, Shopping, Social, Tech]", Driver.entries(app.list()));
+		// a new folder of the same name starts empty: the old one's bookmarks went with it
+		app.press("New folder").waitFor("New folder");
+		app.type("Name", "Search").pressTo("Save", "Bookmarks");
+		app.highlight("Search").press("Open").waitFor("Search");
+		assertEquals("[]", Driver.entries(app.list()));
+	}
+
+	static int indexOf(javax.microedition.lcdui.List l, String text) {
+		for (int i = 0; i < l.size(); i++) {
+			if (text.equals(l.getString(i))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+}

@@ -1,0 +1,153 @@
+package com.weldatec.pico;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+/** J35-28..31, J35-35, J35-43: browsing pages made for the test through the proxy replacement (Main > Web). */
+public class BrowseTest {
+	static Driver app;
+
+	@Before
+	public void startOnMainList() throws Exception {
+		app = Web.app(app);
+	}
+
+	/** J35-29, J35-30: Enter URL > Go shows the page's title and its text, a run per style. */
+	@Test
+	public void enterUrl() {
+		Web.enterUrl(app, Web.page("/hello.html", "<html><head><title>Hello page</title></head>"
+				+ "<body><p>Plain <b>strong words</b> and <i>slanted</i></p></body></html>"));
+		assertEquals("Plain\nstrong words\nand\nslanted", Web.texts(Web.page(app, "Hello page")));
+	}
+
+	/** A URL that can't be fetched shows the proxy's error, not an empty page. */
+	@Test
+	public void unreachableUrl() {
+		Web.enterUrl(app, "http://127.0.0.1:1/nothing.html");
+		app.waitFor("Unable to load http://127.0.0.1:1/nothing.html");
+	}
+
+	/** J35-30: Select link loads the linked page; Reload fetches it again. */
+	@Test
+	public void followLinkAndReload() {
+		final int[] visits = {0};
+		Web.handle("/counted", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				Web.answer(ex, 200, "text/html", "<html><head><title>Counted</title></head><body>Visit " + ++visits[0] + "</body></html>");
+			}
+		});
+		Web.enterUrl(app, Web.page("/first.html", "<html><head><title>First page</title></head>"
+				+ "<body>Go to <a href=\"counted\">the next page</a></body></html>"));
+		Web.press(Web.item(Web.page(app, "First page"), "the next page"), "Select link");
+		Form page = Web.page(app, "Counted");
+		assertEquals("Visit 1", Web.texts(page));
+		app.press("Reload");
+		assertEquals("Visit 2", Web.texts(Web.page(app, "Counted", page)));
+	}
+
+	/** J35-30: a GET form submits its fields in the query, a POST form in the body. */
+	@Test
+	public void submitForms() {
+		Web.handle("/echo", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				String got = ex.getRequestMethod() + " " + ex.getRequestURI().getRawQuery() + " " + Web.body(ex);
+				Web.answer(ex, 200, "text/html", "<html><head><title>Echo</title></head><body>" + got + "</body></html>");
+			}
+		});
+		Web.enterUrl(app, Web.page("/forms.html", "<html><head><title>Forms</title></head><body>"
+				+ "<form action=\"/echo\"><input name=\"q\"><input type=\"submit\" value=\"Search\"></form>"
+				+ "<form action=\"/echo\" method=\"post\"><input name=\"msg\"><input type=\"submit\" value=\"Send\"></form>"
+				+ "</body></html>"));
+		Form page = Web.page(app, "Forms");
+		Web.type(page, 0, "small phones");
+		Web.press(Web.item(page, "Search"), "Submit");
+		assertEquals("GET q=small+phones", Web.texts(Web.page(app, "Echo")));
+		app.press("Back");
+		page = Web.page(app, "Forms");
+		Web.type(page, 1, "hi there");
+		Web.press(Web.item(page, "Send"), "Submit");
+		assertEquals("POST null msg=hi+there", Web.texts(Web.page(app, "Echo")));
+	}
+
+	/** J35-31: Find first and Find next step through the matching texts; a missing one is reported. */
+	@Test
+	public void find() {
+		Web.enterUrl(app, Web.page("/find.html", "<html><head><title>Fruit</title></head><body>"
+				+ "<p>An apple a day</p><p>Pears</p><p>Apple pie</p></body></html>"));
+		Web.page(app, "Fruit");
+		app.press("Find").waitFor("Find");
+		app.type("Search for: ", "apple").press("Find first");
+		Web.page(app, "Fruit");
+		assertEquals("An apple a day", match());
+		app.press("Find").waitFor("Find");
+		app.press("Find next");
+		Web.page(app, "Fruit");
+		assertEquals("Apple pie", match());
+		app.press("Find").waitFor("Find");
+		app.type("Search for: ", "plum").press("Find first");
+		assertEquals("Search string not found", Web.texts(Web.page(app, "Info")));
+	}
+
+	/** The text of the item the last Find focused. */
+	static String match() {
+		PageState page = (PageState) ((Vector) Driver.field(app.midlet, Pico.class, "history")).lastElement();
+		return ((javax.microedition.lcdui.StringItem) page.form.get(page.foundIndex)).getText();
+	}
+
+	/** J35-28: Add bookmark offers the page's title and URL; saved, it is listed under Bookmarks. */
+	@Test
+	public void bookmarkPage() {
+		String url = Web.page("/mark.html", "<html><head><title>Worth keeping</title></head><body>Text</body></html>");
+		Web.enterUrl(app, url);
+		Web.page(app, "Worth keeping");
+		app.press("Add bookmark").waitFor("New Bookmark");
+		assertEquals("Worth keeping", app.value("Title: "));
+		assertEquals(url, app.value("URL: "));
+		app.press("Ok").waitFor("Select destination");
+		app.press("Save");
+		Web.page(app, "Worth keeping");
+		app = Web.started(app.restart());
+		app.highlight("Web").press("Select").waitFor("Web");
+		app.highlight("Bookmarks").press("Select").waitFor("Bookmarks");
+		app.highlight("Worth keeping").press("Goto");
+		assertEquals("Text", Web.texts(Web.page(app, "Worth keeping")));
+	}
+
+	/** J35-35: a visited page is listed in History under Today, and Open opens it again. */
+	@Test
+	public void history() {
+		Web.enterUrl(app, Web.page("/visited.html", "<html><head><title>Visited once</title></head><body>Seen</body></html>"));
+		Web.page(app, "Visited once");
+		app = Web.started(app.restart());
+		app.highlight("Web").press("Select").waitFor("Web");
+		app.highlight("History").press("Select").waitFor("History");
+		app.highlight("Today").press("Open");
+		Web.entry(app, "Visited once");
+		app.highlight("Visited once").press("Goto");
+		assertEquals("Seen", Web.texts(Web.page(app, "Visited once")));
+	}
+
+	/** J35-43: a phone link dials through the phone; a mailto link asks for an email account first. */
+	@Test
+	public void contactLinks() {
+		Vector dialled = Driver.platformRequests();
+		Web.enterUrl(app, Web.page("/contact.html", "<html><head><title>Contact</title></head><body>"
+				+ "<a href=\"tel:+15551234\">Call us</a> <a href=\"mailto:ann@example.org\">Ann</a></body></html>"));
+		Form page = Web.page(app, "Contact");
+		Web.press(Web.item(page, "Call us"), "Phone");
+		assertTrue(dialled.contains("tel:+15551234"));
+		Web.press(Web.item(page, "Ann"), "Email 'Ann'");
+		assertTrue(Web.texts(Web.page(app, "Error")).startsWith("You must configure an email account first"));
+	}
+}
