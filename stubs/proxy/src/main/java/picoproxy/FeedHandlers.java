@@ -107,7 +107,10 @@ public final class FeedHandlers {
 		}
 	}
 
-	/** Notes a feed the server has read (and the user it was read for, if any). */
+	/**
+	 * Notes a feed the server has read, and the user it was read for (if any: a client that has no id
+	 * yet is a new user at each request, and is not counted).
+	 */
 	private void learn(Feeds.Feed f, User user) {
 		synchronized (known) {
 			Known k = known.computeIfAbsent(f.url, u -> new Known(u, "", "", "", ""));
@@ -115,7 +118,7 @@ public final class FeedHandlers {
 			k.description = f.description;
 			k.site = f.site;
 			k.image = f.image;
-			if (user != null) {
+			if (user != null && !user.isNew()) {
 				k.users.add(user.id);
 			}
 		}
@@ -186,19 +189,20 @@ public final class FeedHandlers {
 		return all.subList(from, to);
 	}
 
-	/** Per headline: [UTF id;] UTF title; UTF link; bool hasImage; [int length; PNG]. */
+	/**
+	 * Per headline: [UTF id;] UTF title; UTF link; bool hasImage; [int length; PNG]. The id (33) that
+	 * 43 sends back is the URL of the item's feed: with the link, which 43 sends too, it names the item
+	 * without any state on the server (a client without an id yet is a new user at each request).
+	 */
 	void writeHeadlines(Request req, Reply reply, List<Feeds.Item> items, boolean thumbs, boolean ids) throws IOException {
 		List<CompletableFuture<byte[]>> pictures = new ArrayList<>();
 		for (Feeds.Item i : items) {
 			pictures.add(thumbs && !i.image.isEmpty() ? async(() -> thumbnail(req, i.image)) : CompletableFuture.completedFuture(null));
 		}
-		Map<String, Feeds.Item> byId = ids ? itemsById(req.user) : null;
 		for (int n = 0; n < items.size(); n++) {
 			Feeds.Item i = items.get(n);
 			if (ids) {
-				String id = id(i);
-				byId.put(id, i);
-				reply.out.writeUTF(id);
+				reply.out.writeUTF(PageWriter.fit(i.feed.url));
 			}
 			reply.out.writeUTF(PageWriter.fit(i.title));
 			reply.out.writeUTF(PageWriter.fit(i.link));
@@ -209,16 +213,6 @@ public final class FeedHandlers {
 				reply.out.write(png);
 			}
 		}
-	}
-
-	/** The headline id that 43 sends back: the same for the same item of the same feed. */
-	static String id(Feeds.Item i) {
-		String key = i.feed.url + "\n" + i.link + "\n" + i.title;
-		return Long.toString(key.hashCode() & 0xffffffffL, 36) + Long.toString(key.length(), 36);
-	}
-
-	private static Map<String, Feeds.Item> itemsById(User user) {
-		return user.state("feedItems", ConcurrentHashMap::new);
 	}
 
 	static byte[] thumbnail(Request req, String url) {
@@ -259,21 +253,21 @@ public final class FeedHandlers {
 		new HtmlRenderer(req).render(doc, r.uri.toString(), reply.page());
 	}
 
-	/** 43: UTF headline id (33) or feed URL (29); UTF headline; UTF article URL. The item's title, date, picture and summary. */
+	/**
+	 * 43: UTF headline id (33) or feed URL (29), both the URL of the item's feed; UTF headline; UTF
+	 * article URL. The item's title, feed and date, picture and summary, and a link to the article.
+	 */
 	void snippet(Request req, Reply reply) throws Exception {
-		String ref = req.readUTF(), headline = req.readUTF(), link = req.readUTF();
-		Feeds.Item item = itemsById(req.user).get(ref);
-		if (item == null && !ref.isEmpty()) {
-			try {
-				Feeds.Feed f = Feeds.get(req, ref);
-				for (Feeds.Item i : f.items) {
-					if (i.link.equals(link) && (item == null || i.title.equals(headline))) {
-						item = i;
-					}
+		String feed = req.readUTF(), headline = req.readUTF(), link = req.readUTF();
+		Feeds.Item item = null;
+		try {
+			for (Feeds.Item i : Feeds.get(req, feed).items) {
+				if (i.link.equals(link) && (item == null || i.title.equals(headline))) {
+					item = i;
 				}
-			} catch (ProxyException e) {
-				// not a feed URL (an id from before a restart): the page has the title and link only
 			}
+		} catch (ProxyException e) {
+			// the feed is gone: the page has the title and the link only
 		}
 		PageWriter w = reply.page();
 		w.title(item == null ? headline : item.title);

@@ -46,6 +46,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -233,7 +234,12 @@ public final class MailHandlers {
 			String folder = box.folder.getFullName();
 			if (start < 0 && a.imap()) {
 				for (Folder sub : subFolders(box, a, requested)) {
-					int unread = (sub.getType() & Folder.HOLDS_MESSAGES) != 0 ? Math.max(0, sub.getUnreadMessageCount()) : 0;
+					int unread = 0;
+					try {
+						unread = (sub.getType() & Folder.HOLDS_MESSAGES) != 0 ? Math.max(0, sub.getUnreadMessageCount()) : 0;
+					} catch (MessagingException e) {
+						// a folder that can't be looked into is still listed
+					}
 					out.writeInt(a.index);
 					out.writeInt(-1);
 					out.writeUTF(PageWriter.fit(sub.getName()));
@@ -243,7 +249,16 @@ public final class MailHandlers {
 					out.writeUTF(PageWriter.fit(sub.getFullName()));
 				}
 			}
-			Message[] all = box.folder.getMessages();
+			// the messages at or below start (by UID for IMAP, by number for POP3), oldest first
+			Message[] all;
+			if (start < 0) {
+				all = box.folder.getMessages();
+			} else if (box.folder instanceof UIDFolder u) {
+				all = start < 1 ? new Message[0] : u.getMessagesByUID(1, start);
+			} else {
+				int top = Math.min(start, box.folder.getMessageCount());
+				all = top < 1 ? new Message[0] : box.folder.getMessages(1, top);
+			}
 			FetchProfile fp = new FetchProfile();
 			fp.add(FetchProfile.Item.ENVELOPE);
 			fp.add(FetchProfile.Item.FLAGS);
@@ -254,17 +269,23 @@ public final class MailHandlers {
 				fp.add("X-Spam-Flag");
 				fp.add("X-Spam-Status");
 			}
-			box.folder.fetch(all, fp);
 			int shown = 0;
 			int limit = a.pageSize > 0 ? a.pageSize : 10;
-			for (int i = all.length - 1; i >= 0 && shown < limit; i--) {
-				Message m = all[i];
-				int no = box.number(m);
-				if (start >= 0 && no > start || a.spamFilter && spam(m)) {
-					continue;
+			// newest first, fetching the headers of a page (and some for what the spam filter drops) at a time
+			for (int end = all.length; end > 0 && shown < limit;) {
+				int from = Math.max(0, end - Math.max(limit, 20));
+				Message[] chunk = Arrays.copyOfRange(all, from, end);
+				box.folder.fetch(chunk, fp);
+				for (int i = chunk.length - 1; i >= 0 && shown < limit; i--) {
+					Message m = chunk[i];
+					int no = box.number(m);
+					if (start >= 0 && no > start || a.spamFilter && spam(m)) {
+						continue;
+					}
+					entry(out, a, box, m, no, folder);
+					shown++;
 				}
-				entry(out, a, box, m, no, folder);
-				shown++;
+				end = from;
 			}
 		}
 	}
@@ -827,9 +848,17 @@ public final class MailHandlers {
 		MailAccount.Mailbox box = null;
 		try {
 			if (original != null) {
-				box = original.new Mailbox(originalFolder, Folder.READ_ONLY);
-				Message m = box.message(originalNo);
-				quote(msg, m, text, forward, carried);
+				try {
+					box = original.new Mailbox(originalFolder, Folder.READ_ONLY);
+					quote(msg, box.message(originalNo), text, forward, carried);
+				} catch (ProxyException | MessagingException e) {
+					if (forward) {
+						// there is nothing to forward without the original
+						throw e;
+					}
+					// a reply still goes, without the quote
+					System.err.println("reply without quote: " + e.getMessage());
+				}
 			}
 			MimeMultipart alt = null;
 			if (!plain) {

@@ -17,11 +17,20 @@ public final class MailServer {
 	private MailServer() {
 	}
 
-	/** A GreenMail on the loopback ports above with these users; stop it with {@link GreenMail#stop()}. */
+	/**
+	 * A GreenMail on the loopback ports above with these users; stop it with {@link GreenMail#stop()}.
+	 * Throws IllegalStateException when it can't bind its ports.
+	 */
 	public static GreenMail start(String... users) {
 		ServerSetup[] setups = ServerSetupTest.ALL;
 		GreenMail mail = new GreenMail(setups);
-		mail.start();
+		try {
+			mail.start();
+		} catch (RuntimeException e) {
+			// a port is taken: let go of those that were bound
+			mail.stop();
+			throw e;
+		}
 		for (String u : users) {
 			int colon = u.lastIndexOf(':');
 			String address = colon < 0 ? u : u.substring(0, colon);

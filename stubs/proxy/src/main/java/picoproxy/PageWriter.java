@@ -187,7 +187,10 @@ public final class PageWriter {
 		utf(value);
 	}
 
-	/** Record 11 type 3, a text submit button; 3.5 sends name=value of the pressed button. */
+	/**
+	 * Record 11 type 3, a text submit button; 3.5 sends name=value of the pressed button and shows the value (the
+	 * caption when the value is empty).
+	 */
 	public void submit(String caption, String name, String value) throws IOException {
 		out.writeByte(11);
 		out.writeByte(3);
@@ -197,7 +200,7 @@ public final class PageWriter {
 		utf("");
 		if (v35) {
 			utf(name);
-			utf(value);
+			utf(value == null || value.isEmpty() ? caption : value);
 		}
 	}
 

@@ -29,6 +29,11 @@ public final class User {
 		this.fresh = fresh;
 	}
 
+	/** Whether the server made this user for a request without an id, and no page has given the id to the client yet. */
+	public boolean isNew() {
+		return fresh;
+	}
+
 	/** True once for a user the server has just made: its id still has to reach the client. */
 	synchronized boolean takeNew() {
 		boolean was = fresh;

@@ -2377,6 +2377,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		display.setCurrent(composeForm3);
 	}
 
+	/** SnapshotTask's photo for the SMS form (parent): in the image slot, as clearImage finds it. */
+	static void placePhoto(Form parent, Item photo) {
+		parent.set(attachmentLoader == null ? 2 : 3, photo);
+	}
+
 	/**
 	 * A missing store or record is ignored. The entry is still removed from both historyFormList
 	 * and historyEntries, which keeps the two aligned by index.

@@ -24,12 +24,10 @@ final class SnapshotTask implements Runnable {
       // takeSnapshot may throw; null image data leaves the parent form as it is.
       MediaPlayerForm.takeSnapshot(owner);
       if (Pico.buffer != null) {
-        // Form.set replaces an existing item, so the parent must already hold one at index 2, or
-        // at 3 when an attachment loader exists. Any failure here, including undecodable data,
-        // clears buffer.
-        int attachmentIndex = (Pico.attachmentLoader == null) ? 2 : 3;
+        // The program puts the photo where its form keeps the image (Pico.placePhoto). Any
+        // failure here, including undecodable data, clears buffer.
         try {
-          MediaPlayerForm.getParentForm(owner).set(attachmentIndex, new ImageItem("Photo: ", 
+          Pico.placePhoto(MediaPlayerForm.getParentForm(owner), new ImageItem("Photo: ", 
                          Image.createImage(Pico.buffer,0,
                          Pico.buffer.length), 
                          Item.LAYOUT_DEFAULT, "[photo]"));

@@ -479,4 +479,41 @@ public class Driver {
 		}
 		return waitFor(title);
 	}
+
+	/** Waits for a result screen ("Info" or "Error", e.g. the SMS module's after Send) and returns its text. */
+	public String result() {
+		for (int i = 0; i < 200 && !"Info".equals(screen().getTitle()) && !"Error".equals(screen().getTitle()); i++) {
+			sleep(25);
+		}
+		return text();
+	}
+
+	/** The stand-in address book's contacts for the import tests: Ann Lee (a test also types her in), Bob with no email. */
+	public static final String BOOK = "Ann Lee;ann@example.org;5551234\nBob;;5559876\n# a comment line\nCid;cid@example.org;\n";
+
+	/**
+	 * Makes the stand-in address book (system property pico.addressbook) a named pipe, so that an import waits for
+	 * importing() while its progress shows.
+	 */
+	public static java.io.File addressBook() throws Exception {
+		java.io.File book = new java.io.File(System.getProperty("java.io.tmpdir"), "pico-addressbook-" + System.nanoTime());
+		if (new ProcessBuilder("mkfifo", book.getPath()).start().waitFor() != 0) {
+			throw new AssertionError("mkfifo failed");
+		}
+		book.deleteOnExit();
+		System.setProperty("pico.addressbook", book.getPath());
+		return book;
+	}
+
+	/** Waits for the import's progress "Importing contacts...", then gives it the address book BOOK. */
+	public Driver importing(java.io.File book) throws Exception {
+		Form progress = (Form) waitFor("Progress");
+		if (!"Importing contacts...".equals(((javax.microedition.lcdui.Gauge) progress.get(0)).getLabel())) {
+			throw new AssertionError("progress: " + ((javax.microedition.lcdui.Gauge) progress.get(0)).getLabel());
+		}
+		java.io.FileOutputStream out = new java.io.FileOutputStream(book);
+		out.write(BOOK.getBytes("UTF-8"));
+		out.close();
+		return this;
+	}
 }

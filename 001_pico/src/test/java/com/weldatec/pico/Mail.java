@@ -1,6 +1,5 @@
 package com.weldatec.pico;
 
-import java.net.BindException;
 import java.util.Date;
 import java.util.Properties;
 
@@ -35,9 +34,9 @@ public class Mail {
 				try {
 					server = MailServer.start();
 					break;
-				} catch (RuntimeException e) {
-					// another test JVM still holds the ports
-					if (i == 120 || !(e.getCause() instanceof BindException) && !String.valueOf(e).contains("bind")) {
+				} catch (IllegalStateException e) {
+					// another test JVM still holds the ports (GreenMail gives up on them after 2 s)
+					if (i == 30) {
 						throw e;
 					}
 					Driver.sleep(500);

@@ -48,7 +48,7 @@ public class SmsPageTest {
 		app.press("Send to").waitFor("To");
 		app.highlight("(Ann)5551234").press("Ok").waitFor("Send SMS");
 		app.press("Send");
-		assertEquals("Message sent", SmsTest.result(app));
+		assertEquals("Message sent", app.result());
 		app.pressTo("Ok", "Pictures");
 	}
 

@@ -57,14 +57,7 @@ public class SmsTest {
 
 	/** Waits for the module's result screen ("Info" or "Error") and returns its text. */
 	static String result() {
-		return result(app);
-	}
-
-	static String result(Driver app) {
-		for (int i = 0; i < 200 && !"Info".equals(app.screen().getTitle()) && !"Error".equals(app.screen().getTitle()); i++) {
-			Driver.sleep(25);
-		}
-		return app.text();
+		return app.result();
 	}
 
 	static Object sent(int i) {

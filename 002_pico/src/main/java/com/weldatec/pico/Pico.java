@@ -1878,6 +1878,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 feed.name = ((TextField) editFeedForm.get(0)).getString();
                 feed.url = ((TextField) editFeedForm.get(1)).getString();
                 saveBookmark(feed);
+                // The list shows the feeds as stored: saveBookmark refuses a feed without a URL
+                // and stores an empty name as the URL.
+                loadFeeds();
             }
             showFeedList(true);
         }
@@ -3268,6 +3271,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			}
 		}
 		display.setCurrent(this.messageForm);
+	}
+
+	/** SnapshotTask's photo for the message form (parent): at index 1, replacing the image there, as resetImageAttachment finds it. */
+	static void placePhoto(Form parent, Item photo) {
+		if (parent.size() > 1 && parent.get(1) instanceof ImageItem) parent.set(1, photo); else parent.insert(1, photo);
 	}
 
 	private void deleteRecord2(int recordId, int index) {
@@ -4843,16 +4851,19 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 } else {
                     contact = (ParsedAddress) accountSettings;
                 }
-                contact.title = ((TextField) attachmentForm.get(0)).getString();
-                contact.url = ((TextField) attachmentForm.get(1)).getString();
-                contact.extra = ((TextField) attachmentForm.get(2)).getString();
-                // A contact needs an email address or a phone number; a name alone is refused.
-                if ((contact.url == null || contact.url.length() == 0)
-                        && (contact.extra == null || contact.extra.length() == 0)) {
+                String contactEmail = ((TextField) attachmentForm.get(1)).getString();
+                String contactPhone = ((TextField) attachmentForm.get(2)).getString();
+                // A contact needs an email address or a phone number; a name alone is refused,
+                // and a refused edit leaves the contact as it was.
+                if ((contactEmail == null || contactEmail.length() == 0)
+                        && (contactPhone == null || contactPhone.length() == 0)) {
                     showAlert((byte) -91, (byte) 3,
                             "You must specify at least an email address or phone number for each contact");
                     return;
                 }
+                contact.title = ((TextField) attachmentForm.get(0)).getString();
+                contact.url = contactEmail;
+                contact.extra = contactPhone;
                 saveItem(contact);
                 if (lastCommand == addCommand) {
                     contacts.addElement(contact);
@@ -7423,7 +7434,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                         showAlert((byte) 106, (byte) 3, "You must configure an email account first by selecting: 'Accounts'");
                     } else {
                         showSmsForm(null, null, null, "Check out Pico, a free productivity app from Acme Mobile. " +
-                            "Download by entering http://acme-mobile.example/wap into the browser on your phone.");
+                            "Download by entering http://acme-mobile.example/wap in the browser on your phone."); // fits the default 140-char SMS
                     }
                 } else {
                     prepareMessage(null, 0, -1, null, null, null, "Check out Pico!",
@@ -7911,10 +7922,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                        return_menu,
                        return_url);
               } else {
-                 emailSender.send(display, recipients, subject, settings.smsCharset, confirmScreen, return_url);
+                 emailSender.send(display, recipients, subject, settings.smsCharset, return_menu, return_url);
               }
            } else if (connection != null) {
-              connection.send(display, recipients, subject, confirmScreen, return_url);
+              connection.send(display, recipients, subject, return_menu, return_url);
            }
         }
      } else if (c == cmdAttach) {

@@ -52,9 +52,12 @@ public class BookmarksTest {
 		assertEquals(ROOT.replace("]", ", Example]"), Driver.entries(app.list()));
 	}
 
-	/** J35-24: New folder is listed among the folders; it opens empty and keeps its own bookmarks. */
+	/** J35-24: New folder is listed among the folders; it opens empty and keeps its own bookmarks; no name adds none. */
 	@Test
 	public void newFolder() {
+		app.press("New folder").waitFor("New folder");
+		app.pressTo("Save", "Bookmarks");
+		assertEquals(ROOT, Driver.entries(app.list()));
 		app.press("New folder").waitFor("New folder");
 		app.type("Name", "Music");
 		app.pressTo("Save", "Bookmarks");
@@ -75,13 +78,13 @@ public class BookmarksTest {
 	public void editBookmarkAndRenameFolder() {
 		app.highlight("Shopping").press("Open").waitFor("Shopping");
 		app.highlight("eBay").press("Edit").waitFor("Edit Bookmark");
-		assertEquals("http://m.ebay.com", app.value("URL: "));
+		assertEquals("http://www.ebay.com", app.value("URL: "));
 		app.type("Title: ", "Auctions").type("URL: ", "http://ebay.example");
 		app.pressTo("Save", "Shopping");
 		assertEquals("[Amazon, Auctions, Taobao]", Driver.entries(app.list()));
 		app.highlight("Auctions").press("Edit").waitFor("Edit Bookmark");
 		assertEquals("http://ebay.example", app.value("URL: "));
-		app.press("Back").waitFor("Shopping");
+		app.press("Cancel").waitFor("Shopping");
 		app.press("Back").waitFor("Bookmarks");
 		app.highlight("Shopping").press("Edit").waitFor("Edit Bookmark");
 		app.type("Folder name: ", "Stores");
@@ -97,8 +100,8 @@ public class BookmarksTest {
 		app.press("Back").waitFor("Web");
 		app.press("Back").waitFor("Pico 3.5");
 		app.highlight("Settings").press("Select").waitFor("Settings");
-		app.highlight("General Settings").press("Select").waitFor("General Settings");
-		app.check("Confirm any deletion", true).press("Ok").waitFor("Settings");
+		app.highlight("General").press("Select").waitFor("General Settings");
+		app.check("Confirm any deletion", true).press("Save").waitFor("Settings");
 		app.press("Back").waitFor("Pico 3.5");
 		openBookmarks();
 

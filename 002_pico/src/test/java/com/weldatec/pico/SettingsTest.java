@@ -48,7 +48,8 @@ public class SettingsTest {
 		app.pressTo("Back", "Pico 3.5");
 		app.press("Exit");
 		app = app.restart();
-		// The start-up request goes to port 8080 now, where a test's proxy may answer: either way an Alert "Error".
+		// The start-up request goes to port 8080 now and fails there with an Alert "Error" (unless a network test
+		// runs its proxy on 8080 at the same time).
 		app.waitFor("Error");
 		app.dismiss().waitFor("Pico 3.5");
 		open("General", "General Settings");
