@@ -10,7 +10,6 @@ import jakarta.mail.MessagingException;
 import jakarta.mail.Multipart;
 import jakarta.mail.Part;
 import jakarta.mail.Session;
-import jakarta.mail.Store;
 import jakarta.mail.Transport;
 import jakarta.mail.UIDFolder;
 import jakarta.mail.internet.InternetAddress;
@@ -103,8 +102,9 @@ public final class MailHandlers {
 	/**
 	 * 1: the servers of an address's domain, worked out from the domain: for each protocol the
 	 * conventional host names (pop., imap., smtp., mail., the domain itself) on the standard port,
-	 * the first that accepts a connection; for a domain on this machine (localhost), the standard
-	 * ports and the same ports plus 3000 (where test servers listen).
+	 * the first that accepts a connection (SSL ones: and an SSL handshake); for a domain on this
+	 * machine (localhost), 127.0.0.1 on the standard ports plus 3000 (where test servers listen),
+	 * then on the standard ports. Status 0 when nothing answers.
 	 */
 	static void suggest(Request req, Reply reply) throws Exception {
 		String email = req.readUTF().trim();

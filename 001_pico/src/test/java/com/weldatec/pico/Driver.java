@@ -58,6 +58,12 @@ public class Driver {
 		return files;
 	}
 
+	/** Empties a folder (e.g. the root "c" of files()). */
+	public static void clear(java.io.File dir) {
+		delete(dir);
+		dir.mkdir();
+	}
+
 	private static void delete(java.io.File f) {
 		java.io.File[] inside = f.listFiles();
 		for (int i = 0; inside != null && i < inside.length; i++) {

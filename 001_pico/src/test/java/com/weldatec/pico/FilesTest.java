@@ -21,20 +21,12 @@ public class FilesTest {
 	@Before
 	public void freshStart() throws IOException {
 		c = new File(Driver.files(), "c");
-		clear(c);
+		Driver.clear(c);
 		write("docs/note.txt", "Hello from a file".getBytes("UTF-8"));
 		write("pic.png", Web.resource("/ocr.png"));
 		write("song.mp3", new byte[] {1, 2, 3});
 		app = Driver.fresh(app);
 		Driver.platformRequests().removeAllElements();
-	}
-
-	static void clear(File dir) {
-		File[] inside = dir.listFiles();
-		for (int i = 0; inside != null && i < inside.length; i++) {
-			clear(inside[i]);
-			inside[i].delete();
-		}
 	}
 
 	static void write(String path, byte[] bytes) throws IOException {

@@ -31,7 +31,7 @@ public class MailFilesTest {
 	@Before
 	public void fresh() throws Exception {
 		c = new File(Driver.files(), "c");
-		FilesTest.clear(c);
+		Driver.clear(c);
 		app = Mail.fresh(app);
 	}
 

@@ -11,12 +11,13 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.ImageItem;
 
 import org.junit.Before;
 import org.junit.Test;
 
-/** Saving bytes through the files module: Save image on a page (J23-27, as J35-39) and Save in the image viewer (J23-32). */
+/** Saving bytes through the files module in both programs: Save image on a page (J23-27, J35-39) and Save in the image viewer (J23-32, J35-36). */
 public class SaveFilesTest {
 	static Driver app;
 	static String url;
@@ -25,14 +26,12 @@ public class SaveFilesTest {
 	@Before
 	public void startOnPage() throws Exception {
 		c = new File(Driver.files(), "c");
-		FilesTest.clear(c);
+		Driver.clear(c);
 		new File(c, "docs").mkdir();
 		if (app == null) {
 			app = Web.app(null);
-			Web.openAdvanced(app);
-			app.press("Images").waitFor("Image Settings");
-			app.tick("On", true).tick("Low", true).press("Ok").waitFor("Advanced Settings");
-			Web.closeAdvanced(app);
+			Web.settings(app, "Images", "Image Settings").tick("On", true).tick("Low", true);
+			Web.closeSettings(app);
 			BufferedImage wide = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
 			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 			ImageIO.write(wide, "jpeg", jpeg);
@@ -42,6 +41,23 @@ public class SaveFilesTest {
 		}
 		app = Web.app(app);
 		Web.enterUrl(app, url);
+	}
+
+	/**
+	 * An image command on the page's first image: 2.3's "Save image" or "Fullsize image", 3.5's Image > Image Ops
+	 * entry; returns the screen it was chosen on.
+	 */
+	static Displayable imageCommand(String command) {
+		ImageItem image = Web.image(Web.page(app, "Pictures"), 0);
+		Displayable on = app.screen();
+		if (Web.v35(app)) {
+			Web.press(image, "Image");
+			on = app.waitFor("Image Ops");
+			app.highlight(command).press("Select");
+		} else {
+			Web.press(image, command + " image");
+		}
+		return on;
 	}
 
 	/** Save to > c/ > Save here: the name form, prefilled with the suggested name. */
@@ -57,25 +73,27 @@ public class SaveFilesTest {
 		return ImageIO.read(f).getWidth();
 	}
 
-	/** Save image on a page: the shown image (80 pixels wide at Low quality) is written as c/wide.jpg, then the page again. */
+	/**
+	 * Save image on a page: the shown image (80 pixels wide at Low quality) is written as c/wide.jpg, then the screen
+	 * Save was chosen on again (2.3 the page, 3.5 Image Ops).
+	 */
 	@Test
 	public void saveImageFromPage() throws IOException {
-		Form page = Web.page(app, "Pictures");
-		Web.press(Web.image(page, 0), "Save image");
+		Displayable from = imageCommand("Save");
 		chooseFolderC();
 		assertEquals("wide.jpg", app.value("File name:"));
 		app.press("Ok").waitFor("Info");
 		File saved = new File(c, "wide.jpg");
 		assertEquals("Saved 'wide.jpg' (" + saved.length() + " bytes) in 'c/'", app.text());
 		assertEquals(80, width(saved));
-		app.press("Ok").waitFor("Pictures");
-		assertTrue(app.screen() == page);
+		app.press("Ok").waitFor(from.getTitle());
+		assertTrue(app.screen() == from);
 	}
 
 	/** Save in the image viewer writes the full-size image under the name the user gives, then shows the viewer again. */
 	@Test
 	public void saveFromImageViewer() throws IOException {
-		Web.press(Web.image(Web.page(app, "Pictures"), 0), "Fullsize image");
+		imageCommand("Fullsize");
 		for (int i = 0; i < 200 && !(app.screen() instanceof ImageViewer); i++) {
 			Driver.sleep(25);
 		}
@@ -94,7 +112,7 @@ public class SaveFilesTest {
 	@Test
 	public void nameTaken() throws IOException {
 		Files.write(new File(c, "wide.jpg").toPath(), new byte[] {7});
-		Web.press(Web.image(Web.page(app, "Pictures"), 0), "Save image");
+		imageCommand("Save");
 		chooseFolderC();
 		app.press("Ok").waitFor("Error");
 		assertEquals("A file named 'wide.jpg' already exists in 'c/'", app.text());
@@ -105,7 +123,7 @@ public class SaveFilesTest {
 	/** A folder that can't be written (here: gone since it was chosen) gives a message and writes nothing. */
 	@Test
 	public void folderNotWritable() throws IOException {
-		Web.press(Web.image(Web.page(app, "Pictures"), 0), "Save image");
+		imageCommand("Save");
 		app.waitForList("Save to", "[c/]");
 		app.choose("c/");
 		app.waitForList("c/", "[docs/]");

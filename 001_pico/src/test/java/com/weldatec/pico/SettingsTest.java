@@ -94,7 +94,7 @@ public class SettingsTest {
 		app.press("Send to").waitFor("To");
 		app.highlight("(Ann)5551234").press("Ok").waitFor("Send SMS");
 		app.press("Send");
-		assertEquals("Message sent", SmsTest.result(app));
+		assertEquals("Message sent", app.result());
 		javax.wireless.messaging.MultipartMessage mms =
 				(javax.wireless.messaging.MultipartMessage) org.microemu.cldc.sms.Phone.sent().elementAt(0);
 		assertEquals("Yes", mms.getHeader("X-Mms-Read-Report"));

@@ -26,7 +26,7 @@ public class SmsTest {
 	/** A fresh start with two contacts, Ann (an email address and a phone number) and Bob (an email address only). */
 	@Before
 	public void freshStartWithContacts() {
-		FilesTest.clear(new File(Driver.files(), "c"));
+		Driver.clear(new File(Driver.files(), "c"));
 		app = Driver.fresh(app);
 		Phone.clear();
 		// the counters of Statistics as on a new phone (the record stores were dropped, this JVM keeps Pico's statics)

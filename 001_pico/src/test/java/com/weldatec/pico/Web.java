@@ -148,7 +148,9 @@ public class Web {
 	static Driver started(Driver app) {
 		if (v35(app)) {
 			Thread w = (Thread) Driver.field(app.midlet, Pico.class, "worker");
-			for (int i = 0; i < 400 && (w == null || w.isAlive() || app.screen().getTicker() != null); i++) {
+			// The worker is made before it starts, and its alert or page shows a moment after it ends.
+			for (int i = 0; i < 400 && (w == null || w.getState() != Thread.State.TERMINATED || app.screen().getTicker() != null
+					|| i < 80 && !(app.screen() instanceof javax.microedition.lcdui.Alert) && !"Pico".equals(app.screen().getTitle())); i++) {
 				Driver.sleep(25);
 				w = (Thread) Driver.field(app.midlet, Pico.class, "worker");
 			}

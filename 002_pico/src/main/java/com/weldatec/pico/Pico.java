@@ -7434,7 +7434,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                         showAlert((byte) 106, (byte) 3, "You must configure an email account first by selecting: 'Accounts'");
                     } else {
                         showSmsForm(null, null, null, "Check out Pico, a free productivity app from Acme Mobile. " +
-                            "Download by entering http://acme-mobile.example/wap in the browser on your phone."); // fits the default 140-char SMS
+                            "Download by entering http://acme-mobile.example/wap into the browser on your phone.");
                     }
                 } else {
                     prepareMessage(null, 0, -1, null, null, null, "Check out Pico!",

@@ -35,8 +35,8 @@ class Settings {
     boolean loadImages;
     /** "Confirm any deletion". */
     boolean confirmDelete;
-    /** "Max text msg length" of SMS; a length under 1 is taken as 140. */
-    int smsLength = 140;
+    /** "Max text msg length" of SMS: one standard SMS at first (the Tell A Friend text needs 141); the form takes a length under 1 as 140. */
+    int smsLength = 160;
     /** "SMS character encoding". */
     String smsCharset = "";
     /** "Identify as firefox". */

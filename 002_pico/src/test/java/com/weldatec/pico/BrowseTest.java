@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,7 +15,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-/** J35-28..31, J35-35, J35-43: browsing pages made for the test through the proxy replacement (Main > Web). */
+/** J35-28..32, J35-35, J35-43: browsing pages made for the test through the proxy replacement (Main > Web). */
 public class BrowseTest {
 	static Driver app;
 
@@ -102,7 +103,24 @@ public class BrowseTest {
 	/** The text of the item the last Find focused. */
 	static String match() {
 		PageState page = (PageState) ((Vector) Driver.field(app.midlet, Pico.class, "history")).lastElement();
-		return ((javax.microedition.lcdui.StringItem) page.form.get(page.foundIndex)).getText();
+		return ((StringItem) page.form.get(page.foundIndex)).getText();
+	}
+
+	/** J35-32: with "Enable 'Set font'" on, a page starts with "A A A (Set font)" links; the third sets a large font. */
+	@Test
+	public void setFont() {
+		Web.settings(app, "Browsing", "Browser Settings").tick("Enable 'Set font'", true);
+		Web.closeSettings(app);
+		Web.enterUrl(app, Web.page("/font.html", "<html><head><title>Sizes</title></head><body>Some words</body></html>"));
+		Form page = Web.page(app, "Sizes");
+		assertEquals("A \nA \nA \n(Set font)\nSome words", Web.texts(page));
+		Web.press(page.get(2), "Select link");
+		app.press("Back").waitFor("Web");
+		app.press("Back").waitFor("Pico 3.5");
+		Web.settings(app, "Browsing", "Browser Settings");
+		assertTrue(app.checked("Large"));
+		app.tick("Small", true).tick("Enable 'Set font'", false);
+		Web.closeSettings(app);
 	}
 
 	/** J35-28: Add bookmark offers the page's title and URL; saved, it is listed under Bookmarks. */

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -48,8 +50,12 @@ public class SettingsTest {
 		app.pressTo("Back", "Pico 3.5");
 		app.press("Exit");
 		app = app.restart();
-		// The start-up request goes to port 8080 now and fails there with an Alert "Error" (unless a network test
-		// runs its proxy on 8080 at the same time).
+		// The start-up request goes to port 8080 now and fails there with an Alert "Error", unless a network test runs
+		// its proxy on 8080 at the same time: that answers with the start page, and the rest cannot be checked here.
+		for (int i = 0; i < 200 && !(app.screen() instanceof Alert) && !(app.screen() instanceof RecordPage); i++) {
+			Driver.sleep(25);
+		}
+		Assume.assumeFalse("a proxy answered on port 8080", app.screen() instanceof RecordPage);
 		app.waitFor("Error");
 		app.dismiss().waitFor("Pico 3.5");
 		open("General", "General Settings");

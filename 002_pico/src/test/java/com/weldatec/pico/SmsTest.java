@@ -175,7 +175,7 @@ public class SmsTest {
 		app.waitFor("SMS Message");
 		send("Pico 3.5");
 		assertEquals("Check out Pico, a free productivity app from Acme Mobile. Download by entering "
-				+ "http://acme-mobile.example/wap in the browser on your phone.", ((TextMessage) sent(0)).getPayloadText());
+				+ "http://acme-mobile.example/wap into the browser on your phone.", ((TextMessage) sent(0)).getPayloadText());
 	}
 
 	/**

@@ -1,0 +1,132 @@
+package com.weldatec.pico;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+/**
+ * Main > RSS through the proxy replacement, on feeds made for the test on loopback (Alpha: 12 items, more than a
+ * page; Beta: 3 newer ones; Gamma: 1), plus the start page, the feeds' icons and Tweet. The default feeds point at
+ * internet hosts: they are edited to point at the test feeds, or deleted.
+ */
+public class RssTest {
+	static Driver app;
+	static String alpha, beta, gamma;
+	/** A picture and a site icon that the proxy serves itself (its sample feeds): 96x64 and 32x32. */
+	static final String PICTURE = "http://127.0.0.1:8080/feeds/news/1.png", ICON = "http://127.0.0.1:8080/feeds/news/icon.png";
+
+	@Before
+	public void startOnMainList() throws Exception {
+		if (app == null) {
+			app = Web.app(null);
+			alpha = feed("alpha", "Alpha", 12, 10);
+			beta = feed("beta", "Beta", 3, 11);
+			gamma = feed("gamma", "Gamma", 1, 1);
+			Web.page("/alpha/", "<html><head><link rel=\"icon\" href=\"" + ICON + "\"></head><body>Alpha's site</body></html>");
+			Web.handle("/story/", new HttpHandler() {
+				public void handle(HttpExchange ex) throws IOException {
+					String name = ex.getRequestURI().getPath().substring(7);
+					Web.answer(ex, 200, "text/html", "<html><head><title>Site</title></head><body><p>Menu</p><article><h1>"
+							+ name + "</h1><p>Story of " + name + "</p></article></body></html>");
+				}
+			});
+			loopbackFeeds();
+		}
+		app = Web.app(app);
+	}
+
+	/** An RSS feed at /name.xml of n items dated August (day), hour i; item i links to /story/Title-i. */
+	static String feed(String name, String title, int n, int day) {
+		StringBuffer b = new StringBuffer("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>" + title
+				+ "</title><link>" + Web.base + "/" + name + "/</link><description>About " + title + "</description>");
+		for (int i = 1; i <= n; i++) {
+			b.append("<item><title>" + title + " " + i + "</title><link>" + Web.base + "/story/" + title + "-" + i
+					+ "</link><description>Summary of &lt;b&gt;" + title + " " + i + "&lt;/b&gt;</description><pubDate>" + day
+					+ " Aug 2026 " + (10 + i) + ":00:00 GMT</pubDate><enclosure url=\"" + PICTURE + "\" type=\"image/png\"/></item>");
+		}
+		return Web.file("/" + name + ".xml", "application/rss+xml", Web.utf8(b.append("</channel></rss>").toString()));
+	}
+
+	/** My Feeds: the first three default feeds point at Alpha, Beta and Gamma, the others are deleted. */
+	static void loopbackFeeds() {
+		rss("My Feeds");
+		String[][] edits = {{"BBC", "Alpha", alpha}, {"CNN", "Beta", beta}, {"Mashable!", "Gamma", gamma}};
+		for (int i = 0; i < edits.length; i++) {
+			app.highlight(edits[i][0]).press("Edit").waitFor("Edit Feed");
+			app.type("Title: ", edits[i][1]).type("RSS URL: ", edits[i][2]).pressTo("Save", "My Feeds");
+		}
+		while (app.list().size() > 3) {
+			app.list().setSelectedIndex(3, true);
+			app.pressTo("Delete", "My Feeds");
+		}
+		app.press("Back").waitFor("RSS");
+		app.press("Back").waitFor("Pico 3.5");
+	}
+
+	/** Main > RSS > entry. */
+	static void rss(String entry) {
+		app.highlight("RSS").press("Select").waitFor("RSS");
+		app.highlight(entry).press("Select");
+	}
+
+	/** Settings > RSS > Headlines: the view choice and the article choices, saved; back on the main list. */
+	static void headlineSettings(String view, boolean snippet, boolean thumbnail) {
+		Web.settings(app, "RSS", "RSS Settings").highlight("Headlines").press("Select").waitFor("Headline Settings");
+		app.check(view, true).check("Show article snippet", snippet).check("Show preview thumbnail", thumbnail);
+		app.press("Save").waitFor("RSS Settings");
+		app.press("Back").waitFor("Settings");
+		app.press("Back").waitFor("Pico 3.5");
+	}
+
+	/** The first n entries of the list on screen, in the form "[a, b]". */
+	static String first(int n) {
+		StringBuffer b = new StringBuffer("[");
+		for (int i = 0; i < n; i++) {
+			b.append(i == 0 ? "" : ", ").append(app.list().getString(i));
+		}
+		return b.append(']').toString();
+	}
+
+	/**
+	 * J35-02, J35-03: the first run that reaches the proxy stores its start page (the help pages, then feed sites)
+	 * and shows it; Back loads the feeds' icons (Alpha's site icon, none for Beta) and gives the main list. Later
+	 * runs show the stored page, even with the proxy down, and go straight back.
+	 */
+	@Test
+	public void startPageAndFeedIcons() throws Exception {
+		app = Driver.fresh35(app);
+		Web.settings(app, "General", "General Settings").tick("8080", true);
+		Web.closeSettings(app);
+		loopbackFeeds();
+		app = app.restart();
+		app.waitFor("Pico");
+		assertEquals("[Users Guide, About, Privacy, Support Pico]", first(4));
+		assertEquals(10, app.list().size());
+		app.choose("About");
+		assertTrue(Web.texts(Web.page(app, "About")).length() > 0);
+		app.press("Back").waitFor("Pico");
+		app.press("Back").waitFor("Pico 3.5");
+		rss("My Feeds");
+		assertEquals(16, app.list().getImage(0).getWidth());
+		assertNull(app.list().getImage(1));
+		Web.stopProxy();
+		try {
+			app = app.restart();
+			app.waitFor("Pico");
+			assertEquals("[Users Guide, About, Privacy, Support Pico]", first(4));
+			app.press("Back").waitFor("Pico 3.5");
+		} finally {
+			Web.startProxy();
+		}
+	}
+}
