@@ -821,6 +821,12 @@ public final class MailHandlers {
 				files.add(new Object[] {name, req.readBytes(req.readInt())});
 			}
 		}
+		if (req.v35() && req.hasMore() && req.readBoolean()) {
+			// 3.5's shared image: MIME type, length, bytes; attached as image.<subtype>
+			String type = req.readUTF().trim().toLowerCase(Locale.ROOT);
+			String sub = type.substring(type.indexOf('/') + 1);
+			files.add(new Object[] {sub.isEmpty() ? "image" : "image." + (sub.equals("jpeg") ? "jpg" : sub), req.readBytes(req.readInt())});
+		}
 		String charset = charset(encoding);
 		if (host.isEmpty() || port <= 0) {
 			throw new ProxyException("no SMTP server");

@@ -25,7 +25,7 @@ public class Mail {
 
 	/**
 	 * Starts the proxy and the mail server, or empties the running mail server (no users, no mail), and starts the
-	 * MIDlet with no record stores and "Connection port" 8080.
+	 * MIDlet (Pico 2.3 or 3.5) with no record stores and "Connection port" 8080.
 	 */
 	static Driver fresh(Driver app) throws Exception {
 		Web.start();
@@ -45,10 +45,23 @@ public class Mail {
 		} else {
 			server.reset();
 		}
-		app = Driver.fresh(app);
-		Web.openAdvanced(app);
-		app.tick("8080", true);
-		Web.closeAdvanced(app);
+		if (app == null) {
+			app = Driver.start();
+			if (Web.v35(app)) {
+				app.startupFailed();
+			}
+			app.waitFor(Web.home(app));
+		} else {
+			app = Web.v35(app) ? Driver.fresh35(app) : Driver.fresh(app);
+		}
+		if (Web.v35(app)) {
+			Web.settings(app, "General", "General Settings").tick("8080", true);
+			Web.closeSettings(app);
+		} else {
+			Web.openAdvanced(app);
+			app.tick("8080", true);
+			Web.closeAdvanced(app);
+		}
 		return app;
 	}
 
@@ -135,7 +148,7 @@ public class Mail {
 
 	/** Like account(...), with SMTP at this loopback port; 0 leaves the SMTP settings empty (a warning on Save). */
 	static void account(Driver app, String address, String password, String protocol, int port, int smtpPort) {
-		app.waitFor("Pico 2.3");
+		app.waitFor(Web.home(app));
 		app.highlight("Email").press("Select").waitFor("Email");
 		app.choose("Accounts");
 		for (int i = 0; i < 200 && "Email".equals(app.screen().getTitle()); i++) {
@@ -165,12 +178,12 @@ public class Mail {
 			app.press("Ok");
 		}
 		app.waitFor("Email");
-		app.press("Exit").waitFor("Pico 2.3");
+		app.press(Web.v35(app) ? "Back" : "Exit").waitFor(Web.home(app));
 	}
 
 	/** Main > Email > Receive; with several accounts, Next on "Select Accounts" (all preselected or ticked). */
 	static void receive(Driver app) {
-		app.waitFor("Pico 2.3");
+		app.waitFor(Web.home(app));
 		app.highlight("Email").press("Select").waitFor("Email");
 		app.choose("Receive");
 		for (int i = 0; i < 200 && "Email".equals(app.screen().getTitle()); i++) {

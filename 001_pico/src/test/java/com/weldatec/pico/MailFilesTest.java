@@ -23,7 +23,10 @@ import jakarta.mail.util.ByteArrayDataSource;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The files module in mail jobs, with the proxy replacement and GreenMail: J23-10 attach and send, J23-35 save an attachment. */
+/**
+ * The files module in mail jobs of both programs, with the proxy replacement and GreenMail: J23-10 and J35-12 attach
+ * and send, J23-35 and J35-40 save an attachment.
+ */
 public class MailFilesTest {
 	static Driver app;
 	static File c;
@@ -46,12 +49,12 @@ public class MailFilesTest {
 	}
 
 	/**
-	 * J23-10: two files picked under Attachments are read by the worker (their time and bytes) and the mail that
+	 * J23-10, J35-12: two files picked under Attachments are read by the worker (their time and bytes) and the mail that
 	 * arrives carries both.
 	 */
 	@Test
 	public void sendTwoFiles() throws Exception {
-		byte[] png = Web.resource("/ocr.png");
+		byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, (byte) 0xff};
 		Files.write(new File(c, "pic.png").toPath(), png);
 		Files.write(new File(c, "note.txt").toPath(), "A note".getBytes("UTF-8"));
 		// No password: SMTP Settings, opened before the new account is saved, prefills the stored (empty) one.
@@ -64,6 +67,10 @@ public class MailFilesTest {
 		app.press("To").waitFor("To");
 		app.highlight("(Zoe)zoe@localhost").press("Ok").waitFor("Subject");
 		app.press("Attachments");
+		if (Web.v35(app)) {
+			app.waitForList("Attached files", "[]");
+			app.press("Attach file");
+		}
 		app.waitForList("Select file", "[c/]");
 		app.choose("c/");
 		app.waitForList("c/", "[note.txt, pic.png]");
@@ -88,7 +95,7 @@ public class MailFilesTest {
 		assertArrayEquals(png, bytes(parts.getBodyPart(2)));
 	}
 
-	/** J23-35: Save attachment on a received message writes the attachment's bytes under its name, then shows the message again. */
+	/** J23-35, J35-40: Save attachment on a received message writes the attachment's bytes under its name, then shows the message again. */
 	@Test
 	public void saveAttachment() throws Exception {
 		MimeMessage m = Mail.message("ann@localhost", "me@localhost", "Report", "See the file");

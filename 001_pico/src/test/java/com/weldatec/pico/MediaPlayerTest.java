@@ -23,7 +23,10 @@ import javax.sound.sampled.AudioSystem;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J23-37: the media player that a page's media link opens, through the proxy replacement and the stand-in player. */
+/**
+ * J23-37, J35-42: the media player that a page's media link opens in both programs, through the proxy replacement and
+ * the stand-in player.
+ */
 public class MediaPlayerTest {
 	static Driver app;
 
@@ -63,7 +66,7 @@ public class MediaPlayerTest {
 	}
 
 	/**
-	 * J23-37: an audio link plays in the media player (the gauge follows the media time), Volume sets the level,
+	 * J23-37, J35-42: an audio link plays in the media player (the gauge follows the media time), Volume sets the level,
 	 * Mute and Mute off swap, Stop ends playing, and with the files module Save stores the media in a file.
 	 */
 	@Test

@@ -147,12 +147,14 @@ public class Web {
 	 */
 	static Driver started(Driver app) {
 		if (v35(app)) {
-			Thread w = (Thread) Driver.field(app.midlet, Pico.class, "worker");
-			// The worker is made before it starts, and its alert or page shows a moment after it ends.
-			for (int i = 0; i < 400 && (w == null || w.getState() != Thread.State.TERMINATED || app.screen().getTicker() != null
-					|| i < 80 && !(app.screen() instanceof javax.microedition.lcdui.Alert) && !"Pico".equals(app.screen().getTitle())); i++) {
+			// The start page is fetched once (then kept): its alert or page shows a moment after the worker ends.
+			for (int i = 0; i < 400; i++) {
+				Thread w = (Thread) Driver.field(app.midlet, Pico.class, "worker");
+				if ((w == null || w.getState() == Thread.State.TERMINATED) && (app.screen() instanceof javax.microedition.lcdui.Alert
+						|| "Pico".equals(app.screen().getTitle()))) {
+					break;
+				}
 				Driver.sleep(25);
-				w = (Thread) Driver.field(app.midlet, Pico.class, "worker");
 			}
 			if (app.screen() instanceof javax.microedition.lcdui.Alert) {
 				app.dismiss();

@@ -3613,7 +3613,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             EmailAccount account) {
         boolean tagged = false;
         if ((fields & 2) == 2) {
-            buffer.append(new StringBuffer().append(message.charset).append(" \n").toString());
+            buffer.append(new StringBuffer().append(message.name).append(" \n").toString());
             tagged = appendAccountTag(tagAccount, buffer, account, false, false, true);
         }
         if ((fields & 1) == 1) {
@@ -4193,6 +4193,15 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
 
     static void restartFetch(Pico pico) {
+        // 3.5 only: the shared image follows the attachments (flag, MIME type, length, bytes).
+        pico.setLoaderFlag(pico.pendingData != null);
+        if (pico.pendingData != null) {
+            pico.sendStatusOrEmpty(pico.attachmentName);
+            pico.sendInt(pico.pendingData.length);
+            for (int i = 0; i < pico.pendingData.length; i++) {
+                pico.sendByte(pico.pendingData[i]);
+            }
+        }
         pico.worker.start();
     }
 
@@ -5527,9 +5536,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
           page.release();
         }
 
-        // no earlier page or item left: return to the menu the page was opened from
+        // no earlier page or item left: return to the menu the page was opened from (the start
+        // page while it is the current view: a home-menu command clears that)
         resetHistory();
-        if (mainList.getSelectedIndex() == browseIndex)
+        if (currentView != null)
+        {
+          display.setCurrent(currentView);
+        }
+        else if (mainList.getSelectedIndex() == browseIndex)
         {
           display.setCurrent(errorForm);
         }
@@ -7756,6 +7770,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      } else {
         captureUrl = "capture://video";
      }
+     // The camera returns to the message form, so text kept in searchBox moves to its first field, as for attachments.
+     if (searchBox != null) {
+        ((TextField) messageForm.get(0)).setString(searchBox.getString());
+        searchBox = null;
+     }
      mediaCapture = new MediaPlayerForm(display, captureUrl, messageForm, false, cryptoEngine, isOnline ? null : cmdRemoveAttach);
      mediaCapture.setCommandListener(this);
      display.setCurrent(mediaCapture);
@@ -9637,8 +9656,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             handleMainMenuCommand(command);
         }
         else if (displayable == currentView) {
-            // A start page entry opens its URL as Enter URL does.
-            openUrl(currentView.getUrl(), settings.loadImages, settings.imageQuality, false);
+            // A start page entry opens its URL as Enter URL does, with a new page history.
+            openUrl(currentView.getUrl(), settings.loadImages, settings.imageQuality, true);
         }
         else if (displayable == accountList2) {
             handleEmailMenu(command);

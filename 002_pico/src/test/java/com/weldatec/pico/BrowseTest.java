@@ -15,12 +15,17 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-/** J35-28..32, J35-35, J35-43: browsing pages made for the test through the proxy replacement (Main > Web). */
+/** J35-28..32, J35-35, J35-43: browsing pages made for the test through the proxy replacement (link sets on). */
 public class BrowseTest {
 	static Driver app;
 
 	@Before
 	public void startOnMainList() throws Exception {
+		if (app == null) {
+			app = Web.app(null);
+			Web.settings(app, "Link Sets", "Link sets").tick("Enable grouping consecutive links into a '(N) links' button", true);
+			Web.closeSettings(app);
+		}
 		app = Web.app(app);
 	}
 
@@ -55,6 +60,19 @@ public class BrowseTest {
 		assertEquals("Visit 1", Web.texts(page));
 		app.press("Reload");
 		assertEquals("Visit 2", Web.texts(Web.page(app, "Counted", page)));
+	}
+
+	/** J35-30 with link sets on: four links in a row are one "(4) links" button whose list opens each. */
+	@Test
+	public void linkSet() {
+		Web.page("/c.html", "<html><head><title>Page C</title></head><body>See</body></html>");
+		Web.enterUrl(app, Web.page("/menu.html", "<html><head><title>Menu</title></head><body>Pick:"
+				+ "<a href=\"a.html\">A</a> | <a href=\"b.html\">B</a> | <a href=\"c.html\">C</a> | <a href=\"d.html\">D</a></body></html>"));
+		Web.press(Web.item(Web.page(app, "Menu"), "(4) links"), "Select");
+		app.waitFor("(4) links");
+		assertEquals("[A, B, C, D]", Driver.entries(app.list()));
+		app.highlight("C").press("Goto");
+		assertEquals("See", Web.texts(Web.page(app, "Page C")));
 	}
 
 	/** J35-30: a GET form submits its fields in the query, a POST form in the body. */

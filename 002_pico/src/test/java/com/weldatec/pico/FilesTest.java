@@ -10,7 +10,10 @@ import org.junit.Test;
 
 /** J35-56: Main > Files, the files module over a temp folder rooted as "c/". */
 public class FilesTest {
-	/** Files lists the roots and a root's entries, previews a text file, makes and deletes a folder, and Back climbs to the main list. */
+	/**
+	 * Files lists the roots and a root's entries, previews a text file, makes a folder and deletes it (asking first with
+	 * "Confirm any deletion" on), and Back climbs to the main list.
+	 */
 	@Test
 	public void browsePreviewCreateDelete() throws Exception {
 		File c = new File(Driver.files(), "c");
@@ -19,6 +22,7 @@ public class FilesTest {
 		app.waitFor("Connection failed");
 		app.dismiss();
 		app.waitFor("Pico 3.5");
+		AccountsTest.confirmDeletions(app);
 		app.highlight("Files").press("Select");
 		app.waitForList("Files", "[c/]");
 		app.choose("c/");
@@ -31,7 +35,8 @@ public class FilesTest {
 		app.type("Name:", "music").press("Ok");
 		app.waitForList("c/", "[music/, note.txt]");
 		assertTrue(new File(c, "music").isDirectory());
-		app.highlight("music/").press("Delete");
+		app.highlight("music/").press("Delete").waitFor("Confirm Action");
+		app.press("Yes");
 		app.waitForList("c/", "[note.txt]");
 		app.press("Back");
 		app.waitForList("Files", "[c/]");

@@ -73,10 +73,10 @@ public class RssTest {
 		app.press("Back").waitFor("Pico 3.5");
 	}
 
-	/** Main > RSS > entry. */
+	/** Main > RSS > entry (My Feeds, Add Feed). */
 	static void rss(String entry) {
 		app.highlight("RSS").press("Select").waitFor("RSS");
-		app.highlight(entry).press("Select");
+		app.highlight(entry).press("Select").waitFor(entry);
 	}
 
 	/** Settings > RSS > Headlines: the view choice and the article choices, saved; back on the main list. */
@@ -127,6 +127,68 @@ public class RssTest {
 			app.press("Back").waitFor("Pico 3.5");
 		} finally {
 			Web.startProxy();
+		}
+	}
+
+	/** J35-57: Latest Articles merges the enabled feeds newest first, a page at a time; Load More adds the next page. */
+	@Test
+	public void latestArticles() {
+		rss("Latest Articles");
+		assertEquals("[Beta 3, Beta 2, Beta 1, Alpha 12, Alpha 11, Alpha 10, Alpha 9, Alpha 8, Alpha 7, Alpha 6, Load More...]",
+				Driver.entries(app.list()));
+		app.highlight("Load More...").press("Open");
+		Web.entry(app, "Alpha 1");
+		assertEquals("[Beta 3, Beta 2, Beta 1, Alpha 12, Alpha 11, Alpha 10, Alpha 9, Alpha 8, Alpha 7, Alpha 6, Alpha 5, "
+				+ "Alpha 4, Alpha 3, Alpha 2, Alpha 1, Gamma 1]", first(16));
+	}
+
+	/** J35-59: My Feeds lists the feeds; a feed's headlines come newest first, one page and "Load More...". */
+	@Test
+	public void myFeeds() {
+		rss("My Feeds");
+		assertEquals("[Alpha, Beta, Gamma]", first(3));
+		app.choose("Alpha");
+		app.waitForList("Alpha", "[Alpha 12, Alpha 11, Alpha 10, Alpha 9, Alpha 8, Alpha 7, Alpha 6, Alpha 5, Alpha 4, Alpha 3, Load More...]");
+	}
+
+	/**
+	 * J35-58: a headline opens as its article (cut to the page's article element), with "Show article snippet" as
+	 * the feed item's snippet page (and with "Show preview thumbnail" the rows show the items' pictures), and with
+	 * "Launch browser" in the phone's browser.
+	 */
+	@Test
+	public void readHeadline() throws Exception {
+		rss("My Feeds");
+		app.choose("Alpha");
+		app.waitFor("Alpha");
+		app.highlight("Alpha 12").press("Open");
+		assertEquals("Alpha-12\nStory of Alpha-12", Web.texts(Web.page(app, "Alpha 12")));
+		app.press("Back").waitFor("Alpha");
+		app.press("Back").waitFor("My Feeds");
+		app.press("Back").waitFor("RSS");
+		app.press("Back").waitFor("Pico 3.5");
+		headlineSettings("Internal viewer", true, true);
+		try {
+			rss("My Feeds");
+			app.choose("Alpha");
+			app.waitFor("Alpha");
+			assertEquals(32, app.list().getImage(0).getWidth());
+			app.highlight("Alpha 11").press("Open");
+			assertEquals("Alpha, 10 Aug 2026 21:00 UTC\nSummary of\nAlpha 11\nRead full article", Web.texts(Web.page(app, "Alpha 11")));
+			app.press("Back").waitFor("Alpha");
+			app.press("Back").waitFor("My Feeds");
+			app.press("Back").waitFor("RSS");
+			app.press("Back").waitFor("Pico 3.5");
+			headlineSettings("Launch browser", false, false);
+			rss("My Feeds");
+			app.choose("Alpha");
+			app.waitFor("Alpha");
+			java.util.Vector launched = Driver.platformRequests();
+			app.highlight("Alpha 10").press("Open");
+			assertEquals(Web.base + "/story/Alpha-10", launched.lastElement());
+		} finally {
+			app = Web.app(app);
+			headlineSettings("Internal viewer", false, false);
 		}
 	}
 }
