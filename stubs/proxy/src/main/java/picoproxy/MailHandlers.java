@@ -822,10 +822,8 @@ public final class MailHandlers {
 			}
 		}
 		if (req.v35() && req.hasMore() && req.readBoolean()) {
-			// 3.5's shared image: MIME type, length, bytes; attached as image.<subtype>
-			String type = req.readUTF().trim().toLowerCase(Locale.ROOT);
-			String sub = type.substring(type.indexOf('/') + 1);
-			files.add(new Object[] {sub.isEmpty() ? "image" : "image." + (sub.equals("jpeg") ? "jpg" : sub), req.readBytes(req.readInt())});
+			// 3.5's shared image: its name (e.g. the image's file name on the page), length, bytes
+			files.add(new Object[] {req.readUTF(), req.readBytes(req.readInt())});
 		}
 		String charset = charset(encoding);
 		if (host.isEmpty() || port <= 0) {

@@ -4193,7 +4193,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
 
     static void restartFetch(Pico pico) {
-        // 3.5 only: the shared image follows the attachments (flag, MIME type, length, bytes).
+        // 3.5 only: the shared image follows the attachments (flag, name, length, bytes).
         pico.setLoaderFlag(pico.pendingData != null);
         if (pico.pendingData != null) {
             pico.sendStatusOrEmpty(pico.attachmentName);

@@ -80,7 +80,7 @@ public class MailShareTest {
 		app.press("Ok").waitFor("Subject");
 		MimeMessage m = email("Picture");
 		Multipart parts = (Multipart) m.getContent();
-		assertEquals("image.png", parts.getBodyPart(1).getFileName());
+		assertEquals("wide.png", parts.getBodyPart(1).getFileName());
 		assertEquals(80, ImageIO.read(parts.getBodyPart(1).getInputStream()).getWidth());
 	}
 }

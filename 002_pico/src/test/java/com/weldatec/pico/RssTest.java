@@ -65,8 +65,9 @@ public class RssTest {
 			app.highlight(edits[i][0]).press("Edit").waitFor("Edit Feed");
 			app.type("Title: ", edits[i][1]).type("RSS URL: ", edits[i][2]).pressTo("Save", "My Feeds");
 		}
-		while (app.list().size() > 3) {
-			app.list().setSelectedIndex(3, true);
+		String[] others = {"reddit", "Digg", "The Onion", "Wired", "WWF"};
+		for (int i = 0; i < others.length; i++) {
+			app.highlight(others[i]);
 			app.pressTo("Delete", "My Feeds");
 		}
 		app.press("Back").waitFor("RSS");
@@ -139,14 +140,14 @@ public class RssTest {
 		app.highlight("Load More...").press("Open");
 		Web.entry(app, "Alpha 1");
 		assertEquals("[Beta 3, Beta 2, Beta 1, Alpha 12, Alpha 11, Alpha 10, Alpha 9, Alpha 8, Alpha 7, Alpha 6, Alpha 5, "
-				+ "Alpha 4, Alpha 3, Alpha 2, Alpha 1, Gamma 1]", first(16));
+				+ "Alpha 4, Alpha 3, Alpha 2, Alpha 1]", first(15));
 	}
 
 	/** J35-59: My Feeds lists the feeds; a feed's headlines come newest first, one page and "Load More...". */
 	@Test
 	public void myFeeds() {
 		rss("My Feeds");
-		assertEquals("[Alpha, Beta, Gamma]", first(3));
+		assertEquals("[Alpha, Beta]", first(2));
 		app.choose("Alpha");
 		app.waitForList("Alpha", "[Alpha 12, Alpha 11, Alpha 10, Alpha 9, Alpha 8, Alpha 7, Alpha 6, Alpha 5, Alpha 4, Alpha 3, Load More...]");
 	}
@@ -190,5 +191,92 @@ public class RssTest {
 			app = Web.app(app);
 			headlineSettings("Internal viewer", false, false);
 		}
+	}
+
+	/** Add Feed > entry: the list it shows. */
+	static void addFeed(String entry) {
+		rss("Add Feed");
+		app.highlight(entry).press("Select");
+	}
+
+	/** The feed preview (its description) > Add: the feed is added. */
+	static void addPreviewed(String title, String description) {
+		app.waitFor(title);
+		assertEquals("Feed Description\n\n" + description, app.text());
+		app.pressTo("Add", title);
+		assertEquals("RSS feed has been added successfully", app.text());
+	}
+
+	/**
+	 * J35-62, J35-87: a URL that is not a feed gives "RSS feed could not be loaded"; a feed's URL gives its preview,
+	 * Add adds it, and View opens its headlines.
+	 */
+	@Test
+	public void addFeedByUrl() {
+		String delta = feed("delta", "Delta", 2, 2);
+		addFeed("RSS URL");
+		app.waitFor("Enter RSS URL");
+		app.type("URL: ", Web.base + "/alpha/").press("Ok").waitFor("Error");
+		assertEquals("RSS feed could not be loaded", app.text());
+		app.press("Ok").waitFor("Enter RSS URL");
+		app.type("URL: ", delta).press("Ok");
+		addPreviewed("Delta", "About Delta");
+		app.press("View");
+		app.waitForList("Delta", "[Delta 2, Delta 1, Load More...]");
+	}
+
+	/** J35-63: a keyword search over the feeds the server knows; no match gives the no-results message. */
+	@Test
+	public void findFeedByKeyword() {
+		addFeed("Search");
+		app.waitFor("Search Keyword");
+		app.type("Search words: ", "zzqq").press("Search").waitFor("Info");
+		assertEquals("Your search found no results. Try entering different search terms and trying again.", app.text());
+		app.press("Ok").waitFor("Search Keyword");
+		app.type("Search words: ", "garden").press("Search");
+		app.waitForList("Search Results", "[Green Thumb Gardening]");
+		app.choose("Green Thumb Gardening");
+		addPreviewed("Green Thumb Gardening", "Growing vegetables, flowers and herbs");
+	}
+
+	/** J35-64: Top 10 Feeds and 10 Random Feeds list ten of the feeds the server knows; one is previewed and added. */
+	@Test
+	public void topAndRandomFeeds() {
+		addFeed("10 Random Feeds");
+		app.waitFor("10 Random Feeds");
+		assertEquals(10, app.list().size());
+		app.press("Back").waitFor("Add Feed");
+		app.highlight("Top 10 Feeds").press("Select").waitFor("Top 10 Feeds");
+		assertEquals(10, app.list().size());
+		app.choose("Loopback News");
+		addPreviewed("Loopback News", "Headlines from the loopback newsroom: city, country and world");
+	}
+
+	/** J35-61: My Feeds > Delete removes the feed, also from the store. */
+	@Test
+	public void deleteFeed() throws Exception {
+		rss("My Feeds");
+		app.highlight("Gamma").pressTo("Delete", "My Feeds");
+		assertEquals(-1, Driver.entries(app.list()).indexOf("Gamma"));
+		app = Web.app(app);
+		rss("My Feeds");
+		assertEquals(-1, Driver.entries(app.list()).indexOf("Gamma"));
+	}
+
+	/**
+	 * J35-86, J35-47: Share on a headline offers Share Using; Twitter asks for the username once, then the Tweet box
+	 * holds the headline's link, and Ok posts it: "Tweet Results" shows what was posted.
+	 */
+	@Test
+	public void shareHeadlineAsTweet() {
+		rss("My Feeds");
+		app.choose("Alpha");
+		app.waitFor("Alpha");
+		app.highlight("Alpha 12").press("Share").waitFor("Share Using");
+		app.choose("Twitter").waitFor("Twitter");
+		app.type("Twitter username or email: ", "joe").press("Ok").waitFor("Tweet");
+		assertEquals(Web.base + "/story/Alpha-12", ((javax.microedition.lcdui.TextBox) app.screen()).getString());
+		app.press("Ok");
+		assertTrue(Web.texts(Web.page(app, "Tweet Results")).startsWith("Posted as joe:\n" + Web.base + "/story/Alpha-12\n"));
 	}
 }
