@@ -57,6 +57,7 @@ public class Mail {
 		if (Web.v35(app)) {
 			Web.settings(app, "General", "General Settings").tick("8080", true);
 			Web.closeSettings(app);
+			Web.noInternetFeeds(app);
 		} else {
 			Web.openAdvanced(app);
 			app.tick("8080", true);

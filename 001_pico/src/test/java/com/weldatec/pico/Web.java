@@ -180,6 +180,7 @@ public class Web {
 		if (v35(app)) {
 			settings(app, "General", "General Settings").tick("8080", true);
 			closeSettings(app);
+			noInternetFeeds(app);
 			if (advanced.length > 0) {
 				settings(app, "Browsing", "Browser Settings");
 			}
@@ -194,6 +195,20 @@ public class Web {
 			closeSettings(app);
 		}
 		return app;
+	}
+
+	/**
+	 * Pico 3.5: deletes the feeds of RSS > My Feeds. The default feeds point at internet hosts, whose icons the Back
+	 * of the first start page that the proxy gives would load; tests use feeds on loopback.
+	 */
+	static void noInternetFeeds(Driver app) {
+		app.highlight("RSS").press("Select").waitFor("RSS");
+		app.highlight("My Feeds").press("Select").waitFor("My Feeds");
+		while (app.list().size() > 0) {
+			app.pressTo("Delete", "My Feeds");
+		}
+		app.press("Back").waitFor("RSS");
+		app.press("Back").waitFor("Pico 3.5");
 	}
 
 	static void openAdvanced(Driver app) {

@@ -15,8 +15,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 /**
- * Main > RSS through the proxy replacement, on feeds made for the test on loopback (Alpha: 12 items, more than a
- * page; Beta: 3 newer ones; Gamma: 1), plus the start page, the feeds' icons and Tweet. The default feeds point at
+ * Main > RSS through the proxy replacement, on feeds made for the test on loopback (Alpha: RSS, 12 items, more than
+ * a page; Beta: Atom, 3 newer ones; Gamma: 1), plus the start page, the feeds' icons and Tweet. The default feeds point at
  * internet hosts: they are edited to point at the test feeds, or deleted.
  */
 public class RssTest {
@@ -28,10 +28,10 @@ public class RssTest {
 	@Before
 	public void startOnMainList() throws Exception {
 		if (app == null) {
-			app = Web.app(null);
-			alpha = feed("alpha", "Alpha", 12, 10);
-			beta = feed("beta", "Beta", 3, 11);
-			gamma = feed("gamma", "Gamma", 1, 1);
+			Web.start();
+			alpha = feed("alpha", "Alpha", 12, 10, false);
+			beta = feed("beta", "Beta", 3, 11, true);
+			gamma = feed("gamma", "Gamma", 1, 1, false);
 			Web.page("/alpha/", "<html><head><link rel=\"icon\" href=\"" + ICON + "\"></head><body>Alpha's site</body></html>");
 			Web.handle("/story/", new HttpHandler() {
 				public void handle(HttpExchange ex) throws IOException {
@@ -40,25 +40,39 @@ public class RssTest {
 							+ name + "</h1><p>Story of " + name + "</p></article></body></html>");
 				}
 			});
+			app = Driver.fresh35(null);
 			loopbackFeeds();
 		}
 		app = Web.app(app);
 	}
 
-	/** An RSS feed at /name.xml of n items dated August (day), hour i; item i links to /story/Title-i. */
-	static String feed(String name, String title, int n, int day) {
-		StringBuffer b = new StringBuffer("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>" + title
-				+ "</title><link>" + Web.base + "/" + name + "/</link><description>About " + title + "</description>");
+	/**
+	 * A feed at /name.xml of n items dated August (day), hour 10+i, RSS 2.0 (item i links to /story/Title-i and has a
+	 * picture) or Atom.
+	 */
+	static String feed(String name, String title, int n, int day, boolean atom) {
+		String site = Web.base + "/" + name + "/";
+		StringBuffer b = new StringBuffer(atom ? "<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>" + title
+				+ "</title><link href=\"" + site + "\"/>" : "<rss version=\"2.0\"><channel><title>" + title + "</title><link>"
+				+ site + "</link><description>About " + title + "</description>");
 		for (int i = 1; i <= n; i++) {
-			b.append("<item><title>" + title + " " + i + "</title><link>" + Web.base + "/story/" + title + "-" + i
-					+ "</link><description>Summary of &lt;b&gt;" + title + " " + i + "&lt;/b&gt;</description><pubDate>" + day
-					+ " Aug 2026 " + (10 + i) + ":00:00 GMT</pubDate><enclosure url=\"" + PICTURE + "\" type=\"image/png\"/></item>");
+			String link = Web.base + "/story/" + title + "-" + i, text = "Summary of &lt;b&gt;" + title + " " + i + "&lt;/b&gt;";
+			b.append(atom ? "<entry><title>" + title + " " + i + "</title><link href=\"" + link + "\"/><updated>2026-08-" + day
+					+ "T" + (10 + i) + ":00:00Z</updated><summary type=\"html\">" + text + "</summary></entry>"
+					: "<item><title>" + title + " " + i + "</title><link>" + link + "</link><description>" + text
+							+ "</description><pubDate>" + day + " Aug 2026 " + (10 + i) + ":00:00 GMT</pubDate><enclosure url=\""
+							+ PICTURE + "\" type=\"image/png\"/></item>");
 		}
-		return Web.file("/" + name + ".xml", "application/rss+xml", Web.utf8(b.append("</channel></rss>").toString()));
+		return Web.file("/" + name + ".xml", "application/xml", Web.utf8(b.append(atom ? "</feed>" : "</channel></rss>").toString()));
 	}
 
-	/** My Feeds: the first three default feeds point at Alpha, Beta and Gamma, the others are deleted. */
+	/**
+	 * On a first start (its start-page request went to port 80): Connection port 8080, and in My Feeds three default
+	 * feeds point at Alpha, Beta and Gamma, the others are deleted.
+	 */
 	static void loopbackFeeds() {
+		Web.settings(app, "General", "General Settings").tick("8080", true);
+		Web.closeSettings(app);
 		rss("My Feeds");
 		String[][] edits = {{"BBC", "Alpha", alpha}, {"CNN", "Beta", beta}, {"Mashable!", "Gamma", gamma}};
 		for (int i = 0; i < edits.length; i++) {
@@ -106,8 +120,6 @@ public class RssTest {
 	@Test
 	public void startPageAndFeedIcons() throws Exception {
 		app = Driver.fresh35(app);
-		Web.settings(app, "General", "General Settings").tick("8080", true);
-		Web.closeSettings(app);
 		loopbackFeeds();
 		app = app.restart();
 		app.waitFor("Pico");
@@ -213,7 +225,7 @@ public class RssTest {
 	 */
 	@Test
 	public void addFeedByUrl() {
-		String delta = feed("delta", "Delta", 2, 2);
+		String delta = feed("delta", "Delta", 2, 2, false);
 		addFeed("RSS URL");
 		app.waitFor("Enter RSS URL");
 		app.type("URL: ", Web.base + "/alpha/").press("Ok").waitFor("Error");
