@@ -13,7 +13,10 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-/** J23-58..61: what the proxy replacement keeps for the user (cookies, basic auth, form data, My info). */
+/**
+ * J23-58..61 (2.3: Settings > Advanced), J35-69, J35-72, J35-75, J35-76 (3.5: Settings): what the proxy replacement
+ * keeps for the user (cookies, basic auth, form data, My info).
+ */
 public class ProxyDataTest {
 	static Driver app;
 
@@ -22,7 +25,7 @@ public class ProxyDataTest {
 		app = Web.app(app, "Cookies enabled", "Save form data");
 	}
 
-	/** J23-58: a page's cookie is sent back on reload, then listed by domain and name, shown and deleted. */
+	/** J23-58, J35-69: a page's cookie is sent back on reload, then listed by domain and name, shown and deleted. */
 	@Test
 	public void cookies() {
 		String url = Web.handle("/cookie", new HttpHandler() {
@@ -37,9 +40,8 @@ public class ProxyDataTest {
 		assertEquals("Sent: null", Web.texts(page));
 		app.press("Reload");
 		assertEquals("Sent: flavour=oatmeal", Web.texts(Web.page(app, "Jar", page)));
-		app = app.restart();
-		Web.openAdvanced(app);
-		app.press("Cookies").waitFor("Cookie domains");
+		app = Web.started(app.restart());
+		Web.settings(app, "Cookies", "Cookie domains");
 		assertEquals("[127.0.0.1]", Driver.entries(app.list()));
 		app.highlight("127.0.0.1").press("Open").waitFor("Cookie names for: 127.0.0.1");
 		assertEquals("[flavour]", Driver.entries(app.list()));
@@ -49,7 +51,7 @@ public class ProxyDataTest {
 		assertEquals("Cookie was successfully deleted", Web.texts(Web.page(app, "Info")));
 	}
 
-	/** J23-59: a 401 page asks for credentials; they open the page and are listed, shown and deleted. */
+	/** J23-59, J35-72: a 401 page asks for credentials; they open the page and are listed, shown and deleted. */
 	@Test
 	public void basicAuth() {
 		String url = Web.handle("/vault", new HttpHandler() {
@@ -68,9 +70,8 @@ public class ProxyDataTest {
 		Web.type(page, 1, "open");
 		Web.press(Web.item(page, "Log in"), "Submit");
 		assertEquals("Welcome Ann", Web.texts(Web.page(app, "Vault")));
-		app = app.restart();
-		Web.openAdvanced(app);
-		app.press("Basic auth").waitFor("Basic Authentication Realms");
+		app = Web.started(app.restart());
+		Web.settings(app, Web.v35(app) ? "Basic Auth" : "Basic auth", "Basic Authentication Realms");
 		assertEquals("[Safe (127.0.0.1)]", Driver.entries(app.list()));
 		app.press("Details").waitFor("Basic Authentication details");
 		assertTrue(Web.texts((Form) app.screen()).indexOf("Username: \nann") >= 0);
@@ -78,7 +79,7 @@ public class ProxyDataTest {
 		assertEquals("Basic authentication credentials were successfully deleted", Web.texts(Web.page(app, "Info")));
 	}
 
-	/** J23-60: a submitted form's text (not its password) is saved, listed, shown, and fills the form next time. */
+	/** J23-60, J35-76: a submitted form's text (not its password) is saved, listed, shown, and fills the form next time. */
 	@Test
 	public void savedFormData() {
 		Web.page("/thanks", "<html><head><title>Thanks</title></head><body>Signed up</body></html>");
@@ -90,29 +91,27 @@ public class ProxyDataTest {
 		Web.type(page, 1, "secret");
 		Web.press(Web.item(page, "Join"), "Submit");
 		Web.page(app, "Thanks");
-		app = app.restart();
-		Web.openAdvanced(app);
-		app.press("Form data").waitFor("Saved Form URLs");
+		app = Web.started(app.restart());
+		Web.settings(app, Web.v35(app) ? "Form Data" : "Form data", "Saved Form URLs");
 		assertEquals("[" + Web.base + "/thanks]", Driver.entries(app.list()));
 		app.press("Open").waitFor("Saved Form Elements");
 		assertEquals("[nick]", Driver.entries(app.list()));
 		app.press("Details").waitFor("Saved Form Element Details");
 		assertEquals("picofan", app.value("nick: "));
-		app = app.restart();
+		app = Web.started(app.restart());
 		Web.enterUrl(app, form);
 		assertEquals("picofan", ((javax.microedition.lcdui.TextField) Web.page(app, "Sign up").get(1)).getString());
 	}
 
-	/** J23-61: My info shows the user's page; saving it gives the Ok that returns to Advanced. */
+	/** J23-61, J35-75: My info shows the user's page; saving it gives the Ok that returns to Advanced (3.5: Settings). */
 	@Test
 	public void myInfo() {
-		Web.openAdvanced(app);
-		app.press("My info");
+		Web.settings(app, Web.v35(app) ? "My Info" : "My info", "My info");
 		Form page = Web.page(app, "My info");
 		Web.type(page, 0, "Ann Example");
 		Web.press(Web.item(page, "Save"), "Submit");
 		page = Web.page(app, "My info", page);
 		assertTrue(Web.texts(page).startsWith("Your info was saved."));
-		app.press("Ok").waitFor("Advanced Settings");
+		app.press("Ok").waitFor(Web.v35(app) ? "Settings" : "Advanced Settings");
 	}
 }

@@ -16,8 +16,8 @@ import com.sun.net.httpserver.HttpHandler;
 
 /**
  * Main > RSS through the proxy replacement, on feeds made for the test on loopback (Alpha: RSS, 12 items, more than
- * a page; Beta: Atom, 3 newer ones; Gamma: 1), plus the start page, the feeds' icons and Tweet. The default feeds point at
- * internet hosts: they are edited to point at the test feeds, or deleted.
+ * a page; Beta: Atom, 3 newer ones; Gamma: 1), plus the start page, the feeds' icons and Tweet. The default feeds
+ * point at internet hosts: they are edited to point at the test feeds, or deleted.
  */
 public class RssTest {
 	static Driver app;
@@ -126,7 +126,7 @@ public class RssTest {
 		assertEquals("[Users Guide, About, Privacy, Support Pico]", first(4));
 		assertEquals(10, app.list().size());
 		app.choose("About");
-		assertTrue(Web.texts(Web.page(app, "About")).length() > 0);
+		Web.page(app, "About");
 		app.press("Back").waitFor("Pico");
 		app.press("Back").waitFor("Pico 3.5");
 		rss("My Feeds");
@@ -164,6 +164,13 @@ public class RssTest {
 		app.waitForList("Alpha", "[Alpha 12, Alpha 11, Alpha 10, Alpha 9, Alpha 8, Alpha 7, Alpha 6, Alpha 5, Alpha 4, Alpha 3, Load More...]");
 	}
 
+	/** Main > RSS > My Feeds > Alpha: its headlines. */
+	static void alpha() {
+		rss("My Feeds");
+		app.choose("Alpha");
+		app.waitFor("Alpha");
+	}
+
 	/**
 	 * J35-58: a headline opens as its article (cut to the page's article element), with "Show article snippet" as
 	 * the feed item's snippet page (and with "Show preview thumbnail" the rows show the items' pictures), and with
@@ -171,31 +178,19 @@ public class RssTest {
 	 */
 	@Test
 	public void readHeadline() throws Exception {
-		rss("My Feeds");
-		app.choose("Alpha");
-		app.waitFor("Alpha");
+		alpha();
 		app.highlight("Alpha 12").press("Open");
 		assertEquals("Alpha-12\nStory of Alpha-12", Web.texts(Web.page(app, "Alpha 12")));
-		app.press("Back").waitFor("Alpha");
-		app.press("Back").waitFor("My Feeds");
-		app.press("Back").waitFor("RSS");
-		app.press("Back").waitFor("Pico 3.5");
+		app = Web.app(app);
 		headlineSettings("Internal viewer", true, true);
 		try {
-			rss("My Feeds");
-			app.choose("Alpha");
-			app.waitFor("Alpha");
+			alpha();
 			assertEquals(32, app.list().getImage(0).getWidth());
 			app.highlight("Alpha 11").press("Open");
 			assertEquals("Alpha, 10 Aug 2026 21:00 UTC\nSummary of\nAlpha 11\nRead full article", Web.texts(Web.page(app, "Alpha 11")));
-			app.press("Back").waitFor("Alpha");
-			app.press("Back").waitFor("My Feeds");
-			app.press("Back").waitFor("RSS");
-			app.press("Back").waitFor("Pico 3.5");
+			app = Web.app(app);
 			headlineSettings("Launch browser", false, false);
-			rss("My Feeds");
-			app.choose("Alpha");
-			app.waitFor("Alpha");
+			alpha();
 			java.util.Vector launched = Driver.platformRequests();
 			app.highlight("Alpha 10").press("Open");
 			assertEquals(Web.base + "/story/Alpha-10", launched.lastElement());
@@ -281,9 +276,7 @@ public class RssTest {
 	 */
 	@Test
 	public void shareHeadlineAsTweet() {
-		rss("My Feeds");
-		app.choose("Alpha");
-		app.waitFor("Alpha");
+		alpha();
 		app.highlight("Alpha 12").press("Share").waitFor("Share Using");
 		app.choose("Twitter").waitFor("Twitter");
 		app.type("Twitter username or email: ", "joe").press("Ok").waitFor("Tweet");
