@@ -311,6 +311,7 @@ class FetchWorker extends Thread implements CommandListener {
 			try {
 				host.handleResult(op);
 			} catch (Throwable t) {
+				t.printStackTrace();
 			}
 		} finally {
 			close();
