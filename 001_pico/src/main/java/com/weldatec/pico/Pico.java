@@ -1276,38 +1276,38 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				account.url = dataInputStream.readUTF();
 				if (useSettings) {
 					EmailAccount accountSettings = (EmailAccount)account;
-					accountSettings.connectionType = dataInputStream.readByte();
+					accountSettings.incomingProtocol = dataInputStream.readByte();
 					accountSettings.incomingHost = dataInputStream.readUTF();
 					accountSettings.incomingPort = dataInputStream.readInt();
 					accountSettings.password = dataInputStream.readUTF();
-					accountSettings.outgoingType = dataInputStream.readByte();
+					accountSettings.outgoingProtocol = dataInputStream.readByte();
 					accountSettings.outgoingHost = dataInputStream.readUTF();
 					accountSettings.outgoingPort = dataInputStream.readInt();
 					accountSettings.outgoingUser = dataInputStream.readUTF();
 					accountSettings.outgoingPassword = dataInputStream.readUTF();
-					accountSettings.replyTo = dataInputStream.readUTF();
-					accountSettings.incomingSecurity = dataInputStream.readByte();
-					accountSettings.outgoingSecurity = dataInputStream.readByte();
-					accountSettings.connectionParam = dataInputStream.readUTF();
-					accountSettings.connectionOption = dataInputStream.readByte();
-					accountSettings.downloadMode = dataInputStream.readByte();
-					accountSettings.downloadLimit = dataInputStream.readInt();
-					accountSettings.lastMessageCount = dataInputStream.readInt();
-					accountSettings.maxMessageSize = dataInputStream.readInt();
+					accountSettings.signature = dataInputStream.readUTF();
+					accountSettings.sendFormat = dataInputStream.readByte();
+					accountSettings.bccSelf = dataInputStream.readByte();
+					accountSettings.imapStartFolder = dataInputStream.readUTF();
+					accountSettings.folderView = dataInputStream.readByte();
+					accountSettings.spamFilter = dataInputStream.readByte();
+					accountSettings.messagesPerDisplay = dataInputStream.readInt();
+					accountSettings.headerFlags = dataInputStream.readInt();
+					accountSettings.previewLength = dataInputStream.readInt();
 					// These two fields are read and dropped. They match the fixed true and 0 that
 					// saveAccount writes in the same place.
 					dataInputStream.readBoolean();
 					dataInputStream.readByte();
 					// A record that ends before this field takes its from-address from the email.
 					try {
-						accountSettings.fromAddress = dataInputStream.readUTF();
+						accountSettings.incomingUser = dataInputStream.readUTF();
 					} catch (Exception e) {
-						accountSettings.fromAddress = account.url;
+						accountSettings.incomingUser = account.url;
 					}
 					try {
-						// If the record ends before this field, sentFolder keeps its default
+						// If the record ends before this field, sendEncoding keeps its default
 						// value.
-						accountSettings.sentFolder = dataInputStream.readUTF();
+						accountSettings.sendEncoding = dataInputStream.readUTF();
 					} catch (Exception e2) {
 					}
 				} else {
@@ -1536,7 +1536,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			// The extra items are appended only on the move into option 2 or 3, so repeated calls
 			// do not add them twice.
 			if (lastSelection != 2 && lastSelection != 3) {
-				choiceB.setSelectedIndex(account.connectionOption, true);
+				choiceB.setSelectedIndex(account.folderView, true);
 				pendingIndex = cookieForm.append(choiceB);
 				cookieForm.append(passwordField);
 			}
@@ -1568,11 +1568,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			// The write order must match what loadAccounts reads for the same store.
 			if (currentList == accounts) {
 				EmailAccount accountSettings = (EmailAccount)account;
-				dataOutput.writeByte(accountSettings.connectionType);
+				dataOutput.writeByte(accountSettings.incomingProtocol);
 				dataOutput.writeUTF(accountSettings.incomingHost);
 				dataOutput.writeInt(accountSettings.incomingPort);
 				dataOutput.writeUTF(accountSettings.password);
-				dataOutput.writeByte(accountSettings.outgoingType);
+				dataOutput.writeByte(accountSettings.outgoingProtocol);
 				dataOutput.writeUTF(accountSettings.outgoingHost);
 				dataOutput.writeInt(accountSettings.outgoingPort);
 				// A new account saved without the extra form uses the email and password for
@@ -1585,19 +1585,19 @@ public class Pico extends MIDlet implements Host, CommandListener,
 					accountSettings.outgoingPassword = new String(accountSettings.password);
 				}
 				dataOutput.writeUTF(accountSettings.outgoingPassword);
-				dataOutput.writeUTF(accountSettings.replyTo);
-				dataOutput.writeByte(accountSettings.incomingSecurity);
-				dataOutput.writeByte(accountSettings.outgoingSecurity);
-				dataOutput.writeUTF(accountSettings.connectionParam);
-				dataOutput.writeByte(accountSettings.connectionOption);
-				dataOutput.writeByte(accountSettings.downloadMode);
-				dataOutput.writeInt(accountSettings.downloadLimit);
-				dataOutput.writeInt(accountSettings.lastMessageCount);
-				dataOutput.writeInt(accountSettings.maxMessageSize);
+				dataOutput.writeUTF(accountSettings.signature);
+				dataOutput.writeByte(accountSettings.sendFormat);
+				dataOutput.writeByte(accountSettings.bccSelf);
+				dataOutput.writeUTF(accountSettings.imapStartFolder);
+				dataOutput.writeByte(accountSettings.folderView);
+				dataOutput.writeByte(accountSettings.spamFilter);
+				dataOutput.writeInt(accountSettings.messagesPerDisplay);
+				dataOutput.writeInt(accountSettings.headerFlags);
+				dataOutput.writeInt(accountSettings.previewLength);
 				dataOutput.writeBoolean(true);
 				dataOutput.writeByte(0);
-				dataOutput.writeUTF(accountSettings.fromAddress);
-				dataOutput.writeUTF(accountSettings.sentFolder);
+				dataOutput.writeUTF(accountSettings.incomingUser);
+				dataOutput.writeUTF(accountSettings.sendEncoding);
 			} else {
 				if (account.extra == null) {
 					dataOutput.writeUTF("");
@@ -1691,18 +1691,18 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		// expect that same conditional layout.
 		sendInt(index);
 		sendText(((ParsedAddress)accountSettings).url);
-		sendByte(accountSettings.connectionType);
+		sendByte(accountSettings.incomingProtocol);
 		sendText(accountSettings.incomingHost);
 		sendInt(accountSettings.incomingPort);
 		sendText(accountSettings.password);
-		if (accountSettings.connectionType == 2 || accountSettings.connectionType == 3) {
-			sendText(accountSettings.connectionParam);
-			sendByte(accountSettings.connectionOption);
+		if (accountSettings.incomingProtocol == 2 || accountSettings.incomingProtocol == 3) {
+			sendText(accountSettings.imapStartFolder);
+			sendByte(accountSettings.folderView);
 		}
-		sendByte(accountSettings.downloadMode);
-		sendInt(accountSettings.downloadLimit);
-		sendInt(accountSettings.maxMessageSize);
-		sendText(accountSettings.fromAddress);
+		sendByte(accountSettings.spamFilter);
+		sendInt(accountSettings.messagesPerDisplay);
+		sendInt(accountSettings.previewLength);
+		sendText(accountSettings.incomingUser);
 	}
 
 	/**
@@ -2256,7 +2256,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		}
 
 		final String signature = ((EmailAccount) accounts
-				.elementAt(accountIndex)).replyTo;
+				.elementAt(accountIndex)).signature;
 
 		// The "Msg Body:" header is written even when the body is empty.
 		if (!isBoxEmpty(addressBox)) {
@@ -3749,21 +3749,21 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     } else {
                         if(advancedForm != null) {
                             accountSettings.title = ((TextField)advancedForm.get(0)).getString();
-                            accountSettings.replyTo = ((TextField)advancedForm.get(1)).getString();
-                            accountSettings.incomingSecurity = (byte)((ChoiceGroup)advancedForm.get(2)).getSelectedIndex();
-                            accountSettings.sentFolder = ((TextField)advancedForm.get(3)).getString();
-                            accountSettings.downloadLimit = Integer.parseInt(((TextField)advancedForm.get(4)).getString());
+                            accountSettings.signature = ((TextField)advancedForm.get(1)).getString();
+                            accountSettings.sendFormat = (byte)((ChoiceGroup)advancedForm.get(2)).getSelectedIndex();
+                            accountSettings.sendEncoding = ((TextField)advancedForm.get(3)).getString();
+                            accountSettings.messagesPerDisplay = Integer.parseInt(((TextField)advancedForm.get(4)).getString());
                             boolean[] flags = new boolean[3];
                             ((ChoiceGroup)advancedForm.get(5)).getSelectedFlags(flags);
-                            accountSettings.lastMessageCount = (flags[0]?1:0) | (flags[1]?2:0) | (flags[2]?4:0);
-                            accountSettings.maxMessageSize = Integer.parseInt(((TextField)advancedForm.get(6)).getString());
+                            accountSettings.headerFlags = (flags[0]?1:0) | (flags[1]?2:0) | (flags[2]?4:0);
+                            accountSettings.previewLength = Integer.parseInt(((TextField)advancedForm.get(6)).getString());
                             ((ChoiceGroup)advancedForm.get(7)).getSelectedFlags(flags);
-                            accountSettings.outgoingSecurity = (byte)(flags[0]?1:0);
-                            accountSettings.downloadMode = (byte)(flags[1]?1:0);
+                            accountSettings.bccSelf = (byte)(flags[0]?1:0);
+                            accountSettings.spamFilter = (byte)(flags[1]?1:0);
                         }
 
                         if(basicAuthForm != null) {
-                            accountSettings.outgoingType = (byte)((ChoiceGroup)basicAuthForm.get(0)).getSelectedIndex();
+                            accountSettings.outgoingProtocol = (byte)((ChoiceGroup)basicAuthForm.get(0)).getSelectedIndex();
                             accountSettings.outgoingHost = ((TextField)basicAuthForm.get(1)).getString();
 
                             try {
@@ -3777,8 +3777,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         }
 
                         if(cookieForm != null) {
-                            accountSettings.connectionType = (byte)((ChoiceGroup)cookieForm.get(0)).getSelectedIndex();
-                            accountSettings.fromAddress = ((TextField)cookieForm.get(1)).getString();
+                            accountSettings.incomingProtocol = (byte)((ChoiceGroup)cookieForm.get(0)).getSelectedIndex();
+                            accountSettings.incomingUser = ((TextField)cookieForm.get(1)).getString();
                             accountSettings.incomingHost = ((TextField)cookieForm.get(2)).getString();
 
                             try {
@@ -3787,8 +3787,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                 accountSettings.incomingPort = 0;
                             }
 
-                            accountSettings.connectionParam = passwordField.getString();
-                            accountSettings.connectionOption = (byte)choiceB.getSelectedIndex();
+                            accountSettings.imapStartFolder = passwordField.getString();
+                            accountSettings.folderView = (byte)choiceB.getSelectedIndex();
                         }
 
                         accountSettings.url = ((TextField)helpForm.get(0)).getString();
@@ -3867,12 +3867,12 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
             } else if(command == advancedCommand) {
                 EmailAccount accountSettings = (EmailAccount)selectedItem;
-                if(accountSettings.connectionType == -1) {
-                    accountSettings.connectionType = 0;
+                if(accountSettings.incomingProtocol == -1) {
+                    accountSettings.incomingProtocol = 0;
                 }
 
-                if(accountSettings.outgoingType == -1) {
-                    accountSettings.outgoingType = 0;
+                if(accountSettings.outgoingProtocol == -1) {
+                    accountSettings.outgoingProtocol = 0;
                 }
 
                 advancedForm = createForm("Advanced Settings");
@@ -3882,19 +3882,19 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 advancedForm.addCommand(okCommand);
                 advancedForm.addCommand(cancelCommand);
                 advancedForm.append(createTextField("Display name: ", accountSettings.title, 128, 0));
-                advancedForm.append(createTextField("Signature: ", accountSettings.replyTo, 512, 0));
+                advancedForm.append(createTextField("Signature: ", accountSettings.signature, 512, 0));
                 ChoiceGroup group;
-                (group = new ChoiceGroup("Send email as: ", 1, new String[] {"HTML", "Plain text"}, null)).setSelectedIndex(accountSettings.incomingSecurity, true);
+                (group = new ChoiceGroup("Send email as: ", 1, new String[] {"HTML", "Plain text"}, null)).setSelectedIndex(accountSettings.sendFormat, true);
                 advancedForm.append(group);
-                advancedForm.append(createTextField("Send email character encoding: ", accountSettings.sentFolder, 16, 0));
-                advancedForm.append(createTextField("Messages per display: ", (new StringBuffer()).append("").append(accountSettings.downloadLimit).toString(), 4, 2));
-                (group = new ChoiceGroup("Display message headers: ", 2, new String[] {"From", "Subject", "Date"}, null)).setSelectedIndex(0, (accountSettings.lastMessageCount & 1) == 1);
-                group.setSelectedIndex(1, (accountSettings.lastMessageCount & 2) == 2);
-                group.setSelectedIndex(2, (accountSettings.lastMessageCount & 4) == 4);
+                advancedForm.append(createTextField("Send email character encoding: ", accountSettings.sendEncoding, 16, 0));
+                advancedForm.append(createTextField("Messages per display: ", (new StringBuffer()).append("").append(accountSettings.messagesPerDisplay).toString(), 4, 2));
+                (group = new ChoiceGroup("Display message headers: ", 2, new String[] {"From", "Subject", "Date"}, null)).setSelectedIndex(0, (accountSettings.headerFlags & 1) == 1);
+                group.setSelectedIndex(1, (accountSettings.headerFlags & 2) == 2);
+                group.setSelectedIndex(2, (accountSettings.headerFlags & 4) == 4);
                 advancedForm.append(group);
-                advancedForm.append(createTextField("Number of preview characters of message body: ", (new StringBuffer()).append("").append(accountSettings.maxMessageSize).toString(), 3, 2));
-                (group = new ChoiceGroup("Misc: ", 2, new String[] {"Bcc to self", "Enable spam filter"}, null)).setSelectedIndex(0, accountSettings.outgoingSecurity == 1);
-                group.setSelectedIndex(1, accountSettings.downloadMode == 1);
+                advancedForm.append(createTextField("Number of preview characters of message body: ", (new StringBuffer()).append("").append(accountSettings.previewLength).toString(), 3, 2));
+                (group = new ChoiceGroup("Misc: ", 2, new String[] {"Bcc to self", "Enable spam filter"}, null)).setSelectedIndex(0, accountSettings.bccSelf == 1);
+                group.setSelectedIndex(1, accountSettings.spamFilter == 1);
                 advancedForm.append(group);
                 display.setCurrent((Displayable)advancedForm);
             }
@@ -3931,9 +3931,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     basicAuthForm.addCommand(cancelCommand);
                     outgoingProtocolChoice = new ChoiceGroup("Outgoing protocol: ", 1, outgoingProtocolNames, null);
                     basicAuthForm.append(outgoingProtocolChoice);
-                    outgoingProtocolChoice.setSelectedIndex(accountSettings.outgoingType, true);
+                    outgoingProtocolChoice.setSelectedIndex(accountSettings.outgoingProtocol, true);
 
-                    outgoingServerField = createTextField(outgoingProtocolNames[accountSettings.outgoingType] + " " + "Server", accountSettings.outgoingHost, 128, 0);
+                    outgoingServerField = createTextField(outgoingProtocolNames[accountSettings.outgoingProtocol] + " " + "Server", accountSettings.outgoingHost, 128, 0);
                     basicAuthForm.append(outgoingServerField);
 
                     String portText;
@@ -3943,7 +3943,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         portText = (new StringBuffer()).append("").append(accountSettings.outgoingPort).toString();
                     }
 
-                    hostField = createTextField(outgoingProtocolNames[accountSettings.outgoingType] + " " + "Port: ", portText, 6, 2);
+                    hostField = createTextField(outgoingProtocolNames[accountSettings.outgoingProtocol] + " " + "Port: ", portText, 6, 2);
                     basicAuthForm.append(hostField);
                     String fieldValue = null;
                     if(accountSettings.outgoingUser != null && accountSettings.outgoingUser.length() != 0) {
@@ -3974,11 +3974,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     cookieForm.addCommand(cancelCommand);
                     choiceA = new ChoiceGroup("Incoming protocol: ", 1, incomingProtocolNames, null);
                     cookieForm.append(choiceA);
-                    choiceA.setSelectedIndex(accountSettings.connectionType, true);
+                    choiceA.setSelectedIndex(accountSettings.incomingProtocol, true);
 
-                    usernameField = createTextField(incomingProtocolNames[accountSettings.connectionType] + " " + "Username", accountSettings.fromAddress, 64, 0);
+                    usernameField = createTextField(incomingProtocolNames[accountSettings.incomingProtocol] + " " + "Username", accountSettings.incomingUser, 64, 0);
                     cookieForm.append(usernameField);
-                    incomingServerField = createTextField(incomingProtocolNames[accountSettings.connectionType] + " " + "Server", accountSettings.incomingHost, 128, 0);
+                    incomingServerField = createTextField(incomingProtocolNames[accountSettings.incomingProtocol] + " " + "Server", accountSettings.incomingHost, 128, 0);
                     cookieForm.append(incomingServerField);
 
                     String portText;
@@ -3988,11 +3988,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         portText = (new StringBuffer()).append("").append(accountSettings.incomingPort).toString();
                     }
 
-                    incomingPortField = createTextField(incomingProtocolNames[accountSettings.connectionType] + " " + "Port: ", portText, 6, 2);
+                    incomingPortField = createTextField(incomingProtocolNames[accountSettings.incomingProtocol] + " " + "Port: ", portText, 6, 2);
                     cookieForm.append(incomingPortField);
                     choiceB = new ChoiceGroup("IMAP Folder view", 1, new String[] {"All", "Subscribed"}, null);
 
-                    passwordField = createTextField("Start IMAP folder: ", accountSettings.connectionParam, 128, 0);
+                    passwordField = createTextField("Start IMAP folder: ", accountSettings.imapStartFolder, 128, 0);
 
                     pendingIndex = -1;
                     lastSelection = -1;
@@ -8275,7 +8275,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         this.accounts.elementAt(item.id);
 
       StringBuffer allText = new StringBuffer();
-      int allFont = record.lastMessageCount;
+      int allFont = record.headerFlags;
 
       if (item.width == -1) {
         if ((item.name != null) && (item.name.length() != 0)) {
@@ -10709,15 +10709,15 @@ public class Pico extends MIDlet implements Host, CommandListener,
         EmailAccount   accountRecord  = (EmailAccount)pico.accounts.elementAt(i);
         pico.sendTextOrEmpty(((ParsedAddress)accountRecord).title);
         pico.sendText(((ParsedAddress)accountRecord).url);
-        pico.sendFlag(accountRecord.outgoingType == 1);
+        pico.sendFlag(accountRecord.outgoingProtocol == 1);
         pico.sendText(accountRecord.outgoingHost);
         pico.sendInt(accountRecord.outgoingPort);
         pico.sendText(accountRecord.outgoingUser);
         pico.sendText(accountRecord.outgoingPassword);
-        pico.sendText(accountRecord.replyTo);
-        pico.sendFlag(accountRecord.incomingSecurity == 1);
-        pico.sendFlag(accountRecord.outgoingSecurity == 1);
-        pico.sendText(accountRecord.sentFolder);
+        pico.sendText(accountRecord.signature);
+        pico.sendFlag(accountRecord.sendFormat == 1);
+        pico.sendFlag(accountRecord.bccSelf == 1);
+        pico.sendText(accountRecord.sendEncoding);
     }
 
     static int getSelectionCount(Pico pico) {

@@ -2,9 +2,10 @@ package com.weldatec.pico;
 
 /**
  * A mail account, one record of store "Picoa": the inherited title (display name) and url (email
- * address), then the fields below in the order they are declared (Pico loadItems/saveItem). The
- * twelve suggested-server fields are not stored: they hold what the worker suggested for a new
- * account, and fill the server and port fields when the user picks another protocol.
+ * address), then the fields below in the order they are declared (2.3 Pico loadAccounts/saveAccount,
+ * 3.5 loadItems/saveItem). The twelve suggested-server fields are not stored: they hold what the
+ * worker suggested for a new account, and fill the server and port fields when the user picks
+ * another protocol. Shared by both programs.
  */
 class EmailAccount extends ParsedAddress
 {
@@ -77,7 +78,7 @@ class EmailAccount extends ParsedAddress
 
     public EmailAccount()
     {
-        // Every stored string starts as "" so saveItem can write it with writeUTF.
+        // Every stored string starts as "" so the record can be written with writeUTF.
         incomingProtocol = -1;
         incomingHost = "";
         incomingPort = 0;
