@@ -1,7 +1,6 @@
 package com.weldatec.pico;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -10,13 +9,17 @@ import java.util.Vector;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-/** J23-25..28, J23-31, J23-38: browsing pages made for the test through the proxy replacement (link sets on). */
+/**
+ * J23-25..28, J23-31, J23-38 and J35-28..32, J35-35, J35-43: browsing pages made for the test through the proxy
+ * replacement (link sets on).
+ */
 public class BrowseTest {
 	static Driver app;
 
@@ -24,17 +27,17 @@ public class BrowseTest {
 	public void startOnMainList() throws Exception {
 		if (app == null) {
 			app = Web.app(null);
-			Web.openAdvanced(app);
-			app.press("Link sets").waitFor("Link sets");
-			app.tick("Enable grouping consecutive links into a '(N) links' button", true).press("Ok").waitFor("Advanced Settings");
-			Web.closeAdvanced(app);
+			// 2.3: Settings > Advanced > "Link sets"; 3.5: Settings > "Link Sets"
+			Web.settings(app, Web.v35(app) ? "Link Sets" : "Link sets", "Link sets")
+					.tick("Enable grouping consecutive links into a '(N) links' button", true);
+			Web.closeSettings(app);
 		}
 		app = Web.app(app);
 	}
 
 	/**
-	 * J23-26: Enter URL shows the page's title and its text, a run per style (MicroEmulator's StringItem ignores
-	 * fonts, so bold and italic themselves can't be seen here).
+	 * J23-26, J35-29, J35-30: Enter URL (3.5: > Go) shows the page's title and its text, a run per style
+	 * (MicroEmulator's StringItem ignores fonts, so bold and italic themselves can't be seen here).
 	 */
 	@Test
 	public void enterUrl() {
@@ -52,17 +55,25 @@ public class BrowseTest {
 		app.waitFor("Unable to load http://127.0.0.1:1/nothing.html");
 	}
 
-	/** J23-27: Select link loads the linked page. */
+	/** J23-27, J35-30: Select link loads the linked page; Reload fetches it again. */
 	@Test
-	public void followLink() {
-		Web.page("/second.html", "<html><head><title>Second page</title></head><body>Arrived</body></html>");
+	public void followLinkAndReload() {
+		final int[] visits = {0};
+		Web.handle("/counted", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				Web.answer(ex, 200, "text/html", "<html><head><title>Counted</title></head><body>Visit " + ++visits[0] + "</body></html>");
+			}
+		});
 		Web.enterUrl(app, Web.page("/first.html", "<html><head><title>First page</title></head>"
-				+ "<body>Go to <a href=\"second.html\">the next page</a></body></html>"));
+				+ "<body>Go to <a href=\"counted\">the next page</a></body></html>"));
 		Web.press(Web.item(Web.page(app, "First page"), "the next page"), "Select link");
-		assertEquals("Arrived", Web.texts(Web.page(app, "Second page")));
+		Form page = Web.page(app, "Counted");
+		assertEquals("Visit 1", Web.texts(page));
+		app.press("Reload");
+		assertEquals("Visit 2", Web.texts(Web.page(app, "Counted", page)));
 	}
 
-	/** J23-27 with link sets on: four links in a row are one "(4) links" button whose list opens each. */
+	/** J23-27, J35-30 with link sets on: four links in a row are one "(4) links" button whose list opens each. */
 	@Test
 	public void linkSet() {
 		Web.page("/c.html", "<html><head><title>Page C</title></head><body>See</body></html>");
@@ -75,7 +86,7 @@ public class BrowseTest {
 		assertEquals("See", Web.texts(Web.page(app, "Page C")));
 	}
 
-	/** J23-27: a GET form submits its fields in the query, a POST form in the body. */
+	/** J23-27, J35-30: a GET form submits its fields in the query, a POST form in the body. */
 	@Test
 	public void submitForms() {
 		HttpHandler echo = new HttpHandler() {
@@ -100,7 +111,7 @@ public class BrowseTest {
 		assertEquals("POST null msg=hi+there", Web.texts(Web.page(app, "Echo")));
 	}
 
-	/** J23-28: Find first and Find next step through the matching texts; a missing one is reported. */
+	/** J23-28, J35-31: Find first and Find next step through the matching texts; a missing one is reported. */
 	@Test
 	public void find() {
 		Web.enterUrl(app, Web.page("/find.html", "<html><head><title>Fruit</title></head><body>"
@@ -119,12 +130,38 @@ public class BrowseTest {
 		assertEquals("Search string not found", Web.texts(Web.page(app, "Info")));
 	}
 
+	/** The text of the item the last Find focused (2.3: its item; 3.5: its index on the page of the history). */
 	static String match() {
+		if (Web.v35(app)) {
+			PageState page = (PageState) ((Vector) Driver.field(app.midlet, Pico.class, "history")).lastElement();
+			return ((StringItem) page.form.get(page.foundIndex)).getText();
+		}
 		Vector stack = (Vector) Driver.field(app.midlet, Pico.class, "screenStack");
 		return ((StringItem) ((PageState) stack.lastElement()).match).getText();
 	}
 
-	/** J23-25: Add bookmark offers the page's title and URL; saved, it is listed under Bookmarks. */
+	/**
+	 * J35-32 (Pico 3.5 only): with "Enable 'Set font'" on, a page starts with "A A A (Set font)" links; the third sets a
+	 * large font.
+	 */
+	@Test
+	public void setFont() {
+		Assume.assumeTrue(Web.v35(app));
+		Web.settings(app, "Browsing", "Browser Settings").tick("Enable 'Set font'", true);
+		Web.closeSettings(app);
+		Web.enterUrl(app, Web.page("/font.html", "<html><head><title>Sizes</title></head><body>Some words</body></html>"));
+		Form page = Web.page(app, "Sizes");
+		assertEquals("A \nA \nA \n(Set font)\nSome words", Web.texts(page));
+		Web.press(page.get(2), "Select link");
+		app.press("Back").waitFor("Web");
+		app.press("Back").waitFor("Pico 3.5");
+		Web.settings(app, "Browsing", "Browser Settings");
+		assertTrue(app.checked("Large"));
+		app.tick("Small", true).tick("Enable 'Set font'", false);
+		Web.closeSettings(app);
+	}
+
+	/** J23-25, J35-28: Add bookmark offers the page's title and URL; saved, it is listed under Bookmarks. */
 	@Test
 	public void bookmarkPage() {
 		String url = Web.page("/mark.html", "<html><head><title>Worth keeping</title></head><body>Text</body></html>");
@@ -136,22 +173,22 @@ public class BrowseTest {
 		app.press("Ok").waitFor("Select destination");
 		app.press("Save");
 		Web.page(app, "Worth keeping");
-		app = app.restart();
-		app.waitFor("Pico 2.3");
-		app.highlight("Browser").press("Select").waitFor("Browser");
+		app = Web.started(app.restart());
+		String browser = Web.v35(app) ? "Web" : "Browser";
+		app.highlight(browser).press("Select").waitFor(browser);
 		app.highlight("Bookmarks").press("Select").waitFor("Bookmarks");
 		app.highlight("Worth keeping").press("Goto");
 		assertEquals("Text", Web.texts(Web.page(app, "Worth keeping")));
 	}
 
-	/** J23-31: a visited page is listed in History under Today, and Goto opens it again. */
+	/** J23-31, J35-35: a visited page is listed in History under Today, and Goto opens it again. */
 	@Test
 	public void history() {
 		Web.enterUrl(app, Web.page("/visited.html", "<html><head><title>Visited once</title></head><body>Seen</body></html>"));
 		Web.page(app, "Visited once");
-		app = app.restart();
-		app.waitFor("Pico 2.3");
-		app.highlight("Browser").press("Select").waitFor("Browser");
+		app = Web.started(app.restart());
+		String browser = Web.v35(app) ? "Web" : "Browser";
+		app.highlight(browser).press("Select").waitFor(browser);
 		app.highlight("History").press("Select").waitFor("History");
 		app.highlight("Today").press("Open");
 		Web.entry(app, "Visited once");
@@ -159,7 +196,7 @@ public class BrowseTest {
 		assertEquals("Seen", Web.texts(Web.page(app, "Visited once")));
 	}
 
-	/** J23-38: a phone link dials through the phone; a mailto link asks for an email account first. */
+	/** J23-38, J35-43: a phone link dials through the phone; a mailto link asks for an email account first. */
 	@Test
 	public void contactLinks() {
 		Vector dialled = Driver.platformRequests();

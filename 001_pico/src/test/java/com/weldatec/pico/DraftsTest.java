@@ -5,16 +5,17 @@ import static org.junit.Assert.assertEquals;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J23-11 save email as draft, J23-12 Drafts (Main > Email > Drafts). */
+/** J23-11, J35-14 save email as draft; J23-12, J35-15 Drafts (Main > Email > Drafts). */
 public class DraftsTest {
 	static Driver app;
 
 	@Before
 	public void freshStart() {
-		app = Driver.fresh(app);
+		app = ContactsTest.fresh(app);
 	}
 
 	/** The checked entries of the current list. */
@@ -37,7 +38,7 @@ public class DraftsTest {
 	}
 
 	/**
-	 * J23-11: Save on the body and on the subject stores the message once ("saved", then "updated") and returns to the
+	 * J23-11, J35-14: Save on the body and on the subject stores the message once ("saved", then "updated") and returns to the
 	 * screen it was pressed on; Save & exit stores and leaves for the Email list. Drafts then holds the one message.
 	 */
 	@Test
@@ -64,7 +65,7 @@ public class DraftsTest {
 	}
 
 	/**
-	 * J23-11 branch: Cancel while sending asks to abort, then whether to save; Yes, No stores nothing, Yes, Yes stores
+	 * J23-11, J35-14 branch: Cancel while sending asks to abort, then whether to save; Yes, No stores nothing, Yes, Yes stores
 	 * the message.
 	 */
 	@Test
@@ -88,7 +89,7 @@ public class DraftsTest {
 	}
 
 	/**
-	 * J23-12: New draft (From list first with two accounts), Edit reopens compose with the stored account, recipients,
+	 * J23-12, J35-15: New draft (From list first with two accounts), Edit reopens compose with the stored account, recipients,
 	 * subject and body, and Save there updates the same draft; Delete asks and removes it.
 	 */
 	@Test
@@ -99,10 +100,18 @@ public class DraftsTest {
 		RecipientsTest.addContact(app, "Adam", "adam@example.com", "");
 		app.highlight("Email").press("Select").waitFor("Email");
 		app.choose("Drafts").waitFor("Drafts");
+		assertEquals("[]", Driver.entries(app.list()));
 		assertEquals("[New draft, Back]", app.commands());
 		app.press("New draft").waitFor("From");
-		app.list().setSelectedIndex(Driver.index(app.list(), "work@example.com"), true);
-		app.press("Ok").waitFor("Subject");
+		// the From list: 2.3 ticks an entry and presses Ok, 3.5 selects one
+		boolean v35 = Web.v35(app);
+		if (v35) {
+			app.highlight("work@example.com").press("Select");
+		} else {
+			app.list().setSelectedIndex(Driver.index(app.list(), "work@example.com"), true);
+			app.press("Ok");
+		}
+		app.waitFor("Subject");
 		app.type("Subject", "Plan");
 		pick("To", "(Zoe)zoe@example.com", "Subject");
 		pick("Cc", "(Adam)adam@example.com", "Subject");
@@ -110,16 +119,21 @@ public class DraftsTest {
 		app.type(null, "Draft body");
 		app.press("Save & exit").waitFor("Email");
 
-		app = app.restart();
-		app.waitFor("Pico 2.3");
+		app = ContactsTest.started(app.restart());
 		app.highlight("Email").press("Select").waitFor("Email");
 		app.choose("Drafts").waitFor("Drafts");
 		assertEquals("[Plan]", Driver.entries(app.list()));
 		app.press("Edit").waitFor("Subject");
 		assertEquals("Plan", app.value("Subject"));
 		app.press("From").waitFor("From");
-		assertEquals("[work@example.com]", checked());
-		app.press("Ok").waitFor("Subject");
+		if (v35) {
+			assertEquals("work@example.com", app.list().getString(app.list().getSelectedIndex()));
+			app.press("Select");
+		} else {
+			assertEquals("[work@example.com]", checked());
+			app.press("Ok");
+		}
+		app.waitFor("Subject");
 		app.press("To").waitFor("To");
 		assertEquals("[(Zoe)zoe@example.com]", checked());
 		app.press("Cancel").waitFor("Subject");
@@ -143,9 +157,8 @@ public class DraftsTest {
 		assertEquals("[Plan B]", Driver.entries(app.list()));
 
 		app.press("Back").waitFor("Email");
-		app.press("Exit").waitFor("Pico 2.3");
-		app.highlight("Settings").press("Select").waitFor("Settings");
-		app.check("Confirm deletions", true).press("Ok").waitFor("Pico 2.3");
+		app.press(v35 ? "Back" : "Exit").waitFor(Web.home(app));
+		ContactsTest.confirmDeletions(app);
 		app.highlight("Email").press("Select").waitFor("Email");
 		app.choose("Drafts").waitFor("Drafts");
 		app.press("Delete").waitFor("Confirm Action");
@@ -156,5 +169,33 @@ public class DraftsTest {
 		app.press("Yes").waitFor("Drafts");
 		assertEquals("[]", Driver.entries(app.list()));
 		assertEquals("[New draft, Back]", app.commands());
+	}
+
+	/**
+	 * J35-15 rule (Pico 3.5 only): with no account, New draft shows the message and opens no compose screen; a draft
+	 * kept after its account was deleted cannot be edited either.
+	 */
+	@Test
+	public void draftsNeedAnAccount() {
+		Assume.assumeTrue(Web.v35(app));
+		app.highlight("Email").press("Select").waitFor("Email");
+		app.choose("Drafts").waitFor("Drafts");
+		app.press("New draft").waitFor("Error");
+		assertEquals("You must configure an email account first by selecting: 'Accounts'", app.text());
+		app.press("Ok").waitFor("Drafts");
+		app.press("Back").waitFor("Email");
+		app.press("Back").waitFor("Pico 3.5");
+
+		AccountsTest.addAccount(app, "me@example.com");
+		app.highlight("Email").press("Select").waitFor("Email");
+		app.choose("Send").waitFor("Subject");
+		app.type("Subject", "Orphan").press("Save & exit").waitFor("Email");
+		app.choose("Accounts").waitFor("Accounts");
+		app.press("Delete").waitFor("Email");
+		app.choose("Drafts").waitFor("Drafts");
+		assertEquals("[Orphan]", Driver.entries(app.list()));
+		app.press("Edit").waitFor("Error");
+		assertEquals("No accounts configured. Select: Accounts to configure an email account.", app.text());
+		app.press("Ok").waitFor("Email");
 	}
 }

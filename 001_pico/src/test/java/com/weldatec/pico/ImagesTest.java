@@ -3,18 +3,21 @@ package com.weldatec.pico;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 
 import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.ImageItem;
 
 import org.junit.Before;
 import org.junit.Test;
 
-/** J23-27 (images), J23-32..34: a page's images at Low quality, full size, zoomed, and read by OCR. */
+/**
+ * J23-27 (images), J23-32..34, J35-30 (images), J35-36..38: a page's images at Low quality, full size, zoomed, and
+ * read by OCR (2.3: the image's item commands; 3.5: Image > Image Ops).
+ */
 public class ImagesTest {
 	static Driver app;
 	static String url;
@@ -23,15 +26,17 @@ public class ImagesTest {
 	public void startOnMainList() throws Exception {
 		if (app == null) {
 			app = Web.app(null);
-			Web.openAdvanced(app);
-			app.press("Images").waitFor("Image Settings");
-			app.tick("On", true).tick("Low", true).press("Ok").waitFor("Advanced Settings");
-			Web.closeAdvanced(app);
-			BufferedImage wide = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
-			ByteArrayOutputStream png = new ByteArrayOutputStream();
-			ImageIO.write(wide, "jpeg", png);
-			Web.file("/wide.jpg", "image/jpeg", png.toByteArray());
-			Web.file("/ocr.png", "image/png", Web.resource("/ocr.png"));
+			Web.settings(app, "Images", "Image Settings").tick("On", true).tick("Low", true);
+			Web.closeSettings(app);
+			Web.file("/wide.jpg", "image/jpeg", encode(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "jpeg"));
+			BufferedImage text = new BufferedImage(360, 80, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = text.createGraphics();
+			g.setColor(Color.WHITE);
+			g.fillRect(0, 0, 360, 80);
+			g.setColor(Color.BLACK);
+			g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.BOLD, 32));
+			g.drawString("Hello Pico", 20, 50);
+			Web.file("/ocr.png", "image/png", encode(text, "png"));
 			url = Web.page("/pictures.html", "<html><head><title>Pictures</title></head><body>"
 					+ "<img src=\"wide.jpg\"> <img src=\"ocr.png\"></body></html>");
 		}
@@ -39,38 +44,51 @@ public class ImagesTest {
 		Web.enterUrl(app, url);
 	}
 
-	static ImageItem picture(int n) {
-		return Web.image(Web.page(app, "Pictures"), n);
+	static byte[] encode(BufferedImage image, String format) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, format, out);
+		return out.toByteArray();
 	}
 
-	/** J23-27: the page shows a 200-pixel JPEG re-encoded 80 pixels wide, as Low quality asks. */
+	/** On the n-th image of the page: 2.3 the item command "<op> image", 3.5 Image > Image Ops > "<op>". */
+	static void imageOp(int n, String op) {
+		javax.microedition.lcdui.ImageItem picture = Web.image(Web.page(app, "Pictures"), n);
+		if (Web.v35(app)) {
+			Web.press(picture, "Image");
+			app.waitFor("Image Ops");
+			app.highlight(op).press("Select");
+		} else {
+			Web.press(picture, op + " image");
+		}
+	}
+
+	/** J23-27, J35-30: the page shows a 200-pixel JPEG re-encoded 80 pixels wide, as Low quality asks. */
 	@Test
 	public void imageAtLowQuality() {
-		assertEquals(80, picture(0).getImage().getWidth());
+		assertEquals(80, Web.image(Web.page(app, "Pictures"), 0).getImage().getWidth());
 	}
 
-	/** J23-32: Fullsize image shows the image at its own width. */
+	/** J23-32, J35-36: Fullsize image (3.5: Fullsize) shows the image at its own width. */
 	@Test
 	public void fullSize() {
-		Web.press(picture(0), "Fullsize image");
+		imageOp(0, "Fullsize");
 		for (int i = 0; i < 200 && !(app.screen() instanceof ImageViewer); i++) {
 			Driver.sleep(25);
 		}
 		assertEquals(200, ((Image) Driver.field(app.screen(), ImageViewer.class, "image")).getWidth());
 	}
 
-	/** J23-33: Zoom image shows a "Zoom Image" page with the image twice as wide. */
+	/** J23-33, J35-37: Zoom image (3.5: Zoom) shows a "Zoom Image" page with the image twice as wide. */
 	@Test
 	public void zoom() {
-		Web.press(picture(0), "Zoom image");
-		Form page = Web.page(app, "Zoom Image");
-		assertEquals(160, Web.image(page, 0).getImage().getWidth());
+		imageOp(0, "Zoom");
+		assertEquals(160, Web.image(Web.page(app, "Zoom Image"), 0).getImage().getWidth());
 	}
 
-	/** J23-34: OCR image in English gives an "OCR Results" page with the image's text. */
+	/** J23-34, J35-38: OCR image (3.5: OCR) in English gives an "OCR Results" page with the image's text. */
 	@Test
 	public void ocr() {
-		Web.press(picture(1), "OCR image");
+		imageOp(1, "OCR");
 		app.waitFor("Document language");
 		app.highlight("English").press("Ok");
 		assertTrue(Web.texts(Web.page(app, "OCR Results")).indexOf("Hello Pico") >= 0);

@@ -12,8 +12,8 @@ import org.junit.Test;
 import com.icegreen.greenmail.user.GreenMailUser;
 
 /**
- * J23-03..06, J23-18: receiving and handling mail through the proxy replacement, from GreenMail on loopback, on
- * messages made for each test.
+ * J23-03..06, J23-14, J23-18 and J35-05..08, J35-17, J35-21: receiving and handling mail through the proxy
+ * replacement, from GreenMail on loopback, on messages made for each test.
  */
 public class MailTest {
 	static Driver app;
@@ -23,7 +23,10 @@ public class MailTest {
 		app = Mail.fresh(app);
 	}
 
-	/** J23-03: Receive with two accounts (POP and IMAP) lists the messages of both, newest first per account. */
+	/**
+	 * J23-03, J35-05: Receive with two accounts (POP and IMAP) lists the messages of both, newest first per account;
+	 * rows start with the subject, not the folder.
+	 */
 	@Test
 	public void receiveFromTwoAccounts() throws Exception {
 		GreenMailUser ann = Mail.user("ann@localhost", "secret");
@@ -40,7 +43,7 @@ public class MailTest {
 		assertTrue(Mail.row(l, "Lunch").startsWith("Lunch \n[bob@localhost]\nann@localhost\n"));
 	}
 
-	/** J23-03: a wrong password shows the server's answer (GreenMail's), named with the account, instead of a list. */
+	/** J23-03, J35-05: a wrong password shows the server's answer (GreenMail's), named with the account, instead of a list. */
 	@Test
 	public void wrongPassword() throws Exception {
 		Mail.user("ann@localhost", "secret");
@@ -52,7 +55,7 @@ public class MailTest {
 	}
 
 	/**
-	 * J23-04: an IMAP mailbox opens on its INBOX with its folders above the newest page of messages; More msgs gives
+	 * J23-04, J35-06: an IMAP mailbox opens on its INBOX with its folders above the newest page of messages; More msgs gives
 	 * the older ones; a folder opens as its own list; Open shows a message as a page.
 	 */
 	@Test
@@ -84,7 +87,7 @@ public class MailTest {
 	}
 
 	/**
-	 * J23-05: Mark as read and Mark as unread set the IMAP \Seen flag of the chosen messages; Delete removes the
+	 * J23-05, J35-07: Mark as read and Mark as unread set the IMAP \Seen flag of the chosen messages; Delete removes the
 	 * chosen ones from the server and returns to the Email list.
 	 */
 	@Test
@@ -123,9 +126,10 @@ public class MailTest {
 		app.waitFor("Email");
 		assertEquals(1, Mail.inbox(bob).getMessageCount());
 		assertTrue(Mail.stored(Mail.inbox(bob), "Two") != null);
+		assertTrue(Mail.stored(Mail.inbox(bob), "One") == null);
 	}
 
-	/** J23-06: Details shows the message's header fields. */
+	/** J23-06, J35-08: Details shows the message's header fields. */
 	@Test
 	public void details() throws Exception {
 		GreenMailUser ann = Mail.user("ann@localhost", "secret");
@@ -140,7 +144,7 @@ public class MailTest {
 	}
 
 	/**
-	 * J23-14: a new account for an address on this machine, with "Email Configuration" Yes, gets the loopback mail
+	 * J23-14, J35-17: a new account for an address on this machine, with "Email Configuration" Yes, gets the loopback mail
 	 * server's secure IMAP and SMTP ports; with its password it receives at once.
 	 */
 	@Test
@@ -166,12 +170,12 @@ public class MailTest {
 		app.press("Cancel").waitFor("Advanced Settings");
 		app.press("Ok").waitFor("New Account");
 		app.press("Save").waitFor("Email");
-		app.press("Exit").waitFor("Pico 2.3");
+		app.press(Web.v35(app) ? "Back" : "Exit").waitFor(Web.home(app));
 		Mail.receive(app);
 		assertEquals("[Welcome]", Mail.subjects(Mail.list(app, "INBOX")));
 	}
 
-	/** J23-18: Search finds the messages whose chosen fields hold the words, in every chosen account. */
+	/** J23-18, J35-21: Search finds the messages whose chosen fields hold the words, in every chosen account. */
 	@Test
 	public void search() throws Exception {
 		GreenMailUser ann = Mail.user("ann@localhost", "secret");

@@ -5,15 +5,23 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J23-02: the program starts on its main list, and Exit saves and closes it. */
+/**
+ * J23-02, J35-04: the program starts on its main list, and Exit saves and closes it. In Pico 3.5, with no proxy
+ * answering, the start-up requests end in the worker's error message ("Connection failed"), then the main list.
+ */
 public class StartTest {
 	@Test
 	public void startsOnMainListAndExits() {
-		Driver app = Driver.start();
-		app.waitFor("Pico 2.3");
-		// Send SMS and File Explorer are listed when their modules load.
-		assertEquals("[Email, Browser, Settings, Contacts, Phone, Statistics, Users Guide, About, Tell A Friend, Support Pico, Privacy]",
-				Driver.entries(app.list()).replace("Send SMS, ", "").replace("File Explorer, ", ""));
+		Driver app = ContactsTest.started(Driver.start());
+		// Send SMS and File Explorer (3.5: SMS, Files) are listed when their modules load.
+		String entries = Driver.entries(app.list());
+		if (Web.v35(app)) {
+			assertEquals("[Email, Web, RSS, Phone, Contacts, Settings, Tell A Friend, Help]",
+					entries.replace("SMS, ", "").replace("Files, ", ""));
+		} else {
+			assertEquals("[Email, Browser, Settings, Contacts, Phone, Statistics, Users Guide, About, Tell A Friend, Support Pico, Privacy]",
+					entries.replace("Send SMS, ", "").replace("File Explorer, ", ""));
+		}
 		app.press("Exit");
 		assertTrue(app.destroyed());
 	}
