@@ -1,6 +1,7 @@
 package com.weldatec.pico;
 
 import com.weldatec.files.AttachmentLoader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -20,10 +21,12 @@ import javax.microedition.midlet.MIDlet;
 /**
  * The worker thread: one request to the proxy and its response. Before start() the send methods
  * buffer the request payload; run() POSTs it, inside the envelope below, to the proxy address of
- * the JAD attribute Pico-Proxy on the port of the "Connection port" setting, then calls
- * host.handleResult(op) on this thread, where the host reads the response through the read
- * methods. A failed request shows an Alert, returns to the screen the request came from and makes
- * no callback. It serves both programs: Pico 2.3 makes it with the full constructor, Pico 3.5 with
+ * the JAD attribute Pico-Proxy on the port of the "Connection port" setting, reads the whole
+ * response (Stop still ends the download), then hands host.handleResult(op) to the display's event
+ * thread (Display.callSerially), where the host reads the response through the read methods. The
+ * worker never waits for the event thread, so Pico may join it from a command handler; a stopped
+ * request makes no callback. A failed request shows an Alert, returns to the screen the request
+ * came from and makes no callback. Screen changes go through the event thread too. It serves both programs: Pico 2.3 makes it with the full constructor, Pico 3.5 with
  * the empty one, then configure() and begin().
  *
  * Request body (DataOutputStream encoding): UTF client version (JAD MIDlet-Version); UTF user id
@@ -239,9 +242,15 @@ class FetchWorker extends Thread implements CommandListener {
 					return;
 				}
 				if (progress) {
-					Pico.showProgress(progressMessage == null ? "Connecting..." : progressMessage);
-					Pico.progressForm.addCommand(Pico.stopCommand);
-					Pico.progressForm.setCommandListener(this);
+					display.callSerially(new Runnable() {
+						public void run() {
+							if (!stopping) {
+								Pico.showProgress(progressMessage == null ? "Connecting..." : progressMessage);
+								Pico.progressForm.addCommand(Pico.stopCommand);
+								Pico.progressForm.setCommandListener(FetchWorker.this);
+							}
+						}
+					});
 				}
 				MIDlet midlet = (MIDlet) host;
 				String proxy = midlet.getAppProperty("Pico-Proxy");
@@ -281,11 +290,17 @@ class FetchWorker extends Thread implements CommandListener {
 						return;
 					}
 				}
-				in = new DataInputStream(new Counter(is));
+				ByteArrayOutputStream response = new ByteArrayOutputStream();
+				byte[] buffer = new byte[4096];
+				for (int n; (n = is.read(buffer)) != -1;) {
+					response.write(buffer, 0, n);
+					received += n;
+				}
+				close();
+				in = new DataInputStream(new Copier(new ByteArrayInputStream(response.toByteArray())));
 				if (in.readByte() != 0) {
 					// the server's own message, shown as it is
 					error = in.readUTF();
-					close();
 					fail(error);
 					return;
 				}
@@ -308,11 +323,17 @@ class FetchWorker extends Thread implements CommandListener {
 				}
 				return;
 			}
-			try {
-				host.handleResult(op);
-			} catch (Throwable t) {
-				t.printStackTrace();
-			}
+			later(new Runnable() {
+				public void run() {
+					if (!stopping) {
+						try {
+							host.handleResult(op);
+						} catch (Throwable t) {
+							t.printStackTrace();
+						}
+					}
+				}
+			});
 		} finally {
 			close();
 			count(sent);
@@ -395,14 +416,25 @@ class FetchWorker extends Thread implements CommandListener {
 	}
 
 	/**
-	 * Shows the failure and goes back to the screen the request came from. It is shown once pending
-	 * screen changes are done (MicroEmulator shows an Alert with a next screen at once, so a progress
-	 * screen still waiting to be shown would cover it).
+	 * Runs the task on the event thread once the screen changes asked for before are done
+	 * (MicroEmulator shows an Alert with a next screen at once, so a progress screen still waiting
+	 * to be shown would cover it).
+	 */
+	private void later(final Runnable task) {
+		display.callSerially(new Runnable() {
+			public void run() {
+				display.callSerially(task);
+			}
+		});
+	}
+
+	/**
+	 * Shows the failure and goes back to the screen the request came from.
 	 */
 	private void fail(String message) {
 		final Alert alert = new Alert("Error", message, null, AlertType.ERROR);
 		alert.setTimeout(Alert.FOREVER);
-		display.callSerially(new Runnable() {
+		later(new Runnable() {
 			public void run() {
 				if (returnScreen != null && !(returnScreen instanceof Alert)) {
 					display.setCurrent(alert, returnScreen);
@@ -426,33 +458,27 @@ class FetchWorker extends Thread implements CommandListener {
 	}
 
 	/**
-	 * Counts the response bytes and, with keepCopy, copies them for capture().
+	 * With keepCopy, copies the response bytes as they are read, for capture().
 	 */
-	private final class Counter extends InputStream {
+	private final class Copier extends InputStream {
 		private final InputStream source;
 
-		Counter(InputStream source) {
+		Copier(InputStream source) {
 			this.source = source;
 		}
 
 		public int read() throws IOException {
 			int b = source.read();
-			if (b >= 0) {
-				received++;
-				if (copy != null) {
-					copy.write(b);
-				}
+			if (b >= 0 && copy != null) {
+				copy.write(b);
 			}
 			return b;
 		}
 
 		public int read(byte[] buffer, int offset, int length) throws IOException {
 			int n = source.read(buffer, offset, length);
-			if (n > 0) {
-				received += n;
-				if (copy != null) {
-					copy.write(buffer, offset, n);
-				}
+			if (n > 0 && copy != null) {
+				copy.write(buffer, offset, n);
 			}
 			return n;
 		}

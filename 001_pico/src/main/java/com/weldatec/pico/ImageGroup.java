@@ -58,9 +58,14 @@ class ImageGroup implements Runnable {
 				return;
 			}
 			frame = (frame + 1) % count;
-			Image image = frame < images.size() ? (Image) images.elementAt(frame) : null;
+			final Image image = frame < images.size() ? (Image) images.elementAt(frame) : null;
 			if (image != null) {
-				imageItem.setImage(image);
+				// the item is changed on the display's event thread, which paints it
+				Pico.display.callSerially(new Runnable() {
+					public void run() {
+						imageItem.setImage(image);
+					}
+				});
 			}
 		}
 	}

@@ -10837,7 +10837,17 @@ public class Pico extends MIDlet implements Host, CommandListener,
         return pico.readBoolean();
     }
 
-    static void applyStatusByte(Pico pico, byte status) {
-        pico.openPage(status);
+    /** ResetTask's page is built on the display's event thread, as the worker's are. */
+    static void applyStatusByte(final Pico pico, final byte status) {
+        display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    pico.openPage(status);
+                } catch (Throwable t) {
+                    // an exception would end the event thread
+                    t.printStackTrace();
+                }
+            }
+        });
     }
 }

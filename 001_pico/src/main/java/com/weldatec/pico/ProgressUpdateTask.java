@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
  * media plays; it ends itself when playback has finished or the player is gone.
  */
 class ProgressUpdateTask extends TimerTask {
-	private MediaPlayerForm form;
+	private final MediaPlayerForm form;
 
 	ProgressUpdateTask(MediaPlayerForm form) {
 		this.form = form;
@@ -29,8 +29,15 @@ class ProgressUpdateTask extends TimerTask {
 			return;
 		}
 		if (time >= 0 && form.progressStep > 0 && form.progressGauge != null) {
-			long percent = time / form.progressStep;
-			form.progressGauge.setValue(percent > 100 ? 100 : (int) percent);
+			final long percent = time / form.progressStep;
+			// the gauge is changed on the display's event thread, which paints it
+			MediaPlayerForm.getDisplay(form).callSerially(new Runnable() {
+				public void run() {
+					if (form.progressGauge != null) {
+						form.progressGauge.setValue(percent > 100 ? 100 : (int) percent);
+					}
+				}
+			});
 		}
 	}
 }

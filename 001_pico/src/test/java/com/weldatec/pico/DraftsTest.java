@@ -33,7 +33,7 @@ public class DraftsTest {
 	/** Checks an entry of the current recipient list and presses Ok. */
 	static void pick(String list, String entry, String back) {
 		app.press(list).waitFor(list);
-		app.list().setSelectedIndex(Driver.index(app.list(), entry), true);
+		app.select(Driver.index(app.list(), entry), true);
 		app.press("Ok").waitFor(back);
 	}
 
@@ -108,7 +108,7 @@ public class DraftsTest {
 		if (v35) {
 			app.highlight("work@example.com").press("Select");
 		} else {
-			app.list().setSelectedIndex(Driver.index(app.list(), "work@example.com"), true);
+			app.select(Driver.index(app.list(), "work@example.com"), true);
 			app.press("Ok");
 		}
 		app.waitFor("Subject");

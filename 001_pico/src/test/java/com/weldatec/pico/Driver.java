@@ -211,8 +211,53 @@ public class Driver {
 		}
 	}
 
+	/**
+	 * Runs a user's action on the display's event thread, as a key press arrives on a phone, and waits until it is
+	 * done; what it throws is thrown here. Reads made this way see the screens between two events, never one that an
+	 * event (e.g. the worker's result) is still building.
+	 */
+	public static void act(final Runnable action) {
+		final Throwable[] thrown = new Throwable[1];
+		final boolean[] done = new boolean[1];
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+			public void run() {
+				try {
+					action.run();
+				} catch (Throwable t) {
+					thrown[0] = t;
+				}
+				synchronized (done) {
+					done[0] = true;
+					done.notifyAll();
+				}
+			}
+		});
+		long end = System.currentTimeMillis() + 30000;
+		synchronized (done) {
+			while (!done[0]) {
+				long left = end - System.currentTimeMillis();
+				if (left <= 0) {
+					throw new AssertionError("the event thread did not run the action within 30 s");
+				}
+				try {
+					done.wait(left);
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}
+		if (thrown[0] instanceof Error) {
+			throw (Error) thrown[0];
+		} else if (thrown[0] != null) {
+			throw thrown[0] instanceof RuntimeException ? (RuntimeException) thrown[0] : new RuntimeException(thrown[0]);
+		}
+	}
+
+	/** The screen shown, read on the event thread. */
 	public Displayable screen() {
-		return display.getCurrent();
+		final Displayable[] d = new Displayable[1];
+		act(() -> d[0] = display.getCurrent());
+		return d[0];
 	}
 
 	/** Waits until the current screen has the given title (an Alert: its text contains it). */
@@ -251,7 +296,10 @@ public class Driver {
 
 	/** The command with this label on the current screen. */
 	public Command command(String label) {
-		Displayable d = screen();
+		return command(screen(), label);
+	}
+
+	static Command command(Displayable d, String label) {
 		Vector cmds = (Vector) call(d, "getCommands");
 		for (int i = 0; i < cmds.size(); i++) {
 			Command c = (Command) cmds.elementAt(i);
@@ -265,11 +313,11 @@ public class Driver {
 	/** Presses a command of the current screen. */
 	public Driver press(String label) {
 		Displayable d = screen();
-		Command c = command(label);
+		Command c = command(d, label);
 		if (c == null) {
 			throw new AssertionError("no command '" + label + "' on " + describe(d));
 		}
-		((CommandListener) call(d, "getCommandListener")).commandAction(c, d);
+		act(() -> ((CommandListener) call(d, "getCommandListener")).commandAction(c, d));
 		return this;
 	}
 
@@ -277,28 +325,31 @@ public class Driver {
 	public Driver dismiss() {
 		Alert a = (Alert) screen();
 		CommandListener l = (CommandListener) call(a, "getCommandListener");
-		if (l == null) {
-			l = (CommandListener) field(null, Alert.class, "defaultListener");
-		}
-		l.commandAction(Alert.DISMISS_COMMAND, a);
+		CommandListener listener = l != null ? l : (CommandListener) field(null, Alert.class, "defaultListener");
+		act(() -> listener.commandAction(Alert.DISMISS_COMMAND, a));
 		return this;
 	}
 
 	/** Selects the list entry with this text and, on an implicit list, fires its select command. */
 	public Driver choose(String text) {
 		List l = list();
-		l.setSelectedIndex(index(l, text), true);
+		select(index(l, text), true);
 		if (field(field(l, List.class, "choiceGroup"), javax.microedition.lcdui.ChoiceGroup.class, "choiceType").equals(new Integer(Choice.IMPLICIT))) {
 			Command c = (Command) field(l, List.class, "selCommand");
-			((CommandListener) call(l, "getCommandListener")).commandAction(c == null ? List.SELECT_COMMAND : c, l);
+			act(() -> ((CommandListener) call(l, "getCommandListener")).commandAction(c == null ? List.SELECT_COMMAND : c, l));
 		}
 		return this;
 	}
 
 	/** Selects the list entry with this text without firing any command (press one next, e.g. "Select"). */
 	public Driver highlight(String text) {
+		return select(index(list(), text), true);
+	}
+
+	/** Selects (on) or clears the current list's entry at this index, as a user does, without firing any command. */
+	public Driver select(int index, boolean on) {
 		List l = list();
-		l.setSelectedIndex(index(l, text), true);
+		act(() -> l.setSelectedIndex(index, on));
 		return this;
 	}
 
@@ -310,7 +361,8 @@ public class Driver {
 				javax.microedition.lcdui.ChoiceGroup g = (javax.microedition.lcdui.ChoiceGroup) f.get(i);
 				for (int j = 0; j < g.size(); j++) {
 					if (text.equals(g.getString(j))) {
-						g.setSelectedIndex(j, on);
+						int index = j;
+						act(() -> g.setSelectedIndex(index, on));
 						return this;
 					}
 				}
@@ -405,9 +457,11 @@ public class Driver {
 	/** Types into the text field with this label, or into the current TextBox when label is null. */
 	public Driver type(String label, String text) {
 		if (label == null) {
-			((TextBox) screen()).setString(text);
+			TextBox box = (TextBox) screen();
+			act(() -> box.setString(text));
 		} else {
-			((TextField) item(label)).setString(text);
+			TextField field = (TextField) item(label);
+			act(() -> field.setString(text));
 		}
 		return this;
 	}
@@ -415,7 +469,8 @@ public class Driver {
 	/** Types into the text field with this label as keys do: the form's ItemStateListener hears of it. */
 	public Driver keyIn(String label, String text) {
 		type(label, text);
-		item(label).notifyStateChanged();
+		Item it = item(label);
+		act(() -> it.notifyStateChanged());
 		return this;
 	}
 
@@ -438,8 +493,11 @@ public class Driver {
 	/** Like check, but as a user does it: the form's ItemStateListener hears of the change. */
 	public Driver tick(String entry, boolean on) {
 		javax.microedition.lcdui.ChoiceGroup g = choiceWith(entry);
-		g.setSelectedIndex(index(g, entry), on);
-		g.notifyStateChanged();
+		int index = index(g, entry);
+		act(() -> {
+			g.setSelectedIndex(index, on);
+			g.notifyStateChanged();
+		});
 		return this;
 	}
 
@@ -456,7 +514,7 @@ public class Driver {
 		for (int i = 0; i < cmds.size(); i++) {
 			Command c = (Command) cmds.elementAt(i);
 			if (command.equals(c.getLabel())) {
-				((javax.microedition.lcdui.ItemCommandListener) field(it, Item.class, "commandListener")).commandAction(c, it);
+				act(() -> ((javax.microedition.lcdui.ItemCommandListener) field(it, Item.class, "commandListener")).commandAction(c, it));
 				return this;
 			}
 		}

@@ -193,7 +193,7 @@ public class Mail {
 		if ("Select Accounts".equals(app.screen().getTitle())) {
 			javax.microedition.lcdui.List l = app.list();
 			for (int i = 0; i < l.size(); i++) {
-				l.setSelectedIndex(i, true);
+				app.select(i, true);
 			}
 			app.press("Next");
 		}
@@ -222,7 +222,7 @@ public class Mail {
 	/** Selects the message row with this subject (without firing a command). */
 	static void pick(Driver app, String subject) {
 		javax.microedition.lcdui.List l = app.list();
-		l.setSelectedIndex(Driver.index(l, row(l, subject)), true);
+		app.select(Driver.index(l, row(l, subject)), true);
 	}
 
 	/**

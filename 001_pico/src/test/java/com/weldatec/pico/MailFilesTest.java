@@ -114,7 +114,7 @@ public class MailFilesTest {
 		Mail.account(app, "me@localhost", "pw", "POP", 3110);
 		Mail.receive(app);
 		List inbox = Mail.list(app, "INBOX");
-		inbox.setSelectedIndex(0, true);
+		app.select(0, true);
 		app.press("Open");
 		Form page = Web.page(app, "Report");
 		Web.press(Web.item(page, "report.txt"), "Save attachment");

@@ -30,7 +30,7 @@ public class MailSendTest {
 	static void pick(String list, String entry) {
 		app.press(list).waitFor(list);
 		Choice l = app.list();
-		l.setSelectedIndex(Driver.index(l, entry), true);
+		app.select(Driver.index(l, entry), true);
 		app.press("Ok").waitFor("Subject");
 	}
 
@@ -93,7 +93,7 @@ public class MailSendTest {
 		assertTrue(app.text().startsWith("You must configure your Outgoing (SMTP) settings for this email account."));
 		app.press("Ok").waitFor("Subject");
 		app.press("From").waitFor("From");
-		app.list().setSelectedIndex(Driver.index(app.list(), "bob@localhost"), true);
+		app.select(Driver.index(app.list(), "bob@localhost"), true);
 		app.press("Ok").waitFor("Subject");
 		app.press("Preview").waitFor("Error");
 		assertEquals("No message recipients have been selected. Select 'To' to select a message recipient.", app.text());

@@ -113,7 +113,7 @@ public class MailTest {
 		app.press("Mark as unread");
 		pick = Mail.next(app, inbox, "Mark as unread");
 		assertEquals("[Two]", Mail.subjects(pick));
-		pick.setSelectedIndex(0, true);
+		app.select(0, true);
 		app.press("Done");
 		inbox = Mail.next(app, pick, "INBOX");
 		assertTrue(!Mail.stored(Mail.inbox(bob), "Two").isSet(jakarta.mail.Flags.Flag.SEEN));
@@ -121,7 +121,7 @@ public class MailTest {
 		Mail.pick(app, "One");
 		app.press("Delete");
 		pick = Mail.next(app, inbox, "Delete");
-		pick.setSelectedIndex(Driver.index(pick, Mail.row(pick, "Three")), true);
+		app.select(Driver.index(pick, Mail.row(pick, "Three")), true);
 		app.press("Done");
 		app.waitFor("Email");
 		assertEquals(1, Mail.inbox(bob).getMessageCount());
@@ -190,8 +190,7 @@ public class MailTest {
 		app.choose("Search").waitFor("Search");
 		app.type("Find messages containing words: ", "budget").tick("Subject", true);
 		app.press("Next").waitFor("Accounts to Search");
-		app.list().setSelectedIndex(0, true);
-		app.list().setSelectedIndex(1, true);
+		app.select(0, true).select(1, true);
 		app.press("Search");
 		assertEquals("[Budget review, Old budget]", Mail.subjects(Mail.list(app, "Search Results")));
 	}

@@ -86,8 +86,10 @@ public class MediaPlayerTest {
 		app.press("Volume").waitFor("Volume");
 		Gauge slider = (Gauge) ((Form) app.screen()).get(0);
 		assertEquals(10, slider.getValue());
-		slider.setValue(4);
-		slider.notifyStateChanged();
+		Driver.act(() -> {
+			slider.setValue(4);
+			slider.notifyStateChanged();
+		});
 		assertEquals(40, volume.getLevel());
 		app.pressTo("Back", "Nimbus Media player");
 

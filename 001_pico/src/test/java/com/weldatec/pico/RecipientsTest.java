@@ -46,7 +46,7 @@ public class RecipientsTest {
 
 	/** Checks or unchecks an entry of the current multiple-choice list. */
 	static void tick(String entry, boolean on) {
-		app.list().setSelectedIndex(Driver.index(app.list(), entry), on);
+		app.select(Driver.index(app.list(), entry), on);
 	}
 
 	/**

@@ -75,7 +75,6 @@ public class SettingsTest {
 		assertEquals("140", app.value("Max text msg length: "));
 		app.type("Max text msg length: ", "30").type("SMS character encoding: ", "ISO-8859-1");
 		app.tick("image", true).tick("Get notified when message is read", true);
-		app.press("Ok").waitFor("Advanced Settings");
 		saveAndRestart();
 		openAdvanced();
 		app.press("SMS").waitFor("SMS Settings");

@@ -313,7 +313,7 @@ public class Web {
 		for (int i = 0; i < cmds.size(); i++) {
 			javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) cmds.elementAt(i);
 			if (c != null && command.equals(c.getLabel())) {
-				((ItemCommandListener) Driver.field(it, Item.class, "commandListener")).commandAction(c, it);
+				Driver.act(() -> ((ItemCommandListener) Driver.field(it, Item.class, "commandListener")).commandAction(c, it));
 				return;
 			}
 		}
@@ -324,7 +324,8 @@ public class Web {
 	static void type(Form f, int n, String text) {
 		for (int i = 0; i < f.size(); i++) {
 			if (f.get(i) instanceof javax.microedition.lcdui.TextField && n-- == 0) {
-				((javax.microedition.lcdui.TextField) f.get(i)).setString(text);
+				javax.microedition.lcdui.TextField field = (javax.microedition.lcdui.TextField) f.get(i);
+				Driver.act(() -> field.setString(text));
 				return;
 			}
 		}

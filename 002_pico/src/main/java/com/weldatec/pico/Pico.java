@@ -11539,10 +11539,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       // bring the page to the front unless another screen of it is showing
       Displayable current;
       // Only for type 5 pages. The page is not brought forward if it has left the history, or if
-      // its own link list or its media player is the current screen.
+      // its own link list or its media player is the current screen. A player that this page
+      // started is shown only after this handler ends, so it is not current yet.
       if ((page.type == 5)
           && ((current = display.getCurrent()) != page.form)
-          && !(current instanceof Alert) && current != mediaCapture) {
+          && !(current instanceof Alert) && current != mediaCapture
+          && (mediaCapture == null || MediaPlayerForm.getParentForm(mediaCapture) != page.form)) {
 
         boolean lAllow = true;
         if ((history != null) && (history.size() != 0)) {
@@ -11734,8 +11736,18 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     return pico.readBoolean();
   }
 
-  static void applyStatusByte(Pico pico, byte status) {
-    pico.showPage(status);
+  /** ResetTask's page is built on the display's event thread, as the worker's are. */
+  static void applyStatusByte(final Pico pico, final byte status) {
+    display.callSerially(new Runnable() {
+      public void run() {
+        try {
+          pico.showPage(status);
+        } catch (Throwable t) {
+          // an exception would end the event thread
+          t.printStackTrace();
+        }
+      }
+    });
   }
 
 private void showDetails() {

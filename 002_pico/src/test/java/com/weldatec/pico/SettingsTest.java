@@ -173,7 +173,7 @@ public class SettingsTest {
 		app.highlight("Latest Articles").press("Select").waitFor("Active Feeds");
 		assertEquals("[BBC, CNN, Mashable!, reddit, Digg, The Onion, Wired, WWF]", Driver.entries(app.list()));
 		assertTrue(app.list().isSelected(1));
-		app.list().setSelectedIndex(1, false);
+		app.select(1, false);
 		app.pressTo("Save", "Settings");
 		restart();
 		open("RSS", "RSS Settings");

@@ -84,7 +84,7 @@ public class ShortcutsTest {
 		String second = phraseAt(3);
 		assertEquals(new HashSet<String>(Arrays.asList("On my way", "On the way home")),
 				new HashSet<String>(Arrays.asList(first, second)));
-		app.list().setSelectedIndex(3, true);
+		app.select(3, true);
 		app.pressTo("Delete", "Typing Shortcuts");
 		assertEquals("[bts, lu, omw]", entries());
 		assertEquals(first, phraseAt(2));
@@ -92,7 +92,7 @@ public class ShortcutsTest {
 
 	/** The phrase of the list entry at this index, through Edit (then Cancel). */
 	static String phraseAt(int index) {
-		app.list().setSelectedIndex(index, true);
+		app.select(index, true);
 		app.press("Edit").waitFor("Edit");
 		String phrase = app.value("Phrase");
 		app.pressTo("Cancel", "Typing Shortcuts");

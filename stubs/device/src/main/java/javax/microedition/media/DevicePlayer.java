@@ -1,12 +1,16 @@
 /*
  * Stand-in for the phone's media engine (MMAPI, JSR-135), which MicroEmulator lacks: the life cycle that every
  * player of the phone shares (unrealized, realized, prefetched, started, closed), its controls, and the player
- * events, which go to the listeners in order on the player's own event thread. The camera (CameraPlayer) and the
+ * events, which go to the listeners in order on the display's event thread (MicroEmulator's screens, which a
+ * listener may change, are not safe from other threads). The camera (CameraPlayer) and the
  * network media player (ClipPlayer) fill in what each state does.
  */
 package javax.microedition.media;
 
 import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 
@@ -16,6 +20,8 @@ abstract class DevicePlayer implements Player {
 	/** Events not yet delivered: {event name, data} pairs. */
 	private final Vector events = new Vector();
 	private Thread eventThread;
+	/** The MIDlet that made the player, on whose display the events are delivered. */
+	private final MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 	int loopCount = 1;
 
 	DevicePlayer() {
@@ -238,18 +244,23 @@ abstract class DevicePlayer implements Player {
 				e = (Object[]) events.elementAt(0);
 				events.removeElementAt(0);
 			}
-			Object[] to;
+			final Object[] to;
 			synchronized (listeners) {
 				to = new Object[listeners.size()];
 				listeners.copyInto(to);
 			}
-			for (int i = 0; i < to.length; i++) {
-				try {
-					((PlayerListener) to[i]).playerUpdate(this, (String) e[0], e[1]);
-				} catch (RuntimeException ignored) {
-					// a listener's fault does not stop the events of the others
+			final Object[] event = e;
+			Display.getDisplay(midlet).callSerially(new Runnable() {
+				public void run() {
+					for (int i = 0; i < to.length; i++) {
+						try {
+							((PlayerListener) to[i]).playerUpdate(DevicePlayer.this, (String) event[0], event[1]);
+						} catch (RuntimeException ignored) {
+							// a listener's fault does not stop the events of the others
+						}
+					}
 				}
-			}
+			});
 			if (e[0] == PlayerListener.CLOSED) {
 				return;
 			}
