@@ -3284,11 +3284,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
         }
     }
     /**
-     * Sends the message that openCompose has just built from a draft, without showing the editor,
-     * as Send on the Preview form does.
+     * Shows the Preview of the message that openCompose has just built from a draft, with the
+     * Preview's checks; its Send sends the draft.
      */
     private void sendSelectedDraft() {
-        new Thread(new StateRefreshTask(this)).start();
+        showPreview();
     }
     /**
      * Open and delete failures are ignored. The finally block still closes the store after the

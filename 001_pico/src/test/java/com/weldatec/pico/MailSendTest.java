@@ -157,7 +157,10 @@ public class MailSendTest {
 		assertEquals("table.csv", parts.getBodyPart(1).getFileName());
 	}
 
-	/** J23-12: Send on a draft sends it as stored and removes it from Drafts. */
+	/**
+	 * J23-12: Send on a draft shows its Preview, whose Send sends it as stored and removes it from Drafts; a draft
+	 * without recipients gets the Preview's error and is kept.
+	 */
 	@Test
 	public void sendDraft() throws Exception {
 		Mail.user("ann@localhost", "secret");
@@ -166,12 +169,21 @@ public class MailSendTest {
 		app.highlight("Email").press("Select").waitFor("Email");
 		app.choose("Drafts").waitFor("Drafts");
 		app.press("New draft").waitFor("Subject");
+		app.type("Subject", "Nobody");
+		app.press("Save & exit").waitFor("Email");
+		app.choose("Drafts").waitFor("Drafts");
+		app.press("Send").waitFor("Error");
+		assertEquals("No message recipients have been selected. Select 'To' to select a message recipient.", app.text());
+		app.press("Ok").waitFor("Drafts");
+		assertEquals("[Nobody]", Driver.entries(app.list()));
+		app.press("New draft").waitFor("Subject");
 		app.type("Subject", "Later");
 		pick("To", "(Zoe)zoe@localhost");
 		app.press("Msg body").waitFor("Msg Body");
 		app.type(null, "Written before");
 		app.press("Save & exit").waitFor("Email");
 		app.choose("Drafts").waitFor("Drafts");
+		app.highlight("Later").press("Send").waitFor("Preview");
 		app.press("Send");
 		sent();
 		MimeMessage m = Mail.received("Later").get(0);
@@ -179,7 +191,7 @@ public class MailSendTest {
 		assertEquals("Written before", Mail.text(m).trim());
 		app.pressTo("Ok", "Email");
 		app.choose("Drafts").waitFor("Drafts");
-		assertEquals("[]", Driver.entries(app.list()));
+		assertEquals("[Nobody]", Driver.entries(app.list()));
 	}
 
 	/** J23-67: Tell A Friend with an account sends the prefilled invitation by email. */
