@@ -7948,6 +7948,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
            }
         }
      } else if (c == cmdAttach) {
+        // The picker shows the message form itself, so text kept in searchBox moves to its first field, as for the camera.
+        if (searchBox != null) {
+           ((TextField) messageForm.get(0)).setString(searchBox.getString());
+           searchBox = null;
+        }
         attachmentPicker.show(this, display, attachmentList, false, messageForm, debugMode ? null : cmdCancelAttach, settings.touchscreen, settings.confirmDelete);
      } else if (c == cmdReplaceAttach) {
         // With no image yet there is nothing to replace, so capture starts without asking.

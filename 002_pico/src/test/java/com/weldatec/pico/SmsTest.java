@@ -116,7 +116,10 @@ public class SmsTest {
 		assertEquals(0, Phone.sent().size());
 	}
 
-	/** J35-49: Attach file picks a file through the files module; the MMS carries the text and the file. */
+	/**
+	 * J35-49: Attach file picks a file through the files module; the form's text field holds the text typed before, and
+	 * the MMS carries what the field holds and the file.
+	 */
 	@Test
 	public void attachFile() throws Exception {
 		Files.write(new File(Driver.files(), "c/note.txt").toPath(), "A note".getBytes("UTF-8"));
@@ -131,10 +134,12 @@ public class SmsTest {
 		app.choose("note.txt");
 		app.waitFor("SMS/MMS Message");
 		assertEquals("file:///c/note.txt\n", ((StringItem) app.item("Attachments: ")).getText());
+		assertEquals("See the note", app.value("Text: "));
+		app.type("Text: ", "Read the note");
 		send("Pico 3.5");
 		MessagePart[] parts = ((MultipartMessage) sent(0)).getMessageParts();
 		assertEquals(2, parts.length);
-		assertEquals("See the note", new String(parts[0].getContent(), parts[0].getEncoding()));
+		assertEquals("Read the note", new String(parts[0].getContent(), parts[0].getEncoding()));
 		assertEquals("note.txt", parts[1].getContentLocation());
 		assertEquals("A note", new String(parts[1].getContent(), "UTF-8"));
 	}
