@@ -237,6 +237,11 @@ public final class HtmlRenderer {
 			walk(a);
 			return;
 		}
+		if (href.regionMatches(true, 0, "mailto:", 0, 7)) {
+			// the phone takes all that follows "mailto:" as the address: it gets the address alone, unescaped
+			int query = href.indexOf('?');
+			href = "mailto:" + decode(href.substring(7, query < 0 ? href.length() : query).replace("+", "%2B"));
+		}
 		flush();
 		String text = a.text().trim();
 		boolean shown = false;

@@ -10285,6 +10285,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         }
                         ParsedAddress recipient[] = new ParsedAddress[1];
                         recipient[0] = new ParsedAddress(-1, "", extracteDMail, "");
+                        // A stored contact with this email is the recipient, so that To ticks it.
+                        ParsedAddress stored = findDuplicate(recipient[0], contactsVector);
+                        if( stored != null )
+                            recipient[0] = stored;
                         // This local shadows the field. -1 means no current list item, so the
                         // compose form gets no account.
                         int accountIndex = -1;

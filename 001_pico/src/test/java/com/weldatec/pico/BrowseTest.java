@@ -196,7 +196,11 @@ public class BrowseTest {
 		assertEquals("Seen", Web.texts(Web.page(app, "Visited once")));
 	}
 
-	/** J23-38, J35-43: a phone link dials through the phone; a mailto link asks for an email account first. */
+	/**
+	 * J23-38, J35-43: a phone link dials through the phone; a mailto link asks for an email account first, then opens
+	 * compose with To ticked: a stored contact (with a phone too) for its address, and the address alone of a link
+	 * with a query.
+	 */
 	@Test
 	public void contactLinks() {
 		Vector dialled = Driver.platformRequests();
@@ -207,5 +211,20 @@ public class BrowseTest {
 		assertTrue(dialled.contains("tel:+15551234"));
 		Web.press(Web.item(page, "Ann"), "Email 'Ann'");
 		assertTrue(Web.texts(Web.page(app, "Error")).startsWith("You must configure an email account first"));
+
+		app = DraftsTest.app = Web.started(app.restart());
+		AccountsTest.addAccount(app, "me@example.org");
+		RecipientsTest.addContact(app, "Rita", "rita@example.org", "5550100");
+		String url = Web.page("/mail.html", "<html><head><title>Mail us</title></head><body><a href=\"mailto:rita@example.org\">"
+				+ "Rita</a> <a href=\"mailto:lucia@example.org?subject=Hello\">Lucia</a></body></html>");
+		String[][] links = {{"Rita", "[(Rita)rita@example.org,5550100]"}, {"Lucia", "[lucia@example.org]"}};
+		for (int i = 0; i < links.length; i++) {
+			Web.enterUrl(app, url);
+			Web.press(Web.item(Web.page(app, "Mail us"), links[i][0]), "Email '" + links[i][0] + "'");
+			app.waitFor("Subject");
+			app.press("To").waitFor("To");
+			assertEquals(links[i][1], DraftsTest.checked());
+			app = DraftsTest.app = Web.started(app.restart());
+		}
 	}
 }

@@ -13431,6 +13431,11 @@ private void loadThumbnails() {
                         if (address != null && address.length() != 0) {
                             ParsedAddress[] addresses = new ParsedAddress[1];
                             addresses[0] = new ParsedAddress(-1, "", address, "");
+                            // A stored contact with this email is the recipient, so that To ticks it.
+                            ParsedAddress stored = findDuplicate(addresses[0], this.contacts);
+                            if (stored != null) {
+                                addresses[0] = stored;
+                            }
                             int messageIndex = -1;
                             PageInfo pi;
                             // messageIndex stays -1 unless a message list is open with a current
