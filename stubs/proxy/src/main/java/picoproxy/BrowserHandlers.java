@@ -104,6 +104,9 @@ public final class BrowserHandlers {
 			new HtmlRenderer(req).render(doc, shown, reply.page());
 		} else if (r.status >= 400) {
 			throw new ProxyException("Unable to load " + url + ": HTTP " + r.status);
+		} else if (r.is("text/vcard") || r.is("text/x-vcard") || r.is("text/directory")
+				|| r.uri.getPath() != null && r.uri.getPath().toLowerCase().endsWith(".vcf")) {
+			contacts(new String(r.body, r.charset() == null ? "UTF-8" : r.charset()), reply.page());
 		} else if (r.is("image/")) {
 			BufferedImage img = Images.decode(r.body);
 			if (img == null) {
@@ -120,6 +123,36 @@ public final class BrowserHandlers {
 			PageWriter w = reply.page();
 			w.text(PageWriter.PLAIN, "This file (" + (r.contentType.isEmpty() ? "unknown type" : r.contentType) + ", "
 					+ r.body.length + " bytes) can't be shown on the phone.\n");
+		}
+	}
+
+	/**
+	 * An address book (vCard file) as contact records, one per card: its name (FN), first email and first phone. The
+	 * phone adds those it does not have yet. A card with neither an email nor a phone is left out.
+	 */
+	static void contacts(String vcf, PageWriter w) throws IOException {
+		String name = "", email = "", phone = "";
+		// a line that starts with a space or tab continues the one before
+		for (String line : vcf.replaceAll("\\r?\\n[ \\t]", "").split("\\r?\\n")) {
+			int colon = line.indexOf(':');
+			if (colon < 0) {
+				continue;
+			}
+			// "item1.TEL;TYPE=CELL" is the property TEL
+			String property = line.substring(0, colon).split(";")[0].toUpperCase();
+			property = property.substring(property.indexOf('.') + 1);
+			String value = line.substring(colon + 1).trim().replaceAll("\\\\[nN]", " ").replaceAll("\\\\(.)", "$1");
+			if (property.equals("BEGIN")) {
+				name = email = phone = "";
+			} else if (property.equals("FN")) {
+				name = value;
+			} else if (property.equals("EMAIL") && email.isEmpty()) {
+				email = value;
+			} else if (property.equals("TEL") && phone.isEmpty()) {
+				phone = value.regionMatches(true, 0, "tel:", 0, 4) ? value.substring(4) : value;
+			} else if (property.equals("END") && !(email.isEmpty() && phone.isEmpty())) {
+				w.contact(name, email, phone);
+			}
 		}
 	}
 

@@ -181,6 +181,28 @@ public class BrowseTest {
 		assertEquals("Text", Web.texts(Web.page(app, "Worth keeping")));
 	}
 
+	/**
+	 * Contact records (page record 7): a linked vCard file adds its contacts that have an email or a phone (name, first
+	 * email, first phone) and lists them as Added; opened again, as Duplicate.
+	 */
+	@Test
+	public void vCardContacts() {
+		Web.file("/team.vcf", "text/plain", Web.utf8("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Vera Lang\r\nEMAIL;TYPE=INTERNET:vera@example.org\r\n"
+				+ "TEL;TYPE=CELL:5550111\r\nEMAIL:v.lang@example.org\r\nEND:VCARD\r\nBEGIN:VCARD\r\nFN:Walt\r\nTEL:5550122\r\nEND:VCARD\r\n"
+				+ "BEGIN:VCARD\r\nFN:Nobody\r\nEND:VCARD\r\n"));
+		String url = Web.page("/team.html", "<html><head><title>Team</title></head><body><a href=\"team.vcf\">Our team</a></body></html>");
+		String vera = Web.v35(app) ? "Vera Lang, vera@example.org, 5550111" : "(Vera Lang)vera@example.org,5550111";
+		String walt = Web.v35(app) ? "Walt, 5550122" : "(Walt)5550122";
+		String[] lines = {"Added: %s\n", "Duplicate: %s, skipping...\n"};
+		for (int i = 0; i < 2; i++) {
+			Web.enterUrl(app, url);
+			Web.press(Web.item(Web.page(app, "Team"), "Our team"), "Select link");
+			Form page = Web.page(app, Web.base + "/team.vcf");
+			assertEquals(String.format(lines[i], vera) + "\n" + String.format(lines[i], walt), Web.texts(page));
+			app = Web.started(app.restart());
+		}
+	}
+
 	/** J23-31, J35-35: a visited page is listed in History under Today, and Goto opens it again. */
 	@Test
 	public void history() {
