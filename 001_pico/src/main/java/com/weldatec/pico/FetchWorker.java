@@ -26,8 +26,9 @@ import javax.microedition.midlet.MIDlet;
  * thread (Display.callSerially), where the host reads the response through the read methods. The
  * worker never waits for the event thread, so Pico may join it from a command handler; a stopped
  * request makes no callback. A failed request shows an Alert, returns to the screen the request
- * came from and makes no callback. Screen changes go through the event thread too. It serves both programs: Pico 2.3 makes it with the full constructor, Pico 3.5 with
- * the empty one, then configure() and begin().
+ * came from and makes no callback. Screen changes go through the event thread too. It serves both
+ * programs: Pico 2.3 makes it with the full constructor, Pico 3.5 with the empty one, then
+ * configure() and begin().
  *
  * Request body (DataOutputStream encoding): UTF client version (JAD MIDlet-Version); UTF user id
  * (the value the server gave with page record 8, "" until then); byte opcode; byte flags (1 images,
