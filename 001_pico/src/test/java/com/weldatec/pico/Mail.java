@@ -239,9 +239,9 @@ public class Mail {
 	/** Waits for the message list with this title to finish loading (no "Loading..." ticker) and returns it. */
 	static javax.microedition.lcdui.List list(Driver app, String title) {
 		for (int i = 0; i < 400; i++) {
-			if (app.screen() instanceof javax.microedition.lcdui.List && title.equals(app.screen().getTitle())
-					&& app.screen().getTicker() == null) {
-				return app.list();
+			javax.microedition.lcdui.Displayable d = app.screen();
+			if (d instanceof javax.microedition.lcdui.List && title.equals(d.getTitle()) && d.getTicker() == null) {
+				return (javax.microedition.lcdui.List) d;
 			}
 			Driver.sleep(25);
 		}

@@ -150,15 +150,17 @@ public class Web {
 			// The start page is fetched once (then kept): its alert or page shows a moment after the worker ends.
 			for (int i = 0; i < 400; i++) {
 				Thread w = (Thread) Driver.field(app.midlet, Pico.class, "worker");
-				if ((w == null || w.getState() == Thread.State.TERMINATED) && (app.screen() instanceof javax.microedition.lcdui.Alert
-						|| "Pico".equals(app.screen().getTitle()))) {
+				javax.microedition.lcdui.Displayable d = app.screen();
+				if ((w == null || w.getState() == Thread.State.TERMINATED) && (d instanceof javax.microedition.lcdui.Alert
+						|| "Pico".equals(d.getTitle()))) {
 					break;
 				}
 				Driver.sleep(25);
 			}
-			if (app.screen() instanceof javax.microedition.lcdui.Alert) {
+			javax.microedition.lcdui.Displayable d = app.screen();
+			if (d instanceof javax.microedition.lcdui.Alert) {
 				app.dismiss();
-			} else if ("Pico".equals(app.screen().getTitle())) {
+			} else if ("Pico".equals(d.getTitle())) {
 				app.press("Back");
 			}
 		}
@@ -265,9 +267,9 @@ public class Web {
 	/** Like page(app, title), for a page that replaces the one shown (e.g. after Reload, or a form sent to itself). */
 	static Form page(Driver app, String title, Form old) {
 		for (int i = 0; i < 400; i++) {
-			if (app.screen() instanceof Form && app.screen() != old && title.equals(app.screen().getTitle())
-					&& app.screen().getTicker() == null) {
-				return (Form) app.screen();
+			javax.microedition.lcdui.Displayable d = app.screen();
+			if (d instanceof Form && d != old && title.equals(d.getTitle()) && d.getTicker() == null) {
+				return (Form) d;
 			}
 			Driver.sleep(25);
 		}
@@ -335,8 +337,9 @@ public class Web {
 	/** Waits until the current list has this entry (e.g. after Open, when the next list has the same title). */
 	static void entry(Driver app, String text) {
 		for (int i = 0; i < 200; i++) {
-			if (app.screen() instanceof javax.microedition.lcdui.List) {
-				javax.microedition.lcdui.List l = app.list();
+			javax.microedition.lcdui.Displayable d = app.screen();
+			if (d instanceof javax.microedition.lcdui.List) {
+				javax.microedition.lcdui.List l = (javax.microedition.lcdui.List) d;
 				for (int j = 0; j < l.size(); j++) {
 					if (text.equals(l.getString(j))) {
 						return;
