@@ -50,16 +50,16 @@ final class BookmarkList implements RecordComparator {
     hasStoredEntries = false;
   }
 
-  // names containing a dot are replaced by the sum of their characters
+  // names containing a dot and longer than a store name may be (32 characters) are hashed
   private static String encodeKey(String text) {
-    // Names without a dot are kept as they are. Dotted names become the decimal sum of their
-    // character codes, e.g. "a.b" gives 97+46+98 = "241", so paths with equal sums share one
-    // store.
-    if (text.indexOf(".")==-1) return text;
+    // Names without a dot, and names that fit, are kept as they are, so two short paths never
+    // share a store. Longer dotted names become the decimal String.hashCode of their characters,
+    // which has no dot and so cannot equal a kept name.
+    if (text.indexOf(".")==-1 || text.length() <= 32) return text;
     
     int hc = 0;
     for (int count = 0, length = text.length(); count < length; count++)
-      hc = hc + ((int) text.charAt(count));
+      hc = 31 * hc + ((int) text.charAt(count));
 
     return "" + hc;
   }
@@ -89,7 +89,7 @@ final class BookmarkList implements RecordComparator {
     }    
   }
   
-  // copies every record of one store into another
+  // moves every record of one store into another
   private void copyStore(String i, String j) {
     // Copying a store onto itself is skipped.
     if (!i.equals(j)) {
@@ -99,7 +99,7 @@ final class BookmarkList implements RecordComparator {
       try {
         db1 = RecordStore.openRecordStore(i,false);
         // The source must exist, while the target is created if missing; records are appended and
-        // the source is left intact.
+        // the source is deleted once all are copied.
         db2 = RecordStore.openRecordStore(j,true);
         records = db1.enumerateRecords(null,
                                        this,false);
@@ -107,6 +107,9 @@ final class BookmarkList implements RecordComparator {
           byte data[] = db1.getRecord(records.nextRecordId());
           db2.addRecord(data,0,data.length);
         }
+        // all copied: close and drop the source; the close in finally then fails quietly
+        Pico.loadRecords(records,db1);
+        RecordStore.deleteRecordStore(i);
       } catch (Exception x) {
       } finally {
         // Both stores are closed even after a failure, and the target has no enumeration to
@@ -137,13 +140,13 @@ final class BookmarkList implements RecordComparator {
       dos.writeBoolean(isFile); // folder flag
 
       byte[] data = bos.toByteArray();
-      // A negative index appends a record. Otherwise the record is overwritten and the store of
-      // excludingGroup is copied under the new display name.
+      // A negative index appends a record. Otherwise the record is overwritten and, for a folder,
+      // the store of excludingGroup is moved under the new display name.
       if (index < 0) db.addRecord(data,0,data.length);
       else {
         db.setRecord(index,data,0,data.length);
         // simply transfer the whole database content to the new location
-        copyStore(buildStoreName(excludingGroup),buildStoreName((display == null) ? "" : display));
+        if (isFile) copyStore(buildStoreName(excludingGroup),buildStoreName((display == null) ? "" : display));
       }
     } catch (Exception alwaysInvalid) {
       // ignore
@@ -175,7 +178,7 @@ final class BookmarkList implements RecordComparator {
   // removes old default favorites from the current level
   public final void removeDefaultEntries() {
     // Loads without seeding or building a list.
-    loadEntries(true,false);
+    loadEntries(false,false);
     
     if (entries != null && entries.size() > 0) {
       // deleteEntry changes only the record store, so entries and the size taken here stay stable.

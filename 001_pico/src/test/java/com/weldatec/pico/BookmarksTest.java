@@ -65,7 +65,10 @@ public class BookmarksTest {
 		assertTrue(app.commands().contains("Goto"));
 	}
 
-	/** J23-21, J35-24: New folder is listed among the folders; it opens empty and keeps its own bookmarks; no name adds none. */
+	/**
+	 * J23-21, J35-24: New folder is listed among the folders; it opens empty and keeps its own bookmarks, as does one
+	 * whose name has the same letters; no name adds none.
+	 */
 	@Test
 	public void newFolder() {
 		app.press("New folder").waitFor("New folder");
@@ -84,9 +87,17 @@ public class BookmarksTest {
 		app.press("Back").waitFor("Bookmarks");
 		app.highlight("News").press("Open").waitFor("News");
 		assertEquals(-1, indexOf(app.list(), "Radio"));
+		app.press("Back").waitFor("Bookmarks");
+		app.press("New folder").waitFor("New folder");
+		app.type("Name", "Sumic").pressTo("Save", "Bookmarks");
+		app.highlight("Sumic").press("Open").waitFor("Sumic");
+		assertEquals("[]", Driver.entries(app.list()));
 	}
 
-	/** J23-22, J35-25: Edit changes a bookmark in place; renaming a folder keeps its bookmarks. */
+	/**
+	 * J23-22, J35-25: Edit changes a bookmark in place; a renamed folder takes its bookmarks along (renamed back it lists
+	 * each once, and a new folder of the name it had in between starts empty); a renamed bookmark takes none.
+	 */
 	@Test
 	public void editBookmarkAndRenameFolder() {
 		app.highlight("Shopping").press("Open").waitFor("Shopping");
@@ -105,6 +116,25 @@ public class BookmarksTest {
 		assertEquals(top("Download apps & games, News, Portal, Search, Social, Stores"), Driver.entries(app.list()));
 		app.highlight("Stores").press("Open").waitFor("Stores");
 		assertEquals("[Amazon, Auctions, Taobao]", Driver.entries(app.list()));
+		app.press("Back").waitFor("Bookmarks");
+		app.highlight("Stores").press("Edit").waitFor("Edit Bookmark");
+		app.type(Web.v35(app) ? "Folder name: " : "Folder name", "Shopping");
+		app.pressTo("Save", "Bookmarks");
+		app.highlight("Shopping").press("Open").waitFor("Shopping");
+		assertEquals("[Amazon, Auctions, Taobao]", Driver.entries(app.list()));
+		app.press("Back").waitFor("Bookmarks");
+		app.press("New folder").waitFor("New folder");
+		app.type("Name", "Stores").pressTo("Save", "Bookmarks");
+		app.highlight("Stores").press("Open").waitFor("Stores");
+		assertEquals("[]", Driver.entries(app.list()));
+		app.press("Back").waitFor("Bookmarks");
+		app.press("New bookmark").waitFor("New Bookmark");
+		app.type("Title: ", "Portal").type("URL: ", "http://portal.example");
+		app.pressTo("Save", "Bookmarks");
+		app.select(app.list().size() - 1, true).press("Edit").waitFor("Edit Bookmark");
+		app.type("Title: ", "Search").pressTo("Save", "Bookmarks");
+		app.highlight("Search").press("Open").waitFor("Search");
+		assertEquals(-1, indexOf(app.list(), "AOL"));
 	}
 
 	/** J23-23, J35-26: with confirmed deletions on, Delete asks first; No keeps, Yes deletes a bookmark or a whole folder. */

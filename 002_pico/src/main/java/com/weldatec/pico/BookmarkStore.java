@@ -70,23 +70,24 @@ final class BookmarkStore implements RecordComparator
         hasDisabled = hasEnabled = false;
     }
 
-    // dotted paths are reduced to the sum of their characters
+    // dotted paths longer than a record store name may be (32 characters) are reduced to a hash
     private static String storeKey(String source)
     {
-        if(source.indexOf(".") == -1)
+        if(source.indexOf(".") == -1 || source.length() <= 32)
         {
             return source;
         }
 
-        // For example "a.b" sums to 97 + 46 + 98 = 241, so the key is "241"; an undotted name is
-        // returned unchanged.
+        // A path that fits is its own key, so two short paths never share a store; a longer one
+        // becomes the decimal String.hashCode of its characters, which has no dot and so cannot
+        // equal a path.
         int count = 0;
         int index = 0;
         int length = source.length();
 
         for(index = 0; index < length; index++)
         {
-            count += source.charAt(index);
+            count = 31 * count + source.charAt(index);
         }
 
         return count + "";
@@ -140,8 +141,8 @@ final class BookmarkStore implements RecordComparator
     }
 
     /**
-     * Appends every record of oldName to newName and leaves the old store in place; any failure is
-     * swallowed, and records already copied stay.
+     * Appends every record of oldName to newName, then deletes the old store; any failure is
+     * swallowed, and records already copied stay, as does the old store.
      */
     private void copyStore(String oldName, String newName)
     {
@@ -172,6 +173,11 @@ final class BookmarkStore implements RecordComparator
                 buf = oldStore.getRecord(en.nextRecordId());
                 newStore.addRecord(buf, 0, buf.length);
             }
+
+            // All records are copied: the old store is closed and deleted, and the close in
+            // finally then fails quietly.
+            Pico.closeQuietly(en, oldStore);
+            RecordStore.deleteRecordStore(oldName);
         }
         catch(Exception ignored)
         {
@@ -222,9 +228,12 @@ final class BookmarkStore implements RecordComparator
             else
             {
                 newEntry.setRecord(i, buffer, 0, buffer.length);
-                // After an overwrite, the records kept under the old name's key are copied to the
-                // new name's key; copyStore returns early when the keys match.
-                copyStore(storeName(oldName), storeName(name == null ? "" : name));
+                // After a section is overwritten, the records kept under its old name's key are
+                // moved to the new name's key; copyStore returns early when the keys match.
+                if(isSection)
+                {
+                    copyStore(storeName(oldName), storeName(name == null ? "" : name));
+                }
             }
         }
         catch(Exception ignored)
@@ -270,8 +279,8 @@ final class BookmarkStore implements RecordComparator
     }
 
     /**
-     * Loads with defaults allowed and refresh off, so a missing custom store is seeded first, then
-     * deletes each entry whose URL equals one of the fixed addresses below.
+     * Loads with defaults and refresh off, so a missing store is not seeded, then deletes each
+     * entry whose URL equals one of the fixed addresses below.
      */
     public final void removeDefaults()
     {
@@ -279,7 +288,7 @@ final class BookmarkStore implements RecordComparator
         String address = null;
         boolean isDefault = false;
 
-        load(true, false);
+        load(false, false);
 
         if(entries != null && entries.size() > 0)
         {
