@@ -729,7 +729,7 @@ public final class MailHandlers {
 					entry(out, a, box, found[i], box.number(found[i]), folder);
 				}
 			} catch (ProxyException | MessagingException e) {
-				// a search answer can't carry an account's error (the client skips only a lone int)
+				// the client skips an account's error in a search answer unshown: it is only logged
 				System.err.println("search in " + a.key() + ": " + e.getMessage());
 				continue;
 			}

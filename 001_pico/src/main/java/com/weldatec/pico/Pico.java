@@ -3159,6 +3159,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         entries = pendingBookmarks;
                     }
                     display.setCurrent(pageReturn);
+                    pageReturn = savedReturn;
                 } else if (command == smsBookmarkCommand) {
                     if (bookmark == null) {
                         return;
@@ -3752,11 +3753,18 @@ public class Pico extends MIDlet implements Host, CommandListener,
                             accountSettings.signature = ((TextField)advancedForm.get(1)).getString();
                             accountSettings.sendFormat = (byte)((ChoiceGroup)advancedForm.get(2)).getSelectedIndex();
                             accountSettings.sendEncoding = ((TextField)advancedForm.get(3)).getString();
-                            accountSettings.messagesPerDisplay = Integer.parseInt(((TextField)advancedForm.get(4)).getString());
+                            // An emptied number field keeps the account's value.
+                            try {
+                                accountSettings.messagesPerDisplay = Integer.parseInt(((TextField)advancedForm.get(4)).getString());
+                            } catch (NumberFormatException emptyField) {
+                            }
                             boolean[] flags = new boolean[3];
                             ((ChoiceGroup)advancedForm.get(5)).getSelectedFlags(flags);
                             accountSettings.headerFlags = (flags[0]?1:0) | (flags[1]?2:0) | (flags[2]?4:0);
-                            accountSettings.previewLength = Integer.parseInt(((TextField)advancedForm.get(6)).getString());
+                            try {
+                                accountSettings.previewLength = Integer.parseInt(((TextField)advancedForm.get(6)).getString());
+                            } catch (NumberFormatException emptyField) {
+                            }
                             ((ChoiceGroup)advancedForm.get(7)).getSelectedFlags(flags);
                             accountSettings.bccSelf = (byte)(flags[0]?1:0);
                             accountSettings.spamFilter = (byte)(flags[1]?1:0);
@@ -5235,7 +5243,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     }
                 }
             } catch (RecordStoreException e) {
-                return saved;
+                return false;
             } finally {
                 closeRecordStore(null, recordStore);
             }
@@ -5729,7 +5737,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     lastElement();
 
             if (entry != null) {
-                if (entry.type == 4) {
+                if (entry.type == type) {
                     return true;
                 } else {
                     return false;
@@ -5845,6 +5853,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 isOnline = true;
             } catch (Exception ignore) {
                 buffer = null;
+                composeForm3.append(new StringItem("Image: ", "None\n"));
+                isOnline = false;
             }
         }
 
@@ -7963,6 +7973,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
           readInt());
 
         importWarnings = readString();
+        // With neither an incoming nor an outgoing server, no settings were loaded.
+        if ((((EmailAccount)this.selectedItem).incomingProtocol == -1) && (((EmailAccount)this.selectedItem).outgoingProtocol == -1))
+        {
+          result = 0;
+        }
       }
       catch (IOException localIOException)
       {
@@ -8084,6 +8099,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
           // a negative count carries an error report, which search results skip
           if ((this.mainList.getSelectedIndex() == this.accountIndex) && (this.accountList.getSelectedIndex() == this.composeIndex2))
           {
+            readInt();
+            readString();
             continue;
           }
           int accountNo = readInt();
@@ -8658,7 +8675,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                 }
                                 if (centre) {
                                     command = new Command("Open", 8, 1);
-                                    entry.actions.addElement(new CommandBinding(command, newItem, (byte) 3, src, src, linefeed));
+                                    entry.actions.addElement(new CommandBinding(command, newItem, (byte) 3, href, href, linefeed));
                                 } else {
                                     if (!this.autoSave && !useJpeg
                                             && (this.contentStream == null || !isNumeric(src))) {
@@ -9528,9 +9545,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			{
 				n = readBoolean();
 			} catch (IOException e)
-			{}
+			{
+				n = true;
+			}
 
-			// The flag read here is true on failure, and it stays false when it cannot be read.
+			// The flag read here is true on failure, and it is set true when it cannot be read.
 			if(!n)
 			{
 				showMessage((byte)111,(byte)1, "Message sent successfully");
@@ -9770,7 +9789,12 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			{
 				value = readString();
 			} catch (IOException e)
-			{}
+			{
+				// No value came (e.g. the proxy no longer keeps the element): code -98 returns to
+				// the element list.
+				showMessage((byte)-98,(byte)3,"Failed to load this form element");
+				break;
+			}
 			showFormElementDetails(value,TextField.UNEDITABLE,editCommand,null);
 			break;
 
@@ -9790,8 +9814,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			break;
 
 		case 28: // delete elem name (or url or all)
-			// success starts as true, so if the flag cannot be read, the success message is shown.
-			success = true;
+			// success starts as false, so if the flag cannot be read, the failure message is shown.
+			success = false;
 			try
 			{
 				success = readBoolean();
@@ -10691,7 +10715,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
     }
 
     static void showErrorMessage(Pico pico, byte code, byte level, String message) {
-        pico.showMessage((byte) -89, (byte)1, message);
+        pico.showMessage(code, level, message);
     }
 
     static void startFetch(Pico pico, byte kind, boolean flag, boolean reload, byte pageKind, boolean option) {

@@ -152,7 +152,8 @@ public class AccountsTest {
 
 	/**
 	 * J23-15: Advanced, POP/IMAP (IMAP(Secure) adds the folder fields) and SMTP settings are stored when the account is
-	 * saved and shown again by Edit after a new start; Cancel on a settings form drops its changes.
+	 * saved and shown again by Edit after a new start; Cancel on a settings form drops its changes; an emptied number
+	 * field keeps its value.
 	 */
 	@Test
 	public void advancedAndServerSettingsStored() {
@@ -207,11 +208,14 @@ public class AccountsTest {
 		assertEquals("joe.s", app.value("SMTP username: "));
 		assertEquals("spw", app.value("SMTP password: "));
 		app.press("Ok").waitFor("Advanced Settings");
+		app.type("Messages per display: ", "").type("Number of preview characters of message body: ", "");
 		app.press("Ok").waitFor("Edit Account");
 		app.press("Save").waitFor("Email");
 		app.choose("Accounts").waitFor("Accounts");
 		app.press("Edit").waitFor("Edit Account");
 		app.press("Advanced").waitFor("Advanced Settings");
+		assertEquals("25", app.value("Messages per display: "));
+		assertEquals("50", app.value("Number of preview characters of message body: "));
 		app.press("POP/IMAP").waitFor("POP/IMAP Settings");
 		assertEquals("imap.example.com", app.value("IMAP(Secure) Server"));
 	}

@@ -161,7 +161,10 @@ public class BrowseTest {
 		Web.closeSettings(app);
 	}
 
-	/** J23-25, J35-28: Add bookmark offers the page's title and URL; saved, it is listed under Bookmarks. */
+	/**
+	 * J23-25, J35-28: Add bookmark offers the page's title and URL; saved, it is listed under Bookmarks. Cancelled from
+	 * a bookmark's page, it returns to the page, whose Back leads through Bookmarks to the browser's list.
+	 */
 	@Test
 	public void bookmarkPage() {
 		String url = Web.page("/mark.html", "<html><head><title>Worth keeping</title></head><body>Text</body></html>");
@@ -179,6 +182,13 @@ public class BrowseTest {
 		app.highlight("Bookmarks").press("Select").waitFor("Bookmarks");
 		app.highlight("Worth keeping").press("Goto");
 		assertEquals("Text", Web.texts(Web.page(app, "Worth keeping")));
+		app.press("Add bookmark").waitFor("New Bookmark");
+		app.press("Ok").waitFor("Select destination");
+		app.press("Cancel").waitFor("New Bookmark");
+		app.press("Cancel");
+		Web.page(app, "Worth keeping");
+		app.press("Back").waitFor("Bookmarks");
+		app.press("Back").waitFor(browser);
 	}
 
 	/**

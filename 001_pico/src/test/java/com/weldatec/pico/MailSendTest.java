@@ -159,7 +159,7 @@ public class MailSendTest {
 
 	/**
 	 * J23-12: Send on a draft shows its Preview, whose Send sends it as stored and removes it from Drafts; a draft
-	 * without recipients gets the Preview's error and is kept.
+	 * without recipients gets the Preview's error and is kept, as is one whose send the answer does not confirm.
 	 */
 	@Test
 	public void sendDraft() throws Exception {
@@ -183,6 +183,11 @@ public class MailSendTest {
 		app.type(null, "Written before");
 		app.press("Save & exit").waitFor("Email");
 		app.choose("Drafts").waitFor("Drafts");
+		app.highlight("Later").press("Send").waitFor("Preview");
+		Web.pressCutShort(app, "Send", "Error");
+		assertEquals("Message failed to be sent. Check your username, password and SMTP settings for this account.", app.text());
+		app.pressTo("Ok", "Drafts");
+		assertEquals("[Later, Nobody]", Driver.entries(app.list()));
 		app.highlight("Later").press("Send").waitFor("Preview");
 		app.press("Send");
 		sent();

@@ -79,9 +79,12 @@ public class ProxyDataTest {
 		assertEquals("Basic authentication credentials were successfully deleted", Web.texts(Web.page(app, "Info")));
 	}
 
-	/** J23-60, J35-76: a submitted form's text (not its password) is saved, listed, shown, and fills the form next time. */
+	/**
+	 * J23-60, J35-76: a submitted form's text (not its password) is saved, listed, shown, and fills the form next time;
+	 * Details on an element the proxy no longer keeps says so.
+	 */
 	@Test
-	public void savedFormData() {
+	public void savedFormData() throws IOException {
 		Web.page("/thanks", "<html><head><title>Thanks</title></head><body>Signed up</body></html>");
 		String form = Web.page("/signup.html", "<html><head><title>Sign up</title></head><body><form action=\"/thanks\" method=\"post\">"
 				+ "Nick <input name=\"nick\"> Password <input type=\"password\" name=\"pass\"> <input type=\"submit\" value=\"Join\"></form></body></html>");
@@ -101,6 +104,15 @@ public class ProxyDataTest {
 		app = Web.started(app.restart());
 		Web.enterUrl(app, form);
 		assertEquals("picofan", ((javax.microedition.lcdui.TextField) Web.page(app, "Sign up").get(1)).getString());
+		app = Web.started(app.restart());
+		Web.settings(app, Web.v35(app) ? "Form Data" : "Form data", "Saved Form URLs");
+		app.press("Open").waitFor("Saved Form Elements");
+		// a restarted proxy no longer keeps the data: Details says so and returns to the list
+		Web.stopProxy();
+		Web.startProxy();
+		app.press("Details").waitFor("Error");
+		assertEquals("Failed to load this form element", app.text());
+		app.press("Ok").waitFor("Saved Form Elements");
 	}
 
 	/** J23-61, J35-75: My info shows the user's page; saving it gives the Ok that returns to Advanced (3.5: Settings). */

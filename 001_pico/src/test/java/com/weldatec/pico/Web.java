@@ -75,6 +75,28 @@ public class Web {
 		proxy = null;
 	}
 
+	/**
+	 * Presses the command while every request on the proxy's port is answered with status 0 and nothing after it (an
+	 * answer cut short after its status byte), waits for this screen, then starts the proxy again.
+	 */
+	static void pressCutShort(Driver app, String command, String title) throws IOException {
+		stopProxy();
+		HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080), 0);
+		s.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				body(ex);
+				answer(ex, 200, "application/octet-stream", new byte[] {0});
+			}
+		});
+		s.start();
+		try {
+			app.press(command).waitFor(title);
+		} finally {
+			s.stop(0);
+			startProxy();
+		}
+	}
+
 	/** Serves this HTML at base + path. */
 	static String page(String path, String html) {
 		return file(path, "text/html; charset=utf-8", utf8(html));

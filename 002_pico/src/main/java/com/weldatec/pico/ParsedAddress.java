@@ -29,6 +29,7 @@ class ParsedAddress implements RecordComparator
 
     public ParsedAddress(int id, String title, String url, String extra)
     {
+        this.id = id;
         this.title = title;
         this.url = url;
         this.extra = extra;

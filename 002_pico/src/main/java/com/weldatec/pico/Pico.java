@@ -721,7 +721,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         if (cmd == shareCommand) {
             if (bookmark == null || bookmark.url == null || bookmark.url.length() == 0) {
 
-                if(bookmark.separateStore)
+                if(bookmark != null && bookmark.separateStore)
                     showAlert((byte) 121, (byte) 3, "Cannot share a folder");
                 else
                     showAlert((byte) 121, (byte) 3, "URL is empty");
@@ -834,6 +834,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                         browseMenu = accounts;
                     }
                     display.setCurrent(previousScreen);
+                    previousScreen = currentScreen;
                 }
             }
         }
@@ -932,7 +933,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                      urlValue = dataStream.readUTF();
 
                      // The type byte is optional. A record that ends after the URL is still
-                     // listed, and recordType keeps the value it already holds.
+                     // listed, as a web page (type 5).
+                     recordType = 5;
                      try{
                         recordType = dataStream.readByte();
                     }catch(Exception e){}
@@ -4005,6 +4007,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 return;
             }
             if (command == cmdSendMessage) {
+                // A failed send's alert returns to the drafts.
+                composeScreen = display.getCurrent();
                 sendMessage();
             }
         }
@@ -4777,14 +4781,21 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                         account.signature = ((TextField) advancedForm.get(1)).getString();
                         account.sendFormat = (byte) ((ChoiceGroup) advancedForm.get(2)).getSelectedIndex();
                         account.sendEncoding = ((TextField) advancedForm.get(3)).getString();
-                        account.messagesPerDisplay = Integer.parseInt(((TextField) advancedForm.get(4)).getString());
+                        // An emptied number field keeps the account's value.
+                        try {
+                            account.messagesPerDisplay = Integer.parseInt(((TextField) advancedForm.get(4)).getString());
+                        } catch (NumberFormatException e) {
+                        }
                         boolean[] flags = new boolean[3];
                         ((ChoiceGroup) advancedForm.get(5)).getSelectedFlags(flags);
                         // Bit 1 is From, 2 is Subject and 4 is Date, so showing From and Date
                         // stores 5. These bits are decoded in the same order when the form is
                         // built.
                         account.headerFlags = (flags[0] ? 1 : 0) | (flags[1] ? 2 : 0) | (flags[2] ? 4 : 0);
-                        account.previewLength = Integer.parseInt(((TextField) advancedForm.get(6)).getString());
+                        try {
+                            account.previewLength = Integer.parseInt(((TextField) advancedForm.get(6)).getString());
+                        } catch (NumberFormatException e) {
+                        }
                         ((ChoiceGroup) advancedForm.get(7)).getSelectedFlags(flags);
                         account.bccSelf = (byte) (flags[0] ? 1 : 0);
                         account.spamFilter = (byte) (flags[1] ? 1 : 0);
@@ -6484,9 +6495,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     "This phone does not allow access to the filesystem Attachment of local files is disabled");
             return;
         }
-        // An empty list on the message form opens the file picker directly, without taking a
-        // backup.
+        // An empty list on the message form opens the file picker directly; the backup is still
+        // taken, since the picker returns to the list and Back there restores from it.
         if (attachmentList.size() == 0 && currentScreen2 == messageForm) {
+            backupAttachments();
             attachmentPicker.show(this, display, attachmentList, false, null, null,
                     settings.touchscreen, settings.confirmDelete);
             return;
@@ -6609,8 +6621,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     /**
      * Serializes the draft and keeps it in a single record of the "Picod" store. Field order:
      * account name, the To, Cc and Bcc selections, subject, body, attachment count and names, then
-     * optional data. Readers must use the same order. Returns false only when building the bytes
-     * fails.
+     * optional data. Readers must use the same order. Returns false when building the bytes or
+     * writing the record fails.
      */
     private boolean saveDraft() {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -6683,7 +6695,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     }
                 }
             } catch (RecordStoreException ex) {
-                return success;
+                return false;
             } finally {
                 // The store is closed on every path, including after a store error.
                 closeQuietly(null, store);
@@ -7093,15 +7105,15 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private boolean isLastPageOfType(byte type)
     {
         PageState page;
-        // Returns false for missing or empty history and for a null top page. Only a top page in
-        // state 4 gives true.
+        // Returns false for missing or empty history and for a null top page. Only a top page of
+        // the given type gives true.
         if (history == null || history.size() <= 0) {
                 return false;
         } else {
             page = (PageState) history.lastElement();
             if (page == null) {
                 return false;
-            } else if (page.type == 4) {
+            } else if (page.type == type) {
                 return true;
             } else {
                 return false;
@@ -7294,6 +7306,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 isOnline = true;
                 } catch (Exception e) {
                     Pico.buffer = null;
+                    isOnline = false;
                 }
             }
             }
@@ -9979,6 +9992,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                         );
 
                     stringResponse = readString();
+                    // With neither an incoming nor an outgoing server, no settings were loaded.
+                    if (((EmailAccount) accountSettings).incomingProtocol == -1
+                            && ((EmailAccount) accountSettings).outgoingProtocol == -1) {
+                        status = 0;
+                    }
                 }
                 catch (IOException ioe) {
 
@@ -10151,9 +10169,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
 				if (headerType < 0) {
 
-					// Search results keep reading past a negative header
+					// Search results keep reading past a negative header and the error report it carries
 					if (mainList.getSelectedIndex() == inboxIndex && accountList2.getSelectedIndex() == idxSearch) {
 
+						readInt();
+						readString();
 						continue;
 					}
 
@@ -10961,7 +10981,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
               if (open) {
                 item.setLayout(item.getLayout() | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_2);
                 lCommandForm = new Command("Open", Command.ITEM, 1);
-                page.actions.addElement(new CommandBinding(lCommandForm, item, (byte) 3, imageUrl, imageUrl, note));
+                page.actions.addElement(new CommandBinding(lCommandForm, item, (byte) 3, linkUrl, linkUrl, note));
               } else {
                 byte flags = 0;
                 // Flags are set only for remote images outside the zoom view. Bit 8 adds saving
@@ -12230,12 +12250,12 @@ private void loadThumbnails() {
                 boolean sendFailed;
 
                 try {
-                    // True here means the send failed. A read error leaves it false and so reports
-                    // success.
+                    // True here means the send failed. A read error counts as a failure, so the
+                    // draft is kept.
                     sendFailed = readBoolean();
                 }
                 catch (IOException e) {
-                    sendFailed = false;
+                    sendFailed = true;
                 }
 
                 if (!sendFailed)
@@ -12508,10 +12528,13 @@ private void loadThumbnails() {
 
               try
               {
-                // text stays null if the read fails.
                 text = readString();
               }
               catch (IOException e) {
+                // No value came (e.g. the proxy no longer keeps the element): code -98 returns to
+                // the element list.
+                showAlert((byte) -98, (byte) 3, "Failed to load this form element");
+                break;
               }
 
               showElementDetail(text, TextField.UNEDITABLE, refreshCommand2, null);
@@ -12541,8 +12564,8 @@ private void loadThumbnails() {
             break;
         case 28:
             {
-                // Starts true, so a read error reports a successful delete.
-                boolean success = true;
+                // Starts false, so a read error reports a failed delete.
+                boolean success = false;
 
                 try
                 {
@@ -13285,6 +13308,11 @@ private void loadThumbnails() {
       {
         pageIndex = -1;
       }
+    }
+    else
+    {
+      shareIndex = -1;
+      pageIndex = -1;
     }
 
 

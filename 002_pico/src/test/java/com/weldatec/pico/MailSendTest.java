@@ -111,7 +111,10 @@ public class MailSendTest {
 		assertTrue(Mail.text(forwarded).indexOf("---------- Forwarded message ----------\nFrom: Bob <bob@localhost>") >= 0);
 	}
 
-	/** J35-15: Send on a draft sends it as stored and removes it from Drafts. */
+	/**
+	 * J35-15: Send on a draft sends it as stored and removes it from Drafts; one whose send the answer does not confirm
+	 * gets the error, whose Ok returns to Drafts, where it is kept.
+	 */
 	@Test
 	public void sendDraft() throws Exception {
 		Mail.user("ann@localhost", "secret");
@@ -124,6 +127,10 @@ public class MailSendTest {
 		DraftsTest.pick("To", "(Zoe)zoe@localhost", "Subject");
 		app.press("Save & exit").waitFor("Email");
 		app.choose("Drafts").waitFor("Drafts");
+		Web.pressCutShort(app, "Send", "Error");
+		assertEquals("Message failed to be sent. Check your username, password and SMTP settings for this account.", app.text());
+		app.pressTo("Ok", "Drafts");
+		assertEquals("[Later]", Driver.entries(app.list()));
 		app.press("Send").waitFor("Info");
 		assertEquals("Message sent successfully", app.text());
 		assertEquals("Zoe <zoe@localhost>", Mail.header(Mail.received("Later").get(0), "To"));
