@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -113,7 +112,7 @@ public final class MediaPlayerForm extends Form
       updateProgress("Playing");
       // getControl gives null when the player has no volume control, and the volume and mute
       // commands are then left out.
-      volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+      volumeControl = (VolumeControl) player.getControl("VolumeControl");
     } catch (Exception some) {
       // Any failure in the sequence reports false, and no playback commands are added.
       ok = false;

@@ -1523,8 +1523,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	}
 
 	private void startWorker() {
-		Thread thread = (Thread)worker;
-		thread.start();
+		worker.start();
 	}
 
 	// Show the extra choice and text field while option 2 or 3 is selected and
@@ -1690,7 +1689,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		// The connection parameter and option are sent only for types 2 and 3. The receiver must
 		// expect that same conditional layout.
 		sendInt(index);
-		sendText(((ParsedAddress)accountSettings).url);
+		sendText(accountSettings.url);
 		sendByte(accountSettings.incomingProtocol);
 		sendText(accountSettings.incomingHost);
 		sendInt(accountSettings.incomingPort);
@@ -1712,8 +1711,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		if (worker != null) {
 			worker.setStopping(true);
 			try {
-				Thread thread = (Thread)worker;
-				thread.join();
+				worker.join();
 			} catch (InterruptedException e) {
 			}
 		}
@@ -1805,7 +1803,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			}
 		}
 
-		((Thread)worker).start();
+		worker.start();
 	}
 
 	private void resetAndReload() {
@@ -3507,7 +3505,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 showMessageList(-1, null, 3, null, false);
             } else if(command == yesCommand) {
                 confirmPending = false;
-                commandAction(doneCommand, (Displayable)currentListView());
+                commandAction(doneCommand, currentListView());
             }
             break;
         case '\u0004':
@@ -3533,7 +3531,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 if(isTopScreenType((byte)4)) {
                     showTopScreen();
                 } else {
-                    display.setCurrent((Displayable)currentListView());
+                    display.setCurrent(currentListView());
                 }
             } else {
                 returnFromCompose();
@@ -3586,7 +3584,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             if(command == yesCommand) {
                 importContacts(true);
             } else if(command == noCommand) {
-                commandAction(newContactCommand, (Displayable)aboutForm);
+                commandAction(newContactCommand, aboutForm);
             }
             break;
         case '\u000e':
@@ -3717,12 +3715,12 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 display.setCurrent(previousScreen2);
             } else if(currentList.size() == 0) {
                 if(currentList == contactsVector) {
-                    display.setCurrent((Displayable)mainList);
+                    display.setCurrent(mainList);
                 } else {
-                    display.setCurrent((Displayable)accountList);
+                    display.setCurrent(accountList);
                 }
             } else {
-                display.setCurrent((Displayable)aboutForm);
+                display.setCurrent(aboutForm);
             }
 
         } else {
@@ -3842,7 +3840,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
                     rebuildAccountList();
                     if(nextScreen == null) {
-                        display.setCurrent((Displayable)aboutForm);
+                        display.setCurrent(aboutForm);
                         return;
                     }
 
@@ -3904,7 +3902,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 (group = new ChoiceGroup("Misc: ", 2, new String[] {"Bcc to self", "Enable spam filter"}, null)).setSelectedIndex(0, accountSettings.bccSelf == 1);
                 group.setSelectedIndex(1, accountSettings.spamFilter == 1);
                 advancedForm.append(group);
-                display.setCurrent((Displayable)advancedForm);
+                display.setCurrent(advancedForm);
             }
 
         }
@@ -3922,14 +3920,14 @@ public class Pico extends MIDlet implements Host, CommandListener,
     private void advancedFormAction(final Command command) {
         if(command == cancelCommand) {
             advancedForm = null;
-            display.setCurrent((Displayable)helpForm);
+            display.setCurrent(helpForm);
         } else if(command == okCommand) {
-            display.setCurrent((Displayable)helpForm);
+            display.setCurrent(helpForm);
         } else {
             EmailAccount accountSettings;
             if(command == smtpCommand) {
                 if(basicAuthForm != null) {
-                    display.setCurrent((Displayable)basicAuthForm);
+                    display.setCurrent(basicAuthForm);
                 } else {
                     accountSettings = (EmailAccount)selectedItem;
                     basicAuthForm = createForm("SMTP Settings");
@@ -3968,11 +3966,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     }
 
                     basicAuthForm.append(createTextField("SMTP password: ", fieldValue, 128, 65536));
-                    display.setCurrent((Displayable)basicAuthForm);
+                    display.setCurrent(basicAuthForm);
                 }
             } else if(command == popImapCommand) {
                 if(cookieForm != null) {
-                    display.setCurrent((Displayable)cookieForm);
+                    display.setCurrent(cookieForm);
                 } else {
                     accountSettings = (EmailAccount)selectedItem;
                     cookieForm = createForm("POP/IMAP Settings");
@@ -4006,7 +4004,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     lastSelection = -1;
                     syncSelection();
 
-                    display.setCurrent((Displayable)cookieForm);
+                    display.setCurrent(cookieForm);
                 }
             }
         }
@@ -4042,7 +4040,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             sendText(item.charset);
             sendInt(item.width);
             Pico self = this;
-            ((Thread)worker).start();
+            worker.start();
         }
     }
 
@@ -5066,7 +5064,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     sendText("");
                 }
             }
-            ((Thread) worker).start();
+            worker.start();
         }
     }
 
@@ -5509,7 +5507,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             display.setCurrent(imageForm);
         } else if (command == cookiesCommand) {
             openEditor((byte)13, true, false, (byte)0, false);
-            ((Thread) worker).start();
+            worker.start();
             return;
         } else if (command == cancelCommand) {
             // Cancel throws away the advanced settings form and its sub-forms so they are rebuilt
@@ -5522,7 +5520,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             return;
         } else if (command == basicAuthCommand) {
             openEditor((byte)19, true, false, (byte)0, false);
-            ((Thread) worker).start();
+            worker.start();
             return;
         } else if (command == smsCommand) {
             smsForm = createForm("SMS Settings");
@@ -5583,7 +5581,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             openUrl("myinfo://", true, (byte)0, true);
         } else if (command == formDataCommand) {
             openEditor((byte)24, true, false, (byte)0, false);
-            ((Thread) worker).start();
+            worker.start();
             return;
         } else if (command == fontSizeCommand) {
                 fontSizeForm = createForm("Font Size");
@@ -9955,7 +9953,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				break;
 
 			default:
-				buffer.append((char)ch);
+				buffer.append(ch);
 			}
 		}
 		return buffer.toString();
@@ -10735,8 +10733,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
         // ParsedAddress. Values are sent in this fixed order, which whatever reads them must
         // follow. Only the name uses sendTextOrEmpty. The three flags are the stored 0/1 bytes.
         EmailAccount   accountRecord  = (EmailAccount)pico.accounts.elementAt(i);
-        pico.sendTextOrEmpty(((ParsedAddress)accountRecord).title);
-        pico.sendText(((ParsedAddress)accountRecord).url);
+        pico.sendTextOrEmpty(accountRecord.title);
+        pico.sendText(accountRecord.url);
         pico.sendFlag(accountRecord.outgoingProtocol == 1);
         pico.sendText(accountRecord.outgoingHost);
         pico.sendInt(accountRecord.outgoingPort);
