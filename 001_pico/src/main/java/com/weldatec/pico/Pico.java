@@ -51,51 +51,51 @@ import javax.microedition.lcdui.Gauge;
 public class Pico extends MIDlet implements Host, CommandListener,
         ItemCommandListener, ItemStateListener, RecordComparator {
     // menu item indices
-    private int accountIndex;
-
-    private int linkSetsIndex;
-
-    private int composeIndex;
-
-    private int listIndex;
-
-    private int mainMenuLastIndex;
-
-    private int contactsIndex;
-
-    private int pageIndex;
-
-    private int folderDepth;
-
-    private int accountsItemIndex;
-
-    private int aboutIndex;
-
-    private int itemCount;
-
-    private int pageIndex2;
-
-    private int folderCount;
+    private int emailIndex;
 
     private int browserIndex;
 
-    private int bookmarkIndex;
+    private int smsIndex;
 
-    private int queueIndex;
+    private int phoneIndex;
 
-    private int composeIndex2;
+    private int fileExplorerIndex;
 
-    private int accountIndex2;
+    private int contactsIndex;
 
-    private int contactIndex;
+    private int settingsIndex;
 
-    private int draftIndex;
+    private int statisticsIndex;
 
-    private int attachmentIndex;
+    private int usersGuideIndex;
 
-    private int retryCount;
+    private int aboutIndex;
 
-    private int cmdSlot;
+    private int tellAFriendIndex;
+
+    private int supportIndex;
+
+    private int privacyIndex;
+
+    private int receiveIndex;
+
+    private int sendIndex;
+
+    private int accountsIndex;
+
+    private int searchIndex;
+
+    private int draftsIndex;
+
+    private int savedMsgsIndex;
+
+    private int bookmarksIndex;
+
+    private int enterUrlIndex;
+
+    private int historyIndex;
+
+    private int savedPagesIndex;
 
     static Display display;
 
@@ -780,49 +780,49 @@ public class Pico extends MIDlet implements Host, CommandListener,
         // Each append returns the entry's position, and selections are matched against these
         // stored indices. Entries that may be left out therefore shift every index after them.
         mainList = new List("Pico 2.3", List.IMPLICIT);
-        accountIndex = mainList.append("Email", null);
-        linkSetsIndex = mainList.append("Browser", null);
+        emailIndex = mainList.append("Email", null);
+        browserIndex = mainList.append("Browser", null);
         // The SMS entry appears only when at least one of the two optional services loaded.
         // Otherwise its index is -1, which is not a valid list position.
         if (emailService == null && codecStore == null) {
-            composeIndex = -1;
+            smsIndex = -1;
         } else {
-            composeIndex = mainList.append("Send SMS", null);
+            smsIndex = mainList.append("Send SMS", null);
         }
-        pageIndex = mainList.append("Settings", null);
+        settingsIndex = mainList.append("Settings", null);
         contactsIndex = mainList.append("Contacts", null);
-        listIndex = mainList.append("Phone", null);
+        phoneIndex = mainList.append("Phone", null);
         // File Explorer is listed only when the attachment loader exists; otherwise its index is
         // -1.
         if (attachmentLoader != null) {
-            mainMenuLastIndex = mainList.append("File Explorer", null);
+            fileExplorerIndex = mainList.append("File Explorer", null);
         } else {
-            mainMenuLastIndex = -1;
+            fileExplorerIndex = -1;
         }
-        folderDepth = mainList.append("Statistics", null);
-        accountsItemIndex = mainList.append("Users Guide", null);
+        statisticsIndex = mainList.append("Statistics", null);
+        usersGuideIndex = mainList.append("Users Guide", null);
         aboutIndex = mainList.append("About", null);
-        itemCount = mainList.append("Tell A Friend", null);
-        pageIndex2 = mainList.append(fillPlaceholder("Support %1", "Pico"), null);
-        folderCount = mainList.append("Privacy", null);
+        tellAFriendIndex = mainList.append("Tell A Friend", null);
+        supportIndex = mainList.append(fillPlaceholder("Support %1", "Pico"), null);
+        privacyIndex = mainList.append("Privacy", null);
         mainList.addCommand(selectCommand);
         mainList.addCommand(exitCommand);
         mainList.setCommandListener(this);
         accountList = new List("Email", List.IMPLICIT);
-        browserIndex = accountList.append("Receive", null);
-        bookmarkIndex = accountList.append("Send", null);
-        queueIndex = accountList.append("Accounts", null);
-        contactIndex = accountList.append("Saved Msgs", null);
-        composeIndex2 = accountList.append("Search", null);
-        accountIndex2 = accountList.append("Drafts", null);
+        receiveIndex = accountList.append("Receive", null);
+        sendIndex = accountList.append("Send", null);
+        accountsIndex = accountList.append("Accounts", null);
+        savedMsgsIndex = accountList.append("Saved Msgs", null);
+        searchIndex = accountList.append("Search", null);
+        draftsIndex = accountList.append("Drafts", null);
         accountList.addCommand(selectCommand);
         accountList.addCommand(exitCommand);
         accountList.setCommandListener(this);
         accountsList = new List("Browser", List.IMPLICIT);
-        draftIndex = accountsList.append("Bookmarks", null);
-        attachmentIndex = accountsList.append("Enter URL", null);
-        cmdSlot = accountsList.append("Saved Pages", null);
-        retryCount = accountsList.append("History", null);
+        bookmarksIndex = accountsList.append("Bookmarks", null);
+        enterUrlIndex = accountsList.append("Enter URL", null);
+        savedPagesIndex = accountsList.append("Saved Pages", null);
+        historyIndex = accountsList.append("History", null);
         accountsList.addCommand(selectCommand);
         accountsList.addCommand(exitCommand);
         accountsList.setCommandListener(this);
@@ -3527,7 +3527,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 saveDraftRecord();
             }
 
-            if(mainList.getSelectedIndex() == accountIndex && (accountList.getSelectedIndex() == browserIndex || accountList.getSelectedIndex() == composeIndex2)) {
+            if(mainList.getSelectedIndex() == emailIndex && (accountList.getSelectedIndex() == receiveIndex || accountList.getSelectedIndex() == searchIndex)) {
                 if(isTopScreenType((byte)4)) {
                     showTopScreen();
                 } else {
@@ -4112,7 +4112,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 			// From the compose entry, Back returns to the compose list if one exists, else to the
 			// main form.
-			if (accountList.getSelectedIndex() == composeIndex2) {
+			if (accountList.getSelectedIndex() == searchIndex) {
 				resetState();
 
 				if (composeForm != null) {
@@ -4365,19 +4365,19 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				}
 				clearScreenStack();
 
-				if (mainList.getSelectedIndex() == accountIndex && accountList.getSelectedIndex() != contactIndex) {
+				if (mainList.getSelectedIndex() == emailIndex && accountList.getSelectedIndex() != savedMsgsIndex) {
 					display.setCurrent(currentListView());
-				} else if (mainList.getSelectedIndex() == pageIndex) {
+				} else if (mainList.getSelectedIndex() == settingsIndex) {
 					display.setCurrent(advancedSettingsForm);
-				} else if (mainList.getSelectedIndex() == linkSetsIndex && accountsList.getSelectedIndex() == cmdSlot) {
+				} else if (mainList.getSelectedIndex() == browserIndex && accountsList.getSelectedIndex() == savedPagesIndex) {
 					display.setCurrent(bookmarkList);
-				} else if (mainList.getSelectedIndex() == linkSetsIndex && accountsList.getSelectedIndex() == retryCount) {
+				} else if (mainList.getSelectedIndex() == browserIndex && accountsList.getSelectedIndex() == historyIndex) {
 					display.setCurrent(historyFormList);
-				} else if (mainList.getSelectedIndex() == linkSetsIndex && accountsList.getSelectedIndex() == draftIndex &&
+				} else if (mainList.getSelectedIndex() == browserIndex && accountsList.getSelectedIndex() == bookmarksIndex &&
 						entries != null && entries.size() > 0) {
 					showLastPage();
 					return;
-				} else if (mainList.getSelectedIndex() == accountIndex && accountList.getSelectedIndex() == contactIndex) {
+				} else if (mainList.getSelectedIndex() == emailIndex && accountList.getSelectedIndex() == savedMsgsIndex) {
 					display.setCurrent(bookmarkList);
 				} else {
 					returnFromCompose();
@@ -4593,13 +4593,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 	private void bookmarkEditListAction(Command command) {
 		if (command == backCommand) {
-			if (mainList.getSelectedIndex() == linkSetsIndex) {
+			if (mainList.getSelectedIndex() == browserIndex) {
 				PageState entry = (PageState)screenStack.lastElement();
 				display.setCurrent(entry.form);
-			} else if (mainList.getSelectedIndex() == accountIndex) {
-				if (accountList.getSelectedIndex() == accountIndex2 || accountList.getSelectedIndex() == bookmarkIndex) {
+			} else if (mainList.getSelectedIndex() == emailIndex) {
+				if (accountList.getSelectedIndex() == draftsIndex || accountList.getSelectedIndex() == sendIndex) {
 					display.setCurrent(accountList);
-				} else if (accountList.getSelectedIndex() == browserIndex) {
+				} else if (accountList.getSelectedIndex() == receiveIndex) {
 					PageState entry = (PageState)screenStack.lastElement();
 					display.setCurrent(entry.form);
 				} else {
@@ -4949,16 +4949,16 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 break;
 
             case 111:
-                // The linkSetsIndex test comes first; only the accountIndex entry looks further at
+                // The browserIndex test comes first; only the emailIndex entry looks further at
                 // accountList.
-                if (mainList.getSelectedIndex() == linkSetsIndex) {
+                if (mainList.getSelectedIndex() == browserIndex) {
                     // the last screen on the stack
                     PageState he = ((PageState) screenStack.lastElement());
                     display.setCurrent(he.form);
-                } else if (mainList.getSelectedIndex() != accountIndex) {
+                } else if (mainList.getSelectedIndex() != emailIndex) {
                     display.setCurrent(mainList);
-                } else if (accountList.getSelectedIndex() == bookmarkIndex
-                        || accountList.getSelectedIndex() == accountIndex2) {
+                } else if (accountList.getSelectedIndex() == sendIndex
+                        || accountList.getSelectedIndex() == draftsIndex) {
                     // Send and Drafts have no message list to go back to.
                     display.setCurrent(accountList);
                 } else {
@@ -5250,9 +5250,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
     }
 
     private void returnFromCompose() {
-        if (mainList.getSelectedIndex() == accountIndex) {
+        if (mainList.getSelectedIndex() == emailIndex) {
             display.setCurrent(accountList);
-        } else if (mainList.getSelectedIndex() == linkSetsIndex) {
+        } else if (mainList.getSelectedIndex() == browserIndex) {
             display.setCurrent(accountsList);
         } else {
             display.setCurrent(mainList);
@@ -5304,9 +5304,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
         if (command == cancelCommand) {
             returnScreen = display.getCurrent();
 
-            // The save-draft prompt (code 6) is offered only for the accountIndex/accountIndex2
+            // The save-draft prompt (code 6) is offered only for the emailIndex/draftsIndex
             // entry. Every other entry asks whether to abort instead.
-            if (mainList.getSelectedIndex() == accountIndex && accountList.getSelectedIndex() == accountIndex2) {
+            if (mainList.getSelectedIndex() == emailIndex && accountList.getSelectedIndex() == draftsIndex) {
                 showConfirmDialog((byte) 6, "Would you like to save this draft message?");
             } else {
                 showConfirmDialog((byte) 1, "Are you sure you want to abort sending this message?");
@@ -5385,7 +5385,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
     private void addressBoxAction(Command command) {
         if (command == cancelCommand) {
             returnScreen = display.getCurrent();
-            if ((mainList.getSelectedIndex() == accountIndex) && (accountList.getSelectedIndex() == accountIndex2)) {
+            if ((mainList.getSelectedIndex() == emailIndex) && (accountList.getSelectedIndex() == draftsIndex)) {
                 showConfirmDialog((byte) 6, "Would you like to save this draft message?");
             } else {
                 showConfirmDialog((byte) 1, "Are you sure you want to abort sending this message?");
@@ -5927,7 +5927,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
         // Choosing the link-sets entry on the main menu lists historyItems. Every other caller
         // gets feedItems.
-        if (mainList.getSelectedIndex() == linkSetsIndex) {
+        if (mainList.getSelectedIndex() == browserIndex) {
             cachedPages = historyItems;
         } else {
             cachedPages = feedItems;
@@ -5962,24 +5962,24 @@ public class Pico extends MIDlet implements Host, CommandListener,
             (settings.touchscreen && command == List.SELECT_COMMAND)) {
             int selected = mainList.getSelectedIndex();
 
-            if (selected == accountIndex) {
+            if (selected == emailIndex) {
 
                 display.setCurrent(accountList);
 
-            } else if (selected == linkSetsIndex) {
+            } else if (selected == browserIndex) {
 
                 display.setCurrent(accountsList);
 
-            } else if (selected == composeIndex) {
+            } else if (selected == smsIndex) {
 
                 showSmsForm(null, null, null, null);
 
-            } else if (selected == listIndex) {
+            } else if (selected == phoneIndex) {
 
                 Pico pico = this;
                 pico.showPhoneForm((ParsedAddress)null);
 
-            } else if (selected == mainMenuLastIndex) {
+            } else if (selected == fileExplorerIndex) {
 
                 attachmentLoader.show(this, display, mainList, true, null, null, settings.touchscreen, settings.confirmDelete);
 
@@ -6004,7 +6004,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     display.setCurrent(aboutForm);
                 }
 
-            } else if (selected == (pageIndex)) {
+            } else if (selected == (settingsIndex)) {
 
                 settingsForm = createForm("Settings");
 
@@ -6033,7 +6033,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
                 display.setCurrent(settingsForm);
 
-            } else if (selected == (folderDepth)) {
+            } else if (selected == (statisticsIndex)) {
 
                 resetConfirmForm = createForm("Statistics");
                 resetConfirmForm.addCommand(okCommand);
@@ -6086,11 +6086,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 resetConfirmForm.setCommandListener(this);
                 display.setCurrent(resetConfirmForm);
 
-            } else if (selected == (accountsItemIndex)) {
+            } else if (selected == (usersGuideIndex)) {
                 openUrl("http://proxy.vendor.example/app/2.3/usersguide.html", true, (byte)0, true);
             } else if (selected == (aboutIndex)) {
                 openUrl("http://proxy.vendor.example/app/2.3/about.html", true, (byte)0, true);
-            } else if (selected == (itemCount)) {
+            } else if (selected == (tellAFriendIndex)) {
                 // With no email account, the invitation goes out as an SMS when a messaging
                 // service exists. Otherwise the user is told to set up an account first.
                 if (accounts == null || accounts.size() == 0) {
@@ -6114,9 +6114,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
    " clicking on the download link -- enjoy!", null, null, -1, false, false, true);
                     showComposeScreen();
                 }
-            } else if (selected == (folderCount)) {
+            } else if (selected == (privacyIndex)) {
                 openUrl("http://proxy.vendor.example/app/2.3/privacy.html", true, (byte)0, true);
-            } else if (selected == (pageIndex2)) {
+            } else if (selected == (supportIndex)) {
                 openUrl("http://support/", true, (byte)0, true);
             }
         } else if (command == exitCommand) {
@@ -6138,7 +6138,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
 			int selectedIndex = accountList.getSelectedIndex();
 
-			if (selectedIndex == contactIndex) {
+			if (selectedIndex == savedMsgsIndex) {
 				if (this.feedItems.size() == 0) {
 					this.showMessage(
 						(byte)-102,
@@ -6148,7 +6148,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				} else {
 					this.showLinkSets((String)null);
 				}
-			} else if (selectedIndex == browserIndex) {
+			} else if (selectedIndex == receiveIndex) {
 				this.resetState();
 				if (this.accounts.size() == 0) {
 					this.showMessage((byte)106, (byte)3, "You must configure an email account first by selecting: 'Pico -> Email -> Accounts'");
@@ -6186,10 +6186,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
 						worker.start();
 					}
 				}
-			} else if (selectedIndex == bookmarkIndex) {
+			} else if (selectedIndex == sendIndex) {
 				this.openCompose(0, -1, null, null, null, null, null, null, null, -1, false, false, true);
 				showComposeScreen();
-			} else if (selectedIndex == queueIndex) {
+			} else if (selectedIndex == accountsIndex) {
 				this.aboutForm = null;
 
 				Pico target = this;
@@ -6206,7 +6206,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				} else {
 					this.display.setCurrent(this.aboutForm);
 				}
-			} else if (selectedIndex == composeIndex2) {
+			} else if (selectedIndex == searchIndex) {
 				// Search needs at least one configured account.
 				if (this.accounts.size() == 0) {
 					this.showMessage((byte) 101, (byte) 3, "No accounts configured. Select: Accounts to configure an email account.");
@@ -6231,7 +6231,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 					this.mainForm.setCommandListener(this);
 					this.display.setCurrent(this.mainForm);
 				}
-			} else if (selectedIndex == accountIndex2) {
+			} else if (selectedIndex == draftsIndex) {
 				this.showDrafts();
 			}
 		} else if (command == exitCommand) {
@@ -6333,7 +6333,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			this.resetState();
 			selectedIndex = this.accountsList.getSelectedIndex();
 
-			if (selectedIndex == cmdSlot) {
+			if (selectedIndex == savedPagesIndex) {
 				if (this.historyItems.size() == 0) {
 					this.showMessage(
 						(byte)-101,
@@ -6343,13 +6343,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				} else {
 					this.showLinkSets((String)null);
 				}
-			} else if (selectedIndex == draftIndex) {
+			} else if (selectedIndex == bookmarksIndex) {
 				this.resetState();
 				this.openNewPage(3, false, "Bookmarks", false);
-			} else if (selectedIndex == attachmentIndex) {
+			} else if (selectedIndex == enterUrlIndex) {
 				this.resetState();
 				this.showUrlForm();
-			} else if (selectedIndex == retryCount) {
+			} else if (selectedIndex == historyIndex) {
 				// Get and display the history options
 				this.historyList = new List("History", List.IMPLICIT);
 				this.loadHistoryCategories();
@@ -7409,11 +7409,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 int fieldIndex;
                 Form form;
                 // The target field depends on the current menu position. It is field 0 of editForm
-                // only when the main list is at linkSetsIndex and the accounts list is at
-                // attachmentIndex; otherwise it is field 1 of bookmarkForm. The contact is
+                // only when the main list is at browserIndex and the accounts list is at
+                // enterUrlIndex; otherwise it is field 1 of bookmarkForm. The contact is
                 // appended, not substituted, so several picks add up.
-                if (mainList.getSelectedIndex() == linkSetsIndex &&
-                        accountsList.getSelectedIndex() == attachmentIndex) {
+                if (mainList.getSelectedIndex() == browserIndex &&
+                        accountsList.getSelectedIndex() == enterUrlIndex) {
                     fieldIndex = 0;
                     form = editForm;
                 } else {
@@ -7448,7 +7448,6 @@ public class Pico extends MIDlet implements Host, CommandListener,
             }
         } else if (displayable == folderList2) {
             if (command == deleteCommand) {
-                // This local variable shadows the accountIndex field.
                 int accountIndex = accountList2.getSelectedIndex();
                 int domainIndex = folderList2.getSelectedIndex();
 
@@ -8095,7 +8094,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         int count = readInt();
         if (count < 0) {
           // a negative count carries an error report, which search results skip
-          if ((this.mainList.getSelectedIndex() == this.accountIndex) && (this.accountList.getSelectedIndex() == this.composeIndex2))
+          if ((this.mainList.getSelectedIndex() == this.emailIndex) && (this.accountList.getSelectedIndex() == this.searchIndex))
           {
             readInt();
             readString();
@@ -8150,7 +8149,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
       list.addCommand(detailsCommand);
       list.addCommand(markReadCommand);
       list.addCommand(markUnreadCommand);
-      if ((this.mainList.getSelectedIndex() == this.accountIndex) && (this.accountList.getSelectedIndex() == this.browserIndex))
+      if ((this.mainList.getSelectedIndex() == this.emailIndex) && (this.accountList.getSelectedIndex() == this.receiveIndex))
       {
         list.addCommand(moreMessagesCommand);
       }
@@ -8169,7 +8168,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
   private void showMessageList(int oldSelection, List list, int type, Command parent, boolean buffering)
   {
     if ((this.frames == null) || (this.frames.size() == 0)) {
-      if ((this.mainList.getSelectedIndex() == this.accountIndex) && (this.accountList.getSelectedIndex() == this.composeIndex2))
+      if ((this.mainList.getSelectedIndex() == this.emailIndex) && (this.accountList.getSelectedIndex() == this.searchIndex))
       {
         if (this.composeForm != null)
           display.setCurrent(this.composeForm);
@@ -8199,7 +8198,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
       if (parent == null)
       {
-        if ((this.mainList.getSelectedIndex() == this.accountIndex) && (this.accountList.getSelectedIndex() == this.composeIndex2))
+        if ((this.mainList.getSelectedIndex() == this.emailIndex) && (this.accountList.getSelectedIndex() == this.searchIndex))
         {
           label = "Search Results";
         }
@@ -8344,7 +8343,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         oldListView.addCommand(openCommand);
 
         oldListView.addCommand(backCommand);
-        if ((this.mainList.getSelectedIndex() == this.accountIndex) && (this.accountList.getSelectedIndex() == this.browserIndex))
+        if ((this.mainList.getSelectedIndex() == this.emailIndex) && (this.accountList.getSelectedIndex() == this.receiveIndex))
         {
           oldListView.addCommand(refreshCommand);
         }
@@ -10256,7 +10255,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 byte pageKind = pageState.imageQuality;
                 // listItem is set only when the main and account lists point at the browser entry
                 // and a list view with frames exists. Otherwise it stays null.
-                if( mainList.getSelectedIndex() == accountIndex && accountList.getSelectedIndex() == browserIndex && frames != null && frames.size() > 0 && currentListView() != null )
+                if( mainList.getSelectedIndex() == emailIndex && accountList.getSelectedIndex() == receiveIndex && frames != null && frames.size() > 0 && currentListView() != null )
                     listItem = currentItem(-1);
                 if( itemAction.kind == 18 )
                 {
