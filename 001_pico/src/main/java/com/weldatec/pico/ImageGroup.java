@@ -29,7 +29,7 @@ class ImageGroup implements Runnable {
 	/** 3.5: makes the item showing the first frame; null when there are no frames. */
 	ImageItem createItem() {
 		if (images != null && images.size() != 0) {
-			imageItem = new ImageItem(null, (Image) images.elementAt(0), 0, null);
+			imageItem = new ImageItem(null, (Image) images.elementAt(0), ImageItem.LAYOUT_DEFAULT, null);
 		}
 		return imageItem;
 	}

@@ -1075,11 +1075,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     /**
      * Must run after loadSettings, since it reads settings.fontSize. A fontSize outside 0 to 2
-     * leaves size at 0. That is the value of Font.SIZE_MEDIUM, so an unknown setting falls back to
-     * medium.
+     * falls back to medium.
      */
     private static void initFonts() {
-        int size = 0;
+        int size = Font.SIZE_MEDIUM;
         if (settings.fontSize == 0) {
             size = Font.SIZE_SMALL;
         } else if (settings.fontSize == 1) {
@@ -1652,7 +1651,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			} else {
 				text = null;
 			}
-			helpForm.append(createTextField("Display name: ", text, 128, 0));
+			helpForm.append(createTextField("Display name: ", text, 128, TextField.ANY));
 		}
 		String text2;
 		if (currentCommand == editCommand) {
@@ -1673,7 +1672,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				text3 = null;
 			}
 			// Constraint 3 is TextField.PHONENUMBER. The constraint 0 used above is ANY.
-			helpForm.append(createTextField("Phone number: ", text3, 128, 3));
+			helpForm.append(createTextField("Phone number: ", text3, 128, TextField.PHONENUMBER));
 		}
 		helpForm.addCommand(cancelCommand);
 		helpForm.addCommand(saveCommand);
@@ -2572,7 +2571,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 		errorForm = createForm("Subject");
 		// The subject is limited to 1024 characters and the body below to 4096.
-		errorForm.append(createTextField("Subject", subject, 1024, 0));
+		errorForm.append(createTextField("Subject", subject, 1024, TextField.ANY));
 		errorForm.addCommand(cancelCommand);
 		if ((bookmarkEditList != null) && (bookmarkEditList.size() > 1)) {
 			errorForm.addCommand(fromCommand);
@@ -2593,7 +2592,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 		// The body is given to the constructor, which takes null (no body) as empty; MicroEmulator's
 		// setString throws on null.
-		addressBox = new TextBox("Msg Body", body, 4096, 0);
+		addressBox = new TextBox("Msg Body", body, 4096, TextField.ANY);
 		addressBox.addCommand(cancelCommand);
 		if ((bookmarkEditList != null) && (bookmarkEditList.size() > 1)) {
 			addressBox.addCommand(fromCommand);
@@ -2974,10 +2973,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
         }
         bookmarkForm = createForm(title);
         font = folder ? "Folder name" : "Title: ";
-        bookmarkForm.append(createTextField(font, name, 80, 0));
+        bookmarkForm.append(createTextField(font, name, 80, TextField.ANY));
         if (!folder) {
             font = linkTarget == null ? null : linkTarget.url;
-            bookmarkForm.append(createTextField("URL: ", font, 1024, 0));
+            bookmarkForm.append(createTextField("URL: ", font, 1024, TextField.ANY));
             bookmarkForm.addCommand(shortcutsCommand);
         }
         bookmarkForm.addCommand(cancelCommand);
@@ -3101,7 +3100,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             } else {
                 if (command == newFolderCommand) {
                     folderForm = createForm("New folder");
-                    folderForm.append(createTextField("Name", null, 32, 0));
+                    folderForm.append(createTextField("Name", null, 32, TextField.ANY));
                     folderForm.addCommand(cancelCommand);
                     folderForm.addCommand(saveCommand);
                     folderForm.setCommandListener(this);
@@ -3887,19 +3886,19 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 advancedForm.addCommand(smtpCommand);
                 advancedForm.addCommand(okCommand);
                 advancedForm.addCommand(cancelCommand);
-                advancedForm.append(createTextField("Display name: ", accountSettings.title, 128, 0));
-                advancedForm.append(createTextField("Signature: ", accountSettings.signature, 512, 0));
+                advancedForm.append(createTextField("Display name: ", accountSettings.title, 128, TextField.ANY));
+                advancedForm.append(createTextField("Signature: ", accountSettings.signature, 512, TextField.ANY));
                 ChoiceGroup group;
-                (group = new ChoiceGroup("Send email as: ", 1, new String[] {"HTML", "Plain text"}, null)).setSelectedIndex(accountSettings.sendFormat, true);
+                (group = new ChoiceGroup("Send email as: ", Choice.EXCLUSIVE, new String[] {"HTML", "Plain text"}, null)).setSelectedIndex(accountSettings.sendFormat, true);
                 advancedForm.append(group);
-                advancedForm.append(createTextField("Send email character encoding: ", accountSettings.sendEncoding, 16, 0));
-                advancedForm.append(createTextField("Messages per display: ", (new StringBuffer()).append("").append(accountSettings.messagesPerDisplay).toString(), 4, 2));
-                (group = new ChoiceGroup("Display message headers: ", 2, new String[] {"From", "Subject", "Date"}, null)).setSelectedIndex(0, (accountSettings.headerFlags & 1) == 1);
+                advancedForm.append(createTextField("Send email character encoding: ", accountSettings.sendEncoding, 16, TextField.ANY));
+                advancedForm.append(createTextField("Messages per display: ", (new StringBuffer()).append("").append(accountSettings.messagesPerDisplay).toString(), 4, TextField.NUMERIC));
+                (group = new ChoiceGroup("Display message headers: ", Choice.MULTIPLE, new String[] {"From", "Subject", "Date"}, null)).setSelectedIndex(0, (accountSettings.headerFlags & 1) == 1);
                 group.setSelectedIndex(1, (accountSettings.headerFlags & 2) == 2);
                 group.setSelectedIndex(2, (accountSettings.headerFlags & 4) == 4);
                 advancedForm.append(group);
-                advancedForm.append(createTextField("Number of preview characters of message body: ", (new StringBuffer()).append("").append(accountSettings.previewLength).toString(), 3, 2));
-                (group = new ChoiceGroup("Misc: ", 2, new String[] {"Bcc to self", "Enable spam filter"}, null)).setSelectedIndex(0, accountSettings.bccSelf == 1);
+                advancedForm.append(createTextField("Number of preview characters of message body: ", (new StringBuffer()).append("").append(accountSettings.previewLength).toString(), 3, TextField.NUMERIC));
+                (group = new ChoiceGroup("Misc: ", Choice.MULTIPLE, new String[] {"Bcc to self", "Enable spam filter"}, null)).setSelectedIndex(0, accountSettings.bccSelf == 1);
                 group.setSelectedIndex(1, accountSettings.spamFilter == 1);
                 advancedForm.append(group);
                 display.setCurrent(advancedForm);
@@ -3910,7 +3909,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private void updateCacheForm() {
         if(((ChoiceGroup)cacheForm.get(1)).isSelected(0)) {
-            cacheForm.append(createTextField("Max number of web pages to keep in memory: ", (new StringBuffer()).append("").append(settings.maxSavedPages).toString(), 2, 2));
+            cacheForm.append(createTextField("Max number of web pages to keep in memory: ", (new StringBuffer()).append("").append(settings.maxSavedPages).toString(), 2, TextField.NUMERIC));
         } else if(cacheForm.size() > 2) {
             cacheForm.delete(2);
         }
@@ -3935,11 +3934,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     basicAuthForm.setItemStateListener(this);
                     basicAuthForm.addCommand(okCommand);
                     basicAuthForm.addCommand(cancelCommand);
-                    outgoingProtocolChoice = new ChoiceGroup("Outgoing protocol: ", 1, outgoingProtocolNames, null);
+                    outgoingProtocolChoice = new ChoiceGroup("Outgoing protocol: ", Choice.EXCLUSIVE, outgoingProtocolNames, null);
                     basicAuthForm.append(outgoingProtocolChoice);
                     outgoingProtocolChoice.setSelectedIndex(accountSettings.outgoingProtocol, true);
 
-                    outgoingServerField = createTextField(outgoingProtocolNames[accountSettings.outgoingProtocol] + " " + "Server", accountSettings.outgoingHost, 128, 0);
+                    outgoingServerField = createTextField(outgoingProtocolNames[accountSettings.outgoingProtocol] + " " + "Server", accountSettings.outgoingHost, 128, TextField.ANY);
                     basicAuthForm.append(outgoingServerField);
 
                     String portText;
@@ -3949,7 +3948,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         portText = (new StringBuffer()).append("").append(accountSettings.outgoingPort).toString();
                     }
 
-                    hostField = createTextField(outgoingProtocolNames[accountSettings.outgoingProtocol] + " " + "Port: ", portText, 6, 2);
+                    hostField = createTextField(outgoingProtocolNames[accountSettings.outgoingProtocol] + " " + "Port: ", portText, 6, TextField.NUMERIC);
                     basicAuthForm.append(hostField);
                     String fieldValue = null;
                     if(accountSettings.outgoingUser != null && accountSettings.outgoingUser.length() != 0) {
@@ -3958,14 +3957,14 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         fieldValue = accountSettings.url;
                     }
 
-                    basicAuthForm.append(createTextField("SMTP username: ", fieldValue, 128, 0));
+                    basicAuthForm.append(createTextField("SMTP username: ", fieldValue, 128, TextField.ANY));
                     if(accountSettings.outgoingPassword != null && accountSettings.outgoingPassword.length() != 0) {
                         fieldValue = accountSettings.outgoingPassword;
                     } else {
                         fieldValue = accountSettings.password;
                     }
 
-                    basicAuthForm.append(createTextField("SMTP password: ", fieldValue, 128, 65536));
+                    basicAuthForm.append(createTextField("SMTP password: ", fieldValue, 128, TextField.PASSWORD));
                     display.setCurrent(basicAuthForm);
                 }
             } else if(command == popImapCommand) {
@@ -3978,13 +3977,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     cookieForm.setItemStateListener(this);
                     cookieForm.addCommand(okCommand);
                     cookieForm.addCommand(cancelCommand);
-                    choiceA = new ChoiceGroup("Incoming protocol: ", 1, incomingProtocolNames, null);
+                    choiceA = new ChoiceGroup("Incoming protocol: ", Choice.EXCLUSIVE, incomingProtocolNames, null);
                     cookieForm.append(choiceA);
                     choiceA.setSelectedIndex(accountSettings.incomingProtocol, true);
 
-                    usernameField = createTextField(incomingProtocolNames[accountSettings.incomingProtocol] + " " + "Username", accountSettings.incomingUser, 64, 0);
+                    usernameField = createTextField(incomingProtocolNames[accountSettings.incomingProtocol] + " " + "Username", accountSettings.incomingUser, 64, TextField.ANY);
                     cookieForm.append(usernameField);
-                    incomingServerField = createTextField(incomingProtocolNames[accountSettings.incomingProtocol] + " " + "Server", accountSettings.incomingHost, 128, 0);
+                    incomingServerField = createTextField(incomingProtocolNames[accountSettings.incomingProtocol] + " " + "Server", accountSettings.incomingHost, 128, TextField.ANY);
                     cookieForm.append(incomingServerField);
 
                     String portText;
@@ -3994,11 +3993,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         portText = (new StringBuffer()).append("").append(accountSettings.incomingPort).toString();
                     }
 
-                    incomingPortField = createTextField(incomingProtocolNames[accountSettings.incomingProtocol] + " " + "Port: ", portText, 6, 2);
+                    incomingPortField = createTextField(incomingProtocolNames[accountSettings.incomingProtocol] + " " + "Port: ", portText, 6, TextField.NUMERIC);
                     cookieForm.append(incomingPortField);
-                    choiceB = new ChoiceGroup("IMAP Folder view", 1, new String[] {"All", "Subscribed"}, null);
+                    choiceB = new ChoiceGroup("IMAP Folder view", Choice.EXCLUSIVE, new String[] {"All", "Subscribed"}, null);
 
-                    passwordField = createTextField("Start IMAP folder: ", accountSettings.imapStartFolder, 128, 0);
+                    passwordField = createTextField("Start IMAP folder: ", accountSettings.imapStartFolder, 128, TextField.ANY);
 
                     pendingIndex = -1;
                     lastSelection = -1;
@@ -5459,7 +5458,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         boolean selected;
         selected = ((ChoiceGroup) linkOptionsForm.get(0)).isSelected(0);
         if (selected) {
-            linkOptionsForm.append(createTextField("Minimum number of links in a set: ", settings.minLinksInSet + "", 3, 2));
+            linkOptionsForm.append(createTextField("Minimum number of links in a set: ", settings.minLinksInSet + "", 3, TextField.NUMERIC));
         } else if (linkOptionsForm.size() > 1) {
             linkOptionsForm.delete(1);
         }
@@ -6215,7 +6214,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 					this.accountSelectList = null;
 					this.mainForm = createForm("Search");
-					this.mainForm.append(createTextField("Find messages containing words: ", null, 256, 0));
+					this.mainForm.append(createTextField("Find messages containing words: ", null, 256, TextField.ANY));
 
 					ChoiceGroup matchGroup = new ChoiceGroup(
 						"Search within items: ",
@@ -6887,8 +6886,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	{
 		this.newShortcutForm = new Form(label);
 		// The shortcut field holds up to 16 characters and the phrase up to 512.
-		this.newShortcutForm.append(createTextField("Shortcut", str, 16, 0));
-		this.newShortcutForm.append(createTextField("Phrase", category, 512, 0));
+		this.newShortcutForm.append(createTextField("Shortcut", str, 16, TextField.ANY));
+		this.newShortcutForm.append(createTextField("Phrase", category, 512, TextField.ANY));
 		this.newShortcutForm.setCommandListener(this);
 		this.newShortcutForm.addCommand(saveCommand);
 		this.newShortcutForm.addCommand(cancelCommand);
@@ -7155,7 +7154,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 }
             } else if (command == editCommand) {
                 TextField valueField = (TextField) attachForm.get(0);
-                showFormElementDetails(valueField.getString(), 0, saveCommand, editCommand);
+                showFormElementDetails(valueField.getString(), TextField.ANY, saveCommand, editCommand);
             } else if (command == saveCommand) {
                 // The request fields are sent in a fixed order: the form context from messageMenu,
                 // the item name, then the value. A null value is sent as an empty string, so the
@@ -7985,7 +7984,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
       this.selectedItem = new EmailAccount(this.emailAddress);
     }
 
-    this.helpForm.append(createTextField("Email password: ", null, 128, 65536));
+    this.helpForm.append(createTextField("Email password: ", null, 128, TextField.PASSWORD));
 
     this.helpForm.addCommand(advancedCommand);
     String message;
@@ -8113,7 +8112,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         PageInfo item = readMessageHeader(count);
 
         frameItems.addElement(item);
-        showMessageList(-1, currentFrame.current, 3, null, true);
+        showMessageList(-1, currentFrame.current, List.IMPLICIT, null, true);
         if ((currentFrame.current != null) && (!this.tickerShown)) {
           currentFrame.current.addCommand(stopCommand);
           currentFrame.current.setTicker(new Ticker(server));
@@ -8267,7 +8266,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         buffering = hasMoreMessages;
       }
 
-      frame.current.setFitPolicy(1);
+      frame.current.setFitPolicy(Choice.TEXT_WRAP_ON);
     } else {
       target = list;
       start = items.size() - 1;
@@ -8336,7 +8335,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
     if (list == null) {
       oldListView.setCommandListener(this);
 
-      if (type == 2) {
+      if (type == List.MULTIPLE) {
         oldListView.addCommand(doneCommand);
         oldListView.addCommand(cancelCommand);
       } else {
@@ -8373,7 +8372,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         String s = currentItem.getText();
         if ((s != null) && (s.length() != 0)) {
           if ((s.charAt(s.length() - 1) != ' ') && (!flag)) {
-            if ((current.getLayout() & 0x200) == 0)
+            if ((current.getLayout() & Item.LAYOUT_NEWLINE_AFTER) == 0)
               state.form.append(new Spacer(columnSpacing, 4));
           }
         }
@@ -8433,7 +8432,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
     ImageItem item = null;
     if ((imageEntry.images != null) && (imageEntry.images.size() != 0)) {
       Image img = (Image)imageEntry.images.elementAt(0);
-      imageEntry.imageItem = new ImageItem(null, img, 0, null);
+      imageEntry.imageItem = new ImageItem(null, img, ImageItem.LAYOUT_DEFAULT, null);
       item = imageEntry.imageItem;
     }
     state.images.addElement(imageEntry);
@@ -8577,7 +8576,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                 setTextStyle(textItem, style);
                                 if (flagB) {
                                     flagB = false;
-                                    textItem.setLayout(16640);
+                                    textItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE);
                                 }
                                 entry.form.append(textItem);
                             }
@@ -8595,37 +8594,37 @@ public class Pico extends MIDlet implements Host, CommandListener,
                             }
                             if (jpegData != null) {
                                 try {
-                                    newItem = new ImageItem(title, Image.createImage(jpegData, 0, length), 0, title);
+                                    newItem = new ImageItem(title, Image.createImage(jpegData, 0, length), ImageItem.LAYOUT_DEFAULT, title);
                                 } catch (Exception e) {
                                     newItem = null;
                                 }
                             }
                             if (newItem == null) {
-                                newItem = new StringItem(null, title, 2);
+                                newItem = new StringItem(null, title, Item.BUTTON);
                             }
                             if (newItem != null) {
                                 if (attachmentLoader != null && this.contentStream == null) {
-                                    command = new Command("Save attachment", 8, 4);
+                                    command = new Command("Save attachment", Command.ITEM, 4);
                                     newItem.addCommand(command);
                                     entry.actions.addElement(new CommandBinding(command, newItem, (byte) 10, title, url, null));
                                 }
                                 if (addLinks) {
                                     if (this.contentStream == null || !isNumeric(url)) {
-                                        Command fullsizeCommand = new Command("Fullsize image", 8, 3);
+                                        Command fullsizeCommand = new Command("Fullsize image", Command.ITEM, 3);
                                         newItem.addCommand(fullsizeCommand);
                                         entry.actions.addElement(
                                                 new CommandBinding(fullsizeCommand, newItem, (byte) 7, title, url, null));
-                                        Command ocrCommand = new Command("OCR image", 8, 5);
+                                        Command ocrCommand = new Command("OCR image", Command.ITEM, 5);
                                         newItem.addCommand(ocrCommand);
                                         entry.actions.addElement(
                                                 new CommandBinding(ocrCommand, newItem, (byte) 8, title, url, null));
-                                        command = new Command("Zoom image", 8, 1);
+                                        command = new Command("Zoom image", Command.ITEM, 1);
                                         newItem.addCommand(command);
                                         entry.actions.addElement(
                                                 new CommandBinding(command, newItem, (byte) 5, title, url, null));
                                     }
                                     if (codecStore != null) {
-                                        command = new Command("SMS image", 8, 4);
+                                        command = new Command("SMS image", Command.ITEM, 4);
                                         newItem.addCommand(command);
                                         entry.actions.addElement(
                                                 new CommandBinding(command, newItem, (byte) 12, title, jpegData, null));
@@ -8633,7 +8632,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                     break;
                                 }
                                 if (this.contentStream == null) {
-                                    command = new Command("Select", 8, 1);
+                                    command = new Command("Select", Command.ITEM, 1);
                                     newItem.addCommand(command);
                                     entry.actions.addElement(new CommandBinding(command, newItem, (byte) 1, title, url, null));
                                 }
@@ -8661,52 +8660,52 @@ public class Pico extends MIDlet implements Host, CommandListener,
                             } else {
                                 try {
                                     newItem = new ImageItem(null, Image.createImage(jpegData, 0, jpegData.length),
-                                            0, null);
+                                            ImageItem.LAYOUT_DEFAULT, null);
                                 } catch (Exception e) {
                                     newItem = null;
                                 }
                             }
                             if (newItem != null) {
                                 if (centre) {
-                                    newItem.setLayout(newItem.getLayout() | 512 | 16384);
+                                    newItem.setLayout(newItem.getLayout() | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_2);
                                 }
                                 if (centre) {
-                                    command = new Command("Open", 8, 1);
+                                    command = new Command("Open", Command.ITEM, 1);
                                     entry.actions.addElement(new CommandBinding(command, newItem, (byte) 3, href, href, linefeed));
                                 } else {
                                     if (!this.autoSave && !useJpeg
                                             && (this.contentStream == null || !isNumeric(src))) {
-                                        Command fullsizeCommand = new Command("Fullsize image", 8, 3);
+                                        Command fullsizeCommand = new Command("Fullsize image", Command.ITEM, 3);
                                         newItem.addCommand(fullsizeCommand);
                                         entry.actions.addElement(
                                                 new CommandBinding(fullsizeCommand, newItem, (byte) 7, src, src, linefeed));
-                                        command = new Command("OCR image", 8, 5);
+                                        command = new Command("OCR image", Command.ITEM, 5);
                                         newItem.addCommand(command);
                                         entry.actions.addElement(
                                                 new CommandBinding(command, newItem, (byte) 8, src, src, null));
                                     }
                                     if (attachmentLoader != null && !useJpeg) {
-                                        command = new Command("Save image", 8, 4);
+                                        command = new Command("Save image", Command.ITEM, 4);
                                         newItem.addCommand(command);
                                         String url = this.autoSave ? this.currentUrl : src;
                                         entry.actions.addElement(
                                                 new CommandBinding(command, newItem, (byte) 10, url, jpegData, null));
                                     }
                                     if (codecStore != null && !useJpeg) {
-                                        command = new Command("SMS image", 8, 4);
+                                        command = new Command("SMS image", Command.ITEM, 4);
                                         newItem.addCommand(command);
                                         entry.actions.addElement(
                                                 new CommandBinding(command, newItem, (byte) 12, src, jpegData, null));
                                     }
                                     if (!this.autoSave && !useJpeg
                                             && (this.contentStream == null || !isNumeric(src))) {
-                                        command = new Command("Zoom image", 8, 2);
+                                        command = new Command("Zoom image", Command.ITEM, 2);
                                         newItem.addCommand(command);
                                         entry.actions.addElement(
                                                 new CommandBinding(command, newItem, (byte) 5, src, src, null));
                                     }
                                     if (href != null && href.length() != 0) {
-                                        command = new Command("Select link", 8, 1);
+                                        command = new Command("Select link", Command.ITEM, 1);
                                         newItem.addCommand(command);
                                         entry.actions.addElement(
                                                 new CommandBinding(command, newItem, (byte) 2, src, href, null));
@@ -8756,9 +8755,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                 }
                             }
                             this.addSpacerIfNeeded(entry, flagB);
-                            newItem = new StringItem(null, theText, 1);
+                            newItem = new StringItem(null, theText, Item.HYPERLINK);
                             if (centre) {
-                                newItem.setLayout(16896);
+                                newItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
                             }
                             setTextStyle((StringItem) newItem, style);
                             boolean addLinks = false;
@@ -8769,10 +8768,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                     && emailAddr.length() != 0) {
                                 addLinks = true;
                                 command = new Command(
-                                        new StringBuffer().append("Email '").append(theText).append("'").toString(), 8, 1);
+                                        new StringBuffer().append("Email '").append(theText).append("'").toString(), Command.ITEM, 1);
                             }
                             if (command == null) {
-                                command = new Command("Select link", 8, 1);
+                                command = new Command("Select link", Command.ITEM, 1);
                             }
                             entry.actions.addElement(
                                     new CommandBinding(command, newItem, centre ? (byte) 3 : (byte) 2, href, href, linefeed));
@@ -8782,14 +8781,14 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                     && (acct = findDuplicate(new ParsedAddress(emailAddr), contactsVector)) != null) {
                                 if (hasRecipientInfo(acct)) {
                                     Command smsCommand = new Command(
-                                            new StringBuffer().append("SMS '").append(theText).append("'").toString(), 8, 2);
+                                            new StringBuffer().append("SMS '").append(theText).append("'").toString(), Command.ITEM, 2);
                                     newItem.addCommand(smsCommand);
                                     entry.actions.addElement(
                                             new CommandBinding(smsCommand, newItem, (byte) 12, emailAddr, emailAddr, null));
                                 }
                                 if (acct.extra != null && acct.extra.length() != 0) {
                                     Command phoneCommand = new Command(
-                                            new StringBuffer().append("Phone '").append(theText).append("'").toString(), 8, 2);
+                                            new StringBuffer().append("Phone '").append(theText).append("'").toString(), Command.ITEM, 2);
                                     newItem.addCommand(phoneCommand);
                                     entry.actions.addElement(
                                             new CommandBinding(phoneCommand, newItem, (byte) 13, emailAddr, emailAddr, null));
@@ -8880,7 +8879,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                 } else if (rc != 5 && rc != 7) {
                                     thisField = new MenuEntry(rc, theText, items);
                                 } else {
-                                    int listType = rc == 5 ? 1 : 2;
+                                    int listType = rc == 5 ? List.EXCLUSIVE : List.MULTIPLE;
                                     List newList = new List("View list", listType);
                                     String[] values = null;
                                     String[] labels = null;
@@ -8912,8 +8911,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                     case 1:
                                     case 2: {
                                         thisField.item = createTextField(null, errAlt, thisField.index,
-                                                thisField.type == 2 ? 65536 : 0);
-                                        Command clearCommand = new Command("Clear", 8, 1);
+                                                thisField.type == 2 ? TextField.PASSWORD : TextField.ANY);
+                                        Command clearCommand = new Command("Clear", Command.ITEM, 1);
                                         thisField.item.addCommand(clearCommand);
                                         entry.actions.addElement(
                                                 new CommandBinding(clearCommand, thisField.item, (byte) 17, null, (String) null, null));
@@ -8923,19 +8922,19 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                     }
                                     case 3: {
                                         if (thisField.data == null) {
-                                            newItem = new StringItem(null, thisField.text, 2);
+                                            newItem = new StringItem(null, thisField.text, Item.BUTTON);
                                             ((StringItem) newItem).setFont(bodyFont);
                                         } else {
                                             try {
                                                 newItem = new ImageItem(null,
                                                         Image.createImage(thisField.data, 0,
                                                                 thisField.data.length),
-                                                        0, "Submit");
+                                                        ImageItem.LAYOUT_DEFAULT, "Submit");
                                             } catch (Exception e) {
                                                 newItem = null;
                                             }
                                         }
-                                        command = new Command("Submit", 8, 1);
+                                        command = new Command("Submit", Command.ITEM, 1);
                                         entry.actions.addElement(new CommandBinding(command, newItem, (byte) 4, null,
                                                 new StringBuffer().append("").append(thisForm.id).toString(), linefeed));
                                         linefeed = null;
@@ -8943,10 +8942,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                     }
                                     case 5:
                                     case 7: {
-                                        thisField.item = new StringItem(null, "View list", 2);
+                                        thisField.item = new StringItem(null, "View list", Item.BUTTON);
                                         newItem = thisField.item;
                                         ((StringItem) newItem).setFont(bodyFont);
-                                        command = new Command("Select", 8, 1);
+                                        command = new Command("Select", Command.ITEM, 1);
                                         entry.actions.addElement(new CommandBinding(command, newItem,
                                                 thisField.type == 5 ? (byte) 14 : (byte) 16, thisField, linefeed));
                                         linefeed = null;
@@ -8968,9 +8967,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         case 13: { // Phone call
                             String theText = this.readString();
                             String url = this.readString();
-                            newItem = new StringItem(null, theText, 1);
+                            newItem = new StringItem(null, theText, Item.HYPERLINK);
                             ((StringItem) newItem).setFont(bodyFont);
-                            command = new Command("Phone", 8, 1);
+                            command = new Command("Phone", Command.ITEM, 1);
                             entry.actions.addElement(new CommandBinding(command, newItem, (byte) 6, url, url, linefeed));
                             linefeed = null;
                             break;
@@ -9002,7 +9001,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                 boolean isMultiple = this.readBoolean();
                                 String listTitle = "View list";
                                 String errAlt = this.readString();
-                                List newList = new List(listTitle, isMultiple ? 2 : 1);
+                                List newList = new List(listTitle, isMultiple ? List.MULTIPLE : List.EXCLUSIVE);
                                 String[] list = new String[items];
                                 String[] images = new String[items];
                                 for (int i = 0; i < items; ++i) {
@@ -9021,10 +9020,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                     Section form = (Section) vector.lastElement();
                                     form.children.addElement(field);
                                 }
-                                newItem = new StringItem(null, listTitle, 2);
+                                newItem = new StringItem(null, listTitle, Item.BUTTON);
                                 ((StringItem) newItem).setFont(bodyFont);
                                 field.item = newItem;
-                                command = new Command("Select", 8, 1);
+                                command = new Command("Select", Command.ITEM, 1);
                                 entry.actions.addElement(new CommandBinding(command, newItem, (byte) 15, field, linefeed));
                                 linefeed = null;
                             }
@@ -9037,7 +9036,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                             int items;
                             if ((items = this.readInt()) > 0) {
                                 String m = fillPlaceholder("(%1) links", new StringBuffer().append("").append(items).toString());
-                                List newListInit = new List(m, 3);
+                                List newListInit = new List(m, List.IMPLICIT);
                                 newListInit.addCommand(backCommand);
                                 newListInit.addCommand(gotoCommand);
                                 newListInit.setCommandListener(this);
@@ -9053,9 +9052,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                     this.readByte();
                                     newListInit.append(linkText, null);
                                 }
-                                newItem = new StringItem(null, m, 2);
+                                newItem = new StringItem(null, m, Item.BUTTON);
                                 ((StringItem) newItem).setFont(bodyFont);
-                                command = new Command("Select", 8, 1);
+                                command = new Command("Select", Command.ITEM, 1);
                                 entry.actions.addElement(new CommandBinding(command, newItem, (byte) 18,
                                         new ChoiceState(newListInit, list, images), linefeed));
                                 linefeed = null;
@@ -9072,13 +9071,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     if (newItem != null) {
                         if (flagB) {
                             flagB = false;
-                            newItem.setLayout(16640);
+                            newItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE);
                         }
                         entry.form.append(newItem);
                     }
                     if (centre) {
                         Spacer spc = new Spacer(1, 8);
-                        spc.setLayout(16896);
+                        spc.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
                         entry.form.append(spc);
                     }
                     Item anchorItem;
@@ -9244,7 +9243,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				showMessage((byte)-103,(byte)1,
 						"Status of message has been successfully updated");
 			else
-				showMessageList(-1, null, 3, null, false);
+				showMessageList(-1, null, List.IMPLICIT, null, false);
 		}
 	}
 
@@ -10189,7 +10188,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	public static void showProgress(String title)
 	{
 		progressForm = new Form("Progress");
-		progressForm.append(new Gauge(title,false, Gauge.INDEFINITE,2));
+		progressForm.append(new Gauge(title,false, Gauge.INDEFINITE,Gauge.CONTINUOUS_RUNNING));
 		display.setCurrent(progressForm);
 	}
     // </editor-fold>
