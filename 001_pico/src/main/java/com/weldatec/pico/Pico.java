@@ -101,57 +101,57 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private List attachmentList;
 
-    private List folderList;
+    private List languageList;
 
     private Displayable previousScreen;
 
-    private List contactList;
+    private List urlShortcutList;
 
-    private List accountList2;
+    private List cookieDomainList;
 
-    private List folderList2;
+    private List cookieNameList;
 
     private Form cookieDetailForm;
 
     private int cookieAction;
 
-    private List accountList3;
+    private List authRealmList;
 
     private Form authDetailsForm;
 
     private int authAction;
 
-    private MediaPlayerForm composeForm2;
+    private MediaPlayerForm mediaPlayerForm;
 
     private String editTitle;
 
     private String baseUrl2;
 
-    private Form confirmForm;
+    private Form promptForm;
 
-    private Form mainForm;
+    private Form searchForm;
 
-    private Form connectForm;
+    private Form messageDetailsForm;
 
-    private Form resetConfirmForm;
+    private Form statisticsForm;
 
-    private Displayable currentDisplayable;
+    private Displayable urlFormReturn;
 
-    private Form editForm;
+    private Form urlForm;
 
     private Vector screenStack;
 
     private List mainList;
 
-    private List accountList;
+    private List emailMenuList;
 
-    private List accountsList;
+    private List browserMenuList;
 
-    private List aboutForm = null;
+    private List accountList = null;
 
     private List accountSelectList;
 
-    private List composeForm;
+    private List searchAccountList;
 
     private List azFilterList;
 
@@ -177,7 +177,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private Vector historyVector;
 
-    private List bookmarkEditList;
+    private List fromList;
 
     private boolean optionsChanged;
 
@@ -185,19 +185,19 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private List bccList;
 
-    private List bccList2;
+    private List toList;
 
-    private TextBox addressBox;
+    private TextBox bodyBox;
 
-    private Form errorForm;
+    private Form subjectForm;
 
-    private Form sendResultForm;
+    private Form previewForm;
 
     private Displayable returnScreen;
 
     private List contactChoiceList;
 
-    private Displayable previousScreen2;
+    private Displayable accountFormReturn;
 
     private Displayable nextScreen;
 
@@ -224,41 +224,41 @@ public class Pico extends MIDlet implements Host, CommandListener,
     private Displayable pageReturn;
 
     // forms
-    private Form helpForm = null;
+    private Form accountForm = null;
 
     private Form advancedForm = null;
 
-    private Form cookieForm = null;
+    private Form incomingSettingsForm = null;
 
     private Form imageForm = null;
 
-    private Form basicAuthForm = null;
+    private Form outgoingSettingsForm = null;
 
     private Form settingsForm = null;
 
     private Form advancedSettingsForm = null;
 
-    private Form smsForm = null;
+    private Form smsSettingsForm = null;
 
-    private Form cacheForm = null;
+    private Form savedPagesSettingsForm = null;
 
-    private Form contactsEditForm = null;
+    private Form lockForm = null;
 
     private Form fontSizeForm = null;
 
-    private Form contactForm = null;
+    private Form emailConfigForm = null;
 
     private Form alertForm;
 
     private byte alertType;
 
-    private Displayable defaultDisplayable;
+    private Displayable alertReturn;
 
-    private Form linkEditForm;
+    private Form confirmForm;
 
     private byte dialogState;
 
-    private Displayable composeScreen;
+    private Displayable confirmReturn;
 
 
     private static boolean confirmPending;
@@ -282,7 +282,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     static Form progressForm;
 
-    private Form composeForm3;
+    private Form smsForm;
 
     private StringItem recipientsSummary = null;
 
@@ -292,7 +292,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private Form priorityForm;
 
-    private Form composeForm4;
+    private Form deliveryOptionsForm;
 
     public static boolean busy;
 
@@ -307,7 +307,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private Vector cachedPages;
 
-    private List bookmarkList;
+    private List savedList;
 
     private DataInputStream contentStream = null;
 
@@ -315,11 +315,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private String lastSearchText = null;
 
-    private List messageMenu;
+    private List formUrlList;
 
-    private List attachmentChoiceList;
+    private List formElementList;
 
-    private Form attachForm;
+    private Form formElementForm;
 
     private int composeState = -1;
 
@@ -331,7 +331,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private Vector historyEntries;
 
-    private List historyFormList;
+    private List historyEntryList;
 
 
     private Form detailsForm;
@@ -340,15 +340,15 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private static Command refreshCommand = new Command("Refresh", Command.SCREEN, 3);
 
-    private List bookmarkPickList;
+    private List popularContactList;
 
     private static Command mostPopularCommand = new Command("Most popular", Command.SCREEN, 13);
 
     private Vector feeds;
 
-    private Form newShortcutForm;
+    private Form shortcutForm;
 
-    private List detailsMenu;
+    private List shortcutList;
 
     // commands
     private static Command expandCommand = new Command("Expand shortcuts", Command.SCREEN, 100);
@@ -808,24 +808,24 @@ public class Pico extends MIDlet implements Host, CommandListener,
         mainList.addCommand(selectCommand);
         mainList.addCommand(exitCommand);
         mainList.setCommandListener(this);
-        accountList = new List("Email", List.IMPLICIT);
-        receiveIndex = accountList.append("Receive", null);
-        sendIndex = accountList.append("Send", null);
-        accountsIndex = accountList.append("Accounts", null);
-        savedMsgsIndex = accountList.append("Saved Msgs", null);
-        searchIndex = accountList.append("Search", null);
-        draftsIndex = accountList.append("Drafts", null);
-        accountList.addCommand(selectCommand);
-        accountList.addCommand(exitCommand);
-        accountList.setCommandListener(this);
-        accountsList = new List("Browser", List.IMPLICIT);
-        bookmarksIndex = accountsList.append("Bookmarks", null);
-        enterUrlIndex = accountsList.append("Enter URL", null);
-        savedPagesIndex = accountsList.append("Saved Pages", null);
-        historyIndex = accountsList.append("History", null);
-        accountsList.addCommand(selectCommand);
-        accountsList.addCommand(exitCommand);
-        accountsList.setCommandListener(this);
+        emailMenuList = new List("Email", List.IMPLICIT);
+        receiveIndex = emailMenuList.append("Receive", null);
+        sendIndex = emailMenuList.append("Send", null);
+        accountsIndex = emailMenuList.append("Accounts", null);
+        savedMsgsIndex = emailMenuList.append("Saved Msgs", null);
+        searchIndex = emailMenuList.append("Search", null);
+        draftsIndex = emailMenuList.append("Drafts", null);
+        emailMenuList.addCommand(selectCommand);
+        emailMenuList.addCommand(exitCommand);
+        emailMenuList.setCommandListener(this);
+        browserMenuList = new List("Browser", List.IMPLICIT);
+        bookmarksIndex = browserMenuList.append("Bookmarks", null);
+        enterUrlIndex = browserMenuList.append("Enter URL", null);
+        savedPagesIndex = browserMenuList.append("Saved Pages", null);
+        historyIndex = browserMenuList.append("History", null);
+        browserMenuList.addCommand(selectCommand);
+        browserMenuList.addCommand(exitCommand);
+        browserMenuList.setCommandListener(this);
         initFonts();
     }
 
@@ -1353,17 +1353,17 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		}
 		// A lock form left over from an earlier call is dropped, and the main list is shown
 		// instead. The lock form appears only when a password is set and no lock form exists.
-		if (settings.password == null || settings.password.length() == 0 || contactsEditForm != null) {
-			contactsEditForm = null;
+		if (settings.password == null || settings.password.length() == 0 || lockForm != null) {
+			lockForm = null;
 		} else {
-			contactsEditForm = createForm("Pico Locked");
-			contactsEditForm.append(createTextField("Pico password: ", null, 32, TextField.PASSWORD));
-			contactsEditForm.addCommand(okCommand);
-			contactsEditForm.addCommand(exitCommand);
-			contactsEditForm.setCommandListener(this);
+			lockForm = createForm("Pico Locked");
+			lockForm.append(createTextField("Pico password: ", null, 32, TextField.PASSWORD));
+			lockForm.addCommand(okCommand);
+			lockForm.addCommand(exitCommand);
+			lockForm.setCommandListener(this);
 		}
-		if (contactsEditForm != null) {
-			display.setCurrent(contactsEditForm);
+		if (lockForm != null) {
+			display.setCurrent(lockForm);
 		} else {
 			display.setCurrent(mainList);
 		}
@@ -1383,32 +1383,32 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 	private void rebuildAccountList() {
 		// The List is reused and emptied, so its listener and title stay in place across rebuilds.
-		if (aboutForm == null) {
-			aboutForm = new List(listTitle, List.IMPLICIT);
+		if (accountList == null) {
+			accountList = new List(listTitle, List.IMPLICIT);
 		} else {
-			aboutForm.deleteAll();
+			accountList.deleteAll();
 		}
 		for (int i = 0; i < currentList.size(); i++) {
 			final Object next = currentList.elementAt(i);
-			aboutForm.append(((ParsedAddress)next).format(), null);
+			accountList.append(((ParsedAddress)next).format(), null);
 		}
-		aboutForm.addCommand(backCommand);
-		aboutForm.addCommand(editCommand);
+		accountList.addCommand(backCommand);
+		accountList.addCommand(editCommand);
 		if (currentList == accounts) {
 			cmdAdd = cmdNewAccount;
 		} else {
 			cmdAdd = newContactCommand;
-			aboutForm.addCommand(phoneCommand);
+			accountList.addCommand(phoneCommand);
 			if (emailService != null || codecStore != null) {
-				aboutForm.addCommand(cmdSendSms);
+				accountList.addCommand(cmdSendSms);
 			}
 		}
-		aboutForm.addCommand(cmdAdd);
-		aboutForm.addCommand(deleteCommand);
+		accountList.addCommand(cmdAdd);
+		accountList.addCommand(deleteCommand);
 		if (contactService != null && currentList == contactsVector) {
-			aboutForm.addCommand(cmdImport);
+			accountList.addCommand(cmdImport);
 		}
-		aboutForm.setCommandListener(this);
+		accountList.setCommandListener(this);
 	}
 
 	/**
@@ -1535,15 +1535,15 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			// do not add them twice.
 			if (lastSelection != 2 && lastSelection != 3) {
 				choiceB.setSelectedIndex(account.folderView, true);
-				pendingIndex = cookieForm.append(choiceB);
-				cookieForm.append(passwordField);
+				pendingIndex = incomingSettingsForm.append(choiceB);
+				incomingSettingsForm.append(passwordField);
 			}
 		} else if (pendingIndex != -1) {
 			// The password field was appended right after the choice. Once the choice is deleted,
 			// that field is the last item.
-			cookieForm.delete(pendingIndex);
+			incomingSettingsForm.delete(pendingIndex);
 			pendingIndex = -1;
-			cookieForm.delete(cookieForm.size() - 1);
+			incomingSettingsForm.delete(incomingSettingsForm.size() - 1);
 		}
 		lastSelection = selected;
 	}
@@ -1575,11 +1575,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				dataOutput.writeInt(accountSettings.outgoingPort);
 				// A new account saved without the extra form uses the email and password for
 				// outgoing login.
-				if (currentCommand == cmdNewAccount && basicAuthForm == null) {
+				if (currentCommand == cmdNewAccount && outgoingSettingsForm == null) {
 					accountSettings.outgoingUser = new String(account.url);
 				}
 				dataOutput.writeUTF(accountSettings.outgoingUser);
-				if (currentCommand == cmdNewAccount && basicAuthForm == null) {
+				if (currentCommand == cmdNewAccount && outgoingSettingsForm == null) {
 					accountSettings.outgoingPassword = new String(accountSettings.password);
 				}
 				dataOutput.writeUTF(accountSettings.outgoingPassword);
@@ -1628,7 +1628,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 	private void showEditForm(Displayable previous, Displayable next) {
 		boolean isAccount = currentList == accounts;
-		previousScreen2 = previous;
+		accountFormReturn = previous;
 		nextScreen = next;
 		ParsedAddress account = (ParsedAddress)selectedItem;
 		String title;
@@ -1643,7 +1643,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		} else {
 			title = "New Contact";
 		}
-		helpForm = createForm(title);
+		accountForm = createForm(title);
 		if (!isAccount) {
 			String text;
 			if (currentCommand == editCommand) {
@@ -1651,7 +1651,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			} else {
 				text = null;
 			}
-			helpForm.append(createTextField("Display name: ", text, 128, TextField.ANY));
+			accountForm.append(createTextField("Display name: ", text, 128, TextField.ANY));
 		}
 		String text2;
 		if (currentCommand == editCommand) {
@@ -1659,10 +1659,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		} else {
 			text2 = null;
 		}
-		helpForm.append(createTextField("Email address: ", text2, 128, TextField.EMAILADDR));
+		accountForm.append(createTextField("Email address: ", text2, 128, TextField.EMAILADDR));
 		if (isAccount) {
 			if (currentCommand == editCommand) {
-				helpForm.append(createTextField("Email password: ", ((EmailAccount)account).password, 128, TextField.PASSWORD));
+				accountForm.append(createTextField("Email password: ", ((EmailAccount)account).password, 128, TextField.PASSWORD));
 			}
 		} else {
 			String text3;
@@ -1672,15 +1672,15 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				text3 = null;
 			}
 			// Constraint 3 is TextField.PHONENUMBER. The constraint 0 used above is ANY.
-			helpForm.append(createTextField("Phone number: ", text3, 128, TextField.PHONENUMBER));
+			accountForm.append(createTextField("Phone number: ", text3, 128, TextField.PHONENUMBER));
 		}
-		helpForm.addCommand(cancelCommand);
-		helpForm.addCommand(saveCommand);
+		accountForm.addCommand(cancelCommand);
+		accountForm.addCommand(saveCommand);
 		if (currentCommand == editCommand && isAccount) {
-			helpForm.addCommand(advancedCommand);
+			accountForm.addCommand(advancedCommand);
 		}
-		helpForm.setCommandListener(this);
-		display.setCurrent(helpForm);
+		accountForm.setCommandListener(this);
+		display.setCurrent(accountForm);
 	}
 
 	private void loadAccountAt(int index) {
@@ -1772,30 +1772,30 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		// The worker receives the text, five choice flags, the number of accounts, and then one
 		// block per account, in that order.
 		openEditor((byte)8, true, false, (byte)0, false);
-		sendText(((TextField)mainForm.get(0)).getString().trim());
-		ChoiceGroup choiceGroup = (ChoiceGroup)mainForm.get(1);
+		sendText(((TextField)searchForm.get(0)).getString().trim());
+		ChoiceGroup choiceGroup = (ChoiceGroup)searchForm.get(1);
 		sendFlag(choiceGroup.isSelected(0));
 		sendFlag(choiceGroup.isSelected(1));
 		sendFlag(choiceGroup.isSelected(2));
 		sendFlag(choiceGroup.isSelected(3));
 		sendFlag(choiceGroup.isSelected(4));
 		// Without the account chooser, exactly one account, index 0, is sent.
-		if (composeForm == null) {
+		if (searchAccountList == null) {
 			hasMoreMessages = false;
 			sendInt(1);
 			loadAccountAt(0);
 		} else {
-			boolean[] array = new boolean[composeForm.size()];
+			boolean[] array = new boolean[searchAccountList.size()];
 			int int1;
 			// getSelectedFlags returns the number of selected accounts. More than one sets
 			// hasMoreMessages.
-			if ((int1 = composeForm.getSelectedFlags(array)) > 1) {
+			if ((int1 = searchAccountList.getSelectedFlags(array)) > 1) {
 				hasMoreMessages = true;
 			} else {
 				hasMoreMessages = false;
 			}
 			sendInt(int1);
-			for (int i = 0; i < composeForm.size(); ++i) {
+			for (int i = 0; i < searchAccountList.size(); ++i) {
 				if (array[i]) {
 					loadAccountAt(i);
 				}
@@ -1813,7 +1813,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		saveAccount(editor);
 		accounts.removeAllElements();
 		loadAccounts(true, this, accounts);
-		display.setCurrent(accountList);
+		display.setCurrent(emailMenuList);
 	}
 
 	// Find an entry in the vector that matches by email and phone, by the one
@@ -2028,7 +2028,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		Displayable cur = display.getCurrent();
 		// Recipient lists opened from the subject form or the message body remember that screen as
 		// the place to return to.
-		if (cur == errorForm || cur == addressBox) {
+		if (cur == subjectForm || cur == bodyBox) {
 
 			returnScreen = cur;
 		}
@@ -2046,7 +2046,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	}
 
 	private void refreshToList() {
-		bccList2 = buildRecipientList(bccList2, bccItems2, "To", false, false,
+		toList = buildRecipientList(toList, bccItems2, "To", false, false,
 				false);
 	}
 
@@ -2061,7 +2061,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 	private void refreshFromList() {
 
-		buildRecipientList(bookmarkEditList, null, null, false, false, false);
+		buildRecipientList(fromList, null, null, false, false, false);
 	}
 
 	/**
@@ -2097,7 +2097,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 	private boolean isSubjectEmpty() {
 		boolean empty = true;
-		if ((errorForm != null) && (((TextField) errorForm.get(0)).size() != 0)) {
+		if ((subjectForm != null) && (((TextField) subjectForm.get(0)).size() != 0)) {
 
 			empty = false;
 		}
@@ -2145,10 +2145,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			if (selected[i]) {
 				ParsedAddress entry = new ParsedAddress(list.getString(i));
 				boolean isValid = true;
-				// Entries are only checked when the recipient screen was opened from composeForm3.
+				// Entries are only checked when the recipient screen was opened from smsForm.
 				// Rejected entries are deselected in the list itself, not just left out of the
 				// text.
-				if ((returnScreen == composeForm3)
+				if ((returnScreen == smsForm)
 						&& (!hasRecipientInfo(entry))) {
 					isValid = false;
 				}
@@ -2173,10 +2173,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		// Without a From list the account comes from depth. It must be a valid index into
 		// accounts, or elementAt throws.
 		int accountIndex = 0;
-		if (bookmarkEditList == null) {
+		if (fromList == null) {
 			accountIndex = depth;
 		} else {
-			accountIndex = bookmarkEditList.getSelectedIndex();
+			accountIndex = fromList.getSelectedIndex();
 		}
 
 		final EmailAccount accountSettings = (EmailAccount) accounts
@@ -2186,7 +2186,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		boolean accountOk = server != null && server.length() != 0
 				&& accountSettings.outgoingPort > 0;
 
-		// The SMTP check and the recipient check both run before sendResultForm is replaced, so a
+		// The SMTP check and the recipient check both run before previewForm is replaced, so a
 		// failed check leaves the old preview alone.
 		if (!accountOk) {
 			String msg = "You must configure your Outgoing (SMTP) settings for this email account. Consult an IT professional if you need assistance with these settings.";
@@ -2194,7 +2194,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			return;
 		}
 
-		final int toCount = countSelected(bccList2);
+		final int toCount = countSelected(toList);
 		final int ccCount = countSelected(ccList);
 		final int bccCount = countSelected(bccList);
 
@@ -2206,14 +2206,14 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 		final StringBuffer messageText = new StringBuffer();
 
-		sendResultForm = createForm("Preview");
-		if (countSelected(bookmarkEditList) > 0) {
-			appendSelectedEntries("From: ", bookmarkEditList, messageText);
+		previewForm = createForm("Preview");
+		if (countSelected(fromList) > 0) {
+			appendSelectedEntries("From: ", fromList, messageText);
 			messageText.append("\n");
 		}
 
-		if (countSelected(bccList2) > 0) {
-			appendSelectedEntries("To: ", bccList2, messageText);
+		if (countSelected(toList) > 0) {
+			appendSelectedEntries("To: ", toList, messageText);
 			messageText.append("\n");
 		}
 
@@ -2237,28 +2237,28 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			messageText.append("\n");
 		}
 
-		// Reads the subject from the TextField that openCompose puts at index 0 of errorForm.
+		// Reads the subject from the TextField that openCompose puts at index 0 of subjectForm.
 		if (!isSubjectEmpty()) {
 			messageText.append("Subject: " + "\n");
-			messageText.append(" " + ((TextField) errorForm.get(0)).getString() + "\n");
+			messageText.append(" " + ((TextField) subjectForm.get(0)).getString() + "\n");
 
 			messageText.append("\n");
 		}
 
 		// The sender selection may have changed while the recipients were listed
-		if (bookmarkEditList == null) {
+		if (fromList == null) {
 			accountIndex = depth;
 		} else {
-			accountIndex = bookmarkEditList.getSelectedIndex();
+			accountIndex = fromList.getSelectedIndex();
 		}
 
 		final String signature = ((EmailAccount) accounts
 				.elementAt(accountIndex)).signature;
 
 		// The "Msg Body:" header is written even when the body is empty.
-		if (!isBoxEmpty(addressBox)) {
+		if (!isBoxEmpty(bodyBox)) {
 			messageText.append("Msg Body: " + "\n");
-			messageText.append(" " + addressBox.getString() + "\n");
+			messageText.append(" " + bodyBox.getString() + "\n");
 		} else {
 			messageText.append("Msg Body: " + "\n");
 		}
@@ -2268,11 +2268,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			messageText.append(signature);
 		}
 
-		sendResultForm.append(messageText.toString());
-		sendResultForm.addCommand(sendCommand);
-		sendResultForm.addCommand(backCommand);
-		sendResultForm.setCommandListener(midlet);
-		display.setCurrent(sendResultForm);
+		previewForm.append(messageText.toString());
+		previewForm.addCommand(sendCommand);
+		previewForm.addCommand(backCommand);
+		previewForm.setCommandListener(midlet);
+		display.setCurrent(previewForm);
 
 	}
 
@@ -2292,7 +2292,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		openEditor((byte) 16, true, false, (byte) 0, false);
 		sendInt(2);
 		cookieAction = 2;
-		sendText(accountList2.getString(accountList2.getSelectedIndex()));
+		sendText(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
 		worker.start();
 	}
 
@@ -2303,8 +2303,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		openEditor((byte) 16, true, false, (byte) 0, false);
 		sendInt(1);
 		cookieAction = 1;
-		sendText(accountList2.getString(accountList2.getSelectedIndex()));
-		sendText(folderList2.getString(folderList2.getSelectedIndex()));
+		sendText(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
+		sendText(cookieNameList.getString(cookieNameList.getSelectedIndex()));
 		worker.start();
 	}
 
@@ -2323,7 +2323,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		openEditor((byte) 28, true, false, (byte) 0, false);
 		composeState = 4;
 		sendInt(composeState);
-		sendText(messageMenu.getString(messageMenu.getSelectedIndex()));
+		sendText(formUrlList.getString(formUrlList.getSelectedIndex()));
 
 		worker.start();
 	}
@@ -2332,7 +2332,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		openEditor((byte) 28, true, false, (byte) 0, false);
 		composeState = 1;
 		sendInt(composeState);
-		sendText(messageMenu.getString(messageMenu.getSelectedIndex()));
+		sendText(formUrlList.getString(formUrlList.getSelectedIndex()));
 
 		worker.start();
 	}
@@ -2341,9 +2341,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		openEditor((byte) 28, true, false, (byte) 0, false);
 		composeState = 3;
 		sendInt(composeState);
-		sendText(messageMenu.getString(messageMenu.getSelectedIndex()));
+		sendText(formUrlList.getString(formUrlList.getSelectedIndex()));
 
-		sendText(attachmentChoiceList.getString(attachmentChoiceList
+		sendText(formElementList.getString(formElementList
 				.getSelectedIndex()));
 		worker.start();
 	}
@@ -2352,26 +2352,26 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		openEditor((byte) 28, true, false, (byte) 0, false);
 		composeState = 5;
 		sendInt(composeState);
-		sendText(messageMenu.getString(messageMenu.getSelectedIndex()));
-		sendText(attachmentChoiceList.getString(attachmentChoiceList
+		sendText(formUrlList.getString(formUrlList.getSelectedIndex()));
+		sendText(formElementList.getString(formElementList
 				.getSelectedIndex()));
 
 		worker.start();
 	}
 
 	/**
-	 * Item 3 of composeForm3 (2 without the files module) is the image slot. Clearing it also drops the shared buffer and
+	 * Item 3 of smsForm (2 without the files module) is the image slot. Clearing it also drops the shared buffer and
 	 * messageText and sets isOnline to false.
 	 */
 	private void clearImage() {
 
 		StringItem imageItem = new StringItem("Image: ", "None" + "\n");
-		composeForm3.set(attachmentLoader == null ? 2 : 3, imageItem);
+		smsForm.set(attachmentLoader == null ? 2 : 3, imageItem);
 		buffer = null;
 		messageText = null;
-		composeForm3.removeCommand(removeImageCommand);
+		smsForm.removeCommand(removeImageCommand);
 		isOnline = false;
-		display.setCurrent(composeForm3);
+		display.setCurrent(smsForm);
 	}
 
 	/** SnapshotTask's photo for the SMS form (parent): in the image slot, as clearImage finds it. */
@@ -2380,7 +2380,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	}
 
 	/**
-	 * A missing store or record is ignored. The entry is still removed from both historyFormList
+	 * A missing store or record is ignored. The entry is still removed from both historyEntryList
 	 * and historyEntries, which keeps the two aligned by index.
 	 */
 	private void deleteHistoryEntry(int slot, int index) {
@@ -2393,7 +2393,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			closeRecordStore(null, recordStore);
 		}
 
-		historyFormList.delete(index);
+		historyEntryList.delete(index);
 		historyEntries.removeElementAt(index);
 	}
 
@@ -2402,28 +2402,28 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		// Deletes the entry. Stays on the history form while entries remain, otherwise falls back
 		// to historyList.
 		deleteHistoryEntry(entry.index, index);
-		if (historyFormList.size() > 0) {
-			display.setCurrent(historyFormList);
+		if (historyEntryList.size() > 0) {
+			display.setCurrent(historyEntryList);
 		} else {
 			display.setCurrent(historyList);
 		}
 	}
 
 	/**
-	 * Keeps the screen shown before the dialog in composeScreen and the dialog type in
+	 * Keeps the screen shown before the dialog in confirmReturn and the dialog type in
 	 * dialogState.
 	 */
 	private void showConfirmDialog(byte type, String text) {
 		this.dialogState = type;
 
-		composeScreen = display.getCurrent();
+		confirmReturn = display.getCurrent();
 
-		this.linkEditForm = createForm("Confirm Action");
-		this.linkEditForm.addCommand(yesCommand);
-		this.linkEditForm.addCommand(noCommand);
-		this.linkEditForm.setCommandListener(this);
-		this.linkEditForm.append(text);
-		display.setCurrent(this.linkEditForm);
+		this.confirmForm = createForm("Confirm Action");
+		this.confirmForm.addCommand(yesCommand);
+		this.confirmForm.addCommand(noCommand);
+		this.confirmForm.setCommandListener(this);
+		this.confirmForm.append(text);
+		display.setCurrent(this.confirmForm);
 	}
 
 	/**
@@ -2527,20 +2527,20 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		pendingReplyCount = replying;
 		depth = composeDepth;
 
-		// Only a new message (replying is 0) gets a From list. Otherwise bookmarkEditList stays
+		// Only a new message (replying is 0) gets a From list. Otherwise fromList stays
 		// null.
 		if (pendingReplyCount == 0) {
 
 			if (accounts.size() == 0) {
-				bookmarkEditList = null;
+				fromList = null;
 			} else {
-				bookmarkEditList = new List("From", Choice.EXCLUSIVE);
-				bookmarkEditList.addCommand(okCommand);
+				fromList = new List("From", Choice.EXCLUSIVE);
+				fromList.addCommand(okCommand);
 
 				for (int i = 0; i < accounts.size(); i++) {
 					EmailAccount settings = (EmailAccount) accounts
 							.elementAt(i);
-					bookmarkEditList.append(settings.describe(), null);
+					fromList.append(settings.describe(), null);
 				}
 
 				// -1 means the first account. An index at or past the end leaves the From list
@@ -2549,73 +2549,73 @@ public class Pico extends MIDlet implements Host, CommandListener,
 					depth = 0;
 				}
 
-				if (depth < bookmarkEditList.size()) {
-					bookmarkEditList.setSelectedIndex(depth, true);
+				if (depth < fromList.size()) {
+					fromList.setSelectedIndex(depth, true);
 				}
 
-				bookmarkEditList.setCommandListener(this);
+				fromList.setCommandListener(this);
 
 				// With a single account the list gets Cancel, otherwise Back. The From command is
 				// likewise only added when more than one account exists.
-				if (bookmarkEditList.size() == 1) {
+				if (fromList.size() == 1) {
 					optionsChanged = false;
-					bookmarkEditList.addCommand(cancelCommand);
+					fromList.addCommand(cancelCommand);
 				} else {
 					optionsChanged = true;
-					bookmarkEditList.addCommand(backCommand);
+					fromList.addCommand(backCommand);
 				}
 			}
 		} else {
-			bookmarkEditList = null;
+			fromList = null;
 		}
 
-		errorForm = createForm("Subject");
+		subjectForm = createForm("Subject");
 		// The subject is limited to 1024 characters and the body below to 4096.
-		errorForm.append(createTextField("Subject", subject, 1024, TextField.ANY));
-		errorForm.addCommand(cancelCommand);
-		if ((bookmarkEditList != null) && (bookmarkEditList.size() > 1)) {
-			errorForm.addCommand(fromCommand);
+		subjectForm.append(createTextField("Subject", subject, 1024, TextField.ANY));
+		subjectForm.addCommand(cancelCommand);
+		if ((fromList != null) && (fromList.size() > 1)) {
+			subjectForm.addCommand(fromCommand);
 		}
 
-		errorForm.addCommand(toCommand);
-		errorForm.addCommand(ccCommand);
-		errorForm.addCommand(bccCommand);
-		errorForm.addCommand(msgBodyCommand);
+		subjectForm.addCommand(toCommand);
+		subjectForm.addCommand(ccCommand);
+		subjectForm.addCommand(bccCommand);
+		subjectForm.addCommand(msgBodyCommand);
 		if (attachmentLoader != null) {
-			errorForm.addCommand(attachmentsCommand);
+			subjectForm.addCommand(attachmentsCommand);
 		}
 
-		errorForm.addCommand(saveCommand);
-		errorForm.addCommand(saveExitCommand);
-		errorForm.addCommand(previewCommand);
-		errorForm.setCommandListener(this);
+		subjectForm.addCommand(saveCommand);
+		subjectForm.addCommand(saveExitCommand);
+		subjectForm.addCommand(previewCommand);
+		subjectForm.setCommandListener(this);
 
 		// The body is given to the constructor, which takes null (no body) as empty; MicroEmulator's
 		// setString throws on null.
-		addressBox = new TextBox("Msg Body", body, 4096, TextField.ANY);
-		addressBox.addCommand(cancelCommand);
-		if ((bookmarkEditList != null) && (bookmarkEditList.size() > 1)) {
-			addressBox.addCommand(fromCommand);
+		bodyBox = new TextBox("Msg Body", body, 4096, TextField.ANY);
+		bodyBox.addCommand(cancelCommand);
+		if ((fromList != null) && (fromList.size() > 1)) {
+			bodyBox.addCommand(fromCommand);
 		}
 
-		addressBox.addCommand(toCommand);
-		addressBox.addCommand(ccCommand);
-		addressBox.addCommand(bccCommand);
-		addressBox.addCommand(subjectCommand);
+		bodyBox.addCommand(toCommand);
+		bodyBox.addCommand(ccCommand);
+		bodyBox.addCommand(bccCommand);
+		bodyBox.addCommand(subjectCommand);
 		if (attachmentLoader != null) {
-			addressBox.addCommand(attachmentsCommand);
+			bodyBox.addCommand(attachmentsCommand);
 		}
-		addressBox.addCommand(expandCommand);
-		addressBox.addCommand(saveCommand);
-		addressBox.addCommand(saveExitCommand);
-		addressBox.addCommand(previewCommand);
-		addressBox.setCommandListener(this);
+		bodyBox.addCommand(expandCommand);
+		bodyBox.addCommand(saveCommand);
+		bodyBox.addCommand(saveExitCommand);
+		bodyBox.addCommand(previewCommand);
+		bodyBox.setCommandListener(this);
 
 		buildAttachmentList(attachments, true);
 
 		// The lists are nulled so buildRecipientList builds fresh ones. New lists are not shown,
 		// so building them here does not change the screen.
-		bccList2 = null;
+		toList = null;
 
 		if (toAccounts == null) {
 			bccItems2 = null;
@@ -2657,10 +2657,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		bccList = buildRecipientList(bccList, bccItems, "Bcc", multiRecipient,
 				showAll, ungrouped);
 
-		bccList2 = buildRecipientList(bccList2, bccItems2, "To",
+		toList = buildRecipientList(toList, bccItems2, "To",
 				multiRecipient, showAll, ungrouped);
 
-		sendResultForm = null;
+		previewForm = null;
 	}
 
 	/**
@@ -2669,22 +2669,22 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	private void showComposeScreen() {
 
 		if (pendingReplyCount <= 0) {
-			if (bookmarkEditList == null) {
+			if (fromList == null) {
 				String msg = "You must configure an email account first by selecting: 'Pico -> Email -> Accounts'";
 				showMessage((byte) 106, (byte) 3, msg);
 				return;
 			} else {
-				returnScreen = errorForm;
+				returnScreen = subjectForm;
 				// With several accounts and no sender fixed, the From list comes first and returns
 				// to the subject form.
-				if ((bookmarkEditList.size() > 1) && (draftAccountId == -1)) {
-					display.setCurrent(bookmarkEditList);
+				if ((fromList.size() > 1) && (draftAccountId == -1)) {
+					display.setCurrent(fromList);
 					return;
 				}
 			}
 		}
 
-		display.setCurrent(errorForm);
+		display.setCurrent(subjectForm);
 	}
 
 	/**
@@ -2817,14 +2817,14 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 }
             }
         }
-        bookmarkPickList = new List("Most Popular", multipleChoice ? List.EXCLUSIVE : List.MULTIPLE);
+        popularContactList = new List("Most Popular", multipleChoice ? List.EXCLUSIVE : List.MULTIPLE);
         Vector accounts = new Vector();
         loadAccounts(false, new ParsedAddress(), accounts);
-        fillList(bookmarkPickList, accounts, selected, popularFlagB, popularFlagC);
-        bookmarkPickList.setCommandListener(this);
-        bookmarkPickList.addCommand(cancelCommand);
-        bookmarkPickList.addCommand(okCommand);
-        display.setCurrent(bookmarkPickList);
+        fillList(popularContactList, accounts, selected, popularFlagB, popularFlagC);
+        popularContactList.setCommandListener(this);
+        popularContactList.addCommand(cancelCommand);
+        popularContactList.addCommand(okCommand);
+        display.setCurrent(popularContactList);
     }
     /**
      * Offers only the digits that start at least one entry title. If no digit qualifies, the list
@@ -2990,50 +2990,50 @@ public class Pico extends MIDlet implements Host, CommandListener,
         display.setCurrent(bookmarkForm);
     }
     private void showUrlForm() {
-        currentDisplayable = display.getCurrent();
-        editForm = createForm("Enter URL");
+        urlFormReturn = display.getCurrent();
+        urlForm = createForm("Enter URL");
         TextField urlField = createTextField("URL: ", "http://www.", 80, TextField.URL);
-        editForm.append(urlField);
-        editForm.addCommand(okCommand);
-        editForm.addCommand(shortcutsCommand);
-        editForm.addCommand(historyCommand);
-        editForm.addCommand(cancelCommand);
-        editForm.setCommandListener(this);
-        display.setCurrent(editForm);
+        urlForm.append(urlField);
+        urlForm.addCommand(okCommand);
+        urlForm.addCommand(shortcutsCommand);
+        urlForm.addCommand(historyCommand);
+        urlForm.addCommand(cancelCommand);
+        urlForm.setCommandListener(this);
+        display.setCurrent(urlForm);
     }
     private void showShortcuts() {
         previousScreen = display.getCurrent();
-        contactList = new List("Shortcuts", List.IMPLICIT);
-        contactList.append(".com", null);
-        contactList.append("www.", null);
-        contactList.append("http://", null);
-        contactList.append("https://", null);
-        contactList.append("m.", null);
-        contactList.append("wap.", null);
-        contactList.append("/wap", null);
-        contactList.append(".org", null);
-        contactList.append(".net", null);
-        contactList.addCommand(backCommand);
-        contactList.addCommand(selectCommand);
-        contactList.setCommandListener(this);
-        display.setCurrent(contactList);
+        urlShortcutList = new List("Shortcuts", List.IMPLICIT);
+        urlShortcutList.append(".com", null);
+        urlShortcutList.append("www.", null);
+        urlShortcutList.append("http://", null);
+        urlShortcutList.append("https://", null);
+        urlShortcutList.append("m.", null);
+        urlShortcutList.append("wap.", null);
+        urlShortcutList.append("/wap", null);
+        urlShortcutList.append(".org", null);
+        urlShortcutList.append(".net", null);
+        urlShortcutList.addCommand(backCommand);
+        urlShortcutList.addCommand(selectCommand);
+        urlShortcutList.setCommandListener(this);
+        display.setCurrent(urlShortcutList);
     }
     private void editFormAction(Command command) {
         String url = null;
         if (command == shortcutsCommand) {
             showShortcuts();
         } else if (command == okCommand) {
-            url = ((TextField) editForm.get(0)).getString();
+            url = ((TextField) urlForm.get(0)).getString();
             // An empty URL restores the prefix and keeps the form open instead of loading
             // anything.
             if (url == null || url.length() == 0) {
-                ((TextField) editForm.get(0)).setString("http://www.");
-                display.setCurrent(editForm);
+                ((TextField) urlForm.get(0)).setString("http://www.");
+                display.setCurrent(urlForm);
                 return;
             }
             openUrl(url, settings.loadImages, settings.imageQuality, true);
         } else if (command == cancelCommand) {
-            display.setCurrent(currentDisplayable);
+            display.setCurrent(urlFormReturn);
         } else if (command == historyCommand) {
             loadHistory(true, false, -1);
         }
@@ -3228,7 +3228,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             command = editCommand;
         }
         if (command == backCommand) {
-            display.setCurrent(accountList);
+            display.setCurrent(emailMenuList);
         } else {
             int selectedIndex;
             if (command == newDraftCommand) {
@@ -3342,7 +3342,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         openEditor((byte) 21, true, false, (byte) 0, false);
         sendInt(2);
         authAction = 2;
-        sendText(accountList3.getString(accountList3.getSelectedIndex()));
+        sendText(authRealmList.getString(authRealmList.getSelectedIndex()));
         worker.start();
     }
 
@@ -3354,7 +3354,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         showDrafts();
     }
     /**
-     * The in-memory entry is removed in finally even if the store delete fails. aboutForm's
+     * The in-memory entry is removed in finally even if the store delete fails. accountList's
      * selection must not change between the two reads. Removing the last account also clears the
      * stored id list, saves the settings and reloads the accounts.
      */
@@ -3362,15 +3362,15 @@ public class Pico extends MIDlet implements Host, CommandListener,
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(listSubtitle, false);
-            store.deleteRecord(((ParsedAddress) currentList.elementAt(aboutForm.getSelectedIndex())).id);
+            store.deleteRecord(((ParsedAddress) currentList.elementAt(accountList.getSelectedIndex())).id);
         } catch (RecordStoreException ignored) {
         } finally {
             closeRecordStore(null, store);
-            currentList.removeElementAt(aboutForm.getSelectedIndex());
+            currentList.removeElementAt(accountList.getSelectedIndex());
         }
         rebuildAccountList();
         if (currentList.size() > 0) {
-            display.setCurrent(aboutForm);
+            display.setCurrent(accountList);
         } else {
             if (currentList == contactsVector) {
                 display.setCurrent(mainList);
@@ -3380,17 +3380,17 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 saveSettings();
                 accounts.removeAllElements();
                 loadAccounts(true, this, accounts);
-                display.setCurrent(accountList);
+                display.setCurrent(emailMenuList);
             }
         }
     }
     /**
-     * cachedPages is in the same order as bookmarkList, so one index serves both. The entry is
+     * cachedPages is in the same order as savedList, so one index serves both. The entry is
      * dropped from memory even when the store delete fails. An empty list returns to the menu that
      * owns it.
      */
     private void deleteSelectedRecordStore() {
-        int index = bookmarkList.getSelectedIndex();
+        int index = savedList.getSelectedIndex();
         int recordId = ((SavedPage) cachedPages.elementAt(index)).recordId;
         RecordStore store = null;
         try {
@@ -3403,12 +3403,12 @@ public class Pico extends MIDlet implements Host, CommandListener,
         cachedPages.removeElementAt(index);
         if (cachedPages.size() == 0) {
             if (cachedPages == historyItems) {
-                display.setCurrent(accountsList);
+                display.setCurrent(browserMenuList);
             } else {
-                display.setCurrent(accountList);
+                display.setCurrent(emailMenuList);
             }
         } else {
-            showLinkSets(bookmarkList.getTitle());
+            showLinkSets(savedList.getTitle());
         }
     }
     /**
@@ -3422,10 +3422,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
         }
         if (cachedPages == feedItems) {
             feedItems = new Vector();
-            display.setCurrent(accountList);
+            display.setCurrent(emailMenuList);
         } else {
             historyItems = new Vector();
-            display.setCurrent(accountsList);
+            display.setCurrent(browserMenuList);
         }
     }
     private static void deleteHistoryStore() {
@@ -3437,7 +3437,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private void clearHistory() {
         deleteHistoryStore();
-        display.setCurrent(accountsList);
+        display.setCurrent(browserMenuList);
     }
 
     /**
@@ -3467,7 +3467,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
      * list is redrawn either way.
      */
     private void deleteSelectedFeed() {
-        Shortcut shortcut = (Shortcut) feeds.elementAt(detailsMenu.getSelectedIndex());
+        Shortcut shortcut = (Shortcut) feeds.elementAt(shortcutList.getSelectedIndex());
         if (shortcut != null) {
             RecordStore store = null;
             try {
@@ -3494,7 +3494,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             break;
         case '\u0002':
             if(command == noCommand) {
-                display.setCurrent(aboutForm);
+                display.setCurrent(accountList);
             } else if(command == yesCommand) {
                 deleteSelectedAccount();
             }
@@ -3526,7 +3526,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 saveDraftRecord();
             }
 
-            if(mainList.getSelectedIndex() == emailIndex && (accountList.getSelectedIndex() == receiveIndex || accountList.getSelectedIndex() == searchIndex)) {
+            if(mainList.getSelectedIndex() == emailIndex && (emailMenuList.getSelectedIndex() == receiveIndex || emailMenuList.getSelectedIndex() == searchIndex)) {
                 if(isTopScreenType((byte)4)) {
                     showTopScreen();
                 } else {
@@ -3547,26 +3547,26 @@ public class Pico extends MIDlet implements Host, CommandListener,
             if(command == yesCommand) {
                 deleteSelectedRecordStore();
             } else if(command == noCommand) {
-                display.setCurrent(bookmarkList);
+                display.setCurrent(savedList);
             }
             break;
         case '\t':
             if(command == yesCommand) {
                 deleteAllRecordStore();
             } else if(command == noCommand) {
-                display.setCurrent(bookmarkList);
+                display.setCurrent(savedList);
             }
             break;
         case '\n':
             if(command == noCommand) {
-                display.setCurrent(composeForm3);
+                display.setCurrent(smsForm);
             } else if(command == yesCommand) {
                 display.setCurrent(composeReturnScreen);
             }
             break;
         case '\u000b':
             if(command == noCommand) {
-                display.setCurrent(composeForm3);
+                display.setCurrent(smsForm);
             } else {
                 captureMedia();
             }
@@ -3583,7 +3583,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             if(command == yesCommand) {
                 importContacts(true);
             } else if(command == noCommand) {
-                commandAction(newContactCommand, aboutForm);
+                commandAction(newContactCommand, accountList);
             }
             break;
         case '\u000e':
@@ -3593,7 +3593,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             }
 
             if(command == noCommand) {
-                display.setCurrent(accountList3);
+                display.setCurrent(authRealmList);
             }
             break;
         case '\u000f':
@@ -3603,42 +3603,42 @@ public class Pico extends MIDlet implements Host, CommandListener,
             }
 
             if(command == noCommand) {
-                display.setCurrent(composeScreen);
+                display.setCurrent(confirmReturn);
             }
             break;
         case '\u0010':
             if(command == yesCommand) {
                 fetchAll();
             } else if(command == noCommand) {
-                display.setCurrent(accountList2);
+                display.setCurrent(cookieDomainList);
             }
             break;
         case '\u0011':
             if(command == yesCommand) {
                 fetchSelectedFolder();
             } else if(command == noCommand) {
-                display.setCurrent(folderList2);
+                display.setCurrent(cookieNameList);
             }
             break;
         case '\u0012':
             if(command == yesCommand) {
                 fetchSelectedAccount();
             } else if(command == noCommand) {
-                display.setCurrent(folderList2);
+                display.setCurrent(cookieNameList);
             }
             break;
         case '\u0013':
             if(command == yesCommand) {
                 fetchStateTwo();
             } else if(command == noCommand) {
-                display.setCurrent(messageMenu);
+                display.setCurrent(formUrlList);
             }
             break;
         case '\u0014':
             if(command == yesCommand) {
                 fetchStateOne();
             } else if(command == noCommand) {
-                display.setCurrent(messageMenu);
+                display.setCurrent(formUrlList);
             }
             break;
         case '\u0015':
@@ -3648,7 +3648,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             }
 
             if(command == noCommand) {
-                display.setCurrent(attachmentChoiceList);
+                display.setCurrent(formElementList);
             }
             break;
         case '\u0016':
@@ -3658,14 +3658,14 @@ public class Pico extends MIDlet implements Host, CommandListener,
             }
 
             if(command == noCommand) {
-                display.setCurrent(attachmentChoiceList);
+                display.setCurrent(formElementList);
             }
             break;
         case '\u0017':
             if(command == yesCommand) {
                 fetchStateFive();
             } else if(command == noCommand) {
-                display.setCurrent(attachForm);
+                display.setCurrent(formElementForm);
             }
             break;
         case '\u0018':
@@ -3675,7 +3675,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             }
 
             if(command == noCommand) {
-                display.setCurrent(composeForm3);
+                display.setCurrent(smsForm);
             }
             break;
         case '\u0019':
@@ -3691,18 +3691,18 @@ public class Pico extends MIDlet implements Host, CommandListener,
         case '\u001a':
             int selectedIndex;
             if(command == yesCommand) {
-                if((selectedIndex = historyFormList.getSelectedIndex()) >= 0) {
+                if((selectedIndex = historyEntryList.getSelectedIndex()) >= 0) {
                     showHistoryDetail((HistoryEntry)historyEntries.elementAt(selectedIndex), selectedIndex, true);
                 }
             } else if(command == noCommand) {
-                display.setCurrent(historyFormList);
+                display.setCurrent(historyEntryList);
             }
             break;
         case '\u001b':
             if(command == yesCommand) {
                 deleteSelectedFeed();
             } else if(command == noCommand) {
-                display.setCurrent(detailsMenu);
+                display.setCurrent(shortcutList);
             }
         }
 
@@ -3710,16 +3710,16 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private void helpFormAction(final Command command) {
         if(command == cancelCommand) {
-            if(previousScreen2 != null) {
-                display.setCurrent(previousScreen2);
+            if(accountFormReturn != null) {
+                display.setCurrent(accountFormReturn);
             } else if(currentList.size() == 0) {
                 if(currentList == contactsVector) {
                     display.setCurrent(mainList);
                 } else {
-                    display.setCurrent(accountList);
+                    display.setCurrent(emailMenuList);
                 }
             } else {
-                display.setCurrent(aboutForm);
+                display.setCurrent(accountList);
             }
 
         } else {
@@ -3729,21 +3729,21 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 isAccountList = currentList == accounts?1:0;
                 if(isAccountList != 0) {
                     EmailAccount accountSettings = (EmailAccount)selectedItem;
-                    if(helpForm.size() == 1) {
-                        String address = ((TextField)helpForm.get(0)).getString();
+                    if(accountForm.size() == 1) {
+                        String address = ((TextField)accountForm.get(0)).getString();
                         int atIndex;
                         String domain = address != null && address.length() != 0 && (atIndex = address.indexOf(64)) != -1?address.substring(atIndex + 1):null;
                         if(domain == null || domain.length() == 0) {
                             showMessage((byte)120, (byte)3, "Email address was incomplete. Please retry adding an email account using your full email address, like \'joe@example.com\'");
                             return;
                         }
-                        contactForm = createForm("Email Configuration");
-                        contactForm.addCommand(yesCommand);
-                        contactForm.addCommand(noCommand);
-                        contactForm.addCommand(cancelCommand);
-                        contactForm.append((new StringBuffer()).append("Allow Pico to find suggested email server settings for: ").append(domain).append("?").toString());
-                        contactForm.setCommandListener(this);
-                        display.setCurrent(contactForm);
+                        emailConfigForm = createForm("Email Configuration");
+                        emailConfigForm.addCommand(yesCommand);
+                        emailConfigForm.addCommand(noCommand);
+                        emailConfigForm.addCommand(cancelCommand);
+                        emailConfigForm.append((new StringBuffer()).append("Allow Pico to find suggested email server settings for: ").append(domain).append("?").toString());
+                        emailConfigForm.setCommandListener(this);
+                        display.setCurrent(emailConfigForm);
                     } else {
                         if(advancedForm != null) {
                             accountSettings.title = ((TextField)advancedForm.get(0)).getString();
@@ -3767,27 +3767,27 @@ public class Pico extends MIDlet implements Host, CommandListener,
                             accountSettings.spamFilter = (byte)(flags[1]?1:0);
                         }
 
-                        if(basicAuthForm != null) {
-                            accountSettings.outgoingProtocol = (byte)((ChoiceGroup)basicAuthForm.get(0)).getSelectedIndex();
-                            accountSettings.outgoingHost = ((TextField)basicAuthForm.get(1)).getString();
+                        if(outgoingSettingsForm != null) {
+                            accountSettings.outgoingProtocol = (byte)((ChoiceGroup)outgoingSettingsForm.get(0)).getSelectedIndex();
+                            accountSettings.outgoingHost = ((TextField)outgoingSettingsForm.get(1)).getString();
 
                             try {
-                                accountSettings.outgoingPort = Integer.parseInt(((TextField)basicAuthForm.get(2)).getString());
+                                accountSettings.outgoingPort = Integer.parseInt(((TextField)outgoingSettingsForm.get(2)).getString());
                             } catch (NumberFormatException invalidPort) {
                                 accountSettings.outgoingPort = 0;
                             }
 
-                            accountSettings.outgoingUser = ((TextField)basicAuthForm.get(3)).getString();
-                            accountSettings.outgoingPassword = ((TextField)basicAuthForm.get(4)).getString();
+                            accountSettings.outgoingUser = ((TextField)outgoingSettingsForm.get(3)).getString();
+                            accountSettings.outgoingPassword = ((TextField)outgoingSettingsForm.get(4)).getString();
                         }
 
-                        if(cookieForm != null) {
-                            accountSettings.incomingProtocol = (byte)((ChoiceGroup)cookieForm.get(0)).getSelectedIndex();
-                            accountSettings.incomingUser = ((TextField)cookieForm.get(1)).getString();
-                            accountSettings.incomingHost = ((TextField)cookieForm.get(2)).getString();
+                        if(incomingSettingsForm != null) {
+                            accountSettings.incomingProtocol = (byte)((ChoiceGroup)incomingSettingsForm.get(0)).getSelectedIndex();
+                            accountSettings.incomingUser = ((TextField)incomingSettingsForm.get(1)).getString();
+                            accountSettings.incomingHost = ((TextField)incomingSettingsForm.get(2)).getString();
 
                             try {
-                                accountSettings.incomingPort = Integer.parseInt(((TextField)cookieForm.get(3)).getString());
+                                accountSettings.incomingPort = Integer.parseInt(((TextField)incomingSettingsForm.get(3)).getString());
                             } catch (NumberFormatException invalidPort) {
                                 accountSettings.incomingPort = 0;
                             }
@@ -3796,8 +3796,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
                             accountSettings.folderView = (byte)choiceB.getSelectedIndex();
                         }
 
-                        accountSettings.url = ((TextField)helpForm.get(0)).getString();
-                        accountSettings.password = ((TextField)helpForm.get(1)).getString();
+                        accountSettings.url = ((TextField)accountForm.get(0)).getString();
+                        accountSettings.password = ((TextField)accountForm.get(1)).getString();
                         editor = accountSettings;
                         if((accountSettings.incomingHost == null || accountSettings.incomingHost.length() == 0 || accountSettings.incomingPort <= 0) && (accountSettings.outgoingHost == null || accountSettings.outgoingHost.length() == 0 || accountSettings.outgoingPort <= 0)) {
                             showMessage((byte)105, (byte)3, "Missing both Incoming (POP/IMAP) and Outgoing (SMTP) account info.  Consult an IT professional if you need assistance with these settings.");
@@ -3822,13 +3822,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         account = (ParsedAddress)selectedItem;
                     }
 
-                    String contactEmail = ((TextField)helpForm.get(1)).getString();
-                    String contactPhone = ((TextField)helpForm.get(2)).getString();
+                    String contactEmail = ((TextField)accountForm.get(1)).getString();
+                    String contactPhone = ((TextField)accountForm.get(2)).getString();
                     if((contactEmail == null || contactEmail.length() == 0) && (contactPhone == null || contactPhone.length() == 0)) {
                         showMessage((byte)-91, (byte)3, "You must specify at least an email address or phone number for each contact");
                         return;
                     }
-                    account.title = ((TextField)helpForm.get(0)).getString();
+                    account.title = ((TextField)accountForm.get(0)).getString();
                     account.url = contactEmail;
                     account.extra = contactPhone;
 
@@ -3839,15 +3839,15 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
                     rebuildAccountList();
                     if(nextScreen == null) {
-                        display.setCurrent(aboutForm);
+                        display.setCurrent(accountList);
                         return;
                     }
 
                     ParsedAddress savedAccount = account;
                     String label = account.format();
                     int index = -1;
-                    if(bccList2 != null) {
-                        index = bccList2.append(label, null);
+                    if(toList != null) {
+                        index = toList.append(label, null);
                     }
 
                     if(ccList != null) {
@@ -3858,8 +3858,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         index = bccList.append(label, null);
                     }
 
-                    if(nextScreen == bccList2) {
-                        bccList2.setSelectedIndex(index, true);
+                    if(nextScreen == toList) {
+                        toList.setSelectedIndex(index, true);
                         refreshToList();
                     } else if(nextScreen == ccList) {
                         ccList.setSelectedIndex(index, true);
@@ -3908,10 +3908,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
     }
 
     private void updateCacheForm() {
-        if(((ChoiceGroup)cacheForm.get(1)).isSelected(0)) {
-            cacheForm.append(createTextField("Max number of web pages to keep in memory: ", (new StringBuffer()).append("").append(settings.maxSavedPages).toString(), 2, TextField.NUMERIC));
-        } else if(cacheForm.size() > 2) {
-            cacheForm.delete(2);
+        if(((ChoiceGroup)savedPagesSettingsForm.get(1)).isSelected(0)) {
+            savedPagesSettingsForm.append(createTextField("Max number of web pages to keep in memory: ", (new StringBuffer()).append("").append(settings.maxSavedPages).toString(), 2, TextField.NUMERIC));
+        } else if(savedPagesSettingsForm.size() > 2) {
+            savedPagesSettingsForm.delete(2);
         }
 
     }
@@ -3919,27 +3919,27 @@ public class Pico extends MIDlet implements Host, CommandListener,
     private void advancedFormAction(final Command command) {
         if(command == cancelCommand) {
             advancedForm = null;
-            display.setCurrent(helpForm);
+            display.setCurrent(accountForm);
         } else if(command == okCommand) {
-            display.setCurrent(helpForm);
+            display.setCurrent(accountForm);
         } else {
             EmailAccount accountSettings;
             if(command == smtpCommand) {
-                if(basicAuthForm != null) {
-                    display.setCurrent(basicAuthForm);
+                if(outgoingSettingsForm != null) {
+                    display.setCurrent(outgoingSettingsForm);
                 } else {
                     accountSettings = (EmailAccount)selectedItem;
-                    basicAuthForm = createForm("SMTP Settings");
-                    basicAuthForm.setCommandListener(this);
-                    basicAuthForm.setItemStateListener(this);
-                    basicAuthForm.addCommand(okCommand);
-                    basicAuthForm.addCommand(cancelCommand);
+                    outgoingSettingsForm = createForm("SMTP Settings");
+                    outgoingSettingsForm.setCommandListener(this);
+                    outgoingSettingsForm.setItemStateListener(this);
+                    outgoingSettingsForm.addCommand(okCommand);
+                    outgoingSettingsForm.addCommand(cancelCommand);
                     outgoingProtocolChoice = new ChoiceGroup("Outgoing protocol: ", Choice.EXCLUSIVE, outgoingProtocolNames, null);
-                    basicAuthForm.append(outgoingProtocolChoice);
+                    outgoingSettingsForm.append(outgoingProtocolChoice);
                     outgoingProtocolChoice.setSelectedIndex(accountSettings.outgoingProtocol, true);
 
                     outgoingServerField = createTextField(outgoingProtocolNames[accountSettings.outgoingProtocol] + " " + "Server", accountSettings.outgoingHost, 128, TextField.ANY);
-                    basicAuthForm.append(outgoingServerField);
+                    outgoingSettingsForm.append(outgoingServerField);
 
                     String portText;
                     if(accountSettings.outgoingPort <= 0) {
@@ -3949,7 +3949,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     }
 
                     hostField = createTextField(outgoingProtocolNames[accountSettings.outgoingProtocol] + " " + "Port: ", portText, 6, TextField.NUMERIC);
-                    basicAuthForm.append(hostField);
+                    outgoingSettingsForm.append(hostField);
                     String fieldValue = null;
                     if(accountSettings.outgoingUser != null && accountSettings.outgoingUser.length() != 0) {
                         fieldValue = accountSettings.outgoingUser;
@@ -3957,34 +3957,34 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         fieldValue = accountSettings.url;
                     }
 
-                    basicAuthForm.append(createTextField("SMTP username: ", fieldValue, 128, TextField.ANY));
+                    outgoingSettingsForm.append(createTextField("SMTP username: ", fieldValue, 128, TextField.ANY));
                     if(accountSettings.outgoingPassword != null && accountSettings.outgoingPassword.length() != 0) {
                         fieldValue = accountSettings.outgoingPassword;
                     } else {
                         fieldValue = accountSettings.password;
                     }
 
-                    basicAuthForm.append(createTextField("SMTP password: ", fieldValue, 128, TextField.PASSWORD));
-                    display.setCurrent(basicAuthForm);
+                    outgoingSettingsForm.append(createTextField("SMTP password: ", fieldValue, 128, TextField.PASSWORD));
+                    display.setCurrent(outgoingSettingsForm);
                 }
             } else if(command == popImapCommand) {
-                if(cookieForm != null) {
-                    display.setCurrent(cookieForm);
+                if(incomingSettingsForm != null) {
+                    display.setCurrent(incomingSettingsForm);
                 } else {
                     accountSettings = (EmailAccount)selectedItem;
-                    cookieForm = createForm("POP/IMAP Settings");
-                    cookieForm.setCommandListener(this);
-                    cookieForm.setItemStateListener(this);
-                    cookieForm.addCommand(okCommand);
-                    cookieForm.addCommand(cancelCommand);
+                    incomingSettingsForm = createForm("POP/IMAP Settings");
+                    incomingSettingsForm.setCommandListener(this);
+                    incomingSettingsForm.setItemStateListener(this);
+                    incomingSettingsForm.addCommand(okCommand);
+                    incomingSettingsForm.addCommand(cancelCommand);
                     choiceA = new ChoiceGroup("Incoming protocol: ", Choice.EXCLUSIVE, incomingProtocolNames, null);
-                    cookieForm.append(choiceA);
+                    incomingSettingsForm.append(choiceA);
                     choiceA.setSelectedIndex(accountSettings.incomingProtocol, true);
 
                     usernameField = createTextField(incomingProtocolNames[accountSettings.incomingProtocol] + " " + "Username", accountSettings.incomingUser, 64, TextField.ANY);
-                    cookieForm.append(usernameField);
+                    incomingSettingsForm.append(usernameField);
                     incomingServerField = createTextField(incomingProtocolNames[accountSettings.incomingProtocol] + " " + "Server", accountSettings.incomingHost, 128, TextField.ANY);
-                    cookieForm.append(incomingServerField);
+                    incomingSettingsForm.append(incomingServerField);
 
                     String portText;
                     if(accountSettings.incomingPort <= 0) {
@@ -3994,7 +3994,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     }
 
                     incomingPortField = createTextField(incomingProtocolNames[accountSettings.incomingProtocol] + " " + "Port: ", portText, 6, TextField.NUMERIC);
-                    cookieForm.append(incomingPortField);
+                    incomingSettingsForm.append(incomingPortField);
                     choiceB = new ChoiceGroup("IMAP Folder view", Choice.EXCLUSIVE, new String[] {"All", "Subscribed"}, null);
 
                     passwordField = createTextField("Start IMAP folder: ", accountSettings.imapStartFolder, 128, TextField.ANY);
@@ -4003,7 +4003,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     lastSelection = -1;
                     syncSelection();
 
-                    display.setCurrent(cookieForm);
+                    display.setCurrent(incomingSettingsForm);
                 }
             }
         }
@@ -4111,19 +4111,19 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 			// From the compose entry, Back returns to the compose list if one exists, else to the
 			// main form.
-			if (accountList.getSelectedIndex() == searchIndex) {
+			if (emailMenuList.getSelectedIndex() == searchIndex) {
 				resetState();
 
-				if (composeForm != null) {
-					display.setCurrent(composeForm);
+				if (searchAccountList != null) {
+					display.setCurrent(searchAccountList);
 				} else {
-					display.setCurrent(mainForm);
+					display.setCurrent(searchForm);
 				}
 			} else if (frames.size() == 1) {
 				resetState();
 
 				if (accountSelectList == null) {
-					display.setCurrent(accountList);
+					display.setCurrent(emailMenuList);
 				} else {
 					display.setCurrent(accountSelectList);
 				}
@@ -4234,12 +4234,12 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			stopWorker();
 
 			// At the root frame, Refresh replays the account-level selection. It goes through
-			// accountSelectList when there is more than one account, else through accountList.
+			// accountSelectList when there is more than one account, else through emailMenuList.
 			if (frames.size() == 1) {
 				if (accounts.size() > 1) {
 					commandAction(nextCommand, accountSelectList);
 				} else {
-					commandAction(selectCommand, accountList);
+					commandAction(selectCommand, emailMenuList);
 				}
 			} else {
 				// The command is read from the top frame before that frame is removed, so
@@ -4364,20 +4364,20 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				}
 				clearScreenStack();
 
-				if (mainList.getSelectedIndex() == emailIndex && accountList.getSelectedIndex() != savedMsgsIndex) {
+				if (mainList.getSelectedIndex() == emailIndex && emailMenuList.getSelectedIndex() != savedMsgsIndex) {
 					display.setCurrent(currentListView());
 				} else if (mainList.getSelectedIndex() == settingsIndex) {
 					display.setCurrent(advancedSettingsForm);
-				} else if (mainList.getSelectedIndex() == browserIndex && accountsList.getSelectedIndex() == savedPagesIndex) {
-					display.setCurrent(bookmarkList);
-				} else if (mainList.getSelectedIndex() == browserIndex && accountsList.getSelectedIndex() == historyIndex) {
-					display.setCurrent(historyFormList);
-				} else if (mainList.getSelectedIndex() == browserIndex && accountsList.getSelectedIndex() == bookmarksIndex &&
+				} else if (mainList.getSelectedIndex() == browserIndex && browserMenuList.getSelectedIndex() == savedPagesIndex) {
+					display.setCurrent(savedList);
+				} else if (mainList.getSelectedIndex() == browserIndex && browserMenuList.getSelectedIndex() == historyIndex) {
+					display.setCurrent(historyEntryList);
+				} else if (mainList.getSelectedIndex() == browserIndex && browserMenuList.getSelectedIndex() == bookmarksIndex &&
 						entries != null && entries.size() > 0) {
 					showLastPage();
 					return;
-				} else if (mainList.getSelectedIndex() == emailIndex && accountList.getSelectedIndex() == savedMsgsIndex) {
-					display.setCurrent(bookmarkList);
+				} else if (mainList.getSelectedIndex() == emailIndex && emailMenuList.getSelectedIndex() == savedMsgsIndex) {
+					display.setCurrent(savedList);
 				} else {
 					returnFromCompose();
 					return;
@@ -4579,12 +4579,12 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			notifyDestroyed();
 		} else if (command == okCommand) {
 			// On a wrong password the whole field is cleared and the login form is shown again.
-			if (settings.password.equals(((TextField)contactsEditForm.get(0)).getString())) {
+			if (settings.password.equals(((TextField)lockForm.get(0)).getString())) {
 				display.setCurrent(mainList);
 			} else {
-				((TextField)contactsEditForm.get(0)).delete(0, ((TextField)
-				contactsEditForm.get(0)).size());
-				display.setCurrent(contactsEditForm);
+				((TextField)lockForm.get(0)).delete(0, ((TextField)
+				lockForm.get(0)).size());
+				display.setCurrent(lockForm);
 			}
 		}
 	}
@@ -4596,29 +4596,29 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				PageState entry = (PageState)screenStack.lastElement();
 				display.setCurrent(entry.form);
 			} else if (mainList.getSelectedIndex() == emailIndex) {
-				if (accountList.getSelectedIndex() == draftsIndex || accountList.getSelectedIndex() == sendIndex) {
-					display.setCurrent(accountList);
-				} else if (accountList.getSelectedIndex() == receiveIndex) {
+				if (emailMenuList.getSelectedIndex() == draftsIndex || emailMenuList.getSelectedIndex() == sendIndex) {
+					display.setCurrent(emailMenuList);
+				} else if (emailMenuList.getSelectedIndex() == receiveIndex) {
 					PageState entry = (PageState)screenStack.lastElement();
 					display.setCurrent(entry.form);
 				} else {
-					display.setCurrent(accountList);
+					display.setCurrent(emailMenuList);
 				}
 			} else {
 				display.setCurrent(mainList);
 			}
 		} else if (command == okCommand) {
-			// The first OK after options change swaps Back for Cancel on bookmarkEditList, just
+			// The first OK after options change swaps Back for Cancel on fromList, just
 			// once per change.
 			if (optionsChanged) {
 				optionsChanged = false;
-				bookmarkEditList.removeCommand(backCommand);
-				(bookmarkEditList).addCommand(cancelCommand);
+				fromList.removeCommand(backCommand);
+				(fromList).addCommand(cancelCommand);
 			}
 			display.setCurrent(returnScreen);
 		} else if (command == cancelCommand) {
 			// Cancel discards the selection before returning.
-			restoreSelection(bookmarkEditList);
+			restoreSelection(fromList);
 			display.setCurrent(returnScreen);
 		}
 	}
@@ -4657,22 +4657,22 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			display.setCurrent(returnScreen);
 		} else if (command == okCommand) {
 
-			if (returnScreen == composeForm3) {
+			if (returnScreen == smsForm) {
 				StringBuffer all = new StringBuffer();
-				boolean ok = appendSelectedEntries(null, bccList2, all);
+				boolean ok = appendSelectedEntries(null, toList, all);
 
 				// With no recipients, the summary reads "None".
 				if (all.length() == 0) {
 					all.append("None\n");
 				}
 				recipientsSummary = new StringItem("To: ", all.toString());
-				(composeForm3).delete((composeForm3).size() - 1);
-				(composeForm3).append(recipientsSummary);
+				(smsForm).delete((smsForm).size() - 1);
+				(smsForm).append(recipientsSummary);
 
 				// If any contact was skipped, the user sees the explanation instead of returning
 				// straight to the form.
 				if (ok) {
-					display.setCurrent(composeForm3);
+					display.setCurrent(smsForm);
 				} else {
 					showMessage((byte) -92, (byte) 2, "Some contacts" +
 						" were not added as recipients as they did not have a phone number" +
@@ -4683,11 +4683,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			} else if (returnScreen == phoneForm) {
 				// For the phone form only the single selected contact is used, and its phone goes
 				// into the form's first field.
-				int index = bccList2.getSelectedIndex();
+				int index = toList.getSelectedIndex();
 				boolean ok = false;
 
 				if (index != -1) {
-					String s = bccList2.getString(index);
+					String s = toList.getString(index);
 
 					if (s != null && s.length() != 0) {
 						ParsedAddress account = new ParsedAddress(s);
@@ -4729,10 +4729,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
     // Shows the screen that belongs to the code of the last alert
     private void navigateByCode() {
         // The first argument of showMessage ends up in alertType. For example,
-        // code 118 returns to accountSelectList and code 100 returns to mainForm.
+        // code 118 returns to accountSelectList and code 100 returns to searchForm.
         switch (alertType) {
             case -128:
-                display.setCurrent(accountList2);
+                display.setCurrent(cookieDomainList);
                 break;
 
             case -127:
@@ -4755,16 +4755,16 @@ public class Pico extends MIDlet implements Host, CommandListener,
             // The selected entry is removed before the list is shown again. Once the list is
             // empty, control goes back to advancedSettingsForm instead of an empty list.
             case -125:
-                accountList3.delete(accountList3.getSelectedIndex());
-                if (accountList3.size() > 0)
-                    display.setCurrent(accountList3);
+                authRealmList.delete(authRealmList.getSelectedIndex());
+                if (authRealmList.size() > 0)
+                    display.setCurrent(authRealmList);
                 else
                     display.setCurrent(advancedSettingsForm);
                 break;
 
             case -124:
             case -122:
-                display.setCurrent(accountList3);
+                display.setCurrent(authRealmList);
                 break;
 
             case -123:
@@ -4774,7 +4774,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             case -121:
             case -113:
             case 116:
-                display.setCurrent(defaultDisplayable);
+                display.setCurrent(alertReturn);
                 break;
 
             case -119:
@@ -4792,33 +4792,33 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
             case -114:
             case -88:
-                display.setCurrent(aboutForm);
+                display.setCurrent(accountList);
                 break;
 
             case -111:
-                display.setCurrent(defaultDisplayable);
+                display.setCurrent(alertReturn);
                 break;
 
             case -106:
             case -99:
-                display.setCurrent(composeForm3);
+                display.setCurrent(smsForm);
                 break;
 
             case -102:
             case 101:
-                display.setCurrent(accountList);
+                display.setCurrent(emailMenuList);
                 break;
 
             case -101:
-                display.setCurrent(accountsList);
+                display.setCurrent(browserMenuList);
                 break;
 
             case -98:
-                display.setCurrent(attachmentChoiceList);
+                display.setCurrent(formElementList);
                 break;
 
             case -97:
-                display.setCurrent(attachForm);
+                display.setCurrent(formElementForm);
                 break;
 
             case -96:
@@ -4826,21 +4826,21 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 // goes, the owning message entry is removed as well, and so on up to
                 // advancedSettingsForm.
                 if (composeState == 1) {
-                    messageMenu.delete(messageMenu.getSelectedIndex());
-                    if (messageMenu.size() == 0)
+                    formUrlList.delete(formUrlList.getSelectedIndex());
+                    if (formUrlList.size() == 0)
                         display.setCurrent(advancedSettingsForm);
                     else
-                        display.setCurrent(messageMenu);
+                        display.setCurrent(formUrlList);
                 } else if (composeState == 3 || composeState == 5) {
-                    attachmentChoiceList.delete(attachmentChoiceList.getSelectedIndex());
-                    if (attachmentChoiceList.size() == 0) {
-                        messageMenu.delete(messageMenu.getSelectedIndex());
-                        if (messageMenu.size() == 0)
+                    formElementList.delete(formElementList.getSelectedIndex());
+                    if (formElementList.size() == 0) {
+                        formUrlList.delete(formUrlList.getSelectedIndex());
+                        if (formUrlList.size() == 0)
                             display.setCurrent(advancedSettingsForm);
                         else
-                            display.setCurrent(messageMenu);
+                            display.setCurrent(formUrlList);
                     } else
-                        display.setCurrent(attachmentChoiceList);
+                        display.setCurrent(formElementList);
                 }
                 break;
 
@@ -4848,21 +4848,21 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 if (composeState == 2) {
                     display.setCurrent(advancedSettingsForm);
                 } else if (composeState == 4) {
-                    messageMenu.delete(messageMenu.getSelectedIndex());
-                    if (messageMenu.size() == 0)
+                    formUrlList.delete(formUrlList.getSelectedIndex());
+                    if (formUrlList.size() == 0)
                         display.setCurrent(advancedSettingsForm);
                     else
-                        display.setCurrent(messageMenu);
+                        display.setCurrent(formUrlList);
                 }
                 break;
 
             case -94:
                 if (composeState == 1) {
-                    display.setCurrent(messageMenu);
+                    display.setCurrent(formUrlList);
                 } else if (composeState == 3) {
-                    display.setCurrent(attachmentChoiceList);
+                    display.setCurrent(formElementList);
                 } else if (composeState == 5) {
-                    display.setCurrent(attachForm);
+                    display.setCurrent(formElementForm);
                 }
                 break;
 
@@ -4870,16 +4870,16 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 if (composeState == 2) {
                     display.setCurrent(advancedSettingsForm);
                 } else if (composeState == 4) {
-                    display.setCurrent(messageMenu);
+                    display.setCurrent(formUrlList);
                 }
                 break;
 
             case -92:
-                display.setCurrent(composeForm3);
+                display.setCurrent(smsForm);
                 break;
 
             case -91:
-                display.setCurrent(defaultDisplayable);
+                display.setCurrent(alertReturn);
                 break;
 
             case -90: {
@@ -4892,12 +4892,12 @@ public class Pico extends MIDlet implements Host, CommandListener,
             case -89:
                 if (hasRecipients) {
                     if (contactsVector.size() == 0)
-                        commandAction(newContactCommand, aboutForm);
+                        commandAction(newContactCommand, accountList);
                     else
                         commandAction(selectCommand, mainList);
                 } else {
                     rebuildAccountList();
-                    display.setCurrent(aboutForm);
+                    display.setCurrent(accountList);
                 }
                 break;
 
@@ -4906,16 +4906,16 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 break;
 
             case -86:
-                display.setCurrent(accountsList);
+                display.setCurrent(browserMenuList);
                 break;
 
             case -84:
-                display.setCurrent(defaultDisplayable);
+                display.setCurrent(alertReturn);
                 break;
 
             case 1:
             case 120:
-                display.setCurrent(helpForm);
+                display.setCurrent(accountForm);
                 break;
 
             case 3:
@@ -4924,11 +4924,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 break;
 
             case 100:
-                display.setCurrent(mainForm);
+                display.setCurrent(searchForm);
                 break;
 
             case 102:
-                display.setCurrent(composeForm);
+                display.setCurrent(searchAccountList);
                 break;
 
             case 103:
@@ -4940,26 +4940,26 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 break;
 
             case 105:
-                commandAction(advancedCommand, helpForm);
+                commandAction(advancedCommand, accountForm);
                 break;
 
             case 106:
-                display.setCurrent(defaultDisplayable);
+                display.setCurrent(alertReturn);
                 break;
 
             case 111:
                 // The browserIndex test comes first; only the emailIndex entry looks further at
-                // accountList.
+                // emailMenuList.
                 if (mainList.getSelectedIndex() == browserIndex) {
                     // the last screen on the stack
                     PageState he = ((PageState) screenStack.lastElement());
                     display.setCurrent(he.form);
                 } else if (mainList.getSelectedIndex() != emailIndex) {
                     display.setCurrent(mainList);
-                } else if (accountList.getSelectedIndex() == sendIndex
-                        || accountList.getSelectedIndex() == draftsIndex) {
+                } else if (emailMenuList.getSelectedIndex() == sendIndex
+                        || emailMenuList.getSelectedIndex() == draftsIndex) {
                     // Send and Drafts have no message list to go back to.
-                    display.setCurrent(accountList);
+                    display.setCurrent(emailMenuList);
                 } else {
                     clearScreenStack();
                     display.setCurrent(currentListView());
@@ -4975,7 +4975,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 break;
 
             case 124:
-                display.setCurrent(accountList2);
+                display.setCurrent(cookieDomainList);
                 break;
 
             case 125:
@@ -4983,13 +4983,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 // Only code 125 removes the selected folder. Both codes then drop the account
                 // entry once its folder list is empty.
                 if (alertType == 125)
-                    folderList2.delete(folderList2.getSelectedIndex());
-                if (folderList2.size() > 0) {
-                    display.setCurrent(folderList2);
+                    cookieNameList.delete(cookieNameList.getSelectedIndex());
+                if (cookieNameList.size() > 0) {
+                    display.setCurrent(cookieNameList);
                 } else {
-                    accountList2.delete(accountList2.getSelectedIndex());
-                    if (accountList2.size() > 0)
-                        display.setCurrent(accountList2);
+                    cookieDomainList.delete(cookieDomainList.getSelectedIndex());
+                    if (cookieDomainList.size() > 0)
+                        display.setCurrent(cookieDomainList);
                     else
                         display.setCurrent(advancedSettingsForm);
                 }
@@ -4997,9 +4997,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
             case 127:
                 if (cookieAction == 2) {
-                    accountList2.delete(accountList2.getSelectedIndex());
-                    if (accountList2.size() > 0)
-                        display.setCurrent(accountList2);
+                    cookieDomainList.delete(cookieDomainList.getSelectedIndex());
+                    if (cookieDomainList.size() > 0)
+                        display.setCurrent(cookieDomainList);
                     else
                         display.setCurrent(advancedSettingsForm);
                 } else {
@@ -5008,14 +5008,14 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 break;
 
             default:
-                display.setCurrent(defaultDisplayable);
+                display.setCurrent(alertReturn);
                 break;
         }
     }
 
     private void accountSelectAction(Command command) {
         if (command == backCommand) {
-            display.setCurrent(accountList);
+            display.setCurrent(emailMenuList);
             return;
         }
         if (command == nextCommand) {
@@ -5093,10 +5093,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 attachmentList.delete(index);
             }
             // The attachment summary is rebuilt only when the editor is the screen to return to.
-            // composeForm3 item 2 must be a StringItem.
-            if (returnScreen == composeForm3) {
+            // smsForm item 2 must be a StringItem.
+            if (returnScreen == smsForm) {
                 StringItem info;
-                info = ((StringItem) composeForm3.get(2));
+                info = ((StringItem) smsForm.get(2));
                 StringBuffer buffer;
                 buffer = new StringBuffer();
                 int index3;
@@ -5108,7 +5108,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 if (size == 0) {
                     buffer.append("None\n");
                     busy = false;
-                    composeForm3.removeCommand(removeAttachmentCommand);
+                    smsForm.removeCommand(removeAttachmentCommand);
                 } else {
                     while (index3 < size) {
                         buffer.append(attachmentList.getString(index3) + "\n");
@@ -5116,14 +5116,14 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     }
                 }
                 info.setText(buffer.toString());
-                display.setCurrent(composeForm3);
+                display.setCurrent(smsForm);
             }
             return;
         }
         if (command == attachFileCommand) {
             attachmentLoader.show(this, display, attachmentList, false, null, null, settings.touchscreen, settings.confirmDelete);
         } else if (command == cancelCommand) {
-            display.setCurrent(composeForm3);
+            display.setCurrent(smsForm);
         }
     }
 
@@ -5174,8 +5174,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
         try {
             String accountName;
             accountName = null;
-            if (countSelected(bookmarkEditList) > 0) {
-                accountName = accountAt(bookmarkEditList.getSelectedIndex());
+            if (countSelected(fromList) > 0) {
+                accountName = accountAt(fromList.getSelectedIndex());
             } else {
                 accountName = accountAt(0);
             }
@@ -5187,7 +5187,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             outputStream.writeUTF(accountName);
             // Each list is written as an int count followed by exactly that many strings, so the
             // reader can size each section before reading it.
-            writeSelectedList(outputStream, bccList2);
+            writeSelectedList(outputStream, toList);
             writeSelectedList(outputStream, ccList);
             writeSelectedList(outputStream, bccList);
 
@@ -5196,14 +5196,14 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 outputStream.writeUTF("");
             } else {
                 TextField tf;
-                tf = ((TextField) errorForm.get(0));
+                tf = ((TextField) subjectForm.get(0));
                 outputStream.writeUTF(tf.getString());
             }
-            if (isBoxEmpty(addressBox)) {
+            if (isBoxEmpty(bodyBox)) {
                 // see if message body is set
                 outputStream.writeUTF("");
             } else {
-                outputStream.writeUTF(addressBox.getString());
+                outputStream.writeUTF(bodyBox.getString());
             }
 
             if (attachmentList == null || attachmentList.size() == 0) {
@@ -5222,7 +5222,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         if (saved) {
             recordStore = null;
             try {
-                // Each field is written in a fixed order: account email, the bccList2, ccList and
+                // Each field is written in a fixed order: account email, the toList, ccList and
                 // bccList selections, subject, body, then the attachment count and names. Whatever
                 // reads a draft back must follow the same order.
                 recordStore = RecordStore.openRecordStore("Picod", true);
@@ -5250,9 +5250,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private void returnFromCompose() {
         if (mainList.getSelectedIndex() == emailIndex) {
-            display.setCurrent(accountList);
+            display.setCurrent(emailMenuList);
         } else if (mainList.getSelectedIndex() == browserIndex) {
-            display.setCurrent(accountsList);
+            display.setCurrent(browserMenuList);
         } else {
             display.setCurrent(mainList);
         }
@@ -5305,13 +5305,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
             // The save-draft prompt (code 6) is offered only for the emailIndex/draftsIndex
             // entry. Every other entry asks whether to abort instead.
-            if (mainList.getSelectedIndex() == emailIndex && accountList.getSelectedIndex() == draftsIndex) {
+            if (mainList.getSelectedIndex() == emailIndex && emailMenuList.getSelectedIndex() == draftsIndex) {
                 showConfirmDialog((byte) 6, "Would you like to save this draft message?");
             } else {
                 showConfirmDialog((byte) 1, "Are you sure you want to abort sending this message?");
             }
         } else if (command == msgBodyCommand) {
-            display.setCurrent(addressBox);
+            display.setCurrent(bodyBox);
         } else if (command == toCommand) {
             refreshToList();
         } else if (command == ccCommand) {
@@ -5384,7 +5384,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
     private void addressBoxAction(Command command) {
         if (command == cancelCommand) {
             returnScreen = display.getCurrent();
-            if ((mainList.getSelectedIndex() == emailIndex) && (accountList.getSelectedIndex() == draftsIndex)) {
+            if ((mainList.getSelectedIndex() == emailIndex) && (emailMenuList.getSelectedIndex() == draftsIndex)) {
                 showConfirmDialog((byte) 6, "Would you like to save this draft message?");
             } else {
                 showConfirmDialog((byte) 1, "Are you sure you want to abort sending this message?");
@@ -5392,7 +5392,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             return;
         }
         if (command == subjectCommand) {
-            display.setCurrent(errorForm);
+            display.setCurrent(subjectForm);
         } else if (command == toCommand) {
             refreshToList();
         } else if (command == ccCommand) {
@@ -5410,32 +5410,32 @@ public class Pico extends MIDlet implements Host, CommandListener,
             confirmSaveDraft();
         } else if (command == expandCommand) {
             // Expansion replaces the whole body text, so the caret position is not kept.
-            addressBox.setString(expandShortcuts(addressBox.getString()));
+            bodyBox.setString(expandShortcuts(bodyBox.getString()));
         }
     }
 
     private void mainFormAction(Command command) {
         if (command == backCommand) {
-            display.setCurrent(accountList);
+            display.setCurrent(emailMenuList);
         } else if (command == nextCommand) {
             String input;
-            input = ((TextField) mainForm.get(0)).getString();
-            // Input that is only whitespace counts as empty. Code 100 returns to mainForm.
+            input = ((TextField) searchForm.get(0)).getString();
+            // Input that is only whitespace counts as empty. Code 100 returns to searchForm.
             if (input == null || input.trim().length() == 0) {
                 showMessage((byte) 100, (byte) 3, "Enter at least one search word");
             } else {
-                // With a single account there is nothing to choose, so composeForm is set to null
+                // With a single account there is nothing to choose, so searchAccountList is set to null
                 // and the search runs at once.
                 if (accounts.size() == 1) {
-                    composeForm = null;
+                    searchAccountList = null;
                     saveForm();
                 } else {
-                    composeForm = new List("Accounts to Search", List.MULTIPLE);
-                    fillList(composeForm, accounts, null, false, true);
-                    composeForm.addCommand(backCommand);
-                    composeForm.addCommand(searchCommand);
-                    composeForm.setCommandListener(this);
-                    display.setCurrent(composeForm);
+                    searchAccountList = new List("Accounts to Search", List.MULTIPLE);
+                    fillList(searchAccountList, accounts, null, false, true);
+                    searchAccountList.addCommand(backCommand);
+                    searchAccountList.addCommand(searchCommand);
+                    searchAccountList.setCommandListener(this);
+                    display.setCurrent(searchAccountList);
                 }
             }
         }
@@ -5443,9 +5443,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private void composeListAction(Command command) {
         if (command == backCommand) {
-            display.setCurrent(mainForm);
+            display.setCurrent(searchForm);
         } else if (command == searchCommand) {
-            int accountCount = countSelected(composeForm);
+            int accountCount = countSelected(searchAccountList);
             // Code 102 returns to the account choice list so the selection can be corrected.
             if (accountCount == 0)
                 showMessage((byte) 102, (byte) 3, "Select at least one account to search");
@@ -5512,7 +5512,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             // Cancel throws away the advanced settings form and its sub-forms so they are rebuilt
             // next time and Ok on the settings screen stores none of their edits, then returns to
             // the settings screen.
-            advancedSettingsForm = imageForm = smsForm = fontSizeForm = linkOptionsForm = cacheForm = null;
+            advancedSettingsForm = imageForm = smsSettingsForm = fontSizeForm = linkOptionsForm = savedPagesSettingsForm = null;
             display.setCurrent(settingsForm);
         } else if (command == okCommand) {
             display.setCurrent(settingsForm);
@@ -5522,20 +5522,20 @@ public class Pico extends MIDlet implements Host, CommandListener,
             worker.start();
             return;
         } else if (command == smsCommand) {
-            smsForm = createForm("SMS Settings");
-            smsForm.append(
+            smsSettingsForm = createForm("SMS Settings");
+            smsSettingsForm.append(
                 createTextField("Max text msg length: ", "" + settings.smsLength, 4, TextField.NUMERIC));
             // The encoding, capture and delivery option items exist only when codecStore is
             // present. Anything that reads this form back must allow for them being missing.
             if (codecStore != null) {
-            smsForm.append(
+            smsSettingsForm.append(
                 createTextField("SMS character encoding: ", settings.smsCharset, 32, TextField.ANY));
 
             ChoiceGroup captureAs;
             captureAs = new ChoiceGroup("Capture photos as: ", ChoiceGroup.EXCLUSIVE, new String[] {"video", "image"}, null);
             // Index 1 means capture as image and 0 means video.
             captureAs.setSelectedIndex((settings.captureAsImage ? 1 : 0), true);
-            smsForm.append(captureAs);
+            smsSettingsForm.append(captureAs);
 
             final String[] deliveryOptionNames =
                 new String[] {"Get notified when message is read", "Send anonymously"};
@@ -5544,15 +5544,15 @@ public class Pico extends MIDlet implements Host, CommandListener,
             // The option order is fixed: 0 is read notification and 1 is anonymous sending.
             deliveryOptions.setSelectedIndex(0, settings.notifyOnRead);
             deliveryOptions.setSelectedIndex(1, settings.sendAnonymously);
-            smsForm.append(deliveryOptions);
+            smsSettingsForm.append(deliveryOptions);
 
             }
-            smsForm.addCommand(okCommand);
-            smsForm.addCommand(cancelCommand);
-            smsForm.setCommandListener(this);
-            display.setCurrent(smsForm);
+            smsSettingsForm.addCommand(okCommand);
+            smsSettingsForm.addCommand(cancelCommand);
+            smsSettingsForm.setCommandListener(this);
+            display.setCurrent(smsSettingsForm);
         } else if (command == savedPagesCommand) {
-            cacheForm = createForm("Saved Pages Settings");
+            savedPagesSettingsForm = createForm("Saved Pages Settings");
             ChoiceGroup saveGroup;
             String[] saveOptionNames;
 
@@ -5562,20 +5562,20 @@ public class Pico extends MIDlet implements Host, CommandListener,
             // index 0.
             saveGroup = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, saveOptionNames, null);
             saveGroup.setSelectedIndex(0, settings.saveMessages);
-            cacheForm.append(saveGroup);
+            savedPagesSettingsForm.append(saveGroup);
 
             // Save page command
             saveOptionNames = new String[] {"Enable 'Save page' command"};
             saveGroup = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, saveOptionNames, null);
             saveGroup.setSelectedIndex(0, settings.savePages);
-            cacheForm.append(saveGroup);
+            savedPagesSettingsForm.append(saveGroup);
 
-            cacheForm.setItemStateListener(this);
-            cacheForm.addCommand(cancelCommand);
-            cacheForm.addCommand(okCommand);
-            cacheForm.setCommandListener(this);
+            savedPagesSettingsForm.setItemStateListener(this);
+            savedPagesSettingsForm.addCommand(cancelCommand);
+            savedPagesSettingsForm.addCommand(okCommand);
+            savedPagesSettingsForm.setCommandListener(this);
             updateCacheForm();
-            display.setCurrent(cacheForm);
+            display.setCurrent(savedPagesSettingsForm);
         } else if (command == myInfoCommand) {
             openUrl("myinfo://", true, (byte)0, true);
         } else if (command == formDataCommand) {
@@ -5631,16 +5631,16 @@ public class Pico extends MIDlet implements Host, CommandListener,
         currentCommand = command;
         emailAddress = null;
         selectedItem = null;
-        helpForm = null;
+        accountForm = null;
         advancedForm = null;
-        cookieForm = null;
+        incomingSettingsForm = null;
         imageForm = null;
-        basicAuthForm = null;
+        outgoingSettingsForm = null;
         incomingServerField = null;
         incomingPortField = null;
         outgoingServerField = null;
         hostField = null;
-        contactForm = null;
+        emailConfigForm = null;
         choiceA = null;
         outgoingProtocolChoice = null;
         choiceB = null;
@@ -5659,17 +5659,17 @@ public class Pico extends MIDlet implements Host, CommandListener,
             showEditForm(null, null);
         }
         else if (command == editCommand) {
-            // This needs a non-empty list with a selection. The positions in aboutForm must match
+            // This needs a non-empty list with a selection. The positions in accountList must match
             // currentList one to one, and getSelectedIndex returns -1 when nothing is selected,
             // which makes elementAt throw.
-            selectedItem = currentList.elementAt(aboutForm.getSelectedIndex());
+            selectedItem = currentList.elementAt(accountList.getSelectedIndex());
             showEditForm(null, null);
         }
         else if (command == deleteCommand) {
             // With confirmation on, the delete waits for the answer to prompt type 2. Otherwise
             // the selected entry is deleted at once.
             if (settings.confirmDelete) {
-                Object object=currentList.elementAt(aboutForm.getSelectedIndex());
+                Object object=currentList.elementAt(accountList.getSelectedIndex());
                 ParsedAddress accountRecord = (ParsedAddress)object;
                 String prompt=fillPlaceholder(
                     "Are you sure you want to delete '%1'?", accountRecord.describe());
@@ -5681,11 +5681,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
         else if (command == backCommand) {
 
             // The contacts list goes back to the main menu. Every other list goes back to
-            // accountList.
+            // emailMenuList.
             if (currentList == contactsVector) {
                 display.setCurrent(mainList);
             } else {
-                display.setCurrent(accountList);
+                display.setCurrent(emailMenuList);
             }
 
         }
@@ -5693,7 +5693,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
                 ParsedAddress contact=
                     (ParsedAddress)currentList.
-                    elementAt(aboutForm.getSelectedIndex());
+                    elementAt(accountList.getSelectedIndex());
                 String phone = contact.extra;
                 if (phone == null || phone.length() == 0) {
                     showMessage((byte) -114, (byte) 3,
@@ -5705,7 +5705,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         else if (command == cmdSendSms) {
             ParsedAddress contact=
                 (ParsedAddress)currentList.
-                elementAt(aboutForm.getSelectedIndex());
+                elementAt(accountList.getSelectedIndex());
 
                 // The contact needs an SMS address. The message that explains why not depends on
                 // which messaging service is present.
@@ -5801,7 +5801,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
     private void showSmsForm(ParsedAddress contact, String number,
         byte[] photo, String msg) {
 
-        composeForm4 = null;
+        deliveryOptionsForm = null;
         // Priority is always reset to 1 here, so a new form always shows "Normal".
         priority = 1;
         messageText = number;
@@ -5809,10 +5809,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
         // remove-image command use.
         buffer = photo;
         composeReturnScreen = display.getCurrent();
-        composeForm3 = createForm("Send SMS");
+        smsForm = createForm("Send SMS");
         TextField text = createTextField("Msg: ",
             msg, settings.smsLength, TextField.ANY);
-        composeForm3.append(text);
+        smsForm.append(text);
         if (codecStore != null) {
             StringItem status = new StringItem("Priority: ", null);
             String s;
@@ -5825,32 +5825,32 @@ public class Pico extends MIDlet implements Host, CommandListener,
             }
 
             status.setText(s + "\n");
-            composeForm3.append(status);
+            smsForm.append(status);
         }
         if (codecStore != null && attachmentLoader != null) {
             StringItem status = new StringItem("Attachments: ", null);
             busy = false;
             status.setText("None\n");
-            composeForm3.addCommand(attachFileCommand);
-            composeForm3.append(status);
+            smsForm.addCommand(attachFileCommand);
+            smsForm.append(status);
         }
         if (codecStore != null) {
-            if (cacheStore != null) composeForm3.addCommand(snapPhotoCommand);
+            if (cacheStore != null) smsForm.addCommand(snapPhotoCommand);
 
             if (buffer == null) {
-                composeForm3.append(new StringItem("Image: ", "None\n"));
+                smsForm.append(new StringItem("Image: ", "None\n"));
                 isOnline = false;
             }
             else try {
-                composeForm3.append(
+                smsForm.append(
                     new ImageItem("Image: ",
                         Image.createImage(buffer, 0, buffer.length),
                             ImageItem.LAYOUT_DEFAULT, "[image]"));
-                composeForm3.addCommand(removeImageCommand);
+                smsForm.addCommand(removeImageCommand);
                 isOnline = true;
             } catch (Exception ignore) {
                 buffer = null;
-                composeForm3.append(new StringItem("Image: ", "None\n"));
+                smsForm.append(new StringItem("Image: ", "None\n"));
                 isOnline = false;
             }
         }
@@ -5861,15 +5861,15 @@ public class Pico extends MIDlet implements Host, CommandListener,
         } else {
             recipientsSummary.setText("None\n");
         }
-        composeForm3.append(recipientsSummary);
+        smsForm.append(recipientsSummary);
 
-        showComposeForm(composeForm3, false, contact);
+        showComposeForm(smsForm, false, contact);
 
         if (codecStore != null) {
-            composeForm3.addCommand(priorityCommand);
+            smsForm.addCommand(priorityCommand);
         }
-        composeForm3.addCommand(sendToCommand);
-        returnScreen = composeForm3;
+        smsForm.addCommand(sendToCommand);
+        returnScreen = smsForm;
         // When attachments are not supported, any previous attachment list is cleared so it does
         // not carry over to this message.
         if (codecStore == null || attachmentLoader == null) {
@@ -5877,19 +5877,19 @@ public class Pico extends MIDlet implements Host, CommandListener,
         }
 
         if (codecStore != null) {
-            composeForm3.addCommand(deliveryOptionsCommand);
+            smsForm.addCommand(deliveryOptionsCommand);
         }
 
-        composeForm3.addCommand(cancelCommand);
-        composeForm3.addCommand(sendCommand);
+        smsForm.addCommand(cancelCommand);
+        smsForm.addCommand(sendCommand);
 
-        composeForm3.setCommandListener(this);
-        display.setCurrent(composeForm3);
+        smsForm.setCommandListener(this);
+        display.setCurrent(smsForm);
     }
 
     private void showTypingShortcuts() {
 
-        detailsMenu = new List("Typing Shortcuts", List.IMPLICIT);
+        shortcutList = new List("Typing Shortcuts", List.IMPLICIT);
 
         int count = 0;
 
@@ -5897,20 +5897,20 @@ public class Pico extends MIDlet implements Host, CommandListener,
         // order, so a list index is also an index into feeds.
         for (count = 0; count < feeds.size(); ++count) {
             Shortcut item=(Shortcut)feeds.elementAt(count);
-            detailsMenu.append(item.shortcut, null);
+            shortcutList.append(item.shortcut, null);
         }
 
-        detailsMenu.addCommand(backCommand);
-        detailsMenu.addCommand(newShortcutCommand);
+        shortcutList.addCommand(backCommand);
+        shortcutList.addCommand(newShortcutCommand);
         // Edit and Delete appear only when there is at least one shortcut, so they never act on an
         // empty selection.
-        if (detailsMenu.size() > 0) {
-            detailsMenu.addCommand(editCommand);
-            detailsMenu.addCommand(deleteCommand);
+        if (shortcutList.size() > 0) {
+            shortcutList.addCommand(editCommand);
+            shortcutList.addCommand(deleteCommand);
         }
-        detailsMenu.setCommandListener(this);
+        shortcutList.setCommandListener(this);
 
-        display.setCurrent(detailsMenu);
+        display.setCurrent(shortcutList);
     }
 
     private void showLinkSets(String title) {
@@ -5932,26 +5932,26 @@ public class Pico extends MIDlet implements Host, CommandListener,
             cachedPages = feedItems;
         }
 
-        bookmarkList = new List(title, List.IMPLICIT);
+        savedList = new List(title, List.IMPLICIT);
 
         int count = 0;
 
         for (count = 0; count < cachedPages.size(); ++count) {
             SavedPage item=(SavedPage)cachedPages.elementAt(count);
-            bookmarkList.append(item.title, null);
+            savedList.append(item.title, null);
         }
 
         // After the loop, count equals the number of pages. Open and Delete are offered only when
         // there is at least one page, so they always have a valid selection.
         if (count > 0) {
-            bookmarkList.addCommand(openCommand);
-            bookmarkList.addCommand(deleteCommand);
-            bookmarkList.addCommand(deleteAllCommand);
+            savedList.addCommand(openCommand);
+            savedList.addCommand(deleteCommand);
+            savedList.addCommand(deleteAllCommand);
         }
 
-        bookmarkList.addCommand(backCommand);
-        bookmarkList.setCommandListener(this);
-        display.setCurrent(bookmarkList);
+        savedList.addCommand(backCommand);
+        savedList.setCommandListener(this);
+        display.setCurrent(savedList);
     }
 
     private void mainListAction(Command command) {
@@ -5963,11 +5963,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
             if (selected == emailIndex) {
 
-                display.setCurrent(accountList);
+                display.setCurrent(emailMenuList);
 
             } else if (selected == browserIndex) {
 
-                display.setCurrent(accountsList);
+                display.setCurrent(browserMenuList);
 
             } else if (selected == smsIndex) {
 
@@ -5984,8 +5984,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
             } else if (selected == contactsIndex) {
 
-                // aboutForm is cleared so rebuildAccountList builds a new list for the contacts.
-                aboutForm = null;
+                // accountList is cleared so rebuildAccountList builds a new list for the contacts.
+                accountList = null;
                 currentList = contactsVector;
                 listTitle = "Contacts";
                 listSubtitle = "Picoc";
@@ -5994,13 +5994,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 // this goes straight to the new-contact form; otherwise it offers to import first.
                 if (contactsVector.size() == 0) {
                     if (contactService == null) {
-                        // The list passed here is the freshly rebuilt aboutForm.
-                        commandAction(newContactCommand, aboutForm);
+                        // The list passed here is the freshly rebuilt accountList.
+                        commandAction(newContactCommand, accountList);
                     } else {
                         showConfirmDialog((byte)13, "Import contacts from phone contact list into Pico?");
                     }
                 } else {
-                    display.setCurrent(aboutForm);
+                    display.setCurrent(accountList);
                 }
 
             } else if (selected == (settingsIndex)) {
@@ -6034,9 +6034,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
             } else if (selected == (statisticsIndex)) {
 
-                resetConfirmForm = createForm("Statistics");
-                resetConfirmForm.addCommand(okCommand);
-                resetConfirmForm.addCommand(resetCommand);
+                statisticsForm = createForm("Statistics");
+                statisticsForm.addCommand(okCommand);
+                statisticsForm.addCommand(resetCommand);
 
                 // The counts shown follow which services exist. With both present the line ends
                 // like ", 3 SMS, 1 MMS messages"; with only emailService it ends ", 3 SMS
@@ -6055,7 +6055,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     usage += " messages";
                 }
                 usage += "\n";
-                resetConfirmForm.append(usage);
+                statisticsForm.append(usage);
 
                 String resetDate;
                 // A resetTime of 0 means the counters were never reset.
@@ -6073,17 +6073,17 @@ public class Pico extends MIDlet implements Host, CommandListener,
                           + calendar.get(Calendar.YEAR);
 
                 }
-                resetConfirmForm.append("Reset date: " + resetDate
+                statisticsForm.append("Reset date: " + resetDate
                     + "\n");
-                resetConfirmForm.append("Data this month: " + formatSize(settings.monthlyBytes) + "\n");
+                statisticsForm.append("Data this month: " + formatSize(settings.monthlyBytes) + "\n");
                 if (emailService != null || codecStore != null) {
-                    resetConfirmForm.append("SMS this month: " + bytesReceivedTotal + "\n");
+                    statisticsForm.append("SMS this month: " + bytesReceivedTotal + "\n");
                 }
                 if (codecStore != null) {
-                    resetConfirmForm.append("MMS this month: " + elapsedTime + "\n");
+                    statisticsForm.append("MMS this month: " + elapsedTime + "\n");
                 }
-                resetConfirmForm.setCommandListener(this);
-                display.setCurrent(resetConfirmForm);
+                statisticsForm.setCommandListener(this);
+                display.setCurrent(statisticsForm);
 
             } else if (selected == (usersGuideIndex)) {
                 openUrl("http://proxy.vendor.example/app/2.3/usersguide.html", true, (byte)0, true);
@@ -6135,7 +6135,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		// The list's own select action only counts when selectOnEnter is off; otherwise only the
 		// explicit Select command acts.
 		if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
-			int selectedIndex = accountList.getSelectedIndex();
+			int selectedIndex = emailMenuList.getSelectedIndex();
 
 			if (selectedIndex == savedMsgsIndex) {
 				if (this.feedItems.size() == 0) {
@@ -6189,7 +6189,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				this.openCompose(0, -1, null, null, null, null, null, null, null, -1, false, false, true);
 				showComposeScreen();
 			} else if (selectedIndex == accountsIndex) {
-				this.aboutForm = null;
+				this.accountList = null;
 
 				Pico target = this;
 				target.currentList = target.accounts;
@@ -6201,9 +6201,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				// With no accounts yet, the account list is skipped and new account creation
 				// starts directly.
 				if (this.accounts.size() == 0) {
-					this.commandAction(cmdNewAccount, this.aboutForm);
+					this.commandAction(cmdNewAccount, this.accountList);
 				} else {
-					this.display.setCurrent(this.aboutForm);
+					this.display.setCurrent(this.accountList);
 				}
 			} else if (selectedIndex == searchIndex) {
 				// Search needs at least one configured account.
@@ -6213,8 +6213,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
 					this.resetState();
 
 					this.accountSelectList = null;
-					this.mainForm = createForm("Search");
-					this.mainForm.append(createTextField("Find messages containing words: ", null, 256, TextField.ANY));
+					this.searchForm = createForm("Search");
+					this.searchForm.append(createTextField("Find messages containing words: ", null, 256, TextField.ANY));
 
 					ChoiceGroup matchGroup = new ChoiceGroup(
 						"Search within items: ",
@@ -6222,13 +6222,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
 						new String[] { "From", "To", "Cc", "Subject", "Msg body" },
 						null
 					);
-					this.mainForm.append(matchGroup);
+					this.searchForm.append(matchGroup);
 
-					this.mainForm.addCommand(backCommand);
-					this.mainForm.addCommand(nextCommand);
+					this.searchForm.addCommand(backCommand);
+					this.searchForm.addCommand(nextCommand);
 
-					this.mainForm.setCommandListener(this);
-					this.display.setCurrent(this.mainForm);
+					this.searchForm.setCommandListener(this);
+					this.display.setCurrent(this.searchForm);
 				}
 			} else if (selectedIndex == draftsIndex) {
 				this.showDrafts();
@@ -6330,7 +6330,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
 			int selectedIndex;
 			this.resetState();
-			selectedIndex = this.accountsList.getSelectedIndex();
+			selectedIndex = this.browserMenuList.getSelectedIndex();
 
 			if (selectedIndex == savedPagesIndex) {
 				if (this.historyItems.size() == 0) {
@@ -6397,21 +6397,21 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		}
 
 		// The remove image command is only offered when not online.
-		this.composeForm2 = new MediaPlayerForm(this.display, this.editTitle, this.composeForm3, false, cacheStore, isOnline? null: removeImageCommand);
-		this.composeForm2.setCommandListener(this);
-		this.display.setCurrent(this.composeForm2);
+		this.mediaPlayerForm = new MediaPlayerForm(this.display, this.editTitle, this.smsForm, false, cacheStore, isOnline? null: removeImageCommand);
+		this.mediaPlayerForm.setCommandListener(this);
+		this.display.setCurrent(this.mediaPlayerForm);
 
 		String errorMsg;
 
 		// If the camera fails to start, the message is shown instead of the viewfinder.
-		if ((errorMsg = this.composeForm2.startCamera()) != null) {
+		if ((errorMsg = this.mediaPlayerForm.startCamera()) != null) {
 			this.showMessage(
 				(byte)-106,
 				(byte)3,
 				errorMsg
 			);
 		} else {
-			this.display.setCurrent(this.composeForm2);
+			this.display.setCurrent(this.mediaPlayerForm);
 		}
 	}
 
@@ -6422,7 +6422,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 			// Cancelling with an empty message returns at once; only unsent text asks for
 			// confirmation.
-			if ((subjectText = ((TextField)this.composeForm3.get(0)).getString()) == null || subjectText.length() == 0) {
+			if ((subjectText = ((TextField)this.smsForm.get(0)).getString()) == null || subjectText.length() == 0) {
 				this.display.setCurrent(this.composeReturnScreen);
 				return;
 			}
@@ -6435,14 +6435,14 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			this.refreshToList();
 		} else if (fromCommand == sendCommand) {
 			Vector recipients = new Vector();
-			int size = this.bccList2.size();
+			int size = this.toList.size();
 			boolean[] flags = new boolean[size];
 
-			if (this.bccList2.getSelectedFlags(flags) > 0) {
+			if (this.toList.getSelectedFlags(flags) > 0) {
 				for (int i = 0; i < size; i++) {
 					if (flags[i]) {
 						boolean added = false;
-						ParsedAddress contact = new ParsedAddress(this.bccList2.getString(i));
+						ParsedAddress contact = new ParsedAddress(this.toList.getString(i));
 
 						// Phone is preferred over email. An email address is only used when
 						// codecStore exists, and only contacts that gave an address have their
@@ -6471,14 +6471,14 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			} else {
 				String subjectText;
 
-				if ((subjectText = ((TextField)this.composeForm3.get(0)).getString()) != null && subjectText.length() != 0) {
+				if ((subjectText = ((TextField)this.smsForm.get(0)).getString()) != null && subjectText.length() != 0) {
 					boolean notifyOnRead = settings.notifyOnRead;
 					boolean sendAnonymously = settings.sendAnonymously;
 
 					// Once the delivery options form exists, its choices override the saved
 					// settings for this send.
-					if (this.composeForm4 != null) {
-						ChoiceGroup optionsGroup = (ChoiceGroup)this.composeForm4.get(0);
+					if (this.deliveryOptionsForm != null) {
+						ChoiceGroup optionsGroup = (ChoiceGroup)this.deliveryOptionsForm.get(0);
 						notifyOnRead = optionsGroup.isSelected(0);
 						sendAnonymously = optionsGroup.isSelected(1);
 					}
@@ -6497,7 +6497,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 						if (buffer != null) {
 							if (this.messageText == null) {
 								if (password == null) {
-									imageType = this.composeForm2.getImageType();
+									imageType = this.mediaPlayerForm.getImageType();
 								} else {
 									int space;
 									String type;
@@ -6556,18 +6556,18 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 						codecStore.send(display, attachmentLoader, recipients, hasEmail, subjectText, this.priority, notifyOnRead,
 							sendAnonymously, settings.smsCharset, this.attachmentList, buffer, imageType, this.composeReturnScreen,
-							this.composeForm3);
+							this.smsForm);
 					} else {
 						// Without codecStore, sending falls back to emailService if present, and
 						// silently does nothing otherwise.
 						if (codecStore == null) {
 							if (emailService != null) {
-								emailService.send(display, recipients, subjectText, this.composeReturnScreen, this.composeForm3);
+								emailService.send(display, recipients, subjectText, this.composeReturnScreen, this.smsForm);
 							}
 							return;
 						}
 
-						codecStore.send(display, recipients, subjectText, settings.smsCharset, this.composeReturnScreen, this.composeForm3);
+						codecStore.send(display, recipients, subjectText, settings.smsCharset, this.composeReturnScreen, this.smsForm);
 					}
 				} else {
 					this.showMessage(
@@ -6583,7 +6583,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				this.display,
 				this.attachmentList,
 				false,
-				this.composeForm3,
+				this.smsForm,
 				busy? null: removeAttachmentCommand,
 				settings.touchscreen,
 				settings.confirmDelete
@@ -6629,8 +6629,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			ChoiceGroup group;
 			// The delivery options form is built once and then reused, so choices made on it
 			// persist between visits.
-			if (this.composeForm4 == null) {
-				this.composeForm4 = createForm("Delivery options");
+			if (this.deliveryOptionsForm == null) {
+				this.deliveryOptionsForm = createForm("Delivery options");
 				group = new ChoiceGroup(
 					"Delivery options",
 					ChoiceGroup.MULTIPLE,
@@ -6639,12 +6639,12 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				);
 				group.setSelectedIndex(0, settings.notifyOnRead);
 				group.setSelectedIndex(1, settings.sendAnonymously);
-				this.composeForm4.append(group);
-				this.composeForm4.addCommand(okCommand);
-				this.composeForm4.setCommandListener(this);
+				this.deliveryOptionsForm.append(group);
+				this.deliveryOptionsForm.addCommand(okCommand);
+				this.deliveryOptionsForm.setCommandListener(this);
 			}
 
-			this.display.setCurrent(this.composeForm4);
+			this.display.setCurrent(this.deliveryOptionsForm);
 		}
 
 	}
@@ -6752,7 +6752,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	{
 		String url;
 		int diffDays;
-		this.historyFormList = new List("History", List.IMPLICIT);
+		this.historyEntryList = new List("History", List.IMPLICIT);
 		this.historyEntries = new Vector();
 
 		RecordStore store = null;
@@ -6796,7 +6796,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 					if (label != null && label.length() != 0) {
 						Object entry = new HistoryEntry(date, title, url, index, (byte) 5);
-						this.historyFormList.append(label, null);
+						this.historyEntryList.append(label, null);
 
 						// historyEntries only lines up with the list rows when not in whole mode,
 						// since whole mode appends rows without entries.
@@ -6813,34 +6813,34 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 
 		if (whole) {
-			this.historyFormList.addCommand(cancelCommand);
+			this.historyEntryList.addCommand(cancelCommand);
 
 			// The whole list is never left empty; a default URL is offered.
-			if (this.historyFormList.size() == 0) {
-				this.historyFormList.append("http://www.google.com", null);
+			if (this.historyEntryList.size() == 0) {
+				this.historyEntryList.append("http://www.google.com", null);
 			}
 
-			this.historyFormList.addCommand(pasteCommand);
+			this.historyEntryList.addCommand(pasteCommand);
 		} else {
-			this.historyFormList.addCommand(backCommand);
+			this.historyEntryList.addCommand(backCommand);
 
 			// Actions on entries are only offered when there is at least one row.
-			if (this.historyFormList.size() > 0) {
-				this.historyFormList.addCommand(gotoCommand);
-				this.historyFormList.addCommand(deleteCommand);
-				this.historyFormList.addCommand(deleteAllCommand);
-				this.historyFormList.addCommand(detailsCommand);
+			if (this.historyEntryList.size() > 0) {
+				this.historyEntryList.addCommand(gotoCommand);
+				this.historyEntryList.addCommand(deleteCommand);
+				this.historyEntryList.addCommand(deleteAllCommand);
+				this.historyEntryList.addCommand(detailsCommand);
 			}
 		}
 
-		this.historyFormList.setCommandListener(this);
-		this.display.setCurrent(this.historyFormList);
+		this.historyEntryList.setCommandListener(this);
+		this.display.setCurrent(this.historyEntryList);
 	}
 
 	private void historyListAction(Command fromCommand)
 	{
 		if (fromCommand == cancelCommand) {
-			this.display.setCurrent(this.accountsList);
+			this.display.setCurrent(this.browserMenuList);
 		} else if (fromCommand == deleteAllCommand) {
 			if (settings.confirmDelete == true) {
 				this.showConfirmDialog(
@@ -6884,14 +6884,14 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 	private void showShortcutForm(String label, String str, String category)
 	{
-		this.newShortcutForm = new Form(label);
+		this.shortcutForm = new Form(label);
 		// The shortcut field holds up to 16 characters and the phrase up to 512.
-		this.newShortcutForm.append(createTextField("Shortcut", str, 16, TextField.ANY));
-		this.newShortcutForm.append(createTextField("Phrase", category, 512, TextField.ANY));
-		this.newShortcutForm.setCommandListener(this);
-		this.newShortcutForm.addCommand(saveCommand);
-		this.newShortcutForm.addCommand(cancelCommand);
-		this.display.setCurrent(this.newShortcutForm);
+		this.shortcutForm.append(createTextField("Shortcut", str, 16, TextField.ANY));
+		this.shortcutForm.append(createTextField("Phrase", category, 512, TextField.ANY));
+		this.shortcutForm.setCommandListener(this);
+		this.shortcutForm.addCommand(saveCommand);
+		this.shortcutForm.addCommand(cancelCommand);
+		this.display.setCurrent(this.shortcutForm);
 	}
 
 	/**
@@ -6955,13 +6955,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 PageState topEntry = (PageState) screenStack.lastElement();
                 showItemOrForm(focusItem, topEntry.form);
             }
-        } else if (displayable == newShortcutForm) {
+        } else if (displayable == shortcutForm) {
             if (command == cancelCommand) {
-                display.setCurrent(detailsMenu);
+                display.setCurrent(shortcutList);
             } else if (command == saveCommand) {
-                TextField titleField = (TextField) newShortcutForm.get(0);
+                TextField titleField = (TextField) shortcutForm.get(0);
                 String shortName = titleField.getString();
-                TextField urlField = (TextField) newShortcutForm.get(1);
+                TextField urlField = (TextField) shortcutForm.get(1);
                 String programPath = urlField.getString();
                 if (selectedItem == null) {
                     // A null selectedItem means a new shortcut and is saved with record id -1.
@@ -6975,7 +6975,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 loadRecords(true);
                 showTypingShortcuts();
             }
-        } else if (displayable == detailsMenu) {
+        } else if (displayable == shortcutList) {
             if (command == backCommand) {
                 display.setCurrent(advancedSettingsForm);
             } else if (command == newShortcutCommand) {
@@ -6986,7 +6986,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             } else if (command == editCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                 // The list index is the index into feeds (a prefix lookup by the entry's text took
                 // the first shortcut for an empty one).
-                selectedItem = feeds.elementAt(detailsMenu.getSelectedIndex());
+                selectedItem = feeds.elementAt(shortcutList.getSelectedIndex());
                 if (selectedItem != null) {
                     Shortcut shortcut = (Shortcut) selectedItem;
                     showShortcutForm(command.getLabel(), shortcut.shortcut, shortcut.expansion);
@@ -6995,7 +6995,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 if (settings.confirmDelete) {
                     String prompt =
                             fillPlaceholder("Are you sure you want to delete the shortcut: '%1'?",
-                                              detailsMenu.getString(detailsMenu.getSelectedIndex()));
+                                              shortcutList.getString(shortcutList.getSelectedIndex()));
                     // With confirmation on, the byte passed to showConfirmDialog pairs with the
                     // action run when confirmation is off. For example, 15 pairs with
                     // startSecondSync on both the details form and the realm list, and 17 pairs
@@ -7005,11 +7005,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     deleteSelectedFeed();
                 }
             }
-        } else if (displayable == bookmarkPickList) {
+        } else if (displayable == popularContactList) {
             if (command == cancelCommand) {
                 display.setCurrent(contactChoiceList);
             } else if (command == okCommand) {
-                applySelection(bookmarkPickList);
+                applySelection(popularContactList);
                 display.setCurrent(contactChoiceList);
             }
         } else if (displayable == folderForm) {
@@ -7029,21 +7029,21 @@ public class Pico extends MIDlet implements Host, CommandListener,
             }
         } else if (displayable == detailsForm) {
             if (command == backCommand) {
-                display.setCurrent(historyFormList);
+                display.setCurrent(historyEntryList);
             } else if (command == gotoCommand) {
-                int selIndex = historyFormList.getSelectedIndex();
+                int selIndex = historyEntryList.getSelectedIndex();
                 HistoryEntry record = (HistoryEntry) historyEntries.elementAt(selIndex);
                 if (record.url != null && record.url.length() != 0) {
                     openUrl(record.url, settings.loadImages, settings.imageQuality, true);
                 }
             }
-        } else if (displayable == historyFormList) {
+        } else if (displayable == historyEntryList) {
             if (command == backCommand) {
                 display.setCurrent(historyList);
             } else if (command == cancelCommand) {
-                display.setCurrent(editForm);
+                display.setCurrent(urlForm);
             } else {
-                int selIndex = historyFormList.getSelectedIndex();
+                int selIndex = historyEntryList.getSelectedIndex();
                 HistoryEntry record = null;
                 // The record stays null when nothing is selected (-1) or the index is past
                 // historyEntries. Goto, Details and Delete then do nothing.
@@ -7052,9 +7052,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 }
 
                 if (command == pasteCommand) {
-                    TextField urlField = (TextField) editForm.get(0);
-                    urlField.setString(historyFormList.getString(selIndex));
-                    display.setCurrent(editForm);
+                    TextField urlField = (TextField) urlForm.get(0);
+                    urlField.setString(historyEntryList.getString(selIndex));
+                    display.setCurrent(urlForm);
                 } else if (command == gotoCommand ||
                         (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                     if (record != null) {
@@ -7093,7 +7093,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     // The count is read once before the loop, and every pass deletes the entry at
                     // index 0. For three entries, this makes three calls, each on the first
                     // remaining entry.
-                    int historyCount = historyFormList.size();
+                    int historyCount = historyEntryList.size();
                     for (int m = 0; m < historyCount; m++) {
                         deleteHistoryEntry(((HistoryEntry) historyEntries.elementAt(0)).index, 0);
                     }
@@ -7102,14 +7102,14 @@ public class Pico extends MIDlet implements Host, CommandListener,
             }
         } else if (displayable == historyList) {
             historyListAction(command);
-        } else if (displayable == composeForm4) {
-            display.setCurrent(composeForm3);
-        } else if (displayable == cacheForm) {
+        } else if (displayable == deliveryOptionsForm) {
+            display.setCurrent(smsForm);
+        } else if (displayable == savedPagesSettingsForm) {
             if (command == cancelCommand) {
                 // Dropping the form on Cancel discards its edits. The OK handler of settingsForm
                 // reads values only from sub-forms that are still non-null, and the next visit
                 // builds the form again.
-                cacheForm = null;
+                savedPagesSettingsForm = null;
             }
 
             display.setCurrent(advancedSettingsForm);
@@ -7125,12 +7125,12 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 // The index maps to a label: 0 is High, 1 is Normal, and any higher index is Low.
                 // It follows the choice order of priorityForm.
                 priority = ((ChoiceGroup) priorityForm.get(0)).getSelectedIndex();
-                StringItem label = (StringItem) composeForm3.get(1);
+                StringItem label = (StringItem) smsForm.get(1);
                 label.setText(priority == 0 ? "High" :
                         (priority == 1 ? "Normal" : "Low"));
             }
 
-            display.setCurrent(composeForm3);
+            display.setCurrent(smsForm);
         } else if (displayable == fontSizeForm) {
             if (command == cancelCommand) {
                 // Cancel discards the chosen font size the same way.
@@ -7140,30 +7140,30 @@ public class Pico extends MIDlet implements Host, CommandListener,
             display.setCurrent(advancedSettingsForm);
         } else if (displayable == findForm) {
             findFormAction(command);
-        } else if (displayable == attachForm) {
+        } else if (displayable == formElementForm) {
             if (command == backCommand) {
-                display.setCurrent(attachmentChoiceList);
+                display.setCurrent(formElementList);
             } else if (command == deleteCommand) {
                 if (settings.confirmDelete) {
                     String prompt = fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
-                                                      attachmentChoiceList.getString(attachmentChoiceList
+                                                      formElementList.getString(formElementList
                             .getSelectedIndex()));
                     showConfirmDialog((byte) 23, prompt);
                 } else {
                     fetchStateFive();
                 }
             } else if (command == editCommand) {
-                TextField valueField = (TextField) attachForm.get(0);
+                TextField valueField = (TextField) formElementForm.get(0);
                 showFormElementDetails(valueField.getString(), TextField.ANY, saveCommand, editCommand);
             } else if (command == saveCommand) {
-                // The request fields are sent in a fixed order: the form context from messageMenu,
+                // The request fields are sent in a fixed order: the form context from formUrlList,
                 // the item name, then the value. A null value is sent as an empty string, so the
                 // value field is always present. Every request in this method follows the same
                 // pattern: openEditor, then sendText calls, then startWorker last.
                 openEditor((byte) 27, true, false, (byte) 0, false);
-                sendText(messageMenu.getString(messageMenu.getSelectedIndex()));
-                sendText(attachmentChoiceList.getString(attachmentChoiceList.getSelectedIndex()));
-                TextField valueField = (TextField) attachForm.get(0);
+                sendText(formUrlList.getString(formUrlList.getSelectedIndex()));
+                sendText(formElementList.getString(formElementList.getSelectedIndex()));
+                TextField valueField = (TextField) formElementForm.get(0);
                 String value = valueField.getString();
                 if (value == null) {
                     value = "";
@@ -7172,9 +7172,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 sendText(value);
                 startWorker();
             }
-        } else if (displayable == attachmentChoiceList) {
+        } else if (displayable == formElementList) {
             if (command == backCommand) {
-                display.setCurrent(messageMenu);
+                display.setCurrent(formUrlList);
             } else if (command == deleteAllCommand) {
                 if (settings.confirmDelete) {
                     showConfirmDialog((byte) 21, "Are you sure you want to delete all these saved form items?");
@@ -7182,11 +7182,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     fetchStateFour();
                 }
             } else {
-                int selIndex = attachmentChoiceList.getSelectedIndex();
+                int selIndex = formElementList.getSelectedIndex();
                 if (selIndex != -1) {
-                    String itemText = attachmentChoiceList.getString(selIndex);
+                    String itemText = formElementList.getString(selIndex);
                     if (itemText != null) {
-                        String context = messageMenu.getString(messageMenu.getSelectedIndex());
+                        String context = formUrlList.getString(formUrlList.getSelectedIndex());
                         if (context != null) {
                             if (command == detailsCommand ||
                                     (command == List.SELECT_COMMAND && !settings.touchscreen)) {
@@ -7198,8 +7198,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                 if (settings.confirmDelete) {
                                     String prompt =
                                             fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
-                                                              attachmentChoiceList
-                                                                      .getString(attachmentChoiceList
+                                                              formElementList
+                                                                      .getString(formElementList
                                                                               .getSelectedIndex()));
                                     showConfirmDialog((byte) 22, prompt);
                                 } else {
@@ -7210,7 +7210,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     }
                 }
             }
-        } else if (displayable == messageMenu) {
+        } else if (displayable == formUrlList) {
             if (command == backCommand) {
                 display.setCurrent(advancedSettingsForm);
             } else if (command == deleteAllCommand) {
@@ -7220,9 +7220,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     fetchStateTwo();
                 }
             } else {
-                int selIndex = messageMenu.getSelectedIndex();
+                int selIndex = formUrlList.getSelectedIndex();
                 if (selIndex != -1) {
-                    String itemText = messageMenu.getString(selIndex);
+                    String itemText = formUrlList.getString(selIndex);
                     if (itemText != null) {
                         if (command == openCommand ||
                                 (command == List.SELECT_COMMAND && !settings.touchscreen)) {
@@ -7233,7 +7233,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                             if (settings.confirmDelete) {
                                 String prompt =
                                         fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
-                                                          messageMenu.getString(messageMenu
+                                                          formUrlList.getString(formUrlList
                                                                   .getSelectedIndex()));
                                 showConfirmDialog((byte) 20, prompt);
                             } else {
@@ -7243,20 +7243,20 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     }
                 }
             }
-        } else if (displayable == bookmarkList) {
+        } else if (displayable == savedList) {
             // This compares the Vectors by reference, not by content. Sharing the historyItems
             // object marks the list as saved web pages rather than saved email messages, and that
             // choice decides both the Back target and the wording of the prompts.
             boolean cached = cachedPages == historyItems;
             if (command == backCommand) {
                 if (cached) {
-                    display.setCurrent(accountsList);
+                    display.setCurrent(browserMenuList);
                 } else {
-                    display.setCurrent(accountList);
+                    display.setCurrent(emailMenuList);
                 }
             } else if (command == openCommand ||
                     (command == List.SELECT_COMMAND && !settings.touchscreen)) {
-                int selIndex = bookmarkList.getSelectedIndex();
+                int selIndex = savedList.getSelectedIndex();
                 if (selIndex == -1) {
                     return;
                 }
@@ -7266,7 +7266,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 page.load(currentStoreName());
                 // When no data was loaded, the list is shown again and no task is started.
                 if (page.data == null) {
-                    display.setCurrent(bookmarkList);
+                    display.setCurrent(savedList);
                 } else {
                     showProgress("Loading content...");
                     // The first byte of the saved data is passed to ResetTask as a version. The
@@ -7311,10 +7311,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
             } else if (command == smsImageCommand) {
                 showSmsForm(null, composer.getImageName(), composer.getImageData(), null);
             }
-        } else if (displayable == smsForm) {
+        } else if (displayable == smsSettingsForm) {
             if (command == cancelCommand) {
                 // Cancel discards the SMS edits the same way.
-                smsForm = null;
+                smsSettingsForm = null;
             }
 
             display.setCurrent(advancedSettingsForm);
@@ -7334,24 +7334,24 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
                 dialNumber(number);
             }
-        } else if (displayable == composeForm3) {
+        } else if (displayable == smsForm) {
             composeFormAction(command);
         } else if (displayable == mainList) {
             mainListAction(command);
-        } else if (displayable == accountList) {
+        } else if (displayable == emailMenuList) {
             accountListAction(command);
-        } else if (displayable == accountsList) {
+        } else if (displayable == browserMenuList) {
             accountsListAction(command);
-        } else if (displayable == composeForm2) {
+        } else if (displayable == mediaPlayerForm) {
             // The media form is shut down before the save request is prepared. Every other command
             // is passed to the form itself.
             if (command == saveCommand) {
-                composeForm2.shutdown(true);
+                mediaPlayerForm.shutdown(true);
                 openEditor((byte) 23, true, false, (byte) 0, false);
                 sendText(editTitle);
                 startWorker();
             } else {
-                composeForm2.commandAction(command, displayable);
+                mediaPlayerForm.commandAction(command, displayable);
             }
         } else if (displayable == draftList) {
             draftListAction(command);
@@ -7359,7 +7359,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             attachmentListAction(command);
         } else if (displayable == authDetailsForm) {
             if (command == backCommand) {
-                display.setCurrent(accountList3);
+                display.setCurrent(authRealmList);
             } else if (command == deleteCommand) {
                 if (settings.confirmDelete) {
                     showConfirmDialog((byte) 15, "Are you sure you want to delete this basic authentication info?");
@@ -7367,7 +7367,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     startSecondSync();
                 }
             }
-        } else if (displayable == accountList3) {
+        } else if (displayable == authRealmList) {
             if (command == backCommand) {
                 display.setCurrent(advancedSettingsForm);
             } else if (command == deleteAllCommand) {
@@ -7379,51 +7379,51 @@ public class Pico extends MIDlet implements Host, CommandListener,
             } else if (command == detailsCommand ||
                     (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                 openEditor((byte) 20, true, false, (byte) 0, false);
-                sendText(accountList3.getString(accountList3.getSelectedIndex()));
+                sendText(authRealmList.getString(authRealmList.getSelectedIndex()));
                 startWorker();
             } else if (command == deleteCommand) {
                 if (settings.confirmDelete) {
                     String prompt =
                             fillPlaceholder("Are you sure you want to delete the basic authentication info for realm: '%1'?",
-                                              accountList3.getString(accountList3.getSelectedIndex()));
+                                              authRealmList.getString(authRealmList.getSelectedIndex()));
                     showConfirmDialog((byte) 15, prompt);
                 } else {
                     startSecondSync();
                 }
             }
-        } else if (displayable == folderList) {
+        } else if (displayable == languageList) {
             if (command == okCommand) {
-                int selIndex = folderList.getSelectedIndex();
+                int selIndex = languageList.getSelectedIndex();
                 if (selIndex != -1) {
-                    sendText(folderList.getString(selIndex));
+                    sendText(languageList.getString(selIndex));
                     startWorker();
                 }
             } else if (command == backCommand) {
                 showTopScreen();
             }
-        } else if (displayable == contactList) {
+        } else if (displayable == urlShortcutList) {
             if (command == selectCommand ||
                     (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                 // Append the selected contact to the input field of the form being edited
                 int fieldIndex;
                 Form form;
-                // The target field depends on the current menu position. It is field 0 of editForm
-                // only when the main list is at browserIndex and the accounts list is at
+                // The target field depends on the current menu position. It is field 0 of urlForm
+                // only when the main list is at browserIndex and the Browser list is at
                 // enterUrlIndex; otherwise it is field 1 of bookmarkForm. The contact is
                 // appended, not substituted, so several picks add up.
                 if (mainList.getSelectedIndex() == browserIndex &&
-                        accountsList.getSelectedIndex() == enterUrlIndex) {
+                        browserMenuList.getSelectedIndex() == enterUrlIndex) {
                     fieldIndex = 0;
-                    form = editForm;
+                    form = urlForm;
                 } else {
                     fieldIndex = 1;
                     form = bookmarkForm;
                 }
                 TextField field = (TextField) form.get(fieldIndex);
-                int selIndex = contactList.getSelectedIndex();
+                int selIndex = urlShortcutList.getSelectedIndex();
                 if (selIndex >= 0) {
                     String currentText = field.getString();
-                    currentText += contactList.getString(selIndex);
+                    currentText += urlShortcutList.getString(selIndex);
                     field.setString(currentText);
                 }
 
@@ -7434,21 +7434,21 @@ public class Pico extends MIDlet implements Host, CommandListener,
             }
         } else if (displayable == cookieDetailForm) {
             if (command == backCommand) {
-                display.setCurrent(folderList2);
+                display.setCurrent(cookieNameList);
             } else if (command == deleteCommand) {
                 if (settings.confirmDelete) {
                     String prompt =
                             fillPlaceholder("Are you sure you want to delete the cookie: '%1'?",
-                                              folderList2.getString(folderList2.getSelectedIndex()));
+                                              cookieNameList.getString(cookieNameList.getSelectedIndex()));
                     showConfirmDialog((byte) 17, prompt);
                 } else {
                     fetchSelectedFolder();
                 }
             }
-        } else if (displayable == folderList2) {
+        } else if (displayable == cookieNameList) {
             if (command == deleteCommand) {
-                int accountIndex = accountList2.getSelectedIndex();
-                int domainIndex = folderList2.getSelectedIndex();
+                int accountIndex = cookieDomainList.getSelectedIndex();
+                int domainIndex = cookieNameList.getSelectedIndex();
 
                 // Deleting needs a selection in both the account list and the domain list. Without
                 // both, the account list is shown again.
@@ -7456,16 +7456,16 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     if (settings.confirmDelete) {
                         String prompt =
                                 fillPlaceholder("Are you sure you want to delete the cookie: '%1'?",
-                                                  folderList2.getString(domainIndex));
+                                                  cookieNameList.getString(domainIndex));
                         showConfirmDialog((byte) 17, prompt);
                     } else {
                         fetchSelectedFolder();
                     }
                 } else {
-                    display.setCurrent(accountList2);
+                    display.setCurrent(cookieDomainList);
                 }
             } else if (command == backCommand) {
-                display.setCurrent(accountList2);
+                display.setCurrent(cookieDomainList);
             } else if (command == deleteAllCommand) {
                 if (settings.confirmDelete) {
                     showConfirmDialog((byte) 18, "Are you sure you want to delete all cookies?");
@@ -7475,11 +7475,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
             } else if (command == detailsCommand ||
                     (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                 openEditor((byte) 15, true, false, (byte) 0, false);
-                sendText(accountList2.getString(accountList2.getSelectedIndex()));
-                sendText(folderList2.getString(folderList2.getSelectedIndex()));
+                sendText(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
+                sendText(cookieNameList.getString(cookieNameList.getSelectedIndex()));
                 startWorker();
             }
-        } else if (displayable == accountList2) {
+        } else if (displayable == cookieDomainList) {
             if (command == backCommand) {
                 display.setCurrent(advancedSettingsForm);
             } else if (command == deleteAllCommand) {
@@ -7491,10 +7491,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
             } else if (command == openCommand ||
                     (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                 openEditor((byte) 14, true, false, (byte) 0, false);
-                sendText(accountList2.getString(accountList2.getSelectedIndex()));
+                sendText(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
                 startWorker();
             }
-        } else if (displayable == this.editForm) {
+        } else if (displayable == this.urlForm) {
             editFormAction(command);
         } else if (displayable == bookmarkForm) {
             if (command == shortcutsCommand) {
@@ -7550,28 +7550,28 @@ public class Pico extends MIDlet implements Host, CommandListener,
             digitFilterListAction(command);
         } else if (displayable == digitResultList) {
             digitResultListAction(command);
-        } else if (displayable == contactsEditForm) {
+        } else if (displayable == lockForm) {
             contactsEditAction(command);
-        } else if (displayable == bookmarkEditList) {
+        } else if (displayable == fromList) {
             bookmarkEditListAction(command);
-        } else if (displayable == bccList2 || displayable == ccList || displayable == bccList) {
+        } else if (displayable == toList || displayable == ccList || displayable == bccList) {
             recipientListAction(command, displayable);
-        } else if (displayable == sendResultForm) {
+        } else if (displayable == previewForm) {
             if (command == backCommand) {
                 display.setCurrent(returnScreen);
             } else if (command == sendCommand) {
                 Thread thread = new Thread(new StateRefreshTask(this));
                 thread.start();
             }
-        } else if (displayable == errorForm) {
+        } else if (displayable == subjectForm) {
             errorFormAction(command);
-        } else if (displayable == addressBox) {
+        } else if (displayable == bodyBox) {
             addressBoxAction(command);
-        } else if (displayable == mainForm) {
+        } else if (displayable == searchForm) {
             mainFormAction(command);
-        } else if (displayable == composeForm) {
+        } else if (displayable == searchAccountList) {
             composeListAction(command);
-        } else if (displayable == resetConfirmForm) {
+        } else if (displayable == statisticsForm) {
             if (command == okCommand) {
                 display.setCurrent(mainList);
             } else if (command == resetCommand) {
@@ -7589,7 +7589,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         } else if (displayable == settingsForm) {
             if (command == cancelCommand) {
                 // The sub-forms are dropped too, or a later Ok would store what was cancelled here.
-                advancedSettingsForm = imageForm = smsForm = fontSizeForm = linkOptionsForm = cacheForm = null;
+                advancedSettingsForm = imageForm = smsSettingsForm = fontSizeForm = linkOptionsForm = savedPagesSettingsForm = null;
                 display.setCurrent(mainList);
             } else if (command == advancedCommand) {
                 advancedSettingsForm = createForm("Advanced Settings");
@@ -7695,8 +7695,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     }
                 }
 
-                if (smsForm != null) {
-                    TextField field = (TextField) smsForm.get(0);
+                if (smsSettingsForm != null) {
+                    TextField field = (TextField) smsSettingsForm.get(0);
                     // A non-numeric or non-positive length becomes 140. For example, "abc" and "0"
                     // both give 140, while "160" stays 160.
                     try {
@@ -7710,11 +7710,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     // Fields 1 to 3 of the SMS form are read only when codecStore is set. Without
                     // it, only the length is taken.
                     if (codecStore != null) {
-                        field = (TextField) smsForm.get(1);
+                        field = (TextField) smsSettingsForm.get(1);
                         settings.smsCharset = field.getString();
-                        choice = (ChoiceGroup) smsForm.get(2);
+                        choice = (ChoiceGroup) smsSettingsForm.get(2);
                         settings.captureAsImage = choice.getSelectedIndex() == 1;
-                        choice = (ChoiceGroup) smsForm.get(3);
+                        choice = (ChoiceGroup) smsSettingsForm.get(3);
                         settings.notifyOnRead = choice.isSelected(0);
                         settings.sendAnonymously = choice.isSelected(1);
                     }
@@ -7745,13 +7745,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     }
                 }
 
-                if (cacheForm != null) {
-                    ChoiceGroup toggle = (ChoiceGroup) cacheForm.get(0);
+                if (savedPagesSettingsForm != null) {
+                    ChoiceGroup toggle = (ChoiceGroup) savedPagesSettingsForm.get(0);
                     settings.saveMessages = toggle.isSelected(0);
-                    toggle = (ChoiceGroup) cacheForm.get(1);
+                    toggle = (ChoiceGroup) savedPagesSettingsForm.get(1);
                     settings.savePages = toggle.isSelected(0);
                     if (settings.savePages) {
-                        TextField limitField = (TextField) cacheForm.get(2);
+                        TextField limitField = (TextField) savedPagesSettingsForm.get(2);
                         try {
                             // A non-numeric or negative limit becomes 1, while 0 is kept. For
                             // example, "-5" gives 1 and "0" gives 0. The limit is read only while
@@ -7771,9 +7771,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
             }
         } else if (displayable == advancedSettingsForm) {
             advancedSettingsAction(command);
-        } else if (displayable == aboutForm) {
+        } else if (displayable == accountList) {
             aboutListAction(command);
-        } else if (displayable == confirmForm) {
+        } else if (displayable == promptForm) {
             if (command == yesCommand) {
                 PageInfo item = currentItem(-1);
                 // currentUrl is cleared before the answer request. The request carries the account,
@@ -7790,17 +7790,17 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 PageState top = (PageState) screenStack.lastElement();
                 commandAction(backCommand, top.form);
             }
-        } else if (displayable == linkEditForm) {
+        } else if (displayable == confirmForm) {
             linkEditAction(command);
-        } else if (displayable == helpForm) {
+        } else if (displayable == accountForm) {
             helpFormAction(command);
-        } else if (displayable == contactForm) {
+        } else if (displayable == emailConfigForm) {
             if (command == cancelCommand) {
-                display.setCurrent(helpForm);
+                display.setCurrent(accountForm);
             } else {
-                // The address is read from field 0 of helpForm, not from contactForm, before Yes
+                // The address is read from field 0 of accountForm, not from emailConfigForm, before Yes
                 // or No is handled.
-                emailAddress = ((TextField) helpForm.get(0)).getString();
+                emailAddress = ((TextField) accountForm.get(0)).getString();
                 if (command == yesCommand) {
                     openEditor((byte) 1, false, true, (byte) 2, false);
                     sendText(emailAddress);
@@ -7817,25 +7817,25 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 imageForm = null;
             }
             display.setCurrent(advancedSettingsForm);
-        } else if (displayable == cookieForm) {
+        } else if (displayable == incomingSettingsForm) {
             if (command == cancelCommand) {
                 // Cancel discards the cookie edits the same way; this form returns to
                 // advancedForm, not advancedSettingsForm.
-                cookieForm = null;
+                incomingSettingsForm = null;
             }
             display.setCurrent(advancedForm);
-        } else if (displayable == basicAuthForm) {
+        } else if (displayable == outgoingSettingsForm) {
             if (command == cancelCommand) {
                 // Cancel discards the basic auth edits the same way, also returning to
                 // advancedForm.
-                basicAuthForm = null;
+                outgoingSettingsForm = null;
             }
             display.setCurrent(advancedForm);
         } else if (displayable == accountSelectList) {
             accountSelectAction(command);
         } else if (displayable == alertForm) {
             navigateByCode();
-        } else if (displayable == connectForm) {
+        } else if (displayable == messageDetailsForm) {
             if (command == okCommand) {
                 // The OK target depends on isTopScreenType. Either the top page is shown, or the
                 // current message list.
@@ -7984,9 +7984,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
       this.selectedItem = new EmailAccount(this.emailAddress);
     }
 
-    this.helpForm.append(createTextField("Email password: ", null, 128, TextField.PASSWORD));
+    this.accountForm.append(createTextField("Email password: ", null, 128, TextField.PASSWORD));
 
-    this.helpForm.addCommand(advancedCommand);
+    this.accountForm.addCommand(advancedCommand);
     String message;
     if (notify) {
       if (result == 1) {
@@ -8018,13 +8018,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
     }
     else
     {
-      display.setCurrent(this.helpForm);
+      display.setCurrent(this.accountForm);
     }
   }
 
   private void showMessage(byte type, byte reason, String message)
   {
-    this.defaultDisplayable = display.getCurrent();
+    this.alertReturn = display.getCurrent();
     this.alertType = type;
     String title;
     if (reason == 1) {
@@ -8093,7 +8093,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         int count = readInt();
         if (count < 0) {
           // a negative count carries an error report, which search results skip
-          if ((this.mainList.getSelectedIndex() == this.emailIndex) && (this.accountList.getSelectedIndex() == this.searchIndex))
+          if ((this.mainList.getSelectedIndex() == this.emailIndex) && (this.emailMenuList.getSelectedIndex() == this.searchIndex))
           {
             readInt();
             readString();
@@ -8148,7 +8148,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
       list.addCommand(detailsCommand);
       list.addCommand(markReadCommand);
       list.addCommand(markUnreadCommand);
-      if ((this.mainList.getSelectedIndex() == this.emailIndex) && (this.accountList.getSelectedIndex() == this.receiveIndex))
+      if ((this.mainList.getSelectedIndex() == this.emailIndex) && (this.emailMenuList.getSelectedIndex() == this.receiveIndex))
       {
         list.addCommand(moreMessagesCommand);
       }
@@ -8167,18 +8167,18 @@ public class Pico extends MIDlet implements Host, CommandListener,
   private void showMessageList(int oldSelection, List list, int type, Command parent, boolean buffering)
   {
     if ((this.frames == null) || (this.frames.size() == 0)) {
-      if ((this.mainList.getSelectedIndex() == this.emailIndex) && (this.accountList.getSelectedIndex() == this.searchIndex))
+      if ((this.mainList.getSelectedIndex() == this.emailIndex) && (this.emailMenuList.getSelectedIndex() == this.searchIndex))
       {
-        if (this.composeForm != null)
-          display.setCurrent(this.composeForm);
+        if (this.searchAccountList != null)
+          display.setCurrent(this.searchAccountList);
         else {
-          display.setCurrent(this.mainForm);
+          display.setCurrent(this.searchForm);
         }
       }
       else if (this.accountSelectList != null)
         display.setCurrent(this.accountSelectList);
       else {
-        display.setCurrent(this.accountList);
+        display.setCurrent(this.emailMenuList);
       }
       return;
     }
@@ -8197,7 +8197,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
       if (parent == null)
       {
-        if ((this.mainList.getSelectedIndex() == this.emailIndex) && (this.accountList.getSelectedIndex() == this.searchIndex))
+        if ((this.mainList.getSelectedIndex() == this.emailIndex) && (this.emailMenuList.getSelectedIndex() == this.searchIndex))
         {
           label = "Search Results";
         }
@@ -8342,7 +8342,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         oldListView.addCommand(openCommand);
 
         oldListView.addCommand(backCommand);
-        if ((this.mainList.getSelectedIndex() == this.emailIndex) && (this.accountList.getSelectedIndex() == this.receiveIndex))
+        if ((this.mainList.getSelectedIndex() == this.emailIndex) && (this.emailMenuList.getSelectedIndex() == this.receiveIndex))
         {
           oldListView.addCommand(refreshCommand);
         }
@@ -8805,13 +8805,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
                             break;
                         }
                         case 6: { // Confirmation prompt
-                            this.confirmForm = createForm(this.readString());
-                            this.confirmForm.append(this.readString());
+                            this.promptForm = createForm(this.readString());
+                            this.promptForm.append(this.readString());
                             this.baseUrl2 = this.readString();
-                            this.confirmForm.addCommand(yesCommand);
-                            this.confirmForm.addCommand(noCommand);
-                            this.confirmForm.setCommandListener(this);
-                            display.setCurrent(this.confirmForm);
+                            this.promptForm.addCommand(yesCommand);
+                            this.promptForm.addCommand(noCommand);
+                            this.promptForm.setCommandListener(this);
+                            display.setCurrent(this.promptForm);
                             break;
                         }
                         case 7: { // Contact import
@@ -8977,16 +8977,16 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         case 14: // Media
                             this.editTitle = this.readString();
                             entry.form.setTitle(this.editTitle);
-                            this.composeForm2 = new MediaPlayerForm(display, this.editTitle, entry.form, true,
+                            this.mediaPlayerForm = new MediaPlayerForm(display, this.editTitle, entry.form, true,
                                     cacheStore, null);
-                            this.composeForm2.setCommandListener(this);
-                            display.setCurrent(this.composeForm2);
-                            if (!this.composeForm2.startPlayback()) {
-                                this.composeForm2.shutdown(false);
+                            this.mediaPlayerForm.setCommandListener(this);
+                            display.setCurrent(this.mediaPlayerForm);
+                            if (!this.mediaPlayerForm.startPlayback()) {
+                                this.mediaPlayerForm.shutdown(false);
                                 break;
                             }
                             if (attachmentLoader != null) {
-                                this.composeForm2.addCommand(saveCommand);
+                                this.mediaPlayerForm.addCommand(saveCommand);
                             }
                             break;
                         case 15: // Parameter for the next item
@@ -9259,44 +9259,44 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				readInt();
 		} catch (IOException e)
 		{}
-		display.setCurrent(accountList);
+		display.setCurrent(emailMenuList);
 	}
 
 	private void showCookieNames()
 	{
-		// The title uses the selected domain, so accountList2 must already exist with a selection.
-		folderList2 = new List(
+		// The title uses the selected domain, so cookieDomainList must already exist with a selection.
+		cookieNameList = new List(
 				"Cookie names for: "
-						+ accountList2.getString(accountList2
+						+ cookieDomainList.getString(cookieDomainList
 								.getSelectedIndex()), List.IMPLICIT);
 		try
 		{
 			for(;;)
 			{
 				String s = readString();
-				folderList2.append(s, null);
+				cookieNameList.append(s, null);
 			}
 		} catch (IOException e)
 		{
-			if(folderList2.size() == 0)
+			if(cookieNameList.size() == 0)
 			{
 				showMessage((byte)124,(byte)1,"No cookies found");
 			}
 			else
 			{
-				folderList2.addCommand(deleteCommand);
-				folderList2.addCommand(deleteAllCommand);
-				folderList2.addCommand(detailsCommand);
-				folderList2.addCommand(backCommand);
-				folderList2.setCommandListener(this);
-				display.setCurrent(folderList2);
+				cookieNameList.addCommand(deleteCommand);
+				cookieNameList.addCommand(deleteAllCommand);
+				cookieNameList.addCommand(detailsCommand);
+				cookieNameList.addCommand(backCommand);
+				cookieNameList.setCommandListener(this);
+				display.setCurrent(cookieNameList);
 			}
 		}
 	}
 
 	private void showCookieDomains()
 	{
-		accountList2 = new List("Cookie domains", List.IMPLICIT);
+		cookieDomainList = new List("Cookie domains", List.IMPLICIT);
 		String s;
 		try
 		{
@@ -9305,48 +9305,48 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				// Null and empty domain names are skipped, so the list can end up empty and show
 				// the "No cookies found" message instead.
 				if((s = readString()) != null && s.length() != 0)
-					accountList2.append(s, null);
+					cookieDomainList.append(s, null);
 			}
 		} catch (IOException e)
 		{
-			if(accountList2.size() == 0)
+			if(cookieDomainList.size() == 0)
 			{
 				showMessage((byte)123,(byte)1,"No cookies found");
 			}
 			else
 			{
-				accountList2.addCommand(deleteAllCommand);
-				accountList2.addCommand(openCommand);
-				accountList2.addCommand(backCommand);
-				accountList2.setCommandListener(this);
-				display.setCurrent(accountList2);
+				cookieDomainList.addCommand(deleteAllCommand);
+				cookieDomainList.addCommand(openCommand);
+				cookieDomainList.addCommand(backCommand);
+				cookieDomainList.setCommandListener(this);
+				display.setCurrent(cookieDomainList);
 			}
 		}
 	}
 	private void showAuthRealms()
 	{
-	    accountList3 = new List("Basic Authentication Realms",List.IMPLICIT);
+	    authRealmList = new List("Basic Authentication Realms",List.IMPLICIT);
 	    try
 	    {
 	        for(;;)
 	        {
 	            String s = readString();
-	            accountList3.append(s,null);
+	            authRealmList.append(s,null);
 	        }
 	    }
 	    catch(IOException e)
 	    {
 	        // The list commands are added only when at least one realm was read.
-	        if(accountList3.size() == 0)
+	        if(authRealmList.size() == 0)
 	            showMessage((byte)-126,(byte)1,"No basic authentication realms found");
 	        else
 	        {
-	            accountList3.addCommand(deleteCommand);
-	            accountList3.addCommand(deleteAllCommand);
-	            accountList3.addCommand(detailsCommand);
-	            accountList3.addCommand(backCommand);
-	            accountList3.setCommandListener(this);
-	            display.setCurrent(accountList3);
+	            authRealmList.addCommand(deleteCommand);
+	            authRealmList.addCommand(deleteAllCommand);
+	            authRealmList.addCommand(detailsCommand);
+	            authRealmList.addCommand(backCommand);
+	            authRealmList.setCommandListener(this);
+	            display.setCurrent(authRealmList);
 	        }
 	    }
 	}
@@ -9415,47 +9415,47 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 	private void showSavedFormUrls()
 	{
-		messageMenu = new List("Saved Form URLs",List.IMPLICIT);
+		formUrlList = new List("Saved Form URLs",List.IMPLICIT);
 		// Any exception, not only IOException, ends the list, and the list is shown even when
 		// empty. Open and delete are offered only when it has entries.
 		try
 		{
 			for(;;)
-				messageMenu.append(readString(),null);
+				formUrlList.append(readString(),null);
 		}
 		catch(Exception e)
 		{
-			messageMenu.addCommand(backCommand);
-			if(messageMenu.size() > 0)
+			formUrlList.addCommand(backCommand);
+			if(formUrlList.size() > 0)
 			{
-				messageMenu.addCommand(openCommand);
-				messageMenu.addCommand(deleteCommand);
-				messageMenu.addCommand(deleteAllCommand);
+				formUrlList.addCommand(openCommand);
+				formUrlList.addCommand(deleteCommand);
+				formUrlList.addCommand(deleteAllCommand);
 			}
-			messageMenu.setCommandListener(this);
-			display.setCurrent(messageMenu);
+			formUrlList.setCommandListener(this);
+			display.setCurrent(formUrlList);
 		}
 	}
 
 	private void showSavedFormElements()
 	{
-		attachmentChoiceList = new List("Saved Form Elements",List.IMPLICIT);
+		formElementList = new List("Saved Form Elements",List.IMPLICIT);
 		try
 		{
 			for(;;)
-				attachmentChoiceList.append(readString(),null);
+				formElementList.append(readString(),null);
 		}
 		catch(Exception e)
 		{
-			attachmentChoiceList.addCommand(backCommand);
-			if(attachmentChoiceList.size() > 0)
+			formElementList.addCommand(backCommand);
+			if(formElementList.size() > 0)
 			{
-				attachmentChoiceList.addCommand(detailsCommand);
-				attachmentChoiceList.addCommand(deleteCommand);
-				attachmentChoiceList.addCommand(deleteAllCommand);
+				formElementList.addCommand(detailsCommand);
+				formElementList.addCommand(deleteCommand);
+				formElementList.addCommand(deleteAllCommand);
 			}
-			attachmentChoiceList.setCommandListener(this);
-			display.setCurrent(attachmentChoiceList);
+			formElementList.setCommandListener(this);
+			display.setCurrent(formElementList);
 		}
 	}
 
@@ -9469,19 +9469,19 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		if((constraints & TextField.UNEDITABLE) == 0) // leave room for editing
 			length += 32;
 		// Replaces the field from the previous selection rather than adding another one.
-		if(attachForm.size() > 0)
-			attachForm.delete(0);
-		attachForm.append(createTextField(
-				attachmentChoiceList.getString(attachmentChoiceList.getSelectedIndex())+": ",
+		if(formElementForm.size() > 0)
+			formElementForm.delete(0);
+		formElementForm.append(createTextField(
+				formElementList.getString(formElementList.getSelectedIndex())+": ",
 				value,length,constraints));
-		if(addCommand != null && attachForm.size() > 0)
-			attachForm.addCommand(addCommand);
+		if(addCommand != null && formElementForm.size() > 0)
+			formElementForm.addCommand(addCommand);
 		if(removeCommand != null)
-			attachForm.removeCommand(removeCommand);
-		attachForm.addCommand(backCommand);
-		attachForm.addCommand(deleteCommand);
-		attachForm.setCommandListener(this);
-		display.setCurrent(attachForm);
+			formElementForm.removeCommand(removeCommand);
+		formElementForm.addCommand(backCommand);
+		formElementForm.addCommand(deleteCommand);
+		formElementForm.setCommandListener(this);
+		display.setCurrent(formElementForm);
 	}
 
 
@@ -9506,9 +9506,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			break;
 
 		case 6:
-			connectForm = createForm("Details");
-			connectForm.setCommandListener(this);
-			connectForm.addCommand(okCommand);
+			messageDetailsForm = createForm("Details");
+			messageDetailsForm.setCommandListener(this);
+			messageDetailsForm.addCommand(okCommand);
 			try
 			{
 				// The pair count comes first. A read failure shows whatever pairs were already
@@ -9518,11 +9518,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				{
 					String name = readString();
 					String value = readString();
-					connectForm.append(name + ": " + value +"\n");
+					messageDetailsForm.append(name + ": " + value +"\n");
 				}
 			} catch (IOException e)
 			{}
-			display.setCurrent(connectForm);
+			display.setCurrent(messageDetailsForm);
 			break;
 
 		case 7:
@@ -9779,7 +9779,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			break;
 
 		case 26: // elem value
-			attachForm = createForm("Saved Form Element Details");
+			formElementForm = createForm("Saved Form Element Details");
 			String value = null;
 			try
 			{
@@ -10254,7 +10254,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 byte pageKind = pageState.imageQuality;
                 // listItem is set only when the main and account lists point at the browser entry
                 // and a list view with frames exists. Otherwise it stays null.
-                if( mainList.getSelectedIndex() == emailIndex && accountList.getSelectedIndex() == receiveIndex && frames != null && frames.size() > 0 && currentListView() != null )
+                if( mainList.getSelectedIndex() == emailIndex && emailMenuList.getSelectedIndex() == receiveIndex && frames != null && frames.size() > 0 && currentListView() != null )
                     listItem = currentItem(-1);
                 if( itemAction.kind == 18 )
                 {
@@ -10432,21 +10432,21 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         sendText(itemAction.label);
                         currentUrl = itemAction.label;
                     }
-                    // folderList is reused here as a language picker. Its indices follow the order
+                    // languageList's indices follow the order
                     // of this array, and okCommand on it is handled by the screen command
                     // listener.
-                    folderList  = new List("Document language", Choice.EXCLUSIVE);
+                    languageList  = new List("Document language", Choice.EXCLUSIVE);
                     String languages[]  = {
                         "Bulgarian", "Chinese (Traditional)", "Chinese (Simplified)", "Czech", "Danish", "Dutch", "English", "Finnish", "French", "German",
                         "Greek", "Hungarian", "Indonesian", "Italian", "Japanese", "Korean", "Latvian", "Norwegian", "Polish", "Portuguese",
                         "Romanian", "Russian", "Slovakian", "Slovenian", "Spanish", "Swedish", "Turkish", "Ukranian", "Vietnamese"};
                     for( int j = 0; j < languages.length; j++ )
-                        folderList.append(languages[j], null);
+                        languageList.append(languages[j], null);
 
-                    folderList.addCommand(okCommand);
-                    folderList.addCommand(backCommand);
-                    folderList.setCommandListener(this);
-                    display.setCurrent(folderList);
+                    languageList.addCommand(okCommand);
+                    languageList.addCommand(backCommand);
+                    languageList.setCommandListener(this);
+                    display.setCurrent(languageList);
 
                 } else if( itemAction.kind == 3 ) {
                     // A failed platformRequest shows a message and is not propagated.
@@ -10621,7 +10621,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             if( port > 0 )
                 portText  = new StringBuffer().append("").append(port).toString();
             hostField.setString(portText);
-        } else if( cacheForm != null && cacheForm.size() > 1 && cacheForm.get(1) == item ) {
+        } else if( savedPagesSettingsForm != null && savedPagesSettingsForm.size() > 1 && savedPagesSettingsForm.get(1) == item ) {
             updateCacheForm();
         } else if( item == groupingChoice ) {
             updateLinkOptions();
@@ -10719,7 +10719,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
     }
 
     static List getBookmarkGroupList(Pico pico) {
-        return pico.bookmarkEditList;
+        return pico.fromList;
     }
 
     static int getDepth(Pico pico) {
@@ -10777,11 +10777,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
     }
 
     static Form getErrorForm(Pico pico) {
-        return pico.errorForm;
+        return pico.subjectForm;
     }
 
     static List getRecentList(Pico pico) {
-        return pico.bccList2;
+        return pico.toList;
     }
 
     static List getTagList(Pico pico) {
@@ -10813,7 +10813,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
     }
 
     static TextBox getAddressBox(Pico pico) {
-        return pico.addressBox;
+        return pico.bodyBox;
     }
 
     static List getMainList(Pico pico) {
