@@ -308,7 +308,7 @@ final class BookmarkList implements RecordComparator {
       // entries.
       if (isRoot) {
       
-        list.addCommand(Pico.saveCommand2);
+        list.addCommand(Pico.saveToFolderCommand);
         if (canEdit) list.addCommand(Pico.cancelCommand);
         if (hasStoredEntries) list.addCommand(Pico.openCommand);
         

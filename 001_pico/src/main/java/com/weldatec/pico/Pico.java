@@ -123,9 +123,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private MediaPlayerForm mediaPlayerForm;
 
-    private String editTitle;
+    private String mediaUrl;
 
-    private String baseUrl2;
+    private String promptId;
 
     private Form promptForm;
 
@@ -161,25 +161,25 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private List digitResultList;
 
-    private boolean multipleChoice;
+    private boolean singleChoice;
 
-    private boolean popularFlagB;
+    private boolean requirePhone;
 
-    private boolean popularFlagC;
+    private boolean requireEmail;
 
-    private String searchText;
+    private String originalFolder;
 
-    private int scrollPosition;
+    private int originalMessageNumber;
 
-    private int pendingReplyCount;
+    private int composeMode;
 
-    private int depth;
+    private int selectedAccountIndex;
 
     private Vector historyVector;
 
     private List fromList;
 
-    private boolean optionsChanged;
+    private boolean fromListHasBack;
 
     private List ccList;
 
@@ -209,7 +209,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private boolean chooseDestination;
 
-    private Vector pendingBookmarks;
+    private Vector savedEntries;
 
     private Displayable savedReturn;
 
@@ -263,9 +263,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private static boolean confirmPending;
 
-    private static boolean hasMoreMessages;
+    private static boolean multipleAccounts;
 
-    private static int draftAccountId;
+    private static int draftRecordId;
 
     // Next form id: each new Section takes one, and the Submit binding carries it as text
     static int requestCount = 0;
@@ -286,7 +286,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private StringItem recipientsSummary = null;
 
-    private String messageText;
+    private String smsImageName;
 
     private int priority;
 
@@ -294,18 +294,18 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private Form deliveryOptionsForm;
 
-    public static boolean busy;
+    public static boolean hasAttachments;
 
     public static boolean isOnline;
 
     public static byte[] buffer;
 
 
-    private Vector historyItems = new Vector();
+    private Vector savedPages = new Vector();
 
-    private Vector feedItems = new Vector();
+    private Vector savedMessages = new Vector();
 
-    private Vector cachedPages;
+    private Vector savedItems;
 
     private List savedList;
 
@@ -321,7 +321,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private Form formElementForm;
 
-    private int composeState = -1;
+    private int formDataDeleteMode = -1;
 
     private Form linkOptionsForm;
 
@@ -336,7 +336,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private Form detailsForm;
 
-    private Command pendingCommand2 = null;
+    private Command frameCommand = null;
 
     private static Command refreshCommand = new Command("Refresh", Command.SCREEN, 3);
 
@@ -344,7 +344,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private static Command mostPopularCommand = new Command("Most popular", Command.SCREEN, 13);
 
-    private Vector feeds;
+    private Vector typingShortcuts;
 
     private Form shortcutForm;
 
@@ -507,7 +507,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     static final Command deleteCommand = new Command("Delete", Command.SCREEN, 12);
 
-    static final Command saveCommand2 = new Command("Save", Command.SCREEN, 13);
+    static final Command saveToFolderCommand = new Command("Save", Command.SCREEN, 13);
 
     private static Command deleteAllCommand = new Command("Delete all", Command.SCREEN, 12);
 
@@ -541,15 +541,15 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private Object selectedItem;
 
-    private Bookmark linkTarget;
+    private Bookmark editedBookmark;
 
     private String currentUrl;
 
-    private boolean flagA;
+    private boolean requestImages;
 
-    private byte flagByte;
+    private byte requestImageQuality;
 
-    private boolean flagB;
+    private boolean requestKeepCopy;
 
     private TextField usernameField;
 
@@ -559,25 +559,25 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private TextField outgoingServerField;
 
-    private TextField hostField;
+    private TextField outgoingPortField;
 
-    private ChoiceGroup choiceA;
+    private ChoiceGroup incomingProtocolChoice;
 
     private ChoiceGroup outgoingProtocolChoice;
 
-    private ChoiceGroup choiceB;
+    private ChoiceGroup folderViewChoice;
 
-    private int pendingIndex;
+    private int folderViewIndex;
 
-    private int lastSelection;
+    private int lastProtocolIndex;
 
-    private TextField passwordField;
+    private TextField startFolderField;
 
     private Vector currentList;
 
     private String listTitle;
 
-    private String listSubtitle;
+    private String listStoreName;
 
     private Command currentCommand;
 
@@ -585,25 +585,25 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private Vector frames;
 
-    private Image headerIcon;
+    private Image folderIcon;
 
-    private Image flaggedIcon;
+    private Image unreadMessageIcon;
 
-    private Image mailImage;
+    private Image readMessageIcon;
 
-    private EmailAccount editor;
+    private EmailAccount editedAccount;
 
     public static String platformProperty = null;
 
-    public static String cookieHeader = null;
+    public static String profilesProperty = null;
 
     public static String configurationProperty = null;
 
-    public static String cookieUrl = null;
+    public static String localeProperty = null;
 
     public static String encodingProperty = null;
 
-    public static String baseUrl = null;
+    public static String jarSizeProperty = null;
 
     public static String password = null;
 
@@ -615,15 +615,15 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     public static long elapsedTime = 0;
 
-    private static int columnSpacing = 4;
+    private static int spaceWidth = 4;
 
     private static Font bodyFont;
 
     private static Font boldFont;
 
-    private static Font titleFont;
+    private static Font italicFont;
 
-    private static Font headerFont;
+    private static Font boldItalicFont;
 
     private static Item pendingItem = null;
 
@@ -635,11 +635,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private int[] listIndexMap;
 
-    private boolean autoSave = false;
+    private boolean zoomRequested = false;
 
     private String imageName = null;
 
-    private ImageViewer composer = null;
+    private ImageViewer imageViewer = null;
 
     private String attachmentUrl;
 
@@ -651,19 +651,19 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private boolean attachmentLoaderLoaded = false;
 
-    public static CookieStore cacheStore = null;
+    public static CookieStore camera = null;
 
     private boolean cookieStoreLoaded = false;
 
-    public static ProxyRelay emailService = null;
+    public static ProxyRelay smsSender = null;
 
     private boolean proxyRelayLoaded = false;
 
-    public static HttpTransport codecStore = null;
+    public static HttpTransport mmsSender = null;
 
     private boolean httpTransportLoaded = false;
 
-    private boolean hasRecipients;
+    private boolean importFromMenu;
 
     private boolean tickerShown = false;
 
@@ -698,55 +698,55 @@ public class Pico extends MIDlet implements Host, CommandListener,
         if (!cookieStoreLoaded) {
             cookieStoreLoaded = true;
             try {
-                cacheStore = CookieStore.getInstance();
+                camera = CookieStore.getInstance();
             } catch (ClassNotFoundException ex) {
-                cacheStore = null;
+                camera = null;
             }
         }
         if (!proxyRelayLoaded) {
             proxyRelayLoaded = true;
             try {
-                emailService = ProxyRelay.getInstance();
+                smsSender = ProxyRelay.getInstance();
             } catch (ClassNotFoundException ex) {
-                emailService = null;
+                smsSender = null;
             }
         }
         if (!httpTransportLoaded) {
             httpTransportLoaded = true;
             try {
-                codecStore = HttpTransport.getInstance();
+                mmsSender = HttpTransport.getInstance();
             } catch (ClassNotFoundException ex) {
-                codecStore = null;
+                mmsSender = null;
             }
         }
         loadAccounts(true, this, accounts);
         loadAccounts(false, this, contactsVector);
         loadSettings();
         loadRecords(true);
-        loadSavedItems("Picom", feedItems);
-        loadSavedItems("Picop", historyItems);
+        loadSavedItems("Picom", savedMessages);
+        loadSavedItems("Picop", savedPages);
         // One try covers all three images, so if an early one fails to load, the later ones are
         // skipped and stay null too.
         try {
-            headerIcon = Image.createImage("/f.png");
-            flaggedIcon = Image.createImage("/s.png");
-            mailImage = Image.createImage("/m.png");
+            folderIcon = Image.createImage("/f.png");
+            unreadMessageIcon = Image.createImage("/s.png");
+            readMessageIcon = Image.createImage("/m.png");
         } catch (IOException ex) {}
         try {
-            baseUrl = getAppProperty("MIDlet-Jar-Size");
+            jarSizeProperty = getAppProperty("MIDlet-Jar-Size");
         } catch (Exception ex) {}
         // Each property read has its own try, so one failing lookup does not skip the others.
         try {
             platformProperty = System.getProperty("microedition.platform");
         } catch (Exception ex) {}
         try {
-            cookieHeader = System.getProperty("microedition.profiles");
+            profilesProperty = System.getProperty("microedition.profiles");
         } catch (Exception ex) {}
         try {
             configurationProperty = System.getProperty("microedition.configuration");
         } catch (Exception ex) {}
         try {
-            cookieUrl = System.getProperty("microedition.locale");
+            localeProperty = System.getProperty("microedition.locale");
         } catch (Exception ex) {}
         try {
             encodingProperty = System.getProperty("microedition.encoding");
@@ -763,11 +763,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
         if (platformProperty == null) {
             platformProperty = "";
         }
-        if (cookieHeader == null) {
-            cookieHeader = "";
+        if (profilesProperty == null) {
+            profilesProperty = "";
         }
-        if (cookieUrl == null) {
-            cookieUrl = "";
+        if (localeProperty == null) {
+            localeProperty = "";
         }
         if (encodingProperty == null) {
             encodingProperty = "";
@@ -784,7 +784,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         browserIndex = mainList.append("Browser", null);
         // The SMS entry appears only when at least one of the two optional services loaded.
         // Otherwise its index is -1, which is not a valid list position.
-        if (emailService == null && codecStore == null) {
+        if (smsSender == null && mmsSender == null) {
             smsIndex = -1;
         } else {
             smsIndex = mainList.append("Send SMS", null);
@@ -975,12 +975,12 @@ public class Pico extends MIDlet implements Host, CommandListener,
     }
 
     /**
-     * Relies on identity: only when cachedPages is the very feedItems vector is the name "Picom".
+     * Relies on identity: only when savedItems is the very savedMessages vector is the name "Picom".
      * Any other vector, or null, maps to "Picop". These names must match the ones the constructor
      * passes to loadSavedItems.
      */
     private String currentStoreName() {
-        if (cachedPages == feedItems) {
+        if (savedItems == savedMessages) {
             return "Picom";
         }
         return "Picop";
@@ -1087,12 +1087,12 @@ public class Pico extends MIDlet implements Host, CommandListener,
             size = Font.SIZE_LARGE;
         }
         // The bold, italic and bold-italic fonts take the body font's face, so all text shares one
-        // face at the chosen size. columnSpacing becomes the width of one space in the body font.
+        // face at the chosen size. spaceWidth becomes the width of one space in the body font.
         bodyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, size);
-        columnSpacing = bodyFont.charWidth(' ');
+        spaceWidth = bodyFont.charWidth(' ');
         boldFont = Font.getFont(bodyFont.getFace(), Font.STYLE_BOLD, size);
-        titleFont = Font.getFont(bodyFont.getFace(), Font.STYLE_ITALIC, size);
-        headerFont = Font.getFont(bodyFont.getFace(), Font.STYLE_BOLD | Font.STYLE_ITALIC, size);
+        italicFont = Font.getFont(bodyFont.getFace(), Font.STYLE_ITALIC, size);
+        boldItalicFont = Font.getFont(bodyFont.getFace(), Font.STYLE_BOLD | Font.STYLE_ITALIC, size);
     }
 	public static int mode = 0;
 
@@ -1216,7 +1216,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				entries = null;
 			}
 		}
-		feeds = new Vector();
+		typingShortcuts = new Vector();
 		RecordStore store2 = null;
 		RecordEnumeration recordEnumeration = null;
 		try {
@@ -1230,7 +1230,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
 				item.shortcut = in.readUTF();
 				item.expansion = in.readUTF();
-				feeds.addElement(item);
+				typingShortcuts.addElement(item);
 			}
 		} catch (RecordStoreNotFoundException e) {
 			// Defaults are created only when the store is missing, not on a read error. The reload
@@ -1399,7 +1399,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		} else {
 			cmdAdd = newContactCommand;
 			accountList.addCommand(phoneCommand);
-			if (emailService != null || codecStore != null) {
+			if (smsSender != null || mmsSender != null) {
 				accountList.addCommand(cmdSendSms);
 			}
 		}
@@ -1416,10 +1416,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	 * this.currentUrl. The worker is created here but started elsewhere.
 	 */
 	private void openEditor(byte command, boolean selectedA, boolean selectedB, byte currentUrl, boolean currentUrlB) {
-		flagA = selectedB;
-		flagByte = currentUrl;
-		flagB = currentUrlB;
-		worker = new FetchWorker(display, this, command, selectedA, selectedB, currentUrl, currentUrlB, this.currentUrl, autoSave);
+		requestImages = selectedB;
+		requestImageQuality = currentUrl;
+		requestKeepCopy = currentUrlB;
+		worker = new FetchWorker(display, this, command, selectedA, selectedB, currentUrl, currentUrlB, this.currentUrl, zoomRequested);
 	}
 
 	private void sendText(String s) {
@@ -1526,26 +1526,26 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	}
 
 	// Show the extra choice and text field while option 2 or 3 is selected and
-	// remove them again otherwise; pendingIndex holds the choice's position.
+	// remove them again otherwise; folderViewIndex holds the choice's position.
 	private void syncSelection() {
-		int selected = choiceA.getSelectedIndex();
+		int selected = incomingProtocolChoice.getSelectedIndex();
 		EmailAccount account = (EmailAccount)selectedItem;
 		if (selected == 2 || selected == 3) {
 			// The extra items are appended only on the move into option 2 or 3, so repeated calls
 			// do not add them twice.
-			if (lastSelection != 2 && lastSelection != 3) {
-				choiceB.setSelectedIndex(account.folderView, true);
-				pendingIndex = incomingSettingsForm.append(choiceB);
-				incomingSettingsForm.append(passwordField);
+			if (lastProtocolIndex != 2 && lastProtocolIndex != 3) {
+				folderViewChoice.setSelectedIndex(account.folderView, true);
+				folderViewIndex = incomingSettingsForm.append(folderViewChoice);
+				incomingSettingsForm.append(startFolderField);
 			}
-		} else if (pendingIndex != -1) {
+		} else if (folderViewIndex != -1) {
 			// The password field was appended right after the choice. Once the choice is deleted,
 			// that field is the last item.
-			incomingSettingsForm.delete(pendingIndex);
-			pendingIndex = -1;
+			incomingSettingsForm.delete(folderViewIndex);
+			folderViewIndex = -1;
 			incomingSettingsForm.delete(incomingSettingsForm.size() - 1);
 		}
-		lastSelection = selected;
+		lastProtocolIndex = selected;
 	}
 
 	private void saveAccount(ParsedAddress account) {
@@ -1610,8 +1610,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		if (ok) {
 			RecordStore store = null;
 			try {
-				// listSubtitle names the target store.
-				store = RecordStore.openRecordStore(listSubtitle, true);
+				// listStoreName names the target store.
+				store = RecordStore.openRecordStore(listStoreName, true);
 				byte[] data = out.toByteArray();
 				// An id of -1 marks an unsaved entry, and addRecord gives it its id.
 				if (account.id != -1) {
@@ -1781,18 +1781,18 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		sendFlag(choiceGroup.isSelected(4));
 		// Without the account chooser, exactly one account, index 0, is sent.
 		if (searchAccountList == null) {
-			hasMoreMessages = false;
+			multipleAccounts = false;
 			sendInt(1);
 			loadAccountAt(0);
 		} else {
 			boolean[] array = new boolean[searchAccountList.size()];
 			int int1;
 			// getSelectedFlags returns the number of selected accounts. More than one sets
-			// hasMoreMessages.
+			// multipleAccounts.
 			if ((int1 = searchAccountList.getSelectedFlags(array)) > 1) {
-				hasMoreMessages = true;
+				multipleAccounts = true;
 			} else {
-				hasMoreMessages = false;
+				multipleAccounts = false;
 			}
 			sendInt(int1);
 			for (int i = 0; i < searchAccountList.size(); ++i) {
@@ -1810,7 +1810,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		settings.selectedAccounts = null;
 		settings.selectedAccountCount = 0;
 		saveSettings();
-		saveAccount(editor);
+		saveAccount(editedAccount);
 		accounts.removeAllElements();
 		loadAccounts(true, this, accounts);
 		display.setCurrent(emailMenuList);
@@ -1917,7 +1917,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 	private Vector ccItems;
 	private Vector bccItems;
-	private Vector bccItems2;
+	private Vector toItems;
 	private Vector selectedItems;
 
 	/**
@@ -1996,9 +1996,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		List list = existing;
 		if (list == null) {
 			isNew = true;
-			multipleChoice = multiChoice;
-			popularFlagB = sortByFrequency;
-			popularFlagC = activeSort;
+			singleChoice = multiChoice;
+			requirePhone = sortByFrequency;
+			requireEmail = activeSort;
 			// The flag is inverted against the list type: multiChoice true builds a single-choice
 			// EXCLUSIVE list, false builds a MULTIPLE list.
 			list = new List(title,
@@ -2006,8 +2006,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 			list.addCommand(newContactCommand);
 			// Select all and Unselect all are only offered on the MULTIPLE list, the case where
-			// multipleChoice is false.
-			if (!multipleChoice) {
+			// singleChoice is false.
+			if (!singleChoice) {
 				list.addCommand(selectAllCommand);
 				list.addCommand(unselectAllCommand);
 			}
@@ -2046,7 +2046,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	}
 
 	private void refreshToList() {
-		toList = buildRecipientList(toList, bccItems2, "To", false, false,
+		toList = buildRecipientList(toList, toItems, "To", false, false,
 				false);
 	}
 
@@ -2106,21 +2106,21 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	}
 
 	/**
-	 * Returns true if an active transport has the address it needs. With codecStore set, either
-	 * address is enough. With emailService set, only the phone number counts. With neither set,
+	 * Returns true if an active transport has the address it needs. With mmsSender set, either
+	 * address is enough. With smsSender set, only the phone number counts. With neither set,
 	 * the result is always false.
 	 */
 	private static boolean hasRecipientInfo(ParsedAddress ParsedAddress) {
 		boolean result = false;
 
-		if (Pico.codecStore != null) {
+		if (Pico.mmsSender != null) {
 			if (((ParsedAddress.url != null) && (ParsedAddress.url.length() != 0))
 					|| ((ParsedAddress.extra != null) && (ParsedAddress.extra.length() != 0))) {
 				result = true;
 			}
 		}
 
-		if (emailService != null) {
+		if (smsSender != null) {
 			if ((ParsedAddress.extra != null) && (ParsedAddress.extra.length() != 0)) {
 				result = true;
 			}
@@ -2170,11 +2170,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 		final Pico midlet = this;
 
-		// Without a From list the account comes from depth. It must be a valid index into
+		// Without a From list the account comes from selectedAccountIndex. It must be a valid index into
 		// accounts, or elementAt throws.
 		int accountIndex = 0;
 		if (fromList == null) {
-			accountIndex = depth;
+			accountIndex = selectedAccountIndex;
 		} else {
 			accountIndex = fromList.getSelectedIndex();
 		}
@@ -2247,7 +2247,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 		// The sender selection may have changed while the recipients were listed
 		if (fromList == null) {
-			accountIndex = depth;
+			accountIndex = selectedAccountIndex;
 		} else {
 			accountIndex = fromList.getSelectedIndex();
 		}
@@ -2309,20 +2309,20 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	}
 
 	/**
-	 * composeState stores the code sent. Code 2 takes no argument, codes 4 and 1 send the selected
+	 * formDataDeleteMode stores the code sent. Code 2 takes no argument, codes 4 and 1 send the selected
 	 * message, and codes 3 and 5 also send the selected attachment.
 	 */
 	private void fetchStateTwo() {
 		openEditor((byte) 28, true, false, (byte) 0, false);
-		composeState = 2;
-		sendInt(composeState);
+		formDataDeleteMode = 2;
+		sendInt(formDataDeleteMode);
 		worker.start();
 	}
 
 	private void fetchStateFour() {
 		openEditor((byte) 28, true, false, (byte) 0, false);
-		composeState = 4;
-		sendInt(composeState);
+		formDataDeleteMode = 4;
+		sendInt(formDataDeleteMode);
 		sendText(formUrlList.getString(formUrlList.getSelectedIndex()));
 
 		worker.start();
@@ -2330,8 +2330,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 	private void fetchStateOne() {
 		openEditor((byte) 28, true, false, (byte) 0, false);
-		composeState = 1;
-		sendInt(composeState);
+		formDataDeleteMode = 1;
+		sendInt(formDataDeleteMode);
 		sendText(formUrlList.getString(formUrlList.getSelectedIndex()));
 
 		worker.start();
@@ -2339,8 +2339,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 	private void fetchStateThree() {
 		openEditor((byte) 28, true, false, (byte) 0, false);
-		composeState = 3;
-		sendInt(composeState);
+		formDataDeleteMode = 3;
+		sendInt(formDataDeleteMode);
 		sendText(formUrlList.getString(formUrlList.getSelectedIndex()));
 
 		sendText(formElementList.getString(formElementList
@@ -2350,8 +2350,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 	private void fetchStateFive() {
 		openEditor((byte) 28, true, false, (byte) 0, false);
-		composeState = 5;
-		sendInt(composeState);
+		formDataDeleteMode = 5;
+		sendInt(formDataDeleteMode);
 		sendText(formUrlList.getString(formUrlList.getSelectedIndex()));
 		sendText(formElementList.getString(formElementList
 				.getSelectedIndex()));
@@ -2361,14 +2361,14 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 	/**
 	 * Item 3 of smsForm (2 without the files module) is the image slot. Clearing it also drops the shared buffer and
-	 * messageText and sets isOnline to false.
+	 * smsImageName and sets isOnline to false.
 	 */
 	private void clearImage() {
 
 		StringItem imageItem = new StringItem("Image: ", "None" + "\n");
 		smsForm.set(attachmentLoader == null ? 2 : 3, imageItem);
 		buffer = null;
-		messageText = null;
+		smsImageName = null;
 		smsForm.removeCommand(removeImageCommand);
 		isOnline = false;
 		display.setCurrent(smsForm);
@@ -2439,7 +2439,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 		if (!duplicate) {
 			currentList = contactsVector;
-			listSubtitle = "Picoc";
+			listStoreName = "Picoc";
 			contactsVector.addElement(newAccount);
 			saveAccount(newAccount);
 		}
@@ -2481,7 +2481,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	private void resetState() {
 		clearScreenStack();
 		frames = new Vector();
-		pendingCommand2 = null;
+		frameCommand = null;
 		// Asks the VM to collect the dropped stacks and frames; this is only a hint.
 		System.gc();
 	}
@@ -2514,7 +2514,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 		// -1 marks that no sender account has been fixed yet. With more than one account,
 		// showComposeScreen then shows the From list first.
-		draftAccountId = -1;
+		draftRecordId = -1;
 
 		returnScreen = null;
 		addAccounts(toAccounts);
@@ -2522,14 +2522,14 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		addAccounts(bccAccounts);
 		reloadAccounts();
 
-		searchText = query;
-		scrollPosition = scroll;
-		pendingReplyCount = replying;
-		depth = composeDepth;
+		originalFolder = query;
+		originalMessageNumber = scroll;
+		composeMode = replying;
+		selectedAccountIndex = composeDepth;
 
 		// Only a new message (replying is 0) gets a From list. Otherwise fromList stays
 		// null.
-		if (pendingReplyCount == 0) {
+		if (composeMode == 0) {
 
 			if (accounts.size() == 0) {
 				fromList = null;
@@ -2545,12 +2545,12 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 				// -1 means the first account. An index at or past the end leaves the From list
 				// with no selection.
-				if (depth == -1) {
-					depth = 0;
+				if (selectedAccountIndex == -1) {
+					selectedAccountIndex = 0;
 				}
 
-				if (depth < fromList.size()) {
-					fromList.setSelectedIndex(depth, true);
+				if (selectedAccountIndex < fromList.size()) {
+					fromList.setSelectedIndex(selectedAccountIndex, true);
 				}
 
 				fromList.setCommandListener(this);
@@ -2558,10 +2558,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				// With a single account the list gets Cancel, otherwise Back. The From command is
 				// likewise only added when more than one account exists.
 				if (fromList.size() == 1) {
-					optionsChanged = false;
+					fromListHasBack = false;
 					fromList.addCommand(cancelCommand);
 				} else {
-					optionsChanged = true;
+					fromListHasBack = true;
 					fromList.addCommand(backCommand);
 				}
 			}
@@ -2618,12 +2618,12 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		toList = null;
 
 		if (toAccounts == null) {
-			bccItems2 = null;
+			toItems = null;
 		} else {
-			bccItems2 = new Vector();
+			toItems = new Vector();
 
 			for (int i = 0, k = toAccounts.length; i < k; i++) {
-				bccItems2.addElement(toAccounts[i]);
+				toItems.addElement(toAccounts[i]);
 			}
 		}
 
@@ -2657,18 +2657,18 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		bccList = buildRecipientList(bccList, bccItems, "Bcc", multiRecipient,
 				showAll, ungrouped);
 
-		toList = buildRecipientList(toList, bccItems2, "To",
+		toList = buildRecipientList(toList, toItems, "To",
 				multiRecipient, showAll, ungrouped);
 
 		previewForm = null;
 	}
 
 	/**
-	 * A new message (pendingReplyCount 0 or less) needs at least one account.
+	 * A new message (composeMode 0 or less) needs at least one account.
 	 */
 	private void showComposeScreen() {
 
-		if (pendingReplyCount <= 0) {
+		if (composeMode <= 0) {
 			if (fromList == null) {
 				String msg = "You must configure an email account first by selecting: 'Pico -> Email -> Accounts'";
 				showMessage((byte) 106, (byte) 3, msg);
@@ -2677,7 +2677,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				returnScreen = subjectForm;
 				// With several accounts and no sender fixed, the From list comes first and returns
 				// to the subject form.
-				if ((fromList.size() > 1) && (draftAccountId == -1)) {
+				if ((fromList.size() > 1) && (draftRecordId == -1)) {
 					display.setCurrent(fromList);
 					return;
 				}
@@ -2817,10 +2817,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 }
             }
         }
-        popularContactList = new List("Most Popular", multipleChoice ? List.EXCLUSIVE : List.MULTIPLE);
+        popularContactList = new List("Most Popular", singleChoice ? List.EXCLUSIVE : List.MULTIPLE);
         Vector accounts = new Vector();
         loadAccounts(false, new ParsedAddress(), accounts);
-        fillList(popularContactList, accounts, selected, popularFlagB, popularFlagC);
+        fillList(popularContactList, accounts, selected, requirePhone, requireEmail);
         popularContactList.setCommandListener(this);
         popularContactList.addCommand(cancelCommand);
         popularContactList.addCommand(okCommand);
@@ -2940,10 +2940,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
      */
     private void openNewPage(int add, boolean edit, String url, boolean mobile) {
         if (add == 1) {
-            pendingBookmarks = entries;
+            savedEntries = entries;
             savedReturn = pageReturn;
         } else {
-            pendingBookmarks = null;
+            savedEntries = null;
             savedReturn = null;
         }
         entries = new Vector();
@@ -2952,11 +2952,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
         openPage("Picob", url, mobile, edit);
     }
     /**
-     * The form holds the title or folder name in field 0 and the URL in field 1. saveCommand2
+     * The form holds the title or folder name in field 0 and the URL in field 1. saveToFolderCommand
      * reads both by these positions, so their order must not change.
      */
     private void showBookmarkForm(boolean chooseDestination, Bookmark linkTarget) {
-        this.linkTarget = linkTarget;
+        this.editedBookmark = linkTarget;
         this.chooseDestination = chooseDestination;
         bookmarkReturn = display.getCurrent();
         String title = chooseDestination || linkTarget == null ? "New Bookmark" : "Edit Bookmark";
@@ -3055,8 +3055,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
             if (entries.size() > 0) {
                 showLastPage();
             } else {
-                if (pendingBookmarks != null) {
-                    entries = pendingBookmarks;
+                if (savedEntries != null) {
+                    entries = savedEntries;
                 }
                 display.setCurrent(pageReturn);
                 pageReturn = savedReturn;
@@ -3116,10 +3116,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     }
                 } else if (command == newBookmarkCommand) {
                     showBookmarkForm(false, null);
-                } else if (command == saveCommand2) {
+                } else if (command == saveToFolderCommand) {
                     page.saveEntry(-1, null, ((TextField) bookmarkForm.get(0)).getString(), ((TextField) bookmarkForm.get(1)).getString(), false, null);
-                    if (pendingBookmarks != null) {
-                        entries = pendingBookmarks;
+                    if (savedEntries != null) {
+                        entries = savedEntries;
                         pageReturn = savedReturn;
                     }
                     display.setCurrent(bookmarkReturn);
@@ -3128,9 +3128,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         display.setCurrent(page.list);
                         return;
                     }
-                    // Kept in linkTarget before any confirmation, so applyBookmarkEdit deletes
+                    // Kept in editedBookmark before any confirmation, so applyBookmarkEdit deletes
                     // this entry once the delete goes ahead.
-                    linkTarget = bookmark;
+                    editedBookmark = bookmark;
                     if (settings.confirmDelete == false) {
                         applyBookmarkEdit();
                     } else {
@@ -3152,8 +3152,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     }
                     showBookmarkForm(false, bookmark);
                 } else if (command == cancelCommand) {
-                    if (pendingBookmarks != null) {
-                        entries = pendingBookmarks;
+                    if (savedEntries != null) {
+                        entries = savedEntries;
                     }
                     display.setCurrent(pageReturn);
                     pageReturn = savedReturn;
@@ -3271,7 +3271,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     }
                     openCompose(0, i, draft.fromAddresses, draft.toAddresses, draft.ccAddresses, draft.subject, draft.body, draft.attachments, null, -1, false, false, true);
                     // Remembers which draft record is open in the composer.
-                    draftAccountId = draft.id;
+                    draftRecordId = draft.id;
                     if (command == editCommand) {
                         showComposeScreen();
                     } else if (command == sendCommand) {
@@ -3309,9 +3309,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
      */
     private void importContacts(boolean hasRecipients) {
         currentList = contactsVector;
-        listSubtitle = "Picoc";
+        listStoreName = "Picoc";
         showProgress("Importing contacts...");
-        this.hasRecipients = hasRecipients;
+        this.importFromMenu = hasRecipients;
         new Thread(new ContactImportTask(this)).start();
     }
     /**
@@ -3319,7 +3319,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
      */
     private void applyBookmarkEdit() {
         BookmarkList page = (BookmarkList) entries.lastElement();
-        page.deleteEntry(linkTarget);
+        page.deleteEntry(editedBookmark);
         page.loadEntries(true, true);
     }
 
@@ -3361,7 +3361,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
     private void deleteSelectedAccount() {
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore(listSubtitle, false);
+            store = RecordStore.openRecordStore(listStoreName, false);
             store.deleteRecord(((ParsedAddress) currentList.elementAt(accountList.getSelectedIndex())).id);
         } catch (RecordStoreException ignored) {
         } finally {
@@ -3385,13 +3385,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
         }
     }
     /**
-     * cachedPages is in the same order as savedList, so one index serves both. The entry is
+     * savedItems is in the same order as savedList, so one index serves both. The entry is
      * dropped from memory even when the store delete fails. An empty list returns to the menu that
      * owns it.
      */
     private void deleteSelectedRecordStore() {
         int index = savedList.getSelectedIndex();
-        int recordId = ((SavedPage) cachedPages.elementAt(index)).recordId;
+        int recordId = ((SavedPage) savedItems.elementAt(index)).recordId;
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(currentStoreName(), false);
@@ -3400,9 +3400,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
         } finally {
             closeRecordStore(null, store);
         }
-        cachedPages.removeElementAt(index);
-        if (cachedPages.size() == 0) {
-            if (cachedPages == historyItems) {
+        savedItems.removeElementAt(index);
+        if (savedItems.size() == 0) {
+            if (savedItems == savedPages) {
                 display.setCurrent(browserMenuList);
             } else {
                 display.setCurrent(emailMenuList);
@@ -3420,11 +3420,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
             RecordStore.deleteRecordStore(currentStoreName());
         } catch (Exception ignored) {
         }
-        if (cachedPages == feedItems) {
-            feedItems = new Vector();
+        if (savedItems == savedMessages) {
+            savedMessages = new Vector();
             display.setCurrent(emailMenuList);
         } else {
-            historyItems = new Vector();
+            savedPages = new Vector();
             display.setCurrent(browserMenuList);
         }
     }
@@ -3442,14 +3442,14 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     /**
      * Case-insensitive: the whole given text must match the start of a shortcut title, so "ab"
-     * matches "ABC" but "abcd" does not. The first match wins. A null title or null feeds gives
+     * matches "ABC" but "abcd" does not. The first match wins. A null title or null typingShortcuts gives
      * null.
      */
     private Shortcut findByPrefix(String title) {
         Shortcut result = null;
-        if (title != null && feeds != null) {
+        if (title != null && typingShortcuts != null) {
             Shortcut shortcut;
-            for (Enumeration enumeration = feeds.elements(); enumeration.hasMoreElements();) {
+            for (Enumeration enumeration = typingShortcuts.elements(); enumeration.hasMoreElements();) {
                 shortcut = (Shortcut) enumeration.nextElement();
                 if (shortcut == null) {
                     continue;
@@ -3463,11 +3463,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
         return result;
     }
     /**
-     * The shortcut is removed from feeds in finally, even when the record delete fails, and the
+     * The shortcut is removed from typingShortcuts in finally, even when the record delete fails, and the
      * list is redrawn either way.
      */
     private void deleteSelectedFeed() {
-        Shortcut shortcut = (Shortcut) feeds.elementAt(shortcutList.getSelectedIndex());
+        Shortcut shortcut = (Shortcut) typingShortcuts.elementAt(shortcutList.getSelectedIndex());
         if (shortcut != null) {
             RecordStore store = null;
             try {
@@ -3476,7 +3476,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             } catch (RecordStoreException ignored) {
             } finally {
                 closeRecordStore(null, store);
-                feeds.removeElement(shortcut);
+                typingShortcuts.removeElement(shortcut);
             }
         }
         showTypingShortcuts();
@@ -3792,13 +3792,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                 accountSettings.incomingPort = 0;
                             }
 
-                            accountSettings.imapStartFolder = passwordField.getString();
-                            accountSettings.folderView = (byte)choiceB.getSelectedIndex();
+                            accountSettings.imapStartFolder = startFolderField.getString();
+                            accountSettings.folderView = (byte)folderViewChoice.getSelectedIndex();
                         }
 
                         accountSettings.url = ((TextField)accountForm.get(0)).getString();
                         accountSettings.password = ((TextField)accountForm.get(1)).getString();
-                        editor = accountSettings;
+                        editedAccount = accountSettings;
                         if((accountSettings.incomingHost == null || accountSettings.incomingHost.length() == 0 || accountSettings.incomingPort <= 0) && (accountSettings.outgoingHost == null || accountSettings.outgoingHost.length() == 0 || accountSettings.outgoingPort <= 0)) {
                             showMessage((byte)105, (byte)3, "Missing both Incoming (POP/IMAP) and Outgoing (SMTP) account info.  Consult an IT professional if you need assistance with these settings.");
                         } else if(accountSettings.incomingHost != null && accountSettings.incomingHost.length() != 0 && accountSettings.incomingPort > 0) {
@@ -3948,8 +3948,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         portText = (new StringBuffer()).append("").append(accountSettings.outgoingPort).toString();
                     }
 
-                    hostField = createTextField(outgoingProtocolNames[accountSettings.outgoingProtocol] + " " + "Port: ", portText, 6, TextField.NUMERIC);
-                    outgoingSettingsForm.append(hostField);
+                    outgoingPortField = createTextField(outgoingProtocolNames[accountSettings.outgoingProtocol] + " " + "Port: ", portText, 6, TextField.NUMERIC);
+                    outgoingSettingsForm.append(outgoingPortField);
                     String fieldValue = null;
                     if(accountSettings.outgoingUser != null && accountSettings.outgoingUser.length() != 0) {
                         fieldValue = accountSettings.outgoingUser;
@@ -3977,9 +3977,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     incomingSettingsForm.setItemStateListener(this);
                     incomingSettingsForm.addCommand(okCommand);
                     incomingSettingsForm.addCommand(cancelCommand);
-                    choiceA = new ChoiceGroup("Incoming protocol: ", Choice.EXCLUSIVE, incomingProtocolNames, null);
-                    incomingSettingsForm.append(choiceA);
-                    choiceA.setSelectedIndex(accountSettings.incomingProtocol, true);
+                    incomingProtocolChoice = new ChoiceGroup("Incoming protocol: ", Choice.EXCLUSIVE, incomingProtocolNames, null);
+                    incomingSettingsForm.append(incomingProtocolChoice);
+                    incomingProtocolChoice.setSelectedIndex(accountSettings.incomingProtocol, true);
 
                     usernameField = createTextField(incomingProtocolNames[accountSettings.incomingProtocol] + " " + "Username", accountSettings.incomingUser, 64, TextField.ANY);
                     incomingSettingsForm.append(usernameField);
@@ -3995,12 +3995,12 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
                     incomingPortField = createTextField(incomingProtocolNames[accountSettings.incomingProtocol] + " " + "Port: ", portText, 6, TextField.NUMERIC);
                     incomingSettingsForm.append(incomingPortField);
-                    choiceB = new ChoiceGroup("IMAP Folder view", Choice.EXCLUSIVE, new String[] {"All", "Subscribed"}, null);
+                    folderViewChoice = new ChoiceGroup("IMAP Folder view", Choice.EXCLUSIVE, new String[] {"All", "Subscribed"}, null);
 
-                    passwordField = createTextField("Start IMAP folder: ", accountSettings.imapStartFolder, 128, TextField.ANY);
+                    startFolderField = createTextField("Start IMAP folder: ", accountSettings.imapStartFolder, 128, TextField.ANY);
 
-                    pendingIndex = -1;
-                    lastSelection = -1;
+                    folderViewIndex = -1;
+                    lastProtocolIndex = -1;
                     syncSelection();
 
                     display.setCurrent(incomingSettingsForm);
@@ -4056,16 +4056,16 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			// A count of zero sends nothing and opens no request; the user gets "No more messages"
 			// instead.
 			if ((count = countEntries(records = currentRecords(), false)) != 0) {
-				pendingCommand2 = command;
+				frameCommand = command;
 				openEditor((byte) 3, true, false, (byte) 0, false);
 				// The count goes out before the per-account entries, so it is the first value of
 				// request 3.
 				sendInt(count);
 
 				if ((count = countEntries(records, true)) > 1) {
-					hasMoreMessages = true;
+					multipleAccounts = true;
 				} else {
-					hasMoreMessages = false;
+					multipleAccounts = false;
 				}
 
 				int i = 0;
@@ -4138,9 +4138,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			// Items with status -1 are fetched through request 3 with a single entry and their
 			// body. Every other item opens as a page through request 4.
 			if ((item = currentItem(-1)).width == -1) {
-				pendingCommand2 = openCommand;
+				frameCommand = openCommand;
 				openEditor((byte) 3, true, false, (byte) 0, false);
-				hasMoreMessages = false;
+				multipleAccounts = false;
 				sendInt(1);
 				loadAccountAt(item.id);
 				sendInt(-1);
@@ -4261,10 +4261,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			// Emails and pages go to separate record stores and separate in-memory caches; the
 			// choice of cache also picks the success text.
 			storeSuffix = "Picom";
-			cache = feedItems;
+			cache = savedMessages;
 		} else {
 			storeSuffix = "Picop";
-			cache = historyItems;
+			cache = savedPages;
 		}
 
 		try {
@@ -4306,7 +4306,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		if (ok) {
 			String successMessage;
 
-			if (cache == feedItems) {
+			if (cache == savedMessages) {
 				successMessage = "Email message has been successfully saved in 'Pico -> " +
 					"Email -> Saved Msgs'";
 			} else {
@@ -4417,7 +4417,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			(screen.form).removeCommand(stopCommand);
 			(screen.form).setTicker(null);
 		} else if (command == addBookmarkCommand) {
-			pendingBookmarks = entries;
+			savedEntries = entries;
 			showBookmarkForm(true, new Bookmark(this, -1, (screen.form).getTitle(),
 				screen.url));
 		} else if (command == savePageCommand) {
@@ -4523,7 +4523,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			// The result list holds only matching contacts, so its indexes differ from
 			// contactChoiceList. Earlier selections are copied over row by row using the index
 			// append returns.
-			azResultList = new List(name, multipleChoice? Choice.EXCLUSIVE : Choice.MULTIPLE);
+			azResultList = new List(name, singleChoice? Choice.EXCLUSIVE : Choice.MULTIPLE);
 			int size = contactChoiceList.size();
 
 			for (int i = 0; i < size; i++) {
@@ -4551,7 +4551,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		} else if (command == selectCommand || command == List.SELECT_COMMAND &&
 				!settings.touchscreen) {
 			String name = digitFilterList.getString(digitFilterList.getSelectedIndex());
-			digitResultList = new List(name, multipleChoice? Choice.EXCLUSIVE : Choice.MULTIPLE);
+			digitResultList = new List(name, singleChoice? Choice.EXCLUSIVE : Choice.MULTIPLE);
 			int size = contactChoiceList.size();
 
 			for (int i = 0; i < size; i++) {
@@ -4610,8 +4610,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		} else if (command == okCommand) {
 			// The first OK after options change swaps Back for Cancel on fromList, just
 			// once per change.
-			if (optionsChanged) {
-				optionsChanged = false;
+			if (fromListHasBack) {
+				fromListHasBack = false;
 				fromList.removeCommand(backCommand);
 				(fromList).addCommand(cancelCommand);
 			}
@@ -4712,7 +4712,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 		} else if (command == newContactCommand) {
 			currentList = contactsVector;
-			listSubtitle = "Picoc";
+			listStoreName = "Picoc";
 			selectedItem = null;
 			currentCommand = newContactCommand;
 			showEditForm(returnScreen, aCurrent);
@@ -4822,16 +4822,16 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 break;
 
             case -96:
-                // composeState decides which list lost an entry. When the last attachment choice
+                // formDataDeleteMode decides which list lost an entry. When the last attachment choice
                 // goes, the owning message entry is removed as well, and so on up to
                 // advancedSettingsForm.
-                if (composeState == 1) {
+                if (formDataDeleteMode == 1) {
                     formUrlList.delete(formUrlList.getSelectedIndex());
                     if (formUrlList.size() == 0)
                         display.setCurrent(advancedSettingsForm);
                     else
                         display.setCurrent(formUrlList);
-                } else if (composeState == 3 || composeState == 5) {
+                } else if (formDataDeleteMode == 3 || formDataDeleteMode == 5) {
                     formElementList.delete(formElementList.getSelectedIndex());
                     if (formElementList.size() == 0) {
                         formUrlList.delete(formUrlList.getSelectedIndex());
@@ -4845,9 +4845,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 break;
 
             case -95:
-                if (composeState == 2) {
+                if (formDataDeleteMode == 2) {
                     display.setCurrent(advancedSettingsForm);
-                } else if (composeState == 4) {
+                } else if (formDataDeleteMode == 4) {
                     formUrlList.delete(formUrlList.getSelectedIndex());
                     if (formUrlList.size() == 0)
                         display.setCurrent(advancedSettingsForm);
@@ -4857,19 +4857,19 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 break;
 
             case -94:
-                if (composeState == 1) {
+                if (formDataDeleteMode == 1) {
                     display.setCurrent(formUrlList);
-                } else if (composeState == 3) {
+                } else if (formDataDeleteMode == 3) {
                     display.setCurrent(formElementList);
-                } else if (composeState == 5) {
+                } else if (formDataDeleteMode == 5) {
                     display.setCurrent(formElementForm);
                 }
                 break;
 
             case -93:
-                if (composeState == 2) {
+                if (formDataDeleteMode == 2) {
                     display.setCurrent(advancedSettingsForm);
-                } else if (composeState == 4) {
+                } else if (formDataDeleteMode == 4) {
                     display.setCurrent(formUrlList);
                 }
                 break;
@@ -4890,7 +4890,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             }
 
             case -89:
-                if (hasRecipients) {
+                if (importFromMenu) {
                     if (contactsVector.size() == 0)
                         commandAction(newContactCommand, accountList);
                     else
@@ -5046,14 +5046,14 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 }
             }
             saveSettings();
-            pendingCommand2 = null;
+            frameCommand = null;
             openEditor((byte) 3, true, false, (byte) 0, false);
             sendInt(numberSelected);
-            // Only a send to more than one account sets hasMoreMessages.
+            // Only a send to more than one account sets multipleAccounts.
             if (numberSelected > 1)
-                hasMoreMessages = true;
+                multipleAccounts = true;
             else
-                hasMoreMessages = false;
+                multipleAccounts = false;
             // This walks accounts by index against accountSelectList, so both must hold the same
             // accounts in the same order.
             for (int k = 0; k < accounts.size(); k++) {
@@ -5103,11 +5103,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 int size;
                 index3 = 0;
                 size = attachmentList.size();
-                // With no attachments left, the summary reads "None", busy is cleared and the
+                // With no attachments left, the summary reads "None", hasAttachments is cleared and the
                 // remove command is withdrawn. Two files "a" and "b" give "a\nb\n".
                 if (size == 0) {
                     buffer.append("None\n");
-                    busy = false;
+                    hasAttachments = false;
                     smsForm.removeCommand(removeAttachmentCommand);
                 } else {
                     while (index3 < size) {
@@ -5228,15 +5228,15 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 recordStore = RecordStore.openRecordStore("Picod", true);
                 byte[] buffer;
                 buffer = byteArrayStream.toByteArray();
-                // When draftAccountId is -1, a new record is added and its id is kept so later
+                // When draftRecordId is -1, a new record is added and its id is kept so later
                 // saves overwrite the same draft.
-                if (draftAccountId == -1) {
-                    draftAccountId = recordStore.addRecord(buffer, 0, buffer.length);
+                if (draftRecordId == -1) {
+                    draftRecordId = recordStore.addRecord(buffer, 0, buffer.length);
                 } else {
                     try {
-                        recordStore.setRecord(draftAccountId, buffer, 0, buffer.length);
+                        recordStore.setRecord(draftRecordId, buffer, 0, buffer.length);
                     } catch (InvalidRecordIDException e) {
-                        draftAccountId = recordStore.addRecord(buffer, 0, buffer.length);
+                        draftRecordId = recordStore.addRecord(buffer, 0, buffer.length);
                     }
                 }
             } catch (RecordStoreException e) {
@@ -5264,7 +5264,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             pico = this;
             // Read before saving, because saveDraftRecord replaces -1 with the new record id; the
             // flag picks "saved" over "updated".
-            boolean flag = draftAccountId == -1;
+            boolean flag = draftRecordId == -1;
             boolean saved = pico.saveDraftRecord();
             if (!saved) {
                 pico.showMessage((byte) -117, (byte) 3, "Failed to save this draft");
@@ -5290,7 +5290,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         // Set before either path so the confirm dialog or the result message can return to the
         // screen that issued the save.
         returnScreen = display.getCurrent();
-        if (pendingReplyCount > 0) {
+        if (composeMode > 0) {
             showConfirmDialog((byte) 7, "The original reply-to or forwarded email message will not be sent as part of this message if it is saved now and sent later through the 'Drafts' menu item. Proceed?");
             return;
         } else {
@@ -5335,8 +5335,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
     // Finds a shortcut whose key stands as a whole word at the given index
     private Shortcut findShortcutAt(String text, int index) {
         Enumeration enumerator;
-        enumerator = feeds.elements();
-        // The first shortcut in feeds order that matches wins, so keys that are prefixes of others
+        enumerator = typingShortcuts.elements();
+        // The first shortcut in typingShortcuts order that matches wins, so keys that are prefixes of others
         // depend on that order.
         while (enumerator.hasMoreElements()) {
             Shortcut sc;
@@ -5525,9 +5525,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
             smsSettingsForm = createForm("SMS Settings");
             smsSettingsForm.append(
                 createTextField("Max text msg length: ", "" + settings.smsLength, 4, TextField.NUMERIC));
-            // The encoding, capture and delivery option items exist only when codecStore is
+            // The encoding, capture and delivery option items exist only when mmsSender is
             // present. Anything that reads this form back must allow for them being missing.
-            if (codecStore != null) {
+            if (mmsSender != null) {
             smsSettingsForm.append(
                 createTextField("SMS character encoding: ", settings.smsCharset, 32, TextField.ANY));
 
@@ -5639,16 +5639,16 @@ public class Pico extends MIDlet implements Host, CommandListener,
         incomingServerField = null;
         incomingPortField = null;
         outgoingServerField = null;
-        hostField = null;
+        outgoingPortField = null;
         emailConfigForm = null;
-        choiceA = null;
+        incomingProtocolChoice = null;
         outgoingProtocolChoice = null;
-        choiceB = null;
+        folderViewChoice = null;
         // A value of -1 means no pending entry and no previous selection.
-        pendingIndex = -1;
-        lastSelection = -1;
-        passwordField = null;
-        editor = null;
+        folderViewIndex = -1;
+        lastProtocolIndex = -1;
+        startFolderField = null;
+        editedAccount = null;
         // Every per-screen form, field and editor reference is dropped before this collection
         // hint, so the screens built for the previous command can be reclaimed before the next
         // command builds new ones.
@@ -5712,11 +5712,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 if (hasRecipientInfo(contact)) {
                     showSmsForm(contact, null, null, null);
                 }
-                else if (codecStore != null) {
+                else if (mmsSender != null) {
                     showMessage((byte) -88, (byte) 3,
                         fillPlaceholder("To send message, a phone number or email address is required for contact: '%1'",
                         contact.describe()));
-                } else if (emailService != null) {
+                } else if (smsSender != null) {
                     showMessage((byte) -114, (byte) 3,
                         fillPlaceholder("Missing phone number for contact: '%1'", contact.describe()));
                 }
@@ -5764,8 +5764,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
         if (contact != null) {
             contactArray = new ParsedAddress[] {contact};
         }
-        // SMS is enabled for phone-only use, or whenever codecStore is absent.
-        boolean smsEnabled = forPhoneOnly || codecStore == null;
+        // SMS is enabled for phone-only use, or whenever mmsSender is absent.
+        boolean smsEnabled = forPhoneOnly || mmsSender == null;
         openCompose(0, -1, contactArray, null, null,
                 null,
                 null,
@@ -5804,7 +5804,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         deliveryOptionsForm = null;
         // Priority is always reset to 1 here, so a new form always shows "Normal".
         priority = 1;
-        messageText = number;
+        smsImageName = number;
         // The photo goes into the shared static buffer, which the image item below and the
         // remove-image command use.
         buffer = photo;
@@ -5813,7 +5813,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         TextField text = createTextField("Msg: ",
             msg, settings.smsLength, TextField.ANY);
         smsForm.append(text);
-        if (codecStore != null) {
+        if (mmsSender != null) {
             StringItem status = new StringItem("Priority: ", null);
             String s;
             if (priority == 0) {
@@ -5827,15 +5827,15 @@ public class Pico extends MIDlet implements Host, CommandListener,
             status.setText(s + "\n");
             smsForm.append(status);
         }
-        if (codecStore != null && attachmentLoader != null) {
+        if (mmsSender != null && attachmentLoader != null) {
             StringItem status = new StringItem("Attachments: ", null);
-            busy = false;
+            hasAttachments = false;
             status.setText("None\n");
             smsForm.addCommand(attachFileCommand);
             smsForm.append(status);
         }
-        if (codecStore != null) {
-            if (cacheStore != null) smsForm.addCommand(snapPhotoCommand);
+        if (mmsSender != null) {
+            if (camera != null) smsForm.addCommand(snapPhotoCommand);
 
             if (buffer == null) {
                 smsForm.append(new StringItem("Image: ", "None\n"));
@@ -5865,18 +5865,18 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
         showComposeForm(smsForm, false, contact);
 
-        if (codecStore != null) {
+        if (mmsSender != null) {
             smsForm.addCommand(priorityCommand);
         }
         smsForm.addCommand(sendToCommand);
         returnScreen = smsForm;
         // When attachments are not supported, any previous attachment list is cleared so it does
         // not carry over to this message.
-        if (codecStore == null || attachmentLoader == null) {
+        if (mmsSender == null || attachmentLoader == null) {
             attachmentList = null;
         }
 
-        if (codecStore != null) {
+        if (mmsSender != null) {
             smsForm.addCommand(deliveryOptionsCommand);
         }
 
@@ -5893,10 +5893,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
         int count = 0;
 
-        // The feeds vector must be set before this screen opens. The list positions follow its
-        // order, so a list index is also an index into feeds.
-        for (count = 0; count < feeds.size(); ++count) {
-            Shortcut item=(Shortcut)feeds.elementAt(count);
+        // The typingShortcuts vector must be set before this screen opens. The list positions follow its
+        // order, so a list index is also an index into typingShortcuts.
+        for (count = 0; count < typingShortcuts.size(); ++count) {
+            Shortcut item=(Shortcut)typingShortcuts.elementAt(count);
             shortcutList.append(item.shortcut, null);
         }
 
@@ -5924,20 +5924,20 @@ public class Pico extends MIDlet implements Host, CommandListener,
             title = current.getString(sel);
         }
 
-        // Choosing the link-sets entry on the main menu lists historyItems. Every other caller
-        // gets feedItems.
+        // Choosing the Browser entry on the main menu lists savedPages. Every other caller
+        // gets savedMessages.
         if (mainList.getSelectedIndex() == browserIndex) {
-            cachedPages = historyItems;
+            savedItems = savedPages;
         } else {
-            cachedPages = feedItems;
+            savedItems = savedMessages;
         }
 
         savedList = new List(title, List.IMPLICIT);
 
         int count = 0;
 
-        for (count = 0; count < cachedPages.size(); ++count) {
-            SavedPage item=(SavedPage)cachedPages.elementAt(count);
+        for (count = 0; count < savedItems.size(); ++count) {
+            SavedPage item=(SavedPage)savedItems.elementAt(count);
             savedList.append(item.title, null);
         }
 
@@ -5988,7 +5988,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 accountList = null;
                 currentList = contactsVector;
                 listTitle = "Contacts";
-                listSubtitle = "Picoc";
+                listStoreName = "Picoc";
                 rebuildAccountList();
                 // With no contacts, the list is not shown. When there is no phone contact source,
                 // this goes straight to the new-contact form; otherwise it offers to import first.
@@ -6039,19 +6039,19 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 statisticsForm.addCommand(resetCommand);
 
                 // The counts shown follow which services exist. With both present the line ends
-                // like ", 3 SMS, 1 MMS messages"; with only emailService it ends ", 3 SMS
+                // like ", 3 SMS, 1 MMS messages"; with only smsSender it ends ", 3 SMS
                 // messages"; with neither, only the data size appears.
                 String usage = "Since reset: " + formatSize(settings.resetBytes) + " data";
-                if (emailService != null || codecStore != null) {
+                if (smsSender != null || mmsSender != null) {
                     // lastSyncTime and bytesSentMonth are shown as the SMS and MMS counts since
                     // reset. Below, bytesReceivedTotal and elapsedTime are shown as this month's
                     // SMS and MMS counts.
                     usage += ", " + lastSyncTime + " SMS";
                 }
-                if (codecStore != null) {
+                if (mmsSender != null) {
                     usage += ", " + bytesSentMonth + " MMS";
                 }
-                if (emailService != null || codecStore != null) {
+                if (smsSender != null || mmsSender != null) {
                     usage += " messages";
                 }
                 usage += "\n";
@@ -6076,10 +6076,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 statisticsForm.append("Reset date: " + resetDate
                     + "\n");
                 statisticsForm.append("Data this month: " + formatSize(settings.monthlyBytes) + "\n");
-                if (emailService != null || codecStore != null) {
+                if (smsSender != null || mmsSender != null) {
                     statisticsForm.append("SMS this month: " + bytesReceivedTotal + "\n");
                 }
-                if (codecStore != null) {
+                if (mmsSender != null) {
                     statisticsForm.append("MMS this month: " + elapsedTime + "\n");
                 }
                 statisticsForm.setCommandListener(this);
@@ -6093,7 +6093,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 // With no email account, the invitation goes out as an SMS when a messaging
                 // service exists. Otherwise the user is told to set up an account first.
                 if (accounts == null || accounts.size() == 0) {
-                    if (codecStore != null || emailService != null) {
+                    if (mmsSender != null || smsSender != null) {
                         showSmsForm(null, null, null,
                             "Check out Pico, a free productivity app from Example Labs. Download by entering http://vendor.example/wap into the browser on your phone.");
                     } else {
@@ -6128,7 +6128,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 	private boolean[] historyCategories = new boolean[4];
 
-	private static final String BOOKMARK_STORE = "Picoh";
+	private static final String HISTORY_STORE = "Picoh";
 
 	private void accountListAction(Command command)
 	{
@@ -6138,7 +6138,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			int selectedIndex = emailMenuList.getSelectedIndex();
 
 			if (selectedIndex == savedMsgsIndex) {
-				if (this.feedItems.size() == 0) {
+				if (this.savedMessages.size() == 0) {
 					this.showMessage(
 						(byte)-102,
 						(byte)1,
@@ -6173,8 +6173,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
 						this.display.setCurrent(this.accountSelectList);
 					} else {
 						accountSelectList = null;
-						hasMoreMessages = false;
-						pendingCommand2 = null;
+						multipleAccounts = false;
+						frameCommand = null;
 						this.openEditor((byte)3, true, false, (byte)0, false);
 						sendInt(1);
 						this.loadAccountAt(0);
@@ -6194,7 +6194,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				Pico target = this;
 				target.currentList = target.accounts;
 				target.listTitle = "Accounts";
-				target.listSubtitle = "Picoa";
+				target.listStoreName = "Picoa";
 
 				this.rebuildAccountList();
 
@@ -6255,7 +6255,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		try {
 			// The store is opened without creating it. If it is missing, the exception is
 			// swallowed and no category is set, which the caller reports as "No history".
-			store = RecordStore.openRecordStore(BOOKMARK_STORE, false);
+			store = RecordStore.openRecordStore(HISTORY_STORE, false);
 			list = store.enumerateRecords(null, new HistoryEntry(), false);
 
 			Date today = new Date();
@@ -6333,7 +6333,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			selectedIndex = this.browserMenuList.getSelectedIndex();
 
 			if (selectedIndex == savedPagesIndex) {
-				if (this.historyItems.size() == 0) {
+				if (this.savedPages.size() == 0) {
 					this.showMessage(
 						(byte)-101,
 						(byte)1,
@@ -6382,7 +6382,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		if (contact != null) {
 			++contact.kind;
 			this.currentList = this.contactsVector;
-			this.listSubtitle = "Picoc";
+			this.listStoreName = "Picoc";
 			this.saveAccount(contact);
 		}
 
@@ -6391,13 +6391,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	private void captureMedia()
 	{
 		if (settings.captureAsImage == true) {
-			this.editTitle = "capture://image";
+			this.mediaUrl = "capture://image";
 		} else {
-			this.editTitle = "capture://video";
+			this.mediaUrl = "capture://video";
 		}
 
 		// The remove image command is only offered when not online.
-		this.mediaPlayerForm = new MediaPlayerForm(this.display, this.editTitle, this.smsForm, false, cacheStore, isOnline? null: removeImageCommand);
+		this.mediaPlayerForm = new MediaPlayerForm(this.display, this.mediaUrl, this.smsForm, false, camera, isOnline? null: removeImageCommand);
 		this.mediaPlayerForm.setCommandListener(this);
 		this.display.setCurrent(this.mediaPlayerForm);
 
@@ -6445,12 +6445,12 @@ public class Pico extends MIDlet implements Host, CommandListener,
 						ParsedAddress contact = new ParsedAddress(this.toList.getString(i));
 
 						// Phone is preferred over email. An email address is only used when
-						// codecStore exists, and only contacts that gave an address have their
+						// mmsSender exists, and only contacts that gave an address have their
 						// visit count raised.
 						if (contact.extra != null && contact.extra.length() != 0) {
 							recipients.addElement(new String(contact.extra));
 							added = true;
-						} else if (contact.url != null && contact.url.length() != 0 && codecStore != null) {
+						} else if (contact.url != null && contact.url.length() != 0 && mmsSender != null) {
 							recipients.addElement(new String(contact.url));
 							added = true;
 						}
@@ -6486,16 +6486,16 @@ public class Pico extends MIDlet implements Host, CommandListener,
 					this.showProgress("Sending message...");
 					boolean hasEmail = this.hasIncompleteEntry(recipients);
 
-					// codecStore is used with the full argument list whenever anything beyond
+					// mmsSender is used with the full argument list whenever anything beyond
 					// plain text is involved: attachments, an image, an email recipient, a
 					// priority other than index 1 ("Normal"), or either delivery option.
-					if (codecStore != null && (this.attachmentList != null && this.attachmentList.size() > 0 || buffer != null
+					if (mmsSender != null && (this.attachmentList != null && this.attachmentList.size() > 0 || buffer != null
 						|| hasEmail || this.priority != 1 || notifyOnRead || sendAnonymously)) {
 						String imageType = null;
 
 						// Work out the image file type from the content type or the file name
 						if (buffer != null) {
-							if (this.messageText == null) {
+							if (this.smsImageName == null) {
 								if (password == null) {
 									imageType = this.mediaPlayerForm.getImageType();
 								} else {
@@ -6530,11 +6530,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 									imageType = type;
 								}
-							} else if (this.messageText.length() != 0) {
+							} else if (this.smsImageName.length() != 0) {
 								// The extension is the lowercased text after the last dot, cut at
 								// any '('. For example, "Pic.GIF(2)" gives "gif". A name with no
 								// dot, a trailing dot, or an empty name gives "jpg".
-								String lowerName = new String(this.messageText.toLowerCase());
+								String lowerName = new String(this.smsImageName.toLowerCase());
 								int dot;
 
 								if ((dot = lowerName.lastIndexOf('.')) != -1 && dot + 1 < lowerName.length()) {
@@ -6554,20 +6554,20 @@ public class Pico extends MIDlet implements Host, CommandListener,
 							}
 						}
 
-						codecStore.send(display, attachmentLoader, recipients, hasEmail, subjectText, this.priority, notifyOnRead,
+						mmsSender.send(display, attachmentLoader, recipients, hasEmail, subjectText, this.priority, notifyOnRead,
 							sendAnonymously, settings.smsCharset, this.attachmentList, buffer, imageType, this.composeReturnScreen,
 							this.smsForm);
 					} else {
-						// Without codecStore, sending falls back to emailService if present, and
+						// Without mmsSender, sending falls back to smsSender if present, and
 						// silently does nothing otherwise.
-						if (codecStore == null) {
-							if (emailService != null) {
-								emailService.send(display, recipients, subjectText, this.composeReturnScreen, this.smsForm);
+						if (mmsSender == null) {
+							if (smsSender != null) {
+								smsSender.send(display, recipients, subjectText, this.composeReturnScreen, this.smsForm);
 							}
 							return;
 						}
 
-						codecStore.send(display, recipients, subjectText, settings.smsCharset, this.composeReturnScreen, this.smsForm);
+						mmsSender.send(display, recipients, subjectText, settings.smsCharset, this.composeReturnScreen, this.smsForm);
 					}
 				} else {
 					this.showMessage(
@@ -6584,7 +6584,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				this.attachmentList,
 				false,
 				this.smsForm,
-				busy? null: removeAttachmentCommand,
+				hasAttachments? null: removeAttachmentCommand,
 				settings.touchscreen,
 				settings.confirmDelete
 			);
@@ -6759,7 +6759,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		RecordEnumeration list = null;
 
 		try {
-			store = RecordStore.openRecordStore(BOOKMARK_STORE, false);
+			store = RecordStore.openRecordStore(HISTORY_STORE, false);
 			list = store.enumerateRecords(null, new HistoryEntry(), false);
 
 			Date today = new Date();
@@ -6984,9 +6984,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 selectedItem = null;
                 showShortcutForm(command.getLabel(), null, null);
             } else if (command == editCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
-                // The list index is the index into feeds (a prefix lookup by the entry's text took
+                // The list index is the index into typingShortcuts (a prefix lookup by the entry's text took
                 // the first shortcut for an empty one).
-                selectedItem = feeds.elementAt(shortcutList.getSelectedIndex());
+                selectedItem = typingShortcuts.elementAt(shortcutList.getSelectedIndex());
                 if (selectedItem != null) {
                     Shortcut shortcut = (Shortcut) selectedItem;
                     showShortcutForm(command.getLabel(), shortcut.shortcut, shortcut.expansion);
@@ -7244,10 +7244,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 }
             }
         } else if (displayable == savedList) {
-            // This compares the Vectors by reference, not by content. Sharing the historyItems
+            // This compares the Vectors by reference, not by content. Sharing the savedPages
             // object marks the list as saved web pages rather than saved email messages, and that
             // choice decides both the Back target and the wording of the prompts.
-            boolean cached = cachedPages == historyItems;
+            boolean cached = savedItems == savedPages;
             if (command == backCommand) {
                 if (cached) {
                     display.setCurrent(browserMenuList);
@@ -7261,7 +7261,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     return;
                 }
 
-                SavedPage page = (SavedPage) cachedPages.elementAt(selIndex);
+                SavedPage page = (SavedPage) savedItems.elementAt(selIndex);
                 resetState();
                 page.load(currentStoreName());
                 // When no data was loaded, the list is shown again and no task is started.
@@ -7302,14 +7302,14 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     deleteAllRecordStore();
                 }
             }
-        } else if (displayable == composer) {
+        } else if (displayable == imageViewer) {
             if (command == backCommand) {
-                display.setCurrent(composer.getReturnScreen());
+                display.setCurrent(imageViewer.getReturnScreen());
             } else if (command == saveCommand) {
-                attachmentLoader.open(this, composer.getImageData(), composer.getImageName(), display, null,
+                attachmentLoader.open(this, imageViewer.getImageData(), imageViewer.getImageName(), display, null,
                                     settings.touchscreen, settings.confirmDelete);
             } else if (command == smsImageCommand) {
-                showSmsForm(null, composer.getImageName(), composer.getImageData(), null);
+                showSmsForm(null, imageViewer.getImageName(), imageViewer.getImageData(), null);
             }
         } else if (displayable == smsSettingsForm) {
             if (command == cancelCommand) {
@@ -7348,7 +7348,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             if (command == saveCommand) {
                 mediaPlayerForm.shutdown(true);
                 openEditor((byte) 23, true, false, (byte) 0, false);
-                sendText(editTitle);
+                sendText(mediaUrl);
                 startWorker();
             } else {
                 mediaPlayerForm.commandAction(command, displayable);
@@ -7521,13 +7521,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         enabled = true;
                     }
 
-                    // With no linkTarget, the id is -1 and the parent is null. The save path uses
+                    // With no editedBookmark, the id is -1 and the parent is null. The save path uses
                     // -1 for an entry that does not exist yet.
                     int type = -1;
                     String parent = null;
-                    if (linkTarget != null) {
-                        type = linkTarget.recordId;
-                        parent = linkTarget.name;
+                    if (editedBookmark != null) {
+                        type = editedBookmark.recordId;
+                        parent = editedBookmark.name;
                     }
 
                     BookmarkList viewer = (BookmarkList) entries.lastElement();
@@ -7596,8 +7596,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 advancedSettingsForm.addCommand(okCommand);
                 advancedSettingsForm.addCommand(cookiesCommand);
                 advancedSettingsForm.addCommand(basicAuthCommand);
-                // SMS settings are offered only when codecStore or emailService is set.
-                if (codecStore != null || emailService != null) {
+                // SMS settings are offered only when mmsSender or smsSender is set.
+                if (mmsSender != null || smsSender != null) {
                     advancedSettingsForm.addCommand(smsCommand);
                 }
 
@@ -7707,9 +7707,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     if (settings.smsLength <= 0) {
                         settings.smsLength = 140;
                     }
-                    // Fields 1 to 3 of the SMS form are read only when codecStore is set. Without
+                    // Fields 1 to 3 of the SMS form are read only when mmsSender is set. Without
                     // it, only the length is taken.
-                    if (codecStore != null) {
+                    if (mmsSender != null) {
                         field = (TextField) smsSettingsForm.get(1);
                         settings.smsCharset = field.getString();
                         choice = (ChoiceGroup) smsSettingsForm.get(2);
@@ -7777,13 +7777,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
             if (command == yesCommand) {
                 PageInfo item = currentItem(-1);
                 // currentUrl is cleared before the answer request. The request carries the account,
-                // the folder, the message number, and then baseUrl2 with ".Y" appended.
+                // the folder, the message number, and then promptId with ".Y" appended.
                 currentUrl = null;
                 openEditor((byte) 4, true, settings.loadImages, settings.imageQuality, settings.saveMessages);
                 loadAccountAt(item.id);
                 sendText(item.charset);
                 sendInt(item.width);
-                sendText(baseUrl2 + ".Y");
+                sendText(promptId + ".Y");
                 startWorker();
             } else if (command == noCommand) {
                 // No acts like Back on the page at the top of screenStack.
@@ -8157,7 +8157,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
   private void startFetch(String server) {
     NavigationState frame = new NavigationState();
-    frame.backCommand = this.pendingCommand2;
+    frame.backCommand = this.frameCommand;
 
     this.frames.addElement(frame);
     this.tickerShown = false;
@@ -8263,7 +8263,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         }
       }
       else {
-        buffering = hasMoreMessages;
+        buffering = multipleAccounts;
       }
 
       frame.current.setFitPolicy(Choice.TEXT_WRAP_ON);
@@ -8271,7 +8271,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
       target = list;
       start = items.size() - 1;
       end = items.size();
-      buffering = hasMoreMessages;
+      buffering = multipleAccounts;
     }
 
     if (parent != null) {
@@ -8306,11 +8306,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
       Image image;
       if (item.width == -1)
-        image = this.headerIcon;
+        image = this.folderIcon;
       else if (item.secure)
-        image = this.flaggedIcon;
+        image = this.unreadMessageIcon;
       else {
-        image = this.mailImage;
+        image = this.readMessageIcon;
       }
       int x = target.append(allText.toString(), image);
 
@@ -8373,7 +8373,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         if ((s != null) && (s.length() != 0)) {
           if ((s.charAt(s.length() - 1) != ' ') && (!flag)) {
             if ((current.getLayout() & Item.LAYOUT_NEWLINE_AFTER) == 0)
-              state.form.append(new Spacer(columnSpacing, 4));
+              state.form.append(new Spacer(spaceWidth, 4));
           }
         }
       }
@@ -8386,10 +8386,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
       item.setFont(boldFont);
     }
     else if (style == 2) {
-      item.setFont(titleFont);
+      item.setFont(italicFont);
     }
     else if (style == 3) {
-      item.setFont(headerFont);
+      item.setFont(boldItalicFont);
     }
     else if (style == 0) {
       item.setFont(bodyFont);
@@ -8447,7 +8447,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
     // shows the page and stores it in the history.
     private void openPage(byte type) {
         String str = null;
-        if (this.autoSave) {
+        if (this.zoomRequested) {
             str = "Zoom Image";
         } else if (type == 5 || type == 10) {
             str = this.currentUrl;
@@ -8461,7 +8461,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         if (Pico.settings.shortcutsEnabled) {
             pico = this;
         }
-        PageState entry = new PageState(pico, str, this.currentUrl, type, this.flagA, this.flagByte, this.flagB);
+        PageState entry = new PageState(pico, str, this.currentUrl, type, this.requestImages, this.requestImageQuality, this.requestKeepCopy);
         Pico self = this;
         // Drop saved copies of older pages so that the new one stays within the limit
         if (self.contentStream == null && Pico.settings.savePages && Pico.settings.maxSavedPages > 0) {
@@ -8623,7 +8623,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                         entry.actions.addElement(
                                                 new CommandBinding(command, newItem, (byte) 5, title, url, null));
                                     }
-                                    if (codecStore != null) {
+                                    if (mmsSender != null) {
                                         command = new Command("SMS image", Command.ITEM, 4);
                                         newItem.addCommand(command);
                                         entry.actions.addElement(
@@ -8673,7 +8673,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                     command = new Command("Open", Command.ITEM, 1);
                                     entry.actions.addElement(new CommandBinding(command, newItem, (byte) 3, href, href, linefeed));
                                 } else {
-                                    if (!this.autoSave && !useJpeg
+                                    if (!this.zoomRequested && !useJpeg
                                             && (this.contentStream == null || !isNumeric(src))) {
                                         Command fullsizeCommand = new Command("Fullsize image", Command.ITEM, 3);
                                         newItem.addCommand(fullsizeCommand);
@@ -8687,17 +8687,17 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                     if (attachmentLoader != null && !useJpeg) {
                                         command = new Command("Save image", Command.ITEM, 4);
                                         newItem.addCommand(command);
-                                        String url = this.autoSave ? this.currentUrl : src;
+                                        String url = this.zoomRequested ? this.currentUrl : src;
                                         entry.actions.addElement(
                                                 new CommandBinding(command, newItem, (byte) 10, url, jpegData, null));
                                     }
-                                    if (codecStore != null && !useJpeg) {
+                                    if (mmsSender != null && !useJpeg) {
                                         command = new Command("SMS image", Command.ITEM, 4);
                                         newItem.addCommand(command);
                                         entry.actions.addElement(
                                                 new CommandBinding(command, newItem, (byte) 12, src, jpegData, null));
                                     }
-                                    if (!this.autoSave && !useJpeg
+                                    if (!this.zoomRequested && !useJpeg
                                             && (this.contentStream == null || !isNumeric(src))) {
                                         command = new Command("Zoom image", Command.ITEM, 2);
                                         newItem.addCommand(command);
@@ -8777,7 +8777,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                     new CommandBinding(command, newItem, centre ? (byte) 3 : (byte) 2, href, href, linefeed));
                             linefeed = null;
                             ParsedAddress acct;
-                            if (addLinks && (emailService != null || codecStore != null)
+                            if (addLinks && (smsSender != null || mmsSender != null)
                                     && (acct = findDuplicate(new ParsedAddress(emailAddr), contactsVector)) != null) {
                                 if (hasRecipientInfo(acct)) {
                                     Command smsCommand = new Command(
@@ -8807,7 +8807,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         case 6: { // Confirmation prompt
                             this.promptForm = createForm(this.readString());
                             this.promptForm.append(this.readString());
-                            this.baseUrl2 = this.readString();
+                            this.promptId = this.readString();
                             this.promptForm.addCommand(yesCommand);
                             this.promptForm.addCommand(noCommand);
                             this.promptForm.setCommandListener(this);
@@ -8975,10 +8975,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
                             break;
                         }
                         case 14: // Media
-                            this.editTitle = this.readString();
-                            entry.form.setTitle(this.editTitle);
-                            this.mediaPlayerForm = new MediaPlayerForm(display, this.editTitle, entry.form, true,
-                                    cacheStore, null);
+                            this.mediaUrl = this.readString();
+                            entry.form.setTitle(this.mediaUrl);
+                            this.mediaPlayerForm = new MediaPlayerForm(display, this.mediaUrl, entry.form, true,
+                                    camera, null);
                             this.mediaPlayerForm.setCommandListener(this);
                             display.setCurrent(this.mediaPlayerForm);
                             if (!this.mediaPlayerForm.startPlayback()) {
@@ -9094,7 +9094,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 System.gc();
             }
         } finally {
-            this.autoSave = false;
+            this.zoomRequested = false;
         }
         Displayable current;
         if (entry.type == 5 && Pico.settings.topBottomControls && (current = display.getCurrent()) != entry.form) {
@@ -9172,7 +9172,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         if (cnt != 0) {
             this.reloadAccounts();
         }
-        if ((type == 5 || type == 10) && (emailService != null || codecStore != null)
+        if ((type == 5 || type == 10) && (smsSender != null || mmsSender != null)
                 && this.currentUrl != null && this.currentUrl.length() != 0) {
             entry.form.addCommand(smsUrlCommand);
         }
@@ -9531,7 +9531,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 		case 8:
 			// Clears the remembered command before a search starts.
-			pendingCommand2 = null;
+			frameCommand = null;
 			startFetch("Searching...");
 			break;
 
@@ -9552,10 +9552,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 				// The draft is deleted only after a successful send. Resetting it to -1 stops it
 				// from being deleted a second time.
-				if(draftAccountId != -1)
+				if(draftRecordId != -1)
 				{
-					deleteDraftRecord(draftAccountId);
-					draftAccountId = -1;
+					deleteDraftRecord(draftRecordId);
+					draftRecordId = -1;
 				}
 			}
 			else
@@ -9634,19 +9634,19 @@ public class Pico extends MIDlet implements Host, CommandListener,
 					PageState page2 = (PageState)screenStack.lastElement();
 					int count = readInt();
 					data = readBytes(count);
-					composer = new ImageViewer(page2.form,
+					imageViewer = new ImageViewer(page2.form,
 							data, imageName);
-					if((success = composer.load()))
+					if((success = imageViewer.load()))
 					{
-						composer.addCommand(backCommand);
+						imageViewer.addCommand(backCommand);
 						// Save is offered only when an attachment loader exists, and image SMS
-						// only when codecStore is set.
+						// only when mmsSender is set.
 						if(attachmentLoader != null)
-							composer.addCommand(saveCommand);
-						if(codecStore != null) // enable image SMS
-							composer.addCommand(smsImageCommand);
-						composer.setCommandListener(this);
-						display.setCurrent(composer);
+							imageViewer.addCommand(saveCommand);
+						if(mmsSender != null) // enable image SMS
+							imageViewer.addCommand(smsImageCommand);
+						imageViewer.setCommandListener(this);
+						display.setCurrent(imageViewer);
 					}
 				}
 			} catch (Throwable e)
@@ -9762,7 +9762,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			{
 				PageState page = (PageState)screenStack.lastElement();
 				attachmentLoader.open(this,data,
-						editTitle, display,
+						mediaUrl, display,
 						page.form, settings.touchscreen,settings.confirmDelete);
 			}
 			else
@@ -9820,7 +9820,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			if(success)
 			{
 				// Command ids 2 and 4 get the all-items wording.
-				if(composeState == 2 || composeState == 4)
+				if(formDataDeleteMode == 2 || formDataDeleteMode == 4)
 					showMessage((byte)-95,(byte)1,
 							"Successfully deleted all items");
 				else
@@ -9829,7 +9829,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			}
 			else
 			{
-				if(composeState == 2 || composeState == 4)
+				if(formDataDeleteMode == 2 || formDataDeleteMode == 4)
 					showMessage((byte)-93,(byte)3,
 							"Failed to delete some or all items");
 				else
@@ -10336,7 +10336,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
                     }
                 } else if( itemAction.kind == 5 ) {
-                    autoSave = true;
+                    zoomRequested = true;
                     recordVisitedItem(item);
                     // A numeric reference is resolved through the current account and list item.
                     // Any other reference is loaded as a URL.
@@ -10555,7 +10555,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         String host;
         int port;
 
-        if( item == choiceA ) {
+        if( item == incomingProtocolChoice ) {
             EmailAccount   accountRecord  = (EmailAccount)selectedItem;
             host = null;
             port = 0;
@@ -10616,11 +10616,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
             int selectedIndex;
             outgoingServerField.setLabel(new StringBuffer(outgoingProtocolNames[selectedIndex = ((ChoiceGroup)item).getSelectedIndex()]).append(" ").append("Server").toString());
             outgoingServerField.setString(host == null ? "" : host);
-            hostField.setLabel(new StringBuffer(outgoingProtocolNames[selectedIndex]).append(" ").append("Port").toString());
+            outgoingPortField.setLabel(new StringBuffer(outgoingProtocolNames[selectedIndex]).append(" ").append("Port").toString());
             String portText  = "";
             if( port > 0 )
                 portText  = new StringBuffer().append("").append(port).toString();
-            hostField.setString(portText);
+            outgoingPortField.setString(portText);
         } else if( savedPagesSettingsForm != null && savedPagesSettingsForm.size() > 1 && savedPagesSettingsForm.get(1) == item ) {
             updateCacheForm();
         } else if( item == groupingChoice ) {
@@ -10695,7 +10695,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
     }
 
     static Image getIconImage(Pico pico) {
-        return pico.headerIcon;
+        return pico.folderIcon;
     }
 
     static String unescapeText(Pico pico, String text) {
@@ -10723,7 +10723,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
     }
 
     static int getDepth(Pico pico) {
-        return pico.depth;
+        return pico.selectedAccountIndex;
     }
 
     static void loadBookmark(Pico pico, int i) {
@@ -10745,7 +10745,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
     }
 
     static int getSelectionCount(Pico pico) {
-        return pico.pendingReplyCount;
+        return pico.composeMode;
     }
 
     static void setPendingState(Pico pico, byte state) {
@@ -10761,7 +10761,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
     }
 
     static String getSearchText(Pico pico) {
-        return pico.searchText;
+        return pico.originalFolder;
     }
 
     static void applyText(Pico pico, String text) {
@@ -10769,7 +10769,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
     }
 
     static int getScrollPosition(Pico pico) {
-        return pico.scrollPosition;
+        return pico.originalMessageNumber;
     }
 
     static void applyCount(Pico pico, int i) {
@@ -10853,7 +10853,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
     }
 
     static boolean setNavigating(Pico pico, boolean flag) {
-        pico.autoSave = flag;
+        pico.zoomRequested = flag;
         return flag;
     }
 

@@ -205,7 +205,7 @@ public class SmsTest {
 	 */
 	@Test
 	public void plainSmsNeedsPhoneNumber() {
-		Pico.codecStore = null;
+		Pico.mmsSender = null;
 		app.highlight("Contacts").press("Select").waitFor("Contacts");
 		app.highlight(BOB).press("Send SMS").waitFor("Error");
 		assertEquals("Missing phone number for contact: 'Bob, bob@example.org'", app.text());
