@@ -315,36 +315,36 @@ public final class MediaPlayerForm extends Form
   // helper to perform a snapshot
   static void takeSnapshot(MediaPlayerForm puny) throws MediaException {
     // Cleared first, so null means no photo was taken.
-    Pico.buffer = null;
+    Pico.smsImageData = null;
     if (puny.controller != null) {
-      // With the snapshot encodings known (Pico.password), null is passed as the type and
+      // With the snapshot encodings known (Pico.snapshotEncodings), null is passed as the type and
       // imageType keeps its previous value.
-      if (Pico.password != null)
-        Pico.buffer = puny.controller.captureSnapshot((String) null);
+      if (Pico.snapshotEncodings != null)
+        Pico.smsImageData = puny.controller.captureSnapshot((String) null);
       else {
         // Tries jpg, then jpeg, then png; imageType holds the last one tried, and a png failure
         // propagates to the caller.
         puny.imageType = "jpg";
         try {
-          Pico.buffer = puny.controller.captureSnapshot(puny.imageType);
+          Pico.smsImageData = puny.controller.captureSnapshot(puny.imageType);
         } catch (MediaException me) {
           puny.imageType = "jpeg";
           try {
-            Pico.buffer = puny.controller.captureSnapshot(puny.imageType);
+            Pico.smsImageData = puny.controller.captureSnapshot(puny.imageType);
           } catch (MediaException me2) {
             puny.imageType = "png";
-            Pico.buffer = puny.controller.captureSnapshot(puny.imageType);
+            Pico.smsImageData = puny.controller.captureSnapshot(puny.imageType);
           }
         }
       }
       // release player so that the camera is available for other components
       puny.player.close();
       puny.player = null;
-      // The accept command and isOnline are set only when data was captured and a command was
+      // The accept command and hasSmsImage are set only when data was captured and a command was
       // given.
-      if (Pico.buffer != null && puny.onPhotoCommand != null) {
+      if (Pico.smsImageData != null && puny.onPhotoCommand != null) {
         puny.parentForm.addCommand(puny.onPhotoCommand);
-        Pico.isOnline = true;
+        Pico.hasSmsImage = true;
       }
     }
   }

@@ -268,7 +268,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
     private static int draftRecordId;
 
     // Next form id: each new Section takes one, and the Submit binding carries it as text
-    static int requestCount = 0;
+    static int nextSectionId = 0;
 
     private static Vector drafts;
 
@@ -296,9 +296,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     public static boolean hasAttachments;
 
-    public static boolean isOnline;
+    public static boolean hasSmsImage;
 
-    public static byte[] buffer;
+    public static byte[] smsImageData;
 
 
     private Vector savedPages = new Vector();
@@ -605,15 +605,15 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     public static String jarSizeProperty = null;
 
-    public static String password = null;
+    public static String snapshotEncodings = null;
 
-    public static long lastSyncTime = 0;
+    public static long smsSinceReset = 0;
 
-    public static long bytesReceivedTotal = 0;
+    public static long smsThisMonth = 0;
 
-    public static long bytesSentMonth = 0;
+    public static long mmsSinceReset = 0;
 
-    public static long elapsedTime = 0;
+    public static long mmsThisMonth = 0;
 
     private static int spaceWidth = 4;
 
@@ -752,11 +752,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
             encodingProperty = System.getProperty("microedition.encoding");
         } catch (Exception ex) {}
         try {
-            password = System.getProperty("video.snapshot.encodings");
+            snapshotEncodings = System.getProperty("video.snapshot.encodings");
         } catch (Exception ex) {}
         // A blank value becomes null, so later code needs only a null test for this property.
-        if (password != null && ((password = password.trim()) == null || password.length() == 0)) {
-            password = null;
+        if (snapshotEncodings != null && ((snapshotEncodings = snapshotEncodings.trim()) == null || snapshotEncodings.length() == 0)) {
+            snapshotEncodings = null;
         }
         // The other properties default to an empty string rather than null, so they can be
         // concatenated or compared without null checks.
@@ -1037,10 +1037,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
             settings.saveFormData = stream.readBoolean();
             settings.animatedGifs = stream.readBoolean();
             settings.fontSize = stream.readInt();
-            lastSyncTime = stream.readLong();
-            bytesReceivedTotal = stream.readLong();
-            bytesSentMonth = stream.readLong();
-            elapsedTime = stream.readLong();
+            smsSinceReset = stream.readLong();
+            smsThisMonth = stream.readLong();
+            mmsSinceReset = stream.readLong();
+            mmsThisMonth = stream.readLong();
             settings.saveMessages = stream.readBoolean();
             settings.savePages = stream.readBoolean();
             settings.maxSavedPages = stream.readInt();
@@ -1067,8 +1067,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
         if (month != settings.currentMonth) {
             settings.currentMonth = month;
             settings.monthlyBytes = 0L;
-            bytesReceivedTotal = 0L;
-            elapsedTime = 0L;
+            smsThisMonth = 0L;
+            mmsThisMonth = 0L;
             saveSettings();
         }
     }
@@ -1139,10 +1139,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			out.writeBoolean(settings.saveFormData);
 			out.writeBoolean(settings.animatedGifs);
 			out.writeInt(settings.fontSize);
-			out.writeLong(lastSyncTime);
-			out.writeLong(bytesReceivedTotal);
-			out.writeLong(bytesSentMonth);
-			out.writeLong(elapsedTime);
+			out.writeLong(smsSinceReset);
+			out.writeLong(smsThisMonth);
+			out.writeLong(mmsSinceReset);
+			out.writeLong(mmsThisMonth);
 			out.writeBoolean(settings.saveMessages);
 			out.writeBoolean(settings.savePages);
 			out.writeInt(settings.maxSavedPages);
@@ -2360,17 +2360,17 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	}
 
 	/**
-	 * Item 3 of smsForm (2 without the files module) is the image slot. Clearing it also drops the shared buffer and
-	 * smsImageName and sets isOnline to false.
+	 * Item 3 of smsForm (2 without the files module) is the image slot. Clearing it also drops the shared smsImageData and
+	 * smsImageName and sets hasSmsImage to false.
 	 */
 	private void clearImage() {
 
 		StringItem imageItem = new StringItem("Image: ", "None" + "\n");
 		smsForm.set(attachmentLoader == null ? 2 : 3, imageItem);
-		buffer = null;
+		smsImageData = null;
 		smsImageName = null;
 		smsForm.removeCommand(removeImageCommand);
-		isOnline = false;
+		hasSmsImage = false;
 		display.setCurrent(smsForm);
 	}
 
@@ -5805,9 +5805,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
         // Priority is always reset to 1 here, so a new form always shows "Normal".
         priority = 1;
         smsImageName = number;
-        // The photo goes into the shared static buffer, which the image item below and the
+        // The photo goes into the shared static smsImageData, which the image item below and the
         // remove-image command use.
-        buffer = photo;
+        smsImageData = photo;
         composeReturnScreen = display.getCurrent();
         smsForm = createForm("Send SMS");
         TextField text = createTextField("Msg: ",
@@ -5837,21 +5837,21 @@ public class Pico extends MIDlet implements Host, CommandListener,
         if (mmsSender != null) {
             if (camera != null) smsForm.addCommand(snapPhotoCommand);
 
-            if (buffer == null) {
+            if (smsImageData == null) {
                 smsForm.append(new StringItem("Image: ", "None\n"));
-                isOnline = false;
+                hasSmsImage = false;
             }
             else try {
                 smsForm.append(
                     new ImageItem("Image: ",
-                        Image.createImage(buffer, 0, buffer.length),
+                        Image.createImage(smsImageData, 0, smsImageData.length),
                             ImageItem.LAYOUT_DEFAULT, "[image]"));
                 smsForm.addCommand(removeImageCommand);
-                isOnline = true;
+                hasSmsImage = true;
             } catch (Exception ignore) {
-                buffer = null;
+                smsImageData = null;
                 smsForm.append(new StringItem("Image: ", "None\n"));
-                isOnline = false;
+                hasSmsImage = false;
             }
         }
 
@@ -6043,13 +6043,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 // messages"; with neither, only the data size appears.
                 String usage = "Since reset: " + formatSize(settings.resetBytes) + " data";
                 if (smsSender != null || mmsSender != null) {
-                    // lastSyncTime and bytesSentMonth are shown as the SMS and MMS counts since
-                    // reset. Below, bytesReceivedTotal and elapsedTime are shown as this month's
+                    // smsSinceReset and mmsSinceReset are shown as the SMS and MMS counts since
+                    // reset. Below, smsThisMonth and mmsThisMonth are shown as this month's
                     // SMS and MMS counts.
-                    usage += ", " + lastSyncTime + " SMS";
+                    usage += ", " + smsSinceReset + " SMS";
                 }
                 if (mmsSender != null) {
-                    usage += ", " + bytesSentMonth + " MMS";
+                    usage += ", " + mmsSinceReset + " MMS";
                 }
                 if (smsSender != null || mmsSender != null) {
                     usage += " messages";
@@ -6077,10 +6077,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     + "\n");
                 statisticsForm.append("Data this month: " + formatSize(settings.monthlyBytes) + "\n");
                 if (smsSender != null || mmsSender != null) {
-                    statisticsForm.append("SMS this month: " + bytesReceivedTotal + "\n");
+                    statisticsForm.append("SMS this month: " + smsThisMonth + "\n");
                 }
                 if (mmsSender != null) {
-                    statisticsForm.append("MMS this month: " + elapsedTime + "\n");
+                    statisticsForm.append("MMS this month: " + mmsThisMonth + "\n");
                 }
                 statisticsForm.setCommandListener(this);
                 display.setCurrent(statisticsForm);
@@ -6397,7 +6397,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		}
 
 		// The remove image command is only offered when not online.
-		this.mediaPlayerForm = new MediaPlayerForm(this.display, this.mediaUrl, this.smsForm, false, camera, isOnline? null: removeImageCommand);
+		this.mediaPlayerForm = new MediaPlayerForm(this.display, this.mediaUrl, this.smsForm, false, camera, hasSmsImage? null: removeImageCommand);
 		this.mediaPlayerForm.setCommandListener(this);
 		this.display.setCurrent(this.mediaPlayerForm);
 
@@ -6489,14 +6489,14 @@ public class Pico extends MIDlet implements Host, CommandListener,
 					// mmsSender is used with the full argument list whenever anything beyond
 					// plain text is involved: attachments, an image, an email recipient, a
 					// priority other than index 1 ("Normal"), or either delivery option.
-					if (mmsSender != null && (this.attachmentList != null && this.attachmentList.size() > 0 || buffer != null
+					if (mmsSender != null && (this.attachmentList != null && this.attachmentList.size() > 0 || smsImageData != null
 						|| hasEmail || this.priority != 1 || notifyOnRead || sendAnonymously)) {
 						String imageType = null;
 
 						// Work out the image file type from the content type or the file name
-						if (buffer != null) {
+						if (smsImageData != null) {
 							if (this.smsImageName == null) {
-								if (password == null) {
+								if (snapshotEncodings == null) {
 									imageType = this.mediaPlayerForm.getImageType();
 								} else {
 									int space;
@@ -6506,10 +6506,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
 									// Only the part after "image/" is kept. For example,
 									// "type=image/png x" gives "type=image/png", then "image/png",
 									// then "png". A bare "image/" gives "jpg".
-									if ((space = password.indexOf(' ')) == -1) {
-										type = new String(password).trim();
+									if ((space = snapshotEncodings.indexOf(' ')) == -1) {
+										type = new String(snapshotEncodings).trim();
 									} else {
-										type = new String(password.substring(0, space)).trim();
+										type = new String(snapshotEncodings.substring(0, space)).trim();
 									}
 
 									int equals;
@@ -6555,7 +6555,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 						}
 
 						mmsSender.send(display, attachmentLoader, recipients, hasEmail, subjectText, this.priority, notifyOnRead,
-							sendAnonymously, settings.smsCharset, this.attachmentList, buffer, imageType, this.composeReturnScreen,
+							sendAnonymously, settings.smsCharset, this.attachmentList, smsImageData, imageType, this.composeReturnScreen,
 							this.smsForm);
 					} else {
 						// Without mmsSender, sending falls back to smsSender if present, and
@@ -6590,7 +6590,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			);
 		} else if (fromCommand == snapPhotoCommand) {
 			// An existing image is only replaced after confirmation.
-			if (buffer == null) {
+			if (smsImageData == null) {
 				this.captureMedia();
 			} else {
 				this.showConfirmDialog(
@@ -7579,8 +7579,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 // current time. It saves before re-running the main list's select action, so the
                 // refreshed screen shows the cleared values.
                 settings.resetBytes = 0L;
-                lastSyncTime = 0L;
-                bytesSentMonth = 0L;
+                smsSinceReset = 0L;
+                mmsSinceReset = 0L;
                 Date date = new Date();
                 settings.resetTime = date.getTime();
                 saveSettings();

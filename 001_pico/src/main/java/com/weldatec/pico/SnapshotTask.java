@@ -23,16 +23,16 @@ final class SnapshotTask implements Runnable {
     try {
       // takeSnapshot may throw; null image data leaves the parent form as it is.
       MediaPlayerForm.takeSnapshot(owner);
-      if (Pico.buffer != null) {
+      if (Pico.smsImageData != null) {
         // The program puts the photo where its form keeps the image (Pico.placePhoto). Any
-        // failure here, including undecodable data, clears buffer.
+        // failure here, including undecodable data, clears smsImageData.
         try {
           Pico.placePhoto(MediaPlayerForm.getParentForm(owner), new ImageItem("Photo: ", 
-                         Image.createImage(Pico.buffer,0,
-                         Pico.buffer.length), 
+                         Image.createImage(Pico.smsImageData,0,
+                         Pico.smsImageData.length), 
                          Item.LAYOUT_DEFAULT, "[photo]"));
         } catch (Exception error) {
-          Pico.buffer = null;
+          Pico.smsImageData = null;
         }
       }
     } catch (MediaException mediaExc) {

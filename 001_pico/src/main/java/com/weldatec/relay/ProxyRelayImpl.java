@@ -76,8 +76,8 @@ public class ProxyRelayImpl extends ProxyRelay {
 				gauge.setLabel("Sending message " + (i + 1) + " of " + n + " to " + to);
 				try {
 					sendOne(to);
-					Pico.lastSyncTime++;
-					Pico.bytesReceivedTotal++;
+					Pico.smsSinceReset++;
+					Pico.smsThisMonth++;
 				} catch (Exception e) {
 					failures.append(failures.length() == 0 ? "" : "\n");
 					failures.append("Unable to send message to '" + to + "': " + reason(e));

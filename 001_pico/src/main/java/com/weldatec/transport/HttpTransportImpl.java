@@ -165,12 +165,12 @@ public class HttpTransportImpl extends HttpTransport {
 				try {
 					if (mms) {
 						sendMms(to, parts);
-						Pico.bytesSentMonth++;
-						Pico.elapsedTime++;
+						Pico.mmsSinceReset++;
+						Pico.mmsThisMonth++;
 					} else {
 						sendSms(to, payload);
-						Pico.lastSyncTime++;
-						Pico.bytesReceivedTotal++;
+						Pico.smsSinceReset++;
+						Pico.smsThisMonth++;
 					}
 				} catch (Exception e) {
 					failures.append(failures.length() == 0 ? "" : "\n");

@@ -30,7 +30,7 @@ public class SmsTest {
 		app = Driver.fresh(app);
 		Phone.clear();
 		// the counters of Statistics as on a new phone (the record stores were dropped, this JVM keeps Pico's statics)
-		Pico.lastSyncTime = Pico.bytesReceivedTotal = Pico.bytesSentMonth = Pico.elapsedTime = 0;
+		Pico.smsSinceReset = Pico.smsThisMonth = Pico.mmsSinceReset = Pico.mmsThisMonth = 0;
 		RecipientsTest.addContact(app, "Ann", "ann@example.org", "555 123-4567");
 		RecipientsTest.addContact(app, "Bob", "bob@example.org", "");
 	}
@@ -148,7 +148,7 @@ public class SmsTest {
 		app.pressTo("Ok", "Send SMS");
 		assertEquals(480, ((TextField) app.item("Msg: ")).size());
 		assertEquals(0, Phone.sent().size());
-		assertEquals(0, Pico.lastSyncTime);
+		assertEquals(0, Pico.smsSinceReset);
 	}
 
 	/** J23-42: Attach file picks a file through the files module; the MMS carries it as a part. */

@@ -20,10 +20,10 @@ public class StatisticsTest {
 		app = ContactsTest.fresh(app);
 		Pico.settings.resetBytes = 5000;
 		Pico.settings.monthlyBytes = 3000;
-		Pico.lastSyncTime = 3;
-		Pico.bytesSentMonth = 1;
-		Pico.bytesReceivedTotal = 2;
-		Pico.elapsedTime = 1;
+		Pico.smsSinceReset = 3;
+		Pico.mmsSinceReset = 1;
+		Pico.smsThisMonth = 2;
+		Pico.mmsThisMonth = 1;
 	}
 
 	static void openStatistics() {

@@ -88,11 +88,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private Bookmark accountsSettings;
 
 
-    public static long lastSyncTime = 0;
-    public static long bytesReceivedTotal = 0;
+    public static long smsSinceReset = 0;
+    public static long smsThisMonth = 0;
 
-    public static long bytesSentMonth = 0;
-    public static long elapsedTime = 0;
+    public static long mmsSinceReset = 0;
+    public static long mmsThisMonth = 0;
 
 
     private int accountsIndex, inboxIndex;
@@ -229,7 +229,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private byte screenState;
     private Displayable settingsScreen;
 
-    public static int requestCount = 0;
+    public static int nextSectionId = 0;
 
 
     private static boolean confirmed = false;
@@ -250,7 +250,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
     public static boolean debugMode = false;
     public static boolean flagI;
-    public static byte[] buffer = null;
+    public static byte[] smsImageData = null;
 
     private byte pendingAction2;
 
@@ -1002,7 +1002,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   public static String profiles;
   public static String locale;
   // the system property video.snapshot.encodings
-  public static String password;
+  public static String snapshotEncodings;
   public static String timeZoneId;
   // attachmentPicker and mailer again, under the names the shared 2.3 tasks read (SnapshotTask,
   // StateRefreshTask, ContactImportTask); set together with them below.
@@ -1458,7 +1458,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     } catch (IOException ex7) {}
 
     // Each property is read in its own try, so one failure does not skip the rest. Nulls become ""
-    // below; only password (the snapshot encodings, under the name MediaPlayerForm reads) may stay null.
+    // below; only snapshotEncodings may stay null.
     try {
         Pico.jarSize = this.getAppProperty("MIDlet-Jar-Size");
     } catch (Exception ex8) {}
@@ -1478,11 +1478,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         Pico.encoding = System.getProperty("microedition.encoding");
     } catch (Exception ex13) {}
     try {
-        Pico.password = System.getProperty("video.snapshot.encodings");
+        Pico.snapshotEncodings = System.getProperty("video.snapshot.encodings");
     } catch (Exception ex14) {}
     // A blank list of snapshot encodings is treated as none.
-    if (Pico.password != null && ((Pico.password = Pico.password.trim()) == null || Pico.password.length() == 0)) {
-        Pico.password = null;
+    if (Pico.snapshotEncodings != null && ((Pico.snapshotEncodings = Pico.snapshotEncodings.trim()) == null || Pico.snapshotEncodings.length() == 0)) {
+        Pico.snapshotEncodings = null;
     }
     try {
         Pico.timeZoneId = TimeZone.getDefault().getID();
@@ -2011,13 +2011,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             // These four counters live in static fields, not in settings, but they share the same
             // record.
             long startTimeValue = dis.readLong();
-            lastSyncTime = startTimeValue;
+            smsSinceReset = startTimeValue;
             long lastReadTimeValue = dis.readLong();
-            bytesReceivedTotal = lastReadTimeValue;
+            smsThisMonth = lastReadTimeValue;
             long bytesReceivedValue = dis.readLong();
-            bytesSentMonth = bytesReceivedValue;
+            mmsSinceReset = bytesReceivedValue;
             long endTimeValue = dis.readLong();
-            elapsedTime = endTimeValue;
+            mmsThisMonth = endTimeValue;
             boolean notifications = dis.readBoolean();
             settings.saveMessages = notifications;
             boolean vibrate = dis.readBoolean();
@@ -2073,8 +2073,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         if (month != settings.currentMonth) {
             settings.currentMonth = month;
             settings.monthlyBytes = 0;
-            bytesReceivedTotal = 0;
-            elapsedTime = 0;
+            smsThisMonth = 0;
+            mmsThisMonth = 0;
             // Persists the reset straight away, which also applies the fonts.
             saveSettings2();
         }
@@ -2142,10 +2142,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             dos.writeBoolean(settings.saveFormData);
             dos.writeBoolean(settings.animatedGifs);
             dos.writeInt(settings.fontSize);
-            dos.writeLong(lastSyncTime);
-            dos.writeLong(bytesReceivedTotal);
-            dos.writeLong(bytesSentMonth);
-            dos.writeLong(elapsedTime);
+            dos.writeLong(smsSinceReset);
+            dos.writeLong(smsThisMonth);
+            dos.writeLong(mmsSinceReset);
+            dos.writeLong(mmsThisMonth);
             dos.writeBoolean(settings.saveMessages);
             dos.writeBoolean(settings.savePages);
             dos.writeInt(settings.maxSavedPages);
@@ -2630,7 +2630,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
 	private Form pendingForm;
 
-	public static boolean isOnline;
+	public static boolean hasSmsImage;
 
 	private void showAccountForm(Displayable backScreen, Displayable nextScreen) {
 		// True when the account list is being edited rather than contacts. lastCommand ==
@@ -3266,10 +3266,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			Item imageItem = this.messageForm.get(1);
 			if ((imageItem != null) && ((imageItem instanceof ImageItem))) {
 				this.messageForm.delete(1);
-				buffer = null;
+				smsImageData = null;
 				this.attachmentType = null;
 				this.messageForm.removeCommand(cmdRemoveAttach);
-				isOnline = false;
+				hasSmsImage = false;
 			}
 		}
 		display.setCurrent(this.messageForm);
@@ -3390,7 +3390,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
     private void resetHistory() {
         history = new Vector();
-        requestCount = 0;
+        nextSectionId = 0;
     }
 
     /**
@@ -6919,8 +6919,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             display.setCurrent(aboutScreen);
         } else if (cmd == resetCommand) {
             settings.resetBytes = 0L;
-            lastSyncTime = 0L;
-            bytesSentMonth = 0L;
+            smsSinceReset = 0L;
+            mmsSinceReset = 0L;
             // The statistics period restarts now, and the settings are saved so the reset survives
             // a restart.
             Date dnow = new Date();
@@ -7251,7 +7251,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     {
 	deliveryForm = null;
 	this.attachmentType = fileType;
-            Pico.buffer = image;
+            Pico.smsImageData = image;
 
         confirmScreen = display.getCurrent();
         boolean showTextBox = true;
@@ -7259,7 +7259,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         try {
 		// A full-screen TextBox is offered only for text-only messages. When image bytes are
 		// passed, searchBox stays null and every later searchBox step is skipped.
-		if (Pico.buffer == null) {
+		if (Pico.smsImageData == null) {
             // TextBox and TextField throw IllegalArgumentException when the body is longer than
             // settings.smsLength or the size is not positive. The catch then skips the whole form
             // setup and shows the size alert instead.
@@ -7293,20 +7293,20 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     searchBox.addCommand(cmdReplaceAttach);
             }
             }
-            if (Pico.buffer == null) {
-                isOnline = false;
+            if (Pico.smsImageData == null) {
+                hasSmsImage = false;
             } else {
                 // If the image bytes cannot be decoded, the image is dropped and the form carries
                 // on as a text message without the remove-attachment command.
                 try {
-                Image image1 = Image.createImage(Pico.buffer, 0, Pico.buffer.length);
+                Image image1 = Image.createImage(Pico.smsImageData, 0, Pico.smsImageData.length);
                     ImageItem imageItem = new ImageItem("", image1, ImageItem.LAYOUT_DEFAULT, "");
                 messageForm.append(imageItem);
 			    messageForm.addCommand(cmdRemoveAttach);
-                isOnline = true;
+                hasSmsImage = true;
                 } catch (Exception e) {
-                    Pico.buffer = null;
-                    isOnline = false;
+                    Pico.smsImageData = null;
+                    hasSmsImage = false;
                 }
             }
             }
@@ -7788,7 +7788,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         ((TextField) messageForm.get(0)).setString(searchBox.getString());
         searchBox = null;
      }
-     mediaCapture = new MediaPlayerForm(display, captureUrl, messageForm, false, cryptoEngine, isOnline ? null : cmdRemoveAttach);
+     mediaCapture = new MediaPlayerForm(display, captureUrl, messageForm, false, cryptoEngine, hasSmsImage ? null : cmdRemoveAttach);
      mediaCapture.setCommandListener(this);
      display.setCurrent(mediaCapture);
      String results = null;
@@ -7905,19 +7905,19 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
            boolean replyToSender = hasUnnamedEntry(recipients);
            if (emailSender != null) {
               String extension = null;
-              if (buffer != null) {
+              if (smsImageData != null) {
                  if (attachmentType == null) {
-                    if (password == null) {
+                    if (snapshotEncodings == null) {
                        extension = mediaCapture.getImageType();
                     } else {
-                       // Derives the file extension from password (the snapshot encodings). "type=image/png charset" is cut
+                       // Derives the file extension from snapshotEncodings. "type=image/png charset" is cut
                        // at the space to "type=image/png", then after '=' to "image/png", and
                        // finally gives "png". A bare "image/" gives "jpg".
-                       int n = password.indexOf(' ');
+                       int n = snapshotEncodings.indexOf(' ');
                        if (n == -1) {
-                          extension = new String(password).trim();
+                          extension = new String(snapshotEncodings).trim();
                        } else {
-                          extension = new String(password.substring(0, n)).trim();
+                          extension = new String(snapshotEncodings.substring(0, n)).trim();
                        }
                        n = extension.indexOf('=');
                        if (n != -1) {
@@ -7938,7 +7938,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
               // The plain send is used only when there are no attachments and no image, no unnamed
               // recipient, Normal priority, no read notification and no anonymous sending. Any one
               // of these needs the send with attachments.
-              if (((attachmentList != null) && (attachmentList.size() > 0)) || (buffer != null) || (replyToSender) || (importance != 1) || (getNotification) || (anon)) {
+              if (((attachmentList != null) && (attachmentList.size() > 0)) || (smsImageData != null) || (replyToSender) || (importance != 1) || (getNotification) || (anon)) {
                  emailSender.send(display,
                        attachmentPicker,
                        recipients,
@@ -7949,7 +7949,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                        anon,
                        settings.smsCharset,
                        attachmentList,
-                       buffer,
+                       smsImageData,
                        extension,
                        return_menu,
                        return_url);
@@ -7969,7 +7969,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         attachmentPicker.show(this, display, attachmentList, false, messageForm, debugMode ? null : cmdCancelAttach, settings.touchscreen, settings.confirmDelete);
      } else if (c == cmdReplaceAttach) {
         // With no image yet there is nothing to replace, so capture starts without asking.
-        if (buffer == null) {
+        if (smsImageData == null) {
            startMediaCapture();
            return;
         }
@@ -8240,10 +8240,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 	   // emailSender. A result looks like "Since reset: <size> data, 3 SMS, 1 MMS messages".
 	   String s=new StringBuffer("Since reset: ").append(formatSize(settings.resetBytes)).append(" data").toString();
 	   if((connection!=null) || (emailSender!=null)) {
-	      s=new StringBuffer().append(s).append(", ").append(lastSyncTime).append(" SMS").toString();
+	      s=new StringBuffer().append(s).append(", ").append(smsSinceReset).append(" SMS").toString();
       }
 	   if(emailSender!=null) {
-	      s=new StringBuffer().append(s).append(", ").append(bytesSentMonth).append(" MMS").toString();
+	      s=new StringBuffer().append(s).append(", ").append(mmsSinceReset).append(" MMS").toString();
       }
 	   if((connection!=null) || (emailSender!=null)) {
 	      s=new StringBuffer().append(s).append(" messages").toString();
@@ -8269,10 +8269,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 	   statusForm.append(new StringBuffer("Reset date: ").append(s3).append("\n").toString());
 	   statusForm.append(new StringBuffer("Data this month: ").append(formatSize(settings.monthlyBytes)).append("\n").toString());
 	   if((connection!=null) || (emailSender!=null)) {
-	      statusForm.append(new StringBuffer("SMS this month: ").append(bytesReceivedTotal).append("\n").toString());
+	      statusForm.append(new StringBuffer("SMS this month: ").append(smsThisMonth).append("\n").toString());
        }
 	   if(emailSender!=null) {
-	      statusForm.append(new StringBuffer("MMS this month: ").append(elapsedTime).append("\n").toString());
+	      statusForm.append(new StringBuffer("MMS this month: ").append(mmsThisMonth).append("\n").toString());
        }
 	   statusForm.setCommandListener(this);
 	   display.setCurrent(statusForm);

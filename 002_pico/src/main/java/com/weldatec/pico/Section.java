@@ -13,9 +13,9 @@ final class Section
 
     public Section()
     {
-        // Each new section takes the next value of the shared Pico.requestCount, which advances
+        // Each new section takes the next value of the shared Pico.nextSectionId, which advances
         // it.
-        id = Pico.requestCount++;
+        id = Pico.nextSectionId++;
         name = null;
         expanded = false;
         children = new Vector();

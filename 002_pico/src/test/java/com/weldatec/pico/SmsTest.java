@@ -32,7 +32,7 @@ public class SmsTest {
 		app = Driver.fresh35(app);
 		Phone.clear();
 		// the counters of Statistics as on a new phone (the record stores were dropped, this JVM keeps Pico's statics)
-		Pico.lastSyncTime = Pico.bytesReceivedTotal = Pico.bytesSentMonth = Pico.elapsedTime = 0;
+		Pico.smsSinceReset = Pico.smsThisMonth = Pico.mmsSinceReset = Pico.mmsThisMonth = 0;
 		RecipientsTest.addContact(app, "Ann", "ann@example.org", "555 123-4567");
 		RecipientsTest.addContact(app, "Bob", "bob@example.org", "");
 	}
