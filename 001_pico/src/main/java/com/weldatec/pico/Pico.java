@@ -722,7 +722,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         loadAccounts(true, this, accounts);
         loadAccounts(false, this, contactsVector);
         loadSettings();
-        loadRecords(true);
+        loadShortcuts(true);
         loadSavedItems("Picom", savedMessages);
         loadSavedItems("Picop", savedPages);
         // One try covers all three images, so if an early one fails to load, the later ones are
@@ -1181,7 +1181,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	// Load the quick texts from the "Picoy" record store. If that store does not
 	// exist yet, the legacy "Picob" store is processed first, and when
 	// createDefaults is set a few defaults are saved and read again.
-	private void loadRecords(boolean createDefaults) {
+	private void loadShortcuts(boolean createDefaults) {
 		RecordStore store = null, ordersStore = null;
 		boolean fallbackToLegacy = false;
 		try {
@@ -1236,10 +1236,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			// Defaults are created only when the store is missing, not on a read error. The reload
 			// passes false, so the recursion goes at most one level deep.
 			if (createDefaults) {
-				saveRecord(-1, "omw", "On my way");
-				saveRecord(-1, "lu", "Love you");
-				saveRecord(-1, "bts", "Be there soon");
-				loadRecords(false);
+				saveShortcut(-1, "omw", "On my way");
+				saveShortcut(-1, "lu", "Love you");
+				saveShortcut(-1, "bts", "Be there soon");
+				loadShortcuts(false);
 			}
 		} catch (Exception e) {
 		} finally {
@@ -1415,7 +1415,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	 * The parameter named currentUrl is a byte that shadows the field, so the field is passed as
 	 * this.currentUrl. The worker is created here but started elsewhere.
 	 */
-	private void openEditor(byte command, boolean selectedA, boolean selectedB, byte currentUrl, boolean currentUrlB) {
+	private void createWorker(byte command, boolean selectedA, boolean selectedB, byte currentUrl, boolean currentUrlB) {
 		requestImages = selectedB;
 		requestImageQuality = currentUrl;
 		requestKeepCopy = currentUrlB;
@@ -1527,7 +1527,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 	// Show the extra choice and text field while option 2 or 3 is selected and
 	// remove them again otherwise; folderViewIndex holds the choice's position.
-	private void syncSelection() {
+	private void updateImapFields() {
 		int selected = incomingProtocolChoice.getSelectedIndex();
 		EmailAccount account = (EmailAccount)selectedItem;
 		if (selected == 2 || selected == 3) {
@@ -1683,7 +1683,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		display.setCurrent(accountForm);
 	}
 
-	private void loadAccountAt(int index) {
+	private void sendIncomingSettings(int index) {
 		EmailAccount accountSettings = (EmailAccount)accounts.elementAt(index);
 		// The connection parameter and option are sent only for types 2 and 3. The receiver must
 		// expect that same conditional layout.
@@ -1768,10 +1768,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		return n;
 	}
 
-	private void saveForm() {
+	private void sendSearchRequest() {
 		// The worker receives the text, five choice flags, the number of accounts, and then one
 		// block per account, in that order.
-		openEditor((byte)8, true, false, (byte)0, false);
+		createWorker((byte)8, true, false, (byte)0, false);
 		sendText(((TextField)searchForm.get(0)).getString().trim());
 		ChoiceGroup choiceGroup = (ChoiceGroup)searchForm.get(1);
 		sendFlag(choiceGroup.isSelected(0));
@@ -1783,7 +1783,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		if (searchAccountList == null) {
 			multipleAccounts = false;
 			sendInt(1);
-			loadAccountAt(0);
+			sendIncomingSettings(0);
 		} else {
 			boolean[] array = new boolean[searchAccountList.size()];
 			int int1;
@@ -1797,7 +1797,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			sendInt(int1);
 			for (int i = 0; i < searchAccountList.size(); ++i) {
 				if (array[i]) {
-					loadAccountAt(i);
+					sendIncomingSettings(i);
 				}
 			}
 		}
@@ -1805,7 +1805,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		worker.start();
 	}
 
-	private void resetAndReload() {
+	private void saveEditedAccount() {
 		// The stored account selection is cleared before the accounts are reloaded.
 		settings.selectedAccounts = null;
 		settings.selectedAccountCount = 0;
@@ -2277,19 +2277,19 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	}
 
 	/**
-	 * Each fetch opens the progress editor first, sends the action code and its arguments in
-	 * order, and starts the worker last. cookieAction records the code sent: 3 for all, 2 for one
-	 * account, 1 for one folder.
+	 * Each request creates the worker first, sends the action code and its arguments in order,
+	 * and starts the worker last. cookieAction records the code sent: 3 for all cookies, 2 for one
+	 * domain, 1 for one cookie.
 	 */
-	private void fetchAll() {
-		openEditor((byte) 16, true, false, (byte) 0, false);
+	private void deleteAllCookies() {
+		createWorker((byte) 16, true, false, (byte) 0, false);
 		sendInt(3);
 		cookieAction = 3;
 		worker.start();
 	}
 
-	private void fetchSelectedAccount() {
-		openEditor((byte) 16, true, false, (byte) 0, false);
+	private void deleteDomainCookies() {
+		createWorker((byte) 16, true, false, (byte) 0, false);
 		sendInt(2);
 		cookieAction = 2;
 		sendText(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
@@ -2299,8 +2299,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	/**
 	 * Sends the account name and then the folder name. Both lists must have a selection.
 	 */
-	private void fetchSelectedFolder() {
-		openEditor((byte) 16, true, false, (byte) 0, false);
+	private void deleteSelectedCookie() {
+		createWorker((byte) 16, true, false, (byte) 0, false);
 		sendInt(1);
 		cookieAction = 1;
 		sendText(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
@@ -2312,15 +2312,15 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	 * formDataDeleteMode stores the code sent. Code 2 takes no argument, codes 4 and 1 send the selected
 	 * message, and codes 3 and 5 also send the selected attachment.
 	 */
-	private void fetchStateTwo() {
-		openEditor((byte) 28, true, false, (byte) 0, false);
+	private void deleteAllFormData() {
+		createWorker((byte) 28, true, false, (byte) 0, false);
 		formDataDeleteMode = 2;
 		sendInt(formDataDeleteMode);
 		worker.start();
 	}
 
-	private void fetchStateFour() {
-		openEditor((byte) 28, true, false, (byte) 0, false);
+	private void deleteAllFormElements() {
+		createWorker((byte) 28, true, false, (byte) 0, false);
 		formDataDeleteMode = 4;
 		sendInt(formDataDeleteMode);
 		sendText(formUrlList.getString(formUrlList.getSelectedIndex()));
@@ -2328,8 +2328,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		worker.start();
 	}
 
-	private void fetchStateOne() {
-		openEditor((byte) 28, true, false, (byte) 0, false);
+	private void deleteSelectedFormUrl() {
+		createWorker((byte) 28, true, false, (byte) 0, false);
 		formDataDeleteMode = 1;
 		sendInt(formDataDeleteMode);
 		sendText(formUrlList.getString(formUrlList.getSelectedIndex()));
@@ -2337,8 +2337,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		worker.start();
 	}
 
-	private void fetchStateThree() {
-		openEditor((byte) 28, true, false, (byte) 0, false);
+	private void deleteSelectedFormElement() {
+		createWorker((byte) 28, true, false, (byte) 0, false);
 		formDataDeleteMode = 3;
 		sendInt(formDataDeleteMode);
 		sendText(formUrlList.getString(formUrlList.getSelectedIndex()));
@@ -2348,8 +2348,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		worker.start();
 	}
 
-	private void fetchStateFive() {
-		openEditor((byte) 28, true, false, (byte) 0, false);
+	private void deleteShownFormElement() {
+		createWorker((byte) 28, true, false, (byte) 0, false);
 		formDataDeleteMode = 5;
 		sendInt(formDataDeleteMode);
 		sendText(formUrlList.getString(formUrlList.getSelectedIndex()));
@@ -2397,7 +2397,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		historyEntries.removeElementAt(index);
 	}
 
-	private void showHistoryDetail(HistoryEntry entry, int index,
+	private void removeHistoryEntry(HistoryEntry entry, int index,
 			boolean refreshNeeded) {
 		// Deletes the entry. Stays on the history form while entries remain, otherwise falls back
 		// to historyList.
@@ -2450,7 +2450,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	/**
 	 * Returns true if at least one contact was added. A null array adds nothing.
 	 */
-	private boolean addAccounts(ParsedAddress[] newAccounts) {
+	private boolean addContacts(ParsedAddress[] newAccounts) {
 		boolean result = false;
 
 		if (newAccounts != null) {
@@ -2465,10 +2465,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	}
 
 	/**
-	 * Rebuilds contactsVector from storage, so contacts saved by addAccounts are read back in
+	 * Rebuilds contactsVector from storage, so contacts saved by addContacts are read back in
 	 * stored form.
 	 */
-	private void reloadAccounts() {
+	private void reloadContacts() {
 		contactsVector.removeAllElements();
 		loadAccounts(false, this, contactsVector);
 	}
@@ -2517,10 +2517,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		draftRecordId = -1;
 
 		returnScreen = null;
-		addAccounts(toAccounts);
-		addAccounts(ccAccounts);
-		addAccounts(bccAccounts);
-		reloadAccounts();
+		addContacts(toAccounts);
+		addContacts(ccAccounts);
+		addContacts(bccAccounts);
+		reloadContacts();
 
 		originalFolder = query;
 		originalMessageNumber = scroll;
@@ -2774,7 +2774,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			resetState();
 		}
 
-		openEditor((byte) 5, true, persistHistory, authState, settings.savePages);
+		createWorker((byte) 5, true, persistHistory, authState, settings.savePages);
 		currentUrl = url;
 		sendText(url);
 		worker.start();
@@ -2928,7 +2928,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
      * The page is pushed before loading, so entries.lastElement() is this page while it loads and
      * afterwards.
      */
-    private void openPage(String url, String name, boolean root, boolean edit) {
+    private void openBookmarkList(String url, String name, boolean root, boolean edit) {
         BookmarkList page = new BookmarkList(this, this, url, name, root, edit);
         entries.addElement(page);
         page.loadEntries(true, true);
@@ -2938,7 +2938,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
      * When add is 1, the current page stack and its return screen are saved, so Back, Save or
      * Cancel can restore them. Any other value drops them.
      */
-    private void openNewPage(int add, boolean edit, String url, boolean mobile) {
+    private void openBookmarkRoot(int add, boolean edit, String url, boolean mobile) {
         if (add == 1) {
             savedEntries = entries;
             savedReturn = pageReturn;
@@ -2949,7 +2949,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         entries = new Vector();
         // Captured before the new page opens, so Back from its last page returns here.
         pageReturn = display.getCurrent();
-        openPage("Picob", url, mobile, edit);
+        openBookmarkList("Picob", url, mobile, edit);
     }
     /**
      * The form holds the title or folder name in field 0 and the URL in field 1. saveToFolderCommand
@@ -3001,7 +3001,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         urlForm.setCommandListener(this);
         display.setCurrent(urlForm);
     }
-    private void showShortcuts() {
+    private void showUrlShortcuts() {
         previousScreen = display.getCurrent();
         urlShortcutList = new List("Shortcuts", List.IMPLICIT);
         urlShortcutList.append(".com", null);
@@ -3018,10 +3018,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
         urlShortcutList.setCommandListener(this);
         display.setCurrent(urlShortcutList);
     }
-    private void editFormAction(Command command) {
+    private void urlFormAction(Command command) {
         String url = null;
         if (command == shortcutsCommand) {
-            showShortcuts();
+            showUrlShortcuts();
         } else if (command == okCommand) {
             url = ((TextField) urlForm.get(0)).getString();
             // An empty URL restores the prefix and keeps the form open instead of loading
@@ -3110,7 +3110,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
                 if (command == openCommand) {
                     if (bookmark != null && bookmark.separateStore) {
-                        openPage(bookmark.name, null, page.isRoot, page.canEdit);
+                        openBookmarkList(bookmark.name, null, page.isRoot, page.canEdit);
                     } else {
                         showMessage((byte) -84, (byte) 3, "Select a folder to open");
                     }
@@ -3128,11 +3128,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         display.setCurrent(page.list);
                         return;
                     }
-                    // Kept in editedBookmark before any confirmation, so applyBookmarkEdit deletes
+                    // Kept in editedBookmark before any confirmation, so deleteSelectedBookmark deletes
                     // this entry once the delete goes ahead.
                     editedBookmark = bookmark;
                     if (settings.confirmDelete == false) {
-                        applyBookmarkEdit();
+                        deleteSelectedBookmark();
                     } else {
                         String title = bookmark.name;
                         // Falls back to the URL in the prompt when the bookmark has no name.
@@ -3317,7 +3317,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
     /**
      * Reloads the top page so the deleted entry disappears from its list.
      */
-    private void applyBookmarkEdit() {
+    private void deleteSelectedBookmark() {
         BookmarkList page = (BookmarkList) entries.lastElement();
         page.deleteEntry(editedBookmark);
         page.loadEntries(true, true);
@@ -3327,8 +3327,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
      * The request code is written before the worker starts, and authAction is set before start, so
      * both are in place when it runs.
      */
-    private void startFirstSync() {
-        openEditor((byte) 21, true, false, (byte) 0, false);
+    private void deleteAllCredentials() {
+        createWorker((byte) 21, true, false, (byte) 0, false);
         sendInt(1);
         authAction = 1;
         worker.start();
@@ -3338,8 +3338,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
      * Code 2 is followed by the selected entry's text. A selection is required, since index -1
      * would fail in getString.
      */
-    private void startSecondSync() {
-        openEditor((byte) 21, true, false, (byte) 0, false);
+    private void deleteRealmCredentials() {
+        createWorker((byte) 21, true, false, (byte) 0, false);
         sendInt(2);
         authAction = 2;
         sendText(authRealmList.getString(authRealmList.getSelectedIndex()));
@@ -3389,7 +3389,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
      * dropped from memory even when the store delete fails. An empty list returns to the menu that
      * owns it.
      */
-    private void deleteSelectedRecordStore() {
+    private void deleteSelectedSavedItem() {
         int index = savedList.getSelectedIndex();
         int recordId = ((SavedPage) savedItems.elementAt(index)).recordId;
         RecordStore store = null;
@@ -3408,14 +3408,14 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 display.setCurrent(emailMenuList);
             }
         } else {
-            showLinkSets(savedList.getTitle());
+            showSavedList(savedList.getTitle());
         }
     }
     /**
      * Drops the whole store, then replaces whichever vector is current with an empty one so memory
      * matches the store.
      */
-    private void deleteAllRecordStore() {
+    private void deleteAllSavedItems() {
         try {
             RecordStore.deleteRecordStore(currentStoreName());
         } catch (Exception ignored) {
@@ -3466,7 +3466,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
      * The shortcut is removed from typingShortcuts in finally, even when the record delete fails, and the
      * list is redrawn either way.
      */
-    private void deleteSelectedFeed() {
+    private void deleteSelectedShortcut() {
         Shortcut shortcut = (Shortcut) typingShortcuts.elementAt(shortcutList.getSelectedIndex());
         if (shortcut != null) {
             RecordStore store = null;
@@ -3483,7 +3483,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
     }
 
     // dialogState tells which confirmation the Yes/No answer belongs to
-    private void linkEditAction(final Command command) {
+    private void confirmFormAction(final Command command) {
         switch(dialogState) {
         case '\u0001':
             if(command == noCommand) {
@@ -3511,7 +3511,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             if(command == noCommand) {
                 showLastPage();
             } else if(command == yesCommand) {
-                applyBookmarkEdit();
+                deleteSelectedBookmark();
             }
             break;
         case '\u0005':
@@ -3545,14 +3545,14 @@ public class Pico extends MIDlet implements Host, CommandListener,
             break;
         case '\b':
             if(command == yesCommand) {
-                deleteSelectedRecordStore();
+                deleteSelectedSavedItem();
             } else if(command == noCommand) {
                 display.setCurrent(savedList);
             }
             break;
         case '\t':
             if(command == yesCommand) {
-                deleteAllRecordStore();
+                deleteAllSavedItems();
             } else if(command == noCommand) {
                 display.setCurrent(savedList);
             }
@@ -3588,7 +3588,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             break;
         case '\u000e':
             if(command == yesCommand) {
-                startFirstSync();
+                deleteAllCredentials();
                 break;
             }
 
@@ -3598,7 +3598,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             break;
         case '\u000f':
             if(command == yesCommand) {
-                startSecondSync();
+                deleteRealmCredentials();
                 break;
             }
 
@@ -3608,42 +3608,42 @@ public class Pico extends MIDlet implements Host, CommandListener,
             break;
         case '\u0010':
             if(command == yesCommand) {
-                fetchAll();
+                deleteAllCookies();
             } else if(command == noCommand) {
                 display.setCurrent(cookieDomainList);
             }
             break;
         case '\u0011':
             if(command == yesCommand) {
-                fetchSelectedFolder();
+                deleteSelectedCookie();
             } else if(command == noCommand) {
                 display.setCurrent(cookieNameList);
             }
             break;
         case '\u0012':
             if(command == yesCommand) {
-                fetchSelectedAccount();
+                deleteDomainCookies();
             } else if(command == noCommand) {
                 display.setCurrent(cookieNameList);
             }
             break;
         case '\u0013':
             if(command == yesCommand) {
-                fetchStateTwo();
+                deleteAllFormData();
             } else if(command == noCommand) {
                 display.setCurrent(formUrlList);
             }
             break;
         case '\u0014':
             if(command == yesCommand) {
-                fetchStateOne();
+                deleteSelectedFormUrl();
             } else if(command == noCommand) {
                 display.setCurrent(formUrlList);
             }
             break;
         case '\u0015':
             if(command == yesCommand) {
-                fetchStateFour();
+                deleteAllFormElements();
                 break;
             }
 
@@ -3653,7 +3653,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             break;
         case '\u0016':
             if(command == yesCommand) {
-                fetchStateThree();
+                deleteSelectedFormElement();
                 break;
             }
 
@@ -3663,7 +3663,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             break;
         case '\u0017':
             if(command == yesCommand) {
-                fetchStateFive();
+                deleteShownFormElement();
             } else if(command == noCommand) {
                 display.setCurrent(formElementForm);
             }
@@ -3692,7 +3692,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             int selectedIndex;
             if(command == yesCommand) {
                 if((selectedIndex = historyEntryList.getSelectedIndex()) >= 0) {
-                    showHistoryDetail((HistoryEntry)historyEntries.elementAt(selectedIndex), selectedIndex, true);
+                    removeHistoryEntry((HistoryEntry)historyEntries.elementAt(selectedIndex), selectedIndex, true);
                 }
             } else if(command == noCommand) {
                 display.setCurrent(historyEntryList);
@@ -3700,7 +3700,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             break;
         case '\u001b':
             if(command == yesCommand) {
-                deleteSelectedFeed();
+                deleteSelectedShortcut();
             } else if(command == noCommand) {
                 display.setCurrent(shortcutList);
             }
@@ -3708,7 +3708,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     }
 
-    private void helpFormAction(final Command command) {
+    private void accountFormAction(final Command command) {
         if(command == cancelCommand) {
             if(accountFormReturn != null) {
                 display.setCurrent(accountFormReturn);
@@ -3803,7 +3803,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                             showMessage((byte)105, (byte)3, "Missing both Incoming (POP/IMAP) and Outgoing (SMTP) account info.  Consult an IT professional if you need assistance with these settings.");
                         } else if(accountSettings.incomingHost != null && accountSettings.incomingHost.length() != 0 && accountSettings.incomingPort > 0) {
                             if(accountSettings.outgoingHost != null && accountSettings.outgoingHost.length() != 0 && accountSettings.outgoingPort > 0) {
-                                resetAndReload();
+                                saveEditedAccount();
                             } else if(accountSettings.outgoingPort == 0) {
                                 showMessage((byte)104, (byte)2, "Missing Outgoing port (SMTP) account setting. You will not be able to send email from this account until this setting is entered.");
                             } else {
@@ -3907,7 +3907,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         }
     }
 
-    private void updateCacheForm() {
+    private void updateSavedPagesSettingsForm() {
         if(((ChoiceGroup)savedPagesSettingsForm.get(1)).isSelected(0)) {
             savedPagesSettingsForm.append(createTextField("Max number of web pages to keep in memory: ", (new StringBuffer()).append("").append(settings.maxSavedPages).toString(), 2, TextField.NUMERIC));
         } else if(savedPagesSettingsForm.size() > 2) {
@@ -4001,7 +4001,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
                     folderViewIndex = -1;
                     lastProtocolIndex = -1;
-                    syncSelection();
+                    updateImapFields();
 
                     display.setCurrent(incomingSettingsForm);
                 }
@@ -4034,8 +4034,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
         if(item.width == -1) {
             showMessage((byte)-119, (byte)3, "'Details' command only valid for messages, not folders");
         } else {
-            openEditor((byte)6, false, false, (byte)0, false);
-            loadAccountAt(item.id);
+            createWorker((byte)6, false, false, (byte)0, false);
+            sendIncomingSettings(item.id);
             sendText(item.charset);
             sendInt(item.width);
             Pico self = this;
@@ -4057,7 +4057,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			// instead.
 			if ((count = countEntries(records = currentRecords(), false)) != 0) {
 				frameCommand = command;
-				openEditor((byte) 3, true, false, (byte) 0, false);
+				createWorker((byte) 3, true, false, (byte) 0, false);
 				// The count goes out before the per-account entries, so it is the first value of
 				// request 3.
 				sendInt(count);
@@ -4097,7 +4097,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 					}
 					frame = (PageInfo)records.elementAt(i - 1);
 
-					loadAccountAt(frame.id);
+					sendIncomingSettings(frame.id);
 					sendInt(frame.width - 1);
 					sendText(frame.charset);
 				}
@@ -4139,10 +4139,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			// body. Every other item opens as a page through request 4.
 			if ((item = currentItem(-1)).width == -1) {
 				frameCommand = openCommand;
-				openEditor((byte) 3, true, false, (byte) 0, false);
+				createWorker((byte) 3, true, false, (byte) 0, false);
 				multipleAccounts = false;
 				sendInt(1);
-				loadAccountAt(item.id);
+				sendIncomingSettings(item.id);
 				sendInt(-1);
 				sendText(item.mimeType);
 				worker.start();
@@ -4151,9 +4151,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				accounts.elementAt(item.id);
 				item.secure = false;
 				currentUrl = null;
-				openEditor((byte) 4, true, settings.loadImages, settings.imageQuality,
+				createWorker((byte) 4, true, settings.loadImages, settings.imageQuality,
 					settings.saveMessages);
-				loadAccountAt(item.id);
+				sendIncomingSettings(item.id);
 				sendText(item.charset);
 				sendInt(item.width);
 				sendText("");
@@ -4201,13 +4201,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
 						} else if (lastActionCommand == markUnreadCommand) {
 							requestType = 12;
 						}
-						openEditor((byte) requestType, true, false, (byte) 0, false);
+						createWorker((byte) requestType, true, false, (byte) 0, false);
 						sendInt(count2);
 
 						for (int i = 0; i < size; i++) {
 							if (flags[i]) {
 								PageInfo frame = currentItem(listIndexMap[i]);
-								loadAccountAt(frame.id);
+								sendIncomingSettings(frame.id);
 								// The visible row number is sent, while the item itself is looked
 								// up through listIndexMap.
 								sendInt(i);
@@ -4338,10 +4338,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		}
 		// A single-message action uses no row mapping: count 1, row 0.
 		listIndexMap = null;
-		openEditor((byte) requestType, true, false, (byte) 0, false);
+		createWorker((byte) requestType, true, false, (byte) 0, false);
 		sendInt(1);
 		PageInfo frame = currentItem(-1);
-		loadAccountAt(frame.id);
+		sendIncomingSettings(frame.id);
 		sendInt(0);
 		sendText(frame.charset);
 		sendInt(frame.width);
@@ -4470,7 +4470,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			// saved image, image quality and keep-copy flags.
 			screenStack.removeElement(entry);
 			entry.release();
-			openEditor((byte) 5, true, entry.loadImages, entry.imageQuality,
+			createWorker((byte) 5, true, entry.loadImages, entry.imageQuality,
 					entry.keepPosition);
 			currentUrl = entry.url;
 			sendText(entry.url);
@@ -4572,7 +4572,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		}
 	}
 
-	private void contactsEditAction(Command command) {
+	private void lockFormAction(Command command) {
 		if (command == exitCommand) {
 			// Settings are saved before the MIDlet asks to be destroyed.
 			saveSettings();
@@ -4590,7 +4590,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	}
 
 
-	private void bookmarkEditListAction(Command command) {
+	private void fromListAction(Command command) {
 		if (command == backCommand) {
 			if (mainList.getSelectedIndex() == browserIndex) {
 				PageState entry = (PageState)screenStack.lastElement();
@@ -4936,7 +4936,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 break;
 
             case 104:
-                resetAndReload();
+                saveEditedAccount();
                 break;
 
             case 105:
@@ -5047,7 +5047,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             }
             saveSettings();
             frameCommand = null;
-            openEditor((byte) 3, true, false, (byte) 0, false);
+            createWorker((byte) 3, true, false, (byte) 0, false);
             sendInt(numberSelected);
             // Only a send to more than one account sets multipleAccounts.
             if (numberSelected > 1)
@@ -5058,7 +5058,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             // accounts in the same order.
             for (int k = 0; k < accounts.size(); k++) {
                 if (accountSelectList.isSelected(k)) {
-                    loadAccountAt(k);
+                    sendIncomingSettings(k);
                     sendInt(-1);
                     sendText("");
                 }
@@ -5299,7 +5299,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         }
     }
 
-    private void errorFormAction(Command command) {
+    private void subjectFormAction(Command command) {
         if (command == cancelCommand) {
             returnScreen = display.getCurrent();
 
@@ -5381,7 +5381,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         return buffer.toString();
     }
 
-    private void addressBoxAction(Command command) {
+    private void bodyBoxAction(Command command) {
         if (command == cancelCommand) {
             returnScreen = display.getCurrent();
             if ((mainList.getSelectedIndex() == emailIndex) && (emailMenuList.getSelectedIndex() == draftsIndex)) {
@@ -5414,7 +5414,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         }
     }
 
-    private void mainFormAction(Command command) {
+    private void searchFormAction(Command command) {
         if (command == backCommand) {
             display.setCurrent(emailMenuList);
         } else if (command == nextCommand) {
@@ -5428,7 +5428,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 // and the search runs at once.
                 if (accounts.size() == 1) {
                     searchAccountList = null;
-                    saveForm();
+                    sendSearchRequest();
                 } else {
                     searchAccountList = new List("Accounts to Search", List.MULTIPLE);
                     fillList(searchAccountList, accounts, null, false, true);
@@ -5441,7 +5441,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         }
     }
 
-    private void composeListAction(Command command) {
+    private void searchAccountListAction(Command command) {
         if (command == backCommand) {
             display.setCurrent(searchForm);
         } else if (command == searchCommand) {
@@ -5450,7 +5450,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             if (accountCount == 0)
                 showMessage((byte) 102, (byte) 3, "Select at least one account to search");
             else
-                saveForm();
+                sendSearchRequest();
         }
     }
 
@@ -5485,7 +5485,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private void advancedSettingsAction(Command command) {
         if (command == imagesCommand) {
-            // The images form is built once and reused. aboutListAction clears it, so the next
+            // The images form is built once and reused. emailMenuListAction clears it, so the next
             // opening after that builds it again.
             if (imageForm != null) {
                 display.setCurrent(imageForm);
@@ -5505,7 +5505,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             updateImageOptions();
             display.setCurrent(imageForm);
         } else if (command == cookiesCommand) {
-            openEditor((byte)13, true, false, (byte)0, false);
+            createWorker((byte)13, true, false, (byte)0, false);
             worker.start();
             return;
         } else if (command == cancelCommand) {
@@ -5518,7 +5518,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             display.setCurrent(settingsForm);
             return;
         } else if (command == basicAuthCommand) {
-            openEditor((byte)19, true, false, (byte)0, false);
+            createWorker((byte)19, true, false, (byte)0, false);
             worker.start();
             return;
         } else if (command == smsCommand) {
@@ -5574,12 +5574,12 @@ public class Pico extends MIDlet implements Host, CommandListener,
             savedPagesSettingsForm.addCommand(cancelCommand);
             savedPagesSettingsForm.addCommand(okCommand);
             savedPagesSettingsForm.setCommandListener(this);
-            updateCacheForm();
+            updateSavedPagesSettingsForm();
             display.setCurrent(savedPagesSettingsForm);
         } else if (command == myInfoCommand) {
             openUrl("myinfo://", true, (byte)0, true);
         } else if (command == formDataCommand) {
-            openEditor((byte)24, true, false, (byte)0, false);
+            createWorker((byte)24, true, false, (byte)0, false);
             worker.start();
             return;
         } else if (command == fontSizeCommand) {
@@ -5623,7 +5623,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         }
     }
 
-    private void aboutListAction(Command command) {
+    private void accountListAction(Command command) {
         // Without the touchscreen interface, selecting an entry edits it
         if (command == List.SELECT_COMMAND && !settings.touchscreen) {
             command = editCommand;
@@ -5757,7 +5757,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         }
     }
 
-    private void showComposeForm(Form form, boolean forPhoneOnly, ParsedAddress contact) {
+    private void prepareRecipients(Form form, boolean forPhoneOnly, ParsedAddress contact) {
         ParsedAddress[] contactArray = null;
         // A single contact is wrapped as a one-element array. A null contact passes no recipients
         // at all.
@@ -5790,7 +5790,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         TextField toField = createTextField("Phone #: ", toPhone, 32, TextField.PHONENUMBER);
         phoneForm.append(toField);
 
-        showComposeForm(phoneForm, true, contact);
+        prepareRecipients(phoneForm, true, contact);
         phoneForm.addCommand(contactsCommand);
         phoneForm.addCommand(phoneCommand);
         phoneForm.addCommand(cancelCommand);
@@ -5863,7 +5863,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         }
         smsForm.append(recipientsSummary);
 
-        showComposeForm(smsForm, false, contact);
+        prepareRecipients(smsForm, false, contact);
 
         if (mmsSender != null) {
             smsForm.addCommand(priorityCommand);
@@ -5913,7 +5913,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         display.setCurrent(shortcutList);
     }
 
-    private void showLinkSets(String title) {
+    private void showSavedList(String title) {
 
         // With no title given, the title is the selected string of the current screen. That screen
         // must be a List with a selection, or the cast or getString fails.
@@ -6130,7 +6130,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 	private static final String HISTORY_STORE = "Picoh";
 
-	private void accountListAction(Command command)
+	private void emailMenuListAction(Command command)
 	{
 		// The list's own select action only counts when selectOnEnter is off; otherwise only the
 		// explicit Select command acts.
@@ -6145,7 +6145,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 						"You have no saved email messages"
 					);
 				} else {
-					this.showLinkSets((String)null);
+					this.showSavedList((String)null);
 				}
 			} else if (selectedIndex == receiveIndex) {
 				this.resetState();
@@ -6175,9 +6175,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
 						accountSelectList = null;
 						multipleAccounts = false;
 						frameCommand = null;
-						this.openEditor((byte)3, true, false, (byte)0, false);
+						this.createWorker((byte)3, true, false, (byte)0, false);
 						sendInt(1);
-						this.loadAccountAt(0);
+						this.sendIncomingSettings(0);
 
 						sendInt(-1);
 						this.sendText("");
@@ -6323,9 +6323,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		}
 	}
 
-	private void accountsListAction(Command command)
+	private void browserMenuListAction(Command command)
 	{
-		// Same selection rule as accountListAction: the list's select action only counts when
+		// Same selection rule as emailMenuListAction: the list's select action only counts when
 		// selectOnEnter is off.
 		if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
 			int selectedIndex;
@@ -6340,11 +6340,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
 						"You have no saved web pages"
 					);
 				} else {
-					this.showLinkSets((String)null);
+					this.showSavedList((String)null);
 				}
 			} else if (selectedIndex == bookmarksIndex) {
 				this.resetState();
-				this.openNewPage(3, false, "Bookmarks", false);
+				this.openBookmarkRoot(3, false, "Bookmarks", false);
 			} else if (selectedIndex == enterUrlIndex) {
 				this.resetState();
 				this.showUrlForm();
@@ -6374,7 +6374,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 	}
 
-	private void addRecipient(ParsedAddress address)
+	private void recordRecipientUse(ParsedAddress address)
 	{
 		// Only a contact already in contactsVector is updated; an unknown address is not added.
 		ParsedAddress contact = this.findDuplicate(address, this.contactsVector);
@@ -6415,7 +6415,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		}
 	}
 
-	private void composeFormAction(Command fromCommand)
+	private void smsFormAction(Command fromCommand)
 	{
 		if (fromCommand == cancelCommand) {
 			String subjectText;
@@ -6456,7 +6456,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 						}
 
 						if (added) {
-							this.addRecipient(contact);
+							this.recordRecipientUse(contact);
 						}
 					}
 				}
@@ -6484,7 +6484,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 					}
 
 					this.showProgress("Sending message...");
-					boolean hasEmail = this.hasIncompleteEntry(recipients);
+					boolean hasEmail = this.hasEmailOnlyEntry(recipients);
 
 					// mmsSender is used with the full argument list whenever anything beyond
 					// plain text is involved: attachments, an image, an email recipient, a
@@ -6899,7 +6899,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	 * adds a new record; any other index overwrites that record id in the "Picoy" store, which is
 	 * created if missing.
 	 */
-	private static void saveRecord(int index, String text, String category)
+	private static void saveShortcut(int index, String text, String category)
 	{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
@@ -6966,13 +6966,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 if (selectedItem == null) {
                     // A null selectedItem means a new shortcut and is saved with record id -1.
                     // Otherwise the shortcut's own record is overwritten.
-                    saveRecord(-1, shortName, programPath);
+                    saveShortcut(-1, shortName, programPath);
                 } else {
                     Shortcut shortcut = (Shortcut) selectedItem;
-                    saveRecord(shortcut.recordId, shortName, programPath);
+                    saveShortcut(shortcut.recordId, shortName, programPath);
                 }
 
-                loadRecords(true);
+                loadShortcuts(true);
                 showTypingShortcuts();
             }
         } else if (displayable == shortcutList) {
@@ -6998,11 +6998,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                               shortcutList.getString(shortcutList.getSelectedIndex()));
                     // With confirmation on, the byte passed to showConfirmDialog pairs with the
                     // action run when confirmation is off. For example, 15 pairs with
-                    // startSecondSync on both the details form and the realm list, and 17 pairs
-                    // with fetchSelectedFolder on both cookie screens.
+                    // deleteRealmCredentials on both the details form and the realm list, and 17 pairs
+                    // with deleteSelectedCookie on both cookie screens.
                     showConfirmDialog((byte) 27, prompt);
                 } else {
-                    deleteSelectedFeed();
+                    deleteSelectedShortcut();
                 }
             }
         } else if (displayable == popularContactList) {
@@ -7086,7 +7086,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         if (settings.confirmDelete) {
                             showConfirmDialog((byte) 26, "Are you sure you want to delete this history entry?");
                         } else {
-                            showHistoryDetail(record, selIndex, true);
+                            removeHistoryEntry(record, selIndex, true);
                         }
                     }
                 } else if (command == deleteAllCommand) {
@@ -7150,7 +7150,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                             .getSelectedIndex()));
                     showConfirmDialog((byte) 23, prompt);
                 } else {
-                    fetchStateFive();
+                    deleteShownFormElement();
                 }
             } else if (command == editCommand) {
                 TextField valueField = (TextField) formElementForm.get(0);
@@ -7159,8 +7159,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 // The request fields are sent in a fixed order: the form context from formUrlList,
                 // the item name, then the value. A null value is sent as an empty string, so the
                 // value field is always present. Every request in this method follows the same
-                // pattern: openEditor, then sendText calls, then startWorker last.
-                openEditor((byte) 27, true, false, (byte) 0, false);
+                // pattern: createWorker, then sendText calls, then startWorker last.
+                createWorker((byte) 27, true, false, (byte) 0, false);
                 sendText(formUrlList.getString(formUrlList.getSelectedIndex()));
                 sendText(formElementList.getString(formElementList.getSelectedIndex()));
                 TextField valueField = (TextField) formElementForm.get(0);
@@ -7179,7 +7179,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 if (settings.confirmDelete) {
                     showConfirmDialog((byte) 21, "Are you sure you want to delete all these saved form items?");
                 } else {
-                    fetchStateFour();
+                    deleteAllFormElements();
                 }
             } else {
                 int selIndex = formElementList.getSelectedIndex();
@@ -7190,7 +7190,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         if (context != null) {
                             if (command == detailsCommand ||
                                     (command == List.SELECT_COMMAND && !settings.touchscreen)) {
-                                openEditor((byte) 26, true, false, (byte) 0, false);
+                                createWorker((byte) 26, true, false, (byte) 0, false);
                                 sendText(context);
                                 sendText(itemText);
                                 startWorker();
@@ -7203,7 +7203,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                                                               .getSelectedIndex()));
                                     showConfirmDialog((byte) 22, prompt);
                                 } else {
-                                    fetchStateThree();
+                                    deleteSelectedFormElement();
                                 }
                             }
                         }
@@ -7217,7 +7217,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 if (settings.confirmDelete) {
                     showConfirmDialog((byte) 19, "Are you sure you want to delete all saved form data?");
                 } else {
-                    fetchStateTwo();
+                    deleteAllFormData();
                 }
             } else {
                 int selIndex = formUrlList.getSelectedIndex();
@@ -7226,7 +7226,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     if (itemText != null) {
                         if (command == openCommand ||
                                 (command == List.SELECT_COMMAND && !settings.touchscreen)) {
-                            openEditor((byte) 25, true, false, (byte) 0, false);
+                            createWorker((byte) 25, true, false, (byte) 0, false);
                             sendText(itemText);
                             startWorker();
                         } else if (command == deleteCommand) {
@@ -7237,7 +7237,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                                                   .getSelectedIndex()));
                                 showConfirmDialog((byte) 20, prompt);
                             } else {
-                                fetchStateOne();
+                                deleteSelectedFormUrl();
                             }
                         }
                     }
@@ -7289,7 +7289,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         showConfirmDialog((byte) 8, "Are you sure you want to delete this saved email message?");
                     }
                 } else {
-                    deleteSelectedRecordStore();
+                    deleteSelectedSavedItem();
                 }
             } else if (command == deleteAllCommand) {
                 if (settings.confirmDelete) {
@@ -7299,7 +7299,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         showConfirmDialog((byte) 9, "Are you sure you want to delete all saved email messages?");
                     }
                 } else {
-                    deleteAllRecordStore();
+                    deleteAllSavedItems();
                 }
             }
         } else if (displayable == imageViewer) {
@@ -7335,19 +7335,19 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 dialNumber(number);
             }
         } else if (displayable == smsForm) {
-            composeFormAction(command);
+            smsFormAction(command);
         } else if (displayable == mainList) {
             mainListAction(command);
         } else if (displayable == emailMenuList) {
-            accountListAction(command);
+            emailMenuListAction(command);
         } else if (displayable == browserMenuList) {
-            accountsListAction(command);
+            browserMenuListAction(command);
         } else if (displayable == mediaPlayerForm) {
             // The media form is shut down before the save request is prepared. Every other command
             // is passed to the form itself.
             if (command == saveCommand) {
                 mediaPlayerForm.shutdown(true);
-                openEditor((byte) 23, true, false, (byte) 0, false);
+                createWorker((byte) 23, true, false, (byte) 0, false);
                 sendText(mediaUrl);
                 startWorker();
             } else {
@@ -7364,7 +7364,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 if (settings.confirmDelete) {
                     showConfirmDialog((byte) 15, "Are you sure you want to delete this basic authentication info?");
                 } else {
-                    startSecondSync();
+                    deleteRealmCredentials();
                 }
             }
         } else if (displayable == authRealmList) {
@@ -7374,11 +7374,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 if (settings.confirmDelete) {
                     showConfirmDialog((byte) 14, "Are you sure you want to delete all saved basic authentication info?");
                 } else {
-                    startFirstSync();
+                    deleteAllCredentials();
                 }
             } else if (command == detailsCommand ||
                     (command == List.SELECT_COMMAND && !settings.touchscreen)) {
-                openEditor((byte) 20, true, false, (byte) 0, false);
+                createWorker((byte) 20, true, false, (byte) 0, false);
                 sendText(authRealmList.getString(authRealmList.getSelectedIndex()));
                 startWorker();
             } else if (command == deleteCommand) {
@@ -7388,7 +7388,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                               authRealmList.getString(authRealmList.getSelectedIndex()));
                     showConfirmDialog((byte) 15, prompt);
                 } else {
-                    startSecondSync();
+                    deleteRealmCredentials();
                 }
             }
         } else if (displayable == languageList) {
@@ -7442,7 +7442,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                               cookieNameList.getString(cookieNameList.getSelectedIndex()));
                     showConfirmDialog((byte) 17, prompt);
                 } else {
-                    fetchSelectedFolder();
+                    deleteSelectedCookie();
                 }
             }
         } else if (displayable == cookieNameList) {
@@ -7459,7 +7459,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                                   cookieNameList.getString(domainIndex));
                         showConfirmDialog((byte) 17, prompt);
                     } else {
-                        fetchSelectedFolder();
+                        deleteSelectedCookie();
                     }
                 } else {
                     display.setCurrent(cookieDomainList);
@@ -7470,11 +7470,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 if (settings.confirmDelete) {
                     showConfirmDialog((byte) 18, "Are you sure you want to delete all cookies?");
                 } else {
-                    fetchSelectedAccount();
+                    deleteDomainCookies();
                 }
             } else if (command == detailsCommand ||
                     (command == List.SELECT_COMMAND && !settings.touchscreen)) {
-                openEditor((byte) 15, true, false, (byte) 0, false);
+                createWorker((byte) 15, true, false, (byte) 0, false);
                 sendText(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
                 sendText(cookieNameList.getString(cookieNameList.getSelectedIndex()));
                 startWorker();
@@ -7486,25 +7486,25 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 if (settings.confirmDelete) {
                     showConfirmDialog((byte) 16, "Are you sure you want to delete all cookies?");
                 } else {
-                    fetchAll();
+                    deleteAllCookies();
                 }
             } else if (command == openCommand ||
                     (command == List.SELECT_COMMAND && !settings.touchscreen)) {
-                openEditor((byte) 14, true, false, (byte) 0, false);
+                createWorker((byte) 14, true, false, (byte) 0, false);
                 sendText(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
                 startWorker();
             }
         } else if (displayable == this.urlForm) {
-            editFormAction(command);
+            urlFormAction(command);
         } else if (displayable == bookmarkForm) {
             if (command == shortcutsCommand) {
-                showShortcuts();
+                showUrlShortcuts();
             } else if (command == cancelCommand) {
                 display.setCurrent(bookmarkReturn);
             } else if (command == okCommand || command == saveCommand) {
                 // When a destination must be chosen, OK opens the picker instead of saving.
                 if (chooseDestination) {
-                    openNewPage(1, true, "Select destination", true);
+                    openBookmarkRoot(1, true, "Select destination", true);
                 } else {
                     String title = ((TextField) bookmarkForm.get(0)).getString();
 
@@ -7551,9 +7551,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
         } else if (displayable == digitResultList) {
             digitResultListAction(command);
         } else if (displayable == lockForm) {
-            contactsEditAction(command);
+            lockFormAction(command);
         } else if (displayable == fromList) {
-            bookmarkEditListAction(command);
+            fromListAction(command);
         } else if (displayable == toList || displayable == ccList || displayable == bccList) {
             recipientListAction(command, displayable);
         } else if (displayable == previewForm) {
@@ -7564,13 +7564,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 thread.start();
             }
         } else if (displayable == subjectForm) {
-            errorFormAction(command);
+            subjectFormAction(command);
         } else if (displayable == bodyBox) {
-            addressBoxAction(command);
+            bodyBoxAction(command);
         } else if (displayable == searchForm) {
-            mainFormAction(command);
+            searchFormAction(command);
         } else if (displayable == searchAccountList) {
-            composeListAction(command);
+            searchAccountListAction(command);
         } else if (displayable == statisticsForm) {
             if (command == okCommand) {
                 display.setCurrent(mainList);
@@ -7772,15 +7772,15 @@ public class Pico extends MIDlet implements Host, CommandListener,
         } else if (displayable == advancedSettingsForm) {
             advancedSettingsAction(command);
         } else if (displayable == accountList) {
-            aboutListAction(command);
+            accountListAction(command);
         } else if (displayable == promptForm) {
             if (command == yesCommand) {
                 PageInfo item = currentItem(-1);
                 // currentUrl is cleared before the answer request. The request carries the account,
                 // the folder, the message number, and then promptId with ".Y" appended.
                 currentUrl = null;
-                openEditor((byte) 4, true, settings.loadImages, settings.imageQuality, settings.saveMessages);
-                loadAccountAt(item.id);
+                createWorker((byte) 4, true, settings.loadImages, settings.imageQuality, settings.saveMessages);
+                sendIncomingSettings(item.id);
                 sendText(item.charset);
                 sendInt(item.width);
                 sendText(promptId + ".Y");
@@ -7791,9 +7791,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 commandAction(backCommand, top.form);
             }
         } else if (displayable == confirmForm) {
-            linkEditAction(command);
+            confirmFormAction(command);
         } else if (displayable == accountForm) {
-            helpFormAction(command);
+            accountFormAction(command);
         } else if (displayable == emailConfigForm) {
             if (command == cancelCommand) {
                 display.setCurrent(accountForm);
@@ -7802,7 +7802,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 // or No is handled.
                 emailAddress = ((TextField) accountForm.get(0)).getString();
                 if (command == yesCommand) {
-                    openEditor((byte) 1, false, true, (byte) 2, false);
+                    createWorker((byte) 1, false, true, (byte) 2, false);
                     sendText(emailAddress);
                     startWorker();
                 } else if (command == noCommand) {
@@ -7923,7 +7923,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                             // changes.
                                             if (pendingItem == null) {
                                                 stopWorker();
-                                                openEditor((byte) 5, true, state.loadImages, state.imageQuality,
+                                                createWorker((byte) 5, true, state.loadImages, state.imageQuality,
                                                                  settings.savePages);
                                                 currentUrl = urls[selIndex];
                                                 sendText(urls[selIndex]);
@@ -8764,7 +8764,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                             String emailAddr = null;
                             if (!centre && href != null && href.length() != 0
                                     && href.startsWith("mailto:")
-                                    && (emailAddr = extractHeaderValue(href)) != null
+                                    && (emailAddr = extractMailtoAddress(href)) != null
                                     && emailAddr.length() != 0) {
                                 addLinks = true;
                                 command = new Command(
@@ -9170,7 +9170,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             this.contentStream = null;
         }
         if (cnt != 0) {
-            this.reloadAccounts();
+            this.reloadContacts();
         }
         if ((type == 5 || type == 10) && (smsSender != null || mmsSender != null)
                 && this.currentUrl != null && this.currentUrl.length() != 0) {
@@ -9251,7 +9251,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	 * Reads and discards every remaining value until a read fails, then returns to the account
 	 * list.
 	 */
-	private void showLoadedResults()
+	private void finishMessageDelete()
 	{
 		try
 		{
@@ -9526,7 +9526,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			break;
 
 		case 7:
-			showLoadedResults();
+			finishMessageDelete();
 			break;
 
 		case 8:
@@ -9859,7 +9859,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	 * or shorter than 9 characters. For example, a 10-character header yields its last 3
 	 * characters, trimmed.
 	 */
-	private static String extractHeaderValue(String header)
+	private static String extractMailtoAddress(String header)
 	{
 		String s;
 		if(header == null || header.length() == 0 || header.length() < 9)
@@ -10197,7 +10197,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
     /**
     Is any string in this vector an incomplete record? I.e. an entry with an address but no label
      */
-    private static boolean hasIncompleteEntry(Vector vector) {
+    private static boolean hasEmailOnlyEntry(Vector vector) {
         // A null or empty vector has no incomplete entry.
         if( vector == null || vector.size() <= 0 )
             return false;
@@ -10277,11 +10277,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 } else if( itemAction.kind == 1 ){
                     currentUrl = null;
                     recordVisitedItem(item);
-                    // Loading by account follows a fixed order: open the editor, then account,
+                    // Loading by account follows a fixed order: create the worker, then account,
                     // folder, message number, then URL. worker.start comes last, so every value is
                     // in place before the worker runs.
-                    openEditor((byte)4, true, reload, pageKind, settings.saveMessages);
-                    loadAccountAt(listItem.id);
+                    createWorker((byte)4, true, reload, pageKind, settings.saveMessages);
+                    sendIncomingSettings(listItem.id);
                     sendText(listItem.charset);
                     sendInt(listItem.width);
                     sendText(itemAction.label);
@@ -10298,7 +10298,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         }
                         String mailto = itemAction.label;
                         String extracteDMail;
-                        if( (extracteDMail = extractHeaderValue(mailto)) == null || extracteDMail.length() == 0 )
+                        if( (extracteDMail = extractMailtoAddress(mailto)) == null || extracteDMail.length() == 0 )
                         {
                             showMessage((byte) 116, (byte)3, "Invalid mailto: URL");
                             return;
@@ -10325,7 +10325,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     if( isSameDocument(pageState.url, itemAction.label) )
                         pendingItem = findAnchor(pageState, itemAction.label);
                     if( pendingItem == null ) {
-                        openEditor((byte) 5, true, reload, pageKind, settings.savePages);
+                        createWorker((byte) 5, true, reload, pageKind, settings.savePages);
                         currentUrl = itemAction.label;
                         sendText(itemAction.label);
                         worker.start();
@@ -10343,13 +10343,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     if( isNumeric(itemAction.label) )
                     {
                         currentUrl = (String)itemAction.target;
-                        openEditor((byte)4, true, reload, pageKind, settings.saveMessages);
-                        loadAccountAt(listItem.id);
+                        createWorker((byte)4, true, reload, pageKind, settings.saveMessages);
+                        sendIncomingSettings(listItem.id);
                         sendText(listItem.charset);
                         sendInt(listItem.width);
                         sendText(itemAction.label);
                     } else {
-                        openEditor((byte) 5, true, reload, pageKind, settings.savePages);
+                        createWorker((byte) 5, true, reload, pageKind, settings.savePages);
                         sendText(itemAction.label);
                         currentUrl = itemAction.label;
                     }
@@ -10357,13 +10357,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
                 } else if( itemAction.kind == 7 ) {
                     recordVisitedItem(item);
-                    openEditor((byte)17, true, true, pageKind, false);
+                    createWorker((byte)17, true, true, pageKind, false);
                     imageName = (String)itemAction.target;
                     if( isNumeric(itemAction.label) ) {
                         // This flag tells the worker whether an account context follows the
                         // reference or only a URL.
                         sendFlag(true);
-                        loadAccountAt(listItem.id);
+                        sendIncomingSettings(listItem.id);
                         sendText(listItem.charset);
                         sendInt(listItem.width);
                         sendText(itemAction.label);
@@ -10379,8 +10379,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     if( itemAction.data == null ) {
                         attachmentUrl = (String)itemAction.target;
                         attachmentType = 10;
-                        openEditor((byte)22, true, false, (byte)0, false);
-                        loadAccountAt(listItem.id);
+                        createWorker((byte)22, true, false, (byte)0, false);
+                        sendIncomingSettings(listItem.id);
                         sendText(listItem.charset);
                         sendInt(listItem.width);
                         sendText(itemAction.label);
@@ -10403,8 +10403,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         if( itemAction.data == null ) {
                             attachmentUrl = (String)itemAction.target;
                             attachmentType = 12;
-                            openEditor((byte)22, true, false, (byte)0, false);
-                            loadAccountAt(listItem.id);
+                            createWorker((byte)22, true, false, (byte)0, false);
+                            sendIncomingSettings(listItem.id);
                             sendText(listItem.charset);
                             sendInt(listItem.width);
                             sendText(itemAction.label);
@@ -10419,11 +10419,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         showSmsForm(duplicate, null, null, null);
 
                 } else if( itemAction.kind == 8 ) {
-                    openEditor((byte)18, true, true, pageKind, settings.savePages);
+                    createWorker((byte)18, true, true, pageKind, settings.savePages);
                     recordVisitedItem(item);
                     if( isNumeric(itemAction.label) ) {
                         sendFlag(true);
-                        loadAccountAt(listItem.id);
+                        sendIncomingSettings(listItem.id);
                         sendText(listItem.charset);
                         sendInt(listItem.width);
                         sendText(itemAction.label);
@@ -10487,12 +10487,12 @@ public class Pico extends MIDlet implements Host, CommandListener,
                             StringBuffer urlBuffer = new StringBuffer(formData.name);
                             if( query != null && query.length() != 0 )
                                 urlBuffer.append("?" + query);
-                            openEditor((byte) 5, true, reload, pageKind, settings.savePages);
+                            createWorker((byte) 5, true, reload, pageKind, settings.savePages);
                             sendText(urlBuffer.toString());
                             currentUrl = urlBuffer.toString();
                             worker.start();
                         } else {
-                            openEditor((byte) 10, true, reload, pageKind, settings.savePages);
+                            createWorker((byte) 10, true, reload, pageKind, settings.savePages);
                             sendText(formData.name);
                             if( query == null )
                                 query = "";
@@ -10594,8 +10594,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
             if( port > 0 )
                 portText  = new StringBuffer().append("").append(port).toString();
             incomingPortField.setString(portText);
-            // Only the incoming protocol change calls syncSelection.
-            syncSelection();
+            // Only the incoming protocol change calls updateImapFields.
+            updateImapFields();
 
         } else if( item == outgoingProtocolChoice ) {
             EmailAccount   accountRecord  = (EmailAccount)selectedItem;
@@ -10622,7 +10622,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 portText  = new StringBuffer().append("").append(port).toString();
             outgoingPortField.setString(portText);
         } else if( savedPagesSettingsForm != null && savedPagesSettingsForm.size() > 1 && savedPagesSettingsForm.get(1) == item ) {
-            updateCacheForm();
+            updateSavedPagesSettingsForm();
         } else if( item == groupingChoice ) {
             updateLinkOptions();
         } else if( imageForm != null && imageForm.size() > 0 && imageForm.get(0) == item ) {
@@ -10707,7 +10707,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
     }
 
     static void rebuildList(Pico pico) {
-        pico.reloadAccounts();
+        pico.reloadContacts();
     }
 
     static void showErrorMessage(Pico pico, byte code, byte level, String message) {
@@ -10715,7 +10715,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
     }
 
     static void startFetch(Pico pico, byte kind, boolean flag, boolean reload, byte pageKind, boolean option) {
-        pico.openEditor((byte)9, false, true, (byte)2, false);
+        pico.createWorker((byte)9, false, true, (byte)2, false);
     }
 
     static List getBookmarkGroupList(Pico pico) {
@@ -10757,7 +10757,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
     }
 
     static void applyIndex(Pico pico, int i) {
-        pico.loadAccountAt(i);
+        pico.sendIncomingSettings(i);
     }
 
     static String getSearchText(Pico pico) {
@@ -10804,7 +10804,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 pico.sendTextOrEmpty(contactRecord.title);
                 pico.sendTextOrEmpty(contactRecord.url);
                 // Each selected entry is also added as a recipient.
-                pico.addRecipient(contactRecord);
+                pico.recordRecipientUse(contactRecord);
             }
     }
 
