@@ -108,14 +108,14 @@ final class BookmarkList implements RecordComparator {
           db2.addRecord(data,0,data.length);
         }
         // all copied: close and drop the source; the close in finally then fails quietly
-        Pico.loadRecords(records,db1);
+        Pico.closeRecords(records,db1);
         RecordStore.deleteRecordStore(i);
       } catch (Exception x) {
       } finally {
         // Both stores are closed even after a failure, and the target has no enumeration to
         // release.
-        Pico.loadRecords(records,db1);
-        Pico.loadRecords(null,db2);
+        Pico.closeRecords(records,db1);
+        Pico.closeRecords(null,db2);
       }
     } // same-same ok
   }
@@ -151,7 +151,7 @@ final class BookmarkList implements RecordComparator {
     } catch (Exception alwaysInvalid) {
       // ignore
     } finally {
-      Pico.loadRecords(null,db);
+      Pico.closeRecords(null,db);
     }
   }
 
@@ -165,7 +165,7 @@ final class BookmarkList implements RecordComparator {
       db.deleteRecord(that.recordId);
     } catch (Exception some) {
     } finally {
-      Pico.loadRecords(null,db);
+      Pico.closeRecords(null,db);
     }
     if (that.separateStore) {
       try {
@@ -286,7 +286,7 @@ final class BookmarkList implements RecordComparator {
         hasPlainEntries = hasPlainEntries | !xtra;
         hasStoredEntries = hasStoredEntries | xtra;
         entries.addElement(e);
-        if (browse) list.append(e.getDisplayName(),(xtra) ? Pico.getIconImage(pico) : null);
+        if (browse) list.append(e.getDisplayName(),(xtra) ? Pico.getFolderIcon(pico) : null);
       }
     } catch (RecordStoreNotFoundException noStoreYet) {
       // seed the default bookmarks when the store does not exist yet
@@ -298,7 +298,7 @@ final class BookmarkList implements RecordComparator {
       }
     } catch (Exception other) {
     } finally {
-      Pico.loadRecords(records,db);
+      Pico.closeRecords(records,db);
     }
 
     if (browse) {

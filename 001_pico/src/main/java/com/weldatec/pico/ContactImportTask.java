@@ -19,17 +19,17 @@ final class ContactImportTask implements Runnable {
     // A null or empty result skips the rebuild but still reports "Added: 0 contacts".
     if ((contacts = Pico.contactService.readContacts(true,true,true)) != null &&
          contacts.size() > 0) {
-      int count2 = contacts.size();
-      for (int at = 0; at < count2; at++) {
+      int contactCount = contacts.size();
+      for (int at = 0; at < contactCount; at++) {
         String row[] = (String[]) contacts.elementAt(at);
-        row[0] = Pico.unescapeText(pico,row[0]);
-        // Only the first field is unescaped, and count holds the entries that checkEntry accepted.
-        if (Pico.checkEntry(pico,new ParsedAddress(-1,row[0],row[1],row[2]))) count++;
+        row[0] = Pico.stripParentheses(pico,row[0]);
+        // Only the first field has its parentheses stripped, and count holds the entries that addContact accepted.
+        if (Pico.addContact(pico,new ParsedAddress(-1,row[0],row[1],row[2]))) count++;
       }
-      Pico.rebuildList(pico);
+      Pico.reloadContacts(pico);
     }
     
-    Pico.showErrorMessage(pico,(byte) -89, 
+    Pico.showMessage(pico,(byte) -89, 
                           (byte) 1, "Added: " + count + " contacts");
   }
   

@@ -157,9 +157,9 @@ class FetchWorker extends Thread implements CommandListener {
 	}
 
 	/**
-	 * The last-modified time of the file that dispatch sends next.
+	 * The last-modified time of the file that sendFile sends next.
 	 */
-	void setTimestamp(long time) {
+	void sendTimestamp(long time) {
 		try {
 			out.writeLong(time);
 		} catch (IOException e) {
@@ -169,7 +169,7 @@ class FetchWorker extends Thread implements CommandListener {
 	/**
 	 * Appends the named file, read through loader, as int length and the bytes.
 	 */
-	void dispatch(AttachmentLoader loader, String name) {
+	void sendFile(AttachmentLoader loader, String name) {
 		try {
 			byte[] data = loader.read(name);
 			out.writeInt(data.length);

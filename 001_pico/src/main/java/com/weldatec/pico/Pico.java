@@ -10690,43 +10690,43 @@ public class Pico extends MIDlet implements Host, CommandListener,
         return pico.entries;
     }
 
-    static void loadRecords(RecordEnumeration recordEnumeration, RecordStore recordStore) {
+    static void closeRecords(RecordEnumeration recordEnumeration, RecordStore recordStore) {
         closeRecordStore(recordEnumeration, recordStore);
     }
 
-    static Image getIconImage(Pico pico) {
+    static Image getFolderIcon(Pico pico) {
         return pico.folderIcon;
     }
 
-    static String unescapeText(Pico pico, String text) {
+    static String stripParentheses(Pico pico, String text) {
         return stripParens(text);
     }
 
-    static boolean checkEntry(Pico pico, ParsedAddress   contactRecord) {
+    static boolean addContact(Pico pico, ParsedAddress   contactRecord) {
         return pico.addContactIfNew(contactRecord);
     }
 
-    static void rebuildList(Pico pico) {
+    static void reloadContacts(Pico pico) {
         pico.reloadContacts();
     }
 
-    static void showErrorMessage(Pico pico, byte code, byte level, String message) {
+    static void showMessage(Pico pico, byte code, byte level, String message) {
         pico.showMessage(code, level, message);
     }
 
-    static void startFetch(Pico pico, byte kind, boolean flag, boolean reload, byte pageKind, boolean option) {
+    static void createWorker(Pico pico, byte kind, boolean flag, boolean reload, byte pageKind, boolean option) {
         pico.createWorker((byte)9, false, true, (byte)2, false);
     }
 
-    static List getBookmarkGroupList(Pico pico) {
+    static List getFromList(Pico pico) {
         return pico.fromList;
     }
 
-    static int getDepth(Pico pico) {
+    static int getSelectedAccountIndex(Pico pico) {
         return pico.selectedAccountIndex;
     }
 
-    static void loadBookmark(Pico pico, int i) {
+    static void sendOutgoingSettings(Pico pico, int i) {
         // The account element is cast to EmailAccount, and name and address are read through
         // ParsedAddress. Values are sent in this fixed order, which whatever reads them must
         // follow. Only the name uses sendTextOrEmpty. The three flags are the stored 0/1 bytes.
@@ -10744,51 +10744,51 @@ public class Pico extends MIDlet implements Host, CommandListener,
         pico.sendText(accountRecord.sendEncoding);
     }
 
-    static int getSelectionCount(Pico pico) {
+    static int getComposeMode(Pico pico) {
         return pico.composeMode;
     }
 
-    static void setPendingState(Pico pico, byte state) {
+    static void sendByte(Pico pico, byte state) {
         pico.sendByte(state);
     }
 
-    static void applyFlag(Pico pico, boolean flag) {
+    static void sendFlag(Pico pico, boolean flag) {
         pico.sendFlag(flag);
     }
 
-    static void applyIndex(Pico pico, int i) {
+    static void sendIncomingSettings(Pico pico, int i) {
         pico.sendIncomingSettings(i);
     }
 
-    static String getSearchText(Pico pico) {
+    static String getOriginalFolder(Pico pico) {
         return pico.originalFolder;
     }
 
-    static void applyText(Pico pico, String text) {
+    static void sendText(Pico pico, String text) {
         pico.sendText(text);
     }
 
-    static int getScrollPosition(Pico pico) {
+    static int getOriginalMessageNumber(Pico pico) {
         return pico.originalMessageNumber;
     }
 
-    static void applyCount(Pico pico, int i) {
+    static void sendInt(Pico pico, int i) {
         pico.sendInt(i);
     }
 
-    static Form getErrorForm(Pico pico) {
+    static Form getSubjectForm(Pico pico) {
         return pico.subjectForm;
     }
 
-    static List getRecentList(Pico pico) {
+    static List getToList(Pico pico) {
         return pico.toList;
     }
 
-    static List getTagList(Pico pico) {
+    static List getCcList(Pico pico) {
         return pico.ccList;
     }
 
-    static void collectSelected(Pico pico, List list) {
+    static void sendRecipients(Pico pico, List list) {
         // A null list sends a count of 0 and nothing else.
         if( list == null ) {
             pico.sendInt(0);
@@ -10808,61 +10808,61 @@ public class Pico extends MIDlet implements Host, CommandListener,
             }
     }
 
-    static List getFolderChoiceList(Pico pico) {
+    static List getBccList(Pico pico) {
         return pico.bccList;
     }
 
-    static TextBox getAddressBox(Pico pico) {
+    static TextBox getBodyBox(Pico pico) {
         return pico.bodyBox;
     }
 
-    static List getMainList(Pico pico) {
+    static List getAttachmentList(Pico pico) {
         return pico.attachmentList;
     }
 
-    static void applyTimestamp(Pico pico, long timestamp) {
-        pico.worker.setTimestamp(timestamp);
+    static void sendTimestamp(Pico pico, long timestamp) {
+        pico.worker.sendTimestamp(timestamp);
     }
 
-    static void dispatchDialog(Pico pico, AttachmentLoader attachmentLoader, String text) {
-        pico.worker.dispatch(attachmentLoader, text);
+    static void sendFile(Pico pico, AttachmentLoader attachmentLoader, String text) {
+        pico.worker.sendFile(attachmentLoader, text);
     }
 
-    static void restartFetch(Pico pico) {
+    static void startWorker(Pico pico) {
         pico.worker.start();
     }
 
-    static byte[] fetchBytes(Pico pico, int i) throws IOException {
+    static byte[] readBytes(Pico pico, int i) throws IOException {
         return pico.readBytes(65);
     }
 
     /**
      * The URL is returned so the call can be used inside an expression.
      */
-    static String setPendingUrl(Pico pico, String url) {
+    static String setCurrentUrl(Pico pico, String url) {
         pico.currentUrl = url;
         return url;
     }
 
-    static String getHeaderText(Pico pico) throws IOException {
+    static String readString(Pico pico) throws IOException {
         return pico.readString();
     }
 
-    static String getPendingUrl(Pico pico) {
+    static String getCurrentUrl(Pico pico) {
         return pico.currentUrl;
     }
 
-    static boolean setNavigating(Pico pico, boolean flag) {
+    static boolean setZoomRequested(Pico pico, boolean flag) {
         pico.zoomRequested = flag;
         return flag;
     }
 
-    static boolean isConnected(Pico pico) throws IOException {
+    static boolean readBoolean(Pico pico) throws IOException {
         return pico.readBoolean();
     }
 
     /** ResetTask's page is built on the display's event thread, as the worker's are. */
-    static void applyStatusByte(final Pico pico, final byte status) {
+    static void showPage(final Pico pico, final byte status) {
         display.callSerially(new Runnable() {
             public void run() {
                 try {

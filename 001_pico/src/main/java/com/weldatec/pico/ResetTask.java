@@ -1,8 +1,8 @@
 package com.weldatec.pico;
 
 /**
- * Class for the reset operation thread: it refreshes the pending
- * url and navigation state, then applies the given status byte.
+ * Thread that opens a saved page or message: it reads the saved
+ * URL and zoom flag, then shows the page of the given type.
  */
 final class ResetTask implements Runnable {
   
@@ -14,17 +14,17 @@ final class ResetTask implements Runnable {
   public final void run() {
     // A failure skips the remaining steps but leaves the earlier ones in effect.
     try {
-      Pico.fetchBytes(pico,65);
-      Pico.setPendingUrl(pico,Pico.getHeaderText(pico));
-      // An empty header text is stored as null, so a pending URL is either null or non-empty.
-      if (Pico.getPendingUrl(pico) == null || 
-          Pico.getPendingUrl(pico).length() == 0)
-        Pico.setPendingUrl(pico,null);
-      Pico.setNavigating(pico,Pico.isConnected(pico));
+      Pico.readBytes(pico,65);
+      Pico.setCurrentUrl(pico,Pico.readString(pico));
+      // An empty URL is stored as null, so the current URL is either null or non-empty.
+      if (Pico.getCurrentUrl(pico) == null || 
+          Pico.getCurrentUrl(pico).length() == 0)
+        Pico.setCurrentUrl(pico,null);
+      Pico.setZoomRequested(pico,Pico.readBoolean(pico));
     } catch (Exception allyourbase) {
-      // failures are ignored, the status byte is applied regardless
+      // failures are ignored, the page is shown regardless
     }
-    Pico.applyStatusByte(pico,code);
+    Pico.showPage(pico,code);
   }
   
   private final Pico pico;

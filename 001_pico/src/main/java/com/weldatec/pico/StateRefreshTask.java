@@ -3,7 +3,7 @@ package com.weldatec.pico;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Background task that records the current browsing state through a fixed sequence of Pico calls.
+ * Background task that sends the composed email message (request 9) through a fixed sequence of Pico calls.
  */
 final class StateRefreshTask implements Runnable {
   
@@ -12,61 +12,60 @@ final class StateRefreshTask implements Runnable {
   }
   
   public final void run() {
-    int depth;
+    int accountIndex;
     
-    // startFetch here and restartFetch at the end bracket the whole sequence.
-    Pico.startFetch(pico,(byte) 9,false,true,(byte) 2,false);
-    // The selected group index is used when a bookmark group list exists, otherwise getDepth.
-    depth = (Pico.getBookmarkGroupList(pico) == null) ?
-         Pico.getDepth(pico) : Pico.getBookmarkGroupList(pico).getSelectedIndex();
-    Pico.loadBookmark(pico,depth);
-    Pico.setPendingState(pico,(byte) Pico.getSelectionCount(pico));
+    // createWorker here and startWorker at the end bracket the whole sequence.
+    Pico.createWorker(pico,(byte) 9,false,true,(byte) 2,false);
+    // The From list's selection is the account when that list exists, otherwise getSelectedAccountIndex.
+    accountIndex = (Pico.getFromList(pico) == null) ?
+         Pico.getSelectedAccountIndex(pico) : Pico.getFromList(pico).getSelectedIndex();
+    Pico.sendOutgoingSettings(pico,accountIndex);
+    Pico.sendByte(pico,(byte) Pico.getComposeMode(pico));
     
-    if (Pico.getSelectionCount(pico) > 0) {
-      // A selection count of 2 applies the flag as true, and any other positive count applies it
-      // as false.
-      if (Pico.getSelectionCount(pico) == 2) Pico.applyFlag(pico,true);
-      else Pico.applyFlag(pico,false);
-      Pico.applyIndex(pico,depth);
-      Pico.applyText(pico,Pico.getSearchText(pico));
-      Pico.applyCount(pico,Pico.getScrollPosition(pico));
+    if (Pico.getComposeMode(pico) > 0) {
+      // A forward (compose mode 2) sends the flag as true, a reply as false.
+      if (Pico.getComposeMode(pico) == 2) Pico.sendFlag(pico,true);
+      else Pico.sendFlag(pico,false);
+      Pico.sendIncomingSettings(pico,accountIndex);
+      Pico.sendText(pico,Pico.getOriginalFolder(pico));
+      Pico.sendInt(pico,Pico.getOriginalMessageNumber(pico));
     }
     
-    // Empty text is applied when there is no error form; otherwise its first item is read as a
+    // Empty text is sent when there is no subject form; otherwise its first item is read as a
     // TextField.
-    Pico.applyText(pico,(Pico.getErrorForm(pico) == null) ? "" :
-				 ((TextField) Pico.getErrorForm(pico).get(0)).getString());
-    Pico.collectSelected(pico,Pico.getRecentList(pico));
-    Pico.collectSelected(pico,Pico.getTagList(pico));
-    Pico.collectSelected(pico,Pico.getFolderChoiceList(pico));
-    Pico.applyText(pico,(Pico.getAddressBox(pico) == null) ? "" :
-                                Pico.getAddressBox(pico).getString());
+    Pico.sendText(pico,(Pico.getSubjectForm(pico) == null) ? "" :
+				 ((TextField) Pico.getSubjectForm(pico).get(0)).getString());
+    Pico.sendRecipients(pico,Pico.getToList(pico));
+    Pico.sendRecipients(pico,Pico.getCcList(pico));
+    Pico.sendRecipients(pico,Pico.getBccList(pico));
+    Pico.sendText(pico,(Pico.getBodyBox(pico) == null) ? "" :
+                                Pico.getBodyBox(pico).getString());
     
-    // report each entry of the main list with its timestamp, if known
+    // report each attachment with its timestamp, if known
     if (Pico.attachmentLoader != null && 
-        Pico.getMainList(pico) != null && Pico.getMainList(pico).size() > 0) {
+        Pico.getAttachmentList(pico) != null && Pico.getAttachmentList(pico).size() > 0) {
       // The count goes first, then a flag for each entry, and for entries with a timestamp also
-      // its text, time and dialog.
-      Pico.applyCount(pico,Pico.getMainList(pico).size());
-      for (int loop = 0; loop < Pico.getMainList(pico).size(); loop++) {
-        String urlText = Pico.getMainList(pico).getString(loop);
+      // its name, time and bytes.
+      Pico.sendInt(pico,Pico.getAttachmentList(pico).size());
+      for (int loop = 0; loop < Pico.getAttachmentList(pico).size(); loop++) {
+        String urlText = Pico.getAttachmentList(pico).getString(loop);
         long when;
         if ((when = Pico.attachmentLoader.getTimestamp(urlText)) == -1) {
-          Pico.applyFlag(pico,false); 
+          Pico.sendFlag(pico,false); 
         } else {
-          Pico.applyFlag(pico,true); 
-          Pico.applyText(pico,urlText);
-          Pico.applyTimestamp(pico,when);
+          Pico.sendFlag(pico,true); 
+          Pico.sendText(pico,urlText);
+          Pico.sendTimestamp(pico,when);
         
-          Pico.dispatchDialog(pico,Pico.attachmentLoader,urlText);
+          Pico.sendFile(pico,Pico.attachmentLoader,urlText);
         }
       }
     } else {
-      // A count of 0 is applied when there is no loader or the list is empty.
-      Pico.applyCount(pico,0);
+      // A count of 0 is sent when there is no loader or the list is empty.
+      Pico.sendInt(pico,0);
     }
         
-    Pico.restartFetch(pico);  
+    Pico.startWorker(pico);  
   }
   
   private final Pico pico;

@@ -449,7 +449,7 @@ final class BookmarkStore implements RecordComparator
 
                 if(refresh)
                 {
-                    list.append(g.getDisplayName(), (isSection ? Pico.getIcon(owner) : null));
+                    list.append(g.getDisplayName(), (isSection ? Pico.getFolderIcon(owner) : null));
                 }
             }
         }

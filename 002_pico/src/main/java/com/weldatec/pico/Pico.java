@@ -657,7 +657,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
 
     /** The folder icon, for BookmarkStore. */
-    static Image getIcon(Pico pico) {
+    static Image getFolderIcon(Pico pico) {
         return pico.defaultIcon;
     }
 
@@ -4080,15 +4080,15 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     // Static accessors for the shared tasks StateRefreshTask (mail send, opcode 9) and
     // ContactImportTask; each stands for the Pico member named in it.
 
-    static void startFetch(Pico pico, byte kind, boolean flag, boolean reload, byte pageKind, boolean option) {
+    static void createWorker(Pico pico, byte kind, boolean flag, boolean reload, byte pageKind, boolean option) {
         pico.startLoader(kind, flag, reload, pageKind, option, null);
     }
 
-    static List getBookmarkGroupList(Pico pico) {
+    static List getFromList(Pico pico) {
         return pico.fromList;
     }
 
-    static int getDepth(Pico pico) {
+    static int getSelectedAccountIndex(Pico pico) {
         return pico.selectedAccountIndex;
     }
 
@@ -4096,7 +4096,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      * Queues the outgoing (SMTP) settings of account i: name, address, secure flag, server, port,
      * user, password, signature, send-as-plain flag, Bcc-to-self flag, character encoding.
      */
-    static void loadBookmark(Pico pico, int i) {
+    static void sendOutgoingSettings(Pico pico, int i) {
         EmailAccount account = (EmailAccount) pico.accounts2.elementAt(i);
         pico.sendStatusOrEmpty(account.title);
         pico.sendStatus(account.url);
@@ -4111,47 +4111,47 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         pico.sendStatus(account.sendEncoding);
     }
 
-    static int getSelectionCount(Pico pico) {
+    static int getComposeMode(Pico pico) {
         return pico.draftCount;
     }
 
-    static void setPendingState(Pico pico, byte state) {
+    static void sendByte(Pico pico, byte state) {
         pico.sendByte(state);
     }
 
-    static void applyFlag(Pico pico, boolean flag) {
+    static void sendFlag(Pico pico, boolean flag) {
         pico.setLoaderFlag(flag);
     }
 
-    static void applyIndex(Pico pico, int i) {
+    static void sendIncomingSettings(Pico pico, int i) {
         pico.loadAccountSettings(i);
     }
 
-    static String getSearchText(Pico pico) {
+    static String getOriginalFolder(Pico pico) {
         return pico.referenceId;
     }
 
-    static void applyText(Pico pico, String text) {
+    static void sendText(Pico pico, String text) {
         pico.sendStatus(text);
     }
 
-    static int getScrollPosition(Pico pico) {
+    static int getOriginalMessageNumber(Pico pico) {
         return pico.referenceType;
     }
 
-    static void applyCount(Pico pico, int i) {
+    static void sendInt(Pico pico, int i) {
         pico.sendInt(i);
     }
 
-    static Form getErrorForm(Pico pico) {
+    static Form getSubjectForm(Pico pico) {
         return pico.nameForm;
     }
 
-    static List getRecentList(Pico pico) {
+    static List getToList(Pico pico) {
         return pico.primaryContactList;
     }
 
-    static List getTagList(Pico pico) {
+    static List getCcList(Pico pico) {
         return pico.ccList;
     }
 
@@ -4159,7 +4159,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      * Queues the count of selected rows of a recipient list, then name and address of each, and
      * counts each as a use of that contact; a null list queues a count of 0.
      */
-    static void collectSelected(Pico pico, List list) {
+    static void sendRecipients(Pico pico, List list) {
         if (list == null) {
             pico.sendInt(0);
             return;
@@ -4176,27 +4176,27 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         }
     }
 
-    static List getFolderChoiceList(Pico pico) {
+    static List getBccList(Pico pico) {
         return pico.bccList;
     }
 
-    static TextBox getAddressBox(Pico pico) {
+    static TextBox getBodyBox(Pico pico) {
         return pico.bodyBox;
     }
 
-    static List getMainList(Pico pico) {
+    static List getAttachmentList(Pico pico) {
         return pico.attachmentList;
     }
 
-    static void applyTimestamp(Pico pico, long timestamp) {
-        pico.worker.setTimestamp(timestamp);
+    static void sendTimestamp(Pico pico, long timestamp) {
+        pico.worker.sendTimestamp(timestamp);
     }
 
-    static void dispatchDialog(Pico pico, AttachmentLoader loader, String text) {
-        pico.worker.dispatch(loader, text);
+    static void sendFile(Pico pico, AttachmentLoader loader, String text) {
+        pico.worker.sendFile(loader, text);
     }
 
-    static void restartFetch(Pico pico) {
+    static void startWorker(Pico pico) {
         // 3.5 only: the shared image follows the attachments (flag, name, length, bytes).
         pico.setLoaderFlag(pico.pendingData != null);
         if (pico.pendingData != null) {
@@ -4209,19 +4209,19 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         pico.worker.start();
     }
 
-    static String unescapeText(Pico pico, String text) {
+    static String stripParentheses(Pico pico, String text) {
         return stripParentheses(text);
     }
 
-    static boolean checkEntry(Pico pico, ParsedAddress contact) {
+    static boolean addContact(Pico pico, ParsedAddress contact) {
         return pico.addContact(contact);
     }
 
-    static void rebuildList(Pico pico) {
+    static void reloadContacts(Pico pico) {
         pico.reloadContacts();
     }
 
-    static void showErrorMessage(Pico pico, byte code, byte level, String message) {
+    static void showMessage(Pico pico, byte code, byte level, String message) {
         pico.showAlert(code, level, message);
     }
     private boolean pendingRefresh;
@@ -11735,34 +11735,34 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   // Static accessors for the shared ResetTask, which replays a saved page or message; each stands
   // for the Pico member named in it.
 
-  static byte[] fetchBytes(Pico pico, int i) throws IOException {
+  static byte[] readBytes(Pico pico, int i) throws IOException {
     return pico.readBytes(i);
   }
 
-  static String setPendingUrl(Pico pico, String url) {
+  static String setCurrentUrl(Pico pico, String url) {
     pico.currentFolder = url;
     return url;
   }
 
-  static String getHeaderText(Pico pico) throws IOException {
+  static String readString(Pico pico) throws IOException {
     return pico.readString();
   }
 
-  static String getPendingUrl(Pico pico) {
+  static String getCurrentUrl(Pico pico) {
     return pico.currentFolder;
   }
 
-  static boolean setNavigating(Pico pico, boolean flag) {
+  static boolean setZoomRequested(Pico pico, boolean flag) {
     pico.busy3 = flag;
     return flag;
   }
 
-  static boolean isConnected(Pico pico) throws IOException {
+  static boolean readBoolean(Pico pico) throws IOException {
     return pico.readBoolean();
   }
 
   /** ResetTask's page is built on the display's event thread, as the worker's are. */
-  static void applyStatusByte(final Pico pico, final byte status) {
+  static void showPage(final Pico pico, final byte status) {
     display.callSerially(new Runnable() {
       public void run() {
         try {
