@@ -1182,7 +1182,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	// exist yet, the legacy "Picob" store is processed first, and when
 	// createDefaults is set a few defaults are saved and read again.
 	private void loadShortcuts(boolean createDefaults) {
-		RecordStore store = null, ordersStore = null;
+		RecordStore store = null, legacyStore = null;
 		boolean fallbackToLegacy = false;
 		try {
 			store = RecordStore.openRecordStore("Picoy", false);
@@ -1198,14 +1198,14 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		// "Picoy" skips it.
 		if (store == null && !fallbackToLegacy) {
 			try {
-				ordersStore = RecordStore.openRecordStore("Picob", false);
+				legacyStore = RecordStore.openRecordStore("Picob", false);
 			} catch (RecordStoreNotFoundException e) {
-				ordersStore = null;
+				legacyStore = null;
 			} catch (Exception e) {
 			}
 			Pico pico2 = this;
-			closeRecordStore((RecordEnumeration)null, ordersStore);
-			if (ordersStore != null) {
+			closeRecordStore((RecordEnumeration)null, legacyStore);
+			if (legacyStore != null) {
 				// entries holds the list only while its default entries are added and removed, and
 				// is cleared again afterwards.
 				BookmarkList bookmarkList = new BookmarkList(pico, pico2, "Picob", "x", false, false);
@@ -1217,16 +1217,16 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			}
 		}
 		typingShortcuts = new Vector();
-		RecordStore store2 = null;
+		RecordStore shortcutStore = null;
 		RecordEnumeration recordEnumeration = null;
 		try {
-			store2 = RecordStore.openRecordStore("Picoy", false);
+			shortcutStore = RecordStore.openRecordStore("Picoy", false);
 			// The records are ordered by this object's compare method.
-			recordEnumeration = store2.enumerateRecords(null, this, false);
+			recordEnumeration = shortcutStore.enumerateRecords(null, this, false);
 			while (recordEnumeration.hasNextElement()) {
 				Shortcut item = new Shortcut();
 				item.recordId = recordEnumeration.nextRecordId();
-				byte[] record = store2.getRecord(item.recordId);
+				byte[] record = shortcutStore.getRecord(item.recordId);
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
 				item.shortcut = in.readUTF();
 				item.expansion = in.readUTF();
@@ -1243,29 +1243,29 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			}
 		} catch (Exception e) {
 		} finally {
-			closeRecordStore(recordEnumeration, store2);
+			closeRecordStore(recordEnumeration, shortcutStore);
 		}
 	}
 
-	// Read the accounts ("Picoa") or the contacts ("Picoc") into the vector.
-	private static void loadAccounts(boolean useSettings, RecordComparator comparator, Vector vector) {
+	// Read the accounts ("Picoa") or the contacts ("Picoc") into loadedEntries.
+	private static void loadAccounts(boolean forAccounts, RecordComparator comparator, Vector loadedEntries) {
 		RecordStore store = null;
 		RecordEnumeration enumeration = null;
-		String recordStore;
-		if (useSettings) {
-			recordStore = "Picoa";
+		String recordStoreName;
+		if (forAccounts) {
+			recordStoreName = "Picoa";
 		} else {
-			recordStore = "Picoc";
+			recordStoreName = "Picoc";
 		}
 		try {
-			store = RecordStore.openRecordStore(recordStore, false);
+			store = RecordStore.openRecordStore(recordStoreName, false);
 			enumeration = store.enumerateRecords(null, comparator, false);
 			while (enumeration.hasNextElement()) {
 				int nextRecordId = enumeration.nextRecordId();
 				byte[] record = store.getRecord(nextRecordId);
 				DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
 				ParsedAddress account;
-				if (useSettings) {
+				if (forAccounts) {
 					account = new EmailAccount();
 				} else {
 					account = new ParsedAddress();
@@ -1273,7 +1273,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				account.id = nextRecordId;
 				account.title = dataInputStream.readUTF();
 				account.url = dataInputStream.readUTF();
-				if (useSettings) {
+				if (forAccounts) {
 					EmailAccount accountSettings = (EmailAccount)account;
 					accountSettings.incomingProtocol = dataInputStream.readByte();
 					accountSettings.incomingHost = dataInputStream.readUTF();
@@ -1318,7 +1318,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 					} catch (Exception e3) {
 					}
 				}
-				vector.addElement(account);
+				loadedEntries.addElement(account);
 			}
 		} catch (Exception e4) {
 		} finally {
@@ -1342,10 +1342,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		if ((settings.startFlags & 1) == 0) {
 			settings.startFlags |= 1;
 			try {
-				List startForm = new List("", List.IMPLICIT);
-				display.setCurrent(startForm);
-				startForm.setFont(startForm.append("", null), boldFont);
-				startForm.append("", null);
+				List probeList = new List("", List.IMPLICIT);
+				display.setCurrent(probeList);
+				probeList.setFont(probeList.append("", null), boldFont);
+				probeList.append("", null);
 			} catch (IndexOutOfBoundsException e) {
 				settings.deviceFlags |= 1;
 			}
@@ -1412,14 +1412,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	}
 
 	/**
-	 * The parameter named currentUrl is a byte that shadows the field, so the field is passed as
-	 * this.currentUrl. The worker is created here but started elsewhere.
+	 * The worker is created here but started elsewhere.
 	 */
-	private void createWorker(byte command, boolean selectedA, boolean selectedB, byte currentUrl, boolean currentUrlB) {
-		requestImages = selectedB;
-		requestImageQuality = currentUrl;
-		requestKeepCopy = currentUrlB;
-		worker = new FetchWorker(display, this, command, selectedA, selectedB, currentUrl, currentUrlB, this.currentUrl, zoomRequested);
+	private void createWorker(byte requestCode, boolean withProgress, boolean withImages, byte quality, boolean keepCopy) {
+		requestImages = withImages;
+		requestImageQuality = quality;
+		requestKeepCopy = keepCopy;
+		worker = new FetchWorker(display, this, requestCode, withProgress, withImages, quality, keepCopy, this.currentUrl, zoomRequested);
 	}
 
 	private void sendText(String s) {
@@ -1645,34 +1644,34 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		}
 		accountForm = createForm(title);
 		if (!isAccount) {
-			String text;
+			String displayName;
 			if (currentCommand == editCommand) {
-				text = account.title;
+				displayName = account.title;
 			} else {
-				text = null;
+				displayName = null;
 			}
-			accountForm.append(createTextField("Display name: ", text, 128, TextField.ANY));
+			accountForm.append(createTextField("Display name: ", displayName, 128, TextField.ANY));
 		}
-		String text2;
+		String emailText;
 		if (currentCommand == editCommand) {
-			text2 = account.url;
+			emailText = account.url;
 		} else {
-			text2 = null;
+			emailText = null;
 		}
-		accountForm.append(createTextField("Email address: ", text2, 128, TextField.EMAILADDR));
+		accountForm.append(createTextField("Email address: ", emailText, 128, TextField.EMAILADDR));
 		if (isAccount) {
 			if (currentCommand == editCommand) {
 				accountForm.append(createTextField("Email password: ", ((EmailAccount)account).password, 128, TextField.PASSWORD));
 			}
 		} else {
-			String text3;
+			String phoneText;
 			if (currentCommand == editCommand) {
-				text3 = account.extra;
+				phoneText = account.extra;
 			} else {
-				text3 = null;
+				phoneText = null;
 			}
 			// Constraint 3 is TextField.PHONENUMBER. The constraint 0 used above is ANY.
-			accountForm.append(createTextField("Phone number: ", text3, 128, TextField.PHONENUMBER));
+			accountForm.append(createTextField("Phone number: ", phoneText, 128, TextField.PHONENUMBER));
 		}
 		accountForm.addCommand(cancelCommand);
 		accountForm.addCommand(saveCommand);
@@ -1732,40 +1731,40 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		return currentFrame.history;
 	}
 
-	private PageInfo currentItem(int n) {
+	private PageInfo currentItem(int itemIndex) {
 		// An index of -1 means the list's current selection.
-		if (n == -1) {
+		if (itemIndex == -1) {
 			List currentListView = currentListView();
 			if (currentListView == null) {
 				return null;
 			}
-			n = currentListView.getSelectedIndex();
+			itemIndex = currentListView.getSelectedIndex();
 		}
 		Vector currentRecords = currentRecords();
-		Object element = currentRecords.elementAt(n);
+		Object element = currentRecords.elementAt(itemIndex);
 		return (PageInfo)element;
 	}
 
 	/**
 	 * This counts runs of consecutive entries with the same id. Entries with width -1
-	 * count only when b is set. For example, keys 5,5,7,5 give 3. A leading key of -1 matches the
+	 * count only when includeFolders is set. For example, keys 5,5,7,5 give 3. A leading key of -1 matches the
 	 * start value and adds nothing.
 	 */
-	private static int countEntries(Vector vector, boolean b) {
-		int n = 0;
-		int n2 = -1;
-		if (vector != null) {
-			for (int n3 = 0; n3 < vector.size(); ++n3) {
-				PageInfo bookmark2 = (PageInfo)vector.elementAt(n3);
-				if (bookmark2.width != -1 || (bookmark2.width == -1 && b)) {
-					if (n2 != bookmark2.id) {
-						n2 = bookmark2.id;
-						++n;
+	private static int countEntries(Vector messageItems, boolean includeFolders) {
+		int runCount = 0;
+		int lastId = -1;
+		if (messageItems != null) {
+			for (int entryIndex = 0; entryIndex < messageItems.size(); ++entryIndex) {
+				PageInfo messageItem = (PageInfo)messageItems.elementAt(entryIndex);
+				if (messageItem.width != -1 || (messageItem.width == -1 && includeFolders)) {
+					if (lastId != messageItem.id) {
+						lastId = messageItem.id;
+						++runCount;
 					}
 				}
 			}
 		}
-		return n;
+		return runCount;
 	}
 
 	private void sendSearchRequest() {
@@ -1785,18 +1784,18 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			sendInt(1);
 			sendIncomingSettings(0);
 		} else {
-			boolean[] array = new boolean[searchAccountList.size()];
-			int int1;
+			boolean[] selectedFlags = new boolean[searchAccountList.size()];
+			int selectedCount;
 			// getSelectedFlags returns the number of selected accounts. More than one sets
 			// multipleAccounts.
-			if ((int1 = searchAccountList.getSelectedFlags(array)) > 1) {
+			if ((selectedCount = searchAccountList.getSelectedFlags(selectedFlags)) > 1) {
 				multipleAccounts = true;
 			} else {
 				multipleAccounts = false;
 			}
-			sendInt(int1);
+			sendInt(selectedCount);
 			for (int i = 0; i < searchAccountList.size(); ++i) {
-				if (array[i]) {
+				if (selectedFlags[i]) {
 					sendIncomingSettings(i);
 				}
 			}
@@ -1816,13 +1815,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		display.setCurrent(emailMenuList);
 	}
 
-	// Find an entry in the vector that matches by email and phone, by the one
+	// Find an entry in candidates that matches by email and phone, by the one
 	// of them that is set, or by name when neither is set.
-	private static ParsedAddress findDuplicate(ParsedAddress account, Vector vector) {
+	private static ParsedAddress findDuplicate(ParsedAddress account, Vector candidates) {
 		// When only one of email and phone is set, that one must match. When both are set, both
 		// must match. The name counts only when neither is set. For example, email "a" with phone
 		// "1" matches an entry with "a" and "1", but not one with "a" and "2".
-		if (account == null || vector == null) {
+		if (account == null || candidates == null) {
 			return null;
 		}
 		boolean hasEmail = account.url != null && account.url.length() != 0;
@@ -1831,50 +1830,50 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		if (!hasEmail && !hasPhone && !hasName) {
 			return null;
 		}
-		int size = vector.size();
+		int size = candidates.size();
 		for (int n = 0; n < size; ++n) {
-			ParsedAddress account2 = (ParsedAddress)vector.elementAt(n);
-			boolean b4 = false;
-			boolean b5 = false;
-			boolean b6 = false;
-			if (hasEmail && account.url.equals(account2.url)) {
-				b4 = true;
+			ParsedAddress candidate = (ParsedAddress)candidates.elementAt(n);
+			boolean emailMatches = false;
+			boolean phoneMatches = false;
+			boolean nameMatches = false;
+			if (hasEmail && account.url.equals(candidate.url)) {
+				emailMatches = true;
 			}
-			if (hasPhone && account.extra.equals(account2.extra)) {
-				b5 = true;
+			if (hasPhone && account.extra.equals(candidate.extra)) {
+				phoneMatches = true;
 			}
-			if (hasName && account.title.equals(account2.title)) {
-				b6 = true;
+			if (hasName && account.title.equals(candidate.title)) {
+				nameMatches = true;
 			}
-			if ((hasEmail && hasPhone && b4 && b5)
-					|| (hasEmail && b4 && !hasPhone)
-					|| (hasPhone && b5 && !hasEmail)
-					|| (hasName && b6 && !hasPhone && !hasEmail)) {
-				return account2;
+			if ((hasEmail && hasPhone && emailMatches && phoneMatches)
+					|| (hasEmail && emailMatches && !hasPhone)
+					|| (hasPhone && phoneMatches && !hasEmail)
+					|| (hasName && nameMatches && !hasPhone && !hasEmail)) {
+				return candidate;
 			}
 		}
 		return null;
 	}
 
 	/**
-	 * The b flag keeps only entries with a phone, and b2 only entries with an email. Entries with
-	 * neither are always left out. Entries found in vector2 are preselected.
+	 * The requirePhone flag keeps only entries with a phone, and requireEmail only entries with an email. Entries with
+	 * neither are always left out. Entries also found in preselected are selected.
 	 */
-	private void fillList(List list, Vector vector, Vector vector2, boolean b, boolean b2) {
-		for (int i = 0; i < vector.size(); ++i) {
-			ParsedAddress account = (ParsedAddress)vector.elementAt(i);
-			if (b && (account.extra == null || account.extra.length() == 0)) {
+	private void fillList(List list, Vector sourceEntries, Vector preselected, boolean requirePhone, boolean requireEmail) {
+		for (int i = 0; i < sourceEntries.size(); ++i) {
+			ParsedAddress account = (ParsedAddress)sourceEntries.elementAt(i);
+			if (requirePhone && (account.extra == null || account.extra.length() == 0)) {
 				continue;
 			}
-			if (b2 && (account.url == null || account.url.length() == 0)) {
+			if (requireEmail && (account.url == null || account.url.length() == 0)) {
 				continue;
 			}
 			if ((account.url == null || account.url.length() == 0) && (account.extra == null || account.extra.length() == 0)) {
 				continue;
 			}
-			int append = list.append(account.format(), null);
-			if (findDuplicate(account, vector2) != null) {
-				list.setSelectedIndex(append, true);
+			int position = list.append(account.format(), null);
+			if (findDuplicate(account, preselected) != null) {
+				list.setSelectedIndex(position, true);
 			}
 		}
 	}
@@ -1888,12 +1887,12 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			return;
 		}
 		boolean[] selected = new boolean[size];
-		int length = -1;
+		int selectedCount = -1;
 		try {
-			length = list.getSelectedFlags(selected);
+			selectedCount = list.getSelectedFlags(selected);
 		} catch (Exception e) {
 		}
-		if (length <= 0) {
+		if (selectedCount <= 0) {
 			return;
 		}
 		int n;
@@ -1989,20 +1988,20 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	 * existing list is put on screen; a newly built one is just returned.
 	 */
 	private List buildRecipientList(List existing, Vector selectedVector,
-			String title, boolean multiChoice, boolean sortByFrequency,
-			boolean activeSort) {
+			String title, boolean singleChoiceList, boolean phoneRequired,
+			boolean emailRequired) {
 		boolean isNew = false;
 
 		List list = existing;
 		if (list == null) {
 			isNew = true;
-			singleChoice = multiChoice;
-			requirePhone = sortByFrequency;
-			requireEmail = activeSort;
-			// The flag is inverted against the list type: multiChoice true builds a single-choice
+			singleChoice = singleChoiceList;
+			requirePhone = phoneRequired;
+			requireEmail = emailRequired;
+			// The flag is inverted against the list type: singleChoiceList true builds a single-choice
 			// EXCLUSIVE list, false builds a MULTIPLE list.
 			list = new List(title,
-					(multiChoice) ? Choice.EXCLUSIVE : Choice.MULTIPLE);
+					(singleChoiceList) ? Choice.EXCLUSIVE : Choice.MULTIPLE);
 
 			list.addCommand(newContactCommand);
 			// Select all and Unselect all are only offered on the MULTIPLE list, the case where
@@ -2018,8 +2017,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			list.addCommand(cancelCommand);
 			list.setCommandListener(this);
 
-			fillList(list, contactsVector, selectedVector, sortByFrequency,
-					activeSort);
+			fillList(list, contactsVector, selectedVector, phoneRequired,
+					emailRequired);
 		}
 
 		// Snapshots the current selection by item text before the list is reordered.
@@ -2085,9 +2084,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		return count;
 	}
 
-	private static boolean isBoxEmpty(TextBox addressBox1) {
+	private static boolean isBoxEmpty(TextBox textBox) {
 		boolean empty = true;
-		if ((addressBox1 != null) && (addressBox1.size() != 0)) {
+		if ((textBox != null) && (textBox.size() != 0)) {
 
 			empty = false;
 		}
@@ -2110,18 +2109,18 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	 * address is enough. With smsSender set, only the phone number counts. With neither set,
 	 * the result is always false.
 	 */
-	private static boolean hasRecipientInfo(ParsedAddress ParsedAddress) {
+	private static boolean hasRecipientInfo(ParsedAddress recipientEntry) {
 		boolean result = false;
 
 		if (Pico.mmsSender != null) {
-			if (((ParsedAddress.url != null) && (ParsedAddress.url.length() != 0))
-					|| ((ParsedAddress.extra != null) && (ParsedAddress.extra.length() != 0))) {
+			if (((recipientEntry.url != null) && (recipientEntry.url.length() != 0))
+					|| ((recipientEntry.extra != null) && (recipientEntry.extra.length() != 0))) {
 				result = true;
 			}
 		}
 
 		if (smsSender != null) {
-			if ((ParsedAddress.extra != null) && (ParsedAddress.extra.length() != 0)) {
+			if ((recipientEntry.extra != null) && (recipientEntry.extra.length() != 0)) {
 				result = true;
 			}
 		}
@@ -2172,15 +2171,15 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 		// Without a From list the account comes from selectedAccountIndex. It must be a valid index into
 		// accounts, or elementAt throws.
-		int accountIndex = 0;
+		int senderIndex = 0;
 		if (fromList == null) {
-			accountIndex = selectedAccountIndex;
+			senderIndex = selectedAccountIndex;
 		} else {
-			accountIndex = fromList.getSelectedIndex();
+			senderIndex = fromList.getSelectedIndex();
 		}
 
 		final EmailAccount accountSettings = (EmailAccount) accounts
-				.elementAt(accountIndex);
+				.elementAt(senderIndex);
 
 		String server = accountSettings.outgoingHost;
 		boolean accountOk = server != null && server.length() != 0
@@ -2247,13 +2246,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 		// The sender selection may have changed while the recipients were listed
 		if (fromList == null) {
-			accountIndex = selectedAccountIndex;
+			senderIndex = selectedAccountIndex;
 		} else {
-			accountIndex = fromList.getSelectedIndex();
+			senderIndex = fromList.getSelectedIndex();
 		}
 
 		final String signature = ((EmailAccount) accounts
-				.elementAt(accountIndex)).signature;
+				.elementAt(senderIndex)).signature;
 
 		// The "Msg Body:" header is written even when the body is empty.
 		if (!isBoxEmpty(bodyBox)) {
@@ -2383,11 +2382,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	 * A missing store or record is ignored. The entry is still removed from both historyEntryList
 	 * and historyEntries, which keeps the two aligned by index.
 	 */
-	private void deleteHistoryEntry(int slot, int index) {
+	private void deleteHistoryEntry(int historyRecordId, int index) {
 		RecordStore recordStore = null;
 		try {
 			recordStore = RecordStore.openRecordStore("Picoh", false);
-			recordStore.deleteRecord(slot);
+			recordStore.deleteRecord(historyRecordId);
 		} catch (Exception e) {
 		} finally {
 			closeRecordStore(null, recordStore);
@@ -2507,10 +2506,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	 * Contacts are saved and reloaded before the recipient lists are built, so new addresses show
 	 * up in them.
 	 */
-	private void openCompose(int replying, int composeDepth, ParsedAddress[] toAccounts,
+	private void openCompose(int replying, int senderIndex, ParsedAddress[] toAccounts,
 			ParsedAddress[] ccAccounts, ParsedAddress[] bccAccounts, String subject,
 			String body, Vector attachments, String query, int scroll,
-			boolean multiRecipient, boolean showAll, boolean ungrouped) {
+			boolean singleChoiceList, boolean phoneRequired, boolean emailRequired) {
 
 		// -1 marks that no sender account has been fixed yet. With more than one account,
 		// showComposeScreen then shows the From list first.
@@ -2525,7 +2524,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		originalFolder = query;
 		originalMessageNumber = scroll;
 		composeMode = replying;
-		selectedAccountIndex = composeDepth;
+		selectedAccountIndex = senderIndex;
 
 		// Only a new message (replying is 0) gets a From list. Otherwise fromList stays
 		// null.
@@ -2639,8 +2638,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			}
 		}
 
-		ccList = buildRecipientList(ccList, ccItems, "Cc", multiRecipient,
-				showAll, ungrouped);
+		ccList = buildRecipientList(ccList, ccItems, "Cc", singleChoiceList,
+				phoneRequired, emailRequired);
 
 		bccList = null;
 
@@ -2654,11 +2653,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			}
 		}
 
-		bccList = buildRecipientList(bccList, bccItems, "Bcc", multiRecipient,
-				showAll, ungrouped);
+		bccList = buildRecipientList(bccList, bccItems, "Bcc", singleChoiceList,
+				phoneRequired, emailRequired);
 
 		toList = buildRecipientList(toList, toItems, "To",
-				multiRecipient, showAll, ungrouped);
+				singleChoiceList, phoneRequired, emailRequired);
 
 		previewForm = null;
 	}
@@ -2688,20 +2687,20 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	}
 
 	/**
-	 * When formular is set, the result is always true. This means only the first call for an item
-	 * can add the "[account]" tag, and only when more than one account is selected. When formular
-	 * is not set, outcome is passed through unchanged.
+	 * When multipleAccounts is set, the result is always true. This means only the first call for an item
+	 * can add the "[account]" tag, and only when more than one account is selected. When multipleAccounts
+	 * is not set, alreadyTagged is passed through unchanged.
 	 */
-	private boolean appendAccountName(boolean formular, StringBuffer buf,
-			EmailAccount ea, boolean outcome, boolean newlineBefore, boolean newlineAfter) {
-		boolean result = outcome;
-		if (formular) {
+	private boolean appendAccountName(boolean multipleAccounts, StringBuffer buf,
+			EmailAccount emailAccount, boolean alreadyTagged, boolean newlineBefore, boolean newlineAfter) {
+		boolean result = alreadyTagged;
+		if (multipleAccounts) {
 			// Tag the entry with its account only once and only when several accounts are selected
-			if (!outcome && countSelected(accountSelectList) > 1) {
+			if (!alreadyTagged && countSelected(accountSelectList) > 1) {
 				if (newlineBefore) {
 					buf.append("\n");
 				}
-				buf.append(("[" + ea.describe()) + "]");
+				buf.append(("[" + emailAccount.describe()) + "]");
 				result = true;
 				if (newlineAfter) {
 					buf.append("\n");
@@ -2712,15 +2711,15 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		return result;
 	}
 
-	private void appendItemDetails(boolean formular, StringBuffer buf,
-			PageInfo item, int mask, EmailAccount ea) {
+	private void appendItemDetails(boolean multipleAccounts, StringBuffer buf,
+			PageInfo item, int mask, EmailAccount emailAccount) {
 
-		boolean bl = false;
+		boolean tagged = false;
 		// Mask bits: 2 adds the title, 1 adds the sender name (or the address if the name is
 		// empty), 4 adds the date if it is present.
 		if ((mask & 2) == 2) {
 			buf.append(item.name + " " + "\n");
-			bl = appendAccountName(formular, buf, ea, bl, false, true);
+			tagged = appendAccountName(multipleAccounts, buf, emailAccount, tagged, false, true);
 		}
 		if ((mask & 1) == 1) {
 			if (item.address.title != null && item.address.title.length() != 0) {
@@ -2730,17 +2729,17 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 				buf.append(item.address.url + "\n");
 			}
-			bl = appendAccountName(formular, buf, ea, bl, false, true);
+			tagged = appendAccountName(multipleAccounts, buf, emailAccount, tagged, false, true);
 		}
 		if ((mask & 4) == 4) {
 			if (item.subject != null && item.subject.length() != 0) {
 				buf.append(item.subject + " " + "\n");
-				bl = appendAccountName(formular, buf, ea, bl, false, true);
+				tagged = appendAccountName(multipleAccounts, buf, emailAccount, tagged, false, true);
 			}
 		}
 
 		// Covers items where no masked field was written, so the tag can still appear.
-		appendAccountName(formular, buf, ea, bl, false, true);
+		appendAccountName(multipleAccounts, buf, emailAccount, tagged, false, true);
 
 		if (item.sender != null && item.sender.length() != 0) {
 			buf.append(item.sender + "\n");
@@ -2767,14 +2766,14 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	 * clearScreens drops the screen stack and frames before loading. The URL is stored in
 	 * currentUrl and sent before the worker starts.
 	 */
-	private void openUrl(String url, boolean persistHistory, byte authState,
+	private void openUrl(String url, boolean withImages, byte quality,
 			boolean clearScreens) {
 
 		if (clearScreens) {
 			resetState();
 		}
 
-		createWorker((byte) 5, true, persistHistory, authState, settings.savePages);
+		createWorker((byte) 5, true, withImages, quality, settings.savePages);
 		currentUrl = url;
 		sendText(url);
 		worker.start();
@@ -2818,9 +2817,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
             }
         }
         popularContactList = new List("Most Popular", singleChoice ? List.EXCLUSIVE : List.MULTIPLE);
-        Vector accounts = new Vector();
-        loadAccounts(false, new ParsedAddress(), accounts);
-        fillList(popularContactList, accounts, selected, requirePhone, requireEmail);
+        Vector contacts = new Vector();
+        loadAccounts(false, new ParsedAddress(), contacts);
+        fillList(popularContactList, contacts, selected, requirePhone, requireEmail);
         popularContactList.setCommandListener(this);
         popularContactList.addCommand(cancelCommand);
         popularContactList.addCommand(okCommand);
@@ -2867,19 +2866,19 @@ public class Pico extends MIDlet implements Host, CommandListener,
     /**
      * True when either the name or the email starts with the given text.
      */
-    private boolean matchesItem(String digit, ParsedAddress account) {
+    private boolean matchesItem(String prefix, ParsedAddress account) {
         boolean found = false;
-        if (startsWithIgnoreCase(digit, account.title) || startsWithIgnoreCase(digit, account.url)) {
+        if (startsWithIgnoreCase(prefix, account.title) || startsWithIgnoreCase(prefix, account.url)) {
             found = true;
         }
         return found;
     }
-    private boolean matchesAnyItem(String digit) {
+    private boolean matchesAnyItem(String prefix) {
         int count = contactChoiceList.size();
         boolean found = false;
         for (int i = 0; i < count; ++i) {
             ParsedAddress account = new ParsedAddress(contactChoiceList.getString(i));
-            if (matchesItem(digit, account)) {
+            if (matchesItem(prefix, account)) {
                 found = true;
                 break;
             }
@@ -2909,12 +2908,12 @@ public class Pico extends MIDlet implements Host, CommandListener,
      * exactly the same text, so duplicates all take the same state. The checked entries are then
      * moved to the top.
      */
-    private void applySelection(List text) {
-        int count = text.size();
+    private void applySelection(List pickList) {
+        int count = pickList.size();
         int countAccounts = contactChoiceList.size();
         for (int i = 0; i < count; ++i) {
-            boolean selected = text.isSelected(i);
-            String string = text.getString(i);
+            boolean selected = pickList.isSelected(i);
+            String string = pickList.getString(i);
             for (int j = 0; j < countAccounts; ++j) {
                 String item = contactChoiceList.getString(j);
                 if (item.equals(string)) {
@@ -2928,8 +2927,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
      * The page is pushed before loading, so entries.lastElement() is this page while it loads and
      * afterwards.
      */
-    private void openBookmarkList(String url, String name, boolean root, boolean edit) {
-        BookmarkList page = new BookmarkList(this, this, url, name, root, edit);
+    private void openBookmarkList(String listId, String pageTitle, boolean root, boolean edit) {
+        BookmarkList page = new BookmarkList(this, this, listId, pageTitle, root, edit);
         entries.addElement(page);
         page.loadEntries(true, true);
     }
@@ -2938,7 +2937,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
      * When add is 1, the current page stack and its return screen are saved, so Back, Save or
      * Cancel can restore them. Any other value drops them.
      */
-    private void openBookmarkRoot(int add, boolean edit, String url, boolean mobile) {
+    private void openBookmarkRoot(int add, boolean edit, String pageTitle, boolean rootList) {
         if (add == 1) {
             savedEntries = entries;
             savedReturn = pageReturn;
@@ -2949,7 +2948,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         entries = new Vector();
         // Captured before the new page opens, so Back from its last page returns here.
         pageReturn = display.getCurrent();
-        openBookmarkList("Picob", url, mobile, edit);
+        openBookmarkList("Picob", pageTitle, rootList, edit);
     }
     /**
      * The form holds the title or folder name in field 0 and the URL in field 1. saveToFolderCommand
@@ -2960,7 +2959,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         this.chooseDestination = chooseDestination;
         bookmarkReturn = display.getCurrent();
         String title = chooseDestination || linkTarget == null ? "New Bookmark" : "Edit Bookmark";
-        String font = null;
+        String fieldText = null;
         boolean folder = false;
         String name = null;
         if (linkTarget != null && linkTarget.name != null && linkTarget.name.length() != 0) {
@@ -2972,11 +2971,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
             folder = true;
         }
         bookmarkForm = createForm(title);
-        font = folder ? "Folder name" : "Title: ";
-        bookmarkForm.append(createTextField(font, name, 80, TextField.ANY));
+        fieldText = folder ? "Folder name" : "Title: ";
+        bookmarkForm.append(createTextField(fieldText, name, 80, TextField.ANY));
         if (!folder) {
-            font = linkTarget == null ? null : linkTarget.url;
-            bookmarkForm.append(createTextField("URL: ", font, 1024, TextField.ANY));
+            fieldText = linkTarget == null ? null : linkTarget.url;
+            bookmarkForm.append(createTextField("URL: ", fieldText, 1024, TextField.ANY));
             bookmarkForm.addCommand(shortcutsCommand);
         }
         bookmarkForm.addCommand(cancelCommand);
@@ -3249,19 +3248,19 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         return;
                     }
                     // pick the account the draft was written with, else the first one
-                    ParsedAddress account2 = new ParsedAddress(draft.contentType);
+                    ParsedAddress draftAccount = new ParsedAddress(draft.contentType);
                     int i;
                     for (i = 0; i < accounts.size(); ++i) {
-                        ParsedAddress account3 = (ParsedAddress) accounts.elementAt(i);
-                        if (account3.url == null || account3.url.length() == 0) {
+                        ParsedAddress listedAccount = (ParsedAddress) accounts.elementAt(i);
+                        if (listedAccount.url == null || listedAccount.url.length() == 0) {
                             continue;
                         }
                         // A draft with no stored email never matches, so it falls back to account
                         // 0 below.
-                        if (account2.url == null || account2.url.length() == 0) {
+                        if (draftAccount.url == null || draftAccount.url.length() == 0) {
                             continue;
                         }
-                        if (account3.url.equals(account2.url)) {
+                        if (listedAccount.url.equals(draftAccount.url)) {
                             break;
                         }
                     }
@@ -4069,13 +4068,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				}
 
 				int i = 0;
-				PageInfo frame = null;
+				PageInfo messageItem = null;
 
 				// for each run of items with the same id, send the last one of the run
 				while (i < records.size()) {
 					// Skip leading items whose status is -1. If none remain, the outer loop ends.
 					while (i < records.size()) {
-						if ((frame = (PageInfo)records.elementAt(i)).width != -1) {
+						if ((messageItem = (PageInfo)records.elementAt(i)).width != -1) {
 							break;
 						}
 						i++;
@@ -4085,21 +4084,21 @@ public class Pico extends MIDlet implements Host, CommandListener,
 						break;
 					}
 
-					int id = frame.id;
+					int id = messageItem.id;
 
 					// A run ends only where the id changes, so the item sent is the run's last one
 					// whatever its status. For ids 4,4,7 the second 4 and then the 7 are sent.
 					while (i < records.size()) {
-						if ((frame = (PageInfo)records.elementAt(i)).id != id) {
+						if ((messageItem = (PageInfo)records.elementAt(i)).id != id) {
 							break;
 						}
 						i++;
 					}
-					frame = (PageInfo)records.elementAt(i - 1);
+					messageItem = (PageInfo)records.elementAt(i - 1);
 
-					sendIncomingSettings(frame.id);
-					sendInt(frame.width - 1);
-					sendText(frame.charset);
+					sendIncomingSettings(messageItem.id);
+					sendInt(messageItem.width - 1);
+					sendText(messageItem.charset);
 				}
 
 				worker.start();
@@ -4177,16 +4176,16 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		} else if (command == doneCommand) {
 			stopWorker();
 			int size;
-			int count2;
+			int selectedCount;
 
 			// An empty view has nothing to act on and just restores the list.
 			if ((size = (currentListView()).size()) == 0) {
 				showMessageList(-1, null, 3, null, false);
 			} else {
 				boolean[] flags = new boolean[size];
-				count2 = currentListView().getSelectedFlags(flags);
+				selectedCount = currentListView().getSelectedFlags(flags);
 
-				if (count2 > 0) {
+				if (selectedCount > 0) {
 					// The confirmation dialog appears only when the action is Delete, it is armed,
 					// and confirmDelete is set. Otherwise the request is sent at once.
 					if (lastActionCommand != deleteCommand || !confirmPending || !settings.confirmDelete) {
@@ -4202,17 +4201,17 @@ public class Pico extends MIDlet implements Host, CommandListener,
 							requestType = 12;
 						}
 						createWorker((byte) requestType, true, false, (byte) 0, false);
-						sendInt(count2);
+						sendInt(selectedCount);
 
 						for (int i = 0; i < size; i++) {
 							if (flags[i]) {
-								PageInfo frame = currentItem(listIndexMap[i]);
-								sendIncomingSettings(frame.id);
+								PageInfo messageItem = currentItem(listIndexMap[i]);
+								sendIncomingSettings(messageItem.id);
 								// The visible row number is sent, while the item itself is looked
 								// up through listIndexMap.
 								sendInt(i);
-								sendText(frame.charset);
-								sendInt(frame.width);
+								sendText(messageItem.charset);
+								sendInt(messageItem.width);
 							}
 						}
 						worker.start();
@@ -4251,28 +4250,28 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		}
 	}
 
-	private void saveDocument(PageState x, boolean isEmailMsg) {
+	private void saveDocument(PageState document, boolean isEmailMsg) {
 		RecordStore recordStore = null;
 		boolean ok = true;
-		String storeSuffix;
+		String recordStoreName;
 		Vector cache;
 
 		if (isEmailMsg) {
 			// Emails and pages go to separate record stores and separate in-memory caches; the
 			// choice of cache also picks the success text.
-			storeSuffix = "Picom";
+			recordStoreName = "Picom";
 			cache = savedMessages;
 		} else {
-			storeSuffix = "Picop";
+			recordStoreName = "Picop";
 			cache = savedPages;
 		}
 
 		try {
-			recordStore = RecordStore.openRecordStore(storeSuffix, true);
+			recordStore = RecordStore.openRecordStore(recordStoreName, true);
 
 			String screenTitle = null;
-			if (x.form != null) {
-				screenTitle = x.form.getTitle();
+			if (document.form != null) {
+				screenTitle = document.form.getTitle();
 			}
 
 			if (screenTitle == null) {
@@ -4289,7 +4288,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				screenTitle += " ";
 			}
 
-			byte[] record = x.snapshot;
+			byte[] record = document.snapshot;
 			// The record must be at least 65 bytes long. A shorter or null record throws, and the
 			// catch turns that into "Unable to save".
 			System.arraycopy(screenTitle.getBytes(), 0, record, 1, 64);
@@ -4315,9 +4314,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			}
 			// Removing both save commands and dropping the record stops the same document from
 			// being saved twice.
-			x.form.removeCommand(savePageCommand);
-			x.form.removeCommand(saveMsgCommand);
-			x.snapshot = null;
+			document.form.removeCommand(savePageCommand);
+			document.form.removeCommand(saveMsgCommand);
+			document.snapshot = null;
 			showMessage((byte) -105, (byte) 1, successMessage);
 		} else {
 			showMessage((byte) -104, (byte) 3, "Unable to save this document");
@@ -4340,11 +4339,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		listIndexMap = null;
 		createWorker((byte) requestType, true, false, (byte) 0, false);
 		sendInt(1);
-		PageInfo frame = currentItem(-1);
-		sendIncomingSettings(frame.id);
+		PageInfo messageItem = currentItem(-1);
+		sendIncomingSettings(messageItem.id);
 		sendInt(0);
-		sendText(frame.charset);
-		sendInt(frame.width);
+		sendText(messageItem.charset);
+		sendInt(messageItem.width);
 		worker.start();
 	}
 
@@ -4623,23 +4622,23 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		}
 	}
 
-	private void recipientListAction(Command command, Displayable aCurrent) {
+	private void recipientListAction(Command command, Displayable recipientList) {
 		if (command == azCommand) {
-			StringBuffer sb = new StringBuffer("ABCDEFGHIJKLMNOPQRSTUVWXYZ");
+			StringBuffer letters = new StringBuffer("ABCDEFGHIJKLMNOPQRSTUVWXYZ");
 			contactChoiceList = (List)display.getCurrent();
 			azFilterList = new List("A-Z", Choice.IMPLICIT);
 			(azFilterList).setCommandListener(this);
 			(azFilterList).addCommand(backCommand);
-			StringBuffer sb2 = new StringBuffer();
-			int length = sb.length();
+			StringBuffer letter = new StringBuffer();
+			int length = letters.length();
 
 			// Only letters that match at least one item get a row.
 			for (int i = 0; i < length; i++) {
-				sb2.setLength(0);
-				sb2.append(sb.charAt(i));
+				letter.setLength(0);
+				letter.append(letters.charAt(i));
 
-				if (matchesAnyItem(sb2.toString())) {
-					azFilterList.append(sb2.toString(), null);
+				if (matchesAnyItem(letter.toString())) {
+					azFilterList.append(letter.toString(), null);
 				}
 			}
 
@@ -4653,7 +4652,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		} else if (command == mostPopularCommand) {
 			showMostPopular();
 		} else if (command == cancelCommand) {
-			restoreSelection((List)aCurrent);
+			restoreSelection((List)recipientList);
 			display.setCurrent(returnScreen);
 		} else if (command == okCommand) {
 
@@ -4715,10 +4714,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			listStoreName = "Picoc";
 			selectedItem = null;
 			currentCommand = newContactCommand;
-			showEditForm(returnScreen, aCurrent);
+			showEditForm(returnScreen, recipientList);
 		} else if (command == selectAllCommand || command == unselectAllCommand) {
 			boolean select = command == selectAllCommand;
-			List list = (List)aCurrent;
+			List list = (List)recipientList;
 
 			for (int i = list.size() - 1; i >= 0; i--) {
 				list.setSelectedIndex(i, select);
@@ -5099,9 +5098,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 info = ((StringItem) smsForm.get(2));
                 StringBuffer buffer;
                 buffer = new StringBuffer();
-                int index3;
+                int row;
                 int size;
-                index3 = 0;
+                row = 0;
                 size = attachmentList.size();
                 // With no attachments left, the summary reads "None", hasAttachments is cleared and the
                 // remove command is withdrawn. Two files "a" and "b" give "a\nb\n".
@@ -5110,9 +5109,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     hasAttachments = false;
                     smsForm.removeCommand(removeAttachmentCommand);
                 } else {
-                    while (index3 < size) {
-                        buffer.append(attachmentList.getString(index3) + "\n");
-                        index3++;
+                    while (row < size) {
+                        buffer.append(attachmentList.getString(row) + "\n");
+                        row++;
                     }
                 }
                 info.setText(buffer.toString());
@@ -5139,27 +5138,27 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     // Writes the selected entries, padded with empty strings up to the selection count
     private void writeSelectedList(DataOutputStream outputStream, List selectionList) throws IOException {
-        int i;
-        int n;
-        int m;
-        n = countSelected(selectionList);
-        outputStream.writeInt(n);
-        m = selectionList.size();
-        i = 0;
-        for (int k = 0; k < m; k++) {
+        int writtenCount;
+        int selectedCount;
+        int listSize;
+        selectedCount = countSelected(selectionList);
+        outputStream.writeInt(selectedCount);
+        listSize = selectionList.size();
+        writtenCount = 0;
+        for (int k = 0; k < listSize; k++) {
             if (!selectionList.isSelected(k)) {
                 continue;
             }
 
             outputStream.writeUTF(selectionList.getString(k));
-            i++;
+            writtenCount++;
         }
         // Padding keeps the written count and the number of strings equal even if fewer entries
         // are found selected than were counted. For example, a count of 3 with only 2 selected
         // entries found writes one extra "".
-        while (i < n) {
+        while (writtenCount < selectedCount) {
             outputStream.writeUTF("");
-            i++;
+            writtenCount++;
         }
     }
 
@@ -5263,12 +5262,12 @@ public class Pico extends MIDlet implements Host, CommandListener,
         if (pendingCommand == saveCommand) {
             pico = this;
             // Read before saving, because saveDraftRecord replaces -1 with the new record id; the
-            // flag picks "saved" over "updated".
-            boolean flag = draftRecordId == -1;
+            // isNewDraft picks "saved" over "updated".
+            boolean isNewDraft = draftRecordId == -1;
             boolean saved = pico.saveDraftRecord();
             if (!saved) {
                 pico.showMessage((byte) -117, (byte) 3, "Failed to save this draft");
-            } else if (flag) {
+            } else if (isNewDraft) {
                 pico.showMessage((byte) -116, (byte) 1, "Successfully saved message in 'Pico -> Email -> Drafts'");
             } else {
                 pico.showMessage((byte) -115, (byte) 1, "Successfully updated message in 'Pico -> Email -> Drafts'");
