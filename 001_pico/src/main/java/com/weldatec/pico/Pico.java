@@ -5797,33 +5797,33 @@ public class Pico extends MIDlet implements Host, CommandListener,
         display.setCurrent(phoneForm);
     }
 
-    private void showSmsForm(ParsedAddress contact, String number,
+    private void showSmsForm(ParsedAddress contact, String photoName,
         byte[] photo, String msg) {
 
         deliveryOptionsForm = null;
         // Priority is always reset to 1 here, so a new form always shows "Normal".
         priority = 1;
-        smsImageName = number;
+        smsImageName = photoName;
         // The photo goes into the shared static smsImageData, which the image item below and the
         // remove-image command use.
         smsImageData = photo;
         composeReturnScreen = display.getCurrent();
         smsForm = createForm("Send SMS");
-        TextField text = createTextField("Msg: ",
+        TextField messageField = createTextField("Msg: ",
             msg, settings.smsLength, TextField.ANY);
-        smsForm.append(text);
+        smsForm.append(messageField);
         if (mmsSender != null) {
             StringItem status = new StringItem("Priority: ", null);
-            String s;
+            String priorityName;
             if (priority == 0) {
-                s = "High";
+                priorityName = "High";
             } else if (priority == 1) {
-                s = "Normal";
+                priorityName = "Normal";
             } else {
-                s = "Low";
+                priorityName = "Low";
             }
 
-            status.setText(s + "\n");
+            status.setText(priorityName + "\n");
             smsForm.append(status);
         }
         if (mmsSender != null && attachmentLoader != null) {
@@ -6160,10 +6160,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
 						this.accountSelectList.setCommandListener(this);
 
 						for (int ai = 0; ai < this.accounts.size(); ++ai) {
-							EmailAccount sett = (EmailAccount)this.accounts.elementAt(ai);
+							EmailAccount emailAccount = (EmailAccount)this.accounts.elementAt(ai);
 							int aidx;
 
-							if (containsId(aidx = this.accountSelectList.append(sett.format(), null)))
+							if (containsId(aidx = this.accountSelectList.append(emailAccount.format(), null)))
 								{
 								this.accountSelectList.setSelectedIndex(aidx, true);
 								}
@@ -6248,20 +6248,20 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			historyCategories[i] = false;
 		}
 
-		RecordEnumeration list = null;
+		RecordEnumeration historyRecords = null;
 		RecordStore store = null;
 
 		try {
 			// The store is opened without creating it. If it is missing, the exception is
 			// swallowed and no category is set, which the caller reports as "No history".
 			store = RecordStore.openRecordStore(HISTORY_STORE, false);
-			list = store.enumerateRecords(null, new HistoryEntry(), false);
+			historyRecords = store.enumerateRecords(null, new HistoryEntry(), false);
 
 			Date today = new Date();
 			Date old = null;
 
-			while (list.hasNextElement() == true) {
-				byte[] bytes = store.getRecord(list.nextRecordId());
+			while (historyRecords.hasNextElement() == true) {
+				byte[] bytes = store.getRecord(historyRecords.nextRecordId());
 				ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 				DataInputStream dis = new DataInputStream(bais);
 				old = new Date(dis.readLong());
@@ -6302,7 +6302,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			}
 		} catch (Exception e) {
 		} finally {
-			closeRecordStore(list, store);
+			closeRecordStore(historyRecords, store);
 		}
 
 		if (historyCategories[0] == true) {
@@ -6414,14 +6414,14 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		}
 	}
 
-	private void smsFormAction(Command fromCommand)
+	private void smsFormAction(Command receivedCommand)
 	{
-		if (fromCommand == cancelCommand) {
-			String subjectText;
+		if (receivedCommand == cancelCommand) {
+			String smsText;
 
 			// Cancelling with an empty message returns at once; only unsent text asks for
 			// confirmation.
-			if ((subjectText = ((TextField)this.smsForm.get(0)).getString()) == null || subjectText.length() == 0) {
+			if ((smsText = ((TextField)this.smsForm.get(0)).getString()) == null || smsText.length() == 0) {
 				this.display.setCurrent(this.composeReturnScreen);
 				return;
 			}
@@ -6430,9 +6430,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				(byte)10,
 				"Are you sure you want to cancel out of this SMS message?"
 			);
-		} else if (fromCommand == sendToCommand) {
+		} else if (receivedCommand == sendToCommand) {
 			this.refreshToList();
-		} else if (fromCommand == sendCommand) {
+		} else if (receivedCommand == sendCommand) {
 			Vector recipients = new Vector();
 			int size = this.toList.size();
 			boolean[] flags = new boolean[size];
@@ -6468,9 +6468,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
 					"Missing recipient(s). Select 'Send to' and select recipient(s)"
 				);
 			} else {
-				String subjectText;
+				String smsText;
 
-				if ((subjectText = ((TextField)this.smsForm.get(0)).getString()) != null && subjectText.length() != 0) {
+				if ((smsText = ((TextField)this.smsForm.get(0)).getString()) != null && smsText.length() != 0) {
 					boolean notifyOnRead = settings.notifyOnRead;
 					boolean sendAnonymously = settings.sendAnonymously;
 
@@ -6553,7 +6553,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 							}
 						}
 
-						mmsSender.send(display, attachmentLoader, recipients, hasEmail, subjectText, this.priority, notifyOnRead,
+						mmsSender.send(display, attachmentLoader, recipients, hasEmail, smsText, this.priority, notifyOnRead,
 							sendAnonymously, settings.smsCharset, this.attachmentList, smsImageData, imageType, this.composeReturnScreen,
 							this.smsForm);
 					} else {
@@ -6561,12 +6561,12 @@ public class Pico extends MIDlet implements Host, CommandListener,
 						// silently does nothing otherwise.
 						if (mmsSender == null) {
 							if (smsSender != null) {
-								smsSender.send(display, recipients, subjectText, this.composeReturnScreen, this.smsForm);
+								smsSender.send(display, recipients, smsText, this.composeReturnScreen, this.smsForm);
 							}
 							return;
 						}
 
-						mmsSender.send(display, recipients, subjectText, settings.smsCharset, this.composeReturnScreen, this.smsForm);
+						mmsSender.send(display, recipients, smsText, settings.smsCharset, this.composeReturnScreen, this.smsForm);
 					}
 				} else {
 					this.showMessage(
@@ -6576,7 +6576,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 					);
 				}
 			}
-		} else if (fromCommand == attachFileCommand) {
+		} else if (receivedCommand == attachFileCommand) {
 			attachmentLoader.show(
 				this,
 				this.display,
@@ -6587,7 +6587,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				settings.touchscreen,
 				settings.confirmDelete
 			);
-		} else if (fromCommand == snapPhotoCommand) {
+		} else if (receivedCommand == snapPhotoCommand) {
 			// An existing image is only replaced after confirmation.
 			if (smsImageData == null) {
 				this.captureMedia();
@@ -6597,18 +6597,18 @@ public class Pico extends MIDlet implements Host, CommandListener,
 					"This will replace the current image, proceed?"
 				);
 			}
-		} else if (fromCommand == removeAttachmentCommand) {
+		} else if (receivedCommand == removeAttachmentCommand) {
 			if (this.attachmentList != null) {
 				this.display.setCurrent(this.attachmentList);
 			}
-		} else if (fromCommand == removeImageCommand) {
+		} else if (receivedCommand == removeImageCommand) {
 			// Removal only asks first when the confirmDelete setting is on.
 			if (settings.confirmDelete == true) {
 				this.showConfirmDialog((byte)24, "Are you sure you want to remove this image?");
 			} else {
 				this.clearImage();
 			}
-		} else if (fromCommand == priorityCommand) {
+		} else if (receivedCommand == priorityCommand) {
 			this.priorityForm = createForm("Message Priority");
 			ChoiceGroup group = new ChoiceGroup(
 				"Message priority: ",
@@ -6624,7 +6624,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			this.priorityForm.addCommand(cancelCommand);
 			this.priorityForm.setCommandListener(this);
 			this.display.setCurrent(this.priorityForm);
-		} else if (fromCommand == deliveryOptionsCommand) {
+		} else if (receivedCommand == deliveryOptionsCommand) {
 			ChoiceGroup group;
 			// The delivery options form is built once and then reused, so choices made on it
 			// persist between visits.
@@ -6648,15 +6648,15 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 	}
 
-	private void findFormAction(Command fromCommand)
+	private void findFormAction(Command receivedCommand)
 	{
 		PageState entry = (PageState)this.screenStack.lastElement();
 		Item item = null;
 
-		if (fromCommand == cancelCommand) {
+		if (receivedCommand == cancelCommand) {
 			this.display.setCurrent(entry.form);
 		} else {
-			if (fromCommand == findFirstCommand) {
+			if (receivedCommand == findFirstCommand) {
 				// Find first discards the previous match, so the search restarts at the top.
 				entry.match = null;
 			}
@@ -6674,9 +6674,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
 					end = 0;
 
 					while (end < size) {
-						CommandBinding ia = (CommandBinding)se.actions.elementAt(end);
+						CommandBinding binding = (CommandBinding)se.actions.elementAt(end);
 
-						if (ia.item == se.match) {
+						if (binding.item == se.match) {
 							end = (end + 1) % size;
 							index = end;
 							break;
@@ -6696,7 +6696,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				// before re-checking 2. A fresh search visits every item once, from 0 until i
 				// wraps back to 0.
 				end = se.match == null ? 0 : (index + se.actions.size() - 1) % se.actions.size();
-				CommandBinding ia;
+				CommandBinding binding;
 				String text;
 
 				// Case-insensitive matching lowercases both the phrase and each item text.
@@ -6705,11 +6705,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				}
 
 				do {
-					ia = (CommandBinding)se.actions.elementAt(i);
+					binding = (CommandBinding)se.actions.elementAt(i);
 
 					// Only StringItem text is searched; other items are stepped over.
-					if (ia.item != null && ia.item instanceof StringItem) {
-						text = ((StringItem)ia.item).getText();
+					if (binding.item != null && binding.item instanceof StringItem) {
+						text = ((StringItem)binding.item).getText();
 
 						if (text != null) {
 							if (settings.exactMatch == false) {
@@ -6717,7 +6717,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 							}
 
 							if (text.indexOf(phrase) != -1) {
-								item = ia.item;
+								item = binding.item;
 								break;
 							}
 						}
@@ -6755,18 +6755,18 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		this.historyEntries = new Vector();
 
 		RecordStore store = null;
-		RecordEnumeration list = null;
+		RecordEnumeration historyRecords = null;
 
 		try {
 			store = RecordStore.openRecordStore(HISTORY_STORE, false);
-			list = store.enumerateRecords(null, new HistoryEntry(), false);
+			historyRecords = store.enumerateRecords(null, new HistoryEntry(), false);
 
 			Date today = new Date();
-			int index = 0;
+			int historyRecordId = 0;
 
-			while (list.hasNextElement()) {
-				index = list.nextRecordId();
-				byte[] bytes = store.getRecord(index);
+			while (historyRecords.hasNextElement()) {
+				historyRecordId = historyRecords.nextRecordId();
+				byte[] bytes = store.getRecord(historyRecordId);
 				ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 				DataInputStream dis = new DataInputStream(bais);
 				Date date = new Date(dis.readLong());
@@ -6794,7 +6794,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 					}
 
 					if (label != null && label.length() != 0) {
-						Object entry = new HistoryEntry(date, title, url, index, (byte) 5);
+						Object entry = new HistoryEntry(date, title, url, historyRecordId, (byte) 5);
 						this.historyEntryList.append(label, null);
 
 						// historyEntries only lines up with the list rows when not in whole mode,
@@ -6807,7 +6807,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			}
 		} catch (Exception ex) {
 		} finally {
-			closeRecordStore(list, store);
+			closeRecordStore(historyRecords, store);
 		}
 
 
@@ -6836,11 +6836,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		this.display.setCurrent(this.historyEntryList);
 	}
 
-	private void historyListAction(Command fromCommand)
+	private void historyListAction(Command receivedCommand)
 	{
-		if (fromCommand == cancelCommand) {
+		if (receivedCommand == cancelCommand) {
 			this.display.setCurrent(this.browserMenuList);
-		} else if (fromCommand == deleteAllCommand) {
+		} else if (receivedCommand == deleteAllCommand) {
 			if (settings.confirmDelete == true) {
 				this.showConfirmDialog(
 					(byte)25,
@@ -6849,44 +6849,44 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			} else {
 				this.clearHistory();
 			}
-		} else if (fromCommand == openCommand || (fromCommand == List.SELECT_COMMAND && settings.touchscreen == false)) { // comes from the history screen
+		} else if (receivedCommand == openCommand || (receivedCommand == List.SELECT_COMMAND && settings.touchscreen == false)) { // comes from the history screen
 			int idx = this.historyList.getSelectedIndex();
-			int rt = 0;
+			int categoryIndex = 0;
 
 			// Map the selected entry back to the category it stands for
-			for (rt = 0; rt < 4; ++rt) {
+			for (categoryIndex = 0; categoryIndex < 4; ++categoryIndex) {
 				// Each listed row stands for a category whose flag is set, in order. With flags
-				// {false,true,true,true}, row 1 ends with rt 2 ("Last 30 days").
-				if (this.historyCategories[rt] == true && --idx < 0) {
+				// {false,true,true,true}, row 1 ends with categoryIndex 2 ("Last 30 days").
+				if (this.historyCategories[categoryIndex] == true && --idx < 0) {
 					break;
 				}
 			}
 
-			boolean bln = true;
+			boolean recentOnly = true;
 			int days = 0;
 
-			if (rt == 3) {
-				bln = false;
+			if (categoryIndex == 3) {
+				recentOnly = false;
 				days = 30;
-			} else if (rt == 0) {
+			} else if (categoryIndex == 0) {
 				days = 0;
-			} else if (rt == 1) {
+			} else if (categoryIndex == 1) {
 				days = 7;
-			} else if (rt == 2) {
+			} else if (categoryIndex == 2) {
 				days = 30;
 			}
 
-			this.loadHistory(false, bln, days);
+			this.loadHistory(false, recentOnly, days);
 		}
 
 	}
 
-	private void showShortcutForm(String label, String str, String category)
+	private void showShortcutForm(String formTitle, String shortcutText, String phraseText)
 	{
-		this.shortcutForm = new Form(label);
+		this.shortcutForm = new Form(formTitle);
 		// The shortcut field holds up to 16 characters and the phrase up to 512.
-		this.shortcutForm.append(createTextField("Shortcut", str, 16, TextField.ANY));
-		this.shortcutForm.append(createTextField("Phrase", category, 512, TextField.ANY));
+		this.shortcutForm.append(createTextField("Shortcut", shortcutText, 16, TextField.ANY));
+		this.shortcutForm.append(createTextField("Phrase", phraseText, 512, TextField.ANY));
 		this.shortcutForm.setCommandListener(this);
 		this.shortcutForm.addCommand(saveCommand);
 		this.shortcutForm.addCommand(cancelCommand);
@@ -6894,25 +6894,25 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	}
 
 	/**
-	 * Writes text and category as two UTF strings, with null or empty stored as "". An index of -1
-	 * adds a new record; any other index overwrites that record id in the "Picoy" store, which is
+	 * Writes shortcutText and phraseText as two UTF strings, with null or empty stored as "". A shortcutRecordId of -1
+	 * adds a new record; any other shortcutRecordId overwrites that record id in the "Picoy" store, which is
 	 * created if missing.
 	 */
-	private static void saveShortcut(int index, String text, String category)
+	private static void saveShortcut(int shortcutRecordId, String shortcutText, String phraseText)
 	{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		boolean success = true;
 
 		try {
-			if (text != null && text.length() != 0) {
-				dos.writeUTF(text);
+			if (shortcutText != null && shortcutText.length() != 0) {
+				dos.writeUTF(shortcutText);
 			} else {
 				dos.writeUTF("");
 			}
 
-			if (category != null && category.length() != 0) {
-				dos.writeUTF(category);
+			if (phraseText != null && phraseText.length() != 0) {
+				dos.writeUTF(phraseText);
 			} else {
 				dos.writeUTF("");
 			}
@@ -6926,8 +6926,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			try {
 				store = RecordStore.openRecordStore("Picoy", true);
 				byte[] bytes = baos.toByteArray();
-				if (index != -1) {
-					store.setRecord(index, bytes, 0, bytes.length);
+				if (shortcutRecordId != -1) {
+					store.setRecord(shortcutRecordId, bytes, 0, bytes.length);
 				} else {
 					store.addRecord(bytes, 0, bytes.length);
 				}
@@ -6959,16 +6959,16 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 display.setCurrent(shortcutList);
             } else if (command == saveCommand) {
                 TextField titleField = (TextField) shortcutForm.get(0);
-                String shortName = titleField.getString();
+                String shortcutText = titleField.getString();
                 TextField urlField = (TextField) shortcutForm.get(1);
-                String programPath = urlField.getString();
+                String phraseText = urlField.getString();
                 if (selectedItem == null) {
                     // A null selectedItem means a new shortcut and is saved with record id -1.
                     // Otherwise the shortcut's own record is overwritten.
-                    saveShortcut(-1, shortName, programPath);
+                    saveShortcut(-1, shortcutText, phraseText);
                 } else {
                     Shortcut shortcut = (Shortcut) selectedItem;
-                    saveShortcut(shortcut.recordId, shortName, programPath);
+                    saveShortcut(shortcut.recordId, shortcutText, phraseText);
                 }
 
                 loadShortcuts(true);
@@ -7246,9 +7246,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
             // This compares the Vectors by reference, not by content. Sharing the savedPages
             // object marks the list as saved web pages rather than saved email messages, and that
             // choice decides both the Back target and the wording of the prompts.
-            boolean cached = savedItems == savedPages;
+            boolean showingWebPages = savedItems == savedPages;
             if (command == backCommand) {
-                if (cached) {
+                if (showingWebPages) {
                     display.setCurrent(browserMenuList);
                 } else {
                     display.setCurrent(emailMenuList);
@@ -7280,7 +7280,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 }
             } else if (command == deleteCommand) {
                 if (settings.confirmDelete) {
-                    if (cached) {
+                    if (showingWebPages) {
                         // The saved-page and saved-message prompts share code 8, and both
                         // delete-all prompts share code 9. Only the wording differs.
                         showConfirmDialog((byte) 8, "Are you sure you want to delete this saved web page?");
@@ -7292,7 +7292,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 }
             } else if (command == deleteAllCommand) {
                 if (settings.confirmDelete) {
-                    if (cached) {
+                    if (showingWebPages) {
                         showConfirmDialog((byte) 9, "Are you sure you want to delete all saved web pages?");
                     } else {
                         showConfirmDialog((byte) 9, "Are you sure you want to delete all saved email messages?");
@@ -7446,16 +7446,16 @@ public class Pico extends MIDlet implements Host, CommandListener,
             }
         } else if (displayable == cookieNameList) {
             if (command == deleteCommand) {
-                int accountIndex = cookieDomainList.getSelectedIndex();
-                int domainIndex = cookieNameList.getSelectedIndex();
+                int cookieDomainIndex = cookieDomainList.getSelectedIndex();
+                int cookieNameIndex = cookieNameList.getSelectedIndex();
 
                 // Deleting needs a selection in both the account list and the domain list. Without
                 // both, the account list is shown again.
-                if (accountIndex != -1 && domainIndex != -1) {
+                if (cookieDomainIndex != -1 && cookieNameIndex != -1) {
                     if (settings.confirmDelete) {
                         String prompt =
                                 fillPlaceholder("Are you sure you want to delete the cookie: '%1'?",
-                                                  cookieNameList.getString(domainIndex));
+                                                  cookieNameList.getString(cookieNameIndex));
                         showConfirmDialog((byte) 17, prompt);
                     } else {
                         deleteSelectedCookie();
@@ -7522,15 +7522,15 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
                     // With no editedBookmark, the id is -1 and the parent is null. The save path uses
                     // -1 for an entry that does not exist yet.
-                    int type = -1;
+                    int bookmarkRecordId = -1;
                     String parent = null;
                     if (editedBookmark != null) {
-                        type = editedBookmark.recordId;
+                        bookmarkRecordId = editedBookmark.recordId;
                         parent = editedBookmark.name;
                     }
 
                     BookmarkList viewer = (BookmarkList) entries.lastElement();
-                    viewer.saveEntry(type, null, title, url, enabled, parent);
+                    viewer.saveEntry(bookmarkRecordId, null, title, url, enabled, parent);
 
                     // The viewer reloads only when the return screen is its own list. Any other
                     // return screen is shown without a reload.
@@ -7974,7 +7974,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
           result = 0;
         }
       }
-      catch (IOException localIOException)
+      catch (IOException ioException)
       {
         result = 0;
         this.selectedItem = new EmailAccount(this.emailAddress);
@@ -8021,18 +8021,18 @@ public class Pico extends MIDlet implements Host, CommandListener,
     }
   }
 
-  private void showMessage(byte type, byte reason, String message)
+  private void showMessage(byte type, byte severity, String message)
   {
     this.alertReturn = display.getCurrent();
     this.alertType = type;
     String title;
-    if (reason == 1) {
+    if (severity == 1) {
       title = "Info";
     }
-    else if (reason == 2) {
+    else if (severity == 2) {
       title = "Warning";
     }
-    else if (reason == 3) {
+    else if (severity == 3) {
       title = "Error";
     }
     else {
@@ -8050,9 +8050,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
     return new ParsedAddress(-1, readString(), readString(), "");
   }
 
-  private PageInfo readMessageHeader(int account) throws IOException {
+  private PageInfo readMessageHeader(int accountNumber) throws IOException {
     PageInfo item = new PageInfo();
-    item.id = account;
+    item.id = accountNumber;
 
     item.width = readInt();
     item.name = readString();
@@ -8069,29 +8069,29 @@ public class Pico extends MIDlet implements Host, CommandListener,
       item.sender = null;
     } else {
       item.address = readItem();
-      int accountCount = readInt();
-      Vector accountItems = new Vector();
-      for (int i = 0; i < accountCount; i++) {
-        accountItems.addElement(readItem());
+      int addressCount = readInt();
+      Vector addressItems = new Vector();
+      for (int i = 0; i < addressCount; i++) {
+        addressItems.addElement(readItem());
       }
-      ParsedAddress[] itemAccounts = new ParsedAddress[accountItems.size()];
-      accountItems.copyInto(itemAccounts);
-      item.addresses = itemAccounts;
+      ParsedAddress[] addressArray = new ParsedAddress[addressItems.size()];
+      addressItems.copyInto(addressArray);
+      item.addresses = addressArray;
       item.subject = readString();
       item.sender = readString();
     }
     return item;
   }
 
-  private void fetchMessages(String server)
+  private void fetchMessages(String tickerText)
   {
     NavigationState currentFrame = currentFrame();
     Vector frameItems = currentFrame.history;
     try {
       while (true) {
-        int count = readInt();
-        if (count < 0) {
-          // a negative count carries an error report, which search results skip
+        int itemAccountNumber = readInt();
+        if (itemAccountNumber < 0) {
+          // a negative account number carries an error report, which search results skip
           if ((this.mainList.getSelectedIndex() == this.emailIndex) && (this.emailMenuList.getSelectedIndex() == this.searchIndex))
           {
             readInt();
@@ -8108,19 +8108,19 @@ public class Pico extends MIDlet implements Host, CommandListener,
           showMessage((byte)103, (byte)3, message + " '" + accountLabel + "'");
           return;
         }
-        PageInfo item = readMessageHeader(count);
+        PageInfo item = readMessageHeader(itemAccountNumber);
 
         frameItems.addElement(item);
         showMessageList(-1, currentFrame.current, List.IMPLICIT, null, true);
         if ((currentFrame.current != null) && (!this.tickerShown)) {
           currentFrame.current.addCommand(stopCommand);
-          currentFrame.current.setTicker(new Ticker(server));
+          currentFrame.current.setTicker(new Ticker(tickerText));
           this.tickerShown = true;
         }
 
       }
     }
-    catch (IOException localIOException)
+    catch (IOException ioException)
     {
       if (currentFrame.current != null) {
         currentFrame.current.removeCommand(stopCommand);
@@ -8154,16 +8154,16 @@ public class Pico extends MIDlet implements Host, CommandListener,
     }
   }
 
-  private void startFetch(String server) {
+  private void startFetch(String tickerText) {
     NavigationState frame = new NavigationState();
     frame.backCommand = this.frameCommand;
 
     this.frames.addElement(frame);
     this.tickerShown = false;
-    fetchMessages(server);
+    fetchMessages(tickerText);
   }
 
-  private void showMessageList(int oldSelection, List list, int type, Command parent, boolean buffering)
+  private void showMessageList(int oldSelection, List list, int type, Command actionCommand, boolean buffering)
   {
     if ((this.frames == null) || (this.frames.size() == 0)) {
       if ((this.mainList.getSelectedIndex() == this.emailIndex) && (this.emailMenuList.getSelectedIndex() == this.searchIndex))
@@ -8194,7 +8194,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
       frame.dirty = false;
       String label = null;
 
-      if (parent == null)
+      if (actionCommand == null)
       {
         if ((this.mainList.getSelectedIndex() == this.emailIndex) && (this.emailMenuList.getSelectedIndex() == this.searchIndex))
         {
@@ -8228,7 +8228,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
           }
         }
       } else {
-        label = parent.getLabel();
+        label = actionCommand.getLabel();
       }
 
       target = frame.current = new List(label, type);
@@ -8239,16 +8239,16 @@ public class Pico extends MIDlet implements Host, CommandListener,
       if (!buffering)
       {
         // items from more than one account switch buffering on
-        int uid = -1;
+        int firstAccountId = -1;
         for (int i = 0; i <= end; i++) {
           if (i < end) {
             PageInfo item = (PageInfo)items.elementAt(i);
             if (i == 0)
             {
-              uid = item.id;
+              firstAccountId = item.id;
               continue;
             }
-            if (uid == item.id) {
+            if (firstAccountId == item.id) {
               continue;
             }
           }
@@ -8273,13 +8273,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
       buffering = multipleAccounts;
     }
 
-    if (parent != null) {
+    if (actionCommand != null) {
       this.listIndexMap = new int[end - start + 1];
     }
     for (int i = start; i < end; i++) {
       PageInfo item = (PageInfo)items.elementAt(i);
 
-      if (((item.width == -1) && (parent != null)) || ((parent == markReadCommand) && (!item.secure)) || ((parent == markUnreadCommand) && (item.secure)))
+      if (((item.width == -1) && (actionCommand != null)) || ((actionCommand == markReadCommand) && (!item.secure)) || ((actionCommand == markUnreadCommand) && (item.secure)))
         continue;
       if ((item.id < 0) || (item.id >= this.accounts.size()))
         continue;
@@ -8311,45 +8311,45 @@ public class Pico extends MIDlet implements Host, CommandListener,
       else {
         image = this.readMessageIcon;
       }
-      int x = target.append(allText.toString(), image);
+      int rowIndex = target.append(allText.toString(), image);
 
-      if (parent != null)
-        this.listIndexMap[x] = i;
+      if (actionCommand != null)
+        this.listIndexMap[rowIndex] = i;
       if ((item.secure) && ((settings.deviceFlags & 0x1) == 0)) {
-        target.setFont(x, boldFont);
+        target.setFont(rowIndex, boldFont);
       }
 
       if (oldSelection != -1)
       {
-        if (parent == null) {
-          if (oldSelection == x)
-            target.setSelectedIndex(x, true);
+        if (actionCommand == null) {
+          if (oldSelection == rowIndex)
+            target.setSelectedIndex(rowIndex, true);
         }
-        else if (this.listIndexMap[x] == oldSelection) {
-          target.setSelectedIndex(x, true);
+        else if (this.listIndexMap[rowIndex] == oldSelection) {
+          target.setSelectedIndex(rowIndex, true);
         }
       }
     }
-    List oldListView = currentListView();
+    List listView = currentListView();
     if (list == null) {
-      oldListView.setCommandListener(this);
+      listView.setCommandListener(this);
 
       if (type == List.MULTIPLE) {
-        oldListView.addCommand(doneCommand);
-        oldListView.addCommand(cancelCommand);
+        listView.addCommand(doneCommand);
+        listView.addCommand(cancelCommand);
       } else {
-        oldListView.addCommand(openCommand);
+        listView.addCommand(openCommand);
 
-        oldListView.addCommand(backCommand);
+        listView.addCommand(backCommand);
         if ((this.mainList.getSelectedIndex() == this.emailIndex) && (this.emailMenuList.getSelectedIndex() == this.receiveIndex))
         {
-          oldListView.addCommand(refreshCommand);
+          listView.addCommand(refreshCommand);
         }
-        addMessageCommands(frame, oldListView);
+        addMessageCommands(frame, listView);
       }
-      display.setCurrent(oldListView);
+      display.setCurrent(listView);
     } else {
-      addMessageCommands(frame, oldListView);
+      addMessageCommands(frame, listView);
     }
   }
 
@@ -8362,15 +8362,15 @@ public class Pico extends MIDlet implements Host, CommandListener,
     return source;
   }
 
-  private static void addSpacerIfNeeded(PageState state, boolean flag) {
+  private static void addSpacerIfNeeded(PageState state, boolean startsNewLine) {
     int size;
     if ((size = state.form.size()) > 0) {
       Item current = state.form.get(size - 1);
       if ((current instanceof StringItem)) {
         StringItem currentItem = (StringItem)current;
-        String s = currentItem.getText();
-        if ((s != null) && (s.length() != 0)) {
-          if ((s.charAt(s.length() - 1) != ' ') && (!flag)) {
+        String lastText = currentItem.getText();
+        if ((lastText != null) && (lastText.length() != 0)) {
+          if ((lastText.charAt(lastText.length() - 1) != ' ') && (!startsNewLine)) {
             if ((current.getLayout() & Item.LAYOUT_NEWLINE_AFTER) == 0)
               state.form.append(new Spacer(spaceWidth, 4));
           }
@@ -8445,44 +8445,44 @@ public class Pico extends MIDlet implements Host, CommandListener,
     // Reads the page's content records, turns them into form items and commands,
     // shows the page and stores it in the history.
     private void openPage(byte type) {
-        String str = null;
+        String formTitle = null;
         if (this.zoomRequested) {
-            str = "Zoom Image";
+            formTitle = "Zoom Image";
         } else if (type == 5 || type == 10) {
-            str = this.currentUrl;
+            formTitle = this.currentUrl;
         } else if (type == 18) {
-            str = "OCR Results";
+            formTitle = "OCR Results";
         }
-        if (str == null) {
-            str = "Msg Body";
+        if (formTitle == null) {
+            formTitle = "Msg Body";
         }
-        Pico pico = null;
+        Pico shortcutOwner = null;
         if (Pico.settings.shortcutsEnabled) {
-            pico = this;
+            shortcutOwner = this;
         }
-        PageState entry = new PageState(pico, str, this.currentUrl, type, this.requestImages, this.requestImageQuality, this.requestKeepCopy);
+        PageState entry = new PageState(shortcutOwner, formTitle, this.currentUrl, type, this.requestImages, this.requestImageQuality, this.requestKeepCopy);
         Pico self = this;
         // Drop saved copies of older pages so that the new one stays within the limit
         if (self.contentStream == null && Pico.settings.savePages && Pico.settings.maxSavedPages > 0) {
             int count = 0;
-            int count2 = self.screenStack.size();
-            for (int i = 0; i < count2; i++) {
-                PageState entry2;
-                if ((entry2 = (PageState) self.screenStack.elementAt(i)) != null && entry2.type != 4
-                        && entry2.snapshot != null) {
+            int stackSize = self.screenStack.size();
+            for (int i = 0; i < stackSize; i++) {
+                PageState stackedPage;
+                if ((stackedPage = (PageState) self.screenStack.elementAt(i)) != null && stackedPage.type != 4
+                        && stackedPage.snapshot != null) {
                     ++count;
                 }
             }
             if (count >= Pico.settings.maxSavedPages) {
                 int limit = count - Pico.settings.maxSavedPages + 1;
-                count2 = self.screenStack.size();
-                for (int i = 0; i < count2 && limit > 0; i++) {
-                    PageState entry2;
-                    if ((entry2 = (PageState) self.screenStack.elementAt(i)) != null && entry2.type != 4
-                            && entry2.snapshot != null) {
+                stackSize = self.screenStack.size();
+                for (int i = 0; i < stackSize && limit > 0; i++) {
+                    PageState stackedPage;
+                    if ((stackedPage = (PageState) self.screenStack.elementAt(i)) != null && stackedPage.type != 4
+                            && stackedPage.snapshot != null) {
                         --limit;
-                        entry2.snapshot = null;
-                        entry2.form.removeCommand(savePageCommand);
+                        stackedPage.snapshot = null;
+                        stackedPage.form.removeCommand(savePageCommand);
                     }
                 }
             }
@@ -8495,9 +8495,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
             entry.form.addCommand(topCommand);
             entry.form.addCommand(bottomCommand);
         }
-        HistoryEntry br = null;
+        HistoryEntry visitedPage = null;
         if (type == 5 && this.contentStream == null && !"myinfo://".equals(this.currentUrl)) {
-            br = new HistoryEntry(this.currentUrl, type);
+            visitedPage = new HistoryEntry(this.currentUrl, type);
         }
         entry.form.setTicker(new Ticker("Loading..."));
         if (entry.type == 5 && Pico.settings.topBottomControls) {
@@ -8507,17 +8507,17 @@ public class Pico extends MIDlet implements Host, CommandListener,
         } else {
             display.setCurrent(entry.form);
         }
-        int cnt = 0;
-        String nextWait = null;
+        int contactsImported = 0;
+        String targetAnchor = null;
         try {
-            Vector vector = new Vector<>();
-            boolean flagB = false;
-            Vector linefeed = null;
-            boolean flagA = false;
+            Vector openForms = new Vector<>();
+            boolean lineBreakBefore = false;
+            Vector nextItemAnchors = null;
+            boolean lineBreakAfter = false;
             while (true) {
-                if (flagA) {
-                    flagA = false;
-                    flagB = true;
+                if (lineBreakAfter) {
+                    lineBreakAfter = false;
+                    lineBreakBefore = true;
                 }
                 try {
                     byte itemType = this.readByte();
@@ -8530,7 +8530,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                             String theText = this.readString();
                             while (theText != null && theText.length() != 0) {
                                 if (theText.charAt(0) == '\n') {
-                                    flagB = true;
+                                    lineBreakBefore = true;
                                     if (theText.length() == 1) {
                                         theText = null;
                                         continue;
@@ -8550,7 +8550,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                             while (theText != null && theText.length() != 0) {
                                 int len = theText.length();
                                 if (theText.charAt(len - 1) == '\n') {
-                                    flagA = true;
+                                    lineBreakAfter = true;
                                     if (theText.length() == 1) {
                                         theText = null;
                                         continue;
@@ -8568,13 +8568,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                 theText = theText.substring(0, len - 1);
                             }
                             if (theText != null && theText.length() != 0) {
-                                this.addSpacerIfNeeded(entry, flagB);
+                                this.addSpacerIfNeeded(entry, lineBreakBefore);
                                 StringItem textItem = new StringItem(null, theText);
-                                entry.actions.addElement(new CommandBinding(null, textItem, (byte) 11, null, (String) null, linefeed));
-                                linefeed = null;
+                                entry.actions.addElement(new CommandBinding(null, textItem, (byte) 11, null, (String) null, nextItemAnchors));
+                                nextItemAnchors = null;
                                 setTextStyle(textItem, style);
-                                if (flagB) {
-                                    flagB = false;
+                                if (lineBreakBefore) {
+                                    lineBreakBefore = false;
                                     textItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE);
                                 }
                                 entry.form.append(textItem);
@@ -8639,11 +8639,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
                             break;
                         }
                         case 3: { // Image link
-                            boolean useJpeg;
+                            boolean isAnimated;
                             byte[] jpegData;
                             String src;
                             String href;
-                            if (!(useJpeg = this.readBoolean())) {
+                            if (!(isAnimated = this.readBoolean())) {
                                 centre = this.readBoolean();
                                 jpegData = this.readBytes(this.readInt());
                                 src = this.readString();
@@ -8654,7 +8654,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                 src = this.readString();
                                 href = this.readString();
                             }
-                            if (useJpeg) {
+                            if (isAnimated) {
                                 newItem = this.readImage(entry);
                             } else {
                                 try {
@@ -8670,33 +8670,33 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                 }
                                 if (centre) {
                                     command = new Command("Open", Command.ITEM, 1);
-                                    entry.actions.addElement(new CommandBinding(command, newItem, (byte) 3, href, href, linefeed));
+                                    entry.actions.addElement(new CommandBinding(command, newItem, (byte) 3, href, href, nextItemAnchors));
                                 } else {
-                                    if (!this.zoomRequested && !useJpeg
+                                    if (!this.zoomRequested && !isAnimated
                                             && (this.contentStream == null || !isNumeric(src))) {
                                         Command fullsizeCommand = new Command("Fullsize image", Command.ITEM, 3);
                                         newItem.addCommand(fullsizeCommand);
                                         entry.actions.addElement(
-                                                new CommandBinding(fullsizeCommand, newItem, (byte) 7, src, src, linefeed));
+                                                new CommandBinding(fullsizeCommand, newItem, (byte) 7, src, src, nextItemAnchors));
                                         command = new Command("OCR image", Command.ITEM, 5);
                                         newItem.addCommand(command);
                                         entry.actions.addElement(
                                                 new CommandBinding(command, newItem, (byte) 8, src, src, null));
                                     }
-                                    if (attachmentLoader != null && !useJpeg) {
+                                    if (attachmentLoader != null && !isAnimated) {
                                         command = new Command("Save image", Command.ITEM, 4);
                                         newItem.addCommand(command);
                                         String url = this.zoomRequested ? this.currentUrl : src;
                                         entry.actions.addElement(
                                                 new CommandBinding(command, newItem, (byte) 10, url, jpegData, null));
                                     }
-                                    if (mmsSender != null && !useJpeg) {
+                                    if (mmsSender != null && !isAnimated) {
                                         command = new Command("SMS image", Command.ITEM, 4);
                                         newItem.addCommand(command);
                                         entry.actions.addElement(
                                                 new CommandBinding(command, newItem, (byte) 12, src, jpegData, null));
                                     }
-                                    if (!this.zoomRequested && !useJpeg
+                                    if (!this.zoomRequested && !isAnimated
                                             && (this.contentStream == null || !isNumeric(src))) {
                                         command = new Command("Zoom image", Command.ITEM, 2);
                                         newItem.addCommand(command);
@@ -8710,7 +8710,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                                 new CommandBinding(command, newItem, (byte) 2, src, href, null));
                                     }
                                 }
-                                linefeed = null;
+                                nextItemAnchors = null;
                             }
                             break;
                         }
@@ -8720,7 +8720,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                             String href = this.readString();
                             byte style = this.readByte();
                             while (theText != null && theText.length() != 0 && theText.charAt(0) == '\n') {
-                                flagB = true;
+                                lineBreakBefore = true;
                                 if (theText.length() == 1) {
                                     theText = null;
                                     continue;
@@ -8730,7 +8730,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                             while (theText != null && theText.length() != 0) {
                                 int len = theText.length();
                                 if (theText.charAt(len - 1) == '\n') {
-                                    flagA = true;
+                                    lineBreakAfter = true;
                                     if (theText.length() == 1) {
                                         theText = null;
                                         continue;
@@ -8753,19 +8753,19 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                     break;
                                 }
                             }
-                            this.addSpacerIfNeeded(entry, flagB);
+                            this.addSpacerIfNeeded(entry, lineBreakBefore);
                             newItem = new StringItem(null, theText, Item.HYPERLINK);
                             if (centre) {
                                 newItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
                             }
                             setTextStyle((StringItem) newItem, style);
-                            boolean addLinks = false;
+                            boolean isEmailLink = false;
                             String emailAddr = null;
                             if (!centre && href != null && href.length() != 0
                                     && href.startsWith("mailto:")
                                     && (emailAddr = extractMailtoAddress(href)) != null
                                     && emailAddr.length() != 0) {
-                                addLinks = true;
+                                isEmailLink = true;
                                 command = new Command(
                                         new StringBuffer().append("Email '").append(theText).append("'").toString(), Command.ITEM, 1);
                             }
@@ -8773,19 +8773,19 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                 command = new Command("Select link", Command.ITEM, 1);
                             }
                             entry.actions.addElement(
-                                    new CommandBinding(command, newItem, centre ? (byte) 3 : (byte) 2, href, href, linefeed));
-                            linefeed = null;
-                            ParsedAddress acct;
-                            if (addLinks && (smsSender != null || mmsSender != null)
-                                    && (acct = findDuplicate(new ParsedAddress(emailAddr), contactsVector)) != null) {
-                                if (hasRecipientInfo(acct)) {
+                                    new CommandBinding(command, newItem, centre ? (byte) 3 : (byte) 2, href, href, nextItemAnchors));
+                            nextItemAnchors = null;
+                            ParsedAddress knownContact;
+                            if (isEmailLink && (smsSender != null || mmsSender != null)
+                                    && (knownContact = findDuplicate(new ParsedAddress(emailAddr), contactsVector)) != null) {
+                                if (hasRecipientInfo(knownContact)) {
                                     Command smsCommand = new Command(
                                             new StringBuffer().append("SMS '").append(theText).append("'").toString(), Command.ITEM, 2);
                                     newItem.addCommand(smsCommand);
                                     entry.actions.addElement(
                                             new CommandBinding(smsCommand, newItem, (byte) 12, emailAddr, emailAddr, null));
                                 }
-                                if (acct.extra != null && acct.extra.length() != 0) {
+                                if (knownContact.extra != null && knownContact.extra.length() != 0) {
                                     Command phoneCommand = new Command(
                                             new StringBuffer().append("Phone '").append(theText).append("'").toString(), Command.ITEM, 2);
                                     newItem.addCommand(phoneCommand);
@@ -8796,10 +8796,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
                             break;
                         }
                         case 5: { // Page title
-                            String trst = this.readString();
-                            entry.form.setTitle(trst);
-                            if (br != null) {
-                                br.title = trst;
+                            String pageTitle = this.readString();
+                            entry.form.setTitle(pageTitle);
+                            if (visitedPage != null) {
+                                visitedPage.title = pageTitle;
                             }
                             break;
                         }
@@ -8814,18 +8814,18 @@ public class Pico extends MIDlet implements Host, CommandListener,
                             break;
                         }
                         case 7: { // Contact import
-                            cnt = 1;
+                            contactsImported = 1;
                             String rawName = this.readString();
                             String email = this.readString();
                             String phone = this.readString();
                             String name = stripParens(rawName);
-                            ParsedAddress acct = new ParsedAddress(-1, name, email, phone);
-                            if (this.addContactIfNew(acct)) {
-                                entry.form.append(new StringBuffer().append("Added: ").append(acct.format()).append("\n")
+                            ParsedAddress importedContact = new ParsedAddress(-1, name, email, phone);
+                            if (this.addContactIfNew(importedContact)) {
+                                entry.form.append(new StringBuffer().append("Added: ").append(importedContact.format()).append("\n")
                                         .toString());
                                 break;
                             }
-                            entry.form.append(new StringBuffer().append("Duplicate: ").append(acct.format()).append(", ")
+                            entry.form.append(new StringBuffer().append("Duplicate: ").append(importedContact.format()).append(", ")
                                     .append("skipping").append("...\n").toString());
                             break;
                         }
@@ -8850,45 +8850,45 @@ public class Pico extends MIDlet implements Host, CommandListener,
                             Section thisForm = new Section();
                             thisForm.name = this.readString();
                             thisForm.expanded = this.readBoolean();
-                            vector.addElement(thisForm);
-                            flagB = true;
+                            openForms.addElement(thisForm);
+                            lineBreakBefore = true;
                             break;
                         }
                         case 11: { // Form field
-                            byte rc = this.readByte();
+                            byte formFieldType = this.readByte();
                             String theText = null;
                             MenuEntry thisField = null;
-                            if (rc == 3 && this.readBoolean()) {
-                                thisField = new MenuEntry(rc, this.readBytes(this.readInt()), null);
+                            if (formFieldType == 3 && this.readBoolean()) {
+                                thisField = new MenuEntry(formFieldType, this.readBytes(this.readInt()), null);
                             }
                             int items = 0;
-                            String scrap = null;
-                            String errAlt = null;
+                            String hiddenValue = null;
+                            String initialText = null;
                             if (thisField == null) {
-                                if (rc != 5 && rc != 7) {
+                                if (formFieldType != 5 && formFieldType != 7) {
                                     theText = this.readString();
                                 }
-                                if (rc == 4) {
-                                    scrap = this.readString();
+                                if (formFieldType == 4) {
+                                    hiddenValue = this.readString();
                                 } else {
                                     items = this.readInt();
                                 }
-                                if (rc == 4) {
-                                    thisField = new MenuEntry(rc, theText, scrap);
-                                } else if (rc != 5 && rc != 7) {
-                                    thisField = new MenuEntry(rc, theText, items);
+                                if (formFieldType == 4) {
+                                    thisField = new MenuEntry(formFieldType, theText, hiddenValue);
+                                } else if (formFieldType != 5 && formFieldType != 7) {
+                                    thisField = new MenuEntry(formFieldType, theText, items);
                                 } else {
-                                    int listType = rc == 5 ? List.EXCLUSIVE : List.MULTIPLE;
+                                    int listType = formFieldType == 5 ? List.EXCLUSIVE : List.MULTIPLE;
                                     List newList = new List("View list", listType);
-                                    String[] values = null;
-                                    String[] labels = null;
+                                    String[] paramNames = null;
+                                    String[] paramValues = null;
                                     if (items > 0) {
-                                        values = new String[items];
-                                        labels = new String[items];
+                                        paramNames = new String[items];
+                                        paramValues = new String[items];
                                     }
                                     for (int i = 0; i < items; ++i) {
-                                        values[i] = this.readString();
-                                        labels[i] = this.readString();
+                                        paramNames[i] = this.readString();
+                                        paramValues[i] = this.readString();
                                         int j = newList.append(this.readString(), null);
                                         if ((Pico.settings.deviceFlags & 1) == 0) {
                                             newList.setFont(j, bodyFont);
@@ -8897,19 +8897,19 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                             newList.setSelectedIndex(j, true);
                                         }
                                     }
-                                    thisField = new MenuEntry(rc, newList, values, labels, okAltCommand, this);
+                                    thisField = new MenuEntry(formFieldType, newList, paramNames, paramValues, okAltCommand, this);
                                 }
-                                if ((errAlt = this.readString()) == null || errAlt.length() == 0) {
-                                    errAlt = null;
+                                if ((initialText = this.readString()) == null || initialText.length() == 0) {
+                                    initialText = null;
                                 }
                             }
-                            if (vector.size() > 0) {
-                                Section thisForm = (Section) vector.lastElement();
+                            if (openForms.size() > 0) {
+                                Section thisForm = (Section) openForms.lastElement();
                                 thisForm.children.addElement(thisField);
                                 switch (thisField.type) {
                                     case 1:
                                     case 2: {
-                                        thisField.item = createTextField(null, errAlt, thisField.index,
+                                        thisField.item = createTextField(null, initialText, thisField.index,
                                                 thisField.type == 2 ? TextField.PASSWORD : TextField.ANY);
                                         Command clearCommand = new Command("Clear", Command.ITEM, 1);
                                         thisField.item.addCommand(clearCommand);
@@ -8935,8 +8935,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                         }
                                         command = new Command("Submit", Command.ITEM, 1);
                                         entry.actions.addElement(new CommandBinding(command, newItem, (byte) 4, null,
-                                                new StringBuffer().append("").append(thisForm.id).toString(), linefeed));
-                                        linefeed = null;
+                                                new StringBuffer().append("").append(thisForm.id).toString(), nextItemAnchors));
+                                        nextItemAnchors = null;
                                         break;
                                     }
                                     case 5:
@@ -8946,8 +8946,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                         ((StringItem) newItem).setFont(bodyFont);
                                         command = new Command("Select", Command.ITEM, 1);
                                         entry.actions.addElement(new CommandBinding(command, newItem,
-                                                thisField.type == 5 ? (byte) 14 : (byte) 16, thisField, linefeed));
-                                        linefeed = null;
+                                                thisField.type == 5 ? (byte) 14 : (byte) 16, thisField, nextItemAnchors));
+                                        nextItemAnchors = null;
                                         break;
                                     }
                                     default:
@@ -8957,9 +8957,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
                             break;
                         }
                         case 12: // Form end
-                            if (vector.size() > 0) {
-                                Section thisForm = (Section) vector.lastElement();
-                                vector.removeElement(thisForm);
+                            if (openForms.size() > 0) {
+                                Section thisForm = (Section) openForms.lastElement();
+                                openForms.removeElement(thisForm);
                                 entry.formData.addElement(thisForm);
                             }
                             break;
@@ -8969,8 +8969,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
                             newItem = new StringItem(null, theText, Item.HYPERLINK);
                             ((StringItem) newItem).setFont(bodyFont);
                             command = new Command("Phone", Command.ITEM, 1);
-                            entry.actions.addElement(new CommandBinding(command, newItem, (byte) 6, url, url, linefeed));
-                            linefeed = null;
+                            entry.actions.addElement(new CommandBinding(command, newItem, (byte) 6, url, url, nextItemAnchors));
+                            nextItemAnchors = null;
                             break;
                         }
                         case 14: // Media
@@ -8989,74 +8989,74 @@ public class Pico extends MIDlet implements Host, CommandListener,
                             }
                             break;
                         case 15: // Parameter for the next item
-                            if (linefeed == null) {
-                                linefeed = new Vector<>();
+                            if (nextItemAnchors == null) {
+                                nextItemAnchors = new Vector<>();
                             }
-                            linefeed.addElement(this.readString());
+                            nextItemAnchors.addElement(this.readString());
                             break;
                         case 16: { // Selection list
                             int items;
                             if ((items = this.readInt()) > 0) {
                                 boolean isMultiple = this.readBoolean();
                                 String listTitle = "View list";
-                                String errAlt = this.readString();
+                                String selectName = this.readString();
                                 List newList = new List(listTitle, isMultiple ? List.MULTIPLE : List.EXCLUSIVE);
-                                String[] list = new String[items];
-                                String[] images = new String[items];
+                                String[] paramNames = new String[items];
+                                String[] paramValues = new String[items];
                                 for (int i = 0; i < items; ++i) {
-                                    list[i] = errAlt;
+                                    paramNames[i] = selectName;
                                     int j = newList.append(this.readString(), null);
                                     if ((Pico.settings.deviceFlags & 1) == 0) {
                                         newList.setFont(j, bodyFont);
                                     }
-                                    images[i] = this.readString();
+                                    paramValues[i] = this.readString();
                                     if (this.readBoolean()) {
                                         newList.setSelectedIndex(j, true);
                                     }
                                 }
-                                MenuEntry field = new MenuEntry((byte) 6, newList, list, images, okAltCommand, this);
-                                if (vector.size() > 0) {
-                                    Section form = (Section) vector.lastElement();
+                                MenuEntry field = new MenuEntry((byte) 6, newList, paramNames, paramValues, okAltCommand, this);
+                                if (openForms.size() > 0) {
+                                    Section form = (Section) openForms.lastElement();
                                     form.children.addElement(field);
                                 }
                                 newItem = new StringItem(null, listTitle, Item.BUTTON);
                                 ((StringItem) newItem).setFont(bodyFont);
                                 field.item = newItem;
                                 command = new Command("Select", Command.ITEM, 1);
-                                entry.actions.addElement(new CommandBinding(command, newItem, (byte) 15, field, linefeed));
-                                linefeed = null;
+                                entry.actions.addElement(new CommandBinding(command, newItem, (byte) 15, field, nextItemAnchors));
+                                nextItemAnchors = null;
                             }
                             break;
                         }
                         case 17: // Page anchor
-                            nextWait = this.readString();
+                            targetAnchor = this.readString();
                             break;
                         case 18: { // Link list
                             int items;
                             if ((items = this.readInt()) > 0) {
-                                String m = fillPlaceholder("(%1) links", new StringBuffer().append("").append(items).toString());
-                                List newListInit = new List(m, List.IMPLICIT);
-                                newListInit.addCommand(backCommand);
-                                newListInit.addCommand(gotoCommand);
-                                newListInit.setCommandListener(this);
-                                String[] list = new String[items];
-                                boolean[] images = new boolean[items];
+                                String linksTitle = fillPlaceholder("(%1) links", new StringBuffer().append("").append(items).toString());
+                                List linkList = new List(linksTitle, List.IMPLICIT);
+                                linkList.addCommand(backCommand);
+                                linkList.addCommand(gotoCommand);
+                                linkList.setCommandListener(this);
+                                String[] linkUrls = new String[items];
+                                boolean[] externalLinks = new boolean[items];
                                 for (int i = 0; i < items; ++i) {
-                                    images[i] = this.readBoolean();
+                                    externalLinks[i] = this.readBoolean();
                                     String linkText;
                                     if ((linkText = this.readString()) == null || linkText.length() == 0) {
                                         linkText = "link";
                                     }
-                                    list[i] = this.readString();
+                                    linkUrls[i] = this.readString();
                                     this.readByte();
-                                    newListInit.append(linkText, null);
+                                    linkList.append(linkText, null);
                                 }
-                                newItem = new StringItem(null, m, Item.BUTTON);
+                                newItem = new StringItem(null, linksTitle, Item.BUTTON);
                                 ((StringItem) newItem).setFont(bodyFont);
                                 command = new Command("Select", Command.ITEM, 1);
                                 entry.actions.addElement(new CommandBinding(command, newItem, (byte) 18,
-                                        new ChoiceState(newListInit, list, images), linefeed));
-                                linefeed = null;
+                                        new ChoiceState(linkList, linkUrls, externalLinks), nextItemAnchors));
+                                nextItemAnchors = null;
                             }
                             break;
                         }
@@ -9068,8 +9068,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         newItem.setItemCommandListener(this);
                     }
                     if (newItem != null) {
-                        if (flagB) {
-                            flagB = false;
+                        if (lineBreakBefore) {
+                            lineBreakBefore = false;
                             newItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_BEFORE);
                         }
                         entry.form.append(newItem);
@@ -9080,8 +9080,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         entry.form.append(spc);
                     }
                     Item anchorItem;
-                    if (nextWait != null && (anchorItem = findAnchor(entry, nextWait)) != null) {
-                        nextWait = null;
+                    if (targetAnchor != null && (anchorItem = findAnchor(entry, targetAnchor)) != null) {
+                        targetAnchor = null;
                         showItemOrForm(anchorItem, entry.form);
                     }
                 } catch (IllegalArgumentException e) {
@@ -9101,14 +9101,14 @@ public class Pico extends MIDlet implements Host, CommandListener,
             if (entry.actions != null) {
                 int size = entry.actions.size();
                 for (int i = 0; i < size; ++i) {
-                    CommandBinding ia;
-                    if ((ia = (CommandBinding) entry.actions.elementAt(i)).kind == 18 && ((ChoiceState) ia.target).bookmarks == current) {
+                    CommandBinding binding;
+                    if ((binding = (CommandBinding) entry.actions.elementAt(i)).kind == 18 && ((ChoiceState) binding.target).bookmarks == current) {
                         showPage = false;
                         break;
                     }
                     MenuEntry field;
-                    if ((ia.kind == 14 || ia.kind == 15 || ia.kind == 16)
-                            && (field = (MenuEntry) ia.target) != null && field.list == current) {
+                    if ((binding.kind == 14 || binding.kind == 15 || binding.kind == 16)
+                            && (field = (MenuEntry) binding.target) != null && field.list == current) {
                         showPage = false;
                         break;
                     }
@@ -9124,11 +9124,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
             entry.form.addCommand(reloadCommand);
         }
         if (entry.actions != null) {
-            int rc = 0;
+            int firstTextAction = 0;
             int size = entry.actions.size();
-            for (; rc < size && !(((CommandBinding) entry.actions.elementAt(rc)).item instanceof StringItem); ++rc) {
+            for (; firstTextAction < size && !(((CommandBinding) entry.actions.elementAt(firstTextAction)).item instanceof StringItem); ++firstTextAction) {
             }
-            if (rc < size) {
+            if (firstTextAction < size) {
                 entry.form.addCommand(findCommand);
             }
         }
@@ -9168,14 +9168,14 @@ public class Pico extends MIDlet implements Host, CommandListener,
             }
             this.contentStream = null;
         }
-        if (cnt != 0) {
+        if (contactsImported != 0) {
             this.reloadContacts();
         }
         if ((type == 5 || type == 10) && (smsSender != null || mmsSender != null)
                 && this.currentUrl != null && this.currentUrl.length() != 0) {
             entry.form.addCommand(smsUrlCommand);
         }
-        if (br != null) {
+        if (visitedPage != null) {
             // Append the page to the visited-pages store
             RecordStore store = null;
             Date date = new Date();
@@ -9184,14 +9184,14 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos;
                 (dos = new DataOutputStream(baos)).writeLong(date.getTime());
-                if (br.title == null) {
-                    br.title = "";
+                if (visitedPage.title == null) {
+                    visitedPage.title = "";
                 }
-                dos.writeUTF(br.title);
-                if (br.url == null) {
-                    br.url = "";
+                dos.writeUTF(visitedPage.title);
+                if (visitedPage.url == null) {
+                    visitedPage.url = "";
                 }
-                dos.writeUTF(br.url);
+                dos.writeUTF(visitedPage.url);
                 byte[] rcdata = baos.toByteArray();
                 store.addRecord(rcdata, 0, rcdata.length);
             } catch (RecordStoreFullException ex) {
@@ -9296,15 +9296,15 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	private void showCookieDomains()
 	{
 		cookieDomainList = new List("Cookie domains", List.IMPLICIT);
-		String s;
+		String cookieDomain;
 		try
 		{
 			for(;;)
 			{
 				// Null and empty domain names are skipped, so the list can end up empty and show
 				// the "No cookies found" message instead.
-				if((s = readString()) != null && s.length() != 0)
-					cookieDomainList.append(s, null);
+				if((cookieDomain = readString()) != null && cookieDomain.length() != 0)
+					cookieDomainList.append(cookieDomain, null);
 			}
 		} catch (IOException e)
 		{
@@ -9380,11 +9380,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	// Reads one value and shows it with a bold label on the auth details form
 	private void appendAuthDetail(String label) throws IOException
 	{
-		String s = readString();
+		String detailValue = readString();
 		StringItem item = new StringItem(null,label+": ");
 		item.setFont(boldFont);
 		authDetailsForm.append(item);
-		authDetailsForm.append(s+"\n");
+		authDetailsForm.append(detailValue+"\n");
 	}
 
 	/**
@@ -9513,7 +9513,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				// The pair count comes first. A read failure shows whatever pairs were already
 				// appended.
 				int count = readInt();
-				for(int index2 = 0;index2 < count;index2++)
+				for(int pairIndex = 0;pairIndex < count;pairIndex++)
 				{
 					String name = readString();
 					String value = readString();
@@ -9535,17 +9535,17 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			break;
 
 		case 9: // send message
-			boolean n = false;
+			boolean replyFlag = false;
 			try
 			{
-				n = readBoolean();
+				replyFlag = readBoolean();
 			} catch (IOException e)
 			{
-				n = true;
+				replyFlag = true;
 			}
 
 			// The flag read here is true on failure, and it is set true when it cannot be read.
-			if(!n)
+			if(!replyFlag)
 			{
 				showMessage((byte)111,(byte)1, "Message sent successfully");
 
@@ -9582,13 +9582,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			break;
 
 		case 16: // delete cookie
-			n = false;
+			replyFlag = false;
 			try
 			{
-				n = readBoolean();
+				replyFlag = readBoolean();
 			} catch (IOException e)
 			{}
-			if(n)
+			if(replyFlag)
 			{
 				result = 1;
 				// cookieAction 1 gets the single-cookie wording, and any other value gets the bulk
@@ -9630,10 +9630,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			{
 				if((success = readBoolean()))
 				{
-					PageState page2 = (PageState)screenStack.lastElement();
+					PageState shownPage = (PageState)screenStack.lastElement();
 					int count = readInt();
 					data = readBytes(count);
-					imageViewer = new ImageViewer(page2.form,
+					imageViewer = new ImageViewer(shownPage.form,
 							data, imageName);
 					if((success = imageViewer.load()))
 					{
@@ -9668,13 +9668,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
             break;
 
         case 21: // delete authentication information
-            n = false;
+            replyFlag = false;
             try
             {
-                n = readBoolean();
+                replyFlag = readBoolean();
             } catch (IOException e)
             {}
-            if(n)
+            if(replyFlag)
             {
                 result = 1;
                 switch(authAction)
@@ -9854,17 +9854,17 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	}
 
 	/**
-	 * Returns the header with its first 7 characters removed and trimmed, or null when it is null
-	 * or shorter than 9 characters. For example, a 10-character header yields its last 3
+	 * Returns the mailtoUrl with its first 7 characters removed and trimmed, or null when it is null
+	 * or shorter than 9 characters. For example, a 10-character mailtoUrl yields its last 3
 	 * characters, trimmed.
 	 */
-	private static String extractMailtoAddress(String header)
+	private static String extractMailtoAddress(String mailtoUrl)
 	{
 		String s;
-		if(header == null || header.length() == 0 || header.length() < 9)
+		if(mailtoUrl == null || mailtoUrl.length() == 0 || mailtoUrl.length() < 9)
 			s = null;
 		else
-			s = header.substring(7).trim();
+			s = mailtoUrl.substring(7).trim();
 		return s;
 	}
 
@@ -9957,11 +9957,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	}
 
 	/**
-	 * n is the number of parameters still to write across the whole query. It drops for every
+	 * remainingParams is the number of parameters still to write across the whole query. It drops for every
 	 * selected option, even a skipped one, so the '&' placement stays in step with the count made
 	 * in buildQueryString. The remaining count is returned.
 	 */
-	private int appendFieldParams(StringBuffer sb,MenuEntry field,int n)
+	private int appendFieldParams(StringBuffer sb,MenuEntry field,int remainingParams)
 	{
 		if(field != null)
 		{
@@ -9984,20 +9984,20 @@ public class Pico extends MIDlet implements Host, CommandListener,
 								{
 									String val = urlEncode(values[i]);
 									sb.append(name+"="+val);
-									if(--n > 0)
+									if(--remainingParams > 0)
 										sb.append("&");
 								}
 								else
-									n--;
+									remainingParams--;
 							}
 							else
-								n--;
+								remainingParams--;
 						}
 					}
 				}
 			}
 		}
-		return n;
+		return remainingParams;
 	}
 
 	/**
@@ -10008,53 +10008,53 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	private String buildQueryString(Section formData)
 	{
 		StringBuffer sb = new StringBuffer();
-		Vector v = formData.children;
-		int n;
-		if(v != null && (n = v.size()) > 0)
+		Vector fieldEntries = formData.children;
+		int fieldCount;
+		if(fieldEntries != null && (fieldCount = fieldEntries.size()) > 0)
 		{
-			MenuEntry f;
-			String name;
-			int m = 0;
+			MenuEntry fieldEntry;
+			String encodedText;
+			int remainingParams = 0;
 			// count the parameters first so the separators can be placed
-			for(int i = 0; i < n; i++)
+			for(int i = 0; i < fieldCount; i++)
 			{
-				switch((f = (MenuEntry)v.elementAt(i)).type)
+				switch((fieldEntry = (MenuEntry)fieldEntries.elementAt(i)).type)
 				{
 				case 1:
 				case 2:
 				case 4:
-					m++;
+					remainingParams++;
 					break;
 
 				case 5:
 				case 6:
 				case 7:
-					m += countSelected(f.list);
+					remainingParams += countSelected(fieldEntry.list);
 				}
 			}
 
-			for(int i = 0; i < n; i++)
+			for(int i = 0; i < fieldCount; i++)
 			{
-				switch((f = (MenuEntry)v.elementAt(i)).type)
+				switch((fieldEntry = (MenuEntry)fieldEntries.elementAt(i)).type)
 				{
 				case 1:
 				case 2:
 				case 4:
 					// Type 4 uses the stored value, while types 1 and 2 read the current text of
 					// the field.
-					if(f.type == 4)
-						name = urlEncode(f.label);
+					if(fieldEntry.type == 4)
+						encodedText = urlEncode(fieldEntry.label);
 					else
-						name = urlEncode(((TextField)f.item).getString());
-					sb.append(f.text +"=" +name);
-					if(--m > 0)
+						encodedText = urlEncode(((TextField)fieldEntry.item).getString());
+					sb.append(fieldEntry.text +"=" +encodedText);
+					if(--remainingParams > 0)
 						sb.append("&");
 					break;
 
 				case 5:
 				case 6:
 				case 7:
-					m = appendFieldParams(sb,f,m);
+					remainingParams = appendFieldParams(sb,fieldEntry,remainingParams);
 					break;
 				}
 			}
@@ -10102,26 +10102,26 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	}
 
 	/**
-	 * True only when in-page anchors are enabled, url1 has a '#', and both URLs match before their
+	 * True only when in-page anchors are enabled, targetUrl has a '#', and both URLs match before their
 	 * last '#'. For example, "p.html#a" against "p.html" gives true.
 	 */
-	private static boolean isSameDocument(String url2,String url1)
+	private static boolean isSameDocument(String currentPageUrl,String targetUrl)
 	{
 		if(!settings.topBottomControls)
 			return false;
 		boolean status = false;
-		if(url1 != null && url1.length() != 0 && url2 != null && url2.length() != 0)
+		if(targetUrl != null && targetUrl.length() != 0 && currentPageUrl != null && currentPageUrl.length() != 0)
 		{
-			int index1;
-			if((index1 = url1.lastIndexOf('#')) != -1)
+			int hashIndex;
+			if((hashIndex = targetUrl.lastIndexOf('#')) != -1)
 			{
-				url1 = url1.substring(0,index1);
-				String url3;
-				if((index1 = url2.lastIndexOf('#')) == -1)
-					url3 = url2;
+				targetUrl = targetUrl.substring(0,hashIndex);
+				String currentDocument;
+				if((hashIndex = currentPageUrl.lastIndexOf('#')) == -1)
+					currentDocument = currentPageUrl;
 				else
-					url3 = url2.substring(0,index1);
-				if(url3.equals(url1))
+					currentDocument = currentPageUrl.substring(0,hashIndex);
+				if(currentDocument.equals(targetUrl))
 					status = true;
 			}
 		}
@@ -10133,47 +10133,47 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	 * action's item. Any other fragment matches the first action whose anchors contain it. A URL
 	 * ending in '#' gives null.
 	 */
-	private static Item findAnchor(PageState page1,String url1)
+	private static Item findAnchor(PageState searchedPage,String targetUrl)
 	{
 		Item item;
-		int index1;
-		if(url1 == null || url1.length() == 0 || page1.actions == null)
+		int hashIndex;
+		if(targetUrl == null || targetUrl.length() == 0 || searchedPage.actions == null)
 			item = null;
-		else if((index1 = url1.indexOf('#')) == -1 || index1 + 1 >= url1.length())
+		else if((hashIndex = targetUrl.indexOf('#')) == -1 || hashIndex + 1 >= targetUrl.length())
 			item = null;
 		else
 		{
-			String id;
+			String fragment;
 			item = null;
-			id = url1.substring(index1 + 1);
-			if("top".equals(id))
+			fragment = targetUrl.substring(hashIndex + 1);
+			if("top".equals(fragment))
 			{
-				Vector v;
-				CommandBinding item2;
-				if((v = page1.actions) != null && v.size() > 0 && (item2 = (CommandBinding)v.elementAt(0)) != null)
-					item = item2.item;
+				Vector pageActions;
+				CommandBinding binding;
+				if((pageActions = searchedPage.actions) != null && pageActions.size() > 0 && (binding = (CommandBinding)pageActions.elementAt(0)) != null)
+					item = binding.item;
 			}
-			else if("bottom".equals(id))
+			else if("bottom".equals(fragment))
 			{
-				Vector v;
-				CommandBinding item2;
-				if((v = page1.actions) != null && v.size() > 0 && (item2 = (CommandBinding)v.elementAt(v.size() - 1)) != null)
-					item = item2.item;
+				Vector pageActions;
+				CommandBinding binding;
+				if((pageActions = searchedPage.actions) != null && pageActions.size() > 0 && (binding = (CommandBinding)pageActions.elementAt(pageActions.size() - 1)) != null)
+					item = binding.item;
 			}
 			else
-				for(int idx = 0;idx < page1.actions.size();idx++)
+				for(int idx = 0;idx < searchedPage.actions.size();idx++)
 				{
-					CommandBinding item2 = (CommandBinding)page1.actions.
+					CommandBinding binding = (CommandBinding)searchedPage.actions.
 									elementAt(idx);
-					Object id2 = item2.children;
-					if(id2 != null)
+					Object childAnchor = binding.children;
+					if(childAnchor != null)
 					{
-						int count = item2.children.size();
+						int count = binding.children.size();
 						for(int idx2 = 0;idx2 < count;idx2++)
 						{
-							id2 = item2.children.elementAt(idx2);
-							if(id.equals((String)id2))
-								return item2.item;
+							childAnchor = binding.children.elementAt(idx2);
+							if(fragment.equals((String)childAnchor))
+								return binding.item;
 						}
 					}
 				}
@@ -10249,8 +10249,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 if( itemAction.kind != 18 && itemAction.kind != 14 && itemAction.kind != 15 && itemAction.kind != 16 )
                     stopWorker();
                 listItem = null;
-                boolean reload = pageState.loadImages;
-                byte pageKind = pageState.imageQuality;
+                boolean pageLoadImages = pageState.loadImages;
+                byte pageImageQuality = pageState.imageQuality;
                 // listItem is set only when the main and account lists point at the browser entry
                 // and a list view with frames exists. Otherwise it stays null.
                 if( mainList.getSelectedIndex() == emailIndex && emailMenuList.getSelectedIndex() == receiveIndex && frames != null && frames.size() > 0 && currentListView() != null )
@@ -10279,7 +10279,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     // Loading by account follows a fixed order: create the worker, then account,
                     // folder, message number, then URL. worker.start comes last, so every value is
                     // in place before the worker runs.
-                    createWorker((byte)4, true, reload, pageKind, settings.saveMessages);
+                    createWorker((byte)4, true, pageLoadImages, pageImageQuality, settings.saveMessages);
                     sendIncomingSettings(listItem.id);
                     sendText(listItem.charset);
                     sendInt(listItem.width);
@@ -10296,24 +10296,24 @@ public class Pico extends MIDlet implements Host, CommandListener,
                             return;
                         }
                         String mailto = itemAction.label;
-                        String extracteDMail;
-                        if( (extracteDMail = extractMailtoAddress(mailto)) == null || extracteDMail.length() == 0 )
+                        String mailtoAddress;
+                        if( (mailtoAddress = extractMailtoAddress(mailto)) == null || mailtoAddress.length() == 0 )
                         {
                             showMessage((byte) 116, (byte)3, "Invalid mailto: URL");
                             return;
                         }
                         ParsedAddress recipient[] = new ParsedAddress[1];
-                        recipient[0] = new ParsedAddress(-1, "", extracteDMail, "");
+                        recipient[0] = new ParsedAddress(-1, "", mailtoAddress, "");
                         // A stored contact with this email is the recipient, so that To ticks it.
                         ParsedAddress stored = findDuplicate(recipient[0], contactsVector);
                         if( stored != null )
                             recipient[0] = stored;
-                        // This local shadows the field. -1 means no current list item, so the
+                        // -1 means no current list item, so the
                         // compose form gets no account.
-                        int accountIndex = -1;
+                        int composeAccountIndex = -1;
                         if( frames != null && frames.size() != 0 && (listItem = currentItem(-1)) != null )
-                            accountIndex = listItem.id;
-                        openCompose(0, accountIndex, recipient, null, null, null, null, null, null, -1, false, false, true);
+                            composeAccountIndex = listItem.id;
+                        openCompose(0, composeAccountIndex, recipient, null, null, null, null, null, null, -1, false, false, true);
                         showComposeScreen();
                         return;
                     }
@@ -10324,7 +10324,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     if( isSameDocument(pageState.url, itemAction.label) )
                         pendingItem = findAnchor(pageState, itemAction.label);
                     if( pendingItem == null ) {
-                        createWorker((byte) 5, true, reload, pageKind, settings.savePages);
+                        createWorker((byte) 5, true, pageLoadImages, pageImageQuality, settings.savePages);
                         currentUrl = itemAction.label;
                         sendText(itemAction.label);
                         worker.start();
@@ -10342,13 +10342,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     if( isNumeric(itemAction.label) )
                     {
                         currentUrl = (String)itemAction.target;
-                        createWorker((byte)4, true, reload, pageKind, settings.saveMessages);
+                        createWorker((byte)4, true, pageLoadImages, pageImageQuality, settings.saveMessages);
                         sendIncomingSettings(listItem.id);
                         sendText(listItem.charset);
                         sendInt(listItem.width);
                         sendText(itemAction.label);
                     } else {
-                        createWorker((byte) 5, true, reload, pageKind, settings.savePages);
+                        createWorker((byte) 5, true, pageLoadImages, pageImageQuality, settings.savePages);
                         sendText(itemAction.label);
                         currentUrl = itemAction.label;
                     }
@@ -10356,7 +10356,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
                 } else if( itemAction.kind == 7 ) {
                     recordVisitedItem(item);
-                    createWorker((byte)17, true, true, pageKind, false);
+                    createWorker((byte)17, true, true, pageImageQuality, false);
                     imageName = (String)itemAction.target;
                     if( isNumeric(itemAction.label) ) {
                         // This flag tells the worker whether an account context follows the
@@ -10418,7 +10418,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         showSmsForm(duplicate, null, null, null);
 
                 } else if( itemAction.kind == 8 ) {
-                    createWorker((byte)18, true, true, pageKind, settings.savePages);
+                    createWorker((byte)18, true, true, pageImageQuality, settings.savePages);
                     recordVisitedItem(item);
                     if( isNumeric(itemAction.label) ) {
                         sendFlag(true);
@@ -10467,9 +10467,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     Section formData = null;
                     // The form is found by comparing its id as text with itemAction.label. If
                     // nothing matches, the action does nothing.
-                    Enumeration enumeration1 = pageState.formData.elements();
-                    while( enumeration1.hasMoreElements() ) {
-                        Section nextFormData = (Section)enumeration1.nextElement();
+                    Enumeration formEnumeration = pageState.formData.elements();
+                    while( formEnumeration.hasMoreElements() ) {
+                        Section nextFormData = (Section)formEnumeration.nextElement();
                         if( itemAction.label.equals("" + nextFormData.id) ) {
                             formData = nextFormData;
                             break;
@@ -10486,12 +10486,12 @@ public class Pico extends MIDlet implements Host, CommandListener,
                             StringBuffer urlBuffer = new StringBuffer(formData.name);
                             if( query != null && query.length() != 0 )
                                 urlBuffer.append("?" + query);
-                            createWorker((byte) 5, true, reload, pageKind, settings.savePages);
+                            createWorker((byte) 5, true, pageLoadImages, pageImageQuality, settings.savePages);
                             sendText(urlBuffer.toString());
                             currentUrl = urlBuffer.toString();
                             worker.start();
                         } else {
-                            createWorker((byte) 10, true, reload, pageKind, settings.savePages);
+                            createWorker((byte) 10, true, pageLoadImages, pageImageQuality, settings.savePages);
                             sendText(formData.name);
                             if( query == null )
                                 query = "";
@@ -10533,17 +10533,17 @@ public class Pico extends MIDlet implements Host, CommandListener,
         // Skip the trailing separator and start at the character before it. If that character is
         // also a separator, the word is empty and nothing changes.
         textLength -= 2;
-        StringBuffer stringBuffer;
+        StringBuffer wordBuffer;
         // The word is collected backwards and reversed before lookup.
-        for( stringBuffer = new StringBuffer(); textLength >= 0 && !isSeparatorChar(text.charAt(textLength)); textLength-- )
-            stringBuffer = stringBuffer.append(text.charAt(textLength));
+        for( wordBuffer = new StringBuffer(); textLength >= 0 && !isSeparatorChar(text.charAt(textLength)); textLength-- )
+            wordBuffer = wordBuffer.append(text.charAt(textLength));
 
-        if( stringBuffer.length() > 0 ) {                           // shortcut
-            Shortcut noteRecord;
+        if( wordBuffer.length() > 0 ) {                           // shortcut
+            Shortcut matchedShortcut;
             // The text before the word is kept, and the separator that triggered the expansion is
             // put back after it.
-            if( (noteRecord = findShortcutAt(stringBuffer.reverse().toString(), 0)) != null && noteRecord.expansion != null && noteRecord.expansion.length() != 0 )
-                textField.setString(new StringBuffer(text.substring(0, textLength + 1)).append(noteRecord.expansion).append(ch).toString());
+            if( (matchedShortcut = findShortcutAt(wordBuffer.reverse().toString(), 0)) != null && matchedShortcut.expansion != null && matchedShortcut.expansion.length() != 0 )
+                textField.setString(new StringBuffer(text.substring(0, textLength + 1)).append(matchedShortcut.expansion).append(ch).toString());
         }
 
     }
@@ -10861,11 +10861,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
     }
 
     /** ResetTask's page is built on the display's event thread, as the worker's are. */
-    static void showPage(final Pico pico, final byte status) {
+    static void showPage(final Pico pico, final byte pageType) {
         display.callSerially(new Runnable() {
             public void run() {
                 try {
-                    pico.openPage(status);
+                    pico.openPage(pageType);
                 } catch (Throwable t) {
                     // an exception would end the event thread
                     t.printStackTrace();
