@@ -1191,7 +1191,6 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		} catch (Exception e) {
 			fallbackToLegacy = true;
 		}
-		Pico pico = this;
 		// This open only tests whether "Picoy" exists, and the handle is closed straight away.
 		closeRecordStore((RecordEnumeration)null, store);
 		// The "Picob" store is processed only when "Picoy" is missing. Any other failure to open
@@ -1203,12 +1202,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				legacyStore = null;
 			} catch (Exception e) {
 			}
-			Pico pico2 = this;
 			closeRecordStore((RecordEnumeration)null, legacyStore);
 			if (legacyStore != null) {
 				// entries holds the list only while its default entries are added and removed, and
 				// is cleared again afterwards.
-				BookmarkList bookmarkList = new BookmarkList(pico, pico2, "Picob", "x", false, false);
+				BookmarkList bookmarkList = new BookmarkList(this, this, "Picob", "x", false, false);
 				entries = new Vector();
 				entries.addElement(bookmarkList);
 				bookmarkList.addDefaultEntries();
@@ -1389,8 +1387,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			accountList.deleteAll();
 		}
 		for (int i = 0; i < currentList.size(); i++) {
-			final Object next = currentList.elementAt(i);
-			accountList.append(((ParsedAddress)next).format(), null);
+			accountList.append(((ParsedAddress)currentList.elementAt(i)).format(), null);
 		}
 		accountList.addCommand(backCommand);
 		accountList.addCommand(editCommand);
@@ -1717,18 +1714,15 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 	private NavigationState currentFrame() {
 		// frames must not be empty, because lastElement throws on an empty Vector.
-		Object element = frames.lastElement();
-		return (NavigationState)element;
+		return (NavigationState)frames.lastElement();
 	}
 
 	private List currentListView() {
-		NavigationState currentFrame = currentFrame();
-		return currentFrame.current;
+		return currentFrame().current;
 	}
 
 	private Vector currentRecords() {
-		NavigationState currentFrame = currentFrame();
-		return currentFrame.history;
+		return currentFrame().history;
 	}
 
 	private PageInfo currentItem(int itemIndex) {
@@ -1740,9 +1734,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			}
 			itemIndex = currentListView.getSelectedIndex();
 		}
-		Vector currentRecords = currentRecords();
-		Object element = currentRecords.elementAt(itemIndex);
-		return (PageInfo)element;
+		return (PageInfo)currentRecords().elementAt(itemIndex);
 	}
 
 	/**
@@ -2167,7 +2159,6 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	private void showPreview() {
 		returnScreen = display.getCurrent();
 
-		final Pico midlet = this;
 
 		// Without a From list the account comes from selectedAccountIndex. It must be a valid index into
 		// accounts, or elementAt throws.
@@ -2270,7 +2261,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		previewForm.append(messageText.toString());
 		previewForm.addCommand(sendCommand);
 		previewForm.addCommand(backCommand);
-		previewForm.setCommandListener(midlet);
+		previewForm.setCommandListener(this);
 		display.setCurrent(previewForm);
 
 	}
@@ -2537,9 +2528,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				fromList.addCommand(okCommand);
 
 				for (int i = 0; i < accounts.size(); i++) {
-					EmailAccount settings = (EmailAccount) accounts
-							.elementAt(i);
-					fromList.append(settings.describe(), null);
+					fromList.append(((EmailAccount) accounts.elementAt(i)).describe(), null);
 				}
 
 				// -1 means the first account. An index at or past the end leaves the From list
@@ -2991,8 +2980,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
     private void showUrlForm() {
         urlFormReturn = display.getCurrent();
         urlForm = createForm("Enter URL");
-        TextField urlField = createTextField("URL: ", "http://www.", 80, TextField.URL);
-        urlForm.append(urlField);
+        urlForm.append(createTextField("URL: ", "http://www.", 80, TextField.URL));
         urlForm.addCommand(okCommand);
         urlForm.addCommand(shortcutsCommand);
         urlForm.addCommand(historyCommand);
@@ -3574,8 +3562,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             if(command == yesCommand) {
                 updateMessageFlags(deleteCommand);
             } else if(command == noCommand) {
-                PageState hist = (PageState)screenStack.lastElement();
-                display.setCurrent(hist.form);
+                display.setCurrent(((PageState)screenStack.lastElement()).form);
             }
             break;
         case '\r':
@@ -3842,7 +3829,6 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         return;
                     }
 
-                    ParsedAddress savedAccount = account;
                     String label = account.format();
                     int index = -1;
                     if(toList != null) {
@@ -4037,7 +4023,6 @@ public class Pico extends MIDlet implements Host, CommandListener,
             sendIncomingSettings(item.id);
             sendText(item.charset);
             sendInt(item.width);
-            Pico self = this;
             worker.start();
         }
     }
@@ -4592,14 +4577,12 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	private void fromListAction(Command command) {
 		if (command == backCommand) {
 			if (mainList.getSelectedIndex() == browserIndex) {
-				PageState entry = (PageState)screenStack.lastElement();
-				display.setCurrent(entry.form);
+				display.setCurrent(((PageState)screenStack.lastElement()).form);
 			} else if (mainList.getSelectedIndex() == emailIndex) {
 				if (emailMenuList.getSelectedIndex() == draftsIndex || emailMenuList.getSelectedIndex() == sendIndex) {
 					display.setCurrent(emailMenuList);
 				} else if (emailMenuList.getSelectedIndex() == receiveIndex) {
-					PageState entry = (PageState)screenStack.lastElement();
-					display.setCurrent(entry.form);
+					display.setCurrent(((PageState)screenStack.lastElement()).form);
 				} else {
 					display.setCurrent(emailMenuList);
 				}
@@ -4883,8 +4866,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
             case -90: {
                 // the last screen on the stack
-                PageState historyEntry = ((PageState) screenStack.lastElement());
-                display.setCurrent(historyEntry.form);
+                display.setCurrent(((PageState) screenStack.lastElement()).form);
                 break;
             }
 
@@ -4951,8 +4933,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 // emailMenuList.
                 if (mainList.getSelectedIndex() == browserIndex) {
                     // the last screen on the stack
-                    PageState he = ((PageState) screenStack.lastElement());
-                    display.setCurrent(he.form);
+                    display.setCurrent(((PageState) screenStack.lastElement()).form);
                 } else if (mainList.getSelectedIndex() != emailIndex) {
                     display.setCurrent(mainList);
                 } else if (emailMenuList.getSelectedIndex() == sendIndex
@@ -5194,9 +5175,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 // see if subject is set
                 outputStream.writeUTF("");
             } else {
-                TextField tf;
-                tf = ((TextField) subjectForm.get(0));
-                outputStream.writeUTF(tf.getString());
+                outputStream.writeUTF(((TextField) subjectForm.get(0)).getString());
             }
             if (isBoxEmpty(bodyBox)) {
                 // see if message body is set
@@ -5258,29 +5237,26 @@ public class Pico extends MIDlet implements Host, CommandListener,
     }
 
     private void saveDraftAction() {
-        Pico pico;
         if (pendingCommand == saveCommand) {
-            pico = this;
-            // Read before saving, because saveDraftRecord replaces -1 with the new record id; the
+            // Read before saving, because saveDraftRecord replaces -1 with the new record id;
             // isNewDraft picks "saved" over "updated".
             boolean isNewDraft = draftRecordId == -1;
-            boolean saved = pico.saveDraftRecord();
+            boolean saved = saveDraftRecord();
             if (!saved) {
-                pico.showMessage((byte) -117, (byte) 3, "Failed to save this draft");
+                showMessage((byte) -117, (byte) 3, "Failed to save this draft");
             } else if (isNewDraft) {
-                pico.showMessage((byte) -116, (byte) 1, "Successfully saved message in 'Pico -> Email -> Drafts'");
+                showMessage((byte) -116, (byte) 1, "Successfully saved message in 'Pico -> Email -> Drafts'");
             } else {
-                pico.showMessage((byte) -115, (byte) 1, "Successfully updated message in 'Pico -> Email -> Drafts'");
+                showMessage((byte) -115, (byte) 1, "Successfully updated message in 'Pico -> Email -> Drafts'");
             }
         } else {
-            pico = this;
-            if (pico.saveDraftRecord()) {
-                pico.returnFromCompose();
+            if (saveDraftRecord()) {
+                returnFromCompose();
             } else {
                 // On a failed save-and-exit, the editor is remembered so that code -117 in
                 // navigateByCode returns to it instead of leaving the compose screens.
-                pico.returnScreen = display.getCurrent();
-                pico.showMessage((byte) -117, (byte) 3, "Failed to save this draft");
+                returnScreen = display.getCurrent();
+                showMessage((byte) -117, (byte) 3, "Failed to save this draft");
             }
         }
     }
@@ -5454,9 +5430,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
     }
 
     private void updateLinkOptions() {
-        boolean selected;
-        selected = ((ChoiceGroup) linkOptionsForm.get(0)).isSelected(0);
-        if (selected) {
+        if (((ChoiceGroup) linkOptionsForm.get(0)).isSelected(0)) {
             linkOptionsForm.append(createTextField("Minimum number of links in a set: ", settings.minLinksInSet + "", 3, TextField.NUMERIC));
         } else if (linkOptionsForm.size() > 1) {
             linkOptionsForm.delete(1);
@@ -5465,9 +5439,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     // Shows the image quality choice only while the first option is selected
     private void updateImageOptions() {
-        ChoiceGroup group;
-        group = (ChoiceGroup) imageForm.get(0);
-        if (group.isSelected(0)) {
+        if (((ChoiceGroup) imageForm.get(0)).isSelected(0)) {
             // The size check stops repeated state changes from appending a second quality group.
             if (imageForm.size() == 1) {
                 ChoiceGroup qualityGroup;
@@ -5668,8 +5640,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             // With confirmation on, the delete waits for the answer to prompt type 2. Otherwise
             // the selected entry is deleted at once.
             if (settings.confirmDelete) {
-                Object object=currentList.elementAt(accountList.getSelectedIndex());
-                ParsedAddress accountRecord = (ParsedAddress)object;
+                ParsedAddress accountRecord = (ParsedAddress)currentList.elementAt(accountList.getSelectedIndex());
                 String prompt=fillPlaceholder(
                     "Are you sure you want to delete '%1'?", accountRecord.describe());
                 showConfirmDialog((byte)2, prompt);
@@ -5974,8 +5945,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
             } else if (selected == phoneIndex) {
 
-                Pico pico = this;
-                pico.showPhoneForm((ParsedAddress)null);
+                showPhoneForm((ParsedAddress)null);
 
             } else if (selected == fileExplorerIndex) {
 
@@ -6190,10 +6160,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			} else if (selectedIndex == accountsIndex) {
 				this.accountList = null;
 
-				Pico target = this;
-				target.currentList = target.accounts;
-				target.listTitle = "Accounts";
-				target.listStoreName = "Picoa";
+				currentList = accounts;
+				listTitle = "Accounts";
+				listStoreName = "Picoa";
 
 				this.rebuildAccountList();
 
@@ -6663,20 +6632,19 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 			this.lastSearchText = ((TextField)this.findForm.get(0)).getString();
 			settings.exactMatch = ((ChoiceGroup)this.findForm.get(1)).isSelected(0);
-			PageState se = entry;
 			int index = -1, end;
 			String phrase = this.lastSearchText;
 
 			// Start after the previous match, or at the first item
-			if (se.actions != null && se.actions.size() > 0) {
-				if (se.match != null) {
-					int size = se.actions.size();
+			if (entry.actions != null && entry.actions.size() > 0) {
+				if (entry.match != null) {
+					int size = entry.actions.size();
 					end = 0;
 
 					while (end < size) {
-						CommandBinding binding = (CommandBinding)se.actions.elementAt(end);
+						CommandBinding binding = (CommandBinding)entry.actions.elementAt(end);
 
-						if (binding.item == se.match) {
+						if (binding.item == entry.match) {
 							end = (end + 1) % size;
 							index = end;
 							break;
@@ -6695,7 +6663,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				// previous match at 2, the search starts at 3, checks 3, 4, 0 and 1, and stops
 				// before re-checking 2. A fresh search visits every item once, from 0 until i
 				// wraps back to 0.
-				end = se.match == null ? 0 : (index + se.actions.size() - 1) % se.actions.size();
+				end = entry.match == null ? 0 : (index + entry.actions.size() - 1) % entry.actions.size();
 				CommandBinding binding;
 				String text;
 
@@ -6705,7 +6673,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				}
 
 				do {
-					binding = (CommandBinding)se.actions.elementAt(i);
+					binding = (CommandBinding)entry.actions.elementAt(i);
 
 					// Only StringItem text is searched; other items are stepped over.
 					if (binding.item != null && binding.item instanceof StringItem) {
@@ -6723,7 +6691,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 						}
 					}
 
-					i = (i + 1) % se.actions.size();
+					i = (i + 1) % entry.actions.size();
 				} while (i != end);
 			}
 
@@ -6958,10 +6926,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
             if (command == cancelCommand) {
                 display.setCurrent(shortcutList);
             } else if (command == saveCommand) {
-                TextField titleField = (TextField) shortcutForm.get(0);
-                String shortcutText = titleField.getString();
-                TextField urlField = (TextField) shortcutForm.get(1);
-                String phraseText = urlField.getString();
+                String shortcutText = ((TextField) shortcutForm.get(0)).getString();
+                String phraseText = ((TextField) shortcutForm.get(1)).getString();
                 if (selectedItem == null) {
                     // A null selectedItem means a new shortcut and is saved with record id -1.
                     // Otherwise the shortcut's own record is overwritten.
@@ -7051,8 +7017,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 }
 
                 if (command == pasteCommand) {
-                    TextField urlField = (TextField) urlForm.get(0);
-                    urlField.setString(historyEntryList.getString(selIndex));
+                    ((TextField) urlForm.get(0)).setString(historyEntryList.getString(selIndex));
                     display.setCurrent(urlForm);
                 } else if (command == gotoCommand ||
                         (command == List.SELECT_COMMAND && !settings.touchscreen)) {
@@ -7124,8 +7089,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 // The index maps to a label: 0 is High, 1 is Normal, and any higher index is Low.
                 // It follows the choice order of priorityForm.
                 priority = ((ChoiceGroup) priorityForm.get(0)).getSelectedIndex();
-                StringItem label = (StringItem) smsForm.get(1);
-                label.setText(priority == 0 ? "High" :
+                ((StringItem) smsForm.get(1)).setText(priority == 0 ? "High" :
                         (priority == 1 ? "Normal" : "Low"));
             }
 
@@ -7152,8 +7116,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     deleteShownFormElement();
                 }
             } else if (command == editCommand) {
-                TextField valueField = (TextField) formElementForm.get(0);
-                showFormElementDetails(valueField.getString(), TextField.ANY, saveCommand, editCommand);
+                showFormElementDetails(((TextField) formElementForm.get(0)).getString(), TextField.ANY, saveCommand, editCommand);
             } else if (command == saveCommand) {
                 // The request fields are sent in a fixed order: the form context from formUrlList,
                 // the item name, then the value. A null value is sent as an empty string, so the
@@ -7162,8 +7125,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 createWorker((byte) 27, true, false, (byte) 0, false);
                 sendText(formUrlList.getString(formUrlList.getSelectedIndex()));
                 sendText(formElementList.getString(formElementList.getSelectedIndex()));
-                TextField valueField = (TextField) formElementForm.get(0);
-                String value = valueField.getString();
+                String value = ((TextField) formElementForm.get(0)).getString();
                 if (value == null) {
                     value = "";
                 }
@@ -7275,8 +7237,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     byte version = page.data[0];
                     contentStream = new DataInputStream(new ByteArrayInputStream(page.data));
                     ResetTask task = new ResetTask(this, version);
-                    Thread thread = new Thread(task);
-                    thread.start();
+                    new Thread(task).start();
                 }
             } else if (command == deleteCommand) {
                 if (settings.confirmDelete) {
@@ -7323,8 +7284,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             } else if (command == contactsCommand) {
                 refreshToList();
             } else if (command == phoneCommand) {
-                TextField numberField = (TextField) phoneForm.get(0);
-                String number = numberField.getString();
+                String number = ((TextField) phoneForm.get(0)).getString();
                 // An empty or missing number shows an error and does not dial.
                 if (number == null || number.length() == 0) {
                     showMessage((byte) -111, (byte) 3, "Missing phone number");
@@ -7559,8 +7519,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
             if (command == backCommand) {
                 display.setCurrent(returnScreen);
             } else if (command == sendCommand) {
-                Thread thread = new Thread(new StateRefreshTask(this));
-                thread.start();
+                new Thread(new StateRefreshTask(this)).start();
             }
         } else if (displayable == subjectForm) {
             subjectFormAction(command);
@@ -7580,8 +7539,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 settings.resetBytes = 0L;
                 smsSinceReset = 0L;
                 mmsSinceReset = 0L;
-                Date date = new Date();
-                settings.resetTime = date.getTime();
+                settings.resetTime = new Date().getTime();
                 saveSettings();
                 commandAction(selectCommand, mainList);
             }
@@ -7786,8 +7744,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 startWorker();
             } else if (command == noCommand) {
                 // No acts like Back on the page at the top of screenStack.
-                PageState top = (PageState) screenStack.lastElement();
-                commandAction(backCommand, top.form);
+                commandAction(backCommand, ((PageState) screenStack.lastElement()).form);
             }
         } else if (displayable == confirmForm) {
             confirmFormAction(command);
@@ -8367,8 +8324,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
     if ((size = state.form.size()) > 0) {
       Item current = state.form.get(size - 1);
       if ((current instanceof StringItem)) {
-        StringItem currentItem = (StringItem)current;
-        String lastText = currentItem.getText();
+        String lastText = ((StringItem)current).getText();
         if ((lastText != null) && (lastText.length() != 0)) {
           if ((lastText.charAt(lastText.length() - 1) != ' ') && (!startsNewLine)) {
             if ((current.getLayout() & Item.LAYOUT_NEWLINE_AFTER) == 0)
@@ -8461,24 +8417,23 @@ public class Pico extends MIDlet implements Host, CommandListener,
             shortcutOwner = this;
         }
         PageState entry = new PageState(shortcutOwner, formTitle, this.currentUrl, type, this.requestImages, this.requestImageQuality, this.requestKeepCopy);
-        Pico self = this;
         // Drop saved copies of older pages so that the new one stays within the limit
-        if (self.contentStream == null && Pico.settings.savePages && Pico.settings.maxSavedPages > 0) {
+        if (this.contentStream == null && Pico.settings.savePages && Pico.settings.maxSavedPages > 0) {
             int count = 0;
-            int stackSize = self.screenStack.size();
+            int stackSize = this.screenStack.size();
             for (int i = 0; i < stackSize; i++) {
                 PageState stackedPage;
-                if ((stackedPage = (PageState) self.screenStack.elementAt(i)) != null && stackedPage.type != 4
+                if ((stackedPage = (PageState) this.screenStack.elementAt(i)) != null && stackedPage.type != 4
                         && stackedPage.snapshot != null) {
                     ++count;
                 }
             }
             if (count >= Pico.settings.maxSavedPages) {
                 int limit = count - Pico.settings.maxSavedPages + 1;
-                stackSize = self.screenStack.size();
+                stackSize = this.screenStack.size();
                 for (int i = 0; i < stackSize && limit > 0; i++) {
                     PageState stackedPage;
-                    if ((stackedPage = (PageState) self.screenStack.elementAt(i)) != null && stackedPage.type != 4
+                    if ((stackedPage = (PageState) this.screenStack.elementAt(i)) != null && stackedPage.type != 4
                             && stackedPage.snapshot != null) {
                         --limit;
                         stackedPage.snapshot = null;
@@ -9272,8 +9227,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		{
 			for(;;)
 			{
-				String s = readString();
-				cookieNameList.append(s, null);
+				cookieNameList.append(readString(), null);
 			}
 		} catch (IOException e)
 		{
@@ -9329,8 +9283,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	    {
 	        for(;;)
 	        {
-	            String s = readString();
-	            authRealmList.append(s,null);
+	            authRealmList.append(readString(),null);
 	        }
 	    }
 	    catch(IOException e)
@@ -9982,8 +9935,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 								String name;
 								if((name = names[i]) != null && name.length() != 0)
 								{
-									String val = urlEncode(values[i]);
-									sb.append(name+"="+val);
+									sb.append(name+"="+urlEncode(values[i]));
 									if(--remainingParams > 0)
 										sb.append("&");
 								}
@@ -10224,8 +10176,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         if(command == expandCommand && (item instanceof TextField) )
         {
             TextField tf = (TextField)item;
-            String expanded = expandShortcuts(tf.getString());
-            tf.setString(expanded);
+            tf.setString(expandShortcuts(tf.getString()));
             return;
         }
         // Vector.lastElement throws NoSuchElementException on an empty stack, so a page must be on
@@ -10295,9 +10246,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
                             showMessage((byte) 106, (byte)3, "You must configure an email account first by selecting: 'Pico -> Email -> Accounts'");
                             return;
                         }
-                        String mailto = itemAction.label;
                         String mailtoAddress;
-                        if( (mailtoAddress = extractMailtoAddress(mailto)) == null || mailtoAddress.length() == 0 )
+                        if( (mailtoAddress = extractMailtoAddress(itemAction.label)) == null || mailtoAddress.length() == 0 )
                         {
                             showMessage((byte) 116, (byte)3, "Invalid mailto: URL");
                             return;

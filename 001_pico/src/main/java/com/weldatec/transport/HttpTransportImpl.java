@@ -47,8 +47,7 @@ public class HttpTransportImpl extends HttpTransport {
 
 	public void send(Display display, Vector recipients, String text, String smsEncoding, Displayable returnScreen,
 			Displayable composeForm) {
-		Job job = new Job(display, recipients, text, smsEncoding, returnScreen, composeForm);
-		new Thread(job).start();
+		new Thread(new Job(display, recipients, text, smsEncoding, returnScreen, composeForm)).start();
 	}
 
 	public void send(Display display, AttachmentLoader files, Vector recipients, boolean hasEmailRecipient,
