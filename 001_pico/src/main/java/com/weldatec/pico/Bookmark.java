@@ -13,9 +13,9 @@ final class Bookmark {
   /**
    * Creates a new instance of Bookmark (display-name, url)
    */
-  public Bookmark(Pico puny, int entryIndex, String title, String addy) {
+  public Bookmark(Pico puny, int id, String title, String addy) {
     // recordId is the RMS record id, and -1 marks temporary instances built for sorting.
-    recordId = entryIndex;
+    recordId = id;
     name = title;
     url = addy;
   }
@@ -26,8 +26,8 @@ final class Bookmark {
   /**
    * 3.5: a bookmark that also keeps its page kind.
    */
-  public Bookmark(Pico puny, int entryIndex, String title, String addy, byte pageKind) {
-    this(puny, entryIndex, title, addy);
+  public Bookmark(Pico puny, int id, String title, String addy, byte pageKind) {
+    this(puny, id, title, addy);
     kind = pageKind;
   }
   

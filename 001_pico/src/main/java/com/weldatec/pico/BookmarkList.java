@@ -27,11 +27,11 @@ final class BookmarkList implements RecordComparator {
   /**
    * Creates a new instance of BookmarkList.
    */
-  public BookmarkList(Pico puny, CommandListener setup,String id,String docTitle,boolean root,boolean editable) {
+  public BookmarkList(Pico puny, CommandListener commandListener,String id,String docTitle,boolean root,boolean editable) {
     pico = puny;
     canEdit = editable;
     isRoot = root;
-    listener = setup;
+    listener = commandListener;
     
     name = id;
     title = docTitle;
@@ -47,7 +47,7 @@ final class BookmarkList implements RecordComparator {
     entries = null;
     list = null;
     hasPlainEntries = false;
-    hasStoredEntries = false;
+    hasFolders = false;
   }
 
   // names containing a dot and longer than a store name may be (32 characters) are hashed
@@ -72,11 +72,11 @@ final class BookmarkList implements RecordComparator {
     StringBuffer path = null;
     
     for (int count = 0, length = Pico.getEntries(pico).size(); count < length; count++)  {
-      BookmarkList week = (BookmarkList) Pico.getEntries(pico).elementAt(count);
-      if (week.name != null && week.name.length() != 0) {
+      BookmarkList openList = (BookmarkList) Pico.getEntries(pico).elementAt(count);
+      if (openList.name != null && openList.name.length() != 0) {
         if (path == null) path = new StringBuffer();
         else path = path.append(".");
-        path = path.append(week.name);
+        path = path.append(openList.name);
       }
     }
     
@@ -90,38 +90,38 @@ final class BookmarkList implements RecordComparator {
   }
   
   // moves every record of one store into another
-  private void copyStore(String i, String j) {
+  private void copyStore(String oldName, String newName) {
     // Copying a store onto itself is skipped.
-    if (!i.equals(j)) {
-      RecordStore db1 = null;
-      RecordStore db2 = null;
+    if (!oldName.equals(newName)) {
+      RecordStore oldStore = null;
+      RecordStore newStore = null;
       RecordEnumeration records = null;
       try {
-        db1 = RecordStore.openRecordStore(i,false);
+        oldStore = RecordStore.openRecordStore(oldName,false);
         // The source must exist, while the target is created if missing; records are appended and
         // the source is deleted once all are copied.
-        db2 = RecordStore.openRecordStore(j,true);
-        records = db1.enumerateRecords(null,
+        newStore = RecordStore.openRecordStore(newName,true);
+        records = oldStore.enumerateRecords(null,
                                        this,false);
         while (records.hasNextElement()) {
-          byte data[] = db1.getRecord(records.nextRecordId());
-          db2.addRecord(data,0,data.length);
+          byte data[] = oldStore.getRecord(records.nextRecordId());
+          newStore.addRecord(data,0,data.length);
         }
         // all copied: close and drop the source; the close in finally then fails quietly
-        Pico.closeRecords(records,db1);
-        RecordStore.deleteRecordStore(i);
+        Pico.closeRecords(records,oldStore);
+        RecordStore.deleteRecordStore(oldName);
       } catch (Exception x) {
       } finally {
         // Both stores are closed even after a failure, and the target has no enumeration to
         // release.
-        Pico.closeRecords(records,db1);
-        Pico.closeRecords(null,db2);
+        Pico.closeRecords(records,oldStore);
+        Pico.closeRecords(null,newStore);
       }
     } // same-same ok
   }
   
   // add or update entries
-  public final void saveEntry(int index,String group,String display,String address,boolean isFile,String excludingGroup) {
+  public final void saveEntry(int index,String group,String display,String address,boolean isFolder,String oldName) {
     RecordStore db = null;
     ByteArrayOutputStream bos = null;
     DataOutputStream dos = null;
@@ -137,16 +137,16 @@ final class BookmarkList implements RecordComparator {
       dos.writeUTF((display == null) ? "" : display);
       dos.writeUTF((address == null) ? "" : address);
       dos.writeBoolean(true);
-      dos.writeBoolean(isFile); // folder flag
+      dos.writeBoolean(isFolder); // folder flag
 
       byte[] data = bos.toByteArray();
       // A negative index appends a record. Otherwise the record is overwritten and, for a folder,
-      // the store of excludingGroup is moved under the new display name.
+      // the store of oldName is moved under the new display name.
       if (index < 0) db.addRecord(data,0,data.length);
       else {
         db.setRecord(index,data,0,data.length);
         // simply transfer the whole database content to the new location
-        if (isFile) copyStore(buildStoreName(excludingGroup),buildStoreName((display == null) ? "" : display));
+        if (isFolder) copyStore(buildStoreName(oldName),buildStoreName((display == null) ? "" : display));
       }
     } catch (Exception alwaysInvalid) {
       // ignore
@@ -156,20 +156,20 @@ final class BookmarkList implements RecordComparator {
   }
 
   // deletion handles recursive rms part
-  public final void deleteEntry(Bookmark that) {
+  public final void deleteEntry(Bookmark bookmark) {
     RecordStore db = null;
     try {
       // The record is removed from the current level first, and a folder's child store is then
       // deleted too.
       db = RecordStore.openRecordStore(buildStoreName(null),false);
-      db.deleteRecord(that.recordId);
+      db.deleteRecord(bookmark.recordId);
     } catch (Exception some) {
     } finally {
       Pico.closeRecords(null,db);
     }
-    if (that.separateStore) {
+    if (bookmark.separateStore) {
       try {
-        RecordStore.deleteRecordStore(buildStoreName(that.name));
+        RecordStore.deleteRecordStore(buildStoreName(bookmark.name));
       } catch (Exception suchAPain) {
       }
     }
@@ -184,21 +184,21 @@ final class BookmarkList implements RecordComparator {
       // deleteEntry changes only the record store, so entries and the size taken here stay stable.
       for (int turn = 0, size = entries.size(); turn < size; turn++) {
         Bookmark fave = (Bookmark) entries.elementAt(turn);
-        String goodbye = fave.url;
-        boolean bye = false;
-        if (goodbye != null && goodbye.length() != 0) {
+        String entryUrl = fave.url;
+        boolean isDefault = false;
+        if (entryUrl != null && entryUrl.length() != 0) {
           // Only exact URL matches are removed.
-          if ("http://www.bbc.co.uk".equals(goodbye) ||
-              "http://www.google.com/pda".equals(goodbye) ||
-              "http://www.google.com/ncr".equals(goodbye) ||
-              "http://m.facebook.com".equals(goodbye) ||
-              "http://mobile.twitter.com".equals(goodbye) ||
-              "http://www.amazon.com/access".equals(goodbye) ||
-              "http://m.ebay.com".equals(goodbye) ||
-              "http://m.getjar.com".equals(goodbye) ||
-              "http://www.mobilerated.com/wap/".equals(goodbye)) bye = true;
+          if ("http://www.bbc.co.uk".equals(entryUrl) ||
+              "http://www.google.com/pda".equals(entryUrl) ||
+              "http://www.google.com/ncr".equals(entryUrl) ||
+              "http://m.facebook.com".equals(entryUrl) ||
+              "http://mobile.twitter.com".equals(entryUrl) ||
+              "http://www.amazon.com/access".equals(entryUrl) ||
+              "http://m.ebay.com".equals(entryUrl) ||
+              "http://m.getjar.com".equals(entryUrl) ||
+              "http://www.mobilerated.com/wap/".equals(entryUrl)) isDefault = true;
         }
-        if (bye) deleteEntry(fave);
+        if (isDefault) deleteEntry(fave);
       }
     }
   }
@@ -252,7 +252,7 @@ final class BookmarkList implements RecordComparator {
     RecordEnumeration records = null;
 
     hasPlainEntries = false;
-    hasStoredEntries = false;
+    hasFolders = false;
     
     // entries is rebuilt on every call, but the List only when browsing.
     entries = new Vector();
@@ -271,22 +271,22 @@ final class BookmarkList implements RecordComparator {
         byte[] data = db.getRecord(idx);
         bis = new ByteArrayInputStream(data);
         dis = new DataInputStream(bis);
-        Bookmark e = new Bookmark(pico,idx,dis.readUTF(),dis.readUTF());
+        Bookmark entry = new Bookmark(pico,idx,dis.readUTF(),dis.readUTF());
         // The third field is always written as true and is skipped here.
         dis.readBoolean();
-        boolean xtra = false;
+        boolean isFolder = false;
         try {
-          xtra = dis.readBoolean();
+          isFolder = dis.readBoolean();
         } catch (Exception newerVersion) {
           // older records have no folder flag
         }
         // A missing fourth field reads as a plain entry.
-        e.separateStore = xtra;
+        entry.separateStore = isFolder;
         // These flags decide which commands the list offers.
-        hasPlainEntries = hasPlainEntries | !xtra;
-        hasStoredEntries = hasStoredEntries | xtra;
-        entries.addElement(e);
-        if (browse) list.append(e.getDisplayName(),(xtra) ? Pico.getFolderIcon(pico) : null);
+        hasPlainEntries = hasPlainEntries | !isFolder;
+        hasFolders = hasFolders | isFolder;
+        entries.addElement(entry);
+        if (browse) list.append(entry.getDisplayName(),(isFolder) ? Pico.getFolderIcon(pico) : null);
       }
     } catch (RecordStoreNotFoundException noStoreYet) {
       // seed the default bookmarks when the store does not exist yet
@@ -310,7 +310,7 @@ final class BookmarkList implements RecordComparator {
       
         list.addCommand(Pico.saveToFolderCommand);
         if (canEdit) list.addCommand(Pico.cancelCommand);
-        if (hasStoredEntries) list.addCommand(Pico.openCommand);
+        if (hasFolders) list.addCommand(Pico.openCommand);
         
       } else {
         list.addCommand(Pico.newBookmarkCommand);
@@ -320,7 +320,7 @@ final class BookmarkList implements RecordComparator {
         if (list.size() > 0) {
           list.addCommand(Pico.editCommand);
           list.addCommand(Pico.deleteCommand);
-          if (hasStoredEntries) list.addCommand(Pico.openCommand);
+          if (hasFolders) list.addCommand(Pico.openCommand);
           if (hasPlainEntries) {
             list.addCommand(Pico.gotoCommand);
             list.addCommand(Pico.smsBookmarkCommand);
@@ -342,40 +342,40 @@ final class BookmarkList implements RecordComparator {
     String aAddress = null;
     String bAddress = null;
     int diff;
-    boolean isNewA = false;
-    boolean isNewB = false;
+    boolean isFolderA = false;
+    boolean isFolderB = false;
     
     try {
       aName = a.readUTF();
       aAddress = a.readUTF();
       a.readBoolean();
-      isNewA = a.readBoolean();
+      isFolderA = a.readBoolean();
     } catch (Exception rubbish) {
     }
     try {
       bName = b.readUTF();
       bAddress = b.readUTF();
       b.readBoolean();
-      isNewB = b.readBoolean();
+      isFolderB = b.readBoolean();
     } catch (Exception rubbish) {
     }
     
     // Folders precede plain entries.
-    if (isNewA != isNewB) {
-      if (isNewA) diff = -1;
+    if (isFolderA != isFolderB) {
+      if (isFolderA) diff = -1;
       else diff = 1;
     } else {
-      Bookmark aX, bX;
+      Bookmark aBookmark, bBookmark;
       // folders compare by name, entries by shown title
-      if (isNewA) {
+      if (isFolderA) {
         // Folder names compare case-insensitively.
         diff = aName.toLowerCase().compareTo(bName.toLowerCase());
       } else {
         // Plain entries compare by display name, so one without a name sorts by its URL.
-        aX = new Bookmark(pico,-1,aName,aAddress);
-        bX = new Bookmark(pico,-1,bName,bAddress);
-        diff = aX.getDisplayName().toLowerCase().
-	   compareTo(bX.getDisplayName().toLowerCase());
+        aBookmark = new Bookmark(pico,-1,aName,aAddress);
+        bBookmark = new Bookmark(pico,-1,bName,bAddress);
+        diff = aBookmark.getDisplayName().toLowerCase().
+	   compareTo(bBookmark.getDisplayName().toLowerCase());
       }
       // Normalised to -1, 0 and 1, matching RecordComparator.PRECEDES, EQUIVALENT and FOLLOWS.
       if (diff > 0) {
@@ -408,7 +408,7 @@ final class BookmarkList implements RecordComparator {
   List list ;
   private boolean hasSeparateTitle;
   private boolean hasPlainEntries;
-  private boolean hasStoredEntries;
+  private boolean hasFolders;
   private CommandListener listener;
   boolean canEdit;
   boolean isRoot;

@@ -7,21 +7,21 @@ import javax.microedition.lcdui.ImageItem;
 
 /**
  * An animated image of a page (record 3 with frames): its frames are shown one after another in
- * one ImageItem by the loader thread, until loading is set.
+ * one ImageItem by animationThread, until stopped is set.
  */
 class ImageGroup implements Runnable {
 	/** The number of frames. */
 	int count;
 	/** Per frame, the time it stays on screen, in milliseconds. */
-	int[] ids;
+	int[] delays;
 	/** The frames (Image; null where a frame did not decode). */
 	Vector images;
 	/** The item that shows the current frame. */
 	ImageItem imageItem;
 	/** The thread that runs this group. */
-	Thread loader;
+	Thread animationThread;
 	/** Set to end the frame cycling. */
-	boolean loading;
+	boolean stopped;
 
 	/** Shortest time a frame stays on screen, for frames without a usable time. */
 	private static final int MIN_DELAY = 100;
@@ -34,12 +34,12 @@ class ImageGroup implements Runnable {
 		return imageItem;
 	}
 
-	/** 3.5: starts the loader thread that cycles the frames. */
+	/** 3.5: starts animationThread, which cycles the frames. */
 	void finish() {
-		loader = new Thread(this);
-		loader.setPriority(4);
-		loading = false;
-		loader.start();
+		animationThread = new Thread(this);
+		animationThread.setPriority(4);
+		stopped = false;
+		animationThread.start();
 	}
 
 	public void run() {
@@ -47,14 +47,14 @@ class ImageGroup implements Runnable {
 			return;
 		}
 		int frame = 0;
-		while (!loading) {
-			int delay = frame < ids.length ? ids[frame] : 0;
+		while (!stopped) {
+			int delay = frame < delays.length ? delays[frame] : 0;
 			try {
 				Thread.sleep(delay < MIN_DELAY ? MIN_DELAY : delay);
 			} catch (InterruptedException e) {
 				return;
 			}
-			if (loading) {
+			if (stopped) {
 				return;
 			}
 			frame = (frame + 1) % count;

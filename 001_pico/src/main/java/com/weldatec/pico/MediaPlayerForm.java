@@ -308,55 +308,55 @@ public final class MediaPlayerForm extends Form
   }
   
   // helper to access private member from helper classes
-  static Player getPlayer(MediaPlayerForm puny) {
-    return puny.player;
+  static Player getPlayer(MediaPlayerForm form) {
+    return form.player;
   }
   
   // helper to perform a snapshot
-  static void takeSnapshot(MediaPlayerForm puny) throws MediaException {
+  static void takeSnapshot(MediaPlayerForm form) throws MediaException {
     // Cleared first, so null means no photo was taken.
     Pico.smsImageData = null;
-    if (puny.controller != null) {
+    if (form.controller != null) {
       // With the snapshot encodings known (Pico.snapshotEncodings), null is passed as the type and
       // imageType keeps its previous value.
       if (Pico.snapshotEncodings != null)
-        Pico.smsImageData = puny.controller.captureSnapshot((String) null);
+        Pico.smsImageData = form.controller.captureSnapshot((String) null);
       else {
         // Tries jpg, then jpeg, then png; imageType holds the last one tried, and a png failure
         // propagates to the caller.
-        puny.imageType = "jpg";
+        form.imageType = "jpg";
         try {
-          Pico.smsImageData = puny.controller.captureSnapshot(puny.imageType);
+          Pico.smsImageData = form.controller.captureSnapshot(form.imageType);
         } catch (MediaException me) {
-          puny.imageType = "jpeg";
+          form.imageType = "jpeg";
           try {
-            Pico.smsImageData = puny.controller.captureSnapshot(puny.imageType);
+            Pico.smsImageData = form.controller.captureSnapshot(form.imageType);
           } catch (MediaException me2) {
-            puny.imageType = "png";
-            Pico.smsImageData = puny.controller.captureSnapshot(puny.imageType);
+            form.imageType = "png";
+            Pico.smsImageData = form.controller.captureSnapshot(form.imageType);
           }
         }
       }
       // release player so that the camera is available for other components
-      puny.player.close();
-      puny.player = null;
+      form.player.close();
+      form.player = null;
       // The accept command and hasSmsImage are set only when data was captured and a command was
       // given.
-      if (Pico.smsImageData != null && puny.onPhotoCommand != null) {
-        puny.parentForm.addCommand(puny.onPhotoCommand);
+      if (Pico.smsImageData != null && form.onPhotoCommand != null) {
+        form.parentForm.addCommand(form.onPhotoCommand);
         Pico.hasSmsImage = true;
       }
     }
   }
   
   // helper to access private member from helper classes
-  static Form getParentForm(MediaPlayerForm puny) {
-    return puny.parentForm;
+  static Form getParentForm(MediaPlayerForm form) {
+    return form.parentForm;
   }
   
   // helper to access private member from helper classes
-  static Display getDisplay(MediaPlayerForm puny) {
-    return puny.display;
+  static Display getDisplay(MediaPlayerForm form) {
+    return form.display;
   }
   
   private Display display;

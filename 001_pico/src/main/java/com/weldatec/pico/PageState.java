@@ -34,7 +34,7 @@ class PageState {
 	/** Request flag C: image quality (0 low, 1 medium, 2 high). */
 	byte imageQuality;
 	/** Request flag D: the worker keeps a copy of the response for saving. */
-	boolean keepPosition;
+	boolean keepCopy;
 	/** 3.5: the "Zoom Image" page, which Back drops without release() for the image menu. */
 	boolean isTemporary;
 	/** 3.5: the form index of the item that the last Find matched, or -1. */
@@ -45,7 +45,7 @@ class PageState {
 	 * fields).
 	 */
 	PageState(Pico owner, String title, String url, byte type, boolean loadImages, byte imageQuality,
-			boolean keepPosition) {
+			boolean keepCopy) {
 		form = new Form(title);
 		if (owner != null) {
 			form.setItemStateListener(owner);
@@ -54,7 +54,7 @@ class PageState {
 		this.type = type;
 		this.loadImages = loadImages;
 		this.imageQuality = imageQuality;
-		this.keepPosition = keepPosition;
+		this.keepCopy = keepCopy;
 		actions = new Vector();
 		formData = new Vector();
 		images = new Vector();
@@ -62,8 +62,8 @@ class PageState {
 
 	/** 3.5: as above; isTemporary marks the zoomed image page. */
 	PageState(Pico owner, String title, String url, byte type, boolean loadImages, byte imageQuality,
-			boolean keepPosition, boolean isTemporary) {
-		this(owner, title, url, type, loadImages, imageQuality, keepPosition);
+			boolean keepCopy, boolean isTemporary) {
+		this(owner, title, url, type, loadImages, imageQuality, keepCopy);
 		this.isTemporary = isTemporary;
 	}
 
@@ -71,9 +71,9 @@ class PageState {
 	void release() {
 		for (int i = 0; i < images.size(); i++) {
 			ImageGroup group = (ImageGroup) images.elementAt(i);
-			group.loading = true;
-			if (group.loader != null) {
-				group.loader.interrupt();
+			group.stopped = true;
+			if (group.animationThread != null) {
+				group.animationThread.interrupt();
 			}
 		}
 		images.removeAllElements();

@@ -4455,7 +4455,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			screenStack.removeElement(entry);
 			entry.release();
 			createWorker((byte) 5, true, entry.loadImages, entry.imageQuality,
-					entry.keepPosition);
+					entry.keepCopy);
 			currentUrl = entry.url;
 			sendText(entry.url);
 			worker.start();
@@ -8380,9 +8380,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
       imageEntry.images.addElement(img);
     }
     imageEntry.count = imageIds.size();
-    imageEntry.ids = new int[imageEntry.count];
+    imageEntry.delays = new int[imageEntry.count];
     for (i = 0; i < imageEntry.count; i++) {
-      imageEntry.ids[i] = ((Integer)imageIds.elementAt(i)).intValue();
+      imageEntry.delays[i] = ((Integer)imageIds.elementAt(i)).intValue();
     }
     ImageItem item = null;
     if ((imageEntry.images != null) && (imageEntry.images.size() != 0)) {
@@ -8391,10 +8391,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
       item = imageEntry.imageItem;
     }
     state.images.addElement(imageEntry);
-    imageEntry.loader = new Thread(imageEntry);
-    imageEntry.loader.setPriority(4);
-    imageEntry.loading = false;
-    imageEntry.loader.start();
+    imageEntry.animationThread = new Thread(imageEntry);
+    imageEntry.animationThread.setPriority(4);
+    imageEntry.stopped = false;
+    imageEntry.animationThread.start();
     return item;
   }
 

@@ -14,8 +14,8 @@ import javax.microedition.media.MediaException;
  */
 final class SnapshotTask implements Runnable {
   
-  SnapshotTask(MediaPlayerForm puny) {
-    owner = puny;
+  SnapshotTask(MediaPlayerForm form) {
+    owner = form;
   }
   
   public final void run() {

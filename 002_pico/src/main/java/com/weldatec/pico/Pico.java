@@ -5703,7 +5703,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         {
           history.removeElement(page2);
           page2.release();
-          startPageRequest(page2.type, page2.url, page2.loadImages, page2.imageQuality, page2.keepPosition);
+          startPageRequest(page2.type, page2.url, page2.loadImages, page2.imageQuality, page2.keepCopy);
         }
       }
     }
@@ -10607,7 +10607,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             group.count = 0;
         }
 
-        group.ids = new int[group.count];
+        group.delays = new int[group.count];
 		group.images = new Vector();
 
 		int byteCount;
@@ -10616,7 +10616,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
         for (int i = 0;i < group.count;i++) {
 
-            group.ids[i] = readInt();
+            group.delays[i] = readInt();
 
             if ((byteCount = readInt()) > 0) {
 
