@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
 /**
- * Optional files module (R1): browses, reads and writes the phone's files over JSR-75
+ * Optional files module: browses, reads and writes the phone's files over JSR-75
  * FileConnection. It is the File Explorer of the main menu, picks files to attach to a message,
  * saves downloaded data, and reads attachment files for sending. getInstance loads the
  * implementation class by name; when it is missing the program runs without files.

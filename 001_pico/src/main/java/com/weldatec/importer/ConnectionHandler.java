@@ -3,7 +3,7 @@ package com.weldatec.importer;
 import java.util.Vector;
 
 /**
- * Optional contacts-import module (R2): reads the phone's contact list over JSR-75 PIM,
+ * Optional contacts-import module: reads the phone's contact list over JSR-75 PIM,
  * read-only. getInstance loads the implementation class by name; when it is missing the
  * program offers no contact import.
  */

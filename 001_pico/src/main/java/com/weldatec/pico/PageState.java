@@ -29,11 +29,11 @@ class PageState {
 	String url;
 	/** The item that the last Find matched, or null. */
 	Item match;
-	/** Request flag B: images on. */
+	/** Request flag: images on. */
 	boolean loadImages;
-	/** Request flag C: image quality (0 low, 1 medium, 2 high). */
+	/** Request flag: image quality (0 low, 1 medium, 2 high). */
 	byte imageQuality;
-	/** Request flag D: the worker keeps a copy of the response for saving. */
+	/** Request flag: the worker keeps a copy of the response for saving. */
 	boolean keepCopy;
 	/** 3.5: the "Zoom Image" page, which Back drops without release() for the image menu. */
 	boolean isTemporary;

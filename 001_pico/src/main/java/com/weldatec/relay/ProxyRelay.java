@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * Optional plain-SMS module (R4): sends a text message to phone numbers over JSR-120 WMA.
- * getInstance loads the implementation class by name; when it is missing (and R5 too) the
- * program offers no SMS.
+ * Optional plain-SMS module: sends a text message to phone numbers over JSR-120 WMA.
+ * getInstance loads the implementation class by name; when it is missing (and the SMS and MMS
+ * module too) the program offers no SMS.
  */
 public abstract class ProxyRelay {
 	/**

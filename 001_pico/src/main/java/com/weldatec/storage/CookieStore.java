@@ -6,7 +6,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 /**
- * Optional camera module (R3): shows the camera's video in the media form and takes snapshots
+ * Optional camera module: shows the camera's video in the media form and takes snapshots
  * over MMAPI (VideoControl). getInstance loads the implementation class by name; when it is
  * missing the program offers no photo capture.
  */

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 /**
- * Optional SMS and MMS module (R5): sends plain SMS and multipart MMS (to phone numbers or email
+ * Optional SMS and MMS module: sends plain SMS and multipart MMS (to phone numbers or email
  * addresses) over JSR-205 WMA 2.0. getInstance loads the implementation class by name; when it is
  * missing the program offers no MMS.
  */

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J23-13 manage email accounts, J23-15 account advanced and server settings (Main > Email > Accounts). */
+/** Manage email accounts, account advanced and server settings (Main > Email > Accounts). */
 public class AccountsTest {
 	static Driver app;
 
@@ -68,7 +68,7 @@ public class AccountsTest {
 		app.press("Exit").waitFor("Pico 2.3");
 	}
 
-	/** J23-13: new account (manual setup), edit, delete with confirmation; the list follows and is stored. */
+	/** New account (manual setup), edit, delete with confirmation; the list follows and is stored. */
 	@Test
 	public void manageAccounts() {
 		email();
@@ -116,7 +116,7 @@ public class AccountsTest {
 	}
 
 	/**
-	 * J23-13 rule: an account without incoming and outgoing servers is an error and is not saved (Ok leads to
+	 * An account without incoming and outgoing servers is an error and is not saved (Ok leads to
 	 * Advanced); a missing port or server is a warning, after which the account is saved as it is.
 	 */
 	@Test
@@ -151,7 +151,7 @@ public class AccountsTest {
 	}
 
 	/**
-	 * J23-15: Advanced, POP/IMAP (IMAP(Secure) adds the folder fields) and SMTP settings are stored when the account is
+	 * Advanced, POP/IMAP (IMAP(Secure) adds the folder fields) and SMTP settings are stored when the account is
 	 * saved and shown again by Edit after a new start; Cancel on a settings form drops its changes; an emptied number
 	 * field keeps its value.
 	 */

@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J23-19..23 (Main > Browser > Bookmarks), J35-22..26 (Main > Web > Bookmarks): the bookmark folders and the bookmark
+ * Main > Browser > Bookmarks (3.5: Main > Web > Bookmarks): the bookmark folders and the bookmark
  * and folder forms. The programs seed different defaults (3.5 has no DuckDuckGo or National Geographic, and a Tech
  * folder).
  */
@@ -38,7 +38,7 @@ public class BookmarksTest {
 
 	static final String ROOT = "Download apps & games, News, Portal, Search, Shopping, Social";
 
-	/** J23-19, J35-22: default folders with the folder icon; Open a folder, Back, Goto starts the page request. */
+	/** Default folders with the folder icon; Open a folder, Back, Goto starts the page request. */
 	@Test
 	public void browseBookmarks() {
 		assertEquals(top(ROOT), Driver.entries(app.list()));
@@ -55,7 +55,7 @@ public class BookmarksTest {
 		app.dismiss().waitFor("Social");
 	}
 
-	/** J23-20, J35-23: New bookmark saves title and URL at the current level; the list reloads, after the folders. */
+	/** New bookmark saves title and URL at the current level; the list reloads, after the folders. */
 	@Test
 	public void newBookmark() {
 		app.press("New bookmark").waitFor("New Bookmark");
@@ -66,7 +66,7 @@ public class BookmarksTest {
 	}
 
 	/**
-	 * J23-21, J35-24: New folder is listed among the folders; it opens empty and keeps its own bookmarks, as does one
+	 * New folder is listed among the folders; it opens empty and keeps its own bookmarks, as does one
 	 * whose name has the same letters; no name adds none.
 	 */
 	@Test
@@ -95,7 +95,7 @@ public class BookmarksTest {
 	}
 
 	/**
-	 * J23-22, J35-25: Edit changes a bookmark in place; a renamed folder takes its bookmarks along (renamed back it lists
+	 * Edit changes a bookmark in place; a renamed folder takes its bookmarks along (renamed back it lists
 	 * each once, and a new folder of the name it had in between starts empty); a renamed bookmark takes none.
 	 */
 	@Test
@@ -137,7 +137,7 @@ public class BookmarksTest {
 		assertEquals(-1, indexOf(app.list(), "AOL"));
 	}
 
-	/** J23-23, J35-26: with confirmed deletions on, Delete asks first; No keeps, Yes deletes a bookmark or a whole folder. */
+	/** With confirmed deletions on, Delete asks first; No keeps, Yes deletes a bookmark or a whole folder. */
 	@Test
 	public void deleteBookmarkAndFolder() {
 		app.press("Back").waitFor(Web.v35(app) ? "Web" : "Browser");

@@ -17,7 +17,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 /**
- * J23-25..28, J23-31, J23-38 and J35-28..32, J35-35, J35-43: browsing pages made for the test through the proxy
+ * Browsing pages made for the test through the proxy
  * replacement (link sets on).
  */
 public class BrowseTest {
@@ -36,7 +36,7 @@ public class BrowseTest {
 	}
 
 	/**
-	 * J23-26, J35-29, J35-30: Enter URL (3.5: > Go) shows the page's title and its text, a run per style
+	 * Enter URL (3.5: > Go) shows the page's title and its text, a run per style
 	 * (MicroEmulator's StringItem ignores fonts, so bold and italic themselves can't be seen here).
 	 */
 	@Test
@@ -55,7 +55,7 @@ public class BrowseTest {
 		app.waitFor("Unable to load http://127.0.0.1:1/nothing.html");
 	}
 
-	/** J23-27, J35-30: Select link loads the linked page; Reload fetches it again. */
+	/** Select link loads the linked page; Reload fetches it again. */
 	@Test
 	public void followLinkAndReload() {
 		final int[] visits = {0};
@@ -73,7 +73,7 @@ public class BrowseTest {
 		assertEquals("Visit 2", Web.texts(Web.page(app, "Counted", page)));
 	}
 
-	/** J23-27, J35-30 with link sets on: four links in a row are one "(4) links" button whose list opens each. */
+	/** With link sets on: four links in a row are one "(4) links" button whose list opens each. */
 	@Test
 	public void linkSet() {
 		Web.page("/c.html", "<html><head><title>Page C</title></head><body>See</body></html>");
@@ -86,7 +86,7 @@ public class BrowseTest {
 		assertEquals("See", Web.texts(Web.page(app, "Page C")));
 	}
 
-	/** J23-27, J35-30: a GET form submits its fields in the query, a POST form in the body. */
+	/** A GET form submits its fields in the query, a POST form in the body. */
 	@Test
 	public void submitForms() {
 		HttpHandler echo = new HttpHandler() {
@@ -111,7 +111,7 @@ public class BrowseTest {
 		assertEquals("POST null msg=hi+there", Web.texts(Web.page(app, "Echo")));
 	}
 
-	/** J23-28, J35-31: Find first and Find next step through the matching texts; a missing one is reported. */
+	/** Find first and Find next step through the matching texts; a missing one is reported. */
 	@Test
 	public void find() {
 		Web.enterUrl(app, Web.page("/find.html", "<html><head><title>Fruit</title></head><body>"
@@ -141,7 +141,7 @@ public class BrowseTest {
 	}
 
 	/**
-	 * J35-32 (Pico 3.5 only): with "Enable 'Set font'" on, a page starts with "A A A (Set font)" links; the third sets a
+	 * (Pico 3.5 only): with "Enable 'Set font'" on, a page starts with "A A A (Set font)" links; the third sets a
 	 * large font.
 	 */
 	@Test
@@ -162,7 +162,7 @@ public class BrowseTest {
 	}
 
 	/**
-	 * J23-25, J35-28: Add bookmark offers the page's title and URL; saved, it is listed under Bookmarks. Cancelled from
+	 * Add bookmark offers the page's title and URL; saved, it is listed under Bookmarks. Cancelled from
 	 * a bookmark's page, it returns to the page, whose Back leads through Bookmarks to the browser's list.
 	 */
 	@Test
@@ -213,7 +213,7 @@ public class BrowseTest {
 		}
 	}
 
-	/** J23-31, J35-35: a visited page is listed in History under Today, and Goto opens it again. */
+	/** A visited page is listed in History under Today, and Goto opens it again. */
 	@Test
 	public void history() {
 		Web.enterUrl(app, Web.page("/visited.html", "<html><head><title>Visited once</title></head><body>Seen</body></html>"));
@@ -229,7 +229,7 @@ public class BrowseTest {
 	}
 
 	/**
-	 * J23-38, J35-43: a phone link dials through the phone; a mailto link asks for an email account first, then opens
+	 * A phone link dials through the phone; a mailto link asks for an email account first, then opens
 	 * compose with To ticked: a stored contact (with a phone too) for its address, and the address alone of a link
 	 * with a query.
 	 */

@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.cldc.sms.Phone;
 
-/** J23-43: photos from the stand-in camera for an MMS, through the camera module and the SMS+MMS module. */
+/** Photos from the stand-in camera for an MMS, through the camera module and the SMS+MMS module. */
 public class CameraTest {
 	static Driver app;
 
@@ -35,7 +35,7 @@ public class CameraTest {
 	}
 
 	/**
-	 * J23-43: Snap photo shows the camera's viewfinder and its Snap photo puts the photo into the SMS form; snapping
+	 * Snap photo shows the camera's viewfinder and its Snap photo puts the photo into the SMS form; snapping
 	 * again asks before replacing it; Remove image (asking first with Confirm deletions on) leaves no image.
 	 */
 	@Test

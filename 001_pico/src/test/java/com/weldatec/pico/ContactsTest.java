@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J23-44, J35-51: Main > Contacts, the contact form, Edit and Delete. */
+/** Main > Contacts, the contact form, Edit and Delete. */
 public class ContactsTest {
 	static Driver app;
 
@@ -38,7 +38,7 @@ public class ContactsTest {
 		app.waitFor(Web.home(app));
 	}
 
-	/** J23-44, J35-51: New Contact, Edit (prefilled), Delete with confirmation; the contacts are stored. */
+	/** New Contact, Edit (prefilled), Delete with confirmation; the contacts are stored. */
 	@Test
 	public void manageContacts() {
 		// no contacts yet: No to the import offer opens the New Contact form
@@ -80,7 +80,7 @@ public class ContactsTest {
 		app.emptyContactsToNewContact();
 	}
 
-	/** J23-44, J35-51 rule: a contact with neither email nor phone gives the message and nothing is saved or changed. */
+	/** A contact with neither email nor phone gives the message and nothing is saved or changed. */
 	@Test
 	public void contactNeedsEmailOrPhone() {
 		app.emptyContactsToNewContact();

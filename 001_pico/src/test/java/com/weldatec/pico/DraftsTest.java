@@ -9,7 +9,7 @@ import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J23-11, J35-14 save email as draft; J23-12, J35-15 Drafts (Main > Email > Drafts). */
+/** Save email as draft; Drafts (Main > Email > Drafts). */
 public class DraftsTest {
 	static Driver app;
 
@@ -38,7 +38,7 @@ public class DraftsTest {
 	}
 
 	/**
-	 * J23-11, J35-14: Save on the body and on the subject stores the message once ("saved", then "updated") and returns to the
+	 * Save on the body and on the subject stores the message once ("saved", then "updated") and returns to the
 	 * screen it was pressed on; Save & exit stores and leaves for the Email list. Drafts then holds the one message.
 	 */
 	@Test
@@ -65,7 +65,7 @@ public class DraftsTest {
 	}
 
 	/**
-	 * J23-11, J35-14 branch: Cancel while sending asks to abort, then whether to save; Yes, No stores nothing, Yes, Yes stores
+	 * Cancel while sending asks to abort, then whether to save; Yes, No stores nothing, Yes, Yes stores
 	 * the message.
 	 */
 	@Test
@@ -89,7 +89,7 @@ public class DraftsTest {
 	}
 
 	/**
-	 * J23-12, J35-15: New draft (From list first with two accounts), Edit reopens compose with the stored account, recipients,
+	 * New draft (From list first with two accounts), Edit reopens compose with the stored account, recipients,
 	 * subject and body, and Save there updates the same draft; Delete asks and removes it.
 	 */
 	@Test
@@ -172,7 +172,7 @@ public class DraftsTest {
 	}
 
 	/**
-	 * J35-15 rule (Pico 3.5 only): with no account, New draft shows the message and opens no compose screen; a draft
+	 * Pico 3.5 only: with no account, New draft shows the message and opens no compose screen; a draft
 	 * kept after its account was deleted cannot be edited either.
 	 */
 	@Test

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.ImageItem;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J23-48 File Explorer: the files module over a temp folder rooted as "c/" (attach and save: MailFilesTest, SaveFilesTest). */
+/** File Explorer: the files module over a temp folder rooted as "c/" (attach and save: MailFilesTest, SaveFilesTest). */
 public class FilesTest {
 	static Driver app;
 	static File c;
@@ -44,7 +44,7 @@ public class FilesTest {
 	}
 
 	/**
-	 * J23-48: Main > File Explorer lists the roots, then a root's folders and files; a text file and an image open in
+	 * Main > File Explorer lists the roots, then a root's folders and files; a text file and an image open in
 	 * a preview, another file is launched with platformRequest, and Back climbs to the main list.
 	 */
 	@Test
@@ -76,7 +76,7 @@ public class FilesTest {
 		app.press("Back").waitFor("Pico 2.3");
 	}
 
-	/** J23-48: New folder creates a folder; with "Confirm deletions" on, Delete asks first, No keeps and Yes deletes. */
+	/** New folder creates a folder; with "Confirm deletions" on, Delete asks first, No keeps and Yes deletes. */
 	@Test
 	public void createAndDeleteFolder() {
 		confirmDeletions(true);
@@ -98,7 +98,7 @@ public class FilesTest {
 		assertTrue(!new File(c, "docs").exists());
 	}
 
-	/** J23-48 branch: with "Confirm deletions" off, Delete removes a file at once. */
+	/** With "Confirm deletions" off, Delete removes a file at once. */
 	@Test
 	public void deleteFileWithoutAsking() {
 		confirmDeletions(false);
@@ -111,7 +111,7 @@ public class FilesTest {
 		assertTrue(!new File(c, "song.mp3").exists());
 	}
 
-	/** J23-48 error: a folder name that exists gives a message and creates nothing. */
+	/** A folder name that exists gives a message and creates nothing. */
 	@Test
 	public void folderNameTaken() {
 		app.highlight("File Explorer").press("Select");

@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J23-63..66 (2.3: main list) and J35-80..83 (3.5: Main > Help): the help pages, which the proxy replacement serves
+ * The help pages (2.3: main list; 3.5: Main > Help), which the proxy replacement serves
  * itself.
  */
 public class HelpPagesTest {
@@ -25,25 +25,21 @@ public class HelpPagesTest {
 		return Web.texts(Web.page(app, title));
 	}
 
-	/** J23-63, J35-80 */
 	@Test
 	public void usersGuide() {
 		assertTrue(open("Users Guide", "Users Guide").startsWith(Web.home(app) + " Users Guide"));
 	}
 
-	/** J23-64, J35-81 */
 	@Test
 	public void about() {
 		assertTrue(open("About", "About").startsWith("About " + Web.home(app)));
 	}
 
-	/** J23-65, J35-82 */
 	@Test
 	public void privacy() {
 		assertTrue(open("Privacy", "Privacy").indexOf("basic-auth credentials") > 0);
 	}
 
-	/** J23-66, J35-83 */
 	@Test
 	public void support() {
 		String page = open("Support Pico", "Support Pico");

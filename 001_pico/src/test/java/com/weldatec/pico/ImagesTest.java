@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J23-27 (images), J23-32..34, J35-30 (images), J35-36..38: a page's images at Low quality, full size, zoomed, and
+ * A page's images at Low quality, full size, zoomed, and
  * read by OCR (2.3: the image's item commands; 3.5: Image > Image Ops).
  */
 public class ImagesTest {
@@ -62,13 +62,13 @@ public class ImagesTest {
 		}
 	}
 
-	/** J23-27, J35-30: the page shows a 200-pixel JPEG re-encoded 80 pixels wide, as Low quality asks. */
+	/** The page shows a 200-pixel JPEG re-encoded 80 pixels wide, as Low quality asks. */
 	@Test
 	public void imageAtLowQuality() {
 		assertEquals(80, Web.image(Web.page(app, "Pictures"), 0).getImage().getWidth());
 	}
 
-	/** J23-32, J35-36: Fullsize image (3.5: Fullsize) shows the image at its own width. */
+	/** Fullsize image (3.5: Fullsize) shows the image at its own width. */
 	@Test
 	public void fullSize() {
 		imageOp(0, "Fullsize");
@@ -78,14 +78,14 @@ public class ImagesTest {
 		assertEquals(200, ((Image) Driver.field(app.screen(), ImageViewer.class, "image")).getWidth());
 	}
 
-	/** J23-33, J35-37: Zoom image (3.5: Zoom) shows a "Zoom Image" page with the image twice as wide. */
+	/** Zoom image (3.5: Zoom) shows a "Zoom Image" page with the image twice as wide. */
 	@Test
 	public void zoom() {
 		imageOp(0, "Zoom");
 		assertEquals(160, Web.image(Web.page(app, "Zoom Image"), 0).getImage().getWidth());
 	}
 
-	/** J23-34, J35-38: OCR image (3.5: OCR) in English gives an "OCR Results" page with the image's text. */
+	/** OCR image (3.5: OCR) in English gives an "OCR Results" page with the image's text. */
 	@Test
 	public void ocr() {
 		imageOp(1, "OCR");

@@ -6,12 +6,12 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** J23-45, J35-52: Import phone contacts, from the stand-in address book (Driver.BOOK). */
+/** Import phone contacts, from the stand-in address book (Driver.BOOK). */
 public class ImportContactsTest {
 	static Driver app;
 
 	/**
-	 * J23-45, J35-52: Import on the contact list adds the contacts not yet in Pico (Ann is not added twice); the offer
+	 * Import on the contact list adds the contacts not yet in Pico (Ann is not added twice); the offer
 	 * on an empty list adds all.
 	 */
 	@Test(timeout = 60000)

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J23-01, J35-01: a password set in Settings (3.5: Settings > General) locks the next start ("Pico Locked"); a wrong
+ * A password set in Settings (3.5: Settings > General) locks the next start ("Pico Locked"); a wrong
  * one clears the field and keeps the lock, the right one opens the main list.
  */
 public class LockTest {

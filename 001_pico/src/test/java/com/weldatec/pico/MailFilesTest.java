@@ -24,8 +24,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The files module in mail jobs of both programs, with the proxy replacement and GreenMail: J23-10 and J35-12 attach
- * and send, J23-35 and J35-40 save an attachment.
+ * The files module in mail jobs of both programs, with the proxy replacement and GreenMail: attach
+ * and send, save an attachment.
  */
 public class MailFilesTest {
 	static Driver app;
@@ -49,7 +49,7 @@ public class MailFilesTest {
 	}
 
 	/**
-	 * J23-10, J35-12: two files picked under Attachments are read by the worker (their time and bytes) and the mail that
+	 * Two files picked under Attachments are read by the worker (their time and bytes) and the mail that
 	 * arrives carries both.
 	 */
 	@Test
@@ -95,7 +95,7 @@ public class MailFilesTest {
 		assertArrayEquals(png, bytes(parts.getBodyPart(2)));
 	}
 
-	/** J23-35, J35-40: Save attachment on a received message writes the attachment's bytes under its name, then shows the message again. */
+	/** Save attachment on a received message writes the attachment's bytes under its name, then shows the message again. */
 	@Test
 	public void saveAttachment() throws Exception {
 		MimeMessage m = Mail.message("ann@localhost", "me@localhost", "Report", "See the file");

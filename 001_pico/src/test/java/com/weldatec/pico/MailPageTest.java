@@ -20,8 +20,8 @@ import org.junit.Test;
 import com.icegreen.greenmail.user.GreenMailUser;
 
 /**
- * A message as a page: its images (Fullsize, Zoom), a large attachment the server asks about (J23-39), and J23-16/17
- * (Save msg, then Saved Msgs with the proxy stopped).
+ * A message as a page: its images (Fullsize, Zoom), a large attachment the server asks about, and
+ * Save msg, then Saved Msgs with the proxy stopped.
  */
 public class MailPageTest {
 	static Driver app;
@@ -102,7 +102,7 @@ public class MailPageTest {
 	}
 
 	/**
-	 * J23-39: selecting a large text attachment brings the server's question first; Yes loads it as a page. A small
+	 * Selecting a large text attachment brings the server's question first; Yes loads it as a page. A small
 	 * one opens at once.
 	 */
 	@Test
@@ -147,7 +147,7 @@ public class MailPageTest {
 		assertTrue(shown.startsWith("line 0 123456789") && shown.indexOf("line 149 123456789") > 0);
 	}
 
-	/** J23-17, J23-16: Save msg keeps the message; Saved Msgs opens it again with the proxy stopped. */
+	/** Save msg keeps the message; Saved Msgs opens it again with the proxy stopped. */
 	@Test
 	public void saveAndReadOffline() throws Exception {
 		Web.openAdvanced(app);

@@ -15,7 +15,7 @@ import org.junit.Test;
 import com.icegreen.greenmail.user.GreenMailUser;
 
 /**
- * J23-07, J23-08, J23-12 (Send), J23-67 (by email): sending mail through the proxy replacement to GreenMail on
+ * Sending mail through the proxy replacement to GreenMail on
  * loopback, which the tests read to check what was sent.
  */
 public class MailSendTest {
@@ -46,7 +46,7 @@ public class MailSendTest {
 		assertEquals("Message sent successfully", app.text());
 	}
 
-	/** J23-08: a new message with To, Cc and Bcc reaches all three; the Bcc is not named in it. */
+	/** A new message with To, Cc and Bcc reaches all three; the Bcc is not named in it. */
 	@Test
 	public void composeAndSend() throws Exception {
 		Mail.user("ann@localhost", "secret");
@@ -77,7 +77,7 @@ public class MailSendTest {
 	}
 
 	/**
-	 * J23-08 rules: Preview without recipients, or for an account without SMTP settings, says so and sends nothing; a
+	 * Preview without recipients, or for an account without SMTP settings, says so and sends nothing; a
 	 * send the SMTP server refuses says it failed.
 	 */
 	@Test
@@ -106,7 +106,7 @@ public class MailSendTest {
 	}
 
 	/**
-	 * J23-07: Reply all answers the sender and copies the other recipients, quoting the original under the new text;
+	 * Reply all answers the sender and copies the other recipients, quoting the original under the new text;
 	 * Forward sends the original's text and attachment on to a new recipient.
 	 */
 	@Test
@@ -158,7 +158,7 @@ public class MailSendTest {
 	}
 
 	/**
-	 * J23-12: Send on a draft shows its Preview, whose Send sends it as stored and removes it from Drafts; a draft
+	 * Send on a draft shows its Preview, whose Send sends it as stored and removes it from Drafts; a draft
 	 * without recipients gets the Preview's error and is kept, as is one whose send the answer does not confirm.
 	 */
 	@Test
@@ -199,7 +199,7 @@ public class MailSendTest {
 		assertEquals("[Nobody]", Driver.entries(app.list()));
 	}
 
-	/** J23-67: Tell A Friend with an account sends the prefilled invitation by email. */
+	/** Tell A Friend with an account sends the prefilled invitation by email. */
 	@Test
 	public void tellAFriend() throws Exception {
 		Mail.user("ann@localhost", "secret");

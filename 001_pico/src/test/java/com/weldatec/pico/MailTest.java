@@ -12,7 +12,7 @@ import org.junit.Test;
 import com.icegreen.greenmail.user.GreenMailUser;
 
 /**
- * J23-03..06, J23-14, J23-18 and J35-05..08, J35-17, J35-21: receiving and handling mail through the proxy
+ * Receiving and handling mail through the proxy
  * replacement, from GreenMail on loopback, on messages made for each test.
  */
 public class MailTest {
@@ -24,7 +24,7 @@ public class MailTest {
 	}
 
 	/**
-	 * J23-03, J35-05: Receive with two accounts (POP and IMAP) lists the messages of both, newest first per account;
+	 * Receive with two accounts (POP and IMAP) lists the messages of both, newest first per account;
 	 * rows start with the subject, not the folder.
 	 */
 	@Test
@@ -43,7 +43,7 @@ public class MailTest {
 		assertTrue(Mail.row(l, "Lunch").startsWith("Lunch \n[bob@localhost]\nann@localhost\n"));
 	}
 
-	/** J23-03, J35-05: a wrong password shows the server's answer (GreenMail's), named with the account, instead of a list. */
+	/** A wrong password shows the server's answer (GreenMail's), named with the account, instead of a list. */
 	@Test
 	public void wrongPassword() throws Exception {
 		Mail.user("ann@localhost", "secret");
@@ -55,7 +55,7 @@ public class MailTest {
 	}
 
 	/**
-	 * J23-04, J35-06: an IMAP mailbox opens on its INBOX with its folders above the newest page of messages; More msgs gives
+	 * An IMAP mailbox opens on its INBOX with its folders above the newest page of messages; More msgs gives
 	 * the older ones; a folder opens as its own list; Open shows a message as a page.
 	 */
 	@Test
@@ -87,7 +87,7 @@ public class MailTest {
 	}
 
 	/**
-	 * J23-05, J35-07: Mark as read and Mark as unread set the IMAP \Seen flag of the chosen messages; Delete removes the
+	 * Mark as read and Mark as unread set the IMAP \Seen flag of the chosen messages; Delete removes the
 	 * chosen ones from the server and returns to the Email list.
 	 */
 	@Test
@@ -129,7 +129,7 @@ public class MailTest {
 		assertTrue(Mail.stored(Mail.inbox(bob), "One") == null);
 	}
 
-	/** J23-06, J35-08: Details shows the message's header fields. */
+	/** Details shows the message's header fields. */
 	@Test
 	public void details() throws Exception {
 		GreenMailUser ann = Mail.user("ann@localhost", "secret");
@@ -144,7 +144,7 @@ public class MailTest {
 	}
 
 	/**
-	 * J23-14, J35-17: a new account for an address on this machine, with "Email Configuration" Yes, gets the loopback mail
+	 * A new account for an address on this machine, with "Email Configuration" Yes, gets the loopback mail
 	 * server's secure IMAP and SMTP ports; with its password it receives at once.
 	 */
 	@Test
@@ -175,7 +175,7 @@ public class MailTest {
 		assertEquals("[Welcome]", Mail.subjects(Mail.list(app, "INBOX")));
 	}
 
-	/** J23-18, J35-21: Search finds the messages whose chosen fields hold the words, in every chosen account. */
+	/** Search finds the messages whose chosen fields hold the words, in every chosen account. */
 	@Test
 	public void search() throws Exception {
 		GreenMailUser ann = Mail.user("ann@localhost", "secret");

@@ -24,7 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J23-37, J35-42: the media player that a page's media link opens in both programs, through the proxy replacement and
+ * The media player that a page's media link opens in both programs, through the proxy replacement and
  * the stand-in player.
  */
 public class MediaPlayerTest {
@@ -66,7 +66,7 @@ public class MediaPlayerTest {
 	}
 
 	/**
-	 * J23-37, J35-42: an audio link plays in the media player (the gauge follows the media time), Volume sets the level,
+	 * An audio link plays in the media player (the gauge follows the media time), Volume sets the level,
 	 * Mute and Mute off swap, Stop ends playing, and with the files module Save stores the media in a file.
 	 */
 	@Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J23-47, J35-55: Main > Phone, the dialer form and its Contacts picker. */
+/** Main > Phone, the dialer form and its Contacts picker. */
 public class PhoneTest {
 	static Driver app;
 
@@ -23,7 +23,7 @@ public class PhoneTest {
 	}
 
 	/**
-	 * J23-47, J35-55: Contacts offers the contacts with a number and copies the chosen one's number into Phone #; Phone
+	 * Contacts offers the contacts with a number and copies the chosen one's number into Phone #; Phone
 	 * asks the device to dial it; Cancel returns to the main list.
 	 */
 	@Test
@@ -39,7 +39,7 @@ public class PhoneTest {
 		app.press("Cancel").waitFor(Web.home(app));
 	}
 
-	/** J23-47, J35-55 error: with no number, Phone gives "Missing phone number" and dials nothing. */
+	/** With no number, Phone gives "Missing phone number" and dials nothing. */
 	@Test
 	public void missingNumber() {
 		app.press("Phone").waitFor("Error");

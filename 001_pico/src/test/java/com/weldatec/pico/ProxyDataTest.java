@@ -14,7 +14,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 /**
- * J23-58..61 (2.3: Settings > Advanced), J35-69, J35-72, J35-75, J35-76 (3.5: Settings): what the proxy replacement
+ * Settings > Advanced (3.5: Settings): what the proxy replacement
  * keeps for the user (cookies, basic auth, form data, My info).
  */
 public class ProxyDataTest {
@@ -25,7 +25,7 @@ public class ProxyDataTest {
 		app = Web.app(app, "Cookies enabled", "Save form data");
 	}
 
-	/** J23-58, J35-69: a page's cookie is sent back on reload, then listed by domain and name, shown and deleted. */
+	/** A page's cookie is sent back on reload, then listed by domain and name, shown and deleted. */
 	@Test
 	public void cookies() {
 		String url = Web.handle("/cookie", new HttpHandler() {
@@ -51,7 +51,7 @@ public class ProxyDataTest {
 		assertEquals("Cookie was successfully deleted", Web.texts(Web.page(app, "Info")));
 	}
 
-	/** J23-59, J35-72: a 401 page asks for credentials; they open the page and are listed, shown and deleted. */
+	/** A 401 page asks for credentials; they open the page and are listed, shown and deleted. */
 	@Test
 	public void basicAuth() {
 		String url = Web.handle("/vault", new HttpHandler() {
@@ -80,7 +80,7 @@ public class ProxyDataTest {
 	}
 
 	/**
-	 * J23-60, J35-76: a submitted form's text (not its password) is saved, listed, shown, and fills the form next time;
+	 * A submitted form's text (not its password) is saved, listed, shown, and fills the form next time;
 	 * Details on an element the proxy no longer keeps says so.
 	 */
 	@Test
@@ -115,7 +115,7 @@ public class ProxyDataTest {
 		app.press("Ok").waitFor("Saved Form Elements");
 	}
 
-	/** J23-61, J35-75: My info shows the user's page; saving it gives the Ok that returns to Advanced (3.5: Settings). */
+	/** My info shows the user's page; saving it gives the Ok that returns to Advanced (3.5: Settings). */
 	@Test
 	public void myInfo() {
 		Web.settings(app, Web.v35(app) ? "My Info" : "My info", "My info");

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J23-09 pick recipients: the To/Cc/Bcc lists of the email compose screens. */
+/** Pick recipients: the To/Cc/Bcc lists of the email compose screens. */
 public class RecipientsTest {
 	static Driver app;
 
@@ -50,7 +50,7 @@ public class RecipientsTest {
 	}
 
 	/**
-	 * J23-09: on To (only contacts with an email are offered), Select all / Unselect all, A-Z and 0-9 indexes and
+	 * On To (only contacts with an email are offered), Select all / Unselect all, A-Z and 0-9 indexes and
 	 * Most popular pick into the list (checked entries move to the top), New Contact adds a checked entry; Ok keeps
 	 * the picks, Cancel restores those the list had when it was opened.
 	 */

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.ImageItem;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Saving bytes through the files module in both programs: Save image on a page (J23-27, J35-39) and Save in the image viewer (J23-32, J35-36). */
+/** Saving bytes through the files module in both programs: Save image on a page and Save in the image viewer. */
 public class SaveFilesTest {
 	static Driver app;
 	static String url;

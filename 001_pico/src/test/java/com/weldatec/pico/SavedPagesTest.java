@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J23-29, J23-30, J35-33, J35-34: a page saved with "Save page" opens again from Saved Pages with the proxy stopped.
+ * A page saved with "Save page" opens again from Saved Pages with the proxy stopped.
  */
 public class SavedPagesTest {
 	@Test

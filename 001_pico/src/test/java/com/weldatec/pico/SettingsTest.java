@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J23-49..55: Settings and its Advanced sub-forms; Ok stores them in the record store, so they survive a restart. */
+/** Settings and its Advanced sub-forms; Ok stores them in the record store, so they survive a restart. */
 public class SettingsTest {
 	static Driver app;
 
@@ -29,7 +29,7 @@ public class SettingsTest {
 		app.press("Advanced").waitFor("Advanced Settings");
 	}
 
-	/** J23-49: Ok stores the Settings choices; after a restart the form shows them. Cancel keeps the stored ones. */
+	/** Ok stores the Settings choices; after a restart the form shows them. Cancel keeps the stored ones. */
 	@Test
 	public void settingsSurviveRestart() {
 		openSettings();
@@ -46,7 +46,7 @@ public class SettingsTest {
 		app.press("Cancel");
 	}
 
-	/** J23-50: browsing options, port and maximum message size are stored by Ok on Settings. */
+	/** Browsing options, port and maximum message size are stored by Ok on Settings. */
 	@Test
 	public void advancedBrowsingOptions() {
 		openAdvanced();
@@ -63,7 +63,7 @@ public class SettingsTest {
 	}
 
 	/**
-	 * J23-54: with the SMS modules Advanced offers SMS settings, which are stored; the Msg field then takes at most
+	 * With the SMS modules Advanced offers SMS settings, which are stored; the Msg field then takes at most
 	 * "Max text msg length" characters, and the next message goes out with the encoding and delivery option.
 	 */
 	@Test
@@ -110,7 +110,7 @@ public class SettingsTest {
 		app = app.restart();
 	}
 
-	/** J23-51: turning images On offers the quality; both are stored. */
+	/** Turning images On offers the quality; both are stored. */
 	@Test
 	public void images() {
 		openAdvanced();
@@ -127,7 +127,7 @@ public class SettingsTest {
 		assertEquals(1, ((Form) app.screen()).size());
 	}
 
-	/** J23-52: the chosen font size is stored. */
+	/** The chosen font size is stored. */
 	@Test
 	public void fontSize() {
 		openAdvanced();
@@ -139,7 +139,7 @@ public class SettingsTest {
 		assertTrue(app.checked("Large"));
 	}
 
-	/** J23-53: 'Save page' offers the page limit; a negative limit is stored as 1. */
+	/** 'Save page' offers the page limit; a negative limit is stored as 1. */
 	@Test
 	public void savedPages() {
 		openAdvanced();
@@ -155,7 +155,7 @@ public class SettingsTest {
 		assertEquals("1", app.value("Max number of web pages to keep in memory: "));
 	}
 
-	/** J23-55: grouping links offers the minimum set size; a size under 2 is stored as 2. */
+	/** Grouping links offers the minimum set size; a size under 2 is stored as 2. */
 	@Test
 	public void linkSets() {
 		openAdvanced();
@@ -171,7 +171,7 @@ public class SettingsTest {
 		assertEquals("2", app.value("Minimum number of links in a set: "));
 	}
 
-	/** J23-49..52: what was changed under a form closed with Cancel (Settings or Advanced) is not stored by a later Ok. */
+	/** What was changed under a form closed with Cancel (Settings or Advanced) is not stored by a later Ok. */
 	@Test
 	public void cancelDiscardsAdvancedChanges() {
 		changeGifsAndFont();

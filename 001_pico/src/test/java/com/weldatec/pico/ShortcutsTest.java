@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Item;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J23-56, J23-57: the typing shortcuts list (Settings > Advanced > Shortcuts) and their expansion in form text fields. */
+/** The typing shortcuts list (Settings > Advanced > Shortcuts) and their expansion in form text fields. */
 public class ShortcutsTest {
 	static Driver app;
 
@@ -40,7 +40,7 @@ public class ShortcutsTest {
 		return Driver.entries(app.list());
 	}
 
-	/** J23-56: defaults, a new shortcut, an edited phrase and a confirmed delete, all kept after a restart. */
+	/** Defaults, a new shortcut, an edited phrase and a confirmed delete, all kept after a restart. */
 	@Test
 	public void manageShortcuts() {
 		settings(true, false, true);
@@ -66,7 +66,7 @@ public class ShortcutsTest {
 		assertEquals("Back soon", app.value("Phrase"));
 	}
 
-	/** J23-56: an empty shortcut is not refused (the code has no check); Edit and Delete on it act on it, not on another. */
+	/** An empty shortcut is not refused (the code has no check); Edit and Delete on it act on it, not on another. */
 	@Test
 	public void emptyShortcutIsEditedAndDeletedItself() {
 		settings(false, false, true);
@@ -79,7 +79,7 @@ public class ShortcutsTest {
 		assertEquals("[bts, lu, omw]", entries());
 	}
 
-	/** J23-57: with typing shortcuts on, a shortcut typed as a word in a form field expands, as does the item's "Expand shortcuts". */
+	/** With typing shortcuts on, a shortcut typed as a word in a form field expands, as does the item's "Expand shortcuts". */
 	@Test
 	public void expandWhileTyping() {
 		settings(false, true, false);
@@ -97,7 +97,7 @@ public class ShortcutsTest {
 		assertEquals(0, ((Vector) Driver.field(app.item("Display name: "), Item.class, "commands")).size());
 	}
 
-	/** J23-57: only a whole shortcut expands (not the start of one), and an empty shortcut expands nothing. */
+	/** Only a whole shortcut expands (not the start of one), and an empty shortcut expands nothing. */
 	@Test(timeout = 20000)
 	public void onlyWholeShortcutsExpand() {
 		settings(false, true, true);

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.microemu.cldc.sms.Phone;
 
 /**
- * J23-36, J23-40, J35-41, J35-45: a web page's URL and image sent (3.5: shared) by SMS/MMS to the stand-in phone,
+ * A web page's URL and image sent (3.5: shared) by SMS/MMS to the stand-in phone,
  * with the proxy replacement.
  */
 public class SmsPageTest {
@@ -74,7 +74,7 @@ public class SmsPageTest {
 	}
 
 	/**
-	 * J23-40: SMS URL opens the SMS form with the page's URL, which the SMS carries. J35-45: the image's Share > Page
+	 * SMS URL opens the SMS form with the page's URL, which the SMS carries. The image's Share > Page
 	 * URL > SMS opens the text with the page's URL, which the SMS carries.
 	 */
 	@Test
@@ -94,7 +94,7 @@ public class SmsPageTest {
 	}
 
 	/**
-	 * J23-36: SMS image (J35-41: Share > Image > SMS) opens the message with the page's image; the MMS carries the
+	 * SMS image (3.5: Share > Image > SMS) opens the message with the page's image; the MMS carries the
 	 * text and the image.
 	 */
 	@Test

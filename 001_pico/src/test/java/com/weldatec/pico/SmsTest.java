@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.microemu.cldc.sms.Phone;
 
 /**
- * J23-24, J23-41, J23-42, J23-46, J23-67: SMS and MMS sent through the SMS and SMS+MMS modules to the stand-in
+ * SMS and MMS sent through the SMS and SMS+MMS modules to the stand-in
  * phone, which keeps each message it sends; Statistics counts them.
  */
 public class SmsTest {
@@ -69,7 +69,7 @@ public class SmsTest {
 	}
 
 	/**
-	 * J23-41: Main > Send SMS to Ann sends an SMS to her number (a phone number before an email address); to Ann and
+	 * Main > Send SMS to Ann sends an SMS to her number (a phone number before an email address); to Ann and
 	 * Bob (an email address) an MMS to each; Statistics counts 1 SMS and 2 MMS.
 	 */
 	@Test
@@ -99,7 +99,7 @@ public class SmsTest {
 				+ "SMS this month: 1\n\nMMS this month: 2\n", app.text());
 	}
 
-	/** J23-41: a priority other than Normal, or a delivery option, sends an MMS with those headers. */
+	/** A priority other than Normal, or a delivery option, sends an MMS with those headers. */
 	@Test
 	public void priorityAndDeliveryOptions() {
 		newSms("Urgent");
@@ -114,7 +114,7 @@ public class SmsTest {
 		assertNull(mms.getHeader("X-Mms-Read-Report"));
 	}
 
-	/** J23-41 errors: an empty Msg, or no recipient, gives the program's message and sends nothing. */
+	/** An empty Msg, or no recipient, gives the program's message and sends nothing. */
 	@Test
 	public void emptyMessageOrNoRecipient() {
 		newSms("");
@@ -151,7 +151,7 @@ public class SmsTest {
 		assertEquals(0, Pico.smsSinceReset);
 	}
 
-	/** J23-42: Attach file picks a file through the files module; the MMS carries it as a part. */
+	/** Attach file picks a file through the files module; the MMS carries it as a part. */
 	@Test
 	public void attachFile() throws Exception {
 		Files.write(new File(Driver.files(), "c/note.txt").toPath(), "A note".getBytes("UTF-8"));
@@ -172,7 +172,7 @@ public class SmsTest {
 		assertEquals("A note", new String(parts[1].getContent(), "UTF-8"));
 	}
 
-	/** J23-24: SMS bookmark opens the SMS form with "name, url"; the SMS carries it; Ok returns to the folder. */
+	/** SMS bookmark opens the SMS form with "name, url"; the SMS carries it; Ok returns to the folder. */
 	@Test
 	public void smsBookmark() {
 		app.highlight("Browser").press("Select").waitFor("Browser");
@@ -185,7 +185,7 @@ public class SmsTest {
 		assertEquals("eBay, http://m.ebay.com", ((TextMessage) sent(0)).getPayloadText());
 	}
 
-	/** J23-46: Contacts > Send SMS opens the SMS form addressed to the contact; Ok returns to Contacts. */
+	/** Contacts > Send SMS opens the SMS form addressed to the contact; Ok returns to Contacts. */
 	@Test
 	public void smsContact() {
 		app.highlight("Contacts").press("Select").waitFor("Contacts");
@@ -200,7 +200,7 @@ public class SmsTest {
 	}
 
 	/**
-	 * J23-46 on a phone with plain SMS only (no MMS module): a contact with no phone number gives "Missing phone
+	 * On a phone with plain SMS only (no MMS module): a contact with no phone number gives "Missing phone
 	 * number" and nothing is sent; a contact with one gets the SMS through the plain-SMS module.
 	 */
 	@Test
@@ -232,7 +232,7 @@ public class SmsTest {
 		assertEquals("Check out Pico, a fr", ((TextMessage) sent(0)).getPayloadText());
 	}
 
-	/** J23-67: with no email account, Tell A Friend sends the invitation by SMS. */
+	/** With no email account, Tell A Friend sends the invitation by SMS. */
 	@Test
 	public void tellAFriend() {
 		app.highlight("Tell A Friend").press("Select").waitFor("Send SMS");

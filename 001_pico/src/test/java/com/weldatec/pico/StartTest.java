@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J23-02, J35-04: the program starts on its main list, and Exit saves and closes it. In Pico 3.5, with no proxy
+ * The program starts on its main list, and Exit saves and closes it. In Pico 3.5, with no proxy
  * answering, the start-up requests end in the worker's error message ("Connection failed"), then the main list.
  */
 public class StartTest {

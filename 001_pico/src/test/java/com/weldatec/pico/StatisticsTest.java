@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J23-62 (Main > Statistics), J35-84 (Main > Help > Statistics): the form shows the data, SMS and MMS counters (the
+ * Main > Statistics (3.5: Main > Help > Statistics): the form shows the data, SMS and MMS counters (the
  * SMS modules are there); Reset zeroes the counts since reset and dates it, for good.
  */
 public class StatisticsTest {
