@@ -277,7 +277,7 @@ final class BookmarkList implements RecordComparator {
         boolean isFolder = false;
         try {
           isFolder = dis.readBoolean();
-        } catch (Exception newerVersion) {
+        } catch (Exception olderRecord) {
           // older records have no folder flag
         }
         // A missing fourth field reads as a plain entry.
