@@ -690,7 +690,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
         // entries must stay parallel to the list rows. An index of -1 means no selection and
         // leaves bookmark null.
-        int selectedIndex = ((List) bookmarkStore.list).getSelectedIndex();
+        int selectedIndex = bookmarkStore.list.getSelectedIndex();
         if (selectedIndex != -1) {
             bookmark = (Bookmark) bookmarkStore.entries.elementAt(selectedIndex);
         }
@@ -872,7 +872,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         } else if (cmd == openCommand || (cmd == List.SELECT_COMMAND && settings.touchscreen == false)) {
 
             // Rows of feedScreen are the shown history periods, not individual entries.
-            int selectedIndex = ((List) feedScreen).getSelectedIndex();
+            int selectedIndex = feedScreen.getSelectedIndex();
             int bucket;
             // map the selected row to its history period, skipping periods that are not shown
             for (bucket = 0; (bucket < 4) && (!(historyBuckets[bucket] && --selectedIndex < 0)); bucket++) {
@@ -2575,7 +2575,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 // Only when a new account is saved without the detail form: outgoingUser is copied
                 // from url, and outgoingPassword from password just below.
                 if (lastCommand == cmdAddAccount && detailForm == null) {
-                    account.outgoingUser = new String(((ParsedAddress) account).url);
+                    account.outgoingUser = new String(account.url);
                 }
                 dos.writeUTF(account.outgoingUser);
                 if (lastCommand == cmdAddAccount && detailForm == null) {
@@ -3190,7 +3190,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		startLoader((byte) 16, true, false, (byte) 0, false, null);
 		sendInt(2);
 		this.actionType = 2;
-		String selectedAccount = ((List) this.accountsScreen).getString(((List) this.accountsScreen).getSelectedIndex());
+		String selectedAccount = this.accountsScreen.getString(this.accountsScreen.getSelectedIndex());
 		sendStatus(selectedAccount);
 		this.worker.start();
 	}
@@ -3202,9 +3202,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		sendInt(selectedIndex);
 		this.actionType = selectedIndex;
 		// Both lists need a selection; getString throws on index -1.
-		String selectedAccount = ((List) this.accountsScreen).getString(((List) this.accountsScreen).getSelectedIndex());
+		String selectedAccount = this.accountsScreen.getString(this.accountsScreen.getSelectedIndex());
 		sendStatus(selectedAccount);
-		selectedAccount = ((List) this.accountList).getString(((List) this.accountList).getSelectedIndex());
+		selectedAccount = this.accountList.getString(this.accountList.getSelectedIndex());
 		sendStatus(selectedAccount);
 		this.worker.start();
 	}
@@ -3222,7 +3222,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		startLoader((byte) 28, true, false, (byte) 0, false, null);
 		this.contactListMode = 4;
 		sendInt(this.contactListMode);
-		String selectedAccount = ((List) this.contactListOne).getString(((List) this.contactListOne).getSelectedIndex());
+		String selectedAccount = this.contactListOne.getString(this.contactListOne.getSelectedIndex());
 		sendStatus(selectedAccount);
 		this.worker.start();
 	}
@@ -3231,7 +3231,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		startLoader((byte) 28, true, false, (byte) 0, false, null);
 		this.contactListMode = 1;
 		sendInt(this.contactListMode);
-		String selectedAccount = ((List) this.contactListOne).getString(((List) this.contactListOne).getSelectedIndex());
+		String selectedAccount = this.contactListOne.getString(this.contactListOne.getSelectedIndex());
 		sendStatus(selectedAccount);
 		this.worker.start();
 	}
@@ -3240,9 +3240,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		startLoader((byte) 28, true, false, (byte) 0, false, null);
 		this.contactListMode = 3;
 		sendInt(this.contactListMode);
-		String selectedAccount = ((List) this.contactListOne).getString(((List) this.contactListOne).getSelectedIndex());
+		String selectedAccount = this.contactListOne.getString(this.contactListOne.getSelectedIndex());
 		sendStatus(selectedAccount);
-		selectedAccount = ((List) this.contactListTwo).getString(((List) this.contactListTwo).getSelectedIndex());
+		selectedAccount = this.contactListTwo.getString(this.contactListTwo.getSelectedIndex());
 		sendStatus(selectedAccount);
 		this.worker.start();
 	}
@@ -3251,9 +3251,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		startLoader((byte) 28, true, false, (byte) 0, false, null);
 		this.contactListMode = 5;
 		sendInt(this.contactListMode);
-		String selectedAccount = ((List) this.contactListOne).getString(((List) this.contactListOne).getSelectedIndex());
+		String selectedAccount = this.contactListOne.getString(this.contactListOne.getSelectedIndex());
 		sendStatus(selectedAccount);
-		selectedAccount = ((List) this.contactListTwo).getString(((List) this.contactListTwo).getSelectedIndex());
+		selectedAccount = this.contactListTwo.getString(this.contactListTwo.getSelectedIndex());
 		sendStatus(selectedAccount);
 		this.worker.start();
 	}
@@ -4777,7 +4777,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     display.setCurrent(emailConfigForm);
                 } else {
                     if (advancedForm != null) {
-                        ((ParsedAddress) account).title = ((TextField) advancedForm.get(0)).getString();
+                        account.title = ((TextField) advancedForm.get(0)).getString();
                         account.signature = ((TextField) advancedForm.get(1)).getString();
                         account.sendFormat = (byte) ((ChoiceGroup) advancedForm.get(2)).getSelectedIndex();
                         account.sendEncoding = ((TextField) advancedForm.get(3)).getString();
@@ -4825,7 +4825,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                         account.imapStartFolder = imapStartFolderField.getString();
                         account.folderView = (byte) choiceGroupAlt.getSelectedIndex();
                     }
-                    ((ParsedAddress) account).url = ((TextField) attachmentForm.get(0)).getString();
+                    account.url = ((TextField) attachmentForm.get(0)).getString();
                     account.password = ((TextField) attachmentForm.get(1)).getString();
                     // The account is kept here whether or not the settings are complete.
                     // saveAccount is called directly only when both incoming and outgoing are set.
@@ -4941,7 +4941,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             advancedForm.addCommand(cancelAdvancedCommand);
             advancedForm.addCommand(okCommand2);
             advancedForm.addCommand(backCommand);
-            advancedForm.append(createTextField("Display name: ", ((ParsedAddress) account).title, 128, 0));
+            advancedForm.append(createTextField("Display name: ", account.title, 128, 0));
             advancedForm.append(createTextField("Signature: ", account.signature, 512, 0));
             // Type 1 is an exclusive choice, so exactly one format is selected. Type 2 below
             // allows several.
@@ -5219,7 +5219,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
       // Three exits: from search results, back to the compose screen or main form; from the root
       // frame, back to the account list; otherwise pop one frame.
-      if (((List)accountList2).getSelectedIndex() == idxSearch)
+      if (accountList2.getSelectedIndex() == idxSearch)
       {
         resetSession();
         if (composeScreen2 != null)
@@ -5302,14 +5302,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         {
           confirmed = true;
         }
-        int index = ((List)currentList()).getSelectedIndex();
+        int index = currentList().getSelectedIndex();
         showMessageList(index, null, 2, c, false);
       }
       else if (c == closeCommand)
       {
         stopWorker();
 
-        int messageCount = ((List)currentList()).size();
+        int messageCount = currentList().size();
 
         if (messageCount == 0)
         {
@@ -5320,7 +5320,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
           // getSelectedFlags fills indices and returns how many are set. With none selected, the
           // list simply closes.
           boolean indices[] = new boolean[messageCount];
-          int count = ((List)currentList()).getSelectedFlags(indices);
+          int count = currentList().getSelectedFlags(indices);
           if (count <= 0)
           {
             showMessageList(-1, null, 3, null, false);
@@ -7499,7 +7499,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      if ((c == selectCommand)
            || ((c == List.SELECT_COMMAND)
            && (!settings.touchscreen))) {
-        int item = ((List)accountList2).getSelectedIndex();
+        int item = accountList2.getSelectedIndex();
         if (item == idxSavedMsgs) {
            if (deletedFolders.size() == 0) {
               showAlert((byte) -102, (byte) 1, "You have no saved email messages");
@@ -7602,7 +7602,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      } else if ((c == selectCommand)
            || ((c == List.SELECT_COMMAND)
            && (!settings.touchscreen))) {
-        int item = ((List)browseList2).getSelectedIndex();
+        int item = browseList2.getSelectedIndex();
         if (item == accountOptionIndex) {
            int num = countValidFeeds();
            if (num == 0) {
@@ -7652,7 +7652,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      if ((c == selectCommand)
            || ((c == List.SELECT_COMMAND)
            && (!settings.touchscreen))) {
-        int item = ((List)browseList).getSelectedIndex();
+        int item = browseList.getSelectedIndex();
         if (item == bookmarkIndex) {
            // Show saved web pages
            if (deletedAccounts.size() == 0) {
@@ -8219,7 +8219,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       if (c == backCommand2) {
          display.setCurrent(mainList);
          } else if (c == selectCommand || c == List.SELECT_COMMAND && !settings.touchscreen) {
-            selectedIndex = ((List) aboutScreen).getSelectedIndex();
+            selectedIndex = aboutScreen.getSelectedIndex();
             // Each about entry is matched by the index stored when the list was built, not by its
             // text.
             if (selectedIndex == errorCount) {
@@ -8287,13 +8287,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       // -2 is neither a list index nor the "no selection" value -1, so the share list still opens
       // when there is no sharedScreenOne.
       int selectedIndex=-2;
-	  if((sharedScreenOne!=null) && ((selectedIndex=((List)sharedScreenOne).getSelectedIndex())==-1)) {
+	  if((sharedScreenOne!=null) && ((selectedIndex=sharedScreenOne.getSelectedIndex())==-1)) {
 	     showAlert((byte)-82,(byte)3,"Select an item to share");
        }
 	  if(selectedIndex!=-1) {
 	     sharedScreenTwo=new List("Share Using",3);
 	     imageIndex2=sharedScreenTwo.append("Email",null);
-	     ((List)sharedScreenTwo).setSelectedIndex(imageIndex2,true);
+	     sharedScreenTwo.setSelectedIndex(imageIndex2,true);
 	     // SMS needs a connection or emailSender. An image needs emailSender specifically. A value
 	     // of -1 keeps the option from matching any selected row.
 	     if(((connection==null) && (emailSender==null)) || ((selectedIndex==copyIndex) && (emailSender==null))) {
@@ -8309,9 +8309,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 	     else {
 	        selectedRow=sharedScreenTwo.append("Twitter",null);
          }
-	     ((Displayable)sharedScreenTwo).addCommand(selectCommand);
-	     ((Displayable)sharedScreenTwo).addCommand(backCommand2);
-	     ((Displayable)sharedScreenTwo).setCommandListener(this);
+	     sharedScreenTwo.addCommand(selectCommand);
+	     sharedScreenTwo.addCommand(backCommand2);
+	     sharedScreenTwo.setCommandListener(this);
 	     display.setCurrent(sharedScreenTwo);
        }
    }
@@ -8324,21 +8324,21 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		 String mimeType;
 		 int selectedIndex2=-1;
 		 if(pico.sharedScreenOne!=null) {
-		    selectedIndex2=((List)pico.sharedScreenOne).getSelectedIndex();
+		    selectedIndex2=pico.sharedScreenOne.getSelectedIndex();
          }
 
 		 // With no item picked on sharedScreenOne, the URL comes from, in order: the headline list
 		 // (when accountSettings is null), the current account address, or accountsSettings.
 		 if(selectedIndex2==-1) {
 		    if((pico.accountSettings==null) && (pico.errorForm!=null)) {
-			   int i2=((List)pico.errorForm).getSelectedIndex();
+			   int i2=pico.errorForm.getSelectedIndex();
 			   // The bounds check keeps a headline row without a stored URL, such as "Load
 			   // More...", from reaching elementAt.
 			   if((i2>=0) && (pico.headlineUrls!=null) && (i2<pico.headlineUrls.size())) {
 			      url2=(String)pico.headlineUrls.elementAt(i2);
                }
 		       }
-			else if(((List)pico.mainList).getSelectedIndex()==pico.accountIndex) {
+			else if(pico.mainList.getSelectedIndex()==pico.accountIndex) {
 			   if(pico.accountSettings instanceof ParsedAddress) {
 			      url2=((ParsedAddress)pico.accountSettings).describe();
                }
@@ -8364,10 +8364,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
 		 dataBuffer=pico.dataBuffer;
 		 mimeType=pico.urlText;
-		 int selectedIndex=((List)pico.sharedScreenTwo).getSelectedIndex();
+		 int selectedIndex=pico.sharedScreenTwo.getSelectedIndex();
 		 int selectedIndex3=-1;
 		 if(pico.sharedScreenOne!=null) {
-		    selectedIndex3=((List)pico.sharedScreenOne).getSelectedIndex();
+		    selectedIndex3=pico.sharedScreenOne.getSelectedIndex();
          }
 	     if(selectedIndex==-1) {
 		    showAlert((byte)-81,(byte)3,"Select how to share");
@@ -8431,7 +8431,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
          // Back from a share started on a headline returns to the account list, the headline list,
          // the top view, or the main list, in that order of preference.
          if(sharedScreenOne==null) {
-	        if(((List)mainList).getSelectedIndex()==accountIndex) {
+	        if(mainList.getSelectedIndex()==accountIndex) {
 	           display.setCurrent(accountList3);
 		       }
 	        else if(errorForm!=null) {
@@ -8459,7 +8459,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
          handleBrowseCommand(backCommand2);
          }
       else if (cmd == selectCommand || cmd == List.SELECT_COMMAND && !settings.touchscreen) {
-         if((selectedIndex=((List)currentScreen3).getSelectedIndex())!=-1) {
+         if((selectedIndex=currentScreen3.getSelectedIndex())!=-1) {
 	        boolean sslFlag;
 			byte menuFlag;
 			p=(PageState)history.lastElement();
@@ -8469,7 +8469,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			// pi is set only on the inbox/accountsItem path with a non-empty fetchStack. The
 			// isNumericVersion branches below read pi.id, pi.charset and pi.width, so they depend
 			// on the link coming from that path.
-			if((((List)mainList).getSelectedIndex()==inboxIndex) && (((List)accountList2).getSelectedIndex()==accountsItem) && (fetchStack!=null) && (fetchStack.size()>0) && (currentList()!=null)) {
+			if((mainList.getSelectedIndex()==inboxIndex) && (accountList2.getSelectedIndex()==accountsItem) && (fetchStack!=null) && (fetchStack.size()>0) && (currentList()!=null)) {
 			   pi=currentItem(-1);
             }
             // In this branch the worker is not started. The document language list is shown
@@ -8562,7 +8562,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
    private void handleItemCommand(Command c) {
       if(c==backCommand2) {
-         if(((List)browseList2).getSelectedIndex()==accountOptionIndex) {
+         if(browseList2.getSelectedIndex()==accountOptionIndex) {
 	        display.setCurrent(browseList2);
 		    }
 	     else {
@@ -8573,10 +8573,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
          int selectedIndex2;
 	     String selLabel;
 		 String s;
-		 if((selectedIndex2=((List)errorForm).getSelectedIndex())<0) {
+		 if((selectedIndex2=errorForm.getSelectedIndex())<0) {
 
 		 }
-	     else if("Load More...".equals(selLabel=((List)errorForm).getString(selectedIndex2))) {
+	     else if("Load More...".equals(selLabel=errorForm.getString(selectedIndex2))) {
 		    // With no single feedUrl, the request covers every enabled feed. The data is sent as
 		    // offset, headline count, number of feeds, then one URL per feed. The count must equal
 		    // the number of URLs the loop sends, so countValidFeeds and the filter below have to
@@ -8585,7 +8585,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		       startLoader((byte)33,true,false,(byte)0,false,"Load More...");
                 // The offset leaves out the trailing "Load More..." row. For example, 10 headlines
                 // plus that row give a size of 11 and send 10.
-                sendInt(((List)errorForm).size()-1);
+                sendInt(errorForm.size()-1);
 				sendInt(settings.headlinesPerListing);
                 int enabledCount=countValidFeeds();
 				sendInt(enabledCount);
@@ -8603,7 +8603,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			   // For a single feed, the order is feed URL, then offset, then headline count.
 			   startLoader((byte)29,true,false,(byte)0,false,"Load More...");
 			   sendStatus(feedUrl);
-			   sendInt(((List)errorForm).size()-1);
+			   sendInt(errorForm.size()-1);
 			   sendInt(settings.headlinesPerListing);
 			   setLoaderFlag(settings.showPreviewThumbnail);
 			   worker.start();
@@ -8640,8 +8640,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 						   // the record store write fails.
 						   pico2.faviconUrls.put(link2,"");
 						   // The icon changes only while the row still shows the default image.
-						   if(((List)pico2.errorForm).getImage(((List)pico2.errorForm).getSelectedIndex())==pico2.defaultItemImage) {
-						      ((List)pico2.errorForm).set(((List)pico2.errorForm).getSelectedIndex(),((List)pico2.errorForm).getString(((List)pico2.errorForm).getSelectedIndex()),pico2.faviconImage);
+						   if(pico2.errorForm.getImage(pico2.errorForm.getSelectedIndex())==pico2.defaultItemImage) {
+						      pico2.errorForm.set(pico2.errorForm.getSelectedIndex(),pico2.errorForm.getString(pico2.errorForm.getSelectedIndex()),pico2.faviconImage);
                            }
 						   closeQuietly(null,store);
 
@@ -8659,14 +8659,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 				  // The proxy gets the headline id when browsing through the account option, and
 				  // the selected feed URL otherwise. The id or feed URL is sent first, then the
 				  // title, then the link.
-				  if(((List)pico.browseList2).getSelectedIndex()==pico.accountOptionIndex) {
+				  if(pico.browseList2.getSelectedIndex()==pico.accountOptionIndex) {
 				     int index;
-				     if((index=((List)pico.errorForm).getSelectedIndex())>=0) {
+				     if((index=pico.errorForm.getSelectedIndex())>=0) {
 					    text=(String)pico.headlineIds.elementAt(index);
                         }
                      }
 				   else {
-				      IconEntry entry=(IconEntry)pico.feeds.elementAt(((List)pico.feedList).getSelectedIndex());
+				      IconEntry entry=(IconEntry)pico.feeds.elementAt(pico.feedList.getSelectedIndex());
 					  text=entry.url;
                       }
 				   if((text!=null) && (text.length()!=0)) {
@@ -8839,8 +8839,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     // List row i stands for feeds element i, because the list was filled in feeds
                     // order. Only feeds whose enabled flag changed are saved, so an unchanged list
                     // causes no writes.
-                    if (feed.enabled != ((List) activeFeedsList).isSelected(i)) {
-                        feed.enabled = ((List) activeFeedsList).isSelected(i);
+                    if (feed.enabled != activeFeedsList.isSelected(i)) {
+                        feed.enabled = activeFeedsList.isSelected(i);
                         saveBookmark(feed);
                     }
                 }
@@ -8856,7 +8856,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 display.setCurrent(composeList);
             }
             else if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
-                final int selection = ((List) mainMenuScreen).getSelectedIndex();
+                final int selection = mainMenuScreen.getSelectedIndex();
 
                 if (selection == 0) {
                     // The form is rebuilt on each visit from the current settings. Edits left
@@ -8908,7 +8908,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                             name = "<Untitled Feed>";
                         }
 
-                        ((List) activeFeedsList).setSelectedIndex(activeFeedsList.append(name, null), feed.enabled);
+                        activeFeedsList.setSelectedIndex(activeFeedsList.append(name, null), feed.enabled);
                     }
 
                     activeFeedsList.addCommand(cmdOk);
@@ -8926,7 +8926,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 int selection;
 
                 if ((command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen))
-                        && (selection = ((List) composeList).getSelectedIndex()) != -1) {
+                        && (selection = composeList.getSelectedIndex()) != -1) {
                     ChoiceGroup choiceField;
                     ChoiceGroup choiceGroup;
 
@@ -9073,7 +9073,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                         linkSetsForm.addCommand(cmdOk);
                         linkSetsForm.addCommand(backCommand);
                         linkGroupChoice = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {"Enable grouping consecutive links into a '(N) links' button"}, null);
-                        ((ChoiceGroup) linkGroupChoice).setSelectedIndex(0, settings.groupingLinks);
+                        linkGroupChoice.setSelectedIndex(0, settings.groupingLinks);
                         linkSetsForm.append(linkGroupChoice);
                         // Appended after the grouping toggle, so that toggle stays item 0 of the
                         // form.
@@ -9109,7 +9109,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 // selection, which must be unchanged since. Row 0, a typed URL, returns to the URL
                 // form; rows 1 to 3 return to the results list. Any other value leaves the screen
                 // as it is.
-                switch (((List) addFeedList).getSelectedIndex()) {
+                switch (addFeedList.getSelectedIndex()) {
                     case 0:
                         display.setCurrent(popularContactsForm);
                         break;
@@ -9125,7 +9125,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             else if (command == addItemCommand) {
                 String url = null;
 
-                switch (((List) addFeedList).getSelectedIndex()) {
+                switch (addFeedList.getSelectedIndex()) {
                     case 0:
                         // For a typed URL, the address is read again from the URL form's only
                         // field, not from the preview.
@@ -9135,7 +9135,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     case 2:
                     case 3:
                         {
-                            final int selection = ((List) filteredContactsForm).getSelectedIndex();
+                            final int selection = filteredContactsForm.getSelectedIndex();
                             url = (String) rssUrls.elementAt(selection);
                             break;
                         }
@@ -9188,7 +9188,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             if (command == backCommand2) {
                 // The add list can be reached from the RSS menu or the feed list. Back returns to
                 // the menu only when the menu's own selection is still on the add entry.
-                if (((List) browseList2).getSelectedIndex() == feedAddItem) {
+                if (browseList2.getSelectedIndex() == feedAddItem) {
                     display.setCurrent(browseList2);
                 }
                 else {
@@ -9199,7 +9199,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 int selection;
 
                 if ((command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen))
-                        && (selection = ((List) addFeedList).getSelectedIndex()) >= 0) {
+                        && (selection = addFeedList.getSelectedIndex()) >= 0) {
                     if (selection == 0) {
                         popularContactsForm = createForm("Enter RSS URL");
                         popularContactsForm.append(createTextField("URL: ", "http://", 1024, TextField.URL));
@@ -9237,7 +9237,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             if (command == backCommand2) {
                 // Back from results follows the same add-list row: row 1 returns to the keyword
                 // form, and rows 2 and 3, which have no form, return to the add list.
-                switch (((List) addFeedList).getSelectedIndex()) {
+                switch (addFeedList.getSelectedIndex()) {
                     case 1:
                         display.setCurrent(recentContactsForm);
                         break;
@@ -9255,7 +9255,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 // The selection must also fall inside rssUrls, so a list longer than the
                 // stored URLs cannot index past its end.
                 if ((command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen))
-                        && (selection = ((List) filteredContactsForm).getSelectedIndex()) != -1 && rssUrls != null
+                        && (selection = filteredContactsForm.getSelectedIndex()) != -1 && rssUrls != null
                         && selection < rssUrls.size()) {
                     startLoader((byte) 34, true, false, (byte) 0, false, null);
                     sendStatus((String) rssUrls.elementAt(selection));
@@ -9305,7 +9305,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 final int selection;
 
                 // A delete with nothing selected, index -1, is ignored before any prompt is shown.
-                if ((selection = ((List) feedList).getSelectedIndex()) < 0) {
+                if ((selection = feedList.getSelectedIndex()) < 0) {
                     return;
                 }
 
@@ -9318,7 +9318,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 }
                 else {
                     confirm((byte) 29, fillPlaceholder("Are you sure you want to delete feed: '%1'?",
-                                                           ((List) feedList).getString(selection)));
+                                                           feedList.getString(selection)));
                 }
             }
             else if (command == newFeedCommand) {
@@ -9436,7 +9436,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 display.setCurrent(historyList);
             }
             else if (command == archiveCommand) {
-                final int selection = ((List) historyList).getSelectedIndex();
+                final int selection = historyList.getSelectedIndex();
                 final HistoryEntry article;
 
                 // The article is taken at the list's current selection. Only an article with a
@@ -9473,7 +9473,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             else if (command == deleteCommand2) {
                 if (settings.confirmDelete) {
                     confirm((byte) 23, fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
-                                                           ((List) contactListTwo).getString(((List) contactListTwo).getSelectedIndex())));
+                                                           contactListTwo.getString(contactListTwo.getSelectedIndex())));
                 }
                 else {
                     loadFolderFiltered();
@@ -9488,8 +9488,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 startLoader((byte) 27, true, false, (byte) 0, false, null);
                 // Request 27 takes the form name, the field name and the value, in that order.
                 // Both names come from the selections still held in the two lists.
-                sendStatus(((List) contactListOne).getString(((List) contactListOne).getSelectedIndex()));
-                sendStatus(((List) contactListTwo).getString(((List) contactListTwo).getSelectedIndex()));
+                sendStatus(contactListOne.getString(contactListOne.getSelectedIndex()));
+                sendStatus(contactListTwo.getString(contactListTwo.getSelectedIndex()));
 
                 String value;
 
@@ -9521,9 +9521,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
                 // Open and delete act only when a field is selected and both it and its parent
                 // form have non-null names.
-                if ((selection = ((List) contactListTwo).getSelectedIndex()) != -1
-                        && (fieldName = ((List) contactListTwo).getString(selection)) != null
-                        && (formName = ((List) contactListOne).getString(((List) contactListOne).getSelectedIndex())) != null) {
+                if ((selection = contactListTwo.getSelectedIndex()) != -1
+                        && (fieldName = contactListTwo.getString(selection)) != null
+                        && (formName = contactListOne.getString(contactListOne.getSelectedIndex())) != null) {
                     if (command == cmdDetails || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                         startLoader((byte) 26, true, false, (byte) 0, false, null);
                         sendStatus(formName);
@@ -9533,7 +9533,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     else if (command == deleteCommand2) {
                         if (settings.confirmDelete) {
                             confirm((byte) 22, fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
-                                                                   ((List) contactListTwo).getString(((List) contactListTwo).getSelectedIndex())));
+                                                                   contactListTwo.getString(contactListTwo.getSelectedIndex())));
                         }
                         else {
                             loadFolder();
@@ -9559,8 +9559,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 final String formName;
 
                 // View and delete act only on a selected form with a non-null name.
-                if ((selection = ((List) contactListOne).getSelectedIndex()) != -1
-                        && (formName = ((List) contactListOne).getString(selection)) != null) {
+                if ((selection = contactListOne.getSelectedIndex()) != -1
+                        && (formName = contactListOne.getString(selection)) != null) {
                     if (command == openCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                         startLoader((byte) 25, true, false, (byte) 0, false, null);
                         sendStatus(formName);
@@ -9569,7 +9569,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     else if (command == deleteCommand2) {
                         if (settings.confirmDelete) {
                             confirm((byte) 20, fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
-                                                                   ((List) contactListOne).getString(((List) contactListOne).getSelectedIndex())));
+                                                                   contactListOne.getString(contactListOne.getSelectedIndex())));
                         }
                         else {
                             loadInbox();
@@ -9593,7 +9593,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             else if (command == openCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                 final int selection;
 
-                if ((selection = ((List) currentList).getSelectedIndex()) == -1) {
+                if ((selection = currentList.getSelectedIndex()) == -1) {
                     return;
                 }
 
@@ -9733,13 +9733,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             else if (command == cmdDetails || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                 startLoader((byte) 20, true, false, (byte) 0, false, null);
                 // Request 20 receives the realm text of the selected row.
-                sendStatus(((List) accountSelectionList).getString(((List) accountSelectionList).getSelectedIndex()));
+                sendStatus(accountSelectionList.getString(accountSelectionList.getSelectedIndex()));
                 startLoaderThread();
             }
             else if (command == deleteCommand2) {
                 if (settings.confirmDelete) {
                     confirm((byte) 15, fillPlaceholder("Are you sure you want to delete the basic authentication info for realm: '%1'?",
-                                                           ((List) accountSelectionList).getString(((List) accountSelectionList).getSelectedIndex())));
+                                                           accountSelectionList.getString(accountSelectionList.getSelectedIndex())));
                 }
                 else {
                     requestSelectedEntry();
@@ -9752,8 +9752,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             if (command == okCommand2) {
                 final int selection;
 
-                if ((selection = ((List) authRealmList).getSelectedIndex()) != -1) {
-                    sendStatus(((List) authRealmList).getString(selection));
+                if ((selection = authRealmList.getSelectedIndex()) != -1) {
+                    sendStatus(authRealmList.getString(selection));
                     startLoaderThread();
                 }
             }
@@ -9771,7 +9771,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             else if (command == deleteCommand2) {
                 if (settings.confirmDelete) {
                     confirm((byte) 17, fillPlaceholder("Are you sure you want to delete the cookie: '%1'?",
-                                                           ((List) accountList).getString(((List) accountList).getSelectedIndex())));
+                                                           accountList.getString(accountList.getSelectedIndex())));
                 }
                 else {
                     syncAccount();
@@ -11844,7 +11844,7 @@ private void showCookieDomains() {
 }
 
 private void showCookieNames() {
-    this.accountList = new List("Cookie names for: " + ((List)this.accountsScreen).getString(((List)this.accountsScreen).getSelectedIndex()), 3);
+    this.accountList = new List("Cookie names for: " + this.accountsScreen.getString(this.accountsScreen.getSelectedIndex()), 3);
     try {
         do {
             String name = readString();
@@ -11970,7 +11970,7 @@ private void showElementDetail(final String value, int constraints, final Comman
     if (this.contactListThree.size() > 0) {
         this.contactListThree.delete(0);
     }
-    this.contactListThree.append(this.createTextField(((List)this.contactListTwo).getString(((List)this.contactListTwo).getSelectedIndex()) + ": ", value, size, constraints));
+    this.contactListThree.append(this.createTextField(this.contactListTwo.getString(this.contactListTwo.getSelectedIndex()) + ": ", value, size, constraints));
     if (command != null && this.contactListThree.size() > 0) {
         this.contactListThree.addCommand(command);
     }
@@ -11985,10 +11985,10 @@ private void showElementDetail(final String value, int constraints, final Comman
 
 private void loadHeadlines(final byte responseType) {
     String title;
-    if (((List)this.browseList2).getSelectedIndex() == this.accountOptionIndex) {
+    if (this.browseList2.getSelectedIndex() == this.accountOptionIndex) {
         title = "Latest Articles";
     } else {
-        title = ((List)this.feedList).getString(((List)this.feedList).getSelectedIndex());
+        title = this.feedList.getString(this.feedList.getSelectedIndex());
     }
     final boolean created = this.errorForm == null;
     boolean readAny = false;
@@ -12002,8 +12002,8 @@ private void loadHeadlines(final byte responseType) {
         this.errorForm.setTicker(null);
         this.errorForm.setTitle(title);
         final int size;
-        if ((size = ((List)this.errorForm).size()) > 0 && "Load More...".equals(((List)this.errorForm).getString(size - 1))) {
-            ((List)this.errorForm).delete(size - 1);
+        if ((size = this.errorForm.size()) > 0 && "Load More...".equals(this.errorForm.getString(size - 1))) {
+            this.errorForm.delete(size - 1);
         }
     }
     // reads headlines until the response data runs out
@@ -12039,9 +12039,9 @@ private void loadHeadlines(final byte responseType) {
                 final int index = this.errorForm.append(headline, icon);
                 if ((Pico.settings.deviceFlags & 0x1) == 0x0) {
                     if (icon == this.defaultItemImage) {
-                        ((List)this.errorForm).setFont(index, Pico.boldFont);
+                        this.errorForm.setFont(index, Pico.boldFont);
                     } else {
-                        ((List)this.errorForm).setFont(index, Pico.baseFont);
+                        this.errorForm.setFont(index, Pico.baseFont);
                     }
                 }
                 if (responseType == 33) {
@@ -12049,13 +12049,13 @@ private void loadHeadlines(final byte responseType) {
                 }
                 this.headlineUrls.addElement(url);
                 if (!readAny) {
-                    ((List)this.errorForm).setSelectedIndex(index, true);
+                    this.errorForm.setSelectedIndex(index, true);
                 }
             }
             readAny = true;
         } while (true);
     } catch (Exception e) {
-        if (((List)this.errorForm).size() > 0) {
+        if (this.errorForm.size() > 0) {
             if ((created || readAny) && Pico.settings.headlinesPerListing != 0) {
                 this.errorForm.append("Load More...", this.iconMail);
             }
@@ -12756,7 +12756,7 @@ private void loadThumbnails() {
       case ']':
           buf.append("%5D"); break;
       default:
-        buf.append((char)c);
+        buf.append(c);
       }
     }
 
@@ -13266,7 +13266,7 @@ private void loadThumbnails() {
     if ((pageUrl != null) && (pageUrl.length() != 0) && isWebUrl(pageUrl))
     {
       captureIndex = sharedScreenOne.append("Page URL", null);
-      ((List)sharedScreenOne).setSelectedIndex(captureIndex, true);
+      sharedScreenOne.setSelectedIndex(captureIndex, true);
     }
     else
     {
@@ -13292,7 +13292,7 @@ private void loadThumbnails() {
       if (linkFollowed)
       {
         shareIndex = sharedScreenOne.append("Current link", null);
-        ((List)sharedScreenOne).setSelectedIndex(shareIndex, true);
+        sharedScreenOne.setSelectedIndex(shareIndex, true);
       }
       else
       {
@@ -13302,7 +13302,7 @@ private void loadThumbnails() {
       if (includeImageUrl)
       {
         pageIndex = sharedScreenOne.append("Image URL", null);
-        ((List)sharedScreenOne).setSelectedIndex(pageIndex, true);
+        sharedScreenOne.setSelectedIndex(pageIndex, true);
       }
       else
       {
@@ -13385,7 +13385,7 @@ private void loadThumbnails() {
             boolean pageFlip = page.loadImages;
             byte bufferMode = page.imageQuality;
             // the selected message is only known while the inbox of the mail menu is open
-            if (((List) this.mainList).getSelectedIndex() == this.inboxIndex && ((List) this.accountList2).getSelectedIndex() == this.accountsItem && this.fetchStack != null && this.fetchStack.size() > 0 && this.currentList() != null) {
+            if (this.mainList.getSelectedIndex() == this.inboxIndex && this.accountList2.getSelectedIndex() == this.accountsItem && this.fetchStack != null && this.fetchStack.size() > 0 && this.currentList() != null) {
                 pageInfo = this.currentItem(-1);
             }
             if (binding.kind == 22) {
@@ -13416,11 +13416,11 @@ private void loadThumbnails() {
                 } else {
                     this.ocrIndex = -1;
                 }
-                ((Displayable) this.currentScreen3).addCommand(selectCommand);
-                ((Displayable) this.currentScreen3).addCommand(backCommand);
-                ((Displayable) this.currentScreen3).setCommandListener(this);
+                this.currentScreen3.addCommand(selectCommand);
+                this.currentScreen3.addCommand(backCommand);
+                this.currentScreen3.setCommandListener(this);
                 this.trackItem(this.selectedLink.item);
-                display.setCurrent((Displayable) this.currentScreen3);
+                display.setCurrent(this.currentScreen3);
                 break;
             }
             if (binding.kind == 18) {
