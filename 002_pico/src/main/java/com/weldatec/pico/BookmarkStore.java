@@ -397,7 +397,7 @@ final class BookmarkStore implements RecordComparator
 
         if(refresh)
         {
-            list = new List(storeName, 3);
+            list = new List(storeName, List.IMPLICIT);
         }
 
         try

@@ -895,7 +895,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 days = 30;
             }
 
-            historyList = new List("History", 3);
+            historyList = new List("History", List.IMPLICIT);
             articles = new Vector();
             RecordStore historyStore = null;
             RecordEnumeration enumeration = null;
@@ -1164,7 +1164,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
   private void showUrlShortcuts() {
     previousScreen3 = display.getCurrent();
-    selectionList = new List("Shortcuts", 3);
+    selectionList = new List("Shortcuts", List.IMPLICIT);
     selectionList.append(".com", null);
     selectionList.append("www.", null);
     selectionList.append("http://", null);
@@ -1224,7 +1224,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   }
 
   private void showShortcutList() {
-    pollList = new List("Typing Shortcuts", 3);
+    pollList = new List("Typing Shortcuts", List.IMPLICIT);
     int size = typingShortcuts.size();
     for (int i = 0; i < size; i++) {
         Shortcut shortcut = (Shortcut) typingShortcuts.elementAt(i);
@@ -1245,8 +1245,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     shortcutForm = new Form(title);
     // At most 16 characters for the shortcut and 512 for the phrase. Longer existing text is cut
     // by createTextField.
-    shortcutForm.append(createTextField("Shortcut", shortcut, 16, 0));
-    shortcutForm.append(createTextField("Phrase", phrase, 512, 0));
+    shortcutForm.append(createTextField("Shortcut", shortcut, 16, TextField.ANY));
+    shortcutForm.append(createTextField("Phrase", phrase, 512, TextField.ANY));
     shortcutForm.setCommandListener(this);
     shortcutForm.addCommand(cmdOk);
     shortcutForm.addCommand(backCommand);
@@ -1510,7 +1510,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
 
     Pico.display = Display.getDisplay(this);
-    this.mainList = new List("Pico 3.5", 3);
+    this.mainList = new List("Pico 3.5", List.IMPLICIT);
     // append returns the position, so these indexes follow the order of the calls. -1 marks an
     // entry that is not shown.
     this.inboxIndex = this.mainList.append("Email", null);
@@ -1534,7 +1534,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     this.mainList.addCommand(Pico.selectCommand);
     this.mainList.addCommand(Pico.exitCommand);
     this.mainList.setCommandListener(this);
-    this.accountList2 = new List("Email", 3);
+    this.accountList2 = new List("Email", List.IMPLICIT);
     this.accountsItem = this.accountList2.append("Receive", null);
     this.addAccountIndex = this.accountList2.append("Send", null);
     this.idxAccounts = this.accountList2.append("Accounts", null);
@@ -1544,7 +1544,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     this.accountList2.addCommand(Pico.selectCommand);
     this.accountList2.addCommand(Pico.backCommand2);
     this.accountList2.setCommandListener(this);
-    this.browseList = new List("Web", 3);
+    this.browseList = new List("Web", List.IMPLICIT);
     this.bookmarksItem = this.browseList.append("Bookmarks", null);
     this.cacheItem = this.browseList.append("Enter URL", null);
     this.bookmarkIndex = this.browseList.append("Saved Pages", null);
@@ -1552,7 +1552,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     this.browseList.addCommand(Pico.selectCommand);
     this.browseList.addCommand(Pico.backCommand2);
     this.browseList.setCommandListener(this);
-    this.browseList2 = new List("RSS", 3);
+    this.browseList2 = new List("RSS", List.IMPLICIT);
     this.accountOptionIndex = this.browseList2.append("Latest Articles", null);
     this.alternateAccountIndex = this.browseList2.append("My Feeds", null);
     this.feedAddItem = this.browseList2.append("Add Feed", null);
@@ -1619,7 +1619,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
 
     final TextField textField = new TextField(s, substring, maxSize, n);
-    textField.setLayout(19200);
+    textField.setLayout(Item.LAYOUT_2 | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
     return textField;
   }
 
@@ -1816,7 +1816,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      * one feed exists, so those commands never run against an empty list.
      */
     private void showFeedList(boolean showDisplay) {
-        feedList = new List("My Feeds", 3);
+        feedList = new List("My Feeds", List.IMPLICIT);
         for (int i = 0, size = feeds.size(); i < size; ++i) {
             IconEntry feed = (IconEntry) feeds.elementAt(i);
             feedList.append(feed.name, feed.icon);
@@ -1856,7 +1856,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
 
     private void showAddFeed() {
-        addFeedList = new List("Add Feed", 3);
+        addFeedList = new List("Add Feed", List.IMPLICIT);
         addFeedList.append("RSS URL", null);
         addFeedList.append("Search", null);
         addFeedList.append("Top 10 Feeds", null);
@@ -2086,13 +2086,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      * bold-italic variants use the base font's face, so all four stay in step.
      */
     private static void applyFonts() {
-        int fontSize = 0;
+        int fontSize = Font.SIZE_MEDIUM;
         if (settings.fontSize == 0) {
-            fontSize = 8;
+            fontSize = Font.SIZE_SMALL;
         } else if (settings.fontSize == 1) {
-            fontSize = 0;
+            fontSize = Font.SIZE_MEDIUM;
         } else if (settings.fontSize == 2) {
-            fontSize = 16;
+            fontSize = Font.SIZE_LARGE;
         }
 
         baseFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
@@ -2301,7 +2301,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             // below, so the default feeds are added only once.
             settings.startFlags = settings.startFlags | 1;
             try {
-                List tempList = new List("", 3);
+                List tempList = new List("", List.IMPLICIT);
                 display.setCurrent(tempList);
                 tempList.setFont(tempList.append("", null), boldFont);
                 tempList.append("", null);
@@ -2370,7 +2370,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      */
     private void showItemList() {
         if (accountList3 == null) {
-            accountList3 = new List(currentTitle, 3);
+            accountList3 = new List(currentTitle, List.IMPLICIT);
         } else {
             accountList3.deleteAll();
         }
@@ -2648,14 +2648,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		}
 		attachmentForm = createForm(title);
 		if (!isNewAccount)
-			attachmentForm.append(createTextField("Display name: ", (lastCommand == refreshCommand2 ? item.title : null), 128, 0));
-		TextField contactField = createTextField("Email address: ", (lastCommand == refreshCommand2 ? item.url : null), 128, 1);
+			attachmentForm.append(createTextField("Display name: ", (lastCommand == refreshCommand2 ? item.title : null), 128, TextField.ANY));
+		TextField contactField = createTextField("Email address: ", (lastCommand == refreshCommand2 ? item.url : null), 128, TextField.EMAILADDR);
 		attachmentForm.append(contactField);
 		if (isNewAccount) {
 			if (lastCommand == refreshCommand2)
-				attachmentForm.append(createTextField("Email password: ", ((EmailAccount) item).password, 128, 65536));
+				attachmentForm.append(createTextField("Email password: ", ((EmailAccount) item).password, 128, TextField.PASSWORD));
 		} else {
-			attachmentForm.append(createTextField("Phone number: ", (lastCommand == refreshCommand2 ? item.extra : null), 128, 3));
+			attachmentForm.append(createTextField("Phone number: ", (lastCommand == refreshCommand2 ? item.extra : null), 128, TextField.PHONENUMBER));
 		}
 		attachmentForm.addCommand(backCommand);
 		attachmentForm.addCommand(cmdOk);
@@ -2932,7 +2932,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			this.requireTo = includeExtra;
 			this.busy2 = includeTo;
 			this.showBcc = includeCc;
-			listScreen = new List(title, (includeExtra ? 3 : 2));
+			listScreen = new List(title, (includeExtra ? List.IMPLICIT : List.MULTIPLE));
 			listScreen.addCommand(addCommand);
 			listScreen.addCommand(mostRecentCommand);
 			listScreen.addCommand(mostPopularCommand);
@@ -3088,7 +3088,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		if (this.pendingData != null) {
 			this.imageForm = createForm("Shared image");
 			try {
-				this.imageForm.append(new ImageItem("", Image.createImage(this.pendingData, 0, this.pendingData.length), 0, "[Shared image]"));
+				this.imageForm.append(new ImageItem("", Image.createImage(this.pendingData, 0, this.pendingData.length), ImageItem.LAYOUT_DEFAULT, "[Shared image]"));
 			} catch (Exception e) {
 				this.imageForm = null;
 			}
@@ -3168,7 +3168,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		this.previewForm.append(sb.toString());
 		if (this.pendingData != null)
 			try {
-				this.previewForm.append(new ImageItem("", Image.createImage(this.pendingData, 0, this.pendingData.length), 0, "[Shared image]"));
+				this.previewForm.append(new ImageItem("", Image.createImage(this.pendingData, 0, this.pendingData.length), ImageItem.LAYOUT_DEFAULT, "[Shared image]"));
 			} catch (Exception e) {
 			}
 		this.previewForm.addCommand(cmdSendMessage);
@@ -3409,7 +3409,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      * A null vector gives an empty list, and every element must be a String.
      */
     private void createAttachmentsList(Vector attachments) {
-        attachmentList = new List("Attached files", 3);
+        attachmentList = new List("Attached files", List.IMPLICIT);
         if (currentScreen2 == mainList) {
             attachmentList.addCommand(cmdAttach);
         }
@@ -3455,7 +3455,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             if (accounts2.size() == 0) {
                 fromList = null;
             } else {
-                fromList = new List("From", 3);
+                fromList = new List("From", List.IMPLICIT);
                 fromList.addCommand(selectCommand);
                 for (int i = 0; i < accounts2.size(); i++) {
                     EmailAccount account = (EmailAccount) accounts2.elementAt(i);
@@ -3486,7 +3486,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         this.pendingData = pendingData;
         this.attachmentName = attachmentName;
         nameForm = createForm("Subject");
-        nameForm.append(createTextField("Subject", subject, 1024, 0));
+        nameForm.append(createTextField("Subject", subject, 1024, TextField.ANY));
         nameForm.addCommand(backCommand);
         // The From command appears only when there is a real choice of account.
         if (fromList != null && fromList.size() > 1) {
@@ -3506,7 +3506,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         nameForm.addCommand(saveExitCommand);
         nameForm.addCommand(previewCommand);
         nameForm.setCommandListener(this);
-        bodyBox = new TextBox("Msg Body", null, 4096, 0);
+        bodyBox = new TextBox("Msg Body", null, 4096, TextField.ANY);
         bodyBox.setString(body == null ? "" : body); // MicroEmulator's setString throws on null
         bodyBox.addCommand(backCommand);
         if (fromList != null && fromList.size() > 1) {
@@ -3733,7 +3733,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 }
             }
         }
-        currentListBackup = new List("Most Popular", requireTo ? 3 : 2);
+        currentListBackup = new List("Most Popular", requireTo ? List.IMPLICIT : List.MULTIPLE);
         Vector sorted = new Vector();
         // A Contact instance is passed as the sort key for the popularity order.
         loadItems(false, new ParsedAddress(), sorted);
@@ -3758,7 +3758,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 }
             }
         }
-        popularList = new List("Most Recent", requireTo ? 1 : 2);
+        popularList = new List("Most Recent", requireTo ? List.EXCLUSIVE : List.MULTIPLE);
         Vector sorted = new Vector();
         // A RecentContact instance is passed as the sort key for the recency order.
         loadItems(false, new RecordTimeComparator(), sorted);
@@ -3824,7 +3824,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         urlReturnScreen = display.getCurrent();
         if (formPlaceholder == null) {
             formPlaceholder = createForm("Enter URL");
-            formPlaceholder.append(createTextField("URL: ", "http://www.", 1024, 4));
+            formPlaceholder.append(createTextField("URL: ", "http://www.", 1024, TextField.URL));
             formPlaceholder.addCommand(goCommand);
             formPlaceholder.addCommand(shortcutsCommand);
             formPlaceholder.addCommand(backCommand);
@@ -3936,7 +3936,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         } catch (Exception ignored) {} finally {
             closeQuietly(enumeration, store);
         }
-        cachedMenu = new List("Drafts", 3);
+        cachedMenu = new List("Drafts", List.IMPLICIT);
         for (int i = 0; i < drafts.size(); i++) {
             MailMessage draft = (MailMessage) drafts.elementAt(i);
             cachedMenu.append(draft.displaySubject, null);
@@ -4941,18 +4941,18 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             advancedForm.addCommand(cancelAdvancedCommand);
             advancedForm.addCommand(okCommand2);
             advancedForm.addCommand(backCommand);
-            advancedForm.append(createTextField("Display name: ", account.title, 128, 0));
-            advancedForm.append(createTextField("Signature: ", account.signature, 512, 0));
+            advancedForm.append(createTextField("Display name: ", account.title, 128, TextField.ANY));
+            advancedForm.append(createTextField("Signature: ", account.signature, 512, TextField.ANY));
             // Type 1 is an exclusive choice, so exactly one format is selected. Type 2 below
             // allows several.
-            ChoiceGroup formatChoice = new ChoiceGroup("Send email as: ", 1, new String[]{"HTML", "Plain text"}, null);
+            ChoiceGroup formatChoice = new ChoiceGroup("Send email as: ", Choice.EXCLUSIVE, new String[]{"HTML", "Plain text"}, null);
             formatChoice.setSelectedIndex(account.sendFormat, true);
             advancedForm.append(formatChoice);
-            advancedForm.append(createTextField("Send email character encoding: ", account.sendEncoding, 16, 0));
+            advancedForm.append(createTextField("Send email character encoding: ", account.sendEncoding, 16, TextField.ANY));
             // Constraint 2 is TextField.NUMERIC, and a size of 4 allows up to 9999 messages.
             advancedForm.append(createTextField("Messages per display: ",
-                    new StringBuffer().append(account.messagesPerDisplay).toString(), 4, 2));
-            ChoiceGroup headerChoice = new ChoiceGroup("Display message headers: ", 2,
+                    new StringBuffer().append(account.messagesPerDisplay).toString(), 4, TextField.NUMERIC));
+            ChoiceGroup headerChoice = new ChoiceGroup("Display message headers: ", Choice.MULTIPLE,
                     new String[]{"From", "Subject", "Date"}, null);
             headerChoice.setSelectedIndex(0, (account.headerFlags & 1) == 1);
             headerChoice.setSelectedIndex(1, (account.headerFlags & 2) == 2);
@@ -4960,8 +4960,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             advancedForm.append(headerChoice);
             // NUMERIC with 3 characters allows up to 999 preview characters.
             advancedForm.append(createTextField("Number of preview characters of message body: ",
-                    new StringBuffer().append(account.previewLength).toString(), 3, 2));
-            ChoiceGroup miscChoice = new ChoiceGroup("Misc: ", 2, new String[]{"Bcc to self", "Enable spam filter"}, null);
+                    new StringBuffer().append(account.previewLength).toString(), 3, TextField.NUMERIC));
+            ChoiceGroup miscChoice = new ChoiceGroup("Misc: ", Choice.MULTIPLE, new String[]{"Bcc to self", "Enable spam filter"}, null);
             miscChoice.setSelectedIndex(0, account.bccSelf == 1);
             miscChoice.setSelectedIndex(1, account.spamFilter == 1);
             advancedForm.append(miscChoice);
@@ -4978,7 +4978,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         if (((ChoiceGroup) autoForm.get(1)).isSelected(0)) {
             // NUMERIC with 2 characters limits the cache to at most 99 pages.
             autoForm.append(createTextField("Max number of web pages to keep in memory: ",
-                    new StringBuffer().append(settings.maxSavedPages).toString(), 2, 2));
+                    new StringBuffer().append(settings.maxSavedPages).toString(), 2, TextField.NUMERIC));
             return;
         }
         // The size check keeps delete from failing when the field was never added.
@@ -5025,7 +5025,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         // outgoingProtocol indexes both the choice and mailProviderNames, so it must lie within
         // that array.
         mailChoice.setSelectedIndex(account.outgoingProtocol, true);
-        mailServerField = createTextField(mailProviderNames[account.outgoingProtocol] + " Server", account.outgoingHost, 128, 0);
+        mailServerField = createTextField(mailProviderNames[account.outgoingProtocol] + " Server", account.outgoingHost, 128, TextField.ANY);
         detailForm.append(mailServerField);
         // A port of zero or less is shown as an empty field rather than "0".
         String temp = (account.outgoingPort > 0) ? "" + account.outgoingPort : null;
@@ -5044,7 +5044,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         {
           tmpUsername = null;
         }
-        detailForm.append(createTextField("SMTP username: ", tmpUsername, 128, 0));
+        detailForm.append(createTextField("SMTP username: ", tmpUsername, 128, TextField.ANY));
         String pwd;
         // An empty SMTP password falls back to the incoming-mail password.
         if (account.outgoingPassword != null && account.outgoingPassword.length() != 0)
@@ -5074,9 +5074,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       accountChoice = new ChoiceGroup("Incoming protocol: ", Choice.EXCLUSIVE, incomingProtocols, null);
       editForm.append(accountChoice);
       accountChoice.setSelectedIndex(account.incomingProtocol, true);
-      popUsernameField = createTextField(incomingProtocols[account.incomingProtocol] + " Username", account.incomingUser, 64, 0);
+      popUsernameField = createTextField(incomingProtocols[account.incomingProtocol] + " Username", account.incomingUser, 64, TextField.ANY);
       editForm.append(popUsernameField);
-      popServerField = createTextField(incomingProtocols[account.incomingProtocol] + " Server", account.incomingHost, 128, 0);
+      popServerField = createTextField(incomingProtocols[account.incomingProtocol] + " Server", account.incomingHost, 128, TextField.ANY);
       editForm.append(popServerField);
       String temp = (account.incomingPort > 0) ? "" + account.incomingPort : null;
       popPortField = createTextField(incomingProtocols[account.incomingProtocol] + " Port: ", temp, 6, TextField.NUMERIC);
@@ -5085,7 +5085,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       // These two items are created here but not appended. Both indices start at -1, which no
       // selected index equals.
       choiceGroupAlt = new ChoiceGroup("IMAP Folder view", Choice.EXCLUSIVE, new String[]{"All", "Subscribed"}, null);
-      imapStartFolderField = createTextField("Start IMAP folder: ", account.imapStartFolder, 128, 0);
+      imapStartFolderField = createTextField("Start IMAP folder: ", account.imapStartFolder, 128, TextField.ANY);
       choiceIndex = -1;
       previousChoiceIndex = -1;
       updateFeedFormChoice();
@@ -5712,7 +5712,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       // The Find form is rebuilt on each use, prefilled with lastSearchText and the stored
       // exactMatch flag.
       findForm = createForm("Find");
-      findForm.append(createTextField("Search for: ", lastSearchText, 128, 0));
+      findForm.append(createTextField("Search for: ", lastSearchText, 128, TextField.ANY));
       ChoiceGroup choice = new ChoiceGroup(null, Choice.MULTIPLE, new String[]{"Exact match"}, null);
       choice.setSelectedIndex(0, settings.exactMatch);
       findForm.append(choice);
@@ -5747,7 +5747,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     else if (c == selectCommand || (c == List.SELECT_COMMAND && !settings.touchscreen))
     {
       String selected = alphabetList.getString(alphabetList.getSelectedIndex());
-      selectionResultScreen = new List(selected, requireTo ? 1 : 2);
+      selectionResultScreen = new List(selected, requireTo ? List.EXCLUSIVE : List.MULTIPLE);
       int size = previousList.size();
       // keep only the addresses matching the chosen entry, with their selection state
       for (int i = 0; i < size; i++)
@@ -6979,7 +6979,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             nameEntryForm.addCommand(cmdOk);
         }
         nameEntryForm.addCommand(backCommand);
-        nameEntryForm.append(createTextField("Twitter username or email: ", settings.twitterUser, 64, 0));
+        nameEntryForm.append(createTextField("Twitter username or email: ", settings.twitterUser, 64, TextField.ANY));
         nameEntryForm.setCommandListener(this);
         display.setCurrent(nameEntryForm);
     }
@@ -7263,12 +7263,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             // TextBox and TextField throw IllegalArgumentException when the body is longer than
             // settings.smsLength or the size is not positive. The catch then skips the whole form
             // setup and shows the size alert instead.
-            searchBox = new TextBox("SMS Message", body, settings.smsLength, 0);
+            searchBox = new TextBox("SMS Message", body, settings.smsLength, TextField.ANY);
         } else {
             searchBox = null;
         }
         messageForm = createForm("SMS/MMS Message");
-            smsMessage = createTextField("Text: ", body, settings.smsLength, 0);
+            smsMessage = createTextField("Text: ", body, settings.smsLength, TextField.ANY);
         } catch (IllegalArgumentException e) {
             showTextBox = false;
         }
@@ -7571,7 +7571,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
            } else {
               accountChooserList = null;
               mainForm = createForm("Search");
-              mainForm.append(createTextField("Find messages containing words: ", null, 256, 0));
+              mainForm.append(createTextField("Find messages containing words: ", null, 256, TextField.ANY));
               ChoiceGroup choice = new ChoiceGroup("Search within items: ",
                     ChoiceGroup.MULTIPLE,
                     new String[]{
@@ -8291,7 +8291,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 	     showAlert((byte)-82,(byte)3,"Select an item to share");
        }
 	  if(selectedIndex!=-1) {
-	     sharedScreenTwo=new List("Share Using",3);
+	     sharedScreenTwo=new List("Share Using",List.IMPLICIT);
 	     imageIndex2=sharedScreenTwo.append("Email",null);
 	     sharedScreenTwo.setSelectedIndex(imageIndex2,true);
 	     // SMS needs a connection or emailSender. An image needs emailSender specifically. A value
@@ -8487,7 +8487,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			      setLoaderFlag(false);
 			      writeRequestUrl(selectedLink.label);
 			      }
-			   authRealmList=new List("Document language",1);
+			   authRealmList=new List("Document language",List.EXCLUSIVE);
 			   String[] ls={"Bulgarian","Chinese (Traditional)","Chinese (Simplified)","Czech","Danish","Dutch","English","Finnish","French","German","Greek","Hungarian","Indonesian","Italian","Jaspanese","Korean","Latvian","Norwegian","Polish","Portuguese","Romanian","Russian","Slovakian","Slovenian","Spanish","Swedish","Turkish","Ukranian","Vietnamese"};
 			   for(int x=0;x<ls.length;x++) {
 			      authRealmList.append(ls[x],null);
@@ -9482,7 +9482,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             else if (command == refreshCommand2) {
                 // The stored value is handed to the text editor together with the commands it
                 // should offer.
-                showElementDetail(((TextField) contactListThree.get(0)).getString(), 0, cmdOk, refreshCommand2);
+                showElementDetail(((TextField) contactListThree.get(0)).getString(), TextField.ANY, cmdOk, refreshCommand2);
             }
             else if (command == cmdOk) {
                 startLoader((byte) 27, true, false, (byte) 0, false, null);
@@ -10191,7 +10191,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
 				items.addElement(readMessageEntry(headerType));
 
-				showMessageList(-1, state.current, 3, null, true);
+				showMessageList(-1, state.current, List.IMPLICIT, null, true);
 
 				if (state.current != null && !fetchInProgress) {
                     state.current.addCommand(okCommand);
@@ -10487,7 +10487,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
             listScreen.setCommandListener(this);
 
-			if (map == 2) {
+			if (map == List.MULTIPLE) {
 
                 listScreen.addCommand(closeCommand);
                 listScreen.addCommand(backCommand);
@@ -11225,7 +11225,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
               } else if ((fieldType != 5) && (fieldType != 7)) {
                 field = new MenuEntry(fieldType, fieldName, size);
               } else {
-                ChoiceGroup choice = new ChoiceGroup(null, (fieldType == 5) ? 1 : 2);
+                ChoiceGroup choice = new ChoiceGroup(null, (fieldType == 5) ? Choice.EXCLUSIVE : Choice.MULTIPLE);
                 String[] names = null;
                 String[] values = null;
                 // With a count of zero or less the arrays stay null and the loop does not run, so
@@ -11276,7 +11276,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             case 1:
             case 2:
               // 65536 makes the field a password field
-              field.item = createTextField(null, fieldLabel, field.index, (field.type == 2) ? 65536 : 0);
+              field.item = createTextField(null, fieldLabel, field.index, (field.type == 2) ? TextField.PASSWORD : TextField.ANY);
               if (visible) {
                 page.form.append(field.item);
               }
@@ -11367,7 +11367,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             if ((count = readInt()) > 0) {
               boolean multiple = readBoolean();
               String groupName = readString();
-              ChoiceGroup choice = new ChoiceGroup(null, multiple ? 2 : 1);
+              ChoiceGroup choice = new ChoiceGroup(null, multiple ? Choice.MULTIPLE : Choice.EXCLUSIVE);
               String[] names = new String[count];
               String[] values = new String[count];
               globalSpacing = addFontSample(page, globalSpacing);
@@ -11408,7 +11408,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             int count;
             if ((count = readInt()) > 0) {
               String caption = fillPlaceholder("(%1) links", "" + count);
-              List list = new List(caption, 3);
+              List list = new List(caption, List.IMPLICIT);
               list.addCommand(backCommand2);
               list.addCommand(archiveCommand);
               list.setCommandListener(this);
@@ -11805,7 +11805,7 @@ private void updateMessageStatus(final byte destinationType) {
             this.showAlert((byte)(-103), (byte)1, "Status of message has been successfully updated");
             return;
         }
-        this.showMessageList(-1, null, 3, null, false);
+        this.showMessageList(-1, null, List.IMPLICIT, null, false);
     }
 }
 
@@ -11820,7 +11820,7 @@ private void drainRecords() {
 }
 
 private void showCookieDomains() {
-    this.accountsScreen = new List("Cookie domains", 3);
+    this.accountsScreen = new List("Cookie domains", List.IMPLICIT);
     try {
         String domain;
         do {
@@ -11844,7 +11844,7 @@ private void showCookieDomains() {
 }
 
 private void showCookieNames() {
-    this.accountList = new List("Cookie names for: " + this.accountsScreen.getString(this.accountsScreen.getSelectedIndex()), 3);
+    this.accountList = new List("Cookie names for: " + this.accountsScreen.getString(this.accountsScreen.getSelectedIndex()), List.IMPLICIT);
     try {
         do {
             String name = readString();
@@ -11882,7 +11882,7 @@ private void showCookieDetails() {
 }
 
 private void showBasicAuthRealms() {
-    this.accountSelectionList = new List("Basic Authentication Realms", 3);
+    this.accountSelectionList = new List("Basic Authentication Realms", List.IMPLICIT);
     try {
         do {
             this.accountSelectionList.append(this.readString(), null);
@@ -11926,7 +11926,7 @@ private void showBasicAuthDetails() {
 }
 
 private void showSavedFormUrls() {
-    this.contactListOne = new List("Saved Form URLs", 3);
+    this.contactListOne = new List("Saved Form URLs", List.IMPLICIT);
     try {
         do {
             this.contactListOne.append(readString(), null);
@@ -11944,7 +11944,7 @@ private void showSavedFormUrls() {
 }
 
 private void showSavedFormElements() {
-    this.contactListTwo = new List("Saved Form Elements", 3);
+    this.contactListTwo = new List("Saved Form Elements", List.IMPLICIT);
     try {
         do {
             this.contactListTwo.append(this.readString(), null);
@@ -11964,7 +11964,7 @@ private void showSavedFormElements() {
 private void showElementDetail(final String value, int constraints, final Command command, final Command command2) {
     int size = value.length();
     // leave room for editing unless the field is uneditable
-    if ((constraints & 0x20000) == 0x0) {
+    if ((constraints & TextField.UNEDITABLE) == 0) {
         size += 32;
     }
     if (this.contactListThree.size() > 0) {
@@ -11993,7 +11993,7 @@ private void loadHeadlines(final byte responseType) {
     final boolean created = this.errorForm == null;
     boolean readAny = false;
     if (created) {
-        this.errorForm = new List(title, 3);
+        this.errorForm = new List(title, List.IMPLICIT);
         this.headlineUrls = new Vector();
         if (responseType == 33) {
             this.headlineIds = new Vector();
@@ -12079,7 +12079,7 @@ private void loadHeadlines(final byte responseType) {
 }
 
 private void showSearchResults(final String title) {
-    this.filteredContactsForm = new List(title, 3);
+    this.filteredContactsForm = new List(title, List.IMPLICIT);
     this.rssUrls = new Vector();
     try {
         do {
@@ -13393,7 +13393,7 @@ private void loadThumbnails() {
                 // A link with no image operation flags shows no menu at all.
                 if (this.selectedLink.state == 0) break;
                 // offer only the operations allowed by the link's flags
-                this.currentScreen3 = new List("Image Ops", 3);
+                this.currentScreen3 = new List("Image Ops", List.IMPLICIT);
                 // An operation that is not offered gets index -1, so no list selection can match
                 // it.
                 if ((this.selectedLink.state & 2) != 0) {
@@ -13655,7 +13655,7 @@ private void loadThumbnails() {
                         // The setting maps to the MIDP sizes: 0 gives small (8), 1 gives medium
                         // (0), and anything else gives large (16). The face and style of the first
                         // element are kept for every element.
-                        Font newFont = Font.getFont(font.getFace(), font.getStyle(), newSize == 0 ? 8 : (newSize == 1 ? 0 : 16));
+                        Font newFont = Font.getFont(font.getFace(), font.getStyle(), newSize == 0 ? Font.SIZE_SMALL : (newSize == 1 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE));
                         for (int k = 0; k < count; ++k) {
                             choice.setFont(k, newFont);
                         }
@@ -13675,14 +13675,14 @@ private void loadThumbnails() {
                     int style = font.getStyle();
                     // This keeps only the bold and italic bits (3 = both). Any style that includes
                     // underline falls back to plain.
-                    int type = style == 3 ? 3 : (style == 1 ? 1 : (style == 2 ? 2 : 0));
+                    int type = style == (Font.STYLE_BOLD | Font.STYLE_ITALIC) ? 3 : (style == Font.STYLE_BOLD ? 1 : (style == Font.STYLE_ITALIC ? 2 : 0));
                     int size = 0;
                     // The relative size passed to setFontSize comes from the item's current font
                     // size and the old setting. For example, a medium font (0) under old setting 0
                     // gives 2, and a large font (16) under old setting 2 gives 0. Sizes other than
                     // 0, 8 and 16 keep 0.
                     switch (font.getSize()) {
-                        case 0: {
+                        case Font.SIZE_MEDIUM: {
                             switch (oldSize) {
                                 case 0: {
                                     size = 2;
@@ -13698,7 +13698,7 @@ private void loadThumbnails() {
                             }
                             break;
                         }
-                        case 8: {
+                        case Font.SIZE_SMALL: {
                             switch (oldSize) {
                                 case 0: {
                                     size = 0;
@@ -13714,7 +13714,7 @@ private void loadThumbnails() {
                             }
                             break;
                         }
-                        case 16: {
+                        case Font.SIZE_LARGE: {
                             switch (oldSize) {
                                 case 0: {
                                     size = 2;
