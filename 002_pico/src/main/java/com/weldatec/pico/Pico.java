@@ -95,25 +95,25 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     public static long mmsThisMonth = 0;
 
 
-    private int accountsIndex, inboxIndex;
-    private int browseIndex;
-    private int composeMenuIndex, idxPhone;
+    private int webIndex, emailIndex;
+    private int rssIndex;
+    private int smsIndex, idxPhone;
 
-    private int draftsIndex, accountIndex;
+    private int filesIndex, contactsIndex;
 
-    private int aboutMenuIndex;
+    private int settingsIndex;
 
-    private int archiveIndex, contactsIndex, labelIndex;
+    private int tellAFriendIndex, helpIndex, statisticsIndex;
 
-    private int errorCount, folderIndex;
+    private int usersGuideIndex, aboutPageIndex;
 
-    private int accountIndex2, serverIndex;
-    private int accountsItem, addAccountIndex;
+    private int supportIndex, privacyIndex;
+    private int idxReceive, idxSend;
     private int idxAccounts, idxSearch;
-    private int draftsIndex2, idxSavedMsgs, bookmarksItem;
-    private int cacheItem, historyItem, bookmarkIndex;
+    private int idxDrafts, idxSavedMsgs, bookmarksItem;
+    private int enterUrlItem, historyItem, savedPagesItem;
 
-    private int accountOptionIndex, alternateAccountIndex;
+    private int latestArticlesItem, myFeedsItem;
 
     private int feedAddItem, contactCount;
     private int messageCount;
@@ -1189,7 +1189,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         Form form;
         // Shortcuts go into field 0 of the URL form while Web › Enter URL is selected, and
         // otherwise into field 1 of the message form. Those items must be TextFields.
-        if (mainList.getSelectedIndex() == accountsIndex && browseList.getSelectedIndex() == cacheItem) {
+        if (mainList.getSelectedIndex() == webIndex && browseList.getSelectedIndex() == enterUrlItem) {
             fieldIndex = 0;
             form = formPlaceholder;
         }
@@ -1513,48 +1513,48 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     this.mainList = new List("Pico 3.5", List.IMPLICIT);
     // append returns the position, so these indexes follow the order of the calls. -1 marks an
     // entry that is not shown.
-    this.inboxIndex = this.mainList.append("Email", null);
-    this.accountsIndex = this.mainList.append("Web", null);
+    this.emailIndex = this.mainList.append("Email", null);
+    this.webIndex = this.mainList.append("Web", null);
     if (Pico.connection == null && Pico.emailSender == null) {
-        this.composeMenuIndex = -1;
+        this.smsIndex = -1;
     } else {
-        this.composeMenuIndex = this.mainList.append("SMS", null);
+        this.smsIndex = this.mainList.append("SMS", null);
     }
-    this.browseIndex = this.mainList.append("RSS", null);
+    this.rssIndex = this.mainList.append("RSS", null);
     this.idxPhone = this.mainList.append("Phone", null);
-    this.accountIndex = this.mainList.append("Contacts", null);
+    this.contactsIndex = this.mainList.append("Contacts", null);
     if (Pico.attachmentPicker != null) {
-        this.draftsIndex = this.mainList.append("Files", null);
+        this.filesIndex = this.mainList.append("Files", null);
     } else {
-        this.draftsIndex = -1;
+        this.filesIndex = -1;
     }
-    this.aboutMenuIndex = this.mainList.append("Settings", null);
-    this.archiveIndex = this.mainList.append("Tell A Friend", null);
-    this.contactsIndex = this.mainList.append("Help", null);
+    this.settingsIndex = this.mainList.append("Settings", null);
+    this.tellAFriendIndex = this.mainList.append("Tell A Friend", null);
+    this.helpIndex = this.mainList.append("Help", null);
     this.mainList.addCommand(Pico.selectCommand);
     this.mainList.addCommand(Pico.exitCommand);
     this.mainList.setCommandListener(this);
     this.accountList2 = new List("Email", List.IMPLICIT);
-    this.accountsItem = this.accountList2.append("Receive", null);
-    this.addAccountIndex = this.accountList2.append("Send", null);
+    this.idxReceive = this.accountList2.append("Receive", null);
+    this.idxSend = this.accountList2.append("Send", null);
     this.idxAccounts = this.accountList2.append("Accounts", null);
     this.idxSavedMsgs = this.accountList2.append("Saved Msgs", null);
     this.idxSearch = this.accountList2.append("Search", null);
-    this.draftsIndex2 = this.accountList2.append("Drafts", null);
+    this.idxDrafts = this.accountList2.append("Drafts", null);
     this.accountList2.addCommand(Pico.selectCommand);
     this.accountList2.addCommand(Pico.backCommand2);
     this.accountList2.setCommandListener(this);
     this.browseList = new List("Web", List.IMPLICIT);
     this.bookmarksItem = this.browseList.append("Bookmarks", null);
-    this.cacheItem = this.browseList.append("Enter URL", null);
-    this.bookmarkIndex = this.browseList.append("Saved Pages", null);
+    this.enterUrlItem = this.browseList.append("Enter URL", null);
+    this.savedPagesItem = this.browseList.append("Saved Pages", null);
     this.historyItem = this.browseList.append("History", null);
     this.browseList.addCommand(Pico.selectCommand);
     this.browseList.addCommand(Pico.backCommand2);
     this.browseList.setCommandListener(this);
     this.browseList2 = new List("RSS", List.IMPLICIT);
-    this.accountOptionIndex = this.browseList2.append("Latest Articles", null);
-    this.alternateAccountIndex = this.browseList2.append("My Feeds", null);
+    this.latestArticlesItem = this.browseList2.append("Latest Articles", null);
+    this.myFeedsItem = this.browseList2.append("My Feeds", null);
     this.feedAddItem = this.browseList2.append("Add Feed", null);
     this.browseList2.addCommand(Pico.selectCommand);
     this.browseList2.addCommand(Pico.backCommand2);
@@ -4468,8 +4468,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 // Where to go depends on which menu entries are still selected. Compose or reply
                 // from messages returns to the message list or the last page, the browser returns
                 // to its history, and anything else goes to the main menu.
-                if (mainList.getSelectedIndex() == inboxIndex
-                        && (accountList2.getSelectedIndex() == accountsItem
+                if (mainList.getSelectedIndex() == emailIndex
+                        && (accountList2.getSelectedIndex() == idxReceive
                         || accountList2.getSelectedIndex() == idxSearch)) {
                     if (isLastPageOfType((byte) 4)) {
                         showTopPage();
@@ -4478,7 +4478,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     display.setCurrent(currentList());
                     return;
                 }
-                if (mainList.getSelectedIndex() == accountsIndex && history != null && history.size() > 0) {
+                if (mainList.getSelectedIndex() == webIndex && history != null && history.size() > 0) {
                     showTopPage();
                     return;
                 }
@@ -5554,35 +5554,35 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         {
           display.setCurrent(currentView);
         }
-        else if (mainList.getSelectedIndex() == browseIndex)
+        else if (mainList.getSelectedIndex() == rssIndex)
         {
           display.setCurrent(errorForm);
         }
-        else if (mainList.getSelectedIndex() == inboxIndex && accountList2.getSelectedIndex() != idxSavedMsgs)
+        else if (mainList.getSelectedIndex() == emailIndex && accountList2.getSelectedIndex() != idxSavedMsgs)
         {
           display.setCurrent(currentList());
         }
-        else if (mainList.getSelectedIndex() == aboutMenuIndex)
+        else if (mainList.getSelectedIndex() == settingsIndex)
         {
           display.setCurrent(composeList);
         }
-        else if (mainList.getSelectedIndex() == accountsIndex && browseList.getSelectedIndex() == bookmarkIndex)
+        else if (mainList.getSelectedIndex() == webIndex && browseList.getSelectedIndex() == savedPagesItem)
         {
           display.setCurrent(currentList);
         }
-        else if (mainList.getSelectedIndex() == accountsIndex && browseList.getSelectedIndex() == historyItem)
+        else if (mainList.getSelectedIndex() == webIndex && browseList.getSelectedIndex() == historyItem)
         {
           display.setCurrent(historyList);
         }
-        else if (mainList.getSelectedIndex() == accountsIndex && browseList.getSelectedIndex() == bookmarksItem && browseMenu != null && browseMenu.size() > 0)
+        else if (mainList.getSelectedIndex() == webIndex && browseList.getSelectedIndex() == bookmarksItem && browseMenu != null && browseMenu.size() > 0)
         {
           showTopView();
         }
-        else if (mainList.getSelectedIndex() == inboxIndex && accountList2.getSelectedIndex() == idxSavedMsgs)
+        else if (mainList.getSelectedIndex() == emailIndex && accountList2.getSelectedIndex() == idxSavedMsgs)
         {
           display.setCurrent(currentList);
         }
-        else if (mainList.getSelectedIndex() == contactsIndex)
+        else if (mainList.getSelectedIndex() == helpIndex)
         {
           display.setCurrent(aboutScreen);
         }
@@ -5795,15 +5795,15 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   {
     if (c == backCommand2)
     {
-      if (mainList.getSelectedIndex() == accountsIndex)
+      if (mainList.getSelectedIndex() == webIndex)
       {
         PageState page = (PageState)history.lastElement();
         display.setCurrent(page.form);
       }
-      else if (mainList.getSelectedIndex() == inboxIndex)
+      else if (mainList.getSelectedIndex() == emailIndex)
       {
-        if (accountList2.getSelectedIndex() != draftsIndex2 && accountList2.getSelectedIndex() != addAccountIndex
-            && accountList2.getSelectedIndex() == accountsItem)
+        if (accountList2.getSelectedIndex() != idxDrafts && accountList2.getSelectedIndex() != idxSend
+            && accountList2.getSelectedIndex() == idxReceive)
         {
           PageState page = (PageState)history.lastElement();
           display.setCurrent(page.form);
@@ -6182,7 +6182,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 display.setCurrent(confirmScreen);
                 return;
             case -78:
-                if (browseList2.getSelectedIndex() == accountOptionIndex) {
+                if (browseList2.getSelectedIndex() == latestArticlesItem) {
                     display.setCurrent(browseList2);
                     return;
                 }
@@ -6301,7 +6301,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     // The return screen depends on which main menu entry led here. An existing
                     // history entry's screen comes first where one is used.
                     PageState entry = topPage();
-                    if (mainList.getSelectedIndex() == accountsIndex) {
+                    if (mainList.getSelectedIndex() == webIndex) {
                         if (entry == null) {
                             if (browseList.getSelectedIndex() == bookmarksItem) {
                                 showTopView();
@@ -6313,29 +6313,29 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                         display.setCurrent(entry.form);
                         return;
                     }
-                    if (mainList.getSelectedIndex() == accountIndex) {
+                    if (mainList.getSelectedIndex() == contactsIndex) {
                         display.setCurrent(accountList3);
                         return;
                     }
-                    if (mainList.getSelectedIndex() == browseIndex) {
+                    if (mainList.getSelectedIndex() == rssIndex) {
                         if (entry != null) {
                             display.setCurrent(entry.form);
                             return;
                         }
-                        if (browseList2.getSelectedIndex() != accountOptionIndex
-                                && browseList2.getSelectedIndex() != alternateAccountIndex || errorForm == null) {
+                        if (browseList2.getSelectedIndex() != latestArticlesItem
+                                && browseList2.getSelectedIndex() != myFeedsItem || errorForm == null) {
                             display.setCurrent(mainList);
                             return;
                         }
                         display.setCurrent(errorForm);
                         return;
                     }
-                    if (mainList.getSelectedIndex() != inboxIndex) {
+                    if (mainList.getSelectedIndex() != emailIndex) {
                         display.setCurrent(mainList);
                         return;
                     }
-                    if (accountList2.getSelectedIndex() != addAccountIndex
-                            && accountList2.getSelectedIndex() != draftsIndex2) {
+                    if (accountList2.getSelectedIndex() != idxSend
+                            && accountList2.getSelectedIndex() != idxDrafts) {
                         // Messages are reloaded only when there is no pending attachment or no
                         // history entry to go back to.
                         if (pendingData == null && attachmentName == null || entry == null) {
@@ -6708,11 +6708,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      * Returns to the submenu of the highlighted main menu entry, or to the main menu itself.
      */
     private void showSelectedMenu() {
-        if (mainList.getSelectedIndex() == inboxIndex) {
+        if (mainList.getSelectedIndex() == emailIndex) {
             display.setCurrent(accountList2);
             return;
         }
-        if (mainList.getSelectedIndex() == accountsIndex) {
+        if (mainList.getSelectedIndex() == webIndex) {
             display.setCurrent(browseList);
             return;
         }
@@ -6812,7 +6812,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             // Only a message started from Inbox -> Compose is offered a draft save. Every other
             // path just confirms that sending is abandoned.
             composeScreen = display.getCurrent();
-            if (mainList.getSelectedIndex() == inboxIndex && accountList2.getSelectedIndex() == draftsIndex2) {
+            if (mainList.getSelectedIndex() == emailIndex && accountList2.getSelectedIndex() == idxDrafts) {
                 confirm((byte) 6, "Would you like to save this draft message?");
             } else {
                 confirm((byte) 1, "Are you sure you want to abort sending this message?");
@@ -6845,7 +6845,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     {
         if (cmd == backCommand) {
             composeScreen = display.getCurrent();
-            if (mainList.getSelectedIndex() == inboxIndex && accountList2.getSelectedIndex() == draftsIndex2) {
+            if (mainList.getSelectedIndex() == emailIndex && accountList2.getSelectedIndex() == idxDrafts) {
                 confirm((byte) 6, "Would you like to save this draft message?");
             } else {
                 confirm((byte) 1, "Are you sure you want to abort sending this message?");
@@ -7348,7 +7348,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
         SavedPage link;
         // The Accounts home entry shows bookmarks, and every other entry shows feed links.
-        if (mainList.getSelectedIndex() == accountsIndex) {
+        if (mainList.getSelectedIndex() == webIndex) {
             activeLinks = deletedAccounts;
         } else {
             activeLinks = deletedFolders;
@@ -7380,19 +7380,19 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
         if ((cmd == selectCommand) || (cmd == List.SELECT_COMMAND && !settings.touchscreen)) {
             int i = mainList.getSelectedIndex();
-            if (i == inboxIndex) {
+            if (i == emailIndex) {
 		display.setCurrent(accountList2);
 
-            } else if (i == accountsIndex) {
+            } else if (i == webIndex) {
                 display.setCurrent(browseList);
-            } else if (i == composeMenuIndex) {
+            } else if (i == smsIndex) {
                 showSmsForm(null, null, null, null);
             } else if (i == idxPhone) {
                 showPhoneForm((ParsedAddress)null);
-            } else if (i == draftsIndex) {
+            } else if (i == filesIndex) {
                 attachmentPicker.show(this, display, mainList, true, null, null, settings.touchscreen, settings.confirmDelete);
 
-            } else if (i == accountIndex) {
+            } else if (i == contactsIndex) {
                 // Clearing accountList3 makes showItemList build a fresh list for the contacts store.
                 accountList3 = null;
                 currentItems = contacts;
@@ -7410,7 +7410,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 } else {
                     display.setCurrent(accountList3);
                 }
-            } else if (i == aboutMenuIndex) {
+            } else if (i == settingsIndex) {
                 composeList = new List("Settings", List.IMPLICIT);
                 // Each index is taken from append, so it follows the list order. Reordering these
                 // lines is safe, but comparisons must use the fields.
@@ -7439,21 +7439,21 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 composeList.setCommandListener(this);
                 display.setCurrent(composeList);
 
-            } else if (i == contactsIndex) {
+            } else if (i == helpIndex) {
                 aboutScreen = new List("Help", List.IMPLICIT);
                 // Indices come from append, like the settings entries.
-                errorCount = aboutScreen.append("Users Guide", null);
-                folderIndex = aboutScreen.append("About", null);
-                serverIndex = aboutScreen.append("Privacy", null);
-                accountIndex2 = aboutScreen.append(fillPlaceholder("Support %1", "Pico"), null);
-                labelIndex = aboutScreen.append("Statistics", null);
+                usersGuideIndex = aboutScreen.append("Users Guide", null);
+                aboutPageIndex = aboutScreen.append("About", null);
+                privacyIndex = aboutScreen.append("Privacy", null);
+                supportIndex = aboutScreen.append(fillPlaceholder("Support %1", "Pico"), null);
+                statisticsIndex = aboutScreen.append("Statistics", null);
 
                 aboutScreen.addCommand(selectCommand);
                 aboutScreen.addCommand(backCommand2);
                 aboutScreen.setCommandListener(this);
                 display.setCurrent(aboutScreen);
 
-            } else if (i == archiveIndex) {
+            } else if (i == tellAFriendIndex) {
                 // Without an email account, the app is shared by SMS where possible. With
                 // accounts, a prefilled email is used.
                 if (accounts2 == null || accounts2.size() <= 0) {
@@ -7476,7 +7476,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                         null, null, -1, false, false, true, null, null);
                     showCompose();
                 }
-            } else if (i == browseIndex) {
+            } else if (i == rssIndex) {
                 display.setCurrent(browseList2);
             }
         } else if (cmd == exitCommand) {
@@ -7506,7 +7506,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
            } else {
               showLinkList((String) null);
            }
-        } else if (item == accountsItem) {
+        } else if (item == idxReceive) {
            if (accounts2.size() == 0) {
               showAlert((byte) 106, (byte) 3,
                     "You must configure an email account first by selecting: 'Accounts'");
@@ -7549,7 +7549,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
               sendStatus("");
               worker.start();
            }
-        } else if (item == addAccountIndex) {
+        } else if (item == idxSend) {
            prepareMessage(null, 0, -1, null, null, null, null, null, null, null, -1, false, false, true, null, null);
            showCompose();
         } else if (item == idxAccounts) {
@@ -7587,7 +7587,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
               mainForm.setCommandListener(this);
               display.setCurrent(mainForm);
            }
-        } else if (item == draftsIndex2) {
+        } else if (item == idxDrafts) {
            showDrafts();
         }
      } else if (c == backCommand2) {
@@ -7603,7 +7603,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
            || ((c == List.SELECT_COMMAND)
            && (!settings.touchscreen))) {
         int item = browseList2.getSelectedIndex();
-        if (item == accountOptionIndex) {
+        if (item == latestArticlesItem) {
            int num = countValidFeeds();
            if (num == 0) {
               showAlert((byte) -64, (byte) 3,
@@ -7638,7 +7638,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
               setLoaderFlag(settings.showPreviewThumbnail);
               worker.start();
            }
-        } else if (item == alternateAccountIndex) {
+        } else if (item == myFeedsItem) {
            showFeedList(true);
         } else if (item == feedAddItem) {
            // Allow new feeds to be added
@@ -7653,7 +7653,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
            || ((c == List.SELECT_COMMAND)
            && (!settings.touchscreen))) {
         int item = browseList.getSelectedIndex();
-        if (item == bookmarkIndex) {
+        if (item == savedPagesItem) {
            // Show saved web pages
            if (deletedAccounts.size() == 0) {
               showAlert((byte) -101, (byte) 1, "You have no saved web pages");
@@ -7663,7 +7663,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         } else if ((item == bookmarksItem)) // Show bookmarks
         {
            openPicker(3, false, "Bookmarks", false);
-        } else if (item == cacheItem) {
+        } else if (item == enterUrlItem) {
            showUrlForm();
         } else if (item == historyItem) {
            // Show history
@@ -7879,16 +7879,16 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
            // Picks the screen to return to after sending: the messaging menu, the current page,
            // the feed items, the open bookmark level, the confirm screen, and finally the main
            // menu, in that order.
-           if (mainList.getSelectedIndex() == composeMenuIndex) {
+           if (mainList.getSelectedIndex() == smsIndex) {
               return_menu = mainList;
            } else {
               PageState pg;
               if ((pg = topPage()) == null) {
-                 if (mainList.getSelectedIndex() == browseIndex
-                       && (browseList2.getSelectedIndex() == accountOptionIndex || browseList2.getSelectedIndex() == alternateAccountIndex)
+                 if (mainList.getSelectedIndex() == rssIndex
+                       && (browseList2.getSelectedIndex() == latestArticlesItem || browseList2.getSelectedIndex() == myFeedsItem)
                        && errorForm != null) {
                     return_menu = errorForm;
-                 } else if (mainList.getSelectedIndex() == accountsIndex
+                 } else if (mainList.getSelectedIndex() == webIndex
                        && browseList.getSelectedIndex() == bookmarksItem
                        && browseMenu != null && browseMenu.size() > 0
                        && ((BookmarkStore) browseMenu.lastElement()).list != null) {
@@ -8222,15 +8222,15 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             selectedIndex = aboutScreen.getSelectedIndex();
             // Each about entry is matched by the index stored when the list was built, not by its
             // text.
-            if (selectedIndex == errorCount) {
+            if (selectedIndex == usersGuideIndex) {
                openUrl("http://proxy.vendor.example/MobileApp/3.5/usersguide.html",true,(byte)0,true);
-               } else if (selectedIndex == folderIndex) {
+               } else if (selectedIndex == aboutPageIndex) {
                   openUrl("http://proxy.vendor.example/MobileApp/3.5/about.html",true,(byte)0,true);
-                  } else if (selectedIndex == serverIndex) {
+                  } else if (selectedIndex == privacyIndex) {
                      openUrl("http://proxy.vendor.example/MobileApp/3.5/privacy.html",true,(byte)0,true);
-					 } else if (selectedIndex == accountIndex2) {
+					 } else if (selectedIndex == supportIndex) {
 						openUrl("http://support/",true,(byte)0,true);
-						} else if (selectedIndex == labelIndex) {
+						} else if (selectedIndex == statisticsIndex) {
 
 	   statusForm=createForm("Statistics");
 	   statusForm.addCommand(backCommand2);
@@ -8338,7 +8338,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			      url2=(String)pico.headlineUrls.elementAt(i2);
                }
 		       }
-			else if(pico.mainList.getSelectedIndex()==pico.accountIndex) {
+			else if(pico.mainList.getSelectedIndex()==pico.contactsIndex) {
 			   if(pico.accountSettings instanceof ParsedAddress) {
 			      url2=((ParsedAddress)pico.accountSettings).describe();
                }
@@ -8431,7 +8431,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
          // Back from a share started on a headline returns to the account list, the headline list,
          // the top view, or the main list, in that order of preference.
          if(sharedScreenOne==null) {
-	        if(mainList.getSelectedIndex()==accountIndex) {
+	        if(mainList.getSelectedIndex()==contactsIndex) {
 	           display.setCurrent(accountList3);
 		       }
 	        else if(errorForm!=null) {
@@ -8466,10 +8466,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			sslFlag=p.loadImages;
 			menuFlag=p.imageQuality;
 			pi=null;
-			// pi is set only on the inbox/accountsItem path with a non-empty fetchStack. The
+			// pi is set only on the Email > Receive path with a non-empty fetchStack. The
 			// isNumericVersion branches below read pi.id, pi.charset and pi.width, so they depend
 			// on the link coming from that path.
-			if((mainList.getSelectedIndex()==inboxIndex) && (accountList2.getSelectedIndex()==accountsItem) && (fetchStack!=null) && (fetchStack.size()>0) && (currentList()!=null)) {
+			if((mainList.getSelectedIndex()==emailIndex) && (accountList2.getSelectedIndex()==idxReceive) && (fetchStack!=null) && (fetchStack.size()>0) && (currentList()!=null)) {
 			   pi=currentItem(-1);
             }
             // In this branch the worker is not started. The document language list is shown
@@ -8562,7 +8562,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
    private void handleItemCommand(Command c) {
       if(c==backCommand2) {
-         if(browseList2.getSelectedIndex()==accountOptionIndex) {
+         if(browseList2.getSelectedIndex()==latestArticlesItem) {
 	        display.setCurrent(browseList2);
 		    }
 	     else {
@@ -8659,7 +8659,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 				  // The proxy gets the headline id when browsing through the account option, and
 				  // the selected feed URL otherwise. The id or feed URL is sent first, then the
 				  // title, then the link.
-				  if(pico.browseList2.getSelectedIndex()==pico.accountOptionIndex) {
+				  if(pico.browseList2.getSelectedIndex()==pico.latestArticlesItem) {
 				     int index;
 				     if((index=pico.errorForm.getSelectedIndex())>=0) {
 					    text=(String)pico.headlineIds.elementAt(index);
@@ -10170,7 +10170,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 				if (headerType < 0) {
 
 					// Search results keep reading past a negative header and the error report it carries
-					if (mainList.getSelectedIndex() == inboxIndex && accountList2.getSelectedIndex() == idxSearch) {
+					if (mainList.getSelectedIndex() == emailIndex && accountList2.getSelectedIndex() == idxSearch) {
 
 						readInt();
 						readString();
@@ -10247,7 +10247,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             screen.addCommand(moveCommand);
             screen.addCommand(copyCommand);
 
-			if (mainList.getSelectedIndex() == inboxIndex && accountList2.getSelectedIndex() == accountsItem) {
+			if (mainList.getSelectedIndex() == emailIndex && accountList2.getSelectedIndex() == idxReceive) {
 
 				screen.addCommand(getMailCommand);
 			}
@@ -10258,7 +10258,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
         if (fetchStack == null || fetchStack.size() == 0) {
 
-			if (mainList.getSelectedIndex() == inboxIndex && accountList2.getSelectedIndex() == idxSearch) {
+			if (mainList.getSelectedIndex() == emailIndex && accountList2.getSelectedIndex() == idxSearch) {
 
 				if (composeScreen2 != null) {
 
@@ -10300,7 +10300,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			PageInfo pinfo = null;
 			if(cmd == null) { // show summary
 
-				if (mainList.getSelectedIndex() == inboxIndex && accountList2.getSelectedIndex() == idxSearch) {
+				if (mainList.getSelectedIndex() == emailIndex && accountList2.getSelectedIndex() == idxSearch) {
 
 					titleFromCmd = "Search Results";
 				}
@@ -10497,7 +10497,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 listScreen.addCommand(openCommand);
                 listScreen.addCommand(backCommand2);
 
-				if (mainList.getSelectedIndex() == inboxIndex && accountList2.getSelectedIndex() == accountsItem) {
+				if (mainList.getSelectedIndex() == emailIndex && accountList2.getSelectedIndex() == idxReceive) {
 
                     listScreen.addCommand(refreshCommand);
 				}
@@ -11985,7 +11985,7 @@ private void showElementDetail(final String value, int constraints, final Comman
 
 private void loadHeadlines(final byte responseType) {
     String title;
-    if (this.browseList2.getSelectedIndex() == this.accountOptionIndex) {
+    if (this.browseList2.getSelectedIndex() == this.latestArticlesItem) {
         title = "Latest Articles";
     } else {
         title = this.feedList.getString(this.feedList.getSelectedIndex());
@@ -13385,7 +13385,7 @@ private void loadThumbnails() {
             boolean pageFlip = page.loadImages;
             byte bufferMode = page.imageQuality;
             // the selected message is only known while the inbox of the mail menu is open
-            if (this.mainList.getSelectedIndex() == this.inboxIndex && this.accountList2.getSelectedIndex() == this.accountsItem && this.fetchStack != null && this.fetchStack.size() > 0 && this.currentList() != null) {
+            if (this.mainList.getSelectedIndex() == this.emailIndex && this.accountList2.getSelectedIndex() == this.idxReceive && this.fetchStack != null && this.fetchStack.size() > 0 && this.currentList() != null) {
                 pageInfo = this.currentItem(-1);
             }
             if (binding.kind == 22) {
