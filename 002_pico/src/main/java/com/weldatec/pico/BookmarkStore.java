@@ -474,16 +474,16 @@ final class BookmarkStore implements RecordComparator
         if(refresh)
         {
             list.setCommandListener(listener);
-            list.addCommand(Pico.backCommand2);
+            list.addCommand(Pico.backCommand);
 
             if(showFavorites)
             {
-                list.addCommand(Pico.cancelCommand);
+                list.addCommand(Pico.saveToFolderCommand);
 
                 // allow delete
                 if(allowDelete)
                 {
-                    list.addCommand(Pico.backCommand);
+                    list.addCommand(Pico.cancelCommand);
                 }
 
                 // enable next button if we have sections
@@ -494,14 +494,14 @@ final class BookmarkStore implements RecordComparator
             }
             else
             {
-                list.addCommand(Pico.cmdSave);
-                list.addCommand(Pico.homeCommand);
+                list.addCommand(Pico.newBookmarkCommand);
+                list.addCommand(Pico.newFolderCommand);
 
                 // enable refresh and delete all if we have at least one bookmark
                 if(list.size() > 0)
                 {
-                    list.addCommand(Pico.refreshCommand2);
-                    list.addCommand(Pico.deleteCommand2);
+                    list.addCommand(Pico.editCommand);
+                    list.addCommand(Pico.deleteCommand);
 
                     // have section, enable next button
                     if(hasEnabled)
@@ -512,7 +512,7 @@ final class BookmarkStore implements RecordComparator
                     // have un-nested bookmark
                     if(hasDisabled)
                     {
-                        list.addCommand(Pico.archiveCommand);
+                        list.addCommand(Pico.gotoCommand);
                         list.addCommand(Pico.shareCommand);
                     }
                 }

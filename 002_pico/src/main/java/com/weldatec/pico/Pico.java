@@ -314,19 +314,19 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     static {
         new Command("Paste", Command.SCREEN, 1);
     }
-    private static Command sortCommand = new Command("View", Command.SCREEN, 1);
+    private static Command viewFeedCommand = new Command("View", Command.SCREEN, 1);
     private static Command cmdDeliveryOptions = new Command("Options", Command.SCREEN, 4);
     private static Command importCommand = new Command("Import", Command.SCREEN, 99);
 
     private static Command findCommand = new Command("Find", Command.SCREEN, 101);
     private static Command findNextCommand = new Command("Find next", Command.SCREEN, 2);
-    private static Command cmdReset = new Command("Find first", Command.SCREEN, 1);
-    private static Command getMailCommand = new Command("More msgs", Command.SCREEN, 2);
-    private static Command reloadCommand = new Command("Enter URL", Command.SCREEN, 99);
+    private static Command findFirstCommand = new Command("Find first", Command.SCREEN, 1);
+    private static Command moreMessagesCommand = new Command("More msgs", Command.SCREEN, 2);
+    private static Command enterUrlCommand = new Command("Enter URL", Command.SCREEN, 99);
     private static Command saveEmailCommand =  new Command("Save msg", Command.SCREEN, 99);
     private static Command saveWebCommand = new Command("Save page", Command.SCREEN, 99);
-    private static Command composeCommand = new Command("Add bookmark", Command.SCREEN, 99);
-    private static Command sendCommand = new Command("Reload", Command.SCREEN, 99);
+    private static Command addBookmarkCommand = new Command("Add bookmark", Command.SCREEN, 99);
+    private static Command reloadCommand = new Command("Reload", Command.SCREEN, 99);
     private static Command topCommand = new Command("Top", Command.SCREEN, 5);
     private static Command bottomCommand = new Command("Bottom", Command.SCREEN, 6);
     private static Command ccCommand = new Command("Cc", Command.SCREEN, 2);
@@ -341,61 +341,61 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private static Command attachmentsCommand = new Command("Attachments", Command.SCREEN, 2);
     private static Command cmdAttach = new Command("Attach file", Command.SCREEN, 2);
     private static Command deleteAttachmentCommand = new Command("Remove", Command.SCREEN, 2);
-    private static Command cmdCancelAttach = new Command("Remove attachment", Command.SCREEN, 2);
-    private static Command cmdRemoveAttach = new Command("Remove image", Command.SCREEN, 5);
+    private static Command removeAttachmentCommand = new Command("Remove attachment", Command.SCREEN, 2);
+    private static Command removeImageCommand = new Command("Remove image", Command.SCREEN, 5);
     private static Command cmdSendMessage = new Command("Send", Command.SCREEN, 1);
-    private static Command cmdReplaceAttach = new Command("Snap photo", Command.SCREEN, 3);
+    private static Command snapPhotoCommand = new Command("Snap photo", Command.SCREEN, 3);
 
     private static Command searchCommand = new Command("Search", Command.SCREEN, 2);
     private static Command cmdDetails = new Command("Details", Command.SCREEN, 99);
-    private static Command deleteCommand = new Command("Reply", Command.SCREEN, 89);
-    private static Command markReadCommand = new Command("Reply all", Command.SCREEN, 90);
+    private static Command replyCommand = new Command("Reply", Command.SCREEN, 89);
+    private static Command replyAllCommand = new Command("Reply all", Command.SCREEN, 90);
     private static Command forwardCommand = new Command("Forward", Command.SCREEN, 91);
     private static Command resetCommand = new Command("Reset", Command.SCREEN, 2);
-    static final Command okCommand = new Command("Stop", Command.SCREEN, 1);
-    private static Command primaryCommand = new Command("Yes", Command.SCREEN, 1);
-    private static Command secondaryCommand = new Command("No", Command.SCREEN, 2);
-    static final Command okCommand2 = new Command("Ok", Command.OK, 1);
+    static final Command stopCommand = new Command("Stop", Command.SCREEN, 1);
+    private static Command yesCommand = new Command("Yes", Command.SCREEN, 1);
+    private static Command noCommand = new Command("No", Command.SCREEN, 2);
+    static final Command okCommand = new Command("Ok", Command.OK, 1);
     private static Command goCommand = new Command("Go", Command.SCREEN, 2);
     private static Command nextCommand = new Command("Next", Command.SCREEN, 9);
-    static final Command backCommand = new Command("Cancel", Command.CANCEL, 2);
-    private static Command cmdOk = new Command("Save", Command.SCREEN, 2);
+    static final Command cancelCommand = new Command("Cancel", Command.CANCEL, 2);
+    private static Command saveCommand = new Command("Save", Command.SCREEN, 2);
     private static Command saveExitCommand = new Command("Save & exit", Command.SCREEN, 3);
     private static Command selectCommand = new Command("Select", Command.SCREEN, 2);
     private static Command exitCommand = new Command("Exit", "Quit", Command.EXIT, 99);
-    static final Command backCommand2 = new Command("Back", Command.BACK, 98);
+    static final Command backCommand = new Command("Back", Command.BACK, 98);
 
     static final Command openCommand = new Command("Open", Command.SCREEN, 1);
     private static Command activeCommand;
     private static Command cmdAddAccount = new Command("New Account", Command.SCREEN, 10);
-    private static Command addCommand = new Command("New Contact", Command.SCREEN, 8);
+    private static Command newContactCommand = new Command("New Contact", Command.SCREEN, 8);
     private static Command addItemCommand = new Command("Add", Command.SCREEN, 1);
     private static Command cmdCall = new Command("Phone", Command.SCREEN, 10);
     private static Command alphabetCommand = new Command("A-Z", Command.SCREEN, 14);
     private static Command newFeedCommand = new Command("Add feed", Command.SCREEN, 10);
-    static final Command refreshCommand2 = new Command("Edit", Command.SCREEN, 11);
-    static final Command cmdSave = new Command("New bookmark", Command.SCREEN, 10);
-    static final Command homeCommand = new Command("New folder", Command.SCREEN, 10);
+    static final Command editCommand = new Command("Edit", Command.SCREEN, 11);
+    static final Command newBookmarkCommand = new Command("New bookmark", Command.SCREEN, 10);
+    static final Command newFolderCommand = new Command("New folder", Command.SCREEN, 10);
     private static Command newDraftCommand = new Command("New draft", Command.SCREEN, 1);
-    static final Command deleteCommand2 = new Command("Delete", Command.SCREEN, 12);
+    static final Command deleteCommand = new Command("Delete", Command.SCREEN, 12);
     /**
-     * Labelled Save but distinct from cmdOk. Handlers compare commands by identity, so the label
+     * Labelled Save but distinct from saveCommand. Handlers compare commands by identity, so the label
      * never decides which branch runs.
      */
-    static final Command cancelCommand = new Command("Save", Command.SCREEN, 13);
-    private static Command cmdClearHistory = new Command("Delete all", Command.SCREEN, 12);
+    static final Command saveToFolderCommand = new Command("Save", Command.SCREEN, 13);
+    private static Command deleteAllCommand = new Command("Delete all", Command.SCREEN, 12);
     /**
      * Labelled Goto. It opens a bookmark's URL and is rewritten to Open for folders.
      */
-    static final Command archiveCommand = new Command("Goto", Command.SCREEN, 8);
-    private static Command moveCommand = new Command("Mark as read", Command.SCREEN, 91);
-    private static Command copyCommand = new Command("Mark as unread", Command.SCREEN, 92);
+    static final Command gotoCommand = new Command("Goto", Command.SCREEN, 8);
+    private static Command markReadCommand = new Command("Mark as read", Command.SCREEN, 91);
+    private static Command markUnreadCommand = new Command("Mark as unread", Command.SCREEN, 92);
     private static Command pendingOperation;
-    private static Command closeCommand = new Command("Done", Command.SCREEN, 3);
+    private static Command doneCommand = new Command("Done", Command.SCREEN, 3);
     private static Command previewCommand = new Command("Preview", Command.SCREEN, 3);
     private static Command advancedCommand = new Command("Advanced", Command.SCREEN, 10);
-    private static Command applyCommand = new Command("POP/IMAP", Command.SCREEN, 2);
-    private static Command cancelAdvancedCommand = new Command("SMTP", Command.SCREEN, 2);
+    private static Command popImapCommand = new Command("POP/IMAP", Command.SCREEN, 2);
+    private static Command smtpCommand = new Command("SMTP", Command.SCREEN, 2);
     private static String[] incomingProtocols =new String[]{"POP", "POP(Secure)", "IMAP", "IMAP(Secure)"};
     private static String[] mailProviderNames = new String[]{"SMTP", "SMTP(Secure)"};
     private boolean loaderStarted = true;
@@ -563,13 +563,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
              settingsForm.addCommand(shortcutsCommand);
         }
 
-        settingsForm.addCommand(backCommand);
+        settingsForm.addCommand(cancelCommand);
         // Ok and Save are separate Command objects. Ok opens the picker, while Save stores the
         // entry directly.
         if (busy) {
-            settingsForm.addCommand(okCommand2);
+            settingsForm.addCommand(okCommand);
         } else {
-            settingsForm.addCommand(cmdOk);
+            settingsForm.addCommand(saveCommand);
         }
 
         settingsForm.setCommandListener(this);
@@ -580,7 +580,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
     /**
      * Handles the bookmark form. A new bookmark headed for a chosen folder is not saved here. It
-     * is saved by the cancelCommand branch of handleListCommand once a folder is picked, and that
+     * is saved by the saveToFolderCommand branch of handleListCommand once a folder is picked, and that
      * branch reads this same form.
      */
     private void handleBookmarkFormCommand(Command cmd) {
@@ -590,9 +590,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             return;
         }
 
-        if (cmd == backCommand) {
+        if (cmd == cancelCommand) {
             display.setCurrent(bookmarkReturnDisplayable);
-        } else if (cmd == okCommand2 || cmd == cmdOk) {
+        } else if (cmd == okCommand || cmd == saveCommand) {
             if (busy) {
                 // Parks the current bookmark stack. The form stays in settingsForm for the save
                 // that follows the pick.
@@ -672,7 +672,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         // Back pops one view. Only when the stack is empty does it restore a stack parked by
         // openPicker and return to the screen from before the picker. If nothing was parked,
         // browseMenu stays an empty Vector.
-        if (cmd == backCommand2) {
+        if (cmd == backCommand) {
             browseMenu.removeElement(bookmarkStore);
             if (browseMenu.size() > 0) {
                 showTopView();
@@ -702,7 +702,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             if(bookmark.separateStore)
                 cmd = openCommand;
             else if(bookmarkStore.showFavorites == false)
-                cmd = archiveCommand;
+                cmd = gotoCommand;
         }
 
 
@@ -710,10 +710,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         // Make Goto and Open fit the entry. Goto on a folder opens it. Open on a bookmark goes to
         // its URL unless favorites are shown.
         if(bookmark!= null){
-            if(bookmark.separateStore && cmd == archiveCommand)
+            if(bookmark.separateStore && cmd == gotoCommand)
                 cmd = openCommand;
             else if(bookmark.separateStore == false && cmd == openCommand && !bookmarkStore.showFavorites)
-                cmd = archiveCommand;
+                cmd = gotoCommand;
         }
 
 
@@ -734,7 +734,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
             }
 
-        } else if (cmd == archiveCommand) {
+        } else if (cmd == gotoCommand) {
 
             if (bookmark == null || bookmark.url == null || bookmark.url.length() == 0) {
                  showAlert((byte) 121, (byte) 3, "URL is empty");
@@ -745,12 +745,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
             }
 
-        } else if (cmd == homeCommand) {
+        } else if (cmd == newFolderCommand) {
             folderForm = createForm("New folder");
             // Folder names are capped at 32 characters (0x20).
             folderForm.append(createTextField("Name", null, 0x20, TextField.ANY));
-            folderForm.addCommand(backCommand);
-            folderForm.addCommand(cmdOk);
+            folderForm.addCommand(cancelCommand);
+            folderForm.addCommand(saveCommand);
             folderForm.setCommandListener(this);
             display.setCurrent(folderForm);
 
@@ -763,16 +763,16 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 showAlert((byte) -84, (byte) 3, "Select a folder to open");
             }
 
-        } else if (cmd == cmdSave) {
+        } else if (cmd == newBookmarkCommand) {
             showBookmarkForm(false, null);
 
         } else {
-            // cancelCommand is labelled Save. It follows the destination pick started from the
+            // saveToFolderCommand is labelled Save. It follows the destination pick started from the
             // new-bookmark form. It saves fields 0 and 1 of settingsForm as a new entry (-1) into
             // the top store, which is the picked folder. It then restores the stack and return
             // screen parked by openPicker. settingsForm must still be the two-field bookmark form
             // at this point.
-            if (cmd == cancelCommand) {
+            if (cmd == saveToFolderCommand) {
                 byte entryType;
                 if (accountsSettings != null) {
                     entryType = accountsSettings.kind;
@@ -790,7 +790,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 return;
             }
 
-            if (cmd == deleteCommand2) {
+            if (cmd == deleteCommand) {
                  if (bookmark == null) {
                     display.setCurrent(bookmarkStore.list);
                     return;
@@ -821,7 +821,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 }
 
             } else {
-                if (cmd == refreshCommand2) {
+                if (cmd == editCommand) {
                     if (bookmark == null) {
                         display.setCurrent(bookmarkStore.list);
                          return;
@@ -829,7 +829,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
                     showBookmarkForm(false, bookmark);
 
-                } else if (cmd == backCommand) {
+                } else if (cmd == cancelCommand) {
                     if (accounts != null) {
                         browseMenu = accounts;
                     }
@@ -857,10 +857,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private void handleHistoryCommand2(Command cmd) {
 
 
-        if (cmd == backCommand) {
+        if (cmd == cancelCommand) {
             display.setCurrent(browseList);
 
-        } else if (cmd == cmdClearHistory) {
+        } else if (cmd == deleteAllCommand) {
 
             // Clearing all history asks first (confirm code 25) only when confirmDelete is on.
             if(settings.confirmDelete){
@@ -982,13 +982,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 closeQuietly(enumeration, historyStore);
             }
 
-            historyList.addCommand(backCommand2);
+            historyList.addCommand(backCommand);
             // Goto, Delete, Delete all and Details are offered only when there is at least one
             // row. An empty list gets only Back.
             if(historyList.size()>0){
-                historyList.addCommand(archiveCommand);
-                historyList.addCommand(deleteCommand2);
-                historyList.addCommand(cmdClearHistory);
+                historyList.addCommand(gotoCommand);
+                historyList.addCommand(deleteCommand);
+                historyList.addCommand(deleteAllCommand);
                 historyList.addCommand(cmdDetails);
 
             }
@@ -1012,14 +1012,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   private Vector typingShortcuts;
 
   private void handleArticleListCommand(Command command) {
-    if (command != backCommand2) {
+    if (command != backCommand) {
         int selectedIndex = historyList.getSelectedIndex();
         HistoryEntry entry = null;
         if (selectedIndex >= 0 && articles.size() > selectedIndex) {
             entry = (HistoryEntry) articles.elementAt(selectedIndex);
         }
         // The list's select key opens the entry unless the settings turn it off.
-        if ((command == archiveCommand || command == List.SELECT_COMMAND && !settings.touchscreen) && entry != null) {
+        if ((command == gotoCommand || command == List.SELECT_COMMAND && !settings.touchscreen) && entry != null) {
             resetSession();
             startPageRequest(entry.type, entry.url, settings.loadImages, settings.imageQuality, settings.savePages);
             return;
@@ -1056,13 +1056,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 buffer.append("No");
             }
             articleForm.append(buffer.toString());
-            articleForm.addCommand(backCommand2);
-            articleForm.addCommand(archiveCommand);
+            articleForm.addCommand(backCommand);
+            articleForm.addCommand(gotoCommand);
             articleForm.setCommandListener(this);
             display.setCurrent(articleForm);
             return;
         }
-        if (command == deleteCommand2 && entry != null) {
+        if (command == deleteCommand && entry != null) {
             if (settings.confirmDelete) {
                 // With confirmation on, nothing is deleted at this point. The question is shown
                 // with code 26.
@@ -1072,7 +1072,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             showBookmarks(entry, selectedIndex, true);
             return;
         }
-        if (command != cmdClearHistory) {
+        if (command != deleteAllCommand) {
             return;
         }
         // Each removal is expected to drop the first entry of articles, so index 0 is read
@@ -1174,14 +1174,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     selectionList.append("/wap", null);
     selectionList.append(".org", null);
     selectionList.append(".net", null);
-    selectionList.addCommand(backCommand2);
+    selectionList.addCommand(backCommand);
     selectionList.addCommand(selectCommand);
     selectionList.setCommandListener(this);
     display.setCurrent(selectionList);
   }
 
   private void handleUrlShortcutCommand(Command command) {
-    if (command != backCommand2) {
+    if (command != backCommand) {
         if (command != selectCommand && (command != List.SELECT_COMMAND || settings.touchscreen)) {
             return;
         }
@@ -1230,12 +1230,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         Shortcut shortcut = (Shortcut) typingShortcuts.elementAt(i);
         pollList.append(shortcut.shortcut, null);
     }
-    pollList.addCommand(backCommand2);
+    pollList.addCommand(backCommand);
     pollList.addCommand(cmdNewShortcut);
     // Edit and Delete read the selected index, so they are offered only when the list has an item.
     if (pollList.size() > 0) {
-        pollList.addCommand(refreshCommand2);
-        pollList.addCommand(deleteCommand2);
+        pollList.addCommand(editCommand);
+        pollList.addCommand(deleteCommand);
     }
     pollList.setCommandListener(this);
     display.setCurrent(pollList);
@@ -1248,13 +1248,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     shortcutForm.append(createTextField("Shortcut", shortcut, 16, TextField.ANY));
     shortcutForm.append(createTextField("Phrase", phrase, 512, TextField.ANY));
     shortcutForm.setCommandListener(this);
-    shortcutForm.addCommand(cmdOk);
-    shortcutForm.addCommand(backCommand);
+    shortcutForm.addCommand(saveCommand);
+    shortcutForm.addCommand(cancelCommand);
     display.setCurrent(shortcutForm);
   }
 
   private void handleShortcutListCommand(Command command) {
-    if (command == backCommand2) {
+    if (command == backCommand) {
         pollList = null;
         display.setCurrent(composeList);
         return;
@@ -1266,8 +1266,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         showShortcutForm(command.getLabel(), null, null);
         return;
     }
-    if (command != refreshCommand2 && (command != List.SELECT_COMMAND || settings.touchscreen)) {
-        if (command == deleteCommand2) {
+    if (command != editCommand && (command != List.SELECT_COMMAND || settings.touchscreen)) {
+        if (command == deleteCommand) {
             if (settings.confirmDelete) {
                 confirm((byte) 27,
                         fillPlaceholder("Are you sure you want to delete the shortcut: '%1'?",
@@ -1334,11 +1334,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   }
 
   private void handleShortcutFormCommand(Command command) {
-    if (command == backCommand) {
+    if (command == cancelCommand) {
         display.setCurrent(pollList);
         return;
     }
-    if (command == cmdOk) {
+    if (command == saveCommand) {
         String shortcut = ((TextField) shortcutForm.get(0)).getString();
         String phrase = ((TextField) shortcutForm.get(1)).getString();
         if (editedShortcut == null) {
@@ -1542,7 +1542,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     this.idxSearch = this.accountList2.append("Search", null);
     this.idxDrafts = this.accountList2.append("Drafts", null);
     this.accountList2.addCommand(Pico.selectCommand);
-    this.accountList2.addCommand(Pico.backCommand2);
+    this.accountList2.addCommand(Pico.backCommand);
     this.accountList2.setCommandListener(this);
     this.browseList = new List("Web", List.IMPLICIT);
     this.bookmarksItem = this.browseList.append("Bookmarks", null);
@@ -1550,14 +1550,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     this.savedPagesItem = this.browseList.append("Saved Pages", null);
     this.historyItem = this.browseList.append("History", null);
     this.browseList.addCommand(Pico.selectCommand);
-    this.browseList.addCommand(Pico.backCommand2);
+    this.browseList.addCommand(Pico.backCommand);
     this.browseList.setCommandListener(this);
     this.browseList2 = new List("RSS", List.IMPLICIT);
     this.latestArticlesItem = this.browseList2.append("Latest Articles", null);
     this.myFeedsItem = this.browseList2.append("My Feeds", null);
     this.feedAddItem = this.browseList2.append("Add Feed", null);
     this.browseList2.addCommand(Pico.selectCommand);
-    this.browseList2.addCommand(Pico.backCommand2);
+    this.browseList2.addCommand(Pico.backCommand);
     this.browseList2.setCommandListener(this);
 
     applyFonts();
@@ -1821,12 +1821,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             IconEntry feed = (IconEntry) feeds.elementAt(i);
             feedList.append(feed.name, feed.icon);
         }
-        feedList.addCommand(backCommand2);
+        feedList.addCommand(backCommand);
         feedList.addCommand(newFeedCommand);
         if (feedList.size() > 0) {
             feedList.addCommand(selectCommand);
-            feedList.addCommand(refreshCommand2);
-            feedList.addCommand(deleteCommand2);
+            feedList.addCommand(editCommand);
+            feedList.addCommand(deleteCommand);
         }
         feedList.setCommandListener(this);
         if (showDisplay) {
@@ -1861,7 +1861,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         addFeedList.append("Search", null);
         addFeedList.append("Top 10 Feeds", null);
         addFeedList.append("10 Random Feeds", null);
-        addFeedList.addCommand(backCommand2);
+        addFeedList.addCommand(backCommand);
         addFeedList.addCommand(selectCommand);
         addFeedList.setCommandListener(this);
         display.setCurrent(addFeedList);
@@ -1872,9 +1872,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      * form reference is dropped after any command, including ones not handled here.
      */
     private void handleEditFeedCommand(Command cmd) {
-        if (cmd == backCommand) {
+        if (cmd == cancelCommand) {
             display.setCurrent(feedList);
-        } else if (cmd == cmdOk) {
+        } else if (cmd == saveCommand) {
             IconEntry feed = getSelectedFeed();
             if (feed != null) {
                 feed.name = ((TextField) editFeedForm.get(0)).getString();
@@ -2331,7 +2331,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         } else {
             lockForm = createForm("Pico Locked");
             lockForm.append(createTextField("Password to lock application: ", null, 32, TextField.PASSWORD));
-            lockForm.addCommand(okCommand2);
+            lockForm.addCommand(okCommand);
             lockForm.addCommand(exitCommand);
             lockForm.setCommandListener(this);
         }
@@ -2378,12 +2378,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             ParsedAddress item = (ParsedAddress) currentItems.elementAt(i);
             accountList3.append(item.format(), null);
         }
-        accountList3.addCommand(backCommand2);
-        accountList3.addCommand(refreshCommand2);
+        accountList3.addCommand(backCommand);
+        accountList3.addCommand(editCommand);
         if (currentItems == accounts2) {
             activeCommand = cmdAddAccount;
         } else {
-            activeCommand = addCommand;
+            activeCommand = newContactCommand;
             accountList3.addCommand(cmdCall);
             if (connection != null || emailSender != null) {
                 accountList3.addCommand(smsCommand);
@@ -2391,7 +2391,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             accountList3.addCommand(shareCommand);
         }
         accountList3.addCommand(activeCommand);
-        accountList3.addCommand(deleteCommand2);
+        accountList3.addCommand(deleteCommand);
         if (mailer != null && currentItems == contacts) {
             accountList3.addCommand(importCommand);
         }
@@ -2634,7 +2634,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
 	private void showAccountForm(Displayable backScreen, Displayable nextScreen) {
 		// True when the account list is being edited rather than contacts. lastCommand ==
-		// refreshCommand2 selects edit mode; otherwise every field starts empty and the account
+		// editCommand selects edit mode; otherwise every field starts empty and the account
 		// password field is left out.
 		boolean isNewAccount = (currentItems == accounts2);
 		this.backScreen = backScreen;
@@ -2642,24 +2642,24 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		ParsedAddress item = (ParsedAddress) accountSettings;
 		String title;
 		if (isNewAccount) {
-			title = (lastCommand == refreshCommand2 ? "Edit Account" : "New Account");
+			title = (lastCommand == editCommand ? "Edit Account" : "New Account");
 		} else {
-			title = (lastCommand == refreshCommand2 ? "Edit Contact" : "New Contact");
+			title = (lastCommand == editCommand ? "Edit Contact" : "New Contact");
 		}
 		attachmentForm = createForm(title);
 		if (!isNewAccount)
-			attachmentForm.append(createTextField("Display name: ", (lastCommand == refreshCommand2 ? item.title : null), 128, TextField.ANY));
-		TextField contactField = createTextField("Email address: ", (lastCommand == refreshCommand2 ? item.url : null), 128, TextField.EMAILADDR);
+			attachmentForm.append(createTextField("Display name: ", (lastCommand == editCommand ? item.title : null), 128, TextField.ANY));
+		TextField contactField = createTextField("Email address: ", (lastCommand == editCommand ? item.url : null), 128, TextField.EMAILADDR);
 		attachmentForm.append(contactField);
 		if (isNewAccount) {
-			if (lastCommand == refreshCommand2)
+			if (lastCommand == editCommand)
 				attachmentForm.append(createTextField("Email password: ", ((EmailAccount) item).password, 128, TextField.PASSWORD));
 		} else {
-			attachmentForm.append(createTextField("Phone number: ", (lastCommand == refreshCommand2 ? item.extra : null), 128, TextField.PHONENUMBER));
+			attachmentForm.append(createTextField("Phone number: ", (lastCommand == editCommand ? item.extra : null), 128, TextField.PHONENUMBER));
 		}
-		attachmentForm.addCommand(backCommand);
-		attachmentForm.addCommand(cmdOk);
-		if ((lastCommand == refreshCommand2) && isNewAccount)
+		attachmentForm.addCommand(cancelCommand);
+		attachmentForm.addCommand(saveCommand);
+		if ((lastCommand == editCommand) && isNewAccount)
 			attachmentForm.addCommand(advancedCommand);
 		attachmentForm.setCommandListener(this);
 		display.setCurrent(attachmentForm);
@@ -2933,12 +2933,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			this.busy2 = includeTo;
 			this.showBcc = includeCc;
 			listScreen = new List(title, (includeExtra ? List.IMPLICIT : List.MULTIPLE));
-			listScreen.addCommand(addCommand);
+			listScreen.addCommand(newContactCommand);
 			listScreen.addCommand(mostRecentCommand);
 			listScreen.addCommand(mostPopularCommand);
 			listScreen.addCommand(alphabetCommand);
-			listScreen.addCommand(okCommand2);
-			listScreen.addCommand(backCommand);
+			listScreen.addCommand(okCommand);
+			listScreen.addCommand(cancelCommand);
 			listScreen.setCommandListener(this);
 			fillList(listScreen, contacts, items, includeTo, includeCc);
 		}
@@ -3097,7 +3097,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 				showAlert((byte) -80, (byte) 3, "Cannot display shared image");
 				return;
 			}
-			this.imageForm.addCommand(okCommand2);
+			this.imageForm.addCommand(okCommand);
 			this.imageForm.addCommand(deleteAttachmentCommand);
 			this.imageForm.setCommandListener(this);
 			display.setCurrent(this.imageForm);
@@ -3172,7 +3172,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			} catch (Exception e) {
 			}
 		this.previewForm.addCommand(cmdSendMessage);
-		this.previewForm.addCommand(backCommand2);
+		this.previewForm.addCommand(backCommand);
 		this.previewForm.setCommandListener(this);
 		display.setCurrent(this.previewForm);
 	}
@@ -3268,7 +3268,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 				this.messageForm.delete(1);
 				smsImageData = null;
 				this.attachmentType = null;
-				this.messageForm.removeCommand(cmdRemoveAttach);
+				this.messageForm.removeCommand(removeImageCommand);
 				hasSmsImage = false;
 			}
 		}
@@ -3338,8 +3338,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         this.confirmType = action;
         confirmReturnScreen = display.getCurrent();
         alertDetailForm = createForm("Confirm Action");
-        alertDetailForm.addCommand(primaryCommand);
-        alertDetailForm.addCommand(secondaryCommand);
+        alertDetailForm.addCommand(yesCommand);
+        alertDetailForm.addCommand(noCommand);
         alertDetailForm.setCommandListener(this);
         alertDetailForm.append(message);
         display.setCurrent(alertDetailForm);
@@ -3414,8 +3414,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             attachmentList.addCommand(cmdAttach);
         }
         attachmentList.addCommand(deleteAttachmentCommand);
-        attachmentList.addCommand(okCommand2);
-        attachmentList.addCommand(backCommand);
+        attachmentList.addCommand(okCommand);
+        attachmentList.addCommand(cancelCommand);
         attachmentList.setCommandListener(this);
         if (attachments != null) {
             int size = attachments.size();
@@ -3474,10 +3474,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 // with several it offers Previous.
                 if (fromList.size() == 1) {
                     optionsPending = false;
-                    fromList.addCommand(backCommand);
+                    fromList.addCommand(cancelCommand);
                 } else {
                     optionsPending = true;
-                    fromList.addCommand(backCommand2);
+                    fromList.addCommand(backCommand);
                 }
             }
         } else {
@@ -3487,7 +3487,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         this.attachmentName = attachmentName;
         nameForm = createForm("Subject");
         nameForm.append(createTextField("Subject", subject, 1024, TextField.ANY));
-        nameForm.addCommand(backCommand);
+        nameForm.addCommand(cancelCommand);
         // The From command appears only when there is a real choice of account.
         if (fromList != null && fromList.size() > 1) {
             nameForm.addCommand(fromCommand);
@@ -3502,13 +3502,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         if (pendingData != null) {
             nameForm.addCommand(sharedImageCommand);
         }
-        nameForm.addCommand(cmdOk);
+        nameForm.addCommand(saveCommand);
         nameForm.addCommand(saveExitCommand);
         nameForm.addCommand(previewCommand);
         nameForm.setCommandListener(this);
         bodyBox = new TextBox("Msg Body", null, 4096, TextField.ANY);
         bodyBox.setString(body == null ? "" : body); // MicroEmulator's setString throws on null
-        bodyBox.addCommand(backCommand);
+        bodyBox.addCommand(cancelCommand);
         if (fromList != null && fromList.size() > 1) {
             bodyBox.addCommand(fromCommand);
         }
@@ -3522,7 +3522,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         if (pendingData != null) {
             bodyBox.addCommand(sharedImageCommand);
         }
-        bodyBox.addCommand(cmdOk);
+        bodyBox.addCommand(saveCommand);
         bodyBox.addCommand(saveExitCommand);
         bodyBox.addCommand(previewCommand);
         bodyBox.setCommandListener(this);
@@ -3739,8 +3739,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         loadItems(false, new ParsedAddress(), sorted);
         fillList(currentListBackup, sorted, selected, busy2, showBcc);
         currentListBackup.setCommandListener(this);
-        currentListBackup.addCommand(backCommand);
-        currentListBackup.addCommand(okCommand2);
+        currentListBackup.addCommand(cancelCommand);
+        currentListBackup.addCommand(okCommand);
         display.setCurrent(currentListBackup);
     }
 
@@ -3764,8 +3764,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         loadItems(false, new RecordTimeComparator(), sorted);
         fillList(popularList, sorted, selected, busy2, showBcc);
         popularList.setCommandListener(this);
-        popularList.addCommand(backCommand);
-        popularList.addCommand(okCommand2);
+        popularList.addCommand(cancelCommand);
+        popularList.addCommand(okCommand);
         display.setCurrent(popularList);
     }
 
@@ -3827,14 +3827,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             formPlaceholder.append(createTextField("URL: ", "http://www.", 1024, TextField.URL));
             formPlaceholder.addCommand(goCommand);
             formPlaceholder.addCommand(shortcutsCommand);
-            formPlaceholder.addCommand(backCommand);
+            formPlaceholder.addCommand(cancelCommand);
             formPlaceholder.setCommandListener(this);
         }
         display.setCurrent(formPlaceholder);
     }
 
     private void handleCookieCommand(Command command) {
-        if (command == deleteCommand2) {
+        if (command == deleteCommand) {
             int domainIndex = accountsScreen.getSelectedIndex();
             int cookieIndex = accountList.getSelectedIndex();
             // Delete needs both a domain and a cookie selected; otherwise this goes back to the
@@ -3850,11 +3850,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 display.setCurrent(accountsScreen);
             }
         } else {
-            if (command == backCommand2) {
+            if (command == backCommand) {
                 display.setCurrent(accountsScreen);
                 return;
             }
-            if (command == cmdClearHistory) {
+            if (command == deleteAllCommand) {
                 if (settings.confirmDelete) {
                     confirm((byte) 18, "Are you sure you want to delete all cookies?");
                     return;
@@ -3874,11 +3874,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
 
     private void handleCookieDomainCommand(Command command) {
-        if (command == backCommand2) {
+        if (command == backCommand) {
             display.setCurrent(composeList);
             return;
         }
-        if (command == cmdClearHistory) {
+        if (command == deleteAllCommand) {
             if (settings.confirmDelete) {
                 confirm((byte) 16, "Are you sure you want to delete all cookies?");
                 return;
@@ -3909,7 +3909,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             }
             ((TextField) formPlaceholder.get(0)).setString("http://www.");
             display.setCurrent(formPlaceholder);
-        } else if (command == backCommand) {
+        } else if (command == cancelCommand) {
             display.setCurrent(urlReturnScreen);
         }
     }
@@ -3945,20 +3945,20 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         cachedMenu.addCommand(newDraftCommand);
         // Edit, Delete and Send are offered only when there is at least one draft.
         if (drafts.size() > 0) {
-            cachedMenu.addCommand(refreshCommand2);
-            cachedMenu.addCommand(deleteCommand2);
+            cachedMenu.addCommand(editCommand);
+            cachedMenu.addCommand(deleteCommand);
             cachedMenu.addCommand(cmdSendMessage);
         }
-        cachedMenu.addCommand(backCommand2);
+        cachedMenu.addCommand(backCommand);
         display.setCurrent(cachedMenu);
     }
 
     private void handleDraftsCommand(Command command) {
         // SELECT opens the draft for editing unless select is set to show the menu.
         if (command == List.SELECT_COMMAND && !settings.touchscreen) {
-            command = refreshCommand2;
+            command = editCommand;
         }
-        if (command == backCommand2) {
+        if (command == backCommand) {
             display.setCurrent(accountList2);
             return;
         }
@@ -3968,10 +3968,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             return;
         }
         int selectedIndex;
-        if ((command == refreshCommand2 || command == cmdSendMessage || command == deleteCommand2)
+        if ((command == editCommand || command == cmdSendMessage || command == deleteCommand)
                 && (selectedIndex = cachedMenu.getSelectedIndex()) != -1) {
             MailMessage draft = (MailMessage) drafts.elementAt(selectedIndex);
-            if (command == deleteCommand2) {
+            if (command == deleteCommand) {
                 if (settings.confirmDelete) {
                     confirm((byte) 5,
                             fillPlaceholder("Are you sure you want to delete the draft: '%1'?", cachedMenu.getString(selectedIndex)));
@@ -4002,7 +4002,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             // Set after prepareMessage, which clears it; a non -1 id also makes showCompose skip
             // the From picker.
             draftRecordId = draft.id;
-            if (command == refreshCommand2) {
+            if (command == editCommand) {
                 showCompose();
                 return;
             }
@@ -4407,62 +4407,62 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         // unknown types, fall out of the switch and do nothing.
         switch (confirmType) {
             case 1:
-                if (command == secondaryCommand) {
+                if (command == noCommand) {
                     display.setCurrent(composeScreen);
                     return;
                 }
-                if (command == primaryCommand) {
+                if (command == yesCommand) {
                     // Saying yes to the first question does not leave; it asks the save-draft
                     // question (type 6) next.
                     confirm((byte) 6, "Would you like to save this draft message?");
                 }
                 break;
             case 2:
-                if (command == secondaryCommand) {
+                if (command == noCommand) {
                     display.setCurrent(accountList3);
                     return;
                 }
-                if (command == primaryCommand) {
+                if (command == yesCommand) {
                     deleteSelectedRecord();
                     return;
                 }
                 break;
             case 3:
-                if (command == secondaryCommand) {
+                if (command == noCommand) {
                     showMessageList(-1, null, 3, null, false);
                     return;
                 }
-                if (command == primaryCommand) {
+                if (command == yesCommand) {
                     confirmed = false;
                     // confirmed is cleared first, so the resent send command goes through
                     // without asking again.
-                    commandAction(closeCommand, currentList());
+                    commandAction(doneCommand, currentList());
                     return;
                 }
                 break;
             case 4:
-                if (command == secondaryCommand) {
+                if (command == noCommand) {
                     showTopView();
                     return;
                 }
-                if (command == primaryCommand) {
+                if (command == yesCommand) {
                     showSelectedBookmark();
                     return;
                 }
                 break;
             case 5:
-                if (command == secondaryCommand) {
+                if (command == noCommand) {
                     display.setCurrent(cachedMenu);
                     return;
                 }
-                if (command == primaryCommand) {
+                if (command == yesCommand) {
                     deleteSelectedDraft();
                     return;
                 }
                 break;
             case 6:
                 // Both yes and no go on to the navigation below; the draft is saved only on yes.
-                if (command == primaryCommand) {
+                if (command == yesCommand) {
                     saveDraft();
                 }
                 // Where to go depends on which menu entries are still selected. Compose or reply
@@ -4485,31 +4485,31 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 showSelectedMenu();
                 return;
             case 7:
-                if (command == primaryCommand) {
+                if (command == yesCommand) {
                     finishDraftSave();
                     return;
                 }
-                if (command == secondaryCommand) {
+                if (command == noCommand) {
                     display.setCurrent(composeScreen);
                     return;
                 }
                 break;
             case 8:
-                if (command == primaryCommand) {
+                if (command == yesCommand) {
                     deleteSelectedEntry();
                     return;
                 }
-                if (command == secondaryCommand) {
+                if (command == noCommand) {
                     display.setCurrent(currentList);
                     return;
                 }
                 break;
             case 9:
-                if (command == primaryCommand) {
+                if (command == yesCommand) {
                     deleteAllEntries();
                     return;
                 }
-                if (command == secondaryCommand) {
+                if (command == noCommand) {
                     display.setCurrent(currentList);
                     return;
                 }
@@ -4517,11 +4517,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             case 10:
                 // In this question "no" adds the selected contact as a recipient, and "yes" leaves
                 // without adding.
-                if (command == secondaryCommand) {
+                if (command == noCommand) {
                     openToList();
                     return;
                 }
-                if (command == primaryCommand) {
+                if (command == yesCommand) {
                     if (currentScreen2 == messageForm) {
                         display.setCurrent(confirmScreen);
                         return;
@@ -4531,7 +4531,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 }
                 break;
             case 11:
-                if (command == secondaryCommand) {
+                if (command == noCommand) {
                     display.setCurrent(messageForm);
                     return;
                 }
@@ -4539,11 +4539,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 startMediaCapture();
                 return;
             case 12:
-                if (command == primaryCommand) {
-                    handleMessageOperation(deleteCommand2);
+                if (command == yesCommand) {
+                    handleMessageOperation(deleteCommand);
                     return;
                 }
-                if (command == secondaryCommand) {
+                if (command == noCommand) {
                     // This needs a non-empty pageHistory; lastElement throws on an empty Vector.
                     PageState page = (PageState) history.lastElement();
                     display.setCurrent(page.form);
@@ -4551,138 +4551,138 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 }
                 break;
             case 13:
-                if (command == primaryCommand) {
+                if (command == yesCommand) {
                     importContacts(true);
                     return;
                 }
-                if (command == secondaryCommand) {
+                if (command == noCommand) {
                     // Declining the overwrite restarts the add-contact flow on the record list.
-                    commandAction(addCommand, accountList3);
+                    commandAction(newContactCommand, accountList3);
                     return;
                 }
                 break;
             case 14:
-                if (command == primaryCommand) {
+                if (command == yesCommand) {
                     requestAllEntries();
                     return;
                 }
-                if (command == secondaryCommand) {
+                if (command == noCommand) {
                     display.setCurrent(accountSelectionList);
                     return;
                 }
                 break;
             case 15:
-                if (command == primaryCommand) {
+                if (command == yesCommand) {
                     requestSelectedEntry();
                     return;
                 }
-                if (command == secondaryCommand) {
+                if (command == noCommand) {
                     display.setCurrent(confirmReturnScreen);
                     return;
                 }
                 break;
             case 16:
-                if (command == primaryCommand) {
+                if (command == yesCommand) {
                     syncAll();
                     return;
                 }
-                if (command == secondaryCommand) {
+                if (command == noCommand) {
                     display.setCurrent(accountsScreen);
                     return;
                 }
                 break;
             case 17:
-                if (command == primaryCommand) {
+                if (command == yesCommand) {
                     syncAccount();
                     return;
                 }
-                if (command == secondaryCommand) {
+                if (command == noCommand) {
                     display.setCurrent(accountList);
                     return;
                 }
                 break;
             case 18:
-                if (command == primaryCommand) {
+                if (command == yesCommand) {
                     syncFolder();
                     return;
                 }
-                if (command == secondaryCommand) {
+                if (command == noCommand) {
                     display.setCurrent(accountList);
                     return;
                 }
                 break;
             case 19:
-                if (command == primaryCommand) {
+                if (command == yesCommand) {
                     loadMostPopular();
                     return;
                 }
-                if (command == secondaryCommand) {
+                if (command == noCommand) {
                     display.setCurrent(contactListOne);
                     return;
                 }
                 break;
             case 20:
-                if (command == primaryCommand) {
+                if (command == yesCommand) {
                     loadInbox();
                     return;
                 }
-                if (command == secondaryCommand) {
+                if (command == noCommand) {
                     display.setCurrent(contactListOne);
                     return;
                 }
                 break;
             case 21:
-                if (command == primaryCommand) {
+                if (command == yesCommand) {
                     loadMostRecent();
                     return;
                 }
-                if (command == secondaryCommand) {
+                if (command == noCommand) {
                     display.setCurrent(contactListTwo);
                     return;
                 }
                 break;
             case 22:
-                if (command == primaryCommand) {
+                if (command == yesCommand) {
                     loadFolder();
                     return;
                 }
-                if (command == secondaryCommand) {
+                if (command == noCommand) {
                     display.setCurrent(contactListTwo);
                     return;
                 }
                 break;
             case 23:
-                if (command == primaryCommand) {
+                if (command == yesCommand) {
                     loadFolderFiltered();
                     return;
                 }
-                if (command == secondaryCommand) {
+                if (command == noCommand) {
                     display.setCurrent(contactListThree);
                     return;
                 }
                 break;
             case 24:
-                if (command == primaryCommand) {
+                if (command == yesCommand) {
                     resetImageAttachment();
                     return;
                 }
-                if (command == secondaryCommand) {
+                if (command == noCommand) {
                     display.setCurrent(messageForm);
                     return;
                 }
                 break;
             case 25:
-                if (command == primaryCommand) {
+                if (command == yesCommand) {
                     clearCache();
                     return;
                 }
-                if (command == secondaryCommand) {
+                if (command == noCommand) {
                     display.setCurrent(feedScreen);
                     return;
                 }
                 break;
             case 26:
-                if (command == primaryCommand) {
+                if (command == yesCommand) {
                     int selectedIndex = historyList.getSelectedIndex();
                     // getSelectedIndex returns -1 when nothing is selected, and then nothing is
                     // deleted.
@@ -4691,23 +4691,23 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     }
                     return;
                 }
-                if (command == secondaryCommand) {
+                if (command == noCommand) {
                     display.setCurrent(historyList);
                     return;
                 }
                 break;
             case 27:
-                if (command == primaryCommand) {
+                if (command == yesCommand) {
                     deleteSelectedFeed();
                     return;
                 }
-                if (command == secondaryCommand) {
+                if (command == noCommand) {
                     display.setCurrent(pollList);
                     return;
                 }
                 break;
             case 28:
-                if (command == primaryCommand) {
+                if (command == yesCommand) {
                     removeSharedImage();
                     return;
                 }
@@ -4715,11 +4715,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 display.setCurrent(imageForm);
                 return;
             case 29:
-                if (command == primaryCommand) {
+                if (command == yesCommand) {
                     deleteSelectedFeedItem();
                     return;
                 }
-                if (command == secondaryCommand) {
+                if (command == noCommand) {
                     display.setCurrent(feedList);
                     return;
                 }
@@ -4733,7 +4733,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      * Handles the commands of the contact and email account edit forms.
      */
     private void handleEditCommand(Command command) {
-        if (command == backCommand) {
+        if (command == cancelCommand) {
             // Cancel goes back to the screen that opened the edit when one is set. Otherwise an
             // empty list is skipped in favour of its menu.
             if (backScreen != null) {
@@ -4751,7 +4751,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             display.setCurrent(accountList3);
             return;
         }
-        if (command == cmdOk) {
+        if (command == saveCommand) {
             if (currentItems == accounts2) {
                 EmailAccount account = (EmailAccount) accountSettings;
                 // A form with one field holds only the address. This is the first step of adding
@@ -4768,9 +4768,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                         return;
                     }
                     emailConfigForm = createForm("Email Configuration");
-                    emailConfigForm.addCommand(primaryCommand);
-                    emailConfigForm.addCommand(secondaryCommand);
-                    emailConfigForm.addCommand(backCommand);
+                    emailConfigForm.addCommand(yesCommand);
+                    emailConfigForm.addCommand(noCommand);
+                    emailConfigForm.addCommand(cancelCommand);
                     emailConfigForm.append(new StringBuffer("Allow Pico to find suggested email server settings for: ")
                             .append(domain).append("?").toString());
                     emailConfigForm.setCommandListener(this);
@@ -4866,7 +4866,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 ParsedAddress contact;
                 // Editing changes the selected record in place. A new contact is added to contacts
                 // only after saveRecord.
-                if (lastCommand == addCommand) {
+                if (lastCommand == newContactCommand) {
                     contact = new ParsedAddress();
                 } else {
                     contact = (ParsedAddress) accountSettings;
@@ -4885,7 +4885,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 contact.url = contactEmail;
                 contact.extra = contactPhone;
                 saveItem(contact);
-                if (lastCommand == addCommand) {
+                if (lastCommand == newContactCommand) {
                     contacts.addElement(contact);
                 }
                 showItemList();
@@ -4937,10 +4937,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             }
             advancedForm = createForm("Advanced Settings");
             advancedForm.setCommandListener(this);
-            advancedForm.addCommand(applyCommand);
-            advancedForm.addCommand(cancelAdvancedCommand);
-            advancedForm.addCommand(okCommand2);
-            advancedForm.addCommand(backCommand);
+            advancedForm.addCommand(popImapCommand);
+            advancedForm.addCommand(smtpCommand);
+            advancedForm.addCommand(okCommand);
+            advancedForm.addCommand(cancelCommand);
             advancedForm.append(createTextField("Display name: ", account.title, 128, TextField.ANY));
             advancedForm.append(createTextField("Signature: ", account.signature, 512, TextField.ANY));
             // Type 1 is an exclusive choice, so exactly one format is selected. Type 2 below
@@ -4989,21 +4989,21 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   public static String appVendor;
 
   /**
-   * Handles the account settings sub-forms. backCommand drops advancedForm before returning, so it
-   * is rebuilt next time. okCommand2 returns and keeps every built form.
+   * Handles the account settings sub-forms. cancelCommand drops advancedForm before returning, so it
+   * is rebuilt next time. okCommand returns and keeps every built form.
    */
   private void handleSettingsCommand2(Command c)
   {
-    if (c == backCommand)
+    if (c == cancelCommand)
     {
       advancedForm = null;
       display.setCurrent(attachmentForm);
     }
-    else if (c == okCommand2)
+    else if (c == okCommand)
     {
       display.setCurrent(attachmentForm);
     }
-    else if (c == cancelAdvancedCommand)
+    else if (c == smtpCommand)
     {
         // The SMTP form is built once and then reused, so edits made on an earlier visit are still
         // there.
@@ -5018,8 +5018,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         detailForm = createForm("SMTP Settings");
         detailForm.setCommandListener(this);
         detailForm.setItemStateListener(this);
-        detailForm.addCommand(okCommand2);
-        detailForm.addCommand(backCommand);
+        detailForm.addCommand(okCommand);
+        detailForm.addCommand(cancelCommand);
         mailChoice = new ChoiceGroup("Outgoing protocol: ", Choice.EXCLUSIVE, mailProviderNames, null);
         detailForm.append(mailChoice);
         // outgoingProtocol indexes both the choice and mailProviderNames, so it must lie within
@@ -5058,7 +5058,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         detailForm.append(createTextField("SMTP password: ", pwd, 128, TextField.PASSWORD));
         display.setCurrent(detailForm);
     }
-    else if (c == applyCommand)
+    else if (c == popImapCommand)
     {
       if (editForm != null)
       {
@@ -5069,8 +5069,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       editForm = createForm("POP/IMAP Settings");
       editForm.setCommandListener(this);
       editForm.setItemStateListener(this);
-      editForm.addCommand(okCommand2);
-      editForm.addCommand(backCommand);
+      editForm.addCommand(okCommand);
+      editForm.addCommand(cancelCommand);
       accountChoice = new ChoiceGroup("Incoming protocol: ", Choice.EXCLUSIVE, incomingProtocols, null);
       editForm.append(accountChoice);
       accountChoice.setSelectedIndex(account.incomingProtocol, true);
@@ -5094,8 +5094,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   }
 
   /**
-   * Entries with width -1 are folders and are refused before anything is sent. deleteCommand
-   * replies to the sender alone. markReadCommand also passes h.addresses. forwardCommand sends no
+   * Entries with width -1 are folders and are refused before anything is sent. replyCommand
+   * replies to the sender alone. replyAllCommand also passes h.addresses. forwardCommand sends no
    * recipients.
    */
   private void handleReplyForwardCommand(Command c)
@@ -5111,14 +5111,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         {
           prepareMessage(null, 2, h.id, null, null, null, "FWD: " + h.name, null, null, h.charset, h.width, false, false, true, null, null);
         }
-        else if (c == deleteCommand)
+        else if (c == replyCommand)
         {
           ParsedAddress addr[] = new ParsedAddress[1];
           addr[0] = h.address;
           prepareMessage(null, 1, h.id, addr, null, null, "Re: " + h.name, null, null, h.charset, h.width, false, false, true, null, null);
         }
 
-        else if (c == markReadCommand)
+        else if (c == replyAllCommand)
         {
           ParsedAddress addr[] = new ParsedAddress[1];
           addr[0] = h.address;
@@ -5154,7 +5154,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       stopWorker();
       showMessageDetails();
     }
-    else if (c == getMailCommand)
+    else if (c == moreMessagesCommand)
     {
       stopWorker();
       Vector itemV = frameItems();
@@ -5213,7 +5213,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       }
     }
 
-    else if (c == backCommand2)
+    else if (c == backCommand)
     {
       stopWorker();
 
@@ -5286,26 +5286,26 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
     else
     {
-      if (c == okCommand)
+      if (c == stopCommand)
       {
         stopWorker();
         List l = currentList();
-        l.removeCommand(okCommand);
+        l.removeCommand(stopCommand);
         l.setTicker(null);
       }
-      else if (c == deleteCommand2 || c == moveCommand || c == copyCommand)
+      else if (c == deleteCommand || c == markReadCommand || c == markUnreadCommand)
       {
         stopWorker();
         pendingOperation = c;
-        // confirmed is set only for delete. closeCommand reads it to decide whether to ask first.
-        if (c == deleteCommand2)
+        // confirmed is set only for delete. doneCommand reads it to decide whether to ask first.
+        if (c == deleteCommand)
         {
           confirmed = true;
         }
         int index = currentList().getSelectedIndex();
         showMessageList(index, null, 2, c, false);
       }
-      else if (c == closeCommand)
+      else if (c == doneCommand)
       {
         stopWorker();
 
@@ -5325,7 +5325,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
           {
             showMessageList(-1, null, 3, null, false);
           }
-          else if ((pendingOperation == deleteCommand2) && confirmed && settings.confirmDelete)
+          else if ((pendingOperation == deleteCommand) && confirmed && settings.confirmDelete)
           {
             confirm((byte)3, "Are you sure you want to delete all selected messages?");
           }
@@ -5333,15 +5333,15 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
           {
             // Same operation codes as handleMessageOperation. Any other pendingOperation leaves 0.
             int value = 0;
-            if (pendingOperation == deleteCommand2)
+            if (pendingOperation == deleteCommand)
             {
               value = 7;
             }
-            else if (pendingOperation == moveCommand)
+            else if (pendingOperation == markReadCommand)
             {
               value = 11;
             }
-            else if (pendingOperation == copyCommand)
+            else if (pendingOperation == markUnreadCommand)
             {
               value = 12;
             }
@@ -5364,13 +5364,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
           }
         }
       }
-      else if (c == backCommand)
+      else if (c == cancelCommand)
       {
         stopWorker();
         showMessageList(-1, null, 3, null, false);
       }
 
-      else if (c == deleteCommand || c == markReadCommand || c == forwardCommand)
+      else if (c == replyCommand || c == replyAllCommand || c == forwardCommand)
       {
         stopWorker();
         handleReplyForwardCommand(c);
@@ -5491,21 +5491,21 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   }
 
   /**
-   * Single-message form of the closeCommand batch: count 1 and row 0. messageIndexMap is cleared
+   * Single-message form of the doneCommand batch: count 1 and row 0. messageIndexMap is cleared
    * because no multi-selection applies.
    */
   private void handleMessageOperation(Command c)
   {
     int value = 0;
-    if (c == deleteCommand2)
+    if (c == deleteCommand)
     {
       value = 7;
     }
-    else if (c == moveCommand)
+    else if (c == markReadCommand)
     {
       value = 11;
     }
-    else if (c == copyCommand)
+    else if (c == markUnreadCommand)
     {
       value = 12;
     }
@@ -5525,7 +5525,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   {
     // history must hold at least one page, since lastElement throws on an empty Vector.
     PageState page = (PageState)history.lastElement();
-    if (c == backCommand2)
+    if (c == backCommand)
     {
       stopWorker();
 
@@ -5622,14 +5622,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         }
       }
     }
-    else if (c == okCommand)
+    else if (c == stopCommand)
     {
       stopWorker();
       Displayable d = page.form;
-      d.removeCommand(okCommand);
+      d.removeCommand(stopCommand);
       d.setTicker(null);
     }
-    else if (c == composeCommand)
+    else if (c == addBookmarkCommand)
     {
       accounts = browseMenu;
       // -1 is passed as the Bookmark's index, together with the page title, url and postData.
@@ -5643,7 +5643,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     {
       saveMessageToStore(page, true);
     }
-    else if (c == okCommand2)
+    else if (c == okCommand)
     {
       display.setCurrent(composeList);
     }
@@ -5664,11 +5664,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         showItemOrForm(item, page.form);
       }
     }
-    else if (c == deleteCommand || c == markReadCommand || c == forwardCommand)
+    else if (c == replyCommand || c == replyAllCommand || c == forwardCommand)
     {
         handleReplyForwardCommand(c);
     }
-    else if (c == deleteCommand2)
+    else if (c == deleteCommand)
     {
       // With confirmDelete off, the message is deleted without asking.
       if (settings.confirmDelete)
@@ -5677,10 +5677,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       }
       else
       {
-        handleMessageOperation(deleteCommand2);
+        handleMessageOperation(deleteCommand);
       }
     }
-    else if (c == moveCommand || c == copyCommand)
+    else if (c == markReadCommand || c == markUnreadCommand)
     {
       handleMessageOperation(c);
     }
@@ -5688,11 +5688,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     {
       showMessageDetails();
     }
-    else if (c == reloadCommand)
+    else if (c == enterUrlCommand)
     {
       showUrlForm();
     }
-    else if (c == sendCommand)
+    else if (c == reloadCommand)
     {
       // Reloads by removing and disposing the current page, then reopening its url with the same
       // postData and fetch settings.
@@ -5717,8 +5717,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       choice.setSelectedIndex(0, settings.exactMatch);
       findForm.append(choice);
 
-      findForm.addCommand(backCommand);
-      findForm.addCommand(cmdReset);
+      findForm.addCommand(cancelCommand);
+      findForm.addCommand(findFirstCommand);
       findForm.addCommand(findNextCommand);
       findForm.setCommandListener(this);
       display.setCurrent(findForm);
@@ -5727,11 +5727,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
   private void handleSelectionCommand(Command c)
   {
-    if (c == backCommand)
+    if (c == cancelCommand)
     {
       display.setCurrent(alphabetList);
     }
-    else if (c == okCommand2)
+    else if (c == okCommand)
     {
       applySelection(selectionResultScreen);
       display.setCurrent(previousList);
@@ -5740,7 +5740,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
   private void handleAlphabetCommand(Command c)
   {
-    if (c == backCommand2)
+    if (c == backCommand)
     {
       display.setCurrent(previousList);
     }
@@ -5763,8 +5763,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         }
       }
       selectionResultScreen.setCommandListener(this);
-      selectionResultScreen.addCommand(backCommand);
-      selectionResultScreen.addCommand(okCommand2);
+      selectionResultScreen.addCommand(cancelCommand);
+      selectionResultScreen.addCommand(okCommand);
       display.setCurrent(selectionResultScreen);
     }
   }
@@ -5776,7 +5776,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       saveSettings2();
       notifyDestroyed();
     }
-    else if (c == okCommand2)
+    else if (c == okCommand)
     {
       // Compares against settings.password, which must not be null. A wrong entry clears the field
       // and keeps the lock screen up.
@@ -5793,7 +5793,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
   private void handleOptionsCommand(Command c)
   {
-    if (c == backCommand2)
+    if (c == backCommand)
     {
       if (mainList.getSelectedIndex() == webIndex)
       {
@@ -5820,17 +5820,17 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
     else if (c == selectCommand || (c == List.SELECT_COMMAND && !settings.touchscreen))
     {
-      // The first selection after opening options swaps backCommand2 for backCommand. Later exits
+      // The first selection after opening options swaps backCommand for cancelCommand. Later exits
       // then restore the list's earlier selection.
       if (optionsPending)
       {
         optionsPending = false;
-        fromList.removeCommand(backCommand2);
-        fromList.addCommand(backCommand);
+        fromList.removeCommand(backCommand);
+        fromList.addCommand(cancelCommand);
       }
       display.setCurrent(composeScreen);
     }
-    else if (c == backCommand)
+    else if (c == cancelCommand)
     {
       // Discards changes by restoring the selection the list had before.
       restoreSelection(fromList);
@@ -5860,7 +5860,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             previousList = (List) display.getCurrent();
             alphabetList = new List("A-Z", List.IMPLICIT);
             alphabetList.setCommandListener(this);
-            alphabetList.addCommand(backCommand2);
+            alphabetList.addCommand(backCommand);
             StringBuffer letter = new StringBuffer();
             int length = buffer.length();
             for (int i = 0; i < length; i++) {
@@ -5887,7 +5887,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             showRecentContacts();
             return;
         }
-        if (command == backCommand) {
+        if (command == cancelCommand) {
             // On the SMS form, Back asks for confirmation instead of leaving straight away.
             if (currentScreen2 == messageForm) {
                 confirm((byte) 10, "Are you sure you want to cancel out of this SMS message?");
@@ -5897,7 +5897,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             display.setCurrent(composeScreen);
             return;
         }
-        if (command == okCommand2) {
+        if (command == okCommand) {
             if (currentScreen2 == messageForm) {
                 StringBuffer buffer = new StringBuffer();
                 // A false result means some selected contacts were left out. The message form is
@@ -5972,13 +5972,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 }
                 display.setCurrent(phoneForm);
             }
-        } else if (command == addCommand) {
+        } else if (command == newContactCommand) {
             // Prepares the item list for adding a contact: contacts as items, no account settings,
-            // and addCommand as the command that opened it.
+            // and newContactCommand as the command that opened it.
             currentItems = contacts;
             activeTitle = "Picoc";
             accountSettings = null;
-            lastCommand = addCommand;
+            lastCommand = newContactCommand;
             showAccountForm(displayable, displayable);
         }
     }
@@ -6148,7 +6148,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 // contacts, otherwise select.
                 if (formActive) {
                     if (contacts.size() == 0) {
-                        commandAction(addCommand, accountList3);
+                        commandAction(newContactCommand, accountList3);
                         return;
                     }
                     commandAction(selectCommand, mainList);
@@ -6195,7 +6195,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 // Back picks a screen from the addFeedList selection: 0 goes to
                 // popularContactsForm, 1 to 3 go to filteredContactsForm. Any other index, or a
                 // form that is still null, goes to browseList2.
-                if (command == backCommand2) {
+                if (command == backCommand) {
                     Displayable displayable = null;
                     switch (addFeedList.getSelectedIndex()) {
                         case 0:
@@ -6215,7 +6215,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     display.setCurrent(displayable);
                     return;
                 }
-                if (command == sortCommand) {
+                if (command == viewFeedCommand) {
                     // The feed list is rebuilt, its last entry is selected, and it is handled as
                     // if the user picked it.
                     showFeedList(false);
@@ -6401,7 +6401,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
 
     private void handleAccountCommand(Command command) {
-        if (command == backCommand2) {
+        if (command == backCommand) {
             display.setCurrent(accountList2);
             return;
         }
@@ -6509,7 +6509,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
 
     private void handleAttachmentCommand(Command command) {
-        if (command == okCommand2) {
+        if (command == okCommand) {
             if (currentScreen2 != messageForm) {
                 display.setCurrent(composeScreen);
                 return;
@@ -6541,18 +6541,18 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             } else if (!empty) {
                 messageForm.append(new StringItem("Attachments: ", buffer.toString()));
             }
-            // debugMode records whether cmdCancelAttach is on messageForm. It is flipped together
+            // debugMode records whether removeAttachmentCommand is on messageForm. It is flipped together
             // with the command so the command is never added twice or removed when absent.
             if (empty) {
                 if (debugMode) {
-                    messageForm.removeCommand(cmdCancelAttach);
+                    messageForm.removeCommand(removeAttachmentCommand);
                     debugMode = false;
                 }
                 showMainScreen();
                 return;
             }
             if (!debugMode) {
-                messageForm.addCommand(cmdCancelAttach);
+                messageForm.addCommand(removeAttachmentCommand);
                 debugMode = true;
             }
             // Text kept in searchBox is copied into the form's first field once, then dropped.
@@ -6570,7 +6570,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 display.setCurrent(attachmentList);
                 return;
             }
-            if (command == backCommand) {
+            if (command == cancelCommand) {
                 // Back undoes edits made since the list was opened by putting the backed-up names
                 // back.
                 restoreAttachments();
@@ -6764,7 +6764,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
     private void finishDraftSave()
     {
-        if (confirmedCommand == cmdOk) {
+        if (confirmedCommand == saveCommand) {
         	// Read before saving, so the alert reports whether this save created the draft or
         	// updated an existing one. A draftRecordId of -1 means no stored draft yet.
         	boolean originallyNew = (draftRecordId == -1);
@@ -6808,7 +6808,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
     private void handleNameFormCommand(Command cmd)
     {
-        if (cmd == backCommand) {
+        if (cmd == cancelCommand) {
             // Only a message started from Inbox -> Compose is offered a draft save. Every other
             // path just confirms that sending is abandoned.
             composeScreen = display.getCurrent();
@@ -6831,7 +6831,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             showPreview();
         } else if (cmd == attachmentsCommand) {
             showAttachments();
-        } else if (cmd == cmdOk || cmd == saveExitCommand) {
+        } else if (cmd == saveCommand || cmd == saveExitCommand) {
             // finishDraftSave reads confirmedCommand to decide between staying on the compose
             // screen and leaving it, so it must be set before confirmDraftSave runs.
             confirmedCommand = cmd;
@@ -6843,7 +6843,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
     private void handleReplyCommand(Command cmd)
     {
-        if (cmd == backCommand) {
+        if (cmd == cancelCommand) {
             composeScreen = display.getCurrent();
             if (mainList.getSelectedIndex() == emailIndex && accountList2.getSelectedIndex() == idxDrafts) {
                 confirm((byte) 6, "Would you like to save this draft message?");
@@ -6864,7 +6864,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             showPreview();
         } else if (cmd == attachmentsCommand) {
             showAttachments();
-        } else if (cmd == cmdOk || cmd == saveExitCommand) {
+        } else if (cmd == saveCommand || cmd == saveExitCommand) {
             confirmedCommand = cmd;
             confirmDraftSave();
         } else if (cmd == sharedImageCommand) {
@@ -6874,7 +6874,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
     private void handleMainFormCommand(Command cmd)
     {
-        if (cmd == backCommand2) {
+        if (cmd == backCommand) {
             display.setCurrent(accountList2);
         } else if (cmd == nextCommand) {
             String searchString = ((TextField)mainForm.get(0)).getString();
@@ -6890,7 +6890,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 } else {
                     composeScreen2 = new List("Accounts to Search", List.MULTIPLE);
                     fillList(composeScreen2, accounts2, null, false, true);
-                    composeScreen2.addCommand(backCommand2);
+                    composeScreen2.addCommand(backCommand);
                     composeScreen2.addCommand(searchCommand);
                     composeScreen2.setCommandListener(this);
                     display.setCurrent(composeScreen2);
@@ -6901,7 +6901,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
     private void handleSearchResultCommand(Command cmd)
     {
-        if (cmd == backCommand2) {
+        if (cmd == backCommand) {
             display.setCurrent(mainForm);
         } else if (cmd == searchCommand) {
             // At least one account must be checked in the multiple-choice list.
@@ -6915,7 +6915,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
     private void handleStatsCommand(Command cmd)
     {
-        if (cmd == okCommand2 || cmd == backCommand2) {
+        if (cmd == okCommand || cmd == backCommand) {
             display.setCurrent(aboutScreen);
         } else if (cmd == resetCommand) {
             settings.resetBytes = 0L;
@@ -6974,11 +6974,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         // OK continues to the next screen, while Save appears when the form is only editing the
         // stored setting.
         if (okEnabled) {
-            nameEntryForm.addCommand(okCommand2);
+            nameEntryForm.addCommand(okCommand);
         } else {
-            nameEntryForm.addCommand(cmdOk);
+            nameEntryForm.addCommand(saveCommand);
         }
-        nameEntryForm.addCommand(backCommand);
+        nameEntryForm.addCommand(cancelCommand);
         nameEntryForm.append(createTextField("Twitter username or email: ", settings.twitterUser, 64, TextField.ANY));
         nameEntryForm.setCommandListener(this);
         display.setCurrent(nameEntryForm);
@@ -7000,7 +7000,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         // On non-touch devices the select key acts as Edit. On touchscreens SELECT_COMMAND matches
         // no branch below and only clears state.
         if (cmd == List.SELECT_COMMAND && !settings.touchscreen) {
-            cmd = refreshCommand2; // select highlighted entry
+            cmd = editCommand; // select highlighted entry
         }
         lastCommand = cmd;
 
@@ -7028,19 +7028,19 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         if (cmd == activeCommand) {
             accountSettings = null;
             showAccountForm(null, null);
-        } else if (cmd == refreshCommand2) {
+        } else if (cmd == editCommand) {
             // Requires a highlighted entry. getSelectedIndex returns -1 on an empty list, and
             // elementAt would then throw.
             accountSettings = currentItems.elementAt(accountList3.getSelectedIndex());
             showAccountForm(null, null);
-        } else if (cmd == deleteCommand2) {
+        } else if (cmd == deleteCommand) {
             if (settings.confirmDelete) {
                 ParsedAddress item = (ParsedAddress)currentItems.elementAt(accountList3.getSelectedIndex());
                 confirm((byte) 2, fillPlaceholder("Are you sure you want to delete '%1'?", item.format()));
             } else {
                 deleteSelectedRecord();
             }
-        } else if (cmd == backCommand2) {
+        } else if (cmd == backCommand) {
 			// Contacts return to the home list, while other item lists return to the account list.
 			if (currentItems == contacts) {
 				display.setCurrent(mainList);
@@ -7083,7 +7083,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
     private void handleHistoryCommand(Command cmd)
     {
-        if (cmd == primaryCommand) {
+        if (cmd == yesCommand) {
             PageInfo item = currentItem(-1);
             currentFolder = null;
             // The loader is created first. Its parameters go out in this order between startLoader
@@ -7094,11 +7094,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             sendInt(item.width);
             sendStatus(accountName + ".Y");
             worker.start();
-        } else if (cmd == secondaryCommand) {
+        } else if (cmd == noCommand) {
             // lastElement throws on an empty Vector, so Skip is only valid while history holds a
             // page.
             PageState page = (PageState) history.lastElement();
-            commandAction(backCommand2, page.form);
+            commandAction(backCommand, page.form);
         }
     }
 
@@ -7143,7 +7143,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      */
     private void handleBackCommand(Command cmd)
     {
-        if (cmd == okCommand2) {
+        if (cmd == okCommand) {
             if (isLastPageOfType((byte) 4)) {
                 showTopPage();
             } else {
@@ -7154,7 +7154,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
     private void handleDraftBoxCommand(Command cmd)
     {
-        if (cmd == backCommand) {
+        if (cmd == cancelCommand) {
             // Back discards the options form so it is rebuilt next time. Any other command keeps
             // its edits, and both return to the edit form.
             detailForm = null;
@@ -7164,7 +7164,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
     private void handleReplyBoxCommand(Command cmd)
     {
-        if (cmd == backCommand) {
+        if (cmd == cancelCommand) {
             // Back discards the detail form, while other commands keep it. Both return to the edit
             // form.
             editForm = null;
@@ -7174,7 +7174,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
     private void handleSettingsCommand(Command cmd)
     {
-        if (cmd == cmdOk) {
+        if (cmd == saveCommand) {
             // Images are on exactly when option 0 is chosen. Quality is read only if its choice is
             // still present on the form, otherwise the stored value is kept.
             settings.loadImages = ((ChoiceGroup)feedForm.get(0)).getSelectedIndex() == 0;
@@ -7192,15 +7192,15 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
     private void handleSmsCommand(Command cmd)
     {
-        if (cmd == backCommand) {
+        if (cmd == cancelCommand) {
             display.setCurrent(attachmentForm);
         } else {
             // The URL is read up front, though only Go uses it. Skip goes straight to account
             // setup with no account index.
             String url = ((TextField)attachmentForm.get(0)).getString();
-            if (cmd == secondaryCommand) {
+            if (cmd == noCommand) {
                 showAccountSetup(-1, false);
-            } else if (cmd == primaryCommand) {
+            } else if (cmd == yesCommand) {
                 // Fetches with images on at quality 2 and with caching off.
                 startLoader((byte) 1, false, true, (byte)2, false, null);
                 sendStatus(url);
@@ -7242,7 +7242,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		composeScreen = phoneForm;
         phoneForm.addCommand(contactsCommand);
         phoneForm.addCommand(cmdCall);
-        phoneForm.addCommand(backCommand);
+        phoneForm.addCommand(cancelCommand);
         phoneForm.setCommandListener(this);
         display.setCurrent(phoneForm);
     }
@@ -7288,9 +7288,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             if (emailSender != null) {
             // Replacing an attachment needs a crypto engine as well as an SMS sender.
             if (cryptoEngine != null) {
-			messageForm.addCommand(cmdReplaceAttach);
+			messageForm.addCommand(snapPhotoCommand);
                 if (searchBox != null) {
-                    searchBox.addCommand(cmdReplaceAttach);
+                    searchBox.addCommand(snapPhotoCommand);
             }
             }
             if (Pico.smsImageData == null) {
@@ -7302,7 +7302,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 Image image1 = Image.createImage(Pico.smsImageData, 0, Pico.smsImageData.length);
                     ImageItem imageItem = new ImageItem("", image1, ImageItem.LAYOUT_DEFAULT, "");
                 messageForm.append(imageItem);
-			    messageForm.addCommand(cmdRemoveAttach);
+			    messageForm.addCommand(removeImageCommand);
                 hasSmsImage = true;
                 } catch (Exception e) {
                     Pico.smsImageData = null;
@@ -7324,11 +7324,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         }
         }
 
-            messageForm.addCommand(backCommand2);
+            messageForm.addCommand(backCommand);
             messageForm.addCommand(cmdSendMessage);
             messageForm.setCommandListener(this);
 	    if (searchBox != null) {
-		searchBox.addCommand(backCommand2);
+		searchBox.addCommand(backCommand);
 		searchBox.addCommand(cmdSendMessage);
 		searchBox.setCommandListener(this);
         }
@@ -7362,10 +7362,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         // Open and delete commands are added only when at least one link was listed.
         if (i1 > 0) {
             currentList.addCommand(openCommand);
-            currentList.addCommand(deleteCommand2);
-            currentList.addCommand(cmdClearHistory);
+            currentList.addCommand(deleteCommand);
+            currentList.addCommand(deleteAllCommand);
         }
-        currentList.addCommand(backCommand2);
+        currentList.addCommand(backCommand);
         currentList.setCommandListener(this);
         display.setCurrent(currentList);
 
@@ -7403,7 +7403,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 // it offers an import.
                 if (contacts.size() == 0) {
                     if (mailer == null) {
-                        commandAction(addCommand, accountList3);
+                        commandAction(newContactCommand, accountList3);
                     } else {
                         confirm((byte) 13, "Import contacts from phone contact list into Pico?");
                     }
@@ -7434,7 +7434,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 formDataIndex = composeList.append("Form Data", null);
                 linkSetsIndex = composeList.append("Link Sets", null);
                 miscSettingsIndex = composeList.append("Shortcuts", null);
-                composeList.addCommand(backCommand2);
+                composeList.addCommand(backCommand);
                 composeList.addCommand(selectCommand);
                 composeList.setCommandListener(this);
                 display.setCurrent(composeList);
@@ -7449,7 +7449,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 statisticsIndex = aboutScreen.append("Statistics", null);
 
                 aboutScreen.addCommand(selectCommand);
-                aboutScreen.addCommand(backCommand2);
+                aboutScreen.addCommand(backCommand);
                 aboutScreen.setCommandListener(this);
                 display.setCurrent(aboutScreen);
 
@@ -7512,7 +7512,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     "You must configure an email account first by selecting: 'Accounts'");
            } else if (accounts2.size() > 1) {
               accountChooserList = new List("Select Accounts", List.MULTIPLE);
-              accountChooserList.addCommand(backCommand2);
+              accountChooserList.addCommand(backCommand);
               accountChooserList.addCommand(nextCommand);
               accountChooserList.setCommandListener(this);
               for (int i = 0; i < accounts2.size(); i++) {
@@ -7582,7 +7582,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                        "Msg body"},
                     null);
               mainForm.append(choice);
-              mainForm.addCommand(backCommand2);
+              mainForm.addCommand(backCommand);
               mainForm.addCommand(nextCommand);
               mainForm.setCommandListener(this);
               display.setCurrent(mainForm);
@@ -7590,14 +7590,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         } else if (item == idxDrafts) {
            showDrafts();
         }
-     } else if (c == backCommand2) {
+     } else if (c == backCommand) {
         display.setCurrent(mainList);
      }
   }
   private void handleFeedMenu(Command c) {
      resetSession();
      confirmScreen = null;
-     if (c == backCommand2) {
+     if (c == backCommand) {
         display.setCurrent(mainList);
      } else if ((c == selectCommand)
            || ((c == List.SELECT_COMMAND)
@@ -7739,18 +7739,18 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
               showAlert((byte) -86, (byte) 1, "No history was found. History is logged for each URL you browse.");
            } else {
               feedScreen.addCommand(openCommand);
-              feedScreen.addCommand(cmdClearHistory);
-              feedScreen.addCommand(backCommand);
+              feedScreen.addCommand(deleteAllCommand);
+              feedScreen.addCommand(cancelCommand);
               feedScreen.setCommandListener(this);
               display.setCurrent(feedScreen);
            }
         }
-     } else if (c == backCommand2) {
+     } else if (c == backCommand) {
         display.setCurrent(mainList);
      }
   }
   private void handlePhoneForm(Command c) {
-     if (c == backCommand) {
+     if (c == cancelCommand) {
         display.setCurrent(confirmScreen);
      } else if (c == contactsCommand) {
         openToList();
@@ -7788,7 +7788,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         ((TextField) messageForm.get(0)).setString(searchBox.getString());
         searchBox = null;
      }
-     mediaCapture = new MediaPlayerForm(display, captureUrl, messageForm, false, cryptoEngine, hasSmsImage ? null : cmdRemoveAttach);
+     mediaCapture = new MediaPlayerForm(display, captureUrl, messageForm, false, cryptoEngine, hasSmsImage ? null : removeImageCommand);
      mediaCapture.setCommandListener(this);
      display.setCurrent(mediaCapture);
      String results = null;
@@ -7801,7 +7801,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      }
   }
   private void handleComposeCommand(Command c) {
-     if (c == backCommand2) {
+     if (c == backCommand) {
         display.setCurrent(primaryContactList);
      } else if (c == cmdSendMessage) {
         int len = primaryContactList.size();
@@ -7966,21 +7966,21 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
            ((TextField) messageForm.get(0)).setString(searchBox.getString());
            searchBox = null;
         }
-        attachmentPicker.show(this, display, attachmentList, false, messageForm, debugMode ? null : cmdCancelAttach, settings.touchscreen, settings.confirmDelete);
-     } else if (c == cmdReplaceAttach) {
+        attachmentPicker.show(this, display, attachmentList, false, messageForm, debugMode ? null : removeAttachmentCommand, settings.touchscreen, settings.confirmDelete);
+     } else if (c == snapPhotoCommand) {
         // With no image yet there is nothing to replace, so capture starts without asking.
         if (smsImageData == null) {
            startMediaCapture();
            return;
         }
         confirm((byte) 11, "This will replace the current image, proceed?");
-     } else if (c == cmdCancelAttach) {
+     } else if (c == removeAttachmentCommand) {
         if (attachmentList != null) {
            backupAttachments();
            display.setCurrent(attachmentList);
         }
         return;
-     } else if (c == cmdRemoveAttach) {
+     } else if (c == removeImageCommand) {
         if (settings.confirmDelete) {
            confirm((byte) 24, "Are you sure you want to remove this image?");
         } else {
@@ -8002,14 +8002,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
               priorityChoice.setSelectedIndex(1, true);
               deliveryForm.append(priorityChoice);
            }
-           deliveryForm.addCommand(okCommand2);
+           deliveryForm.addCommand(okCommand);
            deliveryForm.setCommandListener(this);
         }
         display.setCurrent(deliveryForm);
      }
   }
   private void handleLimitForm(Command c) {
-     if (c == cmdOk) {
+     if (c == saveCommand) {
         int limit;
         try {
            // A non-numeric or non-positive limit falls back to 140. For example "0" or "abc" both
@@ -8055,11 +8055,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   private void handleFindCommand(Command c) {
      PageState pg = (PageState) history.lastElement();
      int index = -1, first, start;
-     if (c == backCommand) {
+     if (c == cancelCommand) {
         display.setCurrent(pg.form);
         return;
      }
-     if (c == cmdReset) {
+     if (c == findFirstCommand) {
         pg.foundIndex = -1;
      }
      lastSearchText = ((TextField) findForm.get(0)).getString();
@@ -8121,13 +8121,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      }
   }
   private void handleNameForm(Command c) {
-     if (c == backCommand) {
+     if (c == cancelCommand) {
         nameEntryForm = null;
         display.setCurrent(nameCancelScreen);
-     } else if ((c == cmdOk) || (c == okCommand2)) {
-        // The name is always updated in memory. It is saved when cmdOk was used, or when
-        // okCommand2 was used and no name was stored yet.
-        boolean autoSave = ((c == cmdOk) || (settings.twitterUser == null) || (settings.twitterUser.length() == 0));
+     } else if ((c == saveCommand) || (c == okCommand)) {
+        // The name is always updated in memory. It is saved when saveCommand was used, or when
+        // okCommand was used and no name was stored yet.
+        boolean autoSave = ((c == saveCommand) || (settings.twitterUser == null) || (settings.twitterUser.length() == 0));
         TextField f = (TextField) nameEntryForm.get(0);
         settings.twitterUser = f.getString();
         if (autoSave) {
@@ -8137,7 +8137,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      }
   }
   private void handleAutoForm(Command c) {
-     if (c == cmdOk) {
+     if (c == saveCommand) {
         ChoiceGroup choice = (ChoiceGroup) autoForm.get(0);
         settings.saveMessages = choice.isSelected(0);
         choice = (ChoiceGroup) autoForm.get(1);
@@ -8163,7 +8163,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      display.setCurrent(composeList);
   }
   private void handleLinkSetsForm(Command c) {
-     if (c == cmdOk) {
+     if (c == saveCommand) {
         ChoiceGroup choice = (ChoiceGroup) linkSetsForm.get(0);
         settings.groupingLinks = choice.isSelected(0);
         if (settings.groupingLinks) {
@@ -8188,11 +8188,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   }
 
    private void handleSavedCommand(Command cmd) {
-      if(cmd==backCommand) {
+      if(cmd==cancelCommand) {
          display.setCurrent(previousList);
          }
       else {
-         if(cmd==okCommand2) {
+         if(cmd==okCommand) {
             applySelection(currentListBackup);
 			// After the checks are copied back, the screen goes back to previousList.
 			display.setCurrent(previousList);
@@ -8201,11 +8201,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
    }
 
    private void handleDraftCommand(Command cmd) {
-      if(cmd==backCommand) {
+      if(cmd==cancelCommand) {
          display.setCurrent(previousList);
          }
       else {
-         if(cmd==okCommand2) {
+         if(cmd==okCommand) {
             applySelection(popularList);
 			// After the checks are copied back, the screen goes back to previousList.
 			display.setCurrent(previousList);
@@ -8216,7 +8216,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
    private void handleAboutCommand(Command c) {
       int selectedIndex;
 
-      if (c == backCommand2) {
+      if (c == backCommand) {
          display.setCurrent(mainList);
          } else if (c == selectCommand || c == List.SELECT_COMMAND && !settings.touchscreen) {
             selectedIndex = aboutScreen.getSelectedIndex();
@@ -8233,8 +8233,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 						} else if (selectedIndex == statisticsIndex) {
 
 	   statusForm=createForm("Statistics");
-	   statusForm.addCommand(backCommand2);
-	   statusForm.addCommand(okCommand2);
+	   statusForm.addCommand(backCommand);
+	   statusForm.addCommand(okCommand);
 	   statusForm.addCommand(resetCommand);
 	   // SMS figures appear only when connection or emailSender exists, and MMS only with
 	   // emailSender. A result looks like "Since reset: <size> data, 3 SMS, 1 MMS messages".
@@ -8310,7 +8310,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 	        selectedRow=sharedScreenTwo.append("Twitter",null);
          }
 	     sharedScreenTwo.addCommand(selectCommand);
-	     sharedScreenTwo.addCommand(backCommand2);
+	     sharedScreenTwo.addCommand(backCommand);
 	     sharedScreenTwo.setCommandListener(this);
 	     display.setCurrent(sharedScreenTwo);
        }
@@ -8410,8 +8410,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			      showAlert((byte)-83,(byte)3,"Link is too large to tweet");
 				  }
 			   else {
-			      pico.emailSubjectBox.addCommand(okCommand2);
-			      pico.emailSubjectBox.addCommand(backCommand);
+			      pico.emailSubjectBox.addCommand(okCommand);
+			      pico.emailSubjectBox.addCommand(cancelCommand);
 			      pico.emailSubjectBox.setCommandListener(this);
 				  // When no Twitter login is stored, the login form is shown first. Otherwise the
 				  // tweet box opens directly.
@@ -8427,7 +8427,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             }
 
          }
-      else if (c == backCommand2) {
+      else if (c == backCommand) {
          // Back from a share started on a headline returns to the account list, the headline list,
          // the top view, or the main list, in that order of preference.
          if(sharedScreenOne==null) {
@@ -8455,8 +8455,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 	  PageState p;
 
 	  PageInfo pi;
-      if (cmd == backCommand) {
-         handleBrowseCommand(backCommand2);
+      if (cmd == cancelCommand) {
+         handleBrowseCommand(backCommand);
          }
       else if (cmd == selectCommand || cmd == List.SELECT_COMMAND && !settings.touchscreen) {
          if((selectedIndex=currentScreen3.getSelectedIndex())!=-1) {
@@ -8492,8 +8492,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			   for(int x=0;x<ls.length;x++) {
 			      authRealmList.append(ls[x],null);
                }
-			   authRealmList.addCommand(okCommand2);
-			   authRealmList.addCommand(backCommand2);
+			   authRealmList.addCommand(okCommand);
+			   authRealmList.addCommand(backCommand);
 			   authRealmList.setCommandListener(this);
 			   display.setCurrent(authRealmList);
 			   }
@@ -8561,7 +8561,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
 
    private void handleItemCommand(Command c) {
-      if(c==backCommand2) {
+      if(c==backCommand) {
          if(browseList2.getSelectedIndex()==latestArticlesItem) {
 	        display.setCurrent(browseList2);
 		    }
@@ -8696,7 +8696,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
    }
 
    private void handleTouchscreenCommand(Command c) {
-      if(c==cmdOk) {
+      if(c==saveCommand) {
          ChoiceGroup touchCg=(ChoiceGroup)touchscreenSettingsForm.get(0);
 		 settings.touchscreen=touchCg.isSelected(0);
 		 saveSettings2();
@@ -8707,7 +8707,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
    }
 
    private void handleGeneralCommand(Command c) {
-      if(c==cmdOk) {
+      if(c==saveCommand) {
          try {
 	        // A non-numeric or negative headline count becomes 10. Zero is accepted.
 	        settings.headlinesPerListing=Integer.parseInt(((TextField)headlineSettingsForm.get(0)).getString());
@@ -8731,7 +8731,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
    }
 
    private void handleBrowserCommand(Command c) {
-      if(c==cmdOk) {
+      if(c==saveCommand) {
          ChoiceGroup browserCg=(ChoiceGroup)browserSettingsForm.get(0);
 		 settings.fontSize=browserCg.getSelectedIndex();
 		 ChoiceGroup browserCg2=(ChoiceGroup)browserSettingsForm.get(1);
@@ -8753,7 +8753,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       }
 
    private void handleHeadlineCommand(Command c) {
-      if(c==cmdOk) {
+      if(c==saveCommand) {
          settings.password=((TextField)generalSettingsForm.get(0)).getString();
 		 ChoiceGroup generalCg=(ChoiceGroup)generalSettingsForm.get(1);
 		 settings.confirmDelete=generalCg.isSelected(0);
@@ -8768,7 +8768,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
    }
 
    private void handleSearchCommand(Command c) {
-      if(c==backCommand2) {
+      if(c==backCommand) {
          display.setCurrent(addFeedList);
          }
       else if(c==searchCommand) {
@@ -8797,8 +8797,6 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private int searchIndex;
     private int feedAddIndex;
     public static boolean miscEnabled;
-    /** The Stop command ("Stop", okCommand), under the name the shared FetchWorker uses. */
-    static final Command stopCommand = okCommand;
     private boolean feedsPending = true;
     public static String versionName;
     public static String serverHost;
@@ -8829,7 +8827,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             startLoaderThread();
         }
         else if (displayable == activeFeedsList) {
-            if (command == cmdOk) {
+            if (command == saveCommand) {
                 final int size = feeds.size();
                 IconEntry feed;
 
@@ -8852,7 +8850,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             activeFeedsList = null;
         }
         else if (displayable == mainMenuScreen) {
-            if (command == backCommand2) {
+            if (command == backCommand) {
                 display.setCurrent(composeList);
             }
             else if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
@@ -8882,8 +8880,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     headlineSettingsForm.append(choiceGroup);
 
                     headlineSettingsForm.setCommandListener(this);
-                    headlineSettingsForm.addCommand(backCommand);
-                    headlineSettingsForm.addCommand(cmdOk);
+                    headlineSettingsForm.addCommand(cancelCommand);
+                    headlineSettingsForm.addCommand(saveCommand);
                     display.setCurrent(headlineSettingsForm);
                 }
                 else if (selection == 1) {
@@ -8911,15 +8909,15 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                         activeFeedsList.setSelectedIndex(activeFeedsList.append(name, null), feed.enabled);
                     }
 
-                    activeFeedsList.addCommand(cmdOk);
-                    activeFeedsList.addCommand(backCommand);
+                    activeFeedsList.addCommand(saveCommand);
+                    activeFeedsList.addCommand(cancelCommand);
                     activeFeedsList.setCommandListener(this);
                     display.setCurrent(activeFeedsList);
                 }
             }
         }
         else if (displayable == composeList) {
-            if (command == backCommand2) {
+            if (command == backCommand) {
                 display.setCurrent(mainList);
             }
             else {
@@ -8947,8 +8945,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                                                        new String[] {"80", "8080"}, null)).setSelectedIndex(settings.portIndex, true);
                         generalSettingsForm.append(choiceField);
 
-                        generalSettingsForm.addCommand(backCommand);
-                        generalSettingsForm.addCommand(cmdOk);
+                        generalSettingsForm.addCommand(cancelCommand);
+                        generalSettingsForm.addCommand(saveCommand);
                         generalSettingsForm.setCommandListener(this);
                         display.setCurrent(generalSettingsForm);
                     }
@@ -8957,8 +8955,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                         (choiceField = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {
                                                        "Require selection with 'Select' command"}, null)).setSelectedIndex(0, settings.touchscreen);
                         touchscreenSettingsForm.append(choiceField);
-                        touchscreenSettingsForm.addCommand(backCommand);
-                        touchscreenSettingsForm.addCommand(cmdOk);
+                        touchscreenSettingsForm.addCommand(cancelCommand);
+                        touchscreenSettingsForm.addCommand(saveCommand);
                         touchscreenSettingsForm.setCommandListener(this);
                         display.setCurrent(touchscreenSettingsForm);
                     }
@@ -8980,8 +8978,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                         choiceGroup.setSelectedIndex(6, settings.setFontEnabled);
                         browserSettingsForm.append(choiceGroup);
 
-                        browserSettingsForm.addCommand(backCommand);
-                        browserSettingsForm.addCommand(cmdOk);
+                        browserSettingsForm.addCommand(cancelCommand);
+                        browserSettingsForm.addCommand(saveCommand);
                         browserSettingsForm.setCommandListener(this);
                         display.setCurrent(browserSettingsForm);
                     }
@@ -9009,8 +9007,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                             limitForm.append(choiceGroup);
                         }
 
-                        limitForm.addCommand(backCommand);
-                        limitForm.addCommand(cmdOk);
+                        limitForm.addCommand(cancelCommand);
+                        limitForm.addCommand(saveCommand);
                         limitForm.setCommandListener(this);
                         display.setCurrent(limitForm);
                     }
@@ -9034,8 +9032,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                         // adds.
                         feedForm.setItemStateListener(this);
                         feedForm.setCommandListener(this);
-                        feedForm.addCommand(backCommand);
-                        feedForm.addCommand(cmdOk);
+                        feedForm.addCommand(cancelCommand);
+                        feedForm.addCommand(saveCommand);
                         (choiceField = new ChoiceGroup("Images: ", Choice.EXCLUSIVE,
                                                        new String[] {"On", "Off"}, null)).setSelectedIndex((settings.loadImages ? 0 : 1), true);
                         feedForm.append(choiceField);
@@ -9053,8 +9051,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                         // The listener lets toggling either command update the page-limit item
                         // that updateBrowserSettingsForm places on this form.
                         autoForm.setItemStateListener(this);
-                        autoForm.addCommand(backCommand);
-                        autoForm.addCommand(cmdOk);
+                        autoForm.addCommand(cancelCommand);
+                        autoForm.addCommand(saveCommand);
                         autoForm.setCommandListener(this);
                         updateBrowserSettingsForm();
                         display.setCurrent(autoForm);
@@ -9070,8 +9068,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                         linkSetsForm = createForm("Link sets");
                         linkSetsForm.setCommandListener(this);
                         linkSetsForm.setItemStateListener(this);
-                        linkSetsForm.addCommand(cmdOk);
-                        linkSetsForm.addCommand(backCommand);
+                        linkSetsForm.addCommand(saveCommand);
+                        linkSetsForm.addCommand(cancelCommand);
                         linkGroupChoice = new ChoiceGroup(null, Choice.MULTIPLE, new String[] {"Enable grouping consecutive links into a '(N) links' button"}, null);
                         linkGroupChoice.setSelectedIndex(0, settings.groupingLinks);
                         linkSetsForm.append(linkGroupChoice);
@@ -9089,7 +9087,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                         mainMenuScreen = new List("RSS Settings", List.IMPLICIT);
                         mainMenuScreen.append("Headlines", null);
                         mainMenuScreen.append("Latest Articles", null);
-                        mainMenuScreen.addCommand(backCommand2);
+                        mainMenuScreen.addCommand(backCommand);
                         mainMenuScreen.addCommand(selectCommand);
                         mainMenuScreen.setCommandListener(this);
                         display.setCurrent(mainMenuScreen);
@@ -9104,7 +9102,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             handleTouchscreenCommand(command);
         }
         else if (displayable == bookmarkForm) {
-            if (command == backCommand2) {
+            if (command == backCommand) {
                 // The way back depends on how the feed was found, read from the add list's
                 // selection, which must be unchanged since. Row 0, a typed URL, returns to the URL
                 // form; rows 1 to 3 return to the results list. Any other value leaves the screen
@@ -9152,8 +9150,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     alertType = -76;
                     alertForm = createForm(title);
                     alertForm.append("RSS feed has been added successfully");
-                    alertForm.addCommand(backCommand2);
-                    alertForm.addCommand(sortCommand);
+                    alertForm.addCommand(backCommand);
+                    alertForm.addCommand(viewFeedCommand);
                     alertForm.setCommandListener(this);
                     display.setCurrent(alertForm);
                 }
@@ -9167,10 +9165,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             }
         }
         else if (displayable == popularContactsForm) {
-            if (command == backCommand2) {
+            if (command == backCommand) {
                 display.setCurrent(addFeedList);
             }
-            else if (command == okCommand2) {
+            else if (command == okCommand) {
                 final String url;
 
                 if ((url = ((TextField) popularContactsForm.get(0)).getString()) == null || url.length() == 0) {
@@ -9185,7 +9183,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             }
         }
         else if (displayable == addFeedList) {
-            if (command == backCommand2) {
+            if (command == backCommand) {
                 // The add list can be reached from the RSS menu or the feed list. Back returns to
                 // the menu only when the menu's own selection is still on the add entry.
                 if (browseList2.getSelectedIndex() == feedAddItem) {
@@ -9203,15 +9201,15 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     if (selection == 0) {
                         popularContactsForm = createForm("Enter RSS URL");
                         popularContactsForm.append(createTextField("URL: ", "http://", 1024, TextField.URL));
-                        popularContactsForm.addCommand(backCommand2);
-                        popularContactsForm.addCommand(okCommand2);
+                        popularContactsForm.addCommand(backCommand);
+                        popularContactsForm.addCommand(okCommand);
                         popularContactsForm.setCommandListener(this);
                         display.setCurrent(popularContactsForm);
                     }
                     else if (selection == 1) {
                         recentContactsForm = createForm("Search Keyword");
                         recentContactsForm.append(createTextField("Search words: ", null, 1024, TextField.ANY));
-                        recentContactsForm.addCommand(backCommand2);
+                        recentContactsForm.addCommand(backCommand);
                         recentContactsForm.addCommand(searchCommand);
                         recentContactsForm.setCommandListener(this);
                         display.setCurrent(recentContactsForm);
@@ -9234,7 +9232,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             handleEditFeedCommand(command);
         }
         else if (displayable == filteredContactsForm) {
-            if (command == backCommand2) {
+            if (command == backCommand) {
                 // Back from results follows the same add-list row: row 1 returns to the keyword
                 // form, and rows 2 and 3, which have no form, return to the add list.
                 switch (addFeedList.getSelectedIndex()) {
@@ -9267,7 +9265,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             handleSearchCommand(command);
         }
         else if (displayable == feedList) {
-            if (command == backCommand2) {
+            if (command == backCommand) {
                 display.setCurrent(browseList2);
             }
             else if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
@@ -9288,20 +9286,20 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     startLoaderThread();
                 }
             }
-            else if (command == refreshCommand2) {
+            else if (command == editCommand) {
                 final IconEntry feed;
 
                 if ((feed = getSelectedFeed()) != null) {
                     editFeedForm = createForm("Edit Feed");
                     editFeedForm.append(createTextField("Title: ", feed.name, 128, TextField.ANY));
                     editFeedForm.append(createTextField("RSS URL: ", feed.url, 1024, TextField.ANY));
-                    editFeedForm.addCommand(backCommand);
-                    editFeedForm.addCommand(cmdOk);
+                    editFeedForm.addCommand(cancelCommand);
+                    editFeedForm.addCommand(saveCommand);
                     editFeedForm.setCommandListener(this);
                     display.setCurrent(editFeedForm);
                 }
             }
-            else if (command == deleteCommand2) {
+            else if (command == deleteCommand) {
                 final int selection;
 
                 // A delete with nothing selected, index -1, is ignored before any prompt is shown.
@@ -9332,7 +9330,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             handleDetailCommand(command, displayable);
         }
         else if (displayable == imageForm) {
-            if (command == okCommand2) {
+            if (command == okCommand) {
                 display.setCurrent(errorScreen);
             }
             else if (command == deleteAttachmentCommand) {
@@ -9347,7 +9345,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             }
         }
         else if (displayable == emailSubjectBox) {
-            if (command == backCommand) {
+            if (command == cancelCommand) {
                 display.setCurrent(sharedScreenTwo);
             }
             else {
@@ -9376,7 +9374,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             handleShareCommand(command);
         }
         else if (displayable == sharedScreenOne) {
-            if (command == backCommand2) {
+            if (command == backCommand) {
                 // When the list was opened from an item on a form, Back returns focus to that
                 // item; otherwise it only restores the screen.
                 if (alertItem != null && previousScreen2 instanceof Form) {
@@ -9416,10 +9414,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             // Vector.lastElement throws on an empty vector.
             final BookmarkStore bookmarkStore = (BookmarkStore) browseMenu.lastElement();
 
-            if (command == backCommand) {
+            if (command == cancelCommand) {
                 display.setCurrent(bookmarkStore.list);
             }
-            else if (command == cmdOk) {
+            else if (command == saveCommand) {
                 final String text;
 
                 if ((text = ((TextField) folderForm.get(0)).getString()) != null && text.length() != 0) {
@@ -9432,10 +9430,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             }
         }
         else if (displayable == articleForm) {
-            if (command == backCommand2) {
+            if (command == backCommand) {
                 display.setCurrent(historyList);
             }
-            else if (command == archiveCommand) {
+            else if (command == gotoCommand) {
                 final int selection = historyList.getSelectedIndex();
                 final HistoryEntry article;
 
@@ -9467,10 +9465,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             handleFindCommand(command);
         }
         else if (displayable == contactListThree) {
-            if (command == backCommand2) {
+            if (command == backCommand) {
                 display.setCurrent(contactListTwo);
             }
-            else if (command == deleteCommand2) {
+            else if (command == deleteCommand) {
                 if (settings.confirmDelete) {
                     confirm((byte) 23, fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
                                                            contactListTwo.getString(contactListTwo.getSelectedIndex())));
@@ -9479,12 +9477,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     loadFolderFiltered();
                 }
             }
-            else if (command == refreshCommand2) {
+            else if (command == editCommand) {
                 // The stored value is handed to the text editor together with the commands it
                 // should offer.
-                showElementDetail(((TextField) contactListThree.get(0)).getString(), TextField.ANY, cmdOk, refreshCommand2);
+                showElementDetail(((TextField) contactListThree.get(0)).getString(), TextField.ANY, saveCommand, editCommand);
             }
-            else if (command == cmdOk) {
+            else if (command == saveCommand) {
                 startLoader((byte) 27, true, false, (byte) 0, false, null);
                 // Request 27 takes the form name, the field name and the value, in that order.
                 // Both names come from the selections still held in the two lists.
@@ -9503,10 +9501,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             }
         }
         else if (displayable == contactListTwo) {
-            if (command == backCommand2) {
+            if (command == backCommand) {
                 display.setCurrent(contactListOne);
             }
-            else if (command == cmdClearHistory) {
+            else if (command == deleteAllCommand) {
                 if (settings.confirmDelete) {
                     confirm((byte) 21, "Are you sure you want to delete all these saved form items?");
                 }
@@ -9530,7 +9528,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                         sendStatus(fieldName);
                         startLoaderThread();
                     }
-                    else if (command == deleteCommand2) {
+                    else if (command == deleteCommand) {
                         if (settings.confirmDelete) {
                             confirm((byte) 22, fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
                                                                    contactListTwo.getString(contactListTwo.getSelectedIndex())));
@@ -9543,10 +9541,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             }
         }
         else if (displayable == contactListOne) {
-            if (command == backCommand2) {
+            if (command == backCommand) {
                 display.setCurrent(composeList);
             }
-            else if (command == cmdClearHistory) {
+            else if (command == deleteAllCommand) {
                 if (settings.confirmDelete) {
                     confirm((byte) 19, "Are you sure you want to delete all saved form data?");
                 }
@@ -9566,7 +9564,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                         sendStatus(formName);
                         startLoaderThread();
                     }
-                    else if (command == deleteCommand2) {
+                    else if (command == deleteCommand) {
                         if (settings.confirmDelete) {
                             confirm((byte) 20, fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
                                                                    contactListOne.getString(contactListOne.getSelectedIndex())));
@@ -9582,7 +9580,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             // Saved web pages and saved email messages share this list
             final boolean messages = (activeLinks != deletedAccounts);
 
-            if (command == backCommand2) {
+            if (command == backCommand) {
                 if (messages) {
                     display.setCurrent(accountList2);
                 }
@@ -9617,7 +9615,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     display.setCurrent(currentList);
                 }
             }
-            else if (command == deleteCommand2) {
+            else if (command == deleteCommand) {
                 if (settings.confirmDelete) {
                     if (messages) {
                         // Both kinds of record use confirmation code 8, and code 9 for delete-all;
@@ -9633,7 +9631,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     deleteSelectedEntry();
                 }
             }
-            else if (command == cmdClearHistory) {
+            else if (command == deleteAllCommand) {
                 if (settings.confirmDelete) {
                     if (messages) {
                         confirm((byte) 9, "Are you sure you want to delete all saved email messages?");
@@ -9648,10 +9646,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             }
         }
         else if (displayable == linkSharePanel) {
-            if (command == backCommand2) {
+            if (command == backCommand) {
                 display.setCurrent(currentScreen3);
             }
-            else if (command == cmdOk) {
+            else if (command == saveCommand) {
                 // Save hands the viewed image to the share module with the current selection and
                 // confirmation settings. Share below goes through showShareMenu instead.
                 attachmentPicker.open(this, linkSharePanel.getImageData(), linkSharePanel.getImageName(), display, null,
@@ -9689,7 +9687,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         else if (displayable == mediaCapture) {
             // The editor handles every command itself except Save. Save marks the content saved
             // and sends the editor's URL with request 23.
-            if (command != cmdOk) {
+            if (command != saveCommand) {
                 mediaCapture.commandAction(command, displayable);
             }
             else {
@@ -9706,10 +9704,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             handleAttachmentCommand(command);
         }
         else if (displayable == authDetailForm) {
-            if (command == backCommand2) {
+            if (command == backCommand) {
                 display.setCurrent(accountSelectionList);
             }
-            else if (command == deleteCommand2) {
+            else if (command == deleteCommand) {
                 if (settings.confirmDelete) {
                     confirm((byte) 15, "Are you sure you want to delete this basic authentication info?");
                 }
@@ -9719,10 +9717,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             }
         }
         else if (displayable == accountSelectionList) {
-            if (command == backCommand2) {
+            if (command == backCommand) {
                 display.setCurrent(composeList);
             }
-            else if (command == cmdClearHistory) {
+            else if (command == deleteAllCommand) {
                 if (settings.confirmDelete) {
                     confirm((byte) 14, "Are you sure you want to delete all saved basic authentication info?");
                 }
@@ -9736,7 +9734,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 sendStatus(accountSelectionList.getString(accountSelectionList.getSelectedIndex()));
                 startLoaderThread();
             }
-            else if (command == deleteCommand2) {
+            else if (command == deleteCommand) {
                 if (settings.confirmDelete) {
                     confirm((byte) 15, fillPlaceholder("Are you sure you want to delete the basic authentication info for realm: '%1'?",
                                                            accountSelectionList.getString(accountSelectionList.getSelectedIndex())));
@@ -9749,7 +9747,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         else if (displayable == authRealmList) {
             // Unlike other branches, no startLoader call comes first here. The chosen string is
             // sent and the thread is started with whatever request is already open.
-            if (command == okCommand2) {
+            if (command == okCommand) {
                 final int selection;
 
                 if ((selection = authRealmList.getSelectedIndex()) != -1) {
@@ -9757,7 +9755,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     startLoaderThread();
                 }
             }
-            else if (command == backCommand2) {
+            else if (command == backCommand) {
                 display.setCurrent(currentScreen3);
             }
         }
@@ -9765,10 +9763,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             handleUrlShortcutCommand(command);
         }
         else if (displayable == cookieDetailForm) {
-            if (command == backCommand2) {
+            if (command == backCommand) {
                 display.setCurrent(accountList);
             }
-            else if (command == deleteCommand2) {
+            else if (command == deleteCommand) {
                 if (settings.confirmDelete) {
                     confirm((byte) 17, fillPlaceholder("Are you sure you want to delete the cookie: '%1'?",
                                                            accountList.getString(accountList.getSelectedIndex())));
@@ -9806,7 +9804,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             handleContactCommand(command, displayable);
         }
         else if (displayable == previewForm) {
-            if (command == backCommand2) {
+            if (command == backCommand) {
                 display.setCurrent(composeScreen);
             }
             else if (command == cmdSendMessage) {
@@ -9897,10 +9895,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     // Kind 18 is a button grouping consecutive links into a list screen
                     if ((binding = (CommandBinding) page.actions.elementAt(i)).kind == 18 && binding.target != null
                             && ((ChoiceState) binding.target).bookmarks == displayable) {
-                        if (command == backCommand2) {
+                        if (command == backCommand) {
                             showItemOrForm(binding.item, page.form);
                         }
-                        else if (command == archiveCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
+                        else if (command == gotoCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                             final ChoiceState linkMenu = (ChoiceState) binding.target;
                             final List choice = linkMenu.bookmarks;
                             final String[] actions = linkMenu.choices;
@@ -10091,7 +10089,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
         alertForm = createForm(title);
         alertForm.append(text);
-        alertForm.addCommand(okCommand2);
+        alertForm.addCommand(okCommand);
         alertForm.setCommandListener(this);
 
         display.setCurrent(alertForm);
@@ -10194,7 +10192,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 				showMessageList(-1, state.current, List.IMPLICIT, null, true);
 
 				if (state.current != null && !fetchInProgress) {
-                    state.current.addCommand(okCommand);
+                    state.current.addCommand(stopCommand);
                     state.current.setTicker(new Ticker(threadId));
                     fetchInProgress = true;
                 }
@@ -10206,7 +10204,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
 			if (state.current != null) {
 
-				state.current.removeCommand(okCommand);
+				state.current.removeCommand(stopCommand);
 				state.current.setTicker(null);
 			}
 
@@ -10239,17 +10237,17 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
             state.dirty = true;
 
-            screen.addCommand(deleteCommand2);
             screen.addCommand(deleteCommand);
-            screen.addCommand(markReadCommand);
+            screen.addCommand(replyCommand);
+            screen.addCommand(replyAllCommand);
             screen.addCommand(forwardCommand);
             screen.addCommand(cmdDetails);
-            screen.addCommand(moveCommand);
-            screen.addCommand(copyCommand);
+            screen.addCommand(markReadCommand);
+            screen.addCommand(markUnreadCommand);
 
 			if (mainList.getSelectedIndex() == emailIndex && accountList2.getSelectedIndex() == idxReceive) {
 
-				screen.addCommand(getMailCommand);
+				screen.addCommand(moreMessagesCommand);
 			}
 		}
     }
@@ -10397,11 +10395,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 				// Skip for menu commands
 				continue;
 			}
-			else if (cmd == Pico.moveCommand && !pinfo.secure) {
+			else if (cmd == Pico.markReadCommand && !pinfo.secure) {
 
 				continue;
 			}
-			else if (cmd == Pico.copyCommand && pinfo.secure) {
+			else if (cmd == Pico.markUnreadCommand && pinfo.secure) {
 
 				continue;
 			}
@@ -10489,13 +10487,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
 			if (map == List.MULTIPLE) {
 
-                listScreen.addCommand(closeCommand);
-                listScreen.addCommand(backCommand);
+                listScreen.addCommand(doneCommand);
+                listScreen.addCommand(cancelCommand);
 			}
 			else {
 
                 listScreen.addCommand(openCommand);
-                listScreen.addCommand(backCommand2);
+                listScreen.addCommand(backCommand);
 
 				if (mainList.getSelectedIndex() == emailIndex && accountList2.getSelectedIndex() == idxReceive) {
 
@@ -10781,8 +10779,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     history.addElement(page);
 
     page.form.setCommandListener(this);
-    page.form.addCommand(backCommand2);
-    page.form.addCommand(okCommand);
+    page.form.addCommand(backCommand);
+    page.form.addCommand(stopCommand);
     if (settings.topBottomControls && !busy3) {
       page.form.addCommand(topCommand);
       page.form.addCommand(bottomCommand);
@@ -11142,8 +11140,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             form = createForm(readString());
             form.append(readString());
             accountName = readString();
-            form.addCommand(primaryCommand);
-            form.addCommand(secondaryCommand);
+            form.addCommand(yesCommand);
+            form.addCommand(noCommand);
             form.setCommandListener(this);
             display.setCurrent(form);
             break;
@@ -11348,7 +11346,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
               break;
             }
             if (attachmentPicker != null) {
-              mediaCapture.addCommand(cmdOk);
+              mediaCapture.addCommand(saveCommand);
             }
             break;
           }
@@ -11409,8 +11407,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             if ((count = readInt()) > 0) {
               String caption = fillPlaceholder("(%1) links", "" + count);
               List list = new List(caption, List.IMPLICIT);
-              list.addCommand(backCommand2);
-              list.addCommand(archiveCommand);
+              list.addCommand(backCommand);
+              list.addCommand(gotoCommand);
               list.setCommandListener(this);
               String[] urls = new String[count];
               boolean[] flags = new boolean[count];
@@ -11605,15 +11603,15 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       }
 
       // OK is only available while the page is loading.
-      page.form.removeCommand(Pico.okCommand);
+      page.form.removeCommand(Pico.stopCommand);
 
       if (((viewType == 5) || (viewType == 32))
           && (inputStream == null)
           && !"myinfo://".equals(currentFolder) && !busy3) {
         if ((currentFolder != null) && !currentFolder.startsWith("event://")) {
-          page.form.addCommand(composeCommand);
+          page.form.addCommand(addBookmarkCommand);
         }
-        page.form.addCommand(sendCommand);
+        page.form.addCommand(reloadCommand);
       }
 
       // offer Find when the page has text or choices
@@ -11634,7 +11632,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
       if ((viewType == 10)
           && "myinfo://".equals(currentFolder)) {
-        page.form.addCommand(okCommand2);
+        page.form.addCommand(okCommand);
       }
 
       if (inputStream == null) {
@@ -11644,13 +11642,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
           if (settings.saveMessages) {
             page.form.addCommand(saveEmailCommand);
           }
-          page.form.addCommand(deleteCommand2);
           page.form.addCommand(deleteCommand);
-          page.form.addCommand(markReadCommand);
+          page.form.addCommand(replyCommand);
+          page.form.addCommand(replyAllCommand);
           page.form.addCommand(forwardCommand);
           page.form.addCommand(cmdDetails);
-          page.form.addCommand(moveCommand);
-          page.form.addCommand(copyCommand);
+          page.form.addCommand(markReadCommand);
+          page.form.addCommand(markUnreadCommand);
         } else if (settings.savePages && !"myinfo://".equals(currentFolder) && !busy3) {
           page.form.addCommand(saveWebCommand);
         }
@@ -11723,7 +11721,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       if (!busy3) {
         // Reload is not offered for view types 18 and 4.
         if ((viewType != 18) && (viewType != 4)) {
-          page.form.addCommand(reloadCommand);
+          page.form.addCommand(enterUrlCommand);
         }
       }
     }
@@ -11778,7 +11776,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 private void showDetails() {
     detailsForm = createForm("Details");
     detailsForm.setCommandListener(this);
-    detailsForm.addCommand(Pico.okCommand2);
+    detailsForm.addCommand(Pico.okCommand);
     try {
         for (int i = readInt(); i > 0; i--) {
             detailsForm.append(readString() + ": " + readString() + "\n");
@@ -11835,9 +11833,9 @@ private void showCookieDomains() {
             this.showAlert((byte)123, (byte)1, "No cookies found");
             return;
         }
-        this.accountsScreen.addCommand(Pico.cmdClearHistory);
+        this.accountsScreen.addCommand(Pico.deleteAllCommand);
         this.accountsScreen.addCommand(Pico.openCommand);
-        this.accountsScreen.addCommand(Pico.backCommand2);
+        this.accountsScreen.addCommand(Pico.backCommand);
         this.accountsScreen.setCommandListener(this);
         Pico.display.setCurrent(this.accountsScreen);
     }
@@ -11855,10 +11853,10 @@ private void showCookieNames() {
             this.showAlert((byte)124, (byte)1, "No cookies found");
             return;
         }
-        this.accountList.addCommand(Pico.deleteCommand2);
-        this.accountList.addCommand(Pico.cmdClearHistory);
+        this.accountList.addCommand(Pico.deleteCommand);
+        this.accountList.addCommand(Pico.deleteAllCommand);
         this.accountList.addCommand(Pico.cmdDetails);
-        this.accountList.addCommand(Pico.backCommand2);
+        this.accountList.addCommand(Pico.backCommand);
         this.accountList.setCommandListener(this);
         Pico.display.setCurrent(this.accountList);
     }
@@ -11874,8 +11872,8 @@ private void showCookieDetails() {
             this.cookieDetailForm.append(readString() + "\n");
         } while (true);
     } catch (IOException e) {
-        this.cookieDetailForm.addCommand(Pico.deleteCommand2);
-        this.cookieDetailForm.addCommand(Pico.backCommand2);
+        this.cookieDetailForm.addCommand(Pico.deleteCommand);
+        this.cookieDetailForm.addCommand(Pico.backCommand);
         this.cookieDetailForm.setCommandListener(this);
         Pico.display.setCurrent(this.cookieDetailForm);
     }
@@ -11892,10 +11890,10 @@ private void showBasicAuthRealms() {
             this.showAlert((byte)(-126), (byte)1, "No basic authentication realms found");
             return;
         }
-        this.accountSelectionList.addCommand(Pico.deleteCommand2);
-        this.accountSelectionList.addCommand(Pico.cmdClearHistory);
+        this.accountSelectionList.addCommand(Pico.deleteCommand);
+        this.accountSelectionList.addCommand(Pico.deleteAllCommand);
         this.accountSelectionList.addCommand(Pico.cmdDetails);
-        this.accountSelectionList.addCommand(Pico.backCommand2);
+        this.accountSelectionList.addCommand(Pico.backCommand);
         this.accountSelectionList.setCommandListener(this);
         Pico.display.setCurrent(this.accountSelectionList);
     }
@@ -11918,8 +11916,8 @@ private void showBasicAuthDetails() {
             this.appendDetailItem("Password");
         } while (true);
     } catch (IOException e) {
-        this.authDetailForm.addCommand(Pico.deleteCommand2);
-        this.authDetailForm.addCommand(Pico.backCommand2);
+        this.authDetailForm.addCommand(Pico.deleteCommand);
+        this.authDetailForm.addCommand(Pico.backCommand);
         this.authDetailForm.setCommandListener(this);
         Pico.display.setCurrent(this.authDetailForm);
     }
@@ -11932,11 +11930,11 @@ private void showSavedFormUrls() {
             this.contactListOne.append(readString(), null);
         } while (true);
     } catch (final Exception e) {
-        this.contactListOne.addCommand(Pico.backCommand2);
+        this.contactListOne.addCommand(Pico.backCommand);
         if (this.contactListOne.size() > 0) {
             this.contactListOne.addCommand(Pico.openCommand);
-            this.contactListOne.addCommand(Pico.deleteCommand2);
-            this.contactListOne.addCommand(Pico.cmdClearHistory);
+            this.contactListOne.addCommand(Pico.deleteCommand);
+            this.contactListOne.addCommand(Pico.deleteAllCommand);
         }
         this.contactListOne.setCommandListener(this);
         Pico.display.setCurrent(this.contactListOne);
@@ -11950,11 +11948,11 @@ private void showSavedFormElements() {
             this.contactListTwo.append(this.readString(), null);
         } while (true);
     } catch (final Exception e) {
-        this.contactListTwo.addCommand(Pico.backCommand2);
+        this.contactListTwo.addCommand(Pico.backCommand);
         if (this.contactListTwo.size() > 0) {
             this.contactListTwo.addCommand(Pico.cmdDetails);
-            this.contactListTwo.addCommand(Pico.deleteCommand2);
-            this.contactListTwo.addCommand(Pico.cmdClearHistory);
+            this.contactListTwo.addCommand(Pico.deleteCommand);
+            this.contactListTwo.addCommand(Pico.deleteAllCommand);
         }
         this.contactListTwo.setCommandListener(this);
         Pico.display.setCurrent(this.contactListTwo);
@@ -11977,8 +11975,8 @@ private void showElementDetail(final String value, int constraints, final Comman
     if (command2 != null) {
         this.contactListThree.removeCommand(command2);
     }
-    this.contactListThree.addCommand(Pico.backCommand2);
-    this.contactListThree.addCommand(Pico.deleteCommand2);
+    this.contactListThree.addCommand(Pico.backCommand);
+    this.contactListThree.addCommand(Pico.deleteCommand);
     this.contactListThree.setCommandListener(this);
     Pico.display.setCurrent(this.contactListThree);
 }
@@ -12060,7 +12058,7 @@ private void loadHeadlines(final byte responseType) {
                 this.errorForm.append("Load More...", this.iconMail);
             }
             if (created) {
-                this.errorForm.addCommand(Pico.backCommand2);
+                this.errorForm.addCommand(Pico.backCommand);
                 this.errorForm.addCommand(Pico.openCommand);
                 this.errorForm.addCommand(Pico.shareCommand);
                 this.errorForm.setCommandListener(this);
@@ -12109,7 +12107,7 @@ private void showSearchResults(final String title) {
         } while (true);
     } catch (IOException e) {
         if (this.filteredContactsForm.size() > 0 && this.filteredContactsForm.size() == this.rssUrls.size()) {
-            this.filteredContactsForm.addCommand(Pico.backCommand2);
+            this.filteredContactsForm.addCommand(Pico.backCommand);
             this.filteredContactsForm.addCommand(Pico.selectCommand);
             this.filteredContactsForm.setCommandListener(this);
             Pico.display.setCurrent(this.filteredContactsForm);
@@ -12362,12 +12360,12 @@ private void loadThumbnails() {
 
                         if (b = linkSharePanel.load())
                         {
-                            linkSharePanel.addCommand(backCommand2);
+                            linkSharePanel.addCommand(backCommand);
 
                             // OK is offered only when an attachment picker exists.
                             if (attachmentPicker != null)
                             {
-                                linkSharePanel.addCommand(cmdOk);
+                                linkSharePanel.addCommand(saveCommand);
                             }
 
                             linkSharePanel.addCommand(shareCommand);
@@ -12537,7 +12535,7 @@ private void loadThumbnails() {
                 break;
               }
 
-              showElementDetail(text, TextField.UNEDITABLE, refreshCommand2, null);
+              showElementDetail(text, TextField.UNEDITABLE, editCommand, null);
             }
             break;
         case 27:
@@ -12652,7 +12650,7 @@ private void loadThumbnails() {
                 str.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
                 bookmarkForm.append(str);
                 bookmarkForm.append(desc);
-                bookmarkForm.addCommand(backCommand2);
+                bookmarkForm.addCommand(backCommand);
                 bookmarkForm.addCommand(addItemCommand);
                 bookmarkForm.setCommandListener(this);
 
@@ -13317,7 +13315,7 @@ private void loadThumbnails() {
 
 
     sharedScreenOne.addCommand(selectCommand);
-    sharedScreenOne.addCommand(backCommand2);
+    sharedScreenOne.addCommand(backCommand);
     sharedScreenOne.setCommandListener(this);
 
     display.setCurrent(sharedScreenOne);
@@ -13417,7 +13415,7 @@ private void loadThumbnails() {
                     this.ocrIndex = -1;
                 }
                 this.currentScreen3.addCommand(selectCommand);
-                this.currentScreen3.addCommand(backCommand);
+                this.currentScreen3.addCommand(cancelCommand);
                 this.currentScreen3.setCommandListener(this);
                 this.trackItem(this.selectedLink.item);
                 display.setCurrent(this.currentScreen3);
