@@ -57,35 +57,35 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      * True while the bookmark form belongs to a new bookmark that still needs a destination
      * folder.
      */
-    private boolean busy = false;
+    private boolean newBookmarkPending = false;
 
     /**
      * Bookmark stack parked by openPicker in mode 1 while a destination is picked. It is null when
      * the picker was opened in any other mode.
      */
-    private Vector accounts;
+    private Vector parkedBookmarkViews;
     /**
-     * previousScreen, parked together with accounts and restored when the picker stack is left.
+     * bookmarksReturnScreen, parked together with parkedBookmarkViews and restored when the picker stack is left.
      */
-    private Displayable currentScreen;
+    private Displayable parkedReturnScreen;
     /**
      * Stack of BookmarkStore views. The last element is the one on screen and the one every
      * bookmark handler acts on.
      */
-    private Vector browseMenu;
+    private Vector bookmarkViews;
 
-    private Form settingsForm;
+    private Form bookmarkForm;
 
     private Form folderForm;
 
     private Displayable bookmarkReturnDisplayable;
 
-    private Displayable previousScreen;
+    private Displayable bookmarksReturnScreen;
     /**
      * The bookmark being edited or deleted, or null for a new one. Delete and both save paths read
      * it after the form or confirm screen has closed.
      */
-    private Bookmark accountsSettings;
+    private Bookmark editedBookmark;
 
 
     public static long smsSinceReset = 0;
@@ -131,48 +131,48 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
     static Display display;
 
-    private List mainMenuScreen;
+    private List rssSettingsList;
 
     private List attachmentList;
     private List attachmentListBackup;
-    private List authRealmList;
+    private List languageList;
 
     private List addFeedList;
-    private List accountsScreen;
-    private List accountList;
+    private List cookieDomainList;
+    private List cookieNameList;
     private Form cookieDetailForm;
-    private int actionType;
-    private List accountSelectionList;
+    private int cookieAction;
+    private List authRealmList;
     private Form authDetailForm;
     private int authDetailIndex;
     private MediaPlayerForm mediaCapture;
     private String captureUrl;
-    private String accountName;
-    private Form form;
-    private Form mainForm;
+    private String promptId;
+    private Form promptForm;
+    private Form searchForm;
     private Form detailsForm;
 
-    private Form statusForm;
+    private Form statisticsForm;
     private Displayable fallbackDisplayable;
-    private Form formPlaceholder = null;
+    private Form urlForm = null;
 
     private Vector history;
     private List mainList;
-    private List accountList2;
-    private List browseList;
-    private List browseList2;
-    private List aboutScreen;
-    private List accountList3 = null;
+    private List emailMenuList;
+    private List webMenuList;
+    private List rssMenuList;
+    private List helpMenuList;
+    private List itemList = null;
     private List accountChooserList;
-    private List composeScreen2;
+    private List searchAccountList;
     private List alphabetList;
     private List selectionResultScreen;
 
-    private boolean requireTo, busy2;
-    private boolean showBcc;
+    private boolean singleChoice, requirePhone;
+    private boolean requireEmail;
     private String baseUrl;
     private int pageCount;
-    private int draftCount;
+    private int composeMode;
     private int selectedAccountIndex;
     private Vector selectedRecipients;
     private List fromList;
@@ -183,41 +183,41 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private List bccList;
 
     private Vector bccItems;
-    private List primaryContactList;
+    private List toList;
     private Vector toItems;
-    private Displayable currentScreen2;
+    private Displayable composeTarget;
     private TextBox bodyBox;
-    private Form nameForm;
+    private Form subjectForm;
     private Form imageForm;
-    private Displayable errorScreen;
+    private Displayable sharedImageReturnScreen;
     private Form previewForm;
     private Displayable composeScreen;
     private List previousList;
     private String attachmentName;
-    private byte[] pendingData;
+    private byte[] sharedImageData;
     private Displayable backScreen;
     private Displayable nextScreen;
 
     private  Displayable previousDisplayable = null;
-    private Vector accounts2 = new Vector();
+    private Vector accounts = new Vector();
     private Vector contacts = new Vector();
     private Form advancedForm = null;
-    private Form editForm = null;
-    private Form detailForm = null;
-    private Form bookmarkForm = null;
-    private Form attachmentForm = null;
-    private List composeList;
-    private Form feedForm = null;
+    private Form incomingSettingsForm = null;
+    private Form outgoingSettingsForm = null;
+    private Form feedPreviewForm = null;
+    private Form itemForm = null;
+    private List settingsList;
+    private Form imageSettingsForm = null;
     private Form browserSettingsForm = null;
     private Form generalSettingsForm = null;
     private Form lockForm = null;
     private Form headlineSettingsForm = null;
-    private Form limitForm = null;
-    private Form autoForm = null;
+    private Form smsSettingsForm = null;
+    private Form savedPagesSettingsForm = null;
     private Form touchscreenSettingsForm = null;
-    private Form popularContactsForm = null;
-    private Form recentContactsForm = null;
-    private List filteredContactsForm = null;
+    private Form feedUrlForm = null;
+    private Form feedSearchForm = null;
+    private List feedResultList = null;
     private Vector rssUrls = null;
     private byte[] feedIcon = null;
     private Form editFeedForm = null;
@@ -225,7 +225,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private Form alertForm;
     private byte alertType;
     private Displayable alertScreen;
-    private Form alertDetailForm;
+    private Form confirmForm;
     private byte screenState;
     private Displayable settingsScreen;
 
@@ -237,78 +237,78 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private static int draftRecordId;
 
     private static Vector cachedItems;
-    private static List cachedMenu;
+    private static List draftList;
     private static Command cachedCommand;
     private Form phoneForm;
-    private Displayable confirmScreen;
+    private Displayable phoneSmsReturnScreen;
 
     private static Form sharedForm;
-    private Form messageForm;
+    private Form smsForm;
     private String attachmentType;
     private Form deliveryForm;
-    public static TextBox searchBox = null;
+    public static TextBox smsTextBox = null;
 
-    public static boolean debugMode = false;
+    public static boolean removeAttachmentShown = false;
     public static boolean flagI;
     public static byte[] smsImageData = null;
 
-    private byte pendingAction2;
+    private byte pendingAttachmentAction;
 
-    private Vector deletedAccounts = new Vector();
-    private Vector deletedFolders = new Vector();
+    private Vector savedPages = new Vector();
+    private Vector savedMessages = new Vector();
 
 
-    private Vector activeLinks;
-    private List currentList;
+    private Vector savedItems;
+    private List savedList;
 
     private DataInputStream inputStream = null;
     private Form findForm;
     private String lastSearchText = null;
-    private List contactListOne, contactListTwo;
-    private Form contactListThree;
-    private int contactListMode = -1;
+    private List formUrlList, formElementList;
+    private Form formElementForm;
+    private int formDataDeleteMode = -1;
     private Form linkSetsForm;
     private ChoiceGroup linkGroupChoice;
     private Command pendingCommand = null;
     private static Command refreshCommand = new Command("Refresh", Command.SCREEN, 3);
-    private List currentListBackup, popularList;
+    private List popularContactList, recentContactList;
     private static Command mostPopularCommand = new Command("Most popular", Command.SCREEN, 13);
     private static Command mostRecentCommand = new Command("Most recent", Command.SCREEN, 12);
 
     private CommandBinding selectedLink;
-    private List currentScreen3;
+    private List imageOpsList;
 
     private int saveIndex, fullsizeIndex;
     private int zoomIndex;
     private int ocrIndex;
-    private int captureIndex;
-    private int shareIndex;
-    private int copyIndex;
-    private int pageIndex;
-    private int imageIndex2;
-    private int scrollIndex;
-    private int selectedRow;
-    private byte[] dataBuffer;
-    private String urlText;
-    private Displayable previousScreen2;
-    private Item alertItem;
-    private List sharedScreenOne, sharedScreenTwo;
+    private int sharePageUrlIndex;
+    private int shareLinkIndex;
+    private int shareImageIndex;
+    private int shareImageUrlIndex;
+    private int shareByEmailIndex;
+    private int shareBySmsIndex;
+    private int shareByTwitterIndex;
+    private byte[] shareImageData;
+    private String shareImageUrl;
+    private Displayable shareReturnScreen;
+    private Item shareSourceItem;
+    private List shareWhatList, shareUsingList;
     private String sharedText;
 
-    private Form nameEntryForm;
-    private Displayable nameReturnScreen;
-    private Displayable nameCancelScreen;
-    private TextBox emailSubjectBox;
+    private Form twitterForm;
+    private Displayable twitterNextScreen;
+    private Displayable twitterBackScreen;
+    private TextBox tweetBox;
     private static Command sharedImageCommand = new Command("Shared image", Command.SCREEN, 2);
     static final Command shareCommand  = new Command("Share", Command.SCREEN, 100);
 
 
     private List activeFeedsList;
-    private Hashtable faviconUrls;
-    private Image faviconImage;
-    private Image defaultItemImage, iconRssRead, iconRssUnread, iconMail;
+    private Hashtable readArticleUrls;
+    private Image readArticleIcon;
+    private Image unreadArticleIcon, iconRssRead, iconRssUnread, loadMoreIcon;
     private String articleTitle;
-    protected static Form currentForm = null;
+    protected static Form iconLoadingForm = null;
     private static Command shortcutsCommand =  new Command("Shortcuts", Command.SCREEN, 99);
     private static Command cmdNewShortcut = new Command("New shortcut", Command.SCREEN, 99);
     static {
@@ -397,32 +397,32 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private static Command popImapCommand = new Command("POP/IMAP", Command.SCREEN, 2);
     private static Command smtpCommand = new Command("SMTP", Command.SCREEN, 2);
     private static String[] incomingProtocols =new String[]{"POP", "POP(Secure)", "IMAP", "IMAP(Secure)"};
-    private static String[] mailProviderNames = new String[]{"SMTP", "SMTP(Secure)"};
+    private static String[] outgoingProtocols = new String[]{"SMTP", "SMTP(Secure)"};
     private boolean loaderStarted = true;
 
     private FetchWorker worker = null;
 
-    private Object accountSettings;
-    private String currentFolder;
-    private boolean loaderFlagA;
-    private byte loaderByte;
-    private boolean cacheFlag;
+    private Object editedItem;
+    private String currentUrl;
+    private boolean requestImages;
+    private byte requestImageQuality;
+    private boolean requestKeepCopy;
     private TextField popUsernameField;
     private TextField popServerField;
     private TextField popPortField;
     private TextField mailServerField;
     private TextField mailPortField;
-    private ChoiceGroup accountChoice, mailChoice, choiceGroupAlt;
-    private int choiceIndex, previousChoiceIndex;
+    private ChoiceGroup incomingProtocolChoice, outgoingProtocolChoice, folderViewChoice;
+    private int folderViewIndex, lastProtocolIndex;
     private TextField imapStartFolderField;
     private Vector currentItems;
-    private String currentTitle;
-    private String activeTitle;
+    private String itemListTitle;
+    private String itemStoreName;
     private Command lastCommand;
     public static Settings settings;
     private Vector fetchStack;
 
-    private Image defaultIcon;
+    private Image folderIcon;
 
     private EmailAccount currentAccount;
 
@@ -441,42 +441,42 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private static Font italicFont;
     private static Font boldItalicFont;
 
-    private static Item adItem = null;
+    private static Item anchorTarget = null;
     private static Item passwordItem = null;
 
     private int[] messageIndexMap;
-    private boolean busy3 = false;
-    private ImageViewer linkSharePanel = null;
-    private String pendingTitle;
+    private boolean zoomRequested = false;
+    private ImageViewer imageViewer = null;
+    private String pendingAttachmentName;
 
-    public static com.weldatec.importer.ConnectionHandler mailer = null;
+    public static com.weldatec.importer.ConnectionHandler contactImporter = null;
     public static com.weldatec.files.AttachmentLoader attachmentPicker = null;
-    public static com.weldatec.storage.CookieStore cryptoEngine = null;
-    public static com.weldatec.relay.ProxyRelay connection = null;
-    public static com.weldatec.transport.HttpTransport emailSender = null;
+    public static com.weldatec.storage.CookieStore camera = null;
+    public static com.weldatec.relay.ProxyRelay smsSender = null;
+    public static com.weldatec.transport.HttpTransport mmsSender = null;
     private boolean formActive;
     private static ItemStateListener itemListener;
     private RecordPage currentView = null;
-    private List feedScreen;
-    private Vector articles;
+    private List historyPeriodList;
+    private Vector historyEntries;
     private List historyList;
     /**
-     * Marks which of the four history periods appear as rows in feedScreen. The open handler maps
+     * Marks which of the four history periods appear as rows in historyPeriodList. The open handler maps
      * a selected row back through this array.
      */
     private boolean[] historyBuckets = new boolean[4];
 
-    private Form articleForm;
+    private Form historyDetailForm;
 
-    private Displayable previousScreen3;
-    private List selectionList;
+    private Displayable urlShortcutReturnScreen;
+    private List urlShortcutList;
     private Vector feedRecords;
     private Form shortcutForm;
-    private List pollList;
+    private List shortcutList;
     private List feedList;
 
     private Vector headlineUrls;
-    private List errorForm;
+    private List headlineList;
     private Vector feeds = new Vector();
     private String feedUrl;
 
@@ -488,11 +488,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
     /**
      * The store is pushed before load runs, so during load and afterwards it is the top of
-     * browseMenu that the handlers read.
+     * bookmarkViews that the handlers read.
      */
     private void pushView(String pageType, String pageName, boolean recordVisit, boolean closeOnBack) {
         BookmarkStore store = new BookmarkStore(this, this, pageType, pageName, recordVisit, closeOnBack);
-        browseMenu.addElement(store);
+        bookmarkViews.addElement(store);
         store.load(true, true);
     }
 
@@ -505,14 +505,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      */
     private void openPicker(int mode, boolean recordVisit, String pageName, boolean forceSelect) {
         if (mode == 1){
-            accounts = browseMenu;
-            currentScreen = previousScreen;
+            parkedBookmarkViews = bookmarkViews;
+            parkedReturnScreen = bookmarksReturnScreen;
         } else{
-            accounts = null;
-            currentScreen = null;
+            parkedBookmarkViews = null;
+            parkedReturnScreen = null;
         }
-        browseMenu = new Vector();
-        previousScreen = display.getCurrent();
+        bookmarkViews = new Vector();
+        bookmarksReturnScreen = display.getCurrent();
         pushView("Picob", pageName, forceSelect, recordVisit);
     }
 
@@ -522,8 +522,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      * Only an existing folder gets the single-field folder form.
      */
     private void showBookmarkForm(boolean isNew, Bookmark bookmark) {
-        accountsSettings = bookmark;
-        busy = isNew;
+        editedBookmark = bookmark;
+        newBookmarkPending = isNew;
         bookmarkReturnDisplayable = display.getCurrent();
         String titleText;
         if ((bookmark != null) && (!isNew)) {
@@ -532,7 +532,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             titleText = "New Bookmark";
         }
 
-        settingsForm = createForm(titleText);
+        bookmarkForm = createForm(titleText);
         String nameValue;
         if (bookmark != null && bookmark.name != null && bookmark.name.length() != 0) {
             nameValue = bookmark.name;
@@ -547,7 +547,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
         String label = isFolder ? "Folder name: " : "Title: ";
         // The title is capped at 80 characters (0x50).
-        settingsForm.append(createTextField(label, nameValue, 0x50, TextField.ANY));
+        bookmarkForm.append(createTextField(label, nameValue, 0x50, TextField.ANY));
         // A folder form has only the name field. handleBookmarkFormCommand tells a folder from a
         // bookmark by this field count.
         if (!isFolder) {
@@ -559,21 +559,21 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 url = bookmark.url;
             }
             // The URL is capped at 1024 characters (0x400).
-            settingsForm.append(createTextField("URL: ", url, 0x400, TextField.ANY));
-             settingsForm.addCommand(shortcutsCommand);
+            bookmarkForm.append(createTextField("URL: ", url, 0x400, TextField.ANY));
+             bookmarkForm.addCommand(shortcutsCommand);
         }
 
-        settingsForm.addCommand(cancelCommand);
+        bookmarkForm.addCommand(cancelCommand);
         // Ok and Save are separate Command objects. Ok opens the picker, while Save stores the
         // entry directly.
-        if (busy) {
-            settingsForm.addCommand(okCommand);
+        if (newBookmarkPending) {
+            bookmarkForm.addCommand(okCommand);
         } else {
-            settingsForm.addCommand(saveCommand);
+            bookmarkForm.addCommand(saveCommand);
         }
 
-        settingsForm.setCommandListener(this);
-        display.setCurrent(settingsForm);
+        bookmarkForm.setCommandListener(this);
+        display.setCurrent(bookmarkForm);
     }
 
 
@@ -593,19 +593,19 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         if (cmd == cancelCommand) {
             display.setCurrent(bookmarkReturnDisplayable);
         } else if (cmd == okCommand || cmd == saveCommand) {
-            if (busy) {
-                // Parks the current bookmark stack. The form stays in settingsForm for the save
+            if (newBookmarkPending) {
+                // Parks the current bookmark stack. The form stays in bookmarkForm for the save
                 // that follows the pick.
                 openPicker(1, true, "Select destination", true);
             } else {
-                String titleText = ((TextField) settingsForm.get(0)).getString();
+                String titleText = ((TextField) bookmarkForm.get(0)).getString();
                 String secondText = null;
                 boolean isFolder  = false;
 
                 // Two fields means a bookmark with a URL, and one field means a folder. Only the
                 // URL is trimmed; the title is kept as typed.
-                if (settingsForm.size() > 1) {
-                    secondText = ((TextField) settingsForm.get(1)).getString();
+                if (bookmarkForm.size() > 1) {
+                    secondText = ((TextField) bookmarkForm.get(1)).getString();
                 if(secondText!= null){
                     secondText = secondText.trim();
                 }
@@ -619,17 +619,17 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 String entryName;
                 byte entryType;
                 // With no bookmark being edited, id -1 and type 5 create a new entry.
-                if (accountsSettings == null) {
+                if (editedBookmark == null) {
                     entryId = -1;
                     entryName = null;
                     entryType = 5;
                 } else {
-                    entryId = accountsSettings.recordId;
-                    entryName = accountsSettings.name;
-                    entryType = accountsSettings.kind;
+                    entryId = editedBookmark.recordId;
+                    entryName = editedBookmark.name;
+                    entryType = editedBookmark.kind;
                 }
 
-                BookmarkStore bookmarkStore = (BookmarkStore) browseMenu.lastElement();
+                BookmarkStore bookmarkStore = (BookmarkStore) bookmarkViews.lastElement();
                 bookmarkStore.saveEntry(entryId, null, titleText, secondText, isFolder, entryName, entryType);
                 // When returning to the top store's own list, reload it and return without
                 // switching screens here.
@@ -647,18 +647,18 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
 
     private void showTopView() {
-        BookmarkStore bookmarkStore = (BookmarkStore) browseMenu.lastElement();
+        BookmarkStore bookmarkStore = (BookmarkStore) bookmarkViews.lastElement();
         display.setCurrent(bookmarkStore.list);
     }
 
     /** The stack of open bookmark views, for BookmarkStore. */
     static Vector getEntries(Pico pico) {
-        return pico.browseMenu;
+        return pico.bookmarkViews;
     }
 
     /** The folder icon, for BookmarkStore. */
     static Image getFolderIcon(Pico pico) {
-        return pico.defaultIcon;
+        return pico.folderIcon;
     }
 
 
@@ -666,25 +666,25 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
 
     private void handleListCommand(Command cmd) {
-        BookmarkStore bookmarkStore = (BookmarkStore) browseMenu.lastElement();
+        BookmarkStore bookmarkStore = (BookmarkStore) bookmarkViews.lastElement();
         Bookmark bookmark =  null;
 
         // Back pops one view. Only when the stack is empty does it restore a stack parked by
         // openPicker and return to the screen from before the picker. If nothing was parked,
-        // browseMenu stays an empty Vector.
+        // bookmarkViews stays an empty Vector.
         if (cmd == backCommand) {
-            browseMenu.removeElement(bookmarkStore);
-            if (browseMenu.size() > 0) {
+            bookmarkViews.removeElement(bookmarkStore);
+            if (bookmarkViews.size() > 0) {
                 showTopView();
                 return;
             }
 
-            if (accounts != null) {
-                browseMenu = accounts;
+            if (parkedBookmarkViews != null) {
+                bookmarkViews = parkedBookmarkViews;
             }
 
-            display.setCurrent(previousScreen);
-            previousScreen = currentScreen;
+            display.setCurrent(bookmarksReturnScreen);
+            bookmarksReturnScreen = parkedReturnScreen;
             return;
         }
 
@@ -726,9 +726,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 else
                     showAlert((byte) 121, (byte) 3, "URL is empty");
             } else {
-                sharedScreenOne = null;
-                errorForm = null;
-                accountsSettings = bookmark;
+                shareWhatList = null;
+                headlineList = null;
+                editedBookmark = bookmark;
                 stopWorker();
                 showShareOptions();
 
@@ -768,22 +768,22 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
         } else {
             // saveToFolderCommand is labelled Save. It follows the destination pick started from the
-            // new-bookmark form. It saves fields 0 and 1 of settingsForm as a new entry (-1) into
+            // new-bookmark form. It saves fields 0 and 1 of bookmarkForm as a new entry (-1) into
             // the top store, which is the picked folder. It then restores the stack and return
-            // screen parked by openPicker. settingsForm must still be the two-field bookmark form
+            // screen parked by openPicker. bookmarkForm must still be the two-field bookmark form
             // at this point.
             if (cmd == saveToFolderCommand) {
                 byte entryType;
-                if (accountsSettings != null) {
-                    entryType = accountsSettings.kind;
+                if (editedBookmark != null) {
+                    entryType = editedBookmark.kind;
                 } else {
                     entryType = 5;
                 }
 
-                bookmarkStore.saveEntry(-1, null, ((TextField) settingsForm.get(0)).getString(), ((TextField) settingsForm.get(1)).getString(), false, null, entryType);
-                if (accounts != null) {
-                    browseMenu = accounts;
-                    previousScreen = currentScreen;
+                bookmarkStore.saveEntry(-1, null, ((TextField) bookmarkForm.get(0)).getString(), ((TextField) bookmarkForm.get(1)).getString(), false, null, entryType);
+                if (parkedBookmarkViews != null) {
+                    bookmarkViews = parkedBookmarkViews;
+                    bookmarksReturnScreen = parkedReturnScreen;
                 }
 
                 display.setCurrent(bookmarkReturnDisplayable);
@@ -796,9 +796,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     return;
                 }
 
-                 // showSelectedBookmark and the confirm dialog both act on accountsSettings, so it
+                 // showSelectedBookmark and the confirm dialog both act on editedBookmark, so it
                  // must be set first.
-                 accountsSettings = bookmark;
+                 editedBookmark = bookmark;
 
                 // With confirmation off, delete at once.
                 if (settings.confirmDelete == false) {
@@ -830,11 +830,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     showBookmarkForm(false, bookmark);
 
                 } else if (cmd == cancelCommand) {
-                    if (accounts != null) {
-                        browseMenu = accounts;
+                    if (parkedBookmarkViews != null) {
+                        bookmarkViews = parkedBookmarkViews;
                     }
-                    display.setCurrent(previousScreen);
-                    previousScreen = currentScreen;
+                    display.setCurrent(bookmarksReturnScreen);
+                    bookmarksReturnScreen = parkedReturnScreen;
                 }
             }
         }
@@ -843,12 +843,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
 
     /**
-     * Deletes accountsSettings from the top store and reloads that view. Callers must set
-     * accountsSettings first.
+     * Deletes editedBookmark from the top store and reloads that view. Callers must set
+     * editedBookmark first.
      */
     private void showSelectedBookmark() {
-        BookmarkStore bookmarkStore = (BookmarkStore) browseMenu.lastElement();
-        bookmarkStore.deleteEntry(accountsSettings);
+        BookmarkStore bookmarkStore = (BookmarkStore) bookmarkViews.lastElement();
+        bookmarkStore.deleteEntry(editedBookmark);
         bookmarkStore.load(true, true);
     }
 
@@ -858,7 +858,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
 
         if (cmd == cancelCommand) {
-            display.setCurrent(browseList);
+            display.setCurrent(webMenuList);
 
         } else if (cmd == deleteAllCommand) {
 
@@ -871,8 +871,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
         } else if (cmd == openCommand || (cmd == List.SELECT_COMMAND && settings.touchscreen == false)) {
 
-            // Rows of feedScreen are the shown history periods, not individual entries.
-            int selectedIndex = feedScreen.getSelectedIndex();
+            // Rows of historyPeriodList are the shown history periods, not individual entries.
+            int selectedIndex = historyPeriodList.getSelectedIndex();
             int bucket;
             // map the selected row to its history period, skipping periods that are not shown
             for (bucket = 0; (bucket < 4) && (!(historyBuckets[bucket] && --selectedIndex < 0)); bucket++) {
@@ -896,7 +896,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             }
 
             historyList = new List("History", List.IMPLICIT);
-            articles = new Vector();
+            historyEntries = new Vector();
             RecordStore historyStore = null;
             RecordEnumeration enumeration = null;
 
@@ -966,11 +966,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                             }
                             if ((displayTitle != null) && (displayTitle.length() != 0)) {
                                 HistoryEntry entry = new HistoryEntry(entryDate, entryName, urlValue, recordId, recordType);
-                                // Rows of historyList and elements of articles are appended
+                                // Rows of historyList and elements of historyEntries are appended
                                 // together, so row i always maps to element i. An entry with
                                 // neither a title nor a URL is added to neither.
                                 historyList.append(displayTitle, (Image)null);
-                                articles.addElement(entry);
+                                historyEntries.addElement(entry);
                             }
                         }
                 }
@@ -1004,7 +1004,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   // the system property video.snapshot.encodings
   public static String snapshotEncodings;
   public static String timeZoneId;
-  // attachmentPicker and mailer again, under the names the shared 2.3 tasks read (SnapshotTask,
+  // attachmentPicker and contactImporter again, under the names the shared 2.3 tasks read (SnapshotTask,
   // StateRefreshTask, ContactImportTask); set together with them below.
   static AttachmentLoader attachmentLoader;
   static ConnectionHandler contactService;
@@ -1015,8 +1015,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     if (command != backCommand) {
         int selectedIndex = historyList.getSelectedIndex();
         HistoryEntry entry = null;
-        if (selectedIndex >= 0 && articles.size() > selectedIndex) {
-            entry = (HistoryEntry) articles.elementAt(selectedIndex);
+        if (selectedIndex >= 0 && historyEntries.size() > selectedIndex) {
+            entry = (HistoryEntry) historyEntries.elementAt(selectedIndex);
         }
         // The list's select key opens the entry unless the settings turn it off.
         if ((command == gotoCommand || command == List.SELECT_COMMAND && !settings.touchscreen) && entry != null) {
@@ -1025,7 +1025,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             return;
         }
         if (command == cmdDetails && entry != null) {
-            articleForm = createForm("Details");
+            historyDetailForm = createForm("Details");
             StringBuffer buffer = new StringBuffer().append("Date: ");
             if (entry.date == null) {
                 buffer.append("Unknown");
@@ -1055,11 +1055,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             else {
                 buffer.append("No");
             }
-            articleForm.append(buffer.toString());
-            articleForm.addCommand(backCommand);
-            articleForm.addCommand(gotoCommand);
-            articleForm.setCommandListener(this);
-            display.setCurrent(articleForm);
+            historyDetailForm.append(buffer.toString());
+            historyDetailForm.addCommand(backCommand);
+            historyDetailForm.addCommand(gotoCommand);
+            historyDetailForm.setCommandListener(this);
+            display.setCurrent(historyDetailForm);
             return;
         }
         if (command == deleteCommand && entry != null) {
@@ -1075,16 +1075,16 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         if (command != deleteAllCommand) {
             return;
         }
-        // Each removal is expected to drop the first entry of articles, so index 0 is read
+        // Each removal is expected to drop the first entry of historyEntries, so index 0 is read
         // every pass. The count is taken from the list before any removal.
         int size = historyList.size();
         for (int i = 0; i < size; i++) {
-            deleteRecord2(((HistoryEntry) articles.elementAt(0)).index, 0);
+            deleteRecord2(((HistoryEntry) historyEntries.elementAt(0)).index, 0);
         }
     }
     // Back and Clear all both end here. Other commands that found no entry stay on the current
     // screen.
-    display.setCurrent(feedScreen);
+    display.setCurrent(historyPeriodList);
   }
 
   private void loadShortcuts(boolean createDefaults) {
@@ -1117,14 +1117,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         }
         closeQuietly(null, oldStore);
         if (oldStore != null && !oldStoreFailed) {
-            // Runs the copy from the older store synchronously on this thread. browseMenu holds
+            // Runs the copy from the older store synchronously on this thread. bookmarkViews holds
             // the task only while it runs.
             BookmarkStore task = new BookmarkStore(this, this, "Picob", "x", false, false);
-            browseMenu = new Vector();
-            browseMenu.addElement(task);
+            bookmarkViews = new Vector();
+            bookmarkViews.addElement(task);
             task.addDefaults();
             task.removeDefaults();
-            browseMenu = null;
+            bookmarkViews = null;
         }
     }
     typingShortcuts = new Vector();
@@ -1163,21 +1163,21 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   }
 
   private void showUrlShortcuts() {
-    previousScreen3 = display.getCurrent();
-    selectionList = new List("Shortcuts", List.IMPLICIT);
-    selectionList.append(".com", null);
-    selectionList.append("www.", null);
-    selectionList.append("http://", null);
-    selectionList.append("https://", null);
-    selectionList.append("m.", null);
-    selectionList.append("wap.", null);
-    selectionList.append("/wap", null);
-    selectionList.append(".org", null);
-    selectionList.append(".net", null);
-    selectionList.addCommand(backCommand);
-    selectionList.addCommand(selectCommand);
-    selectionList.setCommandListener(this);
-    display.setCurrent(selectionList);
+    urlShortcutReturnScreen = display.getCurrent();
+    urlShortcutList = new List("Shortcuts", List.IMPLICIT);
+    urlShortcutList.append(".com", null);
+    urlShortcutList.append("www.", null);
+    urlShortcutList.append("http://", null);
+    urlShortcutList.append("https://", null);
+    urlShortcutList.append("m.", null);
+    urlShortcutList.append("wap.", null);
+    urlShortcutList.append("/wap", null);
+    urlShortcutList.append(".org", null);
+    urlShortcutList.append(".net", null);
+    urlShortcutList.addCommand(backCommand);
+    urlShortcutList.addCommand(selectCommand);
+    urlShortcutList.setCommandListener(this);
+    display.setCurrent(urlShortcutList);
   }
 
   private void handleUrlShortcutCommand(Command command) {
@@ -1189,23 +1189,23 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         Form form;
         // Shortcuts go into field 0 of the URL form while Web › Enter URL is selected, and
         // otherwise into field 1 of the message form. Those items must be TextFields.
-        if (mainList.getSelectedIndex() == webIndex && browseList.getSelectedIndex() == enterUrlItem) {
+        if (mainList.getSelectedIndex() == webIndex && webMenuList.getSelectedIndex() == enterUrlItem) {
             fieldIndex = 0;
-            form = formPlaceholder;
+            form = urlForm;
         }
         else {
             fieldIndex = 1;
-            form = settingsForm;
+            form = bookmarkForm;
         }
         TextField field = (TextField) form.get(fieldIndex);
-        int selectedIndex = selectionList.getSelectedIndex();
+        int selectedIndex = urlShortcutList.getSelectedIndex();
         if (selectedIndex >= 0) {
             // The text is always added at the end of the field, not at the cursor.
             field.setString(new StringBuffer().append(field.getString())
-                    .append(selectionList.getString(selectedIndex)).toString());
+                    .append(urlShortcutList.getString(selectedIndex)).toString());
         }
     }
-    display.setCurrent(previousScreen3);
+    display.setCurrent(urlShortcutReturnScreen);
   }
 
   private Shortcut findShortcut(String name) {
@@ -1224,21 +1224,21 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   }
 
   private void showShortcutList() {
-    pollList = new List("Typing Shortcuts", List.IMPLICIT);
+    shortcutList = new List("Typing Shortcuts", List.IMPLICIT);
     int size = typingShortcuts.size();
     for (int i = 0; i < size; i++) {
         Shortcut shortcut = (Shortcut) typingShortcuts.elementAt(i);
-        pollList.append(shortcut.shortcut, null);
+        shortcutList.append(shortcut.shortcut, null);
     }
-    pollList.addCommand(backCommand);
-    pollList.addCommand(cmdNewShortcut);
+    shortcutList.addCommand(backCommand);
+    shortcutList.addCommand(cmdNewShortcut);
     // Edit and Delete read the selected index, so they are offered only when the list has an item.
-    if (pollList.size() > 0) {
-        pollList.addCommand(editCommand);
-        pollList.addCommand(deleteCommand);
+    if (shortcutList.size() > 0) {
+        shortcutList.addCommand(editCommand);
+        shortcutList.addCommand(deleteCommand);
     }
-    pollList.setCommandListener(this);
-    display.setCurrent(pollList);
+    shortcutList.setCommandListener(this);
+    display.setCurrent(shortcutList);
   }
 
   private void showShortcutForm(String title, String shortcut, String phrase) {
@@ -1255,8 +1255,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
   private void handleShortcutListCommand(Command command) {
     if (command == backCommand) {
-        pollList = null;
-        display.setCurrent(composeList);
+        shortcutList = null;
+        display.setCurrent(settingsList);
         return;
     }
     if (command == cmdNewShortcut) {
@@ -1271,7 +1271,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             if (settings.confirmDelete) {
                 confirm((byte) 27,
                         fillPlaceholder("Are you sure you want to delete the shortcut: '%1'?",
-                        pollList.getString(pollList.getSelectedIndex())));
+                        shortcutList.getString(shortcutList.getSelectedIndex())));
                 return;
             }
             deleteSelectedFeed();
@@ -1280,7 +1280,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     else {
         // The list index is the index into typingShortcuts (a lookup by the shown name took the
         // first of two shortcuts with the same name).
-        editedShortcut = typingShortcuts.elementAt(pollList.getSelectedIndex());
+        editedShortcut = typingShortcuts.elementAt(shortcutList.getSelectedIndex());
         if (editedShortcut != null) {
             Shortcut shortcut = (Shortcut) editedShortcut;
             showShortcutForm(command.getLabel(), shortcut.shortcut, shortcut.expansion);
@@ -1335,7 +1335,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
   private void handleShortcutFormCommand(Command command) {
     if (command == cancelCommand) {
-        display.setCurrent(pollList);
+        display.setCurrent(shortcutList);
         return;
     }
     if (command == saveCommand) {
@@ -1408,51 +1408,51 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
 
     try {
-        contactService = mailer = ConnectionHandler.getInstance();
+        contactService = contactImporter = ConnectionHandler.getInstance();
     }
     catch (ClassNotFoundException e) {
-        mailer = null;
+        contactImporter = null;
     }
 
     try {
-        cryptoEngine = CookieStore.getInstance();
+        camera = CookieStore.getInstance();
     }
     catch (ClassNotFoundException e) {
-        cryptoEngine = null;
+        camera = null;
     }
 
     try {
-        connection = ProxyRelay.getInstance();
+        smsSender = ProxyRelay.getInstance();
     }
     catch (ClassNotFoundException e) {
-        connection = null;
+        smsSender = null;
     }
 
     try {
-        emailSender = HttpTransport.getInstance();
+        mmsSender = HttpTransport.getInstance();
     }
     catch (ClassNotFoundException e) {
-        emailSender = null;
+        mmsSender = null;
     }
 
 
-    loadItems(true, this, accounts2);
+    loadItems(true, this, accounts);
     loadItems(false, this, contacts);
     // Settings are loaded before the shortcuts and any form that reads them.
     loadSettings();
     loadShortcuts(true);
-    loadRecords("Picom", deletedFolders);
-    loadRecords("Picop", deletedAccounts);
+    loadRecords("Picom", savedMessages);
+    loadRecords("Picop", savedPages);
     loadRecentUrls();
     loadFeeds();
 
 
     // One try covers all icons, so a failure leaves that icon and the ones after it null.
     try {
-        this.defaultIcon = Image.createImage("/f.png");
-        this.defaultItemImage = Image.createImage("/u.png");
-        this.faviconImage = Image.createImage("/r.png");
-        this.iconMail = Image.createImage("/m.png");
+        this.folderIcon = Image.createImage("/f.png");
+        this.unreadArticleIcon = Image.createImage("/u.png");
+        this.readArticleIcon = Image.createImage("/r.png");
+        this.loadMoreIcon = Image.createImage("/m.png");
         this.iconRssUnread = Image.createImage("/ru.png");
         this.iconRssRead = Image.createImage("/rr.png");
     } catch (IOException ex7) {}
@@ -1515,7 +1515,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     // entry that is not shown.
     this.emailIndex = this.mainList.append("Email", null);
     this.webIndex = this.mainList.append("Web", null);
-    if (Pico.connection == null && Pico.emailSender == null) {
+    if (Pico.smsSender == null && Pico.mmsSender == null) {
         this.smsIndex = -1;
     } else {
         this.smsIndex = this.mainList.append("SMS", null);
@@ -1534,31 +1534,31 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     this.mainList.addCommand(Pico.selectCommand);
     this.mainList.addCommand(Pico.exitCommand);
     this.mainList.setCommandListener(this);
-    this.accountList2 = new List("Email", List.IMPLICIT);
-    this.idxReceive = this.accountList2.append("Receive", null);
-    this.idxSend = this.accountList2.append("Send", null);
-    this.idxAccounts = this.accountList2.append("Accounts", null);
-    this.idxSavedMsgs = this.accountList2.append("Saved Msgs", null);
-    this.idxSearch = this.accountList2.append("Search", null);
-    this.idxDrafts = this.accountList2.append("Drafts", null);
-    this.accountList2.addCommand(Pico.selectCommand);
-    this.accountList2.addCommand(Pico.backCommand);
-    this.accountList2.setCommandListener(this);
-    this.browseList = new List("Web", List.IMPLICIT);
-    this.bookmarksItem = this.browseList.append("Bookmarks", null);
-    this.enterUrlItem = this.browseList.append("Enter URL", null);
-    this.savedPagesItem = this.browseList.append("Saved Pages", null);
-    this.historyItem = this.browseList.append("History", null);
-    this.browseList.addCommand(Pico.selectCommand);
-    this.browseList.addCommand(Pico.backCommand);
-    this.browseList.setCommandListener(this);
-    this.browseList2 = new List("RSS", List.IMPLICIT);
-    this.latestArticlesItem = this.browseList2.append("Latest Articles", null);
-    this.myFeedsItem = this.browseList2.append("My Feeds", null);
-    this.feedAddItem = this.browseList2.append("Add Feed", null);
-    this.browseList2.addCommand(Pico.selectCommand);
-    this.browseList2.addCommand(Pico.backCommand);
-    this.browseList2.setCommandListener(this);
+    this.emailMenuList = new List("Email", List.IMPLICIT);
+    this.idxReceive = this.emailMenuList.append("Receive", null);
+    this.idxSend = this.emailMenuList.append("Send", null);
+    this.idxAccounts = this.emailMenuList.append("Accounts", null);
+    this.idxSavedMsgs = this.emailMenuList.append("Saved Msgs", null);
+    this.idxSearch = this.emailMenuList.append("Search", null);
+    this.idxDrafts = this.emailMenuList.append("Drafts", null);
+    this.emailMenuList.addCommand(Pico.selectCommand);
+    this.emailMenuList.addCommand(Pico.backCommand);
+    this.emailMenuList.setCommandListener(this);
+    this.webMenuList = new List("Web", List.IMPLICIT);
+    this.bookmarksItem = this.webMenuList.append("Bookmarks", null);
+    this.enterUrlItem = this.webMenuList.append("Enter URL", null);
+    this.savedPagesItem = this.webMenuList.append("Saved Pages", null);
+    this.historyItem = this.webMenuList.append("History", null);
+    this.webMenuList.addCommand(Pico.selectCommand);
+    this.webMenuList.addCommand(Pico.backCommand);
+    this.webMenuList.setCommandListener(this);
+    this.rssMenuList = new List("RSS", List.IMPLICIT);
+    this.latestArticlesItem = this.rssMenuList.append("Latest Articles", null);
+    this.myFeedsItem = this.rssMenuList.append("My Feeds", null);
+    this.feedAddItem = this.rssMenuList.append("Add Feed", null);
+    this.rssMenuList.addCommand(Pico.selectCommand);
+    this.rssMenuList.addCommand(Pico.backCommand);
+    this.rssMenuList.setCommandListener(this);
 
     applyFonts();
 
@@ -1676,7 +1676,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     RecordEnumeration enumerateRecords = null;
     // A fresh table is set before opening, so a failed load leaves it empty rather than holding
     // old entries.
-    this.faviconUrls = new Hashtable();
+    this.readArticleUrls = new Hashtable();
     try {
         open = RecordStore.openRecordStore("Picor", true);
         enumerateRecords = open.enumerateRecords(null, this, false);
@@ -1694,7 +1694,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             }
             else {
                 // Only the key matters, and the empty value just marks that the URL is present.
-                this.faviconUrls.put(new String(utf), "");
+                this.readArticleUrls.put(new String(utf), "");
             }
         }
     }
@@ -1935,7 +1935,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
     private String getItemStoreName() {
         // Identity check on the Vector, not a content comparison.
-        return activeLinks == deletedFolders ? "Picom" : "Picop";
+        return savedItems == savedMessages ? "Picom" : "Picop";
     }
 
     /**
@@ -2366,36 +2366,36 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     /**
      * The list object is reused between calls and only its entries are rebuilt. Which add command
      * is shown depends on whether accounts or other items are listed, and import appears only for
-     * contacts when a mailer exists.
+     * contacts when a contactImporter exists.
      */
     private void showItemList() {
-        if (accountList3 == null) {
-            accountList3 = new List(currentTitle, List.IMPLICIT);
+        if (itemList == null) {
+            itemList = new List(itemListTitle, List.IMPLICIT);
         } else {
-            accountList3.deleteAll();
+            itemList.deleteAll();
         }
         for (int i = 0; i < currentItems.size(); ++i) {
             ParsedAddress item = (ParsedAddress) currentItems.elementAt(i);
-            accountList3.append(item.format(), null);
+            itemList.append(item.format(), null);
         }
-        accountList3.addCommand(backCommand);
-        accountList3.addCommand(editCommand);
-        if (currentItems == accounts2) {
+        itemList.addCommand(backCommand);
+        itemList.addCommand(editCommand);
+        if (currentItems == accounts) {
             activeCommand = cmdAddAccount;
         } else {
             activeCommand = newContactCommand;
-            accountList3.addCommand(cmdCall);
-            if (connection != null || emailSender != null) {
-                accountList3.addCommand(smsCommand);
+            itemList.addCommand(cmdCall);
+            if (smsSender != null || mmsSender != null) {
+                itemList.addCommand(smsCommand);
             }
-            accountList3.addCommand(shareCommand);
+            itemList.addCommand(shareCommand);
         }
-        accountList3.addCommand(activeCommand);
-        accountList3.addCommand(deleteCommand);
-        if (mailer != null && currentItems == contacts) {
-            accountList3.addCommand(importCommand);
+        itemList.addCommand(activeCommand);
+        itemList.addCommand(deleteCommand);
+        if (contactImporter != null && currentItems == contacts) {
+            itemList.addCommand(importCommand);
         }
-        accountList3.setCommandListener(this);
+        itemList.setCommandListener(this);
     }
 
     /**
@@ -2403,11 +2403,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      * false. begin() runs on every call.
      */
     private void startLoader(byte loaderArg1, boolean clearOnStart, boolean cachedLoad, byte loaderArg2, boolean manualRefresh, String startupMessage) {
-        loaderFlagA = cachedLoad;
-        loaderByte = loaderArg2;
-        cacheFlag = manualRefresh;
+        requestImages = cachedLoad;
+        requestImageQuality = loaderArg2;
+        requestKeepCopy = manualRefresh;
         worker = new FetchWorker();
-        worker.configure(display, this, loaderArg1, clearOnStart, cachedLoad, loaderArg2, manualRefresh, currentFolder, busy3, startupMessage);
+        worker.configure(display, this, loaderArg1, clearOnStart, cachedLoad, loaderArg2, manualRefresh, currentUrl, zoomRequested, startupMessage);
         if (!loaderStarted) {
             loaderStarted = true;
             worker.resume();
@@ -2525,26 +2525,26 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      * switch from another choice into 2 or 3, so moving between 2 and 3 does not add them twice.
      */
     private void updateFeedFormChoice() {
-        int selected = accountChoice.getSelectedIndex();
-        EmailAccount account = (EmailAccount) accountSettings;
+        int selected = incomingProtocolChoice.getSelectedIndex();
+        EmailAccount account = (EmailAccount) editedItem;
         if (selected == 2 || selected == 3) {
-            if (previousChoiceIndex != 2 && previousChoiceIndex != 3) {
-                choiceGroupAlt.setSelectedIndex(account.folderView, true);
-                choiceIndex = editForm.append(choiceGroupAlt);
-                editForm.append(imapStartFolderField);
+            if (lastProtocolIndex != 2 && lastProtocolIndex != 3) {
+                folderViewChoice.setSelectedIndex(account.folderView, true);
+                folderViewIndex = incomingSettingsForm.append(folderViewChoice);
+                incomingSettingsForm.append(imapStartFolderField);
             }
-        } else if (choiceIndex != -1) {
+        } else if (folderViewIndex != -1) {
             // The choice group is removed first. The folder field was appended right after it, so
             // it is then the last item.
-            editForm.delete(choiceIndex);
-            choiceIndex = -1;
-            editForm.delete(editForm.size() - 1);
+            incomingSettingsForm.delete(folderViewIndex);
+            folderViewIndex = -1;
+            incomingSettingsForm.delete(incomingSettingsForm.size() - 1);
         }
-        previousChoiceIndex = selected;
+        lastProtocolIndex = selected;
     }
 
     /**
-     * Records go to the store named by activeTitle. Id -1 means a new record, and the id returned
+     * Records go to the store named by itemStoreName. Id -1 means a new record, and the id returned
      * by addRecord is stored back so later saves overwrite it.
      */
     private void saveItem(ParsedAddress target) {
@@ -2563,7 +2563,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             } else {
                 dos.writeUTF(target.url);
             }
-            if (currentItems == accounts2) {
+            if (currentItems == accounts) {
                 EmailAccount account = (EmailAccount) target;
                 dos.writeByte(account.incomingProtocol);
                 dos.writeUTF(account.incomingHost);
@@ -2574,11 +2574,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 dos.writeInt(account.outgoingPort);
                 // Only when a new account is saved without the detail form: outgoingUser is copied
                 // from url, and outgoingPassword from password just below.
-                if (lastCommand == cmdAddAccount && detailForm == null) {
+                if (lastCommand == cmdAddAccount && outgoingSettingsForm == null) {
                     account.outgoingUser = new String(account.url);
                 }
                 dos.writeUTF(account.outgoingUser);
-                if (lastCommand == cmdAddAccount && detailForm == null) {
+                if (lastCommand == cmdAddAccount && outgoingSettingsForm == null) {
                     account.outgoingPassword = new String(account.password);
                 }
                 dos.writeUTF(account.outgoingPassword);
@@ -2612,7 +2612,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         if (ok) {
             RecordStore store = null;
             try {
-                store = RecordStore.openRecordStore(activeTitle, true);
+                store = RecordStore.openRecordStore(itemStoreName, true);
                 byte[] data = baos.toByteArray();
                 if (target.id != -1) {
                     store.setRecord(target.id, data, 0, data.length);
@@ -2636,33 +2636,33 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		// True when the account list is being edited rather than contacts. lastCommand ==
 		// editCommand selects edit mode; otherwise every field starts empty and the account
 		// password field is left out.
-		boolean isNewAccount = (currentItems == accounts2);
+		boolean isNewAccount = (currentItems == accounts);
 		this.backScreen = backScreen;
 		this.nextScreen = nextScreen;
-		ParsedAddress item = (ParsedAddress) accountSettings;
+		ParsedAddress item = (ParsedAddress) editedItem;
 		String title;
 		if (isNewAccount) {
 			title = (lastCommand == editCommand ? "Edit Account" : "New Account");
 		} else {
 			title = (lastCommand == editCommand ? "Edit Contact" : "New Contact");
 		}
-		attachmentForm = createForm(title);
+		itemForm = createForm(title);
 		if (!isNewAccount)
-			attachmentForm.append(createTextField("Display name: ", (lastCommand == editCommand ? item.title : null), 128, TextField.ANY));
+			itemForm.append(createTextField("Display name: ", (lastCommand == editCommand ? item.title : null), 128, TextField.ANY));
 		TextField contactField = createTextField("Email address: ", (lastCommand == editCommand ? item.url : null), 128, TextField.EMAILADDR);
-		attachmentForm.append(contactField);
+		itemForm.append(contactField);
 		if (isNewAccount) {
 			if (lastCommand == editCommand)
-				attachmentForm.append(createTextField("Email password: ", ((EmailAccount) item).password, 128, TextField.PASSWORD));
+				itemForm.append(createTextField("Email password: ", ((EmailAccount) item).password, 128, TextField.PASSWORD));
 		} else {
-			attachmentForm.append(createTextField("Phone number: ", (lastCommand == editCommand ? item.extra : null), 128, TextField.PHONENUMBER));
+			itemForm.append(createTextField("Phone number: ", (lastCommand == editCommand ? item.extra : null), 128, TextField.PHONENUMBER));
 		}
-		attachmentForm.addCommand(cancelCommand);
-		attachmentForm.addCommand(saveCommand);
+		itemForm.addCommand(cancelCommand);
+		itemForm.addCommand(saveCommand);
 		if ((lastCommand == editCommand) && isNewAccount)
-			attachmentForm.addCommand(advancedCommand);
-		attachmentForm.setCommandListener(this);
-		display.setCurrent(attachmentForm);
+			itemForm.addCommand(advancedCommand);
+		itemForm.setCommandListener(this);
+		display.setCurrent(itemForm);
 	}
 
 	private void openPicolPage() {
@@ -2681,8 +2681,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		// Back returns to the lock form when one exists, otherwise to the main list.
 		Displayable backScreen = (lockForm != null ? lockForm : mainList);
 		if (!settings.iconsLoaded) {
-			currentForm = createForm("");
-			currentForm.setTicker(new Ticker("Loading icons..."));
+			iconLoadingForm = createForm("");
+			iconLoadingForm.setTicker(new Ticker("Loading icons..."));
 		}
 		currentView = new RecordPage(picolData, backScreen, this, selectCommand);
 		Pico.display.setCurrent(currentView);
@@ -2692,7 +2692,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 	private void loadAccountSettings(int index) {
 		// Folder name and folder index are written only for protocol 2 or 3, so the number of
 		// fields queued per account depends on the protocol.
-		EmailAccount account = (EmailAccount) accounts2.elementAt(index);
+		EmailAccount account = (EmailAccount) accounts.elementAt(index);
 		sendInt(index);
 		sendStatus(account.url);
 		sendByte(account.incomingProtocol);
@@ -2773,8 +2773,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
 	private void saveSettings() {
 		startLoader((byte) 8, true, false, (byte) 0, false, null);
-		sendStatus(((TextField) this.mainForm.get(0)).getString().trim());
-		ChoiceGroup group = (ChoiceGroup) this.mainForm.get(1);
+		sendStatus(((TextField) this.searchForm.get(0)).getString().trim());
+		ChoiceGroup group = (ChoiceGroup) this.searchForm.get(1);
 		setLoaderFlag(group.isSelected(0));
 		setLoaderFlag(group.isSelected(1));
 		setLoaderFlag(group.isSelected(2));
@@ -2784,22 +2784,22 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		// With no account list, exactly one account (index 0) is queued after a count of 1.
 		// Otherwise the selected count is queued first, then each selected account in list order.
 		// The worker starts only after everything is queued.
-		if (this.composeScreen2 == null) {
+		if (this.searchAccountList == null) {
 			multipleSelected = false;
 			selectedIndex++;
 			sendInt(selectedIndex);
 			loadAccountSettings(0);
 		} else {
-			boolean[] selected = new boolean[this.composeScreen2.size()];
+			boolean[] selected = new boolean[this.searchAccountList.size()];
 			// i holds the selected count here and is reused as the loop index below.
-			int i = this.composeScreen2.getSelectedFlags(selected);
+			int i = this.searchAccountList.getSelectedFlags(selected);
 			if (i > 1) {
 				multipleSelected = true;
 			} else {
 				multipleSelected = false;
 			}
 			sendInt(i);
-			for (i = 0; i < this.composeScreen2.size(); i++) {
+			for (i = 0; i < this.searchAccountList.size(); i++) {
 				if (selected[i])
 					loadAccountSettings(i);
 			}
@@ -2813,9 +2813,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		saveSettings2();
 		saveItem(this.currentAccount);
 		// The vector is emptied first so the refill does not append onto the old entries.
-		this.accounts2.removeAllElements();
-		loadItems(true, this, this.accounts2);
-		display.setCurrent(this.accountList2);
+		this.accounts.removeAllElements();
+		loadItems(true, this, this.accounts);
+		display.setCurrent(this.emailMenuList);
 	}
 
 	/**
@@ -2920,8 +2920,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 	}
 
 	/**
-	 * A list is built only when listScreen is null. The include flags, requireTo, busy2 and
-	 * showBcc are stored only on that first build and are ignored afterwards. Type 3 is an
+	 * A list is built only when listScreen is null. The include flags, singleChoice, requirePhone and
+	 * requireEmail are stored only on that first build and are ignored afterwards. Type 3 is an
 	 * implicit list and type 2 a multiple-choice list. A newly built list is returned without
 	 * being shown.
 	 */
@@ -2929,9 +2929,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		boolean created = false;
 		if (listScreen == null) {
 			created = true;
-			this.requireTo = includeExtra;
-			this.busy2 = includeTo;
-			this.showBcc = includeCc;
+			this.singleChoice = includeExtra;
+			this.requirePhone = includeTo;
+			this.requireEmail = includeCc;
 			listScreen = new List(title, (includeExtra ? List.IMPLICIT : List.MULTIPLE));
 			listScreen.addCommand(newContactCommand);
 			listScreen.addCommand(mostRecentCommand);
@@ -2965,7 +2965,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		// Returning from the list goes back to the subject form or body box, whichever was
 		// showing.
 		Displayable currentForm = display.getCurrent();
-		if ((currentForm == nameForm) || (currentForm == bodyBox))
+		if ((currentForm == subjectForm) || (currentForm == bodyBox))
 			this.composeScreen = currentForm;
 		// A null title skips the reordering.
 		if (title != null)
@@ -2976,11 +2976,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 	}
 
 	private void openToList() {
-		this.primaryContactList = buildRecipientList(this.primaryContactList, this.toItems, "To", false, false, false);
+		this.toList = buildRecipientList(this.toList, this.toItems, "To", false, false, false);
 	}
 
 	private void rebuildToList(boolean includeExtra, boolean includeTo, boolean includeCc) {
-		this.primaryContactList = buildRecipientList(this.primaryContactList, this.toItems, "To", includeExtra, includeTo, includeCc);
+		this.toList = buildRecipientList(this.toList, this.toItems, "To", includeExtra, includeTo, includeCc);
 	}
 
 	private void openCcList() {
@@ -3037,17 +3037,17 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 	}
 
 	private boolean isSubjectEmpty() {
-		// Item 0 of nameForm is the subject field.
-		return (this.nameForm == null) || (((TextField) this.nameForm.get(0)).size() == 0);
+		// Item 0 of subjectForm is the subject field.
+		return (this.subjectForm == null) || (((TextField) this.subjectForm.get(0)).size() == 0);
 	}
 
 	private static boolean hasAddress(ParsedAddress addr) {
 		boolean result = false;
-		// With an email sender, either a phone number or an email address will do. With a
-		// connection, only a phone number counts. With neither, the result is false.
-		if ((emailSender != null) && (((addr.extra != null) && (addr.extra.length() != 0)) || ((addr.url != null) && (addr.url.length() != 0))))
+		// With an mmsSender, either a phone number or an email address will do. With an
+		// smsSender, only a phone number counts. With neither, the result is false.
+		if ((mmsSender != null) && (((addr.extra != null) && (addr.extra.length() != 0)) || ((addr.url != null) && (addr.url.length() != 0))))
 			result = true;
-		if ((connection != null) && ((addr.extra != null) && (addr.extra.length() != 0)))
+		if ((smsSender != null) && ((addr.extra != null) && (addr.extra.length() != 0)))
 			result = true;
 		return result;
 	}
@@ -3065,7 +3065,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			if (selected[i]) {
 				ParsedAddress addr = new ParsedAddress(listScreen.getString(i));
 				boolean valid = true;
-				if (this.currentScreen2 == this.messageForm) {
+				if (this.composeTarget == this.smsForm) {
 					valid = hasAddress(addr);
 				} else {
 					valid = true;
@@ -3083,12 +3083,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
 	private void showSharedImage() {
 		this.imageForm = null;
-		// errorScreen remembers the screen to go back to. Without pending data nothing is shown.
-		this.errorScreen = display.getCurrent();
-		if (this.pendingData != null) {
+		// sharedImageReturnScreen remembers the screen to go back to. Without pending data nothing is shown.
+		this.sharedImageReturnScreen = display.getCurrent();
+		if (this.sharedImageData != null) {
 			this.imageForm = createForm("Shared image");
 			try {
-				this.imageForm.append(new ImageItem("", Image.createImage(this.pendingData, 0, this.pendingData.length), ImageItem.LAYOUT_DEFAULT, "[Shared image]"));
+				this.imageForm.append(new ImageItem("", Image.createImage(this.sharedImageData, 0, this.sharedImageData.length), ImageItem.LAYOUT_DEFAULT, "[Shared image]"));
 			} catch (Exception e) {
 				this.imageForm = null;
 			}
@@ -3108,7 +3108,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		this.composeScreen = display.getCurrent();
 		EmailAccount account;
 		int j = (this.fromList == null ? this.selectedAccountIndex : this.fromList.getSelectedIndex());
-		account = (EmailAccount) this.accounts2.elementAt(j);
+		account = (EmailAccount) this.accounts.elementAt(j);
 		// Outgoing host and port are checked before recipients, so a missing SMTP setup is
 		// reported first.
 		if ((account.outgoingHost == null) || (account.outgoingHost.length() == 0) || (account.outgoingPort <= 0)) {
@@ -3116,7 +3116,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			return;
 		}
 		// At least one of To, Cc or Bcc needs a selected entry. Lists never built count as 0.
-		if ((countSelected(this.primaryContactList) == 0) && (countSelected(this.ccList) == 0) && (countSelected(this.bccList) == 0)) {
+		if ((countSelected(this.toList) == 0) && (countSelected(this.ccList) == 0) && (countSelected(this.bccList) == 0)) {
 			showAlert((byte) 110, (byte) 3, "No message recipients have been selected. Select 'To' to select a message recipient.");
 			return;
 		}
@@ -3126,8 +3126,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			appendSelected("From: ", this.fromList, sb);
 			sb.append("\n");
 		}
-		if (countSelected(this.primaryContactList) > 0) {
-			appendSelected("To: ", this.primaryContactList, sb);
+		if (countSelected(this.toList) > 0) {
+			appendSelected("To: ", this.toList, sb);
 			sb.append("\n");
 		}
 		if (countSelected(this.ccList) > 0) {
@@ -3147,11 +3147,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		}
 		if (!isSubjectEmpty()) {
 			sb.append(new StringBuffer().append("Subject: ").append("\n").toString());
-			sb.append(new StringBuffer(" ").append(((TextField) this.nameForm.get(0)).getString()).append("\n").toString());
+			sb.append(new StringBuffer(" ").append(((TextField) this.subjectForm.get(0)).getString()).append("\n").toString());
 			sb.append("\n");
 		}
 		j = (this.fromList == null ? this.selectedAccountIndex : this.fromList.getSelectedIndex());
-		account = (EmailAccount) this.accounts2.elementAt(j);
+		account = (EmailAccount) this.accounts.elementAt(j);
 		String signature = account.signature;
 		if (!isTextEmpty(this.bodyBox)) {
 			sb.append(new StringBuffer().append("Msg Body: ").append("\n").toString());
@@ -3163,12 +3163,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			sb.append(signature);
 		// The label is added before decoding, so a failed decode leaves the label with no image
 		// under it.
-		if (this.pendingData != null)
+		if (this.sharedImageData != null)
 			sb.append("\nShared image:\n");
 		this.previewForm.append(sb.toString());
-		if (this.pendingData != null)
+		if (this.sharedImageData != null)
 			try {
-				this.previewForm.append(new ImageItem("", Image.createImage(this.pendingData, 0, this.pendingData.length), ImageItem.LAYOUT_DEFAULT, "[Shared image]"));
+				this.previewForm.append(new ImageItem("", Image.createImage(this.sharedImageData, 0, this.sharedImageData.length), ImageItem.LAYOUT_DEFAULT, "[Shared image]"));
 			} catch (Exception e) {
 			}
 		this.previewForm.addCommand(cmdSendMessage);
@@ -3180,17 +3180,17 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 	private void syncAll() {
 		startLoader((byte) 16, true, false, (byte) 0, false, null);
 		// Action codes: 3 syncs all, 2 syncs a folder, 1 syncs an account. Each code is queued
-		// first and kept in actionType.
+		// first and kept in cookieAction.
 		sendInt(3);
-		this.actionType = 3;
+		this.cookieAction = 3;
 		this.worker.start();
 	}
 
 	private void syncFolder() {
 		startLoader((byte) 16, true, false, (byte) 0, false, null);
 		sendInt(2);
-		this.actionType = 2;
-		String selectedAccount = this.accountsScreen.getString(this.accountsScreen.getSelectedIndex());
+		this.cookieAction = 2;
+		String selectedAccount = this.cookieDomainList.getString(this.cookieDomainList.getSelectedIndex());
 		sendStatus(selectedAccount);
 		this.worker.start();
 	}
@@ -3200,11 +3200,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		int selectedIndex = 0;
 		selectedIndex++;
 		sendInt(selectedIndex);
-		this.actionType = selectedIndex;
+		this.cookieAction = selectedIndex;
 		// Both lists need a selection; getString throws on index -1.
-		String selectedAccount = this.accountsScreen.getString(this.accountsScreen.getSelectedIndex());
+		String selectedAccount = this.cookieDomainList.getString(this.cookieDomainList.getSelectedIndex());
 		sendStatus(selectedAccount);
-		selectedAccount = this.accountList.getString(this.accountList.getSelectedIndex());
+		selectedAccount = this.cookieNameList.getString(this.cookieNameList.getSelectedIndex());
 		sendStatus(selectedAccount);
 		this.worker.start();
 	}
@@ -3213,47 +3213,47 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		startLoader((byte) 28, true, false, (byte) 0, false, null);
 		// Mode 2 queues no selection. Modes 1 and 4 queue the first list's selection; modes 3 and
 		// 5 also queue the second list's.
-		this.contactListMode = 2;
-		sendInt(this.contactListMode);
+		this.formDataDeleteMode = 2;
+		sendInt(this.formDataDeleteMode);
 		this.worker.start();
 	}
 
 	private void loadMostRecent() {
 		startLoader((byte) 28, true, false, (byte) 0, false, null);
-		this.contactListMode = 4;
-		sendInt(this.contactListMode);
-		String selectedAccount = this.contactListOne.getString(this.contactListOne.getSelectedIndex());
+		this.formDataDeleteMode = 4;
+		sendInt(this.formDataDeleteMode);
+		String selectedAccount = this.formUrlList.getString(this.formUrlList.getSelectedIndex());
 		sendStatus(selectedAccount);
 		this.worker.start();
 	}
 
 	private void loadInbox() {
 		startLoader((byte) 28, true, false, (byte) 0, false, null);
-		this.contactListMode = 1;
-		sendInt(this.contactListMode);
-		String selectedAccount = this.contactListOne.getString(this.contactListOne.getSelectedIndex());
+		this.formDataDeleteMode = 1;
+		sendInt(this.formDataDeleteMode);
+		String selectedAccount = this.formUrlList.getString(this.formUrlList.getSelectedIndex());
 		sendStatus(selectedAccount);
 		this.worker.start();
 	}
 
 	private void loadFolder() {
 		startLoader((byte) 28, true, false, (byte) 0, false, null);
-		this.contactListMode = 3;
-		sendInt(this.contactListMode);
-		String selectedAccount = this.contactListOne.getString(this.contactListOne.getSelectedIndex());
+		this.formDataDeleteMode = 3;
+		sendInt(this.formDataDeleteMode);
+		String selectedAccount = this.formUrlList.getString(this.formUrlList.getSelectedIndex());
 		sendStatus(selectedAccount);
-		selectedAccount = this.contactListTwo.getString(this.contactListTwo.getSelectedIndex());
+		selectedAccount = this.formElementList.getString(this.formElementList.getSelectedIndex());
 		sendStatus(selectedAccount);
 		this.worker.start();
 	}
 
 	private void loadFolderFiltered() {
 		startLoader((byte) 28, true, false, (byte) 0, false, null);
-		this.contactListMode = 5;
-		sendInt(this.contactListMode);
-		String selectedAccount = this.contactListOne.getString(this.contactListOne.getSelectedIndex());
+		this.formDataDeleteMode = 5;
+		sendInt(this.formDataDeleteMode);
+		String selectedAccount = this.formUrlList.getString(this.formUrlList.getSelectedIndex());
 		sendStatus(selectedAccount);
-		selectedAccount = this.contactListTwo.getString(this.contactListTwo.getSelectedIndex());
+		selectedAccount = this.formElementList.getString(this.formElementList.getSelectedIndex());
 		sendStatus(selectedAccount);
 		this.worker.start();
 	}
@@ -3262,17 +3262,17 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		int itemCount;
 		// The attached image is expected at index 1 of the message form, and it is removed only
 		// when that item is an ImageItem. The message form is shown either way.
-		if ((this.messageForm != null) && ((itemCount = this.messageForm.size()) >= 2)) {
-			Item imageItem = this.messageForm.get(1);
+		if ((this.smsForm != null) && ((itemCount = this.smsForm.size()) >= 2)) {
+			Item imageItem = this.smsForm.get(1);
 			if ((imageItem != null) && ((imageItem instanceof ImageItem))) {
-				this.messageForm.delete(1);
+				this.smsForm.delete(1);
 				smsImageData = null;
 				this.attachmentType = null;
-				this.messageForm.removeCommand(removeImageCommand);
+				this.smsForm.removeCommand(removeImageCommand);
 				hasSmsImage = false;
 			}
 		}
-		display.setCurrent(this.messageForm);
+		display.setCurrent(this.smsForm);
 	}
 
 	/** SnapshotTask's photo for the message form (parent): at index 1, replacing the image there, as resetImageAttachment finds it. */
@@ -3289,10 +3289,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		} finally {
 			closeQuietly(null, recordStore);
 		}
-		// The list entry and the articles entry are removed even if deleting the record failed.
-		// This keeps historyList and articles aligned by index.
+		// The list entry and the historyEntries entry are removed even if deleting the record failed.
+		// This keeps historyList and historyEntries aligned by index.
 		this.historyList.delete(index);
-		this.articles.removeElementAt(index);
+		this.historyEntries.removeElementAt(index);
 	}
     private Displayable lastScreen;
     private Displayable returnScreen;
@@ -3304,7 +3304,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private int cursorX;
     private int cursorY;
     private int lineHeight;
-    private int entryRequestMode;
+    private int authDeleteMode;
     private Displayable urlReturnScreen;
     private String referenceId;
     private int referenceType;
@@ -3326,7 +3326,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             display.setCurrent(historyList);
             return;
         }
-        display.setCurrent(feedScreen);
+        display.setCurrent(historyPeriodList);
     }
 
     /**
@@ -3337,12 +3337,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private void confirm(byte action, String message) {
         this.confirmType = action;
         confirmReturnScreen = display.getCurrent();
-        alertDetailForm = createForm("Confirm Action");
-        alertDetailForm.addCommand(yesCommand);
-        alertDetailForm.addCommand(noCommand);
-        alertDetailForm.setCommandListener(this);
-        alertDetailForm.append(message);
-        display.setCurrent(alertDetailForm);
+        confirmForm = createForm("Confirm Action");
+        confirmForm.addCommand(yesCommand);
+        confirmForm.addCommand(noCommand);
+        confirmForm.setCommandListener(this);
+        confirmForm.append(message);
+        display.setCurrent(confirmForm);
     }
 
     /**
@@ -3358,7 +3358,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             // The save target and store name are set before storing so the store call writes to
             // the contacts store.
             currentItems = contacts;
-            activeTitle = "Picoc";
+            itemStoreName = "Picoc";
             contacts.addElement(contact);
             saveItem(contact);
         }
@@ -3410,7 +3410,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      */
     private void createAttachmentsList(Vector attachments) {
         attachmentList = new List("Attached files", List.IMPLICIT);
-        if (currentScreen2 == mainList) {
+        if (composeTarget == mainList) {
             attachmentList.addCommand(cmdAttach);
         }
         attachmentList.addCommand(deleteAttachmentCommand);
@@ -3435,9 +3435,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             ParsedAddress[] bcc, String subject, String body, Vector attachments, String referenceId, int referenceType,
             boolean isReply, boolean isForward, boolean isNew, byte[] pendingData, String attachmentName) {
         if (currentScreen2 == null) {
-            this.currentScreen2 = mainList;
+            this.composeTarget = mainList;
         } else {
-            this.currentScreen2 = currentScreen2;
+            this.composeTarget = currentScreen2;
         }
         draftRecordId = -1;
         composeScreen = null;
@@ -3448,17 +3448,17 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         reloadContacts();
         this.referenceId = referenceId;
         this.referenceType = referenceType;
-        this.draftCount = draftCount;
+        this.composeMode = draftCount;
         this.selectedAccountIndex = selectedAccountIndex;
         // Only mode 0 has a From list; any other mode leaves it null.
-        if (this.draftCount == 0) {
-            if (accounts2.size() == 0) {
+        if (this.composeMode == 0) {
+            if (accounts.size() == 0) {
                 fromList = null;
             } else {
                 fromList = new List("From", List.IMPLICIT);
                 fromList.addCommand(selectCommand);
-                for (int i = 0; i < accounts2.size(); i++) {
-                    EmailAccount account = (EmailAccount) accounts2.elementAt(i);
+                for (int i = 0; i < accounts.size(); i++) {
+                    EmailAccount account = (EmailAccount) accounts.elementAt(i);
                     fromList.append(account.describe(), null);
                 }
                 // -1 means no preferred account, so the first one is preselected. An index past
@@ -3483,29 +3483,29 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         } else {
             this.fromList = null;
         }
-        this.pendingData = pendingData;
+        this.sharedImageData = pendingData;
         this.attachmentName = attachmentName;
-        nameForm = createForm("Subject");
-        nameForm.append(createTextField("Subject", subject, 1024, TextField.ANY));
-        nameForm.addCommand(cancelCommand);
+        subjectForm = createForm("Subject");
+        subjectForm.append(createTextField("Subject", subject, 1024, TextField.ANY));
+        subjectForm.addCommand(cancelCommand);
         // The From command appears only when there is a real choice of account.
         if (fromList != null && fromList.size() > 1) {
-            nameForm.addCommand(fromCommand);
+            subjectForm.addCommand(fromCommand);
         }
-        nameForm.addCommand(toCommand);
-        nameForm.addCommand(ccCommand);
-        nameForm.addCommand(bccCommand);
-        nameForm.addCommand(msgBodyCommand);
+        subjectForm.addCommand(toCommand);
+        subjectForm.addCommand(ccCommand);
+        subjectForm.addCommand(bccCommand);
+        subjectForm.addCommand(msgBodyCommand);
         if (attachmentPicker != null) {
-            nameForm.addCommand(attachmentsCommand);
+            subjectForm.addCommand(attachmentsCommand);
         }
         if (pendingData != null) {
-            nameForm.addCommand(sharedImageCommand);
+            subjectForm.addCommand(sharedImageCommand);
         }
-        nameForm.addCommand(saveCommand);
-        nameForm.addCommand(saveExitCommand);
-        nameForm.addCommand(previewCommand);
-        nameForm.setCommandListener(this);
+        subjectForm.addCommand(saveCommand);
+        subjectForm.addCommand(saveExitCommand);
+        subjectForm.addCommand(previewCommand);
+        subjectForm.setCommandListener(this);
         bodyBox = new TextBox("Msg Body", null, 4096, TextField.ANY);
         bodyBox.setString(body == null ? "" : body); // MicroEmulator's setString throws on null
         bodyBox.addCommand(cancelCommand);
@@ -3527,7 +3527,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         bodyBox.addCommand(previewCommand);
         bodyBox.setCommandListener(this);
         createAttachmentsList(attachments);
-        primaryContactList = null;
+        toList = null;
         if (to == null) {
             toItems = null;
         } else {
@@ -3570,18 +3570,18 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      * follows.
      */
     private void showCompose() {
-        if (draftCount <= 0) {
+        if (composeMode <= 0) {
             if (fromList == null) {
                 showAlert((byte) 106, (byte) 3, "You must configure an email account first by selecting: 'Accounts'");
                 return;
             }
-            composeScreen = nameForm;
+            composeScreen = subjectForm;
             if (fromList.size() > 1 && draftRecordId == -1) {
                 display.setCurrent(fromList);
                 return;
             }
         }
-        display.setCurrent(nameForm);
+        display.setCurrent(subjectForm);
     }
 
     /**
@@ -3645,7 +3645,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
 
     private void writeRequestUrl(String currentFolder) {
-        this.currentFolder = currentFolder;
+        this.currentUrl = currentFolder;
         sendStatus(currentFolder);
         if (currentFolder.startsWith("event://")) {
             if (history == null || history.isEmpty()) {
@@ -3733,15 +3733,15 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 }
             }
         }
-        currentListBackup = new List("Most Popular", requireTo ? List.IMPLICIT : List.MULTIPLE);
+        popularContactList = new List("Most Popular", singleChoice ? List.IMPLICIT : List.MULTIPLE);
         Vector sorted = new Vector();
         // A Contact instance is passed as the sort key for the popularity order.
         loadItems(false, new ParsedAddress(), sorted);
-        fillList(currentListBackup, sorted, selected, busy2, showBcc);
-        currentListBackup.setCommandListener(this);
-        currentListBackup.addCommand(cancelCommand);
-        currentListBackup.addCommand(okCommand);
-        display.setCurrent(currentListBackup);
+        fillList(popularContactList, sorted, selected, requirePhone, requireEmail);
+        popularContactList.setCommandListener(this);
+        popularContactList.addCommand(cancelCommand);
+        popularContactList.addCommand(okCommand);
+        display.setCurrent(popularContactList);
     }
 
     private void showRecentContacts() {
@@ -3758,15 +3758,15 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 }
             }
         }
-        popularList = new List("Most Recent", requireTo ? List.EXCLUSIVE : List.MULTIPLE);
+        recentContactList = new List("Most Recent", singleChoice ? List.EXCLUSIVE : List.MULTIPLE);
         Vector sorted = new Vector();
         // A RecentContact instance is passed as the sort key for the recency order.
         loadItems(false, new RecordTimeComparator(), sorted);
-        fillList(popularList, sorted, selected, busy2, showBcc);
-        popularList.setCommandListener(this);
-        popularList.addCommand(cancelCommand);
-        popularList.addCommand(okCommand);
-        display.setCurrent(popularList);
+        fillList(recentContactList, sorted, selected, requirePhone, requireEmail);
+        recentContactList.setCommandListener(this);
+        recentContactList.addCommand(cancelCommand);
+        recentContactList.addCommand(okCommand);
+        display.setCurrent(recentContactList);
     }
 
     /**
@@ -3822,21 +3822,21 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      */
     private void showUrlForm() {
         urlReturnScreen = display.getCurrent();
-        if (formPlaceholder == null) {
-            formPlaceholder = createForm("Enter URL");
-            formPlaceholder.append(createTextField("URL: ", "http://www.", 1024, TextField.URL));
-            formPlaceholder.addCommand(goCommand);
-            formPlaceholder.addCommand(shortcutsCommand);
-            formPlaceholder.addCommand(cancelCommand);
-            formPlaceholder.setCommandListener(this);
+        if (urlForm == null) {
+            urlForm = createForm("Enter URL");
+            urlForm.append(createTextField("URL: ", "http://www.", 1024, TextField.URL));
+            urlForm.addCommand(goCommand);
+            urlForm.addCommand(shortcutsCommand);
+            urlForm.addCommand(cancelCommand);
+            urlForm.setCommandListener(this);
         }
-        display.setCurrent(formPlaceholder);
+        display.setCurrent(urlForm);
     }
 
     private void handleCookieCommand(Command command) {
         if (command == deleteCommand) {
-            int domainIndex = accountsScreen.getSelectedIndex();
-            int cookieIndex = accountList.getSelectedIndex();
+            int domainIndex = cookieDomainList.getSelectedIndex();
+            int cookieIndex = cookieNameList.getSelectedIndex();
             // Delete needs both a domain and a cookie selected; otherwise this goes back to the
             // domain list.
             if (domainIndex != -1 && cookieIndex != -1) {
@@ -3845,13 +3845,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     return;
                 }
                 confirm((byte) 17,
-                        fillPlaceholder("Are you sure you want to delete the cookie: '%1'?", accountList.getString(cookieIndex)));
+                        fillPlaceholder("Are you sure you want to delete the cookie: '%1'?", cookieNameList.getString(cookieIndex)));
             } else {
-                display.setCurrent(accountsScreen);
+                display.setCurrent(cookieDomainList);
             }
         } else {
             if (command == backCommand) {
-                display.setCurrent(accountsScreen);
+                display.setCurrent(cookieDomainList);
                 return;
             }
             if (command == deleteAllCommand) {
@@ -3866,8 +3866,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             // domain, then the cookie name.
             if (command == cmdDetails || command == List.SELECT_COMMAND && !settings.touchscreen) {
                 startLoader((byte) 15, true, false, (byte) 0, false, null);
-                sendStatus(accountsScreen.getString(accountsScreen.getSelectedIndex()));
-                sendStatus(accountList.getString(accountList.getSelectedIndex()));
+                sendStatus(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
+                sendStatus(cookieNameList.getString(cookieNameList.getSelectedIndex()));
                 worker.start();
             }
         }
@@ -3875,7 +3875,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
     private void handleCookieDomainCommand(Command command) {
         if (command == backCommand) {
-            display.setCurrent(composeList);
+            display.setCurrent(settingsList);
             return;
         }
         if (command == deleteAllCommand) {
@@ -3889,7 +3889,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         // SELECT acts as View Domain unless select is set to show the menu.
         if (command == openCommand || command == List.SELECT_COMMAND && !settings.touchscreen) {
             startLoader((byte) 14, true, false, (byte) 0, false, null);
-            sendStatus(accountsScreen.getString(accountsScreen.getSelectedIndex()));
+            sendStatus(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
             worker.start();
         }
     }
@@ -3903,12 +3903,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             String url;
             // An empty URL resets the field to its default and stays on the form. A non-empty one
             // opens without clearing history.
-            if ((url = ((TextField) formPlaceholder.get(0)).getString()) != null && url.length() != 0) {
+            if ((url = ((TextField) urlForm.get(0)).getString()) != null && url.length() != 0) {
                 openUrl(url, settings.loadImages, settings.imageQuality, false);
                 return;
             }
-            ((TextField) formPlaceholder.get(0)).setString("http://www.");
-            display.setCurrent(formPlaceholder);
+            ((TextField) urlForm.get(0)).setString("http://www.");
+            display.setCurrent(urlForm);
         } else if (command == cancelCommand) {
             display.setCurrent(urlReturnScreen);
         }
@@ -3916,7 +3916,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
     /**
      * The store is not created if absent, so a missing store just gives an empty list. Records
-     * that fail to parse are skipped. drafts and cachedMenu are filled in the same order, so a
+     * that fail to parse are skipped. drafts and draftList are filled in the same order, so a
      * list index is also a drafts index.
      */
     private void showDrafts() {
@@ -3936,21 +3936,21 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         } catch (Exception ignored) {} finally {
             closeQuietly(enumeration, store);
         }
-        cachedMenu = new List("Drafts", List.IMPLICIT);
+        draftList = new List("Drafts", List.IMPLICIT);
         for (int i = 0; i < drafts.size(); i++) {
             MailMessage draft = (MailMessage) drafts.elementAt(i);
-            cachedMenu.append(draft.displaySubject, null);
+            draftList.append(draft.displaySubject, null);
         }
-        cachedMenu.setCommandListener(this);
-        cachedMenu.addCommand(newDraftCommand);
+        draftList.setCommandListener(this);
+        draftList.addCommand(newDraftCommand);
         // Edit, Delete and Send are offered only when there is at least one draft.
         if (drafts.size() > 0) {
-            cachedMenu.addCommand(editCommand);
-            cachedMenu.addCommand(deleteCommand);
-            cachedMenu.addCommand(cmdSendMessage);
+            draftList.addCommand(editCommand);
+            draftList.addCommand(deleteCommand);
+            draftList.addCommand(cmdSendMessage);
         }
-        cachedMenu.addCommand(backCommand);
-        display.setCurrent(cachedMenu);
+        draftList.addCommand(backCommand);
+        display.setCurrent(draftList);
     }
 
     private void handleDraftsCommand(Command command) {
@@ -3959,7 +3959,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             command = editCommand;
         }
         if (command == backCommand) {
-            display.setCurrent(accountList2);
+            display.setCurrent(emailMenuList);
             return;
         }
         if (command == newDraftCommand) {
@@ -3969,18 +3969,18 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         }
         int selectedIndex;
         if ((command == editCommand || command == cmdSendMessage || command == deleteCommand)
-                && (selectedIndex = cachedMenu.getSelectedIndex()) != -1) {
+                && (selectedIndex = draftList.getSelectedIndex()) != -1) {
             MailMessage draft = (MailMessage) drafts.elementAt(selectedIndex);
             if (command == deleteCommand) {
                 if (settings.confirmDelete) {
                     confirm((byte) 5,
-                            fillPlaceholder("Are you sure you want to delete the draft: '%1'?", cachedMenu.getString(selectedIndex)));
+                            fillPlaceholder("Are you sure you want to delete the draft: '%1'?", draftList.getString(selectedIndex)));
                     return;
                 }
                 deleteSelectedDraft();
                 return;
             }
-            if (accounts2 == null || accounts2.size() == 0) {
+            if (accounts == null || accounts.size() == 0) {
                 showAlert((byte) 101, (byte) 3, "No accounts configured. Select: Accounts to configure an email account.");
                 return;
             }
@@ -3990,11 +3990,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             ParsedAddress account;
             // Stops at the first account whose address equals the draft sender. Null or empty
             // addresses never match, and with no match the first account is used.
-            for (accountIndex = 0; accountIndex < accounts2.size()
-                    && ((account = (ParsedAddress) accounts2.elementAt(accountIndex)).url == null
+            for (accountIndex = 0; accountIndex < accounts.size()
+                    && ((account = (ParsedAddress) accounts.elementAt(accountIndex)).url == null
                             || account.url.length() == 0 || from.url == null || from.url.length() == 0
                             || !account.url.equals(from.url)); accountIndex++) {}
-            if (accountIndex == accounts2.size()) {
+            if (accountIndex == accounts.size()) {
                 accountIndex = 0;
             }
             prepareMessage(null, 0, accountIndex, draft.fromAddresses, draft.toAddresses, draft.ccAddresses, draft.subject, draft.body,
@@ -4042,19 +4042,19 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      */
     private void importContacts(boolean formActive) {
         currentItems = contacts;
-        activeTitle = "Picoc";
+        itemStoreName = "Picoc";
         showProgress("Importing contacts...");
         this.formActive = formActive;
         new Thread(new ContactImportTask(this)).start();
     }
 
     /**
-     * Mode 1 requests all entries; entryRequestMode records which mode was sent.
+     * Mode 1 requests all entries; authDeleteMode records which mode was sent.
      */
     private void requestAllEntries() {
         startLoader((byte) 21, true, false, (byte) 0, false, null);
         sendInt(1);
-        entryRequestMode = 1;
+        authDeleteMode = 1;
         worker.start();
     }
 
@@ -4064,16 +4064,16 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private void requestSelectedEntry() {
         startLoader((byte) 21, true, false, (byte) 0, false, null);
         sendInt(2);
-        entryRequestMode = 2;
-        sendStatus(accountSelectionList.getString(accountSelectionList.getSelectedIndex()));
+        authDeleteMode = 2;
+        sendStatus(authRealmList.getString(authRealmList.getSelectedIndex()));
         worker.start();
     }
 
     /**
-     * Depends on drafts and cachedMenu sharing indexes, then rebuilds the list from the store.
+     * Depends on drafts and draftList sharing indexes, then rebuilds the list from the store.
      */
     private void deleteSelectedDraft() {
-        deleteDraft(((MailMessage) drafts.elementAt(cachedMenu.getSelectedIndex())).id);
+        deleteDraft(((MailMessage) drafts.elementAt(draftList.getSelectedIndex())).id);
         showDrafts();
     }
 
@@ -4097,7 +4097,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      * user, password, signature, send-as-plain flag, Bcc-to-self flag, character encoding.
      */
     static void sendOutgoingSettings(Pico pico, int i) {
-        EmailAccount account = (EmailAccount) pico.accounts2.elementAt(i);
+        EmailAccount account = (EmailAccount) pico.accounts.elementAt(i);
         pico.sendStatusOrEmpty(account.title);
         pico.sendStatus(account.url);
         pico.setLoaderFlag(account.outgoingProtocol == 1);
@@ -4112,7 +4112,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
 
     static int getComposeMode(Pico pico) {
-        return pico.draftCount;
+        return pico.composeMode;
     }
 
     static void sendByte(Pico pico, byte state) {
@@ -4144,11 +4144,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
 
     static Form getSubjectForm(Pico pico) {
-        return pico.nameForm;
+        return pico.subjectForm;
     }
 
     static List getToList(Pico pico) {
-        return pico.primaryContactList;
+        return pico.toList;
     }
 
     static List getCcList(Pico pico) {
@@ -4198,12 +4198,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
     static void startWorker(Pico pico) {
         // 3.5 only: the shared image follows the attachments (flag, name, length, bytes).
-        pico.setLoaderFlag(pico.pendingData != null);
-        if (pico.pendingData != null) {
+        pico.setLoaderFlag(pico.sharedImageData != null);
+        if (pico.sharedImageData != null) {
             pico.sendStatusOrEmpty(pico.attachmentName);
-            pico.sendInt(pico.pendingData.length);
-            for (int i = 0; i < pico.pendingData.length; i++) {
-                pico.sendByte(pico.pendingData[i]);
+            pico.sendInt(pico.sharedImageData.length);
+            for (int i = 0; i < pico.sharedImageData.length; i++) {
+                pico.sendByte(pico.sharedImageData[i]);
             }
         }
         pico.worker.start();
@@ -4253,8 +4253,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private void deleteSelectedRecord() {
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore(activeTitle, false);
-            store.deleteRecord(((ParsedAddress) currentItems.elementAt(accountList3.getSelectedIndex())).id);
+            store = RecordStore.openRecordStore(itemStoreName, false);
+            store.deleteRecord(((ParsedAddress) currentItems.elementAt(itemList.getSelectedIndex())).id);
         } catch (RecordStoreException e) {
             // ignored, the entry is removed from the list anyway
         } finally {
@@ -4262,13 +4262,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             // This runs in finally, so the entry leaves the list even when the store delete
             // failed. The selection is read a second time, so it must not change between the two
             // reads.
-            currentItems.removeElementAt(accountList3.getSelectedIndex());
+            currentItems.removeElementAt(itemList.getSelectedIndex());
         }
         showItemList();
         // The record list stays visible while it still has entries. An empty contact list returns
         // to the main menu, and an empty account list is handled below.
         if (currentItems.size() > 0) {
-            display.setCurrent(accountList3);
+            display.setCurrent(itemList);
             return;
         }
         if (currentItems == contacts) {
@@ -4281,16 +4281,16 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         saveSettings2();
         // Once no accounts remain, the stored account selection is cleared and saved. The vector is
         // emptied before reloading so the reload does not add to old entries.
-        accounts2.removeAllElements();
-        loadItems(true, this, accounts2);
-        display.setCurrent(accountList2);
+        accounts.removeAllElements();
+        loadItems(true, this, accounts);
+        display.setCurrent(emailMenuList);
     }
 
     private void deleteSelectedEntry() {
         // The index and record id are read before the store is touched, so a failed delete does
         // not affect which entry is removed from the list.
-        int selectedIndex = currentList.getSelectedIndex();
-        int recordId = ((SavedPage) activeLinks.elementAt(selectedIndex)).recordId;
+        int selectedIndex = savedList.getSelectedIndex();
+        int recordId = ((SavedPage) savedItems.elementAt(selectedIndex)).recordId;
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(getItemStoreName(), false);
@@ -4301,19 +4301,19 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             closeQuietly(null, store);
         }
         // This always runs, because every exception above is swallowed.
-        activeLinks.removeElementAt(selectedIndex);
+        savedItems.removeElementAt(selectedIndex);
         // When the last entry is gone, the list is not shown empty; the owning menu is shown
         // instead.
-        if (activeLinks.size() == 0) {
-            if (activeLinks == deletedAccounts) {
-                display.setCurrent(browseList);
+        if (savedItems.size() == 0) {
+            if (savedItems == savedPages) {
+                display.setCurrent(webMenuList);
                 return;
             }
-            display.setCurrent(accountList2);
+            display.setCurrent(emailMenuList);
             return;
         }
         // The list is rebuilt under its current title.
-        showLinkList(currentList.getTitle());
+        showLinkList(savedList.getTitle());
     }
 
     private void deleteAllEntries() {
@@ -4326,13 +4326,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         }
         // This must be checked before either field is replaced, because it compares vector
         // identity.
-        if (activeLinks == deletedFolders) {
-            deletedFolders = new Vector();
-            display.setCurrent(accountList2);
+        if (savedItems == savedMessages) {
+            savedMessages = new Vector();
+            display.setCurrent(emailMenuList);
             return;
         }
-        deletedAccounts = new Vector();
-        display.setCurrent(browseList);
+        savedPages = new Vector();
+        display.setCurrent(webMenuList);
     }
 
     private static void deleteCacheStore() {
@@ -4347,12 +4347,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
     private void clearCache() {
         deleteCacheStore();
-        display.setCurrent(browseList);
+        display.setCurrent(webMenuList);
     }
 
     private void deleteSelectedFeed() {
         // The list index is the index into typingShortcuts, as for Edit.
-        Shortcut feed = (Shortcut) typingShortcuts.elementAt(pollList.getSelectedIndex());
+        Shortcut feed = (Shortcut) typingShortcuts.elementAt(shortcutList.getSelectedIndex());
         if (feed != null) {
             RecordStore store = null;
             try {
@@ -4371,13 +4371,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
 
     private void removeSharedImage() {
-        pendingData = null;
+        sharedImageData = null;
         attachmentName = null;
         // The command is removed from both compose screens, because either one may be the current
         // one.
-        nameForm.removeCommand(sharedImageCommand);
+        subjectForm.removeCommand(sharedImageCommand);
         bodyBox.removeCommand(sharedImageCommand);
-        display.setCurrent(errorScreen);
+        display.setCurrent(sharedImageReturnScreen);
     }
 
     private void deleteSelectedFeedItem() {
@@ -4419,7 +4419,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 break;
             case 2:
                 if (command == noCommand) {
-                    display.setCurrent(accountList3);
+                    display.setCurrent(itemList);
                     return;
                 }
                 if (command == yesCommand) {
@@ -4452,7 +4452,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 break;
             case 5:
                 if (command == noCommand) {
-                    display.setCurrent(cachedMenu);
+                    display.setCurrent(draftList);
                     return;
                 }
                 if (command == yesCommand) {
@@ -4469,8 +4469,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 // from messages returns to the message list or the last page, the browser returns
                 // to its history, and anything else goes to the main menu.
                 if (mainList.getSelectedIndex() == emailIndex
-                        && (accountList2.getSelectedIndex() == idxReceive
-                        || accountList2.getSelectedIndex() == idxSearch)) {
+                        && (emailMenuList.getSelectedIndex() == idxReceive
+                        || emailMenuList.getSelectedIndex() == idxSearch)) {
                     if (isLastPageOfType((byte) 4)) {
                         showTopPage();
                         return;
@@ -4500,7 +4500,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     return;
                 }
                 if (command == noCommand) {
-                    display.setCurrent(currentList);
+                    display.setCurrent(savedList);
                     return;
                 }
                 break;
@@ -4510,7 +4510,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     return;
                 }
                 if (command == noCommand) {
-                    display.setCurrent(currentList);
+                    display.setCurrent(savedList);
                     return;
                 }
                 break;
@@ -4522,8 +4522,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     return;
                 }
                 if (command == yesCommand) {
-                    if (currentScreen2 == messageForm) {
-                        display.setCurrent(confirmScreen);
+                    if (composeTarget == smsForm) {
+                        display.setCurrent(phoneSmsReturnScreen);
                         return;
                     }
                     display.setCurrent(composeScreen);
@@ -4532,7 +4532,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 break;
             case 11:
                 if (command == noCommand) {
-                    display.setCurrent(messageForm);
+                    display.setCurrent(smsForm);
                     return;
                 }
                 // Any command other than no runs the action, not only yes.
@@ -4557,7 +4557,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 }
                 if (command == noCommand) {
                     // Declining the overwrite restarts the add-contact flow on the record list.
-                    commandAction(newContactCommand, accountList3);
+                    commandAction(newContactCommand, itemList);
                     return;
                 }
                 break;
@@ -4567,7 +4567,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     return;
                 }
                 if (command == noCommand) {
-                    display.setCurrent(accountSelectionList);
+                    display.setCurrent(authRealmList);
                     return;
                 }
                 break;
@@ -4587,7 +4587,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     return;
                 }
                 if (command == noCommand) {
-                    display.setCurrent(accountsScreen);
+                    display.setCurrent(cookieDomainList);
                     return;
                 }
                 break;
@@ -4597,7 +4597,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     return;
                 }
                 if (command == noCommand) {
-                    display.setCurrent(accountList);
+                    display.setCurrent(cookieNameList);
                     return;
                 }
                 break;
@@ -4607,7 +4607,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     return;
                 }
                 if (command == noCommand) {
-                    display.setCurrent(accountList);
+                    display.setCurrent(cookieNameList);
                     return;
                 }
                 break;
@@ -4617,7 +4617,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     return;
                 }
                 if (command == noCommand) {
-                    display.setCurrent(contactListOne);
+                    display.setCurrent(formUrlList);
                     return;
                 }
                 break;
@@ -4627,7 +4627,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     return;
                 }
                 if (command == noCommand) {
-                    display.setCurrent(contactListOne);
+                    display.setCurrent(formUrlList);
                     return;
                 }
                 break;
@@ -4637,7 +4637,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     return;
                 }
                 if (command == noCommand) {
-                    display.setCurrent(contactListTwo);
+                    display.setCurrent(formElementList);
                     return;
                 }
                 break;
@@ -4647,7 +4647,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     return;
                 }
                 if (command == noCommand) {
-                    display.setCurrent(contactListTwo);
+                    display.setCurrent(formElementList);
                     return;
                 }
                 break;
@@ -4657,7 +4657,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     return;
                 }
                 if (command == noCommand) {
-                    display.setCurrent(contactListThree);
+                    display.setCurrent(formElementForm);
                     return;
                 }
                 break;
@@ -4667,7 +4667,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     return;
                 }
                 if (command == noCommand) {
-                    display.setCurrent(messageForm);
+                    display.setCurrent(smsForm);
                     return;
                 }
                 break;
@@ -4677,7 +4677,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     return;
                 }
                 if (command == noCommand) {
-                    display.setCurrent(feedScreen);
+                    display.setCurrent(historyPeriodList);
                     return;
                 }
                 break;
@@ -4687,7 +4687,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     // getSelectedIndex returns -1 when nothing is selected, and then nothing is
                     // deleted.
                     if (selectedIndex >= 0) {
-                        showBookmarks((HistoryEntry) articles.elementAt(selectedIndex), selectedIndex, true);
+                        showBookmarks((HistoryEntry) historyEntries.elementAt(selectedIndex), selectedIndex, true);
                     }
                     return;
                 }
@@ -4702,7 +4702,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     return;
                 }
                 if (command == noCommand) {
-                    display.setCurrent(pollList);
+                    display.setCurrent(shortcutList);
                     return;
                 }
                 break;
@@ -4745,20 +4745,20 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     display.setCurrent(mainList);
                     return;
                 }
-                display.setCurrent(accountList2);
+                display.setCurrent(emailMenuList);
                 return;
             }
-            display.setCurrent(accountList3);
+            display.setCurrent(itemList);
             return;
         }
         if (command == saveCommand) {
-            if (currentItems == accounts2) {
-                EmailAccount account = (EmailAccount) accountSettings;
+            if (currentItems == accounts) {
+                EmailAccount account = (EmailAccount) editedItem;
                 // A form with one field holds only the address. This is the first step of adding
                 // an account, before any server settings exist.
-                if (attachmentForm.size() == 1) {
+                if (itemForm.size() == 1) {
                     // Only the email address was entered, offer to look up the server settings
-                    String address = ((TextField) attachmentForm.get(0)).getString();
+                    String address = ((TextField) itemForm.get(0)).getString();
                     int atIndex;
                     String domain = address != null && address.length() != 0
                             && (atIndex = address.indexOf('@')) != -1 ? address.substring(atIndex + 1) : null;
@@ -4800,33 +4800,33 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                         account.bccSelf = (byte) (flags[0] ? 1 : 0);
                         account.spamFilter = (byte) (flags[1] ? 1 : 0);
                     }
-                    if (detailForm != null) {
-                        account.outgoingProtocol = (byte) ((ChoiceGroup) detailForm.get(0)).getSelectedIndex();
-                        account.outgoingHost = ((TextField) detailForm.get(1)).getString();
+                    if (outgoingSettingsForm != null) {
+                        account.outgoingProtocol = (byte) ((ChoiceGroup) outgoingSettingsForm.get(0)).getSelectedIndex();
+                        account.outgoingHost = ((TextField) outgoingSettingsForm.get(1)).getString();
                         try {
-                            account.outgoingPort = Integer.parseInt(((TextField) detailForm.get(2)).getString());
+                            account.outgoingPort = Integer.parseInt(((TextField) outgoingSettingsForm.get(2)).getString());
                         } catch (NumberFormatException e) {
                             // A port that does not parse becomes 0. That counts as missing in the
                             // checks below and picks the "port" wording of the alert.
                             account.outgoingPort = 0;
                         }
-                        account.outgoingUser = ((TextField) detailForm.get(3)).getString();
-                        account.outgoingPassword = ((TextField) detailForm.get(4)).getString();
+                        account.outgoingUser = ((TextField) outgoingSettingsForm.get(3)).getString();
+                        account.outgoingPassword = ((TextField) outgoingSettingsForm.get(4)).getString();
                     }
-                    if (editForm != null) {
-                        account.incomingProtocol = (byte) ((ChoiceGroup) editForm.get(0)).getSelectedIndex();
-                        account.incomingUser = ((TextField) editForm.get(1)).getString();
-                        account.incomingHost = ((TextField) editForm.get(2)).getString();
+                    if (incomingSettingsForm != null) {
+                        account.incomingProtocol = (byte) ((ChoiceGroup) incomingSettingsForm.get(0)).getSelectedIndex();
+                        account.incomingUser = ((TextField) incomingSettingsForm.get(1)).getString();
+                        account.incomingHost = ((TextField) incomingSettingsForm.get(2)).getString();
                         try {
-                            account.incomingPort = Integer.parseInt(((TextField) editForm.get(3)).getString());
+                            account.incomingPort = Integer.parseInt(((TextField) incomingSettingsForm.get(3)).getString());
                         } catch (NumberFormatException e) {
                             account.incomingPort = 0;
                         }
                         account.imapStartFolder = imapStartFolderField.getString();
-                        account.folderView = (byte) choiceGroupAlt.getSelectedIndex();
+                        account.folderView = (byte) folderViewChoice.getSelectedIndex();
                     }
-                    account.url = ((TextField) attachmentForm.get(0)).getString();
-                    account.password = ((TextField) attachmentForm.get(1)).getString();
+                    account.url = ((TextField) itemForm.get(0)).getString();
+                    account.password = ((TextField) itemForm.get(1)).getString();
                     // The account is kept here whether or not the settings are complete.
                     // saveAccount is called directly only when both incoming and outgoing are set.
                     currentAccount = account;
@@ -4869,10 +4869,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 if (lastCommand == newContactCommand) {
                     contact = new ParsedAddress();
                 } else {
-                    contact = (ParsedAddress) accountSettings;
+                    contact = (ParsedAddress) editedItem;
                 }
-                String contactEmail = ((TextField) attachmentForm.get(1)).getString();
-                String contactPhone = ((TextField) attachmentForm.get(2)).getString();
+                String contactEmail = ((TextField) itemForm.get(1)).getString();
+                String contactPhone = ((TextField) itemForm.get(2)).getString();
                 // A contact needs an email address or a phone number; a name alone is refused,
                 // and a refused edit leaves the contact as it was.
                 if ((contactEmail == null || contactEmail.length() == 0)
@@ -4881,7 +4881,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                             "You must specify at least an email address or phone number for each contact");
                     return;
                 }
-                contact.title = ((TextField) attachmentForm.get(0)).getString();
+                contact.title = ((TextField) itemForm.get(0)).getString();
                 contact.url = contactEmail;
                 contact.extra = contactPhone;
                 saveItem(contact);
@@ -4890,17 +4890,17 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 }
                 showItemList();
                 if (nextScreen == null) {
-                    display.setCurrent(accountList3);
+                    display.setCurrent(itemList);
                     return;
                 }
                 // The contact was added while picking recipients, so select it there
                 String displayName = contact.format();
                 int index = -1;
-                if (primaryContactList != null) {
+                if (toList != null) {
                     // The new name is appended to every recipient list that exists, so they stay
                     // in step with the contacts. The index comes from the last list appended,
                     // which assumes all lists have the same length.
-                    index = primaryContactList.append(displayName, null);
+                    index = toList.append(displayName, null);
                 }
                 if (ccList != null) {
                     index = ccList.append(displayName, null);
@@ -4908,8 +4908,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 if (bccList != null) {
                     index = bccList.append(displayName, null);
                 }
-                if (nextScreen == primaryContactList) {
-                    primaryContactList.setSelectedIndex(index, true);
+                if (nextScreen == toList) {
+                    toList.setSelectedIndex(index, true);
                     openToList();
                     return;
                 }
@@ -4926,7 +4926,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             return;
         }
         if (command == advancedCommand) {
-            EmailAccount account = (EmailAccount) accountSettings;
+            EmailAccount account = (EmailAccount) editedItem;
             // A value of -1 is replaced by 0, the first choice, before the settings forms are
             // built.
             if (account.incomingProtocol == -1) {
@@ -4975,15 +4975,15 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private void updateBrowserSettingsForm() {
         // The page limit field exists only at index 2 while item 0 of the caching choice is
         // selected. It is added when caching is turned on and removed when it is off.
-        if (((ChoiceGroup) autoForm.get(1)).isSelected(0)) {
+        if (((ChoiceGroup) savedPagesSettingsForm.get(1)).isSelected(0)) {
             // NUMERIC with 2 characters limits the cache to at most 99 pages.
-            autoForm.append(createTextField("Max number of web pages to keep in memory: ",
+            savedPagesSettingsForm.append(createTextField("Max number of web pages to keep in memory: ",
                     new StringBuffer().append(settings.maxSavedPages).toString(), 2, TextField.NUMERIC));
             return;
         }
         // The size check keeps delete from failing when the field was never added.
-        if (autoForm.size() > 2) {
-            autoForm.delete(2);
+        if (savedPagesSettingsForm.size() > 2) {
+            savedPagesSettingsForm.delete(2);
         }
     }
   public static String appVendor;
@@ -4997,40 +4997,40 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     if (c == cancelCommand)
     {
       advancedForm = null;
-      display.setCurrent(attachmentForm);
+      display.setCurrent(itemForm);
     }
     else if (c == okCommand)
     {
-      display.setCurrent(attachmentForm);
+      display.setCurrent(itemForm);
     }
     else if (c == smtpCommand)
     {
         // The SMTP form is built once and then reused, so edits made on an earlier visit are still
         // there.
-        if (detailForm != null)
+        if (outgoingSettingsForm != null)
         {
-          display.setCurrent(detailForm);
+          display.setCurrent(outgoingSettingsForm);
           return;
         }
-        // accountSettings is cast to Account here and to ParsedAddress below, so on the
+        // editedItem is cast to Account here and to ParsedAddress below, so on the
         // add-account path it must be an instance of both.
-        EmailAccount account = (EmailAccount)accountSettings;
-        detailForm = createForm("SMTP Settings");
-        detailForm.setCommandListener(this);
-        detailForm.setItemStateListener(this);
-        detailForm.addCommand(okCommand);
-        detailForm.addCommand(cancelCommand);
-        mailChoice = new ChoiceGroup("Outgoing protocol: ", Choice.EXCLUSIVE, mailProviderNames, null);
-        detailForm.append(mailChoice);
-        // outgoingProtocol indexes both the choice and mailProviderNames, so it must lie within
+        EmailAccount account = (EmailAccount)editedItem;
+        outgoingSettingsForm = createForm("SMTP Settings");
+        outgoingSettingsForm.setCommandListener(this);
+        outgoingSettingsForm.setItemStateListener(this);
+        outgoingSettingsForm.addCommand(okCommand);
+        outgoingSettingsForm.addCommand(cancelCommand);
+        outgoingProtocolChoice = new ChoiceGroup("Outgoing protocol: ", Choice.EXCLUSIVE, outgoingProtocols, null);
+        outgoingSettingsForm.append(outgoingProtocolChoice);
+        // outgoingProtocol indexes both the choice and outgoingProtocols, so it must lie within
         // that array.
-        mailChoice.setSelectedIndex(account.outgoingProtocol, true);
-        mailServerField = createTextField(mailProviderNames[account.outgoingProtocol] + " Server", account.outgoingHost, 128, TextField.ANY);
-        detailForm.append(mailServerField);
+        outgoingProtocolChoice.setSelectedIndex(account.outgoingProtocol, true);
+        mailServerField = createTextField(outgoingProtocols[account.outgoingProtocol] + " Server", account.outgoingHost, 128, TextField.ANY);
+        outgoingSettingsForm.append(mailServerField);
         // A port of zero or less is shown as an empty field rather than "0".
         String temp = (account.outgoingPort > 0) ? "" + account.outgoingPort : null;
-        mailPortField = createTextField(mailProviderNames[account.outgoingProtocol] + " Port: ", temp, 6, TextField.NUMERIC);
-        detailForm.append(mailPortField);
+        mailPortField = createTextField(outgoingProtocols[account.outgoingProtocol] + " Port: ", temp, 6, TextField.NUMERIC);
+        outgoingSettingsForm.append(mailPortField);
         String tmpUsername;
         if (account.outgoingUser != null && account.outgoingUser.length() != 0)
         {
@@ -5038,13 +5038,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         }
         else if (lastCommand == cmdAddAccount)
         {
-          tmpUsername = ((ParsedAddress)accountSettings).url;
+          tmpUsername = ((ParsedAddress)editedItem).url;
         }
         else
         {
           tmpUsername = null;
         }
-        detailForm.append(createTextField("SMTP username: ", tmpUsername, 128, TextField.ANY));
+        outgoingSettingsForm.append(createTextField("SMTP username: ", tmpUsername, 128, TextField.ANY));
         String pwd;
         // An empty SMTP password falls back to the incoming-mail password.
         if (account.outgoingPassword != null && account.outgoingPassword.length() != 0)
@@ -5055,41 +5055,41 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         {
           pwd = account.password;
         }
-        detailForm.append(createTextField("SMTP password: ", pwd, 128, TextField.PASSWORD));
-        display.setCurrent(detailForm);
+        outgoingSettingsForm.append(createTextField("SMTP password: ", pwd, 128, TextField.PASSWORD));
+        display.setCurrent(outgoingSettingsForm);
     }
     else if (c == popImapCommand)
     {
-      if (editForm != null)
+      if (incomingSettingsForm != null)
       {
-        display.setCurrent(editForm);
+        display.setCurrent(incomingSettingsForm);
         return;
       }
-      EmailAccount account = (EmailAccount)accountSettings;
-      editForm = createForm("POP/IMAP Settings");
-      editForm.setCommandListener(this);
-      editForm.setItemStateListener(this);
-      editForm.addCommand(okCommand);
-      editForm.addCommand(cancelCommand);
-      accountChoice = new ChoiceGroup("Incoming protocol: ", Choice.EXCLUSIVE, incomingProtocols, null);
-      editForm.append(accountChoice);
-      accountChoice.setSelectedIndex(account.incomingProtocol, true);
+      EmailAccount account = (EmailAccount)editedItem;
+      incomingSettingsForm = createForm("POP/IMAP Settings");
+      incomingSettingsForm.setCommandListener(this);
+      incomingSettingsForm.setItemStateListener(this);
+      incomingSettingsForm.addCommand(okCommand);
+      incomingSettingsForm.addCommand(cancelCommand);
+      incomingProtocolChoice = new ChoiceGroup("Incoming protocol: ", Choice.EXCLUSIVE, incomingProtocols, null);
+      incomingSettingsForm.append(incomingProtocolChoice);
+      incomingProtocolChoice.setSelectedIndex(account.incomingProtocol, true);
       popUsernameField = createTextField(incomingProtocols[account.incomingProtocol] + " Username", account.incomingUser, 64, TextField.ANY);
-      editForm.append(popUsernameField);
+      incomingSettingsForm.append(popUsernameField);
       popServerField = createTextField(incomingProtocols[account.incomingProtocol] + " Server", account.incomingHost, 128, TextField.ANY);
-      editForm.append(popServerField);
+      incomingSettingsForm.append(popServerField);
       String temp = (account.incomingPort > 0) ? "" + account.incomingPort : null;
       popPortField = createTextField(incomingProtocols[account.incomingProtocol] + " Port: ", temp, 6, TextField.NUMERIC);
-      editForm.append(popPortField);
+      incomingSettingsForm.append(popPortField);
 
       // These two items are created here but not appended. Both indices start at -1, which no
       // selected index equals.
-      choiceGroupAlt = new ChoiceGroup("IMAP Folder view", Choice.EXCLUSIVE, new String[]{"All", "Subscribed"}, null);
+      folderViewChoice = new ChoiceGroup("IMAP Folder view", Choice.EXCLUSIVE, new String[]{"All", "Subscribed"}, null);
       imapStartFolderField = createTextField("Start IMAP folder: ", account.imapStartFolder, 128, TextField.ANY);
-      choiceIndex = -1;
-      previousChoiceIndex = -1;
+      folderViewIndex = -1;
+      lastProtocolIndex = -1;
       updateFeedFormChoice();
-      display.setCurrent(editForm);
+      display.setCurrent(incomingSettingsForm);
     }
   }
 
@@ -5219,16 +5219,16 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
       // Three exits: from search results, back to the compose screen or main form; from the root
       // frame, back to the account list; otherwise pop one frame.
-      if (accountList2.getSelectedIndex() == idxSearch)
+      if (emailMenuList.getSelectedIndex() == idxSearch)
       {
         resetSession();
-        if (composeScreen2 != null)
+        if (searchAccountList != null)
         {
-          display.setCurrent(composeScreen2);
+          display.setCurrent(searchAccountList);
         }
         else
         {
-          display.setCurrent(mainForm);
+          display.setCurrent(searchForm);
         }
       }
       else if (fetchStack.size() == 1)
@@ -5236,7 +5236,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         resetSession();
         if (accountChooserList == null)
         {
-          display.setCurrent(accountList2);
+          display.setCurrent(emailMenuList);
         }
         else
         {
@@ -5260,10 +5260,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       if (h.width != -1)
       {
         resetHistory();
-        accounts2.elementAt(h.id);
+        accounts.elementAt(h.id);
 
         h.secure = false;
-        currentFolder = null;
+        currentUrl = null;
         startLoader((byte)4, true, settings.loadImages, settings.imageQuality, settings.saveMessages, null);
         loadAccountSettings(h.id);
         sendStatus(h.charset);
@@ -5379,17 +5379,17 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       {
         stopWorker();
         // At the root frame, refresh repeats the command that opened the account. For a single
-        // account that is selectCommand on accountList2. Deeper, the top frame is dropped and its
+        // account that is selectCommand on emailMenuList. Deeper, the top frame is dropped and its
         // command replayed on the list below it.
         if (fetchStack.size() == 1)
         {
-          if (accounts2.size() > 1)
+          if (accounts.size() > 1)
           {
             commandAction(nextCommand, accountChooserList);
           }
           else
           {
-            commandAction(selectCommand, accountList2);
+            commandAction(selectCommand, emailMenuList);
           }
         }
         else
@@ -5403,8 +5403,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   }
 
   /**
-   * isPOP true writes to "Picom" and tracks the entry in deletedFolders. Otherwise it writes to
-   * "Picop" and tracks it in deletedAccounts. The success alert is chosen by which vector was
+   * isPOP true writes to "Picom" and tracks the entry in savedMessages. Otherwise it writes to
+   * "Picop" and tracks it in savedPages. The success alert is chosen by which vector was
    * used.
    */
   private void saveMessageToStore(PageState page, boolean isPOP)
@@ -5414,12 +5414,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     if (isPOP)
     {
       storeName = "Picom";
-      deletedVector = deletedFolders;
+      deletedVector = savedMessages;
     }
     else
     {
       storeName = "Picop";
-      deletedVector = deletedAccounts;
+      deletedVector = savedPages;
     }
     boolean ret = true;
     RecordStore rs = null;
@@ -5469,7 +5469,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     if (ret)
     {
       String msg;
-      if (deletedVector == deletedFolders)
+      if (deletedVector == savedMessages)
       {
         msg = "Email message has been successfully saved in 'Pico -> Email -> Saved Msgs'";
       }
@@ -5529,11 +5529,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     {
       stopWorker();
 
-      // Temporary pages are removed without dispose and lead back to currentScreen3.
+      // Temporary pages are removed without dispose and lead back to imageOpsList.
       if (page != null && page.isTemporary)
       {
         history.removeElement(page);
-        display.setCurrent(currentScreen3);
+        display.setCurrent(imageOpsList);
         return;
       }
 
@@ -5556,35 +5556,35 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         }
         else if (mainList.getSelectedIndex() == rssIndex)
         {
-          display.setCurrent(errorForm);
+          display.setCurrent(headlineList);
         }
-        else if (mainList.getSelectedIndex() == emailIndex && accountList2.getSelectedIndex() != idxSavedMsgs)
+        else if (mainList.getSelectedIndex() == emailIndex && emailMenuList.getSelectedIndex() != idxSavedMsgs)
         {
           display.setCurrent(currentList());
         }
         else if (mainList.getSelectedIndex() == settingsIndex)
         {
-          display.setCurrent(composeList);
+          display.setCurrent(settingsList);
         }
-        else if (mainList.getSelectedIndex() == webIndex && browseList.getSelectedIndex() == savedPagesItem)
+        else if (mainList.getSelectedIndex() == webIndex && webMenuList.getSelectedIndex() == savedPagesItem)
         {
-          display.setCurrent(currentList);
+          display.setCurrent(savedList);
         }
-        else if (mainList.getSelectedIndex() == webIndex && browseList.getSelectedIndex() == historyItem)
+        else if (mainList.getSelectedIndex() == webIndex && webMenuList.getSelectedIndex() == historyItem)
         {
           display.setCurrent(historyList);
         }
-        else if (mainList.getSelectedIndex() == webIndex && browseList.getSelectedIndex() == bookmarksItem && browseMenu != null && browseMenu.size() > 0)
+        else if (mainList.getSelectedIndex() == webIndex && webMenuList.getSelectedIndex() == bookmarksItem && bookmarkViews != null && bookmarkViews.size() > 0)
         {
           showTopView();
         }
-        else if (mainList.getSelectedIndex() == emailIndex && accountList2.getSelectedIndex() == idxSavedMsgs)
+        else if (mainList.getSelectedIndex() == emailIndex && emailMenuList.getSelectedIndex() == idxSavedMsgs)
         {
-          display.setCurrent(currentList);
+          display.setCurrent(savedList);
         }
         else if (mainList.getSelectedIndex() == helpIndex)
         {
-          display.setCurrent(aboutScreen);
+          display.setCurrent(helpMenuList);
         }
         else
         {
@@ -5631,7 +5631,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
     else if (c == addBookmarkCommand)
     {
-      accounts = browseMenu;
+      parkedBookmarkViews = bookmarkViews;
       // -1 is passed as the Bookmark's index, together with the page title, url and postData.
       showBookmarkForm(true, new Bookmark(this, -1, page.form.getTitle(), page.url, page.type));
     }
@@ -5645,7 +5645,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
     else if (c == okCommand)
     {
-      display.setCurrent(composeList);
+      display.setCurrent(settingsList);
     }
     else if (c == topCommand)
     {
@@ -5747,7 +5747,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     else if (c == selectCommand || (c == List.SELECT_COMMAND && !settings.touchscreen))
     {
       String selected = alphabetList.getString(alphabetList.getSelectedIndex());
-      selectionResultScreen = new List(selected, requireTo ? List.EXCLUSIVE : List.MULTIPLE);
+      selectionResultScreen = new List(selected, singleChoice ? List.EXCLUSIVE : List.MULTIPLE);
       int size = previousList.size();
       // keep only the addresses matching the chosen entry, with their selection state
       for (int i = 0; i < size; i++)
@@ -5802,15 +5802,15 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       }
       else if (mainList.getSelectedIndex() == emailIndex)
       {
-        if (accountList2.getSelectedIndex() != idxDrafts && accountList2.getSelectedIndex() != idxSend
-            && accountList2.getSelectedIndex() == idxReceive)
+        if (emailMenuList.getSelectedIndex() != idxDrafts && emailMenuList.getSelectedIndex() != idxSend
+            && emailMenuList.getSelectedIndex() == idxReceive)
         {
           PageState page = (PageState)history.lastElement();
           display.setCurrent(page.form);
         }
         else
         {
-          display.setCurrent(accountList2);
+          display.setCurrent(emailMenuList);
         }
       }
       else
@@ -5840,14 +5840,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
   private void showMainScreen()
   {
-    // While a search box exists it takes precedence over messageForm.
-    if (searchBox != null)
+    // While a search box exists it takes precedence over smsForm.
+    if (smsTextBox != null)
     {
-      display.setCurrent(searchBox);
+      display.setCurrent(smsTextBox);
     }
     else
     {
-      display.setCurrent(messageForm);
+      display.setCurrent(smsForm);
     }
   }
 
@@ -5889,7 +5889,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         }
         if (command == cancelCommand) {
             // On the SMS form, Back asks for confirmation instead of leaving straight away.
-            if (currentScreen2 == messageForm) {
+            if (composeTarget == smsForm) {
                 confirm((byte) 10, "Are you sure you want to cancel out of this SMS message?");
                 return;
             }
@@ -5898,12 +5898,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             return;
         }
         if (command == okCommand) {
-            if (currentScreen2 == messageForm) {
+            if (composeTarget == smsForm) {
                 StringBuffer buffer = new StringBuffer();
                 // A false result means some selected contacts were left out. The message form is
                 // still updated, but the alert reporting the omission replaces it, and alert -92
-                // leads back to messageForm.
-                boolean allAdded = appendSelected(null, primaryContactList, buffer);
+                // leads back to smsForm.
+                boolean allAdded = appendSelected(null, toList, buffer);
                 if (buffer.length() == 0) {
                     showAlert((byte) -111, (byte) 3,
                             "Select at least one contact to send to. If you currently have no contacts, select 'New Contact' to create a contact.");
@@ -5911,8 +5911,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     int size;
                     // A form holding only its first item gets the recipients appended. An empty
                     // form gets no "To" line.
-                    if ((size = messageForm.size()) == 1) {
-                        messageForm.append(new StringItem("To: ", buffer.toString()));
+                    if ((size = smsForm.size()) == 1) {
+                        smsForm.append(new StringItem("To: ", buffer.toString()));
                     } else if (size >= 2) {
                         int i;
                         // The search starts at 1 because item 0 is the text field that the
@@ -5922,7 +5922,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                             Item item;
                             StringItem toItem;
                             String label;
-                            if ((item = messageForm.get(i)) != null && item instanceof StringItem
+                            if ((item = smsForm.get(i)) != null && item instanceof StringItem
                                     && (label = (toItem = (StringItem) item).getLabel()) != null
                                     && label.startsWith("To")) {
                                 toItem.setText(buffer.toString());
@@ -5933,12 +5933,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                         if (i == size) {
                             // Put the recipients after the image, if the form shows one
                             int position;
-                            if (messageForm.get(1) instanceof ImageItem) {
+                            if (smsForm.get(1) instanceof ImageItem) {
                                 position = 2;
                             } else {
                                 position = 1;
                             }
-                            messageForm.insert(position, new StringItem("To: ", buffer.toString()));
+                            smsForm.insert(position, new StringItem("To: ", buffer.toString()));
                         }
                     }
                     if (allAdded) {
@@ -5949,7 +5949,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                             "Some contacts were not added as recipients as they did not have a phone number (SMS or MMS) or email address (MMS only)");
                 }
             } else {
-                if (currentScreen2 != phoneForm) {
+                if (composeTarget != phoneForm) {
                     display.setCurrent(composeScreen);
                     return;
                 }
@@ -5959,8 +5959,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 int selectedIndex;
                 String string;
                 ParsedAddress contact;
-                if ((selectedIndex = primaryContactList.getSelectedIndex()) != -1
-                        && (string = primaryContactList.getString(selectedIndex)) != null && string.length() != 0
+                if ((selectedIndex = toList.getSelectedIndex()) != -1
+                        && (string = toList.getString(selectedIndex)) != null && string.length() != 0
                         && (contact = new ParsedAddress(string)).extra != null && contact.extra.length() != 0) {
                     TextField field;
                     (field = (TextField) phoneForm.get(0)).setString(contact.extra);
@@ -5976,8 +5976,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             // Prepares the item list for adding a contact: contacts as items, no account settings,
             // and newContactCommand as the command that opened it.
             currentItems = contacts;
-            activeTitle = "Picoc";
-            accountSettings = null;
+            itemStoreName = "Picoc";
+            editedItem = null;
             lastCommand = newContactCommand;
             showAccountForm(displayable, displayable);
         }
@@ -5990,7 +5990,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         // alertScreen.
         switch (alertType) {
             case -128:
-                display.setCurrent(accountsScreen);
+                display.setCurrent(cookieDomainList);
                 return;
             case -127:
             case -120:
@@ -6005,22 +6005,22 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 return;
             case -126:
             case 123:
-                display.setCurrent(composeList);
+                display.setCurrent(settingsList);
                 return;
             case -125:
-                accountSelectionList.delete(accountSelectionList.getSelectedIndex());
-                if (accountSelectionList.size() > 0) {
-                    display.setCurrent(accountSelectionList);
+                authRealmList.delete(authRealmList.getSelectedIndex());
+                if (authRealmList.size() > 0) {
+                    display.setCurrent(authRealmList);
                     return;
                 }
-                display.setCurrent(composeList);
+                display.setCurrent(settingsList);
                 return;
             case -124:
             case -122:
-                display.setCurrent(accountSelectionList);
+                display.setCurrent(authRealmList);
                 return;
             case -123:
-                display.setCurrent(composeList);
+                display.setCurrent(settingsList);
                 return;
             case -121:
             case -113:
@@ -6040,7 +6040,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 return;
             case -114:
             case -88:
-                display.setCurrent(accountList3);
+                display.setCurrent(itemList);
                 return;
             case -111:
                 display.setCurrent(alertScreen);
@@ -6051,86 +6051,86 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 return;
             case -102:
             case 101:
-                display.setCurrent(accountList2);
+                display.setCurrent(emailMenuList);
                 return;
             case -101:
-                display.setCurrent(browseList);
+                display.setCurrent(webMenuList);
                 return;
             case -98:
-                display.setCurrent(contactListTwo);
+                display.setCurrent(formElementList);
                 return;
             case -97:
-                display.setCurrent(contactListThree);
+                display.setCurrent(formElementForm);
                 return;
             case -96:
                 // Mode 1 removes the entry from the first list. Modes 3 and 5 remove it from the
                 // second list and, once that is empty, also from the first. Each empty list steps
-                // back one screen, ending at composeList.
-                if (contactListMode == 1) {
-                    contactListOne.delete(contactListOne.getSelectedIndex());
-                    if (contactListOne.size() == 0) {
-                        display.setCurrent(composeList);
+                // back one screen, ending at settingsList.
+                if (formDataDeleteMode == 1) {
+                    formUrlList.delete(formUrlList.getSelectedIndex());
+                    if (formUrlList.size() == 0) {
+                        display.setCurrent(settingsList);
                         return;
                     }
-                    display.setCurrent(contactListOne);
+                    display.setCurrent(formUrlList);
                     return;
                 }
-                if (contactListMode != 3 && contactListMode != 5) {
+                if (formDataDeleteMode != 3 && formDataDeleteMode != 5) {
                     break;
                 }
-                contactListTwo.delete(contactListTwo.getSelectedIndex());
-                if (contactListTwo.size() == 0) {
-                    contactListOne.delete(contactListOne.getSelectedIndex());
-                    if (contactListOne.size() == 0) {
-                        display.setCurrent(composeList);
+                formElementList.delete(formElementList.getSelectedIndex());
+                if (formElementList.size() == 0) {
+                    formUrlList.delete(formUrlList.getSelectedIndex());
+                    if (formUrlList.size() == 0) {
+                        display.setCurrent(settingsList);
                         return;
                     }
-                    display.setCurrent(contactListOne);
+                    display.setCurrent(formUrlList);
                     return;
                 }
-                display.setCurrent(contactListTwo);
+                display.setCurrent(formElementList);
                 return;
             case -95:
-                if (contactListMode == 2) {
-                    display.setCurrent(composeList);
+                if (formDataDeleteMode == 2) {
+                    display.setCurrent(settingsList);
                     return;
                 }
-                if (contactListMode == 4) {
-                    contactListOne.delete(contactListOne.getSelectedIndex());
-                    if (contactListOne.size() == 0) {
-                        display.setCurrent(composeList);
+                if (formDataDeleteMode == 4) {
+                    formUrlList.delete(formUrlList.getSelectedIndex());
+                    if (formUrlList.size() == 0) {
+                        display.setCurrent(settingsList);
                         return;
                     }
-                    display.setCurrent(contactListOne);
+                    display.setCurrent(formUrlList);
                     return;
                 }
                 break;
             case -94:
-                if (contactListMode == 1) {
-                    display.setCurrent(contactListOne);
+                if (formDataDeleteMode == 1) {
+                    display.setCurrent(formUrlList);
                     return;
                 }
-                if (contactListMode == 3) {
-                    display.setCurrent(contactListTwo);
+                if (formDataDeleteMode == 3) {
+                    display.setCurrent(formElementList);
                     return;
                 }
-                if (contactListMode == 5) {
-                    display.setCurrent(contactListThree);
+                if (formDataDeleteMode == 5) {
+                    display.setCurrent(formElementForm);
                     return;
                 }
                 break;
             case -93:
-                if (contactListMode == 2) {
-                    display.setCurrent(composeList);
+                if (formDataDeleteMode == 2) {
+                    display.setCurrent(settingsList);
                     return;
                 }
-                if (contactListMode == 4) {
-                    display.setCurrent(contactListOne);
+                if (formDataDeleteMode == 4) {
+                    display.setCurrent(formUrlList);
                     return;
                 }
                 break;
             case -92:
-                display.setCurrent(messageForm);
+                display.setCurrent(smsForm);
                 return;
             case -91:
                 display.setCurrent(alertScreen);
@@ -6148,69 +6148,69 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 // contacts, otherwise select.
                 if (formActive) {
                     if (contacts.size() == 0) {
-                        commandAction(newContactCommand, accountList3);
+                        commandAction(newContactCommand, itemList);
                         return;
                     }
                     commandAction(selectCommand, mainList);
                     return;
                 }
                 showItemList();
-                display.setCurrent(accountList3);
+                display.setCurrent(itemList);
                 return;
             case -87:
                 display.setCurrent(phoneForm);
                 return;
             case -86:
-                display.setCurrent(browseList);
+                display.setCurrent(webMenuList);
                 return;
             case -84:
                 display.setCurrent(alertScreen);
                 return;
             case -83:
-                display.setCurrent(sharedScreenTwo);
+                display.setCurrent(shareUsingList);
                 return;
             case -82:
-                display.setCurrent(sharedScreenOne);
+                display.setCurrent(shareWhatList);
                 return;
             case -81:
-                display.setCurrent(sharedScreenTwo);
+                display.setCurrent(shareUsingList);
                 return;
             case -80:
-                display.setCurrent(errorScreen);
+                display.setCurrent(sharedImageReturnScreen);
                 return;
             case -79:
-                display.setCurrent(confirmScreen);
+                display.setCurrent(phoneSmsReturnScreen);
                 return;
             case -78:
-                if (browseList2.getSelectedIndex() == latestArticlesItem) {
-                    display.setCurrent(browseList2);
+                if (rssMenuList.getSelectedIndex() == latestArticlesItem) {
+                    display.setCurrent(rssMenuList);
                     return;
                 }
                 display.setCurrent(feedList);
                 return;
             case -77:
-                display.setCurrent(errorForm);
+                display.setCurrent(headlineList);
                 return;
             case -76:
                 // Back picks a screen from the addFeedList selection: 0 goes to
-                // popularContactsForm, 1 to 3 go to filteredContactsForm. Any other index, or a
-                // form that is still null, goes to browseList2.
+                // feedUrlForm, 1 to 3 go to feedResultList. Any other index, or a
+                // form that is still null, goes to rssMenuList.
                 if (command == backCommand) {
                     Displayable displayable = null;
                     switch (addFeedList.getSelectedIndex()) {
                         case 0:
-                            displayable = popularContactsForm;
+                            displayable = feedUrlForm;
                             break;
                         case 1:
                         case 2:
                         case 3:
-                            displayable = filteredContactsForm;
+                            displayable = feedResultList;
                             break;
                         default:
                             break;
                     }
                     if (displayable == null) {
-                        displayable = browseList2;
+                        displayable = rssMenuList;
                     }
                     display.setCurrent(displayable);
                     return;
@@ -6225,64 +6225,64 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 }
                 break;
             case -75:
-                display.setCurrent(mainMenuScreen);
+                display.setCurrent(rssSettingsList);
                 return;
             case -74:
                 {
                     int selectedIndex;
                     if ((selectedIndex = addFeedList.getSelectedIndex()) != 1 && selectedIndex != 2
                             && selectedIndex != 3) {
-                        display.setCurrent(browseList2);
+                        display.setCurrent(rssMenuList);
                         return;
                     }
-                    display.setCurrent(filteredContactsForm);
+                    display.setCurrent(feedResultList);
                     return;
                 }
             case -73:
                 switch (addFeedList.getSelectedIndex()) {
                     case 0:
-                        display.setCurrent(popularContactsForm);
+                        display.setCurrent(feedUrlForm);
                         return;
                     case 1:
                     case 2:
                     case 3:
-                        display.setCurrent(filteredContactsForm);
+                        display.setCurrent(feedResultList);
                         break;
                     default:
                         break;
                 }
                 return;
             case -72:
-                display.setCurrent(recentContactsForm);
+                display.setCurrent(feedSearchForm);
                 return;
             case -71:
-                display.setCurrent(popularContactsForm);
+                display.setCurrent(feedUrlForm);
                 return;
             case -70:
                 if (addFeedList.getSelectedIndex() == 1) {
-                    display.setCurrent(recentContactsForm);
+                    display.setCurrent(feedSearchForm);
                     return;
                 }
                 display.setCurrent(addFeedList);
                 return;
             case -65:
-                display.setCurrent(errorForm);
+                display.setCurrent(headlineList);
                 return;
             case -64:
-                display.setCurrent(browseList2);
+                display.setCurrent(rssMenuList);
                 return;
             case 1:
-                showItemOrForm(passwordItem, attachmentForm);
+                showItemOrForm(passwordItem, itemForm);
                 return;
             case 3:
             case 114:
                 showMessageList(-1, null, 3, null, false);
                 return;
             case 100:
-                display.setCurrent(mainForm);
+                display.setCurrent(searchForm);
                 return;
             case 102:
-                display.setCurrent(composeScreen2);
+                display.setCurrent(searchAccountList);
                 return;
             case 103:
                 fetchMessages((String) null);
@@ -6291,7 +6291,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 resetAccount();
                 return;
             case 105:
-                commandAction(advancedCommand, attachmentForm);
+                commandAction(advancedCommand, itemForm);
                 return;
             case 106:
                 display.setCurrent(alertScreen);
@@ -6303,7 +6303,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     PageState entry = topPage();
                     if (mainList.getSelectedIndex() == webIndex) {
                         if (entry == null) {
-                            if (browseList.getSelectedIndex() == bookmarksItem) {
+                            if (webMenuList.getSelectedIndex() == bookmarksItem) {
                                 showTopView();
                                 return;
                             }
@@ -6314,7 +6314,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                         return;
                     }
                     if (mainList.getSelectedIndex() == contactsIndex) {
-                        display.setCurrent(accountList3);
+                        display.setCurrent(itemList);
                         return;
                     }
                     if (mainList.getSelectedIndex() == rssIndex) {
@@ -6322,23 +6322,23 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                             display.setCurrent(entry.form);
                             return;
                         }
-                        if (browseList2.getSelectedIndex() != latestArticlesItem
-                                && browseList2.getSelectedIndex() != myFeedsItem || errorForm == null) {
+                        if (rssMenuList.getSelectedIndex() != latestArticlesItem
+                                && rssMenuList.getSelectedIndex() != myFeedsItem || headlineList == null) {
                             display.setCurrent(mainList);
                             return;
                         }
-                        display.setCurrent(errorForm);
+                        display.setCurrent(headlineList);
                         return;
                     }
                     if (mainList.getSelectedIndex() != emailIndex) {
                         display.setCurrent(mainList);
                         return;
                     }
-                    if (accountList2.getSelectedIndex() != idxSend
-                            && accountList2.getSelectedIndex() != idxDrafts) {
+                    if (emailMenuList.getSelectedIndex() != idxSend
+                            && emailMenuList.getSelectedIndex() != idxDrafts) {
                         // Messages are reloaded only when there is no pending attachment or no
                         // history entry to go back to.
-                        if (pendingData == null && attachmentName == null || entry == null) {
+                        if (sharedImageData == null && attachmentName == null || entry == null) {
                             resetHistory();
                             display.setCurrent(currentList());
                             return;
@@ -6346,53 +6346,53 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                         display.setCurrent(entry.form);
                         return;
                     }
-                    display.setCurrent(accountList2);
+                    display.setCurrent(emailMenuList);
                     return;
                 }
             case 118:
                 display.setCurrent(accountChooserList);
                 return;
             case 120:
-                display.setCurrent(attachmentForm);
+                display.setCurrent(itemForm);
                 return;
             case 121:
                 showTopView();
                 return;
             case 124:
-                display.setCurrent(accountsScreen);
+                display.setCurrent(cookieDomainList);
                 return;
             case 125:
             case 126:
                 // 125 and 126 share this path, but only 125 removes the account entry. When
-                // accountList empties, the owning entry in accountsScreen goes too. When that
-                // empties, composeList is shown.
+                // cookieNameList empties, the owning entry in cookieDomainList goes too. When that
+                // empties, settingsList is shown.
                 if (alertType == 125) {
-                    accountList.delete(accountList.getSelectedIndex());
+                    cookieNameList.delete(cookieNameList.getSelectedIndex());
                 }
-                if (accountList.size() > 0) {
-                    display.setCurrent(accountList);
+                if (cookieNameList.size() > 0) {
+                    display.setCurrent(cookieNameList);
                     return;
                 }
-                accountsScreen.delete(accountsScreen.getSelectedIndex());
-                if (accountsScreen.size() > 0) {
-                    display.setCurrent(accountsScreen);
+                cookieDomainList.delete(cookieDomainList.getSelectedIndex());
+                if (cookieDomainList.size() > 0) {
+                    display.setCurrent(cookieDomainList);
                     return;
                 }
-                display.setCurrent(composeList);
+                display.setCurrent(settingsList);
                 return;
             case 127:
-                // Only actionType 2 removes the highlighted entry from accountsScreen before
+                // Only cookieAction 2 removes the highlighted entry from cookieDomainList before
                 // leaving.
-                if (actionType == 2) {
-                    accountsScreen.delete(accountsScreen.getSelectedIndex());
-                    if (accountsScreen.size() > 0) {
-                        display.setCurrent(accountsScreen);
+                if (cookieAction == 2) {
+                    cookieDomainList.delete(cookieDomainList.getSelectedIndex());
+                    if (cookieDomainList.size() > 0) {
+                        display.setCurrent(cookieDomainList);
                         return;
                     }
-                    display.setCurrent(composeList);
+                    display.setCurrent(settingsList);
                     return;
                 }
-                display.setCurrent(composeList);
+                display.setCurrent(settingsList);
                 return;
             default:
                 display.setCurrent(alertScreen);
@@ -6402,7 +6402,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
     private void handleAccountCommand(Command command) {
         if (command == backCommand) {
-            display.setCurrent(accountList2);
+            display.setCurrent(emailMenuList);
             return;
         }
         if (command == nextCommand) {
@@ -6442,8 +6442,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             } else {
                 multipleSelected = false;
             }
-            // Chooser entries are taken to be in the same order as accounts2, index for index.
-            for (int i = 0; i < accounts2.size(); i++) {
+            // Chooser entries are taken to be in the same order as accounts, index for index.
+            for (int i = 0; i < accounts.size(); i++) {
                 if (accountChooserList.isSelected(i)) {
                     loadAccountSettings(i);
                     sendInt(-1);
@@ -6497,7 +6497,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         }
         // An empty list on the message form opens the file picker directly; the backup is still
         // taken, since the picker returns to the list and Back there restores from it.
-        if (attachmentList.size() == 0 && currentScreen2 == messageForm) {
+        if (attachmentList.size() == 0 && composeTarget == smsForm) {
             backupAttachments();
             attachmentPicker.show(this, display, attachmentList, false, null, null,
                     settings.touchscreen, settings.confirmDelete);
@@ -6510,7 +6510,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
     private void handleAttachmentCommand(Command command) {
         if (command == okCommand) {
-            if (currentScreen2 != messageForm) {
+            if (composeTarget != smsForm) {
                 display.setCurrent(composeScreen);
                 return;
             }
@@ -6521,46 +6521,46 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 buffer.append(new StringBuffer().append(attachmentList.getString(i)).append("\n").toString());
             }
             boolean empty = buffer.toString() == null || buffer.toString().length() == 0;
-            int formSize = messageForm.size();
+            int formSize = smsForm.size();
             Item item = null;
             boolean hasAttachmentItem = false;
             String label;
             // Only the last form item is checked, so the Attachments item must always stay at the
-            // end of messageForm.
-            if (formSize > 0 && (item = messageForm.get(formSize - 1)) != null && item instanceof StringItem
+            // end of smsForm.
+            if (formSize > 0 && (item = smsForm.get(formSize - 1)) != null && item instanceof StringItem
                     && (label = item.getLabel()) != null && label.startsWith("Attachments")) {
                 hasAttachmentItem = true;
             }
             if (hasAttachmentItem) {
                 if (empty) {
-                    messageForm.delete(formSize - 1);
+                    smsForm.delete(formSize - 1);
                 } else {
                     StringItem attachmentItem;
                     (attachmentItem = (StringItem) item).setText(buffer.toString());
                 }
             } else if (!empty) {
-                messageForm.append(new StringItem("Attachments: ", buffer.toString()));
+                smsForm.append(new StringItem("Attachments: ", buffer.toString()));
             }
-            // debugMode records whether removeAttachmentCommand is on messageForm. It is flipped together
+            // removeAttachmentShown records whether removeAttachmentCommand is on smsForm. It is flipped together
             // with the command so the command is never added twice or removed when absent.
             if (empty) {
-                if (debugMode) {
-                    messageForm.removeCommand(removeAttachmentCommand);
-                    debugMode = false;
+                if (removeAttachmentShown) {
+                    smsForm.removeCommand(removeAttachmentCommand);
+                    removeAttachmentShown = false;
                 }
                 showMainScreen();
                 return;
             }
-            if (!debugMode) {
-                messageForm.addCommand(removeAttachmentCommand);
-                debugMode = true;
+            if (!removeAttachmentShown) {
+                smsForm.addCommand(removeAttachmentCommand);
+                removeAttachmentShown = true;
             }
-            // Text kept in searchBox is copied into the form's first field once, then dropped.
-            if (searchBox != null) {
-                ((TextField) messageForm.get(0)).setString(searchBox.getString());
-                searchBox = null;
+            // Text kept in smsTextBox is copied into the form's first field once, then dropped.
+            if (smsTextBox != null) {
+                ((TextField) smsForm.get(0)).setString(smsTextBox.getString());
+                smsTextBox = null;
             }
-            display.setCurrent(messageForm);
+            display.setCurrent(smsForm);
         } else {
             if (command == deleteAttachmentCommand) {
                 int selectedIndex;
@@ -6574,7 +6574,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 // Back undoes edits made since the list was opened by putting the backed-up names
                 // back.
                 restoreAttachments();
-                if (currentScreen2 == messageForm) {
+                if (composeTarget == smsForm) {
                     showMainScreen();
                     return;
                 }
@@ -6590,11 +6590,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
     /**
      * The account's email address, which Edit on a draft matches to pick the account again.
-     * Returns null for any index outside accounts2, including -1 when nothing is selected.
+     * Returns null for any index outside accounts, including -1 when nothing is selected.
      */
     private String getAccountName(int index) {
-        if (index >= 0 && index < accounts2.size()) {
-            return ((ParsedAddress) accounts2.elementAt(index)).url;
+        if (index >= 0 && index < accounts.size()) {
+            return ((ParsedAddress) accounts.elementAt(index)).url;
         }
         return null;
     }
@@ -6641,13 +6641,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 account = "";
             }
             out.writeUTF(account);
-            writeSelection(out, primaryContactList);
+            writeSelection(out, toList);
             writeSelection(out, ccList);
             writeSelection(out, bccList);
             if (isSubjectEmpty()) {
                 out.writeUTF("");
             } else {
-                out.writeUTF(((TextField) nameForm.get(0)).getString());
+                out.writeUTF(((TextField) subjectForm.get(0)).getString());
             }
             if (isTextEmpty(bodyBox)) {
                 out.writeUTF("");
@@ -6662,17 +6662,17 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             } else {
                 out.writeInt(0);
             }
-            // The name, length and bytes are written only when pendingData is set, so a reader can
+            // The name, length and bytes are written only when sharedImageData is set, so a reader can
             // only find this block by checking for bytes left after the attachment names. With no
             // data and no attachments the record ends with the int 0.
-            if (pendingData != null) {
+            if (sharedImageData != null) {
                 if (attachmentName == null) {
                     out.writeUTF("");
                 } else {
                     out.writeUTF(attachmentName);
                 }
-                out.writeInt(pendingData.length);
-                out.write(pendingData, 0, pendingData.length);
+                out.writeInt(sharedImageData.length);
+                out.write(sharedImageData, 0, sharedImageData.length);
             }
             out.flush();
         } catch (IOException ex) {
@@ -6709,11 +6709,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      */
     private void showSelectedMenu() {
         if (mainList.getSelectedIndex() == emailIndex) {
-            display.setCurrent(accountList2);
+            display.setCurrent(emailMenuList);
             return;
         }
         if (mainList.getSelectedIndex() == webIndex) {
-            display.setCurrent(browseList);
+            display.setCurrent(webMenuList);
             return;
         }
         display.setCurrent(mainList);
@@ -6797,9 +6797,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     {
         // The compose screen is captured before a prompt can replace it on the display.
         composeScreen = display.getCurrent();
-        // Replies and forwards (draftCount above zero) must be confirmed, because the quoted
+        // Replies and forwards (composeMode above zero) must be confirmed, because the quoted
         // original is not kept with a draft. New messages are saved with no prompt.
-        if (draftCount > 0) {
+        if (composeMode > 0) {
             confirm((byte) 7, "The original reply-to or forwarded email message will not be sent as part of this message if it is saved now and sent later through the 'Drafts' menu item. Proceed?");
         } else {
             finishDraftSave();
@@ -6812,7 +6812,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             // Only a message started from Inbox -> Compose is offered a draft save. Every other
             // path just confirms that sending is abandoned.
             composeScreen = display.getCurrent();
-            if (mainList.getSelectedIndex() == emailIndex && accountList2.getSelectedIndex() == idxDrafts) {
+            if (mainList.getSelectedIndex() == emailIndex && emailMenuList.getSelectedIndex() == idxDrafts) {
                 confirm((byte) 6, "Would you like to save this draft message?");
             } else {
                 confirm((byte) 1, "Are you sure you want to abort sending this message?");
@@ -6845,13 +6845,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     {
         if (cmd == cancelCommand) {
             composeScreen = display.getCurrent();
-            if (mainList.getSelectedIndex() == emailIndex && accountList2.getSelectedIndex() == idxDrafts) {
+            if (mainList.getSelectedIndex() == emailIndex && emailMenuList.getSelectedIndex() == idxDrafts) {
                 confirm((byte) 6, "Would you like to save this draft message?");
             } else {
                 confirm((byte) 1, "Are you sure you want to abort sending this message?");
             }
         } else if (cmd == subjectCommand) {
-            display.setCurrent(nameForm);
+            display.setCurrent(subjectForm);
         } else if (cmd == toCommand) {
             openToList();
         } else if (cmd == ccCommand) {
@@ -6875,25 +6875,25 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private void handleMainFormCommand(Command cmd)
     {
         if (cmd == backCommand) {
-            display.setCurrent(accountList2);
+            display.setCurrent(emailMenuList);
         } else if (cmd == nextCommand) {
-            String searchString = ((TextField)mainForm.get(0)).getString();
+            String searchString = ((TextField)searchForm.get(0)).getString();
             // Blank or whitespace-only input is rejected before any account is searched.
             if (searchString == null || searchString.trim().length() == 0) {
                 showAlert((byte) 100, (byte) 3, "Enter at least one search word");
             } else {
-                // With one account there is nothing to choose. composeScreen2 is cleared so
+                // With one account there is nothing to choose. searchAccountList is cleared so
                 // saveSettings (the search request) sees no account picker.
-                if (accounts2.size() == 1) {
-                    composeScreen2 = null;
+                if (accounts.size() == 1) {
+                    searchAccountList = null;
                     saveSettings();
                 } else {
-                    composeScreen2 = new List("Accounts to Search", List.MULTIPLE);
-                    fillList(composeScreen2, accounts2, null, false, true);
-                    composeScreen2.addCommand(backCommand);
-                    composeScreen2.addCommand(searchCommand);
-                    composeScreen2.setCommandListener(this);
-                    display.setCurrent(composeScreen2);
+                    searchAccountList = new List("Accounts to Search", List.MULTIPLE);
+                    fillList(searchAccountList, accounts, null, false, true);
+                    searchAccountList.addCommand(backCommand);
+                    searchAccountList.addCommand(searchCommand);
+                    searchAccountList.setCommandListener(this);
+                    display.setCurrent(searchAccountList);
                 }
             }
         }
@@ -6902,10 +6902,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private void handleSearchResultCommand(Command cmd)
     {
         if (cmd == backCommand) {
-            display.setCurrent(mainForm);
+            display.setCurrent(searchForm);
         } else if (cmd == searchCommand) {
             // At least one account must be checked in the multiple-choice list.
-            if (countSelected(composeScreen2) == 0) {
+            if (countSelected(searchAccountList) == 0) {
                 showAlert((byte) 102, (byte) 3, "Select at least one account to search");
             } else {
                 saveSettings();
@@ -6916,7 +6916,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private void handleStatsCommand(Command cmd)
     {
         if (cmd == okCommand || cmd == backCommand) {
-            display.setCurrent(aboutScreen);
+            display.setCurrent(helpMenuList);
         } else if (cmd == resetCommand) {
             settings.resetBytes = 0L;
             smsSinceReset = 0L;
@@ -6928,7 +6928,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             saveSettings2();
             // Re-dispatches selectCommand against helpList, whose highlighted entry is unchanged,
             // so the statistics screen is rebuilt from the values just reset.
-            commandAction(selectCommand, aboutScreen);
+            commandAction(selectCommand, helpMenuList);
         }
     }
 
@@ -6947,18 +6947,18 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
     private void updateImageQualityChoice()
     {
-        if (((ChoiceGroup) feedForm.get(0)).isSelected(0)) {
+        if (((ChoiceGroup) imageSettingsForm.get(0)).isSelected(0)) {
             // The size check stops repeated state changes from appending a second quality choice.
-            if (feedForm.size() == 1) {
+            if (imageSettingsForm.size() == 1) {
                 // Choice positions 0..2 map straight to settings.imageQuality, which
                 // handleSettingsCommand stores back as a byte.
                 ChoiceGroup imageQuality = new ChoiceGroup("Image quality: ", ChoiceGroup.EXCLUSIVE, new String[]{"Low", "Medium", "High"}, null);
                 imageQuality.setSelectedIndex(settings.imageQuality, true);
-                feedForm.append(imageQuality);
+                imageSettingsForm.append(imageQuality);
             }
         } else {
-            if (feedForm.size() > 1) {
-                feedForm.delete(1);
+            if (imageSettingsForm.size() > 1) {
+                imageSettingsForm.delete(1);
             }
         }
     }
@@ -6967,21 +6967,21 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     {
         // These are kept for the form's command handling: one screen follows OK or Save, the other
         // follows Back.
-        this.nameReturnScreen = nextScreen;
-        this.nameCancelScreen = previousScreen;
+        this.twitterNextScreen = nextScreen;
+        this.twitterBackScreen = previousScreen;
 
-        nameEntryForm = createForm("Twitter");
+        twitterForm = createForm("Twitter");
         // OK continues to the next screen, while Save appears when the form is only editing the
         // stored setting.
         if (okEnabled) {
-            nameEntryForm.addCommand(okCommand);
+            twitterForm.addCommand(okCommand);
         } else {
-            nameEntryForm.addCommand(saveCommand);
+            twitterForm.addCommand(saveCommand);
         }
-        nameEntryForm.addCommand(cancelCommand);
-        nameEntryForm.append(createTextField("Twitter username or email: ", settings.twitterUser, 64, TextField.ANY));
-        nameEntryForm.setCommandListener(this);
-        display.setCurrent(nameEntryForm);
+        twitterForm.addCommand(cancelCommand);
+        twitterForm.append(createTextField("Twitter username or email: ", settings.twitterUser, 64, TextField.ANY));
+        twitterForm.setCommandListener(this);
+        display.setCurrent(twitterForm);
     }
 
 	 private void placePhoneCall(String uri)
@@ -7005,12 +7005,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         lastCommand = cmd;
 
 		// drop the editing state of the previously shown item
-        accountSettings = null;
-        attachmentForm = null;
+        editedItem = null;
+        itemForm = null;
         advancedForm = null;
-        editForm = null;
-        feedForm = null;
-        detailForm = null;
+        incomingSettingsForm = null;
+        imageSettingsForm = null;
+        outgoingSettingsForm = null;
         nameField = null;
         urlField = null;
         userField = null;
@@ -7019,23 +7019,23 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         typeChoice = null;
         modeChoice = null;
         optionChoice = null;
-        previousChoiceIndex = -1;
+        lastProtocolIndex = -1;
         selectedChoiceIndex = -1;
         valueField = null;
         currentAccount = null;
         System.gc();
 
         if (cmd == activeCommand) {
-            accountSettings = null;
+            editedItem = null;
             showAccountForm(null, null);
         } else if (cmd == editCommand) {
             // Requires a highlighted entry. getSelectedIndex returns -1 on an empty list, and
             // elementAt would then throw.
-            accountSettings = currentItems.elementAt(accountList3.getSelectedIndex());
+            editedItem = currentItems.elementAt(itemList.getSelectedIndex());
             showAccountForm(null, null);
         } else if (cmd == deleteCommand) {
             if (settings.confirmDelete) {
-                ParsedAddress item = (ParsedAddress)currentItems.elementAt(accountList3.getSelectedIndex());
+                ParsedAddress item = (ParsedAddress)currentItems.elementAt(itemList.getSelectedIndex());
                 confirm((byte) 2, fillPlaceholder("Are you sure you want to delete '%1'?", item.format()));
             } else {
                 deleteSelectedRecord();
@@ -7045,25 +7045,25 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			if (currentItems == contacts) {
 				display.setCurrent(mainList);
 		    } else {
-		        display.setCurrent(accountList2);
+		        display.setCurrent(emailMenuList);
 		    }
         } else if (cmd == cmdCall) {
-            ParsedAddress contact = (ParsedAddress)currentItems.elementAt(accountList3.getSelectedIndex());
+            ParsedAddress contact = (ParsedAddress)currentItems.elementAt(itemList.getSelectedIndex());
             if (contact.extra != null && contact.extra.length() != 0) {
                 showPhoneForm(contact);
             } else {
                 showAlert((byte) -114, (byte) 3, fillPlaceholder("Missing phone number for contact: '%1'", contact.format()));
             }
         } else if (cmd == smsCommand) {
-            ParsedAddress contact = (ParsedAddress)currentItems.elementAt(accountList3.getSelectedIndex());
+            ParsedAddress contact = (ParsedAddress)currentItems.elementAt(itemList.getSelectedIndex());
             if (hasAddress(contact)) {
                 showSmsForm(contact, null, null, null);
             } else {
-                // Without an SMS sender, the missing-number alert appears only when a connection
+                // Without an mmsSender, the missing-number alert appears only when an smsSender
                 // exists. With neither, the command silently does nothing.
-                if(emailSender == null)
+                if(mmsSender == null)
                 {
-                	if(connection != null)
+                	if(smsSender != null)
                 	{
 			            showAlert((byte) -114, (byte) 3, fillPlaceholder("Missing phone number for contact: '%1'", contact.format()));
                 	}
@@ -7074,8 +7074,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         } else if (cmd == importCommand) {
             importContacts(false);
         } else if (cmd == shareCommand) {
-            sharedScreenOne = null;
-            accountSettings = currentItems.elementAt(accountList3.getSelectedIndex());
+            shareWhatList = null;
+            editedItem = currentItems.elementAt(itemList.getSelectedIndex());
             stopWorker();
             showShareOptions();
         }
@@ -7085,14 +7085,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     {
         if (cmd == yesCommand) {
             PageInfo item = currentItem(-1);
-            currentFolder = null;
+            currentUrl = null;
             // The loader is created first. Its parameters go out in this order between startLoader
             // and worker.start().
             startLoader((byte) 4, true, settings.loadImages, settings.imageQuality, settings.saveMessages, null);
             loadAccountSettings(item.id);
 			sendStatus(item.charset);
             sendInt(item.width);
-            sendStatus(accountName + ".Y");
+            sendStatus(promptId + ".Y");
             worker.start();
         } else if (cmd == noCommand) {
             // lastElement throws on an empty Vector, so Skip is only valid while history holds a
@@ -7157,7 +7157,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         if (cmd == cancelCommand) {
             // Back discards the options form so it is rebuilt next time. Any other command keeps
             // its edits, and both return to the edit form.
-            detailForm = null;
+            outgoingSettingsForm = null;
         }
         display.setCurrent(advancedForm);
     }
@@ -7167,7 +7167,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         if (cmd == cancelCommand) {
             // Back discards the detail form, while other commands keep it. Both return to the edit
             // form.
-            editForm = null;
+            incomingSettingsForm = null;
         }
         display.setCurrent(advancedForm);
     }
@@ -7177,27 +7177,27 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         if (cmd == saveCommand) {
             // Images are on exactly when option 0 is chosen. Quality is read only if its choice is
             // still present on the form, otherwise the stored value is kept.
-            settings.loadImages = ((ChoiceGroup)feedForm.get(0)).getSelectedIndex() == 0;
-            if (feedForm.size() > 1) {
-                int quality = ((ChoiceGroup)feedForm.get(1)).getSelectedIndex();
+            settings.loadImages = ((ChoiceGroup)imageSettingsForm.get(0)).getSelectedIndex() == 0;
+            if (imageSettingsForm.size() > 1) {
+                int quality = ((ChoiceGroup)imageSettingsForm.get(1)).getSelectedIndex();
                 settings.imageQuality = (byte)quality;
             }
 			saveSettings2();
         }
         // Dropped on every exit, whether saved or not, so the next visit rebuilds the form from
         // settings.
-        feedForm = null;
-        display.setCurrent(composeList);
+        imageSettingsForm = null;
+        display.setCurrent(settingsList);
     }
 
     private void handleSmsCommand(Command cmd)
     {
         if (cmd == cancelCommand) {
-            display.setCurrent(attachmentForm);
+            display.setCurrent(itemForm);
         } else {
             // The URL is read up front, though only Go uses it. Skip goes straight to account
             // setup with no account index.
-            String url = ((TextField)attachmentForm.get(0)).getString();
+            String url = ((TextField)itemForm.get(0)).getString();
             if (cmd == noCommand) {
                 showAccountSetup(-1, false);
             } else if (cmd == yesCommand) {
@@ -7219,14 +7219,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             p[0] = addr;
         }
 	    // OK is enabled when details are shown or when SMS sending is unavailable.
-	    boolean okEnabled = hasDetails || emailSender == null;
+	    boolean okEnabled = hasDetails || mmsSender == null;
         prepareMessage(nextScreen, 0, -1, p, null, null, null, null, null, null, -1, hasDetails, okEnabled, false, null, null);
     }
 
     private void showPhoneForm(ParsedAddress addr)
     {
         // The screen to return to is captured before the phone form replaces it.
-        confirmScreen = display.getCurrent();
+        phoneSmsReturnScreen = display.getCurrent();
         phoneForm = createForm("Phone");
         String num;
         // With no contact, the number field starts empty.
@@ -7253,21 +7253,21 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 	this.attachmentType = fileType;
             Pico.smsImageData = image;
 
-        confirmScreen = display.getCurrent();
+        phoneSmsReturnScreen = display.getCurrent();
         boolean showTextBox = true;
         TextField smsMessage = null;
         try {
 		// A full-screen TextBox is offered only for text-only messages. When image bytes are
-		// passed, searchBox stays null and every later searchBox step is skipped.
+		// passed, smsTextBox stays null and every later smsTextBox step is skipped.
 		if (Pico.smsImageData == null) {
             // TextBox and TextField throw IllegalArgumentException when the body is longer than
             // settings.smsLength or the size is not positive. The catch then skips the whole form
             // setup and shows the size alert instead.
-            searchBox = new TextBox("SMS Message", body, settings.smsLength, TextField.ANY);
+            smsTextBox = new TextBox("SMS Message", body, settings.smsLength, TextField.ANY);
         } else {
-            searchBox = null;
+            smsTextBox = null;
         }
-        messageForm = createForm("SMS/MMS Message");
+        smsForm = createForm("SMS/MMS Message");
             smsMessage = createTextField("Text: ", body, settings.smsLength, TextField.ANY);
         } catch (IllegalArgumentException e) {
             showTextBox = false;
@@ -7275,22 +7275,22 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         if (!showTextBox) {
             showAlert((byte) -79, (byte) 3, fillPlaceholder("Message too large. Change maximum message size at: %1 -> Settings -> SMS", "Pico"));
         } else {
-            messageForm.append(smsMessage);
+            smsForm.append(smsMessage);
 		// Attaching needs both an SMS sender and an attachment picker. The same command is
 		// mirrored onto the text box so it is reachable from either screen.
-		if (emailSender != null && attachmentPicker != null) {
-                debugMode = false;
-                messageForm.addCommand(cmdAttach);
-                if (searchBox != null) {
-                    searchBox.addCommand(cmdAttach);
+		if (mmsSender != null && attachmentPicker != null) {
+                removeAttachmentShown = false;
+                smsForm.addCommand(cmdAttach);
+                if (smsTextBox != null) {
+                    smsTextBox.addCommand(cmdAttach);
             }
         }
-            if (emailSender != null) {
+            if (mmsSender != null) {
             // Replacing an attachment needs a crypto engine as well as an SMS sender.
-            if (cryptoEngine != null) {
-			messageForm.addCommand(snapPhotoCommand);
-                if (searchBox != null) {
-                    searchBox.addCommand(snapPhotoCommand);
+            if (camera != null) {
+			smsForm.addCommand(snapPhotoCommand);
+                if (smsTextBox != null) {
+                    smsTextBox.addCommand(snapPhotoCommand);
             }
             }
             if (Pico.smsImageData == null) {
@@ -7301,8 +7301,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 try {
                 Image image1 = Image.createImage(Pico.smsImageData, 0, Pico.smsImageData.length);
                     ImageItem imageItem = new ImageItem("", image1, ImageItem.LAYOUT_DEFAULT, "");
-                messageForm.append(imageItem);
-			    messageForm.addCommand(removeImageCommand);
+                smsForm.append(imageItem);
+			    smsForm.addCommand(removeImageCommand);
                 hasSmsImage = true;
                 } catch (Exception e) {
                     Pico.smsImageData = null;
@@ -7310,27 +7310,27 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 }
             }
             }
-            showContactForm(messageForm, false, addr);
-            composeScreen = messageForm;
+            showContactForm(smsForm, false, addr);
+            composeScreen = smsForm;
 
-		if (emailSender == null || attachmentPicker == null) {
+		if (mmsSender == null || attachmentPicker == null) {
                 attachmentList = null;
         }
 
-		if (emailSender != null) {
-            messageForm.addCommand(cmdDeliveryOptions);
-            if (searchBox != null) {
-                searchBox.addCommand(cmdDeliveryOptions);
+		if (mmsSender != null) {
+            smsForm.addCommand(cmdDeliveryOptions);
+            if (smsTextBox != null) {
+                smsTextBox.addCommand(cmdDeliveryOptions);
         }
         }
 
-            messageForm.addCommand(backCommand);
-            messageForm.addCommand(cmdSendMessage);
-            messageForm.setCommandListener(this);
-	    if (searchBox != null) {
-		searchBox.addCommand(backCommand);
-		searchBox.addCommand(cmdSendMessage);
-		searchBox.setCommandListener(this);
+            smsForm.addCommand(backCommand);
+            smsForm.addCommand(cmdSendMessage);
+            smsForm.setCommandListener(this);
+	    if (smsTextBox != null) {
+		smsTextBox.addCommand(backCommand);
+		smsTextBox.addCommand(cmdSendMessage);
+		smsTextBox.setCommandListener(this);
         }
             openToList();
         }
@@ -7349,25 +7349,25 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         SavedPage link;
         // The Accounts home entry shows bookmarks, and every other entry shows feed links.
         if (mainList.getSelectedIndex() == webIndex) {
-            activeLinks = deletedAccounts;
+            savedItems = savedPages;
         } else {
-            activeLinks = deletedFolders;
+            savedItems = savedMessages;
         }
-        currentList = new List(name, List.IMPLICIT);
+        savedList = new List(name, List.IMPLICIT);
         int i1;
-        for (i1 = 0; i1 < activeLinks.size(); i1++) {
-            link = (SavedPage) activeLinks.elementAt(i1);
-            currentList.append(link.title, null);
+        for (i1 = 0; i1 < savedItems.size(); i1++) {
+            link = (SavedPage) savedItems.elementAt(i1);
+            savedList.append(link.title, null);
         }
         // Open and delete commands are added only when at least one link was listed.
         if (i1 > 0) {
-            currentList.addCommand(openCommand);
-            currentList.addCommand(deleteCommand);
-            currentList.addCommand(deleteAllCommand);
+            savedList.addCommand(openCommand);
+            savedList.addCommand(deleteCommand);
+            savedList.addCommand(deleteAllCommand);
         }
-        currentList.addCommand(backCommand);
-        currentList.setCommandListener(this);
-        display.setCurrent(currentList);
+        savedList.addCommand(backCommand);
+        savedList.setCommandListener(this);
+        display.setCurrent(savedList);
 
     }
 
@@ -7376,15 +7376,15 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         // Any home-menu command first clears the current view and the return screen.
         currentView = null;
 	    resetSession();
-        confirmScreen = null;
+        phoneSmsReturnScreen = null;
 
         if ((cmd == selectCommand) || (cmd == List.SELECT_COMMAND && !settings.touchscreen)) {
             int i = mainList.getSelectedIndex();
             if (i == emailIndex) {
-		display.setCurrent(accountList2);
+		display.setCurrent(emailMenuList);
 
             } else if (i == webIndex) {
-                display.setCurrent(browseList);
+                display.setCurrent(webMenuList);
             } else if (i == smsIndex) {
                 showSmsForm(null, null, null, null);
             } else if (i == idxPhone) {
@@ -7393,71 +7393,71 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 attachmentPicker.show(this, display, mainList, true, null, null, settings.touchscreen, settings.confirmDelete);
 
             } else if (i == contactsIndex) {
-                // Clearing accountList3 makes showItemList build a fresh list for the contacts store.
-                accountList3 = null;
+                // Clearing itemList makes showItemList build a fresh list for the contacts store.
+                itemList = null;
                 currentItems = contacts;
-                currentTitle = "Contacts";
-                activeTitle = "Picoc";
+                itemListTitle = "Contacts";
+                itemStoreName = "Picoc";
                 showItemList();
                 // An empty store goes straight to a new contact when no importer exists, otherwise
                 // it offers an import.
                 if (contacts.size() == 0) {
-                    if (mailer == null) {
-                        commandAction(newContactCommand, accountList3);
+                    if (contactImporter == null) {
+                        commandAction(newContactCommand, itemList);
                     } else {
                         confirm((byte) 13, "Import contacts from phone contact list into Pico?");
                     }
                 } else {
-                    display.setCurrent(accountList3);
+                    display.setCurrent(itemList);
                 }
             } else if (i == settingsIndex) {
-                composeList = new List("Settings", List.IMPLICIT);
+                settingsList = new List("Settings", List.IMPLICIT);
                 // Each index is taken from append, so it follows the list order. Reordering these
                 // lines is safe, but comparisons must use the fields.
-                generalSettingsIndex = composeList.append("General", null);
-                touchscreenSettingsIndex = composeList.append("Touchscreen", null);
-                browserSettingsIndex = composeList.append("Browsing", null);
-                cookiesIndex = composeList.append("Cookies", null);
-			// With neither an SMS sender nor a connection, SMS gets no entry, and -1 matches no
+                generalSettingsIndex = settingsList.append("General", null);
+                touchscreenSettingsIndex = settingsList.append("Touchscreen", null);
+                browserSettingsIndex = settingsList.append("Browsing", null);
+                cookiesIndex = settingsList.append("Cookies", null);
+			// With neither an mmsSender nor an smsSender, SMS gets no entry, and -1 matches no
 			// list position.
-			if (emailSender == null && connection == null) {
+			if (mmsSender == null && smsSender == null) {
                     smsSettingsIndex = -1;
                 } else {
-                    smsSettingsIndex = composeList.append("SMS", null);
+                    smsSettingsIndex = settingsList.append("SMS", null);
                 }
-                rssSettingsIndex = composeList.append("RSS", null);
-                twitterSettingsIndex = composeList.append("Twitter", null);
-                authIndex = composeList.append("Basic Auth", null);
-                imageSettingsIndex = composeList.append("Images", null);
-                savedPagesSettingsIndex = composeList.append("Cache", null);
-                myInfoIndex = composeList.append("My Info", null);
-                formDataIndex = composeList.append("Form Data", null);
-                linkSetsIndex = composeList.append("Link Sets", null);
-                miscSettingsIndex = composeList.append("Shortcuts", null);
-                composeList.addCommand(backCommand);
-                composeList.addCommand(selectCommand);
-                composeList.setCommandListener(this);
-                display.setCurrent(composeList);
+                rssSettingsIndex = settingsList.append("RSS", null);
+                twitterSettingsIndex = settingsList.append("Twitter", null);
+                authIndex = settingsList.append("Basic Auth", null);
+                imageSettingsIndex = settingsList.append("Images", null);
+                savedPagesSettingsIndex = settingsList.append("Cache", null);
+                myInfoIndex = settingsList.append("My Info", null);
+                formDataIndex = settingsList.append("Form Data", null);
+                linkSetsIndex = settingsList.append("Link Sets", null);
+                miscSettingsIndex = settingsList.append("Shortcuts", null);
+                settingsList.addCommand(backCommand);
+                settingsList.addCommand(selectCommand);
+                settingsList.setCommandListener(this);
+                display.setCurrent(settingsList);
 
             } else if (i == helpIndex) {
-                aboutScreen = new List("Help", List.IMPLICIT);
+                helpMenuList = new List("Help", List.IMPLICIT);
                 // Indices come from append, like the settings entries.
-                usersGuideIndex = aboutScreen.append("Users Guide", null);
-                aboutPageIndex = aboutScreen.append("About", null);
-                privacyIndex = aboutScreen.append("Privacy", null);
-                supportIndex = aboutScreen.append(fillPlaceholder("Support %1", "Pico"), null);
-                statisticsIndex = aboutScreen.append("Statistics", null);
+                usersGuideIndex = helpMenuList.append("Users Guide", null);
+                aboutPageIndex = helpMenuList.append("About", null);
+                privacyIndex = helpMenuList.append("Privacy", null);
+                supportIndex = helpMenuList.append(fillPlaceholder("Support %1", "Pico"), null);
+                statisticsIndex = helpMenuList.append("Statistics", null);
 
-                aboutScreen.addCommand(selectCommand);
-                aboutScreen.addCommand(backCommand);
-                aboutScreen.setCommandListener(this);
-                display.setCurrent(aboutScreen);
+                helpMenuList.addCommand(selectCommand);
+                helpMenuList.addCommand(backCommand);
+                helpMenuList.setCommandListener(this);
+                display.setCurrent(helpMenuList);
 
             } else if (i == tellAFriendIndex) {
                 // Without an email account, the app is shared by SMS where possible. With
                 // accounts, a prefilled email is used.
-                if (accounts2 == null || accounts2.size() <= 0) {
-                    if (emailSender == null && connection == null) {
+                if (accounts == null || accounts.size() <= 0) {
+                    if (mmsSender == null && smsSender == null) {
                         showAlert((byte) 106, (byte) 3, "You must configure an email account first by selecting: 'Accounts'");
                     } else {
                         showSmsForm(null, null, null, "Check out Pico, a free productivity app from Acme Mobile. " +
@@ -7477,7 +7477,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     showCompose();
                 }
             } else if (i == rssIndex) {
-                display.setCurrent(browseList2);
+                display.setCurrent(rssMenuList);
             }
         } else if (cmd == exitCommand) {
 		// Settings are written before the MIDlet reports itself destroyed, since nothing runs
@@ -7494,29 +7494,29 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
   private void handleEmailMenu(Command c) {
      resetSession();
-     confirmScreen = null;
+     phoneSmsReturnScreen = null;
      // The list's own SELECT_COMMAND acts like selectCommand unless touchscreen is set.
      if ((c == selectCommand)
            || ((c == List.SELECT_COMMAND)
            && (!settings.touchscreen))) {
-        int item = accountList2.getSelectedIndex();
+        int item = emailMenuList.getSelectedIndex();
         if (item == idxSavedMsgs) {
-           if (deletedFolders.size() == 0) {
+           if (savedMessages.size() == 0) {
               showAlert((byte) -102, (byte) 1, "You have no saved email messages");
            } else {
               showLinkList((String) null);
            }
         } else if (item == idxReceive) {
-           if (accounts2.size() == 0) {
+           if (accounts.size() == 0) {
               showAlert((byte) 106, (byte) 3,
                     "You must configure an email account first by selecting: 'Accounts'");
-           } else if (accounts2.size() > 1) {
+           } else if (accounts.size() > 1) {
               accountChooserList = new List("Select Accounts", List.MULTIPLE);
               accountChooserList.addCommand(backCommand);
               accountChooserList.addCommand(nextCommand);
               accountChooserList.setCommandListener(this);
-              for (int i = 0; i < accounts2.size(); i++) {
-                 EmailAccount account = (EmailAccount) accounts2.elementAt(i);
+              for (int i = 0; i < accounts.size(); i++) {
+                 EmailAccount account = (EmailAccount) accounts.elementAt(i);
                  int index =
                  accountChooserList.append(account.format(), null);
                  boolean selected = false;
@@ -7553,25 +7553,25 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
            prepareMessage(null, 0, -1, null, null, null, null, null, null, null, -1, false, false, true, null, null);
            showCompose();
         } else if (item == idxAccounts) {
-           // accountList3 is cleared so showItemList builds the list for accounts. With no accounts
+           // itemList is cleared so showItemList builds the list for accounts. With no accounts
            // the user goes straight to adding one.
-           accountList3 = null;
-           currentItems = accounts2;
-           currentTitle = "Accounts";
-           activeTitle = "Picoa";
+           itemList = null;
+           currentItems = accounts;
+           itemListTitle = "Accounts";
+           itemStoreName = "Picoa";
            showItemList();
-           if (accounts2.size() == 0) {
-              commandAction(cmdAddAccount, accountList3);
+           if (accounts.size() == 0) {
+              commandAction(cmdAddAccount, itemList);
            } else {
-              display.setCurrent(accountList3);
+              display.setCurrent(itemList);
            }
         } else if (item == idxSearch) {
-           if (accounts2.size() == 0) {
+           if (accounts.size() == 0) {
               showAlert((byte) 101, (byte) 3, "No accounts configured. Select: Accounts to configure an email account.");
            } else {
               accountChooserList = null;
-              mainForm = createForm("Search");
-              mainForm.append(createTextField("Find messages containing words: ", null, 256, TextField.ANY));
+              searchForm = createForm("Search");
+              searchForm.append(createTextField("Find messages containing words: ", null, 256, TextField.ANY));
               ChoiceGroup choice = new ChoiceGroup("Search within items: ",
                     ChoiceGroup.MULTIPLE,
                     new String[]{
@@ -7581,11 +7581,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                        "Subject",
                        "Msg body"},
                     null);
-              mainForm.append(choice);
-              mainForm.addCommand(backCommand);
-              mainForm.addCommand(nextCommand);
-              mainForm.setCommandListener(this);
-              display.setCurrent(mainForm);
+              searchForm.append(choice);
+              searchForm.addCommand(backCommand);
+              searchForm.addCommand(nextCommand);
+              searchForm.setCommandListener(this);
+              display.setCurrent(searchForm);
            }
         } else if (item == idxDrafts) {
            showDrafts();
@@ -7596,20 +7596,20 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   }
   private void handleFeedMenu(Command c) {
      resetSession();
-     confirmScreen = null;
+     phoneSmsReturnScreen = null;
      if (c == backCommand) {
         display.setCurrent(mainList);
      } else if ((c == selectCommand)
            || ((c == List.SELECT_COMMAND)
            && (!settings.touchscreen))) {
-        int item = browseList2.getSelectedIndex();
+        int item = rssMenuList.getSelectedIndex();
         if (item == latestArticlesItem) {
            int num = countValidFeeds();
            if (num == 0) {
               showAlert((byte) -64, (byte) 3,
                     "You currently have no feeds. Select 'Add feed' to set up a new RSS feed");
            } else {
-              errorForm = null;
+              headlineList = null;
               feedUrl = null;
               startLoader((byte) 33, true, false, (byte) 0,
                     false, null);
@@ -7648,14 +7648,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   }
   private void handleBrowseMenu(Command c) {
      resetSession();
-     confirmScreen = null;
+     phoneSmsReturnScreen = null;
      if ((c == selectCommand)
            || ((c == List.SELECT_COMMAND)
            && (!settings.touchscreen))) {
-        int item = browseList.getSelectedIndex();
+        int item = webMenuList.getSelectedIndex();
         if (item == savedPagesItem) {
            // Show saved web pages
-           if (deletedAccounts.size() == 0) {
+           if (savedPages.size() == 0) {
               showAlert((byte) -101, (byte) 1, "You have no saved web pages");
            } else {
               showLinkList((String) null);
@@ -7667,7 +7667,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
            showUrlForm();
         } else if (item == historyItem) {
            // Show history
-           feedScreen = new List("History", List.IMPLICIT);
+           historyPeriodList = new List("History", List.IMPLICIT);
            // The buckets are cleared on every visit, because the array is a field that keeps its
            // values between calls. If the store is missing or a record cannot be read, the
            // exception is swallowed and only the buckets found so far are listed. With none found
@@ -7724,25 +7724,25 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
               closeQuietly(re, rs);
            }
            if (historyBuckets[0]) {
-              feedScreen.append("Today", null);
+              historyPeriodList.append("Today", null);
            }
            if (historyBuckets[1]) {
-              feedScreen.append("Last 7 days", null);
+              historyPeriodList.append("Last 7 days", null);
            }
            if (historyBuckets[2]) {
-              feedScreen.append("Last 30 days", null);
+              historyPeriodList.append("Last 30 days", null);
            }
            if (historyBuckets[3]) {
-              feedScreen.append("Older than 30 days", null);
+              historyPeriodList.append("Older than 30 days", null);
            }
-           if (feedScreen.size() == 0) {
+           if (historyPeriodList.size() == 0) {
               showAlert((byte) -86, (byte) 1, "No history was found. History is logged for each URL you browse.");
            } else {
-              feedScreen.addCommand(openCommand);
-              feedScreen.addCommand(deleteAllCommand);
-              feedScreen.addCommand(cancelCommand);
-              feedScreen.setCommandListener(this);
-              display.setCurrent(feedScreen);
+              historyPeriodList.addCommand(openCommand);
+              historyPeriodList.addCommand(deleteAllCommand);
+              historyPeriodList.addCommand(cancelCommand);
+              historyPeriodList.setCommandListener(this);
+              display.setCurrent(historyPeriodList);
            }
         }
      } else if (c == backCommand) {
@@ -7751,7 +7751,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   }
   private void handlePhoneForm(Command c) {
      if (c == cancelCommand) {
-        display.setCurrent(confirmScreen);
+        display.setCurrent(phoneSmsReturnScreen);
      } else if (c == contactsCommand) {
         openToList();
      } else if (c == cmdCall) {
@@ -7767,13 +7767,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   private void recordRecipientUse(ParsedAddress recipientAddress) {
      ParsedAddress contact;
      // Only an existing contact has its use count and timestamp updated. A new address is not
-     // added here. currentItems and activeTitle are switched to the contacts and stay that
+     // added here. currentItems and itemStoreName are switched to the contacts and stay that
      // way after this call.
      if ((contact = findDuplicate(recipientAddress, contacts)) != null) {
         contact.kind++;
         contact.timestamp = new Date().getTime();
         currentItems = contacts;
-        activeTitle = "Picoc";
+        itemStoreName = "Picoc";
         saveItem(contact);
      }
   }
@@ -7783,12 +7783,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      } else {
         captureUrl = "capture://video";
      }
-     // The camera returns to the message form, so text kept in searchBox moves to its first field, as for attachments.
-     if (searchBox != null) {
-        ((TextField) messageForm.get(0)).setString(searchBox.getString());
-        searchBox = null;
+     // The camera returns to the message form, so text kept in smsTextBox moves to its first field, as for attachments.
+     if (smsTextBox != null) {
+        ((TextField) smsForm.get(0)).setString(smsTextBox.getString());
+        smsTextBox = null;
      }
-     mediaCapture = new MediaPlayerForm(display, captureUrl, messageForm, false, cryptoEngine, hasSmsImage ? null : removeImageCommand);
+     mediaCapture = new MediaPlayerForm(display, captureUrl, smsForm, false, camera, hasSmsImage ? null : removeImageCommand);
      mediaCapture.setCommandListener(this);
      display.setCurrent(mediaCapture);
      String results = null;
@@ -7802,25 +7802,25 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   }
   private void handleComposeCommand(Command c) {
      if (c == backCommand) {
-        display.setCurrent(primaryContactList);
+        display.setCurrent(toList);
      } else if (c == cmdSendMessage) {
-        int len = primaryContactList.size();
+        int len = toList.size();
         Vector recipients = new Vector();
         boolean[] selected = new boolean[len];
-        int i = primaryContactList.getSelectedFlags(selected);
+        int i = toList.getSelectedFlags(selected);
         if (i > 0) {
            for (i = 0; i < len; i++) {
               if (selected[i]) {
                  boolean recipientFound = false;
-                 ParsedAddress recipientAddress = new ParsedAddress(primaryContactList.getString(i));
+                 ParsedAddress recipientAddress = new ParsedAddress(toList.getString(i));
                  // A phone number takes precedence over an email address. An email address is used
-                 // only when emailSender exists. Use is recorded only for recipients actually
+                 // only when mmsSender exists. Use is recorded only for recipients actually
                  // added.
                  if ((recipientAddress.extra != null) && (recipientAddress.extra.length() != 0)) {
                     recipients.addElement(new String(recipientAddress.extra));
                     recipientFound = true;
                  } else if ((recipientAddress.url != null) && (recipientAddress.url.length() != 0)) {
-                    if (emailSender != null) {
+                    if (mmsSender != null) {
                        recipients.addElement(new String(recipientAddress.url));
                        recipientFound = true;
                     }
@@ -7836,15 +7836,15 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                  "Missing recipient(s). Select 'Send to' and select recipient(s)");
         } else {
            String subject = null;
-           if (searchBox != null) {
-              subject = searchBox.getString();
+           if (smsTextBox != null) {
+              subject = smsTextBox.getString();
            } else {
-              subject = ((TextField) messageForm.get(0)).getString();
+              subject = ((TextField) smsForm.get(0)).getString();
            }
            // An empty body blocks sending only in the text-box (SMS) mode. The form path sends
            // even with an empty subject.
            if ((subject == null) || (subject.length() == 0)) {
-              if (searchBox != null) {
+              if (smsTextBox != null) {
                  showAlert((byte) -99, (byte) 3,
                        "This text message is empty");
                  return;
@@ -7857,12 +7857,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
               ChoiceGroup f = (ChoiceGroup) deliveryForm.get(0);
               getNotification = f.isSelected(0);
               anon = f.isSelected(1);
-              if (emailSender != null) {
+              if (mmsSender != null) {
                  f = (ChoiceGroup) deliveryForm.get(1);
                  importance = f.getSelectedIndex();
                  // Importance is the position in "High", "Normal", "Low", so 1 means Normal. With
                  // no choice selected (-1) it falls back to Normal. The priority field exists only
-                 // when emailSender is set, which is why get(1) is guarded.
+                 // when mmsSender is set, which is why get(1) is guarded.
                  if (importance == -1) {
                     importance = 1;
                  }
@@ -7870,10 +7870,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
            }
            showProgress("Sending message...");
            Displayable return_url;
-           if (searchBox != null) {
-              return_url = searchBox;
+           if (smsTextBox != null) {
+              return_url = smsTextBox;
            } else {
-              return_url = messageForm;
+              return_url = smsForm;
            }
            Displayable return_menu;
            // Picks the screen to return to after sending: the messaging menu, the current page,
@@ -7885,16 +7885,16 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
               PageState pg;
               if ((pg = topPage()) == null) {
                  if (mainList.getSelectedIndex() == rssIndex
-                       && (browseList2.getSelectedIndex() == latestArticlesItem || browseList2.getSelectedIndex() == myFeedsItem)
-                       && errorForm != null) {
-                    return_menu = errorForm;
+                       && (rssMenuList.getSelectedIndex() == latestArticlesItem || rssMenuList.getSelectedIndex() == myFeedsItem)
+                       && headlineList != null) {
+                    return_menu = headlineList;
                  } else if (mainList.getSelectedIndex() == webIndex
-                       && browseList.getSelectedIndex() == bookmarksItem
-                       && browseMenu != null && browseMenu.size() > 0
-                       && ((BookmarkStore) browseMenu.lastElement()).list != null) {
-                    return_menu = ((BookmarkStore) browseMenu.lastElement()).list;
-                 } else if (confirmScreen != null) {
-                    return_menu = confirmScreen;
+                       && webMenuList.getSelectedIndex() == bookmarksItem
+                       && bookmarkViews != null && bookmarkViews.size() > 0
+                       && ((BookmarkStore) bookmarkViews.lastElement()).list != null) {
+                    return_menu = ((BookmarkStore) bookmarkViews.lastElement()).list;
+                 } else if (phoneSmsReturnScreen != null) {
+                    return_menu = phoneSmsReturnScreen;
                  } else {
                     return_menu = mainList;
                  }
@@ -7903,7 +7903,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
               }
            }
            boolean replyToSender = hasUnnamedEntry(recipients);
-           if (emailSender != null) {
+           if (mmsSender != null) {
               String extension = null;
               if (smsImageData != null) {
                  if (attachmentType == null) {
@@ -7939,7 +7939,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
               // recipient, Normal priority, no read notification and no anonymous sending. Any one
               // of these needs the send with attachments.
               if (((attachmentList != null) && (attachmentList.size() > 0)) || (smsImageData != null) || (replyToSender) || (importance != 1) || (getNotification) || (anon)) {
-                 emailSender.send(display,
+                 mmsSender.send(display,
                        attachmentPicker,
                        recipients,
                        replyToSender,
@@ -7954,19 +7954,19 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                        return_menu,
                        return_url);
               } else {
-                 emailSender.send(display, recipients, subject, settings.smsCharset, return_menu, return_url);
+                 mmsSender.send(display, recipients, subject, settings.smsCharset, return_menu, return_url);
               }
-           } else if (connection != null) {
-              connection.send(display, recipients, subject, return_menu, return_url);
+           } else if (smsSender != null) {
+              smsSender.send(display, recipients, subject, return_menu, return_url);
            }
         }
      } else if (c == cmdAttach) {
-        // The picker shows the message form itself, so text kept in searchBox moves to its first field, as for the camera.
-        if (searchBox != null) {
-           ((TextField) messageForm.get(0)).setString(searchBox.getString());
-           searchBox = null;
+        // The picker shows the message form itself, so text kept in smsTextBox moves to its first field, as for the camera.
+        if (smsTextBox != null) {
+           ((TextField) smsForm.get(0)).setString(smsTextBox.getString());
+           smsTextBox = null;
         }
-        attachmentPicker.show(this, display, attachmentList, false, messageForm, debugMode ? null : removeAttachmentCommand, settings.touchscreen, settings.confirmDelete);
+        attachmentPicker.show(this, display, attachmentList, false, smsForm, removeAttachmentShown ? null : removeAttachmentCommand, settings.touchscreen, settings.confirmDelete);
      } else if (c == snapPhotoCommand) {
         // With no image yet there is nothing to replace, so capture starts without asking.
         if (smsImageData == null) {
@@ -7996,7 +7996,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
            deliveryOptionsChoice.setSelectedIndex(0, settings.notifyOnRead);
            deliveryOptionsChoice.setSelectedIndex(1, settings.sendAnonymously);
            deliveryForm.append(deliveryOptionsChoice);
-           if (emailSender != null) {
+           if (mmsSender != null) {
               String[] strs = {"High", "Normal", "Low"};
               ChoiceGroup priorityChoice = new ChoiceGroup("Message priority", ChoiceGroup.EXCLUSIVE, strs, null);
               priorityChoice.setSelectedIndex(1, true);
@@ -8015,7 +8015,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
            // A non-numeric or non-positive limit falls back to 140. For example "0" or "abc" both
            // give 140.
            limit = Integer.parseInt(
-                 ((TextField) limitForm.get(0)).getString());
+                 ((TextField) smsSettingsForm.get(0)).getString());
         } catch (NumberFormatException e) {
            limit = 140;
         }
@@ -8023,21 +8023,21 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
            limit = 140;
         }
         settings.smsLength = limit;
-        if (emailSender != null) {
-           // Form fields 1 to 3 exist only when emailSender is set, so they are read only then. In
+        if (mmsSender != null) {
+           // Form fields 1 to 3 exist only when mmsSender is set, so they are read only then. In
            // field 2, index 1 selects still images.
-           TextField f = (TextField) limitForm.get(1);
+           TextField f = (TextField) smsSettingsForm.get(1);
            settings.smsCharset = f.getString();
-           ChoiceGroup cf = (ChoiceGroup) limitForm.get(2);
+           ChoiceGroup cf = (ChoiceGroup) smsSettingsForm.get(2);
            settings.captureAsImage = cf.getSelectedIndex() == 1;
-           cf = (ChoiceGroup) limitForm.get(3);
+           cf = (ChoiceGroup) smsSettingsForm.get(3);
            settings.notifyOnRead = cf.isSelected(0);
            settings.sendAnonymously = cf.isSelected(1);
         }
         saveSettings2();
      }
-     limitForm = null;
-     display.setCurrent(composeList);
+     smsSettingsForm = null;
+     display.setCurrent(settingsList);
   }
   private static boolean containsText(String text, String searchText) {
      boolean matches = false;
@@ -8122,25 +8122,25 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   }
   private void handleNameForm(Command c) {
      if (c == cancelCommand) {
-        nameEntryForm = null;
-        display.setCurrent(nameCancelScreen);
+        twitterForm = null;
+        display.setCurrent(twitterBackScreen);
      } else if ((c == saveCommand) || (c == okCommand)) {
         // The name is always updated in memory. It is saved when saveCommand was used, or when
         // okCommand was used and no name was stored yet.
         boolean autoSave = ((c == saveCommand) || (settings.twitterUser == null) || (settings.twitterUser.length() == 0));
-        TextField f = (TextField) nameEntryForm.get(0);
+        TextField f = (TextField) twitterForm.get(0);
         settings.twitterUser = f.getString();
         if (autoSave) {
            saveSettings2();
         }
-        display.setCurrent(nameReturnScreen);
+        display.setCurrent(twitterNextScreen);
      }
   }
   private void handleAutoForm(Command c) {
      if (c == saveCommand) {
-        ChoiceGroup choice = (ChoiceGroup) autoForm.get(0);
+        ChoiceGroup choice = (ChoiceGroup) savedPagesSettingsForm.get(0);
         settings.saveMessages = choice.isSelected(0);
-        choice = (ChoiceGroup) autoForm.get(1);
+        choice = (ChoiceGroup) savedPagesSettingsForm.get(1);
         settings.savePages = choice.isSelected(0);
         if (settings.savePages) {
            int syncInterval;
@@ -8148,7 +8148,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
               // Sync interval is parsed only when auto-sync is on; otherwise the stored interval
               // is kept. Non-numeric input or a negative value becomes 1, while 0 is kept.
               syncInterval = Integer.parseInt(
-                    ((TextField) autoForm.get(2)).getString());
+                    ((TextField) savedPagesSettingsForm.get(2)).getString());
            } catch (NumberFormatException e) {
               syncInterval = 1;
            }
@@ -8159,8 +8159,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         }
         saveSettings2();
      }
-     autoForm = null;
-     display.setCurrent(composeList);
+     savedPagesSettingsForm = null;
+     display.setCurrent(settingsList);
   }
   private void handleLinkSetsForm(Command c) {
      if (c == saveCommand) {
@@ -8184,7 +8184,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         saveSettings2();
      }
      linkSetsForm = null;
-     display.setCurrent(composeList);
+     display.setCurrent(settingsList);
   }
 
    private void handleSavedCommand(Command cmd) {
@@ -8193,7 +8193,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
          }
       else {
          if(cmd==okCommand) {
-            applySelection(currentListBackup);
+            applySelection(popularContactList);
 			// After the checks are copied back, the screen goes back to previousList.
 			display.setCurrent(previousList);
 			}
@@ -8206,7 +8206,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
          }
       else {
          if(cmd==okCommand) {
-            applySelection(popularList);
+            applySelection(recentContactList);
 			// After the checks are copied back, the screen goes back to previousList.
 			display.setCurrent(previousList);
 			}
@@ -8219,7 +8219,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       if (c == backCommand) {
          display.setCurrent(mainList);
          } else if (c == selectCommand || c == List.SELECT_COMMAND && !settings.touchscreen) {
-            selectedIndex = aboutScreen.getSelectedIndex();
+            selectedIndex = helpMenuList.getSelectedIndex();
             // Each about entry is matched by the index stored when the list was built, not by its
             // text.
             if (selectedIndex == usersGuideIndex) {
@@ -8232,24 +8232,24 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 						openUrl("http://support/",true,(byte)0,true);
 						} else if (selectedIndex == statisticsIndex) {
 
-	   statusForm=createForm("Statistics");
-	   statusForm.addCommand(backCommand);
-	   statusForm.addCommand(okCommand);
-	   statusForm.addCommand(resetCommand);
-	   // SMS figures appear only when connection or emailSender exists, and MMS only with
-	   // emailSender. A result looks like "Since reset: <size> data, 3 SMS, 1 MMS messages".
+	   statisticsForm=createForm("Statistics");
+	   statisticsForm.addCommand(backCommand);
+	   statisticsForm.addCommand(okCommand);
+	   statisticsForm.addCommand(resetCommand);
+	   // SMS figures appear only when smsSender or mmsSender exists, and MMS only with
+	   // mmsSender. A result looks like "Since reset: <size> data, 3 SMS, 1 MMS messages".
 	   String s=new StringBuffer("Since reset: ").append(formatSize(settings.resetBytes)).append(" data").toString();
-	   if((connection!=null) || (emailSender!=null)) {
+	   if((smsSender!=null) || (mmsSender!=null)) {
 	      s=new StringBuffer().append(s).append(", ").append(smsSinceReset).append(" SMS").toString();
       }
-	   if(emailSender!=null) {
+	   if(mmsSender!=null) {
 	      s=new StringBuffer().append(s).append(", ").append(mmsSinceReset).append(" MMS").toString();
       }
-	   if((connection!=null) || (emailSender!=null)) {
+	   if((smsSender!=null) || (mmsSender!=null)) {
 	      s=new StringBuffer().append(s).append(" messages").toString();
       }
 	   String s2=new StringBuffer().append(s).append("\n").toString();
-	   statusForm.append(s2);
+	   statisticsForm.append(s2);
 	   String s3;
 	   // A resetTime of 0 means the counters have never been reset.
 	   if(settings.resetTime==0) {
@@ -8266,16 +8266,16 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		  int yr=c2.get(Calendar.YEAR);
 		  s3=new StringBuffer().append(day).append("/").append(mon).append("/").append(yr).toString();
        }
-	   statusForm.append(new StringBuffer("Reset date: ").append(s3).append("\n").toString());
-	   statusForm.append(new StringBuffer("Data this month: ").append(formatSize(settings.monthlyBytes)).append("\n").toString());
-	   if((connection!=null) || (emailSender!=null)) {
-	      statusForm.append(new StringBuffer("SMS this month: ").append(smsThisMonth).append("\n").toString());
+	   statisticsForm.append(new StringBuffer("Reset date: ").append(s3).append("\n").toString());
+	   statisticsForm.append(new StringBuffer("Data this month: ").append(formatSize(settings.monthlyBytes)).append("\n").toString());
+	   if((smsSender!=null) || (mmsSender!=null)) {
+	      statisticsForm.append(new StringBuffer("SMS this month: ").append(smsThisMonth).append("\n").toString());
        }
-	   if(emailSender!=null) {
-	      statusForm.append(new StringBuffer("MMS this month: ").append(mmsThisMonth).append("\n").toString());
+	   if(mmsSender!=null) {
+	      statisticsForm.append(new StringBuffer("MMS this month: ").append(mmsThisMonth).append("\n").toString());
        }
-	   statusForm.setCommandListener(this);
-	   display.setCurrent(statusForm);
+	   statisticsForm.setCommandListener(this);
+	   display.setCurrent(statisticsForm);
 
 
               }
@@ -8285,34 +8285,34 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
    private void showShareOptions() {
       // -2 is neither a list index nor the "no selection" value -1, so the share list still opens
-      // when there is no sharedScreenOne.
+      // when there is no shareWhatList.
       int selectedIndex=-2;
-	  if((sharedScreenOne!=null) && ((selectedIndex=sharedScreenOne.getSelectedIndex())==-1)) {
+	  if((shareWhatList!=null) && ((selectedIndex=shareWhatList.getSelectedIndex())==-1)) {
 	     showAlert((byte)-82,(byte)3,"Select an item to share");
        }
 	  if(selectedIndex!=-1) {
-	     sharedScreenTwo=new List("Share Using",List.IMPLICIT);
-	     imageIndex2=sharedScreenTwo.append("Email",null);
-	     sharedScreenTwo.setSelectedIndex(imageIndex2,true);
-	     // SMS needs a connection or emailSender. An image needs emailSender specifically. A value
+	     shareUsingList=new List("Share Using",List.IMPLICIT);
+	     shareByEmailIndex=shareUsingList.append("Email",null);
+	     shareUsingList.setSelectedIndex(shareByEmailIndex,true);
+	     // SMS needs an smsSender or mmsSender. An image needs mmsSender specifically. A value
 	     // of -1 keeps the option from matching any selected row.
-	     if(((connection==null) && (emailSender==null)) || ((selectedIndex==copyIndex) && (emailSender==null))) {
-	        scrollIndex=-1;
+	     if(((smsSender==null) && (mmsSender==null)) || ((selectedIndex==shareImageIndex) && (mmsSender==null))) {
+	        shareBySmsIndex=-1;
 	        }
 	     else {
-	        scrollIndex=sharedScreenTwo.append("SMS",null);
+	        shareBySmsIndex=shareUsingList.append("SMS",null);
          }
 	     // Images cannot go to Twitter, so that row is left out.
-	     if(selectedIndex==copyIndex) {
-	        selectedRow=-1;
+	     if(selectedIndex==shareImageIndex) {
+	        shareByTwitterIndex=-1;
 	        }
 	     else {
-	        selectedRow=sharedScreenTwo.append("Twitter",null);
+	        shareByTwitterIndex=shareUsingList.append("Twitter",null);
          }
-	     sharedScreenTwo.addCommand(selectCommand);
-	     sharedScreenTwo.addCommand(backCommand);
-	     sharedScreenTwo.setCommandListener(this);
-	     display.setCurrent(sharedScreenTwo);
+	     shareUsingList.addCommand(selectCommand);
+	     shareUsingList.addCommand(backCommand);
+	     shareUsingList.setCommandListener(this);
+	     display.setCurrent(shareUsingList);
        }
    }
 
@@ -8323,15 +8323,15 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		 byte[] dataBuffer;
 		 String mimeType;
 		 int selectedIndex2=-1;
-		 if(pico.sharedScreenOne!=null) {
-		    selectedIndex2=pico.sharedScreenOne.getSelectedIndex();
+		 if(pico.shareWhatList!=null) {
+		    selectedIndex2=pico.shareWhatList.getSelectedIndex();
          }
 
-		 // With no item picked on sharedScreenOne, the URL comes from, in order: the headline list
-		 // (when accountSettings is null), the current account address, or accountsSettings.
+		 // With no item picked on shareWhatList, the URL comes from, in order: the headline list
+		 // (when editedItem is null), the current account address, or editedBookmark.
 		 if(selectedIndex2==-1) {
-		    if((pico.accountSettings==null) && (pico.errorForm!=null)) {
-			   int i2=pico.errorForm.getSelectedIndex();
+		    if((pico.editedItem==null) && (pico.headlineList!=null)) {
+			   int i2=pico.headlineList.getSelectedIndex();
 			   // The bounds check keeps a headline row without a stored URL, such as "Load
 			   // More...", from reaching elementAt.
 			   if((i2>=0) && (pico.headlineUrls!=null) && (i2<pico.headlineUrls.size())) {
@@ -8339,18 +8339,18 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                }
 		       }
 			else if(pico.mainList.getSelectedIndex()==pico.contactsIndex) {
-			   if(pico.accountSettings instanceof ParsedAddress) {
-			      url2=((ParsedAddress)pico.accountSettings).describe();
+			   if(pico.editedItem instanceof ParsedAddress) {
+			      url2=((ParsedAddress)pico.editedItem).describe();
                }
                }
-			else if(pico.accountsSettings!=null) {
-			   url2=pico.accountsSettings.url;
+			else if(pico.editedBookmark!=null) {
+			   url2=pico.editedBookmark.url;
             }
             }
-		 else if(selectedIndex2==pico.captureIndex) {
-		    url2=pico.currentFolder;
+		 else if(selectedIndex2==pico.sharePageUrlIndex) {
+		    url2=pico.currentUrl;
 			}
-		 else if((selectedIndex2==pico.shareIndex) || (selectedIndex2==pico.pageIndex)) {
+		 else if((selectedIndex2==pico.shareLinkIndex) || (selectedIndex2==pico.shareImageUrlIndex)) {
 		    url2=pico.sharedText;
          }
 		 // strip the marker used for full-size image links
@@ -8362,12 +8362,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 }
              }
 
-		 dataBuffer=pico.dataBuffer;
-		 mimeType=pico.urlText;
-		 int selectedIndex=pico.sharedScreenTwo.getSelectedIndex();
+		 dataBuffer=pico.shareImageData;
+		 mimeType=pico.shareImageUrl;
+		 int selectedIndex=pico.shareUsingList.getSelectedIndex();
 		 int selectedIndex3=-1;
-		 if(pico.sharedScreenOne!=null) {
-		    selectedIndex3=pico.sharedScreenOne.getSelectedIndex();
+		 if(pico.shareWhatList!=null) {
+		    selectedIndex3=pico.shareWhatList.getSelectedIndex();
          }
 	     if(selectedIndex==-1) {
 		    showAlert((byte)-81,(byte)3,"Select how to share");
@@ -8376,16 +8376,16 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		    // Only the image entry carries bytes and a MIME type. For every other entry, and when
 		    // nothing is selected, they are dropped. For the image, the URL is dropped, so the
 		    // share carries the bytes alone.
-		    if((selectedIndex3!=pico.copyIndex) || (selectedIndex3==-1)) {
+		    if((selectedIndex3!=pico.shareImageIndex) || (selectedIndex3==-1)) {
 			   dataBuffer=null;
 			   mimeType=null;
             }
 			else {
 			   url2=null;
             }
-	        if(selectedIndex==pico.imageIndex2) {
-		       // Email sharing needs at least one configured account in accounts2.
-		       if(pico.accounts2.size()==0) {
+	        if(selectedIndex==pico.shareByEmailIndex) {
+		       // Email sharing needs at least one configured account in accounts.
+		       if(pico.accounts.size()==0) {
 			      showAlert((byte)106,(byte)3,"You must configure an email account first by selecting: 'Accounts'");
                   }
 		       else {
@@ -8393,33 +8393,33 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			      pico.showCompose();
 			      }
                  }
-			else if(selectedIndex==pico.scrollIndex) {
+			else if(selectedIndex==pico.shareBySmsIndex) {
 			   pico.showSmsForm(null,mimeType,dataBuffer,url2);
 			   }
-			else if(selectedIndex==pico.selectedRow) {
+			else if(selectedIndex==pico.shareByTwitterIndex) {
 			   try {
 			      // The TextBox constructor throws IllegalArgumentException when the text is
 			      // longer than the maximum size, 1164 here. That case is reported as too large to
 			      // tweet.
-			      pico.emailSubjectBox=new TextBox("Tweet",url2,1164,TextField.ANY);
+			      pico.tweetBox=new TextBox("Tweet",url2,1164,TextField.ANY);
 				  }
 			   catch(IllegalArgumentException iae) {
-			      pico.emailSubjectBox=null;
+			      pico.tweetBox=null;
                }
-			   if(pico.emailSubjectBox==null) {
+			   if(pico.tweetBox==null) {
 			      showAlert((byte)-83,(byte)3,"Link is too large to tweet");
 				  }
 			   else {
-			      pico.emailSubjectBox.addCommand(okCommand);
-			      pico.emailSubjectBox.addCommand(cancelCommand);
-			      pico.emailSubjectBox.setCommandListener(this);
+			      pico.tweetBox.addCommand(okCommand);
+			      pico.tweetBox.addCommand(cancelCommand);
+			      pico.tweetBox.setCommandListener(this);
 				  // When no Twitter login is stored, the login form is shown first. Otherwise the
 				  // tweet box opens directly.
 				  if((settings.twitterUser==null) || (settings.twitterUser.length()==0)) {
-				     pico.showTwitterForm(pico.emailSubjectBox,pico.sharedScreenTwo,true);
+				     pico.showTwitterForm(pico.tweetBox,pico.shareUsingList,true);
                      }
 				  else {
-			         display.setCurrent(pico.emailSubjectBox);
+			         display.setCurrent(pico.tweetBox);
                   }
                }
 
@@ -8430,14 +8430,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       else if (c == backCommand) {
          // Back from a share started on a headline returns to the account list, the headline list,
          // the top view, or the main list, in that order of preference.
-         if(sharedScreenOne==null) {
+         if(shareWhatList==null) {
 	        if(mainList.getSelectedIndex()==contactsIndex) {
-	           display.setCurrent(accountList3);
+	           display.setCurrent(itemList);
 		       }
-	        else if(errorForm!=null) {
-	           display.setCurrent(errorForm);
+	        else if(headlineList!=null) {
+	           display.setCurrent(headlineList);
 		       }
-	        else if((browseMenu!=null) && (browseMenu.size()>0)) {
+	        else if((bookmarkViews!=null) && (bookmarkViews.size()>0)) {
 	           showTopView();
 		       }
 			else {
@@ -8445,7 +8445,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             }
             }
 		 else {
-		    display.setCurrent(sharedScreenOne);
+		    display.setCurrent(shareWhatList);
          }
          }
    }
@@ -8459,7 +8459,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
          handleBrowseCommand(backCommand);
          }
       else if (cmd == selectCommand || cmd == List.SELECT_COMMAND && !settings.touchscreen) {
-         if((selectedIndex=currentScreen3.getSelectedIndex())!=-1) {
+         if((selectedIndex=imageOpsList.getSelectedIndex())!=-1) {
 	        boolean sslFlag;
 			byte menuFlag;
 			p=(PageState)history.lastElement();
@@ -8469,7 +8469,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			// pi is set only on the Email > Receive path with a non-empty fetchStack. The
 			// isNumericVersion branches below read pi.id, pi.charset and pi.width, so they depend
 			// on the link coming from that path.
-			if((mainList.getSelectedIndex()==emailIndex) && (accountList2.getSelectedIndex()==idxReceive) && (fetchStack!=null) && (fetchStack.size()>0) && (currentList()!=null)) {
+			if((mainList.getSelectedIndex()==emailIndex) && (emailMenuList.getSelectedIndex()==idxReceive) && (fetchStack!=null) && (fetchStack.size()>0) && (currentList()!=null)) {
 			   pi=currentItem(-1);
             }
             // In this branch the worker is not started. The document language list is shown
@@ -8487,23 +8487,23 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			      setLoaderFlag(false);
 			      writeRequestUrl(selectedLink.label);
 			      }
-			   authRealmList=new List("Document language",List.EXCLUSIVE);
+			   languageList=new List("Document language",List.EXCLUSIVE);
 			   String[] ls={"Bulgarian","Chinese (Traditional)","Chinese (Simplified)","Czech","Danish","Dutch","English","Finnish","French","German","Greek","Hungarian","Indonesian","Italian","Jaspanese","Korean","Latvian","Norwegian","Polish","Portuguese","Romanian","Russian","Slovakian","Slovenian","Spanish","Swedish","Turkish","Ukranian","Vietnamese"};
 			   for(int x=0;x<ls.length;x++) {
-			      authRealmList.append(ls[x],null);
+			      languageList.append(ls[x],null);
                }
-			   authRealmList.addCommand(okCommand);
-			   authRealmList.addCommand(backCommand);
-			   authRealmList.setCommandListener(this);
-			   display.setCurrent(authRealmList);
+			   languageList.addCommand(okCommand);
+			   languageList.addCommand(backCommand);
+			   languageList.setCommandListener(this);
+			   display.setCurrent(languageList);
 			   }
 			else if(selectedIndex==saveIndex) {
 			   attachmentPicker.open(this,selectedLink.data,(String)selectedLink.target,display,null,settings.touchscreen,settings.confirmDelete);
                }
             else if(selectedIndex==zoomIndex) {
-			   busy3=true;
+			   zoomRequested=true;
 			   if(isNumericVersion(selectedLink.label)) {
-                     currentFolder=(String)selectedLink.target;
+                     currentUrl=(String)selectedLink.target;
 					 // Full-size loads are opcode 4, so they keep a copy per saveMessages rather
 					 // than savePages.
 					 startLoader((byte)4,true,sslFlag,menuFlag,settings.saveMessages,null);
@@ -8562,8 +8562,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
    private void handleItemCommand(Command c) {
       if(c==backCommand) {
-         if(browseList2.getSelectedIndex()==latestArticlesItem) {
-	        display.setCurrent(browseList2);
+         if(rssMenuList.getSelectedIndex()==latestArticlesItem) {
+	        display.setCurrent(rssMenuList);
 		    }
 	     else {
 	        display.setCurrent(feedList);
@@ -8573,10 +8573,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
          int selectedIndex2;
 	     String selLabel;
 		 String s;
-		 if((selectedIndex2=errorForm.getSelectedIndex())<0) {
+		 if((selectedIndex2=headlineList.getSelectedIndex())<0) {
 
 		 }
-	     else if("Load More...".equals(selLabel=errorForm.getString(selectedIndex2))) {
+	     else if("Load More...".equals(selLabel=headlineList.getString(selectedIndex2))) {
 		    // With no single feedUrl, the request covers every enabled feed. The data is sent as
 		    // offset, headline count, number of feeds, then one URL per feed. The count must equal
 		    // the number of URLs the loop sends, so countValidFeeds and the filter below have to
@@ -8585,7 +8585,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		       startLoader((byte)33,true,false,(byte)0,false,"Load More...");
                 // The offset leaves out the trailing "Load More..." row. For example, 10 headlines
                 // plus that row give a size of 11 and send 10.
-                sendInt(errorForm.size()-1);
+                sendInt(headlineList.size()-1);
 				sendInt(settings.headlinesPerListing);
                 int enabledCount=countValidFeeds();
 				sendInt(enabledCount);
@@ -8603,7 +8603,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			   // For a single feed, the order is feed URL, then offset, then headline count.
 			   startLoader((byte)29,true,false,(byte)0,false,"Load More...");
 			   sendStatus(feedUrl);
-			   sendInt(errorForm.size()-1);
+			   sendInt(headlineList.size()-1);
 			   sendInt(settings.headlinesPerListing);
 			   setLoaderFlag(settings.showPreviewThumbnail);
 			   worker.start();
@@ -8617,11 +8617,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 				  String link2=s;
 				  Pico pico2=this;
 				  // remember the link as read and switch its icon
-				  if((link2!=null) && (link2.length()!=0) && (pico2.faviconUrls!=null)) {
-				     // Links already in faviconUrls are not written again, so each link gets at
+				  if((link2!=null) && (link2.length()!=0) && (pico2.readArticleUrls!=null)) {
+				     // Links already in readArticleUrls are not written again, so each link gets at
 				     // most one "Picor" record. That record holds the link in UTF and the time it
 				     // was read.
-				     boolean isPresent=pico2.faviconUrls.containsKey(link2);
+				     boolean isPresent=pico2.readArticleUrls.containsKey(link2);
 					 if(!isPresent) {
 					    RecordStore store=null;
 						try {
@@ -8638,10 +8638,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 						finally {
 						   // This runs in finally, so the link is marked read in memory even when
 						   // the record store write fails.
-						   pico2.faviconUrls.put(link2,"");
+						   pico2.readArticleUrls.put(link2,"");
 						   // The icon changes only while the row still shows the default image.
-						   if(pico2.errorForm.getImage(pico2.errorForm.getSelectedIndex())==pico2.defaultItemImage) {
-						      pico2.errorForm.set(pico2.errorForm.getSelectedIndex(),pico2.errorForm.getString(pico2.errorForm.getSelectedIndex()),pico2.faviconImage);
+						   if(pico2.headlineList.getImage(pico2.headlineList.getSelectedIndex())==pico2.unreadArticleIcon) {
+						      pico2.headlineList.set(pico2.headlineList.getSelectedIndex(),pico2.headlineList.getString(pico2.headlineList.getSelectedIndex()),pico2.readArticleIcon);
                            }
 						   closeQuietly(null,store);
 
@@ -8659,9 +8659,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 				  // The proxy gets the headline id when browsing through the account option, and
 				  // the selected feed URL otherwise. The id or feed URL is sent first, then the
 				  // title, then the link.
-				  if(pico.browseList2.getSelectedIndex()==pico.latestArticlesItem) {
+				  if(pico.rssMenuList.getSelectedIndex()==pico.latestArticlesItem) {
 				     int index;
-				     if((index=pico.errorForm.getSelectedIndex())>=0) {
+				     if((index=pico.headlineList.getSelectedIndex())>=0) {
 					    text=(String)pico.headlineIds.elementAt(index);
                         }
                      }
@@ -8685,10 +8685,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             }
 			}
       else if(c==shareCommand) {
-         // Clearing sharedScreenOne makes showShareOptions skip its selection check. Clearing
-         // accountSettings makes handleShareCommand take the URL from the selected headline.
-         sharedScreenOne=null;
-		 accountSettings=null;
+         // Clearing shareWhatList makes showShareOptions skip its selection check. Clearing
+         // editedItem makes handleShareCommand take the URL from the selected headline.
+         shareWhatList=null;
+		 editedItem=null;
 		 stopWorker();
 		 showShareOptions();
 		 }
@@ -8703,7 +8703,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		 }
       // The form is dropped on both OK and cancel, so changes not confirmed with OK are lost.
       touchscreenSettingsForm = null;
-      display.setCurrent(composeList);
+      display.setCurrent(settingsList);
    }
 
    private void handleGeneralCommand(Command c) {
@@ -8727,7 +8727,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		 }
       // The form is dropped whether or not OK was chosen.
       headlineSettingsForm=null;
-      display.setCurrent(mainMenuScreen);
+      display.setCurrent(rssSettingsList);
    }
 
    private void handleBrowserCommand(Command c) {
@@ -8749,7 +8749,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		 saveSettings2();
 		 }
       browserSettingsForm=null;
-      display.setCurrent(composeList);
+      display.setCurrent(settingsList);
       }
 
    private void handleHeadlineCommand(Command c) {
@@ -8764,7 +8764,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		 saveSettings2();
          }
       generalSettingsForm=null;
-      display.setCurrent(composeList);
+      display.setCurrent(settingsList);
    }
 
    private void handleSearchCommand(Command c) {
@@ -8774,7 +8774,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       else if(c==searchCommand) {
 	     String urlText;
 	     // Whitespace-only input is treated as empty and rejected before any loader starts.
-	     if((urlText=((TextField)recentContactsForm.get(0)).getString())!=null) {
+	     if((urlText=((TextField)feedSearchForm.get(0)).getString())!=null) {
 	        urlText=urlText.trim();
             }
 	     if((urlText==null) || (urlText.length()==0)) {
@@ -8811,7 +8811,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      * groups.
      */
     public void commandAction(Command command, Displayable displayable) {
-        if (displayable == currentForm) {
+        if (displayable == iconLoadingForm) {
             // Any command on the update prompt starts the refresh, and the pending flag is cleared
             // before the request is sent.
             feedsPending = false;
@@ -8846,15 +8846,15 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
             // Save and cancel both return to settings. The list is dropped so a fresh one
             // reflecting the stored flags is built on the next visit.
-            display.setCurrent(composeList);
+            display.setCurrent(settingsList);
             activeFeedsList = null;
         }
-        else if (displayable == mainMenuScreen) {
+        else if (displayable == rssSettingsList) {
             if (command == backCommand) {
-                display.setCurrent(composeList);
+                display.setCurrent(settingsList);
             }
             else if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
-                final int selection = mainMenuScreen.getSelectedIndex();
+                final int selection = rssSettingsList.getSelectedIndex();
 
                 if (selection == 0) {
                     // The form is rebuilt on each visit from the current settings. Edits left
@@ -8916,7 +8916,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 }
             }
         }
-        else if (displayable == composeList) {
+        else if (displayable == settingsList) {
             if (command == backCommand) {
                 display.setCurrent(mainList);
             }
@@ -8924,7 +8924,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 int selection;
 
                 if ((command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen))
-                        && (selection = composeList.getSelectedIndex()) != -1) {
+                        && (selection = settingsList.getSelectedIndex()) != -1) {
                     ChoiceGroup choiceField;
                     ChoiceGroup choiceGroup;
 
@@ -8984,36 +8984,36 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                         display.setCurrent(browserSettingsForm);
                     }
                     else if (selection == smsSettingsIndex) {
-                        limitForm = createForm("SMS Settings");
+                        smsSettingsForm = createForm("SMS Settings");
                         // The numeric field holds at most 4 digits, so the longest value it can
                         // show or take is 9999.
-                        limitForm.append(createTextField("Max text msg length: ",
+                        smsSettingsForm.append(createTextField("Max text msg length: ",
                                                                String.valueOf(settings.smsLength), 4, TextField.NUMERIC));
 
                         // Without the messaging module, the form holds only the length field. The
-                        // encoding, capture and delivery items exist only when emailSender is
+                        // encoding, capture and delivery items exist only when mmsSender is
                         // set, so item positions past 0 depend on it.
-                        if (emailSender != null) {
-                            limitForm.append(createTextField("SMS character encoding: ",
+                        if (mmsSender != null) {
+                            smsSettingsForm.append(createTextField("SMS character encoding: ",
                                                                    settings.smsCharset, 32, TextField.ANY));
                             (choiceField = new ChoiceGroup("Capture photos as: ", Choice.EXCLUSIVE,
                                                            new String[] {"video", "image"}, null)).setSelectedIndex((settings.captureAsImage ? 1 : 0), true);
-                            limitForm.append(choiceField);
+                            smsSettingsForm.append(choiceField);
 
                             (choiceGroup = new ChoiceGroup("Delivery Options", Choice.MULTIPLE,
                                                            new String[] {"Get notified when message is read", "Send anonymously"}, null))
                                     .setSelectedIndex(0, settings.notifyOnRead);
                             choiceGroup.setSelectedIndex(1, settings.sendAnonymously);
-                            limitForm.append(choiceGroup);
+                            smsSettingsForm.append(choiceGroup);
                         }
 
-                        limitForm.addCommand(cancelCommand);
-                        limitForm.addCommand(saveCommand);
-                        limitForm.setCommandListener(this);
-                        display.setCurrent(limitForm);
+                        smsSettingsForm.addCommand(cancelCommand);
+                        smsSettingsForm.addCommand(saveCommand);
+                        smsSettingsForm.setCommandListener(this);
+                        display.setCurrent(smsSettingsForm);
                     }
                     else if (selection == twitterSettingsIndex) {
-                        showTwitterForm(composeList, composeList, false);
+                        showTwitterForm(settingsList, settingsList, false);
                     }
                     else if (selection == cookiesIndex) {
                         // Cookies, authentication entries and saved form data are not listed here.
@@ -9026,36 +9026,36 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                         startLoaderThread();
                     }
                     else if (selection == imageSettingsIndex) {
-                        feedForm = createForm("Image Settings");
+                        imageSettingsForm = createForm("Image Settings");
                         // The item-state listener is attached before the choice is added, so
                         // changing Images can rebuild the dependent items that updateImageQualityChoice
                         // adds.
-                        feedForm.setItemStateListener(this);
-                        feedForm.setCommandListener(this);
-                        feedForm.addCommand(cancelCommand);
-                        feedForm.addCommand(saveCommand);
+                        imageSettingsForm.setItemStateListener(this);
+                        imageSettingsForm.setCommandListener(this);
+                        imageSettingsForm.addCommand(cancelCommand);
+                        imageSettingsForm.addCommand(saveCommand);
                         (choiceField = new ChoiceGroup("Images: ", Choice.EXCLUSIVE,
                                                        new String[] {"On", "Off"}, null)).setSelectedIndex((settings.loadImages ? 0 : 1), true);
-                        feedForm.append(choiceField);
+                        imageSettingsForm.append(choiceField);
                         updateImageQualityChoice();
-                        display.setCurrent(feedForm);
+                        display.setCurrent(imageSettingsForm);
                     }
                     else if (selection == savedPagesSettingsIndex) {
-                        autoForm = createForm("Saved Pages Settings");
+                        savedPagesSettingsForm = createForm("Saved Pages Settings");
                         (choiceField = new ChoiceGroup(null, Choice.MULTIPLE,
                                                        new String[] {"Enable 'Save msg' command"}, null)).setSelectedIndex(0, settings.saveMessages);
-                        autoForm.append(choiceField);
+                        savedPagesSettingsForm.append(choiceField);
                         (choiceField = new ChoiceGroup(null, Choice.MULTIPLE,
                                                        new String[] {"Enable 'Save page' command"}, null)).setSelectedIndex(0, settings.savePages);
-                        autoForm.append(choiceField);
+                        savedPagesSettingsForm.append(choiceField);
                         // The listener lets toggling either command update the page-limit item
                         // that updateBrowserSettingsForm places on this form.
-                        autoForm.setItemStateListener(this);
-                        autoForm.addCommand(cancelCommand);
-                        autoForm.addCommand(saveCommand);
-                        autoForm.setCommandListener(this);
+                        savedPagesSettingsForm.setItemStateListener(this);
+                        savedPagesSettingsForm.addCommand(cancelCommand);
+                        savedPagesSettingsForm.addCommand(saveCommand);
+                        savedPagesSettingsForm.setCommandListener(this);
                         updateBrowserSettingsForm();
-                        display.setCurrent(autoForm);
+                        display.setCurrent(savedPagesSettingsForm);
                     }
                     else if (selection == myInfoIndex) {
                         openUrl("myinfo://", true, (byte) 0, true);
@@ -9084,13 +9084,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     else if (selection == rssSettingsIndex) {
                         // Rebuilt on each visit. Row 0 opens headline settings and row 1 opens the
                         // active-feeds chooser.
-                        mainMenuScreen = new List("RSS Settings", List.IMPLICIT);
-                        mainMenuScreen.append("Headlines", null);
-                        mainMenuScreen.append("Latest Articles", null);
-                        mainMenuScreen.addCommand(backCommand);
-                        mainMenuScreen.addCommand(selectCommand);
-                        mainMenuScreen.setCommandListener(this);
-                        display.setCurrent(mainMenuScreen);
+                        rssSettingsList = new List("RSS Settings", List.IMPLICIT);
+                        rssSettingsList.append("Headlines", null);
+                        rssSettingsList.append("Latest Articles", null);
+                        rssSettingsList.addCommand(backCommand);
+                        rssSettingsList.addCommand(selectCommand);
+                        rssSettingsList.setCommandListener(this);
+                        display.setCurrent(rssSettingsList);
                     }
                 }
             }
@@ -9101,7 +9101,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         else if (displayable == touchscreenSettingsForm) {
             handleTouchscreenCommand(command);
         }
-        else if (displayable == bookmarkForm) {
+        else if (displayable == feedPreviewForm) {
             if (command == backCommand) {
                 // The way back depends on how the feed was found, read from the add list's
                 // selection, which must be unchanged since. Row 0, a typed URL, returns to the URL
@@ -9109,12 +9109,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 // as it is.
                 switch (addFeedList.getSelectedIndex()) {
                     case 0:
-                        display.setCurrent(popularContactsForm);
+                        display.setCurrent(feedUrlForm);
                         break;
                     case 1:
                     case 2:
                     case 3:
-                        display.setCurrent(filteredContactsForm);
+                        display.setCurrent(feedResultList);
                         break;
                     default:
                         break;
@@ -9127,13 +9127,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     case 0:
                         // For a typed URL, the address is read again from the URL form's only
                         // field, not from the preview.
-                        url = ((TextField) popularContactsForm.get(0)).getString();
+                        url = ((TextField) feedUrlForm.get(0)).getString();
                         break;
                     case 1:
                     case 2:
                     case 3:
                         {
-                            final int selection = filteredContactsForm.getSelectedIndex();
+                            final int selection = feedResultList.getSelectedIndex();
                             url = (String) rssUrls.elementAt(selection);
                             break;
                         }
@@ -9164,14 +9164,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 feedIcon = null;
             }
         }
-        else if (displayable == popularContactsForm) {
+        else if (displayable == feedUrlForm) {
             if (command == backCommand) {
                 display.setCurrent(addFeedList);
             }
             else if (command == okCommand) {
                 final String url;
 
-                if ((url = ((TextField) popularContactsForm.get(0)).getString()) == null || url.length() == 0) {
+                if ((url = ((TextField) feedUrlForm.get(0)).getString()) == null || url.length() == 0) {
                     showAlert((byte) -71, (byte) 3, "Enter the URL of the RSS feed");
                     return;
                 }
@@ -9186,8 +9186,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             if (command == backCommand) {
                 // The add list can be reached from the RSS menu or the feed list. Back returns to
                 // the menu only when the menu's own selection is still on the add entry.
-                if (browseList2.getSelectedIndex() == feedAddItem) {
-                    display.setCurrent(browseList2);
+                if (rssMenuList.getSelectedIndex() == feedAddItem) {
+                    display.setCurrent(rssMenuList);
                 }
                 else {
                     display.setCurrent(feedList);
@@ -9199,20 +9199,20 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 if ((command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen))
                         && (selection = addFeedList.getSelectedIndex()) >= 0) {
                     if (selection == 0) {
-                        popularContactsForm = createForm("Enter RSS URL");
-                        popularContactsForm.append(createTextField("URL: ", "http://", 1024, TextField.URL));
-                        popularContactsForm.addCommand(backCommand);
-                        popularContactsForm.addCommand(okCommand);
-                        popularContactsForm.setCommandListener(this);
-                        display.setCurrent(popularContactsForm);
+                        feedUrlForm = createForm("Enter RSS URL");
+                        feedUrlForm.append(createTextField("URL: ", "http://", 1024, TextField.URL));
+                        feedUrlForm.addCommand(backCommand);
+                        feedUrlForm.addCommand(okCommand);
+                        feedUrlForm.setCommandListener(this);
+                        display.setCurrent(feedUrlForm);
                     }
                     else if (selection == 1) {
-                        recentContactsForm = createForm("Search Keyword");
-                        recentContactsForm.append(createTextField("Search words: ", null, 1024, TextField.ANY));
-                        recentContactsForm.addCommand(backCommand);
-                        recentContactsForm.addCommand(searchCommand);
-                        recentContactsForm.setCommandListener(this);
-                        display.setCurrent(recentContactsForm);
+                        feedSearchForm = createForm("Search Keyword");
+                        feedSearchForm.append(createTextField("Search words: ", null, 1024, TextField.ANY));
+                        feedSearchForm.addCommand(backCommand);
+                        feedSearchForm.addCommand(searchCommand);
+                        feedSearchForm.setCommandListener(this);
+                        display.setCurrent(feedSearchForm);
                     }
                     else if (selection == 2) {
                         startLoader((byte) 36, true, false, (byte) 0, false, null);
@@ -9231,13 +9231,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         else if (displayable == editFeedForm) {
             handleEditFeedCommand(command);
         }
-        else if (displayable == filteredContactsForm) {
+        else if (displayable == feedResultList) {
             if (command == backCommand) {
                 // Back from results follows the same add-list row: row 1 returns to the keyword
                 // form, and rows 2 and 3, which have no form, return to the add list.
                 switch (addFeedList.getSelectedIndex()) {
                     case 1:
-                        display.setCurrent(recentContactsForm);
+                        display.setCurrent(feedSearchForm);
                         break;
                     case 2:
                     case 3:
@@ -9253,7 +9253,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 // The selection must also fall inside rssUrls, so a list longer than the
                 // stored URLs cannot index past its end.
                 if ((command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen))
-                        && (selection = filteredContactsForm.getSelectedIndex()) != -1 && rssUrls != null
+                        && (selection = feedResultList.getSelectedIndex()) != -1 && rssUrls != null
                         && selection < rssUrls.size()) {
                     startLoader((byte) 34, true, false, (byte) 0, false, null);
                     sendStatus((String) rssUrls.elementAt(selection));
@@ -9261,12 +9261,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 }
             }
         }
-        else if (displayable == recentContactsForm) {
+        else if (displayable == feedSearchForm) {
             handleSearchCommand(command);
         }
         else if (displayable == feedList) {
             if (command == backCommand) {
-                display.setCurrent(browseList2);
+                display.setCurrent(rssMenuList);
             }
             else if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                 final IconEntry feed;
@@ -9274,7 +9274,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 if ((feed = getSelectedFeed()) != null) {
                     // The previous items list is dropped before loading, so a list built for
                     // another feed is never shown for this one.
-                    errorForm = null;
+                    headlineList = null;
                     feedUrl = feed.url;
                     startLoader((byte) 29, true, false, (byte) 0, false, null);
                     // Request 29 takes four arguments in this order: the feed URL, the int 0, the
@@ -9326,12 +9326,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         else if (displayable == headlineSettingsForm) {
             handleGeneralCommand(command);
         }
-        else if (displayable == currentScreen3) {
+        else if (displayable == imageOpsList) {
             handleDetailCommand(command, displayable);
         }
         else if (displayable == imageForm) {
             if (command == okCommand) {
-                display.setCurrent(errorScreen);
+                display.setCurrent(sharedImageReturnScreen);
             }
             else if (command == deleteAttachmentCommand) {
                 // The confirmation only removes the image from the outgoing message. The current
@@ -9344,12 +9344,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 }
             }
         }
-        else if (displayable == emailSubjectBox) {
+        else if (displayable == tweetBox) {
             if (command == cancelCommand) {
-                display.setCurrent(sharedScreenTwo);
+                display.setCurrent(shareUsingList);
             }
             else {
-                String subject = emailSubjectBox.getString();
+                String subject = tweetBox.getString();
                 String email = settings.twitterUser;
 
                 // A null subject or address is sent as an empty string, so the request always
@@ -9370,49 +9370,49 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 startLoaderThread();
             }
         }
-        else if (displayable == sharedScreenTwo) {
+        else if (displayable == shareUsingList) {
             handleShareCommand(command);
         }
-        else if (displayable == sharedScreenOne) {
+        else if (displayable == shareWhatList) {
             if (command == backCommand) {
                 // When the list was opened from an item on a form, Back returns focus to that
                 // item; otherwise it only restores the screen.
-                if (alertItem != null && previousScreen2 instanceof Form) {
-                    showItemOrForm(alertItem, (Form) previousScreen2);
+                if (shareSourceItem != null && shareReturnScreen instanceof Form) {
+                    showItemOrForm(shareSourceItem, (Form) shareReturnScreen);
                 }
                 else {
-                    display.setCurrent(previousScreen2);
+                    display.setCurrent(shareReturnScreen);
                 }
             }
             else if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                 showShareOptions();
             }
         }
-        else if (displayable == nameEntryForm) {
+        else if (displayable == twitterForm) {
             handleNameForm(command);
         }
-        else if (displayable == aboutScreen) {
+        else if (displayable == helpMenuList) {
             handleAboutCommand(command);
         }
         else if (displayable == shortcutForm) {
             handleShortcutFormCommand(command);
         }
-        else if (displayable == pollList) {
+        else if (displayable == shortcutList) {
             handleShortcutListCommand(command);
         }
-        else if (displayable == currentListBackup) {
+        else if (displayable == popularContactList) {
             handleSavedCommand(command);
         }
-        else if (displayable == popularList) {
+        else if (displayable == recentContactList) {
             handleDraftCommand(command);
         }
-        else if (displayable == errorForm) {
+        else if (displayable == headlineList) {
             handleItemCommand(command);
         }
         else if (displayable == folderForm) {
-            // Acts on the top bookmark store. browseMenu must be non-empty here, because
+            // Acts on the top bookmark store. bookmarkViews must be non-empty here, because
             // Vector.lastElement throws on an empty vector.
-            final BookmarkStore bookmarkStore = (BookmarkStore) browseMenu.lastElement();
+            final BookmarkStore bookmarkStore = (BookmarkStore) bookmarkViews.lastElement();
 
             if (command == cancelCommand) {
                 display.setCurrent(bookmarkStore.list);
@@ -9429,7 +9429,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 bookmarkStore.load(true, true);
             }
         }
-        else if (displayable == articleForm) {
+        else if (displayable == historyDetailForm) {
             if (command == backCommand) {
                 display.setCurrent(historyList);
             }
@@ -9439,7 +9439,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
                 // The article is taken at the list's current selection. Only an article with a
                 // non-empty link is opened.
-                if ((article = (HistoryEntry) articles.elementAt(selection)).url != null && article.url.length() != 0) {
+                if ((article = (HistoryEntry) historyEntries.elementAt(selection)).url != null && article.url.length() != 0) {
                     resetSession();
                     articleTitle = article.title;
                     startPageRequest(article.type, article.url, settings.loadImages, settings.imageQuality, settings.savePages);
@@ -9449,13 +9449,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         else if (displayable == historyList) {
             handleArticleListCommand(command);
         }
-        else if (displayable == feedScreen) {
+        else if (displayable == historyPeriodList) {
             handleHistoryCommand2(command);
         }
         else if (displayable == deliveryForm) {
             showMainScreen();
         }
-        else if (displayable == autoForm) {
+        else if (displayable == savedPagesSettingsForm) {
             handleAutoForm(command);
         }
         else if (displayable == linkSetsForm) {
@@ -9464,14 +9464,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         else if (displayable == findForm) {
             handleFindCommand(command);
         }
-        else if (displayable == contactListThree) {
+        else if (displayable == formElementForm) {
             if (command == backCommand) {
-                display.setCurrent(contactListTwo);
+                display.setCurrent(formElementList);
             }
             else if (command == deleteCommand) {
                 if (settings.confirmDelete) {
                     confirm((byte) 23, fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
-                                                           contactListTwo.getString(contactListTwo.getSelectedIndex())));
+                                                           formElementList.getString(formElementList.getSelectedIndex())));
                 }
                 else {
                     loadFolderFiltered();
@@ -9480,19 +9480,19 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             else if (command == editCommand) {
                 // The stored value is handed to the text editor together with the commands it
                 // should offer.
-                showElementDetail(((TextField) contactListThree.get(0)).getString(), TextField.ANY, saveCommand, editCommand);
+                showElementDetail(((TextField) formElementForm.get(0)).getString(), TextField.ANY, saveCommand, editCommand);
             }
             else if (command == saveCommand) {
                 startLoader((byte) 27, true, false, (byte) 0, false, null);
                 // Request 27 takes the form name, the field name and the value, in that order.
                 // Both names come from the selections still held in the two lists.
-                sendStatus(contactListOne.getString(contactListOne.getSelectedIndex()));
-                sendStatus(contactListTwo.getString(contactListTwo.getSelectedIndex()));
+                sendStatus(formUrlList.getString(formUrlList.getSelectedIndex()));
+                sendStatus(formElementList.getString(formElementList.getSelectedIndex()));
 
                 String value;
 
                 // A null field value is sent as an empty string.
-                if ((value = ((TextField) contactListThree.get(0)).getString()) == null) {
+                if ((value = ((TextField) formElementForm.get(0)).getString()) == null) {
                     value = "";
                 }
 
@@ -9500,9 +9500,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 startLoaderThread();
             }
         }
-        else if (displayable == contactListTwo) {
+        else if (displayable == formElementList) {
             if (command == backCommand) {
-                display.setCurrent(contactListOne);
+                display.setCurrent(formUrlList);
             }
             else if (command == deleteAllCommand) {
                 if (settings.confirmDelete) {
@@ -9519,9 +9519,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
                 // Open and delete act only when a field is selected and both it and its parent
                 // form have non-null names.
-                if ((selection = contactListTwo.getSelectedIndex()) != -1
-                        && (fieldName = contactListTwo.getString(selection)) != null
-                        && (formName = contactListOne.getString(contactListOne.getSelectedIndex())) != null) {
+                if ((selection = formElementList.getSelectedIndex()) != -1
+                        && (fieldName = formElementList.getString(selection)) != null
+                        && (formName = formUrlList.getString(formUrlList.getSelectedIndex())) != null) {
                     if (command == cmdDetails || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                         startLoader((byte) 26, true, false, (byte) 0, false, null);
                         sendStatus(formName);
@@ -9531,7 +9531,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     else if (command == deleteCommand) {
                         if (settings.confirmDelete) {
                             confirm((byte) 22, fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
-                                                                   contactListTwo.getString(contactListTwo.getSelectedIndex())));
+                                                                   formElementList.getString(formElementList.getSelectedIndex())));
                         }
                         else {
                             loadFolder();
@@ -9540,9 +9540,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 }
             }
         }
-        else if (displayable == contactListOne) {
+        else if (displayable == formUrlList) {
             if (command == backCommand) {
-                display.setCurrent(composeList);
+                display.setCurrent(settingsList);
             }
             else if (command == deleteAllCommand) {
                 if (settings.confirmDelete) {
@@ -9557,8 +9557,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 final String formName;
 
                 // View and delete act only on a selected form with a non-null name.
-                if ((selection = contactListOne.getSelectedIndex()) != -1
-                        && (formName = contactListOne.getString(selection)) != null) {
+                if ((selection = formUrlList.getSelectedIndex()) != -1
+                        && (formName = formUrlList.getString(selection)) != null) {
                     if (command == openCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                         startLoader((byte) 25, true, false, (byte) 0, false, null);
                         sendStatus(formName);
@@ -9567,7 +9567,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     else if (command == deleteCommand) {
                         if (settings.confirmDelete) {
                             confirm((byte) 20, fillPlaceholder("Are you sure you want to delete the saved form item: '%1'?",
-                                                                   contactListOne.getString(contactListOne.getSelectedIndex())));
+                                                                   formUrlList.getString(formUrlList.getSelectedIndex())));
                         }
                         else {
                             loadInbox();
@@ -9576,26 +9576,26 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 }
             }
         }
-        else if (displayable == currentList) {
+        else if (displayable == savedList) {
             // Saved web pages and saved email messages share this list
-            final boolean messages = (activeLinks != deletedAccounts);
+            final boolean messages = (savedItems != savedPages);
 
             if (command == backCommand) {
                 if (messages) {
-                    display.setCurrent(accountList2);
+                    display.setCurrent(emailMenuList);
                 }
                 else {
-                    display.setCurrent(browseList);
+                    display.setCurrent(webMenuList);
                 }
             }
             else if (command == openCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                 final int selection;
 
-                if ((selection = currentList.getSelectedIndex()) == -1) {
+                if ((selection = savedList.getSelectedIndex()) == -1) {
                     return;
                 }
 
-                final SavedPage record = (SavedPage) activeLinks.elementAt(selection);
+                final SavedPage record = (SavedPage) savedItems.elementAt(selection);
                 resetSession();
                 record.load(getItemStoreName());
 
@@ -9612,7 +9612,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     new Thread(new ResetTask(this, type)).start();
                 }
                 else {
-                    display.setCurrent(currentList);
+                    display.setCurrent(savedList);
                 }
             }
             else if (command == deleteCommand) {
@@ -9645,27 +9645,27 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 }
             }
         }
-        else if (displayable == linkSharePanel) {
+        else if (displayable == imageViewer) {
             if (command == backCommand) {
-                display.setCurrent(currentScreen3);
+                display.setCurrent(imageOpsList);
             }
             else if (command == saveCommand) {
                 // Save hands the viewed image to the share module with the current selection and
                 // confirmation settings. Share below goes through showShareMenu instead.
-                attachmentPicker.open(this, linkSharePanel.getImageData(), linkSharePanel.getImageName(), display, null,
+                attachmentPicker.open(this, imageViewer.getImageData(), imageViewer.getImageName(), display, null,
                                   settings.touchscreen, settings.confirmDelete);
             }
             else if (command == shareCommand) {
-                showShareMenu(null, null, linkSharePanel.getImageData(), linkSharePanel.getImageName(), linkSharePanel.getImageName(), false, true);
+                showShareMenu(null, null, imageViewer.getImageData(), imageViewer.getImageName(), imageViewer.getImageName(), false, true);
             }
         }
-        else if (displayable == limitForm) {
+        else if (displayable == smsSettingsForm) {
             handleLimitForm(command);
         }
         else if (displayable == phoneForm) {
             handlePhoneForm(command);
         }
-        else if (displayable == messageForm || displayable == searchBox) {
+        else if (displayable == smsForm || displayable == smsTextBox) {
             handleComposeCommand(command);
         }
         else if (displayable == mainList) {
@@ -9675,13 +9675,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             // A start page entry opens its URL as Enter URL does, with a new page history.
             openUrl(currentView.getUrl(), settings.loadImages, settings.imageQuality, true);
         }
-        else if (displayable == accountList2) {
+        else if (displayable == emailMenuList) {
             handleEmailMenu(command);
         }
-        else if (displayable == browseList) {
+        else if (displayable == webMenuList) {
             handleBrowseMenu(command);
         }
-        else if (displayable == browseList2) {
+        else if (displayable == rssMenuList) {
             handleFeedMenu(command);
         }
         else if (displayable == mediaCapture) {
@@ -9697,7 +9697,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 startLoaderThread();
             }
         }
-        else if (displayable == cachedMenu) {
+        else if (displayable == draftList) {
             handleDraftsCommand(command);
         }
         else if (displayable == attachmentList) {
@@ -9705,7 +9705,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         }
         else if (displayable == authDetailForm) {
             if (command == backCommand) {
-                display.setCurrent(accountSelectionList);
+                display.setCurrent(authRealmList);
             }
             else if (command == deleteCommand) {
                 if (settings.confirmDelete) {
@@ -9716,9 +9716,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 }
             }
         }
-        else if (displayable == accountSelectionList) {
+        else if (displayable == authRealmList) {
             if (command == backCommand) {
-                display.setCurrent(composeList);
+                display.setCurrent(settingsList);
             }
             else if (command == deleteAllCommand) {
                 if (settings.confirmDelete) {
@@ -9731,61 +9731,61 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             else if (command == cmdDetails || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                 startLoader((byte) 20, true, false, (byte) 0, false, null);
                 // Request 20 receives the realm text of the selected row.
-                sendStatus(accountSelectionList.getString(accountSelectionList.getSelectedIndex()));
+                sendStatus(authRealmList.getString(authRealmList.getSelectedIndex()));
                 startLoaderThread();
             }
             else if (command == deleteCommand) {
                 if (settings.confirmDelete) {
                     confirm((byte) 15, fillPlaceholder("Are you sure you want to delete the basic authentication info for realm: '%1'?",
-                                                           accountSelectionList.getString(accountSelectionList.getSelectedIndex())));
+                                                           authRealmList.getString(authRealmList.getSelectedIndex())));
                 }
                 else {
                     requestSelectedEntry();
                 }
             }
         }
-        else if (displayable == authRealmList) {
+        else if (displayable == languageList) {
             // Unlike other branches, no startLoader call comes first here. The chosen string is
             // sent and the thread is started with whatever request is already open.
             if (command == okCommand) {
                 final int selection;
 
-                if ((selection = authRealmList.getSelectedIndex()) != -1) {
-                    sendStatus(authRealmList.getString(selection));
+                if ((selection = languageList.getSelectedIndex()) != -1) {
+                    sendStatus(languageList.getString(selection));
                     startLoaderThread();
                 }
             }
             else if (command == backCommand) {
-                display.setCurrent(currentScreen3);
+                display.setCurrent(imageOpsList);
             }
         }
-        else if (displayable == selectionList) {
+        else if (displayable == urlShortcutList) {
             handleUrlShortcutCommand(command);
         }
         else if (displayable == cookieDetailForm) {
             if (command == backCommand) {
-                display.setCurrent(accountList);
+                display.setCurrent(cookieNameList);
             }
             else if (command == deleteCommand) {
                 if (settings.confirmDelete) {
                     confirm((byte) 17, fillPlaceholder("Are you sure you want to delete the cookie: '%1'?",
-                                                           accountList.getString(accountList.getSelectedIndex())));
+                                                           cookieNameList.getString(cookieNameList.getSelectedIndex())));
                 }
                 else {
                     syncAccount();
                 }
             }
         }
-        else if (displayable == accountList) {
+        else if (displayable == cookieNameList) {
             handleCookieCommand(command);
         }
-        else if (displayable == accountsScreen) {
+        else if (displayable == cookieDomainList) {
             handleCookieDomainCommand(command);
         }
-        else if (displayable == formPlaceholder) {
+        else if (displayable == urlForm) {
             handleUrlCommand(command);
         }
-        else if (displayable == settingsForm) {
+        else if (displayable == bookmarkForm) {
             handleBookmarkFormCommand(command);
         }
         else if (displayable == selectionResultScreen) {
@@ -9800,7 +9800,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         else if (displayable == fromList) {
             handleOptionsCommand(command);
         }
-        else if (displayable == primaryContactList || displayable == ccList || displayable == bccList) {
+        else if (displayable == toList || displayable == ccList || displayable == bccList) {
             handleContactCommand(command, displayable);
         }
         else if (displayable == previewForm) {
@@ -9812,31 +9812,31 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 new Thread(new StateRefreshTask(this)).start();
             }
         }
-        else if (displayable == nameForm) {
+        else if (displayable == subjectForm) {
             handleNameFormCommand(command);
         }
         else if (displayable == bodyBox) {
             handleReplyCommand(command);
         }
-        else if (displayable == mainForm) {
+        else if (displayable == searchForm) {
             handleMainFormCommand(command);
         }
-        else if (displayable == composeScreen2) {
+        else if (displayable == searchAccountList) {
             handleSearchResultCommand(command);
         }
-        else if (displayable == statusForm) {
+        else if (displayable == statisticsForm) {
             handleStatsCommand(command);
         }
-        else if (displayable == accountList3) {
+        else if (displayable == itemList) {
             handleContactListCommand(command);
         }
-        else if (displayable == form) {
+        else if (displayable == promptForm) {
             handleHistoryCommand(command);
         }
-        else if (displayable == alertDetailForm) {
+        else if (displayable == confirmForm) {
             handleConfirmCommand(command);
         }
-        else if (displayable == attachmentForm) {
+        else if (displayable == itemForm) {
             handleEditCommand(command);
         }
         else if (displayable == emailConfigForm) {
@@ -9845,13 +9845,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         else if (displayable == advancedForm) {
             handleSettingsCommand2(command);
         }
-        else if (displayable == feedForm) {
+        else if (displayable == imageSettingsForm) {
             handleSettingsCommand(command);
         }
-        else if (displayable == editForm) {
+        else if (displayable == incomingSettingsForm) {
             handleReplyBoxCommand(command);
         }
-        else if (displayable == detailForm) {
+        else if (displayable == outgoingSettingsForm) {
             handleDraftBoxCommand(command);
         }
         else if (displayable == accountChooserList) {
@@ -9874,8 +9874,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 handleBrowseCommand(command);
             }
 
-            if (!found && browseMenu != null && browseMenu.size() > 0
-                    && ((BookmarkStore) browseMenu.lastElement()).list == displayable) {
+            if (!found && bookmarkViews != null && bookmarkViews.size() > 0
+                    && ((BookmarkStore) bookmarkViews.lastElement()).list == displayable) {
                 found = true;
                 handleListCommand(command);
             }
@@ -9924,19 +9924,19 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                                 }
                                 else {
                                     trackItem(choice);
-                                    // adItem is static and outlives the last jump. Clearing it
+                                    // anchorTarget is static and outlives the last jump. Clearing it
                                     // first keeps a stale match from earlier being reused when the
                                     // base URLs differ.
-                                    adItem = null;
+                                    anchorTarget = null;
 
                                     // A target on the same base URL is first looked up as an
                                     // anchor in the page already loaded. Only when no item matches
                                     // is a new load of the target started.
                                     if (sameBaseUrl(page.url, actions[selection])) {
-                                        adItem = findItemByAnchor(page, actions[selection]);
+                                        anchorTarget = findItemByAnchor(page, actions[selection]);
                                     }
 
-                                    if (adItem == null) {
+                                    if (anchorTarget == null) {
                                         stopWorker();
                                         // The new load inherits the current page's image flag
                                         // and quality, so the follow-up page is handled like the one
@@ -9949,8 +9949,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                                         // For an in-page jump, the target URL is only recorded and
                                         // focus moves to the anchor item. No network request is
                                         // made.
-                                        currentFolder = actions[selection];
-                                        showItemOrForm(adItem, page.form);
+                                        currentUrl = actions[selection];
+                                        showItemOrForm(anchorTarget, page.form);
                                     }
                                 }
                             }
@@ -9964,7 +9964,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private void showAccountSetup(int status, boolean displayAlert) {
 
         String stringResponse = null;
-        String user = ((TextField)attachmentForm.get(0)).getString();
+        String user = ((TextField)itemForm.get(0)).getString();
 
         switch(status) {
             case 1:
@@ -9972,7 +9972,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 try {
 
                     // Server settings arrive as six host/port pairs
-                    accountSettings =
+                    editedItem =
                         new EmailAccount(
                             user,
                             readString(),
@@ -9991,27 +9991,27 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
                     stringResponse = readString();
                     // With neither an incoming nor an outgoing server, no settings were loaded.
-                    if (((EmailAccount) accountSettings).incomingProtocol == -1
-                            && ((EmailAccount) accountSettings).outgoingProtocol == -1) {
+                    if (((EmailAccount) editedItem).incomingProtocol == -1
+                            && ((EmailAccount) editedItem).outgoingProtocol == -1) {
                         status = 0;
                     }
                 }
                 catch (IOException ioe) {
 
                     status = 0;
-                    accountSettings = new EmailAccount(user);
+                    editedItem = new EmailAccount(user);
                 }
                 break;
 
             default:
 
-                accountSettings = new EmailAccount(user);
+                editedItem = new EmailAccount(user);
                 break;
         }
 
         passwordItem = createTextField("Email password: ", null, 128, TextField.PASSWORD);
-        attachmentForm.append(passwordItem);
-        attachmentForm.addCommand(advancedCommand);
+        itemForm.append(passwordItem);
+        itemForm.addCommand(advancedCommand);
 
         if (displayAlert) {
 
@@ -10020,7 +10020,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             switch(status) {
                 case 1:
 
-                    EmailAccount account = (EmailAccount)accountSettings;
+                    EmailAccount account = (EmailAccount)editedItem;
 
                     if (account.incomingHost == null || account.incomingHost.length() == 0 ||
                         account.incomingPort <= 0) {
@@ -10052,7 +10052,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         }
         else {
 
-            showItemOrForm(passwordItem, attachmentForm);
+            showItemOrForm(passwordItem, itemForm);
         }
     }
 
@@ -10168,7 +10168,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 				if (headerType < 0) {
 
 					// Search results keep reading past a negative header and the error report it carries
-					if (mainList.getSelectedIndex() == emailIndex && accountList2.getSelectedIndex() == idxSearch) {
+					if (mainList.getSelectedIndex() == emailIndex && emailMenuList.getSelectedIndex() == idxSearch) {
 
 						readInt();
 						readString();
@@ -10178,9 +10178,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 					int accountIndex = readInt();
 					String name = "";
 
-					if (accountIndex >= 0 && accountIndex < accounts2.size()) {
+					if (accountIndex >= 0 && accountIndex < accounts.size()) {
 
-						name = ((ParsedAddress)accounts2.elementAt(accountIndex)).format();
+						name = ((ParsedAddress)accounts.elementAt(accountIndex)).format();
 					}
 
 					showAlert((byte)103, (byte)3, readString() + " '" + name + "'");
@@ -10245,7 +10245,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             screen.addCommand(markReadCommand);
             screen.addCommand(markUnreadCommand);
 
-			if (mainList.getSelectedIndex() == emailIndex && accountList2.getSelectedIndex() == idxReceive) {
+			if (mainList.getSelectedIndex() == emailIndex && emailMenuList.getSelectedIndex() == idxReceive) {
 
 				screen.addCommand(moreMessagesCommand);
 			}
@@ -10256,15 +10256,15 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
         if (fetchStack == null || fetchStack.size() == 0) {
 
-			if (mainList.getSelectedIndex() == emailIndex && accountList2.getSelectedIndex() == idxSearch) {
+			if (mainList.getSelectedIndex() == emailIndex && emailMenuList.getSelectedIndex() == idxSearch) {
 
-				if (composeScreen2 != null) {
+				if (searchAccountList != null) {
 
-                    display.setCurrent(composeScreen2);
+                    display.setCurrent(searchAccountList);
 				}
 				else {
 
-                    display.setCurrent(mainForm);
+                    display.setCurrent(searchForm);
 				}
 			}
 			else {
@@ -10274,7 +10274,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 					display.setCurrent(accountChooserList);
 				}
 				else {
-					display.setCurrent(accountList2);
+					display.setCurrent(emailMenuList);
 				}
 			}
 
@@ -10298,7 +10298,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			PageInfo pinfo = null;
 			if(cmd == null) { // show summary
 
-				if (mainList.getSelectedIndex() == emailIndex && accountList2.getSelectedIndex() == idxSearch) {
+				if (mainList.getSelectedIndex() == emailIndex && emailMenuList.getSelectedIndex() == idxSearch) {
 
 					titleFromCmd = "Search Results";
 				}
@@ -10316,9 +10316,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 						titleFromCmd = pinfo.charset;
 					}
 
-					if ((titleFromCmd == null || titleFromCmd.length() == 0) && count <= 1 && pinfo != null && pinfo.id >= 0 && pinfo.id < accounts2.size()) {
+					if ((titleFromCmd == null || titleFromCmd.length() == 0) && count <= 1 && pinfo != null && pinfo.id >= 0 && pinfo.id < accounts.size()) {
 
-						ParsedAddress header = (ParsedAddress)accounts2.elementAt(pinfo.id);
+						ParsedAddress header = (ParsedAddress)accounts.elementAt(pinfo.id);
 
 						titleFromCmd = header.format();
 					}
@@ -10403,12 +10403,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
 				continue;
 			}
-			else if (pinfo.id < 0 || pinfo.id >= accounts2.size()) {
+			else if (pinfo.id < 0 || pinfo.id >= accounts.size()) {
 
 				continue;
 			}
 
-            EmailAccount account = (EmailAccount)accounts2.elementAt(pinfo.id);
+            EmailAccount account = (EmailAccount)accounts.elementAt(pinfo.id);
 
             StringBuffer labelBuffer = new StringBuffer();
 			int folder = account.headerFlags;
@@ -10436,15 +10436,15 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
 			if (pinfo.width == -1) {
 
-				image = defaultIcon;
+				image = folderIcon;
 			}
 			else if (pinfo.secure) {
 
-				image = defaultItemImage;
+				image = unreadArticleIcon;
 			}
 			else {
 
-				image = faviconImage;
+				image = readArticleIcon;
 			}
 
             // Add text
@@ -10495,7 +10495,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 listScreen.addCommand(openCommand);
                 listScreen.addCommand(backCommand);
 
-				if (mainList.getSelectedIndex() == emailIndex && accountList2.getSelectedIndex() == idxReceive) {
+				if (mainList.getSelectedIndex() == emailIndex && emailMenuList.getSelectedIndex() == idxReceive) {
 
                     listScreen.addCommand(refreshCommand);
 				}
@@ -10713,14 +10713,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   private void showPage(byte viewType) {
     String lTableTitle = null;
 
-    if (busy3) {
+    if (zoomRequested) {
       lTableTitle = "Zoom Image";
     } else if ((viewType == 5) || (viewType == 10)) {
 
-      if ((currentFolder != null) && currentFolder.startsWith("event://")) {
+      if ((currentUrl != null) && currentUrl.startsWith("event://")) {
         lTableTitle = "";
       } else {
-        lTableTitle = currentFolder;
+        lTableTitle = currentUrl;
       }
     } else if (viewType == 18) {
       lTableTitle = "OCR Results";
@@ -10743,7 +10743,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     if (settings.shortcutsEnabled) {
       owner = this;
     }
-    PageState page = new PageState(owner, lTableTitle, currentFolder, viewType, loaderFlagA, loaderByte, cacheFlag, busy3);
+    PageState page = new PageState(owner, lTableTitle, currentUrl, viewType, requestImages, requestImageQuality, requestKeepCopy, zoomRequested);
 
     // drop cached copies of the oldest pages once the cache limit is reached
     if ((inputStream == null) && settings.savePages && (settings.maxSavedPages > 0)) {
@@ -10781,16 +10781,16 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     page.form.setCommandListener(this);
     page.form.addCommand(backCommand);
     page.form.addCommand(stopCommand);
-    if (settings.topBottomControls && !busy3) {
+    if (settings.topBottomControls && !zoomRequested) {
       page.form.addCommand(topCommand);
       page.form.addCommand(bottomCommand);
     }
 
     HistoryEntry entry = null;
     if (((viewType == 5) || (viewType == 32))
-        && (inputStream == null) && !"myinfo://".equals(currentFolder)
-        && (currentFolder != null) && !currentFolder.startsWith("event://")) {
-      entry = new HistoryEntry(currentFolder, viewType);
+        && (inputStream == null) && !"myinfo://".equals(currentUrl)
+        && (currentUrl != null) && !currentUrl.startsWith("event://")) {
+      entry = new HistoryEntry(currentUrl, viewType);
     }
     page.form.setTicker(new Ticker("Loading..."));
 
@@ -10930,10 +10930,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 page.actions.addElement(new CommandBinding(lCommandForm, item, (byte) 8, name, url, null));
               }
               if (isImage) {
-                // Grouping is (inputStream set and local url) or busy3. In those cases only the
+                // Grouping is (inputStream set and local url) or zoomRequested. In those cases only the
                 // save command, if any, is kept. The break leaves only the switch, so the item is
                 // still appended below.
-                if (inputStream != null && isNumericVersion(url) || busy3) {
+                if (inputStream != null && isNumericVersion(url) || zoomRequested) {
                   break;
                 }
                 Command share = new Command("Share", Command.ITEM, 4);
@@ -10984,14 +10984,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 byte flags = 0;
                 // Flags are set only for remote images outside the zoom view. Bit 8 adds saving
                 // when a file store exists. The Image command is bound only when some flag is set.
-                if (!busy3 && !placeholder && !isNumericVersion(imageUrl)) {
+                if (!zoomRequested && !placeholder && !isNumericVersion(imageUrl)) {
                   flags = 7;
                 }
                 if ((attachmentPicker != null) && !placeholder) {
-                  if (busy3) {
+                  if (zoomRequested) {
                     Command save = new Command("Save", Command.ITEM, 4);
                     item.addCommand(save);
-                    page.actions.addElement(new CommandBinding(save, item, (byte) 8, currentFolder, data, null));
+                    page.actions.addElement(new CommandBinding(save, item, (byte) 8, currentUrl, data, null));
                   } else {
                     flags |= 8;
                   }
@@ -11104,7 +11104,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
               // SMS and Phone commands are offered only when a sender exists and the address
               // matches a stored contact.
               if (mailto
-                  && ((connection != null) || (emailSender != null))
+                  && ((smsSender != null) || (mmsSender != null))
                   && ((session = findDuplicate(new ParsedAddress(address), contacts)) != null)) {
                 if (hasAddress(session)) {
                   Command sms = new Command(fillPlaceholder("SMS '%1'", textSmall),
@@ -11137,13 +11137,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
           }
 
           case 6: {
-            form = createForm(readString());
-            form.append(readString());
-            accountName = readString();
-            form.addCommand(yesCommand);
-            form.addCommand(noCommand);
-            form.setCommandListener(this);
-            display.setCurrent(form);
+            promptForm = createForm(readString());
+            promptForm.append(readString());
+            promptId = readString();
+            promptForm.addCommand(yesCommand);
+            promptForm.addCommand(noCommand);
+            promptForm.setCommandListener(this);
+            display.setCurrent(promptForm);
             break;
           }
 
@@ -11338,7 +11338,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
           case 14: {
             captureUrl = readString();
             page.form.setTitle(captureUrl);
-            mediaCapture = new MediaPlayerForm(display, captureUrl, page.form, true, cryptoEngine, null);
+            mediaCapture = new MediaPlayerForm(display, captureUrl, page.form, true, camera, null);
             mediaCapture.setCommandListener(this);
             display.setCurrent(mediaCapture);
             if (!mediaCapture.startPlayback()) {
@@ -11607,8 +11607,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
       if (((viewType == 5) || (viewType == 32))
           && (inputStream == null)
-          && !"myinfo://".equals(currentFolder) && !busy3) {
-        if ((currentFolder != null) && !currentFolder.startsWith("event://")) {
+          && !"myinfo://".equals(currentUrl) && !zoomRequested) {
+        if ((currentUrl != null) && !currentUrl.startsWith("event://")) {
           page.form.addCommand(addBookmarkCommand);
         }
         page.form.addCommand(reloadCommand);
@@ -11631,14 +11631,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       }
 
       if ((viewType == 10)
-          && "myinfo://".equals(currentFolder)) {
+          && "myinfo://".equals(currentUrl)) {
         page.form.addCommand(okCommand);
       }
 
       if (inputStream == null) {
         // Message views outside the zoom view get the message commands. Other pages get Save only
         // when page caching is on.
-        if ((viewType == 4) && !busy3) {
+        if ((viewType == 4) && !zoomRequested) {
           if (settings.saveMessages) {
             page.form.addCommand(saveEmailCommand);
           }
@@ -11649,7 +11649,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
           page.form.addCommand(cmdDetails);
           page.form.addCommand(markReadCommand);
           page.form.addCommand(markUnreadCommand);
-        } else if (settings.savePages && !"myinfo://".equals(currentFolder) && !busy3) {
+        } else if (settings.savePages && !"myinfo://".equals(currentUrl) && !zoomRequested) {
           page.form.addCommand(saveWebCommand);
         }
       }
@@ -11718,7 +11718,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         closeQuietly(null, store);
       }
 
-      if (!busy3) {
+      if (!zoomRequested) {
         // Reload is not offered for view types 18 and 4.
         if ((viewType != 18) && (viewType != 4)) {
           page.form.addCommand(enterUrlCommand);
@@ -11727,7 +11727,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
 
     // The zoom flag applies to one page only and is reset here.
-    busy3 = false;
+    zoomRequested = false;
   }
 
   // Static accessors for the shared ResetTask, which replays a saved page or message; each stands
@@ -11738,7 +11738,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   }
 
   static String setCurrentUrl(Pico pico, String url) {
-    pico.currentFolder = url;
+    pico.currentUrl = url;
     return url;
   }
 
@@ -11747,11 +11747,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   }
 
   static String getCurrentUrl(Pico pico) {
-    return pico.currentFolder;
+    return pico.currentUrl;
   }
 
   static boolean setZoomRequested(Pico pico, boolean flag) {
-    pico.busy3 = flag;
+    pico.zoomRequested = flag;
     return flag;
   }
 
@@ -11813,12 +11813,12 @@ private void drainRecords() {
             readInt();
         } while (true);
     } catch (IOException e) {
-        Pico.display.setCurrent(this.accountList2);
+        Pico.display.setCurrent(this.emailMenuList);
     }
 }
 
 private void showCookieDomains() {
-    this.accountsScreen = new List("Cookie domains", List.IMPLICIT);
+    this.cookieDomainList = new List("Cookie domains", List.IMPLICIT);
     try {
         String domain;
         do {
@@ -11826,39 +11826,39 @@ private void showCookieDomains() {
             if (domain == null || domain.length() == 0) {
                 continue;
             }
-            this.accountsScreen.append(domain, null);
+            this.cookieDomainList.append(domain, null);
         } while (true);
     } catch (IOException e) {
-        if (this.accountsScreen.size() == 0) {
+        if (this.cookieDomainList.size() == 0) {
             this.showAlert((byte)123, (byte)1, "No cookies found");
             return;
         }
-        this.accountsScreen.addCommand(Pico.deleteAllCommand);
-        this.accountsScreen.addCommand(Pico.openCommand);
-        this.accountsScreen.addCommand(Pico.backCommand);
-        this.accountsScreen.setCommandListener(this);
-        Pico.display.setCurrent(this.accountsScreen);
+        this.cookieDomainList.addCommand(Pico.deleteAllCommand);
+        this.cookieDomainList.addCommand(Pico.openCommand);
+        this.cookieDomainList.addCommand(Pico.backCommand);
+        this.cookieDomainList.setCommandListener(this);
+        Pico.display.setCurrent(this.cookieDomainList);
     }
 }
 
 private void showCookieNames() {
-    this.accountList = new List("Cookie names for: " + this.accountsScreen.getString(this.accountsScreen.getSelectedIndex()), List.IMPLICIT);
+    this.cookieNameList = new List("Cookie names for: " + this.cookieDomainList.getString(this.cookieDomainList.getSelectedIndex()), List.IMPLICIT);
     try {
         do {
             String name = readString();
-            this.accountList.append(name, null);
+            this.cookieNameList.append(name, null);
         } while (true);
     } catch (IOException e) {
-        if (this.accountList.size() == 0) {
+        if (this.cookieNameList.size() == 0) {
             this.showAlert((byte)124, (byte)1, "No cookies found");
             return;
         }
-        this.accountList.addCommand(Pico.deleteCommand);
-        this.accountList.addCommand(Pico.deleteAllCommand);
-        this.accountList.addCommand(Pico.cmdDetails);
-        this.accountList.addCommand(Pico.backCommand);
-        this.accountList.setCommandListener(this);
-        Pico.display.setCurrent(this.accountList);
+        this.cookieNameList.addCommand(Pico.deleteCommand);
+        this.cookieNameList.addCommand(Pico.deleteAllCommand);
+        this.cookieNameList.addCommand(Pico.cmdDetails);
+        this.cookieNameList.addCommand(Pico.backCommand);
+        this.cookieNameList.setCommandListener(this);
+        Pico.display.setCurrent(this.cookieNameList);
     }
 }
 
@@ -11880,22 +11880,22 @@ private void showCookieDetails() {
 }
 
 private void showBasicAuthRealms() {
-    this.accountSelectionList = new List("Basic Authentication Realms", List.IMPLICIT);
+    this.authRealmList = new List("Basic Authentication Realms", List.IMPLICIT);
     try {
         do {
-            this.accountSelectionList.append(this.readString(), null);
+            this.authRealmList.append(this.readString(), null);
         } while (true);
     } catch (IOException e) {
-        if (this.accountSelectionList.size() == 0) {
+        if (this.authRealmList.size() == 0) {
             this.showAlert((byte)(-126), (byte)1, "No basic authentication realms found");
             return;
         }
-        this.accountSelectionList.addCommand(Pico.deleteCommand);
-        this.accountSelectionList.addCommand(Pico.deleteAllCommand);
-        this.accountSelectionList.addCommand(Pico.cmdDetails);
-        this.accountSelectionList.addCommand(Pico.backCommand);
-        this.accountSelectionList.setCommandListener(this);
-        Pico.display.setCurrent(this.accountSelectionList);
+        this.authRealmList.addCommand(Pico.deleteCommand);
+        this.authRealmList.addCommand(Pico.deleteAllCommand);
+        this.authRealmList.addCommand(Pico.cmdDetails);
+        this.authRealmList.addCommand(Pico.backCommand);
+        this.authRealmList.setCommandListener(this);
+        Pico.display.setCurrent(this.authRealmList);
     }
 }
 
@@ -11924,38 +11924,38 @@ private void showBasicAuthDetails() {
 }
 
 private void showSavedFormUrls() {
-    this.contactListOne = new List("Saved Form URLs", List.IMPLICIT);
+    this.formUrlList = new List("Saved Form URLs", List.IMPLICIT);
     try {
         do {
-            this.contactListOne.append(readString(), null);
+            this.formUrlList.append(readString(), null);
         } while (true);
     } catch (final Exception e) {
-        this.contactListOne.addCommand(Pico.backCommand);
-        if (this.contactListOne.size() > 0) {
-            this.contactListOne.addCommand(Pico.openCommand);
-            this.contactListOne.addCommand(Pico.deleteCommand);
-            this.contactListOne.addCommand(Pico.deleteAllCommand);
+        this.formUrlList.addCommand(Pico.backCommand);
+        if (this.formUrlList.size() > 0) {
+            this.formUrlList.addCommand(Pico.openCommand);
+            this.formUrlList.addCommand(Pico.deleteCommand);
+            this.formUrlList.addCommand(Pico.deleteAllCommand);
         }
-        this.contactListOne.setCommandListener(this);
-        Pico.display.setCurrent(this.contactListOne);
+        this.formUrlList.setCommandListener(this);
+        Pico.display.setCurrent(this.formUrlList);
     }
 }
 
 private void showSavedFormElements() {
-    this.contactListTwo = new List("Saved Form Elements", List.IMPLICIT);
+    this.formElementList = new List("Saved Form Elements", List.IMPLICIT);
     try {
         do {
-            this.contactListTwo.append(this.readString(), null);
+            this.formElementList.append(this.readString(), null);
         } while (true);
     } catch (final Exception e) {
-        this.contactListTwo.addCommand(Pico.backCommand);
-        if (this.contactListTwo.size() > 0) {
-            this.contactListTwo.addCommand(Pico.cmdDetails);
-            this.contactListTwo.addCommand(Pico.deleteCommand);
-            this.contactListTwo.addCommand(Pico.deleteAllCommand);
+        this.formElementList.addCommand(Pico.backCommand);
+        if (this.formElementList.size() > 0) {
+            this.formElementList.addCommand(Pico.cmdDetails);
+            this.formElementList.addCommand(Pico.deleteCommand);
+            this.formElementList.addCommand(Pico.deleteAllCommand);
         }
-        this.contactListTwo.setCommandListener(this);
-        Pico.display.setCurrent(this.contactListTwo);
+        this.formElementList.setCommandListener(this);
+        Pico.display.setCurrent(this.formElementList);
     }
 }
 
@@ -11965,43 +11965,43 @@ private void showElementDetail(final String value, int constraints, final Comman
     if ((constraints & TextField.UNEDITABLE) == 0) {
         size += 32;
     }
-    if (this.contactListThree.size() > 0) {
-        this.contactListThree.delete(0);
+    if (this.formElementForm.size() > 0) {
+        this.formElementForm.delete(0);
     }
-    this.contactListThree.append(this.createTextField(this.contactListTwo.getString(this.contactListTwo.getSelectedIndex()) + ": ", value, size, constraints));
-    if (command != null && this.contactListThree.size() > 0) {
-        this.contactListThree.addCommand(command);
+    this.formElementForm.append(this.createTextField(this.formElementList.getString(this.formElementList.getSelectedIndex()) + ": ", value, size, constraints));
+    if (command != null && this.formElementForm.size() > 0) {
+        this.formElementForm.addCommand(command);
     }
     if (command2 != null) {
-        this.contactListThree.removeCommand(command2);
+        this.formElementForm.removeCommand(command2);
     }
-    this.contactListThree.addCommand(Pico.backCommand);
-    this.contactListThree.addCommand(Pico.deleteCommand);
-    this.contactListThree.setCommandListener(this);
-    Pico.display.setCurrent(this.contactListThree);
+    this.formElementForm.addCommand(Pico.backCommand);
+    this.formElementForm.addCommand(Pico.deleteCommand);
+    this.formElementForm.setCommandListener(this);
+    Pico.display.setCurrent(this.formElementForm);
 }
 
 private void loadHeadlines(final byte responseType) {
     String title;
-    if (this.browseList2.getSelectedIndex() == this.latestArticlesItem) {
+    if (this.rssMenuList.getSelectedIndex() == this.latestArticlesItem) {
         title = "Latest Articles";
     } else {
         title = this.feedList.getString(this.feedList.getSelectedIndex());
     }
-    final boolean created = this.errorForm == null;
+    final boolean created = this.headlineList == null;
     boolean readAny = false;
     if (created) {
-        this.errorForm = new List(title, List.IMPLICIT);
+        this.headlineList = new List(title, List.IMPLICIT);
         this.headlineUrls = new Vector();
         if (responseType == 33) {
             this.headlineIds = new Vector();
         }
     } else {
-        this.errorForm.setTicker(null);
-        this.errorForm.setTitle(title);
+        this.headlineList.setTicker(null);
+        this.headlineList.setTitle(title);
         final int size;
-        if ((size = this.errorForm.size()) > 0 && "Load More...".equals(this.errorForm.getString(size - 1))) {
-            this.errorForm.delete(size - 1);
+        if ((size = this.headlineList.size()) > 0 && "Load More...".equals(this.headlineList.getString(size - 1))) {
+            this.headlineList.delete(size - 1);
         }
     }
     // reads headlines until the response data runs out
@@ -12029,17 +12029,17 @@ private void loadHeadlines(final byte responseType) {
                 Image icon;
                 if (image != null && Pico.settings.showPreviewThumbnail) {
                     icon = image;
-                } else if (this.faviconUrls != null && this.faviconUrls.containsKey(url)) {
-                    icon = this.faviconImage;
+                } else if (this.readArticleUrls != null && this.readArticleUrls.containsKey(url)) {
+                    icon = this.readArticleIcon;
                 } else {
-                    icon = this.defaultItemImage;
+                    icon = this.unreadArticleIcon;
                 }
-                final int index = this.errorForm.append(headline, icon);
+                final int index = this.headlineList.append(headline, icon);
                 if ((Pico.settings.deviceFlags & 0x1) == 0x0) {
-                    if (icon == this.defaultItemImage) {
-                        this.errorForm.setFont(index, Pico.boldFont);
+                    if (icon == this.unreadArticleIcon) {
+                        this.headlineList.setFont(index, Pico.boldFont);
                     } else {
-                        this.errorForm.setFont(index, Pico.baseFont);
+                        this.headlineList.setFont(index, Pico.baseFont);
                     }
                 }
                 if (responseType == 33) {
@@ -12047,26 +12047,26 @@ private void loadHeadlines(final byte responseType) {
                 }
                 this.headlineUrls.addElement(url);
                 if (!readAny) {
-                    this.errorForm.setSelectedIndex(index, true);
+                    this.headlineList.setSelectedIndex(index, true);
                 }
             }
             readAny = true;
         } while (true);
     } catch (Exception e) {
-        if (this.errorForm.size() > 0) {
+        if (this.headlineList.size() > 0) {
             if ((created || readAny) && Pico.settings.headlinesPerListing != 0) {
-                this.errorForm.append("Load More...", this.iconMail);
+                this.headlineList.append("Load More...", this.loadMoreIcon);
             }
             if (created) {
-                this.errorForm.addCommand(Pico.backCommand);
-                this.errorForm.addCommand(Pico.openCommand);
-                this.errorForm.addCommand(Pico.shareCommand);
-                this.errorForm.setCommandListener(this);
-                Pico.display.setCurrent(this.errorForm);
+                this.headlineList.addCommand(Pico.backCommand);
+                this.headlineList.addCommand(Pico.openCommand);
+                this.headlineList.addCommand(Pico.shareCommand);
+                this.headlineList.setCommandListener(this);
+                Pico.display.setCurrent(this.headlineList);
                 return;
             }
             if (readAny) {
-                Pico.display.setCurrent(this.errorForm);
+                Pico.display.setCurrent(this.headlineList);
                 return;
             }
             this.showAlert((byte)(-77), (byte)1, "No more headlines were found");
@@ -12077,7 +12077,7 @@ private void loadHeadlines(final byte responseType) {
 }
 
 private void showSearchResults(final String title) {
-    this.filteredContactsForm = new List(title, List.IMPLICIT);
+    this.feedResultList = new List(title, List.IMPLICIT);
     this.rssUrls = new Vector();
     try {
         do {
@@ -12102,15 +12102,15 @@ private void showSearchResults(final String title) {
                     image = this.iconRssUnread;
                 }
             }
-            this.filteredContactsForm.append(name, image);
+            this.feedResultList.append(name, image);
             this.rssUrls.addElement(url);
         } while (true);
     } catch (IOException e) {
-        if (this.filteredContactsForm.size() > 0 && this.filteredContactsForm.size() == this.rssUrls.size()) {
-            this.filteredContactsForm.addCommand(Pico.backCommand);
-            this.filteredContactsForm.addCommand(Pico.selectCommand);
-            this.filteredContactsForm.setCommandListener(this);
-            Pico.display.setCurrent(this.filteredContactsForm);
+        if (this.feedResultList.size() > 0 && this.feedResultList.size() == this.rssUrls.size()) {
+            this.feedResultList.addCommand(Pico.backCommand);
+            this.feedResultList.addCommand(Pico.selectCommand);
+            this.feedResultList.setCommandListener(this);
+            Pico.display.setCurrent(this.feedResultList);
             return;
         }
         this.showAlert((byte)(-70), (byte)1, "Your search found no results. Try entering different search terms and trying again.");
@@ -12141,7 +12141,7 @@ private void saveToRecordStore() {
 }
 
 private void loadThumbnails() {
-    Pico.display.setCurrent(this.currentForm);
+    Pico.display.setCurrent(this.iconLoadingForm);
     int i = 0;
     final int size = this.feeds.size();
     try {
@@ -12162,7 +12162,7 @@ private void loadThumbnails() {
             if (iconEntry.data != null) {
                 this.saveBookmark(iconEntry);
                 if (iconEntry.icon != null) {
-                    this.currentForm.append(iconEntry.icon);
+                    this.iconLoadingForm.append(iconEntry.icon);
                 }
             }
             ++i;
@@ -12174,7 +12174,7 @@ private void loadThumbnails() {
         this.saveSettings2();
     }
     Pico.display.setCurrent(this.mainList);
-    this.currentForm = null;
+    this.iconLoadingForm = null;
 }
     private int                     linkMenuIndex;
     private int                     focusedIndex;
@@ -12308,9 +12308,9 @@ private void loadThumbnails() {
               {
                 msgType = 1;
 
-                // actionType 1 means a single cookie. Any other value is reported as a
+                // cookieAction 1 means a single cookie. Any other value is reported as a
                 // multi-cookie result. A read error counts as failure.
-                switch (actionType)
+                switch (cookieAction)
                 {
                 case 1:
                   msgId = 125;
@@ -12327,7 +12327,7 @@ private void loadThumbnails() {
               {
                 msgType = 3;
 
-                switch (actionType)
+                switch (cookieAction)
                 {
                 case 1:
                   msgId = 126;
@@ -12356,21 +12356,21 @@ private void loadThumbnails() {
                         PageState page = (PageState)history.lastElement();
                         byte[] imagedata = readBytes(readInt());
 
-                        linkSharePanel = new ImageViewer(page.form, imagedata, (String)selectedLink.target);
+                        imageViewer = new ImageViewer(page.form, imagedata, (String)selectedLink.target);
 
-                        if (b = linkSharePanel.load())
+                        if (b = imageViewer.load())
                         {
-                            linkSharePanel.addCommand(backCommand);
+                            imageViewer.addCommand(backCommand);
 
                             // OK is offered only when an attachment picker exists.
                             if (attachmentPicker != null)
                             {
-                                linkSharePanel.addCommand(saveCommand);
+                                imageViewer.addCommand(saveCommand);
                             }
 
-                            linkSharePanel.addCommand(shareCommand);
-                            linkSharePanel.setCommandListener(this);
-                            display.setCurrent(linkSharePanel);
+                            imageViewer.addCommand(shareCommand);
+                            imageViewer.setCommandListener(this);
+                            display.setCurrent(imageViewer);
                         }
                     }
                 }
@@ -12413,7 +12413,7 @@ private void loadThumbnails() {
 
                 // authIndex 2 means one realm's credentials. Any other value is reported as an
                 // all-credentials result.
-                switch (entryRequestMode)
+                switch (authDeleteMode)
                 {
                 case 2:
                   msgId = -125;
@@ -12429,7 +12429,7 @@ private void loadThumbnails() {
               {
                 msgType = 3;
 
-                switch (entryRequestMode)
+                switch (authDeleteMode)
                 {
                 case 2:
                   msgId = -124;
@@ -12467,14 +12467,14 @@ private void loadThumbnails() {
                 {
                     // pendingAction 8 attaches the data and 12 opens the SMS form. Other values do
                     // nothing on success.
-                    if (pendingAction2 == 8)
+                    if (pendingAttachmentAction == 8)
                     {
                         PageState page = (PageState)history.lastElement();
-                        attachmentPicker.open(this, imagedata, pendingTitle, display, page.form, settings.touchscreen, settings.confirmDelete);
+                        attachmentPicker.open(this, imagedata, pendingAttachmentName, display, page.form, settings.touchscreen, settings.confirmDelete);
                     }
-                    else if (pendingAction2 == 12)
+                    else if (pendingAttachmentAction == 12)
                     {
-                       showSmsForm(null, pendingTitle, imagedata, null);
+                       showSmsForm(null, pendingAttachmentName, imagedata, null);
                     }
                 }
                 else
@@ -12520,7 +12520,7 @@ private void loadThumbnails() {
             break;
         case 26:
             {
-              contactListThree = createForm("Saved Form Element Details");
+              formElementForm = createForm("Saved Form Element Details");
 
               String text = null;
 
@@ -12575,8 +12575,8 @@ private void loadThumbnails() {
 
                 if (success)
                 {
-                    // contactListMode 2 or 4 means a delete-all request.
-                    if ((contactListMode != 2) && (contactListMode != 4))
+                    // formDataDeleteMode 2 or 4 means a delete-all request.
+                    if ((formDataDeleteMode != 2) && (formDataDeleteMode != 4))
                     {
                         showAlert((byte) -96, (byte) 1, "Successfully deleted this item");
                     }
@@ -12587,7 +12587,7 @@ private void loadThumbnails() {
                 }
                 else
                 {
-                    if ((contactListMode != 2) && (contactListMode != 4))
+                    if ((formDataDeleteMode != 2) && (formDataDeleteMode != 4))
                     {
                         showAlert((byte) -94, (byte) 3, "Failed to delete this item");
                     }
@@ -12644,17 +12644,17 @@ private void loadThumbnails() {
                   feedTitle = "RSS Feed";
                 }
 
-                bookmarkForm = createForm(feedTitle);
+                feedPreviewForm = createForm(feedTitle);
                 StringItem str = new StringItem(null, "Feed Description\n");
                 str.setFont(Font.getFont(baseFont.getFace(), Font.STYLE_BOLD, Font.SIZE_LARGE));
                 str.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
-                bookmarkForm.append(str);
-                bookmarkForm.append(desc);
-                bookmarkForm.addCommand(backCommand);
-                bookmarkForm.addCommand(addItemCommand);
-                bookmarkForm.setCommandListener(this);
+                feedPreviewForm.append(str);
+                feedPreviewForm.append(desc);
+                feedPreviewForm.addCommand(backCommand);
+                feedPreviewForm.addCommand(addItemCommand);
+                feedPreviewForm.setCommandListener(this);
 
-                display.setCurrent(bookmarkForm);
+                display.setCurrent(feedPreviewForm);
               }
             }
             break;
@@ -13252,34 +13252,34 @@ private void loadThumbnails() {
   private void showShareMenu(Item alertItem, String pageUrl, byte[] image, String imageUrl, String url, boolean linkFollowed, boolean includeImageUrl)
   {
     // Cleared first so that an image from an earlier share is not offered again.
-    dataBuffer = null;
-    urlText = null;
+    shareImageData = null;
+    shareImageUrl = null;
 
-    this.alertItem = alertItem;
+    this.shareSourceItem = alertItem;
 
-    previousScreen2 = display.getCurrent();
+    shareReturnScreen = display.getCurrent();
 
-    sharedScreenOne = new List("Share What", List.IMPLICIT);
+    shareWhatList = new List("Share What", List.IMPLICIT);
 
     if ((pageUrl != null) && (pageUrl.length() != 0) && isWebUrl(pageUrl))
     {
-      captureIndex = sharedScreenOne.append("Page URL", null);
-      sharedScreenOne.setSelectedIndex(captureIndex, true);
+      sharePageUrlIndex = shareWhatList.append("Page URL", null);
+      shareWhatList.setSelectedIndex(sharePageUrlIndex, true);
     }
     else
     {
-      captureIndex = -1;
+      sharePageUrlIndex = -1;
     }
 
     if (image != null)
     {
-      dataBuffer = image;
-      urlText = imageUrl;
-      copyIndex = sharedScreenOne.append("Image", null);
+      shareImageData = image;
+      shareImageUrl = imageUrl;
+      shareImageIndex = shareWhatList.append("Image", null);
     }
     else
     {
-      copyIndex = -1;
+      shareImageIndex = -1;
     }
 
     // The link and image-URL options are only considered when url is a web URL.
@@ -13289,36 +13289,36 @@ private void loadThumbnails() {
 
       if (linkFollowed)
       {
-        shareIndex = sharedScreenOne.append("Current link", null);
-        sharedScreenOne.setSelectedIndex(shareIndex, true);
+        shareLinkIndex = shareWhatList.append("Current link", null);
+        shareWhatList.setSelectedIndex(shareLinkIndex, true);
       }
       else
       {
-        shareIndex = -1;
+        shareLinkIndex = -1;
       }
 
       if (includeImageUrl)
       {
-        pageIndex = sharedScreenOne.append("Image URL", null);
-        sharedScreenOne.setSelectedIndex(pageIndex, true);
+        shareImageUrlIndex = shareWhatList.append("Image URL", null);
+        shareWhatList.setSelectedIndex(shareImageUrlIndex, true);
       }
       else
       {
-        pageIndex = -1;
+        shareImageUrlIndex = -1;
       }
     }
     else
     {
-      shareIndex = -1;
-      pageIndex = -1;
+      shareLinkIndex = -1;
+      shareImageUrlIndex = -1;
     }
 
 
-    sharedScreenOne.addCommand(selectCommand);
-    sharedScreenOne.addCommand(backCommand);
-    sharedScreenOne.setCommandListener(this);
+    shareWhatList.addCommand(selectCommand);
+    shareWhatList.addCommand(backCommand);
+    shareWhatList.setCommandListener(this);
 
-    display.setCurrent(sharedScreenOne);
+    display.setCurrent(shareWhatList);
   }
 
   /**
@@ -13383,7 +13383,7 @@ private void loadThumbnails() {
             boolean pageFlip = page.loadImages;
             byte bufferMode = page.imageQuality;
             // the selected message is only known while the inbox of the mail menu is open
-            if (this.mainList.getSelectedIndex() == this.emailIndex && this.accountList2.getSelectedIndex() == this.idxReceive && this.fetchStack != null && this.fetchStack.size() > 0 && this.currentList() != null) {
+            if (this.mainList.getSelectedIndex() == this.emailIndex && this.emailMenuList.getSelectedIndex() == this.idxReceive && this.fetchStack != null && this.fetchStack.size() > 0 && this.currentList() != null) {
                 pageInfo = this.currentItem(-1);
             }
             if (binding.kind == 22) {
@@ -13391,34 +13391,34 @@ private void loadThumbnails() {
                 // A link with no image operation flags shows no menu at all.
                 if (this.selectedLink.state == 0) break;
                 // offer only the operations allowed by the link's flags
-                this.currentScreen3 = new List("Image Ops", List.IMPLICIT);
+                this.imageOpsList = new List("Image Ops", List.IMPLICIT);
                 // An operation that is not offered gets index -1, so no list selection can match
                 // it.
                 if ((this.selectedLink.state & 2) != 0) {
-                    this.fullsizeIndex = this.currentScreen3.append("Fullsize", null);
+                    this.fullsizeIndex = this.imageOpsList.append("Fullsize", null);
                 } else {
                     this.fullsizeIndex = -1;
                 }
                 if ((this.selectedLink.state & 1) != 0) {
-                    this.zoomIndex = this.currentScreen3.append("Zoom", null);
+                    this.zoomIndex = this.imageOpsList.append("Zoom", null);
                 } else {
                     this.zoomIndex = -1;
                 }
                 if ((this.selectedLink.state & 8) != 0) {
-                    this.saveIndex = this.currentScreen3.append("Save", null);
+                    this.saveIndex = this.imageOpsList.append("Save", null);
                 } else {
                     this.saveIndex = -1;
                 }
                 if ((this.selectedLink.state & 4) != 0) {
-                    this.ocrIndex = this.currentScreen3.append("OCR", null);
+                    this.ocrIndex = this.imageOpsList.append("OCR", null);
                 } else {
                     this.ocrIndex = -1;
                 }
-                this.currentScreen3.addCommand(selectCommand);
-                this.currentScreen3.addCommand(cancelCommand);
-                this.currentScreen3.setCommandListener(this);
+                this.imageOpsList.addCommand(selectCommand);
+                this.imageOpsList.addCommand(cancelCommand);
+                this.imageOpsList.setCommandListener(this);
                 this.trackItem(this.selectedLink.item);
-                display.setCurrent(this.currentScreen3);
+                display.setCurrent(this.imageOpsList);
                 break;
             }
             if (binding.kind == 18) {
@@ -13427,7 +13427,7 @@ private void loadThumbnails() {
                 break;
             }
             if (binding.kind == 1) {
-                this.currentFolder = null;
+                this.currentUrl = null;
                 this.trackItem(item);
                 // The request fields are written after startLoader and before worker.start, in
                 // this order: id, folder name, position, URL. Actions 8 and 12 write the same
@@ -13441,14 +13441,14 @@ private void loadThumbnails() {
                 break;
             }
             if (binding.kind == 21) {
-                this.showShareMenu(binding.item, this.currentFolder, binding.data, (String) binding.target, (String) binding.target, binding.item instanceof StringItem, binding.item instanceof ImageItem);
+                this.showShareMenu(binding.item, this.currentUrl, binding.data, (String) binding.target, (String) binding.target, binding.item instanceof StringItem, binding.item instanceof ImageItem);
                 break;
             }
             if (binding.kind == 2) {
                 if (binding.label != null) {
                     // A mailto link needs at least one configured email account.
                     if (binding.label.startsWith("mailto:")) {
-                        if (this.accounts2.size() == 0) {
+                        if (this.accounts.size() == 0) {
                             this.showAlert((byte) 106, (byte) 3, "You must configure an email account first by selecting: 'Accounts'");
                             break;
                         }
@@ -13484,31 +13484,31 @@ private void loadThumbnails() {
                     }
                     this.trackItem(item);
                     // This is cleared so that an anchor found by an earlier link is not reused.
-                    adItem = null;
+                    anchorTarget = null;
                     // an anchor on the current page is scrolled to instead of reloaded
                     if (sameBaseUrl(page.url, binding.label)) {
-                        adItem = this.findItemByAnchor(page, binding.label);
+                        anchorTarget = this.findItemByAnchor(page, binding.label);
                     }
                     // With no matching anchor the URL is loaded in full. Otherwise the page
                     // scrolls without a request.
-                    if (adItem == null) {
+                    if (anchorTarget == null) {
                         this.startLoader((byte) 5, true, pageFlip, bufferMode, settings.savePages, null);
                         this.writeRequestUrl(binding.label);
                         this.worker.start();
                         break;
                     }
-                    this.currentFolder = binding.label;
-                    this.showItemOrForm(adItem, page.form);
+                    this.currentUrl = binding.label;
+                    this.showItemOrForm(anchorTarget, page.form);
                     break;
                 }
                 break;
             }
             if (binding.kind == 8) {
                 // Without data the content must be fetched first. The URL and action are kept
-                // in pendingTitle and pendingAction2 while the type-22 request runs.
+                // in pendingAttachmentName and pendingAttachmentAction while the type-22 request runs.
                 if (binding.data == null) {
-                    this.pendingTitle = (String) binding.target;
-                    this.pendingAction2 = 8;
+                    this.pendingAttachmentName = (String) binding.target;
+                    this.pendingAttachmentAction = 8;
                     this.startLoader((byte) 22, true, false, (byte) 0, false, null);
                     this.loadAccountSettings(pageInfo.id);
                     this.sendStatus(pageInfo.charset);
@@ -13533,8 +13533,8 @@ private void loadThumbnails() {
                     break;
                 }
                 if (binding.data == null) {
-                    this.pendingTitle = (String) binding.target;
-                    this.pendingAction2 = 12;
+                    this.pendingAttachmentName = (String) binding.target;
+                    this.pendingAttachmentAction = 12;
                     this.startLoader((byte) 22, true, false, (byte) 0, false, null);
                     this.loadAccountSettings(pageInfo.id);
                     this.sendStatus(pageInfo.charset);
@@ -13603,7 +13603,7 @@ private void loadThumbnails() {
                     if (postData == null) {
                         postData = "";
                     }
-                    this.currentFolder = base;
+                    this.currentUrl = base;
                     this.sendStatus(postData);
                     this.worker.start();
                     break;
@@ -13741,8 +13741,8 @@ private void loadThumbnails() {
      * handler last.
      */
     public void itemStateChanged(Item item) {
-        if (item == this.accountChoice) {
-            EmailAccount acct = (EmailAccount) this.accountSettings;
+        if (item == this.incomingProtocolChoice) {
+            EmailAccount acct = (EmailAccount) this.editedItem;
             String server = null;
             int port = 0;
             // The index selects both the protocol label and one of the four incoming server slots.
@@ -13779,8 +13779,8 @@ private void loadThumbnails() {
             this.popPortField.setString(portNumString);
             // The feed form choice is refreshed after every change of incoming account type.
             this.updateFeedFormChoice();
-        } else if (item == this.mailChoice) {
-            EmailAccount acct = (EmailAccount) this.accountSettings;
+        } else if (item == this.outgoingProtocolChoice) {
+            EmailAccount acct = (EmailAccount) this.editedItem;
             String server = null;
             int port = 0;
             // There are only two outgoing server slots.
@@ -13796,16 +13796,16 @@ private void loadThumbnails() {
                     port = acct.smtpSecurePort;
                 }
             }
-            this.mailServerField.setLabel(new StringBuffer().append(mailProviderNames[menuIndex]).append(" Server").toString());
+            this.mailServerField.setLabel(new StringBuffer().append(outgoingProtocols[menuIndex]).append(" Server").toString());
             this.mailServerField.setString(server == null ? "" : server);
-            this.mailPortField.setLabel(new StringBuffer().append(mailProviderNames[menuIndex]).append(" Port").toString());
+            this.mailPortField.setLabel(new StringBuffer().append(outgoingProtocols[menuIndex]).append(" Port").toString());
             String portNumString = port > 0 ? new StringBuffer().append(port).toString() : "";
             this.mailPortField.setString(portNumString);
-        } else if (this.autoForm != null && this.autoForm.size() > 1 && this.autoForm.get(1) == item) {
+        } else if (this.savedPagesSettingsForm != null && this.savedPagesSettingsForm.size() > 1 && this.savedPagesSettingsForm.get(1) == item) {
             this.updateBrowserSettingsForm();
         } else if (item == this.linkGroupChoice) {
             this.updateLinkSetsForm();
-        } else if (this.feedForm != null && this.feedForm.size() > 0 && this.feedForm.get(0) == item) {
+        } else if (this.imageSettingsForm != null && this.imageSettingsForm.size() > 0 && this.imageSettingsForm.get(0) == item) {
             this.updateImageQualityChoice();
         } else if (item instanceof TextField) {
             this.expandShortcut((TextField) item);

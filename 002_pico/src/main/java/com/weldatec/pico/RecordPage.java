@@ -28,7 +28,7 @@ import javax.microedition.lcdui.List;
  * does not decode is left out.
  * <p>
  * Selecting an entry hands the select command to Pico (commandAction(select, this)), which opens
- * getUrl(); Back returns to the back screen. While the feeds' icons are not loaded (Pico.currentForm,
+ * getUrl(); Back returns to the back screen. While the feeds' icons are not loaded (Pico.iconLoadingForm,
  * the "Loading icons..." screen, is set) and the back screen is the main list, Back hands its command
  * to Pico for that screen instead: Pico asks for the icons (request 42) and then shows the main list.
  */
@@ -82,8 +82,8 @@ class RecordPage extends List implements CommandListener {
 	}
 
 	public void commandAction(Command c, Displayable d) {
-		if (c == backCommand && Pico.currentForm != null && back instanceof List) {
-			listener.commandAction(c, Pico.currentForm);
+		if (c == backCommand && Pico.iconLoadingForm != null && back instanceof List) {
+			listener.commandAction(c, Pico.iconLoadingForm);
 		} else if (c == backCommand) {
 			Display.getDisplay(listener).setCurrent(back);
 		} else if (c == select && getUrl() != null) {

@@ -108,7 +108,7 @@ public class SmsTest {
 		app.press("Cancel").waitFor("Confirm Action");
 		app.press("Yes").waitFor("Pico 3.5");
 
-		Pico.emailSender = null;
+		Pico.mmsSender = null;
 		app.highlight("Contacts").press("Select").waitFor("Contacts");
 		app.highlight(BOB).press("SMS").waitFor("Error");
 		assertEquals("Missing phone number for contact: '" + BOB + "'", app.text());
