@@ -94,7 +94,7 @@ final class BookmarkStore implements RecordComparator
     }
 
     /**
-     * Joins the non-empty titles of every BookmarkStore in Pico.getEntries(owner) with dots, in
+     * Joins the non-empty titles of every BookmarkStore in Pico.getBookmarkViews(owner) with dots, in
      * vector order, then appends nextName.
      */
     private String storeName(String nextName)
@@ -102,13 +102,13 @@ final class BookmarkStore implements RecordComparator
         String path = null;
 
         int i = 0;
-        int count = Pico.getEntries(owner).size();
+        int count = Pico.getBookmarkViews(owner).size();
 
         BookmarkStore bs = null;
 
         for(i = 0; i < count; i++)
         {
-            bs = (BookmarkStore) Pico.getEntries(owner).elementAt(i);
+            bs = (BookmarkStore) Pico.getBookmarkViews(owner).elementAt(i);
 
             // Untitled entries are skipped so they add no empty segment or stray dot to the path.
             if(bs.title == null || bs.title.length() == 0)

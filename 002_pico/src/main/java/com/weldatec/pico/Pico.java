@@ -580,7 +580,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
     /**
      * Handles the bookmark form. A new bookmark headed for a chosen folder is not saved here. It
-     * is saved by the saveToFolderCommand branch of handleListCommand once a folder is picked, and that
+     * is saved by the saveToFolderCommand branch of handleBookmarkListCommand once a folder is picked, and that
      * branch reads this same form.
      */
     private void handleBookmarkFormCommand(Command cmd) {
@@ -652,7 +652,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
 
     /** The stack of open bookmark views, for BookmarkStore. */
-    static Vector getEntries(Pico pico) {
+    static Vector getBookmarkViews(Pico pico) {
         return pico.bookmarkViews;
     }
 
@@ -665,7 +665,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
 
 
-    private void handleListCommand(Command cmd) {
+    private void handleBookmarkListCommand(Command cmd) {
         BookmarkStore bookmarkStore = (BookmarkStore) bookmarkViews.lastElement();
         Bookmark bookmark =  null;
 
@@ -796,13 +796,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     return;
                 }
 
-                 // showSelectedBookmark and the confirm dialog both act on editedBookmark, so it
+                 // deleteSelectedBookmark and the confirm dialog both act on editedBookmark, so it
                  // must be set first.
                  editedBookmark = bookmark;
 
                 // With confirmation off, delete at once.
                 if (settings.confirmDelete == false) {
-                    showSelectedBookmark();
+                    deleteSelectedBookmark();
                     return;
                 }
 
@@ -846,7 +846,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      * Deletes editedBookmark from the top store and reloads that view. Callers must set
      * editedBookmark first.
      */
-    private void showSelectedBookmark() {
+    private void deleteSelectedBookmark() {
         BookmarkStore bookmarkStore = (BookmarkStore) bookmarkViews.lastElement();
         bookmarkStore.deleteEntry(editedBookmark);
         bookmarkStore.load(true, true);
@@ -854,7 +854,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
 
 
-    private void handleHistoryCommand2(Command cmd) {
+    private void handleHistoryPeriodCommand(Command cmd) {
 
 
         if (cmd == cancelCommand) {
@@ -866,7 +866,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             if(settings.confirmDelete){
                 confirm((byte)25, "Are you sure you want to delete all your saved history?");
             }else{
-                clearCache();
+                clearHistory();
             }
 
         } else if (cmd == openCommand || (cmd == List.SELECT_COMMAND && settings.touchscreen == false)) {
@@ -1011,7 +1011,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   private static ItemStateListener itemStateListener;
   private Vector typingShortcuts;
 
-  private void handleArticleListCommand(Command command) {
+  private void handleHistoryListCommand(Command command) {
     if (command != backCommand) {
         int selectedIndex = historyList.getSelectedIndex();
         HistoryEntry entry = null;
@@ -1069,7 +1069,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 confirm((byte) 26, "Are you sure you want to delete this history entry?");
                 return;
             }
-            showBookmarks(entry, selectedIndex, true);
+            removeHistoryEntry(entry, selectedIndex, true);
             return;
         }
         if (command != deleteAllCommand) {
@@ -1079,7 +1079,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         // every pass. The count is taken from the list before any removal.
         int size = historyList.size();
         for (int i = 0; i < size; i++) {
-            deleteRecord2(((HistoryEntry) historyEntries.elementAt(0)).index, 0);
+            deleteHistoryEntry(((HistoryEntry) historyEntries.elementAt(0)).index, 0);
         }
     }
     // Back and Clear all both end here. Other commands that found no entry stay on the current
@@ -1274,7 +1274,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                         shortcutList.getString(shortcutList.getSelectedIndex())));
                 return;
             }
-            deleteSelectedFeed();
+            deleteSelectedShortcut();
         }
     }
     else {
@@ -1443,7 +1443,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     loadShortcuts(true);
     loadRecords("Picom", savedMessages);
     loadRecords("Picop", savedPages);
-    loadRecentUrls();
+    loadReadArticleUrls();
     loadFeeds();
 
 
@@ -1671,7 +1671,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   }
 
   // Entries older than 30 days are deleted while loading.
-  private void loadRecentUrls() {
+  private void loadReadArticleUrls() {
     RecordStore open = null;
     RecordEnumeration enumerateRecords = null;
     // A fresh table is set before opening, so a failed load leaves it empty rather than holding
@@ -1705,7 +1705,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
   }
 
-  private boolean saveBookmark(final IconEntry iconEntry) {
+  private boolean saveFeed(final IconEntry iconEntry) {
     boolean b = false;
     if (iconEntry != null && iconEntry.url != null && iconEntry.url.length() != 0) {
         RecordStore open = null;
@@ -1763,7 +1763,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     /**
      * Reads every record of the "Picoe" store in the order given by this object's compare(). Each
      * record holds name, url, enabled flag, icon length and icon bytes, and must match what
-     * saveBookmark writes. Any read error stops the loop and keeps the feeds read so far.
+     * saveFeed writes. Any read error stops the loop and keeps the feeds read so far.
      */
     private void loadFeeds() {
         RecordStore store = null;
@@ -1879,8 +1879,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             if (feed != null) {
                 feed.name = ((TextField) editFeedForm.get(0)).getString();
                 feed.url = ((TextField) editFeedForm.get(1)).getString();
-                saveBookmark(feed);
-                // The list shows the feeds as stored: saveBookmark refuses a feed without a URL
+                saveFeed(feed);
+                // The list shows the feeds as stored: saveFeed refuses a feed without a URL
                 // and stores an empty name as the URL.
                 loadFeeds();
             }
@@ -1933,13 +1933,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         }
     }
 
-    private String getItemStoreName() {
+    private String getSavedStoreName() {
         // Identity check on the Vector, not a content comparison.
         return savedItems == savedMessages ? "Picom" : "Picop";
     }
 
     /**
-     * Field order must stay exactly in step with saveSettings2. If a read fails part way, the
+     * Field order must stay exactly in step with saveSettings. If a read fails part way, the
      * fields already read are kept and the rest keep their Settings defaults.
      */
     private void loadSettings() {
@@ -1951,7 +1951,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
             String lockPassword = dis.readUTF();
             settings.password = lockPassword;
-            // Value written as 0 by saveSettings2 and ignored on load.
+            // Value written as 0 by saveSettings and ignored on load.
             dis.readByte();
             byte mode = dis.readByte();
             settings.portIndex = mode;
@@ -2076,7 +2076,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             smsThisMonth = 0;
             mmsThisMonth = 0;
             // Persists the reset straight away, which also applies the fonts.
-            saveSettings2();
+            saveSettings();
         }
     }
 
@@ -2106,7 +2106,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      * The whole settings block is written as record 1 of "Picos". The layout must match
      * loadSettings field for field, placeholders included.
      */
-    public static void saveSettings2() {
+    public static void saveSettings() {
         ByteArrayOutputStream baos;
         baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
@@ -2297,7 +2297,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         }
         // First start: check per-element list fonts and add the default feeds
         if ((settings.startFlags & 1) == 0) {
-            // Bit 1 of startFlags marks first start as done. It is persisted by the saveSettings2 call
+            // Bit 1 of startFlags marks first start as done. It is persisted by the saveSettings call
             // below, so the default feeds are added only once.
             settings.startFlags = settings.startFlags | 1;
             try {
@@ -2311,18 +2311,18 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 settings.deviceFlags |= 1;
             }
 
-            // Id -1 marks each entry as new, so saveBookmark adds a record rather than overwriting
+            // Id -1 marks each entry as new, so saveFeed adds a record rather than overwriting
             // one.
-            saveBookmark(new IconEntry("BBC", "http://feeds.bbci.co.uk/news/rss.xml", null, true, -1));
-            saveBookmark(new IconEntry("CNN", "http://rss.cnn.com/rss/edition.rss", null, true, -1));
-            saveBookmark(new IconEntry("Mashable!", "http://feeds.mashable.com/Mashable?format=xml", null, true, -1));
-            saveBookmark(new IconEntry("reddit", "http://reddit.com/.rss", null, true, -1));
-            saveBookmark(new IconEntry("Digg", "http://digg.com/rss/topstories.xml", null, true, -1));
-            saveBookmark(new IconEntry("The Onion", "http://feeds.theonion.com/theonion/daily", null, true, -1));
-            saveBookmark(new IconEntry("Wired", "http://feeds.wired.com/wired/index", null, true, -1));
-            saveBookmark(new IconEntry("WWF", "feeds.panda.org/wwf/news?format=xml", null, true, -1));
+            saveFeed(new IconEntry("BBC", "http://feeds.bbci.co.uk/news/rss.xml", null, true, -1));
+            saveFeed(new IconEntry("CNN", "http://rss.cnn.com/rss/edition.rss", null, true, -1));
+            saveFeed(new IconEntry("Mashable!", "http://feeds.mashable.com/Mashable?format=xml", null, true, -1));
+            saveFeed(new IconEntry("reddit", "http://reddit.com/.rss", null, true, -1));
+            saveFeed(new IconEntry("Digg", "http://digg.com/rss/topstories.xml", null, true, -1));
+            saveFeed(new IconEntry("The Onion", "http://feeds.theonion.com/theonion/daily", null, true, -1));
+            saveFeed(new IconEntry("Wired", "http://feeds.wired.com/wired/index", null, true, -1));
+            saveFeed(new IconEntry("WWF", "feeds.panda.org/wwf/news?format=xml", null, true, -1));
 
-            saveSettings2();
+            saveSettings();
         }
         // A lock form is built only when a password is set and none exists yet. An existing
         // lockForm is cleared here instead.
@@ -2342,8 +2342,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             // The lock form or the main list is the screen the start-up request comes from, so a
             // failed request returns there.
             display.setCurrent(lockForm != null ? lockForm : mainList);
-            startLoader((byte) 31, true, true, (byte) 0, false, "Initializing...");
-            // The worker was already configured in startLoader with the folder value from before
+            createWorker((byte) 31, true, true, (byte) 0, false, "Initializing...");
+            // The worker was already configured in createWorker with the folder value from before
             // this call.
             writeRequestUrl("<Pico>");
             FetchWorker loaderThread = worker;
@@ -2360,7 +2360,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      * Settings and the monthly counters are saved on every exit path that reaches destroyApp.
      */
     public void destroyApp(boolean unconditional) {
-        saveSettings2();
+        saveSettings();
     }
 
     /**
@@ -2402,7 +2402,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      * loaderStarted starts as true, so resume() is called only after something has set it to
      * false. begin() runs on every call.
      */
-    private void startLoader(byte loaderArg1, boolean clearOnStart, boolean cachedLoad, byte loaderArg2, boolean manualRefresh, String startupMessage) {
+    private void createWorker(byte loaderArg1, boolean clearOnStart, boolean cachedLoad, byte loaderArg2, boolean manualRefresh, String startupMessage) {
         requestImages = cachedLoad;
         requestImageQuality = loaderArg2;
         requestKeepCopy = manualRefresh;
@@ -2415,19 +2415,19 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         worker.begin();
     }
 
-    private void sendStatus(String message) {
+    private void sendText(String message) {
         worker.send(message);
     }
 
-    private void setLoaderFlag(boolean value) {
+    private void sendFlag(boolean value) {
         worker.sendFlag(value);
     }
 
-    private void sendStatusOrEmpty(String message) {
+    private void sendTextOrEmpty(String message) {
         if (message == null || message.length() == 0) {
-            sendStatus("");
+            sendText("");
         } else {
-            sendStatus(message);
+            sendText(message);
         }
     }
 
@@ -2524,7 +2524,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      * Choices 2 and 3 share the extra choice group and folder field. They are appended only on a
      * switch from another choice into 2 or 3, so moving between 2 and 3 does not add them twice.
      */
-    private void updateFeedFormChoice() {
+    private void updateImapFields() {
         int selected = incomingProtocolChoice.getSelectedIndex();
         EmailAccount account = (EmailAccount) editedItem;
         if (selected == 2 || selected == 3) {
@@ -2632,7 +2632,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
 	public static boolean hasSmsImage;
 
-	private void showAccountForm(Displayable backScreen, Displayable nextScreen) {
+	private void showItemForm(Displayable backScreen, Displayable nextScreen) {
 		// True when the account list is being edited rather than contacts. lastCommand ==
 		// editCommand selects edit mode; otherwise every field starts empty and the account
 		// password field is left out.
@@ -2689,24 +2689,24 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 	}
 
 	// Queues the settings of the account at the given index for the worker.
-	private void loadAccountSettings(int index) {
+	private void sendIncomingSettings(int index) {
 		// Folder name and folder index are written only for protocol 2 or 3, so the number of
 		// fields queued per account depends on the protocol.
 		EmailAccount account = (EmailAccount) accounts.elementAt(index);
 		sendInt(index);
-		sendStatus(account.url);
+		sendText(account.url);
 		sendByte(account.incomingProtocol);
-		sendStatus(account.incomingHost);
+		sendText(account.incomingHost);
 		sendInt(account.incomingPort);
-		sendStatus(account.password);
+		sendText(account.password);
 		if ((account.incomingProtocol == 2) || (account.incomingProtocol == 3)) {
-			sendStatus(account.imapStartFolder);
+			sendText(account.imapStartFolder);
 			sendByte(account.folderView);
 		}
 		sendByte(account.spamFilter);
 		sendInt(account.messagesPerDisplay);
 		sendInt(account.previewLength);
-		sendStatus(account.incomingUser);
+		sendText(account.incomingUser);
 	}
 
 	private void stopWorker() {
@@ -2771,15 +2771,15 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		return count;
 	}
 
-	private void saveSettings() {
-		startLoader((byte) 8, true, false, (byte) 0, false, null);
-		sendStatus(((TextField) this.searchForm.get(0)).getString().trim());
+	private void sendSearchRequest() {
+		createWorker((byte) 8, true, false, (byte) 0, false, null);
+		sendText(((TextField) this.searchForm.get(0)).getString().trim());
 		ChoiceGroup group = (ChoiceGroup) this.searchForm.get(1);
-		setLoaderFlag(group.isSelected(0));
-		setLoaderFlag(group.isSelected(1));
-		setLoaderFlag(group.isSelected(2));
-		setLoaderFlag(group.isSelected(3));
-		setLoaderFlag(group.isSelected(4));
+		sendFlag(group.isSelected(0));
+		sendFlag(group.isSelected(1));
+		sendFlag(group.isSelected(2));
+		sendFlag(group.isSelected(3));
+		sendFlag(group.isSelected(4));
 		int selectedIndex = 0;
 		// With no account list, exactly one account (index 0) is queued after a count of 1.
 		// Otherwise the selected count is queued first, then each selected account in list order.
@@ -2788,7 +2788,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			multipleSelected = false;
 			selectedIndex++;
 			sendInt(selectedIndex);
-			loadAccountSettings(0);
+			sendIncomingSettings(0);
 		} else {
 			boolean[] selected = new boolean[this.searchAccountList.size()];
 			// i holds the selected count here and is reused as the loop index below.
@@ -2801,16 +2801,16 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			sendInt(i);
 			for (i = 0; i < this.searchAccountList.size(); i++) {
 				if (selected[i])
-					loadAccountSettings(i);
+					sendIncomingSettings(i);
 			}
 		}
 		this.worker.start();
 	}
 
-	private void resetAccount() {
+	private void saveEditedAccount() {
 		settings.selectedAccounts = null;
 		settings.selectedAccountCount = 0;
-		saveSettings2();
+		saveSettings();
 		saveItem(this.currentAccount);
 		// The vector is emptied first so the refill does not append onto the old entries.
 		this.accounts.removeAllElements();
@@ -3018,7 +3018,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		}
 	}
 
-	private static int countSelectedSettings(ChoiceGroup cg) {
+	private static int countSelectedChoices(ChoiceGroup cg) {
 		if (cg == null)
 			return 0;
 		int size = cg.size();
@@ -3177,8 +3177,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		display.setCurrent(this.previewForm);
 	}
 
-	private void syncAll() {
-		startLoader((byte) 16, true, false, (byte) 0, false, null);
+	private void deleteAllCookies() {
+		createWorker((byte) 16, true, false, (byte) 0, false, null);
 		// Action codes: 3 syncs all, 2 syncs a folder, 1 syncs an account. Each code is queued
 		// first and kept in cookieAction.
 		sendInt(3);
@@ -3186,31 +3186,31 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		this.worker.start();
 	}
 
-	private void syncFolder() {
-		startLoader((byte) 16, true, false, (byte) 0, false, null);
+	private void deleteDomainCookies() {
+		createWorker((byte) 16, true, false, (byte) 0, false, null);
 		sendInt(2);
 		this.cookieAction = 2;
 		String selectedAccount = this.cookieDomainList.getString(this.cookieDomainList.getSelectedIndex());
-		sendStatus(selectedAccount);
+		sendText(selectedAccount);
 		this.worker.start();
 	}
 
-	private void syncAccount() {
-		startLoader((byte) 16, true, false, (byte) 0, false, null);
+	private void deleteSelectedCookie() {
+		createWorker((byte) 16, true, false, (byte) 0, false, null);
 		int selectedIndex = 0;
 		selectedIndex++;
 		sendInt(selectedIndex);
 		this.cookieAction = selectedIndex;
 		// Both lists need a selection; getString throws on index -1.
 		String selectedAccount = this.cookieDomainList.getString(this.cookieDomainList.getSelectedIndex());
-		sendStatus(selectedAccount);
+		sendText(selectedAccount);
 		selectedAccount = this.cookieNameList.getString(this.cookieNameList.getSelectedIndex());
-		sendStatus(selectedAccount);
+		sendText(selectedAccount);
 		this.worker.start();
 	}
 
-	private void loadMostPopular() {
-		startLoader((byte) 28, true, false, (byte) 0, false, null);
+	private void deleteAllFormData() {
+		createWorker((byte) 28, true, false, (byte) 0, false, null);
 		// Mode 2 queues no selection. Modes 1 and 4 queue the first list's selection; modes 3 and
 		// 5 also queue the second list's.
 		this.formDataDeleteMode = 2;
@@ -3218,43 +3218,43 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		this.worker.start();
 	}
 
-	private void loadMostRecent() {
-		startLoader((byte) 28, true, false, (byte) 0, false, null);
+	private void deleteAllFormElements() {
+		createWorker((byte) 28, true, false, (byte) 0, false, null);
 		this.formDataDeleteMode = 4;
 		sendInt(this.formDataDeleteMode);
 		String selectedAccount = this.formUrlList.getString(this.formUrlList.getSelectedIndex());
-		sendStatus(selectedAccount);
+		sendText(selectedAccount);
 		this.worker.start();
 	}
 
-	private void loadInbox() {
-		startLoader((byte) 28, true, false, (byte) 0, false, null);
+	private void deleteSelectedFormUrl() {
+		createWorker((byte) 28, true, false, (byte) 0, false, null);
 		this.formDataDeleteMode = 1;
 		sendInt(this.formDataDeleteMode);
 		String selectedAccount = this.formUrlList.getString(this.formUrlList.getSelectedIndex());
-		sendStatus(selectedAccount);
+		sendText(selectedAccount);
 		this.worker.start();
 	}
 
-	private void loadFolder() {
-		startLoader((byte) 28, true, false, (byte) 0, false, null);
+	private void deleteSelectedFormElement() {
+		createWorker((byte) 28, true, false, (byte) 0, false, null);
 		this.formDataDeleteMode = 3;
 		sendInt(this.formDataDeleteMode);
 		String selectedAccount = this.formUrlList.getString(this.formUrlList.getSelectedIndex());
-		sendStatus(selectedAccount);
+		sendText(selectedAccount);
 		selectedAccount = this.formElementList.getString(this.formElementList.getSelectedIndex());
-		sendStatus(selectedAccount);
+		sendText(selectedAccount);
 		this.worker.start();
 	}
 
-	private void loadFolderFiltered() {
-		startLoader((byte) 28, true, false, (byte) 0, false, null);
+	private void deleteShownFormElement() {
+		createWorker((byte) 28, true, false, (byte) 0, false, null);
 		this.formDataDeleteMode = 5;
 		sendInt(this.formDataDeleteMode);
 		String selectedAccount = this.formUrlList.getString(this.formUrlList.getSelectedIndex());
-		sendStatus(selectedAccount);
+		sendText(selectedAccount);
 		selectedAccount = this.formElementList.getString(this.formElementList.getSelectedIndex());
-		sendStatus(selectedAccount);
+		sendText(selectedAccount);
 		this.worker.start();
 	}
 
@@ -3280,7 +3280,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		if (parent.size() > 1 && parent.get(1) instanceof ImageItem) parent.set(1, photo); else parent.insert(1, photo);
 	}
 
-	private void deleteRecord2(int recordId, int index) {
+	private void deleteHistoryEntry(int recordId, int index) {
 		RecordStore recordStore = null;
 		try {
 			recordStore = RecordStore.openRecordStore("Picoh", false);
@@ -3320,8 +3320,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      * Shows the folder list when the bookmark has any sub-folders, otherwise the plain entry list;
      * the flag argument is not read here.
      */
-    private void showBookmarks(HistoryEntry bookmark, int index, boolean flag) {
-        deleteRecord2(bookmark.index, index);
+    private void removeHistoryEntry(HistoryEntry bookmark, int index, boolean flag) {
+        deleteHistoryEntry(bookmark.index, index);
         if (historyList.size() > 0) {
             display.setCurrent(historyList);
             return;
@@ -3646,7 +3646,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
     private void writeRequestUrl(String currentFolder) {
         this.currentUrl = currentFolder;
-        sendStatus(currentFolder);
+        sendText(currentFolder);
         if (currentFolder.startsWith("event://")) {
             if (history == null || history.isEmpty()) {
                 sendInt(0);
@@ -3663,15 +3663,15 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 CommandBinding item;
                 if ((item = (CommandBinding) entry.actions.elementAt(i)) != null && item.label != null
                         && item.label.length() != 0) {
-                    sendStatus(item.label);
+                    sendText(item.label);
                 } else {
-                    sendStatus("");
+                    sendText("");
                 }
                 String value;
                 if ((value = getItemValue(item)) == null) {
                     value = "";
                 }
-                sendStatus(value);
+                sendText(value);
             }
         }
     }
@@ -3692,12 +3692,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      * starts only after all fields are written.
      */
     private void startPageRequest(byte type, String url, boolean useCache, byte mode, boolean silent) {
-        startLoader(type, true, useCache, mode, silent, null);
+        createWorker(type, true, useCache, mode, silent, null);
         if (type == 32) {
             if (articleTitle == null) {
                 articleTitle = "<headline>";
             }
-            sendStatus(articleTitle);
+            sendText(articleTitle);
         }
         writeRequestUrl(url);
         worker.start();
@@ -3710,7 +3710,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         if (resetSession) {
             resetSession();
         }
-        startLoader((byte) 5, true, useCache, mode, settings.savePages, null);
+        createWorker((byte) 5, true, useCache, mode, settings.savePages, null);
         writeRequestUrl(url);
         worker.start();
     }
@@ -3841,7 +3841,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             // domain list.
             if (domainIndex != -1 && cookieIndex != -1) {
                 if (!settings.confirmDelete) {
-                    syncAccount();
+                    deleteSelectedCookie();
                     return;
                 }
                 confirm((byte) 17,
@@ -3859,15 +3859,15 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     confirm((byte) 18, "Are you sure you want to delete all cookies?");
                     return;
                 }
-                syncFolder();
+                deleteDomainCookies();
                 return;
             }
             // SELECT acts as View unless select is set to show the menu. The request carries the
             // domain, then the cookie name.
             if (command == cmdDetails || command == List.SELECT_COMMAND && !settings.touchscreen) {
-                startLoader((byte) 15, true, false, (byte) 0, false, null);
-                sendStatus(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
-                sendStatus(cookieNameList.getString(cookieNameList.getSelectedIndex()));
+                createWorker((byte) 15, true, false, (byte) 0, false, null);
+                sendText(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
+                sendText(cookieNameList.getString(cookieNameList.getSelectedIndex()));
                 worker.start();
             }
         }
@@ -3883,13 +3883,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 confirm((byte) 16, "Are you sure you want to delete all cookies?");
                 return;
             }
-            syncAll();
+            deleteAllCookies();
             return;
         }
         // SELECT acts as View Domain unless select is set to show the menu.
         if (command == openCommand || command == List.SELECT_COMMAND && !settings.touchscreen) {
-            startLoader((byte) 14, true, false, (byte) 0, false, null);
-            sendStatus(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
+            createWorker((byte) 14, true, false, (byte) 0, false, null);
+            sendText(cookieDomainList.getString(cookieDomainList.getSelectedIndex()));
             worker.start();
         }
     }
@@ -4051,8 +4051,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     /**
      * Mode 1 requests all entries; authDeleteMode records which mode was sent.
      */
-    private void requestAllEntries() {
-        startLoader((byte) 21, true, false, (byte) 0, false, null);
+    private void deleteAllCredentials() {
+        createWorker((byte) 21, true, false, (byte) 0, false, null);
         sendInt(1);
         authDeleteMode = 1;
         worker.start();
@@ -4061,11 +4061,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     /**
      * Mode 2 sends the selected entry name after the mode; this needs an entry to be selected.
      */
-    private void requestSelectedEntry() {
-        startLoader((byte) 21, true, false, (byte) 0, false, null);
+    private void deleteRealmCredentials() {
+        createWorker((byte) 21, true, false, (byte) 0, false, null);
         sendInt(2);
         authDeleteMode = 2;
-        sendStatus(authRealmList.getString(authRealmList.getSelectedIndex()));
+        sendText(authRealmList.getString(authRealmList.getSelectedIndex()));
         worker.start();
     }
 
@@ -4081,7 +4081,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     // ContactImportTask; each stands for the Pico member named in it.
 
     static void createWorker(Pico pico, byte kind, boolean flag, boolean reload, byte pageKind, boolean option) {
-        pico.startLoader(kind, flag, reload, pageKind, option, null);
+        pico.createWorker(kind, flag, reload, pageKind, option, null);
     }
 
     static List getFromList(Pico pico) {
@@ -4098,17 +4098,17 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      */
     static void sendOutgoingSettings(Pico pico, int i) {
         EmailAccount account = (EmailAccount) pico.accounts.elementAt(i);
-        pico.sendStatusOrEmpty(account.title);
-        pico.sendStatus(account.url);
-        pico.setLoaderFlag(account.outgoingProtocol == 1);
-        pico.sendStatus(account.outgoingHost);
+        pico.sendTextOrEmpty(account.title);
+        pico.sendText(account.url);
+        pico.sendFlag(account.outgoingProtocol == 1);
+        pico.sendText(account.outgoingHost);
         pico.sendInt(account.outgoingPort);
-        pico.sendStatus(account.outgoingUser);
-        pico.sendStatus(account.outgoingPassword);
-        pico.sendStatus(account.signature);
-        pico.setLoaderFlag(account.sendFormat == 1);
-        pico.setLoaderFlag(account.bccSelf == 1);
-        pico.sendStatus(account.sendEncoding);
+        pico.sendText(account.outgoingUser);
+        pico.sendText(account.outgoingPassword);
+        pico.sendText(account.signature);
+        pico.sendFlag(account.sendFormat == 1);
+        pico.sendFlag(account.bccSelf == 1);
+        pico.sendText(account.sendEncoding);
     }
 
     static int getComposeMode(Pico pico) {
@@ -4120,11 +4120,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
 
     static void sendFlag(Pico pico, boolean flag) {
-        pico.setLoaderFlag(flag);
+        pico.sendFlag(flag);
     }
 
     static void sendIncomingSettings(Pico pico, int i) {
-        pico.loadAccountSettings(i);
+        pico.sendIncomingSettings(i);
     }
 
     static String getOriginalFolder(Pico pico) {
@@ -4132,7 +4132,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
 
     static void sendText(Pico pico, String text) {
-        pico.sendStatus(text);
+        pico.sendText(text);
     }
 
     static int getOriginalMessageNumber(Pico pico) {
@@ -4169,8 +4169,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         for (int i = 0; i < selected.length; i++) {
             if (selected[i]) {
                 ParsedAddress address = new ParsedAddress(list.getString(i));
-                pico.sendStatusOrEmpty(address.title);
-                pico.sendStatusOrEmpty(address.url);
+                pico.sendTextOrEmpty(address.title);
+                pico.sendTextOrEmpty(address.url);
                 pico.recordRecipientUse(address);
             }
         }
@@ -4198,9 +4198,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
     static void startWorker(Pico pico) {
         // 3.5 only: the shared image follows the attachments (flag, name, length, bytes).
-        pico.setLoaderFlag(pico.sharedImageData != null);
+        pico.sendFlag(pico.sharedImageData != null);
         if (pico.sharedImageData != null) {
-            pico.sendStatusOrEmpty(pico.attachmentName);
+            pico.sendTextOrEmpty(pico.attachmentName);
             pico.sendInt(pico.sharedImageData.length);
             for (int i = 0; i < pico.sharedImageData.length; i++) {
                 pico.sendByte(pico.sharedImageData[i]);
@@ -4278,7 +4278,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         // The last account was deleted
         settings.selectedAccounts = null;
         settings.selectedAccountCount = 0;
-        saveSettings2();
+        saveSettings();
         // Once no accounts remain, the stored account selection is cleared and saved. The vector is
         // emptied before reloading so the reload does not add to old entries.
         accounts.removeAllElements();
@@ -4293,7 +4293,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         int recordId = ((SavedPage) savedItems.elementAt(selectedIndex)).recordId;
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore(getItemStoreName(), false);
+            store = RecordStore.openRecordStore(getSavedStoreName(), false);
             store.deleteRecord(recordId);
         } catch (Exception e) {
             // ignored
@@ -4313,14 +4313,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             return;
         }
         // The list is rebuilt under its current title.
-        showLinkList(savedList.getTitle());
+        showSavedList(savedList.getTitle());
     }
 
     private void deleteAllEntries() {
         try {
             // The whole store is dropped. Failures are ignored, including the case where the store
             // does not exist.
-            RecordStore.deleteRecordStore(getItemStoreName());
+            RecordStore.deleteRecordStore(getSavedStoreName());
         } catch (Exception e) {
             // ignored
         }
@@ -4335,7 +4335,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         display.setCurrent(webMenuList);
     }
 
-    private static void deleteCacheStore() {
+    private static void deleteHistoryStore() {
         try {
             // A missing store throws and is ignored, so clearing an empty cache has no effect.
             RecordStore.deleteRecordStore("Picoh");
@@ -4345,12 +4345,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         }
     }
 
-    private void clearCache() {
-        deleteCacheStore();
+    private void clearHistory() {
+        deleteHistoryStore();
         display.setCurrent(webMenuList);
     }
 
-    private void deleteSelectedFeed() {
+    private void deleteSelectedShortcut() {
         // The list index is the index into typingShortcuts, as for Edit.
         Shortcut feed = (Shortcut) typingShortcuts.elementAt(shortcutList.getSelectedIndex());
         if (feed != null) {
@@ -4446,7 +4446,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     return;
                 }
                 if (command == yesCommand) {
-                    showSelectedBookmark();
+                    deleteSelectedBookmark();
                     return;
                 }
                 break;
@@ -4563,7 +4563,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 break;
             case 14:
                 if (command == yesCommand) {
-                    requestAllEntries();
+                    deleteAllCredentials();
                     return;
                 }
                 if (command == noCommand) {
@@ -4573,7 +4573,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 break;
             case 15:
                 if (command == yesCommand) {
-                    requestSelectedEntry();
+                    deleteRealmCredentials();
                     return;
                 }
                 if (command == noCommand) {
@@ -4583,7 +4583,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 break;
             case 16:
                 if (command == yesCommand) {
-                    syncAll();
+                    deleteAllCookies();
                     return;
                 }
                 if (command == noCommand) {
@@ -4593,7 +4593,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 break;
             case 17:
                 if (command == yesCommand) {
-                    syncAccount();
+                    deleteSelectedCookie();
                     return;
                 }
                 if (command == noCommand) {
@@ -4603,7 +4603,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 break;
             case 18:
                 if (command == yesCommand) {
-                    syncFolder();
+                    deleteDomainCookies();
                     return;
                 }
                 if (command == noCommand) {
@@ -4613,7 +4613,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 break;
             case 19:
                 if (command == yesCommand) {
-                    loadMostPopular();
+                    deleteAllFormData();
                     return;
                 }
                 if (command == noCommand) {
@@ -4623,7 +4623,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 break;
             case 20:
                 if (command == yesCommand) {
-                    loadInbox();
+                    deleteSelectedFormUrl();
                     return;
                 }
                 if (command == noCommand) {
@@ -4633,7 +4633,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 break;
             case 21:
                 if (command == yesCommand) {
-                    loadMostRecent();
+                    deleteAllFormElements();
                     return;
                 }
                 if (command == noCommand) {
@@ -4643,7 +4643,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 break;
             case 22:
                 if (command == yesCommand) {
-                    loadFolder();
+                    deleteSelectedFormElement();
                     return;
                 }
                 if (command == noCommand) {
@@ -4653,7 +4653,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 break;
             case 23:
                 if (command == yesCommand) {
-                    loadFolderFiltered();
+                    deleteShownFormElement();
                     return;
                 }
                 if (command == noCommand) {
@@ -4673,7 +4673,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 break;
             case 25:
                 if (command == yesCommand) {
-                    clearCache();
+                    clearHistory();
                     return;
                 }
                 if (command == noCommand) {
@@ -4687,7 +4687,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     // getSelectedIndex returns -1 when nothing is selected, and then nothing is
                     // deleted.
                     if (selectedIndex >= 0) {
-                        showBookmarks((HistoryEntry) historyEntries.elementAt(selectedIndex), selectedIndex, true);
+                        removeHistoryEntry((HistoryEntry) historyEntries.elementAt(selectedIndex), selectedIndex, true);
                     }
                     return;
                 }
@@ -4698,7 +4698,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 break;
             case 27:
                 if (command == yesCommand) {
-                    deleteSelectedFeed();
+                    deleteSelectedShortcut();
                     return;
                 }
                 if (command == noCommand) {
@@ -4837,7 +4837,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     if (hasIncoming || hasOutgoing) {
                         if (hasIncoming) {
                             if (hasOutgoing) {
-                                resetAccount();
+                                saveEditedAccount();
                                 return;
                             }
                             // The server text is present here only when the port is the part that
@@ -4972,7 +4972,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     /**
      * Shows the page limit field only while page caching is selected.
      */
-    private void updateBrowserSettingsForm() {
+    private void updateSavedPagesSettingsForm() {
         // The page limit field exists only at index 2 while item 0 of the caching choice is
         // selected. It is added when caching is turned on and removed when it is off.
         if (((ChoiceGroup) savedPagesSettingsForm.get(1)).isSelected(0)) {
@@ -4992,7 +4992,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
    * Handles the account settings sub-forms. cancelCommand drops advancedForm before returning, so it
    * is rebuilt next time. okCommand returns and keeps every built form.
    */
-  private void handleSettingsCommand2(Command c)
+  private void handleAdvancedSettingsCommand(Command c)
   {
     if (c == cancelCommand)
     {
@@ -5088,7 +5088,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       imapStartFolderField = createTextField("Start IMAP folder: ", account.imapStartFolder, 128, TextField.ANY);
       folderViewIndex = -1;
       lastProtocolIndex = -1;
-      updateFeedFormChoice();
+      updateImapFields();
       display.setCurrent(incomingSettingsForm);
     }
   }
@@ -5129,7 +5129,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   }
 
   /**
-   * Queues one request between startLoader and worker.start(): the account settings, then charset,
+   * Queues one request between createWorker and worker.start(): the account settings, then charset,
    * then width.
    */
   private void showMessageDetails()
@@ -5140,14 +5140,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       showAlert((byte)-119, (byte)3, "'Details' command only valid for messages, not folders");
       return;
     }
-    startLoader((byte)6, false, false, (byte)0, false, null);
-    loadAccountSettings(h.id);
-    sendStatus(h.charset);
+    createWorker((byte)6, false, false, (byte)0, false, null);
+    sendIncomingSettings(h.id);
+    sendText(h.charset);
     sendInt(h.width);
     worker.start();
   }
 
-  private void handleMainCommand(Command c)
+  private void handleMessageListCommand(Command c)
   {
     if (c == cmdDetails)
     {
@@ -5169,7 +5169,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       else
       {
         pendingCommand = c;
-        startLoader((byte)3, true, false, (byte)0, false, null);
+        createWorker((byte)3, true, false, (byte)0, false, null);
         // count2 is sent first as the entry count. The loop below emits one entry per run of equal
         // ids.
         sendInt(count2);
@@ -5201,10 +5201,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             }
             j--;
             h = (PageInfo)itemV.elementAt(j);
-            loadAccountSettings(h.id);
+            sendIncomingSettings(h.id);
             // One less than the last message's width, so width 6 sends 5.
             sendInt(h.width - 1);
-            sendStatus(h.charset);
+            sendText(h.charset);
             j++;
           }
         }
@@ -5264,23 +5264,23 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
         h.secure = false;
         currentUrl = null;
-        startLoader((byte)4, true, settings.loadImages, settings.imageQuality, settings.saveMessages, null);
-        loadAccountSettings(h.id);
-        sendStatus(h.charset);
+        createWorker((byte)4, true, settings.loadImages, settings.imageQuality, settings.saveMessages, null);
+        sendIncomingSettings(h.id);
+        sendText(h.charset);
         sendInt(h.width);
-        sendStatus("");
+        sendText("");
 
         worker.start();
       }
       else
       {
         pendingCommand = openCommand;
-        startLoader((byte)3, true, false, (byte)0, false, null);
+        createWorker((byte)3, true, false, (byte)0, false, null);
         multipleSelected = false;
         sendInt(1);
-        loadAccountSettings(h.id);
+        sendIncomingSettings(h.id);
         sendInt(-1);
-        sendStatus(h.mimeType);
+        sendText(h.mimeType);
         worker.start();
       }
     }
@@ -5345,7 +5345,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             {
               value = 12;
             }
-            startLoader((byte)value, true, false, (byte)0, false, null);
+            createWorker((byte)value, true, false, (byte)0, false, null);
             sendInt(count);
             // The row number i is sent, but the item is looked up through messageIndexMap, which
             // must cover every row of the list.
@@ -5354,9 +5354,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 if (indices[i])
                 {
                   PageInfo h = currentItem(messageIndexMap[i]);
-                  loadAccountSettings(h.id);
+                  sendIncomingSettings(h.id);
                   sendInt(i);
-                  sendStatus(h.charset);
+                  sendText(h.charset);
                   sendInt(h.width);
                 }
             }
@@ -5511,12 +5511,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
     messageIndexMap = null;
 
-    startLoader((byte)value, true, false, (byte)0, false, null);
+    createWorker((byte)value, true, false, (byte)0, false, null);
     sendInt(1);
     PageInfo currentPageTemp = currentItem(-1);
-    loadAccountSettings(currentPageTemp.id);
+    sendIncomingSettings(currentPageTemp.id);
     sendInt(0);
-    sendStatus(currentPageTemp.charset);
+    sendText(currentPageTemp.charset);
     sendInt(currentPageTemp.width);
     worker.start();
   }
@@ -5773,7 +5773,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   {
     if (c == exitCommand)
     {
-      saveSettings2();
+      saveSettings();
       notifyDestroyed();
     }
     else if (c == okCommand)
@@ -5791,7 +5791,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
   }
 
-  private void handleOptionsCommand(Command c)
+  private void handleFromListCommand(Command c)
   {
     if (c == backCommand)
     {
@@ -5838,7 +5838,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
   }
 
-  private void showMainScreen()
+  private void showSmsScreen()
   {
     // While a search box exists it takes precedence over smsForm.
     if (smsTextBox != null)
@@ -5851,7 +5851,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
   }
 
-    private void handleContactCommand(Command command, Displayable displayable) {
+    private void handleRecipientListCommand(Command command, Displayable displayable) {
         if (command == alphabetCommand) {
             // Offer only the letters that at least one contact starts with
             StringBuffer buffer = new StringBuffer("ABCDEFGHIJKLMNOPQRSTUVWXYZ");
@@ -5942,7 +5942,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                         }
                     }
                     if (allAdded) {
-                        showMainScreen();
+                        showSmsScreen();
                         return;
                     }
                     showAlert((byte) -92, (byte) 2,
@@ -5979,7 +5979,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             itemStoreName = "Picoc";
             editedItem = null;
             lastCommand = newContactCommand;
-            showAccountForm(displayable, displayable);
+            showItemForm(displayable, displayable);
         }
     }
 
@@ -6047,7 +6047,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 return;
             case -106:
             case -99:
-                showMainScreen();
+                showSmsScreen();
                 return;
             case -102:
             case 101:
@@ -6288,7 +6288,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 fetchMessages((String) null);
                 return;
             case 104:
-                resetAccount();
+                saveEditedAccount();
                 return;
             case 105:
                 commandAction(advancedCommand, itemForm);
@@ -6435,7 +6435,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             // Any running worker is stopped before a new one is created for this send.
             stopWorker();
             pendingCommand = null;
-            startLoader((byte) 3, true, false, (byte) 0, false, null);
+            createWorker((byte) 3, true, false, (byte) 0, false, null);
             sendInt(selectedCount);
             if (selectedCount > 1) {
                 multipleSelected = true;
@@ -6445,9 +6445,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             // Chooser entries are taken to be in the same order as accounts, index for index.
             for (int i = 0; i < accounts.size(); i++) {
                 if (accountChooserList.isSelected(i)) {
-                    loadAccountSettings(i);
+                    sendIncomingSettings(i);
                     sendInt(-1);
-                    sendStatus("");
+                    sendText("");
                 }
             }
             // The worker starts only after every selected account has been passed to
@@ -6548,7 +6548,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     smsForm.removeCommand(removeAttachmentCommand);
                     removeAttachmentShown = false;
                 }
-                showMainScreen();
+                showSmsScreen();
                 return;
             }
             if (!removeAttachmentShown) {
@@ -6575,7 +6575,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 // back.
                 restoreAttachments();
                 if (composeTarget == smsForm) {
-                    showMainScreen();
+                    showSmsScreen();
                     return;
                 }
                 display.setCurrent(composeScreen);
@@ -6592,7 +6592,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      * The account's email address, which Edit on a draft matches to pick the account again.
      * Returns null for any index outside accounts, including -1 when nothing is selected.
      */
-    private String getAccountName(int index) {
+    private String getAccountAddress(int index) {
         if (index >= 0 && index < accounts.size()) {
             return ((ParsedAddress) accounts.elementAt(index)).url;
         }
@@ -6633,9 +6633,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             // Uses the highlighted sender when any is selected, otherwise the first account. An
             // empty string is stored when neither gives a name.
             if (countSelected(fromList) > 0) {
-                account = getAccountName(fromList.getSelectedIndex());
+                account = getAccountAddress(fromList.getSelectedIndex());
             } else {
-                account = getAccountName(0);
+                account = getAccountAddress(0);
             }
             if (account == null || account.length() == 0) {
                 account = "";
@@ -6806,7 +6806,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         }
     }
 
-    private void handleNameFormCommand(Command cmd)
+    private void handleSubjectFormCommand(Command cmd)
     {
         if (cmd == cancelCommand) {
             // Only a message started from Inbox -> Compose is offered a draft save. Every other
@@ -6841,7 +6841,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         }
     }
 
-    private void handleReplyCommand(Command cmd)
+    private void handleBodyCommand(Command cmd)
     {
         if (cmd == cancelCommand) {
             composeScreen = display.getCurrent();
@@ -6872,7 +6872,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         }
     }
 
-    private void handleMainFormCommand(Command cmd)
+    private void handleSearchFormCommand(Command cmd)
     {
         if (cmd == backCommand) {
             display.setCurrent(emailMenuList);
@@ -6883,10 +6883,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 showAlert((byte) 100, (byte) 3, "Enter at least one search word");
             } else {
                 // With one account there is nothing to choose. searchAccountList is cleared so
-                // saveSettings (the search request) sees no account picker.
+                // sendSearchRequest sees no account picker.
                 if (accounts.size() == 1) {
                     searchAccountList = null;
-                    saveSettings();
+                    sendSearchRequest();
                 } else {
                     searchAccountList = new List("Accounts to Search", List.MULTIPLE);
                     fillList(searchAccountList, accounts, null, false, true);
@@ -6899,7 +6899,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         }
     }
 
-    private void handleSearchResultCommand(Command cmd)
+    private void handleSearchAccountsCommand(Command cmd)
     {
         if (cmd == backCommand) {
             display.setCurrent(searchForm);
@@ -6908,7 +6908,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             if (countSelected(searchAccountList) == 0) {
                 showAlert((byte) 102, (byte) 3, "Select at least one account to search");
             } else {
-                saveSettings();
+                sendSearchRequest();
             }
         }
     }
@@ -6925,7 +6925,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             // a restart.
             Date dnow = new Date();
             settings.resetTime = dnow.getTime();
-            saveSettings2();
+            saveSettings();
             // Re-dispatches selectCommand against helpList, whose highlighted entry is unchanged,
             // so the statistics screen is rebuilt from the values just reset.
             commandAction(selectCommand, helpMenuList);
@@ -6951,7 +6951,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             // The size check stops repeated state changes from appending a second quality choice.
             if (imageSettingsForm.size() == 1) {
                 // Choice positions 0..2 map straight to settings.imageQuality, which
-                // handleSettingsCommand stores back as a byte.
+                // handleImageSettingsCommand stores back as a byte.
                 ChoiceGroup imageQuality = new ChoiceGroup("Image quality: ", ChoiceGroup.EXCLUSIVE, new String[]{"Low", "Medium", "High"}, null);
                 imageQuality.setSelectedIndex(settings.imageQuality, true);
                 imageSettingsForm.append(imageQuality);
@@ -6995,7 +6995,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		}
     }
 
-    private void handleContactListCommand(Command cmd)
+    private void handleItemListCommand(Command cmd)
     {
         // On non-touch devices the select key acts as Edit. On touchscreens SELECT_COMMAND matches
         // no branch below and only clears state.
@@ -7027,12 +7027,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
         if (cmd == activeCommand) {
             editedItem = null;
-            showAccountForm(null, null);
+            showItemForm(null, null);
         } else if (cmd == editCommand) {
             // Requires a highlighted entry. getSelectedIndex returns -1 on an empty list, and
             // elementAt would then throw.
             editedItem = currentItems.elementAt(itemList.getSelectedIndex());
-            showAccountForm(null, null);
+            showItemForm(null, null);
         } else if (cmd == deleteCommand) {
             if (settings.confirmDelete) {
                 ParsedAddress item = (ParsedAddress)currentItems.elementAt(itemList.getSelectedIndex());
@@ -7081,18 +7081,18 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         }
     }
 
-    private void handleHistoryCommand(Command cmd)
+    private void handlePromptCommand(Command cmd)
     {
         if (cmd == yesCommand) {
             PageInfo item = currentItem(-1);
             currentUrl = null;
-            // The loader is created first. Its parameters go out in this order between startLoader
+            // The loader is created first. Its parameters go out in this order between createWorker
             // and worker.start().
-            startLoader((byte) 4, true, settings.loadImages, settings.imageQuality, settings.saveMessages, null);
-            loadAccountSettings(item.id);
-			sendStatus(item.charset);
+            createWorker((byte) 4, true, settings.loadImages, settings.imageQuality, settings.saveMessages, null);
+            sendIncomingSettings(item.id);
+			sendText(item.charset);
             sendInt(item.width);
-            sendStatus(promptId + ".Y");
+            sendText(promptId + ".Y");
             worker.start();
         } else if (cmd == noCommand) {
             // lastElement throws on an empty Vector, so Skip is only valid while history holds a
@@ -7141,7 +7141,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     /**
      * OK returns to the top history page when it is in state 4, otherwise to the active list.
      */
-    private void handleBackCommand(Command cmd)
+    private void handleDetailsCommand(Command cmd)
     {
         if (cmd == okCommand) {
             if (isLastPageOfType((byte) 4)) {
@@ -7152,7 +7152,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         }
     }
 
-    private void handleDraftBoxCommand(Command cmd)
+    private void handleOutgoingSettingsCommand(Command cmd)
     {
         if (cmd == cancelCommand) {
             // Back discards the options form so it is rebuilt next time. Any other command keeps
@@ -7162,7 +7162,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         display.setCurrent(advancedForm);
     }
 
-    private void handleReplyBoxCommand(Command cmd)
+    private void handleIncomingSettingsCommand(Command cmd)
     {
         if (cmd == cancelCommand) {
             // Back discards the detail form, while other commands keep it. Both return to the edit
@@ -7172,7 +7172,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         display.setCurrent(advancedForm);
     }
 
-    private void handleSettingsCommand(Command cmd)
+    private void handleImageSettingsCommand(Command cmd)
     {
         if (cmd == saveCommand) {
             // Images are on exactly when option 0 is chosen. Quality is read only if its choice is
@@ -7182,7 +7182,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 int quality = ((ChoiceGroup)imageSettingsForm.get(1)).getSelectedIndex();
                 settings.imageQuality = (byte)quality;
             }
-			saveSettings2();
+			saveSettings();
         }
         // Dropped on every exit, whether saved or not, so the next visit rebuilds the form from
         // settings.
@@ -7190,7 +7190,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         display.setCurrent(settingsList);
     }
 
-    private void handleSmsCommand(Command cmd)
+    private void handleEmailConfigCommand(Command cmd)
     {
         if (cmd == cancelCommand) {
             display.setCurrent(itemForm);
@@ -7202,8 +7202,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 showAccountSetup(-1, false);
             } else if (cmd == yesCommand) {
                 // Fetches with images on at quality 2 and with caching off.
-                startLoader((byte) 1, false, true, (byte)2, false, null);
-                sendStatus(url);
+                createWorker((byte) 1, false, true, (byte)2, false, null);
+                sendText(url);
                 worker.start();
             }
         }
@@ -7337,7 +7337,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
 	}
 
-    private void showLinkList(String name)
+    private void showSavedList(String name)
     {
         // With no name given, the current screen must be a ListScreen. Its highlighted entry
         // becomes the title.
@@ -7482,7 +7482,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         } else if (cmd == exitCommand) {
 		// Settings are written before the MIDlet reports itself destroyed, since nothing runs
 		// after notifyDestroyed.
-		saveSettings2();
+		saveSettings();
             notifyDestroyed();
         }
     }
@@ -7504,7 +7504,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
            if (savedMessages.size() == 0) {
               showAlert((byte) -102, (byte) 1, "You have no saved email messages");
            } else {
-              showLinkList((String) null);
+              showSavedList((String) null);
            }
         } else if (item == idxReceive) {
            if (accounts.size() == 0) {
@@ -7541,12 +7541,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
               multipleSelected = false;
               pendingCommand = null;
               // With exactly one account the chooser is skipped and the fetch starts at once, with
-              // the same loader sequence: parameters between startLoader and worker.start().
-              startLoader((byte) 3, true, false, (byte) 0, false, null);
+              // the same loader sequence: parameters between createWorker and worker.start().
+              createWorker((byte) 3, true, false, (byte) 0, false, null);
               sendInt(1);
-              loadAccountSettings(0);
+              sendIncomingSettings(0);
               sendInt(-1);
-              sendStatus("");
+              sendText("");
               worker.start();
            }
         } else if (item == idxSend) {
@@ -7611,9 +7611,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
            } else {
               headlineList = null;
               feedUrl = null;
-              startLoader((byte) 33, true, false, (byte) 0,
+              createWorker((byte) 33, true, false, (byte) 0,
                     false, null);
-              // Loader parameters are written after startLoader and before worker.start(), and in
+              // Loader parameters are written after createWorker and before worker.start(), and in
               // a fixed order. Keep both the timing and the order.
               sendInt(0);
               sendInt(settings.headlinesPerListing);
@@ -7633,9 +7633,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                  if ((e.url == null) || (e.url.length() == 0)) {
                     continue;
                  }
-                 sendStatus(e.url);
+                 sendText(e.url);
               }
-              setLoaderFlag(settings.showPreviewThumbnail);
+              sendFlag(settings.showPreviewThumbnail);
               worker.start();
            }
         } else if (item == myFeedsItem) {
@@ -7658,7 +7658,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
            if (savedPages.size() == 0) {
               showAlert((byte) -101, (byte) 1, "You have no saved web pages");
            } else {
-              showLinkList((String) null);
+              showSavedList((String) null);
            }
         } else if ((item == bookmarksItem)) // Show bookmarks
         {
@@ -7800,7 +7800,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         display.setCurrent(mediaCapture);
      }
   }
-  private void handleComposeCommand(Command c) {
+  private void handleSmsFormCommand(Command c) {
      if (c == backCommand) {
         display.setCurrent(toList);
      } else if (c == cmdSendMessage) {
@@ -8008,7 +8008,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         display.setCurrent(deliveryForm);
      }
   }
-  private void handleLimitForm(Command c) {
+  private void handleSmsSettingsCommand(Command c) {
      if (c == saveCommand) {
         int limit;
         try {
@@ -8034,7 +8034,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
            settings.notifyOnRead = cf.isSelected(0);
            settings.sendAnonymously = cf.isSelected(1);
         }
-        saveSettings2();
+        saveSettings();
      }
      smsSettingsForm = null;
      display.setCurrent(settingsList);
@@ -8120,7 +8120,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         showItemOrForm(pg.form.get(pg.foundIndex), pg.form);
      }
   }
-  private void handleNameForm(Command c) {
+  private void handleTwitterFormCommand(Command c) {
      if (c == cancelCommand) {
         twitterForm = null;
         display.setCurrent(twitterBackScreen);
@@ -8131,12 +8131,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         TextField f = (TextField) twitterForm.get(0);
         settings.twitterUser = f.getString();
         if (autoSave) {
-           saveSettings2();
+           saveSettings();
         }
         display.setCurrent(twitterNextScreen);
      }
   }
-  private void handleAutoForm(Command c) {
+  private void handleSavedPagesSettingsCommand(Command c) {
      if (c == saveCommand) {
         ChoiceGroup choice = (ChoiceGroup) savedPagesSettingsForm.get(0);
         settings.saveMessages = choice.isSelected(0);
@@ -8157,7 +8157,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
            }
            settings.maxSavedPages = syncInterval;
         }
-        saveSettings2();
+        saveSettings();
      }
      savedPagesSettingsForm = null;
      display.setCurrent(settingsList);
@@ -8181,13 +8181,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
            }
            settings.minLinksInSet = depth;
         }
-        saveSettings2();
+        saveSettings();
      }
      linkSetsForm = null;
      display.setCurrent(settingsList);
   }
 
-   private void handleSavedCommand(Command cmd) {
+   private void handlePopularContactsCommand(Command cmd) {
       if(cmd==cancelCommand) {
          display.setCurrent(previousList);
          }
@@ -8200,7 +8200,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       }
    }
 
-   private void handleDraftCommand(Command cmd) {
+   private void handleRecentContactsCommand(Command cmd) {
       if(cmd==cancelCommand) {
          display.setCurrent(previousList);
          }
@@ -8213,7 +8213,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       }
    }
 
-   private void handleAboutCommand(Command c) {
+   private void handleHelpCommand(Command c) {
       int selectedIndex;
 
       if (c == backCommand) {
@@ -8450,7 +8450,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
          }
    }
 
-   private void handleDetailCommand(Command cmd,Displayable d) {
+   private void handleImageOpsCommand(Command cmd,Displayable d) {
       int selectedIndex;
 	  PageState p;
 
@@ -8475,16 +8475,16 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             // In this branch the worker is not started. The document language list is shown
             // instead.
             if(selectedIndex==ocrIndex) {
-			   startLoader((byte)18,true,true,menuFlag,settings.savePages,null);
+			   createWorker((byte)18,true,true,menuFlag,settings.savePages,null);
 			   if(isNumericVersion(selectedLink.label)) {
-			      setLoaderFlag(true);
-			      loadAccountSettings(pi.id);
-			      sendStatus(pi.charset);
+			      sendFlag(true);
+			      sendIncomingSettings(pi.id);
+			      sendText(pi.charset);
 			      sendInt(pi.width);
-			      sendStatus(selectedLink.label);
+			      sendText(selectedLink.label);
 			      }
 			   else {
-			      setLoaderFlag(false);
+			      sendFlag(false);
 			      writeRequestUrl(selectedLink.label);
 			      }
 			   languageList=new List("Document language",List.EXCLUSIVE);
@@ -8506,32 +8506,32 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                      currentUrl=(String)selectedLink.target;
 					 // Full-size loads are opcode 4, so they keep a copy per saveMessages rather
 					 // than savePages.
-					 startLoader((byte)4,true,sslFlag,menuFlag,settings.saveMessages,null);
-					 loadAccountSettings(pi.id);
-					 sendStatus(pi.charset);
+					 createWorker((byte)4,true,sslFlag,menuFlag,settings.saveMessages,null);
+					 sendIncomingSettings(pi.id);
+					 sendText(pi.charset);
 					 sendInt(pi.width);
 					 // This prefix is what handleShareCommand strips again when a link like this
 					 // is shared.
-					 sendStatus(new StringBuffer("fullsize:").append(selectedLink.label).toString());
+					 sendText(new StringBuffer("fullsize:").append(selectedLink.label).toString());
                      }
 				  else {
-				     startLoader((byte)5,true,sslFlag,menuFlag,settings.savePages,null);
+				     createWorker((byte)5,true,sslFlag,menuFlag,settings.savePages,null);
 					 writeRequestUrl(selectedLink.label);
                   }
 				  worker.start();
 				  }
             else if(selectedIndex==fullsizeIndex) {
-			   startLoader((byte)17,true,true,menuFlag,false,null);
+			   createWorker((byte)17,true,true,menuFlag,false,null);
 			   if(isNumericVersion(selectedLink.label)) {
-			      setLoaderFlag(true);
-			      loadAccountSettings(pi.id);
-			      sendStatus(pi.charset);
+			      sendFlag(true);
+			      sendIncomingSettings(pi.id);
+			      sendText(pi.charset);
 			      sendInt(pi.width);
-			      sendStatus(selectedLink.label);
+			      sendText(selectedLink.label);
 			      }
 			   else {
-			      setLoaderFlag(false);
-			      sendStatus(selectedLink.label);
+			      sendFlag(false);
+			      sendText(selectedLink.label);
                }
 			   worker.start();
 			   }
@@ -8552,15 +8552,15 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		}
 	else {
 	   stopWorker();
-	   startLoader((byte)32,true,settings.loadImages,settings.imageQuality,settings.savePages,null);
-	   sendStatus(s);
+	   createWorker((byte)32,true,settings.loadImages,settings.imageQuality,settings.savePages,null);
+	   sendText(s);
 	   writeRequestUrl(url);
 	   worker.start();
 	   }
    }
 
 
-   private void handleItemCommand(Command c) {
+   private void handleHeadlineListCommand(Command c) {
       if(c==backCommand) {
          if(rssMenuList.getSelectedIndex()==latestArticlesItem) {
 	        display.setCurrent(rssMenuList);
@@ -8582,7 +8582,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		    // the number of URLs the loop sends, so countValidFeeds and the filter below have to
 		    // agree.
 		    if(this.feedUrl==null) {
-		       startLoader((byte)33,true,false,(byte)0,false,"Load More...");
+		       createWorker((byte)33,true,false,(byte)0,false,"Load More...");
                 // The offset leaves out the trailing "Load More..." row. For example, 10 headlines
                 // plus that row give a size of 11 and send 10.
                 sendInt(headlineList.size()-1);
@@ -8593,19 +8593,19 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 				for(int x=0;x<feedCount;x++) {
 				   IconEntry ie=(IconEntry)feeds.elementAt(x);
 				   if((ie!=null) && (ie.enabled) && (ie.url!=null) && (ie.url.length()!=0)) {
-				      sendStatus(ie.url);
+				      sendText(ie.url);
                    }
                     }
-				    setLoaderFlag(settings.showPreviewThumbnail);
+				    sendFlag(settings.showPreviewThumbnail);
 					worker.start();
 					}
 			else {
 			   // For a single feed, the order is feed URL, then offset, then headline count.
-			   startLoader((byte)29,true,false,(byte)0,false,"Load More...");
-			   sendStatus(feedUrl);
+			   createWorker((byte)29,true,false,(byte)0,false,"Load More...");
+			   sendText(feedUrl);
 			   sendInt(headlineList.size()-1);
 			   sendInt(settings.headlinesPerListing);
-			   setLoaderFlag(settings.showPreviewThumbnail);
+			   sendFlag(settings.showPreviewThumbnail);
 			   worker.start();
             }
             }
@@ -8671,10 +8671,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                       }
 				   if((text!=null) && (text.length()!=0)) {
 				      pico.stopWorker();
-				      pico.startLoader((byte)43,true,settings.loadImages,settings.imageQuality,settings.savePages,null);
-				      pico.sendStatus(text);
-				      pico.sendStatus(prefix);
-				      pico.sendStatus(lastApic);
+				      pico.createWorker((byte)43,true,settings.loadImages,settings.imageQuality,settings.savePages,null);
+				      pico.sendText(text);
+				      pico.sendText(prefix);
+				      pico.sendText(lastApic);
 				      pico.worker.start();
 				      }
 					}
@@ -8699,14 +8699,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       if(c==saveCommand) {
          ChoiceGroup touchCg=(ChoiceGroup)touchscreenSettingsForm.get(0);
 		 settings.touchscreen=touchCg.isSelected(0);
-		 saveSettings2();
+		 saveSettings();
 		 }
       // The form is dropped on both OK and cancel, so changes not confirmed with OK are lost.
       touchscreenSettingsForm = null;
       display.setCurrent(settingsList);
    }
 
-   private void handleGeneralCommand(Command c) {
+   private void handleHeadlineSettingsCommand(Command c) {
       if(c==saveCommand) {
          try {
 	        // A non-numeric or negative headline count becomes 10. Zero is accepted.
@@ -8723,7 +8723,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		 ChoiceGroup browserCg=(ChoiceGroup)headlineSettingsForm.get(2);
 		 settings.showArticleSnippet=browserCg.isSelected(0);
 		 settings.showPreviewThumbnail=browserCg.isSelected(1);
-		 saveSettings2();
+		 saveSettings();
 		 }
       // The form is dropped whether or not OK was chosen.
       headlineSettingsForm=null;
@@ -8746,13 +8746,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		 settings.animatedGifs=fields[4];
 		 settings.javaScriptEnabled=fields[5];
 		 settings.setFontEnabled=fields[6];
-		 saveSettings2();
+		 saveSettings();
 		 }
       browserSettingsForm=null;
       display.setCurrent(settingsList);
       }
 
-   private void handleHeadlineCommand(Command c) {
+   private void handleGeneralSettingsCommand(Command c) {
       if(c==saveCommand) {
          settings.password=((TextField)generalSettingsForm.get(0)).getString();
 		 ChoiceGroup generalCg=(ChoiceGroup)generalSettingsForm.get(1);
@@ -8761,13 +8761,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		 settings.shortcutsEnabled=singleCg.isSelected(0);
 		 ChoiceGroup soundsCg=(ChoiceGroup)generalSettingsForm.get(3);
 		 settings.portIndex=(byte)soundsCg.getSelectedIndex();
-		 saveSettings2();
+		 saveSettings();
          }
       generalSettingsForm=null;
       display.setCurrent(settingsList);
    }
 
-   private void handleSearchCommand(Command c) {
+   private void handleFeedSearchCommand(Command c) {
       if(c==backCommand) {
          display.setCurrent(addFeedList);
          }
@@ -8783,8 +8783,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		 else {
 		    // The terms are URL-encoded before they are sent.
 		    String s=urlEncode(urlText);
-			startLoader((byte)35,true,false,(byte)0,false,null);
-			sendStatus(s);
+			createWorker((byte)35,true,false,(byte)0,false,null);
+			sendText(s);
 			worker.start();
             }
          }
@@ -8815,14 +8815,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             // Any command on the update prompt starts the refresh, and the pending flag is cleared
             // before the request is sent.
             feedsPending = false;
-            // Loader requests follow a fixed order: startLoader opens the request, the send calls
+            // Loader requests follow a fixed order: createWorker opens the request, the send calls
             // queue its arguments, and startLoaderThread runs it. Here the feed count goes first,
             // then exactly that many URLs. With no feeds it sends 0 and no URLs.
-            startLoader((byte) 42, true, true, (byte) 0, false, null);
+            createWorker((byte) 42, true, true, (byte) 0, false, null);
             final int size = feeds.size();
             sendInt(size);
             for (int i = 0; i < size; i++) {
-                sendStatus(((IconEntry) feeds.elementAt(i)).url);
+                sendText(((IconEntry) feeds.elementAt(i)).url);
             }
             startLoaderThread();
         }
@@ -8839,7 +8839,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     // causes no writes.
                     if (feed.enabled != activeFeedsList.isSelected(i)) {
                         feed.enabled = activeFeedsList.isSelected(i);
-                        saveBookmark(feed);
+                        saveFeed(feed);
                     }
                 }
             }
@@ -9018,11 +9018,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     else if (selection == cookiesIndex) {
                         // Cookies, authentication entries and saved form data are not listed here.
                         // Each opens through a loader request whose result builds its screen.
-                        startLoader((byte) 13, true, false, (byte) 0, false, null);
+                        createWorker((byte) 13, true, false, (byte) 0, false, null);
                         startLoaderThread();
                     }
                     else if (selection == authIndex) {
-                        startLoader((byte) 19, true, false, (byte) 0, false, null);
+                        createWorker((byte) 19, true, false, (byte) 0, false, null);
                         startLoaderThread();
                     }
                     else if (selection == imageSettingsIndex) {
@@ -9049,19 +9049,19 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                                                        new String[] {"Enable 'Save page' command"}, null)).setSelectedIndex(0, settings.savePages);
                         savedPagesSettingsForm.append(choiceField);
                         // The listener lets toggling either command update the page-limit item
-                        // that updateBrowserSettingsForm places on this form.
+                        // that updateSavedPagesSettingsForm places on this form.
                         savedPagesSettingsForm.setItemStateListener(this);
                         savedPagesSettingsForm.addCommand(cancelCommand);
                         savedPagesSettingsForm.addCommand(saveCommand);
                         savedPagesSettingsForm.setCommandListener(this);
-                        updateBrowserSettingsForm();
+                        updateSavedPagesSettingsForm();
                         display.setCurrent(savedPagesSettingsForm);
                     }
                     else if (selection == myInfoIndex) {
                         openUrl("myinfo://", true, (byte) 0, true);
                     }
                     else if (selection == formDataIndex) {
-                        startLoader((byte) 24, true, false, (byte) 0, false, null);
+                        createWorker((byte) 24, true, false, (byte) 0, false, null);
                         startLoaderThread();
                     }
                     else if (selection == linkSetsIndex) {
@@ -9096,7 +9096,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             }
         }
         else if (displayable == generalSettingsForm) {
-            handleHeadlineCommand(command);
+            handleGeneralSettingsCommand(command);
         }
         else if (displayable == touchscreenSettingsForm) {
             handleTouchscreenCommand(command);
@@ -9144,7 +9144,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 final String title = displayable.getTitle();
 
                 // The preview form's title becomes the feed name, and the new feed starts enabled.
-                if (saveBookmark(new IconEntry(title, url, feedIcon, true, -1))) {
+                if (saveFeed(new IconEntry(title, url, feedIcon, true, -1))) {
                     // Recorded for the result form's handler, which decides where Back and Done
                     // lead.
                     alertType = -76;
@@ -9177,8 +9177,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 }
 
                 // Request 34 takes a single URL argument. It is reused for a picked search result.
-                startLoader((byte) 34, true, false, (byte) 0, false, null);
-                sendStatus(url);
+                createWorker((byte) 34, true, false, (byte) 0, false, null);
+                sendText(url);
                 startLoaderThread();
             }
         }
@@ -9215,11 +9215,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                         display.setCurrent(feedSearchForm);
                     }
                     else if (selection == 2) {
-                        startLoader((byte) 36, true, false, (byte) 0, false, null);
+                        createWorker((byte) 36, true, false, (byte) 0, false, null);
                         startLoaderThread();
                     }
                     else if (selection == 3) {
-                        startLoader((byte) 37, true, false, (byte) 0, false, null);
+                        createWorker((byte) 37, true, false, (byte) 0, false, null);
                         startLoaderThread();
                     }
                 }
@@ -9255,14 +9255,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 if ((command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen))
                         && (selection = feedResultList.getSelectedIndex()) != -1 && rssUrls != null
                         && selection < rssUrls.size()) {
-                    startLoader((byte) 34, true, false, (byte) 0, false, null);
-                    sendStatus((String) rssUrls.elementAt(selection));
+                    createWorker((byte) 34, true, false, (byte) 0, false, null);
+                    sendText((String) rssUrls.elementAt(selection));
                     startLoaderThread();
                 }
             }
         }
         else if (displayable == feedSearchForm) {
-            handleSearchCommand(command);
+            handleFeedSearchCommand(command);
         }
         else if (displayable == feedList) {
             if (command == backCommand) {
@@ -9276,13 +9276,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     // another feed is never shown for this one.
                     headlineList = null;
                     feedUrl = feed.url;
-                    startLoader((byte) 29, true, false, (byte) 0, false, null);
+                    createWorker((byte) 29, true, false, (byte) 0, false, null);
                     // Request 29 takes four arguments in this order: the feed URL, the int 0, the
                     // headline count, and the thumbnail flag.
-                    sendStatus(feed.url);
+                    sendText(feed.url);
                     sendInt(0);
                     sendInt(settings.headlinesPerListing);
-                    setLoaderFlag(settings.showPreviewThumbnail);
+                    sendFlag(settings.showPreviewThumbnail);
                     startLoaderThread();
                 }
             }
@@ -9324,10 +9324,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             }
         }
         else if (displayable == headlineSettingsForm) {
-            handleGeneralCommand(command);
+            handleHeadlineSettingsCommand(command);
         }
         else if (displayable == imageOpsList) {
-            handleDetailCommand(command, displayable);
+            handleImageOpsCommand(command, displayable);
         }
         else if (displayable == imageForm) {
             if (command == okCommand) {
@@ -9364,9 +9364,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
                 // Unlike most requests, this one passes the current image and save-page settings
                 // to the loader.
-                startLoader((byte) 30, true, settings.loadImages, settings.imageQuality, settings.savePages, null);
-                sendStatus(email);
-                sendStatus(subject);
+                createWorker((byte) 30, true, settings.loadImages, settings.imageQuality, settings.savePages, null);
+                sendText(email);
+                sendText(subject);
                 startLoaderThread();
             }
         }
@@ -9389,10 +9389,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             }
         }
         else if (displayable == twitterForm) {
-            handleNameForm(command);
+            handleTwitterFormCommand(command);
         }
         else if (displayable == helpMenuList) {
-            handleAboutCommand(command);
+            handleHelpCommand(command);
         }
         else if (displayable == shortcutForm) {
             handleShortcutFormCommand(command);
@@ -9401,13 +9401,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             handleShortcutListCommand(command);
         }
         else if (displayable == popularContactList) {
-            handleSavedCommand(command);
+            handlePopularContactsCommand(command);
         }
         else if (displayable == recentContactList) {
-            handleDraftCommand(command);
+            handleRecentContactsCommand(command);
         }
         else if (displayable == headlineList) {
-            handleItemCommand(command);
+            handleHeadlineListCommand(command);
         }
         else if (displayable == folderForm) {
             // Acts on the top bookmark store. bookmarkViews must be non-empty here, because
@@ -9447,16 +9447,16 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             }
         }
         else if (displayable == historyList) {
-            handleArticleListCommand(command);
+            handleHistoryListCommand(command);
         }
         else if (displayable == historyPeriodList) {
-            handleHistoryCommand2(command);
+            handleHistoryPeriodCommand(command);
         }
         else if (displayable == deliveryForm) {
-            showMainScreen();
+            showSmsScreen();
         }
         else if (displayable == savedPagesSettingsForm) {
-            handleAutoForm(command);
+            handleSavedPagesSettingsCommand(command);
         }
         else if (displayable == linkSetsForm) {
             handleLinkSetsForm(command);
@@ -9474,7 +9474,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                                                            formElementList.getString(formElementList.getSelectedIndex())));
                 }
                 else {
-                    loadFolderFiltered();
+                    deleteShownFormElement();
                 }
             }
             else if (command == editCommand) {
@@ -9483,11 +9483,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 showElementDetail(((TextField) formElementForm.get(0)).getString(), TextField.ANY, saveCommand, editCommand);
             }
             else if (command == saveCommand) {
-                startLoader((byte) 27, true, false, (byte) 0, false, null);
+                createWorker((byte) 27, true, false, (byte) 0, false, null);
                 // Request 27 takes the form name, the field name and the value, in that order.
                 // Both names come from the selections still held in the two lists.
-                sendStatus(formUrlList.getString(formUrlList.getSelectedIndex()));
-                sendStatus(formElementList.getString(formElementList.getSelectedIndex()));
+                sendText(formUrlList.getString(formUrlList.getSelectedIndex()));
+                sendText(formElementList.getString(formElementList.getSelectedIndex()));
 
                 String value;
 
@@ -9496,7 +9496,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     value = "";
                 }
 
-                sendStatus(value);
+                sendText(value);
                 startLoaderThread();
             }
         }
@@ -9509,7 +9509,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     confirm((byte) 21, "Are you sure you want to delete all these saved form items?");
                 }
                 else {
-                    loadMostRecent();
+                    deleteAllFormElements();
                 }
             }
             else {
@@ -9523,9 +9523,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                         && (fieldName = formElementList.getString(selection)) != null
                         && (formName = formUrlList.getString(formUrlList.getSelectedIndex())) != null) {
                     if (command == cmdDetails || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
-                        startLoader((byte) 26, true, false, (byte) 0, false, null);
-                        sendStatus(formName);
-                        sendStatus(fieldName);
+                        createWorker((byte) 26, true, false, (byte) 0, false, null);
+                        sendText(formName);
+                        sendText(fieldName);
                         startLoaderThread();
                     }
                     else if (command == deleteCommand) {
@@ -9534,7 +9534,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                                                                    formElementList.getString(formElementList.getSelectedIndex())));
                         }
                         else {
-                            loadFolder();
+                            deleteSelectedFormElement();
                         }
                     }
                 }
@@ -9549,7 +9549,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     confirm((byte) 19, "Are you sure you want to delete all saved form data?");
                 }
                 else {
-                    loadMostPopular();
+                    deleteAllFormData();
                 }
             }
             else {
@@ -9560,8 +9560,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 if ((selection = formUrlList.getSelectedIndex()) != -1
                         && (formName = formUrlList.getString(selection)) != null) {
                     if (command == openCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
-                        startLoader((byte) 25, true, false, (byte) 0, false, null);
-                        sendStatus(formName);
+                        createWorker((byte) 25, true, false, (byte) 0, false, null);
+                        sendText(formName);
                         startLoaderThread();
                     }
                     else if (command == deleteCommand) {
@@ -9570,7 +9570,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                                                                    formUrlList.getString(formUrlList.getSelectedIndex())));
                         }
                         else {
-                            loadInbox();
+                            deleteSelectedFormUrl();
                         }
                     }
                 }
@@ -9597,7 +9597,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
                 final SavedPage record = (SavedPage) savedItems.elementAt(selection);
                 resetSession();
-                record.load(getItemStoreName());
+                record.load(getSavedStoreName());
 
                 if (record.data != null) {
                     showProgress("Loading content...");
@@ -9660,13 +9660,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             }
         }
         else if (displayable == smsSettingsForm) {
-            handleLimitForm(command);
+            handleSmsSettingsCommand(command);
         }
         else if (displayable == phoneForm) {
             handlePhoneForm(command);
         }
         else if (displayable == smsForm || displayable == smsTextBox) {
-            handleComposeCommand(command);
+            handleSmsFormCommand(command);
         }
         else if (displayable == mainList) {
             handleMainMenuCommand(command);
@@ -9692,8 +9692,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             }
             else {
                 mediaCapture.shutdown(true);
-                startLoader((byte) 23, true, false, (byte) 0, false, null);
-                sendStatus(captureUrl);
+                createWorker((byte) 23, true, false, (byte) 0, false, null);
+                sendText(captureUrl);
                 startLoaderThread();
             }
         }
@@ -9712,7 +9712,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     confirm((byte) 15, "Are you sure you want to delete this basic authentication info?");
                 }
                 else {
-                    requestSelectedEntry();
+                    deleteRealmCredentials();
                 }
             }
         }
@@ -9725,13 +9725,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     confirm((byte) 14, "Are you sure you want to delete all saved basic authentication info?");
                 }
                 else {
-                    requestAllEntries();
+                    deleteAllCredentials();
                 }
             }
             else if (command == cmdDetails || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
-                startLoader((byte) 20, true, false, (byte) 0, false, null);
+                createWorker((byte) 20, true, false, (byte) 0, false, null);
                 // Request 20 receives the realm text of the selected row.
-                sendStatus(authRealmList.getString(authRealmList.getSelectedIndex()));
+                sendText(authRealmList.getString(authRealmList.getSelectedIndex()));
                 startLoaderThread();
             }
             else if (command == deleteCommand) {
@@ -9740,18 +9740,18 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                                                            authRealmList.getString(authRealmList.getSelectedIndex())));
                 }
                 else {
-                    requestSelectedEntry();
+                    deleteRealmCredentials();
                 }
             }
         }
         else if (displayable == languageList) {
-            // Unlike other branches, no startLoader call comes first here. The chosen string is
+            // Unlike other branches, no createWorker call comes first here. The chosen string is
             // sent and the thread is started with whatever request is already open.
             if (command == okCommand) {
                 final int selection;
 
                 if ((selection = languageList.getSelectedIndex()) != -1) {
-                    sendStatus(languageList.getString(selection));
+                    sendText(languageList.getString(selection));
                     startLoaderThread();
                 }
             }
@@ -9772,7 +9772,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                                                            cookieNameList.getString(cookieNameList.getSelectedIndex())));
                 }
                 else {
-                    syncAccount();
+                    deleteSelectedCookie();
                 }
             }
         }
@@ -9798,10 +9798,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             handleLockCommand(command);
         }
         else if (displayable == fromList) {
-            handleOptionsCommand(command);
+            handleFromListCommand(command);
         }
         else if (displayable == toList || displayable == ccList || displayable == bccList) {
-            handleContactCommand(command, displayable);
+            handleRecipientListCommand(command, displayable);
         }
         else if (displayable == previewForm) {
             if (command == backCommand) {
@@ -9813,25 +9813,25 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             }
         }
         else if (displayable == subjectForm) {
-            handleNameFormCommand(command);
+            handleSubjectFormCommand(command);
         }
         else if (displayable == bodyBox) {
-            handleReplyCommand(command);
+            handleBodyCommand(command);
         }
         else if (displayable == searchForm) {
-            handleMainFormCommand(command);
+            handleSearchFormCommand(command);
         }
         else if (displayable == searchAccountList) {
-            handleSearchResultCommand(command);
+            handleSearchAccountsCommand(command);
         }
         else if (displayable == statisticsForm) {
             handleStatsCommand(command);
         }
         else if (displayable == itemList) {
-            handleContactListCommand(command);
+            handleItemListCommand(command);
         }
         else if (displayable == promptForm) {
-            handleHistoryCommand(command);
+            handlePromptCommand(command);
         }
         else if (displayable == confirmForm) {
             handleConfirmCommand(command);
@@ -9840,19 +9840,19 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             handleEditCommand(command);
         }
         else if (displayable == emailConfigForm) {
-            handleSmsCommand(command);
+            handleEmailConfigCommand(command);
         }
         else if (displayable == advancedForm) {
-            handleSettingsCommand2(command);
+            handleAdvancedSettingsCommand(command);
         }
         else if (displayable == imageSettingsForm) {
-            handleSettingsCommand(command);
+            handleImageSettingsCommand(command);
         }
         else if (displayable == incomingSettingsForm) {
-            handleReplyBoxCommand(command);
+            handleIncomingSettingsCommand(command);
         }
         else if (displayable == outgoingSettingsForm) {
-            handleDraftBoxCommand(command);
+            handleOutgoingSettingsCommand(command);
         }
         else if (displayable == accountChooserList) {
             handleAccountCommand(command);
@@ -9861,7 +9861,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             handleAlertCommand(command);
         }
         else if (displayable == detailsForm) {
-            handleBackCommand(command);
+            handleDetailsCommand(command);
         }
         else {
             // Fallback for screens built per page or per list. Only the top of each stack is
@@ -9877,12 +9877,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             if (!found && bookmarkViews != null && bookmarkViews.size() > 0
                     && ((BookmarkStore) bookmarkViews.lastElement()).list == displayable) {
                 found = true;
-                handleListCommand(command);
+                handleBookmarkListCommand(command);
             }
 
             if (!found && fetchStack != null && fetchStack.size() > 0 && currentList() == displayable) {
                 found = true;
-                handleMainCommand(command);
+                handleMessageListCommand(command);
             }
 
             final PageState page;
@@ -9941,7 +9941,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                                         // The new load inherits the current page's image flag
                                         // and quality, so the follow-up page is handled like the one
                                         // it came from.
-                                        startLoader((byte) 5, true, page.loadImages, page.imageQuality, settings.savePages, null);
+                                        createWorker((byte) 5, true, page.loadImages, page.imageQuality, settings.savePages, null);
                                         writeRequestUrl(actions[selection]);
                                         startLoaderThread();
                                     }
@@ -10095,7 +10095,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         display.setCurrent(alertForm);
     }
 
-    private ParsedAddress newMessageHeader() throws IOException {
+    private ParsedAddress readAddress() throws IOException {
 
         return new ParsedAddress(-1, readString(), readString(), "");
     }
@@ -10128,7 +10128,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         else {
 
             // Address
-            entry.address = newMessageHeader();
+            entry.address = readAddress();
 
             // Addresses
             int addressCount = readInt();
@@ -10142,7 +10142,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
             for (int i = 0;i < addresses.length;i++) {
 
-                addresses[i] = newMessageHeader();
+                addresses[i] = readAddress();
             }
 
             entry.addresses = addresses;
@@ -10645,7 +10645,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         return item;
     }
 
-    private void addLink(int index, int size, PageState page) {
+    private void addFontSizeLink(int index, int size, PageState page) {
 
 		int originalLayout;
 
@@ -10679,15 +10679,15 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         page.actions.addElement(new CommandBinding(command, item, (byte)23, "sf://" + index, (String) null, null));
     }
 
-    private boolean addFontSample(PageState page, boolean row) {
+    private boolean addSetFontLinks(PageState page, boolean row) {
 
 		if (settings.setFontEnabled && !row) {
 
             row = true;
 
-            addLink(0, Font.SIZE_SMALL, page);
-			addLink(1, Font.SIZE_MEDIUM, page);
-			addLink(2, Font.SIZE_LARGE, page);
+            addFontSizeLink(0, Font.SIZE_SMALL, page);
+			addFontSizeLink(1, Font.SIZE_MEDIUM, page);
+			addFontSizeLink(2, Font.SIZE_LARGE, page);
 
 			Item sampleItem = new StringItem(null, "(Set font)");
 
@@ -11166,7 +11166,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             String value;
             if (((value = readString()) != null) && (value.length() != 0)) {
               settings.serverParam = value;
-              saveSettings2();
+              saveSettings();
             }
             break;
           }
@@ -11232,7 +11232,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                   names = new String[size];
                   values = new String[size];
                 }
-                globalSpacing = addFontSample(page, globalSpacing);
+                globalSpacing = addSetFontLinks(page, globalSpacing);
                 // Each option is read as name, value, label and selected flag, in that order, and
                 // all of them must be read to keep the stream aligned.
                 for (int k = 0; k < size; k++) {
@@ -11368,7 +11368,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
               ChoiceGroup choice = new ChoiceGroup(null, multiple ? Choice.MULTIPLE : Choice.EXCLUSIVE);
               String[] names = new String[count];
               String[] values = new String[count];
-              globalSpacing = addFontSample(page, globalSpacing);
+              globalSpacing = addSetFontLinks(page, globalSpacing);
               for (int k = 0; k < count; k++) {
                 names[k] = groupName;
                 int index = choice.append(readString(), null);
@@ -11514,7 +11514,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 StringItem string = (StringItem) item;
                 boolean itemAdd = globalSpacing;
 
-                globalSpacing = addFontSample(page, itemAdd);
+                globalSpacing = addSetFontLinks(page, itemAdd);
 
                 page.form.append(string);
               }
@@ -11706,7 +11706,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
           store.addRecord(record, 0, record.length);
         } catch (RecordStoreFullException storeFull) {
           closeQuietly(null, store);
-          deleteCacheStore();
+          deleteHistoryStore();
           break logVisit;
         } catch (Exception storeError) {
           closeQuietly(null, store);
@@ -12117,7 +12117,7 @@ private void showSearchResults(final String title) {
     }
 }
 
-private void saveToRecordStore() {
+private void saveStartPage() {
     byte[] bytes = null;
     try {
         final int length;
@@ -12132,7 +12132,7 @@ private void saveToRecordStore() {
             store = RecordStore.openRecordStore("Picol", true);
             store.addRecord(bytes, 0, bytes.length);
             Pico.settings.picolStored = true;
-            this.saveSettings2();
+            this.saveSettings();
         } catch (Exception e) {} finally {
             closeQuietly(null, store);
         }
@@ -12140,7 +12140,7 @@ private void saveToRecordStore() {
     this.openPicolPage();
 }
 
-private void loadThumbnails() {
+private void loadFeedIcons() {
     Pico.display.setCurrent(this.iconLoadingForm);
     int i = 0;
     final int size = this.feeds.size();
@@ -12160,7 +12160,7 @@ private void loadThumbnails() {
                 }
             }
             if (iconEntry.data != null) {
-                this.saveBookmark(iconEntry);
+                this.saveFeed(iconEntry);
                 if (iconEntry.icon != null) {
                     this.iconLoadingForm.append(iconEntry.icon);
                 }
@@ -12171,7 +12171,7 @@ private void loadThumbnails() {
     }
     if (i == size) {
         Pico.settings.iconsLoaded = true;
-        this.saveSettings2();
+        this.saveSettings();
     }
     Pico.display.setCurrent(this.mainList);
     this.iconLoadingForm = null;
@@ -12603,7 +12603,7 @@ private void loadThumbnails() {
             loadHeadlines(nextAction);
             break;
         case 31:
-            saveToRecordStore();
+            saveStartPage();
             break;
         case 34:
             {
@@ -12668,7 +12668,7 @@ private void loadThumbnails() {
             showSearchResults("10 Random Feeds");
             break;
         case 42:
-            loadThumbnails();
+            loadFeedIcons();
             break;
         // Unknown codes return to the main list.
         default:
@@ -12866,7 +12866,7 @@ private void loadThumbnails() {
                     case 6:
                     case 7:
                         ChoiceGroup c = (ChoiceGroup)curField.item;
-                        count += countSelectedSettings(c);
+                        count += countSelectedChoices(c);
                         break;
                       // A submit entry counts only when it is the activated field (or no field was
                       // given) and both its text and label are non-empty. The skip test in the
@@ -13429,14 +13429,14 @@ private void loadThumbnails() {
             if (binding.kind == 1) {
                 this.currentUrl = null;
                 this.trackItem(item);
-                // The request fields are written after startLoader and before worker.start, in
+                // The request fields are written after createWorker and before worker.start, in
                 // this order: id, folder name, position, URL. Actions 8 and 12 write the same
                 // sequence.
-                this.startLoader((byte) 4, true, pageFlip, bufferMode, settings.saveMessages, null);
-                this.loadAccountSettings(pageInfo.id);
-                this.sendStatus(pageInfo.charset);
+                this.createWorker((byte) 4, true, pageFlip, bufferMode, settings.saveMessages, null);
+                this.sendIncomingSettings(pageInfo.id);
+                this.sendText(pageInfo.charset);
                 this.sendInt(pageInfo.width);
-                this.sendStatus(binding.label);
+                this.sendText(binding.label);
                 this.worker.start();
                 break;
             }
@@ -13492,7 +13492,7 @@ private void loadThumbnails() {
                     // With no matching anchor the URL is loaded in full. Otherwise the page
                     // scrolls without a request.
                     if (anchorTarget == null) {
-                        this.startLoader((byte) 5, true, pageFlip, bufferMode, settings.savePages, null);
+                        this.createWorker((byte) 5, true, pageFlip, bufferMode, settings.savePages, null);
                         this.writeRequestUrl(binding.label);
                         this.worker.start();
                         break;
@@ -13509,11 +13509,11 @@ private void loadThumbnails() {
                 if (binding.data == null) {
                     this.pendingAttachmentName = (String) binding.target;
                     this.pendingAttachmentAction = 8;
-                    this.startLoader((byte) 22, true, false, (byte) 0, false, null);
-                    this.loadAccountSettings(pageInfo.id);
-                    this.sendStatus(pageInfo.charset);
+                    this.createWorker((byte) 22, true, false, (byte) 0, false, null);
+                    this.sendIncomingSettings(pageInfo.id);
+                    this.sendText(pageInfo.charset);
                     this.sendInt(pageInfo.width);
-                    this.sendStatus(binding.label);
+                    this.sendText(binding.label);
                     this.worker.start();
                     break;
                 }
@@ -13535,11 +13535,11 @@ private void loadThumbnails() {
                 if (binding.data == null) {
                     this.pendingAttachmentName = (String) binding.target;
                     this.pendingAttachmentAction = 12;
-                    this.startLoader((byte) 22, true, false, (byte) 0, false, null);
-                    this.loadAccountSettings(pageInfo.id);
-                    this.sendStatus(pageInfo.charset);
+                    this.createWorker((byte) 22, true, false, (byte) 0, false, null);
+                    this.sendIncomingSettings(pageInfo.id);
+                    this.sendText(pageInfo.charset);
                     this.sendInt(pageInfo.width);
-                    this.sendStatus(binding.label);
+                    this.sendText(binding.label);
                     this.worker.start();
                     break;
                 }
@@ -13583,7 +13583,7 @@ private void loadThumbnails() {
                 // A field that carries its own non-empty URL loads that URL instead of submitting
                 // the section.
                 if (mi != null && mi.hint != null && mi.hint.length() != 0) {
-                    this.startLoader((byte) 5, true, pageFlip, bufferMode, settings.savePages, null);
+                    this.createWorker((byte) 5, true, pageFlip, bufferMode, settings.savePages, null);
                     this.writeRequestUrl(mi.hint);
                     this.worker.start();
                     break;
@@ -13598,13 +13598,13 @@ private void loadThumbnails() {
                 // A POST writes the target and then the body. A missing query is sent as an empty
                 // body.
                 if (section.expanded) {
-                    this.startLoader((byte) 10, true, pageFlip, bufferMode, settings.savePages, null);
-                    this.sendStatus(base);
+                    this.createWorker((byte) 10, true, pageFlip, bufferMode, settings.savePages, null);
+                    this.sendText(base);
                     if (postData == null) {
                         postData = "";
                     }
                     this.currentUrl = base;
-                    this.sendStatus(postData);
+                    this.sendText(postData);
                     this.worker.start();
                     break;
                 }
@@ -13614,7 +13614,7 @@ private void loadThumbnails() {
                 if (postData != null && postData.length() != 0) {
                     url.append(new StringBuffer("?").append(postData).toString());
                 }
-                this.startLoader((byte) 5, true, pageFlip, bufferMode, settings.savePages, null);
+                this.createWorker((byte) 5, true, pageFlip, bufferMode, settings.savePages, null);
                 this.writeRequestUrl(url.toString());
                 this.worker.start();
                 break;
@@ -13639,7 +13639,7 @@ private void loadThumbnails() {
             settings.fontSize = newSize;
             // The new size is stored and applied before the items on the page are restyled.
             // oldSize is kept because the mapping below depends on it.
-            saveSettings2();
+            saveSettings();
             this.applyFonts();
             int cnt = page.form.size();
             int skipped = 0;
@@ -13778,7 +13778,7 @@ private void loadThumbnails() {
             String portNumString = port > 0 ? new StringBuffer().append(port).toString() : "";
             this.popPortField.setString(portNumString);
             // The feed form choice is refreshed after every change of incoming account type.
-            this.updateFeedFormChoice();
+            this.updateImapFields();
         } else if (item == this.outgoingProtocolChoice) {
             EmailAccount acct = (EmailAccount) this.editedItem;
             String server = null;
@@ -13802,7 +13802,7 @@ private void loadThumbnails() {
             String portNumString = port > 0 ? new StringBuffer().append(port).toString() : "";
             this.mailPortField.setString(portNumString);
         } else if (this.savedPagesSettingsForm != null && this.savedPagesSettingsForm.size() > 1 && this.savedPagesSettingsForm.get(1) == item) {
-            this.updateBrowserSettingsForm();
+            this.updateSavedPagesSettingsForm();
         } else if (item == this.linkGroupChoice) {
             this.updateLinkSetsForm();
         } else if (this.imageSettingsForm != null && this.imageSettingsForm.size() > 0 && this.imageSettingsForm.get(0) == item) {

@@ -2,7 +2,7 @@ package com.weldatec.pico;
 
 /**
  * The user's settings of Pico 3.5, reached as the static Pico.settings. Pico.loadSettings reads
- * the persisted fields from record 1 of the "Picos" store and Pico.saveSettings2 writes them, in
+ * the persisted fields from record 1 of the "Picos" store and Pico.saveSettings writes them, in
  * the order they are declared here (a 0 byte sits before portIndex, a 0 int after it, a true
  * boolean after confirmDelete, and four traffic counters of Pico between fontSize and
  * saveMessages). The names are those of the 2.3 Settings where the meaning is the same. A fresh
@@ -106,6 +106,6 @@ class Settings {
      * Stores the settings in the "Picos" record (for the worker, which serves both programs).
      */
     void save() {
-        Pico.saveSettings2();
+        Pico.saveSettings();
     }
 }
