@@ -1312,7 +1312,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 					// the fields keep their defaults.
 					try {
 						account.extra = dataInputStream.readUTF();
-						account.kind = dataInputStream.readInt();
+						account.useCount = dataInputStream.readInt();
 					} catch (Exception e3) {
 					}
 				}
@@ -1598,7 +1598,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				} else {
 					dataOutput.writeUTF(account.extra);
 				}
-				dataOutput.writeInt(account.kind);
+				dataOutput.writeInt(account.useCount);
 			}
 		} catch (IOException e) {
 			ok = false;
@@ -1722,7 +1722,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	}
 
 	private Vector currentRecords() {
-		return currentFrame().history;
+		return currentFrame().listItems;
 	}
 
 	private PageInfo currentItem(int itemIndex) {
@@ -1738,7 +1738,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	}
 
 	/**
-	 * This counts runs of consecutive entries with the same id. Entries with width -1
+	 * This counts runs of consecutive entries with the same account number. Entries with messageNumber -1
 	 * count only when includeFolders is set. For example, keys 5,5,7,5 give 3. A leading key of -1 matches the
 	 * start value and adds nothing.
 	 */
@@ -1748,9 +1748,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		if (messageItems != null) {
 			for (int entryIndex = 0; entryIndex < messageItems.size(); ++entryIndex) {
 				PageInfo messageItem = (PageInfo)messageItems.elementAt(entryIndex);
-				if (messageItem.width != -1 || (messageItem.width == -1 && includeFolders)) {
-					if (lastId != messageItem.id) {
-						lastId = messageItem.id;
+				if (messageItem.messageNumber != -1 || (messageItem.messageNumber == -1 && includeFolders)) {
+					if (lastId != messageItem.accountNumber) {
+						lastId = messageItem.accountNumber;
 						++runCount;
 					}
 				}
@@ -2391,7 +2391,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			boolean refreshNeeded) {
 		// Deletes the entry. Stays on the history form while entries remain, otherwise falls back
 		// to historyList.
-		deleteHistoryEntry(entry.index, index);
+		deleteHistoryEntry(entry.recordNumber, index);
 		if (historyEntryList.size() > 0) {
 			display.setCurrent(historyEntryList);
 		} else {
@@ -2721,8 +2721,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			tagged = appendAccountName(multipleAccounts, buf, emailAccount, tagged, false, true);
 		}
 		if ((mask & 4) == 4) {
-			if (item.subject != null && item.subject.length() != 0) {
-				buf.append(item.subject + " " + "\n");
+			if (item.dateText != null && item.dateText.length() != 0) {
+				buf.append(item.dateText + " " + "\n");
 				tagged = appendAccountName(multipleAccounts, buf, emailAccount, tagged, false, true);
 			}
 		}
@@ -2730,8 +2730,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		// Covers items where no masked field was written, so the tag can still appear.
 		appendAccountName(multipleAccounts, buf, emailAccount, tagged, false, true);
 
-		if (item.sender != null && item.sender.length() != 0) {
-			buf.append(item.sender + "\n");
+		if (item.previewText != null && item.previewText.length() != 0) {
+			buf.append(item.previewText + "\n");
 		}
 		// Strip trailing line breaks
 		if (buf != null) {
@@ -3236,7 +3236,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         return;
                     }
                     // pick the account the draft was written with, else the first one
-                    ParsedAddress draftAccount = new ParsedAddress(draft.contentType);
+                    ParsedAddress draftAccount = new ParsedAddress(draft.accountAddress);
                     int i;
                     for (i = 0; i < accounts.size(); ++i) {
                         ParsedAddress listedAccount = (ParsedAddress) accounts.elementAt(i);
@@ -3256,7 +3256,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     if (i == accounts.size()) {
                         i = 0;
                     }
-                    openCompose(0, i, draft.fromAddresses, draft.toAddresses, draft.ccAddresses, draft.subject, draft.body, draft.attachments, null, -1, false, false, true);
+                    openCompose(0, i, draft.toRecipients, draft.ccRecipients, draft.bccRecipients, draft.subject, draft.body, draft.attachments, null, -1, false, false, true);
                     // Remembers which draft record is open in the composer.
                     draftRecordId = draft.id;
                     if (command == editCommand) {
@@ -3996,18 +3996,18 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private void handleReplyCommand(final Command command) {
         PageInfo item = currentItem(-1);
-        if(item.width == -1) {
+        if(item.messageNumber == -1) {
             showMessage((byte)114, (byte)3, "Cannot reply or forward to a folder");
         } else {
             ParsedAddress[] recipients;
             if(command == forwardCommand) {
-                openCompose(2, item.id, null, null, null, (new StringBuffer()).append("FWD: ").append(item.name).toString(), null, null, item.charset, item.width, false, false, true);
+                openCompose(2, item.accountNumber, null, null, null, (new StringBuffer()).append("FWD: ").append(item.name).toString(), null, null, item.parentFolder, item.messageNumber, false, false, true);
             } else if(command == replyCommand) {
                 (recipients = new ParsedAddress[1])[0] = item.address;
-                openCompose(1, item.id, recipients, null, null, (new StringBuffer()).append("Re: ").append(item.name).toString(), null, null, item.charset, item.width, false, false, true);
+                openCompose(1, item.accountNumber, recipients, null, null, (new StringBuffer()).append("Re: ").append(item.name).toString(), null, null, item.parentFolder, item.messageNumber, false, false, true);
             } else if(command == replyAllCommand) {
                 (recipients = new ParsedAddress[1])[0] = item.address;
-                openCompose(1, item.id, recipients, item.addresses, null, (new StringBuffer()).append("Re: ").append(item.name).toString(), null, null, item.charset, item.width, false, false, true);
+                openCompose(1, item.accountNumber, recipients, item.addresses, null, (new StringBuffer()).append("Re: ").append(item.name).toString(), null, null, item.parentFolder, item.messageNumber, false, false, true);
             }
 
             showComposeScreen();
@@ -4016,13 +4016,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private void showMessageDetails() {
         PageInfo item = currentItem(-1);
-        if(item.width == -1) {
+        if(item.messageNumber == -1) {
             showMessage((byte)-119, (byte)3, "'Details' command only valid for messages, not folders");
         } else {
             createWorker((byte)6, false, false, (byte)0, false);
-            sendIncomingSettings(item.id);
-            sendText(item.charset);
-            sendInt(item.width);
+            sendIncomingSettings(item.accountNumber);
+            sendText(item.parentFolder);
+            sendInt(item.messageNumber);
             worker.start();
         }
     }
@@ -4059,7 +4059,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				while (i < records.size()) {
 					// Skip leading items whose status is -1. If none remain, the outer loop ends.
 					while (i < records.size()) {
-						if ((messageItem = (PageInfo)records.elementAt(i)).width != -1) {
+						if ((messageItem = (PageInfo)records.elementAt(i)).messageNumber != -1) {
 							break;
 						}
 						i++;
@@ -4069,21 +4069,21 @@ public class Pico extends MIDlet implements Host, CommandListener,
 						break;
 					}
 
-					int id = messageItem.id;
+					int id = messageItem.accountNumber;
 
 					// A run ends only where the id changes, so the item sent is the run's last one
 					// whatever its status. For ids 4,4,7 the second 4 and then the 7 are sent.
 					while (i < records.size()) {
-						if ((messageItem = (PageInfo)records.elementAt(i)).id != id) {
+						if ((messageItem = (PageInfo)records.elementAt(i)).accountNumber != id) {
 							break;
 						}
 						i++;
 					}
 					messageItem = (PageInfo)records.elementAt(i - 1);
 
-					sendIncomingSettings(messageItem.id);
-					sendInt(messageItem.width - 1);
-					sendText(messageItem.charset);
+					sendIncomingSettings(messageItem.accountNumber);
+					sendInt(messageItem.messageNumber - 1);
+					sendText(messageItem.parentFolder);
 				}
 
 				worker.start();
@@ -4121,25 +4121,25 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 			// Items with status -1 are fetched through request 3 with a single entry and their
 			// body. Every other item opens as a page through request 4.
-			if ((item = currentItem(-1)).width == -1) {
+			if ((item = currentItem(-1)).messageNumber == -1) {
 				frameCommand = openCommand;
 				createWorker((byte) 3, true, false, (byte) 0, false);
 				multipleAccounts = false;
 				sendInt(1);
-				sendIncomingSettings(item.id);
+				sendIncomingSettings(item.accountNumber);
 				sendInt(-1);
-				sendText(item.mimeType);
+				sendText(item.folderPath);
 				worker.start();
 			} else {
 				clearScreenStack();
-				accounts.elementAt(item.id);
-				item.secure = false;
+				accounts.elementAt(item.accountNumber);
+				item.isUnread = false;
 				currentUrl = null;
 				createWorker((byte) 4, true, settings.loadImages, settings.imageQuality,
 					settings.saveMessages);
-				sendIncomingSettings(item.id);
-				sendText(item.charset);
-				sendInt(item.width);
+				sendIncomingSettings(item.accountNumber);
+				sendText(item.parentFolder);
+				sendInt(item.messageNumber);
 				sendText("");
 				worker.start();
 			}
@@ -4191,12 +4191,12 @@ public class Pico extends MIDlet implements Host, CommandListener,
 						for (int i = 0; i < size; i++) {
 							if (flags[i]) {
 								PageInfo messageItem = currentItem(listIndexMap[i]);
-								sendIncomingSettings(messageItem.id);
+								sendIncomingSettings(messageItem.accountNumber);
 								// The visible row number is sent, while the item itself is looked
 								// up through listIndexMap.
 								sendInt(i);
-								sendText(messageItem.charset);
-								sendInt(messageItem.width);
+								sendText(messageItem.parentFolder);
+								sendInt(messageItem.messageNumber);
 							}
 						}
 						worker.start();
@@ -4228,7 +4228,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			} else {
 				// The command is read from the top frame before that frame is removed, so
 				// replaying it rebuilds that level rather than stacking a copy.
-				Command action = currentFrame().backCommand;
+				Command action = currentFrame().openingCommand;
 				frames.removeElement(frames.lastElement());
 				commandAction(action, currentListView());
 			}
@@ -4325,10 +4325,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		createWorker((byte) requestType, true, false, (byte) 0, false);
 		sendInt(1);
 		PageInfo messageItem = currentItem(-1);
-		sendIncomingSettings(messageItem.id);
+		sendIncomingSettings(messageItem.accountNumber);
 		sendInt(0);
-		sendText(messageItem.charset);
-		sendInt(messageItem.width);
+		sendText(messageItem.parentFolder);
+		sendInt(messageItem.messageNumber);
 		worker.start();
 	}
 
@@ -6348,7 +6348,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		ParsedAddress contact = this.findDuplicate(address, this.contactsVector);
 
 		if (contact != null) {
-			++contact.kind;
+			++contact.useCount;
 			this.currentList = this.contactsVector;
 			this.listStoreName = "Picoc";
 			this.saveAccount(contact);
@@ -7059,7 +7059,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     // remaining entry.
                     int historyCount = historyEntryList.size();
                     for (int m = 0; m < historyCount; m++) {
-                        deleteHistoryEntry(((HistoryEntry) historyEntries.elementAt(0)).index, 0);
+                        deleteHistoryEntry(((HistoryEntry) historyEntries.elementAt(0)).recordNumber, 0);
                     }
                     display.setCurrent(historyList);
                 }
@@ -7737,9 +7737,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 // the folder, the message number, and then promptId with ".Y" appended.
                 currentUrl = null;
                 createWorker((byte) 4, true, settings.loadImages, settings.imageQuality, settings.saveMessages);
-                sendIncomingSettings(item.id);
-                sendText(item.charset);
-                sendInt(item.width);
+                sendIncomingSettings(item.accountNumber);
+                sendText(item.parentFolder);
+                sendInt(item.messageNumber);
                 sendText(promptId + ".Y");
                 startWorker();
             } else if (command == noCommand) {
@@ -7844,16 +7844,16 @@ public class Pico extends MIDlet implements Host, CommandListener,
                             // place its list is compared with the screen. The list, choices and
                             // selected arrays are indexed together by the list's selected index.
                             if (action.kind == 18 && action.target != null &&
-                                    ((ChoiceState) action.target).bookmarks == displayable) {
+                                    ((ChoiceState) action.target).linkList == displayable) {
                                 if (command == backCommand) {
                                     // Return to the menu's item on the page
                                     showItemOrForm(action.item, state.form);
                                 } else if (command == gotoCommand ||
                                         (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                                     ChoiceState menu = (ChoiceState) action.target;
-                                    List menuList = menu.bookmarks;
-                                    String[] urls = menu.choices;
-                                    boolean[] externalFlags = menu.selected;
+                                    List menuList = menu.linkList;
+                                    String[] urls = menu.linkUrls;
+                                    boolean[] externalFlags = menu.externalLinks;
 
                                     int selIndex = menuList.getSelectedIndex();
                                     // This guards against no selection (-1), an index past the
@@ -8009,21 +8009,21 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
   private PageInfo readMessageHeader(int accountNumber) throws IOException {
     PageInfo item = new PageInfo();
-    item.id = accountNumber;
+    item.accountNumber = accountNumber;
 
-    item.width = readInt();
+    item.messageNumber = readInt();
     item.name = readString();
-    if (item.width == -1) {
-      item.height = readInt();
+    if (item.messageNumber == -1) {
+      item.unreadCount = readInt();
     }
-    item.secure = readBoolean();
-    item.charset = readString();
-    if (item.width == -1) {
-      item.mimeType = readString();
+    item.isUnread = readBoolean();
+    item.parentFolder = readString();
+    if (item.messageNumber == -1) {
+      item.folderPath = readString();
       item.address = null;
       item.addresses = null;
-      item.subject = null;
-      item.sender = null;
+      item.dateText = null;
+      item.previewText = null;
     } else {
       item.address = readItem();
       int addressCount = readInt();
@@ -8034,8 +8034,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
       ParsedAddress[] addressArray = new ParsedAddress[addressItems.size()];
       addressItems.copyInto(addressArray);
       item.addresses = addressArray;
-      item.subject = readString();
-      item.sender = readString();
+      item.dateText = readString();
+      item.previewText = readString();
     }
     return item;
   }
@@ -8043,7 +8043,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
   private void fetchMessages(String tickerText)
   {
     NavigationState currentFrame = currentFrame();
-    Vector frameItems = currentFrame.history;
+    Vector frameItems = currentFrame.listItems;
     try {
       while (true) {
         int itemAccountNumber = readInt();
@@ -8095,8 +8095,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
   private void addMessageCommands(NavigationState frame, List list)
   {
-    if ((!frame.enabled) && (!frame.dirty)) {
-      frame.dirty = true;
+    if ((!frame.foldersOnly) && (!frame.messageCommandsAdded)) {
+      frame.messageCommandsAdded = true;
       list.addCommand(deleteCommand);
       list.addCommand(replyCommand);
       list.addCommand(replyAllCommand);
@@ -8113,7 +8113,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
   private void startFetch(String tickerText) {
     NavigationState frame = new NavigationState();
-    frame.backCommand = this.frameCommand;
+    frame.openingCommand = this.frameCommand;
 
     this.frames.addElement(frame);
     this.tickerShown = false;
@@ -8147,8 +8147,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
     List target;
     if (list == null)
     {
-      frame.enabled = true;
-      frame.dirty = false;
+      frame.foldersOnly = true;
+      frame.messageCommandsAdded = false;
       String label = null;
 
       if (actionCommand == null)
@@ -8166,15 +8166,15 @@ public class Pico extends MIDlet implements Host, CommandListener,
           int count = countSelected(this.accountSelectList);
 
           if (((count <= 1) || ((this.frames != null) && (this.frames.size() > 1))) && (firstItem != null)) {
-            label = firstItem.charset;
+            label = firstItem.parentFolder;
           }
 
           if (((label == null) || (label.length() == 0)) && (count <= 1) && (firstItem != null))
           {
-            if ((firstItem.id >= 0) && (firstItem.id < this.accounts.size())) {
+            if ((firstItem.accountNumber >= 0) && (firstItem.accountNumber < this.accounts.size())) {
               ParsedAddress account =
                 (ParsedAddress)this.accounts.elementAt(firstItem.
-                id);
+                accountNumber);
 
               label = account.describe();
             }
@@ -8202,10 +8202,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
             PageInfo item = (PageInfo)items.elementAt(i);
             if (i == 0)
             {
-              firstAccountId = item.id;
+              firstAccountId = item.accountNumber;
               continue;
             }
-            if (firstAccountId == item.id) {
+            if (firstAccountId == item.accountNumber) {
               continue;
             }
           }
@@ -8236,34 +8236,34 @@ public class Pico extends MIDlet implements Host, CommandListener,
     for (int i = start; i < end; i++) {
       PageInfo item = (PageInfo)items.elementAt(i);
 
-      if (((item.width == -1) && (actionCommand != null)) || ((actionCommand == markReadCommand) && (!item.secure)) || ((actionCommand == markUnreadCommand) && (item.secure)))
+      if (((item.messageNumber == -1) && (actionCommand != null)) || ((actionCommand == markReadCommand) && (!item.isUnread)) || ((actionCommand == markUnreadCommand) && (item.isUnread)))
         continue;
-      if ((item.id < 0) || (item.id >= this.accounts.size()))
+      if ((item.accountNumber < 0) || (item.accountNumber >= this.accounts.size()))
         continue;
       EmailAccount record = (EmailAccount)
-        this.accounts.elementAt(item.id);
+        this.accounts.elementAt(item.accountNumber);
 
       StringBuffer allText = new StringBuffer();
       int allFont = record.headerFlags;
 
-      if (item.width == -1) {
+      if (item.messageNumber == -1) {
         if ((item.name != null) && (item.name.length() != 0)) {
           allText.append(item.name);
-          if (item.secure) {
-            allText.append(" (" + item.height + ")");
+          if (item.isUnread) {
+            allText.append(" (" + item.unreadCount + ")");
           }
           appendAccountName(buffering, allText, record, false, true, false);
         }
       }
       else {
-        frame.enabled = false;
+        frame.foldersOnly = false;
         appendItemDetails(buffering, allText, item, allFont, record);
       }
 
       Image image;
-      if (item.width == -1)
+      if (item.messageNumber == -1)
         image = this.folderIcon;
-      else if (item.secure)
+      else if (item.isUnread)
         image = this.unreadMessageIcon;
       else {
         image = this.readMessageIcon;
@@ -8272,7 +8272,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
       if (actionCommand != null)
         this.listIndexMap[rowIndex] = i;
-      if ((item.secure) && ((settings.deviceFlags & 0x1) == 0)) {
+      if ((item.isUnread) && ((settings.deviceFlags & 0x1) == 0)) {
         target.setFont(rowIndex, boldFont);
       }
 
@@ -8803,8 +8803,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         }
                         case 10: { // Form start
                             Section thisForm = new Section();
-                            thisForm.name = this.readString();
-                            thisForm.expanded = this.readBoolean();
+                            thisForm.actionUrl = this.readString();
+                            thisForm.post = this.readBoolean();
                             openForms.addElement(thisForm);
                             lineBreakBefore = true;
                             break;
@@ -8864,7 +8864,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                                 switch (thisField.type) {
                                     case 1:
                                     case 2: {
-                                        thisField.item = createTextField(null, initialText, thisField.index,
+                                        thisField.item = createTextField(null, initialText, thisField.maxLength,
                                                 thisField.type == 2 ? TextField.PASSWORD : TextField.ANY);
                                         Command clearCommand = new Command("Clear", Command.ITEM, 1);
                                         thisField.item.addCommand(clearCommand);
@@ -9057,7 +9057,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 int size = entry.actions.size();
                 for (int i = 0; i < size; ++i) {
                     CommandBinding binding;
-                    if ((binding = (CommandBinding) entry.actions.elementAt(i)).kind == 18 && ((ChoiceState) binding.target).bookmarks == current) {
+                    if ((binding = (CommandBinding) entry.actions.elementAt(i)).kind == 18 && ((ChoiceState) binding.target).linkList == current) {
                         showPage = false;
                         break;
                     }
@@ -9184,9 +9184,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				index = listIndexMap == null ? -1:listIndexMap[index];
 				PageInfo item = currentItem(index);
 				if(command == 11)
-					item.secure = false;
+					item.isUnread = false;
 				else
-					item.secure = true;
+					item.isUnread = true;
 			}
 		}
 		catch(IOException e)
@@ -9922,7 +9922,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			if((list = field.list) != null)
 			{
 				boolean[] flags = new boolean[list.size()];
-				String[] names = field.labels;
+				String[] names = field.parameterNames;
 				String[] values = field.values;
 				if((list.getSelectedFlags(flags)) > 0)
 				{
@@ -10117,13 +10117,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				{
 					CommandBinding binding = (CommandBinding)searchedPage.actions.
 									elementAt(idx);
-					Object childAnchor = binding.children;
+					Object childAnchor = binding.anchorNames;
 					if(childAnchor != null)
 					{
-						int count = binding.children.size();
+						int count = binding.anchorNames.size();
 						for(int idx2 = 0;idx2 < count;idx2++)
 						{
-							childAnchor = binding.children.elementAt(idx2);
+							childAnchor = binding.anchorNames.elementAt(idx2);
 							if(fragment.equals((String)childAnchor))
 								return binding.item;
 						}
@@ -10208,7 +10208,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     listItem = currentItem(-1);
                 if( itemAction.kind == 18 )
                 {
-                    display.setCurrent(((ChoiceState)itemAction.target).bookmarks);
+                    display.setCurrent(((ChoiceState)itemAction.target).linkList);
 
                 } else if( itemAction.kind == 17 ) {
                     TextField tf = (TextField)itemAction.item;
@@ -10231,9 +10231,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     // folder, message number, then URL. worker.start comes last, so every value is
                     // in place before the worker runs.
                     createWorker((byte)4, true, pageLoadImages, pageImageQuality, settings.saveMessages);
-                    sendIncomingSettings(listItem.id);
-                    sendText(listItem.charset);
-                    sendInt(listItem.width);
+                    sendIncomingSettings(listItem.accountNumber);
+                    sendText(listItem.parentFolder);
+                    sendInt(listItem.messageNumber);
                     sendText(itemAction.label);
                     worker.start();
 
@@ -10262,7 +10262,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         // compose form gets no account.
                         int composeAccountIndex = -1;
                         if( frames != null && frames.size() != 0 && (listItem = currentItem(-1)) != null )
-                            composeAccountIndex = listItem.id;
+                            composeAccountIndex = listItem.accountNumber;
                         openCompose(0, composeAccountIndex, recipient, null, null, null, null, null, null, -1, false, false, true);
                         showComposeScreen();
                         return;
@@ -10293,9 +10293,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     {
                         currentUrl = (String)itemAction.target;
                         createWorker((byte)4, true, pageLoadImages, pageImageQuality, settings.saveMessages);
-                        sendIncomingSettings(listItem.id);
-                        sendText(listItem.charset);
-                        sendInt(listItem.width);
+                        sendIncomingSettings(listItem.accountNumber);
+                        sendText(listItem.parentFolder);
+                        sendInt(listItem.messageNumber);
                         sendText(itemAction.label);
                     } else {
                         createWorker((byte) 5, true, pageLoadImages, pageImageQuality, settings.savePages);
@@ -10312,9 +10312,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         // This flag tells the worker whether an account context follows the
                         // reference or only a URL.
                         sendFlag(true);
-                        sendIncomingSettings(listItem.id);
-                        sendText(listItem.charset);
-                        sendInt(listItem.width);
+                        sendIncomingSettings(listItem.accountNumber);
+                        sendText(listItem.parentFolder);
+                        sendInt(listItem.messageNumber);
                         sendText(itemAction.label);
                     } else {
                         sendFlag(false);
@@ -10329,9 +10329,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         attachmentUrl = (String)itemAction.target;
                         attachmentType = 10;
                         createWorker((byte)22, true, false, (byte)0, false);
-                        sendIncomingSettings(listItem.id);
-                        sendText(listItem.charset);
-                        sendInt(listItem.width);
+                        sendIncomingSettings(listItem.accountNumber);
+                        sendText(listItem.parentFolder);
+                        sendInt(listItem.messageNumber);
                         sendText(itemAction.label);
                         worker.start();
 
@@ -10353,9 +10353,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
                             attachmentUrl = (String)itemAction.target;
                             attachmentType = 12;
                             createWorker((byte)22, true, false, (byte)0, false);
-                            sendIncomingSettings(listItem.id);
-                            sendText(listItem.charset);
-                            sendInt(listItem.width);
+                            sendIncomingSettings(listItem.accountNumber);
+                            sendText(listItem.parentFolder);
+                            sendInt(listItem.messageNumber);
                             sendText(itemAction.label);
                             worker.start();
 
@@ -10372,9 +10372,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     recordVisitedItem(item);
                     if( isNumeric(itemAction.label) ) {
                         sendFlag(true);
-                        sendIncomingSettings(listItem.id);
-                        sendText(listItem.charset);
-                        sendInt(listItem.width);
+                        sendIncomingSettings(listItem.accountNumber);
+                        sendText(listItem.parentFolder);
+                        sendInt(listItem.messageNumber);
                         sendText(itemAction.label);
                     } else {
                         sendFlag(false);
@@ -10432,8 +10432,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         // A GET appends "?" and the query only when the query is non-empty. A POST
                         // sends the URL and the query separately, with "" in place of a null
                         // query.
-                        if( !formData.expanded ) {
-                            StringBuffer urlBuffer = new StringBuffer(formData.name);
+                        if( !formData.post ) {
+                            StringBuffer urlBuffer = new StringBuffer(formData.actionUrl);
                             if( query != null && query.length() != 0 )
                                 urlBuffer.append("?" + query);
                             createWorker((byte) 5, true, pageLoadImages, pageImageQuality, settings.savePages);
@@ -10442,10 +10442,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
                             worker.start();
                         } else {
                             createWorker((byte) 10, true, pageLoadImages, pageImageQuality, settings.savePages);
-                            sendText(formData.name);
+                            sendText(formData.actionUrl);
                             if( query == null )
                                 query = "";
-                            currentUrl = formData.name;
+                            currentUrl = formData.actionUrl;
                             sendText(query);
                             worker.start();
                         }

@@ -24,50 +24,50 @@ final class BookmarkStore implements RecordComparator
 
     private CommandListener listener;
 
-    boolean showFavorites;
-    boolean allowDelete;
+    boolean pickingDestination;
+    boolean cancellable;
 
-    private String title;
-    private String storeName;
-    private boolean hasCustomStore;
+    private String levelName;
+    private String listTitle;
+    private boolean hasListTitle;
 
     Vector entries;
     List list;
 
-    private boolean hasEnabled, hasDisabled;
+    private boolean hasSections, hasBookmarks;
 
     public BookmarkStore(
         Pico owner,
         CommandListener listener,
-        String title,
-        String storeName,
-        boolean showFavorites,
-        boolean allowDelete)
+        String levelName,
+        String listTitle,
+        boolean pickingDestination,
+        boolean cancellable)
     {
         this.owner = owner;
 
-        this.allowDelete = allowDelete;
-        this.showFavorites = showFavorites;
+        this.cancellable = cancellable;
+        this.pickingDestination = pickingDestination;
         this.listener = listener;
 
-        this.title = title;
-        this.storeName = storeName;
+        this.levelName = levelName;
+        this.listTitle = listTitle;
 
-        // Without a store name the title is reused for it, and hasCustomStore stays false, which
+        // Without a list title the level name is reused for it, and hasListTitle stays false, which
         // stops load from seeding default bookmarks.
-        if(this.storeName == null)
+        if(this.listTitle == null)
         {
-            this.storeName = this.title;
-            this.hasCustomStore = false;
+            this.listTitle = this.levelName;
+            this.hasListTitle = false;
         }
         else
         {
-            this.hasCustomStore = true;
+            this.hasListTitle = true;
         }
 
         entries = null;
         list = null;
-        hasDisabled = hasEnabled = false;
+        hasBookmarks = hasSections = false;
     }
 
     // dotted paths longer than a record store name may be (32 characters) are reduced to a hash
@@ -81,16 +81,16 @@ final class BookmarkStore implements RecordComparator
         // A path that fits is its own key, so two short paths never share a store; a longer one
         // becomes the decimal String.hashCode of its characters, which has no dot and so cannot
         // equal a path.
-        int count = 0;
+        int hash = 0;
         int index = 0;
         int length = source.length();
 
         for(index = 0; index < length; index++)
         {
-            count = 31 * count + source.charAt(index);
+            hash = 31 * hash + source.charAt(index);
         }
 
-        return count + "";
+        return hash + "";
     }
 
     /**
@@ -104,25 +104,25 @@ final class BookmarkStore implements RecordComparator
         int i = 0;
         int count = Pico.getBookmarkViews(owner).size();
 
-        BookmarkStore bs = null;
+        BookmarkStore level = null;
 
         for(i = 0; i < count; i++)
         {
-            bs = (BookmarkStore) Pico.getBookmarkViews(owner).elementAt(i);
+            level = (BookmarkStore) Pico.getBookmarkViews(owner).elementAt(i);
 
             // Untitled entries are skipped so they add no empty segment or stray dot to the path.
-            if(bs.title == null || bs.title.length() == 0)
+            if(level.levelName == null || level.levelName.length() == 0)
             {
                 continue;
             }
 
             if(path == null)
             {
-                path = new StringBuffer().append(bs.title).toString();
+                path = new StringBuffer().append(level.levelName).toString();
             }
             else
             {
-                path = new StringBuffer(path).append(".").append(bs.title).toString();
+                path = new StringBuffer(path).append(".").append(level.levelName).toString();
             }
         }
 
@@ -194,7 +194,7 @@ final class BookmarkStore implements RecordComparator
      * below zero appends, otherwise record i is overwritten.
      */
     public final void saveEntry(
-        int i,
+        int recordNumber,
         String section,
         String name,
         String address,
@@ -202,14 +202,14 @@ final class BookmarkStore implements RecordComparator
         String oldName,
         byte kind)
     {
-        RecordStore newEntry = null;
+        RecordStore sectionStore = null;
         DataOutputStream outputStream = null;
         ByteArrayOutputStream bos = null;
         byte[] buffer = null;
 
         try
         {
-            newEntry = RecordStore.openRecordStore(storeName(section), true);
+            sectionStore = RecordStore.openRecordStore(storeName(section), true);
             bos = new ByteArrayOutputStream();
             outputStream = new DataOutputStream(bos);
 
@@ -221,13 +221,13 @@ final class BookmarkStore implements RecordComparator
 
             buffer = bos.toByteArray();
 
-            if(i < 0)
+            if(recordNumber < 0)
             {
-                newEntry.addRecord(buffer, 0, buffer.length);
+                sectionStore.addRecord(buffer, 0, buffer.length);
             }
             else
             {
-                newEntry.setRecord(i, buffer, 0, buffer.length);
+                sectionStore.setRecord(recordNumber, buffer, 0, buffer.length);
                 // After a section is overwritten, the records kept under its old name's key are
                 // moved to the new name's key; copyStore returns early when the keys match.
                 if(isSection)
@@ -241,7 +241,7 @@ final class BookmarkStore implements RecordComparator
         }
         finally
         {
-            Pico.closeQuietly(null, newEntry);
+            Pico.closeQuietly(null, sectionStore);
         }
     }
 
@@ -251,19 +251,19 @@ final class BookmarkStore implements RecordComparator
      */
     public final void deleteEntry(Bookmark bookmark)
     {
-        RecordStore oldEntry = null;
+        RecordStore levelStore = null;
 
         try
         {
-            oldEntry = RecordStore.openRecordStore(storeName(null), false);
-            oldEntry.deleteRecord(bookmark.recordId);
+            levelStore = RecordStore.openRecordStore(storeName(null), false);
+            levelStore.deleteRecord(bookmark.recordId);
         }
         catch(Exception ignored)
         {
         }
         finally
         {
-            Pico.closeQuietly(null, oldEntry);
+            Pico.closeQuietly(null, levelStore);
         }
 
         if(bookmark.separateStore)
@@ -284,7 +284,7 @@ final class BookmarkStore implements RecordComparator
      */
     public final void removeDefaults()
     {
-        Bookmark g = null;
+        Bookmark storedBookmark = null;
         String address = null;
         boolean isDefault = false;
 
@@ -300,8 +300,8 @@ final class BookmarkStore implements RecordComparator
             for(i = 0, isDefault = false, count = entries.size(); i < count; i++)
             {
                 isDefault = false;
-                g = (Bookmark) entries.elementAt(i);
-                address = g.url;
+                storedBookmark = (Bookmark) entries.elementAt(i);
+                address = storedBookmark.url;
 
                 if(address != null && address.length() != 0)
                 {
@@ -322,7 +322,7 @@ final class BookmarkStore implements RecordComparator
 
                 if(isDefault)
                 {
-                    deleteEntry(g);
+                    deleteEntry(storedBookmark);
                 }
             }
         }
@@ -385,25 +385,25 @@ final class BookmarkStore implements RecordComparator
 
     /**
      * Rebuilds entries from this level's store; refresh also builds and shows a new ListScreen
-     * with commands chosen by showFavorites, allowDelete and what was read.
+     * with commands chosen by pickingDestination, cancellable and what was read.
      */
     public final void load(boolean defaults, boolean refresh)
     {
         RecordStore store = null;
         RecordEnumeration en = null;
 
-        hasEnabled = hasDisabled = false;
+        hasSections = hasBookmarks = false;
         entries = new Vector();
 
         if(refresh)
         {
-            list = new List(storeName, List.IMPLICIT);
+            list = new List(listTitle, List.IMPLICIT);
         }
 
         try
         {
             byte[] buffer = null;
-            Bookmark g = null;
+            Bookmark storedBookmark = null;
             DataInputStream ds = null;
 
             // A missing store throws here, which is the only path that seeds defaults.
@@ -420,7 +420,7 @@ final class BookmarkStore implements RecordComparator
                 ds = new DataInputStream(new ByteArrayInputStream(buffer));
                 // Kind is passed as 0 here and replaced below once the record's own kind byte is
                 // read.
-                g = new Bookmark(owner, id, ds.readUTF(), ds.readUTF(), (byte) 0);
+                storedBookmark = new Bookmark(owner, id, ds.readUTF(), ds.readUTF(), (byte) 0);
 
                 // enabled flag, not used here
                 ds.readBoolean();
@@ -437,19 +437,19 @@ final class BookmarkStore implements RecordComparator
                 {
                 }
 
-                g.separateStore = isSection;
-                g.kind = kind;
+                storedBookmark.separateStore = isSection;
+                storedBookmark.kind = kind;
 
-                // hasDisabled is set by any plain bookmark and hasEnabled by any section; they
+                // hasBookmarks is set by any plain bookmark and hasSections by any section; they
                 // decide which commands are added below.
-                hasDisabled |= (!isSection);
-                hasEnabled |= isSection;
+                hasBookmarks |= (!isSection);
+                hasSections |= isSection;
 
-                entries.addElement(g);
+                entries.addElement(storedBookmark);
 
                 if(refresh)
                 {
-                    list.append(g.getDisplayName(), (isSection ? Pico.getFolderIcon(owner) : null));
+                    list.append(storedBookmark.getDisplayName(), (isSection ? Pico.getFolderIcon(owner) : null));
                 }
             }
         }
@@ -457,7 +457,7 @@ final class BookmarkStore implements RecordComparator
         {
             // The reload passes defaults false, so a store that still cannot be opened does not
             // seed again and recurse.
-            if(hasCustomStore && defaults)
+            if(hasListTitle && defaults)
             {
                 addDefaults();
                 load(false, refresh);
@@ -476,18 +476,18 @@ final class BookmarkStore implements RecordComparator
             list.setCommandListener(listener);
             list.addCommand(Pico.backCommand);
 
-            if(showFavorites)
+            if(pickingDestination)
             {
                 list.addCommand(Pico.saveToFolderCommand);
 
                 // allow delete
-                if(allowDelete)
+                if(cancellable)
                 {
                     list.addCommand(Pico.cancelCommand);
                 }
 
                 // enable next button if we have sections
-                if(hasEnabled)
+                if(hasSections)
                 {
                     list.addCommand(Pico.openCommand);
                 }
@@ -504,13 +504,13 @@ final class BookmarkStore implements RecordComparator
                     list.addCommand(Pico.deleteCommand);
 
                     // have section, enable next button
-                    if(hasEnabled)
+                    if(hasSections)
                     {
                         list.addCommand(Pico.openCommand);
                     }
 
                     // have un-nested bookmark
-                    if(hasDisabled)
+                    if(hasBookmarks)
                     {
                         list.addCommand(Pico.gotoCommand);
                         list.addCommand(Pico.shareCommand);

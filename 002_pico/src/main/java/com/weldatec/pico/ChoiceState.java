@@ -3,18 +3,18 @@ package com.weldatec.pico;
 import javax.microedition.lcdui.List;
 
 /**
- * Pairs a list screen with choices and their selected flags; the arrays are held, not copied.
+ * Pairs a list screen with its link URLs and their external flags; the arrays are held, not copied.
  */
 final class ChoiceState
 {
-    List bookmarks;
-    String[] choices;
-    boolean[] selected;
+    List linkList;
+    String[] linkUrls;
+    boolean[] externalLinks;
 
-    public ChoiceState(List bookmarks, String[] choices, boolean[] selected)
+    public ChoiceState(List linkList, String[] linkUrls, boolean[] externalLinks)
     {
-        this.bookmarks = bookmarks;
-        this.choices = choices;
-        this.selected = selected;
+        this.linkList = linkList;
+        this.linkUrls = linkUrls;
+        this.externalLinks = externalLinks;
     }
 }

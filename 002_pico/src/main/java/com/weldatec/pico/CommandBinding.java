@@ -13,7 +13,7 @@ final class CommandBinding
 {
     public byte kind;
 
-    public byte state;
+    public byte imageOperations;
 
     public Command command;
 
@@ -23,64 +23,64 @@ final class CommandBinding
 
     public byte[] data;
 
-    public Vector children;
+    public Vector anchorNames;
 
     public Object target;
 
     /**
      * The String target is stored as given together with the label; data stays null.
      */
-    public CommandBinding(Command command, Item item, byte kind, String target, String label, Vector children)
+    public CommandBinding(Command command, Item item, byte kind, String target, String label, Vector anchorNames)
     {
         this.kind = kind;
-        state = 0;
+        imageOperations = 0;
         this.command = command;
         this.item = item;
         this.label = label;
         data = null;
-        this.children = children;
+        this.anchorNames = anchorNames;
         this.target = target;
     }
 
-    public CommandBinding(Command command, Item item, byte kind, MenuEntry target, Vector children)
+    public CommandBinding(Command command, Item item, byte kind, MenuEntry target, Vector anchorNames)
     {
         this.kind = kind;
-        state = 0;
+        imageOperations = 0;
         this.command = command;
         this.item = item;
         label = null;
         data = null;
-        this.children = children;
+        this.anchorNames = anchorNames;
         this.target = target;
     }
 
     /**
-     * The String target and data are stored, and children is always null here.
+     * The String target and data are stored, and anchorNames is always null here.
      */
     public CommandBinding(Command command, Item item, byte kind, String target, byte[] data, Vector localChildren)
     {
         this.kind = kind;
-        state = 0;
+        imageOperations = 0;
         this.command = command;
         this.item = item;
         label = null;
         this.data = data;
-        children = null;
+        anchorNames = null;
         this.target = target;
     }
 
     /**
-     * Choice bindings always get kind 18 and start with state 0.
+     * Choice bindings always get kind 18 and start with imageOperations 0.
      */
-    public CommandBinding(Command command, Item item, byte state, ChoiceState target, Vector children)
+    public CommandBinding(Command command, Item item, byte state, ChoiceState target, Vector anchorNames)
     {
         kind = 18;
-        this.state = 0;
+        this.imageOperations = 0;
         this.command = command;
         this.item = item;
         label = null;
         data = null;
-        this.children = children;
+        this.anchorNames = anchorNames;
         this.target = target;
     }
 }

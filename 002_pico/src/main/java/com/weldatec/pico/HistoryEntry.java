@@ -14,7 +14,7 @@ final class HistoryEntry implements RecordComparator
     String url;
 
     // -1 when not known
-    int index;
+    int recordNumber;
 
     byte type;
 
@@ -31,16 +31,16 @@ final class HistoryEntry implements RecordComparator
         this.date = null;
         this.title = null;
         this.url = url;
-        this.index = -1;
+        this.recordNumber = -1;
         this.type = type;
     }
 
-    public HistoryEntry(Date date, String title, String url, int index, byte type)
+    public HistoryEntry(Date date, String title, String url, int recordNumber, byte type)
     {
         this.date = date;
         this.title = title;
         this.url = url;
-        this.index = index;
+        this.recordNumber = recordNumber;
         this.type = type;
     }
 

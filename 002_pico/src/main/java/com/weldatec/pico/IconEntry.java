@@ -9,13 +9,13 @@ final class IconEntry
     byte[] data;
     Image icon;
     boolean enabled;
-    int flags;
+    int recordNumber;
 
     /**
      * Data that does not decode as an image is cleared with the icon, so non-null data always has
      * an icon.
      */
-    public IconEntry(String name, String url, byte[] data, boolean enabled, int flags)
+    public IconEntry(String name, String url, byte[] data, boolean enabled, int recordNumber)
     {
         this.name = name;
         this.url = url;
@@ -35,6 +35,6 @@ final class IconEntry
         }
 
         this.enabled = enabled;
-        this.flags = flags;
+        this.recordNumber = recordNumber;
     }
 }

@@ -13,12 +13,12 @@ final class MailMessage
 {
     protected int id;
 
-    protected String contentType;
+    protected String accountAddress;
 
     // Address lists
-    protected ParsedAddress[] fromAddresses;
-    protected ParsedAddress[] toAddresses;
-    protected ParsedAddress[] ccAddresses;
+    protected ParsedAddress[] toRecipients;
+    protected ParsedAddress[] ccRecipients;
+    protected ParsedAddress[] bccRecipients;
 
     // Message content
     protected String subject;
@@ -68,11 +68,11 @@ final class MailMessage
 
         // Everything up to the attachment names is required; a shorter record throws IOException
         // out of the constructor.
-        contentType = ds.readUTF();
+        accountAddress = ds.readUTF();
 
-        fromAddresses = readAddresses(ds);
-        toAddresses = readAddresses(ds);
-        ccAddresses = readAddresses(ds);
+        toRecipients = readAddresses(ds);
+        ccRecipients = readAddresses(ds);
+        bccRecipients = readAddresses(ds);
 
         subject = ds.readUTF();
         body = ds.readUTF();
@@ -98,7 +98,7 @@ final class MailMessage
                 ds.read(attachmentData, 0, count);
             }
         }
-        catch(Exception fefe)
+        catch(Exception e)
         {
         	attachmentData = null;
         	attachmentName = null;

@@ -16,53 +16,53 @@ final class MenuEntry
     byte[] data;
     String text;
     Item item;
-    int index;
+    int maxLength;
     String label;
-    String[] labels;
+    String[] parameterNames;
     String[] values;
-    String hint;
+    String targetUrl;
     Command command;
     // 2.3: the select element's own List screen
     List list;
 
-    public MenuEntry(byte type, byte[] data, String hint)
+    public MenuEntry(byte type, byte[] data, String targetUrl)
     {
         this.type = type;
         text = null;
         this.data = data;
         item = null;
-        index = 0;
-        labels = null;
+        maxLength = 0;
+        parameterNames = null;
         values = null;
-        this.hint = hint;
+        this.targetUrl = targetUrl;
         command = null;
     }
 
-    public MenuEntry(byte type, String text, int index)
+    public MenuEntry(byte type, String text, int maxLength)
     {
         this.type = type;
         this.text = text;
         item = null;
-        this.index = index;
-        labels = null;
+        this.maxLength = maxLength;
+        parameterNames = null;
         values = null;
         data = null;
-        hint = null;
+        targetUrl = null;
         command = null;
     }
 
     /**
      * The ChoiceField is held in item; text stays null and index keeps its default 0.
      */
-    public MenuEntry(byte type, ChoiceGroup item, String labels[], String values[])
+    public MenuEntry(byte type, ChoiceGroup item, String parameterNames[], String values[])
     {
         this.type = type;
         data = null;
         text = null;
         this.item = item;
-        this.labels = labels;
+        this.parameterNames = parameterNames;
         this.values = values;
-        hint = null;
+        targetUrl = null;
         command = null;
     }
 
@@ -76,18 +76,18 @@ final class MenuEntry
         this.text = text;
         item = null;
         this.label = label;
-        labels = null;
+        parameterNames = null;
         values = null;
-        hint = null;
+        targetUrl = null;
         command = null;
     }
 
     /**
      * 2.3: a select element shown as its own List screen, which gets the command and the listener.
-     * labels are the parameter names and values their values, one per list row; item is set by the
+     * parameterNames and values hold a name and its value per list row; item is set by the
      * caller to the form item that opens the list.
      */
-    public MenuEntry(byte type, List list, String labels[], String values[], Command command,
+    public MenuEntry(byte type, List list, String parameterNames[], String values[], Command command,
             CommandListener listener)
     {
         this.type = type;
@@ -95,9 +95,9 @@ final class MenuEntry
         text = null;
         item = null;
         this.list = list;
-        this.labels = labels;
+        this.parameterNames = parameterNames;
         this.values = values;
-        hint = null;
+        targetUrl = null;
         this.command = command;
         list.addCommand(command);
         list.setCommandListener(listener);

@@ -7,21 +7,22 @@ import javax.microedition.lcdui.Command;
 
 final class NavigationState
 {
-    Vector history;
+    Vector listItems;
     List current;
-    Command backCommand;
-    boolean enabled;
-    boolean dirty;
+    Command openingCommand;
+    boolean foldersOnly;
+    boolean messageCommandsAdded;
 
     /**
-     * Starts enabled and not dirty, with an empty history and no current screen.
+     * Starts with foldersOnly set and no message commands added, with empty listItems and no current
+     * screen.
      */
     public NavigationState()
     {
-        history = new Vector();
+        listItems = new Vector();
         current = null;
-        backCommand = null;
-        enabled = true;
-        dirty = false;
+        openingCommand = null;
+        foldersOnly = true;
+        messageCommandsAdded = false;
     }
 }

@@ -6,23 +6,23 @@ package com.weldatec.pico;
  */
 final class PageInfo
 {
-    protected int id;
+    protected int accountNumber;
     protected String name;
 
-    protected int width;
-    protected int height;
+    protected int messageNumber;
+    protected int unreadCount;
 
-    protected String charset;
+    protected String parentFolder;
 
-    protected String mimeType;
+    protected String folderPath;
 
-    protected boolean secure;
+    protected boolean isUnread;
 
     protected ParsedAddress address;
 
     protected ParsedAddress[] addresses;
 
-    protected String subject;
+    protected String dateText;
 
-    protected String sender;
+    protected String previewText;
 }

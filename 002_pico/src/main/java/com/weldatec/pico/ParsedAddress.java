@@ -15,7 +15,7 @@ class ParsedAddress implements RecordComparator
     protected String title;
     protected String url;
     protected String extra;
-    protected int kind;
+    protected int useCount;
     protected long timestamp;
 
     public ParsedAddress()
@@ -23,7 +23,7 @@ class ParsedAddress implements RecordComparator
         title = "";
         url = "";
         extra = "";
-        kind = 0;
+        useCount = 0;
         timestamp = 0l;
     }
 
@@ -33,7 +33,7 @@ class ParsedAddress implements RecordComparator
         this.title = title;
         this.url = url;
         this.extra = extra;
-        kind = 0;
+        useCount = 0;
         timestamp = 0l;
     }
 
@@ -41,7 +41,7 @@ class ParsedAddress implements RecordComparator
     {
         this();
 
-        int x = -1;
+        int position = -1;
 
         if(address != null && address.length() != 0)
         {
@@ -53,10 +53,10 @@ class ParsedAddress implements RecordComparator
                 {
                     // A "(" with no closing ")" leaves title and url empty, and the rest of the
                     // text is dropped.
-                    if(address.length() > 1 && ((x = address.indexOf(')', 1)) != -1))
+                    if(address.length() > 1 && ((position = address.indexOf(')', 1)) != -1))
                     {
-                        title = address.substring(1, x);
-                        url = address.substring(x + 1);
+                        title = address.substring(1, position);
+                        url = address.substring(position + 1);
                     }
                 }
                 else
@@ -66,12 +66,12 @@ class ParsedAddress implements RecordComparator
 
                 if(url != null && url.length() != 0)
                 {
-                    if((x = url.indexOf(",")) != -1)
+                    if((position = url.indexOf(",")) != -1)
                     {
-                        extra = url.substring(x + 1);
-                        url = url.substring(0, x);
+                        extra = url.substring(position + 1);
+                        url = url.substring(0, position);
                     }
-                    else if((x = url.indexOf("@")) == -1)
+                    else if((position = url.indexOf("@")) == -1)
                     {
                         extra = url;
                         url = "";
@@ -87,74 +87,74 @@ class ParsedAddress implements RecordComparator
      */
     public final String format()
     {
-        StringBuffer b = new StringBuffer();
-        String a = null;
+        StringBuffer buffer = new StringBuffer();
+        String result = null;
 
         if(title != null && title.length() != 0)
         {
-            b.append(new StringBuffer("(").append(title).append(")").toString());
+            buffer.append(new StringBuffer("(").append(title).append(")").toString());
         }
 
         if(url != null && url.length() != 0)
         {
-            b.append(url);
+            buffer.append(url);
         }
 
         if(extra != null && extra.length() != 0)
         {
             if(url != null && url.length() != 0)
             {
-                b.append(",");
+                buffer.append(",");
             }
 
-            b.append(extra);
+            buffer.append(extra);
         }
 
-        if((a = b.toString()) == null || a.length() == 0)
+        if((result = buffer.toString()) == null || result.length() == 0)
         {
-            a = "";
+            result = "";
         }
 
-        return a;
+        return result;
     }
 
     // Return a display string
     public final String describe()
     {
-        StringBuffer b = new StringBuffer();
-        String a = null;
+        StringBuffer buffer = new StringBuffer();
+        String result = null;
 
         if(title != null && title.length() != 0)
         {
-            b.append(title);
+            buffer.append(title);
         }
 
         if(url != null && url.length() != 0)
         {
-            if(b.length() > 0)
+            if(buffer.length() > 0)
             {
-                b.append(", ");
+                buffer.append(", ");
             }
 
-            b.append(url);
+            buffer.append(url);
         }
 
         if(extra != null && extra.length() != 0)
         {
-            if(b.length() > 0)
+            if(buffer.length() > 0)
             {
-                b.append(", ");
+                buffer.append(", ");
             }
 
-            b.append(extra);
+            buffer.append(extra);
         }
 
-        if((a = b.toString()) == null || a.length() == 0)
+        if((result = buffer.toString()) == null || result.length() == 0)
         {
-            a = "";
+            result = "";
         }
 
-        return a;
+        return result;
     }
 
     // sort by the stored integer after the three strings, highest first
@@ -163,8 +163,8 @@ class ParsedAddress implements RecordComparator
         DataInputStream di1 = new DataInputStream(new ByteArrayInputStream(o1));
         DataInputStream di2 = new DataInputStream(new ByteArrayInputStream(o2));
 
-        int s1 = 0;
-        int s2 = 0;
+        int useCount1 = 0;
+        int useCount2 = 0;
 
         // A record that ends early keeps 0, so it sorts after any positive value.
         try
@@ -172,7 +172,7 @@ class ParsedAddress implements RecordComparator
             di1.readUTF();
             di1.readUTF();
             di1.readUTF();
-            s1 = di1.readInt();
+            useCount1 = di1.readInt();
         }
         catch(Exception ignored)
         {
@@ -183,12 +183,12 @@ class ParsedAddress implements RecordComparator
             di2.readUTF();
             di2.readUTF();
             di2.readUTF();
-            s2 = di2.readInt();
+            useCount2 = di2.readInt();
         }
         catch(Exception ignored)
         {
         }
 
-        return (s1 > s2 ? -1 : (s1 < s2 ? 1 : 0));
+        return (useCount1 > useCount2 ? -1 : (useCount1 < useCount2 ? 1 : 0));
     }
 }

@@ -701,7 +701,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         if(cmd == List.SELECT_COMMAND && settings.touchscreen==false && bookmark!= null){
             if(bookmark.separateStore)
                 cmd = openCommand;
-            else if(bookmarkStore.showFavorites == false)
+            else if(bookmarkStore.pickingDestination == false)
                 cmd = gotoCommand;
         }
 
@@ -712,7 +712,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         if(bookmark!= null){
             if(bookmark.separateStore && cmd == gotoCommand)
                 cmd = openCommand;
-            else if(bookmark.separateStore == false && cmd == openCommand && !bookmarkStore.showFavorites)
+            else if(bookmark.separateStore == false && cmd == openCommand && !bookmarkStore.pickingDestination)
                 cmd = gotoCommand;
         }
 
@@ -758,7 +758,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             if (bookmark != null && bookmark.separateStore) {
                 // The child view is named by the folder title and inherits showFavorites and
                 // allowDelete from the current view.
-                pushView(bookmark.name, null, bookmarkStore.showFavorites, bookmarkStore.allowDelete);
+                pushView(bookmark.name, null, bookmarkStore.pickingDestination, bookmarkStore.cancellable);
             }else{
                 showAlert((byte) -84, (byte) 3, "Select a folder to open");
             }
@@ -1079,7 +1079,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         // every pass. The count is taken from the list before any removal.
         int size = historyList.size();
         for (int i = 0; i < size; i++) {
-            deleteHistoryEntry(((HistoryEntry) historyEntries.elementAt(0)).index, 0);
+            deleteHistoryEntry(((HistoryEntry) historyEntries.elementAt(0)).recordNumber, 0);
         }
     }
     // Back and Clear all both end here. Other commands that found no entry stay on the current
@@ -1737,17 +1737,17 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             }
             dataOutputStream.flush();
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            if (iconEntry.flags == -1) {
+            if (iconEntry.recordNumber == -1) {
                 recordId = open.addRecord(byteArray, 0, byteArray.length);
             }
             else {
-                open.setRecord(iconEntry.flags, byteArray, 0, byteArray.length);
+                open.setRecord(iconEntry.recordNumber, byteArray, 0, byteArray.length);
             }
             b = true;
             // A new entry takes its record id and joins feeds only after addRecord succeeds.
             // On failure it keeps -1 and the method returns false.
-            if (iconEntry.flags == -1) {
-                iconEntry.flags = recordId;
+            if (iconEntry.recordNumber == -1) {
+                iconEntry.recordNumber = recordId;
                 this.feeds.addElement(iconEntry);
             }
         }
@@ -2270,7 +2270,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     try {
                         item.extra = dis.readUTF();
                         int kind = dis.readInt();
-                        item.kind = kind;
+                        item.useCount = kind;
                         long timestamp = dis.readLong();
                         item.timestamp = timestamp;
                     } catch (Exception ignored) {
@@ -2603,7 +2603,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 } else {
                     dos.writeUTF(target.extra);
                 }
-                dos.writeInt(target.kind);
+                dos.writeInt(target.useCount);
                 dos.writeLong(target.timestamp);
             }
         } catch (IOException e) {
@@ -2733,7 +2733,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
 	private Vector frameItems() {
 		NavigationState pageState = peekFrame();
-		return pageState.history;
+		return pageState.listItems;
 	}
 
 	private PageInfo currentItem(int id) {
@@ -2750,9 +2750,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 	}
 
 	/**
-	 * Counts runs of consecutive entries sharing an id, not distinct ids overall. Entries with
-	 * width -1 are skipped unless includeExtra is set, and a skipped entry does not break a run.
-	 * With ids 5,5,7,5 the count is 3. With ids 5,7,5 where the 7 has width -1 and includeExtra is
+	 * Counts runs of consecutive entries sharing an account number, not distinct ones overall. Entries
+	 * with messageNumber -1 are skipped unless includeExtra is set, and a skipped entry does not break a run.
+	 * With ids 5,5,7,5 the count is 3. With ids 5,7,5 where the 7 has messageNumber -1 and includeExtra is
 	 * false, the count is 1.
 	 */
 	private static int countDistinct(Vector items, boolean includeExtra) {
@@ -2761,10 +2761,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			int lastId = -1;
 			for (int i = 0; i < items.size(); i++) {
 				PageInfo pageInfo = (PageInfo) items.elementAt(i);
-				if ((pageInfo.width != -1) || ((pageInfo.width == -1) && includeExtra))
-					if (lastId != pageInfo.id) {
+				if ((pageInfo.messageNumber != -1) || ((pageInfo.messageNumber == -1) && includeExtra))
+					if (lastId != pageInfo.accountNumber) {
 						count++;
-						lastId = pageInfo.id;
+						lastId = pageInfo.accountNumber;
 					}
 			}
 		}
@@ -3321,7 +3321,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      * the flag argument is not read here.
      */
     private void removeHistoryEntry(HistoryEntry bookmark, int index, boolean flag) {
-        deleteHistoryEntry(bookmark.index, index);
+        deleteHistoryEntry(bookmark.recordNumber, index);
         if (historyList.size() > 0) {
             display.setCurrent(historyList);
             return;
@@ -3627,13 +3627,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             }
             tagged = appendAccountTag(tagAccount, buffer, account, tagged, false, true);
         }
-        if ((fields & 4) == 4 && message.subject != null && message.subject.length() != 0) {
-            buffer.append(new StringBuffer().append(message.subject).append(" \n").toString());
+        if ((fields & 4) == 4 && message.dateText != null && message.dateText.length() != 0) {
+            buffer.append(new StringBuffer().append(message.dateText).append(" \n").toString());
             tagged = appendAccountTag(tagAccount, buffer, account, tagged, false, true);
         }
         appendAccountTag(tagAccount, buffer, account, tagged, false, true);
-        if (message.sender != null && message.sender.length() != 0) {
-            buffer.append(new StringBuffer().append(message.sender).append("\n").toString());
+        if (message.previewText != null && message.previewText.length() != 0) {
+            buffer.append(new StringBuffer().append(message.previewText).append("\n").toString());
         }
         if (buffer != null) {
             // Strip trailing newlines
@@ -3985,7 +3985,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 return;
             }
             // Pick the account whose address matches the draft's sender, or the first one
-            ParsedAddress from = new ParsedAddress(draft.contentType);
+            ParsedAddress from = new ParsedAddress(draft.accountAddress);
             int accountIndex;
             ParsedAddress account;
             // Stops at the first account whose address equals the draft sender. Null or empty
@@ -3997,7 +3997,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             if (accountIndex == accounts.size()) {
                 accountIndex = 0;
             }
-            prepareMessage(null, 0, accountIndex, draft.fromAddresses, draft.toAddresses, draft.ccAddresses, draft.subject, draft.body,
+            prepareMessage(null, 0, accountIndex, draft.toRecipients, draft.ccRecipients, draft.bccRecipients, draft.subject, draft.body,
                     draft.attachments, null, -1, false, false, true, draft.attachmentData, draft.attachmentName);
             // Set after prepareMessage, which clears it; a non -1 id also makes showCompose skip
             // the From picker.
@@ -4384,7 +4384,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         IconEntry feedItem = getSelectedFeed();
         // With no selection, only the list is redrawn.
         if (feedItem != null) {
-            int recordId = feedItem.flags;
+            int recordId = feedItem.recordNumber;
             RecordStore store = null;
             try {
                 store = RecordStore.openRecordStore("Picoe", false);
@@ -5094,7 +5094,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   }
 
   /**
-   * Entries with width -1 are folders and are refused before anything is sent. replyCommand
+   * Entries with messageNumber -1 are folders and are refused before anything is sent. replyCommand
    * replies to the sender alone. replyAllCommand also passes h.addresses. forwardCommand sends no
    * recipients.
    */
@@ -5102,48 +5102,48 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   {
         PageInfo h;
         h = currentItem(-1);
-        if (h.width == -1)
+        if (h.messageNumber == -1)
         {
           showAlert((byte)114, (byte)3, "Cannot reply or forward to a folder");
           return;
         }
         else if (c == forwardCommand)
         {
-          prepareMessage(null, 2, h.id, null, null, null, "FWD: " + h.name, null, null, h.charset, h.width, false, false, true, null, null);
+          prepareMessage(null, 2, h.accountNumber, null, null, null, "FWD: " + h.name, null, null, h.parentFolder, h.messageNumber, false, false, true, null, null);
         }
         else if (c == replyCommand)
         {
           ParsedAddress addr[] = new ParsedAddress[1];
           addr[0] = h.address;
-          prepareMessage(null, 1, h.id, addr, null, null, "Re: " + h.name, null, null, h.charset, h.width, false, false, true, null, null);
+          prepareMessage(null, 1, h.accountNumber, addr, null, null, "Re: " + h.name, null, null, h.parentFolder, h.messageNumber, false, false, true, null, null);
         }
 
         else if (c == replyAllCommand)
         {
           ParsedAddress addr[] = new ParsedAddress[1];
           addr[0] = h.address;
-          prepareMessage(null, 1, h.id, addr, h.addresses, null, "Re: " + h.name, null, null, h.charset, h.width, false, false, true, null, null);
+          prepareMessage(null, 1, h.accountNumber, addr, h.addresses, null, "Re: " + h.name, null, null, h.parentFolder, h.messageNumber, false, false, true, null, null);
         }
     // Reached only for messages, because the folder case returns first.
     showCompose();
   }
 
   /**
-   * Queues one request between createWorker and worker.start(): the account settings, then charset,
-   * then width.
+   * Queues one request between createWorker and worker.start(): the account settings, then parentFolder,
+   * then messageNumber.
    */
   private void showMessageDetails()
   {
     PageInfo h = currentItem(-1);
-    if (h.width == -1)
+    if (h.messageNumber == -1)
     {
       showAlert((byte)-119, (byte)3, "'Details' command only valid for messages, not folders");
       return;
     }
     createWorker((byte)6, false, false, (byte)0, false, null);
-    sendIncomingSettings(h.id);
-    sendText(h.charset);
-    sendInt(h.width);
+    sendIncomingSettings(h.accountNumber);
+    sendText(h.parentFolder);
+    sendInt(h.messageNumber);
     worker.start();
   }
 
@@ -5187,24 +5187,24 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         // for each account only the last message of its run is sent
         while (j < itemV.size())
         {
-          while ((j < itemV.size()) && ((h = (PageInfo)itemV.elementAt(j)).width == -1))
+          while ((j < itemV.size()) && ((h = (PageInfo)itemV.elementAt(j)).messageNumber == -1))
           {
             j++;
           }
           if (j < itemV.size())
           {
-            int item = h.id;
+            int item = h.accountNumber;
 
-            while ((j < itemV.size()) && (((PageInfo)itemV.elementAt(j)).id == item))
+            while ((j < itemV.size()) && (((PageInfo)itemV.elementAt(j)).accountNumber == item))
             {
               j++;
             }
             j--;
             h = (PageInfo)itemV.elementAt(j);
-            sendIncomingSettings(h.id);
+            sendIncomingSettings(h.accountNumber);
             // One less than the last message's width, so width 6 sends 5.
-            sendInt(h.width - 1);
-            sendText(h.charset);
+            sendInt(h.messageNumber - 1);
+            sendText(h.parentFolder);
             j++;
           }
         }
@@ -5256,18 +5256,18 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       PageInfo h = null;
       h = currentItem(-1);
       // A message opens through loader 4. A folder goes through loader 3 as a one-entry request,
-      // with -1 where a width would go and its mimeType as the trailing string.
-      if (h.width != -1)
+      // with -1 where a messageNumber would go and its folderPath as the trailing string.
+      if (h.messageNumber != -1)
       {
         resetHistory();
-        accounts.elementAt(h.id);
+        accounts.elementAt(h.accountNumber);
 
-        h.secure = false;
+        h.isUnread = false;
         currentUrl = null;
         createWorker((byte)4, true, settings.loadImages, settings.imageQuality, settings.saveMessages, null);
-        sendIncomingSettings(h.id);
-        sendText(h.charset);
-        sendInt(h.width);
+        sendIncomingSettings(h.accountNumber);
+        sendText(h.parentFolder);
+        sendInt(h.messageNumber);
         sendText("");
 
         worker.start();
@@ -5278,9 +5278,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         createWorker((byte)3, true, false, (byte)0, false, null);
         multipleSelected = false;
         sendInt(1);
-        sendIncomingSettings(h.id);
+        sendIncomingSettings(h.accountNumber);
         sendInt(-1);
-        sendText(h.mimeType);
+        sendText(h.folderPath);
         worker.start();
       }
     }
@@ -5354,10 +5354,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 if (indices[i])
                 {
                   PageInfo h = currentItem(messageIndexMap[i]);
-                  sendIncomingSettings(h.id);
+                  sendIncomingSettings(h.accountNumber);
                   sendInt(i);
-                  sendText(h.charset);
-                  sendInt(h.width);
+                  sendText(h.parentFolder);
+                  sendInt(h.messageNumber);
                 }
             }
             worker.start();
@@ -5394,7 +5394,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         }
         else
         {
-          Command cmd = peekFrame().backCommand;
+          Command cmd = peekFrame().openingCommand;
           fetchStack.removeElement(fetchStack.lastElement());
           commandAction(cmd, currentList());
         }
@@ -5514,10 +5514,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     createWorker((byte)value, true, false, (byte)0, false, null);
     sendInt(1);
     PageInfo currentPageTemp = currentItem(-1);
-    sendIncomingSettings(currentPageTemp.id);
+    sendIncomingSettings(currentPageTemp.accountNumber);
     sendInt(0);
-    sendText(currentPageTemp.charset);
-    sendInt(currentPageTemp.width);
+    sendText(currentPageTemp.parentFolder);
+    sendInt(currentPageTemp.messageNumber);
     worker.start();
   }
 
@@ -7089,9 +7089,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             // The loader is created first. Its parameters go out in this order between createWorker
             // and worker.start().
             createWorker((byte) 4, true, settings.loadImages, settings.imageQuality, settings.saveMessages, null);
-            sendIncomingSettings(item.id);
-			sendText(item.charset);
-            sendInt(item.width);
+            sendIncomingSettings(item.accountNumber);
+			sendText(item.parentFolder);
+            sendInt(item.messageNumber);
             sendText(promptId + ".Y");
             worker.start();
         } else if (cmd == noCommand) {
@@ -7770,7 +7770,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      // added here. currentItems and itemStoreName are switched to the contacts and stay that
      // way after this call.
      if ((contact = findDuplicate(recipientAddress, contacts)) != null) {
-        contact.kind++;
+        contact.useCount++;
         contact.timestamp = new Date().getTime();
         currentItems = contacts;
         itemStoreName = "Picoc";
@@ -8467,7 +8467,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			menuFlag=p.imageQuality;
 			pi=null;
 			// pi is set only on the Email > Receive path with a non-empty fetchStack. The
-			// isNumericVersion branches below read pi.id, pi.charset and pi.width, so they depend
+			// isNumericVersion branches below read pi.accountNumber, pi.parentFolder and pi.messageNumber, so they depend
 			// on the link coming from that path.
 			if((mainList.getSelectedIndex()==emailIndex) && (emailMenuList.getSelectedIndex()==idxReceive) && (fetchStack!=null) && (fetchStack.size()>0) && (currentList()!=null)) {
 			   pi=currentItem(-1);
@@ -8478,9 +8478,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			   createWorker((byte)18,true,true,menuFlag,settings.savePages,null);
 			   if(isNumericVersion(selectedLink.label)) {
 			      sendFlag(true);
-			      sendIncomingSettings(pi.id);
-			      sendText(pi.charset);
-			      sendInt(pi.width);
+			      sendIncomingSettings(pi.accountNumber);
+			      sendText(pi.parentFolder);
+			      sendInt(pi.messageNumber);
 			      sendText(selectedLink.label);
 			      }
 			   else {
@@ -8507,9 +8507,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 					 // Full-size loads are opcode 4, so they keep a copy per saveMessages rather
 					 // than savePages.
 					 createWorker((byte)4,true,sslFlag,menuFlag,settings.saveMessages,null);
-					 sendIncomingSettings(pi.id);
-					 sendText(pi.charset);
-					 sendInt(pi.width);
+					 sendIncomingSettings(pi.accountNumber);
+					 sendText(pi.parentFolder);
+					 sendInt(pi.messageNumber);
 					 // This prefix is what handleShareCommand strips again when a link like this
 					 // is shared.
 					 sendText(new StringBuffer("fullsize:").append(selectedLink.label).toString());
@@ -8524,9 +8524,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			   createWorker((byte)17,true,true,menuFlag,false,null);
 			   if(isNumericVersion(selectedLink.label)) {
 			      sendFlag(true);
-			      sendIncomingSettings(pi.id);
-			      sendText(pi.charset);
-			      sendInt(pi.width);
+			      sendIncomingSettings(pi.accountNumber);
+			      sendText(pi.parentFolder);
+			      sendInt(pi.messageNumber);
 			      sendText(selectedLink.label);
 			      }
 			   else {
@@ -9894,15 +9894,15 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 for (int i = 0; i < page.actions.size(); i++) {
                     // Kind 18 is a button grouping consecutive links into a list screen
                     if ((binding = (CommandBinding) page.actions.elementAt(i)).kind == 18 && binding.target != null
-                            && ((ChoiceState) binding.target).bookmarks == displayable) {
+                            && ((ChoiceState) binding.target).linkList == displayable) {
                         if (command == backCommand) {
                             showItemOrForm(binding.item, page.form);
                         }
                         else if (command == gotoCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                             final ChoiceState linkMenu = (ChoiceState) binding.target;
-                            final List choice = linkMenu.bookmarks;
-                            final String[] actions = linkMenu.choices;
-                            final boolean[] selected = linkMenu.selected;
+                            final List choice = linkMenu.linkList;
+                            final String[] actions = linkMenu.linkUrls;
+                            final boolean[] selected = linkMenu.externalLinks;
                             final int selection;
 
                             // The selection must index into the choices array and name a non-empty
@@ -10104,26 +10104,26 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
         PageInfo entry = new PageInfo();
 
-        entry.id = id;
-        entry.width = readInt();
+        entry.accountNumber = id;
+        entry.messageNumber = readInt();
         entry.name = readString();
 
-        if (entry.width == -1) {
+        if (entry.messageNumber == -1) {
 
-            entry.height = readInt();
+            entry.unreadCount = readInt();
         }
 
-        entry.secure = readBoolean();
-        entry.charset = readString();
+        entry.isUnread = readBoolean();
+        entry.parentFolder = readString();
 
-        if (entry.width == -1) {
+        if (entry.messageNumber == -1) {
 
-            entry.mimeType = readString();
+            entry.folderPath = readString();
 
             entry.address = null;
             entry.addresses = null;
-            entry.subject = null;
-            entry.sender = null;
+            entry.dateText = null;
+            entry.previewText = null;
         }
         else {
 
@@ -10147,8 +10147,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
             entry.addresses = addresses;
 
-            entry.subject = readString();
-            entry.sender = readString();
+            entry.dateText = readString();
+            entry.previewText = readString();
         }
 
         return entry;
@@ -10157,7 +10157,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
  	private void fetchMessages(String threadId) {
 
 		NavigationState state = peekFrame();
-        Vector items = state.history;
+        Vector items = state.listItems;
 
 		try {
 
@@ -10223,7 +10223,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 	private void startFetch(String title) {
 
 		NavigationState state = new NavigationState();
-		state.backCommand = pendingCommand;
+		state.openingCommand = pendingCommand;
 
 		fetchStack.addElement(state);
         fetchInProgress = false;
@@ -10233,9 +10233,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
     private void addMessageCommands(NavigationState state, List screen) {
 
-		if (!state.enabled && !state.dirty) {
+		if (!state.foldersOnly && !state.messageCommandsAdded) {
 
-            state.dirty = true;
+            state.messageCommandsAdded = true;
 
             screen.addCommand(deleteCommand);
             screen.addCommand(replyCommand);
@@ -10290,8 +10290,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
         if (screen == null) {
 
-			state.enabled = true;
-			state.dirty = false;
+			state.foldersOnly = true;
+			state.messageCommandsAdded = false;
 
 			String titleFromCmd = null;
 
@@ -10313,12 +10313,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
 					if ((count <= 1 || fetchStack != null && fetchStack.size() > 1) && pinfo != null) {
 
-						titleFromCmd = pinfo.charset;
+						titleFromCmd = pinfo.parentFolder;
 					}
 
-					if ((titleFromCmd == null || titleFromCmd.length() == 0) && count <= 1 && pinfo != null && pinfo.id >= 0 && pinfo.id < accounts.size()) {
+					if ((titleFromCmd == null || titleFromCmd.length() == 0) && count <= 1 && pinfo != null && pinfo.accountNumber >= 0 && pinfo.accountNumber < accounts.size()) {
 
-						ParsedAddress header = (ParsedAddress)accounts.elementAt(pinfo.id);
+						ParsedAddress header = (ParsedAddress)accounts.elementAt(pinfo.accountNumber);
 
 						titleFromCmd = header.format();
 					}
@@ -10358,9 +10358,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
 					if (i == 0) {
 
-						page = pinfo2.id;
+						page = pinfo2.accountNumber;
 					}
-					else if (page != pinfo2.id) {
+					else if (page != pinfo2.accountNumber) {
 
 						multipleAccounts = true;
 						break;
@@ -10390,36 +10390,36 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
 			PageInfo pinfo = null;
 
-			if ((pinfo = (PageInfo)items.elementAt(i)).width == -1 && cmd != null) {
+			if ((pinfo = (PageInfo)items.elementAt(i)).messageNumber == -1 && cmd != null) {
 
 				// Skip for menu commands
 				continue;
 			}
-			else if (cmd == Pico.markReadCommand && !pinfo.secure) {
+			else if (cmd == Pico.markReadCommand && !pinfo.isUnread) {
 
 				continue;
 			}
-			else if (cmd == Pico.markUnreadCommand && pinfo.secure) {
+			else if (cmd == Pico.markUnreadCommand && pinfo.isUnread) {
 
 				continue;
 			}
-			else if (pinfo.id < 0 || pinfo.id >= accounts.size()) {
+			else if (pinfo.accountNumber < 0 || pinfo.accountNumber >= accounts.size()) {
 
 				continue;
 			}
 
-            EmailAccount account = (EmailAccount)accounts.elementAt(pinfo.id);
+            EmailAccount account = (EmailAccount)accounts.elementAt(pinfo.accountNumber);
 
             StringBuffer labelBuffer = new StringBuffer();
 			int folder = account.headerFlags;
 
-			if (pinfo.width == -1) {
+			if (pinfo.messageNumber == -1) {
 
 				if (pinfo.name != null && pinfo.name.length() != 0) {
 					labelBuffer.append(pinfo.name);
 
-					if (pinfo.secure) {
-						labelBuffer.append(" (" + pinfo.height + ")");
+					if (pinfo.isUnread) {
+						labelBuffer.append(" (" + pinfo.unreadCount + ")");
 					}
 
 					appendAccountTag(multipleAccounts, labelBuffer, account, false, true, false);
@@ -10427,18 +10427,18 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			}
 			else {
 
-				state.enabled = false;
+				state.foldersOnly = false;
 
 				appendMessageText(multipleAccounts, labelBuffer, pinfo, folder, account);
 			}
 
             Image image;
 
-			if (pinfo.width == -1) {
+			if (pinfo.messageNumber == -1) {
 
 				image = folderIcon;
 			}
-			else if (pinfo.secure) {
+			else if (pinfo.isUnread) {
 
 				image = unreadArticleIcon;
 			}
@@ -10456,7 +10456,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			}
 
 			//Shows the message item in bold
-            if(pinfo.secure && (settings.deviceFlags & 1) == 0) {
+            if(pinfo.isUnread && (settings.deviceFlags & 1) == 0) {
 
 				list.setFont(index, boldFont);
 			}
@@ -10942,7 +10942,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 lCommandForm = new Command("Image", Command.ITEM, 2);
                 item.addCommand(lCommandForm);
                 CommandBinding binding = new CommandBinding(lCommandForm, item, (byte) 22, name, url, null);
-                binding.state = 7;
+                binding.imageOperations = 7;
                 page.actions.addElement(binding);
                 break;
               }
@@ -11004,7 +11004,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                   item.addCommand(lCommandForm);
                   CommandBinding binding = new CommandBinding(lCommandForm, item, (byte) 22, imageUrl, imageUrl, note);
                   binding.data = data;
-                  binding.state = flags;
+                  binding.imageOperations = flags;
                   page.actions.addElement(binding);
                 }
                 if ((linkUrl != null) && (linkUrl.length() != 0)) {
@@ -11183,8 +11183,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
           case 10: {
             Section section = new Section();
-            section.name = readString();
-            section.expanded = readBoolean();
+            section.actionUrl = readString();
+            section.post = readBoolean();
             sections.addElement(section);
             newLine = true;
             break;
@@ -11274,7 +11274,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             case 1:
             case 2:
               // 65536 makes the field a password field
-              field.item = createTextField(null, fieldLabel, field.index, (field.type == 2) ? TextField.PASSWORD : TextField.ANY);
+              field.item = createTextField(null, fieldLabel, field.maxLength, (field.type == 2) ? TextField.PASSWORD : TextField.ANY);
               if (visible) {
                 page.form.append(field.item);
               }
@@ -11590,7 +11590,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
           for (int c = 0; c < count; c++) {
             CommandBinding binding = (CommandBinding) page.actions.elementAt(c);
             if ((binding.kind == 18)
-                && (((ChoiceState) binding.target).bookmarks == current)) {
+                && (((ChoiceState) binding.target).linkList == current)) {
               lAllow = false;
               break;
             }
@@ -11793,9 +11793,9 @@ private void updateMessageStatus(final byte destinationType) {
             final int index = readInt();
             final PageInfo currentItem = this.currentItem((this.messageIndexMap == null) ? -1 : this.messageIndexMap[index]);
             if (destinationType == 11) {
-                currentItem.secure = false;
+                currentItem.isUnread = false;
             } else {
-                currentItem.secure = true;
+                currentItem.isUnread = true;
             }
         } while (true);
     } catch (IOException e) {
@@ -12772,7 +12772,7 @@ private void loadFeedIcons() {
         if (field != null)
         {
             ChoiceGroup list = (ChoiceGroup)field.item;
-            String[] options = field.labels;
+            String[] options = field.parameterNames;
             String[] values = field.values;
 
             if (list != null)
@@ -13103,13 +13103,13 @@ private void loadFeedIcons() {
             {
                 linkItem = (CommandBinding)page.actions.elementAt(i);
 
-                if (linkItem.children != null)
+                if (linkItem.anchorNames != null)
                 {
-                    int qsize = linkItem.children.size();
+                    int qsize = linkItem.anchorNames.size();
 
                     for (int j = 0; j < qsize; j++)
                     {
-                        if (anchor.equals((String)linkItem.children.elementAt(j)))
+                        if (anchor.equals((String)linkItem.anchorNames.elementAt(j)))
                         {
                             return linkItem.item;
                         }
@@ -13389,27 +13389,27 @@ private void loadFeedIcons() {
             if (binding.kind == 22) {
                 this.selectedLink = binding;
                 // A link with no image operation flags shows no menu at all.
-                if (this.selectedLink.state == 0) break;
+                if (this.selectedLink.imageOperations == 0) break;
                 // offer only the operations allowed by the link's flags
                 this.imageOpsList = new List("Image Ops", List.IMPLICIT);
                 // An operation that is not offered gets index -1, so no list selection can match
                 // it.
-                if ((this.selectedLink.state & 2) != 0) {
+                if ((this.selectedLink.imageOperations & 2) != 0) {
                     this.fullsizeIndex = this.imageOpsList.append("Fullsize", null);
                 } else {
                     this.fullsizeIndex = -1;
                 }
-                if ((this.selectedLink.state & 1) != 0) {
+                if ((this.selectedLink.imageOperations & 1) != 0) {
                     this.zoomIndex = this.imageOpsList.append("Zoom", null);
                 } else {
                     this.zoomIndex = -1;
                 }
-                if ((this.selectedLink.state & 8) != 0) {
+                if ((this.selectedLink.imageOperations & 8) != 0) {
                     this.saveIndex = this.imageOpsList.append("Save", null);
                 } else {
                     this.saveIndex = -1;
                 }
-                if ((this.selectedLink.state & 4) != 0) {
+                if ((this.selectedLink.imageOperations & 4) != 0) {
                     this.ocrIndex = this.imageOpsList.append("OCR", null);
                 } else {
                     this.ocrIndex = -1;
@@ -13423,7 +13423,7 @@ private void loadFeedIcons() {
             }
             if (binding.kind == 18) {
                 ChoiceState cs = (ChoiceState) binding.target;
-                display.setCurrent(cs.bookmarks);
+                display.setCurrent(cs.linkList);
                 break;
             }
             if (binding.kind == 1) {
@@ -13433,9 +13433,9 @@ private void loadFeedIcons() {
                 // this order: id, folder name, position, URL. Actions 8 and 12 write the same
                 // sequence.
                 this.createWorker((byte) 4, true, pageFlip, bufferMode, settings.saveMessages, null);
-                this.sendIncomingSettings(pageInfo.id);
-                this.sendText(pageInfo.charset);
-                this.sendInt(pageInfo.width);
+                this.sendIncomingSettings(pageInfo.accountNumber);
+                this.sendText(pageInfo.parentFolder);
+                this.sendInt(pageInfo.messageNumber);
                 this.sendText(binding.label);
                 this.worker.start();
                 break;
@@ -13467,7 +13467,7 @@ private void loadFeedIcons() {
                             // messageIndex stays -1 unless a message list is open with a current
                             // item.
                             if (this.fetchStack != null && this.fetchStack.size() != 0 && (pi = this.currentItem(-1)) != null) {
-                                messageIndex = pi.id;
+                                messageIndex = pi.accountNumber;
                             }
                             this.prepareMessage(null, 0, messageIndex, addresses, null, null, null, null, null, null, -1, false, false, true, null, null);
                             this.showCompose();
@@ -13510,9 +13510,9 @@ private void loadFeedIcons() {
                     this.pendingAttachmentName = (String) binding.target;
                     this.pendingAttachmentAction = 8;
                     this.createWorker((byte) 22, true, false, (byte) 0, false, null);
-                    this.sendIncomingSettings(pageInfo.id);
-                    this.sendText(pageInfo.charset);
-                    this.sendInt(pageInfo.width);
+                    this.sendIncomingSettings(pageInfo.accountNumber);
+                    this.sendText(pageInfo.parentFolder);
+                    this.sendInt(pageInfo.messageNumber);
                     this.sendText(binding.label);
                     this.worker.start();
                     break;
@@ -13536,9 +13536,9 @@ private void loadFeedIcons() {
                     this.pendingAttachmentName = (String) binding.target;
                     this.pendingAttachmentAction = 12;
                     this.createWorker((byte) 22, true, false, (byte) 0, false, null);
-                    this.sendIncomingSettings(pageInfo.id);
-                    this.sendText(pageInfo.charset);
-                    this.sendInt(pageInfo.width);
+                    this.sendIncomingSettings(pageInfo.accountNumber);
+                    this.sendText(pageInfo.parentFolder);
+                    this.sendInt(pageInfo.messageNumber);
                     this.sendText(binding.label);
                     this.worker.start();
                     break;
@@ -13582,22 +13582,22 @@ private void loadFeedIcons() {
                 MenuEntry mi = this.findFieldByCommand(command, section);
                 // A field that carries its own non-empty URL loads that URL instead of submitting
                 // the section.
-                if (mi != null && mi.hint != null && mi.hint.length() != 0) {
+                if (mi != null && mi.targetUrl != null && mi.targetUrl.length() != 0) {
                     this.createWorker((byte) 5, true, pageFlip, bufferMode, settings.savePages, null);
-                    this.writeRequestUrl(mi.hint);
+                    this.writeRequestUrl(mi.targetUrl);
                     this.worker.start();
                     break;
                 }
                 String postData = this.buildQueryString(section, mi);
                 String base = page.url;
                 // A non-empty section action replaces the page base URL as the target.
-                if (section.name != null && section.name.length() != 0) {
-                    base = section.name;
+                if (section.actionUrl != null && section.actionUrl.length() != 0) {
+                    base = section.actionUrl;
                 }
                 this.trackItem(item);
                 // A POST writes the target and then the body. A missing query is sent as an empty
                 // body.
-                if (section.expanded) {
+                if (section.post) {
                     this.createWorker((byte) 10, true, pageFlip, bufferMode, settings.savePages, null);
                     this.sendText(base);
                     if (postData == null) {

@@ -6,8 +6,8 @@ final class Section
 {
     protected int id;
 
-    protected String name;
-    protected boolean expanded;
+    protected String actionUrl;
+    protected boolean post;
 
     protected Vector children;
 
@@ -16,8 +16,8 @@ final class Section
         // Each new section takes the next value of the shared Pico.nextSectionId, which advances
         // it.
         id = Pico.nextSectionId++;
-        name = null;
-        expanded = false;
+        actionUrl = null;
+        post = false;
         children = new Vector();
     }
 }
