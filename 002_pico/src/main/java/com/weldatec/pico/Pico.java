@@ -490,8 +490,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      * The store is pushed before load runs, so during load and afterwards it is the top of
      * bookmarkViews that the handlers read.
      */
-    private void pushView(String pageType, String pageName, boolean recordVisit, boolean closeOnBack) {
-        BookmarkStore store = new BookmarkStore(this, this, pageType, pageName, recordVisit, closeOnBack);
+    private void pushView(String folderName, String listTitle, boolean pickingFolder, boolean cancelAllowed) {
+        BookmarkStore store = new BookmarkStore(this, this, folderName, listTitle, pickingFolder, cancelAllowed);
         bookmarkViews.addElement(store);
         store.load(true, true);
     }
@@ -500,10 +500,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     /**
      * Mode 1 parks the current stack and its return screen, so leaving the picker can restore
      * them. Other modes drop both. Either way the picker starts a fresh stack that returns to the
-     * screen current now. forceSelect is passed as pushView's recordVisit, and recordVisit as its
-     * closeOnBack.
+     * screen current now.
      */
-    private void openPicker(int mode, boolean recordVisit, String pageName, boolean forceSelect) {
+    private void openPicker(int mode, boolean cancelAllowed, String listTitle, boolean pickingFolder) {
         if (mode == 1){
             parkedBookmarkViews = bookmarkViews;
             parkedReturnScreen = bookmarksReturnScreen;
@@ -513,7 +512,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         }
         bookmarkViews = new Vector();
         bookmarksReturnScreen = display.getCurrent();
-        pushView("Picob", pageName, forceSelect, recordVisit);
+        pushView("Picob", listTitle, pickingFolder, cancelAllowed);
     }
 
 
@@ -599,15 +598,15 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 openPicker(1, true, "Select destination", true);
             } else {
                 String titleText = ((TextField) bookmarkForm.get(0)).getString();
-                String secondText = null;
+                String bookmarkUrl = null;
                 boolean isFolder  = false;
 
                 // Two fields means a bookmark with a URL, and one field means a folder. Only the
                 // URL is trimmed; the title is kept as typed.
                 if (bookmarkForm.size() > 1) {
-                    secondText = ((TextField) bookmarkForm.get(1)).getString();
-                if(secondText!= null){
-                    secondText = secondText.trim();
+                    bookmarkUrl = ((TextField) bookmarkForm.get(1)).getString();
+                if(bookmarkUrl!= null){
+                    bookmarkUrl = bookmarkUrl.trim();
                 }
 
 
@@ -630,7 +629,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 }
 
                 BookmarkStore bookmarkStore = (BookmarkStore) bookmarkViews.lastElement();
-                bookmarkStore.saveEntry(entryId, null, titleText, secondText, isFolder, entryName, entryType);
+                bookmarkStore.saveEntry(entryId, null, titleText, bookmarkUrl, isFolder, entryName, entryType);
                 // When returning to the top store's own list, reload it and return without
                 // switching screens here.
                 if (bookmarkReturnDisplayable == bookmarkStore.list) {
@@ -1119,11 +1118,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         if (oldStore != null && !oldStoreFailed) {
             // Runs the copy from the older store synchronously on this thread. bookmarkViews holds
             // the task only while it runs.
-            BookmarkStore task = new BookmarkStore(this, this, "Picob", "x", false, false);
+            BookmarkStore oldBookmarkStore = new BookmarkStore(this, this, "Picob", "x", false, false);
             bookmarkViews = new Vector();
-            bookmarkViews.addElement(task);
-            task.addDefaults();
-            task.removeDefaults();
+            bookmarkViews.addElement(oldBookmarkStore);
+            oldBookmarkStore.addDefaults();
+            oldBookmarkStore.removeDefaults();
             bookmarkViews = null;
         }
     }
@@ -1564,38 +1563,38 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
   }
 
-  private static String formatSize(long n) {
-    String s = null;
-    long n2 = 0L;
-    long n3 = 0L;
+  private static String formatSize(long sizeInBytes) {
+    String sizeText = null;
+    long megabytes = 0L;
+    long kilobytes = 0L;
     // Only whole megabytes and whole kilobytes are shown. 1,572,864 gives 1 MB with 524,288 left,
     // which is 512 KB, so "1.512 MB". Exactly 1,048,576 is not above the limit and shows as "1024
     // KB"; exactly 1024 shows as "1024 bytes".
-    if (n > 1048576L) {
-        n2 = n / 1048576L;
-        s = (new StringBuffer()).append(n2).toString();
-        n -= n2 * 1048576L;
+    if (sizeInBytes > 1048576L) {
+        megabytes = sizeInBytes / 1048576L;
+        sizeText = (new StringBuffer()).append(megabytes).toString();
+        sizeInBytes -= megabytes * 1048576L;
     }
-    if (n > 1024L) {
-        n3 = n / 1024L;
-        if (s != null)
-            s = (new StringBuffer()).append(s).append(".").append(n3).toString();
+    if (sizeInBytes > 1024L) {
+        kilobytes = sizeInBytes / 1024L;
+        if (sizeText != null)
+            sizeText = (new StringBuffer()).append(sizeText).append(".").append(kilobytes).toString();
         else
-            s = (new StringBuffer()).append(n3).toString();
+            sizeText = (new StringBuffer()).append(kilobytes).toString();
 
         // Shifting by 10 multiplies by 1024.
-        n -= n3 << 10;
+        sizeInBytes -= kilobytes << 10;
     }
-    if (s == null)
-        s = (new StringBuffer()).append(n).append(" bytes").toString();
+    if (sizeText == null)
+        sizeText = (new StringBuffer()).append(sizeInBytes).append(" bytes").toString();
 
-    else if (n2 > 0L)
-        s = (new StringBuffer()).append(s).append(" MB").toString();
+    else if (megabytes > 0L)
+        sizeText = (new StringBuffer()).append(sizeText).append(" MB").toString();
 
-    else if (n3 > 0L)
-        s = (new StringBuffer()).append(s).append(" KB").toString();
+    else if (kilobytes > 0L)
+        sizeText = (new StringBuffer()).append(sizeText).append(" KB").toString();
 
-    return s;
+    return sizeText;
   }
 
   private static void showItemOrForm(final Item currentItem, final Form form) {
@@ -1609,22 +1608,22 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
   }
 
-  public static TextField createTextField(String s, String substring, final int maxSize, final int n) {
-    if (substring != null) {
+  public static TextField createTextField(String labelText, String initialText, final int maxSize, final int fieldConstraints) {
+    if (initialText != null) {
         // Cuts the initial text to maxSize, because TextField rejects initial text longer than its
         // maximum size.
-        if (substring.length() > maxSize) {
-            substring = new String(substring).substring(0, maxSize);
+        if (initialText.length() > maxSize) {
+            initialText = new String(initialText).substring(0, maxSize);
         }
     }
 
-    final TextField textField = new TextField(s, substring, maxSize, n);
+    final TextField textField = new TextField(labelText, initialText, maxSize, fieldConstraints);
     textField.setLayout(Item.LAYOUT_2 | Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER);
     return textField;
   }
 
-  public static Form createForm(final String s) {
-    final Form form = new Form(s);
+  public static Form createForm(final String formTitle) {
+    final Form form = new Form(formTitle);
     // Only forms created while the setting is on get the listener. Changing the setting does not
     // affect existing forms.
     if (Pico.settings.shortcutsEnabled) {
@@ -1672,46 +1671,46 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
   // Entries older than 30 days are deleted while loading.
   private void loadReadArticleUrls() {
-    RecordStore open = null;
-    RecordEnumeration enumerateRecords = null;
+    RecordStore linkStore = null;
+    RecordEnumeration linkRecords = null;
     // A fresh table is set before opening, so a failed load leaves it empty rather than holding
     // old entries.
     this.readArticleUrls = new Hashtable();
     try {
-        open = RecordStore.openRecordStore("Picor", true);
-        enumerateRecords = open.enumerateRecords(null, this, false);
+        linkStore = RecordStore.openRecordStore("Picor", true);
+        linkRecords = linkStore.enumerateRecords(null, this, false);
         final Date date = new Date();
-        while (enumerateRecords.hasNextElement()) {
-            final int nextRecordId = enumerateRecords.nextRecordId();
-            final byte[] record = open.getRecord(nextRecordId);
+        while (linkRecords.hasNextElement()) {
+            final int linkRecordId = linkRecords.nextRecordId();
+            final byte[] record = linkStore.getRecord(linkRecordId);
             final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
-            final String utf = dataInputStream.readUTF();
-            final long long1 = dataInputStream.readLong();
+            final String readLink = dataInputStream.readUTF();
+            final long readTime = dataInputStream.readLong();
             // 2,592,000,000 ms is 30 × 24 × 3600 × 1000. Each record is a UTF URL followed by a
             // millisecond timestamp.
-            if (date.getTime() - long1 > 2592000000L) {
-                open.deleteRecord(nextRecordId);
+            if (date.getTime() - readTime > 2592000000L) {
+                linkStore.deleteRecord(linkRecordId);
             }
             else {
                 // Only the key matters, and the empty value just marks that the URL is present.
-                this.readArticleUrls.put(new String(utf), "");
+                this.readArticleUrls.put(new String(readLink), "");
             }
         }
     }
     catch (Exception ex) {
     }
     finally {
-        closeQuietly(enumerateRecords, open);
+        closeQuietly(linkRecords, linkStore);
     }
   }
 
   private boolean saveFeed(final IconEntry iconEntry) {
-    boolean b = false;
+    boolean feedSaved = false;
     if (iconEntry != null && iconEntry.url != null && iconEntry.url.length() != 0) {
-        RecordStore open = null;
+        RecordStore feedStore = null;
         int recordId = -1;
         try {
-            open = RecordStore.openRecordStore("Picoe", true);
+            feedStore = RecordStore.openRecordStore("Picoe", true);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             // Record layout: name (the URL when the name is empty), URL, enabled flag, data length
@@ -1738,12 +1737,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             dataOutputStream.flush();
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             if (iconEntry.recordNumber == -1) {
-                recordId = open.addRecord(byteArray, 0, byteArray.length);
+                recordId = feedStore.addRecord(byteArray, 0, byteArray.length);
             }
             else {
-                open.setRecord(iconEntry.recordNumber, byteArray, 0, byteArray.length);
+                feedStore.setRecord(iconEntry.recordNumber, byteArray, 0, byteArray.length);
             }
-            b = true;
+            feedSaved = true;
             // A new entry takes its record id and joins feeds only after addRecord succeeds.
             // On failure it keeps -1 and the method returns false.
             if (iconEntry.recordNumber == -1) {
@@ -1754,10 +1753,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         catch (Exception ex) {
         }
         finally {
-            closeQuietly(null, open);
+            closeQuietly(null, feedStore);
         }
     }
-    return b;
+    return feedSaved;
   }
 
     /**
@@ -1971,10 +1970,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             settings.startFlags = flags;
             int startCount = dis.readInt();
             settings.deviceFlags = startCount;
-            int folderCount = dis.readInt();
-            settings.selectedAccountCount = folderCount;
+            int storedAccountCount = dis.readInt();
+            settings.selectedAccountCount = storedAccountCount;
             // A count of 0 leaves selectedAccounts null rather than an empty array.
-            if (folderCount == 0) {
+            if (storedAccountCount == 0) {
                 settings.selectedAccounts = null;
             } else {
                 settings.selectedAccounts = new int[settings.selectedAccountCount];
@@ -2402,12 +2401,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      * loaderStarted starts as true, so resume() is called only after something has set it to
      * false. begin() runs on every call.
      */
-    private void createWorker(byte loaderArg1, boolean clearOnStart, boolean cachedLoad, byte loaderArg2, boolean manualRefresh, String startupMessage) {
-        requestImages = cachedLoad;
-        requestImageQuality = loaderArg2;
-        requestKeepCopy = manualRefresh;
+    private void createWorker(byte requestCode, boolean withProgress, boolean withImages, byte quality, boolean keepCopy, String startupMessage) {
+        requestImages = withImages;
+        requestImageQuality = quality;
+        requestKeepCopy = keepCopy;
         worker = new FetchWorker();
-        worker.configure(display, this, loaderArg1, clearOnStart, cachedLoad, loaderArg2, manualRefresh, currentUrl, zoomRequested, startupMessage);
+        worker.configure(display, this, requestCode, withProgress, withImages, quality, keepCopy, currentUrl, zoomRequested, startupMessage);
         if (!loaderStarted) {
             loaderStarted = true;
             worker.resume();
@@ -2636,22 +2635,22 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		// True when the account list is being edited rather than contacts. lastCommand ==
 		// editCommand selects edit mode; otherwise every field starts empty and the account
 		// password field is left out.
-		boolean isNewAccount = (currentItems == accounts);
+		boolean editingAccounts = (currentItems == accounts);
 		this.backScreen = backScreen;
 		this.nextScreen = nextScreen;
 		ParsedAddress item = (ParsedAddress) editedItem;
 		String title;
-		if (isNewAccount) {
+		if (editingAccounts) {
 			title = (lastCommand == editCommand ? "Edit Account" : "New Account");
 		} else {
 			title = (lastCommand == editCommand ? "Edit Contact" : "New Contact");
 		}
 		itemForm = createForm(title);
-		if (!isNewAccount)
+		if (!editingAccounts)
 			itemForm.append(createTextField("Display name: ", (lastCommand == editCommand ? item.title : null), 128, TextField.ANY));
 		TextField contactField = createTextField("Email address: ", (lastCommand == editCommand ? item.url : null), 128, TextField.EMAILADDR);
 		itemForm.append(contactField);
-		if (isNewAccount) {
+		if (editingAccounts) {
 			if (lastCommand == editCommand)
 				itemForm.append(createTextField("Email password: ", ((EmailAccount) item).password, 128, TextField.PASSWORD));
 		} else {
@@ -2659,7 +2658,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		}
 		itemForm.addCommand(cancelCommand);
 		itemForm.addCommand(saveCommand);
-		if ((lastCommand == editCommand) && isNewAccount)
+		if ((lastCommand == editCommand) && editingAccounts)
 			itemForm.addCommand(advancedCommand);
 		itemForm.setCommandListener(this);
 		display.setCurrent(itemForm);
@@ -2780,14 +2779,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		sendFlag(group.isSelected(2));
 		sendFlag(group.isSelected(3));
 		sendFlag(group.isSelected(4));
-		int selectedIndex = 0;
+		int accountCount = 0;
 		// With no account list, exactly one account (index 0) is queued after a count of 1.
 		// Otherwise the selected count is queued first, then each selected account in list order.
 		// The worker starts only after everything is queued.
 		if (this.searchAccountList == null) {
 			multipleSelected = false;
-			selectedIndex++;
-			sendInt(selectedIndex);
+			accountCount++;
+			sendInt(accountCount);
 			sendIncomingSettings(0);
 		} else {
 			boolean[] selected = new boolean[this.searchAccountList.size()];
@@ -2899,23 +2898,23 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		if ((listScreen == null) || (listScreen.size() <= 0) || (this.selectedRecipients == null) || (this.selectedRecipients.size() <= 0))
 			return;
 		int idx = 0;
-		int idx1 = listScreen.size();
-		for (; (idx < idx1) && (this.selectedRecipients.size() > 0); idx++) {
+		int listSize = listScreen.size();
+		for (; (idx < listSize) && (this.selectedRecipients.size() > 0); idx++) {
 			String contact = listScreen.getString(idx);
-			int idx2 = 0;
-			int idx21 = this.selectedRecipients.size();
+			int savedIndex = 0;
+			int savedCount = this.selectedRecipients.size();
 			// Each matched recipient string is removed from selectedRecipients, so two identical
 			// list entries need two saved copies to both end up selected. Once the saved strings
 			// run out, the loop below clears every remaining entry.
-			for (; (idx2 < idx21) && ((contact == null) || (!contact.equals((String) this.selectedRecipients.elementAt(idx2)))); idx2++);
-			if (idx2 < idx21) {
+			for (; (savedIndex < savedCount) && ((contact == null) || (!contact.equals((String) this.selectedRecipients.elementAt(savedIndex)))); savedIndex++);
+			if (savedIndex < savedCount) {
 				listScreen.setSelectedIndex(idx, true);
-				this.selectedRecipients.removeElementAt(idx2);
+				this.selectedRecipients.removeElementAt(savedIndex);
 			} else {
 				listScreen.setSelectedIndex(idx, false);
 			}
 		}
-		for (; idx < idx1; idx++)
+		for (; idx < listSize; idx++)
 			listScreen.setSelectedIndex(idx, false);
 	}
 
@@ -2925,14 +2924,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 	 * implicit list and type 2 a multiple-choice list. A newly built list is returned without
 	 * being shown.
 	 */
-	private List buildRecipientList(List listScreen, Vector items, String title, boolean includeExtra, boolean includeTo, boolean includeCc) {
+	private List buildRecipientList(List listScreen, Vector items, String title, boolean singleChoiceList, boolean phoneRequired, boolean emailRequired) {
 		boolean created = false;
 		if (listScreen == null) {
 			created = true;
-			this.singleChoice = includeExtra;
-			this.requirePhone = includeTo;
-			this.requireEmail = includeCc;
-			listScreen = new List(title, (includeExtra ? List.IMPLICIT : List.MULTIPLE));
+			this.singleChoice = singleChoiceList;
+			this.requirePhone = phoneRequired;
+			this.requireEmail = emailRequired;
+			listScreen = new List(title, (singleChoiceList ? List.IMPLICIT : List.MULTIPLE));
 			listScreen.addCommand(newContactCommand);
 			listScreen.addCommand(mostRecentCommand);
 			listScreen.addCommand(mostPopularCommand);
@@ -2940,7 +2939,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			listScreen.addCommand(okCommand);
 			listScreen.addCommand(cancelCommand);
 			listScreen.setCommandListener(this);
-			fillList(listScreen, contacts, items, includeTo, includeCc);
+			fillList(listScreen, contacts, items, phoneRequired, emailRequired);
 		}
 		List list = listScreen;
 		// Remember the current selection so it can be restored later.
@@ -2964,9 +2963,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		}
 		// Returning from the list goes back to the subject form or body box, whichever was
 		// showing.
-		Displayable currentForm = display.getCurrent();
-		if ((currentForm == subjectForm) || (currentForm == bodyBox))
-			this.composeScreen = currentForm;
+		Displayable shownScreen = display.getCurrent();
+		if ((shownScreen == subjectForm) || (shownScreen == bodyBox))
+			this.composeScreen = shownScreen;
 		// A null title skips the reordering.
 		if (title != null)
 			moveSelectedToTop(listScreen);
@@ -2979,24 +2978,24 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		this.toList = buildRecipientList(this.toList, this.toItems, "To", false, false, false);
 	}
 
-	private void rebuildToList(boolean includeExtra, boolean includeTo, boolean includeCc) {
-		this.toList = buildRecipientList(this.toList, this.toItems, "To", includeExtra, includeTo, includeCc);
+	private void rebuildToList(boolean singleChoiceList, boolean phoneRequired, boolean emailRequired) {
+		this.toList = buildRecipientList(this.toList, this.toItems, "To", singleChoiceList, phoneRequired, emailRequired);
 	}
 
 	private void openCcList() {
 		this.ccList = buildRecipientList(this.ccList, this.ccItems, "Cc", false, false, false);
 	}
 
-	private void rebuildCcList(boolean includeExtra, boolean includeTo, boolean includeCc) {
-		this.ccList = buildRecipientList(this.ccList, this.ccItems, "Cc", includeExtra, includeTo, includeCc);
+	private void rebuildCcList(boolean singleChoiceList, boolean phoneRequired, boolean emailRequired) {
+		this.ccList = buildRecipientList(this.ccList, this.ccItems, "Cc", singleChoiceList, phoneRequired, emailRequired);
 	}
 
 	private void openBccList() {
 		this.bccList = buildRecipientList(this.bccList, this.bccItems, "Bcc", false, false, false);
 	}
 
-	private void rebuildBccList(boolean includeExtra, boolean includeTo, boolean includeCc) {
-		this.bccList = buildRecipientList(this.bccList, this.bccItems, "Bcc", includeExtra, includeTo, includeCc);
+	private void rebuildBccList(boolean singleChoiceList, boolean phoneRequired, boolean emailRequired) {
+		this.bccList = buildRecipientList(this.bccList, this.bccItems, "Bcc", singleChoiceList, phoneRequired, emailRequired);
 	}
 
 	private void refreshFromList() {
@@ -3107,8 +3106,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 	private void showPreview() {
 		this.composeScreen = display.getCurrent();
 		EmailAccount account;
-		int j = (this.fromList == null ? this.selectedAccountIndex : this.fromList.getSelectedIndex());
-		account = (EmailAccount) this.accounts.elementAt(j);
+		int fromAccountIndex = (this.fromList == null ? this.selectedAccountIndex : this.fromList.getSelectedIndex());
+		account = (EmailAccount) this.accounts.elementAt(fromAccountIndex);
 		// Outgoing host and port are checked before recipients, so a missing SMTP setup is
 		// reported first.
 		if ((account.outgoingHost == null) || (account.outgoingHost.length() == 0) || (account.outgoingPort <= 0)) {
@@ -3150,8 +3149,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			sb.append(new StringBuffer(" ").append(((TextField) this.subjectForm.get(0)).getString()).append("\n").toString());
 			sb.append("\n");
 		}
-		j = (this.fromList == null ? this.selectedAccountIndex : this.fromList.getSelectedIndex());
-		account = (EmailAccount) this.accounts.elementAt(j);
+		fromAccountIndex = (this.fromList == null ? this.selectedAccountIndex : this.fromList.getSelectedIndex());
+		account = (EmailAccount) this.accounts.elementAt(fromAccountIndex);
 		String signature = account.signature;
 		if (!isTextEmpty(this.bodyBox)) {
 			sb.append(new StringBuffer().append("Msg Body: ").append("\n").toString());
@@ -3197,15 +3196,15 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
 	private void deleteSelectedCookie() {
 		createWorker((byte) 16, true, false, (byte) 0, false, null);
-		int selectedIndex = 0;
-		selectedIndex++;
-		sendInt(selectedIndex);
-		this.cookieAction = selectedIndex;
+		int actionCode = 0;
+		actionCode++;
+		sendInt(actionCode);
+		this.cookieAction = actionCode;
 		// Both lists need a selection; getString throws on index -1.
-		String selectedAccount = this.cookieDomainList.getString(this.cookieDomainList.getSelectedIndex());
-		sendText(selectedAccount);
-		selectedAccount = this.cookieNameList.getString(this.cookieNameList.getSelectedIndex());
-		sendText(selectedAccount);
+		String selectedText = this.cookieDomainList.getString(this.cookieDomainList.getSelectedIndex());
+		sendText(selectedText);
+		selectedText = this.cookieNameList.getString(this.cookieNameList.getSelectedIndex());
+		sendText(selectedText);
 		this.worker.start();
 	}
 
@@ -3240,10 +3239,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		createWorker((byte) 28, true, false, (byte) 0, false, null);
 		this.formDataDeleteMode = 3;
 		sendInt(this.formDataDeleteMode);
-		String selectedAccount = this.formUrlList.getString(this.formUrlList.getSelectedIndex());
-		sendText(selectedAccount);
-		selectedAccount = this.formElementList.getString(this.formElementList.getSelectedIndex());
-		sendText(selectedAccount);
+		String selectedText = this.formUrlList.getString(this.formUrlList.getSelectedIndex());
+		sendText(selectedText);
+		selectedText = this.formElementList.getString(this.formElementList.getSelectedIndex());
+		sendText(selectedText);
 		this.worker.start();
 	}
 
@@ -3251,10 +3250,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		createWorker((byte) 28, true, false, (byte) 0, false, null);
 		this.formDataDeleteMode = 5;
 		sendInt(this.formDataDeleteMode);
-		String selectedAccount = this.formUrlList.getString(this.formUrlList.getSelectedIndex());
-		sendText(selectedAccount);
-		selectedAccount = this.formElementList.getString(this.formElementList.getSelectedIndex());
-		sendText(selectedAccount);
+		String selectedText = this.formUrlList.getString(this.formUrlList.getSelectedIndex());
+		sendText(selectedText);
+		selectedText = this.formElementList.getString(this.formElementList.getSelectedIndex());
+		sendText(selectedText);
 		this.worker.start();
 	}
 
@@ -3317,11 +3316,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     public static String clientVersion;
 
     /**
-     * Shows the folder list when the bookmark has any sub-folders, otherwise the plain entry list;
-     * the flag argument is not read here.
+     * Deletes the history entry, then shows the history list while it has entries, otherwise the
+     * list of periods; the flag argument is not read here.
      */
-    private void removeHistoryEntry(HistoryEntry bookmark, int index, boolean flag) {
-        deleteHistoryEntry(bookmark.recordNumber, index);
+    private void removeHistoryEntry(HistoryEntry historyEntry, int index, boolean flag) {
+        deleteHistoryEntry(historyEntry.recordNumber, index);
         if (historyList.size() > 0) {
             display.setCurrent(historyList);
             return;
@@ -3431,13 +3430,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      * contacts is then reloaded from the store. Any draft record id is cleared here, so a caller
      * editing a draft must set it afterwards.
      */
-    private void prepareMessage(Form currentScreen2, int draftCount, int selectedAccountIndex, ParsedAddress[] to, ParsedAddress[] cc,
+    private void prepareMessage(Form startScreen, int composeMode, int selectedAccountIndex, ParsedAddress[] to, ParsedAddress[] cc,
             ParsedAddress[] bcc, String subject, String body, Vector attachments, String referenceId, int referenceType,
-            boolean isReply, boolean isForward, boolean isNew, byte[] pendingData, String attachmentName) {
-        if (currentScreen2 == null) {
+            boolean singleChoiceList, boolean phoneRequired, boolean emailRequired, byte[] pendingData, String attachmentName) {
+        if (startScreen == null) {
             this.composeTarget = mainList;
         } else {
-            this.composeTarget = currentScreen2;
+            this.composeTarget = startScreen;
         }
         draftRecordId = -1;
         composeScreen = null;
@@ -3448,7 +3447,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         reloadContacts();
         this.referenceId = referenceId;
         this.referenceType = referenceType;
-        this.composeMode = draftCount;
+        this.composeMode = composeMode;
         this.selectedAccountIndex = selectedAccountIndex;
         // Only mode 0 has a From list; any other mode leaves it null.
         if (this.composeMode == 0) {
@@ -3548,7 +3547,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             }
         }
         // Each recipient vector is filled before its list is built, and the To list is built last.
-        rebuildCcList(isReply, isForward, isNew);
+        rebuildCcList(singleChoiceList, phoneRequired, emailRequired);
         bccList = null;
         if (bcc == null) {
             bccItems = null;
@@ -3559,8 +3558,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 bccItems.addElement(bcc[i]);
             }
         }
-        rebuildBccList(isReply, isForward, isNew);
-        rebuildToList(isReply, isForward, isNew);
+        rebuildBccList(singleChoiceList, phoneRequired, emailRequired);
+        rebuildToList(singleChoiceList, phoneRequired, emailRequired);
         previewForm = null;
     }
 
@@ -3644,10 +3643,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         }
     }
 
-    private void writeRequestUrl(String currentFolder) {
-        this.currentUrl = currentFolder;
-        sendText(currentFolder);
-        if (currentFolder.startsWith("event://")) {
+    private void writeRequestUrl(String requestUrl) {
+        this.currentUrl = requestUrl;
+        sendText(requestUrl);
+        if (requestUrl.startsWith("event://")) {
             if (history == null || history.isEmpty()) {
                 sendInt(0);
                 return;
@@ -3691,8 +3690,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      * For type 32 the headline goes before the URL, with a placeholder if none was set. The worker
      * starts only after all fields are written.
      */
-    private void startPageRequest(byte type, String url, boolean useCache, byte mode, boolean silent) {
-        createWorker(type, true, useCache, mode, silent, null);
+    private void startPageRequest(byte type, String url, boolean withImages, byte quality, boolean keepCopy) {
+        createWorker(type, true, withImages, quality, keepCopy, null);
         if (type == 32) {
             if (articleTitle == null) {
                 articleTitle = "<headline>";
@@ -3706,11 +3705,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     /**
      * Session reset happens before the request so the new page starts with an empty history.
      */
-    private void openUrl(String url, boolean useCache, byte mode, boolean resetSession) {
+    private void openUrl(String url, boolean withImages, byte quality, boolean resetSession) {
         if (resetSession) {
             resetSession();
         }
-        createWorker((byte) 5, true, useCache, mode, settings.savePages, null);
+        createWorker((byte) 5, true, withImages, quality, settings.savePages, null);
         writeRequestUrl(url);
         worker.start();
     }
@@ -3806,9 +3805,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         int recipientCount = previousList.size();
         for (int i = 0; i < size; i++) {
             boolean selected = list.isSelected(i);
-            String string = list.getString(i);
+            String rowText = list.getString(i);
             for (int j = 0; j < recipientCount; j++) {
-                if (previousList.getString(j).equals(string)) {
+                if (previousList.getString(j).equals(rowText)) {
                     previousList.setSelectedIndex(j, selected);
                 }
             }
@@ -4080,8 +4079,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     // Static accessors for the shared tasks StateRefreshTask (mail send, opcode 9) and
     // ContactImportTask; each stands for the Pico member named in it.
 
-    static void createWorker(Pico pico, byte kind, boolean flag, boolean reload, byte pageKind, boolean option) {
-        pico.createWorker(kind, flag, reload, pageKind, option, null);
+    static void createWorker(Pico pico, byte requestCode, boolean withProgress, boolean withImages, byte quality, boolean keepCopy) {
+        pico.createWorker(requestCode, withProgress, withImages, quality, keepCopy, null);
     }
 
     static List getFromList(Pico pico) {
@@ -4352,19 +4351,19 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
     private void deleteSelectedShortcut() {
         // The list index is the index into typingShortcuts, as for Edit.
-        Shortcut feed = (Shortcut) typingShortcuts.elementAt(shortcutList.getSelectedIndex());
-        if (feed != null) {
+        Shortcut selectedShortcut = (Shortcut) typingShortcuts.elementAt(shortcutList.getSelectedIndex());
+        if (selectedShortcut != null) {
             RecordStore store = null;
             try {
                 store = RecordStore.openRecordStore("Picoy", false);
-                store.deleteRecord(feed.recordId);
+                store.deleteRecord(selectedShortcut.recordId);
             } catch (RecordStoreException e) {
-                // ignored, the feed is removed from the list anyway
+                // ignored, the shortcut is removed from the list anyway
             } finally {
                 closeQuietly(null, store);
-                // This is in finally, so the feed leaves memory even when the record delete
+                // This is in finally, so the shortcut leaves memory even when the record delete
                 // failed.
-                typingShortcuts.removeElement(feed);
+                typingShortcuts.removeElement(selectedShortcut);
             }
         }
         showShortcutList();
@@ -5028,34 +5027,34 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         mailServerField = createTextField(outgoingProtocols[account.outgoingProtocol] + " Server", account.outgoingHost, 128, TextField.ANY);
         outgoingSettingsForm.append(mailServerField);
         // A port of zero or less is shown as an empty field rather than "0".
-        String temp = (account.outgoingPort > 0) ? "" + account.outgoingPort : null;
-        mailPortField = createTextField(outgoingProtocols[account.outgoingProtocol] + " Port: ", temp, 6, TextField.NUMERIC);
+        String portText = (account.outgoingPort > 0) ? "" + account.outgoingPort : null;
+        mailPortField = createTextField(outgoingProtocols[account.outgoingProtocol] + " Port: ", portText, 6, TextField.NUMERIC);
         outgoingSettingsForm.append(mailPortField);
-        String tmpUsername;
+        String smtpUsername;
         if (account.outgoingUser != null && account.outgoingUser.length() != 0)
         {
-          tmpUsername = account.outgoingUser;
+          smtpUsername = account.outgoingUser;
         }
         else if (lastCommand == cmdAddAccount)
         {
-          tmpUsername = ((ParsedAddress)editedItem).url;
+          smtpUsername = ((ParsedAddress)editedItem).url;
         }
         else
         {
-          tmpUsername = null;
+          smtpUsername = null;
         }
-        outgoingSettingsForm.append(createTextField("SMTP username: ", tmpUsername, 128, TextField.ANY));
-        String pwd;
+        outgoingSettingsForm.append(createTextField("SMTP username: ", smtpUsername, 128, TextField.ANY));
+        String smtpPassword;
         // An empty SMTP password falls back to the incoming-mail password.
         if (account.outgoingPassword != null && account.outgoingPassword.length() != 0)
         {
-          pwd = account.outgoingPassword;
+          smtpPassword = account.outgoingPassword;
         }
         else
         {
-          pwd = account.password;
+          smtpPassword = account.password;
         }
-        outgoingSettingsForm.append(createTextField("SMTP password: ", pwd, 128, TextField.PASSWORD));
+        outgoingSettingsForm.append(createTextField("SMTP password: ", smtpPassword, 128, TextField.PASSWORD));
         display.setCurrent(outgoingSettingsForm);
     }
     else if (c == popImapCommand)
@@ -5078,8 +5077,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       incomingSettingsForm.append(popUsernameField);
       popServerField = createTextField(incomingProtocols[account.incomingProtocol] + " Server", account.incomingHost, 128, TextField.ANY);
       incomingSettingsForm.append(popServerField);
-      String temp = (account.incomingPort > 0) ? "" + account.incomingPort : null;
-      popPortField = createTextField(incomingProtocols[account.incomingProtocol] + " Port: ", temp, 6, TextField.NUMERIC);
+      String portText = (account.incomingPort > 0) ? "" + account.incomingPort : null;
+      popPortField = createTextField(incomingProtocols[account.incomingProtocol] + " Port: ", portText, 6, TextField.NUMERIC);
       incomingSettingsForm.append(popPortField);
 
       // These two items are created here but not appended. Both indices start at -1, which no
@@ -5095,34 +5094,34 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
   /**
    * Entries with messageNumber -1 are folders and are refused before anything is sent. replyCommand
-   * replies to the sender alone. replyAllCommand also passes h.addresses. forwardCommand sends no
+   * replies to the sender alone. replyAllCommand also passes messageEntry.addresses. forwardCommand sends no
    * recipients.
    */
   private void handleReplyForwardCommand(Command c)
   {
-        PageInfo h;
-        h = currentItem(-1);
-        if (h.messageNumber == -1)
+        PageInfo messageEntry;
+        messageEntry = currentItem(-1);
+        if (messageEntry.messageNumber == -1)
         {
           showAlert((byte)114, (byte)3, "Cannot reply or forward to a folder");
           return;
         }
         else if (c == forwardCommand)
         {
-          prepareMessage(null, 2, h.accountNumber, null, null, null, "FWD: " + h.name, null, null, h.parentFolder, h.messageNumber, false, false, true, null, null);
+          prepareMessage(null, 2, messageEntry.accountNumber, null, null, null, "FWD: " + messageEntry.name, null, null, messageEntry.parentFolder, messageEntry.messageNumber, false, false, true, null, null);
         }
         else if (c == replyCommand)
         {
           ParsedAddress addr[] = new ParsedAddress[1];
-          addr[0] = h.address;
-          prepareMessage(null, 1, h.accountNumber, addr, null, null, "Re: " + h.name, null, null, h.parentFolder, h.messageNumber, false, false, true, null, null);
+          addr[0] = messageEntry.address;
+          prepareMessage(null, 1, messageEntry.accountNumber, addr, null, null, "Re: " + messageEntry.name, null, null, messageEntry.parentFolder, messageEntry.messageNumber, false, false, true, null, null);
         }
 
         else if (c == replyAllCommand)
         {
           ParsedAddress addr[] = new ParsedAddress[1];
-          addr[0] = h.address;
-          prepareMessage(null, 1, h.accountNumber, addr, h.addresses, null, "Re: " + h.name, null, null, h.parentFolder, h.messageNumber, false, false, true, null, null);
+          addr[0] = messageEntry.address;
+          prepareMessage(null, 1, messageEntry.accountNumber, addr, messageEntry.addresses, null, "Re: " + messageEntry.name, null, null, messageEntry.parentFolder, messageEntry.messageNumber, false, false, true, null, null);
         }
     // Reached only for messages, because the folder case returns first.
     showCompose();
@@ -5134,16 +5133,16 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
    */
   private void showMessageDetails()
   {
-    PageInfo h = currentItem(-1);
-    if (h.messageNumber == -1)
+    PageInfo messageEntry = currentItem(-1);
+    if (messageEntry.messageNumber == -1)
     {
       showAlert((byte)-119, (byte)3, "'Details' command only valid for messages, not folders");
       return;
     }
     createWorker((byte)6, false, false, (byte)0, false, null);
-    sendIncomingSettings(h.accountNumber);
-    sendText(h.parentFolder);
-    sendInt(h.messageNumber);
+    sendIncomingSettings(messageEntry.accountNumber);
+    sendText(messageEntry.parentFolder);
+    sendInt(messageEntry.messageNumber);
     worker.start();
   }
 
@@ -5157,12 +5156,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     else if (c == moreMessagesCommand)
     {
       stopWorker();
-      Vector itemV = frameItems();
-      // Only entries counted by countDistinct(itemV, false) are fetched. Zero gives an alert and
+      Vector frameEntries = frameItems();
+      // Only entries counted by countDistinct(frameEntries, false) are fetched. Zero gives an alert and
       // no worker.
-      int count2 = countDistinct(itemV, false);
+      int runCount = countDistinct(frameEntries, false);
 
-      if (count2 == 0)
+      if (runCount == 0)
       {
         showAlert((byte)3, (byte)1, "No more messages");
       }
@@ -5170,10 +5169,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       {
         pendingCommand = c;
         createWorker((byte)3, true, false, (byte)0, false, null);
-        // count2 is sent first as the entry count. The loop below emits one entry per run of equal
+        // runCount is sent first as the entry count. The loop below emits one entry per run of equal
         // ids.
-        sendInt(count2);
-        if (countDistinct(itemV, true) > 1)
+        sendInt(runCount);
+        if (countDistinct(frameEntries, true) > 1)
         {
           multipleSelected = true;
         }
@@ -5182,29 +5181,29 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
           multipleSelected = false;
         }
 
-        PageInfo h = null;
+        PageInfo messageEntry = null;
         int j = 0;
         // for each account only the last message of its run is sent
-        while (j < itemV.size())
+        while (j < frameEntries.size())
         {
-          while ((j < itemV.size()) && ((h = (PageInfo)itemV.elementAt(j)).messageNumber == -1))
+          while ((j < frameEntries.size()) && ((messageEntry = (PageInfo)frameEntries.elementAt(j)).messageNumber == -1))
           {
             j++;
           }
-          if (j < itemV.size())
+          if (j < frameEntries.size())
           {
-            int item = h.accountNumber;
+            int accountId = messageEntry.accountNumber;
 
-            while ((j < itemV.size()) && (((PageInfo)itemV.elementAt(j)).accountNumber == item))
+            while ((j < frameEntries.size()) && (((PageInfo)frameEntries.elementAt(j)).accountNumber == accountId))
             {
               j++;
             }
             j--;
-            h = (PageInfo)itemV.elementAt(j);
-            sendIncomingSettings(h.accountNumber);
+            messageEntry = (PageInfo)frameEntries.elementAt(j);
+            sendIncomingSettings(messageEntry.accountNumber);
             // One less than the last message's width, so width 6 sends 5.
-            sendInt(h.messageNumber - 1);
-            sendText(h.parentFolder);
+            sendInt(messageEntry.messageNumber - 1);
+            sendText(messageEntry.parentFolder);
             j++;
           }
         }
@@ -5253,21 +5252,21 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     else if ((c == openCommand) || (c == List.SELECT_COMMAND && !settings.touchscreen))
     {
       stopWorker();
-      PageInfo h = null;
-      h = currentItem(-1);
+      PageInfo messageEntry = null;
+      messageEntry = currentItem(-1);
       // A message opens through loader 4. A folder goes through loader 3 as a one-entry request,
       // with -1 where a messageNumber would go and its folderPath as the trailing string.
-      if (h.messageNumber != -1)
+      if (messageEntry.messageNumber != -1)
       {
         resetHistory();
-        accounts.elementAt(h.accountNumber);
+        accounts.elementAt(messageEntry.accountNumber);
 
-        h.isUnread = false;
+        messageEntry.isUnread = false;
         currentUrl = null;
         createWorker((byte)4, true, settings.loadImages, settings.imageQuality, settings.saveMessages, null);
-        sendIncomingSettings(h.accountNumber);
-        sendText(h.parentFolder);
-        sendInt(h.messageNumber);
+        sendIncomingSettings(messageEntry.accountNumber);
+        sendText(messageEntry.parentFolder);
+        sendInt(messageEntry.messageNumber);
         sendText("");
 
         worker.start();
@@ -5278,9 +5277,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         createWorker((byte)3, true, false, (byte)0, false, null);
         multipleSelected = false;
         sendInt(1);
-        sendIncomingSettings(h.accountNumber);
+        sendIncomingSettings(messageEntry.accountNumber);
         sendInt(-1);
-        sendText(h.folderPath);
+        sendText(messageEntry.folderPath);
         worker.start();
       }
     }
@@ -5289,9 +5288,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       if (c == stopCommand)
       {
         stopWorker();
-        List l = currentList();
-        l.removeCommand(stopCommand);
-        l.setTicker(null);
+        List messageList = currentList();
+        messageList.removeCommand(stopCommand);
+        messageList.setTicker(null);
       }
       else if (c == deleteCommand || c == markReadCommand || c == markUnreadCommand)
       {
@@ -5317,10 +5316,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         }
         else
         {
-          // getSelectedFlags fills indices and returns how many are set. With none selected, the
+          // getSelectedFlags fills selectedRows and returns how many are set. With none selected, the
           // list simply closes.
-          boolean indices[] = new boolean[messageCount];
-          int count = currentList().getSelectedFlags(indices);
+          boolean selectedRows[] = new boolean[messageCount];
+          int count = currentList().getSelectedFlags(selectedRows);
           if (count <= 0)
           {
             showMessageList(-1, null, 3, null, false);
@@ -5332,32 +5331,32 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
           else
           {
             // Same operation codes as handleMessageOperation. Any other pendingOperation leaves 0.
-            int value = 0;
+            int operationCode = 0;
             if (pendingOperation == deleteCommand)
             {
-              value = 7;
+              operationCode = 7;
             }
             else if (pendingOperation == markReadCommand)
             {
-              value = 11;
+              operationCode = 11;
             }
             else if (pendingOperation == markUnreadCommand)
             {
-              value = 12;
+              operationCode = 12;
             }
-            createWorker((byte)value, true, false, (byte)0, false, null);
+            createWorker((byte)operationCode, true, false, (byte)0, false, null);
             sendInt(count);
             // The row number i is sent, but the item is looked up through messageIndexMap, which
             // must cover every row of the list.
             for (int i = 0; i < messageCount; i++)
             {
-                if (indices[i])
+                if (selectedRows[i])
                 {
-                  PageInfo h = currentItem(messageIndexMap[i]);
-                  sendIncomingSettings(h.accountNumber);
+                  PageInfo messageEntry = currentItem(messageIndexMap[i]);
+                  sendIncomingSettings(messageEntry.accountNumber);
                   sendInt(i);
-                  sendText(h.parentFolder);
-                  sendInt(h.messageNumber);
+                  sendText(messageEntry.parentFolder);
+                  sendInt(messageEntry.messageNumber);
                 }
             }
             worker.start();
@@ -5403,25 +5402,25 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   }
 
   /**
-   * isPOP true writes to "Picom" and tracks the entry in savedMessages. Otherwise it writes to
+   * isEmail true writes to "Picom" and tracks the entry in savedMessages. Otherwise it writes to
    * "Picop" and tracks it in savedPages. The success alert is chosen by which vector was
    * used.
    */
-  private void saveMessageToStore(PageState page, boolean isPOP)
+  private void saveMessageToStore(PageState page, boolean isEmail)
   {
     String storeName;
-    Vector deletedVector;
-    if (isPOP)
+    Vector savedItems;
+    if (isEmail)
     {
       storeName = "Picom";
-      deletedVector = savedMessages;
+      savedItems = savedMessages;
     }
     else
     {
       storeName = "Picop";
-      deletedVector = savedPages;
+      savedItems = savedPages;
     }
-    boolean ret = true;
+    boolean savedOk = true;
     RecordStore rs = null;
     try
     {
@@ -5449,27 +5448,27 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       }
       // the padded title is stored right after the record's first byte
       byte data[] = page.snapshot;
-      byte temp[] = title.getBytes();
+      byte titleBytes[] = title.getBytes();
       // Overwrites bytes 1 to 64 of page.snapshot in place, so data must hold at least 65 bytes. Byte
       // 0 is kept.
-      System.arraycopy(temp, 0, data, 1, 64);
+      System.arraycopy(titleBytes, 0, data, 1, 64);
       int slot = rs.addRecord(data, 0, data.length);
-      deletedVector.addElement(new SavedPage(slot, data));
+      savedItems.addElement(new SavedPage(slot, data));
     }
     catch (Exception ex)
     {
       // Any failure, including opening the store, ends in the error alert. The finally block still
       // closes the store.
-      ret = false;
+      savedOk = false;
     }
     finally
     {
       closeQuietly(null, rs);
     }
-    if (ret)
+    if (savedOk)
     {
       String msg;
-      if (deletedVector == savedMessages)
+      if (savedItems == savedMessages)
       {
         msg = "Email message has been successfully saved in 'Pico -> Email -> Saved Msgs'";
       }
@@ -5496,28 +5495,28 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
    */
   private void handleMessageOperation(Command c)
   {
-    int value = 0;
+    int operationCode = 0;
     if (c == deleteCommand)
     {
-      value = 7;
+      operationCode = 7;
     }
     else if (c == markReadCommand)
     {
-      value = 11;
+      operationCode = 11;
     }
     else if (c == markUnreadCommand)
     {
-      value = 12;
+      operationCode = 12;
     }
     messageIndexMap = null;
 
-    createWorker((byte)value, true, false, (byte)0, false, null);
+    createWorker((byte)operationCode, true, false, (byte)0, false, null);
     sendInt(1);
-    PageInfo currentPageTemp = currentItem(-1);
-    sendIncomingSettings(currentPageTemp.accountNumber);
+    PageInfo messageEntry = currentItem(-1);
+    sendIncomingSettings(messageEntry.accountNumber);
     sendInt(0);
-    sendText(currentPageTemp.parentFolder);
-    sendInt(currentPageTemp.messageNumber);
+    sendText(messageEntry.parentFolder);
+    sendInt(messageEntry.messageNumber);
     worker.start();
   }
 
@@ -5609,15 +5608,15 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       {
         // The last visited item is popped and shown: either a whole list or an item inside the
         // page's screen.
-        Object o = page.pendingItems.lastElement();
-        page.pendingItems.removeElement(o);
-        if (o instanceof List)
+        Object pendingItem = page.pendingItems.lastElement();
+        page.pendingItems.removeElement(pendingItem);
+        if (pendingItem instanceof List)
         {
-          display.setCurrent((List)o);
+          display.setCurrent((List)pendingItem);
         }
         else
         {
-          Item item = (Item)o;
+          Item item = (Item)pendingItem;
           showItemOrForm(item, page.form);
         }
       }
@@ -5625,9 +5624,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     else if (c == stopCommand)
     {
       stopWorker();
-      Displayable d = page.form;
-      d.removeCommand(stopCommand);
-      d.setTicker(null);
+      Displayable pageForm = page.form;
+      pageForm.removeCommand(stopCommand);
+      pageForm.setTicker(null);
     }
     else if (c == addBookmarkCommand)
     {
@@ -5698,12 +5697,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       // postData and fetch settings.
       if (history != null && history.size() > 0)
       {
-        PageState page2 = (PageState)history.lastElement();
-        if (page2 != null && page2.url != null)
+        PageState reloadedPage = (PageState)history.lastElement();
+        if (reloadedPage != null && reloadedPage.url != null)
         {
-          history.removeElement(page2);
-          page2.release();
-          startPageRequest(page2.type, page2.url, page2.loadImages, page2.imageQuality, page2.keepCopy);
+          history.removeElement(reloadedPage);
+          reloadedPage.release();
+          startPageRequest(reloadedPage.type, reloadedPage.url, reloadedPage.loadImages, reloadedPage.imageQuality, reloadedPage.keepCopy);
         }
       }
     }
@@ -5746,14 +5745,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
     else if (c == selectCommand || (c == List.SELECT_COMMAND && !settings.touchscreen))
     {
-      String selected = alphabetList.getString(alphabetList.getSelectedIndex());
-      selectionResultScreen = new List(selected, singleChoice ? List.EXCLUSIVE : List.MULTIPLE);
+      String selectedLetter = alphabetList.getString(alphabetList.getSelectedIndex());
+      selectionResultScreen = new List(selectedLetter, singleChoice ? List.EXCLUSIVE : List.MULTIPLE);
       int size = previousList.size();
       // keep only the addresses matching the chosen entry, with their selection state
       for (int i = 0; i < size; i++)
       {
         ParsedAddress address = new ParsedAddress(previousList.getString(i));
-        if (contactMatches(selected, address))
+        if (contactMatches(selectedLetter, address))
         {
           int index = selectionResultScreen.append(address.format(), null);
           if (previousList.isSelected(i))
@@ -5854,7 +5853,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private void handleRecipientListCommand(Command command, Displayable displayable) {
         if (command == alphabetCommand) {
             // Offer only the letters that at least one contact starts with
-            StringBuffer buffer = new StringBuffer("ABCDEFGHIJKLMNOPQRSTUVWXYZ");
+            StringBuffer alphabet = new StringBuffer("ABCDEFGHIJKLMNOPQRSTUVWXYZ");
             // The current screen must be a ListScreen, or the cast throws. It is kept as the
             // screen the letter list came from.
             previousList = (List) display.getCurrent();
@@ -5862,11 +5861,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             alphabetList.setCommandListener(this);
             alphabetList.addCommand(backCommand);
             StringBuffer letter = new StringBuffer();
-            int length = buffer.length();
+            int length = alphabet.length();
             for (int i = 0; i < length; i++) {
                 // A single buffer is reused for each one-letter prefix.
                 letter.setLength(0);
-                letter.append(buffer.charAt(i));
+                letter.append(alphabet.charAt(i));
                 if (hasMatchingRecipient(letter.toString())) {
                     alphabetList.append(letter.toString(), null);
                 }
@@ -5957,11 +5956,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 // With no selection or no number, alert -87 leads back to phoneForm.
                 boolean found = false;
                 int selectedIndex;
-                String string;
+                String rowText;
                 ParsedAddress contact;
                 if ((selectedIndex = toList.getSelectedIndex()) != -1
-                        && (string = toList.getString(selectedIndex)) != null && string.length() != 0
-                        && (contact = new ParsedAddress(string)).extra != null && contact.extra.length() != 0) {
+                        && (rowText = toList.getString(selectedIndex)) != null && rowText.length() != 0
+                        && (contact = new ParsedAddress(rowText)).extra != null && contact.extra.length() != 0) {
                     TextField field;
                     (field = (TextField) phoneForm.get(0)).setString(contact.extra);
                     found = true;
@@ -6629,18 +6628,18 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         DataOutputStream out = new DataOutputStream(stream);
         boolean success = true;
         try {
-            String account;
+            String accountAddress;
             // Uses the highlighted sender when any is selected, otherwise the first account. An
             // empty string is stored when neither gives a name.
             if (countSelected(fromList) > 0) {
-                account = getAccountAddress(fromList.getSelectedIndex());
+                accountAddress = getAccountAddress(fromList.getSelectedIndex());
             } else {
-                account = getAccountAddress(0);
+                accountAddress = getAccountAddress(0);
             }
-            if (account == null || account.length() == 0) {
-                account = "";
+            if (accountAddress == null || accountAddress.length() == 0) {
+                accountAddress = "";
             }
-            out.writeUTF(account);
+            out.writeUTF(accountAddress);
             writeSelection(out, toList);
             writeSelection(out, ccList);
             writeSelection(out, bccList);
@@ -6984,12 +6983,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         display.setCurrent(twitterForm);
     }
 
-	 private void placePhoneCall(String uri)
+	 private void placePhoneCall(String numberToDial)
     {
     	try {
 			// Any failure from the platform request, including an unsupported tel: scheme, ends in
 			// an alert rather than propagating.
-			platformRequest("tel:" + uri);
+			platformRequest("tel:" + numberToDial);
 		} catch (Exception e) {
 			showAlert((byte) -113, (byte) 3, "Unable to place this phone call");
 		}
