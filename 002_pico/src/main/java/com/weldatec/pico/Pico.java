@@ -7212,14 +7212,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     {
         // A single address is wrapped in a one-element array, and a null address gives a null
         // array.
-        ParsedAddress p[] = null;
+        ParsedAddress toRecipients[] = null;
         if (addr != null) {
-            p = new ParsedAddress[1];
-            p[0] = addr;
+            toRecipients = new ParsedAddress[1];
+            toRecipients[0] = addr;
         }
 	    // OK is enabled when details are shown or when SMS sending is unavailable.
 	    boolean okEnabled = hasDetails || mmsSender == null;
-        prepareMessage(nextScreen, 0, -1, p, null, null, null, null, null, null, -1, hasDetails, okEnabled, false, null, null);
+        prepareMessage(nextScreen, 0, -1, toRecipients, null, null, null, null, null, null, -1, hasDetails, okEnabled, false, null, null);
     }
 
     private void showPhoneForm(ParsedAddress addr)
@@ -7253,7 +7253,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             Pico.smsImageData = image;
 
         phoneSmsReturnScreen = display.getCurrent();
-        boolean showTextBox = true;
+        boolean messageFits = true;
         TextField smsMessage = null;
         try {
 		// A full-screen TextBox is offered only for text-only messages. When image bytes are
@@ -7269,9 +7269,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         smsForm = createForm("SMS/MMS Message");
             smsMessage = createTextField("Text: ", body, settings.smsLength, TextField.ANY);
         } catch (IllegalArgumentException e) {
-            showTextBox = false;
+            messageFits = false;
         }
-        if (!showTextBox) {
+        if (!messageFits) {
             showAlert((byte) -79, (byte) 3, fillPlaceholder("Message too large. Change maximum message size at: %1 -> Settings -> SMS", "Pico"));
         } else {
             smsForm.append(smsMessage);
@@ -7353,13 +7353,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             savedItems = savedMessages;
         }
         savedList = new List(name, List.IMPLICIT);
-        int i1;
-        for (i1 = 0; i1 < savedItems.size(); i1++) {
-            link = (SavedPage) savedItems.elementAt(i1);
+        int linkCount;
+        for (linkCount = 0; linkCount < savedItems.size(); linkCount++) {
+            link = (SavedPage) savedItems.elementAt(linkCount);
             savedList.append(link.title, null);
         }
         // Open and delete commands are added only when at least one link was listed.
-        if (i1 > 0) {
+        if (linkCount > 0) {
             savedList.addCommand(openCommand);
             savedList.addCommand(deleteCommand);
             savedList.addCommand(deleteAllCommand);
@@ -7603,8 +7603,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
            && (!settings.touchscreen))) {
         int item = rssMenuList.getSelectedIndex();
         if (item == latestArticlesItem) {
-           int num = countValidFeeds();
-           if (num == 0) {
+           int enabledFeedCount = countValidFeeds();
+           if (enabledFeedCount == 0) {
               showAlert((byte) -64, (byte) 3,
                     "You currently have no feeds. Select 'Add feed' to set up a new RSS feed");
            } else {
@@ -7616,23 +7616,23 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
               // a fixed order. Keep both the timing and the order.
               sendInt(0);
               sendInt(settings.headlinesPerListing);
-              sendInt(num);
+              sendInt(enabledFeedCount);
               int size = feeds.size();
               // The feed count goes out before the URLs. This loop sends only entries that are
               // non-null, enabled and have a non-empty URL. If this filter changes without
               // countValidFeeds changing too, the count and the URLs sent will disagree.
               for (int i = 0; i < size; i++) {
-                 IconEntry e = (IconEntry) feeds.elementAt(i);
-                 if (e == null) {
+                 IconEntry feedEntry = (IconEntry) feeds.elementAt(i);
+                 if (feedEntry == null) {
                     continue;
                  }
-                 if (!e.enabled) {
+                 if (!feedEntry.enabled) {
                     continue;
                  }
-                 if ((e.url == null) || (e.url.length() == 0)) {
+                 if ((feedEntry.url == null) || (feedEntry.url.length() == 0)) {
                     continue;
                  }
-                 sendText(e.url);
+                 sendText(feedEntry.url);
               }
               sendFlag(settings.showPreviewThumbnail);
               worker.start();
@@ -7694,20 +7694,20 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                  // Whole days since the visit, rounded toward zero. A visit 36 hours ago gives 1
                  // and falls under "Last 7 days", while one 20 hours ago gives 0 and counts as
                  // "Today".
-                 int sz = (int) ((date.getTime() - visited.getTime()) / (1000L * 60L * 60L * 24L));
+                 int daysAgo = (int) ((date.getTime() - visited.getTime()) / (1000L * 60L * 60L * 24L));
                  // The buckets are cumulative. A visit today also marks the 7-day and 30-day
                  // buckets, and a visit within 7 days also marks the 30-day one. Once a bucket is
                  // set, later records of that age fall through to the next test.
-                 if ((historyBuckets[0] == false) && (sz == 0)) {
+                 if ((historyBuckets[0] == false) && (daysAgo == 0)) {
                     historyBuckets[0] = true;
                     historyBuckets[1] = true;
                     historyBuckets[2] = true;
-                 } else if ((historyBuckets[1] == false) && (sz <= 7)) {
+                 } else if ((historyBuckets[1] == false) && (daysAgo <= 7)) {
                     historyBuckets[1] = true;
                     historyBuckets[2] = true;
-                 } else if ((historyBuckets[2] == false) && (sz <= 30)) {
+                 } else if ((historyBuckets[2] == false) && (daysAgo <= 30)) {
                     historyBuckets[2] = true;
-                 } else if ((historyBuckets[3] == false) && (sz > 30)) {
+                 } else if ((historyBuckets[3] == false) && (daysAgo > 30)) {
                     historyBuckets[3] = true;
                  }
                  // Scanning stops as soon as all four buckets are known, so long histories are not
@@ -7755,12 +7755,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         openToList();
      } else if (c == cmdCall) {
         TextField f = (TextField) phoneForm.get(0);
-        String str = f.getString();
-        if ((str == null) || (str.length() == 0)) {
+        String dialedNumber = f.getString();
+        if ((dialedNumber == null) || (dialedNumber.length() == 0)) {
            showAlert((byte) -111, (byte) 3, "Missing phone number");
            return;
         }
-        placePhoneCall(str);
+        placePhoneCall(dialedNumber);
      }
   }
   private void recordRecipientUse(ParsedAddress recipientAddress) {
@@ -7790,11 +7790,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      mediaCapture = new MediaPlayerForm(display, captureUrl, smsForm, false, camera, hasSmsImage ? null : removeImageCommand);
      mediaCapture.setCommandListener(this);
      display.setCurrent(mediaCapture);
-     String results = null;
+     String cameraError = null;
      // The capture screen is made current before start(). If start() returns a message, that error
      // is shown as an alert instead.
-     if ((results = mediaCapture.startCamera()) != null) {
-        showAlert((byte) -106, (byte) 3, results);
+     if ((cameraError = mediaCapture.startCamera()) != null) {
+        showAlert((byte) -106, (byte) 3, cameraError);
      } else {
         display.setCurrent(mediaCapture);
      }
@@ -7834,15 +7834,15 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
            showAlert((byte) -111, (byte) 3,
                  "Missing recipient(s). Select 'Send to' and select recipient(s)");
         } else {
-           String subject = null;
+           String messageBody = null;
            if (smsTextBox != null) {
-              subject = smsTextBox.getString();
+              messageBody = smsTextBox.getString();
            } else {
-              subject = ((TextField) smsForm.get(0)).getString();
+              messageBody = ((TextField) smsForm.get(0)).getString();
            }
            // An empty body blocks sending only in the text-box (SMS) mode. The form path sends
-           // even with an empty subject.
-           if ((subject == null) || (subject.length() == 0)) {
+           // even with an empty text.
+           if ((messageBody == null) || (messageBody.length() == 0)) {
               if (smsTextBox != null) {
                  showAlert((byte) -99, (byte) 3,
                        "This text message is empty");
@@ -7868,37 +7868,37 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
               }
            }
            showProgress("Sending message...");
-           Displayable return_url;
+           Displayable composingScreen;
            if (smsTextBox != null) {
-              return_url = smsTextBox;
+              composingScreen = smsTextBox;
            } else {
-              return_url = smsForm;
+              composingScreen = smsForm;
            }
-           Displayable return_menu;
+           Displayable afterSendScreen;
            // Picks the screen to return to after sending: the messaging menu, the current page,
            // the feed items, the open bookmark level, the confirm screen, and finally the main
            // menu, in that order.
            if (mainList.getSelectedIndex() == smsIndex) {
-              return_menu = mainList;
+              afterSendScreen = mainList;
            } else {
               PageState pg;
               if ((pg = topPage()) == null) {
                  if (mainList.getSelectedIndex() == rssIndex
                        && (rssMenuList.getSelectedIndex() == latestArticlesItem || rssMenuList.getSelectedIndex() == myFeedsItem)
                        && headlineList != null) {
-                    return_menu = headlineList;
+                    afterSendScreen = headlineList;
                  } else if (mainList.getSelectedIndex() == webIndex
                        && webMenuList.getSelectedIndex() == bookmarksItem
                        && bookmarkViews != null && bookmarkViews.size() > 0
                        && ((BookmarkStore) bookmarkViews.lastElement()).list != null) {
-                    return_menu = ((BookmarkStore) bookmarkViews.lastElement()).list;
+                    afterSendScreen = ((BookmarkStore) bookmarkViews.lastElement()).list;
                  } else if (phoneSmsReturnScreen != null) {
-                    return_menu = phoneSmsReturnScreen;
+                    afterSendScreen = phoneSmsReturnScreen;
                  } else {
-                    return_menu = mainList;
+                    afterSendScreen = mainList;
                  }
               } else {
-                 return_menu = pg.form;
+                 afterSendScreen = pg.form;
               }
            }
            boolean replyToSender = hasUnnamedEntry(recipients);
@@ -7942,7 +7942,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                        attachmentPicker,
                        recipients,
                        replyToSender,
-                       subject,
+                       messageBody,
                        importance,
                        getNotification,
                        anon,
@@ -7950,13 +7950,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                        attachmentList,
                        smsImageData,
                        extension,
-                       return_menu,
-                       return_url);
+                       afterSendScreen,
+                       composingScreen);
               } else {
-                 mmsSender.send(display, recipients, subject, settings.smsCharset, return_menu, return_url);
+                 mmsSender.send(display, recipients, messageBody, settings.smsCharset, afterSendScreen, composingScreen);
               }
            } else if (smsSender != null) {
-              smsSender.send(display, recipients, subject, return_menu, return_url);
+              smsSender.send(display, recipients, messageBody, afterSendScreen, composingScreen);
            }
         }
      } else if (c == cmdAttach) {
@@ -7996,8 +7996,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
            deliveryOptionsChoice.setSelectedIndex(1, settings.sendAnonymously);
            deliveryForm.append(deliveryOptionsChoice);
            if (mmsSender != null) {
-              String[] strs = {"High", "Normal", "Low"};
-              ChoiceGroup priorityChoice = new ChoiceGroup("Message priority", ChoiceGroup.EXCLUSIVE, strs, null);
+              String[] priorityNames = {"High", "Normal", "Low"};
+              ChoiceGroup priorityChoice = new ChoiceGroup("Message priority", ChoiceGroup.EXCLUSIVE, priorityNames, null);
               priorityChoice.setSelectedIndex(1, true);
               deliveryForm.append(priorityChoice);
            }
@@ -8142,19 +8142,19 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         choice = (ChoiceGroup) savedPagesSettingsForm.get(1);
         settings.savePages = choice.isSelected(0);
         if (settings.savePages) {
-           int syncInterval;
+           int pageLimit;
            try {
               // Sync interval is parsed only when auto-sync is on; otherwise the stored interval
               // is kept. Non-numeric input or a negative value becomes 1, while 0 is kept.
-              syncInterval = Integer.parseInt(
+              pageLimit = Integer.parseInt(
                     ((TextField) savedPagesSettingsForm.get(2)).getString());
            } catch (NumberFormatException e) {
-              syncInterval = 1;
+              pageLimit = 1;
            }
-           if (syncInterval < 0) {
-              syncInterval = 1;
+           if (pageLimit < 0) {
+              pageLimit = 1;
            }
-           settings.maxSavedPages = syncInterval;
+           settings.maxSavedPages = pageLimit;
         }
         saveSettings();
      }
@@ -8166,19 +8166,19 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         ChoiceGroup choice = (ChoiceGroup) linkSetsForm.get(0);
         settings.groupingLinks = choice.isSelected(0);
         if (settings.groupingLinks) {
-           int depth;
+           int minLinks;
            try {
-              // Non-numeric depth defaults to 4, and anything below 2 is raised to 2, so "1" gives
+              // Non-numeric minLinks defaults to 4, and anything below 2 is raised to 2, so "1" gives
               // 2.
-              depth = Integer.parseInt(
+              minLinks = Integer.parseInt(
                     ((TextField) linkSetsForm.get(1)).getString());
            } catch (NumberFormatException e) {
-              depth = 4;
+              minLinks = 4;
            }
-           if (depth < 2) {
-              depth = 2;
+           if (minLinks < 2) {
+              minLinks = 2;
            }
-           settings.minLinksInSet = depth;
+           settings.minLinksInSet = minLinks;
         }
         saveSettings();
      }
@@ -8237,35 +8237,35 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 	   statisticsForm.addCommand(resetCommand);
 	   // SMS figures appear only when smsSender or mmsSender exists, and MMS only with
 	   // mmsSender. A result looks like "Since reset: <size> data, 3 SMS, 1 MMS messages".
-	   String s=new StringBuffer("Since reset: ").append(formatSize(settings.resetBytes)).append(" data").toString();
+	   String sinceReset=new StringBuffer("Since reset: ").append(formatSize(settings.resetBytes)).append(" data").toString();
 	   if((smsSender!=null) || (mmsSender!=null)) {
-	      s=new StringBuffer().append(s).append(", ").append(smsSinceReset).append(" SMS").toString();
+	      sinceReset=new StringBuffer().append(sinceReset).append(", ").append(smsSinceReset).append(" SMS").toString();
       }
 	   if(mmsSender!=null) {
-	      s=new StringBuffer().append(s).append(", ").append(mmsSinceReset).append(" MMS").toString();
+	      sinceReset=new StringBuffer().append(sinceReset).append(", ").append(mmsSinceReset).append(" MMS").toString();
       }
 	   if((smsSender!=null) || (mmsSender!=null)) {
-	      s=new StringBuffer().append(s).append(" messages").toString();
+	      sinceReset=new StringBuffer().append(sinceReset).append(" messages").toString();
       }
-	   String s2=new StringBuffer().append(s).append("\n").toString();
+	   String s2=new StringBuffer().append(sinceReset).append("\n").toString();
 	   statisticsForm.append(s2);
-	   String s3;
+	   String resetDateText;
 	   // A resetTime of 0 means the counters have never been reset.
 	   if(settings.resetTime==0) {
-	      s3="Never";
+	      resetDateText="Never";
          }
 	   else {
 	      Date d=new Date(settings.resetTime);
-		  Calendar c2=Calendar.getInstance();
-		  c2.setTime(d);
-		  int day=c2.get(Calendar.DAY_OF_MONTH);
+		  Calendar resetCalendar=Calendar.getInstance();
+		  resetCalendar.setTime(d);
+		  int day=resetCalendar.get(Calendar.DAY_OF_MONTH);
 		  // Calendar.MONTH counts from 0, so January is shown as 1. The date is written
 		  // day/month/year without zero padding.
-		  int mon=c2.get(Calendar.MONTH)+1;
-		  int yr=c2.get(Calendar.YEAR);
-		  s3=new StringBuffer().append(day).append("/").append(mon).append("/").append(yr).toString();
+		  int mon=resetCalendar.get(Calendar.MONTH)+1;
+		  int yr=resetCalendar.get(Calendar.YEAR);
+		  resetDateText=new StringBuffer().append(day).append("/").append(mon).append("/").append(yr).toString();
        }
-	   statisticsForm.append(new StringBuffer("Reset date: ").append(s3).append("\n").toString());
+	   statisticsForm.append(new StringBuffer("Reset date: ").append(resetDateText).append("\n").toString());
 	   statisticsForm.append(new StringBuffer("Data this month: ").append(formatSize(settings.monthlyBytes)).append("\n").toString());
 	   if((smsSender!=null) || (mmsSender!=null)) {
 	      statisticsForm.append(new StringBuffer("SMS this month: ").append(smsThisMonth).append("\n").toString());
@@ -8318,55 +8318,55 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
    private void handleShareCommand(Command c) {
       if (c == selectCommand || c == List.SELECT_COMMAND && !settings.touchscreen) {
          Pico pico=this;
-		 String url2=null;
+		 String shareText=null;
 		 byte[] dataBuffer;
-		 String mimeType;
-		 int selectedIndex2=-1;
+		 String sharedImageUrl;
+		 int sharedItemIndex=-1;
 		 if(pico.shareWhatList!=null) {
-		    selectedIndex2=pico.shareWhatList.getSelectedIndex();
+		    sharedItemIndex=pico.shareWhatList.getSelectedIndex();
          }
 
 		 // With no item picked on shareWhatList, the URL comes from, in order: the headline list
 		 // (when editedItem is null), the current account address, or editedBookmark.
-		 if(selectedIndex2==-1) {
+		 if(sharedItemIndex==-1) {
 		    if((pico.editedItem==null) && (pico.headlineList!=null)) {
-			   int i2=pico.headlineList.getSelectedIndex();
+			   int headlineIndex=pico.headlineList.getSelectedIndex();
 			   // The bounds check keeps a headline row without a stored URL, such as "Load
 			   // More...", from reaching elementAt.
-			   if((i2>=0) && (pico.headlineUrls!=null) && (i2<pico.headlineUrls.size())) {
-			      url2=(String)pico.headlineUrls.elementAt(i2);
+			   if((headlineIndex>=0) && (pico.headlineUrls!=null) && (headlineIndex<pico.headlineUrls.size())) {
+			      shareText=(String)pico.headlineUrls.elementAt(headlineIndex);
                }
 		       }
 			else if(pico.mainList.getSelectedIndex()==pico.contactsIndex) {
 			   if(pico.editedItem instanceof ParsedAddress) {
-			      url2=((ParsedAddress)pico.editedItem).describe();
+			      shareText=((ParsedAddress)pico.editedItem).describe();
                }
                }
 			else if(pico.editedBookmark!=null) {
-			   url2=pico.editedBookmark.url;
+			   shareText=pico.editedBookmark.url;
             }
             }
-		 else if(selectedIndex2==pico.sharePageUrlIndex) {
-		    url2=pico.currentUrl;
+		 else if(sharedItemIndex==pico.sharePageUrlIndex) {
+		    shareText=pico.currentUrl;
 			}
-		 else if((selectedIndex2==pico.shareLinkIndex) || (selectedIndex2==pico.shareImageUrlIndex)) {
-		    url2=pico.sharedText;
+		 else if((sharedItemIndex==pico.shareLinkIndex) || (sharedItemIndex==pico.shareImageUrlIndex)) {
+		    shareText=pico.sharedText;
          }
 		 // strip the marker used for full-size image links
-		 if(url2!=null) {
-		    if(url2.startsWith("fullsize:")) {
-			   if(url2.length()>9) {
-			      url2=url2.substring(9);
+		 if(shareText!=null) {
+		    if(shareText.startsWith("fullsize:")) {
+			   if(shareText.length()>9) {
+			      shareText=shareText.substring(9);
                }
                 }
              }
 
 		 dataBuffer=pico.shareImageData;
-		 mimeType=pico.shareImageUrl;
+		 sharedImageUrl=pico.shareImageUrl;
 		 int selectedIndex=pico.shareUsingList.getSelectedIndex();
-		 int selectedIndex3=-1;
+		 int itemIndexForData=-1;
 		 if(pico.shareWhatList!=null) {
-		    selectedIndex3=pico.shareWhatList.getSelectedIndex();
+		    itemIndexForData=pico.shareWhatList.getSelectedIndex();
          }
 	     if(selectedIndex==-1) {
 		    showAlert((byte)-81,(byte)3,"Select how to share");
@@ -8375,12 +8375,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		    // Only the image entry carries bytes and a MIME type. For every other entry, and when
 		    // nothing is selected, they are dropped. For the image, the URL is dropped, so the
 		    // share carries the bytes alone.
-		    if((selectedIndex3!=pico.shareImageIndex) || (selectedIndex3==-1)) {
+		    if((itemIndexForData!=pico.shareImageIndex) || (itemIndexForData==-1)) {
 			   dataBuffer=null;
-			   mimeType=null;
+			   sharedImageUrl=null;
             }
 			else {
-			   url2=null;
+			   shareText=null;
             }
 	        if(selectedIndex==pico.shareByEmailIndex) {
 		       // Email sharing needs at least one configured account in accounts.
@@ -8388,19 +8388,19 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			      showAlert((byte)106,(byte)3,"You must configure an email account first by selecting: 'Accounts'");
                   }
 		       else {
-			      pico.prepareMessage(null,0,-1,null,null,null,null,url2,null,null,-1,false,false,true,dataBuffer,mimeType);
+			      pico.prepareMessage(null,0,-1,null,null,null,null,shareText,null,null,-1,false,false,true,dataBuffer,sharedImageUrl);
 			      pico.showCompose();
 			      }
                  }
 			else if(selectedIndex==pico.shareBySmsIndex) {
-			   pico.showSmsForm(null,mimeType,dataBuffer,url2);
+			   pico.showSmsForm(null,sharedImageUrl,dataBuffer,shareText);
 			   }
 			else if(selectedIndex==pico.shareByTwitterIndex) {
 			   try {
 			      // The TextBox constructor throws IllegalArgumentException when the text is
 			      // longer than the maximum size, 1164 here. That case is reported as too large to
 			      // tweet.
-			      pico.tweetBox=new TextBox("Tweet",url2,1164,TextField.ANY);
+			      pico.tweetBox=new TextBox("Tweet",shareText,1164,TextField.ANY);
 				  }
 			   catch(IllegalArgumentException iae) {
 			      pico.tweetBox=null;
@@ -8459,11 +8459,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
          }
       else if (cmd == selectCommand || cmd == List.SELECT_COMMAND && !settings.touchscreen) {
          if((selectedIndex=imageOpsList.getSelectedIndex())!=-1) {
-	        boolean sslFlag;
-			byte menuFlag;
+	        boolean pageLoadImages;
+			byte pageImageQuality;
 			p=(PageState)history.lastElement();
-			sslFlag=p.loadImages;
-			menuFlag=p.imageQuality;
+			pageLoadImages=p.loadImages;
+			pageImageQuality=p.imageQuality;
 			pi=null;
 			// pi is set only on the Email > Receive path with a non-empty fetchStack. The
 			// isNumericVersion branches below read pi.accountNumber, pi.parentFolder and pi.messageNumber, so they depend
@@ -8474,7 +8474,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             // In this branch the worker is not started. The document language list is shown
             // instead.
             if(selectedIndex==ocrIndex) {
-			   createWorker((byte)18,true,true,menuFlag,settings.savePages,null);
+			   createWorker((byte)18,true,true,pageImageQuality,settings.savePages,null);
 			   if(isNumericVersion(selectedLink.label)) {
 			      sendFlag(true);
 			      sendIncomingSettings(pi.accountNumber);
@@ -8487,9 +8487,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			      writeRequestUrl(selectedLink.label);
 			      }
 			   languageList=new List("Document language",List.EXCLUSIVE);
-			   String[] ls={"Bulgarian","Chinese (Traditional)","Chinese (Simplified)","Czech","Danish","Dutch","English","Finnish","French","German","Greek","Hungarian","Indonesian","Italian","Jaspanese","Korean","Latvian","Norwegian","Polish","Portuguese","Romanian","Russian","Slovakian","Slovenian","Spanish","Swedish","Turkish","Ukranian","Vietnamese"};
-			   for(int x=0;x<ls.length;x++) {
-			      languageList.append(ls[x],null);
+			   String[] languageNames={"Bulgarian","Chinese (Traditional)","Chinese (Simplified)","Czech","Danish","Dutch","English","Finnish","French","German","Greek","Hungarian","Indonesian","Italian","Jaspanese","Korean","Latvian","Norwegian","Polish","Portuguese","Romanian","Russian","Slovakian","Slovenian","Spanish","Swedish","Turkish","Ukranian","Vietnamese"};
+			   for(int x=0;x<languageNames.length;x++) {
+			      languageList.append(languageNames[x],null);
                }
 			   languageList.addCommand(okCommand);
 			   languageList.addCommand(backCommand);
@@ -8505,7 +8505,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                      currentUrl=(String)selectedLink.target;
 					 // Full-size loads are opcode 4, so they keep a copy per saveMessages rather
 					 // than savePages.
-					 createWorker((byte)4,true,sslFlag,menuFlag,settings.saveMessages,null);
+					 createWorker((byte)4,true,pageLoadImages,pageImageQuality,settings.saveMessages,null);
 					 sendIncomingSettings(pi.accountNumber);
 					 sendText(pi.parentFolder);
 					 sendInt(pi.messageNumber);
@@ -8514,13 +8514,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 					 sendText(new StringBuffer("fullsize:").append(selectedLink.label).toString());
                      }
 				  else {
-				     createWorker((byte)5,true,sslFlag,menuFlag,settings.savePages,null);
+				     createWorker((byte)5,true,pageLoadImages,pageImageQuality,settings.savePages,null);
 					 writeRequestUrl(selectedLink.label);
                   }
 				  worker.start();
 				  }
             else if(selectedIndex==fullsizeIndex) {
-			   createWorker((byte)17,true,true,menuFlag,false,null);
+			   createWorker((byte)17,true,true,pageImageQuality,false,null);
 			   if(isNumericVersion(selectedLink.label)) {
 			      sendFlag(true);
 			      sendIncomingSettings(pi.accountNumber);
@@ -8538,7 +8538,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		}
    }
 
-   private void launchUrl(String s,String url) {
+   private void launchUrl(String linkLabel,String url) {
 	  // When native browsing is on, the platform opens the URL. A failed request only shows an
 	  // alert, and the built-in loader is not used as a fallback.
 	  if(settings.launchBrowser) {
@@ -8552,7 +8552,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 	else {
 	   stopWorker();
 	   createWorker((byte)32,true,settings.loadImages,settings.imageQuality,settings.savePages,null);
-	   sendText(s);
+	   sendText(linkLabel);
 	   writeRequestUrl(url);
 	   worker.start();
 	   }
@@ -8569,13 +8569,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
          }
          }
       else if((c==openCommand) || (c == List.SELECT_COMMAND && !settings.touchscreen)) {
-         int selectedIndex2;
+         int headlineIndex;
 	     String selLabel;
-		 String s;
-		 if((selectedIndex2=headlineList.getSelectedIndex())<0) {
+		 String headlineUrl;
+		 if((headlineIndex=headlineList.getSelectedIndex())<0) {
 
 		 }
-	     else if("Load More...".equals(selLabel=headlineList.getString(selectedIndex2))) {
+	     else if("Load More...".equals(selLabel=headlineList.getString(headlineIndex))) {
 		    // With no single feedUrl, the request covers every enabled feed. The data is sent as
 		    // offset, headline count, number of feeds, then one URL per feed. The count must equal
 		    // the number of URLs the loop sends, so countValidFeeds and the filter below have to
@@ -8609,25 +8609,25 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             }
             }
 		    else {
-		       s=(String)headlineUrls.elementAt(selectedIndex2);
+		       headlineUrl=(String)headlineUrls.elementAt(headlineIndex);
 			   articleTitle=selLabel;
 			   // A headline opens only when both its URL and its label are non-empty.
-			   if((s!=null) && (s.length()!=0) && (selLabel!=null) && (selLabel.length()!=0)) {
-				  String link2=s;
+			   if((headlineUrl!=null) && (headlineUrl.length()!=0) && (selLabel!=null) && (selLabel.length()!=0)) {
+				  String visitedLink=headlineUrl;
 				  Pico pico2=this;
 				  // remember the link as read and switch its icon
-				  if((link2!=null) && (link2.length()!=0) && (pico2.readArticleUrls!=null)) {
+				  if((visitedLink!=null) && (visitedLink.length()!=0) && (pico2.readArticleUrls!=null)) {
 				     // Links already in readArticleUrls are not written again, so each link gets at
 				     // most one "Picor" record. That record holds the link in UTF and the time it
 				     // was read.
-				     boolean isPresent=pico2.readArticleUrls.containsKey(link2);
+				     boolean isPresent=pico2.readArticleUrls.containsKey(visitedLink);
 					 if(!isPresent) {
 					    RecordStore store=null;
 						try {
 						   store=RecordStore.openRecordStore("Picor",true);
                            ByteArrayOutputStream baos=new ByteArrayOutputStream();
 						   DataOutputStream dos;
-						   (dos=new DataOutputStream(baos)).writeUTF(link2);
+						   (dos=new DataOutputStream(baos)).writeUTF(visitedLink);
 						   dos.writeLong(new Date().getTime());
 						   dos.flush();
 						   byte[] bs=baos.toByteArray();
@@ -8637,7 +8637,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 						finally {
 						   // This runs in finally, so the link is marked read in memory even when
 						   // the record store write fails.
-						   pico2.readArticleUrls.put(link2,"");
+						   pico2.readArticleUrls.put(visitedLink,"");
 						   // The icon changes only while the row still shows the default image.
 						   if(pico2.headlineList.getImage(pico2.headlineList.getSelectedIndex())==pico2.unreadArticleIcon) {
 						      pico2.headlineList.set(pico2.headlineList.getSelectedIndex(),pico2.headlineList.getString(pico2.headlineList.getSelectedIndex()),pico2.readArticleIcon);
@@ -8653,8 +8653,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			   if(settings.showArticleSnippet) {
 				  Pico pico=this;
 				  String text=null;
-				  String lastApic=s;
-				  String prefix=selLabel;
+				  String articleUrl=headlineUrl;
+				  String articleLabel=selLabel;
 				  // The proxy gets the headline id when browsing through the account option, and
 				  // the selected feed URL otherwise. The id or feed URL is sent first, then the
 				  // title, then the link.
@@ -8672,13 +8672,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 				      pico.stopWorker();
 				      pico.createWorker((byte)43,true,settings.loadImages,settings.imageQuality,settings.savePages,null);
 				      pico.sendText(text);
-				      pico.sendText(prefix);
-				      pico.sendText(lastApic);
+				      pico.sendText(articleLabel);
+				      pico.sendText(articleUrl);
 				      pico.worker.start();
 				      }
 					}
 			   else {
-			      launchUrl(selLabel,s);
+			      launchUrl(selLabel,headlineUrl);
 			   }
 			   }
             }
@@ -8719,9 +8719,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			}
 	     ChoiceGroup generalCg=(ChoiceGroup)headlineSettingsForm.get(1);
 		 settings.launchBrowser=generalCg.isSelected(1);
-		 ChoiceGroup browserCg=(ChoiceGroup)headlineSettingsForm.get(2);
-		 settings.showArticleSnippet=browserCg.isSelected(0);
-		 settings.showPreviewThumbnail=browserCg.isSelected(1);
+		 ChoiceGroup articleChoice=(ChoiceGroup)headlineSettingsForm.get(2);
+		 settings.showArticleSnippet=articleChoice.isSelected(0);
+		 settings.showPreviewThumbnail=articleChoice.isSelected(1);
 		 saveSettings();
 		 }
       // The form is dropped whether or not OK was chosen.
@@ -8733,11 +8733,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       if(c==saveCommand) {
          ChoiceGroup browserCg=(ChoiceGroup)browserSettingsForm.get(0);
 		 settings.fontSize=browserCg.getSelectedIndex();
-		 ChoiceGroup browserCg2=(ChoiceGroup)browserSettingsForm.get(1);
+		 ChoiceGroup browsingOptions=(ChoiceGroup)browserSettingsForm.get(1);
 		 // getSelectedFlags needs an array at least as long as the choice group, so the group must
 		 // hold no more than these seven options. Their order must match the fields below.
 		 boolean[] fields=new boolean[7];
-		 browserCg2.getSelectedFlags(fields);
+		 browsingOptions.getSelectedFlags(fields);
 		 settings.identifyAsFirefox=fields[0];
 		 settings.cookiesEnabled=fields[1];
 		 settings.topBottomControls=fields[2];
@@ -8771,19 +8771,19 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
          display.setCurrent(addFeedList);
          }
       else if(c==searchCommand) {
-	     String urlText;
+	     String searchTerms;
 	     // Whitespace-only input is treated as empty and rejected before any loader starts.
-	     if((urlText=((TextField)feedSearchForm.get(0)).getString())!=null) {
-	        urlText=urlText.trim();
+	     if((searchTerms=((TextField)feedSearchForm.get(0)).getString())!=null) {
+	        searchTerms=searchTerms.trim();
             }
-	     if((urlText==null) || (urlText.length()==0)) {
+	     if((searchTerms==null) || (searchTerms.length()==0)) {
 	        showAlert((byte)-72,(byte)3,"Enter at least one search term");
 			}
 		 else {
 		    // The terms are URL-encoded before they are sent.
-		    String s=urlEncode(urlText);
+		    String encodedTerms=urlEncode(searchTerms);
 			createWorker((byte)35,true,false,(byte)0,false,null);
-			sendText(s);
+			sendText(encodedTerms);
 			worker.start();
             }
          }
@@ -9348,13 +9348,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 display.setCurrent(shareUsingList);
             }
             else {
-                String subject = tweetBox.getString();
+                String tweetText = tweetBox.getString();
                 String email = settings.twitterUser;
 
-                // A null subject or address is sent as an empty string, so the request always
+                // A null tweetText or address is sent as an empty string, so the request always
                 // receives two strings.
-                if (subject == null) {
-                    subject = "";
+                if (tweetText == null) {
+                    tweetText = "";
                 }
 
                 if (email == null) {
@@ -9365,7 +9365,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 // to the loader.
                 createWorker((byte) 30, true, settings.loadImages, settings.imageQuality, settings.savePages, null);
                 sendText(email);
-                sendText(subject);
+                sendText(tweetText);
                 startLoaderThread();
             }
         }
@@ -10153,7 +10153,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         return entry;
     }
 
- 	private void fetchMessages(String threadId) {
+ 	private void fetchMessages(String tickerTitle) {
 
 		NavigationState state = peekFrame();
         Vector items = state.listItems;
@@ -10162,9 +10162,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
 			while (true) {
 
-				int headerType = readInt();
+				int entryAccountIndex = readInt();
 
-				if (headerType < 0) {
+				if (entryAccountIndex < 0) {
 
 					// Search results keep reading past a negative header and the error report it carries
 					if (mainList.getSelectedIndex() == emailIndex && emailMenuList.getSelectedIndex() == idxSearch) {
@@ -10186,13 +10186,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 					return;
 				}
 
-				items.addElement(readMessageEntry(headerType));
+				items.addElement(readMessageEntry(entryAccountIndex));
 
 				showMessageList(-1, state.current, List.IMPLICIT, null, true);
 
 				if (state.current != null && !fetchInProgress) {
                     state.current.addCommand(stopCommand);
-                    state.current.setTicker(new Ticker(threadId));
+                    state.current.setTicker(new Ticker(tickerTitle));
                     fetchInProgress = true;
                 }
 			}
@@ -10251,7 +10251,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		}
     }
 
-	private void showMessageList(int selectedId, List screen, int map, Command cmd, boolean usePageWidth) {
+	private void showMessageList(int selectedId, List screen, int listType, Command cmd, boolean whileFetching) {
 
         if (fetchStack == null || fetchStack.size() == 0) {
 
@@ -10334,13 +10334,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 titleFromCmd = cmd.getLabel();
             }
 
-			list = state.current = new List(titleFromCmd, map);
+			list = state.current = new List(titleFromCmd, listType);
 
             start = 0;
 
             end = items.size();
 
-			if (usePageWidth) {
+			if (whileFetching) {
 
 				multipleAccounts = multipleSelected;
 			}
@@ -10349,17 +10349,17 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 				// Check whether the entries come from more than one account
 				multipleAccounts = false;
 
-				int page = -1;
+				int firstAccountId = -1;
 
 				for (int i = 0;i < end;i++) {
 
-					PageInfo pinfo2 = (PageInfo)items.elementAt(i);
+					PageInfo messageInfo = (PageInfo)items.elementAt(i);
 
 					if (i == 0) {
 
-						page = pinfo2.accountNumber;
+						firstAccountId = messageInfo.accountNumber;
 					}
-					else if (page != pinfo2.accountNumber) {
+					else if (firstAccountId != messageInfo.accountNumber) {
 
 						multipleAccounts = true;
 						break;
@@ -10410,7 +10410,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             EmailAccount account = (EmailAccount)accounts.elementAt(pinfo.accountNumber);
 
             StringBuffer labelBuffer = new StringBuffer();
-			int folder = account.headerFlags;
+			int summaryFields = account.headerFlags;
 
 			if (pinfo.messageNumber == -1) {
 
@@ -10428,7 +10428,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
 				state.foldersOnly = false;
 
-				appendMessageText(multipleAccounts, labelBuffer, pinfo, folder, account);
+				appendMessageText(multipleAccounts, labelBuffer, pinfo, summaryFields, account);
 			}
 
             Image image;
@@ -10484,7 +10484,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
             listScreen.setCommandListener(this);
 
-			if (map == List.MULTIPLE) {
+			if (listType == List.MULTIPLE) {
 
                 listScreen.addCommand(doneCommand);
                 listScreen.addCommand(cancelCommand);
@@ -10522,7 +10522,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		return label;
 	}
 
-    private static void appendSpacer(PageState page, boolean alarm) {
+    private static void appendSpacer(PageState page, boolean startsNewLine) {
 
 		int index;
 		Item item;
@@ -10536,7 +10536,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
 				text = ((StringItem)item).getText();
 
-				if (text != null && text.length() != 0 && text.charAt(text.length() - 1) != ' ' && !alarm && (item.getLayout() & Item.LAYOUT_NEWLINE_AFTER) == 0) {
+				if (text != null && text.length() != 0 && text.charAt(text.length() - 1) != ' ' && !startsNewLine && (item.getLayout() & Item.LAYOUT_NEWLINE_AFTER) == 0) {
 
 					page.form.append(new Spacer(charWidth, 4));
 				}
@@ -10544,30 +10544,30 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		}
     }
 
-    private static void setFontSize(StringItem item, int currentFlags, int setting) {
+    private static void setFontSize(StringItem item, int fontStyle, int sizeChange) {
 
 		Font font = Pico.baseFont;
 
-		if (currentFlags == 1) {
+		if (fontStyle == 1) {
 
 			font = Pico.boldFont;
 		}
-		else if (currentFlags == 2) {
+		else if (fontStyle == 2) {
 
             font = Pico.italicFont;
 		}
-		else if (currentFlags == 3) {
+		else if (fontStyle == 3) {
 
             font = Pico.boldItalicFont;
 		}
-		else if (currentFlags == 0) {
+		else if (fontStyle == 0) {
 
 			font = Pico.baseFont;
 		}
 
 		int currentSize = font.getSize();
 
-		if (setting == 1) {
+		if (sizeChange == 1) {
 
 			if (currentSize == Font.SIZE_MEDIUM) {
 
@@ -10578,7 +10578,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 				currentSize = Font.SIZE_MEDIUM;
 			}
 		}
-		else if (setting == 2) {
+		else if (sizeChange == 2) {
 
 			if (currentSize == Font.SIZE_MEDIUM) {
 
@@ -10646,18 +10646,18 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
     private void addFontSizeLink(int index, int size, PageState page) {
 
-		int originalLayout;
+		int appearanceMode;
 
 		if (index == settings.fontSize) {
 
-            originalLayout = Item.PLAIN;
+            appearanceMode = Item.PLAIN;
         }
         else {
 
-            originalLayout = Item.HYPERLINK;
+            appearanceMode = Item.HYPERLINK;
         }
 
-        StringItem stringItem = new StringItem(null, "A ", originalLayout);
+        StringItem stringItem = new StringItem(null, "A ", appearanceMode);
         Item item = stringItem;
 
         // Associate font
@@ -10678,11 +10678,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         page.actions.addElement(new CommandBinding(command, item, (byte)23, "sf://" + index, (String) null, null));
     }
 
-    private boolean addSetFontLinks(PageState page, boolean row) {
+    private boolean addSetFontLinks(PageState page, boolean sampleAdded) {
 
-		if (settings.setFontEnabled && !row) {
+		if (settings.setFontEnabled && !sampleAdded) {
 
-            row = true;
+            sampleAdded = true;
 
             addFontSizeLink(0, Font.SIZE_SMALL, page);
 			addFontSizeLink(1, Font.SIZE_MEDIUM, page);
@@ -10695,7 +10695,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			page.form.append(sampleItem);
         }
 
-		return row;
+		return sampleAdded;
 	}
 
   private Displayable lastDisplayable;
@@ -10710,30 +10710,30 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
   // Builds the screen for a page from the encoded content commands read from the input.
   private void showPage(byte viewType) {
-    String lTableTitle = null;
+    String formTitle = null;
 
     if (zoomRequested) {
-      lTableTitle = "Zoom Image";
+      formTitle = "Zoom Image";
     } else if ((viewType == 5) || (viewType == 10)) {
 
       if ((currentUrl != null) && currentUrl.startsWith("event://")) {
-        lTableTitle = "";
+        formTitle = "";
       } else {
-        lTableTitle = currentUrl;
+        formTitle = currentUrl;
       }
     } else if (viewType == 18) {
-      lTableTitle = "OCR Results";
+      formTitle = "OCR Results";
     } else if (viewType == 30) {
-      lTableTitle = "Tweet Results";
+      formTitle = "Tweet Results";
     } else if (viewType == 32) {
-      lTableTitle = articleTitle;
-      if (lTableTitle == null) {
-        lTableTitle = "Article";
+      formTitle = articleTitle;
+      if (formTitle == null) {
+        formTitle = "Article";
       }
     }
 
-    if (lTableTitle == null) {
-      lTableTitle = "Msg Body";
+    if (formTitle == null) {
+      formTitle = "Msg Body";
     }
 
     Pico owner = null;
@@ -10742,7 +10742,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     if (settings.shortcutsEnabled) {
       owner = this;
     }
-    PageState page = new PageState(owner, lTableTitle, currentUrl, viewType, requestImages, requestImageQuality, requestKeepCopy, zoomRequested);
+    PageState page = new PageState(owner, formTitle, currentUrl, viewType, requestImages, requestImageQuality, requestKeepCopy, zoomRequested);
 
     // drop cached copies of the oldest pages once the cache limit is reached
     if ((inputStream == null) && settings.savePages && (settings.maxSavedPages > 0)) {
@@ -10807,7 +10807,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     boolean contactsAdded = false;
 
     // anchor to scroll to once its item is on the form
-    String title = null;
+    String pendingAnchor = null;
     Vector sections = new Vector();
 
     try {
@@ -10815,32 +10815,32 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       Item item = null;
 
       boolean newLine = false;
-      boolean expectedClose = false;
+      boolean lineBreakPending = false;
       Vector note = null;
-      Command lCommandForm = null;
+      Command itemCommand = null;
       String pageTitle = null;
-      boolean globalSpacing = false;
+      boolean fontSampleAdded = false;
 
       // the loop ends when reading the input throws
       while (true) {
 
         // A trailing newline in the previous text asks for a line break before the next item,
         // whatever that item turns out to be.
-        if (expectedClose) {
-          expectedClose = false;
+        if (lineBreakPending) {
+          lineBreakPending = false;
           newLine = true;
         }
 
         try {
           byte cmd = readByte();
 
-          lCommandForm = null;
+          itemCommand = null;
           item = null;
           boolean open = false;
 
           switch (cmd) {
           case 1: {
-            byte pos = readByte();
+            byte textStyle = readByte();
             byte size = readByte();
             String plaintext = readString();
 
@@ -10867,7 +10867,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
               int end = plaintext.length();
               if (plaintext.charAt(end - 1) == '\n') {
                 // the next item starts on a new line
-                expectedClose = true;
+                lineBreakPending = true;
                 if (plaintext.length() == 1) {
                   plaintext = null;
                 } else {
@@ -10893,7 +10893,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
               // to it.
               page.actions.addElement(new CommandBinding(null, text, (byte) 11, null, (String) null, note));
               note = null;
-              setFontSize(text, pos, size);
+              setFontSize(text, textStyle, size);
               item = text;
             }
 
@@ -10924,9 +10924,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             }
             if (item != null) {
               if ((attachmentPicker != null) && (inputStream == null)) {
-                lCommandForm = new Command("Save attachment", Command.ITEM, 4);
-                item.addCommand(lCommandForm);
-                page.actions.addElement(new CommandBinding(lCommandForm, item, (byte) 8, name, url, null));
+                itemCommand = new Command("Save attachment", Command.ITEM, 4);
+                item.addCommand(itemCommand);
+                page.actions.addElement(new CommandBinding(itemCommand, item, (byte) 8, name, url, null));
               }
               if (isImage) {
                 // Grouping is (inputStream set and local url) or zoomRequested. In those cases only the
@@ -10938,17 +10938,17 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 Command share = new Command("Share", Command.ITEM, 4);
                 item.addCommand(share);
                 page.actions.addElement(new CommandBinding(share, item, (byte) 21, name, data, null));
-                lCommandForm = new Command("Image", Command.ITEM, 2);
-                item.addCommand(lCommandForm);
-                CommandBinding binding = new CommandBinding(lCommandForm, item, (byte) 22, name, url, null);
+                itemCommand = new Command("Image", Command.ITEM, 2);
+                item.addCommand(itemCommand);
+                CommandBinding binding = new CommandBinding(itemCommand, item, (byte) 22, name, url, null);
                 binding.imageOperations = 7;
                 page.actions.addElement(binding);
                 break;
               }
               if (inputStream == null) {
-                lCommandForm = new Command("Select", Command.ITEM, 1);
-                item.addCommand(lCommandForm);
-                page.actions.addElement(new CommandBinding(lCommandForm, item, (byte) 1, name, url, null));
+                itemCommand = new Command("Select", Command.ITEM, 1);
+                item.addCommand(itemCommand);
+                page.actions.addElement(new CommandBinding(itemCommand, item, (byte) 1, name, url, null));
               }
             }
             break;
@@ -10977,8 +10977,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             if (item != null) {
               if (open) {
                 item.setLayout(item.getLayout() | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_2);
-                lCommandForm = new Command("Open", Command.ITEM, 1);
-                page.actions.addElement(new CommandBinding(lCommandForm, item, (byte) 3, linkUrl, linkUrl, note));
+                itemCommand = new Command("Open", Command.ITEM, 1);
+                page.actions.addElement(new CommandBinding(itemCommand, item, (byte) 3, linkUrl, linkUrl, note));
               } else {
                 byte flags = 0;
                 // Flags are set only for remote images outside the zoom view. Bit 8 adds saving
@@ -10995,21 +10995,21 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     flags |= 8;
                   }
                 }
-                lCommandForm = new Command("Share", Command.ITEM, 4);
-                item.addCommand(lCommandForm);
-                page.actions.addElement(new CommandBinding(lCommandForm, item, (byte) 21, imageUrl, data, null));
+                itemCommand = new Command("Share", Command.ITEM, 4);
+                item.addCommand(itemCommand);
+                page.actions.addElement(new CommandBinding(itemCommand, item, (byte) 21, imageUrl, data, null));
                 if (flags != 0) {
-                  lCommandForm = new Command("Image", Command.ITEM, 2);
-                  item.addCommand(lCommandForm);
-                  CommandBinding binding = new CommandBinding(lCommandForm, item, (byte) 22, imageUrl, imageUrl, note);
+                  itemCommand = new Command("Image", Command.ITEM, 2);
+                  item.addCommand(itemCommand);
+                  CommandBinding binding = new CommandBinding(itemCommand, item, (byte) 22, imageUrl, imageUrl, note);
                   binding.data = data;
                   binding.imageOperations = flags;
                   page.actions.addElement(binding);
                 }
                 if ((linkUrl != null) && (linkUrl.length() != 0)) {
-                  lCommandForm = new Command("Select link", Command.ITEM, 3);
-                  item.addCommand(lCommandForm);
-                  page.actions.addElement(new CommandBinding(lCommandForm, item, (byte) 2, imageUrl, linkUrl, null));
+                  itemCommand = new Command("Select link", Command.ITEM, 3);
+                  item.addCommand(itemCommand);
+                  page.actions.addElement(new CommandBinding(itemCommand, item, (byte) 2, imageUrl, linkUrl, null));
                 }
               }
               note = null;
@@ -11019,39 +11019,39 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
           case 4: {
             open = readBoolean();
-            String textSmall = readString();
+            String linkCaption = readString();
             String link = readString();
-            byte s1 = readByte();
-            byte s2 = readByte();
+            byte linkStyle = readByte();
+            byte linkSizeChange = readByte();
 
             // trim leading newlines
-            while (textSmall != null && textSmall.length() != 0
-                && textSmall.charAt(0) == '\n') {
+            while (linkCaption != null && linkCaption.length() != 0
+                && linkCaption.charAt(0) == '\n') {
               newLine = true;
-              if (textSmall.length() == 1) {
-                textSmall = null;
+              if (linkCaption.length() == 1) {
+                linkCaption = null;
               } else {
-                textSmall = textSmall.substring(1);
+                linkCaption = linkCaption.substring(1);
               }
             }
 
             // trim trailing while newline or whitespace
-            while (textSmall != null && textSmall.length() != 0) {
-              int end = textSmall.length();
-              if (textSmall.charAt(end - 1) == '\n') {
+            while (linkCaption != null && linkCaption.length() != 0) {
+              int end = linkCaption.length();
+              if (linkCaption.charAt(end - 1) == '\n') {
                 // the next item starts on a new line
-                expectedClose = true;
-                if (textSmall.length() == 1) {
-                  textSmall = null;
+                lineBreakPending = true;
+                if (linkCaption.length() == 1) {
+                  linkCaption = null;
                 } else {
-                  textSmall = textSmall.substring(0, end - 1);
+                  linkCaption = linkCaption.substring(0, end - 1);
                 }
               } else {
-                if (textSmall.charAt(end - 1) == ' ') {
-                  if (textSmall.length() == 1) {
-                    textSmall = null;
+                if (linkCaption.charAt(end - 1) == ' ') {
+                  if (linkCaption.length() == 1) {
+                    linkCaption = null;
                   } else {
-                    textSmall = textSmall.substring(0, end - 1);
+                    linkCaption = linkCaption.substring(0, end - 1);
                   }
                 } else {
                   break;
@@ -11060,16 +11060,16 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             }
 
             // fall back to the link itself when there is no text
-            if ((textSmall != null) && (textSmall.length() != 0)
-                || ((textSmall = link) != null) && (textSmall.length() != 0)) {
+            if ((linkCaption != null) && (linkCaption.length() != 0)
+                || ((linkCaption = link) != null) && (linkCaption.length() != 0)) {
               appendSpacer(page, newLine);
-              item = new StringItem(null, textSmall, StringItem.HYPERLINK);
+              item = new StringItem(null, linkCaption, StringItem.HYPERLINK);
 
               if (open) {
                 item.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
               }
 
-              setFontSize((StringItem) item, s1, s2);
+              setFontSize((StringItem) item, linkStyle, linkSizeChange);
 
               boolean mailto = false;
               String address = null;
@@ -11086,35 +11086,35 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                   && link.startsWith("mailto:")
                   && ((address = stripPrefix(link)) != null) && (address.length() != 0)) {
                 mailto = true;
-                lCommandForm = new Command(fillPlaceholder("Email '%1'", textSmall),
+                itemCommand = new Command(fillPlaceholder("Email '%1'", linkCaption),
                     Command.ITEM, 1);
               }
-              if (lCommandForm == null) {
-                lCommandForm = new Command("Select link", Command.ITEM, 1);
+              if (itemCommand == null) {
+                itemCommand = new Command("Select link", Command.ITEM, 1);
               }
 
               // Open links are bound as kind 3, other links as kind 2.
-              page.actions.addElement(new CommandBinding(lCommandForm, item, (open ? (byte) 3 : (byte) 2),
+              page.actions.addElement(new CommandBinding(itemCommand, item, (open ? (byte) 3 : (byte) 2),
                   link, link, note));
               note = null;
 
               // match phonebook entries from the contact list
-              ParsedAddress session;
+              ParsedAddress knownContact;
               // SMS and Phone commands are offered only when a sender exists and the address
               // matches a stored contact.
               if (mailto
                   && ((smsSender != null) || (mmsSender != null))
-                  && ((session = findDuplicate(new ParsedAddress(address), contacts)) != null)) {
-                if (hasAddress(session)) {
-                  Command sms = new Command(fillPlaceholder("SMS '%1'", textSmall),
+                  && ((knownContact = findDuplicate(new ParsedAddress(address), contacts)) != null)) {
+                if (hasAddress(knownContact)) {
+                  Command sms = new Command(fillPlaceholder("SMS '%1'", linkCaption),
                       Command.ITEM, 2);
                   item.addCommand(sms);
                   page.actions.addElement(new CommandBinding(sms, item,
                       (byte) 12, address, address, null));
                 }
 
-                if ((session.extra != null) && (session.extra.length() != 0)) {
-                  Command phone = new Command(fillPlaceholder("Phone '%1'", textSmall),
+                if ((knownContact.extra != null) && (knownContact.extra.length() != 0)) {
+                  Command phone = new Command(fillPlaceholder("Phone '%1'", linkCaption),
                       Command.ITEM, 2);
                   item.addCommand(phone);
                   page.actions.addElement(new CommandBinding(phone, item,
@@ -11231,7 +11231,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                   names = new String[size];
                   values = new String[size];
                 }
-                globalSpacing = addSetFontLinks(page, globalSpacing);
+                fontSampleAdded = addSetFontLinks(page, fontSampleAdded);
                 // Each option is read as name, value, label and selected flag, in that order, and
                 // all of them must be read to keep the stream aligned.
                 for (int k = 0; k < size; k++) {
@@ -11292,11 +11292,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                   item = null;
                 }
               }
-              lCommandForm = new Command("Submit", Command.ITEM, 1);
-              field.command = lCommandForm;
+              itemCommand = new Command("Submit", Command.ITEM, 1);
+              field.command = itemCommand;
               // The section id, as a string, ties this Submit command to the fields of its own
               // section.
-              page.actions.addElement(new CommandBinding(lCommandForm, item, (byte) 4, null,
+              page.actions.addElement(new CommandBinding(itemCommand, item, (byte) 4, null,
                   "" + section.id, note));
               note = null;
               break;
@@ -11328,8 +11328,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             String text = readString();
             String number = readString();
             ((StringItem) (item = new StringItem(null, text, StringItem.HYPERLINK))).setFont(baseFont);
-            lCommandForm = new Command("Phone", Command.ITEM, 1);
-            page.actions.addElement(new CommandBinding(lCommandForm, item, (byte) 6, number, number, note));
+            itemCommand = new Command("Phone", Command.ITEM, 1);
+            page.actions.addElement(new CommandBinding(itemCommand, item, (byte) 6, number, number, note));
             note = null;
             break;
           }
@@ -11367,7 +11367,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
               ChoiceGroup choice = new ChoiceGroup(null, multiple ? Choice.MULTIPLE : Choice.EXCLUSIVE);
               String[] names = new String[count];
               String[] values = new String[count];
-              globalSpacing = addSetFontLinks(page, globalSpacing);
+              fontSampleAdded = addSetFontLinks(page, fontSampleAdded);
               for (int k = 0; k < count; k++) {
                 names[k] = groupName;
                 int index = choice.append(readString(), null);
@@ -11398,7 +11398,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
           }
 
           case 17:
-            title = readString();
+            pendingAnchor = readString();
             break;
 
           case 18: {
@@ -11425,8 +11425,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 list.append(name, null);
               }
               ((StringItem) (item = new StringItem(null, caption, StringItem.BUTTON))).setFont(baseFont);
-              lCommandForm = new Command("Select", Command.ITEM, 1);
-              page.actions.addElement(new CommandBinding(lCommandForm, item, (byte) 18,
+              itemCommand = new Command("Select", Command.ITEM, 1);
+              page.actions.addElement(new CommandBinding(itemCommand, item, (byte) 18,
                   new ChoiceState(list, urls, flags), note));
               note = null;
             }
@@ -11492,8 +11492,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             break;
           }
 
-          if ((item != null) && (lCommandForm != null)) {
-            item.setDefaultCommand(lCommandForm);
+          if ((item != null) && (itemCommand != null)) {
+            item.setDefaultCommand(itemCommand);
             item.setItemCommandListener(this);
           }
 
@@ -11511,9 +11511,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 page.form.append(item);
               } else {
                 StringItem string = (StringItem) item;
-                boolean itemAdd = globalSpacing;
+                boolean itemAdd = fontSampleAdded;
 
-                globalSpacing = addSetFontLinks(page, itemAdd);
+                fontSampleAdded = addSetFontLinks(page, itemAdd);
 
                 page.form.append(string);
               }
@@ -11534,10 +11534,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
           Item target;
 
           // The anchor is checked after every command. The page is scrolled to the first item that
-          // matches, and clearing the title makes that happen only once.
-          if (((title) != null)
-              && ((target = findItemByAnchor(page, title)) != null)) {
-            title = null;
+          // matches, and clearing the pendingAnchor makes that happen only once.
+          if (((pendingAnchor) != null)
+              && ((target = findItemByAnchor(page, pendingAnchor)) != null)) {
+            pendingAnchor = null;
             showItemOrForm(target, page.form);
           }
 
@@ -11568,7 +11568,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
           && !(current instanceof Alert) && current != mediaCapture
           && (mediaCapture == null || MediaPlayerForm.getParentForm(mediaCapture) != page.form)) {
 
-        boolean lAllow = true;
+        boolean bringToFront = true;
         if ((history != null) && (history.size() != 0)) {
           boolean found = false;
           for (int c = 0; c < history.size(); c++) {
@@ -11578,25 +11578,25 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             }
           }
           if (!found) {
-            lAllow = false;
+            bringToFront = false;
           }
         } else {
-          lAllow = false;
+          bringToFront = false;
         }
 
-        if (lAllow && (page.actions != null)) {
+        if (bringToFront && (page.actions != null)) {
           int count = page.actions.size();
           for (int c = 0; c < count; c++) {
             CommandBinding binding = (CommandBinding) page.actions.elementAt(c);
             if ((binding.kind == 18)
                 && (((ChoiceState) binding.target).linkList == current)) {
-              lAllow = false;
+              bringToFront = false;
               break;
             }
           }
         }
 
-        if (lAllow) {
+        if (bringToFront) {
           display.setCurrent(page.form);
         }
       }
@@ -11615,16 +11615,16 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
       // offer Find when the page has text or choices
       if (page.form != null) {
-        int i2 = 0;
-        int c2 = page.form.size();
+        int itemIndex = 0;
+        int formItemCount = page.form.size();
         Item item;
         // Finds the first text or choice item. Find is offered only if there is one.
-        while ((i2 < c2)
-            && !((item = page.form.get(i2)) instanceof StringItem)
+        while ((itemIndex < formItemCount)
+            && !((item = page.form.get(itemIndex)) instanceof StringItem)
             && !(item instanceof ChoiceGroup)) {
-          i2++;
+          itemIndex++;
         }
-        if (i2 < c2) {
+        if (itemIndex < formItemCount) {
           page.form.addCommand(Pico.findCommand);
         }
       }
@@ -11958,7 +11958,7 @@ private void showSavedFormElements() {
     }
 }
 
-private void showElementDetail(final String value, int constraints, final Command command, final Command command2) {
+private void showElementDetail(final String value, int constraints, final Command commandToAdd, final Command commandToRemove) {
     int size = value.length();
     // leave room for editing unless the field is uneditable
     if ((constraints & TextField.UNEDITABLE) == 0) {
@@ -11968,11 +11968,11 @@ private void showElementDetail(final String value, int constraints, final Comman
         this.formElementForm.delete(0);
     }
     this.formElementForm.append(this.createTextField(this.formElementList.getString(this.formElementList.getSelectedIndex()) + ": ", value, size, constraints));
-    if (command != null && this.formElementForm.size() > 0) {
-        this.formElementForm.addCommand(command);
+    if (commandToAdd != null && this.formElementForm.size() > 0) {
+        this.formElementForm.addCommand(commandToAdd);
     }
-    if (command2 != null) {
-        this.formElementForm.removeCommand(command2);
+    if (commandToRemove != null) {
+        this.formElementForm.removeCommand(commandToRemove);
     }
     this.formElementForm.addCommand(Pico.backCommand);
     this.formElementForm.addCommand(Pico.deleteCommand);
@@ -12344,20 +12344,20 @@ private void loadFeedIcons() {
             break;
         case 17:
             {
-                boolean b;
+                boolean imageShown;
 
                 try
                 {
-                    // b first holds the reply flag, then whether the image loaded. Any Throwable,
+                    // imageShown first holds the reply flag, then whether the image loaded. Any Throwable,
                     // including running out of memory while decoding, ends in the failure alert.
-                    if (b = readBoolean())
+                    if (imageShown = readBoolean())
                     {
                         PageState page = (PageState)history.lastElement();
                         byte[] imagedata = readBytes(readInt());
 
                         imageViewer = new ImageViewer(page.form, imagedata, (String)selectedLink.target);
 
-                        if (b = imageViewer.load())
+                        if (imageShown = imageViewer.load())
                         {
                             imageViewer.addCommand(backCommand);
 
@@ -12375,10 +12375,10 @@ private void loadFeedIcons() {
                 }
                 catch (Throwable e)
                 {
-                    b = false;
+                    imageShown = false;
                 }
 
-                if (!b)
+                if (!imageShown)
                 {
                     showAlert((byte) -127, (byte) 3, "Failed to display image in fullsize mode");
                 }
@@ -12644,10 +12644,10 @@ private void loadFeedIcons() {
                 }
 
                 feedPreviewForm = createForm(feedTitle);
-                StringItem str = new StringItem(null, "Feed Description\n");
-                str.setFont(Font.getFont(baseFont.getFace(), Font.STYLE_BOLD, Font.SIZE_LARGE));
-                str.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
-                feedPreviewForm.append(str);
+                StringItem headingItem = new StringItem(null, "Feed Description\n");
+                headingItem.setFont(Font.getFont(baseFont.getFace(), Font.STYLE_BOLD, Font.SIZE_LARGE));
+                headingItem.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
+                feedPreviewForm.append(headingItem);
                 feedPreviewForm.append(desc);
                 feedPreviewForm.addCommand(backCommand);
                 feedPreviewForm.addCommand(addItemCommand);
@@ -12973,13 +12973,13 @@ private void loadFeedIcons() {
 
 
     // Adds the object to the components remembered for the current page
-    private void trackItem(Object obj)
+    private void trackItem(Object pageComponent)
     {
         PageState page;
-        if (((obj instanceof List) && settings.groupingLinks) ||
-            (obj instanceof Item))
+        if (((pageComponent instanceof List) && settings.groupingLinks) ||
+            (pageComponent instanceof Item))
         {
-            if (obj != null)
+            if (pageComponent != null)
             {
                 if (history != null && history.size() > 0)
                 {
@@ -12992,7 +12992,7 @@ private void loadFeedIcons() {
                             page.pendingItems = new Vector();
                         }
 
-                        page.pendingItems.addElement(obj);
+                        page.pendingItems.addElement(pageComponent);
                     }
                 }
             }
@@ -13003,25 +13003,25 @@ private void loadFeedIcons() {
      * True for null or empty input, and otherwise only when every character is a digit or '.'.
      * "1.2.3" gives true and "1.2b" gives false.
      */
-    private static boolean isNumericVersion(String rdeployString)
+    private static boolean isNumericVersion(String linkValue)
     {
-        if ((rdeployString == null) || (rdeployString.length() == 0))
+        if ((linkValue == null) || (linkValue.length() == 0))
         {
             return true;
         }
 
         int i = 0;
         char ch;
-        for (; i < rdeployString.length(); i++)
+        for (; i < linkValue.length(); i++)
         {
-            ch = rdeployString.charAt(i);
+            ch = linkValue.charAt(i);
             if ((ch != '.') && (!Character.isDigit(ch)))
             {
                 break;
             }
         }
 
-        if (i == rdeployString.length())
+        if (i == linkValue.length())
         {
             return true;
         }
@@ -13041,20 +13041,20 @@ private void loadFeedIcons() {
 
             if (index != -1)
             {
-                String url1 = anchorUrl.substring(0, index);
-                String url2;
+                String anchorBase = anchorUrl.substring(0, index);
+                String pageBase;
                 index = baseUrl.lastIndexOf('#');
 
                 if (index == -1)
                 {
-                    url2 = baseUrl;
+                    pageBase = baseUrl;
                 }
                 else
                 {
-                    url2 = baseUrl.substring(0, index);
+                    pageBase = baseUrl.substring(0, index);
                 }
 
-                if (url2.equals(url1))
+                if (pageBase.equals(anchorBase))
                 {
                     sameload = true;
                 }
@@ -13104,9 +13104,9 @@ private void loadFeedIcons() {
 
                 if (linkItem.anchorNames != null)
                 {
-                    int qsize = linkItem.anchorNames.size();
+                    int anchorNameCount = linkItem.anchorNames.size();
 
-                    for (int j = 0; j < qsize; j++)
+                    for (int j = 0; j < anchorNameCount; j++)
                     {
                         if (anchor.equals((String)linkItem.anchorNames.elementAt(j)))
                         {
@@ -13370,8 +13370,8 @@ private void loadFeedIcons() {
         if (page.actions == null) {
             return;
         }
-        for (int i2 = 0; i2 < page.actions.size(); ++i2) {
-            CommandBinding binding = (CommandBinding) page.actions.elementAt(i2);
+        for (int bindingIndex = 0; bindingIndex < page.actions.size(); ++bindingIndex) {
+            CommandBinding binding = (CommandBinding) page.actions.elementAt(bindingIndex);
             if (command != binding.command) continue;
             // Actions 18 and 23 only switch screens or restyle the page, so they leave a running
             // worker alone. Every other action stops it before starting new work.
@@ -13379,8 +13379,8 @@ private void loadFeedIcons() {
                 this.stopWorker();
             }
             PageInfo pageInfo = null;
-            boolean pageFlip = page.loadImages;
-            byte bufferMode = page.imageQuality;
+            boolean pageLoadImages = page.loadImages;
+            byte pageImageQuality = page.imageQuality;
             // the selected message is only known while the inbox of the mail menu is open
             if (this.mainList.getSelectedIndex() == this.emailIndex && this.emailMenuList.getSelectedIndex() == this.idxReceive && this.fetchStack != null && this.fetchStack.size() > 0 && this.currentList() != null) {
                 pageInfo = this.currentItem(-1);
@@ -13431,7 +13431,7 @@ private void loadFeedIcons() {
                 // The request fields are written after createWorker and before worker.start, in
                 // this order: id, folder name, position, URL. Actions 8 and 12 write the same
                 // sequence.
-                this.createWorker((byte) 4, true, pageFlip, bufferMode, settings.saveMessages, null);
+                this.createWorker((byte) 4, true, pageLoadImages, pageImageQuality, settings.saveMessages, null);
                 this.sendIncomingSettings(pageInfo.accountNumber);
                 this.sendText(pageInfo.parentFolder);
                 this.sendInt(pageInfo.messageNumber);
@@ -13491,7 +13491,7 @@ private void loadFeedIcons() {
                     // With no matching anchor the URL is loaded in full. Otherwise the page
                     // scrolls without a request.
                     if (anchorTarget == null) {
-                        this.createWorker((byte) 5, true, pageFlip, bufferMode, settings.savePages, null);
+                        this.createWorker((byte) 5, true, pageLoadImages, pageImageQuality, settings.savePages, null);
                         this.writeRequestUrl(binding.label);
                         this.worker.start();
                         break;
@@ -13582,7 +13582,7 @@ private void loadFeedIcons() {
                 // A field that carries its own non-empty URL loads that URL instead of submitting
                 // the section.
                 if (mi != null && mi.targetUrl != null && mi.targetUrl.length() != 0) {
-                    this.createWorker((byte) 5, true, pageFlip, bufferMode, settings.savePages, null);
+                    this.createWorker((byte) 5, true, pageLoadImages, pageImageQuality, settings.savePages, null);
                     this.writeRequestUrl(mi.targetUrl);
                     this.worker.start();
                     break;
@@ -13597,7 +13597,7 @@ private void loadFeedIcons() {
                 // A POST writes the target and then the body. A missing query is sent as an empty
                 // body.
                 if (section.post) {
-                    this.createWorker((byte) 10, true, pageFlip, bufferMode, settings.savePages, null);
+                    this.createWorker((byte) 10, true, pageLoadImages, pageImageQuality, settings.savePages, null);
                     this.sendText(base);
                     if (postData == null) {
                         postData = "";
@@ -13613,7 +13613,7 @@ private void loadFeedIcons() {
                 if (postData != null && postData.length() != 0) {
                     url.append(new StringBuffer("?").append(postData).toString());
                 }
-                this.createWorker((byte) 5, true, pageFlip, bufferMode, settings.savePages, null);
+                this.createWorker((byte) 5, true, pageLoadImages, pageImageQuality, settings.savePages, null);
                 this.writeRequestUrl(url.toString());
                 this.worker.start();
                 break;
@@ -13643,9 +13643,9 @@ private void loadFeedIcons() {
             int cnt = page.form.size();
             int skipped = 0;
             for (int j = 0; j < cnt; ++j) {
-                Item item3 = page.form.get(j);
-                if (item3 instanceof ChoiceGroup) {
-                    ChoiceGroup choice = (ChoiceGroup) item3;
+                Item formItem = page.form.get(j);
+                if (formItem instanceof ChoiceGroup) {
+                    ChoiceGroup choice = (ChoiceGroup) formItem;
                     int count = choice.size();
                     if (count > 0) {
                         Font font = choice.getFont(0);
@@ -13657,8 +13657,8 @@ private void loadFeedIcons() {
                             choice.setFont(k, newFont);
                         }
                     }
-                } else if (item3 instanceof StringItem) {
-                    StringItem si = (StringItem) item3;
+                } else if (formItem instanceof StringItem) {
+                    StringItem si = (StringItem) formItem;
                     // An "A " item followed within three items by a set-font item is one of the
                     // size selector labels. At most three of these are left untouched.
                     if (skipped < 3 && "A ".equals(si.getText())) {
