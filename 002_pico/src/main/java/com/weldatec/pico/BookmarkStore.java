@@ -402,7 +402,6 @@ final class BookmarkStore implements RecordComparator
 
         try
         {
-            byte[] buffer = null;
             Bookmark storedBookmark = null;
             DataInputStream ds = null;
 
@@ -416,8 +415,7 @@ final class BookmarkStore implements RecordComparator
                 boolean isSection = false;
                 byte kind = (byte) 0x05;
 
-                buffer = store.getRecord(id);
-                ds = new DataInputStream(new ByteArrayInputStream(buffer));
+                ds = new DataInputStream(new ByteArrayInputStream(store.getRecord(id)));
                 // Kind is passed as 0 here and replaced below once the record's own kind byte is
                 // read.
                 storedBookmark = new Bookmark(owner, id, ds.readUTF(), ds.readUTF(), (byte) 0);

@@ -1948,28 +1948,19 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             store = RecordStore.openRecordStore("Picos", false);
             byte[] data = store.getRecord(1);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-            String lockPassword = dis.readUTF();
-            settings.password = lockPassword;
+            settings.password = dis.readUTF();
             // Value written as 0 by saveSettings and ignored on load.
             dis.readByte();
-            byte mode = dis.readByte();
-            settings.portIndex = mode;
+            settings.portIndex = dis.readByte();
             // Written as 0 and skipped.
             dis.readInt();
-            long lastFetchTime = dis.readLong();
-            settings.resetTime = lastFetchTime;
-            long lastCacheTime = dis.readLong();
-            settings.resetBytes = lastCacheTime;
-            int month = dis.readInt();
-            settings.currentMonth = month;
-            long monthStart = dis.readLong();
-            settings.monthlyBytes = monthStart;
-            String homeUrl = dis.readUTF();
-            settings.serverParam = homeUrl;
-            int flags = dis.readInt();
-            settings.startFlags = flags;
-            int startCount = dis.readInt();
-            settings.deviceFlags = startCount;
+            settings.resetTime = dis.readLong();
+            settings.resetBytes = dis.readLong();
+            settings.currentMonth = dis.readInt();
+            settings.monthlyBytes = dis.readLong();
+            settings.serverParam = dis.readUTF();
+            settings.startFlags = dis.readInt();
+            settings.deviceFlags = dis.readInt();
             int storedAccountCount = dis.readInt();
             settings.selectedAccountCount = storedAccountCount;
             // A count of 0 leaves selectedAccounts null rather than an empty array.
@@ -1983,78 +1974,44 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     ++index;
                 }
             }
-            boolean autoUpdate = dis.readBoolean();
-            settings.loadImages = autoUpdate;
-            boolean compactView = dis.readBoolean();
-            settings.confirmDelete = compactView;
+            settings.loadImages = dis.readBoolean();
+            settings.confirmDelete = dis.readBoolean();
             // Always written as true and ignored here.
             dis.readBoolean();
-            int maxItems = dis.readInt();
-            settings.smsLength = maxItems;
-            String defaultFolder = dis.readUTF();
-            settings.smsCharset = defaultFolder;
-            boolean showImages = dis.readBoolean();
-            settings.identifyAsFirefox = showImages;
-            boolean sendOnEnter = dis.readBoolean();
-            settings.cookiesEnabled = sendOnEnter;
-            boolean confirmDelete = dis.readBoolean();
-            settings.topBottomControls = confirmDelete;
-            int refreshMinutes = dis.readInt();
-            settings.minLinksInSet = refreshMinutes;
-            boolean useSecure = dis.readBoolean();
-            settings.saveFormData = useSecure;
-            boolean cacheImages = dis.readBoolean();
-            settings.animatedGifs = cacheImages;
-            int fontSize = dis.readInt();
-            settings.fontSize = fontSize;
+            settings.smsLength = dis.readInt();
+            settings.smsCharset = dis.readUTF();
+            settings.identifyAsFirefox = dis.readBoolean();
+            settings.cookiesEnabled = dis.readBoolean();
+            settings.topBottomControls = dis.readBoolean();
+            settings.minLinksInSet = dis.readInt();
+            settings.saveFormData = dis.readBoolean();
+            settings.animatedGifs = dis.readBoolean();
+            settings.fontSize = dis.readInt();
             // These four counters live in static fields, not in settings, but they share the same
             // record.
-            long startTimeValue = dis.readLong();
-            smsSinceReset = startTimeValue;
-            long lastReadTimeValue = dis.readLong();
-            smsThisMonth = lastReadTimeValue;
-            long bytesReceivedValue = dis.readLong();
-            mmsSinceReset = bytesReceivedValue;
-            long endTimeValue = dis.readLong();
-            mmsThisMonth = endTimeValue;
-            boolean notifications = dis.readBoolean();
-            settings.saveMessages = notifications;
-            boolean vibrate = dis.readBoolean();
-            settings.savePages = vibrate;
-            int pageSize = dis.readInt();
-            settings.maxSavedPages = pageSize;
-            boolean showLinks = dis.readBoolean();
-            settings.captureAsImage = showLinks;
-            byte theme = dis.readByte();
-            settings.imageQuality = theme;
-            boolean wrapText = dis.readBoolean();
-            settings.notifyOnRead = wrapText;
-            boolean showHeaders = dis.readBoolean();
-            settings.sendAnonymously = showHeaders;
-            boolean dimBacklight = dis.readBoolean();
-            settings.groupingLinks = dimBacklight;
-            boolean keepScreenOn = dis.readBoolean();
-            settings.shortcutsEnabled = keepScreenOn;
-            boolean debugLog = dis.readBoolean();
-            settings.touchscreen = debugLog;
-            String homeTitle = dis.readUTF();
-            settings.twitterUser = homeTitle;
-            boolean autoSignIn = dis.readBoolean();
-            settings.iconsLoaded = autoSignIn;
-            int historyLimit = dis.readInt();
-            settings.headlinesPerListing = historyLimit;
-            boolean sortNewest = dis.readBoolean();
-            settings.picolStored = sortNewest;
-            boolean hideRead = dis.readBoolean();
-            settings.launchBrowser = hideRead;
-            boolean threadView = dis.readBoolean();
-            settings.showArticleSnippet = threadView;
-            boolean markOnOpen = dis.readBoolean();
-            settings.showPreviewThumbnail = markOnOpen;
-            boolean quoteReplies = dis.readBoolean();
-            settings.javaScriptEnabled = quoteReplies;
-            boolean signatureOn = dis.readBoolean();
-            settings.setFontEnabled = signatureOn;
+            smsSinceReset = dis.readLong();
+            smsThisMonth = dis.readLong();
+            mmsSinceReset = dis.readLong();
+            mmsThisMonth = dis.readLong();
+            settings.saveMessages = dis.readBoolean();
+            settings.savePages = dis.readBoolean();
+            settings.maxSavedPages = dis.readInt();
+            settings.captureAsImage = dis.readBoolean();
+            settings.imageQuality = dis.readByte();
+            settings.notifyOnRead = dis.readBoolean();
+            settings.sendAnonymously = dis.readBoolean();
+            settings.groupingLinks = dis.readBoolean();
+            settings.shortcutsEnabled = dis.readBoolean();
+            settings.touchscreen = dis.readBoolean();
+            settings.twitterUser = dis.readUTF();
+            settings.iconsLoaded = dis.readBoolean();
+            settings.headlinesPerListing = dis.readInt();
+            settings.picolStored = dis.readBoolean();
+            settings.launchBrowser = dis.readBoolean();
+            settings.showArticleSnippet = dis.readBoolean();
+            settings.showPreviewThumbnail = dis.readBoolean();
+            settings.javaScriptEnabled = dis.readBoolean();
+            settings.setFontEnabled = dis.readBoolean();
         } catch (Exception e) {
         } finally {
             closeQuietly(null, store);
@@ -2207,48 +2164,28 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
                 ParsedAddress item = isAccount ? new EmailAccount() : new ParsedAddress();
                 item.id = recordId;
-                String title = dis.readUTF();
-                item.title = title;
-                String url = dis.readUTF();
-                item.url = url;
+                item.title = dis.readUTF();
+                item.url = dis.readUTF();
                 if (isAccount) {
                     EmailAccount account = (EmailAccount) item;
-                    byte incomingProtocol = dis.readByte();
-                    account.incomingProtocol = incomingProtocol;
-                    String incomingHost = dis.readUTF();
-                    account.incomingHost = incomingHost;
-                    int incomingPort = dis.readInt();
-                    account.incomingPort = incomingPort;
-                    String password = dis.readUTF();
-                    account.password = password;
-                    byte outgoingProtocol = dis.readByte();
-                    account.outgoingProtocol = outgoingProtocol;
-                    String outgoingHost = dis.readUTF();
-                    account.outgoingHost = outgoingHost;
-                    int outgoingPort = dis.readInt();
-                    account.outgoingPort = outgoingPort;
-                    String outgoingUser = dis.readUTF();
-                    account.outgoingUser = outgoingUser;
-                    String outgoingPassword = dis.readUTF();
-                    account.outgoingPassword = outgoingPassword;
-                    String signature = dis.readUTF();
-                    account.signature = signature;
-                    byte sendFormat = dis.readByte();
-                    account.sendFormat = sendFormat;
-                    byte bccSelf = dis.readByte();
-                    account.bccSelf = bccSelf;
-                    String imapStartFolder = dis.readUTF();
-                    account.imapStartFolder = imapStartFolder;
-                    byte folderView = dis.readByte();
-                    account.folderView = folderView;
-                    byte spamFilter = dis.readByte();
-                    account.spamFilter = spamFilter;
-                    int messagesPerDisplay = dis.readInt();
-                    account.messagesPerDisplay = messagesPerDisplay;
-                    int headerFlags = dis.readInt();
-                    account.headerFlags = headerFlags;
-                    int previewLength = dis.readInt();
-                    account.previewLength = previewLength;
+                    account.incomingProtocol = dis.readByte();
+                    account.incomingHost = dis.readUTF();
+                    account.incomingPort = dis.readInt();
+                    account.password = dis.readUTF();
+                    account.outgoingProtocol = dis.readByte();
+                    account.outgoingHost = dis.readUTF();
+                    account.outgoingPort = dis.readInt();
+                    account.outgoingUser = dis.readUTF();
+                    account.outgoingPassword = dis.readUTF();
+                    account.signature = dis.readUTF();
+                    account.sendFormat = dis.readByte();
+                    account.bccSelf = dis.readByte();
+                    account.imapStartFolder = dis.readUTF();
+                    account.folderView = dis.readByte();
+                    account.spamFilter = dis.readByte();
+                    account.messagesPerDisplay = dis.readInt();
+                    account.headerFlags = dis.readInt();
+                    account.previewLength = dis.readInt();
                     // Written as true and 0 by saveItem. Both are skipped here.
                     dis.readBoolean();
                     dis.readByte();
@@ -2268,10 +2205,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     // and timestamp.
                     try {
                         item.extra = dis.readUTF();
-                        int kind = dis.readInt();
-                        item.useCount = kind;
-                        long timestamp = dis.readLong();
-                        item.timestamp = timestamp;
+                        item.useCount = dis.readInt();
+                        item.timestamp = dis.readLong();
                     } catch (Exception ignored) {
                     }
                 }
@@ -2345,8 +2280,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             // The worker was already configured in createWorker with the folder value from before
             // this call.
             writeRequestUrl("<Pico>");
-            FetchWorker loaderThread = worker;
-            loaderThread.start();
+            worker.start();
         }
     }
 
@@ -2726,13 +2660,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 	}
 
 	private List currentList() {
-		NavigationState pageState = peekFrame();
-		return pageState.current;
+		return peekFrame().current;
 	}
 
 	private Vector frameItems() {
-		NavigationState pageState = peekFrame();
-		return pageState.listItems;
+		return peekFrame().listItems;
 	}
 
 	private PageInfo currentItem(int id) {
@@ -2744,8 +2676,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 				return null;
 			id = currentList.getSelectedIndex();
 		}
-		Vector itemsList = frameItems();
-		return (PageInfo) itemsList.elementAt(id);
+		return (PageInfo) frameItems().elementAt(id);
 	}
 
 	/**
@@ -2855,7 +2786,6 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 				continue;
 			if (((item.url == null) || (item.url.length() == 0)) && ((item.extra == null) || (item.extra.length() == 0)))
 				continue;
-			ParsedAddress contact = item;
 			int index = list.append(item.format(), null);
 			if (findDuplicate(item, duplicates) != null)
 				list.setSelectedIndex(index, true);
@@ -2941,20 +2871,19 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			listScreen.setCommandListener(this);
 			fillList(listScreen, contacts, items, phoneRequired, emailRequired);
 		}
-		List list = listScreen;
 		// Remember the current selection so it can be restored later.
 		this.selectedRecipients = null;
-		if (list != null) {
-			int size = list.size();
+		if (listScreen != null) {
+			int size = listScreen.size();
 			if (size > 0) {
 				boolean[] selected = new boolean[size];
-				int count = list.getSelectedFlags(selected);
+				int count = listScreen.getSelectedFlags(selected);
 				if (count > 0) {
 					this.selectedRecipients = new Vector();
 					int added = 0;
 					for (int i = 0; (i < size) && (added < count); i++) {
 						if (selected[i]) {
-							this.selectedRecipients.addElement(list.getString(i));
+							this.selectedRecipients.addElement(listScreen.getString(i));
 							added++;
 						}
 					}
@@ -3189,8 +3118,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		createWorker((byte) 16, true, false, (byte) 0, false, null);
 		sendInt(2);
 		this.cookieAction = 2;
-		String selectedAccount = this.cookieDomainList.getString(this.cookieDomainList.getSelectedIndex());
-		sendText(selectedAccount);
+		sendText(this.cookieDomainList.getString(this.cookieDomainList.getSelectedIndex()));
 		this.worker.start();
 	}
 
@@ -3221,8 +3149,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		createWorker((byte) 28, true, false, (byte) 0, false, null);
 		this.formDataDeleteMode = 4;
 		sendInt(this.formDataDeleteMode);
-		String selectedAccount = this.formUrlList.getString(this.formUrlList.getSelectedIndex());
-		sendText(selectedAccount);
+		sendText(this.formUrlList.getString(this.formUrlList.getSelectedIndex()));
 		this.worker.start();
 	}
 
@@ -3230,8 +3157,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		createWorker((byte) 28, true, false, (byte) 0, false, null);
 		this.formDataDeleteMode = 1;
 		sendInt(this.formDataDeleteMode);
-		String selectedAccount = this.formUrlList.getString(this.formUrlList.getSelectedIndex());
-		sendText(selectedAccount);
+		sendText(this.formUrlList.getString(this.formUrlList.getSelectedIndex()));
 		this.worker.start();
 	}
 
@@ -3258,10 +3184,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 	}
 
 	private void resetImageAttachment() {
-		int itemCount;
 		// The attached image is expected at index 1 of the message form, and it is removed only
 		// when that item is an ImageItem. The message form is shown either way.
-		if ((this.smsForm != null) && ((itemCount = this.smsForm.size()) >= 2)) {
+		if ((this.smsForm != null) && (this.smsForm.size() >= 2)) {
 			Item imageItem = this.smsForm.get(1);
 			if ((imageItem != null) && ((imageItem instanceof ImageItem))) {
 				this.smsForm.delete(1);
@@ -5616,8 +5541,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         }
         else
         {
-          Item item = (Item)pendingItem;
-          showItemOrForm(item, page.form);
+          showItemOrForm((Item)pendingItem, page.form);
         }
       }
     }
@@ -5961,8 +5885,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 if ((selectedIndex = toList.getSelectedIndex()) != -1
                         && (rowText = toList.getString(selectedIndex)) != null && rowText.length() != 0
                         && (contact = new ParsedAddress(rowText)).extra != null && contact.extra.length() != 0) {
-                    TextField field;
-                    (field = (TextField) phoneForm.get(0)).setString(contact.extra);
+                    ((TextField) phoneForm.get(0)).setString(contact.extra);
                     found = true;
                 }
                 if (!found) {
@@ -6534,8 +6457,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 if (empty) {
                     smsForm.delete(formSize - 1);
                 } else {
-                    StringItem attachmentItem;
-                    (attachmentItem = (StringItem) item).setText(buffer.toString());
+                    ((StringItem) item).setText(buffer.toString());
                 }
             } else if (!empty) {
                 smsForm.append(new StringItem("Attachments: ", buffer.toString()));
@@ -6922,8 +6844,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             mmsSinceReset = 0L;
             // The statistics period restarts now, and the settings are saved so the reset survives
             // a restart.
-            Date dnow = new Date();
-            settings.resetTime = dnow.getTime();
+            settings.resetTime = new Date().getTime();
             saveSettings();
             // Re-dispatches selectCommand against helpList, whose highlighted entry is unchanged,
             // so the statistics screen is rebuilt from the values just reset.
@@ -7234,8 +7155,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         } else {
             num = addr.extra;
         }
-        TextField phoneNumber = createTextField("Phone #: ", num, 32, TextField.PHONENUMBER);
-        phoneForm.append(phoneNumber);
+        phoneForm.append(createTextField("Phone #: ", num, 32, TextField.PHONENUMBER));
         showContactForm(phoneForm, true, addr);
 
 		composeScreen = phoneForm;
@@ -7298,8 +7218,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 // If the image bytes cannot be decoded, the image is dropped and the form carries
                 // on as a text message without the remove-attachment command.
                 try {
-                Image image1 = Image.createImage(Pico.smsImageData, 0, Pico.smsImageData.length);
-                    ImageItem imageItem = new ImageItem("", image1, ImageItem.LAYOUT_DEFAULT, "");
+                    ImageItem imageItem = new ImageItem("", Image.createImage(Pico.smsImageData, 0, Pico.smsImageData.length), ImageItem.LAYOUT_DEFAULT, "");
                 smsForm.append(imageItem);
 			    smsForm.addCommand(removeImageCommand);
                 hasSmsImage = true;
@@ -7754,8 +7673,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      } else if (c == contactsCommand) {
         openToList();
      } else if (c == cmdCall) {
-        TextField f = (TextField) phoneForm.get(0);
-        String dialedNumber = f.getString();
+        String dialedNumber = ((TextField) phoneForm.get(0)).getString();
         if ((dialedNumber == null) || (dialedNumber.length() == 0)) {
            showAlert((byte) -111, (byte) 3, "Missing phone number");
            return;
@@ -8025,8 +7943,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         if (mmsSender != null) {
            // Form fields 1 to 3 exist only when mmsSender is set, so they are read only then. In
            // field 2, index 1 selects still images.
-           TextField f = (TextField) smsSettingsForm.get(1);
-           settings.smsCharset = f.getString();
+           settings.smsCharset = ((TextField) smsSettingsForm.get(1)).getString();
            ChoiceGroup cf = (ChoiceGroup) smsSettingsForm.get(2);
            settings.captureAsImage = cf.getSelectedIndex() == 1;
            cf = (ChoiceGroup) smsSettingsForm.get(3);
@@ -8044,8 +7961,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         if (settings.exactMatch == false) {
            text = text.toLowerCase();
         }
-        int n = text.indexOf(searchText);
-        if (n != -1) {
+        if (text.indexOf(searchText) != -1) {
            matches = true;
         }
      }
@@ -8127,8 +8043,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         // The name is always updated in memory. It is saved when saveCommand was used, or when
         // okCommand was used and no name was stored yet.
         boolean autoSave = ((c == saveCommand) || (settings.twitterUser == null) || (settings.twitterUser.length() == 0));
-        TextField f = (TextField) twitterForm.get(0);
-        settings.twitterUser = f.getString();
+        settings.twitterUser = ((TextField) twitterForm.get(0)).getString();
         if (autoSave) {
            saveSettings();
         }
@@ -8247,8 +8162,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 	   if((smsSender!=null) || (mmsSender!=null)) {
 	      sinceReset=new StringBuffer().append(sinceReset).append(" messages").toString();
       }
-	   String s2=new StringBuffer().append(sinceReset).append("\n").toString();
-	   statisticsForm.append(s2);
+	   statisticsForm.append(new StringBuffer().append(sinceReset).append("\n").toString());
 	   String resetDateText;
 	   // A resetTime of 0 means the counters have never been reset.
 	   if(settings.resetTime==0) {
@@ -8317,40 +8231,39 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
    private void handleShareCommand(Command c) {
       if (c == selectCommand || c == List.SELECT_COMMAND && !settings.touchscreen) {
-         Pico pico=this;
 		 String shareText=null;
 		 byte[] dataBuffer;
 		 String sharedImageUrl;
 		 int sharedItemIndex=-1;
-		 if(pico.shareWhatList!=null) {
-		    sharedItemIndex=pico.shareWhatList.getSelectedIndex();
+		 if(this.shareWhatList!=null) {
+		    sharedItemIndex=this.shareWhatList.getSelectedIndex();
          }
 
 		 // With no item picked on shareWhatList, the URL comes from, in order: the headline list
 		 // (when editedItem is null), the current account address, or editedBookmark.
 		 if(sharedItemIndex==-1) {
-		    if((pico.editedItem==null) && (pico.headlineList!=null)) {
-			   int headlineIndex=pico.headlineList.getSelectedIndex();
+		    if((this.editedItem==null) && (this.headlineList!=null)) {
+			   int headlineIndex=this.headlineList.getSelectedIndex();
 			   // The bounds check keeps a headline row without a stored URL, such as "Load
 			   // More...", from reaching elementAt.
-			   if((headlineIndex>=0) && (pico.headlineUrls!=null) && (headlineIndex<pico.headlineUrls.size())) {
-			      shareText=(String)pico.headlineUrls.elementAt(headlineIndex);
+			   if((headlineIndex>=0) && (this.headlineUrls!=null) && (headlineIndex<this.headlineUrls.size())) {
+			      shareText=(String)this.headlineUrls.elementAt(headlineIndex);
                }
 		       }
-			else if(pico.mainList.getSelectedIndex()==pico.contactsIndex) {
-			   if(pico.editedItem instanceof ParsedAddress) {
-			      shareText=((ParsedAddress)pico.editedItem).describe();
+			else if(this.mainList.getSelectedIndex()==this.contactsIndex) {
+			   if(this.editedItem instanceof ParsedAddress) {
+			      shareText=((ParsedAddress)this.editedItem).describe();
                }
                }
-			else if(pico.editedBookmark!=null) {
-			   shareText=pico.editedBookmark.url;
+			else if(this.editedBookmark!=null) {
+			   shareText=this.editedBookmark.url;
             }
             }
-		 else if(sharedItemIndex==pico.sharePageUrlIndex) {
-		    shareText=pico.currentUrl;
+		 else if(sharedItemIndex==this.sharePageUrlIndex) {
+		    shareText=this.currentUrl;
 			}
-		 else if((sharedItemIndex==pico.shareLinkIndex) || (sharedItemIndex==pico.shareImageUrlIndex)) {
-		    shareText=pico.sharedText;
+		 else if((sharedItemIndex==this.shareLinkIndex) || (sharedItemIndex==this.shareImageUrlIndex)) {
+		    shareText=this.sharedText;
          }
 		 // strip the marker used for full-size image links
 		 if(shareText!=null) {
@@ -8361,12 +8274,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 }
              }
 
-		 dataBuffer=pico.shareImageData;
-		 sharedImageUrl=pico.shareImageUrl;
-		 int selectedIndex=pico.shareUsingList.getSelectedIndex();
+		 dataBuffer=this.shareImageData;
+		 sharedImageUrl=this.shareImageUrl;
+		 int selectedIndex=this.shareUsingList.getSelectedIndex();
 		 int itemIndexForData=-1;
-		 if(pico.shareWhatList!=null) {
-		    itemIndexForData=pico.shareWhatList.getSelectedIndex();
+		 if(this.shareWhatList!=null) {
+		    itemIndexForData=this.shareWhatList.getSelectedIndex();
          }
 	     if(selectedIndex==-1) {
 		    showAlert((byte)-81,(byte)3,"Select how to share");
@@ -8375,50 +8288,50 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		    // Only the image entry carries bytes and a MIME type. For every other entry, and when
 		    // nothing is selected, they are dropped. For the image, the URL is dropped, so the
 		    // share carries the bytes alone.
-		    if((itemIndexForData!=pico.shareImageIndex) || (itemIndexForData==-1)) {
+		    if((itemIndexForData!=this.shareImageIndex) || (itemIndexForData==-1)) {
 			   dataBuffer=null;
 			   sharedImageUrl=null;
             }
 			else {
 			   shareText=null;
             }
-	        if(selectedIndex==pico.shareByEmailIndex) {
+	        if(selectedIndex==this.shareByEmailIndex) {
 		       // Email sharing needs at least one configured account in accounts.
-		       if(pico.accounts.size()==0) {
+		       if(this.accounts.size()==0) {
 			      showAlert((byte)106,(byte)3,"You must configure an email account first by selecting: 'Accounts'");
                   }
 		       else {
-			      pico.prepareMessage(null,0,-1,null,null,null,null,shareText,null,null,-1,false,false,true,dataBuffer,sharedImageUrl);
-			      pico.showCompose();
+			      this.prepareMessage(null,0,-1,null,null,null,null,shareText,null,null,-1,false,false,true,dataBuffer,sharedImageUrl);
+			      this.showCompose();
 			      }
                  }
-			else if(selectedIndex==pico.shareBySmsIndex) {
-			   pico.showSmsForm(null,sharedImageUrl,dataBuffer,shareText);
+			else if(selectedIndex==this.shareBySmsIndex) {
+			   this.showSmsForm(null,sharedImageUrl,dataBuffer,shareText);
 			   }
-			else if(selectedIndex==pico.shareByTwitterIndex) {
+			else if(selectedIndex==this.shareByTwitterIndex) {
 			   try {
 			      // The TextBox constructor throws IllegalArgumentException when the text is
 			      // longer than the maximum size, 1164 here. That case is reported as too large to
 			      // tweet.
-			      pico.tweetBox=new TextBox("Tweet",shareText,1164,TextField.ANY);
+			      this.tweetBox=new TextBox("Tweet",shareText,1164,TextField.ANY);
 				  }
 			   catch(IllegalArgumentException iae) {
-			      pico.tweetBox=null;
+			      this.tweetBox=null;
                }
-			   if(pico.tweetBox==null) {
+			   if(this.tweetBox==null) {
 			      showAlert((byte)-83,(byte)3,"Link is too large to tweet");
 				  }
 			   else {
-			      pico.tweetBox.addCommand(okCommand);
-			      pico.tweetBox.addCommand(cancelCommand);
-			      pico.tweetBox.setCommandListener(this);
+			      this.tweetBox.addCommand(okCommand);
+			      this.tweetBox.addCommand(cancelCommand);
+			      this.tweetBox.setCommandListener(this);
 				  // When no Twitter login is stored, the login form is shown first. Otherwise the
 				  // tweet box opens directly.
 				  if((settings.twitterUser==null) || (settings.twitterUser.length()==0)) {
-				     pico.showTwitterForm(pico.tweetBox,pico.shareUsingList,true);
+				     this.showTwitterForm(this.tweetBox,this.shareUsingList,true);
                      }
 				  else {
-			         display.setCurrent(pico.tweetBox);
+			         display.setCurrent(this.tweetBox);
                   }
                }
 
@@ -8614,14 +8527,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			   // A headline opens only when both its URL and its label are non-empty.
 			   if((headlineUrl!=null) && (headlineUrl.length()!=0) && (selLabel!=null) && (selLabel.length()!=0)) {
 				  String visitedLink=headlineUrl;
-				  Pico pico2=this;
 				  // remember the link as read and switch its icon
-				  if((visitedLink!=null) && (visitedLink.length()!=0) && (pico2.readArticleUrls!=null)) {
+				  if((visitedLink!=null) && (visitedLink.length()!=0) && (this.readArticleUrls!=null)) {
 				     // Links already in readArticleUrls are not written again, so each link gets at
 				     // most one "Picor" record. That record holds the link in UTF and the time it
 				     // was read.
-				     boolean isPresent=pico2.readArticleUrls.containsKey(visitedLink);
-					 if(!isPresent) {
+					 if(!this.readArticleUrls.containsKey(visitedLink)) {
 					    RecordStore store=null;
 						try {
 						   store=RecordStore.openRecordStore("Picor",true);
@@ -8637,10 +8548,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 						finally {
 						   // This runs in finally, so the link is marked read in memory even when
 						   // the record store write fails.
-						   pico2.readArticleUrls.put(visitedLink,"");
+						   this.readArticleUrls.put(visitedLink,"");
 						   // The icon changes only while the row still shows the default image.
-						   if(pico2.headlineList.getImage(pico2.headlineList.getSelectedIndex())==pico2.unreadArticleIcon) {
-						      pico2.headlineList.set(pico2.headlineList.getSelectedIndex(),pico2.headlineList.getString(pico2.headlineList.getSelectedIndex()),pico2.readArticleIcon);
+						   if(this.headlineList.getImage(this.headlineList.getSelectedIndex())==this.unreadArticleIcon) {
+						      this.headlineList.set(this.headlineList.getSelectedIndex(),this.headlineList.getString(this.headlineList.getSelectedIndex()),this.readArticleIcon);
                            }
 						   closeQuietly(null,store);
 
@@ -8651,30 +8562,29 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
 
 			   if(settings.showArticleSnippet) {
-				  Pico pico=this;
 				  String text=null;
 				  String articleUrl=headlineUrl;
 				  String articleLabel=selLabel;
 				  // The proxy gets the headline id when browsing through the account option, and
 				  // the selected feed URL otherwise. The id or feed URL is sent first, then the
 				  // title, then the link.
-				  if(pico.rssMenuList.getSelectedIndex()==pico.latestArticlesItem) {
+				  if(this.rssMenuList.getSelectedIndex()==this.latestArticlesItem) {
 				     int index;
-				     if((index=pico.headlineList.getSelectedIndex())>=0) {
-					    text=(String)pico.headlineIds.elementAt(index);
+				     if((index=this.headlineList.getSelectedIndex())>=0) {
+					    text=(String)this.headlineIds.elementAt(index);
                         }
                      }
 				   else {
-				      IconEntry entry=(IconEntry)pico.feeds.elementAt(pico.feedList.getSelectedIndex());
+				      IconEntry entry=(IconEntry)this.feeds.elementAt(this.feedList.getSelectedIndex());
 					  text=entry.url;
                       }
 				   if((text!=null) && (text.length()!=0)) {
-				      pico.stopWorker();
-				      pico.createWorker((byte)43,true,settings.loadImages,settings.imageQuality,settings.savePages,null);
-				      pico.sendText(text);
-				      pico.sendText(articleLabel);
-				      pico.sendText(articleUrl);
-				      pico.worker.start();
+				      this.stopWorker();
+				      this.createWorker((byte)43,true,settings.loadImages,settings.imageQuality,settings.savePages,null);
+				      this.sendText(text);
+				      this.sendText(articleLabel);
+				      this.sendText(articleUrl);
+				      this.worker.start();
 				      }
 					}
 			   else {
@@ -8696,8 +8606,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
    private void handleTouchscreenCommand(Command c) {
       if(c==saveCommand) {
-         ChoiceGroup touchCg=(ChoiceGroup)touchscreenSettingsForm.get(0);
-		 settings.touchscreen=touchCg.isSelected(0);
+		 settings.touchscreen=((ChoiceGroup)touchscreenSettingsForm.get(0)).isSelected(0);
 		 saveSettings();
 		 }
       // The form is dropped on both OK and cancel, so changes not confirmed with OK are lost.
@@ -8717,8 +8626,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 	     if(settings.headlinesPerListing<0) {
 	        settings.headlinesPerListing=10;
 			}
-	     ChoiceGroup generalCg=(ChoiceGroup)headlineSettingsForm.get(1);
-		 settings.launchBrowser=generalCg.isSelected(1);
+		 settings.launchBrowser=((ChoiceGroup)headlineSettingsForm.get(1)).isSelected(1);
 		 ChoiceGroup articleChoice=(ChoiceGroup)headlineSettingsForm.get(2);
 		 settings.showArticleSnippet=articleChoice.isSelected(0);
 		 settings.showPreviewThumbnail=articleChoice.isSelected(1);
@@ -8731,8 +8639,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
    private void handleBrowserCommand(Command c) {
       if(c==saveCommand) {
-         ChoiceGroup browserCg=(ChoiceGroup)browserSettingsForm.get(0);
-		 settings.fontSize=browserCg.getSelectedIndex();
+		 settings.fontSize=((ChoiceGroup)browserSettingsForm.get(0)).getSelectedIndex();
 		 ChoiceGroup browsingOptions=(ChoiceGroup)browserSettingsForm.get(1);
 		 // getSelectedFlags needs an array at least as long as the choice group, so the group must
 		 // hold no more than these seven options. Their order must match the fields below.
@@ -8754,12 +8661,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
    private void handleGeneralSettingsCommand(Command c) {
       if(c==saveCommand) {
          settings.password=((TextField)generalSettingsForm.get(0)).getString();
-		 ChoiceGroup generalCg=(ChoiceGroup)generalSettingsForm.get(1);
-		 settings.confirmDelete=generalCg.isSelected(0);
-		 ChoiceGroup singleCg=(ChoiceGroup)generalSettingsForm.get(2);
-		 settings.shortcutsEnabled=singleCg.isSelected(0);
-		 ChoiceGroup soundsCg=(ChoiceGroup)generalSettingsForm.get(3);
-		 settings.portIndex=(byte)soundsCg.getSelectedIndex();
+		 settings.confirmDelete=((ChoiceGroup)generalSettingsForm.get(1)).isSelected(0);
+		 settings.shortcutsEnabled=((ChoiceGroup)generalSettingsForm.get(2)).isSelected(0);
+		 settings.portIndex=(byte)((ChoiceGroup)generalSettingsForm.get(3)).getSelectedIndex();
 		 saveSettings();
          }
       generalSettingsForm=null;
@@ -11151,8 +11055,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             String name = readString();
             String email = readString();
             String extra = readString();
-            String contactName = stripParentheses(name);
-            ParsedAddress contact = new ParsedAddress(-1, contactName, email, extra);
+            ParsedAddress contact = new ParsedAddress(-1, stripParentheses(name), email, extra);
             if (addContact(contact)) {
               page.form.append("Added: " + contact.describe() + "\n");
               break;
@@ -11510,12 +11413,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
               if (open) {
                 page.form.append(item);
               } else {
-                StringItem string = (StringItem) item;
-                boolean itemAdd = fontSampleAdded;
+                fontSampleAdded = addSetFontLinks(page, fontSampleAdded);
 
-                fontSampleAdded = addSetFontLinks(page, itemAdd);
-
-                page.form.append(string);
+                page.form.append(item);
               }
 
             } else {
@@ -11844,8 +11744,7 @@ private void showCookieNames() {
     this.cookieNameList = new List("Cookie names for: " + this.cookieDomainList.getString(this.cookieDomainList.getSelectedIndex()), List.IMPLICIT);
     try {
         do {
-            String name = readString();
-            this.cookieNameList.append(name, null);
+            this.cookieNameList.append(readString(), null);
         } while (true);
     } catch (IOException e) {
         if (this.cookieNameList.size() == 0) {
@@ -12687,8 +12586,8 @@ private void loadFeedIcons() {
             return null;
         }
 
-        int index = 7;
 
+        int index = 7;
         string = string.substring(index);
         string = string.trim();
 
@@ -12795,9 +12694,8 @@ private void loadFeedIcons() {
 
                           if ((key != null) && (key.length() != 0))
                           {
-                              String encodedValue = urlEncode(values[k]);
 
-                              builder.append(key + "=" + encodedValue);
+                              builder.append(key + "=" + urlEncode(values[k]));
 
                               remaining--;
 
@@ -12864,8 +12762,7 @@ private void loadFeedIcons() {
                     case 5:
                     case 6:
                     case 7:
-                        ChoiceGroup c = (ChoiceGroup)curField.item;
-                        count += countSelectedChoices(c);
+                        count += countSelectedChoices((ChoiceGroup)curField.item);
                         break;
                       // A submit entry counts only when it is the activated field (or no field was
                       // given) and both its text and label are non-empty. The skip test in the
@@ -12912,9 +12809,8 @@ private void loadFeedIcons() {
                               }
                               else
                               {
-                                  TextField textField = (TextField) curField.item;
 
-                                  value = textField.getString();
+                                  value = ((TextField) curField.item).getString();
 
                                   value = urlEncode(value);
                               }
@@ -12966,9 +12862,8 @@ private void loadFeedIcons() {
             }
         }
 
-        String queryString = builder.toString();
 
-        return queryString;
+        return builder.toString();
     }
 
 
@@ -13421,8 +13316,7 @@ private void loadFeedIcons() {
                 break;
             }
             if (binding.kind == 18) {
-                ChoiceState cs = (ChoiceState) binding.target;
-                display.setCurrent(cs.linkList);
+                display.setCurrent(((ChoiceState) binding.target).linkList);
                 break;
             }
             if (binding.kind == 1) {
@@ -13451,8 +13345,7 @@ private void loadFeedIcons() {
                             this.showAlert((byte) 106, (byte) 3, "You must configure an email account first by selecting: 'Accounts'");
                             break;
                         }
-                        String mailto = binding.label;
-                        String address = stripPrefix(mailto);
+                        String address = stripPrefix(binding.label);
                         if (address != null && address.length() != 0) {
                             ParsedAddress[] addresses = new ParsedAddress[1];
                             addresses[0] = new ParsedAddress(-1, "", address, "");
@@ -13774,8 +13667,7 @@ private void loadFeedIcons() {
             this.popServerField.setString(server == null ? "" : server);
             this.popPortField.setLabel(new StringBuffer().append(incomingProtocols[menuIndex]).append(" Port").toString());
             // A port of zero or less leaves the field empty rather than showing "0".
-            String portNumString = port > 0 ? new StringBuffer().append(port).toString() : "";
-            this.popPortField.setString(portNumString);
+            this.popPortField.setString(port > 0 ? new StringBuffer().append(port).toString() : "");
             // The feed form choice is refreshed after every change of incoming account type.
             this.updateImapFields();
         } else if (item == this.outgoingProtocolChoice) {
@@ -13798,8 +13690,7 @@ private void loadFeedIcons() {
             this.mailServerField.setLabel(new StringBuffer().append(outgoingProtocols[menuIndex]).append(" Server").toString());
             this.mailServerField.setString(server == null ? "" : server);
             this.mailPortField.setLabel(new StringBuffer().append(outgoingProtocols[menuIndex]).append(" Port").toString());
-            String portNumString = port > 0 ? new StringBuffer().append(port).toString() : "";
-            this.mailPortField.setString(portNumString);
+            this.mailPortField.setString(port > 0 ? new StringBuffer().append(port).toString() : "");
         } else if (this.savedPagesSettingsForm != null && this.savedPagesSettingsForm.size() > 1 && this.savedPagesSettingsForm.get(1) == item) {
             this.updateSavedPagesSettingsForm();
         } else if (item == this.linkGroupChoice) {
