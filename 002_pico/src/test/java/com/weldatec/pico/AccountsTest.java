@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J35-16 manage email accounts, J35-18 account advanced and server settings (Main > Email > Accounts). */
+/** Manage email accounts, account advanced and server settings (Main > Email > Accounts). */
 public class AccountsTest {
 	static Driver app;
 
@@ -93,7 +93,7 @@ public class AccountsTest {
 		app.press("Ok");
 	}
 
-	/** J35-16: new account (manual setup), edit, delete with confirmation; the list follows and is stored. */
+	/** New account (manual setup), edit, delete with confirmation; the list follows and is stored. */
 	@Test
 	public void manageAccounts() {
 		email();
@@ -138,7 +138,7 @@ public class AccountsTest {
 	}
 
 	/**
-	 * J35-16 rules: an address without a domain is refused at once; an account without incoming and outgoing servers is
+	 * An address without a domain is refused at once; an account without incoming and outgoing servers is
 	 * an error and is not saved (Ok leads to Advanced); a missing port or server is a warning, after which the account
 	 * is saved as it is.
 	 */
@@ -181,7 +181,7 @@ public class AccountsTest {
 	}
 
 	/**
-	 * J35-18: Advanced, POP/IMAP (IMAP(Secure) adds the folder fields) and SMTP settings are stored when the account is
+	 * Advanced, POP/IMAP (IMAP(Secure) adds the folder fields) and SMTP settings are stored when the account is
 	 * saved and shown again by Edit after a new start; Cancel on a settings form drops its changes; an emptied number
 	 * field keeps its value.
 	 */

@@ -13,7 +13,7 @@ import javax.wireless.messaging.MultipartMessage;
 import org.junit.Test;
 import org.microemu.cldc.sms.Phone;
 
-/** J35-50: photos from the stand-in camera for an MMS, through the camera module and the SMS+MMS module. */
+/** Photos from the stand-in camera for an MMS, through the camera module and the SMS+MMS module. */
 public class CameraTest {
 	static Driver app;
 
@@ -26,7 +26,7 @@ public class CameraTest {
 	}
 
 	/**
-	 * J35-50: Snap photo puts the photo into the message (the text typed so far moves with it); snapping again asks
+	 * Snap photo puts the photo into the message (the text typed so far moves with it); snapping again asks
 	 * before replacing it; Remove image (asking first with "Confirm any deletion" on) leaves none; a photo snapped then
 	 * goes out with the text as the MMS's image part.
 	 */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J35-60: Main > RSS > My Feeds, Edit a feed. */
+/** Main > RSS > My Feeds, Edit a feed. */
 public class FeedsTest {
 	static Driver app;
 
@@ -20,7 +20,7 @@ public class FeedsTest {
 		app.highlight("My Feeds").press("Select").waitFor("My Feeds");
 	}
 
-	/** J35-60: Edit shows the feed's name and URL; Save changes both, in the list (in name order) and in the store. */
+	/** Edit shows the feed's name and URL; Save changes both, in the list (in name order) and in the store. */
 	@Test
 	public void editFeed() {
 		app.highlight("Digg").press("Edit").waitFor("Edit Feed");
@@ -44,7 +44,7 @@ public class FeedsTest {
 
 	static final String EDITED = "[BBC, CNN, Mashable!, reddit, The Onion, Wired, WWF, Zed News]";
 
-	/** J35-60 rules: a feed without a URL is not saved and stays as it was; an empty name is listed as the URL. */
+	/** A feed without a URL is not saved and stays as it was; an empty name is listed as the URL. */
 	@Test
 	public void emptyFields() {
 		app.highlight("CNN").press("Edit").waitFor("Edit Feed");

@@ -8,7 +8,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** J35-56: Main > Files, the files module over a temp folder rooted as "c/". */
+/** Main > Files, the files module over a temp folder rooted as "c/". */
 public class FilesTest {
 	/**
 	 * Files lists the roots and a root's entries, previews a text file, makes a folder and deletes it (asking first with

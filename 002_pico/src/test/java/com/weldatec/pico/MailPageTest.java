@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import com.icegreen.greenmail.user.GreenMailUser;
 
-/** A message as a page: its attachments and the server's question on a large one (J35-44); J35-19/20 Saved Msgs. */
+/** A message as a page: its attachments and the server's question on a large one; Saved Msgs. */
 public class MailPageTest {
 	static Driver app;
 	static GreenMailUser ann;
@@ -42,7 +42,7 @@ public class MailPageTest {
 		return p;
 	}
 
-	/** J35-06, J35-44: a small text attachment opens at once; a large one brings the server's question, Yes loads it. */
+	/** A small text attachment opens at once; a large one brings the server's question, Yes loads it. */
 	@Test
 	public void attachments() throws Exception {
 		StringBuffer log = new StringBuffer();
@@ -69,7 +69,7 @@ public class MailPageTest {
 		assertTrue(Web.texts(Web.page(app, "log.txt")).indexOf("line 1499 123456789") > 0);
 	}
 
-	/** J35-20, J35-19: Save msg keeps the message; Saved Msgs opens it again with the proxy stopped. */
+	/** Save msg keeps the message; Saved Msgs opens it again with the proxy stopped. */
 	@Test
 	public void saveAndReadOffline() throws Exception {
 		Web.settings(app, "Cache", "Saved Pages Settings").tick("Enable 'Save msg' command", true);

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import com.icegreen.greenmail.user.GreenMailUser;
 
-/** J35-09, J35-10, J35-15 (Send), J35-85 (by email): sending mail through the proxy replacement to GreenMail. */
+/** Sending mail through the proxy replacement to GreenMail. */
 public class MailSendTest {
 	static Driver app;
 
@@ -26,7 +26,7 @@ public class MailSendTest {
 		assertEquals("Message sent successfully", app.text());
 	}
 
-	/** J35-10: a new message with To, Cc and Bcc reaches all three; the Bcc is not named in it. */
+	/** A new message with To, Cc and Bcc reaches all three; the Bcc is not named in it. */
 	@Test
 	public void composeAndSend() throws Exception {
 		Mail.user("ann@localhost", "secret");
@@ -52,7 +52,7 @@ public class MailSendTest {
 	}
 
 	/**
-	 * J35-10 rules: Preview for an account without SMTP settings, or without recipients, says so; a send the SMTP
+	 * Preview for an account without SMTP settings, or without recipients, says so; a send the SMTP
 	 * server refuses says it failed. Nothing is sent.
 	 */
 	@Test
@@ -78,7 +78,7 @@ public class MailSendTest {
 		assertEquals(0, Mail.server.getReceivedMessages().length);
 	}
 
-	/** J35-09: Reply all answers the sender and copies the others, quoting the original; Forward carries it on. */
+	/** Reply all answers the sender and copies the others, quoting the original; Forward carries it on. */
 	@Test
 	public void replyAllAndForward() throws Exception {
 		GreenMailUser ann = Mail.user("ann@localhost", "secret");
@@ -112,7 +112,7 @@ public class MailSendTest {
 	}
 
 	/**
-	 * J35-15: Send on a draft sends it as stored and removes it from Drafts; one whose send the answer does not confirm
+	 * Send on a draft sends it as stored and removes it from Drafts; one whose send the answer does not confirm
 	 * gets the error, whose Ok returns to Drafts, where it is kept.
 	 */
 	@Test
@@ -139,7 +139,7 @@ public class MailSendTest {
 		assertEquals("[]", Driver.entries(app.list()));
 	}
 
-	/** J35-85: Tell A Friend with an account sends the prefilled invitation by email. */
+	/** Tell A Friend with an account sends the prefilled invitation by email. */
 	@Test
 	public void tellAFriend() throws Exception {
 		Mail.user("ann@localhost", "secret");

@@ -15,7 +15,7 @@ import jakarta.mail.internet.MimeMessage;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J35-27, J35-45, J35-46 and J35-54 by email, J35-13: Share Using > Email sends what was shared. */
+/** Share Using > Email sends what was shared. */
 public class MailShareTest {
 	static Driver app;
 
@@ -43,7 +43,7 @@ public class MailShareTest {
 		return Mail.received(subject).get(0);
 	}
 
-	/** J35-27, J35-46: a bookmark's Share sends its URL as the message text. */
+	/** A bookmark's Share sends its URL as the message text. */
 	@Test
 	public void shareBookmark() throws Exception {
 		app.highlight("Web").press("Select").waitFor("Web");
@@ -54,7 +54,7 @@ public class MailShareTest {
 		assertEquals("http://www.engadget.com/", Mail.text(shareByEmail("Link")).trim());
 	}
 
-	/** J35-54: a contact's Share sends the contact's text. */
+	/** A contact's Share sends the contact's text. */
 	@Test
 	public void shareContact() throws Exception {
 		app.highlight("Contacts").press("Select").waitFor("Contacts");
@@ -62,7 +62,7 @@ public class MailShareTest {
 		assertTrue(Mail.text(shareByEmail("Card")).indexOf("zoe@localhost") >= 0);
 	}
 
-	/** J35-45, J35-13: a page image's Share > Image > Email shows it as "Shared image" and sends it attached. */
+	/** A page image's Share > Image > Email shows it as "Shared image" and sends it attached. */
 	@Test
 	public void sharePageImage() throws Exception {
 		Web.settings(app, "Images", "Image Settings").tick("On", true);

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J35-11 pick recipients: the To/Cc/Bcc lists of the email compose screens. */
+/** Pick recipients: the To/Cc/Bcc lists of the email compose screens. */
 public class RecipientsTest {
 	static Driver app;
 
@@ -71,7 +71,7 @@ public class RecipientsTest {
 	}
 
 	/**
-	 * J35-11: on To (only contacts with an email are offered), the A-Z index, Most popular (by use count) and Most
+	 * On To (only contacts with an email are offered), the A-Z index, Most popular (by use count) and Most
 	 * recent (by last use) pick into the list (checked entries move to the top), New Contact adds a checked entry; Ok
 	 * keeps the picks, Cancel restores those the list had when it was opened; Cc has its own picks.
 	 */
@@ -127,7 +127,7 @@ public class RecipientsTest {
 				checks());
 	}
 
-	/** J35-11 rule: New Contact on a recipient list with a name only shows the message and adds nothing. */
+	/** New Contact on a recipient list with a name only shows the message and adds nothing. */
 	@Test
 	public void newContactNeedsEmailOrPhone() throws Exception {
 		AccountsTest.addAccount(app, "me@example.com");

@@ -113,7 +113,7 @@ public class RssTest {
 	}
 
 	/**
-	 * J35-02, J35-03: the first run that reaches the proxy stores its start page (the help pages, then feed sites)
+	 * The first run that reaches the proxy stores its start page (the help pages, then feed sites)
 	 * and shows it; Back loads the feeds' icons (Alpha's site icon, none for Beta) and gives the main list. Later
 	 * runs show the stored page, even with the proxy down, and go straight back.
 	 */
@@ -143,7 +143,7 @@ public class RssTest {
 		}
 	}
 
-	/** J35-57: Latest Articles merges the enabled feeds newest first, a page at a time; Load More adds the next page. */
+	/** Latest Articles merges the enabled feeds newest first, a page at a time; Load More adds the next page. */
 	@Test
 	public void latestArticles() {
 		rss("Latest Articles");
@@ -155,7 +155,7 @@ public class RssTest {
 				+ "Alpha 4, Alpha 3, Alpha 2, Alpha 1]", first(15));
 	}
 
-	/** J35-59: My Feeds lists the feeds; a feed's headlines come newest first, one page and "Load More...". */
+	/** My Feeds lists the feeds; a feed's headlines come newest first, one page and "Load More...". */
 	@Test
 	public void myFeeds() {
 		rss("My Feeds");
@@ -172,7 +172,7 @@ public class RssTest {
 	}
 
 	/**
-	 * J35-58: a headline opens as its article (cut to the page's article element), with "Show article snippet" as
+	 * A headline opens as its article (cut to the page's article element), with "Show article snippet" as
 	 * the feed item's snippet page (and with "Show preview thumbnail" the rows show the items' pictures), and with
 	 * "Launch browser" in the phone's browser.
 	 */
@@ -215,7 +215,7 @@ public class RssTest {
 	}
 
 	/**
-	 * J35-62, J35-87: a URL that is not a feed gives "RSS feed could not be loaded"; a feed's URL gives its preview,
+	 * A URL that is not a feed gives "RSS feed could not be loaded"; a feed's URL gives its preview,
 	 * Add adds it, and View opens its headlines.
 	 */
 	@Test
@@ -232,7 +232,7 @@ public class RssTest {
 		app.waitForList("Delta", "[Delta 2, Delta 1, Load More...]");
 	}
 
-	/** J35-63: a keyword search over the feeds the server knows; no match gives the no-results message. */
+	/** A keyword search over the feeds the server knows; no match gives the no-results message. */
 	@Test
 	public void findFeedByKeyword() {
 		addFeed("Search");
@@ -246,7 +246,7 @@ public class RssTest {
 		addPreviewed("Green Thumb Gardening", "Growing vegetables, flowers and herbs");
 	}
 
-	/** J35-64: Top 10 Feeds and 10 Random Feeds list ten of the feeds the server knows; one is previewed and added. */
+	/** Top 10 Feeds and 10 Random Feeds list ten of the feeds the server knows; one is previewed and added. */
 	@Test
 	public void topAndRandomFeeds() {
 		addFeed("10 Random Feeds");
@@ -259,7 +259,7 @@ public class RssTest {
 		addPreviewed("Loopback News", "Headlines from the loopback newsroom: city, country and world");
 	}
 
-	/** J35-61: My Feeds > Delete removes the feed, also from the store. */
+	/** My Feeds > Delete removes the feed, also from the store. */
 	@Test
 	public void deleteFeed() throws Exception {
 		rss("My Feeds");
@@ -271,7 +271,7 @@ public class RssTest {
 	}
 
 	/**
-	 * J35-86, J35-47: Share on a headline offers Share Using; Twitter asks for the username once, then the Tweet box
+	 * Share on a headline offers Share Using; Twitter asks for the username once, then the Tweet box
 	 * holds the headline's link, and Ok posts it: "Tweet Results" shows what was posted.
 	 */
 	@Test

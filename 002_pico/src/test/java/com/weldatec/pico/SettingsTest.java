@@ -13,7 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J35-65..68, 71, 73, 74, 77: the forms under Main > Settings. Save stores a form's choices in the record store, so a
+ * The forms under Main > Settings. Save stores a form's choices in the record store, so a
  * restart shows them; Cancel (or Back) stores nothing.
  */
 public class SettingsTest {
@@ -39,7 +39,7 @@ public class SettingsTest {
 		app.startupFailed().waitFor("Pico 3.5");
 	}
 
-	/** J35-66: the General choices are stored by Save and shown after a restart; Cancel keeps the stored ones. */
+	/** The General choices are stored by Save and shown after a restart; Cancel keeps the stored ones. */
 	@Test
 	public void general() {
 		open("General", "General Settings");
@@ -69,7 +69,7 @@ public class SettingsTest {
 	}
 
 	/**
-	 * J35-67: "Require selection with 'Select' command" is stored; with it on, tapping a list entry (the list's own
+	 * "Require selection with 'Select' command" is stored; with it on, tapping a list entry (the list's own
 	 * select) opens nothing, the Select command still does.
 	 */
 	@Test
@@ -86,7 +86,7 @@ public class SettingsTest {
 		assertTrue(app.checked("Require selection with 'Select' command"));
 	}
 
-	/** J35-68: font size and browsing options are stored. */
+	/** Font size and browsing options are stored. */
 	@Test
 	public void browsing() {
 		open("Browsing", "Browser Settings");
@@ -102,7 +102,7 @@ public class SettingsTest {
 		assertTrue(app.checked("Enable 'Set font'"));
 	}
 
-	/** J35-71: the Twitter name is stored by Save; Cancel leaves the stored one. */
+	/** The Twitter name is stored by Save; Cancel leaves the stored one. */
 	@Test
 	public void twitter() {
 		open("Twitter", "Twitter");
@@ -114,7 +114,7 @@ public class SettingsTest {
 		assertEquals("ann@example.com", app.value("Twitter username or email: "));
 	}
 
-	/** J35-73: turning images On offers the quality; both are stored. */
+	/** Turning images On offers the quality; both are stored. */
 	@Test
 	public void images() {
 		open("Images", "Image Settings");
@@ -129,7 +129,7 @@ public class SettingsTest {
 		assertEquals(1, ((Form) app.screen()).size());
 	}
 
-	/** J35-74: 'Save page' offers the page limit; a negative limit is stored as 1. */
+	/** 'Save page' offers the page limit; a negative limit is stored as 1. */
 	@Test
 	public void cache() {
 		open("Cache", "Saved Pages Settings");
@@ -145,7 +145,7 @@ public class SettingsTest {
 		assertEquals(2, ((Form) app.screen()).size());
 	}
 
-	/** J35-77: grouping links offers the minimum set size; a size under 2 is stored as 2. */
+	/** Grouping links offers the minimum set size; a size under 2 is stored as 2. */
 	@Test
 	public void linkSets() {
 		open("Link Sets", "Link sets");
@@ -160,7 +160,7 @@ public class SettingsTest {
 	}
 
 	/**
-	 * J35-65: RSS > Headlines stores the listing size (not a number: 10), the viewer and the article options; RSS >
+	 * RSS > Headlines stores the listing size (not a number: 10), the viewer and the article options; RSS >
 	 * Latest Articles lists the feeds, and a feed unticked there stays unticked.
 	 */
 	@Test

@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J35-78, J35-79: the typing shortcuts list (Settings > Shortcuts) and their expansion while typing in a form's text
+ * The typing shortcuts list (Settings > Shortcuts) and their expansion while typing in a form's text
  * field (here the Twitter name field).
  */
 public class ShortcutsTest {
@@ -42,7 +42,7 @@ public class ShortcutsTest {
 		return Driver.entries(app.list());
 	}
 
-	/** J35-78: defaults, a new shortcut, an edited phrase and a confirmed delete, all kept after a restart. */
+	/** Defaults, a new shortcut, an edited phrase and a confirmed delete, all kept after a restart. */
 	@Test
 	public void manageShortcuts() {
 		general(true, false);
@@ -73,7 +73,7 @@ public class ShortcutsTest {
 		assertEquals("Back soon", app.value("Phrase"));
 	}
 
-	/** J35-78: of two shortcuts with the same name, Edit and Delete act on the one chosen, not on the first. */
+	/** Of two shortcuts with the same name, Edit and Delete act on the one chosen, not on the first. */
 	@Test
 	public void sameNameShortcutsAreEditedAndDeletedThemselves() {
 		general(false, false);
@@ -100,7 +100,7 @@ public class ShortcutsTest {
 	}
 
 	/**
-	 * J35-79: with typing shortcuts on, a whole shortcut typed as a word expands when a separator follows it (not the
+	 * With typing shortcuts on, a whole shortcut typed as a word expands when a separator follows it (not the
 	 * start of one, nor a longer word); with them off, nothing expands.
 	 */
 	@Test

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.microemu.cldc.sms.Phone;
 
 /**
- * J35-46, J35-48, J35-49, J35-53, J35-70, J35-85 by SMS: SMS and MMS sent through the SMS+MMS module to the stand-in
+ * SMS and MMS sent through the SMS+MMS module to the stand-in
  * phone, which keeps each message it sends; Statistics counts them.
  */
 public class SmsTest {
@@ -58,7 +58,7 @@ public class SmsTest {
 	}
 
 	/**
-	 * J35-48: Main > SMS to Ann sends an SMS to her number; to Ann and Bob (an email address) with priority High an
+	 * Main > SMS to Ann sends an SMS to her number; to Ann and Bob (an email address) with priority High an
 	 * MMS to each; Statistics counts 1 SMS and 2 MMS.
 	 */
 	@Test
@@ -93,7 +93,7 @@ public class SmsTest {
 	}
 
 	/**
-	 * Errors: an empty text gives "This text message is empty"; with plain SMS only (no MMS module), SMS to a contact
+	 * An empty text gives "This text message is empty"; with plain SMS only (no MMS module), SMS to a contact
 	 * with no phone number gives "Missing phone number". Nothing is sent.
 	 */
 	@Test
@@ -117,7 +117,7 @@ public class SmsTest {
 	}
 
 	/**
-	 * J35-49: Attach file picks a file through the files module; the form's text field holds the text typed before, and
+	 * Attach file picks a file through the files module; the form's text field holds the text typed before, and
 	 * the MMS carries what the field holds and the file.
 	 */
 	@Test
@@ -144,7 +144,7 @@ public class SmsTest {
 		assertEquals("A note", new String(parts[1].getContent(), "UTF-8"));
 	}
 
-	/** J35-53: Contacts > SMS opens the message to the contact, ticked on the To list; Ok goes back to Contacts. */
+	/** Contacts > SMS opens the message to the contact, ticked on the To list; Ok goes back to Contacts. */
 	@Test
 	public void smsContact() {
 		app.highlight("Contacts").press("Select").waitFor("Contacts");
@@ -157,7 +157,7 @@ public class SmsTest {
 		assertEquals("Call me", ((TextMessage) sent(0)).getPayloadText());
 	}
 
-	/** J35-46: Share Using > SMS sends a bookmark's URL; Ok goes back to the bookmark's folder. */
+	/** Share Using > SMS sends a bookmark's URL; Ok goes back to the bookmark's folder. */
 	@Test
 	public void shareBookmarkBySms() {
 		app.highlight("Web").press("Select").waitFor("Web");
@@ -172,7 +172,7 @@ public class SmsTest {
 		assertEquals("http://www.engadget.com/", ((TextMessage) sent(0)).getPayloadText());
 	}
 
-	/** J35-85: with no email account, Tell A Friend sends the invitation by SMS. */
+	/** With no email account, Tell A Friend sends the invitation by SMS. */
 	@Test
 	public void tellAFriend() {
 		app.highlight("Tell A Friend").press("Select");
@@ -184,7 +184,7 @@ public class SmsTest {
 	}
 
 	/**
-	 * J35-70: Settings > SMS "Max text msg length" bounds the text; an invitation longer than it gives "Message too
+	 * Settings > SMS "Max text msg length" bounds the text; an invitation longer than it gives "Message too
 	 * large..." and nothing is sent.
 	 */
 	@Test
