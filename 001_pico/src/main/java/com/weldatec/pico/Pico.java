@@ -1305,7 +1305,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 						// If the record ends before this field, sendEncoding keeps its default
 						// value.
 						accountSettings.sendEncoding = dataInputStream.readUTF();
-					} catch (Exception e2) {
+					} catch (Exception e) {
 					}
 				} else {
 					// Phone and flags may be absent at the record end. Reading stops quietly, and
@@ -1313,12 +1313,12 @@ public class Pico extends MIDlet implements Host, CommandListener,
 					try {
 						account.extra = dataInputStream.readUTF();
 						account.useCount = dataInputStream.readInt();
-					} catch (Exception e3) {
+					} catch (Exception e) {
 					}
 				}
 				loadedEntries.addElement(account);
 			}
-		} catch (Exception e4) {
+		} catch (Exception e) {
 		} finally {
 			closeRecordStore(enumeration, store);
 		}

@@ -1454,38 +1454,38 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         this.loadMoreIcon = Image.createImage("/m.png");
         this.iconRssUnread = Image.createImage("/ru.png");
         this.iconRssRead = Image.createImage("/rr.png");
-    } catch (IOException ex7) {}
+    } catch (IOException e) {}
 
     // Each property is read in its own try, so one failure does not skip the rest. Nulls become ""
     // below; only snapshotEncodings may stay null.
     try {
         Pico.jarSize = this.getAppProperty("MIDlet-Jar-Size");
-    } catch (Exception ex8) {}
+    } catch (Exception e) {}
     try {
         Pico.platform = System.getProperty("microedition.platform");
-    } catch (Exception ex9) {}
+    } catch (Exception e) {}
     try {
         Pico.profiles = System.getProperty("microedition.profiles");
-    } catch (Exception ex10) {}
+    } catch (Exception e) {}
     try {
         Pico.configuration = System.getProperty("microedition.configuration");
-    } catch (Exception ex11) {}
+    } catch (Exception e) {}
     try {
         Pico.locale = System.getProperty("microedition.locale");
-    } catch (Exception ex12) {}
+    } catch (Exception e) {}
     try {
         Pico.encoding = System.getProperty("microedition.encoding");
-    } catch (Exception ex13) {}
+    } catch (Exception e) {}
     try {
         Pico.snapshotEncodings = System.getProperty("video.snapshot.encodings");
-    } catch (Exception ex14) {}
+    } catch (Exception e) {}
     // A blank list of snapshot encodings is treated as none.
     if (Pico.snapshotEncodings != null && ((Pico.snapshotEncodings = Pico.snapshotEncodings.trim()) == null || Pico.snapshotEncodings.length() == 0)) {
         Pico.snapshotEncodings = null;
     }
     try {
         Pico.timeZoneId = TimeZone.getDefault().getID();
-    } catch (Exception ex15) {}
+    } catch (Exception e) {}
     if (Pico.platform == null) {
         Pico.platform = "";
     }
@@ -1665,7 +1665,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         try {
             recordStore.closeRecordStore();
         }
-        catch (Exception ex2) {}
+        catch (Exception e) {}
     }
   }
 
