@@ -7129,7 +7129,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         }
     }
 
-    private void showContactForm(Form nextScreen, boolean hasDetails, ParsedAddress addr)
+    private void prepareRecipients(Form nextScreen, boolean forPhoneOnly, ParsedAddress addr)
     {
         // A single address is wrapped in a one-element array, and a null address gives a null
         // array.
@@ -7138,9 +7138,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             toRecipients = new ParsedAddress[1];
             toRecipients[0] = addr;
         }
-	    // OK is enabled when details are shown or when SMS sending is unavailable.
-	    boolean okEnabled = hasDetails || mmsSender == null;
-        prepareMessage(nextScreen, 0, -1, toRecipients, null, null, null, null, null, null, -1, hasDetails, okEnabled, false, null, null);
+	    // SMS is enabled for phone-only use, or whenever mmsSender is absent.
+	    boolean smsEnabled = forPhoneOnly || mmsSender == null;
+        prepareMessage(nextScreen, 0, -1, toRecipients, null, null, null, null, null, null, -1, forPhoneOnly, smsEnabled, false, null, null);
     }
 
     private void showPhoneForm(ParsedAddress addr)
@@ -7156,7 +7156,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             num = addr.extra;
         }
         phoneForm.append(createTextField("Phone #: ", num, 32, TextField.PHONENUMBER));
-        showContactForm(phoneForm, true, addr);
+        prepareRecipients(phoneForm, true, addr);
 
 		composeScreen = phoneForm;
         phoneForm.addCommand(contactsCommand);
@@ -7228,7 +7228,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 }
             }
             }
-            showContactForm(smsForm, false, addr);
+            prepareRecipients(smsForm, false, addr);
             composeScreen = smsForm;
 
 		if (mmsSender == null || attachmentPicker == null) {
