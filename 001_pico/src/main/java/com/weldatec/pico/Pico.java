@@ -5734,8 +5734,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
         if (contact != null) {
             contactArray = new ParsedAddress[] {contact};
         }
-        // SMS is enabled for phone-only use, or whenever mmsSender is absent.
-        boolean smsEnabled = forPhoneOnly || mmsSender == null;
+        // Only contacts with a phone number are offered for phone-only use, or whenever mmsSender is absent.
+        boolean phoneRequired = forPhoneOnly || mmsSender == null;
         openCompose(0, -1, contactArray, null, null,
                 null,
                 null,
@@ -5743,7 +5743,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 null,
                 -1,
                 forPhoneOnly,
-                smsEnabled,
+                phoneRequired,
                 false);
         returnScreen = form;
     }
@@ -10675,11 +10675,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
         return pico.selectedAccountIndex;
     }
 
-    static void sendOutgoingSettings(Pico pico, int i) {
+    static void sendOutgoingSettings(Pico pico, int accountIndex) {
         // The account element is cast to EmailAccount, and name and address are read through
         // ParsedAddress. Values are sent in this fixed order, which whatever reads them must
         // follow. Only the name uses sendTextOrEmpty. The three flags are the stored 0/1 bytes.
-        EmailAccount   accountRecord  = (EmailAccount)pico.accounts.elementAt(i);
+        EmailAccount   accountRecord  = (EmailAccount)pico.accounts.elementAt(accountIndex);
         pico.sendTextOrEmpty(accountRecord.title);
         pico.sendText(accountRecord.url);
         pico.sendFlag(accountRecord.outgoingProtocol == 1);
@@ -10697,16 +10697,16 @@ public class Pico extends MIDlet implements Host, CommandListener,
         return pico.composeMode;
     }
 
-    static void sendByte(Pico pico, byte state) {
-        pico.sendByte(state);
+    static void sendByte(Pico pico, byte value) {
+        pico.sendByte(value);
     }
 
     static void sendFlag(Pico pico, boolean flag) {
         pico.sendFlag(flag);
     }
 
-    static void sendIncomingSettings(Pico pico, int i) {
-        pico.sendIncomingSettings(i);
+    static void sendIncomingSettings(Pico pico, int accountIndex) {
+        pico.sendIncomingSettings(accountIndex);
     }
 
     static String getOriginalFolder(Pico pico) {
@@ -10721,8 +10721,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
         return pico.originalMessageNumber;
     }
 
-    static void sendInt(Pico pico, int i) {
-        pico.sendInt(i);
+    static void sendInt(Pico pico, int value) {
+        pico.sendInt(value);
     }
 
     static Form getSubjectForm(Pico pico) {
@@ -10773,15 +10773,15 @@ public class Pico extends MIDlet implements Host, CommandListener,
         pico.worker.sendTimestamp(timestamp);
     }
 
-    static void sendFile(Pico pico, AttachmentLoader attachmentLoader, String text) {
-        pico.worker.sendFile(attachmentLoader, text);
+    static void sendFile(Pico pico, AttachmentLoader attachmentLoader, String fileName) {
+        pico.worker.sendFile(attachmentLoader, fileName);
     }
 
     static void startWorker(Pico pico) {
         pico.worker.start();
     }
 
-    static byte[] readBytes(Pico pico, int i) throws IOException {
+    static byte[] readBytes(Pico pico, int length) throws IOException {
         return pico.readBytes(65);
     }
 

@@ -190,8 +190,8 @@ final class BookmarkStore implements RecordComparator
     }
 
     /**
-     * Writes one record into the store for section, where a null section means the top level; i
-     * below zero appends, otherwise record i is overwritten.
+     * Writes one record into the store for section, where a null section means the top level;
+     * recordNumber below zero appends, otherwise record recordNumber is overwritten.
      */
     public final void saveEntry(
         int recordNumber,
@@ -384,7 +384,7 @@ final class BookmarkStore implements RecordComparator
     }
 
     /**
-     * Rebuilds entries from this level's store; refresh also builds and shows a new ListScreen
+     * Rebuilds entries from this level's store; refresh also builds and shows a new List
      * with commands chosen by pickingDestination, cancellable and what was read.
      */
     public final void load(boolean defaults, boolean refresh)
@@ -522,7 +522,7 @@ final class BookmarkStore implements RecordComparator
 
     /**
      * Sections sort before bookmarks; within a group sections order by stored name and bookmarks
-     * by Bookmark.displayName, both ignoring case.
+     * by Bookmark.getDisplayName(), both ignoring case.
      */
     public final int compare(byte[] o1, byte[] o2)
     {

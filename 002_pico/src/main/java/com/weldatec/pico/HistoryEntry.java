@@ -19,7 +19,7 @@ final class HistoryEntry implements RecordComparator
     byte type;
 
     /**
-     * Fields keep Java defaults, so index is 0 here, not the -1 used for unknown.
+     * Fields keep Java defaults, so recordNumber is 0 here, not the -1 used for unknown.
      */
     public HistoryEntry()
     {

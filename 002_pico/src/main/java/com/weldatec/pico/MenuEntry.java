@@ -52,7 +52,7 @@ final class MenuEntry
     }
 
     /**
-     * The ChoiceField is held in item; text stays null and index keeps its default 0.
+     * The ChoiceGroup is held in item; text stays null and maxLength keeps its default 0.
      */
     public MenuEntry(byte type, ChoiceGroup item, String parameterNames[], String values[])
     {
@@ -67,7 +67,7 @@ final class MenuEntry
     }
 
     /**
-     * Only this form sets label; index keeps its default 0.
+     * Only this form sets label; maxLength keeps its default 0.
      */
     public MenuEntry(byte type, String text, String label)
     {

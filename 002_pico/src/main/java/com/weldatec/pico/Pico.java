@@ -232,7 +232,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     public static int nextSectionId = 0;
 
 
-    private static boolean confirmed = false;
+    private static boolean deleteConfirmPending = false;
     private static boolean multipleSelected = false;
     private static int draftRecordId;
 
@@ -244,7 +244,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
     private static Form sharedForm;
     private Form smsForm;
-    private String attachmentType;
+    private String smsAttachmentName;
     private Form deliveryForm;
     public static TextBox smsTextBox = null;
 
@@ -407,11 +407,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private boolean requestImages;
     private byte requestImageQuality;
     private boolean requestKeepCopy;
-    private TextField popUsernameField;
-    private TextField popServerField;
-    private TextField popPortField;
-    private TextField mailServerField;
-    private TextField mailPortField;
+    private TextField incomingUserField;
+    private TextField incomingHostField;
+    private TextField incomingPortField;
+    private TextField outgoingHostField;
+    private TextField outgoingPortField;
     private ChoiceGroup incomingProtocolChoice, outgoingProtocolChoice, folderViewChoice;
     private int folderViewIndex, lastProtocolIndex;
     private TextField imapStartFolderField;
@@ -454,7 +454,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     public static com.weldatec.storage.CookieStore camera = null;
     public static com.weldatec.relay.ProxyRelay smsSender = null;
     public static com.weldatec.transport.HttpTransport mmsSender = null;
-    private boolean formActive;
+    private boolean importFromMenu;
     private static ItemStateListener itemListener;
     private RecordPage currentView = null;
     private List historyPeriodList;
@@ -755,8 +755,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
         } else if (cmd == openCommand) {
             if (bookmark != null && bookmark.separateStore) {
-                // The child view is named by the folder title and inherits showFavorites and
-                // allowDelete from the current view.
+                // The child view is named by the folder title and inherits pickingDestination and
+                // cancellable from the current view.
                 pushView(bookmark.name, null, bookmarkStore.pickingDestination, bookmarkStore.cancellable);
             }else{
                 showAlert((byte) -84, (byte) 3, "Select a folder to open");
@@ -1839,12 +1839,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private int countValidFeeds() {
         int validFeedCount = 0;
         for (int i = 0, size = feeds.size(); i < size; ++i) {
-            IconEntry page = (IconEntry) feeds.elementAt(i);
-            if (page == null) {
+            IconEntry feed = (IconEntry) feeds.elementAt(i);
+            if (feed == null) {
                 continue;
             }
-            if (page.enabled) {
-                String url = page.url;
+            if (feed.enabled) {
+                String url = feed.url;
                 if (url != null && url.length() != 0) {
                     ++validFeedCount;
                 }
@@ -2201,7 +2201,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     } catch (Exception ignored) {
                     }
                 } else {
-                    // Records without these trailing fields keep the item defaults for extra, kind
+                    // Records without these trailing fields keep the item defaults for extra, useCount
                     // and timestamp.
                     try {
                         item.extra = dis.readUTF();
@@ -2667,16 +2667,16 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		return peekFrame().listItems;
 	}
 
-	private PageInfo currentItem(int id) {
+	private PageInfo currentItem(int index) {
 		// -1 means use the current list's selection. A list with no selection gives -1 again, and
 		// elementAt then throws.
-		if (id == -1) {
+		if (index == -1) {
 			List currentList = currentList();
 			if (currentList == null)
 				return null;
-			id = currentList.getSelectedIndex();
+			index = currentList.getSelectedIndex();
 		}
-		return (PageInfo) frameItems().elementAt(id);
+		return (PageInfo) frameItems().elementAt(index);
 	}
 
 	/**
@@ -2685,7 +2685,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 	 * With ids 5,5,7,5 the count is 3. With ids 5,7,5 where the 7 has messageNumber -1 and includeExtra is
 	 * false, the count is 1.
 	 */
-	private static int countDistinct(Vector items, boolean includeExtra) {
+	private static int countAccountRuns(Vector items, boolean includeExtra) {
 		int count = 0;
 		if (items != null) {
 			int lastId = -1;
@@ -3191,7 +3191,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 			if ((imageItem != null) && ((imageItem instanceof ImageItem))) {
 				this.smsForm.delete(1);
 				smsImageData = null;
-				this.attachmentType = null;
+				this.smsAttachmentName = null;
 				this.smsForm.removeCommand(removeImageCommand);
 				hasSmsImage = false;
 			}
@@ -3230,8 +3230,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     private int lineHeight;
     private int authDeleteMode;
     private Displayable urlReturnScreen;
-    private String referenceId;
-    private int referenceType;
+    private String originalFolder;
+    private int originalMessageNumber;
     private byte confirmType;
     private Displayable confirmReturnScreen;
     private static Vector drafts;
@@ -3356,7 +3356,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      * editing a draft must set it afterwards.
      */
     private void prepareMessage(Form startScreen, int composeMode, int selectedAccountIndex, ParsedAddress[] to, ParsedAddress[] cc,
-            ParsedAddress[] bcc, String subject, String body, Vector attachments, String referenceId, int referenceType,
+            ParsedAddress[] bcc, String subject, String body, Vector attachments, String originalFolder, int originalMessageNumber,
             boolean singleChoiceList, boolean phoneRequired, boolean emailRequired, byte[] pendingData, String attachmentName) {
         if (startScreen == null) {
             this.composeTarget = mainList;
@@ -3370,8 +3370,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         addContacts(cc);
         addContacts(bcc);
         reloadContacts();
-        this.referenceId = referenceId;
-        this.referenceType = referenceType;
+        this.originalFolder = originalFolder;
+        this.originalMessageNumber = originalMessageNumber;
         this.composeMode = composeMode;
         this.selectedAccountIndex = selectedAccountIndex;
         // Only mode 0 has a From list; any other mode leaves it null.
@@ -3640,7 +3640,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
 
     /**
-     * The current screen must be a ListScreen; it is kept as the list to copy choices back into.
+     * The current screen must be a List; it is kept as the list to copy choices back into.
      * Entries checked there are collected so the new list can take them into account.
      */
     private void showPopularContacts() {
@@ -3659,7 +3659,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         }
         popularContactList = new List("Most Popular", singleChoice ? List.IMPLICIT : List.MULTIPLE);
         Vector sorted = new Vector();
-        // A Contact instance is passed as the sort key for the popularity order.
+        // A ParsedAddress instance is passed as the sort key for the popularity order.
         loadItems(false, new ParsedAddress(), sorted);
         fillList(popularContactList, sorted, selected, requirePhone, requireEmail);
         popularContactList.setCommandListener(this);
@@ -3684,7 +3684,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         }
         recentContactList = new List("Most Recent", singleChoice ? List.EXCLUSIVE : List.MULTIPLE);
         Vector sorted = new Vector();
-        // A RecentContact instance is passed as the sort key for the recency order.
+        // A RecordTimeComparator instance is passed as the sort key for the recency order.
         loadItems(false, new RecordTimeComparator(), sorted);
         fillList(recentContactList, sorted, selected, requirePhone, requireEmail);
         recentContactList.setCommandListener(this);
@@ -3964,11 +3964,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      * Target, store name and overwrite flag are set before the thread starts, so the importer sees
      * them.
      */
-    private void importContacts(boolean formActive) {
+    private void importContacts(boolean importFromMenu) {
         currentItems = contacts;
         itemStoreName = "Picoc";
         showProgress("Importing contacts...");
-        this.formActive = formActive;
+        this.importFromMenu = importFromMenu;
         new Thread(new ContactImportTask(this)).start();
     }
 
@@ -4017,11 +4017,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
 
     /**
-     * Queues the outgoing (SMTP) settings of account i: name, address, secure flag, server, port,
-     * user, password, signature, send-as-plain flag, Bcc-to-self flag, character encoding.
+     * Queues the outgoing (SMTP) settings of account accountIndex: name, address, secure flag,
+     * server, port, user, password, signature, send-as-plain flag, Bcc-to-self flag, character
+     * encoding.
      */
-    static void sendOutgoingSettings(Pico pico, int i) {
-        EmailAccount account = (EmailAccount) pico.accounts.elementAt(i);
+    static void sendOutgoingSettings(Pico pico, int accountIndex) {
+        EmailAccount account = (EmailAccount) pico.accounts.elementAt(accountIndex);
         pico.sendTextOrEmpty(account.title);
         pico.sendText(account.url);
         pico.sendFlag(account.outgoingProtocol == 1);
@@ -4039,20 +4040,20 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         return pico.composeMode;
     }
 
-    static void sendByte(Pico pico, byte state) {
-        pico.sendByte(state);
+    static void sendByte(Pico pico, byte value) {
+        pico.sendByte(value);
     }
 
     static void sendFlag(Pico pico, boolean flag) {
         pico.sendFlag(flag);
     }
 
-    static void sendIncomingSettings(Pico pico, int i) {
-        pico.sendIncomingSettings(i);
+    static void sendIncomingSettings(Pico pico, int accountIndex) {
+        pico.sendIncomingSettings(accountIndex);
     }
 
     static String getOriginalFolder(Pico pico) {
-        return pico.referenceId;
+        return pico.originalFolder;
     }
 
     static void sendText(Pico pico, String text) {
@@ -4060,11 +4061,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     }
 
     static int getOriginalMessageNumber(Pico pico) {
-        return pico.referenceType;
+        return pico.originalMessageNumber;
     }
 
-    static void sendInt(Pico pico, int i) {
-        pico.sendInt(i);
+    static void sendInt(Pico pico, int value) {
+        pico.sendInt(value);
     }
 
     static Form getSubjectForm(Pico pico) {
@@ -4116,8 +4117,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         pico.worker.sendTimestamp(timestamp);
     }
 
-    static void sendFile(Pico pico, AttachmentLoader loader, String text) {
-        pico.worker.sendFile(loader, text);
+    static void sendFile(Pico pico, AttachmentLoader loader, String fileName) {
+        pico.worker.sendFile(loader, fileName);
     }
 
     static void startWorker(Pico pico) {
@@ -4357,7 +4358,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     return;
                 }
                 if (command == yesCommand) {
-                    confirmed = false;
+                    deleteConfirmPending = false;
                     // confirmed is cleared first, so the resent send command goes through
                     // without asking again.
                     commandAction(doneCommand, currentList());
@@ -4468,7 +4469,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     return;
                 }
                 if (command == noCommand) {
-                    // This needs a non-empty pageHistory; lastElement throws on an empty Vector.
+                    // This needs a non-empty history; lastElement throws on an empty Vector.
                     PageState page = (PageState) history.lastElement();
                     display.setCurrent(page.form);
                     return;
@@ -4752,7 +4753,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     account.url = ((TextField) itemForm.get(0)).getString();
                     account.password = ((TextField) itemForm.get(1)).getString();
                     // The account is kept here whether or not the settings are complete.
-                    // saveAccount is called directly only when both incoming and outgoing are set.
+                    // saveEditedAccount is called directly only when both incoming and outgoing are set.
                     currentAccount = account;
                     boolean hasIncoming = account.incomingHost != null && account.incomingHost.length() != 0
                             && account.incomingPort > 0;
@@ -4789,7 +4790,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             } else {
                 ParsedAddress contact;
                 // Editing changes the selected record in place. A new contact is added to contacts
-                // only after saveRecord.
+                // only after saveItem.
                 if (lastCommand == newContactCommand) {
                     contact = new ParsedAddress();
                 } else {
@@ -4936,7 +4937,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
           display.setCurrent(outgoingSettingsForm);
           return;
         }
-        // editedItem is cast to Account here and to ParsedAddress below, so on the
+        // editedItem is cast to EmailAccount here and to ParsedAddress below, so on the
         // add-account path it must be an instance of both.
         EmailAccount account = (EmailAccount)editedItem;
         outgoingSettingsForm = createForm("SMTP Settings");
@@ -4949,12 +4950,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         // outgoingProtocol indexes both the choice and outgoingProtocols, so it must lie within
         // that array.
         outgoingProtocolChoice.setSelectedIndex(account.outgoingProtocol, true);
-        mailServerField = createTextField(outgoingProtocols[account.outgoingProtocol] + " Server", account.outgoingHost, 128, TextField.ANY);
-        outgoingSettingsForm.append(mailServerField);
+        outgoingHostField = createTextField(outgoingProtocols[account.outgoingProtocol] + " Server", account.outgoingHost, 128, TextField.ANY);
+        outgoingSettingsForm.append(outgoingHostField);
         // A port of zero or less is shown as an empty field rather than "0".
         String portText = (account.outgoingPort > 0) ? "" + account.outgoingPort : null;
-        mailPortField = createTextField(outgoingProtocols[account.outgoingProtocol] + " Port: ", portText, 6, TextField.NUMERIC);
-        outgoingSettingsForm.append(mailPortField);
+        outgoingPortField = createTextField(outgoingProtocols[account.outgoingProtocol] + " Port: ", portText, 6, TextField.NUMERIC);
+        outgoingSettingsForm.append(outgoingPortField);
         String smtpUsername;
         if (account.outgoingUser != null && account.outgoingUser.length() != 0)
         {
@@ -4998,13 +4999,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       incomingProtocolChoice = new ChoiceGroup("Incoming protocol: ", Choice.EXCLUSIVE, incomingProtocols, null);
       incomingSettingsForm.append(incomingProtocolChoice);
       incomingProtocolChoice.setSelectedIndex(account.incomingProtocol, true);
-      popUsernameField = createTextField(incomingProtocols[account.incomingProtocol] + " Username", account.incomingUser, 64, TextField.ANY);
-      incomingSettingsForm.append(popUsernameField);
-      popServerField = createTextField(incomingProtocols[account.incomingProtocol] + " Server", account.incomingHost, 128, TextField.ANY);
-      incomingSettingsForm.append(popServerField);
+      incomingUserField = createTextField(incomingProtocols[account.incomingProtocol] + " Username", account.incomingUser, 64, TextField.ANY);
+      incomingSettingsForm.append(incomingUserField);
+      incomingHostField = createTextField(incomingProtocols[account.incomingProtocol] + " Server", account.incomingHost, 128, TextField.ANY);
+      incomingSettingsForm.append(incomingHostField);
       String portText = (account.incomingPort > 0) ? "" + account.incomingPort : null;
-      popPortField = createTextField(incomingProtocols[account.incomingProtocol] + " Port: ", portText, 6, TextField.NUMERIC);
-      incomingSettingsForm.append(popPortField);
+      incomingPortField = createTextField(incomingProtocols[account.incomingProtocol] + " Port: ", portText, 6, TextField.NUMERIC);
+      incomingSettingsForm.append(incomingPortField);
 
       // These two items are created here but not appended. Both indices start at -1, which no
       // selected index equals.
@@ -5084,7 +5085,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
       Vector frameEntries = frameItems();
       // Only entries counted by countDistinct(frameEntries, false) are fetched. Zero gives an alert and
       // no worker.
-      int runCount = countDistinct(frameEntries, false);
+      int runCount = countAccountRuns(frameEntries, false);
 
       if (runCount == 0)
       {
@@ -5097,7 +5098,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         // runCount is sent first as the entry count. The loop below emits one entry per run of equal
         // ids.
         sendInt(runCount);
-        if (countDistinct(frameEntries, true) > 1)
+        if (countAccountRuns(frameEntries, true) > 1)
         {
           multipleSelected = true;
         }
@@ -5224,7 +5225,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         // confirmed is set only for delete. doneCommand reads it to decide whether to ask first.
         if (c == deleteCommand)
         {
-          confirmed = true;
+          deleteConfirmPending = true;
         }
         int index = currentList().getSelectedIndex();
         showMessageList(index, null, 2, c, false);
@@ -5249,7 +5250,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
           {
             showMessageList(-1, null, 3, null, false);
           }
-          else if ((pendingOperation == deleteCommand) && confirmed && settings.confirmDelete)
+          else if ((pendingOperation == deleteCommand) && deleteConfirmPending && settings.confirmDelete)
           {
             confirm((byte)3, "Are you sure you want to delete all selected messages?");
           }
@@ -5331,7 +5332,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
    * "Picop" and tracks it in savedPages. The success alert is chosen by which vector was
    * used.
    */
-  private void saveMessageToStore(PageState page, boolean isEmail)
+  private void saveSnapshot(PageState page, boolean isEmail)
   {
     String storeName;
     Vector savedItems;
@@ -5555,16 +5556,16 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     else if (c == addBookmarkCommand)
     {
       parkedBookmarkViews = bookmarkViews;
-      // -1 is passed as the Bookmark's index, together with the page title, url and postData.
+      // -1 is passed as the Bookmark's index, together with the page title, url and type.
       showBookmarkForm(true, new Bookmark(this, -1, page.form.getTitle(), page.url, page.type));
     }
     else if (c == saveWebCommand)
     {
-      saveMessageToStore(page, false);
+      saveSnapshot(page, false);
     }
     else if (c == saveEmailCommand)
     {
-      saveMessageToStore(page, true);
+      saveSnapshot(page, true);
     }
     else if (c == okCommand)
     {
@@ -5618,7 +5619,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
     else if (c == reloadCommand)
     {
       // Reloads by removing and disposing the current page, then reopening its url with the same
-      // postData and fetch settings.
+      // type and fetch settings.
       if (history != null && history.size() > 0)
       {
         PageState reloadedPage = (PageState)history.lastElement();
@@ -5778,7 +5779,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         if (command == alphabetCommand) {
             // Offer only the letters that at least one contact starts with
             StringBuffer alphabet = new StringBuffer("ABCDEFGHIJKLMNOPQRSTUVWXYZ");
-            // The current screen must be a ListScreen, or the cast throws. It is kept as the
+            // The current screen must be a List, or the cast throws. It is kept as the
             // screen the letter list came from.
             previousList = (List) display.getCurrent();
             alphabetList = new List("A-Z", List.IMPLICIT);
@@ -5876,7 +5877,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                     display.setCurrent(composeScreen);
                     return;
                 }
-                // The phone number comes from the highlighted entry's text, parsed by Contact.
+                // The phone number comes from the highlighted entry's text, parsed by ParsedAddress.
                 // With no selection or no number, alert -87 leads back to phoneForm.
                 boolean found = false;
                 int selectedIndex;
@@ -6068,7 +6069,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             case -89:
                 // With contacts selected, this repeats the user's command: add when there are no
                 // contacts, otherwise select.
-                if (formActive) {
+                if (importFromMenu) {
                     if (contacts.size() == 0) {
                         commandAction(newContactCommand, itemList);
                         return;
@@ -6373,7 +6374,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 }
             }
             // The worker starts only after every selected account has been passed to
-            // selectAccount.
+            // sendIncomingSettings.
             worker.start();
         }
     }
@@ -6846,7 +6847,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             // a restart.
             settings.resetTime = new Date().getTime();
             saveSettings();
-            // Re-dispatches selectCommand against helpList, whose highlighted entry is unchanged,
+            // Re-dispatches selectCommand against helpMenuList, whose highlighted entry is unchanged,
             // so the statistics screen is rebuilt from the values just reset.
             commandAction(selectCommand, helpMenuList);
         }
@@ -7138,9 +7139,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             toRecipients = new ParsedAddress[1];
             toRecipients[0] = addr;
         }
-	    // SMS is enabled for phone-only use, or whenever mmsSender is absent.
-	    boolean smsEnabled = forPhoneOnly || mmsSender == null;
-        prepareMessage(nextScreen, 0, -1, toRecipients, null, null, null, null, null, null, -1, forPhoneOnly, smsEnabled, false, null, null);
+	    // Only contacts with a phone number are offered for phone-only use, or whenever mmsSender is absent.
+	    boolean phoneRequired = forPhoneOnly || mmsSender == null;
+        prepareMessage(nextScreen, 0, -1, toRecipients, null, null, null, null, null, null, -1, forPhoneOnly, phoneRequired, false, null, null);
     }
 
     private void showPhoneForm(ParsedAddress addr)
@@ -7166,10 +7167,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         display.setCurrent(phoneForm);
     }
 
-    private void showSmsForm(ParsedAddress addr, String fileType, byte[] image, String body)
+    private void showSmsForm(ParsedAddress addr, String fileName, byte[] image, String body)
     {
 	deliveryForm = null;
-	this.attachmentType = fileType;
+	this.smsAttachmentName = fileName;
             Pico.smsImageData = image;
 
         phoneSmsReturnScreen = display.getCurrent();
@@ -7257,14 +7258,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
     private void showSavedList(String name)
     {
-        // With no name given, the current screen must be a ListScreen. Its highlighted entry
+        // With no name given, the current screen must be a List. Its highlighted entry
         // becomes the title.
         if (name == null) {
             List list = (List) display.getCurrent();
             name = list.getString(list.getSelectedIndex());
         }
 
-        SavedPage link;
+        SavedPage savedEntry;
         // The Accounts home entry shows bookmarks, and every other entry shows feed links.
         if (mainList.getSelectedIndex() == webIndex) {
             savedItems = savedPages;
@@ -7272,13 +7273,13 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             savedItems = savedMessages;
         }
         savedList = new List(name, List.IMPLICIT);
-        int linkCount;
-        for (linkCount = 0; linkCount < savedItems.size(); linkCount++) {
-            link = (SavedPage) savedItems.elementAt(linkCount);
-            savedList.append(link.title, null);
+        int entryCount;
+        for (entryCount = 0; entryCount < savedItems.size(); entryCount++) {
+            savedEntry = (SavedPage) savedItems.elementAt(entryCount);
+            savedList.append(savedEntry.title, null);
         }
-        // Open and delete commands are added only when at least one link was listed.
-        if (linkCount > 0) {
+        // Open and delete commands are added only when at least one entry was listed.
+        if (entryCount > 0) {
             savedList.addCommand(openCommand);
             savedList.addCommand(deleteCommand);
             savedList.addCommand(deleteAllCommand);
@@ -7709,8 +7710,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      mediaCapture.setCommandListener(this);
      display.setCurrent(mediaCapture);
      String cameraError = null;
-     // The capture screen is made current before start(). If start() returns a message, that error
-     // is shown as an alert instead.
+     // The capture screen is made current before startCamera(). If startCamera() returns a message,
+     // that error is shown as an alert instead.
      if ((cameraError = mediaCapture.startCamera()) != null) {
         showAlert((byte) -106, (byte) 3, cameraError);
      } else {
@@ -7771,12 +7772,12 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
            boolean anon = settings.sendAnonymously;
            int importance = 1;
            if (deliveryForm != null) {
-              ChoiceGroup f = (ChoiceGroup) deliveryForm.get(0);
-              getNotification = f.isSelected(0);
-              anon = f.isSelected(1);
+              ChoiceGroup deliveryChoice = (ChoiceGroup) deliveryForm.get(0);
+              getNotification = deliveryChoice.isSelected(0);
+              anon = deliveryChoice.isSelected(1);
               if (mmsSender != null) {
-                 f = (ChoiceGroup) deliveryForm.get(1);
-                 importance = f.getSelectedIndex();
+                 deliveryChoice = (ChoiceGroup) deliveryForm.get(1);
+                 importance = deliveryChoice.getSelectedIndex();
                  // Importance is the position in "High", "Normal", "Low", so 1 means Normal. With
                  // no choice selected (-1) it falls back to Normal. The priority field exists only
                  // when mmsSender is set, which is why get(1) is guarded.
@@ -7819,11 +7820,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                  afterSendScreen = pg.form;
               }
            }
-           boolean replyToSender = hasUnnamedEntry(recipients);
+           boolean hasEmailRecipient = hasUnnamedEntry(recipients);
            if (mmsSender != null) {
               String extension = null;
               if (smsImageData != null) {
-                 if (attachmentType == null) {
+                 if (smsAttachmentName == null) {
                     if (snapshotEncodings == null) {
                        extension = mediaCapture.getImageType();
                     } else {
@@ -7849,17 +7850,17 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                        }
                     }
                  } else {
-                    extension = getFileExtension(attachmentType);
+                    extension = getFileExtension(smsAttachmentName);
                  }
               }
               // The plain send is used only when there are no attachments and no image, no unnamed
               // recipient, Normal priority, no read notification and no anonymous sending. Any one
               // of these needs the send with attachments.
-              if (((attachmentList != null) && (attachmentList.size() > 0)) || (smsImageData != null) || (replyToSender) || (importance != 1) || (getNotification) || (anon)) {
+              if (((attachmentList != null) && (attachmentList.size() > 0)) || (smsImageData != null) || (hasEmailRecipient) || (importance != 1) || (getNotification) || (anon)) {
                  mmsSender.send(display,
                        attachmentPicker,
                        recipients,
-                       replyToSender,
+                       hasEmailRecipient,
                        messageBody,
                        importance,
                        getNotification,
@@ -8003,7 +8004,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
      } else {
         searchForString = lastSearchText.toLowerCase();
      }
-     // The labelled loop lets a match inside a ChoiceField leave both loops at once. The stop test
+     // The labelled loop lets a match inside a ChoiceGroup leave both loops at once. The stop test
      // runs after each item, so every item is visited at most once.
      search:
      for (int i = start; ; i = (i + 1) % sz) {
@@ -9338,14 +9339,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             }
             else if (command == gotoCommand) {
                 final int selection = historyList.getSelectedIndex();
-                final HistoryEntry article;
+                final HistoryEntry historyEntry;
 
-                // The article is taken at the list's current selection. Only an article with a
+                // The entry is taken at the list's current selection. Only an entry with a
                 // non-empty link is opened.
-                if ((article = (HistoryEntry) historyEntries.elementAt(selection)).url != null && article.url.length() != 0) {
+                if ((historyEntry = (HistoryEntry) historyEntries.elementAt(selection)).url != null && historyEntry.url.length() != 0) {
                     resetSession();
-                    articleTitle = article.title;
-                    startPageRequest(article.type, article.url, settings.loadImages, settings.imageQuality, settings.savePages);
+                    articleTitle = historyEntry.title;
+                    startPageRequest(historyEntry.type, historyEntry.url, settings.loadImages, settings.imageQuality, settings.savePages);
                 }
             }
         }
@@ -9792,7 +9793,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             CommandBinding binding;
 
             // Scans the current page's bindings for the link-group list that raised this command.
-            // Only the entry whose LinkMenu owns this exact List is acted on.
+            // Only the entry whose ChoiceState owns this exact List is acted on.
             if (!found && history != null && (page = (PageState) history.lastElement()).actions != null) {
                 for (int i = 0; i < page.actions.size(); i++) {
                     // Kind 18 is a button grouping consecutive links into a list screen
@@ -9804,23 +9805,23 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                         else if (command == gotoCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
                             final ChoiceState linkMenu = (ChoiceState) binding.target;
                             final List choice = linkMenu.linkList;
-                            final String[] actions = linkMenu.linkUrls;
-                            final boolean[] selected = linkMenu.externalLinks;
+                            final String[] linkUrls = linkMenu.linkUrls;
+                            final boolean[] externalLinks = linkMenu.externalLinks;
                             final int selection;
 
                             // The selection must index into the choices array and name a non-empty
                             // target. An out-of-range or blank entry ignores the command.
-                            if ((selection = choice.getSelectedIndex()) >= 0 && selection < actions.length
-                                    && actions[selection] != null
-                                    && actions[selection].length() != 0) {
+                            if ((selection = choice.getSelectedIndex()) >= 0 && selection < linkUrls.length
+                                    && linkUrls[selection] != null
+                                    && linkUrls[selection].length() != 0) {
                                 // A flagged entry leaves the application through platformRequest
                                 // instead of loading a page. The worker is stopped first. Any
                                 // exception from the request is turned into an alert, and the
                                 // current screen stays.
-                                if (selected[selection]) {
+                                if (externalLinks[selection]) {
                                     stopWorker();
                                     try {
-                                        platformRequest(actions[selection]);
+                                        platformRequest(linkUrls[selection]);
                                     } catch (Exception e) {
                                         showAlert((byte) 117, (byte) 1, "Opening this advertisement was cancelled");
                                     }
@@ -9835,8 +9836,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                                     // A target on the same base URL is first looked up as an
                                     // anchor in the page already loaded. Only when no item matches
                                     // is a new load of the target started.
-                                    if (sameBaseUrl(page.url, actions[selection])) {
-                                        anchorTarget = findItemByAnchor(page, actions[selection]);
+                                    if (sameBaseUrl(page.url, linkUrls[selection])) {
+                                        anchorTarget = findItemByAnchor(page, linkUrls[selection]);
                                     }
 
                                     if (anchorTarget == null) {
@@ -9845,14 +9846,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                                         // and quality, so the follow-up page is handled like the one
                                         // it came from.
                                         createWorker((byte) 5, true, page.loadImages, page.imageQuality, settings.savePages, null);
-                                        writeRequestUrl(actions[selection]);
+                                        writeRequestUrl(linkUrls[selection]);
                                         startLoaderThread();
                                     }
                                     else {
                                         // For an in-page jump, the target URL is only recorded and
                                         // focus moves to the anchor item. No network request is
                                         // made.
-                                        currentUrl = actions[selection];
+                                        currentUrl = linkUrls[selection];
                                         showItemOrForm(anchorTarget, page.form);
                                     }
                                 }
@@ -9964,14 +9965,14 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 	 * <code>alertScreen</code>.
 	 */
 
-    private void showAlert(byte type, byte alertType, String text) {
+    private void showAlert(byte code, byte level, String text) {
 
         alertScreen = display.getCurrent();
 
-        this.alertType = type;
+        this.alertType = code;
         String title;
 
-        switch (alertType) {
+        switch (level) {
 
             case 1:
                 title = "Info";
@@ -10003,11 +10004,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
         return new ParsedAddress(-1, readString(), readString(), "");
     }
 
-    private PageInfo readMessageEntry(int id) throws IOException {
+    private PageInfo readMessageEntry(int accountIndex) throws IOException {
 
         PageInfo entry = new PageInfo();
 
-        entry.accountNumber = id;
+        entry.accountNumber = accountIndex;
         entry.messageNumber = readInt();
         entry.name = readString();
 
@@ -10155,7 +10156,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 		}
     }
 
-	private void showMessageList(int selectedId, List screen, int listType, Command cmd, boolean whileFetching) {
+	private void showMessageList(int selectedIndex, List screen, int listType, Command cmd, boolean whileFetching) {
 
         if (fetchStack == null || fetchStack.size() == 0) {
 
@@ -10221,9 +10222,9 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
 					if ((titleFromCmd == null || titleFromCmd.length() == 0) && count <= 1 && pinfo != null && pinfo.accountNumber >= 0 && pinfo.accountNumber < accounts.size()) {
 
-						ParsedAddress header = (ParsedAddress)accounts.elementAt(pinfo.accountNumber);
+						ParsedAddress titleAccount = (ParsedAddress)accounts.elementAt(pinfo.accountNumber);
 
-						titleFromCmd = header.format();
+						titleFromCmd = titleAccount.format();
 					}
 
 					// Last resort
@@ -10364,16 +10365,16 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 				list.setFont(index, boldFont);
 			}
 
-			if (selectedId != -1) {
+			if (selectedIndex != -1) {
 
                 if (cmd == null) {
 
-                    if (selectedId == index) {
+                    if (selectedIndex == index) {
 
                         list.setSelectedIndex(index, true);
                     }
                 }
-                else if (messageIndexMap[index] == selectedId) {
+                else if (messageIndexMap[index] == selectedIndex) {
 
                     list.setSelectedIndex(index, true);
                 }
@@ -10720,7 +10721,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
       boolean newLine = false;
       boolean lineBreakPending = false;
-      Vector note = null;
+      Vector pendingAnchorNames = null;
       Command itemCommand = null;
       String pageTitle = null;
       boolean fontSampleAdded = false;
@@ -10795,8 +10796,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
               StringItem text = new StringItem(null, plaintext);
               // Plain text gets a binding with no command, just so any pending notes are attached
               // to it.
-              page.actions.addElement(new CommandBinding(null, text, (byte) 11, null, (String) null, note));
-              note = null;
+              page.actions.addElement(new CommandBinding(null, text, (byte) 11, null, (String) null, pendingAnchorNames));
+              pendingAnchorNames = null;
               setFontSize(text, textStyle, size);
               item = text;
             }
@@ -10882,7 +10883,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
               if (open) {
                 item.setLayout(item.getLayout() | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_2);
                 itemCommand = new Command("Open", Command.ITEM, 1);
-                page.actions.addElement(new CommandBinding(itemCommand, item, (byte) 3, linkUrl, linkUrl, note));
+                page.actions.addElement(new CommandBinding(itemCommand, item, (byte) 3, linkUrl, linkUrl, pendingAnchorNames));
               } else {
                 byte flags = 0;
                 // Flags are set only for remote images outside the zoom view. Bit 8 adds saving
@@ -10905,7 +10906,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 if (flags != 0) {
                   itemCommand = new Command("Image", Command.ITEM, 2);
                   item.addCommand(itemCommand);
-                  CommandBinding binding = new CommandBinding(itemCommand, item, (byte) 22, imageUrl, imageUrl, note);
+                  CommandBinding binding = new CommandBinding(itemCommand, item, (byte) 22, imageUrl, imageUrl, pendingAnchorNames);
                   binding.data = data;
                   binding.imageOperations = flags;
                   page.actions.addElement(binding);
@@ -10916,7 +10917,7 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                   page.actions.addElement(new CommandBinding(itemCommand, item, (byte) 2, imageUrl, linkUrl, null));
                 }
               }
-              note = null;
+              pendingAnchorNames = null;
             }
             break;
           }
@@ -10999,8 +11000,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
               // Open links are bound as kind 3, other links as kind 2.
               page.actions.addElement(new CommandBinding(itemCommand, item, (open ? (byte) 3 : (byte) 2),
-                  link, link, note));
-              note = null;
+                  link, link, pendingAnchorNames));
+              pendingAnchorNames = null;
 
               // match phonebook entries from the contact list
               ParsedAddress knownContact;
@@ -11181,8 +11182,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
                 page.form.append(field.item);
               }
               page.actions.addElement(new CommandBinding(null, field.item, (field.type == 1) ? (byte) 19 : (byte) 20,
-                  field, note));
-              note = null;
+                  field, pendingAnchorNames));
+              pendingAnchorNames = null;
               break;
             case 3:
               if (field.data == null) {
@@ -11200,8 +11201,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
               // The section id, as a string, ties this Submit command to the fields of its own
               // section.
               page.actions.addElement(new CommandBinding(itemCommand, item, (byte) 4, null,
-                  "" + section.id, note));
-              note = null;
+                  "" + section.id, pendingAnchorNames));
+              pendingAnchorNames = null;
               break;
             case 5:
             case 7:
@@ -11232,8 +11233,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
             String number = readString();
             ((StringItem) (item = new StringItem(null, text, StringItem.HYPERLINK))).setFont(baseFont);
             itemCommand = new Command("Phone", Command.ITEM, 1);
-            page.actions.addElement(new CommandBinding(itemCommand, item, (byte) 6, number, number, note));
-            note = null;
+            page.actions.addElement(new CommandBinding(itemCommand, item, (byte) 6, number, number, pendingAnchorNames));
+            pendingAnchorNames = null;
             break;
           }
 
@@ -11255,10 +11256,10 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
 
           case 15: {
             // Notes pile up until the next item binding takes them, and then they are cleared.
-            if (note == null) {
-              note = new Vector();
+            if (pendingAnchorNames == null) {
+              pendingAnchorNames = new Vector();
             }
-            note.addElement(readString());
+            pendingAnchorNames.addElement(readString());
             break;
           }
 
@@ -11330,8 +11331,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
               ((StringItem) (item = new StringItem(null, caption, StringItem.BUTTON))).setFont(baseFont);
               itemCommand = new Command("Select", Command.ITEM, 1);
               page.actions.addElement(new CommandBinding(itemCommand, item, (byte) 18,
-                  new ChoiceState(list, urls, flags), note));
-              note = null;
+                  new ChoiceState(list, urls, flags), pendingAnchorNames));
+              pendingAnchorNames = null;
             }
             break;
           }
@@ -11632,8 +11633,8 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   // Static accessors for the shared ResetTask, which replays a saved page or message; each stands
   // for the Pico member named in it.
 
-  static byte[] readBytes(Pico pico, int i) throws IOException {
-    return pico.readBytes(i);
+  static byte[] readBytes(Pico pico, int length) throws IOException {
+    return pico.readBytes(length);
   }
 
   static String setCurrentUrl(Pico pico, String url) {
@@ -11659,11 +11660,11 @@ public class Pico extends MIDlet implements PicoListener, Host, CommandListener,
   }
 
   /** ResetTask's page is built on the display's event thread, as the worker's are. */
-  static void showPage(final Pico pico, final byte status) {
+  static void showPage(final Pico pico, final byte pageType) {
     display.callSerially(new Runnable() {
       public void run() {
         try {
-          pico.showPage(status);
+          pico.showPage(pageType);
         } catch (Throwable t) {
           // an exception would end the event thread
           t.printStackTrace();
@@ -11685,13 +11686,13 @@ private void showDetails() {
     display.setCurrent(detailsForm);
 }
 
-private void updateMessageStatus(final byte destinationType) {
+private void updateMessageStatus(final byte operationCode) {
     // reads message indexes until the response data runs out
     try {
         do {
             final int index = readInt();
             final PageInfo currentItem = this.currentItem((this.messageIndexMap == null) ? -1 : this.messageIndexMap[index]);
-            if (destinationType == 11) {
+            if (operationCode == 11) {
                 currentItem.isUnread = false;
             } else {
                 currentItem.isUnread = true;
@@ -12309,7 +12310,7 @@ private void loadFeedIcons() {
               {
                 msgType = 1;
 
-                // authIndex 2 means one realm's credentials. Any other value is reported as an
+                // authDeleteMode 2 means one realm's credentials. Any other value is reported as an
                 // all-credentials result.
                 switch (authDeleteMode)
                 {
@@ -12363,7 +12364,7 @@ private void loadFeedIcons() {
 
                 if (success)
                 {
-                    // pendingAction 8 attaches the data and 12 opens the SMS form. Other values do
+                    // pendingAttachmentAction 8 attaches the data and 12 opens the SMS form. Other values do
                     // nothing on success.
                     if (pendingAttachmentAction == 8)
                     {
@@ -13143,13 +13144,13 @@ private void loadFeedIcons() {
    * Builds the "Share What" list. Each *Index field holds the list position of its option, or -1
    * when that option is not offered. The previous screen is kept so the list can return to it.
    */
-  private void showShareMenu(Item alertItem, String pageUrl, byte[] image, String imageUrl, String url, boolean linkFollowed, boolean includeImageUrl)
+  private void showShareMenu(Item sourceItem, String pageUrl, byte[] image, String imageUrl, String url, boolean includeLink, boolean includeImageUrl)
   {
     // Cleared first so that an image from an earlier share is not offered again.
     shareImageData = null;
     shareImageUrl = null;
 
-    this.shareSourceItem = alertItem;
+    this.shareSourceItem = sourceItem;
 
     shareReturnScreen = display.getCurrent();
 
@@ -13181,7 +13182,7 @@ private void loadFeedIcons() {
     {
       sharedText = url;
 
-      if (linkFollowed)
+      if (includeLink)
       {
         shareLinkIndex = shareWhatList.append("Current link", null);
         shareWhatList.setSelectedIndex(shareLinkIndex, true);
@@ -13216,14 +13217,14 @@ private void loadFeedIcons() {
   }
 
   /**
-   * True only for items before index first that are a StringItem with the exact text "(Set font)".
+   * True only for items before index itemCount that are a StringItem with the exact text "(Set font)".
    */
-  private static boolean isSetFontItem(PageState page, int i, int first)
+  private static boolean isSetFontItem(PageState page, int i, int itemCount)
   {
     // Return true if item is a Set Font directive.
     boolean isIt = false;
 
-    if (i < first)
+    if (i < itemCount)
     {
       Item item = page.form.get(i);
       if ((item instanceof StringItem) && "(Set font)".equals(((StringItem)item).getText()))
@@ -13354,14 +13355,14 @@ private void loadFeedIcons() {
                             if (stored != null) {
                                 addresses[0] = stored;
                             }
-                            int messageIndex = -1;
+                            int accountIndex = -1;
                             PageInfo pi;
-                            // messageIndex stays -1 unless a message list is open with a current
+                            // accountIndex stays -1 unless a message list is open with a current
                             // item.
                             if (this.fetchStack != null && this.fetchStack.size() != 0 && (pi = this.currentItem(-1)) != null) {
-                                messageIndex = pi.accountNumber;
+                                accountIndex = pi.accountNumber;
                             }
-                            this.prepareMessage(null, 0, messageIndex, addresses, null, null, null, null, null, null, -1, false, false, true, null, null);
+                            this.prepareMessage(null, 0, accountIndex, addresses, null, null, null, null, null, null, -1, false, false, true, null, null);
                             this.showCompose();
                             break;
                         }
@@ -13638,8 +13639,8 @@ private void loadFeedIcons() {
             String server = null;
             int port = 0;
             // The index selects both the protocol label and one of the four incoming server slots.
-            int menuIndex = ((ChoiceGroup) item).getSelectedIndex();
-            switch (menuIndex) {
+            int protocolIndex = ((ChoiceGroup) item).getSelectedIndex();
+            switch (protocolIndex) {
                 case 0: {
                     server = acct.popServer;
                     port = acct.popPort;
@@ -13660,14 +13661,14 @@ private void loadFeedIcons() {
                     port = acct.imapSecurePort;
                 }
             }
-            this.popUsernameField.setLabel(new StringBuffer().append(incomingProtocols[menuIndex]).append(" Username").toString());
-            this.popServerField.setLabel(new StringBuffer().append(incomingProtocols[menuIndex]).append(" Server").toString());
+            this.incomingUserField.setLabel(new StringBuffer().append(incomingProtocols[protocolIndex]).append(" Username").toString());
+            this.incomingHostField.setLabel(new StringBuffer().append(incomingProtocols[protocolIndex]).append(" Server").toString());
             // No suggested server or port (a manual account) empties the field: "" not null,
             // since MicroEmulator's TextField.setString throws on null.
-            this.popServerField.setString(server == null ? "" : server);
-            this.popPortField.setLabel(new StringBuffer().append(incomingProtocols[menuIndex]).append(" Port").toString());
+            this.incomingHostField.setString(server == null ? "" : server);
+            this.incomingPortField.setLabel(new StringBuffer().append(incomingProtocols[protocolIndex]).append(" Port").toString());
             // A port of zero or less leaves the field empty rather than showing "0".
-            this.popPortField.setString(port > 0 ? new StringBuffer().append(port).toString() : "");
+            this.incomingPortField.setString(port > 0 ? new StringBuffer().append(port).toString() : "");
             // The feed form choice is refreshed after every change of incoming account type.
             this.updateImapFields();
         } else if (item == this.outgoingProtocolChoice) {
@@ -13675,8 +13676,8 @@ private void loadFeedIcons() {
             String server = null;
             int port = 0;
             // There are only two outgoing server slots.
-            int menuIndex = ((ChoiceGroup) item).getSelectedIndex();
-            switch (menuIndex) {
+            int protocolIndex = ((ChoiceGroup) item).getSelectedIndex();
+            switch (protocolIndex) {
                 case 0: {
                     server = acct.smtpServer;
                     port = acct.smtpPort;
@@ -13687,10 +13688,10 @@ private void loadFeedIcons() {
                     port = acct.smtpSecurePort;
                 }
             }
-            this.mailServerField.setLabel(new StringBuffer().append(outgoingProtocols[menuIndex]).append(" Server").toString());
-            this.mailServerField.setString(server == null ? "" : server);
-            this.mailPortField.setLabel(new StringBuffer().append(outgoingProtocols[menuIndex]).append(" Port").toString());
-            this.mailPortField.setString(port > 0 ? new StringBuffer().append(port).toString() : "");
+            this.outgoingHostField.setLabel(new StringBuffer().append(outgoingProtocols[protocolIndex]).append(" Server").toString());
+            this.outgoingHostField.setString(server == null ? "" : server);
+            this.outgoingPortField.setLabel(new StringBuffer().append(outgoingProtocols[protocolIndex]).append(" Port").toString());
+            this.outgoingPortField.setString(port > 0 ? new StringBuffer().append(port).toString() : "");
         } else if (this.savedPagesSettingsForm != null && this.savedPagesSettingsForm.size() > 1 && this.savedPagesSettingsForm.get(1) == item) {
             this.updateSavedPagesSettingsForm();
         } else if (item == this.linkGroupChoice) {
