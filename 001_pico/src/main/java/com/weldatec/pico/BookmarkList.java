@@ -121,7 +121,7 @@ final class BookmarkList implements RecordComparator {
   }
   
   // add or update entries
-  public final void saveEntry(int index,String group,String display,String address,boolean isFolder,String oldName) {
+  public final void saveEntry(int recordNumber,String group,String displayName,String address,boolean isFolder,String oldName) {
     RecordStore db = null;
     ByteArrayOutputStream bos = null;
     DataOutputStream dos = null;
@@ -134,19 +134,19 @@ final class BookmarkList implements RecordComparator {
       dos = new DataOutputStream(bos);
       // Record layout is name, address, a true marker, then the folder flag. loadEntries and
       // compare read the same order, and null text is stored as empty.
-      dos.writeUTF((display == null) ? "" : display);
+      dos.writeUTF((displayName == null) ? "" : displayName);
       dos.writeUTF((address == null) ? "" : address);
       dos.writeBoolean(true);
       dos.writeBoolean(isFolder); // folder flag
 
       byte[] data = bos.toByteArray();
-      // A negative index appends a record. Otherwise the record is overwritten and, for a folder,
-      // the store of oldName is moved under the new display name.
-      if (index < 0) db.addRecord(data,0,data.length);
+      // A negative recordNumber appends a record. Otherwise the record is overwritten and, for a folder,
+      // the store of oldName is moved under the new displayName.
+      if (recordNumber < 0) db.addRecord(data,0,data.length);
       else {
-        db.setRecord(index,data,0,data.length);
+        db.setRecord(recordNumber,data,0,data.length);
         // simply transfer the whole database content to the new location
-        if (isFolder) copyStore(buildStoreName(oldName),buildStoreName((display == null) ? "" : display));
+        if (isFolder) copyStore(buildStoreName(oldName),buildStoreName((displayName == null) ? "" : displayName));
       }
     } catch (Exception alwaysInvalid) {
       // ignore

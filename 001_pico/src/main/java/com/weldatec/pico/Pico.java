@@ -1535,7 +1535,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				incomingSettingsForm.append(startFolderField);
 			}
 		} else if (folderViewIndex != -1) {
-			// The password field was appended right after the choice. Once the choice is deleted,
+			// The start folder field was appended right after the choice. Once the choice is deleted,
 			// that field is the last item.
 			incomingSettingsForm.delete(folderViewIndex);
 			folderViewIndex = -1;
@@ -2287,7 +2287,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	}
 
 	/**
-	 * Sends the account name and then the folder name. Both lists must have a selection.
+	 * Sends the cookie domain and then the cookie name. Both lists must have a selection.
 	 */
 	private void deleteSelectedCookie() {
 		createWorker((byte) 16, true, false, (byte) 0, false);
@@ -2300,7 +2300,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 	/**
 	 * formDataDeleteMode stores the code sent. Code 2 takes no argument, codes 4 and 1 send the selected
-	 * message, and codes 3 and 5 also send the selected attachment.
+	 * form URL, and codes 3 and 5 also send the selected form element.
 	 */
 	private void deleteAllFormData() {
 		createWorker((byte) 28, true, false, (byte) 0, false);
@@ -2420,18 +2420,18 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	 * Returns false for null or for a duplicate of an existing contact. Only new contacts are
 	 * appended and saved.
 	 */
-	private boolean addContactIfNew(ParsedAddress newAccount) {
-		if (newAccount == null) {
+	private boolean addContactIfNew(ParsedAddress newContact) {
+		if (newContact == null) {
 			return false;
 		}
 
-		boolean duplicate = findDuplicate(newAccount, contactsVector) != null;
+		boolean duplicate = findDuplicate(newContact, contactsVector) != null;
 
 		if (!duplicate) {
 			currentList = contactsVector;
 			listStoreName = "Picoc";
-			contactsVector.addElement(newAccount);
-			saveAccount(newAccount);
+			contactsVector.addElement(newContact);
+			saveAccount(newContact);
 		}
 
 		return !duplicate;
@@ -2440,12 +2440,12 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	/**
 	 * Returns true if at least one contact was added. A null array adds nothing.
 	 */
-	private boolean addContacts(ParsedAddress[] newAccounts) {
+	private boolean addContacts(ParsedAddress[] newContacts) {
 		boolean result = false;
 
-		if (newAccounts != null) {
-			for (ParsedAddress newAccount : newAccounts) {
-				if (addContactIfNew(newAccount)) {
+		if (newContacts != null) {
+			for (ParsedAddress newContact : newContacts) {
+				if (addContactIfNew(newContact)) {
 					result = true;
 				}
 			}
@@ -2497,9 +2497,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	 * Contacts are saved and reloaded before the recipient lists are built, so new addresses show
 	 * up in them.
 	 */
-	private void openCompose(int replying, int senderIndex, ParsedAddress[] toAccounts,
-			ParsedAddress[] ccAccounts, ParsedAddress[] bccAccounts, String subject,
-			String body, Vector attachments, String query, int scroll,
+	private void openCompose(int composeKind, int senderIndex, ParsedAddress[] toAddresses,
+			ParsedAddress[] ccAddresses, ParsedAddress[] bccAddresses, String subject,
+			String body, Vector attachments, String sourceFolder, int sourceMessageNumber,
 			boolean singleChoiceList, boolean phoneRequired, boolean emailRequired) {
 
 		// -1 marks that no sender account has been fixed yet. With more than one account,
@@ -2507,17 +2507,17 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		draftRecordId = -1;
 
 		returnScreen = null;
-		addContacts(toAccounts);
-		addContacts(ccAccounts);
-		addContacts(bccAccounts);
+		addContacts(toAddresses);
+		addContacts(ccAddresses);
+		addContacts(bccAddresses);
 		reloadContacts();
 
-		originalFolder = query;
-		originalMessageNumber = scroll;
-		composeMode = replying;
+		originalFolder = sourceFolder;
+		originalMessageNumber = sourceMessageNumber;
+		composeMode = composeKind;
 		selectedAccountIndex = senderIndex;
 
-		// Only a new message (replying is 0) gets a From list. Otherwise fromList stays
+		// Only a new message (composeKind is 0) gets a From list. Otherwise fromList stays
 		// null.
 		if (composeMode == 0) {
 
@@ -2605,25 +2605,25 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		// so building them here does not change the screen.
 		toList = null;
 
-		if (toAccounts == null) {
+		if (toAddresses == null) {
 			toItems = null;
 		} else {
 			toItems = new Vector();
 
-			for (int i = 0, k = toAccounts.length; i < k; i++) {
-				toItems.addElement(toAccounts[i]);
+			for (int i = 0, k = toAddresses.length; i < k; i++) {
+				toItems.addElement(toAddresses[i]);
 			}
 		}
 
 		ccList = null;
 
-		if (ccAccounts == null) {
+		if (ccAddresses == null) {
 			ccItems = null;
 		} else {
 			ccItems = new Vector();
 
-			for (int i = 0, k = ccAccounts.length; i < k; i++) {
-				ccItems.addElement(ccAccounts[i]);
+			for (int i = 0, k = ccAddresses.length; i < k; i++) {
+				ccItems.addElement(ccAddresses[i]);
 			}
 		}
 
@@ -2632,13 +2632,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 		bccList = null;
 
-		if (bccAccounts == null) {
+		if (bccAddresses == null) {
 			bccItems = null;
 		} else {
 			bccItems = new Vector();
 
-			for (int i = 0, k = bccAccounts.length; i < k; i++) {
-				bccItems.addElement(bccAccounts[i]);
+			for (int i = 0, k = bccAddresses.length; i < k; i++) {
+				bccItems.addElement(bccAddresses[i]);
 			}
 		}
 
@@ -2769,8 +2769,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	}
 
     /**
-     * False when idCount is zero or ids is null. Only the first idCount slots of ids are scanned,
-     * so entries past that count never match.
+     * False when settings.selectedAccountCount is zero or settings.selectedAccounts is null. Only the
+     * first selectedAccountCount slots are scanned, so entries past that count never match.
      */
     private static boolean containsId(int id) {
         boolean success = false;
@@ -2855,9 +2855,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
     /**
      * True when either the name or the email starts with the given text.
      */
-    private boolean matchesItem(String prefix, ParsedAddress account) {
+    private boolean matchesItem(String prefix, ParsedAddress contactEntry) {
         boolean found = false;
-        if (startsWithIgnoreCase(prefix, account.title) || startsWithIgnoreCase(prefix, account.url)) {
+        if (startsWithIgnoreCase(prefix, contactEntry.title) || startsWithIgnoreCase(prefix, contactEntry.url)) {
             found = true;
         }
         return found;
@@ -2866,26 +2866,26 @@ public class Pico extends MIDlet implements Host, CommandListener,
         int count = contactChoiceList.size();
         boolean found = false;
         for (int i = 0; i < count; ++i) {
-            ParsedAddress account = new ParsedAddress(contactChoiceList.getString(i));
-            if (matchesItem(prefix, account)) {
+            ParsedAddress contactEntry = new ParsedAddress(contactChoiceList.getString(i));
+            if (matchesItem(prefix, contactEntry)) {
                 found = true;
                 break;
             }
         }
         return found;
     }
-    private boolean matchesTitle(String digit, ParsedAddress account) {
-        return startsWithIgnoreCase(digit, account.title);
+    private boolean matchesTitle(String digit, ParsedAddress contactEntry) {
+        return startsWithIgnoreCase(digit, contactEntry.title);
     }
     /**
-     * Parses each list entry into an Account and stops at the first title that matches.
+     * Parses each list entry into a ParsedAddress and stops at the first title that matches.
      */
     private boolean matchesAnyTitle(String digit) {
         int count = contactChoiceList.size();
         boolean found = false;
         for (int i = 0; i < count; ++i) {
-            ParsedAddress account = new ParsedAddress(contactChoiceList.getString(i));
-            if (matchesTitle(digit, account)) {
+            ParsedAddress contactEntry = new ParsedAddress(contactChoiceList.getString(i));
+            if (matchesTitle(digit, contactEntry)) {
                 found = true;
                 break;
             }
@@ -2899,11 +2899,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
      */
     private void applySelection(List pickList) {
         int count = pickList.size();
-        int countAccounts = contactChoiceList.size();
+        int contactCount = contactChoiceList.size();
         for (int i = 0; i < count; ++i) {
             boolean selected = pickList.isSelected(i);
             String string = pickList.getString(i);
-            for (int j = 0; j < countAccounts; ++j) {
+            for (int j = 0; j < contactCount; ++j) {
                 String item = contactChoiceList.getString(j);
                 if (item.equals(string)) {
                     contactChoiceList.setSelectedIndex(j, selected);
@@ -2943,27 +2943,27 @@ public class Pico extends MIDlet implements Host, CommandListener,
      * The form holds the title or folder name in field 0 and the URL in field 1. saveToFolderCommand
      * reads both by these positions, so their order must not change.
      */
-    private void showBookmarkForm(boolean chooseDestination, Bookmark linkTarget) {
-        this.editedBookmark = linkTarget;
+    private void showBookmarkForm(boolean chooseDestination, Bookmark shownBookmark) {
+        this.editedBookmark = shownBookmark;
         this.chooseDestination = chooseDestination;
         bookmarkReturn = display.getCurrent();
-        String title = chooseDestination || linkTarget == null ? "New Bookmark" : "Edit Bookmark";
+        String title = chooseDestination || shownBookmark == null ? "New Bookmark" : "Edit Bookmark";
         String fieldText = null;
         boolean folder = false;
         String name = null;
-        if (linkTarget != null && linkTarget.name != null && linkTarget.name.length() != 0) {
-            name = linkTarget.name;
+        if (shownBookmark != null && shownBookmark.name != null && shownBookmark.name.length() != 0) {
+            name = shownBookmark.name;
         }
         // The name-only folder form is used only when an existing bookmark with separateStore is
         // edited, never when a destination is chosen.
-        if (!chooseDestination && linkTarget != null && linkTarget.separateStore) {
+        if (!chooseDestination && shownBookmark != null && shownBookmark.separateStore) {
             folder = true;
         }
         bookmarkForm = createForm(title);
         fieldText = folder ? "Folder name" : "Title: ";
         bookmarkForm.append(createTextField(fieldText, name, 80, TextField.ANY));
         if (!folder) {
-            fieldText = linkTarget == null ? null : linkTarget.url;
+            fieldText = shownBookmark == null ? null : shownBookmark.url;
             bookmarkForm.append(createTextField("URL: ", fieldText, 1024, TextField.ANY));
             bookmarkForm.addCommand(shortcutsCommand);
         }
@@ -3294,11 +3294,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
      * The list, store name and flag are set before the thread starts, so the task sees them. The
      * progress screen is shown first, and the import runs off the UI thread.
      */
-    private void importContacts(boolean hasRecipients) {
+    private void importContacts(boolean fromMenu) {
         currentList = contactsVector;
         listStoreName = "Picoc";
         showProgress("Importing contacts...");
-        this.importFromMenu = hasRecipients;
+        this.importFromMenu = fromMenu;
         new Thread(new ContactImportTask(this)).start();
     }
     /**
@@ -3710,7 +3710,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
         } else {
             int isAccountList;
-            ParsedAddress account;
+            ParsedAddress contactEntry;
             if(command == saveCommand) {
                 isAccountList = currentList == accounts?1:0;
                 if(isAccountList != 0) {
@@ -3803,9 +3803,9 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     }
                 } else {
                     if(currentCommand == newContactCommand) {
-                        account = new ParsedAddress();
+                        contactEntry = new ParsedAddress();
                     } else {
-                        account = (ParsedAddress)selectedItem;
+                        contactEntry = (ParsedAddress)selectedItem;
                     }
 
                     String contactEmail = ((TextField)accountForm.get(1)).getString();
@@ -3814,13 +3814,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         showMessage((byte)-91, (byte)3, "You must specify at least an email address or phone number for each contact");
                         return;
                     }
-                    account.title = ((TextField)accountForm.get(0)).getString();
-                    account.url = contactEmail;
-                    account.extra = contactPhone;
+                    contactEntry.title = ((TextField)accountForm.get(0)).getString();
+                    contactEntry.url = contactEmail;
+                    contactEntry.extra = contactPhone;
 
-                    saveAccount(account);
+                    saveAccount(contactEntry);
                     if(currentCommand == newContactCommand) {
-                        contactsVector.addElement(account);
+                        contactsVector.addElement(contactEntry);
                     }
 
                     rebuildAccountList();
@@ -3829,7 +3829,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                         return;
                     }
 
-                    String label = account.format();
+                    String label = contactEntry.format();
                     int index = -1;
                     if(toList != null) {
                         index = toList.append(label, null);
@@ -4093,8 +4093,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		} else if (command == backCommand) {
 			stopWorker();
 
-			// From the compose entry, Back returns to the compose list if one exists, else to the
-			// main form.
+			// From the Search entry, Back returns to searchAccountList if one exists, else to
+			// searchForm.
 			if (emailMenuList.getSelectedIndex() == searchIndex) {
 				resetState();
 
@@ -4511,10 +4511,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			int size = contactChoiceList.size();
 
 			for (int i = 0; i < size; i++) {
-				ParsedAddress account = new ParsedAddress(contactChoiceList.getString(i));
+				ParsedAddress contactEntry = new ParsedAddress(contactChoiceList.getString(i));
 
-				if (matchesItem(name, account)) {
-					int idx = azResultList.append(account.format(), null);
+				if (matchesItem(name, contactEntry)) {
+					int idx = azResultList.append(contactEntry.format(), null);
 
 					if (contactChoiceList.isSelected(i)) {
 						azResultList.setSelectedIndex(idx, true);
@@ -4539,10 +4539,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			int size = contactChoiceList.size();
 
 			for (int i = 0; i < size; i++) {
-				ParsedAddress account = new ParsedAddress(contactChoiceList.getString(i));
+				ParsedAddress contactEntry = new ParsedAddress(contactChoiceList.getString(i));
 
-				if (matchesTitle(name, account)) {
-					int idx = digitResultList.append(account.format(), null);
+				if (matchesTitle(name, contactEntry)) {
+					int idx = digitResultList.append(contactEntry.format(), null);
 
 					if (contactChoiceList.isSelected(i)) {
 						digitResultList.setSelectedIndex(idx, true);
@@ -4590,8 +4590,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
 				display.setCurrent(mainList);
 			}
 		} else if (command == okCommand) {
-			// The first OK after options change swaps Back for Cancel on fromList, just
-			// once per change.
+			// While fromListHasBack is set, the first OK swaps Back for Cancel on fromList, just
+			// once.
 			if (fromListHasBack) {
 				fromListHasBack = false;
 				fromList.removeCommand(backCommand);
@@ -4672,11 +4672,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
 					String s = toList.getString(index);
 
 					if (s != null && s.length() != 0) {
-						ParsedAddress account = new ParsedAddress(s);
+						ParsedAddress contactEntry = new ParsedAddress(s);
 
 						// A contact without a phone leaves the field unchanged and shows an error.
-						if (account.extra != null && account.extra.length() != 0) {
-							((TextField)phoneForm.get(0)).setString(account.extra);
+						if (contactEntry.extra != null && contactEntry.extra.length() != 0) {
+							((TextField)phoneForm.get(0)).setString(contactEntry.extra);
 							ok = true;
 						}
 					}
@@ -4804,8 +4804,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 break;
 
             case -96:
-                // formDataDeleteMode decides which list lost an entry. When the last attachment choice
-                // goes, the owning message entry is removed as well, and so on up to
+                // formDataDeleteMode decides which list lost an entry. When the last form element
+                // goes, the owning form URL entry is removed as well, and so on up to
                 // advancedSettingsForm.
                 if (formDataDeleteMode == 1) {
                     formUrlList.delete(formUrlList.getSelectedIndex());
@@ -4960,8 +4960,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
             case 125:
             case 126:
-                // Only code 125 removes the selected folder. Both codes then drop the account
-                // entry once its folder list is empty.
+                // Only code 125 removes the selected cookie. Both codes then drop the domain
+                // entry once its cookie list is empty.
                 if (alertType == 125)
                     cookieNameList.delete(cookieNameList.getSelectedIndex());
                 if (cookieNameList.size() > 0) {
@@ -5107,7 +5107,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         }
     }
 
-    private String accountAt(int index) {
+    private String accountEmailAt(int index) {
         // Any index outside the account vector, including the -1 from a list with no selection,
         // gives null.
         if (index >= 0 && index < accounts.size()) {
@@ -5152,19 +5152,19 @@ public class Pico extends MIDlet implements Host, CommandListener,
         outputStream = new DataOutputStream(byteArrayStream);
         saved = true;
         try {
-            String accountName;
-            accountName = null;
+            String accountEmail;
+            accountEmail = null;
             if (countSelected(fromList) > 0) {
-                accountName = accountAt(fromList.getSelectedIndex());
+                accountEmail = accountEmailAt(fromList.getSelectedIndex());
             } else {
-                accountName = accountAt(0);
+                accountEmail = accountEmailAt(0);
             }
 
             // A missing account email is stored as "" so writeUTF always receives a string.
-            if (accountName == null || accountName.length() == 0) {
-                accountName = "";
+            if (accountEmail == null || accountEmail.length() == 0) {
+                accountEmail = "";
             }
-            outputStream.writeUTF(accountName);
+            outputStream.writeUTF(accountEmail);
             // Each list is written as an int count followed by exactly that many strings, so the
             // reader can size each section before reading it.
             writeSelectedList(outputStream, toList);
@@ -5456,7 +5456,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     private void advancedSettingsAction(Command command) {
         if (command == imagesCommand) {
-            // The images form is built once and reused. emailMenuListAction clears it, so the next
+            // The images form is built once and reused. accountListAction clears it, so the next
             // opening after that builds it again.
             if (imageForm != null) {
                 display.setCurrent(imageForm);
@@ -6101,7 +6101,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
 	private void emailMenuListAction(Command command)
 	{
-		// The list's own select action only counts when selectOnEnter is off; otherwise only the
+		// The list's own select action only counts when touchscreen is off; otherwise only the
 		// explicit Select command acts.
 		if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
 			int selectedIndex = emailMenuList.getSelectedIndex();
@@ -6294,7 +6294,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	private void browserMenuListAction(Command command)
 	{
 		// Same selection rule as emailMenuListAction: the list's select action only counts when
-		// selectOnEnter is off.
+		// touchscreen is off.
 		if (command == selectCommand || (command == List.SELECT_COMMAND && !settings.touchscreen)) {
 			int selectedIndex;
 			this.resetState();
@@ -6364,7 +6364,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			this.mediaUrl = "capture://video";
 		}
 
-		// The remove image command is only offered when not online.
+		// The remove image command is only offered while hasSmsImage is false.
 		this.mediaPlayerForm = new MediaPlayerForm(this.display, this.mediaUrl, this.smsForm, false, camera, hasSmsImage? null: removeImageCommand);
 		this.mediaPlayerForm.setCommandListener(this);
 		this.display.setCurrent(this.mediaPlayerForm);
@@ -7230,13 +7230,13 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     display.setCurrent(savedList);
                 } else {
                     showProgress("Loading content...");
-                    // The first byte of the saved data is passed to ResetTask as a version. The
+                    // The first byte of the saved data is passed to ResetTask as the page type. The
                     // stream still starts at offset 0, so that byte is also the first byte the
                     // stream yields. Decoding runs on its own thread so the command callback
                     // returns at once.
-                    byte version = page.data[0];
+                    byte savedPageType = page.data[0];
                     contentStream = new DataInputStream(new ByteArrayInputStream(page.data));
-                    ResetTask task = new ResetTask(this, version);
+                    ResetTask task = new ResetTask(this, savedPageType);
                     new Thread(task).start();
                 }
             } else if (command == deleteCommand) {
@@ -7363,12 +7363,12 @@ public class Pico extends MIDlet implements Host, CommandListener,
         } else if (displayable == urlShortcutList) {
             if (command == selectCommand ||
                     (command == List.SELECT_COMMAND && !settings.touchscreen)) {
-                // Append the selected contact to the input field of the form being edited
+                // Append the selected URL shortcut to the input field of the form being edited
                 int fieldIndex;
                 Form form;
                 // The target field depends on the current menu position. It is field 0 of urlForm
                 // only when the main list is at browserIndex and the Browser list is at
-                // enterUrlIndex; otherwise it is field 1 of bookmarkForm. The contact is
+                // enterUrlIndex; otherwise it is field 1 of bookmarkForm. The shortcut is
                 // appended, not substituted, so several picks add up.
                 if (mainList.getSelectedIndex() == browserIndex &&
                         browserMenuList.getSelectedIndex() == enterUrlIndex) {
@@ -7409,8 +7409,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 int cookieDomainIndex = cookieDomainList.getSelectedIndex();
                 int cookieNameIndex = cookieNameList.getSelectedIndex();
 
-                // Deleting needs a selection in both the account list and the domain list. Without
-                // both, the account list is shown again.
+                // Deleting needs a selection in both cookieDomainList and cookieNameList. Without
+                // both, cookieDomainList is shown again.
                 if (cookieDomainIndex != -1 && cookieNameIndex != -1) {
                     if (settings.confirmDelete) {
                         String prompt =
@@ -7468,7 +7468,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                     String title = ((TextField) bookmarkForm.get(0)).getString();
 
                     String url = null;
-                    boolean enabled = false;
+                    boolean isFolder = false;
                     // A bookmark form with only a title field saves with no URL and the flag set
                     // to true. These are the same arguments folderForm uses for a new folder.
                     if (bookmarkForm.size() > 1) {
@@ -7477,20 +7477,20 @@ public class Pico extends MIDlet implements Host, CommandListener,
                             url = url.trim();
                         }
                     } else {
-                        enabled = true;
+                        isFolder = true;
                     }
 
-                    // With no editedBookmark, the id is -1 and the parent is null. The save path uses
+                    // With no editedBookmark, the id is -1 and the oldName is null. The save path uses
                     // -1 for an entry that does not exist yet.
                     int bookmarkRecordId = -1;
-                    String parent = null;
+                    String oldName = null;
                     if (editedBookmark != null) {
                         bookmarkRecordId = editedBookmark.recordId;
-                        parent = editedBookmark.name;
+                        oldName = editedBookmark.name;
                     }
 
                     BookmarkList viewer = (BookmarkList) entries.lastElement();
-                    viewer.saveEntry(bookmarkRecordId, null, title, url, enabled, parent);
+                    viewer.saveEntry(bookmarkRecordId, null, title, url, isFolder, oldName);
 
                     // The viewer reloads only when the return screen is its own list. Any other
                     // return screen is shown without a reload.
@@ -7775,14 +7775,14 @@ public class Pico extends MIDlet implements Host, CommandListener,
             display.setCurrent(advancedSettingsForm);
         } else if (displayable == incomingSettingsForm) {
             if (command == cancelCommand) {
-                // Cancel discards the cookie edits the same way; this form returns to
+                // Cancel discards the POP/IMAP edits the same way; this form returns to
                 // advancedForm, not advancedSettingsForm.
                 incomingSettingsForm = null;
             }
             display.setCurrent(advancedForm);
         } else if (displayable == outgoingSettingsForm) {
             if (command == cancelCommand) {
-                // Cancel discards the basic auth edits the same way, also returning to
+                // Cancel discards the SMTP edits the same way, also returning to
                 // advancedForm.
                 outgoingSettingsForm = null;
             }
@@ -8002,7 +8002,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
     display.setCurrent(this.alertForm);
   }
 
-  private ParsedAddress readItem() throws IOException
+  private ParsedAddress readAddress() throws IOException
   {
     return new ParsedAddress(-1, readString(), readString(), "");
   }
@@ -8025,11 +8025,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
       item.dateText = null;
       item.previewText = null;
     } else {
-      item.address = readItem();
+      item.address = readAddress();
       int addressCount = readInt();
       Vector addressItems = new Vector();
       for (int i = 0; i < addressCount; i++) {
-        addressItems.addElement(readItem());
+        addressItems.addElement(readAddress());
       }
       ParsedAddress[] addressArray = new ParsedAddress[addressItems.size()];
       addressItems.copyInto(addressArray);
@@ -8244,7 +8244,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         this.accounts.elementAt(item.accountNumber);
 
       StringBuffer allText = new StringBuffer();
-      int allFont = record.headerFlags;
+      int headerMask = record.headerFlags;
 
       if (item.messageNumber == -1) {
         if ((item.name != null) && (item.name.length() != 0)) {
@@ -8257,7 +8257,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
       }
       else {
         frame.foldersOnly = false;
-        appendItemDetails(buffering, allText, item, allFont, record);
+        appendItemDetails(buffering, allText, item, headerMask, record);
       }
 
       Image image;
@@ -8356,11 +8356,11 @@ public class Pico extends MIDlet implements Host, CommandListener,
     ImageGroup imageEntry = new ImageGroup();
     int i;
     int imageCount = readInt();
-    Vector imageIds = new Vector();
+    Vector frameDelays = new Vector();
     imageEntry.images = new Vector();
     for (i = 0; i < imageCount; i++)
     {
-      imageIds.addElement(new Integer(readInt()));
+      frameDelays.addElement(new Integer(readInt()));
       int len = readInt();
       byte[] data;
       if (len > 0) {
@@ -8379,10 +8379,10 @@ public class Pico extends MIDlet implements Host, CommandListener,
       }
       imageEntry.images.addElement(img);
     }
-    imageEntry.count = imageIds.size();
+    imageEntry.count = frameDelays.size();
     imageEntry.delays = new int[imageEntry.count];
     for (i = 0; i < imageEntry.count; i++) {
-      imageEntry.delays[i] = ((Integer)imageIds.elementAt(i)).intValue();
+      imageEntry.delays[i] = ((Integer)frameDelays.elementAt(i)).intValue();
     }
     ImageItem item = null;
     if ((imageEntry.images != null) && (imageEntry.images.size() != 0)) {
@@ -9202,8 +9202,8 @@ public class Pico extends MIDlet implements Host, CommandListener,
 	}
 
 	/**
-	 * Reads and discards every remaining value until a read fails, then returns to the account
-	 * list.
+	 * Reads and discards every remaining value until a read fails, then returns to
+	 * emailMenuList.
 	 */
 	private void finishMessageDelete()
 	{
@@ -10014,12 +10014,12 @@ public class Pico extends MIDlet implements Host, CommandListener,
 		return sb.toString();
 	}
 
-	private void recordVisitedItem(Object obj)
+	private void recordVisitedItem(Object visitedTarget)
 	{
 		// Lists are recorded only when list history is kept, and items only when in-page anchors
 		// are on. Entries are added to the page on top of the stack.
-		if((((obj instanceof List) && settings.groupingLinks) ||
-			((obj instanceof Item) && settings.topBottomControls)) && obj != null &&
+		if((((visitedTarget instanceof List) && settings.groupingLinks) ||
+			((visitedTarget instanceof Item) && settings.topBottomControls)) && visitedTarget != null &&
 			screenStack != null && screenStack.size() > 0)
 		{
 			PageState page;
@@ -10027,7 +10027,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
 			{
 				if(page.pendingItems == null)
 					page.pendingItems = new Vector();
-				page.pendingItems.addElement(obj);
+				page.pendingItems.addElement(visitedTarget);
 			}
 		}
 	}
@@ -10146,17 +10146,17 @@ public class Pico extends MIDlet implements Host, CommandListener,
 
     // <editor-fold defaultstate="collapsed" desc="Private Methods to Find Info">
     /**
-    Is any string in this vector an incomplete record? I.e. an entry with an address but no label
+    Is any string in this vector an email-only entry? I.e. an entry with an address but no phone
      */
-    private static boolean hasEmailOnlyEntry(Vector vector) {
-        // A null or empty vector has no incomplete entry.
-        if( vector == null || vector.size() <= 0 )
+    private static boolean hasEmailOnlyEntry(Vector recipientAddresses) {
+        // A null or empty recipientAddresses has no email-only entry.
+        if( recipientAddresses == null || recipientAddresses.size() <= 0 )
             return false;
-        int size = vector.size();
+        int size = recipientAddresses.size();
         for( int i = 0; i < size; ++i ) {
-            ParsedAddress contactRecord = new ParsedAddress((String)vector.elementAt(i));
-            // Only an entry with a non-empty address and a null or empty label counts. An entry
-            // with no address never counts, whatever its label.
+            ParsedAddress contactRecord = new ParsedAddress((String)recipientAddresses.elementAt(i));
+            // Only an entry with a non-empty address and a null or empty phone counts. An entry
+            // with no address never counts, whatever its phone.
             if( contactRecord.url != null && contactRecord.url.length() != 0 && (contactRecord.extra == null || contactRecord.extra.length() == 0) )
                 return true;
         }
@@ -10202,7 +10202,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
                 listItem = null;
                 boolean pageLoadImages = pageState.loadImages;
                 byte pageImageQuality = pageState.imageQuality;
-                // listItem is set only when the main and account lists point at the browser entry
+                // listItem is set only when mainList is at emailIndex and emailMenuList at receiveIndex
                 // and a list view with frames exists. Otherwise it stays null.
                 if( mainList.getSelectedIndex() == emailIndex && emailMenuList.getSelectedIndex() == receiveIndex && frames != null && frames.size() > 0 && currentListView() != null )
                     listItem = currentItem(-1);
@@ -10663,7 +10663,7 @@ public class Pico extends MIDlet implements Host, CommandListener,
         pico.showMessage(code, level, message);
     }
 
-    static void createWorker(Pico pico, byte kind, boolean flag, boolean reload, byte pageKind, boolean option) {
+    static void createWorker(Pico pico, byte kind, boolean withProgress, boolean withImages, byte quality, boolean keepCopy) {
         pico.createWorker((byte)9, false, true, (byte)2, false);
     }
 

@@ -6,9 +6,9 @@ package com.weldatec.pico;
  */
 final class ResetTask implements Runnable {
   
-  ResetTask(Pico puny,byte status) {
+  ResetTask(Pico puny,byte type) {
     pico = puny;
-    code = status;
+    pageType = type;
   }
   
   public final void run() {
@@ -24,9 +24,9 @@ final class ResetTask implements Runnable {
     } catch (Exception allyourbase) {
       // failures are ignored, the page is shown regardless
     }
-    Pico.showPage(pico,code);
+    Pico.showPage(pico,pageType);
   }
   
   private final Pico pico;
-  private final byte code;
+  private final byte pageType;
 }
